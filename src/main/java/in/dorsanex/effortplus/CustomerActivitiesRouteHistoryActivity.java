@@ -1,0 +1,519 @@
+package in.dorsanex.effortplus;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import in.dorsanex.adapter.CustomerActivityAdapter;
+import in.dorsanex.common.DateFormatter;
+import in.dorsanex.effortaeoncredit.R;
+import in.dorsanex.effortplus.dao.ActivitySpecDao;
+import in.dorsanex.effortplus.dao.ApiResponseStore;
+import in.dorsanex.effortplus.dao.CompletedActivityDao;
+import in.dorsanex.effortplus.dao.CustomerRepository;
+import in.dorsanex.effortplus.dao.CustomerStatusRepository;
+import in.dorsanex.effortplus.dao.FormDao;
+import in.dorsanex.effortplus.dao.FormSpecDao;
+import in.dorsanex.effortplus.dao.SettingsCache;
+import in.dorsanex.effortplus.model.ActivityRecord;
+import in.dorsanex.effortplus.model.CheckInRecord;
+import in.dorsanex.effortplus.model.Form;
+import in.dorsanex.effortplus.provider.EffortProvider;
+
+import c.s;
+import c.u;
+import c.v;
+import c.y;
+import c.z;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+public class CustomerActivitiesRouteHistoryActivity extends BaseActivity
+		implements
+		LoaderManager.LoaderCallbacks {
+	public static final u JSON_MEDIA_TYPE = u
+			.a("application/json; charset=utf-8");
+	private static String logTag = "CustomerActivities";
+	public static String localAssignRouteIdKey = "localAssignRouteId";
+	public static String customerIdKey = "customerId";
+	public static String customerNameKey = "customerName";
+
+	private PreviousCustomerRouteActivitiesFragment previousActivitiesFragment;
+	private CustomerActivityAdapter activitiesAdapter;
+
+	private Long localAssignRouteId;
+	private Long customerId;
+	private String customerName;
+	private CustomerStatusRepository routeRepository;
+	private ActivitySpecDao customerRepository;
+	private CompletedActivityDao activityRepository;
+
+	private Context context;
+	private CheckInRecord routePlan;
+	private CustomerRepository checkInRepository;
+
+	private SettingsCache userPreferences;
+
+	private FormSpecDao formRepository;
+
+	private FormDao assignedRouteRepository;
+
+	private Long nextPageCursor;
+	private Button loadMoreButton;
+
+	private SimpleDateFormat dateFormat;
+
+	private ProgressBar progressSpinner;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// Window features must be requested before the content view is set, so this has to come
+		// before super.onCreate and setContentView.
+		this.supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_route_plan_customer_activity_history);
+		context = this;
+		EffortApplication.setActiveScreen(null);
+
+		progressSpinner = (ProgressBar) findViewById(R.id.progress_spinner);
+		progressSpinner.setVisibility(View.GONE);
+
+		// Intent extras are read only on first creation; after recreation the values saved in
+		// onSaveInstanceState win. Missing id extras become 0.
+		if (savedInstanceState == null) {
+			localAssignRouteId = getIntent().getLongExtra(
+					localAssignRouteIdKey, 0);
+			customerId = getIntent().getLongExtra(customerIdKey, 0);
+			customerName = getIntent().getStringExtra(customerNameKey);
+		} else {
+			localAssignRouteId = savedInstanceState
+					.getLong(localAssignRouteIdKey);
+			customerId = savedInstanceState.getLong(customerIdKey);
+			customerName = savedInstanceState.getString(customerNameKey);
+		}
+		customerRepository = ActivitySpecDao.getInstance(getApplicationContext());
+		routeRepository = CustomerStatusRepository.getInstance(getApplicationContext());
+		activityRepository = CompletedActivityDao
+				.getInstance(getApplicationContext());
+		userPreferences = SettingsCache.getInstance(getApplicationContext());
+		formRepository = FormSpecDao.getInstance(getApplicationContext());
+		assignedRouteRepository = FormDao.getInstance(getApplicationContext());
+		previousActivitiesFragment = (PreviousCustomerRouteActivitiesFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.previousCustomerActivities);
+
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		if (toolbar != null) {
+			setSupportActionBar(toolbar);
+		}
+
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_arrow);
+		getSupportActionBar().setTitle("Route history");
+
+		// Depends on customerId and localAssignRouteId being read above.
+		routePlan = routeRepository.getCheckIn(
+				customerId, localAssignRouteId);
+		checkInRepository = CustomerRepository
+				.getInstance(getApplicationContext());
+
+		loadMoreButton = (Button) findViewById(R.id.loadMoreButton);
+		applyButtonTextColor(loadMoreButton);
+		// Needs loadMoreButton assigned first.
+		clear2();
+
+		Button button = (Button) findViewById(R.id.customerCheckInCheckoutButton);
+		applyButtonTextColor(button);
+
+		dateFormat = FormUtils.getDateTimeFormat(getApplicationContext());
+
+		checkInRepository.loadCustomer(customerId);
+
+		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.activitiesRecyclerView);
+		recyclerView.setHasFixedSize(true);
+		recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
+
+		activitiesAdapter = new CustomerActivityAdapter(context, null);
+
+		recyclerView.setAdapter(activitiesAdapter);
+		// Loader id 0 is the same id restarted in onResume and after each cloud fetch.
+		getSupportLoaderManager().initLoader(0, null, this);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(final MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			this.finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onLoadFinished(final Loader loader, final Object data) {
+		showCursor(loader, (Cursor) data);
+	}
+
+	@Override
+	public void onLoaderReset(final Loader loader) {
+		activitiesAdapter.swapCursor(null);
+	}
+
+	/**
+	 * Asks the server for at most 10 history rows older than the before timestamp for this
+	 * customer and the stored employee.
+	 */
+	private String buildFetchUrl(final String before) {
+		final Uri.Builder uriBuilder = Uri
+				.parse(getString(R.string.server_base_url)).buildUpon();
+		uriBuilder.appendEncodedPath("service/custRoute/detail/" + customerId
+				+ "/" + userPreferences.getString("employeeId"));
+		FormUtils.addAuthParameters(getApplicationContext(), uriBuilder,
+				true);
+		uriBuilder.appendQueryParameter("before", before);
+		uriBuilder.appendQueryParameter("pageSize", "10");
+		return uriBuilder.build().toString();
+	}
+
+	private void clear2() {
+		loadMoreButton.setText(R.string.fetch_more_route_history_from_cloud);
+	}
+
+	/**
+	 * Paging cursor: the first fetch uses the current date as the cutoff. Later fetches use the
+	 * completion time of the last activity saved by the previous page, converted to the remote
+	 * format. If that row has no completion time, it falls back to the current date.
+	 */
+	public void onLoadMoreButtonClick(final View view) {
+		final String before = DateFormatter.format(FormUtils.getCurrentDate());
+		String param = before;
+		if (nextPageCursor != null) {
+			final String completedTime = activityRepository
+					.getCompletionTime(nextPageCursor);
+			if (completedTime != null) {
+				param = DateFormatter.localToRemote(completedTime);
+			}
+		}
+		// The button is disabled until onPostExecute so two fetches cannot overlap and race on
+		// nextPageCursor.
+		loadMoreButton.setEnabled(false);
+		progressSpinner.setVisibility(View.VISIBLE);
+		new RouteHistoryFetchTask().execute(param);
+	}
+
+	public void showCursor(final Loader<Cursor> loader,
+			final Cursor cursor) {
+		// The empty-state text is only ever hidden here. An empty cursor leaves its visibility
+		// unchanged.
+		if (cursor != null && cursor.getCount() > 0) {
+			((TextView) findViewById(R.id.emptyPreviousTextView))
+					.setVisibility(View.GONE);
+		}
+		activitiesAdapter.swapCursor(cursor);
+	}
+
+	/**
+	 * Returns the id of the last activity saved from the page as the next cursor, or null when the
+	 * response is empty, unexpected or failed.
+	 */
+	private class RouteHistoryFetchTask extends AsyncTask<String, Void, Long> {
+		private List<ActivityRecord> activities = new ArrayList<ActivityRecord>();
+
+		@Override
+		protected Long doInBackground(final String... params) {
+			String currentJson = null;
+			ApiResponseStore apiResponseStore = null;
+			try {
+				userPreferences = SettingsCache
+						.getInstance(getApplicationContext());
+				final String urlString = FormUtils.normalizeUrl(buildFetchUrl(params[0]),
+						"");
+				apiResponseStore = ApiResponseStore
+						.getInstance(getApplicationContext());
+				// The URL is recorded before the null check, so a null URL is stored too.
+				apiResponseStore.put("fetch_previous_assigned_routes_url", urlString);
+				if (urlString == null) {
+					return null;
+				}
+				currentJson = FormUtils
+						.getRequestJson(getApplicationContext());
+				final v client = FormUtils.getHttpClient(
+						getApplicationContext());
+				final z body = z.a(JSON_MEDIA_TYPE,
+						currentJson);
+				currentJson = client.a(new y.a_2().a(body).a(s.f(urlString))
+						.a()).a().e().f();
+				apiResponseStore.put("fetch_previous_assigned_routes_request_json", urlString);
+				apiResponseStore.put("fetch_previous_assigned_routes_response_json", currentJson);
+				// nextValue can yield an array, string or number. Only an object is accepted.
+				final Object json = new JSONTokener(currentJson).nextValue();
+				if (!(json instanceof JSONObject)) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(getApplicationContext(),
+									"Received unexpected response from the cloud.",
+									Toast.LENGTH_LONG).show();
+						}
+					});
+					return null;
+				}
+				final JSONObject response2 = (JSONObject) json;
+
+				final JSONArray completedActivities = response2
+						.optJSONArray("completedActivities");
+				int len2 = 0;
+				if (completedActivities != null) {
+					len2 = completedActivities.length();
+				}
+				// A missing or empty completedActivities array ends paging. Returning null resets
+				// the cursor.
+				if (len2 <= 0) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(
+									getApplicationContext(),
+									"There are no more old customer route history on the cloud.",
+									Toast.LENGTH_LONG).show();
+						}
+					});
+					return null;
+				}
+				if (response2.get("completedActivities") instanceof JSONArray) {
+					FormUtils
+							.saveCompletedActivities(response2
+									.optJSONArray("completedActivities"),
+									getApplicationContext(),
+									activityRepository, activities);
+				}
+				// The same response text is also passed to FormListParser, whatever the array
+				// check above found.
+				new FormListParser(
+						getApplicationContext()).parse(
+						currentJson, false);
+
+				// This local shadows the activity field. The field is only written in
+				// onPostExecute on the UI thread. If saveCompletedActivities added nothing to
+				// activities, get throws and the catch below returns null.
+				Long nextPageCursor = null;
+				if (len2 > 0) {
+					nextPageCursor = activities.get(activities.size() - 1)
+							.getId();
+				}
+				return nextPageCursor;
+			} catch (final JSONException e) {
+			} catch (final ParseException e) {
+			} catch (final MalformedURLException e) {
+			} catch (final IOException ioException) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(getApplicationContext(),
+								"Failed to fetch activities due to network error.", Toast.LENGTH_LONG)
+								.show();
+					}
+				});
+			} catch (final Throwable e) {
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(final Long result) {
+			super.onPostExecute(result);
+			// A null result resets paging, so the next click starts again from the current date.
+			nextPageCursor = result;
+			// Reloads the list so rows saved by the background task show up.
+			getSupportLoaderManager().restartLoader(0, null,
+					CustomerActivitiesRouteHistoryActivity.this);
+			progressSpinner.setVisibility(View.GONE);
+			loadMoreButton.setEnabled(true);
+			// Checked after re-enabling so the history limit overrides it.
+			if (FormUtils.isHistoryLimitReached(getApplicationContext())) {
+				loadMoreButton.setEnabled(false);
+			}
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Restarted on every resume so activities completed in the form screen appear.
+		getSupportLoaderManager().restartLoader(0, null, this);
+		FormUtils.checkSession(this);
+		EffortApplication.onActivityResumed();
+		FormUtils.startTrackingServices(context);
+		FormUtils.scheduleAlarms(context);
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+
+	public void onCompletedActivityClick(final View view) {
+		try {
+			// The tag holds the completed activity's local row id.
+			final Long id = (Long) view.getTag(R.id.activity_item_id);
+			final ActivityRecord activity = activityRepository
+					.findById(id);
+			final FormDao formsRepository = FormDao
+					.getInstance(getApplicationContext());
+
+			Form form;
+			// Without a server form id the form is found by its local id. Otherwise it is found by
+			// server id, and its local id is copied onto this in-memory record only (not saved) so
+			// the intent below carries it.
+			if (activity == null || activity.getFormId() == null) {
+				form = formsRepository.getFormForLocalId(activity
+						.getLocalFormId());
+
+			} else {
+				form = formsRepository.getFormById(activity.getFormId());
+				activity.setLocalFormId(form.getId());
+			}
+			if (form != null) {
+				final Intent intent;
+				if (userPreferences.usesNewFormEngine()) {
+					intent = AdvancedFormActivity
+							.actionFormWithReuseIntent(
+									this,
+									activity.getLocalFormId(),
+									localAssignRouteId,
+									activity.getActivityId(), null);
+				} else {
+					intent = new Intent(this, FormActivity.class);
+					intent.setAction("fillFormForActivity");
+					final long formSpecId = form.getFormSpecId();
+					intent.putExtra("_id", activity.getLocalFormId());
+					intent.putExtra("form_spec_id", formSpecId);
+					intent.putExtra("local_assigned_route_id",
+							localAssignRouteId);
+					intent.putExtra("activity_id", activity.getActivityId());
+					intent.putExtra("view", 1L);
+				}
+				// Request code 1 is the case handled in onActivityResult.
+				startActivityForResult(intent, 1);
+			}
+		} catch (final Throwable e) {
+
+		}
+	}
+
+	@Override
+	protected void onActivityResult(final int requestCode,
+			final int resultCode, final Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		EffortApplication.setActiveScreen(null);
+		// Cancelled or other results leave nothing to record.
+		if (resultCode != Activity.RESULT_OK) {
+			return;
+		}
+		switch (requestCode) {
+		case 1:
+			final Long localFormId;
+			final Long localAssignRouteId;
+			final Long activityId;
+			final boolean viewOnly;
+			if (userPreferences.usesNewFormEngine()) {
+				localFormId = AdvancedFormActivity.getLocalFormId(data);
+				localAssignRouteId = AdvancedFormActivity
+						.getAssignedRouteId(data);
+				activityId = AdvancedFormActivity.getActivityId(data);
+				viewOnly = AdvancedFormActivity
+						.hasEditedExistingForm(data);
+			} else {
+				localFormId = data.getLongExtra("localFormId", 0);
+				localAssignRouteId = data.getLongExtra(
+						"local_assigned_route_id", 0);
+				activityId = data.getLongExtra("activity_id", 0);
+				viewOnly = data.getLongExtra("view", 0) == 1;
+			}
+			// 0 is the default when the legacy extra is missing.
+			if (localFormId == null || localFormId == 0) {
+				return;
+			}
+			if (viewOnly) {
+				// Nothing to do on "view" actions
+				return;
+			}
+			// Records a fresh completed activity stamped now, then requests a sync so it is sent
+			// to the server.
+			final ActivityRecord activityRecord = new ActivityRecord();
+			activityRecord.setLocalAssignedRouteId(localAssignRouteId);
+			activityRecord.setActivityId(activityId);
+			activityRecord.setCompleted(true);
+			activityRecord.setLocalFormId(localFormId);
+			activityRecord.setCustomerId(customerId);
+			activityRecord.setCompletionTime(new Date());
+			activityRepository.save(activityRecord);
+			FormUtils
+					.requestSync(getApplicationContext());
+			break;
+		}
+	}
+
+	@Override
+	public Loader<Cursor> onCreateLoader(final int id,
+			final Bundle args) {
+		// Selection arguments are route id then customer id. The last string is passed where a
+		// sort order would go.
+		return new CursorLoader(
+				getApplicationContext(),
+				EffortProvider.CustomerActivityContract.CONTENT_URI,
+				EffortProvider.CustomerActivityContract.PROJECTION, null,
+				new String[] { localAssignRouteId + "", customerId + "" },
+				"ignoreActivities");
+	}
+
+	@Override
+	protected void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Both ids are always assigned in onCreate, so unboxing them here never sees null.
+		outState.putLong(localAssignRouteIdKey, localAssignRouteId);
+		outState.putLong(customerIdKey, customerId);
+		outState.putString(customerNameKey, customerName);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		EffortApplication.onActivityPaused(this);
+	}
+}

@@ -1,0 +1,174 @@
+package in.dorsanex.effortplus;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.JobIntentService;
+import android.text.TextUtils;
+
+import in.dorsanex.effortaeoncredit.R;
+import in.dorsanex.effortplus.dao.AnniversaryStore;
+import in.dorsanex.effortplus.dao.ApiResponseStore;
+import in.dorsanex.effortplus.dao.CustomerRepository;
+import in.dorsanex.effortplus.dao.CustomerTagRepository;
+import in.dorsanex.effortplus.dao.SettingsCache;
+import in.dorsanex.effortplus.dao.TagDao;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.text.ParseException;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * Background job that asks the server for customers near a position and stores the customers,
+ * customer tags, tags and anniversary events it returns. It broadcasts FETCH_NEARBY_DONE when
+ * finished.
+ */
+public class FetchNearbyCustomersService extends JobIntentService {
+  public static final c.u JSON_MEDIA_TYPE = c.u.a("application/json; charset=utf-8");
+  SettingsCache sessionPrefs;
+  private double latitude;
+  private double longitude;
+  private CustomerTagRepository customerTagStore;
+  private TagDao tagStore;
+  private CustomerRepository customerStore;
+  private AnniversaryStore eventStore;
+
+  static void enqueue(Context context, Intent intent) {
+    // All work for this service must be enqueued with the same job id, 1005.
+    enqueueWork(context, FetchNearbyCustomersService.class, 1005, intent);
+  }
+
+  @Override
+  protected void onHandleWork(Intent intent) {
+
+    this.sessionPrefs = SettingsCache.getInstance(getApplicationContext());
+    this.customerTagStore = CustomerTagRepository.getInstance(getApplicationContext());
+    this.tagStore = TagDao.getInstance(getApplicationContext());
+    this.customerStore = CustomerRepository.getInstance(this
+        .getApplicationContext());
+    CustomerRepository repository = CustomerRepository.getInstance(this
+        .getApplicationContext());
+    this.eventStore = AnniversaryStore.getInstance(getApplicationContext());
+
+    String error = null;
+    try {
+
+      String url = getString(R.string.server_base_url);
+      Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
+      uriBuilder.appendEncodedPath("service/customer/search/nearest/" + sessionPrefs.getString("employeeId"));
+      FormUtils.addAuthParams(getApplicationContext(), uriBuilder, true);
+
+      // Missing extras read as 0.0, and a zero coordinate is treated as no position. The early
+      // return sits inside try, so finally still broadcasts, with no error.
+      this.latitude = intent.getDoubleExtra("latitude", 0.0);
+      this.longitude = intent.getDoubleExtra("longitude", 0.0);
+      if (latitude == 0 || longitude == 0) {
+        return;
+      }
+
+      c.v okHttpClient = FormUtils.createHttpClient(getApplicationContext());
+
+      c.s.a_2 urlBuilder = c.s.f(uriBuilder.build().toString()).m();
+      urlBuilder.a("lat", String.valueOf(this.latitude));
+      urlBuilder.a("lng", String.valueOf(this.longitude));
+
+      // Empty or missing settings fall back to "10" for both limit and radius.
+      String limit = sessionPrefs.getString("defaultNbcLimit");
+
+      if (!TextUtils.isEmpty(limit)) {
+        urlBuilder.a("limit", limit);
+      } else {
+        urlBuilder.a("limit", "10");
+      }
+
+      String radius = sessionPrefs.getString("defaultNbcRadius");
+
+      if (!TextUtils.isEmpty(radius)) {
+        urlBuilder.a("radius", radius);
+      } else {
+        urlBuilder.a("radius", "10");
+      }
+
+      // The ids of customers already stored are sent along. A null list sends an empty value.
+      List<Long> customerIdList = repository.getCustomerIds();
+
+      if (customerIdList != null) {
+        urlBuilder.a("customerIds", TextUtils.join(",", customerIdList));
+      } else {
+        urlBuilder.a("customerIds", "");
+      }
+
+      urlBuilder.a("isTagAware", "true");
+
+      ApiResponseStore responseStore = ApiResponseStore.getInstance(getApplicationContext());
+      // This stored URL comes from uriBuilder, so it holds only the path and auth parameters, not
+      // lat, lng, limit, radius or customerIds.
+      responseStore.saveResponse("fetch_nearby_customers_url", uriBuilder.build().toString());
+
+      String postJson = urlBuilder.toString();
+      responseStore.saveResponse("fetch_nearby_customers_request_json", postJson);
+
+      postJson = FormUtils.orDefault(urlBuilder.c().toString(), "");
+      c.z requestBody = c.z.a(JSON_MEDIA_TYPE, "");
+      c.y request = new c.y.a_2().a(requestBody).a(postJson).a();
+      String json = okHttpClient.a(request).a().e().f();
+      responseStore.saveResponse("fetch_nearby_customers_response_json", json);
+      Object jsonTokener = new JSONTokener(json).nextValue();
+      if (jsonTokener instanceof JSONObject) {
+        JSONObject responseJsonObject = (JSONObject) jsonTokener;
+        Object customersJson = responseJsonObject.opt("customers");
+        // Customers are synced only when "customers" is an array. The other three sections are
+        // always passed to their sync calls.
+        if (customersJson instanceof JSONArray) {
+          JSONArray responseJson = FormUtils.getJsonArray(responseJsonObject, "customers");
+          FormUtils.syncCustomers(responseJson, repository, getApplicationContext(), false, true, customerTagStore, true, null, eventStore);
+        }
+        JSONArray responseJson = FormUtils.getJsonArray(responseJsonObject, "customerTags");
+        FormUtils.syncCustomerTags(responseJson, getApplicationContext(), customerTagStore);
+
+        responseJson = FormUtils.getJsonArray(responseJsonObject, "tags");
+        FormUtils.syncTags(responseJson, getApplicationContext(), tagStore);
+
+
+        responseJson = FormUtils.getJsonArray(responseJsonObject, "anniversaryEvents");
+        FormUtils.syncAnniversaryEvents(responseJson, getApplicationContext(), eventStore);
+
+      } else {
+        error = "Received unexpected response from the cloud.";
+      }
+
+    } catch (MalformedURLException e) {
+      error = "Bad URL";
+
+    } catch (IOException e) {
+      error = "Network fetch failed.";
+
+    } catch (JSONException e) {
+      error = "Received unexpected response from the cloud.";
+
+    } catch (ParseException e) {
+      error = "Received unexpected response from the cloud.";
+
+    } catch (Throwable throwable) {
+      EffortApplication.log("FtchNCustomersService",
+          "Caught throwable: " + throwable.toString());
+    } finally {
+
+      // every path reports completion once, with the error if there was one
+      Intent actionListBroadcast = new Intent("in.dorsanex.effortplus.FETCH_NEARBY_DONE");
+      // The "error" extra is absent on success, on the early return and after an uncaught-type
+      // throwable.
+      if (!TextUtils.isEmpty(error)) {
+        actionListBroadcast.putExtra("error", error);
+      }
+      android.support.v4.content.f.a(getApplicationContext()).a(actionListBroadcast);
+
+    }
+  }
+}

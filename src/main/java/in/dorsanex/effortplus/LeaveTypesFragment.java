@@ -1,0 +1,23 @@
+package in.dorsanex.effortplus;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import in.dorsanex.effortaeoncredit.R;
+
+public class LeaveTypesFragment extends Fragment {
+	public LeaveTypesFragment() {
+
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.fragment_leave_types, container,
+				false);
+		return rootView;
+	}
+}

@@ -1,0 +1,29 @@
+package in.dorsanex.effortplus;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import in.dorsanex.effortaeoncredit.R;
+
+/**
+ * Only inflates fragment_employee_view. The public no-argument constructor lets the system
+ * recreate it after restore.
+ */
+public class ViewEmployeeFragment extends Fragment {
+    public ViewEmployeeFragment() {
+        // Required empty public constructor
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_employee_view, container, false);
+
+        return  view;
+    }
+}

@@ -1,0 +1,26 @@
+package in.dorsanex.effortplus;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import in.dorsanex.effortaeoncredit.R;
+
+/**
+ * Only inflates fragment_location_view. The public no-argument constructor lets the system
+ * recreate it.
+ */
+public class ViewLocationFragment extends  Fragment {
+
+    public ViewLocationFragment() {
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_location_view, container, false);
+        return  view;
+    }
+}

@@ -1,0 +1,78 @@
+package in.dorsanex.effortplus.model;
+
+import android.content.ContentValues;
+import android.content.Context;
+
+import java.io.Serializable;
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import in.dorsanex.effortplus.AppUtils;
+
+/**
+ * Customer history entry as received from the server and stored locally. This class has no cursor
+ * reader.
+ */
+public class CustomerHistory implements Serializable {
+
+    private Long historyId;
+    private Long historyType;
+    private Date createdTime;
+    private Date modifiedTime;
+    private Date startTime;
+    private Date endTime;
+    private String title;
+
+    /**
+     * Unlike the other models, this has no null guard; the JSON object goes straight to AppUtils.
+     */
+    public static CustomerHistory fromJson(JSONObject customerHistoryJson, Context context) throws JSONException {
+        CustomerHistory customerHistoryDto = new CustomerHistory();
+        customerHistoryDto.historyId = AppUtils.getLong(customerHistoryJson, "historyId");
+        // The title is taken from the server's identifier key.
+        customerHistoryDto.title = AppUtils.getString(customerHistoryJson, "identifier");
+        customerHistoryDto.historyType = AppUtils.getLong(customerHistoryJson, "historyType");
+        customerHistoryDto.createdTime = AppUtils.getDate(customerHistoryJson, "createdTime");
+        customerHistoryDto.modifiedTime = AppUtils.getDate(customerHistoryJson, "modifiedTime");
+        customerHistoryDto.startTime = AppUtils.getDate(customerHistoryJson, "startTime");
+        customerHistoryDto.endTime = AppUtils.getDate(customerHistoryJson, "endTime");
+        return customerHistoryDto;
+    }
+
+    /**
+     * The server's historyId is used directly as the row's _id. Writing the same history twice
+     * therefore targets the same primary key.
+     */
+    public ContentValues toContentValues(ContentValues map) {
+        if (map == null) {
+            map = new ContentValues();
+        }
+        AppUtils.put(map, "_id", this.historyId);
+        AppUtils.put(map, "type", this.historyType);
+        AppUtils.put(map, "title", this.title);
+        AppUtils.put(map, "created_time", this.createdTime);
+        AppUtils.put(map, "modified_time", this.modifiedTime);
+        AppUtils.put(map, "start_time", this.startTime);
+        AppUtils.put(map, "end_time", this.endTime);
+        return map;
+    }
+
+    public Long getHistoryId() {
+        return historyId;
+    }
+
+    public Long getHistoryType() {
+        return historyType;
+    }
+
+    @Override
+    public String toString() {
+        return "CustomerHistoryDto [historyId=" + historyId
+                + ", historyType=" + historyType + ", createdTime=" + createdTime
+                + ", modifiedTime=" + modifiedTime + ", startTime="
+                + startTime + ", endTime=" + endTime + ", title=" + title + "]";
+    }
+
+}

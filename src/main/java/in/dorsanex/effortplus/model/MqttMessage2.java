@@ -1,0 +1,333 @@
+package in.dorsanex.effortplus.model;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import java.io.Serializable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.dao.EmployeeRepository;
+import in.dorsanex.effortplus.dao.SettingsCache;
+
+/**
+ * A message row kept in the local database. qos, retained, duplicate, timeStamp, status and
+ * fileSize are primitives, so they read as 0 when never set.
+ */
+public class MqttMessage2 implements Serializable {
+    private Long localId;
+    private String payload;
+    private Integer type;
+    private String source;
+    private String destination;
+    private int qos;
+    private int retained;
+    private int duplicate;
+    private long timeStamp;
+    private int status;
+    private Boolean dirty;
+    private Long senderKey;
+    private String mimeType;
+    private String localMediaPath;
+    private Integer transferPercentage;
+    private long fileSize;
+    private Boolean acknowledgeNeeded;
+    private String sourceName;
+    private String destinationName;
+    private Boolean groupMsg;
+    private Long ackKey;
+    private Boolean read;
+    private Long createdTime;
+
+    public ContentValues toContentValues(ContentValues values) {
+        if (values == null) {
+            values = new ContentValues();
+        }
+        if (localId != null) {
+            values.put("_id", localId);
+        }
+        AppUtils.putContentValue(values, "payload", payload);
+        AppUtils.putContentValue(values, "type", type);
+        AppUtils.putContentValue(values, "source", source);
+        AppUtils.putContentValue(values, "destination", destination);
+        AppUtils.putContentValue(values, "qos", qos);
+        AppUtils.putContentValue(values, "retained", retained);
+        AppUtils.putContentValue(values, "duplicate", duplicate);
+        // The keys here are table column names and must stay spelled exactly as they are,
+        // including "mtimeStamp", "senderkey" and "acknoledge_needed".
+        AppUtils.putContentValue(values, "mtimeStamp", timeStamp);
+        AppUtils.putContentValue(values, "status", status);
+        AppUtils.putContentValue(values, "dirty", dirty);
+        AppUtils.putContentValue(values, "senderkey", senderKey);
+        AppUtils.putContentValue(values, "mime_type", mimeType);
+        AppUtils.putContentValue(values, "local_media_path", localMediaPath);
+        AppUtils.putContentValue(values, "transfer_percentage", transferPercentage);
+        AppUtils.putContentValue(values, "file_size", fileSize);
+        AppUtils.putContentValue(values, "acknoledge_needed", acknowledgeNeeded);
+        AppUtils.putContentValue(values, "source_name", sourceName);
+        AppUtils.putContentValue(values, "destination_name", destinationName);
+        AppUtils.putContentValue(values, "is_group_msg", groupMsg);
+        AppUtils.putContentValue(values, "ack_key", ackKey);
+        AppUtils.putContentValue(values, "read", read);
+        AppUtils.putContentValue(values, "created_time", createdTime);
+        return values;
+    }
+
+    public Long getLocalId() {
+        return localId;
+    }
+
+    /**
+     * Sends only a subset of the fields. The local row id goes out as "key" and source as
+     * "sender". destination, qos, media path, mime type and file size are not included.
+     */
+    public JSONObject toJson(Context context) {
+        JSONObject json = new JSONObject();
+        try {
+            AppUtils.putJsonValue(json, "type", type);
+            AppUtils.putJsonValue(json, "sender", source);
+            AppUtils.putJsonValue(json, "message", payload);
+            AppUtils.putJsonValue(json, "key", localId);
+            AppUtils.putJsonValue(json, "ack", acknowledgeNeeded);
+            AppUtils.putJsonValue(json, "ack_key", ackKey);
+            AppUtils.putJsonValue(json, "sourceName", sourceName);
+            AppUtils.putJsonValue(json, "destinationName", destinationName);
+            AppUtils.putJsonValue(json, "timeStamp", timeStamp);
+            AppUtils.putJsonValue(json, "isGroupMsg", groupMsg);
+            return json;
+        } catch (JSONException ignored) {
+        }
+        return null;
+    }
+
+    public void setQos(int qos) {
+        this.qos = qos;
+    }
+
+    public void setTimeStamp(long timeStamp) {
+        this.timeStamp = timeStamp;
+    }
+
+    /**
+     * Columns are read by fixed position: 0 _id, 1 type, 2 source, 3 destination, 4 payload, then
+     * 5 to 22 in field order. The projection must match this order.
+     */
+    public void populateFromCursor(Cursor cursor, Context context) {
+        localId = cursor.isNull(0) ? null : cursor.getLong(0);
+        payload = cursor.getString(4);
+        type = cursor.isNull(1) ? null : cursor.getInt(1);
+        source = cursor.getString(2);
+        destination = cursor.getString(3);
+        // Null numeric columns fall back to 0 because these fields are primitives.
+        qos = cursor.isNull(5) ? 0 : cursor.getInt(5);
+        retained = cursor.isNull(6) ? 0 : cursor.getInt(6);
+        duplicate = cursor.isNull(7) ? 0 : cursor.getInt(7);
+        timeStamp = cursor.isNull(8) ? 0 : cursor.getLong(8);
+        status = cursor.isNull(9) ? 0 : cursor.getInt(9);
+        // Flags are read as text with Boolean.parseBoolean, so any value other than "true"
+        // (ignoring case) reads as false.
+        dirty = cursor.isNull(10) ? null : Boolean.parseBoolean(cursor.getString(10));
+        senderKey = cursor.isNull(11) ? null : cursor.getLong(11);
+        mimeType = cursor.getString(12);
+        localMediaPath = cursor.getString(13);
+        transferPercentage = cursor.getInt(14);
+        fileSize = cursor.getInt(15);
+        acknowledgeNeeded = cursor.isNull(16) ? null : Boolean.parseBoolean(cursor.getString(16));
+        sourceName = cursor.getString(17);
+        destinationName = cursor.getString(18);
+        // groupMsg and read become false when the column is null, whereas dirty and
+        // acknowledgeNeeded stay null.
+        groupMsg = cursor.isNull(19) ? false : Boolean.parseBoolean(cursor.getString(19));
+        ackKey = cursor.isNull(20) ? null : cursor.getLong(20);
+        read = cursor.isNull(21) ? false : Boolean.parseBoolean(cursor.getString(21));
+        createdTime = cursor.isNull(22) ? null : cursor.getLong(22);
+
+    }
+
+    /**
+     * Builds an outgoing message from a template. Payload, retained, qos, type, media path, mime
+     * type and file size are copied from it. This device's employee becomes the source. localId is
+     * left untouched.
+     */
+    public void initOutgoing(MqttMessage2 mqttMessage2, Long key, Boolean isGroupMsg, Context context) {
+        SettingsCache settingsCache = SettingsCache.getInstance(context);
+        EmployeeRepository employeeRepository = EmployeeRepository.getInstance(context);
+        String empId = settingsCache.getString("employeeId");
+        // The "employeeId" setting must hold a number, or Long.parseLong throws
+        // NumberFormatException.
+        String sourceName = employeeRepository.getEmployeeNameById(Long.valueOf(Long.parseLong(empId)));
+        payload = mqttMessage2.getPayload();
+        // The destination is the key as text, so a key of 42 gives "42" and a null key gives
+        // "null".
+        destination = "" + key;
+        source = empId;
+        retained = mqttMessage2.getRetained();
+        qos = mqttMessage2.getQos();
+        type = mqttMessage2.getType();
+        // timeStamp and createdTime come from two separate clock reads and can differ by a
+        // millisecond.
+        timeStamp = System.currentTimeMillis();
+        // A new outgoing message starts dirty, with status 0, marked read and needing no
+        // acknowledgement.
+        dirty = true;
+        this.sourceName = sourceName;
+        status = 0;
+        read = true;
+        groupMsg = isGroupMsg;
+        acknowledgeNeeded = false;
+        localMediaPath = mqttMessage2.getLocalMediaPath();
+        mimeType = mqttMessage2.getMimeType();
+        fileSize = mqttMessage2.getFileSize();
+        createdTime = System.currentTimeMillis();
+    }
+
+    public void setDirty(Boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public void setType(Integer type) {
+        this.type = type;
+    }
+
+    public void setLocalId(Long localId) {
+        this.localId = localId;
+    }
+
+    public void setPayload(String payload) {
+        this.payload = payload;
+    }
+
+    public String getPayload() {
+        return payload;
+    }
+
+    public void setRetained(int retained) {
+        this.retained = retained;
+    }
+
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
+    }
+
+    public void setAcknowledgeNeeded(Boolean acknowledgeNeeded) {
+        this.acknowledgeNeeded = acknowledgeNeeded;
+    }
+
+    public void setTransferPercentage(Integer transferPercentage) {
+        this.transferPercentage = transferPercentage;
+    }
+
+    public void setSenderKey(Long senderKey) {
+        this.senderKey = senderKey;
+    }
+
+    public void setSource(String source) {
+        this.source = source;
+    }
+
+    public int getQos() {
+        return qos;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public void setGroupMsg(Boolean groupMsg) {
+        this.groupMsg = groupMsg;
+    }
+
+    public void setAckKey(Long ackKey) {
+        this.ackKey = ackKey;
+    }
+
+    public void setDestination(String destination) {
+        this.destination = destination;
+    }
+
+    public int getRetained() {
+        return retained;
+    }
+
+    public void setRead(Boolean read) {
+        this.read = read;
+    }
+
+    public void setCreatedTime(Long createdTime) {
+        this.createdTime = createdTime;
+    }
+
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
+    }
+
+    public Boolean getDirty() {
+        return dirty;
+    }
+
+    public void setLocalMediaPath(String localMediaPath) {
+        this.localMediaPath = localMediaPath;
+    }
+
+    public Integer getType() {
+        return type;
+    }
+
+    public void setSourceName(String sourceName) {
+        this.sourceName = sourceName;
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public String getDestination() {
+        return destination;
+    }
+
+    public Long getSenderKey() {
+        return senderKey;
+    }
+
+    public String getMimeType() {
+        return mimeType;
+    }
+
+    public String getLocalMediaPath() {
+        return localMediaPath;
+    }
+
+    public Integer getTransferPercentage() {
+        return transferPercentage;
+    }
+
+    public long getFileSize() {
+        return fileSize;
+    }
+
+    public Boolean getAcknowledgeNeeded() {
+        return acknowledgeNeeded;
+    }
+
+    public String getSourceName() {
+        return sourceName;
+    }
+
+    @Override
+    public String toString() {
+        return "MqttMessageDto [id=" + localId + ", type=" + type + ", source="
+                + source + ", destination=" + destination + ", payLoad="
+                + payload + ", qos=" + qos + ", retained=" + retained
+                + ", duplicate=" + duplicate + ", timeStamp=" + timeStamp
+                + ", status=" + status + ", dirty=" + dirty + ", senderkey="
+                + senderKey + ", mimeType=" + mimeType + ", localMediaPath="
+                + localMediaPath + ", transferPercentage=" + transferPercentage
+                + ", fileSize=" + fileSize + ", acknowledgementNeeded="
+                + acknowledgeNeeded + ", sourceName=" + sourceName + ", destinationName="
+                + destinationName + ", isGroupMsg=" + groupMsg + ", ackKey=" + ackKey
+                + ", read=" + read + ", createdTime=" + createdTime + "]";
+    }
+}

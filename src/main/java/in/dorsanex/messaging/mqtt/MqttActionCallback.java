@@ -1,0 +1,134 @@
+package in.dorsanex.messaging.mqtt;
+
+import android.content.Context;
+import android.util.Log;
+
+import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.EffortApplication;
+import in.dorsanex.effortplus.provider.EffortProvider;
+
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+
+public class MqttActionCallback implements IMqttActionListener {
+    private static final String TAG = "in.dorsanex.b.a.a";
+    private EffortProvider.MqttStatus.MqttAction action;
+    private IMqttToken token;
+    private Context context ;
+    private MqttManager mqttManager;
+
+    public MqttActionCallback(Context context, EffortProvider.MqttStatus.MqttAction action) {
+        this.context = context;
+        this.action = action ;
+        mqttManager = MqttManager.getInstance(context);
+    }
+
+    /**
+     * Runs the background sync task unless a sync is already in progress.
+     */
+    private void handleConnectSuccess2 ()  {
+        final String methodName = "handleConnectSuccess" ;
+        EffortApplication.logDebug(TAG, "." + methodName + "() entered");
+        if (!AppUtils.isSyncing)
+            new MqttConnectTask(EffortApplication.getInstance().getApplicationContext(), false).execute(new String[0]);
+    }
+
+    /**
+     * Logs the cause of a failed connect.
+     *
+     * @param e - Exception
+     */
+    private void handleConnectFailure2 (Throwable e) {
+        final String methodName = "handleConnectFailure" ;
+        if (e != null) {
+            EffortApplication.logDebug(TAG, "." + methodName + "() entered: Exception toString: " + e.toString());
+            EffortApplication.logDebug(TAG, "." + methodName + "() entered: Exception getCause: " + e.getCause());
+        }
+    }
+
+    private void handleSubscribeSuccess() {
+        try {
+            token.getTopics();
+        } catch (Throwable e) {
+        }
+    }
+
+    /**
+     * Logs the cause of a failed subscribe.
+     *
+     * @param e - Exception
+     */
+    private void handleSubscribeFailure2 (Throwable e) {
+        final String methodName = "handleSubscribeFailure";
+        if (e != null) {
+            Log.e(TAG, "." + methodName + "() entered");
+            Log.e(TAG, "." + methodName + "() - Failed with exception", e.getCause());
+        }
+    }
+
+    private void handlePublishSuccess() {
+        try {
+            token.getMessageId();
+        } catch (Throwable e) {
+        }
+    }
+
+    /**
+     * Logs the cause of a failed publish.
+     *
+     * @param e - Exception
+     */
+    private void handlePublishFailure2 (Throwable e) {
+        final String methodName = "handlePublishFailure" ;
+        if (e != null) {
+            EffortApplication.logDebug(TAG, "." + methodName + "() entered: Exception toString: " + e.toString());
+            EffortApplication.logDebug(TAG, "." + methodName + "() entered: Exception getCause: " + e.getCause());
+        }
+    }
+
+    @Override
+    public void onSuccess(IMqttToken asyncActionToken) {
+        this.token = asyncActionToken;
+
+        switch (action) {
+            case CONNECTING:
+            case CONNECTED:
+                handleConnectSuccess2();
+                break;
+
+            case SUBSCRIBE:
+                handleSubscribeSuccess();
+                break;
+
+            case PUBLISH:
+                handlePublishSuccess();
+                break;
+
+            case DISCONNECTED:
+                if (!AppUtils.isOnline(context)) {
+                    if (mqttManager != null) {
+                        mqttManager.connect2();
+                    }
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
+        // dispatches on the action's position in its enum
+        switch (action.ordinal()) {
+            case 0:
+                handleConnectFailure2(exception);
+                break;
+
+            case 3:
+                handleSubscribeFailure2(exception);
+                break;
+
+            case 5:
+                handlePublishFailure2(exception);
+                break;
+        }
+    }
+}

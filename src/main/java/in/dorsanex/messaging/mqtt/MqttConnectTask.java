@@ -1,0 +1,47 @@
+package in.dorsanex.messaging.mqtt;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import in.dorsanex.effortplus.AppUtils;
+
+public class  MqttConnectTask  extends AsyncTask {
+    public static String TAG = "MqttConnectAsyncTask";
+    boolean connectMqtt;
+    Context context;
+
+    public MqttConnectTask(Context context,boolean connectMqtt) {
+        this.context=context;
+        this.connectMqtt=connectMqtt;
+    }
+
+    protected Long runConnect(String... postBodies) {
+        if (AppUtils.isOnline(context)) {
+            if (AppUtils.isLoggedIn(context) ) {
+                try {
+                    AppUtils.lastSyncing = AppUtils.isSyncing ;
+                    if(connectMqtt)
+                    MqttManager.getInstance(context).connect2();
+                    if (!AppUtils.isSyncing)
+                        AppUtils.syncData(context);
+
+                } catch (Throwable e) {}
+         }
+        }
+        return 0L;
+    }
+
+    protected void handleResult(Long result) {
+        super.onPostExecute(result);
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return runConnect((String[]) params);
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        handleResult((Long) result);
+    }
+}
