@@ -34,7 +34,7 @@ import java.util.Date;
 
 /**
  * Binds one agenda row per cursor row. Columns read here: 0 offset id, 1 item type, 2 title, 5
- * start and 6 end as strings for DateUtils2.parse. Types go by subtitle: 1 job, 2 holiday, 3
+ * start and 6 end as strings for DateUtils2.parseDate. Types go by subtitle: 1 job, 2 holiday, 3
  * special working day, 4 leave, 5 route plan, 6 work, 7 day plan.
  */
 public class AgendaAdapter extends CursorRecyclerAdapter {
@@ -129,8 +129,8 @@ public class AgendaAdapter extends CursorRecyclerAdapter {
         holder.titleView.setText(cursor.getString(2));
 
         StringBuffer timeBuffer = new StringBuffer();
-        Date startDate = DateUtils2.parse(cursor.getString(5));
-        Date endDate = DateUtils2.parse(cursor.getString(6));
+        Date startDate = DateUtils2.parseDate(cursor.getString(5));
+        Date endDate = DateUtils2.parseDate(cursor.getString(6));
         StringBuffer buffer;
         if (itemType == 7 || itemType == 5) {
             //Start Date of Dayplan and Routeplan

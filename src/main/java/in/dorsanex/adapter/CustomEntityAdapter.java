@@ -155,7 +155,7 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter implements OnResu
                     }
                     // When check-in is enforced, activities open only for the entity stored as
                     // checked in.
-                    if(enforceCheckIn && !AppUtils.isSameId(localEntityId, preferences.getLong("checkInCustomEntity", 0L))){
+                    if(enforceCheckIn && !AppUtils.areEqual(localEntityId, preferences.getLong("checkInCustomEntity", 0L))){
                         Toast.makeText(context, "Please check-in  before doing any activity", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -164,7 +164,7 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter implements OnResu
             });
 
             // Set in both directions because holders are recycled.
-            if(AppUtils.isSameId(entityId, preferences.getLongOrNull("checkInCustomEntity"))){
+            if(AppUtils.areEqual(entityId, preferences.getLongOrNull("checkInCustomEntity"))){
                 customEntityViewHolder.checkInSwitch.setChecked(true);
             }else {
                 customEntityViewHolder.checkInSwitch.setChecked(false);
@@ -194,7 +194,7 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter implements OnResu
                             // A plain check-in happens when nothing is stored, the stored entity
                             // no longer exists, or it is this same entity. Otherwise the user is
                             // offered a switch away from the current one.
-                            if (checkedInEntityId == null || checkedInEntity == null || AppUtils.isSameId(checkedInEntityId, localEntityId)) {
+                            if (checkedInEntityId == null || checkedInEntity == null || AppUtils.areEqual(checkedInEntityId, localEntityId)) {
 
                                 message = context.getString(R.string.check_in_dialog) + " " + customEntityStore.getTitle(localEntityId);
                                 // The context given to the constructor must be an Activity. This

@@ -363,7 +363,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter implements OnResu
                     if (!cursor.isNull(17)) {
                         lockedByeid = cursor.getLong(17);
                     }
-                    if (!AppUtils.isSameId(employeeId, lockedByeid)) {
+                    if (!AppUtils.areEqual(employeeId, lockedByeid)) {
                         // The lock action is stored as a localized string and compared with the
                         // same resources in the click handler. Both sides must use the same string
                         // ids.
@@ -464,7 +464,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter implements OnResu
             });
             // The switch mirrors the single "checkInCustomer" setting. Only the customer whose id
             // matches it shows as checked in.
-            if (!AppUtils.isSameId(customerId, preferenceManager.getLongOrNull("checkInCustomer"))) {
+            if (!AppUtils.areEqual(customerId, preferenceManager.getLongOrNull("checkInCustomer"))) {
                 viewHolder.checkInSwitch.setChecked(false);
                 viewHolder.checkInText.setText(R.string.check_in);
             } else {
@@ -492,7 +492,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter implements OnResu
                                 // Tapping check-in while a different customer is checked in goes
                                 // through the check-out warning first, so only one customer can be
                                 // checked in at a time.
-                                if (checkedinCustId != null && previousCustomer != null && !AppUtils.isSameId(checkedinCustId, cid)) {
+                                if (checkedinCustId != null && previousCustomer != null && !AppUtils.areEqual(checkedinCustId, cid)) {
                                     String message = context.getString(R.string.check_out_of) + " " + previousCustomer.getName() + " " + context.getString(R.string.check_in_to) + " " + customerManager.getCustomer(cid).getName();
                                     AppUtils.showCheckOutWarning((Activity) context, changeListener, message, cid, null, 2200);
                                 } else {
@@ -608,7 +608,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter implements OnResu
                         }
                         final BitmapDescriptor green_custom_icon = BitmapDescriptorFactory.fromResource(R.drawable.light_green_marker);
                         MarkerOptions markerOptions = new MarkerOptions()
-                                .a(marker_pop_up_details)
+                                .title(marker_pop_up_details)
                                 .position(mlatlng)
                                 .icon(green_custom_icon);
                         Marker marker = CustomersActivity.googleMap.addMarker(markerOptions);
@@ -626,20 +626,20 @@ public class CustomerListAdapter extends CursorRecyclerAdapter implements OnResu
                         if (CustomersActivity.recentMarkerCount > 5) {
                             LinkedList<String> linkedList = new LinkedList<>(CustomersActivity.markerTitles);
                             if (CustomersActivity.recentMarkers.size() > 0) {
-                                CustomersActivity.recentMarkers.get(0).a();
+                                CustomersActivity.recentMarkers.get(0).remove();
                                 CustomersActivity.recentMarkers.remove(0);
                                 String name = linkedList.get(0);
                                 CustomersActivity.markerTitles.remove(name);
                                 CustomersActivity.recentMarkerCount--;
                             }
                         }
-                        String Marker_ID = marker.b();
+                        String Marker_ID = marker.getId();
                         CustomersActivity.markerCustomerIds.put(Marker_ID, mcid);
                         CustomersActivity.markers.add(marker);
-                        CustomersActivity.googleMap.a(new GoogleMap.b_2() {
+                        CustomersActivity.googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                             @Override
-                            public void a(Marker marker) {
-                                String isbn = marker.b();
+                            public void onInfoWindowClick(Marker marker) {
+                                String isbn = marker.getId();
                                 Long cuid = CustomersActivity.markerCustomerIds.get(isbn);
                                 // Looks up the customer by marker id and ignores id 0. Opening
                                 // from the customers screen tells the target which activity it
@@ -661,14 +661,14 @@ public class CustomerListAdapter extends CursorRecyclerAdapter implements OnResu
                 // follows the rows as they scroll in.
                 if (CustomersActivity.markers.size() != 0) {
                     for (Marker markerr : CustomersActivity.markers) {
-                        builder.include(markerr.c());
+                        builder.include(markerr.getPosition());
                     }
-                    LatLngBounds bounds = builder.a();
+                    LatLngBounds bounds = builder.build();
                     int width = 25;
                     int height = 25;
                     int padding = 5;
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
-                    CustomersActivity.googleMap.b(cameraUpdate);
+                    CustomersActivity.googleMap.animateCamera(cameraUpdate);
                 }
             }
         }
@@ -1003,7 +1003,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter implements OnResu
 
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        AppUtils.logEvent("actionClick","CustomerLock","From customers list",getClass().getSimpleName());
+                        AppUtils.trackEvent("actionClick","CustomerLock","From customers list",getClass().getSimpleName());
                         // After a lock or unlock, the icon and the stored action are flipped in
                         // place so the same card offers the opposite action without a rebind.
                         if (currentAction.equalsIgnoreCase(context.getString(R.string.un_lock))) {

@@ -824,7 +824,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
                     }
                     // Locked by another employee: the lock button only shows a message, and the
                     // add button refuses through the locked_by tag.
-                    if (!AppUtils.isSameId(employeeId, lockedBy)) {
+                    if (!AppUtils.areEqual(employeeId, lockedBy)) {
                         holder.lockLayout.setTag(R.id.lock_action, context.getString(R.string.locked_by_other_emp));
                         holder.lockedStateIcon.setImageResource(R.drawable.lock);
                         holder.lockedStateIcon.setEnabled(false);
@@ -928,7 +928,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
             Long checkedOutCustomerId = prefs.getLongOrNull("checkInCustomer");
             // The switch is on only for the customer stored under checkInCustomer. Every other row
             // shows it off.
-            if (AppUtils.isSameId(checkedCustomerIdInRs, checkedOutCustomerId)) {
+            if (AppUtils.areEqual(checkedCustomerIdInRs, checkedOutCustomerId)) {
                 holder.checkInSwitch.setChecked(true);
             } else {
                 holder.checkInSwitch.setChecked(false);
@@ -963,7 +963,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
                         if (!checkInSwitch.isChecked()) {
                             // Checking in while a different customer is checked in offers the
                             // switch dialog instead of a plain check-in.
-                            if (checkedInCustomerId != null && customer != null && !AppUtils.isSameId(checkedInCustomerId, vId)) {
+                            if (checkedInCustomerId != null && customer != null && !AppUtils.areEqual(checkedInCustomerId, vId)) {
                                 String message = context.getString(R.string.check_out_of) + " " + customer.getName() + " " + context.getString(R.string.check_in_to) + " " + customerRepository.getCustomer(vId).getName();
                                 // Each dialog gets its own code, and the dialogs require the
                                 // context to be an Activity.
@@ -1063,7 +1063,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
         new AlertDialog.Builder(context).setTitle("Confirmation").setMessage("" + message).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(
                 positiveButtonText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        AppUtils.logEvent("actionClick", "CustomerLock", "From customers list", getClass().getSimpleName());
+                        AppUtils.trackEvent("actionClick", "CustomerLock", "From customers list", getClass().getSimpleName());
                         //lock if unlocked or unlock if locked
                         if (customerLockAction.equalsIgnoreCase(context.getString(R.string.un_lock))) {
                             // The tag is flipped in place so the next tap offers the opposite

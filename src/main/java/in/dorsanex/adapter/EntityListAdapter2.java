@@ -397,7 +397,7 @@ public class EntityListAdapter2 extends CursorRecyclerAdapter{
 
         if (forms != null && forms.size() == 1) {
             long formSpecId = forms.get(0).getId();
-            if (settingsHelper.isAdvancedFormsEnabled()) {
+            if (settingsHelper.usesNewFormEngine()) {
                 Intent intent = AdvancedFormActivity.createIntent(context, formSpecId, Long.valueOf(entityId).longValue(), entityFormSpecId);
                 context.startActivity(intent);
             } else {
@@ -410,7 +410,7 @@ public class EntityListAdapter2 extends CursorRecyclerAdapter{
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    if (settingsHelper.isAdvancedFormsEnabled()) {
+                    if (settingsHelper.usesNewFormEngine()) {
                         Intent intent = AdvancedFormActivity.createIntent(context, forms.get(which).getId(), Long.valueOf(entityId).longValue(), entityFormSpecId);
                         context.startActivity(intent);
                     } else {

@@ -58,11 +58,11 @@ public class StartWorkAdapter extends CursorRecyclerAdapter {
     }
 
     public void bindStartWork(StartWorkViewHolder holder, Cursor cursor) {
-        Date startTime = DateUtils2.parse(cursor.getString(2));
+        Date startTime = DateUtils2.parseDate(cursor.getString(2));
         if (startTime != null) {
             holder.startWorkTimeText.setText(dateFormat.format(startTime) + " - ");
         }
-        Date stopTime = DateUtils2.parse(cursor.getString(6));
+        Date stopTime = DateUtils2.parseDate(cursor.getString(6));
         holder.stopWorkTimeText.setText(stopTime != null ? dateFormat.format(stopTime)
                 : " ");
         if(startTime!=null && stopTime!=null && !AppUtils.isSameDay(startTime,stopTime)){
@@ -128,9 +128,9 @@ public class StartWorkAdapter extends CursorRecyclerAdapter {
             return false;
         }
 
-        Date actualTimestamp = DateUtils2.parse(cursor.getString(2));
+        Date actualTimestamp = DateUtils2.parseDate(cursor.getString(2));
         cursor.moveToPrevious();
-        Date previousTimestamp = DateUtils2.parse(cursor.getString(
+        Date previousTimestamp = DateUtils2.parseDate(cursor.getString(
                 2));
         cursor.moveToPosition(currentCursorPosition);
         return AppUtils.isSameDay(actualTimestamp, previousTimestamp);

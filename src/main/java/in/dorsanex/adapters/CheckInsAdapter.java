@@ -730,7 +730,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
                     }
                     final BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.light_green_marker);
 
-                    final MarkerOptions markerOptions = new MarkerOptions().a(name).position(latLng).icon(bitmapDescriptor);
+                    final MarkerOptions markerOptions = new MarkerOptions().title(name).position(latLng).icon(bitmapDescriptor);
                     marker = CustomersActivity.map.addMarker(markerOptions);
 
                     int count = CustomersActivity.selectedIds.size();
@@ -744,20 +744,20 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
                     if (CustomersActivity.itemCount > 5) {
                         ArrayList<String> selList = new ArrayList<>(CustomersActivity.selectedIds);
                         if (CustomersActivity.visibleMarkers.size() > 0) {
-                            CustomersActivity.visibleMarkers.get(0).a();
+                            CustomersActivity.visibleMarkers.get(0).remove();
                             CustomersActivity.visibleMarkers.remove(0);
                             String itemToRemove = selList.get(0);
                             CustomersActivity.selectedIds.remove(itemToRemove);
                             CustomersActivity.itemCount--;
                         }
                     }
-                    CustomersActivity.lastSyncTimes.put(marker.b(), id);
+                    CustomersActivity.lastSyncTimes.put(marker.getId(), id);
                     CustomersActivity.mapMarkers.add(marker);
 
-                    CustomersActivity.map.a(new GoogleMap.b() {
+                    CustomersActivity.map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                         @Override
-                        public void a(Marker marker) {
-                            Long customerId = CustomersActivity.lastSyncTimes.get(marker.b());
+                        public void onInfoWindowClick(Marker marker) {
+                            Long customerId = CustomersActivity.lastSyncTimes.get(marker.getId());
                             if (customerId.longValue() != 0) {
                                 Intent customerIntent = new Intent(context, CustomerActivity.class);
                                 customerIntent.putExtra("_id", customerId);
@@ -772,11 +772,11 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 if (CustomersActivity.mapMarkers.size() != 0) {
                     for (Marker marker1 : CustomersActivity.mapMarkers) {
-                        builder.include(marker1.c());
+                        builder.include(marker1.getPosition());
                     }
                     // Fits all listed markers into a 25 by 25 pixel area with 5 pixels of padding.
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), 25, 25, 5);
-                    CustomersActivity.map.b(cameraUpdate);
+                    CustomersActivity.map.animateCamera(cameraUpdate);
                 }
             }
         }
@@ -1178,7 +1178,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
                             ivIcon.setImageResource(R.drawable.lock);
                             v.setTag(R.id.lock_action, context.getString(R.string.un_lock));
                         }
-                        AppUtils.requestSync(EffortApplication.getInstance().getApplicationContext());
+                        AppUtils.triggerSync(EffortApplication.getInstance().getApplicationContext());
                         dialog.dismiss();
                     }
                 }).setNegativeButton(android.R.string.no, null).show();

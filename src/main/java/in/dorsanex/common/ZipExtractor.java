@@ -99,7 +99,7 @@ public class ZipExtractor {
             }
             zin.close();
             // the last entry's extension decides the secure flag
-            if (AppUtils.isSecureCheckEnabled())
+            if (AppUtils.isEncryptionEnabled())
                 secureFlag = endsWithSecure(filename);
         } catch (Exception e) {
             Log.e("Decompress", "unzip", e);

@@ -27,7 +27,7 @@ import android.widget.Spinner;
 import android.widget.TimePicker;
 import android.widget.Toast;
 import in.dorsanex.common.DateUtils2;
-import in.dorsanex.effortplus.db.CustomerDao;
+import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.CustomerTypeDao;
 import in.dorsanex.effortplus.dao.DataSourceHeaderDao;
@@ -63,7 +63,7 @@ import org.json.JSONTokener;
  * Search screen over customer fields that doubles as a customer editor: editMode toggles editing,
  * and the form layout comes from the active form spec loaded in InitTask.
  */
-public class AdvancedCustomerSearchActivity extends BaseActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, TabLayout.c_2, ActivityCompat.OnRequestPermissionsResultCallback, LoaderManager.LoaderCallbacks, View.OnClickListener, View.OnFocusChangeListener {
+public class AdvancedCustomerSearchActivity extends BaseActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, TabLayout.OnTabSelectedListener, ActivityCompat.OnRequestPermissionsResultCallback, LoaderManager.LoaderCallbacks, View.OnClickListener, View.OnFocusChangeListener {
 
     private static final String STATE_LOCAL_CUSTOMER_ID = "localCustomerId";
     private static final String STATE_ORIGINAL_CUSTOMER = "originalCustomer";
@@ -97,7 +97,7 @@ public class AdvancedCustomerSearchActivity extends BaseActivity implements Date
 
     private CustomerRepository customerRepository;
     private CustomerTypeDao customFieldStore;
-    private CustomerDao customerDao;
+    private FormDao customerDao;
 
     private FieldSpecStore customerListLoader;
     private List<FieldSpec> customerEntries;
@@ -157,7 +157,7 @@ public class AdvancedCustomerSearchActivity extends BaseActivity implements Date
 
     public void onModifyLocationButtonClick(View view) {
 
-        AppUtils.logEvent("actionClick", "modifyLocation", "From advanced customer search", getClass().getSimpleName());
+        AppUtils.trackEvent("actionClick", "modifyLocation", "From advanced customer search", getClass().getSimpleName());
 
         Intent intent = new Intent(this, LocationPickerFromMapActivity.class);
 
@@ -203,7 +203,7 @@ public class AdvancedCustomerSearchActivity extends BaseActivity implements Date
         switch (item.getItemId()) {
 
             case in.dorsanex.effortaeoncredit.R.id.favorite:
-                AppUtils.logEvent("menuActionClick", "Favourite", "From advanced customer search", getClass().getSimpleName());
+                AppUtils.trackEvent("menuActionClick", "Favourite", "From advanced customer search", getClass().getSimpleName());
 
                 Boolean isFavorite = customer.getFavorite();
 
@@ -215,11 +215,11 @@ public class AdvancedCustomerSearchActivity extends BaseActivity implements Date
                 supportInvalidateOptionsMenu();
                 return true;
             case in.dorsanex.effortaeoncredit.R.id.saveCustomer:
-                AppUtils.logEvent("menuActionClick", "save", "From advanced customer search", getClass().getSimpleName());
+                AppUtils.trackEvent("menuActionClick", "save", "From advanced customer search", getClass().getSimpleName());
                 validateForm();
                 break;
             case in.dorsanex.effortaeoncredit.R.id.editCustomer:
-                AppUtils.logEvent("menuActionClick", "editCustomer", "From advanced customer search", getClass().getSimpleName());
+                AppUtils.trackEvent("menuActionClick", "editCustomer", "From advanced customer search", getClass().getSimpleName());
 
                 editMode = true;
                 supportInvalidateOptionsMenu();
@@ -234,7 +234,7 @@ public class AdvancedCustomerSearchActivity extends BaseActivity implements Date
                 onBackPressed();
                 break;
             case in.dorsanex.effortaeoncredit.R.id.action_search:
-                AppUtils.logEvent("menuActionClick", "advancedCustomerSearch", "From advanced customer search", getClass().getSimpleName());
+                AppUtils.trackEvent("menuActionClick", "advancedCustomerSearch", "From advanced customer search", getClass().getSimpleName());
                 // Focus moves to a text field so its window token can hide the keyboard. The form
                 // is collected before submitting so the search uses the values on screen.
                 firstNameField.requestFocus();
@@ -245,7 +245,7 @@ public class AdvancedCustomerSearchActivity extends BaseActivity implements Date
 
                 break;
             case in.dorsanex.effortaeoncredit.R.id.discardCustomer:
-                AppUtils.logEvent("menuActionClick", "discard", "From advanced customer search", getClass().getSimpleName());
+                AppUtils.trackEvent("menuActionClick", "discard", "From advanced customer search", getClass().getSimpleName());
 
                 finishEditing();
                 break;
@@ -306,8 +306,8 @@ public class AdvancedCustomerSearchActivity extends BaseActivity implements Date
         // A Button view is a time-only field: it stores timeFormat2 text and shows timeFormat
         // text. A LinearLayout holds separate date and time buttons for a date-time field.
         if (focusedField != null && focusedField.getView() != null && focusedField.getView() instanceof Button) {
-            focusedField.setRemoteValue(timeFormat2.format(AppUtils.getTimeAsDate(i, i1)));
-            ((Button) focusedField.getView()).setText(timeFormat.format(AppUtils.getTimeAsDate(i, i1)));
+            focusedField.setRemoteValue(timeFormat2.format(AppUtils.buildTime(i, i1)));
+            ((Button) focusedField.getView()).setText(timeFormat.format(AppUtils.buildTime(i, i1)));
             onFieldCleared(focusedField);
 
             // Other fields are refreshed only when they depend on this one and the form has the
@@ -319,7 +319,7 @@ public class AdvancedCustomerSearchActivity extends BaseActivity implements Date
             String selectedTime = focusedField.getRemoteValue();
             Date selectedDate;
             if (!TextUtils.isEmpty(selectedTime)) {
-                selectedDate = DateUtils2.parseDateTime(selectedTime);
+                selectedDate = DateUtils2.parseDate(selectedTime);
             } else {
                 // With no stored value, today's date is used with the picked time.
                 selectedDate = Calendar.getInstance().getTime();
@@ -333,7 +333,7 @@ public class AdvancedCustomerSearchActivity extends BaseActivity implements Date
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
             selectedDate = calendar.getTime();
-            focusedField.setRemoteValue(DateUtils2.formatDateTime(selectedDate));
+            focusedField.setRemoteValue(DateUtils2.formatDate(selectedDate));
             LinearLayout layout = (LinearLayout) focusedField.getView();
 
             Button dateButton = (Button) layout.findViewById(in.dorsanex.effortaeoncredit.R.id.pick_date_button);
@@ -347,7 +347,7 @@ public class AdvancedCustomerSearchActivity extends BaseActivity implements Date
                 timeText = getString(in.dorsanex.effortaeoncredit.R.string.pick_time_text);
 
             } else {
-                selectedDate = DateUtils2.parseDateTime(focusedField.getRemoteValue());
+                selectedDate = DateUtils2.parseDate(focusedField.getRemoteValue());
                 SimpleDateFormat timeFormat = AppUtils.getTimeFormat(getApplicationContext());
                 dateButton.setText(dateFormat.format(selectedDate));
                 timeText = timeFormat.format(selectedDate);
@@ -365,7 +365,7 @@ public class AdvancedCustomerSearchActivity extends BaseActivity implements Date
             return;
         }
 
-        AppUtils.logEvent("actionClick", "viewMap", "From advanced customer search", getClass().getSimpleName());
+        AppUtils.trackEvent("actionClick", "viewMap", "From advanced customer search", getClass().getSimpleName());
 
         Intent intent = new Intent(this, MapActivity.class);
 
@@ -529,7 +529,7 @@ public class AdvancedCustomerSearchActivity extends BaseActivity implements Date
 
         private ViewField currentField = null;
         private JSONObject responseJson = null;
-        c.v client = null;
+        okhttp3.OkHttpClient client = null;
         boolean changed = true;
         private boolean forceRefresh;
 
@@ -594,15 +594,15 @@ public class AdvancedCustomerSearchActivity extends BaseActivity implements Date
                     // "signature" query parameter.
                     String signature = UrlSigner.signUrl(encodedURL, "", "YOUR_URL_SIGNING_KEY");
 
-                    c.s r = c.s.f(encodedURL);
-                    c.s.a_2 m = r.m();
-                    m.a("signature", signature);
-                    String signedUrl = m.c().toString();
+                    okhttp3.HttpUrl r = okhttp3.HttpUrl.parse(encodedURL);
+                    okhttp3.HttpUrl.Builder m = r.newBuilder();
+                    m.addQueryParameter("signature", signature);
+                    String signedUrl = m.build().toString();
 
                     client = AppUtils.getHttpClient(getApplicationContext());
-                    c.y request = new c.y.a_2().a(signedUrl).a();
+                    okhttp3.Request request = new okhttp3.Request.Builder().url(signedUrl).build();
 
-                    String result = client.a(request).a().e().f();
+                    String result = client.newCall(request).execute().body().string();
 
                     // Only a JSON object response is accepted. Any other top-level value fails the
                     // cast, the general catch handles it, and responseJson stays null.

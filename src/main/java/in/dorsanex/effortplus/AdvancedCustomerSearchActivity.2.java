@@ -257,7 +257,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
 
     private void selectCountry(String str) {
         if (!TextUtils.isEmpty(str)) {
-            int position = AppUtils.indexOfValue(countryList, str);
+            int position = AppUtils.indexOf(countryList, str);
             if (position != -1) {
                 countrySpinner.setSelection(position);
                 return;
@@ -298,7 +298,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
                 }
             case 19:
                 try {
-                    AppUtils.getDateTimeFormat(this).format(DateUtils2.parseDateTime(str));
+                    AppUtils.getDateTimeFormat(this).format(DateUtils2.parseDate(str));
                     return true;
                 } catch (ParseException e) {
                     return false;
@@ -337,7 +337,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
     }
 
     private void captureSignature(int requestCode) {
-        if (!AppUtils.checkExternalStorage(this, true)) {
+        if (!AppUtils.isStorageMounted(this, true)) {
             return;
         }
         // The path is recorded in fieldKey before the capture starts.
@@ -381,7 +381,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
             ActivityCompat.requestPermissions(this, EffortProvider.CAPTURE_PERMISSIONS, 12);
             return;
         }
-        if (!AppUtils.checkExternalStorage(this, true)) {
+        if (!AppUtils.isStorageMounted(this, true)) {
             return;
         }
         fieldKey = Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/img-" + AppUtils.getTimestamp() + ".jpg";
@@ -589,47 +589,47 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
             View fieldView = null;
             for (CustomerFieldConfig2 field : map) {
                 // a visibility of 0 hides the field
-                if (AppUtils.isSameValue(field.getVisibilityCheck(), Integer.valueOf(0))) {
+                if (AppUtils.areEqual(field.getVisibilityCheck(), Integer.valueOf(0))) {
                     fieldView = null;
-                    if (AppUtils.isSameValue(Integer.valueOf(1), field.getCustomerFieldId())) {
+                    if (AppUtils.areEqual(Integer.valueOf(1), field.getCustomerFieldId())) {
                         fieldView = editMode ? firstNameRow : firstNameRow;
-                    } else if (AppUtils.isSameValue(Integer.valueOf(3), field.getCustomerFieldId())) {
+                    } else if (AppUtils.areEqual(Integer.valueOf(3), field.getCustomerFieldId())) {
                         fieldView = editMode ? emailRow : emailRow;
-                    } else if (AppUtils.isSameValue(Integer.valueOf(5), field.getCustomerFieldId())) {
+                    } else if (AppUtils.areEqual(Integer.valueOf(5), field.getCustomerFieldId())) {
                         fieldView = editMode ? fieldRowA : fieldRowA;
-                    } else if (AppUtils.isSameValue(Integer.valueOf(6), field.getCustomerFieldId())) {
+                    } else if (AppUtils.areEqual(Integer.valueOf(6), field.getCustomerFieldId())) {
                         fieldView = editMode ? areaLayout : areaLayout;
-                    } else if (AppUtils.isSameValue(Integer.valueOf(7), field.getCustomerFieldId())) {
+                    } else if (AppUtils.areEqual(Integer.valueOf(7), field.getCustomerFieldId())) {
                         fieldView = editMode ? cityLayout : cityLayout;
-                    } else if (AppUtils.isSameValue(Integer.valueOf(8), field.getCustomerFieldId())) {
+                    } else if (AppUtils.areEqual(Integer.valueOf(8), field.getCustomerFieldId())) {
                         fieldView = editMode ? fieldRowC : fieldRowC;
-                    } else if (AppUtils.isSameValue(Integer.valueOf(9), field.getCustomerFieldId())) {
+                    } else if (AppUtils.areEqual(Integer.valueOf(9), field.getCustomerFieldId())) {
                         fieldView = editMode ? currentView : currentView;
-                    } else if (AppUtils.isSameValue(Integer.valueOf(10), field.getCustomerFieldId())) {
+                    } else if (AppUtils.areEqual(Integer.valueOf(10), field.getCustomerFieldId())) {
                         fieldView = editMode ? contentView : contentView;
-                    } else if (AppUtils.isSameValue(Integer.valueOf(11), field.getCustomerFieldId())) {
+                    } else if (AppUtils.areEqual(Integer.valueOf(11), field.getCustomerFieldId())) {
                         fieldView = editMode ? fieldRowH : fieldRowH;
-                    } else if (AppUtils.isSameValue(Integer.valueOf(12), field.getCustomerFieldId())) {
+                    } else if (AppUtils.areEqual(Integer.valueOf(12), field.getCustomerFieldId())) {
                         fieldView = editMode ? fieldRowI : fieldRowI;
-                    } else if (AppUtils.isSameValue(Integer.valueOf(13), field.getCustomerFieldId())) {
+                    } else if (AppUtils.areEqual(Integer.valueOf(13), field.getCustomerFieldId())) {
                         fieldView = editMode ? fieldRowJ : fieldRowJ;
-                    } else if (AppUtils.isSameValue(Integer.valueOf(14), field.getCustomerFieldId())) {
+                    } else if (AppUtils.areEqual(Integer.valueOf(14), field.getCustomerFieldId())) {
                         fieldView = editMode ? fieldRowK : fieldRowK;
-                    } else if (AppUtils.isSameValue(Integer.valueOf(15), field.getCustomerFieldId())) {
+                    } else if (AppUtils.areEqual(Integer.valueOf(15), field.getCustomerFieldId())) {
                         fieldView = editMode ? fieldRowM : fieldRowM;
-                    } else if (AppUtils.isSameValue(Integer.valueOf(16), field.getCustomerFieldId())) {
+                    } else if (AppUtils.areEqual(Integer.valueOf(16), field.getCustomerFieldId())) {
                         fieldView = editMode ? fieldRowL : fieldRowL;
-                    } else if (AppUtils.isSameValue(Integer.valueOf(17), field.getCustomerFieldId())) {
+                    } else if (AppUtils.areEqual(Integer.valueOf(17), field.getCustomerFieldId())) {
                         fieldView = editMode ? phoneRow : phoneRow;
-                    } else if (AppUtils.isSameValue(Integer.valueOf(18), field.getCustomerFieldId())) {
+                    } else if (AppUtils.areEqual(Integer.valueOf(18), field.getCustomerFieldId())) {
                         fieldView = editMode ? addressRow : addressRow;
-                    } else if (AppUtils.isSameValue(Integer.valueOf(19), field.getCustomerFieldId())) {
+                    } else if (AppUtils.areEqual(Integer.valueOf(19), field.getCustomerFieldId())) {
                         fieldView = editMode ? cityRow : cityRow;
-                    } else if (AppUtils.isSameValue(Integer.valueOf(20), field.getCustomerFieldId())) {
+                    } else if (AppUtils.areEqual(Integer.valueOf(20), field.getCustomerFieldId())) {
                         fieldView = editMode ? row20Container : row20Container;
-                    } else if (AppUtils.isSameValue(Integer.valueOf(21), field.getCustomerFieldId())) {
+                    } else if (AppUtils.areEqual(Integer.valueOf(21), field.getCustomerFieldId())) {
                         fieldView = editMode ? row21Container : row21Container;
-                    } else if (AppUtils.isSameValue(Integer.valueOf(22), field.getCustomerFieldId())) {
+                    } else if (AppUtils.areEqual(Integer.valueOf(22), field.getCustomerFieldId())) {
                         fieldView = editMode ? districtLayout : districtLayout;
                     }
 

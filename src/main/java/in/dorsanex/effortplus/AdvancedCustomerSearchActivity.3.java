@@ -177,13 +177,13 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity
                 if (!TextUtils.isEmpty(fieldSpec.getRemoteValue()) || !TextUtils.isEmpty(fieldSpec.getLocalValue())) {
                     FieldValue fieldValue = new FieldValue();
                     type = fieldSpec.getType();
-                    fieldValue.b(fieldSpec.getFieldSpecId());
-                    fieldValue.a(fieldSpec.getFormSpecId());
-                    fieldValue.c(Long.valueOf(customerId));
-                    fieldValue.b(fieldSpec.getLocalValue());
-                    fieldValue.c(fieldSpec.getRemoteValue());
-                    fieldValue.d(fieldSpec.getFieldSpecUniqueId());
-                    fieldValue.a(fieldSpec.getType().intValue());
+                    fieldValue.setFieldSpecId(fieldSpec.getFieldSpecId());
+                    fieldValue.setFormSpecId(fieldSpec.getFormSpecId());
+                    fieldValue.setLocalFormId(Long.valueOf(customerId));
+                    fieldValue.setLocalValue(fieldSpec.getLocalValue());
+                    fieldValue.setRemoteValue(fieldSpec.getRemoteValue());
+                    fieldValue.setFieldSpecUniqueId(fieldSpec.getFieldSpecUniqueId());
+                    fieldValue.setType(fieldSpec.getType().intValue());
 
                     // A non-empty local value is read as a row id. For types 7, 14 and 15 it is
                     // mapped to a remote id, which replaces the remote value set above only when a
@@ -196,7 +196,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity
                             // Long.parseLong throws NumberFormatException.
                             Long remoteId = customerRepository.getRemoteId(Long.valueOf(Long.parseLong(fieldSpec.getLocalValue())));
                             if (remoteId != null) {
-                                fieldValue.c(remoteId + "");
+                                fieldValue.setRemoteValue(remoteId + "");
                             }
                             value = customerRepository.getCustomerNameById(Long.parseLong(fieldSpec.getLocalValue()));
                             searchCriteria += fieldSpec.getLabel() + ": " + value + "; ";
@@ -205,7 +205,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity
                             EntityStore addressDao = EntityStore.getInstance(context);
                             Long remoteId = addressDao.getRemoteId(Long.valueOf(Long.parseLong(fieldSpec.getLocalValue())));
                             if (remoteId != null) {
-                                fieldValue.c(remoteId + "");
+                                fieldValue.setRemoteValue(remoteId + "");
                             }
                             String address = addressDao.getListIdentifier(Long.parseLong(fieldSpec.getLocalValue()));
                             searchCriteria += fieldSpec.getLabel() + ": " + address + "; ";
@@ -214,7 +214,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity
                             EmployeeRepository employeeRepository = EmployeeRepository.getInstance(context);
                             Long remoteId = employeeRepository.getEmpIdOfRowId(Long.parseLong(fieldSpec.getLocalValue()));
                             if (remoteId != null) {
-                                fieldValue.c(remoteId + "");
+                                fieldValue.setRemoteValue(remoteId + "");
                             }
                             value = employeeRepository.getFullNameByRowId(Long.parseLong(fieldSpec.getLocalValue()));
                             searchCriteria += fieldSpec.getLabel() + ": " + value + "; ";
@@ -231,7 +231,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity
                             searchCriteria+= fieldSpec.getLabel() + ": " + value + "; ";
                             // Besides the display text, the ids matching that text under this
                             // field's unique id are attached to the value.
-                            fieldValue.a(listLookup.findIdsByUniqueId(value, fieldSpec.getFieldSpecUniqueId()));
+                            fieldValue.setDisplayValue(listLookup.findIdsByUniqueId(value, fieldSpec.getFieldSpecUniqueId()));
                         }
                         else if (fieldSpec.getType() == 4 && !TextUtils.isEmpty(fieldSpec.getRemoteValue())) {
                             boolean status = Boolean.parseBoolean(fieldSpec.getRemoteValue());
@@ -241,8 +241,8 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity
                             searchCriteria+= fieldSpec.getLabel() + ": " + value + "; ";
                         }
                         else if (fieldSpec.getType() == 19 && !TextUtils.isEmpty(fieldSpec.getRemoteValue())) {
-                            Date timeOfDay = DateUtils2.a(fieldSpec.getRemoteValue());
-                            value = AppUtils.g(this.getApplicationContext()).format(timeOfDay);
+                            Date timeOfDay = DateUtils2.parseDate(fieldSpec.getRemoteValue());
+                            value = AppUtils.getDateTimeFormat(this.getApplicationContext()).format(timeOfDay);
                             searchCriteria+= fieldSpec.getLabel() + ": " + value + "; ";
                             // Drop the last ":"-separated part of the stored time
                             String str[] = fieldSpec.getRemoteValue().split(":");
@@ -258,7 +258,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity
                                     }
                                 }
                             }
-                            fieldValue.c(remoteValue);
+                            fieldValue.setRemoteValue(remoteValue);
                         } else {
                             searchCriteria += fieldSpec.getLabel() + ": " + fieldSpec.getRemoteValue() + "; ";
                         }
@@ -337,7 +337,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity
         if (tagObject != null) {
             Integer tagSectionIndex = null;
             if (tagObject instanceof SectionViewField) {
-                tagSectionIndex = ((SectionViewField)tagObject).e();
+                tagSectionIndex = ((SectionViewField)tagObject).getSectionInstanceId();
             }
             tagObject = findFieldByLabel(tagObject.getSelector(), tagSectionIndex);
         }
@@ -396,9 +396,9 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity
                         String timeString = fieldSpec.getRemoteValue();
                         int hourOfDay = Integer.parseInt(timeString.substring(0, 2));
                         int minute = Integer.parseInt(timeString.substring(3, 5));
-                        return AppUtils.e(this).format(AppUtils.a(hourOfDay, minute));
+                        return AppUtils.getTimeFormat(this).format(AppUtils.buildTime(hourOfDay, minute));
                     case 3:
-                        return AppUtils.b((Context) this).format(AppUtils.n(fieldSpec.getRemoteValue()));
+                        return AppUtils.getDateFormat((Context) this).format(AppUtils.parseDate(fieldSpec.getRemoteValue()));
                     case 4:
                         boolean status = Boolean.parseBoolean(fieldSpec.getRemoteValue());
                         return status ? "Yes" : "No";
@@ -464,71 +464,71 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity
 
             viewField = new ViewField();
 
-            viewField.c(field.b());
-            viewField.d(field.a());
-            viewField.e(Long.valueOf(customerId));
-            viewField.h(field.k());
-            viewField.j(field.s());
-            viewField.h(field.v());
-            viewField.i(field.B());
-            viewField.l(field.x());
-            viewField.m(field.u());
-            viewField.i(field.c());
-            viewField.f(field.o());
-            viewField.g(field.p());
-            viewField.i(field.r());
-            viewField.j(field.z());
-            viewField.e(field.e());
-            viewField.f(field.g());
-            viewField.l((field.G()));
-            viewField.f(field.i());
-            viewField.g(field.j());
-            viewField.j(field.C());
-            viewField.b(getResources().getColor(R.color.black));
-            viewField.n(field.A());
-            viewField.p(field.I());
-            viewField.o(field.Z());
+            viewField.setFormSpecId(field.getFormSpecId());
+            viewField.setFieldSpecId(field.getFieldSpecId());
+            viewField.setLocalFormId(Long.valueOf(customerId));
+            viewField.setType(field.getType());
+            viewField.setTypeExtra(field.getTypeExtra());
+            viewField.setComputed(field.getComputed());
+            viewField.setEnabledBarcode(field.getBarcodeField());
+            viewField.setFormula(field.getFormula());
+            viewField.setSelector(field.getSelector());
+            viewField.setLabel(field.getLabel());
+            viewField.setIdentifier(field.getIdentifier());
+            viewField.setRequired(field.getRequired());
+            viewField.setDisplayOrder(field.getDisplayOrder());
+            viewField.setPageId(field.getPageId());
+            viewField.setVisible(field.getVisible());
+            viewField.setEditable(field.getEditable());
+            viewField.setRemoteField((field.getRemoteField()));
+            viewField.setMinValue(field.getMinValue());
+            viewField.setMaxValue(field.getMaxValue());
+            viewField.setDefaultField(field.getDefaultField());
+            viewField.setColor(getResources().getColor(R.color.black));
+            viewField.setFieldSpecUniqueId(field.getUniqueId());
+            viewField.setTypeExtraForm(field.getFieldTypeExtraForm());
+            viewField.setSearchableField(field.getSearchableField());
             // k is set TRUE only when both o() and F() are true, and FALSE when o() is null or
             // false. When o() is true but F() is not, k keeps whatever value a new ViewField
             // starts with.
-            if (field.o() != null && field.o()) {
-                if (field.F() != null && field.F()) {
-                    viewField.k(Boolean.TRUE);
+            if (field.getIdentifier() != null && field.getIdentifier()) {
+                if (field.getVisibleForClient() != null && field.getVisibleForClient()) {
+                    viewField.setVisibleForClient(Boolean.TRUE);
                 }
             } else {
-                viewField.k(Boolean.FALSE);
+                viewField.setVisibleForClient(Boolean.FALSE);
             }
 
             applySearchResults(viewField, fieldDefinitions);
 
             // This runs after applySearchResults, so when a stored value exists, its f, g and b
             // values are the ones that remain.
-            FieldValue fieldValue = contactDao.b(Long.valueOf(customerId), field.a());
+            FieldValue fieldValue = contactDao.getFieldForFormBySpecDefault(Long.valueOf(customerId), field.getFieldSpecId());
 
             if (fieldValue != null) {
-                viewField.f(fieldValue.e());
-                viewField.g(fieldValue.f());
-                viewField.b(fieldValue.a());
+                viewField.setLocalValue(fieldValue.getLocalValue());
+                viewField.setRemoteValue(fieldValue.getRemoteValue());
+                viewField.setColor(fieldValue.getColor());
             }
 
             // bankDao values apply only when filterOnFocusGain is set, and listFilterDao values
             // only when filterOnFocusLoss is set.
             if (filterOnFocusGain) {
-                viewField.d(bankDao.a(viewField, 1));
+                viewField.setVisibilityDependsOnOtherFields(bankDao.existsForField(viewField, 1));
 
-                if (viewField.Z()) {
-                    viewField.b(bankDao.b(viewField, 1));
+                if (viewField.isVisibilityDependsOnOtherFields()) {
+                    viewField.setVisibilityCriterias(bankDao.findForField(viewField, 1));
                 }
-                viewField.f(bankDao.a(formSpecId, viewField.getSelector()));
+                viewField.setVisibilityOfOtherFieldsDependsOnThis(bankDao.existsForTarget(formSpecId, viewField.getSelector()));
             }
 
             if (filterOnFocusLoss) {
-                viewField.e(listFilterDao.a(viewField, 1));
-                viewField.g(listFilterDao.a(formSpecId, viewField.getSelector()));
+                viewField.setFilteringDependsOnOtherFields(listFilterDao.hasCriteriaOfType(viewField, 1));
+                viewField.setFilteringOfOtherFieldsDependsOnThis(listFilterDao.hasCriteriaForField(formSpecId, viewField.getSelector()));
             }
-            viewField.h(true);
+            viewField.setItEnabledByCriteria(true);
 
-            viewField.c(true);
+            viewField.setItVisibleByCriteria(true);
 
             searchFields.add(viewField);
         }
@@ -546,11 +546,11 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity
         fillValueMap(false);
 
         List<Lookup> values = null;
-        values = listFilterDao.a(formSpecId, referencedField.getFieldSpecId().longValue(), dependencyType);
+        values = listFilterDao.getCriterias(formSpecId, referencedField.getFieldSpecId().longValue(), dependencyType);
 
         if (values != null) {
             for (Lookup value : values) {
-                String formula = value.e();
+                String formula = value.getFieldLabel();
                 if (!TextUtils.isEmpty(formula)) {
                     ViewField fieldSpec = findFieldByLabel(formula, referencedEntitySectionIndex);
                     String valueToSet = null;
@@ -570,11 +570,11 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity
                                 }
                                 break;
                             case 14: {
-                                Attribute attrBinding = EntityFieldSpecStore.getInstance(this.getApplicationContext()).findIdentifier(value.f());
-                                FieldSpec refField = FieldSpecStore.getInstance(this.getApplicationContext()).getSpec(value.d());
-                                SectionFieldSpec refFieldSection = FieldSpecStore2.getInstance(this.getApplicationContext()).getById(value.d());
-                                if (!TextUtils.isEmpty(fieldSpec.getLocalValue()) && attrBinding.d().intValue() == 14 &&
-                                        (refField != null && refField.k().intValue() == 14 || refFieldSection != null && refFieldSection.k().intValue() == 14)) {
+                                Attribute attrBinding = EntityFieldSpecStore.getInstance(this.getApplicationContext()).findIdentifier(value.getEntityFieldSpecId());
+                                FieldSpec refField = FieldSpecStore.getInstance(this.getApplicationContext()).getSpec(value.getFieldSpecId());
+                                SectionFieldSpec refFieldSection = FieldSpecStore2.getInstance(this.getApplicationContext()).getById(value.getFieldSpecId());
+                                if (!TextUtils.isEmpty(fieldSpec.getLocalValue()) && attrBinding.getType().intValue() == 14 &&
+                                        (refField != null && refField.getType().intValue() == 14 || refFieldSection != null && refFieldSection.getType().intValue() == 14)) {
                                     valueToSet = "" + addressDao.getRemoteId(Long.valueOf(Long.parseLong(fieldSpec.getLocalValue())));
                                     break;
                                 }
@@ -590,7 +590,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity
                                 break;
                         }
                     }
-                    value.a(valueToSet);
+                    value.setValue(valueToSet);
                 }
             }
 
@@ -607,7 +607,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity
         ANTLRInputStream input = new ANTLRInputStream(searchExpression);
         ExprLexer lexer = new ExprLexer(input);
         CommonTokenStream tokens = new CommonTokenStream(lexer);
-        FormulaParser.ExpressionResult tree = new FormulaParser(tokens).a();
+        FormulaParser.ExpressionContext tree = new FormulaParser(tokens).expression();
         VariableCollector collector = new VariableCollector();
         return (Set) collector.visit(tree);
     }
@@ -621,30 +621,30 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity
         fillValueMap(false);
     }
 
-    public void onLoadFinished2(android.support.v4.content.e<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished2(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         // Only the first row of the cursor is used.
         if (cursor != null && cursor.moveToFirst()) {
             // Each customer is rebuilt from the cursor only when it is null or z() is true, so a
             // reload does not replace an object already in use.
-            if (loadedCustomer == null || loadedCustomer.z()) {
+            if (loadedCustomer == null || loadedCustomer.isPendingSync()) {
                 loadedCustomer = new Customer();
-                loadedCustomer.a(cursor);
+                loadedCustomer.loadFromCursor(cursor);
             }
-            if (customer == null || customer.z()) {
+            if (customer == null || customer.isPendingSync()) {
                 customer = new Customer();
-                customer.a(cursor);
+                customer.loadFromCursor(cursor);
                 supportInvalidateOptionsMenu();
             }
             if (editMode) {
-                firstNameField.setText(customer.c());
+                firstNameField.setText(customer.getFirstName());
                 if (categories != null && categories.size() > 0) {
                     lastNameRow.setVisibility(View.VISIBLE);
-                    if (customer.d() != null) {
-                        int position = findListPosition(customer.d().intValue());
+                    if (customer.getCustomerTypeId() != null) {
+                        int position = findListPosition(customer.getCustomerTypeId().intValue());
                         // A saved type missing from the list is reported, and the spinner falls
                         // back to the first entry.
                         if (position == -1) {
-                            Toast.makeText(this, customerLabel + " type " + customer.d() + " is no longer available. Picking the first available " + customerLabel.toLowerCase() + " type.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, customerLabel + " type " + customer.getCustomerTypeId() + " is no longer available. Picking the first available " + customerLabel.toLowerCase() + " type.", Toast.LENGTH_LONG).show();
                             typeSpinner.setSelection(0);
                         } else {
                             typeSpinner.setSelection(position);
@@ -654,25 +654,25 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity
                     lastNameRow.setVisibility(View.GONE);
                 }
 
-                selectCountry(customer.l());
-                fieldTextE.setText(customer.k());
-                codeInput.setText(customer.K());
-                descriptionInput.setText(customer.e());
-                fieldTextA.setText(customer.h());
-                areaInput.setText(customer.i());
-                emailInput.setText(customer.n());
-                cityInput.setText(customer.j());
-                fieldTextH.setText(customer.m());
-                cityInput2.setText(customer.o());
-                fieldTextJ.setText(customer.p());
-                fieldTextK.setText(customer.q());
-                countryInput.setText(customer.r());
-                contactInput.setText(customer.s());
-                notesInput.setText(customer.t());
-                addressField.setText(customer.u());
-                cityField.setText(customer.v());
-                gstInput.setText(customer.w());
-                row20Input.setText(customer.x());
+                selectCountry(customer.getCountry());
+                fieldTextE.setText(customer.getAddress());
+                codeInput.setText(customer.getCode());
+                descriptionInput.setText(customer.getDescription());
+                fieldTextA.setText(customer.getName());
+                areaInput.setText(customer.getArea());
+                emailInput.setText(customer.getEmail());
+                cityInput.setText(customer.getCity());
+                fieldTextH.setText(customer.getPhone());
+                cityInput2.setText(customer.getDistrict());
+                fieldTextJ.setText(customer.getState());
+                fieldTextK.setText(customer.getPostalCode());
+                countryInput.setText(customer.getPinCode());
+                contactInput.setText(customer.getContactNumber());
+                notesInput.setText(customer.getNotes());
+                addressField.setText(customer.getRemarks());
+                cityField.setText(customer.getWebsite());
+                gstInput.setText(customer.getGst());
+                row20Input.setText(customer.getPrimaryEmail());
             }
 
             hideUnusedFields();

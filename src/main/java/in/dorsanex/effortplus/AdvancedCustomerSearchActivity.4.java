@@ -371,7 +371,7 @@ public class AdvancedCustomerSearchActivity extends BaseActivity implements
         if(TextUtils.isEmpty(field.getRemoteValue()))
             spinner.setSelection(0);
         else
-            spinner.setSelection(AppUtils.indexOfItem(sp, stringValue));
+            spinner.setSelection(AppUtils.indexOf(sp, stringValue));
         if ((field.getLabelView() != null && field.getLabelView() == 0)
                 || formMode == 2
                 || (field.getRemoteField() != null && field.getRemoteField() == 1)) {
@@ -447,7 +447,7 @@ public class AdvancedCustomerSearchActivity extends BaseActivity implements
             // Only a list of two or more allowed values clears a selection it does not contain;
             // zero or one value keeps the current choice.
             if ((values == null || values.size() > 1)
-                    && AppUtils.indexOfValue(values, field.getLocalValue()) == -1) {
+                    && AppUtils.indexOf(values, field.getLocalValue()) == -1) {
                 text ="";
                 field.setLocalValue((String) null);
                 field.setRemoteValue((String) null);

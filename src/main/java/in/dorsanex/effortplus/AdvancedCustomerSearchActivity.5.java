@@ -50,7 +50,7 @@ import java.util.List;
  * read-only values.
  */
 public class AdvancedCustomerSearchActivity extends BaseActivity implements DatePickerDialog.OnDateSetListener,
-        TimePickerDialog.OnTimeSetListener, TabLayout.c_2, ActivityCompat.OnRequestPermissionsResultCallback,
+        TimePickerDialog.OnTimeSetListener, TabLayout.OnTabSelectedListener, ActivityCompat.OnRequestPermissionsResultCallback,
         LoaderManager.LoaderCallbacks, View.OnClickListener, View.OnFocusChangeListener {
     int selectedIndex = -1;
     AlertDialog alertDialog;
@@ -188,9 +188,9 @@ public class AdvancedCustomerSearchActivity extends BaseActivity implements Date
                 // When tabs are shown, only fields on the selected tab's page are rendered; fields
                 // on other pages are skipped without changing their flags.
                 if (tabLayout != null && tabLayout.getVisibility() == View.VISIBLE && tabLayout.getTabCount() > 0) {
-                    TabLayout.f tab = tabLayout.a(tabLayout.getSelectedTabPosition());
-                    FormTab tabSection = (FormTab) tab.a();
-                    if(!AppUtils.isSamePage(field.getPageId(),tabSection.getPageId()))
+                    TabLayout.Tab tab = tabLayout.getTabAt(tabLayout.getSelectedTabPosition());
+                    FormTab tabSection = (FormTab) tab.getTag();
+                    if(!AppUtils.areEqual(field.getPageId(),tabSection.getPageId()))
                         continue;
                 }
 
@@ -569,7 +569,7 @@ public class AdvancedCustomerSearchActivity extends BaseActivity implements Date
                             if (field.getType() == 19) {
                                 // Type 19 values are stored in the form DateUtils2 parses and are
                                 // shown in the device's date format.
-                                Date date = DateUtils2.parse(value);
+                                Date date = DateUtils2.parseDate(value);
                                 valueView.setText(AppUtils.getDateFormat(this.getApplicationContext()).format(date));
                             } else {
                                 valueView.setText(value);
@@ -715,7 +715,7 @@ public class AdvancedCustomerSearchActivity extends BaseActivity implements Date
     }
 
     @Override
-    public void b(TabLayout.f tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
         // Hides the soft keyboard if any view inside the form has focus when this tab callback
         // fires.
         View view1 = findViewById(R.id.formLinearLayout);

@@ -39,7 +39,7 @@ import java.util.Set;
 public class AdvancedCustomerSearchActivity extends ThemedActivity implements
         DatePickerDialog.OnDateSetListener,
         TimePickerDialog.OnTimeSetListener,
-        TabLayout.c_2,
+        TabLayout.OnTabSelectedListener,
         ActivityCompat.OnRequestPermissionsResultCallback,
         LoaderManager.LoaderCallbacks,
         View.OnClickListener,
@@ -110,7 +110,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
         }
         // The placeholder uses the configurable customer label in lower case, falling back to
         // "Customer".
-        button.setText(TextUtils.isEmpty(initialValue) ? "Pick a " + employeeDbHelper.getLabel("label_customer_singular", "Customer").toLowerCase() : initialValue);
+        button.setText(TextUtils.isEmpty(initialValue) ? "Pick a " + employeeDbHelper.getPlainText("label_customer_singular", "Customer").toLowerCase() : initialValue);
         // Same rule as in every binder here: the control is disabled when editable is 0, view mode
         // is 2 or read only is 1.
         if ((field.getEditable() != null && field.getEditable() == 0) || viewMode == 2 || (field.getReadOnly() != null && field.getReadOnly() == 1)) {
@@ -261,7 +261,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
 
                 map.put(symbol, value);
             }
-            changed = !AppUtils.mapsEqual(field.getFormulaValues(), map);
+            changed = !AppUtils.areEqual(field.getFormulaValues(), map);
             if (changed) {
                 field.setFormulaValues(map);
             }
@@ -326,7 +326,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
     }
 
     @Override
-    public void c(TabLayout.f tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
         showData(false, true, RefreshSource.FromNormal, false);
         fillValueMap(false);
     }
@@ -349,7 +349,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
 
     void bindFormButton(final ViewField field, final int viewMode, final String initialValue) {
         final Button button = ((Button) field.getView());
-        button.setText(TextUtils.isEmpty(initialValue) ? "Pick a " + employeeDbHelper.getLabel("label_form_singular", "Form").toLowerCase() : initialValue);
+        button.setText(TextUtils.isEmpty(initialValue) ? "Pick a " + employeeDbHelper.getPlainText("label_form_singular", "Form").toLowerCase() : initialValue);
         if ((field.getEditable() != null && field.getEditable() == 0) || viewMode == 2 || (field.getReadOnly() != null && field.getReadOnly() == 1)) {
             button.setEnabled(false);
         } else {

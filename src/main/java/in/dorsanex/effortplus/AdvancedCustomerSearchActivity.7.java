@@ -357,7 +357,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements Da
                                     found = false;
                                 }
                                 // the key after the current instance is the next instance
-                                if (AppUtils.isSameInstance(section.getSectionInstanceId(), sectionInstanceId)) {
+                                if (AppUtils.areEqual(section.getSectionInstanceId(), sectionInstanceId)) {
                                     found = true;
                                 }
                                 if (sectionInstanceId > maxSectionId) {
@@ -595,9 +595,9 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements Da
             pickDateButton.setText(getString(R.string.pick_date_text));
             pickTimeButton.setText(getString(R.string.pick_time_text));
         } else {
-            dateTime = DateUtils2.parse(value);
-            SimpleDateFormat formatter = AppUtils.getDateFormatter(getApplicationContext());
-            SimpleDateFormat timeFormatter = AppUtils.getTimeFormatter(getApplicationContext());
+            dateTime = DateUtils2.parseDate(value);
+            SimpleDateFormat formatter = AppUtils.getDateFormat(getApplicationContext());
+            SimpleDateFormat timeFormatter = AppUtils.getTimeFormat(getApplicationContext());
             pickDateButton.setText(formatter.format(dateTime));
             pickTimeButton.setText(timeFormatter.format(dateTime));
         }

@@ -118,7 +118,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
                 if (!TextUtils.isEmpty(field.getRemoteValue())) {
                     // stored as "HH:mm"
                     String time24 = field.getRemoteValue();
-                    c.setTime(Utils.timeToDate(Integer.parseInt(time24.substring(0, 2)), Integer.parseInt(time24.substring(3,5))));
+                    c.setTime(AppUtils.buildTime(Integer.parseInt(time24.substring(0, 2)), Integer.parseInt(time24.substring(3,5))));
                 }
                 timePickerDialog = new IndexedTimePickerDialog(0,activityContext, (TimePickerDialog.OnTimeSetListener) activityContext, c);
                 timePickerDialog.show();
@@ -132,7 +132,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
 
         layout.addView(timeButton, blocklayoutParams);
         field.setView(timeButton);
-        Utils.decorateField(layout,timeButton,context);
+        AppUtils.decorateField(layout,timeButton,context);
     }
 
     /**
@@ -190,7 +190,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
                 // today's date.
                 if (!TextUtils.isEmpty(field.getRemoteValue())) {
                     try {
-                        c.setTime(DateUtils2.parseDateTime(field.getRemoteValue()));
+                        c.setTime(DateUtils2.parseDate(field.getRemoteValue()));
                     } catch (ParseException ex) {
                         c.setTime(new Date());
                     }
@@ -209,7 +209,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
                 c.setTime(currentTimeOfDay());
 
                 if (!TextUtils.isEmpty(field.getRemoteValue())) {
-                    c.setTime(DateUtils2.parseDateTime(field.getRemoteValue()));
+                    c.setTime(DateUtils2.parseDate(field.getRemoteValue()));
                 }
 
                 timePickerDialog = new IndexedTimePickerDialog(0,AdvancedCustomerSearchActivity.this, AdvancedCustomerSearchActivity.this, c);
@@ -285,7 +285,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
         field.setView(spinner);
 
         bindSpinner(spinner, field);
-        Utils.decorateField(layout,spinner,context);
+        AppUtils.decorateField(layout,spinner,context);
     }
     /**
      * Computed fields are treated as read-only alongside the editable, view-mode and read-only
@@ -315,21 +315,21 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
         layout.addView(spinner, blocklayoutParams);
         field.setView(spinner);
         bindSpinner(spinner, field);
-        Utils.decorateField(layout,spinner,context);
+        AppUtils.decorateField(layout,spinner,context);
     }
     void addSpinnerChoice(final ViewField field, LinearLayout layout) {
         Spinner spinner = new Spinner(AdvancedCustomerSearchActivity.this);
         layout.addView(spinner, blocklayoutParams);
         field.setView(spinner);
         bindSpinner(spinner, field);
-        Utils.decorateField(layout, spinner, context);
+        AppUtils.decorateField(layout, spinner, context);
     }
     void addSpinnerOptions(ViewField field, LinearLayout layout) {
         Spinner spinner = new Spinner(AdvancedCustomerSearchActivity.this);
         layout.addView(spinner, blocklayoutParams);
         field.setView(spinner);
         bindSpinner(spinner, field);
-        Utils.decorateField(layout, spinner, context);
+        AppUtils.decorateField(layout, spinner, context);
     }
 
     @Override
@@ -401,7 +401,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
         // The tag lets the shared focus listener find which field the edit text belongs to.
         editText.setTag(field);
         editText.setOnFocusChangeListener(this);
-        Utils.decorateField(layout,editText,context);
+        AppUtils.decorateField(layout,editText,context);
     }
     /**
      * Builds a text input wrapped in a TextInputLayout. The EditText itself, not the wrapper, is
@@ -466,8 +466,8 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
         editText.setOnFocusChangeListener(AdvancedCustomerSearchActivity.this);
 
         textInputLayout.setId(R.id.label_for_view);
-        Utils.decorateField(layout, textInputLayout, context);
-        Utils.styleEditText(editText, getApplicationContext());
+        AppUtils.decorateField(layout, textInputLayout, context);
+        AppUtils.styleEditText(editText, getApplicationContext());
 
         bindTextEditor(editText, field);
     }
@@ -477,7 +477,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         // The pending request is cleared before the result code is checked, so it is cleared even
         // when the picker was cancelled.
-        EffortApplication.setCurrentRequest((String) null);
+        EffortApplication.setCurrentScreen((String) null);
         if (resultCode != RESULT_OK) {
             return;
         }

@@ -230,7 +230,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
 		context = getApplicationContext();
 		activityContext = this;
 		// Clears any selection left in the application before this screen builds its state.
-		EffortApplication.setSelectedId((String) null);
+		EffortApplication.setCurrentScreen((String) null);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		progressBar = (ProgressBar) findViewById(R.id.progress_spinner);
 		progressBar.setVisibility(View.GONE);
@@ -567,7 +567,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
 			// defaults to now.
 			Date date;
 			if (!TextUtils.isEmpty(remotevalue)) {
-				date = DateUtils2.parseDateTime(remotevalue);
+				date = DateUtils2.parseDate(remotevalue);
 			} else {
 				date = Calendar.getInstance().getTime();
 			}
@@ -578,7 +578,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
 			cal2.set(Calendar.DATE, dayOfMonth);
 			// The stored value always carries both date and time, even when only the date was
 			// picked.
-			focusedField.setRemoteValue(DateUtils2.formatDateTime(cal2.getTime()));
+			focusedField.setRemoteValue(DateUtils2.formatDate(cal2.getTime()));
 			LinearLayout layout = (LinearLayout) focusedField.getView();
 			Button dateButton = (Button) layout
 					.findViewById(R.id.pick_date_button);
@@ -590,7 +590,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
 				timetext = getString(R.string.pick_time_text);
 				dateButton.setText(datetext);
 			} else {
-				Date date2 = DateUtils2.parseDateTime(focusedField.getRemoteValue());
+				Date date2 = DateUtils2.parseDate(focusedField.getRemoteValue());
 				SimpleDateFormat localDateFormat = AppUtils.getDateFormat(getApplicationContext());
 				SimpleDateFormat localTimeFormat = AppUtils.getTimeFormat(getApplicationContext());
 				datetext = localDateFormat.format(date2);

@@ -319,12 +319,12 @@ public class AdvancedFormActivity extends BaseActivity implements TabLayout.OnTa
             if (url == null) {
                 return;
             }
-            c.y.a_2 requestBuilder = new c.y.a_2().a(url);
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder().url(url);
             if (!fillBodyParams(remoteFieldSpec, sectionInstance, requestBuilder)) {
                 return;
             }
 
-            new RemoteFieldsTask(remoteFieldSpec, sectionInstance, requestBuilder.a()).execute(new Void[0]);
+            new RemoteFieldsTask(remoteFieldSpec, sectionInstance, requestBuilder.build()).execute(new Void[0]);
         }
 
     private void applyRemoteData(FormSpecDataSource remoteFieldSpec,
@@ -462,7 +462,7 @@ public class AdvancedFormActivity extends BaseActivity implements TabLayout.OnTa
             for (FormItem image : imageFields) {
                 if (image.hasLocalValue()) {
                     Object mFieldSpec = image.getFieldSpec(this);
-                    if (AppUtils.isTypeOf(Integer.valueOf(1), ((FieldSpec) mFieldSpec).getFieldType())) {
+                    if (AppUtils.areEqual(Integer.valueOf(1), ((FieldSpec) mFieldSpec).getFieldType())) {
                         documentUUIDs.add(image.getLocalValue());
                     }
                 }

@@ -35,7 +35,7 @@ import in.dorsanex.effortplus.dao.FormFollowUpSpecDao;
 import in.dorsanex.effortplus.dao.FormSpecDao;
 import in.dorsanex.effortplus.dao.JobHistoryDao;
 import in.dorsanex.effortplus.dao.OfflineListConfigDao;
-import in.dorsanex.effortplus.dao.PreferenceStore;
+import in.dorsanex.effortplus.dao.SettingsCache;
 import in.dorsanex.effortplus.dao.ResubmissionRecordDao;
 import in.dorsanex.effortplus.dao.StockFilterRepository;
 import in.dorsanex.effortplus.dao.WorkAttachmentFormMappingDao;
@@ -61,7 +61,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-public class AdvancedFormActivity extends ThemedActivity implements TabLayout.c_2, OnResultListener, FormHost {
+public class AdvancedFormActivity extends ThemedActivity implements TabLayout.OnTabSelectedListener, OnResultListener, FormHost {
 	public static StringBuilder logBuilder;
 	public static int pendingCount;
 	public static int activeRequestCode;
@@ -71,7 +71,7 @@ public class AdvancedFormActivity extends ThemedActivity implements TabLayout.c_
 
 	private ArrayList<Dialog> openDialogs;
 
-	private PreferenceStore preferences;
+	private SettingsCache preferences;
 	private FormSpecDao formSpecStore;
 	private FieldSpecDao fieldSpecIds;
 	private FormDao formStore;
@@ -447,7 +447,7 @@ public class AdvancedFormActivity extends ThemedActivity implements TabLayout.c_
 	 * header needs its form item.
 	 */
 	private boolean fillBodyParams(FormSpecDataSource dataSourceSpec,
-	                               Integer instanceSequence, c.y.a_2 body) {
+	                               Integer instanceSequence, okhttp3.Request.Builder body) {
 		DataSourceRequestHeaderDao dataSourceRequestHeaderDao =
 				DataSourceRequestHeaderDao.getInstance(getApplicationContext());
 		List<DataSourceRequestHeader> dataSourceRequestHeaders =
@@ -471,7 +471,7 @@ public class AdvancedFormActivity extends ThemedActivity implements TabLayout.c_
 
 				value = formItem.getRemoteValue();
 			}
-			body.b(key, value);
+			body.addHeader(key, value);
 		}
 		return true;
 	}
@@ -550,7 +550,7 @@ public class AdvancedFormActivity extends ThemedActivity implements TabLayout.c_
 					Toast.makeText(AdvancedFormActivity.this, "Please give valid input " +
 							"for the highlighted fields and try again.", Toast.LENGTH_LONG).show();
 				}
-				preferences.putString("errorMessageForStockConfigurationDisplayed", "false");
+				preferences.setString("errorMessageForStockConfigurationDisplayed", "false");
 				formController.showErrors();
 				return false;
 			}
@@ -674,7 +674,7 @@ public class AdvancedFormActivity extends ThemedActivity implements TabLayout.c_
 					getApplicationContext(), SyncService.class);
 			getApplicationContext().stopService(
 					serviceStopIntent);
-			preferences.putString("syncStartedAtMillis", "");
+			preferences.setString("syncStartedAtMillis", "");
 		}
 	}
 
@@ -805,8 +805,8 @@ public class AdvancedFormActivity extends ThemedActivity implements TabLayout.c_
 	}
 
 	private void checkInAndProceed() {
-		PreferenceStore appPreferences = PreferenceStore.getInstance(getApplicationContext());
-		Long latestCheckInCustomerId = appPreferences.getLong("checkInCustomer");
+		SettingsCache appPreferences = SettingsCache.getInstance(getApplicationContext());
+		Long latestCheckInCustomerId = appPreferences.getLongOrNull("checkInCustomer");
 		boolean enableProximityForActivities = appPreferences.getBoolean("enableProximityForActivities", false);
 		boolean enforceCustomerCheckIn = appPreferences.getBoolean("enforceCustomerCheckIn", false);
 

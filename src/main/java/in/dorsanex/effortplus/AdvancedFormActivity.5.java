@@ -55,7 +55,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AdvancedFormActivity extends BaseActivity implements
-        TabLayout.c_2, OnResultListener, FormHost {
+        TabLayout.OnTabSelectedListener, OnResultListener, FormHost {
 
     public static StringBuilder sharedBuilder;
     public static int sharedCount;
@@ -133,7 +133,7 @@ public class AdvancedFormActivity extends BaseActivity implements
                 .setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int buttonId) {
-                        FormUtils.trackEvent("menuActionClick", "discard", "From form", getClass().getSimpleName());
+                        AppUtils.trackEvent("menuActionClick", "discard", "From form", getClass().getSimpleName());
                         // With an edit pending, the choice is handed on to the delete options
                         // dialog instead of closing.
                         if(hasPendingEdit){
@@ -392,7 +392,7 @@ public class AdvancedFormActivity extends BaseActivity implements
         if (accessRule == null) {
             return false;
         } else {
-            if (FormUtils.areEqual(rankId, 0L) && accessRule.isRestricted()) {
+            if (AppUtils.areEqual(rankId, 0L) && accessRule.isRestricted()) {
                 // rank validation failed
                 return false;
             }
@@ -523,7 +523,7 @@ public class AdvancedFormActivity extends BaseActivity implements
     }
 
     public static Long getLocalWorkId(Intent intent) {
-        return IntentUtils.getLongExtraOrNull(intent, "localWorkId", 0L);
+        return IntentExtras.getLongExtraOrNull(intent, "localWorkId", 0L);
     }
 
     /**
@@ -557,7 +557,7 @@ public class AdvancedFormActivity extends BaseActivity implements
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         int selectedTab = tabLayout.getSelectedTabPosition();
         if (selectedTab > 0) {
-            tabLayout.a(selectedTab - 1).f();
+            tabLayout.getTabAt(selectedTab - 1).select();
         }
         updateTabButtons();
     }
@@ -622,7 +622,7 @@ public class AdvancedFormActivity extends BaseActivity implements
         }
         if (!createFollowUpWork && actionMode != FormSource.FILL_ACTION_FORM) {
             SyncService.syncEnabled = true;
-            FormUtils.requestSync(getApplicationContext());
+            AppUtils.triggerSync(getApplicationContext());
         }
     }
 
@@ -694,11 +694,11 @@ public class AdvancedFormActivity extends BaseActivity implements
     }
 
     public static Long getActionSpecId(Intent intent) {
-        return IntentUtils.getLongExtraOrNull(intent, "action_spec_id", 0L);
+        return IntentExtras.getLongExtraOrNull(intent, "action_spec_id", 0L);
     }
 
     public static Long getAssignedRouteId(Intent intent) {
-        return IntentUtils.getLongExtraOrNull(intent, "local_assigned_route_id", 0L);
+        return IntentExtras.getLongExtraOrNull(intent, "local_assigned_route_id", 0L);
     }
 
     /**
@@ -723,7 +723,7 @@ public class AdvancedFormActivity extends BaseActivity implements
     }
 
     public static Long getActivityId(Intent intent) {
-        return IntentUtils.getLongExtraOrNull(intent, "activity_id", 0L);
+        return IntentExtras.getLongExtraOrNull(intent, "activity_id", 0L);
     }
 
     /**
@@ -829,7 +829,7 @@ public class AdvancedFormActivity extends BaseActivity implements
     }
 
     public static Integer getJobStateId(Intent intent) {
-        return IntentUtils.getIntExtraOrNull(intent, "job_state_id", 0);
+        return IntentExtras.getIntExtraOrNull(intent, "job_state_id", 0);
     }
 
     /**

@@ -249,9 +249,9 @@ public class AdvancedFormActivity extends ThemedActivity implements TabLayout.On
         FormFileDao formFileDao = FormFileDao.getInstance(getApplicationContext());
         SectionFileDao sectionFileDao = SectionFileDao.getInstance(getApplicationContext());
 
-        boolean mediaSyncEnabled = AppUtils.isSyncEnabled(getApplicationContext());
+        boolean mediaSyncEnabled = AppUtils.isAutoSyncEnabled(getApplicationContext());
 
-        boolean isFormEditable = AppUtils.isNetworkAvailable(getApplicationContext()) && AppUtils.isSyncAllowed(getApplicationContext(), false)
+        boolean isFormEditable = AppUtils.isNetworkAvailable(getApplicationContext()) && AppUtils.isAutoSyncEnabled(getApplicationContext(), false)
                 && (formFileDao.hasPendingMedia(getApplicationContext(), localFormId, mediaSyncEnabled) || sectionFileDao.hasPending(getApplicationContext(), localFormId, mediaSyncEnabled));
 
         if (isFormEditable) {
@@ -895,7 +895,7 @@ public class AdvancedFormActivity extends ThemedActivity implements TabLayout.On
         record.setRemarks(remarks);
         workflowLevelTracker.save(record, null);
 
-        AppUtils.requestSync(getApplicationContext());
+        AppUtils.triggerSync(getApplicationContext());
 
         finish();
     }
@@ -968,7 +968,7 @@ public class AdvancedFormActivity extends ThemedActivity implements TabLayout.On
         record.setRemarks(remarks);
         workflowLevelTracker.save(record, null);
 
-        AppUtils.requestSync(getApplicationContext());
+        AppUtils.triggerSync(getApplicationContext());
 
         // When coming from workflow creation, the screen is relaunched with the same intent so it
         // reloads with the new status.
@@ -993,7 +993,7 @@ public class AdvancedFormActivity extends ThemedActivity implements TabLayout.On
         record.setRemarks(remarks);
         workflowLevelTracker.save(record, null);
 
-        AppUtils.requestSync(getApplicationContext());
+        AppUtils.triggerSync(getApplicationContext());
 
         finish();
     }

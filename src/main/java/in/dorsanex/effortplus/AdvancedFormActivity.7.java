@@ -47,7 +47,7 @@ import in.dorsanex.effortplus.model.FieldRule;
 import in.dorsanex.effortplus.model.FilterCriteria;
 import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.effortplus.model.Job;
-import in.dorsanex.effortplus.model.NeighboringCell;
+import in.dorsanex.effortplus.model.NeighboringCellInfo2;
 import in.dorsanex.effortplus.model.SectionFieldSpec;
 import in.dorsanex.effortplus.model.Work;
 import java.util.ArrayList;
@@ -380,7 +380,7 @@ public class AdvancedFormActivity extends BaseActivity implements TabLayout.OnTa
             }
         } else if (resultCode == RESULT_OK && requestCode == 1202 && data != null) {
             CheckInLocation location = LocationCaptureActivity.getLocation(data);
-            ArrayList<NeighboringCell> neighbours = LocationCaptureActivity.getNeighboringCells(data);
+            ArrayList<NeighboringCellInfo2> neighbours = LocationCaptureActivity.getNeighboringCells(data);
             boolean forceCheckIn = data.getBooleanExtra("forceCheckIn", false);
             if (localFormId != null) {
                 Intent callingIntent = getIntent();
@@ -389,13 +389,13 @@ public class AdvancedFormActivity extends BaseActivity implements TabLayout.OnTa
             }
         } else if (resultCode == RESULT_OK && requestCode == 2200 && data != null) {
             CheckInLocation location = LocationCaptureActivity.getLocation(data);
-            ArrayList<NeighboringCell> neighbours = LocationCaptureActivity.getNeighboringCells(data);
+            ArrayList<NeighboringCellInfo2> neighbours = LocationCaptureActivity.getNeighboringCells(data);
             boolean forceCheckIn = data.getBooleanExtra("forceCheckIn", false);
 
             FormUtils.checkInWithLocationCode(localCustomerId.longValue(), null, callbacks, this, forceCheckIn, location, neighbours, 1202);
         } else if (resultCode == RESULT_OK && requestCode == 4200 && data != null) {
             CheckInLocation location = LocationCaptureActivity.getLocation(data);
-            ArrayList<NeighboringCell> neighbours = LocationCaptureActivity.getNeighboringCells(data);
+            ArrayList<NeighboringCellInfo2> neighbours = LocationCaptureActivity.getNeighboringCells(data);
             boolean forceCheckIn = data.getBooleanExtra("forceCheckIn", false);
 
             FormUtils.checkOutWithLocationCode(localCustomerId.longValue(), null, callbacks, this, forceCheckIn, location, neighbours, 1202);
@@ -418,10 +418,10 @@ public class AdvancedFormActivity extends BaseActivity implements TabLayout.OnTa
             // The local id is read after the upsert, so the neighbouring cells below link to the
             // row just written. When it is null, the cells are inserted without a location link.
             Long locationId = location.getLocalId();
-            ArrayList<NeighboringCell> neighbours = LocationCaptureActivity.getNeighboringCells(data);
+            ArrayList<NeighboringCellInfo2> neighbours = LocationCaptureActivity.getNeighboringCells(data);
             if (neighbours != null) {
                 NeighboringCellDao neighbouringCellRepository = NeighboringCellDao.getInstance(getApplicationContext());
-                for (NeighboringCell neighboringCell : neighbours) {
+                for (NeighboringCellInfo2 neighboringCell : neighbours) {
                     if (locationId != null) {
                         neighboringCell.setLocationId(locationId);
                     }
@@ -479,7 +479,7 @@ public class AdvancedFormActivity extends BaseActivity implements TabLayout.OnTa
                         public void onClick(DialogInterface dialog, int which) {
                             // Saving leads to the save options with a cancelled result. Sync is
                             // not re-enabled on this path.
-                            FormUtils.trackEvent("menuActionClick", "save", "From form", getClass().getSimpleName());
+                            AppUtils.trackEvent("menuActionClick", "save", "From form", getClass().getSimpleName());
                             showSaveOptionsDialog();
                             setResult(RESULT_CANCELED);
                         }
@@ -545,7 +545,7 @@ public class AdvancedFormActivity extends BaseActivity implements TabLayout.OnTa
                     // A button labelled "VIEW" means the file is already available, so no progress
                     // bar is set up. The handler still receives the click below.
                     if (!downloadButton.getText().toString().equalsIgnoreCase("VIEW")) {
-                        if (FormUtils.isNetworkAvailable(getApplicationContext())) {
+                        if (AppUtils.isNetworkAvailable(getApplicationContext())) {
                             LinearLayout parent = (LinearLayout) view.getParent();
                             LinearLayout gParent = (LinearLayout) parent.getParent();
                             ProgressBar progressBar = (ProgressBar) gParent.findViewWithTag(itemSpec.getFieldSpecId());
@@ -620,23 +620,23 @@ public class AdvancedFormActivity extends BaseActivity implements TabLayout.OnTa
         hasStockFilters = stockFilterRepository.hasFilters(formSpecUniqueId);
         // An online-only form cannot open without a network. finish() only schedules the close, so
         // setup below still runs.
-        if (requiresOnline && !FormUtils.isNetworkAvailable(getApplicationContext())) {
+        if (requiresOnline && !AppUtils.isNetworkAvailable(getApplicationContext())) {
             FormUtils.showNoNetworkMessage(this);
             finish();
         }
         prepareForm();
         // Sync stays off while the form is open. The back-press paths turn it back on.
         SyncService.syncEnabled = false;
-        localFormId = IntentUtils.getLongExtraOrNull(getIntent(), "localFormId", 0L);
-        localCustomerId = IntentUtils.getLongExtraOrNull(getIntent(), "localCustomerId", 0L);
-        assignedRouteId = IntentUtils.getLongExtraOrNull(getIntent(), "local_assigned_route_id", 0L);
-        activityId = IntentUtils.getLongExtraOrNull(getIntent(), "activity_id", 0L);
-        jobStateId = IntentUtils.getIntExtraOrNull(getIntent(), "job_state_id", 0);
+        localFormId = IntentExtras.getLongExtraOrNull(getIntent(), "localFormId", 0L);
+        localCustomerId = IntentExtras.getLongExtraOrNull(getIntent(), "localCustomerId", 0L);
+        assignedRouteId = IntentExtras.getLongExtraOrNull(getIntent(), "local_assigned_route_id", 0L);
+        activityId = IntentExtras.getLongExtraOrNull(getIntent(), "activity_id", 0L);
+        jobStateId = IntentExtras.getIntExtraOrNull(getIntent(), "job_state_id", 0);
         stageJob = (Job) getIntent().getSerializableExtra("stage_job");
         isTempWork = getIntent().getBooleanExtra("is_temporary_job", false);
         isForced = getIntent().getBooleanExtra("is_forced", false);
-        reuseLocalFormId = IntentUtils.getLongExtraOrNull(getIntent(), "reuse_local_form_id", 0L);
-        localCustomEntityId = IntentUtils.getLongExtraOrNull(getIntent(), "localCustomEntityId", 0L);
+        reuseLocalFormId = IntentExtras.getLongExtraOrNull(getIntent(), "reuse_local_form_id", 0L);
+        localCustomEntityId = IntentExtras.getLongExtraOrNull(getIntent(), "localCustomEntityId", 0L);
         companyInfo = new CompanyInfo();
         if (getIntent().hasExtra("autoPopulatedDateForReport")) {
             autoPopulatedDateForReport = getIntent().getStringExtra("autoPopulatedDateForReport");
@@ -654,11 +654,11 @@ public class AdvancedFormActivity extends BaseActivity implements TabLayout.OnTa
         } else if (localFormId != null) {
             markedAsFavorite = form.isFavorite();
         }
-        localWorkId = IntentUtils.getLongExtraOrNull(getIntent(), "localWorkId", 0L);
+        localWorkId = IntentExtras.getLongExtraOrNull(getIntent(), "localWorkId", 0L);
         if (localWorkId != null) {
             workSpecId = WorksDao.getInstance(getApplicationContext()).getWorkSpecId(localWorkId);
         }
-        actionSpecId = IntentUtils.getLongExtraOrNull(getIntent(), "action_spec_id", 0L);
+        actionSpecId = IntentExtras.getLongExtraOrNull(getIntent(), "action_spec_id", 0L);
         allowEdit = getIntent().getBooleanExtra("allowEdit", true);
         isWorkComplete = getIntent().getBooleanExtra("isWorkComplete", false);
         formMode = (FormHost.FormMode) getIntent().getSerializableExtra("mode");

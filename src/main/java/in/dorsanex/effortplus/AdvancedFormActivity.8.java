@@ -31,10 +31,10 @@ import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.dao.ApiResponseStore;
 import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.FormFileDao;
-import in.dorsanex.effortplus.dao.SectionDao;
+import in.dorsanex.effortplus.dao.SectionSpecDao;
 import in.dorsanex.effortplus.dao.SectionFileDao;
 import in.dorsanex.effortplus.dao.SettingsCache;
-import in.dorsanex.effortplus.dao.WorkflowStatusDao;
+import in.dorsanex.effortplus.dao.WorkFlowStatusDao;
 import in.dorsanex.effortplus.a.OnResultListener;
 import in.dorsanex.effortplus.model.AnswerRecord;
 import in.dorsanex.effortplus.model.CompanyInfo;
@@ -59,7 +59,7 @@ import org.json.JSONTokener;
  * callbacks for its fields by looking each field up by its id.
  */
 public class AdvancedFormActivity extends BaseActivity
-		implements TabLayout.c_2, OnResultListener, FormHost {
+		implements TabLayout.OnTabSelectedListener, OnResultListener, FormHost {
 
 	public static StringBuilder logBuilder;
 	public static int counter;
@@ -70,8 +70,8 @@ public class AdvancedFormActivity extends BaseActivity
 	private DownloadReceiver downloadReceiver;
 	private SettingsCache preferences;
 	private FormDao formStore;
-	private SectionDao sectionDao;
-	private WorkflowStatusDao workflowStatusDao;
+	private SectionSpecDao sectionDao;
+	private WorkFlowStatusDao workflowStatusDao;
 	private String workLabel;
 	private String jobLabel;
 	private boolean markedAsFavorite;
@@ -141,7 +141,7 @@ public class AdvancedFormActivity extends BaseActivity
 			menu.findItem(R.id.favorite).setVisible(false);
 		}
 		Form form = formStore.getFormForLocalId(localFormId);
-		Long employeeId = preferences.getLong("employeeId");
+		Long employeeId = preferences.getLongOrNull("employeeId");
 		// This is false when the form is missing or has no owner id, which keeps the owner rule
 		// below from showing Edit.
 		boolean isOwner = form != null && form.getOwnerId() != null && form.getOwnerId().equals(employeeId);
@@ -167,7 +167,7 @@ public class AdvancedFormActivity extends BaseActivity
 		} else if (field.getType().intValue() == 19) {
 			// For a date-time field only the date part is replaced. The time already in the value
 			// is kept, and no display value is set here.
-			field.setValue(DateTimeUtils.withDate(field.getValue(), year, month, dayOfMonth));
+			field.setValue(DateTimeView.combineDate(field.getValue(), year, month, dayOfMonth));
 		}
 		// The field is saved before its view is rebuilt, so the refreshed display shows the new
 		// value.
@@ -380,7 +380,7 @@ public class AdvancedFormActivity extends BaseActivity
 		} else if (field.getType().intValue() == 19) {
 			// For a date-time field only the time part is replaced. The date already in the value
 			// is kept.
-			field.setValue(DateTimeUtils.withTime(field.getValue(), hourOfDay, minute));
+			field.setValue(DateTimeView.combineTime(field.getValue(), hourOfDay, minute));
 		}
 		field.save(database);
 		FieldViewFactory.create(this, this, formContainer, field).refreshDisplay();
@@ -510,11 +510,11 @@ public class AdvancedFormActivity extends BaseActivity
 				ApiResponseStore responseStore = ApiResponseStore.getInstance(getApplicationContext());
 				responseStore.saveResponse("form_details_url", url);
 				String requestJson = AppUtils.buildRequestJson(getApplicationContext());
-				c.v httpClient = AppUtils.getHttpClient(getApplicationContext());
-				c.z body = c.z.a(WorkActivity.jsonMediaType, requestJson);
-				c.y req = new c.y.a_2().a(body).a(url).a();
+				okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(getApplicationContext());
+				okhttp3.RequestBody body = okhttp3.RequestBody.create(WorkActivity.jsonMediaType, requestJson);
+				okhttp3.Request req = new okhttp3.Request.Builder().post(body).url(url).build();
 				responseStore.saveResponse("form_details_request_json", requestJson);
-				String respStr = httpClient.a(req).a().e().f();
+				String respStr = httpClient.newCall(req).execute().body().string();
 				responseStore.saveResponse("form_details_response_json", respStr);
 				Object json = new JSONTokener(respStr).nextValue();
 				// Only codes 7000 and 7001 stop here. Any other code, or a response without one,
@@ -623,9 +623,9 @@ public class AdvancedFormActivity extends BaseActivity
 					// The file is looked up first among form files, then among section files. If
 					// neither belongs to this form the broadcast is ignored; otherwise the form is
 					// redrawn.
-					if (formAttachment == null || !AppUtils.isSameId(formAttachment.getFormId(), AdvancedFormActivity.this.localFormId)) {
+					if (formAttachment == null || !AppUtils.areEqual(formAttachment.getFormId(), AdvancedFormActivity.this.localFormId)) {
 						AnswerRecord sectionFile = sectionFileDao.findById(localId.longValue());
-						if (sectionFile == null || !AppUtils.isSameId(sectionFile.getFormId(), AdvancedFormActivity.this.localFormId)) {
+						if (sectionFile == null || !AppUtils.areEqual(sectionFile.getFormId(), AdvancedFormActivity.this.localFormId)) {
 							return;
 						}
 					}
@@ -638,10 +638,10 @@ public class AdvancedFormActivity extends BaseActivity
 	private class RemoteFieldsTask extends AsyncTask<Void, Void, String> {
 		private FormSpecDataSource remoteFieldSpec;
 		private Integer fieldSpecId;
-		private c.y requestBody;
+		private okhttp3.Request requestBody;
 		private ProgressDialog progressDialog;
 
-		public RemoteFieldsTask(FormSpecDataSource remoteFieldSpec, Integer fieldSpecId, c.y requestBody) {
+		public RemoteFieldsTask(FormSpecDataSource remoteFieldSpec, Integer fieldSpecId, okhttp3.Request requestBody) {
 			this.remoteFieldSpec = remoteFieldSpec;
 			this.fieldSpecId = fieldSpecId;
 			this.requestBody = requestBody;
@@ -652,9 +652,9 @@ public class AdvancedFormActivity extends BaseActivity
 
 		@Override
 		protected String doInBackground(Void... params) {
-			c.v httpClient = AppUtils.getHttpClient(getContext());
+			okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(getContext());
 			try {
-				return httpClient.a(requestBody).a().e().f();
+				return httpClient.newCall(requestBody).execute().body().string();
 			} catch (IOException e) {
 				AppUtils.showToast((Activity) AdvancedFormActivity.this, (CharSequence) "Could not fetch remote fields. Please check your network connection.", Toast.LENGTH_LONG);
 				return null;

@@ -25,7 +25,7 @@ import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.FormSpecDao;
 import in.dorsanex.effortplus.dao.FormsGroupingDao;
 import in.dorsanex.effortplus.dao.SettingsCache;
-import in.dorsanex.effortplus.model.FormItem;
+import in.dorsanex.effortplus.FormItem;
 import in.dorsanex.effortplus.model.FormSpec;
 
 import java.text.SimpleDateFormat;
@@ -130,7 +130,7 @@ public class AdvancedFormsActivity extends ThemedActivity implements
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
-        EffortApplication.setSessionKey(null);
+        EffortApplication.setCurrentScreen(null);
 
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -168,17 +168,17 @@ public class AdvancedFormsActivity extends ThemedActivity implements
         // Indexes must match the adapter order built above.
         switch (startOnTab) {
             case ALL:
-                tabLayout.a(0).f();
+                tabLayout.getTabAt(0).select();
                 break;
             case DRAFTS:
-                tabLayout.a(1).f();
+                tabLayout.getTabAt(1).select();
                 break;
             case APPROVALS:
                 if (getIntent().getBooleanExtra(IS_FROM_HOME_SCREEN, false)) {
                     tabLayout.setSelectedTabIndicatorColor(getPrimaryColor());
-                    tabLayout.a(0).f();
+                    tabLayout.getTabAt(0).select();
                 } else {
-                    tabLayout.a(2).f();
+                    tabLayout.getTabAt(2).select();
                 }
                 break;
         }
@@ -220,7 +220,7 @@ public class AdvancedFormsActivity extends ThemedActivity implements
 
         searchMenuItem = menu.findItem(R.id.action_search);
 
-        searchView = (SearchView) android.support.v4.view.h.a(searchMenuItem);
+        searchView = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(searchMenuItem);
         searchView.setQueryHint("Search for " + formsLabel.toLowerCase());
         searchView.setOnQueryTextListener(this);
         searchView.setOnCloseListener(this);
@@ -231,23 +231,23 @@ public class AdvancedFormsActivity extends ThemedActivity implements
             fromConfigChange = false;
             String prevQuery = query;
 
-            android.support.v4.view.h.b(searchMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(searchMenuItem);
             query = prevQuery;
             optionsMenu.findItem(R.id.action_forms).setVisible(false);
             searchView.setQuery(query, true);
         }
 
-        android.support.v4.view.h.a(searchMenuItem,
-                new android.support.v4.view.h.a_2() {
+        android.support.v4.view.MenuItemCompat.setOnActionExpandListener(searchMenuItem,
+                new android.support.v4.view.MenuItemCompat.OnActionExpandListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onMenuItemActionExpand(MenuItem item) {
                         // Hide the forms action while the search view is expanded
                         optionsMenu.findItem(R.id.action_forms).setVisible(false);
                         return true;
                     }
 
                     @Override
-                    public boolean b(MenuItem item) {
+                    public boolean onMenuItemActionCollapse(MenuItem item) {
                         // Collapsing the search clears the query and subtitle, rebuilds the menu,
                         // reloads every tab and shows the forms action again.
                         query = "";
@@ -309,7 +309,7 @@ public class AdvancedFormsActivity extends ThemedActivity implements
         // Same reset as collapsing the search item: empty query, subtitle, menu and tab contents.
         query = "";
         updateSubtitle();
-        android.support.v4.view.h.c(searchMenuItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(searchMenuItem);
         supportInvalidateOptionsMenu();
         refreshItems();
         if(searchView != null) {
@@ -568,15 +568,15 @@ public class AdvancedFormsActivity extends ThemedActivity implements
 
         if (count > 0) {
             if (getIntent().getBooleanExtra(IS_FROM_HOME_SCREEN, false)) {
-                tabLayout.a(0).a("Approvals (" + count + ")");
+                tabLayout.getTabAt(0).setText("Approvals (" + count + ")");
             } else {
-                tabLayout.a(2).a("Approvals (" + count + ")");
+                tabLayout.getTabAt(2).setText("Approvals (" + count + ")");
             }
         } else {
             if (getIntent().getBooleanExtra(IS_FROM_HOME_SCREEN, false)) {
-                tabLayout.a(0).a("Approvals");
+                tabLayout.getTabAt(0).setText("Approvals");
             } else {
-                tabLayout.a(2).a("Approvals");
+                tabLayout.getTabAt(2).setText("Approvals");
             }
         }
     }

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import in.dorsanex.effortaeoncredit.R;
-import in.dorsanex.effortplus.model.FormItem;
+import in.dorsanex.effortplus.FormItem;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
 import java.util.ArrayList;

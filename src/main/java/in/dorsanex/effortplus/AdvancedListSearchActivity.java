@@ -37,7 +37,7 @@ import in.dorsanex.common.IndexedTimePickerDialog;
 import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.EffortApplication.ValidationResult;
 import in.dorsanex.effortplus.dao.CountryStore;
-import in.dorsanex.effortplus.db.CustomerFilterManager;
+import in.dorsanex.effortplus.dao.CustomerFilteringCriteriaDao;
 import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.CustomerTypeDao;
 import in.dorsanex.effortplus.dao.EmployeeRepository;
@@ -154,7 +154,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		for (AttachmentValue entityField : savedFieldValues) {
 			if (entityField != null) {
 				// When several saved values share a field id, the last one wins.
-				if (Utils.areEqual(entityField.getFieldId(), viewField.getFieldId())) {
+				if (AppUtils.areEqual(entityField.getFieldId(), viewField.getFieldId())) {
 					if (viewField.getType() == 19) {
 						String date = DateUtils2.toLocalDateTime(entityField.getValue());
 						viewField.setLocalValue((String) null);
@@ -180,7 +180,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				if (afterEdit && field.getValue() != null) {
 					et.setText(field.getValue());
 				}
-				field.setValue(Utils.getText(et));
+				field.setValue(AppUtils.getText(et));
 				Double l = null;
 				if (field.getType() == 16 && !TextUtils.isEmpty(field.getValue())) {
 					field.setValue(field.getValue());
@@ -333,7 +333,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				if (afterEdit && field.getValue() != null) {
 					pickLocationEditText.setText(field.getValue());
 				}
-				String address = Utils.getText(pickLocationEditText);
+				String address = AppUtils.getText(pickLocationEditText);
 				{
 					if (pickLocationEditText != null) {
 						field.setValue(address);
@@ -548,8 +548,8 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				searchCriteria += viewField.getLabel() + ": " + booleanText + "; ";
 			}
 			else if (viewField.getType() == 19 && !TextUtils.isEmpty(viewField.getValue())) {
-				Date date = DateUtils2.parseDateTime(viewField.getValue());
-				SimpleDateFormat dateFormatter = Utils
+				Date date = DateUtils2.parseDate(viewField.getValue());
+				SimpleDateFormat dateFormatter = AppUtils
 						.getDateTimeFormat(getApplicationContext());
 				String dateText = dateFormatter.format(date);
 				searchCriteria += viewField.getLabel() + ": " + dateText
@@ -612,7 +612,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 	}
 
 	private CustomerFilterCondition getFieldFilter(ViewField viewField) {
-		CustomerFilterCondition cfc = CustomerFilterManager.getInstance(hostContext).getCondition(
+		CustomerFilterCondition cfc = CustomerFilteringCriteriaDao.getInstance(hostContext).getCriteriaByFieldSpec(
 				viewField.getFieldId());
 		if (cfc != null) {
 			// The type filter is filled in only when the condition has none. It takes the current
@@ -900,7 +900,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		layout.addView(spinner, fieldParams);
 		f.setView(spinner);
 		layout.addView(clear2());
-		Utils.applyFieldStyle(layout, spinner, appContext);
+		AppUtils.applyFieldStyle(layout, spinner, appContext);
 	}
 
 	void revalidateField(ViewField viewField) {
@@ -929,7 +929,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		else {
 			// The value passed in is the display text from displayValue, not the stored id, so
 			// matching is done by name against the choices.
-			spinner.setSelection(Utils.indexOf(choices, fieldValue));
+			spinner.setSelection(AppUtils.indexOf(choices, fieldValue));
 		}
 		// The control is disabled when the field is not editable (0), when count is 2, or when it
 		// is locked (1). buildForm always passes 0 for count.
@@ -950,7 +950,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		layout.addView(spinner, fieldParams);
 		f.setView(spinner);
 		layout.addView(clear2());
-		Utils.applyFieldStyle(layout, spinner, appContext);
+		AppUtils.applyFieldStyle(layout, spinner, appContext);
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -970,7 +970,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			spinner.setSelection(0);
 		}
 		else {
-			spinner.setSelection(Utils.indexOf(choices, fieldValue));
+			spinner.setSelection(AppUtils.indexOf(choices, fieldValue));
 		}
 		if ((f.getEditable() != null && f.getEditable() == 0) || count == 2
 				|| (f.getLocked() != null && f.getLocked() == 1)) {
@@ -1007,7 +1007,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			spinner2.setSelection(0);
 		}
 		else {
-			spinner2.setSelection(Utils.indexOf(choices2, fieldValue));
+			spinner2.setSelection(AppUtils.indexOf(choices2, fieldValue));
 		}
 		if ((f.getEditable() != null && f.getEditable() == 0) || count == 2
 				|| (f.getLocked() != null && f.getLocked() == 1)) {
@@ -1026,7 +1026,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		layout.addView(spinner2, fieldParams);
 		f.setView(spinner2);
 		layout.addView(clear2());
-		Utils.applyFieldStyle(layout, spinner2, appContext);
+		AppUtils.applyFieldStyle(layout, spinner2, appContext);
 	}
 
 	/**
@@ -1083,15 +1083,15 @@ public class AdvancedListSearchActivity extends ThemedActivity
 					// caught below, which shows an empty string.
 					int hour = Integer.parseInt(timeText.substring(0, 2)), minute = Integer
 							.parseInt(timeText.substring(3, 5));
-					return Utils.getTimeFormat(this).format(
-							Utils.timeOf(hour, minute));
+					return AppUtils.getTimeFormat(this).format(
+							AppUtils.buildTime(hour, minute));
 				}
 				if (kind == 24) {
 					return customerTypeService.getTypeName(Integer.parseInt(viewField.getValue()));
 				}
 				if (kind == 3) {
-					return Utils.getDateFormat((Context) this)
-							.format(Utils
+					return AppUtils.getDateFormat((Context) this)
+							.format(AppUtils
 									.parseDateValue(viewField.getValue()));
 				}
 				if (kind == 4) {
@@ -1183,7 +1183,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		layout.addView(button, fieldParams);
 		f.setView(button);
 		layout.addView(clear2());
-		Utils.applyFieldStyle(layout, button, appContext);
+		AppUtils.applyFieldStyle(layout, button, appContext);
 	}
 
 	void bindCustomerButton(ViewField f, int count, String fieldValue) {
@@ -1256,7 +1256,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		layout.addView(button, fieldParams);
 		f.setView(button);
 		layout.addView(clear2());
-		Utils.applyFieldStyle(layout, button, appContext);
+		AppUtils.applyFieldStyle(layout, button, appContext);
 	}
 
 	public TextView addLabel(Context context, ViewField f, LinearLayout layout,
@@ -1302,7 +1302,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 					Calendar initialCalendar = Calendar
 							.getInstance();
 					if (!TextUtils.isEmpty(f.getValue())) {
-						Date savedDate = Utils.parseDateValue(f.getValue());
+						Date savedDate = AppUtils.parseDateValue(f.getValue());
 						initialCalendar.setTime(savedDate);
 					}
 					datePicker = new IndexedDatePickerDialog(0,
@@ -1317,7 +1317,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		layout.addView(button, fieldParams);
 		f.setView(button);
 		layout.addView(clear2());
-		Utils.applyFieldStyle(layout, button, appContext);
+		AppUtils.applyFieldStyle(layout, button, appContext);
 	}
 
 	void bindDateButton(ViewField f, int count, String fieldValue) {
@@ -1366,7 +1366,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				Calendar initialCalendar = Calendar.getInstance();
 				if (!TextUtils.isEmpty(f.getValue())) {
 					try {
-						Date savedDate = DateUtils2.parseDateTime(f.getValue());
+						Date savedDate = DateUtils2.parseDate(f.getValue());
 						initialCalendar.setTime(savedDate);
 					}
 					catch (ParseException ex) {
@@ -1390,7 +1390,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				initialCalendar.setTime(date);
 				if (!TextUtils.isEmpty(f.getValue())) {
 					String timeText = f.getValue();
-					initialCalendar.setTime(DateUtils2.parseDateTime(timeText));
+					initialCalendar.setTime(DateUtils2.parseDate(timeText));
 				}
 				timePicker = new IndexedTimePickerDialog(0,
 						AdvancedListSearchActivity.this,
@@ -1429,10 +1429,10 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			timeText = getString(R.string.pick_time_text);
 		}
 		else {
-			Date date = DateUtils2.parseDateTime(fieldValue);
-			SimpleDateFormat dateFormatter = Utils
+			Date date = DateUtils2.parseDate(fieldValue);
+			SimpleDateFormat dateFormatter = AppUtils
 					.getDateFormat(getApplicationContext());
-			SimpleDateFormat timeFormatter = Utils.getTimeFormat(getApplicationContext());
+			SimpleDateFormat timeFormatter = AppUtils.getTimeFormat(getApplicationContext());
 			dateText = dateFormatter.format(date);
 			timeText = timeFormatter.format(date);
 		}
@@ -1485,7 +1485,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		editText.setOnFocusChangeListener(this);
 		layout.addView(clear2());
 		textInputLayout.setId(R.id.label_for_view);
-		Utils.applyFieldStyle(layout, textInputLayout, appContext);
+		AppUtils.applyFieldStyle(layout, textInputLayout, appContext);
 		Utils.applyInputStyle(editText, appContext);
 	}
 
@@ -1507,7 +1507,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		layout.addView(spinner, fieldParams);
 		f.setView(spinner);
 		layout.addView(clear2());
-		Utils.applyFieldStyle(layout, spinner, appContext);
+		AppUtils.applyFieldStyle(layout, spinner, appContext);
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -1575,7 +1575,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 						String timeText = f.getValue();
 						// This uses the same "HH:mm" layout as displayValue. A value shorter than
 						// five characters throws here.
-						initialCalendar.setTime(Utils.timeOf(
+						initialCalendar.setTime(AppUtils.buildTime(
 								Integer.parseInt(timeText.substring(0, 2)),
 								Integer.parseInt(timeText.substring(3, 5))));
 					}
@@ -1590,7 +1590,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		layout.addView(button, fieldParams);
 		f.setView(button);
 		layout.addView(clear2());
-		Utils.applyFieldStyle(layout, button, appContext);
+		AppUtils.applyFieldStyle(layout, button, appContext);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -1612,7 +1612,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_advanced_entity_search);
-		EffortApplication.setPendingAction((String) null);
+		EffortApplication.setCurrentScreen((String) null);
 		specService = EntitySpecDao.getInstance(appContext);
 		entityFieldService = EntityFieldSpecStore.getInstance(appContext);
 		fieldValueService = EntityFieldStore.getInstance(appContext);
@@ -1623,8 +1623,8 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		customerService = CustomerRepository.getInstance(appContext);
 		recordService = FieldValueSpecStore.getInstance(appContext);
 		fieldParams = createFieldParams();
-		dateFormat = Utils.getDateFormat(getApplicationContext());
-		timeFormat = Utils.getTimeFormat(getApplicationContext());
+		dateFormat = AppUtils.getDateFormat(getApplicationContext());
+		timeFormat = AppUtils.getTimeFormat(getApplicationContext());
 		hourMinuteFormat = new SimpleDateFormat("HH:mm", Locale.US);
 		// The activity context is kept for the customer filter lookups.
 		hostContext = this;
@@ -1666,10 +1666,10 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			Intent data) {
 		// Clearing the pending action and writing these settings happen for every result, whatever
 		// the request code.
-		EffortApplication.setPendingAction((String) null);
+		EffortApplication.setCurrentScreen((String) null);
 		super.onActivityResult(requestCode, resultCode, data);
-		labelService.putBoolean("compressMedias", false);
-		labelService.putInt("empTrackTypeId", 2);
+		labelService.setString("compressMedias", "false");
+		labelService.setString("empTrackTypeId", "2");
 		String result1 = null;
 		if (resultCode == RESULT_OK) {
 			if (data != null) {
@@ -1761,7 +1761,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			supportInvalidateOptionsMenu();
 			break;
 		case R.id.action_search:
-			Utils.logEvent("menuActionClick", "advancedFormSearch", "From advanced form search", getClass().getSimpleName());
+			AppUtils.trackEvent("menuActionClick", "advancedFormSearch", "From advanced form search", getClass().getSimpleName());
 			submitSearch();
 			break;
 		case R.id.action_cancel:
@@ -1798,13 +1798,13 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			// starts from the current moment.
 			String fieldValue = currentField.getValue();
 			Date currentDateTime = !TextUtils.isEmpty(fieldValue) ? DateUtils2
-					.parseDateTime(fieldValue) : Calendar.getInstance().getTime();
+					.parseDate(fieldValue) : Calendar.getInstance().getTime();
 			Calendar currentDateTimeCal = Calendar.getInstance();
 			currentDateTimeCal.setTime(currentDateTime);
 			currentDateTimeCal.set(Calendar.YEAR, year);
 			currentDateTimeCal.set(Calendar.MONTH, monthOfYear);
 			currentDateTimeCal.set(Calendar.DATE, dayOfMonth);
-			currentField.setValue(DateUtils2.formatDateTime((currentDateTimeCal.getTime())));
+			currentField.setValue(DateUtils2.formatDate((currentDateTimeCal.getTime())));
 			LinearLayout fieldRow = (LinearLayout) currentField.getView();
 			Button dateButton = (Button) fieldRow
 					.findViewById(R.id.pick_date_button);
@@ -1817,9 +1817,9 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				timeText = getString(R.string.pick_time_text);
 			}
 			else {
-				Date date = DateUtils2.parseDateTime(currentField.getValue());
-				SimpleDateFormat dateFormatter = Utils.getDateFormat(getApplicationContext());
-				SimpleDateFormat timeFormatter = Utils.getTimeFormat(getApplicationContext());
+				Date date = DateUtils2.parseDate(currentField.getValue());
+				SimpleDateFormat dateFormatter = AppUtils.getDateFormat(getApplicationContext());
+				SimpleDateFormat timeFormatter = AppUtils.getTimeFormat(getApplicationContext());
 				dateText = dateFormatter.format(date);
 				timeText = timeFormatter.format(date);
 			}
@@ -1853,7 +1853,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			// This runs on the UI thread, after the fields exist, so buildForm can add views.
 			super.onPostExecute(result);
 			ActionBar actionBar = getSupportActionBar();
-			Utils.styleActionBar(actionBar);
+			AppUtils.styleActionBar(actionBar);
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
 			AppBarLayout.LayoutParams p = (AppBarLayout.LayoutParams) myToolbar
@@ -1929,17 +1929,17 @@ public class AdvancedListSearchActivity extends ThemedActivity
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 		if (currentField != null && currentField.getView() != null
 				&& currentField.getView() instanceof Button) {
-			currentField.setValue(hourMinuteFormat.format(Utils
-					.timeOf(hourOfDay, minute)));
-			((Button) currentField.getView()).setText(timeFormat.format(Utils
-					.timeOf(hourOfDay, minute)));
+			currentField.setValue(hourMinuteFormat.format(AppUtils
+					.buildTime(hourOfDay, minute)));
+			((Button) currentField.getView()).setText(timeFormat.format(AppUtils
+					.buildTime(hourOfDay, minute)));
 			refreshAndValidate(currentField);
 		}
 		else if (currentField != null && currentField.getView() != null
 				&& currentField.getView() instanceof LinearLayout) {
 			String fieldValue = currentField.getValue();
 			Date currentDateTime = !TextUtils.isEmpty(fieldValue) ? DateUtils2
-					.parseDateTime(fieldValue) : Calendar.getInstance()
+					.parseDate(fieldValue) : Calendar.getInstance()
 					.getTime();
 			Calendar currentDateTimeCal = Calendar.getInstance();
 			currentDateTimeCal.setTime(currentDateTime);
@@ -1950,7 +1950,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			currentDateTimeCal.set(Calendar.SECOND, 0);
 			currentDateTimeCal.set(Calendar.MILLISECOND, 0);
 			currentField.setValue(DateUtils2
-					.formatDateTime(currentDateTimeCal.getTime()));
+					.formatDate(currentDateTimeCal.getTime()));
 			LinearLayout fieldRow = (LinearLayout) currentField.getView();
 			Button dateButton = (Button) fieldRow
 					.findViewById(R.id.pick_date_button);
@@ -1963,9 +1963,9 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				timeText = getString(R.string.pick_time_text);
 			}
 			else {
-				Date date = DateUtils2.parseDateTime(currentField
+				Date date = DateUtils2.parseDate(currentField
 						.getValue());
-				SimpleDateFormat timeFormatter = Utils
+				SimpleDateFormat timeFormatter = AppUtils
 						.getTimeFormat(getApplicationContext());
 				dateText = dateFormat.format(date);
 				timeText = timeFormatter.format(date);

@@ -39,12 +39,12 @@ import java.util.Date;
 @SuppressLint({"SimpleDateFormat", "InflateParams"})
 public class AdvancedWorkSearchActivity extends BaseActivity
         implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener,
-        TabLayout.c_2,
+        TabLayout.OnTabSelectedListener,
         ActivityCompat.OnRequestPermissionsResultCallback,
         View.OnClickListener,
         View.OnFocusChangeListener {
 
-    public static final c.u JSON_MEDIA_TYPE = c.u.a("application/json; charset=utf-8");
+    public static final okhttp3.MediaType JSON_MEDIA_TYPE = okhttp3.MediaType.parse("application/json; charset=utf-8");
     private EmployeeRepository departmentLookup;
     private EntityStore entityRepository;
     private CustomerRepository customerRepository;
@@ -86,7 +86,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cleared on every result, cancelled or not, before the request code is looked at.
-        EffortApplication.setUserKey(null);
+        EffortApplication.setCurrentScreen(null);
         super.onActivityResult(requestCode, resultCode, data);
         // A missing compressMedias setting means picked images keep their original file and type.
         boolean preferenceCompressMedias = preferenceStore.getBoolean("compressMedias", false);
@@ -536,7 +536,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity
                 if (tabLayout.getSelectedTabPosition() >= tabLayout.getTabCount() - 1) {
                     return;
                 } else {
-                    tabLayout.a(tabLayout.getSelectedTabPosition() + 1).f();
+                    tabLayout.getTabAt(tabLayout.getSelectedTabPosition() + 1).select();
                 }
                 break;
             case R.id.previousTabButton:
@@ -544,7 +544,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity
                 if (tabLayout.getSelectedTabPosition() <= 0) {
                     return;
                 } else {
-                    tabLayout.a(tabLayout.getSelectedTabPosition() - 1).f();
+                    tabLayout.getTabAt(tabLayout.getSelectedTabPosition() - 1).select();
                 }
                 break;
         }

@@ -54,8 +54,8 @@ import in.dorsanex.effortplus.dao.ListFilterDao;
 import in.dorsanex.effortplus.dao.LocationsDao;
 import in.dorsanex.effortplus.dao.NoteDao;
 import in.dorsanex.effortplus.dao.PageSpecDao;
-import in.dorsanex.effortplus.dao.PreferenceStore;
-import in.dorsanex.effortplus.dao.RecordRepository;
+import in.dorsanex.effortplus.dao.SettingsCache;
+import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.SectionFileDao;
 import in.dorsanex.effortplus.dao.SectionFieldDao;
 import in.dorsanex.effortplus.dao.SectionSpecDao2;
@@ -106,7 +106,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
     LinearLayout.LayoutParams fieldLayoutParams;
     LinearLayout.LayoutParams labelLayoutParams;
     Context context2;
-    RecordRepository formRepository;
+    FormDao formRepository;
     // Defaults for the whole activity life. Neither is restored from saved state.
     boolean busy = false;
     boolean autoSave = true;
@@ -147,7 +147,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
     private SimpleDateFormat dateFormat;
     private SimpleDateFormat timeFormat;
     private SimpleDateFormat dateFormat2;
-    private PreferenceStore preferenceStore;
+    private SettingsCache preferenceStore;
     private CustomerRepository customerRepository;
     private CustomerTypeDao customerTypeStore;
     private FormDao workflowRepository;
@@ -217,7 +217,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_advanced_work_search);
-        EffortApplication.setScreenName((String) null);
+        EffortApplication.setCurrentScreen((String) null);
         context = this;
         // Application context, used so the follow-up stores below hold no reference to this
         // activity.
@@ -257,7 +257,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
         labelLayoutParams = this.createEditLayoutParams();
 
         this.assignmentRepository = ListFilterDao.getInstance(getApplicationContext());
-        this.preferenceStore = PreferenceStore.getInstance(getApplicationContext());
+        this.preferenceStore = SettingsCache.getInstance(getApplicationContext());
         this.customerRepository = CustomerRepository.getInstance(getApplicationContext());
         this.departmentLookup = EmployeeRepository.getInstance(getApplicationContext());
         this.calculator = VisibilityCriteriaDao.getInstance(getApplicationContext());
@@ -296,13 +296,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
         this.fieldIdRepository = DataSourceRequestParamsDao.getInstance(getApplicationContext());
         this.contactCache = DataSourceResponseMappingDao.getInstance(getApplicationContext());
 
-        this.dateFormat = Utils.getDateFormat(getApplicationContext());
-        this.timeFormat = Utils.getTimeFormat(getApplicationContext());
+        this.dateFormat = AppUtils.getDateFormat(getApplicationContext());
+        this.timeFormat = AppUtils.getTimeFormat(getApplicationContext());
         // Fixed 24-hour pattern with a US locale, so the text does not change with the device
         // locale. dateFormat and timeFormat follow the app settings instead.
         this.dateFormat2 = new SimpleDateFormat("HH:mm", Locale.US);
         this.contextStore = WorkFlowSpecDao.getInstance(getApplicationContext());
-        this.formRepository = RecordRepository.getInstance(getApplicationContext());
+        this.formRepository = FormDao.getInstance(getApplicationContext());
         this.draftStore = LocationsDao.getInstance(getApplicationContext());
 
         formLabel = preferenceStore.getString("label_form_singular", "Form");
@@ -509,7 +509,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
             // With no previous value the time part is the current time. Otherwise the stored time
             // is kept and only year, month and day change.
             if (TextUtils.isEmpty(pendingField.getRemoteValue()) == false) {
-                date1 = DateUtils2.parseDateTime(pendingField.getRemoteValue());
+                date1 = DateUtils2.parseDate(pendingField.getRemoteValue());
                 newDate = Calendar.getInstance();
                 newDate.setTime(date1);
             } else {
@@ -519,7 +519,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
             newDate.set(Calendar.MONTH, monthOfYear);
             newDate.set(Calendar.DATE, dayOfMonth);
 
-            pendingField.setRemoteValue(DateUtils2.formatDateTime(newDate.getTime()));
+            pendingField.setRemoteValue(DateUtils2.formatDate(newDate.getTime()));
             LinearLayout linearLayout = (LinearLayout) pendingField.getView();
             Button dateButton = (Button) linearLayout
                     .findViewById(R.id.pick_date_button);
@@ -534,9 +534,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
                 timeText = getString(R.string.pick_time_text);
 
             } else {
-                date1 = DateUtils2.parseDateTime(pendingField.getRemoteValue());
-                SimpleDateFormat fmt1 = Utils.getDateFormat(getApplicationContext());
-                SimpleDateFormat fmt2 = Utils.getTimeFormat(getApplicationContext());
+                date1 = DateUtils2.parseDate(pendingField.getRemoteValue());
+                SimpleDateFormat fmt1 = AppUtils.getDateFormat(getApplicationContext());
+                SimpleDateFormat fmt2 = AppUtils.getTimeFormat(getApplicationContext());
                 String dateStr = fmt1.format(date1);
                 timeText = fmt2.format(date1);
                 dateButton.setText(dateStr);
@@ -611,7 +611,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
         switch (item.getItemId()) {
             case R.id.action_advanced_search:
             case R.id.action_search:
-                Utils.logAnalyticsEvent("menuActionClick", "advancedFormSearch", "From advanced form search", this.getClass().getSimpleName());
+                AppUtils.trackEvent("menuActionClick", "advancedFormSearch", "From advanced form search", this.getClass().getSimpleName());
                 finishWithSearchCriteria();
                 break;
             // Cancel returns RESULT_CANCELED with an explicit null "searchCriteria" extra and
@@ -627,12 +627,12 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
                 break;
             // The screen closes right after the workflow details are opened.
             case R.id.viewWorkflowStatus:
-                Utils.logAnalyticsEvent("menuActionClick", "viewWorkFlow", "From advanced form search", this.getClass().getSimpleName());
+                AppUtils.trackEvent("menuActionClick", "viewWorkFlow", "From advanced form search", this.getClass().getSimpleName());
                 openWorkflowDetails();
                 finish();
                 break;
             case R.id.editForm:
-                Utils.logAnalyticsEvent("menuActionClick", "editForm", "From advanced form search", this.getClass().getSimpleName());
+                AppUtils.trackEvent("menuActionClick", "editForm", "From advanced form search", this.getClass().getSimpleName());
                 Long versionId = keyRepository.findLatestVersionId(formSpecId);
                 // If a newer spec version exists, this screen restarts in edit mode with the same
                 // local id so onCreate can switch to the latest version. Otherwise edit mode is
@@ -657,11 +657,11 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
                 }
                 break;
             case R.id.discardForm:
-                Utils.logAnalyticsEvent("menuActionClick", "discard", "From advanced form search", this.getClass().getSimpleName());
+                AppUtils.trackEvent("menuActionClick", "discard", "From advanced form search", this.getClass().getSimpleName());
                 confirmDiscardOrFinish();
                 break;
             case R.id.favorite:
-                Utils.logAnalyticsEvent("menuActionClick", "Favourite", "From advanced form search", this.getClass().getSimpleName());
+                AppUtils.trackEvent("menuActionClick", "Favourite", "From advanced form search", this.getClass().getSimpleName());
                 Form form = workflowRepository.getFormForLocalId(localFormId);
                 Boolean isFav = form.getFavorite();
 
@@ -710,8 +710,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
     @Override
     protected void onPause() {
         super.onPause();
-        // Screen state is saved under the spec id as text. For example, spec 42 is saved as "42".
-        EffortApplication.saveScreenState(this, formSpecId + "");
+        EffortApplication.activityPaused(this);
     }
 
     @Override
@@ -721,7 +720,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
         // On request code 12, image capture is retried with the same code once the permissions are
         // granted. Any other code only gets the shared permission handling above.
         if (requestCode == 12) {
-            if (Utils.arePermissionsGranted(grantResults, permissions, true, this.getApplicationContext())) {
+            if (AppUtils.arePermissionsGranted(grantResults, permissions, true, this.getApplicationContext())) {
                 captureImage(12);
             } else {
                 Toast.makeText(this, "App needs the requested permissions to continue.", Toast.LENGTH_LONG).show();

@@ -59,7 +59,7 @@ import org.json.JSONTokener;
  */
 @SuppressLint({"SimpleDateFormat", "InflateParams"})
 public class AdvancedWorkSearchActivity extends BaseActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, TabLayout.OnTabSelectedListener, ActivityCompat.OnRequestPermissionsResultCallback, View.OnClickListener, View.OnFocusChangeListener {
-    public static final c.u JSON_MEDIA_TYPE = c.u.a("application/json; charset=utf-8");
+    public static final okhttp3.MediaType JSON_MEDIA_TYPE = okhttp3.MediaType.parse("application/json; charset=utf-8");
     Context context2;
     private long localFormId;
     private long remoteFormId;
@@ -159,7 +159,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
         super.onResume();
         focusActiveField();
         Utils.getScreenName(this, "" + formSpecId);
-        EffortApplication.getTracker();
+        EffortApplication.activityResumed();
         supportInvalidateOptionsMenu();
         Utils.validateTimeSettings(context);
         Utils.validateLocationSettings(context);
@@ -226,8 +226,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
         if (pendingField != null && pendingField.getView() != null && pendingField.getView() instanceof Button) {
             // The stored value and the button text use different formats: dateFormat2 is stored
             // and timeFormat is shown.
-            pendingField.setRemoteValue(dateFormat2.format(Utils.getTime(hourOfDay, minute)));
-            ((Button) pendingField.getView()).setText(timeFormat.format(Utils.getTime(hourOfDay, minute)));
+            pendingField.setRemoteValue(dateFormat2.format(AppUtils.buildTime(hourOfDay, minute)));
+            ((Button) pendingField.getView()).setText(timeFormat.format(AppUtils.buildTime(hourOfDay, minute)));
             markPendingField(pendingField);
             // A refresh is needed only when other fields filter on this one or take their
             // visibility from it.
@@ -256,7 +256,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
             } else {
 
                 Date d = DateUtils2.parseDate(pendingField.getRemoteValue());
-                SimpleDateFormat timeFormat1 = Utils.getTimeFormat(getApplicationContext());
+                SimpleDateFormat timeFormat1 = AppUtils.getTimeFormat(getApplicationContext());
                 dateButton.setText(dateFormat.format(d));
                 timeButton.setText(timeFormat1.format(d));
             }
@@ -270,7 +270,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
         private int fetchLevel;
         private ViewField lastField = null;
         private JSONObject responseJson = null;
-        c.v httpClient = null;
+        okhttp3.OkHttpClient httpClient = null;
         boolean fetchSucceeded = true;
         private boolean forceRefresh;
 
@@ -330,13 +330,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
                     String signature = UrlSigner.signUrl(url, "", "YOUR_SIGNING_KEY");
                     // The signature is computed over the URL before it is added, so it covers
                     // every other query parameter but not itself.
-                    c.s.a_2 urlBuilder = c.s.f(url).m();
-                    urlBuilder.a("signature", signature);
-                    url = urlBuilder.c().toString();
-                    httpClient = Utils.getHttpClient(getApplicationContext());
+                    okhttp3.HttpUrl.Builder urlBuilder = okhttp3.HttpUrl.parse(url).newBuilder();
+                    urlBuilder.addQueryParameter("signature", signature);
+                    url = urlBuilder.build().toString();
+                    httpClient = AppUtils.getHttpClient(getApplicationContext());
 
-                    c.y request = new c.y.a_2().a(url).a();
-                    String responseString = httpClient.a(request).a().e().f();
+                    okhttp3.Request request = new okhttp3.Request.Builder().url(url).build();
+                    String responseString = httpClient.newCall(request).execute().body().string();
                     responseJson = (JSONObject) new JSONTokener(responseString).nextValue();
                 }
             } catch (MalformedURLException e) {
@@ -365,7 +365,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
                         String valuePath = response.getValuePath();
                         Object value = null;
                         if (responseJson != null) {
-                            value = Utils.getJsonValue(responseJson, valuePath);
+                            value = AppUtils.getJsonValue(responseJson, valuePath);
                         }
                         // A missing value path, or a failed request, writes an empty string rather
                         // than leaving the old value.
@@ -414,7 +414,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
          */
         private String buildDetailsUrl(long formId) {
             Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon().appendEncodedPath("service/form/details/" + preferenceStore.getString("employeeId") + "/" + formId);
-            Utils.addCommonParams(getApplicationContext(),builder,true);
+            AppUtils.addAuthParams(getApplicationContext(),builder,true);
             return builder.build().toString();
         }
 
@@ -456,15 +456,15 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
                     formId = form.getRemoteId();
                 }
                 String detailsUrl = buildDetailsUrl(formId);
-                detailsUrl = Utils.prepareUrl(detailsUrl, "");
+                detailsUrl = AppUtils.resolveUrl(detailsUrl, "");
                 ApiResponseStore apiResponseStore = ApiResponseStore.getInstance(getApplicationContext());
                 // Only the URL is saved before the call. The request and response are saved after
                 // the call returns, so a network failure leaves just the URL recorded.
                 apiResponseStore.saveResponse("form_details_url", detailsUrl);
-                String jsonString = Utils.getRequestJson(getApplicationContext());
-                c.v client = Utils.getHttpClient(getApplicationContext());
-                c.z body = c.z.a(JSON_MEDIA_TYPE, jsonString);
-                String responseString = client.a(new c.y.a_2().a(body).a(c.s.f(detailsUrl)).a()).a().e().f();
+                String jsonString = AppUtils.getRequestJson(getApplicationContext());
+                okhttp3.OkHttpClient client = AppUtils.getHttpClient(getApplicationContext());
+                okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON_MEDIA_TYPE, jsonString);
+                String responseString = client.newCall(new okhttp3.Request.Builder().post(body).url(okhttp3.HttpUrl.parse(detailsUrl)).build()).execute().body().string();
                 apiResponseStore.saveResponse("form_details_request_json", jsonString);
                 apiResponseStore.saveResponse("form_details_response_json", responseString);
                 Object serializedJson = new JSONTokener(responseString).nextValue();

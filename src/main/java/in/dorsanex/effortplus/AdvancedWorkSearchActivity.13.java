@@ -27,7 +27,7 @@ import in.dorsanex.effortplus.dao.JobFormAutoFillFieldMappingDao;
 import in.dorsanex.effortplus.dao.JobFormAutoFillSpecDao;
 import in.dorsanex.effortplus.dao.ListFilterDao;
 import in.dorsanex.effortplus.dao.PageSpecDao;
-import in.dorsanex.effortplus.dao.RecordRepository;
+import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.SectionFieldDao;
 import in.dorsanex.effortplus.dao.SectionFileDao;
 import in.dorsanex.effortplus.dao.VisibilityCriteriaDao;
@@ -59,7 +59,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
         AfterSaveButtonClick, BeforeSaveButtonClick
     }
 
-    RecordRepository recordRepository;
+    FormDao recordRepository;
     boolean captureLocationInUpdate;
     private boolean detailsLoading;
     private boolean dataChanged;
@@ -360,7 +360,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
 
                 // Connectivity is sampled once per pass and the same value is passed to both
                 // pending checks.
-                boolean connectedToInternet = AppUtils.isConnectedToInternet(getApplicationContext());
+                boolean connectedToInternet = AppUtils.isNetworkAvailable(getApplicationContext());
 
                 // The loop ends only when neither attachment store has an upload pending for this
                 // form.

@@ -59,7 +59,7 @@ import java.util.Locale;
 
 @SuppressLint({"SimpleDateFormat", "InflateParams"})
 public class AdvancedWorkSearchActivity extends BaseActivity implements
-        DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, TabLayout.c_2,
+        DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, TabLayout.OnTabSelectedListener,
         ActivityCompat.OnRequestPermissionsResultCallback,
         View.OnClickListener, View.OnFocusChangeListener {
 
@@ -133,7 +133,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements
                         param.setText(field.getRemoteValue());
                     }
                     // Reading back after writing means the model ends up holding the view's text.
-                    field.setRemoteValue(AppUtils.getEditTextValue(param));
+                    field.setRemoteValue(AppUtils.getText(param));
 
                     // Type 16 values are rewritten to two decimals with the US locale, so the
                     // separator is always a dot: "3.14159" becomes "3.14", "5" becomes "5.00", and
@@ -308,7 +308,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements
                             edTxtLocation.setText(field.getRemoteValue());
                         }
 
-                        String value = AppUtils.getEditTextValue(edTxtLocation);
+                        String value = AppUtils.getText(edTxtLocation);
                         if (edTxtLocation != null) {
                             field.setRemoteValue(value);
                         }
@@ -492,7 +492,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements
     // capture activity to write there. Nothing starts if the storage check fails, and the path
     // stays in capturedImagePath.
     private void startSignatureCapture(int requestCode) {
-        if (!AppUtils.ensureExternalStorage(this, true)) {
+        if (!AppUtils.isStorageMounted(this, true)) {
             return;
         }
         capturedImagePath = Environment.getExternalStorageDirectory()
@@ -539,7 +539,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements
                     // gives 9 and 30, while shorter text or non-digits throw out of this method.
                     int hours = Integer.parseInt(value.substring(0, 2));
                     int minutes = Integer.parseInt(value.substring(3, 5));
-                    AppUtils.getTimeFormat(this).format(AppUtils.createTime(hours, minutes));
+                    AppUtils.getTimeFormat(this).format(AppUtils.buildTime(hours, minutes));
                     return true;
                 } catch (ParseException ex) {
                     return false;

@@ -56,9 +56,9 @@ import java.util.Map;
 public class AdvancedWorkSearchActivity extends ThemedActivity implements
         DatePickerDialog.OnDateSetListener,
         TimePickerDialog.OnTimeSetListener,
-        TabLayout.c_2,
+        TabLayout.OnTabSelectedListener,
         ActivityCompat.OnRequestPermissionsResultCallback, View.OnClickListener, View.OnFocusChangeListener {
-    public static final c.u JSON_MEDIA_TYPE = c.u.a("application/json; charset=utf-8");
+    public static final okhttp3.MediaType JSON_MEDIA_TYPE = okhttp3.MediaType.parse("application/json; charset=utf-8");
     Context context2;
     WorkFlowStatusDao formRepository;
     AlertDialog alertDialog;
@@ -152,7 +152,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
                     String yesOrNo = Boolean.parseBoolean(field.getRemoteValue()) ? "Yes" : "No";
                     stringBuilder.append(field.getLabel()).append(": ").append(yesOrNo).append("; ");
                 } else if (field.getType() == 19 && !TextUtils.isEmpty(field.getRemoteValue())) {
-                    Date date = DateUtils2.parseDateTime(field.getRemoteValue());
+                    Date date = DateUtils2.parseDate(field.getRemoteValue());
                     String dateTimeString = AppUtils.getDateTimeFormat(getApplicationContext()).format(date);
                     stringBuilder.append(field.getLabel()).append(": ").append(dateTimeString).append("; ");
                     // the remote value is sent without its last ':'-separated part

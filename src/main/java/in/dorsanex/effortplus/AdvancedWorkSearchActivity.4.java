@@ -31,7 +31,7 @@ import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.EmployeeRepository;
 import in.dorsanex.effortplus.dao.EntityFieldSpecStore;
 import in.dorsanex.effortplus.dao.EntityStore;
-import in.dorsanex.effortplus.FieldSpecDao;
+import in.dorsanex.effortplus.dao.FieldSpecStore2;
 import in.dorsanex.effortplus.dao.FieldSpecStore;
 import in.dorsanex.effortplus.dao.FieldsDao;
 import in.dorsanex.effortplus.dao.ListFilterDao;
@@ -73,7 +73,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
         TimePickerDialog.OnTimeSetListener, TabLayout.OnTabSelectedListener,
         ActivityCompat.OnRequestPermissionsResultCallback, View.OnClickListener, View.OnFocusChangeListener {
 
-    public static final c.u JSON_MEDIA_TYPE = c.u.a("application/json; charset=utf-8");
+    public static final okhttp3.MediaType JSON_MEDIA_TYPE = okhttp3.MediaType.parse("application/json; charset=utf-8");
     private IndexedDatePickerDialog commonHelper;
     WorkFlowStatusDao formRepository;
     private WorkAttachmentFormMappingDao attachmentMappingDao;
@@ -106,7 +106,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
     private WorkFlowSpecDao workFlowSpecDao;
     private SectionSpecDao2 sectionSpecRepository;
     private SectionFieldDao sectionFieldDao;
-    private FieldSpecDao fieldSpecDao;
+    private FieldSpecStore2 fieldSpecDao;
     private ViewField pendingField;
 
     SaveTiming saveTiming;
@@ -360,7 +360,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
                                         .findIdentifier(dependentValue.getEntityFieldSpecId());
                                 FieldSpec fieldSpec = FieldSpecStore.getInstance(
                                         getApplicationContext()).getSpec(dependentValue.getFieldSpecId());
-                                SectionFieldSpec formFieldSpec = FieldSpecDao.getInstance(
+                                SectionFieldSpec formFieldSpec = FieldSpecStore2.getInstance(
                                         getApplicationContext()).getById(dependentValue.getFieldSpecId());
                                 if (!TextUtils.isEmpty(targetField.getLocalValue())
                                         && (entityFieldSpec.getType() == 14)

@@ -42,7 +42,7 @@ import java.util.List;
 public class AdvancedWorkSearchActivity extends BaseActivity implements
         DatePickerDialog.OnDateSetListener,
         TimePickerDialog.OnTimeSetListener,
-        TabLayout.c_2,
+        TabLayout.OnTabSelectedListener,
         ActivityCompat.OnRequestPermissionsResultCallback,
         View.OnClickListener,
         View.OnFocusChangeListener {
@@ -107,7 +107,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements
         if (TextUtils.isEmpty(field.getRemoteValue())) {
             spinner.setSelection(0);
         } else {
-            spinner.setSelection(FormUtils.getSelectionIndex(values, defaultValue));
+            spinner.setSelection(AppUtils.indexOf(values, defaultValue));
         }
         // The widget is disabled if any one of these three conditions holds. The same rule is used
         // in bindButton.
@@ -170,7 +170,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements
             }
             // The value is cleared only when the list is null or offers more than one option and
             // lacks the local value. A single-option list keeps the value as it is.
-            if ((values == null || values.size() > 1) && FormUtils.indexOfValue(values, field.getLocalValue()) == -1) {
+            if ((values == null || values.size() > 1) && AppUtils.indexOf(values, field.getLocalValue()) == -1) {
                 value = "";
                 field.setLocalValue(null);
                 field.setRemoteValue(null);
@@ -269,7 +269,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements
         multiSelectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FormUtils.hideKeyboard(v, context);
+                AppUtils.hideKeyboard(v, context);
                 pendingField = field;
                 AlertDialog.Builder dialog = new AlertDialog.Builder(AdvancedWorkSearchActivity.this);
                 dialog.setTitle(in.dorsanex.effortaeoncredit.R.string.pick_values);

@@ -31,7 +31,7 @@ import in.dorsanex.effortplus.dao.FieldValueSpecStore3;
 import in.dorsanex.effortplus.dao.FormFileDao;
 import in.dorsanex.effortplus.dao.FormSpecDao;
 import in.dorsanex.effortplus.dao.JobFormMappingDao;
-import in.dorsanex.effortplus.dao.RecordRepository;
+import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.SectionFieldDao;
 import in.dorsanex.effortplus.dao.SectionFileDao;
 import in.dorsanex.effortplus.dao.SettingsCache;
@@ -59,7 +59,7 @@ import org.antlr.v4.runtime.CommonTokenStream;
 
 @SuppressLint({"SimpleDateFormat", "InflateParams"})
 public class AdvancedWorkSearchActivity extends ThemedActivity implements
-        DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, TabLayout.c,
+        DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, TabLayout.OnTabSelectedListener,
         ActivityCompat.OnRequestPermissionsResultCallback, View.OnClickListener, View.OnFocusChangeListener {
 
     Context context2;
@@ -67,7 +67,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
     private FieldValueSpecStore3 fieldFormatter;
     private SectionFileDao attachmentStore2;
     private SectionFieldDao sectionFieldDao;
-    private RecordRepository formRepository;
+    private FormDao formRepository;
     private WorkSpecDao cacheRepository;
     private FormSpecDao keyRepository;
     private CustomerRepository customerRepository;
@@ -509,7 +509,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
 
                                         @Override
                                         public void onClick(View view) {
-                                            AppUtils.logAction("actionClick", "viewImage", "From advanced form search", getClass().getSimpleName());
+                                            AppUtils.trackEvent("actionClick", "viewImage", "From advanced form search", getClass().getSimpleName());
                                             Intent intent = new Intent();
                                             intent.setAction(android.content.Intent.ACTION_VIEW);
                                             Uri uri;
@@ -543,7 +543,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
                                     downloadButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            AppUtils.logAction("actionClick", "viewMedia", "From advanced form search", getClass().getSimpleName());
+                                            AppUtils.trackEvent("actionClick", "viewMedia", "From advanced form search", getClass().getSimpleName());
                                             if (attachment1.getMediaId() != null) {
                                                 attachment1.setUrl(null);
                                                 // A null download flag counts as false, so the first
@@ -646,7 +646,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
     public boolean clear2() {
         boolean networkAvailable = AppUtils.isNetworkAvailable(getApplicationContext());
         boolean startFileTransfer = false;
-        if (AppUtils.isSyncRequired(getApplicationContext()) && AppUtils.shouldSync(getApplicationContext(), false)) {
+        if (AppUtils.isSyncRequired(getApplicationContext()) && AppUtils.isAutoSyncEnabled(getApplicationContext(), false)) {
             // Short-circuits: section files are checked only when no form media is pending.
             startFileTransfer = attachmentDeleter.hasPendingMedia(getApplicationContext(), localFormId, networkAvailable)
                     || attachmentStore2.hasPending(getApplicationContext(), localFormId, networkAvailable);
@@ -657,9 +657,9 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
             try {
                 backgroundTask.interrupt();
             } catch (SecurityException e) {
-                EffortApplication.logErrorOrWarning("AdvWorkSrchActivity", backgroundTask.getId() + " security exception");
+                EffortApplication.logError("AdvWorkSrchActivity", backgroundTask.getId() + " security exception");
             } catch (Exception e) {
-                EffortApplication.logErrorOrWarning("AdvWorkSrchActivity", backgroundTask.getId() + " exception");
+                EffortApplication.logError("AdvWorkSrchActivity", backgroundTask.getId() + " exception");
             }
             backgroundTask = new BackgroundSyncThread();
             backgroundTask.start();
@@ -687,7 +687,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
         CommonTokenStream tokens2 = new CommonTokenStream(lexer2);
         FormulaParser parser = new FormulaParser(tokens2);
 
-        FormulaParser.ExpressionResult exprContext = parser.parse();
+        FormulaParser.ExpressionContext exprContext = parser.expression();
 
         Set<String> result = (Set<String>) new VariableCollector().visit(exprContext);
         return result;
@@ -726,7 +726,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
         // Hides the soft keyboard when a view inside the form holds focus.
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.formLinearLayout);
 

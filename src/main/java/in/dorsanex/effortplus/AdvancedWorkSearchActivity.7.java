@@ -46,9 +46,9 @@ import java.util.Set;
 
 @SuppressLint({"SimpleDateFormat", "InflateParams"})
 public class AdvancedWorkSearchActivity extends ThemedActivity implements DatePickerDialog.OnDateSetListener,
-        TimePickerDialog.OnTimeSetListener, TabLayout.c_2 ,ActivityCompat.OnRequestPermissionsResultCallback , View.OnClickListener, View.OnFocusChangeListener {
+        TimePickerDialog.OnTimeSetListener, TabLayout.OnTabSelectedListener ,ActivityCompat.OnRequestPermissionsResultCallback , View.OnClickListener, View.OnFocusChangeListener {
 
-    public static final c.u JSON_MEDIA_TYPE = c.u.a("application/json; charset=utf-8");
+    public static final okhttp3.MediaType JSON_MEDIA_TYPE = okhttp3.MediaType.parse("application/json; charset=utf-8");
     Context context2;
     private Context context;
     private long formSpecId;
@@ -104,7 +104,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements DatePi
     }
 
     @Override
-    public void c(TabLayout.f ff) {
+    public void onTabReselected(TabLayout.Tab ff) {
         // The form is rebuilt before syncing, so the sync runs against the freshly populated form.
         populateForm(false, true, RefreshSource.FromNormal, false);
         syncDependentValues(false);
@@ -196,7 +196,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements DatePi
         if(TextUtils.isEmpty(field.getRemoteValue()))
             spinner.setSelection(0);
         else {
-            int index = AppUtils.indexOfValue(values, viewValue);
+            int index = AppUtils.indexOf(values, viewValue);
             spinner.setSelection(index);
         }
 
@@ -298,7 +298,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements DatePi
                 // from null to a value therefore counts as a change.
                 values.put(searchField, foundValue);
             }
-            boolean sameMap = AppUtils.isSameMap(field.getFormulaFieldValues(), values);
+            boolean sameMap = AppUtils.areEqual(field.getFormulaFieldValues(), values);
             if (sameMap) {
                 return false;
             } else {
@@ -369,7 +369,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements DatePi
         if(TextUtils.isEmpty(field.getRemoteValue()))
             spinner.setSelection(0);
         else {
-            int index = AppUtils.indexOfValue(values, viewValue);
+            int index = AppUtils.indexOf(values, viewValue);
             spinner.setSelection(index);
         }
 

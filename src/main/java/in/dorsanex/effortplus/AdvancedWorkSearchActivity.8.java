@@ -294,7 +294,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements
 				c.setTime(date);
 				int hours = c.get(Calendar.HOUR_OF_DAY);
 				int minutes = c.get(Calendar.MINUTE);
-				Date date1 = AppUtils.getTimeOfDay(hours, minutes);
+				Date date1 = AppUtils.buildTime(hours, minutes);
 				value = dateFormat2.format(date1);
 				
 				viewField.setValue(value);				

@@ -25,7 +25,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
-import in.dorsanex.common.DateTimeUtils;
+import in.dorsanex.common.DateUtils2;
 import in.dorsanex.common.IndexedDatePickerDialog;
 import in.dorsanex.common.IndexedTimePickerDialog;
 import in.dorsanex.effortaeoncredit.R;
@@ -46,7 +46,7 @@ import java.util.Date;
 @SuppressLint({"SimpleDateFormat", "InflateParams"})
 public class AdvancedWorkSearchActivity extends ThemedActivity implements
 		DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener,
-		TabLayout.c_2, ActivityCompat.OnRequestPermissionsResultCallback,
+		TabLayout.OnTabSelectedListener, ActivityCompat.OnRequestPermissionsResultCallback,
 		View.OnClickListener, View.OnFocusChangeListener {
 	private FormDao workflowRepository;
 	private WorkSpecDao cacheRepository;
@@ -340,7 +340,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
 				// starts at the current hour and minute.
 				if (!TextUtils.isEmpty(field.getRemoteValue())) {
 					String temp = field.getRemoteValue();
-					calendar.setTime(AppUtils.toTime(Integer
+					calendar.setTime(AppUtils.buildTime(Integer
 							.parseInt(temp.substring(0, 2)), Integer
 							.parseInt(temp.substring(3, 5))));
 				}
@@ -376,7 +376,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
 			datePickButton.setText(getString(R.string.pick_date_text));
 			timePickButton.setText(getString(R.string.pick_time_text));
 		} else {
-			Date computedDate = DateTimeUtils.parseDateTime(computedValue);
+			Date computedDate = DateUtils2.parseDate(computedValue);
 			SimpleDateFormat dateFormat = AppUtils.getDateFormat(getApplicationContext());
 			SimpleDateFormat timeFormat = AppUtils.getTimeFormat(getApplicationContext());
 			datePickButton.setText(dateFormat.format(computedDate));
@@ -425,7 +425,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
 					// If the stored date-time fails with ParseException, the picker opens at the
 					// current date.
 					try {
-						calendar.setTime(DateTimeUtils.parseDateTime(field
+						calendar.setTime(DateUtils2.parseDate(field
 								.getRemoteValue()));
 					} catch (ParseException pe) {
 						calendar.setTime(new Date());
@@ -449,7 +449,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
 				// replaces that when present.
 				calendar.setTime(currentHourMinute());
 				if (!TextUtils.isEmpty(field.getRemoteValue())) {
-					calendar.setTime(DateTimeUtils.parseDateTime(field
+					calendar.setTime(DateUtils2.parseDate(field
 							.getRemoteValue()));
 				}
 				dateTimeHelper = new IndexedTimePickerDialog(0,

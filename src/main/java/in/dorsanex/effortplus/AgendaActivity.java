@@ -124,8 +124,8 @@ public class AgendaActivity extends ThemedActivity implements
      * onPause.
      */
     public static GoogleApiClient apiClient;
-    private final static LocationRequest locationRequest = LocationRequest.create().a(10 * 1000L)
-            .b(16L).a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+    private final static LocationRequest locationRequest = LocationRequest.create().setInterval(10 * 1000L)
+            .setFastestInterval(16L).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     private SyncStatusReceiver syncStatusReceiver = new SyncStatusReceiver();
     private SimpleDateFormat dateFormat;
     private SimpleDateFormat dateTimeFormat;
@@ -344,13 +344,13 @@ public class AgendaActivity extends ThemedActivity implements
             if (isLocationCheckMandatory && enableProximityForCustomerCheckOut) {
                 Utils.checkOutCustomerAt(getApplicationContext(), locationExtra);
             } else {
-                Utils.checkOutCustomer(getApplicationContext(), null, false, false);
+                AppUtils.checkOutCustomer(getApplicationContext(), null, false, false);
             }
             refreshTips();
         }
         settings.getLongOrNull("checkInWork");
         if (settings.getBoolean("checkOutWorkOnStopWork", false)) {
-            Utils.checkOutWork(getApplicationContext(), (EntityRecord) null, false);
+            AppUtils.checkOutWork(getApplicationContext(), (EntityRecord) null, false);
         }
     }
 
@@ -438,10 +438,10 @@ public class AgendaActivity extends ThemedActivity implements
         locationsDao = LocationsDao.getInstance(getApplicationContext());
         formDao = FormDao.getInstance(getApplicationContext());
         this.refreshTips();
-        EffortApplication.setScreenName(null);
-        dateFormat = Utils.getDateFormat(getApplicationContext());
-        dateTimeFormat = Utils.getDateTimeFormat(getApplicationContext());
-        timeFormat = Utils.getTimeFormat(getApplicationContext());
+        EffortApplication.setCurrentScreen(null);
+        dateFormat = AppUtils.getDateFormat(getApplicationContext());
+        dateTimeFormat = AppUtils.getDateTimeFormat(getApplicationContext());
+        timeFormat = AppUtils.getTimeFormat(getApplicationContext());
         shortDateFormat = Utils.getShortDateFormat(getApplicationContext());
         specialHourStore = SpecialWorkingHourStore.getInstance(getApplicationContext());
 
@@ -741,13 +741,13 @@ public class AgendaActivity extends ThemedActivity implements
         }
         BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(resId);
 
-        MarkerOptions options = new MarkerOptions().a(msg).position(latlng1).icon(icon);
+        MarkerOptions options = new MarkerOptions().title(msg).position(latlng1).icon(icon);
         Marker marker = googleMap.addMarker(options);
         mapMarkers.add(marker);
 
-        googleMap.a(new GoogleMap.b_2() {
+        googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(Marker marker) {
+            public void onInfoWindowClick(Marker marker) {
             }
         });
     }
@@ -775,7 +775,7 @@ public class AgendaActivity extends ThemedActivity implements
             // A work needs its spec id looked up before it can open. This branch builds its own
             // intent and returns, so the shared start call at the end is skipped.
             long workId = id - 6000000000000000L;
-            Utils.trackAction("actionClick", "viewWork", "From agenda", getClass().getSimpleName());
+            AppUtils.trackEvent("actionClick", "viewWork", "From agenda", getClass().getSimpleName());
             Long workSpecId = worksDao.getWorkSpecId(Long.valueOf(workId));
             Intent workIntent = new Intent(this, WorkActivity.class);
             workIntent.putExtra("editMode", false);
@@ -784,7 +784,7 @@ public class AgendaActivity extends ThemedActivity implements
             startActivityIfWorking(workIntent);
             return;
         } else if (id > 7000000000000000L) {
-            Utils.trackAction("actionClick", "viewDayPlan", "From agenda", getClass().getSimpleName());
+            AppUtils.trackEvent("actionClick", "viewDayPlan", "From agenda", getClass().getSimpleName());
             intent = new Intent(this, DayPlanActivity.class);
             intent.putExtra("_id", id - 7000000000000000L);
         } else {
@@ -801,7 +801,7 @@ public class AgendaActivity extends ThemedActivity implements
      */
     public void onWorkButtonClick(View view) {
         captureImageAtStartWork = settings.getBoolean("captureImageAtStartWork", false);
-        Utils.trackAction("actionClick", "stopwork and startwork", "From home icon", getClass().getSimpleName());
+        AppUtils.trackEvent("actionClick", "stopwork and startwork", "From home icon", getClass().getSimpleName());
         int locationServiceSignInOut = settings.getInt("locServSignInOut", Integer.parseInt("1"));
         boolean hasApprovedLeave = leaveDao.isOnLeaveToday();
         boolean signInActiveVisble = settings.getBoolean("signInActivitiyVisibility", false);
@@ -1071,13 +1071,13 @@ public class AgendaActivity extends ThemedActivity implements
      */
     private void onWorkStateChanged() {
         boolean isWorking = settings.getBoolean("working", false);
-        boolean isTrackingAlreadyActive = Utils.isTrackingActive(getApplicationContext());
+        boolean isTrackingAlreadyActive = AppUtils.isTrackingActive(getApplicationContext());
         // The flag is stored as the text "true" or "false" and read back with getBoolean. A stored
         // false becomes "true" here, and the reverse.
         settings.setString("working", (isWorking ? "false" : "true"));
-        if (isTrackingAlreadyActive != Utils.isTrackingActive(getApplicationContext())) {
-            EffortApplication.onSettingsChanged();
-            EffortApplication.reloadServices();
+        if (isTrackingAlreadyActive != AppUtils.isTrackingActive(getApplicationContext())) {
+            EffortApplication.rescheduleAlarms();
+            EffortApplication.restartLocationTracking();
         }
 
         refreshWorkStatusViews();
@@ -1147,7 +1147,7 @@ public class AgendaActivity extends ThemedActivity implements
         intentFilter.addAction("actionLocationCancel");
         LocalBroadcastManager.getInstance(context).registerReceiver(syncStatusReceiver, intentFilter);
         Utils.checkPlayServices(this);
-        EffortApplication.onAppResumed();
+        EffortApplication.activityResumed();
         jobsDao.updateTreeDirtyFlags();
         this.refreshTips();
         connectGoogleApi();
@@ -1184,14 +1184,14 @@ public class AgendaActivity extends ThemedActivity implements
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().
                     addLocationRequest(locationRequest);
 
-            builder.a(true);
+            builder.setAlwaysShow(true);
 
             PendingResult result =
                     LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build());
 
             result.setResultCallback(this);
         } else if (apiClient != null && apiClient.isConnected()
-                && Utils.hasPermissions(EffortProvider.LOCATION_PERMISSIONS, context)) {
+                && AppUtils.hasPermissions(EffortProvider.LOCATION_PERMISSIONS, context)) {
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         }
         // Cleared after the first connection, so later connections skip the settings check and
@@ -1230,7 +1230,7 @@ public class AgendaActivity extends ThemedActivity implements
                 // Location settings are not satisfied, but could be fixed
                 // by showing the user a dialog.
                 try {
-                    if (!Utils.isLocationEnabled(this, false)) {
+                    if (!AppUtils.isLocationEnabled(this, false)) {
                         status.startResolutionForResult(this, 456);
                     }
                 } catch (IntentSender.SendIntentException e) {
@@ -1267,7 +1267,7 @@ public class AgendaActivity extends ThemedActivity implements
             viewByDate.setChecked(false);
             viewByLocation.setChecked(true);
         }
-        int cnt = Utils.countPendingItems(getApplicationContext(), false);
+        int cnt = AppUtils.countPendingItems(getApplicationContext(), false);
 
         if (cnt > 0) {
             MenuItem syncMenuItem = menu.findItem(R.id.sync);
@@ -1276,7 +1276,7 @@ public class AgendaActivity extends ThemedActivity implements
             MenuItem syncMenuItem = menu.findItem(R.id.sync);
             syncMenuItem.setIcon(getResources().getDrawable(R.drawable.ic_navigation_refresh));
         }
-        if (Utils.isSyncInProgress(getApplicationContext())) {
+        if (AppUtils.isSyncInProgress(getApplicationContext())) {
             menu.findItem(R.id.sync).setVisible(false);
             progressSpinner.setVisibility(View.VISIBLE);
         } else {
@@ -1284,7 +1284,7 @@ public class AgendaActivity extends ThemedActivity implements
             progressSpinner.setVisibility(View.GONE);
 
             if (syncSnackbar != null) {
-                if (syncSnackbar.g()) {
+                if (syncSnackbar.isShown()) {
                     syncSnackbar.dismiss();
                 }
             }
@@ -1334,34 +1334,34 @@ public class AgendaActivity extends ThemedActivity implements
             // opens here; if not, startSync is called.
             case R.id.sync:
                 showSyncStatus(true);
-                Utils.trackAction("menuActionClick", "sync", "From agenda", getClass().getSimpleName());
+                AppUtils.trackEvent("menuActionClick", "sync", "From agenda", getClass().getSimpleName());
                 supportInvalidateOptionsMenu();
-                if (Utils.isSyncAllowed(getApplicationContext())) {
+                if (AppUtils.isAutoSyncEnabled(getApplicationContext())) {
                     showSyncProgress();
                 } else {
-                    Utils.startSync(getApplicationContext());
+                    AppUtils.startSync(getApplicationContext());
                 }
 
                 break;
             case R.id.applyForLeave:
-                Utils.trackAction("menuActionClick", "addLeave", "From agenda", getClass().getSimpleName());
+                AppUtils.trackEvent("menuActionClick", "addLeave", "From agenda", getClass().getSimpleName());
                 Intent intentLeaveActivity = new Intent(AgendaActivity.this, LeaveActivity.class);
                 intentLeaveActivity.putExtra("_id", 0L);
                 this.startActivityIfWorking(intentLeaveActivity);
                 break;
             case R.id.markAllJobsAsRead:
-                Utils.trackAction("menuActionClick", "markAsRead", "From agenda", getClass().getSimpleName());
+                AppUtils.trackEvent("menuActionClick", "markAsRead", "From agenda", getClass().getSimpleName());
                 jobsDao.updateReadForCheckedJobTypes(true);
                 new AgendaLoadTask().execute();
                 break;
             case R.id.markAllJobsAsUnread:
-                Utils.trackAction("menuActionClick", "markAsUnead", "From agenda", getClass().getSimpleName());
+                AppUtils.trackEvent("menuActionClick", "markAsUnead", "From agenda", getClass().getSimpleName());
 
                 jobsDao.updateReadForCheckedJobTypes(false);
                 new AgendaLoadTask().execute();
                 break;
             case R.id.showAllJobsOrMyJobs:
-                Utils.trackAction("menuActionClick", "viewJob", "From agenda", getClass().getSimpleName());
+                AppUtils.trackEvent("menuActionClick", "viewJob", "From agenda", getClass().getSimpleName());
 
                 boolean showOnlyMyJobs = settings.getBoolean("showOnlyMyJobs", true);
                 settings.setString("showOnlyMyJobs", (showOnlyMyJobs ? "false" : "true"));
@@ -1407,7 +1407,7 @@ public class AgendaActivity extends ThemedActivity implements
      */
     private void showSyncStatus(Boolean isFromMenu) {
         if (syncSnackbar != null) {
-            if (syncSnackbar.g()) {
+            if (syncSnackbar.isShown()) {
                 syncSnackbar.dismiss();
             }
         }
@@ -1418,17 +1418,17 @@ public class AgendaActivity extends ThemedActivity implements
             }
         }
         syncSnackbar = Snackbar.make(drawerLayout, "Sync status ", Snackbar.LENGTH_INDEFINITE).setAction(R.string.sync, null);
-        syncSnackbar.e(-65536);
+        syncSnackbar.setActionTextColor(-65536);
         View snackbarView = syncSnackbar.getView();
         snackbarView.setBackgroundColor(Color.DKGRAY);
         syncStatusText = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         syncStatusText.setTextColor(Color.WHITE);
-        boolean isSyncInProgress = Utils.isSyncInProgress(context);
+        boolean isSyncInProgress = AppUtils.isSyncInProgress(context);
         if (isSyncInProgress) {
             syncSnackbar.show();
         } else {
             if (syncSnackbar != null) {
-                if (syncSnackbar.g()) {
+                if (syncSnackbar.isShown()) {
                     syncSnackbar.dismiss();
                 }
             }
@@ -1541,7 +1541,7 @@ public class AgendaActivity extends ThemedActivity implements
                     String extra = intent.getStringExtra("msg");
                     // A hidden snackbar is rebuilt before the message text is set.
                     if (syncSnackbar != null) {
-                        if (!syncSnackbar.g()) {
+                        if (!syncSnackbar.isShown()) {
                             showSyncStatus(false);
                         }
                     }
@@ -1587,7 +1587,7 @@ public class AgendaActivity extends ThemedActivity implements
         checkInBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.trackAction("actionClick", "CustomerCheckin", "From agenda", getClass().getSimpleName());
+                AppUtils.trackEvent("actionClick", "CustomerCheckin", "From agenda", getClass().getSimpleName());
                 settings.setString("showCheckoutOptionOnAgendaHome", "false");
                 refreshTips();
                 checkInDialog.dismiss();
@@ -1706,7 +1706,7 @@ public class AgendaActivity extends ThemedActivity implements
                 Intent intent = null;
                 if (optionItem != null) {
                     if (optionItem.getType() == 12) {
-                        Utils.trackAction("actionClick", "addJob", "From calendar", getClass().getSimpleName());
+                        AppUtils.trackEvent("actionClick", "addJob", "From calendar", getClass().getSimpleName());
                         intent = new Intent(AgendaActivity.this, JobActivity.class);
                         intent.putExtra("_id", 0L);
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1714,22 +1714,22 @@ public class AgendaActivity extends ThemedActivity implements
                     } else if (optionItem.getType() == 34) {
                         openFormsOrWorks(AgendaActivity.this.getString(R.string.works));
                     } else if (optionItem.getType() == 24) {
-                        Utils.trackAction("actionClick", "addLeave", "From calendar", getClass().getSimpleName());
+                        AppUtils.trackEvent("actionClick", "addLeave", "From calendar", getClass().getSimpleName());
                         intent = new Intent(AgendaActivity.this, LeaveActivity.class);
                         intent.putExtra("_id", 0L);
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         startActivity(intent);
                     } else if (optionItem.getType() == 2) {
-                        Utils.trackAction("actionClick", "addCustomer", "From calendar", getClass().getSimpleName());
+                        AppUtils.trackEvent("actionClick", "addCustomer", "From calendar", getClass().getSimpleName());
                         intent = new Intent(AgendaActivity.this, CustomerActivity.class);
                         intent.putExtra("_id", 0L);
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         startActivityIfWorking(intent);
                     } else if (optionItem.getType() == 10) {
-                        Utils.trackAction("actionClick", "formSpecs", "From calendar", getClass().getSimpleName());
+                        AppUtils.trackEvent("actionClick", "formSpecs", "From calendar", getClass().getSimpleName());
                         openFormsOrWorks(AgendaActivity.this.getString(R.string.forms));
                     } else if (optionItem.getType() == 38) {
-                        Utils.trackAction("actionClick", "dayplan", "From fab", getClass().getSimpleName());
+                        AppUtils.trackEvent("actionClick", "dayplan", "From fab", getClass().getSimpleName());
                         openDayPlan();
                     }
 
@@ -1747,7 +1747,7 @@ public class AgendaActivity extends ThemedActivity implements
      * Daily plan type 2 opens the month planner; every other value opens the day plans calendar.
      */
     public void openDayPlan() {
-        Utils.trackAction("actionClick", "dayplan", "From home icon", getClass().getSimpleName());
+        AppUtils.trackEvent("actionClick", "dayplan", "From home icon", getClass().getSimpleName());
 
         Intent intent;
         if (dailyPlanType == 2) {
@@ -1773,7 +1773,7 @@ public class AgendaActivity extends ThemedActivity implements
         } else if (label.equalsIgnoreCase(this.getString(R.string.forms))) {
             FormSpecsActivity.launchFormSelection(this);
         } else if (label.equalsIgnoreCase(this.getString(R.string.works))) {
-            Utils.openWorkList(AgendaActivity.this);
+            AppUtils.openWorkList(AgendaActivity.this);
         }
 
     }
@@ -1787,7 +1787,7 @@ public class AgendaActivity extends ThemedActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Utils.handlePermissionResult(context, permissions, grantResults);
+        AppUtils.handlePermissionResult(context, permissions, grantResults);
 
         // Denied permissions are handled further only for request code 5.
         if (requestCode == 5) {
@@ -1829,11 +1829,11 @@ public class AgendaActivity extends ThemedActivity implements
      * service was already running and nothing new was queued.
      */
     public boolean startBackgroundTransfer() {
-        Utils.refreshNetworkState(getApplicationContext());
-        boolean sync = Utils.isSyncEnabled(getApplicationContext()) && Utils.isConnected(getApplicationContext(), false);
+        AppUtils.refreshNetworkState(getApplicationContext());
+        boolean sync = AppUtils.isAutoSyncEnabled(getApplicationContext()) && Utils.isConnected(getApplicationContext(), false);
         if (sync) {
             // Proceed with uploading of files
-            if (!Utils.isServiceRunning(getApplicationContext(), "BackgroundFileTransferService")) {
+            if (!AppUtils.isServiceRunning(getApplicationContext(), "BackgroundFileTransferService")) {
                 Intent fileTransferIntent = new Intent(getApplicationContext(), BackgroundFileTransferService.class);
                 BackgroundFileTransferService.enqueue(getApplicationContext(), fileTransferIntent);
             }
@@ -1969,7 +1969,7 @@ public class AgendaActivity extends ThemedActivity implements
             // current labels.
             homeIcons = homeIconStore.getIcons(true);
             mergedCursor = new MergeCursor(data);
-            pendingTrackCount = Utils.countPendingTracks(getApplicationContext());
+            pendingTrackCount = AppUtils.countPendingTracks(getApplicationContext());
             draftCount = formDao.countDrafts();
 
             return null;
@@ -2001,7 +2001,7 @@ public class AgendaActivity extends ThemedActivity implements
                 pendingTracksLayout.setVisibility(View.GONE);
             }
 
-            int pendingItemsCount = Utils.countPendingItems(getApplicationContext(), false);
+            int pendingItemsCount = AppUtils.countPendingItems(getApplicationContext(), false);
             if (pendingItemsCount > 0) {
                 syncPendingItemsButton.setVisibility(View.VISIBLE);
                 syncPendingItemsLine.setVisibility(View.VISIBLE);
@@ -2135,7 +2135,7 @@ public class AgendaActivity extends ThemedActivity implements
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bc.build(), 25, 25, 5);
 
                 if (googleMap != null) {
-                    googleMap.b(cameraUpdate);
+                    googleMap.animateCamera(cameraUpdate);
                 }
             }
         }
@@ -2167,7 +2167,7 @@ public class AgendaActivity extends ThemedActivity implements
                     settings.setString("enableLocForCheckOut", "false");
                 }
             } else {
-                LocalBroadcastManager.getInstance(context).a(new Intent("actionLocationCancel"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("actionLocationCancel"));
             }
         }
         // This is not an else branch, so a successful 456 also reaches the switch below and lands
@@ -2217,7 +2217,7 @@ public class AgendaActivity extends ThemedActivity implements
                             .getLocationExtra(intent);
                     neighboringCells = (ArrayList<NeighboringCellInfo2>) getIntent()
                             .getSerializableExtra("neighboring_cell_info_list");
-                    Utils.isTrackingActive(getApplicationContext());
+                    AppUtils.isTrackingActive(getApplicationContext());
                     leaveDao.isOnLeaveToday();
                     leaveDao.hasAppliedLeaveToday();
                     int startWorkReasonRequired = settings.getInt("startWorkReasonRequired", 0);
@@ -2235,7 +2235,7 @@ public class AgendaActivity extends ThemedActivity implements
 
 
                                 if (signOutActivityVisible && formOnSignInSignOut == 1 && signOutFormId != null) {
-                                    Intent formIntent = settings.isNewFormEngine() ?
+                                    Intent formIntent = settings.usesNewFormEngine() ?
                                             AdvancedFormActivity.formActionIntent(
                                                     context,
                                                     this.signOutFormId.longValue(),
@@ -2285,7 +2285,7 @@ public class AgendaActivity extends ThemedActivity implements
 
 
                                     if (signInActivityVisible && formOnSignInSignOut == 1 && signInFormId != null) {
-                                        Intent formIntent = settings.isNewFormEngine() ?
+                                        Intent formIntent = settings.usesNewFormEngine() ?
                                                 AdvancedFormActivity.formActionIntent(
                                                         context,
                                                         this.signInFormId.longValue(),
@@ -2306,7 +2306,7 @@ public class AgendaActivity extends ThemedActivity implements
                                 }
                             } else if (signInActivityVisible && formOnSignInSignOut == 1 && signInFormId != null) {
                                 setWorkSwitchState(true);
-                                Intent formIntent = settings.isNewFormEngine() ?
+                                Intent formIntent = settings.usesNewFormEngine() ?
                                         AdvancedFormActivity.formActionIntent(
                                                 context,
                                                 this.signInFormId.longValue(),
@@ -2390,7 +2390,7 @@ public class AgendaActivity extends ThemedActivity implements
                             // adds an activity.
                             if (isCheckInMandatory) {
                                 Location lastLocation = locationExtra.toLocation();
-                                if (Utils.checkProximity(context, lastLocation, id)) {
+                                if (AppUtils.checkProximity(context, lastLocation, id)) {
                                     addActivity = false;
 
                                 } else {
@@ -2404,7 +2404,7 @@ public class AgendaActivity extends ThemedActivity implements
                                 addActivity = false;
                             }
 
-                            Utils.checkOutCustomer(getApplicationContext(), null, false, addActivity);
+                            AppUtils.checkOutCustomer(getApplicationContext(), null, false, addActivity);
 
                         }
                     }

@@ -67,7 +67,7 @@ public class AssignedRoutesActivity extends BaseActivity
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         emptyView = (TextView) findViewById(R.id.emptyRoutes);
-        EffortApplication.setScreenName(null);
+        EffortApplication.setCurrentScreen(null);
         progressSpinner = (ProgressBar) findViewById(R.id.progress_spinner);
         progressSpinner.setVisibility(View.GONE);
 
@@ -76,7 +76,7 @@ public class AssignedRoutesActivity extends BaseActivity
         }
         context = this;
         final ActionBar actionBar = getSupportActionBar();
-        FormUtils.setupActionBar(actionBar);
+        AppUtils.setupActionBar(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
         routeDao = AssignedRouteStore.getInstance(context);
         actionBar.setTitle("Route Plans");
@@ -160,7 +160,7 @@ public class AssignedRoutesActivity extends BaseActivity
     @Override
     protected void onResume() {
         // Resume hooks run before super.onResume.
-        FormUtils.onActivityResumed(this);
+        AppUtils.onActivityResumed(this);
         EffortApplication.activityResumed();
         super.onResume();
     }

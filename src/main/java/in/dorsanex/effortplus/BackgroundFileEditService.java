@@ -87,7 +87,7 @@ public class BackgroundFileEditService extends android.app.Service {
 
                 // Sync work only runs when canRunSync allows it; the finally block below still
                 // records the time and stops the service when it does not.
-                if(AppUtils.canRunSync(getApplicationContext(), false)) {
+                if(AppUtils.isAutoSyncEnabled(getApplicationContext(), false)) {
                     locationsDao.finalizeTimedOutLocationsNow();
                     // The extra defaults to false when the intent does not carry it.
                     AppUtils.processFileEdits(getApplicationContext(), intent.getBooleanExtra("syncAllMediasFirst", false));

@@ -57,7 +57,7 @@ public class BackgroundFileTransferService extends JobIntentService {
      * Every upload body in this class is declared with this type, whatever the file actually
      * holds.
      */
-    final c.u jpegMediaType = c.u.a("image/jpeg");
+    final okhttp3.MediaType jpegMediaType = okhttp3.MediaType.parse("image/jpeg");
     private ArticleDao articleStore;
     private HomeScreenIconMediaStore imageStore;
     private QuickLinkConfigDao appDataHelper;
@@ -124,7 +124,7 @@ public class BackgroundFileTransferService extends JobIntentService {
     private void broadcastUploadError(String msg, boolean onlineForm) {
         Intent intent = new Intent("in.dorsanex.effortplus.MEDIA_UPLOAD_ERROR");
         intent.putExtra("error", msg);
-        LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
     /**
      * Drains pending form-file downloads one at a time. A failure bumps that record's failure
@@ -151,7 +151,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 intent.putExtra("localId", m.getLocalId());
                 intent.putExtra("fieldSpecId", m.getFieldSpecId());
                 intent.putExtra("percentage", 100);
-                LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
 
             // Checked after each item, so an item already started always finishes or fails before
@@ -166,7 +166,7 @@ public class BackgroundFileTransferService extends JobIntentService {
     }
     private boolean downloadEmployeeImage(Employee employee) {
         Intent intent = new Intent("in.dorsanex.effortplus.emp_image_started");
-        LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         String empId = preferenceStore.getString("employeeId");
 
         Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon();
@@ -176,20 +176,20 @@ public class BackgroundFileTransferService extends JobIntentService {
         InputStream is = null;
         OutputStream os = null;
         String path = null;
-        c.v httpClient = AppUtils.getHttpClient(getBaseContext());
-        c.y request = new c.y.a_2().a(c.s.f(resolvedUrl)).a();
+        okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(getBaseContext());
+        okhttp3.Request request = new okhttp3.Request.Builder().url(okhttp3.HttpUrl.parse(resolvedUrl)).build();
         try {
-            c.aa response = httpClient.a(request).a();
+            okhttp3.Response response = httpClient.newCall(request).execute();
             // Any value other than 200 returns false before a file is created. The record is left
             // as it was, and the caller counts a failure.
-            if (response.b() != 200) {
+            if (response.code() != 200) {
                 return false;
             }
-            is = response.e().c();
-            final c.u mediaType = response.e().a();
-            final String mimeType = mediaType.a() + "/" + mediaType.b();
-            final long fileSize = response.e().b();
-            path = AppUtils.buildMediaFilePath(employee.getMediaId(), mediaType.b());
+            is = response.body().byteStream();
+            final okhttp3.MediaType mediaType = response.body().contentType();
+            final String mimeType = mediaType.type() + "/" + mediaType.subtype();
+            final long fileSize = response.body().contentLength();
+            path = AppUtils.buildMediaFilePath(employee.getMediaId(), mediaType.subtype());
             File file = new File(path);
             File dir = new File(file.getParent());
             if (!dir.exists()) {
@@ -254,21 +254,21 @@ public class BackgroundFileTransferService extends JobIntentService {
         InputStream is = null;
         OutputStream os = null;
         String path = null;
-        c.v httpClient = AppUtils.getHttpClient(getBaseContext());
-        c.y request = new c.y.a_2().a(resolvedUrl).a();
+        okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(getBaseContext());
+        okhttp3.Request request = new okhttp3.Request.Builder().url(resolvedUrl).build();
         try {
-            c.aa response = httpClient.a(request).a();
-            is = response.e().c();
-            final c.u mediaType = response.e().a();
-            final String mimeType = mediaType.a() + "/" + mediaType.b();
-            final long fileSize = response.e().b();
+            okhttp3.Response response = httpClient.newCall(request).execute();
+            is = response.body().byteStream();
+            final okhttp3.MediaType mediaType = response.body().contentType();
+            final String mimeType = mediaType.type() + "/" + mediaType.subtype();
+            final long fileSize = response.body().contentLength();
             // A usable Content-FileName header decides the local name; otherwise the path is
             // derived from the media id and subtype.
-            String fileName = lastPathSegment(response.a("Content-FileName"));
+            String fileName = lastPathSegment(response.header("Content-FileName"));
             if (fileName != null && !fileName.isEmpty()) {
                 path = AppUtils.buildFilePathFromName(fileName);
             } else {
-                path = AppUtils.buildMediaFilePath(m.getMediaId(), mediaType.b());
+                path = AppUtils.buildMediaFilePath(m.getMediaId(), mediaType.subtype());
             }
             File file = new File(path);
             File dir = new File(file.getParent());
@@ -309,7 +309,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 intent.putExtra("localId", m.getLocalId());
                 intent.putExtra("fieldSpecId", m.getFieldSpecId());
                 intent.putExtra("percentage", percentage);
-                LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
             // A cancelled download still returns true, so processMediaDownloads broadcasts
             // completion at 100 and does not increment the failure counter.
@@ -324,7 +324,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 // file arrived within the first second, no update happened and the value is
                 // whatever the record held when loaded.
                 intent.putExtra("percentage", m.getTransferPercentage());
-                LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                 m.setLocalMediaPath(path);
                 m.setFileSize(fileSize);
                 m.setMimeType(mimeType);
@@ -394,10 +394,10 @@ public class BackgroundFileTransferService extends JobIntentService {
                 .appendQueryParameter("totalPart", "1");
         String resolvedUrl = AppUtils.resolveUrl(builder.build().toString(), "");
         diagnosticLogger.saveResponse("media_upload_form_url", resolvedUrl);
-        c.v httpClient = AppUtils.getHttpClient(getBaseContext());
+        okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(getBaseContext());
         // The body is always declared image/jpeg; the stored mime type travels separately as the
         // contentType query parameter.
-        c.z requestBody = c.z.a(jpegMediaType, file);
+        okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(jpegMediaType, file);
         ProgressRequestBody progressRequestBody = new ProgressRequestBody(requestBody, new ProgressRequestBody.ProgressListener() {
             @Override
             public void onProgress(long bytesWritten, long contentLength) {
@@ -410,17 +410,17 @@ public class BackgroundFileTransferService extends JobIntentService {
                 mediaStore.updateMediaInfo(m);
             }
         });
-        c.y request = new c.y.a_2()
-                .a(progressRequestBody)
-                .a(resolvedUrl)
-                .a();
+        okhttp3.Request request = new okhttp3.Request.Builder()
+                .post(progressRequestBody)
+                .url(resolvedUrl)
+                .build();
         try {
-            c.aa response = httpClient.a(request).a();
-            String responseBody = response.e().f();
+            okhttp3.Response response = httpClient.newCall(request).execute();
+            String responseBody = response.body().string();
             diagnosticLogger.saveResponse("media_upload_form_response_json", responseBody);
 
             Long mediaId = null;
-            if (response.b() == 200) {
+            if (response.code() == 200) {
                 mediaId = parseMediaId(responseBody);
             }
 
@@ -470,14 +470,14 @@ public class BackgroundFileTransferService extends JobIntentService {
         InputStream is = null;
         OutputStream os = null;
         String path = null;
-        c.v httpClient = AppUtils.getHttpClient(getBaseContext());
-        c.y request = new c.y.a_2().a(resolvedUrl).a();
+        okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(getBaseContext());
+        okhttp3.Request request = new okhttp3.Request.Builder().url(resolvedUrl).build();
         try {
-            c.aa response = httpClient.a(request).a();
-            is = response.e().c();
-            final c.u mediaType = response.e().a();
-            final String mimeType = mediaType.a() + "/" + mediaType.b();
-            final long fileSize = response.e().b();
+            okhttp3.Response response = httpClient.newCall(request).execute();
+            is = response.body().byteStream();
+            final okhttp3.MediaType mediaType = response.body().contentType();
+            final String mimeType = mediaType.type() + "/" + mediaType.subtype();
+            final long fileSize = response.body().contentLength();
             // The path is built from the full mime type, not just the subtype as in the form-file
             // downloads.
             path = AppUtils.buildDownloadPath(m.getMediaId(), mimeType, getApplicationContext());
@@ -551,15 +551,15 @@ public class BackgroundFileTransferService extends JobIntentService {
         InputStream is = null;
         OutputStream os = null;
         String path = null;
-        c.v httpClient = AppUtils.getHttpClient(getBaseContext());
-        c.y request = new c.y.a_2().a(resolvedUrl).a();
+        okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(getBaseContext());
+        okhttp3.Request request = new okhttp3.Request.Builder().url(resolvedUrl).build();
         try {
-            c.aa response = httpClient.a(request).a();
-            is = response.e().c();
-            final c.u mediaType = response.e().a();
-            final String mimeType = mediaType.a() + "/" + mediaType.b();
-            final long fileSize = response.e().b();
-            path = AppUtils.buildMediaFilePath(Long.parseLong(m.getPayload()), mediaType.b());
+            okhttp3.Response response = httpClient.newCall(request).execute();
+            is = response.body().byteStream();
+            final okhttp3.MediaType mediaType = response.body().contentType();
+            final String mimeType = mediaType.type() + "/" + mediaType.subtype();
+            final long fileSize = response.body().contentLength();
+            path = AppUtils.buildMediaFilePath(Long.parseLong(m.getPayload()), mediaType.subtype());
             File file = new File(path);
             File dir = new File(file.getParent());
             if (!dir.exists()) {
@@ -639,8 +639,8 @@ public class BackgroundFileTransferService extends JobIntentService {
                 .appendQueryParameter("totalPart", "1");
         String resolvedUrl = AppUtils.resolveUrl(builder.build().toString(), "");
         diagnosticLogger.saveResponse("media_upload_note_url", resolvedUrl);
-        c.v httpClient = AppUtils.getHttpClient(getBaseContext());
-        c.z requestBody = c.z.a(jpegMediaType, file);
+        okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(getBaseContext());
+        okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(jpegMediaType, file);
         ProgressRequestBody progressRequestBody = new ProgressRequestBody(requestBody, new ProgressRequestBody.ProgressListener() {
             @Override
             public void onProgress(long bytesWritten, long contentLength) {
@@ -652,16 +652,16 @@ public class BackgroundFileTransferService extends JobIntentService {
                 mediaStore.getFirstPendingUpload(formUploadPending);
             }
         });
-        c.y request = new c.y.a_2()
-                .a(progressRequestBody)
-                .a(resolvedUrl)
-                .a();
+        okhttp3.Request request = new okhttp3.Request.Builder()
+                .post(progressRequestBody)
+                .url(resolvedUrl)
+                .build();
         try {
-            c.aa response = httpClient.a(request).a();
-            String responseBody = response.e().f();
+            okhttp3.Response response = httpClient.newCall(request).execute();
+            String responseBody = response.body().string();
             diagnosticLogger.saveResponse("media_upload_note_response_json", responseBody);
             Long mediaId = null;
-            if (response.b() == 200 ) {
+            if (response.code() == 200 ) {
                 mediaId = parseMediaId(responseBody);
             }
 
@@ -711,15 +711,15 @@ public class BackgroundFileTransferService extends JobIntentService {
         InputStream is = null;
         OutputStream os = null;
         String path = null;
-        c.v httpClient = AppUtils.getHttpClient(getBaseContext());
-        c.y request = new c.y.a_2().a(resolvedUrl).a();
+        okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(getBaseContext());
+        okhttp3.Request request = new okhttp3.Request.Builder().url(resolvedUrl).build();
         try {
-            c.aa response = httpClient.a(request).a();
-            is = response.e().c();
-            final c.u mediaType = response.e().a();
-            final String mimeType = mediaType.a() + "/" + mediaType.b();
-            final long fileSize = response.e().b();
-            path = AppUtils.buildMediaFilePath(note.getMediaId(), mediaType.b());
+            okhttp3.Response response = httpClient.newCall(request).execute();
+            is = response.body().byteStream();
+            final okhttp3.MediaType mediaType = response.body().contentType();
+            final String mimeType = mediaType.type() + "/" + mediaType.subtype();
+            final long fileSize = response.body().contentLength();
+            path = AppUtils.buildMediaFilePath(note.getMediaId(), mediaType.subtype());
             File file = new File(path);
             File dir = new File(file.getParent());
             if (!dir.exists()) {
@@ -786,7 +786,7 @@ public class BackgroundFileTransferService extends JobIntentService {
         // The started broadcast is sent before the path check, so it fires even when nothing is
         // uploaded.
         Intent intent = new Intent("in.dorsanex.effortplus.note_upload_started");
-        LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         if (TextUtils.isEmpty(note.getLocalMediaPath())) {
             return true;
         }
@@ -814,8 +814,8 @@ public class BackgroundFileTransferService extends JobIntentService {
                 .appendQueryParameter("totalPart", "1");
         String resolvedUrl = AppUtils.resolveUrl(builder.build().toString(), "");
         diagnosticLogger.saveResponse("media_upload_note_url", resolvedUrl);
-        c.v httpClient = AppUtils.getHttpClient(getBaseContext());
-        c.z requestBody = c.z.a(jpegMediaType, file);
+        okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(getBaseContext());
+        okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(jpegMediaType, file);
         ProgressRequestBody progressRequestBody = new ProgressRequestBody(requestBody, new ProgressRequestBody.ProgressListener() {
             @Override
             public void onProgress(long bytesWritten, long contentLength) {
@@ -828,16 +828,16 @@ public class BackgroundFileTransferService extends JobIntentService {
 
             }
         });
-        c.y request = new c.y.a_2()
-                .a(progressRequestBody)
-                .a(resolvedUrl)
-                .a();
+        okhttp3.Request request = new okhttp3.Request.Builder()
+                .post(progressRequestBody)
+                .url(resolvedUrl)
+                .build();
         try {
-            c.aa response = httpClient.a(request).a();
-            String responseBody = response.e().f();
+            okhttp3.Response response = httpClient.newCall(request).execute();
+            String responseBody = response.body().string();
             diagnosticLogger.saveResponse("media_upload_note_response_json", responseBody);
             Long mediaId = null;
-            if (response.b() == 200 ) {
+            if (response.code() == 200 ) {
                 mediaId = parseMediaId(responseBody);
             }
 
@@ -883,14 +883,14 @@ public class BackgroundFileTransferService extends JobIntentService {
         InputStream is = null;
         OutputStream os = null;
         String path = null;
-        c.v httpClient = AppUtils.getHttpClient(getBaseContext());
-        c.y request = new c.y.a_2().a(resolvedUrl).a();
+        okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(getBaseContext());
+        okhttp3.Request request = new okhttp3.Request.Builder().url(resolvedUrl).build();
         try {
-            c.aa response = httpClient.a(request).a();
-            is = response.e().c();
-            final c.u mediaType = response.e().a();
-            final String mimeType = mediaType.a() + "/" + mediaType.b();
-            final long fileSize = response.e().b();
+            okhttp3.Response response = httpClient.newCall(request).execute();
+            is = response.body().byteStream();
+            final okhttp3.MediaType mediaType = response.body().contentType();
+            final String mimeType = mediaType.type() + "/" + mediaType.subtype();
+            final long fileSize = response.body().contentLength();
             // The path is built from the full mime type and the application context.
             path = AppUtils.buildAttachmentPath(m.getMediaId(), mimeType, getApplicationContext());
             File file = new File(path);
@@ -978,7 +978,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 intent.putExtra("localId", m.getLocalId());
                 intent.putExtra("fieldSpecId", m.getFieldSpecId());
                 intent.putExtra("percentage", 100);
-                LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
 
             if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
@@ -1000,19 +1000,19 @@ public class BackgroundFileTransferService extends JobIntentService {
         InputStream is = null;
         OutputStream os = null;
         String path = null;
-        c.v httpClient = AppUtils.getHttpClient(getBaseContext());
-        c.y request = new c.y.a_2().a(resolvedUrl).a();
+        okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(getBaseContext());
+        okhttp3.Request request = new okhttp3.Request.Builder().url(resolvedUrl).build();
         try {
-            c.aa response = httpClient.a(request).a();
-            is = response.e().c();
-            final c.u mediaType = response.e().a();
-            final String mimeType = mediaType.a() + "/" + mediaType.b();
-            final long fileSize = response.e().b();
-            String fileName = lastPathSegment(response.a("Content-FileName"));
+            okhttp3.Response response = httpClient.newCall(request).execute();
+            is = response.body().byteStream();
+            final okhttp3.MediaType mediaType = response.body().contentType();
+            final String mimeType = mediaType.type() + "/" + mediaType.subtype();
+            final long fileSize = response.body().contentLength();
+            String fileName = lastPathSegment(response.header("Content-FileName"));
             if (fileName != null && !fileName.isEmpty()) {
                 path = AppUtils.buildFilePathFromName(fileName);
             } else {
-                path = AppUtils.buildMediaFilePath(m.getMediaId(), mediaType.b());
+                path = AppUtils.buildMediaFilePath(m.getMediaId(), mediaType.subtype());
             }
             File file = new File(path);
             File dir = new File(file.getParent());
@@ -1046,7 +1046,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 intent.putExtra("localId", m.getLocalId());
                 intent.putExtra("fieldSpecId", m.getFieldSpecId());
                 intent.putExtra("percentage", percentage);
-                LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
             if (fileRemoved) {
                 m.setLocalMediaPath(null);
@@ -1056,7 +1056,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 intent.putExtra("localId", m.getLocalId());
                 intent.putExtra("fieldSpecId", m.getFieldSpecId());
                 intent.putExtra("percentage", m.getTransferPercentage());
-                LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                 m.setLocalMediaPath(path);
                 m.setFileSize(fileSize);
                 m.setMimeType(mimeType);
@@ -1121,8 +1121,8 @@ public class BackgroundFileTransferService extends JobIntentService {
                 .appendQueryParameter("totalPart", "1");
         String resolvedUrl = AppUtils.resolveUrl(builder.build().toString(), "");
         diagnosticLogger.saveResponse("media_upload_section_url", resolvedUrl);
-        c.v httpClient = AppUtils.getHttpClient(getBaseContext());
-        c.z requestBody = c.z.a(jpegMediaType, file);
+        okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(getBaseContext());
+        okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(jpegMediaType, file);
         ProgressRequestBody progressRequestBody = new ProgressRequestBody(requestBody, new ProgressRequestBody.ProgressListener() {
             @Override
             public void onProgress(long bytesWritten, long contentLength) {
@@ -1133,17 +1133,17 @@ public class BackgroundFileTransferService extends JobIntentService {
                 sectionStore.updateTransferProgress((MediaAttachment) m);
             }
         });
-        c.y request = new c.y.a_2()
-                .a(progressRequestBody)
-                .a(resolvedUrl)
-                .a();
+        okhttp3.Request request = new okhttp3.Request.Builder()
+                .post(progressRequestBody)
+                .url(resolvedUrl)
+                .build();
         try {
-            c.aa response = httpClient.a(request).a();
-            String responseBody = response.e().f();
+            okhttp3.Response response = httpClient.newCall(request).execute();
+            String responseBody = response.body().string();
             diagnosticLogger.saveResponse("media_upload_section_response_json", responseBody);
 
             Long mediaId = null;
-            if (response.b() == 200) {
+            if (response.code() == 200) {
                 mediaId = parseMediaId(responseBody);
             }
 
@@ -1215,8 +1215,8 @@ public class BackgroundFileTransferService extends JobIntentService {
                 .appendQueryParameter("totalPart", "1");
         String resolvedUrl = AppUtils.resolveUrl(builder.build().toString(), "");
         diagnosticLogger.saveResponse("media_upload_form_url", resolvedUrl);
-        c.v httpClient = AppUtils.getHttpClient(getBaseContext());
-        c.z requestBody = c.z.a(jpegMediaType, file);
+        okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(getBaseContext());
+        okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(jpegMediaType, file);
         ProgressRequestBody progressRequestBody = new ProgressRequestBody(requestBody, new ProgressRequestBody.ProgressListener() {
             @Override
             public void onProgress(long bytesWritten, long contentLength) {
@@ -1224,16 +1224,16 @@ public class BackgroundFileTransferService extends JobIntentService {
                 double percent = (double) (bytesWritten * 100 / contentLength);
             }
         });
-        c.y request = new c.y.a_2()
-                .a(progressRequestBody)
-                .a(resolvedUrl)
-                .a();
+        okhttp3.Request request = new okhttp3.Request.Builder()
+                .post(progressRequestBody)
+                .url(resolvedUrl)
+                .build();
         try {
-            c.aa response = httpClient.a(request).a();
-            String responseBody = response.e().f();
+            okhttp3.Response response = httpClient.newCall(request).execute();
+            String responseBody = response.body().string();
             diagnosticLogger.saveResponse("media_upload_form_response_json", responseBody);
             Long mediaId = null;
-            if (response.b() == 200) {
+            if (response.code() == 200) {
                 mediaId = parseMediaId(responseBody);
             }
 
@@ -1264,7 +1264,7 @@ public class BackgroundFileTransferService extends JobIntentService {
 
     private boolean downloadArticle(Article article) {
         Intent intent = new Intent("in.dorsanex.effortplus.article_download_started");
-        LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
         String empId = preferenceStore.getString("employeeId");
 
@@ -1275,21 +1275,21 @@ public class BackgroundFileTransferService extends JobIntentService {
         InputStream is = null;
         OutputStream os = null;
         String path = null;
-        c.v httpClient = AppUtils.getHttpClient(getBaseContext());
-        c.y request = new c.y.a_2().a(resolvedUrl).a();
+        okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(getBaseContext());
+        okhttp3.Request request = new okhttp3.Request.Builder().url(resolvedUrl).build();
         try {
-            c.aa response = httpClient.a(request).a();
+            okhttp3.Response response = httpClient.newCall(request).execute();
             // Any value other than 200 returns false before a file is created, so there is nothing
             // to delete and the caller increments the failure count.
-            if (response.b() != 200) {
+            if (response.code() != 200) {
                 return false;
             }
-            is = response.e().c();
-            final c.u mediaType = response.e().a();
-            final String mimeType = mediaType.a() + "/" + mediaType.b();
-            final long fileSize = response.e().b();
+            is = response.body().byteStream();
+            final okhttp3.MediaType mediaType = response.body().contentType();
+            final String mimeType = mediaType.type() + "/" + mediaType.subtype();
+            final long fileSize = response.body().contentLength();
             // The article's secured flag is part of the path choice.
-            path = AppUtils.buildArticlePath(article.getMediaId(), mediaType.b(), getApplicationContext(), article.isSecured());
+            path = AppUtils.buildArticlePath(article.getMediaId(), mediaType.subtype(), getApplicationContext(), article.isSecured());
             File file = new File(path);
             File dir = new File(file.getParent());
             if (!dir.exists()) {
@@ -1357,14 +1357,14 @@ public class BackgroundFileTransferService extends JobIntentService {
         diagnosticLogger.saveResponse("file_download_url", resolvedUrl);
         InputStream is = null;
         OutputStream os = null;
-        c.v httpClient = AppUtils.getHttpClient(getBaseContext());
-        c.y request = new c.y.a_2().a(c.s.f(resolvedUrl)).a();
+        okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(getBaseContext());
+        okhttp3.Request request = new okhttp3.Request.Builder().url(okhttp3.HttpUrl.parse(resolvedUrl)).build();
         try {
-            c.aa response = httpClient.a(request).a();
-            is = response.e().c();
+            okhttp3.Response response = httpClient.newCall(request).execute();
+            is = response.body().byteStream();
             // Both results are discarded; only the stream opened above is used.
-            response.e().a().toString();
-            response.e().b();
+            response.body().contentType().toString();
+            response.body().contentLength();
             File file = new File(filePath);
             File dir = new File(file.getParent());
             if (!dir.exists()) {
@@ -1480,7 +1480,7 @@ public class BackgroundFileTransferService extends JobIntentService {
             startIntent.putExtra("uploadMessage",m);
             startIntent.putExtra("uploadStatus",1);
 
-            LocalBroadcastManager.getInstance(getApplicationContext()).a(startIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(startIntent);
 
             // The canUpload flag is passed as formUploadPending.
             boolean uploaded = uploadMqttFile(m, canUpload);
@@ -1493,7 +1493,7 @@ public class BackgroundFileTransferService extends JobIntentService {
             intent.putExtra("type",1);
             intent.putExtra("uploadMessage",m);
             intent.putExtra("uploadStatus",3);
-            LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             if (!uploaded) {
                 success = false;
             }
@@ -1519,13 +1519,13 @@ public class BackgroundFileTransferService extends JobIntentService {
             startIntent.putExtra("type",1);
             startIntent.putExtra("downloadMessage",m);
             startIntent.putExtra("downloadStatus",4);
-            LocalBroadcastManager.getInstance(getApplicationContext()).a(startIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(startIntent);
 
             boolean downloaded = downloadMqttFile(m);
             if (downloaded) {
                 Intent intent = new Intent("test");
                 intent.putExtra("type",1);
-                LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
             if (!downloaded) {
                 success = false;
@@ -1717,7 +1717,7 @@ public class BackgroundFileTransferService extends JobIntentService {
             }
 
             if (formUploadPending) {
-                LocalBroadcastManager.getInstance(getApplicationContext()).a(new Intent("in.dorsanex.effortplus.MEDIA_UPLOAD_START"));
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("in.dorsanex.effortplus.MEDIA_UPLOAD_START"));
             }
 
             // The second argument lands in progressVisible and the third in formUploadPending, so
@@ -1731,7 +1731,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 broadcastUploadError(errorMsg,formUploadPending);
             } else {
                 if (formUploadPending) {
-                    LocalBroadcastManager.getInstance(getApplicationContext()).a(new Intent("in.dorsanex.effortplus.MEDIA_UPLOAD_DONE"));
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("in.dorsanex.effortplus.MEDIA_UPLOAD_DONE"));
                 }
             }
 
@@ -1778,7 +1778,7 @@ public class BackgroundFileTransferService extends JobIntentService {
             }
 
             if (formUploadPending) {
-                LocalBroadcastManager.getInstance(getApplicationContext()).a(new Intent("in.dorsanex.effortplus.MEDIA_UPLOAD_START"));
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("in.dorsanex.effortplus.MEDIA_UPLOAD_START"));
             }
             // The online-form flag is passed third and lands in progressVisible, which is the flag
             // uploadSectionFile reads before triggering a sync.
@@ -1789,7 +1789,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 broadcastUploadError(errorMsg, formUploadPending);
             } else {
                 if (formUploadPending) {
-                    LocalBroadcastManager.getInstance(getApplicationContext()).a(new Intent("in.dorsanex.effortplus.MEDIA_UPLOAD_DONE"));
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("in.dorsanex.effortplus.MEDIA_UPLOAD_DONE"));
                 }
 
             }
@@ -1919,7 +1919,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 if (intent != null && intent.getBooleanExtra("syncAllMediasFirst", false)) {
                     Intent responseIntent = new Intent("in.dorsanex.effortplus.UPLOADING_FILES_DONE");
                     responseIntent.putExtra("msg", "File uploads done...");
-                    LocalBroadcastManager.getInstance(getApplicationContext()).a(responseIntent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(responseIntent);
                     Thread.sleep(1000);
                 }
                 return;
@@ -1931,30 +1931,30 @@ public class BackgroundFileTransferService extends JobIntentService {
         }
     }
     /** Request body wrapper that reports the number of bytes written to a listener. */
-    public static class ProgressRequestBody extends c.z {
+    public static class ProgressRequestBody extends okhttp3.RequestBody {
         protected CountingSink countingSink;
-        protected c.z requestBody;
+        protected okhttp3.RequestBody requestBody;
         protected ProgressListener listener;
 
-        public ProgressRequestBody(c.z requestBody,
+        public ProgressRequestBody(okhttp3.RequestBody requestBody,
                                    ProgressListener listener) {
             this.requestBody = requestBody;
             this.listener = listener;
         }
 
         @Override
-        public c.u a() {
-            return requestBody.a();
+        public okhttp3.MediaType contentType() {
+            return requestBody.contentType();
         }
 
         @Override
-        public void a(d.d_2 sink) throws IOException {
+        public void writeTo(okio.BufferedSink sink) throws IOException {
             // A new CountingSink is made on each write, so the count restarts at zero whenever the
             // body is written again.
             countingSink = new CountingSink(sink);
-            d.d_2 bufferedSink = d.m.a(countingSink);
+            okio.BufferedSink bufferedSink = okio.Okio.buffer(countingSink);
 
-            requestBody.a(bufferedSink);
+            requestBody.writeTo(bufferedSink);
 
             // The flush pushes buffered bytes through the counting sink before this returns, so
             // the final bytes are both sent and counted.
@@ -1962,11 +1962,11 @@ public class BackgroundFileTransferService extends JobIntentService {
         }
 
         @Override
-        public long b() {
+        public long contentLength() {
             try {
                 // An IOException from the wrapped body yields a length of 0, which listeners then
                 // receive as contentLength.
-                return requestBody.b();
+                return requestBody.contentLength();
             } catch (IOException e) {
                 return 0;
             }
@@ -1976,21 +1976,21 @@ public class BackgroundFileTransferService extends JobIntentService {
             void onProgress(long bytesWritten, long contentLength);
         }
 
-        protected final class CountingSink extends d.h {
+        protected final class CountingSink extends okio.ForwardingSink {
             private long bytesWritten = 0;
 
-            public CountingSink(d.s delegate) {
+            public CountingSink(okio.Sink delegate) {
                 super(delegate);
             }
 
             @Override
-            public void a_(d.c_2 source, long byteCount) throws IOException {
+            public void write(okio.Buffer source, long byteCount) throws IOException {
                 // The count rises only after the superclass write returns, and the listener is
                 // called after every write with the running total and the wrapped body's length.
-                super.a_(source, byteCount);
+                super.write(source, byteCount);
 
                 bytesWritten += byteCount;
-                listener.onProgress(bytesWritten, ProgressRequestBody.this.b());
+                listener.onProgress(bytesWritten, ProgressRequestBody.this.contentLength());
             }
         }
     }

@@ -29,7 +29,7 @@ import org.json.JSONTokener;
  */
 public class BackupUploadTask extends AsyncTask<String, String, Long> {
     Context context;
-    final c.u octetStreamType = c.u.a("application/octet-stream");
+    final okhttp3.MediaType octetStreamType = okhttp3.MediaType.parse("application/octet-stream");
     SettingsCache settings;
     /**
      * Bound to the looper of the constructing thread, and all toasts are posted here. Construct on
@@ -83,7 +83,7 @@ public class BackupUploadTask extends AsyncTask<String, String, Long> {
         AppUtils.storePath(context, AppUtils.getBackupDirectory());
         final String employeeId = settings.getString("employeeId");
         Uri.Builder builder = Uri.parse(context.getString(R.string.server_base_url)).buildUpon().appendEncodedPath("media/file/upload/part/" + employeeId);
-        AppUtils.appendCommonParams(context, builder, true);
+        AppUtils.addAuthParams(context, builder, true);
         final String sourceFile = CacheManager.getInstance(context).getCache().getPath();
 
         final File sourceFileObject = new File(sourceFile);
@@ -178,10 +178,10 @@ public class BackupUploadTask extends AsyncTask<String, String, Long> {
                 .appendQueryParameter("fileId", "1")
                 .appendQueryParameter("partNo", "1")
                 .appendQueryParameter("totalPart", "1");
-        String urlStr = AppUtils.signUrl(builder.build().toString(), "");
+        String urlStr = AppUtils.resolveUrl(builder.build().toString(), "");
         Long mediaId = null;
-        final c.v httpClient = AppUtils.createHttpClient(context);
-        BackgroundFileTransferService.ProgressRequestBody body = new BackgroundFileTransferService.ProgressRequestBody(c.z.a(octetStreamType, file), new BackgroundFileTransferService.ProgressRequestBody.ProgressListener() {
+        final okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(context);
+        BackgroundFileTransferService.ProgressRequestBody body = new BackgroundFileTransferService.ProgressRequestBody(okhttp3.RequestBody.create(octetStreamType, file), new BackgroundFileTransferService.ProgressRequestBody.ProgressListener() {
             @Override
             public void onProgress(long uploaded, long total) {
                 int percentage = (int) ((uploaded * 100) / total);
@@ -189,15 +189,15 @@ public class BackupUploadTask extends AsyncTask<String, String, Long> {
             }
         });
 
-        c.y request = new c.y.a_2().a(body).a(urlStr).a();
+        okhttp3.Request request = new okhttp3.Request.Builder().post(body).url(urlStr).build();
         try {
-            c.aa response = httpClient.a(request).a();
+            okhttp3.Response response = httpClient.newCall(request).execute();
 
-            final String responseType = response.e().a().toString();
-            response.e().b();
-            final String content = response.e().f();
+            final String responseType = response.body().contentType().toString();
+            response.body().contentLength();
+            final String content = response.body().string();
 
-            if (response.b() == 200) {
+            if (response.code() == 200) {
                 mediaId = parseMediaId(content);
                 if (mediaId != null) {
                     // clearUploadedFiles runs on the handler's thread, after the toast is shown.
@@ -219,7 +219,7 @@ public class BackupUploadTask extends AsyncTask<String, String, Long> {
                 Object object = tokener.nextValue();
                 if (object instanceof JSONObject) {
                     JSONObject rootObject = (JSONObject) object;
-                    errorDescription = ": " + AppUtils.getJsonString(rootObject, "description");
+                    errorDescription = ": " + AppUtils.getString(rootObject, "description");
                 } else {
                     errorDescription = ": Unknown reason";
                 }

@@ -15,7 +15,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         // All boot work depends on the provider picked by useAlternateProvider being active;
         // otherwise boot does nothing.
         if (AppUtils.isProviderActive(AppUtils.useAlternateProvider() ? EffortProvider.LocationColumns : EffortProvider.DefaultColumns, context)) {
-            EffortApplication.reinitialize();
+            EffortApplication.refreshServices();
 
             AppUtils.restartComponents(context.getApplicationContext());
 

@@ -8,7 +8,7 @@ import android.content.Context;
 public class CacheManager {
     private static CacheManager instance;
     private Context appContext;
-    private DatabaseConnection cache;
+    private DatabaseWrapper cache;
     private CacheManager(Context appContext) {
         this.appContext = appContext;
     }
@@ -20,11 +20,11 @@ public class CacheManager {
         return CacheManager.instance;
     }
 
-    public DatabaseConnection getCache() {
+    public DatabaseWrapper getCache() {
         if (this.cache != null) {
             return this.cache;
         }
-        this.cache = new DatabaseConnection(appContext, false);
+        this.cache = new DatabaseWrapper(appContext, false);
 
         return this.cache;
     }
@@ -32,11 +32,11 @@ public class CacheManager {
     /**
      * Creates and returns the same shared connection as getCache.
      */
-    public DatabaseConnection getCacheAlternate() {
+    public DatabaseWrapper getCacheAlternate() {
         if (this.cache != null) {
             return this.cache;
         }
-        this.cache = new DatabaseConnection(appContext, false);
+        this.cache = new DatabaseWrapper(appContext, false);
 
         return this.cache;
     }
@@ -45,9 +45,9 @@ public class CacheManager {
      * Each call begins a transaction on the shared connection and leaves it open for the caller to
      * end.
      */
-    public DatabaseConnection refreshCache() {
+    public DatabaseWrapper refreshCache() {
         if (this.cache == null) {
-            this.cache = new DatabaseConnection(appContext, false);
+            this.cache = new DatabaseWrapper(appContext, false);
         }
         this.cache.beginTransaction();
         return this.cache;

@@ -75,8 +75,8 @@ public class CheckInsActivity extends ThemedActivity implements LoaderManager.Lo
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		appState = CheckInLocationStore.getInstance(getApplicationContext());
 		preferences = SettingsCache.getInstance(getApplicationContext());
-		timeFormat =  FormUtils.getTimeFormat(getApplicationContext());
-		dateFormat = FormUtils.getDateFormat(getApplicationContext());
+		timeFormat =  AppUtils.getTimeFormat(getApplicationContext());
+		dateFormat = AppUtils.getDateFormat(getApplicationContext());
 		fullDateFormat = FormUtils.getFullDateFormat(getApplicationContext());
 		isoDateFormat =FormUtils.getIsoDateFormat(getApplicationContext());
 

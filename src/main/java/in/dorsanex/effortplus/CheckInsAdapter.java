@@ -58,11 +58,11 @@ public class CheckInsAdapter extends CursorRecyclerAdapter {
         long customerLocalId = cursor.getLong(14);
         String title = customEntityStore.getTitle(customerLocalId);
         holder.customerNameTv.setText(title);
-        Date checkInTime = DateUtils2.parse(cursor.getString(2));
+        Date checkInTime = DateUtils2.parseDate(cursor.getString(2));
         if(checkInTime != null) {
             holder.checkInTimeTv.setText(timeFormat.format(checkInTime));
         }
-        Date checkOutTime = DateUtils2.parse(cursor.getString(6));
+        Date checkOutTime = DateUtils2.parseDate(cursor.getString(6));
         if(checkOutTime != null) {
             holder.checkOutTimeTv.setText(" - " + timeFormat.format(checkOutTime));
         } else {
@@ -134,9 +134,9 @@ public class CheckInsAdapter extends CursorRecyclerAdapter {
         if (position <= 0) {
             return false;
         } else {
-            Date presentDate = DateUtils2.parse(cursor.getString(2));
+            Date presentDate = DateUtils2.parseDate(cursor.getString(2));
             cursor.moveToPrevious();
-            Date previousDate = DateUtils2.parse(cursor.getString(2));
+            Date previousDate = DateUtils2.parseDate(cursor.getString(2));
             cursor.moveToPosition(position);
             return AppUtils.isSameDay(presentDate, previousDate);
         }

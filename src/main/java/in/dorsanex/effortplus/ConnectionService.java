@@ -15,11 +15,10 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 public class ConnectionService extends JobIntentService {
 
     /**
-     * Enqueues work for LocationUpdateServiceForForm, not this class, under job id 1007. That id
-     * must stay the same for every enqueue to that class.
+     * Enqueues work for LocationUpdateServiceForForm, not this class, under that class's one job id.
      */
     static void enqueueLocationUpdate(Context context, Intent work) {
-        enqueueWork(context, LocationUpdateServiceForForm.class, 1007, work);
+        LocationUpdateServiceForForm.enqueueLocationWork(context, work);
 
     }
 
@@ -30,8 +29,8 @@ public class ConnectionService extends JobIntentService {
         try {
             // Proceeds only when tracking is enabled, sync is allowed, and an employee id is
             // stored.
-            if (FormUtils.isTrackingEnabled(getApplicationContext())) {
-                if (!FormUtils.isSyncAllowed(getApplicationContext())) {
+            if (AppUtils.isTrackingEnabled(getApplicationContext())) {
+                if (!AppUtils.isAutoSyncEnabled(getApplicationContext())) {
                     return;
                 }
             } else {

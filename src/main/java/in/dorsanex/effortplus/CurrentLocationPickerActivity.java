@@ -186,7 +186,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
             }
             // When storage is not ready, this returns before anything is written, and
             // capturedBitmap is kept for the next capture.
-            if (!AppUtils.isStorageReady(CurrentLocationPickerActivity.this, true)) {
+            if (!AppUtils.isStorageMounted(CurrentLocationPickerActivity.this, true)) {
                 return;
             }
             AppUtils.prepareCaptureDirectory(getApplicationContext());
@@ -1173,7 +1173,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
             }
         });
         fetchMoreButton.setVisibility(View.GONE);
-        EffortApplication.ensureInitialized();
+        EffortApplication.activityResumed();
         int play = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (play != ConnectionResult.SUCCESS) {
             GooglePlayServicesUtil.getErrorDialog(play, this, 0);
@@ -1366,7 +1366,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
     @Override
     protected void onPause() {
         super.onPause();
-        EffortApplication.clearCurrentActivity(this);
+        EffortApplication.activityPaused(this);
         this.releaseCamera();
     }
 

@@ -57,7 +57,7 @@ public class CustomEntityField extends InputHelper {
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppUtils.logEvent("actionClick", "viewCustomEntity", "From form", getClass().getSimpleName());
+                    AppUtils.trackEvent("actionClick", "viewCustomEntity", "From form", getClass().getSimpleName());
 
                     Intent customEntityIntent = new Intent(formHost.getContext(), CustomEntityActivity.class);
                     customEntityIntent.putExtra("_id", customEntityId);

@@ -38,11 +38,11 @@ import in.dorsanex.effortplus.model.CheckInRecord;
 import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
-import c.s;
-import c.u;
-import c.v;
-import c.y;
-import c.z;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -60,8 +60,8 @@ import org.json.JSONTokener;
 public class CustomerActivitiesRouteHistoryActivity extends BaseActivity
 		implements
 		LoaderManager.LoaderCallbacks {
-	public static final u JSON_MEDIA_TYPE = u
-			.a("application/json; charset=utf-8");
+	public static final MediaType JSON_MEDIA_TYPE = MediaType
+			.parse("application/json; charset=utf-8");
 	private static String logTag = "CustomerActivities";
 	public static String localAssignRouteIdKey = "localAssignRouteId";
 	public static String customerIdKey = "customerId";
@@ -103,7 +103,7 @@ public class CustomerActivitiesRouteHistoryActivity extends BaseActivity
 
 		setContentView(R.layout.activity_route_plan_customer_activity_history);
 		context = this;
-		EffortApplication.setActiveScreen(null);
+		EffortApplication.setCurrentScreen(null);
 
 		progressSpinner = (ProgressBar) findViewById(R.id.progress_spinner);
 		progressSpinner.setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class CustomerActivitiesRouteHistoryActivity extends BaseActivity
 		Button button = (Button) findViewById(R.id.customerCheckInCheckoutButton);
 		applyButtonTextColor(button);
 
-		dateFormat = FormUtils.getDateTimeFormat(getApplicationContext());
+		dateFormat = AppUtils.getDateTimeFormat(getApplicationContext());
 
 		checkInRepository.loadCustomer(customerId);
 
@@ -203,7 +203,7 @@ public class CustomerActivitiesRouteHistoryActivity extends BaseActivity
 				.parse(getString(R.string.server_base_url)).buildUpon();
 		uriBuilder.appendEncodedPath("service/custRoute/detail/" + customerId
 				+ "/" + userPreferences.getString("employeeId"));
-		FormUtils.addAuthParameters(getApplicationContext(), uriBuilder,
+		AppUtils.addAuthParams(getApplicationContext(), uriBuilder,
 				true);
 		uriBuilder.appendQueryParameter("before", before);
 		uriBuilder.appendQueryParameter("pageSize", "10");
@@ -220,13 +220,13 @@ public class CustomerActivitiesRouteHistoryActivity extends BaseActivity
 	 * format. If that row has no completion time, it falls back to the current date.
 	 */
 	public void onLoadMoreButtonClick(final View view) {
-		final String before = DateFormatter.format(FormUtils.getCurrentDate());
+		final String before = DateFormatter.format(AppUtils.getCurrentDate());
 		String param = before;
 		if (nextPageCursor != null) {
 			final String completedTime = activityRepository
 					.getCompletionTime(nextPageCursor);
 			if (completedTime != null) {
-				param = DateFormatter.localToRemote(completedTime);
+				param = DateFormatter.toServerFormat(completedTime);
 			}
 		}
 		// The button is disabled until onPostExecute so two fetches cannot overlap and race on
@@ -270,14 +270,14 @@ public class CustomerActivitiesRouteHistoryActivity extends BaseActivity
 				if (urlString == null) {
 					return null;
 				}
-				currentJson = FormUtils
+				currentJson = AppUtils
 						.getRequestJson(getApplicationContext());
-				final v client = FormUtils.getHttpClient(
+				final OkHttpClient client = AppUtils.getHttpClient(
 						getApplicationContext());
-				final z body = z.a(JSON_MEDIA_TYPE,
+				final RequestBody body = RequestBody.create(JSON_MEDIA_TYPE,
 						currentJson);
-				currentJson = client.a(new y.a_2().a(body).a(s.f(urlString))
-						.a()).a().e().f();
+				currentJson = client.newCall(new Request.Builder().post(body).url(HttpUrl.parse(urlString))
+						.build()).execute().body().string();
 				apiResponseStore.put("fetch_previous_assigned_routes_request_json", urlString);
 				apiResponseStore.put("fetch_previous_assigned_routes_response_json", currentJson);
 				// nextValue can yield an array, string or number. Only an object is accepted.
@@ -376,10 +376,10 @@ public class CustomerActivitiesRouteHistoryActivity extends BaseActivity
 		super.onResume();
 		// Restarted on every resume so activities completed in the form screen appear.
 		getSupportLoaderManager().restartLoader(0, null, this);
-		FormUtils.checkSession(this);
-		EffortApplication.onActivityResumed();
+		AppUtils.checkSession(this);
+		EffortApplication.activityResumed();
 		FormUtils.startTrackingServices(context);
-		FormUtils.scheduleAlarms(context);
+		AppUtils.scheduleAlarms(context);
 	}
 
 	@Override
@@ -440,7 +440,7 @@ public class CustomerActivitiesRouteHistoryActivity extends BaseActivity
 	protected void onActivityResult(final int requestCode,
 			final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		EffortApplication.setActiveScreen(null);
+		EffortApplication.setCurrentScreen(null);
 		// Cancelled or other results leave nothing to record.
 		if (resultCode != Activity.RESULT_OK) {
 			return;
@@ -483,8 +483,8 @@ public class CustomerActivitiesRouteHistoryActivity extends BaseActivity
 			activityRecord.setCustomerId(customerId);
 			activityRecord.setCompletionTime(new Date());
 			activityRepository.save(activityRecord);
-			FormUtils
-					.requestSync(getApplicationContext());
+			AppUtils
+					.triggerSync(getApplicationContext());
 			break;
 		}
 	}
@@ -514,6 +514,6 @@ public class CustomerActivitiesRouteHistoryActivity extends BaseActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		EffortApplication.onActivityPaused(this);
+		EffortApplication.activityPaused(this);
 	}
 }

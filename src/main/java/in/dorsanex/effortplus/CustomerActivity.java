@@ -500,9 +500,9 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         // The checked-in customer and its time are kept in settings under "checkInCustomer" and
         // "checkInCustomerTime". The listener is removed while the switch is set, so setChecked
         // does not run onCheckedChanged and open a check-in or check-out dialog.
-        if (FormUtils.valuesEqual(Long.valueOf(localCustomerId), settingsCache.getLongOrNull("checkInCustomer"))) {
+        if (AppUtils.areEqual(Long.valueOf(localCustomerId), settingsCache.getLongOrNull("checkInCustomer"))) {
             Long checkinTime = settingsCache.getLong("checkInCustomerTime", 0L);
-            lastCheckinText.setText("Last Checked in " + FormUtils.formatDateTime(new Date(checkinTime.longValue())));
+            lastCheckinText.setText("Last Checked in " + AppUtils.formatDateTime(new Date(checkinTime.longValue())));
 
             checkinSwitch.setOnCheckedChangeListener(null);
             checkinSwitch.setChecked(true);
@@ -815,7 +815,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
         // Read once here. FetchDoneReceiver clears it, and onCreateOptionsMenu uses it to show or
         // hide the progress spinner.
-        fetchInProgress = FormUtils.isServiceRunning(getApplicationContext(), FetchCustomerService.class.getName());
+        fetchInProgress = AppUtils.isServiceRunning(getApplicationContext(), FetchCustomerService.class.getName());
 
         boolean addJob = settingsCache.getBoolean("addJob", true);
         boolean addForm = settingsCache.getBoolean("addForm", true);
@@ -840,14 +840,14 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
         // parentCustomerId and currentEmployeeId are only assigned in populateCustomer, which
         // disables the button again for a restricted customer whose ids differ.
-        if (!FormUtils.valuesEqual(currentEmployeeId, parentCustomerId)) {
+        if (!AppUtils.areEqual(currentEmployeeId, parentCustomerId)) {
             addTaskButton.setEnabled(false);
         }
         actionsLayout.setVisibility(View.VISIBLE);
         viewTask.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FormUtils.trackEvent("menuActionClick", "viewJobHistory", "From customer activity", this.getClass().getSimpleName());
+                AppUtils.trackEvent("menuActionClick", "viewJobHistory", "From customer activity", this.getClass().getSimpleName());
                 Intent i = new Intent(CustomerActivity.this, CustomerHistoriesActivity.class);
                 i.putExtra("localCustomerId", localCustomerId);
                 startActivity(i);
@@ -856,7 +856,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         addTaskButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FormUtils.trackEvent("menuActionClick", "addJob", "From customer activity", this.getClass().getSimpleName());
+                AppUtils.trackEvent("menuActionClick", "addJob", "From customer activity", this.getClass().getSimpleName());
 
                 Intent intent;
                 // A customer that has not been saved (id 0) gets no action. A customer opened with
@@ -1122,8 +1122,8 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
     protected void onResume() {
         super.onResume();
         FormUtils.notifyActivityResumed(this);
-        FormUtils.refreshOnResume(activity);
-        EffortApplication.onActivityResumed();
+        AppUtils.refreshOnResume(activity);
+        EffortApplication.activityResumed();
         LocalBroadcastManager.getInstance(activity).registerReceiver(fetchDoneReceiver, new IntentFilter("in.dorsanex.effortplus.FETCH_CUSTOMER_DONE"));
 
         IntentFilter filter = new IntentFilter();
@@ -1133,9 +1133,9 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         LocalBroadcastManager.getInstance(activity).registerReceiver(checkinStatusReceiverImpl, filter);
 
         if (!editMode) {
-            if (FormUtils.valuesEqual(Long.valueOf(localCustomerId), settingsCache.getLongOrNull("checkInCustomer"))) {
+            if (AppUtils.areEqual(Long.valueOf(localCustomerId), settingsCache.getLongOrNull("checkInCustomer"))) {
                 Long checkinTime = settingsCache.getLong("checkInCustomerTime", 0L);
-                lastCheckinText.setText("Last Checked in " + FormUtils.formatDateTime(new Date(checkinTime.longValue())));
+                lastCheckinText.setText("Last Checked in " + AppUtils.formatDateTime(new Date(checkinTime.longValue())));
                 checkinSwitch.setOnCheckedChangeListener(null);
                 checkinSwitch.setChecked(true);
                 checkinLabel.setText(R.string.check_out);
@@ -1157,7 +1157,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
     @Override
     protected void onPause() {
         super.onPause();
-        EffortApplication.onActivityPaused(this);
+        EffortApplication.activityPaused(this);
 
         if (checkinStatusReceiverImpl != null) {
             LocalBroadcastManager.getInstance(activity).unregisterReceiver(checkinStatusReceiverImpl);
@@ -1225,7 +1225,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 && (currentCustomer == null || currentCustomer != null && currentCustomer.getRemoteId() != null));
         boolean isRestricted = currentCustomer != null && currentCustomer.isEmployeeRestricted().booleanValue()
                 ? currentCustomer.isEmployeeRestricted().booleanValue() : false;
-        if (isRestricted && !FormUtils.valuesEqual(currentEmployeeId, parentCustomerId)) {
+        if (isRestricted && !AppUtils.areEqual(currentEmployeeId, parentCustomerId)) {
             menu.findItem(R.id.editCustomer).setVisible(false);
         }
         boolean canFavoriteEntity = activityRepository.isCustomerInList(localCustomerId);
@@ -1254,7 +1254,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         } else {
             progressSpinner.setVisibility(View.GONE);
         }
-        if (FormUtils.isReadOnlyMode(getApplicationContext())) {
+        if (AppUtils.isReadOnlyMode(getApplicationContext())) {
             menu.findItem(R.id.favorite).setVisible(false);
             menu.findItem(R.id.saveCustomer).setVisible(false);
             menu.findItem(R.id.discardCustomer).setVisible(false);
@@ -1290,7 +1290,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
      */
     public void expandableButton4(View view) {
         for (int i = 0; i < expandableLayouts.size(); i++) {
-            expandableLayouts.get(i).a();
+            expandableLayouts.get(i).toggle();
         }
     }
 
@@ -1599,9 +1599,9 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         collectFormValues();
         if (TextUtils.isEmpty(currentCustomer.getName())) {
             Toast.makeText(this, customerLabel + " name must be specified.", Toast.LENGTH_LONG).show();
-        } else if (!FormUtils.isValidEmail(currentCustomer.getPrimaryEmail(), false)) {
+        } else if (!AppUtils.isValidEmail(currentCustomer.getPrimaryEmail(), false)) {
             Toast.makeText(this, "Primary contact's email is invalid.", Toast.LENGTH_LONG).show();
-        } else if (!FormUtils.isValidEmail(currentCustomer.getSecondaryEmail(), false)) {
+        } else if (!AppUtils.isValidEmail(currentCustomer.getSecondaryEmail(), false)) {
             Toast.makeText(this, "Secondary contact's email is invalid.", Toast.LENGTH_LONG).show();
         } else {
             String pinCode = currentCustomer.getPinCode();
@@ -1976,7 +1976,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
      */
     private boolean hasUnsavedChanges() {
         return !TextUtils.equals(originalCustomer.getName(), currentCustomer.getName())
-                || !FormUtils.valuesEqual(originalCustomer.getCustomerTypeId(), currentCustomer.getCustomerTypeId())
+                || !AppUtils.areEqual(originalCustomer.getCustomerTypeId(), currentCustomer.getCustomerTypeId())
                 || !TextUtils.equals(originalCustomer.getPhone(), currentCustomer.getPhone())
                 || !TextUtils.equals(originalCustomer.getStreet(), currentCustomer.getStreet())
                 || !TextUtils.equals(originalCustomer.getArea(), currentCustomer.getArea())
@@ -1986,8 +1986,8 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 || !TextUtils.equals(originalCustomer.getDistrict(), currentCustomer.getDistrict())
                 || !TextUtils.equals(originalCustomer.getCountry(), currentCustomer.getCountry())
                 || !TextUtils.equals(originalCustomer.getPinCode(), currentCustomer.getPinCode())
-                || !FormUtils.valuesEqual(originalCustomer.getLatitude(), currentCustomer.getLatitude())
-                || !FormUtils.valuesEqual(originalCustomer.getLongitude(), currentCustomer.getLongitude())
+                || !AppUtils.areEqual(originalCustomer.getLatitude(), currentCustomer.getLatitude())
+                || !AppUtils.areEqual(originalCustomer.getLongitude(), currentCustomer.getLongitude())
                 || !TextUtils.equals(originalCustomer.getPrimaryFirstName(), currentCustomer.getPrimaryFirstName())
                 || !TextUtils.equals(originalCustomer.getPrimaryLastName(), currentCustomer.getPrimaryLastName())
                 || !TextUtils.equals(originalCustomer.getPrimaryTitle(), currentCustomer.getPrimaryTitle())
@@ -1998,8 +1998,8 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 || !TextUtils.equals(originalCustomer.getSecondaryTitle(), currentCustomer.getSecondaryTitle())
                 || !TextUtils.equals(originalCustomer.getSecondaryPhone(), currentCustomer.getSecondaryPhone())
                 || !TextUtils.equals(originalCustomer.getSecondaryEmail(), currentCustomer.getSecondaryEmail())
-                || !FormUtils.valuesEqual(originalCustomer.getParentId(), currentCustomer.getParentId())
-                || !FormUtils.valuesEqual(originalCustomer.getIsParent(), currentCustomer.getIsParent());
+                || !AppUtils.areEqual(originalCustomer.getParentId(), currentCustomer.getParentId())
+                || !AppUtils.areEqual(originalCustomer.getIsParent(), currentCustomer.getIsParent());
     }
 
     /**
@@ -2168,7 +2168,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
     }
 
     private void openQuickLinkReport(String url, String itemTitle) {
-        FormUtils.trackEvent("menuActionClick", "quickLinkReport", "From work", this.getClass().getSimpleName());
+        AppUtils.trackEvent("menuActionClick", "quickLinkReport", "From work", this.getClass().getSimpleName());
 
         Intent quickLinkIntent = new Intent(this, MobileReportsActivity.class);
         quickLinkIntent.putExtra("quickLinkUrl", url);
@@ -2368,7 +2368,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 break;
 
             case R.id.editCustomer:
-                FormUtils.trackEvent("menuActionClick", "editCustomer", "From customer activity", this.getClass().getSimpleName());
+                AppUtils.trackEvent("menuActionClick", "editCustomer", "From customer activity", this.getClass().getSimpleName());
 
                 // editMode is set before the loader restarts, so populateCustomer fills the edit
                 // fields instead of the view. The menu is rebuilt to swap the edit item for save
@@ -2379,7 +2379,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 switchEditMode();
                 break;
             case R.id.favorite:
-                FormUtils.trackEvent("menuActionClick", "Favourite", "From customer activity", this.getClass().getSimpleName());
+                AppUtils.trackEvent("menuActionClick", "Favourite", "From customer activity", this.getClass().getSimpleName());
 
                 Boolean favorite = currentCustomer.isFavorite();
                 // A null favorite flag counts as false, so the first tap marks the customer as a
@@ -2397,7 +2397,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                     @Override
                     public void run() {
 
-                        FormUtils.trackEvent("menuActionClick", "save", "From customer activity", this.getClass().getSimpleName());
+                        AppUtils.trackEvent("menuActionClick", "save", "From customer activity", this.getClass().getSimpleName());
                         validateAndSave();
                     }
                 });
@@ -2412,7 +2412,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                FormUtils.trackEvent("menuActionClick", "discard", "From customer activity", this.getClass().getSimpleName());
+                                AppUtils.trackEvent("menuActionClick", "discard", "From customer activity", this.getClass().getSimpleName());
                                 // handleBack(false) moves on to the next contact when the screen
                                 // came from the contact flow.
                                 handleBack(false);
@@ -2465,7 +2465,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
      * currentCustomer.
      */
     public void onModifyLocationButtonClick(View view) {
-        FormUtils.trackEvent("actionClick", "modifyLocation", "From customer activity", this.getClass().getSimpleName());
+        AppUtils.trackEvent("actionClick", "modifyLocation", "From customer activity", this.getClass().getSimpleName());
 
         Intent intent;
         intent = new Intent(this, LocationPickerFromMapActivity.class);
@@ -2480,7 +2480,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
      * addressText.
      */
     public void onViewMapButtonClick() {
-        FormUtils.trackEvent("actionClick", "viewMap", "From customer activity", this.getClass().getSimpleName());
+        AppUtils.trackEvent("actionClick", "viewMap", "From customer activity", this.getClass().getSimpleName());
         if (currentCustomer == null) {
             return;
         }
@@ -2575,7 +2575,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         if (currentCustomer == null) {
             return;
         }
-        currentCustomer.setName(FormUtils.textOf(nameEditText));
+        currentCustomer.setName(AppUtils.getText(nameEditText));
 
         if (customerTypes != null && customerTypes.size() > 0) {
 
@@ -2605,26 +2605,26 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         } else {
             currentCustomer.setTerritoryId((Long) null);
         }
-        currentCustomer.setPhone(FormUtils.textOf(phoneEditText));
-        currentCustomer.setStreet(FormUtils.textOf(streetEditText));
-        currentCustomer.setArea(FormUtils.textOf(areaEditText));
-        currentCustomer.setLandmark(FormUtils.textOf(landmarkEditText));
+        currentCustomer.setPhone(AppUtils.getText(phoneEditText));
+        currentCustomer.setStreet(AppUtils.getText(streetEditText));
+        currentCustomer.setArea(AppUtils.getText(areaEditText));
+        currentCustomer.setLandmark(AppUtils.getText(landmarkEditText));
         currentCustomer.setIsParent(Boolean.valueOf(!(parentSpinner.getSelectedItemPosition() == 0)));
         currentCustomer.setCountry(countrySpinner.getSelectedItemPosition() != 0 ? (String) countrySpinner.getSelectedItem() : "");
-        currentCustomer.setState(FormUtils.textOf(stateEditText));
-        currentCustomer.setDistrict(FormUtils.textOf(districtEditText));
-        currentCustomer.setCity(FormUtils.textOf(cityEditText));
-        currentCustomer.setPinCode(FormUtils.textOf(pinCodeEditText));
-        currentCustomer.setPrimaryFirstName(FormUtils.textOf(pcFirstNameEditText));
-        currentCustomer.setPrimaryLastName(FormUtils.textOf(pcLastNameEditText));
-        currentCustomer.setPrimaryTitle(FormUtils.textOf(pcTitleEditText));
-        currentCustomer.setPrimaryPhone(FormUtils.textOf(pcPhoneEditText));
-        currentCustomer.setPrimaryEmail(FormUtils.textOf(pcEmailEditText));
-        currentCustomer.setSecondaryFirstName(FormUtils.textOf(scFirstNameEditText));
-        currentCustomer.setSecondaryLastName(FormUtils.textOf(scLastNameEditText));
-        currentCustomer.setSecondaryTitle(FormUtils.textOf(scTitleEditText));
-        currentCustomer.setSecondaryPhone(FormUtils.textOf(scPhoneEditText));
-        currentCustomer.setSecondaryEmail(FormUtils.textOf(scEmailEditText));
+        currentCustomer.setState(AppUtils.getText(stateEditText));
+        currentCustomer.setDistrict(AppUtils.getText(districtEditText));
+        currentCustomer.setCity(AppUtils.getText(cityEditText));
+        currentCustomer.setPinCode(AppUtils.getText(pinCodeEditText));
+        currentCustomer.setPrimaryFirstName(AppUtils.getText(pcFirstNameEditText));
+        currentCustomer.setPrimaryLastName(AppUtils.getText(pcLastNameEditText));
+        currentCustomer.setPrimaryTitle(AppUtils.getText(pcTitleEditText));
+        currentCustomer.setPrimaryPhone(AppUtils.getText(pcPhoneEditText));
+        currentCustomer.setPrimaryEmail(AppUtils.getText(pcEmailEditText));
+        currentCustomer.setSecondaryFirstName(AppUtils.getText(scFirstNameEditText));
+        currentCustomer.setSecondaryLastName(AppUtils.getText(scLastNameEditText));
+        currentCustomer.setSecondaryTitle(AppUtils.getText(scTitleEditText));
+        currentCustomer.setSecondaryPhone(AppUtils.getText(scPhoneEditText));
+        currentCustomer.setSecondaryEmail(AppUtils.getText(scEmailEditText));
         currentCustomer.setLatitude(FormUtils.doubleOf(latitudeEditText));
         currentCustomer.setLongitude(FormUtils.doubleOf(longitudeEditText));
         currentCustomer.setParentId(pickedCustomerId);
@@ -2728,7 +2728,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         // result arrives in onResult(Result).
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest);
-        builder.a(true);
+        builder.setAlwaysShow(true);
         LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build()).setResultCallback(this);
     }
 
@@ -2740,13 +2740,13 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
     public void clear2() {
         if (locationRequest == null) {
             locationRequest = new LocationRequest();
-            locationRequest.a(100);
+            locationRequest.setPriority(100);
         }
 
         if (apiClient != null) {
-            Log.d("google", "" + apiClient.e());
-            if (apiClient.e()) {
-                apiClient.d();
+            Log.d("google", "" + apiClient.isConnected());
+            if (apiClient.isConnected()) {
+                apiClient.reconnect();
                 return;
             }
         } else {
@@ -2757,7 +2757,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                     .build();
         }
 
-        apiClient.b();
+        apiClient.connect();
 
     }
 
@@ -2772,7 +2772,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         // The branch below asks the user only when FormUtils reports location services off, using
         // request code 456. onActivityResult treats any non-OK result for that code as a cancelled
         // check-in.
-        switch (status.e()) {
+        switch (status.getStatusCode()) {
             case 0:
                 break;
             case 6:
@@ -2872,85 +2872,85 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         List<CustomerFieldConfig2> fields = customerRepository.getRequiredFields();
         if (fields != null && fields.size() > 0) {
             for (CustomerFieldConfig2 field : fields) {
-                if (FormUtils.valuesEqual(field.getCustomerFieldId(), Integer.valueOf(3))) {
+                if (AppUtils.areEqual(field.getCustomerFieldId(), Integer.valueOf(3))) {
 
                     tagTextView.setText(getString(R.string.phone_number) + "*");
                     textInputLayout1.setHint(getString(R.string.phone_number) + "*");
-                } else if (FormUtils.valuesEqual(field.getCustomerFieldId(), Integer.valueOf(23))) {
+                } else if (AppUtils.areEqual(field.getCustomerFieldId(), Integer.valueOf(23))) {
 
                     phone.setText(getString(R.string.customer_type_edit) + "*");
-                } else if (FormUtils.valuesEqual(field.getCustomerFieldId(), Integer.valueOf(4))) {
+                } else if (AppUtils.areEqual(field.getCustomerFieldId(), Integer.valueOf(4))) {
 
                     longitud.setText(getString(R.string.longitude) + "*");
                     longitudeInput.setHint(getString(R.string.longitude) + "*");
-                } else if (FormUtils.valuesEqual(field.getCustomerFieldId(), Integer.valueOf(5))) {
+                } else if (AppUtils.areEqual(field.getCustomerFieldId(), Integer.valueOf(5))) {
 
                     tagTextView1.setText(getString(R.string.street) + "*");
                     textInputLayout2.setHint(getString(R.string.street) + "*");
-                } else if (FormUtils.valuesEqual(field.getCustomerFieldId(), Integer.valueOf(6))) {
+                } else if (AppUtils.areEqual(field.getCustomerFieldId(), Integer.valueOf(6))) {
 
                     tagTextView2.setText(getString(R.string.area) + "*");
                     textInputLayout3.setHint(getString(R.string.area) + "*");
-                } else if (FormUtils.valuesEqual(field.getCustomerFieldId(), Integer.valueOf(7))) {
+                } else if (AppUtils.areEqual(field.getCustomerFieldId(), Integer.valueOf(7))) {
 
                     tagTextView4.setText(getString(R.string.city) + "*");
                     textInputLayout5.setHint(getString(R.string.city) + "*");
-                } else if (FormUtils.valuesEqual(field.getCustomerFieldId(), Integer.valueOf(8))) {
+                } else if (AppUtils.areEqual(field.getCustomerFieldId(), Integer.valueOf(8))) {
 
                     tagTextView3.setText(getString(R.string.landmark) + "*");
                     textInputLayout4.setHint(getString(R.string.landmark) + "*");
-                } else if (FormUtils.valuesEqual(field.getCustomerFieldId(), Integer.valueOf(9))) {
+                } else if (AppUtils.areEqual(field.getCustomerFieldId(), Integer.valueOf(9))) {
 
                     tagTextView6.setText(getString(R.string.state) + "*");
                     textInputLayout6.setHint(getString(R.string.state) + "*");
-                } else if (FormUtils.valuesEqual(field.getCustomerFieldId(), Integer.valueOf(10))) {
+                } else if (AppUtils.areEqual(field.getCustomerFieldId(), Integer.valueOf(10))) {
 
                     tagTextView5.setText(getString(R.string.country) + "*");
-                } else if (FormUtils.valuesEqual(field.getCustomerFieldId(), Integer.valueOf(11))) {
+                } else if (AppUtils.areEqual(field.getCustomerFieldId(), Integer.valueOf(11))) {
 
                     tagTextView8.setText(getString(R.string.pin_code) + "*");
                     textInputLayout8.setHint(getString(R.string.pin_code) + "*");
-                } else if (FormUtils.valuesEqual(field.getCustomerFieldId(), Integer.valueOf(22))) {
+                } else if (AppUtils.areEqual(field.getCustomerFieldId(), Integer.valueOf(22))) {
 
                     tagTextView7.setText(getString(R.string.district) + "*");
                     textInputLayout7.setHint(getString(R.string.district) + "*");
-                } else if (FormUtils.valuesEqual(field.getCustomerFieldId(), Integer.valueOf(12))) {
+                } else if (AppUtils.areEqual(field.getCustomerFieldId(), Integer.valueOf(12))) {
 
                     tagTextView10.setText(getString(R.string.first_name) + "*");
                     textInputLayout10.setHint(getString(R.string.first_name) + "*");
-                } else if (FormUtils.valuesEqual(field.getCustomerFieldId(), Integer.valueOf(13))) {
+                } else if (AppUtils.areEqual(field.getCustomerFieldId(), Integer.valueOf(13))) {
 
                     tagTextView11.setText(getString(R.string.last_name) + "*");
                     textInputLayout11.setHint(getString(R.string.last_name) + "*");
-                } else if (FormUtils.valuesEqual(field.getCustomerFieldId(), Integer.valueOf(14))) {
+                } else if (AppUtils.areEqual(field.getCustomerFieldId(), Integer.valueOf(14))) {
 
                     tagTextView12.setText(getString(R.string.title) + "*");
                     textInputLayout12.setHint(getString(R.string.title) + "*");
-                } else if (FormUtils.valuesEqual(field.getCustomerFieldId(), Integer.valueOf(15))) {
+                } else if (AppUtils.areEqual(field.getCustomerFieldId(), Integer.valueOf(15))) {
 
                     tagTextView14.setText(getString(R.string.email) + "*");
                     textInputLayout14.setHint(getString(R.string.email) + "*");
-                } else if (FormUtils.valuesEqual(field.getCustomerFieldId(), Integer.valueOf(16))) {
+                } else if (AppUtils.areEqual(field.getCustomerFieldId(), Integer.valueOf(16))) {
 
                     tagTextView13.setText(getString(R.string.phone_number) + "*");
                     textInputLayout13.setHint(getString(R.string.phone_number) + "*");
-                } else if (FormUtils.valuesEqual(field.getCustomerFieldId(), Integer.valueOf(17))) {
+                } else if (AppUtils.areEqual(field.getCustomerFieldId(), Integer.valueOf(17))) {
 
                     tagTextView15.setText(getString(R.string.first_name) + "*");
                     textInputLayout15.setHint(getString(R.string.first_name) + "*");
-                } else if (FormUtils.valuesEqual(field.getCustomerFieldId(), Integer.valueOf(18))) {
+                } else if (AppUtils.areEqual(field.getCustomerFieldId(), Integer.valueOf(18))) {
 
                     tagTextView16.setText(getString(R.string.last_name) + "*");
                     textInputLayout16.setHint(getString(R.string.last_name) + "*");
-                } else if (FormUtils.valuesEqual(field.getCustomerFieldId(), Integer.valueOf(19))) {
+                } else if (AppUtils.areEqual(field.getCustomerFieldId(), Integer.valueOf(19))) {
 
                     tagTextView17.setText(getString(R.string.title) + "*");
                     textInputLayout17.setHint(getString(R.string.title) + "*");
-                } else if (FormUtils.valuesEqual(field.getCustomerFieldId(), Integer.valueOf(20))) {
+                } else if (AppUtils.areEqual(field.getCustomerFieldId(), Integer.valueOf(20))) {
 
                     tagTextView19.setText(getString(R.string.email) + "*");
                     textInputLayout19.setHint(getString(R.string.email) + "*");
-                } else if (FormUtils.valuesEqual(field.getCustomerFieldId(), Integer.valueOf(21))) {
+                } else if (AppUtils.areEqual(field.getCustomerFieldId(), Integer.valueOf(21))) {
 
                     tagTextView18.setText(getString(R.string.phone_number) + "*");
                     textInputLayout18.setHint(getString(R.string.phone_number) + "*");
@@ -2972,9 +2972,9 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             // restoring it does not start another dialog.
             if (action.equalsIgnoreCase("actionLocationCancel")) {
                 if (!editMode) {
-                    if (FormUtils.valuesEqual(Long.valueOf(localCustomerId), settingsCache.getLongOrNull("checkInCustomer"))) {
+                    if (AppUtils.areEqual(Long.valueOf(localCustomerId), settingsCache.getLongOrNull("checkInCustomer"))) {
                         Long checkinTime = settingsCache.getLong("checkInCustomerTime", 0L);
-                        lastCheckinText.setText("Last Checked in " + FormUtils.formatDateTime(new Date(checkinTime.longValue())));
+                        lastCheckinText.setText("Last Checked in " + AppUtils.formatDateTime(new Date(checkinTime.longValue())));
                         checkinSwitch.setOnCheckedChangeListener(null);
                         checkinSwitch.setChecked(true);
 
@@ -3024,10 +3024,10 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 List<String> addressList = new ArrayList<>();
                 collapsingToolbar.setTitle(currentCustomer.getName());
                 nameTextView.setText(name);
-                nameLayout.setVisibility(FormUtils.isNotEmpty(name) ? View.VISIBLE : View.GONE);
+                nameLayout.setVisibility(AppUtils.hasText(name) ? View.VISIBLE : View.GONE);
 
                 customerIdTextView.setText(currentCustomer.getCustomerCode());
-                customerIdLayout.setVisibility(FormUtils.isNotEmpty(currentCustomer.getCustomerCode()) ? View.VISIBLE : View.GONE);
+                customerIdLayout.setVisibility(AppUtils.hasText(currentCustomer.getCustomerCode()) ? View.VISIBLE : View.GONE);
 
                 if (customerTypes != null && customerTypes.size() > 0 && currentCustomer.getCustomerTypeId() != null) {
                     typeLayout.setVisibility(View.VISIBLE);
@@ -3046,9 +3046,9 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 String phone = currentCustomer.getPhone();
                 phoneTextView.setText(phone);
                 phoneTextView.setAutoLinkMask(Linkify.PHONE_NUMBERS);
-                phoneLayout.setVisibility(FormUtils.isNotEmpty(phone) ? View.VISIBLE : View.GONE);
+                phoneLayout.setVisibility(AppUtils.hasText(phone) ? View.VISIBLE : View.GONE);
 
-                companyLayout.setVisibility(FormUtils.anyVisible(new View[]{nameLayout, phoneLayout}) ? View.VISIBLE : View.GONE);
+                companyLayout.setVisibility(AppUtils.anyVisible(new View[]{nameLayout, phoneLayout}) ? View.VISIBLE : View.GONE);
                 String street = currentCustomer.getStreet();
                 streetTextView.setText(street);
 
@@ -3056,7 +3056,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 streetTextView.setTextColor(-16776978);
                 streetTextView.setPaintFlags(streetTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 streetTextView.setOnClickListener(this);
-                streetLayout.setVisibility(FormUtils.isNotEmpty(street) ? View.VISIBLE : View.GONE);
+                streetLayout.setVisibility(AppUtils.hasText(street) ? View.VISIBLE : View.GONE);
 
                 String area = currentCustomer.getArea();
                 areaTextView.setText(area);
@@ -3065,7 +3065,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 areaTextView.setTextColor(-16776978);
                 areaTextView.setPaintFlags(areaTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 areaTextView.setOnClickListener(this);
-                areaLayout.setVisibility(FormUtils.isNotEmpty(area) ? View.VISIBLE : View.GONE);
+                areaLayout.setVisibility(AppUtils.hasText(area) ? View.VISIBLE : View.GONE);
 
                 String landmark = currentCustomer.getLandmark();
                 landmarkTextView.setText(landmark);
@@ -3074,7 +3074,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 landmarkTextView.setTextColor(-16776978);
                 landmarkTextView.setPaintFlags(landmarkTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 landmarkTextView.setOnClickListener(this);
-                landmarkLayout.setVisibility(FormUtils.isNotEmpty(landmark) ? View.VISIBLE : View.GONE);
+                landmarkLayout.setVisibility(AppUtils.hasText(landmark) ? View.VISIBLE : View.GONE);
 
                 String city = currentCustomer.getCity();
                 cityTextView.setText(city);
@@ -3083,7 +3083,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 cityTextView.setTextColor(-16776978);
                 cityTextView.setPaintFlags(cityTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 cityTextView.setOnClickListener(this);
-                cityLayout.setVisibility(FormUtils.isNotEmpty(city) ? View.VISIBLE : View.GONE);
+                cityLayout.setVisibility(AppUtils.hasText(city) ? View.VISIBLE : View.GONE);
 
                 String state = currentCustomer.getState();
                 stateTextView.setText(state);
@@ -3091,7 +3091,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 stateTextView.setTextColor(-16776978);
                 stateTextView.setPaintFlags(stateTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 stateTextView.setOnClickListener(this);
-                stateLayout.setVisibility(FormUtils.isNotEmpty(state) ? View.VISIBLE : View.GONE);
+                stateLayout.setVisibility(AppUtils.hasText(state) ? View.VISIBLE : View.GONE);
 
                 String district = currentCustomer.getDistrict();
                 districtTextView.setText(district);
@@ -3099,7 +3099,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 districtTextView.setTextColor(-16776978);
                 districtTextView.setPaintFlags(districtTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 districtTextView.setOnClickListener(this);
-                districtLayout.setVisibility(FormUtils.isNotEmpty(district) ? View.VISIBLE : View.GONE);
+                districtLayout.setVisibility(AppUtils.hasText(district) ? View.VISIBLE : View.GONE);
 
                 String pinCode = currentCustomer.getPinCode();
                 pinCodeTextView.setText(pinCode);
@@ -3108,7 +3108,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 pinCodeTextView.setTextColor(-16776978);
                 pinCodeTextView.setPaintFlags(pinCodeTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 pinCodeTextView.setOnClickListener(this);
-                pinCodeLayout.setVisibility(FormUtils.isNotEmpty(pinCode) ? View.VISIBLE : View.GONE);
+                pinCodeLayout.setVisibility(AppUtils.hasText(pinCode) ? View.VISIBLE : View.GONE);
 
                 String country = currentCustomer.getCountry();
                 countryTextView.setText(country);
@@ -3117,32 +3117,32 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 countryTextView.setTextColor(-16776978);
                 countryTextView.setPaintFlags(countryTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 countryTextView.setOnClickListener(this);
-                countryLayout.setVisibility(FormUtils.isNotEmpty(country) ? View.VISIBLE : View.GONE);
+                countryLayout.setVisibility(AppUtils.hasText(country) ? View.VISIBLE : View.GONE);
 
 
-                addressLayout.setVisibility(FormUtils.anyVisible(streetLayout, areaLayout,
+                addressLayout.setVisibility(AppUtils.anyVisible(streetLayout, areaLayout,
                         landmarkLayout, cityLayout, stateLayout, pinCodeLayout, countryLayout, districtLayout) ? View.VISIBLE : View.GONE);
 
                 String pcFirstName = currentCustomer.getPrimaryFirstName();
                 pcFirstNameTextView.setText(pcFirstName);
-                pcFirstNameLayout.setVisibility(FormUtils.isNotEmpty(pcFirstName) ? View.VISIBLE : View.GONE);
+                pcFirstNameLayout.setVisibility(AppUtils.hasText(pcFirstName) ? View.VISIBLE : View.GONE);
 
                 String pcLastName = currentCustomer.getPrimaryLastName();
                 pcLastNameTextView.setText(pcLastName);
-                pcLastNameLayout.setVisibility(FormUtils.isNotEmpty(pcLastName) ? View.VISIBLE : View.GONE);
+                pcLastNameLayout.setVisibility(AppUtils.hasText(pcLastName) ? View.VISIBLE : View.GONE);
 
                 String pcTitle = currentCustomer.getPrimaryTitle();
                 pcTitleTextView.setText(pcTitle);
-                pcTitleLayout.setVisibility(FormUtils.isNotEmpty(pcTitle) ? View.VISIBLE : View.GONE);
+                pcTitleLayout.setVisibility(AppUtils.hasText(pcTitle) ? View.VISIBLE : View.GONE);
 
                 String pcPhone = currentCustomer.getPrimaryPhone();
                 pcPhoneTextView.setText(pcPhone);
-                pcPhoneLayout.setVisibility(FormUtils.isNotEmpty(pcPhone) ? View.VISIBLE : View.GONE);
+                pcPhoneLayout.setVisibility(AppUtils.hasText(pcPhone) ? View.VISIBLE : View.GONE);
                 pcPhoneTextView.setAutoLinkMask(Linkify.PHONE_NUMBERS);
 
                 String pcEmail = currentCustomer.getPrimaryEmail();
                 pcEmailTextView.setText(pcEmail);
-                pcEmailLayout.setVisibility(FormUtils.isNotEmpty(pcEmail) ? View.VISIBLE : View.GONE);
+                pcEmailLayout.setVisibility(AppUtils.hasText(pcEmail) ? View.VISIBLE : View.GONE);
 
                 String isParent = currentCustomer.getIsParent() != null && currentCustomer.getIsParent() ? "Yes" : "No";
                 isParentTextView.setText(isParent);
@@ -3173,22 +3173,22 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 if (currentCustomer.isPendingSync() != null && currentCustomer.isPendingSync())
                     isParentLayout.setVisibility(View.GONE);
                 else
-                    isParentLayout.setVisibility(FormUtils.isNotEmpty(isParent) ? View.VISIBLE : View.GONE);
+                    isParentLayout.setVisibility(AppUtils.hasText(isParent) ? View.VISIBLE : View.GONE);
                 // parentCustomerId is taken from the local form id and compared with the stored
                 // "employeeId". A restricted customer gets the add button disabled when the two
                 // differ. Both values also decide the edit item in onCreateOptionsMenu.
                 parentCustomerId = currentCustomer.getLocalFormId();
                 currentEmployeeId = settingsCache.getLongOrNull("employeeId");
-                if (currentCustomer.isEmployeeRestricted() && !FormUtils.valuesEqual(currentEmployeeId, parentCustomerId)) {
+                if (currentCustomer.isEmployeeRestricted() && !AppUtils.areEqual(currentEmployeeId, parentCustomerId)) {
                     addTaskButton.setEnabled(false);
                 }
-                pcLayout.setVisibility(FormUtils.anyVisible(pcFirstNameLayout, pcLastNameLayout, pcTitleLayout, pcPhoneLayout, pcEmailLayout) ? View.VISIBLE : View.GONE);
+                pcLayout.setVisibility(AppUtils.anyVisible(pcFirstNameLayout, pcLastNameLayout, pcTitleLayout, pcPhoneLayout, pcEmailLayout) ? View.VISIBLE : View.GONE);
 
                 Long parentId = currentCustomer.getParentId();
                 if (parentId != null) {
                     String parent = activityRepository.getCustomerNameByRemoteId(parentId.longValue());
                     parentTextView.setText(parent);
-                    parentLayout.setVisibility(FormUtils.isNotEmpty(parent) ? View.VISIBLE : View.GONE);
+                    parentLayout.setVisibility(AppUtils.hasText(parent) ? View.VISIBLE : View.GONE);
                     parentTextView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -3206,40 +3206,40 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                     parentTextView.setPaintFlags(parentTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
                 } else {
-                    parentLayout.setVisibility(FormUtils.isNotEmpty("") ? View.VISIBLE : View.GONE);
+                    parentLayout.setVisibility(AppUtils.hasText("") ? View.VISIBLE : View.GONE);
                 }
 
                 String tags = tagNames != null ? TextUtils.join(", ", tagNames) : "";
 
                 tagsTextView.setText(tags);
-                tagLayout.setVisibility(FormUtils.isNotEmpty(tags) ? View.VISIBLE : View.GONE);
+                tagLayout.setVisibility(AppUtils.hasText(tags) ? View.VISIBLE : View.GONE);
 
                 String pcLastNameAgain = currentCustomer.getPrimaryLastName();
                 pcLastNameTextView.setText(pcLastNameAgain);
-                pcLastNameLayout.setVisibility(FormUtils.isNotEmpty(pcLastNameAgain) ? View.VISIBLE : View.GONE);
+                pcLastNameLayout.setVisibility(AppUtils.hasText(pcLastNameAgain) ? View.VISIBLE : View.GONE);
 
                 String scFirstName = currentCustomer.getSecondaryFirstName();
                 scFirstNameTextView.setText(scFirstName);
-                scFirstNameLayout.setVisibility(FormUtils.isNotEmpty(scFirstName) ? View.VISIBLE : View.GONE);
+                scFirstNameLayout.setVisibility(AppUtils.hasText(scFirstName) ? View.VISIBLE : View.GONE);
 
                 String scLastName = currentCustomer.getSecondaryLastName();
                 scLastNameTextView.setText(scLastName);
-                scLastNameLayout.setVisibility(FormUtils.isNotEmpty(scLastName) ? View.VISIBLE : View.GONE);
+                scLastNameLayout.setVisibility(AppUtils.hasText(scLastName) ? View.VISIBLE : View.GONE);
 
                 String scTitle = currentCustomer.getSecondaryTitle();
                 scTitleTextView.setText(scTitle);
-                scTitleLayout.setVisibility(FormUtils.isNotEmpty(scTitle) ? View.VISIBLE : View.GONE);
+                scTitleLayout.setVisibility(AppUtils.hasText(scTitle) ? View.VISIBLE : View.GONE);
 
                 String scPhone = currentCustomer.getSecondaryPhone();
                 scPhoneTextView.setText(scPhone);
-                scPhoneLayout.setVisibility(FormUtils.isNotEmpty(scPhone) ? View.VISIBLE : View.GONE);
+                scPhoneLayout.setVisibility(AppUtils.hasText(scPhone) ? View.VISIBLE : View.GONE);
                 scPhoneTextView.setAutoLinkMask(Linkify.PHONE_NUMBERS);
 
                 String scEmail = currentCustomer.getSecondaryEmail();
                 scEmailTextView.setText(scEmail);
-                scEmailLayout.setVisibility(FormUtils.isNotEmpty(scEmail) ? View.VISIBLE : View.GONE);
+                scEmailLayout.setVisibility(AppUtils.hasText(scEmail) ? View.VISIBLE : View.GONE);
 
-                scLayout.setVisibility(FormUtils.anyVisible(scFirstNameLayout, scLastNameLayout,
+                scLayout.setVisibility(AppUtils.anyVisible(scFirstNameLayout, scLastNameLayout,
                         scTitleLayout, scPhoneLayout, scEmailLayout) ? View.VISIBLE : View.GONE);
 
                 if (currentCustomer.getLatitude() != null && currentCustomer.getLongitude() != null) {
@@ -3430,7 +3430,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
      */
     private void selectCountry(String countryName) {
         if (!TextUtils.isEmpty(countryName)) {
-            int position = FormUtils.indexOfString(countryNames, countryName);
+            int position = AppUtils.indexOf(countryNames, countryName);
             if (position != -1) {
                 countrySpinner.setSelection(position);
                 return;
@@ -3453,7 +3453,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             // In view mode only a hidden parent field is applied here.
             boolean parentHidden = false;
             for (CustomerFieldConfig2 field : allFields) {
-                if (FormUtils.valuesEqual(field.getVisibilityCheck(), Integer.valueOf(0)) && field.getCustomerFieldId().intValue() == 26) {
+                if (AppUtils.areEqual(field.getVisibilityCheck(), Integer.valueOf(0)) && field.getCustomerFieldId().intValue() == 26) {
                     parentHidden = true;
                     break;
                 }
@@ -3470,7 +3470,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             return;
         }
         for (CustomerFieldConfig2 field : allFields) {
-            if (FormUtils.valuesEqual(field.getVisibilityCheck(), Integer.valueOf(0))) {
+            if (AppUtils.areEqual(field.getVisibilityCheck(), Integer.valueOf(0))) {
                 View fieldView = null;
                 int fieldType = field.getCustomerFieldId();
                 switch (fieldType) {
@@ -3559,25 +3559,25 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             }
         }
         if (editMode) {
-            boolean addressFieldVisible = FormUtils.anyVisible(streetEditLayout,
+            boolean addressFieldVisible = AppUtils.anyVisible(streetEditLayout,
                     areaEditLayout, landmarkEditLayout, cityEditLayout, stateEditLayout,
                     pinCodeEditLayout, countryEditLayout, districtEditLayout);
             addressEditLayout.setVisibility(addressFieldVisible ? View.VISIBLE : View.GONE);
-            boolean pcSectionVisible = FormUtils.anyVisible(pcFirstNameEditLayout, pcLastNameEditLayout,
+            boolean pcSectionVisible = AppUtils.anyVisible(pcFirstNameEditLayout, pcLastNameEditLayout,
                     pcTitleEditLayout, pcPhoneEditLayout, pcEmailEditLayout);
             pcEditLayout.setVisibility(pcSectionVisible ? View.VISIBLE : View.GONE);
-            boolean scSectionVisible = FormUtils.anyVisible(scFirstNameEditLayout, scLastNameEditLayout,
+            boolean scSectionVisible = AppUtils.anyVisible(scFirstNameEditLayout, scLastNameEditLayout,
                     scTitleEditLayout, scPhoneEditLayout, scEmailEditLayout);
             scEditLayout.setVisibility(scSectionVisible ? View.VISIBLE : View.GONE);
         } else {
-            boolean addressFieldVisible = FormUtils.anyVisible(streetLayout,
+            boolean addressFieldVisible = AppUtils.anyVisible(streetLayout,
                     areaLayout, landmarkLayout, cityLayout, stateLayout,
                     pinCodeLayout, countryLayout, districtLayout);
             addressLayout.setVisibility(addressFieldVisible ? View.VISIBLE : View.GONE);
-            boolean pcSectionVisible = FormUtils.anyVisible(pcFirstNameLayout, pcLastNameLayout,
+            boolean pcSectionVisible = AppUtils.anyVisible(pcFirstNameLayout, pcLastNameLayout,
                     pcTitleLayout, pcPhoneLayout, pcEmailLayout);
             pcLayout.setVisibility(pcSectionVisible ? View.VISIBLE : View.GONE);
-            boolean scSectionVisible = FormUtils.anyVisible(scFirstNameLayout, scLastNameLayout,
+            boolean scSectionVisible = AppUtils.anyVisible(scFirstNameLayout, scLastNameLayout,
                     scTitleLayout, scPhoneLayout, scEmailLayout);
             scLayout.setVisibility(scSectionVisible ? View.VISIBLE : View.GONE);
         }
@@ -3608,7 +3608,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         }
         int i = 0;
         for (int sz = territories.size(); i < sz; i++) {
-            if (FormUtils.valuesEqual(territories.get(i).getTerritoriesId(), territoryId)) {
+            if (AppUtils.areEqual(territories.get(i).getTerritoriesId(), territoryId)) {
                 return i + 1;
             }
         }
@@ -3683,7 +3683,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                             checkinLabel.setText(R.string.check_out);
 
                             checkinSwitch.setOnCheckedChangeListener(this);
-                            lastCheckinText.setText("Last Checked in " + FormUtils.formatDateTime(new Date(System.currentTimeMillis())));
+                            lastCheckinText.setText("Last Checked in " + AppUtils.formatDateTime(new Date(System.currentTimeMillis())));
                             lastCheckinText.setVisibility(View.VISIBLE);
                         }
                     }
@@ -3729,7 +3729,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
             if (FormUtils.isCheckInAllowed(activity)) {
                 Long checkinId = settingsCache.getLongOrNull("checkInCustomer");
-                if (!FormUtils.canCheckIn(checkinId, activity, null, Long.valueOf(this.localCustomerId))) {
+                if (!AppUtils.canCheckIn(checkinId, activity, null, Long.valueOf(this.localCustomerId))) {
                     checkinSwitch.setOnCheckedChangeListener(null);
                     checkinSwitch.setChecked(!checkinSwitch.isChecked());
                     checkinSwitch.setOnCheckedChangeListener(this);
@@ -3740,23 +3740,23 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
                 if (checkinSwitch.isChecked()) {
 
-                    if (checkinId != null && checkedInCustomer != null && !FormUtils.valuesEqual(checkinId, localCustomerId)) {
+                    if (checkinId != null && checkedInCustomer != null && !AppUtils.areEqual(checkinId, localCustomerId)) {
 
                         String id = activity.getString(R.string.check_out_of) + " " + checkedInCustomer.getName() + " " + activity.getString(R.string.check_in_to) + " " + activityRepository.getCustomer(localCustomerId).getName();
 
 
-                        FormUtils.showSwitchDialog(this, resultListener, id, localCustomerId, null, 2200);
+                        AppUtils.showSwitchDialog(this, resultListener, id, localCustomerId, null, 2200);
                     } else {
                         String id = activity.getString(R.string.check_in_dialog) + " " + activityRepository.getCustomer(localCustomerId).getName();
 
 
-                        FormUtils.showCheckInDialog(this, resultListener, id, localCustomerId, null, 1202);
+                        AppUtils.showCheckInDialog(this, resultListener, id, localCustomerId, null, 1202);
                     }
                 } else {
                     String id = activity.getString(R.string.check_out_dialog) + " " + activityRepository.getCustomer(localCustomerId).getName();
 
 
-                    FormUtils.showCheckOutDialog(this, resultListener, id, localCustomerId, null, 4200);
+                    AppUtils.showCheckOutDialog(this, resultListener, id, localCustomerId, null, 4200);
 
                 }
 

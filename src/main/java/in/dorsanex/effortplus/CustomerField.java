@@ -85,7 +85,7 @@ public class CustomerField extends InputHelper {
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppUtils.logEvent("actionClick", "viewCustomer", "From form", getClass().getSimpleName());
+                    AppUtils.trackEvent("actionClick", "viewCustomer", "From form", getClass().getSimpleName());
                     //view customer
                     Intent customerIntent = new Intent(formHost.getContext(), CustomerActivity.class);
                     customerIntent.putExtra("_id", customerId);

@@ -134,7 +134,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 		}
 		
 		sameDayFormat = AppUtils.createSameDayFormat(getApplicationContext());
-		dateFormat = AppUtils.createDateFormat(getApplicationContext());
+		dateFormat = AppUtils.getDateFormat(getApplicationContext());
 		crossDayFormat = AppUtils.createCrossDayFormat(getApplicationContext());
 		formDateFormat = AppUtils
 				.createFormDateFormat(getApplicationContext());
@@ -193,7 +193,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 	protected void onResume() {
 		super.onResume();
 		AppUtils.applyTheme(this);
-		EffortApplication.onActivityResumed();
+		EffortApplication.activityResumed();
 		AppUtils.applyFont(context);
 		AppUtils.applyLocale(context);
 
@@ -299,9 +299,9 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 					.getInstance(getApplicationContext());
 			
 			try {				
-				String url = AppUtils.prepareUrl(buildUrl(), "");
-				c.v client = AppUtils.createHttpClient(getApplicationContext());
-				String jsonData = client.a(new c.y.a_2().a(url).a()).a().e().f();
+				String url = AppUtils.resolveUrl(buildUrl(), "");
+				okhttp3.OkHttpClient client = AppUtils.getHttpClient(getApplicationContext());
+				String jsonData = client.newCall(new okhttp3.Request.Builder().url(url).build()).execute().body().string();
 				// The top-level JSON value decides the outcome. An object is treated as an
 				// unexpected response, and only an array is saved.
 				Object json = new JSONTokener(jsonData).nextValue();
@@ -412,7 +412,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		EffortApplication.onActivityPaused(this);
+		EffortApplication.activityPaused(this);
 	}
 
 	/**
@@ -843,7 +843,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 				if (type == 1) {
 					Job job = jobStore.getJob(itemId-1000000000000000L);
 					if(job != null){
-						boolean	recurring = (job.getRecurringParentId()!=null	&&	!AppUtils.isEqual(job.getRecurringParentId(), 0L));
+						boolean	recurring = (job.getRecurringParentId()!=null	&&	!AppUtils.areEqual(job.getRecurringParentId(), 0L));
 						if(job.isRejected()!=null	&&	job.isRejected()){
 							resId = recurring ? R.drawable.item_recurring_job_rejected : R.drawable.item_job_rejected;
 						}
@@ -860,7 +860,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 				} 
 				else if(type ==	3){
 						AssignedRoute	route = routePlanStore.findById(itemId - 3000000000000000L);
-						boolean	recurring = (route.getRecurringParentId()!=null	&&	!AppUtils.isEqual(route.getRecurringParentId(), 0L));
+						boolean	recurring = (route.getRecurringParentId()!=null	&&	!AppUtils.areEqual(route.getRecurringParentId(), 0L));
 						if(route!=null	&&	route.isRejected()!=null	&&	route.isRejected()){
 							resId = recurring ? R.drawable.item_recurring_route_plan_rejected : R.drawable.item_route_plan_rejected;
 						}
@@ -906,7 +906,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 							// id. NULL means not rejected and not recurring.
 							boolean	rejected = work.isNull(38) ?	false	:	Boolean.parseBoolean(work.getString(38));
 							Long	recurringParentId = work.isNull(40) ?	null	:	work.getLong(40);
-							boolean	recurring = (recurringParentId != null && !AppUtils.isEqual(recurringParentId, 0L));
+							boolean	recurring = (recurringParentId != null && !AppUtils.areEqual(recurringParentId, 0L));
 							if(rejected){
 								resId = recurring ? R.drawable.item_recurring_work_rejected :	R.drawable.item_work_reject;
 							}

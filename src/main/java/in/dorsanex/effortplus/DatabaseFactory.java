@@ -12,7 +12,7 @@ public class DatabaseFactory {
     public static DatabaseWrapper openDatabase(Context context) {
         DatabaseWrapper dbWrapper;
         if (ZipExtractor.isSecure()) {
-            net.sqlcipher.database.SQLiteDatabase database = DatabaseHelper.getDatabase(context);
+            net.sqlcipher.database.SQLiteDatabase database = EncryptedDatabaseHelper.getInstance(context).openReadable();
             dbWrapper = new DatabaseWrapper(true);
             dbWrapper.setCipherDatabase(database);
         } else {
@@ -30,9 +30,9 @@ public class DatabaseFactory {
     public static void closeDatabase(DatabaseWrapper dbWrapper) {
         dbWrapper.close();
         if (ZipExtractor.isSecure()) {
-            DatabaseHelper.release();
+            EncryptedDatabaseHelper.release();
         } else {
-            EffortDatabaseHelper.releaseDatabase();
+            EffortDatabaseHelper.resetDatabase();
         }
     }
 }

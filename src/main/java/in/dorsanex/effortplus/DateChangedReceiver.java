@@ -98,7 +98,7 @@ public class DateChangedReceiver extends BroadcastReceiver {
                 // The URL and raw response are saved before parsing, so they are kept even when
                 // parsing fails.
                 apiResponseStore.saveResponse("fetch_server_current_time_url", serverTimeUrl);
-                String responseJson = AppUtils.getHttpClient(context).a(new c.y.a_2().a(serverTimeUrl).a()).a().e().f();
+                String responseJson = AppUtils.getHttpClient(context).newCall(new okhttp3.Request.Builder().url(serverTimeUrl).build()).execute().body().string();
                 apiResponseStore.saveResponse("fetch_server_current_time_response_json", responseJson);
                 Object object = new JSONTokener(responseJson).nextValue();
                 // A JSON array or bare value is not an object and leaves the stored time
@@ -108,16 +108,16 @@ public class DateChangedReceiver extends BroadcastReceiver {
                 }
 
                 JSONObject response = (JSONObject) object;
-                String serverTime = AppUtils.getJsonString(response,
+                String serverTime = AppUtils.getString(response,
                         "serverCurrentTime");
                 // A missing or empty serverCurrentTime leaves the cached setting and server time
                 // untouched.
                 if (!TextUtils.isEmpty(serverTime)) {
-                    Date serverDate = DateFormatter.parse(serverTime);
+                    Date serverDate = DateFormatter.parseDate(serverTime);
                     // The setting is stored re-formatted through DateUtils2, not as the raw server
                     // string.
                     settingsCache.setString("serverCurrentTime",
-                            DateUtils2.format(serverDate));
+                            DateUtils2.formatDate(serverDate));
                     AppUtils.updateServerTime(settingsCache,
                             serverDate, context);
                 }

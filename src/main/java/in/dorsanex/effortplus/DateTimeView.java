@@ -55,14 +55,14 @@ public class DateTimeView extends InputHelper {
     public static String combineDate(String datetime, int year, int month, int dayOfMonth) {
         Calendar c = Calendar.getInstance();
         if (!TextUtils.isEmpty(datetime)) {
-            c.setTime(DateUtils2.parse(datetime));
+            c.setTime(DateUtils2.parseDate(datetime));
         }
         int hour = c.get(Calendar.HOUR_OF_DAY);
         int minute = c.get(Calendar.MINUTE);
         c.clear();
         c.set(year, month, dayOfMonth, hour, minute);
         Date newDate = c.getTime();
-        return DateUtils2.format(newDate);
+        return DateUtils2.formatDate(newDate);
     }
 
     /**
@@ -71,7 +71,7 @@ public class DateTimeView extends InputHelper {
     public static String combineTime(String datetime, int hour, int minute) {
         Calendar c = Calendar.getInstance();
         if (!TextUtils.isEmpty(datetime)) {
-            c.setTime(DateUtils2.parse(datetime));
+            c.setTime(DateUtils2.parseDate(datetime));
         }
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
@@ -79,7 +79,7 @@ public class DateTimeView extends InputHelper {
         c.clear();
         c.set(year, month, day, hour, minute);
         Date newTime = c.getTime();
-        return DateUtils2.format(newTime);
+        return DateUtils2.formatDate(newTime);
     }
 
     public static String formatNowTimeLocalized(Context context, FieldSpec fieldSpec) {
@@ -127,7 +127,7 @@ public class DateTimeView extends InputHelper {
         if (field.hasNoValue()) {
             return new Date();
         } else {
-            return DateUtils2.parse(field.getRemoteValue());
+            return DateUtils2.parseDate(field.getRemoteValue());
         }
     }
 
@@ -139,7 +139,7 @@ public class DateTimeView extends InputHelper {
         if (field.hasNoValue()) {
             return new Date();
         } else {
-            return DateUtils2.parse(field.getRemoteValue());
+            return DateUtils2.parseDate(field.getRemoteValue());
         }
     }
 
@@ -217,7 +217,7 @@ public class DateTimeView extends InputHelper {
             return null;
         }
         DateFormat displayFormat = AppUtils.getLongDateFormat(context.getApplicationContext());
-        return displayFormat.format(DateUtils2.parse(field.getRemoteValue()));
+        return displayFormat.format(DateUtils2.parseDate(field.getRemoteValue()));
     }
 
     public void updateTimeButton(Button button) {
@@ -242,7 +242,7 @@ public class DateTimeView extends InputHelper {
             return null;
         }
         DateFormat displayFormat = AppUtils.getDateFormat(context.getApplicationContext());
-        return displayFormat.format(DateUtils2.parse(field.getRemoteValue()));
+        return displayFormat.format(DateUtils2.parseDate(field.getRemoteValue()));
     }
 
     @Override
@@ -261,6 +261,6 @@ public class DateTimeView extends InputHelper {
             return null;
         }
         DateFormat displayFormat = AppUtils.getTimeFormat(context.getApplicationContext());
-        return displayFormat.format(DateUtils2.parse(field.getRemoteValue()));
+        return displayFormat.format(DateUtils2.parseDate(field.getRemoteValue()));
     }
 }

@@ -31,7 +31,7 @@ import org.json.JSONTokener;
  */
 public class DebugInfoUploadTask extends AsyncTask<String, String, Long> {
     Context context;
-    final c.u octetStreamType = c.u.a("application/octet-stream");
+    final okhttp3.MediaType octetStreamType = okhttp3.MediaType.parse("application/octet-stream");
     SettingsCache settings;
     Handler handler = new Handler();
     String tag = "EFFORT_SQLITE";
@@ -73,13 +73,13 @@ public class DebugInfoUploadTask extends AsyncTask<String, String, Long> {
         sendUploadProgress(context, 0);
         SettingsCache settings = SettingsCache.getInstance(context);
         final ApiResponseStore logger = ApiResponseStore.getInstance(context);
-        final c.u octetStreamType = c.u.a("application/octet-stream");
+        final okhttp3.MediaType octetStreamType = okhttp3.MediaType.parse("application/octet-stream");
 
         AppUtils.storePath(context, AppUtils.getBackupDirectory());
         final String employeeId = settings.getString("employeeId");
         // appendEncodedPath adds employeeId without percent-encoding it.
         Uri.Builder builder = Uri.parse(context.getString(R.string.server_base_url)).buildUpon().appendEncodedPath("media/file/upload/part/" + employeeId);
-        AppUtils.appendCommonParams(context, builder, true);
+        AppUtils.addAuthParams(context, builder, true);
         if (!TextUtils.isEmpty(comment)) builder.appendQueryParameter("debugInfoComment", comment);
 
         String sourceFile = CacheManager.getInstance(context).getCache().getPath();
@@ -145,12 +145,12 @@ public class DebugInfoUploadTask extends AsyncTask<String, String, Long> {
                 .appendQueryParameter("partNo", "1")
                 .appendQueryParameter("totalPart", "1");
         // Signed with an empty nonce.
-        String urlStr = AppUtils.signUrl(builder.build().toString(), "");
+        String urlStr = AppUtils.resolveUrl(builder.build().toString(), "");
         Long mediaId = null;
-        final c.v httpClient = AppUtils.createHttpClient(context);
+        final okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(context);
 
         File file2 = new File(backupFilePath);
-        BackgroundFileTransferService.ProgressRequestBody body = new BackgroundFileTransferService.ProgressRequestBody(c.z.a(octetStreamType, file2), new BackgroundFileTransferService.ProgressRequestBody.ProgressListener() {
+        BackgroundFileTransferService.ProgressRequestBody body = new BackgroundFileTransferService.ProgressRequestBody(okhttp3.RequestBody.create(octetStreamType, file2), new BackgroundFileTransferService.ProgressRequestBody.ProgressListener() {
             @Override
             public void onProgress(long uploaded, long total) {
                 // Example: 512 of 2048 bytes sent gives 25. sendUploadProgress caps the value at
@@ -159,18 +159,18 @@ public class DebugInfoUploadTask extends AsyncTask<String, String, Long> {
                 sendUploadProgress(context, percentage);
             }
         });
-        c.y request = new c.y.a_2().a(body).a(urlStr).a();
+        okhttp3.Request request = new okhttp3.Request.Builder().post(body).url(urlStr).build();
         try {
-            c.aa response = httpClient.a(request).a();
+            okhttp3.Response response = httpClient.newCall(request).execute();
 
 
-            final String responseType = response.e().a().toString();
-            response.e().b();
-            final String content = response.e().f();
+            final String responseType = response.body().contentType().toString();
+            response.body().contentLength();
+            final String content = response.body().string();
 
             // Only status 200 counts as accepted. Uploaded files are cleared only when a mediaId
             // parses from the body.
-            if (response.b() == 200) {
+            if (response.code() == 200) {
                 mediaId = parseMediaId(content);
                 if (mediaId != null) {
                     showToast(context, "Reported successfully.");
@@ -188,7 +188,7 @@ public class DebugInfoUploadTask extends AsyncTask<String, String, Long> {
                 Object object = tokener.nextValue();
                 if (object instanceof JSONObject) {
                     JSONObject rootObject = (JSONObject) object;
-                    errorDescription = ": " + AppUtils.getJsonString(rootObject, "description");
+                    errorDescription = ": " + AppUtils.getString(rootObject, "description");
                 } else {
                     errorDescription = ": Unknown reason";
                 }

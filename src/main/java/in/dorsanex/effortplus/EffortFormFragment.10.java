@@ -213,7 +213,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                 // Removes only the tagged id from the current value. The field is
                                 // then redrawn through a deferred refresh rather than edited in
                                 // place.
-                                ef.setValue(AppUtils.removeFromArray(ids, value));
+                                ef.setValue(AppUtils.removeItem(ids, value));
                             }
                             activeField = ef;
                             refreshLater(RefreshSource.FromNormal);
@@ -384,10 +384,10 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
      * all present. Returns true only then.
      */
     public boolean startFileTransfer () {
-        boolean online = AppUtils.isOnline(appContext);
+        boolean online = AppUtils.isNetworkAvailable(appContext);
 
         if (AppUtils.hasLocationPermission(appContext)
-                && AppUtils.checkNetwork(appContext, false)
+                && AppUtils.isNetworkAvailable(appContext, false)
                 && mediaStore.hasPendingMedia(appContext, parentId2, online)) {
 
             // Any earlier refresh thread is interrupted before a new one starts, so the form
@@ -625,7 +625,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                             if (!TextUtils.isEmpty(currentValue)
                                     && !TextUtils.isEmpty(value)) {
                                 String[] ids = currentValue.split(",");
-                                ef.setValue(AppUtils.removeFromArray(ids, value));
+                                ef.setValue(AppUtils.removeItem(ids, value));
                             }
                             activeField = ef;
                             refreshLater(RefreshSource.FromNormal);
@@ -703,7 +703,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 spinner.setSelection(0);
             } else {
                 // The saved caption is matched against the names to choose the selected row.
-                spinner.setSelection(AppUtils.findIndex(countryList,
+                spinner.setSelection(AppUtils.indexOf(countryList,
                         valueCaption));
             }
         }

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.dao.ActionEntryDao;
 import in.dorsanex.effortplus.dao.CustomerRepository;
-import in.dorsanex.effortplus.dao.EmployeeStore;
+import in.dorsanex.effortplus.dao.EmployeeRepository;
 import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.FormFileDao;
 import in.dorsanex.effortplus.dao.FormSpecDao;
@@ -63,7 +63,7 @@ public class EffortFormFragment extends Fragment implements
      * -1 marks the absence of an id.
      */
     static public Long NO_ID = -1L;
-    EmployeeStore empStore;
+    EmployeeRepository empStore;
     private ActionEntryDao effortStore;
     private Work formStore;
     private CustomerRepository customerStore;
@@ -198,7 +198,7 @@ public class EffortFormFragment extends Fragment implements
                             if (!TextUtils.isEmpty(currentValue)) {
                                 if (!TextUtils.isEmpty(tagId)) {
                                     String[] updatedValues = currentValue.split(",");
-                                    viewField.setLocalValue(AppUtils.removeValue(updatedValues, tagId));
+                                    viewField.setLocalValue(AppUtils.removeItem(updatedValues, tagId));
                                 }
                             }
                             // Marking the field active lets focus return to it after the deferred
@@ -334,7 +334,7 @@ public class EffortFormFragment extends Fragment implements
         // Returns false only when the variable values match the last calculation and the field
         // already holds a local or remote value; any change stores the new values and returns
         // true, so the caller recomputes.
-        if (AppUtils.formulaValuesEqual(viewField.getFormulaValues(), values)) {
+        if (AppUtils.areEqual(viewField.getFormulaValues(), values)) {
             // previously calculated once and no change in its variables since then
             if (viewField.getRemoteValue() != null || viewField.getLocalValue() != null) {
                 return false;
@@ -482,7 +482,7 @@ public class EffortFormFragment extends Fragment implements
             // appears among the ids the current criteria allow. Otherwise both local and remote
             // values are cleared and the placeholder text is shown.
             if(formShortIds != null && formShortIds.size() <=1 && formShortIds.size()>=1){
-                if(formShortIds == null || formShortIds.size() != 1 || (AppUtils.indexOfValue(formShortIds, viewField.getLocalValue()) != -1)){
+                if(formShortIds == null || formShortIds.size() != 1 || (AppUtils.indexOf(formShortIds, viewField.getLocalValue()) != -1)){
 
                 }else{
                     text = "";
@@ -490,7 +490,7 @@ public class EffortFormFragment extends Fragment implements
                     viewField.setRemoteValue(null);
                 }
             }else{
-                if((AppUtils.indexOfValue(formShortIds, viewField.getLocalValue()) != -1)){
+                if((AppUtils.indexOf(formShortIds, viewField.getLocalValue()) != -1)){
                 }else{
                     text = "";
                     viewField.setLocalValue(null);
@@ -700,7 +700,7 @@ public class EffortFormFragment extends Fragment implements
                 } else {
                     if (TextUtils.isEmpty(mediaAttachment.getLocalPath()) && mediaAttachment.getMediaId() != null) {
                         AppUtils.ensureMediaDirectory(appContext);
-                        AppUtils.logAction("actionClick", "viewMedia", "From form", getClass().getSimpleName());
+                        AppUtils.trackEvent("actionClick", "viewMedia", "From form", getClass().getSimpleName());
                         if (mediaAttachment.getMediaId() != null) {
                             mediaAttachment.setLocalPath(null);
                             // Each tap toggles the download request, and a null flag counts as not

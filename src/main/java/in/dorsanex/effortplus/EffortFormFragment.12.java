@@ -405,7 +405,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					String time = field.getValue();
 					// A stored value "09:45" gives hour 9 and minute 45. The substrings assume
 					// two-digit hour and minute fields separated by one character.
-					calendar.setTime(AppUtils.timeOf(Integer.parseInt(time.substring(0, 2)),
+					calendar.setTime(AppUtils.buildTime(Integer.parseInt(time.substring(0, 2)),
 							Integer.parseInt(time.substring(3, 5))));
 				}
 				if (commonSettings != null) {
@@ -782,8 +782,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			// The stored value is parsed once and shown in the app's date format on one button and
 			// its time format on the other.
 			Date d = DateUtils2.parseDate(value);
-			SimpleDateFormat date = AppUtils.dateFormat(appContext);
-			SimpleDateFormat timeFormat = AppUtils.timeFormat(appContext);
+			SimpleDateFormat date = AppUtils.getDateTimeFormat(appContext);
+			SimpleDateFormat timeFormat = AppUtils.getTimeFormat(appContext);
 
 			lastSet.setText(date.format(d));
 			t.setText(timeFormat.format(d));

@@ -244,7 +244,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 // An empty value opens the picker at the current time. Otherwise the stored
                 // date-time is parsed and shown.
                 if (!TextUtils.isEmpty(field.getRemoteValue())) {
-                    currentTime.setTime(DateUtils2.parseDateTime(field.getRemoteValue()));
+                    currentTime.setTime(DateUtils2.parseDate(field.getRemoteValue()));
                 }
                 // Any open date or time picker is dismissed first, so only one picker is ever
                 // showing and activeField cannot be swapped under an open dialog.
@@ -268,7 +268,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 // value overrides it.
                 currentTime.setTime(currentTime());
                 if (!TextUtils.isEmpty(field.getRemoteValue()))
-                    currentTime.setTime(DateUtils2.parseDateTime(field.getRemoteValue()));
+                    currentTime.setTime(DateUtils2.parseDate(field.getRemoteValue()));
                 if(commonSettings!=null){
                     commonSettings.dismiss();
                 }

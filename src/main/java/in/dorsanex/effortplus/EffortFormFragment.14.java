@@ -116,7 +116,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // The log tag is cleared before any result handling runs.
-        EffortApplication.setLogTag(null);
+        EffortApplication.setCurrentScreen(null);
         super.onActivityResult(requestCode, resultCode, intent);
         // Read once per result. It decides whether picked or captured images are copied to
         // capturePath and compressed in the background, or used in place.

@@ -323,7 +323,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             if ((activeField != null) && (activeField.getView() != null) && (activeField.getView() instanceof Button)) {
                 // When validation fails, neither the stored value nor the button text changes, so
                 // the field keeps its previous date.
-                if (AppUtils.isValidDate(DateUtils2.formatDateTime(cal.getTime()), true)) {
+                if (AppUtils.isValidDate(DateUtils2.formatDate(cal.getTime()), true)) {
                     activeField.setRemoteValue(AppUtils.formatDate(cal.getTime()));
                     ((Button) activeField.getView()).setText(dateFormatter.format(cal.getTime()));
                 }
@@ -341,7 +341,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 String dateText = activeField.getRemoteValue();
                 Date date;
                 if (!TextUtils.isEmpty(dateText)) {
-                    date = DateUtils2.parseDateTime(dateText);
+                    date = DateUtils2.parseDate(dateText);
                 } else {
                     Calendar calendar = Calendar.getInstance();
                     date = calendar.getTime();
@@ -352,8 +352,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 calendar.set(Calendar.MONTH, month);
                 calendar.set(Calendar.DATE, day);
 
-                if (AppUtils.isValidDate(DateUtils2.formatDateTime(calendar.getTime()), true)) {
-                    activeField.setRemoteValue(DateUtils2.formatDateTime(calendar.getTime()));
+                if (AppUtils.isValidDate(DateUtils2.formatDate(calendar.getTime()), true)) {
+                    activeField.setRemoteValue(DateUtils2.formatDate(calendar.getTime()));
                 }
                 LinearLayout pickerLayout = (LinearLayout) activeField.getView();
                 Button pickDate = (Button) pickerLayout.findViewById(R.id.pick_date_button);
@@ -366,7 +366,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     pickDate.setText(context.getString(R.string.pick_date_text));
                     time = context.getString(R.string.pick_time_text);
                 } else {
-                    Date updatedDate = DateUtils2.parseDateTime(activeField.getRemoteValue());
+                    Date updatedDate = DateUtils2.parseDate(activeField.getRemoteValue());
                     SimpleDateFormat pickerDateFormat = AppUtils.getDateFormat(appContext);
                     SimpleDateFormat pickerTimeFormat = AppUtils.getTimeFormat(appContext);
                     pickDate.setText(pickerDateFormat.format(updatedDate));
@@ -530,7 +530,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 String dateText = activeField.getRemoteValue();
                 Date date;
                 if (!TextUtils.isEmpty(dateText)) {
-                    date = DateUtils2.parseDateTime(dateText);
+                    date = DateUtils2.parseDate(dateText);
                 } else {
                     Calendar calendar = Calendar.getInstance();
                     date = calendar.getTime();
@@ -545,8 +545,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
 
-                if (AppUtils.isValidDate(DateUtils2.formatDateTime(calendar.getTime()), true)) {
-                    activeField.setRemoteValue(DateUtils2.formatDateTime(calendar.getTime()));
+                if (AppUtils.isValidDate(DateUtils2.formatDate(calendar.getTime()), true)) {
+                    activeField.setRemoteValue(DateUtils2.formatDate(calendar.getTime()));
                 }
                 LinearLayout pickerLayout = (LinearLayout) activeField.getView();
                 Button pickDate = (Button) pickerLayout.findViewById(R.id.pick_date_button);
@@ -559,7 +559,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     pickDate.setText(context.getString(R.string.pick_date_text));
                     date2 = context.getString(R.string.pick_time_text);
                 } else {
-                    Date updatedDate = DateUtils2.parseDateTime(activeField.getRemoteValue());
+                    Date updatedDate = DateUtils2.parseDate(activeField.getRemoteValue());
                     SimpleDateFormat pickerTimeFormat = AppUtils.getTimeFormat(appContext);
                     pickDate.setText(dateFormatter.format(updatedDate));
                     date2 = pickerTimeFormat.format(updatedDate);

@@ -443,7 +443,7 @@ DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, Activity
 	 * Decline only dismisses.
 	 */
 	private void showHtmlDialog(String message, final Integer action) {
-		String htmlStr = "<html><body>" + org.b.a.a.b_2.a(message) + "</body></html>";
+		String htmlStr = "<html><body>" + org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(message) + "</body></html>";
 		final Dialog dialog = new Dialog(this.context);
 		dialog.requestWindowFeature(1);
 		dialog.setContentView(R.layout.dialog);

@@ -128,7 +128,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             return;
         }
 
-        if (!AppUtils.isStorageAvailable(context, true)) {
+        if (!AppUtils.isStorageMounted(context, true)) {
             return;
         }
         AppUtils.prepareForExternalActivity(context.getApplicationContext());
@@ -162,7 +162,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             return;
         }
 
-        if (!AppUtils.isStorageAvailable(context, true)) {
+        if (!AppUtils.isStorageMounted(context, true)) {
             return;
         }
         AppUtils.prepareForExternalActivity(context.getApplicationContext());
@@ -193,7 +193,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             return;
         }
 
-        if (!AppUtils.isStorageAvailable(context, true)) {
+        if (!AppUtils.isStorageMounted(context, true)) {
             return;
         }
         AppUtils.prepareForExternalActivity(context.getApplicationContext());
@@ -206,7 +206,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     private void captureSignature(int id) {
         // Unlike the other captures, a signature needs no runtime permission; only storage
         // availability is checked.
-        if (!AppUtils.isStorageAvailable(context, true)) {
+        if (!AppUtils.isStorageMounted(context, true)) {
             return;
         }
         AppUtils.prepareForExternalActivity(context.getApplicationContext());
@@ -529,13 +529,13 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     private boolean isLockedColumn(ViewField field) {
         // Columns are locked only once data is loaded. A null field is never locked.
         return dataLoaded && field != null
-                && (AppUtils.matchesSpecId(EffortProvider.ColumnNames.FIRST_LOCKED_SPEC_ID, field.getSkeletonFormFieldSpecId())
-                || AppUtils.matchesSpecId(EffortProvider.ColumnNames.SECOND_LOCKED_SPEC_ID, field.getSkeletonFormFieldSpecId())
-                || AppUtils.matchesSpecId(EffortProvider.ColumnNames.THIRD_LOCKED_SPEC_ID, field.getSkeletonFormFieldSpecId())
-                || AppUtils.matchesSpecId(EffortProvider.ColumnNames.FOURTH_LOCKED_SPEC_ID, field.getSkeletonFormFieldSpecId())
-                || AppUtils.matchesSpecId(EffortProvider.ColumnNames.FIFTH_LOCKED_SPEC_ID, field.getSkeletonFormFieldSpecId())
-                || AppUtils.matchesSpecId(EffortProvider.ColumnNames.SIXTH_LOCKED_SPEC_ID, field.getSkeletonFormFieldSpecId())
-                || AppUtils.matchesSpecId(EffortProvider.ColumnNames.SEVENTH_LOCKED_SPEC_ID, field.getSkeletonFormFieldSpecId()));
+                && (AppUtils.areEqual(EffortProvider.ColumnNames.FIRST_LOCKED_SPEC_ID, field.getSkeletonFormFieldSpecId())
+                || AppUtils.areEqual(EffortProvider.ColumnNames.SECOND_LOCKED_SPEC_ID, field.getSkeletonFormFieldSpecId())
+                || AppUtils.areEqual(EffortProvider.ColumnNames.THIRD_LOCKED_SPEC_ID, field.getSkeletonFormFieldSpecId())
+                || AppUtils.areEqual(EffortProvider.ColumnNames.FOURTH_LOCKED_SPEC_ID, field.getSkeletonFormFieldSpecId())
+                || AppUtils.areEqual(EffortProvider.ColumnNames.FIFTH_LOCKED_SPEC_ID, field.getSkeletonFormFieldSpecId())
+                || AppUtils.areEqual(EffortProvider.ColumnNames.SIXTH_LOCKED_SPEC_ID, field.getSkeletonFormFieldSpecId())
+                || AppUtils.areEqual(EffortProvider.ColumnNames.SEVENTH_LOCKED_SPEC_ID, field.getSkeletonFormFieldSpecId()));
     }
 
     private LinearLayout.LayoutParams buildMarginParams() {
@@ -594,7 +594,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 EditText editText = (EditText) fieldView;
                 // The raw text is stored first. If rounding throws NumberFormatException, the
                 // unrounded text is what remains.
-                formField.setRemoteValue(AppUtils.getEditTextValue(editText));
+                formField.setRemoteValue(AppUtils.getText(editText));
                 if ((formField.getType() == 16 || formField.getType() == 2)
                         && !TextUtils.isEmpty(formField.getRemoteValue())) {
                     if (formField.getRemoteValue() != null && !TextUtils.isEmpty(formField.getRemoteValue())) {
@@ -687,7 +687,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     // leaves the value unchanged.
                     EditText editText = (EditText) formField.getView().findViewById(R.id.pick_location_edittext);
                     if (editText != null) {
-                        formField.setRemoteValue(AppUtils.getEditTextValue(editText));
+                        formField.setRemoteValue(AppUtils.getText(editText));
                     }
                 } catch (Exception e) {
                 }

@@ -285,7 +285,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				}
 				ExprLexer lexer = new ExprLexer(inputStream);
 				CommonTokenStream tokens = new CommonTokenStream(lexer);
-				FormulaParser.ExpressionResult expressionResult = new FormulaParser(tokens).start();
+				FormulaParser.ExpressionContext expressionResult = new FormulaParser(tokens).expression();
 				Object value = null;
 
 				// Any evaluation error is swallowed and value stays null, which clears the field

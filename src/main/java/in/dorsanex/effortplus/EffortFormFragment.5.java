@@ -260,7 +260,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					int val1 = Integer.parseInt(time.substring(0, 2));
 					int val2 = Integer.parseInt(time.substring(3, 5));
 					return AppUtils.getTimeFormat(context).format(
-						AppUtils.toTime(val1, val2));
+						AppUtils.buildTime(val1, val2));
 				} else if (column.getType().intValue() == 24) {
 					int id = Integer.parseInt(column.getValue());
 					return customerTypeLookup.getNameById(id);
@@ -540,7 +540,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				}
 
 				if (effort.getType().intValue() == 15 && AppUtils.areEqual(effort.getColumnName(), EffortProvider.ColumnNames.EMPLOYEE)) {
-					effort.setLocalValue("" + employeeRepository.getRowIdByEmployeeId(appSettings.getLong("employeeId")));
+					effort.setLocalValue("" + employeeRepository.getRowIdByEmpId(appSettings.getLongOrNull("employeeId")));
 					// A non-zero currentEmployeeId replaces the row id of the employee stored in
 					// settings.
 					if (currentEmployeeId != 0L) {
@@ -629,7 +629,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				&& (effort.isDefaultAlways() && "now".equalsIgnoreCase(effort.getDefaultValue())
 					|| effort.isDefaultOnCreate() && "now".equalsIgnoreCase(effort.getDefaultValue()))
 				&& effort.getValue() == null) {
-				effort.setValue(DateUtils2.currentDateTime());
+				effort.setValue(DateUtils2.now());
 
 			}
 
@@ -827,7 +827,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		ANTLRInputStream antlrInputStream = new ANTLRInputStream(value);
 		ExprLexer expressionLexer = new ExprLexer(antlrInputStream);
 		CommonTokenStream commonTokenStream = new CommonTokenStream(expressionLexer);
-		FormulaParser.ExpressionResult tree = new FormulaParser(commonTokenStream).expression();
+		FormulaParser.ExpressionContext tree = new FormulaParser(commonTokenStream).expression();
 		return (Set) new VariableCollector().visit(tree);
 	}
 

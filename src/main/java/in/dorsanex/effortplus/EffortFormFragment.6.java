@@ -38,7 +38,7 @@ import in.dorsanex.effortplus.dao.FilteringCriteriaStore;
 import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.FormFileDao;
 import in.dorsanex.effortplus.dao.LocationsDao;
-import in.dorsanex.effortplus.dao.PreferenceStore;
+import in.dorsanex.effortplus.dao.SettingsCache;
 import in.dorsanex.effortplus.dao.SharingMappingDao;
 import in.dorsanex.effortplus.dao.WorkStatusDao;
 import in.dorsanex.effortplus.a.CheckInSession;
@@ -71,7 +71,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     private Context context;
     Context appContext;
     private Handler uiHandler;
-    private PreferenceStore appSettings;
+    private SettingsCache appSettings;
     private EmployeeRepository employeeRepository;
 
     private CustomerRepository customerStore;
@@ -443,12 +443,12 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         // The creator is filled in only when missing, so re-saving keeps the original creator. The
         // modifier and modified time are overwritten on every save.
         if (form.getCreatedById() == null) {
-            form.setCreatedById(appSettings.getLong("employeeId"));
+            form.setCreatedById(appSettings.getLongOrNull("employeeId"));
         }
         if (TextUtils.isEmpty(form.getCreatedByName())) {
             form.setCreatedByName(appSettings.getString("employeeName"));
         }
-        form.setModifiedById(appSettings.getLong("employeeId"));
+        form.setModifiedById(appSettings.getLongOrNull("employeeId"));
         form.setModifiedByName(appSettings.getString("employeeName"));
         // With useCustomTime true, the form's custom time is stored as the modified time instead
         // of the current time.
@@ -460,7 +460,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         if (form.getRemoteId() != null && !silentSave) {
             AppUtils.notifyRecordChanged(appContext);
         }
-        AppUtils.requestSync(appContext);
+        AppUtils.triggerSync(appContext);
     }
 
     void updateEmployeeButton(ViewField field, int mode, String value) {
@@ -565,7 +565,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     field.setLocalValue(ids.get(0));
                     value = formatFieldValue(field);
                 }
-            } else if (AppUtils.indexOfId(ids, field.getLocalValue()) == -1) {
+            } else if (AppUtils.indexOf(ids, field.getLocalValue()) == -1) {
                 value = "";
                 field.setLocalValue((String) null);
                 field.setRemoteValue((String) null);

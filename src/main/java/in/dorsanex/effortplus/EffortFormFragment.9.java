@@ -566,7 +566,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 							if (!TextUtils.isEmpty(currentValue) && !TextUtils.isEmpty(tagId))
 							{
 								String[] currentArray = currentValue.split(",");
-								String newValue = AppUtils.removeValue(currentArray, tagId );
+								String newValue = AppUtils.removeItem(currentArray, tagId );
 								field.setValue(newValue);
 							}
 							// Setting activeField before the refresh tells the refresh which field

@@ -440,7 +440,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         // Runs when either the start or the end field is validated, so the pair is checked
         // whichever one changed. Both fields must exist in this form and both must return true
         // from getErrorView().
-        if (field.getType() == 19 && (AppUtils.isSameSpec(field.getSkeletonFormFieldSpecId(), EffortProvider.WorkSpecs.startSpecId) || (AppUtils.isSameSpec(field.getSkeletonFormFieldSpecId(), EffortProvider.WorkSpecs.endSpecId)))) {
+        if (field.getType() == 19 && (AppUtils.areEqual(field.getSkeletonFormFieldSpecId(), EffortProvider.WorkSpecs.startSpecId) || (AppUtils.areEqual(field.getSkeletonFormFieldSpecId(), EffortProvider.WorkSpecs.endSpecId)))) {
             ViewField endTimeField = findFieldById(EffortProvider.WorkSpecs.endSpecId);
             ViewField startTimeField = findFieldById(EffortProvider.WorkSpecs.startSpecId);
             if (startTimeField != null && endTimeField != null) {

@@ -20,7 +20,7 @@ import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.dao.EntityStore;
 import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.FormSpecDao;
-import in.dorsanex.effortplus.dao.PreferenceStore;
+import in.dorsanex.effortplus.dao.SettingsCache;
 import in.dorsanex.effortplus.model.Employee;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.effortplus.a.CheckInSession;
@@ -30,7 +30,7 @@ public class EmployeeActivity extends BaseActivity implements LoaderManager.Load
     private Employee employee;
     private long employeeId;
     private String action;
-    private PreferenceStore preferences;
+    private SettingsCache preferences;
     private FormSpecDao entityStore;
     private FormDao idMapper;
     private String title;
@@ -65,7 +65,7 @@ public class EmployeeActivity extends BaseActivity implements LoaderManager.Load
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
-        EffortApplication.setActiveScreen(null);
+        EffortApplication.setCurrentScreen(null);
 
         action = getIntent().getAction();
 
@@ -76,7 +76,7 @@ public class EmployeeActivity extends BaseActivity implements LoaderManager.Load
             employeeId = bundle.getLong("localEmployeeId");
             employee = (Employee) bundle.getSerializable("currentEmployee");
         }
-        preferences = PreferenceStore.getInstance(getApplicationContext());
+        preferences = SettingsCache.getInstance(getApplicationContext());
         entityStore = FormSpecDao.getInstance(getApplicationContext());
         idMapper = FormDao.getInstance(getApplicationContext());
         dateFormatter = EntityStore.getInstance(getApplicationContext());
@@ -84,7 +84,7 @@ public class EmployeeActivity extends BaseActivity implements LoaderManager.Load
         title = preferences.getPlainText("label_employee_singular", "Employee");
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(title);
-        Utils.styleActionBar(actionBar);
+        AppUtils.styleActionBar(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         profileLayout = findViewById(R.id.pcLayout);
@@ -154,28 +154,28 @@ public class EmployeeActivity extends BaseActivity implements LoaderManager.Load
         if (employee != null) {
             String firstName = employee.getFirstName();
             firstNameView.setText(firstName);
-            firstNameLayout.setVisibility(Utils.isNotEmpty(firstName) ? View.VISIBLE : View.GONE);
+            firstNameLayout.setVisibility(AppUtils.hasText(firstName) ? View.VISIBLE : View.GONE);
             String lastName = employee.getLastName();
             lastNameView.setText(lastName);
-            lastNameLayout.setVisibility(Utils.isNotEmpty(lastName) ? View.VISIBLE : View.GONE);
+            lastNameLayout.setVisibility(AppUtils.hasText(lastName) ? View.VISIBLE : View.GONE);
             String phone = employee.getPhone();
             phoneView.setText(phone);
-            phoneLayout.setVisibility(Utils.isNotEmpty(phone) ? View.VISIBLE : View.GONE);
+            phoneLayout.setVisibility(AppUtils.hasText(phone) ? View.VISIBLE : View.GONE);
             String email = employee.getEmail();
             emailView.setText(email);
-            emailLayout.setVisibility(Utils.isNotEmpty(email) ? View.VISIBLE : View.GONE);
+            emailLayout.setVisibility(AppUtils.hasText(email) ? View.VISIBLE : View.GONE);
             String skills = employee.getSkills();
             skillsView.setText(skills);
-            skillsLayout.setVisibility(Utils.isNotEmpty(skills) ? View.VISIBLE : View.GONE);
+            skillsLayout.setVisibility(AppUtils.hasText(skills) ? View.VISIBLE : View.GONE);
 
 
             if(employee.getBranchId()!=null && employee.getBranchId()!=0){
                 String brnach=dateFormatter.getBranchName(employee.getBranchId());
                 branchView.setText(brnach);
-                branchLayout.setVisibility(Utils.isNotEmpty(brnach)? View.VISIBLE : View.GONE);
+                branchLayout.setVisibility(AppUtils.hasText(brnach)? View.VISIBLE : View.GONE);
             }
 
-            profileLayout.setVisibility(Utils.isAnyVisible(firstNameLayout, lastNameLayout, phoneLayout, emailLayout, skillsLayout,branchLayout) ? View.VISIBLE : View.GONE);
+            profileLayout.setVisibility(AppUtils.anyVisible(firstNameLayout, lastNameLayout, phoneLayout, emailLayout, skillsLayout,branchLayout) ? View.VISIBLE : View.GONE);
 
             clear2();
         }
@@ -227,8 +227,8 @@ public class EmployeeActivity extends BaseActivity implements LoaderManager.Load
         super.onResume();
         Utils.onScreenResumed(this);
         EffortApplication.activityResumed();
-        Utils.checkOnResume(context);
-        Utils.refreshOnResume(context);
+        AppUtils.checkOnResume(context);
+        AppUtils.refreshOnResume(context);
     }
 
     @Override

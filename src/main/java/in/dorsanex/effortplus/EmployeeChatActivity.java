@@ -125,11 +125,11 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
                         // Upload status 1 records the message being uploaded, and status 3 clears
                         // it. Any other status leaves the current value as it was. Each case
                         // reloads so the progress bar follows the change.
-                        if (AppUtils.isEqual(uploadStatus, Integer.valueOf(1))) {
+                        if (AppUtils.areEqual(uploadStatus, Integer.valueOf(1))) {
                             uploadingMessage = uploading;
                             getSupportLoaderManager().restartLoader(0, null, EmployeeChatActivity.this);
 
-                        } else if (AppUtils.isEqual(uploadStatus, Integer.valueOf(3))) {
+                        } else if (AppUtils.areEqual(uploadStatus, Integer.valueOf(3))) {
                             uploadingMessage = null;
                             getSupportLoaderManager().restartLoader(0, null, EmployeeChatActivity.this);
                         }
@@ -141,7 +141,7 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
 
                         // Only download status 4 records the downloading message and falls through
                         // to the reload. Every other download status ends here without a reload.
-                        if (AppUtils.isEqual(downloadStatus, Integer.valueOf(4))) {
+                        if (AppUtils.areEqual(downloadStatus, Integer.valueOf(4))) {
                             downloadingMessage = downloading;
 
                         } else {
@@ -251,7 +251,7 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
 
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
-                    if (!AppUtils.isEqual(currentEmployeeId, sourceId)) { // msg from other, left aligned on screen
+                    if (!AppUtils.areEqual(currentEmployeeId, sourceId)) { // msg from other, left aligned on screen
 
                         typeImageView.setVisibility(View.GONE);
 
@@ -323,7 +323,7 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
                         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
                         int gravity;
 
-                        if (!AppUtils.isEqual(currentEmployeeId, sourceId)) { // left aligned
+                        if (!AppUtils.areEqual(currentEmployeeId, sourceId)) { // left aligned
                             layoutParams2.setMargins(0, 0, 50, 0);
                             gravity = Gravity.START;
 
@@ -350,7 +350,7 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
 
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
-                    if (AppUtils.isEqual(currentEmployeeId, sourceId)) { // msg from self, right aligned on screen
+                    if (AppUtils.areEqual(currentEmployeeId, sourceId)) { // msg from self, right aligned on screen
 
                         layoutParams.setMargins(50, 0, 0, 0);
                         layoutParams.gravity = Gravity.END;
@@ -400,7 +400,7 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
                             Long messageId = cursor.getLong(0);
                             // The progress bar appears only on the one row being uploaded, matched
                             // by local id against the last upload broadcast.
-                            if (uploadingMessage != null && AppUtils.isEqual(uploadingMessage.getLocalId(), messageId)) {
+                            if (uploadingMessage != null && AppUtils.areEqual(uploadingMessage.getLocalId(), messageId)) {
 
                                 progressBar.setVisibility(View.VISIBLE);
 
@@ -448,7 +448,7 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
                             Long id = cursor.getLong(0);
                             // For received images with no local file yet, the progress bar appears
                             // only on the row matching the last download broadcast.
-                            if (downloadingMessage != null && AppUtils.isEqual(downloadingMessage.getLocalId(), id)) {
+                            if (downloadingMessage != null && AppUtils.areEqual(downloadingMessage.getLocalId(), id)) {
 
                                 progressBar.setVisibility(View.VISIBLE);
 
@@ -462,7 +462,7 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
                         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
                         int gravity;
 
-                        if (!AppUtils.isEqual(currentEmployeeId, sourceId)) { // left aligned
+                        if (!AppUtils.areEqual(currentEmployeeId, sourceId)) { // left aligned
                             layoutParams2.setMargins(0, 0, 50, 0);
                             gravity = Gravity.START;
 
@@ -1133,8 +1133,8 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
 
         super.onPause();
 
-        EffortApplication.onActivityPaused(this);
-        EffortApplication.setForeground(false);
+        EffortApplication.activityPaused(this);
+        EffortApplication.setChatVisible(false);
         LocalBroadcastManager.getInstance(context).unregisterReceiver(messageReceiver);
     }
 
@@ -1174,8 +1174,8 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
         // unregistered are picked up.
         getSupportLoaderManager().restartLoader(0, null, this);
 
-        EffortApplication.onActivityResumed();
-        EffortApplication.setForeground(true);
+        EffortApplication.activityResumed();
+        EffortApplication.setChatVisible(true);
         AppUtils.refreshNotifications(context);
 
         IntentFilter intentFilter = new IntentFilter();

@@ -86,7 +86,7 @@ public class EmployeePickerField extends InputHelper
             @Override
             public void onClick(View v)
             {
-                AppUtils.logEvent("actionClick","viewEmployee", "From form", getClass().getSimpleName());
+                AppUtils.trackEvent("actionClick","viewEmployee", "From form", getClass().getSimpleName());
                 Intent intent = new Intent(context, EmployeeActivity.class);
                 intent.putExtra(BaseColumns._ID, employeeId);
                 form.getActivity().startActivity(intent);

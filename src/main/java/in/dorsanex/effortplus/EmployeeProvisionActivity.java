@@ -19,11 +19,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import in.dorsanex.effortaeoncredit.R;
-import in.dorsanex.effortplus.dao.PreferenceStore;
+import in.dorsanex.effortplus.dao.SettingsCache;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
 public class EmployeeProvisionActivity extends BaseActivity {
-    private PreferenceStore preferences;
+    private SettingsCache preferences;
     private Toolbar toolbar;
 
     @Override
@@ -51,9 +51,9 @@ public class EmployeeProvisionActivity extends BaseActivity {
             DrawerLayout toggleLayout = findViewById(R.id.drawerLayout);
             toggleLayout.setBackgroundResource(R.drawable.splash_ncell);
         }
-        preferences = PreferenceStore.getInstance(getApplicationContext());
+        preferences = SettingsCache.getInstance(getApplicationContext());
         ActionBar actionBar = getSupportActionBar();
-        Utils.styleActionBar(actionBar);
+        AppUtils.styleActionBar(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle("Welcome to " + getApplicationContext().getResources().getString(R.string.app_name));
         Button logInUsingEmailOrPhone = (Button) findViewById(R.id.logInUsingEmailOrPhone);
@@ -71,7 +71,7 @@ public class EmployeeProvisionActivity extends BaseActivity {
 
         TextView appVersion = (TextView) findViewById(R.id.versionTextView);
 
-        String versionString = "App Version : " + Utils.getAppVersion(getApplicationContext());
+        String versionString = "App Version : " + AppUtils.getAppVersion(getApplicationContext());
         appVersion.setText(versionString);
 
         if ("aeon_credit".equals("ltf_fi_rc")) {
@@ -91,7 +91,7 @@ public class EmployeeProvisionActivity extends BaseActivity {
             sendSmsToLogin.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!Utils.hasPermissions(EffortProvider.FieldSpecColumns, getApplicationContext()) && !Utils.permissionsNotRequired()) {
+                    if (!AppUtils.hasPermissions(EffortProvider.FieldSpecColumns, getApplicationContext()) && !AppUtils.permissionsNotRequired()) {
                         ActivityCompat.requestPermissions(EmployeeProvisionActivity.this, EffortProvider.FieldSpecColumns, 3);
                     } else {
                         clear2();
@@ -147,7 +147,7 @@ public class EmployeeProvisionActivity extends BaseActivity {
                     .setPositiveButton("Send", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             String message = "TRACK REGISTER 5 " + preferences.getString("code");
-                            Utils.sendSms(smsc, message);
+                            AppUtils.sendSms(smsc, message);
                             Toast.makeText(EmployeeProvisionActivity.this, "Activation SMS sent. Please sync again when you receive the activation completed SMS.", Toast.LENGTH_LONG).show();
                         }
                     })
@@ -164,9 +164,9 @@ public class EmployeeProvisionActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Utils.handlePermissionsResult(this, permissions, grantResults);
+        AppUtils.handlePermissionsResult(this, permissions, grantResults);
         if (requestCode == 2)
-            if (!Utils.arePermissionsGranted(grantResults, permissions, true, getApplicationContext()))
+            if (!AppUtils.arePermissionsGranted(grantResults, permissions, true, getApplicationContext()))
                 Toast.makeText(this, "App requires sms permission to login with sms", Toast.LENGTH_LONG).show();
     }
 }

@@ -15,27 +15,27 @@ import android.widget.LinearLayout;
 
 import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.dao.ApiResponseStore;
-import in.dorsanex.effortplus.dao.PreferenceStore;
+import in.dorsanex.effortplus.dao.SettingsCache;
 
 import java.security.MessageDigest;
 
 import org.json.JSONObject;
 
 public class EmployeeUsernamePasswordActivity extends BaseActivity {
-    public static final c.u jsonMediaType = c.u.a("application/json; charset=utf-8");
+    public static final okhttp3.MediaType jsonMediaType = okhttp3.MediaType.parse("application/json; charset=utf-8");
     private EditText usernameField;
     private EditText passwordField;
     private View progressView;
     private View formView;
     private LoginTask loginTask = null;
-    private PreferenceStore preferences;
+    private SettingsCache preferences;
     LinearLayout employeeUsernameLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_employee_username_password);
-        preferences = PreferenceStore.getInstance(getApplicationContext());
+        preferences = SettingsCache.getInstance(getApplicationContext());
         usernameField = (EditText) findViewById(R.id.username);
         passwordField = (EditText) findViewById(R.id.password);
         employeeUsernameLayout = (LinearLayout) findViewById(R.id.employeeUsername);
@@ -120,7 +120,7 @@ public class EmployeeUsernamePasswordActivity extends BaseActivity {
     private String buildAuthUrl() {
         Uri.Builder uriBuilder = Uri.parse(getString(R.string.server_base_url)).buildUpon();
         uriBuilder.appendEncodedPath("service/provision/by/authentication");
-        Utils.appendCommonParams(getApplicationContext(), uriBuilder, false);
+        AppUtils.addAuthParams(getApplicationContext(), uriBuilder, false);
         return uriBuilder.build().toString();
     }
 
@@ -163,20 +163,20 @@ public class EmployeeUsernamePasswordActivity extends BaseActivity {
         protected Boolean doInBackground(Void... params) {
             try {
                 String baseUrl = buildAuthUrl();
-                baseUrl = Utils.prepareUrl(baseUrl, "");
+                baseUrl = AppUtils.resolveUrl(baseUrl, "");
                 ApiResponseStore responseStore = ApiResponseStore.getInstance(getApplicationContext());
                 responseStore.saveResponse("key_emp_authentication_request_url", baseUrl);
-                c.v httpClient = Utils.getHttpClient(getBaseContext());
+                okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(getBaseContext());
                 String code = preferences.getString("code");
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("username", username);
                 jsonObject.put("password", md5(password));
                 jsonObject.put("code", code);
-                c.z body = c.z.a(jsonMediaType, jsonObject.toString());
-                c.y request = new c.y.a_2().a(body).a(baseUrl).a();
-                c.aa response = httpClient.a(request).a();
-                response.b();
-                String responseJsonString = response.e().f();
+                okhttp3.RequestBody body = okhttp3.RequestBody.create(jsonMediaType, jsonObject.toString());
+                okhttp3.Request request = new okhttp3.Request.Builder().post(body).url(baseUrl).build();
+                okhttp3.Response response = httpClient.newCall(request).execute();
+                response.code();
+                String responseJsonString = response.body().string();
                 responseStore.saveResponse("key_emp_authentication_response_json", responseJsonString);
             } catch (Throwable e) {
                 // Any failure is reported as an unsuccessful login.

@@ -117,7 +117,7 @@ public class EmployeesActivity extends BaseActivity implements LoaderManager.Loa
         // Leave-quota mode opens leave types and keeps this list open. Every other mode returns
         // the click to the caller and finishes.
         if ("show_leave_quota".equalsIgnoreCase(action)) {
-            Utils.trackEvent("actionClick", "viewLeave", "From employees", getClass()
+            AppUtils.trackEvent("actionClick", "viewLeave", "From employees", getClass()
                     .getSimpleName());
 
             Intent intent = new Intent(getApplicationContext(), LeaveTypesActivity.class);
@@ -222,7 +222,7 @@ public class EmployeesActivity extends BaseActivity implements LoaderManager.Loa
 
         action = getIntent().getAction();
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        Utils.styleActionBar(actionBar);
+        AppUtils.styleActionBar(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Leave-quota mode titles the screen "Pick <singular label>"; other modes show the plural

@@ -129,7 +129,7 @@ public class EmployeesChatActivity extends BaseActivity implements
 
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        Utils.styleActionBar(actionBar);
+        AppUtils.styleActionBar(actionBar);
 
         emptyMessage = "No chats";
         title = chatLabel;
@@ -159,8 +159,8 @@ public class EmployeesChatActivity extends BaseActivity implements
         // Besides switching pages, selecting a tab reloads that tab's list.
         tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
-            public void a(TabLayout.Tab tab) {
-                super.a(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
                 clear2();
             }
         });

@@ -115,8 +115,8 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
     private ArrayList<Long> workIds = new ArrayList<Long>();
     SimpleDateFormat dateFormat;
     public static GoogleApiClient googleApiClient;
-    private static final LocationRequest locationRequest = LocationRequest.a()
-            .a(10 * 1000L).b(16L).a(100);
+    private static final LocationRequest locationRequest = LocationRequest.create()
+            .setInterval(10 * 1000L).setFastestInterval(16L).setPriority(100);
     public Location currentLocation;
 
     private double latitude, longitude;
@@ -162,16 +162,16 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                         int flag = resultData.getInt("flag", 0);
                         if(flag == 0){
                             IconGenerator iconGenerator = new IconGenerator(getApplicationContext());
-                            iconGenerator.a(5);
+                            iconGenerator.setStyle(5);
                             String iconName = database.getFormFieldName(localWorkId);
                             // The marker is titled with the work's form field name. In this branch
                             // flag+"" is always "0".
-                            MarkerOptions markerOptions = new MarkerOptions().position(EmployeesMapActivity.this.location).a(iconName).b(flag+"")
+                            MarkerOptions markerOptions = new MarkerOptions().position(EmployeesMapActivity.this.location).title(iconName).snippet(flag+"")
                                     .icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(iconName)));
 
                             Marker marker = EmployeesMapActivity.this.map.addMarker(markerOptions);
                             EmployeesMapActivity.this.markers.add(marker);
-                            EmployeesMapActivity.this.markerToId.put(marker.b(), localWorkId);
+                            EmployeesMapActivity.this.markerToId.put(marker.getId(), localWorkId);
 
                             // The map holds a single info-window click listener and a single
                             // adapter, so each marker added here replaces both for every marker
@@ -181,9 +181,9 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                             EmployeesMapActivity.this.map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                                 @Override
                                 public void onInfoWindowClick(Marker marker) {
-                                    String markerTag = marker.e();
+                                    String markerTag = marker.getSnippet();
                                     if(markerTag.equals("0")) {
-                                        Long localWorkId = EmployeesMapActivity.this.markerToId.get(marker.b());
+                                        Long localWorkId = EmployeesMapActivity.this.markerToId.get(marker.getId());
                                         Long workSpecId = database.getWorkSpecIdOf(localWorkId);
                                         if (startWorkMandatory && working) {
                                             Intent intent = new Intent(EmployeesMapActivity.this, WorkActivity.class);
@@ -202,7 +202,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                                                 EmployeesMapActivity.this.startActivity(intent);
                                             }
                                     }else {
-                                        Long localWorkId = EmployeesMapActivity.this.markerToId.get(marker.b());
+                                        Long localWorkId = EmployeesMapActivity.this.markerToId.get(marker.getId());
                                         if(startWorkMandatory && working){
                                             Intent intent = new Intent(getApplicationContext(), CustomerActivity.class);
                                             intent.putExtra("_id", localWorkId);
@@ -222,17 +222,17 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
 
                             EmployeesMapActivity.this.map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                                 @Override
-                                public View a(Marker marker) {
+                                public View getInfoWindow(Marker marker) {
                                     return null;
                                 }
 
                                 @Override
-                                public View b(Marker marker) {
+                                public View getInfoContents(Marker marker) {
                                     View view = getLayoutInflater().inflate(R.layout.info_window_works_customers_nearby,
                                             null);
-                                    String markerTag = marker.e();
+                                    String markerTag = marker.getSnippet();
                                     if (markerTag.equals("0")){
-                                        Long localRowWorkId = EmployeesMapActivity.this.markerToId.get(marker.b());
+                                        Long localRowWorkId = EmployeesMapActivity.this.markerToId.get(marker.getId());
                                         TextView eName = view.findViewById(R.id.empName);
                                         TextView batteryLevel = view.findViewById(R.id.batteryLevel);
                                         TextView time = view.findViewById(R.id.time);
@@ -289,7 +289,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                                         }
                                         return view;
                                     } else {
-                                        Long localRowCustId = EmployeesMapActivity.this.markerToId.get(marker.b());
+                                        Long localRowCustId = EmployeesMapActivity.this.markerToId.get(marker.getId());
                                         Customer customer = customerDao.getCustomer(localRowCustId);
                                         String customerName = customer.getName();
                                         TextView eName = view.findViewById(R.id.empName);
@@ -316,24 +316,24 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                         } else{
 
                             IconGenerator iconGenerator = new IconGenerator(getApplicationContext());
-                            iconGenerator.a(7);
+                            iconGenerator.setStyle(7);
                             CustomerRepository customerDao = CustomerRepository.getInstance(getApplicationContext());
                             String iconName = customerDao.getCustomerName(localWorkId);
                             // In this branch flag+"" is the non-zero customer flag, for example
                             // "1".
-                            MarkerOptions markerOptions = new MarkerOptions().position(EmployeesMapActivity.this.location).a(iconName).b(flag+"")
+                            MarkerOptions markerOptions = new MarkerOptions().position(EmployeesMapActivity.this.location).title(iconName).snippet(flag+"")
                                     .icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(iconName)));
 
                             Marker marker = EmployeesMapActivity.this.map.addMarker(markerOptions);
                             EmployeesMapActivity.this.markers.add(marker);
-                            EmployeesMapActivity.this.markerToId.put(marker.b(), localWorkId);
+                            EmployeesMapActivity.this.markerToId.put(marker.getId(), localWorkId);
 
                             EmployeesMapActivity.this.map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                                 @Override
                                 public void onInfoWindowClick(Marker marker) {
-                                    String markerTag = marker.e();
+                                    String markerTag = marker.getSnippet();
                                     if(markerTag.equals("0")) {
-                                        Long localWorkId = EmployeesMapActivity.this.markerToId.get(marker.b());
+                                        Long localWorkId = EmployeesMapActivity.this.markerToId.get(marker.getId());
                                         Long workSpecId = database.getWorkSpecIdOf(localWorkId);
                                         if (startWorkMandatory && working) {
                                             Intent intent = new Intent(EmployeesMapActivity.this, WorkActivity.class);
@@ -352,7 +352,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                                             EmployeesMapActivity.this.startActivity(intent);
                                         }
                                     }else {
-                                        Long localWorkId = EmployeesMapActivity.this.markerToId.get(marker.b());
+                                        Long localWorkId = EmployeesMapActivity.this.markerToId.get(marker.getId());
                                         if(startWorkMandatory && working){
                                             Intent intent = new Intent(getApplicationContext(), CustomerActivity.class);
                                             intent.putExtra("_id", localWorkId);
@@ -372,17 +372,17 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
 
                             EmployeesMapActivity.this.map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                                 @Override
-                                public View a(Marker marker) {
+                                public View getInfoWindow(Marker marker) {
                                     return null;
                                 }
 
                                 @Override
-                                public View b(Marker marker) {
+                                public View getInfoContents(Marker marker) {
                                     View view = getLayoutInflater().inflate(R.layout.info_window_works_customers_nearby,
                                             null);
-                                    String markerTag = marker.e();
+                                    String markerTag = marker.getSnippet();
                                     if (markerTag.equals("0")){
-                                        Long localRowWorkId = EmployeesMapActivity.this.markerToId.get(marker.b());
+                                        Long localRowWorkId = EmployeesMapActivity.this.markerToId.get(marker.getId());
                                         TextView eName = view.findViewById(R.id.empName);
                                         TextView batteryLevel = view.findViewById(R.id.batteryLevel);
                                         TextView time = view.findViewById(R.id.time);
@@ -430,7 +430,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                                         }
                                         return view;
                                     } else {
-                                        Long localRowCustId = EmployeesMapActivity.this.markerToId.get(marker.b());
+                                        Long localRowCustId = EmployeesMapActivity.this.markerToId.get(marker.getId());
                                         Customer customer = customerDao.getCustomer(localRowCustId);
                                         String customerName = customer.getName();
                                         TextView eName = view.findViewById(R.id.empName);
@@ -476,9 +476,9 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
         if (map == null) {
             return;
         }
-        map.a();
+        map.clear();
         markers.clear();
-        map.c(true);
+        map.setMyLocationEnabled(true);
         if(progressDialog != null){
             progressDialog.cancel();
         }
@@ -534,21 +534,21 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
             if(latitude != 0 && longitude != 0) {
                 LatLng workLocation = new LatLng(latitude, longitude);
                 IconGenerator iconGenerator = new IconGenerator(EmployeesMapActivity.this);
-                iconGenerator.a(5);
+                iconGenerator.setStyle(5);
                 final MarkerOptions markerOptions = new MarkerOptions()
                         .position(workLocation)
-                        .a(title)
-                        .b(addressSummary)
+                        .title(title)
+                        .snippet(addressSummary)
                         .icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(title)));
                 Marker marker = map.addMarker(markerOptions);
                 markers.add(marker);
             }else if(coordinates == null && location != null){
                 IconGenerator iconGenerator = new IconGenerator(EmployeesMapActivity.this);
-                iconGenerator.a(5);
+                iconGenerator.setStyle(5);
                 final MarkerOptions markerOptions = new MarkerOptions()
                         .position(location)
-                        .a(title)
-                        .b(addressSummary)
+                        .title(title)
+                        .snippet(addressSummary)
                         .icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(title)));
                 Marker marker = map.addMarker(markerOptions);
                 markers.add(marker);
@@ -584,7 +584,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                     // out first.
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 100, 100, 10);
 
-                    map.b(cameraUpdate);
+                    map.animateCamera(cameraUpdate);
                 }
             }
         }
@@ -603,8 +603,8 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                     .build();
 
         }
-        if(googleApiClient != null && !googleApiClient.e() && !googleApiClient.f()) {
-            googleApiClient.b();
+        if(googleApiClient != null && !googleApiClient.isConnected() && !googleApiClient.isConnecting()) {
+            googleApiClient.connect();
         }
     }
     /**
@@ -629,20 +629,20 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
 
         String iconName = database.getFormFieldName(localWorkId);
         IconGenerator iconGenerator = new IconGenerator(this);
-        iconGenerator.a(5);
+        iconGenerator.setStyle(5);
         LatLng workLocation = new LatLng(latitude, longitude);
-        MarkerOptions markerOptions = new MarkerOptions().position(workLocation).a(iconName).b("0")
+        MarkerOptions markerOptions = new MarkerOptions().position(workLocation).title(iconName).snippet("0")
                 .icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(iconName)));
         Marker marker = map.addMarker(markerOptions);
         markers.add(marker);
-        markerToId.put(marker.b(), localWorkId);
+        markerToId.put(marker.getId(), localWorkId);
         refreshMap();
         // The listener and adapter set here treat every marker as a work. A customer marker added
         // later installs versions that branch on e() again.
         map2.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
-                Long localWorkId = EmployeesMapActivity.this.markerToId.get(marker.b());
+                Long localWorkId = EmployeesMapActivity.this.markerToId.get(marker.getId());
                 Long workSpecId = database.getWorkSpecIdOf(localWorkId);
                 // When starting work is mandatory, the work screen opens only while "working" is
                 // set, and otherwise a toast asks to start work. When it is not mandatory, the
@@ -667,18 +667,18 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
         });
         map2.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(Marker marker) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
 
             @Override
-            public View b(Marker marker) {
+            public View getInfoContents(Marker marker) {
                 // Builds the work window: start time from column 11, end time from column 13,
                 // status, distance from column 21, and assignee name. The cursor is closed before
                 // returning.
                 View view = getLayoutInflater().inflate(R.layout.info_window_works_customers_nearby,
                         null);
-                Long localRowWorkId = EmployeesMapActivity.this.markerToId.get(marker.b());
+                Long localRowWorkId = EmployeesMapActivity.this.markerToId.get(marker.getId());
                 TextView eName = view.findViewById(R.id.empName);
                 TextView batteryLevel = view.findViewById(R.id.batteryLevel);
                 TextView time = view.findViewById(R.id.time);
@@ -745,7 +745,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
     public void onConnected(Bundle bundle) {
         // Updates are requested only on a connected client. onPause removes them using the same
         // listener.
-        if (googleApiClient != null && googleApiClient.e()) {
+        if (googleApiClient != null && googleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
         }
     }
@@ -774,11 +774,11 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
         if(action == null || !action.equals("showNearBy")) {
             String iconName = employeeDao.getEmployeeNameById(localEmployeeId);
             IconGenerator iconGenerator = new IconGenerator(this);
-            iconGenerator.a(4);
-            MarkerOptions markerOptions = new MarkerOptions().position(latLng).a(iconName).icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(iconName)));
+            iconGenerator.setStyle(4);
+            MarkerOptions markerOptions = new MarkerOptions().position(latLng).title(iconName).icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(iconName)));
             Marker marker = map.addMarker(markerOptions);
             markers.add(marker);
-            markerToId.put(marker.b(), localRowId);
+            markerToId.put(marker.getId(), localRowId);
             map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                 @Override
                 public void onInfoWindowClick(Marker marker) {
@@ -786,14 +786,14 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
             });
             map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                             @Override
-                            public View a(Marker marker) {
+                            public View getInfoWindow(Marker marker) {
                                 return null;
                             }
 
                             @Override
-                            public View b(Marker marker) {
+                            public View getInfoContents(Marker marker) {
                                 View view = getLayoutInflater().inflate(R.layout.info_window_layout, null);
-                                Long localCheckInId = EmployeesMapActivity.this.markerToId.get(marker.b());
+                                Long localCheckInId = EmployeesMapActivity.this.markerToId.get(marker.getId());
                                 // With no mapped id for the marker, no custom view is built.
                                 if (localCheckInId == null) {
                                     Log.e("EmployeesMapActivity", "null object");
@@ -940,20 +940,20 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
         String customerName = customerDao.getCustomerName(localRowId);
 
         IconGenerator iconGenerator = new IconGenerator(this);
-        iconGenerator.a(7);
+        iconGenerator.setStyle(7);
         LatLng customerLocation = new LatLng(latitude, longitude);
-        MarkerOptions markerOptions = new MarkerOptions().position(customerLocation).a(customerName).b("1")
+        MarkerOptions markerOptions = new MarkerOptions().position(customerLocation).title(customerName).snippet("1")
                 .icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(customerName)));
         Marker marker = map.addMarker(markerOptions);
         markers.add(marker);
-        markerToId.put(marker.b(), localRowId);
+        markerToId.put(marker.getId(), localRowId);
         refreshMap();
         map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
-                String markerTag = marker.e();
+                String markerTag = marker.getSnippet();
                 if(markerTag.equals("0")) {
-                    Long localWorkId = EmployeesMapActivity.this.markerToId.get(marker.b());
+                    Long localWorkId = EmployeesMapActivity.this.markerToId.get(marker.getId());
                     Long workSpecId = database.getWorkSpecIdOf(localWorkId);
                     if (startWorkMandatory && working) {
                         Intent intent = new Intent(EmployeesMapActivity.this, WorkActivity.class);
@@ -972,7 +972,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                         EmployeesMapActivity.this.startActivity(intent);
                     }
                 }else {
-                    Long localWorkId = EmployeesMapActivity.this.markerToId.get(marker.b());
+                    Long localWorkId = EmployeesMapActivity.this.markerToId.get(marker.getId());
                     if(startWorkMandatory && working){
                         Intent intent = new Intent(getApplicationContext(), CustomerActivity.class);
                         intent.putExtra("_id", localWorkId);
@@ -992,17 +992,17 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
 
         map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(Marker marker) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
 
             @Override
-            public View b(Marker marker) {
+            public View getInfoContents(Marker marker) {
                 View view = getLayoutInflater().inflate(R.layout.info_window_works_customers_nearby,
                         null);
-                String markerTag = marker.e();
+                String markerTag = marker.getSnippet();
                 if (markerTag.equals("0")){
-                    Long localRowWorkId = EmployeesMapActivity.this.markerToId.get(marker.b());
+                    Long localRowWorkId = EmployeesMapActivity.this.markerToId.get(marker.getId());
                     TextView eName = view.findViewById(R.id.empName);
                     TextView batteryLevel = view.findViewById(R.id.batteryLevel);
                     TextView time = view.findViewById(R.id.time);
@@ -1048,7 +1048,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                     }
                     return view;
                 } else {
-                    Long localRowCustId = EmployeesMapActivity.this.markerToId.get(marker.b());
+                    Long localRowCustId = EmployeesMapActivity.this.markerToId.get(marker.getId());
                     Customer customer = customerDao.getCustomer(localRowCustId);
                     String customerName = customer.getName();
                     TextView eName = view.findViewById(R.id.empName);
@@ -1078,7 +1078,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
      */
     public void refresh(){
         if(map != null) {
-            map.a();
+            map.clear();
             markers.clear();
         }
         new ClearLastKnownLocationTask().execute();
@@ -1096,7 +1096,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
             setSupportActionBar(toolbar);
         }
         progressSpinner.setVisibility(View.VISIBLE);
-        EffortApplication.setActiveScreen(null);
+        EffortApplication.setCurrentScreen(null);
         preferences = SettingsCache.getInstance(getApplicationContext());
         lastKnownLocationDao = LocationsDao.getInstance(getApplicationContext());
         employeeDao = EmployeeRepository.getInstance(getApplicationContext());
@@ -1284,7 +1284,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.sync:
-                AppUtils.logAnalyticsEvent("menuActionClick", "sync", "From employees map", getClass().getSimpleName());
+                AppUtils.trackEvent("menuActionClick", "sync", "From employees map", getClass().getSimpleName());
                 new FetchLastKnownLocationsTask().execute("none");
                 supportInvalidateOptionsMenu();
                 progressSpinner.setVisibility(View.VISIBLE);
@@ -1299,7 +1299,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                 // In work-location mode the redraw is skipped, so the markers stay as they were.
                 if(!workLocationMode) {
                     if (map != null) {
-                        map.a();
+                        map.clear();
                         markers.clear();
                     }
                     refreshMap();
@@ -1307,7 +1307,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                 return true;
             case R.id.showWorks:
                 if (map != null) {
-                    map.a();
+                    map.clear();
                     markers.clear();
                 }
                 // Toggled after the markers are cleared. loadMarkers acts only in nearby mode,
@@ -1321,7 +1321,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                 return true;
             case R.id.showCustomers:
                 if (map != null) {
-                    map.a();
+                    map.clear();
                     markers.clear();
                 }
                 showCustomers = !showCustomers;
@@ -1347,9 +1347,9 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         // Updates are removed with the same listener passed in onConnected, and then c() is called
         // on the shared client.
-        if (googleApiClient != null && googleApiClient.e()) {
+        if (googleApiClient != null && googleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
-            googleApiClient.c();
+            googleApiClient.disconnect();
         }
     }
 
@@ -1386,7 +1386,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
             Uri.Builder uriBuilder = uri.buildUpon();
             // The path ends with the stored "employeeId".
             uriBuilder.appendEncodedPath("service/employee/lastKnownLocation/" + preferences.getString("employeeId"));
-            AppUtils.appendAuthParameters(getApplicationContext(), uriBuilder, true);
+            AppUtils.addAuthParams(getApplicationContext(), uriBuilder, true);
             return uriBuilder.build().toString();
         }
 
@@ -1424,7 +1424,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                         cursor.close();
                     }
                 }
-                final String url = AppUtils.signUrl(buildLastKnownLocationsUrl(args[0]), "");
+                final String url = AppUtils.resolveUrl(buildLastKnownLocationsUrl(args[0]), "");
                 // A null signed URL ends the fetch without a message. onPostExecute still runs and
                 // redraws from stored data.
                 if (url == null) {
@@ -1432,8 +1432,8 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                 }
                 ApiResponseStore store = ApiResponseStore.getInstance(getApplicationContext());
                 store.saveResponse("fetch_last_known_locations_url", url);
-                c.v okClient = AppUtils.getHttpClient(getBaseContext());
-                String jsonString = okClient.a(new c.y.a_2().a(c.s.f(url)).a()).a().e().f();
+                okhttp3.OkHttpClient okClient = AppUtils.getHttpClient(getBaseContext());
+                String jsonString = okClient.newCall(new okhttp3.Request.Builder().url(okhttp3.HttpUrl.parse(url)).build()).execute().body().string();
                 store.saveResponse("fetch_last_known_locations_response", jsonString);
                 JSONTokener tokener = new JSONTokener(jsonString);
                 Object nextObject;

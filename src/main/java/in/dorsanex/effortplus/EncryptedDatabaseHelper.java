@@ -33,9 +33,15 @@ public class EncryptedDatabaseHelper extends SQLiteOpenHelper
         return instance;
     }
 
+    /** Drops the helper; the next getInstance builds a new one. */
+    public static void release()
+    {
+        instance = null;
+    }
+
     public SQLiteDatabase openReadable()
     {
-        SQLiteDatabase rawDb = super.getReadableDatabase(AppUtils.getDatabasePassword(context));
+        SQLiteDatabase rawDb = super.getReadableDatabase(AppUtils.getEncryptionKey(context));
         // SQLite keeps foreign key enforcement off per connection by default, so it is switched on
         // at every open.
         rawDb.execSQL("PRAGMA foreign_keys = ON");
@@ -44,7 +50,7 @@ public class EncryptedDatabaseHelper extends SQLiteOpenHelper
 
     public SQLiteDatabase openWritable()
     {
-        SQLiteDatabase rawDb = super.getWritableDatabase(AppUtils.getDatabasePassword(context));
+        SQLiteDatabase rawDb = super.getWritableDatabase(AppUtils.getEncryptionKey(context));
         rawDb.execSQL("PRAGMA foreign_keys = ON");
         return rawDb;
     }

@@ -89,7 +89,7 @@ public class FetchAddressIntentService extends IntentService {
 
 		Intent broadcastIntent = new Intent("com.example.android.threadsample.BROADCAST")
 				.putExtra("workAddress", bundle);
-		LocalBroadcastManager.getInstance(this).a(broadcastIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 	}
 
 	private boolean isNetworkAvailable() {

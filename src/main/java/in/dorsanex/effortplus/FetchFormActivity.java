@@ -96,7 +96,7 @@ public class FetchFormActivity
     private String buildDetailsUrl() {
       Uri.Builder uriBuilder = Uri.parse(getString(R.string.server_base_url)).buildUpon();
       uriBuilder.appendEncodedPath("service/form/details/" + sessionPrefs.getString("employeeId") + "/" + formId);
-      FormUtils.addAuthParams(getApplicationContext(), uriBuilder, true);
+      AppUtils.addAuthParams(getApplicationContext(), uriBuilder, true);
       return uriBuilder.build().toString();
     }
 
@@ -122,13 +122,13 @@ public class FetchFormActivity
         responseStore.saveResponse("form_details_url", url);
 
         String requestJson = FormUtils.buildRequestBody(getApplicationContext());
-        c.v httpClient = FormUtils.createHttpClient(getApplicationContext());
-        c.z body = c.z.a(FormActivity.jsonMediaType, requestJson);
-        c.y request = new c.y.a_2().a(body).a(url).a();
+        okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(getApplicationContext());
+        okhttp3.RequestBody body = okhttp3.RequestBody.create(FormActivity.jsonMediaType, requestJson);
+        okhttp3.Request request = new okhttp3.Request.Builder().post(body).url(url).build();
         responseStore.saveResponse("form_details_request_json", requestJson);
 
         // This blocking call is acceptable only because it runs from doInBackground.
-        String responseJson = httpClient.a(request).a().e().f();
+        String responseJson = httpClient.newCall(request).execute().body().string();
 
         responseStore.saveResponse("form_details_response_json", responseJson);
 
@@ -179,13 +179,13 @@ public class FetchFormActivity
           }
         }
       } catch (MalformedURLException e) {
-        FormUtils.showToast(FetchFormActivity.this, "Bad URL: " + e.toString(), Toast.LENGTH_LONG);
+        AppUtils.showToast(FetchFormActivity.this, "Bad URL: " + e.toString(), Toast.LENGTH_LONG);
       } catch (IOException e) {
         String message = "Network Fetch Failed: " + e.toString();
-        FormUtils.showToast(FetchFormActivity.this,
+        AppUtils.showToast(FetchFormActivity.this,
             "Failed to fetch details due to network error.", Toast.LENGTH_LONG);
       } catch (JSONException e) {
-        FormUtils.showToast(FetchFormActivity.this, "Failed to parse JSON response: " + e.toString(), Toast.LENGTH_LONG);
+        AppUtils.showToast(FetchFormActivity.this, "Failed to parse JSON response: " + e.toString(), Toast.LENGTH_LONG);
       }
 
       return null;

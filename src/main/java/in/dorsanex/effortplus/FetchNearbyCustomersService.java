@@ -30,7 +30,7 @@ import org.json.JSONTokener;
  * finished.
  */
 public class FetchNearbyCustomersService extends JobIntentService {
-  public static final c.u JSON_MEDIA_TYPE = c.u.a("application/json; charset=utf-8");
+  public static final okhttp3.MediaType JSON_MEDIA_TYPE = okhttp3.MediaType.parse("application/json; charset=utf-8");
   SettingsCache sessionPrefs;
   private double latitude;
   private double longitude;
@@ -62,7 +62,7 @@ public class FetchNearbyCustomersService extends JobIntentService {
       String url = getString(R.string.server_base_url);
       Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
       uriBuilder.appendEncodedPath("service/customer/search/nearest/" + sessionPrefs.getString("employeeId"));
-      FormUtils.addAuthParams(getApplicationContext(), uriBuilder, true);
+      AppUtils.addAuthParams(getApplicationContext(), uriBuilder, true);
 
       // Missing extras read as 0.0, and a zero coordinate is treated as no position. The early
       // return sits inside try, so finally still broadcasts, with no error.
@@ -72,39 +72,39 @@ public class FetchNearbyCustomersService extends JobIntentService {
         return;
       }
 
-      c.v okHttpClient = FormUtils.createHttpClient(getApplicationContext());
+      okhttp3.OkHttpClient okHttpClient = AppUtils.getHttpClient(getApplicationContext());
 
-      c.s.a_2 urlBuilder = c.s.f(uriBuilder.build().toString()).m();
-      urlBuilder.a("lat", String.valueOf(this.latitude));
-      urlBuilder.a("lng", String.valueOf(this.longitude));
+      okhttp3.HttpUrl.Builder urlBuilder = okhttp3.HttpUrl.parse(uriBuilder.build().toString()).newBuilder();
+      urlBuilder.addQueryParameter("lat", String.valueOf(this.latitude));
+      urlBuilder.addQueryParameter("lng", String.valueOf(this.longitude));
 
       // Empty or missing settings fall back to "10" for both limit and radius.
       String limit = sessionPrefs.getString("defaultNbcLimit");
 
       if (!TextUtils.isEmpty(limit)) {
-        urlBuilder.a("limit", limit);
+        urlBuilder.addQueryParameter("limit", limit);
       } else {
-        urlBuilder.a("limit", "10");
+        urlBuilder.addQueryParameter("limit", "10");
       }
 
       String radius = sessionPrefs.getString("defaultNbcRadius");
 
       if (!TextUtils.isEmpty(radius)) {
-        urlBuilder.a("radius", radius);
+        urlBuilder.addQueryParameter("radius", radius);
       } else {
-        urlBuilder.a("radius", "10");
+        urlBuilder.addQueryParameter("radius", "10");
       }
 
       // The ids of customers already stored are sent along. A null list sends an empty value.
       List<Long> customerIdList = repository.getCustomerIds();
 
       if (customerIdList != null) {
-        urlBuilder.a("customerIds", TextUtils.join(",", customerIdList));
+        urlBuilder.addQueryParameter("customerIds", TextUtils.join(",", customerIdList));
       } else {
-        urlBuilder.a("customerIds", "");
+        urlBuilder.addQueryParameter("customerIds", "");
       }
 
-      urlBuilder.a("isTagAware", "true");
+      urlBuilder.addQueryParameter("isTagAware", "true");
 
       ApiResponseStore responseStore = ApiResponseStore.getInstance(getApplicationContext());
       // This stored URL comes from uriBuilder, so it holds only the path and auth parameters, not
@@ -114,10 +114,10 @@ public class FetchNearbyCustomersService extends JobIntentService {
       String postJson = urlBuilder.toString();
       responseStore.saveResponse("fetch_nearby_customers_request_json", postJson);
 
-      postJson = FormUtils.orDefault(urlBuilder.c().toString(), "");
-      c.z requestBody = c.z.a(JSON_MEDIA_TYPE, "");
-      c.y request = new c.y.a_2().a(requestBody).a(postJson).a();
-      String json = okHttpClient.a(request).a().e().f();
+      postJson = FormUtils.orDefault(urlBuilder.build().toString(), "");
+      okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(JSON_MEDIA_TYPE, "");
+      okhttp3.Request request = new okhttp3.Request.Builder().post(requestBody).url(postJson).build();
+      String json = okHttpClient.newCall(request).execute().body().string();
       responseStore.saveResponse("fetch_nearby_customers_response_json", json);
       Object jsonTokener = new JSONTokener(json).nextValue();
       if (jsonTokener instanceof JSONObject) {
@@ -126,18 +126,18 @@ public class FetchNearbyCustomersService extends JobIntentService {
         // Customers are synced only when "customers" is an array. The other three sections are
         // always passed to their sync calls.
         if (customersJson instanceof JSONArray) {
-          JSONArray responseJson = FormUtils.getJsonArray(responseJsonObject, "customers");
-          FormUtils.syncCustomers(responseJson, repository, getApplicationContext(), false, true, customerTagStore, true, null, eventStore);
+          JSONArray responseJson = AppUtils.getJsonArray(responseJsonObject, "customers");
+          AppUtils.importCustomers(responseJson, repository, getApplicationContext(), false, true, customerTagStore, true, null, eventStore);
         }
-        JSONArray responseJson = FormUtils.getJsonArray(responseJsonObject, "customerTags");
-        FormUtils.syncCustomerTags(responseJson, getApplicationContext(), customerTagStore);
+        JSONArray responseJson = AppUtils.getJsonArray(responseJsonObject, "customerTags");
+        AppUtils.importCustomerTags(responseJson, getApplicationContext(), customerTagStore);
 
-        responseJson = FormUtils.getJsonArray(responseJsonObject, "tags");
-        FormUtils.syncTags(responseJson, getApplicationContext(), tagStore);
+        responseJson = AppUtils.getJsonArray(responseJsonObject, "tags");
+        AppUtils.importTags(responseJson, getApplicationContext(), tagStore);
 
 
-        responseJson = FormUtils.getJsonArray(responseJsonObject, "anniversaryEvents");
-        FormUtils.syncAnniversaryEvents(responseJson, getApplicationContext(), eventStore);
+        responseJson = AppUtils.getJsonArray(responseJsonObject, "anniversaryEvents");
+        AppUtils.importAnniversaryEvents(responseJson, getApplicationContext(), eventStore);
 
       } else {
         error = "Received unexpected response from the cloud.";
@@ -167,7 +167,7 @@ public class FetchNearbyCustomersService extends JobIntentService {
       if (!TextUtils.isEmpty(error)) {
         actionListBroadcast.putExtra("error", error);
       }
-      android.support.v4.content.f.a(getApplicationContext()).a(actionListBroadcast);
+      android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(actionListBroadcast);
 
     }
   }

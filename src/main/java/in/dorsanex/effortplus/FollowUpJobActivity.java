@@ -96,8 +96,8 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
 	}
 
     private void updateDateTimeLabels() {
-        SimpleDateFormat dateFormat = Utils.getDateFormat(getApplicationContext());
-        SimpleDateFormat timeFormat = Utils.getTimeFormat(getApplicationContext());
+        SimpleDateFormat dateFormat = AppUtils.getDateFormat(getApplicationContext());
+        SimpleDateFormat timeFormat = AppUtils.getTimeFormat(getApplicationContext());
         startDateButton.setText(dateFormat.format(job.getStartTime()));
         startTimeButton.setText(timeFormat.format(job.getStartTime()));
     }
@@ -182,7 +182,7 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
 	 * customer, the customer id is set to null.
 	 */
 	private void applyJobTemplate() {
-        job.setDescription(Utils.getText(descriptionEditText));
+        job.setDescription(AppUtils.getText(descriptionEditText));
         CustomerRepository customerRepo = CustomerRepository.getInstance(getApplicationContext());
         Customer customer = null;
 		if (parentJob != null && parentJob.getCustomerId() != null) {
@@ -260,7 +260,7 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
 			job.setCustomerId(getIntent().getLongExtra("customer", 0));
 			String startDate = getIntent().getStringExtra("date");
 			if (!TextUtils.isEmpty(startDate)) {
-				job.setStartTime(Utils.parseDate(startDate));
+				job.setStartTime(AppUtils.parseDate(startDate));
 				startDateButton.setText(startDate);
 			}
 			Date currentTime = getCurrentTime();
@@ -269,8 +269,8 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
 			String timeString = new SimpleDateFormat("HH:mm").format(currentTime);
 			int currentHour = Integer.parseInt(timeString.substring(0, 2));
 			int currentMinute = Integer.parseInt(timeString.substring(3, 5));
-			SimpleDateFormat timeFormat = Utils.getTimeFormat(this);
-			startTimeButton.setText(timeFormat.format(Utils.buildTime(currentHour, currentMinute)));
+			SimpleDateFormat timeFormat = AppUtils.getTimeFormat(this);
+			startTimeButton.setText(timeFormat.format(AppUtils.buildTime(currentHour, currentMinute)));
 			// Keeps the date of the current start, taken from the "date" extra or the default, and
 			// replaces only the time of day with now. Seconds and milliseconds are zeroed.
 			Calendar c = Calendar.getInstance();
@@ -311,13 +311,13 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
 		activityContext = this;
 		this.appContext = getApplicationContext();
 
-		EffortApplication.setActivityTag(null);
+		EffortApplication.setCurrentScreen(null);
 		settings = SettingsCache.getInstance(getApplicationContext());
 		jobsDao = JobsDao.getInstance(getApplicationContext());
         jobTypeStore = JobTypeStore.getInstance(getApplicationContext());
         workflowRepository = WorkflowRepository.getInstance(getApplicationContext());
         jobHistoryDao = JobHistoryDao.getInstance(getApplicationContext());
-		jobLabel = settings.getLabel("label_job_singular", "Job");
+		jobLabel = settings.getPlainText("label_job_singular", "Job");
 		typeEditLayout = (View) findViewById(R.id.typeEditLayout);
 		typeSpinner = (Spinner) findViewById(R.id.typeSpinner);
 		Utils.setupEditLayout(typeEditLayout, typeSpinner, appContext);
@@ -332,7 +332,7 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
         descriptionEditLayout = (View) findViewById(R.id.descriptionEditLayout);
 		descriptionEditText = (EditText) findViewById(R.id.descriptionEditText);
 		Utils.setupEditLayout(descriptionEditLayout, descriptionEditText, appContext);
-		Utils.setupEditText(descriptionEditText, appContext);
+		AppUtils.setupEditText(descriptionEditText, appContext);
 
 		// After recreation the edited job is restored from state, so the database reload below is
 		// skipped.
@@ -369,7 +369,7 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
 				long localCustomerId = localAssignedById;
 				job.setCustomerId(localCustomerId);
 			}
-			String employeeId = settings.get("employeeId");
+			String employeeId = settings.getString("employeeId");
 			if (!TextUtils.isEmpty(employeeId)) {
 				// Long.parseLong throws NumberFormatException if the stored employeeId is not
 				// numeric.
@@ -385,7 +385,7 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
 
 		jobTypes = jobTypeStore.getJobTypes();
 		ActionBar actionBar = getSupportActionBar();
-        Utils.styleActionBar(actionBar);
+        AppUtils.styleActionBar(actionBar);
         actionBar.setTitle(getString(R.string.followUpJobActivityTitle) + " " + jobLabel.toLowerCase());
         actionBar.setDisplayHomeAsUpEnabled(true);
 		// This runs on every create, including after recreation. Fields taken from the parent or
@@ -395,7 +395,7 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
 	}
 
     public void onCreateFollowupJobButtonClick(View view) {
-        Utils.logEvent("actionClick", "viewEmployeeChat", "From follow up job", getClass().getSimpleName());
+        AppUtils.trackEvent("actionClick", "viewEmployeeChat", "From follow up job", getClass().getSimpleName());
 		applyJobTemplate();
 		String description = getIntent().getStringExtra("description");
 		// The intent description is appended after the job's description with a single space. For

@@ -74,7 +74,7 @@ public class FormEvaluator {
         FormulaParser parser = new FormulaParser(tokens);
         // Syntax errors are reported and recovered by ANTLR's default error strategy rather than
         // thrown here. Only exceptions raised during visit are caught.
-        FormulaParser.ExpressionResult tree = parser.expression();
+        FormulaParser.ExpressionContext tree = parser.expression();
         try {
             result = eval.visit(tree);
         } catch (Exception ex) {
@@ -93,7 +93,7 @@ public class FormEvaluator {
         ExprLexer lex = new ExprLexer(input);
         CommonTokenStream tokens = new CommonTokenStream(lex);
         FormulaParser parser = new FormulaParser(tokens);
-        FormulaParser.ExpressionResult tree = parser.expression();
+        FormulaParser.ExpressionContext tree = parser.expression();
         VariableCollector collector = new VariableCollector();
         // The cast assumes the collector's visit returns a Set of names.
         Set<String> variables = (Set<String>) collector.visit(tree);

@@ -1094,7 +1094,7 @@ public class FormItem {
         } else if (key.equalsIgnoreCase("E1009")) {
             // "E1009" with no matching item reads the sub-selector from the current employee's
             // record.
-            value = resolveValueByType(host, 15, employees.getEmployeeId(settings.getCurrentEmployeeCode()).longValue(), brackets);
+            value = resolveValueByType(host, 15, employees.getRowIdByEmpId(settings.getEmployeeId()).longValue(), brackets);
         } else {
             return;
         }
@@ -1629,7 +1629,7 @@ public class FormItem {
         ExprLexer lexer = new ExprLexer(stream);
         CommonTokenStream tokens = new CommonTokenStream(lexer);
         FormulaParser parser = new FormulaParser(tokens);
-        FormulaParser.ExpressionResult tree = parser.expression();
+        FormulaParser.ExpressionContext tree = parser.expression();
         VariableCollector collector = new VariableCollector();
         return (Set<String>) collector.visit(tree);
     }

@@ -88,7 +88,7 @@ public class FormSpecsActivity extends ThemedActivity implements TabLayout.OnTab
         }
         if (allForms != null && allForms.size() == 1) {
             long form_spec_id = allForms.get(0).getId();
-            if (settings.isAdvancedFormsEnabled()) {
+            if (settings.usesNewFormEngine()) {
                 intent = AdvancedFormActivity.newFormIntent(mContext, form_spec_id);
             } else {
                 intent = new Intent(mContext, FormActivity.class);
@@ -103,7 +103,7 @@ public class FormSpecsActivity extends ThemedActivity implements TabLayout.OnTab
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             Intent intent;
-                            if (settings.isAdvancedFormsEnabled()) {
+                            if (settings.usesNewFormEngine()) {
                                 intent = AdvancedFormActivity.newFormIntent(mContext, allForms.get(which).getId());
                             } else {
                                 intent = new Intent(mContext, FormActivity.class);
@@ -231,10 +231,10 @@ public class FormSpecsActivity extends ThemedActivity implements TabLayout.OnTab
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
-        EffortApplication.setActivityTag(null);
+        EffortApplication.setCurrentScreen(null);
         settings = SettingsCache.getInstance(getApplicationContext());
-        formsLabel = settings.getLabel("label_form_plural", "Forms");
-        templatesTitle = settings.getLabel("label_form_singular", "Form") + " templates";
+        formsLabel = settings.getPlainText("label_form_plural", "Forms");
+        templatesTitle = settings.getPlainText("label_form_singular", "Form") + " templates";
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(templatesTitle);

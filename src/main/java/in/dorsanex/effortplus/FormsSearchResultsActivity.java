@@ -72,7 +72,7 @@ public class FormsSearchResultsActivity extends BaseActivity
     }
 
     public static final MediaType JSON_MEDIA_TYPE
-            = MediaType.a("application/json; charset=utf-8");
+            = MediaType.parse("application/json; charset=utf-8");
     
     private long formSpecId;
     private int searchType = 0;
@@ -152,8 +152,8 @@ public class FormsSearchResultsActivity extends BaseActivity
         formRepository = FormDao.getInstance(getApplicationContext());
         formSpecManager = FormSpecDao.getInstance(getApplicationContext());
         settings = SettingsCache.getInstance(getApplicationContext());
-        formLabelSingular = settings.getLabel("label_form_singular", "Form");
-        formsLabelPlural = settings.getLabel("label_form_plural","Forms");
+        formLabelSingular = settings.getPlainText("label_form_singular", "Form");
+        formsLabelPlural = settings.getPlainText("label_form_plural","Forms");
         emptyView = (TextView)findViewById(android.R.id.empty);
         emptyView.setText("No " + formsLabelPlural.toLowerCase() +".");
         searchCriteriaView = (TextView)findViewById(R.id.searchCriteriaTV);
@@ -266,8 +266,8 @@ public class FormsSearchResultsActivity extends BaseActivity
         String filterCriteria = "";
         switch (id) {
             case 0:
-                String from = DateUtils2.toDbString(fromDate);
-                String to = DateUtils2.toDbString(toDate);
+                String from = DateUtils2.formatDate(fromDate);
+                String to = DateUtils2.formatDate(toDate);
 
                 String action = getIntent().getAction();
 
@@ -352,7 +352,7 @@ public class FormsSearchResultsActivity extends BaseActivity
 
             Intent intent;
             // This setting chooses which screen opens the form.
-            if(settings.isAdvancedFormEnabled()){
+            if(settings.usesNewFormEngine()){
                 intent = AdvancedFormActivity.createIntent(this, localFormId, FormHost.ViewMode.VIEW);
             }
             else {
@@ -414,7 +414,7 @@ public class FormsSearchResultsActivity extends BaseActivity
             builder.appendQueryParameter("to",toTimeXsd);
         }
 
-        AppUtils.addCommonParams(getApplicationContext(), builder, true);
+        AppUtils.addAuthParams(getApplicationContext(), builder, true);
         return builder.build().toString();
     }
 
@@ -564,7 +564,7 @@ public class FormsSearchResultsActivity extends BaseActivity
             settings = SettingsCache.getInstance(getApplicationContext());
             try {
                 String forumSearchUrl = buildSearchUrl(fromText,toText,searchType);
-                forumSearchUrl = AppUtils.prepareUrl(forumSearchUrl, "");
+                forumSearchUrl = AppUtils.resolveUrl(forumSearchUrl, "");
                 ApiResponseStore responseStore = ApiResponseStore.getInstance(getApplicationContext());
 
                 // The URL, the request payload and the raw response are each stored under their
@@ -580,16 +580,16 @@ public class FormsSearchResultsActivity extends BaseActivity
                     RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, jsonString);
 
                      request =new Request.Builder()
-                            .a(body)
-                            .url(HttpUrl.f(forumSearchUrl))
-                            .a("Accept-Encoding", "identity")
+                            .post(body)
+                            .url(HttpUrl.parse(forumSearchUrl))
+                            .header("Accept-Encoding", "identity")
                             .build();
                 }
                 else {
                     jsonString = AppUtils.getFormSpecIds(getApplicationContext());
-                    final HttpUrl url = HttpUrl.f(forumSearchUrl).newBuilder().a("formSpecIds",jsonString).build();
+                    final HttpUrl url = HttpUrl.parse(forumSearchUrl).newBuilder().addQueryParameter("formSpecIds",jsonString).build();
                     request =new Request.Builder()
-                            .a(url.toString()).build();
+                            .url(url.toString()).build();
                 }
                 responseStore.store("fetch_fetch_search_forms_request_json", jsonString);
                 String responseMessage = client.newCall(request).execute().body().string();

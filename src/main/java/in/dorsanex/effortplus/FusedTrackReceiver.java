@@ -67,7 +67,7 @@ public class FusedTrackReceiver extends BroadcastReceiver {
                 //If there are unsynced lines of non-location related data like form, call SyncService
                 if (locationsDao.hasUnsyncedNonTracks()) {
                     EffortApplication.log("sync_log: ", "SyncService calling from LocationUpdateService due to it has unsynced non tracks");
-                    AppUtils.startSyncService(context);
+                    AppUtils.triggerSync(context);
                 }
 
             } catch (Throwable e) {

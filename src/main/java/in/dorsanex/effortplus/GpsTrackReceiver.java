@@ -38,7 +38,7 @@ public class GpsTrackReceiver extends BroadcastReceiver {
             if (intent.hasExtra(LocationManager.KEY_LOCATION_CHANGED)) {
                 // Location broadcasts are ignored while the sync service lifecycle is active and
                 // sync is allowed.
-                if(SyncService.isLifecycleActive() && AppUtils.isSyncAllowed(context.getApplicationContext())) {
+                if(SyncService.isLifecycleActive() && AppUtils.isAutoSyncEnabled(context.getApplicationContext())) {
                     return;
                 }
                 EffortApplication.log("GpsTrackReceiver", "Has location extra.");

@@ -47,7 +47,7 @@ import java.util.HashMap;
 
 public class HomeActivity extends ThemedActivity implements View.OnClickListener,
         CompoundButton.OnCheckedChangeListener, GoogleApiClient.ConnectionCallbacks,
-        GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.e, OnResultListener,
+        GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener, OnResultListener,
         ApiClientCallbacks, StringCallback, FieldChangeListener, Refreshable, Refreshable2 {
 
     public static GoogleApiClient googleApiClient;
@@ -645,7 +645,7 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
         // instance to build it is registered for connection callbacks.
         if (googleApiClient == null) {
             googleApiClient = new GoogleApiClient.Builder(getApplicationContext())
-                    .addApi(com.google.android.gms.location.f.a)
+                    .addApi(com.google.android.gms.location.LocationServices.API)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .build();

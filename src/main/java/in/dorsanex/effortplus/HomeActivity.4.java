@@ -247,7 +247,7 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
     protected void openAddForm(long formSpecId, String from) {
         // Online form specs need a network connection. When offline, only the toast is shown and
         // nothing is launched.
-        if (formSpecStore.isOnline(formSpecId) && !AppUtils.isNetworkConnected(getApplicationContext())) {
+        if (formSpecStore.isOnline(formSpecId) && !AppUtils.isNetworkAvailable(getApplicationContext())) {
             Toast.makeText(getApplicationContext(), "This is an online form, you can fill this form only when you connected to network.", Toast.LENGTH_LONG).show();
         } else {
             AppUtils.trackEvent("actionClick", "addForm", from, getClass().getSimpleName());
@@ -321,7 +321,7 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
 
         @Override
         protected void onPostExecute(Void v) {
-            boolean networkAvailable = AppUtils.isNetworkConnected(getApplicationContext());
+            boolean networkAvailable = AppUtils.isNetworkAvailable(getApplicationContext());
             if (locationAvailable && networkAvailable) {
                 showSyncProgress(true);
             } else {
@@ -366,7 +366,7 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
      */
     public boolean isNetworkAvailable() {
         AppUtils.refreshNetworkState(getApplicationContext());
-        boolean connected = AppUtils.isNetworkConnected(getApplicationContext()) && AppUtils.isSyncAllowed(getApplicationContext(), false);
+        boolean connected = AppUtils.isNetworkAvailable(getApplicationContext()) && AppUtils.isAutoSyncEnabled(getApplicationContext(), false);
         if (connected) {
             if (AppUtils.isServiceRunning(getApplicationContext(), "BackgroundFileTransferService")) {
                 return connected;
@@ -573,11 +573,11 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
             try {
                 if (intent.hasExtra("msg")) {
                     String message = intent.getStringExtra("msg");
-                    if (!snackbar.g()) {
+                    if (!snackbar.isShown()) {
                         showSyncStatus(false);
                     }
                     if (!TextUtils.isEmpty(message)) {
-                        snackbar.a("" + message);
+                        snackbar.setText("" + message);
                     }
                 }
             } catch (Exception e) {

@@ -38,8 +38,8 @@ import java.util.Date;
 import java.util.List;
 
 public class HomeActivity extends ThemedActivity implements View.OnClickListener,
-        CompoundButton.OnCheckedChangeListener, com.google.android.gms.common.api.f.b_2,
-        com.google.android.gms.common.api.f.c_2, com.google.android.gms.location.e,
+        CompoundButton.OnCheckedChangeListener, com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
+        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener,
         OnResultListener, ApiClientCallbacks, StringCallback, FieldChangeListener, Refreshable, Refreshable2 {
 
     boolean mediaCaptured = false;
@@ -127,7 +127,7 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
                 }
             } else {
                 Intent i = new Intent("actionLocationCancel");
-                LocalBroadcastManager.getInstance(context).a(i);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(i);
             }
         }
         // Every other request code is acted on only when the child returned RESULT_OK. A cancelled
@@ -306,7 +306,7 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
                         if (preferences.getBoolean("show_stop_work_dialog", EffortProvider.db.DEFAULT_TO_SHOW_STOP_DIALOG.booleanValue()) || (signOutFormEnabled && formFillMode == 1)) {
                             if (signOutFormEnabled && formFillMode == 1 && signOutFormSpecId != null) {
                                 Intent fillForm;
-                                if (!preferences.isAdvancedFormsEnabled()) {
+                                if (!preferences.usesNewFormEngine()) {
                                     fillForm = FormActivity.createIntent(context, signOutFormSpecId, false);
                                 } else {
                                     fillForm = AdvancedFormActivity.createIntent(context, signOutFormSpecId, FormHost.FormAction.FILL_SIGN_OUT_FORM);
@@ -369,7 +369,7 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
                                     break;
                                 }
                                 Intent fillFirstForm;
-                                if (!preferences.isAdvancedFormsEnabled()) {
+                                if (!preferences.usesNewFormEngine()) {
                                     fillFirstForm = FormActivity.createIntent(context, this.lastSyncTime, true);
                                 } else {
                                     fillFirstForm = AdvancedFormActivity.createIntent(context, this.lastSyncTime, FormHost.FormAction.FILL_SIGN_IN_FORM);
@@ -402,7 +402,7 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
                             updateToggle(true);
 
                             Intent fillFirstForm;
-                            if (!preferences.isAdvancedFormsEnabled()) {
+                            if (!preferences.usesNewFormEngine()) {
                                 fillFirstForm = FormActivity.createIntent(context, lastSyncTime, true);
                             } else {
                                 fillFirstForm = AdvancedFormActivity.createIntent(context, lastSyncTime, FormHost.FormAction.FILL_SIGN_IN_FORM);
@@ -425,14 +425,14 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
             try {
                 if (intent.hasExtra("msg")) {
                     String msg = intent.getStringExtra("msg");
-                    if(!snackbar.g()) {
+                    if(!snackbar.isShown()) {
                         showSyncStatus(false);
                     }
 
                     // An empty or missing text shows nothing, but the status update above may
                     // already have run.
                     if (!TextUtils.isEmpty(msg)) {
-                        snackbar.a("" + msg);
+                        snackbar.setText("" + msg);
                     }
                 }
             } catch (Exception e) {
@@ -444,7 +444,7 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
     }
 
     public void onAgendaButtonClick(View v) {
-        AppUtils.logEvent("actionClick", "agenda",
+        AppUtils.trackEvent("actionClick", "agenda",
                 "From home icon", getClass().getSimpleName());
         final Intent agendaIntent = new Intent(this, AgendaActivity.class);
         agendaIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -462,7 +462,7 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
     }
 
     public void onCalendarButtonClick(View v) {
-        AppUtils.logEvent("actionClick", "calendar",
+        AppUtils.trackEvent("actionClick", "calendar",
                 "From home icon", getClass().getSimpleName());
         final Intent calendarIntent = new Intent(this, CalendarActivity.class);
         // The tile's tag becomes the title, so every tile routed here needs a non-null tag.

@@ -262,7 +262,7 @@ public class HomeActivity extends BaseActivity implements
         customerRepository = CustomerRepository.getInstance(getApplicationContext());
         new CheckoutTipTask().execute(new Void[0]);
         // Cleared only after the navigation extra above has been handled.
-        EffortApplication.setNavigationScreen(null);
+        EffortApplication.setCurrentScreen(null);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
@@ -407,7 +407,7 @@ public class HomeActivity extends BaseActivity implements
      * becomes the screen title.
      */
     public void onEmployeesChatButtonClick(View view) {
-        AppUtils.logAction("actionClick","chats", "From home icon", getClass().getSimpleName());
+        AppUtils.trackEvent("actionClick","chats", "From home icon", getClass().getSimpleName());
         // The messaging connection is started before the chat screen opens.
         new MqttConnectTask(EffortApplication.getInstance().getApplicationContext(), false).execute(new String[0]);
         Intent intent = new Intent(this, EmployeesChatActivity.class);
@@ -419,14 +419,14 @@ public class HomeActivity extends BaseActivity implements
     }
 
     public void onFormsButtonClick(View view) {
-        AppUtils.logAction("actionClick", "formSpecs","From home icon", getClass().getSimpleName());
+        AppUtils.trackEvent("actionClick", "formSpecs","From home icon", getClass().getSimpleName());
         Intent intent = AdvancedFormsActivity.createIntent(this, AdvancedFormsActivity.StartTab.ALL, 0L);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
 
     public void onHelpButtonClick(View view) {
-        AppUtils.logAction("actionClick","help", "From home icon", getClass().getSimpleName());
+        AppUtils.trackEvent("actionClick","help", "From home icon", getClass().getSimpleName());
         Intent intent = new Intent(this, HelpActivity.class);
         intent.putExtra("title", view.getTag().toString());
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -434,7 +434,7 @@ public class HomeActivity extends BaseActivity implements
     }
 
     public void onHolidaysButtonClick(View view) {
-        AppUtils.logAction("actionClick", "holiday","From home icon", getClass().getSimpleName());
+        AppUtils.trackEvent("actionClick", "holiday","From home icon", getClass().getSimpleName());
         Intent intent = new Intent(this, HolidaysActivity.class);
         intent.putExtra("title", view.getTag().toString());
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -442,7 +442,7 @@ public class HomeActivity extends BaseActivity implements
     }
 
     public void onInvitationsButtonClick(View view) {
-        AppUtils.logAction("actionClick","workflow", "From home icon", getClass().getSimpleName());
+        AppUtils.trackEvent("actionClick","workflow", "From home icon", getClass().getSimpleName());
         Intent intent = new Intent(this, WorkAndActionInvitationsActivity.class);
         intent.putExtra("title", view.getTag().toString());
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -470,14 +470,14 @@ public class HomeActivity extends BaseActivity implements
     }
 
     public void onKnowledgeBaseButtonClick(View view) {
-        AppUtils.logAction("actionClick", "knowledgebase", "From home icon", getClass().getSimpleName());
+        AppUtils.trackEvent("actionClick", "knowledgebase", "From home icon", getClass().getSimpleName());
         Intent intent = new Intent(this, ArticlesActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
 
     public void onLocationsButtonClick(View view) {
-        AppUtils.logAction("actionClick","locations", "From home icon", getClass().getSimpleName());
+        AppUtils.trackEvent("actionClick","locations", "From home icon", getClass().getSimpleName());
         Intent intent = new Intent(this, LocationsActivity.class);
         intent.putExtra("title", view.getTag().toString());
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -485,14 +485,14 @@ public class HomeActivity extends BaseActivity implements
     }
 
     public void onMessagesButtonClick(View view) {
-        AppUtils.logAction("actionClick","message", "From home icon", getClass().getSimpleName());
+        AppUtils.trackEvent("actionClick","message", "From home icon", getClass().getSimpleName());
         Intent intent = new Intent(this, MessagesActivity.class);
         intent.putExtra("title", view.getTag().toString());
         startActivity(intent);
     }
 
     public void onMyEffortButtonClick(View view) {
-        AppUtils.logAction("actionClick","help", "From home icon", getClass().getSimpleName());
+        AppUtils.trackEvent("actionClick","help", "From home icon", getClass().getSimpleName());
         Intent intent = new Intent(this, MyEffortActivity.class);
         intent.putExtra("title", view.getTag().toString());
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -532,7 +532,7 @@ public class HomeActivity extends BaseActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        EffortApplication.onActivityPaused(this);
+        EffortApplication.activityPaused(this);
         // Both receivers are registered in onResume. Keep registration and unregistration paired
         // across these two callbacks.
         LocalBroadcastManager.getInstance(context).unregisterReceiver(actionReceiver);
@@ -568,7 +568,7 @@ public class HomeActivity extends BaseActivity implements
 
     public void onReportsButtonClick(View view) {
         if (AppUtils.isNetworkAvailable(getApplicationContext())) {
-            AppUtils.logAction("actionClick", "reports","From home icon", getClass().getSimpleName());
+            AppUtils.trackEvent("actionClick", "reports","From home icon", getClass().getSimpleName());
             Intent intent = new Intent(this, MobileReportsActivity.class);
             intent.putExtra("title", view.getTag().toString());
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -601,7 +601,7 @@ public class HomeActivity extends BaseActivity implements
         // Sync progress messages arrive on this action and are shown by MessageReceiver.
         LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver, new IntentFilter("in.dorsanex.effortplus.SYNC_PROCESS"));
         AppUtils.updateCurrentActivity(this);
-        EffortApplication.onActivityResumed();
+        EffortApplication.activityResumed();
         if (statusFragment != null) {
             statusFragment.refresh();
         }
@@ -636,7 +636,7 @@ public class HomeActivity extends BaseActivity implements
     }
 
     public void onSettingsButtonClick(View view) {
-        AppUtils.logAction("actionClick", "settings","From home icon", getClass().getSimpleName());
+        AppUtils.trackEvent("actionClick", "settings","From home icon", getClass().getSimpleName());
         Intent intent = new Intent(this, SettingsActivity.class);
         intent.putExtra("title", view.getTag().toString());
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -644,7 +644,7 @@ public class HomeActivity extends BaseActivity implements
     }
 
     public void onTravelHistoryButtonClick(View view) {
-        AppUtils.logAction("actionClick","travelHistory", "From home icon", getClass().getSimpleName());
+        AppUtils.trackEvent("actionClick","travelHistory", "From home icon", getClass().getSimpleName());
         Intent intent = new Intent(this, TravelHistoryActivity.class);
         intent.putExtra("title", view.getTag().toString());
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -662,7 +662,7 @@ public class HomeActivity extends BaseActivity implements
      */
     public void onWorkButtonClick(View view) {
         captureImageAtStartWork = preferences.getBoolean("captureImageAtStartWork", false);
-        AppUtils.logAction("actionClick","stopwork and startwork", "From home icon", getClass().getSimpleName());
+        AppUtils.trackEvent("actionClick","stopwork and startwork", "From home icon", getClass().getSimpleName());
         boolean hasApprovedLeave = leaveStore.isOnApprovedLeaveToday();
         boolean hasPendingLeave = leaveStore.isOnPendingLeaveToday();
         flagTen = preferences.getBoolean("working", false);

@@ -39,7 +39,7 @@ import in.dorsanex.effortplus.dao.AssignedRouteStore;
 import in.dorsanex.effortplus.dao.CustomEntitySpecDao;
 import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.EmployeeRepository;
-import in.dorsanex.effortplus.dao.EmployeeTaskDao;
+import in.dorsanex.effortplus.dao.JobsDao;
 import in.dorsanex.effortplus.dao.EntitySpecDao;
 import in.dorsanex.effortplus.dao.FavouriteMappingDao;
 import in.dorsanex.effortplus.dao.FormDao;
@@ -134,7 +134,7 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
     CustomerRepository customerRepository;
     FormDao formSpecStore;
     WorksDao fieldStore;
-    EmployeeTaskDao employeeTaskStore;
+    JobsDao employeeTaskStore;
     MqttMessagesDao customEntityStore;
     EmployeeRepository employeeStore;
     AlertDialog alertDialog;
@@ -288,12 +288,12 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
             try {
                 if (intent.hasExtra("msg")) {
                     String msg = intent.getStringExtra("msg");
-                    if (!snackbar.g()) {
+                    if (!snackbar.isShown()) {
                         showSyncStatus(false);
                     }
 
                     if (!TextUtils.isEmpty(msg)) {
-                        snackbar.a(msg + "");
+                        snackbar.setText(msg + "");
                     }
                 }
             } catch (Exception e) {
@@ -451,8 +451,8 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
         protected void onPostExecute(Void none) {
             // Tracking is restarted only when its enabled state differs between the two readings.
             if (trackingBefore != trackingAfter) {
-                EffortApplication.stopTracking();
-                EffortApplication.startTracking();
+                EffortApplication.stopLocationTracking();
+                EffortApplication.startLocationTracking();
             }
             // Re-syncs the switch and header with the flag that was just written.
             new TaskLoader().execute();
@@ -486,7 +486,7 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
 
         @Override
         protected Void doInBackground(Void... none) {
-            pendingCount = AppUtils.getPendingItemCount(getApplicationContext(), false);
+            pendingCount = AppUtils.countPendingItems(getApplicationContext(), false);
             return null;
         }
 
@@ -687,8 +687,8 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
             pendingFormCount = ArticleDao.getInstance(getApplicationContext()).countNotDeleted();
             customEntityTotal = assignmentStore.countNotDeleted();
             workCount = attendanceStore.count();
-            pendingSyncCount = AppUtils.getPendingItemCount(HomeActivity.this.getApplicationContext(), false);
-            pendingTrackCount = AppUtils.getPendingLocationCount(getApplicationContext());
+            pendingSyncCount = AppUtils.countPendingItems(HomeActivity.this.getApplicationContext(), false);
+            pendingTrackCount = AppUtils.countPendingTracks(getApplicationContext());
             draftCount = formSpecStore.countDraftForms();
             activityCount = fieldStore.countNearbyWorks();
             jobCount = customerRepository.countNearbyCustomers();

@@ -72,7 +72,7 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
         CompoundButton.OnCheckedChangeListener,
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
-        com.google.android.gms.location.e,
+        com.google.android.gms.location.LocationListener,
         OnResultListener,
         ApiClientCallbacks, StringCallback, FieldChangeListener, Refreshable, Reloadable {
 
@@ -166,12 +166,12 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
             try {
                 if (intent.hasExtra("msg")) {
                     String msg = intent.getStringExtra("msg");
-                    if (!snackbar.g())
+                    if (!snackbar.isShown())
                         showSyncStatus(false);
 
                     // An empty or null message leaves the snackbar text unchanged.
                     if (!TextUtils.isEmpty(msg)) {
-                        snackbar.a("" + msg);
+                        snackbar.setText("" + msg);
                     }
                 }
             } catch (Exception e) {}
@@ -1251,7 +1251,7 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
                             view.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    AppUtils.logAction("actionClick", "entityView", "From home icon", getClass().getSimpleName());
+                                    AppUtils.trackEvent("actionClick", "entityView", "From home icon", getClass().getSimpleName());
 
                                     Intent intent = new Intent(context, EntitiesActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1289,7 +1289,7 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
                                             "Please check your internet connection.",
                                             Toast.LENGTH_SHORT).show();
                                 } else {
-                                    AppUtils.logAction("actionClick", "quickLinkView", "From home icon", getClass().getSimpleName());
+                                    AppUtils.trackEvent("actionClick", "quickLinkView", "From home icon", getClass().getSimpleName());
 
                                     Intent intent = new Intent(context, MobileReportsActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

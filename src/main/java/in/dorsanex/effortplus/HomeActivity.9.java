@@ -25,8 +25,8 @@ import in.dorsanex.effortplus.dao.WorksDao;
 import in.dorsanex.effortplus.model.Customer;
 
 public class HomeActivity extends ThemedActivity implements View.OnClickListener,
-        CompoundButton.OnCheckedChangeListener, com.google.android.gms.common.api.f.b_2,
-        com.google.android.gms.common.api.f.c_2, com.google.android.gms.location.e, ApiClientCallbacks,
+        CompoundButton.OnCheckedChangeListener, com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
+        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener, ApiClientCallbacks,
         FieldChangeListener, StringCallback, Refreshable, Refreshable2, ActivityCallback {
 
     TableRow tableRow = null;
@@ -55,11 +55,11 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
             try {
                 if (intent.hasExtra("msg")) {
                     String msg = intent.getStringExtra("msg");
-                    if (!snackbar.g()) {
+                    if (!snackbar.isShown()) {
                         showSyncStatus(Boolean.valueOf(false));
                     }
                     if (!TextUtils.isEmpty(msg)) {
-                        snackbar.a("" + msg);
+                        snackbar.setText("" + msg);
                     }
                 }
             } catch (Exception e) {

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.google.android.gms.location.LocationRequest;
 import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.dao.AssignedRouteStore;
-import in.dorsanex.effortplus.dao.CheckInLocationDao;
+import in.dorsanex.effortplus.dao.LocationsDao;
 import in.dorsanex.effortplus.dao.CustomEntitySpecDao;
 import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.DayPlannerDao;
@@ -71,8 +71,8 @@ import java.util.List;
 
 public class HomeActivity extends ThemedActivity
         implements View.OnClickListener, CompoundButton.OnCheckedChangeListener,
-        com.google.android.gms.common.api.f.b_2, com.google.android.gms.common.api.f.c_2,
-        com.google.android.gms.location.e, OnResultListener,
+        com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener,
+        com.google.android.gms.location.LocationListener, OnResultListener,
         ApiClientCallbacks, StringCallback, HomeCallbacks, Refreshable, RefreshListener {
     /**
      * Broadcast action names matched by ActionReceiver; senders must use the same text.
@@ -80,13 +80,13 @@ public class HomeActivity extends ThemedActivity
     public static String refreshAction = "refresh";
     public static String refreshHomeAction = "refreshHome";
     public static boolean isRunning;
-    public static com.google.android.gms.common.api.f googleApiClient;
+    public static com.google.android.gms.common.api.GoogleApiClient googleApiClient;
     /**
      * Shared by every instance because it is built once at class load.
      */
-    private static final LocationRequest locationRequest = LocationRequest.a().a(10000L).b(16L).a(100);
+    private static final LocationRequest locationRequest = LocationRequest.create().setInterval(10000L).setFastestInterval(16L).setPriority(100);
 
-    CheckInLocationDao contentStore;
+    LocationsDao contentStore;
     private int calendarViewMode;
     private StartWorkRepository dayStore;
     private Object[] cachedRows;
@@ -206,13 +206,13 @@ public class HomeActivity extends ThemedActivity
             try {
                 if (intent.hasExtra("msg")) {
                     String msg = intent.getStringExtra("msg");
-                    if (!snackbar.g()) {
+                    if (!snackbar.isShown()) {
                         showSyncStatus(false);
                     }
                     if (!TextUtils.isEmpty(msg)) {
                         // Concatenating with "" turns the text into a plain string before it is
                         // shown.
-                        snackbar.a("" + msg);
+                        snackbar.setText("" + msg);
                     }
 
                 }
@@ -404,7 +404,7 @@ public class HomeActivity extends ThemedActivity
      * no new one appears.
      */
     private void showSyncStatus(Boolean visibility) {
-        if (snackbar != null && snackbar.g()) {
+        if (snackbar != null && snackbar.isShown()) {
             snackbar.dismiss();
         }
 
@@ -414,18 +414,18 @@ public class HomeActivity extends ThemedActivity
             }
         }
 
-        snackbar = Snackbar.a(drawerLayout, "Sync status ", Snackbar.LENGTH_INDEFINITE)
-                .a(R.string.sync, null);
-        View sbView = snackbar.e();
+        snackbar = Snackbar.make(drawerLayout, "Sync status ", Snackbar.LENGTH_INDEFINITE)
+                .setAction(R.string.sync, null);
+        View sbView = snackbar.getView();
         snackbarText = (TextView) sbView.findViewById(R.id.snackbar_text);
-        snackbar.e(Color.RED);
+        snackbar.setActionTextColor(Color.RED);
         sbView.setBackgroundColor(Color.DKGRAY);
         snackbarText.setTextColor(Color.WHITE);
 
         // The bar is indefinite, so it is shown only while a sync is actually running. Otherwise
         // it is dismissed straight away.
         if (AppUtils.isSyncInProgress(context)) {
-            snackbar.f();
+            snackbar.show();
         } else {
             if (snackbar != null)
                 snackbar.dismiss();

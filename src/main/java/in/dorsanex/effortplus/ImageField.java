@@ -82,12 +82,12 @@ public class ImageField extends MediaFieldBase {
         final String path = this.field.getLocalValue();
         // The order matters: normalize, then compress, then watermark, then cap the size last, so
         // the final file respects the limit after every earlier rewrite.
-        Utils.normalizeImage(path, this.context);
+        AppUtils.normalizeImage(path, this.context);
         if (isCompressionEnabled()) {
-            Utils.compressImage(path, this.context);
+            AppUtils.compressImage(path, this.context);
         }
         if (isProofWatermarkEnabled()) {
-            Bitmap bitmap = Utils.decodeBitmap(path, this.form.getApplicationContext());
+            Bitmap bitmap = AppUtils.decodeBitmap(path, this.form.getApplicationContext());
             // If the image cannot be decoded, the method returns early and the size limit below is
             // also skipped.
             if (bitmap == null) {
@@ -167,7 +167,7 @@ public class ImageField extends MediaFieldBase {
                         imagePath = cursor.getString(columnIndex);
                     }
                     if (!TextUtils.isEmpty(imagePath)) {
-                        Utils.copyFile(this.context, imagePath, this.field.getProposedMediaPath());
+                        AppUtils.copyFile(this.context, imagePath, this.field.getProposedMediaPath());
                         // Index 1 is MIME_TYPE because of the column order in the array above.
                         this.field.setMimeType(cursor.getString(1));
                         finishImport();
@@ -178,7 +178,7 @@ public class ImageField extends MediaFieldBase {
             }
             // The picked file is copied to the proposed path, so the stored value always points at
             // the app's own copy and never at the source image.
-            Utils.copyFile(this.context, cursor.getString(0), this.field.getProposedMediaPath());
+            AppUtils.copyFile(this.context, cursor.getString(0), this.field.getProposedMediaPath());
             this.field.setMimeType(cursor.getString(1));
             finishImport();
         } catch (Exception exception) {
@@ -192,12 +192,12 @@ public class ImageField extends MediaFieldBase {
     }
 
     private void captureImage() {
-        if (!Utils.hasPermissions(EffortProvider.REQUIRED_PERMISSIONS, this.context) && !Utils.skipsRuntimePermissions()) {
+        if (!AppUtils.hasPermissions(EffortProvider.REQUIRED_PERMISSIONS, this.context) && !AppUtils.permissionsNotRequired()) {
             requestPermissions("capture_button");
             return;
         }
 
-        if (Utils.checkStorage(this.context, true)) {
+        if (AppUtils.isStorageMounted(this.context, true)) {
             launchCamera();
         }
     }
@@ -205,7 +205,7 @@ public class ImageField extends MediaFieldBase {
     private void launchCamera() {
         Utils.prepareMediaDirectory(this.context.getApplicationContext());
         // This gives a path like <external storage>/<app_name>/img-<timestamp>.jpg.
-        String path = Environment.getExternalStorageDirectory() + "/" + this.context.getString(R.string.app_name) + "/img-" + Utils.getTimestamp() + ".jpg";
+        String path = Environment.getExternalStorageDirectory() + "/" + this.context.getString(R.string.app_name) + "/img-" + AppUtils.getTimestamp() + ".jpg";
         File file = new File(path);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri uri = null;
@@ -231,7 +231,7 @@ public class ImageField extends MediaFieldBase {
 
     private void pickImage() {
         Utils.prepareMediaDirectory(this.form.getApplicationContext());
-        String path = Environment.getExternalStorageDirectory() + "/" + this.context.getString(R.string.app_name) + "/" +"img-" + Utils.getTimestamp() + ".jpg";
+        String path = Environment.getExternalStorageDirectory() + "/" + this.context.getString(R.string.app_name) + "/" +"img-" + AppUtils.getTimestamp() + ".jpg";
         this.field.setCaptured(false);
         // A picked image gets a proposed path too; importFromUri copies the chosen file there.
         this.field.setProposedMediaPath(path);
@@ -428,7 +428,7 @@ public class ImageField extends MediaFieldBase {
                         field = FormItem.findByViewId(form.getDatabase(), field.getViewId());
                     }
                     final String path = field.getLocalValue();
-                    Bitmap bitmap = Utils.decodeBitmap(path, context);
+                    Bitmap bitmap = AppUtils.decodeBitmap(path, context);
                     // A bitmap that fails to decode and location capture being turned off show the
                     // same toast, and the file stays without a watermark.
                     if (bitmap == null || !isLocationCaptureEnabled()) {

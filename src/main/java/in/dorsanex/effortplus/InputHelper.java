@@ -113,7 +113,7 @@ public abstract class InputHelper {
         ExprLexer calcLexer = new ExprLexer(antlrInputStream);
         CommonTokenStream commonTokenStream = new CommonTokenStream(calcLexer);
         FormulaParser calcParser = new FormulaParser(commonTokenStream);
-        FormulaParser.ExpressionResult expressionResult = calcParser.parse();
+        FormulaParser.ExpressionContext expressionResult = calcParser.expression();
         try {
             // Any evaluation error is swallowed here and reported only as null.
             return evaluator.visit(expressionResult);

@@ -55,7 +55,7 @@ import org.json.JSONTokener;
  */
 public class JobListFragment extends Fragment implements View.OnClickListener, Refreshable {
 
-    public static final c.u JSON_MEDIA_TYPE = c.u.a("application/json; charset=utf-8");
+    public static final okhttp3.MediaType JSON_MEDIA_TYPE = okhttp3.MediaType.parse("application/json; charset=utf-8");
     private JobsDao jobStore;
     private CustomerRepository customerStore;
     private SettingsCache preferences;
@@ -149,7 +149,7 @@ public class JobListFragment extends Fragment implements View.OnClickListener, R
             // id means that customer's history, paged by the "before" timestamp instead.
             if (activity.getLocalCustomerId() == null || activity.getLocalCustomerId() == 0) {
                 builder.appendEncodedPath("service/visit/search/" + preferences.getString("employeeId"));
-                AppUtils.appendCommonParams(context, builder, true);
+                AppUtils.addAuthParams(context, builder, true);
                 builder.appendQueryParameter("offset", "" + offset);
                 builder.appendQueryParameter("pageSize", "10");
                 if (activity.searchCriteria != null) {
@@ -167,10 +167,10 @@ public class JobListFragment extends Fragment implements View.OnClickListener, R
                         builder.appendQueryParameter("priority", "" + activity.searchCriteria.getPriority());
                     }
                     if (activity.searchCriteria.getStartTime() != null) {
-                        builder.appendQueryParameter("visitFromTime", "" + DateFormatter.formatServerTime(activity.searchCriteria.getStartTime()));
+                        builder.appendQueryParameter("visitFromTime", "" + DateFormatter.format(activity.searchCriteria.getStartTime()));
                     }
                     if (activity.searchCriteria.getEndTime() != null) {
-                        builder.appendQueryParameter("visitToTime", "" + DateFormatter.formatServerTime(activity.searchCriteria.getEndTime()));
+                        builder.appendQueryParameter("visitToTime", "" + DateFormatter.format(activity.searchCriteria.getEndTime()));
                     }
                 }
             } else {
@@ -178,7 +178,7 @@ public class JobListFragment extends Fragment implements View.OnClickListener, R
                 Long remoteCustomerId = customerStore.getRemoteId(activity.getLocalCustomerId());
                 if (remoteCustomerId != null) {
                     builder.appendEncodedPath("service/customer/history/" + remoteCustomerId + "/" + preferences.getString("employeeId"));
-                    AppUtils.appendCommonParams(context, builder, true);
+                    AppUtils.addAuthParams(context, builder, true);
                     builder.appendQueryParameter("before", before);
                     builder.appendQueryParameter("pageSize", "10");
                 } else {
@@ -211,7 +211,7 @@ public class JobListFragment extends Fragment implements View.OnClickListener, R
 
             String url = null;
             try {
-                url = AppUtils.prepareUrl(buildRequestUrl(beforeParams[0]), "");
+                url = AppUtils.resolveUrl(buildRequestUrl(beforeParams[0]), "");
                 if (url == null) {
                     return null;
                 }
@@ -220,18 +220,18 @@ public class JobListFragment extends Fragment implements View.OnClickListener, R
                 // The request URL and the raw response body are stored under fixed keys.
                 responseStore.saveResponse("fetch_previous_jobs_url", url);
 
-                c.v client = AppUtils.getHttpClient(context);
+                okhttp3.OkHttpClient client = AppUtils.getHttpClient(context);
                 String jsonString;
-                c.e response = null;
+                okhttp3.Call response = null;
                 if (activity.getLocalCustomerId() != null && activity.getLocalCustomerId() != 0) {
-                    c.z body = c.z.a(JSON_MEDIA_TYPE, "");
-                    response = client.a(new c.y.a_2().a(body).a(url).a());
+                    okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON_MEDIA_TYPE, "");
+                    response = client.newCall(new okhttp3.Request.Builder().post(body).url(url).build());
                 } else {
-                    c.z body = c.z.a(JSON_MEDIA_TYPE, "");
-                    response = client.a(new c.y.a_2().a(body).a(c.s.f(url)).a());
+                    okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON_MEDIA_TYPE, "");
+                    response = client.newCall(new okhttp3.Request.Builder().post(body).url(okhttp3.HttpUrl.parse(url)).build());
                 }
 
-                jsonString = response.a().e().f();
+                jsonString = response.execute().body().string();
 
                 responseStore.saveResponse("fetch_previous_jobs_response_json", jsonString);
                 Object parsedJson = new JSONTokener(jsonString).nextValue();
@@ -339,12 +339,12 @@ public class JobListFragment extends Fragment implements View.OnClickListener, R
 
         // Defaults to now; replaced by the start time of the anchor job when that job is still
         // stored locally. Only the customer history request sends this value.
-        String before = DateFormatter.formatServerTime(AppUtils.getCurrentTime());
+        String before = DateFormatter.format(AppUtils.getCurrentTime());
 
         if (oldestJobId != null) {
             String oldestJobStartTime = jobStore.getStartTimeByRemoteId(oldestJobId);
             if (oldestJobStartTime != null) {
-                before = DateFormatter.convertToServerTime(oldestJobStartTime);
+                before = DateFormatter.toServerFormat(oldestJobStartTime);
             }
         }
         if (activity.searchCriteria != null && hasJobs) {

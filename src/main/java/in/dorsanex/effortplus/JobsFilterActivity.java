@@ -143,7 +143,7 @@ public class JobsFilterActivity extends BaseActivity
 			public void onClick(View v)
 			{
 				// The status and time buttons send this same event label.
-				AppUtils.logEvent("actionClick", "selectCustomerTypes", "From customer tags", getClass().getSimpleName());
+				AppUtils.trackEvent("actionClick", "selectCustomerTypes", "From customer tags", getClass().getSimpleName());
 				showPriorityDialog(priorityFilters, priorityLayout);
 			}
 		});
@@ -157,7 +157,7 @@ public class JobsFilterActivity extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				AppUtils.logEvent("actionClick", "selectCustomerTypes", "From customer tags", getClass().getSimpleName());
+				AppUtils.trackEvent("actionClick", "selectCustomerTypes", "From customer tags", getClass().getSimpleName());
 				showStatusDialog(statusFilters, statusLayout);
 			}
 		});
@@ -171,7 +171,7 @@ public class JobsFilterActivity extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				AppUtils.logEvent("actionClick", "selectCustomerTypes", "From customer tags", getClass().getSimpleName());
+				AppUtils.trackEvent("actionClick", "selectCustomerTypes", "From customer tags", getClass().getSimpleName());
 				showTimeDialog(timeFilters, timeLayout);
 			}
 		});
@@ -207,7 +207,7 @@ public class JobsFilterActivity extends BaseActivity
 
 				// Stored as the string "true" or "false" under the option's name, the same key
 				// onCreate reads with getBoolean.
-				prefs.putString(tagItem.getName(),tagItem.isSelected()+"");
+				prefs.setString(tagItem.getName(),tagItem.isSelected()+"");
 			}
 		});
 
@@ -308,7 +308,7 @@ public class JobsFilterActivity extends BaseActivity
 				if (tagItem.isSelected())
 					tagItem.setSelected(false);
 				parent.removeView(tagView);
-				prefs.putString(tagItem.getName(),tagItem.isSelected()+"");
+				prefs.setString(tagItem.getName(),tagItem.isSelected()+"");
 			}
 		});
 
@@ -333,7 +333,7 @@ public class JobsFilterActivity extends BaseActivity
 				// Writes the state of every option in the list, not only the ones shown as chips.
 				if (alsoAddSaveLastChosenTag)
 				{
-					prefs.putString(tag.getName(),tag.isSelected()+"");
+					prefs.setString(tag.getName(),tag.isSelected()+"");
 				}
 			}
 		}
@@ -361,7 +361,7 @@ public class JobsFilterActivity extends BaseActivity
 				if (tagItem.isSelected())
 					tagItem.setSelected(false);
 				parent.removeView(tagView);
-				prefs.putString(tagItem.getName(),tagItem.isSelected()+"");
+				prefs.setString(tagItem.getName(),tagItem.isSelected()+"");
 			}
 		});
 
@@ -385,7 +385,7 @@ public class JobsFilterActivity extends BaseActivity
 				}
 				if (alsoAddSaveLastChosenTag)
 				{
-					prefs.putString(tag.getName(),tag.isSelected()+"");
+					prefs.setString(tag.getName(),tag.isSelected()+"");
 				}
 			}
 		}
@@ -408,7 +408,7 @@ public class JobsFilterActivity extends BaseActivity
 				}
 				if (alsoAddSaveLastChosenTag)
 				{
-					prefs.putString(tag.getName(),tag.isSelected()+"");
+					prefs.setString(tag.getName(),tag.isSelected()+"");
 				}
 			}
 		}
@@ -428,11 +428,11 @@ public class JobsFilterActivity extends BaseActivity
 			// closed some other way than OK are kept.
 			filterOption.setSelected(isChecked);
 			if(which == 0){
-				prefs.putString("showHighPriorityJobs",isChecked+"");
+				prefs.setString("showHighPriorityJobs",isChecked+"");
 			}else if(which == 1){
-				prefs.putString("showMediumPriorityJobs",isChecked+"");
+				prefs.setString("showMediumPriorityJobs",isChecked+"");
 			}else if(which == 2){
-				prefs.putString("showLowPriorityJobs",isChecked+"");
+				prefs.setString("showLowPriorityJobs",isChecked+"");
 			}
 		}
 	};
@@ -501,9 +501,9 @@ public class JobsFilterActivity extends BaseActivity
 			filterStatus.setSelected(isChecked);
 
 			if(which == 0){
-				prefs.putString("showCompletedJobsForMenu",isChecked+"");
+				prefs.setString("showCompletedJobsForMenu",isChecked+"");
 			}else if(which == 1){
-				prefs.putString("showUnCompletedJobsForMenu",isChecked+"");
+				prefs.setString("showUnCompletedJobsForMenu",isChecked+"");
 			}
 		}
 	};
@@ -619,11 +619,11 @@ public class JobsFilterActivity extends BaseActivity
 			filterTime.setSelected(isChecked);
 
 			if(which == 0){
-				prefs.putString("showPastJobsForMenu",isChecked+"");
+				prefs.setString("showPastJobsForMenu",isChecked+"");
 			}else if(which == 1){
-				prefs.putString("showCurrentJobsForMenu",isChecked+"");
+				prefs.setString("showCurrentJobsForMenu",isChecked+"");
 			}else if(which == 2){
-				prefs.putString("showUpcomingJobsForMenu",isChecked+"");
+				prefs.setString("showUpcomingJobsForMenu",isChecked+"");
 			}
 
 		}

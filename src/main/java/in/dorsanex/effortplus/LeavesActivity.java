@@ -71,7 +71,7 @@ public class LeavesActivity extends ThemedActivity implements LoaderManager.Load
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_leaves);
-        EffortApplication.setActiveScreen((String) null);
+        EffortApplication.setCurrentScreen((String) null);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
@@ -122,11 +122,11 @@ public class LeavesActivity extends ThemedActivity implements LoaderManager.Load
         tabLayout.setOnTabSelectedListener(
                 new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
                     @Override
-                    public void a(TabLayout.Tab tab) {
-                        super.a(tab);
-                        if(tab.e().toString().equalsIgnoreCase(leavesTitle)){
+                    public void onTabSelected(TabLayout.Tab tab) {
+                        super.onTabSelected(tab);
+                        if(tab.getText().toString().equalsIgnoreCase(leavesTitle)){
                         getSupportLoaderManager().restartLoader(leavesLoaderId, null,LeavesActivity.this);
-                        }else if(tab.e().toString().equalsIgnoreCase(myLeavesTitle)){
+                        }else if(tab.getText().toString().equalsIgnoreCase(myLeavesTitle)){
                             getSupportLoaderManager().restartLoader(myLeavesLoaderId, null,LeavesActivity.this);
                         }
 
@@ -206,7 +206,7 @@ public class LeavesActivity extends ThemedActivity implements LoaderManager.Load
         if (item.getItemId() == android.R.id.home) {
             finish();
         } else if (item.getItemId() == R.id.viewLeaveQuota) {
-            AppUtils.logEvent("menuActionClick",
+            AppUtils.trackEvent("menuActionClick",
                     "viewLeave", "From leaves",
                     this.getClass().getSimpleName());
             String assignees = settingsStore.getString("employeeUnderId");
@@ -223,7 +223,7 @@ public class LeavesActivity extends ThemedActivity implements LoaderManager.Load
                 startActivity(newIntent);
             }
         } else if (item.getItemId() == R.id.applyForLeave) {
-            AppUtils.logEvent("menuActionClick",
+            AppUtils.trackEvent("menuActionClick",
                     "addLeave", "From leaves",
                     this.getClass().getSimpleName());
             Intent leaveIntent = new Intent(this, LeaveActivity.class);
@@ -263,7 +263,7 @@ public class LeavesActivity extends ThemedActivity implements LoaderManager.Load
         AppUtils.updateOnResume(appContext);
         restartCurrentLoader();
         if(openLeaveForm && pendingLeaveRefresh) {
-            tabLayout.getTabAt(1).f();
+            tabLayout.getTabAt(1).select();
             pendingLeaveRefresh = false;
             openLeaveForm = false;
 
@@ -288,7 +288,7 @@ public class LeavesActivity extends ThemedActivity implements LoaderManager.Load
         }
         if (fromDashboard) {
             fromDashboard = false;
-            tabLayout.getTabAt(initialTab).f();
+            tabLayout.getTabAt(initialTab).select();
         }
     }
 

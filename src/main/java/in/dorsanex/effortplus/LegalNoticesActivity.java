@@ -30,7 +30,7 @@ public class LegalNoticesActivity extends ThemedActivity {
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
-        EffortApplication.setActiveScreen((String) null);
+        EffortApplication.setCurrentScreen((String) null);
 
         ActionBar actionBar = getSupportActionBar();
         AppUtils.styleActionBar(actionBar);

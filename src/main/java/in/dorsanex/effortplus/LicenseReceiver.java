@@ -20,12 +20,12 @@ public class LicenseReceiver extends BroadcastReceiver {
                 Toast.makeText(context, "License activation: " + status, Toast.LENGTH_SHORT).show();
                 settingsCache.setString("elmLicenseEnabled", "true");
                 EffortApplication.getInstance().onLicenseActivated();
-                LocalBroadcastManager.getInstance(context).a(new Intent(SplashActivity.ACTION_ELM_LICENSE_ENABLED));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(SplashActivity.ACTION_ELM_LICENSE_ENABLED));
             } else {
                 int errorCode = intent.getIntExtra("edm.intent.extra.license.errorcode", 0);
                 Toast.makeText(context, "License activation failed: " + errorCode, Toast.LENGTH_SHORT).show();
                 settingsCache.setString("elmLicenseEnabled", "false");
-                LocalBroadcastManager.getInstance(context).a(new Intent(SplashActivity.ACTION_ELM_LICENSE_FAILED));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(SplashActivity.ACTION_ELM_LICENSE_FAILED));
             }
         }
     }

@@ -233,7 +233,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
         }
         if (latLng != null) {
             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latLng, 12);
-            map.a(update);
+            map.moveCamera(update);
         }
     }
 
@@ -241,10 +241,10 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
         // onConnected builds its settings request from locationRequest, so this field has to be
         // set before the client call at the end.
         locationRequest = new LocationRequest();
-        locationRequest.a(10000L);
-        locationRequest.b(5000L);
-        locationRequest.a(priority);
-        googleApiClient.b();
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setPriority(priority);
+        googleApiClient.connect();
     }
 
     public static boolean isWithinRadius(int radius, LatLng startLatLng, LatLng endLatLng) {
@@ -308,8 +308,8 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
             return;
         }
         if (latLng != null) {
-            map.a();
-            map.addMarker(new MarkerOptions().a(latLng.a + " ,\n " + latLng.b).position(latLng));
+            map.clear();
+            map.addMarker(new MarkerOptions().title(latLng.latitude + " ,\n " + latLng.longitude).position(latLng));
         }
     }
 
@@ -669,7 +669,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
     }
 
     private void updateNetworkFlags() {
-        location.setWifiEnabled(FormUtils.isWifiEnabled(getApplicationContext()));
+        location.setWifiEnabled(AppUtils.isWifiConnected(getApplicationContext()));
         location.setMobileDataEnabled(FormUtils.isMobileDataEnabled(getApplicationContext()));
     }
 
@@ -769,7 +769,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
                 fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                 fusedLocationCallback = new FusedLocationCallback();
                 // Fused updates repeat until finishWithResult removes the callback.
-                fusedLocationClient.requestLocationUpdates(LocationRequest.create().b(1), fusedLocationCallback, null);
+                fusedLocationClient.requestLocationUpdates(LocationRequest.create().setNumUpdates(1), fusedLocationCallback, null);
                 break;
             }
             case 5: {
@@ -780,7 +780,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
             case 3: {
                 fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                 fusedLocationCallback = new FusedLocationCallback();
-                fusedLocationClient.requestLocationUpdates(LocationRequest.create().b(1), fusedLocationCallback, null);
+                fusedLocationClient.requestLocationUpdates(LocationRequest.create().setNumUpdates(1), fusedLocationCallback, null);
                 break;
             }
         }
@@ -964,7 +964,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
     public void onConnected(Bundle bundle) {
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest);
-        builder.a(true);
+        builder.setAlwaysShow(true);
 
         // Check whether current location settings are satisfied:
         PendingResult<LocationSettingsResult> result =
@@ -994,7 +994,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
                     // capture starts despite the unsatisfied request. The answer arrives in
                     // onActivityResult under REQUEST_CHECK_SETTINGS. Other status codes are not
                     // handled here.
-                    if (!FormUtils.isLocationEnabled(this, false)) {
+                    if (!AppUtils.isLocationEnabled(this, false)) {
                         status.startResolutionForResult(this, REQUEST_CHECK_SETTINGS);
                     } else {
                         startCapture();
@@ -1020,8 +1020,8 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
         if (locationRequirement == 2) {
             signInButton.setTextColor(getResources().getColor(R.color.disabled_text));
         }
-        map.b(true);
-        map.c(true);
+        map.setBuildingsEnabled(true);
+        map.setMyLocationEnabled(true);
         // Matches the zoom of 12 used by moveMapTo.
         zoomLevel = 12;
 
@@ -1120,8 +1120,8 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
 
             // Missing permissions are requested under code 1. onRequestPermissionsResult then
             // opens the camera or hides its views.
-            if (!FormUtils.hasPermissions(EffortProvider.REQUIRED_PERMISSIONS, getApplicationContext()) &&
-                    !FormUtils.isPermissionRequestSkipped()) {
+            if (!AppUtils.hasPermissions(EffortProvider.REQUIRED_PERMISSIONS, getApplicationContext()) &&
+                    !AppUtils.permissionsNotRequired()) {
                 ActivityCompat.requestPermissions(this, EffortProvider.REQUIRED_PERMISSIONS, 1);
             } else if (isSelfieCapture()) {
                 initCameraPreview();
@@ -1132,7 +1132,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
 
             SupportMapFragment fragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapFragment));
             ActionBar actionBar = getSupportActionBar();
-            FormUtils.styleActionBar(actionBar);
+            AppUtils.styleActionBar(actionBar);
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle("Pick location");
 
@@ -1166,7 +1166,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
                         // completeCapture.
                         mediaPath = Environment.getExternalStorageDirectory() + "/"
                                 + getString(R.string.app_name) + "/" + "signin-"
-                                + FormUtils.getTimestamp() + ".png";
+                                + AppUtils.getTimestamp() + ".png";
                         try {
 
                             camera.startPreview();
@@ -1237,7 +1237,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
         switch (requestCode) {
             case REQUEST_CHECK_SETTINGS:
                 // A refusal is still accepted when location was turned on anyway.
-                if (resultCode == RESULT_OK || FormUtils.isLocationEnabled(this, false)) {
+                if (resultCode == RESULT_OK || AppUtils.isLocationEnabled(this, false)) {
                     startCapture();
                 } else {
                     setResult(RESULT_CANCELED);
@@ -1331,7 +1331,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
     protected void onPause() {
         super.onPause();
 
-        EffortApplication.onActivityPaused(this);
+        EffortApplication.activityPaused(this);
         releaseCamera();
     }
 
@@ -1353,7 +1353,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
 
         switch (requestCode) {
             case 1: {
-                if (FormUtils.arePermissionsGranted(grantResults, permissions, true, getApplicationContext())) {
+                if (AppUtils.arePermissionsGranted(grantResults, permissions, true, getApplicationContext())) {
                     if (isSelfieCapture()) {
                         initCameraPreview();
                     } else {
@@ -1378,7 +1378,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
     @Override
     protected void onResume() {
         super.onResume();
-        FormUtils.onActivityResumed(this);
+        AppUtils.onActivityResumed(this);
         if (isSelfieCapture()) {
             initCameraPreview();
         }
@@ -1424,7 +1424,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
             if (capturedBitmap == null) {
                 try {
 
-                    capturedBitmap = FormUtils.decodeBitmap(data, getApplicationContext());
+                    capturedBitmap = AppUtils.decodeBitmap(data, getApplicationContext());
 
                     Matrix matrix = new Matrix();
 
@@ -1432,11 +1432,11 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
 
                         // Landscape adds 360, which leaves the angle unchanged. Portrait adds 180,
                         // so a reported rotation of 90 becomes 270.
-                        matrix.postRotate(FormUtils.getCameraRotation(LocationCaptureActivity.this, 1, camera) + 360);
+                        matrix.postRotate(AppUtils.getCameraRotation(LocationCaptureActivity.this, 1, camera) + 360);
 
                     } else {
 
-                        matrix.postRotate(FormUtils.getCameraRotation(LocationCaptureActivity.this, 1, camera) + 180);
+                        matrix.postRotate(AppUtils.getCameraRotation(LocationCaptureActivity.this, 1, camera) + 180);
                     }
 
                     capturedBitmap = Bitmap.createBitmap(capturedBitmap, 0, 0, capturedBitmap.getWidth(), capturedBitmap.getHeight(), matrix, true);
@@ -1482,7 +1482,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
                     float height = paint.measureText("yY");
                     // The text baseline sits at the measured width of "yY" plus 15 pixels from the
                     // top, 20 pixels from the left.
-                    canvas.drawText("" + FormUtils.getTimestamp(), 20f, height + 15f, paint);
+                    canvas.drawText("" + AppUtils.getTimestamp(), 20f, height + 15f, paint);
 
                     try {
                         FileOutputStream out = new FileOutputStream(new File(mediaPath));

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.support.v4.app.JobIntentService;
 import android.support.v4.content.LocalBroadcastManager;
 
-import in.dorsanex.common.DateTimeUtils;
+import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.LocationsDao;
@@ -59,7 +59,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
     private List<LocationRecord> updateFusedLocations(Location location, boolean finalized) {
 
         List<LocationRecord> toBeUpdatedLocations = locationRepository
-                .getUnfinalizedFusedLocations(DateTimeUtils.fromTimestamp(location.getTime()));
+                .getUnfinalizedFusedLocations(DateUtils2.formatDate(location.getTime()));
 
         if (toBeUpdatedLocations == null) {
             EffortApplication.log(TAG, "No unfinalized fused locations.");
@@ -117,7 +117,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
     private List<LocationRecord> updateGpsLocations(Location location, boolean finalized) {
 
         List<LocationRecord> toBeUpdatedLocations = locationRepository
-                .getUnfinalizedGpsLocations(DateTimeUtils.fromTimestamp(location.getTime()));
+                .getUnfinalizedGpsLocations(DateUtils2.formatDate(location.getTime()));
 
         if (toBeUpdatedLocations == null) {
             EffortApplication.log(TAG, "No unfinalized gps locations.");
@@ -165,7 +165,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
     private List<LocationRecord> updateNetworkLocations(Location location, boolean finalized) {
 
         List<LocationRecord> toBeUpdatedLocations = locationRepository
-                .getUnfinalizedNetworkLocations(DateTimeUtils.fromTimestamp(location.getTime()));
+                .getUnfinalizedNetworkLocations(DateUtils2.formatDate(location.getTime()));
 
         if (toBeUpdatedLocations == null) {
             EffortApplication.log(TAG, "No unfinalized network locations.");

@@ -454,8 +454,8 @@ public class LoginActivity extends ThemedActivity {
 
                 Request request =
                         new Request.Builder()
-                                .url(AppUtils.prepareUrl(HttpUrl.f(requestingUrl).newBuilder().build().toString(), ""))
-                                .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build();
+                                .url(AppUtils.resolveUrl(HttpUrl.parse(requestingUrl).newBuilder().build().toString(), ""))
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build();
 
                 Response response = client.newCall(request).execute();
                 resp = response.body().string();
@@ -465,7 +465,7 @@ public class LoginActivity extends ThemedActivity {
                 if (!(val instanceof JSONObject))
                     return null;
                 JSONObject result = (JSONObject) val;
-                String requestResponse = AppUtils.getJsonString(result, "response");
+                String requestResponse = AppUtils.getString(result, "response");
                 if (requestResponse != null) {
                     return requestResponse;
                 } else
@@ -495,7 +495,7 @@ public class LoginActivity extends ThemedActivity {
         String phoneValue = emailField.getText().toString();
         uriBuilder.appendQueryParameter("empPhone", phoneValue);
 
-        AppUtils.appendCommonParams(getApplicationContext(), uriBuilder, false);
+        AppUtils.addAuthParams(getApplicationContext(), uriBuilder, false);
 
         return uriBuilder.build().toString();
     }

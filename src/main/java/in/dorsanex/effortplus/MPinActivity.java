@@ -95,7 +95,7 @@ public class MPinActivity extends ThemedActivity implements View.OnClickListener
         if(!TextUtils.isEmpty(savedPin)) {
 
             if(savedPin.equals(mpinValue)) {
-                preferences.putString("mpinAttemptCount","0");
+                preferences.setString("mpinAttemptCount","0");
                 EffortApplication.setPendingActivity((String) null);
                 EffortApplication.setMpinVerified(true);
                 finish();
@@ -104,7 +104,7 @@ public class MPinActivity extends ThemedActivity implements View.OnClickListener
 
             else if(!TextUtils.isEmpty(mpinValue) && (maxRetryCount!=null && maxRetryCount>0)) {
                 attemptCount = attemptCount+1;
-                preferences.putString("mpinAttemptCount",String.valueOf(attemptCount));
+                preferences.setString("mpinAttemptCount",String.valueOf(attemptCount));
                 if(attemptCount >= maxRetryCount)
                 {
                     Toast.makeText(getApplicationContext(),"You have entered wrong MPIN "+ maxRetryCount+ " times. Please reset the MPIN password", Toast.LENGTH_SHORT).show();
@@ -121,13 +121,13 @@ public class MPinActivity extends ThemedActivity implements View.OnClickListener
 
     private String buildResetUrl() {
         String url =getString(R.string.server_base_url);
-        Long employeeId = preferences.getLong("employeeId");
+        Long employeeId = preferences.getLongOrNull("employeeId");
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
         uriBuilder = uriBuilder.appendEncodedPath("service/reset/mpin/sms/"+employeeId);
 
-        AppUtils.appendCommonParams(getApplicationContext(), uriBuilder, true);
+        AppUtils.addAuthParams(getApplicationContext(), uriBuilder, true);
 
-        url = AppUtils.prepareUrl(uriBuilder.build().toString(),"");
+        url = AppUtils.resolveUrl(uriBuilder.build().toString(),"");
 
         return url;
     }
@@ -261,8 +261,8 @@ public class MPinActivity extends ThemedActivity implements View.OnClickListener
             }
 
             if (!TextUtils.isEmpty(response)) {
-                preferences.putString("mPin", response);
-                preferences.putString("mpinAttemptCount",String.valueOf(0));
+                preferences.setString("mPin", response);
+                preferences.setString("mpinAttemptCount",String.valueOf(0));
                 Toast.makeText(getApplicationContext(), "MPIN updated successfully", Toast.LENGTH_SHORT).show();
                 submitLayout.setVisibility(View.VISIBLE);
                 mpinEditText.setText("");

@@ -77,7 +77,7 @@ public class MobileReportsActivity extends ThemedActivity {
 				@Override
 				public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 					super.onReceivedSslError(view, handler, error);
-					prefs.putString("loadHttpUrlIfAnyException", "false");
+					prefs.setString("loadHttpUrlIfAnyException", "false");
 				}
 
 				public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -124,7 +124,7 @@ public class MobileReportsActivity extends ThemedActivity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		EffortApplication.setActiveScreen((String) null);
+		EffortApplication.setCurrentScreen((String) null);
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (resultCode) {
@@ -175,7 +175,7 @@ public class MobileReportsActivity extends ThemedActivity {
 			setSupportActionBar(toolbar);
 		}
 
-		EffortApplication.setActiveScreen((String) null);
+		EffortApplication.setCurrentScreen((String) null);
 		prefs = SettingsCache.getInstance(getApplicationContext());
 		customerIds = CustomerRepository.getInstance(getApplicationContext());
 		ActionBar actionBar = getSupportActionBar();
@@ -187,7 +187,7 @@ public class MobileReportsActivity extends ThemedActivity {
 		} catch (Exception e) {
 		}
 		if (TextUtils.isEmpty(title)) {
-			title = prefs.getLabel("label_mobile_reports_plural", "Reports");
+			title = prefs.getPlainText("label_mobile_reports_plural", "Reports");
 		}
 		actionBar.setTitle(title);
 		actionBar.setSubtitle("(Works only online)");
@@ -213,44 +213,44 @@ public class MobileReportsActivity extends ThemedActivity {
 		boolean actionMatched = true;
 		if ("action_manage_users".equalsIgnoreCase(getIntent().getAction())) {
 			Uri.Builder uri = Uri.parse(baseUrl).buildUpon().appendEncodedPath("service/mobile/ltf/fircu/manage/users/" + employeeId);
-			AppUtils.appendAuthParams(getApplicationContext(), uri, true);
-			url = AppUtils.buildUrl(uri.build().toString(), "");
+			AppUtils.addAuthParams(getApplicationContext(), uri, true);
+			url = AppUtils.resolveUrl(uri.build().toString(), "");
 			actionBarTitle = "Manage users";
 
 		}else if ("action_user_registrations".equalsIgnoreCase(getIntent().getAction())) {
 			Uri.Builder uri = Uri.parse(baseUrl).buildUpon().appendEncodedPath("service/mobile/ltf/fircu/user/registrations/" + employeeId);
-			AppUtils.appendAuthParams(getApplicationContext(), uri, true);
-			url = AppUtils.buildUrl(uri.build().toString(), "");
+			AppUtils.addAuthParams(getApplicationContext(), uri, true);
+			url = AppUtils.resolveUrl(uri.build().toString(), "");
 			actionBarTitle = "User registrations";
 
 		} else if ("action_work_invitations".equalsIgnoreCase(getIntent().getAction())) {
             Uri.Builder uri = Uri.parse(baseUrl).buildUpon().appendEncodedPath("service/mobile/work/counts/" + employeeId);
-            AppUtils.appendAuthParams(getApplicationContext(), uri, true);
-            url = AppUtils.buildUrl(uri.build().toString(), "");
+            AppUtils.addAuthParams(getApplicationContext(), uri, true);
+            url = AppUtils.resolveUrl(uri.build().toString(), "");
             actionBarTitle = "Work invitations";
 		
 		} else if ("action_dashboard".equalsIgnoreCase(getIntent().getAction())) {
             Uri.Builder uri = Uri.parse(baseUrl).buildUpon().appendEncodedPath("service/ltf/csr/ceo/dashboard/" + employeeId);
-            AppUtils.appendAuthParams(getApplicationContext(), uri, true);
-            url = AppUtils.buildUrl(uri.build().toString(), "");
+            AppUtils.addAuthParams(getApplicationContext(), uri, true);
+            url = AppUtils.resolveUrl(uri.build().toString(), "");
             actionBarTitle = "Dashboard";
 		
 		} else if ("action_csr_ceo_dashboard".equalsIgnoreCase(getIntent().getAction())) {
             Uri.Builder uri = Uri.parse(baseUrl).buildUpon().appendEncodedPath("service/ltf/csr/ceo/dashboard/" + employeeId);
-            AppUtils.appendAuthParams(getApplicationContext(), uri, true);
-            url = AppUtils.buildUrl(uri.build().toString(), "");
+            AppUtils.addAuthParams(getApplicationContext(), uri, true);
+            url = AppUtils.resolveUrl(uri.build().toString(), "");
             actionBarTitle = "Dashboard";
 		
 		} else if ("action_csr_finance_dashboard".equalsIgnoreCase(getIntent().getAction())) {
             Uri.Builder uri = Uri.parse(baseUrl).buildUpon().appendEncodedPath("service/ltf/csr/finance/dashboard/" + employeeId);
-            AppUtils.appendAuthParams(getApplicationContext(), uri, true);
-            url = AppUtils.buildUrl(uri.build().toString(), "");
+            AppUtils.addAuthParams(getApplicationContext(), uri, true);
+            url = AppUtils.resolveUrl(uri.build().toString(), "");
             actionBarTitle = "Dashboard";
 		
 		} else if ("action_csr_project_dashboard".equalsIgnoreCase(getIntent().getAction())) {
             Uri.Builder uri = Uri.parse(baseUrl).buildUpon().appendEncodedPath("service/ltf/csr/project/dashboard/" + employeeId);
-            AppUtils.appendAuthParams(getApplicationContext(), uri, true);
-            url = AppUtils.buildUrl(uri.build().toString(), "");
+            AppUtils.addAuthParams(getApplicationContext(), uri, true);
+            url = AppUtils.resolveUrl(uri.build().toString(), "");
             actionBarTitle = "Dashboard";
 		} else if ("action_monthly_time_sheet".equalsIgnoreCase(getIntent().getAction())) {
 			long assignedEmpId = getIntent().getLongExtra("assignedEmpid", 0);
@@ -340,7 +340,7 @@ public class MobileReportsActivity extends ThemedActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		EffortApplication.activityPaused();
+		EffortApplication.activityPaused(this);
 	}
 
 	@Override
@@ -372,15 +372,15 @@ public class MobileReportsActivity extends ThemedActivity {
             String dateValue = "";
             String formSpecUniqueId = "";
             try {
-                formSpecUniqueId = AppUtils.getJsonString(jsonObject, "formSpecUniqueId");
-                dateValue = AppUtils.getJsonString(jsonObject, "dateValue");
+                formSpecUniqueId = AppUtils.getString(jsonObject, "formSpecUniqueId");
+                dateValue = AppUtils.getString(jsonObject, "dateValue");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             Long formSpecId = formDao.getFormSpecId(formSpecUniqueId);
 
             Intent intent;
-            if (prefs.useAdvancedForms()) {
+            if (prefs.usesNewFormEngine()) {
                 intent = AdvancedFormActivity.createIntent(MobileReportsActivity.this, formSpecId.longValue(), dateValue);
             } else {
                 intent = new Intent(MobileReportsActivity.this, FormActivity.class);
@@ -399,7 +399,7 @@ public class MobileReportsActivity extends ThemedActivity {
 			FormDao formDao = FormDao.getInstance(context);
 			Long formSpecId = formDao.getFormSpecId(formSpecUniqueId);
 			Intent intent;
-			if (prefs.useAdvancedForms()) {
+			if (prefs.usesNewFormEngine()) {
 				intent = AdvancedFormActivity.createIntent(MobileReportsActivity.this, formSpecId.longValue());
 			} else {
 				intent = new Intent(MobileReportsActivity.this, FormActivity.class);
@@ -425,7 +425,7 @@ public class MobileReportsActivity extends ThemedActivity {
 					startActivity(intent);
 				}
 			}else{
-				if (prefs.useAdvancedForms())
+				if (prefs.usesNewFormEngine())
 					intent = AdvancedFormActivity.createIntent(MobileReportsActivity.this, localId.longValue(), FormHost.ViewMode.EDIT);
 				else {
 					intent = new Intent(MobileReportsActivity.this, FormActivity.class);

@@ -260,9 +260,9 @@ public class MonthPlanner extends ThemedActivity implements Refreshable {
     public void clear2() {
         monthIndex = monthCalendar.get(Calendar.MONTH);
         int currentDate = monthCalendar.get(Calendar.DATE);
-        org.c.a.m currentDate1 = org.c.a.m.a();
-        int currentDate3 = currentDate1.g();
-        int currentDate4 = currentDate1.f();
+        org.joda.time.LocalDate currentDate1 = org.joda.time.LocalDate.now();
+        int currentDate3 = currentDate1.getDayOfMonth();
+        int currentDate4 = currentDate1.getMonthOfYear();
         month = monthCalendar.get(Calendar.MONTH);
         monthName = monthCalendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
         year = monthCalendar.get(Calendar.YEAR);

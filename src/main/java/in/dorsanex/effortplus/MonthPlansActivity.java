@@ -38,7 +38,7 @@ import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.CustomerTypeDao;
 import in.dorsanex.effortplus.dao.DayPlanCustomerStatusDao;
-import in.dorsanex.effortplus.data.InPlanDao;
+import in.dorsanex.effortplus.dao.DayPlannerDao;
 import in.dorsanex.effortplus.dao.RoutePlanDao;
 import in.dorsanex.effortplus.dao.SettingsCache;
 import in.dorsanex.effortplus.dao.WorkSpecDao;
@@ -50,7 +50,7 @@ import in.dorsanex.effortplus.model.CurrentLocationCallback;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.CustomerType;
 import in.dorsanex.effortplus.model.DayPlanCustomerStatus;
-import in.dorsanex.effortplus.model.InPlan;
+import in.dorsanex.effortplus.model.DayPlanner;
 import in.dorsanex.effortplus.model.NeighboringCellInfo2;
 import in.dorsanex.effortplus.model.WorkSpec;
 import in.dorsanex.effortplus.provider.EffortProvider;
@@ -78,14 +78,14 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
     /**
      * Shared by every connection; only the high-accuracy priority is spelled out here.
      */
-    private static final LocationRequest REQUEST = LocationRequest.a()
-            .a(10000L)
-            .b(16L)
-            .a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+    private static final LocationRequest REQUEST = LocationRequest.create()
+            .setInterval(10000L)
+            .setFastestInterval(16L)
+            .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     public Location mCurrentLocation;
 
     private RoutePlanDao routePlanRepository;
-    private InPlanDao dayPlannerRepository;
+    private DayPlannerDao dayPlannerRepository;
     private CustomerRepository customerRepository;
     private CustomerTypeDao dayPlanItemRepository;
     private DayPlanCustomerStatusDao dayPlanRepository;
@@ -94,7 +94,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
     private WorkSpecDao taskRepository;
     private Long dayPlannerId;
     private Long routePlanId;
-    private InPlan dayPlannerRecord;
+    private DayPlanner dayPlannerRecord;
     private Long employeeId;
     private int customerCount;
     private int customerTotal;
@@ -202,7 +202,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
         }
 
         preferences = SettingsCache.getInstance(getApplicationContext());
-        dayPlannerRepository = InPlanDao.getInstance(getApplicationContext());
+        dayPlannerRepository = DayPlannerDao.getInstance(getApplicationContext());
         customerRepository = CustomerRepository.getInstance(getApplicationContext());
         dayPlanItemRepository = CustomerTypeDao.getInstance(getApplicationContext());
         dayPlanRepository = DayPlanCustomerStatusDao.getInstance(getApplicationContext());
@@ -229,7 +229,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
         } else {
             customerTotal = dayPlanItems.size();
         }
-        EffortApplication.setActiveActivity(null);
+        EffortApplication.setCurrentScreen(null);
         ActionBar actionBar = getSupportActionBar();
         AppUtils.checkNotNull(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -344,7 +344,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
     protected void onResume() {
         super.onResume();
         AppUtils.registerActivity(this);
-        EffortApplication.refreshSession();
+        EffortApplication.activityResumed();
         // Runs on every resume; the static client is built only once.
         connectLocationClient();
         AppUtils.applyTheme(context);
@@ -362,7 +362,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Cleared before super so nothing handled below sees this screen as active.
-        EffortApplication.setActiveActivity(null);
+        EffortApplication.setCurrentScreen(null);
         super.onActivityResult(requestCode, resultCode, intent);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
@@ -605,23 +605,23 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
     private void connectLocationClient() {
         if (mGoogleApiClient == null) {
             mGoogleApiClient = new GoogleApiClient.Builder(this.getApplicationContext())
-                    .addApi(LocationServices.a)
+                    .addApi(LocationServices.API)
                     .addConnectionCallbacks(this)                 // connected callback
                     .addOnConnectionFailedListener(this)          // conn-failed cb
-                    .b();
+                    .build();
         }
 
-        // Only calls b() when neither e() nor f() reports true for the shared client.
-        if (mGoogleApiClient != null && !mGoogleApiClient.e() && !mGoogleApiClient.f()) {
-            mGoogleApiClient.b();
+        // Only calls connect() when the shared client is neither connected nor connecting.
+        if (mGoogleApiClient != null && !mGoogleApiClient.isConnected() && !mGoogleApiClient.isConnecting()) {
+            mGoogleApiClient.connect();
         }
     }
 
     @Override
     public void onConnected(Bundle bundle) {
         // Updates go to this activity's onLocationChanged, which only stores the fix.
-        if (mGoogleApiClient != null && mGoogleApiClient.e()) {
-            LocationServices.b.a(mGoogleApiClient, REQUEST, this);
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, REQUEST, this);
         }
     }
 

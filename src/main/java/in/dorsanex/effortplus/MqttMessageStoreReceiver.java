@@ -42,7 +42,7 @@ public class MqttMessageStoreReceiver extends BroadcastReceiver {
             if(TextUtils.isEmpty(message))
                 return;
 
-            EffortApplication.logDebug("MqttMessageStoreReceiver",
+            EffortApplication.log("MqttMessageStoreReceiver",
                         "messageArrived: " + message + " topic: " + topic);
 
             // Get message from payload
@@ -124,7 +124,7 @@ public class MqttMessageStoreReceiver extends BroadcastReceiver {
 
                 // Notifications are shown only when no activity is visible. Visibility is reported
                 // by activities in onPause/onResume.
-                if(!EffortApplication.isActivityVisible()) {
+                if(!EffortApplication.isInForeground()) {
                     if(isGroupMsg){
                         // For group messages the topic is the numeric group id. A non-numeric
                         // topic throws, and the catch suppresses the notification.
@@ -144,7 +144,7 @@ public class MqttMessageStoreReceiver extends BroadcastReceiver {
                     }
                 }
             }
-            EffortApplication.logDebug("MqttMessageStoreReceiver",
+            EffortApplication.log("MqttMessageStoreReceiver",
                     "messageArrived end: " + message + " topic: " + topic);
         } catch (Throwable e) {
         }
@@ -160,7 +160,7 @@ public class MqttMessageStoreReceiver extends BroadcastReceiver {
                 message = intent.getStringExtra("message");
             }
 
-            EffortApplication.logDebug("MqttMessageStoreReceiver", ".deliveryComplete(): " + message);
+            EffortApplication.log("MqttMessageStoreReceiver", ".deliveryComplete(): " + message);
             if (!TextUtils.isEmpty(message)) {
                 MqttMessagesDao mqttMessagesDao = MqttMessagesDao.getInstance(EffortApplication.getInstance().getApplicationContext());
                 String mId = prefs.getString("employeeId");
@@ -170,7 +170,7 @@ public class MqttMessageStoreReceiver extends BroadcastReceiver {
                 // Type 9 is logged as a ping and only records mqttLastPingReceivedTime. No ack or
                 // status is touched.
                 if (type == 9) {
-                    EffortApplication.logInfo("PING MSG RECEIVED", DateUtils2.getCurrentTimestamp() + ": " + message);
+                    EffortApplication.logInfo("PING MSG RECEIVED", DateUtils2.now() + ": " + message);
                     prefs.setString("mqttLastPingReceivedTime", "" + System.currentTimeMillis());
                     return;
                 }

@@ -896,7 +896,7 @@ public class MyEffortActivity extends ThemedActivity
 
 		String sql = "SELECT work_flow_status.is_in_group, work_flow_status.status, COUNT(forms._id) " + "FROM forms " + "JOIN form_specs ON forms.form_spec_id = form_specs._id " + "LEFT OUTER JOIN work_flow_entity_mappings ON form_specs.unique_id = work_flow_entity_mappings.mapping_entity_id " + "LEFT OUTER JOIN work_flow_specs ON work_flow_entity_mappings.work_flow_id = work_flow_specs._id " + "LEFT OUTER JOIN work_flow_status ON forms._id = work_flow_status.local_form_id "
 				+ "WHERE is_system_defined = 0 AND form_specs.is_online_form = 'false' AND forms.temporary = 'false' AND forms.draft = 'false' AND work_flow_status.status IS NOT NULL" + ((TextUtils.isEmpty(filter)) ? "" : " AND forms.form_identifier LIKE ?") + ((TextUtils.isEmpty("")) ? "" : " AND form_spec_unique_id IN ()") + " GROUP BY " + "work_flow_status.is_in_group" + ", " + "work_flow_status.status";
-		DatabaseConnection conn = DatabaseConnectionFactory.getInstance(context).getConnection();
+		DatabaseWrapper conn = CacheManager.getInstance(context).getCache();
 		String[] formIds = TextUtils.isEmpty(filter) ? null : new String[]{"%" + filter + "%"};
 		Cursor cursor = null;
 		int workFlowApprovalsCount = 0;
@@ -1386,7 +1386,7 @@ public class MyEffortActivity extends ThemedActivity
 	 */
 	public boolean isSyncReady() {
 		AppUtils.prepareSync(getApplicationContext());
-		if (AppUtils.isOnline(getApplicationContext()) && AppUtils.isSyncAllowed(getApplicationContext(), false)) {
+		if (AppUtils.isNetworkAvailable(getApplicationContext()) && AppUtils.isAutoSyncEnabled(getApplicationContext(), false)) {
 			AppUtils.isServiceRunning(getApplicationContext(), "BackgroundFileTransferService");
 			return true;
 		}
@@ -1534,7 +1534,7 @@ public class MyEffortActivity extends ThemedActivity
 						// sign-out happens at once.
 						if (preferences.getBoolean("show_stop_work_dialog", EffortProvider.db.SHOW_STOP_WORK_DIALOG.booleanValue()) || (signOutVisible && formOnSignInSignOut == 1)) {
 							if (signOutVisible && formOnSignInSignOut == 1 && signOutFormId != null) {
-								Intent intent = preferences.isAdvancedFormsEnabled() ? AdvancedFormActivity.formActionIntent(context, signOutFormId.longValue(), FormHost.FormSource.FILL_SIGN_OUT_FORM) : FormActivity.createIntent(context, signOutFormId, false);
+								Intent intent = preferences.usesNewFormEngine() ? AdvancedFormActivity.formActionIntent(context, signOutFormId.longValue(), FormHost.FormSource.FILL_SIGN_OUT_FORM) : FormActivity.createIntent(context, signOutFormId, false);
 								// The form result comes back with request code 2, which finishes
 								// the sign-out and links the filled form.
 								startActivityForResult(intent, 2);
@@ -1592,7 +1592,7 @@ public class MyEffortActivity extends ThemedActivity
 						}
 						// Otherwise the sign-in form opens, and its result arrives with request
 						// code 1.
-						formIntent = preferences.isAdvancedFormsEnabled() ? AdvancedFormActivity.formActionIntent(context, signInFormId.longValue(), FormHost.FormSource.FILL_SIGN_IN_FORM) : FormActivity.createIntent(context, signInFormId, true);
+						formIntent = preferences.usesNewFormEngine() ? AdvancedFormActivity.formActionIntent(context, signInFormId.longValue(), FormHost.FormSource.FILL_SIGN_IN_FORM) : FormActivity.createIntent(context, signInFormId, true);
 					} else {
 						// Without a selfie, the record is created later by beginWork, by
 						// startWork, or by the reason request.
@@ -1617,7 +1617,7 @@ public class MyEffortActivity extends ThemedActivity
 						}
 						// The switch shows "on" while the sign-in form is open.
 						setStartStopSwitch(true);
-						formIntent = preferences.isAdvancedFormsEnabled() ? AdvancedFormActivity.formActionIntent(context, signInFormId.longValue(), FormHost.FormSource.FILL_SIGN_IN_FORM) : FormActivity.createIntent(context, signInFormId, true);
+						formIntent = preferences.usesNewFormEngine() ? AdvancedFormActivity.formActionIntent(context, signInFormId.longValue(), FormHost.FormSource.FILL_SIGN_IN_FORM) : FormActivity.createIntent(context, signInFormId, true);
 					}
 					startActivityForResult(formIntent, 1);
 				}
@@ -1679,7 +1679,7 @@ public class MyEffortActivity extends ThemedActivity
 		} catch (Exception e) {
 
 		}
-		String employeeName = preferences.getValue("employeeName");
+		String employeeName = preferences.getString("employeeName");
 		Long employeeId = preferences.getLong("employeeId", 0L);
 		String employeeFullName = employeeRepository.getEmployeeNameById(employeeId);
 		employee = employeeRepository.getEmployeeByEmpId(employeeId);
@@ -1710,8 +1710,8 @@ public class MyEffortActivity extends ThemedActivity
 		employeeNameView = (TextView) findViewById(R.id.employeeNameTextView);
 		employeeImageView = (ImageView) findViewById(R.id.empImageView);
 
-		timeFormat = AppUtils.timeFormat(getApplicationContext());
-		dateTimeFormat = AppUtils.dateFormat(getApplicationContext());
+		timeFormat = AppUtils.getTimeFormat(getApplicationContext());
+		dateTimeFormat = AppUtils.getDateTimeFormat(getApplicationContext());
 
 		collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
 		final String mTitle = title;
@@ -1796,7 +1796,7 @@ public class MyEffortActivity extends ThemedActivity
 		if (preferences.getBoolean("working", false)) {
 			StartWorkStopWorkLocation startWork = startWorkRepository.findLatestStartedToday();
 			if (startWork != null && startWork.getStartWorkTime() != null) {
-				String modifiedDate = AppUtils.timeOnlyFormat(getApplicationContext()).format(startWork.getStartWorkTime());
+				String modifiedDate = AppUtils.getTimeFormat(getApplicationContext()).format(startWork.getStartWorkTime());
 				startWorkTimeView.setText(Html.fromHtml("Started at: " + modifiedDate));
 				startWorkTimeView.setVisibility(View.VISIBLE);
 			}
@@ -1935,7 +1935,7 @@ public class MyEffortActivity extends ThemedActivity
 			// The dashboard reloads even when offline; only the sync itself needs a connection.
 			new DashboardTask().execute();
 			// Sync if connected
-			boolean connected = AppUtils.isOnline(context);
+			boolean connected = AppUtils.isNetworkAvailable(context);
 			if (!connected) {
 				Toast.makeText(context, "Please check your internet connection.", Toast.LENGTH_SHORT).show();
 				return true;
@@ -1959,7 +1959,7 @@ public class MyEffortActivity extends ThemedActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		EffortApplication.onActivityPaused(this);
+		EffortApplication.activityPaused(this);
 		try {
 			// This pairs with the registration in onResume, and any IllegalArgumentException is
 			// ignored.
@@ -1987,7 +1987,7 @@ public class MyEffortActivity extends ThemedActivity
 		// switch from the stored state.
 		LocalBroadcastManager.getInstance(context).registerReceiver(syncReceiver, new IntentFilter("in.dorsanex.effortplus.SYNC_PROCESS"));
 		AppUtils.attachAppLifecycle(this);
-		EffortApplication.onActivityResumed();
+		EffortApplication.activityResumed();
 		new WorkStateTask().execute();
 		AppUtils.updateHomeWidgets(context);
 		AppUtils.startBackgroundServices(context);
@@ -2036,7 +2036,7 @@ public class MyEffortActivity extends ThemedActivity
 
 		@Override
 		protected Void doInBackground(Void... voids) {
-			pendingCount = AppUtils.countPendingSync(getApplicationContext(), false);
+			pendingCount = AppUtils.countPendingItems(getApplicationContext(), false);
 			return null;
 		}
 
@@ -2231,8 +2231,8 @@ public class MyEffortActivity extends ThemedActivity
 		protected Void doInBackground(Void... voids) {
 			working = preferences.getBoolean("working", false);
 			latestWork = startWorkRepository.findLatestStartedToday();
-			String startDate = DateUtils2.todayStart();
-			String endDate = DateUtils2.dayEnd(0);
+			String startDate = DateUtils2.formatDayStart(0);
+			String endDate = DateUtils2.formatDayEnd(0);
 			startWorksToday = startWorkRepository.countWorkedBetween(startDate, endDate);
 			return null;
 		}
@@ -2250,16 +2250,16 @@ public class MyEffortActivity extends ThemedActivity
 						// A start from today is shown with timeFormat; a start from an earlier day
 						// uses timeOnlyFormat.
 						if (DateUtils.isToday(latestWork.getStartWorkTime().getTime())) {
-							startTime = "" + AppUtils.timeFormat(getApplicationContext()).format(latestWork.getStartWorkTime());
+							startTime = "" + AppUtils.getTimeFormat(getApplicationContext()).format(latestWork.getStartWorkTime());
 						} else {
-							startTime = AppUtils.timeOnlyFormat(getApplicationContext()).format(latestWork.getStartWorkTime());
+							startTime = AppUtils.getTimeFormat(getApplicationContext()).format(latestWork.getStartWorkTime());
 						}
 						startWorkTimeView.setText(Html.fromHtml("Signed in at: " + startTime));
 						startWorkTimeView.setVisibility(View.VISIBLE);
 					} else if (signOutPolicy == 1 && latestWork == null) {
 						StartWorkStopWorkLocation latestStartedAny = startWorkRepository.findLatestStartedAny();
 						if (latestStartedAny != null && latestStartedAny.getStartWorkTime() != null) {
-							startTime = AppUtils.timeOnlyFormat(getApplicationContext()).format(latestStartedAny.getStartWorkTime());
+							startTime = AppUtils.getTimeFormat(getApplicationContext()).format(latestStartedAny.getStartWorkTime());
 							startWorkTimeView.setText(Html.fromHtml("Signed in at: " + startTime));
 							startWorkTimeView.setVisibility(View.VISIBLE);
 						}
@@ -2287,7 +2287,7 @@ public class MyEffortActivity extends ThemedActivity
 		@Override
 		protected Void doInBackground(Void... voids) {
 			wasWorking = preferences.getBoolean("working", false);
-			syncBefore = AppUtils.isSyncRunning(getApplicationContext());
+			syncBefore = AppUtils.isSyncInProgress(getApplicationContext());
 			Handler mainHandler = new Handler(Looper.getMainLooper());
 			Runnable myRunnable = new Runnable() {
 				@Override
@@ -2300,7 +2300,7 @@ public class MyEffortActivity extends ThemedActivity
 				}
 			};
 			mainHandler.post(myRunnable);
-			syncAfter = AppUtils.isSyncRunning(getApplicationContext());
+			syncAfter = AppUtils.isSyncInProgress(getApplicationContext());
 			working = preferences.getBoolean("working", false);
 			Calendar c = Calendar.getInstance();
 			// Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). DashboardTask uses the
@@ -2315,8 +2315,8 @@ public class MyEffortActivity extends ThemedActivity
 			// If sync stopped or started across the flip, the application refreshes its sync and
 			// session state.
 			if (syncBefore != syncAfter) {
-				EffortApplication.refreshSyncState();
-				EffortApplication.resetSessionState();
+				EffortApplication.rescheduleAlarms();
+				EffortApplication.restartLocationTracking();
 			}
 			new WorkStateTask().execute();
 			// When signed in, an automatic checkout is scheduled at today's working-hours end
@@ -2412,7 +2412,7 @@ public class MyEffortActivity extends ThemedActivity
 
 			pendingWorkInvitationCount = worksDao.countPendingInvitations();
 			pendingJobInvitationCount = invitationDao.count();
-			pendingSyncCount = AppUtils.countPendingSync(getApplicationContext(), false);
+			pendingSyncCount = AppUtils.countPendingItems(getApplicationContext(), false);
 			pendingTrackCount = AppUtils.countPendingTracks(getApplicationContext());
 			draftCount = formDao.countDraftForms();
 
@@ -2465,7 +2465,7 @@ public class MyEffortActivity extends ThemedActivity
 			modifyCustomer = preferences.getBoolean("modifyCustomer", true);
 			viewMap = preferences.getBoolean("viewMap", true);
 			manageNamedLocations = preferences.getBoolean("manageNamedLocations", true);
-			employeeIdString = preferences.getValue("employeeId");
+			employeeIdString = preferences.getString("employeeId");
 
 			addJob = preferences.getBoolean("addJob", true);
 			viewJob = preferences.getBoolean("viewJob", true);
@@ -2527,10 +2527,10 @@ public class MyEffortActivity extends ThemedActivity
 				routePlanPendingCount = routePlans.get(1).intValue();
 			}
 
-			String todayStartDate = DateUtils2.todayStart();
-			String todayEndDate = DateUtils2.dayEnd(0);
-			String yesStartDate = DateUtils2.dayStart(1);
-			String yesEndDate = DateUtils2.dayEnd(1);
+			String todayStartDate = DateUtils2.formatDayStart(0);
+			String todayEndDate = DateUtils2.formatDayEnd(0);
+			String yesStartDate = DateUtils2.formatDayStart(1);
+			String yesEndDate = DateUtils2.formatDayEnd(1);
 
 
 			mappedCustomerIds = AppUtils.getMappedCustomerIds(getApplicationContext());
@@ -2962,16 +2962,16 @@ public class MyEffortActivity extends ThemedActivity
 				String startTime = null;
 				if (startWork != null && startWork.getStartWorkTime() != null) {
 					if (DateUtils.isToday(startWork.getStartWorkTime().getTime())) {
-						startTime = "" + AppUtils.timeFormat(context).format(startWork.getStartWorkTime());
+						startTime = "" + AppUtils.getTimeFormat(context).format(startWork.getStartWorkTime());
 					} else {
-						startTime = AppUtils.timeOnlyFormat(getApplicationContext()).format(startWork.getStartWorkTime());
+						startTime = AppUtils.getTimeFormat(getApplicationContext()).format(startWork.getStartWorkTime());
 					}
 					startWorkTimeView.setText(Html.fromHtml("Signed in at: " + startTime));
 					startWorkTimeView.setVisibility(View.VISIBLE);
 				} else if (signOutPolicy == 1 && startWork == null) {
 					StartWorkStopWorkLocation latestStartedAny = startWorkRepository.findLatestStartedAny();
 					if (latestStartedAny != null && latestStartedAny.getStartWorkTime() != null) {
-						startTime = AppUtils.timeOnlyFormat(getApplicationContext()).format(latestStartedAny.getStartWorkTime());
+						startTime = AppUtils.getTimeFormat(getApplicationContext()).format(latestStartedAny.getStartWorkTime());
 						startWorkTimeView.setText(Html.fromHtml("Signed in at: " + startTime));
 						startWorkTimeView.setVisibility(View.VISIBLE);
 					}

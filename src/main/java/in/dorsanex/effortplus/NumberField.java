@@ -91,7 +91,7 @@ public class NumberField extends InputHelper {
 			buttonNumberPicker.setOnClickListener(form);
 
 			// The picker button is shown only for display type 1.
-			if (AppUtils.isEqual(1, field.getFieldSpec(form).getDisplayType())) {
+			if (AppUtils.areEqual(1, field.getFieldSpec(form).getDisplayType())) {
 				buttonNumberPicker.setVisibility(View.VISIBLE);
 			} else {
 				buttonNumberPicker.setVisibility(View.GONE);

@@ -74,7 +74,7 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements Runna
     private String buildCommitUrl(long formId,int isCommited) {
         Uri.Builder url = Uri.parse(this.getString(R.string.server_base_url)).buildUpon();
         url.appendEncodedPath("service/onlineForm/commit/" + formId);
-        AppUtils.appendCommonParams(getApplicationContext(), url, true);
+        AppUtils.addAuthParams(getApplicationContext(), url, true);
         url.appendQueryParameter("empId", String.valueOf(session.getEmployeeId()));
         url.appendQueryParameter("commitOrRollback",isCommited+"");
         return url.build().toString();
@@ -112,7 +112,7 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements Runna
                 String url = buildCommitUrl(formId, commitMode);
                 // The first call returns text that is itself used as the URL of the second
                 // request.
-                String json = AppUtils.fetchText(url, "");
+                String json = AppUtils.resolveUrl(url, "");
                 if (json == null) return null;
 
                 ApiResponseStore responseStore = ApiResponseStore.getInstance(getApplicationContext());
@@ -220,7 +220,7 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements Runna
             builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
-                    if (AppUtils.isOnline(getApplicationContext())) {
+                    if (AppUtils.isNetworkAvailable(getApplicationContext())) {
                         new CommitTask(formId, 0).execute();
                     } else {
                         showCancelDialog(formId);

@@ -25,7 +25,7 @@ import in.dorsanex.effortplus.dao.CheckInLocationStore;
 import in.dorsanex.effortplus.dao.CheckInOutLocationDao;
 import in.dorsanex.effortplus.dao.CustomEntityDao;
 import in.dorsanex.effortplus.dao.CustomerRepository;
-import in.dorsanex.effortplus.db.FormDao;
+import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.JobsDao;
 import in.dorsanex.effortplus.dao.LeaveDao;
 import in.dorsanex.effortplus.dao.NamedLocationDao;
@@ -133,7 +133,7 @@ public class PendingTasksActivity extends BaseActivity implements Refreshable{
         getMenuInflater().inflate(R.menu.pending_tasks, menu);
         // The sync icon signals pending work when any item is unsynced or at least 10 tracks are
         // queued. Ten is the same track threshold used for the sync action and the track row.
-        if(AppUtils.getPendingSyncCount(getApplicationContext(),false)>0 || AppUtils.getPendingTrackCount(getApplicationContext())>=10){
+        if(AppUtils.countPendingItems(getApplicationContext(),false)>0 || AppUtils.countPendingTracks(getApplicationContext())>=10){
             menu.findItem(R.id.sync).setIcon(getResources().getDrawable(R.drawable.ic_sync_pending_items));
         }else{
             menu.findItem(R.id.sync).setIcon(getResources().getDrawable(R.drawable.ic_navigation_refresh));
@@ -168,10 +168,10 @@ public class PendingTasksActivity extends BaseActivity implements Refreshable{
                 }
                 // Tracks are synced on their own only in track mode and only once 10 or more are
                 // queued. Any other case starts a full sync.
-                if(pendingTracks && AppUtils.getPendingTrackCount(getApplicationContext())>=10){
+                if(pendingTracks && AppUtils.countPendingTracks(getApplicationContext())>=10){
                     AppUtils.syncPendingTracks(getApplicationContext());
                 }else {
-                    AppUtils.logEvent("menuActionClick", "sync", "From pending tasks", getClass().getSimpleName());
+                    AppUtils.trackEvent("menuActionClick", "sync", "From pending tasks", getClass().getSimpleName());
 
                     AppUtils.startSync(getApplicationContext());
                 }
@@ -232,11 +232,11 @@ public class PendingTasksActivity extends BaseActivity implements Refreshable{
                 if (count > 0) {
                     // The first argument is the type code read back by the click switch in clear2,
                     // so codes here must match the cases there.
-                    addTask(2, count, 0l, labelStore.getLabel("label_customer_plural", "Customers"), false, R.drawable.ic_drawer_customers);
+                    addTask(2, count, 0l, labelStore.getPlainText("label_customer_plural", "Customers"), false, R.drawable.ic_drawer_customers);
                 }
                 int jobCount = jobStore.getPendingCount();
                 if (jobCount > 0) {
-                    addTask(12, jobCount, 0l, labelStore.getLabel("label_job_plural", "Jobs"), false, R.drawable.ic_drawer_jobs);
+                    addTask(12, jobCount, 0l, labelStore.getPlainText("label_job_plural", "Jobs"), false, R.drawable.ic_drawer_jobs);
                 }
                 int approvalCount = approvalStore.getPendingCount();
                 if (approvalCount > 0) {
@@ -274,7 +274,7 @@ public class PendingTasksActivity extends BaseActivity implements Refreshable{
                }
 
                 // Only start-work punches for the current date are counted.
-                String date = DateUtils2.getCurrentDate();
+                String date = DateUtils2.formatDayStart(0);
                 int triggerPunchCount = checkInStore.getPendingCount();
                 if (triggerPunchCount > 0) {
                     addTask(50, triggerPunchCount, 0l, "Check ins", false, R.drawable.ic_drawer_checkins);
@@ -290,7 +290,7 @@ public class PendingTasksActivity extends BaseActivity implements Refreshable{
             }else{
                 // This local shadows the pendingTracks field. From here on it holds the queued
                 // track count, not the mode flag.
-                int pendingTracks = AppUtils.getPendingTrackCount(getApplicationContext());
+                int pendingTracks = AppUtils.countPendingTracks(getApplicationContext());
                 if(pendingTracks >= 10){
                     // No serverId is stored for this row, since 0 is skipped in addTask.
                     addTask(53,pendingTracks,0l,"Sync Pending Tracks",false,R.drawable.location_update);

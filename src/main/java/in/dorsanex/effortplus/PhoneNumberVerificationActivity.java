@@ -182,7 +182,7 @@ public class PhoneNumberVerificationActivity extends ThemedActivity {
             jsonObject.put("type", 1);
             jsonObject.put("phoneNo", phoneNumber);
         } catch (JSONException e) {
-            FormUtils.showToast(this, "Unable to request OTP. Please try again.", Toast.LENGTH_LONG);
+            AppUtils.showToast(this, "Unable to request OTP. Please try again.", Toast.LENGTH_LONG);
             return;
         }
         String requestJsonString = jsonObject.toString();
@@ -193,19 +193,19 @@ public class PhoneNumberVerificationActivity extends ThemedActivity {
         Uri.Builder uriBuilder = Uri.parse(getString(R.string.server_base_url)).buildUpon()
                 .appendEncodedPath("service/mobile/generate/otp/" + settingsCache.getString(
                         "employeeId"));
-        FormUtils.appendCommonParameters(getApplicationContext(), uriBuilder, true);
+        AppUtils.addAuthParams(getApplicationContext(), uriBuilder, true);
         String requestUrlString = FormUtils.buildRequestUrl(uriBuilder.toString(), requestJsonString);
         apiResponseStore.put("otp_generation_request_url", requestUrlString);
 
         Request request = new Request.Builder().post(requestBody).url(
                 HttpUrl.parse(requestUrlString)).build();
 
-        OkHttpClient httpClient = FormUtils.getHttpClient(getApplicationContext());
+        OkHttpClient httpClient = AppUtils.getHttpClient(getApplicationContext());
         try {
             // execute() is synchronous. That is why this method must stay off the main thread.
             responseJsonString = httpClient.newCall(request).execute().body().string();
         } catch (IOException e) {
-            FormUtils.showToast(this, "Unable to request OTP. Please try again.", Toast.LENGTH_LONG);
+            AppUtils.showToast(this, "Unable to request OTP. Please try again.", Toast.LENGTH_LONG);
             return;
         }
         apiResponseStore.put("otp_generation_response_json", responseJsonString);
@@ -215,7 +215,7 @@ public class PhoneNumberVerificationActivity extends ThemedActivity {
         // An empty id or "0" counts as a refusal. Clearing the id keeps the Verify button disabled
         // and selects the pre-OTP overview text.
         if (TextUtils.isEmpty(otpRequestId) || String.valueOf("0").equalsIgnoreCase(otpRequestId)) {
-            FormUtils.showToast(this, "There was an error in requesting the OTP. Please try again.",
+            AppUtils.showToast(this, "There was an error in requesting the OTP. Please try again.",
                     Toast.LENGTH_LONG);
             otpRequestId = null;
         }
@@ -239,7 +239,7 @@ public class PhoneNumberVerificationActivity extends ThemedActivity {
         JSONObject jsonObjectRoot = (JSONObject) top;
 
         try {
-            return FormUtils.getInteger(jsonObjectRoot, "status");
+            return AppUtils.getInteger(jsonObjectRoot, "status");
         } catch (JSONException e) {
             return null;
         }
@@ -266,7 +266,7 @@ public class PhoneNumberVerificationActivity extends ThemedActivity {
             jsonObject.put("otp", getEnteredOtp());
             jsonObject.put("phoneNo", phoneNumber);
         } catch (JSONException e) {
-            FormUtils.showToast(this, "Unable to verify OTP. Please try again.", Toast.LENGTH_LONG);
+            AppUtils.showToast(this, "Unable to verify OTP. Please try again.", Toast.LENGTH_LONG);
             return;
         }
         String requestJsonString = jsonObject.toString();
@@ -276,18 +276,18 @@ public class PhoneNumberVerificationActivity extends ThemedActivity {
         Uri.Builder uriBuilder = Uri.parse(getString(R.string.server_base_url)).buildUpon()
                 .appendEncodedPath("service/mobile/verify/otp/" + settingsCache.getString(
                         "employeeId"));
-        FormUtils.appendCommonParameters(getApplicationContext(), uriBuilder, true);
+        AppUtils.addAuthParams(getApplicationContext(), uriBuilder, true);
         String requestUrlString = FormUtils.buildRequestUrl(uriBuilder.toString(), requestJsonString);
         apiResponseStore.put("otp_verification_request_url", requestUrlString);
 
         Request request = new Request.Builder().post(requestBody).url(
                 HttpUrl.parse(requestUrlString)).build();
 
-        OkHttpClient httpClient = FormUtils.getHttpClient(getApplicationContext());
+        OkHttpClient httpClient = AppUtils.getHttpClient(getApplicationContext());
         try {
             responseJsonString = httpClient.newCall(request).execute().body().string();
         } catch (IOException e) {
-            FormUtils.showToast(this, "Unable to verify OTP. Please try again.", Toast.LENGTH_LONG);
+            AppUtils.showToast(this, "Unable to verify OTP. Please try again.", Toast.LENGTH_LONG);
             return;
         }
         apiResponseStore.put("otp_verification_response_json", responseJsonString);
@@ -321,7 +321,7 @@ public class PhoneNumberVerificationActivity extends ThemedActivity {
                     errorMessage = "There was an error in verifying the OTP. Please try again.";
                     break;
             }
-            FormUtils.showToast(this, errorMessage, Toast.LENGTH_LONG);
+            AppUtils.showToast(this, errorMessage, Toast.LENGTH_LONG);
         }
     }
 
@@ -360,7 +360,7 @@ public class PhoneNumberVerificationActivity extends ThemedActivity {
         if(toolbar!=null) {
             setSupportActionBar(toolbar);
         }
-        EffortApplication.setCurrentScreenName((String) null);
+        EffortApplication.setCurrentScreen((String) null);
         Intent intent = getIntent();
         phoneNumber = intent.getStringExtra("phoneNo");
         // A missing validity gives 0 minutes in the overview text.
@@ -403,10 +403,10 @@ public class PhoneNumberVerificationActivity extends ThemedActivity {
             }
         });
 
-        formSpecId = IntentUtils.getLongOrNull(intent, "formSpecId", 0L);
-        fieldSpecId = IntentUtils.getLongOrNull(intent, "fieldSpecId", 0L);
-        sectionFieldSpecId = IntentUtils.getLongOrNull(intent, "sectionFieldSpecId", 0L);
-        clientSideId = IntentUtils.getLongOrNull(intent, "clientSideId", 0L);
+        formSpecId = IntentExtras.getLongExtraOrNull(intent, "formSpecId", 0L);
+        fieldSpecId = IntentExtras.getLongExtraOrNull(intent, "fieldSpecId", 0L);
+        sectionFieldSpecId = IntentExtras.getLongExtraOrNull(intent, "sectionFieldSpecId", 0L);
+        clientSideId = IntentExtras.getLongExtraOrNull(intent, "clientSideId", 0L);
 
         overviewTextView = (TextView) findViewById(R.id.overview_text_view);
         // This is called again after restoring state, because the restored id and attempt flag
@@ -416,7 +416,7 @@ public class PhoneNumberVerificationActivity extends ThemedActivity {
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle("Verify phone number");
-        FormUtils.styleActionBar(actionBar);
+        AppUtils.styleActionBar(actionBar);
         // Restoring the request id across recreation avoids sending a second OTP request.
         if (savedInstanceState != null) {
             otpRequestAttempted = savedInstanceState.getBoolean("otp_request_attempted");
@@ -493,9 +493,9 @@ public class PhoneNumberVerificationActivity extends ThemedActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        FormUtils.onActivityResumed(this);
+        AppUtils.onActivityResumed(this);
         EffortApplication.activityResumed();
-        FormUtils.refreshAppState(context);
+        AppUtils.refreshAppState(context);
     }
 
     @Override

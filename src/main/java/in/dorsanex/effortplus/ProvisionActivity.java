@@ -280,7 +280,7 @@ public class ProvisionActivity extends BaseActivity {
                                 Intent syncIntent = new Intent(context, SyncService.class);
                                 syncIntent.putExtra("override", true);
                                 // Hands the override request to the sync service
-                                com.a.a.a.a_2.a(ProvisionActivity.this, syncIntent);
+                                com.service.util.starter.ServiceStarter.start(ProvisionActivity.this, syncIntent);
                             }
                         });
 
@@ -389,7 +389,7 @@ public class ProvisionActivity extends BaseActivity {
             case R.id.refresh:
                 // Refresh starts a sync only when online. isRefreshing is set before invalidating
                 // so the rebuilt menu hides the refresh item.
-                if (AppUtils.isOnline(getApplicationContext())) {
+                if (AppUtils.isNetworkAvailable(getApplicationContext())) {
                     isRefreshing = true;
                     AppUtils.startInitialSync(context);
                     supportInvalidateOptionsMenu();

@@ -81,7 +81,7 @@ public class RemarksRemindersReceiver extends BroadcastReceiver {
 			// A missing reminder date (0) means the time check always passes.
 			if (currentTime > reminderDate)	{
 
-			if (storedWork!=null && !storedWork.getRejected()&&(AppUtils.isAssignedTo(storedWork.getAssignedTo(), employeeId) || isWorkSharedWith)) {
+			if (storedWork!=null && !storedWork.getRejected()&&(AppUtils.areEqual(storedWork.getAssignedTo(), employeeId) || isWorkSharedWith)) {
 
 				notificationTitle = workSpecHelper.getName(workSpecId);
 				notificationText = remarks;

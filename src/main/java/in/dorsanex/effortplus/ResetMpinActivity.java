@@ -114,7 +114,7 @@ public class ResetMpinActivity extends BaseActivity {
 		Long employeeId = preferences.getLongOrNull("employeeId");
 		final String url = "service/reset/mpin/" + employeeId;
 		Uri.Builder builder = Uri.parse(serverBaseUrl).buildUpon().appendEncodedPath(url);
-		AppUtils.appendCommonParameters(getApplicationContext(), builder, true);
+		AppUtils.addAuthParams(getApplicationContext(), builder, true);
 		builder.appendQueryParameter("oldMpin", oldMpinField.getText().toString()).appendQueryParameter("newMpin", newMpinField.getText().toString());
 		return builder.build().toString();
 	}
@@ -134,7 +134,7 @@ public class ResetMpinActivity extends BaseActivity {
 			try {
 				String url = buildResetMpinUrl();
 				ApiResponseStore responseStore = ApiResponseStore.getInstance(getApplicationContext());
-				url = AppUtils.prepareUrl(url, "");
+				url = AppUtils.resolveUrl(url, "");
 
 				responseStore.saveResponse("key_mpin_reset_url", url);
 

@@ -55,7 +55,7 @@ public class RoutePlansActivity extends BaseActivity implements LoaderManager.Lo
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_route_plans);
 		context = this;
-		EffortApplication.setScreenName(null);
+		EffortApplication.setCurrentScreen(null);
 		dateFormat = AppUtils.getDateFormat(getApplicationContext());
 		loadMoreButton = (Button) findViewById(R.id.loadMoreButton);
 		setLoadMoreButton(loadMoreButton);
@@ -147,8 +147,8 @@ public class RoutePlansActivity extends BaseActivity implements LoaderManager.Lo
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		String todaysDate = DateUtils2.getTodaysDate();
-		String tomorrowsDate = DateUtils2.getDateAfterDays(1);
+		String todaysDate = DateUtils2.formatDayStart(0);
+		String tomorrowsDate = DateUtils2.formatDayStart(-1);
 		String filteClause = "";
 		// A dashboard launch overrides the tab's loader id with the requested filter
 		if (fromDashboard)

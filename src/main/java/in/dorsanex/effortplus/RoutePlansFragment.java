@@ -40,8 +40,8 @@ import in.dorsanex.common.DateFormatter;
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.common.IndexedDatePickerDialog;
 import in.dorsanex.adapter.CursorRecyclerAdapter;
-import http.HttpClient;
-import http.Request;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -128,11 +128,11 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
         // the same day.
         int i = (int) duration - 1;
         if (calendar == null) {
-             currentDate = DateUtils2.getCurrentDateString();
-             nextDate = DateUtils2.getDateStringAfterDays(i);
+             currentDate = DateUtils2.formatDayStart(0);
+             nextDate = DateUtils2.formatDayStart(-i);
         } else {
-            currentDate = DateUtils2.toDateString(calendar);
-            nextDate = DateUtils2.toDateStringAfterDays(calendar, i);
+            currentDate = DateUtils2.formatDayStart(calendar, 0);
+            nextDate = DateUtils2.formatDayStart(calendar, -i);
         }
 
         route.setEndDate(DateUtils2.parseDate(nextDate));
@@ -175,7 +175,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
         employeeId = preferences.getString("employeeId");
         // The employee id is appended as an already-encoded path segment.
         uriBuilder.appendEncodedPath("service/assignedRoute/before/" + employeeId);
-        AppUtils.addCommonQueryParameters(context, uriBuilder, true);
+        AppUtils.addAuthParams(context, uriBuilder, true);
         uriBuilder.appendQueryParameter("before", before);
         uriBuilder.appendQueryParameter("pageSize", routePageSize+"");
         return uriBuilder.build().toString();
@@ -401,7 +401,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
 
             try {
 
-                String url = AppUtils.prepareUrl(buildFetchUrl(params[0]), "");
+                String url = AppUtils.resolveUrl(buildFetchUrl(params[0]), "");
                 ApiResponseStore cloudResponse = ApiResponseStore.getInstance(context);
                 // The URL is stored before the null check, so a null URL is also recorded.
                 cloudResponse.saveResponse("fetch_previous_routes_url", url);
@@ -409,8 +409,8 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
                     return null;
                 }
 
-                HttpClient httpClient = AppUtils.getHttpClient(context);
-                Request request = new Request.RequestBuilder().url(url).build();
+                OkHttpClient httpClient = AppUtils.getHttpClient(context);
+                Request request = new Request.Builder().url(url).build();
 
                 json = httpClient.newCall(request).execute().body().string();
                 cloudResponse.saveResponse("fetch_previousroutes_response_json", json);
@@ -760,7 +760,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
                     String category = "actionClick";
                     String action = "routeplan";
                     String label = "From routeplans";
-                    AppUtils.logEvent(category, action, label,getClass().getSimpleName());
+                    AppUtils.trackEvent(category, action, label,getClass().getSimpleName());
 
 
                     if (type == 1) {

@@ -46,7 +46,7 @@ public class SendTracksService extends JobIntentService {
     /**
      * Content type of the track upload body built in uploadTracks.
      */
-    public static final c.u JSON_MEDIA_TYPE = c.u.a("application/json; charset=utf-8");
+    public static final okhttp3.MediaType JSON_MEDIA_TYPE = okhttp3.MediaType.parse("application/json; charset=utf-8");
 
     /**
      * JobIntentService requires every enqueue for this class to use the same job id, here 1001.
@@ -75,7 +75,7 @@ public class SendTracksService extends JobIntentService {
         }
 
         // This timestamp feeds the SMS interval check in trySync.
-        prefs.setString("lastUpdateAtSmsSent", DateUtils2.currentTimestamp());
+        prefs.setString("lastUpdateAtSmsSent", DateUtils2.now());
     }
 
     /**
@@ -131,7 +131,7 @@ public class SendTracksService extends JobIntentService {
         try {
             String uri = buildTrackUrl();
             ApiResponseStore resStore = ApiResponseStore.getInstance(getApplicationContext());
-            c.v httpClient = AppUtils.getHttpClient(getBaseContext());
+            okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(getBaseContext());
 
             JSONArray trackArray = new JSONArray();
             for (CheckInLocation location : locations) {
@@ -153,17 +153,17 @@ public class SendTracksService extends JobIntentService {
             resStore.saveResponse("tracks_request_json", requestJson);
             // The signature is computed over this exact requestJson string. The body sent below
             // must be that same string, so nothing may change it after this point.
-            uri = AppUtils.signUrl(uri, requestJson);
+            uri = AppUtils.resolveUrl(uri, requestJson);
             resStore.saveResponse("tracks_url", uri);
-            c.z requestBody = c.z.a(JSON_MEDIA_TYPE, requestJson);
-            c.y request = new c.y.a()
-                    .a(requestBody).a(uri)
-                    .a("Accept-Encoding", "identity")
-                    .a();
-            c.aa response = httpClient.a(request).a();
+            okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(JSON_MEDIA_TYPE, requestJson);
+            okhttp3.Request request = new okhttp3.Request.Builder()
+                    .post(requestBody).url(uri)
+                    .header("Accept-Encoding", "identity")
+                    .build();
+            okhttp3.Response response = httpClient.newCall(request).execute();
             // The body is read before the status check, so a non-200 response is consumed too.
-            String responseJson = response.e().f();
-            if (response.b() == HttpURLConnection.HTTP_OK) {
+            String responseJson = response.body().string();
+            if (response.code() == HttpURLConnection.HTTP_OK) {
                 resStore.saveResponse("tracks_response_json", responseJson);
                 Object responseObj = new JSONTokener(responseJson).nextValue();
                 if (!(responseObj instanceof JSONObject)) {
@@ -179,13 +179,13 @@ public class SendTracksService extends JobIntentService {
                 // An unchanged value leaves the schedule alone.
                 if (!TextUtils.equals(updateAfter, oldUpdateAfter)) {
                     prefs.setString("trackFrequency", updateAfter);
-                    EffortApplication.rescheduleTracking();
+                    EffortApplication.restartTrackAlarm();
                 }
 
                 // Locations are marked uploaded and the cloud timestamp is stamped only after the
                 // response has been validated.
                 onTracksUploaded(locations);
-                prefs.setString("lastUpdateToCloud", DateUtils2.currentTimestamp());
+                prefs.setString("lastUpdateToCloud", DateUtils2.now());
                 return true;
             }
 
@@ -225,12 +225,12 @@ public class SendTracksService extends JobIntentService {
         String syncTimeUTC = null;
         // syncTime is converted to UTC and added only when it is set.
         if (!TextUtils.isEmpty(syncTime)) {
-            syncTimeUTC = DateFormatter.toUtc(syncTime);
+            syncTimeUTC = DateFormatter.toServerFormat(syncTime);
         }
 
         Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon();
         builder.appendEncodedPath("service/track/" + prefs.getString("employeeId"));
-        AppUtils.appendCommonParams(getApplicationContext(), builder, false);
+        AppUtils.addAuthParams(getApplicationContext(), builder, false);
         if (syncTimeUTC != null) {
             builder.appendQueryParameter("syncTime", syncTimeUTC);
         }

@@ -6,7 +6,7 @@ import in.dorsanex.effortplus.dao.AnniversaryStore;
 import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.CustomerTagRepository;
 import in.dorsanex.effortplus.dao.FieldsDao;
-import in.dorsanex.effortplus.data.FormDao;
+import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.TagDao;
 import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.effortplus.model.FieldValue;
@@ -58,7 +58,7 @@ public class ServerDataImporter {
 
         for(Form form: forms) {
             if(formField != null) {
-                if(AppUtils.equalIds(formField.getRemoteFormId(), form.getRemoteId())) return true;
+                if(AppUtils.areEqual(formField.getRemoteFormId(), form.getRemoteId())) return true;
             }
         }
 

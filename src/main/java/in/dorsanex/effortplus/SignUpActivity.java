@@ -217,13 +217,13 @@ public class SignUpActivity extends BaseActivity {
      * onPostExecute.
      */
     private class SignUpTask extends AsyncTask<Void, Void, Void> {
-        private c.v httpClient = null;
+        private okhttp3.OkHttpClient httpClient = null;
         private JSONObject responseObject = null;
 
         private String buildSignUpUrl() {
             Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon();
             builder.appendEncodedPath("service/signup/submit");
-            AppUtils.appendCommonParams(getApplicationContext(), builder, true);
+            AppUtils.addAuthParams(getApplicationContext(), builder, true);
             return builder.build().toString();
         }
 
@@ -254,35 +254,35 @@ public class SignUpActivity extends BaseActivity {
                 httpClient = AppUtils.getHttpClient(getApplicationContext());
                 // The fields travel as query parameters. The URL is signed with an empty body
                 // string, so the signature covers the URL alone.
-                c.s.a urlBuilder = c.s.f(signUpUrl).m();
-                urlBuilder.a("primaryContactFirstName", firstName);
-                urlBuilder.a("primaryContactLastName", lastName);
-                urlBuilder.a("primaryContactEmail", email);
-                urlBuilder.a("primaryContactPhone", phone);
-                urlBuilder.a("companyName", companyName);
-                urlBuilder.a("imei", imei);
-                urlBuilder.a("trial", "true");
-                urlBuilder.a("numEmp", "5");
-                signUpUrl = AppUtils.signUrl(urlBuilder.c().toString(), "");
+                okhttp3.HttpUrl.Builder urlBuilder = okhttp3.HttpUrl.parse(signUpUrl).newBuilder();
+                urlBuilder.addQueryParameter("primaryContactFirstName", firstName);
+                urlBuilder.addQueryParameter("primaryContactLastName", lastName);
+                urlBuilder.addQueryParameter("primaryContactEmail", email);
+                urlBuilder.addQueryParameter("primaryContactPhone", phone);
+                urlBuilder.addQueryParameter("companyName", companyName);
+                urlBuilder.addQueryParameter("imei", imei);
+                urlBuilder.addQueryParameter("trial", "true");
+                urlBuilder.addQueryParameter("numEmp", "5");
+                signUpUrl = AppUtils.resolveUrl(urlBuilder.build().toString(), "");
 
-                c.p requestJson = new c.p.a()
-                        .a("primaryContactFirstName", firstName)
-                        .a("primaryContactLastName", lastName)
-                        .a("primaryContactEmail", email)
-                        .a("primaryContactPhone", phone)
-                        .a("companyName", companyName)
-                        .a("imei", imei)
-                        .a("trial", "true")
-                        .a("numEmp", "5")
-                        .a();
+                okhttp3.FormBody requestJson = new okhttp3.FormBody.Builder()
+                        .add("primaryContactFirstName", firstName)
+                        .add("primaryContactLastName", lastName)
+                        .add("primaryContactEmail", email)
+                        .add("primaryContactPhone", phone)
+                        .add("companyName", companyName)
+                        .add("imei", imei)
+                        .add("trial", "true")
+                        .add("numEmp", "5")
+                        .build();
 
                 // This field set is only recorded in the response store. The request built below
                 // carries no body.
                 responseStore.saveResponse("signup_request_json", requestJson.toString());
-                c.y request = new c.y.a().a(signUpUrl).a();
+                okhttp3.Request request = new okhttp3.Request.Builder().url(signUpUrl).build();
                 String responseJson = null;
                 try {
-                    responseJson = httpClient.a(request).a().e().f();
+                    responseJson = httpClient.newCall(request).execute().body().string();
                 } catch (IOException e) {
 
                 }

@@ -376,7 +376,7 @@ public class SignatureCaptureActivity extends ThemedActivity implements Activity
 
     public void onSaveButtonClick(View view) {
 
-        AppUtils.logUiAction(
+        AppUtils.trackEvent(
                 "actionClick", "save", "From signature capture",
                 this.getClass().getSimpleName());
 

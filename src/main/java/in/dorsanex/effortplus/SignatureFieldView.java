@@ -409,7 +409,7 @@ public class SignatureFieldView extends MediaFieldBase {
    * @param action  appropriate action
    */
   private void showConsentDialog(final String msg, final String action) {
-    String x = org.b.a.a.b_2.a(msg);
+    String x = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(msg);
     String y = "<html><body>" + x + "</body></html>";
     final Dialog dialog = new Dialog(context);
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -495,7 +495,7 @@ public class SignatureFieldView extends MediaFieldBase {
       requestPermissions("capture_button");
       return;
     }
-    if (!AppUtils.isExternalStorageReady(context, true)) {
+    if (!AppUtils.isStorageMounted(context, true)) {
       return;
     }
     launchSignatureCapture();

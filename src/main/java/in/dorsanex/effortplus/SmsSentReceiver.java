@@ -43,8 +43,8 @@ public class SmsSentReceiver extends BroadcastReceiver {
                     dao.setDirtyById(locationDto.getId(), false);
                     dao.deleteFinalizedNonDirtyLocations();
                 }
-                prefs.setString("lastUpdateToCloudViaSms", DateUtils2.getCurrentDateTime());
-                prefs.setString("lastUpdateAtSmsSent", DateUtils2.getCurrentDateTime());
+                prefs.setString("lastUpdateToCloudViaSms", DateUtils2.now());
+                prefs.setString("lastUpdateAtSmsSent", DateUtils2.now());
                 break;
             default:
                 dao.setSmsProcessState(locationDto.getId(), false);

@@ -18,7 +18,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        EffortApplication.logEvent("SyncAlarmReceiver", "SyncAlarmReceived");
+        EffortApplication.logInfo("SyncAlarmReceiver", "SyncAlarmReceived");
         final String logTag = "sync_log: ";
         // Cleared on every delivery, before any early return.
         AppUtils.setAlarmFlag(context, "SyncAlarmReceiver", false);
@@ -29,7 +29,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
                 // device is online, because a sync is already under way.
                 if (AppUtils.isActivityRunning(context, "in.dorsanex.effortplus.SyncProgressActivity")) {
                     return;
-                } else if (SyncService.isLifecycleActive() && AppUtils.isOnline(context.getApplicationContext())) {
+                } else if (SyncService.isLifecycleActive() && AppUtils.isNetworkAvailable(context.getApplicationContext())) {
                     return;
                 } else {
                     SettingsCache settingsCache = SettingsCache.getInstance(context);
@@ -38,14 +38,14 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
 
                     if (settingsCache.getBoolean("isEmployeeInactive", false)) {
                         // Inactive employees sync at most once a day
-                        Date localSyncTime = DateUtils2.parse(localSyncTimeString);
+                        Date localSyncTime = DateUtils2.parseDate(localSyncTimeString);
                         if (localSyncTime != null) {
                             long localSyncTimeMillis = localSyncTime.getTime();
                             // 86400000 ms is 24 hours. If the last sync time is missing or
                             // unparseable, an inactive employee never syncs from here.
                             if (System.currentTimeMillis() - localSyncTimeMillis > 86400000L) {
                                 AppUtils.triggerSync(context.getApplicationContext());
-                                EffortApplication.logEvent(logTag, "local sync time: " + localSyncTimeString);
+                                EffortApplication.logInfo(logTag, "local sync time: " + localSyncTimeString);
                             }
                         }
                     } else {
@@ -55,7 +55,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
                         if (!TextUtils.isEmpty(localSyncTimeString) && !pendingFlag && numberOfSyncFrequenciesForSyncWhenNoSyncPending != 0) {
                             // Nothing pending: sync only after the configured number of sync periods
                             long syncFrequencyMillis = EffortApplication.getSyncFrequencyMillis(AppUtils.getSyncFrequency(context));
-                            Date localSyncTime = DateUtils2.parse(localSyncTimeString);
+                            Date localSyncTime = DateUtils2.parseDate(localSyncTimeString);
                             if (localSyncTime != null) {
                                 long localSyncTimeMillis = localSyncTime.getTime();
                                 // Example: a count of 3 and a 15-minute frequency means a sync
@@ -64,20 +64,20 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
                                 // neither a sync nor a log entry.
                                 if (System.currentTimeMillis() - localSyncTimeMillis > numberOfSyncFrequenciesForSyncWhenNoSyncPending * syncFrequencyMillis) {
                                     AppUtils.triggerSync(context.getApplicationContext());
-                                    EffortApplication.logEvent(logTag, "local sync time: " + localSyncTimeString + ", pending items: " + pendingFlag);
+                                    EffortApplication.logInfo(logTag, "local sync time: " + localSyncTimeString + ", pending items: " + pendingFlag);
                                 } else {
-                                    EffortApplication.logEvent(logTag, "Skipping sync, because there are no pending items");
+                                    EffortApplication.logInfo(logTag, "Skipping sync, because there are no pending items");
                                 }
                             }
                         } else {
-                            EffortApplication.logEvent(logTag, "local sync time: " + localSyncTimeString + ", pending items: " + pendingFlag);
+                            EffortApplication.logInfo(logTag, "local sync time: " + localSyncTimeString + ", pending items: " + pendingFlag);
                             AppUtils.triggerSync(context.getApplicationContext());
                         }
                     }
-                    EffortApplication.logEvent(logTag, "onreceive() in sync alarm receiver");
+                    EffortApplication.logInfo(logTag, "onreceive() in sync alarm receiver");
                 }
             } catch (Throwable throwable) {
-                EffortApplication.logEvent("SyncAlarmReceiver", "Caught throwable: " + throwable.toString());
+                EffortApplication.logInfo("SyncAlarmReceiver", "Caught throwable: " + throwable.toString());
 
             }
         }

@@ -54,7 +54,7 @@ public class SyncProgressActivity extends AppCompatActivity {
      * Clears "syncStartedAtMillis" only when a sync was actually running.
      */
     private void stopSyncService() {
-        if (AppUtils.isSyncRunning(getApplicationContext())) {
+        if (AppUtils.isSyncInProgress(getApplicationContext())) {
             Intent i = new Intent(getApplicationContext(), SyncService.class);
             getApplicationContext().stopService(i);
             preferences.setString("syncStartedAtMillis", "");
@@ -142,7 +142,7 @@ public class SyncProgressActivity extends AppCompatActivity {
         if (extras == null || (extras.getInt("isReportDebugInfo") != 1
                 && extras.getInt("isReportDebugInfo") != 2
                 && extras.getInt("isReportDebugInfo") != 3)) {
-            AppUtils.startSyncService(getApplicationContext());
+            AppUtils.triggerSync(getApplicationContext());
         }
     }
 
@@ -182,7 +182,7 @@ public class SyncProgressActivity extends AppCompatActivity {
 
         // Close the screen when it comes back and nothing is running anymore
         if (!isActive && extras != null && extras.getInt("isReportDebugInfo") == 0) {
-            if (!AppUtils.isSyncRunning(this)) {
+            if (!AppUtils.isSyncInProgress(this)) {
                 if (!AppUtils.isServiceRunning(this, "BackgroundFileTransferService")) {
                     if (!AppUtils.isServiceRunning(this, "BackgroundFileEditService")) {
                         finish();

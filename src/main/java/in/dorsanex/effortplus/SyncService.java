@@ -33,7 +33,7 @@ import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.DayPlannerDao;
 import in.dorsanex.effortplus.dao.DeviceEventStore;
 import in.dorsanex.effortplus.dao.FormCleanUpRuleDao;
-import in.dorsanex.effortplus.db.FormDao;
+import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.InvitationDao;
 import in.dorsanex.effortplus.dao.JobHistoryDao;
 import in.dorsanex.effortplus.dao.JobStageStatusDao;
@@ -286,7 +286,7 @@ public class SyncService extends LifecycleService {
             httpUrlBuilder.addQueryParameter("override", "1");
             // The URL returned by encodeUrl, built from both the URL and the JSON body, is the one
             // requested and logged.
-            String encodedUrl = AppUtils.encodeUrl(httpUrlBuilder.build().toString(), jsonPostDataStr);
+            String encodedUrl = AppUtils.resolveUrl(httpUrlBuilder.build().toString(), jsonPostDataStr);
             debugLog.save("init_request_url", encodedUrl);
             String body = "" + jsonPostDataStr;
             RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, body);
@@ -580,7 +580,7 @@ public class SyncService extends LifecycleService {
                 }
                 String jsonPostDataStr = jsonPostData.toString();
                 RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, jsonPostDataStr);
-                String encodedUrl = AppUtils.encodeUrl(providioningUrl, jsonPostDataStr);
+                String encodedUrl = AppUtils.resolveUrl(providioningUrl, jsonPostDataStr);
                 debugLog.save("init_request_url", encodedUrl);
                 Request request = new Request.Builder()
                         .post(requestBody)
@@ -630,7 +630,7 @@ public class SyncService extends LifecycleService {
             if (override) {
                 httpUrlBuilder.addQueryParameter("override", "1");
             }
-            String encodedUrl = AppUtils.encodeUrl(httpUrlBuilder.build().toString(), jsonPostDataStr);
+            String encodedUrl = AppUtils.resolveUrl(httpUrlBuilder.build().toString(), jsonPostDataStr);
             debugLog.save("init_request_url", encodedUrl);
             Request request = new Request.Builder()
                     .post(requestBody)
@@ -673,7 +673,7 @@ public class SyncService extends LifecycleService {
                 // Code 4020 wipes local data, all settings entries and app state before run()
                 // shows the message and kills the process.
                 AppUtils.clearLocalData(getApplicationContext());
-                SettingsCache.getInstance(getApplicationContext()).getEntries().clear();
+                SettingsCache.getInstance(getApplicationContext()).getSettings().clear();
                 AppUtils.resetAppState(getApplicationContext());
                 errorCode = init.getCode();
                 errorDescription = init.getDescription();
@@ -1003,7 +1003,7 @@ public class SyncService extends LifecycleService {
             formattedRemoteSyncTime = DateFormatter.toServerFormat(remoteSyncTimeStr);
         }
         Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon().appendEncodedPath("service/sync/compress/" + prefs.getString("employeeId"));
-        AppUtils.appendCommonParams(getApplicationContext(), builder, false);
+        AppUtils.addAuthParams(getApplicationContext(), builder, false);
         // syncTime is sent only once a remote sync time has been stored. The first sync after
         // install, or after the stored time is cleared, goes without it.
         if (formattedRemoteSyncTime != null) {
@@ -1043,7 +1043,7 @@ public class SyncService extends LifecycleService {
 
     private String buildInitUrl(boolean override) {
         Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon().appendEncodedPath("service/init/");
-        AppUtils.appendCommonParams(getApplicationContext(), builder, false);
+        AppUtils.addAuthParams(getApplicationContext(), builder, false);
         if (override) {
             builder.appendQueryParameter("override", "1");
         }
@@ -1053,7 +1053,7 @@ public class SyncService extends LifecycleService {
 
     private String buildOtpUrl(boolean override) {
         Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon().appendEncodedPath("service/init/otp/");
-        AppUtils.appendCommonParams(getApplicationContext(), builder, false);
+        AppUtils.addAuthParams(getApplicationContext(), builder, false);
         if (override) {
             builder.appendQueryParameter("override", "1");
         }
@@ -1063,7 +1063,7 @@ public class SyncService extends LifecycleService {
 
     private String buildLoginUrl(boolean override) {
         Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon().appendEncodedPath("service/init/login");
-        AppUtils.appendCommonParams(getApplicationContext(), builder, false);
+        AppUtils.addAuthParams(getApplicationContext(), builder, false);
         if (override) {
             builder.appendQueryParameter("override", "1");
         }
@@ -1197,7 +1197,7 @@ public class SyncService extends LifecycleService {
                 syncRequestJson =  syncRequestBuilder.buildSettingsFetchJson();
             }
 
-            String encodedUrl = AppUtils.encodeUrl(syncUrl, syncRequestJson);
+            String encodedUrl = AppUtils.resolveUrl(syncUrl, syncRequestJson);
             ApiResponseStore debugLog = ApiResponseStore.getInstance(getApplicationContext());
             debugLog.save("sync_request_url", encodedUrl);
             RequestBody requestBody = RequestBody
@@ -1254,12 +1254,12 @@ public class SyncService extends LifecycleService {
                         // "firstSyncAfterInstallation" is scheduled, because
                         // firstSyncTimeAfterInstalled is still empty at that point.
                         updateSyncPreferences(syncRequestBuilder);
-                        prefs.setString("localSyncTime", DateUtils2.format(jads.getLocalSyncTime()));
-                        prefs.setString("remoteSyncTime", DateUtils2.format(jads.getRemoteSyncTime()));
-                        prefs.setString("remoteSyncTimeFlagForFourceSync", DateUtils2.format(jads.getRemoteSyncTime()));
+                        prefs.setString("localSyncTime", DateUtils2.formatDate(jads.getLocalSyncTime()));
+                        prefs.setString("remoteSyncTime", DateUtils2.formatDate(jads.getRemoteSyncTime()));
+                        prefs.setString("remoteSyncTimeFlagForFourceSync", DateUtils2.formatDate(jads.getRemoteSyncTime()));
                         prefs.setString("firstSyncTimeAfterInstalled", "firstSyncDoneAfterInstallation");
                         prefs.setString("firstSyncTimeAfterUpgrade", "firstSyncDoneAfterUpgrade");
-                        prefs.setString("serverCurrentTime", DateUtils2.format(jads.getRemoteSyncTime()));
+                        prefs.setString("serverCurrentTime", DateUtils2.formatDate(jads.getRemoteSyncTime()));
                         prefs.setString("supportMultiLanguage", jads.getSupportMultiLanguage());
                         AppUtils.applyServerTime(prefs, jads.getRemoteSyncTime(), getApplicationContext());
                         AppUtils.onSyncSucceeded(getApplicationContext());
@@ -1298,7 +1298,7 @@ public class SyncService extends LifecycleService {
                     AppUtils.showConnectivityNotification(getApplicationContext(), "No active internet connection found. Please make sure you are connected to cellular network and your mobile data is turned on.");
                 } else {
                     if (shouldBeOnline) {
-                        boolean lastTimeSyncTimedOut = prefs.getString("localSyncTime") == null || (System.currentTimeMillis() - DateUtils2.parse(prefs.getString("localSyncTime")).getTime() > 30 * 60 * 1000);
+                        boolean lastTimeSyncTimedOut = prefs.getString("localSyncTime") == null || (System.currentTimeMillis() - DateUtils2.parseDate(prefs.getString("localSyncTime")).getTime() > 30 * 60 * 1000);
                         Long lastNotificationTime = prefs.getLongOrNull("lastMobileDataNotificationShownAtMillis");
                         boolean showNotification = (lastNotificationTime == null) ||
                                 (System.currentTimeMillis() - prefs.getLong("lastMobileDataNotificationShownAtMillis", 0) > 30 * 60 * 1000);
@@ -1377,12 +1377,12 @@ public class SyncService extends LifecycleService {
             // Same order as the JSON path: preferences and alarms are updated from the flags as
             // they were before this sync's times and markers are stored below.
             updateSyncPreferences(requestBuilder);
-            prefs.setString("localSyncTime", DateUtils2.format(jads.getLocalSyncTime()));
-            prefs.setString("remoteSyncTime", DateUtils2.format(jads.getRemoteSyncTime()));
-            prefs.setString("remoteSyncTimeFlagForFourceSync", DateUtils2.format(jads.getRemoteSyncTime()));
+            prefs.setString("localSyncTime", DateUtils2.formatDate(jads.getLocalSyncTime()));
+            prefs.setString("remoteSyncTime", DateUtils2.formatDate(jads.getRemoteSyncTime()));
+            prefs.setString("remoteSyncTimeFlagForFourceSync", DateUtils2.formatDate(jads.getRemoteSyncTime()));
             prefs.setString("firstSyncTimeAfterInstalled", "firstSyncDoneAfterInstallation");
             prefs.setString("firstSyncTimeAfterUpgrade", "firstSyncDoneAfterUpgrade");
-            prefs.setString("serverCurrentTime", DateUtils2.format(jads.getRemoteSyncTime()));
+            prefs.setString("serverCurrentTime", DateUtils2.formatDate(jads.getRemoteSyncTime()));
             prefs.setString("supportMultiLanguage", jads.getSupportMultiLanguage());
             // A JSONException from applying the server time is ignored. The sync still counts as
             // successful.

@@ -23,12 +23,12 @@ public class TimeField extends InputHelper {
 	 */
 	public static String formatTime(int hour, int minutes) {
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-		return sdf.format(AppUtils.createTime(hour, minutes));
+		return sdf.format(AppUtils.buildTime(hour, minutes));
 	}
 
 	public static String formatTimeFor(Context context, int hour, int minutes) {
 		SimpleDateFormat sdf = AppUtils.getTimeFormat(context);
-		return sdf.format(AppUtils.createTime(hour, minutes));
+		return sdf.format(AppUtils.buildTime(hour, minutes));
 	}
 
 	/**

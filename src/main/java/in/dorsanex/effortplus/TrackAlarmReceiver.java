@@ -30,7 +30,7 @@ public class TrackAlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        EffortApplication.logEvent("TrackAlarmReceiver", "TrackAlarmReceived");
+        EffortApplication.logInfo("TrackAlarmReceiver", "TrackAlarmReceived");
         AppUtils.recordAlarm(context, "TrackAlarmReceiver", false);
 
         boolean trackAllowed = AppUtils.isTrackingAllowed(EffortProvider.CONTENT_URI, context);
@@ -38,7 +38,7 @@ public class TrackAlarmReceiver extends BroadcastReceiver {
         DatabaseWrapper db = cacheManager.getCacheAlternate();
         // The whole tick is skipped while the database is in a transaction or a sync is active.
         // lastAlarmTime is not touched, so the next alarm tries again.
-        if (AppUtils.isCipherEnabled()) {
+        if (AppUtils.isEncryptionEnabled()) {
             if (db.getCipherDatabase().inTransaction() || SyncService.isLifecycleActive()) {
                 return;
             }
@@ -143,15 +143,15 @@ public class TrackAlarmReceiver extends BroadcastReceiver {
                  if (FusedTrackClientHandler.googleApiClient == null) {
                             FusedTrackClientHandler.googleApiClient = new GoogleApiClient.Builder(context.getApplicationContext()).addApi(LocationServices.API).addConnectionCallbacks(FusedTrackClientHandler.getInstance(context.getApplicationContext())).addOnConnectionFailedListener(FusedTrackClientHandler.getInstance(context.getApplicationContext())).build();
                 }
-                if (FusedTrackClientHandler.googleApiClient != null && !FusedTrackClientHandler.googleApiClient.e()) {
-                      FusedTrackClientHandler.googleApiClient.b();
+                if (FusedTrackClientHandler.googleApiClient != null && !FusedTrackClientHandler.googleApiClient.isConnected()) {
+                      FusedTrackClientHandler.googleApiClient.connect();
                       return;
                   }
                 }
             } catch (Throwable e) {
                 // Throwable is caught so a failing tick never crashes the receiver; it is only
                 // logged.
-                EffortApplication.logEvent("TrackAlarmReceiver", "Caught throwable: " + e.toString());
+                EffortApplication.logInfo("TrackAlarmReceiver", "Caught throwable: " + e.toString());
             }
         }
     }

@@ -52,7 +52,7 @@ import java.util.Locale;
 
 public class TravelHistoryActivity extends ThemedActivity implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener, OnMapReadyCallback {
-    private static final LocationRequest locationRequest = LocationRequest.create().a(5 * 1000L).b(16L).a(100);
+    private static final LocationRequest locationRequest = LocationRequest.create().setInterval(5 * 1000L).setFastestInterval(16L).setPriority(100);
     LocationsDao locationTracker;
 
     Context activityContext;
@@ -101,7 +101,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
 
         if (location != null) {
             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(location, mapZoom);
-            map.a(update);
+            map.moveCamera(update);
         }
     }
 
@@ -115,13 +115,13 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
         if (location != null) {
             MarkerOptions markerOptions;
             if (last) {
-                markerOptions = new MarkerOptions().a(label).position(location);
+                markerOptions = new MarkerOptions().title(label).position(location);
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.location_map_red));
             } else if (first) {
-                markerOptions = new MarkerOptions().a(label).position(location);
+                markerOptions = new MarkerOptions().title(label).position(location);
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.location_map_green));
             } else {
-                markerOptions = new MarkerOptions().a(label).position(location);
+                markerOptions = new MarkerOptions().title(label).position(location);
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.location_map_orange));
             }
             Marker marker = map.addMarker(markerOptions);
@@ -142,7 +142,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
         }
 
 
-        map.a();
+        map.clear();
         if (markers != null) {
             markers.clear();
         }
@@ -162,10 +162,10 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
             }
         } else {
             PolylineOptions polyLineOptions = new PolylineOptions();
-            polyLineOptions.a(Color.parseColor("#FF9735"));
-            polyLineOptions.a(5.0F);
-            polyLineOptions.a(true);
-            polyLineOptions.b(30.0F);
+            polyLineOptions.color(Color.parseColor("#FF9735"));
+            polyLineOptions.width(5.0F);
+            polyLineOptions.geodesic(true);
+            polyLineOptions.zIndex(30.0F);
             for (int i = 0; i < locations.size(); i++) {
                 boolean first = false;
                 boolean last = false;
@@ -203,7 +203,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
                 }
             }
             map.addPolyline(polyLineOptions);
-            map.a(true);
+            map.setTrafficEnabled(true);
             zoomToMarkers();
         }
 
@@ -226,7 +226,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
             // This newLatLngBounds overload needs the map view to have been laid out. With padding
             // 0, the outermost markers sit on the map edge.
             CameraUpdate update = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), padding);
-            map.b(update);
+            map.animateCamera(update);
         }
     }
 
@@ -237,8 +237,8 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
         }
 
         if (apiClient != null) {
-            if (!apiClient.e() && !apiClient.f())
-                apiClient.b();
+            if (!apiClient.isConnected() && !apiClient.isConnecting())
+                apiClient.connect();
         }
     }
 
@@ -363,7 +363,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
                     Toast.makeText(TravelHistoryActivity.this, "Map is still loading. Please try again.", Toast.LENGTH_LONG).show();
                     return;
                 }
-                map.a();
+                map.clear();
                 // selectedDay must be set before clear2, because loadLocations reads it.
                 selectedDay = 0;
                 clear2();
@@ -376,7 +376,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
                     Toast.makeText(TravelHistoryActivity.this, "Map is still loading. Please try again.", Toast.LENGTH_LONG).show();
                     return;
                 }
-                map.a();
+                map.clear();
                 selectedDay = 1;
                 supportInvalidateOptionsMenu();
                 clear2();
@@ -389,14 +389,14 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
                     Toast.makeText(TravelHistoryActivity.this, "Map is still loading. Please try again.", Toast.LENGTH_LONG).show();
                     return;
                 }
-                map.a();
+                map.clear();
                 selectedDay = 2;
                 supportInvalidateOptionsMenu();
                 clear2();
             }
         });
 
-        EffortApplication.markScreenVisible();
+        EffortApplication.activityResumed();
         int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (status != ConnectionResult.SUCCESS) {
 
@@ -435,9 +435,9 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
         super.onDestroy();
 
         // Updates are removed only while the client reports connected.
-        if (apiClient != null && apiClient.e()) {
+        if (apiClient != null && apiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
-            apiClient.c();
+            apiClient.disconnect();
         }
         if (locationReceiver != null) {
             LocalBroadcastManager.getInstance(activityContext).unregisterReceiver(locationReceiver);
@@ -464,7 +464,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
     @Override
     protected void onPause() {
         super.onPause();
-        EffortApplication.onActivityPaused(this);
+        EffortApplication.activityPaused(this);
     }
 
     @Override
@@ -478,7 +478,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
     public void onConnected(Bundle arg0) {
         // Locations are first loaded on connect. If the map is not ready yet, drawTrack only
         // empties the marker list. Nothing is drawn until a day button or refresh is used.
-        if (apiClient != null && apiClient.e()) {
+        if (apiClient != null && apiClient.isConnected()) {
             loadLocations();
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         }
@@ -501,7 +501,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
         intent.putExtra("location", loc);
         // Each fix is wrapped in a "currentLocation" intent with a "location" extra, the action
         // LocationReceiver was registered for in onCreate.
-        LocalBroadcastManager.getInstance(activityContext).a(intent);
+        LocalBroadcastManager.getInstance(activityContext).sendBroadcast(intent);
     }
 
     private class LocationReceiver extends BroadcastReceiver {
@@ -525,7 +525,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
                     Toast.LENGTH_LONG).show();
             return;
         }
-        map.c(true);
+        map.setMyLocationEnabled(true);
         // moveCamera uses this zoom for single-point days. Before this point, map is null and
         // moveCamera does nothing.
         mapZoom = 12;

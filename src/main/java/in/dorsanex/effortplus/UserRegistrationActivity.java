@@ -213,9 +213,9 @@ public class UserRegistrationActivity extends BaseActivity {
         Uri.Builder builder = Uri.parse(serverBaseUrl).buildUpon();
         builder.appendEncodedPath("service/mobile/ltf/user/registration");
 
-        AppUtils.addCommonParams(getApplicationContext(), builder, true);
+        AppUtils.addAuthParams(getApplicationContext(), builder, true);
         reportsUrl = builder.build().toString();
-        reportsUrl = AppUtils.prepareUrl(reportsUrl, "");
+        reportsUrl = AppUtils.resolveUrl(reportsUrl, "");
         actionBar.setTitle("Registration form");
         // Starts true, so the first menu build hides reload until onPageFinished runs.
         isLoading = true;
@@ -280,7 +280,7 @@ public class UserRegistrationActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        EffortApplication.activityPaused();
+        EffortApplication.activityPaused(this);
     }
 
     @Override

@@ -105,7 +105,7 @@ public class VideoField extends MediaFieldBase {
             return;
         }
         // A failed storage check ends capture with no further action here.
-        if (!AppUtils.checkStorage(context, true)) {
+        if (!AppUtils.isStorageMounted(context, true)) {
             return;
         }
         launchCamera();

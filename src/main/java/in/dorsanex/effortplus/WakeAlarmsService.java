@@ -111,11 +111,10 @@ public class WakeAlarmsService extends Service {
                     // A missing sync time defaults to now, so the first pass triggers no sync
                     // restart.
                     Date lastSyncAttempt = preferences.getDate("last_attempted_sync_time", DateUtils2.currentDate());
-                    lastSyncAttempt = DateUtils2.convertDate(lastSyncAttempt);
                     // Restarts sync only after twice the interval, e.g. more than 30 minutes with
                     // a 15-minute interval.
                     if(lastSyncAttempt != null && (System.currentTimeMillis() - lastSyncAttempt.getTime())
-                            > (EffortApplication.toSyncIntervalMillis(AppUtils.getSyncFrequency(getApplicationContext())) * 2) ) {
+                            > (EffortApplication.getSyncFrequencyMillis(AppUtils.getSyncFrequency(getApplicationContext())) * 2) ) {
                         EffortApplication.restartSyncAlarm();
                         Intent i = new Intent("ACTION_SYNC_ALARM");
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);

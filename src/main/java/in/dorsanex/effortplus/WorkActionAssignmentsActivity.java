@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.dao.EmployeeRepository;
-import in.dorsanex.effortplus.dao.PreferenceStore;
+import in.dorsanex.effortplus.dao.SettingsCache;
 import in.dorsanex.effortplus.dao.WorkActionAssignmentDao;
 import in.dorsanex.effortplus.dao.WorkActionInvitationDao;
 import in.dorsanex.effortplus.dao.WorkActionSpecDao;
@@ -47,7 +47,7 @@ public class WorkActionAssignmentsActivity extends ThemedActivity {
 
     private WorkActionInvitationDao settingsManager;
 
-    private PreferenceStore preferenceManager;
+    private SettingsCache preferenceManager;
 
     private WorkStatusHistoryStore workActionLockManager;
 
@@ -290,7 +290,7 @@ public class WorkActionAssignmentsActivity extends ThemedActivity {
         employeeManager = EmployeeRepository.getInstance(getApplicationContext());
         workManager = WorksDao.getInstance(getApplicationContext());
         settingsManager = WorkActionInvitationDao.getInstance(getApplicationContext());
-        preferenceManager = PreferenceStore.getInstance(getApplicationContext());
+        preferenceManager = SettingsCache.getInstance(getApplicationContext());
         workActionLockManager = WorkStatusHistoryStore.getInstance(getApplicationContext());
         workSpecId = getIntent().getLongExtra("workSpecId", 0L);
         workId = getIntent().getLongExtra("workId", 0L);

@@ -354,7 +354,7 @@ public class WorkAndActionInvitationsActivity extends ThemedActivity implements 
 						SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy HH:mm");
 						String showTime = formatter.format(createdDate);
 						if(!TextUtils.isEmpty(showTime)){
-							Date today = DateUtils2.parseDate(DateUtils2.getTodayDateString());
+							Date today = DateUtils2.parseDate(DateUtils2.formatDayStart(0));
 							// Items created today show the time elapsed. Older items show "Waiting
 							// since dd MMM yyyy HH:mm".
 							if(createdDate.after(today)){
@@ -548,7 +548,7 @@ public class WorkAndActionInvitationsActivity extends ThemedActivity implements 
 				}
 
 				// Runs after both accept and reject, whether or not anything was saved.
-				AppUtils.requestSync(WorkAndActionInvitationsActivity.this);
+				AppUtils.triggerSync(WorkAndActionInvitationsActivity.this);
 				AppUtils.refreshInvitationCount(getApplicationContext());
 				getSupportLoaderManager().restartLoader(0, null, WorkAndActionInvitationsActivity.this);
 

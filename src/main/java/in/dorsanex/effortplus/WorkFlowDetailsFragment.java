@@ -95,7 +95,7 @@ public class WorkFlowDetailsFragment extends Fragment implements Refreshable {
                 && resubmitButtonExists && resubmitButtonExists
                 && workFormRecord.getStatus() != null && workFormRecord.getStatus() != 3) {
             canResubmit = true;
-            canCancel = AppUtils.isSameEmployee(workFormRecord.getCreatedBy(), preferences.getLongOrNull("employeeId"));
+            canCancel = AppUtils.areEqual(workFormRecord.getCreatedBy(), preferences.getLongOrNull("employeeId"));
         } else {
             canResubmit = false;
             canCancel = false;

@@ -43,7 +43,7 @@ import android.widget.Toast;
 
 import in.dorsanex.adapter.CursorRecyclerAdapter;
 import in.dorsanex.common.DateFormatter;
-import in.dorsanex.common.DateParser;
+import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.dao.AnniversaryStore;
 import in.dorsanex.effortplus.dao.ApiResponseStore;
@@ -53,9 +53,9 @@ import in.dorsanex.effortplus.dao.EmployeeRepository;
 import in.dorsanex.effortplus.dao.EntityStore;
 import in.dorsanex.effortplus.dao.FieldLabelDao;
 import in.dorsanex.effortplus.dao.FieldSpecStore;
-import in.dorsanex.effortplus.data.FieldValueSpecStore;
+import in.dorsanex.effortplus.dao.FieldValueSpecStore;
 import in.dorsanex.effortplus.dao.FieldsDao;
-import in.dorsanex.effortplus.data.FormDao;
+import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.FormSpecDao;
 import in.dorsanex.effortplus.dao.NextActionSpecConditionDao;
 import in.dorsanex.effortplus.dao.NextActionSpecDao;
@@ -135,7 +135,7 @@ public class WorksFragment extends Fragment implements Refreshable {
     public static HashMap<String, Boolean> stringExpandState = new HashMap<String, Boolean>();
     public static HashMap<String, Boolean> groupExpanded = new HashMap<>();
     public static HashMap<Long, Boolean> expandedWorkIds = new HashMap<Long, Boolean>();
-    public static final c.u jsonMediaType = c.u.a("application/json; charset=utf-8");
+    public static final okhttp3.MediaType jsonMediaType = okhttp3.MediaType.parse("application/json; charset=utf-8");
     private SettingsCache prefs;
     private EmployeeRepository employeeDao;
     private CustomerRepository customerDao;
@@ -398,7 +398,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                         ImageView checkInImageView = (ImageView) row.findViewById(id + 15000);
 
                         Long checkInWorkId = prefs.getLongOrNull("checkInWork");
-                        if (checkInWorkId != null && AppUtils.isSameId(checkInWorkId, Long.valueOf(cursor.getLong(0)))) {
+                        if (checkInWorkId != null && AppUtils.areEqual(checkInWorkId, Long.valueOf(cursor.getLong(0)))) {
                             checkInImageView.setVisibility(View.VISIBLE);
                         } else if (checkInImageView != null) {
                             checkInImageView.setVisibility(View.GONE);
@@ -606,7 +606,7 @@ public class WorksFragment extends Fragment implements Refreshable {
         } else if (rejected) {
             statusTextView.setText(rejectedLabel);
             statusTextView.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_rejected));
-        } else if (!TextUtils.isEmpty(workEndTime) && currentTime.after(DateParser.parseDate(workEndTime))) {
+        } else if (!TextUtils.isEmpty(workEndTime) && currentTime.after(DateUtils2.parseDate(workEndTime))) {
             statusTextView.setText(overdueLabel);
             statusTextView.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_overdue));
         } else if (incompleteCount > 0) {
@@ -977,15 +977,15 @@ public class WorksFragment extends Fragment implements Refreshable {
         if (textView == null) {
             return;
         }
-        if (EffortApplication.themeName.equalsIgnoreCase("BlueGray")) {
+        if (EffortApplication.appTheme.equalsIgnoreCase("BlueGray")) {
             textView.setTextColor(ContextCompat.getColor(activityContext.getApplicationContext(), R.color.primary_blueGray));
-        } else if (EffortApplication.themeName.equalsIgnoreCase("purple")) {
+        } else if (EffortApplication.appTheme.equalsIgnoreCase("purple")) {
             textView.setTextColor(ContextCompat.getColor(activityContext.getApplicationContext(), R.color.primary_purple));
-        } else if (EffortApplication.themeName.equalsIgnoreCase("Green")) {
+        } else if (EffortApplication.appTheme.equalsIgnoreCase("Green")) {
             textView.setTextColor(ContextCompat.getColor(activityContext.getApplicationContext(), R.color.primary_green));
-        } else if (EffortApplication.themeName.equalsIgnoreCase("Indigo")) {
+        } else if (EffortApplication.appTheme.equalsIgnoreCase("Indigo")) {
             textView.setTextColor(ContextCompat.getColor(activityContext.getApplicationContext(), R.color.primary_indigo));
-        } else if (EffortApplication.themeName.equalsIgnoreCase("Default")) {
+        } else if (EffortApplication.appTheme.equalsIgnoreCase("Default")) {
             textView.setTextColor(ContextCompat.getColor(activityContext.getApplicationContext(), R.color.dorsanex_primary_color));
         }
     }
@@ -1177,7 +1177,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                     actionContext.setWorkStatus(formInstance);
                     // Offline, the action is only marked pending in a static flag and nothing else
                     // happens here.
-                    if (!AppUtils.isOnline(activityContext)) {
+                    if (!AppUtils.isNetworkAvailable(activityContext)) {
                         pendingOfflineAction = true;
                         return;
                     }
@@ -1307,7 +1307,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                                 actionContext.setWorkStatus(formInstance);
                                 // Offline, a tap only dismisses the dialog. Unlike the direct
                                 // path, no pending flag is set.
-                                if (AppUtils.isOnline(activityContext)) {
+                                if (AppUtils.isNetworkAvailable(activityContext)) {
                                     if (!AppUtils.interceptAction(activityContext, customerId, null, "performAddWorkAction", actionContext)) {
                                         if (!checkInEnabled && !AppUtils.checkActionAllowed(" to perform this action.",
                                                 activityContext, customerId, (WorksActivity) activityContext,
@@ -1362,7 +1362,7 @@ public class WorksFragment extends Fragment implements Refreshable {
             if (!checkInButton.isChecked()) {
                 // If another work is checked in, one combined message asks to check out of it and
                 // into this one. A work without a form name falls back to generic words.
-                if (checkInWork != null && prevCheckInWork != null && !AppUtils.isSameId(checkInWork, workId)) {
+                if (checkInWork != null && prevCheckInWork != null && !AppUtils.areEqual(checkInWork, workId)) {
                     // another work is checked in, it gets checked out first
                     String prevDisplayWorkName = actionRuleDao.getFormFieldName(prevCheckInWork.getLocalIdAlias());
                     String displayWorkName = actionRuleDao.getFormFieldName(workId);
@@ -1388,7 +1388,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                 String checkInMsg = activityContext.getString(R.string.work_check_in_dialog) + " "
                         + (displayWorkName == null ? "this work" : displayWorkName) + "?";
 
-                if (!AppUtils.isOnline(activityContext)) {
+                if (!AppUtils.isNetworkAvailable(activityContext)) {
                     return;
                 }
                 if (mobileLocationSelected) {
@@ -1402,7 +1402,7 @@ public class WorksFragment extends Fragment implements Refreshable {
             String checkOutMsg = activityContext.getString(R.string.work_check_out_dialog) + " "
                     + (workName == null ? "this work" : workName) + "?";
 
-            if (!AppUtils.isOnline(activityContext)) {
+            if (!AppUtils.isNetworkAvailable(activityContext)) {
                 return;
             }
             AppUtils.showCheckInOutDialog(checkOutMsg, workId, activityContext, taskHost, "work_checkout_action", null, null, null);
@@ -1494,7 +1494,7 @@ public class WorksFragment extends Fragment implements Refreshable {
         timeFormat = AppUtils.getTimeFormat(appContext);
         // The action key is stored in settings under the work spec id as text, e.g. key "42" for
         // spec 42. Empty means no action key.
-        actionKey = prefs.getStringOrDefault("" + formSpecId, "");
+        actionKey = prefs.getString("" + formSpecId, "");
         actionId = activityDao.getTypeOf(actionKey);
         startWorkMandatory = prefs.getBoolean("startWorkMandatoryForActivities", false);
         workStarted = prefs.getBoolean("working", false);
@@ -1621,7 +1621,7 @@ public class WorksFragment extends Fragment implements Refreshable {
         if (lastFetchedWorkId != null) {
             String startsAtUpdated = actionRuleDao.getStartsString(lastFetchedWorkId);
             if (startsAtUpdated != null) {
-                startsAfter = DateFormatter.reformat(startsAtUpdated);
+                startsAfter = DateFormatter.toServerFormat(startsAtUpdated);
             }
         }
 
@@ -1655,7 +1655,7 @@ public class WorksFragment extends Fragment implements Refreshable {
          */
         private String formatWorkDate(String workDate) {
             if (!TextUtils.isEmpty(workDate)) {
-                Date date = DateParser.parseDateTime(workDate);
+                Date date = DateUtils2.parseDate(workDate);
                 StringBuffer dateString = new StringBuffer();
                 if (DateUtils.isToday(date.getTime())) {
                     dateString.append("Today, ");
@@ -1795,7 +1795,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                 holder.checkInLayout.setVisibility(View.VISIBLE);
                 holder.checkInLayout.setTag("" + workId);
                 // Work id 0 never counts as checked in.
-                if (AppUtils.isSameId(Long.valueOf(workId), prefs.getLongOrNull("checkInWork")) && workId != 0L) {
+                if (AppUtils.areEqual(Long.valueOf(workId), prefs.getLongOrNull("checkInWork")) && workId != 0L) {
                     holder.checkInSwitch.setChecked(true);
                 } else {
                     holder.checkInSwitch.setChecked(false);
@@ -1864,7 +1864,7 @@ public class WorksFragment extends Fragment implements Refreshable {
             applyStatusStyle(holder.workStatusTextView, cursor, Long.valueOf(workId), workStatus);
 
             Long currentCheckedInWorkId = prefs.getLongOrNull("checkInWork");
-            if (currentCheckedInWorkId != null && AppUtils.isSameId(currentCheckedInWorkId, Long.valueOf(workId))) {
+            if (currentCheckedInWorkId != null && AppUtils.areEqual(currentCheckedInWorkId, Long.valueOf(workId))) {
                 holder.checkInImageView.setVisibility(View.VISIBLE);
             } else {
                 holder.checkInImageView.setVisibility(View.GONE);
@@ -1965,18 +1965,18 @@ public class WorksFragment extends Fragment implements Refreshable {
             String startsAt = null;
             Date fromDate = null;
             if (showFrom && !TextUtils.isEmpty(startsAt = cursor.getString(11))) {
-                fromDate = DateParser.parseDate(startsAt);
+                fromDate = DateUtils2.parseDate(startsAt);
             }
             String endsAt = null;
             Date toDate = null;
             if (showTo && !TextUtils.isEmpty(endsAt = cursor.getString(13))) {
-                toDate = DateParser.parseDate(endsAt);
+                toDate = DateUtils2.parseDate(endsAt);
             }
 
             String createdAt = cursor.getString(10);
             Date createdAtDate = null;
             if (!TextUtils.isEmpty(createdAt)) {
-                createdAtDate = DateParser.parseDate(createdAt);
+                createdAtDate = DateUtils2.parseDate(createdAt);
             }
 
             if (fromDate == null && toDate == null && createdAtDate == null) {
@@ -2190,7 +2190,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                             return;
                         }
                         Long checkInWork = prefs.getLongOrNull("checkInWork");
-                        if (checkInWork == null || checkInWork != null && !AppUtils.isSameId(checkInWork, Long.valueOf(workId))) {
+                        if (checkInWork == null || checkInWork != null && !AppUtils.areEqual(checkInWork, Long.valueOf(workId))) {
                             Toast.makeText(appContext, "Work check in is mandatory to perform any activity", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -2352,7 +2352,7 @@ public class WorksFragment extends Fragment implements Refreshable {
             holder.cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.logEvent("actionClick", "viewWork", "From works", getClass().getSimpleName());
+                    AppUtils.trackEvent("actionClick", "viewWork", "From works", getClass().getSimpleName());
 
                     // Opens the work read-only. When starting work is required and has not
                     // started, only a toast is shown.
@@ -2528,14 +2528,14 @@ public class WorksFragment extends Fragment implements Refreshable {
             if (advancedFilters != null) {
                 Long workSpecRemoteId = formSpecDao.getFormSpecRowId(formSpecId);
                 requestUrlBuilder.appendEncodedPath("service/work/advance/search/" + prefs.getString("employeeId") + "/" + workSpecRemoteId);
-                AppUtils.appendCommonParams(appContext, requestUrlBuilder, true);
+                AppUtils.addAuthParams(appContext, requestUrlBuilder, true);
                 requestUrlBuilder.appendQueryParameter("offset", "" + pageOffset);
                 requestUrlBuilder.appendQueryParameter("pageSize", "10");
                 requestUrlBuilder.appendQueryParameter("getUnderEmpsWorks", "1");
                 requestUrlBuilder.appendQueryParameter("isGlobalSearch", String.valueOf(activity.isGlobalSearchEnabled()));
             } else {
                 requestUrlBuilder.appendEncodedPath("service/work/search/" + prefs.getString("employeeId"));
-                AppUtils.appendCommonParams(appContext, requestUrlBuilder, true);
+                AppUtils.addAuthParams(appContext, requestUrlBuilder, true);
                 requestUrlBuilder.appendQueryParameter("offset", "" + pageOffset);
                 requestUrlBuilder.appendQueryParameter("pageSize", "10");
                 requestUrlBuilder.appendQueryParameter("getUnderEmpsWorks", "1");
@@ -2577,9 +2577,9 @@ public class WorksFragment extends Fragment implements Refreshable {
                     return null;
                 }
                 ApiResponseStore responseStore = ApiResponseStore.getInstance(appContext);
-                c.v client = AppUtils.getHttpClient(appContext);
+                okhttp3.OkHttpClient client = AppUtils.getHttpClient(appContext);
 
-                c.y req;
+                okhttp3.Request req;
                 if (advancedFilters != null) {
                     responseStore.saveResponse("fetch_previous_adv_works_url", serverWorksUrl);
                     String jsonString = AppUtils.buildAdvancedSearchJson(advancedFilters, appContext);
@@ -2589,20 +2589,20 @@ public class WorksFragment extends Fragment implements Refreshable {
                         // loader.
                         return 0L;
                     }
-                    String processedUrl = AppUtils.prepareUrl(serverWorksUrl, jsonString);
+                    String processedUrl = AppUtils.resolveUrl(serverWorksUrl, jsonString);
                     responseStore.saveResponse("fetch_previous_adv_works_request_json", jsonString);
-                    c.z reqBody = c.z.a(jsonMediaType, jsonString);
-                    req = new c.y.a_2().a(reqBody).a(processedUrl).a();
+                    okhttp3.RequestBody reqBody = okhttp3.RequestBody.create(jsonMediaType, jsonString);
+                    req = new okhttp3.Request.Builder().post(reqBody).url(processedUrl).build();
                 } else {
                     responseStore.saveResponse("fetch_previous_works_url", serverWorksUrl);
                     String requestJson = AppUtils.getRequestJson(appContext);
-                    String processedUrl = AppUtils.prepareUrl(serverWorksUrl, requestJson);
-                    c.z reqBody = c.z.a(jsonMediaType, requestJson);
-                    req = new c.y.a_2().a(reqBody).a(c.s.f(processedUrl)).a();
+                    String processedUrl = AppUtils.resolveUrl(serverWorksUrl, requestJson);
+                    okhttp3.RequestBody reqBody = okhttp3.RequestBody.create(jsonMediaType, requestJson);
+                    req = new okhttp3.Request.Builder().post(reqBody).url(okhttp3.HttpUrl.parse(processedUrl)).build();
                     responseStore.saveResponse("fetch_previous_works_request_json", requestJson);
                 }
 
-                String responseJson = client.a(req).a().e().f();
+                String responseJson = client.newCall(req).execute().body().string();
                 responseStore.saveResponse("fetch_previous_works_response_json", responseJson);
 
                 Object nextValue = new JSONTokener(responseJson).nextValue();

@@ -90,7 +90,7 @@ public class WorksSearchService extends WakefulIntentService {
                 Response response = null;
 
                 if ("query".equalsIgnoreCase(type)) {
-                    url = AppUtils.prepareUrl(url, "");
+                    url = AppUtils.resolveUrl(url, "");
                     response = httpClient.newCall(new Request.Builder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 }
                 String responseBody = response.body().string();
@@ -162,7 +162,7 @@ public class WorksSearchService extends WakefulIntentService {
         Uri.Builder uriBuilder = Uri.parse(baseURL).buildUpon();
         uriBuilder.appendEncodedPath("service/work/search/" + prefs.getString("employeeId") + "/" + formSpecId);
         uriBuilder.appendQueryParameter("query", query);
-        AppUtils.addCommonParams(getApplicationContext(), uriBuilder, true);
+        AppUtils.addAuthParams(getApplicationContext(), uriBuilder, true);
         return uriBuilder.build().toString();
     }
 }

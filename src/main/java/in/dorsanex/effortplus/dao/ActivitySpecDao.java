@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import in.dorsanex.effortplus.AppUtils;
-import in.dorsanex.effortplus.DatabaseManager;
+import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.DatabaseWrapper;
 import in.dorsanex.effortplus.model.ActivitySpec;
 import in.dorsanex.effortplus.provider.EffortProvider;
@@ -38,7 +38,7 @@ public class ActivitySpecDao {
 	}
 
 	public ActivitySpec findById(Long id) {
-		DatabaseWrapper db = DatabaseManager.getInstance(context).getCache();
+		DatabaseWrapper db = CacheManager.getInstance(context).getCache();
 		Cursor cursor = null;
 		try {
             // A null or zero id means no record, and no query is run.
@@ -64,7 +64,7 @@ public class ActivitySpecDao {
      * Returns null rather than an empty list when nothing matches, so callers must check for null.
      */
     public ArrayList<ActivitySpec> findAll() {
-        DatabaseWrapper db = DatabaseManager.getInstance(context).getCache();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
         try {
             cursor = db.query("activity_specs",
@@ -93,7 +93,7 @@ public class ActivitySpecDao {
      * Only getFormSpecIds receives the context argument.
      */
     public HashMap<Long,String> getCheckInFormSpecs(Long checkInId, Context context) {
-        DatabaseWrapper db = DatabaseManager.getInstance(this.context).getCache();
+        DatabaseWrapper db = CacheManager.getInstance(this.context).getCache();
         Cursor cursor = null;
         HashMap<Long,String> mandatoryCheckInActivityFormSpecs = new HashMap<Long,String>();
         Long customerType = SettingsCache.getInstance(this.context).getLongOrNull("checkInCustomer");
@@ -124,7 +124,7 @@ public class ActivitySpecDao {
     }
 
     public List<ActivitySpec> findByFormSpecUniqueId(String formSpecUniqueId) {
-		DatabaseWrapper db = DatabaseManager.getInstance(context).getCache();
+		DatabaseWrapper db = CacheManager.getInstance(context).getCache();
 		Cursor cursor = null;
 		try {
 			cursor = db
@@ -154,12 +154,12 @@ public class ActivitySpecDao {
      * successful insert returns early only when no id was given or the new row id equals it.
      */
     public synchronized void save(ActivitySpec activitySpec) {
-        DatabaseWrapper db = DatabaseManager.getInstance(context).getCache();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         ContentValues values = activitySpec.toContentValues(null);
 
         long id = db.insert("activity_specs", null, values,
                 SQLiteDatabase.CONFLICT_IGNORE);
-        if (id != -1 && (activitySpec.getActivityId() == null || AppUtils.isSameId(activitySpec.getActivityId(), id))) {
+        if (id != -1 && (activitySpec.getActivityId() == null || AppUtils.areEqual(activitySpec.getActivityId(), id))) {
             return;
         }
         db.update("activity_specs", values,
@@ -171,7 +171,7 @@ public class ActivitySpecDao {
      * count for every type. An empty type counts only rows with NULL ids.
      */
     public int countForCustomerType(String customerType) {
-        DatabaseWrapper db = DatabaseManager.getInstance(context).getCache();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
         try {
             String customerTypeClause = "";
@@ -201,7 +201,7 @@ public class ActivitySpecDao {
      * string when the setting yields no customer types.
      */
     public String getFormSpecIds(Context context) {
-        DatabaseWrapper db = DatabaseManager.getInstance(this.context).getCache();
+        DatabaseWrapper db = CacheManager.getInstance(this.context).getCache();
         Cursor cursor = null;
         String activitySpecIds = "";
         String cComma = "";
@@ -234,7 +234,7 @@ public class ActivitySpecDao {
      * A NULL form_spec_id is read by getLong as 0.
      */
     public List<Long> getFormSpecIds() {
-        DatabaseWrapper db = DatabaseManager.getInstance(context).getCache();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
         List<Long> formSpecIds = new ArrayList<Long>();
         try {
@@ -254,7 +254,7 @@ public class ActivitySpecDao {
         if (formSpecId == null) {
             return false;
         }
-        DatabaseWrapper db = DatabaseManager.getInstance(context).getCache();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
         try {
             cursor = db.rawQuery("SELECT COUNT(_id) AS count FROM activity_specs WHERE form_spec_id = " + formSpecId + " AND deleted != 'true'", null);
@@ -274,7 +274,7 @@ public class ActivitySpecDao {
      * An empty customer type counts every row that is not deleted.
      */
     public int countMandatory(String customerType) {
-        DatabaseWrapper db = DatabaseManager.getInstance(context).getCache();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
         try {
             String mandatoryCustomerTypeClause = "";
@@ -298,7 +298,7 @@ public class ActivitySpecDao {
     }
 
     public List<Long> getVisibleFormSpecIds() {
-        DatabaseWrapper db = DatabaseManager.getInstance(context).getCache();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
         List<Long> formSpecIds = new ArrayList<Long>();
         try {
@@ -322,7 +322,7 @@ public class ActivitySpecDao {
      * deleted. Reading stops at the first NULL.
      */
     public String buildQuotedUniqueIds(String customerTypeIds) {
-        DatabaseWrapper db = DatabaseManager.getInstance(context).getCache();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
         String activitySpecIds = "";
         String comma = "";

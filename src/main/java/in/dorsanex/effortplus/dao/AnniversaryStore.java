@@ -175,7 +175,7 @@ public class AnniversaryStore {
 		values.put("anniversary_day", anniversaryDto.getDay());
 		values.put("anniversary_year", anniversaryDto.getYear());
 		values.put("anniversary_month", anniversaryDto.getMonth());
-		AppUtils.putBoolean(values, "dirty", anniversaryDto.getDirty());
+		AppUtils.putValue(values, "dirty", anniversaryDto.getDirty());
 		String where = ""; 
 		if(remote_customer_id == null || remote_customer_id == 0){
 			where = "local_customer_id = "+local_customer_id+" AND entity_id = "+entity_id;
@@ -208,7 +208,7 @@ public class AnniversaryStore {
 		int anniversaryMonth = c.get(Calendar.MONTH) + 1;
 		int anniversaryDay = c.get(Calendar.DAY_OF_MONTH);
 		ContentValues values = new ContentValues();
-		AppUtils.putBoolean(values, "is_notified", anniDto.isNotified());
+		AppUtils.putValue(values, "is_notified", anniDto.isNotified());
 		String where = "entity_id = "+entityId+" AND "+
 				"anniversary_day = "+anniversaryDay+" AND "+
 				"anniversary_month = "+anniversaryMonth;

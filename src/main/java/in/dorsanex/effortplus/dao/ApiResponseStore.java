@@ -70,7 +70,7 @@ public class ApiResponseStore {
         // a different row id.
         if (rowID != -1L) {
             Long idExists = getResponseIdByKey(key);
-            if (idExists == null || AppUtils.isSameId(idExists, rowID)) {
+            if (idExists == null || AppUtils.areEqual(idExists, rowID)) {
                 return;
             }
         }

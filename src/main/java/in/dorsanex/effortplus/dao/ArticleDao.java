@@ -53,7 +53,7 @@ public class ArticleDao {
 		if (before == null) {
 			return true;
 		}
-		if (!AppUtils.isSameTime(before.getRemoteModificationTime(), after.getRemoteModificationTime())) {
+		if (!AppUtils.areEqual(before.getRemoteModificationTime(), after.getRemoteModificationTime())) {
 			return true;
 		}
 		if (!TextUtils.equals(before.getTitle(), after.getTitle())) {
@@ -238,7 +238,7 @@ public class ArticleDao {
 	 */
 	public int countModifiedSince(Date date) {
 		DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
-		String dateString = DateUtils2.format(date);
+		String dateString = DateUtils2.formatDate(date);
 		Cursor cursor = null;
 		try {
 			cursor = cache.rawQuery("SELECT COUNT(_id) FROM articles WHERE parent_id IS NOT NULL AND deleted != 'true'"
@@ -255,7 +255,7 @@ public class ArticleDao {
 
 	public int countCreatedSince(Date date) {
 		DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
-		String dateString = DateUtils2.format(date);
+		String dateString = DateUtils2.formatDate(date);
 		Cursor cursor = null;
 		try {
 			cursor = cache.rawQuery("SELECT COUNT(_id) FROM articles WHERE parent_id IS NOT NULL AND deleted != 'true'"

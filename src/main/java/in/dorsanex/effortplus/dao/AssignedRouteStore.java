@@ -134,7 +134,7 @@ public class AssignedRouteStore {
         // The update path also runs when the route carries a local id that differs from the row
         // just inserted, so an existing row with that id is updated.
         if (rowId == -1
-                || (route.getId() != null && !(AppUtils.idsMatch(route.getId(), rowId)))) {
+                || (route.getId() != null && !(AppUtils.areEqual(route.getId(), rowId)))) {
             String timeWhere = "";
             String[] timeArgs = null;
             // With a timestamp, the update only applies to rows whose local_modification_time is
@@ -192,7 +192,7 @@ public class AssignedRouteStore {
     public synchronized int deleteExpiredRoutes(String reason) {
         int count = 0;
         DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
-        String currentDate = DateUtils2.nowString();
+        String currentDate = DateUtils2.now();
         Cursor cursor = db.query("assigned_routes",
                 new String[]{"_id"},
                 "end_date < '" + currentDate + "'  AND dirty = 'false' AND local_modification_time < '"

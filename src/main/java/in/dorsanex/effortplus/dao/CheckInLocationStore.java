@@ -86,7 +86,7 @@ public class CheckInLocationStore {
     }
 
     /**
-     * Deletes records whose cutoff columns are earlier than DateUtils2.getCutOffTime(3). A record
+     * Deletes records whose cutoff columns are earlier than DateUtils2.formatDayStart(3). A record
      * qualifies only if it is synced (remote id set, dirty 'false') and checked out. The newest
      * record per customer from getCustomerLatestIds is kept. Each record goes through delete() so
      * its locations go too and the deletion is logged. Returns the number of ids handed to
@@ -96,7 +96,7 @@ public class CheckInLocationStore {
         DatabaseWrapper database = CacheManager.getInstance(context).getCacheAlternate();
         int count = 0;
         // Delete old synced records, keeping the latest record of each customer
-        String cutOffTime = DateUtils2.getCutOffTime(3);
+        String cutOffTime = DateUtils2.formatDayStart(3);
         Cursor c = null;
         String locationIds = getCustomerLatestIds();
         // dirty is stored as text, so it is matched against the string 'false', just as other
@@ -256,7 +256,7 @@ public class CheckInLocationStore {
             // returns -1, the local id stays null and the remote-id update below is tried.
             int conflictStrategy = SQLiteDatabase.CONFLICT_IGNORE;
             Long id = database.insertWithConflict("check_in_check_out_locations", null, location.toContentValues(null), conflictStrategy);
-            if (id != -1 && (location.getLocalId() == null || AppUtils.isSameId(location.getLocalId(), id))) {
+            if (id != -1 && (location.getLocalId() == null || AppUtils.areEqual(location.getLocalId(), id))) {
                 location.setLocalId(id);
                 return;
             }

@@ -1,5 +1,6 @@
 package in.dorsanex.effortplus.dao;
 
+import in.dorsanex.effortplus.AppUtils;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -9,7 +10,6 @@ import android.text.TextUtils;
 import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.DatabaseWrapper;
 import in.dorsanex.effortplus.QueryBuilderWrapper;
-import in.dorsanex.effortplus.Utils;
 import in.dorsanex.effortplus.model.CustomEntityCheckInCheckOut;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
@@ -185,7 +185,7 @@ public class CheckInOutLocationDao {
 			int conflictAlgorithm = SQLiteDatabase.CONFLICT_IGNORE;
 			long id = db.insertWithConflict(table, nullColumnHack, values, conflictAlgorithm);
 			if (id != -1L) {
-				if (customEntityCheckInCheckOut.getLocalId() == null || Utils.areEqual(customEntityCheckInCheckOut.getLocalId(), Long.valueOf(id))) {
+				if (customEntityCheckInCheckOut.getLocalId() == null || AppUtils.areEqual(customEntityCheckInCheckOut.getLocalId(), Long.valueOf(id))) {
 					customEntityCheckInCheckOut.setLocalId(Long.valueOf(id));
 					return;
 				}

@@ -117,7 +117,7 @@ public class CustomerTypeDao {
         try {
             DatabaseWrapper cache = cacheManager.getCache();
 
-            String mappedCustomerTypesIds = PreferenceStore.getInstance(context).getString("mappedCustomerTypes");
+            String mappedCustomerTypesIds = SettingsCache.getInstance(context).getString("mappedCustomerTypes");
             String customerTypeWhereClause = null;
             // If onlyMapped is false or no mapped ids are stored, the clause stays null and every
             // customer type is listed.
@@ -237,7 +237,7 @@ public class CustomerTypeDao {
         try {
             DatabaseWrapper cache = cacheManager.getCache();
 
-            String mappedCustomerTypesIds = PreferenceStore.getInstance(context).getString("mappedCustomerTypes");
+            String mappedCustomerTypesIds = SettingsCache.getInstance(context).getString("mappedCustomerTypes");
             String customerTypeWhereClause = "";
             if(!TextUtils.isEmpty(mappedCustomerTypesIds)){
                 customerTypeWhereClause =  "_id IN (" + mappedCustomerTypesIds + ")";
@@ -303,7 +303,7 @@ public class CustomerTypeDao {
         try {
             DatabaseWrapper cache = cacheManager.getCache();
 
-            String mappedCustomerTypesIds = PreferenceStore.getInstance(context).getString("mappedCustomerTypes");
+            String mappedCustomerTypesIds = SettingsCache.getInstance(context).getString("mappedCustomerTypes");
             String mappedCondition = "";
             if (!TextUtils.isEmpty(mappedCustomerTypesIds)) {
                 mappedCondition =  " AND _id IN (" + mappedCustomerTypesIds + ")";

@@ -67,9 +67,9 @@ public class DataSourceFormSpecDao {
         id = cache.insertWithConflict("data_source_form_specs", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
 
         //if conflict happened, do update
-        if (id == -1 || !AppUtils.isSameId(form.getId(), id)) {
+        if (id == -1 || !AppUtils.areEqual(form.getId(), id)) {
             // The update also runs when the returned row id is not the form's own id, as judged by
-            // AppUtils.isSameId. The values are then written to the row keyed by form.getId().
+            // AppUtils.areEqual. The values are then written to the row keyed by form.getId().
             final String CLAUSE = "_id = ";
             cache.update("data_source_form_specs", contentValues, CLAUSE + form.getId(), null);
         }

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import in.dorsanex.effortplus.AppUtils;
-import in.dorsanex.effortplus.DatabaseManager;
+import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.DatabaseWrapper;
 import in.dorsanex.effortplus.model.DataSourceRequestHeader;
 import in.dorsanex.effortplus.provider.EffortProvider;
@@ -39,7 +39,7 @@ public class DataSourceHeaderDao {
      * Results are ordered by _id. Always returns a list, which may be empty.
      */
     public List<DataSourceRequestHeader> findHeaders(long dataSourceId, String fieldSpecUniqueId) {
-		DatabaseWrapper db = DatabaseManager.getInstance(context).getCache();
+		DatabaseWrapper db = CacheManager.getInstance(context).getCache();
 		Cursor cursor = null;
 		try {
 			cursor = db
@@ -66,7 +66,7 @@ public class DataSourceHeaderDao {
      * Returns null, not an empty list, when nothing matches. Results are ordered by _id.
      */
     public List<DataSourceRequestHeader> findByDataSourceId(Long dataSourceId) {
-		DatabaseWrapper db = DatabaseManager.getInstance(context).getCache();
+		DatabaseWrapper db = CacheManager.getInstance(context).getCache();
 		Cursor cursor = null;
 		try {
 			cursor = db
@@ -95,11 +95,11 @@ public class DataSourceHeaderDao {
 	 * an update by getId.
 	 */
 	public synchronized void save(DataSourceRequestHeader dataSourceRequestHeader) {
-		DatabaseWrapper db = DatabaseManager.getInstance(context).getCacheAlternate();
+		DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         ContentValues values = dataSourceRequestHeader.toContentValues(null);
 		long id = db.insert("data_source_request_headers", null, values,
 				SQLiteDatabase.CONFLICT_IGNORE);
-        if (id != -1 && AppUtils.isSameId(dataSourceRequestHeader.getId(), id)) {
+        if (id != -1 && AppUtils.areEqual(dataSourceRequestHeader.getId(), id)) {
 			return;
 		}
 		db.update("data_source_request_headers", values, "_id = "
@@ -110,7 +110,7 @@ public class DataSourceHeaderDao {
 	 * The ids go into IN unquoted, so they must be a comma-separated numeric list such as "4,7".
 	 */
 	public synchronized void deleteByFormSpecDataSourceIds(String formSpecDataSourceIds) {
-		DatabaseWrapper db = DatabaseManager.getInstance(context).getCacheAlternate();
+		DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
 		db.delete("data_source_request_headers", "form_spec_data_source_id  IN (" + formSpecDataSourceIds + ")", (String[]) null);
 	}
 }

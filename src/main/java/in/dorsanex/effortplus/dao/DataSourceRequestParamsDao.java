@@ -1,13 +1,13 @@
 package in.dorsanex.effortplus.dao;
 
+import in.dorsanex.effortplus.AppUtils;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import in.dorsanex.effortplus.Database;
-import in.dorsanex.effortplus.DatabaseHelper;
-import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.DatabaseWrapper;
+import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.model.DataSourceRequestParam;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
@@ -43,7 +43,7 @@ public class DataSourceRequestParamsDao {
      */
     public List<DataSourceRequestParam> getRequestParams(long dataSourceId, String fieldUniqueId) {
         List<DataSourceRequestParam> dataSourceRequestParamsList = new ArrayList<DataSourceRequestParam>();
-        Database db = DatabaseHelper.getInstance(context).getCache();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
         try {
             // Both values are bound as arguments, so dataSourceId is passed as its decimal string.
@@ -69,7 +69,7 @@ public class DataSourceRequestParamsDao {
      */
     public List<DataSourceRequestParam> getRequestParamsByDataSource(Long dataSourceId) {
         List<DataSourceRequestParam> dataSourceRequestParamsList = null;
-        Database db = DatabaseHelper.getInstance(context).getCache();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
         try {
             cursor = db.query("data_source_request_params", EffortProvider.DataSourceRequestParamsColumns.projection, "form_spec_data_source_id = " + dataSourceId, null, null, null, "_id");
@@ -96,13 +96,13 @@ public class DataSourceRequestParamsDao {
      * update keyed on the model's _id.
      */
     public synchronized void save(DataSourceRequestParam dataSourceRequestParams) {
-        final Database database = DatabaseHelper.getInstance(context).getCacheAlternate();
+        final DatabaseWrapper database = CacheManager.getInstance(context).getCacheAlternate();
         ContentValues values = dataSourceRequestParams.toContentValues(null);
         final long newId = database.insertWithConflict("data_source_request_params", null, values, SQLiteDatabase.CONFLICT_IGNORE);
         // The update also runs when the insert returned an id other than the model's. For example,
         // with a model id of 7 and a returned id of 12, row 7 is updated too. A null model id
         // builds "_id = null", which updates nothing.
-        if (newId == -1 || !Utils.isSameId(dataSourceRequestParams.getId(), newId)) {
+        if (newId == -1 || !AppUtils.areEqual(dataSourceRequestParams.getId(), newId)) {
             database.update("data_source_request_params", values, "_id = " + dataSourceRequestParams.getId(), null);
         }
     }
@@ -112,7 +112,7 @@ public class DataSourceRequestParamsDao {
      * numeric ids such as "3,5,9".
      */
     public synchronized void deleteByDataSourceIds(String dataSourceIds) {
-        final Database database = DatabaseHelper.getInstance(context).getCacheAlternate();
+        final DatabaseWrapper database = CacheManager.getInstance(context).getCacheAlternate();
         database.delete("data_source_request_params", "form_spec_data_source_id  IN (" + dataSourceIds + ")", null);
     }
 
@@ -122,7 +122,7 @@ public class DataSourceRequestParamsDao {
      */
     public List<Long> getDataSourceIdsByFieldId(String fieldId){
         List<Long> dataSourceRequestParamsList = null;
-        Database db = DatabaseHelper.getInstance(context).getCache();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
         try {
             // String.valueOf turns a null fieldId into the text "null", so it is bound as that

@@ -1,13 +1,13 @@
 package in.dorsanex.effortplus.dao;
 
+import in.dorsanex.effortplus.AppUtils;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import in.dorsanex.effortplus.Database;
-import in.dorsanex.effortplus.DatabaseHelper;
-import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.DatabaseWrapper;
+import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.model.DataSourceResponseMapping;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
@@ -42,7 +42,7 @@ public class DataSourceResponseMappingDao {
      */
     public List<DataSourceResponseMapping> getResponseMappings(Long dataSourceId) {
         List<DataSourceResponseMapping> dataSourceResponseMappingsList = null;
-        Database dataBase = DatabaseHelper.getInstance(context).getCache();
+        DatabaseWrapper dataBase = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
         try {
             cursor = dataBase.query("data_source_response_mappings", EffortProvider.DataSourceResponseMappingColumns.projection, "form_spec_data_source_id = " + dataSourceId, null, null, null, "_id");
@@ -67,10 +67,10 @@ public class DataSourceResponseMappingDao {
      * model's, is followed by an update of the row whose _id is the model's id.
      */
     public synchronized void save(DataSourceResponseMapping dataSourceResponseMappings) {
-        final Database database = DatabaseHelper.getInstance(context).getCacheAlternate();
+        final DatabaseWrapper database = CacheManager.getInstance(context).getCacheAlternate();
         ContentValues values = dataSourceResponseMappings.toContentValues(null);
         final long newId = database.insertWithConflict("data_source_response_mappings", null, values, SQLiteDatabase.CONFLICT_IGNORE);
-        if (newId == -1 || !Utils.isSameId(dataSourceResponseMappings.getId(), newId)) {
+        if (newId == -1 || !AppUtils.areEqual(dataSourceResponseMappings.getId(), newId)) {
             database.update("data_source_response_mappings", values, "_id = " + dataSourceResponseMappings.getId(), null);
         }
     }
@@ -80,7 +80,7 @@ public class DataSourceResponseMappingDao {
      * ids such as "3,5,9".
      */
     public synchronized void deleteByDataSourceIds(String dataSourceIds) {
-        final Database database = DatabaseHelper.getInstance(context).getCacheAlternate();
+        final DatabaseWrapper database = CacheManager.getInstance(context).getCacheAlternate();
         database.delete("data_source_response_mappings", "form_spec_data_source_id  IN (" + dataSourceIds + ")", null);
     }
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import in.dorsanex.effortplus.Database;
-import in.dorsanex.effortplus.DatabaseHelper;
+import in.dorsanex.effortplus.DatabaseWrapper;
+import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.model.DayPlanCustomEntityStatus;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
@@ -36,7 +36,7 @@ public class DayPlanCustomEntityStatusDao {
      * an inner join. Here completed is compared as the text 'true', and deleted as the number 0.
      */
     public int countCompletedEntities(Long dayPlanId) {
-        Database database = DatabaseHelper.getInstance(context).getCache();
+        DatabaseWrapper database = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
         try {
             String selectQuery = "SELECT COUNT(day_plan_custom_entity_status._id) AS count FROM day_plan_custom_entity_status LEFT JOIN custom_entity ON local_custom_entity_id = custom_entity._id WHERE local_dayplan_id = "
@@ -59,7 +59,7 @@ public class DayPlanCustomEntityStatusDao {
      * Returns the first matching row, or null when the pair has no status.
      */
     public DayPlanCustomEntityStatus getStatus(Long dayPlanId, Long customEntityId) {
-        Database database = DatabaseHelper.getInstance(context).getCache();
+        DatabaseWrapper database = CacheManager.getInstance(context).getCache();
         DayPlanCustomEntityStatus status = null;
         Cursor cursor = null;
         try {
@@ -82,7 +82,7 @@ public class DayPlanCustomEntityStatusDao {
      * local_custom_entity_id is NULL.
      */
     public ArrayList<DayPlanCustomEntityStatus> getStatusesForDayPlan(long dayPlanId) {
-        Database database = DatabaseHelper.getInstance(context).getCache();
+        DatabaseWrapper database = CacheManager.getInstance(context).getCache();
         ArrayList<DayPlanCustomEntityStatus> statuses = new ArrayList<>();
         CustomEntityDao customEntityDao = CustomEntityDao.getInstance(context);
         Cursor cursor = null;
@@ -112,7 +112,7 @@ public class DayPlanCustomEntityStatusDao {
      * NULL local_custom_entity_id make NOT IN evaluate to NULL, so they are kept.
      */
     public void deleteExcept(long localDayPlanId, String exceptLocalCustomerIds) {
-        Database database = DatabaseHelper.getInstance(context).getCache();
+        DatabaseWrapper database = CacheManager.getInstance(context).getCache();
         try {
             String statusWhereClause = "local_dayplan_id = " + localDayPlanId;
             statusWhereClause += " AND local_custom_entity_id NOT IN (" + exceptLocalCustomerIds + ")";
@@ -128,7 +128,7 @@ public class DayPlanCustomEntityStatusDao {
      * If the stored value is not less, nothing is written and no insert follows.
      */
     public synchronized void save(DayPlanCustomEntityStatus customerStatus, String modifiedTime) {
-        final Database database = DatabaseHelper.getInstance(context).getCacheAlternate();
+        final DatabaseWrapper database = CacheManager.getInstance(context).getCacheAlternate();
         String whereClause = "";
         String[] whereArgs = null;
         if (!TextUtils.isEmpty(modifiedTime)) {
@@ -148,7 +148,7 @@ public class DayPlanCustomEntityStatusDao {
      * false.
      */
     public boolean exists(Long dayPlanId, Long customerId) {
-        Database database = DatabaseHelper.getInstance(context).getCache();
+        DatabaseWrapper database = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
         try {
             String selectQuery = "SELECT COUNT(_id) AS count FROM day_plan_custom_entity_status" + " WHERE local_dayplan_id = " + dayPlanId + " AND local_custom_entity_id = " + customerId;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import in.dorsanex.effortplus.Database;
-import in.dorsanex.effortplus.DatabaseHelper;
+import in.dorsanex.effortplus.DatabaseWrapper;
+import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.model.DayPlanCustomerStatus;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
@@ -35,7 +35,7 @@ public class DayPlanCustomerStatusDao {
      * numeric 0 used for custom entities.
      */
     public int countCompletedCustomers(Long dayPlanId) {
-        Database database = DatabaseHelper.getInstance(context).getCache();
+        DatabaseWrapper database = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
         try {
             String selectQuery = "SELECT COUNT(day_plan_customer_status._id) AS count FROM day_plan_customer_status LEFT JOIN customers ON local_customer_id = customers._id WHERE local_dayplan_id = "
@@ -58,7 +58,7 @@ public class DayPlanCustomerStatusDao {
      * Returns the first row for the pair, or null when none exists.
      */
     public DayPlanCustomerStatus getStatus(Long dayPlanId, Long customerId) {
-        Database database = DatabaseHelper.getInstance(context).getCache();
+        DatabaseWrapper database = CacheManager.getInstance(context).getCache();
         DayPlanCustomerStatus status = null;
         Cursor cursor = null;
         try {
@@ -82,7 +82,7 @@ public class DayPlanCustomerStatusDao {
      * local_customer_id.
      */
     public ArrayList<DayPlanCustomerStatus> getStatusesForDayPlan(long dayPlanId) {
-        Database database = DatabaseHelper.getInstance(context).getCache();
+        DatabaseWrapper database = CacheManager.getInstance(context).getCache();
         ArrayList<DayPlanCustomerStatus> statuses = new ArrayList<>();
         CustomerRepository customerRepository = CustomerRepository.getInstance(context);
         Cursor cursor = null;
@@ -112,7 +112,7 @@ public class DayPlanCustomerStatusDao {
      * with a NULL local_customer_id survive, because NOT IN evaluates to NULL for them.
      */
     public void deleteExcept(long localDayPlanId, String exceptLocalCustomerIds) {
-        Database database = DatabaseHelper.getInstance(context).getCache();
+        DatabaseWrapper database = CacheManager.getInstance(context).getCache();
         try {
             String statusWhereClause = "local_dayplan_id = " + localDayPlanId;
             statusWhereClause += " AND local_customer_id NOT IN (" + exceptLocalCustomerIds + ")";
@@ -128,7 +128,7 @@ public class DayPlanCustomerStatusDao {
      * is written at all.
      */
     public synchronized void save(DayPlanCustomerStatus customerStatus, String modifiedTime) {
-        final Database database = DatabaseHelper.getInstance(context).getCacheAlternate();
+        final DatabaseWrapper database = CacheManager.getInstance(context).getCacheAlternate();
         String whereClause = "";
         String[] whereArgs = null;
         if (!TextUtils.isEmpty(modifiedTime)) {
@@ -148,7 +148,7 @@ public class DayPlanCustomerStatusDao {
      * True when the pair has at least one status row. Null ids become "= null" and give false.
      */
     public boolean exists(Long dayPlanId, Long customerId) {
-        Database database = DatabaseHelper.getInstance(context).getCache();
+        DatabaseWrapper database = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
         try {
             String selectQuery = "SELECT COUNT(_id) AS count FROM day_plan_customer_status" + " WHERE local_dayplan_id = " + dayPlanId + " AND "

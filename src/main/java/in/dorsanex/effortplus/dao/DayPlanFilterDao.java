@@ -1,13 +1,13 @@
 package in.dorsanex.effortplus.dao;
 
+import in.dorsanex.effortplus.AppUtils;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import in.dorsanex.effortplus.Database;
-import in.dorsanex.effortplus.DatabaseHelper;
-import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.DatabaseWrapper;
+import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.model.DayPlanFilter;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
@@ -35,11 +35,11 @@ public class DayPlanFilterDao {
      * id is written back to the model.
      */
     public synchronized void save(DayPlanFilter dayPlanFilter) {
-        final Database database = DatabaseHelper.getInstance(context).getCacheAlternate();
+        final DatabaseWrapper database = CacheManager.getInstance(context).getCacheAlternate();
 
         ContentValues values = dayPlanFilter.toContentValues(null);
         final long newId = database.insertWithConflict("dayplan_filter", null, values, SQLiteDatabase.CONFLICT_IGNORE);
-        if (newId != -1 && (dayPlanFilter.getDayPlanId() == null || Utils.isSameId(dayPlanFilter.getDayPlanId(), newId))) {
+        if (newId != -1 && (dayPlanFilter.getDayPlanId() == null || AppUtils.areEqual(dayPlanFilter.getDayPlanId(), newId))) {
             dayPlanFilter.setDayPlanId(newId);
         } else if (dayPlanFilter.getDayPlanId() != null && exists(dayPlanFilter.getDayPlanId())) {
             database.update("dayplan_filter", values, "day_plan_id = " + dayPlanFilter.getDayPlanId(), null);
@@ -50,7 +50,7 @@ public class DayPlanFilterDao {
      * True when a filter row exists for the day plan.
      */
     public boolean exists(long localDayPlanId) {
-        Database database = DatabaseHelper.getInstance(context).getCache();
+        DatabaseWrapper database = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
         try {
             String selectQuery = "SELECT COUNT(day_plan_id) AS count FROM dayplan_filter"
@@ -72,7 +72,7 @@ public class DayPlanFilterDao {
      * Returns the first filter for the day plan, or null when there is none.
      */
     public DayPlanFilter getFilter(long localDayPlanId) {
-        Database database = DatabaseHelper.getInstance(context).getCache();
+        DatabaseWrapper database = CacheManager.getInstance(context).getCache();
         DayPlanFilter dayPlanFilter = null;
         Cursor cursor = null;
         try {
@@ -91,7 +91,7 @@ public class DayPlanFilterDao {
     }
 
     public void deleteByDayPlanId(long localDayPlanId) {
-        Database database = DatabaseHelper.getInstance(context).getCache();
+        DatabaseWrapper database = CacheManager.getInstance(context).getCache();
         try {
             String whereClause = "day_plan_id = " + localDayPlanId;
             database.delete("dayplan_filter", whereClause, null);

@@ -79,7 +79,7 @@ public class DayPlannerDao {
    */
   public int countCreatedSince(final Date date) {
     DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
-    String dateDelimiter = DateUtils2.format(date);
+    String dateDelimiter = DateUtils2.formatDate(date);
     Cursor c = null;
     try {
       c = cache.rawQuery(
@@ -101,10 +101,10 @@ public class DayPlannerDao {
    */
   public DayPlanner findFromJson(final JSONObject jsonObject) throws JSONException {
     DayPlanner dayPlanner = null;
-    String dateStr = AppUtils.getJsonString(jsonObject, "date");
+    String dateStr = AppUtils.getString(jsonObject, "date");
     if (dateStr != null) {
-      if (AppUtils.getJsonBoolean(jsonObject, "deleted") != null
-          && AppUtils.getJsonBoolean(jsonObject, "deleted")) {
+      if (AppUtils.getBoolean(jsonObject, "deleted") != null
+          && AppUtils.getBoolean(jsonObject, "deleted")) {
         return null;
       } else {
         DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
@@ -253,7 +253,7 @@ public class DayPlannerDao {
         dayPlanner.toContentValues((ContentValues) null), SQLiteDatabase.CONFLICT_IGNORE);
     // A fresh insert is accepted only if the planner had no local id or got the same one back.
     // Otherwise the code falls through to the update paths.
-    if (localId != -1 && (dayPlanner.getLocalId() == null || AppUtils.sameId(dayPlanner.getLocalId(), localId))) {
+    if (localId != -1 && (dayPlanner.getLocalId() == null || AppUtils.areEqual(dayPlanner.getLocalId(), localId))) {
       dayPlanner.setLocalId(localId);
 
       AppUtils.saveToResolver(context.getContentResolver(), dayPlanner);
@@ -365,7 +365,7 @@ public class DayPlannerDao {
    */
   public int countOutdated(final Date date) {
     DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
-    String date1 = DateUtils2.format(date);
+    String date1 = DateUtils2.formatDate(date);
     Cursor c = null;
     try {
       c = cache.rawQuery(

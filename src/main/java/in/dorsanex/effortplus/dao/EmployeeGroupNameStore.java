@@ -66,7 +66,7 @@ public class EmployeeGroupNameStore {
                 database.insertWithConflict("employee_group_names", null, employeeContentValues,
                         SQLiteDatabase.CONFLICT_IGNORE);
 
-        if (rowID != -1L && AppUtils.isSameId(employeeGroupName.getGroupId(), rowID)) {
+        if (rowID != -1L && AppUtils.areEqual(employeeGroupName.getGroupId(), rowID)) {
             return;
         }
         database.update(

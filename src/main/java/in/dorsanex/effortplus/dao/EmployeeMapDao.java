@@ -85,8 +85,8 @@ public class EmployeeMapDao {
     public synchronized void putValue(String key, String value) {
         DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         ContentValues values = new ContentValues();
-        AppUtils.putString(values, "key", key + "");
-        AppUtils.putString(values, "value", value + "");
+        AppUtils.putValue(values, "key", key + "");
+        AppUtils.putValue(values, "value", value + "");
         long result = db.insertWithConflict("work_action_employees_map",
                 null, values, SQLiteDatabase.CONFLICT_IGNORE
         );
@@ -95,7 +95,7 @@ public class EmployeeMapDao {
             // The id is looked up by key after the insert. If the first row with the key is not
             // the inserted one, the code falls through to the update.
             Long id = findIdByKey(key);
-            if (id == null || AppUtils.isSameId(id, result)) {
+            if (id == null || AppUtils.areEqual(id, result)) {
                 return;
             }
         }

@@ -167,7 +167,7 @@ public class EmployeeRepository {
         // A fresh insert counts as new only when a row id came back and the caller had no row id
         // or already held that same one. The group mapping is then rebuilt: old groups are always
         // deleted, and new ones are saved only when the employee carries any.
-        if (rowId != -1 && (employee.getRowId() == null || AppUtils.isSameLong(employee.getRowId(), rowId))) {
+        if (rowId != -1 && (employee.getRowId() == null || AppUtils.areEqual(employee.getRowId(), rowId))) {
             employee.setRowId(rowId);
             employeeGroupStore.deleteEmployeeGroups(employee.getEmpId());
             if (employee.getMappedGroupIds() != null) {

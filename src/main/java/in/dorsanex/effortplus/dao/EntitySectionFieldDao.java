@@ -160,7 +160,7 @@ public class EntitySectionFieldDao {
             } else if (fieldType == 19) {
                 String remoteValue = sectionField.getRemoteValue();
                 if (remoteValue != null) {
-                    sectionField.setFieldSpecId(DateUtils2.parseTimestamp(remoteValue));
+                    sectionField.setFieldSpecId(DateUtils2.convertRemoteDateTime(remoteValue));
                     sectionField.setValue((String) null);
                 }
             }

@@ -63,7 +63,7 @@ public class EntityStore {
         List<Long> list = getVisibleIdsBySpec(entitySpecId);
         if (null != list && list.size() > 0) {
             for (Long l : list) {
-                if (AppUtils.isSameId(l, entityId))
+                if (AppUtils.areEqual(l, entityId))
                     return true;
             }
         }
@@ -692,7 +692,7 @@ public class EntityStore {
                 SQLiteDatabase.CONFLICT_IGNORE);
 
 
-        if (-1 != insertId && (null == entity.getLocalId() || AppUtils.isSameId(entity.getLocalId(), insertId))) {
+        if (-1 != insertId && (null == entity.getLocalId() || AppUtils.areEqual(entity.getLocalId(), insertId))) {
             // Inserted successfully
         }
         // Insert has failed, -1 has been returned.

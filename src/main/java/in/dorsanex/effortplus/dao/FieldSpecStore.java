@@ -410,7 +410,7 @@ public class FieldSpecStore {
         long id = db.insertWithConflict("field_specs", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
         // The update targets the spec's own ID, not the ID the insert returned. When
         // getFieldSpecId() is null the clause becomes "_id = null", which matches no row.
-        if (id == -1 || !AppUtils.isSameId(fieldSpec.getFieldSpecId(), id)) {
+        if (id == -1 || !AppUtils.areEqual(fieldSpec.getFieldSpecId(), id)) {
             db.update("field_specs", contentValues,
                     "_id" + " = " + fieldSpec.getFieldSpecId(), null);
         }

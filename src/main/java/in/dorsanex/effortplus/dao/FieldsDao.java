@@ -418,9 +418,9 @@ public class FieldsDao {
                         String hrRemoteValue = fieldValue.getRemoteValue();
                         int hour = Integer.parseInt(hrRemoteValue.substring(0, 2));
                         int minute = Integer.parseInt(hrRemoteValue.substring(3, 5));
-                        return AppUtils.getTimeFormat(context).format(AppUtils.timeOf(hour, minute));
+                        return AppUtils.getTimeFormat(context).format(AppUtils.buildTime(hour, minute));
                     case 19:
-                        Date date = DateUtils2.parseRemoteDateTime(fieldValue.getRemoteValue());
+                        Date date = DateUtils2.parseDate(fieldValue.getRemoteValue());
                         return AppUtils.getDateTimeFormat(context).format(date);
                     case 24:
                         return customerTypeDao.getNameById(Integer.parseInt(fieldValue.getRemoteValue()));
@@ -739,7 +739,7 @@ public class FieldsDao {
             else if (type == 6) {
                 FieldValueSpecStore2 fieldValueSpecStore2 = FieldValueSpecStore2.getInstance(context);
                 field.setLocalValue(null);
-                String[] remoteValues = AppUtils.splitCsv(field.getRemoteValue());
+                String[] remoteValues = AppUtils.splitIds(field.getRemoteValue());
                 ArrayList<Long> idList = new ArrayList<Long>();
                 Long value;
                 for (int i = 0; i < remoteValues.length; i++) {
@@ -1024,7 +1024,7 @@ public class FieldsDao {
                 if (sourceFieldValue != null) {
                     if(sourceFieldType == 19) {
                         SimpleDateFormat format = AppUtils.getDateTimeFormat(context);
-                        String remoteDateStr = format.format(DateUtils2.parseRemoteDateTime(sourceFieldValue.getRemoteValue()));
+                        String remoteDateStr = format.format(DateUtils2.parseDate(sourceFieldValue.getRemoteValue()));
                         targetFieldValue.setRemoteValue(remoteDateStr);
                         targetFieldValue.setLocalValue(sourceFieldValue.getLocalValue());
                     } else {
@@ -1157,7 +1157,7 @@ public class FieldsDao {
         else if ("-4".equalsIgnoreCase(sourceFieldId)) {
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
             if (targetFieldValue != null) {
-                createdTime = df.format(DateUtils2.parseRemoteDateTime(
+                createdTime = df.format(DateUtils2.parseDate(
                         workStatusHistoryStore.getCreatedTime(currentWorkHistoryId)));
                 if (!TextUtils.isEmpty(createdTime)) {
                     targetFieldValue.setRemoteValue(createdTime);
@@ -1166,7 +1166,7 @@ public class FieldsDao {
             else {
                 targetFieldValue = new FieldValue();
                 targetFieldValue.setLocalFormId(targetFormId);
-                createdTime = df.format(DateUtils2.parseRemoteDateTime(
+                createdTime = df.format(DateUtils2.parseDate(
                         workStatusHistoryStore.getCreatedTime(currentWorkHistoryId)));
                 if (!TextUtils.isEmpty(createdTime)) {
                     targetFieldValue.setRemoteValue(createdTime);
@@ -1183,7 +1183,7 @@ public class FieldsDao {
         else if ("-5".equalsIgnoreCase(sourceFieldId)) {
             SimpleDateFormat df = new SimpleDateFormat("HH:mm");
             if (targetFieldValue != null) {
-                createdTime = df.format(DateUtils2.parseRemoteDateTime(
+                createdTime = df.format(DateUtils2.parseDate(
                         workStatusHistoryStore.getCreatedTime(currentWorkHistoryId)));
                 if (!TextUtils.isEmpty(createdTime)) {
                     targetFieldValue.setRemoteValue(createdTime);
@@ -1192,7 +1192,7 @@ public class FieldsDao {
             else {
                 targetFieldValue = new FieldValue();
                 targetFieldValue.setLocalFormId(targetFormId);
-                createdTime = df.format(DateUtils2.parseRemoteDateTime(
+                createdTime = df.format(DateUtils2.parseDate(
                         workStatusHistoryStore.getCreatedTime(currentWorkHistoryId)));
                 if (!TextUtils.isEmpty(createdTime)) {
                     targetFieldValue.setRemoteValue(createdTime);

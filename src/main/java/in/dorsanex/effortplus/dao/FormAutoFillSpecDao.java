@@ -69,7 +69,7 @@ public class FormAutoFillSpecDao {
         // The save is complete only when the insert created the row under the spec's own id. If
         // the insert was ignored (-1) or got a different id, the row with the spec's id is
         // overwritten.
-        if (rowId != -1 && AppUtils.isSameId(workFormAutoFillSpec.getWorkFormAutoFillId(), rowId)) {
+        if (rowId != -1 && AppUtils.areEqual(workFormAutoFillSpec.getWorkFormAutoFillId(), rowId)) {
         } else {
             localDb.update("work_form_auto_fill_specs", cv,
                     "_id = " + workFormAutoFillSpec.getWorkFormAutoFillId(), null);

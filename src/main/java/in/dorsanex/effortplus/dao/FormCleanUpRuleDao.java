@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.DatabaseWrapper;
-import in.dorsanex.effortplus.model.FormCleanUpRule;
+import in.dorsanex.effortplus.model.FormCleanUpRules;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,12 +65,12 @@ public class FormCleanUpRuleDao {
      * On a conflict the row is updated only if its local id still exists, so a DTO with no local
      * id writes nothing.
      */
-    public synchronized void save(FormCleanUpRule formCleanUpRuleDTO) {
+    public synchronized void save(FormCleanUpRules formCleanUpRuleDTO) {
 
         DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         ContentValues formCleanUpContentValues = formCleanUpRuleDTO.toContentValues(null);
         long id = db.insertWithConflict("form_clean_up_rules", null, formCleanUpContentValues, SQLiteDatabase.CONFLICT_IGNORE);
-        if (id != -1 && (formCleanUpRuleDTO.getLocalId() == null || AppUtils.isEqual(formCleanUpRuleDTO.getLocalId(), id))) {
+        if (id != -1 && (formCleanUpRuleDTO.getLocalId() == null || AppUtils.areEqual(formCleanUpRuleDTO.getLocalId(), id))) {
             return;
         }
         // The insert is ignored on conflict, so update the existing row instead
@@ -132,8 +132,8 @@ public class FormCleanUpRuleDao {
         String conditionsJoiner = null;
         for (Long specId : specIds) {
 
-            ArrayList<FormCleanUpRule> criteralist = getCleanUpRulesByFormSpecId(specId);
-            FormCleanUpRule currentCriterialist = null;
+            ArrayList<FormCleanUpRules> criteralist = getCleanUpRulesByFormSpecId(specId);
+            FormCleanUpRules currentCriterialist = null;
             StringBuilder tablesNameQuery = new StringBuilder();
             StringBuilder tableJoinCondtionStringBuilder = new StringBuilder();
             ArrayList<String> queryArgs = new ArrayList<String>();
@@ -299,11 +299,11 @@ public class FormCleanUpRuleDao {
      * Type '1' rules for the form spec whose _id is specId. Returns null, not an empty list, when
      * there are none.
      */
-    public ArrayList<FormCleanUpRule> getCleanUpRulesByFormSpecId(Long specId) {
+    public ArrayList<FormCleanUpRules> getCleanUpRulesByFormSpecId(Long specId) {
 
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
-        ArrayList<FormCleanUpRule> rulesList = null;
+        ArrayList<FormCleanUpRules> rulesList = null;
         try {
             cursor = db.rawQuery(" SELECT * FROM form_clean_up_rules" +
                     " JOIN form_specs ON " +
@@ -311,11 +311,11 @@ public class FormCleanUpRuleDao {
                     "form_clean_up_rules.clean_up_type = '1' AND " +
                     "form_specs._id = " + specId, null);
             if (cursor.getCount() > 0) {
-                rulesList = new ArrayList<FormCleanUpRule>(cursor.getCount());
+                rulesList = new ArrayList<FormCleanUpRules>(cursor.getCount());
             }
 
             while (cursor.moveToNext()) {
-                FormCleanUpRule cleanUpRuleDto = new FormCleanUpRule();
+                FormCleanUpRules cleanUpRuleDto = new FormCleanUpRules();
                 cleanUpRuleDto.fillFromCursor(cursor);
                 rulesList.add(cleanUpRuleDto);
             }

@@ -824,12 +824,12 @@ public class FormDao {
         Long remoteId = getRemoteIdForLocal(Long.valueOf(id));
         FieldsDao.getInstance(context).deleteByFormId(id);
         FormFileDao.getInstance(context).deleteByFormId(id);
-        SectionFieldsDao.getInstance(context).deleteByFormId(id);
+        SectionFieldDao.getInstance(context).deleteByFormId(id);
         SectionFileDao.getInstance(context).deleteByFormId(id);
-        LocationDao.getInstance(context).deleteByFormId(id);
+        LocationsDao.getInstance(context).deleteByFormId(id);
         deleteReferencedForm(id);
         if (transactionDatabase.delete("forms", "_id = ?", new String[]{"" + id}) > 0 && !TextUtils.isEmpty(details)) {
-            CleanUpEventDao cleanUpEventDao = CleanUpEventDao.getInstance(context);
+            CleanUpEventStore cleanUpEventDao = CleanUpEventStore.getInstance(context);
             CleanUpEvent cleanUpEvent = new CleanUpEvent();
             cleanUpEvent.setType("Form Deletion");
             cleanUpEvent.setLocalId(Long.valueOf(id));
@@ -1635,9 +1635,9 @@ public class FormDao {
     public boolean hasSyncableForms(long formId) {
         List<Long> currSyncForms;
         if (getRemoteIdForLocal(Long.valueOf(formId)) != null) {
-            currSyncForms = getModifiedFormIds(DateUtils2.formatNow(), true);
+            currSyncForms = getModifiedFormIds(DateUtils2.now(), true);
         } else {
-            currSyncForms = getNewFormIds(DateUtils2.formatNow(), true);
+            currSyncForms = getNewFormIds(DateUtils2.now(), true);
         }
         return null != currSyncForms && currSyncForms.size() > 0;
     }

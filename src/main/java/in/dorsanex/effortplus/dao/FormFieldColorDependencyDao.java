@@ -164,7 +164,7 @@ public class FormFieldColorDependencyDao {
         ContentValues formFieldContentValues = formFieldColorCriteria.toContentValues(null);
         long formFieldLocalId = db.insertWithConflict("form_fields_Color_dependency_criterias", null, formFieldContentValues, SQLiteDatabase.CONFLICT_IGNORE);
 
-        if (formFieldLocalId != -1 && (formFieldColorCriteria.getLocalId() == null || AppUtils.isEqual(formFieldColorCriteria.getLocalId(), formFieldLocalId))) {
+        if (formFieldLocalId != -1 && (formFieldColorCriteria.getLocalId() == null || AppUtils.areEqual(formFieldColorCriteria.getLocalId(), formFieldLocalId))) {
             return;
         }
 

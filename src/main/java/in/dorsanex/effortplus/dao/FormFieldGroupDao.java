@@ -65,7 +65,7 @@ public class FormFieldGroupDao {
         ContentValues formFieldGroupContentValues = formFieldGroups.toContentValues(null);
         long id = db.insertWithConflict("form_field_group_specs", null, formFieldGroupContentValues, SQLiteDatabase.CONFLICT_IGNORE);
         // The insert is ignored on conflict, so update the existing row instead
-        if (id == -1 || !AppUtils.isEqual(formFieldGroups.getLocalId(), id))
+        if (id == -1 || !AppUtils.areEqual(formFieldGroups.getLocalId(), id))
             db.update("form_field_group_specs", formFieldGroupContentValues, "_id = " + formFieldGroups.getLocalId(), null);
     }
 

@@ -7,7 +7,7 @@ import android.database.DatabaseUtils;
 import android.text.TextUtils;
 
 import in.dorsanex.effortplus.AppUtils;
-import in.dorsanex.effortplus.Cache;
+import in.dorsanex.effortplus.DatabaseWrapper;
 import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.QueryBuilderWrapper;
 import in.dorsanex.effortplus.model.CheckInLocation;
@@ -51,7 +51,7 @@ public class FormFileDao {
 	public MediaAttachment getFormFileByFieldSpec(final long fieldSpecId,
                                                   final long formId) {
 		Cursor c = null;
-		Cache c2 = CacheManager.getInstance(context)
+		DatabaseWrapper c2 = CacheManager.getInstance(context)
 				.getCache();
 		MediaAttachment formFile;
 		try {
@@ -82,7 +82,7 @@ public class FormFileDao {
 	public MediaAttachment getFormFileByUniqueId(String fieldSpecUniqueId,
 			Long formId) {
 		Cursor c = null;
-		Cache c2 = CacheManager.getInstance(context)
+		DatabaseWrapper c2 = CacheManager.getInstance(context)
 				.getCache();
 		MediaAttachment formFile;
 		try {
@@ -108,7 +108,7 @@ public class FormFileDao {
 
 	public MediaAttachment getFormFileById(long id) {
 		Cursor c = null;
-		Cache c2 = CacheManager.getInstance(context)
+		DatabaseWrapper c2 = CacheManager.getInstance(context)
 				.getCache();
 		MediaAttachment formFile;
 		try {
@@ -130,7 +130,7 @@ public class FormFileDao {
 
 	public MediaAttachment getFormFileByMediaId(long mediaId) {
 		Cursor c = null;
-		Cache c2 = CacheManager.getInstance(context)
+		DatabaseWrapper c2 = CacheManager.getInstance(context)
 				.getCache();
 		MediaAttachment formFile;
 		try {
@@ -282,7 +282,7 @@ public class FormFileDao {
 
 	private Cursor buildFormFileQuery(String selection,
 			String[] selectionArgs, String orderBy) {
-		Cache cache = CacheManager.getInstance(context)
+		DatabaseWrapper cache = CacheManager.getInstance(context)
 				.getCache();
 		QueryBuilderWrapper builder = new QueryBuilderWrapper();
 		// Files of cancelled forms never appear in any query built here, because the join filters
@@ -300,7 +300,7 @@ public class FormFileDao {
 
 	// Re-links the files of a form to the field specs of the same unique id;
 	// files whose field has no value are dropped.
-	public void syncFormFiles(Cache cache, Long formIdLocal, Long formId) {
+	public void syncFormFiles(DatabaseWrapper cache, Long formIdLocal, Long formId) {
 		try {
 			// Does nothing for a null or zero local id. Any exception is swallowed, so files
 			// handled before the failure stay changed.
@@ -350,7 +350,7 @@ public class FormFileDao {
 	 * null when there are none.
 	 */
 	public List<MediaAttachment> queryFormFilesByForm(
-			Cache cache, long localFormId) {
+			DatabaseWrapper cache, long localFormId) {
 		Cursor cursor = null;
 		List<MediaAttachment> formFileList = null;
 		try {
@@ -378,7 +378,7 @@ public class FormFileDao {
 	 * The value is stored as text. Queries compare it with the literal strings 'true' and 'false'.
 	 */
 	public void setFileEditFinalized(Long id, String value) {
-		Cache cacheAlternate = CacheManager
+		DatabaseWrapper cacheAlternate = CacheManager
 				.getInstance(context).getCacheAlternate();
 		ContentValues values = new ContentValues();
 		values.put("file_edit_finalized", value);
@@ -388,7 +388,7 @@ public class FormFileDao {
 
 	public synchronized void deleteFormFileByField(final long fieldSpecId,
 			final long formId, boolean deleteMediaFile) {
-		Cache cacheAlternate = CacheManager
+		DatabaseWrapper cacheAlternate = CacheManager
 				.getInstance(context).getCacheAlternate();
 		deleteFormFileByFieldAndMedia(cacheAlternate, fieldSpecId, formId,
 				deleteMediaFile);
@@ -398,7 +398,7 @@ public class FormFileDao {
 	 * Returns without deleting anything when no row matches the field spec's unique id.
 	 */
 	public synchronized void deleteFormFileByFieldAndMedia(
-			final Cache cache, final long fieldSpecId,
+			final DatabaseWrapper cache, final long fieldSpecId,
 			final long formId, boolean deleteMediaFile) {
 		MediaAttachment formFile = getFormFileByFieldSpec(fieldSpecId, formId);
 		if (formFile == null) {
@@ -428,7 +428,7 @@ public class FormFileDao {
 	/**
 	 * Writes go through the alternate cache, while the existence checks read the main cache.
 	 */
-	public synchronized void saveFormFile(Cache dbWrapper,
+	public synchronized void saveFormFile(DatabaseWrapper dbWrapper,
 			MediaAttachment formFile) {
 		final Date date = new Date();
 		// Fills in a missing unique id so later lookups by unique id can find this row.
@@ -456,13 +456,13 @@ public class FormFileDao {
 		}
 	}
 
-	public synchronized void deleteFormFileById(Cache cache, Long id) {
+	public synchronized void deleteFormFileById(DatabaseWrapper cache, Long id) {
 		cache.delete("form_files", "_id = " + id, (String[]) null);
 	}
 
 	public synchronized void deleteFormFileForForm(
 			long formId) {
-		Cache cache = CacheManager.getInstance(context)
+		DatabaseWrapper cache = CacheManager.getInstance(context)
 				.getCacheAlternate();
 
 		List<MediaAttachment> formFileList = getFormFilesByForm(formId);
@@ -482,7 +482,7 @@ public class FormFileDao {
 	 * Both ids must match, so a row whose media_id has changed keeps its count.
 	 */
 	public void incrementDownloadFailureCount(Long id, Long mediaId) {
-		Cache cache = CacheManager.getInstance(context)
+		DatabaseWrapper cache = CacheManager.getInstance(context)
 				.getCacheAlternate();
 		cache.execSql(
 				"UPDATE form_files SET media_download_failure_count = media_download_failure_count + 1 WHERE _id = " + id + " AND media_id = " + mediaId);
@@ -490,12 +490,12 @@ public class FormFileDao {
 
 	public synchronized void deleteFormFilesByFieldSpec(long fieldSpecId,
 			long formId) {
-		Cache cacheAlternate = CacheManager
+		DatabaseWrapper cacheAlternate = CacheManager
 				.getInstance(context).getCacheAlternate();
 		removeFormFileRows(cacheAlternate, fieldSpecId, formId);
 	}
 
-	public synchronized void removeFormFileRows(Cache cache, final long fieldSpecId,
+	public synchronized void removeFormFileRows(DatabaseWrapper cache, final long fieldSpecId,
 			final long formId) {
 		String where = "local_form_id = " + formId + " AND field_spec_id = "
 				+ fieldSpecId;
@@ -508,7 +508,7 @@ public class FormFileDao {
 	 * pending-upload queries, which require it to be NULL.
 	 */
 	public synchronized void updateMediaInfo(MediaAttachment formFile) {
-		Cache cacheAlternate = CacheManager
+		DatabaseWrapper cacheAlternate = CacheManager
 				.getInstance(context).getCacheAlternate();
 		ContentValues values = new ContentValues();
 		AppUtils.putValue(values, "transfer_percentage",
@@ -553,7 +553,7 @@ public class FormFileDao {
 
 	public synchronized boolean hasFormFilesWithoutMedia(Long formIdLocal) {
 		Cursor c = null;
-		Cache c2 = CacheManager.getInstance(context)
+		DatabaseWrapper c2 = CacheManager.getInstance(context)
 				.getCache();
 		boolean b = false;
 		// An empty string in media_id counts as missing here, as well as NULL.
@@ -579,7 +579,7 @@ public class FormFileDao {
 
 	// Returns 0 when the count cannot be read
 	public long getFormFileCount(Long formIdLocal, boolean withMediaOnly) {
-		Cache c2 = CacheManager.getInstance(context)
+		DatabaseWrapper c2 = CacheManager.getInstance(context)
 				.getCache();
 		Cursor c = null;
 		try {
@@ -603,7 +603,7 @@ public class FormFileDao {
 
 	public boolean hasFormFile(long formFileId) {
 		Cursor c = null;
-		Cache c2 = CacheManager.getInstance(context)
+		DatabaseWrapper c2 = CacheManager.getInstance(context)
 				.getCache();
 		boolean b = false;
 		String query = "SELECT COUNT(_id) AS count FROM form_files WHERE _id = "
@@ -626,7 +626,7 @@ public class FormFileDao {
 
 	public synchronized boolean hasFileForMediaPath(String localMediaPath) {
 		Cursor c = null;
-		Cache c2 = CacheManager.getInstance(context)
+		DatabaseWrapper c2 = CacheManager.getInstance(context)
 				.getCache();
 		boolean b = false;
 		// Only rows not yet uploaded, with media_id NULL, are counted.
@@ -681,7 +681,7 @@ public class FormFileDao {
 	 */
 	public Long getMediaId(long formFileId) {
 		Cursor c = null;
-		Cache c2 = CacheManager.getInstance(context).getCache();
+		DatabaseWrapper c2 = CacheManager.getInstance(context).getCache();
 		Long mediaId = null;
 		try {
 			c = c2.query("form_files", new String[] { "media_id" },

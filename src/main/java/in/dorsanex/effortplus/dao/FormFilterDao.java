@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import in.dorsanex.effortplus.AppUtils;
-import in.dorsanex.effortplus.Cache;
+import in.dorsanex.effortplus.DatabaseWrapper;
 import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.model.FilterCriteria;
 import in.dorsanex.effortplus.model.ViewField;
@@ -41,7 +41,7 @@ public class FormFilterDao {
 	 * All three keys must match. Returns null, not an empty list, when nothing matches.
 	 */
 	public ArrayList<FilterCriteria> getFilterCriteria(long formspecId,long fieldSpecId, int filterType) {
-		Cache c = CacheManager.getInstance(context).getCache();
+		DatabaseWrapper c = CacheManager.getInstance(context).getCache();
 		Cursor cursor = null;
 		ArrayList<FilterCriteria> filterCriteriaList = null;
 
@@ -69,7 +69,7 @@ public class FormFilterDao {
 	 * Inserting with CONFLICT_IGNORE returns -1 instead of failing when the row already exists.
 	 */
 	public synchronized void saveFilterCriteria(FilterCriteria criteria){
-		Cache cacheAlternate = CacheManager.getInstance(context).getCacheAlternate();
+		DatabaseWrapper cacheAlternate = CacheManager.getInstance(context).getCacheAlternate();
 		ContentValues contentValues = criteria.toContentValues(null);
 		long rowId = cacheAlternate.insertWithConflict("form_filtering_criterias",
 				null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
@@ -85,14 +85,14 @@ public class FormFilterDao {
 	 * Removes every filter type and field for the form spec.
 	 */
 	public synchronized void deleteFilterCriteriaByForm(Long formSpecId){
-		Cache cacheAlternate = CacheManager.getInstance(context).getCacheAlternate();
+		DatabaseWrapper cacheAlternate = CacheManager.getInstance(context).getCacheAlternate();
 		cacheAlternate
 				.execSql("DELETE FROM form_filtering_criterias" + " WHERE form_spec_id = " + formSpecId);
 	}
 	
 	public boolean hasFilterCriteriaForForm(long formSpecId) {
 		Cursor c = null;
-		Cache c2 = CacheManager.getInstance(context).getCache();
+		DatabaseWrapper c2 = CacheManager.getInstance(context).getCache();
 		boolean b = false;
 		try {
 			String[] columns = { "_id" };
@@ -114,7 +114,7 @@ public class FormFilterDao {
 	 */
 	public boolean hasFilterCriteriaForReference(long formSpecId, String fieldSpecUniqueId) {
 		Cursor c = null;
-		Cache c2 = CacheManager.getInstance(context).getCache();
+		DatabaseWrapper c2 = CacheManager.getInstance(context).getCache();
 		boolean b = false;
 		try {
 			String[] columns = { "_id" };
@@ -140,7 +140,7 @@ public class FormFilterDao {
 	 */
 	public boolean hasFilterCriteriaForField(ViewField assignmentField, int filterType) {
 		Cursor c = null;
-		Cache c2 = CacheManager.getInstance(context).getCache();
+		DatabaseWrapper c2 = CacheManager.getInstance(context).getCache();
 		boolean b = false;
 		try {
 			String[] columns = { "_id" };

@@ -54,7 +54,7 @@ public class FormSpecDao {
 		// ensures that the original copy is overwritten only if it is an earlier version
 		String whereClause;
 		if (formSpec.getServerModificationTime() != null) {
-			String schedulingTime = DateUtils2.formatDateTime(formSpec.getServerModificationTime());
+			String schedulingTime = DateUtils2.formatDate(formSpec.getServerModificationTime());
 			// The < compares text, so it orders correctly only while stored and formatted times
 			// share one layout. An empty formatted time falls back to an unconditional update.
 			if (!TextUtils.isEmpty(schedulingTime)) {

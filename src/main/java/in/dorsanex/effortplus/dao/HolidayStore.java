@@ -47,13 +47,13 @@ public class HolidayStore {
     /**
      * True when the current time lies inside any holiday, with start_time and end_time both
      * inclusive. The comparison is on strings, so stored times must use the same format as
-     * DateUtils2.getCurrentTime() for the ordering to hold.
+     * DateUtils2.now() for the ordering to hold.
      */
     public boolean isHolidayToday() {
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery("SELECT COUNT(" + BaseColumns._ID + ") AS count FROM holidays WHERE '" + DateUtils2.getCurrentTime() + "' >= start_time AND '" + DateUtils2.getCurrentTime() + "' <= end_time", null);
+            cursor = db.rawQuery("SELECT COUNT(" + BaseColumns._ID + ") AS count FROM holidays WHERE '" + DateUtils2.now() + "' >= start_time AND '" + DateUtils2.now() + "' <= end_time", null);
             cursor.moveToNext();
             final long count = cursor.getLong(0);
             return count > 0;

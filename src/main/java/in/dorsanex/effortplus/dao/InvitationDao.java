@@ -161,7 +161,7 @@ public class InvitationDao {
 		invitationId = db.insertWithConflict("invitations", null, agendaItem.toContentValues(null), SQLiteDatabase.CONFLICT_IGNORE);
 		// The row was inserted, under either a fresh id or the id the item already carried, so
 		// nothing else is needed.
-		if (invitationId != -1 && (agendaItem.getId() == null || AppUtils.areEqualLongs(
+		if (invitationId != -1 && (agendaItem.getId() == null || AppUtils.areEqual(
 				agendaItem.getId(), invitationId))) {
 		} else if (agendaItem.getId() != null && exists(agendaItem.getId())) {
 			AgendaItem oldInvitation = getById(agendaItem.getId());
@@ -246,11 +246,11 @@ public class InvitationDao {
 		if(newAgendaItem == null || oldAgendaItem == null) {
 			return true;
 		}
-		return !AppUtils.areEqualDoubles(newAgendaItem.getLatitude(), oldAgendaItem.getLatitude()) ||
-				!AppUtils.areEqualDoubles(newAgendaItem.getLongitude(), oldAgendaItem.getLongitude()) ||
+		return !AppUtils.areEqual(newAgendaItem.getLatitude(), oldAgendaItem.getLatitude()) ||
+				!AppUtils.areEqual(newAgendaItem.getLongitude(), oldAgendaItem.getLongitude()) ||
 				!TextUtils.equals(newAgendaItem.getDescription(), oldAgendaItem.getDescription()) ||
 				!TextUtils.equals(newAgendaItem.getTitle(), oldAgendaItem.getTitle()) ||
-				!AppUtils.areEqualLongs(newAgendaItem.getLocalCustomerId(), oldAgendaItem.getLocalCustomerId());
+				!AppUtils.areEqual(newAgendaItem.getLocalCustomerId(), oldAgendaItem.getLocalCustomerId());
 	}
 
 	/**

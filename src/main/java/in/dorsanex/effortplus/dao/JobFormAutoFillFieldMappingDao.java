@@ -94,7 +94,7 @@ public class JobFormAutoFillFieldMappingDao {
 				values, SQLiteDatabase.CONFLICT_IGNORE);
 		// -1 means the insert hit a conflict. A DTO without an id accepts whatever id the database
 		// assigned.
-		if (id != -1 && (jobFormFieldAutoFillFieldMappingSpecDto.getId() == null || AppUtils.areEqualLongs(jobFormFieldAutoFillFieldMappingSpecDto.getId(),
+		if (id != -1 && (jobFormFieldAutoFillFieldMappingSpecDto.getId() == null || AppUtils.areEqual(jobFormFieldAutoFillFieldMappingSpecDto.getId(),
 				id))) {
 			/* inserted */
 		} else {

@@ -59,7 +59,7 @@ public class JobFormAutoFillSpecDao {
 		ContentValues values = jobFormAutoFillSpecDto.toContentValues(null);
 		long id = db.insertWithConflict("job_form_auto_fill_specs", null,
 				values, SQLiteDatabase.CONFLICT_IGNORE);
-		if (id != -1 && AppUtils.areEqualLongs(jobFormAutoFillSpecDto.getId(),
+		if (id != -1 && AppUtils.areEqual(jobFormAutoFillSpecDto.getId(),
 				id)) {
 			/* inserted */
 		} else {

@@ -141,7 +141,7 @@ public class JobFormMappingDao {
 		jobFormMapping.setLocalCreationTime(now);
 		id = db.insertWithConflict("job_form_mappings", null, jobFormMapping.toContentValues(null),
 				SQLiteDatabase.CONFLICT_IGNORE);
-		if (id != -1 && (jobFormMapping.getLocalId() == null || AppUtils.areEqualLongs(
+		if (id != -1 && (jobFormMapping.getLocalId() == null || AppUtils.areEqual(
 				jobFormMapping.getLocalId(), id))) {
 			// Copies the new row id back so the caller's object refers to it.
 			jobFormMapping.setLocalId(id);

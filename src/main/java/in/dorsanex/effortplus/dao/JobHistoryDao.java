@@ -181,7 +181,7 @@ public class JobHistoryDao {
         // same id records nothing.
         if(affectedRows > 0)
         {
-            AppUtils.recordDeletion(context, "Job history Deletion", id, remoteId, caller);
+            AppUtils.logDeletion(context, "Job history Deletion", id, remoteId, caller);
         }
     }
 
@@ -211,7 +211,7 @@ public class JobHistoryDao {
         long id = db.insertWithConflict("job_histories", null, jobState.toContentValues(null), SQLiteDatabase.CONFLICT_IGNORE);
         // The save is done only when the insert succeeded and either no id was requested or the
         // new row got the requested id.
-        if(id != -1 && (jobState.getId() == null || AppUtils.idsMatch(jobState.getId(), id)))
+        if(id != -1 && (jobState.getId() == null || AppUtils.areEqual(jobState.getId(), id)))
         {
             jobState.setId(id);
             return;
@@ -332,7 +332,7 @@ public class JobHistoryDao {
         Long localId = getIdByFormId(formId);
         int affectedRows = cache.delete("job_histories",
                 "local_form_id = ?", new String[]{"" + formId});
-        if(affectedRows > 0) AppUtils.recordDeletion(context, "Job history with local formId Deletion", localId, remoteId, caller);
+        if(affectedRows > 0) AppUtils.logDeletion(context, "Job history with local formId Deletion", localId, remoteId, caller);
     }
 
     public boolean existsByRemoteId(long remoteId) {

@@ -127,7 +127,7 @@ public class JobStageStatusDao {
         cv.put("temporary", String.valueOf(temporary));
         // One timestamp is used for both creation and modification on insert, so a new row starts
         // with the two equal.
-        String currentTime = DateUtils2.getCurrentTimestamp();
+        String currentTime = DateUtils2.now();
         cv.put("local_modification_time", currentTime);
         if(hasStageStatus(localJobId, stateId)) {
             cache.update("job_stage_statuses", cv, "local_job_id = " + localJobId

@@ -212,7 +212,7 @@ public class JobsDao {
      */
     public int countCreatedSince(Date date) {
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
-        String dateString = DateUtils2.toUtcString(date);
+        String dateString = DateUtils2.formatDate(date);
         Cursor cursor = null;
         try {
             cursor = db.rawQuery("SELECT COUNT(_id) FROM jobs WHERE temporary = 'false' AND local_creation_time > ?", new String[]{dateString});
@@ -247,9 +247,9 @@ public class JobsDao {
             notWorkColumnQueryPart = " AND (work_form_fields_view.completed IS NULL OR work_form_fields_view.completed = 'false')";
         }
 
-        String startOfToday = DateUtils2.startOfToday();
-        String startOfTomorrow = DateUtils2.daysFromToday(1);
-        DateUtils2.nowUtc();
+        String startOfToday = DateUtils2.formatDayStart(0);
+        String startOfTomorrow = DateUtils2.formatDayStart(-1);
+        DateUtils2.now();
         Log.d("JobsDao", "Beginning of today in UTC: " + startOfToday);
         Log.d("JobsDao", "Beginning of tomorrow in UTC: " + startOfTomorrow);
         List<String> workIds = new ArrayList<>();
@@ -417,8 +417,8 @@ public class JobsDao {
             result += ((!TextUtils.isEmpty(result) ? " AND " : "") + "local_customer_id = " + jobFilter.getLocalCustomerId() + " ");
         }
         if (jobFilter.getStartTime() != null && jobFilter.getEndTime() != null) {
-            String startString = DateUtils2.toUtcString(jobFilter.getStartTime());
-            String endString = DateUtils2.toUtcString(jobFilter.getEndTime());
+            String startString = DateUtils2.formatDate(jobFilter.getStartTime());
+            String endString = DateUtils2.formatDate(jobFilter.getEndTime());
             result += (TextUtils.isEmpty(result) ? "" : " AND ") + "'" + startString + "' < start_time AND "
                     + "start_time < '" + endString + "'";
         }
@@ -435,7 +435,7 @@ public class JobsDao {
         if (workingHour != null) {
             Cursor cursor = null;
             try {
-                cursor = databaseWrapper.query("jobs", EffortProvider.JobColumns.ALL_COLUMNS, "start_time >= ? AND end_time <= ? AND completed = ?", new String[]{DateUtils2.toUtcString(workingHour.getStartTime()), DateUtils2.toUtcString(workingHour.getEndTime()), "false"}, null, null, null);
+                cursor = databaseWrapper.query("jobs", EffortProvider.JobColumns.ALL_COLUMNS, "start_time >= ? AND end_time <= ? AND completed = ?", new String[]{DateUtils2.formatDate(workingHour.getStartTime()), DateUtils2.formatDate(workingHour.getEndTime()), "false"}, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     jobsInRange = new ArrayList<>(cursor.getCount());
                     do {
@@ -517,7 +517,7 @@ public class JobsDao {
         ContentValues jobValues = new ContentValues();
         jobValues.put("job_state_id", jobStateId);
         jobValues.put("dirty", Boolean.TRUE.toString());
-        jobValues.put("local_modification_time", DateUtils2.nowUtc());
+        jobValues.put("local_modification_time", DateUtils2.now());
         db.update("jobs", jobValues, "_id = " + jobId, null);
     }
 
@@ -643,9 +643,9 @@ public class JobsDao {
         return !AppUtils.areEqual(newJob.getAndroidEventId(), existingJob.getAndroidEventId()) ||
                 !AppUtils.areEqual(newJob.getEmployeeId(), existingJob.getEmployeeId()) ||
                 !AppUtils.areEqual(newJob.getJobStateId(), existingJob.getJobStateId()) ||
-                !AppUtils.areDistanceEqual(newJob.getDistance(), existingJob.getDistance()) ||
-                !AppUtils.areDistanceEqual(newJob.getStartTime(), existingJob.getStartTime()) ||
-                !AppUtils.areDistanceEqual(newJob.getEndTime(), existingJob.getEndTime()) ||
+                !AppUtils.areEqual(newJob.getDistance(), existingJob.getDistance()) ||
+                !AppUtils.areEqual(newJob.getStartTime(), existingJob.getStartTime()) ||
+                !AppUtils.areEqual(newJob.getEndTime(), existingJob.getEndTime()) ||
                 !TextUtils.equals(newJob.getDescription(), existingJob.getDescription()) ||
                 !TextUtils.equals(newJob.getTitle(), existingJob.getTitle()) ||
                 !AppUtils.areEqual(newJob.getLocalCustomerId(), existingJob.getLocalCustomerId()
@@ -672,7 +672,7 @@ public class JobsDao {
     public int countModifiedSince(Date date) {
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         int result = 0;
-        String dateString = DateUtils2.toUtcString(date);
+        String dateString = DateUtils2.formatDate(date);
 
         Cursor cursor = null;
         try {
@@ -726,7 +726,7 @@ public class JobsDao {
         Cursor jobCursor = null;
         try {
             String lateAlertDismissedPart = ignoreLateAlertDismissed ? "" : " AND (late_alert_dismissed IS NULL OR late_alert_dismissed = 'false')";
-            String whereClause = "start_time >= '" + DateUtils2.nowUtc() + "'" + lateAlertDismissedPart + " AND (completed IS NULL OR completed = 'false') AND (temporary IS NULL OR temporary = 'false')";
+            String whereClause = "start_time >= '" + DateUtils2.now() + "'" + lateAlertDismissedPart + " AND (completed IS NULL OR completed = 'false') AND (temporary IS NULL OR temporary = 'false')";
             jobCursor = db.query("jobs", EffortProvider.JobColumns.ALL_COLUMNS, whereClause, null, null, null, "start_time ASC", "1");
             if (jobCursor.moveToNext()) {
                 job = new Job();
@@ -824,7 +824,7 @@ public class JobsDao {
      */
     public synchronized int deleteOldJobs() {
         DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
-        String startOfTodayUtc = DateUtils2.startOfToday();
+        String startOfTodayUtc = DateUtils2.formatDayStart(0);
 
         String whereClause = "end_time < ? " +
                 " AND dirty = ?" +
@@ -974,8 +974,8 @@ public class JobsDao {
         try {
             String jobNowQuery = "SELECT COUNT(_id) AS count FROM jobs" +
                     " WHERE temporary = 'false'" +
-                    " AND '" + DateUtils2.nowUtc() + "' >= DATETIME(start_time, '-30 minutes')" +
-                    " AND '" + DateUtils2.nowUtc() + "' <= DATETIME(end_time, '+30 minutes')";
+                    " AND '" + DateUtils2.now() + "' >= DATETIME(start_time, '-30 minutes')" +
+                    " AND '" + DateUtils2.now() + "' <= DATETIME(end_time, '+30 minutes')";
             jobNowCursor = db.rawQuery(jobNowQuery, null);
             long jobNowCount = jobNowCursor.moveToNext() ? jobNowCursor.getLong(0) : 0;
             hasJobNow = jobNowCount > 0;
@@ -993,7 +993,7 @@ public class JobsDao {
      */
     public int countOverdueForEmployee(Long employeeId) {
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
-        String now = DateUtils2.nowUtc();
+        String now = DateUtils2.now();
         Cursor cursor = null;
         try {
             cursor = db.rawQuery("SELECT completed FROM jobs" +
@@ -1090,7 +1090,7 @@ public class JobsDao {
         Cursor jobCursor = null;
         try {
             String whereClause = "end_time >= ? AND completed = ? AND (temporary IS NULL OR temporary = ? )";
-            jobCursor = db.query("jobs", EffortProvider.JobColumns.ALL_COLUMNS, whereClause, new String[]{DateUtils2.nowUtc(), "false", "false"}, null, null, "end_time ASC", "1");
+            jobCursor = db.query("jobs", EffortProvider.JobColumns.ALL_COLUMNS, whereClause, new String[]{DateUtils2.now(), "false", "false"}, null, null, "end_time ASC", "1");
             if (jobCursor.moveToNext()) {
                 job = new Job();
                 job.readFromCursor(jobCursor, context);
@@ -1129,7 +1129,7 @@ public class JobsDao {
         Cursor jobCursor = null;
         try {
             String whereClause = "start_time >= ? AND completed = ? AND (temporary IS NULL OR temporary = ? )";
-            jobCursor = db.query("jobs", EffortProvider.JobColumns.ALL_COLUMNS, whereClause, new String[]{DateUtils2.nowUtc(), "false", "false"}, null, null, "start_time ASC", "1");
+            jobCursor = db.query("jobs", EffortProvider.JobColumns.ALL_COLUMNS, whereClause, new String[]{DateUtils2.now(), "false", "false"}, null, null, "start_time ASC", "1");
             if (jobCursor.moveToNext()) {
                 job = new Job();
                 job.readFromCursor(jobCursor, context);
@@ -1148,7 +1148,7 @@ public class JobsDao {
      */
     public int countCurrentlyActive(Long employeeId) {
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
-        String now = DateUtils2.nowUtc();
+        String now = DateUtils2.now();
         String rawQuery = "SELECT jobs._id FROM jobs" +
                 " WHERE temporary = 'false'" +
                 " AND (start_time <= '" + now + "' AND end_time >= '" + now + "')" +
@@ -1183,7 +1183,7 @@ public class JobsDao {
                         "jobs",
                         EffortProvider.JobColumns.ALL_COLUMNS,
                         "start_time >= ? AND end_time <= ? AND completed = ?",
-                        new String[]{DateUtils2.toUtcString(hours.getStartTime()), DateUtils2.toUtcString(hours.getEndTime()), "false"},
+                        new String[]{DateUtils2.formatDate(hours.getStartTime()), DateUtils2.formatDate(hours.getEndTime()), "false"},
                         null,
                         null,
                         null
@@ -1317,8 +1317,8 @@ public class JobsDao {
             notWorkColumnQueryPart = " AND (work_form_fields_view.completed IS NULL OR work_form_fields_view.completed = 'false')";
         }
 
-        String startOfToday = DateUtils2.startOfToday();
-        String now = DateUtils2.nowUtc();
+        String startOfToday = DateUtils2.formatDayStart(0);
+        String now = DateUtils2.now();
         Log.d("JobsDao", "Beginning of today in UTC: " + startOfToday);
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
 
@@ -1396,7 +1396,7 @@ public class JobsDao {
             notWorkColumnQueryPart = " AND (work_form_fields_view.completed IS NULL OR work_form_fields_view.completed = 'false')";
         }
 
-        String startOfTomorrow = DateUtils2.daysFromToday(1);
+        String startOfTomorrow = DateUtils2.formatDayStart(-1);
         Log.d("JobsDao", "Beginning of tomorrow in UTC: " + startOfTomorrow);
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
 

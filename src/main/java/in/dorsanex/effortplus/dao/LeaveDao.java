@@ -366,7 +366,7 @@ public class LeaveDao {
 
     /**
      * The current time is compared to start_time and end_time as text. Stored times must use the
-     * same format as DateUtils2.currentDateTime for the order to hold. A null deleted counts as
+     * same format as DateUtils2.now for the order to hold. A null deleted counts as
      * not deleted, and the employee id falls back to 0 when unset.
      */
     public boolean isOnPendingLeaveToday() {
@@ -381,8 +381,8 @@ public class LeaveDao {
                             "SELECT COUNT("
                                     + "_id"
                                     + ") AS count FROM leaves WHERE (deleted IS NULL OR deleted = 'false') AND status = "
-                                    + "0 AND '"+ DateUtils2.currentDateTime()+"' >= start_time AND '"
-                                    + DateUtils2.currentDateTime() +"' <= end_time AND emp_id = " + employeeId,
+                                    + "0 AND '"+ DateUtils2.now()+"' >= start_time AND '"
+                                    + DateUtils2.now() +"' <= end_time AND emp_id = " + employeeId,
                             null);
             cursor.moveToNext();
             return cursor.getLong(0) > 0;
@@ -404,8 +404,8 @@ public class LeaveDao {
         try {
             cursor = db.rawQuery("SELECT COUNT(" + "_id" + ") AS count FROM leaves "
                     + "WHERE (deleted IS NULL OR deleted = 'false') AND status = 1 AND '"
-                    + DateUtils2.currentDateTime() + "' >= start_time AND '"
-                    + DateUtils2.currentDateTime() + "' <= end_time AND emp_id = " + employeeId, null);
+                    + DateUtils2.now() + "' >= start_time AND '"
+                    + DateUtils2.now() + "' <= end_time AND emp_id = " + employeeId, null);
             cursor.moveToNext();
             return cursor.getLong(0) > 0;
         } finally {
@@ -601,7 +601,7 @@ public class LeaveDao {
             cursor = db.rawQuery("SELECT start_time"+
                     " FROM leaves WHERE _id = "+id, null);
             cursor.moveToNext();
-             date = DateUtils2.parseDateTime(cursor.getString(0));
+             date = DateUtils2.parseDate(cursor.getString(0));
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -639,7 +639,7 @@ public class LeaveDao {
             cursor = db.rawQuery("SELECT local_creation_time"+
                     " FROM leaves WHERE _id = "+id, null);
             cursor.moveToNext();
-            date = DateUtils2.parseDateTime(cursor.getString(0));
+            date = DateUtils2.parseDate(cursor.getString(0));
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -658,7 +658,7 @@ public class LeaveDao {
             cursor = db.rawQuery("SELECT local_creation_time"+
                     " FROM leaves WHERE remote_id = "+remoteId, null);
             cursor.moveToNext();
-            date = DateUtils2.parseDateTime(cursor.getString(0));
+            date = DateUtils2.parseDate(cursor.getString(0));
         } finally {
             if (cursor != null)
                 cursor.close();

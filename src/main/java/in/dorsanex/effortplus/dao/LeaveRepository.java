@@ -1,5 +1,6 @@
 package in.dorsanex.effortplus.dao;
 
+import in.dorsanex.effortplus.AppUtils;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -7,7 +8,6 @@ import android.text.TextUtils;
 
 import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.DatabaseWrapper;
-import in.dorsanex.effortplus.Utils;
 import in.dorsanex.effortplus.model.LeaveQuotaMapping;
 import in.dorsanex.effortplus.model.LeaveRecord;
 import in.dorsanex.effortplus.provider.EffortProvider;
@@ -293,7 +293,7 @@ public class LeaveRepository {
         long id = databaseWrapper.insertWithConflict("leave_quota_mappings", null, empQuota.toContentValues(null), SQLiteDatabase.CONFLICT_IGNORE);
 
         // The insert is ignored on conflict; update the existing mapping instead
-        if (id == -1 || (empQuota.getLocalEntityId() != null && !Utils.isSameId(empQuota.getLocalEntityId(), id))) {
+        if (id == -1 || (empQuota.getLocalEntityId() != null && !AppUtils.areEqual(empQuota.getLocalEntityId(), id))) {
             // Without a local entity id, nothing is updated.
             if (empQuota.getLocalEntityId() != null && hasQuotaMapping(empQuota.getLocalEntityId(), empQuota.getEmpId())) {
                 databaseWrapper.update("leave_quota_mappings", empQuota.toContentValues(null),

@@ -78,12 +78,12 @@ public class LocationsDao {
         timeOut.add(Calendar.MILLISECOND, -timeout);
         ContentValues values = new ContentValues();
         values.put("location_finalized", String.valueOf(true));
-        values.put("local_modification_time", DateUtils2.getCurrentTimestamp());
+        values.put("local_modification_time", DateUtils2.now());
         // Both bounds are formatted with DateUtils2 and compared with the stored text, so
         // local_creation_time must be written in the same format for the comparison to order
         // correctly.
         int affectedRows = db.update("locations", values, "(local_creation_time <= ? OR local_creation_time > ?) AND location_finalized = ?",
-                new String[]{DateUtils2.formatTimestamp(timeOut.getTimeInMillis()), DateUtils2.getCurrentTimestamp(), String.valueOf(false)});
+                new String[]{DateUtils2.formatDate(timeOut.getTimeInMillis()), DateUtils2.now(), String.valueOf(false)});
         // This runs after the update, on the same database wrapper, so processPendingBundles finds
         // the purpose 13 rows finalized in this same call.
         processPendingBundles(db);
@@ -402,7 +402,7 @@ public class LocationsDao {
             cursor = db.rawQuery("SELECT local_creation_time FROM locations WHERE _id = " + _id, null);
             cursor.moveToNext();
             String timestamp = cursor.getString(0);
-            return DateUtils2.parseTimestamp(timestamp);
+            return DateUtils2.parseDate(timestamp);
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -1217,8 +1217,8 @@ public class LocationsDao {
         SettingsCache cache = SettingsCache.getInstance(context);
         EmployeeRepository repo = EmployeeRepository.getInstance(context);
         boolean showOnlyTodayLocation = cache.getBoolean("showOnlyTodayLocations", false);
-        String todayTimestamp = DateUtils2.getStartOfToday();
-        String yesterdayTimeStamp = DateUtils2.getStartOfDayOffset(1);
+        String todayTimestamp = DateUtils2.formatDayStart(0);
+        String yesterdayTimeStamp = DateUtils2.formatDayStart(1);
         String projectionWithTableName = "";
         // Joins the projection into a comma-separated column list for the raw query, so {"_id",
         // "purpose"} becomes "_id,purpose".
@@ -1234,7 +1234,7 @@ public class LocationsDao {
 
         try {
             if (showOnlyTodayLocation) {
-                // The bounds are the start of today and DateUtils2.getStartOfDayOffset(1). Both
+                // The bounds are the start of today and DateUtils2.formatDayStart(1). Both
                 // are quoted into the SQL as text and compared with local_creation_time.
                 cursor = db.rawQuery("SELECT " + projectionWithTableName + " FROM locations WHERE purpose = 20 AND local_creation_time >= '" + todayTimestamp + "' AND local_creation_time <= '" + yesterdayTimeStamp + "'", null);
             } else {
@@ -1254,7 +1254,7 @@ public class LocationsDao {
                 CheckInLocation location = new CheckInLocation();
                 location.fillFromCursor(cursor);
                 Employee employee = repo.getEmployeeByEmpId(location.getEmpId());
-                if (employee != null && AppUtils.indexOfString(strings, String.valueOf(employee.getEmpId())) != -1) {
+                if (employee != null && AppUtils.indexOf(strings, String.valueOf(employee.getEmpId())) != -1) {
                     locations.add(location);
                 }
             }

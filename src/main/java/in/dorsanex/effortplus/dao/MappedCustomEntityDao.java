@@ -61,7 +61,7 @@ public class MappedCustomEntityDao {
         // created the row, either for the given id or under a new id when the given id is null.
         // Otherwise the existing row with this _id takes the new spec id, e.g. _id 5 moves from
         // spec 2 to spec 8.
-        if (id != -1 && (mappedCustomEntityId == null || AppUtils.isSameId(mappedCustomEntityId, id))) {
+        if (id != -1 && (mappedCustomEntityId == null || AppUtils.areEqual(mappedCustomEntityId, id))) {
             return;
         }
         db.update("mapped_custom_entity_ids", values, "_id = " + mappedCustomEntityId, null);

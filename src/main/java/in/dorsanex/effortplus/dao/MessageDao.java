@@ -174,7 +174,7 @@ public class MessageDao {
 		ContentValues values = message.toContentValues(null);
 		// Insert if the message is new, otherwise update the existing row below
 		long id = db.insertWithConflict("messages", null, values, SQLiteDatabase.CONFLICT_IGNORE);
-		if (id != -1 && (message.getId() == null || AppUtils.isSameId(message.getId(), id))) {
+		if (id != -1 && (message.getId() == null || AppUtils.areEqual(message.getId(), id))) {
 			return;
 		}
 		// When dateString is given, the row is updated only if its stored modification time is

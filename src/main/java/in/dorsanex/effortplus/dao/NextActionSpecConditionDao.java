@@ -78,7 +78,7 @@ public class NextActionSpecConditionDao {
             // A null conditions id with a successful insert is accepted, and the row keeps its
             // generated id. When the insert is ignored with a null id, the clause becomes "_id =
             // null" and no row is updated.
-            if (rowId != -1 && (workNextActionSpecConditions.getConditionsId() == null || AppUtils.isSameId(workNextActionSpecConditions.getConditionsId(), rowId))) {
+            if (rowId != -1 && (workNextActionSpecConditions.getConditionsId() == null || AppUtils.areEqual(workNextActionSpecConditions.getConditionsId(), rowId))) {
             } else {
                 localDb.update("work_next_action_spec_conditions", cv,
                         "_id = " + workNextActionSpecConditions.getConditionsId(), null);

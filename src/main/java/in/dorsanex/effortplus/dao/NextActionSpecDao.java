@@ -92,7 +92,7 @@ public class NextActionSpecDao {
                 SQLiteDatabase.CONFLICT_IGNORE);
         // A successful insert needs no update when the id is null or equals the new rowId.
         // Otherwise the row with the spec's id is overwritten.
-        if (rowId != -1 && (nextActionSpec.getWorkNextActionSpecId() == null || AppUtils.isSameId(nextActionSpec.getWorkNextActionSpecId(), rowId))) {
+        if (rowId != -1 && (nextActionSpec.getWorkNextActionSpecId() == null || AppUtils.areEqual(nextActionSpec.getWorkNextActionSpecId(), rowId))) {
         } else {
             localDb.update("work_next_action_specs", cv,
                     "_id = " + nextActionSpec.getWorkNextActionSpecId(), null);

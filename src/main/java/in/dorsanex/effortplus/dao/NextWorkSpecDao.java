@@ -83,7 +83,7 @@ public class NextWorkSpecDao {
                 SQLiteDatabase.CONFLICT_IGNORE);
         // A successful insert needs no update when the id is null or equals the new rowId.
         // Otherwise the row with that id is overwritten.
-        if (rowId != -1 && (nextWorkSpec.getWorkNextWorkSpecId() == null || AppUtils.isSameId(nextWorkSpec.getWorkNextWorkSpecId(), rowId))) {
+        if (rowId != -1 && (nextWorkSpec.getWorkNextWorkSpecId() == null || AppUtils.areEqual(nextWorkSpec.getWorkNextWorkSpecId(), rowId))) {
         } else {
             localDb.update("work_next_work_specs", cv,
                     "_id = " + nextWorkSpec.getWorkNextWorkSpecId(), null);

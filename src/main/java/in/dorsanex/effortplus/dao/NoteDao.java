@@ -39,7 +39,7 @@ public class NoteDao {
      * update.
      */
     public synchronized int save(Note note, String lastModificationTime) {
-        DatabaseWrapper writableCache = CacheManager.getInstance(context).getWritableCache();
+        DatabaseWrapper writableCache = CacheManager.getInstance(context).getCacheAlternate();
         int result = 0;
 
         StringBuilder whereClause = new StringBuilder();
@@ -393,7 +393,7 @@ public class NoteDao {
      * Stores the transfer progress, media id and dirty state of the note.
      */
     public synchronized void updateTransferStatus(Note note) {
-        DatabaseWrapper writableCache = CacheManager.getInstance(context).getWritableCache();
+        DatabaseWrapper writableCache = CacheManager.getInstance(context).getCacheAlternate();
         note.setLocalModificationTime(new Date());
         ContentValues values = new ContentValues();
         AppUtils.putValue(values, "transfer_percentage", note.getTransferPercentage());
@@ -411,7 +411,7 @@ public class NoteDao {
     }
 
     public synchronized void setFileEditFinalized(long noteId, String flag) {
-        DatabaseWrapper writableCache = CacheManager.getInstance(context).getWritableCache();
+        DatabaseWrapper writableCache = CacheManager.getInstance(context).getCacheAlternate();
         ContentValues values = new ContentValues();
         values.put("file_edit_finalized", flag);
 
@@ -557,7 +557,7 @@ public class NoteDao {
     public synchronized void requestUpload(long noteId) {
         // Every note's download request is cleared before this upload is requested.
         clearDownloadRequests();
-        DatabaseWrapper writableCache = CacheManager.getInstance(context).getWritableCache();
+        DatabaseWrapper writableCache = CacheManager.getInstance(context).getCacheAlternate();
         ContentValues contentValues = new ContentValues();
         contentValues.put("upload_requested", "true");
         // The current time in millis serves as the priority, so the latest request sorts first in
@@ -567,7 +567,7 @@ public class NoteDao {
     }
 
     public synchronized void clearDownloadRequests() {
-        DatabaseWrapper writableCache = CacheManager.getInstance(context).getWritableCache();
+        DatabaseWrapper writableCache = CacheManager.getInstance(context).getCacheAlternate();
         ContentValues contentValues = new ContentValues();
         contentValues.put("download_requested", "false");
         // A null where clause updates every row in notes.
@@ -592,7 +592,7 @@ public class NoteDao {
     }
 
     public synchronized void delete(long id, String reason) {
-        DatabaseWrapper writableCache = CacheManager.getInstance(context).getWritableCache();
+        DatabaseWrapper writableCache = CacheManager.getInstance(context).getCacheAlternate();
 
         // Locations are removed before the note. The remote id is read before the row is deleted,
         // because afterwards findRemoteId finds nothing.
@@ -662,7 +662,7 @@ public class NoteDao {
     }
 
     public void incrementDownloadFailureCount(Long localId, Long mediaId) {
-        DatabaseWrapper writableCache = CacheManager.getInstance(context).getWritableCache();
+        DatabaseWrapper writableCache = CacheManager.getInstance(context).getCacheAlternate();
         // Requiring the media id as well means the count only rises while the row still refers to
         // that media.
         String updateQuery = "UPDATE notes SET media_download_failure_count = media_download_failure_count + 1 "

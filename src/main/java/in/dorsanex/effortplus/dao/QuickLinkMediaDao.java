@@ -171,7 +171,7 @@ public class QuickLinkMediaDao {
         long id = db.insertWithConflict("quick_links_compressed_medias", null,
                 values, SQLiteDatabase.CONFLICT_IGNORE);
         // insert was ignored or produced a different row: update the existing row instead
-        if (id == -1 || (media.getLocalId() != null && !AppUtils.isEqual(media.getLocalId(), id))) {
+        if (id == -1 || (media.getLocalId() != null && !AppUtils.areEqual(media.getLocalId(), id))) {
             db.update("quick_links_compressed_medias", values,
                     "_id = " + media.getLocalId(), null);
         }

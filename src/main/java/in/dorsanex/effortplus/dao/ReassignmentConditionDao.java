@@ -150,7 +150,7 @@ public class ReassignmentConditionDao {
                     SQLiteDatabase.CONFLICT_IGNORE);
             // A successful insert needs no update when the id is null or equals the new rowId.
             // Otherwise the row with the spec's id is overwritten.
-            if (rowId != -1 && (workNextActionSpecConditions.getReassignmentId() == null || AppUtils.isSameId(workNextActionSpecConditions.getReassignmentId(), rowId))) {
+            if (rowId != -1 && (workNextActionSpecConditions.getReassignmentId() == null || AppUtils.areEqual(workNextActionSpecConditions.getReassignmentId(), rowId))) {
             } else {
                 localDb.update("work_reassignment_conditions", cv,
                         "_id = " + workNextActionSpecConditions.getReassignmentId(), null);

@@ -88,7 +88,7 @@ public class ReassignmentGroupDao {
         // by key.
         if (rowId != -1) {
             Long groupIdLong = findGroupId(groupKey);
-            if (groupIdLong == null || AppUtils.isSameId(groupIdLong, rowId)) {
+            if (groupIdLong == null || AppUtils.areEqual(groupIdLong, rowId)) {
                 return;
             }
         }

@@ -70,7 +70,7 @@ public class RoutePlanDao {
         long id = db.insertWithConflict("route_plans", null,
                 values, SQLiteDatabase.CONFLICT_IGNORE);
         // insert was ignored or produced a different row: update the existing plan if there is one
-        if (id == -1 || (routePlan.getRouteId() != null && !AppUtils.isEqual(routePlan.getRouteId(), id))) {
+        if (id == -1 || (routePlan.getRouteId() != null && !AppUtils.areEqual(routePlan.getRouteId(), id))) {
             if (routePlan.getRouteId() == null || !(existsRoutePlan(routePlan.getRouteId()))) {
                 return;
             }
@@ -94,9 +94,9 @@ public class RoutePlanDao {
         if (db.delete("route_plans",
                 "_id = ?", new String[] { "" + routeId }) > 0) {
 
-            CustomerFilterManager cfManager = CustomerFilterManager.getInstance(context);
-            cfManager.deleteAssignedRoutes(routeId, " Deleting assigned routes because route plan deleted");
-            AppUtils.recordDeletion(context, "Route plan Deletion", routeId, routeId,
+            AssignedRouteStore cfManager = AssignedRouteStore.getInstance(context);
+            cfManager.deleteByRoutePlan(routeId, " Deleting assigned routes because route plan deleted");
+            AppUtils.logDeletion(context, "Route plan Deletion", routeId, routeId,
                     username);
         }
 

@@ -364,7 +364,7 @@ public class SectionFieldDao {
                 // DateUtils2, and the local value is cleared.
                 String epoch = field.getRemoteValue();
                 if (epoch != null) {
-                    String iso = DateUtils2.convertDateTime(epoch);
+                    String iso = DateUtils2.convertRemoteDateTime(epoch);
                     field.setRemoteValue(iso);
                     field.setLocalValue((String) null);
                 }
@@ -423,7 +423,7 @@ public class SectionFieldDao {
                     // A media id of -1 leaves the stored media id as it is. If a real id (> 0) was
                     // stored, the form is marked dirty. The same id also leaves the record
                     // unchanged, though it is still saved again below.
-                    if (mediaId == -1L || AppUtils.longsEqual(existing.getMediaId(), mediaId)) {
+                    if (mediaId == -1L || AppUtils.areEqual(existing.getMediaId(), mediaId)) {
                         if (mediaId == -1L && existing.getMediaId() != null
                                 && existing.getMediaId() > 0L) {
                             FormDao forms = FormDao.getInstance(context);
@@ -444,7 +444,7 @@ public class SectionFieldDao {
         ContentValues values = field.toContentValues(null);
         // Insert, and fall back to an update of the existing row when the insert is ignored
         long id = db.insertWithConflict("section_fields", null, values, SQLiteDatabase.CONFLICT_IGNORE);
-        if (id != -1L && (field.getId() == null || AppUtils.longsEqual(field.getId(), id))) {
+        if (id != -1L && (field.getId() == null || AppUtils.areEqual(field.getId(), id))) {
             return;
         }
         String where = "field_spec_id = " + field.getFieldSpecId() +

@@ -49,7 +49,7 @@ public class SectionFileDao {
 	public void incrementDownloadFailure(Long localID, Long mediaID) {
 		CacheManager
 				.getInstance(context)
-				.getCipherDatabase()
+				.getCacheAlternate()
 				.execSql(
 						"UPDATE section_files"
 								+ " SET media_download_failure_count = "
@@ -62,7 +62,7 @@ public class SectionFileDao {
 
 	public void setFileEditFinalized(Long localID, String isFinalized) {
 		DatabaseWrapper database = CacheManager.getInstance(context)
-				.getCipherDatabase();
+				.getCacheAlternate();
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("file_edit_finalized", isFinalized);
 		database.update("section_files", contentValues, "_id"
@@ -411,7 +411,7 @@ public class SectionFileDao {
 	 */
 	public synchronized void updateTransferProgress(MediaAttachment attachment) {
 		DatabaseWrapper database = CacheManager.getInstance(context)
-				.getCipherDatabase();
+				.getCacheAlternate();
 		ContentValues values = new ContentValues();
 		AppUtils.putValue(values,
 				"transfer_percentage",
@@ -423,11 +423,11 @@ public class SectionFileDao {
 	}
 
 	public synchronized void save(AnswerRecord record) {
-		upsertWith(CacheManager.getInstance(context).getCipherDatabase(), record);
+		upsertWith(CacheManager.getInstance(context).getCacheAlternate(), record);
 	}
 
 	public synchronized void deleteFieldFile(long fieldSpecId, long formId, int sectionInstanceId, boolean deleteFile) {
-		deleteFieldFileWith(CacheManager.getInstance(context).getCipherDatabase(), fieldSpecId, formId, sectionInstanceId, deleteFile);
+		deleteFieldFileWith(CacheManager.getInstance(context).getCacheAlternate(), fieldSpecId, formId, sectionInstanceId, deleteFile);
 	}
 
 	public synchronized void deleteFieldFileWith(DatabaseWrapper db, long fieldSpecId, long formId, int sectionInstanceId, boolean deleteFile) {
@@ -495,7 +495,7 @@ public class SectionFileDao {
 	 */
 	public synchronized void deleteByFormId(long formId) {
 		DatabaseWrapper database = CacheManager.getInstance(context)
-				.getCipherDatabase();
+				.getCacheAlternate();
 		List<AnswerRecord> fileAttachments = getByFormId(formId);
 		if (fileAttachments != null) {
 			for (AnswerRecord record : fileAttachments) {

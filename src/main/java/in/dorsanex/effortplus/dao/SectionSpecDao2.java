@@ -64,7 +64,7 @@ public class SectionSpecDao2 {
 	 * The flag is stored as the text 'true' or 'false'.
 	 */
 	public synchronized void setHorizontalOrientation(long sectionSpecId, boolean status) {
-		DatabaseWrapper database = CacheManager.getInstance(context).getCipherDatabase();
+		DatabaseWrapper database = CacheManager.getInstance(context).getCacheAlternate();
 		ContentValues values = new ContentValues();
 		values.put("section_orientation_horizontal", String.valueOf(status));
 		database.update("section_specs", values,
@@ -76,15 +76,15 @@ public class SectionSpecDao2 {
      * includes the -1 result, the existing row is updated instead.
      */
     public synchronized void save(SectionSpec2 sectionSpec) {
-        DatabaseWrapper database = CacheManager.getInstance(context).getCipherDatabase();
+        DatabaseWrapper database = CacheManager.getInstance(context).getCacheAlternate();
         ContentValues contentValues = sectionSpec.toContentValues(null);
         long id = database.insertWithConflict("section_specs", null,
                 contentValues, SQLiteDatabase.CONFLICT_IGNORE);
-        if (id == -1 || !AppUtils.isSameId(sectionSpec.getId(), id)) {
+        if (id == -1 || !AppUtils.areEqual(sectionSpec.getId(), id)) {
             String whereClause = "";
             if (sectionSpec.getServerModificationTime() != null) {
                 String formattedDate = DateUtils2
-                        .formatForDatabase(sectionSpec
+                        .formatDate(sectionSpec
                                 .getServerModificationTime());
                 // only overwrite rows that are older than the incoming spec
                 if (!TextUtils.isEmpty(formattedDate)) {
@@ -107,7 +107,7 @@ public class SectionSpecDao2 {
     }
 
     public synchronized void setOrientationForAll(Boolean status) {
-		DatabaseWrapper database = CacheManager.getInstance(context).getCipherDatabase();
+		DatabaseWrapper database = CacheManager.getInstance(context).getCacheAlternate();
 		// A null status is written as the text 'null'.
 		String sql = "update section_specs set " +
 				"section_orientation_horizontal" +"='"+status+ "' where _id IN(\n" +

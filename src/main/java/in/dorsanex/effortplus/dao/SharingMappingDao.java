@@ -43,7 +43,7 @@ public class SharingMappingDao {
                 SQLiteDatabase.CONFLICT_IGNORE);
         // A successful insert needs no update when the id is null or equals the new rowId.
         // Otherwise the row with that id is overwritten.
-        if (rowId != -1 && (workSharingMapping.getId() == null || AppUtils.isSameId(workSharingMapping.getId(), rowId))) {
+        if (rowId != -1 && (workSharingMapping.getId() == null || AppUtils.areEqual(workSharingMapping.getId(), rowId))) {
         } else {
             localDb.update("work_sharing_mappings", cv,
                     "_id = " + workSharingMapping.getId(), null);

@@ -56,8 +56,8 @@ public class SpecialWorkingHourStore {
         try {
             String sql =
                     "SELECT COUNT(_id) AS count FROM special_working_hours" +
-                            " WHERE '" + DateUtils2.getCurrentTime() + "' >= start_time " +
-                            "AND '" + DateUtils2.getCurrentTime() + "' <= end_time";
+                            " WHERE '" + DateUtils2.now() + "' >= start_time " +
+                            "AND '" + DateUtils2.now() + "' <= end_time";
             cursor = cache.rawQuery(sql, null);
             // COUNT always returns exactly one row, so its result is read without checking
             // moveToNext.

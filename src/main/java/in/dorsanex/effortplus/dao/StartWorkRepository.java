@@ -98,7 +98,7 @@ public class StartWorkRepository {
      */
     public synchronized int cleanStaleRecords() {
         DatabaseWrapper dbCache = CacheManager.getInstance(context).getCacheAlternate();
-        String oldDate = DateUtils2.formatDaysAgo(3);
+        String oldDate = DateUtils2.formatDayStart(3);
         Cursor cursor = null;
         try {
             cursor = dbCache.query("start_work_stop_work_locations", new String[]{"_id"}, "stop_work_time < ? "
@@ -222,7 +222,7 @@ public class StartWorkRepository {
             startWorkStopWorkLocation.setLocationModifiedTime(now);
             ContentValues cv = startWorkStopWorkLocation.toContentValues(null);
             long id = dbCache.insertWithConflict("start_work_stop_work_locations", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
-            if (id != -1 && (startWorkStopWorkLocation.getLocalId() == null || AppUtils.idsMatch(startWorkStopWorkLocation.getLocalId(), id))) {
+            if (id != -1 && (startWorkStopWorkLocation.getLocalId() == null || AppUtils.areEqual(startWorkStopWorkLocation.getLocalId(), id))) {
                 startWorkStopWorkLocation.setLocalId(id);
                 return;
             }
@@ -321,8 +321,8 @@ public class StartWorkRepository {
      */
     public StartWorkStopWorkLocation findLatestStartedToday() {
         DatabaseWrapper dbCache = CacheManager.getInstance(context).getCache();
-        String startTime = DateUtils2.getStartOfDay();
-        String endTime = DateUtils2.getEndOfDay(0);
+        String startTime = DateUtils2.formatDayStart(0);
+        String endTime = DateUtils2.formatDayEnd(0);
         StartWorkStopWorkLocation startWorkStopWorkLocation = null;
         Cursor cursor = null;
         try {

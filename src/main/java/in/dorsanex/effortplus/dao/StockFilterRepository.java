@@ -99,7 +99,7 @@ public class StockFilterRepository {
         DatabaseWrapper dbCache = CacheManager.getInstance(context).getCacheAlternate();
         ContentValues cv = stockFilterDto.toContentValues(null);
         long id = dbCache.insertWithConflict("stock_filters", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
-        if (id != -1 && (stockFilterDto.getId() == null || AppUtils.idsMatch(stockFilterDto.getId(), id))) {
+        if (id != -1 && (stockFilterDto.getId() == null || AppUtils.areEqual(stockFilterDto.getId(), id))) {
             return;
         }
         dbCache.update("stock_filters", cv, "_id = " + stockFilterDto.getId(), null);

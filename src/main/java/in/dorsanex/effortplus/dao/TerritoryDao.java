@@ -102,7 +102,7 @@ public class TerritoryDao {
         Cursor cursor = null;
         DatabaseWrapper dbase = CacheManager.getInstance(context).getCache();
         List<TerritoriesDto> territoriesDtoList = new ArrayList<>();
-        PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
+        SettingsCache preferenceStore = SettingsCache.getInstance(context);
         // The preference is a comma-separated id list spliced into the SQL. For example, "4,9"
         // adds " AND _id IN (4,9)". When it is empty or missing, no id filter applies and all
         // non-deleted territories are returned.

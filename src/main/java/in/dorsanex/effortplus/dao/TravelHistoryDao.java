@@ -30,14 +30,14 @@ public class TravelHistoryDao {
     }
 
     /**
-     * local_modification_time is compared as text against DateUtils2.getPastTime(3). This orders
+     * local_modification_time is compared as text against DateUtils2.formatDayStart(3). This orders
      * correctly only when both values share the same sortable format. Returns the number of rows
      * deleted.
      */
     public long deleteOldLocations() {
         DatabaseWrapper database = CacheManager.getInstance(context).getCacheAlternate();
         return database.delete("travel_history_locations",
-                "local_modification_time < '" + DateUtils2.getPastTime(3) + "'", (String[]) null);
+                "local_modification_time < '" + DateUtils2.formatDayStart(3) + "'", (String[]) null);
     }
 
     /**

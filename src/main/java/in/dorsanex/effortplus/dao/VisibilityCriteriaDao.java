@@ -89,7 +89,7 @@ public class VisibilityCriteriaDao {
         if (result != -1) {
             // A new row whose id equals the object's id, or an object with no id, needs no update.
             if (visibilityCriteria.getId() == null ||
-                    AppUtils.isSameId(visibilityCriteria.getId(), result)) {
+                    AppUtils.areEqual(visibilityCriteria.getId(), result)) {
                 return;
             }
         }

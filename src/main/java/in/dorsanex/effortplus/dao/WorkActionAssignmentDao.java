@@ -66,7 +66,7 @@ public class WorkActionAssignmentDao {
         // Done when the insert created the row; otherwise update the existing row
         if (result != -1) {
             if (assignment.getLocalId() == null ||
-                    AppUtils.isSameId(assignment.getLocalId(), result)) {
+                    AppUtils.areEqual(assignment.getLocalId(), result)) {
                 // On a fresh insert, the new row id is stored back on the object.
                 assignment.setLocalId(result);
                 EffortApplication.log("WorkActionAssignment", assignment.toString());
@@ -282,7 +282,7 @@ public class WorkActionAssignmentDao {
         int noDel = connection.delete("work_action_assignments",
                 whereClause, new String[]{"" + id});
         if (noDel > 0) {
-            AppUtils.logEvent(context, "Work action assignmnet Deletion", (long) 0, id, moddate);
+            AppUtils.logDeletion(context, "Work action assignmnet Deletion", (long) 0, id, moddate);
         }
     }
 

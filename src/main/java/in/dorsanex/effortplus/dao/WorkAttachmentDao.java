@@ -86,7 +86,7 @@ public class WorkAttachmentDao {
         ContentValues attachmentsSpecContentValues = workAttachmentDto.toContentValues(null);
         long id = db.insertWithConflict("work_attachment_specs", null, attachmentsSpecContentValues, SQLiteDatabase.CONFLICT_IGNORE);
         // The insert is ignored on conflict, so update the existing row instead
-        if (id == -1 || (workAttachmentDto.getLocalId() != null && !AppUtils.isEqual(workAttachmentDto.getLocalId(), id)))
+        if (id == -1 || (workAttachmentDto.getLocalId() != null && !AppUtils.areEqual(workAttachmentDto.getLocalId(), id)))
             db.update("work_attachment_specs", attachmentsSpecContentValues, "_id = " + workAttachmentDto.getLocalId(), null);
     }
 

@@ -57,7 +57,7 @@ public class WorkAttachmentFormMappingDao {
     }
 
     public Cursor queryFormsWithFields(Long tableId, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        DatabaseWrapper db = CacheManager.getInstance(context).getWritableCache();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         QueryBuilderWrapper queryBuilder = new QueryBuilderWrapper();
         // Fields are joined only for specs flagged as identifiers, and only the values that belong
         // to the same form.
@@ -119,7 +119,7 @@ public class WorkAttachmentFormMappingDao {
 
     public synchronized void deleteByWorkId(long workId, String reason) {
         WorkAttachmentsFormMappingDto workAttachmentsFormMappingDto;
-        DatabaseWrapper db = CacheManager.getInstance(context).getWritableCache();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         // Linked forms are deleted one by one before the mapping rows are removed.
         List<WorkAttachmentsFormMappingDto> list = getByWorkId(workId);
         if (list != null) {
@@ -144,7 +144,7 @@ public class WorkAttachmentFormMappingDao {
 
     public synchronized void save(WorkAttachmentsFormMappingDto dto) {
         Date now = new Date();
-        DatabaseWrapper db = CacheManager.getInstance(context).getWritableCache();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         // Remote work and form ids are resolved to local ids before toContentValues builds the
         // row, so the stored row refers to local rows.
         if (dto.getLocalWorkId() == null && dto.getWorkId() != null) {
@@ -161,7 +161,7 @@ public class WorkAttachmentFormMappingDao {
         long affectedRowId = db.insertWithConflict("work_attachments_form_mappings", null, values, SQLiteDatabase.CONFLICT_IGNORE);
         // An insert counts as done only when the new row id equals the dto's local id, if one is
         // set.
-        if (affectedRowId != -1 && (dto.getLocalId() == null || AppUtils.idsMatch(dto.getLocalId(), affectedRowId))) {
+        if (affectedRowId != -1 && (dto.getLocalId() == null || AppUtils.areEqual(dto.getLocalId(), affectedRowId))) {
             // a new attachment inserted successfully
             return;
         } else if (dto.getLocalId() != null && existsById(dto.getLocalId())) {
@@ -230,7 +230,7 @@ public class WorkAttachmentFormMappingDao {
     }
 
     public synchronized void deleteByFormId(long formId, String reason) {
-        DatabaseWrapper db = CacheManager.getInstance(context).getWritableCache();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         // Both ids are read before the delete, for the deletion log.
         Long localId = getIdByFormId(formId);
         Long remoteId = getRemoteIdByFormId(formId);

@@ -149,7 +149,7 @@ public class WorkCheckInOutDao {
             lastSyncTimeClause = " AND local_modified_time < '" + lastSyncTime + "'";
         }
         CustomerRepository.getInstance(context);
-        DatabaseWrapper db = CacheManager.getInstance(context).getWritableCache();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         // Only a dto without a local id is inserted; on success the new row id is written back to
         // it.
         if (dto.getLocalId() == null) {
@@ -158,7 +158,7 @@ public class WorkCheckInOutDao {
             dto.setLocalModifiedTime(now);
             long affectedRowId = db.insertWithConflict("work_check_in_check_out_locations", null, dto.toContentValues(null),
                     SQLiteDatabase.CONFLICT_IGNORE);
-            if (affectedRowId != -1 && (dto.getLocalId() == null || AppUtils.idsMatch(dto.getLocalId(), affectedRowId))) {
+            if (affectedRowId != -1 && (dto.getLocalId() == null || AppUtils.areEqual(dto.getLocalId(), affectedRowId))) {
                 // a new check in location inserted successfully
                 dto.setLocalId(affectedRowId);
                 return;

@@ -52,7 +52,7 @@ public class WorkFieldUniqueConfigurationDao {
         // The update runs when the insert was ignored, or when the row id SQLite returned differs
         // from the remote id. In both cases it targets the row whose _id equals the remote id.
         if (id == -1 || (workFieldsUniqueConfiguration.getRemoteId() != null
-                && !AppUtils.isSameId(workFieldsUniqueConfiguration.getRemoteId(), id))) {
+                && !AppUtils.areEqual(workFieldsUniqueConfiguration.getRemoteId(), id))) {
             db.update("work_fields_unique_configurations", contentValues, "_id = " + workFieldsUniqueConfiguration.getRemoteId(),
                     null);
         }

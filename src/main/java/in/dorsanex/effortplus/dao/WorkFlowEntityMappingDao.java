@@ -58,7 +58,7 @@ public class WorkFlowEntityMappingDao {
         // A clashing insert returns -1 instead of throwing, which routes the record to the update
         // below.
         long recordId = db.insertWithConflict("work_flow_entity_mappings", null, values, SQLiteDatabase.CONFLICT_IGNORE);
-        if (recordId == -1 || (workFlowFormSpecMapping.getRecordId() != null && !AppUtils.isSameId(workFlowFormSpecMapping
+        if (recordId == -1 || (workFlowFormSpecMapping.getRecordId() != null && !AppUtils.areEqual(workFlowFormSpecMapping
                 .getRecordId(), recordId))) {
             // This update is keyed by entity id and entity type, not _id, so an existing mapping
             // for the same entity is overwritten in place.

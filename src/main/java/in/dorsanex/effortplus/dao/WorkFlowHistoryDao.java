@@ -42,7 +42,7 @@ public class WorkFlowHistoryDao {
         // A clashing insert returns -1 instead of throwing, and the entry is then updated by its
         // own id. A null id gives "_id = null", which updates no row.
         long recordId = db.insertWithConflict("work_flow_histories", null, values, SQLiteDatabase.CONFLICT_IGNORE);
-        if (recordId == -1 || (workflowEntry.getId() != null && !AppUtils.isSameId(workflowEntry.getId(), recordId))) {
+        if (recordId == -1 || (workflowEntry.getId() != null && !AppUtils.areEqual(workflowEntry.getId(), recordId))) {
             String sqlWhere = "_id = " + workflowEntry.getId();
             db.update("work_flow_histories", values, sqlWhere, null);
         }

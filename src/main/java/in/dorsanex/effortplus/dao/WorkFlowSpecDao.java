@@ -93,7 +93,7 @@ public class WorkFlowSpecDao {
         ContentValues values = workFlowSpec.toContentValues(null);
         long recordId = db.insertWithConflict("work_flow_specs", null, values, SQLiteDatabase.CONFLICT_IGNORE);
         // A clashing insert returns -1, and the spec is then updated by its own id.
-        if (recordId == -1 || (workFlowSpec.getId() != null && !AppUtils.isSameId(workFlowSpec.getId(), recordId))) {
+        if (recordId == -1 || (workFlowSpec.getId() != null && !AppUtils.areEqual(workFlowSpec.getId(), recordId))) {
             String sqlWhere = "_id = " + workFlowSpec.getId();
             db.update("work_flow_specs", values, sqlWhere, null);
         }

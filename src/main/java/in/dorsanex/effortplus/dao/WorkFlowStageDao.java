@@ -59,7 +59,7 @@ public class WorkFlowStageDao {
         // A clashing insert returns -1 instead of throwing, and the stored row is then overwritten
         // by stage id.
         long recordId = db.insertWithConflict("work_flow_stage", null, values, SQLiteDatabase.CONFLICT_IGNORE);
-        if (recordId == -1 || (workFlowStage.getStageId() != null && !AppUtils.isSameId(workFlowStage.getStageId(), recordId))) {
+        if (recordId == -1 || (workFlowStage.getStageId() != null && !AppUtils.areEqual(workFlowStage.getStageId(), recordId))) {
             String sqlWhere = "_id = " + workFlowStage.getStageId();
             db.update("work_flow_stage", values, sqlWhere, null);
         }

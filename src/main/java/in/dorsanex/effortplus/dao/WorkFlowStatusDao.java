@@ -86,8 +86,8 @@ public class WorkFlowStatusDao {
     public int countCreatedAfter(Date fromTime) {
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         // The comparison is on text, so it orders correctly only when stored times use the
-        // DateUtils2.format format.
-        String timestamp = DateUtils2.format(fromTime);
+        // DateUtils2.formatDate format.
+        String timestamp = DateUtils2.formatDate(fromTime);
         Cursor cursor = null;
         try {
             String query = "SELECT COUNT(_id) FROM work_flow_status WHERE local_creation_time > ?";
@@ -166,7 +166,7 @@ public class WorkFlowStatusDao {
         SettingsCache cache = SettingsCache.getInstance(context);
         // Debug logging is switched on only for this message and switched off straight after.
         cache.setString("dbLoggingEnabled", "true");
-        EffortApplication.logDebug(" deleting duplicate workflowStatus records with clientFormId and localId",
+        EffortApplication.log(" deleting duplicate workflowStatus records with clientFormId and localId",
                 localFormId + "," + localId);
         cache.setString("dbLoggingEnabled", "false");
     }
@@ -214,7 +214,7 @@ public class WorkFlowStatusDao {
         // -1 means the insert was ignored, and a different id means the record's own id did not
         // take. Either way the stored row with the record's id is updated, but only if it exists.
         if (id == -1 ||
-                (record.getId() != null && !AppUtils.isSameId(record.getId(), id))) {
+                (record.getId() != null && !AppUtils.areEqual(record.getId(), id))) {
             if (record.getId() != null) {
                 if (existsById(record.getId())) {
                     ApprovalRecord previousVersion = getById(record.getId());
@@ -265,7 +265,7 @@ public class WorkFlowStatusDao {
             if (oldVersion == null) return true;
 
             return !(TextUtils.equals(newVersion.getStatus(), oldVersion.getStatus()) &&
-                    AppUtils.isSameId(newVersion.getLocationId(), oldVersion.getLocationId()));
+                    AppUtils.areEqual(newVersion.getLocationId(), oldVersion.getLocationId()));
         }
     }
 
@@ -274,7 +274,7 @@ public class WorkFlowStatusDao {
      */
     public int countCreatedBeforeModifiedAfter(Date fromTime) {
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
-        String timestamp = DateUtils2.format(fromTime);
+        String timestamp = DateUtils2.formatDate(fromTime);
         Cursor cursor = null;
         try {
             String query = "SELECT COUNT(_id) FROM work_flow_status WHERE local_creation_time <= ? AND local_modification_time > ?";

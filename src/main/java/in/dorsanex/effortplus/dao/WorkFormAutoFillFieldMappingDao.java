@@ -93,7 +93,7 @@ public class WorkFormAutoFillFieldMappingDao {
         long recordId = db.insertWithConflict("work_form_auto_fill_field_mapping_specs", null, values, SQLiteDatabase.CONFLICT_IGNORE);
         // A clashing insert returns -1 instead of throwing, and the row is then updated by its
         // field mapping id. A null id updates no row.
-        if (recordId == -1 || (formAutoFillFieldSpec.getWorkFormAutoFillFieldId() != null && !AppUtils.isSameId
+        if (recordId == -1 || (formAutoFillFieldSpec.getWorkFormAutoFillFieldId() != null && !AppUtils.areEqual
                 (formAutoFillFieldSpec.getWorkFormAutoFillFieldId(), recordId))) {
 
             String sqlWhere = "_id = " + formAutoFillFieldSpec.getWorkFormAutoFillFieldId();

@@ -113,7 +113,7 @@ public class WorkSpecDao {
             if (workSpec.getServerModificationTime() != null) {
                 // The age check compares text, so it holds only while formatDateTime produces
                 // strings whose sort order matches time order.
-                String serverModificationTime = DateUtils2.formatDateTime(workSpec.getServerModificationTime());
+                String serverModificationTime = DateUtils2.formatDate(workSpec.getServerModificationTime());
                 // An empty formatted time drops the condition, and the update then overwrites the
                 // row regardless of age.
                 condition = !TextUtils.isEmpty(serverModificationTime) ?

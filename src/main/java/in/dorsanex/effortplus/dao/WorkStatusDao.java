@@ -1,13 +1,14 @@
 package in.dorsanex.effortplus.dao;
 
+import in.dorsanex.effortplus.AppUtils;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import in.dorsanex.effortplus.DatabaseManager;
-import in.dorsanex.effortplus.EffortDatabase;
-import in.dorsanex.effortplus.QueryBuilder;
+import in.dorsanex.effortplus.CacheManager;
+import in.dorsanex.effortplus.DatabaseWrapper;
+import in.dorsanex.effortplus.QueryBuilderWrapper;
 import in.dorsanex.effortplus.Utils;
 import in.dorsanex.effortplus.model.WorkStatusDto;
 import in.dorsanex.effortplus.provider.EffortProvider;
@@ -43,7 +44,7 @@ public class WorkStatusDao {
 	 * @param database database
 	 * @param localWorkId 
 	 */
-	public WorkStatusDto getWorkStatus(EffortDatabase database,long localWorkId) {
+	public WorkStatusDto getWorkStatus(DatabaseWrapper database,long localWorkId) {
 		WorksDao worksDao = WorksDao.getInstance(context);
 		Long remoteId = worksDao.getRemoteId(database, localWorkId);
 		String whereClause = "";
@@ -76,7 +77,7 @@ public class WorkStatusDao {
 	}
 
 	public List<WorkStatusDto> getDirtyStatuses(String modifiedTime) {
-		EffortDatabase database = DatabaseManager.getInstance(context).getCache();
+		DatabaseWrapper database = CacheManager.getInstance(context).getCache();
 		List<WorkStatusDto> statuses = new ArrayList<WorkStatusDto>();
 		Cursor cursor = null;
 		
@@ -110,8 +111,8 @@ public class WorkStatusDao {
 	}
 	
 	public synchronized void deleteLocalWorkStatus(long localWorkId,String reason) {
-		EffortDatabase database
-				= DatabaseManager.getInstance(context).getCacheAlternate();
+		DatabaseWrapper database
+				= CacheManager.getInstance(context).getCacheAlternate();
 		// The ids are read before the delete, since the row is gone afterwards and the log needs
 		// them.
 		Long remoteId = getRemoteId(localWorkId);
@@ -124,13 +125,13 @@ public class WorkStatusDao {
 		
 		// Only a deletion that removed at least one row is logged.
 		if (count > 0) {
-			Utils.logDeletion(context, "Work status deletion", localId, remoteId, reason);
+			AppUtils.logDeletion(context, "Work status deletion", localId, remoteId, reason);
 		}		
 	}
 
 
 	public synchronized void setTemporary(long id, boolean isTemporary) {
-		EffortDatabase database = DatabaseManager.getInstance(context).getCacheAlternate();
+		DatabaseWrapper database = CacheManager.getInstance(context).getCacheAlternate();
 		ContentValues values = new ContentValues();
 		// Flags are stored as the text "true"/"false", matching the 'true' string comparisons used
 		// in the queries.
@@ -144,12 +145,12 @@ public class WorkStatusDao {
 	 * Saves a status to database
 	 */
 	public synchronized void save(WorkStatusDto status, String modifiedTime) {
-		EffortDatabase database = DatabaseManager.getInstance(context)
+		DatabaseWrapper database = CacheManager.getInstance(context)
 				.getCacheAlternate();
 		save(database, status, modifiedTime);
 	}
 	
-	public synchronized void save(EffortDatabase database, WorkStatusDto status, 
+	public synchronized void save(DatabaseWrapper database, WorkStatusDto status, 
 			String modifiedTime) {
 		String modifiedTimeClause = "";
 		String[] modifiedTimeArgs = null;
@@ -190,7 +191,7 @@ public class WorkStatusDao {
 		// A successful insert ends here only when the row took the id the status asked for, or the
 		// status had none yet; the new id is copied back into the status.
 		if (id != -1 && (status.getId() == null || 
-				Utils.areEqual(status.getId(), id))) {
+				AppUtils.areEqual(status.getId(), id))) {
 			status.setId(id);
 			
 			return;
@@ -241,7 +242,7 @@ public class WorkStatusDao {
 	 * @return true if this row already exists, false if it doesn't
 	 */
 	public boolean existsById(long id) {
-		EffortDatabase database = DatabaseManager.getInstance(context).getCache();
+		DatabaseWrapper database = CacheManager.getInstance(context).getCache();
 		Cursor cursor = null;
 		
 		try {
@@ -281,14 +282,14 @@ public class WorkStatusDao {
 		}
 		
 		return 
-				!Utils.areEqual(status.getCompleted(), existingStatus.getCompleted()) ||
-				!Utils.areEqual(status.getLocalFormId(), existingStatus.getLocalFormId()) ||
-				!Utils.areEqual(status.getRemarks(), existingStatus.getRemarks()) ||
+				!AppUtils.areEqual(status.getCompleted(), existingStatus.getCompleted()) ||
+				!AppUtils.areEqual(status.getLocalFormId(), existingStatus.getLocalFormId()) ||
+				!AppUtils.areEqual(status.getRemarks(), existingStatus.getRemarks()) ||
 				!Utils.areSameTime(status.getCompletionTime(), existingStatus.getCompletionTime());				
 	}
 	
 	public boolean isCompleted(Long localWorkId){
-		EffortDatabase database = DatabaseManager.getInstance(context).getCache();
+		DatabaseWrapper database = CacheManager.getInstance(context).getCache();
 		Cursor cursor = null;
 		
 		try {
@@ -318,7 +319,7 @@ public class WorkStatusDao {
 	}
 	
 	public Long getRemoteId(Long localWorkId){
-		EffortDatabase database = DatabaseManager.getInstance(context).getCache();
+		DatabaseWrapper database = CacheManager.getInstance(context).getCache();
 		Cursor cursor = null;
 		
 		try {
@@ -347,10 +348,10 @@ public class WorkStatusDao {
 	}
 	
 	public List<WorkStatusDto> getDirtyFormStatuses(String modifiedTime) {
-		EffortDatabase database = DatabaseManager.getInstance(context).getCache();
+		DatabaseWrapper database = CacheManager.getInstance(context).getCache();
 		List<WorkStatusDto> statuses = new ArrayList<WorkStatusDto>();
 		Cursor cursor = null;
-		QueryBuilder queryBuilder = new QueryBuilder();
+		QueryBuilderWrapper queryBuilder = new QueryBuilderWrapper();
 		queryBuilder.setTables("work_statuses ws " + 
 				"JOIN forms f ON " +
 				" ws.local_form_id" +
@@ -395,7 +396,7 @@ public class WorkStatusDao {
 	}
 
 	public boolean existsByRemoteId(long id) {
-		EffortDatabase database = DatabaseManager.getInstance(context).getCache();
+		DatabaseWrapper database = CacheManager.getInstance(context).getCache();
 		Cursor cursor = null;
 		
 		try {
@@ -419,7 +420,7 @@ public class WorkStatusDao {
 	}
 
 	public WorkStatusDto getById(long id) {
-		EffortDatabase database = DatabaseManager.getInstance(context).getCache();
+		DatabaseWrapper database = CacheManager.getInstance(context).getCache();
 		Cursor cursor = null;
 		WorkStatusDto workStatusDto = null;
 		
@@ -442,7 +443,7 @@ public class WorkStatusDao {
 	}
 	
 	public Long getIdByLocalWorkId(Long localWorkId){
-		EffortDatabase database = DatabaseManager.getInstance(context).getCache();
+		DatabaseWrapper database = CacheManager.getInstance(context).getCache();
 		Cursor cursor = null;
 		
 		try {
@@ -470,13 +471,13 @@ public class WorkStatusDao {
 	}
 
 	public WorkStatusDto getByLocalWorkId(long localWorkId) {
-		EffortDatabase database = DatabaseManager.getInstance(context).getCache();
+		DatabaseWrapper database = CacheManager.getInstance(context).getCache();
 		// Delegates so the remote-id remapping in getWorkStatus also applies here.
 		return getWorkStatus(database,localWorkId);
 	}
 
 	public WorkStatusDto getByLocalFormId(long id) {
-		EffortDatabase database = DatabaseManager.getInstance(context).getCache();
+		DatabaseWrapper database = CacheManager.getInstance(context).getCache();
 		Cursor cursor = null;
 		WorkStatusDto workStatusDto = null;
 		
@@ -500,7 +501,7 @@ public class WorkStatusDao {
 	}
 
 	public WorkStatusDto getByRemoteId(long id) {
-		EffortDatabase database = DatabaseManager.getInstance(context).getCache();
+		DatabaseWrapper database = CacheManager.getInstance(context).getCache();
 		Cursor cursor = null;
 		WorkStatusDto workStatusDto = null;
 		
@@ -526,7 +527,7 @@ public class WorkStatusDao {
 	 * Clears the local form id of the status linked to the given form
 	 */
 	public synchronized void clearRemoteId(long localFormId) {
-		EffortDatabase database = DatabaseManager.getInstance(context)
+		DatabaseWrapper database = CacheManager.getInstance(context)
 				.getCacheAlternate();
 		WorkStatusDao statusDao = WorkStatusDao.getInstance(context);
 		WorkStatusDto status = statusDao.getByLocalFormId(localFormId);
@@ -544,7 +545,7 @@ public class WorkStatusDao {
 	}
 
 	public boolean hasUnsyncedChanges(long id) {
-		EffortDatabase database = DatabaseManager.getInstance(context).getCache();
+		DatabaseWrapper database = CacheManager.getInstance(context).getCache();
 		Cursor cursor = null;
 		
 		try {

@@ -296,7 +296,7 @@ public class WorkStatusHistoryStore {
             Long localHistoryId = dto.getLocalHistoryId();
             // The new row id is taken as the dto's local id when the dto named no history id, or
             // named this same one.
-            if (localHistoryId == null || AppUtils.isSameId(localHistoryId, insertedRowId)) {
+            if (localHistoryId == null || AppUtils.areEqual(localHistoryId, insertedRowId)) {
                 dto.setLocalId(insertedRowId);
                 return;
             }
@@ -513,7 +513,7 @@ public class WorkStatusHistoryStore {
 
         // The deletion is recorded only when at least one row was removed.
         if (database.delete("work_status_histories", "local_work_id = ?", new String[]{"" + workId}) > 0) {
-            AppUtils.recordDeletion(context, "Work histories with work id deletion", id, remoteId, source);
+            AppUtils.logDeletion(context, "Work histories with work id deletion", id, remoteId, source);
         }
 
         if (cur != null) {
@@ -651,7 +651,7 @@ public class WorkStatusHistoryStore {
         final Long id = getIdByFormId(localFormId);
 
         if (database.delete("work_status_histories", "local_form_id = ?", new String[]{"" + localFormId}) > 0) {
-            AppUtils.recordDeletion(context, "Work History with formId Deletion", id, remoteId, source);
+            AppUtils.logDeletion(context, "Work History with formId Deletion", id, remoteId, source);
         }
 
         if (cur != null) {

@@ -592,7 +592,7 @@ public class WorksDao {
         SettingsCache settingsCache = SettingsCache.getInstance(context);
         // The day count passed on is the setting minus one. The default of 1 passes 0 and a
         // setting of 3 passes 2.
-        String cutoffDate = DateUtils2.getDateBeforeDays(settingsCache.getInt("noOfDaysToAutoCleanSearchWorksKey", 1) - 1);
+        String cutoffDate = DateUtils2.formatDayStart(settingsCache.getInt("noOfDaysToAutoCleanSearchWorksKey", 1) - 1);
         Long empId = settingsCache.getLongOrNull("employeeId");
         int cleanUpCount = 0;
         for (Long specId : employeeIdsMap.keySet()) {
@@ -702,7 +702,7 @@ public class WorksDao {
         // Completed and overdue works are hidden only where the row's hide flags say so. A null
         // ends is never treated as overdue.
         return filter.append(" AND ((hide_completed_works = 'true' AND (completed IS NULL OR completed = 'false')) OR hide_completed_works ='false')")
-                .append(" AND (ends IS NULL OR (hide_overdue_works = 'true' AND ends > '" + DateUtils2.getCurrentTime()
+                .append(" AND (ends IS NULL OR (hide_overdue_works = 'true' AND ends > '" + DateUtils2.now()
                         + "') OR hide_overdue_works ='false')").toString();
     }
 
@@ -875,7 +875,7 @@ public class WorksDao {
         DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
         SettingsCache settingsCache = SettingsCache.getInstance(context);
         List<Long> workIdsNotAssignedTo = new ArrayList<>();
-        settingsCache.getStringOrDefault("employeeUnderId", " ");
+        settingsCache.getString("employeeUnderId", " ");
         Iterator workSpecIterator = workSpecIds.keySet().iterator();
         Cursor cursor = null;
         while (workSpecIterator.hasNext()) {
@@ -1092,8 +1092,8 @@ public class WorksDao {
 
     public synchronized void updateActionFlags(DatabaseWrapper cache, boolean actionable, boolean actionableToSubordinates, Long workId) {
         ContentValues contentValues = new ContentValues();
-        AppUtils.putBoolean(contentValues, "is_actionable", Boolean.valueOf(actionable));
-        AppUtils.putBoolean(contentValues, "is_actionable_to_subordinates", Boolean.valueOf(actionableToSubordinates));
+        AppUtils.putValue(contentValues, "is_actionable", Boolean.valueOf(actionable));
+        AppUtils.putValue(contentValues, "is_actionable_to_subordinates", Boolean.valueOf(actionableToSubordinates));
         cache.update("works", contentValues, "_id = " + workId, null);
     }
 
@@ -1270,7 +1270,7 @@ public class WorksDao {
                     if (oldForm == null) {
                         return true;
                     }
-                    return !AppUtils.isSameValue(newForm.getChecksum(), oldForm.getChecksum());
+                    return !AppUtils.areEqual(newForm.getChecksum(), oldForm.getChecksum());
                 }
             }
         }
@@ -1429,7 +1429,7 @@ public class WorksDao {
     public long cleanUpSharedWorks(String comments, HashMap<Long, String> employeeIdsMap, Long workSpecId) {
         DatabaseWrapper cache = CacheManager.getInstance(context).getCacheAlternate();
         SettingsCache settingsCache = SettingsCache.getInstance(context);
-        String cutoffDate = DateUtils2.getDateBeforeDays(settingsCache.getInt("noOfDaysToAutoCleanSearchWorksKey", 1) - 1);
+        String cutoffDate = DateUtils2.formatDayStart(settingsCache.getInt("noOfDaysToAutoCleanSearchWorksKey", 1) - 1);
         Long empId = settingsCache.getLongOrNull("employeeId");
         String[] employeeUnderEmployees = TextUtils.split(settingsCache.getString("employeeUnderId"), ",");
         ArrayList removeWorks = new ArrayList<>();
@@ -1603,8 +1603,8 @@ public class WorksDao {
 
     public synchronized void updateRelevanceFlags(DatabaseWrapper cache, boolean relevant, boolean relevantToSubordinates, Long workId) {
         ContentValues contentValues = new ContentValues();
-        AppUtils.putBoolean(contentValues, "is_work_relevant", Boolean.valueOf(relevant));
-        AppUtils.putBoolean(contentValues, "is_work_relevant_to_subordinates", Boolean.valueOf(relevantToSubordinates));
+        AppUtils.putValue(contentValues, "is_work_relevant", Boolean.valueOf(relevant));
+        AppUtils.putValue(contentValues, "is_work_relevant_to_subordinates", Boolean.valueOf(relevantToSubordinates));
         cache.update("works", contentValues, "_id = " + workId, null);
     }
 
@@ -1643,7 +1643,7 @@ public class WorksDao {
      */
     public boolean matchesEmployeeScope(Long localId, boolean withHistory) {
         DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
-        String currentTime = DateUtils2.getCurrentTime();
+        String currentTime = DateUtils2.now();
         String matcher = " != ";
         if (withHistory) {
             matcher = " = ";
@@ -2158,7 +2158,7 @@ public class WorksDao {
         Cursor cursor = null;
         Job job;
         try {
-            String where = "starts >= '" + DateUtils2.getCurrentTime() + "'  AND (completed IS NULL OR completed = 'false')";
+            String where = "starts >= '" + DateUtils2.now() + "'  AND (completed IS NULL OR completed = 'false')";
             cursor = cache.queryLimited("(" + DatabaseMigrator.getWorkFormFieldsViewQuery(null,
                             SettingsCache.getInstance(context).getString("employeeUnderId")) + ") AS work_form_fields_view",
                     EffortProvider.WorksContract.VIEW_PROJECTION, where, null, null, null, "starts ASC", "1");
@@ -2464,7 +2464,7 @@ public class WorksDao {
 
     public int countOverdue(Long workSpecId) {
         DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
-        String currentTime = DateUtils2.getCurrentTime();
+        String currentTime = DateUtils2.now();
         Cursor cursor = null;
         try {
             cursor = cache.rawQuery("SELECT completed FROM work_form_fields_view WHERE completed = 'false' AND ends < '" + currentTime
@@ -2565,7 +2565,7 @@ public class WorksDao {
 
     public int countActiveFormFields(Long workSpecId) {
         DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
-        String currentTime = DateUtils2.getCurrentTime();
+        String currentTime = DateUtils2.now();
         String query = "SELECT work_form_fields_view._id FROM work_form_fields_view WHERE (starts <= '" + currentTime
                 + "' AND ends >= '" + currentTime + "') AND rejected = 'false' AND completed = 'false'";
         Cursor cursor = null;
@@ -2737,7 +2737,7 @@ public class WorksDao {
             while (cursor.moveToNext()) {
                 empIds.add(cursor.getString(0));
             }
-            return empIds.contains(settingsCache.getStringOrDefault("employeeId", " "));
+            return empIds.contains(settingsCache.getString("employeeId", " "));
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -7,7 +7,7 @@ import org.antlr.v4.runtime.tree.AbstractParseTreeVisitor;
  * aggregation keeps the last child's result. FormulaEvaluator does not override visitParen,
  * visitExprSequence or visitAssignment, so those contexts yield their last child's value.
  */
-public class BaseFormulaVisitor<T> extends AbstractParseTreeVisitor<T>
+public class BaseFormulaVisitor<T> extends FormulaParserBaseVisitor<T>
     implements ExprVisitor<T> {
     @Override
     public T visitAddExpr(FormulaParser.AddExprContext ctx) {
@@ -15,7 +15,7 @@ public class BaseFormulaVisitor<T> extends AbstractParseTreeVisitor<T>
     }
 
     @Override
-    public T visitParen(FormulaParser.ExpressionResultContext ctx) {
+    public T visitParen(FormulaParser.ParenContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -25,12 +25,12 @@ public class BaseFormulaVisitor<T> extends AbstractParseTreeVisitor<T>
     }
 
     @Override
-    public T visitLiteral(FormulaParser.CellRefContext ctx) {
+    public T visitCellRef(FormulaParser.CellRefContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public T visitVariable(FormulaParser.IndexedRefContext ctx) {
+    public T visitIndexedRef(FormulaParser.IndexedRefContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -40,12 +40,12 @@ public class BaseFormulaVisitor<T> extends AbstractParseTreeVisitor<T>
     }
 
     @Override
-    public T visitMulExpr(FormulaParser.MulDivContext ctx) {
+    public T visitMulDiv(FormulaParser.MulDivContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public T visitUnaryExpr(FormulaParser.ParenContext ctx) {
+    public T visitUnaryExpr(FormulaParser.UnaryExprContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -60,12 +60,12 @@ public class BaseFormulaVisitor<T> extends AbstractParseTreeVisitor<T>
     }
 
     @Override
-    public T visitAssignment(FormulaParser.Assignment ctx) {
+    public T visitAssignment(FormulaParser.AssignmentContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public T visitStart(FormulaParser.NumberContext ctx) {
+    public T visitStart(FormulaParser.StartContext ctx) {
         return visitChildren(ctx);
     }
 }

@@ -9,13 +9,13 @@ import org.antlr.v4.runtime.tree.ParseTreeVisitor;
  * @param <T> The return type of the visit operation. Use {@link Void} for
  * operations with no return type.
  */
-public interface ExprVisitor<T> extends ParseTreeVisitor<T> {
+public interface ExprVisitor<T> extends FormulaParserVisitor<T> {
 	/**
-	 * Visit a parse tree produced by {@link FormulaParser.AddExpr}.
+	 * Visit a parse tree produced by {@link FormulaParser.AddExprContext}.
 	 * @param ctx the parse tree
 	 * @return the visitor result
 	 */
-	T visitAddExpr(FormulaParser.AddExpr ctx);
+	T visitAddExpr(FormulaParser.AddExprContext ctx);
 	/**
 	 * Visit a parse tree produced by {@link FormulaParser.ParenContext}.
 	 * @param ctx the parse tree
@@ -33,25 +33,25 @@ public interface ExprVisitor<T> extends ParseTreeVisitor<T> {
 	 * @param ctx the parse tree
 	 * @return the visitor result
 	 */
-	T visitLiteral(FormulaParser.CellRefContext ctx);
+	T visitCellRef(FormulaParser.CellRefContext ctx);
 	/**
 	 * Visit a parse tree produced by {@link FormulaParser.IndexedRefContext}.
 	 * @param ctx the parse tree
 	 * @return the visitor result
 	 */
-	T visitVariable(FormulaParser.IndexedRefContext ctx);
+	T visitIndexedRef(FormulaParser.IndexedRefContext ctx);
 	/**
-	 * Visit a parse tree produced by {@link FormulaParser.FunctionCall}.
+	 * Visit a parse tree produced by {@link FormulaParser.FunctionCallContext}.
 	 * @param ctx the parse tree
 	 * @return the visitor result
 	 */
-	T visitFunctionCall(FormulaParser.FunctionCall ctx);
+	T visitFunctionCall(FormulaParser.FunctionCallContext ctx);
 	/**
 	 * Visit a parse tree produced by {@link FormulaParser.MulDivContext}.
 	 * @param ctx the parse tree
 	 * @return the visitor result
 	 */
-	T visitMulExpr(FormulaParser.MulDivContext ctx);
+	T visitMulDiv(FormulaParser.MulDivContext ctx);
 	/**
 	 * Visit a parse tree produced by {@link FormulaParser.UnaryExprContext}.
 	 * @param ctx the parse tree
@@ -59,17 +59,17 @@ public interface ExprVisitor<T> extends ParseTreeVisitor<T> {
 	 */
 	T visitUnaryExpr(FormulaParser.UnaryExprContext ctx);
 	/**
-	 * Visit a parse tree produced by {@link FormulaParser.SignExpr}.
+	 * Visit a parse tree produced by {@link FormulaParser.SignExprContext}.
 	 * @param ctx the parse tree
 	 * @return the visitor result
 	 */
-	T visitSignExpr(FormulaParser.SignExpr ctx);
+	T visitSignExpr(FormulaParser.SignExprContext ctx);
 	/**
-	 * Visit a parse tree produced by {@link FormulaParser.ExprSequence}.
+	 * Visit a parse tree produced by {@link FormulaParser.ExprSequenceContext}.
 	 * @param ctx the parse tree
 	 * @return the visitor result
 	 */
-	T visitExprSequence(FormulaParser.ExprSequence ctx);
+	T visitExprSequence(FormulaParser.ExprSequenceContext ctx);
 	/**
 	 * Visit a parse tree produced by {@link FormulaParser.AssignmentContext}.
 	 * @param ctx the parse tree

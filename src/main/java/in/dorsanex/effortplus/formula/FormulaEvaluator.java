@@ -58,7 +58,7 @@ public class FormulaEvaluator extends BaseFormulaVisitor<Object> {
     return false;
   }
 
-  public Double parseNumber(FormulaParser.NumberContext ctx) {
+  public Double parseNumber(FormulaParser.StartContext ctx) {
     try {
       return Double.parseDouble(ctx.decimal().getText());
     } catch (NumberFormatException ex) {
@@ -83,18 +83,18 @@ public class FormulaEvaluator extends BaseFormulaVisitor<Object> {
 
   @Override
   public Object visitAddExpr(FormulaParser.AddExprContext ctx) {
-    Object left = visit(ctx.term(0));
-    Object right = visit(ctx.term(1));
+    Object left = visit(ctx.expr(0));
+    Object right = visit(ctx.expr(1));
 
-    // Missing operands count as 0 here, whereas visitMulExpr yields null.
-    return ctx.plus() != null ? toDouble(left) + toDouble(right) : toDouble(left) - toDouble(right);
+    // Missing operands count as 0 here, whereas visitMulDiv yields null.
+    return ctx.PLUS() != null ? toDouble(left) + toDouble(right) : toDouble(left) - toDouble(right);
   }
 
   // Sums ("sum") or multiplies (any other function) the arguments, expanding ranges.
   @Override
   public Object visitArgList(FormulaParser.ArgListContext ctx) {
     String funcName = ctx.functionName().getText();
-    FormulaParser.ExprSequenceContext exprSeq = ctx.arguments();
+    FormulaParser.ExprSequenceContext exprSeq = ctx.exprSequence();
     // Starts at the identity of the operation. With no arguments this Integer is returned as is;
     // after the first step the result is a Double.
     Object result = "sum".equalsIgnoreCase(funcName) ? 0 : 1;
@@ -112,7 +112,7 @@ public class FormulaEvaluator extends BaseFormulaVisitor<Object> {
         result = "sum".equalsIgnoreCase(funcName) ?
             toDouble(result) + toDouble(value) :
             toDouble(result) * toDouble(value);
-      } else if (child instanceof FormulaParser.ExpressionContext) {
+      } else if (child instanceof FormulaParser.ExprContext) {
         if (containsSRef(child)) {
           // Re-evaluates the argument once for each row 1..maxIndex with a new evaluator, so every
           // unindexed reference reads that row. Row 0 is left out, and nothing is added when
@@ -136,10 +136,10 @@ public class FormulaEvaluator extends BaseFormulaVisitor<Object> {
         result = "sum".equalsIgnoreCase(funcName) ?
             toDouble(result) + toDouble(value) :
             toDouble(result) * toDouble(value);
-      } else if (child instanceof FormulaParser.Assignment) {
-        FormulaParser.Assignment assignment = (FormulaParser.Assignment) child;
-        FormulaParser.ExpressionContext startCtx = assignment.bound(0);
-        FormulaParser.ExpressionContext endCtx = assignment.bound(1);
+      } else if (child instanceof FormulaParser.AssignmentContext) {
+        FormulaParser.AssignmentContext assignment = (FormulaParser.AssignmentContext) child;
+        FormulaParser.ExprContext startCtx = assignment.expr(0);
+        FormulaParser.ExprContext endCtx = assignment.expr(1);
 
         if (startCtx instanceof FormulaParser.IndexedRefContext &&
             endCtx instanceof FormulaParser.IndexedRefContext) {
@@ -207,7 +207,7 @@ public class FormulaEvaluator extends BaseFormulaVisitor<Object> {
 
   // Looks up the plain name first, then the current index, then the highest index.
   @Override
-  public Object visitLiteral(FormulaParser.CellRefContext ctx) {
+  public Object visitCellRef(FormulaParser.CellRefContext ctx) {
     String variable = ctx.getText();
     if (values.containsKey(variable)) {
       return values.get(variable);
@@ -225,7 +225,7 @@ public class FormulaEvaluator extends BaseFormulaVisitor<Object> {
   }
 
   @Override
-  public Object visitVariable(FormulaParser.IndexedRefContext ctx) {
+  public Object visitIndexedRef(FormulaParser.IndexedRefContext ctx) {
     Object index = visit(ctx.index());
     // The index is truncated, so 2.7 reads name[2], and a null index reads name[0].
     String variable = ctx.name().getText() + "[" + toDouble(index).intValue() + "]";
@@ -242,9 +242,9 @@ public class FormulaEvaluator extends BaseFormulaVisitor<Object> {
   }
 
   @Override
-  public Object visitMulExpr(FormulaParser.MulDivContext ctx) {
-    Object left = visit(ctx.factor(0));
-    Object right = visit(ctx.factor(1));
+  public Object visitMulDiv(FormulaParser.MulDivContext ctx) {
+    Object left = visit(ctx.expr(0));
+    Object right = visit(ctx.expr(1));
 
     // A missing factor or a zero divisor gives null, which visitArgList skips instead of
     // combining.
@@ -255,7 +255,7 @@ public class FormulaEvaluator extends BaseFormulaVisitor<Object> {
       return null;
     }
 
-    if (ctx.times() != null) {
+    if (ctx.STAR() != null) {
       return (toDouble(left)) * toDouble(right);
     }
     return toDouble(right) == 0 ?
@@ -263,13 +263,14 @@ public class FormulaEvaluator extends BaseFormulaVisitor<Object> {
   }
 
   @Override
-  public Object visitUnaryExpr(FormulaParser.ParenContext ctx) {
-    return visit(ctx.inner());
+  public Object visitUnaryExpr(FormulaParser.UnaryExprContext ctx) {
+    return visit(ctx.expr());
   }
 
   @Override
   public Object visitSignExpr(FormulaParser.SignExprContext ctx) {
-    return ctx.getText();
+    Object value = visit(ctx.expr());
+    return ctx.MINUS() != null && value != null ? -toDouble(value) : value;
   }
 
   public boolean isNumeric(String expr) {
@@ -278,7 +279,7 @@ public class FormulaEvaluator extends BaseFormulaVisitor<Object> {
   }
 
   @Override
-  public Object visitStart(FormulaParser.NumberContext ctx) {
+  public Object visitStart(FormulaParser.StartContext ctx) {
     Double value = parseNumber(ctx);
     return value;
   }

@@ -9,7 +9,7 @@ import org.antlr.v4.runtime.tree.ParseTree;
 public class VariableCollector extends BaseFormulaVisitor {
 
     @Override
-    public Object visitAddExpr(FormulaParser.AddExpr addExpr) {
+    public Object visitAddExpr(FormulaParser.AddExprContext addExpr) {
         return collectAddExpr(addExpr);
     }
 
@@ -21,22 +21,22 @@ public class VariableCollector extends BaseFormulaVisitor {
 
 
     @Override
-    public Object visitLiteral(FormulaParser.CellRefContext literal) {
+    public Object visitCellRef(FormulaParser.CellRefContext literal) {
         return collectLiteral(literal);
     }
 
     @Override
-    public Object visitVariable(FormulaParser.IndexedRefContext variable) {
+    public Object visitIndexedRef(FormulaParser.IndexedRefContext variable) {
         return collectVariable(variable);
     }
 
     @Override
-    public Object visitFunctionCall(FormulaParser.FunctionCall functionCall) {
+    public Object visitFunctionCall(FormulaParser.FunctionCallContext functionCall) {
         return collectFunctionCall(functionCall);
     }
 
     @Override
-    public Object visitMulExpr(FormulaParser.MulDivContext mulExpr) {
+    public Object visitMulDiv(FormulaParser.MulDivContext mulExpr) {
         return collectMulExpr(mulExpr);
     }
 
@@ -58,7 +58,7 @@ public class VariableCollector extends BaseFormulaVisitor {
         return collectStart(start);
     }
 
-    public Set<String> collectAddExpr(FormulaParser.AddExpr addExpr) {
+    public Set<String> collectAddExpr(FormulaParser.AddExprContext addExpr) {
         Set<String> left = (Set<String>) visit(addExpr.expr(0));
         Set<String> right = (Set<String>) visit(addExpr.expr(1));
         Set<String> names = new HashSet<>();
@@ -72,7 +72,7 @@ public class VariableCollector extends BaseFormulaVisitor {
     }
 
     public Set<String> collectArgList(FormulaParser.ArgListContext argList) {
-        FormulaParser.ExprSequence sequence = argList.exprSequence();
+        FormulaParser.ExprSequenceContext sequence = argList.exprSequence();
         Set<String> names = new HashSet<>();
         for (int i = 0; i < sequence.getChildCount(); i++) {
             ParseTree child = sequence.getChild(i);
@@ -114,7 +114,7 @@ public class VariableCollector extends BaseFormulaVisitor {
         return names;
     }
 
-    public Set<String> collectFunctionCall(FormulaParser.FunctionCall functionCall) {
+    public Set<String> collectFunctionCall(FormulaParser.FunctionCallContext functionCall) {
         return null;
     }
 

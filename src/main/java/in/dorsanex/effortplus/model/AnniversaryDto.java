@@ -89,16 +89,16 @@ public class AnniversaryDto implements Serializable {
             json.put("id", remoteId);
             // Customers not yet synced are referenced by their local id
             if (customerId == null) {
-                AppUtils.putJsonValue(json, "clientCustomerId", clientCustomerId);
+                AppUtils.putValue(json, "clientCustomerId", clientCustomerId);
             } else {
-                AppUtils.putJsonValue(json, "customerId", customerId);
+                AppUtils.putValue(json, "customerId", customerId);
             }
-            AppUtils.putJsonValue(json, "entityId", entityId);
-            AppUtils.putJsonValue(json, "day", day);
-            AppUtils.putJsonValue(json, "month", month);
-            AppUtils.putJsonValue(json, "year", year);
-            AppUtils.putJsonValue(json, "notified", notified);
-            AppUtils.putJsonValue(json, "createdTime", createdTime);
+            AppUtils.putValue(json, "entityId", entityId);
+            AppUtils.putValue(json, "day", day);
+            AppUtils.putValue(json, "month", month);
+            AppUtils.putValue(json, "year", year);
+            AppUtils.putValue(json, "notified", notified);
+            AppUtils.putValue(json, "createdTime", createdTime);
         } catch (JSONException e) {
             return null;
         }

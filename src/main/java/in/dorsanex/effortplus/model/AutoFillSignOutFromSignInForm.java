@@ -66,17 +66,17 @@ public class AutoFillSignOutFromSignInForm implements Serializable {
         if (localId != null) {
             values.put("_id", localId);
         }
-        AppUtils.put(values, "remote_id", remoteId);
-        AppUtils.put(values, "company_id", companyId);
-        AppUtils.put(values, "app_id", appId);
-        AppUtils.put(values, "sign_in_formspec_unique_id", signInFormSpecUniqueId);
-        AppUtils.put(values, "sign_in_field_spec_unique_id", signInFieldSpecUniqueId);
-        AppUtils.put(values, "sign_out_formspec_unique_id", signOutFormSpecUniqueId);
-        AppUtils.put(values, "sign_out_field_spec_unique_id", signOutFieldSpecUniqueId);
-        AppUtils.put(values, "created_by", createdBy);
-        AppUtils.put(values, "created_time", createdTime);
-        AppUtils.put(values, "modified_time", modifiedTime);
-        AppUtils.put(values, "can_edit_value", canEdit);
+        AppUtils.putValue(values, "remote_id", remoteId);
+        AppUtils.putValue(values, "company_id", companyId);
+        AppUtils.putValue(values, "app_id", appId);
+        AppUtils.putValue(values, "sign_in_formspec_unique_id", signInFormSpecUniqueId);
+        AppUtils.putValue(values, "sign_in_field_spec_unique_id", signInFieldSpecUniqueId);
+        AppUtils.putValue(values, "sign_out_formspec_unique_id", signOutFormSpecUniqueId);
+        AppUtils.putValue(values, "sign_out_field_spec_unique_id", signOutFieldSpecUniqueId);
+        AppUtils.putValue(values, "created_by", createdBy);
+        AppUtils.putValue(values, "created_time", createdTime);
+        AppUtils.putValue(values, "modified_time", modifiedTime);
+        AppUtils.putValue(values, "can_edit_value", canEdit);
         return values;
     }
 

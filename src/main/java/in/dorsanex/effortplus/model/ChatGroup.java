@@ -75,17 +75,17 @@ public class ChatGroup implements Serializable {
             values = new ContentValues();
         if (localId != null)
             values.put("_id", localId);
-        AppUtils.put(values, "remote_id", remoteId);
-        AppUtils.put(values, "name", name);
-        AppUtils.put(values, "created_by", createdBy);
-        AppUtils.put(values, "modified_by", modifiedBy);
-        AppUtils.put(values, "created_time", createdTime);
-        AppUtils.put(values, "modified_time", modifiedTime);
-        AppUtils.put(values, "created_by_name", createdByName);
-        AppUtils.put(values, "modified_by_name", modifiedByName);
-        AppUtils.put(values, "status", Integer.valueOf(status));
-        AppUtils.put(values, "dirty", dirty);
-        AppUtils.put(values, "local_modified_time", localModifiedTime);
+        AppUtils.putValue(values, "remote_id", remoteId);
+        AppUtils.putValue(values, "name", name);
+        AppUtils.putValue(values, "created_by", createdBy);
+        AppUtils.putValue(values, "modified_by", modifiedBy);
+        AppUtils.putValue(values, "created_time", createdTime);
+        AppUtils.putValue(values, "modified_time", modifiedTime);
+        AppUtils.putValue(values, "created_by_name", createdByName);
+        AppUtils.putValue(values, "modified_by_name", modifiedByName);
+        AppUtils.putValue(values, "status", Integer.valueOf(status));
+        AppUtils.putValue(values, "dirty", dirty);
+        AppUtils.putValue(values, "local_modified_time", localModifiedTime);
         return values;
     }
 

@@ -131,33 +131,33 @@ public class CheckInCheckOutLocation implements Serializable {
         if (localId != null) {
             values.put("_id", localId);
         }
-        AppUtils.put(values, "remote_id", remoteId);
-        AppUtils.put(values, "check_in_time", checkInTime);
-        AppUtils.put(values, "check_in_loction_id", checkInLocationId);
-        AppUtils.put(values, "check_in_reason_id", checkInReasonId);
-        AppUtils.put(values, "check_in_reason", checkInReason);
-        AppUtils.put(values, "check_out_time", checkOutTime);
-        AppUtils.put(values, "check_out_location_id", checkOutLocationId);
-        AppUtils.put(values, "location_created_time", locationCreatedTime);
-        AppUtils.put(values, "location_modified_time", locationModifiedTime);
-        AppUtils.put(values, "server_creation_time", serverCreationTime);
-        AppUtils.put(values, "server_modified_time", serverModifiedTime);
-        AppUtils.put(values, "dirty", dirty);
-        AppUtils.put(values, "customer_id", customerId);
-        AppUtils.put(values, "local_customer_id", localCustomerId);
-        AppUtils.put(values, "force_check_in", forceCheckIn);
-        AppUtils.put(values, "check_out_reason_id", checkOutReasonId);
-        AppUtils.put(values, "check_out_reason", checkOutReason);
-        AppUtils.put(values, "check_out_before_min_time", checkOutBeforeMinTime);
-        AppUtils.put(values, "auto_check_out", autoCheckOut);
-        AppUtils.put(values, "force_check_out", forceCheckOut);
-        AppUtils.put(values, "customer_check_in_lat", customerCheckInLat);
-        AppUtils.put(values, "customer_check_in_lon", customerCheckInLon);
-        AppUtils.put(values, "customer_check_out_lat", customerCheckOutLat);
-        AppUtils.put(values, "customer_check_out_lon", customerCheckOutLon);
-        AppUtils.put(values, "check_out_without_mandatory_activities", checkOutWithoutMandatoryActivities);
-        AppUtils.put(values, "check_out_reason_for_without_performing_mandatory_activities", checkOutWithoutMandatoryActReason);
-        AppUtils.put(values, "auto_checkout_at_midnight",autoCheckOutAtMidnight);
+        AppUtils.putValue(values, "remote_id", remoteId);
+        AppUtils.putValue(values, "check_in_time", checkInTime);
+        AppUtils.putValue(values, "check_in_loction_id", checkInLocationId);
+        AppUtils.putValue(values, "check_in_reason_id", checkInReasonId);
+        AppUtils.putValue(values, "check_in_reason", checkInReason);
+        AppUtils.putValue(values, "check_out_time", checkOutTime);
+        AppUtils.putValue(values, "check_out_location_id", checkOutLocationId);
+        AppUtils.putValue(values, "location_created_time", locationCreatedTime);
+        AppUtils.putValue(values, "location_modified_time", locationModifiedTime);
+        AppUtils.putValue(values, "server_creation_time", serverCreationTime);
+        AppUtils.putValue(values, "server_modified_time", serverModifiedTime);
+        AppUtils.putValue(values, "dirty", dirty);
+        AppUtils.putValue(values, "customer_id", customerId);
+        AppUtils.putValue(values, "local_customer_id", localCustomerId);
+        AppUtils.putValue(values, "force_check_in", forceCheckIn);
+        AppUtils.putValue(values, "check_out_reason_id", checkOutReasonId);
+        AppUtils.putValue(values, "check_out_reason", checkOutReason);
+        AppUtils.putValue(values, "check_out_before_min_time", checkOutBeforeMinTime);
+        AppUtils.putValue(values, "auto_check_out", autoCheckOut);
+        AppUtils.putValue(values, "force_check_out", forceCheckOut);
+        AppUtils.putValue(values, "customer_check_in_lat", customerCheckInLat);
+        AppUtils.putValue(values, "customer_check_in_lon", customerCheckInLon);
+        AppUtils.putValue(values, "customer_check_out_lat", customerCheckOutLat);
+        AppUtils.putValue(values, "customer_check_out_lon", customerCheckOutLon);
+        AppUtils.putValue(values, "check_out_without_mandatory_activities", checkOutWithoutMandatoryActivities);
+        AppUtils.putValue(values, "check_out_reason_for_without_performing_mandatory_activities", checkOutWithoutMandatoryActReason);
+        AppUtils.putValue(values, "auto_checkout_at_midnight",autoCheckOutAtMidnight);
         return values;
     }
 
@@ -187,13 +187,13 @@ public class CheckInCheckOutLocation implements Serializable {
             if (checkInLocation != null) {
                 jsonObject.put("checkInLocation", checkInLocation.toJson(context, 140, null));
             }
-            AppUtils.put(jsonObject, "checkInLocationTime", checkInTime);
-            AppUtils.put(jsonObject, "checkInLocationId", checkInLocationId);
-            AppUtils.put(jsonObject, "checkInReasonId", checkInReasonId);
-            AppUtils.put(jsonObject, "checkInReason", checkInReason);
-            AppUtils.put(jsonObject, "checkInReasonId", checkInReasonId);
-            AppUtils.put(jsonObject, "checkInCustomerLat",customerCheckInLat);
-            AppUtils.put(jsonObject, "checkInCustomerLng",customerCheckInLon);
+            AppUtils.putValue(jsonObject, "checkInLocationTime", checkInTime);
+            AppUtils.putValue(jsonObject, "checkInLocationId", checkInLocationId);
+            AppUtils.putValue(jsonObject, "checkInReasonId", checkInReasonId);
+            AppUtils.putValue(jsonObject, "checkInReason", checkInReason);
+            AppUtils.putValue(jsonObject, "checkInReasonId", checkInReasonId);
+            AppUtils.putValue(jsonObject, "checkInCustomerLat",customerCheckInLat);
+            AppUtils.putValue(jsonObject, "checkInCustomerLng",customerCheckInLon);
             if (checkOutLocation != null) {
                 // checkOutTime is handed to the check-out location's toJson only when
                 // autoCheckOutAtMidnight is exactly 1; null or any other value passes null.
@@ -203,17 +203,17 @@ public class CheckInCheckOutLocation implements Serializable {
                 else
                     jsonObject.put("checkOutLocaton", checkOutLocation.toJson(context, 150, null));
             }
-            AppUtils.put(jsonObject, "checkOutLocationTime", checkOutTime);
-            AppUtils.put(jsonObject, "checkOutLocationId", checkOutLocationId);
-            AppUtils.put(jsonObject, "checkOutReasonId", checkOutReasonId);
-            AppUtils.put(jsonObject, "checkOutReason", checkOutReason);
-            AppUtils.put(jsonObject, "checkOutBeforeMinTime", checkOutBeforeMinTime);
-            AppUtils.put(jsonObject, "clientCreatedTime", locationCreatedTime);
-            AppUtils.put(jsonObject, "clientModifiedTime", locationModifiedTime);
-            AppUtils.put(jsonObject, "autoCheckOut", autoCheckOut);
-            AppUtils.put(jsonObject, "forcedCheckout", forceCheckOut);
-            AppUtils.put(jsonObject,"checkOutCustomerLat",customerCheckOutLat);
-            AppUtils.put(jsonObject,"checkOutCustomerLng",customerCheckOutLon);
+            AppUtils.putValue(jsonObject, "checkOutLocationTime", checkOutTime);
+            AppUtils.putValue(jsonObject, "checkOutLocationId", checkOutLocationId);
+            AppUtils.putValue(jsonObject, "checkOutReasonId", checkOutReasonId);
+            AppUtils.putValue(jsonObject, "checkOutReason", checkOutReason);
+            AppUtils.putValue(jsonObject, "checkOutBeforeMinTime", checkOutBeforeMinTime);
+            AppUtils.putValue(jsonObject, "clientCreatedTime", locationCreatedTime);
+            AppUtils.putValue(jsonObject, "clientModifiedTime", locationModifiedTime);
+            AppUtils.putValue(jsonObject, "autoCheckOut", autoCheckOut);
+            AppUtils.putValue(jsonObject, "forcedCheckout", forceCheckOut);
+            AppUtils.putValue(jsonObject,"checkOutCustomerLat",customerCheckOutLat);
+            AppUtils.putValue(jsonObject,"checkOutCustomerLng",customerCheckOutLon);
 
             // customerId is re-resolved from localCustomerId on every call. A customer that
             // received its server id after this record was saved is therefore sent with that id.
@@ -221,8 +221,8 @@ public class CheckInCheckOutLocation implements Serializable {
             if (localCustomerId != null) {
                 customerId = customerRepository.getRemoteId(localCustomerId);
             }
-            AppUtils.put(jsonObject, "customerId", customerId);
-            AppUtils.put(jsonObject,"forcedCheckInCheckout",forceCheckIn);
+            AppUtils.putValue(jsonObject, "customerId", customerId);
+            AppUtils.putValue(jsonObject,"forcedCheckInCheckout",forceCheckIn);
         } catch (JSONException e) {
             return null;
         }

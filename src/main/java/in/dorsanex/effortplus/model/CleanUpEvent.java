@@ -56,12 +56,12 @@ public class CleanUpEvent implements Serializable {
         if (localId != null) {
             values.put("_id", localId);
         }
-        AppUtils.put(values, "remote_id", remoteId);
-        AppUtils.put(values, "event_name", eventName);
-        AppUtils.put(values, "event_local_id", eventLocalId);
-        AppUtils.put(values, "event_remote_id", eventRemoteId);
-        AppUtils.put(values, "deleted_at", deletedAt);
-        AppUtils.put(values,"comment",comment);
+        AppUtils.putValue(values, "remote_id", remoteId);
+        AppUtils.putValue(values, "event_name", eventName);
+        AppUtils.putValue(values, "event_local_id", eventLocalId);
+        AppUtils.putValue(values, "event_remote_id", eventRemoteId);
+        AppUtils.putValue(values, "deleted_at", deletedAt);
+        AppUtils.putValue(values,"comment",comment);
         return values;
     }
 
@@ -79,12 +79,12 @@ public class CleanUpEvent implements Serializable {
             if (remoteId == null) {
                 jsonObject.put("clientSideId", localId);
             }
-            AppUtils.put(jsonObject, "eventName", eventName);
-            AppUtils.put(jsonObject, "eventClientSideId", eventLocalId);
-            AppUtils.put(jsonObject,"eventRemoteId",eventRemoteId);
-            AppUtils.put(jsonObject,"clientSideId",localId);
-            AppUtils.put(jsonObject, "deletedAt", deletedAt);
-            AppUtils.put(jsonObject,"comment",comment);
+            AppUtils.putValue(jsonObject, "eventName", eventName);
+            AppUtils.putValue(jsonObject, "eventClientSideId", eventLocalId);
+            AppUtils.putValue(jsonObject,"eventRemoteId",eventRemoteId);
+            AppUtils.putValue(jsonObject,"clientSideId",localId);
+            AppUtils.putValue(jsonObject, "deletedAt", deletedAt);
+            AppUtils.putValue(jsonObject,"comment",comment);
         } catch (JSONException e) {
             return null;
         }

@@ -73,17 +73,17 @@ public class CustomEntities implements Serializable {
         if (localId != null) {
             contentValues.put("_id", localId);
         }
-        AppUtils.put(contentValues, "remote_id", remoteId);
-        AppUtils.put(contentValues, "custom_entity_spec_id", customEntitySpecId);
-        AppUtils.put(contentValues, "client_form_id", clientFormId);
-        AppUtils.put(contentValues, "remote_form_id", remoteFormId);
-        AppUtils.put(contentValues, "local_creation_time", localCreationTime);
-        AppUtils.put(contentValues, "local_modification_time", localModificationTime);
-        AppUtils.put(contentValues, "remote_creation_time", remoteCreationTime);
-        AppUtils.put(contentValues, "remote_modification_time", remoteModificationTime);
-        AppUtils.put(contentValues, "dirty", dirty);
-        AppUtils.put(contentValues, "form_spec_id", formSpecId);
-        AppUtils.put(contentValues, "deleted", deleted);
+        AppUtils.putValue(contentValues, "remote_id", remoteId);
+        AppUtils.putValue(contentValues, "custom_entity_spec_id", customEntitySpecId);
+        AppUtils.putValue(contentValues, "client_form_id", clientFormId);
+        AppUtils.putValue(contentValues, "remote_form_id", remoteFormId);
+        AppUtils.putValue(contentValues, "local_creation_time", localCreationTime);
+        AppUtils.putValue(contentValues, "local_modification_time", localModificationTime);
+        AppUtils.putValue(contentValues, "remote_creation_time", remoteCreationTime);
+        AppUtils.putValue(contentValues, "remote_modification_time", remoteModificationTime);
+        AppUtils.putValue(contentValues, "dirty", dirty);
+        AppUtils.putValue(contentValues, "form_spec_id", formSpecId);
+        AppUtils.putValue(contentValues, "deleted", deleted);
         return contentValues;
     }
 
@@ -107,16 +107,16 @@ public class CustomEntities implements Serializable {
                 // null.
                 if (remoteFormId == null)
                     return null;
-                AppUtils.put(json, "formId", remoteFormId);
+                AppUtils.putValue(json, "formId", remoteFormId);
             }
-            AppUtils.put(json, "customEntitySpecId", customEntitySpecId);
+            AppUtils.putValue(json, "customEntitySpecId", customEntitySpecId);
             CustomEntityDao dao = CustomEntityDao.getInstance(context);
-            AppUtils.put(json, "deleted", deleted);
-            AppUtils.put(json, "customEntityName", dao.getTitle(this.localId));
-            AppUtils.put(json, "customEntityNo", dao.getExternalId(this.localId));
-            AppUtils.put(json, "customEntityLocation", dao.getLocation(this.localId));
-            AppUtils.put(json, "lastActivityName", dao.getLastActivityName(this.localId));
-            AppUtils.put(json, "lastActivityTime", DateFormatter.format(dao.getLastActivityTime(this.localId)));
+            AppUtils.putValue(json, "deleted", deleted);
+            AppUtils.putValue(json, "customEntityName", dao.getTitle(this.localId));
+            AppUtils.putValue(json, "customEntityNo", dao.getExternalId(this.localId));
+            AppUtils.putValue(json, "customEntityLocation", dao.getLocation(this.localId));
+            AppUtils.putValue(json, "lastActivityName", dao.getLastActivityName(this.localId));
+            AppUtils.putValue(json, "lastActivityTime", DateFormatter.toServerFormat(dao.getLastActivityTime(this.localId)));
         } catch (JSONException e) {
             return null;
         }

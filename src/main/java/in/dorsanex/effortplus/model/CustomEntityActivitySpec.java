@@ -56,16 +56,16 @@ public class CustomEntityActivitySpec implements Serializable {
         if (id != null) {
             contentValues.put("_id", id);
         }
-        AppUtils.put(contentValues, "custom_entity_activity_name", customEntityActivityName);
-        AppUtils.put(contentValues, "form_spec_unique_id", formSpecUniqueId);
-        AppUtils.put(contentValues, "deleted", deleted);
-        AppUtils.put(contentValues, "custom_entity_spec_id", customEntitySpecId);
-        AppUtils.put(contentValues, "company_id", companyId);
-        AppUtils.put(contentValues, "visibility", visibility);
-        AppUtils.put(contentValues, "created_by", createdBy);
-        AppUtils.put(contentValues, "modified_by", modifiedBy);
-        AppUtils.put(contentValues, "created_time", createdTime);
-        AppUtils.put(contentValues, "modified_time", modifiedTime);
+        AppUtils.putValue(contentValues, "custom_entity_activity_name", customEntityActivityName);
+        AppUtils.putValue(contentValues, "form_spec_unique_id", formSpecUniqueId);
+        AppUtils.putValue(contentValues, "deleted", deleted);
+        AppUtils.putValue(contentValues, "custom_entity_spec_id", customEntitySpecId);
+        AppUtils.putValue(contentValues, "company_id", companyId);
+        AppUtils.putValue(contentValues, "visibility", visibility);
+        AppUtils.putValue(contentValues, "created_by", createdBy);
+        AppUtils.putValue(contentValues, "modified_by", modifiedBy);
+        AppUtils.putValue(contentValues, "created_time", createdTime);
+        AppUtils.putValue(contentValues, "modified_time", modifiedTime);
         return contentValues;
     }
 

@@ -74,33 +74,33 @@ public class CustomEntityCheckInCheckOut implements Serializable {
         // Check-in fields are always taken from the server copy, so local check-in values on a
         // reused object are replaced here.
         checkInCheckOutLocation.remoteId = id;
-        checkInCheckOutLocation.checkInTime = AppUtils.getJsonDate(jsonObject, "checkInLocationTime");
-        checkInCheckOutLocation.checkInLocationId = AppUtils.getJsonLong(jsonObject, "checkInLocationId");
-        checkInCheckOutLocation.checkInReasonId = AppUtils.getJsonLong(jsonObject, "checkInReasonId");
-        checkInCheckOutLocation.checkInReason = AppUtils.getJsonString(jsonObject, "checkInReason");
-        checkInCheckOutLocation.serverCreationTime = AppUtils.getJsonDate(jsonObject, "serverCreationTime");
-        checkInCheckOutLocation.serverModifiedTime = AppUtils.getJsonDate(jsonObject, "serverModifiedTime");
-        checkInCheckOutLocation.customerId = AppUtils.getJsonLong(jsonObject, "customEntityId");
-        checkInCheckOutLocation.forceCheckIn = AppUtils.getJsonBoolean(jsonObject, "forcedCheckInCheckout");
-        checkInCheckOutLocation.customerCheckinLat = AppUtils.getJsonDouble(jsonObject, "checkInCustomEntityLat");
-        checkInCheckOutLocation.customerCheckinLon = AppUtils.getJsonDouble(jsonObject, "checkInCustomEntityLng");
-        checkInCheckOutLocation.customEntitySpecId = AppUtils.getJsonLong(jsonObject, "customEntitySpecId");
+        checkInCheckOutLocation.checkInTime = AppUtils.getDate(jsonObject, "checkInLocationTime");
+        checkInCheckOutLocation.checkInLocationId = AppUtils.getLong(jsonObject, "checkInLocationId");
+        checkInCheckOutLocation.checkInReasonId = AppUtils.getLong(jsonObject, "checkInReasonId");
+        checkInCheckOutLocation.checkInReason = AppUtils.getString(jsonObject, "checkInReason");
+        checkInCheckOutLocation.serverCreationTime = AppUtils.getDate(jsonObject, "serverCreationTime");
+        checkInCheckOutLocation.serverModifiedTime = AppUtils.getDate(jsonObject, "serverModifiedTime");
+        checkInCheckOutLocation.customerId = AppUtils.getLong(jsonObject, "customEntityId");
+        checkInCheckOutLocation.forceCheckIn = AppUtils.getBoolean(jsonObject, "forcedCheckInCheckout");
+        checkInCheckOutLocation.customerCheckinLat = AppUtils.getDouble(jsonObject, "checkInCustomEntityLat");
+        checkInCheckOutLocation.customerCheckinLon = AppUtils.getDouble(jsonObject, "checkInCustomEntityLng");
+        checkInCheckOutLocation.customEntitySpecId = AppUtils.getLong(jsonObject, "customEntitySpecId");
         // A local check-out not yet known to the server stays dirty
-        if(checkInCheckOutLocation.checkOutTime != null && AppUtils.getJsonDate(jsonObject, "checkOutLocationTime") == null) {
+        if(checkInCheckOutLocation.checkOutTime != null && AppUtils.getDate(jsonObject, "checkOutLocationTime") == null) {
             dirty = true;
         }
         else {
             // Otherwise the server's check-out fields win, nulls included. A check-out absent on
             // both sides leaves these fields cleared.
-            checkInCheckOutLocation.checkOutTime = AppUtils.getJsonDate(jsonObject, "checkOutLocationTime");
-            checkInCheckOutLocation.checkOutLocationId = AppUtils.getJsonLong(jsonObject, "checkOutLocationId");
-            checkInCheckOutLocation.checkOutReasonId = AppUtils.getJsonLong(jsonObject, "checkOutReasonId");
-            checkInCheckOutLocation.checkOutReason = AppUtils.getJsonString(jsonObject, "checkOutReason");
-            checkInCheckOutLocation.checkOutBeforeMinTime = AppUtils.getJsonInteger(jsonObject, "checkOutBeforeMinTime");
-            checkInCheckOutLocation.autoCheckout = AppUtils.getJsonBoolean(jsonObject, "autoCheckOut");
-            checkInCheckOutLocation.forceCheckOut = AppUtils.getJsonBoolean(jsonObject, "forcedCheckout");
-            checkInCheckOutLocation.customerCheckoutLat = AppUtils.getJsonDouble(jsonObject, "checkOutCustomEntityLat");
-            checkInCheckOutLocation.customerCheckoutLon = AppUtils.getJsonDouble(jsonObject, "checkOutCustomEntityLng");
+            checkInCheckOutLocation.checkOutTime = AppUtils.getDate(jsonObject, "checkOutLocationTime");
+            checkInCheckOutLocation.checkOutLocationId = AppUtils.getLong(jsonObject, "checkOutLocationId");
+            checkInCheckOutLocation.checkOutReasonId = AppUtils.getLong(jsonObject, "checkOutReasonId");
+            checkInCheckOutLocation.checkOutReason = AppUtils.getString(jsonObject, "checkOutReason");
+            checkInCheckOutLocation.checkOutBeforeMinTime = AppUtils.getInteger(jsonObject, "checkOutBeforeMinTime");
+            checkInCheckOutLocation.autoCheckout = AppUtils.getBoolean(jsonObject, "autoCheckOut");
+            checkInCheckOutLocation.forceCheckOut = AppUtils.getBoolean(jsonObject, "forcedCheckout");
+            checkInCheckOutLocation.customerCheckoutLat = AppUtils.getDouble(jsonObject, "checkOutCustomEntityLat");
+            checkInCheckOutLocation.customerCheckoutLon = AppUtils.getDouble(jsonObject, "checkOutCustomEntityLng");
         }
         checkInCheckOutLocation.dirty = dirty;
         CustomEntityDao customerDao = CustomEntityDao.getInstance(context);
@@ -176,27 +176,27 @@ public class CustomEntityCheckInCheckOut implements Serializable {
             if (checkInLocation != null) {
                 object.put("checkInLocation", checkInLocation.toJson(context, 160, null));
             }
-            AppUtils.putJson(object, "checkInLocationTime", checkInTime);
-            AppUtils.putJson(object, "checkInLocationId", checkInLocationId);
-            AppUtils.putJson(object, "checkInReasonId", checkInReasonId);
-            AppUtils.putJson(object, "checkInReason", checkInReason);
-            AppUtils.putJson(object, "checkInReasonId", checkInReasonId);
-            AppUtils.putJson(object, "checkInCustomEntityLat", customerCheckinLat);
-            AppUtils.putJson(object, "checkInCustomEntityLng", customerCheckinLon);
+            AppUtils.putValue(object, "checkInLocationTime", checkInTime);
+            AppUtils.putValue(object, "checkInLocationId", checkInLocationId);
+            AppUtils.putValue(object, "checkInReasonId", checkInReasonId);
+            AppUtils.putValue(object, "checkInReason", checkInReason);
+            AppUtils.putValue(object, "checkInReasonId", checkInReasonId);
+            AppUtils.putValue(object, "checkInCustomEntityLat", customerCheckinLat);
+            AppUtils.putValue(object, "checkInCustomEntityLng", customerCheckinLon);
             if (checkOutLocation != null) {
                 object.put("checkOutLocaton", checkOutLocation.toJson(context, 170, null));
             }
-            AppUtils.putJson(object, "checkOutLocationTime", checkOutTime);
-            AppUtils.putJson(object, "checkOutLocationId", checkOutLocationId);
-            AppUtils.putJson(object, "checkOutReasonId", checkOutReasonId);
-            AppUtils.putJson(object, "checkOutReason", checkOutReason);
-            AppUtils.putJson(object, "checkOutBeforeMinTime", checkOutBeforeMinTime);
-            AppUtils.putJson(object, "clientCreatedTime", locationCreatedTime);
-            AppUtils.putJson(object, "clientModifiedTime", locationModifiedTime);
-            AppUtils.putJson(object, "autoCheckOut", autoCheckout);
-            AppUtils.putJson(object, "forcedCheckout", forceCheckOut);
-            AppUtils.putJson(object, "checkOutCustomEntityLat", customerCheckoutLat);
-            AppUtils.putJson(object, "checkOutCustomEntityLng", customerCheckoutLon);
+            AppUtils.putValue(object, "checkOutLocationTime", checkOutTime);
+            AppUtils.putValue(object, "checkOutLocationId", checkOutLocationId);
+            AppUtils.putValue(object, "checkOutReasonId", checkOutReasonId);
+            AppUtils.putValue(object, "checkOutReason", checkOutReason);
+            AppUtils.putValue(object, "checkOutBeforeMinTime", checkOutBeforeMinTime);
+            AppUtils.putValue(object, "clientCreatedTime", locationCreatedTime);
+            AppUtils.putValue(object, "clientModifiedTime", locationModifiedTime);
+            AppUtils.putValue(object, "autoCheckOut", autoCheckout);
+            AppUtils.putValue(object, "forcedCheckout", forceCheckOut);
+            AppUtils.putValue(object, "checkOutCustomEntityLat", customerCheckoutLat);
+            AppUtils.putValue(object, "checkOutCustomEntityLng", customerCheckoutLon);
             // This overwrites customEntitySpecId and customerId on this object from the local
             // custom entity. A later toContentValues call stores the refreshed values.
             if (localCustomerId != null) {
@@ -206,11 +206,11 @@ public class CustomEntityCheckInCheckOut implements Serializable {
             // A custom entity not yet on the server has no remote id, so its local id goes out
             // alongside for the server to link.
             if (customerId == null) {
-                AppUtils.putJson(object, "customEntityClientSideId", localCustomerId);
+                AppUtils.putValue(object, "customEntityClientSideId", localCustomerId);
             }
-            AppUtils.putJson(object, "customEntityId", customerId);
-            AppUtils.putJson(object, "customEntitySpecId", customEntitySpecId);
-            AppUtils.putJson(object, "forcedCheckInCheckout", forceCheckIn);
+            AppUtils.putValue(object, "customEntityId", customerId);
+            AppUtils.putValue(object, "customEntitySpecId", customEntitySpecId);
+            AppUtils.putValue(object, "forcedCheckInCheckout", forceCheckIn);
         } catch (JSONException e) {
             return null;
         }

@@ -58,13 +58,13 @@ public class CustomerFilterCondition implements Serializable {
         if (this.localId != null) {
             map.put("_id", this.localId);
         }
-        AppUtils.put(map, "value", this.value);
-        AppUtils.put(map, "type", this.type);
-        AppUtils.put(map, "condition", this.condition);
-        AppUtils.put(map, "form_spec_id", this.formSpecId);
-        AppUtils.put(map, "field_spec_id", this.fieldSpecId);
-        AppUtils.put(map, "reference_field_expression_id", this.referenceFieldExpressionId);
-        AppUtils.put(map, "customer_field_option_id", this.customerFieldOptionId);
+        AppUtils.putValue(map, "value", this.value);
+        AppUtils.putValue(map, "type", this.type);
+        AppUtils.putValue(map, "condition", this.condition);
+        AppUtils.putValue(map, "form_spec_id", this.formSpecId);
+        AppUtils.putValue(map, "field_spec_id", this.fieldSpecId);
+        AppUtils.putValue(map, "reference_field_expression_id", this.referenceFieldExpressionId);
+        AppUtils.putValue(map, "customer_field_option_id", this.customerFieldOptionId);
         return map;
     }
 

@@ -68,19 +68,19 @@ public class CustomerFilterLabels implements Serializable {
         if (this.localId != null) {
             map.put("_id", this.localId);
         }
-        AppUtils.put(map, "company_id", this.companyId);
-        AppUtils.put(map, "visible", this.visible);
-        AppUtils.put(map, "display_order", this.displayOrder);
-        AppUtils.put(map, "created_time", this.createdTime);
-        AppUtils.put(map, "modified_time", this.modifiedTime);
-        AppUtils.put(map, "filter_label", this.filterLabel);
-        AppUtils.put(map, "label_type", this.labelType);
+        AppUtils.putValue(map, "company_id", this.companyId);
+        AppUtils.putValue(map, "visible", this.visible);
+        AppUtils.putValue(map, "display_order", this.displayOrder);
+        AppUtils.putValue(map, "created_time", this.createdTime);
+        AppUtils.putValue(map, "modified_time", this.modifiedTime);
+        AppUtils.putValue(map, "filter_label", this.filterLabel);
+        AppUtils.putValue(map, "label_type", this.labelType);
         // filterId has no null state, so a label never given an id is written as 0.
-        AppUtils.put(map, "filter_id", Long.valueOf(this.filterId));
+        AppUtils.putValue(map, "filter_id", Long.valueOf(this.filterId));
         // These two column names are camelCase, unlike the others. They must match the table
         // exactly.
-        AppUtils.put(map, "fieldSpecUniqueId", this.fieldSpecUniqueId);
-        AppUtils.put(map, "formSpecUniqueId", this.formSpecUniqueId);
+        AppUtils.putValue(map, "fieldSpecUniqueId", this.fieldSpecUniqueId);
+        AppUtils.putValue(map, "formSpecUniqueId", this.formSpecUniqueId);
         return map;
     }
 

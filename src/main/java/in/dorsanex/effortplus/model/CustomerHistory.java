@@ -49,13 +49,13 @@ public class CustomerHistory implements Serializable {
         if (map == null) {
             map = new ContentValues();
         }
-        AppUtils.put(map, "_id", this.historyId);
-        AppUtils.put(map, "type", this.historyType);
-        AppUtils.put(map, "title", this.title);
-        AppUtils.put(map, "created_time", this.createdTime);
-        AppUtils.put(map, "modified_time", this.modifiedTime);
-        AppUtils.put(map, "start_time", this.startTime);
-        AppUtils.put(map, "end_time", this.endTime);
+        AppUtils.putValue(map, "_id", this.historyId);
+        AppUtils.putValue(map, "type", this.historyType);
+        AppUtils.putValue(map, "title", this.title);
+        AppUtils.putValue(map, "created_time", this.createdTime);
+        AppUtils.putValue(map, "modified_time", this.modifiedTime);
+        AppUtils.putValue(map, "start_time", this.startTime);
+        AppUtils.putValue(map, "end_time", this.endTime);
         return map;
     }
 

@@ -65,18 +65,18 @@ public class CustomerSort implements Serializable {
         if (map == null) {
             map = new ContentValues();
         }
-        AppUtils.put(map, "_id", this.localId);
-        AppUtils.put(map, "name", this.name);
-        AppUtils.put(map, "form_spec_unique_id", this.formSpecUniqueId);
-        AppUtils.put(map, "is_default", this.isDefault);
-        AppUtils.put(map, "company_id", this.companyId);
-        AppUtils.put(map, "created_by", this.createdBy);
-        AppUtils.put(map, "modified_by", this.modifiedBy);
-        AppUtils.put(map, "created_time", this.createdTime);
-        AppUtils.put(map, "modified_time", this.modifiedTime);
-        AppUtils.put(map, "auto_reset", this.autoReset);
-        AppUtils.put(map, "period", this.period);
-        AppUtils.put(map, "customer_sort_criteria", this.customerSortCriteria);
+        AppUtils.putValue(map, "_id", this.localId);
+        AppUtils.putValue(map, "name", this.name);
+        AppUtils.putValue(map, "form_spec_unique_id", this.formSpecUniqueId);
+        AppUtils.putValue(map, "is_default", this.isDefault);
+        AppUtils.putValue(map, "company_id", this.companyId);
+        AppUtils.putValue(map, "created_by", this.createdBy);
+        AppUtils.putValue(map, "modified_by", this.modifiedBy);
+        AppUtils.putValue(map, "created_time", this.createdTime);
+        AppUtils.putValue(map, "modified_time", this.modifiedTime);
+        AppUtils.putValue(map, "auto_reset", this.autoReset);
+        AppUtils.putValue(map, "period", this.period);
+        AppUtils.putValue(map, "customer_sort_criteria", this.customerSortCriteria);
         return map;
     }
 

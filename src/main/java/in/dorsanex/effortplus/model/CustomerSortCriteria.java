@@ -62,16 +62,16 @@ public class CustomerSortCriteria implements Serializable {
         if (map == null) {
             map = new ContentValues();
         }
-        AppUtils.put(map, "_id", this.localId);
-        AppUtils.put(map, "customer_sort_id", this.customerSortId);
-        AppUtils.put(map, "priority", this.priority);
-        AppUtils.put(map, "order_type", this.orderType);
-        AppUtils.put(map, "form_field_unique_id", this.formFieldUniqueId);
-        AppUtils.put(map, "form_field_expression", this.formFieldExpression);
-        AppUtils.put(map, "created_by", this.createdBy);
-        AppUtils.put(map, "modified_by", this.modifiedBy);
-        AppUtils.put(map, "created_time", this.createdTime);
-        AppUtils.put(map, "modified_time", this.modifiedTime);
+        AppUtils.putValue(map, "_id", this.localId);
+        AppUtils.putValue(map, "customer_sort_id", this.customerSortId);
+        AppUtils.putValue(map, "priority", this.priority);
+        AppUtils.putValue(map, "order_type", this.orderType);
+        AppUtils.putValue(map, "form_field_unique_id", this.formFieldUniqueId);
+        AppUtils.putValue(map, "form_field_expression", this.formFieldExpression);
+        AppUtils.putValue(map, "created_by", this.createdBy);
+        AppUtils.putValue(map, "modified_by", this.modifiedBy);
+        AppUtils.putValue(map, "created_time", this.createdTime);
+        AppUtils.putValue(map, "modified_time", this.modifiedTime);
         return map;
     }
 

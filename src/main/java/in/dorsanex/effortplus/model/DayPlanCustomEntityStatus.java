@@ -62,12 +62,12 @@ public class DayPlanCustomEntityStatus implements Serializable {
 
         // A missing or null modifiedTime is stamped with the current device time.
         dayPlanCustomEntityStatus.modifiedTime = dayPlanCustomEntityStatusJson.isNull("modifiedTime") ? new Date() :
-                DateFormatter.parse(dayPlanCustomEntityStatusJson.getString("modifiedTime"));
+                DateFormatter.parseDate(dayPlanCustomEntityStatusJson.getString("modifiedTime"));
 
         // A reused row keeps its completedTime when the JSON has none, unlike completed, which is
         // always overwritten.
         if (!dayPlanCustomEntityStatusJson.isNull("completedTime")) {
-            dayPlanCustomEntityStatus.completedTime = DateFormatter.parse(dayPlanCustomEntityStatusJson.getString("completedTime"));
+            dayPlanCustomEntityStatus.completedTime = DateFormatter.parseDate(dayPlanCustomEntityStatusJson.getString("completedTime"));
         }
 
         return dayPlanCustomEntityStatus;
@@ -85,11 +85,11 @@ public class DayPlanCustomEntityStatus implements Serializable {
         if (contentValues == null)
             contentValues = new ContentValues();
 
-        AppUtils.put(contentValues, "local_dayplan_id", localDayPlanId);
-        AppUtils.put(contentValues, "local_custom_entity_id", localCustomEntityId);
-        AppUtils.put(contentValues, "completed", completed);
-        AppUtils.put(contentValues, "completed_time", completedTime);
-        AppUtils.put(contentValues, "completed_status_modifiedtime", modifiedTime);
+        AppUtils.putValue(contentValues, "local_dayplan_id", localDayPlanId);
+        AppUtils.putValue(contentValues, "local_custom_entity_id", localCustomEntityId);
+        AppUtils.putValue(contentValues, "completed", completed);
+        AppUtils.putValue(contentValues, "completed_time", completedTime);
+        AppUtils.putValue(contentValues, "completed_status_modifiedtime", modifiedTime);
 
         return contentValues;
     }
@@ -110,16 +110,16 @@ public class DayPlanCustomEntityStatus implements Serializable {
 
             // A null completed or completedTime is left out instead of being sent as JSON null.
             if (completed != null) {
-                AppUtils.put(data, "completed", completed);
+                AppUtils.putValue(data, "completed", completed);
             }
 
             if (completedTime != null) {
-                AppUtils.put(data, "completedTime", completedTime);
+                AppUtils.putValue(data, "completedTime", completedTime);
             }
 
 
-            AppUtils.put(data, "customEntityId", customEntityRemoteId);
-            AppUtils.put(data, "modifiedTime", modifiedTime);
+            AppUtils.putValue(data, "customEntityId", customEntityRemoteId);
+            AppUtils.putValue(data, "modifiedTime", modifiedTime);
 
 
             return data;

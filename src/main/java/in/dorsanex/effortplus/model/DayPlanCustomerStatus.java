@@ -54,10 +54,10 @@ public class DayPlanCustomerStatus implements Serializable {
         dayPlanCustomerStatus.completed = dayPlanCustomerStatusJson.optBoolean("completed");
         // A missing or null modifiedTime is stamped with the current device time.
         dayPlanCustomerStatus.modifiedTime = dayPlanCustomerStatusJson.isNull("modifiedTime") ? new Date() :
-                DateFormatter.parse(dayPlanCustomerStatusJson.getString("modifiedTime"));
+                DateFormatter.parseDate(dayPlanCustomerStatusJson.getString("modifiedTime"));
         // A reused row keeps its completedTime when the JSON has none.
         if (!dayPlanCustomerStatusJson.isNull("completedTime")) {
-            dayPlanCustomerStatus.completedTime = DateFormatter.parse(dayPlanCustomerStatusJson.getString("completedTime"));
+            dayPlanCustomerStatus.completedTime = DateFormatter.parseDate(dayPlanCustomerStatusJson.getString("completedTime"));
         }
 
         return dayPlanCustomerStatus;
@@ -71,11 +71,11 @@ public class DayPlanCustomerStatus implements Serializable {
         if (contentValues == null)
             contentValues = new ContentValues();
 
-        AppUtils.put(contentValues, "local_dayplan_id", localDayPlanId);
-        AppUtils.put(contentValues, "local_customer_id", localCustomerId);
-        AppUtils.put(contentValues, "completed", completed);
-        AppUtils.put(contentValues, "completed_time", completedTime);
-        AppUtils.put(contentValues, "completed_status_modifiedtime", modifiedTime);
+        AppUtils.putValue(contentValues, "local_dayplan_id", localDayPlanId);
+        AppUtils.putValue(contentValues, "local_customer_id", localCustomerId);
+        AppUtils.putValue(contentValues, "completed", completed);
+        AppUtils.putValue(contentValues, "completed_time", completedTime);
+        AppUtils.putValue(contentValues, "completed_status_modifiedtime", modifiedTime);
 
         return contentValues;
     }
@@ -96,15 +96,15 @@ public class DayPlanCustomerStatus implements Serializable {
 
             // A null completed or completedTime is left out instead of being sent as JSON null.
             if (completed != null) {
-                AppUtils.put(data, "completed", completed);
+                AppUtils.putValue(data, "completed", completed);
             }
 
             if (completedTime != null) {
-                AppUtils.put(data, "completedTime", completedTime);
+                AppUtils.putValue(data, "completedTime", completedTime);
             }
 
-            AppUtils.put(data, "customerId", customerRemoteId);
-            AppUtils.put(data, "modifiedTime", modifiedTime);
+            AppUtils.putValue(data, "customerId", customerRemoteId);
+            AppUtils.putValue(data, "modifiedTime", modifiedTime);
 
             return data;
         } catch (JSONException e) {

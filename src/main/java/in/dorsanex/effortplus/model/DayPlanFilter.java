@@ -31,9 +31,9 @@ public class DayPlanFilter implements Serializable {
             contentValues = new ContentValues();
 
         contentValues.put("day_plan_id", dayPlanId);
-        AppUtils.put(contentValues, "filter_enabled", filterEnabled);
-        AppUtils.put(contentValues, "filter_customers", filterCustomers);
-        AppUtils.put(contentValues, "custom_entity_specs", customEntitySpecs);
+        AppUtils.putValue(contentValues, "filter_enabled", filterEnabled);
+        AppUtils.putValue(contentValues, "filter_customers", filterCustomers);
+        AppUtils.putValue(contentValues, "custom_entity_specs", customEntitySpecs);
 
         return contentValues;
     }

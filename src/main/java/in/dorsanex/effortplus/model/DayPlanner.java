@@ -84,11 +84,11 @@ public class DayPlanner implements Serializable {
         dayPlanner.date = AppUtils.getString(jsonObject, "date");
 
         if (!jsonObject.isNull("createdTime")) {
-            dayPlanner.remoteCreatedTime = DateFormatter.parse(jsonObject.getString("createdTime"));
+            dayPlanner.remoteCreatedTime = DateFormatter.parseDate(jsonObject.getString("createdTime"));
         }
 
         if (!jsonObject.isNull("modifiedTime")) {
-            dayPlanner.remoteModifiedTime = DateFormatter.parse(jsonObject.getString("modifiedTime"));
+            dayPlanner.remoteModifiedTime = DateFormatter.parseDate(jsonObject.getString("modifiedTime"));
         }
 
         // Remote ids are translated in one batch call. For example, remote [101, 205] are queried
@@ -207,18 +207,18 @@ public class DayPlanner implements Serializable {
             contentValues.put("_id", localId);
         }
 
-        AppUtils.put(contentValues, "remote_id", remoteId);
-        AppUtils.put(contentValues, "date", date);
-        AppUtils.put(contentValues, "remote_created_time", remoteCreatedTime);
-        AppUtils.put(contentValues, "remote_modified_time", remoteModifiedTime);
-        AppUtils.put(contentValues, "local_created_time", localCreatedTime);
-        AppUtils.put(contentValues, "local_modified_time", localModifiedTime);
-        AppUtils.put(contentValues, "deleted", deleted);
-        AppUtils.put(contentValues, "local_customer_ids", localCustomerIds);
-        AppUtils.put(contentValues, "local_custom_entity_ids", localCustomEntityIds);
-        AppUtils.put(contentValues, "empId", empId);
-        AppUtils.put(contentValues, "dirty", dirty);
-        AppUtils.put(contentValues, "android_event_id", androidEventId);
+        AppUtils.putValue(contentValues, "remote_id", remoteId);
+        AppUtils.putValue(contentValues, "date", date);
+        AppUtils.putValue(contentValues, "remote_created_time", remoteCreatedTime);
+        AppUtils.putValue(contentValues, "remote_modified_time", remoteModifiedTime);
+        AppUtils.putValue(contentValues, "local_created_time", localCreatedTime);
+        AppUtils.putValue(contentValues, "local_modified_time", localModifiedTime);
+        AppUtils.putValue(contentValues, "deleted", deleted);
+        AppUtils.putValue(contentValues, "local_customer_ids", localCustomerIds);
+        AppUtils.putValue(contentValues, "local_custom_entity_ids", localCustomEntityIds);
+        AppUtils.putValue(contentValues, "empId", empId);
+        AppUtils.putValue(contentValues, "dirty", dirty);
+        AppUtils.putValue(contentValues, "android_event_id", androidEventId);
 
         return contentValues;
     }
@@ -236,14 +236,14 @@ public class DayPlanner implements Serializable {
         try {
             // Plans not yet synced are identified by their local id
             data.put(remoteId == null ? "clientSideId" : "id", remoteId == null ? localId : remoteId);
-            AppUtils.put(data, "date", date);
+            AppUtils.putValue(data, "date", date);
             data.put("customerIds", idsToJsonArray(CustomerRepository.getInstance(context).getRemoteIdsByLocalIds(localCustomerIds)));
             data.put("customEntityIds", idsToJsonArray(CustomEntityDao.getInstance(context).getRemoteIdsByIds(localCustomEntityIds)));
-            AppUtils.put(data, "deleted", deleted);
-            AppUtils.put(data, "modifiedTime", localModifiedTime);
+            AppUtils.putValue(data, "deleted", deleted);
+            AppUtils.putValue(data, "modifiedTime", localModifiedTime);
             // Once the server's creation time is known, it takes precedence over the local one.
-            AppUtils.put(data, "createdTime", remoteCreatedTime != null ? remoteCreatedTime : localCreatedTime);
-            AppUtils.put(data, "modifiedTime", localModifiedTime);
+            AppUtils.putValue(data, "createdTime", remoteCreatedTime != null ? remoteCreatedTime : localCreatedTime);
+            AppUtils.putValue(data, "modifiedTime", localModifiedTime);
             data.put("dayPlanCustomerStatus", customerStatusesToJson(DayPlanCustomerStatusDao.getInstance(context).getStatusesForDayPlan(localId), context));
             data.put("dayPlanCustomEntityStatus", customEntityStatusesToJson(DayPlanCustomEntityStatusDao.getInstance(context).getStatusesForDayPlan(localId), context));
             return data;

@@ -40,10 +40,10 @@ public class DeviceEvent implements Serializable {
             contentValues.put("_id", localId);
         }
 
-        AppUtils.put(contentValues, "remote_id", remoteId);
-        AppUtils.put(contentValues, "event_type", Integer.valueOf(eventType));
-        AppUtils.put(contentValues, "event_data", eventData);
-        AppUtils.put(contentValues, "creation_time", creationTime);
+        AppUtils.putValue(contentValues, "remote_id", remoteId);
+        AppUtils.putValue(contentValues, "event_type", Integer.valueOf(eventType));
+        AppUtils.putValue(contentValues, "event_data", eventData);
+        AppUtils.putValue(contentValues, "creation_time", creationTime);
 
         return contentValues;
     }
@@ -63,10 +63,10 @@ public class DeviceEvent implements Serializable {
                 data.put("clientEventId", localId);
             }
 
-            AppUtils.put(data, "createdTime", creationTime);
-            AppUtils.put(data, "eventData", eventData);
-            AppUtils.put(data, "eventType", Integer.valueOf(eventType));
-            AppUtils.put(data, "clientEventId", localId);
+            AppUtils.putValue(data, "createdTime", creationTime);
+            AppUtils.putValue(data, "eventData", eventData);
+            AppUtils.putValue(data, "eventType", Integer.valueOf(eventType));
+            AppUtils.putValue(data, "clientEventId", localId);
 
             return data;
         } catch (JSONException e) {

@@ -425,7 +425,7 @@ public class FieldSpec implements Serializable {
         this.searchableField = cursor.isNull(37) ? null : Boolean.parseBoolean(cursor.getString(37));
         // The stored text is parsed with DateUtils2. This is a different parser from the one
         // populateFromJson uses for the JSON value.
-        this.serverModificationTime = cursor.isNull(38) ? null : DateUtils2.parse(cursor.getString(38));
+        this.serverModificationTime = cursor.isNull(38) ? null : DateUtils2.parseDate(cursor.getString(38));
         this.textFieldMultiLineValue = cursor.isNull(39) ? null : cursor.getInt(39);
         this.decimalValueLimit = cursor.isNull(40) ? null : cursor.getInt(40);
         this.reminderConfigEnabled = cursor.isNull(42) ? null : cursor.getInt(42);
@@ -564,7 +564,7 @@ public class FieldSpec implements Serializable {
         // when a value exists. When this step is skipped, serverModificationTime keeps whatever
         // value it had before. It is the only field here that is not always reassigned.
         if (!jfield.isNull("modifiedTime")) {
-            serverModificationTime = DateFormatter.parseJsonDate(jfield.getString("modifiedTime"));
+            serverModificationTime = DateFormatter.parseDate(jfield.getString("modifiedTime"));
         }
         labelFontId = AppUtils.getLong(jfield, "fieldLabelFontId");
         fieldFontId = AppUtils.getLong(jfield, "fieldValueFontId");

@@ -71,17 +71,17 @@ public class FieldValidationCriteria implements Serializable {
         if (localId != null) {
             cv.put("_id", localId);
         }
-        AppUtils.put(cv, "value", value);
-        AppUtils.put(cv, "condition", condition);
-        AppUtils.put(cv, "form_spec_id", formSpecId);
-        AppUtils.put(cv, "field_spec_id", fieldSpecId);
-        AppUtils.put(cv, "reference_field_expression_id", referenceFieldExpressionId);
-        AppUtils.put(cv, "is_section_field", sectionField);
-        AppUtils.put(cv, "validation_message", validationMessage);
-        AppUtils.put(cv, "validation_type", validationType);
-        AppUtils.put(cv, "conjunction", conjunction);
-        AppUtils.put(cv, "value2", value2);
-        AppUtils.put(cv, "reference_field_expression_id2", referenceFieldExpressionId2);
+        AppUtils.putValue(cv, "value", value);
+        AppUtils.putValue(cv, "condition", condition);
+        AppUtils.putValue(cv, "form_spec_id", formSpecId);
+        AppUtils.putValue(cv, "field_spec_id", fieldSpecId);
+        AppUtils.putValue(cv, "reference_field_expression_id", referenceFieldExpressionId);
+        AppUtils.putValue(cv, "is_section_field", sectionField);
+        AppUtils.putValue(cv, "validation_message", validationMessage);
+        AppUtils.putValue(cv, "validation_type", validationType);
+        AppUtils.putValue(cv, "conjunction", conjunction);
+        AppUtils.putValue(cv, "value2", value2);
+        AppUtils.putValue(cv, "reference_field_expression_id2", referenceFieldExpressionId2);
         return cv;
     }
 

@@ -39,8 +39,8 @@ public class FieldValueSpec2 implements Serializable {
             cv.put("_id", valueId);
         }
 
-        AppUtils.put(cv, "field_spec_id", fieldSpecId);
-        AppUtils.put(cv, "value", value);
+        AppUtils.putValue(cv, "field_spec_id", fieldSpecId);
+        AppUtils.putValue(cv, "value", value);
         return cv;
     }
 

@@ -41,14 +41,14 @@ public class FollowUpWorkFormFieldMappingDto implements Serializable {
             cv = new ContentValues();
         }
         if (workFormFieldMapId != null) {
-            AppUtils.put(cv, "_id", workFormFieldMapId);
+            AppUtils.putValue(cv, "_id", workFormFieldMapId);
         }
-        AppUtils.put(cv, "work_spec_form_spec_follow_up_id", workSpecFormSpecFollowUpId);
-        AppUtils.put(cv, "work_field_spec_unique_id", workFieldSpecUniqueId);
+        AppUtils.putValue(cv, "work_spec_form_spec_follow_up_id", workSpecFormSpecFollowUpId);
+        AppUtils.putValue(cv, "work_field_spec_unique_id", workFieldSpecUniqueId);
         // fieldSpecUniqueId is stored under the column form_field_spec_unique_id, not
         // field_spec_unique_id.
-        AppUtils.put(cv, "form_field_spec_unique_id", fieldSpecUniqueId);
-        AppUtils.put(cv, "editable", editable);
+        AppUtils.putValue(cv, "form_field_spec_unique_id", fieldSpecUniqueId);
+        AppUtils.putValue(cv, "editable", editable);
         return cv;
     }
 

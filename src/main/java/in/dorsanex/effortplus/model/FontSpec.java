@@ -72,15 +72,15 @@ public class FontSpec implements Serializable {
             cv = new ContentValues();
         }
         // fontId is always written as _id, so the server id is the local primary key.
-        AppUtils.put(cv, "_id", fontId);
-        AppUtils.put(cv, "name", fontName);
-        AppUtils.put(cv, "color", fontColor);
-        AppUtils.put(cv, "size", fontSize);
-        AppUtils.put(cv, "font_style_bold", bold);
-        AppUtils.put(cv, "font_style_italic", italic);
-        AppUtils.put(cv, "font_style_underLine", underLine);
-        AppUtils.put(cv, "remote_created_time", createdTime);
-        AppUtils.put(cv, "remote_modified_time", modifiedTime);
+        AppUtils.putValue(cv, "_id", fontId);
+        AppUtils.putValue(cv, "name", fontName);
+        AppUtils.putValue(cv, "color", fontColor);
+        AppUtils.putValue(cv, "size", fontSize);
+        AppUtils.putValue(cv, "font_style_bold", bold);
+        AppUtils.putValue(cv, "font_style_italic", italic);
+        AppUtils.putValue(cv, "font_style_underLine", underLine);
+        AppUtils.putValue(cv, "remote_created_time", createdTime);
+        AppUtils.putValue(cv, "remote_modified_time", modifiedTime);
         return cv;
     }
 

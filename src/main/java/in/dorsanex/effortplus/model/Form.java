@@ -135,7 +135,7 @@ public class Form implements Serializable {
         form.assignedToId = AppUtils.getLong(json, "assignTo");
         form.assignedToName = AppUtils.getString(json, "assignToName");
         form.deleted = AppUtils.getBoolean(json, "deleted");
-        form.status = AppUtils.getInt(json, "formStatus");
+        form.status = AppUtils.getInteger(json, "formStatus");
         form.remoteLocationId = AppUtils.getLong(json, "locationId");
 
         if (!json.isNull("createdTime"))
@@ -166,7 +166,7 @@ public class Form implements Serializable {
 
         form.forcePerformActivity = AppUtils.getBoolean(json,"forcePerformActivity");
 
-        form.stockStatus = AppUtils.getInt(json, "stockStatus");
+        form.stockStatus = AppUtils.getInteger(json, "stockStatus");
         form.formProcessed = AppUtils.getBoolean(json, "formProcessed");
         return form;
     }
@@ -517,10 +517,10 @@ public class Form implements Serializable {
     }
 
     /**
-     * Ids are compared through AppUtils.isSameId rather than ==, since both sides are boxed Long.
+     * Ids are compared through AppUtils.areEqual rather than ==, since both sides are boxed Long.
      */
     public boolean isFilledBy(Long employeeId) {
-        return AppUtils.isSameId(filledById, employeeId);
+        return AppUtils.areEqual(filledById, employeeId);
     }
 
     public boolean isTemporary() {
@@ -532,7 +532,7 @@ public class Form implements Serializable {
     }
 
     public boolean isAssignedTo(Long employeeId) {
-        return AppUtils.isSameId(assignedToId, employeeId);
+        return AppUtils.areEqual(assignedToId, employeeId);
     }
 
     public Boolean getDirty(){return dirty;}

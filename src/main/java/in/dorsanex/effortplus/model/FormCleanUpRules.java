@@ -47,11 +47,11 @@ public class FormCleanUpRules implements Serializable {
         formCleanUpRules.createdTime = AppUtils.getString(json,"createdTime");
         formCleanUpRules.modifiedTime = AppUtils.getString(json,"modifiedTime");
         formCleanUpRules.formSpecUniqueId = AppUtils.getString(json,"formSpecUniqueId");
-        formCleanUpRules.condition = AppUtils.getInt(json,"condition");
-        formCleanUpRules.conjunction = AppUtils.getInt(json,"conjunction");
+        formCleanUpRules.condition = AppUtils.getInteger(json,"condition");
+        formCleanUpRules.conjunction = AppUtils.getInteger(json,"conjunction");
         formCleanUpRules.targetFieldExpression = AppUtils.getString(json,"targetFieldExpression");
-        formCleanUpRules.targetFieldDataType = AppUtils.getInt(json,"targetFieldDataType");
-        formCleanUpRules.cleanUpType = AppUtils.getInt(json,"cleanUpType");
+        formCleanUpRules.targetFieldDataType = AppUtils.getInteger(json,"targetFieldDataType");
+        formCleanUpRules.cleanUpType = AppUtils.getInteger(json,"cleanUpType");
         formCleanUpRules.value = AppUtils.getString(json,"value");
         return formCleanUpRules;
     }

@@ -46,11 +46,11 @@ public class FormSpecVisibility implements Serializable {
     public ContentValues toContentValues(ContentValues values) {
         if (values == null)
             values = new ContentValues();
-        AppUtils.put(values, "_id", localId);
-        AppUtils.put(values, "form_spec_unique_id", formSpecUniqueId);
-        AppUtils.put(values, " visible", visible);
-        AppUtils.put(values, "app_id", appId);
-        AppUtils.put(values, "company_id", companyId);
+        AppUtils.putValue(values, "_id", localId);
+        AppUtils.putValue(values, "form_spec_unique_id", formSpecUniqueId);
+        AppUtils.putValue(values, " visible", visible);
+        AppUtils.putValue(values, "app_id", appId);
+        AppUtils.putValue(values, "company_id", companyId);
         return values;
     }
 

@@ -46,12 +46,12 @@ public class FormToWorkAutoFillFieldMappingSpec implements Serializable {
         if (values == null)
             values = new ContentValues();
         if (formToWorkAutoFillFieldId != null)
-            AppUtils.put(values, "_id", formToWorkAutoFillFieldId);
-        AppUtils.put(values, "form_auto_fill_id", formToWorkAutoFillId);
-        AppUtils.put(values, "form_field_spec_unique_id", formFieldSpecUniqueId);
-        AppUtils.put(values, "work_field_spec_unique_id", workFieldSpecUniqueId);
-        AppUtils.put(values, "field_type", fieldType);
-        AppUtils.put(values, "allow_null", Boolean.valueOf(allowNull));
+            AppUtils.putValue(values, "_id", formToWorkAutoFillFieldId);
+        AppUtils.putValue(values, "form_auto_fill_id", formToWorkAutoFillId);
+        AppUtils.putValue(values, "form_field_spec_unique_id", formFieldSpecUniqueId);
+        AppUtils.putValue(values, "work_field_spec_unique_id", workFieldSpecUniqueId);
+        AppUtils.putValue(values, "field_type", fieldType);
+        AppUtils.putValue(values, "allow_null", Boolean.valueOf(allowNull));
         return values;
 
     }

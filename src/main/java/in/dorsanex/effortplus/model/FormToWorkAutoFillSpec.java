@@ -38,10 +38,10 @@ public class FormToWorkAutoFillSpec implements Serializable {
             values = new ContentValues();
         // _id is put only when the id is known. A null id leaves the key out of the values.
         if (formToWorkAutoFillId != null)
-            AppUtils.put(values, "_id", formToWorkAutoFillId);
-        AppUtils.put(values, "form_spec_unique_id", workActionFormSpecUniqueId);
-        AppUtils.put(values, "enable", enable);
-        AppUtils.put(values, "action_spec_id", workActionSpecId);
+            AppUtils.putValue(values, "_id", formToWorkAutoFillId);
+        AppUtils.putValue(values, "form_spec_unique_id", workActionFormSpecUniqueId);
+        AppUtils.putValue(values, "enable", enable);
+        AppUtils.putValue(values, "action_spec_id", workActionSpecId);
         return values;
     }
 

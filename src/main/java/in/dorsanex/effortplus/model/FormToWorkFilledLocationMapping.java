@@ -35,13 +35,13 @@ public class FormToWorkFilledLocationMapping implements Serializable {
         if (values == null)
             values = new ContentValues();
         if (localId != null)
-            AppUtils.put(values, "_id", localId);
-        AppUtils.put(values, "local_Work_id", localWorkId);
-        AppUtils.put(values, "work_local_form_id", workLocalFormId);
-        AppUtils.put(values, "work_location_field_spec_unique_id", workLocationFieldSpecUniqueId);
-        AppUtils.put(values, "work_action_local_form_id", workActionLocalFormId);
-        AppUtils.put(values, "local_created_time", createdDate);
-        AppUtils.put(values, "local_work_history_id", localWorkHistoryId);
+            AppUtils.putValue(values, "_id", localId);
+        AppUtils.putValue(values, "local_Work_id", localWorkId);
+        AppUtils.putValue(values, "work_local_form_id", workLocalFormId);
+        AppUtils.putValue(values, "work_location_field_spec_unique_id", workLocationFieldSpecUniqueId);
+        AppUtils.putValue(values, "work_action_local_form_id", workActionLocalFormId);
+        AppUtils.putValue(values, "local_created_time", createdDate);
+        AppUtils.putValue(values, "local_work_history_id", localWorkHistoryId);
         return values;
 
     }

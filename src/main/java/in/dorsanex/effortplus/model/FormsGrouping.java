@@ -39,8 +39,8 @@ public class FormsGrouping implements Serializable {
             values.put("_id", localId);
         // Column names here are camelCase and match the JSON keys, unlike the snake_case columns
         // of the other tables.
-        AppUtils.put(values, "groupId", groupId);
-        AppUtils.put(values, "formSpecUniqueId", formSpecUniqueId);
+        AppUtils.putValue(values, "groupId", groupId);
+        AppUtils.putValue(values, "formSpecUniqueId", formSpecUniqueId);
         return values;
     }
 

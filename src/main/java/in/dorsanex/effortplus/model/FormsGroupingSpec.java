@@ -36,9 +36,9 @@ public class FormsGroupingSpec implements Serializable {
         formsGrouping.groupName = AppUtils.getString(formsGroupingJson, "groupName");
         formsGrouping.createdBy = AppUtils.getLong(formsGroupingJson, "createdBy");
         formsGrouping.modifiedBy = AppUtils.getLong(formsGroupingJson, "modifiedBy");
-        formsGrouping.createdTime = DateFormatter.parseRemoteDate(formsGroupingJson
+        formsGrouping.createdTime = DateFormatter.parseDate(formsGroupingJson
                 .getString("createdTime"));
-        formsGrouping.modifiedTime = DateFormatter.parseRemoteDate(formsGroupingJson
+        formsGrouping.modifiedTime = DateFormatter.parseDate(formsGroupingJson
                 .getString("modifiedTime"));
         return formsGrouping;
     }
@@ -49,11 +49,11 @@ public class FormsGroupingSpec implements Serializable {
         // groupId doubles as the row key, and is left out when it is null.
         if (groupId != null)
             values.put("_id", groupId);
-        AppUtils.put(values, "group_name", groupName);
-        AppUtils.put(values, "created_by", createdBy);
-        AppUtils.put(values, "modified_by", modifiedBy);
-        AppUtils.put(values, "created_time", createdTime);
-        AppUtils.put(values, "modified_time", modifiedTime);
+        AppUtils.putValue(values, "group_name", groupName);
+        AppUtils.putValue(values, "created_by", createdBy);
+        AppUtils.putValue(values, "modified_by", modifiedBy);
+        AppUtils.putValue(values, "created_time", createdTime);
+        AppUtils.putValue(values, "modified_time", modifiedTime);
         return values;
     }
 

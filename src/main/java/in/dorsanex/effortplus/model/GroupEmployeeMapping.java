@@ -59,13 +59,13 @@ public class GroupEmployeeMapping implements Serializable {
             values = new ContentValues();
         if (localId != null)
             values.put("_id", localId);
-        AppUtils.put(values, "remote_id", remoteId);
-        AppUtils.put(values, "client_group_id", clientGroupId);
-        AppUtils.put(values, "group_id", groupId);
-        AppUtils.put(values, "employee_id", employeeId);
-        AppUtils.put(values, "status", Integer.valueOf(status));
-        AppUtils.put(values, "is_admin", isAdmin);
-        AppUtils.put(values, "dirty", dirty);
+        AppUtils.putValue(values, "remote_id", remoteId);
+        AppUtils.putValue(values, "client_group_id", clientGroupId);
+        AppUtils.putValue(values, "group_id", groupId);
+        AppUtils.putValue(values, "employee_id", employeeId);
+        AppUtils.putValue(values, "status", Integer.valueOf(status));
+        AppUtils.putValue(values, "is_admin", isAdmin);
+        AppUtils.putValue(values, "dirty", dirty);
         return values;
     }
 

@@ -61,15 +61,15 @@ public class MonthPlanDayDetails implements Serializable {
         if (localId != null) {
             values.put("_id", localId);
         }
-        AppUtils.putContentValue(values, "month_plan_client_id", monthPlanLocalId);
-        AppUtils.putContentValue(values, "remote_id", remoteId);
-        AppUtils.putContentValue(values, "month_plan_id", monthPlanId);
-        AppUtils.putContentValue(values, "date", date);
-        AppUtils.putContentValue(values, "type", type);
-        AppUtils.putContentValue(values, "route_plan_id", routePlanId);
-        AppUtils.putContentValue(values, "emp_id", empId);
-        AppUtils.putContentValue(values, "objective", objective);
-        AppUtils.putContentValue(values, "modified_time", modifiedTime);
+        AppUtils.putValue(values, "month_plan_client_id", monthPlanLocalId);
+        AppUtils.putValue(values, "remote_id", remoteId);
+        AppUtils.putValue(values, "month_plan_id", monthPlanId);
+        AppUtils.putValue(values, "date", date);
+        AppUtils.putValue(values, "type", type);
+        AppUtils.putValue(values, "route_plan_id", routePlanId);
+        AppUtils.putValue(values, "emp_id", empId);
+        AppUtils.putValue(values, "objective", objective);
+        AppUtils.putValue(values, "modified_time", modifiedTime);
         return values;
     }
 
@@ -88,15 +88,15 @@ public class MonthPlanDayDetails implements Serializable {
             // Only monthPlanId is skipped when null; the other fields are handed to putJsonValue
             // as they are.
             if (monthPlanId != null) {
-                AppUtils.putJsonValue(json, "monthPlanId", monthPlanId);
+                AppUtils.putValue(json, "monthPlanId", monthPlanId);
             }
-            AppUtils.putJsonValue(json, "monthPlanLocalId", monthPlanLocalId);
-            AppUtils.putJsonValue(json, "empId", empId);
-            AppUtils.putJsonValue(json, "date", date);
-            AppUtils.putJsonValue(json, "type", type);
-            AppUtils.putJsonValue(json, "routePlanId", routePlanId);
-            AppUtils.putJsonValue(json, "objective", objective);
-            AppUtils.putJsonValue(json, "modifiedTime", modifiedTime);
+            AppUtils.putValue(json, "monthPlanLocalId", monthPlanLocalId);
+            AppUtils.putValue(json, "empId", empId);
+            AppUtils.putValue(json, "date", date);
+            AppUtils.putValue(json, "type", type);
+            AppUtils.putValue(json, "routePlanId", routePlanId);
+            AppUtils.putValue(json, "objective", objective);
+            AppUtils.putValue(json, "modifiedTime", modifiedTime);
             return json;
         } catch (JSONException ignored) {
 

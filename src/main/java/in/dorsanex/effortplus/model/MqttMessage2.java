@@ -49,30 +49,30 @@ public class MqttMessage2 implements Serializable {
         if (localId != null) {
             values.put("_id", localId);
         }
-        AppUtils.putContentValue(values, "payload", payload);
-        AppUtils.putContentValue(values, "type", type);
-        AppUtils.putContentValue(values, "source", source);
-        AppUtils.putContentValue(values, "destination", destination);
-        AppUtils.putContentValue(values, "qos", qos);
-        AppUtils.putContentValue(values, "retained", retained);
-        AppUtils.putContentValue(values, "duplicate", duplicate);
+        AppUtils.putValue(values, "payload", payload);
+        AppUtils.putValue(values, "type", type);
+        AppUtils.putValue(values, "source", source);
+        AppUtils.putValue(values, "destination", destination);
+        AppUtils.putValue(values, "qos", qos);
+        AppUtils.putValue(values, "retained", retained);
+        AppUtils.putValue(values, "duplicate", duplicate);
         // The keys here are table column names and must stay spelled exactly as they are,
         // including "mtimeStamp", "senderkey" and "acknoledge_needed".
-        AppUtils.putContentValue(values, "mtimeStamp", timeStamp);
-        AppUtils.putContentValue(values, "status", status);
-        AppUtils.putContentValue(values, "dirty", dirty);
-        AppUtils.putContentValue(values, "senderkey", senderKey);
-        AppUtils.putContentValue(values, "mime_type", mimeType);
-        AppUtils.putContentValue(values, "local_media_path", localMediaPath);
-        AppUtils.putContentValue(values, "transfer_percentage", transferPercentage);
-        AppUtils.putContentValue(values, "file_size", fileSize);
-        AppUtils.putContentValue(values, "acknoledge_needed", acknowledgeNeeded);
-        AppUtils.putContentValue(values, "source_name", sourceName);
-        AppUtils.putContentValue(values, "destination_name", destinationName);
-        AppUtils.putContentValue(values, "is_group_msg", groupMsg);
-        AppUtils.putContentValue(values, "ack_key", ackKey);
-        AppUtils.putContentValue(values, "read", read);
-        AppUtils.putContentValue(values, "created_time", createdTime);
+        AppUtils.putValue(values, "mtimeStamp", timeStamp);
+        AppUtils.putValue(values, "status", status);
+        AppUtils.putValue(values, "dirty", dirty);
+        AppUtils.putValue(values, "senderkey", senderKey);
+        AppUtils.putValue(values, "mime_type", mimeType);
+        AppUtils.putValue(values, "local_media_path", localMediaPath);
+        AppUtils.putValue(values, "transfer_percentage", transferPercentage);
+        AppUtils.putValue(values, "file_size", fileSize);
+        AppUtils.putValue(values, "acknoledge_needed", acknowledgeNeeded);
+        AppUtils.putValue(values, "source_name", sourceName);
+        AppUtils.putValue(values, "destination_name", destinationName);
+        AppUtils.putValue(values, "is_group_msg", groupMsg);
+        AppUtils.putValue(values, "ack_key", ackKey);
+        AppUtils.putValue(values, "read", read);
+        AppUtils.putValue(values, "created_time", createdTime);
         return values;
     }
 
@@ -87,16 +87,16 @@ public class MqttMessage2 implements Serializable {
     public JSONObject toJson(Context context) {
         JSONObject json = new JSONObject();
         try {
-            AppUtils.putJsonValue(json, "type", type);
-            AppUtils.putJsonValue(json, "sender", source);
-            AppUtils.putJsonValue(json, "message", payload);
-            AppUtils.putJsonValue(json, "key", localId);
-            AppUtils.putJsonValue(json, "ack", acknowledgeNeeded);
-            AppUtils.putJsonValue(json, "ack_key", ackKey);
-            AppUtils.putJsonValue(json, "sourceName", sourceName);
-            AppUtils.putJsonValue(json, "destinationName", destinationName);
-            AppUtils.putJsonValue(json, "timeStamp", timeStamp);
-            AppUtils.putJsonValue(json, "isGroupMsg", groupMsg);
+            AppUtils.putValue(json, "type", type);
+            AppUtils.putValue(json, "sender", source);
+            AppUtils.putValue(json, "message", payload);
+            AppUtils.putValue(json, "key", localId);
+            AppUtils.putValue(json, "ack", acknowledgeNeeded);
+            AppUtils.putValue(json, "ack_key", ackKey);
+            AppUtils.putValue(json, "sourceName", sourceName);
+            AppUtils.putValue(json, "destinationName", destinationName);
+            AppUtils.putValue(json, "timeStamp", timeStamp);
+            AppUtils.putValue(json, "isGroupMsg", groupMsg);
             return json;
         } catch (JSONException ignored) {
         }

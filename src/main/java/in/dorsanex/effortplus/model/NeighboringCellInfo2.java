@@ -32,14 +32,14 @@ public class NeighboringCellInfo2 implements Serializable {
         if (localId != null) {
             values.put("_id", localId);
         }
-        AppUtils.putContentValue(values, "cell_id", cellId);
-        AppUtils.putContentValue(values, "cell_lac", lac);
-        AppUtils.putContentValue(values, "cell_psc", psc);
+        AppUtils.putValue(values, "cell_id", cellId);
+        AppUtils.putValue(values, "cell_lac", lac);
+        AppUtils.putValue(values, "cell_psc", psc);
         // signalStrength is stored under the "cell_rssi" column.
-        AppUtils.putContentValue(values, "cell_rssi", signalStrength);
-        AppUtils.putContentValue(values, "cell_mcc", mcc);
-        AppUtils.putContentValue(values, "cell_mnc", mnc);
-        AppUtils.putContentValue(values, "location_id", locationId);
+        AppUtils.putValue(values, "cell_rssi", signalStrength);
+        AppUtils.putValue(values, "cell_mcc", mcc);
+        AppUtils.putValue(values, "cell_mnc", mnc);
+        AppUtils.putValue(values, "location_id", locationId);
         return values;
     }
 
@@ -50,11 +50,11 @@ public class NeighboringCellInfo2 implements Serializable {
     public JSONObject toJson(Context context) {
         JSONObject json = new JSONObject();
         try {
-            AppUtils.putJsonValue(json, "cellId", cellId);
-            AppUtils.putJsonValue(json, "lac", lac);
-            AppUtils.putJsonValue(json, "mcc", mcc);
-            AppUtils.putJsonValue(json, "mnc", mnc);
-            AppUtils.putJsonValue(json, "signalStrength", signalStrength);
+            AppUtils.putValue(json, "cellId", cellId);
+            AppUtils.putValue(json, "lac", lac);
+            AppUtils.putValue(json, "mcc", mcc);
+            AppUtils.putValue(json, "mnc", mnc);
+            AppUtils.putValue(json, "signalStrength", signalStrength);
             return json;
         } catch (JSONException ignored) {
         }

@@ -68,15 +68,15 @@ public class PrintLog implements Serializable{
             // its print logs can be sent.
             Long remoteFormId = FormDao.getInstance(context).getRemoteIdForLocal(localFormId);
             if (remoteFormId != null) {
-                AppUtils.putJsonValue(json, "formId", remoteFormId);
+                AppUtils.putValue(json, "formId", remoteFormId);
             } else {
                 return null;
             }
-            AppUtils.putJsonValue(json, "printStatus", printStatus);
-            AppUtils.putJsonValue(json, "printerMacAddress", printerMacAddress);
-            AppUtils.putJsonValue(json, "printerErrorCode", printerErrorCode);
-            AppUtils.putJsonValue(json, "createdBy", createdBy);
-            AppUtils.putJsonValue(json, "createdTime", createdTime);
+            AppUtils.putValue(json, "printStatus", printStatus);
+            AppUtils.putValue(json, "printerMacAddress", printerMacAddress);
+            AppUtils.putValue(json, "printerErrorCode", printerErrorCode);
+            AppUtils.putValue(json, "createdBy", createdBy);
+            AppUtils.putValue(json, "createdTime", createdTime);
             return json;
         } catch (JSONException je) {
 

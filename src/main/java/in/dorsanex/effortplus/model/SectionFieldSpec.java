@@ -60,10 +60,10 @@ public class SectionFieldSpec extends FieldSpec implements Serializable
         // stripped next, so the section keys below must be put after that step.
         contentValues = super.toContentValues(contentValues);
         removeFormOnlyColumns(contentValues);
-        AppUtils.put(contentValues, "section_spec_id", sectionSpecId);
-        AppUtils.put(contentValues, "initial_form_section_field_spec_id", initialFormSectionFieldSpecId);
-        AppUtils.put(contentValues, "skeleton_form_section_field_spec_id", skeletonFormSectionFieldSpecId);
-        AppUtils.put(contentValues, "values_filter", valuesFilter);
+        AppUtils.putValue(contentValues, "section_spec_id", sectionSpecId);
+        AppUtils.putValue(contentValues, "initial_form_section_field_spec_id", initialFormSectionFieldSpecId);
+        AppUtils.putValue(contentValues, "skeleton_form_section_field_spec_id", skeletonFormSectionFieldSpecId);
+        AppUtils.putValue(contentValues, "values_filter", valuesFilter);
         return contentValues;
     }
 
@@ -107,7 +107,7 @@ public class SectionFieldSpec extends FieldSpec implements Serializable
         radioButtonCondition = cursor.isNull(29) ? null : cursor.getInt(29);
         radioButtonDefaultValue = cursor.getString(30);
         enableSpinnerCondition = cursor.isNull(31) ? null : cursor.getInt(31);
-        serverModificationTime = cursor.isNull(32) ? null : DateUtils2.parse(cursor.getString(32));
+        serverModificationTime = cursor.isNull(32) ? null : DateUtils2.parseDate(cursor.getString(32));
         textFieldMultiLineValue = cursor.getInt(33);
         decimalValueLimit = cursor.getInt(34);
         // Read without a null check, so valuesFilter is always set after loading from the cursor,

@@ -49,30 +49,30 @@ public class SectionSpec2 implements Serializable {
 
 	public static SectionSpec2 fromJson(JSONObject jsonObject, Context context) throws JSONException {
 		SectionSpec2 section = new SectionSpec2();
-		section.id = AppUtils.getLongOrNull(jsonObject, "sectionSpecId");
-		section.title = AppUtils.getStringOrNull(jsonObject, "sectionTitle");
-		section.formSpecId = AppUtils.getLongOrNull(jsonObject, "formSpecId");
-		section.displayOrder = AppUtils.getIntOrNull(jsonObject, "displayOrder");
-		section.minEntries = AppUtils.getIntOrNull(jsonObject, "minEntries");
-		section.maxEntries = AppUtils.getIntOrNull(jsonObject, "maxEntries");
-		section.pageId = AppUtils.getIntOrNull(jsonObject, "pageId");
-		section.initialFormSectionSpecId = AppUtils.getLongOrNull(jsonObject, "initialFormSectionSpecId");
-		section.skeletonFormSectionSpecId = AppUtils.getLongOrNull(jsonObject, "skeletonFormSectionSpecId");
-		Boolean instanceNumbering = AppUtils.getBooleanOrNull(jsonObject, "instanceNumbering");
+		section.id = AppUtils.getLong(jsonObject, "sectionSpecId");
+		section.title = AppUtils.getString(jsonObject, "sectionTitle");
+		section.formSpecId = AppUtils.getLong(jsonObject, "formSpecId");
+		section.displayOrder = AppUtils.getInteger(jsonObject, "displayOrder");
+		section.minEntries = AppUtils.getInteger(jsonObject, "minEntries");
+		section.maxEntries = AppUtils.getInteger(jsonObject, "maxEntries");
+		section.pageId = AppUtils.getInteger(jsonObject, "pageId");
+		section.initialFormSectionSpecId = AppUtils.getLong(jsonObject, "initialFormSectionSpecId");
+		section.skeletonFormSectionSpecId = AppUtils.getLong(jsonObject, "skeletonFormSectionSpecId");
+		Boolean instanceNumbering = AppUtils.getBoolean(jsonObject, "instanceNumbering");
 		// A missing, null or false value becomes false, so this flag is never null after fromJson.
 		// The same holds for the two flags below.
 		section.instanceNumbering = (instanceNumbering != null && instanceNumbering ? instanceNumbering : false);
-		Boolean autoCreateSectionInstance = AppUtils.getBooleanOrNull(jsonObject, "autoCreateSectionInstance");
+		Boolean autoCreateSectionInstance = AppUtils.getBoolean(jsonObject, "autoCreateSectionInstance");
 		section.autoCreateSectionInstance = (autoCreateSectionInstance != null && autoCreateSectionInstance ? autoCreateSectionInstance
 				: false);
-		section.autoCreateFieldTypeExtra = AppUtils.getStringOrNull(jsonObject, "autoCreateFieldTypeExtra");
-		section.groupByCategories = AppUtils.getStringOrNull(jsonObject, "groupByCategories");
-		Boolean manualSelection = AppUtils.getBooleanOrNull(jsonObject, "manualSelection");
+		section.autoCreateFieldTypeExtra = AppUtils.getString(jsonObject, "autoCreateFieldTypeExtra");
+		section.groupByCategories = AppUtils.getString(jsonObject, "groupByCategories");
+		Boolean manualSelection = AppUtils.getBoolean(jsonObject, "manualSelection");
 		section.manualSelection = (manualSelection != null && manualSelection ? manualSelection : false);
-		section.visible = AppUtils.getIntOrNull(jsonObject, "visible");
+		section.visible = AppUtils.getInteger(jsonObject, "visible");
 		// A missing or null modifiedTime leaves the time null.
 		if (!jsonObject.isNull("modifiedTime")) {
-			section.serverModificationTime = DateFormatter.parseTimestamp(jsonObject.getString("modifiedTime"));
+			section.serverModificationTime = DateFormatter.parseDate(jsonObject.getString("modifiedTime"));
 		}
 		return section;
 	}
@@ -156,7 +156,7 @@ public class SectionSpec2 implements Serializable {
 		groupByCategories = cursor.isNull(13) ? null : cursor.getString(13);
 		manualSelection = (cursor.isNull(14) ? false : Boolean.parseBoolean(cursor.getString(14)));
 		visible = cursor.isNull(15) ? null : cursor.getInt(15);
-		serverModificationTime = cursor.isNull(16) ? null : DateUtils2.parseDbDate(cursor.getString(16));
+		serverModificationTime = cursor.isNull(16) ? null : DateUtils2.parseDate(cursor.getString(16));
 	}
 
 	public String getTitle() {
@@ -207,7 +207,7 @@ public class SectionSpec2 implements Serializable {
 		if (id == null) {
 			return false;
 		}
-		EffortApplication app = EffortApplication.d();
+		EffortApplication app = EffortApplication.getInstance();
 		if (FieldSpecStore2.getInstance(app).isSectionDisplayOnly(id)) {
 			// A null per-section value defers to the app-wide setting, which defaults to false.
 			if (sectionOrientationHorizontal == null) {

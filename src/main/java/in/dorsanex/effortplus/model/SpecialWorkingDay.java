@@ -30,9 +30,9 @@ public class SpecialWorkingDay implements Serializable{
 	 */
 	public static SpecialWorkingDay fromJson(JSONObject jsonObject, Context context) throws ParseException, JSONException {
 		SpecialWorkingDay specialWorkingDay = new SpecialWorkingDay();
-		specialWorkingDay.id = AppUtils.getLongOrNull(jsonObject, "id");
-		specialWorkingDay.title = AppUtils.getStringOrNull(jsonObject, "title");
-		specialWorkingDay.description = AppUtils.getStringOrNull(jsonObject, "description");
+		specialWorkingDay.id = AppUtils.getLong(jsonObject, "id");
+		specialWorkingDay.title = AppUtils.getString(jsonObject, "title");
+		specialWorkingDay.description = AppUtils.getString(jsonObject, "description");
 		if (!jsonObject.isNull("date")) {
 			specialWorkingDay.date = DateFormatter.parseDate(jsonObject.getString("date"));
 		}

@@ -31,14 +31,14 @@ public class SpecialWorkingHour implements Serializable {
 		if (date.endsWith("Z")) {
 			date = date.substring(0, date.length() - 1);
 		}
-		specialWorkingHour.id = AppUtils.getLongOrNull(jsonObject, "id");
-		specialWorkingHour.title = AppUtils.getStringOrNull(jsonObject, "title");
+		specialWorkingHour.id = AppUtils.getLong(jsonObject, "id");
+		specialWorkingHour.title = AppUtils.getString(jsonObject, "title");
 		// A missing or null start or end time leaves that time null.
 		if (!jsonObject.isNull("startTime")) {
-			specialWorkingHour.startTime = DateFormatter.parseDateTime(date + 'T' + jsonObject.getString("startTime"));
+			specialWorkingHour.startTime = DateFormatter.parseDate(date + 'T' + jsonObject.getString("startTime"));
 		}
 		if (!jsonObject.isNull("endTime")) {
-			specialWorkingHour.endTime = DateFormatter.parseDateTime(date + 'T' + jsonObject.getString("endTime"));
+			specialWorkingHour.endTime = DateFormatter.parseDate(date + 'T' + jsonObject.getString("endTime"));
 		}
 		return specialWorkingHour;
 	}

@@ -34,10 +34,10 @@ public class Stage implements Serializable {
         if (values == null) {
             values = new ContentValues();
         }
-        AppUtils.put(values, "_id", stageId);
-        AppUtils.put(values, "work_flow_id", workflowId);
-        AppUtils.put(values, "stage_name", stageName);
-        AppUtils.put(values, "deleted", deleted);
+        AppUtils.putValue(values, "_id", stageId);
+        AppUtils.putValue(values, "work_flow_id", workflowId);
+        AppUtils.putValue(values, "stage_name", stageName);
+        AppUtils.putValue(values, "deleted", deleted);
         return values;
     }
 

@@ -64,34 +64,34 @@ public class StartWorkStopWorkLocation implements Serializable {
 		// Set even on a record found through clientSideId, so from here on the local row is linked
 		// to the server copy.
 		startWorkStopWorkLocation.remoteId = id;
-		startWorkStopWorkLocation.startWorkTime = AppUtils.optDate(json, "startWorkLocationTime");
-		startWorkStopWorkLocation.startWorkLocationId = AppUtils.optLong(json, "startWorkLocationId");
-		startWorkStopWorkLocation.startWorkReasonId = AppUtils.optLong(json, "startWorkReasonId");
-		startWorkStopWorkLocation.startWorkReason = AppUtils.optString(json, "startWorkReason");
-		startWorkStopWorkLocation.locationCreatedTime = AppUtils.optDate(json, "clientCreatedTime");
-		startWorkStopWorkLocation.locationModifiedTime = AppUtils.optDate(json, "clientModifiedTime");
-		startWorkStopWorkLocation.serverCreationTime = AppUtils.optDate(json, "serverCreationTime");
-		startWorkStopWorkLocation.serverModifiedTime = AppUtils.optDate(json, "serverModifiedTime");
-		startWorkStopWorkLocation.autoStartWork = AppUtils.optInteger(json, "autoStartWork");
+		startWorkStopWorkLocation.startWorkTime = AppUtils.getDate(json, "startWorkLocationTime");
+		startWorkStopWorkLocation.startWorkLocationId = AppUtils.getLong(json, "startWorkLocationId");
+		startWorkStopWorkLocation.startWorkReasonId = AppUtils.getLong(json, "startWorkReasonId");
+		startWorkStopWorkLocation.startWorkReason = AppUtils.getString(json, "startWorkReason");
+		startWorkStopWorkLocation.locationCreatedTime = AppUtils.getDate(json, "clientCreatedTime");
+		startWorkStopWorkLocation.locationModifiedTime = AppUtils.getDate(json, "clientModifiedTime");
+		startWorkStopWorkLocation.serverCreationTime = AppUtils.getDate(json, "serverCreationTime");
+		startWorkStopWorkLocation.serverModifiedTime = AppUtils.getDate(json, "serverModifiedTime");
+		startWorkStopWorkLocation.autoStartWork = AppUtils.getInteger(json, "autoStartWork");
 		// Stop fields are overwritten only when the server sends a stop time; otherwise a stop
 		// recorded locally is kept.
-		Date stopWorkTime = AppUtils.optDate(json, "stopWorkLocationTime");
+		Date stopWorkTime = AppUtils.getDate(json, "stopWorkLocationTime");
 		if(stopWorkTime != null) {
 			startWorkStopWorkLocation.stopWorkTime = stopWorkTime;
-			startWorkStopWorkLocation.stopWorkLocationId = AppUtils.optLong(json, "stopWorkLocationId");
-			startWorkStopWorkLocation.autoStopWork = AppUtils.optInteger(json, "autoStopWork");
+			startWorkStopWorkLocation.stopWorkLocationId = AppUtils.getLong(json, "stopWorkLocationId");
+			startWorkStopWorkLocation.autoStopWork = AppUtils.getInteger(json, "autoStopWork");
 		}
-		startWorkStopWorkLocation.startWorkMediaId = AppUtils.optLong(json, "startWorkMediaId");
+		startWorkStopWorkLocation.startWorkMediaId = AppUtils.getLong(json, "startWorkMediaId");
 		boolean dirty = false;
 		boolean unspecifiedStartWork = false;
 		boolean unspecifiedStopWork = false;
 		// Only one of the two checks runs: the stop check is made only when the server already has
 		// a start location id.
-		Long startWorkLocationId = AppUtils.optLong(json, "startWorkLocationId");
+		Long startWorkLocationId = AppUtils.getLong(json, "startWorkLocationId");
 		if(startWorkLocationId == null) {
 			unspecifiedStartWork = locationsDao.hasLocationsForPurpose(50, startWorkStopWorkLocation.getLocalId());
 		} else {
-			Long stopWorkLocationId = AppUtils.optLong(json, "stopWorkLocationId");
+			Long stopWorkLocationId = AppUtils.getLong(json, "stopWorkLocationId");
 			if (stopWorkLocationId == null) {
 				unspecifiedStopWork = locationsDao.hasLocationsForPurpose(60, startWorkStopWorkLocation.getLocalId());
 			}
@@ -103,8 +103,8 @@ public class StartWorkStopWorkLocation implements Serializable {
 			dirty = true;
 		}
 		startWorkStopWorkLocation.dirty = dirty;
-		startWorkStopWorkLocation.signInFormId = AppUtils.optLong(json, "signInFormId");
-		startWorkStopWorkLocation.signOutFormId = AppUtils.optLong(json, "signOutFormId");
+		startWorkStopWorkLocation.signInFormId = AppUtils.getLong(json, "signInFormId");
+		startWorkStopWorkLocation.signOutFormId = AppUtils.getLong(json, "signOutFormId");
 		return startWorkStopWorkLocation;
 	}
 
@@ -171,10 +171,10 @@ public class StartWorkStopWorkLocation implements Serializable {
                 }
                 json.put("startWorkLocation", startLocationJson);
             }
-            AppUtils.putJson(json, "startWorkLocationId", startWorkLocationId);
-            AppUtils.putJson(json, "startWorkReasonId", startWorkReasonId);
-            AppUtils.putJson(json, "startWorkReason", startWorkReason);
-            AppUtils.putJson(json, "startWorkLocationTime", startWorkTime);
+            AppUtils.putValue(json, "startWorkLocationId", startWorkLocationId);
+            AppUtils.putValue(json, "startWorkReasonId", startWorkReasonId);
+            AppUtils.putValue(json, "startWorkReason", startWorkReason);
+            AppUtils.putValue(json, "startWorkLocationTime", startWorkTime);
             if (stopWorkLocation != null) {
                 JSONObject stopLocationJson = null;
                 // Same rule for the stop side: only autoStopWork of exactly 1 passes stopWorkTime.
@@ -185,32 +185,32 @@ public class StartWorkStopWorkLocation implements Serializable {
                 }
                 json.put("stopWorkLocaton", stopLocationJson);
             }
-            AppUtils.putJson(json, "stopWorkLocationId", stopWorkLocationId);
-            AppUtils.putJson(json, "stopWorkLocationTime", stopWorkTime);
-            AppUtils.putJson(json, "clientCreatedTime", locationCreatedTime);
-            AppUtils.putJson(json, "clientModifiedTime", locationModifiedTime);
+            AppUtils.putValue(json, "stopWorkLocationId", stopWorkLocationId);
+            AppUtils.putValue(json, "stopWorkLocationTime", stopWorkTime);
+            AppUtils.putValue(json, "clientCreatedTime", locationCreatedTime);
+            AppUtils.putValue(json, "clientModifiedTime", locationModifiedTime);
 			// A missing auto flag is sent as 0 once the matching time exists; with neither, the
 			// key is omitted.
 			if(autoStartWork != null) {
-				AppUtils.putJson(json, "autoStartWork", autoStartWork);
+				AppUtils.putValue(json, "autoStartWork", autoStartWork);
 			} else if(startWorkTime != null) {
-				AppUtils.putJson(json, "autoStartWork", 0);
+				AppUtils.putValue(json, "autoStartWork", 0);
 			}
 			if(autoStopWork != null) {
-				AppUtils.putJson(json, "autoStopWork", autoStopWork);
+				AppUtils.putValue(json, "autoStopWork", autoStopWork);
 			} else if(stopWorkTime != null) {
-				AppUtils.putJson(json, "autoStopWork", 0);
+				AppUtils.putValue(json, "autoStopWork", 0);
 			}
-			AppUtils.putJson(json, "startWorkMediaId", startWorkMediaId);
+			AppUtils.putValue(json, "startWorkMediaId", startWorkMediaId);
 			FormDao formDao = FormDao.getInstance(context);
 			// Form ids are held as local ids. Each is sent as the matching remote id when FormDao
 			// has one, otherwise as the local id unchanged.
 			Long signInFormId = formDao.getRemoteIdForLocal(this.signInFormId)!= null ? formDao.getRemoteIdForLocal(this.signInFormId) : this.signInFormId;
-			AppUtils.putJson(json, "signInFormId", signInFormId);
+			AppUtils.putValue(json, "signInFormId", signInFormId);
 			if (formDao.getRemoteIdForLocal(signOutFormId)!= null)
-				AppUtils.putJson(json, "signOutFormId", formDao.getRemoteIdForLocal(signOutFormId));
+				AppUtils.putValue(json, "signOutFormId", formDao.getRemoteIdForLocal(signOutFormId));
 			else
-                AppUtils.putJson(json, "signOutFormId", signOutFormId);
+                AppUtils.putValue(json, "signOutFormId", signOutFormId);
         } catch (JSONException e) {
             return null;
         }

@@ -37,15 +37,15 @@ public class StockFilterDto implements Serializable {
 			return null;
 		}
 		StockFilterDto stockFilterDto = new StockFilterDto();
-		stockFilterDto.id = AppUtils.optLong(json, "id");
-		stockFilterDto.formSpecUniqueId = AppUtils.optString(json, "formSpecUniqueId");
-		stockFilterDto.formSpecId = AppUtils.optLong(json, "formSpecId");
-		stockFilterDto.stockFormEnabled = AppUtils.optInteger(json, "stockFormEnabled");
-		stockFilterDto.stockFieldInSection = AppUtils.optInteger(json, "isStockFieldInSection");
-		stockFilterDto.condition = AppUtils.optInteger(json, "condition");
-		stockFilterDto.stockFieldUniqueId = AppUtils.optString(json, "stockFieldSpecUniqueId");
-		stockFilterDto.sourceStockListFieldSpecId = AppUtils.optLong(json, "sourceStockFieldSpecId");
-		stockFilterDto.targetFieldUniqueId = AppUtils.optString(json, "targetFieldUniqueId");
+		stockFilterDto.id = AppUtils.getLong(json, "id");
+		stockFilterDto.formSpecUniqueId = AppUtils.getString(json, "formSpecUniqueId");
+		stockFilterDto.formSpecId = AppUtils.getLong(json, "formSpecId");
+		stockFilterDto.stockFormEnabled = AppUtils.getInteger(json, "stockFormEnabled");
+		stockFilterDto.stockFieldInSection = AppUtils.getInteger(json, "isStockFieldInSection");
+		stockFilterDto.condition = AppUtils.getInteger(json, "condition");
+		stockFilterDto.stockFieldUniqueId = AppUtils.getString(json, "stockFieldSpecUniqueId");
+		stockFilterDto.sourceStockListFieldSpecId = AppUtils.getLong(json, "sourceStockFieldSpecId");
+		stockFilterDto.targetFieldUniqueId = AppUtils.getString(json, "targetFieldUniqueId");
 
 		return stockFilterDto;
 	}

@@ -27,14 +27,14 @@ public class TagDto implements Comparable {
 	public static TagDto fromJson(JSONObject json, Context context) throws JSONException {
 
 		TagDao tagDao = TagDao.getInstance(context);
-		Long tagId = AppUtils.optLong(json, "tagId");
+		Long tagId = AppUtils.getLong(json, "tagId");
 		TagDto tagDto = new TagDto();
 		tagDto.tagId = tagId;
-		tagDto.tagName = AppUtils.optString(json, "tagName");
-		tagDto.companyId = AppUtils.optLong(json, "companyId");
-		tagDto.isListItem = AppUtils.optBoolean(json, "isListItem");
-		tagDto.entitySpecId = AppUtils.optLong(json, "entitySpecId");
-		tagDto.entityId = AppUtils.optLong(json, "entityId");
+		tagDto.tagName = AppUtils.getString(json, "tagName");
+		tagDto.companyId = AppUtils.getLong(json, "companyId");
+		tagDto.isListItem = AppUtils.getBoolean(json, "isListItem");
+		tagDto.entitySpecId = AppUtils.getLong(json, "entitySpecId");
+		tagDto.entityId = AppUtils.getLong(json, "entityId");
 		// Selection comes from the local TagDao, not the JSON, so a server refresh keeps the local
 		// choice.
 		tagDto.selectedTag = tagDao.isSelected(tagId);

@@ -42,15 +42,15 @@ public class TerritoriesDto implements Serializable {
     public static TerritoriesDto fromJson(JSONObject json, Context context) throws JSONException {
         TerritoriesDto territoriesDto = new TerritoriesDto();
         TerritoryDao territoriesDao = TerritoryDao.getInstance(context);
-        territoriesDto.territoriesId = AppUtils.optLong(json, "territoryId");
-        territoriesDto.territoryName = AppUtils.optString(json, "territoryName");
-        territoriesDto.radius = AppUtils.optLong(json, "radius");
-        territoriesDto.latitude = AppUtils.optDouble(json, "latitude");
-        territoriesDto.longitude = AppUtils.optDouble(json, "longitude");
-        territoriesDto.createdBy = AppUtils.optLong(json, "createdBy");
-        territoriesDto.deleted = AppUtils.optBoolean(json, "deleted");
-        territoriesDto.type = AppUtils.optInteger(json, "type");
-        territoriesDto.coordinates = AppUtils.optString(json, "coOrdinates");
+        territoriesDto.territoriesId = AppUtils.getLong(json, "territoryId");
+        territoriesDto.territoryName = AppUtils.getString(json, "territoryName");
+        territoriesDto.radius = AppUtils.getLong(json, "radius");
+        territoriesDto.latitude = AppUtils.getDouble(json, "latitude");
+        territoriesDto.longitude = AppUtils.getDouble(json, "longitude");
+        territoriesDto.createdBy = AppUtils.getLong(json, "createdBy");
+        territoriesDto.deleted = AppUtils.getBoolean(json, "deleted");
+        territoriesDto.type = AppUtils.getInteger(json, "type");
+        territoriesDto.coordinates = AppUtils.getString(json, "coOrdinates");
         // Checked state comes from the local TerritoryDao, so a server refresh keeps the local
         // choice.
         territoriesDto.checked = territoriesDao.isChecked(territoriesDto.territoriesId);

@@ -106,7 +106,7 @@ public class Work implements Serializable {
         // this device and echoed back by the server therefore updates its existing local row
         // instead of producing a second one.
         Work work = workDao.getWork(remoteId);
-        Long localId = AppUtils.getLongOrNull(json, "clientWorkId");
+        Long localId = AppUtils.getLong(json, "clientWorkId");
         if ((work == null) && (localId != null)) {
             work = workDao.loadWork(localId);
         }
@@ -126,48 +126,48 @@ public class Work implements Serializable {
         // Each field from here on is assigned unconditionally, so a value loaded from the local
         // row is replaced by whatever the JSON yields for that key. The exception is
         // rejectedFormId below.
-        work.workSpecId = AppUtils.getLongOrNull(json, "workSpecId");
-        work.localFormId = AppUtils.getLongOrNull(json, "clientFormId");
-        work.parentLocalWorkId = AppUtils.getLongOrNull(json, "clientParentWorkId");
-        work.parentActionSpecId = AppUtils.getLongOrNull(json, "parentWorkActionSpecId");
-        work.parentRemoteWorkId = AppUtils.getLongOrNull(json, "clientParentWorkId");
-        work.remoteFormId = AppUtils.getLongOrNull(json, "formId");
-        work.createdBy = AppUtils.getLongOrNull(json, "createdBy");
-        work.modifiedBy = AppUtils.getLongOrNull(json, "modifiedBy");
-        work.createdTime = AppUtils.getDateOrNull(json, "createdTime");
-        work.modifiedTime = AppUtils.getDateOrNull(json, "modifiedTime");
-        work.rejected = AppUtils.getBooleanOrNull(json, "rejected");
-        work.recurringParentId = AppUtils.getLongOrNull(json, "recurringParentId");
-        work.rejectedTime = AppUtils.getDateOrNull(json, "rejectedOn");
-        work.assignedTo = AppUtils.getLongOrNull(json, "assignTo");
-        work.isInvitation = AppUtils.getBooleanOrNull(json, "invitation");
-        work.invitationState = AppUtils.getIntegerOrNull(json, "invitationState");
-        work.invitationAccepted = AppUtils.getIntegerOrNull(json, "invitationAccept");
-        work.previousActionSpecId = AppUtils.getLongOrNull(json, "lastAction");
-        work.nextActionSpecIds = AppUtils.getStringOrNull(json, "nextAction");
-        work.invitationEventTime = AppUtils.getDateOrNull(json, "invitationEventTime");
+        work.workSpecId = AppUtils.getLong(json, "workSpecId");
+        work.localFormId = AppUtils.getLong(json, "clientFormId");
+        work.parentLocalWorkId = AppUtils.getLong(json, "clientParentWorkId");
+        work.parentActionSpecId = AppUtils.getLong(json, "parentWorkActionSpecId");
+        work.parentRemoteWorkId = AppUtils.getLong(json, "clientParentWorkId");
+        work.remoteFormId = AppUtils.getLong(json, "formId");
+        work.createdBy = AppUtils.getLong(json, "createdBy");
+        work.modifiedBy = AppUtils.getLong(json, "modifiedBy");
+        work.createdTime = AppUtils.getDate(json, "createdTime");
+        work.modifiedTime = AppUtils.getDate(json, "modifiedTime");
+        work.rejected = AppUtils.getBoolean(json, "rejected");
+        work.recurringParentId = AppUtils.getLong(json, "recurringParentId");
+        work.rejectedTime = AppUtils.getDate(json, "rejectedOn");
+        work.assignedTo = AppUtils.getLong(json, "assignTo");
+        work.isInvitation = AppUtils.getBoolean(json, "invitation");
+        work.invitationState = AppUtils.getInteger(json, "invitationState");
+        work.invitationAccepted = AppUtils.getInteger(json, "invitationAccept");
+        work.previousActionSpecId = AppUtils.getLong(json, "lastAction");
+        work.nextActionSpecIds = AppUtils.getString(json, "nextAction");
+        work.invitationEventTime = AppUtils.getDate(json, "invitationEventTime");
         // Deleted never comes out null from server data. A missing or JSON-null "deleted" key is
         // stored as false.
-        if (AppUtils.getBooleanOrNull(json, "deleted") == null) {
+        if (AppUtils.getBoolean(json, "deleted") == null) {
             work.deleted = false;
         } else {
-            work.deleted = AppUtils.getBooleanOrNull(json, "deleted");
+            work.deleted = AppUtils.getBoolean(json, "deleted");
         }
-        work.rejectedBy = AppUtils.getLongOrNull(json, "rejectedBy");
+        work.rejectedBy = AppUtils.getLong(json, "rejectedBy");
         // JSONObject.isNull is true for both an absent key and a JSON null. In either case
         // rejectedFormId keeps the value loaded from the local row. The server sends a remote form
         // id, and it is stored as the matching local form id.
         if (!json.isNull("rejectionFormId")) {
-            work.rejectedFormId = formDao.getLocalIdFromRemoteId(AppUtils.getLongOrNull(json, "rejectionFormId"));
+            work.rejectedFormId = formDao.getLocalIdFromRemoteId(AppUtils.getLong(json, "rejectionFormId"));
         }
-        work.workSharingEnabled = AppUtils.getBooleanOrNull(json, "workSharing");
-        work.workSharingEmpIds = AppUtils.getStringOrNull(json, "workSharingEmpIds");
-        work.canRejectInvitation = AppUtils.getBooleanOrNull(json, "canRejectWorkInvitation");
-        work.isSubTaskWork = AppUtils.getBooleanOrNull(json, "subTaskWork");
-        work.subTaskParentWorkId = AppUtils.getLongOrNull(json, "subTaskParentWorkId");
-        work.subTaskParentWorkLocalId = AppUtils.getLongOrNull(json, "subTaskParentClientSideWorkId");
-        work.workProcessSubTaskSpecId = AppUtils.getLongOrNull(json, "workProcessSubTaskSpecId");
-        work.workFieldsUniqueConfigurationId = AppUtils.getStringOrNull(json, "workFieldsUniqueKey");
+        work.workSharingEnabled = AppUtils.getBoolean(json, "workSharing");
+        work.workSharingEmpIds = AppUtils.getString(json, "workSharingEmpIds");
+        work.canRejectInvitation = AppUtils.getBoolean(json, "canRejectWorkInvitation");
+        work.isSubTaskWork = AppUtils.getBoolean(json, "subTaskWork");
+        work.subTaskParentWorkId = AppUtils.getLong(json, "subTaskParentWorkId");
+        work.subTaskParentWorkLocalId = AppUtils.getLong(json, "subTaskParentClientSideWorkId");
+        work.workProcessSubTaskSpecId = AppUtils.getLong(json, "workProcessSubTaskSpecId");
+        work.workFieldsUniqueConfigurationId = AppUtils.getString(json, "workFieldsUniqueKey");
         return work;
     }
 
@@ -1040,10 +1040,10 @@ public class Work implements Serializable {
         parentActionSpecId = c.isNull(5) ? null : c.getLong(5);
         this.createdBy = c.isNull(6) ? null : c.getLong(6);
         this.modifiedBy = c.isNull(7) ? null : c.getLong(7);
-        this.createdTime = c.isNull(8) ? null : DateUtils2.parse(c.getString(8));
-        this.modifiedTime = c.isNull(8) ? null : DateUtils2.parse(c.getString(8));
-        this.localModifiedTime = c.isNull(11) ? null : DateUtils2.parse(c.getString(11));
-        this.localCreationTime = c.isNull(10) ? null : DateUtils2.parse(c.getString(10));
+        this.createdTime = c.isNull(8) ? null : DateUtils2.parseDate(c.getString(8));
+        this.modifiedTime = c.isNull(8) ? null : DateUtils2.parseDate(c.getString(8));
+        this.localModifiedTime = c.isNull(11) ? null : DateUtils2.parseDate(c.getString(11));
+        this.localCreationTime = c.isNull(10) ? null : DateUtils2.parseDate(c.getString(10));
         this.temporary = c.isNull(12) ? null : Boolean.parseBoolean(c.getString(12));
         this.dirty = c.isNull(13) ? null : Boolean.parseBoolean(c.getString(13));
         this.treeDirty = c.isNull(14) ? null : Boolean.parseBoolean(c.getString(14));
@@ -1053,7 +1053,7 @@ public class Work implements Serializable {
         // boolean columns stay null.
         this.favorite = c.isNull(18) ? false : Boolean.parseBoolean(c.getString(18));
         this.rejected = c.isNull(20) ? false : Boolean.parseBoolean(c.getString(20));
-        this.rejectedTime = c.isNull(21) ? null : DateUtils2.parse(c.getString(21));
+        this.rejectedTime = c.isNull(21) ? null : DateUtils2.parseDate(c.getString(21));
         this.recurringParentId = c.isNull(19) ? null : c.getLong(19);
         this.assignedTo = c.isNull(22) ? null : c.getLong(22);
         this.isInvitation = c.isNull(23) ? false : Boolean.parseBoolean(c.getString(23));
@@ -1062,7 +1062,7 @@ public class Work implements Serializable {
         this.previousActionSpecId = c.isNull(26) ? null : c.getLong(26);
         this.nextActionSpecIds = c.getString(27);
         this.androidEventId = c.isNull(28) ? null : c.getLong(28);
-        this.invitationEventTime = c.isNull(29) ? null : DateUtils2.parse(c.getString(29));
+        this.invitationEventTime = c.isNull(29) ? null : DateUtils2.parseDate(c.getString(29));
         this.deleted = c.isNull(30) ? null : Boolean.parseBoolean(c.getString(30));
         this.rejectedBy = c.isNull(31) ? null : c.getLong(31);
         this.rejectedFormId = c.isNull(32) ? null : c.getLong(32);
@@ -1096,41 +1096,41 @@ public class Work implements Serializable {
                 if (remoteFormId != null) {
                     json.put("formId", remoteFormId);
                 } else {
-                    AppUtils.putJson(json, "clientFormId", localFormId);
+                    AppUtils.putValue(json, "clientFormId", localFormId);
                 }
-                AppUtils.putJson(json, "workSpecId", workSpecId);
+                AppUtils.putValue(json, "workSpecId", workSpecId);
                 if (parentRemoteWorkId != null) {
                     json.put("parentWorkId", parentRemoteWorkId);
                 } else {
-                    AppUtils.putJson(json, "clientParentWorkId", parentLocalWorkId);
+                    AppUtils.putValue(json, "clientParentWorkId", parentLocalWorkId);
                 }
                 // JSONObject.put with a null value removes the key, so a null parent action spec
                 // id is simply left out of the payload.
                 json.put("parentWorkActionSpecId", parentActionSpecId);
                 // The device-side creation and modification times are sent under the server's
                 // createdTime and modifiedTime keys.
-                AppUtils.putJson(json, "createdTime", localCreationTime);
-                AppUtils.putJson(json, "modifiedTime", localModifiedTime);
-                AppUtils.putJson(json, "rejected", rejected);
-                AppUtils.putJson(json, "rejectedOn", rejectedTime);
-                AppUtils.putJson(json, "assignTo", assignedTo);
-                AppUtils.putJson(json, "invitation", isInvitation);
-                AppUtils.putJson(json, "invitationState", invitationState);
-                AppUtils.putJson(json, "invitationAccept", invitationAccepted);
-                AppUtils.putJson(json, "invitationEventTime", invitationEventTime);
-                AppUtils.putJson(json, "rejectedBy", rejectedBy);
+                AppUtils.putValue(json, "createdTime", localCreationTime);
+                AppUtils.putValue(json, "modifiedTime", localModifiedTime);
+                AppUtils.putValue(json, "rejected", rejected);
+                AppUtils.putValue(json, "rejectedOn", rejectedTime);
+                AppUtils.putValue(json, "assignTo", assignedTo);
+                AppUtils.putValue(json, "invitation", isInvitation);
+                AppUtils.putValue(json, "invitationState", invitationState);
+                AppUtils.putValue(json, "invitationAccept", invitationAccepted);
+                AppUtils.putValue(json, "invitationEventTime", invitationEventTime);
+                AppUtils.putValue(json, "rejectedBy", rejectedBy);
                 // Only a positive local rejection form id is sent, translated to its remote form
                 // id.
                 if (rejectedFormId != null && rejectedFormId > 0) {
-                    AppUtils.putJson(json, "rejectionFormId", formDao.getRemoteIdForLocal(rejectedFormId));
+                    AppUtils.putValue(json, "rejectionFormId", formDao.getRemoteIdForLocal(rejectedFormId));
                 }
-                AppUtils.putJson(json, "workSharing", workSharingEnabled);
-                AppUtils.putJson(json, "workSharingEmpIds", workSharingEmpIds);
-                AppUtils.putJson(json, "subTaskWork", isSubTaskWork);
-                AppUtils.putJson(json, "subTaskParentWorkId", subTaskParentWorkId);
-                AppUtils.putJson(json, "subTaskParentClientSideWorkId", subTaskParentWorkLocalId);
-                AppUtils.putJson(json, "workProcessSubTaskSpecId", workProcessSubTaskSpecId);
-                AppUtils.putJson(json, "workFieldsUniqueKey", workFieldsUniqueConfigurationId);
+                AppUtils.putValue(json, "workSharing", workSharingEnabled);
+                AppUtils.putValue(json, "workSharingEmpIds", workSharingEmpIds);
+                AppUtils.putValue(json, "subTaskWork", isSubTaskWork);
+                AppUtils.putValue(json, "subTaskParentWorkId", subTaskParentWorkId);
+                AppUtils.putValue(json, "subTaskParentClientSideWorkId", subTaskParentWorkLocalId);
+                AppUtils.putValue(json, "workProcessSubTaskSpecId", workProcessSubTaskSpecId);
+                AppUtils.putValue(json, "workFieldsUniqueKey", workFieldsUniqueConfigurationId);
 
                 return json;
             }

@@ -87,20 +87,20 @@ public class WorkActionVisibilityAssignments implements Serializable {
         if (localId != null) {
             values.put("_id", localId);
         }
-        AppUtils.putContentValue(values, "remote_id",remoteId);
-        AppUtils.putContentValue(values, "company_id",companyId);
-        AppUtils.putContentValue(values, "work_spec_id", workSpecId);
-        AppUtils.putContentValue(values, "work_action_spec_id", workActionSpecId);
-        AppUtils.putContentValue(values, "work_id", workId);
-        AppUtils.putContentValue(values, "work_local_id", workLocalId);
-        AppUtils.putContentValue(values, "emp_id",empId);
-        AppUtils.putContentValue(values, "created_by",createdBy);
-        AppUtils.putContentValue(values, "created_time",createdTime);
-        AppUtils.putContentValue(values, "modified_by",modifiedBy);
-        AppUtils.putContentValue(values, "modified_time",modifiedTime);
-        AppUtils.putContentValue(values, "deleted",deleted);
-        AppUtils.putContentValue(values, "server_created_time", serverCreatedTime);
-        AppUtils.putContentValue(values, "server_modified_time", serverModifiedTime);
+        AppUtils.putValue(values, "remote_id",remoteId);
+        AppUtils.putValue(values, "company_id",companyId);
+        AppUtils.putValue(values, "work_spec_id", workSpecId);
+        AppUtils.putValue(values, "work_action_spec_id", workActionSpecId);
+        AppUtils.putValue(values, "work_id", workId);
+        AppUtils.putValue(values, "work_local_id", workLocalId);
+        AppUtils.putValue(values, "emp_id",empId);
+        AppUtils.putValue(values, "created_by",createdBy);
+        AppUtils.putValue(values, "created_time",createdTime);
+        AppUtils.putValue(values, "modified_by",modifiedBy);
+        AppUtils.putValue(values, "modified_time",modifiedTime);
+        AppUtils.putValue(values, "deleted",deleted);
+        AppUtils.putValue(values, "server_created_time", serverCreatedTime);
+        AppUtils.putValue(values, "server_modified_time", serverModifiedTime);
 
         return values;
     }
@@ -122,20 +122,20 @@ public class WorkActionVisibilityAssignments implements Serializable {
             else {
                 object.put("id", remoteId);
             }
-            AppUtils.putJsonValue(object, "workSpecId",workSpecId);
-            AppUtils.putJsonValue(object, "workActionSpecId",workActionSpecId);
+            AppUtils.putValue(object, "workSpecId",workSpecId);
+            AppUtils.putValue(object, "workActionSpecId",workActionSpecId);
             // The server work id takes precedence. clientWorkId is sent only while the work has no
             // server id, so exactly one of the two keys appears.
             if(workId!=null)
-                AppUtils.putJsonValue(object, "workId",workId);
+                AppUtils.putValue(object, "workId",workId);
             else
-                AppUtils.putJsonValue(object, "clientWorkId",workLocalId);
-            AppUtils.putJsonValue(object,"deleted",deleted);
-            AppUtils.putJsonValue(object,"empId",empId);
-            AppUtils.putJsonValue(object,"createdTime",createdTime);
-            AppUtils.putJsonValue(object,"modifiedTime",modifiedTime);
-            AppUtils.putJsonValue(object,"createdBy",createdBy);
-            AppUtils.putJsonValue(object,"modifiedBy",modifiedBy);
+                AppUtils.putValue(object, "clientWorkId",workLocalId);
+            AppUtils.putValue(object,"deleted",deleted);
+            AppUtils.putValue(object,"empId",empId);
+            AppUtils.putValue(object,"createdTime",createdTime);
+            AppUtils.putValue(object,"modifiedTime",modifiedTime);
+            AppUtils.putValue(object,"createdBy",createdBy);
+            AppUtils.putValue(object,"modifiedBy",modifiedBy);
 
         }catch (JSONException jsonException){
             return null;

@@ -71,18 +71,18 @@ public class WorkActionVisibilityConfigurations implements Serializable {
         if (localId != null) {
             values.put("_id", localId);
         }
-        AppUtils.putContentValue(values, "remote_id",remoteId);
-        AppUtils.putContentValue(values, "company_id",companyId);
-        AppUtils.putContentValue(values, "work_spec_id", workSpecId);
-        AppUtils.putContentValue(values, "work_action_spec_id", workActionSpecId);
-        AppUtils.putContentValue(values, "action_name", actionName);
-        AppUtils.putContentValue(values, "work_field_emp_expression",workFieldEmpExpression);
-        AppUtils.putContentValue(values, "created_by",createdBy);
-        AppUtils.putContentValue(values, "created_time",createdTime);
-        AppUtils.putContentValue(values, "modified_by",modifiedBy);
-        AppUtils.putContentValue(values, "modified_time",modifiedTime);
-        AppUtils.putContentValue(values, "mobile",mobile);
-        AppUtils.putContentValue(values, "web", web);
+        AppUtils.putValue(values, "remote_id",remoteId);
+        AppUtils.putValue(values, "company_id",companyId);
+        AppUtils.putValue(values, "work_spec_id", workSpecId);
+        AppUtils.putValue(values, "work_action_spec_id", workActionSpecId);
+        AppUtils.putValue(values, "action_name", actionName);
+        AppUtils.putValue(values, "work_field_emp_expression",workFieldEmpExpression);
+        AppUtils.putValue(values, "created_by",createdBy);
+        AppUtils.putValue(values, "created_time",createdTime);
+        AppUtils.putValue(values, "modified_by",modifiedBy);
+        AppUtils.putValue(values, "modified_time",modifiedTime);
+        AppUtils.putValue(values, "mobile",mobile);
+        AppUtils.putValue(values, "web", web);
 
         return values;
     }

@@ -69,13 +69,13 @@ public class WorkAttachmentsFormMappingDto implements Serializable {
             values = new ContentValues();
         }
 
-        AppUtils.putContentValue(values, "_id", localId);
-        AppUtils.putContentValue(values, "remote_id", remoteId);
-        AppUtils.putContentValue(values, "local_work_id", localWorkId);
-        AppUtils.putContentValue(values, "local_form_id", localFormId);
-        AppUtils.putContentValue(values, "dirty", dirty);
-        AppUtils.putContentValue(values, "local_creation_time", localCreationTime);
-        AppUtils.putContentValue(values, "follow_up_work", followUpWork);
+        AppUtils.putValue(values, "_id", localId);
+        AppUtils.putValue(values, "remote_id", remoteId);
+        AppUtils.putValue(values, "local_work_id", localWorkId);
+        AppUtils.putValue(values, "local_form_id", localFormId);
+        AppUtils.putValue(values, "dirty", dirty);
+        AppUtils.putValue(values, "local_creation_time", localCreationTime);
+        AppUtils.putValue(values, "follow_up_work", followUpWork);
         return values;
     }
 
@@ -101,16 +101,16 @@ public class WorkAttachmentsFormMappingDto implements Serializable {
             if (workId != null) {
                 object.put("workId", workId);
             } else {
-                AppUtils.putJsonValue(object, "clientWorkId", localWorkId);
+                AppUtils.putValue(object, "clientWorkId", localWorkId);
             }
 
             if (formId != null) {
                 object.put("formId", formId);
             } else {
-                AppUtils.putJsonValue(object, "clientFormId", localFormId);
+                AppUtils.putValue(object, "clientFormId", localFormId);
             }
 
-            AppUtils.putJsonValue(object, "followUpWork", followUpWork);
+            AppUtils.putValue(object, "followUpWork", followUpWork);
 
         } catch (JSONException jsonException) {
             return null;

@@ -1,5 +1,6 @@
 package in.dorsanex.effortplus.model;
 
+import in.dorsanex.effortplus.AppUtils;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -13,14 +14,14 @@ import in.dorsanex.effortplus.dao.LocationsDao;
 import in.dorsanex.effortplus.dao.WorkCheckInOutDao;
 import in.dorsanex.effortplus.dao.WorksDao;
 
-import static in.dorsanex.common.DateTimeUtils.parse;
-import static in.dorsanex.effortplus.Utils.getBoolean;
-import static in.dorsanex.effortplus.Utils.getDate;
-import static in.dorsanex.effortplus.Utils.getDouble;
-import static in.dorsanex.effortplus.Utils.getInteger;
-import static in.dorsanex.effortplus.Utils.getLong;
-import static in.dorsanex.effortplus.Utils.getString;
-import static in.dorsanex.effortplus.Utils.put;
+import static in.dorsanex.common.DateUtils2.parseDate;
+import static in.dorsanex.effortplus.AppUtils.getBoolean;
+import static in.dorsanex.effortplus.AppUtils.getDate;
+import static in.dorsanex.effortplus.AppUtils.getDouble;
+import static in.dorsanex.effortplus.AppUtils.getInteger;
+import static in.dorsanex.effortplus.AppUtils.getLong;
+import static in.dorsanex.effortplus.AppUtils.getString;
+import static in.dorsanex.effortplus.AppUtils.putValue;
 
 /**
  * One work check-in/check-out record, copied between server JSON, a local database row and this
@@ -130,29 +131,29 @@ public class WorkCheckInCheckOutLocationDto {
         if (localId != null) {
             contentValues.put("_id", localId);
         }
-        put(contentValues, "remote_id", remoteId);
-        put(contentValues, "work_check_in_location_id", workCheckInLocationId);
-        put(contentValues, "work_check_in_location_time", workCheckInLocationTime);
-        put(contentValues, "work_check_in_reason_id", workCheckInReasonId);
-        put(contentValues, "work_check_in_reason", workCheckInReason);
-        put(contentValues, "work_check_out_location_id", workCheckOutLocationId);
-        put(contentValues, "work_check_out_location_time", workCheckOutLocationTime);
-        put(contentValues, "local_created_time", localCreatedTime);
-        put(contentValues, "local_modified_time", localModifiedTime);
-        put(contentValues, "server_creation_time", serverCreationTime);
-        put(contentValues, "server_modified_time", serverModifiedTime);
-        put(contentValues, "work_id", workId);
-        put(contentValues, "dirty", dirty);
-        put(contentValues, "emp_id", empId);
-        put(contentValues, "forced_work_check_in_check_out", forcedWorkCheckInCheckout);
-        put(contentValues, "work_check_in_lat", workCheckInLat);
-        put(contentValues, "work_check_in_long", workCheckInLong);
-        put(contentValues, "work_check_out_lat", workCheckOutLat);
-        put(contentValues, "work_check_out_long", workCheckOutLong);
-        put(contentValues, "check_out_reason_id", workCheckOutReasonId);
-        put(contentValues, "check_out_reason", workCheckOutReason);
-        put(contentValues, "check_out_before_min_time", workCheckOutBeforeMinTime);
-        put(contentValues, "auto_check_out", autoWorkCheckOut);
+        putValue(contentValues, "remote_id", remoteId);
+        putValue(contentValues, "work_check_in_location_id", workCheckInLocationId);
+        putValue(contentValues, "work_check_in_location_time", workCheckInLocationTime);
+        putValue(contentValues, "work_check_in_reason_id", workCheckInReasonId);
+        putValue(contentValues, "work_check_in_reason", workCheckInReason);
+        putValue(contentValues, "work_check_out_location_id", workCheckOutLocationId);
+        putValue(contentValues, "work_check_out_location_time", workCheckOutLocationTime);
+        putValue(contentValues, "local_created_time", localCreatedTime);
+        putValue(contentValues, "local_modified_time", localModifiedTime);
+        putValue(contentValues, "server_creation_time", serverCreationTime);
+        putValue(contentValues, "server_modified_time", serverModifiedTime);
+        putValue(contentValues, "work_id", workId);
+        putValue(contentValues, "dirty", dirty);
+        putValue(contentValues, "emp_id", empId);
+        putValue(contentValues, "forced_work_check_in_check_out", forcedWorkCheckInCheckout);
+        putValue(contentValues, "work_check_in_lat", workCheckInLat);
+        putValue(contentValues, "work_check_in_long", workCheckInLong);
+        putValue(contentValues, "work_check_out_lat", workCheckOutLat);
+        putValue(contentValues, "work_check_out_long", workCheckOutLong);
+        putValue(contentValues, "check_out_reason_id", workCheckOutReasonId);
+        putValue(contentValues, "check_out_reason", workCheckOutReason);
+        putValue(contentValues, "check_out_before_min_time", workCheckOutBeforeMinTime);
+        putValue(contentValues, "auto_check_out", autoWorkCheckOut);
         return contentValues;
 
     }
@@ -175,34 +176,34 @@ public class WorkCheckInCheckOutLocationDto {
             if (inLocation != null) {
                 jsonObject.put("workCheckInLocation", inLocation.toJson(context, 18, null));
             }
-            put(jsonObject, "workCheckInLocationTime", workCheckInLocationTime);
-            put(jsonObject, "workCheckInLocationId", workCheckInLocationId);
-            put(jsonObject, "workCheckInReasonId", workCheckInReasonId);
-            put(jsonObject, "workCheckInReason", workCheckInReason);
+            putValue(jsonObject, "workCheckInLocationTime", workCheckInLocationTime);
+            putValue(jsonObject, "workCheckInLocationId", workCheckInLocationId);
+            putValue(jsonObject, "workCheckInReasonId", workCheckInReasonId);
+            putValue(jsonObject, "workCheckInReason", workCheckInReason);
             if (outLocation != null) {
                 jsonObject.put("workCheckOutLocaton", outLocation.toJson(context, 19, null));
             }
-            put(jsonObject, "workCheckOutLocationTime", workCheckOutLocationTime);
-            put(jsonObject, "workCheckOutLocationId", workCheckOutLocationId);
-            put(jsonObject, "workCheckOutReasonId", workCheckOutReasonId);
-            put(jsonObject, "workCheckOutReason", workCheckOutReason);
-            put(jsonObject, "workCheckOutBeforeMinTime", workCheckOutBeforeMinTime);
-            put(jsonObject, "clientCreatedTime", localCreatedTime);
-            put(jsonObject, "clientModifiedTime", localModifiedTime);
-            put(jsonObject, "createdTime", serverCreationTime);
-            put(jsonObject, "modifiedTime", serverModifiedTime);
+            putValue(jsonObject, "workCheckOutLocationTime", workCheckOutLocationTime);
+            putValue(jsonObject, "workCheckOutLocationId", workCheckOutLocationId);
+            putValue(jsonObject, "workCheckOutReasonId", workCheckOutReasonId);
+            putValue(jsonObject, "workCheckOutReason", workCheckOutReason);
+            putValue(jsonObject, "workCheckOutBeforeMinTime", workCheckOutBeforeMinTime);
+            putValue(jsonObject, "clientCreatedTime", localCreatedTime);
+            putValue(jsonObject, "clientModifiedTime", localModifiedTime);
+            putValue(jsonObject, "createdTime", serverCreationTime);
+            putValue(jsonObject, "modifiedTime", serverModifiedTime);
             // The server needs its own work id. If the work has no remote id yet, nothing is sent
             // and null is returned, so this record can sync only after its work has.
             Long workId = WorksDao.getInstance(context).getRemoteId(this.workId);
             if (workId != null) {
-                put(jsonObject, "workId", workId);
-                put(jsonObject, "empId", empId);
-                put(jsonObject, "autoWorkCheckOut", autoWorkCheckOut);
-                put(jsonObject, "workCheckInLat", workCheckInLat);
-                put(jsonObject, "workCheckInLong", workCheckInLong);
-                put(jsonObject, "workCheckOutLat", workCheckOutLat);
-                put(jsonObject, "workCheckOutLong", workCheckOutLong);
-                put(jsonObject, "forcedWorkCheckInCheckout", forcedWorkCheckInCheckout);
+                putValue(jsonObject, "workId", workId);
+                putValue(jsonObject, "empId", empId);
+                putValue(jsonObject, "autoWorkCheckOut", autoWorkCheckOut);
+                putValue(jsonObject, "workCheckInLat", workCheckInLat);
+                putValue(jsonObject, "workCheckInLong", workCheckInLong);
+                putValue(jsonObject, "workCheckOutLat", workCheckOutLat);
+                putValue(jsonObject, "workCheckOutLong", workCheckOutLong);
+                putValue(jsonObject, "forcedWorkCheckInCheckout", forcedWorkCheckInCheckout);
                 // The only non-null return. A JSONException also ends in null.
                 return jsonObject;
             }
@@ -220,15 +221,15 @@ public class WorkCheckInCheckOutLocationDto {
         localId = cursor.isNull(0) ? null : cursor.getLong(0);
         remoteId = cursor.isNull(1) ? null : cursor.getLong(1);
         workCheckInLocationId = cursor.isNull(2) ? null : cursor.getLong(2);
-        workCheckInLocationTime = cursor.isNull(3) ? null : parse(cursor.getString(3));
+        workCheckInLocationTime = cursor.isNull(3) ? null : parseDate(cursor.getString(3));
         workCheckInReasonId = cursor.isNull(4) ? null : cursor.getLong(4);
         workCheckInReason = cursor.isNull(5) ? null : cursor.getString(5);
         workCheckOutLocationId = cursor.isNull(6) ? null : cursor.getLong(6);
-        workCheckOutLocationTime = cursor.isNull(7) ? null : parse(cursor.getString(7));
-        localCreatedTime = cursor.isNull(8) ? null : parse(cursor.getString(8));
-        localModifiedTime = cursor.isNull(9) ? null : parse(cursor.getString(9));
-        serverCreationTime = cursor.isNull(10) ? null : parse(cursor.getString(10));
-        serverModifiedTime = cursor.isNull(11) ? null : parse(cursor.getString(11));
+        workCheckOutLocationTime = cursor.isNull(7) ? null : parseDate(cursor.getString(7));
+        localCreatedTime = cursor.isNull(8) ? null : parseDate(cursor.getString(8));
+        localModifiedTime = cursor.isNull(9) ? null : parseDate(cursor.getString(9));
+        serverCreationTime = cursor.isNull(10) ? null : parseDate(cursor.getString(10));
+        serverModifiedTime = cursor.isNull(11) ? null : parseDate(cursor.getString(11));
         workId = cursor.isNull(12) ? null : cursor.getLong(12);
         // Booleans are read as text. Boolean.parseBoolean gives true only for "true", ignoring
         // case, and false for any other value.

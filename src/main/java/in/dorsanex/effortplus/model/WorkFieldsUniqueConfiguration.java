@@ -1,5 +1,6 @@
 package in.dorsanex.effortplus.model;
 
+import in.dorsanex.effortplus.AppUtils;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -12,11 +13,11 @@ import org.json.JSONObject;
 
 import in.dorsanex.common.DateFormatter;
 
-import static in.dorsanex.common.DateTimeUtils.parse;
-import static in.dorsanex.effortplus.Utils.getBoolean;
-import static in.dorsanex.effortplus.Utils.getLong;
-import static in.dorsanex.effortplus.Utils.getString;
-import static in.dorsanex.effortplus.Utils.put;
+import static in.dorsanex.common.DateUtils2.parseDate;
+import static in.dorsanex.effortplus.AppUtils.getBoolean;
+import static in.dorsanex.effortplus.AppUtils.getLong;
+import static in.dorsanex.effortplus.AppUtils.getString;
+import static in.dorsanex.effortplus.AppUtils.putValue;
 
 /**
  * Holds the server setting for whether the unique check is enabled on one form field of a work
@@ -44,8 +45,8 @@ public class WorkFieldsUniqueConfiguration implements Serializable {
         workFieldsUniqueConfiguration.modifiedBy = getLong(jsonObject, "modifiedBy");
         if (!jsonObject.isNull("modifiedTime")) {
             // The server time is parsed with DateFormatter, while fromCursor reads the stored
-            // column back with DateTimeUtils.parse.
-            workFieldsUniqueConfiguration.modifiedTime = DateFormatter.parse(jsonObject.getString("modifiedTime"));
+            // column back with DateUtils2.parseDate.
+            workFieldsUniqueConfiguration.modifiedTime = DateFormatter.parseDate(jsonObject.getString("modifiedTime"));
         }
         return workFieldsUniqueConfiguration;
 
@@ -60,11 +61,11 @@ public class WorkFieldsUniqueConfiguration implements Serializable {
         if (remoteId != null) {
             contentValues.put("_id", remoteId);
         }
-        put(contentValues, "work_spec_id", workSpecId);
-        put(contentValues, "field_unique_id", formFieldUniqueId);
-        put(contentValues, "unique_check_enabled", uniqueCheckEnabled);
-        put(contentValues, "modifiedBY", modifiedBy);
-        put(contentValues, "remote_modification_time", modifiedTime);
+        putValue(contentValues, "work_spec_id", workSpecId);
+        putValue(contentValues, "field_unique_id", formFieldUniqueId);
+        putValue(contentValues, "unique_check_enabled", uniqueCheckEnabled);
+        putValue(contentValues, "modifiedBY", modifiedBy);
+        putValue(contentValues, "remote_modification_time", modifiedTime);
 
         return contentValues;
     }
@@ -83,7 +84,7 @@ public class WorkFieldsUniqueConfiguration implements Serializable {
         formFieldUniqueId = cursor.getString(2);
         uniqueCheckEnabled = cursor.isNull(3) ? null : Boolean.parseBoolean(cursor.getString(3));
         modifiedBy = cursor.isNull(4) ? null : cursor.getLong(4);
-        modifiedTime = cursor.isNull(5) ? null : parse(cursor.getString(5));
+        modifiedTime = cursor.isNull(5) ? null : parseDate(cursor.getString(5));
     }
 
     public Long getWorkSpecId() {

@@ -1,5 +1,6 @@
 package in.dorsanex.effortplus.model;
 
+import in.dorsanex.effortplus.AppUtils;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -9,10 +10,10 @@ import java.io.Serializable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static in.dorsanex.effortplus.Utils.getBoolean;
-import static in.dorsanex.effortplus.Utils.getLong;
-import static in.dorsanex.effortplus.Utils.getString;
-import static in.dorsanex.effortplus.Utils.put;
+import static in.dorsanex.effortplus.AppUtils.getBoolean;
+import static in.dorsanex.effortplus.AppUtils.getLong;
+import static in.dorsanex.effortplus.AppUtils.getString;
+import static in.dorsanex.effortplus.AppUtils.putValue;
 
 public class WorkFlowFormSpecMapping implements Serializable {
 
@@ -44,12 +45,12 @@ public class WorkFlowFormSpecMapping implements Serializable {
         }
         if (recordId != null) {
             // The server id is used as the local row id.
-            put(contentValues, "_id", recordId);
+            putValue(contentValues, "_id", recordId);
         }
-        put(contentValues, "work_flow_id", workFlowId);
-        put(contentValues, "mapping_entity_id", mappingEntityId);
-        put(contentValues, "entity_type", entityType);
-        put(contentValues, "checked", enabled);
+        putValue(contentValues, "work_flow_id", workFlowId);
+        putValue(contentValues, "mapping_entity_id", mappingEntityId);
+        putValue(contentValues, "entity_type", entityType);
+        putValue(contentValues, "checked", enabled);
 
         return contentValues;
     }

@@ -36,9 +36,9 @@ public class WorkSharingMapping implements Serializable {
         if (contentValues == null) {
             contentValues = new ContentValues();
         }
-        AppUtils.put(contentValues, "_id", id);
-        AppUtils.put(contentValues, "remote_work_id", remoteWorkId);
-        AppUtils.put(contentValues, "remote_employee_id", remoteEmployeeId);
+        AppUtils.putValue(contentValues, "_id", id);
+        AppUtils.putValue(contentValues, "remote_work_id", remoteWorkId);
+        AppUtils.putValue(contentValues, "remote_employee_id", remoteEmployeeId);
         return contentValues;
     }
 

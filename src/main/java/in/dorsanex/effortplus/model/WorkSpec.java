@@ -94,7 +94,7 @@ public class WorkSpec implements Serializable {
         // isNull is true both for a missing key and for JSON null. Either way the time already on
         // the object is kept.
         if (!jsonObject.isNull("modifiedTime")) {
-            obj.serverModificationTime = DateFormatter.parseServerDate(jsonObject.getString("modifiedTime"));
+            obj.serverModificationTime = DateFormatter.parseDate(jsonObject.getString("modifiedTime"));
         }
         obj.canRejectWork = AppUtils.getBoolean(jsonObject, "canRejectWork");
         obj.visibleOnlyManagerWorks = AppUtils.getBoolean(jsonObject, "visibleOnlyManagerWorks");
@@ -139,41 +139,41 @@ public class WorkSpec implements Serializable {
         if (contentValues == null) {
             contentValues = new ContentValues();
         }
-        AppUtils.put(contentValues, "_id", workSpecId);
-        AppUtils.put(contentValues, "name", name);
-        AppUtils.put(contentValues, "description", description);
-        AppUtils.put(contentValues, "company_id", companyId);
-        AppUtils.put(contentValues, "created_by", createdBy);
-        AppUtils.put(contentValues, "modified_by", modifiedBy);
-        AppUtils.put(contentValues, "form_spec_unique_id", formSpecUniqueId);
+        AppUtils.putValue(contentValues, "_id", workSpecId);
+        AppUtils.putValue(contentValues, "name", name);
+        AppUtils.putValue(contentValues, "description", description);
+        AppUtils.putValue(contentValues, "company_id", companyId);
+        AppUtils.putValue(contentValues, "created_by", createdBy);
+        AppUtils.putValue(contentValues, "modified_by", modifiedBy);
+        AppUtils.putValue(contentValues, "form_spec_unique_id", formSpecUniqueId);
 
-        AppUtils.put(contentValues, "deleted", deleted);
-        AppUtils.put(contentValues, "visible", visible);
-        AppUtils.put(contentValues, "layout_template", layoutTemplate);
-        AppUtils.put(contentValues, "remove_blank_lines", removeBlankLines);
-        AppUtils.put(contentValues, "capture_rejection_reasons", captureRejectionReasons);
-        AppUtils.put(contentValues, "rejection_form_spec_unique_id", rejectionFormSpecUniqueId);
-        AppUtils.put(contentValues, "work_sharing", workSharing);
-        AppUtils.put(contentValues, "work_checkin_enabled", workCheckInEnabled);
-        AppUtils.put(contentValues, "allowing_work_owner_to_perform_actions", allowingWorkOwnerToPerformActions);
-        AppUtils.put(contentValues, "enable_assign_actions", enableAssignActions);
-        AppUtils.put(contentValues, "server_modification_time", serverModificationTime);
-        AppUtils.put(contentValues, "can_reject_work", canRejectWork);
-        AppUtils.put(contentValues, "visible_only_manager_works", visibleOnlyManagerWorks);
-        AppUtils.put(contentValues, "eligible_employeeids_work_sync", eligibleEmployeeIdsForWorkSync);
-        AppUtils.put(contentValues, "global_search", globalSearch);
-        AppUtils.put(contentValues, "allowing_work_creator_to_perform_actions", allowingWorkCreatorToPerformActions);
-        AppUtils.put(contentValues, "delete_on_end_time_complete", deleteOnEndTimeComplete);
-        AppUtils.put(contentValues, "clean_on_work_complete", cleanOnWorkComplete);
-        AppUtils.put(contentValues, "cleanUp_not_actionable_works", cleanUpNotActionableWorks);
+        AppUtils.putValue(contentValues, "deleted", deleted);
+        AppUtils.putValue(contentValues, "visible", visible);
+        AppUtils.putValue(contentValues, "layout_template", layoutTemplate);
+        AppUtils.putValue(contentValues, "remove_blank_lines", removeBlankLines);
+        AppUtils.putValue(contentValues, "capture_rejection_reasons", captureRejectionReasons);
+        AppUtils.putValue(contentValues, "rejection_form_spec_unique_id", rejectionFormSpecUniqueId);
+        AppUtils.putValue(contentValues, "work_sharing", workSharing);
+        AppUtils.putValue(contentValues, "work_checkin_enabled", workCheckInEnabled);
+        AppUtils.putValue(contentValues, "allowing_work_owner_to_perform_actions", allowingWorkOwnerToPerformActions);
+        AppUtils.putValue(contentValues, "enable_assign_actions", enableAssignActions);
+        AppUtils.putValue(contentValues, "server_modification_time", serverModificationTime);
+        AppUtils.putValue(contentValues, "can_reject_work", canRejectWork);
+        AppUtils.putValue(contentValues, "visible_only_manager_works", visibleOnlyManagerWorks);
+        AppUtils.putValue(contentValues, "eligible_employeeids_work_sync", eligibleEmployeeIdsForWorkSync);
+        AppUtils.putValue(contentValues, "global_search", globalSearch);
+        AppUtils.putValue(contentValues, "allowing_work_creator_to_perform_actions", allowingWorkCreatorToPerformActions);
+        AppUtils.putValue(contentValues, "delete_on_end_time_complete", deleteOnEndTimeComplete);
+        AppUtils.putValue(contentValues, "clean_on_work_complete", cleanOnWorkComplete);
+        AppUtils.putValue(contentValues, "cleanUp_not_actionable_works", cleanUpNotActionableWorks);
         // The column name is longer than the field name, so search for
         // can_modify_work_when_same_unique_key_exists when tracing this value.
-        AppUtils.put(contentValues, "can_modify_work_when_same_unique_key_exists", canModifyWork);
-        AppUtils.put(contentValues, "restrict_hierarchy_to_perform_actions", restrictHierarchyToPerformActions);
+        AppUtils.putValue(contentValues, "can_modify_work_when_same_unique_key_exists", canModifyWork);
+        AppUtils.putValue(contentValues, "restrict_hierarchy_to_perform_actions", restrictHierarchyToPerformActions);
         // The key is added only when a value exists. An update built from these values then leaves
         // the stored show_only_actionable column as it is.
         if (showOnlyActionable != null) {
-            AppUtils.put(contentValues, "show_only_actionable", showOnlyActionable);
+            AppUtils.putValue(contentValues, "show_only_actionable", showOnlyActionable);
         }
         return contentValues;
     }

@@ -37,9 +37,9 @@ public class WorkSpecAttachmentSpecDto implements Serializable {
             values = new ContentValues();
         }
 
-        AppUtils.putContentValue(values, "_id", id);
-        AppUtils.putContentValue(values, "work_spec_id", workSpecId);
-        AppUtils.putContentValue(values, "form_spec_unique_id", formSpecUniqueId);
+        AppUtils.putValue(values, "_id", id);
+        AppUtils.putValue(values, "work_spec_id", workSpecId);
+        AppUtils.putValue(values, "form_spec_unique_id", formSpecUniqueId);
 
         return values;
     }

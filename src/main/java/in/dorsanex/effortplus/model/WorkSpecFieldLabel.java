@@ -41,18 +41,18 @@ public class WorkSpecFieldLabel implements Serializable {
         obj.labelName = AppUtils.getString(jsonObject, "labelName");
         // The JSON key is "customeLabelName", while the field and column use customLabelName.
         obj.customLabelName = AppUtils.getString(jsonObject, "customeLabelName");
-        obj.displayOrder = AppUtils.getInt(jsonObject, "displayOrder");
-        obj.itemType = AppUtils.getInt(jsonObject, "itemType");
+        obj.displayOrder = AppUtils.getInteger(jsonObject, "displayOrder");
+        obj.itemType = AppUtils.getInteger(jsonObject, "itemType");
         obj.visible = AppUtils.getBoolean(jsonObject, "visible");
         obj.workSpecId = AppUtils.getLong(jsonObject, "workSpecId");
         obj.createdBy = AppUtils.getLong(jsonObject, "createdBy");
         obj.modifiedBy = AppUtils.getLong(jsonObject, "modifiedBy");
         // isNull is true for a missing key and for JSON null. Either one leaves the time null.
         if (!jsonObject.isNull("createdTime")) {
-            obj.createdTime = DateFormatter.parseServerDate(jsonObject.getString("createdTime"));
+            obj.createdTime = DateFormatter.parseDate(jsonObject.getString("createdTime"));
         }
         if (!jsonObject.isNull("modifiedTime")) {
-            obj.modifiedTime = DateFormatter.parseServerDate(jsonObject.getString("modifiedTime"));
+            obj.modifiedTime = DateFormatter.parseDate(jsonObject.getString("modifiedTime"));
         }
         return obj;
     }
@@ -61,21 +61,21 @@ public class WorkSpecFieldLabel implements Serializable {
         if (contentValues == null) {
             contentValues = new ContentValues();
         }
-        AppUtils.put(contentValues, "_id", id);
-        AppUtils.put(contentValues, "item_id", itemId);
-        AppUtils.put(contentValues, "label_name", labelName);
-        AppUtils.put(contentValues, "custom_label_name", customLabelName);
+        AppUtils.putValue(contentValues, "_id", id);
+        AppUtils.putValue(contentValues, "item_id", itemId);
+        AppUtils.putValue(contentValues, "label_name", labelName);
+        AppUtils.putValue(contentValues, "custom_label_name", customLabelName);
         // displayOrder and itemType are primitives, so they are always written, as 0 when never
         // set.
-        AppUtils.put(contentValues, "display_order", Integer.valueOf(displayOrder));
-        AppUtils.put(contentValues, "item_type", Integer.valueOf(itemType));
+        AppUtils.putValue(contentValues, "display_order", Integer.valueOf(displayOrder));
+        AppUtils.putValue(contentValues, "item_type", Integer.valueOf(itemType));
         // The JSON key "visible" is stored in the column named "visibility".
-        AppUtils.put(contentValues, "visibility", visible);
-        AppUtils.put(contentValues, "work_spec_id", workSpecId);
-        AppUtils.put(contentValues, "created_by", createdBy);
-        AppUtils.put(contentValues, "modified_by", modifiedBy);
-        AppUtils.put(contentValues, "created_time", createdTime);
-        AppUtils.put(contentValues, "modified_time", modifiedTime);
+        AppUtils.putValue(contentValues, "visibility", visible);
+        AppUtils.putValue(contentValues, "work_spec_id", workSpecId);
+        AppUtils.putValue(contentValues, "created_by", createdBy);
+        AppUtils.putValue(contentValues, "modified_by", modifiedBy);
+        AppUtils.putValue(contentValues, "created_time", createdTime);
+        AppUtils.putValue(contentValues, "modified_time", modifiedTime);
         return contentValues;
     }
 

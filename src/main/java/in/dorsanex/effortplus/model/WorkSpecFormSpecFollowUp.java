@@ -40,12 +40,12 @@ public class WorkSpecFormSpecFollowUp implements Serializable {
         // With no id, no "_id" key is added, so an update built from these values leaves the
         // existing _id unchanged.
         if (id != null) {
-            AppUtils.put(contentValues, "_id", id);
+            AppUtils.putValue(contentValues, "_id", id);
         }
-        AppUtils.put(contentValues, "form_spec_unique_id", formSpecUniqueId);
-        AppUtils.put(contentValues, "work_form_spec_unique_id", workFormSpecUniqueId);
-        AppUtils.put(contentValues, "date_field_spec_unique_id", dateFieldSpecUniqueId);
-        AppUtils.put(contentValues, "enable", enable);
+        AppUtils.putValue(contentValues, "form_spec_unique_id", formSpecUniqueId);
+        AppUtils.putValue(contentValues, "work_form_spec_unique_id", workFormSpecUniqueId);
+        AppUtils.putValue(contentValues, "date_field_spec_unique_id", dateFieldSpecUniqueId);
+        AppUtils.putValue(contentValues, "enable", enable);
         return contentValues;
     }
 

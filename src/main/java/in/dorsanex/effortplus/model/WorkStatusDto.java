@@ -57,7 +57,7 @@ public class WorkStatusDto implements Serializable {
         // the JSON does not carry, such as the local creation and modification times, keep the
         // stored row's values.
         WorkStatusDto workStatusDto = workStatusDao.getByRemoteId(workStatusId);
-        Long clientResponseId = AppUtils.getJsonLong(jsonObject, "clientWorkStatusId");
+        Long clientResponseId = AppUtils.getLong(jsonObject, "clientWorkStatusId");
 
         if (workStatusDto == null && clientResponseId != null) {
             workStatusDto = workStatusDao.getById(clientResponseId);
@@ -75,20 +75,20 @@ public class WorkStatusDto implements Serializable {
         }
         workStatusDto.remoteId = workStatusId;
 
-        workStatusDto.workSpecId = AppUtils.getJsonLong(jsonObject, "workSpecId");
-        workStatusDto.actionSpecId = AppUtils.getJsonLong(jsonObject, "workActionSpecId");
+        workStatusDto.workSpecId = AppUtils.getLong(jsonObject, "workSpecId");
+        workStatusDto.actionSpecId = AppUtils.getLong(jsonObject, "workActionSpecId");
 
-        workStatusDto.localWorkId = AppUtils.getJsonLong(jsonObject, "clientWorkId");
-        workStatusDto.remoteWorkId = AppUtils.getJsonLong(jsonObject, "workId");
+        workStatusDto.localWorkId = AppUtils.getLong(jsonObject, "clientWorkId");
+        workStatusDto.remoteWorkId = AppUtils.getLong(jsonObject, "workId");
 
-        workStatusDto.localFormId = AppUtils.getJsonLong(jsonObject, "clientFormId");
-        workStatusDto.remoteFormId = AppUtils.getJsonLong(jsonObject, "formId");
+        workStatusDto.localFormId = AppUtils.getLong(jsonObject, "clientFormId");
+        workStatusDto.remoteFormId = AppUtils.getLong(jsonObject, "formId");
 
-        workStatusDto.completionTime = AppUtils.getJsonDate(jsonObject, "completedTime");
-        workStatusDto.completed = AppUtils.getJsonBoolean(jsonObject, "completed");
+        workStatusDto.completionTime = AppUtils.getDate(jsonObject, "completedTime");
+        workStatusDto.completed = AppUtils.getBoolean(jsonObject, "completed");
 
-        workStatusDto.remoteCreationTime = AppUtils.getJsonDate(jsonObject, "createdTime");
-        workStatusDto.remoteModificationTime = AppUtils.getJsonDate(jsonObject, "modifiedTime");
+        workStatusDto.remoteCreationTime = AppUtils.getDate(jsonObject, "createdTime");
+        workStatusDto.remoteModificationTime = AppUtils.getDate(jsonObject, "modifiedTime");
 
         // Read the stored row again, because workStatusDto already holds the server's values here
         // and no longer shows what was saved locally. A remote id of 0 is not looked up.
@@ -113,13 +113,13 @@ public class WorkStatusDto implements Serializable {
         }
 
         CheckInLocationStore locationStore = CheckInLocationStore.getInstance(context);
-        Long checkInId = AppUtils.getJsonLong(jsonObject, "checkInId");
+        Long checkInId = AppUtils.getLong(jsonObject, "checkInId");
         // The server sends its own check-in id, which is mapped to the local one. When the key is
         // absent, checkinId keeps the stored row's value.
         if (checkInId != null) {
             workStatusDto.checkinId = locationStore.getLocalIdByRemoteId(checkInId);
         }
-        workStatusDto.forcePerformWork = AppUtils.getJsonBoolean(jsonObject, "forcePerformWork");
+        workStatusDto.forcePerformWork = AppUtils.getBoolean(jsonObject, "forcePerformWork");
         return workStatusDto;
     }
 
@@ -135,29 +135,29 @@ public class WorkStatusDto implements Serializable {
 
         // remoteWorkId, remoteFormId and startTime are not written. populateFromCursor derives the
         // first two again from the local ids.
-        AppUtils.putLongValue(values, "remote_id", remoteId);
+        AppUtils.putValue(values, "remote_id", remoteId);
 
-        AppUtils.putLongValue(values, "local_work_id", localWorkId);
-        AppUtils.putLongValue(values, "local_form_id", localFormId);
+        AppUtils.putValue(values, "local_work_id", localWorkId);
+        AppUtils.putValue(values, "local_form_id", localFormId);
 
-        AppUtils.putLongValue(values, "work_spec_id", workSpecId);
-        AppUtils.putLongValue(values, "action_spec_id", actionSpecId);
+        AppUtils.putValue(values, "work_spec_id", workSpecId);
+        AppUtils.putValue(values, "action_spec_id", actionSpecId);
 
-        AppUtils.putBooleanValue(values, "completed", completed);
-        AppUtils.putDateValue(values, "completion_time", completionTime);
+        AppUtils.putValue(values, "completed", completed);
+        AppUtils.putValue(values, "completion_time", completionTime);
 
-        AppUtils.putBooleanValue(values, "dirty", dirty);
-        AppUtils.putBooleanValue(values, "temporary", temporary);
+        AppUtils.putValue(values, "dirty", dirty);
+        AppUtils.putValue(values, "temporary", temporary);
 
-        AppUtils.putDateValue(values, "local_created_time", localCreationTime);
-        AppUtils.putDateValue(values, "created_time", remoteCreationTime);
+        AppUtils.putValue(values, "local_created_time", localCreationTime);
+        AppUtils.putValue(values, "created_time", remoteCreationTime);
 
-        AppUtils.putDateValue(values, "local_modified_time", localModificationTime);
-        AppUtils.putDateValue(values, "modified_time", remoteModificationTime);
+        AppUtils.putValue(values, "local_modified_time", localModificationTime);
+        AppUtils.putValue(values, "modified_time", remoteModificationTime);
 
-        AppUtils.putLongValue(values, "checkin_id", checkinId);
+        AppUtils.putValue(values, "checkin_id", checkinId);
 
-        AppUtils.putBooleanValue(values, "force_perform_work", forcePerformWork);
+        AppUtils.putValue(values, "force_perform_work", forcePerformWork);
 
         return values;
     }
@@ -185,34 +185,34 @@ public class WorkStatusDto implements Serializable {
             if (remoteWorkId != null) {
                 jsonObject.put("workId", remoteWorkId);
             } else {
-                AppUtils.putJsonLong(jsonObject, "clientWorkId", localWorkId);
+                AppUtils.putValue(jsonObject, "clientWorkId", localWorkId);
             }
 
             if (remoteFormId != null) {
                 jsonObject.put("formId", remoteFormId);
             } else {
-                AppUtils.putJsonLong(jsonObject, "clientFormId", localFormId);
+                AppUtils.putValue(jsonObject, "clientFormId", localFormId);
             }
 
-            AppUtils.putJsonLong(jsonObject, "workSpecId", workSpecId);
-            AppUtils.putJsonLong(jsonObject, "workActionSpecId", actionSpecId);
+            AppUtils.putValue(jsonObject, "workSpecId", workSpecId);
+            AppUtils.putValue(jsonObject, "workActionSpecId", actionSpecId);
 
-            AppUtils.putJsonBoolean(jsonObject, "completed", completed);
-            AppUtils.putJsonDate(jsonObject, "completedTime", completionTime);
+            AppUtils.putValue(jsonObject, "completed", completed);
+            AppUtils.putValue(jsonObject, "completedTime", completionTime);
 
             // The local times go out as createdTime and modifiedTime, while fromJson stores the
             // same keys in the remote times.
-            AppUtils.putJsonDate(jsonObject, "createdTime", localCreationTime);
-            AppUtils.putJsonDate(jsonObject, "modifiedTime", localModificationTime);
+            AppUtils.putValue(jsonObject, "createdTime", localCreationTime);
+            AppUtils.putValue(jsonObject, "modifiedTime", localModificationTime);
             CheckInLocationStore locationStore = CheckInLocationStore.getInstance(context);
             // The check-in is referenced only once it has a server id. Until then the key is left
             // out.
             Long checkinRemoteId = locationStore.getRemoteId(checkinId);
             if (checkinRemoteId != null) {
-                AppUtils.putJsonLong(jsonObject, "checkInId", checkinRemoteId);
+                AppUtils.putValue(jsonObject, "checkInId", checkinRemoteId);
             }
             // Always sent, with null sent as false.
-            AppUtils.putJsonBoolean(jsonObject, "forcePerformWork", (forcePerformWork != null) ? forcePerformWork : false);
+            AppUtils.putValue(jsonObject, "forcePerformWork", (forcePerformWork != null) ? forcePerformWork : false);
         } catch (JSONException e) {
             jsonObject = null;
         }

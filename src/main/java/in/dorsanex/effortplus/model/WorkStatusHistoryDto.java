@@ -58,7 +58,7 @@ public class WorkStatusHistoryDto implements Serializable {
         // client id then overrides localId, so the client's row is the one updated.
         WorkStatusHistoryDto statusHistoryDto = statusHistoryStore.getByRemoteId(
                 workStatusHistoryId);
-        Long clientWorkStatusHistoryId = AppUtils.getJsonLong(
+        Long clientWorkStatusHistoryId = AppUtils.getLong(
                 jsonObject, "clientWorkStatusHistoryId");
         if (statusHistoryDto == null) {
             if (clientWorkStatusHistoryId != null) {
@@ -80,36 +80,36 @@ public class WorkStatusHistoryDto implements Serializable {
         statusHistoryDto.remoteId = workStatusHistoryId;
         // Both status ids are kept only on the object. toContentValues writes neither, and
         // populateFromCursor does not read them back.
-        statusHistoryDto.localWorkStatusId = AppUtils.getJsonLong(jsonObject, "clientWorkStatusId");
-        statusHistoryDto.remoteWorkStatusId = AppUtils.getJsonLong(jsonObject, "workStatusId");
+        statusHistoryDto.localWorkStatusId = AppUtils.getLong(jsonObject, "clientWorkStatusId");
+        statusHistoryDto.remoteWorkStatusId = AppUtils.getLong(jsonObject, "workStatusId");
 
-        statusHistoryDto.localWorkId = AppUtils.getJsonLong(jsonObject, "clientWorkId");
-        statusHistoryDto.remoteWorkId = AppUtils.getJsonLong(jsonObject, "workId");
-        statusHistoryDto.localFormId = AppUtils.getJsonLong(jsonObject, "clientFormId");
-        statusHistoryDto.remoteFormId = AppUtils.getJsonLong(jsonObject, "formId");
+        statusHistoryDto.localWorkId = AppUtils.getLong(jsonObject, "clientWorkId");
+        statusHistoryDto.remoteWorkId = AppUtils.getLong(jsonObject, "workId");
+        statusHistoryDto.localFormId = AppUtils.getLong(jsonObject, "clientFormId");
+        statusHistoryDto.remoteFormId = AppUtils.getLong(jsonObject, "formId");
 
-        statusHistoryDto.workSpecId = AppUtils.getJsonLong(jsonObject, "workSpecId");
-        statusHistoryDto.actionSpecId = AppUtils.getJsonLong(jsonObject, "workActionSpecId");
+        statusHistoryDto.workSpecId = AppUtils.getLong(jsonObject, "workSpecId");
+        statusHistoryDto.actionSpecId = AppUtils.getLong(jsonObject, "workActionSpecId");
 
-        statusHistoryDto.completed = AppUtils.getJsonBoolean(jsonObject, "completed");
-        statusHistoryDto.completionTime = AppUtils.getJsonDate(jsonObject, "completedTime");
+        statusHistoryDto.completed = AppUtils.getBoolean(jsonObject, "completed");
+        statusHistoryDto.completionTime = AppUtils.getDate(jsonObject, "completedTime");
 
-        statusHistoryDto.createdBy = AppUtils.getJsonLong(jsonObject, "createdBy");
-        statusHistoryDto.modifiedBy = AppUtils.getJsonLong(jsonObject, "modifiedBy");
+        statusHistoryDto.createdBy = AppUtils.getLong(jsonObject, "createdBy");
+        statusHistoryDto.modifiedBy = AppUtils.getLong(jsonObject, "modifiedBy");
         // This key is read exactly as toJson writes it, so the two must change together.
-        statusHistoryDto.createdTime = AppUtils.getJsonDate(jsonObject, "workStatuHistoryCreatedTime");
+        statusHistoryDto.createdTime = AppUtils.getDate(jsonObject, "workStatuHistoryCreatedTime");
         CheckInLocationStore locationStore = CheckInLocationStore.getInstance(context);
-        Long checkInId = AppUtils.getJsonLong(jsonObject, "checkInId");
+        Long checkInId = AppUtils.getLong(jsonObject, "checkInId");
         // checkinId and workCheckInId arrive as server ids and are mapped to local ids. When a key
         // is absent, the field keeps the stored row's value.
         if (checkInId != null) {
             statusHistoryDto.checkinId = locationStore.getLocalIdByRemoteId(checkInId);
         }
-        statusHistoryDto.forcePerformWork = AppUtils.getJsonBoolean(jsonObject, "forcePerformWork");
-        if (AppUtils.getJsonLong(jsonObject, "workCheckInId") != null) {
+        statusHistoryDto.forcePerformWork = AppUtils.getBoolean(jsonObject, "forcePerformWork");
+        if (AppUtils.getLong(jsonObject, "workCheckInId") != null) {
             WorkCheckInOutDao workCheckInOutDao = WorkCheckInOutDao.getInstance(context);
             statusHistoryDto.workCheckInId = workCheckInOutDao.getIdById(
-                    AppUtils.getJsonLong(jsonObject, "workCheckInId"));
+                    AppUtils.getLong(jsonObject, "workCheckInId"));
         }
 
         return statusHistoryDto;
@@ -126,22 +126,22 @@ public class WorkStatusHistoryDto implements Serializable {
         }
         // remote_work_id and remote_form_id are not written either. populateFromCursor looks them
         // up from the local ids.
-        AppUtils.putLongValue(values, "remote_id", remoteId);
-        AppUtils.putLongValue(values, "local_work_id", localWorkId);
-        AppUtils.putLongValue(values, "work_spec_id", workSpecId);
-        AppUtils.putLongValue(values, "action_spec_id", actionSpecId);
-        AppUtils.putLongValue(values, "local_form_id", localFormId);
-        AppUtils.putBooleanValue(values, "completed", completed);
-        AppUtils.putDateValue(values, "completion_time", completionTime);
-        AppUtils.putBooleanValue(values, "dirty", dirty);
-        AppUtils.putBooleanValue(values, "temporary", temporary);
-        AppUtils.putLongValue(values, "created_by", createdBy);
-        AppUtils.putLongValue(values, "modified_by", modifiedBy);
-        AppUtils.putDateValue(values, "local_created_time", localCreationTime);
-        AppUtils.putDateValue(values, "created_time", createdTime);
-        AppUtils.putLongValue(values, "checkin_id", checkinId);
-        AppUtils.putBooleanValue(values, "force_perform_work", forcePerformWork);
-        AppUtils.putLongValue(values, "work_checkin_id", workCheckInId);
+        AppUtils.putValue(values, "remote_id", remoteId);
+        AppUtils.putValue(values, "local_work_id", localWorkId);
+        AppUtils.putValue(values, "work_spec_id", workSpecId);
+        AppUtils.putValue(values, "action_spec_id", actionSpecId);
+        AppUtils.putValue(values, "local_form_id", localFormId);
+        AppUtils.putValue(values, "completed", completed);
+        AppUtils.putValue(values, "completion_time", completionTime);
+        AppUtils.putValue(values, "dirty", dirty);
+        AppUtils.putValue(values, "temporary", temporary);
+        AppUtils.putValue(values, "created_by", createdBy);
+        AppUtils.putValue(values, "modified_by", modifiedBy);
+        AppUtils.putValue(values, "local_created_time", localCreationTime);
+        AppUtils.putValue(values, "created_time", createdTime);
+        AppUtils.putValue(values, "checkin_id", checkinId);
+        AppUtils.putValue(values, "force_perform_work", forcePerformWork);
+        AppUtils.putValue(values, "work_checkin_id", workCheckInId);
 
         return values;
     }
@@ -166,19 +166,19 @@ public class WorkStatusHistoryDto implements Serializable {
             if (remoteWorkId != null) {
                 jsonObject.put("workId", remoteWorkId);
             } else {
-                AppUtils.putJsonLong(jsonObject, "clientWorkId", localWorkId);
+                AppUtils.putValue(jsonObject, "clientWorkId", localWorkId);
             }
 
             if (remoteFormId != null) {
                 jsonObject.put("formId", remoteFormId);
             } else {
-                AppUtils.putJsonLong(jsonObject, "clientFormId", localFormId);
+                AppUtils.putValue(jsonObject, "clientFormId", localFormId);
             }
-            AppUtils.putJsonLong(jsonObject, "workSpecId", workSpecId);
-            AppUtils.putJsonLong(jsonObject, "workActionSpecId", actionSpecId);
-            AppUtils.putJsonBoolean(jsonObject, "completed", completed);
-            AppUtils.putJsonDate(jsonObject, "completedTime", completionTime);
-            AppUtils.putJsonDate(jsonObject, "workStatuHistoryCreatedTime", localCreationTime);
+            AppUtils.putValue(jsonObject, "workSpecId", workSpecId);
+            AppUtils.putValue(jsonObject, "workActionSpecId", actionSpecId);
+            AppUtils.putValue(jsonObject, "completed", completed);
+            AppUtils.putValue(jsonObject, "completedTime", completionTime);
+            AppUtils.putValue(jsonObject, "workStatuHistoryCreatedTime", localCreationTime);
             LocationsDao locationsDao = LocationsDao.getInstance(context);
             // The latest purpose-13 location recorded for this entry's local id is sent as
             // "location", serialized with the same purpose. An entry without one sends no
@@ -193,10 +193,10 @@ public class WorkStatusHistoryDto implements Serializable {
             // out.
             Long checkinRemoteId = locationStore.getRemoteId(checkinId);
             if (checkinRemoteId != null) {
-                AppUtils.putJsonLong(jsonObject, "checkInId", checkinRemoteId);
+                AppUtils.putValue(jsonObject, "checkInId", checkinRemoteId);
             }
             // Always sent, with null sent as false.
-            AppUtils.putJsonBoolean(jsonObject, "forcePerformWork", (forcePerformWork != null)
+            AppUtils.putValue(jsonObject, "forcePerformWork", (forcePerformWork != null)
                     ? forcePerformWork : false);
             // The work check-in is sent only once it has a server id. A check-in that exists only
             // locally is left out.
@@ -204,7 +204,7 @@ public class WorkStatusHistoryDto implements Serializable {
                 WorkCheckInOutDao workCheckInOutDao = WorkCheckInOutDao.getInstance(context);
                 Long tempId = workCheckInOutDao.getRemoteIdById(workCheckInId);
                 if (tempId != null) {
-                    AppUtils.putJsonLong(jsonObject, "workCheckInId", tempId);
+                    AppUtils.putValue(jsonObject, "workCheckInId", tempId);
                 }
             }
         } catch (JSONException e) {

@@ -38,18 +38,18 @@ public class WorkSubTask implements Serializable {
         // Always a fresh object with no localId. A caller updating an existing row must set
         // localId first, or toContentValues writes no _id.
         WorkSubTask workSubTask = new WorkSubTask();
-        workSubTask.remoteId = AppUtils.getJsonLong(jsonObject, "workProcessSubTaskSpecId");
-        workSubTask.parentWorkSpecId = AppUtils.getJsonLong(jsonObject, "parentWorkSpecId");
-        workSubTask.active = AppUtils.getJsonBoolean(jsonObject, "active");
-        workSubTask.subTaskName = AppUtils.getJsonString(jsonObject, "subTaskName");
-        workSubTask.subTaskDescription = AppUtils.getJsonString(jsonObject, "subTaskDesccription");
-        workSubTask.subTaskWorkSpecId = AppUtils.getJsonString(jsonObject, "subTaskWorkSpecId");
-        workSubTask.createdBy = AppUtils.getJsonLong(jsonObject, "createdBy");
-        workSubTask.modifiedBy = AppUtils.getJsonLong(jsonObject, "modifiedBy");
-        workSubTask.createdTime = AppUtils.getJsonString(jsonObject, "createdTime");
-        workSubTask.modifiedTime = AppUtils.getJsonString(jsonObject, "modifiedTime");
-        workSubTask.deleted = AppUtils.getJsonBoolean(jsonObject, "deleted");
-        workSubTask.allowParentWorksToClient = AppUtils.getJsonBoolean(jsonObject, "allowParentWorksToClient");
+        workSubTask.remoteId = AppUtils.getLong(jsonObject, "workProcessSubTaskSpecId");
+        workSubTask.parentWorkSpecId = AppUtils.getLong(jsonObject, "parentWorkSpecId");
+        workSubTask.active = AppUtils.getBoolean(jsonObject, "active");
+        workSubTask.subTaskName = AppUtils.getString(jsonObject, "subTaskName");
+        workSubTask.subTaskDescription = AppUtils.getString(jsonObject, "subTaskDesccription");
+        workSubTask.subTaskWorkSpecId = AppUtils.getString(jsonObject, "subTaskWorkSpecId");
+        workSubTask.createdBy = AppUtils.getLong(jsonObject, "createdBy");
+        workSubTask.modifiedBy = AppUtils.getLong(jsonObject, "modifiedBy");
+        workSubTask.createdTime = AppUtils.getString(jsonObject, "createdTime");
+        workSubTask.modifiedTime = AppUtils.getString(jsonObject, "modifiedTime");
+        workSubTask.deleted = AppUtils.getBoolean(jsonObject, "deleted");
+        workSubTask.allowParentWorksToClient = AppUtils.getBoolean(jsonObject, "allowParentWorksToClient");
         return workSubTask;
     }
 
@@ -63,18 +63,18 @@ public class WorkSubTask implements Serializable {
             values.put("_id", localId);
         }
 
-        AppUtils.putLongValue(values, "remote_id", remoteId);
-        AppUtils.putLongValue(values, "parent_work_spec_id", parentWorkSpecId);
-        AppUtils.putBooleanValue(values, "active", active);
-        AppUtils.putStringValue(values, "sub_task_name", subTaskName);
-        AppUtils.putStringValue(values, "sub_task_desccription", subTaskDescription);
-        AppUtils.putStringValue(values, "sub_task_work_spec_id", subTaskWorkSpecId);
-        AppUtils.putLongValue(values, "created_by", createdBy);
-        AppUtils.putLongValue(values, "modified_by", modifiedBy);
-        AppUtils.putStringValue(values, "created_time", createdTime);
-        AppUtils.putStringValue(values, "modified_time", modifiedTime);
-        AppUtils.putBooleanValue(values, "deleted", deleted);
-        AppUtils.putBooleanValue(values, "allow_parent_work_id", allowParentWorksToClient);
+        AppUtils.putValue(values, "remote_id", remoteId);
+        AppUtils.putValue(values, "parent_work_spec_id", parentWorkSpecId);
+        AppUtils.putValue(values, "active", active);
+        AppUtils.putValue(values, "sub_task_name", subTaskName);
+        AppUtils.putValue(values, "sub_task_desccription", subTaskDescription);
+        AppUtils.putValue(values, "sub_task_work_spec_id", subTaskWorkSpecId);
+        AppUtils.putValue(values, "created_by", createdBy);
+        AppUtils.putValue(values, "modified_by", modifiedBy);
+        AppUtils.putValue(values, "created_time", createdTime);
+        AppUtils.putValue(values, "modified_time", modifiedTime);
+        AppUtils.putValue(values, "deleted", deleted);
+        AppUtils.putValue(values, "allow_parent_work_id", allowParentWorksToClient);
         return values;
     }
 

@@ -66,9 +66,9 @@ public class CaptureCurrentLocationDialogActivity extends Activity implements
     public CurrentLocationCallback callback;
     public String action = null;
     private GoogleApiClient googleApiClient;
-    private final static LocationRequest LOCATION_REQUEST = LocationRequest.a().a(5000L)
-            .b(16L).b(1).
-                    a(100);
+    private final static LocationRequest LOCATION_REQUEST = LocationRequest.create().setInterval(5000L)
+            .setFastestInterval(16L).setNumUpdates(1).
+                    setPriority(100);
     private LocationTimeoutReceiver timeoutReceiver;
     private SettingsCache settingsCache;
     private LocationManager locationManager;
@@ -83,10 +83,10 @@ public class CaptureCurrentLocationDialogActivity extends Activity implements
         if (googleApiClient == null) {
             googleApiClient = new GoogleApiClient.Builder(
                     getApplicationContext()).addApi(LocationServices.API).addConnectionCallbacks(this)
-                    .addOnConnectionFailedListener(this).b();
+                    .addOnConnectionFailedListener(this).build();
         }
-        if (googleApiClient != null && !googleApiClient.e() && !googleApiClient.f()) {
-            googleApiClient.b();
+        if (googleApiClient != null && !googleApiClient.isConnected() && !googleApiClient.isConnecting()) {
+            googleApiClient.connect();
         }
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         final boolean isGpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -158,7 +158,7 @@ public class CaptureCurrentLocationDialogActivity extends Activity implements
      */
     @Override
     public void onConnected(final Bundle connectionHint) {
-        if (googleApiClient != null && googleApiClient.e()) {
+        if (googleApiClient != null && googleApiClient.isConnected()) {
             fusedLocationCallback = new FusedLocationCallback();
             FusedLocationProviderApi fusedLocationProviderApi = LocationServices.FusedLocationApi;
             fusedLocationProviderApi.requestLocationUpdates(googleApiClient, LOCATION_REQUEST, fusedLocationCallback);

@@ -28,7 +28,7 @@ public class MqttActionCallback implements IMqttActionListener {
      */
     private void handleConnectSuccess2 ()  {
         final String methodName = "handleConnectSuccess" ;
-        EffortApplication.logDebug(TAG, "." + methodName + "() entered");
+        EffortApplication.log(TAG, "." + methodName + "() entered");
         if (!AppUtils.isSyncing)
             new MqttConnectTask(EffortApplication.getInstance().getApplicationContext(), false).execute(new String[0]);
     }
@@ -41,8 +41,8 @@ public class MqttActionCallback implements IMqttActionListener {
     private void handleConnectFailure2 (Throwable e) {
         final String methodName = "handleConnectFailure" ;
         if (e != null) {
-            EffortApplication.logDebug(TAG, "." + methodName + "() entered: Exception toString: " + e.toString());
-            EffortApplication.logDebug(TAG, "." + methodName + "() entered: Exception getCause: " + e.getCause());
+            EffortApplication.log(TAG, "." + methodName + "() entered: Exception toString: " + e.toString());
+            EffortApplication.log(TAG, "." + methodName + "() entered: Exception getCause: " + e.getCause());
         }
     }
 
@@ -81,8 +81,8 @@ public class MqttActionCallback implements IMqttActionListener {
     private void handlePublishFailure2 (Throwable e) {
         final String methodName = "handlePublishFailure" ;
         if (e != null) {
-            EffortApplication.logDebug(TAG, "." + methodName + "() entered: Exception toString: " + e.toString());
-            EffortApplication.logDebug(TAG, "." + methodName + "() entered: Exception getCause: " + e.getCause());
+            EffortApplication.log(TAG, "." + methodName + "() entered: Exception toString: " + e.toString());
+            EffortApplication.log(TAG, "." + methodName + "() entered: Exception getCause: " + e.getCause());
         }
     }
 
@@ -105,7 +105,7 @@ public class MqttActionCallback implements IMqttActionListener {
                 break;
 
             case DISCONNECTED:
-                if (!AppUtils.isOnline(context)) {
+                if (!AppUtils.isNetworkAvailable(context)) {
                     if (mqttManager != null) {
                         mqttManager.connect2();
                     }

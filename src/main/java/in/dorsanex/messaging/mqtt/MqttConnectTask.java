@@ -16,7 +16,7 @@ public class  MqttConnectTask  extends AsyncTask {
     }
 
     protected Long runConnect(String... postBodies) {
-        if (AppUtils.isOnline(context)) {
+        if (AppUtils.isNetworkAvailable(context)) {
             if (AppUtils.isLoggedIn(context) ) {
                 try {
                     AppUtils.lastSyncing = AppUtils.isSyncing ;

@@ -76,28 +76,28 @@ public class MqttManager implements MqttCallback {
      */
     public void initClient() {
         final String methodName = "initMqttConnection";
-        EffortApplication.logDebug(TAG, "." + methodName + "() entered");
+        EffortApplication.log(TAG, "." + methodName + "() entered");
 
         try {
             String clientId = AppUtils.getMqttClientId(context);
 
             String connectionUri = "tcp://" + "broker.example" + ":" + 1883;
-            EffortApplication.logDebug(TAG, ".connectionUri : " + connectionUri);
+            EffortApplication.log(TAG, ".connectionUri : " + connectionUri);
 
             this.client = new MqttAndroidClient(context, connectionUri,
                     clientId, new MemoryPersistence(), MqttAndroidClient.Ack.AUTO_ACK);
             this.client.setCallback(this);
 
-            EffortApplication.logDebug(TAG, ".end of " + methodName + "() : ");
+            EffortApplication.log(TAG, ".end of " + methodName + "() : ");
         } catch (Throwable e) {
-            EffortApplication.logDebug(TAG, "Exception in " + methodName + "() " + e.toString());
+            EffortApplication.log(TAG, "Exception in " + methodName + "() " + e.toString());
         }
     }
     public void publishMessage2(MqttMessage2 message, String topic, Context context) {
         final String methodName = "publishMessage";
 
         try {
-            EffortApplication.logDebug(TAG, "." + methodName + "() entered");
+            EffortApplication.log(TAG, "." + methodName + "() entered");
             JSONObject jsonObject = message.toJson(context);
 
                 String temptimenow = Long.toString(System.currentTimeMillis());
@@ -106,16 +106,16 @@ public class MqttManager implements MqttCallback {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(temp);
 
             publish2(topic, jsonObject.toString(), false, 1);
-            EffortApplication.logDebug(TAG, "." + methodName + "() end");
+            EffortApplication.log(TAG, "." + methodName + "() end");
         } catch (Throwable e) {
-            EffortApplication.logDebug(TAG, "." + methodName + "() Throwable: " + e.toString());
+            EffortApplication.log(TAG, "." + methodName + "() Throwable: " + e.toString());
         }
     }
     public void publish2(String topic, String payload, boolean retain, int qos)  {
         final String TAG = MqttManager.TAG;
         final String methodName = "publish";
 
-        EffortApplication.logDebug(TAG, "." + methodName + "() entered");
+        EffortApplication.log(TAG, "." + methodName + "() entered");
         try {
 
             if (!isConnectedWithLog("In publish",false) && !reconnectPending) {
@@ -130,37 +130,37 @@ public class MqttManager implements MqttCallback {
             message.setQos(qos);
             MqttActionCallback actionListener = new MqttActionCallback(context, EffortProvider.MqttStatus.MqttAction.PUBLISH);
 
-            EffortApplication.logDebug(TAG, "." + methodName + "() - Publishing " + payload + " to: " + topic + ", with QoS: " + qos + " with retained flag set to " + retain);
+            EffortApplication.log(TAG, "." + methodName + "() - Publishing " + payload + " to: " + topic + ", with QoS: " + qos + " with retained flag set to " + retain);
 
             if (client != null)
                 client.publish(topic, message, context, actionListener);
-            EffortApplication.logDebug(TAG, "published");
+            EffortApplication.log(TAG, "published");
         } catch (MqttPersistenceException mpe) {
-            EffortApplication.logDebug(TAG, "." + methodName + "() MqttPersistenceException: " + mpe.toString());
+            EffortApplication.log(TAG, "." + methodName + "() MqttPersistenceException: " + mpe.toString());
         } catch (MqttException exc) {
-            EffortApplication.logDebug(TAG, "." + methodName + "() MqttException: " + exc.toString());
+            EffortApplication.log(TAG, "." + methodName + "() MqttException: " + exc.toString());
         } catch (Throwable e) {
-            EffortApplication.logDebug(TAG, "." + methodName + "() Throwable: " + e.toString());
+            EffortApplication.log(TAG, "." + methodName + "() Throwable: " + e.toString());
         }
     }
 
     public void subscribe2(String[] topic, int[] qos) {
         final String TAG = MqttManager.TAG;
         final String methodName = "subscribe([],[])";
-        EffortApplication.logDebug(TAG, "." + methodName + " entered");
+        EffortApplication.log(TAG, "." + methodName + " entered");
         try {
             if (!isConnectedWithLog("In "+methodName,false) && !reconnectPending) {
                 handleDisconnected();
                 return;
             }
-            EffortApplication.logDebug(TAG, ".subscribe() - Subscribing to: " + AppUtils.joinStrings(topic) + ", with QoS: " + AppUtils.joinInts(qos));
+            EffortApplication.log(TAG, ".subscribe() - Subscribing to: " + AppUtils.joinStrings(topic) + ", with QoS: " + AppUtils.joinInts(qos));
             if(client != null)
                 client.subscribe(topic, qos);
-            EffortApplication.logDebug(TAG, "." + methodName + " Done");
+            EffortApplication.log(TAG, "." + methodName + " Done");
         } catch (MqttException exc) {
-            EffortApplication.logDebug(TAG, "." + methodName + " MqttException: " + exc.toString());
+            EffortApplication.log(TAG, "." + methodName + " MqttException: " + exc.toString());
         } catch (Throwable e) {
-            EffortApplication.logDebug(TAG, "." + methodName + " Throwable: " + e.toString());
+            EffortApplication.log(TAG, "." + methodName + " Throwable: " + e.toString());
         }
     }
 
@@ -191,7 +191,7 @@ public class MqttManager implements MqttCallback {
     }
     public void connect2() {
         final String methodName = "connect";
-        EffortApplication.logDebug(TAG, "." + methodName + "() entered");
+        EffortApplication.log(TAG, "." + methodName + "() entered");
         try {
             if (!isConnected("In connect")) {
                 MqttActionCallback actionListener = new MqttActionCallback(context, EffortProvider.MqttStatus.MqttAction.CONNECTING);
@@ -202,12 +202,12 @@ public class MqttManager implements MqttCallback {
                 options.setKeepAliveInterval(300);
                 if(client != null)
                     client.connect(options, context, actionListener);
-                EffortApplication.logDebug(TAG, methodName + "() client.connect() called: .connected");
+                EffortApplication.log(TAG, methodName + "() client.connect() called: .connected");
             }
         } catch (MqttException exc) {
-            EffortApplication.logDebug(TAG, methodName + "()  MqttException caught while attempting to connect to server: " + exc.toString());
+            EffortApplication.log(TAG, methodName + "()  MqttException caught while attempting to connect to server: " + exc.toString());
         } catch (Throwable e) {
-            EffortApplication.logDebug(TAG, methodName + "()  Throwable caught while attempting to connect to server: " + e.toString());
+            EffortApplication.log(TAG, methodName + "()  Throwable caught while attempting to connect to server: " + e.toString());
         }
     }
 
@@ -234,7 +234,7 @@ public class MqttManager implements MqttCallback {
 
     @Override
     public void connectionLost(Throwable cause) {
-        if (AppUtils.isOnline(context)) {
+        if (AppUtils.isNetworkAvailable(context)) {
             connect2();
         }
     }
@@ -247,11 +247,11 @@ public class MqttManager implements MqttCallback {
         try {
             SettingsCache settings = SettingsCache.getInstance(context);
 
-            if (AppUtils.isOnline(context)) {
+            if (AppUtils.isNetworkAvailable(context)) {
                 String topic = String.format(Locale.US, "/users/%s/keepalive", AppUtils.getMqttClientId(context));
 
                 JSONObject obj = new JSONObject();
-                AppUtils.putJson(obj, "type", 9);
+                AppUtils.putValue(obj, "type", 9);
 
                 // send to server
                 MqttMessage pingPayload = new MqttMessage(obj.toString().getBytes());
@@ -277,7 +277,7 @@ public class MqttManager implements MqttCallback {
                 return;
             }
             String payload = new String(message.getPayload());
-            EffortApplication.logDebug(TAG, "." + "deliveryComplete" + "(): " + payload);
+            EffortApplication.log(TAG, "." + "deliveryComplete" + "(): " + payload);
             if(TextUtils.isEmpty(payload))
                 return;
             Intent msgReceivedIntent = new Intent(context, MqttMessageStoreReceiver.class);

@@ -1,0 +1,26 @@
+package in.dorsanex.effortplus;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+/**
+ * Receives the network fixes LocationCaptureServiceForForm asks for and hands each one to
+ * LocationUpdateServiceForForm, which fills the location records waiting for it.
+ */
+public class NetworkReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Location location = intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
+        if (location == null) {
+            EffortApplication.log("NetworkReceiver", "No location in the update.");
+            return;
+        }
+        Intent work = new Intent(context, LocationUpdateServiceForForm.class);
+        work.putExtra("location", location);
+        LocationUpdateServiceForForm.enqueueLocationWork(context, work);
+    }
+}

@@ -1,0 +1,128 @@
+package in.dorsanex.effortplus;
+
+import android.content.Context;
+
+import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.dao.AnniversaryStore;
+import in.dorsanex.effortplus.dao.CheckInLocationStore;
+import in.dorsanex.effortplus.dao.CheckInOutLocationDao;
+import in.dorsanex.effortplus.dao.CleanUpEventStore;
+import in.dorsanex.effortplus.dao.CustomEntityDao;
+import in.dorsanex.effortplus.dao.DayPlannerDao;
+import in.dorsanex.effortplus.dao.DeviceEventStore;
+import in.dorsanex.effortplus.dao.FormDao;
+import in.dorsanex.effortplus.dao.InvitationDao;
+import in.dorsanex.effortplus.dao.JobFormMappingDao;
+import in.dorsanex.effortplus.dao.LeaveDao;
+import in.dorsanex.effortplus.dao.MessageDao;
+import in.dorsanex.effortplus.dao.NetworkStatusDao;
+import in.dorsanex.effortplus.dao.PrintLogDao;
+import in.dorsanex.effortplus.dao.SettingsCache;
+import in.dorsanex.effortplus.dao.StartWorkRepository;
+import in.dorsanex.effortplus.dao.WorkActionVisibilityAssignmentDao;
+import in.dorsanex.effortplus.dao.WorkAttachmentFormMappingDao;
+import in.dorsanex.effortplus.dao.WorkCheckInOutDao;
+import in.dorsanex.effortplus.dao.WorkStatusDao;
+import in.dorsanex.effortplus.dao.WorkStatusHistoryStore;
+import in.dorsanex.effortplus.dao.WorksDao;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds the body of service/sync: every entity changed on the device up to the moment the
+ * builder was made, each as its toJson. The server answers with the stored records, which
+ * JobAlarmDao saves back, clearing their dirty flags.
+ */
+public class SyncRequestBuilder {
+
+    interface ToJson<T> {
+        JSONObject apply(T item);
+    }
+
+    private final Context context;
+    private final String cutoffTime = DateUtils2.now();
+
+    public SyncRequestBuilder(Context context) {
+        this.context = context;
+    }
+
+    public String getCutoffTime() {
+        return cutoffTime;
+    }
+
+    public String buildRequestJson() throws JSONException {
+        final Context c = context;
+        final String t = cutoffTime;
+        JSONObject request = identity();
+        FormDao formDao = FormDao.getInstance(c);
+        add(request, "forms", formDao.getNewFormsForSync(t, false), f -> f.toJson(c));
+        add(request, "forms", formDao.getModifiedFormsForSync(t, false), f -> f.toJson(c));
+        add(request, "checkInCheckOutLocations", CheckInLocationStore.getInstance(c).getUnsynced(t), l -> l.toJson(c));
+        add(request, "customEntityCheckInCheckOuts", CheckInOutLocationDao.getInstance(c).getPendingLocations(t), l -> l.toJson(c));
+        add(request, "startWorkStopWorkLocations", StartWorkRepository.getInstance(c).listDirtyRecords(t), l -> l.toJson(c));
+        add(request, "dayPlanners", DayPlannerDao.getInstance(c).getDirtyPlanners(t), p -> p.toJson(c));
+        add(request, "customEntities", CustomEntityDao.getInstance(c).getUnsyncedEntities(t), e -> e.toJson(c));
+        add(request, "customEntities", CustomEntityDao.getInstance(c).getDirtyModifiedEntities(t), e -> e.toJson(c));
+        add(request, "anniversaryEvents", AnniversaryStore.getInstance(c).getUnsyncedMatters(), a -> a.toJson(c));
+        add(request, "jobFormMappings", JobFormMappingDao.getInstance(c).getUnsyncedMappings(t), m -> m.toJson(c));
+        WorksDao worksDao = WorksDao.getInstance(c);
+        add(request, "works", worksDao.getUnsyncedWorks(t), w -> w.toJson(c));
+        add(request, "works", worksDao.getDirtyWorks(t), w -> w.toJson(c));
+        add(request, "workStatus", WorkStatusDao.getInstance(c).getDirtyStatuses(t), s -> s.toJson(c));
+        WorkStatusHistoryStore histories = WorkStatusHistoryStore.getInstance(c);
+        add(request, "workStatusHistories", histories.getUnsyncedWithForms(t), h -> h.toJson(c));
+        add(request, "workStatusHistories", histories.getUnsyncedWithoutForms(t), h -> h.toJson(c));
+        add(request, "workCheckInCheckOutLocations", WorkCheckInOutDao.getInstance(c).getDirtyLocations(t), l -> l.toJson(c));
+        add(request, "workAttachmentFormMappings", WorkAttachmentFormMappingDao.getInstance(c).getDirtyAttachments(t), m -> m.toJson(c));
+        add(request, "workActionVisibilityAssignments", WorkActionVisibilityAssignmentDao.getInstance(c).getUnsyncedAssignments(t), a -> a.toJson(c));
+        add(request, "deviceEvents", DeviceEventStore.getInstance(c).getUnsyncedEvents(), e -> e.toJson(c));
+        add(request, "printLogs", PrintLogDao.getInstance(c).findUnsyncedLogs(null), p -> p.toJson(c));
+        add(request, "networkStatus", NetworkStatusDao.getInstance(c).getFinalized(), s -> s.toJson(c));
+        add(request, "cleanUpEvents", CleanUpEventStore.getInstance(c).getUnsynced(), e -> e.toJson(c));
+        ids(request, "acceptedInvitationIds", InvitationDao.getInstance(c).getDirtyAcceptedIds(t));
+        ids(request, "deletedLeaveIds", LeaveDao.getInstance(c).getDeletedDirtyRemoteIds(t));
+        ids(request, "deletedMessageIds", MessageDao.getInstance(c).getDirtyDeletedIds(t));
+        return request.toString();
+    }
+
+    /** A fetch started from settings asks only for the data on the server, sending nothing. */
+    public String buildSettingsFetchJson() throws JSONException {
+        return identity().put("fetchFromCloud", true).toString();
+    }
+
+    private JSONObject identity() throws JSONException {
+        SettingsCache settings = SettingsCache.getInstance(context);
+        JSONObject json = new JSONObject();
+        json.put("code", settings.getString("code"));
+        json.put("effortToken", settings.getString("effortToken"));
+        json.put("fcmRegistrationId", settings.getString("fcm_registration_id"));
+        return json;
+    }
+
+    private static <T> void add(JSONObject request, String key, List<T> items, ToJson<T> toJson) throws JSONException {
+        if (items == null || items.isEmpty()) {
+            return;
+        }
+        JSONArray array = request.optJSONArray(key);
+        if (array == null) {
+            array = new JSONArray();
+            request.put(key, array);
+        }
+        for (T item : items) {
+            JSONObject json = toJson.apply(item);
+            if (json != null) {
+                array.put(json);
+            }
+        }
+    }
+
+    private static void ids(JSONObject request, String key, List<Long> ids) throws JSONException {
+        if (ids != null && !ids.isEmpty()) {
+            request.put(key, new JSONArray(ids));
+        }
+    }
+}

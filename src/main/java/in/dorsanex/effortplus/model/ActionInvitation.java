@@ -1,0 +1,22 @@
+package in.dorsanex.effortplus.model;
+
+import android.database.Cursor;
+import java.util.Date;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter @Setter
+public class ActionInvitation extends TableRecord {
+    private Date createdTime;
+    private Long id;
+    private Long workActionSpecId;
+    private Boolean accepted;
+    private Boolean actionable;
+    private Boolean dirty;
+    private Date eventTime;
+    private Date modifiedTime;
+    private Boolean rejected;
+
+    public void loadFromCursor(Cursor cursor) { read(cursor); }
+}

@@ -1,0 +1,18 @@
+package in.dorsanex.effortplus.model;
+
+import java.util.Date;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter @Setter
+public class ActivityRecord extends TableRecord {
+    private Long activityId;
+    private Long formId;
+    private Long id;
+    private Long localFormId;
+    private Boolean completed;
+    private Date completionTime;
+    private Long customerId;
+    private Long localAssignedRouteId;
+}

@@ -1,0 +1,26 @@
+package in.dorsanex.effortplus.model;
+
+import android.database.Cursor;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter @Setter
+public class Attribute extends TableRecord {
+    private String computed;
+    private String defaultValue;
+    private Integer displayOrder;
+    private String editable;
+    private Long entitySpecId;
+    private String formula;
+    private Long id;
+    private String identifier;
+    private String label;
+    private String required;
+    private String selector;
+    private Integer type;
+    private String typeExtra;
+    private String uniqueName;
+
+    public void readFrom(Cursor cursor) { read(cursor); }
+}

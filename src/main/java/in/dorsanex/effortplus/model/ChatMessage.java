@@ -1,0 +1,17 @@
+package in.dorsanex.effortplus.model;
+
+import android.database.Cursor;
+import java.util.Date;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter @Setter
+public class ChatMessage extends TableRecord {
+    private Long id;
+    private String text;
+    private Date localCreationTime;
+    private Date localModificationTime;
+
+    public void loadFromCursor(Cursor cursor) { read(cursor); }
+}

@@ -1,0 +1,21 @@
+package in.dorsanex.effortplus.model;
+
+import android.database.Cursor;
+import java.util.Date;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter @Setter
+public class CheckInRecord extends TableRecord {
+    private String completed;
+    private Long customerId;
+    private Long id;
+    private Long remoteCustomerId;
+    private Long routeId;
+    private Boolean visited;
+    private Date modificationTime;
+
+    public boolean isVisited() { return isTrue(visited); }
+    public void populateFrom(Cursor cursor) { read(cursor); }
+}

@@ -1,0 +1,31 @@
+package in.dorsanex.effortplus.model;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter @Setter
+public class ChoiceItem extends TableRecord {
+    private Long fieldId;
+    private Long fieldSpecId;
+    private String fieldUniqueId;
+    private Long formId;
+    private Long id;
+    private String label;
+    private Long localFormId;
+    private String localValue;
+    private Long recordId;
+    private Long remoteFormId;
+    private String remoteValue;
+    private Long sectionInstanceId;
+    private String value;
+    private Boolean lookupType;
+    private Long dataId;
+    private Integer instance;
+
+    public boolean isLookupType() { return isTrue(lookupType); }
+    public void populate(Cursor cursor, Context context, SQLiteDatabase db) { read(cursor); }
+}

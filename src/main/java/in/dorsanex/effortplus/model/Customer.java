@@ -1,0 +1,157 @@
+package in.dorsanex.effortplus.model;
+
+import android.database.Cursor;
+import java.util.Date;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter @Setter
+public class Customer extends TableRecord {
+    private String address;
+    private String addressLine1;
+    private String addressLine2;
+    private String addressLine3;
+    private String addressLine4;
+    private String addressLine5;
+    private String area;
+    private String bankName;
+    private String city;
+    private String code;
+    private String contactDesignation;
+    private String contactEmail;
+    private String contactName;
+    private String contactPhone;
+    private String country;
+    private String cst;
+    private String customerCode;
+    private Long customerFormId;
+    private Long customerId;
+    private String customerNo;
+    private String customerNumber;
+    private Integer customerTypeId;
+    private String description;
+    private Double distance;
+    private String district;
+    private String email;
+    private Long entityId;
+    private Boolean favorite;
+    private String fax;
+    private Long formId;
+    private String gstin;
+    private Long id;
+    private Boolean isParent;
+    private String landmark;
+    private Double latitude;
+    private String layoutField10;
+    private String layoutField11;
+    private String layoutField12;
+    private String layoutField13;
+    private String layoutField14;
+    private String layoutField15;
+    private String layoutField16;
+    private String layoutField17;
+    private String layoutField18;
+    private String layoutField19;
+    private String layoutField2;
+    private String layoutField20;
+    private String layoutField21;
+    private String layoutField22;
+    private String layoutField3;
+    private String layoutField4;
+    private String layoutField4Prefix;
+    private String layoutField5;
+    private String layoutField6;
+    private String layoutField7;
+    private String layoutField8;
+    private String layoutField9;
+    private Date localCreationTime;
+    private Long localFormId;
+    private Long localId;
+    private String locality;
+    private String location;
+    private String locked;
+    private String lockedBy;
+    private Double longitude;
+    private String mobile;
+    private String name;
+    private String nickname;
+    private String notes;
+    private String pan;
+    private Long parentId;
+    private String pcEmail;
+    private String pcFirstName;
+    private String pcLastName;
+    private String pcPhone;
+    private String pcTitle;
+    private String phone;
+    private String phone1;
+    private String phone2;
+    private String pinCode;
+    private String pincode;
+    private String postalCode;
+    private String primaryContactName;
+    private String primaryContactPhone;
+    private String primaryEmail;
+    private String primaryFirstName;
+    private String primaryLastName;
+    private String primaryPhone;
+    private String primaryTitle;
+    private String productCatalog;
+    private String remarks;
+    private Long remoteFormId;
+    private Long remoteId;
+    private String scEmail;
+    private String scFirstName;
+    private String scLastName;
+    private String scPhone;
+    private String scTitle;
+    private String secondaryContactEmail;
+    private String secondaryContactName;
+    private String secondaryContactPhone;
+    private String secondaryEmail;
+    private String secondaryFirstName;
+    private String secondaryLastName;
+    private String secondaryPhone;
+    private String secondaryTitle;
+    private String stTin;
+    private String state;
+    private String street;
+    private String tan;
+    private Long taxId;
+    private Long territoryId;
+    private String territoryName;
+    private String tipLabel;
+    private Long typeId;
+    private String typeName;
+    private String vat;
+    private String website;
+    private Boolean formData;
+    private Boolean dirty;
+    private Boolean editable;
+    private Boolean employeeRestricted;
+    private Boolean inUse;
+    private Boolean pendingSync;
+    private Boolean syncPending;
+    private Boolean active;
+    private Boolean dayPlanComplete;
+    private Boolean formLoaded;
+    private Boolean linked;
+    private Date localModificationTime;
+    private Boolean pending;
+    private Boolean pendingDelete;
+    private Boolean pendingSave;
+    private Boolean remoteDeleted;
+
+    public boolean hasFormData() { return isTrue(formData); }
+    public boolean isDirty() { return isTrue(dirty); }
+    public boolean isEditable() { return isTrue(editable); }
+    public boolean isEmployeeRestricted() { return isTrue(employeeRestricted); }
+    public boolean isFavorite() { return isTrue(favorite); }
+    public boolean isInUse() { return isTrue(inUse); }
+    public boolean isPendingSync() { return isTrue(pendingSync); }
+    public boolean isSyncPending() { return isTrue(syncPending); }
+    public void fillFromCursor(Cursor cursor) { read(cursor); }
+    public void loadFromCursor(Cursor cursor) { read(cursor); }
+    // TODO getFieldValue(int, CustomerRepository)
+}

@@ -1,0 +1,42 @@
+package in.dorsanex.effortplus.model;
+
+import android.database.Cursor;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter @Setter
+public class Employee extends TableRecord {
+    private String adminFlag;
+    private Long branchId;
+    private String countryCode;
+    private String email;
+    private Long empId;
+    private String firstName;
+    private Long formId;
+    private Long id;
+    private String lastName;
+    private Double latitude;
+    private Long localFormId;
+    private Double longitude;
+    private String mappedGroupIds;
+    private Long mediaId;
+    private String mimeType;
+    private String name;
+    private String phone;
+    private String profileKey;
+    private Long remoteId;
+    private Long rowId;
+    private String skills;
+    private Integer transferPercentage;
+    private Double workLatitude;
+    private Double workLongitude;
+    private Long fileSize;
+    private Boolean formLoaded;
+    private Long localId;
+    private String localMediaPath;
+
+    public void load(Cursor cursor) { read(cursor); }
+    public void populateFromCursor(Cursor cursor) { read(cursor); }
+    // TODO getFieldValue(int)
+}

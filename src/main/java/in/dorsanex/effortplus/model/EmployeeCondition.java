@@ -1,0 +1,17 @@
+package in.dorsanex.effortplus.model;
+
+import android.database.Cursor;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter @Setter
+public class EmployeeCondition extends TableRecord {
+    private String condition;
+    private Long fieldSpecId;
+    private String fieldTag;
+    private Long formSpecId;
+    private String value;
+
+    public void readCursor(Cursor cursor) { read(cursor); }
+}

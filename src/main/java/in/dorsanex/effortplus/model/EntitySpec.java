@@ -1,0 +1,14 @@
+package in.dorsanex.effortplus.model;
+
+import android.database.Cursor;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter @Setter
+public class EntitySpec extends TableRecord {
+    private Long id;
+    private String title;
+
+    public void loadFromCursor(Cursor cursor) { read(cursor); }
+}

@@ -1,0 +1,14 @@
+package in.dorsanex.effortplus.model;
+
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter @Setter
+public class FavouriteMapping extends TableRecord {
+    private Long id;
+    private Long itemId;
+    private Integer itemType;
+    private String itemUniqueId;
+    private Integer showMode;
+}

@@ -1,0 +1,37 @@
+package in.dorsanex.effortplus.model;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter @Setter
+public class FieldValue extends TableRecord {
+    private String color;
+    private String displayValue;
+    private Long fieldId;
+    private Long fieldSpecId;
+    private String fieldSpecUniqueId;
+    private Integer fieldType;
+    private Long formId;
+    private Long id;
+    private Long localFormId;
+    private String localValue;
+    private Long remoteFormId;
+    private String remoteValue;
+    private String searchValue;
+    private Long specId;
+    private String specUniqueId;
+    private Integer type;
+    private String value;
+    private Boolean lookupType;
+    private Long dataId;
+    private Long formSpecId;
+    private Long recordId;
+
+    public boolean hasDisplayValue() { return displayValue != null; }
+    public boolean isLookupType() { return isTrue(lookupType); }
+    public void fillFromCursor(Cursor cursor, Context context, SQLiteDatabase db) { read(cursor); }
+}

@@ -1,0 +1,31 @@
+package in.dorsanex.effortplus.model;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter @Setter
+public class FilterCriteria extends TableRecord {
+    private Long baseSpecId;
+    private String defaultValue;
+    private Long entityFieldSpecId;
+    private String fieldLabel;
+    private Long fieldSpecId;
+    private Long fieldUniqueId;
+    private String format;
+    private Long id;
+    private String operator;
+    private String selector;
+    private String sourceField;
+    private Long sourceFieldUniqueId;
+    private Integer sourceType;
+    private Long specId;
+    private Long specUniqueId;
+    private Long targetFieldUniqueId;
+    private String value;
+    private String resolvedValue;
+
+    public void readFromCursor(Cursor cursor, Context context) { read(cursor); }
+}

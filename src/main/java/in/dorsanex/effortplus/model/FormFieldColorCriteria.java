@@ -1,0 +1,14 @@
+package in.dorsanex.effortplus.model;
+
+import android.database.Cursor;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter @Setter
+public class FormFieldColorCriteria extends TableRecord {
+    private Long localId;
+    private Long remoteId;
+
+    public void fillFromCursor(Cursor cursor) { read(cursor); }
+}

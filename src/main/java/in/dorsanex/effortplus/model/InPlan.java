@@ -1,0 +1,10 @@
+package in.dorsanex.effortplus.model;
+
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter @Setter
+public class InPlan extends TableRecord {
+    private String localCustomerIds;
+}

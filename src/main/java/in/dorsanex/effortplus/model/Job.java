@@ -1,0 +1,80 @@
+package in.dorsanex.effortplus.model;
+
+import android.content.Context;
+import android.database.Cursor;
+import java.util.Date;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter @Setter
+public class Job extends TableRecord {
+    private String addressLine1;
+    private String addressLine2;
+    private String addressLine3;
+    private String addressLine4;
+    private String addressLine5;
+    private String addressLine6;
+    private String addressLine7;
+    private Long androidEventId;
+    private String customFields;
+    private Long customerId;
+    private String description;
+    private Double distance;
+    private Date dueDate;
+    private Long employeeId;
+    private Date endTime;
+    private Boolean fromServer;
+    private Long id;
+    private Integer itemType;
+    private Long jobStateId;
+    private Long jobTypeId;
+    private Double latitude;
+    private Date localCreationTime;
+    private Long localCustomerId;
+    private Long localFormId;
+    private Long localId;
+    private Date localModificationTime;
+    private Double longitude;
+    private String phone;
+    private String phoneNumber;
+    private Integer priority;
+    private Long recurringParentId;
+    private Long remoteCustomerId;
+    private Long remoteFormId;
+    private Long remoteId;
+    private Date startTime;
+    private String title;
+    private Integer typeId;
+    private Boolean cached;
+    private Boolean completed;
+    private Boolean overdue;
+    private Boolean read;
+    private Boolean recurring;
+    private Boolean rejected;
+    private Boolean syncPending;
+    private Boolean temporary;
+    private Boolean approved;
+    private Date checkInTime;
+    private Boolean checkedIn;
+    private Boolean checkedOut;
+    private Boolean customerFilled;
+    private Boolean deletable;
+    private Boolean dirty;
+    private Boolean editable;
+    private String ends;
+    private Long formSpecId;
+    private Boolean local;
+    private String starts;
+
+    public boolean isCached() { return isTrue(cached); }
+    public boolean isCompleted() { return isTrue(completed); }
+    public boolean isOverdue() { return isTrue(overdue); }
+    public boolean isRead() { return isTrue(read); }
+    public boolean isRecurring() { return isTrue(recurring); }
+    public boolean isRejected() { return isTrue(rejected); }
+    public boolean isSyncPending() { return isTrue(syncPending); }
+    public boolean isTemporary() { return isTrue(temporary); }
+    public void loadFromCursor(Cursor cursor, Context context) { read(cursor); }
+    public void readFromCursor(Cursor cursor, Context context) { read(cursor); }
+}

@@ -1,0 +1,13 @@
+package in.dorsanex.effortplus.model;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter @Setter
+public class JobStageStatus extends TableRecord {
+
+    public void bindCursor(Cursor cursor, Context context) { read(cursor); }
+}

@@ -1,0 +1,14 @@
+package in.dorsanex.effortplus.model;
+
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter @Setter
+public class JobType extends TableRecord {
+    private Long id;
+    private String name;
+    private Boolean selected;
+
+    public boolean isSelected() { return isTrue(selected); }
+}

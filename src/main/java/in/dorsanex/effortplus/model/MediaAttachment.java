@@ -1,0 +1,81 @@
+package in.dorsanex.effortplus.model;
+
+import android.content.Context;
+import android.database.Cursor;
+import java.util.Date;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter @Setter
+public class MediaAttachment extends TableRecord {
+    private Long answerRecordId;
+    private Date createdTime;
+    private String downloadFlag;
+    private String downloadProgress;
+    private Boolean downloadRequested;
+    private Boolean downloading;
+    private String error;
+    private Long fieldSpecId;
+    private String fieldSpecUniqueId;
+    private String fileName;
+    private String filePath;
+    private Long fileSize;
+    private Long formFileId;
+    private Long formId;
+    private Long id;
+    private Long localFormId;
+    private Long localId;
+    private Long localMediaId;
+    private String localMediaPath;
+    private String localPath;
+    private Long localWorkId;
+    private Long mediaId;
+    private String mediaKey;
+    private String mediaPath;
+    private String mediaRef;
+    private String mediaUrl;
+    private String mimeType;
+    private String path;
+    private String progress;
+    private Long recordId;
+    private Long remoteId;
+    private Long remoteMediaId;
+    private String remoteUrl;
+    private Integer status;
+    private String thumbnailPath;
+    private String toggled;
+    private Integer transferPercentage;
+    private Long uniqueId;
+    private Integer uploadStatus;
+    private String url;
+    private Long workId;
+    private Boolean downloadQueued;
+    private Boolean queued;
+    private Boolean available;
+    private Boolean compressed;
+    private Long dataId;
+    private String description;
+    private Long fileId;
+    private Boolean image;
+    private String label;
+    private Date localCreationTime;
+    private Boolean localMedia;
+    private Boolean modified;
+    private Boolean newMedia;
+    public void setNew(boolean value) { newMedia = value; }
+    private String orientation;
+    private Boolean recorded;
+    private Long size;
+    private Long timestamp;
+    private Boolean uploadRequested;
+    private Boolean uploadable;
+
+    public boolean isDownloadQueued() { return isTrue(downloadQueued); }
+    public boolean isDownloading() { return isTrue(downloading); }
+    public boolean isQueued() { return isTrue(queued); }
+    public void readFromCursor(Cursor cursor, Context context) { read(cursor); }
+    // TODO getActionText(Context)
+    // TODO getDisplayLabel(AdvancedCustomerSearchActivity)
+    // TODO getLabel(AdvancedWorkSearchActivity)
+}

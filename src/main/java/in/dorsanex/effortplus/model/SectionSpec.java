@@ -1,0 +1,13 @@
+package in.dorsanex.effortplus.model;
+
+import android.database.Cursor;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter @Setter
+public class SectionSpec extends TableRecord {
+    private Long id;
+
+    public void loadFromCursor(Cursor cursor) { read(cursor); }
+}

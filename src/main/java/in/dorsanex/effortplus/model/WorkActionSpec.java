@@ -1,0 +1,33 @@
+package in.dorsanex.effortplus.model;
+
+import android.database.Cursor;
+import java.util.Date;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter @Setter
+public class WorkActionSpec extends TableRecord {
+    private String assignable;
+    private Long formSpecId;
+    private Long id;
+    private String inheritAssignee;
+    private Long inheritFromActionSpecId;
+    private Long localId;
+    private Date modifiedTime;
+    private String name;
+    private String pickable;
+    private String reassignable;
+    private String required;
+    private String ruleFailureMessage;
+    private String visible;
+    private Long workSpecId;
+    private Boolean assignToWorkFieldEmp;
+    private Boolean ownerRestricted;
+    private String ruleName;
+
+    public boolean isAssignToWorkFieldEmp() { return isTrue(assignToWorkFieldEmp); }
+    public boolean isOwnerRestricted() { return isTrue(ownerRestricted); }
+    public void fillFromCursor(Cursor cursor) { read(cursor); }
+    public static WorkActionSpec fromCursor(Cursor cursor) { WorkActionSpec r = new WorkActionSpec(); r.read(cursor); return r; }
+}

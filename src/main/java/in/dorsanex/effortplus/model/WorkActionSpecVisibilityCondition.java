@@ -1,0 +1,21 @@
+package in.dorsanex.effortplus.model;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter @Setter
+public class WorkActionSpecVisibilityCondition extends TableRecord {
+    private String condition;
+    private String conjunction;
+    private String evaluation;
+    private Integer fieldType;
+    private Long id;
+    private Long subTaskSpecId;
+    private String targetFieldExpression;
+    private Long workActionSpecId;
+
+    public void loadFromCursor(Cursor cursor, Context context) { read(cursor); }
+}
