@@ -115,7 +115,7 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter implements OnResu
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+    public void bindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
         CustomEntityViewHolder customEntityViewHolder = (CustomEntityViewHolder) viewHolder;
         bindEntity(customEntityViewHolder, cursor);
     }

@@ -51,7 +51,7 @@ public class CustomEntityOptionsAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+    public void bindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
         OptionViewHolder optionViewHolder = (OptionViewHolder) viewHolder;
         bindOption(optionViewHolder, cursor);
     }

@@ -476,7 +476,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter implements OnResu
                 public void onClick(View view) {
                     SwitchCompat checkinoutButton = (SwitchCompat) view.findViewById(R.id.checkinoutButton);
                     Long cid = (Long) view.getTag();
-                    if (AppUtils.isGpsEnabled(context)) {
+                    if (AppUtils.isLocationEnabled(context)) {
                         Long checkedinCustId = preferenceManager.getLongOrNull("checkInCustomer");
                         // Reads the setting with default 0 where the line above allows null. A
                         // missing setting asks for customer 0, and the check below only proceeds
@@ -864,7 +864,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter implements OnResu
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
         bindRow((CustomerViewHolder) holder, cursor);
     }
 

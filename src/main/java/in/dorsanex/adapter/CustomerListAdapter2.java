@@ -634,7 +634,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
 
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+    public void bindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
         CustomerViewHolder holder = (CustomerViewHolder) viewHolder;
         bindCustomer(holder, cursor);
     }

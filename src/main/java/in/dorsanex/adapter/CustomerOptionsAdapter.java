@@ -309,7 +309,7 @@ public class CustomerOptionsAdapter extends
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
         final OptionViewHolder optionViewHolder = (OptionViewHolder) holder;
         bindOption(optionViewHolder, cursor);
     }

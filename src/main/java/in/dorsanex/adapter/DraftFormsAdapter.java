@@ -74,7 +74,7 @@ public class DraftFormsAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
         DraftFormsViewHolder draftFormsViewHolder = (DraftFormsViewHolder) holder;
         bindDraftItem(draftFormsViewHolder, cursor);
     }

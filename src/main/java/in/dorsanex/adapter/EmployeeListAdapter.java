@@ -40,7 +40,7 @@ public class EmployeeListAdapter extends CursorRecyclerAdapter {
         return new EmployeeViewHolder(view);
     }
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
         EmployeeViewHolder employeeViewHolder = (EmployeeViewHolder) holder;
         bindEmployee(employeeViewHolder, cursor);
     }

@@ -52,7 +52,7 @@ public class EntityListAdapter extends CursorRecyclerAdapter {
         return new EntityViewHolder(view);
     }
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
         EntityViewHolder entityViewHolder = (EntityViewHolder) holder;
         bindEntity(entityViewHolder, cursor);
     }

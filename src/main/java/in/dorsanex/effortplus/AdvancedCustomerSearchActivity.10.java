@@ -63,7 +63,7 @@ import org.json.JSONTokener;
  * Search screen over customer fields that doubles as a customer editor: editMode toggles editing,
  * and the form layout comes from the active form spec loaded in InitTask.
  */
-public class AdvancedCustomerSearchActivity extends BaseActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, TabLayout.OnTabSelectedListener, ActivityCompat.OnRequestPermissionsResultCallback, LoaderManager.LoaderCallbacks, View.OnClickListener, View.OnFocusChangeListener {
+public class AdvancedCustomerSearchActivity extends ThemedActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, TabLayout.OnTabSelectedListener, ActivityCompat.OnRequestPermissionsResultCallback, LoaderManager.LoaderCallbacks, View.OnClickListener, View.OnFocusChangeListener {
 
     private static final String STATE_LOCAL_CUSTOMER_ID = "localCustomerId";
     private static final String STATE_ORIGINAL_CUSTOMER = "originalCustomer";

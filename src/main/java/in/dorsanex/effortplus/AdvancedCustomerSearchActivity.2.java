@@ -377,8 +377,8 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
     private void capturePhoto(int requestCode) {
         // When permissions are missing, this only requests them (request code 12) and returns. The
         // capture itself needs a later call after they are granted.
-        if (!AppUtils.hasPermissions(EffortProvider.CAPTURE_PERMISSIONS, activityContext) && !AppUtils.permissionsGrantedByDefault()) {
-            ActivityCompat.requestPermissions(this, EffortProvider.CAPTURE_PERMISSIONS, 12);
+        if (!AppUtils.hasPermissions(EffortProvider.CAMERA_PERMISSIONS, activityContext) && !AppUtils.permissionsGrantedByDefault()) {
+            ActivityCompat.requestPermissions(this, EffortProvider.CAMERA_PERMISSIONS, 12);
             return;
         }
         if (!AppUtils.isStorageMounted(this, true)) {

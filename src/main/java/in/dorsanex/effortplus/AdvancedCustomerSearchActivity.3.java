@@ -488,8 +488,9 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity
             viewField.setFieldSpecUniqueId(field.getUniqueId());
             viewField.setTypeExtraForm(field.getFieldTypeExtraForm());
             viewField.setSearchableField(field.getSearchableField());
-            // k is set TRUE only when both o() and F() are true, and FALSE when o() is null or
-            // false. When o() is true but F() is not, k keeps whatever value a new ViewField
+            // visibleForClient is set TRUE only when both identifier and visibleForClient are true, and
+            // FALSE when identifier is null or false. When identifier is true but visibleForClient is
+            // not, it keeps whatever value a new ViewField
             // starts with.
             if (field.getIdentifier() != null && field.getIdentifier()) {
                 if (field.getVisibleForClient() != null && field.getVisibleForClient()) {
@@ -501,8 +502,8 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity
 
             applySearchResults(viewField, fieldDefinitions);
 
-            // This runs after applySearchResults, so when a stored value exists, its f, g and b
-            // values are the ones that remain.
+            // This runs after applySearchResults, so when a stored value exists, its local value,
+            // remote value and colour are the ones that remain.
             FieldValue fieldValue = contactDao.getFieldForFormBySpecDefault(Long.valueOf(customerId), field.getFieldSpecId());
 
             if (fieldValue != null) {
@@ -624,7 +625,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity
     public void onLoadFinished2(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         // Only the first row of the cursor is used.
         if (cursor != null && cursor.moveToFirst()) {
-            // Each customer is rebuilt from the cursor only when it is null or z() is true, so a
+            // Each customer is rebuilt from the cursor only when it is null or pending sync, so a
             // reload does not replace an object already in use.
             if (loadedCustomer == null || loadedCustomer.isPendingSync()) {
                 loadedCustomer = new Customer();

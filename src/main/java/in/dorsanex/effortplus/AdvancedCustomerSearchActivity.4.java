@@ -50,7 +50,7 @@ import java.util.List;
  * Search screen for customers that builds one input per field, both base and section fields, and
  * re-renders the form when a value changes other fields' filtering or visibility.
  */
-public class AdvancedCustomerSearchActivity extends BaseActivity implements
+public class AdvancedCustomerSearchActivity extends ThemedActivity implements
         DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener,
         TabLayout.OnTabSelectedListener,
         ActivityCompat.OnRequestPermissionsResultCallback, LoaderManager.LoaderCallbacks, View.OnClickListener,

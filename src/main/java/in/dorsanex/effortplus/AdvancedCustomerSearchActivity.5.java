@@ -49,7 +49,7 @@ import java.util.List;
  * Search form that renders a form spec's searchable fields, either as editable controls or as
  * read-only values.
  */
-public class AdvancedCustomerSearchActivity extends BaseActivity implements DatePickerDialog.OnDateSetListener,
+public class AdvancedCustomerSearchActivity extends ThemedActivity implements DatePickerDialog.OnDateSetListener,
         TimePickerDialog.OnTimeSetListener, TabLayout.OnTabSelectedListener, ActivityCompat.OnRequestPermissionsResultCallback,
         LoaderManager.LoaderCallbacks, View.OnClickListener, View.OnFocusChangeListener {
     int selectedIndex = -1;

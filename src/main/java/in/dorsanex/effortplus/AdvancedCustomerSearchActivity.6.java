@@ -49,7 +49,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
     private CustomerTypeDao customFieldStore;
     private SettingsCache employeeDbHelper;
     private IndexedDatePickerDialog commonHelper;
-    private BackgroundThread backgroundThread;
+    private RefreshPollingThread backgroundThread;
 
     LinearLayout.LayoutParams layoutParams, blockParams;
 

@@ -52,7 +52,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AdvancedFormActivity extends BaseActivity implements TabLayout.OnTabSelectedListener, OnResultListener, FormHost {
+public class AdvancedFormActivity extends ThemedActivity implements TabLayout.OnTabSelectedListener, OnResultListener, FormHost {
 
     public static StringBuilder logBuilder;
 

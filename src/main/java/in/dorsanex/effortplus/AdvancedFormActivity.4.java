@@ -52,7 +52,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Screen for filling and saving a form. It builds the save options, prints through the configured
  * printer, and updates linked offline list amounts.
  */
-public class AdvancedFormActivity extends BaseActivity implements TabLayout.OnTabSelectedListener, OnResultListener, FormHost {
+public class AdvancedFormActivity extends ThemedActivity implements TabLayout.OnTabSelectedListener, OnResultListener, FormHost {
 	public static StringBuilder logBuilder;
 	public static int pendingCount;
 	private SQLiteDatabase database;

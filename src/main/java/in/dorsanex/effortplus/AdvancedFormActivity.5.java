@@ -54,7 +54,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AdvancedFormActivity extends BaseActivity implements
+public class AdvancedFormActivity extends ThemedActivity implements
         TabLayout.OnTabSelectedListener, OnResultListener, FormHost {
 
     public static StringBuilder sharedBuilder;

@@ -55,7 +55,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AdvancedFormActivity extends BaseActivity implements TabLayout.OnTabSelectedListener, OnResultListener, FormHost {
+public class AdvancedFormActivity extends ThemedActivity implements TabLayout.OnTabSelectedListener, OnResultListener, FormHost {
 
     public static StringBuilder logBuilder;
     public static int pendingCount;

@@ -58,7 +58,7 @@ import org.json.JSONTokener;
  * Shows one form in view or edit mode. It handles the date, time, spinner, focus and permission
  * callbacks for its fields by looking each field up by its id.
  */
-public class AdvancedFormActivity extends BaseActivity
+public class AdvancedFormActivity extends ThemedActivity
 		implements TabLayout.OnTabSelectedListener, OnResultListener, FormHost {
 
 	public static StringBuilder logBuilder;

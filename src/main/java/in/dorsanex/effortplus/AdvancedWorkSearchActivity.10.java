@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 @SuppressLint({"SimpleDateFormat", "InflateParams"})
-public class AdvancedWorkSearchActivity extends BaseActivity
+public class AdvancedWorkSearchActivity extends ThemedActivity
         implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener,
         TabLayout.OnTabSelectedListener,
         ActivityCompat.OnRequestPermissionsResultCallback,

@@ -89,7 +89,7 @@ import java.util.Locale;
  * picks, tab changes, permission results, clicks and focus changes.
  */
 @SuppressLint({"SimpleDateFormat", "InflateParams"})
-public class AdvancedWorkSearchActivity extends BaseActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, TabLayout.OnTabSelectedListener, ActivityCompat.OnRequestPermissionsResultCallback, View.OnClickListener, View.OnFocusChangeListener {
+public class AdvancedWorkSearchActivity extends ThemedActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, TabLayout.OnTabSelectedListener, ActivityCompat.OnRequestPermissionsResultCallback, View.OnClickListener, View.OnFocusChangeListener {
 
     // BeforeSaveButtonClick is used on a fresh launch. After recreation the value comes back from
     // the "validationMode" key, not a key named after this enum.
@@ -716,7 +716,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Utils.handlePermissionResults(context, permissions, grantResults);
+        AppUtils.handlePermissionsResult(context, permissions, grantResults);
         // On request code 12, image capture is retried with the same code once the permissions are
         // granted. Any other code only gets the shared permission handling above.
         if (requestCode == 12) {

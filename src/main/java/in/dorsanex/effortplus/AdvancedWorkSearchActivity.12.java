@@ -58,7 +58,7 @@ import org.json.JSONTokener;
  * parent.
  */
 @SuppressLint({"SimpleDateFormat", "InflateParams"})
-public class AdvancedWorkSearchActivity extends BaseActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, TabLayout.OnTabSelectedListener, ActivityCompat.OnRequestPermissionsResultCallback, View.OnClickListener, View.OnFocusChangeListener {
+public class AdvancedWorkSearchActivity extends ThemedActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, TabLayout.OnTabSelectedListener, ActivityCompat.OnRequestPermissionsResultCallback, View.OnClickListener, View.OnFocusChangeListener {
     public static final okhttp3.MediaType JSON_MEDIA_TYPE = okhttp3.MediaType.parse("application/json; charset=utf-8");
     Context context2;
     private long localFormId;
@@ -162,7 +162,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements DatePick
         EffortApplication.activityResumed();
         supportInvalidateOptionsMenu();
         Utils.validateTimeSettings(context);
-        Utils.validateLocationSettings(context);
+        AppUtils.checkOnResume(context);
         Utils.validateAppState(context);
 
         // Restores a progress dialog that was dismissed in onSaveInstanceState, along with its

@@ -47,7 +47,7 @@ import java.util.Date;
 import java.util.List;
 
 @SuppressLint({"SimpleDateFormat", "InflateParams"})
-public class AdvancedWorkSearchActivity extends BaseActivity implements DatePickerDialog.OnDateSetListener,
+public class AdvancedWorkSearchActivity extends ThemedActivity implements DatePickerDialog.OnDateSetListener,
         TimePickerDialog.OnTimeSetListener, TabLayout.OnTabSelectedListener, ActivityCompat.OnRequestPermissionsResultCallback,
         android.view.View.OnClickListener, android.view.View.OnFocusChangeListener {
 

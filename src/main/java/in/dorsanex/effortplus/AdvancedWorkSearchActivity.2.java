@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.Locale;
 
 @SuppressLint({"SimpleDateFormat", "InflateParams"})
-public class AdvancedWorkSearchActivity extends BaseActivity implements
+public class AdvancedWorkSearchActivity extends ThemedActivity implements
         DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, TabLayout.OnTabSelectedListener,
         ActivityCompat.OnRequestPermissionsResultCallback,
         View.OnClickListener, View.OnFocusChangeListener {

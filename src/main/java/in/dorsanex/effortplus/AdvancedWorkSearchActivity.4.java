@@ -69,7 +69,7 @@ import java.util.List;
  * filtering criteria, focus and attachment buttons in step as the user edits.
  */
 @SuppressLint({"SimpleDateFormat", "InflateParams"})
-public class AdvancedWorkSearchActivity extends BaseActivity implements DatePickerDialog.OnDateSetListener,
+public class AdvancedWorkSearchActivity extends ThemedActivity implements DatePickerDialog.OnDateSetListener,
         TimePickerDialog.OnTimeSetListener, TabLayout.OnTabSelectedListener,
         ActivityCompat.OnRequestPermissionsResultCallback, View.OnClickListener, View.OnFocusChangeListener {
 

@@ -39,7 +39,7 @@ import java.util.List;
  * codes 5 and 11, and the target field is recorded in pendingField.
  */
 @SuppressLint({"SimpleDateFormat", "InflateParams"})
-public class AdvancedWorkSearchActivity extends BaseActivity implements
+public class AdvancedWorkSearchActivity extends ThemedActivity implements
         DatePickerDialog.OnDateSetListener,
         TimePickerDialog.OnTimeSetListener,
         TabLayout.OnTabSelectedListener,

@@ -52,7 +52,7 @@ import java.util.Iterator;
 import java.util.List;
 
 @SuppressLint({"SimpleDateFormat", "InflateParams"})
-public class AdvancedWorkSearchActivity extends BaseActivity implements
+public class AdvancedWorkSearchActivity extends ThemedActivity implements
 		DatePickerDialog.OnDateSetListener,
 		TimePickerDialog.OnTimeSetListener,
 		TabLayout.OnTabSelectedListener,

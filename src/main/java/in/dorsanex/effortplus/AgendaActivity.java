@@ -808,7 +808,7 @@ public class AgendaActivity extends ThemedActivity implements
         int selection = this.settings.getInt("startWorkReasonRequired", 0);
         boolean hasPendingLeave = leaveDao.hasAppliedLeaveToday();
         isWorking = this.settings.getBoolean("working", false);
-        if (Utils.isLocationReady(context) && !Utils.isDeviceRestricted(this.getApplicationContext())) {
+        if (AppUtils.isLocationEnabled(context) && !Utils.isDeviceRestricted(this.getApplicationContext())) {
             if (isWorking) {
                 this.setWorkSwitchState(true);
 
@@ -1791,7 +1791,7 @@ public class AgendaActivity extends ThemedActivity implements
 
         // Denied permissions are handled further only for request code 5.
         if (requestCode == 5) {
-            Utils.handleDeniedPermissions(grantResults, permissions, true, getApplicationContext());
+            AppUtils.allPermissionsGranted(grantResults, permissions, true, getApplicationContext());
         }
     }
 

@@ -30,7 +30,7 @@ import in.dorsanex.effortplus.provider.EffortProvider;
  * Lists stored settings with a key search. Only loader id 0 is used, and a null query means the
  * full list.
  */
-public class AppSettingsActivity extends BaseActivity
+public class AppSettingsActivity extends ThemedActivity
         implements LoaderManager.LoaderCallbacks, SearchView.OnQueryTextListener,SearchView.OnCloseListener{
 
 
@@ -243,7 +243,7 @@ public class AppSettingsActivity extends BaseActivity
             return new SettingViewHolder(itemView);
         }
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+        public void bindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
 
             bindItem((SettingViewHolder) viewHolder, cursor);
         }

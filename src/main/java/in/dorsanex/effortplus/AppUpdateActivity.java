@@ -20,7 +20,7 @@ import java.io.File;
 /**
  * Shows APK download progress. It finishes right away when no newer version is recorded.
  */
-public class AppUpdateActivity extends BaseActivity {
+public class AppUpdateActivity extends ThemedActivity {
 
     private ProgressBar progressBar;
     private TextView percentView;

@@ -24,7 +24,7 @@ import in.dorsanex.effortplus.dao.AssignedRouteStore;
 /**
  * Lets the user pick a route plan and returns its id to the caller as the result.
  */
-public class AssignedRoutesActivity extends BaseActivity
+public class AssignedRoutesActivity extends ThemedActivity
         implements LoaderManager.LoaderCallbacks,
         SearchView.OnQueryTextListener {
     public AssignedRouteStore routeDao;

@@ -36,7 +36,7 @@ import java.util.HashMap;
  * Lists phone rows from the contacts provider, sorted by display name, and lets the user tick
  * contacts. Ticked states are keyed by contact id, and the picked entries go to CustomerActivity.
  */
-public class ContactsActivity extends BaseActivity implements LoaderManager.LoaderCallbacks,
+public class ContactsActivity extends ThemedActivity implements LoaderManager.LoaderCallbacks,
         CompoundButton.OnCheckedChangeListener ,Serializable {
 
     private ContactsAdapter adapter;
@@ -94,7 +94,7 @@ public class ContactsActivity extends BaseActivity implements LoaderManager.Load
 
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+        public void bindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
             bindContact((ContactViewHolder)viewHolder,cursor);
         }
         public void bindContact(final ContactViewHolder holder, Cursor cursor) {

@@ -305,7 +305,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
         // The fix counts as found if GPS is required and enabled, or network is required and
         // either provider is enabled, or both providers are enabled. Once set, locationFound is
         // never cleared here.
-        if ((AppUtils.isGpsRequired(prefs) && isGpsEnabled) || (AppUtils.isNetworkRequired(prefs) && (isNetworkEnabled || isGpsEnabled)) || (isNetworkEnabled && isGpsEnabled)) {
+        if ((AppUtils.isGpsRequired(prefs) && isGpsEnabled) || (AppUtils.isCellProviderSelected(prefs) && (isNetworkEnabled || isGpsEnabled)) || (isNetworkEnabled && isGpsEnabled)) {
             locationFound = true;
             providerDisabledText.setVisibility(View.GONE);
         }
@@ -621,7 +621,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
         if (autoCheckout && checkInCustomer != null) {
             boolean canForceCheckOut = false;
             if (prefs.getBoolean("enableProximityForCustomerCheckOut", false)) {
-                if (!AppUtils.isWithinCustomerRange(context, lastLocation, checkInCustomer)) {
+                if (!AppUtils.isWithinCustomerRadius(context, lastLocation, checkInCustomer)) {
                     boolean enableForceCheckOutForCustomer = prefs.getBoolean("forceCustomerCheckOut", false);
                     if (!enableForceCheckOutForCustomer) {
                         return;
@@ -935,7 +935,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
 
         // Camera setup waits for location permission. If it must be requested,
         // onRequestPermissionsResult repeats this setup under request code 1.
-        if (AppUtils.hasPermissions(EffortProvider.LOCATION_PERMISSIONS, context) || AppUtils.isLocationCheckDisabled()) {
+        if (AppUtils.hasPermissions(EffortProvider.LOCATION_PERMISSIONS, context) || AppUtils.permissionsNotRequired()) {
 
             if (captureImageAtStartWork) {
                 clear2();
@@ -1373,7 +1373,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        AppUtils.handlePermissionResult(context, permissions, grantResults);
+        AppUtils.handlePermissionsResult(context, permissions, grantResults);
         switch (requestCode) {
             case 1: {
                 if (AppUtils.allPermissionsGranted(grantResults, permissions, true, getApplicationContext())) {

@@ -57,7 +57,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class CustomerActivitiesRouteHistoryActivity extends BaseActivity
+public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 		implements
 		LoaderManager.LoaderCallbacks {
 	public static final MediaType JSON_MEDIA_TYPE = MediaType

@@ -110,7 +110,7 @@ import java.util.List;
  * over the customers provider. This class also drives the check-in switch, the anniversary dates,
  * the quick links and the custom form fragments tagged "formView" and "formEdit".
  */
-public class CustomerActivity extends BaseActivity implements LoaderManager.LoaderCallbacks, View.OnClickListener,
+public class CustomerActivity extends ThemedActivity implements LoaderManager.LoaderCallbacks, View.OnClickListener,
         CompoundButton.OnCheckedChangeListener, OnResultListener, ApiClientCallbacks, FieldChangeListener {
     /**
      * Static, so one field is shared by every instance of this screen; each onCreate points it at
@@ -388,7 +388,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         setContentView(R.layout.activity_customer);
         RelativeLayout banner = (RelativeLayout) findViewById(R.id.banner);
         ImageView banner_image = (ImageView) findViewById(R.id.banner_image);
-        setupBanner(banner, banner_image);
+        applyBackground(banner, banner_image);
 
         // The casts require this activity to implement both listener interfaces of
         // GoogleApiClient; otherwise they throw ClassCastException. onConnected,
@@ -2778,7 +2778,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             case 6:
                 // Ask the user to enable location unless it is already on.
                 try {
-                    boolean checkLocationEnable = FormUtils.checkLocationServices(this, false);
+                    boolean checkLocationEnable = AppUtils.isLocationEnabled(this, false);
                     if (!checkLocationEnable) {
 
                         status.startResolutionForResult(this, 456);

@@ -507,7 +507,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 
 
 		@Override
-		public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+		public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
 			
 			bindItem((CustomerHistoryViewHolder)holder, cursor);
 

@@ -70,7 +70,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
         DatabaseCallback callback = new DatabaseMigrator(context);
 
         DatabaseWrapper databaseWrapper = new DatabaseWrapper();
-        databaseWrapper.setCipherDatabase(database);
+        databaseWrapper.setPlainDatabase(database);
 
         callback.onCreate(databaseWrapper);
     }
@@ -82,7 +82,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
         DatabaseCallback callbacl = new DatabaseMigrator(context);
 
         DatabaseWrapper databaseWrapper = new DatabaseWrapper();
-        databaseWrapper.setCipherDatabase(db);
+        databaseWrapper.setPlainDatabase(db);
 
         callbacl.onUpgrade(databaseWrapper, oldVersion, newVersion);
     }

@@ -436,7 +436,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // This runs for every request code before the per-code handling below.
-        AppUtils.handlePermissionResult(context, permissions, grantResults);
+        AppUtils.handlePermissionsResult(context, permissions, grantResults);
 
         // Each request code maps to one capture action: 22 to audio, 12 to image and 27 to video.
         // The same code is passed on to that action. Any denied permission shows a toast and

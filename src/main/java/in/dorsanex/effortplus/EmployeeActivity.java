@@ -25,7 +25,7 @@ import in.dorsanex.effortplus.model.Employee;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.effortplus.a.CheckInSession;
 
-public class EmployeeActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
+public class EmployeeActivity extends ThemedActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private Employee employee;
     private long employeeId;

@@ -537,8 +537,8 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
 
     private void captureImage(int requestCode) {
 
-        if (!AppUtils.hasPermissions(EffortProvider.CAPTURE_IMAGE_PERMISSIONS, this) && !AppUtils.isExternalStorageMounted()) {
-            ActivityCompat.requestPermissions(this, EffortProvider.CAPTURE_IMAGE_PERMISSIONS, 2);
+        if (!AppUtils.hasPermissions(EffortProvider.CAMERA_PERMISSIONS, this) && !AppUtils.isExternalStorageMounted()) {
+            ActivityCompat.requestPermissions(this, EffortProvider.CAMERA_PERMISSIONS, 2);
             return;
         }
 
@@ -1143,7 +1143,7 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        AppUtils.onPermissionsResult(context, permissions, grantResults);
+        AppUtils.handlePermissionsResult(context, permissions, grantResults);
 
         switch (requestCode) {
 

@@ -22,7 +22,7 @@ import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.dao.SettingsCache;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
-public class EmployeeProvisionActivity extends BaseActivity {
+public class EmployeeProvisionActivity extends ThemedActivity {
     private SettingsCache preferences;
     private Toolbar toolbar;
 
@@ -91,8 +91,8 @@ public class EmployeeProvisionActivity extends BaseActivity {
             sendSmsToLogin.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!AppUtils.hasPermissions(EffortProvider.FieldSpecColumns, getApplicationContext()) && !AppUtils.permissionsNotRequired()) {
-                        ActivityCompat.requestPermissions(EmployeeProvisionActivity.this, EffortProvider.FieldSpecColumns, 3);
+                    if (!AppUtils.hasPermissions(EffortProvider.SMS_PERMISSIONS, getApplicationContext()) && !AppUtils.permissionsNotRequired()) {
+                        ActivityCompat.requestPermissions(EmployeeProvisionActivity.this, EffortProvider.SMS_PERMISSIONS, 3);
                     } else {
                         clear2();
                     }

@@ -21,7 +21,7 @@ import java.security.MessageDigest;
 
 import org.json.JSONObject;
 
-public class EmployeeUsernamePasswordActivity extends BaseActivity {
+public class EmployeeUsernamePasswordActivity extends ThemedActivity {
     public static final okhttp3.MediaType jsonMediaType = okhttp3.MediaType.parse("application/json; charset=utf-8");
     private EditText usernameField;
     private EditText passwordField;

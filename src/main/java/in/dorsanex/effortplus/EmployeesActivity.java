@@ -41,7 +41,7 @@ import java.util.Iterator;
  * returns one picked employee, opens that employee's leave types, or, in work-sharing mode,
  * returns every checked id.
  */
-public class EmployeesActivity extends BaseActivity implements LoaderManager.LoaderCallbacks, SearchView.OnQueryTextListener {
+public class EmployeesActivity extends ThemedActivity implements LoaderManager.LoaderCallbacks, SearchView.OnQueryTextListener {
     private String logTag = "EmployeesActivity";
     /**
      * Maps employee id strings to their checked state. It is saved under "checkedMap" and restored

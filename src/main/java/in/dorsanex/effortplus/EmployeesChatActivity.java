@@ -27,7 +27,7 @@ import in.dorsanex.effortplus.provider.EffortProvider;
  * Chat list with three tabs: chatted employees, groups and contacts. Each tab is fed by its own
  * loader.
  */
-public class EmployeesChatActivity extends BaseActivity implements
+public class EmployeesChatActivity extends ThemedActivity implements
         android.support.v4.app.LoaderManager.LoaderCallbacks,
         Refreshable {
     String logTag = "EmployeesChatActivity ";

@@ -90,7 +90,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
     private List<CheckInLocation> locations = new ArrayList<>();
 
     /**
-     * Maps each marker's b() value to a local row id. Markers whose e() value is "0" map to a work
+     * Maps each marker's id to a local row id. Markers whose snippet is "0" map to a work
      * id, other tagged markers to a customer id, and employee markers to a location row id. Saved
      * in onSaveInstanceState and restored in onCreate.
      */
@@ -175,7 +175,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
 
                             // The map holds a single info-window click listener and a single
                             // adapter, so each marker added here replaces both for every marker
-                            // already on the map. These versions branch on the e() value, treating
+                            // already on the map. These versions branch on the snippet, treating
                             // "0" as a work and anything else as a customer, so both kinds keep
                             // working whichever marker was added last.
                             EmployeesMapActivity.this.map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
@@ -592,7 +592,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
 
     /**
      * The client is static, so it is built once per process and reused by later instances of this
-     * screen. A connect is requested only when neither e() nor f() reports true.
+     * screen. A connect is requested only when it is neither connected nor connecting.
      */
     private void connectLocationClient() {
         if(googleApiClient == null){
@@ -620,8 +620,8 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
         actionBar.setSubtitle("");
     }
     /**
-     * Adds a marker for one work with b("0"), so the shared handlers treat it as a work, and maps
-     * the marker's b() value to localWorkId. It then redraws and installs work-only click and
+     * Adds a marker for one work with snippet "0", so the shared handlers treat it as a work, and
+     * maps the marker's id to localWorkId. It then redraws and installs work-only click and
      * info-window handlers.
      */
     void addWorkMarker(final double latitude, final double longitude, final long localWorkId){
@@ -638,7 +638,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
         markerToId.put(marker.getId(), localWorkId);
         refreshMap();
         // The listener and adapter set here treat every marker as a work. A customer marker added
-        // later installs versions that branch on e() again.
+        // later installs versions that branch on the snippet again.
         map2.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
@@ -929,8 +929,8 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
     }
 
     /**
-     * Adds a customer marker with b("1"), maps the marker's b() value to the customer row id,
-     * redraws, and installs handlers that branch on e() for works and customers.
+     * Adds a customer marker with snippet "1", maps the marker's id to the customer row id,
+     * redraws, and installs handlers that branch on the snippet for works and customers.
      */
     void addCustomerMarker(double latitude, double longitude, long localRowId){
         if (map == null) {
@@ -1345,8 +1345,8 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
         // Pairs with the registration in onResume, so geocoding results that arrive while paused
         // are not delivered to this screen.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-        // Updates are removed with the same listener passed in onConnected, and then c() is called
-        // on the shared client.
+        // Updates are removed with the same listener passed in onConnected, and then the shared
+        // client is disconnected.
         if (googleApiClient != null && googleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
             googleApiClient.disconnect();

@@ -62,7 +62,7 @@ public class EncryptedDatabaseHelper extends SQLiteOpenHelper
         // through one interface.
         DatabaseWrapper wrapper = new DatabaseWrapper();
         wrapper.setCipherDatabase(db);
-        new DatabaseMigrator(context).create(wrapper);
+        new DatabaseMigrator(context).onCreate(wrapper);
     }
 
     @Override
@@ -70,6 +70,6 @@ public class EncryptedDatabaseHelper extends SQLiteOpenHelper
     {
         DatabaseWrapper wrapper = new DatabaseWrapper();
         wrapper.setCipherDatabase(db);
-        new DatabaseMigrator(context).upgrade(wrapper, oldVersion, newVersion);
+        new DatabaseMigrator(context).onUpgrade(wrapper, oldVersion, newVersion);
     }
 }

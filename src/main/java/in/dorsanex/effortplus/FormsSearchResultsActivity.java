@@ -59,7 +59,7 @@ import org.json.JSONTokener;
  * server fetch fills the local store, then the loader shows the matches from the content provider.
  * In PICK mode a tap returns the chosen form's local id as the result.
  */
-public class FormsSearchResultsActivity extends BaseActivity
+public class FormsSearchResultsActivity extends ThemedActivity
         implements Refreshable, View.OnClickListener, LoaderManager.LoaderCallbacks<Cursor> {
 
     /**

@@ -54,7 +54,7 @@ public class FusedTrackReceiver extends BroadcastReceiver {
                            // Three or more recorded failures for this provider notify the user
                            // instead of retrying.
                            if (unsyncedCount >= 3){
-                                AppUtils.notifyUser(context, context.getResources().getString(R.string.app_name)+ " App couldn't capture the device location. Please follow the basic steps.\n1. Check if the location is getting captured in another app, like Google Maps. \n2. Turn off location services and turn it on\n3. Turn off location services and turn it on from outdoors\n4. Restart the device");
+                                AppUtils.showLocationCaptureFailedNotification(context, context.getResources().getString(R.string.app_name)+ " App couldn't capture the device location. Please follow the basic steps.\n1. Check if the location is getting captured in another app, like Google Maps. \n2. Turn off location services and turn it on\n3. Turn off location services and turn it on from outdoors\n4. Restart the device");
                             }
                            else {
                                AppUtils.retryLocationCapture(context);

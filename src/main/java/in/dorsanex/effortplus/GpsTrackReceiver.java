@@ -62,7 +62,7 @@ public class GpsTrackReceiver extends BroadcastReceiver {
                         // from retrying to showing help.
                         if(failureCount >= 3 ) {
                             String message = context.getResources().getString(R.string.app_name) + " App couldn't capture the device location. Please follow the basic steps.\n1. Check if the location is getting captured in another app, like Google Maps. \n2. Turn off location services and turn it on\n3. Turn off location services and turn it on from outdoors\n4. Restart the device";
-                            AppUtils.showLocationHelp(context, message );
+                            AppUtils.showLocationCaptureFailedNotification(context, message );
                         }else {
                             AppUtils.requestLocationUpdate(context);
                         }

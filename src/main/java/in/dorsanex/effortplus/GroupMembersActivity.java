@@ -160,7 +160,7 @@ public class GroupMembersActivity extends ThemedActivity implements LoaderManage
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+        public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
             bindHolder((MemberViewHolder) holder, cursor);
         }
 

@@ -315,7 +315,7 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
 
         @Override
         protected Void doInBackground(Void... params) {
-            locationAvailable = AppUtils.isLocationAvailable(context, false);
+            locationAvailable = AppUtils.isLocationEnabled(context, false);
             return null;
         }
 

@@ -94,7 +94,7 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
 
         @Override
         protected Void doInBackground(Void... voids) {
-            locationAvailable = AppUtils.isLocationAvailable(context, false);
+            locationAvailable = AppUtils.isLocationEnabled(context, false);
             return null;
         }
 
@@ -303,7 +303,7 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
                         // The stop prompt shows when the preference asks for it or the sign-out
                         // form is mandatory. A mandatory form with a spec id wins over
                         // confirmation, and its result comes back as request 2.
-                        if (preferences.getBoolean("show_stop_work_dialog", EffortProvider.db.DEFAULT_TO_SHOW_STOP_DIALOG.booleanValue()) || (signOutFormEnabled && formFillMode == 1)) {
+                        if (preferences.getBoolean("show_stop_work_dialog", EffortProvider.Defaults.SHOW_STOP_WORK_DIALOG.booleanValue()) || (signOutFormEnabled && formFillMode == 1)) {
                             if (signOutFormEnabled && formFillMode == 1 && signOutFormSpecId != null) {
                                 Intent fillForm;
                                 if (!preferences.usesNewFormEngine()) {

@@ -71,7 +71,7 @@ import java.util.Date;
  * shortcuts, and receives location, API-client and refresh callbacks through the interfaces it
  * implements.
  */
-public class HomeActivity extends BaseActivity implements
+public class HomeActivity extends ThemedActivity implements
         View.OnClickListener,
         CompoundButton.OnCheckedChangeListener,
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
@@ -172,7 +172,7 @@ public class HomeActivity extends BaseActivity implements
         setContentView(R.layout.activity_home);
         startWorkText = getString(R.string.startWorkStopWorkText);
         stopWorkText = getString(R.string.stopWorkText);
-        setupBanner((RelativeLayout) findViewById(R.id.banner), (ImageView) findViewById(R.id.banner_image));
+        applyBackground((RelativeLayout) findViewById(R.id.banner), (ImageView) findViewById(R.id.banner_image));
         preferences = SettingsCache.getInstance(getApplicationContext());
         activityStore = FavouriteMappingDao.getInstance(getApplicationContext());
         dayStore = StartWorkRepository.getInstance(getApplicationContext());
@@ -379,7 +379,7 @@ public class HomeActivity extends BaseActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.home, menu);
         // Badges are filled in by a background task after the menu is already shown.
-        new MenuBadgeTask(menu).execute(new Void[0]);
+        new SyncIconTask(menu).execute(new Void[0]);
         return true;
     }
 
@@ -584,7 +584,7 @@ public class HomeActivity extends BaseActivity implements
         AppUtils.handlePermissionsResult(context, permissions, grantResults);
         // Only request code 5 gets the extra location-permission handling. Every result goes
         // through the general handler first.
-        if (requestCode == 5) AppUtils.handleLocationPermissionsResult(grantResults, permissions, true, getApplicationContext());
+        if (requestCode == 5) AppUtils.allPermissionsGranted(grantResults, permissions, true, getApplicationContext());
     }
 
     @Override
@@ -723,7 +723,7 @@ public class HomeActivity extends BaseActivity implements
         protected Void doInBackground(Void... params) {
             // The location check runs on the background thread. The network check runs later, on
             // the UI thread, in onPostExecute.
-            locationAvailable = AppUtils.isLocationAvailable(context,false);
+            locationAvailable = AppUtils.isLocationEnabled(context,false);
             return null;
         }
 

@@ -193,7 +193,7 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
         protected Void doInBackground(Void... params) {
             // The location check runs on the background thread, while the network check runs later
             // in onPostExecute on the UI thread.
-            locationAvailable = AppUtils.isLocationAvailable(context, false);
+            locationAvailable = AppUtils.isLocationEnabled(context, false);
             return null;
         }
 

@@ -77,7 +77,7 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
         protected Void doInBackground(Void... params) {
             // The availability check runs on the background thread. The enabled check waits for
             // onPostExecute.
-            locationAvailable = AppUtils.isLocationAvailable(context, false);
+            locationAvailable = AppUtils.isLocationEnabled(context, false);
             return null;
         }
 

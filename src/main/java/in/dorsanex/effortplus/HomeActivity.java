@@ -241,7 +241,7 @@ public class HomeActivity extends ThemedActivity
                 new HomeItemsLoadTask().execute(new Void[0]);
             }
             if (intent.getAction().equalsIgnoreCase("actionLocationCancel")) {
-                new CancelLocationTask().execute(new Void[0]);
+                new TaskLoader().execute(new Void[0]);
             }
         }
     }
@@ -576,7 +576,7 @@ public class HomeActivity extends ThemedActivity
         protected Void doInBackground(Void... voids) {
             // The location check runs off the main thread. The sync check below runs on it, after
             // this returns.
-            locationAvailable = AppUtils.isLocationAvailable(context, false);
+            locationAvailable = AppUtils.isLocationEnabled(context, false);
             return null;
         }
 

@@ -30,7 +30,7 @@ import java.util.List;
  * button that opens a multi-choice dialog and a layout of removable chips for the selected
  * options.
  */
-public class JobsFilterActivity extends BaseActivity
+public class JobsFilterActivity extends ThemedActivity
 {
 	private String logTag = "JobsFilterActivity";
 
@@ -70,13 +70,13 @@ public class JobsFilterActivity extends BaseActivity
 		actionbar.setDisplayHomeAsUpEnabled(true);
 
 		typeButton = (Button) findViewById(R.id.filterByJobTypes);
-		setupButton(typeButton);
+		applyButtonTextColor(typeButton);
 		priorityButton = (Button) findViewById(R.id.filterByPriorityButton);
 		statusButton = (Button) findViewById(R.id.filterByStatusButton);
 		timeButton = (Button) findViewById(R.id.filterByTimeButton);
-		setupButton(priorityButton);
-		setupButton(statusButton);
-		setupButton(timeButton);
+		applyButtonTextColor(priorityButton);
+		applyButtonTextColor(statusButton);
+		applyButtonTextColor(timeButton);
 
 		typeLayout = (LinearLayout) findViewById(R.id.selectedJobsByTypeLayout);
 		priorityLayout = (LinearLayout) findViewById(R.id.selectedJobsByPriorityLayout);

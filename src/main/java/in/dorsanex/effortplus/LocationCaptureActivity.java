@@ -704,7 +704,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
         signalStrength = ((EffortApplication) getApplication()).getSignalStrength();
         // -1 from the application means no signal reading.
         if (signalStrength != -1) {
-            location.setSignalStrength(FormUtils.convertSignalStrength(signalStrength));
+            location.setSignalStrength(AppUtils.convertSignalStrength(signalStrength));
         }
 
         networkOperator = telephonyManager.getNetworkOperator();
@@ -743,7 +743,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
                 // 99 is the platform's unknown-RSSI value, so such neighbours keep no signal
                 // strength.
                 if (neighboringCellInfo.getRssi() != 99) {
-                    int signalStrength2 = FormUtils.convertSignalStrength(neighboringCellInfo.getRssi());
+                    int signalStrength2 = AppUtils.convertSignalStrength(neighboringCellInfo.getRssi());
                     neighboringCellInfo2.setSignalStrength(signalStrength2);
                 }
 
@@ -1349,7 +1349,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        FormUtils.handlePermissionResults(appContext, permissions, grantResults);
+        AppUtils.handlePermissionsResult(appContext, permissions, grantResults);
 
         switch (requestCode) {
             case 1: {

@@ -329,7 +329,7 @@ public class LocationCaptureServiceForForm extends Service {
             if (empTrackTypeId == 3) {
                 if (purpose != 9) {
                     if (working || isAtCustomer) {
-                        if (!AppUtils.isLocationServicesEnabled(getApplicationContext(), false)) {
+                        if (!AppUtils.isLocationEnabled(getApplicationContext(), false)) {
                             AppUtils.showLocationServicesDisabledNotification(getApplicationContext(), getApplicationContext().getString(R.string.location_services_are_not_enabled_msg));
                         }
                     }
@@ -356,13 +356,13 @@ public class LocationCaptureServiceForForm extends Service {
                         || purpose == 16)
                         && purpose != 9
                 ) {
-                    if (!AppUtils.isLocationServicesEnabled(getApplicationContext(), false)) {
+                    if (!AppUtils.isLocationEnabled(getApplicationContext(), false)) {
                         AppUtils.showLocationServicesDisabledNotification(getApplicationContext(), getApplicationContext().getString(R.string.location_services_are_not_enabled_msg));
                     }
                 }
             } else {
                 if (purpose != 9) {
-                    if (!AppUtils.isLocationServicesEnabled(getApplicationContext(), false)) {
+                    if (!AppUtils.isLocationEnabled(getApplicationContext(), false)) {
                         if (AppUtils.shouldNotifyLocationServicesOff(getApplicationContext())) {
                             AppUtils.showLocationServicesDisabledNotification(getApplicationContext(), getApplicationContext().getString(R.string.location_services_are_not_enabled_msg));
                         }
@@ -430,11 +430,11 @@ public class LocationCaptureServiceForForm extends Service {
                 if (trackIntervalId == -1) {
                     EffortApplication.log("LocationCaptureService", "Location capture requested at a non-trackable time.");
                     if (AppUtils.isFusedProviderSelected(preferences)) {
-                        AppUtils.stopFusedReceiverIfNeeded(getApplicationContext(), false);
+                        stopFusedReceiverIfNeeded(getApplicationContext(), false);
                         EffortApplication.log("LocationCaptureService", "Stopped fused receivers (non-forecefully) because it is non-trackable time.");
                     } else {
-                        AppUtils.stopGpsReceiverIfNeeded(getApplicationContext(), false);
-                        AppUtils.stopNetworkReceiverIfNeeded(getApplicationContext(), false);
+                        stopGpsReceiverIfNeeded(getApplicationContext(), false);
+                        stopNetworkReceiverIfNeeded(getApplicationContext(), false);
                         EffortApplication.log("LocationCaptureService", "Stopped both the receivers (non-forecefully) because it is non-trackable time.");
                     }
                     return;
@@ -468,7 +468,7 @@ public class LocationCaptureServiceForForm extends Service {
             // Network signal strength
             int signalStrength = ((EffortApplication) getApplication()).getSignalStrength();
             if (signalStrength != -1) {
-                formLocation.setSignalStrength(AppUtils.toSignalStrengthLevel(signalStrength));
+                formLocation.setSignalStrength(AppUtils.convertSignalStrength(signalStrength));
             }
 
             // Network connection type
@@ -589,7 +589,7 @@ public class LocationCaptureServiceForForm extends Service {
                         startGpsReceiver(getApplicationContext());
                         EffortApplication.log("LocationCaptureService", "Started gps receiver.");
                     }
-                    if (networkProviderEnabled && (AppUtils.isGpsAndNetworkProviderSelected(preferences) || AppUtils.isNetworkProviderSelected(preferences))) {
+                    if (networkProviderEnabled && (AppUtils.isGpsAndNetworkProviderSelected(preferences) || AppUtils.isCellProviderSelected(preferences))) {
                         startNetworkReceiver(getApplicationContext());
                         EffortApplication.log("LocationCaptureService", "Started network receiver.");
                     }

@@ -1013,7 +1013,7 @@ public class MyEffortActivity extends ThemedActivity
 		switch (status.getStatusCode()) {
 			case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
 				try {
-					if (!AppUtils.checkLocationEnabled(this, false))
+					if (!AppUtils.isLocationEnabled(this, false))
 						status.startResolutionForResult(this, 456);
 				} catch (IntentSender.SendIntentException e) {
 				}
@@ -1532,7 +1532,7 @@ public class MyEffortActivity extends ThemedActivity
 						// A sign-out form takes precedence over the confirmation dialog. The
 						// dialog is shown only when available locations are in use. Otherwise
 						// sign-out happens at once.
-						if (preferences.getBoolean("show_stop_work_dialog", EffortProvider.db.SHOW_STOP_WORK_DIALOG.booleanValue()) || (signOutVisible && formOnSignInSignOut == 1)) {
+						if (preferences.getBoolean("show_stop_work_dialog", EffortProvider.Defaults.SHOW_STOP_WORK_DIALOG.booleanValue()) || (signOutVisible && formOnSignInSignOut == 1)) {
 							if (signOutVisible && formOnSignInSignOut == 1 && signOutFormId != null) {
 								Intent intent = preferences.usesNewFormEngine() ? AdvancedFormActivity.formActionIntent(context, signOutFormId.longValue(), FormHost.FormSource.FILL_SIGN_OUT_FORM) : FormActivity.createIntent(context, signOutFormId, false);
 								// The form result comes back with request code 2, which finishes
@@ -1638,7 +1638,7 @@ public class MyEffortActivity extends ThemedActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_effort);
-		setBanner((RelativeLayout) findViewById(R.id.banner),
+		applyBackground((RelativeLayout) findViewById(R.id.banner),
 				(ImageView) findViewById(R.id.banner_image));
 
 		context = MyEffortActivity.this;

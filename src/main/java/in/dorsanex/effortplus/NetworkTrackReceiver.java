@@ -67,7 +67,7 @@ public class NetworkTrackReceiver extends BroadcastReceiver {
                             locationAlertMessage += "2. Turn off location services and turn it on\n";
                             locationAlertMessage += "3. Turn off location services and turn it on from outdoors\n";
                             locationAlertMessage += "4. Restart the device";
-                            AppUtils.showLocationAlert(context, locationAlertMessage);
+                            AppUtils.showLocationCaptureFailedNotification(context, locationAlertMessage);
                         }
                         else {
                             AppUtils.requestLocationUpdate(context);

@@ -16,7 +16,7 @@ import in.dorsanex.effortaeoncredit.R;
 
 import java.text.DecimalFormat;
 
-public class NumberPickerActivity extends BaseActivity {
+public class NumberPickerActivity extends ThemedActivity {
     private EditText numberEditText;
     private Button incrementButton;
     private Button decrementButton;

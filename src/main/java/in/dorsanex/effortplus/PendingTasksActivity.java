@@ -44,7 +44,7 @@ import java.util.ArrayList;
  * Shows how many records of each kind are still waiting to sync, one row per kind. When the intent
  * extra "pendingTracks" is true, only the location-track row is built instead.
  */
-public class PendingTasksActivity extends BaseActivity implements Refreshable{
+public class PendingTasksActivity extends ThemedActivity implements Refreshable{
     private ArrayList<ItemSummary> taskItems;
     private ProgressBar progressSpinner;
     private LinearLayout itemLayout;

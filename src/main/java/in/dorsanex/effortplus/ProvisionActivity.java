@@ -32,7 +32,7 @@ import java.util.UUID;
  * or an auth request. It reacts to the result broadcasts in syncReceiver2, mainly through
  * detailsTextView and the two action buttons.
  */
-public class ProvisionActivity extends BaseActivity {
+public class ProvisionActivity extends ThemedActivity {
 
     private Button sendButton;
     private Button dontSendButton;

@@ -15,7 +15,7 @@ import in.dorsanex.effortaeoncredit.R;
  * A five-page image tour with one indicator dot per page. The back key is swallowed, so dismiss is
  * the way out.
  */
-public class QuickTourActivity extends BaseActivity {
+public class QuickTourActivity extends ThemedActivity {
 
     ViewPager viewPager;
     PagerAdapter pagerAdapter;

@@ -23,7 +23,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-public class ResetMpinActivity extends BaseActivity {
+public class ResetMpinActivity extends ThemedActivity {
 
 	SettingsCache preferences;
 	private EditText oldMpinField, newMpinField, confirmMpinField;

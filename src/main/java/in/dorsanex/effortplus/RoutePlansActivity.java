@@ -30,7 +30,7 @@ import in.dorsanex.effortplus.provider.EffortProvider;
 
 import java.text.SimpleDateFormat;
 
-public class RoutePlansActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, Refreshable, CompoundButton.OnCheckedChangeListener {
+public class RoutePlansActivity extends ThemedActivity implements LoaderManager.LoaderCallbacks<Cursor>, Refreshable, CompoundButton.OnCheckedChangeListener {
 
 	private SettingsCache appPreferences;
 	Context context;
@@ -58,7 +58,7 @@ public class RoutePlansActivity extends BaseActivity implements LoaderManager.Lo
 		EffortApplication.setCurrentScreen(null);
 		dateFormat = AppUtils.getDateFormat(getApplicationContext());
 		loadMoreButton = (Button) findViewById(R.id.loadMoreButton);
-		setLoadMoreButton(loadMoreButton);
+		applyButtonTextColor(loadMoreButton);
 		if (AppUtils.isLoadMoreDisabled(getApplicationContext()) == true) {
 			loadMoreButton.setEnabled(false);
 		}

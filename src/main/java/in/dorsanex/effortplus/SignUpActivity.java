@@ -32,7 +32,7 @@ import org.json.JSONTokener;
  * Sign-up form for a new company. It validates the contact fields, submits them, and opens
  * ProvisionActivity on success.
  */
-public class SignUpActivity extends BaseActivity {
+public class SignUpActivity extends ThemedActivity {
 
     private Toolbar toolbar;
     private Button signUpButton;

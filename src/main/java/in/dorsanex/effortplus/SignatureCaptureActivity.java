@@ -132,7 +132,7 @@ public class SignatureCaptureActivity extends ThemedActivity implements Activity
         // for this request code 1. onResume also calls clear2 on every resume.
         if(frontCameraCapture){
             boolean hasNeededCameraPermissions = AppUtils.hasPermissions(EffortProvider.CAMERA_PERMISSIONS, appContext);
-            if (!hasNeededCameraPermissions && !AppUtils.skipPermissionRequest()) {
+            if (!hasNeededCameraPermissions && !AppUtils.permissionsNotRequired()) {
                 ActivityCompat.requestPermissions(this, EffortProvider.CAMERA_PERMISSIONS, 1);
                 return;
             }
@@ -344,12 +344,12 @@ public class SignatureCaptureActivity extends ThemedActivity implements Activity
         super.onRequestPermissionsResult(
                 requestCode, permissions, grantResults);
 
-        AppUtils.recordPermissionResults(appContext, permissions, grantResults);
+        AppUtils.handlePermissionsResult(appContext, permissions, grantResults);
 
         // Code 1 is the camera request from onCreate. On denial only a toast is shown, and the
         // activity stays open without a preview.
         if (requestCode == 1) {
-            boolean hasNeededCameraPermissions = AppUtils.arePermissionsGranted(grantResults, permissions, true,
+            boolean hasNeededCameraPermissions = AppUtils.allPermissionsGranted(grantResults, permissions, true,
                     getApplicationContext());
             if (!hasNeededCameraPermissions) {
                 Toast.makeText(this, "App needs camera permissions to continue.",

@@ -98,10 +98,10 @@ public class TrackAlarmReceiver extends BroadcastReceiver {
                         String diagnosticMessage = context.getResources().getString(R.string.app_name) + " App couldn't capture the device location. Please follow the basic steps.\n1. Check if the location is getting captured in another app, like Google Maps. \n2. Turn off location services and turn it on\n3. Turn off location services and turn it on from outdoors\n4. Restart the device";
 
 
-                        AppUtils.showLocationWarning(context, diagnosticMessage);
+                        AppUtils.showLocationCaptureFailedNotification(context, diagnosticMessage);
 
                     } else {
-                        AppUtils.clearLocationWarning(context);
+                        AppUtils.cancelLocationCaptureFailedNotification(context);
                     }
                 }
                 if (showTrackNotification) {

@@ -32,7 +32,7 @@ import in.dorsanex.effortplus.dao.SettingsCache;
  * Screen that shows the registration form in a WebView. The page can ask the app to pick a
  * customer, and the chosen customer is sent back into the page.
  */
-public class UserRegistrationActivity extends BaseActivity {
+public class UserRegistrationActivity extends ThemedActivity {
     private WebView webView;
     private ProgressBar progressBar;
     private boolean isLoading;

@@ -100,7 +100,7 @@ public class VideoField extends MediaFieldBase {
         // Capture can also go ahead when the permission check is marked as skipped. After a
         // request, capture resumes from onRequestPermissionsResult, not here.
         if (!AppUtils.hasPermissions(
-                EffortProvider.REQUIRED_PERMISSIONS, context) && !AppUtils.isPermissionCheckSkipped()) {
+                EffortProvider.REQUIRED_PERMISSIONS, context) && !AppUtils.permissionsNotRequired()) {
             requestMediaPermissions("capture_button");
             return;
         }

@@ -93,7 +93,7 @@ public class WorkMetrics2 {
 
         for(WorkSpec workSpec: workSpecs) {
 
-            String query = DatabaseMigrator.getWorkFormFieldsQuery(workSpec.getId(), employeeId);
+            String query = DatabaseMigrator.getWorkFormFieldsViewQuery(workSpec.getId(), employeeId);
 
             // Obtain filter for current query
             String selection = workStore.buildWorksFilter(workSpec.getId(), true);

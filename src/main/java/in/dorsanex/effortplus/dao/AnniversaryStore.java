@@ -194,7 +194,7 @@ public class AnniversaryStore {
 		DatabaseWrapper database = CacheManager.getInstance(context).getCache();
 		String query = "DELETE FROM anniversary_matters"+
 				" WHERE anniversary_matters.customer_remote_id = "+customerRemoteId;
-		database.execSQL(query);
+		database.execSql(query);
 	}
 	
 	/**

@@ -74,7 +74,7 @@ public class CustomerRepository {
         // Starts at 1, the result for a fresh insert. It also stays 1 when the insert was ignored
         // and no row matched by either id.
         int affected = 1;
-        DatabaseWrapper db = CacheManager.getInstance(context).getWritable();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
 
         // The local form id is resolved before the row is written, so the inserted or updated row
         // already links to its local form.
@@ -605,14 +605,14 @@ public class CustomerRepository {
     }
 
     public synchronized void updateDistance(float distance, long customerId) {
-        DatabaseWrapper db = CacheManager.getInstance(context).getWritable();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         String updateSql = "UPDATE customers SET distance = " + distance +
                 " WHERE _id = " + customerId;
         db.execSql(updateSql);
     }
 
     public synchronized void updateRemoteId(long localId, long remoteId) {
-        DatabaseWrapper db = CacheManager.getInstance(context).getWritable();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         // Receiving a remote id also clears the dirty flag, since the server now holds this
         // version.
         String updateSql = "UPDATE customers SET remote_id = " + remoteId +
@@ -622,7 +622,7 @@ public class CustomerRepository {
     }
 
     public void deleteCustomer(long localId, String remarks) {
-        DatabaseWrapper db = CacheManager.getInstance(context).getWritable();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         Long remoteId = getRemoteId(localId);
         // Rows never synced (remote_id NULL or 0) are never hard-deleted here.
         if (remoteId == null) {
@@ -640,12 +640,12 @@ public class CustomerRepository {
 
     public synchronized void setLocked(long localId, boolean locked) {
         // This writes the in_use column; the locked and locked_by columns are set by lockCustomer.
-        DatabaseWrapper db = CacheManager.getInstance(context).getWritable();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         setInUseById(db, localId, locked);
     }
 
     public synchronized void lockCustomer(long localId, boolean locked, long lockedBy) {
-        DatabaseWrapper db = CacheManager.getInstance(context).getWritable();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         ContentValues contentValues = new ContentValues();
         // Booleans are stored as the text 'true' or 'false', matching the string comparisons used
         // in queries.
@@ -782,7 +782,7 @@ public class CustomerRepository {
      */
     public synchronized void updateLocalFormId(Long formID, Long remoteId) {
 
-        DatabaseWrapper db = CacheManager.getInstance(context).getWritable();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
 
         ContentValues contentValues = new ContentValues();
         AppUtils.putValue(contentValues, "local_form_id", formID);
@@ -790,12 +790,12 @@ public class CustomerRepository {
     }
 
     public synchronized void setInUseByIds(String customerIds, boolean inUse) {
-        DatabaseWrapper db = CacheManager.getInstance(context).getWritable();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         setInUseByIds(db, customerIds, inUse);
     }
 
     public synchronized void setDirty(boolean dirty, long remoteId) {
-        DatabaseWrapper db = CacheManager.getInstance(context).getWritable();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         String updateSql = "UPDATE customers SET dirty = '" + dirty + "'" +
                 " WHERE remote_id = " + remoteId;
         db.execSql(updateSql);
@@ -1287,7 +1287,7 @@ public class CustomerRepository {
     }
 
     public synchronized void setDeleted(String customerIds, boolean deleted) {
-        DatabaseWrapper db = CacheManager.getInstance(context).getWritable();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         ContentValues contentValues = new ContentValues();
         contentValues.put("deleted", "" + deleted);
         contentValues.put("local_modification_time",
@@ -1395,7 +1395,7 @@ public class CustomerRepository {
     }
 
     public synchronized void setDirtyByLocalFormIds(String localFormIds, boolean dirty) {
-        DatabaseWrapper db = CacheManager.getInstance(context).getWritable();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         ContentValues contentValues = new ContentValues();
         contentValues.put("dirty", "" + dirty);
         db.update("customers", contentValues, "local_form_id IN (" + localFormIds + ")", null);
@@ -1912,7 +1912,7 @@ public class CustomerRepository {
     }
 
     public void deleteDuplicateRemote(Long remoteId) {
-        DatabaseWrapper db = CacheManager.getInstance(context).getWritable();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         Long localId = getLocalIdByRemoteId(remoteId);
         if (remoteId == null) {
             return;
@@ -2116,7 +2116,7 @@ public class CustomerRepository {
     }
 
     public void createCustomersView() {
-        DatabaseWrapper db = CacheManager.getInstance(context).getWritable();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         FormSpecDao formSpecDao = FormSpecDao.getInstance(context);
         List<FieldSpec> listOfField = FieldSpecStore.getInstance(context).getFilteredFormSpecs(formSpecDao.findActiveIdByPurpose(4).longValue(), false, false);
 
@@ -2292,7 +2292,7 @@ public class CustomerRepository {
      * records and child customers.
      */
     public List<Long> getCustomerIdsToKeep() {
-        DatabaseWrapper db = CacheManager.getInstance(context).getWritable();
+        DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         DayPlannerDao dayPlannerDao = DayPlannerDao.getInstance(context);
         AssignedRouteStore assignedRouteStore = AssignedRouteStore.getInstance(context);
         CheckInLocationStore checkInLocationStore = CheckInLocationStore.getInstance(context);

@@ -93,7 +93,7 @@ public class DataSourceFormSpecDao {
             // Existence is checked by the spec's unique id, not by the given id, so any row
             // sharing that unique id counts. Rows whose deleted is NULL count as present here,
             // unlike in getFormSpec and getActiveFormSpecs.
-            String formSpecId = ConfigManager.getInstance(context).getFormSpecUniqueId(formSpecDataSourceId);
+            String formSpecId = FormSpecDao.getInstance(context).getUniqueIdById(formSpecDataSourceId);
 
             final String SPEC_EXISTS_QUERY = "SELECT COUNT(_id) AS count"
                     + " FROM data_source_form_specs"
@@ -112,7 +112,7 @@ public class DataSourceFormSpecDao {
     }
 
     public List<FormSpecDataSource> getFormSpecsByKey(Long formSpecDataSourceId) {
-        String uniqueId = ConfigManager.getInstance(context).getFormSpecUniqueId(formSpecDataSourceId);
+        String uniqueId = FormSpecDao.getInstance(context).getUniqueIdById(formSpecDataSourceId);
         // Returns null when no unique id is known for this id.
         if(!TextUtils.isEmpty(uniqueId)) {
             return getDataSourceSpecs(uniqueId);
@@ -147,7 +147,7 @@ public class DataSourceFormSpecDao {
     }
 
     public List<FormSpecDataSource> getActiveFormSpecsByKey(Long formSpecDataSourceId) {
-        String uniqueId = ConfigManager.getInstance(context).getFormSpecUniqueId(formSpecDataSourceId);
+        String uniqueId = FormSpecDao.getInstance(context).getUniqueIdById(formSpecDataSourceId);
         if(!TextUtils.isEmpty(uniqueId)) {
             return getActiveFormSpecs(uniqueId);
         }

@@ -1662,11 +1662,11 @@ public class FormDao {
             String joinedIds = TextUtils.join(",", ids);
             String markQuery = "UPDATE forms SET tree_dirty = 'true'  WHERE _id IN (" + joinedIds + ")";
             resetQuery = "UPDATE forms SET tree_dirty = 'false'  WHERE _id NOT IN (" + joinedIds + ")";
-            transactionDatabase.execSQL(markQuery);
+            transactionDatabase.execSql(markQuery);
         } else {
             resetQuery = "UPDATE forms SET tree_dirty = 'false'";
         }
-        transactionDatabase.execSQL(resetQuery);
+        transactionDatabase.execSql(resetQuery);
         cursor.close();
     }
 

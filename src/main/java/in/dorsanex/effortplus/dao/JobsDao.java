@@ -137,7 +137,7 @@ public class JobsDao {
             boolean showHolidays = settingsCache.getBoolean("showCalendarHolidays", true);
             boolean showSpecialWorkingDays = settingsCache.getBoolean("showCalendarSpecialWorkingDays", true);
 
-            String workFormFieldsSubquery = DatabaseMigrator.workFormFieldsSubquery(null, settingsCache.getString("employeeUnderId"));
+            String workFormFieldsSubquery = DatabaseMigrator.getWorkFormFieldsViewQuery(null, settingsCache.getString("employeeUnderId"));
 
             // With every category hidden, totalCountSql would stay empty and the SELECT would be
             // invalid, so this returns before any SQL is built.
@@ -282,7 +282,7 @@ public class JobsDao {
 
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
 
-        String workFormFieldsSubquery = DatabaseMigrator.workFormFieldsSubquery(null, settingsCache.getString("employeeUnderId"));
+        String workFormFieldsSubquery = DatabaseMigrator.getWorkFormFieldsViewQuery(null, settingsCache.getString("employeeUnderId"));
 
         // Each branch adds a per-type offset to _id (jobs 1, routes 5, works 6, day plans 7 times
         // 1000000000000000) and emits the same number as its type. This keeps ids unique across
@@ -1322,7 +1322,7 @@ public class JobsDao {
         Log.d("JobsDao", "Beginning of today in UTC: " + startOfToday);
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
 
-        String workFormFieldsSubquery = DatabaseMigrator.workFormFieldsSubquery(null, settingsCache.getString("employeeUnderId"));
+        String workFormFieldsSubquery = DatabaseMigrator.getWorkFormFieldsViewQuery(null, settingsCache.getString("employeeUnderId"));
 
         String jobsQuery = "SELECT jobs._id + 1000000000000000 AS _id, 1 AS type, title, description, '' AS extra_info, start_time, end_time, tree_dirty " +
                 "FROM jobs WHERE temporary = 'false' AND end_time < '" + startOfToday + "'" + notJobColumnQueryPart;
@@ -1400,7 +1400,7 @@ public class JobsDao {
         Log.d("JobsDao", "Beginning of tomorrow in UTC: " + startOfTomorrow);
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
 
-        String workFormFieldsSubquery = DatabaseMigrator.workFormFieldsSubquery(null, settingsCache.getString("employeeUnderId"));
+        String workFormFieldsSubquery = DatabaseMigrator.getWorkFormFieldsViewQuery(null, settingsCache.getString("employeeUnderId"));
 
         String jobsQuery = "SELECT jobs._id + 1000000000000000 AS _id, 1 AS type, title, description, '' AS extra_info, start_time, end_time, tree_dirty " +
                 "FROM jobs WHERE temporary = 'false' AND start_time > '" + startOfTomorrow + "'" + notJobColumnQueryPart;

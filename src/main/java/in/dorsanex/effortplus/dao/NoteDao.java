@@ -64,7 +64,7 @@ public class NoteDao {
         note.setLocalModificationTime(currentTime);
 
         // 4: rows that conflict are ignored
-        long localId = writableCache.insertWithOnConflict("notes", null, note.getContentValues((ContentValues) null),
+        long localId = writableCache.insertWithConflict("notes", null, note.getContentValues((ContentValues) null),
                 4);
 
         // The note is treated as already stored when the insert was ignored (-1). It is also
@@ -667,7 +667,7 @@ public class NoteDao {
         // that media.
         String updateQuery = "UPDATE notes SET media_download_failure_count = media_download_failure_count + 1 "
                 + "WHERE _id = " + localId + " AND media_id = " + mediaId;
-        writableCache.execSQL(updateQuery);
+        writableCache.execSql(updateQuery);
 
 
     }

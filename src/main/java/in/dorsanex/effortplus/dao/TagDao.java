@@ -138,8 +138,8 @@ public class TagDao {
      */
     public List<String> getTagNamesForEntity(final Long entityId) {
         List<String> tagNames = null;
-        TagManager tagManager = TagManager.getInstance(context);
-        List<Long> tagIds = tagManager.getTagIds(entityId);
+        CustomerTagRepository tagManager = CustomerTagRepository.getInstance(context);
+        List<Long> tagIds = tagManager.getTagIdsForCustomer(entityId);
         if (tagIds != null) {
             tagNames = getTagNamesByIds(TextUtils.join(",", tagIds));
         }

@@ -185,7 +185,7 @@ public class WorkStatusDao {
 		ContentValues values = status.toContentValues(null);
 		
 		// conflict algorithm 4 (ignore): an existing row is left untouched and -1 is returned
-		long id = database.insertWithOnConflict("work_statuses", null, 
+		long id = database.insertWithConflict("work_statuses", null, 
 				values, 4);
 		
 		// A successful insert ends here only when the row took the id the status asked for, or the

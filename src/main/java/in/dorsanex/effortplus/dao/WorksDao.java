@@ -424,7 +424,7 @@ public class WorksDao {
             work.setModifiedTime(now);
         }
         // 4 = CONFLICT_IGNORE, so an existing row makes the insert fail and the update paths below run
-        long localId = cache.insertWithOnConflict("works", null, work.toContentValues((ContentValues) null), 4);
+        long localId = cache.insertWithConflict("works", null, work.toContentValues((ContentValues) null), 4);
         // -1 means the conflict-ignore insert hit an existing row, so the work is matched by id
         // below instead.
         if (localId != -1L) {
@@ -2159,7 +2159,7 @@ public class WorksDao {
         Job job;
         try {
             String where = "starts >= '" + DateUtils2.now() + "'  AND (completed IS NULL OR completed = 'false')";
-            cursor = cache.queryLimited("(" + DatabaseMigrator.getWorkFormFieldsViewQuery(null,
+            cursor = cache.query("(" + DatabaseMigrator.getWorkFormFieldsViewQuery(null,
                             SettingsCache.getInstance(context).getString("employeeUnderId")) + ") AS work_form_fields_view",
                     EffortProvider.WorksContract.VIEW_PROJECTION, where, null, null, null, "starts ASC", "1");
             if (cursor.moveToNext()) {

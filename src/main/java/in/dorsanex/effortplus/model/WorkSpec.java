@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import in.dorsanex.common.DateFormatter;
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppUtils;
-import in.dorsanex.effortplus.dao.SyncResponseDao;
+import in.dorsanex.effortplus.dao.SyncResponseRepository;
 import in.dorsanex.effortplus.dao.WorkSpecDao;
 
 /**
@@ -100,7 +100,7 @@ public class WorkSpec implements Serializable {
         obj.visibleOnlyManagerWorks = AppUtils.getBoolean(jsonObject, "visibleOnlyManagerWorks");
         obj.allowingWorkCreatorToPerformActions = AppUtils.getBoolean(jsonObject, "enableWorkCreatorToPerformActions");
 
-        SyncResponseDao.getInstance(context);
+        SyncResponseRepository.getInstance(context);
         // An absent or empty array leaves eligibleEmployeeIdsForWorkSync as it was, so an earlier
         // list survives. A non-numeric element makes getLong throw JSONException, which fails the
         // whole parse.

@@ -238,7 +238,7 @@ public class CaptureCurrentLocationDialogActivity extends Activity implements
         }
         // The fused path wins when either fused setting is on. When no setting is on, no request
         // is made and only the timeout ends the activity.
-        if (AppUtils.isFusedLocationPreferred(settingsCache) || AppUtils.isFusedLocationEnabled(settingsCache)) {
+        if (AppUtils.isFusedHighAccuracyProviderSelected(settingsCache) || AppUtils.isFusedProviderSelected(settingsCache)) {
             connectAndCheckProviders();
         } else if (AppUtils.isLocationManagerEnabled(settingsCache)) {
             requestGpsUpdates(getApplicationContext());
