@@ -96,6 +96,16 @@ public class StubServer {
         return true;
     }
 
+    /** The company's records at a data path ("customers", "forms/forms"), uploads included. */
+    public synchronized JSONArray records(String path) throws Exception {
+        return arr(path);
+    }
+
+    /** What the app sent that nothing reads back (tracks, device events ...), by request key. */
+    public synchronized List<Object> received(String key) {
+        return new ArrayList<>(received.getOrDefault(key, new ArrayList<>()));
+    }
+
     public static void main(String[] args) throws Exception {
         StubServer server = new StubServer(configuredPort()).start();
         System.out.println("Stand-in server listening on " + server.baseUrl());
@@ -215,6 +225,8 @@ public class StubServer {
             return json(200, new JSONObject().put("response", e != null ? "success" : "failure"));
         }
         if ((a = match(q, "POST", "service/sync/compress/*")) != null) return json(200, sync(q, a[0]));
+        if (match(q, "GET", "maps") != null)
+            return reply(200, "text/html; charset=utf-8", ("<html><body><p>Location " + esc(q.q.getOrDefault("q", "")) + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
         JSONObject me = caller(q);
         String emp = me == null ? null : me.optString("employeeId");
         if (me == null) return json(401, err("4090", "Authentication required"));
@@ -230,7 +242,7 @@ public class StubServer {
             if (form != null) touch(form.put("commited", "1".equals(q.q("commitOrRollback"))));
             return json(200, new JSONObject().put("commited", form != null && form.getBoolean("commited")));
         }
-        if ((a = match(q, "POST", "service/track/*")) != null) return json(200, tracks(q, a[0]));
+        if (match(q, "POST", "service/track/*") != null) return json(200, tracks(q, emp));
         if (match(q, "POST", "media/upload/part/*") != null || match(q, "POST", "media/file/upload/part/*") != null) {
             if (q.q("partChecksum") != null && !q.q("partChecksum").equalsIgnoreCase(md5(q.bytes))) return json(400, err("4010", "Checksum mismatch"));
             long id = nextId++;
@@ -324,7 +336,7 @@ public class StubServer {
             e = by.equals("otp") ? find(employees, "phone", body.optString("empPhone")) : find(employees, "email", body.optString("username"));
             String secret = by.equals("otp") ? body.optString("activationcode") : body.optString("password");
             String expected = e == null ? null : e.optString(by.equals("otp") ? "activationCode" : "password");
-            if (e == null || !(by.equals("md5") ? md5(expected.getBytes(StandardCharsets.UTF_8)) : expected).equalsIgnoreCase(secret))
+            if (e == null || !(by.equals("md5") ? md5(expected.getBytes(StandardCharsets.UTF_8)).equalsIgnoreCase(secret) : expected.equals(secret)))
                 return err("4018", by.equals("otp") ? "Incorrect phone number or activation code" : "Incorrect email or password");
         }
         if (!e.optBoolean("active", true)) return err("4028", "Your account has expired or has been suspended");
@@ -434,7 +446,7 @@ public class StubServer {
 
     private JSONObject tracks(Req q, String emp) throws Exception {
         List<JSONObject> tracks = list(q.json().getJSONArray("tracks"));
-        for (JSONObject t : tracks) arr("tracks").put(t.put("employeeId", emp));
+        for (JSONObject t : tracks) received.computeIfAbsent("tracks", x -> new ArrayList<>()).add(t.put("employeeId", emp));
         if (!tracks.isEmpty()) lastTrack.put(emp, tracks.get(tracks.size() - 1));
         return new JSONObject().put("updateAfter", db.getJSONObject("settings").optString("trackFrequency"));
     }

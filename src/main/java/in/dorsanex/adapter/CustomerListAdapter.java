@@ -482,7 +482,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter implements OnResu
                         // missing setting asks for customer 0, and the check below only proceeds
                         // when that lookup is non-null.
                         Customer previousCustomer = customerManager.getCustomer(Long.valueOf(preferenceManager.getLong("checkInCustomer", 0L)));
-                        if(!AppUtils.canProceedCheckIn(checkedinCustId,context,null,cid)){
+                        if(!AppUtils.canCheckIn(checkedinCustId,context,null,cid)){
                             return;
                         }
                         if (startWorkMandatory && !working) {
@@ -494,7 +494,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter implements OnResu
                                 // checked in at a time.
                                 if (checkedinCustId != null && previousCustomer != null && !AppUtils.areEqual(checkedinCustId, cid)) {
                                     String message = context.getString(R.string.check_out_of) + " " + previousCustomer.getName() + " " + context.getString(R.string.check_in_to) + " " + customerManager.getCustomer(cid).getName();
-                                    AppUtils.showCheckOutWarning((Activity) context, changeListener, message, cid, null, 2200);
+                                    AppUtils.showCheckInDialog((Activity) context, changeListener, message, cid, null, 2200);
                                 } else {
                                     String message = context.getString(R.string.check_in_dialog) + " " + customerManager.getCustomer(cid).getName();
                                     AppUtils.showCheckInDialog((Activity) context, changeListener, message, cid, null, 1202);

@@ -944,7 +944,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
                     // check-in is then refused.
                     prefs.setString("isMonthPlan", "true");
 
-                    if (AppUtils.canCheckInOut(context)) {
+                    if (AppUtils.isCheckInReady(context)) {
                         Long checkedInCustomerId = prefs.getLongOrNull("checkInCustomer");
                         // getLong falls back to 0 when no customer is checked in. The switch
                         // dialog below needs both the stored id and a loaded customer.
@@ -952,7 +952,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
                         boolean integrityOk;
                         // The order matters. Platform permission comes first, then check-in
                         // integrity, then the start-work rule, and only then a dialog.
-                        integrityOk = AppUtils.verifyCheckInIntegrity(checkedInCustomerId, context, null, null);
+                        integrityOk = AppUtils.canCheckIn(checkedInCustomerId, context, null, null);
                         if (!integrityOk) {
                             return;
                         }
@@ -967,7 +967,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
                                 String message = context.getString(R.string.check_out_of) + " " + customer.getName() + " " + context.getString(R.string.check_in_to) + " " + customerRepository.getCustomer(vId).getName();
                                 // Each dialog gets its own code, and the dialogs require the
                                 // context to be an Activity.
-                                AppUtils.showSwitchCheckInDialog((Activity) context, syncListener, message, vId, null,
+                                AppUtils.showCheckInDialog((Activity) context, syncListener, message, vId, null,
                                         2200);
                                 return;
                             }

@@ -30,7 +30,7 @@ public class RoutePlanAdapter extends CursorRecyclerAdapter {
 
     public RoutePlanAdapter(Context context, Cursor cursor) {
         super(context, cursor);
-        this.dateFormat = AppUtils.getDayFormat(context);
+        this.dateFormat = AppUtils.getDateFormat(context);
         this.context = context;
         routeManager = RoutePlanDao.getInstance(context);
     }

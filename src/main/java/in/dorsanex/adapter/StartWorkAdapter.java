@@ -38,7 +38,7 @@ public class StartWorkAdapter extends CursorRecyclerAdapter {
         syncStore = CheckInLocationStore.getInstance(context);
         timeFormat = AppUtils.getTimeFormat(context);
         dateFormat = AppUtils.getDateFormat(context);
-        longDateFormat = AppUtils.getLongDateFormat(context);
+        longDateFormat = AppUtils.getDateTimeFormat(context);
     }
 
     @Override

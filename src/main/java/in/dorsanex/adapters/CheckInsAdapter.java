@@ -671,11 +671,11 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
                                         AppUtils.showAlert(context, "Please Check-out from '" + entityStore.getTitle(checkInEntityId) + "' then try to check-in");
                                     } else {
                                         String message = context.getString(R.string.check_in_dialog) + " " + customerStore.getCustomer(customerId).getName();
-                                        AppUtils.showCustomerCheckInDialog((Activity) context, adapterListener, message, customerId, null, 1202);
+                                        AppUtils.showCheckInDialog((Activity) context, adapterListener, message, customerId, null, 1202);
                                     }
                                 } else {
                                     String message = context.getString(R.string.check_out_dialog) + " " + customerStore.getCustomer(customerId).getName();
-                                    AppUtils.showCustomerCheckOutDialog((Activity) context, adapterListener, message, customerId, null, 4200);
+                                    AppUtils.showCheckOutDialog((Activity) context, adapterListener, message, customerId, null, 4200);
                                 }
                             }
                         }
@@ -975,11 +975,11 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
                                     AppUtils.showAlert(context, "Please Check-out from '" + customerStore.getCustomerName(checkInCustomerId) + "' then try to check-in");
                                 } else {
                                     String message = context.getString(R.string.check_in_dialog) + " " + entityStore.getTitle(customEntityId);
-                                    AppUtils.showEntityCheckInDialog((Activity) context, adapterListener, message, customEntityId, null, 2001);
+                                    AppUtils.showCheckInDialog((Activity) context, adapterListener, message, customEntityId, null, 2001);
                                 }
                             } else {
                                 String message = context.getString(R.string.check_out_dialog) + " " + entityStore.getTitle(customEntityId);
-                                AppUtils.showEntityCheckOutDialog((Activity) context, adapterListener, message, customEntityId, null, 2002);
+                                AppUtils.showCheckOutDialog((Activity) context, adapterListener, message, customEntityId, null, 2002);
                             }
                         }
                     }

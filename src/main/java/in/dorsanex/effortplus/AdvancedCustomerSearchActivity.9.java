@@ -544,7 +544,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
 		calendar.set(year, monthOfYear,dayOfMonth);
 		if (focusedField != null && focusedField.getView() != null
 				&& focusedField.getView() instanceof Button) {
-			focusedField.setRemoteValue(AppUtils.formatStoredDate(calendar
+			focusedField.setRemoteValue(AppUtils.formatDate(calendar
 					.getTime()));
 			((Button) focusedField.getView()).setText(dateFormat
 					.format(calendar.getTime()));

@@ -76,7 +76,7 @@ public class AdvancedFormActivity extends ThemedActivity implements TabLayout.On
 
     // Opens a saved form in a workflow-approval style view.
     public static Intent createWorkflowApprovalIntent(Context context, long localFormId,
-                                                      FormPermissions approvalType, FormMode mode) {
+                                                      FieldFlags approvalType, FormMode mode) {
         Intent intent = new Intent(context, AdvancedFormActivity.class);
         Context appContext = context.getApplicationContext();
         FormDao formStore = FormDao.getInstance(appContext);

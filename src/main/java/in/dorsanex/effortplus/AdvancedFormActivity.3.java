@@ -23,7 +23,7 @@ import android.widget.Toast;
 import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.dao.CompletedActivityDao;
 import in.dorsanex.effortplus.dao.CustomerRepository;
-import in.dorsanex.effortplus.dao.DataSourceRequestHeaderDao;
+import in.dorsanex.effortplus.dao.DataSourceHeaderDao;
 import in.dorsanex.effortplus.dao.DataSourceRequestParamsDao;
 import in.dorsanex.effortplus.dao.EmployeeRepository;
 import in.dorsanex.effortplus.dao.EntityStore;
@@ -448,10 +448,10 @@ public class AdvancedFormActivity extends ThemedActivity implements TabLayout.On
 	 */
 	private boolean fillBodyParams(FormSpecDataSource dataSourceSpec,
 	                               Integer instanceSequence, okhttp3.Request.Builder body) {
-		DataSourceRequestHeaderDao dataSourceRequestHeaderDao =
-				DataSourceRequestHeaderDao.getInstance(getApplicationContext());
+		DataSourceHeaderDao dataSourceRequestHeaderDao =
+				DataSourceHeaderDao.getInstance(getApplicationContext());
 		List<DataSourceRequestHeader> dataSourceRequestHeaders =
-				dataSourceRequestHeaderDao.getHeadersByDataSource(dataSourceSpec.getId());
+				dataSourceRequestHeaderDao.findByDataSourceId(dataSourceSpec.getId());
 		if(dataSourceRequestHeaders == null){
 			return true;
 		}

@@ -68,7 +68,7 @@ public class AdvancedFormActivity extends ThemedActivity implements
     private LinearLayout formContainer;
     private Work currentWorkflow;
     private FormSource actionMode;
-    private FormPermissions approvalOptions;
+    private FieldFlags approvalOptions;
     private boolean hasWorkflowAccess;
     private SettingsCache preferences;
     private boolean isInitialized = false;

@@ -83,7 +83,7 @@ public class AdvancedFormActivity extends ThemedActivity implements TabLayout.On
     private Work currentWorkflow;
     private long followUpWorkStatusId;
     private boolean isFromViewActivity;
-    private FormHost.FormPermissions approvalOptions;
+    private FormHost.FieldFlags approvalOptions;
     private Long assignedRouteId;
     private Long activityId;
     private Integer jobStateId;
@@ -677,7 +677,7 @@ public class AdvancedFormActivity extends ThemedActivity implements TabLayout.On
                 || getIntent().getBooleanExtra("is_from_route_plan_activities", false);
         // Approval options are read only for workflow forms and stay null otherwise.
         if (actionMode == FormHost.FormSource.OPEN_WORKFLOW_FORM) {
-            approvalOptions = (FormHost.FormPermissions) getIntent().getSerializableExtra("approval_options");
+            approvalOptions = (FormHost.FieldFlags) getIntent().getSerializableExtra("approval_options");
         }
         formContainer = (LinearLayout) findViewById(in.dorsanex.effortaeoncredit.R.id.formLinearLayout);
         refreshButton = (Button) findViewById(in.dorsanex.effortaeoncredit.R.id.refreshButton);

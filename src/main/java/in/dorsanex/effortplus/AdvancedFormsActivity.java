@@ -204,7 +204,7 @@ public class AdvancedFormsActivity extends ThemedActivity implements
         });
 
         drawer = (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.drawerFragment);
-        drawer.setup(R.drawable.ic_drawer_forms, formsLabel, null, this);
+        drawer.setUp(R.drawable.ic_drawer_forms, formsLabel, null, this);
     }
 
     public enum StartTab {

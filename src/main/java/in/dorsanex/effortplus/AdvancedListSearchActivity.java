@@ -1092,7 +1092,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				if (kind == 3) {
 					return AppUtils.getDateFormat((Context) this)
 							.format(AppUtils
-									.parseDateValue(viewField.getValue()));
+									.parseDate(viewField.getValue()));
 				}
 				if (kind == 4) {
 					return Boolean.parseBoolean(viewField.getValue()) ? "Yes"
@@ -1302,7 +1302,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 					Calendar initialCalendar = Calendar
 							.getInstance();
 					if (!TextUtils.isEmpty(f.getValue())) {
-						Date savedDate = AppUtils.parseDateValue(f.getValue());
+						Date savedDate = AppUtils.parseDate(f.getValue());
 						initialCalendar.setTime(savedDate);
 					}
 					datePicker = new IndexedDatePickerDialog(0,
@@ -1788,7 +1788,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		cal.set(year, monthOfYear, dayOfMonth);
 		if (currentField != null && currentField.getView() != null
 				&& currentField.getView() instanceof Button) {
-			currentField.setValue(Utils.formatDateValue(cal.getTime()));
+			currentField.setValue(AppUtils.formatDate(cal.getTime()));
 			((Button) currentField.getView()).setText(dateFormat.format(cal.getTime()));
 			refreshAndValidate(currentField);
 		}

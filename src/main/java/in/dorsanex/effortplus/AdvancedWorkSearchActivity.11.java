@@ -491,7 +491,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements DatePi
         // buttons for a date-time field.
         if (pendingField != null && pendingField.getView() != null
                 && pendingField.getView() instanceof Button) {
-            pendingField.setRemoteValue(Utils.toRemoteDate(c.getTime()));
+            pendingField.setRemoteValue(AppUtils.formatDate(c.getTime()));
             ((Button) pendingField.getView()).setText(dateFormat.format(c
                     .getTime()));
             markPendingField(pendingField);
@@ -720,7 +720,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements DatePi
         // On request code 12, image capture is retried with the same code once the permissions are
         // granted. Any other code only gets the shared permission handling above.
         if (requestCode == 12) {
-            if (AppUtils.arePermissionsGranted(grantResults, permissions, true, this.getApplicationContext())) {
+            if (AppUtils.allPermissionsGranted(grantResults, permissions, true, this.getApplicationContext())) {
                 captureImage(12);
             } else {
                 Toast.makeText(this, "App needs the requested permissions to continue.", Toast.LENGTH_LONG).show();

@@ -442,7 +442,7 @@ public class AgendaActivity extends ThemedActivity implements
         dateFormat = AppUtils.getDateFormat(getApplicationContext());
         dateTimeFormat = AppUtils.getDateTimeFormat(getApplicationContext());
         timeFormat = AppUtils.getTimeFormat(getApplicationContext());
-        shortDateFormat = Utils.getShortDateFormat(getApplicationContext());
+        shortDateFormat = AppUtils.getDateFormat(getApplicationContext());
         specialHourStore = SpecialWorkingHourStore.getInstance(getApplicationContext());
 
         jobsDao = JobsDao.getInstance(getApplicationContext());
@@ -487,7 +487,7 @@ public class AgendaActivity extends ThemedActivity implements
         agendaAdapter = new AgendaAdapter(this, null);
 
         this.drawerFragment = (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.drawerFragment);
-        drawerFragment.setup(R.drawable.ic_drawer_agenda, screenTitle, null, this);
+        drawerFragment.setUp(R.drawable.ic_drawer_agenda, screenTitle, null, this);
 
 
         statusFragment = (StatusFragment) getSupportFragmentManager().findFragmentById(R.id.statusFragment);
@@ -697,7 +697,7 @@ public class AgendaActivity extends ThemedActivity implements
             startStopLabel.setText(stopWorkText);
 
             if (startWorkToday != null && startWorkToday.getStartTime() != null) {
-                String startTime = Utils.getDisplayTimeFormat(getApplicationContext()).format(startWorkToday.getStartTime());
+                String startTime = AppUtils.getTimeFormat(getApplicationContext()).format(startWorkToday.getStartTime());
                 String startedTime = "Started at: " + startTime;
                 startWorkTimeText.setText(Html.fromHtml(startedTime));
                 if (startStopIconVisible && startStopLabelVisible && startStopEnabled) {
@@ -1787,7 +1787,7 @@ public class AgendaActivity extends ThemedActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        AppUtils.handlePermissionResult(context, permissions, grantResults);
+        AppUtils.handlePermissionsResult(context, permissions, grantResults);
 
         // Denied permissions are handled further only for request code 5.
         if (requestCode == 5) {

@@ -23,7 +23,7 @@ public class AirplaneModeReceiver extends BroadcastReceiver {
         // Nothing is logged until the content provider for the active authority is ready; a change
         // arriving earlier is dropped.
         Uri providerUri = AppUtils.isNewProviderEnabled() ? EffortProvider.NEW_AUTHORITY_URI : EffortProvider.AUTHORITY_URI;
-        boolean isProviderReady = AppUtils.isProviderReady(providerUri,context);
+        boolean isProviderReady = AppUtils.isUriAccessible(providerUri,context);
         if(!isProviderReady){
             return;
         }

@@ -77,8 +77,8 @@ public class CheckInsActivity extends ThemedActivity implements LoaderManager.Lo
 		preferences = SettingsCache.getInstance(getApplicationContext());
 		timeFormat =  AppUtils.getTimeFormat(getApplicationContext());
 		dateFormat = AppUtils.getDateFormat(getApplicationContext());
-		fullDateFormat = FormUtils.getFullDateFormat(getApplicationContext());
-		isoDateFormat =FormUtils.getIsoDateFormat(getApplicationContext());
+		fullDateFormat = AppUtils.getDateTimeFormat(getApplicationContext());
+		isoDateFormat =AppUtils.getIsoDateFormat(getApplicationContext());
 
 		fragment = (CheckInsFragment) getSupportFragmentManager().findFragmentById(R.id.checkInsFragment);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

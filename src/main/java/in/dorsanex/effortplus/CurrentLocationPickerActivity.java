@@ -216,7 +216,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                 // the timestamp baseline sits at x = 20, y = h + 15.
                 float height = paint.measureText("yY");
 
-                canvas.drawText("" + AppUtils.timestamp(), 20f, height + 15f, paint);
+                canvas.drawText("" + AppUtils.getTimestamp(), 20f, height + 15f, paint);
 
                 // This second write stamps the image and overwrites the file at picturePath. The
                 // earlier write holds the image without the timestamp. PNG is lossless, so the
@@ -1105,7 +1105,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                             // Without a camera, that happens here directly.
                             if (captureImageAtStartWork) {
                                 if (hasFrontCamera && camera != null) {
-                                    picturePath = Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/signin-" + AppUtils.timestamp() + ".png";
+                                    picturePath = Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/signin-" + AppUtils.getTimestamp() + ".png";
                                     try {
                                         camera.startPreview();
                                         camera.takePicture(null, null, pictureCallback);
@@ -1145,7 +1145,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
 
                             workRecordStore.save(currentWork, null);
                             if (captureImageAtStartWork && hasFrontCamera && camera != null) {
-                                picturePath = Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/signin-" + AppUtils.timestamp() + ".png";
+                                picturePath = Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/signin-" + AppUtils.getTimestamp() + ".png";
                                 try {
                                     camera.startPreview();
                                     camera.takePicture(null, null, pictureCallback);

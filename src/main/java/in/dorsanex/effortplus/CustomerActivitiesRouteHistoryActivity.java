@@ -220,7 +220,7 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 	 * format. If that row has no completion time, it falls back to the current date.
 	 */
 	public void onLoadMoreButtonClick(final View view) {
-		final String before = DateFormatter.format(AppUtils.getCurrentDate());
+		final String before = DateFormatter.format(in.dorsanex.common.DateUtils2.currentDate());
 		String param = before;
 		if (nextPageCursor != null) {
 			final String completedTime = activityRepository

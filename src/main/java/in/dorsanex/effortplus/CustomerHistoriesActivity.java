@@ -133,11 +133,11 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 			customerId = getIntent().getLongExtra("localCustomerId", 0);	
 		}
 		
-		sameDayFormat = AppUtils.createSameDayFormat(getApplicationContext());
+		sameDayFormat = AppUtils.getTimeFormat(getApplicationContext());
 		dateFormat = AppUtils.getDateFormat(getApplicationContext());
-		crossDayFormat = AppUtils.createCrossDayFormat(getApplicationContext());
+		crossDayFormat = AppUtils.getDateTimeFormat(getApplicationContext());
 		formDateFormat = AppUtils
-				.createFormDateFormat(getApplicationContext());
+				.getDateTimeFormat(getApplicationContext());
 		jobStore = JobsDao.getInstance(getApplicationContext());
 		routePlanStore = AssignedRouteStore
 				.getInstance(getApplicationContext());

@@ -216,7 +216,7 @@ public class DateTimeView extends InputHelper {
         if (field.isRemoteValueEmpty()) {
             return null;
         }
-        DateFormat displayFormat = AppUtils.getLongDateFormat(context.getApplicationContext());
+        DateFormat displayFormat = AppUtils.getDateTimeFormat(context.getApplicationContext());
         return displayFormat.format(DateUtils2.parseDate(field.getRemoteValue()));
     }
 

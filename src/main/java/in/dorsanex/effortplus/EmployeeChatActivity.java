@@ -221,7 +221,7 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
                 // If the value from column 8 falls on the same day as the one from column 22, only
                 // the time is shown. Otherwise the date is shown.
                 if (AppUtils.isSameDay(timestamp, createdTime)) {
-                    time = AppUtils.formatTime(new Date(timestamp));
+                    time = AppUtils.formatShortTime(new Date(timestamp));
 
                 } else {
                     time = AppUtils.formatDate(new Date(timestamp));

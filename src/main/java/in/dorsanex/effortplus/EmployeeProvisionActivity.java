@@ -166,7 +166,7 @@ public class EmployeeProvisionActivity extends ThemedActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         AppUtils.handlePermissionsResult(this, permissions, grantResults);
         if (requestCode == 2)
-            if (!AppUtils.arePermissionsGranted(grantResults, permissions, true, getApplicationContext()))
+            if (!AppUtils.allPermissionsGranted(grantResults, permissions, true, getApplicationContext()))
                 Toast.makeText(this, "App requires sms permission to login with sms", Toast.LENGTH_LONG).show();
     }
 }

@@ -254,7 +254,7 @@ public class EmployeesChatActivity extends ThemedActivity implements
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerFragment.onActivityPostCreate(savedInstanceState);
+        drawerFragment.syncState(savedInstanceState);
     }
 
 

@@ -614,7 +614,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
     public void clear2() {
         Long time = SettingsCache.getInstance(getApplicationContext()).getLong("underEmployeesLastKnownLocationsReceivedTime", 0L);
         if (actionBar != null && time != 0L) {
-            actionBar.setSubtitle("Updated " + AppUtils.formatTimestamp(new Date(time)));
+            actionBar.setSubtitle("Updated " + AppUtils.formatDateTime(new Date(time)));
             return;
         }
         actionBar.setSubtitle("");
@@ -1233,12 +1233,12 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
             }
         }
         final Long lastReceived = preferences.getLong("underEmployeesLastKnownLocationsReceivedTime",0L);
-        actionBar.setSubtitle(AppUtils.formatTimestamp(new Date(lastReceived)));
+        actionBar.setSubtitle(AppUtils.formatDateTime(new Date(lastReceived)));
         useValuesButton = (Button)findViewById(R.id.useTheseValuesButton);
         applyButtonTextColor(useValuesButton);
         // The toast appears only once a receive time has been stored.
         if (lastReceived != 0) {
-            Toast.makeText(getApplicationContext(), "Locations fetched " + AppUtils.formatTimestamp(new Date(lastReceived)), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), "Locations fetched " + AppUtils.formatDateTime(new Date(lastReceived)), Toast.LENGTH_LONG).show();
         }
         //Refresh Locations automatically
         (new FetchLastKnownLocationsTask()).execute("None");

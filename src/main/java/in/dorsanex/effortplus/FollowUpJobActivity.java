@@ -355,8 +355,8 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
 			job.setTypeId(jobTypeStore.getDefaultTypeId());
 			job.setWorkflowStatusId(workflowRepository.getInitialStatusId(jobTypeStore.getDefaultTypeId()));
 			job.setStatus(Job.DEFAULT_STATUS);
-			job.setStartTime(Utils.getDefaultStartTime());
-			job.setEndTime(Utils.getDefaultEndTime());
+			job.setStartTime(AppUtils.getDefaultStartTime());
+			job.setEndTime(AppUtils.getDefaultEndTime());
 			job.setEditable(true);
 			job.setCompleted(false);
 			job.setApproved(false);

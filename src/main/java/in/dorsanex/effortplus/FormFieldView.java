@@ -801,7 +801,7 @@ public class FormFieldView extends ItemHelper {
                 break;
             }
             case 19: {
-                date = isApi ? AppUtils.parseApiDateTime(value) : DateUtils2.parseDate(value);
+                date = isApi ? in.dorsanex.common.DateFormatter.parseDate(value) : DateUtils2.parseDate(value);
                 break;
             }
         }

@@ -115,7 +115,7 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
     public void refreshHome() {
         supportInvalidateOptionsMenu();
         if (statusFragment != null)
-            statusFragment.updateStatus();
+            statusFragment.refreshStatus();
         DrawerFragment fragment = drawerFragment;
         new HomeItemsLoadTask().execute();
         if (snackbar != null) {

@@ -293,7 +293,7 @@ public class HomeActivity extends ThemedActivity implements
                 if (startWorkTime != null) {
                     // This local shadows the timeFormat field. The start-time format is used only
                     // for this label.
-                    SimpleDateFormat timeFormat = AppUtils.getStartTimeFormat(getApplicationContext());
+                    SimpleDateFormat timeFormat = AppUtils.getTimeFormat(getApplicationContext());
                     String startTimeStr = timeFormat.format(startWorkTime);
                     signedInTimeView.setText(Html.fromHtml("Started at: " + startTimeStr));
                     signedInTimeView.setVisibility(View.VISIBLE);
@@ -603,7 +603,7 @@ public class HomeActivity extends ThemedActivity implements
         AppUtils.updateCurrentActivity(this);
         EffortApplication.activityResumed();
         if (statusFragment != null) {
-            statusFragment.refresh();
+            statusFragment.refreshStatus();
         }
 
         new TaskLoader().execute(new Void[0]);

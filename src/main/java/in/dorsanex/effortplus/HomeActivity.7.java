@@ -467,7 +467,7 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
                 AppUtils.onWorkStopped(getApplicationContext());
             }
             if (fragmentStatus != null) {
-                fragmentStatus.refresh();
+                fragmentStatus.refreshStatus();
             }
         }
     }

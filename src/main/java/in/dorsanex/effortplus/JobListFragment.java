@@ -339,7 +339,7 @@ public class JobListFragment extends Fragment implements View.OnClickListener, R
 
         // Defaults to now; replaced by the start time of the anchor job when that job is still
         // stored locally. Only the customer history request sends this value.
-        String before = DateFormatter.format(AppUtils.getCurrentTime());
+        String before = DateFormatter.format(in.dorsanex.common.DateUtils2.currentDate());
 
         if (oldestJobId != null) {
             String oldestJobStartTime = jobStore.getStartTimeByRemoteId(oldestJobId);

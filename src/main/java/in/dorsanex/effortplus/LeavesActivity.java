@@ -258,7 +258,7 @@ public class LeavesActivity extends ThemedActivity implements LoaderManager.Load
     @Override
     protected void onResume() {
         super.onResume();
-        AppUtils.trackActivity(this);
+        AppUtils.onActivityResumed(this);
         EffortApplication.activityResumed();
         AppUtils.updateOnResume(appContext);
         restartCurrentLoader();

@@ -112,7 +112,7 @@ public class LeavesFragment extends Fragment implements View.OnClickListener {
         employeeLabel = preferences.getPlainText("label_employee_singular", "Employee");
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        final ListItemDivider itemDecoration = new ListItemDivider(activity, LinearLayoutManager.VERTICAL);
+        final DividerItemDecoration itemDecoration = new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL);
         recyclerView.addItemDecoration(itemDecoration);
         emptyView = (TextView) view.findViewById(android.R.id.empty);
         emptyView.setText(emptyMessage);

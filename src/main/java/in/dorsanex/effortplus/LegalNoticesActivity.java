@@ -65,7 +65,7 @@ public class LegalNoticesActivity extends ThemedActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppUtils.trackActivity(this);
+        AppUtils.onActivityResumed(this);
         EffortApplication.activityResumed();
     }
 

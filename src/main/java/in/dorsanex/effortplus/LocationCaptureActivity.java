@@ -1353,7 +1353,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
 
         switch (requestCode) {
             case 1: {
-                if (AppUtils.arePermissionsGranted(grantResults, permissions, true, getApplicationContext())) {
+                if (AppUtils.allPermissionsGranted(grantResults, permissions, true, getApplicationContext())) {
                     if (isSelfieCapture()) {
                         initCameraPreview();
                     } else {

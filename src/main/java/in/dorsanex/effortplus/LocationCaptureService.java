@@ -55,7 +55,7 @@ public class LocationCaptureService extends Service {
             if (both || AppUtils.isGpsProviderSelected(settings)) {
                 requestFix(context, LocationManager.GPS_PROVIDER, gpsIntent(context));
             }
-            if (both || AppUtils.isNetworkProviderSelected(settings)) {
+            if (both || AppUtils.isCellProviderSelected(settings)) {
                 requestFix(context, LocationManager.NETWORK_PROVIDER, networkIntent(context));
             }
         } finally {

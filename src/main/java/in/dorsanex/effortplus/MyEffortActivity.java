@@ -868,7 +868,7 @@ public class MyEffortActivity extends ThemedActivity
 	 * Opens the latest plan for today's date key, or shows a toast when today has none.
 	 */
 	private void openTodayDayPlan() {
-		String todayDate = AppUtils.formatDateKey(new Date());
+		String todayDate = AppUtils.formatDate(new Date());
 		if (dayPlannerDao.existsOnDate(todayDate)) {
 			Long dayPlanId = dayPlannerDao.getLatestIdByDate(todayDate);
 			Intent intent = new Intent(this, DayPlanActivity.class);

@@ -192,7 +192,7 @@ public class PendingTasksActivity extends ThemedActivity implements Refreshable{
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerFragment.onActivityPostCreate(savedInstanceState);
+        drawerFragment.syncState(savedInstanceState);
     }
 
 
@@ -210,7 +210,7 @@ public class PendingTasksActivity extends ThemedActivity implements Refreshable{
     @Override
     protected void onResume(){
         super.onResume();
-        AppUtils.trackActivity(this);
+        AppUtils.onActivityResumed(this);
         EffortApplication.activityResumed();
     }
 

@@ -136,7 +136,7 @@ public class RoutePlansActivity extends ThemedActivity implements LoaderManager.
 		manager.setOrientation(LinearLayoutManager.VERTICAL);
 
 		drawerFragment = ((DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.drawerFragment));
-		drawerFragment.initDrawer(R.drawable.ic_drawer_routeplan, title, null, this);
+		drawerFragment.setUp(R.drawable.ic_drawer_routeplan, title, null, this);
 	}
 
 	@Override
@@ -292,7 +292,7 @@ public class RoutePlansActivity extends ThemedActivity implements LoaderManager.
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		drawerFragment.onActivityPostCreate(savedInstanceState);
+		drawerFragment.syncState(savedInstanceState);
 	}
 
 	@Override

@@ -379,7 +379,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
 
     public void onLoadMoreButtonClick(View v) {
         activity.showProgress();
-        Date dateObject = AppUtils.getCurrentDate();
+        Date dateObject = in.dorsanex.common.DateUtils2.currentDate();
         // Routes are requested from before the current date.
         String before = DateFormatter.format(dateObject);
         // The button stays disabled until onPostExecute, so only one fetch runs at a time.

@@ -84,8 +84,8 @@ public class StartWorksActivity extends ThemedActivity implements LoaderManager.
         timeFormat = AppUtils.getTimeFormat(getApplicationContext());
         dateFormat = AppUtils.getDateFormat(getApplicationContext());
 
-        endTimeFormat = AppUtils.getEndTimeFormat(getApplicationContext());
-        startTimeFormat = AppUtils.getStartTimeFormat(getApplicationContext());
+        endTimeFormat = AppUtils.getTimeFormat(getApplicationContext());
+        startTimeFormat = AppUtils.getTimeFormat(getApplicationContext());
 
         // The extra defaults to true when read. Its presence alone hides dirty rows.
         if (getIntent().hasExtra("showYesterdaySignInsExtra")) {

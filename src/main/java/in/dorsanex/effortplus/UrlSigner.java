@@ -1,5 +1,7 @@
 package in.dorsanex.effortplus;
 
+import android.util.Base64;
+
 import java.io.IOException;
 import java.net.URL;
 import java.security.InvalidKeyException;
@@ -23,12 +25,12 @@ public class UrlSigner {
     }
 
     /**
-     * URL-safe '-' and '_' are mapped back to '+' and '/' before CheckInDao.decode.
+     * URL-safe '-' and '_' are mapped back to '+' and '/' before Base64 decoding.
      */
     public UrlSigner(String key) throws IOException {
         key = key.replace('-', '+');
         key = key.replace('_', '/');
-        secretKey = CheckInDao.decode(key);
+        secretKey = Base64.decode(key, Base64.DEFAULT);
     }
 
 
@@ -55,7 +57,7 @@ public class UrlSigner {
         // getBytes() uses the platform default charset.
         byte[] rawHmac = mac.doFinal(stringToSign.getBytes());
 
-        String b64Sig = CheckInDao.encode(rawHmac);
+        String b64Sig = Base64.encodeToString(rawHmac, Base64.NO_WRAP);
 
         // Only '+' and '/' are mapped to URL-safe characters; any other character, such as
         // padding, is left unchanged.

@@ -1617,7 +1617,7 @@ public class WorksFragment extends Fragment implements Refreshable {
         activity.showProgress();
         // The start point is the current date, unless a work was fetched before; then that work's
         // start time, reformatted, is used.
-        String startsAfter = DateFormatter.format(AppUtils.getCurrentDate());
+        String startsAfter = DateFormatter.format(in.dorsanex.common.DateUtils2.currentDate());
         if (lastFetchedWorkId != null) {
             String startsAtUpdated = actionRuleDao.getStartsString(lastFetchedWorkId);
             if (startsAtUpdated != null) {
@@ -2629,10 +2629,10 @@ public class WorksFragment extends Fragment implements Refreshable {
                     formListParser.parse(responseJson, false);
                 }
 
-                AppUtils.saveCustomers(AppUtils.getJsonArray(responseObject, "customers"), customerDao, appContext, false, false,
+                AppUtils.importCustomers(AppUtils.getJsonArray(responseObject, "customers"), customerDao, appContext, false, false,
                         contactDao, false, null, anniversaryDao);
                 AppUtils.saveTerritories(AppUtils.getJsonArray(responseObject, "territories"), appContext, territoryDao);
-                AppUtils.saveAnniversaryEvents(AppUtils.getJsonArray(responseObject, "anniversaryEvents"), appContext, anniversaryDao);
+                AppUtils.importAnniversaryEvents(AppUtils.getJsonArray(responseObject, "anniversaryEvents"), appContext, anniversaryDao);
                 AppUtils.parseWorks(AppUtils.getJsonArray(responseObject, "works"), pendingWorks, appContext);
                 for (Work work : pendingWorks) {
                     // Works without a cached flag are marked as cached.

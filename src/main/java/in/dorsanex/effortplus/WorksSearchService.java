@@ -110,9 +110,9 @@ public class WorksSearchService extends WakefulIntentService {
                     parser.parseForms(responseBody, true);
                 }
 
-                AppUtils.saveCustomers(AppUtils.getJsonArray(wrapperObject, "customers"), customerStore, getApplicationContext(), false, false, customerExtraStore, false, null, anniversaryStore);
+                AppUtils.importCustomers(AppUtils.getJsonArray(wrapperObject, "customers"), customerStore, getApplicationContext(), false, false, customerExtraStore, false, null, anniversaryStore);
                 AppUtils.saveTerritories(AppUtils.getJsonArray(wrapperObject, "territories"), getApplicationContext(), territoryStore);
-                AppUtils.saveAnniversaryEvents(AppUtils.getJsonArray(wrapperObject, "anniversaryEvents"), getApplicationContext(), anniversaryStore);
+                AppUtils.importAnniversaryEvents(AppUtils.getJsonArray(wrapperObject, "anniversaryEvents"), getApplicationContext(), anniversaryStore);
                 AppUtils.parseWorks(AppUtils.getJsonArray(wrapperObject, "works"), worksList, getApplicationContext());
                 // Works without an explicit cached flag are marked cached before saving. An
                 // existing false is kept.

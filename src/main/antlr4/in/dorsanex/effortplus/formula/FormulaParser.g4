@@ -1,5 +1,7 @@
 // Form formulas: arithmetic over field references (F1, S2_qty, a[2]), numbers and functions such
-// as sum(F1:F5) or sum(a[1]:a[3], 4). Labels are the names the visitors (ExprVisitor) dispatch on.
+// as sum(F1:F5) or sum(a[1]:a[3], 4). The labels are the names the visitors (ExprVisitor) were
+// written against: Paren is the whole formula, UnaryExpr a parenthesised expression, ArgList a
+// function call, FunctionCall an integer, Start a decimal, Assignment a range.
 parser grammar FormulaParser;
 
 options { tokenVocab=ExprLexer; }
@@ -20,7 +22,6 @@ expr : (PLUS | MINUS) expr                      # SignExpr
 
 exprSequence : ((expr | assignment) (COMMA (expr | assignment))*)? ;
 
-// a range bound:bound
 assignment : expr COLON expr ;
 
 functionName : ID ;

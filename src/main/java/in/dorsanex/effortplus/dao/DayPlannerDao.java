@@ -55,7 +55,7 @@ public class DayPlannerDao {
     SettingsCache settingsCache = SettingsCache.getInstance(context);
     int expiryDurationInHours = settingsCache.getInt("cleanUpDayPlannersBasedOnHours", 24 * 7);
     DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
-    String expiryDate = AppUtils.cutoffDateForHours(expiryDurationInHours);
+    String expiryDate = AppUtils.getTimeBeforeHours(expiryDurationInHours);
     DayPlanFilterDao dayPlanFilterDao = DayPlanFilterDao.getInstance(context);
     Cursor dayPlanners = db.query("day_planners", new String[]{"_id"}, "local_modified_time < '" + expiryDate + "' AND dirty = 'false'", null, null, null, null);
     while (dayPlanners.moveToNext()) {

@@ -466,7 +466,7 @@ public class EntityStore {
                 case 3:
 
                     DateFormat dateFormat = AppUtils.getDateFormat(context);
-                    Date d = AppUtils.parseDateValue(localValue);
+                    Date d = AppUtils.parseDate(localValue);
                     formattedValue = dateFormat.format(d);
                     break;
                 case 4:

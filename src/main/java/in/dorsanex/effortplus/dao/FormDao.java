@@ -260,7 +260,7 @@ public class FormDao {
                         formattedValue = Boolean.parseBoolean(formattedValue) ? "Yes" : "No";
                         break;
                     case 3:
-                        formattedValue = dateFormat.format(AppUtils.parseDbDate(formattedValue));
+                        formattedValue = dateFormat.format(AppUtils.parseDate(formattedValue));
                         break;
                     case 5:
                         formattedValue = fieldValueSpecStore2.getValueById(Long.parseLong(formattedValue));
@@ -1143,7 +1143,7 @@ public class FormDao {
                         formattedValue = Boolean.parseBoolean(formattedValue) ? "Yes" : "No";
                         break;
                     case 3:
-                        formattedValue = dateFormat.format(AppUtils.parseDbDate(formattedValue));
+                        formattedValue = dateFormat.format(AppUtils.parseDate(formattedValue));
                         break;
                     case 5:
                         formattedValue = fieldValueSpecStore2.getValueById(Long.parseLong(formattedValue));
@@ -1213,7 +1213,7 @@ public class FormDao {
                 + " AND forms._id NOT IN (SELECT custom_entity.client_form_id FROM custom_entity WHERE custom_entity.client_form_id IS NOT NULL)"
                 + " AND forms._id NOT IN (SELECT work_flow_status.local_form_id FROM work_flow_status WHERE work_flow_status.local_form_id IS NOT NULL))"
                 + " AND (forms.dirty = 'false' AND forms.tree_dirty = 'false' AND forms.local_modification_time < '"
-                + AppUtils.formatCutoffTime(SettingsCache.getInstance(context).getInt("cleanUpFormsBasedOnHours", 48))
+                + AppUtils.getTimeBeforeHours(SettingsCache.getInstance(context).getInt("cleanUpFormsBasedOnHours", 48))
                 + "' AND (forms.favorite = 'false' OR forms.favorite IS NULL) OR forms.cancelled = 'true')"
                 + " AND (stock_status!=0 OR stock_status IS NULL) AND forms._id NOT IN (" + excludedFormIds + ")", null);
 
@@ -1886,7 +1886,7 @@ public class FormDao {
         } else if (currentUserId == 0) {
             return 0;
         }
-        String cutoff = AppUtils.formatCutoffTime(settings.getInt("cleanUpFormsBasedOnHours", 48));
+        String cutoff = AppUtils.getTimeBeforeHours(settings.getInt("cleanUpFormsBasedOnHours", 48));
         String query = "SELECT COUNT(*) FROM forms LEFT JOIN form_specs ON forms.form_spec_id = form_specs._id"
                 + " WHERE forms.temporary = 'false' AND forms.deleted = 'false' AND form_specs.is_system_defined = 0"
                 + " AND forms.filled_by_id = " + currentUserId + " AND  remote_modification_time >= '" + cutoff + "'";

@@ -285,7 +285,7 @@ public class WorkStatusDao {
 				!AppUtils.areEqual(status.getCompleted(), existingStatus.getCompleted()) ||
 				!AppUtils.areEqual(status.getLocalFormId(), existingStatus.getLocalFormId()) ||
 				!AppUtils.areEqual(status.getRemarks(), existingStatus.getRemarks()) ||
-				!Utils.areSameTime(status.getCompletionTime(), existingStatus.getCompletionTime());				
+				!AppUtils.areEqual(status.getCompletionTime(), existingStatus.getCompletionTime());				
 	}
 	
 	public boolean isCompleted(Long localWorkId){

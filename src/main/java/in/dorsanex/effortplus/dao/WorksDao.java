@@ -63,7 +63,7 @@ public class WorksDao {
     private WorkActionVisibilityAssignments buildAssignment(Work work, Long employeeId, Long actionSpecId) {
         WorkActionVisibilityAssignments assignment = new WorkActionVisibilityAssignments();
         SettingsCache settingsCache = SettingsCache.getInstance(context);
-        WorkActionVisibilityAssignmentsDao.getInstance(context);
+        WorkActionVisibilityAssignmentDao.getInstance(context);
         assignment.setWorkSpecId(work.getWorkSpecId());
         assignment.setRemoteWorkId(work.getRemoteId() != null ? work.getRemoteId() : null);
         assignment.setDirty(Boolean.valueOf(false));
@@ -397,7 +397,7 @@ public class WorksDao {
             modifiedArgs = null;
         }
         WorkActionVisibilityConfigurationDao configurationDao = WorkActionVisibilityConfigurationDao.getInstance(context);
-        WorkActionVisibilityAssignmentsDao.getInstance(context);
+        WorkActionVisibilityAssignmentDao.getInstance(context);
         boolean hasVisibilityConfigurations = configurationDao.hasConfigurations(work.getWorkSpecId());
         // Local links are resolved from the remote form id and remote parent id before the row is
         // written, so the inserted or updated row already carries them. An unresolved lookup
@@ -802,7 +802,7 @@ public class WorksDao {
         List<WorkActionSpec> tempVisibilityList = new ArrayList<>();
         if (workActionSpecList != null && workActionSpecList.size() > 0L) {
             for (WorkActionSpec workActionSpec : workActionSpecList) {
-                WorkNextActionSpecConditionDao workNextActionSpecConditionDao = WorkNextActionSpecConditionDao.getInstance(context);
+                NextActionSpecConditionDao workNextActionSpecConditionDao = NextActionSpecConditionDao.getInstance(context);
                 ArrayList<WorkNextActionSpecConditions> workNextActionSpecConditionsList = new ArrayList<>();
                 // Conditions are loaded only when the status names both an action spec and a form.
                 // Otherwise every action passes this first stage.
@@ -1047,7 +1047,7 @@ public class WorksDao {
         Long workSpecId = work.getWorkSpecId();
         Long localFormId = work.getLocalFormId();
         work.getLocalIdAlias();
-        WorkActionVisibilityAssignmentsDao assignmentsDao = WorkActionVisibilityAssignmentsDao.getInstance(context);
+        WorkActionVisibilityAssignmentDao assignmentsDao = WorkActionVisibilityAssignmentDao.getInstance(context);
         Cursor cursor = null;
         try {
             cursor = cache.rawQuery("SELECT DISTINCT  we. work_field_emp_expression, we.  work_action_spec_id FROM work_action_visibility_configuration we  JOIN works w  ON we.work_spec_id =  w.work_spec_id WHERE  w.work_spec_id = "
@@ -1059,10 +1059,10 @@ public class WorksDao {
                 cursor.getLong(1);
                 // The first action spec that already has an assignment ends the whole call, so
                 // configurations after it are not saved in that pass.
-                if (assignmentsDao.hasAssignment(work.getWorkSpecId().longValue(), work, cursor.getLong(1))) {
+                if (assignmentsDao.hasAssignmentForWorkSpec(work.getWorkSpecId().longValue(), work, cursor.getLong(1))) {
                     return;
                 }
-                assignmentsDao.save(assignment);
+                assignmentsDao.saveVisibilityAssignment(assignment);
             }
         } finally {
             if (cursor != null) {

@@ -75,7 +75,7 @@ public class FormulaEvaluator extends BaseFormulaVisitor<Object> {
       return 0.0;
     }
     if (value.toString().contains(":")) {
-      return (double) AppUtils.parseTime(value.toString());
+      return (double) AppUtils.parseTime(value.toString()).getTime();
     }
 
     return Double.parseDouble(value.toString());

@@ -568,10 +568,6 @@ public class EffortProvider extends ContentProvider {
                 "media_id", "section_instance_id", "transfer_percentage"};
     }
 
-    public static class JoinedFormFiles {
-        public static final String[] ALL_COLUMNS = FormFiles.ALL_COLUMNS;
-    }
-
     public static class JobColumns {
         public static final String[] ALL_COLUMNS = {
                 "_id", "remote_id", "android_event_id", "cached", "completed", "completion_time", "dirty",
@@ -609,6 +605,10 @@ public class EffortProvider extends ContentProvider {
         public static final String[] ALL_COLUMNS = {
                 "_id", "dirty", "done", "local_creation_time", "local_job_id", "local_modification_time",
                 "state_id", "temporary"};
+    }
+
+    public static class JoinedFormFiles {
+        public static final String[] ALL_COLUMNS = FormFiles.ALL_COLUMNS;
     }
 
     public static class LeaveColumns {
@@ -835,8 +835,7 @@ public class EffortProvider extends ContentProvider {
     }
 
     public static class TypeStateMappings {
-        public static final String[] ALL_COLUMNS = {
-};
+        public static final String[] ALL_COLUMNS = {"_id", "type_id", "state_id"};
     }
 
     public static class VisibilityCriterias {
@@ -933,8 +932,8 @@ public class EffortProvider extends ContentProvider {
 
     public static class WorkFlowStatuses {
         public static final String[] ALL_COLUMNS = {
-                "_id", "remote_id", "dirty", "is_in_group", "local_creation_time", "local_form_id", "status",
-                "temporary"};
+                "_id", "remote_id", "dirty", "duplicate", "is_in_group", "local_creation_time",
+                "local_form_id", "status", "temporary"};
     }
 
     public static class WorkFormAutoFillFieldMappingSpecs {
