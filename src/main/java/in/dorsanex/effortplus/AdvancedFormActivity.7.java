@@ -161,7 +161,7 @@ public class AdvancedFormActivity extends ThemedActivity implements TabLayout.On
         record.setProcessed(Boolean.valueOf(true));
         record.setRemarks(remarks);
         statusRepository.save(record, (String) null);
-        FormUtils.refreshSyncStatus(getApplicationContext());
+        AppUtils.refreshSyncState(getApplicationContext());
         finish();
     }
 

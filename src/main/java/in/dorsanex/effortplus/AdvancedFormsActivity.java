@@ -345,7 +345,7 @@ public class AdvancedFormsActivity extends ThemedActivity implements
         super.onResume();
         // Every resume reloads all tabs, so changes made on other screens show up.
         refreshItems();
-        AppUtils.updateStatus(context);
+        AppUtils.refreshOnResume(context);
         AppUtils.checkSession(context);
         AppUtils.checkPermissions(context);
     }

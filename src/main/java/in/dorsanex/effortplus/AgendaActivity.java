@@ -808,7 +808,7 @@ public class AgendaActivity extends ThemedActivity implements
         int selection = this.settings.getInt("startWorkReasonRequired", 0);
         boolean hasPendingLeave = leaveDao.hasAppliedLeaveToday();
         isWorking = this.settings.getBoolean("working", false);
-        if (AppUtils.isLocationEnabled(context) && !Utils.isDeviceRestricted(this.getApplicationContext())) {
+        if (AppUtils.isLocationEnabled(context) && !AppUtils.isSyncBlocked(this.getApplicationContext())) {
             if (isWorking) {
                 this.setWorkSwitchState(true);
 
@@ -1829,8 +1829,8 @@ public class AgendaActivity extends ThemedActivity implements
      * service was already running and nothing new was queued.
      */
     public boolean startBackgroundTransfer() {
-        AppUtils.refreshNetworkState(getApplicationContext());
-        boolean sync = AppUtils.isAutoSyncEnabled(getApplicationContext()) && Utils.isConnected(getApplicationContext(), false);
+        AppUtils.refreshSyncState(getApplicationContext());
+        boolean sync = AppUtils.isAutoSyncEnabled(getApplicationContext()) && AppUtils.isNetworkAvailable(getApplicationContext(), false);
         if (sync) {
             // Proceed with uploading of files
             if (!AppUtils.isServiceRunning(getApplicationContext(), "BackgroundFileTransferService")) {

@@ -62,12 +62,12 @@ public class AppUpdateActivity extends ThemedActivity {
         numberView = (TextView) findViewById(R.id.progress_number);
 
         SettingsCache settings = SettingsCache.getInstance(getApplicationContext());
-        int mVersionNumber = FormUtils.getAppVersionCode(getApplicationContext());
+        int mVersionNumber = AppUtils.getAppVersionCode(getApplicationContext());
 
         // Updates only when the stored versionCode is higher than the installed one. A non-numeric
         // value throws NumberFormatException.
         if (!TextUtils.isEmpty(settings.getString("versionCode")) && (mVersionNumber < Integer.parseInt(settings.getString("versionCode")))) {
-            File f = new File(FormUtils.getLatestApkPath(getApplicationContext()));
+            File f = new File(AppUtils.getLatestApkPath(getApplicationContext()));
 
             // An already valid APK is shown as complete and announced after 3.5 seconds. Otherwise
             // a download is queued.

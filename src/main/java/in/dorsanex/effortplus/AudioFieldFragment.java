@@ -78,7 +78,7 @@ public class AudioFieldFragment extends MediaFieldBase {
         if (!AppUtils.hasPermissions(EffortProvider.AUDIO_PERMISSIONS, context) && !AppUtils.permissionsNotRequired())
             requestAudioPermission("capture_button");
         else {
-            if (!AppUtils.canCapture(context, true))
+            if (!AppUtils.isStorageMounted(context, true))
                 return;
             launchRecorder();
         }

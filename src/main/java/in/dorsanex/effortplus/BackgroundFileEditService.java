@@ -55,7 +55,7 @@ public class BackgroundFileEditService extends android.app.Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         /*Run as a foreground service from Android O on*/
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
-                && !AppUtils.isAppInForeground(this)){
+                && !AppUtils.isEffortTaskRunning(this)){
             // From Android O a service started from the background must call startForeground
             // promptly, so this only happens while the app is not in the foreground.
             startForeground(22, AppUtils.buildForegroundNotification(getApplicationContext(), "Uploading media files..."));

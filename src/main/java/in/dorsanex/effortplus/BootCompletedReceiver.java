@@ -17,7 +17,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         if (AppUtils.isProviderActive(AppUtils.useAlternateProvider() ? EffortProvider.NEW_AUTHORITY_URI : EffortProvider.AUTHORITY_URI, context)) {
             EffortApplication.refreshServices();
 
-            AppUtils.restartComponents(context.getApplicationContext());
+            AppUtils.startBackgroundServices(context.getApplicationContext());
 
             Intent serviceIntent = new Intent();
             SplashService.enqueue(context.getApplicationContext(), serviceIntent);
@@ -26,8 +26,8 @@ public class BootCompletedReceiver extends BroadcastReceiver {
             dEvent.setEventType(9);
             DeviceEventStore.getInstance(context).saveEvent(dEvent);
 
-            // The cast picks the Handler overload of refresh for the null argument.
-            AppUtils.refresh(context, (Handler) null);
+            // No main-thread handler at boot.
+            AppUtils.runStartupTasks(context, (Handler) null);
 
             DatabaseMigrator.migrate(CacheManager.getInstance(context).getCacheAlternate(), System.currentTimeMillis());
 

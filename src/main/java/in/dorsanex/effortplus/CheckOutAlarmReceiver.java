@@ -29,7 +29,7 @@ public class CheckOutAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Does nothing unless the app is authorized for whichever location URI is in use.
-        if (!FormUtils.isAuthorized(FormUtils.useLocationView() ? EffortProvider.LOCATION_VIEW_URI : EffortProvider.LOCATION_TABLE_URI, context)) {
+        if (!AppUtils.isUriAccessible(FormUtils.useLocationView() ? EffortProvider.LOCATION_VIEW_URI : EffortProvider.LOCATION_TABLE_URI, context)) {
             return;
         }
 
@@ -50,7 +50,7 @@ public class CheckOutAlarmReceiver extends BroadcastReceiver {
     }
 
     private void showCheckoutNotification(Context context, Intent intent, Bundle inCommingBundle) {
-        boolean effortTaskRunning = FormUtils.isEffortTaskRunning(EffortApplication.getInstance().getApplicationContext());
+        boolean effortTaskRunning = AppUtils.isEffortTaskRunning(EffortApplication.getInstance().getApplicationContext());
 
         SettingsCache preferences = SettingsCache.getInstance(context);
 

@@ -22,7 +22,7 @@ public class CheckoutNotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent inComingIntent) {
-        if (!FormUtils.isAuthorized(FormUtils.useLocationView() ? EffortProvider.LOCATION_VIEW_URI : EffortProvider.LOCATION_TABLE_URI, context)) {
+        if (!AppUtils.isUriAccessible(FormUtils.useLocationView() ? EffortProvider.LOCATION_VIEW_URI : EffortProvider.LOCATION_TABLE_URI, context)) {
             return;
         }
         SettingsCache preferences = SettingsCache.getInstance(context);
@@ -45,12 +45,12 @@ public class CheckoutNotificationReceiver extends BroadcastReceiver {
             long currentTime = System.currentTimeMillis();
             // 1000 * 60 * 5 = 300000 ms, which is five minutes and well within int range.
             long nextCheckOutTime = currentTime + (1000 * 60 * 5);
-            FormUtils.scheduleSnooze(context, nextCheckOutTime, localCustomerId);
+            AppUtils.scheduleSnooze(context, nextCheckOutTime, localCustomerId);
         } else if (TextUtils.equals(action, "checkout")) {
 
             Long lastCheckInCustomer = preferences.getLongOrNull("checkInCustomer");
             // check boolean variable
-            boolean effortTaskRunning = FormUtils.isEffortTaskRunning(EffortApplication.getInstance().getApplicationContext());
+            boolean effortTaskRunning = AppUtils.isEffortTaskRunning(EffortApplication.getInstance().getApplicationContext());
 
             if (context != null) {
                 // do intent here .

@@ -737,7 +737,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
      */
     public boolean startFileTransferService() {
         AppUtils.refreshSyncState(getApplicationContext());
-        boolean canTransferBasis = (AppUtils.isTransferEnabled(getApplicationContext()) && AppUtils.isNetworkAvailable(getApplicationContext(), false));
+        boolean canTransferBasis = (AppUtils.isCellularDataAllowed(getApplicationContext()) && AppUtils.isNetworkAvailable(getApplicationContext(), false));
         if (canTransferBasis) {
             if (AppUtils.isServiceRunning(getApplicationContext(), "BackgroundFileTransferService")) {
                 return true;

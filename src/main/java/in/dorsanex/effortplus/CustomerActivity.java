@@ -1254,7 +1254,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         } else {
             progressSpinner.setVisibility(View.GONE);
         }
-        if (AppUtils.isReadOnlyMode(getApplicationContext())) {
+        if (AppUtils.isReadOnly(getApplicationContext())) {
             menu.findItem(R.id.favorite).setVisible(false);
             menu.findItem(R.id.saveCustomer).setVisible(false);
             menu.findItem(R.id.discardCustomer).setVisible(false);

@@ -187,9 +187,9 @@ public class CustomersAnniversaryActivity extends ThemedActivity implements Load
     @Override
     protected void onResume() {
         super.onResume();
-        AppUtils.handleResume(this);
+        AppUtils.onActivityResumed(this);
         EffortApplication.activityResumed();
-        AppUtils.updateOnResume(this);
+        AppUtils.refreshOnResume(this);
         AppUtils.checkOnResume(this);
         // Every resume reloads the list, so data changed elsewhere shows up.
         getSupportLoaderManager().restartLoader(0,

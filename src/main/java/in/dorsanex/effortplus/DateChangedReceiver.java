@@ -39,7 +39,7 @@ public class DateChangedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Which provider URI decides the enabled state depends on secondary mode.
-        boolean isActive = AppUtils.isSecondaryMode() ?
+        boolean isActive = AppUtils.isNewProviderEnabled() ?
                 AppUtils.isEnabled(EffortProvider.SECONDARY_URI, context) :
                 AppUtils.isEnabled(EffortProvider.PRIMARY_URI, context);
         if (!isActive)

@@ -537,7 +537,7 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
 
     private void captureImage(int requestCode) {
 
-        if (!AppUtils.hasPermissions(EffortProvider.CAMERA_PERMISSIONS, this) && !AppUtils.isExternalStorageMounted()) {
+        if (!AppUtils.hasPermissions(EffortProvider.CAMERA_PERMISSIONS, this) && !AppUtils.isStorageMounted(this, false)) {
             ActivityCompat.requestPermissions(this, EffortProvider.CAMERA_PERMISSIONS, 2);
             return;
         }

@@ -1359,7 +1359,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
         AppUtils.onActivityResumed(this);
         EffortApplication.activityResumed();
         clear2();
-        AppUtils.refreshAppState(activityContext);
+        AppUtils.refreshOnResume(activityContext);
         // The receiver expects broadcasts with this action carrying a "workAddress" bundle.
         IntentFilter statusIntentFilter = new IntentFilter(
                 "com.example.android.threadsample.BROADCAST");

@@ -244,9 +244,9 @@ public class FormsSearchResultsActivity extends ThemedActivity
     @Override
     protected void onResume() {
         super.onResume();
-        AppUtils.onActivityResume(this);
+        AppUtils.onActivityResumed(this);
         EffortApplication.activityResumed();
-        AppUtils.refreshState(activityContext);
+        AppUtils.refreshOnResume(activityContext);
         // Runs before restartLoader, so the reload reads the store after temporary forms are
         // cleared.
         formRepository.clearTemporaryForms();

@@ -365,7 +365,7 @@ public class HomeActivity extends ThemedActivity implements View.OnClickListener
      * only when connected and sync is allowed.
      */
     public boolean isNetworkAvailable() {
-        AppUtils.refreshNetworkState(getApplicationContext());
+        AppUtils.refreshSyncState(getApplicationContext());
         boolean connected = AppUtils.isNetworkAvailable(getApplicationContext()) && AppUtils.isAutoSyncEnabled(getApplicationContext(), false);
         if (connected) {
             if (AppUtils.isServiceRunning(getApplicationContext(), "BackgroundFileTransferService")) {

@@ -480,7 +480,7 @@ public class HomeActivity extends ThemedActivity
         // Jobs, leaves and customers pass 0 to their buttons. Work specs and forms pass params on,
         // where it serves as the spec id.
         if (actionFor == "job_action" && params == 12) {
-            if (preferences.getBoolean("addJob", true) && productCode != 1 && !AppUtils.isAddRestricted(getApplicationContext()))
+            if (preferences.getBoolean("addJob", true) && productCode != 1 && !AppUtils.isReadOnly(getApplicationContext()))
                 parent.addView(createOverflowButton(R.id.add_job, "Add " + jobLabel.toLowerCase(), 0, "job_action"), lp2);
             parent.addView(createOverflowButton(R.id.view_job, "View " + jobLabelPlural.toLowerCase(), 0, "job_action"), lp2);
 
@@ -488,12 +488,12 @@ public class HomeActivity extends ThemedActivity
         else if (actionFor == "leave_action" && params == 24) {
             if (preferences.getBoolean("addLeave", true)
                     && productCode != 1
-                    && !AppUtils.isAddRestricted(getApplicationContext()))
+                    && !AppUtils.isReadOnly(getApplicationContext()))
                 parent.addView(createOverflowButton(R.id.add_leave, "Apply for leave", 0, "leave_action"), lp2);
             parent.addView(createOverflowButton(R.id.view_leave, "View " + "Leaves", 0, "leave_action"), lp2);
 
         } else if (actionFor == "customer_action" && params == 2) {
-            if (preferences.getBoolean("addCustomer", true) && !AppUtils.isAddRestricted(getApplicationContext()))
+            if (preferences.getBoolean("addCustomer", true) && !AppUtils.isReadOnly(getApplicationContext()))
 
                 parent.addView(createOverflowButton(R.id.add_customer, "Add " + customerLabel.toLowerCase(), 0, "customer_action"), lp2);
             parent.addView(createOverflowButton(R.id.view_customer, "View " + customerLabelPlural.toLowerCase(), 0, "customer_action"), lp2);
@@ -501,7 +501,7 @@ public class HomeActivity extends ThemedActivity
 
         } else if (actionFor == "work_specs_action") {
 
-            if (preferences.getBoolean("addJob", true) && !AppUtils.isAddRestricted(getApplicationContext()))
+            if (preferences.getBoolean("addJob", true) && !AppUtils.isReadOnly(getApplicationContext()))
                 parent.addView(createOverflowButton(R.id.add_work, "Add " + workLabel, params, "work_specs_action"), lp2);
             parent.addView(createOverflowButton(R.id.view_work, "View " + workLabel, params, "work_specs_action"), lp2);
 
@@ -512,7 +512,7 @@ public class HomeActivity extends ThemedActivity
             FormSpec formSpec = attendanceStore.getById(params);
 
             if (preferences.getBoolean("addForm", true) && productCode != 1 && formSpec != null && !formSpec.isReadOnly()) {
-                if (!AppUtils.isAddRestricted(getApplicationContext()))
+                if (!AppUtils.isReadOnly(getApplicationContext()))
                     parent.addView(createOverflowButton(R.id.add_form, "Add " + formLabel.toLowerCase(), params, "form_action"), lp2);
 
             }

@@ -159,7 +159,7 @@ public class LeavesActivity extends ThemedActivity implements LoaderManager.Load
         boolean addLeave = settingsStore.getBoolean("addLeave", true);
         MenuItem addLeaveItem = menu.findItem(R.id.applyForLeave);
         addLeaveItem.setVisible(!drawerFragment.isDrawerOpen() && addLeave);
-        if (AppUtils.shouldHideAddActions(getApplicationContext()))
+        if (AppUtils.isReadOnly(getApplicationContext()))
         {
             menu.findItem(R.id.applyForLeave).setVisible(false);
         }
@@ -260,7 +260,7 @@ public class LeavesActivity extends ThemedActivity implements LoaderManager.Load
         super.onResume();
         AppUtils.onActivityResumed(this);
         EffortApplication.activityResumed();
-        AppUtils.updateOnResume(appContext);
+        AppUtils.refreshOnResume(appContext);
         restartCurrentLoader();
         if(openLeaveForm && pendingLeaveRefresh) {
             tabLayout.getTabAt(1).select();

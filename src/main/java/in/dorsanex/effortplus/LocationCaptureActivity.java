@@ -670,7 +670,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
 
     private void updateNetworkFlags() {
         location.setWifiEnabled(AppUtils.isWifiConnected(getApplicationContext()));
-        location.setMobileDataEnabled(FormUtils.isMobileDataEnabled(getApplicationContext()));
+        location.setMobileDataEnabled(AppUtils.isMobileDataEnabled(getApplicationContext()));
     }
 
     private void updateSignalInfo() {

@@ -203,9 +203,9 @@ public class LocationCaptureServiceForForm extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // From Android O on, a started background service must go to the foreground. Here that is
-        // skipped only when authentication is enabled.
+        // skipped while a screen of the app is showing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean isAuthenticationEnabled = AppUtils.isAuthenticationEnabled(this);
+            boolean isAuthenticationEnabled = AppUtils.isEffortTaskRunning(this);
             if (!isAuthenticationEnabled) {
                 startForeground(21, AppUtils.buildForegroundNotification(getApplicationContext(), "Getting current location"));
             }

@@ -353,8 +353,8 @@ public class MobileReportsActivity extends ThemedActivity {
 	protected void onResume() {
 		super.onResume();
 		EffortApplication.activityResumed();
-		AppUtils.refreshPendingData(context);
-        AppUtils.refreshCustomerData(context);
+		AppUtils.refreshOnResume(context);
+        AppUtils.refreshCustomersCache(context);
 		if(reloadOnResume){
 			loadPage(url, webView);
 		}

@@ -343,7 +343,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
     @Override
     protected void onResume() {
         super.onResume();
-        AppUtils.registerActivity(this);
+        AppUtils.onActivityResumed(this);
         EffortApplication.activityResumed();
         // Runs on every resume; the static client is built only once.
         connectLocationClient();

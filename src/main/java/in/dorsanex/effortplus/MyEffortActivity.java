@@ -559,7 +559,7 @@ public class MyEffortActivity extends ThemedActivity
 		}
 		// The flag flip and the sync are queued only after all rows are written.
 		new WorkToggleTask().execute();
-		AppUtils.scheduleSync(getApplicationContext(), "MyEffortActivity", true);
+		AppUtils.triggerSync(getApplicationContext(), "MyEffortActivity", true);
 
 	}
 
@@ -737,7 +737,7 @@ public class MyEffortActivity extends ThemedActivity
 			}
 		}
 		new WorkToggleTask().execute();
-		AppUtils.scheduleSync(getApplicationContext(), "MyEffortActivity", true);
+		AppUtils.triggerSync(getApplicationContext(), "MyEffortActivity", true);
 	}
 
 	/**
@@ -1385,7 +1385,7 @@ public class MyEffortActivity extends ThemedActivity
 	 * Returns true only when online and sync is allowed. prepareSync runs in every case.
 	 */
 	public boolean isSyncReady() {
-		AppUtils.prepareSync(getApplicationContext());
+		AppUtils.refreshSyncState(getApplicationContext());
 		if (AppUtils.isNetworkAvailable(getApplicationContext()) && AppUtils.isAutoSyncEnabled(getApplicationContext(), false)) {
 			AppUtils.isServiceRunning(getApplicationContext(), "BackgroundFileTransferService");
 			return true;
@@ -1986,10 +1986,10 @@ public class MyEffortActivity extends ThemedActivity
 		// Listens for sync progress only while the screen is visible. Each resume also redraws the
 		// switch from the stored state.
 		LocalBroadcastManager.getInstance(context).registerReceiver(syncReceiver, new IntentFilter("in.dorsanex.effortplus.SYNC_PROCESS"));
-		AppUtils.attachAppLifecycle(this);
+		AppUtils.onActivityResumed(this);
 		EffortApplication.activityResumed();
 		new WorkStateTask().execute();
-		AppUtils.updateHomeWidgets(context);
+		AppUtils.updateWidgets(context);
 		AppUtils.startBackgroundServices(context);
 		showSyncSnackbar(false);
 		this.supportInvalidateOptionsMenu();
@@ -2273,7 +2273,7 @@ public class MyEffortActivity extends ThemedActivity
 			if (todaysStartWorksValue != null) {
 				todaysStartWorksValue.setText(String.valueOf(startWorksToday));
 			}
-			AppUtils.refreshWidgetsAfterState(getApplicationContext());
+			AppUtils.updateWidgets(getApplicationContext());
 		}
 	}
 

@@ -495,7 +495,7 @@ public class PhoneNumberVerificationActivity extends ThemedActivity {
         super.onResume();
         AppUtils.onActivityResumed(this);
         EffortApplication.activityResumed();
-        AppUtils.refreshAppState(context);
+        AppUtils.refreshOnResume(context);
     }
 
     @Override

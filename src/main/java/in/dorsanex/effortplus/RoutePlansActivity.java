@@ -277,7 +277,7 @@ public class RoutePlansActivity extends ThemedActivity implements LoaderManager.
 		super.onResume();
 		AppUtils.onActivityResumed(this);
 		AppUtils.checkOnResume(context);
-		AppUtils.updateOnResume(context);
+		AppUtils.refreshOnResume(context);
 		EffortApplication.activityResumed();
 		routeRepository.updateTreeDirtyFlags();
 		restartLoaderForTab();

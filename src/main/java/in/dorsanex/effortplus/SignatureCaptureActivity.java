@@ -364,7 +364,7 @@ public class SignatureCaptureActivity extends ThemedActivity implements Activity
     protected void onResume() {
         super.onResume();
 
-        AppUtils.onActivityResume(this);
+        AppUtils.onActivityResumed(this);
         AppUtils.refreshOnResume(appContext);
         AppUtils.checkOnResume(appContext);
 

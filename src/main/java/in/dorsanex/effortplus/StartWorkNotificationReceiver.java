@@ -45,7 +45,7 @@ public class StartWorkNotificationReceiver extends BroadcastReceiver {
             // Home is opened only when work has not started yet. The refresh broadcast below is
             // sent either way.
             if (!workStarted) {
-                boolean taskRunning = AppUtils.isTaskRunning(
+                boolean taskRunning = AppUtils.isEffortTaskRunning(
                         EffortApplication.getInstance().getApplicationContext());
 
                 if (context != null) {

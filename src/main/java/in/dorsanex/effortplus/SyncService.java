@@ -958,8 +958,8 @@ public class SyncService extends LifecycleService {
         trackCleanupStore.updateTreeDirtyFlags();
         routePlanStore.updateTreeDirtyFlags();
         workStore.refreshTreeDirty();
-        AppUtils.refreshDashboard(getApplicationContext());
-        AppUtils.refreshReminders(getApplicationContext());
+        AppUtils.updateWidgets(getApplicationContext());
+        AppUtils.scheduleAlarms(getApplicationContext());
         // clear the customer check-in if that customer was deleted
         Long checkInCustomerId = prefs.getLongOrNull("checkInCustomer");
         if (checkInCustomerId != null && customerStore.isDeleted(checkInCustomerId)) {
@@ -975,7 +975,7 @@ public class SyncService extends LifecycleService {
             }
         }
         pendingDataStore.deleteSynced();
-        AppUtils.refreshWorkAlarms(getApplicationContext());
+        AppUtils.scheduleAlarms(getApplicationContext());
     }
 
     /**
@@ -1169,7 +1169,7 @@ public class SyncService extends LifecycleService {
                 prefs.setString("sync_process_message", "");
             }
             unsyncedTrackStore.finalizeTimedOutLocationsNow();
-            AppUtils.uploadPendingLogs(getApplicationContext());
+            AppUtils.uploadPendingEvents(getApplicationContext());
             AppUtils.uploadPendingEvents(getApplicationContext());
             AppUtils.refreshSyncState(getApplicationContext());
             Intent smsSendIntent = new Intent(getApplicationContext(), BackgroundSmsSendService.class);

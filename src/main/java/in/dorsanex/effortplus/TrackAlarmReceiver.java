@@ -31,7 +31,7 @@ public class TrackAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         EffortApplication.logInfo("TrackAlarmReceiver", "TrackAlarmReceived");
-        AppUtils.recordAlarm(context, "TrackAlarmReceiver", false);
+        AppUtils.setAlarmFlag(context, "TrackAlarmReceiver", false);
 
         boolean trackAllowed = AppUtils.isTrackingAllowed(EffortProvider.CONTENT_URI, context);
         CacheManager cacheManager = CacheManager.getInstance(context);
@@ -130,12 +130,12 @@ public class TrackAlarmReceiver extends BroadcastReceiver {
                 Intent capture = new Intent(targetContext, LocationCaptureService.class);
                 // On Android O and later, a service started with startForegroundService must call
                 // startForeground shortly afterwards.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !AppUtils.isBackgroundServiceRestricted(targetContext)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !AppUtils.isEffortTaskRunning(targetContext)) {
                     targetContext.startForegroundService(capture);
                 } else {
                     targetContext.startService(capture);
                 }
-                boolean googleApiRequired = AppUtils.isGoogleApiRequired(SettingsCache.getInstance(context.getApplicationContext()));
+                boolean googleApiRequired = AppUtils.isFusedProviderSelected(SettingsCache.getInstance(context.getApplicationContext()));
 
                 if(googleApiRequired){
                  // The client is built once and shared through a static field. Both callbacks go

@@ -60,7 +60,7 @@ public class WakeAlarmsService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
-                if(!AppUtils.isForegroundExempt(this)) {
+                if(!AppUtils.isEffortTaskRunning(this)) {
                     // Both startForeground calls use id 19, so the second replaces the
                     // notification instead of adding one.
                     startForeground(19, AppUtils.buildForegroundNotification(getApplicationContext()));

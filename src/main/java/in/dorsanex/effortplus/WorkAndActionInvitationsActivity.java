@@ -549,7 +549,7 @@ public class WorkAndActionInvitationsActivity extends ThemedActivity implements 
 
 				// Runs after both accept and reject, whether or not anything was saved.
 				AppUtils.triggerSync(WorkAndActionInvitationsActivity.this);
-				AppUtils.refreshInvitationCount(getApplicationContext());
+				EffortApplication.notifyWorkInvitations();
 				getSupportLoaderManager().restartLoader(0, null, WorkAndActionInvitationsActivity.this);
 
 				dialog.dismiss();

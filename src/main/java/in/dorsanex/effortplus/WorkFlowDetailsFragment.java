@@ -102,7 +102,7 @@ public class WorkFlowDetailsFragment extends Fragment implements Refreshable {
         }
         // Read-only mode must come after all the other assignments so that it overrides every
         // action.
-        if(AppUtils.isReadOnlyMode(context)) {
+        if(AppUtils.isReadOnly(context)) {
             canResubmit = false;
             canCancel = false;
             canReject = false;

@@ -963,7 +963,7 @@ public class WorksFragment extends Fragment implements Refreshable {
         boolean workInvitation = work != null && work.getInvitationState() != null
                 && work.getInvitationState().intValue() == 1;
 
-        if (AppUtils.isActionsDisabled(activityContext) || workInvitation) {
+        if (AppUtils.isReadOnly(activityContext) || workInvitation) {
             startActionButton.setEnabled(false);
             startActionLayout.setEnabled(false);
         }

@@ -50,7 +50,7 @@ public class DeviceEventStore {
         try {
             // In this state the event is only held in memory and nothing is written. It reaches
             // the table only when flushPendingEvents() runs.
-            if (AppUtils.isNetworkAvailable() && SyncService.isLifecycleActive() && AppUtils.shouldQueueDeviceEvents(context)) {
+            if (AppUtils.isNetworkAvailable() && SyncService.isLifecycleActive() && AppUtils.isSyncInProgress(context)) {
                 pendingEvents.add(event);
                 return;
             }

@@ -68,7 +68,7 @@ public class LocationsDao {
     public synchronized int finalizeTimedOutLocations(DatabaseWrapper db) {
         // While both sync checks report true, the method returns 0 without finalizing rows or
         // processing pending bundles. The stack trace is logged only to show the caller.
-        if (AppUtils.isLargeSyncInProgress() && AppUtils.isHeavySyncRunning(context)) {
+        if (AppUtils.isSyncing && AppUtils.isSyncInProgress(context)) {
             Log.w("LocationsDao", "Skipping finalizeTimedOutLocations becoz huge sync data processing! " + Log.getStackTraceString(new Exception("Call hierarchy")));
             return 0;
         }

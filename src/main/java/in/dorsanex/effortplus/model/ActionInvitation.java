@@ -17,6 +17,7 @@ public class ActionInvitation extends TableRecord {
     private Date eventTime;
     private Date modifiedTime;
     private Boolean rejected;
+    private Long employeeId;
 
     public void loadFromCursor(Cursor cursor) { read(cursor); }
 }

@@ -27,6 +27,7 @@ public class AssignedRoute extends TableRecord {
     private Long minCustomersToComplete;
     private String routeName;
     private Long routePlanId;
+    private Date startDate;
 
     public boolean isCached() { return isTrue(cached); }
     public boolean isDirty() { return isTrue(dirty); }

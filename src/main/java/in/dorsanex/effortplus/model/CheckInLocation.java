@@ -1,5 +1,7 @@
 package in.dorsanex.effortplus.model;
 
+import android.location.Location;
+
 import android.database.Cursor;
 import java.util.Date;
 
@@ -17,11 +19,8 @@ public class CheckInLocation extends TableRecord {
     private Date localCreationTime;
     private Long localFormId;
     private Long localId;
-    private Boolean location;
     private String locationDetails;
     private Boolean networkProviderDisabled;
-    private Boolean gpsFix;
-    private Boolean networkFix;
     private Boolean cellLookupSkipped;
     private Boolean finalized;
     private Boolean gpsDirty;
@@ -62,10 +61,34 @@ public class CheckInLocation extends TableRecord {
     private Long startWorkLocalId;
     private Integer trackIntervalId;
     private Long workId;
+    private Integer locationProvider;
+    private Boolean mockLocationAppsPresent;
+    private Boolean mockLocationEnabled;
+    private Integer signalStrength;
+    private Boolean wifiEnabled;
+    private Double gpsLatitude;
+    private Double gpsLongitude;
+    private Double gpsAccuracy;
+    private Date gpsTime;
+    private Boolean gpsOn;
+    private Double networkLatitude;
+    private Double networkLongitude;
+    private Double networkAccuracy;
+    private Date networkTime;
+    private Boolean networkOn;
+    private Double fusedLatitude;
+    private Double fusedLongitude;
+    private Double fusedAccuracy;
+    private Date fusedTime;
+    private Boolean fusedOn;
+    private Boolean fusedFinalized;
+    private Boolean locationFinalized;
+    private Boolean smsProcessState;
+    private Date localModificationTime;
 
-    public boolean hasGpsFix() { return isTrue(gpsFix); }
-    public boolean hasLocation() { return isTrue(location); }
-    public boolean hasNetworkFix() { return isTrue(networkFix); }
+    public boolean hasGpsFix() { return gpsLatitude != null && gpsLongitude != null; }
+    public boolean hasLocation() { return toLocation() != null; }
+    public boolean hasNetworkFix() { return networkLatitude != null && networkLongitude != null; }
     public boolean isCellLookupSkipped() { return isTrue(cellLookupSkipped); }
     public boolean isFinalized() { return isTrue(finalized); }
     public boolean isGpsDirty() { return isTrue(gpsDirty); }
@@ -77,4 +100,25 @@ public class CheckInLocation extends TableRecord {
     public void fillFromCursor(Cursor cursor) { read(cursor); }
     public void readFromCursor(Cursor cursor) { read(cursor); }
     // TODO toLocation()
+
+    /** The best fix held: GPS, then fused, then network; null when there is none. */
+    public Location toLocation() {
+        Location l = fix("gps", gpsLatitude, gpsLongitude, gpsAccuracy, gpsTime);
+        if (l == null) l = fix("fused", fusedLatitude, fusedLongitude, fusedAccuracy, fusedTime);
+        return l != null ? l : fix("network", networkLatitude, networkLongitude, networkAccuracy, networkTime);
+    }
+
+    public Location getLocation() {
+        return toLocation();
+    }
+
+    private static Location fix(String provider, Double lat, Double lng, Double accuracy, Date time) {
+        if (lat == null || lng == null) return null;
+        Location l = new Location(provider);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        if (accuracy != null) l.setAccuracy(accuracy.floatValue());
+        if (time != null) l.setTime(time.getTime());
+        return l;
+    }
 }

@@ -142,6 +142,9 @@ public class Customer extends TableRecord {
     private Boolean pendingDelete;
     private Boolean pendingSave;
     private Boolean remoteDeleted;
+    private String contactNumber;
+    private String firstName;
+    private String gst;
 
     public boolean hasFormData() { return isTrue(formData); }
     public boolean isDirty() { return isTrue(dirty); }

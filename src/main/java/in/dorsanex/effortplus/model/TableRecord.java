@@ -88,12 +88,19 @@ public abstract class TableRecord implements Serializable {
         return values;
     }
 
-    /** Every non-null field under its own name. */
+    /** The JSON key of a field: the server's "id" is remoteId, and the local id travels as "clientSideId". */
+    protected String key(String field) {
+        if ("id".equals(field) || "localId".equals(field)) return "clientSideId";
+        if ("remoteId".equals(field)) return "id";
+        return field;
+    }
+
+    /** Every non-null field under its key. */
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         for (Field f : fields(getClass())) {
             Object v = get(f);
-            if (v != null && isColumnType(f.getType())) AppUtils.putValue(json, f.getName(), v);
+            if (v != null && isColumnType(f.getType())) AppUtils.putValue(json, key(f.getName()), v);
         }
         return json;
     }
@@ -101,7 +108,7 @@ public abstract class TableRecord implements Serializable {
     /** Takes each field whose key the object holds; JSON null becomes null. */
     public void readJson(JSONObject json) {
         for (Field f : fields(getClass())) {
-            String k = f.getName();
+            String k = key(f.getName());
             if (!json.has(k)) continue;
             Class<?> t = f.getType();
             Object v;
