@@ -205,7 +205,7 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter implements OnResu
                             } else {
                                 String currentEntityName = customEntityStore.getTitle(checkedInEntity.getLocalId());
                                 message = context.getString(R.string.check_out_of) + " " + currentEntityName + " " + context.getString(R.string.check_in_to) + " " + customEntityStore.getTitle(localEntityId);
-                                AppUtils.showSwitchDialog((Activity) context, changeListener, message, localEntityId, null, 2003);
+                                AppUtils.showCheckInDialog((Activity) context, changeListener, message, localEntityId, null, 2003);
                             }
                         } else{
                             message = context.getString(R.string.check_out_dialog) + " " + customEntityStore.getTitle(localEntityId);
@@ -585,7 +585,7 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter implements OnResu
 
 
             customEntityViewHolder.entityLocation.setText(location);
-            AppUtils.bindTextWithLocation(context, customEntityViewHolder.entityLocation, null, null, (latLng != null ? latLng.latitude : null), (latLng != null ? latLng.longitude : null), false);
+            AppUtils.setAddressLink(context, customEntityViewHolder.entityLocation, null, null, (latLng != null ? latLng.latitude : null), (latLng != null ? latLng.longitude : null), false);
         }else {
 
                 LinearLayout rowsLayout = (LinearLayout) customEntityViewHolder.rootLayout.findViewById(R.id.rows_layout_id);
@@ -644,7 +644,7 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter implements OnResu
                             // already started, and mode to be null or neither pick mode.
                             if ((startWorkRequired && workStarted) || !startWorkRequired) {
                                 if (mode == null || (mode != null && !mode.equals("pick")) && !"pickFromReports".equals(mode)) {
-                                    AppUtils.bindTextWithLocation(context, textView, location, "", latitude, longitude, false);
+                                    AppUtils.setAddressLink(context, textView, location, "", latitude, longitude, false);
                                 }
                             }
                         }

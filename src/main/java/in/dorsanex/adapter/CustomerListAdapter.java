@@ -306,7 +306,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter implements OnResu
                         // Address actions are wired only when work-start gating allows activities
                         // and the list is not in one of the pick modes.
                         if (((startWorkMandatory && working)||(!startWorkMandatory)) && (mode == null || (mode != null && !mode.equals("pick") && !"pickFromReports".equals(mode)))) {
-                            AppUtils.setupFieldView(context, itemTextView, fullAddress, cursor.getString(3), latitude, longitude, !TextUtils.isEmpty(fullAddress));
+                            AppUtils.setAddressLink(context, itemTextView, fullAddress, cursor.getString(3), latitude, longitude, !TextUtils.isEmpty(fullAddress));
                         }
 
                     }

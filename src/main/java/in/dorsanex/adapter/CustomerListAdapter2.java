@@ -592,7 +592,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
                         // and never in the pick or pickFromReports modes.
                         if ((startWorkMandatory && working) || !startWorkMandatory) {
                             if (mode == null || (mode != null && !mode.equals("pick") && !"pickFromReports".equals(mode))) {
-                                AppUtils.attachAddressLink(context, v, summary, data.getString(3), latitude, longitude, !TextUtils.isEmpty(summary));
+                                AppUtils.setAddressLink(context, v, summary, data.getString(3), latitude, longitude, !TextUtils.isEmpty(summary));
                             }
                         }
                     }
@@ -1078,7 +1078,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
                         }
                         // The lock change is pushed to the server straight away through a customer
                         // sync.
-                        AppUtils.requestCustomerSync(EffortApplication.getInstance().getApplicationContext());
+                        AppUtils.triggerSync(EffortApplication.getInstance().getApplicationContext());
                         dialog.dismiss();
                     }
                 }).setNegativeButton(android.R.string.no, null).show();

@@ -477,7 +477,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
                             lng = Double.parseDouble(longitude);
                         }
                         if ((startWorkMandatory && isWorking) || !startWorkMandatory) {
-                            AppUtils.setupLocationLink(context, textView, address, customer.getPhone(), lat, lng, !TextUtils.isEmpty(address));
+                            AppUtils.setAddressLink(context, textView, address, customer.getPhone(), lat, lng, !TextUtils.isEmpty(address));
                         }
                     }
                 }
@@ -662,7 +662,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
                                         if (!AppUtils.areEqual(checkedCustomerId, customerId)) {
                                             String name = checkedCustomer.getName();
                                             String message = context.getString(R.string.check_out_of) + " " + name + " " + context.getString(R.string.check_in_to) + " " + customerStore.getCustomer(customerId).getName();
-                                            AppUtils.showCustomerSwitchDialog((Activity) context, adapterListener, message, customerId, null, 2200);
+                                            AppUtils.showCheckInDialog((Activity) context, adapterListener, message, customerId, null, 2200);
                                             return;
                                         }
                                     }
@@ -894,7 +894,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
             viewHolder.locationText.setVisibility(View.VISIBLE);
             viewHolder.locationText.setText(location);
         }
-        AppUtils.setupLocationLink(context, viewHolder.locationText, null, null,
+        AppUtils.setAddressLink(context, viewHolder.locationText, null, null,
                 (latLng == null) ? null : latLng.latitude,
                 (latLng == null) ? null : latLng.longitude, false);
 
@@ -966,7 +966,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
                                     if (!AppUtils.areEqual(checkedEntityId, customEntityId)) {
                                         String name = entityStore.getTitle(entity.getLocalId());
                                         String message = context.getString(R.string.check_out_of) + " " + name + " " + context.getString(R.string.check_in_to) + " " + entityStore.getTitle(customEntityId);
-                                        AppUtils.showEntitySwitchDialog((Activity) context, adapterListener, message, customEntityId, null, 2003);
+                                        AppUtils.showCheckInDialog((Activity) context, adapterListener, message, customEntityId, null, 2003);
                                         return;
                                     }
                                 }

@@ -504,7 +504,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements Da
                                 imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                                 imageView.setAdjustViewBounds(true);
 
-                                Bitmap bitmap = AppUtils.loadBitmap(attachment.getFilePath(), this);
+                                Bitmap bitmap = AppUtils.decodeBitmap(attachment.getFilePath(), this);
                                 imageView.setImageBitmap(bitmap);
 
                                 imageView.setOnClickListener(new View.OnClickListener() {

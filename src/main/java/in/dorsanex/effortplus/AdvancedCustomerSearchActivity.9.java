@@ -384,7 +384,7 @@ public class AdvancedCustomerSearchActivity extends ThemedActivity implements
 		ActionBar actionBar = getSupportActionBar();
 		// With the default label this reads "Advanced customer search".
 		actionBar.setTitle("Advanced "+customerLabel.toLowerCase()+" search");
-		AppUtils.applyActionBarStyle(actionBar);
+		AppUtils.styleActionBar(actionBar);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		categories = customerTypeDao.getCustomerTypes();
 		countryNames = countryStore.getCountryNames();

@@ -453,7 +453,7 @@ public class AdvancedFormActivity extends ThemedActivity implements TabLayout.On
         Toast.makeText(this, formName + " saved successfully.", Toast.LENGTH_LONG).show();
         if (hasWorkflowAccess) {
             SyncService.syncEnabled = true;
-            AppUtils.resetSyncState(getApplicationContext());
+            AppUtils.refreshSyncState(getApplicationContext());
             ArrayList<String> documentUUIDs = new ArrayList<>();
             // Only type 25 items that hold a local value and whose field type matches 1 contribute
             // their local value as a document id.

@@ -300,13 +300,13 @@ public class AdvancedFormActivity extends ThemedActivity implements TabLayout.On
         }
         // Visibility and editability take the inverse of the combined result, while the mandatory
         // flag takes it directly. The updated spec is then written back to the database.
-        if (FormUtils.hasFlag(fieldSpec.getDependencyType(), 2)) {
+        if (AppUtils.areEqual(fieldSpec.getDependencyType(), 2)) {
             fieldSpec.setEditableThroughDependency(!result);
         }
-        if (FormUtils.hasFlag(fieldSpec.getDependencyType(), 1)) {
+        if (AppUtils.areEqual(fieldSpec.getDependencyType(), 1)) {
             fieldSpec.setVisibleThroughDependency(!result);
         }
-        if (FormUtils.hasFlag(fieldSpec.getDependencyType(), 3)) {
+        if (AppUtils.areEqual(fieldSpec.getDependencyType(), 3)) {
             fieldSpec.setMandatoryThroughDependency(result);
         }
         fieldSpec.insert(database);

@@ -123,7 +123,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 	private ViewField findField(String name, Integer kind) {
 		for (ViewField f : searchFields) {
 			if (f instanceof SectionViewField) {
-				LinkedHashMap<Integer, List<SectionViewField>> items = ((SectionViewField) f).getRows();
+				LinkedHashMap<Integer, List<SectionViewField>> items = ((SectionViewField) f).getInstanceFieldsMap();
 				// When no row key is given, the first row key of the first section is used. That
 				// key then stays in effect for every later section in the loop.
 				if (kind == null && items.size() > 0) {
@@ -134,13 +134,13 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				List<SectionViewField> filter = kind == null ? null : items.get(kind);
 				if (filter != null) {
 					for (SectionViewField fi : filter) {
-						if (TextUtils.equals(name, fi.getIdentifier())) {
+						if (TextUtils.equals(name, fi.getSelector())) {
 							return fi;
 						}
 					}
 				}
 			}
-			else if (TextUtils.equals(name, f.getIdentifier())) {
+			else if (TextUtils.equals(name, f.getSelector())) {
 				return f;
 			}
 		}
@@ -161,11 +161,11 @@ public class AdvancedListSearchActivity extends ThemedActivity
 						// A date-time field keeps only the converted value and gets ":00" appended
 						// as a seconds part, which submitSearch drops again when it builds the
 						// filter. An empty conversion leaves the value null.
-						viewField.setValue(TextUtils.isEmpty(date) ? null : (date + ":00"));
+						viewField.setRemoteValue(TextUtils.isEmpty(date) ? null : (date + ":00"));
 					}
 					else {
 						viewField.setLocalValue(entityField.getLocalValue());
-						viewField.setValue(entityField.getValue());
+						viewField.setRemoteValue(entityField.getValue());
 					}
 				}
 			}
@@ -177,26 +177,26 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		if (cv instanceof EditText) {
 			try {
 				EditText et = (EditText) cv;
-				if (afterEdit && field.getValue() != null) {
-					et.setText(field.getValue());
+				if (afterEdit && field.getRemoteValue() != null) {
+					et.setText(field.getRemoteValue());
 				}
-				field.setValue(AppUtils.getText(et));
+				field.setRemoteValue(AppUtils.getText(et));
 				Double l = null;
-				if (field.getType() == 16 && !TextUtils.isEmpty(field.getValue())) {
-					field.setValue(field.getValue());
+				if (field.getType() == 16 && !TextUtils.isEmpty(field.getRemoteValue())) {
+					field.setRemoteValue(field.getRemoteValue());
 					// A value that is not a number throws here, and the catch below leaves the
 					// typed text unformatted.
-					l = Double.parseDouble(field.getValue());
+					l = Double.parseDouble(field.getRemoteValue());
 					if (l != null) {
 						DecimalFormat formatter = (DecimalFormat) DecimalFormat.getInstance(Locale.US);
 						// Locale.US keeps "." as the decimal separator so Double.parseDouble can
 						// read the value back later. Because "##" makes the integer digits
 						// optional, 3.5 becomes "3.50" and 0.5 becomes ".50".
 						formatter.applyPattern("##.00");
-						field.setValue(formatter.format(l));
+						field.setRemoteValue(formatter.format(l));
 					}
 					else {
-						field.setValue((String) null);
+						field.setRemoteValue((String) null);
 					}
 				}
 			}
@@ -206,15 +206,15 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		}
 		else if (cv instanceof Spinner) {
 			Spinner spinner = (Spinner) cv;
-			if (afterEdit && field.getValue() != null) {
+			if (afterEdit && field.getRemoteValue() != null) {
 				try {
 					// Only a literal "Yes" or "No" is restored into the spinner. Any other stored
 					// value is cleared before the spinner is read below.
-					if ("Yes".equals(field.getValue()) || "No".equals(field.getValue())) {
-						spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition(field.getValue()));
+					if ("Yes".equals(field.getRemoteValue()) || "No".equals(field.getRemoteValue())) {
+						spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition(field.getRemoteValue()));
 					}
 					else {
-						field.setValue((String) null);
+						field.setRemoteValue((String) null);
 					}
 				}
 				catch (Exception e) {
@@ -234,7 +234,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				else {
 					selectedValue = null;
 				}
-				field.setValue(selectedValue);
+				field.setRemoteValue(selectedValue);
 			}
 			else if (field.getType() == 5) {
 				Number savedValue = null;
@@ -242,29 +242,29 @@ public class AdvancedListSearchActivity extends ThemedActivity
 					savedValue = recordService.getListValueId(field.getFieldId(), selectedValue);
 				}
 				if (savedValue != null) {
-					field.setValue(savedValue + "");
+					field.setRemoteValue(savedValue + "");
 				}
 				else {
-					field.setValue((String) null);
+					field.setRemoteValue((String) null);
 				}
 			}
 			else if (field.getType() == 24) {
 				Number savedValue = customerTypeService.getTypeId(selectedValue);
 				if (savedValue != null) {
-					field.setValue(savedValue + "");
+					field.setRemoteValue(savedValue + "");
 				}
 				else {
-					field.setValue((String) null);
+					field.setRemoteValue((String) null);
 				}
 			}
 			else if (field.getType() == 20) {
 				// This placeholder must stay identical to the one inserted at index 0 in
 				// bindCountrySpinner, or the placeholder would be saved as a country.
 				if (!selectedValue.equalsIgnoreCase("Pick a country")) {
-					field.setValue(selectedValue);
+					field.setRemoteValue(selectedValue);
 				}
 				else {
-					field.setValue((String) null);
+					field.setRemoteValue((String) null);
 				}
 			}
 		}
@@ -272,8 +272,8 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			if (cv instanceof Button) {
 				if (afterEdit) {
 					String fieldValue = "";
-					if (!TextUtils.isEmpty(field.getValue())) {
-						String value = field.getValue();
+					if (!TextUtils.isEmpty(field.getRemoteValue())) {
+						String value = field.getRemoteValue();
 						if (!TextUtils.isEmpty(value)) {
 							value = value.replace(" ", "");
 							if (!TextUtils.isEmpty(value)) {
@@ -293,7 +293,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 							}
 						}
 					}
-					if (!TextUtils.isEmpty(field.getValue())) {
+					if (!TextUtils.isEmpty(field.getRemoteValue())) {
 						((Button) cv).setText(fieldValue);
 					}
 				}
@@ -319,10 +319,10 @@ public class AdvancedListSearchActivity extends ThemedActivity
 					selectedValue = null;
 				}
 				if (selectedValue != null) {
-					field.setValue(selectedValue);
+					field.setRemoteValue(selectedValue);
 				}
 				else {
-					field.setValue((String) null);
+					field.setRemoteValue((String) null);
 				}
 			}
 		}
@@ -330,13 +330,13 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			try {
 				EditText pickLocationEditText = (EditText) field.getView()
 						.findViewById(R.id.pick_location_edittext);
-				if (afterEdit && field.getValue() != null) {
-					pickLocationEditText.setText(field.getValue());
+				if (afterEdit && field.getRemoteValue() != null) {
+					pickLocationEditText.setText(field.getRemoteValue());
 				}
 				String address = AppUtils.getText(pickLocationEditText);
 				{
 					if (pickLocationEditText != null) {
-						field.setValue(address);
+						field.setRemoteValue(address);
 					}
 				}
 			}
@@ -358,17 +358,17 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		for (ViewField f : searchFields) {
 			if (f instanceof SectionViewField) {
 				SectionViewField svf = (SectionViewField) f;
-				for (Integer i : svf.getRows().keySet()) {
-					for (SectionViewField svfi : svf.getRows().get(i)) {
+				for (Integer i : svf.getInstanceFieldsMap().keySet()) {
+					for (SectionViewField svfi : svf.getInstanceFieldsMap().get(i)) {
 						readFieldValue(svfi, afterEdit);
 						if ((svfi.getType() == 2 || svfi.getType() == 16)
 								&& !svfi.getComputed()) {
 							// Section values are keyed by identifier plus row key, for example
 							// "qty[2]". Linked lookup fields use "lookup_linked[2]" in the same
 							// way.
-							String computedKey = svfi.getIdentifier() + "[" + i + "]";
-							if (!TextUtils.isEmpty(svfi.getValue()) && svfi.isVisible()) {
-								computedValues.put(computedKey, Double.parseDouble(svfi.getValue()));
+							String computedKey = svfi.getSelector() + "[" + i + "]";
+							if (!TextUtils.isEmpty(svfi.getRemoteValue()) && svfi.isVisible()) {
+								computedValues.put(computedKey, Double.parseDouble(svfi.getRemoteValue()));
 							}
 							else {
 								computedValues.remove(computedKey);
@@ -384,7 +384,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 							Attribute defaultEntityField = entityFieldService
 									.getDefaultField(lr.getEntitySpecId());
 							if (defaultEntityField != null) {
-								String computedKey = svfi.getIdentifier() + "[" + i + "]";
+								String computedKey = svfi.getSelector() + "[" + i + "]";
 								AttachmentValue value = EntityFieldStore.getInstance(getApplicationContext())
 										.getFieldValue(lr.getId(), defaultEntityField.getId());
 								// This reduces to "value is non-null and non-empty". Otherwise any
@@ -401,7 +401,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 									.getLinkedFields((lr.getEntitySpecId()));
 							if (formEntityFields != null) {
 								for (Attribute f2 : formEntityFields) {
-									String computedKey2 = svfi.getIdentifier() + "_" + f2.getIdentifier() + "["
+									String computedKey2 = svfi.getSelector() + "_" + f2.getIdentifier() + "["
 											+ i + "]";
 									AttachmentValue val2 = EntityFieldStore.getInstance(getApplicationContext())
 											.getFieldValue(lr.getId(), f2.getId());
@@ -423,11 +423,11 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				// A null computed flag counts as not computed.
 				boolean computed = f.getComputed() == null ? false : f.getComputed();
 				if ((f.getType() == 2 || f.getType() == 16) && !computed) {
-					if (!TextUtils.isEmpty(f.getValue()) && f.isVisible()) {
-						computedValues.put(f.getIdentifier(), Double.parseDouble(f.getValue()));
+					if (!TextUtils.isEmpty(f.getRemoteValue()) && f.isVisible()) {
+						computedValues.put(f.getSelector(), Double.parseDouble(f.getRemoteValue()));
 					}
 					else {
-						computedValues.remove(f.getIdentifier());
+						computedValues.remove(f.getSelector());
 					}
 				}
 				if (f.getType() == 14 && !computed && f.isVisible()
@@ -441,10 +441,10 @@ public class AdvancedListSearchActivity extends ThemedActivity
 								.getFieldValue(lr.getId(), defaultEntityField.getId());
 						if (f.isVisible()
 								&& (val == null || !TextUtils.isEmpty(val.getValue())) && val != null) {
-							computedValues.put(f.getIdentifier(), Double.parseDouble(val.getValue()));
+							computedValues.put(f.getSelector(), Double.parseDouble(val.getValue()));
 						}
 						else {
-							computedValues.remove(f.getIdentifier());
+							computedValues.remove(f.getSelector());
 						}
 					}
 					List<Attribute> formEntityFields = entityFieldService
@@ -453,7 +453,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 						for (Attribute f2 : formEntityFields) {
 							// Outside sections, a linked field is keyed as
 							// "lookupIdentifier_linkedIdentifier" with no row suffix.
-							String computedKey2 = f.getIdentifier() + "_" + f2.getIdentifier();
+							String computedKey2 = f.getSelector() + "_" + f2.getIdentifier();
 							AttachmentValue val2 = EntityFieldStore.getInstance(getApplicationContext())
 									.getFieldValue(lr.getId(), f2.getId());
 							if (f.isVisible()
@@ -478,7 +478,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		String searchCriteria = "";
 		for (ViewField viewField : searchFields) {
 			// Fields with neither a value nor a local value add no criterion and no summary text.
-			if (TextUtils.isEmpty(viewField.getValue())
+			if (TextUtils.isEmpty(viewField.getRemoteValue())
 					&& TextUtils.isEmpty(viewField.getLocalValue())) {
 				continue;
 			}
@@ -488,7 +488,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			searchCriteria1.setFieldId(viewField.getFieldId());
 			searchCriteria1.setEntityId(Long.valueOf(entityId));
 			searchCriteria1.setLocalValue(viewField.getLocalValue());
-			searchCriteria1.setValue(viewField.getValue());
+			searchCriteria1.setValue(viewField.getRemoteValue());
 			// Picker fields hold a local id. When a remote id exists it replaces the value sent
 			// on, and the summary shows the looked-up name instead of the id.
 			if (!TextUtils.isEmpty(viewField.getLocalValue())) {
@@ -529,26 +529,26 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				}
 			}
 			else if (viewField.getType() == 24
-					&& !TextUtils.isEmpty(viewField.getValue())) {
+					&& !TextUtils.isEmpty(viewField.getRemoteValue())) {
 				String customerTypeName = customerTypeService.getTypeName(Integer
-						.parseInt(viewField.getValue()));
+						.parseInt(viewField.getRemoteValue()));
 				searchCriteria += viewField.getLabel() + ": " + customerTypeName
 						+ "; ";
 			}
 			else if (viewField.getType() == 5
-					&& !TextUtils.isEmpty(viewField.getValue())) {
+					&& !TextUtils.isEmpty(viewField.getRemoteValue())) {
 				String listName = recordService.getListValueName(Long
-						.parseLong(viewField.getValue()));
+						.parseLong(viewField.getRemoteValue()));
 				searchCriteria += viewField.getLabel() + ": " + listName + "; ";
 			}
 			else if (viewField.getType() == 4
-					&& !TextUtils.isEmpty(viewField.getValue())) {
+					&& !TextUtils.isEmpty(viewField.getRemoteValue())) {
 				String booleanText = Boolean
-						.parseBoolean(viewField.getValue()) ? "Yes" : "No";
+						.parseBoolean(viewField.getRemoteValue()) ? "Yes" : "No";
 				searchCriteria += viewField.getLabel() + ": " + booleanText + "; ";
 			}
-			else if (viewField.getType() == 19 && !TextUtils.isEmpty(viewField.getValue())) {
-				Date date = DateUtils2.parseDate(viewField.getValue());
+			else if (viewField.getType() == 19 && !TextUtils.isEmpty(viewField.getRemoteValue())) {
+				Date date = DateUtils2.parseDate(viewField.getRemoteValue());
 				SimpleDateFormat dateFormatter = AppUtils
 						.getDateTimeFormat(getApplicationContext());
 				String dateText = dateFormatter.format(date);
@@ -557,7 +557,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				// The stored date-time ends in a seconds part, so every colon-separated piece
 				// except the last is rejoined. For example, "D 10:30:00" splits into "D 10", "30"
 				// and "00", and the filter sent on is "D 10:30".
-				String[] times = viewField.getValue().split(":");
+				String[] times = viewField.getRemoteValue().split(":");
 				String timeFilter = "";
 				if (times != null) {
 					for (int index = 0; index < times.length; index++) {
@@ -571,7 +571,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				searchCriteria1.setValue(timeFilter);
 			}
 			else {
-				searchCriteria += viewField.getLabel() + ": " + viewField.getValue()
+				searchCriteria += viewField.getLabel() + ": " + viewField.getRemoteValue()
 						+ "; ";
 			}
 			criteria.add(searchCriteria1);
@@ -620,10 +620,10 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			// row.
 			if (TextUtils.isEmpty(cfc.getTypeFilter())) {
 				Integer kind = viewField instanceof SectionViewField ? ((SectionViewField) viewField)
-						.getRowIndex() : null;
+						.getSectionInstanceId() : null;
 				ViewField discriminatorField = findField(cfc.getSourceIdentifier(), kind);
 				if (discriminatorField != null) {
-					cfc.setTypeFilter(discriminatorField.getValue());
+					cfc.setTypeFilter(discriminatorField.getRemoteValue());
 				}
 			}
 		}
@@ -651,10 +651,10 @@ public class AdvancedListSearchActivity extends ThemedActivity
 	void applyValidationColor(ValidationResult result, ViewField f2) {
 		if (result == ValidationResult.ValidWithData
 				|| result == ValidationResult.ValidWithoutData) {
-			f2.setTextColor(getResources().getColor(R.color.black));
+			f2.setColor(getResources().getColor(R.color.black));
 		}
 		else if (result == ValidationResult.Invalid) {
-			f2.setTextColor(getResources().getColor(R.color.red));
+			f2.setColor(getResources().getColor(R.color.red));
 		}
 		// The color is stored on the field first, so applyTextColors can push it to the widget.
 		applyTextColors(f2);
@@ -665,7 +665,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		if (fv != null) {
 			// Buttons always take the shared button color, not the field's validation color.
 			if (fv instanceof EditText) {
-				((EditText) fv).setTextColor(f2.getTextColor());
+				((EditText) fv).setTextColor(f2.getColor());
 			}
 			else if (fv instanceof Button) {
 				((Button) fv).setTextColor(getButtonTextColor());
@@ -675,7 +675,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				// A spinner has no selected view until it has been laid out, so the color is
 				// applied only when one exists.
 				if (spinner.getSelectedView() != null) {
-					((TextView) spinner.getSelectedView()).setTextColor(f2.getTextColor());
+					((TextView) spinner.getSelectedView()).setTextColor(f2.getColor());
 				}
 			}
 			else if (fv instanceof LinearLayout) {
@@ -703,13 +703,13 @@ public class AdvancedListSearchActivity extends ThemedActivity
 					Button pickLocation = (Button) f2.getLayout()
 							.findViewById(R.id.pick_location_button);
 					{
-						et.setTextColor(f2.getTextColor());
+						et.setTextColor(f2.getColor());
 						pickLocation.setTextColor(getButtonTextColor());
 					}
 					return;
 				}
 				else if (f2.getType() == 17) {
-					View rv = f2.getSecondaryView();
+					View rv = f2.getDefaultSubView();
 					if (rv == null) {
 						return;
 					}
@@ -729,9 +729,9 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		ViewField tag = (ViewField) view.getTag();
 		if (tag != null) {
 			Integer kind;
-			kind = tag instanceof SectionViewField ? ((SectionViewField) tag).getRowIndex()
+			kind = tag instanceof SectionViewField ? ((SectionViewField) tag).getSectionInstanceId()
 					: null;
-			tag = findField(tag.getIdentifier(), kind);
+			tag = findField(tag.getSelector(), kind);
 		}
 		return tag;
 	}
@@ -750,17 +750,17 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			vf.setIdentifier(lef.getIdentifier());
 			vf.setEntitySpecId(lef.getEntitySpecId());
 			vf.setRequired(lef.getRequired());
-			vf.setValue(lef.getDefaultValue());
+			vf.setRemoteValue(lef.getDefaultValue());
 			vf.setDisplayOrder(lef.getDisplayOrder());
 			// A null required flag is treated like false.
 			if (lef.getRequired() == null || !lef.getRequired()) {
-				vf.setRequiredCheck(false);
+				vf.setRequired(false);
 			}
 			// Saved criteria from the intent are applied after the defaults, so a previous search
 			// repopulates the form.
 			applyEntityFieldValues(vf, savedFieldValues);
-			vf.setVisible(true);
-			vf.setDisplayed(true);
+			vf.setVisible(1);
+			vf.setVisibleForClient(true);
 			formFields.add(vf);
 		}
 		return formFields;
@@ -773,14 +773,14 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		for (ViewField f : searchFields) {
 			if (f instanceof SectionViewField) {
 				SectionViewField svf = (SectionViewField) f;
-				for (Integer i : svf.getRows().keySet()) {
-					for (SectionViewField svfi : svf.getRows().get(i)) {
-						svfi.getDisplayed().booleanValue();
+				for (Integer i : svf.getInstanceFieldsMap().keySet()) {
+					for (SectionViewField svfi : svf.getInstanceFieldsMap().get(i)) {
+						svfi.getVisibleForClient().booleanValue();
 					}
 				}
 			}
 			else {
-				f.getDisplayed().booleanValue();
+				f.getVisibleForClient().booleanValue();
 			}
 		}
 		boolean extract = true;
@@ -807,8 +807,8 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				fieldLayout.setOrientation(LinearLayout.VERTICAL);
 			}
 			viewField.setLayout(fieldLayout);
-			viewField.setDisplayed(true);
-			viewField.setVisible(true);
+			viewField.setVisibleForClient(true);
+			viewField.setVisible(1);
 			fieldLayout.setVisibility(View.VISIBLE);
 			// The types excluded here get no separate label. Text-style fields show their label as
 			// the hint instead, and types 14 and 31 get no widget at all.
@@ -900,7 +900,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		layout.addView(spinner, fieldParams);
 		f.setView(spinner);
 		layout.addView(clear2());
-		AppUtils.applyFieldStyle(layout, spinner, appContext);
+		AppUtils.setupField(layout, spinner, appContext);
 	}
 
 	void revalidateField(ViewField viewField) {
@@ -923,7 +923,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				choices);
 		arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(arrayAdapter);
-		if (TextUtils.isEmpty(f.getValue())) {
+		if (TextUtils.isEmpty(f.getRemoteValue())) {
 			spinner.setSelection(0);
 		}
 		else {
@@ -934,14 +934,14 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		// The control is disabled when the field is not editable (0), when count is 2, or when it
 		// is locked (1). buildForm always passes 0 for count.
 		if ((f.getEditable() != null && f.getEditable() == 0) || count == 2
-				|| (f.getLocked() != null && f.getLocked() == 1)) {
+				|| (f.getReadOnly() != null && f.getReadOnly() == 1)) {
 			spinner.setEnabled(false);
 		}
 		else
 			spinner.setEnabled(true);
 		if (spinner.getSelectedView() != null) {
 			TextView selectedText = (TextView) spinner.getSelectedView();
-			selectedText.setTextColor(f.getTextColor());
+			selectedText.setTextColor(f.getColor());
 		}
 	}
 
@@ -950,7 +950,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		layout.addView(spinner, fieldParams);
 		f.setView(spinner);
 		layout.addView(clear2());
-		AppUtils.applyFieldStyle(layout, spinner, appContext);
+		AppUtils.setupField(layout, spinner, appContext);
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -966,21 +966,21 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				choices);
 		arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(arrayAdapter);
-		if (TextUtils.isEmpty(f.getValue())) {
+		if (TextUtils.isEmpty(f.getRemoteValue())) {
 			spinner.setSelection(0);
 		}
 		else {
 			spinner.setSelection(AppUtils.indexOf(choices, fieldValue));
 		}
 		if ((f.getEditable() != null && f.getEditable() == 0) || count == 2
-				|| (f.getLocked() != null && f.getLocked() == 1)) {
+				|| (f.getReadOnly() != null && f.getReadOnly() == 1)) {
 			spinner.setEnabled(false);
 		}
 		else
 			spinner.setEnabled(true);
 		if (spinner.getSelectedView() != null) {
 			TextView selectedText = (TextView) spinner.getSelectedView();
-			selectedText.setTextColor(f.getTextColor());
+			selectedText.setTextColor(f.getColor());
 		}
 	}
 
@@ -1003,21 +1003,21 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				choices2);
 		arrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner2.setAdapter(arrayAdapter2);
-		if (TextUtils.isEmpty(f.getValue())) {
+		if (TextUtils.isEmpty(f.getRemoteValue())) {
 			spinner2.setSelection(0);
 		}
 		else {
 			spinner2.setSelection(AppUtils.indexOf(choices2, fieldValue));
 		}
 		if ((f.getEditable() != null && f.getEditable() == 0) || count == 2
-				|| (f.getLocked() != null && f.getLocked() == 1)) {
+				|| (f.getReadOnly() != null && f.getReadOnly() == 1)) {
 			spinner2.setEnabled(false);
 		}
 		else
 			spinner2.setEnabled(true);
 		if (spinner2.getSelectedView() != null) {
 			TextView selectedText2 = (TextView) spinner2.getSelectedView();
-			selectedText2.setTextColor(f.getTextColor());
+			selectedText2.setTextColor(f.getColor());
 		}
 	}
 
@@ -1026,7 +1026,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		layout.addView(spinner2, fieldParams);
 		f.setView(spinner2);
 		layout.addView(clear2());
-		AppUtils.applyFieldStyle(layout, spinner2, appContext);
+		AppUtils.setupField(layout, spinner2, appContext);
 	}
 
 	/**
@@ -1065,19 +1065,19 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				return displayValue;
 			}
 			if (viewField.getType() == 28) {
-				return viewField.getValue();
+				return viewField.getRemoteValue();
 			}
 			if (viewField.getType() == 12
 					|| viewField.getType() == 13) {
 				if (!TextUtils.isEmpty(viewField.getLocalValue())) {
 					return viewField.getLocalValue();
 				}
-				return viewField.getValue();
+				return viewField.getRemoteValue();
 			}
-			if (!TextUtils.isEmpty(viewField.getValue())) {
+			if (!TextUtils.isEmpty(viewField.getRemoteValue())) {
 				int kind = viewField.getType();
 				if (kind == 11) {
-					String timeText = viewField.getValue();
+					String timeText = viewField.getRemoteValue();
 					// Times are stored as "HH:mm", so characters 0–1 hold the hour and 3–4 the
 					// minute; for example, "09:45" gives 9 and 45. A shorter value throws and is
 					// caught below, which shows an empty string.
@@ -1087,24 +1087,24 @@ public class AdvancedListSearchActivity extends ThemedActivity
 							AppUtils.buildTime(hour, minute));
 				}
 				if (kind == 24) {
-					return customerTypeService.getTypeName(Integer.parseInt(viewField.getValue()));
+					return customerTypeService.getTypeName(Integer.parseInt(viewField.getRemoteValue()));
 				}
 				if (kind == 3) {
 					return AppUtils.getDateFormat((Context) this)
 							.format(AppUtils
-									.parseDate(viewField.getValue()));
+									.parseDate(viewField.getRemoteValue()));
 				}
 				if (kind == 4) {
-					return Boolean.parseBoolean(viewField.getValue()) ? "Yes"
+					return Boolean.parseBoolean(viewField.getRemoteValue()) ? "Yes"
 							: "No";
 				}
 				if (kind == 5) {
 					return recordService.getListValueName(Long
-							.parseLong(viewField.getValue()));
+							.parseLong(viewField.getRemoteValue()));
 				}
 				if (kind == 6) {
 					String displayValue = null;
-					String widgetValue = viewField.getValue();
+					String widgetValue = viewField.getRemoteValue();
 					if (!TextUtils.isEmpty(widgetValue)) {
 						String[] items = widgetValue.split(",");
 						ArrayList<String> fieldValue = new ArrayList<String>();
@@ -1137,7 +1137,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			return "";
 		}
 		// Types without special handling show their stored value as is.
-		return viewField.getValue();
+		return viewField.getRemoteValue();
 	}
 
 	void bindEmployeeButton(ViewField f, int count, String fieldValue) {
@@ -1150,7 +1150,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 						.getString("label_employee_singular", "Employee")
 						.toLowerCase() : fieldValue);
 		if ((f.getEditable() != null && f.getEditable() == 0) || count == 2
-				|| (f.getLocked() != null && f.getLocked() == 1)) {
+				|| (f.getReadOnly() != null && f.getReadOnly() == 1)) {
 			button.setEnabled(false);
 		}
 		else
@@ -1183,7 +1183,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		layout.addView(button, fieldParams);
 		f.setView(button);
 		layout.addView(clear2());
-		AppUtils.applyFieldStyle(layout, button, appContext);
+		AppUtils.setupField(layout, button, appContext);
 	}
 
 	void bindCustomerButton(ViewField f, int count, String fieldValue) {
@@ -1216,7 +1216,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 						.getString("label_customer_singular", "Customer")
 						.toLowerCase() : fieldValue);
 		if ((f.getEditable() != null && f.getEditable() == 0) || count == 2
-				|| (f.getLocked() != null && f.getLocked() == 1)) {
+				|| (f.getReadOnly() != null && f.getReadOnly() == 1)) {
 			button.setEnabled(false);
 		}
 		else
@@ -1256,7 +1256,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		layout.addView(button, fieldParams);
 		f.setView(button);
 		layout.addView(clear2());
-		AppUtils.applyFieldStyle(layout, button, appContext);
+		AppUtils.setupField(layout, button, appContext);
 	}
 
 	public TextView addLabel(Context context, ViewField f, LinearLayout layout,
@@ -1301,8 +1301,8 @@ public class AdvancedListSearchActivity extends ThemedActivity
 					refreshAndValidate(f);
 					Calendar initialCalendar = Calendar
 							.getInstance();
-					if (!TextUtils.isEmpty(f.getValue())) {
-						Date savedDate = AppUtils.parseDate(f.getValue());
+					if (!TextUtils.isEmpty(f.getRemoteValue())) {
+						Date savedDate = AppUtils.parseDate(f.getRemoteValue());
 						initialCalendar.setTime(savedDate);
 					}
 					datePicker = new IndexedDatePickerDialog(0,
@@ -1317,7 +1317,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		layout.addView(button, fieldParams);
 		f.setView(button);
 		layout.addView(clear2());
-		AppUtils.applyFieldStyle(layout, button, appContext);
+		AppUtils.setupField(layout, button, appContext);
 	}
 
 	void bindDateButton(ViewField f, int count, String fieldValue) {
@@ -1329,7 +1329,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			button.setText(fieldValue);
 		}
 		if ((f.getEditable() != null && f.getEditable() == 0) || count == 2
-				|| (f.getLocked() != null && f.getLocked() == 1)) {
+				|| (f.getReadOnly() != null && f.getReadOnly() == 1)) {
 			button.setEnabled(false);
 		}
 		else
@@ -1364,9 +1364,9 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				currentField = f;
 				refreshAndValidate(f);
 				Calendar initialCalendar = Calendar.getInstance();
-				if (!TextUtils.isEmpty(f.getValue())) {
+				if (!TextUtils.isEmpty(f.getRemoteValue())) {
 					try {
-						Date savedDate = DateUtils2.parseDate(f.getValue());
+						Date savedDate = DateUtils2.parseDate(f.getRemoteValue());
 						initialCalendar.setTime(savedDate);
 					}
 					catch (ParseException ex) {
@@ -1388,8 +1388,8 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				Calendar initialCalendar = Calendar.getInstance();
 				Date date = currentHourMinute();
 				initialCalendar.setTime(date);
-				if (!TextUtils.isEmpty(f.getValue())) {
-					String timeText = f.getValue();
+				if (!TextUtils.isEmpty(f.getRemoteValue())) {
+					String timeText = f.getRemoteValue();
 					initialCalendar.setTime(DateUtils2.parseDate(timeText));
 				}
 				timePicker = new IndexedTimePickerDialog(0,
@@ -1405,11 +1405,11 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		fieldRow.addView(timeButton, createWeightedParams());
 		layout.addView(fieldRow, fieldParams);
 		// The time button becomes the secondary view only when no secondary view is already set.
-		boolean barCodeAttached = f.getSecondaryView() != null;
+		boolean barCodeAttached = f.getDefaultSubView() != null;
 		if (!barCodeAttached) {
 			{
-				f.setSecondaryViewKind(primaryKind);
-				f.setSecondaryView(timeButton);
+				f.setSubViewId(primaryKind);
+				f.setDefaultSubView(timeButton);
 			}
 		}
 		// The field's view is the row layout rather than a button, which is how onDateSet and
@@ -1485,8 +1485,8 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		editText.setOnFocusChangeListener(this);
 		layout.addView(clear2());
 		textInputLayout.setId(R.id.label_for_view);
-		AppUtils.applyFieldStyle(layout, textInputLayout, appContext);
-		Utils.applyInputStyle(editText, appContext);
+		AppUtils.setupField(layout, textInputLayout, appContext);
+		AppUtils.setupEditText(editText, appContext);
 	}
 
 	void bindTextField(ViewField f, int count, String fieldValue) {
@@ -1494,7 +1494,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		EditText et = (EditText) f.getView();
 		et.setText(fieldValue);
 		if ((f.getEditable() != null && f.getEditable() == 0) || count == 2
-				|| computed || (f.getLocked() != null && f.getLocked() == 1)) {
+				|| computed || (f.getReadOnly() != null && f.getReadOnly() == 1)) {
 			et.setEnabled(false);
 		}
 		else {
@@ -1507,7 +1507,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		layout.addView(spinner, fieldParams);
 		f.setView(spinner);
 		layout.addView(clear2());
-		AppUtils.applyFieldStyle(layout, spinner, appContext);
+		AppUtils.setupField(layout, spinner, appContext);
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -1522,16 +1522,16 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				boolChoices);
 		arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(arrayAdapter);
-		if (TextUtils.isEmpty(f.getValue())) {
+		if (TextUtils.isEmpty(f.getRemoteValue())) {
 			spinner.setSelection(0);
 		}
 		else {
 			// Only "true" (case-insensitive) selects "Yes" at index 1. Any other non-empty value
 			// shows "No" at index 2.
-			spinner.setSelection(Boolean.parseBoolean(f.getValue()) == true ? 1 : 2);
+			spinner.setSelection(Boolean.parseBoolean(f.getRemoteValue()) == true ? 1 : 2);
 		}
 		if ((f.getEditable() != null && f.getEditable() == 0) || count == 2
-				|| (f.getLocked() != null && f.getLocked() == 1)) {
+				|| (f.getReadOnly() != null && f.getReadOnly() == 1)) {
 			spinner.setEnabled(false);
 		}
 		else
@@ -1547,7 +1547,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			button.setText(fieldValue);
 		}
 		if ((f.getEditable() != null && f.getEditable() == 0) || count == 2
-				|| (f.getLocked() != null && f.getLocked() == 1)) {
+				|| (f.getReadOnly() != null && f.getReadOnly() == 1)) {
 			button.setEnabled(false);
 		}
 		else
@@ -1571,8 +1571,8 @@ public class AdvancedListSearchActivity extends ThemedActivity
 					Calendar initialCalendar = Calendar.getInstance();
 					Date date = currentHourMinute();
 					initialCalendar.setTime(date);
-					if (!TextUtils.isEmpty(f.getValue())) {
-						String timeText = f.getValue();
+					if (!TextUtils.isEmpty(f.getRemoteValue())) {
+						String timeText = f.getRemoteValue();
 						// This uses the same "HH:mm" layout as displayValue. A value shorter than
 						// five characters throws here.
 						initialCalendar.setTime(AppUtils.buildTime(
@@ -1590,7 +1590,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		layout.addView(button, fieldParams);
 		f.setView(button);
 		layout.addView(clear2());
-		AppUtils.applyFieldStyle(layout, button, appContext);
+		AppUtils.setupField(layout, button, appContext);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -1695,7 +1695,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				}
 				else {
 					currentField.setLocalValue((String) null);
-					currentField.setValue((String) null);
+					currentField.setRemoteValue((String) null);
 					if (!(currentField.getView() instanceof Button)) {
 						return;
 					}
@@ -1719,7 +1719,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				}
 				else {
 					currentField.setLocalValue((String) null);
-					currentField.setValue((String) null);
+					currentField.setRemoteValue((String) null);
 					if (currentField.getView() instanceof Button) {
 						Button button = (Button) currentField.getView();
 						result1 = "Pick a "
@@ -1788,7 +1788,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		cal.set(year, monthOfYear, dayOfMonth);
 		if (currentField != null && currentField.getView() != null
 				&& currentField.getView() instanceof Button) {
-			currentField.setValue(AppUtils.formatDate(cal.getTime()));
+			currentField.setRemoteValue(AppUtils.formatDate(cal.getTime()));
 			((Button) currentField.getView()).setText(dateFormat.format(cal.getTime()));
 			refreshAndValidate(currentField);
 		}
@@ -1796,7 +1796,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				&& currentField.getView() instanceof LinearLayout) {
 			// Date-time fields keep their current time and replace only the date. An empty value
 			// starts from the current moment.
-			String fieldValue = currentField.getValue();
+			String fieldValue = currentField.getRemoteValue();
 			Date currentDateTime = !TextUtils.isEmpty(fieldValue) ? DateUtils2
 					.parseDate(fieldValue) : Calendar.getInstance().getTime();
 			Calendar currentDateTimeCal = Calendar.getInstance();
@@ -1804,7 +1804,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			currentDateTimeCal.set(Calendar.YEAR, year);
 			currentDateTimeCal.set(Calendar.MONTH, monthOfYear);
 			currentDateTimeCal.set(Calendar.DATE, dayOfMonth);
-			currentField.setValue(DateUtils2.formatDate((currentDateTimeCal.getTime())));
+			currentField.setRemoteValue(DateUtils2.formatDate((currentDateTimeCal.getTime())));
 			LinearLayout fieldRow = (LinearLayout) currentField.getView();
 			Button dateButton = (Button) fieldRow
 					.findViewById(R.id.pick_date_button);
@@ -1812,12 +1812,12 @@ public class AdvancedListSearchActivity extends ThemedActivity
 					.findViewById(R.id.pick_time_buton);
 			String dateText = null;
 			String timeText = null;
-			if (TextUtils.isEmpty(currentField.getValue())) {
+			if (TextUtils.isEmpty(currentField.getRemoteValue())) {
 				dateText = getString(R.string.pick_date_text);
 				timeText = getString(R.string.pick_time_text);
 			}
 			else {
-				Date date = DateUtils2.parseDate(currentField.getValue());
+				Date date = DateUtils2.parseDate(currentField.getRemoteValue());
 				SimpleDateFormat dateFormatter = AppUtils.getDateFormat(getApplicationContext());
 				SimpleDateFormat timeFormatter = AppUtils.getTimeFormat(getApplicationContext());
 				dateText = dateFormatter.format(date);
@@ -1929,7 +1929,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 		if (currentField != null && currentField.getView() != null
 				&& currentField.getView() instanceof Button) {
-			currentField.setValue(hourMinuteFormat.format(AppUtils
+			currentField.setRemoteValue(hourMinuteFormat.format(AppUtils
 					.buildTime(hourOfDay, minute)));
 			((Button) currentField.getView()).setText(timeFormat.format(AppUtils
 					.buildTime(hourOfDay, minute)));
@@ -1937,7 +1937,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		}
 		else if (currentField != null && currentField.getView() != null
 				&& currentField.getView() instanceof LinearLayout) {
-			String fieldValue = currentField.getValue();
+			String fieldValue = currentField.getRemoteValue();
 			Date currentDateTime = !TextUtils.isEmpty(fieldValue) ? DateUtils2
 					.parseDate(fieldValue) : Calendar.getInstance()
 					.getTime();
@@ -1949,7 +1949,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			// show.
 			currentDateTimeCal.set(Calendar.SECOND, 0);
 			currentDateTimeCal.set(Calendar.MILLISECOND, 0);
-			currentField.setValue(DateUtils2
+			currentField.setRemoteValue(DateUtils2
 					.formatDate(currentDateTimeCal.getTime()));
 			LinearLayout fieldRow = (LinearLayout) currentField.getView();
 			Button dateButton = (Button) fieldRow
@@ -1958,13 +1958,13 @@ public class AdvancedListSearchActivity extends ThemedActivity
 					.findViewById(R.id.pick_time_buton);
 			String dateText = null;
 			String timeText = null;
-			if (TextUtils.isEmpty(currentField.getValue())) {
+			if (TextUtils.isEmpty(currentField.getRemoteValue())) {
 				dateText = getString(R.string.pick_date_text);
 				timeText = getString(R.string.pick_time_text);
 			}
 			else {
 				Date date = DateUtils2.parseDate(currentField
-						.getValue());
+						.getRemoteValue());
 				SimpleDateFormat timeFormatter = AppUtils
 						.getTimeFormat(getApplicationContext());
 				dateText = dateFormat.format(date);

@@ -163,7 +163,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements DatePi
         supportInvalidateOptionsMenu();
         Utils.validateTimeSettings(context);
         AppUtils.checkOnResume(context);
-        Utils.validateAppState(context);
+        AppUtils.refreshOnResume(context);
 
         // Restores a progress dialog that was dismissed in onSaveInstanceState, along with its
         // last message.

@@ -215,7 +215,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
         });
         labelHolder.addView(reassignButton, labelLayoutParams);
         field.setView(reassignButton);
-        FormUtils.adjustButtonLayout(labelHolder, reassignButton, context2);
+        AppUtils.setupField(labelHolder, reassignButton, context2);
     }
 
     @SuppressLint({"AppCompatCustomView", "InlinedApi"})
@@ -319,7 +319,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
         });
         labelholder.addView(multiSelectButton, labelLayoutParams);
         field.setView(multiSelectButton);
-        FormUtils.adjustButtonLayout(labelholder, multiSelectButton, context2);
+        AppUtils.setupField(labelholder, multiSelectButton, context2);
     }
 
     void addEntityPickButton(final ViewField field, LinearLayout labelHolder, final int type, final int id) {
@@ -355,7 +355,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
         labelHolder.addView(entityPickButton, labelLayoutParams);
         field.setView(entityPickButton);
         field.setColor(getPrimaryColor());
-        FormUtils.adjustButtonLayout(labelHolder, entityPickButton, context2);
+        AppUtils.setupField(labelHolder, entityPickButton, context2);
     }
 
     // Any RuntimeException is swallowed. A failure on one field silently stops the loop, and later

@@ -503,7 +503,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
                                     ImageView imageView = new ImageView(this);
                                     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                                     imageView.setAdjustViewBounds(true);
-                                    imageView.setImageBitmap(AppUtils.loadBitmap(attachment.getFilePath(), this));
+                                    imageView.setImageBitmap(AppUtils.decodeBitmap(attachment.getFilePath(), this));
                                     final MediaAttachment attachment3 = attachment;
                                     imageView.setOnClickListener(new View.OnClickListener() {
 

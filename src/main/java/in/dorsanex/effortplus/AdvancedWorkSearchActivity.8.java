@@ -401,7 +401,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
 				if (!TextUtils.isEmpty(filePath)) {
 					// Only files inside the app media directory that no other entry references are
 					// deleted from disk. Files outside that directory are left in place.
-					if (filePath.startsWith(AppUtils.getMediaDirectoryPath())) {
+					if (filePath.startsWith(AppUtils.getMediaDirectory())) {
 						if (!isNameReferenced(filePath)) {
 							boolean isDeleted = (new File(filePath)).delete();
 							if (isDeleted) {

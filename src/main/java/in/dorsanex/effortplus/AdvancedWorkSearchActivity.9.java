@@ -121,7 +121,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
 		ll.addView(spinner, labelLayoutParams);
 		field.setView(spinner);
 		bindSpinnerSelection(spinner, field);
-		AppUtils.applyFieldStyle(ll, spinner, context2);
+		AppUtils.setupField(ll, spinner, context2);
 	}
 
 	void updateTextField(ViewField field, int operationInProgress,
@@ -206,7 +206,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
 		editText.setTag(field);
 		editText.setOnFocusChangeListener(this);
 		tilLabel.setId(R.id.label_for_view);
-		AppUtils.applyFieldStyle(ll, tilLabel, context2);
+		AppUtils.setupField(ll, tilLabel, context2);
 		AppUtils.configureEditText(editText, getApplicationContext());
 		bindEditorAction(editText, field);
 	}
@@ -276,7 +276,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
 		field.setView(vertical);
 		editText.setTag(field);
 		editText.setOnFocusChangeListener(this);
-		AppUtils.applyFieldStyle(ll, editText, context2);
+		AppUtils.setupField(ll, editText, context2);
 	}
 
 	void updateLocationField(ViewField field, int operationInProgress,
@@ -359,7 +359,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
 
 		ll.addView(button, labelLayoutParams);
 		field.setView(button);
-		AppUtils.applyFieldStyle(ll, button, context2);
+		AppUtils.setupField(ll, button, context2);
 
 	}
 
@@ -505,7 +505,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
 		ll.addView(button, labelLayoutParams);
 		field.setView(button);
 
-		AppUtils.applyFieldStyle(ll, button, context2);
+		AppUtils.setupField(ll, button, context2);
 
 	}
 
@@ -558,7 +558,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
 		ll.addView(spinner, labelLayoutParams);
 		field.setView(spinner);
 		bindSpinnerSelection(spinner, field);
-		AppUtils.applyFieldStyle(ll, spinner, context2);
+		AppUtils.setupField(ll, spinner, context2);
 	}
 
 	void addOptionSpinner(ViewField field, LinearLayout ll) {
@@ -566,7 +566,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
 		ll.addView(spinner, labelLayoutParams);
 		field.setView(spinner);
 		bindSpinnerSelection(spinner, field);
-		AppUtils.applyFieldStyle(ll, spinner, context2);
+		AppUtils.setupField(ll, spinner, context2);
 	}
 
 	void addDropdownSpinner(ViewField field, LinearLayout ll) {
@@ -574,7 +574,7 @@ public class AdvancedWorkSearchActivity extends ThemedActivity implements
 		ll.addView(spinner, labelLayoutParams);
 		field.setView(spinner);
 		bindSpinnerSelection(spinner, field);
-		AppUtils.applyFieldStyle(ll, spinner, context2);
+		AppUtils.setupField(ll, spinner, context2);
 	}
 
 	void addImageOrSignatureControls(final ViewField field, LinearLayout ll) {

@@ -297,7 +297,7 @@ public class AgendaActivity extends ThemedActivity implements
         }
 
         onWorkStateChanged();
-        Utils.notifyWorkChanged(getApplicationContext(), "AgendaActivity", true);
+        AppUtils.triggerSync(getApplicationContext(), "AgendaActivity", true);
     }
 
     /**
@@ -342,7 +342,7 @@ public class AgendaActivity extends ThemedActivity implements
             boolean isLocationCheckMandatory = settings.getBoolean("locationMandatoryCheck", false);
             boolean enableProximityForCustomerCheckOut = settings.getBoolean("enableProximityForCustomerCheckOut", false);
             if (isLocationCheckMandatory && enableProximityForCustomerCheckOut) {
-                Utils.checkOutCustomerAt(getApplicationContext(), locationExtra);
+                AppUtils.checkOutCustomer(getApplicationContext(), locationExtra, false, false);
             } else {
                 AppUtils.checkOutCustomer(getApplicationContext(), null, false, false);
             }
@@ -566,7 +566,7 @@ public class AgendaActivity extends ThemedActivity implements
         // Distances are refreshed from the last known location before the nearby counts are read.
         if (showNearby) {
 
-            Utils.updateLastKnownLocation(lastLocation, getApplicationContext());
+            AppUtils.updateLastKnownLocation(lastLocation, getApplicationContext());
             customerRepository.refreshDistancesAndAddresses(lastLocation);
             int pendingWorksNearbyCount = worksDao.countNearbyWorks();
             int pendingCustomersNearbyCount = customerRepository.countNearbyCustomers();
@@ -664,8 +664,8 @@ public class AgendaActivity extends ThemedActivity implements
 
 
         Utils.initSettings(context, settings);
-        Utils.initWorkReminders(context);
-        Utils.initSyncSchedule(context);
+        AppUtils.initWorkReminders(context);
+        AppUtils.scheduleAlarms(context);
     }
 
 
@@ -708,7 +708,7 @@ public class AgendaActivity extends ThemedActivity implements
             startStopLabel.setText(startWorkText);
             startWorkTimeText.setVisibility(View.GONE);
         }
-        Utils.refreshWorkStatusNotification(getApplicationContext());
+        AppUtils.refreshWorkStatusNotification(getApplicationContext());
     }
 
     private void openDayPlanVisibility() {
@@ -856,7 +856,7 @@ public class AgendaActivity extends ThemedActivity implements
             }
         }
         onWorkStateChanged();
-        Utils.notifyWorkChanged(getApplicationContext(), "AgendaActivity", true);
+        AppUtils.triggerSync(getApplicationContext(), "AgendaActivity", true);
     }
 
     private void confirmStartWork(final CheckInLocation location, final ArrayList<NeighboringCellInfo2> neighboringCells) {
@@ -1006,7 +1006,7 @@ public class AgendaActivity extends ThemedActivity implements
         Bundle extras = new Bundle();
         extras.putInt("trackingType", selectedTrackType);
         extras.putString("key_reqLocAccuracy", reqLocAccuracy);
-        extras.putBoolean("useAvailableLocations", Utils.isLocationAvailable(settings));
+        extras.putBoolean("useAvailableLocations", AppUtils.shouldUseAvailableLocations(settings));
         extras.putBoolean("isLocationCheckMandatory", isLocationCheckMandatory);
         String checkText = isWorking ? "sign out" : "sign in";
         extras.putString("proximityCheckFailureMessage", " You are not near your work location, cannot " + checkText);
@@ -1043,7 +1043,7 @@ public class AgendaActivity extends ThemedActivity implements
         // No selfie on sign-out when a sign-out form applies or stored locations are available. In
         // every other case the captureImageAtStartWork value read in onWorkButtonClick decides.
         if (formOnSignInSignOut != 0 && signOutFormId != null && isWorking
-                || isWorking && Utils.isLocationAvailable(settings)) {
+                || isWorking && AppUtils.shouldUseAvailableLocations(settings)) {
             showSelfieActivity = false;
         } else {
             showSelfieActivity = captureImageAtStartWork;
@@ -1091,12 +1091,12 @@ public class AgendaActivity extends ThemedActivity implements
             WorkingHour workingHour = WorkingHoursDao.getInstance(getApplicationContext()).findByDayOfWeek(day);
             if (workingHour != null && workingHour.getEndTime() != null) {
                 Date endTime = workingHour.getEndTime();
-                Utils.scheduleAutoStop(context, endTime.getTime());
+                AppUtils.scheduleAutoStop(context, endTime.getTime());
                 Utils.startWorkReminder(getApplicationContext());
             }
 
         } else {
-            Utils.cancelWorkReminder(getApplicationContext());
+            AppUtils.cancelWorkReminder(getApplicationContext());
         }
         if (statusFragment != null) {
             statusFragment.refreshStatus();
@@ -1158,7 +1158,7 @@ public class AgendaActivity extends ThemedActivity implements
 
         supportInvalidateOptionsMenu();
         Utils.resumeTracking(context);
-        Utils.resumeUploads(context);
+        AppUtils.requestMediaSync(context);
     }
 
 
@@ -2026,7 +2026,7 @@ public class AgendaActivity extends ThemedActivity implements
             showNearby = settings.getBoolean("showNearby", false);
 
             if (showNearby) {
-                Utils.updateLastKnownLocation(lastLocation, getApplicationContext());
+                AppUtils.updateLastKnownLocation(lastLocation, getApplicationContext());
                 customerRepository.refreshDistancesAndAddresses(lastLocation);
                 int pendingWorksNearbyCount = worksDao.countNearbyWorks();
                 int pendingCustomersNearbyCount = customerRepository.countNearbyCustomers();
@@ -2243,7 +2243,7 @@ public class AgendaActivity extends ThemedActivity implements
                                             : FormActivity.createIntent(context, signOutFormId, false);
                                     startActivityForResult(formIntent, 2);
 
-                                } else if (Utils.isLocationAvailable(settings)) {
+                                } else if (AppUtils.shouldUseAvailableLocations(settings)) {
                                     confirmStopWork(checkInLocation, (ArrayList<NeighboringCellInfo2>) neighboringCells);
                                 } else {
                                     stopWork(checkInLocation, (ArrayList<NeighboringCellInfo2>) neighboringCells, null);
@@ -2266,7 +2266,7 @@ public class AgendaActivity extends ThemedActivity implements
                                 settings.setString("startWorkForId", startWorkToday.getId() + "");
 
                                 if (pendingLocation != null) {
-                                    Utils.recordStartLocation(this.context.getApplicationContext(), pendingLocation, false, 50, null, startWorkToday.getId());
+                                    AppUtils.recordLocationSample(this.context.getApplicationContext(), pendingLocation, false, 50, null, startWorkToday.getId());
                                 }
                                 checkInLocation.setPurpose(50);
                                 checkInLocation.setStartWorkId(startWorkToday.getId());
@@ -2321,7 +2321,7 @@ public class AgendaActivity extends ThemedActivity implements
                             } else {
                                 // With stored locations available the user confirms first;
                                 // otherwise work starts straight away.
-                                if (Utils.isLocationAvailable(settings)) {
+                                if (AppUtils.shouldUseAvailableLocations(settings)) {
                                     confirmStartWork(checkInLocation, (ArrayList<NeighboringCellInfo2>) neighboringCells);
                                 } else {
                                     startWork(checkInLocation, (ArrayList<NeighboringCellInfo2>) neighboringCells, null);

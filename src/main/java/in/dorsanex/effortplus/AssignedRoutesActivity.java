@@ -76,7 +76,7 @@ public class AssignedRoutesActivity extends ThemedActivity
         }
         context = this;
         final ActionBar actionBar = getSupportActionBar();
-        AppUtils.setupActionBar(actionBar);
+        AppUtils.styleActionBar(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
         routeDao = AssignedRouteStore.getInstance(context);
         actionBar.setTitle("Route Plans");

@@ -29,8 +29,13 @@ import java.io.File;
  */
 public class AudioFieldFragment extends MediaFieldBase {
 
+    private final FormHost host;
+    private final FormItem item;
+
     public AudioFieldFragment(Context context, FormHost host, FormItem item) {
         super(context, host, item);
+        this.host = host;
+        this.item = item;
     }
 
     /**
@@ -189,7 +194,7 @@ public class AudioFieldFragment extends MediaFieldBase {
     }
 
     @Override
-    public View buildView() {
+    public View createView() {
         LinearLayout horizontalLayout = new LinearLayout(context);
         item.applyTags(horizontalLayout, "audio_field_layout");
         LinearLayout.LayoutParams params;
@@ -250,13 +255,13 @@ public class AudioFieldFragment extends MediaFieldBase {
         Button pickButton = (Button) view.findViewWithTag("pick_button");
         Button playButton = (Button) view.findViewWithTag("play_button");
         Button deleteButton = (Button) view.findViewWithTag("delete_button");
-        if (item.isLocalValueEmpty() && "Download".equalsIgnoreCase(getButtonText(playButton)))
+        if (item.isLocalValueEmpty() && "Download".equalsIgnoreCase(getTextValue(playButton)))
             refreshMediaPath();
 
         // With no value, capture and pick appear only while the host has changes, and pick also
         // needs canPickFromGallery. With a value, play reads "Download" when there is no local
         // copy.
-        if (item.hasNoValue()) {
+        if (item.isValueEmpty()) {
             if (host.hasChanges()) {
                 captureButton.setVisibility(View.VISIBLE);
                 pickButton.setVisibility(item.canPickFromGallery() ? View.VISIBLE : View.GONE);
@@ -290,7 +295,7 @@ public class AudioFieldFragment extends MediaFieldBase {
         else if ("play_button".equalsIgnoreCase(viewTag)) {
             // The button's label, set in bind, decides between playing the local file and
             // downloading it.
-            if (!"Download".equalsIgnoreCase(getButtonText(v)))
+            if (!"Download".equalsIgnoreCase(getTextValue(v)))
                 playAudio();
             else
                 startDownload();

@@ -1854,7 +1854,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 String bannerUrl = preferenceStore.getString("appBannerUrl");
                 int bannerDownloadFailureCount = preferenceStore.getInt("bannerDownloadFailureCount", 0);
                 if (!TextUtils.isEmpty(bannerUrl) && bannerDownloadFailureCount < 5) {
-                    String bannerPath = AppUtils.getBannerPath();
+                    String bannerPath = AppUtils.getBannerImagePath();
                     // Despite the key name, the stored value is parsed as an integer media id and
                     // turned into a media/get URL. Non-numeric text throws NumberFormatException,
                     // which ends the work through the Throwable catch below.
@@ -1870,7 +1870,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 String drawerBannerlogoUrl = preferenceStore.getString("appDrawerBannerUrl");
                 int drawerBannerlogoDownloadFailureCount = preferenceStore.getInt("drawerBannerlogoDownloadFailureCount", 0);
                 if (!TextUtils.isEmpty(drawerBannerlogoUrl) && drawerBannerlogoDownloadFailureCount < 5) {
-                    String drawerBannerlogoUrlPath = AppUtils.getDrawerBannerPath();
+                    String drawerBannerlogoUrlPath = AppUtils.getDrawerImagePath();
                     // The stored value must be numeric text, as for the banner above; success
                     // clears the key and failure raises the count toward the limit of five.
                     drawerBannerlogoUrl= buildMediaUrl(Integer.parseInt(drawerBannerlogoUrl)) ;

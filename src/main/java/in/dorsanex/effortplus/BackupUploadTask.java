@@ -156,7 +156,7 @@ public class BackupUploadTask extends AsyncTask<String, String, Long> {
         // Backup-only runs end here with the zip left in the backup directory, and the user is
         // told its path.
         if (backupOnly) {
-            final String message = AppUtils.getExternalStorageDir() + "/backup/" + backupName + ".zip";
+            final String message = AppUtils.getMediaDirectory() + "/backup/" + backupName + ".zip";
             handler.post(new Runnable() {
                 @Override
                 public void run() {

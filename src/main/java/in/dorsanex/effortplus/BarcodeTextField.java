@@ -26,7 +26,7 @@ import in.dorsanex.effortaeoncredit.R;
  */
 public class BarcodeTextField extends InputHelper {
 
-    public BarcodeTextField(Context c, FormHost h, FormField it) {
+    public BarcodeTextField(Context c, FormHost h, FormItem it) {
         super(c, h, it);
     }
 
@@ -135,7 +135,7 @@ public class BarcodeTextField extends InputHelper {
             inputView = lLayout;
             bind(inputView);
             // Set the TextView fonts
-            setEditable(editText, field.getFieldFontSpecId());
+            applyTextStyleById(editText, field.getFieldFontSpecId());
         } else {
             inputView = new TextView(context);
             TextView tv = (TextView) inputView;
@@ -190,7 +190,7 @@ public class BarcodeTextField extends InputHelper {
         }
         EditText et = (EditText) v.findViewWithTag("text_field");
 
-        if (field.hasFieldSpecFlag(form)) {
+        if (field.isAffectedByFieldSpecFlag(form)) {
             return false;
         }
 

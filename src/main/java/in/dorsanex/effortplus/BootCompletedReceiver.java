@@ -14,7 +14,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
         // All boot work depends on the provider picked by useAlternateProvider being active;
         // otherwise boot does nothing.
-        if (AppUtils.isProviderActive(AppUtils.useAlternateProvider() ? EffortProvider.NEW_AUTHORITY_URI : EffortProvider.AUTHORITY_URI, context)) {
+        if (AppUtils.isUriAccessible(AppUtils.isNewProviderEnabled() ? EffortProvider.NEW_AUTHORITY_URI : EffortProvider.AUTHORITY_URI, context)) {
             EffortApplication.refreshServices();
 
             AppUtils.startBackgroundServices(context.getApplicationContext());

@@ -51,7 +51,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
             // context must be an Activity. Otherwise the cast fails inside this try, and the
             // preview is not restarted.
-            camera.setDisplayOrientation(AppUtils.getCameraDisplayOrientation((Activity)context, 1, camera));
+            camera.setDisplayOrientation(AppUtils.getCameraRotation((Activity)context, 1, camera));
             camera.setPreviewDisplay(this.holder);
             camera.startPreview();
         } catch (Exception e) {

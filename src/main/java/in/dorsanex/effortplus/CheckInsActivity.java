@@ -161,7 +161,7 @@ public class CheckInsActivity extends ThemedActivity implements LoaderManager.Lo
 		// query instead of starting a new one.
 		getSupportLoaderManager().initLoader(1, null, this);
 		supportInvalidateOptionsMenu();
-		FormUtils.refreshDisplay(activityContext);
-		FormUtils.clearTransientState(activityContext);
+		AppUtils.refreshOnResume(activityContext);
+		AppUtils.checkOnResume(activityContext);
 	}
 }

@@ -29,7 +29,7 @@ public class CheckOutAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Does nothing unless the app is authorized for whichever location URI is in use.
-        if (!AppUtils.isUriAccessible(FormUtils.useLocationView() ? EffortProvider.LOCATION_VIEW_URI : EffortProvider.LOCATION_TABLE_URI, context)) {
+        if (!AppUtils.isUriAccessible(AppUtils.isNewProviderEnabled() ? EffortProvider.LOCATION_VIEW_URI : EffortProvider.LOCATION_TABLE_URI, context)) {
             return;
         }
 

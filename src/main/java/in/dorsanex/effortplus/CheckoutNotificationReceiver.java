@@ -22,7 +22,7 @@ public class CheckoutNotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent inComingIntent) {
-        if (!AppUtils.isUriAccessible(FormUtils.useLocationView() ? EffortProvider.LOCATION_VIEW_URI : EffortProvider.LOCATION_TABLE_URI, context)) {
+        if (!AppUtils.isUriAccessible(AppUtils.isNewProviderEnabled() ? EffortProvider.LOCATION_VIEW_URI : EffortProvider.LOCATION_TABLE_URI, context)) {
             return;
         }
         SettingsCache preferences = SettingsCache.getInstance(context);

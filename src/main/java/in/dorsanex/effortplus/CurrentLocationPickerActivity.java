@@ -189,7 +189,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
             if (!AppUtils.isStorageMounted(CurrentLocationPickerActivity.this, true)) {
                 return;
             }
-            AppUtils.prepareCaptureDirectory(getApplicationContext());
+            AppUtils.prepareMediaDirectory(getApplicationContext());
 
             final File file = new File(picturePath);
             final File outputDir = new File(file.getParent());
@@ -949,7 +949,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
         }
         SupportMapFragment mapFragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapFragment));
         ActionBar ab = getSupportActionBar();
-        AppUtils.requireActionBar(ab);
+        AppUtils.styleActionBar(ab);
         ab.setDisplayHomeAsUpEnabled(true);
         workRecordStore = StartWorkRepository.getInstance(getApplicationContext());
         locationStore = LocationsDao.getInstance(getApplicationContext());

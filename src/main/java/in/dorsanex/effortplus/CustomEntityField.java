@@ -140,7 +140,7 @@ public class CustomEntityField extends InputHelper {
         checkPickerState();
 
         TextView textView = (TextView) itemView;
-        String value = field.hasNoValue() ? null : getValue();
+        String value = field.isValueEmpty() ? null : getValue();
 
         // The placeholder also covers a lookup that returns an empty title.
         textView.setText(TextUtils.isEmpty(value) ? "Pick a custom entity" : value);
@@ -183,7 +183,7 @@ public class CustomEntityField extends InputHelper {
         intent.setAction("pick");
         ActivitySpecDao.getInstance(form.getApplicationContext()).hasActivities(form.getFormId());
         // The picker's result returns with the field's view id as the request code.
-        intent.putExtra("customEntitySpecId", Long.parseLong(field.getFieldSpec(form).getCustomEntitySpecId()));
+        intent.putExtra("customEntitySpecId", Long.parseLong(field.getFieldSpec(form).getCustomEntityTypeExtra()));
         form.getActivity().startActivityForResult(intent, field.getViewId());
     }
 }

@@ -261,7 +261,7 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 			try {
 				userPreferences = SettingsCache
 						.getInstance(getApplicationContext());
-				final String urlString = FormUtils.normalizeUrl(buildFetchUrl(params[0]),
+				final String urlString = AppUtils.resolveUrl(buildFetchUrl(params[0]),
 						"");
 				apiResponseStore = ApiResponseStore
 						.getInstance(getApplicationContext());

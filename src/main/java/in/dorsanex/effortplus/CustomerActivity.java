@@ -590,19 +590,19 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
 
         nameEditLayout = findViewById(R.id.nameEditLayout);
         nameEditText = (EditText) findViewById(R.id.nameEditText);
-        FormUtils.setupEditField(nameEditLayout, nameEditText, appContext);
-        FormUtils.setupInputFilter(nameEditText, appContext);
+        AppUtils.setupField(nameEditLayout, nameEditText, appContext);
+        AppUtils.setupEditText(nameEditText, appContext);
         typeEditLayout = findViewById(R.id.typeEditLayout);
         typeTerritoryEditLayout = findViewById(R.id.typeTerritoryEditLayout);
         typeSpinner = (Spinner) findViewById(R.id.typeSpinner);
-        FormUtils.setupSpinnerField(typeEditLayout, typeSpinner, appContext);
+        AppUtils.setupField(typeEditLayout, typeSpinner, appContext);
 
         typeTerritorySpinner = (Spinner) findViewById(R.id.typeTerritorySpinner);
-        FormUtils.setupSpinnerField(typeTerritoryEditLayout, typeTerritorySpinner, appContext);
+        AppUtils.setupField(typeTerritoryEditLayout, typeTerritorySpinner, appContext);
 
         phoneEditLayout = findViewById(R.id.phoneEditLayout);
         phoneEditText = (EditText) findViewById(R.id.phoneEditText);
-        FormUtils.setupEditField(phoneEditLayout, phoneEditText, appContext);
+        AppUtils.setupField(phoneEditLayout, phoneEditText, appContext);
 
 
         phoneImageButton = (ImageButton) findViewById(R.id.phoneImageButton);
@@ -623,50 +623,50 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
 
         streetEditLayout = findViewById(R.id.streetEditLayout);
         streetEditText = (EditText) findViewById(R.id.streetEditText);
-        FormUtils.setupEditField(streetEditLayout, streetEditText, appContext);
-        FormUtils.setupInputFilter(streetEditText, appContext);
+        AppUtils.setupField(streetEditLayout, streetEditText, appContext);
+        AppUtils.setupEditText(streetEditText, appContext);
         areaEditLayout = findViewById(R.id.areaEditLayout);
         areaEditText = (EditText) findViewById(R.id.areaEditText);
-        FormUtils.setupEditField(areaEditLayout, areaEditText, appContext);
-        FormUtils.setupInputFilter(areaEditText, appContext);
+        AppUtils.setupField(areaEditLayout, areaEditText, appContext);
+        AppUtils.setupEditText(areaEditText, appContext);
         landmarkEditLayout = findViewById(R.id.landmarkEditLayout);
         landmarkEditText = (EditText) findViewById(R.id.landmarkEditText);
-        FormUtils.setupEditField(landmarkEditLayout, landmarkEditText, appContext);
-        FormUtils.setupInputFilter(landmarkEditText, appContext);
+        AppUtils.setupField(landmarkEditLayout, landmarkEditText, appContext);
+        AppUtils.setupEditText(landmarkEditText, appContext);
         cityEditLayout = findViewById(R.id.cityEditLayout);
         cityEditText = (EditText) findViewById(R.id.cityEditText);
-        FormUtils.setupEditField(cityEditLayout, cityEditText, appContext);
-        FormUtils.setupInputFilter(cityEditText, appContext);
+        AppUtils.setupField(cityEditLayout, cityEditText, appContext);
+        AppUtils.setupEditText(cityEditText, appContext);
         stateEditLayout = findViewById(R.id.stateEditLayout);
         stateEditText = (EditText) findViewById(R.id.stateEditText);
-        FormUtils.setupEditField(stateEditLayout, stateEditText, appContext);
-        FormUtils.setupInputFilter(stateEditText, appContext);
+        AppUtils.setupField(stateEditLayout, stateEditText, appContext);
+        AppUtils.setupEditText(stateEditText, appContext);
         districtEditLayout = findViewById(R.id.districtEditLayout);
         districtEditText = (EditText) findViewById(R.id.districtEditText);
-        FormUtils.setupEditField(districtEditLayout, districtEditText, appContext);
-        FormUtils.setupInputFilter(districtEditText, appContext);
+        AppUtils.setupField(districtEditLayout, districtEditText, appContext);
+        AppUtils.setupEditText(districtEditText, appContext);
         pinCodeEditLayout = findViewById(R.id.pinCodeEditLayout);
         pinCodeEditText = (EditText) findViewById(R.id.pinCodeEditText);
-        FormUtils.setupEditField(pinCodeEditLayout, pinCodeEditText, appContext);
+        AppUtils.setupField(pinCodeEditLayout, pinCodeEditText, appContext);
         countryEditLayout = findViewById(R.id.countryEditLayout);
         countrySpinner = (Spinner) findViewById(R.id.countrySpinner);
-        FormUtils.setupSpinnerField(countryEditLayout, countrySpinner, appContext);
+        AppUtils.setupField(countryEditLayout, countrySpinner, appContext);
         // Primary contact edit fields
         pcFirstNameEditLayout = findViewById(R.id.pcFirstNameEditLayout);
         pcFirstNameEditText = (EditText) findViewById(R.id.pcFirstNameEditText);
-        FormUtils.setupEditField(pcFirstNameEditLayout, pcFirstNameEditText, appContext);
-        FormUtils.setupInputFilter(pcFirstNameEditText, appContext);
+        AppUtils.setupField(pcFirstNameEditLayout, pcFirstNameEditText, appContext);
+        AppUtils.setupEditText(pcFirstNameEditText, appContext);
         pcLastNameEditLayout = findViewById(R.id.pcLastNameEditLayout);
         pcLastNameEditText = (EditText) findViewById(R.id.pcLastNameEditText);
-        FormUtils.setupEditField(pcLastNameEditLayout, pcLastNameEditText, appContext);
-        FormUtils.setupInputFilter(pcLastNameEditText, appContext);
+        AppUtils.setupField(pcLastNameEditLayout, pcLastNameEditText, appContext);
+        AppUtils.setupEditText(pcLastNameEditText, appContext);
         pcTitleEditLayout = findViewById(R.id.pcTitleEditLayout);
         pcTitleEditText = (EditText) findViewById(R.id.pcTitleEditText);
-        FormUtils.setupEditField(pcTitleEditLayout, pcTitleEditText, appContext);
-        FormUtils.setupInputFilter(pcTitleEditText, appContext);
+        AppUtils.setupField(pcTitleEditLayout, pcTitleEditText, appContext);
+        AppUtils.setupEditText(pcTitleEditText, appContext);
         pcPhoneEditLayout = findViewById(R.id.pcPhoneEditLayout);
         pcPhoneEditText = (EditText) findViewById(R.id.pcPhoneEditText);
-        FormUtils.setupEditField(pcPhoneEditLayout, pcPhoneEditText, appContext);
+        AppUtils.setupField(pcPhoneEditLayout, pcPhoneEditText, appContext);
         pcPhoneImageButton = (ImageButton) findViewById(R.id.pcPhoneImageButton);
         pcPhoneImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -681,24 +681,24 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         }
         pcEmailEditLayout = findViewById(R.id.pcEmailEditLayout);
         pcEmailEditText = (EditText) findViewById(R.id.pcEmailEditText);
-        FormUtils.setupEditField(pcEmailEditLayout, pcEmailEditText, appContext);
-        FormUtils.setupInputFilter(pcEmailEditText, appContext);
+        AppUtils.setupField(pcEmailEditLayout, pcEmailEditText, appContext);
+        AppUtils.setupEditText(pcEmailEditText, appContext);
         // Secondary contact edit fields
         scFirstNameEditLayout = findViewById(R.id.scFirstNameEditLayout);
         scFirstNameEditText = (EditText) findViewById(R.id.scFirstNameEditText);
-        FormUtils.setupEditField(scFirstNameEditLayout, scFirstNameEditText, appContext);
-        FormUtils.setupInputFilter(scFirstNameEditText, appContext);
+        AppUtils.setupField(scFirstNameEditLayout, scFirstNameEditText, appContext);
+        AppUtils.setupEditText(scFirstNameEditText, appContext);
         scLastNameEditLayout = findViewById(R.id.scLastNameEditLayout);
         scLastNameEditText = (EditText) findViewById(R.id.scLastNameEditText);
-        FormUtils.setupEditField(scLastNameEditLayout, scLastNameEditText, appContext);
-        FormUtils.setupInputFilter(scLastNameEditText, appContext);
+        AppUtils.setupField(scLastNameEditLayout, scLastNameEditText, appContext);
+        AppUtils.setupEditText(scLastNameEditText, appContext);
         scTitleEditLayout = findViewById(R.id.scTitleEditLayout);
         scTitleEditText = (EditText) findViewById(R.id.scTitleEditText);
-        FormUtils.setupEditField(scTitleEditLayout, scTitleEditText, appContext);
-        FormUtils.setupInputFilter(scTitleEditText, appContext);
+        AppUtils.setupField(scTitleEditLayout, scTitleEditText, appContext);
+        AppUtils.setupEditText(scTitleEditText, appContext);
         scPhoneEditLayout = findViewById(R.id.scPhoneEditLayout);
         scPhoneEditText = (EditText) findViewById(R.id.scPhoneEditText);
-        FormUtils.setupEditField(scPhoneEditLayout, scPhoneEditText, appContext);
+        AppUtils.setupField(scPhoneEditLayout, scPhoneEditText, appContext);
         scPhoneImageButton = (ImageButton) findViewById(R.id.scPhoneImageButton);
         scPhoneImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -713,8 +713,8 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         }
         scEmailEditLayout = findViewById(R.id.scEmailEditLayout);
         scEmailEditText = (EditText) findViewById(R.id.scEmailEditText);
-        FormUtils.setupEditField(scEmailEditLayout, scEmailEditText, appContext);
-        FormUtils.setupInputFilter(scEmailEditText, appContext);
+        AppUtils.setupField(scEmailEditLayout, scEmailEditText, appContext);
+        AppUtils.setupEditText(scEmailEditText, appContext);
         // Location edit fields
         locationEditLayout = findViewById(R.id.locationEditLayout);
         latitudeEditText = (EditText) findViewById(R.id.latitudeEditText);
@@ -790,9 +790,9 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         pickCustomerEditLayout = findViewById(R.id.pickCustomerEditLayout);
         customerButton = (Button) findViewById(R.id.customerButton);
         setupButtonField(customerButton);
-        FormUtils.setupPickerField(pickCustomerEditLayout, customerButton, appContext);
+        AppUtils.setupField(pickCustomerEditLayout, customerButton, appContext);
         parentSpinner = (Spinner) findViewById(R.id.parentSpinner);
-        FormUtils.setupSpinnerField(parentEditLayout, parentSpinner, appContext);
+        AppUtils.setupField(parentEditLayout, parentSpinner, appContext);
 
         // Yes/no spinner for whether this customer is a parent; see yesNoOptions for what each
         // position means.
@@ -1121,7 +1121,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
     @Override
     protected void onResume() {
         super.onResume();
-        FormUtils.notifyActivityResumed(this);
+        AppUtils.onActivityResumed(this);
         AppUtils.refreshOnResume(activity);
         EffortApplication.activityResumed();
         LocalBroadcastManager.getInstance(activity).registerReceiver(fetchDoneReceiver, new IntentFilter("in.dorsanex.effortplus.FETCH_CUSTOMER_DONE"));
@@ -2348,7 +2348,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
             CheckInLocation checkInLocation = LocationCaptureActivity.getCheckInLocation(intent);
             ArrayList<NeighboringCellInfo2> nearbyCellInformation = LocationCaptureActivity.getNeighboringCells(intent);
             boolean isCheckIn = intent.getBooleanExtra("forceCheckIn", false);
-            FormUtils.performCheckOut(localCustomerId, null, resultListener, this, isCheckIn, checkInLocation, nearbyCellInformation);
+            AppUtils.performCheckOut(localCustomerId, null, resultListener, this, isCheckIn, checkInLocation, nearbyCellInformation);
         } else if (resultCode == Activity.RESULT_OK && requestCode == 2200 && intent != null) {
             CheckInLocation checkInLocation = LocationCaptureActivity.getCheckInLocation(intent);
             ArrayList<NeighboringCellInfo2> nearbyCellInformation = LocationCaptureActivity.getNeighboringCells(intent);
@@ -2490,7 +2490,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
             intent.putExtra("latitude", currentCustomer.getLatitude());
             intent.putExtra("longitude", currentCustomer.getLongitude());
         } else {
-            String address = FormUtils.buildAddressString(currentCustomer.getStreet(), currentCustomer.getArea(), currentCustomer.getCity(), currentCustomer.getState(), currentCustomer.getDistrict(), currentCustomer.getCountry(), currentCustomer.getPinCode());
+            String address = AppUtils.buildAddressString(currentCustomer.getStreet(), currentCustomer.getArea(), currentCustomer.getCity(), currentCustomer.getState(), currentCustomer.getDistrict(), currentCustomer.getCountry(), currentCustomer.getPinCode());
             intent.putExtra("address", address);
         }
         startActivity(intent);
@@ -2509,7 +2509,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
             customerViewLayout.setVisibility(View.GONE);
             ft.hide(viewCustomerFragment);
             ft.show(editCustomerFragment);
-            FormUtils.showFormFragment("formView", getSupportFragmentManager());
+            AppUtils.showFormFragment("formView", getSupportFragmentManager());
             EffortFormFragment effortFormFragment = null;
             if (getSupportFragmentManager().findFragmentByTag("formEdit") != null && getSupportFragmentManager().findFragmentByTag("formEdit") instanceof EffortFormFragment) {
                 effortFormFragment = (EffortFormFragment) getSupportFragmentManager().findFragmentByTag("formEdit");
@@ -2534,7 +2534,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
             ft.hide(editCustomerFragment);
             ft.show(viewCustomerFragment);
 
-            FormUtils.showFormFragment("formEdit", getSupportFragmentManager());
+            AppUtils.showFormFragment("formEdit", getSupportFragmentManager());
 
             EffortFormFragment effortFormFragment = null;
             if (getSupportFragmentManager().findFragmentByTag("formView") != null && getSupportFragmentManager().findFragmentByTag("formView") instanceof EffortFormFragment) {
@@ -2625,8 +2625,8 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         currentCustomer.setSecondaryTitle(AppUtils.getText(scTitleEditText));
         currentCustomer.setSecondaryPhone(AppUtils.getText(scPhoneEditText));
         currentCustomer.setSecondaryEmail(AppUtils.getText(scEmailEditText));
-        currentCustomer.setLatitude(FormUtils.doubleOf(latitudeEditText));
-        currentCustomer.setLongitude(FormUtils.doubleOf(longitudeEditText));
+        currentCustomer.setLatitude(AppUtils.doubleOf(latitudeEditText));
+        currentCustomer.setLongitude(AppUtils.doubleOf(longitudeEditText));
         currentCustomer.setParentId(pickedCustomerId);
     }
 
@@ -3745,7 +3745,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                         String id = activity.getString(R.string.check_out_of) + " " + checkedInCustomer.getName() + " " + activity.getString(R.string.check_in_to) + " " + activityRepository.getCustomer(localCustomerId).getName();
 
 
-                        AppUtils.showSwitchDialog(this, resultListener, id, localCustomerId, null, 2200);
+                        AppUtils.showCheckInDialog(this, resultListener, id, localCustomerId, null, 2200);
                     } else {
                         String id = activity.getString(R.string.check_in_dialog) + " " + activityRepository.getCustomer(localCustomerId).getName();
 

@@ -135,7 +135,7 @@ public class CustomerField extends InputHelper {
 
         long customerId = Long.parseLong(field.getLocalValue());
         if (!matchesFilter(form, field, filter, customerId)) {
-            field.clearValuesAndSave(form.getDatabase());
+            field.clearValues(form.getDatabase());
         }
     }
 
@@ -201,7 +201,7 @@ public class CustomerField extends InputHelper {
         checkFilterState();
 
         TextView textView = (TextView) itemView;
-        String value = field.hasNoValue() ? null : getValue();
+        String value = field.isValueEmpty() ? null : getValue();
 
         textView.setText(TextUtils.isEmpty(value) ? "Pick a customer" : value);
     }
@@ -231,7 +231,7 @@ public class CustomerField extends InputHelper {
         ActivitySpecDao activity_Spec_dao = ActivitySpecDao.getInstance(form.getApplicationContext());
         // checkInOnly is true only when the form has activities and the field spec doesn't allow
         // any customer.
-        intent.putExtra("checkInOnly", activity_Spec_dao.hasActivities(form.getFormId()) && !field.getFieldSpec(form).allowsAnyCustomer());
+        intent.putExtra("checkInOnly", activity_Spec_dao.hasActivities(form.getFormId()) && !field.getFieldSpec(form).isPickDifferentCustomer());
 
         CustomerFilterCondition filter = loadFilter(form, field);
         // The type filter and extra criteria are passed only when the filter has a value, either

@@ -146,7 +146,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 				.getInstance(getApplicationContext());
 		
 		ActionBar actionBar = getSupportActionBar();
-		AppUtils.requireActionBar(actionBar);
+		AppUtils.styleActionBar(actionBar);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 		
@@ -577,7 +577,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 						view.addressTextView.setVisibility(View.VISIBLE);
 																	
 						view.phoneTextView.setText(job.getPhone());
-						AppUtils.setPhoneText(context,view.phoneTextView, job.getPhone());
+						AppUtils.setPhoneLink(context,view.phoneTextView, job.getPhone());
 						view.phoneTextView.setVisibility(AppUtils.hasText(job.getPhone()) ? View.VISIBLE: View.GONE);
 							
 						// When the job has a customer, the customer's name is placed first in the
@@ -633,7 +633,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 						// customer name.
 						addressStr = TextUtils.join(", ", addressParts);
 						view.addressTextView.setText(addressStr);
-						AppUtils.setAddressText(context,view.addressTextView, addressStr, 
+						AppUtils.setAddressLink(context,view.addressTextView, addressStr, 
 								customerNameStr, job.getLatitude(), job.getLongitude(), atLeastOne);
 						view.addressTextView.setVisibility(AppUtils.hasText(addressStr) ? View.VISIBLE : View.GONE);
 					}
@@ -711,7 +711,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 						}
 
 						view.phoneTextView.setText(work.getString(19));
-						AppUtils.setPhoneText(CustomerHistoriesActivity.this, view.phoneTextView, work.getString(19));
+						AppUtils.setPhoneLink(CustomerHistoriesActivity.this, view.phoneTextView, work.getString(19));
 						view.phoneTextView.setVisibility(AppUtils.hasText(work.getString(19)) ? View.VISIBLE : View.GONE);
 						
 						// The customer name is added only when address column 22 is present. The
@@ -777,12 +777,12 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 							String	[]	coordinates = longitudeLatitude.split(",");
 							
 							if(coordinates.length == 2	&&	coordinates[0] != null	&& coordinates[1] != null){
-								AppUtils.setAddressText(CustomerHistoriesActivity.this, view.addressTextView, addressStr, 
+								AppUtils.setAddressLink(CustomerHistoriesActivity.this, view.addressTextView, addressStr, 
 										customerNameStr, Double.parseDouble(coordinates[0]),Double.parseDouble(coordinates[1]), atLeastOne);	
 							}
 						}
 						else{
-							AppUtils.setAddressText(CustomerHistoriesActivity.this, view.addressTextView, addressStr, 
+							AppUtils.setAddressLink(CustomerHistoriesActivity.this, view.addressTextView, addressStr, 
 									customerNameStr, null, null, atLeastOne);	
 							view.addressTextView.setVisibility(AppUtils.hasText(addressStr) ? View.VISIBLE: View.GONE);
 						}

@@ -209,7 +209,7 @@ public class CustomersField extends InputHelper {
 		filterCustomerIds();
 		LinearLayout customersLayout = (LinearLayout)view.findViewWithTag("customers_layout");
 		// The list is hidden rather than left empty when there is no value.
-		if (this.field.hasNoValue()) {
+		if (this.field.isValueEmpty()) {
 			customersLayout.setVisibility(View.GONE);
 		} else {
 			customersLayout.setVisibility(View.VISIBLE);

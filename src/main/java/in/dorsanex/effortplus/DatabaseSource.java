@@ -13,8 +13,13 @@ import java.util.List;
 
 public class DatabaseSource extends SelectInputHelper {
 
+  private final FormHost host;
+  private final FormItem item;
+
   public DatabaseSource(Context context, FormHost host, FormItem item) {
     super(context, host, item);
+    this.host = host;
+    this.item = item;
   }
 
   @Override

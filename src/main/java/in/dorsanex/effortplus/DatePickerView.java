@@ -76,7 +76,7 @@ public class DatePickerView extends InputHelper {
 
     private Date getInitialDate() {
         // If no remote value, use current date
-        if (field.hasNoValue()) {
+        if (field.isValueEmpty()) {
             return new Date();
         } else {
             return AppUtils.parseDate(field.getRemoteValue());
@@ -116,7 +116,7 @@ public class DatePickerView extends InputHelper {
         String value;
         // An empty field shows today only for a "today" formula; anything else shows "Pick a
         // date".
-        if (field.hasNoValue()) {
+        if (field.isValueEmpty()) {
             value = formatTodayLocalized(context.getApplicationContext(), field.getFieldSpec(form));
         } else {
             value = getValue();

@@ -124,7 +124,7 @@ public class DateTimeView extends InputHelper {
 
     private Date getInitialDate() {
         // If no remote value, use current date as initial
-        if (field.hasNoValue()) {
+        if (field.isValueEmpty()) {
             return new Date();
         } else {
             return DateUtils2.parseDate(field.getRemoteValue());
@@ -136,7 +136,7 @@ public class DateTimeView extends InputHelper {
      */
     private Date getInitialTime() {
         // If no remote value, use current time as initial
-        if (field.hasNoValue()) {
+        if (field.isValueEmpty()) {
             return new Date();
         } else {
             return DateUtils2.parseDate(field.getRemoteValue());
@@ -198,12 +198,12 @@ public class DateTimeView extends InputHelper {
     public void updateDateButton(Button button) {
         // A button is editable only when the field spec flag is absent and the field itself allows
         // editing.
-        boolean editable = !field.hasFieldSpecFlag(form) && field.isEditable();
+        boolean editable = !field.isAffectedByFieldSpecFlag(form) && field.isEditable();
         form.setViewEnabled(button, editable);
         String value;
         // With no value, only a "now" formula gives default text; otherwise the button shows its
         // placeholder.
-        if (field.hasNoValue() == false) {
+        if (field.isValueEmpty() == false) {
             value = getDateText();
         } else {
             value = formatNowLocalized(context.getApplicationContext(), field.getFieldSpec(form));
@@ -221,10 +221,10 @@ public class DateTimeView extends InputHelper {
     }
 
     public void updateTimeButton(Button button) {
-        boolean editable = !field.hasFieldSpecFlag(form) && field.isEditable();
+        boolean editable = !field.isAffectedByFieldSpecFlag(form) && field.isEditable();
         form.setViewEnabled(button, editable);
         String value;
-        if (field.hasNoValue() == false) {
+        if (field.isValueEmpty() == false) {
             value = getTimeText();
         } else {
             value = formatNowTimeLocalized(context.getApplicationContext(), field.getFieldSpec(form));

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 public class DecimalField extends BarcodeTextField {
 
-	public DecimalField(Context c, FormHost h, FormField it) {
+	public DecimalField(Context c, FormHost h, FormItem it) {
 		super(c, h, it);
 	}
 

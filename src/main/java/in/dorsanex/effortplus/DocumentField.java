@@ -29,12 +29,17 @@ public class DocumentField extends MediaFieldBase {
     // Cleared when the picked file exceeds the size limit; that case shows its own message.
     private boolean sizeOk = true;
 
+    private final FormHost parent;
+    private final FormItem item;
+
     public DocumentField(Context context, FormHost parent, FormItem item) {
         super(context, parent, item);
+        this.parent = parent;
+        this.item = item;
     }
 
     @Override
-    public View buildView() {
+    public View createView() {
         LinearLayout layout = new LinearLayout(context);
         item.applyTags(layout, "docuemnt_field_layout");
 
@@ -155,7 +160,7 @@ public class DocumentField extends MediaFieldBase {
                 return false;
             }
             // Limit from the field spec in KB, otherwise 10 MB.
-            long maxSize = item.getFieldSpec(parent).isSizeLimited() ? (item.getFieldSpec(parent).getMaxSizeKb() * 1024) : 10485760L;
+            long maxSize = item.getFieldSpec(parent).getImageSizeEnabled() ? (item.getFieldSpec(parent).getImageSize() * 1024) : 10485760L;
             // A file exactly at the limit is accepted.
             if (length <= maxSize) {
                 item.setProposedMediaPath(filePath);
@@ -201,7 +206,7 @@ public class DocumentField extends MediaFieldBase {
 
         // With no value, the pick button shows only while the parent has changes. Download and
         // delete stay hidden.
-        if (item.hasNoValue()) {
+        if (item.isValueEmpty()) {
             if (parent.hasChanges()) {
                 pickButton.setVisibility(View.VISIBLE);
             } else {

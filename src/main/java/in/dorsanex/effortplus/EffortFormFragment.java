@@ -2,6 +2,7 @@ package in.dorsanex.effortplus;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -495,6 +496,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     private FieldValidationDao effortRepository;
     private SimpleDateFormat dateFormatter;
     private List<FieldSpec> fieldRows;
+    private ProgressDialog progressDialog;
     int startIndex = 0;
     int endIndex = 0;
 
@@ -511,7 +513,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
         // A field that is flagged to skip, or whose getErrorView() is false, passes without any
         // check.
-        if ((field.isSkipValidation() != null && field.isSkipValidation()) || !field.getErrorView()) {
+        if ((field.getComputed() != null && field.getComputed()) || !field.getErrorView()) {
             return EffortApplication.ValidationResult.ValidWithData;
         }
 
@@ -784,7 +786,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     SettingsCache appSettings = SettingsCache.getInstance(context.getApplicationContext());
                     CustomerRepository store = CustomerRepository.getInstance(context.getApplicationContext());
                     // A customer the user may not open gets no listener and no link styling.
-                    if (AppUtils.isCustomerVisible(appSettings, store, customerId)) {
+                    if (AppUtils.canViewCustomer(appSettings, store, customerId)) {
                         // Link styling: colored and underlined text, applied to the value view
                         // only.
                         valView.setTextColor(0xFF0000EE);
@@ -938,7 +940,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 // lblText may be null here.
                 if (!TextUtils.isEmpty(valView.getTag().toString())) {
                     final long customerId = Long.parseLong(valView.getTag().toString());
-                    if (AppUtils.isCustomerVisible(SettingsCache.getInstance(context.getApplicationContext()),
+                    if (AppUtils.canViewCustomer(SettingsCache.getInstance(context.getApplicationContext()),
                             CustomerRepository.getInstance(context.getApplicationContext()), customerId)) {
                         valView.setTextColor(0xFF0000EE);
                         valView.setPaintFlags(valView.getPaintFlags()
@@ -1250,7 +1252,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				answerRecord.setMediaId(mediaAttachment.getMediaRef());
 				answerRecord.setRecordId(mediaAttachment.getAnswerRecordId());
 				answerRecord.setPath(mediaAttachment.getLocalPath());
-				answerRecord.setPath(sectionViewField.getInstanceNumber());
+				answerRecord.setPath(sectionViewField.getSectionInstanceId());
 				this.dropdownRepository.save(answerRecord);
 				return;
 			}
@@ -1316,7 +1318,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			answerRecord.setMediaId(mediaAttachment.getMediaRef());
 			answerRecord.setRecordId(mediaAttachment.getAnswerRecordId());
 			answerRecord.setPath(mediaAttachment.getLocalPath());
-			answerRecord.setPath(sectionViewField.getInstanceNumber());
+			answerRecord.setPath(sectionViewField.getSectionInstanceId());
 			this.dropdownRepository.save(answerRecord);
 			return;
 		}
@@ -1492,10 +1494,10 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		form.setDirty(true);
 		form.setAssignedToId(this.activityStore.findLinkedIdForFormDefault(this.parentId2));
 		form.setTemporary(temporary);
-		this.effortStore.saveFormToDatabase(databaseWrapper, form, false, null);
+		this.effortStore.saveForm(databaseWrapper, form, false, null);
 		form.setModificationTime(new Date());
 		this.effortStore.saveForm(form, false, null);
-		this.applyEmployeeDefaults(form);
+		this.saveForm(form);
 		return this.parentId2;
 	}
 
@@ -2225,13 +2227,13 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		}else {
 			// The selected id must be numeric; the customer's entity id decides whether its form
 			// is still unsynced.
-			if (f.getType() == 7 && f.getSelectedId() != null) {
-				Long id = Long.parseLong(f.getSelectedId());
+			if (f.getType() == 7 && f.getLocalValue() != null) {
+				Long id = Long.parseLong(f.getLocalValue());
 				Long entityid = customerStore.getCustomer(id).getEntityId();
 				pendingWorkField = (TextView) ((Activity) context).findViewById(R.id.pendingWorkField);
 				pendingSyncView = (TextView) ((Activity) context).findViewById(R.id.pendingWorkSync);
 				
-				if(entityid != null && formDao.isNotSynced(entityid)) {
+				if(entityid != null && formDao.needsUpload(entityid)) {
 
 					// The sync message is swapped for this one only while the sync view is
 					// showing.
@@ -2242,11 +2244,11 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 						pendingWorkField.setText(". Form cannot be synced as form belonged to customer is not yet synced\n");
 					}
 				}
-			}else if(f.getType() == 25 && f.getSelectedId() != null) {
-				Long depformid = Long.parseLong(f.getSelectedId());
+			}else if(f.getType() == 25 && f.getLocalValue() != null) {
+				Long depformid = Long.parseLong(f.getLocalValue());
 				pendingWorkField = (TextView) ((Activity) context).findViewById(R.id.pendingWorkField);
 				pendingSyncView = (TextView) ((Activity) context).findViewById(R.id.pendingWorkSync);
-				if(depformid != null && formDao.isNotSynced(depformid) && pendingSyncView.getVisibility() == View.VISIBLE) {
+				if(depformid != null && formDao.needsUpload(depformid) && pendingSyncView.getVisibility() == View.VISIBLE) {
 					pendingSyncView.setVisibility(View.GONE);
 					pendingWorkField.setVisibility(View.VISIBLE);
 					pendingWorkField.setText("");
@@ -2273,11 +2275,11 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	 * the spec id.
 	 */
 	private CustomerFilterCondition getLinkedTemplate(ViewField viewField) {
-		CustomerFilterCondition templateCriteria = CustomerFilteringCriteriaDao.getInstance(context).getCriteria(viewField.getSpecId());
+		CustomerFilterCondition templateCriteria = CustomerFilteringCriteriaDao.getInstance(context).getCriteria(viewField.getFieldSpecId());
 		if (templateCriteria != null && TextUtils.isEmpty(templateCriteria.getValue())) {
 			ViewField criteriaViewField = findFieldByTag(templateCriteria.getFieldTag());
 			if (criteriaViewField != null) {
-				templateCriteria.setValue(criteriaViewField.getValue());
+				templateCriteria.setValue(criteriaViewField.getRemoteValue());
 			}
 		}
 		return templateCriteria;
@@ -2296,11 +2298,11 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	 * the matching tag.
 	 */
 	private EmployeeCondition getLinkedContact(ViewField viewField) {
-		EmployeeCondition contactCriteria = FilteringCriteriaStore.getInstance(context).getCriteria(viewField.getSpecId().longValue());
+		EmployeeCondition contactCriteria = FilteringCriteriaStore.getInstance(context).getCriteria(viewField.getFieldSpecId().longValue());
 		if (contactCriteria != null && TextUtils.isEmpty(contactCriteria.getValue())) {
 			ViewField criteriaViewField = findFieldByTag(contactCriteria.getFieldTag());
 			if (criteriaViewField != null) {
-				contactCriteria.setValue(criteriaViewField.getValue());
+				contactCriteria.setValue(criteriaViewField.getRemoteValue());
 			}
 		}
 		return contactCriteria;
@@ -2316,29 +2318,29 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			normalizeValue(field);
 			// This runs before the active check, so these formula fields are computed even when
 			// inactive.
-			if (field.getFormula() != null && field.getFormula().contains("E1009") && ((field.getComputed() != null && field.getComputed()) || (field.getDefaultComputed() != null && field.getDefaultComputed())))
+			if (field.getFormula() != null && field.getFormula().contains("E1009") && ((field.getComputed() != null && field.getComputed()) || (field.getDefaultField() != null && field.getDefaultField())))
 				FormulaUtils.computeFormulaValues(fields, field, -1, pendingValues, context);
-			if (field.getActive() != null && !field.getActive())
+			if (field.getVisibleForClient() != null && !field.getVisibleForClient())
 				continue;
 			boolean calculated = field.getComputed() == null ? false : field.getComputed();
 			// Editable fields that are not calculated go in as text only while visible and
 			// non-empty.
 			if (isEditableType(field) && !calculated) {
-				if (!TextUtils.isEmpty(field.getValue()) && field.isVisible()) {
+				if (!TextUtils.isEmpty(field.getRemoteValue()) && field.isVisible()) {
 
-						pendingValues.put(field.getFieldTag(), field.getValue());
+						pendingValues.put(field.getSelector(), field.getRemoteValue());
 
 				} else {
-					pendingValues.remove(field.getFieldTag());
+					pendingValues.remove(field.getSelector());
 				}
 			}
 			if (field.getType() == 11 && !calculated && field.isVisible()) {
-				if (TextUtils.isEmpty(field.getValue()) || !field.isVisible()) {
-					pendingValues.remove(field.getFieldTag());
+				if (TextUtils.isEmpty(field.getRemoteValue()) || !field.isVisible()) {
+					pendingValues.remove(field.getSelector());
 				} else {
 					// Stored as a double rather than text so formulas see a number.
-					double decimalValue = AppUtils.parseDecimal(field.getValue());
-					pendingValues.put(field.getFieldTag(), decimalValue);
+					double decimalValue = AppUtils.parseDecimal(field.getRemoteValue());
+					pendingValues.put(field.getSelector(), decimalValue);
 				}
 			} else if (field.getType() == 14 && !calculated && field.isVisible()) {
 
@@ -2360,10 +2362,10 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
 			} else {
 				// Any other type stores its raw text, and only while visible and non-empty.
-				if (!TextUtils.isEmpty(field.getValue() ) && field.isVisible()) {
-					pendingValues.put(field.getFieldTag(), field.getValue() );
+				if (!TextUtils.isEmpty(field.getRemoteValue() ) && field.isVisible()) {
+					pendingValues.put(field.getSelector(), field.getRemoteValue() );
 				} else {
-					pendingValues.remove(field.getFieldTag());
+					pendingValues.remove(field.getSelector());
 				}
 			}
 		}
@@ -2385,7 +2387,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			fillMappedValue(field, pendingValues);
 			if (isEditableType(field)) {
 				if (calculated) {
-				} else if(field.getDefaultComputed()) {
+				} else if(field.getDefaultField()) {
 					boolean foundData = updateFormulaValues(field);
 					if(!foundData)
 						continue;
@@ -2402,9 +2404,9 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				// contain an underscore, or the split throws.
 				if (field.getFormula() != null && field.getFormula().contains("E1009")) {
 					if (FormulaUtils.getReferencedNames(field.getFormula()).size() > 1)
-						codeReader = new StringReader(field.getFieldTag() + "_X");
+						codeReader = new StringReader(field.getSelector() + "_X");
 					else
-						codeReader = new StringReader(field.getFieldTag() + "_" + field.getFormula().split("_")[1]);
+						codeReader = new StringReader(field.getSelector() + "_" + field.getFormula().split("_")[1]);
 				}
 
 				ANTLRInputStream inputStream = null;
@@ -2434,7 +2436,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					stringValue = AppUtils.formatDecimal(value == null ? null : Double.valueOf(value.toString()));
 					if (TextUtils.isEmpty(stringValue))
 						stringValue = "";
-					field.setValue(stringValue);
+					field.setRemoteValue(stringValue);
 				} else if (field.getType() == 2 || field.getType() == 16) {
 					stringValue = "";
 					if (field.getType() == 2) {
@@ -2444,24 +2446,24 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 							long miliSeconds = (long) Double.parseDouble(value.toString());
 							if (value == null) {
 								stringValue = "";
-							} else if (field.getFormatType() <= 0) {
+							} else if (field.getDecimalValueLimit() <= 0) {
 								stringValue = "" + miliSeconds;
 							} else {
-								stringValue = AppUtils.formatNumber(field, field.getFormatType(), value.toString());
+								stringValue = AppUtils.formatNumber(field, field.getDecimalValueLimit(), value.toString());
 							}
 						}
 					} else {
 						if (value == null) {
 							stringValue = "";
-						} else if (field.getFormatType() <= 0) {
+						} else if (field.getDecimalValueLimit() <= 0) {
 							stringValue = value.toString();
 						} else {
-							stringValue = AppUtils.formatNumber(field, field.getFormatType(), value.toString());
+							stringValue = AppUtils.formatNumber(field, field.getDecimalValueLimit(), value.toString());
 						}
 					}
-					field.setValue(stringValue);
+					field.setRemoteValue(stringValue);
 				} else if (field.getType() == 14 || field.getType() == 7 || field.getType() == 32 || field.getType() == 15 || field.getType() == 17 || field.getType() == 30) {
-					field.setSelectedId(value == null ? "" : value.toString());
+					field.setLocalValue(value == null ? "" : value.toString());
 				} else if (field.getType() == 3 || field.getType() == 11 || field.getType() == 19) {
 					// "now" and "today" formulas leave the stored value untouched.
 					if ("now".equals(field.getFormula()) || "today".equals(field.getFormula())) {
@@ -2473,11 +2475,11 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 							stringValue = value == null ? "" : value.toString();
 						}
 
-						field.setValue(stringValue);
+						field.setRemoteValue(stringValue);
 					}
 				} else {
 					stringValue = value == null ? "" : value.toString();
-					field.setValue(stringValue);
+					field.setRemoteValue(stringValue);
 				}
 
 				View view = field.getView();
@@ -2501,14 +2503,14 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 									long miliSeconds = (long) Double.parseDouble(value.toString());
 									if (value == null) {
 										stringValue = "";
-									} else if (field.getFormatType() <= 0) {
+									} else if (field.getDecimalValueLimit() <= 0) {
 										stringValue = "" + miliSeconds;
 									} else {
-										stringValue = AppUtils.formatNumber(field, field.getFormatType(), value.toString());
+										stringValue = AppUtils.formatNumber(field, field.getDecimalValueLimit(), value.toString());
 									}
 								}
 							} else {
-								int formatType = field.getFormatType();
+								int formatType = field.getDecimalValueLimit();
 								if (value == null) {
 									stringValue = "";
 								} else {
@@ -2531,67 +2533,67 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
 						v.bringToFront();
 					} else {
-						field.setCalculatedValues((HashMap) null);
+						field.setFormulaFieldValues((HashMap) null);
 					}
 				} else if (view instanceof Button) {
 					if (field.getType() == 15) {
 						String alias = null;
 						// Only the employee button shows a hint when empty; the other buttons keep
 						// their previous text.
-						if (TextUtils.isEmpty(field.getSelectedId())) {
+						if (TextUtils.isEmpty(field.getLocalValue())) {
 							alias = employeeHint();
 						} else {
-							alias = calculationRepository.getEmployeeName(Long.valueOf(Long.parseLong(field.getSelectedId())));
+							alias = calculationRepository.getEmployeeName(Long.valueOf(Long.parseLong(field.getLocalValue())));
 						}
 						((Button) view).setText(alias);
 					} else if (field.getType() == 14) {
 						String choiceName = "";
-						if (TextUtils.isEmpty(field.getSelectedId())) {
+						if (TextUtils.isEmpty(field.getLocalValue())) {
 							continue;
 						} else {
-							choiceName = choiceResolver.getEntityName(Long.parseLong(field.getSelectedId()));
+							choiceName = choiceResolver.getEntityName(Long.parseLong(field.getLocalValue()));
 						}
 						((Button) view).setText(choiceName);
 					} else if (field.getType() == 7) {
 						String name = "";
-						if (TextUtils.isEmpty(field.getSelectedId())) {
+						if (TextUtils.isEmpty(field.getLocalValue())) {
 							continue;
 						} else {
-							name = customerStore.getCustomerName(Long.parseLong(field.getSelectedId()));
+							name = customerStore.getCustomerName(Long.parseLong(field.getLocalValue()));
 						}
 						((Button) view).setText(name);
 					} else if (field.getType() == 32) {
 						String name = "";
-						if (TextUtils.isEmpty(field.getSelectedId())) {
+						if (TextUtils.isEmpty(field.getLocalValue())) {
 							continue;
 						} else {
-							name = accountRepository.getName(Long.valueOf(Long.parseLong(field.getSelectedId())));
+							name = accountRepository.getName(Long.valueOf(Long.parseLong(field.getLocalValue())));
 						}
 						((Button) view).setText(name);
 					} else if (field.getType() == 24) {
 						String name = "";
-						if (TextUtils.isEmpty(field.getValue())) {
+						if (TextUtils.isEmpty(field.getRemoteValue())) {
 							continue;
 						} else {
 							// Customer type ids are parsed as int, territory ids below as long; a
 							// non-numeric value throws.
-							name = customerTypeLookup.getCustomerTypeName(Integer.parseInt(field.getValue()));
+							name = customerTypeLookup.getCustomerTypeName(Integer.parseInt(field.getRemoteValue()));
 						}
 						((Button) view).setText(name);
 					} else if (field.getType() == 31) {
 						String name = "";
-						if (TextUtils.isEmpty(field.getValue())) {
+						if (TextUtils.isEmpty(field.getRemoteValue())) {
 							continue;
 						} else {
-							name = decimalParser.getTerritoryName(Long.valueOf(Long.parseLong(field.getValue())));
+							name = decimalParser.getTerritoryName(Long.valueOf(Long.parseLong(field.getRemoteValue())));
 						}
 						((Button) view).setText(name);
 					} else if (field.getType() == 3 || field.getType() == 11) {
 						String text = null;
-						if (TextUtils.isEmpty(field.getValue())) {
+						if (TextUtils.isEmpty(field.getRemoteValue())) {
 							continue;
 						} else {
-							text = field.getValue();
+							text = field.getRemoteValue();
 						}
 						((Button) view).setText(text);
 					}
@@ -2600,31 +2602,31 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					// position.
 					if (field.getType() == 19) {
 						String str = formatFieldValue(field);
-						bindDateTimeButtons(field, field.getPosition(), str);
+						bindDateTimeButtons(field, field.getFieldVisibility(), str);
 					} else if (field.getType() == 17) {
 						String str = formatFieldValue(field);
-						populateTagList(field, field.getPosition(), str, 1, dependencyMode);
+						populateTagList(field, field.getFieldVisibility(), str, 1, dependencyMode);
 					} else if (field.getType() == 30) {
 						String str = formatFieldValue(field);
-						refreshEntityList(field, field.getPosition(), str, 1, dependencyMode);
+						refreshEntityList(field, field.getFieldVisibility(), str, 1, dependencyMode);
 					} else if (field.getType() == 18) {
 
-						updateLocationField(field, field.getPosition(), field.getValue(), true);
+						updateLocationField(field, field.getFieldVisibility(), field.getRemoteValue(), true);
 
 					}
 				} else if (view instanceof Spinner) {
 					if (field.getType() == 24) {
 						String str = formatFieldValue(field);
-						bindCustomerTypeField(field, field.getPosition(), str, 1, true);
+						updateCustomerTypeSpinner(field, field.getFieldVisibility(), str, 1, true);
 					} else if (field.getType() == 31) {
 						String str = formatFieldValue(field);
-						updateTerritorySpinner(field, field.getPosition(), str, 1, true);
+						updateTerritorySpinner(field, field.getFieldVisibility(), str, 1, true);
 					} else if (field.getType() == 20) {
 						String str = formatFieldValue(field);
-						updateCountrySpinner(field, field.getPosition(), str, 1, true);
+						updateCountrySpinner(field, field.getFieldVisibility(), str, 1, true);
 					} else if (field.getType() == 4) {
 						String str = formatFieldValue(field);
-						bindYesNoField(field, field.getPosition(), str, true);
+						updateYesNoSpinner(field, field.getFieldVisibility(), str, true);
 					}
 				}
 			}
@@ -2747,7 +2749,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			if (editMode) {
 				label.setText(Html.fromHtml("<b>" + field.getLabel() + (highlight && field.getRequired() && !calculated ? "*" : "") + "</b>"));
 
-				color = field.getLabelColor();
+				color = field.getColor();
 			} else {
 				label.setText(field.getLabel() + (highlight && field.getRequired() && !calculated ? "*" : ""));
 				color = context.getResources().getColor(R.color.form_view_label_color);
@@ -2767,7 +2769,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	ViewField getFieldForView(View view) {
 		ViewField field = (ViewField) view.getTag();
 		if(field != null) {
-			field = findFieldByTag(field.getFieldTag());
+			field = findFieldByTag(field.getSelector());
 		}
 		return field;
 	}
@@ -2836,20 +2838,20 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
 				return criteria;
 			} else if (column.getType().intValue() == 28) {
-				return column.getValue();
+				return column.getRemoteValue();
 			} else if (column.getType().intValue() == 12 || column.getType().intValue() == 13) {
 				// Types 12 and 13 prefer the local value and fall back to the plain value when it
 				// is empty.
 				if (!TextUtils.isEmpty(column.getLocalValue())) {
 					return column.getLocalValue();
 				} else {
-					return column.getValue();
+					return column.getRemoteValue();
 				}
-			} else if (!TextUtils.isEmpty(column.getValue())) {
+			} else if (!TextUtils.isEmpty(column.getRemoteValue())) {
 
 				if (column.getType().intValue() == 11) {
 					// value is stored as HH:mm
-					String time = column.getValue();
+					String time = column.getRemoteValue();
 					// Parsing is by position: "09:45" gives hour 9 and minute 45. A value shorter
 					// than five characters throws StringIndexOutOfBoundsException, which the catch
 					// below turns into "".
@@ -2858,24 +2860,24 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					return AppUtils.getTimeFormat(context).format(
 						AppUtils.buildTime(val1, val2));
 				} else if (column.getType().intValue() == 24) {
-					int id = Integer.parseInt(column.getValue());
+					int id = Integer.parseInt(column.getRemoteValue());
 					return customerTypeLookup.getNameById(id);
 				}
 				switch (column.getType()) {
 					case 3: {
-						return AppUtils.getDateFormat(context).format(AppUtils.parseDate(column.getValue()));
+						return AppUtils.getDateFormat(context).format(AppUtils.parseDate(column.getRemoteValue()));
 					}
 					case 4: {
-						if (Boolean.parseBoolean(column.getValue())) {
+						if (Boolean.parseBoolean(column.getRemoteValue())) {
 							return "Yes";
 						}
 						return "No";
 					}
 					case 5:
-						return fieldValueSpecStore.getValueById(Long.valueOf(Long.parseLong(column.getValue())));
+						return fieldValueSpecStore.getValueById(Long.valueOf(Long.parseLong(column.getRemoteValue())));
 					case 6: {
 
-						String delimitedIds = column.getValue();
+						String delimitedIds = column.getRemoteValue();
 						String criteria = null;
 						if (!TextUtils.isEmpty(delimitedIds)) {
 							String[] choices = delimitedIds.split(",");
@@ -2892,7 +2894,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 						return criteria;
 					}
 					case 31: {
-						return territoryDao.getNameById(Long.valueOf(Long.parseLong(column.getValue())));
+						return territoryDao.getNameById(Long.valueOf(Long.parseLong(column.getRemoteValue())));
 					}
 				case 30: {
 					// Unlike case 6, this reads the local value, yet it is reached only when the
@@ -2924,7 +2926,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		} catch (RuntimeException e) {
 			return "";
 		}
-		return column.getValue();
+		return column.getRemoteValue();
 	}
 
 	/**
@@ -2938,7 +2940,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
 		ArrayList<FilterCriteria> effortFieldCriterias =
 			formFilterDao.getFilterCriteria(formSpecId,
-				column.getFieldId().longValue(),
+				column.getFieldSpecId().longValue(),
 				dataId);
 		if (effortFieldCriterias != null) {
 			for (FilterCriteria effortFieldCriteria : effortFieldCriterias) {
@@ -2954,7 +2956,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 							case 3:
 							case 11:
 							case 4:
-								criteria = effortColumn.getValue();
+								criteria = effortColumn.getRemoteValue();
 								break;
 							case 7:
 								if (!TextUtils.isEmpty(effortColumn.getLocalValue())) {
@@ -3028,7 +3030,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
 			effort.setFieldId(column.getFieldId());
 
-			effort.setFormId(Long.valueOf(formId));
+			effort.setLocalFormId(Long.valueOf(formId));
 
 			effort.setType(column.getType());
 			effort.setName(column.getName());
@@ -3047,7 +3049,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			effort.setCustomerTypeId(column.getCustomerTypeId());
 			effort.setComputed(column.getComputed());
 
-			effort.setTextColor(context.getResources().getColor(in.dorsanex.effortaeoncredit.R.color.black));
+			effort.setColor(context.getResources().getColor(in.dorsanex.effortaeoncredit.R.color.black));
 
 			effort.setFormula(column.getFormula());
 
@@ -3087,11 +3089,11 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			FormFieldValue column1 = formFieldValueStore.getFieldValue(Long.valueOf(formId), column.getFieldId());
 			if (column1 != null) {
 				if (hasColumnConfigurations) {
-					effort.setColumnConfigurations(columnConfigurationStore.getColumnConfigurations(effort.getFieldId().longValue()));
+					effort.setColumnConfigurations(columnConfigurationStore.getColumnConfigurations(effort.getFieldSpecId().longValue()));
 					effort.setColumnValues(columnConfigurationStore.getColumnValues(effort));
 					// Column configurations are loaded here and again at 599 for every field, so
 					// the later load is what the field keeps.
-					effort.setColumnSummary(columnConfigurationStore.getColumnSummary(effort.getFieldId().longValue()));
+					effort.setColumnSummary(columnConfigurationStore.getColumnSummary(effort.getFieldSpecId().longValue()));
 
 					if (effort.hasColumnMappings()) {
 
@@ -3099,12 +3101,12 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
 					}
 					if (effort.hasColumnDependencies()) {
-						effort.setColumnDependencies(columnConfigurationStore.getColumnDependencies(effort.getFieldId().longValue()));
+						effort.setColumnDependencies(columnConfigurationStore.getColumnDependencies(effort.getFieldSpecId().longValue()));
 					}
 				}
 
 				effort.setLocalValue(column1.getLocalValue());
-				effort.setValue(column1.getValue());
+				effort.setRemoteValue(column1.getValue());
 				effort.setValueId(column1.getId());
 				List<FieldOption> options = effort.getOptions();
 
@@ -3135,7 +3137,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					}
 				}
 
-				if (effort.getType().intValue() == 15 && AppUtils.areEqual(effort.getColumnName(), EffortProvider.ColumnNames.EMPLOYEE)) {
+				if (effort.getType().intValue() == 15 && AppUtils.areEqual(effort.getMappedColumn(), EffortProvider.ColumnNames.EMPLOYEE)) {
 					effort.setLocalValue("" + employeeRepository.getRowIdByEmpId(appSettings.getLongOrNull("employeeId")));
 					// A non-zero currentEmployeeId replaces the row id of the employee stored in
 					// settings.
@@ -3155,11 +3157,11 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				}
 
 				// plain defaults without expression variables are taken as the value
-				if (!TextUtils.isEmpty(effort.getDefaultValue())
-					&& (effort.isDefaultOnCreate() != null && effort.isDefaultOnCreate()
-						|| effort.isDefaultAlways() != null && effort.isDefaultAlways())
-					&& parseExpressionVariables(effort.getDefaultValue()) == null) {
-					effort.setValue(effort.getDefaultValue());
+				if (!TextUtils.isEmpty(effort.getFormula())
+					&& (effort.getDefaultField() != null && effort.getDefaultField()
+						|| effort.getDefaultField() != null && effort.getDefaultField())
+					&& parseExpressionVariables(effort.getFormula()) == null) {
+					effort.setValue(effort.getFormula());
 				}
 
 			}
@@ -3170,7 +3172,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				|| column.getType().intValue() == 13
 				|| column.getType().intValue() == 33) {
 
-				MediaAttachment attachment = mediaStore.findAttachment(effort.getFieldId().longValue(), effort.getFormId().longValue());
+				MediaAttachment attachment = mediaStore.findAttachment(effort.getFieldSpecId().longValue(), effort.getLocalFormId().longValue());
 
 				if (attachment == null) {
 					// Every media-type field always gets an attachment object. When none is
@@ -3202,30 +3204,30 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					}
 				}
 
-				effort.setMediaAttachment(attachment);
+				effort.setFile(attachment);
 			}
 
 			if (editable && effort.getType().intValue() == 3
-				&& (effort.isDefaultAlways() && "today".equals(effort.getDefaultValue())
-					|| effort.isDefaultOnCreate() && "today".equals(effort.getDefaultValue()))) {
+				&& (effort.getDefaultField() && "today".equals(effort.getFormula())
+					|| effort.getDefaultField() && "today".equals(effort.getFormula()))) {
 				effort.setValue(AppUtils.getTodayDate());
 
 			} else if (editable && effort.getType().intValue() == 11
-				&& (effort.isDefaultAlways() && "now".equals(effort.getDefaultValue())
-					|| effort.isDefaultOnCreate() && "now".equals(effort.getDefaultValue()))) {
+				&& (effort.getDefaultField() && "now".equals(effort.getFormula())
+					|| effort.getDefaultField() && "now".equals(effort.getFormula()))) {
 
 				Date dt = new Date();
 				// This writes the 24-hour "HH:mm" form that formatFieldValue reads back by
 				// character position, e.g. 14:05 becomes "14:05".
 				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 				String currTime = sdf.format(dt);
-				effort.setValue(currTime);
+				effort.setRemoteValue(currTime);
 
 			} else if (editable && effort.getType().intValue() == 19
-				&& (effort.isDefaultAlways() && "now".equalsIgnoreCase(effort.getDefaultValue())
-					|| effort.isDefaultOnCreate() && "now".equalsIgnoreCase(effort.getDefaultValue()))
-				&& effort.getValue() == null) {
-				effort.setValue(DateUtils2.now());
+				&& (effort.getDefaultField() && "now".equalsIgnoreCase(effort.getFormula())
+					|| effort.getDefaultField() && "now".equalsIgnoreCase(effort.getFormula()))
+				&& effort.getRemoteValue() == null) {
+				effort.setRemoteValue(DateUtils2.now());
 
 			}
 
@@ -3236,29 +3238,29 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					effort.setCustomEntityValue(customEntityTypeStore.getValue(effort, 1));
 				}
 
-				effort.setCustomEntityIds(customEntityTypeStore.getIds(formSpecId, effort.getUniqueKey()));
+				effort.setCustomEntityIds(customEntityTypeStore.getIds(formSpecId, effort.getFieldSpecUniqueId()));
 
 			}
 
 			if (hasColumnConfigurations) {
-				effort.setColumnConfigurations(columnConfigurationStore.getColumnConfigurations(effort.getFieldId().longValue()));
+				effort.setColumnConfigurations(columnConfigurationStore.getColumnConfigurations(effort.getFieldSpecId().longValue()));
 				effort.setColumnValues(columnConfigurationStore.getColumnValues(effort));
-				effort.setColumnSummary(columnConfigurationStore.getColumnSummary(effort.getFieldId().longValue()));
+				effort.setColumnSummary(columnConfigurationStore.getColumnSummary(effort.getFieldSpecId().longValue()));
 				if (effort.hasColumnMappings()) {
 					effort.setColumnMappings(columnConfigurationStore.getColumnMappings(effort, 1));
 				}
 				if (effort.hasColumnDependencies()) {
-					effort.setColumnDependencies(columnConfigurationStore.getColumnDependencies(effort.getFieldId().longValue()));
+					effort.setColumnDependencies(columnConfigurationStore.getColumnDependencies(effort.getFieldSpecId().longValue()));
 				}
 			}
 
 			if (hasListFilters) {
 				effort.setListFilters(dataStore.getFilters(effort, 1));
-				effort.setListFilterSourceIds(dataStore.getSourceIds(formSpecId, effort.getUniqueKey()));
+				effort.setListFilterSourceIds(dataStore.getSourceIds(formSpecId, effort.getFieldSpecUniqueId()));
 			}
 			if (hasFormFilters) {
 				effort.setFormFilters(formFilterDao.getFilters(effort, 1));
-				effort.setFormFilterSourceIds(formFilterDao.getSourceIds(formSpecId, effort.getUniqueKey()));
+				effort.setFormFilterSourceIds(formFilterDao.getSourceIds(formSpecId, effort.getFieldSpecUniqueId()));
 			}
 
 			// The loaded and ready flags are set before the validations are attached.
@@ -3268,8 +3270,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			effort.setValidations(validationDao.getValidations(effort, false));
 
 			// pending state fields start at 0
-			if (resetPendingState && editable && effort.getColumnName() != null
-				&& effort.getColumnName().equals(EffortProvider.ColumnNames.STATE)) {
+			if (resetPendingState && editable && effort.getMappedColumn() != null
+				&& effort.getMappedColumn().equals(EffortProvider.ColumnNames.STATE)) {
 				effort.setState(Integer.valueOf(0));
 			}
 			if (editable && hasUniqueFields
@@ -3294,7 +3296,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	protected List<ColumnConfiguration1> resolveListFilterCriteria(ViewField column, int dataId) {
 		resetState();
 		List<ColumnConfiguration1> effortFieldCriterias =
-			dataStore.getFilterCriteria(formSpecId, column.getFieldId().longValue(),
+			dataStore.getFilterCriteria(formSpecId, column.getFieldSpecId().longValue(),
 				dataId);
 		if (effortFieldCriterias != null) {
 			for (ColumnConfiguration1 effortFieldCriteria : effortFieldCriterias) {
@@ -3311,7 +3313,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 							case 3:
 							case 4:
 							case 11:
-								criteria = effortColumn.getValue();
+								criteria = effortColumn.getRemoteValue();
 								break;
 							case 7:
 								if (!TextUtils.isEmpty(effortColumn.getLocalValue())) {
@@ -3446,7 +3448,6 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     }
 
     /** Collects the labels of invalid warning-only fields; stops silently if any other field is invalid. */
-    @Override
     public void onActionRequested(int action) {
         // Only work forms are validated and acted on here. With any other context the request is
         // ignored.
@@ -3459,9 +3460,9 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 if (validateField(field, true, true) == EffortApplication.ValidationResult.Invalid) {
                     // Invalid fields with mandatory type 2 only warn. Those without a display name
                     // add no line but still do not block the action.
-                    if (field.getMandatoryType() != null && field.getMandatoryType().intValue() == 2) {
-                        if (!TextUtils.isEmpty(field.getDisplayName())) {
-                            warnings.append(" * " + field.getDisplayName() + "\n");
+                    if (field.getErrorType() != null && field.getErrorType().intValue() == 2) {
+                        if (!TextUtils.isEmpty(field.getLabel())) {
+                            warnings.append(" * " + field.getLabel() + "\n");
                             count++;
                         }
                         continue;
@@ -3472,10 +3473,10 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 }
             }
             if (count > 1) {
-                showValidationWarning(warnings, action, 1, false);
+                showWarning(warnings, action, 1, false);
                 return;
             }
-            performAction(action);
+            confirmSave(action);
         }
     }
 
@@ -3658,7 +3659,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             uiHandler.postDelayed(new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    refreshFields(true, false, source);
+                    renderForm(true, false, source);
                     hideProgressDialog();
                     refreshInProgress = false;
                 }
@@ -3681,7 +3682,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         // of the current time.
         form.setModifiedTime(form != null && form.getUseCustomTime() != null && form.getUseCustomTime().booleanValue()
                 ? form.getCustomTime() : new Date());
-        formDao.save(form, false, null);
+        formDao.saveForm(form, false, null);
         // Change notification goes out only for records that already have a remote id and are not
         // being saved silently. A sync is requested on every save.
         if (form.getRemoteId() != null && !silentSave) {
@@ -3695,10 +3696,10 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         List ids = employeeRepository.getLocalIds();
         EmployeeCondition linkedCriteria = getLinkedContact(field);
         boolean readOnly;
-        if (field.getReadOnly() == null) {
+        if (field.isReadOnly() == null) {
             readOnly = false;
         } else {
-            readOnly = field.getReadOnly();
+            readOnly = field.isReadOnly();
         }
         boolean noDefault = field.getNoDefaultValue() == null ? false : field.getNoDefaultValue().booleanValue();
         // a single available employee is picked automatically
@@ -3711,7 +3712,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             value = formatFieldValue(field);
         }
         if (TextUtils.isEmpty(value)) {
-            value = getEmployeePickHint();
+            value = employeeHint();
         } else if (hasDependencies && field.getSkeletonFormFieldSpecId() != null && !TextUtils.isEmpty(emptyText)) {
             value = emptyText;
         }
@@ -3719,8 +3720,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         // The button is enabled only when the field is not read-only, editable is not 0, it is not
         // locked, mode is not 2, and edit permission is not 0. A null flag counts as allowing the
         // edit.
-        if (!readOnly && (field.getEditable() == null || field.getEditable().intValue() != 0) && !isFieldLocked(field) && mode != 2
-                && (field.getEditPermission() == null || field.getEditPermission().intValue() != 0)) {
+        if (!readOnly && (field.getEditable() == null || field.getEditable().intValue() != 0) && !isLockedColumn(field) && mode != 2
+                && (field.getEditable() == null || field.getEditable().intValue() != 0)) {
             button.setEnabled(true);
             return;
         }
@@ -3752,23 +3753,23 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         } else {
             spinner.setSelection(AppUtils.indexOf(values, value));
         }
-        if (field.getEditable() != null && field.getEditable().intValue() == 0 || mode == 2 || isFieldLocked(field)
-                || field.getEditPermission() != null && field.getEditPermission().intValue() == 0) {
+        if (field.getEditable() != null && field.getEditable().intValue() == 0 || mode == 2 || isLockedColumn(field)
+                || field.getEditable() != null && field.getEditable().intValue() == 0) {
             spinner.setEnabled(false);
         } else {
             spinner.setEnabled(true);
         }
         if (spinner.getSelectedView() != null) {
-            ((TextView) spinner.getSelectedView()).setTextColor(field.getTextColor());
+            ((TextView) spinner.getSelectedView()).setTextColor(field.getColor());
         }
     }
 
     void updateEntityButton(ViewField field, int mode, String value, int filterType, int variant) {
         Button button = (Button) field.getView();
-        if (field.isEnabledByDependencies()) {
+        if (field.isFilteringDependsOnOtherFields()) {
             List<String> ids = new ArrayList<>();
             if (filterType == 1) {
-                String query = entityStore.buildFilterQuery((ArrayList) resolveCuValues(field, 1), "", Long.parseLong(field.getTypeExtra()));
+                String query = entityStore.buildFilterQuery((ArrayList) resolveListFilterCriteria(field, 1), "", Long.parseLong(field.getTypeExtra()));
                 FilterResult result = cachedFilteringResults.get(field.getSelector());
                 // A cached result is dropped when the field's current value is not among its ids.
                 // It is rebuilt when the query text differs, ignoring case.
@@ -3788,7 +3789,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             // With exactly one id, an unlocked field takes it automatically. With no ids, the
             // current value is left unchanged.
             if (ids != null && ids.size() <= 1) {
-                if (ids != null && ids.size() == 1 && !isFieldLocked(field)) {
+                if (ids != null && ids.size() == 1 && !isLockedColumn(field)) {
                     field.setLocalValue(ids.get(0));
                     value = formatFieldValue(field);
                 }
@@ -3803,13 +3804,13 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             field.setRemoteValue((String) null);
         }
         button.setText(TextUtils.isEmpty(value) ? "Pick " + field.getLabel() : value);
-        if ((field.getReadOnly() == null ? true : !field.getReadOnly().booleanValue()) && (field.getEditable() == null || field.getEditable().intValue() != 0)
-                && !isFieldLocked(field) && mode != 2 && (field.getEditPermission() == null || field.getEditPermission().intValue() != 0)) {
+        if ((field.isReadOnly() == null ? true : !field.isReadOnly().booleanValue()) && (field.getEditable() == null || field.getEditable().intValue() != 0)
+                && !isLockedColumn(field) && mode != 2 && (field.getEditable() == null || field.getEditable().intValue() != 0)) {
             button.setEnabled(true);
         } else {
             button.setEnabled(false);
         }
-        button.setTextColor(field.getTextColor());
+        button.setTextColor(field.getColor());
     }
 
     void updateCustomerTypeSpinner(ViewField field, int mode, String value, int sourceType, boolean refreshOnly) {
@@ -3843,15 +3844,15 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         }
         if (!refreshOnly) {
             // Here the lock is read directly from getLocked() == 1, not through isFieldLocked.
-            if ((field.getReadOnly() == null ? true : !field.getReadOnly().booleanValue()) && (field.getEditable() == null || field.getEditable().intValue() != 0)
-                    && mode != 2 && (field.getLocked() == null || field.getLocked().intValue() != 1)
-                    && (field.getEditPermission() == null || field.getEditPermission().intValue() != 0)) {
+            if ((field.isReadOnly() == null ? true : !field.isReadOnly().booleanValue()) && (field.getEditable() == null || field.getEditable().intValue() != 0)
+                    && mode != 2 && (field.getReadOnly() == null || field.getReadOnly().intValue() != 1)
+                    && (field.getEditable() == null || field.getEditable().intValue() != 0)) {
                 spinner.setEnabled(true);
             } else {
                 spinner.setEnabled(false);
             }
             if (spinner.getSelectedView() != null) {
-                ((TextView) spinner.getSelectedView()).setTextColor(field.getTextColor());
+                ((TextView) spinner.getSelectedView()).setTextColor(field.getColor());
             }
         }
     }
@@ -3872,8 +3873,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         // remote value other than "true" (ignoring case) selects No.
         spinner.setSelection(TextUtils.isEmpty(field.getRemoteValue()) ? defaultYesNoIndex : Boolean.parseBoolean(field.getRemoteValue()) ? 1 : 2);
         if (!refreshOnly) {
-            if ((field.getReadOnly() == null ? true : !field.getReadOnly().booleanValue()) && (field.getEditable() == null || field.getEditable().intValue() != 0)
-                    && mode != 2 && !isFieldLocked(field) && (field.getEditPermission() == null || field.getEditPermission().intValue() != 0)) {
+            if ((field.isReadOnly() == null ? true : !field.isReadOnly().booleanValue()) && (field.getEditable() == null || field.getEditable().intValue() != 0)
+                    && mode != 2 && !isLockedColumn(field) && (field.getEditable() == null || field.getEditable().intValue() != 0)) {
                 spinner.setEnabled(true);
                 return;
             }
@@ -3923,7 +3924,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
         container.addView(button, fieldLayoutParams);
         field.setView(button);
-        AppUtils.applyFieldStyle(container, button, appContext);
+        AppUtils.setupField(container, button, appContext);
 
     }
 
@@ -4019,7 +4020,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                         normalizeValue(field);
                         // A refresh runs only when the field takes part in auto-refresh or in form
                         // filtering, in either direction.
-                        if ((autoRefreshOnLocationAll && field.getAutoRefreshOnly()) || (autoRefreshOnLocation && field.isFormFilteringDependsOnOtherFields())
+                        if ((autoRefreshOnLocationAll && field.isFilteringOfOtherFieldsDependsOnThis()) || (autoRefreshOnLocation && field.isFormFilteringDependsOnOtherFields())
                                 || (focusOnPhotoFields && field.isFormFilteringOfOtherFieldsDependsOnThis())){
                             refreshLater(RefreshSource.FromNormal);
                         }
@@ -4038,7 +4039,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
         container.addView(button, fieldLayoutParams);
         field.setView(button);
-        AppUtils.applyFieldStyle(container, button, appContext);
+        AppUtils.setupField(container, button, appContext);
 
     }
 
@@ -4060,7 +4061,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 List filteringList = new ArrayList<>();
                 // Filtering criteria are resolved only for field type 1. Other types send an empty
                 // list.
-                List criteria = fieldType == 1 ? resolveCuValues(field, 1) : filteringList;
+                List criteria = fieldType == 1 ? resolveListFilterCriteria(field, 1) : filteringList;
 
                 Intent intent = new Intent(context, EntitiesActivity.class);
                 intent.setAction("pick");
@@ -4077,7 +4078,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
         container.addView(button, fieldLayoutParams);
         field.setView(button);
-        AppUtils.applyFieldStyle(container, button, appContext);
+        AppUtils.setupField(container, button, appContext);
 
     }
 
@@ -4243,7 +4244,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                     // The cleared error and new flag are persisted before the
                                     // transfer starts, so the transfer sees the updated
                                     // attachment.
-                                    mediaStore.update (attachment);
+                                    mediaStore.saveFormFile (attachment);
                                     startFileTransfer();
                                     // Among the media cases, only this one records the retried
                                     // attachment by id. If an entry already exists for the id, it
@@ -4316,7 +4317,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                     attachment.setError (null);
                                     AppUtils.requestMediaSync (context.getApplicationContext ());
                                     attachment.setDownloadRequested (attachment.getDownloadRequested () == null || !attachment.getDownloadRequested ());
-                                    mediaStore.update (attachment);
+                                    mediaStore.saveFormFile (attachment);
                                     startFileTransfer();
                                 }
                             }
@@ -4380,7 +4381,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                     attachment.setError (null);
                                     AppUtils.requestMediaSync (context.getApplicationContext ());
                                     attachment.setDownloadRequested (attachment.getDownloadRequested () == null || !attachment.getDownloadRequested ());
-                                    mediaStore.update (attachment);
+                                    mediaStore.saveFormFile (attachment);
                                     startFileTransfer();
                                 }
                             }
@@ -4444,7 +4445,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                     attachment.setError (null);
                                     AppUtils.requestMediaSync (context.getApplicationContext ());
                                     attachment.setDownloadRequested (attachment.getDownloadRequested () == null || !attachment.getDownloadRequested ());
-                                    mediaStore.update (attachment);
+                                    mediaStore.saveFormFile (attachment);
                                     startFileTransfer();
                                 }
                             }
@@ -4474,7 +4475,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 headerView.setBackgroundColor(((ThemedActivity) context).getPrimaryColor ());
                 headerView.setText(pendingViewField.getLabel());
                 // Section headers use their own layout params instead of fullWeightLayoutParams.
-                parent.addView(headerView, getSectionHeaderLayoutParams());
+                parent.addView(headerView, buildWeightedParams());
                 break;
 
             case 30:
@@ -4837,7 +4838,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         if(editMode) {
             if(ruleChanged) {
                 for (ViewField field : fields) {
-                    if (field.isVisibleForCreation())
+                    if (field.getVisibleForCreation())
                         updateFormulaValues(field);
                 }
             }
@@ -4926,7 +4927,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                            // dependencies, remote field 1, type 14 with filtering, and types 12,
                            // 22, 27, 25, 13, 33 or 17 when they are the active field. Types 7, 15,
                            // 30 and 32 are revisited on every pass.
-                           if (!recheckRequired || (((field.getRequiredOverride()==null?false:field.getRequiredOverride())) || field.isVisibilityDependsOnOtherFields() || field.isFormFilteringDependsOnOtherFields() || field.getRemoteField() != null && field.getRemoteField() == 1 || field.getType() == 14 && field.isFilteringDependsOnOtherFields() || ((field.getType() == 12 || field.getType() == 22 || field.getType() == 27 || field.getType() == 25 || field.getType() == 13 || field.getType() == 33 || field.getType() == 17) && activeField != null && activeField.equals(field))) || (field.getType() == 7 || field.getType() == 15 || field.getType() == 30 || field.getType() == 32)) {
+                           if (!recheckRequired || (((field.getComputed()==null?false:field.getComputed())) || field.isVisibilityDependsOnOtherFields() || field.isFormFilteringDependsOnOtherFields() || field.getRemoteField() != null && field.getRemoteField() == 1 || field.getType() == 14 && field.isFilteringDependsOnOtherFields() || ((field.getType() == 12 || field.getType() == 22 || field.getType() == 27 || field.getType() == 25 || field.getType() == 13 || field.getType() == 33 || field.getType() == 17) && activeField != null && activeField.equals(field))) || (field.getType() == 7 || field.getType() == 15 || field.getType() == 30 || field.getType() == 32)) {
                                int fieldStatus;
                                if (field.isVisibilityDependsOnOtherFields()&&rules != null && !rules.isEmpty()) {
                                    // OR rules start from false, AND rules from true
@@ -5041,14 +5042,14 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                    // On a recheck only the label text is refreshed. An asterisk
                                    // marks required fields without an override. For example, a
                                    // required "Name" becomes "<b>Name*</b>".
-                                   if (field.getLabelView2() != null && field.getType() != 29) {
+                                   if (field.getLabelView() != null && field.getType() != 29) {
                                        boolean requiredOverride=false;
-                                       if(field.getRequiredOverride()!=null)
-                                           requiredOverride = field.getRequiredOverride();
-                                       if (field.getLabelView2() instanceof TextView)
-                                           ((TextView) field.getLabelView2()).setText(Html.fromHtml("<b>"+field.getLabel() + (field.getRequired() && !requiredOverride ? "*" : "")+"</b>"));
-                                       else if (field.getLabelView2() instanceof TextInputLayout)
-                                           ((TextInputLayout) field.getLabelView2()).setHint(Html.fromHtml("<b>"+field.getLabel() + (field.getRequired() && !requiredOverride ? "*" : "")+"</b>"));
+                                       if(field.getComputed()!=null)
+                                           requiredOverride = field.getComputed();
+                                       if (field.getLabelView() instanceof TextView)
+                                           ((TextView) field.getLabelView()).setText(Html.fromHtml("<b>"+field.getLabel() + (field.getRequired() && !requiredOverride ? "*" : "")+"</b>"));
+                                       else if (field.getLabelView() instanceof TextInputLayout)
+                                           ((TextInputLayout) field.getLabelView()).setHint(Html.fromHtml("<b>"+field.getLabel() + (field.getRequired() && !requiredOverride ? "*" : "")+"</b>"));
                                    }
                                }
                                // Controls are created only on the first build. The bind call runs
@@ -5057,18 +5058,18 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                switch (field.getType()) {
                                    case 3:
                                        if (!recheckRequired)
-                                           addDatePickerControls(field, layoutView);
+                                           addDatePickerButton(field, layoutView);
                                        updateDatePickButton(field, fieldStatus, fieldValue);
                                        break;
                                    case 4:
                                        if (!recheckRequired)
                                            addLookupSpinner(field, layoutView);
-                                       bindYesNoField(field, fieldStatus, fieldValue, false);
+                                       updateYesNoSpinner(field, fieldStatus, fieldValue, false);
                                        break;
                                    case 5:
                                        if (!recheckRequired)
                                            addStatusSpinner(field, layoutView);
-                                       bindSpinnerField(field, fieldStatus, fieldValue, 1);
+                                       updateValueSpinner(field, fieldStatus, fieldValue, 1);
                                        break;
                                    case 6:
                                        if (!recheckRequired)
@@ -5082,7 +5083,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                        break;
                                    case 11:
                                        if (!recheckRequired)
-                                           addTimePickerControls(field, layoutView);
+                                           addTimePickerButton(field, layoutView);
                                        bindPickerButton(field, fieldStatus, fieldValue);
                                        break;
                                    case 12:
@@ -5098,12 +5099,12 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                    case 14:
                                        if (!recheckRequired)
                                            addEntityPickButton(field, layoutView, 1, dependentFieldId);
-                                       bindPickListField(field, fieldStatus, fieldValue, 1, dependentFieldId);
+                                       updateEntityButton(field, fieldStatus, fieldValue, 1, dependentFieldId);
                                        break;
                                    case 15:
                                        if (!recheckRequired)
                                            addEmployeePickButton(field, layoutView);
-                                       bindButtonField(field, fieldStatus, fieldValue);
+                                       updateEmployeeButton(field, fieldStatus, fieldValue);
                                        break;
                                    case 17:
                                        if (!recheckRequired)
@@ -5133,7 +5134,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                    case 24:
                                        if (!recheckRequired)
                                            addDropdown(field, layoutView);
-                                       bindCustomerTypeField(field, fieldStatus, fieldValue, 1, false);
+                                       updateCustomerTypeSpinner(field, fieldStatus, fieldValue, 1, false);
                                        break;
                                    case 25:
                                        if (!recheckRequired)
@@ -5171,12 +5172,12 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                        break;
                                    case 33:
                                        if (!recheckRequired)
-                                           addFileControls(field, layoutView);
-                                       updateFileControls(field, fieldStatus);
+                                           addDocumentControls(field, layoutView);
+                                       bindEditControls(field, fieldStatus);
                                        break;
                                    default:
                                        if (!recheckRequired)
-                                           addTextField(field, layoutView);
+                                           addFieldView(field, layoutView);
                                        bindTextField(field, fieldStatus, fieldValue);
                                        break;
                                }
@@ -5323,12 +5324,12 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		ViewField effortType = findFieldById(EffortProvider.WorksColumns.TYPE_FIELD_ID);
 
 		if (((fieldStart != null && fieldStart.isVisible()) ||
-				(fieldEnd != null && fieldEnd.isVisible())) && effortType.getValue() != null)
+				(fieldEnd != null && fieldEnd.isVisible())) && effortType.getRemoteValue() != null)
 		{
 
 			// The type value must be numeric; Long.parseLong throws NumberFormatException
 			// otherwise.
-			Long effortTypeId = Long.parseLong(effortType.getValue());
+			Long effortTypeId = Long.parseLong(effortType.getRemoteValue());
 			Long employeeId = calculationRepository.getEmployeeId(effortTypeId);
 
 			int overLapCount = 0;
@@ -5337,18 +5338,18 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			{
 				// If only one of start or end is visible, its value stands in for both ends, so
 				// the overlap query checks a single instant rather than a range.
-				String fieldStartStr = fieldStart.isVisible() ? fieldStart.getDisplayValue() : fieldEnd.getDisplayValue();
-				String fieldEndStr = fieldEnd.isVisible() ? fieldEnd.getDisplayValue() : fieldStart.getDisplayValue();
+				String fieldStartStr = fieldStart.isVisible() ? fieldStart.getRemoteValue() : fieldEnd.getRemoteValue();
+				String fieldEndStr = fieldEnd.isVisible() ? fieldEnd.getRemoteValue() : fieldStart.getRemoteValue();
 				overLapCount = effortDao.countOverlappingWorks(fieldStartStr, fieldEndStr, employeeId, dependentId);
 			}
 
 			String desFrom, desTo;
-			Date fromDate = DateUtils2.parseDate(fieldStart.isVisible() ? fieldStart.getDisplayValue()
-					: fieldEnd.getDisplayValue());
+			Date fromDate = DateUtils2.parseDate(fieldStart.isVisible() ? fieldStart.getRemoteValue()
+					: fieldEnd.getRemoteValue());
 			// An end that is hidden or empty falls back to the start value, so toDate equals
 			// fromDate in that case.
-			Date toDate = DateUtils2.parseDate(fieldEnd.isVisible() && !TextUtils.isEmpty(fieldEnd.getDisplayValue()) ? fieldEnd.getDisplayValue()
-					: fieldStart.getDisplayValue());
+			Date toDate = DateUtils2.parseDate(fieldEnd.isVisible() && !TextUtils.isEmpty(fieldEnd.getRemoteValue()) ? fieldEnd.getRemoteValue()
+					: fieldStart.getRemoteValue());
 
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			desFrom = fromDate != null ? format.format(fromDate)
@@ -5464,7 +5465,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	{
 
 		LinearLayout linearLayout = (LinearLayout) field.getView();
-		MediaAttachment attachment = field.getAttachment();
+		MediaAttachment attachment = field.getFile();
 
 		LinearLayout editLayout = (LinearLayout) linearLayout.findViewById(in.dorsanex.effortaeoncredit.R.id.edit_controls_layout);
 		Button viewButton = (Button) linearLayout.findViewById(in.dorsanex.effortaeoncredit.R.id.view_button);
@@ -5523,7 +5524,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			// && binds tighter than ||, so an explicit pickFromGallery of 1 always shows the
 			// gallery button, an explicit 0 always hides it, and null or any other value defers to
 			// the "pickFromGallary" setting, which defaults to true.
-			if (((field.getPickFromGallery() != null && field.getPickFromGallery().intValue() == 1) || (field.getPickFromGallery() == null || field.getPickFromGallery().intValue() != 0) && appSettings.getBoolean( "pickFromGallary", true))) {
+			if (((field.getMediaPickFromGallery() != null && field.getMediaPickFromGallery().intValue() == 1) || (field.getMediaPickFromGallery() == null || field.getMediaPickFromGallery().intValue() != 0) && appSettings.getBoolean( "pickFromGallary", true))) {
 				pickButton.setEnabled(true);
 				pickButton.setVisibility(View.VISIBLE);
 			} else {
@@ -5531,10 +5532,10 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				pickButton.setVisibility(View.GONE);
 			}
 		}
-		viewButton.setTextColor(field.getTextColor());
-		deleteButton.setTextColor(field.getTextColor());
-		captureButton.setTextColor(field.getTextColor());
-		pickButton.setTextColor(field.getTextColor());
+		viewButton.setTextColor(field.getColor());
+		deleteButton.setTextColor(field.getColor());
+		captureButton.setTextColor(field.getColor());
+		pickButton.setTextColor(field.getColor());
 	}
 
 	void updateCustomerButton(ViewField field, int formMode, String value)
@@ -5557,12 +5558,12 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		{
 			// Only one customer available: select it automatically
 			customerStore.setLocked(customerList.get(0), true);
-			field.setValue(customerList.get(0) + "");
+			field.setRemoteValue(customerList.get(0) + "");
 			value = formatFieldValue(field);
 		}
 
 		List<String> filteredCustomerList = new ArrayList<String>();
-		ArrayList<FilterCriteria> criteriasList = resolveFilteringCriterias(field, 1, null);
+		ArrayList<FilterCriteria> criteriasList = resolveFilterCriteria(field, 1, null);
 		String query = effortStore.buildFieldQuery( criteriasList, null);
 		filteredCustomerList = effortStore.queryStrings(query);
 
@@ -5577,7 +5578,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					// A matched id of 0 clears the field instead of selecting a customer.
 					if (customerId == 0)
 					{
-						field.setValue(null);
+						field.setRemoteValue(null);
 						value = "";
 					}
 					else
@@ -5585,7 +5586,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 						Long localCustomerId = customerStore.getLocalIdByFormId(customerId);
 						if (localCustomerId!= null && localCustomerId!= 0)
 						{
-							field.setValue(localCustomerId + "");
+							field.setRemoteValue(localCustomerId + "");
 							value = formatFieldValue(field);
 						}
 					}
@@ -5595,10 +5596,10 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			{
 				// With no display value or no criteria matches, a stored customer that is absent
 				// from the filtered list is cleared.
-				if ((TextUtils.isEmpty(value) || filteredCustomerList.size() == 0) && !TextUtils.isEmpty(field.getValue()))
+				if ((TextUtils.isEmpty(value) || filteredCustomerList.size() == 0) && !TextUtils.isEmpty(field.getRemoteValue()))
 				{
 					// The stored value must parse as a long; a non-numeric value throws.
-					Long formCustomerId = Long.parseLong(field.getValue());
+					Long formCustomerId = Long.parseLong(field.getRemoteValue());
 					Long localCustomerId = customerStore.getLocalFormId(formCustomerId);
 					if (localCustomerId != null && localCustomerId > 0)
 					{
@@ -5606,8 +5607,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 						if (postion == -1)
 						{
 							value = "";
-							field.setValue(null);
-							field.setDisplayValue(null);
+							field.setRemoteValue(null);
+							field.setRemoteValue(null);
 							pickButton.bringToFront();
 						}
 					}
@@ -5619,11 +5620,11 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
 		// The button is enabled only when the field is not disabled, editable, unlocked and
 		// modifiable, and formMode is not 2.
-		if (!(field.getDisabled() != null ? field.getDisabled() : false)
+		if (!(field.isReadOnly() != null ? field.isReadOnly() : false)
 				&& !(field.getEditable() != null && field.getEditable() == 0)
 				&& !isLockedColumn(field)
 				&& formMode != 2
-				&& !(field.getModifiable() != null && field.getModifiable() == 0))
+				&& !(field.getEditable() != null && field.getEditable() == 0))
 		{
 			pickButton.setEnabled(true);
 
@@ -5640,7 +5641,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		// Clearing first lets repeated refreshes rebuild the tags without duplicating them.
 		if (linearLayout != null)
 			linearLayout.removeAllViews();
-		String newArray = field.getValue();
+		String newArray = field.getRemoteValue();
 		if (!TextUtils.isEmpty(newArray))
 		{
 			// The value is a bracketed, comma-separated id list; "[3, 7]" yields the ids "3" and
@@ -5685,12 +5686,12 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 						public void onClick(View v)
 						{
 							String tagId = (String)v.getTag(in.dorsanex.effortaeoncredit.R.id.delete_list_item);
-							String currentValue = field.getValue();
+							String currentValue = field.getRemoteValue();
 							if (!TextUtils.isEmpty(currentValue) && !TextUtils.isEmpty(tagId))
 							{
 								String[] currentArray = currentValue.split(",");
 								String newValue = AppUtils.removeItem(currentArray, tagId );
-								field.setValue(newValue);
+								field.setRemoteValue(newValue);
 							}
 							// Setting activeField before the refresh tells the refresh which field
 							// changed.
@@ -5723,9 +5724,9 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			}
 
 		}
-		boolean disabled = (field.getDisabled() != null ? field.getDisabled() : false);
+		boolean disabled = (field.isReadOnly() != null ? field.isReadOnly() : false);
 
-		Button pickButton = (Button) field.getPickButton();
+		Button pickButton = (Button) field.getDefaultSubView();
 		// Unlike the other pick buttons, this one checks the read-only flag rather than column
 		// locking.
 		if (!disabled && !(
@@ -5738,7 +5739,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		{
 			pickButton.setEnabled(false);
 		}
-		pickButton.setTextColor(field.getTextColor());
+		pickButton.setTextColor(field.getColor());
 
 	}
 
@@ -5773,7 +5774,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			typeSpinner.setAdapter(dataAdapter);
 		}
-		if (TextUtils.isEmpty(field.getDisplayValue()))
+		if (TextUtils.isEmpty(field.getRemoteValue()))
 			typeSpinner.setSelection(0);
 		else
 		{
@@ -5782,11 +5783,11 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		}
 		if(!isNew)
 		{
-			if (!(field.getDisabled() != null ? field.getDisabled() : false)
+			if (!(field.isReadOnly() != null ? field.isReadOnly() : false)
 					&& !(field.getEditable() != null && field.getEditable() == 0)
 					&& formMode != 2
 					&& !(field.getReadOnly() != null && field.getReadOnly() == 1)
-					&& !(field.getModifiable() != null && field.getModifiable() == 0))
+					&& !(field.getEditable() != null && field.getEditable() == 0))
 			{
 				typeSpinner.setEnabled(true);
 			}
@@ -5796,7 +5797,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			}
 
 			if (typeSpinner.getSelectedView() != null)
-				((TextView) typeSpinner.getSelectedView()).setTextColor(field.getTextColor());
+				((TextView) typeSpinner.getSelectedView()).setTextColor(field.getColor());
 		}
 	}
 
@@ -5812,8 +5813,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		// For new fields only the text is set; hint, enabled state and colours are left as they
 		// are.
 		if(!isNew) {
-			TextInputLayout fieldHint = (TextInputLayout) field.getInputLayout();
-			boolean disabled = (field.getDisabled() == null ? false : field.getDisabled());
+			TextInputLayout fieldHint = (TextInputLayout) field.getLabelView();
+			boolean disabled = (field.isReadOnly() == null ? false : field.isReadOnly());
 			CharSequence hint;
 			if (editMode) {
 				String fieldValue = AppUtils.getFieldSummary(field);
@@ -5833,17 +5834,17 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					&& !(field.getEditable() != null && field.getEditable() == 0)
 					&& formMode != 2
 					&& !isLockedColumn(field)
-					&& !(field.getModifiable() != null && field.getModifiable() == 0)) {
+					&& !(field.getEditable() != null && field.getEditable() == 0)) {
 				locationField.setEnabled(true);
 				pickButton.setEnabled(true);
 			} else {
 				locationField.setEnabled(false);
 				pickButton.setEnabled(false);
 			}
-			pickButton.setTextColor(field.getTextColor());
-			locationField.setTextColor(field.getTextColor());
+			pickButton.setTextColor(field.getColor());
+			locationField.setTextColor(field.getColor());
 			// Location text is read-only when the field is configured so
-			if (field.getLocationReadOnly() == 1)
+			if (field.getLocationPickCondition() == 1)
 				locationField.setEnabled(false);
 		}
 
@@ -5874,7 +5875,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				Intent i = new Intent(context, CustomersActivity.class);
 				i.setAction("pick");
 				CustomerFilterCondition linkTemplate = getLinkedTemplate(field);
-				ArrayList<FilterCriteria> criteriasList = resolveFilteringCriterias(field, 1, null);
+				ArrayList<FilterCriteria> criteriasList = resolveFilterCriteria(field, 1, null);
 				i.putExtra("checkInOnly", checkInPolicy.hasActivities(Long.valueOf(recordId)));
 				// The type filter, condition and criteria are passed only when the linked template
 				// names a type filter; otherwise the picker is unfiltered.
@@ -5908,7 +5909,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             button.setAllCaps(true);
         }
         button.setBackgroundResource(0);
-        String value = ef.getValue();
+        String value = ef.getRemoteValue();
         if (!TextUtils.isEmpty(value)) {
             value = value.replace("[", "").replace("]", "").trim();
             String[] ids = value.split(",");
@@ -5959,14 +5960,14 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                         public void onClick(View v) {
                             String value = (String) v
                                     .getTag(R.id.delete_list_item);
-                            String currentValue = ef.getValue();
+                            String currentValue = ef.getRemoteValue();
                             if (!TextUtils.isEmpty(currentValue)
                                     && !TextUtils.isEmpty(value)) {
                                 String[] ids = currentValue.split(",");
                                 // Removes only the tagged id from the current value. The field is
                                 // then redrawn through a deferred refresh rather than edited in
                                 // place.
-                                ef.setValue(AppUtils.removeItem(ids, value));
+                                ef.setRemoteValue(AppUtils.removeItem(ids, value));
                             }
                             activeField = ef;
                             refreshLater(RefreshSource.FromNormal);
@@ -5989,8 +5990,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
                 // Local value ids are used as they are. Remote ids are used only when there is no
                 // local value.
-                if (!TextUtils.isEmpty(ef.getValue())) {
-                    String customerString = ef.getValue();
+                if (!TextUtils.isEmpty(ef.getRemoteValue())) {
+                    String customerString = ef.getRemoteValue();
                     if (!TextUtils.isEmpty(customerString)) {
                         customerString = customerString.replaceAll(" ", "");
                         ids = customerString.split(",");
@@ -6024,14 +6025,14 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 // Filtering criteria are built only for operation 1; otherwise an empty list is
                 // sent.
                 if (operation == 1) {
-                    criteriasList = resolveCuValues(ef, 1);
+                    criteriasList = resolveListFilterCriteria(ef, 1);
                 }
                 Intent intent = new Intent(context,
                         EntitiesForMultiListActivity.class);
                 intent.setAction("pick");
                 intent.putExtra("ids", ids);
                 intent.putExtra("filteringCriterias", (ArrayList) criteriasList);
-                intent.putExtra("_id", Long.parseLong(ef.getListId()));
+                intent.putExtra("_id", Long.parseLong(ef.getTypeExtra()));
                 // Request code 9 tells this result apart from other pickers started here, such as
                 // the custom entity picker with 35.
                 startActivityForResult(intent, 9);
@@ -6041,7 +6042,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         parentView.addView(localGrandParentView, fieldLayoutParams);
         parentView.addView(button, fieldLayoutParams);
         ef.setView(localGrandParentView);
-        ef.setPickerButton(button);
+        ef.setDefaultSubView(button);
         button.setText("Click to pick " + ef.getLabel());
     }
 
@@ -6090,9 +6091,9 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 // A type 7 value is one customer id; that customer is marked in use. A non-numeric
                 // value here throws.
                 if (ef.getType() == 7) {
-                    if (TextUtils.isEmpty(ef.getValue())) {
+                    if (TextUtils.isEmpty(ef.getRemoteValue())) {
                     } else {
-                        Long customerId = Long.parseLong(ef.getValue());
+                        Long customerId = Long.parseLong(ef.getRemoteValue());
                         this.customerStore.setInUseById(dbwrapper, customerId, true);
                     }
                 }
@@ -6101,17 +6102,17 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                         || ef.getType() == 27
                         || ef.getType() == 13
                         || ef.getType() == 33) {
-                    MediaAttachment attachment = ef.getMediaAttachment();
+                    MediaAttachment attachment = ef.getFile();
                     // An attachment with neither path nor media id, or on a field hidden by
                     // criteria, is deleted rather than saved.
                     if (attachment == null || (TextUtils.isEmpty(attachment.getPath()) && attachment.getMediaId() == null) || !ef.isItVisibleByCriteria()) {
-                        mediaStore.deleteFormFileByFieldAndMedia(dbwrapper, ef.getFieldSpecId(), ef.getMediaId(), false);
+                        mediaStore.deleteFormFileByFieldAndMedia(dbwrapper, ef.getFieldSpecId(), ef.getLocalFormId(), false);
                     } else {
-                        ef.getMediaAttachment().setFormId(parentId2);
-                        mediaStore.saveFormFile(dbwrapper, ef.getMediaAttachment());
+                        ef.getFile().setFormId(parentId2);
+                        mediaStore.saveFormFile(dbwrapper, ef.getFile());
                     }
                 }
-                f.setValue(ef.getValue());
+                f.setValue(ef.getRemoteValue());
                 f.setRemoteValue(ef.getRemoteValue());
                 // Only fields visible by criteria get a stored value. Combined with the delete
                 // above, hidden fields end up with none.
@@ -6124,10 +6125,10 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         form.setDirty(true);
         form.setAssignedToId(activityStore.findLinkedIdForFormDefault(parentId2));
         form.setTemporary(temporary);
-        effortStore.saveFormToDatabase(dbwrapper, form, false, null);
+        effortStore.saveForm(dbwrapper, form, false, null);
         form.setModificationTime(new Date());
         effortStore.saveForm(form, remoteSave, null);
-        applyEmployeeDefaults(form);
+        saveForm(form);
         ((CustomerActivity)getActivity()).saveCustomer(parentId2);
 
     }
@@ -6174,7 +6175,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
      */
     boolean matchEmployee(ViewField field) {
         boolean found = false;
-        String personName = field.getEmployeeName();
+        String personName = field.getLabel();
         if (this.employeeLookup != null) {
 
             Iterator<FollowUpWorkFormFieldMappingDto> iter = employeeLookup
@@ -6207,7 +6208,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
      */
     void updateSignatureControls(ViewField ef, int mode) {
         LinearLayout fieldHolder = (LinearLayout) ef.getView();
-        MediaAttachment media = ef.getMediaAttachment();
+        MediaAttachment media = ef.getFile();
         LinearLayout editControls = (LinearLayout)fieldHolder.findViewById(R.id.edit_controls_layout);
         Button viewButton = (Button)fieldHolder.findViewById(R.id.view_button);
         Button deleteButton = (Button)fieldHolder.findViewById(R.id.delete_button);
@@ -6257,7 +6258,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             pickButton.setEnabled(true);
             // Among editable fields, the pick button is shown only when allowPick is exactly 1.
             // Otherwise it is hidden as well as disabled.
-            if (ef.getAllowPick() != null && ef.getAllowPick() == 1) {
+            if (ef.getMediaPickFromGallery() != null && ef.getMediaPickFromGallery() == 1) {
                 pickButton.setEnabled(true);
                 pickButton.setVisibility(View.VISIBLE);
             } else {
@@ -6265,10 +6266,10 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 pickButton.setVisibility(View.GONE);
             }
         }
-        viewButton.setTextColor(ef.getTextColor());
-        deleteButton.setTextColor(ef.getTextColor());
-        captureButton.setTextColor(ef.getTextColor());
-        pickButton.setTextColor(ef.getTextColor());
+        viewButton.setTextColor(ef.getColor());
+        deleteButton.setTextColor(ef.getColor());
+        captureButton.setTextColor(ef.getColor());
+        pickButton.setTextColor(ef.getColor());
     }
 
     /**
@@ -6279,7 +6280,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         Button button = (Button) ef.getView();
 
         CustomEntitySpec customEntitySpec = accountStore.getSpecById(Long
-                .parseLong(ef.getCustomEntitySpecId()));
+                .parseLong(ef.getCustomEntityTypeExtra()));
         if (TextUtils.isEmpty(text)) {
             button.setText("Pick a " + customEntitySpec.getTitle());
         } else {
@@ -6289,7 +6290,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         // Any one restriction disables the button: read-only, editable 0, a locked column, mode 2
         // or modifiable 0. Null flags restrict nothing.
         boolean isDisabled = false;
-        if (ef.getReadOnly() == null ? false : ef.getReadOnly()) {
+        if (ef.isReadOnly() == null ? false : ef.isReadOnly()) {
             isDisabled = true;
         }
         if (ef.getEditable() == null ? false
@@ -6301,8 +6302,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             isDisabled = true;
         }
 
-        if (ef.getModifiable() != null
-                && ef.getModifiable() == 0) {
+        if (ef.getEditable() != null
+                && ef.getEditable() == 0) {
             isDisabled = true;
         }
 
@@ -6322,10 +6323,10 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         if (parentView != null) {
             parentView.removeAllViews();
         }
-        String value = ef.getValue();
+        String value = ef.getRemoteValue();
         LinearLayout.LayoutParams params = null;
         boolean negate = false;
-        if (ef.getReadOnly() == null ? negate : ef.getReadOnly()) {
+        if (ef.isReadOnly() == null ? negate : ef.isReadOnly()) {
             negate = true;
         }
         if (TextUtils.isEmpty(value)) {
@@ -6374,11 +6375,11 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                         public void onClick(View v) {
                             String value = (String) v
                                     .getTag(R.id.delete_list_item);
-                            String currentValue = ef.getValue();
+                            String currentValue = ef.getRemoteValue();
                             if (!TextUtils.isEmpty(currentValue)
                                     && !TextUtils.isEmpty(value)) {
                                 String[] ids = currentValue.split(",");
-                                ef.setValue(AppUtils.removeItem(ids, value));
+                                ef.setRemoteValue(AppUtils.removeItem(ids, value));
                             }
                             activeField = ef;
                             refreshLater(RefreshSource.FromNormal);
@@ -6388,8 +6389,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     // 0. A null flag never disables.
                     if (negate || type == 2
                             || (ef.getEditable() == null ? false : ef.getEditable() == 0)
-                            || (ef.getLocked() == null ? false : ef.getLocked() == 1)
-                            || (ef.getModifiable() == null ? false : ef.getModifiable() == 0)) {
+                            || (ef.isReadOnly() == null ? false : ef.isReadOnly() == 1)
+                            || (ef.getEditable() == null ? false : ef.getEditable() == 0)) {
                         tv.setEnabled(false);
                         xTv.setEnabled(false);
                     } else {
@@ -6405,17 +6406,17 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 parentView.setBackgroundColor(this.context.getResources().getColor(R.color.light_grey));
             }
         }
-        Button button = (Button)ef.getPickerButton();
+        Button button = (Button)ef.getDefaultSubView();
         // The picker button checks the same flags as the rows except modifiable.
         if (negate || type == 2
                 || (ef.getEditable() == null ? false : ef.getEditable() == 0)
-                || (ef.getLocked() == null ? false : ef.getLocked() == 1)) {
+                || (ef.isReadOnly() == null ? false : ef.isReadOnly() == 1)) {
             button.setEnabled(false);
         } else {
             button.setEnabled(true);
         }
 
-        button.setTextColor(ef.getTextColor());
+        button.setTextColor(ef.getColor());
     }
 
     /**
@@ -6428,7 +6429,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         CountryStore countries = CountryStore.getInstance(appContext);
         List<String> countryList = countries.getCountryNames();
         boolean negate = false;
-        if (ef.getReadOnly() == null ? negate : ef.getReadOnly()) {
+        if (ef.isReadOnly() == null ? negate : ef.isReadOnly()) {
             negate = true;
         }
 
@@ -6465,7 +6466,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             if ((ef.getEditable() == null ? false : ef.getEditable() == 0)
                     || isLockedColumn(ef)
                     || type == 2 || negate
-                    || (ef.getModifiable() == null ? false : ef.getModifiable() == 0)) {
+                    || (ef.getEditable() == null ? false : ef.getEditable() == 0)) {
                 isEnabled = false;
             }
             if (isEnabled) {
@@ -6477,7 +6478,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             // colour is left as it is.
             if (spinner.getSelectedView() != null) {
                 TextView selectedText = (TextView) spinner.getSelectedView();
-                selectedText.setTextColor(ef.getTextColor());
+                selectedText.setTextColor(ef.getColor());
             }
         }
     }
@@ -6496,7 +6497,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 Intent intent = new Intent(context, CustomEntitiesActivity.class);
                 intent.setAction("pick");
 
-                intent.putExtra("customEntitySpecId", Long.parseLong(activeField.getCustomEntitySpecId()));
+                intent.putExtra("customEntitySpecId", Long.parseLong(activeField.getCustomEntityTypeExtra()));
                 // Request code 35 marks the result as a custom entity pick.
                 startActivityForResult(intent, 35);
             }
@@ -6627,7 +6628,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 // Filter criteria are sent only for multiple == 1; otherwise the picker gets an
                 // empty list.
                 if (multiple == 1) {
-                    filteringCriterias = resolveCuValues(viewField, 1);
+                    filteringCriterias = resolveListFilterCriteria(viewField, 1);
                 }
                 Intent intent = new Intent(context, CustomersActivity.class);
                 intent.putExtra("ids", idsArray);
@@ -6700,7 +6701,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 }
             }
         } else {
-            viewField.setComputedValue(!TextUtils.isEmpty(viewField.getRemoteValue())? viewField.getRemoteValue(): "");
+            viewField.setRemoteValue(!TextUtils.isEmpty(viewField.getRemoteValue())? viewField.getRemoteValue(): "");
             return  true;
 
         }
@@ -6708,13 +6709,13 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         // Returns false only when the variable values match the last calculation and the field
         // already holds a local or remote value; any change stores the new values and returns
         // true, so the caller recomputes.
-        if (AppUtils.areEqual(viewField.getFormulaValues(), values)) {
+        if (AppUtils.areEqual(viewField.getFormulaFieldValues(), values)) {
             // previously calculated once and no change in its variables since then
             if (viewField.getRemoteValue() != null || viewField.getLocalValue() != null) {
                 return false;
             }
         } else {
-            viewField.setFormulaValues(values);
+            viewField.setFormulaFieldValues(values);
             return true;
         }
         return  true;
@@ -6728,7 +6729,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     ViewField findNextField(ViewField viewField){
         if (!(viewField instanceof SectionViewField)) {
             for (int i = 0; i < fields.size(); i++) {
-                if (fields.get(i).getUniqueId().equals(viewField.getUniqueId())){
+                if (fields.get(i).getFieldSpecUniqueId().equals(viewField.getFieldSpecUniqueId())){
                     if((i+1) < fields.size() && !(fields.get(i+1) instanceof SectionViewField)){
                         if(isReadyToSubmit(fields.get(i+1))){
                             return fields.get(i+1);
@@ -6754,7 +6755,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
      */
     void updateAudioControls(ViewField viewField, int viewByIdInSequence) {
         LinearLayout parentView = (LinearLayout) viewField.getView();
-        MediaAttachment mediaAttachment = viewField.getMediaAttachment();
+        MediaAttachment mediaAttachment = viewField.getFile();
 
         LinearLayout editControlsLayout = (LinearLayout) parentView.findViewById(R.id.edit_controls_layout);
         Button playButton = (Button) parentView.findViewById(R.id.play_button);
@@ -6783,7 +6784,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 }
             }
             if ((viewField.getEditable() != null && viewField.getEditable().intValue() == 0) || isLockedColumn(viewField) || viewByIdInSequence == 2
-                    ||(viewField.getUpdatable()!=null && viewField.getUpdatable().intValue()==0) ) {
+                    ||(viewField.getEditable()!=null && viewField.getEditable().intValue()==0) ) {
                 deleteButton.setEnabled(false);
             } else {
                 deleteButton.setEnabled(true);
@@ -6799,7 +6800,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             pickButton.setEnabled(true);
             // A field value of 1 forces gallery pick on and 0 forces it off. Null falls back to
             // the "pickFromGallary" setting, which defaults to true.
-            if ((viewField.getAllowGalleryPick() != null && viewField.getAllowGalleryPick().intValue() == 1) || ((viewField.getAllowGalleryPick() == null || viewField.getAllowGalleryPick().intValue() != 0) && appSettings.getBoolean("pickFromGallary", true))) {
+            if ((viewField.getMediaPickFromGallery() != null && viewField.getMediaPickFromGallery().intValue() == 1) || ((viewField.getMediaPickFromGallery() == null || viewField.getMediaPickFromGallery().intValue() != 0) && appSettings.getBoolean("pickFromGallary", true))) {
                 pickButton.setEnabled(true);
                 pickButton.setVisibility(View.VISIBLE);
             } else {
@@ -6807,28 +6808,28 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 pickButton.setVisibility(View.GONE);
             }
         }
-        playButton.setTextColor(viewField.getTextColor());
-        deleteButton.setTextColor(viewField.getTextColor());
-        captureButton.setTextColor(viewField.getTextColor());
-        pickButton.setTextColor(viewField.getTextColor());
+        playButton.setTextColor(viewField.getColor());
+        deleteButton.setTextColor(viewField.getColor());
+        captureButton.setTextColor(viewField.getColor());
+        pickButton.setTextColor(viewField.getColor());
 
         // Views are rebuilt on refresh, so the active field's sub-view is pointed at the new
         // button matching its focus action before focus is restored.
         if (activeField != null
                 && viewField.equals(activeField)
                 && activeField.getSubView() != null
-                && activeField.getFocusAction() != null) {
+                && activeField.getSubViewId() != null) {
 
-            if (activeField.getFocusAction() == playAction) {
+            if (activeField.getSubViewId() == playAction) {
                 activeField.setSubView(playButton);
                 viewField.setSubView(playButton);
-            } else if (activeField.getFocusAction() == deleteAction) {
+            } else if (activeField.getSubViewId() == deleteAction) {
                 activeField.setSubView(deleteButton);
                 viewField.setSubView(deleteButton);
-            } else if (activeField.getFocusAction() == captureAction) {
+            } else if (activeField.getSubViewId() == captureAction) {
                 activeField.setSubView(captureButton);
                 viewField.setSubView(captureButton);
-            } else if (activeField.getFocusAction() == pickAction) {
+            } else if (activeField.getSubViewId() == pickAction) {
                 activeField.setSubView(pickButton);
                 viewField.setSubView(pickButton);
             }
@@ -6846,10 +6847,10 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         Button button = (Button) viewField.getView();
         ArrayList<FilterCriteria> filteringCriterias = new ArrayList<FilterCriteria>();
 
-        filteringCriterias = resolveBoValues(viewField, 1,null);
+        filteringCriterias = resolveFilterCriteria(viewField, 1,null);
 
-        String selectionClause = effortStore.buildSelection(filteringCriterias, null);
-        List<String> formShortIds = effortStore.getShortIds(selectionClause);
+        String selectionClause = effortStore.buildFieldQuery(filteringCriterias, null);
+        List<String> formShortIds = effortStore.queryStrings(selectionClause);
 
         if(filteringCriterias != null){
             // Whether one or several short ids match, the picked value survives only when it
@@ -6882,7 +6883,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             button.setText(text);
         }
 
-        if ((viewField.getEditable() != null && viewField.getEditable().intValue() == 0) || viewByIdInSequence == 2||(viewField.getReadOnly() != null && viewField.getReadOnly().intValue() ==1)||(viewField.getUpdatable()!=null && viewField.getUpdatable().intValue()==0)) {
+        if ((viewField.getEditable() != null && viewField.getEditable().intValue() == 0) || viewByIdInSequence == 2||(viewField.getReadOnly() != null && viewField.getReadOnly().intValue() ==1)||(viewField.getEditable()!=null && viewField.getEditable().intValue()==0)) {
             button.setEnabled(false);
         } else {
             button.setEnabled(true);
@@ -6905,8 +6906,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             @Override
             public void onClick(View view) {
                 activeField = viewField;
-                Long schemaId = formIdMapper.getLocalId(viewField.getFormSpecUniqueId());
-                ArrayList<FilterCriteria> filteringCriterias = resolveBoValues(viewField, 1, null);
+                Long schemaId = formIdMapper.getLocalId(viewField.getTypeExtraForm());
+                ArrayList<FilterCriteria> filteringCriterias = resolveFilterCriteria(viewField, 1, null);
                 Intent intent = FormsActivity.createIntent(context,
                         schemaId, FormsActivity.FormsMode.PICK, parentId2, null, null, filteringCriterias);
                 startActivityForResult(intent, FORMS_ACTIVITY);
@@ -6929,7 +6930,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
      */
     void updateVideoControls(ViewField viewField, int viewByIdInSequence) {
         LinearLayout parentView = (LinearLayout) viewField.getView();
-        MediaAttachment mediaAttachment = viewField.getMediaAttachment();
+        MediaAttachment mediaAttachment = viewField.getFile();
         LinearLayout editControlsLayout = (LinearLayout) parentView.findViewById(R.id.edit_controls_layout);
         Button playButton = (Button) parentView.findViewById(R.id.play_button);
         Button deleteButton = (Button) parentView.findViewById(R.id.delete_button);
@@ -6969,7 +6970,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         } else {
             captureButton.setEnabled(true);
             pickButton.setEnabled(true);
-            if ((viewField.getAllowGalleryPick() != null && viewField.getAllowGalleryPick().intValue() == 1) || ((viewField.getAllowGalleryPick() == null || viewField.getAllowGalleryPick().intValue() != 0) && appSettings.getBoolean("pickFromGallary", true))) {
+            if ((viewField.getMediaPickFromGallery() != null && viewField.getMediaPickFromGallery().intValue() == 1) || ((viewField.getMediaPickFromGallery() == null || viewField.getMediaPickFromGallery().intValue() != 0) && appSettings.getBoolean("pickFromGallary", true))) {
                 pickButton.setEnabled(true);
                 pickButton.setVisibility(View.VISIBLE);
             } else {
@@ -6977,25 +6978,25 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 pickButton.setVisibility(View.GONE);
             }
         }
-        playButton.setTextColor(viewField.getTextColor());
-        deleteButton.setTextColor(viewField.getTextColor());
-        captureButton.setTextColor(viewField.getTextColor());
-        pickButton.setTextColor(viewField.getTextColor());
+        playButton.setTextColor(viewField.getColor());
+        deleteButton.setTextColor(viewField.getColor());
+        captureButton.setTextColor(viewField.getColor());
+        pickButton.setTextColor(viewField.getColor());
 
         if (activeField != null
                 && viewField.equals(activeField)
                 && activeField.getSubView() != null
-                && activeField.getFocusAction() != null) {
-            if (activeField.getFocusAction() == playAction) {
+                && activeField.getSubViewId() != null) {
+            if (activeField.getSubViewId() == playAction) {
                 activeField.setSubView(playButton);
                 viewField.setSubView(playButton);
-            } else if (activeField.getFocusAction() == deleteAction) {
+            } else if (activeField.getSubViewId() == deleteAction) {
                 activeField.setSubView(deleteButton);
                 viewField.setSubView(deleteButton);
-            } else if (activeField.getFocusAction() == captureAction) {
+            } else if (activeField.getSubViewId() == captureAction) {
                 activeField.setSubView(captureButton);
                 viewField.setSubView(captureButton);
-            } else if (activeField.getFocusAction() == pickAction) {
+            } else if (activeField.getSubViewId() == pickAction) {
                 activeField.setSubView(pickButton);
                 viewField.setSubView(pickButton);
             }
@@ -7015,13 +7016,13 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             button.setText(text);
         }
 
-        if ((viewField.getDisabled() == null ? true: !viewField.getDisabled()) && (viewField.getEditable() == null || viewField.getEditable().intValue() != 0) && !isLockedColumn(viewField)
-                && viewByIdInSequence != 2 && (viewField.getUpdatable()==null || viewField.getUpdatable().intValue()!= 0) ) {
+        if ((viewField.isReadOnly() == null ? true: !viewField.isReadOnly()) && (viewField.getEditable() == null || viewField.getEditable().intValue() != 0) && !isLockedColumn(viewField)
+                && viewByIdInSequence != 2 && (viewField.getEditable()==null || viewField.getEditable().intValue()!= 0) ) {
             button.setEnabled(true);
         } else {
             button.setEnabled(false);
         }
-        button.setTextColor(viewField.getTextColor());
+        button.setTextColor(viewField.getColor());
     }
 
     /**
@@ -7042,15 +7043,15 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         }
         viewButton.setBackgroundResource(0);
         viewButton.setEnabled(true);
-        viewField.getMediaAttachment();
+        viewField.getFile();
         viewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                viewField.setFocusAction(playAction);
+                viewField.setSubViewId(playAction);
                 viewField.setSubView(viewButton);
                 activeField = viewField;
                 focusActiveField();
-                MediaAttachment mediaAttachment = viewField.getMediaAttachment();
+                MediaAttachment mediaAttachment = viewField.getFile();
                 if (!TextUtils.isEmpty(mediaAttachment.getLocalPath())) {
                     Intent intent = new Intent();
                     intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -7083,7 +7084,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                             mediaAttachment.setDownloadRequested((mediaAttachment.getDownloadRequested() == null) ? Boolean.valueOf(true) : !mediaAttachment.getDownloadRequested());
                             viewButton.setText((mediaAttachment.getDownloadRequested() != null && mediaAttachment.getDownloadRequested()) ?
                                     context.getResources().getString(R.string.downloading_image) : context.getResources().getString(R.string.download_image));
-                            mediaStore.update(mediaAttachment);
+                            mediaStore.saveFormFile(mediaAttachment);
                             // The attachment is registered only once per id, so repeated taps keep
                             // the first instance in the map.
                             if (!attachmentsById.containsKey(mediaAttachment.getId())) {
@@ -7096,7 +7097,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             }
         });
         viewButton.setId(R.id.view_button);
-        imageControlslayout.addView(viewButton, buttonLayoutParams());
+        imageControlslayout.addView(viewButton, buildWeightedParams2());
 
         Button deleteButton = new Button(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -7108,7 +7109,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             @Override
             public void onClick(View view) {
                 activeField = viewField;
-                MediaAttachment mediaAttachment = viewField.getMediaAttachment();
+                MediaAttachment mediaAttachment = viewField.getFile();
                 String path = mediaAttachment.getLocalPath();
                 // Both the path and the media id are cleared before re-rendering, so the rebuilt
                 // controls treat the field as empty and hide view and delete. The file itself is
@@ -7130,7 +7131,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             }
         });
         deleteButton.setId(R.id.delete_button);
-        imageControlslayout.addView(deleteButton, buttonLayoutParams());
+        imageControlslayout.addView(deleteButton, buildWeightedParams2());
         imageControlslayout.setId(R.id.edit_controls_layout);
 
         imageOuterContainer.addView(imageControlslayout, fieldLayoutParams);
@@ -7151,7 +7152,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             }
         });
         captureButton.setId(R.id.capture_button);
-        newMediaControlsLayout.addView(captureButton, buttonLayoutParams());
+        newMediaControlsLayout.addView(captureButton, buildWeightedParams2());
         final Button pickButton = new Button(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             pickButton.setAllCaps(true);
@@ -7165,7 +7166,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 pickImage(REQUEST_FILE_PICK);
             }
         });
-        newMediaControlsLayout.addView(pickButton, buttonLayoutParams());
+        newMediaControlsLayout.addView(pickButton, buildWeightedParams2());
 
         imageOuterContainer.addView(newMediaControlsLayout, fieldLayoutParams);
         pickButton.setId(R.id.pick_button);
@@ -7181,10 +7182,10 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
      */
     boolean isReadyToSubmit(ViewField ef) {
 
-        if (ef.getStoredValue() == null){
+        if (ef.getRemoteValue() == null){
             return  false;
         }else{
-            if (ef.getVisible() == 0 || ef.getEditable() == 0 || !ef.isIncluded() || !ef.isValidated() || !ef.isConfirmed() || ef.isReadOnly()){
+            if (ef.getVisible() == 0 || ef.getEditable() == 0 || !ef.isVisibleForClient() || !ef.isItEnabledByCriteria() || !ef.isItVisibleByCriteria() || ef.isReadOnly()){
                 return false;
             }
         }
@@ -7197,7 +7198,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
      * keep insertion order.
      */
     public void addToSortedList(ViewField ef) {
-        Long visibilityOrder = groupRepo.getVisibilityOrderByFormField(ef.getUniqueId(),currentEmployeeId);
+        Long visibilityOrder = groupRepo.getVisibilityOrderByFormField(ef.getFieldSpecUniqueId(),currentEmployeeId);
         if (visibilityOrder != 0){
             ef.setVisibilityOrder(visibilityOrder);
             pendingFields.add(ef);
@@ -7208,7 +7209,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	void bindEditControls(ViewField ef, int editable) {
 
 		LinearLayout row = (LinearLayout) ef.getView();
-		MediaAttachment mi = mediaStore.getFormFileByFieldSpec(ef.getFormId(),
+		MediaAttachment mi = mediaStore.getFormFileByFieldSpec(ef.getLocalFormId(),
 				ef.getFieldSpecId());
 		final ViewField field = ef;
 
@@ -7257,7 +7258,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			// Delete is disabled when the field is hidden, in a locked column, editable is 2, or
 			// updatable is 0.
 			if ((field.getVisible() != null && field.getVisible() == 0)
-					|| isLockedColumn(field) || editable == 2 ||(field.getUpdatable() != null && field.getUpdatable() == 0)) {
+					|| isLockedColumn(field) || editable == 2 ||(field.getEditable() != null && field.getEditable() == 0)) {
 				deleteButton.setEnabled(false);
 			} else {
 				deleteButton.setEnabled(true);
@@ -7270,37 +7271,37 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
 		// The pick button follows the field's own locked flag rather than isLockedColumn.
 		if ((field.getVisible() != null && field.getVisible() == 0)
-				|| editable == 2 || (field.getLocked() != null && field.getLocked() == 1)) {
+				|| editable == 2 || (field.getReadOnly() != null && field.getReadOnly() == 1)) {
 			pickButton.setEnabled(false);
 		} else {
 			pickButton.setEnabled(true);
 
 			// Visibility is changed only when the field is pickable. Otherwise the button keeps
 			// its current visibility.
-			if (field.getPickable() != null && field.getPickable() == 1) {
+			if (field.getMediaPickFromGallery() != null && field.getMediaPickFromGallery() == 1) {
 				pickButton.setEnabled(true);
 				pickButton.setVisibility(View.VISIBLE);
 			}
 		}
 
-		viewButton.setTextColor(field.getTextColor());
-		deleteButton.setTextColor(field.getTextColor());
-		pickButton.setTextColor(field.getTextColor());
+		viewButton.setTextColor(field.getColor());
+		deleteButton.setTextColor(field.getColor());
+		pickButton.setTextColor(field.getColor());
 
 
 		// Re-points the active field's focused sub-view at this row's button for the stored
 		// action, so focusActiveField targets the freshly bound view.
 		if (this.activeField != null && field.equals(this.activeField)
-				&& this.activeField.getFocusedSubView() != null && this.activeField.getFocusedAction() != null) {
-			if (this.activeField.getFocusedAction() == playAction) {
-				this.activeField.setFocusedSubView(viewButton);
-				field.setFocusedSubView(viewButton);
-			} else if (this.activeField.getFocusedAction() == deleteAction) {
-				this.activeField.setFocusedSubView(deleteButton);
-				field.setFocusedSubView(deleteButton);
-			} else if (this.activeField.getFocusedAction() == pickAction) {
-				this.activeField.setFocusedSubView(pickButton);
-				field.setFocusedSubView(pickButton);
+				&& this.activeField.getSubView() != null && this.activeField.getSubViewId() != null) {
+			if (this.activeField.getSubViewId() == playAction) {
+				this.activeField.setSubView(viewButton);
+				field.setSubView(viewButton);
+			} else if (this.activeField.getSubViewId() == deleteAction) {
+				this.activeField.setSubView(deleteButton);
+				field.setSubView(deleteButton);
+			} else if (this.activeField.getSubViewId() == pickAction) {
+				this.activeField.setSubView(pickButton);
+				field.setSubView(pickButton);
 			}
 			focusActiveField();
 		}
@@ -7320,13 +7321,13 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
                 // A null read-only flag counts as editable.
                 boolean readonly = ef.isReadOnly() == null ? false : ef.isReadOnly();
-                if (readonly || (ef.getVisible() != null && ef.getVisible() == 0) || editable == 2 || isLockedColumn(field) || (field.getUpdatable() != null && field.getUpdatable() == 0)) {
+                if (readonly || (ef.getVisible() != null && ef.getVisible() == 0) || editable == 2 || isLockedColumn(field) || (field.getEditable() != null && field.getEditable() == 0)) {
                     b.setEnabled(false);
                 } else {
                     b.setEnabled(true);
                 }
 
-                b.setTextColor(field.getTextColor());
+                b.setTextColor(field.getColor());
 	}
 
 	void bindPickListButton(ViewField fi, int editable, String value) {
@@ -7342,8 +7343,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
 		boolean readonly = fi.isReadOnly() == null ? false : fi.isReadOnly();
 
-		if (readonly || (fi.getVisible() != null && fi.getVisible() == 0) || editable == 2 || isLockedColumn(fi) || (fi.getUpdatable() != null &&
-                fi.getUpdatable() == 0)) {
+		if (readonly || (fi.getVisible() != null && fi.getVisible() == 0) || editable == 2 || isLockedColumn(fi) || (fi.getEditable() != null &&
+                fi.getEditable() == 0)) {
 			b.setEnabled(false);
 
 		} else {
@@ -7367,8 +7368,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			public void onClick(View v) {
 				activeField = field;
 				Calendar calendar = Calendar.getInstance();
-				if (!TextUtils.isEmpty(field.getValue())) {
-					calendar.setTime(AppUtils.toDate(field.getValue()));
+				if (!TextUtils.isEmpty(field.getRemoteValue())) {
+					calendar.setTime(AppUtils.toDate(field.getRemoteValue()));
 				}
 				// Only one date or time dialog is kept open: both are dismissed before a new one
 				// is shown.
@@ -7408,9 +7409,9 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				Calendar calendar = Calendar.getInstance();
 				// With no stored value the dialog opens at the current time.
 				calendar.setTime(currentTime());
-				if (!TextUtils.isEmpty(field.getValue())) {
+				if (!TextUtils.isEmpty(field.getRemoteValue())) {
 					// value is stored as HH:mm
-					String time = field.getValue();
+					String time = field.getRemoteValue();
 					// A stored value "09:45" gives hour 9 and minute 45. The substrings assume
 					// two-digit hour and minute fields separated by one character.
 					calendar.setTime(AppUtils.buildTime(Integer.parseInt(time.substring(0, 2)),
@@ -7438,8 +7439,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	}
 
 	/**
-	 * True as soon as compareByTimeOf matches the entries at the same index in allEfforts and
-	 * fields. allEfforts must hold at least as many entries as fields.
+	 * True as soon as hasFieldChanged finds a change between the entries at the same index in
+	 * allEfforts and fields. allEfforts must hold at least as many entries as fields.
 	 */
 	@Override
 	public boolean isActive() {
@@ -7447,7 +7448,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		int size = this.fields.size();
 		while (index < size) {
 			ViewField mine = fields.get(index);
-			if (compareByTimeOf(allEfforts.get(index), mine)) {
+			if (hasFieldChanged(allEfforts.get(index), mine)) {
 				return true;
 			}
 			index++;
@@ -7492,10 +7493,10 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			for (ViewField vf : fields) {
                 EffortApplication.ValidationResult validationResult = validateField(vf, true,true);
 				if (validationResult == EffortApplication.ValidationResult.Invalid) {
-                    if (vf.getValidationType() != null && vf.getValidationType() == 2) {
-                            if (!TextUtils.isEmpty(vf.getValidationMessage())) {
+                    if (vf.getErrorType() != null && vf.getErrorType() == 2) {
+                            if (!TextUtils.isEmpty(vf.getValidationErrorMsg())) {
                                 // A message "Value required" becomes the line "1.Value required".
-                                warning.append(errorCount + "." + vf.getValidationMessage() + "\n");
+                                warning.append(errorCount + "." + vf.getValidationErrorMsg() + "\n");
                                 errorCount++;
 
                             }
@@ -7564,7 +7565,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 						viewButton.setText(mi.isDownloading() ? context.getResources().getString(R.string.download_in_queue) :
 								context.getResources().getString(R.string.download));
 
-						mediaStore.saveMediaInfo(mi);
+						mediaStore.saveFormFile(mi);
 
 						// Registering the attachment lets DownloadReceiver find it by local id
 						// when the download broadcast arrives.
@@ -7702,15 +7703,15 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     || this.activeField.getType().intValue() == 22
                     || this.activeField.getType().intValue() == 18
                     || this.activeField.getType().intValue() == 19) {
-				if (this.activeField.getFocusedSubView() != null) {
-					this.activeField.getFocusedSubView().setFocusable(true);
-					this.activeField.getFocusedSubView().setFocusableInTouchMode(true);
-					if (!this.activeField.getFocusedSubView().hasFocus()) {
-						this.activeField.getFocusedSubView().requestFocus();
-						this.activeField.getFocusedSubView().requestFocusFromTouch();
+				if (this.activeField.getSubView() != null) {
+					this.activeField.getSubView().setFocusable(true);
+					this.activeField.getSubView().setFocusableInTouchMode(true);
+					if (!this.activeField.getSubView().hasFocus()) {
+						this.activeField.getSubView().requestFocus();
+						this.activeField.getSubView().requestFocusFromTouch();
 					}
-					if (this.activeField.getFocusedSubView() instanceof Button) {
-						this.activeField.getFocusedSubView().setFocusableInTouchMode(false);
+					if (this.activeField.getSubView() instanceof Button) {
+						this.activeField.getSubView().setFocusableInTouchMode(false);
 					}
 				} else if ((this.activeField.getDefaultSubView() != null)) {
 					this.activeField.getDefaultSubView().setFocusable(true);
@@ -7743,17 +7744,17 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	void bindTextField(ViewField ef, int editable, String value) {
 		boolean readonly = ef.isReadOnly() == null ? false : ef.isReadOnly();
 
-		TextInputLayout til = (TextInputLayout) ef.getInputLayout();
+		TextInputLayout til = (TextInputLayout) ef.getLabelView();
 		// The field description appears only in edit mode, in parentheses. For example, "Amount",
 		// mandatory and editable, with description "numeric" gives "Amount*(numeric)".
 		String fieldLabel = editMode ? AppUtils.describeField(ef) : "";
 
 		fieldLabel = TextUtils.isEmpty(fieldLabel) ? "" : "(" + fieldLabel + ")";
 
-		String label = ef.getLabel() + ((editMode && ef.isMandatory() && !readonly) ? "*" : "") + fieldLabel;
+		String label = ef.getLabel() + ((editMode && ef.getRequired() && !readonly) ? "*" : "") + fieldLabel;
 		// Outside edit mode the hint is the bare label.
 		if (!editMode) {
-			label = ef.getLabel() + ((editMode && ef.isMandatory() && !readonly) ? "*" : "");
+			label = ef.getLabel() + ((editMode && ef.getRequired() && !readonly) ? "*" : "");
 		}
 
 		til.setHint(label);
@@ -7761,19 +7762,19 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		et.setText(value);
 
 		if ((ef.getVisible() != null && ef.getVisible() == 0)
-                || isLockedColumn(ef) || editable == 2 || readonly || (ef.getUpdatable() != null && ef.getUpdatable() == 0)) {
+                || isLockedColumn(ef) || editable == 2 || readonly || (ef.getEditable() != null && ef.getEditable() == 0)) {
 			et.setEnabled(false);
 			// A focused sub-view follows the text field's enabled state.
-			if (ef.getFocusedSubView() != null) {
-				ef.getFocusedSubView().setEnabled(false);
+			if (ef.getSubView() != null) {
+				ef.getSubView().setEnabled(false);
 			}
 		} else {
 			et.setEnabled(true);
-			if (ef.getFocusedSubView() != null) {
-				ef.getFocusedSubView().setEnabled(true);
+			if (ef.getSubView() != null) {
+				ef.getSubView().setEnabled(true);
 			}
 		}
-		et.setTextColor(ef.getTextColor());
+		et.setTextColor(ef.getColor());
 
 	}
 
@@ -7800,14 +7801,14 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
 		boolean readOlnly = field.isReadOnly() == null ? false : field.isReadOnly();
 		if (readOlnly || (field.getVisible() != null && field.getVisible() == 0) || isLockedColumn(field) ||
-                editable == 2 || (field.getUpdatable() != null && field.getUpdatable() == 0)) {
+                editable == 2 || (field.getEditable() != null && field.getEditable() == 0)) {
 			t.setEnabled(false);
 			lastSet.setEnabled(false);
 		} else {
 			t.setEnabled(true);
 			lastSet.setEnabled(true);
 		}
-		t.setTextColor(field.getTextColor());
+		t.setTextColor(field.getColor());
 
 	}
 
@@ -8348,7 +8349,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     // The id must still exist locally. Otherwise the field is cleared and the
                     // button falls back to the "Pick a …" prompt.
                     if (customerId != 0 && customerStore.existsById(customerId)) {
-                        activeField.setValue(String.valueOf(customerId));
+                        activeField.setRemoteValue(String.valueOf(customerId));
                         if (activeField.getView() instanceof Button) {
                             ((Button) activeField.getView()).setText(customerStore.getCustomerNameById(customerId));
                             refreshLater(RefreshSource.FromOnActivityResult);
@@ -8359,21 +8360,21 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                             }
                         }
                     } else {
-                        activeField.setValue(null);
+                        activeField.setRemoteValue(null);
                         if (activeField.getView() instanceof Button) {
                             ((Button) activeField.getView()).setText("Pick a " + appSettings.getPlainText("label_customer_singular", "Customer").toLowerCase());
                         }
                     }
                     // Runs on both branches, so listeners also see a cleared pick, with id 0 or an
                     // id that no longer exists.
-                    onCustomerPicked(activeField, customerId);
+                    refreshDependentFields(activeField, customerId);
                     resetState();
                     break;
                 // Image chosen from a gallery or file source. Only content: and file: URIs are
                 // accepted; anything else shows the "pick from other source" toast.
                 case 3:
                     if (intent != null && intent.getData() != null) {
-                        MediaAttachment attachment = activeField.getMediaAttachment();
+                        MediaAttachment attachment = activeField.getFile();
                         // The attachment is marked modified before the pick is validated, so it
                         // stays marked even when a later check returns early.
                         attachment.setModified(true);
@@ -8459,7 +8460,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                 // A field with no view and no container view is rendered with
                                 // (false, true); otherwise with (true, false). Every media case
                                 // below repeats this choice.
-                                if(activeField != null && activeField.getView() == null && activeField.getContainerView() == null) {
+                                if(activeField != null && activeField.getView() == null && activeField.getViewMode() == null) {
                                     renderForm(false, true, RefreshSource.FromNormal);
                                 } else {
                                     renderForm(true, false, RefreshSource.FromNormal);
@@ -8475,7 +8476,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 // picked file is always used in place.
                 case 4:
                     if (intent != null && intent.getData() != null) {
-                        MediaAttachment attachment = activeField.getMediaAttachment();
+                        MediaAttachment attachment = activeField.getFile();
                         // Marked modified before validation, as in request 3.
                         attachment.setModified(true);
 
@@ -8520,7 +8521,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                 attachment.setAvailable(false);
                             }
                             attachment.setMediaId(null);
-                            if(activeField != null && activeField.getView() == null && activeField.getContainerView() == null) {
+                            if(activeField != null && activeField.getView() == null && activeField.getViewMode() == null) {
                                 renderForm(false, true, RefreshSource.FromNormal);
                             } else {
                                 renderForm(true, false, RefreshSource.FromNormal);
@@ -8537,15 +8538,15 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     long employeeId = intent.getLongExtra("localEntityId", 0);
                     // getEntitySpecId must be a numeric string, or parseLong throws before the
                     // existence check runs.
-                    if (employeeId != 0 && choiceResolver.existsInSpec(Long.parseLong(activeField.getEntitySpecId()), employeeId)) {
-                        activeField.setValue(String.valueOf(employeeId));
+                    if (employeeId != 0 && choiceResolver.existsInSpec(Long.parseLong(activeField.getTypeExtra()), employeeId)) {
+                        activeField.setRemoteValue(String.valueOf(employeeId));
                         if (activeField.getView() instanceof Button) {
                             ((Button) activeField.getView()).setText(choiceResolver.getListIdentifier(employeeId));
                             // A refresh is queued only when the field is shown as a button.
                             refreshLater(RefreshSource.FromOnActivityResult);
                         }
                     } else {
-                        activeField.setValue(null);
+                        activeField.setRemoteValue(null);
                         if (activeField.getView() instanceof Button) {
                             ((Button) activeField.getView()).setText("Pick " + activeField.getLabel());
                         }
@@ -8566,7 +8567,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 case 7:
                     String latitude = intent.getStringExtra("latitude");
                     String longitude = intent.getStringExtra("longitude");
-                    activeField.setDisplayValue(latitude + "," + longitude);
+                    activeField.setRemoteValue(latitude + "," + longitude);
                     // The location view is expected to be a LinearLayout whose first child is a
                     // TextInputLayout. Any other layout keeps only the display value and never
                     // refreshes.
@@ -8577,8 +8578,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                             // A refresh happens when either the global flag and the field flag for
                             // "all", or the global flag and the field flag for this field, are
                             // both true.
-                            if((autoRefreshOnLocationAll && activeField.refreshesAllOnLocation()) ||
-                                    autoRefreshOnLocation && activeField.refreshesOnLocation()) {
+                            if((autoRefreshOnLocationAll && activeField.isFilteringOfOtherFieldsDependsOnThis()) ||
+                                    autoRefreshOnLocation && activeField.isVisibilityOfOtherFieldsDependsOnThis()) {
                                 refreshLater(RefreshSource.FromOnActivityResult);
                             }
                         }
@@ -8598,12 +8599,12 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                             customerNameList.add((String) customerIdArrayList.get(i));
                         }
                         String list = TextUtils.join(", ", customerNameList);
-                        activeField.setValue(list);
+                        activeField.setRemoteValue(list);
                         if(activeField.getView() instanceof LinearLayout) {
                             refreshLater(RefreshSource.FromOnActivityResult);
                         }
                     } else {
-                        activeField.setValue(null);
+                        activeField.setRemoteValue(null);
                         refreshLater(RefreshSource.FromOnActivityResult);
                     }
                     resetState();
@@ -8623,14 +8624,14 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     // button shows the default prompt.
                     if (calculationId != 0
                             && calculationRepository.existsByRowId(calculationId)) {
-                        activeField.setValue(String.valueOf(calculationId));
+                        activeField.setRemoteValue(String.valueOf(calculationId));
                         if (activeField.getView() instanceof Button) {
                             ((Button) activeField.getView()).setText(
                                     calculationRepository.getFullNameByRowId(calculationId)+(activeField.getMappedColumn() == null ? "":emptyText));
                             refreshLater(RefreshSource.FromOnActivityResult);
                         }
                     } else {
-                        activeField.setValue(null);
+                        activeField.setRemoteValue(null);
                         if (activeField.getView() instanceof Button) {
                             ((Button) activeField.getView()).setText("Pick a Employee");
                         }
@@ -8648,7 +8649,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                         // image/jpeg; with compression ImageSaveTask does the bookkeeping and
                         // re-render.
                         if (!compressMedia) {
-                            final MediaAttachment attachment = activeField.getMediaAttachment();
+                            final MediaAttachment attachment = activeField.getFile();
                             attachment.setModified(true);
                             attachment.setMimeType("image/jpeg");
                             attachment.setLocalPath(capturePath);
@@ -8660,7 +8661,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                 attachment.setLocalPath(null);
                                 attachment.setAvailable(false);
                             }
-                            if(activeField != null && activeField.getView() == null && activeField.getContainerView() == null) {
+                            if(activeField != null && activeField.getView() == null && activeField.getViewMode() == null) {
                                 renderForm(false, true, RefreshSource.FromNormal);
                             } else {
                                 renderForm(true, false, RefreshSource.FromNormal);
@@ -8679,7 +8680,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                         if (compressMedia) {
                             AppUtils.scanFile(capturePath, context);
                         }
-                        final MediaAttachment attachment = activeField.getMediaAttachment();
+                        final MediaAttachment attachment = activeField.getFile();
                         attachment.setModified(true);
                         attachment.setMimeType("image/png");
                         attachment.setLocalPath(capturePath);
@@ -8691,7 +8692,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                             attachment.setLocalPath(null);
                             attachment.setAvailable(false);
                         }
-                        if(activeField != null && activeField.getView() == null && activeField.getContainerView() == null) {
+                        if(activeField != null && activeField.getView() == null && activeField.getViewMode() == null) {
                             renderForm(false, true, RefreshSource.FromNormal);
                         } else {
                             renderForm(true, false, RefreshSource.FromNormal);
@@ -8703,7 +8704,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 case 16:
                     if (intent != null && intent.getData() != null) {
                         try {
-                            MediaAttachment attachment = activeField.getMediaAttachment();
+                            MediaAttachment attachment = activeField.getFile();
                             attachment.setModified(true);
                             attachment.setRecorded(false);
 
@@ -8752,7 +8753,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                     attachment.setAvailable(false);
                                 }
                                 attachment.setMediaId(null);
-                                if(activeField != null && activeField.getView() == null && activeField.getContainerView() == null) {
+                                if(activeField != null && activeField.getView() == null && activeField.getViewMode() == null) {
                                     renderForm(false, true, RefreshSource.FromNormal);
                                 } else {
                                     renderForm(true, false, RefreshSource.FromNormal);
@@ -8772,7 +8773,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 case 17:
                     if (intent != null && intent.getData() != null) {
                         try {
-                            MediaAttachment attachment = activeField.getMediaAttachment();
+                            MediaAttachment attachment = activeField.getFile();
                             attachment.setModified(true);
                             attachment.setRecorded(false);
 
@@ -8816,7 +8817,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                     attachment.setAvailable(false);
                                 }
                                 attachment.setMediaId(null);
-                                if(activeField != null && activeField.getView() == null && activeField.getContainerView() == null) {
+                                if(activeField != null && activeField.getView() == null && activeField.getViewMode() == null) {
                                     renderForm(false, true, RefreshSource.FromNormal);
                                 } else {
                                     renderForm(true, false, RefreshSource.FromNormal);
@@ -8892,7 +8893,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                 return;
                             }
 
-                            MediaAttachment attachment = activeField.getMediaAttachment();
+                            MediaAttachment attachment = activeField.getFile();
                             attachment.setModified(true);
                             attachment.setRecorded(false);
 
@@ -8903,11 +8904,11 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                 return;
                             }
 
-                            boolean customSize = activeField.hasCustomSizeLimit();
+                            boolean customSize = activeField.getImageSizeEnabled();
                             // The limit is in bytes: a custom limit in KB times 1024, e.g. 500 KB
                             // gives 512000 bytes. Without a custom limit it is 10485760 bytes (10
                             // × 1024 × 1024).
-                            long fileSizeByte = customSize ? activeField.getSizeLimitKb()*1024 : 10485760L;
+                            long fileSizeByte = customSize ? activeField.getImageSize()*1024 : 10485760L;
                             // Files exactly at the limit are allowed; only larger ones are
                             // rejected.
                             if (size > fileSizeByte) {
@@ -8927,7 +8928,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                 attachment.setAvailable(false);
                             }
                             attachment.setMediaId(null);
-                            if(activeField != null && activeField.getView() == null && activeField.getContainerView() == null) {
+                            if(activeField != null && activeField.getView() == null && activeField.getViewMode() == null) {
                                 renderForm(false, true, RefreshSource.FromNormal);
                             } else {
                                 renderForm(true, false, RefreshSource.FromNormal);
@@ -8948,7 +8949,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     // A null capturePath means nothing was recorded, so the attachment is left
                     // untouched.
                     if (capturePath != null) {
-                        final MediaAttachment attachment = activeField.getMediaAttachment();
+                        final MediaAttachment attachment = activeField.getFile();
                         attachment.setModified(true);
                         attachment.setAvailable(true);
                         attachment.setRecorded(true);
@@ -8962,7 +8963,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                             attachment.setLocalPath(null);
                             attachment.setAvailable(false);
                         }
-                        if(activeField != null && activeField.getView() == null && activeField.getContainerView() == null) {
+                        if(activeField != null && activeField.getView() == null && activeField.getViewMode() == null) {
                             renderForm(false, true, RefreshSource.FromNormal);
                         } else {
                             renderForm(true, false, RefreshSource.FromNormal);
@@ -8973,7 +8974,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 // recorded before the returned data is read.
                 case 27:
                     dirty = false;
-                    final MediaAttachment attachment = activeField.getMediaAttachment();
+                    final MediaAttachment attachment = activeField.getFile();
                     attachment.setModified(true);
                     attachment.setAvailable(true);
                     attachment.setRecorded(true);
@@ -9026,7 +9027,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                             attachment.setLocalPath(null);
                             attachment.setAvailable(false);
                         }
-                        if(activeField != null && activeField.getView() == null && activeField.getContainerView() == null) {
+                        if(activeField != null && activeField.getView() == null && activeField.getViewMode() == null) {
                             renderForm(false, true, RefreshSource.FromNormal);
                         } else {
                             renderForm(true, false, RefreshSource.FromNormal);
@@ -9037,13 +9038,13 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 case 31:
                     long formId = intent.getLongExtra("localFormId", 0);
                     if (formId != 0) {
-                        activeField.setValue(String.valueOf(formId));
+                        activeField.setRemoteValue(String.valueOf(formId));
                         if (activeField.getView() instanceof Button) {
                             ((Button) activeField.getView()).setText(effortStore.getFormDisplayName(formId));
                             refreshLater(RefreshSource.FromOnActivityResult);
                         }
                     } else {
-                        activeField.setValue(null);
+                        activeField.setRemoteValue(null);
                         if (activeField.getView() instanceof Button) {
                             ((Button) activeField.getView()).setText("Pick a " + appSettings.getPlainText("label_form_singular", "Form").toLowerCase());
                         }
@@ -9055,7 +9056,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     dirty = false;
                     if (capturePath != null) {
                         Log.i("FormFragment", "PickerviewField: " + activeField);
-                        final MediaAttachment attachment2 = activeField.getMediaAttachment();
+                        final MediaAttachment attachment2 = activeField.getFile();
                         attachment2.setModified(true);
                         attachment2.setAvailable(true);
                         attachment2.setRecorded(true);
@@ -9069,7 +9070,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                             attachment2.setLocalPath(null);
                             attachment2.setAvailable(false);
                         }
-                        if(activeField != null && activeField.getView() == null && activeField.getContainerView() == null) {
+                        if(activeField != null && activeField.getView() == null && activeField.getViewMode() == null) {
                             renderForm(false, true, RefreshSource.FromNormal);
                         } else {
                             renderForm(true, false, RefreshSource.FromNormal);
@@ -9086,12 +9087,12 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                             customEntityNameList.add((String) customEntityIdArrayList.get(i));
                         }
                         String list = TextUtils.join(", ", customEntityNameList);
-                        activeField.setValue(list);
+                        activeField.setRemoteValue(list);
                         if(activeField.getView() instanceof LinearLayout) {
                             refreshLater(RefreshSource.FromOnActivityResult);
                         }
                     } else {
-                        activeField.setValue(null);
+                        activeField.setRemoteValue(null);
                         refreshLater(RefreshSource.FromOnActivityResult);
                     }
                     resetState();
@@ -9101,15 +9102,15 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 case 35:
                     long entityId = intent.getLongExtra("localCustomEntityId", 0);
                     if (entityId != 0 && accountRepository.existsById(entityId)) {
-                        activeField.setValue(String.valueOf(entityId));
+                        activeField.setRemoteValue(String.valueOf(entityId));
                         if (activeField.getView() instanceof Button) {
                             ((Button) activeField.getView()).setText(accountRepository.getTitle(entityId));
                         }
                     } else {
                         // The spec is looked up only to label the prompt. getCustomEntitySpecId
                         // must be numeric, or parseLong throws.
-                        CustomEntitySpec customEntitySpec = accountStore.getSpecById(Long.parseLong(activeField.getCustomEntitySpecId()));
-                        activeField.setValue(null);
+                        CustomEntitySpec customEntitySpec = accountStore.getSpecById(Long.parseLong(activeField.getCustomEntityTypeExtra()));
+                        activeField.setRemoteValue(null);
                         if (activeField.getView() instanceof Button) {
                             ((Button) activeField.getView()).setText("Pick a " + customEntitySpec.getName());
                         }
@@ -9158,6 +9159,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         LinearLayout.LayoutParams editParams;
         editParams = buildEditParams();
         fieldLayoutParams = editParams;
+        fullWeightLayoutParams = buildFullWeightParams();
 
         dataStore = ListFilterDao.getInstance(appContext);
         appSettings = SettingsCache.getInstance(appContext);
@@ -9198,6 +9200,18 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         formSpecRepository = WorkStatusDao.getInstance(appContext);
         checkInPolicy = ActivitySpecDao.getInstance(appContext);
         choiceStore = SharingMappingDao.getInstance(appContext);
+        employeeRepository = EmployeeRepository.getInstance(appContext);
+        entityStore = EntityStore.getInstance(appContext);
+        formFilterDao = FormFilterDao.getInstance(appContext);
+        locationsDao = LocationsDao.getInstance(appContext);
+        territoryDao = TerritoryDao.getInstance(appContext);
+        visibilityCriteriaDao = VisibilityCriteriaDao.getInstance(appContext);
+        customerTypeStore = CustomerTypeDao.getInstance(appContext);
+        territoryParser = TerritoryDao.getInstance(appContext);
+        noteStore = NoteDao.getInstance(appContext);
+        fieldValueSpecStore = FieldValueSpecStore2.getInstance(appContext);
+        uniqueConfigurationDao = WorkFieldUniqueConfigurationDao.getInstance(appContext);
+        formDao = FormDao.getInstance(appContext);
         timeFormat = AppUtils.getTimeFormat(appContext);
         // This fixed 24-hour "HH:mm" pattern, with no locale, is used for the stored time value.
         // What the user sees uses the app's time format instead, so 14:05 is stored as "14:05"
@@ -9711,7 +9725,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
 						// Persisted before the transfer starts, so the stored queued flag matches
 						// the one shown on the button.
-						mediaStore.persistMedia(media);
+						mediaStore.saveFormFile(media);
 
 						// Registered by id so DownloadReceiver can find this instance and fill in
 						// its path when the file arrives.
@@ -9886,7 +9900,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 						media.setQueued(media.isQueued() == null ? true : !media.isQueued());
 						viewButton.setText(media.isQueued() ? context.getResources().getString(R.string.download_in_queue) : context.getResources().getString(R.string.download));
 
-						mediaStore.persistMedia(media);
+						mediaStore.saveFormFile(media);
 
 						if (!attachmentsById.containsKey(media.getId())) {
 							attachmentsById.put(media.getId(), media);
@@ -10069,7 +10083,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 							viewButton.setText(context.getResources().getString(R.string.download));
 						}
 
-						mediaStore.persistMedia(media);
+						mediaStore.saveFormFile(media);
 
 						if (!attachmentsById.containsKey(media.getId())) {
 							attachmentsById.put(media.getId(), media);
@@ -10464,5 +10478,31 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				
 			});
     	}
+    }
+
+    @Override
+    public void setMode(int mode) {
+        displayMode = mode;
+    }
+
+    private boolean containsId(List<String> ids, Long id) {
+        return ids != null && id != null && ids.contains(String.valueOf(id));
+    }
+
+    private void showProgressDialog(String message) {
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setCancelable(false);
+        }
+        progressDialog.setMessage(message);
+        if (!progressDialog.isShowing()) {
+            progressDialog.show();
+        }
+    }
+
+    private void hideProgressDialog() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 }

@@ -109,7 +109,7 @@ public class EmployeeActivity extends ThemedActivity implements LoaderManager.Lo
     private void showEntityForm() {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         EffortFormFragment formFragment = new EffortFormFragment();
-        Utils.removeFragmentByTag("form", getSupportFragmentManager());
+        AppUtils.removeFragmentByTag("form", getSupportFragmentManager());
         fragmentTransaction.add(R.id.formHolderEmployeeView, formFragment, "form");
         fragmentTransaction.show(formFragment);
         fragmentTransaction.commit();
@@ -225,7 +225,7 @@ public class EmployeeActivity extends ThemedActivity implements LoaderManager.Lo
     @Override
     protected void onResume() {
         super.onResume();
-        Utils.onScreenResumed(this);
+        AppUtils.onActivityResumed(this);
         EffortApplication.activityResumed();
         AppUtils.checkOnResume(context);
         AppUtils.refreshOnResume(context);

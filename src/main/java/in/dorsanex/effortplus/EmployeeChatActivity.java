@@ -542,7 +542,7 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
             return;
         }
 
-        if (!AppUtils.prepareImageFolder(this, true))
+        if (!AppUtils.prepareMediaDirectory(this, true))
             return;
 
         // The path is stored in a field because onActivityResult, request code 2, reads the photo
@@ -774,7 +774,7 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
                     mqttMessage2.setGroupMsg(CHAT_TYPE_GROUP.equalsIgnoreCase(getIntent().getAction()));
 
                     mqttMessage2.setAcknowledgeNeeded(false);
-                    AppUtils.refreshGallery(imagePath, this);
+                    AppUtils.scanMedia(imagePath, this);
 
                     if (compressMedias) {
                         AppUtils.scanMedia(imagePath, this);
@@ -868,7 +868,7 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
         messageEditText = (EditText) findViewById(R.id.messagetext);
         // The keyboard stays hidden when the screen opens.
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        AppUtils.configureInput(messageEditText, getApplicationContext());
+        AppUtils.setupEditText(messageEditText, getApplicationContext());
 
         sendButton = (Button) findViewById(R.id.send);
 

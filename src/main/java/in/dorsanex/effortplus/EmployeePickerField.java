@@ -129,9 +129,9 @@ public class EmployeePickerField extends InputHelper
             return;
         }
 
-        long employeeId = Long.parseLong(field.getValue());
+        long employeeId = Long.parseLong(field.getLocalValue());
         if (!isEmployeeAllowed(form, field, employee, employeeId)) {
-            field.resetValue(form.getDatabase());
+            field.clearValues(form.getDatabase());
         }
     }
 
@@ -182,10 +182,10 @@ public class EmployeePickerField extends InputHelper
                 form.getApplicationContext());
 
         if (localEmployeeId == 0 || !employeeStore.existsByRowId(localEmployeeId)) {
-            field.setValue((String) null);
+            field.setLocalValue((String) null);
             field.setDisplayValue(null);
         } else {
-            field.setValue("" + localEmployeeId);
+            field.setLocalValue("" + localEmployeeId);
             field.setDisplayValue(getValue());
         }
 
@@ -221,7 +221,7 @@ public class EmployeePickerField extends InputHelper
             return null;
         }
 
-        long value = Long.parseLong(field.getValue());
+        long value = Long.parseLong(field.getLocalValue());
         return in.dorsanex.effortplus.dao.EmployeeRepository.getInstance(form.getApplicationContext()).getEmployeeFullName(value);
     }
 
@@ -256,6 +256,6 @@ public class EmployeePickerField extends InputHelper
             intent.setAction("pick_work_reassignment");
             intent.putExtra("in.dorsanex.effortplus.workCreationEmpGroupIds", field.getWorkCreationEmpGroupIds());
         }
-        form.getActivity().startActivityForResult(intent, field.getRequestCode());
+        form.getActivity().startActivityForResult(intent, field.getViewId());
     }
 }

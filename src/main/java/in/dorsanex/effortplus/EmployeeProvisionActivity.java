@@ -132,7 +132,7 @@ public class EmployeeProvisionActivity extends ThemedActivity {
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         } else if (item.getItemId() == R.id.help_actionBar) {
-            Utils.showHelp(EmployeeProvisionActivity.this);
+            AppUtils.showHelp(EmployeeProvisionActivity.this);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -153,7 +153,7 @@ public class EmployeeProvisionActivity extends ThemedActivity {
                     })
                     .setNegativeButton("Don't send", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            Utils.showHelp(EmployeeProvisionActivity.this);
+                            AppUtils.showHelp(EmployeeProvisionActivity.this);
                         }
                     }).create();
             alert.setCanceledOnTouchOutside(false);

@@ -450,10 +450,10 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
     }
 
     protected void onResume() {
-        Utils.prepareScreen(this);
+        AppUtils.onActivityResumed(this);
         EffortApplication.activityResumed();
         super.onResume();
-        Utils.resumeScreen(context);
+        AppUtils.refreshOnResume(context);
         // The first resume creates the loader. Later resumes restart it so changes made while
         // paused show up.
         if (resumed) {

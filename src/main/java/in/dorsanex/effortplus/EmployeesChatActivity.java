@@ -264,7 +264,7 @@ public class EmployeesChatActivity extends ThemedActivity implements
         clear2();
         EffortApplication.activityResumed();
         EffortApplication.setChatVisible(true);
-        Utils.resumeScreen(context);
+        AppUtils.refreshOnResume(context);
         IntentFilter ifa;
         ifa = new IntentFilter();
         // Only "test" triggers a reload; "time" and "connected" broadcasts cause no action.

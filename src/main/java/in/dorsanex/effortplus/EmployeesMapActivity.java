@@ -565,8 +565,8 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
             for (CheckInLocation location : locations) {
                 LatLng locationLatLng = AppUtils.getLatLng(location);
                 if(locationLatLng!=null){
-                latitudeSum += locationLatLng.b;
-                longitudeSum += locationLatLng.a;
+                latitudeSum += locationLatLng.longitude;
+                longitudeSum += locationLatLng.latitude;
                 Long localEmployeeId = location.getEmployeeId();
                 addLocationMarker(locationLatLng, location.getId(), localEmployeeId);
             }}

@@ -84,7 +84,7 @@ public class EntitiesField extends InputHelper {
 		Intent entityPickerIntent = new Intent(context, EntitiesForMultiListActivity.class);
 		entityPickerIntent.setAction("pick");
 		// The spec's entity spec id must parse as a long, or opening the picker throws.
-		entityPickerIntent.putExtra("_id", Long.parseLong(this.field.getFieldSpec(form).getEntitySpecId()));
+		entityPickerIntent.putExtra("_id", Long.parseLong(this.field.getFieldSpec(form).getTypeExtra()));
 
 		// Sends null ids when the field has no local value.
 		String[] value = this.field.hasLocalValue() ? AppUtils.splitIds(this.field.getLocalValue().replaceAll(" ", "")) : null;
@@ -189,7 +189,7 @@ public class EntitiesField extends InputHelper {
 				long eId = Long.parseLong(entityId);
 				// Id 0, and any id not in this field's entity spec, is dropped. If every id is
 				// dropped, the value becomes an empty string rather than null.
-				if (eId != 0 && entityStore.existsInSpec(Long.valueOf(Long.parseLong(this.field.getFieldSpec(form).getEntitySpecId())), eId)) {
+				if (eId != 0 && entityStore.existsInSpec(Long.valueOf(Long.parseLong(this.field.getFieldSpec(form).getTypeExtra())), eId)) {
 					filteredEntityIds.add(String.valueOf(eId));
 				}
 			}
@@ -213,7 +213,7 @@ public class EntitiesField extends InputHelper {
 		}
 		filterEntityIds();
 		LinearLayout entitiesLayout = (LinearLayout)view.findViewWithTag("entities_layout");
-		if (this.field.hasNoValue()) {
+		if (this.field.isValueEmpty()) {
 			entitiesLayout.setVisibility(View.GONE);
 		} else {
 			entitiesLayout.setVisibility(View.VISIBLE);

@@ -181,7 +181,7 @@ public class EntityPickField extends InputHelper {
 			String queryFieldValue = store.buildWhereClause(filteringCriterias, null, null);
 			boolean clear = store.isEmptyFor(queryFieldValue, Long.parseLong(field.getLocalValue()));
 			if (clear) {
-				field.clearValuesAndSave(form.getDatabase());
+				field.clearValues(form.getDatabase());
 			}
 		}
 	}
@@ -260,7 +260,7 @@ public class EntityPickField extends InputHelper {
 			}
 			view = linearLayout;
 			bind(view);
-			setEditable(button, field.getFieldFontSpecId());
+			applyTextStyleById(button, field.getFieldFontSpecId());
 		} else {
 			TextView textView = new TextView(context);
 			textView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
@@ -303,7 +303,7 @@ public class EntityPickField extends InputHelper {
 			EntityStore store = EntityStore.getInstance(form.getApplicationContext());
 			// A missing id (0), or an entity outside the field's spec, clears the stored value.
 			if (entityId == 0 || !store.existsInSpec(Long.parseLong(field.getFieldSpec(form).getTypeExtra()), entityId)) {
-				field.clearValuesAndSave(form.getDatabase());
+				field.clearValues(form.getDatabase());
 			} else {
 
 				// With the values filter flag set, an entity may be picked in only one section
@@ -314,7 +314,7 @@ public class EntityPickField extends InputHelper {
 						if (!AppUtils.areEqual(item.getSectionInstanceId(), field.getSectionInstanceId()) && TextUtils.equals(item.getLocalValue(), String.valueOf(entityId))) {
 							String fieldName = field.getFieldSpec(form).getLabel().toLowerCase();
 							Toast.makeText(context, "The " + fieldName + " has already been picked. Please pick another " + fieldName, Toast.LENGTH_LONG).show();
-							field.clearValuesAndSave(form.getDatabase());
+							field.clearValues(form.getDatabase());
 							return;
 						}
 					}
@@ -344,7 +344,7 @@ public class EntityPickField extends InputHelper {
 		autoSelectSingle();
 		TextView textView = applyEnabledState(view);
 		// An empty value shows the "Pick <label>" prompt instead.
-		String value = field.hasNoValue() ? null : getValue();
+		String value = field.isValueEmpty() ? null : getValue();
 		textView.setText(TextUtils.isEmpty(value) ? "Pick " + field.getFieldSpec(form).getLabel() : value);
 	}
 

@@ -115,13 +115,13 @@ public class FetchFormActivity
 
         // not usable locally, so fetch it from the server
         String url = buildDetailsUrl();
-        url = FormUtils.orDefault(url, "");
+        url = AppUtils.resolveUrl(url, "");
         ApiResponseStore responseStore = ApiResponseStore.getInstance(getApplicationContext());
         // The URL, request and response are stored under fixed keys, so each fetch overwrites the
         // previous one.
         responseStore.saveResponse("form_details_url", url);
 
-        String requestJson = FormUtils.buildRequestBody(getApplicationContext());
+        String requestJson = AppUtils.getRequestJson(getApplicationContext());
         okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(getApplicationContext());
         okhttp3.RequestBody body = okhttp3.RequestBody.create(FormActivity.jsonMediaType, requestJson);
         okhttp3.Request request = new okhttp3.Request.Builder().post(body).url(url).build();

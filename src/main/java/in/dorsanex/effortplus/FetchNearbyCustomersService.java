@@ -114,7 +114,7 @@ public class FetchNearbyCustomersService extends JobIntentService {
       String postJson = urlBuilder.toString();
       responseStore.saveResponse("fetch_nearby_customers_request_json", postJson);
 
-      postJson = FormUtils.orDefault(urlBuilder.build().toString(), "");
+      postJson = AppUtils.resolveUrl(urlBuilder.build().toString(), "");
       okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(JSON_MEDIA_TYPE, "");
       okhttp3.Request request = new okhttp3.Request.Builder().post(requestBody).url(postJson).build();
       String json = okHttpClient.newCall(request).execute().body().string();

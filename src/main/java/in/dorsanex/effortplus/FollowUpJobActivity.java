@@ -320,7 +320,7 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
 		jobLabel = settings.getPlainText("label_job_singular", "Job");
 		typeEditLayout = (View) findViewById(R.id.typeEditLayout);
 		typeSpinner = (Spinner) findViewById(R.id.typeSpinner);
-		Utils.setupEditLayout(typeEditLayout, typeSpinner, appContext);
+		AppUtils.setupField(typeEditLayout, typeSpinner, appContext);
 		startDateButton = (Button) findViewById(R.id.startDateButton);
 		styleButton(startDateButton);
 		startTimeButton = (Button) findViewById(R.id.startTimeButton);
@@ -331,7 +331,7 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
         styleButton(cancelButton);
         descriptionEditLayout = (View) findViewById(R.id.descriptionEditLayout);
 		descriptionEditText = (EditText) findViewById(R.id.descriptionEditText);
-		Utils.setupEditLayout(descriptionEditLayout, descriptionEditText, appContext);
+		AppUtils.setupField(descriptionEditLayout, descriptionEditText, appContext);
 		AppUtils.setupEditText(descriptionEditText, appContext);
 
 		// After recreation the edited job is restored from state, so the database reload below is
@@ -461,7 +461,7 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Utils.applyScreenSettings(this);
+		AppUtils.onActivityResumed(this);
 		EffortApplication.activityResumed();
 	}
 

@@ -35,8 +35,11 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 public class FormFieldView extends ItemHelper {
+    private final FormItem field;
+
     public FormFieldView(Context context, FormHost formHost, LinearLayout layout, FormItem formItem) {
         super(context, formHost, layout, formItem);
+        field = formItem;
     }
 
     /**
@@ -46,14 +49,14 @@ public class FormFieldView extends ItemHelper {
      */
     @Override
     protected void bindValue(DatabaseWrapper wrapper, long dataId, Integer elementId) {
-        if(!field.isEmpty() && field.isModified()) {
+        if(!field.isValueEmpty() && field.isDirty()) {
             saveAnswerEntry(wrapper, dataId, elementId);
-            if(field.getSpec(host).hasFiles()) {
+            if(field.getFieldSpec(host).hasFiles()) {
                 saveNewAnswer(wrapper, dataId, elementId);
             }
         } else {
             saveAnswer(wrapper, dataId, elementId);
-            if(field.getSpec(host).hasFiles()) {
+            if(field.getFieldSpec(host).hasFiles()) {
                 updateAnswer(wrapper, dataId, elementId);
             }
         }
@@ -69,7 +72,7 @@ public class FormFieldView extends ItemHelper {
         if(!field.isVisible(host)) {
             return true;
         }
-        if(!(field.isEditable() || field.isComputed())) {
+        if(!(field.isEditable() || field.getFieldSpec(host).isComputed())) {
             return true;
         }
         if(!checkRequired(receiver)) {
@@ -111,8 +114,8 @@ public class FormFieldView extends ItemHelper {
             return false;
         }
 
-        field.setErrorMessage((String)null);
-        field.save(host.getDatabase());
+        field.setError((String)null);
+        field.insert(host.getDatabase());
         reportValidation(receiver);
         return true;
     }
@@ -121,14 +124,14 @@ public class FormFieldView extends ItemHelper {
     public View createView() {
         // No view is built when the host has no changes, the field is empty and the field is not
         // flagged to show when empty. Callers must accept null.
-        if(!host.hasChanges() && field.isEmpty() && !field.isShownWhenEmpty()) {
+        if(!host.hasChanges() && field.isValueEmpty() && !field.isShownWhenEmpty()) {
             return null;
         }
         LinearLayout formLayout = new LinearLayout(context);
         formLayout.setId(field.getViewId());
         // The tag strings set here are the same ones findViewWithTag and onViewAdded look up.
         // Renaming one breaks focus, error display and refresh handling.
-        field.tagView(formLayout, "field_layout");
+        field.applyTags(formLayout, "field_layout");
         LinearLayout.LayoutParams inputLayoutParams;
         LinearLayout.LayoutParams labelLayoutParams;
         // With a visible label on a non-loading host, the label container and the input each get
@@ -171,7 +174,7 @@ public class FormFieldView extends ItemHelper {
         labelLayout.setOrientation(LinearLayout.HORIZONTAL);
         View label = createLabel();
         label.setLayoutParams(labelLayoutParams);
-        field.tagView(label, "label");
+        field.applyTags(label, "label");
         label.setOnClickListener(host);
         labelLayout.addView(label);
         if(!field.isLabelHidden(host)) {
@@ -181,7 +184,7 @@ public class FormFieldView extends ItemHelper {
         } else {
             labelLayout.setLayoutParams(labelLayoutParams);
         }
-        if(host.hasChanges() && (field.isRefreshable(host) || field.isComputed())) {
+        if(host.hasChanges() && (field.isRemoteField() || field.getFieldSpec(host).isComputed())) {
             ImageButton button = new ImageButton(context);
             button.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -191,14 +194,14 @@ public class FormFieldView extends ItemHelper {
             button.setImageDrawable(host.getHighlightIcon());
             button.setBackgroundColor(0);
             button.setOnClickListener(host);
-            field.tagView(button, "refresh_button");
+            field.applyTags(button, "refresh_button");
             labelLayout.addView(button);
         }
         formLayout.addView(labelLayout);
         View element = createInputView();
         if(element != null) {
             element.setLayoutParams(inputLayoutParams);
-            field.tagView(element, "input");
+            field.applyTags(element, "input");
             formLayout.addView(element);
         }
         return formLayout;
@@ -232,8 +235,8 @@ public class FormFieldView extends ItemHelper {
         // Tags are compared without regard to case. A click on the label shows any stored error
         // and moves focus to the input.
         if("label".equalsIgnoreCase(tag)) {
-            if(!TextUtils.isEmpty(field.getErrorMessage())) {
-                Toast.makeText(context, field.getErrorMessage(), Toast.LENGTH_LONG).show();
+            if(!TextUtils.isEmpty(field.getError())) {
+                Toast.makeText(context, field.getError(), Toast.LENGTH_LONG).show();
             }
             View inputElement = findInputField();
             if(inputElement != null) {
@@ -242,16 +245,16 @@ public class FormFieldView extends ItemHelper {
         } else if("refresh_button".equalsIgnoreCase(tag)) {
             // A refreshable field refreshes only itself. A computed field triggers a refresh of
             // every form item, because its value may depend on others.
-            if(field.isRefreshable(host)) {
+            if(field.isRemoteField()) {
                 refresh();
-            } else if(field.isComputed()) {
-                List<FormItem> items = FormItem.listItems(host.getDatabase());
+            } else if(field.getFieldSpec(host).isComputed()) {
+                List<FormItem> items = FormItem.findFieldItems(host.getDatabase());
                 for(FormItem item : items) {
                     host.refreshItem(item);
                 }
             }
-            if(!TextUtils.isEmpty(field.getErrorMessage())) {
-                Toast.makeText(context, field.getErrorMessage(), Toast.LENGTH_LONG).show();
+            if(!TextUtils.isEmpty(field.getError())) {
+                Toast.makeText(context, field.getError(), Toast.LENGTH_LONG).show();
             }
         } else {
             InputHelperFactory.create(context, host, field).isCurrentView(view);
@@ -284,45 +287,45 @@ public class FormFieldView extends ItemHelper {
         // EditText is tested before TextView because EditText is a subclass of TextView. On a
         // spinner the error goes on the currently selected item view.
         if(inputElement instanceof EditText) {
-            ((EditText)inputElement).setError(field.getErrorMessage());
+            ((EditText)inputElement).setError(field.getError());
         } else if(inputElement instanceof Spinner) {
             label = (TextView) ((Spinner)inputElement).getSelectedView();
-            label.setError(field.getErrorMessage());
+            label.setError(field.getError());
         } else if(inputElement instanceof TextView) {
             label = (TextView)inputElement;
-            label.setError(field.getErrorMessage());
+            label.setError(field.getError());
         }
     }
 
     private void fillAnswerBase(FieldValue fieldValue) {
         fieldValue.setType(field.getType().intValue());
-        fieldValue.setFormSpecId(field.getSpec(host).getFormSpecId());
-        fieldValue.setSpecId(field.getSpecId());
+        fieldValue.setFormSpecId(field.getFieldSpec(host).getFormSpecId());
+        fieldValue.setSpecId(field.getFieldSpecId());
     }
 
     private void fillAnswerDetails(FieldValue value, long dataId) {
         value.setDataId(dataId);
-        value.setValue(field.getValue());
+        value.setValue(field.getLocalValue());
         value.setDisplayValue(field.getDisplayValue());
         value.setAdditionalValue(field.getAdditionalValue());
     }
 
     private void fillPhotoBase(MediaAttachment attachment) {
-        attachment.setSpecId(field.getSpecId());
-        attachment.setFormSpecUid(field.getSpec(host).getFormSpecUid());
+        attachment.setSpecId(field.getFieldSpecId());
+        attachment.setFormSpecUid(field.getFieldSpec(host).getFormSpecUid());
     }
 
     private void fillPhotoDetails(MediaAttachment attachment, long dataId) {
         attachment.setDataId(dataId);
-        attachment.setLocalPath(field.getValue());
+        attachment.setLocalPath(field.getLocalValue());
         if(field.hasLocalFile()) {
             attachment.setFileName(field.getFileName());
             attachment.setLocalCopy(field.isLocalCopy());
             attachment.setLocalMedia(true);
             // File.length() returns 0 when the path does not exist, so a missing local file is
             // recorded with size 0.
-            attachment.setFileSize(new File(field.getValue()).length());
-            attachment.setMimeType(FormItem.getMimeType(field.getValue()));
+            attachment.setFileSize(new File(field.getLocalValue()).length());
+            attachment.setMimeType(FormItem.getMimeType(field.getLocalValue()));
             attachment.setLocalCreationTime(new Date());
             attachment.setLocalMedia(true);
         }
@@ -334,26 +337,26 @@ public class FormFieldView extends ItemHelper {
     }
 
     private void fillRecordBase(ChoiceItem item) {
-        item.setSectionId(field.getSectionId());
-        item.setFormSpecId(field.getSpec(host).getFormSpecId());
-        item.setSpecId(field.getSpecId());
+        item.setSectionId(field.getSectionSpecId());
+        item.setFormSpecId(field.getFieldSpec(host).getFormSpecId());
+        item.setSpecId(field.getFieldSpecId());
     }
 
     private void fillRecordDetails(ChoiceItem item, long dataId, int elementId) {
         item.setDataId(Long.valueOf(dataId));
-        item.setValue(field.getValue());
+        item.setValue(field.getLocalValue());
         item.setDisplayValue(field.getDisplayValue());
         item.setInstance(Integer.valueOf(elementId));
     }
 
     private void fillImageBase(AnswerRecord record) {
-        record.setSpecId(field.getSpecId());
-        record.setFormSpecUid(field.getSpec(host).getFormSpecUid());
+        record.setSpecId(field.getFieldSpecId());
+        record.setFormSpecUid(field.getFieldSpec(host).getFormSpecUid());
     }
 
     private void fillImageDetails(AnswerRecord record, long dataId, int elementId) {
         record.setDataId(dataId);
-        record.setLocalPath(field.getValue());
+        record.setLocalPath(field.getLocalValue());
         record.setInstance(elementId);
         // Local file metadata is filled only when the field has a local file. Otherwise only the
         // path, instance and possibly the media id are set.
@@ -361,8 +364,8 @@ public class FormFieldView extends ItemHelper {
             record.setFileName(field.getFileName());
             record.setLocalCopy(field.isLocalCopy());
             record.setLocalMedia(true);
-            record.setFileSize(new File(field.getValue()).length());
-            record.setMimeType(FormItem.getMimeType(field.getValue()));
+            record.setFileSize(new File(field.getLocalValue()).length());
+            record.setMimeType(FormItem.getMimeType(field.getLocalValue()));
             record.setLocalCreationTime(new Date());
             record.setLocalMedia(true);
         }
@@ -374,17 +377,17 @@ public class FormFieldView extends ItemHelper {
     private void saveAnswer(DatabaseWrapper formWrapper, long dataId, Integer elementId) {
         // Section fields are stored per section instance (elementId). Plain form fields are keyed
         // only by data id and spec id.
-        if (field.getSpec(host) instanceof SectionFieldSpec) {
+        if (field.getFieldSpec(host) instanceof SectionFieldSpec) {
             SectionFieldDao sectionFieldDao = SectionFieldDao.getInstance(host.getApplicationContext());
-            sectionFieldDao.resetValue(formWrapper, dataId, field.getSpecId().longValue(), elementId.intValue());
+            sectionFieldDao.resetValue(formWrapper, dataId, field.getFieldSpecId().longValue(), elementId.intValue());
         } else {
             FieldsDao fieldsDao = FieldsDao.getInstance(host.getApplicationContext());
-            fieldsDao.resetValue(formWrapper, dataId, field.getSpecId());
+            fieldsDao.resetValue(formWrapper, dataId, field.getFieldSpecId());
         }
     }
 
     private void saveNewAnswer(DatabaseWrapper formWrapper, long dataId, Integer elementId) {
-        if (field.getSpec(host) instanceof SectionFieldSpec) {
+        if (field.getFieldSpec(host) instanceof SectionFieldSpec) {
             AnswerRecord record = new AnswerRecord();
             fillImageBase(record);
             fillImageDetails(record, dataId, elementId);
@@ -407,17 +410,17 @@ public class FormFieldView extends ItemHelper {
     }
 
     private void updateAnswer(DatabaseWrapper formWrapper, long dataId, Integer elementId) {
-        if (field.getSpec(host) instanceof SectionFieldSpec) {
+        if (field.getFieldSpec(host) instanceof SectionFieldSpec) {
             SectionFileDao dao = SectionFileDao.getInstance(host.getApplicationContext());
-            dao.updateFiles(formWrapper, field.getSpecId().longValue(), dataId, elementId.intValue(), false);
+            dao.updateFiles(formWrapper, field.getFieldSpecId().longValue(), dataId, elementId.intValue(), false);
         } else {
             FormFileDao dao = FormFileDao.getInstance(host.getApplicationContext());
-            dao.updateFiles(formWrapper, field.getSpecId().longValue(), dataId, false);
+            dao.updateFiles(formWrapper, field.getFieldSpecId().longValue(), dataId, false);
         }
     }
 
     private void saveAnswerEntry(DatabaseWrapper formWrapper, long dataId, Integer elementId) {
-        if (field.getSpec(host) instanceof SectionFieldSpec) {
+        if (field.getFieldSpec(host) instanceof SectionFieldSpec) {
             ChoiceItem choiceItem = new ChoiceItem();
             fillRecordBase(choiceItem);
             fillRecordDetails(choiceItem, dataId, elementId.intValue());
@@ -427,7 +430,7 @@ public class FormFieldView extends ItemHelper {
             // with the flag set to true.
             if (field.getType().intValue() == 7 || field.getType().intValue() == 30) {
                 CustomerRepository cr = CustomerRepository.getInstance(host.getApplicationContext());
-                cr.update(formWrapper, field.getValue(), true);
+                cr.update(formWrapper, field.getLocalValue(), true);
             }
         } else {
             FieldValue value = new FieldValue();
@@ -437,7 +440,7 @@ public class FormFieldView extends ItemHelper {
             dao.saveValue(formWrapper, value);
             if (field.getType().intValue() == 7 || field.getType().intValue() == 30) {
                 CustomerRepository cr = CustomerRepository.getInstance(host.getApplicationContext());
-                cr.update(formWrapper, field.getValue(), true);
+                cr.update(formWrapper, field.getLocalValue(), true);
             }
         }
     }
@@ -467,12 +470,12 @@ public class FormFieldView extends ItemHelper {
         TextView label = new TextView(context);
         if(host.hasChanges()) {
             if(!field.isLabelHidden(host)) {
-                label.setText(field.getSpec(host).getAlternateLabel());
+                label.setText(field.getFieldSpec(host).getLabel());
             } else {
                 label.setText(null);
             }
         } else if(!field.isLabelHidden(host)) {
-            label.setText(field.getSpec(host).getLabel());
+            label.setText(field.getFieldSpec(host).getLabel());
         } else {
             label.setText(null);
         }
@@ -485,7 +488,7 @@ public class FormFieldView extends ItemHelper {
     }
 
     private void applyTextStyle(TextView textView) {
-        Long styleId = field.getFontStyleId();
+        Long styleId = field.getFieldFontSpecId();
         if(styleId == null) {
             return;
         }
@@ -541,25 +544,25 @@ public class FormFieldView extends ItemHelper {
             showErrors();
         }
         if(receiver.shouldShowToast() && field.hasError() && field.getErrorAction() != 2) {
-            String message = field.getErrorMessage();
+            String message = field.getError();
             Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         }
     }
 
     private boolean checkRequired(BooleanFlags receiver) {
         // Computed fields are never reported as missing. A non-required or non-empty field passes.
-        if(!field.isRequired() || !field.isEmpty() || field.isComputed()) {
+        if(!field.isMandatory() || !field.isValueEmpty() || field.getFieldSpec(host).isComputed()) {
             return true;
         }
-        String message = field.getSpec(host).getLabel() + " is required but not supplied.";
-        field.setErrorMessage(message);
-        field.save(host.getDatabase());
+        String message = field.getFieldSpec(host).getLabel() + " is required but not supplied.";
+        field.setError(message);
+        field.insert(host.getDatabase());
         AdvancedFormActivity.activeRequestCode++;
         return false;
     }
 
     private boolean checkNumber(BooleanFlags receiver) {
-        if(field.isEmpty()) {
+        if(field.isValueEmpty()) {
             return true;
         }
         Integer type = field.getType();
@@ -573,28 +576,28 @@ public class FormFieldView extends ItemHelper {
     }
 
     private boolean checkMinMaxLength(BooleanFlags receiver) {
-        if(field.isEmpty()) {
+        if(field.isValueEmpty()) {
             return true;
         }
         Integer type = field.getType();
         // Length limits apply only to types 1 and 9 and are inclusive. For example, min 3 rejects
         // "ab" but accepts "abc".
         if(type == 1 || type == 9) {
-            Long min = field.getSpec(host).getMinimum();
+            Long min = field.getFieldSpec(host).getMinValue();
             if(min != null) {
                 if(field.getDisplayValue().length() < min) {
-                    String message = field.getSpec(host).getLabel() + " cannot be shorter than " + min + " characters.";
-                    field.setErrorMessage(message);
-                    field.save(host.getDatabase());
+                    String message = field.getFieldSpec(host).getLabel() + " cannot be shorter than " + min + " characters.";
+                    field.setError(message);
+                    field.insert(host.getDatabase());
                     return false;
                 }
             }
-            Long max = field.getSpec(host).getMaximum();
+            Long max = field.getFieldSpec(host).getMaxValue();
             if(max != null) {
                 if(field.getDisplayValue().length() > max) {
-                    String err = field.getSpec(host).getLabel() + " cannot be longer than " + max + " characters.";
-                    field.setErrorMessage(err);
-                    field.save(host.getDatabase());
+                    String err = field.getFieldSpec(host).getLabel() + " cannot be longer than " + max + " characters.";
+                    field.setError(err);
+                    field.insert(host.getDatabase());
                     return false;
                 }
             }
@@ -603,7 +606,7 @@ public class FormFieldView extends ItemHelper {
     }
 
     private boolean checkRange(BooleanFlags receiver) {
-        if(field.isEmpty()) {
+        if(field.isValueEmpty()) {
             return true;
         }
         Integer type = field.getType();
@@ -612,21 +615,21 @@ public class FormFieldView extends ItemHelper {
             // Precondition: checkNumber has accepted this value. An unparseable string would throw
             // here.
             Double value = Double.parseDouble(field.getDisplayValue());
-            Long min = field.getSpec(host).getMinimum();
+            Long min = field.getFieldSpec(host).getMinValue();
             if(min != null) {
                 if(value < min) {
-                    String err = field.getSpec(host).getLabel() + " cannot be less than " + min + ".";
-                    field.setErrorMessage(err);
-                    field.save(host.getDatabase());
+                    String err = field.getFieldSpec(host).getLabel() + " cannot be less than " + min + ".";
+                    field.setError(err);
+                    field.insert(host.getDatabase());
                     return false;
                 }
             }
-            Long max = field.getSpec(host).getMaximum();
+            Long max = field.getFieldSpec(host).getMaxValue();
             if(max != null) {
                 if(value > max) {
-                    String err = field.getSpec(host).getLabel() + " cannot be greater than " + max + ".";
-                    field.setErrorMessage(err);
-                    field.save(host.getDatabase());
+                    String err = field.getFieldSpec(host).getLabel() + " cannot be greater than " + max + ".";
+                    field.setError(err);
+                    field.insert(host.getDatabase());
                     AdvancedFormActivity.activeRequestCode++;
                     return false;
                 }
@@ -636,11 +639,11 @@ public class FormFieldView extends ItemHelper {
     }
 
     private boolean checkPattern(BooleanFlags receiver) {
-        if(field.isEmpty() && !field.isComputed()) {
+        if(field.isValueEmpty() && !field.getFieldSpec(host).isComputed()) {
             return true;
         }
-        if(!field.isEmpty() || !field.isComputed()) {
-            String pattern = field.getSpec(host).getValidationPattern();
+        if(!field.isValueEmpty() || !field.getFieldSpec(host).isComputed()) {
+            String pattern = field.getFieldSpec(host).getValidationExpr();
             if(TextUtils.isEmpty(pattern)) {
                 return true;
             }
@@ -648,14 +651,14 @@ public class FormFieldView extends ItemHelper {
                 return true;
             }
         }
-        String message = field.getSpec(host).getValidationMessage();
-        field.setErrorMessage(message);
-        field.save(host.getDatabase());
+        String message = field.getFieldSpec(host).getValidationErrorMsg();
+        field.setError(message);
+        field.insert(host.getDatabase());
         return false;
     }
 
     private boolean checkOtpPending(BooleanFlags receiver) {
-        if(field.isEmpty()) {
+        if(field.isValueEmpty()) {
             return true;
         }
         Integer type = field.getType();
@@ -664,17 +667,17 @@ public class FormFieldView extends ItemHelper {
         if(type != 9) {
             return true;
         }
-        Integer otpMode = field.getSpec(host).getOtpMode();
+        Integer otpMode = field.getFieldSpec(host).getOtpMode();
         if(otpMode != null) {
             if(otpMode.intValue() == 0) {
                 return true;
             } else {
-                if(field.isOtpVerified()) {
+                if(field.isPhoneNumberVerified()) {
                     return true;
                 } else {
-                    String message = "OTP verification of " + field.getSpec(host).getLabel() + " is still pending.";
-                    field.setErrorMessage(message);
-                    field.save(host.getDatabase());
+                    String message = "OTP verification of " + field.getFieldSpec(host).getLabel() + " is still pending.";
+                    field.setError(message);
+                    field.insert(host.getDatabase());
                     return false;
                 }
             }
@@ -684,7 +687,7 @@ public class FormFieldView extends ItemHelper {
     }
 
     private boolean checkEmail(BooleanFlags receiver) {
-        if(field.isBlank()) {
+        if(field.isValueEmpty()) {
             return true;
         }
         Integer type = field.getType();
@@ -695,14 +698,14 @@ public class FormFieldView extends ItemHelper {
                 field.getDisplayValue())) {
             return true;
         }
-        String message = field.getSpec(host).getLabel() + " has invalid email address.";
-        field.setErrorMessage(message);
-        field.save(host.getDatabase());
+        String message = field.getFieldSpec(host).getLabel() + " has invalid email address.";
+        field.setError(message);
+        field.insert(host.getDatabase());
         return false;
     }
 
     private boolean checkGeoLocation(BooleanFlags receiver) {
-        if(field.isBlank()) {
+        if(field.isValueEmpty()) {
             return true;
         }
         Integer type = field.getType();
@@ -721,9 +724,9 @@ public class FormFieldView extends ItemHelper {
         if(Pattern.compile("^([-+]?\\d{1,2}([.]\\d+)?),\\s*([-+]?\\d{1,3}([.]\\d+)?)$").matcher(newText).matches()) {
             return true;
         }
-        String message = field.getSpec(host).getLabel() + " has invalid email address.";
-        field.setErrorMessage(message);
-        field.save(host.getDatabase());
+        String message = field.getFieldSpec(host).getLabel() + " has invalid email address.";
+        field.setError(message);
+        field.insert(host.getDatabase());
         return false;
     }
 
@@ -737,11 +740,11 @@ public class FormFieldView extends ItemHelper {
         double criteriaValue = 0.0;
         boolean isNumber;
         if(TextUtils.isEmpty(criteria.getValue())) {
-            FormItem referrerField= FormItem.find(host.getDatabase(), criteria.getReferenceSpecId(), source.getSectionInstance());
+            FormItem referrerField= FormItem.find(host.getDatabase(), criteria.getReferenceSpecId(), source.getSectionInstanceId());
             if(referrerField == null) {
                 return true;
             }
-            if(referrerField.isBlank()) {
+            if(referrerField.isValueEmpty()) {
                 return true;
             }
             try {
@@ -840,35 +843,35 @@ public class FormFieldView extends ItemHelper {
     private boolean checkDateRule(FormItem source, FieldValidationCriteria criteria) {
         FormItem dateField;
         String date;
-        if(TextUtils.equals(source.getUid(), "8b75e679-f214-4a41-9437-540fbb301197")) {
+        if(TextUtils.equals(source.getFieldSpecUniqueId(), "8b75e679-f214-4a41-9437-540fbb301197")) {
             return false;
-        } else if(TextUtils.equals(source.getUid(), "4227cfce-b532-4328-8f49-46b44f85fc52")) {
+        } else if(TextUtils.equals(source.getFieldSpecUniqueId(), "4227cfce-b532-4328-8f49-46b44f85fc52")) {
             return false;
-        } else if(TextUtils.equals(source.getUid(), "cbd8dcb9-2cb8-421d-87bc-f4ba3d022bab")) {
+        } else if(TextUtils.equals(source.getFieldSpecUniqueId(), "cbd8dcb9-2cb8-421d-87bc-f4ba3d022bab")) {
             return false;
-        } else if(TextUtils.equals(source.getUid(), "b48b6ef1-3c65-4052-aebe-8eb0597b0f46")) {
+        } else if(TextUtils.equals(source.getFieldSpecUniqueId(), "b48b6ef1-3c65-4052-aebe-8eb0597b0f46")) {
             return false;
         // these fields take their date part from a linked field
-        } else if(TextUtils.equals(source.getUid(), "17f1061a-179b-4c5d-8b7e-d6202bf97eb4")) {
-            dateField = FormItem.findByUid(host.getDatabase(), "8b75e679-f214-4a41-9437-540fbb301197", null);
+        } else if(TextUtils.equals(source.getFieldSpecUniqueId(), "17f1061a-179b-4c5d-8b7e-d6202bf97eb4")) {
+            dateField = FormItem.findByFieldUniqueId(host.getDatabase(), "8b75e679-f214-4a41-9437-540fbb301197", null);
             if(dateField == null || !dateField.hasValue()) {
                 return true;
             }
             date = dateField.getDisplayValue();
-        } else if(TextUtils.equals(source.getUid(), "ef509926-64c6-44c5-9051-9027a661cf12")) {
-            dateField = FormItem.findByUid(host.getDatabase(), "4227cfce-b532-4328-8f49-46b44f85fc52", null);
+        } else if(TextUtils.equals(source.getFieldSpecUniqueId(), "ef509926-64c6-44c5-9051-9027a661cf12")) {
+            dateField = FormItem.findByFieldUniqueId(host.getDatabase(), "4227cfce-b532-4328-8f49-46b44f85fc52", null);
             if(dateField == null || !dateField.hasValue()) {
                 return true;
             }
             date = dateField.getDisplayValue();
-        } else if(TextUtils.equals(source.getUid(), "db27d506-4e17-4cf4-816b-c54af4104e7f")) {
-            dateField = FormItem.findByUid(host.getDatabase(), "cbd8dcb9-2cb8-421d-87bc-f4ba3d022bab", null);
+        } else if(TextUtils.equals(source.getFieldSpecUniqueId(), "db27d506-4e17-4cf4-816b-c54af4104e7f")) {
+            dateField = FormItem.findByFieldUniqueId(host.getDatabase(), "cbd8dcb9-2cb8-421d-87bc-f4ba3d022bab", null);
             if(dateField == null || !dateField.hasValue()) {
                 return true;
             }
             date = dateField.getDisplayValue();
-        } else if(TextUtils.equals(source.getUid(), "8eb72759-ce6b-4ebe-818c-f84e2a0d422c")) {
-            dateField = FormItem.findByUid(host.getDatabase(), "b48b6ef1-3c65-4052-aebe-8eb0597b0f46", null);
+        } else if(TextUtils.equals(source.getFieldSpecUniqueId(), "8eb72759-ce6b-4ebe-818c-f84e2a0d422c")) {
+            dateField = FormItem.findByFieldUniqueId(host.getDatabase(), "b48b6ef1-3c65-4052-aebe-8eb0597b0f46", null);
             if(dateField == null || !dateField.hasValue()) {
                 return true;
             }
@@ -887,34 +890,34 @@ public class FormFieldView extends ItemHelper {
         Date criteriaDate = null;
         String newDate = null;
         if(TextUtils.isEmpty(criteria.getValue())) {
-            FormItem referrerField= FormItem.find(host.getDatabase(), criteria.getReferenceSpecId(), source.getSectionInstance());
+            FormItem referrerField= FormItem.find(host.getDatabase(), criteria.getReferenceSpecId(), source.getSectionInstanceId());
             if(referrerField == null) {
                 return true;
             }
-            if(referrerField.isBlank()) {
+            if(referrerField.isValueEmpty()) {
                 return true;
             }
             FormItem tmpField = null;
-            if(TextUtils.equals(referrerField.getUid(), "7af44151-df86-4c10-93bd-d68f356464e8")) {
-                tmpField = FormItem.findByUid(host.getDatabase(), "0fa5e01d-8849-4335-8dd6-0f2a2f7a6c47", null);
+            if(TextUtils.equals(referrerField.getFieldSpecUniqueId(), "7af44151-df86-4c10-93bd-d68f356464e8")) {
+                tmpField = FormItem.findByFieldUniqueId(host.getDatabase(), "0fa5e01d-8849-4335-8dd6-0f2a2f7a6c47", null);
                 if(tmpField == null || !tmpField.hasValue()) {
                     return true;
                 }
                 newDate = tmpField.getDisplayValue();
-            } else if(TextUtils.equals(referrerField.getUid(), "943ac121-4ba0-40ab-8616-9601d461f7b8")) {
-                tmpField = FormItem.findByUid(host.getDatabase(), "f6a2eaf3-bb65-40df-ade2-b489c0fff5ee", null);
+            } else if(TextUtils.equals(referrerField.getFieldSpecUniqueId(), "943ac121-4ba0-40ab-8616-9601d461f7b8")) {
+                tmpField = FormItem.findByFieldUniqueId(host.getDatabase(), "f6a2eaf3-bb65-40df-ade2-b489c0fff5ee", null);
                 if(tmpField == null || !tmpField.hasValue()) {
                     return true;
                 }
                 newDate = tmpField.getDisplayValue();
-            } else if(TextUtils.equals(referrerField.getUid(), "9860df11-57dd-42b9-a48b-80c3591190c9")) {
-                tmpField = FormItem.findByUid(host.getDatabase(), "c8d94bcc-86f0-43ca-a5c3-ba77064ad125", null);
+            } else if(TextUtils.equals(referrerField.getFieldSpecUniqueId(), "9860df11-57dd-42b9-a48b-80c3591190c9")) {
+                tmpField = FormItem.findByFieldUniqueId(host.getDatabase(), "c8d94bcc-86f0-43ca-a5c3-ba77064ad125", null);
                 if(tmpField == null || !tmpField.hasValue()) {
                     return true;
                 }
                 newDate = tmpField.getDisplayValue();
-            } else if(TextUtils.equals(referrerField.getUid(), "e80ad426-1852-4aa1-a380-743f31454f08")) {
-                tmpField = FormItem.findByUid(host.getDatabase(), "dc61763a-b4e1-4f70-ad51-a7b5f7ad3d77", null);
+            } else if(TextUtils.equals(referrerField.getFieldSpecUniqueId(), "e80ad426-1852-4aa1-a380-743f31454f08")) {
+                tmpField = FormItem.findByFieldUniqueId(host.getDatabase(), "dc61763a-b4e1-4f70-ad51-a7b5f7ad3d77", null);
                 if(tmpField == null || !tmpField.hasValue()) {
                     return true;
                 }
@@ -940,11 +943,11 @@ public class FormFieldView extends ItemHelper {
         // first, then the second reference field in the same section instance.
         if(criteria.getOperator().intValue() == 14) {
             if(TextUtils.isEmpty(criteria.getSecondValue())) {
-                FormItem referrerField= FormItem.find(host.getDatabase(), criteria.getSecondReferenceSpecId(), source.getSectionInstance());
+                FormItem referrerField= FormItem.find(host.getDatabase(), criteria.getSecondReferenceSpecId(), source.getSectionInstanceId());
                 if(referrerField == null) {
                     return true;
                 }
-                if(referrerField.isBlank()) {
+                if(referrerField.isValueEmpty()) {
                     return true;
                 }
                 criteriaDate2 = parseDate(referrerField.getDisplayValue(), referrerField.getType().intValue(), false);
@@ -964,7 +967,7 @@ public class FormFieldView extends ItemHelper {
      * method returns false.
      */
     private boolean checkFieldValidations(BooleanFlags receiver) {
-        if(field.isBlank()) {
+        if(field.isValueEmpty()) {
             return true;
         }
         Integer type = field.getType();
@@ -975,7 +978,7 @@ public class FormFieldView extends ItemHelper {
             case 16:
             case 19: {
                 FieldValidationDao dao = FieldValidationDao.getInstance(host.getApplicationContext());
-                List<FieldValidationCriteria> criterias = dao.listCriteriasForSpecs(host.getFormId(), field.getSpecId().longValue());
+                List<FieldValidationCriteria> criterias = dao.listCriteriasForSpecs(host.getFormId(), field.getFieldSpecId().longValue());
                 if (criterias.isEmpty()) {
                     return true;
                 }
@@ -1001,9 +1004,9 @@ public class FormFieldView extends ItemHelper {
                     // criterion tipped the result.
                     message = criterias.get(0).getMessage();
                     if (TextUtils.isEmpty(message)) {
-                        message = "Field validation specified for " + field.getSpec(host).getLabel() + " failed";
+                        message = "Field validation specified for " + field.getFieldSpec(host).getLabel() + " failed";
                     }
-                    field.setErrorMessage(message);
+                    field.setError(message);
                     field.setErrorAction(criterias.get(0).getAction().intValue());
                     // Action 2 does not block through the error message. The message is appended
                     // to the activity log and pendingCount is raised, then the field's own message
@@ -1012,11 +1015,11 @@ public class FormFieldView extends ItemHelper {
                     if (criterias.get(0).getAction().intValue() == 2) {
                         AdvancedFormActivity.logBuilder.append(" *  " + message + "\n");
                         AdvancedFormActivity.pendingCount++;
-                        field.setErrorMessage((String) null);
+                        field.setError((String) null);
                     } else {
                         AdvancedFormActivity.activeRequestCode++;
                     }
-                    field.save(host.getDatabase());
+                    field.insert(host.getDatabase());
                     return false;
                 }
                 return true;

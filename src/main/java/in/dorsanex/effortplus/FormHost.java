@@ -41,7 +41,7 @@ public interface FormHost extends DatePickerDialog.OnDateSetListener,
     void setEntryValue(long itemId, FieldSpec entry);
     void applyOption(long itemId, SectionFieldSpec option);
 
-    long getFormId();
+    Long getFormId();
 
     void applyRecord(long itemId, SectionSpec2 sectionRecord);
 

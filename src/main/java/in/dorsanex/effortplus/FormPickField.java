@@ -78,7 +78,7 @@ public class FormPickField extends InputHelper {
 			String queryFieldValue = store.buildFieldQuery(filteringCriterias, null);
 			boolean clear = store.isAbsentFromQuery(queryFieldValue, Long.parseLong(field.getLocalValue()));
 			if (clear) {
-				field.clearValuesAndSave(form.getDatabase());
+				field.clearValues(form.getDatabase());
 			}
 		}
 	}
@@ -119,7 +119,7 @@ public class FormPickField extends InputHelper {
 		// 0 means no form came back, which clears the field.
 		long formId = data.getLongExtra("localFormId", 0);
 		if (formId == 0) {
-			field.clearValuesAndSave(form.getDatabase());
+			field.clearValues(form.getDatabase());
 		} else {
 			// With the values filter flag set, a form may be picked in only one section instance.
 			// A repeat elsewhere shows a message and clears this field.
@@ -129,7 +129,7 @@ public class FormPickField extends InputHelper {
 					if (!AppUtils.areEqual(item.getSectionInstanceId(), field.getSectionInstanceId()) && TextUtils.equals(item.getLocalValue(), String.valueOf(formId))) {
 						String fieldName = field.getFieldSpec(form).getLabel().toLowerCase();
 						Toast.makeText(context, "The " + fieldName + " has already been picked. Please pick another " + fieldName, Toast.LENGTH_LONG).show();
-						field.clearValuesAndSave(form.getDatabase());
+						field.clearValues(form.getDatabase());
 						return;
 					}
 				}
@@ -139,7 +139,7 @@ public class FormPickField extends InputHelper {
 			if (form.isReadOnly() && FormDao.getInstance(form.getApplicationContext()).isOnline(formId) == null) {
 				String fieldName = field.getFieldSpec(form).getLabel().toLowerCase();
 				Toast.makeText(context, "Since an online form is being filled, only synced forms can be picked. Please pick another " + fieldName + " or sync before picking it.", Toast.LENGTH_LONG).show();
-				field.clearValuesAndSave(form.getDatabase());
+				field.clearValues(form.getDatabase());
 				return;
 			}
 			field.setLocalValue(formId + "");
@@ -160,7 +160,7 @@ public class FormPickField extends InputHelper {
 			validateSelection();
 		}
 		TextView textView = (TextView) view;
-		String value = field.hasNoValue() ? null : getValue();
+		String value = field.isValueEmpty() ? null : getValue();
 		textView.setText(TextUtils.isEmpty(value) ? "Pick " + field.getFieldSpec(form).getLabel() : value);
 	}
 

@@ -332,8 +332,8 @@ public class FormSpecsActivity extends ThemedActivity implements TabLayout.OnTab
     @Override
     protected void onResume() {
         super.onResume();
-        Utils.applyScreenSettings(this);
-        Utils.runResumeTasks(activityContext);
+        AppUtils.onActivityResumed(this);
+        AppUtils.refreshOnResume(activityContext);
         EffortApplication.activityResumed();
     }
 }

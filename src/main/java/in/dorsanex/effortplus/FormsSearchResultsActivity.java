@@ -192,7 +192,7 @@ public class FormsSearchResultsActivity extends ThemedActivity
         setSupportActionBar(toolbar);
 
         ActionBar bar = getSupportActionBar();
-        AppUtils.configureActionBar(bar);
+        AppUtils.styleActionBar(bar);
         bar.setDisplayHomeAsUpEnabled(true);
         bar.setHomeButtonEnabled(true);
         bar.setTitle(formLabelSingular + " search results");

@@ -32,7 +32,7 @@ public class FusedTrackReceiver extends BroadcastReceiver {
             try {
                 // Broadcasts are ignored while sync is running with self tracking enabled.
                 if (SyncService.isRunning()) {
-                    if(AppUtils.isSelfTrackingEnabled(context.getApplicationContext()))
+                    if(AppUtils.isTrackingEnabled(context.getApplicationContext()))
                     {
                         return;
                     }
@@ -57,13 +57,13 @@ public class FusedTrackReceiver extends BroadcastReceiver {
                                 AppUtils.showLocationCaptureFailedNotification(context, context.getResources().getString(R.string.app_name)+ " App couldn't capture the device location. Please follow the basic steps.\n1. Check if the location is getting captured in another app, like Google Maps. \n2. Turn off location services and turn it on\n3. Turn off location services and turn it on from outdoors\n4. Restart the device");
                             }
                            else {
-                               AppUtils.retryLocationCapture(context);
+                               AppUtils.requestLocationUpdate(context);
                            }
                     }
                     EffortApplication.log("FusedTrackReceiver", "Location is null. Not doing further processing.");
                     return;
                 }
-                AppUtils.saveLocation(context.getApplicationContext(), location, true,1,null,null);
+                AppUtils.recordLocationSample(context.getApplicationContext(), location, true,1,null,null);
                 //If there are unsynced lines of non-location related data like form, call SyncService
                 if (locationsDao.hasUnsyncedNonTracks()) {
                     EffortApplication.log("sync_log: ", "SyncService calling from LocationUpdateService due to it has unsynced non tracks");

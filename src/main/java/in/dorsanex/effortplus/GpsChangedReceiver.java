@@ -52,13 +52,13 @@ public class GpsChangedReceiver extends BroadcastReceiver {
                         // the default 2, always warns.
                         if (trackTypeId != 3 && trackTypeId != 1 ||
                                 working) {
-                            AppUtils.showMessage(context, context.getString(R.string.location_services_are_not_enabled_msg));
+                            AppUtils.showToast(context, context.getString(R.string.location_services_are_not_enabled_msg));
                         }
                     }
                 }
             }
-            AppUtils.putStatus(locationStatus, LocationManager.GPS_PROVIDER, locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? "on" : "off");
-            AppUtils.putStatus(locationStatus, LocationManager.NETWORK_PROVIDER , locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? "on" : "off");
+            AppUtils.putValue(locationStatus, LocationManager.GPS_PROVIDER, locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? "on" : "off");
+            AppUtils.putValue(locationStatus, LocationManager.NETWORK_PROVIDER , locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? "on" : "off");
 
             // An unchanged state ends here without saving an event, though the warning or
             // onLocationEnabled above has already run.

@@ -70,7 +70,7 @@ public class GpsTrackReceiver extends BroadcastReceiver {
                     EffortApplication.log("GpsTrackReceiver", "Location is null. Not doing further processing.");
                     return;
                 }
-                AppUtils.recordLocation(context.getApplicationContext(), location, true, 1, null, null);
+                AppUtils.recordLocationSample(context.getApplicationContext(), location, true, 1, null, null);
                 //Sync only if dirty locations are available
                 if(locationsDao.hasDirtyLocationsForIds()) {
                     EffortApplication.log("sync_log: ","SyncService calling from LocationUpdateService due to it has unsynced non tracks");

@@ -66,7 +66,7 @@ public class ImageField extends MediaFieldBase {
         refreshMediaPath();
         int visibility;
         if (this.field.hasLocalValue()) {
-            imageView.setImageBitmap(Utils.decodeThumbnail(this.field.getLocalValue(), this.context));
+            imageView.setImageBitmap(AppUtils.loadThumbnail(this.field.getLocalValue(), this.context));
             visibility = View.VISIBLE;
         } else {
             imageView.setImageBitmap(null);
@@ -100,12 +100,12 @@ public class ImageField extends MediaFieldBase {
                 return;
             }
             if (isCapture && isLocationCaptureEnabled()) {
-                Utils.drawWatermark(bitmap, this.form.getApplicationContext(), path, false, null, 1, this.field.getOrientation());
+                Utils.drawWatermark(bitmap, this.form.getApplicationContext(), path, false, null, 1, this.field.getOrientationValue());
             }
         }
-        if (this.field.getFieldSpec(this.form).hasMaxImageSize()) {
+        if (this.field.getFieldSpec(this.form).hasImageSize()) {
             // The limit is given in KB and converted to bytes; for example, 500 becomes 512000.
-            Utils.limitImageSize(this.context, path, this.field.getFieldSpec(this.form).getMaxImageSizeKb() * 1024);
+            AppUtils.limitImageSize(this.context, path, this.field.getFieldSpec(this.form).getImageSize() * 1024);
         }
     }
 
@@ -203,7 +203,7 @@ public class ImageField extends MediaFieldBase {
     }
 
     private void launchCamera() {
-        Utils.prepareMediaDirectory(this.context.getApplicationContext());
+        AppUtils.prepareMediaDirectory(this.context.getApplicationContext());
         // This gives a path like <external storage>/<app_name>/img-<timestamp>.jpg.
         String path = Environment.getExternalStorageDirectory() + "/" + this.context.getString(R.string.app_name) + "/img-" + AppUtils.getTimestamp() + ".jpg";
         File file = new File(path);
@@ -230,7 +230,7 @@ public class ImageField extends MediaFieldBase {
     }
 
     private void pickImage() {
-        Utils.prepareMediaDirectory(this.form.getApplicationContext());
+        AppUtils.prepareMediaDirectory(this.form.getApplicationContext());
         String path = Environment.getExternalStorageDirectory() + "/" + this.context.getString(R.string.app_name) + "/" +"img-" + AppUtils.getTimestamp() + ".jpg";
         this.field.setCaptured(false);
         // A picked image gets a proposed path too; importFromUri copies the chosen file there.
@@ -348,7 +348,7 @@ public class ImageField extends MediaFieldBase {
                     form.dismissDialog(this.dialog);
                 }
             }
-            onMediaChanged();
+            saveValue();
         }
 
         protected void setProgressMessage(String... values) {
@@ -440,7 +440,7 @@ public class ImageField extends MediaFieldBase {
                             }
                         };
                     } else {
-                        Utils.drawWatermark(bitmap, form.getApplicationContext(), path, true, loc, 1, field.getOrientation());
+                        Utils.drawWatermark(bitmap, form.getApplicationContext(), path, true, loc, 1, field.getOrientationValue());
                         // Returning here skips the toast below; activity and runnable are assigned
                         // only on the failure branches.
                         return null;
@@ -462,7 +462,7 @@ public class ImageField extends MediaFieldBase {
                     form.dismissDialog(this.dialog);
                 }
             }
-            onMediaChanged();
+            saveValue();
         }
 
         protected void setProgressMessage(String... values) {
@@ -539,7 +539,7 @@ public class ImageField extends MediaFieldBase {
                 button.setText("Download");
                 this.field.applyTags(button, "download_button");
                 button.setOnClickListener(this.form);
-                applyFontSpec(button, this.field.getFieldFontSpecId());
+                applyTextStyleById(button, this.field.getFieldFontSpecId());
                 layout.addView(button, params);
             }
             bind(layout);
@@ -605,10 +605,10 @@ public class ImageField extends MediaFieldBase {
             Button deleteButton = (Button) view.findViewWithTag("delete_button");
             // A view button reading "Download" with no local file means a download may have
             // finished, so the media path is refreshed before the buttons are chosen.
-            if ((this.field.isLocalValueEmpty()) && ("Download".equalsIgnoreCase(getButtonText(viewButton)))) {
+            if ((this.field.isLocalValueEmpty()) && ("Download".equalsIgnoreCase(getTextValue(viewButton)))) {
                 refreshMediaPath();
             }
-            if (this.field.hasNoValue()) {
+            if (this.field.isValueEmpty()) {
                 captureButton.setVisibility(View.VISIBLE);
                 int i = pickButton.VISIBLE;
                 if (!this.field.canPickFromGallery()) {
@@ -650,7 +650,7 @@ public class ImageField extends MediaFieldBase {
             pickImage();
         } else if ("view_button".equalsIgnoreCase(tag)) {
             // This check relies on the label set in bind.
-            if ("Download".equalsIgnoreCase(getButtonText(view))) {
+            if ("Download".equalsIgnoreCase(getTextValue(view))) {
                 startDownload();
             } else {
                 viewImage();

@@ -64,20 +64,20 @@ public abstract class InputHelper {
         if (field.hasDependencyCriteria()) {
             // This must be read before refreshItem, or the comparison below would never see the
             // old state.
-            boolean previouslyEnabled = field.isVisibleFor(form);
+            boolean previouslyEnabled = field.isVisible(form);
             form.refreshItem(field);
-            boolean nowEnabled = field.isVisibleFor(form);
+            boolean nowEnabled = field.isVisible(form);
             // Switch visibility only if there's a change.
             if (previouslyEnabled != nowEnabled) {
                 View baseView = form.buildItemView(field);
                 if (baseView != null) {
-                    baseView.setVisibility(field.isVisibleFor(form) ? View.VISIBLE : View.GONE);
+                    baseView.setVisibility(field.isVisible(form) ? View.VISIBLE : View.GONE);
                 }
             }
         }
 
         // A set spec flag locks the widget even when the item itself is editable.
-        if (field.hasFieldSpecFlag(form) || !field.isEditable()) {
+        if (field.isAffectedByFieldSpecFlag(form) || !field.isEditable()) {
             setEditable(itemView, false);
         } else {
             setEditable(itemView, true);

@@ -48,7 +48,7 @@ public class InputHelperFactory {
             case 17:
                 return new SelectableTextField(context, form, field);
             case 18:
-                return new YesNoField(context, form, field);
+                return new YesNoPreference(context, form, field);
             case 19:
                 return new TimeField(context, form, field);
             case 20:

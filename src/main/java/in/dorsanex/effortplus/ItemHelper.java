@@ -125,7 +125,7 @@ public abstract class ItemHelper {
         container.addView(view);
 
         // GONE also removes the view's space from the layout.
-        if (item.isVisibleFor(host)) {
+        if (item.isVisible(host)) {
             view.setVisibility(View.VISIBLE);
         } else {
             view.setVisibility(View.GONE);

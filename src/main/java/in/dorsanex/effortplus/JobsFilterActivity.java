@@ -66,7 +66,7 @@ public class JobsFilterActivity extends ThemedActivity
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionbar = getSupportActionBar();
-		AppUtils.setupActionBar(actionbar);
+		AppUtils.styleActionBar(actionbar);
 		actionbar.setDisplayHomeAsUpEnabled(true);
 
 		typeButton = (Button) findViewById(R.id.filterByJobTypes);

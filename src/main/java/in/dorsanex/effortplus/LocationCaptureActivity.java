@@ -256,15 +256,15 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
             return false;
 
         }
-        Double destLatitude = endLatLng.a;
-        Double destLongitude = endLatLng.b;
+        Double destLatitude = endLatLng.latitude;
+        Double destLongitude = endLatLng.longitude;
         // A destination whose latitude or longitude is exactly 0.0, or a radius of 0, never counts
         // as within range.
         if (destLatitude == 0.0 || destLongitude == 0.0 || radius == 0) {
             return false;
         }
         float[] distance = new float[1];
-        Location.distanceBetween(startLatLng.a, startLatLng.b, destLatitude, destLongitude, distance);
+        Location.distanceBetween(startLatLng.latitude, startLatLng.longitude, destLatitude, destLongitude, distance);
 
         // The distance is rounded to whole metres before comparing. With radius 50, 50.4 m rounds
         // to 50 and passes, and 50.5 m rounds to 51 and fails.
@@ -953,7 +953,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
         // this.location stays null until startCapture has run, for example while the settings
         // check is pending.
         if (this.location != null) {
-            FormUtils.fillLocation(this.location, location.getProvider(), location, false, true, this);
+            AppUtils.applyLocation(this.location, location.getProvider(), location, false, true, this);
         }
         updateLocation(location);
         spinner.setVisibility(View.GONE);
@@ -1268,7 +1268,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
 
     @Override
     public void onLocationChanged(Location location) {
-        FormUtils.fillLocation((this.location), location.getProvider(), location, false, true, this);
+        AppUtils.applyLocation((this.location), location.getProvider(), location, false, true, this);
         currentLocation = location;
         // With provider 4 a network reading is only stored as a fallback for the countdown. Only a
         // GPS reading can end the capture early, through the case 4 branch below.
@@ -1405,7 +1405,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
 
             } else {
                 if (location != null) {
-                    FormUtils.fillLocation((LocationCaptureActivity.this.location), "fused", location, false, true, LocationCaptureActivity.this);
+                    AppUtils.applyLocation((LocationCaptureActivity.this.location), "fused", location, false, true, LocationCaptureActivity.this);
                 }
                 if (!isSelfieCapture() && shouldShowDialog()) {
                     completeCapture();
@@ -1448,7 +1448,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
             // Without storage permission nothing is saved and completeCapture is not called from
             // here.
             if (FormUtils.checkStoragePermission(LocationCaptureActivity.this, true)) {
-                FormUtils.prepareStorage(getApplicationContext());
+                AppUtils.prepareMediaDirectory(getApplicationContext());
                 File savedImageFile = new File(mediaPath);
                 File savedImageFileParent = new File(savedImageFile.getParent());
 

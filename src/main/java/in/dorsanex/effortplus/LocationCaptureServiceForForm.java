@@ -62,7 +62,7 @@ public class LocationCaptureServiceForForm extends Service {
         AppUtils.gpsReceiverOn = false;
     }
 
-    private static void stopGpsReceiverIfNeeded(Context context, boolean turnOffAlways) {
+    static void stopGpsReceiverIfNeeded(Context context, boolean turnOffAlways) {
         // Without the force flag, GPS keeps running while the DAO still reports unfinalized
         // locations that are waiting for a fix.
         if(turnOffAlways || !LocationsDao.getInstance(context).hasUnfinalizedLocations()) {
@@ -81,7 +81,7 @@ public class LocationCaptureServiceForForm extends Service {
         AppUtils.networkReceiverOn= false;
     }
 
-    private static void stopNetworkReceiverIfNeeded(Context context, boolean turnOffAlways) {
+    static void stopNetworkReceiverIfNeeded(Context context, boolean turnOffAlways) {
         // Without the force flag, the network receiver stays on while unfinalized network
         // locations remain.
         if(turnOffAlways || !LocationsDao.getInstance(context).hasUnfinalizedNetworkLocations()) {
@@ -107,7 +107,7 @@ public class LocationCaptureServiceForForm extends Service {
         }
     }
 
-    private static void stopFusedReceiverIfNeeded(Context context, boolean turnOffAlways) {
+    static void stopFusedReceiverIfNeeded(Context context, boolean turnOffAlways) {
         // Without the force flag, fused updates continue while unfinalized fused locations remain.
         if(turnOffAlways || !LocationsDao.getInstance(context).hasUnfinalizedFusedLocations()) {
             stopFusedReceiver(context);

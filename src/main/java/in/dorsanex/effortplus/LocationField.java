@@ -158,7 +158,7 @@ public class LocationField extends InputHelper {
 		}
 		// Typed text is saved only while the spec flag is clear. The method returns true only if
 		// the stored text actually changed.
-		if (!field.hasFieldSpecFlag(form)) {
+		if (!field.isAffectedByFieldSpecFlag(form)) {
 			String originalPhoneNo = field.getRemoteValue();
 			EditText latitudeField = getLatitudeField(view);
 			field.setLocalValue(null);

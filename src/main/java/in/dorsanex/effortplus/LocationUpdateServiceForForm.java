@@ -76,7 +76,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                     "Updating location " + toBeUpdatedLocation.getId()
                             + " with received fused location.");
 
-            Utils.updateLocationRecord(toBeUpdatedLocation,
+            AppUtils.applyLocation(toBeUpdatedLocation,
                     "fused", location, false, true, getApplicationContext());
 
             toBeUpdatedLocation.setFinalized(finalized);
@@ -102,7 +102,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
             EffortApplication.log(TAG, "Forcefully stopped fused receiver "
                     + "(no more locations to be updated).");
 
-            Utils.stopFusedReceiver(getApplicationContext(), true);
+            LocationCaptureServiceForForm.stopFusedReceiverIfNeeded(getApplicationContext(), true);
 
         } else {
             EffortApplication.log(TAG,
@@ -134,7 +134,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                     "Updating location " + toBeUpdatedLocation.getId()
                             + " with received gps location.");
 
-            Utils.updateLocationRecord(toBeUpdatedLocation,
+            AppUtils.applyLocation(toBeUpdatedLocation,
                     "gps", location, false, true, getApplicationContext());
 
             toBeUpdatedLocation.setFinalized(finalized);
@@ -154,7 +154,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
             EffortApplication.log(TAG, "Forcefully stopped gps receiver "
                     + "(no more locations to be updated).");
 
-            Utils.stopGpsReceiver(getApplicationContext(), true);
+            LocationCaptureServiceForForm.stopGpsReceiverIfNeeded(getApplicationContext(), true);
 
         } else {
             EffortApplication.log(TAG,
@@ -182,7 +182,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                     "Updating location " + toBeUpdatedLocation.getId()
                             + " with received network location.");
 
-            Utils.updateLocationRecord(toBeUpdatedLocation,
+            AppUtils.applyLocation(toBeUpdatedLocation,
                     "network", location, false, true, getApplicationContext());
 
             toBeUpdatedLocation.setFinalized(finalized);
@@ -202,7 +202,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
             EffortApplication.log(TAG, "Forcefully stopped network receiver "
                     + "(no more locations to be updated).");
 
-            Utils.stopNetworkReceiver(getApplicationContext(), true);
+            LocationCaptureServiceForForm.stopNetworkReceiverIfNeeded(getApplicationContext(), true);
 
         } else {
             EffortApplication.log(TAG,
@@ -237,7 +237,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
         if (isGpsLocationProviderAvailable || isNetworkLocationProviderAvailable) {
             locationFailureCount = locationRepository.getLocationFailureCount(locationProviderType);
 
-            // From 3 recorded failures on, the admin gets the troubleshooting message instead of
+            // From 3 recorded failures on, the user gets the troubleshooting notice instead of
             // the session lookup from tracks.
             if (locationFailureCount >= 3) {
                 String message = getApplicationContext().getResources().getString(R.string.app_name) +
@@ -247,7 +247,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                         "2. Turn off location services and turn it on\n"
                         + "3. Turn off location services and turn it on from outdoors\n"
                         + "4. Restart the device";
-                Utils.sendCraftedMessageToAdmin(getApplicationContext(), message);
+                AppUtils.showLocationCaptureFailedNotification(getApplicationContext(), message);
             } else {
                 Utils.getActiveSessionsFromTracks(getApplicationContext());
             }
@@ -273,7 +273,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                     // A JSONException is ignored, and the latest GPS timestamp is simply left
                     // unchanged.
                     try {
-                        Utils.setLatestGpsLocationTimestamp(preferences, new Date(
+                        AppUtils.setLatestGpsLocationTimestamp(preferences, new Date(
                                 location.getTime()), getApplicationContext());
                     } catch (JSONException e) {
                     }
@@ -283,7 +283,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                 /* Location time incorrect check */
 
                 // location stamp check
-                boolean bLocStampStatus = Utils.checkLocationStamp(preferences,
+                boolean bLocStampStatus = AppUtils.checkLocationStamp(preferences,
                         location.getProvider());
 
                 // With no stored location there is nothing to compare against or update. Only the
@@ -323,8 +323,8 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                 // Any fix that gets this far clears the held time.
                 lastLocationTime = 0;
 
-                Utils.onLocationReceived(getApplicationContext(),
-                        location);
+                AppUtils.updateLastKnownLocation(location,
+                        getApplicationContext());
 
                 String nearByCustLat = preferences.getString("nearbyLatitude");
                 String nearByCustLong = preferences.getString("nearbyLongitude");

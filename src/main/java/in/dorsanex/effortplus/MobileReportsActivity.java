@@ -179,7 +179,7 @@ public class MobileReportsActivity extends ThemedActivity {
 		prefs = SettingsCache.getInstance(getApplicationContext());
 		customerIds = CustomerRepository.getInstance(getApplicationContext());
 		ActionBar actionBar = getSupportActionBar();
-		AppUtils.setupActionBar(actionBar);
+		AppUtils.styleActionBar(actionBar);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		String title = "";
 		try {

@@ -405,7 +405,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
                     ArrayList<NeighboringCellInfo2> neighboringCellList = LocationCaptureActivity.getNeighboringCellsExtra(intent);
                     boolean forceSkipPlan = intent.getBooleanExtra("forceCheckIn", false);
 
-                    AppUtils.startCheckIn(LocationCaptureActivity.getLocalCustomerIdExtra(intent), null, activity, this, forceSkipPlan, location, neighboringCellList);
+                    AppUtils.performCheckOut(LocationCaptureActivity.getLocalCustomerIdExtra(intent), null, activity, this, forceSkipPlan, location, neighboringCellList);
                     return;
                 case 1202:
                     location = LocationCaptureActivity.getLocationExtra(intent);

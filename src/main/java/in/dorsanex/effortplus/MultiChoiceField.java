@@ -240,7 +240,7 @@ public class MultiChoiceField extends InputHelper {
 
 		LinearLayout itemsLayout = (LinearLayout) v.findViewWithTag("items_layout");
 
-		if (field.hasNoValue()) {
+		if (field.isValueEmpty()) {
 			itemsLayout.setVisibility(View.GONE);
 		} else {
 			itemsLayout.setVisibility(View.VISIBLE);

@@ -1561,7 +1561,7 @@ public class MyEffortActivity extends ThemedActivity
 						startWorkRepository.save(startWork, null);
 						preferences.setString("startWorkForId", startWork.getLocalId() + "");
 						if (lastLocation != null) {
-							AppUtils.captureLocation(this.context.getApplicationContext(), lastLocation, false, 50, null, startWork.getLocalId());
+							AppUtils.recordLocationSample(this.context.getApplicationContext(), lastLocation, false, 50, null, startWork.getLocalId());
 						}
 						checkInLocation.setLocationType(50);
 						checkInLocation.setWorkId(startWork.getLocalId());
@@ -2296,7 +2296,7 @@ public class MyEffortActivity extends ThemedActivity
 					// It is written on the main thread through the posted runnable, not on this
 					// background thread.
 					preferences.setString("working", wasWorking ? "false" : "true");
-					AppUtils.resetSyncState();
+					AppUtils.refreshSyncState(getApplicationContext());
 				}
 			};
 			mainHandler.post(myRunnable);
@@ -3176,7 +3176,7 @@ public class MyEffortActivity extends ThemedActivity
 		@Override
 		protected RoundedBitmapDrawable doInBackground(String... strings) {
 			if (!TextUtils.isEmpty(employeeImagePath)) {
-				Bitmap profileImage = AppUtils.loadBitmap(employeeImagePath, getApplicationContext());
+				Bitmap profileImage = AppUtils.decodeBitmap(employeeImagePath, getApplicationContext());
 				RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), profileImage);
 				drawable.setCircular(true);
 				return drawable;

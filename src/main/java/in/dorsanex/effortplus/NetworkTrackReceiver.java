@@ -76,7 +76,7 @@ public class NetworkTrackReceiver extends BroadcastReceiver {
                     EffortApplication.log("NetworkTrackReceiver", "Location is null. Not doing further processing.");
                     return;
                 }
-                AppUtils.saveLocation(context.getApplicationContext(), location, true, 1 , null, null);
+                AppUtils.recordLocationSample(context.getApplicationContext(), location, true, 1 , null, null);
                 // A sync starts only when dirty locations remain after saving.
                 boolean dirtyLocationService = locationsDao.hasDirtyLocationsForIds();
                 if(dirtyLocationService){

@@ -192,7 +192,7 @@ public class NumberField extends InputHelper {
 		EditText numberField = (EditText) v.findViewWithTag("number_field");
 		String lastRemoteValue = field.getRemoteValue();
 
-		if (!field.hasFieldSpecFlag(form)) {
+		if (!field.isAffectedByFieldSpecFlag(form)) {
 			field.setLocalValue((String) null);
 
 			String remoteValue = formatNumber(getTextValue(numberField));

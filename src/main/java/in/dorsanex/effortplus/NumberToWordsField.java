@@ -120,7 +120,7 @@ public class NumberToWordsField extends InputHelper {
 		EditText numberToWordsField = (EditText) v.findViewWithTag("number_to_words_field");
 
 		// When the spec flag is set, nothing is saved and false is returned.
-		if (!field.hasFieldSpecFlag(form)) {
+		if (!field.isAffectedByFieldSpecFlag(form)) {
 			String lastRemoteValue = field.getRemoteValue();
 			field.setLocalValue((String) null);
 

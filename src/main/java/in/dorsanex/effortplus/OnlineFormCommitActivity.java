@@ -127,7 +127,7 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements Runna
                 Object o = new JSONTokener(json).nextValue();
                 if (!(o instanceof JSONObject)) {
 
-                    AppUtils.showMessage(OnlineFormCommitActivity.this, "Received unexpected response from the cloud.", Toast.LENGTH_LONG);
+                    AppUtils.showToast(OnlineFormCommitActivity.this, "Received unexpected response from the cloud.", Toast.LENGTH_LONG);
                     return null;
                 }
 
@@ -140,19 +140,19 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements Runna
             } catch (MalformedURLException ex) {
                 this.errorOccurred = true;
                 this.failed = true;
-                AppUtils.showMessage(OnlineFormCommitActivity.this, "Bad URL: " + ex.toString(), Toast.LENGTH_LONG);
+                AppUtils.showToast(OnlineFormCommitActivity.this, "Bad URL: " + ex.toString(), Toast.LENGTH_LONG);
             } catch (IOException ex) {
                 this.errorOccurred = true;
                 this.failed = true;
-                AppUtils.showMessage(OnlineFormCommitActivity.this, "Fetch failed due to network error.", Toast.LENGTH_LONG);
+                AppUtils.showToast(OnlineFormCommitActivity.this, "Fetch failed due to network error.", Toast.LENGTH_LONG);
             } catch (JSONException ex) {
                 this.errorOccurred = true;
                 this.failed = true;
-                AppUtils.showMessage(OnlineFormCommitActivity.this, "Failed to parse JSON response: " + ex.toString(), Toast.LENGTH_LONG);
+                AppUtils.showToast(OnlineFormCommitActivity.this, "Failed to parse JSON response: " + ex.toString(), Toast.LENGTH_LONG);
             } catch (Exception ex) {
                 this.errorOccurred = true;
                 this.failed = true;
-                AppUtils.showMessage(OnlineFormCommitActivity.this, "Failed to parse JSON response: " + ex.toString(), Toast.LENGTH_LONG);
+                AppUtils.showToast(OnlineFormCommitActivity.this, "Failed to parse JSON response: " + ex.toString(), Toast.LENGTH_LONG);
             }
 
             return null;
@@ -403,7 +403,7 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements Runna
                 } else {
                     // LOCATION_FINALIZED ends up here.
                     if (formStore.hasSyncableForms(localFormId)) {
-                        AppUtils.showSyncStatus(getApplicationContext());
+                        AppUtils.startSync(getApplicationContext());
                     }
                 }
 

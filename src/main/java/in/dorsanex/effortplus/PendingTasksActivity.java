@@ -106,7 +106,7 @@ public class PendingTasksActivity extends ThemedActivity implements Refreshable{
         }
 
         ActionBar bar = getSupportActionBar();
-        AppUtils.requireNonNull(bar);
+        AppUtils.checkNotNull(bar);
         bar.setDisplayHomeAsUpEnabled(true);
         bar.setHomeButtonEnabled(true);
         String title="Pending items for sync";

@@ -51,7 +51,7 @@ public class PhoneField extends InputHelper {
     private void setFieldEnabled(EditText phoneField) {
         // A verified number is locked so it cannot change without going through Edit. Read-only or
         // non-editable fields are always locked.
-        if ((field.needsVerification(form) && field.isPhoneNumberVerified()) || field.isReadOnly(form) || !field.isEditable()) {
+        if ((field.needsVerification(form) && field.isPhoneNumberVerified()) || field.isReadOnly() || !field.isEditable()) {
             phoneField.setEnabled(false);
         } else {
             phoneField.setEnabled(field.isEditable());
@@ -64,7 +64,7 @@ public class PhoneField extends InputHelper {
         intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
         // The contact picker and the verification screen use the same request code, so
         // onActivityResult handles both results.
-        form.getActivity().startActivityForResult(intent,field.getRequestCode());
+        form.getActivity().startActivityForResult(intent,field.getViewId());
     }
 
     /**
@@ -218,7 +218,7 @@ public class PhoneField extends InputHelper {
             bind(layout);
             // This runs after bind, so the enabled states set here are applied after those from
             // setFieldEnabled.
-            setEditable(phoneText, field.isEnabled());
+            setEditable(phoneText, field.isEditable());
             view = layout;
         } else {
             TextView textView = new TextView(context);
@@ -228,7 +228,7 @@ public class PhoneField extends InputHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 textView.setTextIsSelectable(true);
             bind(textView);
-            setEditable(textView, field.isEnabled());
+            setEditable(textView, field.isEditable());
             view = textView;
         }
         return view;
@@ -254,14 +254,14 @@ public class PhoneField extends InputHelper {
                 String phone = cursor.getString(column);
                 field.setDisplayValue(phone);
                 field.setRemoteValue(phone);
-                field.save(form.getDatabase());
+                field.insert(form.getDatabase());
                 cursor.close();
             }
         }
         // This runs for contact picks as well as verification results, so every OK result sets the
         // verified flag from PhoneNumberVerificationActivity.isVerified.
         field.setPhoneNumberVerified(PhoneNumberVerificationActivity.isVerified(intent));
-        field.save(form.getDatabase());
+        field.insert(form.getDatabase());
         loadValue();
     }
 
@@ -304,7 +304,7 @@ public class PhoneField extends InputHelper {
         if (view == null) {
             return false;
         }
-        if (!field.isReadOnly(form)) {
+        if (!field.isReadOnly()) {
             String prevPhone = field.getRemoteValue();
             EditText phoneField = findPhoneField(view);
             // Typed text replaces any local value and becomes both the remote and the display
@@ -312,7 +312,7 @@ public class PhoneField extends InputHelper {
             field.setLocalValue(null);
             field.setRemoteValue(getTextValue(phoneField));
             field.setDisplayValue(getTextValue(phoneField));
-            field.save(form.getDatabase());
+            field.insert(form.getDatabase());
             // Report a change only when the remote value differs. TextUtils.equals treats two
             // nulls as equal.
             return !TextUtils.equals(prevPhone, field.getRemoteValue());
@@ -331,12 +331,12 @@ public class PhoneField extends InputHelper {
             handleChange(itemView);
             Intent intent = PhoneNumberVerificationActivity.createIntent(form, getPhoneText(itemView), form.getFormId(), System.currentTimeMillis(),
                     field);
-            form.getActivity().startActivityForResult(intent, field.getRequestCode());
+            form.getActivity().startActivityForResult(intent, field.getViewId());
         } else if ("edit_button".equalsIgnoreCase(tag)) {
             // Clearing the flag and rebinding re-enables the text box and brings the verify button
             // back.
             field.setPhoneNumberVerified(false);
-            field.save(form.getDatabase());
+            field.insert(form.getDatabase());
             bind(form.getItemView(field));
         } else if("pick_phone_contacts_button".equalsIgnoreCase(tag)){
             launchContactPicker();

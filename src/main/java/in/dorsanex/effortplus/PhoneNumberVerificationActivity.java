@@ -194,7 +194,7 @@ public class PhoneNumberVerificationActivity extends ThemedActivity {
                 .appendEncodedPath("service/mobile/generate/otp/" + settingsCache.getString(
                         "employeeId"));
         AppUtils.addAuthParams(getApplicationContext(), uriBuilder, true);
-        String requestUrlString = FormUtils.buildRequestUrl(uriBuilder.toString(), requestJsonString);
+        String requestUrlString = AppUtils.resolveUrl(uriBuilder.toString(), requestJsonString);
         apiResponseStore.put("otp_generation_request_url", requestUrlString);
 
         Request request = new Request.Builder().post(requestBody).url(
@@ -277,7 +277,7 @@ public class PhoneNumberVerificationActivity extends ThemedActivity {
                 .appendEncodedPath("service/mobile/verify/otp/" + settingsCache.getString(
                         "employeeId"));
         AppUtils.addAuthParams(getApplicationContext(), uriBuilder, true);
-        String requestUrlString = FormUtils.buildRequestUrl(uriBuilder.toString(), requestJsonString);
+        String requestUrlString = AppUtils.resolveUrl(uriBuilder.toString(), requestJsonString);
         apiResponseStore.put("otp_verification_request_url", requestUrlString);
 
         Request request = new Request.Builder().post(requestBody).url(

@@ -93,7 +93,7 @@ public class ProvisionActivity extends ThemedActivity {
         context = this;
 
         ActionBar actionBar = getSupportActionBar();
-        AppUtils.requireActionBar(actionBar);
+        AppUtils.styleActionBar(actionBar);
 
         // Enable ActionBar app icon to behave as action to go 'Up'
         actionBar.setDisplayHomeAsUpEnabled(true);

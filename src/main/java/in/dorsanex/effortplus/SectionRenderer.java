@@ -107,7 +107,7 @@ public class SectionRenderer extends ItemHelper {
      */
     private void refreshSection(CardView sectionCard) {
         syncSectionVisibility();
-        if (item.isVisibleFor(host)) {
+        if (item.isVisible(host)) {
             sectionCard.setVisibility(View.VISIBLE);
         } else {
             sectionCard.setVisibility(View.GONE);
@@ -335,7 +335,7 @@ public class SectionRenderer extends ItemHelper {
      * the size unchanged.
      */
     private void applyFieldStyle(TextView view, SectionFieldSpec fieldSpec) {
-        Long fontSpecId = fieldSpec.getLabelFontSpecId();
+        Long fontSpecId = fieldSpec.getLabelFontId();
         if (fontSpecId != null) {
             FontSpec fontSpec = FontSpecStore.getInstance(context.getApplicationContext()).load(fontSpecId);
             if (fontSpec != null) {
@@ -706,12 +706,12 @@ public class SectionRenderer extends ItemHelper {
      */
     private void syncSectionVisibility() {
         if (item.hasDependencyCriteria()) {
-            boolean oldVisible = item.isVisibleFor(host);
+            boolean oldVisible = item.isVisible(host);
             host.refreshItem(item);
-            if (oldVisible != item.isVisibleFor(host)) {
+            if (oldVisible != item.isVisible(host)) {
                 View sectionView = host.buildItemView(item);
                 if (sectionView != null) {
-                    sectionView.setVisibility(item.isVisibleFor(host) ? View.VISIBLE : View.GONE);
+                    sectionView.setVisibility(item.isVisible(host) ? View.VISIBLE : View.GONE);
                 }
             }
         }
@@ -919,7 +919,7 @@ public class SectionRenderer extends ItemHelper {
     protected boolean canHandle(BooleanFlags result) {
         boolean superCheck = true;
 
-        if (!item.isVisibleFor(host)) {
+        if (!item.isVisible(host)) {
             return true;
         }
 

@@ -161,10 +161,10 @@ public abstract class SelectInputHelper extends InputHelper {
 
         if (form.hasChanges()) {
             if (widget instanceof Spinner) {
-                ((Spinner) widget).setSelection(!field.hasNoValue() ? indexOfOption(getValue()) : 0);
+                ((Spinner) widget).setSelection(!field.isValueEmpty() ? indexOfOption(getValue()) : 0);
             } else { //must be a radiogroup
                 String valueText;
-                if (!field.hasNoValue()) {
+                if (!field.isValueEmpty()) {
                     valueText = getValue();
                 } else {
                     valueText = "Pick a value";

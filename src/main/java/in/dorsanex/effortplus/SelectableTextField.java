@@ -37,7 +37,7 @@ public class SelectableTextField extends BarcodeTextField {
             return view;
         }
         // Applied after the branch, so the model's style overrides TextAppearance_Medium.
-        applyTextStyle(textView, model.getTextStyle());
+        applyTextStyleById(textView, field.getFieldFontSpecId());
         return view;
     }
 }

@@ -243,11 +243,11 @@ public class SignatureCaptureActivity extends ThemedActivity implements Activity
         public void onPictureTaken(byte[] bytes, Camera camera) {
             if (capturedBitmap == null) {
                 try {
-                    capturedBitmap = AppUtils.bytesToBitmap(bytes, appContext);
+                    capturedBitmap = AppUtils.decodeBitmap(bytes, appContext);
                     Matrix matrix = new Matrix();
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-                        matrix.postRotate(AppUtils.getCameraDisplayOrientation((Activity) appContext, 1, camera) + 360);
-                    else matrix.postRotate(AppUtils.getCameraDisplayOrientation((Activity) appContext, 1, camera) + 180);
+                        matrix.postRotate(AppUtils.getCameraRotation((Activity) appContext, 1, camera) + 360);
+                    else matrix.postRotate(AppUtils.getCameraRotation((Activity) appContext, 1, camera) + 180);
                     capturedBitmap = Bitmap.createBitmap(capturedBitmap, 0, 0, capturedBitmap.getWidth(), capturedBitmap.getHeight(), matrix, true);
                 } catch (Exception e) {
                 }

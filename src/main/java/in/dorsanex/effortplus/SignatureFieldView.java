@@ -40,8 +40,13 @@ import java.io.File;
 
 public class SignatureFieldView extends MediaFieldBase {
 
+  private final FormHost host;
+  private final FormItem item;
+
   public SignatureFieldView(Context c, FormHost f, FormItem i) {
     super(c, f, i);
+    host = f;
+    item = i;
   }
 
   /**
@@ -155,7 +160,7 @@ public class SignatureFieldView extends MediaFieldBase {
         // text.
         AppUtils.addWatermark(
           bitmap, host.getApplicationContext(), fileName, true, text,
-          4, item.getOrientation());
+          4, item.getOrientationValue());
         return null;
       }
       host.getActivity().runOnUiThread(new Runnable() {
@@ -186,7 +191,7 @@ public class SignatureFieldView extends MediaFieldBase {
       }
 
       // The change is reported even when the task stopped early on an error.
-      onValueChanged();
+      saveValue();
     }
 
     @Override
@@ -273,7 +278,7 @@ public class SignatureFieldView extends MediaFieldBase {
         }
       }
 
-      onValueChanged();
+      saveValue();
     }
 
     @Override
@@ -368,12 +373,12 @@ public class SignatureFieldView extends MediaFieldBase {
       if (capture && isLocationCaptureEnabled()) {
         AppUtils.addWatermark(
           bitmap, host.getApplicationContext(), fileName, false, null,
-          4, item.getOrientation());
+          4, item.getOrientationValue());
       }
     }
-    if (item.getFieldSpec(host).isMaxSizeEnabled()) {
+    if (item.getFieldSpec(host).getImageSizeEnabled()) {
       // The limit is in KB and is passed as bytes, e.g. 200 KB becomes 204800.
-      AppUtils.limitFileSize(context, fileName, item.getFieldSpec(host).getMaxSizeKb().intValue() * 1024);
+      AppUtils.limitFileSize(context, fileName, item.getFieldSpec(host).getImageSize().intValue() * 1024);
     }
   }
 
@@ -685,7 +690,7 @@ public class SignatureFieldView extends MediaFieldBase {
       downloadButton.setText("Download");
       item.applyTags(downloadButton, "download_button");
       downloadButton.setOnClickListener(host);
-      applyFontSpec(downloadButton, item.getFieldFontSpecId());
+      applyTextStyleById(downloadButton, item.getFieldFontSpecId());
       layout.addView(downloadButton, p);
     }
     bind(layout);
@@ -730,12 +735,12 @@ public class SignatureFieldView extends MediaFieldBase {
       Button pickButton = (Button) widget.findViewWithTag("pick_button");
       Button viewButton = (Button) widget.findViewWithTag("view_button");
       Button deleteButton = (Button) widget.findViewWithTag("delete_button");
-      if (item.isLocalValueEmpty() && "Download".equalsIgnoreCase(getViewText(viewButton))) {
+      if (item.isLocalValueEmpty() && "Download".equalsIgnoreCase(getTextValue(viewButton))) {
         refreshMediaPath();
       }
 
       // With no value, only capture and, if the field allows it, pick are offered.
-      if (item.hasNoValue()) {
+      if (item.isValueEmpty()) {
         captureButton.setVisibility(View.VISIBLE);
         pickButton.setVisibility(item.canPickFromGallery() ? View.VISIBLE : View.GONE);
         viewButton.setVisibility(View.GONE);
@@ -789,7 +794,7 @@ public class SignatureFieldView extends MediaFieldBase {
     } else if ("view_button".equalsIgnoreCase(tag)) {
        // The action follows the label bind set: "Download" starts a download, anything else opens
        // the viewer.
-       if (!"Download".equalsIgnoreCase(getViewText(widget))) {
+       if (!"Download".equalsIgnoreCase(getTextValue(widget))) {
          viewSignature();
        } else {
          startDownload();

@@ -20,7 +20,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         boolean hasPermission = AppUtils.hasPermissions(
-                AppUtils.useExtendedPermissions() ? EffortProvider.SMS_PERMISSIONS_EXTENDED : EffortProvider.SMS_PERMISSIONS,
+                AppUtils.isNewProviderEnabled() ? EffortProvider.SMS_PERMISSIONS_EXTENDED : EffortProvider.SMS_PERMISSIONS,
                 context);
         if(!hasPermission) return;
 

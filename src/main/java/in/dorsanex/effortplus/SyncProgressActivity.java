@@ -202,8 +202,8 @@ public class SyncProgressActivity extends AppCompatActivity {
                     FormFileDao formFileDao = FormFileDao.getInstance(context);
                     SectionFileDao sectionFileDao=SectionFileDao.getInstance(context);
                     // Uploads count as finished only when both DAOs return null for pending
-                    // downloads of the current id.
-                    if(formFileDao.queryPendingDownloads(AppUtils.getCurrentId(context))==null && sectionFileDao.queryPendingDownloads(AppUtils.getCurrentId(context))==null)
+                    // downloads.
+                    if(formFileDao.getPendingDownloads()==null && sectionFileDao.getPendingDownloads()==null)
                     {
                         AppUtils.onUploadsFinished(context, extras != null && extras.getBoolean("fromAppExit",false), false);
                     }

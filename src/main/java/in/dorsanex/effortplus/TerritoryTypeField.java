@@ -9,7 +9,7 @@ import java.util.List;
 
 public class TerritoryTypeField extends SelectInputHelper {
 
-	public TerritoryTypeField(Context context, FormHost form, FormField field) {
+	public TerritoryTypeField(Context context, FormHost form, FormItem field) {
 		super(context, form, field);
 	}
 

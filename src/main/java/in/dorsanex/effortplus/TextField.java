@@ -18,8 +18,8 @@ public class TextField extends BarcodeTextField {
     }
 
     @Override
-    public View buildView() {
-        View view = super.buildView();
+    public View createView() {
+        View view = super.createView();
         TextView textView;
         if (view instanceof EditText) {
             textView = (EditText) view;
@@ -37,7 +37,7 @@ public class TextField extends BarcodeTextField {
         }
 
         // Font tags are applied only to the two handled view kinds.
-        applyTags(textView, item.getFieldFontSpecId());
+        applyTextStyleById(textView, field.getFieldFontSpecId());
 
         return view;
     }

@@ -107,7 +107,7 @@ public class ThemeSettingsActivity extends ThemedActivity {
             setSupportActionBar(toolbar);
         }
         ActionBar actionBar = getSupportActionBar();
-        AppUtils.requireActionBar(actionBar);
+        AppUtils.styleActionBar(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
         preferences = SettingsCache.getInstance(getApplicationContext());

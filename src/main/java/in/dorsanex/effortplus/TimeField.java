@@ -54,7 +54,7 @@ public class TimeField extends InputHelper {
 		}
 	}
 
-	public TimeField(Context c, FormHost h, FormField it) {
+	public TimeField(Context c, FormHost h, FormItem it) {
 		super(c, h, it);
 	}
 
@@ -62,7 +62,7 @@ public class TimeField extends InputHelper {
 	 * The picker opens at the stored time, or at the current time when the field is empty.
 	 */
 	private Date currentDate() {
-		if (!field.hasNoValue()) {
+		if (!field.isValueEmpty()) {
 			return AppUtils.parseTime(field.getRemoteValue());
 		} else {
 			return new Date();
@@ -103,7 +103,7 @@ public class TimeField extends InputHelper {
 		String timeValue = null;
 			// An empty field shows the current time when its formula is "now", and "Pick a time"
 			// otherwise.
-			if (!field.hasNoValue()) {
+			if (!field.isValueEmpty()) {
 				timeValue = getValue();
 			} else {
 				timeValue = formatNowTimeFor(context.getApplicationContext(), field.getFieldSpec(form));

@@ -328,7 +328,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
 
         SupportMapFragment fragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapFragment);
         ActionBar actionBar = getSupportActionBar();
-        AppUtils.requireActionBar(actionBar);
+        AppUtils.styleActionBar(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
         locationTracker = LocationsDao.getInstance(getApplicationContext());
 

@@ -197,7 +197,7 @@ public class UserRegistrationActivity extends ThemedActivity {
         session = CustomerRepository.getInstance(getApplicationContext());
 
         ActionBar actionBar = getSupportActionBar();
-        AppUtils.setupActionBar(actionBar);
+        AppUtils.styleActionBar(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(preferences.getPlainText("label_mobile_reports_plural", "Reports"));
 
@@ -287,8 +287,8 @@ public class UserRegistrationActivity extends ThemedActivity {
     protected void onResume() {
         super.onResume();
         EffortApplication.activityResumed();
-        AppUtils.verifyAppState(context);
-        AppUtils.verifyDeviceSettings(context);
+        AppUtils.refreshOnResume(context);
+        AppUtils.checkOnResume(context);
         // Reloads on every resume except the one right after the picker returns. The flag is
         // reset, so the next resume reloads again.
         if(reloadOnResume ) {

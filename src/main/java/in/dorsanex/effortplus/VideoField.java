@@ -29,8 +29,13 @@ import java.io.File;
  * those tags in onBound.
  */
 public class VideoField extends MediaFieldBase {
+    private final FormHost host;
+    private final FormItem item;
+
     public VideoField(Context anchor, FormHost loader, FormItem item) {
         super(anchor, loader, item);
+        host = loader;
+        this.item = item;
     }
 
     /**
@@ -136,7 +141,7 @@ public class VideoField extends MediaFieldBase {
      * onActivityResult.
      */
     private void launchCamera() {
-        AppUtils.prepareMediaIntent(context.getApplicationContext());
+        AppUtils.allowFileUriExposure(context.getApplicationContext());
         prepareVideoFile();
         /**
          * set up the intent to capture the video
@@ -146,7 +151,7 @@ public class VideoField extends MediaFieldBase {
     }
 
     private void pickVideo() {
-        AppUtils.prepareMediaIntent(host.getApplicationContext());
+        AppUtils.allowFileUriExposure(host.getApplicationContext());
         // Picking also needs a proposed path, because handleContentUri copies the chosen file
         // there.
         prepareVideoFile();
@@ -196,7 +201,7 @@ public class VideoField extends MediaFieldBase {
     }
 
     @Override
-    public View buildView() {
+    public View createView() {
         LinearLayout container = new LinearLayout(context);
         item.applyTags(container, "video_field_layout");
         LinearLayout.LayoutParams params;
@@ -272,13 +277,13 @@ public class VideoField extends MediaFieldBase {
         Button deleteButton = (Button) view.findViewWithTag("delete_button");
         // The label checked here is the one left by the previous bind, since it is updated further
         // down.
-        if (item.isLocalValueEmpty() && "Download".equalsIgnoreCase(getButtonLabel(playButton))) {
-            refreshDownloadStatus();
+        if (item.isLocalValueEmpty() && "Download".equalsIgnoreCase(getTextValue(playButton))) {
+            refreshMediaPath();
         }
         // Without a value, capture and pick appear only while the host has changes. Pick also
         // needs gallery picking to be allowed. With a value, play shows as "Download" until a
         // local copy exists, and delete shows only while the host has changes.
-        if (item.hasNoValue()) {
+        if (item.isValueEmpty()) {
             if (host.hasChanges()) {
                 captureButton.setVisibility(View.VISIBLE);
                 pickButton.setVisibility(item.canPickFromGallery() ? View.VISIBLE : View.GONE);
@@ -313,15 +318,15 @@ public class VideoField extends MediaFieldBase {
             pickVideo();
         } else if ("play_button".equalsIgnoreCase(buttonId)) {
             // The play button doubles as the download button while it is labelled "Download".
-            if ("Download".equalsIgnoreCase(getButtonLabel(view))) {
-                download();
+            if ("Download".equalsIgnoreCase(getTextValue(view))) {
+                startDownload();
             } else {
                 playVideo();
             }
         } else if ("delete_button".equalsIgnoreCase(buttonId)) {
-            deleteMedia();
+            deleteMediaFile();
         } else if ("download_button".equalsIgnoreCase(buttonId)) {
-            download();
+            startDownload();
         }
     }
 }

@@ -1107,7 +1107,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                                 FieldSpec fieldSpec = fieldSpecStore.getBySelector(Long.valueOf(actionFormSpecId), condition.getReference());
                                 FieldValue fieldValue;
                                 if (fieldSpec != null) {
-                                    fieldValue = fieldsDao.getFieldValue(formInstance.getLocalFormId(), fieldSpec.getId());
+                                    fieldValue = fieldsDao.getFieldValue(formInstance.getLocalFormId(), fieldSpec.getFieldSpecId());
                                 } else {
                                     fieldValue = null;
                                 }

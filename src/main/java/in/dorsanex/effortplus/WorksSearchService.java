@@ -120,7 +120,7 @@ public class WorksSearchService extends WakefulIntentService {
                     if (work.getCached() == null) {
                         work.setCached(true);
                     }
-                    workStore.saveWork(work, null, false);
+                    workStore.save(work, null, false);
                 }
 
                 AppUtils.saveWorkStatuses(AppUtils.getJsonArray(wrapperObject, "workStatus"), getApplicationContext(), workStatusStore, null);

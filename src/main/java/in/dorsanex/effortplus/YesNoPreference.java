@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class YesNoPreference extends SelectInputHelper {
 
-    public YesNoPreference(Context context, FormHost listener, FormField formItem) {
+    public YesNoPreference(Context context, FormHost listener, FormItem formItem) {
         super(context, listener, formItem);
     }
 
@@ -32,8 +32,8 @@ public class YesNoPreference extends SelectInputHelper {
     public String getValue() {
         // Any remote value other than "true" (ignoring case) shows "No"; no remote value gives
         // null.
-        if (formItem.hasRemoteValue()) {
-            if(Boolean.parseBoolean(formItem.getRemoteValue())){
+        if (field.hasRemoteValue()) {
+            if(Boolean.parseBoolean(field.getRemoteValue())){
                 return "Yes";
             } else return "No";
         }

@@ -750,15 +750,15 @@ public class CustomerRepository {
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         String checkedOutCustomerIds = "";
         if (customerSortOrder != null) {
-            checkedOutCustomerIds = getCheckedOutCustomerIds(customerSortOrder.getVisitPeriod());
+            checkedOutCustomerIds = getCheckedOutCustomerIds(customerSortOrder.getPeriod());
         }
         // The id list may be empty, which puts an empty IN() list into the SQL. SQLite accepts
         // that: this update then touches no row, and the reset below clears visited on every
         // customer.
         db.execSql("UPDATE customers SET visited = 'true' WHERE _id IN(" + checkedOutCustomerIds + ")");
 
-        if (customerSortOrder != null && customerSortOrder.getResetVisited() != null) {
-            if (customerSortOrder.getResetVisited()) {
+        if (customerSortOrder != null && customerSortOrder.getAutoReset() != null) {
+            if (customerSortOrder.getAutoReset()) {
                 db.execSql("UPDATE customers SET visited = 'false' WHERE _id NOT IN(" + checkedOutCustomerIds + ")");
             }
         }
@@ -1995,7 +1995,7 @@ public class CustomerRepository {
         CustomerSort customerSortOrder = customerSortSpecDao.getSortSpecById(customerSortOrderForDayPlan);
         if (customerSortOrder != null) {
             // Sort specs without the reset option never clear visited flags.
-            if(!customerSortOrder.getResetVisited()){
+            if(!customerSortOrder.getAutoReset()){
                 return;
             }
             // The first run only records the reset date and clears nothing.
@@ -2007,15 +2007,15 @@ public class CustomerRepository {
             final Calendar calendar = Calendar.getInstance();
             // Only the start of the period matters here; periods 1, 3 and 4 use today, the current
             // week and the current month as in getCheckedOutCustomerIds.
-            if (1 == customerSortOrder.getVisitPeriod()) {
+            if (1 == customerSortOrder.getPeriod()) {
                 fromdate = DateUtils2.formatDate(AppUtils.getTodayStart());
-            } else if (2 == customerSortOrder.getVisitPeriod()) {
+            } else if (2 == customerSortOrder.getPeriod()) {
                 org.joda.time.LocalDateTime date = new org.joda.time.LocalDateTime();
                 fromdate = date.withDayOfWeek(1).withTime(0, 0, 0, 0).toString("yyyy-MM-dd HH:mm:ss");
-            } else if (3 == customerSortOrder.getVisitPeriod()) {
+            } else if (3 == customerSortOrder.getPeriod()) {
                 calendar.setTime(new Date());
                 fromdate = AppUtils.getWeekStartString(calendar);
-            } else if (4 == customerSortOrder.getVisitPeriod()) {
+            } else if (4 == customerSortOrder.getPeriod()) {
                 calendar.setTime(new Date());
                 fromdate = AppUtils.getMonthStartString(calendar);
             }
@@ -2179,19 +2179,19 @@ public class CustomerRepository {
                         // Each column is named val_ plus the field spec id; field spec 42 becomes
                         // val_42. group_concat skips the NULLs from non-matching fields, leaving
                         // that field's value.
-                        customerQueryBuilder.append(GROUP_CONCAT + fieldSpec.getUniqueId() + "' THEN fvs.value ELSE NULL END) AS " + VAL + fieldSpec.getId());
+                        customerQueryBuilder.append(GROUP_CONCAT + fieldSpec.getUniqueId() + "' THEN fvs.value ELSE NULL END) AS " + VAL + fieldSpec.getFieldSpecId());
                         break;
                     case 7:
-                        customerQueryBuilder.append(GROUP_CONCAT + fieldSpec.getUniqueId() + "' THEN c1.name ELSE NULL END) AS " + VAL + fieldSpec.getId());
+                        customerQueryBuilder.append(GROUP_CONCAT + fieldSpec.getUniqueId() + "' THEN c1.name ELSE NULL END) AS " + VAL + fieldSpec.getFieldSpecId());
                         break;
                     case 14:
-                        customerQueryBuilder.append(GROUP_CONCAT + fieldSpec.getUniqueId() + "' THEN e.list_identifier ELSE NULL END) AS " + VAL + fieldSpec.getId());
+                        customerQueryBuilder.append(GROUP_CONCAT + fieldSpec.getUniqueId() + "' THEN e.list_identifier ELSE NULL END) AS " + VAL + fieldSpec.getFieldSpecId());
                         break;
                     case 15:
-                        customerQueryBuilder.append(GROUP_CONCAT + fieldSpec.getUniqueId() + "' THEN em.emp_first_name ELSE NULL END) AS " + VAL + fieldSpec.getId());
+                        customerQueryBuilder.append(GROUP_CONCAT + fieldSpec.getUniqueId() + "' THEN em.emp_first_name ELSE NULL END) AS " + VAL + fieldSpec.getFieldSpecId());
                         break;
                     default:
-                        customerQueryBuilder.append(GROUP_CONCAT + fieldSpec.getUniqueId() + "' THEN remote_value ELSE NULL END) AS " + VAL + fieldSpec.getId());
+                        customerQueryBuilder.append(GROUP_CONCAT + fieldSpec.getUniqueId() + "' THEN remote_value ELSE NULL END) AS " + VAL + fieldSpec.getFieldSpecId());
                         break;
                 }
             }

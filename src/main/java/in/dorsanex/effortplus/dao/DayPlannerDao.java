@@ -256,7 +256,7 @@ public class DayPlannerDao {
     if (localId != -1 && (dayPlanner.getLocalId() == null || AppUtils.areEqual(dayPlanner.getLocalId(), localId))) {
       dayPlanner.setLocalId(localId);
 
-      AppUtils.saveToResolver(context.getContentResolver(), dayPlanner);
+      AppUtils.updateCalendarEvent(context.getContentResolver(), dayPlanner);
       return;
     }
     if (dayPlanner.getRemoteId() != null && existsByRemoteId(dayPlanner.getRemoteId())) {
@@ -271,7 +271,7 @@ public class DayPlannerDao {
         dayPlanner.setRemoteModifiedTime(dayPlanner.getLocalModifiedTime());
       }
 
-      AppUtils.saveToResolver(context.getContentResolver(), dayPlanner);
+      AppUtils.updateCalendarEvent(context.getContentResolver(), dayPlanner);
       String whereClause =
           "remote_id = " + dayPlanner.getRemoteId() + syncTimeClause;
       cache.update("day_planners", dayPlanner.toContentValues((ContentValues) null),
@@ -285,7 +285,7 @@ public class DayPlannerDao {
         dayPlanner.setRemoteModifiedTime(dayPlanner.getLocalModifiedTime());
       }
 
-      AppUtils.saveToResolver(context.getContentResolver(), dayPlanner);
+      AppUtils.updateCalendarEvent(context.getContentResolver(), dayPlanner);
       String whereClause =
           "_id = " + dayPlanner.getLocalId() + syncTimeClause;
       cache.update("day_planners", dayPlanner.toContentValues((ContentValues) null),
@@ -295,12 +295,12 @@ public class DayPlannerDao {
 
   /**
    * This is a soft delete: the row stays, with its flags and modified time updated. The calendar
-   * event is synced only when marking deleted and an event id is set.
+   * event is deleted only when marking deleted and an event id is set.
    */
   public synchronized void markDeleted(DayPlanner oldDayPlanner, boolean deleted, boolean dirty) {
     DatabaseWrapper cache = CacheManager.getInstance(context).getCacheAlternate();
     if (deleted && oldDayPlanner.getAndroidEventId() != null) {
-      AppUtils.syncCalendarEvent(context.getContentResolver(), oldDayPlanner.getAndroidEventId());
+      AppUtils.deleteCalendarEvent(context.getContentResolver(), oldDayPlanner.getAndroidEventId());
     }
     String whereClause = "_id = " + oldDayPlanner.getLocalId();
     ContentValues values = new ContentValues();

@@ -37,7 +37,7 @@ public class EntityStore {
     private Context context;
     private static EntityStore instance;
     private static EntityStore selfInstance;
-    private static fieldValueSpecStore choiceStore;
+    private static FieldValueSpecStore choiceStore;
     private static EntityFieldSpecStore fieldSpecStore;
     private static CustomerRepository userStore;
     private static EmployeeRepository lookupStore;
@@ -50,7 +50,7 @@ public class EntityStore {
         if (instance == null) {
             instance = new EntityStore(c);
             fieldSpecStore = EntityFieldSpecStore.getInstance(c);
-            choiceStore = fieldValueSpecStore.getInstance(c);
+            choiceStore = FieldValueSpecStore.getInstance(c);
             userStore = CustomerRepository.getInstance(c);
             lookupStore = EmployeeRepository.getInstance(c);
             selfInstance = EntityStore.getInstance(c);
@@ -474,7 +474,7 @@ public class EntityStore {
                     formattedValue = b ? "Yes" : "No";
                     break;
                 case 5:
-                    formattedValue = fieldValueSpecStore.getInstance(context).getValue(Long.parseLong(localValue));
+                    formattedValue = FieldValueSpecStore.getInstance(context).getValue(Long.parseLong(localValue));
                     break;
                 case 11:
                     int hour = Integer.parseInt(localValue.substring(0, 2));//Get hour

@@ -458,6 +458,10 @@ public class FieldSpecStore {
         return fieldSpec;
     }
 
+    public String getSpecText(Long fieldSpecId) {
+        return getUniqueIdById(CacheManager.getInstance(context).getCache(), fieldSpecId);
+    }
+
     public String getUniqueIdById(DatabaseWrapper db, Long fieldSpecItemId) {
         Cursor cursor = null;
         try {
@@ -660,6 +664,11 @@ public class FieldSpecStore {
             }
         }
         return null;
+    }
+
+    public Long findFieldSpecId(Long formSpecId, String label) {
+        FieldSpec fieldSpec = findByLabel(label, formSpecId);
+        return fieldSpec == null ? null : fieldSpec.getFieldSpecId();
     }
 
     public FieldSpec findByLabel(String label, Long formSpecId) {

@@ -194,8 +194,8 @@ public class FieldSpecStore2 {
 		ContentValues cv = sectionFieldSpec.toContentValues(null);
 		// second field is null
 		long newRowId = cache.insertWithConflict("section_field_specs", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
-		if (newRowId == -1L || !AppUtils.areEqual(sectionFieldSpec.getId(), Long.valueOf(newRowId))) {
-			cache.update("section_field_specs", cv, BaseColumns._ID + " = " + sectionFieldSpec.getId(), null);
+		if (newRowId == -1L || !AppUtils.areEqual(sectionFieldSpec.getFieldSpecId(), Long.valueOf(newRowId))) {
+			cache.update("section_field_specs", cv, BaseColumns._ID + " = " + sectionFieldSpec.getFieldSpecId(), null);
 		}
 	}
 

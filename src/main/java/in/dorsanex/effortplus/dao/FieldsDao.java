@@ -300,7 +300,7 @@ public class FieldsDao {
             Long employeeId = SettingsCache.getInstance(context).getEmployeeId();
 
             String queryString = "SELECT DISTINCT  f0.local_form_id FROM fields f0 JOIN fields f1 ON f0.local_form_id = f1.local_form_id JOIN forms ON  f1.local_form_id = forms._id WHERE f0.field_spec_unique_id = '"
-                    + filter.getLinkFieldUniqueId() + "' AND f1.field_spec_unique_id = '" + filter.getValueFieldUniqueId()
+                    + filter.getStockFieldUniqueId() + "' AND f1.field_spec_unique_id = '" + filter.getTargetFieldUniqueId()
                     + "' AND f0.local_value = '" + firstFormLocalId
                     + "' AND f1.remote_value IS NOT NULL AND  f0.local_form_id IS NOT NULL AND (forms.stock_status = 0) AND forms.temporary = 'false' AND (assigned_to_id = "
                     + employeeId + " OR filled_by_id = " + employeeId + ")";
@@ -328,7 +328,7 @@ public class FieldsDao {
             Long employeeId = SettingsCache.getInstance(context).getEmployeeId();
 
             String queryString = "SELECT DISTINCT  f0.local_form_id FROM fields f0 JOIN fields f1 ON f0.local_form_id = f1.local_form_id JOIN forms ON  f1.local_form_id = forms._id WHERE f0.field_spec_unique_id = '"
-                    + filter.getLinkFieldUniqueId() + "' AND f1.field_spec_unique_id = '" + filter.getValueFieldUniqueId()
+                    + filter.getStockFieldUniqueId() + "' AND f1.field_spec_unique_id = '" + filter.getTargetFieldUniqueId()
                     + "' AND f0.local_value = '" + firstFieldLocalValue
                     + "' AND f1.remote_value IS NOT NULL AND  f0.local_form_id IS NOT NULL AND (forms.stock_status = 0) AND forms.temporary = 'false' AND  f0.local_form_id != "
                     + currentFormLocalId + " AND (assigned_to_id = " + employeeId + " OR filled_by_id = " + employeeId + ")";
@@ -359,7 +359,7 @@ public class FieldsDao {
         ArrayList<Long> matchingFormIds = getMatchingFormIds(localFormId, filter);
         Double fieldValuesSum = 0.0d;
         for (Long matchedLocalFormId : matchingFormIds) {
-            fieldValuesSum += getNumericFieldValue(matchedLocalFormId, filter.getValueFieldUniqueId());
+            fieldValuesSum += getNumericFieldValue(matchedLocalFormId, filter.getTargetFieldUniqueId());
         }
         return fieldValuesSum;
     }
@@ -368,7 +368,7 @@ public class FieldsDao {
         ArrayList<Long> matchingFormIds = getMatchingFormIdsExcluding(currentFormLocalId, planLocalValue, stockFilterDto);
         Double actualStock = 0.0d;
         for (Long matchedLocalFormId : matchingFormIds) {
-            actualStock += getNumericFieldValue(matchedLocalFormId, stockFilterDto.getValueFieldUniqueId());
+            actualStock += getNumericFieldValue(matchedLocalFormId, stockFilterDto.getTargetFieldUniqueId());
         }
         return actualStock;
     }
@@ -879,7 +879,7 @@ public class FieldsDao {
 
         Cursor fieldValueCursor = null;
         try {
-            String uniqueId = FieldSpecStore.getInstance(context).getUniqueIdForForm(fieldSpecUniqueId, formSpecId);
+            String uniqueId = FieldSpecStore.getInstance(context).getSpecText(FieldSpecStore.getInstance(context).getIdByUniqueIdAndForm(fieldSpecUniqueId, formSpecId));
             fieldValueCursor = cache.query("fields",
                     EffortProvider.FieldColumns.projection,
                     "local_form_id = " + localFormId + " AND field_spec_unique_id = '" + uniqueId + "'", null,
@@ -981,7 +981,7 @@ public class FieldsDao {
                             work.setAssignedTo(employeeRepository
                                     .getEmpIdForRowId(Long.parseLong(sourceFieldValue.getLocalValue())));
                             work.setDirty(true);
-                            worksDao.saveWork(work, null, false);
+                            worksDao.save(work, null, false);
                             List<WorkActionSpec> specs = workActionSpecDao.getSpecsByWorkSpec(work.getWorkSpecId());
                             if (specs != null && specs.size() > 0) {
                                 Long employeeId = work.getAssignedTo() != null ? work.getAssignedTo() : settingsCache.getLongOrNull("employeeId");
@@ -1002,7 +1002,7 @@ public class FieldsDao {
                             }
                         } else if(fieldSpec != null) {
                             work.setDirty(true);
-                            worksDao.saveWork(work, null, false);
+                            worksDao.save(work, null, false);
                         }
                     }
                 }
@@ -1255,7 +1255,7 @@ public class FieldsDao {
                 FormFileDao formFileDao = FormFileDao.getInstance(context);
                 deleteFieldBySpecUniqueId(targetFormId, targetFieldId);
                 if(targetFieldValue != null && targetFieldValue.getFieldSpecId() != null) {
-                    formFileDao.deleteFormFile(targetFieldValue.getFieldSpecId().longValue(), targetFormId.longValue());
+                    formFileDao.deleteFormFileByField(targetFieldValue.getFieldSpecId().longValue(), targetFormId.longValue(), false);
                 }
             }
             return true;
@@ -1414,7 +1414,7 @@ public class FieldsDao {
 
     public void markLinkedFormDirty(Long id) {
         LinkedFormDao linkedFormDao = LinkedFormDao.getInstance(context);
-        FormDao.getInstance(context).markDirty(linkedFormDao.getLinkedFormId(id), true);
+        FormDao.getInstance(context).setDirty(linkedFormDao.getLinkedFormId(id), true);
     }
 
     public String getCustomerLocalValue(Long localFormId) {

@@ -358,7 +358,7 @@ public class FormDao {
     public String buildFieldQuery(List<FilterCriteria> filterCriteriaList, String timeStamp) {
 
         FormDao formDao = FormDao.getInstance(context);
-        FieldSpecStore2 fieldSpecStore2 = FieldSpecStore2.getInstance(context);
+        FieldSpecStore fieldSpecStore2 = FieldSpecStore.getInstance(context);
         FieldValueSpecStore2 fieldValueSpecStore2 = FieldValueSpecStore2.getInstance(context);
         CustomerRepository customerRepository = CustomerRepository.getInstance(context);
         EmployeeRepository employeeRepository = EmployeeRepository.getInstance(context);
@@ -438,7 +438,7 @@ public class FormDao {
                         if (!TextUtils.isEmpty(filterCriteria.getValue())) {
                             Long fkListId = null;
                             try {
-                                fkListId = entiryStore.findRemoteId(Long.parseLong(filterCriteria.getValue()));
+                                fkListId = entiryStore.getRemoteId(Long.parseLong(filterCriteria.getValue()));
                             } catch (NumberFormatException ex) {
                             }
                             if (fkListId != null) {
@@ -816,25 +816,25 @@ public class FormDao {
      * form that is still referenced is left in place.
      */
     public synchronized void deleteFormRecord(long id, boolean checkReferences, String details) {
-        if (checkReferences && FormReferenceDao.getInstance(context).findByFormId(id) != null) {
+        if (checkReferences && LinkedFormDao.getInstance(context).getLinkedFormId(id) != null) {
             return;
         }
         CacheManager cacheManager = CacheManager.getInstance(context);
         DatabaseWrapper transactionDatabase = cacheManager.getCacheAlternate();
         Long remoteId = getRemoteIdForLocal(Long.valueOf(id));
-        FieldsDao.getInstance(context).deleteByFormId(id);
-        FormFileDao.getInstance(context).deleteByFormId(id);
-        SectionFieldDao.getInstance(context).deleteByFormId(id);
+        FieldsDao.getInstance(context).deleteFieldsForForm(id);
+        FormFileDao.getInstance(context).deleteFormFileForForm(id);
+        SectionFieldDao.getInstance(context).deleteByForm(id);
         SectionFileDao.getInstance(context).deleteByFormId(id);
         LocationsDao.getInstance(context).deleteByFormId(id);
         deleteReferencedForm(id);
         if (transactionDatabase.delete("forms", "_id = ?", new String[]{"" + id}) > 0 && !TextUtils.isEmpty(details)) {
             CleanUpEventStore cleanUpEventDao = CleanUpEventStore.getInstance(context);
             CleanUpEvent cleanUpEvent = new CleanUpEvent();
-            cleanUpEvent.setType("Form Deletion");
-            cleanUpEvent.setLocalId(Long.valueOf(id));
-            cleanUpEvent.setRemoteId(remoteId);
-            cleanUpEvent.setDetails(details);
+            cleanUpEvent.setEventName("Form Deletion");
+            cleanUpEvent.setEventLocalId(Long.valueOf(id));
+            cleanUpEvent.setEventRemoteId(remoteId);
+            cleanUpEvent.setComment(details);
             cleanUpEventDao.save(cleanUpEvent);
         }
     }
@@ -911,7 +911,7 @@ public class FormDao {
         DatabaseWrapper database = cacheManager.getCache();
 
         ActivitySpecDao activitySpecDao = ActivitySpecDao.getInstance(this.context);
-        String visibleFormSpecIds = activitySpecDao.buildFormSpecIdList(context);
+        String visibleFormSpecIds = activitySpecDao.getFormSpecIds(context);
         if (visibleFormSpecIds.isEmpty()) {
             return true;
         }
@@ -1722,7 +1722,7 @@ public class FormDao {
                 if (formSpecId != null) {
                     FormSpec formSpec = formSpecDao.getById(formSpecId.longValue());
                     if (formSpec != null) {
-                        formSpec.setDirtyFormCount(countDirtyForms(formSpec.getId()));
+                        formSpec.setPendingCount(countDirtyForms(formSpec.getId()));
                         formSpecList.add(formSpec);
                     }
                 }

@@ -408,7 +408,7 @@ public class FormFileDao {
 			// Only files under the app media directory are removed from disk. Other paths keep
 			// their file and lose only the row.
 			if (!TextUtils.isEmpty(formFile.getLocalMediaPath())
-					&& formFile.getLocalMediaPath().startsWith(AppUtils.getMediaDirectoryPath())) {
+					&& formFile.getLocalMediaPath().startsWith(AppUtils.getMediaDirectory())) {
 				new File(formFile.getLocalMediaPath()).delete();
 			}
 		}
@@ -469,7 +469,7 @@ public class FormFileDao {
 		if (formFileList != null) {
 			for (MediaAttachment formFile : formFileList) {
 				if (!TextUtils.isEmpty(formFile.getLocalMediaPath())
-						&& formFile.getLocalMediaPath().startsWith(AppUtils.getMediaDirectoryPath())) {
+						&& formFile.getLocalMediaPath().startsWith(AppUtils.getMediaDirectory())) {
 					new File(formFile.getLocalMediaPath()).delete();
 				}
 			}
@@ -709,7 +709,7 @@ public class FormFileDao {
 		try {
 			// Files whose location has no creation time still qualify, as long as the location is
 			// finalized.
-			cursor = AppUtils.queryWithLocations(
+			cursor = AppUtils.queryLocationJoin(
 					"form_files.media_id IS NOT NULL "
 							+ "AND form_files.local_creation_time<=" + quotedUpperBoundTime + " AND ((locations.local_creation_time <=" + quotedUpperBoundTime + " "
 							+ "OR locations.local_creation_time IS NULL ) AND location_finalized = 'true')",

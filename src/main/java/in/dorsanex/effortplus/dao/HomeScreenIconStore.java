@@ -64,9 +64,9 @@ public class HomeScreenIconStore {
      * empty, null is returned rather than an empty list.
      */
     public ArrayList<HomeScreenIconDto> getIcons(boolean forDetailPage) {
-        int iconSize128 = AppUtils.getIconSize(context);
+        int iconSize128 = AppUtils.getLargeIconSize(context);
         if (forDetailPage) {
-            iconSize128 = AppUtils.getAlternateIconSize(context);
+            iconSize128 = AppUtils.getSmallIconSize(context);
         }
         final DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         HomeScreenIconMediaStore medias = HomeScreenIconMediaStore.getInstance(context);
@@ -177,9 +177,9 @@ public class HomeScreenIconStore {
      * there are no rows.
      */
     public ArrayList<HomeScreenIconDto> getAllIcons(boolean forDetailPage) {
-        int iconSize128 = AppUtils.getIconSize(context);
+        int iconSize128 = AppUtils.getLargeIconSize(context);
         if (forDetailPage) {
-            iconSize128 = AppUtils.getAlternateIconSize(context);
+            iconSize128 = AppUtils.getSmallIconSize(context);
         }
             final DatabaseWrapper db = CacheManager.getInstance(context).getCache();
             HomeScreenIconMediaStore medias = HomeScreenIconMediaStore.getInstance(context);

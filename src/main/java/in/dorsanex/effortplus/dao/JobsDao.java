@@ -274,7 +274,7 @@ public class JobsDao {
         WorksDao worksDao = WorksDao.getInstance(context);
         WorkStatusDao.getInstance(context);
         WorkStatusHistoryStore.getInstance(context);
-        List<Long> activeWorkIds = worksDao.getSubTaskIds();
+        List<String> activeWorkIds = worksDao.getSubTaskIds();
         String subTaskIds = "";
         if (activeWorkIds != null && activeWorkIds.size() > 0) {
             subTaskIds = " AND work_form_fields_view._id NOT IN (" + TextUtils.join(",", activeWorkIds) + ")";
@@ -540,7 +540,7 @@ public class JobsDao {
             return;
         }
         NoteDao noteDao = NoteDao.getInstance(context);
-        noteDao.deleteByJob(localId);
+        noteDao.deleteNotesForJob(localId);
         JobHistoryDao jobHistoryDao = JobHistoryDao.getInstance(context);
         jobHistoryDao.deleteByJob(localId, "Deleting job history because job is deleted");
         JobFormMappingDao jobMappingDao = JobFormMappingDao.getInstance(context);

@@ -478,19 +478,19 @@ public class LocationsDao {
             // form's spec, and its type from that spec id.
             if (value == null) {
                 value = new FieldValue();
-                value.setFormId(mapping.getWorkLocalFormId());
+                value.setLocalFormId(mapping.getWorkLocalFormId());
                 Long specId = fieldSpecStore.queryIdByUniqueIdAndForm(dbWrapper, mapping.getWorkLocationFieldSpecUniqueId(), formSpecId);
-                value.setSpecId(specId);
+                value.setFieldSpecId(specId);
                 value.setFormSpecId(formSpecId);
-                value.setSpecType(fieldSpecStore.queryTypeById(dbWrapper, value.getSpecId()));
-                value.setSpecUniqueId(mapping.getWorkLocationFieldSpecUniqueId());
+                value.setFieldType(fieldSpecStore.queryTypeById(dbWrapper, value.getFieldSpecId()));
+                value.setFieldSpecUniqueId(mapping.getWorkLocationFieldSpecUniqueId());
             }
             value.setLocalValue(locationString);
             // The value is saved and the form marked dirty only when the field is not required or
             // one of its values is non-empty. For a required field where buildLocationString
             // returns an empty string and there is no remote value, nothing is saved, yet the
             // mapping is still deleted below.
-            if (!fieldSpecStore.isRequiredInDb(dbWrapper, value.getSpecId()) || !TextUtils.isEmpty(value.getRemoteValue()) || !TextUtils.isEmpty(value.getLocalValue())) {
+            if (!fieldSpecStore.isRequiredInDb(dbWrapper, value.getFieldSpecId()) || !TextUtils.isEmpty(value.getRemoteValue()) || !TextUtils.isEmpty(value.getLocalValue())) {
                 fieldsDao.saveFieldValue(dbWrapper, value);
                 formDao.setDirtyWithDatabase(dbWrapper, mapping.getWorkLocalFormId(), true);
             }
@@ -780,6 +780,21 @@ public class LocationsDao {
                 return location;
             }
             return null;
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
+    }
+
+    // Form locations are purpose 4 rows whose for_id is the local form id
+    public synchronized void deleteByFormId(long formId) {
+        DatabaseWrapper db = CacheManager.getInstance(context).getCache();
+        Cursor cursor = null;
+        try {
+            cursor = db.query("locations", new String[]{"_id"}, "purpose = 4 AND for_id = ?", new String[]{"" + formId}, null, null, null);
+            while (cursor.moveToNext()) {
+                deleteLocation(cursor.getLong(0));
+            }
         } finally {
             if (cursor != null)
                 cursor.close();

@@ -106,10 +106,10 @@ public class QuickLinkConfigDao {
         QuickLinkMediaDao dao = QuickLinkMediaDao.getInstance(context);
         // Uses the default width unless the original image is requested. Paths exist only for the
         // width they were saved with, so a different width can yield null paths.
-        int width=AppUtils.getDefaultImageWidth(context);
+        int width=AppUtils.getSmallIconSize(context);
         ArrayList<QuickLinkConfiguration> quickLinkConfiguration = null;
         if (downloadOriginalImage) {
-            width = AppUtils.getAlternateImageWidth(context);
+            width = AppUtils.getLargeIconSize(context);
         }
 
         try {

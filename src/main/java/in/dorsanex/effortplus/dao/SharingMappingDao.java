@@ -107,7 +107,7 @@ public class SharingMappingDao {
         Cursor c = null;
         DatabaseWrapper dbCache = CacheManager.getInstance(context).getCache();
         List<Long> remoteEmployeeIds = new ArrayList<>();
-        Long remoteWorkId = WorksDao.getInstance(context).getRemoteId(workId);
+        Long remoteWorkId = WorksDao.getInstance(context).getRemoteIdForLocal(workId);
         try {
             c = dbCache.rawQuery("SELECT remote_employee_id" +
                     " FROM work_sharing_mappings" +

@@ -419,7 +419,7 @@ public class WorkActionAssignmentDao {
     public ArrayList<Assignee> findActiveByWork(Long work_id) {
         DatabaseWrapper database = CacheManager.getInstance(context).getCache();
         ArrayList<Assignee> assignments = new ArrayList<Assignee>();
-        WorksDao.getInstance(context).getRemoteId(work_id);
+        WorksDao.getInstance(context).getRemoteIdForLocal(work_id);
         String where = "work_id = " + work_id;
         Cursor cursor = null;
         try {

@@ -172,11 +172,11 @@ public class WorkActionInvitationDao {
         WorkStatusDto workStatus = workStatusDao.getByLocalWorkId(work.getLocalIdAlias());
         // Missing status, a completed status or a closed work means nothing can be acted on, so
         // every invitation is hidden.
-        if (workStatus == null || workStatus.isCompleted() || work.isClosed()) {
+        if (workStatus == null || workStatus.isCompleted() || work.isRejected()) {
             return new ArrayList<ActionInvitation>();
         }
         List<ActionInvitation> invitationsToShow = new ArrayList<ActionInvitation>();
-        Long currentAction = workStatus.getCurrentActionId();
+        Long currentAction = workStatus.getActionSpecId();
         List<WorkActionSpec> actionableSpecs;
         // With no current action, the candidates are the specs that can start the work. Otherwise
         // they are the specs that follow the current action.

@@ -148,7 +148,7 @@ public class WorkAttachmentFormMappingDao {
         // Remote work and form ids are resolved to local ids before toContentValues builds the
         // row, so the stored row refers to local rows.
         if (dto.getLocalWorkId() == null && dto.getWorkId() != null) {
-            dto.setLocalWorkId(WorksDao.getInstance(context).getLocalIdOfRemote(dto.getWorkId()));
+            dto.setLocalWorkId(WorksDao.getInstance(context).getLocalId(dto.getWorkId()));
         }
         if (dto.getLocalFormId() == null && dto.getFormId() != null) {
             dto.setLocalFormId(FormDao.getInstance(context).getLocalIdFromRemoteId(dto.getFormId()));

@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.DatabaseWrapper;
 import in.dorsanex.effortplus.QueryBuilderWrapper;
-import in.dorsanex.effortplus.Utils;
 import in.dorsanex.effortplus.model.WorkStatusDto;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
@@ -168,7 +167,7 @@ public class WorkStatusDao {
 		// Remote ids are resolved to local ids before the values are built, so the stored row
 		// links to the local work and form rows.
 		if (status.getLocalWorkId() == null && status.getRemoteWorkId() != null) {
-			Long localWorkId = WorksDao.getInstance(context).getLocalIdByRemoteId(
+			Long localWorkId = WorksDao.getInstance(context).getLocalId(
 					status.getRemoteWorkId());
 			status.setLocalWorkId(localWorkId);
 		}
@@ -179,8 +178,8 @@ public class WorkStatusDao {
 			status.setLocalFormId(localFormId);
 		}
 		
-		status.setLocalCreatedTime(currentTime);
-		status.setLocalModifiedTime(currentTime);
+		status.setLocalCreationTime(currentTime);
+		status.setLocalModificationTime(currentTime);
 		
 		ContentValues values = status.toContentValues(null);
 		
@@ -190,38 +189,38 @@ public class WorkStatusDao {
 		
 		// A successful insert ends here only when the row took the id the status asked for, or the
 		// status had none yet; the new id is copied back into the status.
-		if (id != -1 && (status.getId() == null || 
-				AppUtils.areEqual(status.getId(), id))) {
-			status.setId(id);
+		if (id != -1 && (status.getLocalId() == null || 
+				AppUtils.areEqual(status.getLocalId(), id))) {
+			status.setLocalId(id);
 			
 			return;
 		}
 		
 		// When the insert was ignored, an existing row is matched by _id first, then by remote_id.
 		// If neither exists, nothing is written.
-		if (status.getId() != null && existsById(status.getId())) {
-			WorkStatusDto existingStatus = getById(status.getId());
+		if (status.getLocalId() != null && existsById(status.getLocalId())) {
+			WorkStatusDto existingStatus = getById(status.getLocalId());
 			if (isChanged(status, existingStatus)) {
-				status.setLocalModifiedTime(new Date());
+				status.setLocalModificationTime(new Date());
 			}
 			
-			if (status.getLocalCreatedTime() == null) {
-				status.setLocalCreatedTime(existingStatus.getLocalCreatedTime());
+			if (status.getLocalCreationTime() == null) {
+				status.setLocalCreationTime(existingStatus.getLocalCreationTime());
 			}
 			
 			values = status.toContentValues(null);
 			
 			database.update("work_statuses", values, 
-					"_id = " + status.getId() +
+					"_id = " + status.getLocalId() +
 					modifiedTimeClause, modifiedTimeArgs);
 		} else if (status.getRemoteId() != null && existsByRemoteId(status.getRemoteId())) {
 			WorkStatusDto existingStatus = getByRemoteId(status.getRemoteId());
 			if (isChanged(status, existingStatus)) {
-				status.setLocalModifiedTime(new Date());
+				status.setLocalModificationTime(new Date());
 			}
 			
-			if (status.getLocalCreatedTime() == null) {
-				status.setLocalCreatedTime(existingStatus.getLocalCreatedTime());
+			if (status.getLocalCreationTime() == null) {
+				status.setLocalCreationTime(existingStatus.getLocalCreationTime());
 			}
 			
 			values = status.toContentValues(null);
@@ -284,7 +283,7 @@ public class WorkStatusDao {
 		return 
 				!AppUtils.areEqual(status.getCompleted(), existingStatus.getCompleted()) ||
 				!AppUtils.areEqual(status.getLocalFormId(), existingStatus.getLocalFormId()) ||
-				!AppUtils.areEqual(status.getRemarks(), existingStatus.getRemarks()) ||
+				!AppUtils.areEqual(status.getActionSpecId(), existingStatus.getActionSpecId()) ||
 				!AppUtils.areEqual(status.getCompletionTime(), existingStatus.getCompletionTime());				
 	}
 	
@@ -539,7 +538,7 @@ public class WorkStatusDao {
 			ContentValues values = status.toContentValues(null);
 			
 			database.update("work_statuses",
-					values, "_id = " + status.getId(), null);
+					values, "_id = " + status.getLocalId(), null);
 		}
 		
 	}

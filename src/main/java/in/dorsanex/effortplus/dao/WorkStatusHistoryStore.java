@@ -118,7 +118,7 @@ public class WorkStatusHistoryStore {
 
         String where;
         WorksDao worksDao = WorksDao.getInstance(this.context);
-        Long remoteId = worksDao.getRemoteId(workId);
+        Long remoteId = worksDao.getRemoteIdForLocal(workId);
         if (remoteId != null) {
             where = "local_work_id = " + worksDao.getLocalId(remoteId).longValue();
         } else {

@@ -65,14 +65,14 @@ public class WorksDao {
         SettingsCache settingsCache = SettingsCache.getInstance(context);
         WorkActionVisibilityAssignmentDao.getInstance(context);
         assignment.setWorkSpecId(work.getWorkSpecId());
-        assignment.setRemoteWorkId(work.getRemoteId() != null ? work.getRemoteId() : null);
-        assignment.setDirty(Boolean.valueOf(false));
-        assignment.setLocalWorkId(work.getLocalIdAlias());
+        assignment.setWorkId(work.getRemoteId() != null ? work.getRemoteId() : null);
+        assignment.setDeleted(Boolean.valueOf(false));
+        assignment.setWorkLocalId(work.getLocalIdAlias());
         assignment.setCreatedBy(settingsCache.getEmployeeId());
         assignment.setModifiedBy(settingsCache.getEmployeeId());
         assignment.setCreatedTime(new Date());
         assignment.setModifiedTime(new Date());
-        assignment.setEmployeeId(employeeId);
+        assignment.setEmpId(employeeId);
         assignment.setWorkActionSpecId(actionSpecId);
         return assignment;
     }
@@ -398,19 +398,19 @@ public class WorksDao {
         }
         WorkActionVisibilityConfigurationDao configurationDao = WorkActionVisibilityConfigurationDao.getInstance(context);
         WorkActionVisibilityAssignmentDao.getInstance(context);
-        boolean hasVisibilityConfigurations = configurationDao.hasConfigurations(work.getWorkSpecId());
+        boolean hasVisibilityConfigurations = configurationDao.hasConfigurationForWorkSpec(work.getWorkSpecId());
         // Local links are resolved from the remote form id and remote parent id before the row is
         // written, so the inserted or updated row already carries them. An unresolved lookup
         // leaves them null.
-        if (work.getLocalFormId() == null && work.getFormId() != null) {
-            work.setLocalFormId(FormDao.getInstance(context).getLocalId(cache, work.getFormId()));
+        if (work.getLocalFormId() == null && work.getRemoteFormId() != null) {
+            work.setLocalFormId(FormDao.getInstance(context).getLocalIdByRemoteId(cache, work.getRemoteFormId()));
         }
-        if (work.getSubTaskParentLocalId() == null && work.getSubTaskParentRemoteId() != null) {
-            work.setSubTaskParentLocalId(findLocalIdByRemoteId(cache, work.getSubTaskParentRemoteId()));
+        if (work.getSubTaskParentWorkLocalId() == null && work.getSubTaskParentWorkId() != null) {
+            work.setSubTaskParentWorkLocalId(findLocalIdByRemoteId(cache, work.getSubTaskParentWorkId()));
         }
         // Both local times are set to now here. The update paths then restore the created time
         // from the stored row, so only a genuinely new row keeps this created time.
-        work.setLocalCreatedTime(now);
+        work.setLocalCreationTime(now);
         work.setLocalModifiedTime(now);
         if (work.getCached() == null) {
             work.setCached(Boolean.valueOf(false));
@@ -452,7 +452,7 @@ public class WorksDao {
             if (hasChanged(cache, work, existingWork)) {
                 work.setLocalModifiedTime(new Date());
             }
-            work.setLocalCreatedTime(existingWork.getLocalCreatedTime());
+            work.setLocalCreationTime(existingWork.getLocalCreationTime());
             if (work.getTemporary() != null && !work.getTemporary()
                     && (work.getCompleted() == null || work.getCompleted() != null && !work.getCompleted())) {
                 AppUtils.updateCalendarEvent(cache, context.getContentResolver(), work);
@@ -469,7 +469,7 @@ public class WorksDao {
                     List<Work> subTasks = getSubTasks(work.getLocalId());
                     if (subTasks != null) {
                         for (Work subTask : subTasks) {
-                            subTask.setSubTaskParentRemoteId(work.getRemoteId());
+                            subTask.setSubTaskParentWorkId(work.getRemoteId());
                             subTask.setLocalModifiedTime(now);
                             cache.update("works", subTask.toContentValues((ContentValues) null),
                                     "_id = " + subTask.getLocalId() + modifiedCondition, modifiedArgs);
@@ -489,8 +489,8 @@ public class WorksDao {
             if (hasChanged(cache, work, existingWork)) {
                 work.setLocalModifiedTime(new Date());
             }
-            if (work.getLocalCreatedTime() == null) {
-                work.setLocalCreatedTime(existingWork.getLocalCreatedTime());
+            if (work.getLocalCreationTime() == null) {
+                work.setLocalCreationTime(existingWork.getLocalCreationTime());
             }
             if (work.getTemporary() != null && !work.getTemporary()
                     && (work.getCompleted() == null || work.getCompleted() != null && !work.getCompleted())) {
@@ -708,7 +708,7 @@ public class WorksDao {
 
     public String getWorkIdsMatching(String fieldValue, String fieldSelector) {
         DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
-        String localFormIds = FieldsDao.getInstance(context).getLocalFormIdsByValue(fieldValue, fieldSelector);
+        String localFormIds = FieldsDao.getInstance(context).findFormIdsByFieldValue(fieldSelector, fieldValue);
         List workIds = new ArrayList<>();
         Cursor cursor = null;
         try {
@@ -824,7 +824,7 @@ public class WorksDao {
                                     condition.getTargetFieldExpression());
                             FieldValue fieldValue = null;
                             if (fieldSpec != null) {
-                                fieldValue = fieldsDao.getFieldForFormBySpec(cache, workStatusDto.getLocalFormId(), fieldSpec.getId());
+                                fieldValue = fieldsDao.getFieldForFormBySpec(cache, workStatusDto.getLocalFormId(), fieldSpec.getFieldSpecId());
                             }
                             if (fieldValue != null) {
                                 boolean status = AppUtils.evaluateNextActionCondition(cache, fieldValue.getLocalValue(),
@@ -974,7 +974,7 @@ public class WorksDao {
                         || AppUtils.indexOf(employeeIdsUnderCurrentUser, String.valueOf(work.getAssignedTo())) != -1));
                 // A pending action invitation counts on its own, even in sync flow. The other
                 // branch needs mine, invitation and a non-sync call together.
-                boolean pending = mine && invitation && !isSyncFlow || workActionInvitationDao.hasPendingInvitation(localId);
+                boolean pending = mine && invitation && !isSyncFlow || workActionInvitationDao.hasUnresolvedInvitations(localId);
                 if (!work.isActionableByCurrentUser() && !work.isRejected() && !isSyncFlow && pending) {
                     return;
                 }
@@ -985,7 +985,7 @@ public class WorksDao {
                 Date oldestDateConsideredForCleanup = DateUtils2.parseDate(
                         AppUtils.getTimeBeforeHours(settingsCache.getInt("cleanUpWorksBasedOnHours", 48)));
                 if ((work.isActionableByCurrentUser() || work.getRejected()) && !isSyncFlow && workStatusDto != null
-                        && workStatusDto.getLocalModifiedTime().after(oldestDateConsideredForCleanup)) {
+                        && workStatusDto.getLocalModificationTime().after(oldestDateConsideredForCleanup)) {
                     return;
                 }
             }
@@ -995,19 +995,19 @@ public class WorksDao {
             // checked-out but unsynced record for this work allowed to keep it.
             if (workWithOpenSession != null && workWithOpenSession > 0L) {
                 WorkCheckInCheckOutLocationDto inOutDto = workCheckInOutDao.findOpenByWorkId(workWithOpenSession);
-                if (AppUtils.areEqual(workWithOpenSession, Long.valueOf(localId)) && inOutDto != null && inOutDto.getCheckOut() == null) {
-                    AppUtils.closeOpenCheckIn(context, null, false, true);
+                if (AppUtils.areEqual(workWithOpenSession, Long.valueOf(localId)) && inOutDto != null && inOutDto.getWorkCheckOutLocationTime() == null) {
+                    AppUtils.checkOutFromWork(context, null, false, true);
                 }
             } else {
                 WorkCheckInCheckOutLocationDto inOutDto = workCheckInOutDao.findOpenByWorkId(Long.valueOf(localId));
-                if (inOutDto != null && inOutDto.getCheckOut() != null && inOutDto.isDirty()) {
+                if (inOutDto != null && inOutDto.getWorkCheckOutLocationTime() != null && inOutDto.getDirty()) {
                     return;
                 }
             }
         }
         // Histories, statuses, forms, attachments, assignments and invitations are removed before
         // the work row.
-        WorkStatusHistoryStore.getInstance(context).deleteForWork(localId, "Deleting because work got deleted");
+        WorkStatusHistoryStore.getInstance(context).deleteWork(localId, "Deleting because work got deleted");
         workStatusDao.deleteLocalWorkStatus(localId, "Deleting workStatus because work is deleted");
         FormDao formDao = FormDao.getInstance(context);
         if (work != null && work.getLocalFormId() != null) {
@@ -1142,7 +1142,7 @@ public class WorksDao {
                         FieldSpec fieldSpec = fieldSpecStore.getBySelector(Long.valueOf(workFormSpecId), condition.getTargetFieldExpression());
                         FieldValue fieldValue;
                         if (fieldSpec != null) {
-                            fieldValue = fieldsDao.getFieldForFormBySpecDefault(work.getLocalFormId(), fieldSpec.getId());
+                            fieldValue = fieldsDao.getFieldForFormBySpecDefault(work.getLocalFormId(), fieldSpec.getFieldSpecId());
                         } else {
                             fieldValue = null;
                         }
@@ -1247,7 +1247,7 @@ public class WorksDao {
     }
 
     /**
-     * Works are compared only by their forms' checksums. Whenever a comparison is impossible, such
+     * Works are compared only by their forms' modification times. Whenever a comparison is impossible, such
      * as no new form id or an old form missing, the work counts as changed. Two nulls count as
      * unchanged.
      */
@@ -1270,7 +1270,7 @@ public class WorksDao {
                     if (oldForm == null) {
                         return true;
                     }
-                    return !AppUtils.areEqual(newForm.getChecksum(), oldForm.getChecksum());
+                    return !AppUtils.areEqual(newForm.getModificationTime(), oldForm.getModificationTime());
                 }
             }
         }
@@ -2177,7 +2177,7 @@ public class WorksDao {
                 job.setStarts(cursor.isNull(11) ? null : DateUtils2.parseDate(cursor.getString(11)));
                 job.setEnds(cursor.isNull(13) ? null : DateUtils2.parseDate(cursor.getString(13)));
                 job.setCustomerId(!cursor.isNull(17) ? Long.valueOf(cursor.getLong(17)) : null);
-                String name = formDao.getFormSpecTitle(formSpecId);
+                String name = FormSpecDao.getInstance(context).getTitleForId(formSpecId);
                 job.setTitle(TextUtils.isEmpty(name) ? "" : name);
             } else {
                 job = null;

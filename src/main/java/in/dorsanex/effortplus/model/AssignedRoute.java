@@ -29,7 +29,7 @@ public class AssignedRoute extends TableRecord {
     private Long routePlanId;
     private Date startDate;
 
-    public boolean isCached() { return isTrue(cached); }
+    public Boolean isCached() { return cached; }
     public boolean isDirty() { return isTrue(dirty); }
     public boolean isRejected() { return isTrue(rejected); }
     public void readFromCursor(Cursor cursor) { read(cursor); }

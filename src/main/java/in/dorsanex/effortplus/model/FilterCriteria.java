@@ -16,13 +16,13 @@ public class FilterCriteria extends TableRecord {
     private Long fieldUniqueId;
     private String format;
     private Long id;
-    private String operator;
+    private Integer operator;
     private String selector;
     private String sourceField;
     private Long sourceFieldUniqueId;
     private Integer sourceType;
     private Long specId;
-    private Long specUniqueId;
+    private String specUniqueId;
     private Long targetFieldUniqueId;
     private String value;
     private String resolvedValue;

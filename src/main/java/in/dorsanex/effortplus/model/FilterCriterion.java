@@ -9,7 +9,7 @@ public class FilterCriterion extends TableRecord {
     private Long fieldSpecId;
     private Long formSpecId;
     private Long localEntityId;
-    private String operator;
+    private int operator;
     private String selector;
     private String value;
 }

@@ -1,13 +1,14 @@
 package in.dorsanex.effortplus.model;
 
 
+import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 
 @Getter @Setter
 public class GroupValues extends TableRecord {
     private String groupId;
-    private String groupIds;
+    private List<String> groupIds;
     private String groupName;
-    private String groupNames;
+    private List<String> groupNames;
 }

@@ -56,25 +56,26 @@ public class Job extends TableRecord {
     private Boolean temporary;
     private Boolean approved;
     private Date checkInTime;
+    private Long checkInLocationId;
     private Boolean checkedIn;
     private Boolean checkedOut;
     private Boolean customerFilled;
     private Boolean deletable;
     private Boolean dirty;
     private Boolean editable;
-    private String ends;
+    private Date ends;
     private Long formSpecId;
     private Boolean local;
-    private String starts;
+    private Date starts;
 
-    public boolean isCached() { return isTrue(cached); }
+    public Boolean isCached() { return cached; }
     public boolean isCompleted() { return isTrue(completed); }
     public boolean isOverdue() { return isTrue(overdue); }
     public boolean isRead() { return isTrue(read); }
     public boolean isRecurring() { return isTrue(recurring); }
     public boolean isRejected() { return isTrue(rejected); }
     public boolean isSyncPending() { return isTrue(syncPending); }
-    public boolean isTemporary() { return isTrue(temporary); }
+    public Boolean isTemporary() { return temporary; }
     public void loadFromCursor(Cursor cursor, Context context) { read(cursor); }
     public void readFromCursor(Cursor cursor, Context context) { read(cursor); }
 }

@@ -1,16 +1,18 @@
 package in.dorsanex.effortplus.model;
 
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import lombok.Getter;
 import lombok.Setter;
 
 @Getter @Setter
 public class SectionGroup extends TableRecord {
     private Integer count;
-    private String entityIds;
-    private String indexMap;
+    private ArrayList<String> entityIds;
+    private HashMap<String, Integer> indexMap;
     private String key;
-    private String orderIndexes;
+    private ArrayList<Integer> orderIndexes;
     private Integer position;
     private String title;
 }

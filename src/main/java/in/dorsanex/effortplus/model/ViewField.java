@@ -555,6 +555,10 @@ public class ViewField implements Serializable {
         this.fieldId = fieldId;
     }
 
+    public Long getFieldId() {
+        return fieldId;
+    }
+
     /**
      * Keeps the caller's map by reference, including its inner maps.
      */
@@ -880,6 +884,10 @@ public class ViewField implements Serializable {
      */
     public Integer getVisible() { return visible; }
 
+    public boolean isVisible() {
+        return visible == null || visible == 1;
+    }
+
     private Integer editable;
 
     private Long minValue;
@@ -1063,6 +1071,57 @@ public class ViewField implements Serializable {
      */
     public int getDependencyType() {
         return dependencyType;
+    }
+
+    private Integer readOnly;
+    private String mappedColumn;
+    private Boolean noDefaultValue;
+    private Boolean tempLocationEnabled;
+
+    public Boolean getIdentifier() {
+        return identifier;
+    }
+
+    /**
+     * The spec's read-only condition; 1 means the value may not be changed.
+     */
+    public Integer getReadOnly() {
+        return readOnly;
+    }
+
+    public void setReadOnly(Integer readOnly) {
+        this.readOnly = readOnly;
+    }
+
+    /**
+     * Never null: an unset read-only condition reads as false.
+     */
+    public Boolean isReadOnly() {
+        return readOnly != null && readOnly == 1;
+    }
+
+    public String getMappedColumn() {
+        return mappedColumn;
+    }
+
+    public void setMappedColumn(String mappedColumn) {
+        this.mappedColumn = mappedColumn;
+    }
+
+    public Boolean getNoDefaultValue() {
+        return noDefaultValue;
+    }
+
+    public void setNoDefaultValue(Boolean noDefaultValue) {
+        this.noDefaultValue = noDefaultValue;
+    }
+
+    public Boolean getTempLocationEnabled() {
+        return tempLocationEnabled;
+    }
+
+    public void setTempLocationEnabled(Boolean tempLocationEnabled) {
+        this.tempLocationEnabled = tempLocationEnabled;
     }
 
 }

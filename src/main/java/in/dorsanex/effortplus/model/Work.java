@@ -304,6 +304,12 @@ public class Work implements Serializable {
         return assigneeId;
     }
 
+    // Completed flag of this work's stored status; null without a status row
+    public Boolean getCompleted() {
+        WorkStatusDto workStatus = localId == null ? null : WorkStatusDao.getInstance(EffortApplication.getInstance().getApplicationContext()).getByLocalWorkId(localId);
+        return workStatus == null ? null : workStatus.getCompleted();
+    }
+
     // True when the stored status of this work is marked completed
     public boolean isFavoriteFor(DatabaseWrapper db) {
         if (this.localId == null) {
@@ -1035,7 +1041,7 @@ public class Work implements Serializable {
         if (db != null && parentLocalWorkId != null) {
             this.parentRemoteWorkId = workDao.getRemoteId(db, parentLocalWorkId);
         } else if (parentLocalWorkId != null) {
-            this.parentRemoteWorkId = workDao.getRemoteId(parentLocalWorkId);
+            this.parentRemoteWorkId = workDao.getRemoteIdForLocal(parentLocalWorkId);
         }
         parentActionSpecId = c.isNull(5) ? null : c.getLong(5);
         this.createdBy = c.isNull(6) ? null : c.getLong(6);

@@ -8,19 +8,19 @@ import lombok.Setter;
 
 @Getter @Setter
 public class WorkActionSpec extends TableRecord {
-    private String assignable;
+    private Boolean assignable;
     private Long formSpecId;
     private Long id;
-    private String inheritAssignee;
+    private Boolean inheritAssignee;
     private Long inheritFromActionSpecId;
     private Long localId;
     private Date modifiedTime;
     private String name;
-    private String pickable;
-    private String reassignable;
-    private String required;
+    private Boolean pickable;
+    private Boolean reassignable;
+    private Boolean required;
     private String ruleFailureMessage;
-    private String visible;
+    private Boolean visible;
     private Long workSpecId;
     private Boolean assignToWorkFieldEmp;
     private Boolean ownerRestricted;

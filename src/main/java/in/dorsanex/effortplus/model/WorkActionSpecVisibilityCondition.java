@@ -8,8 +8,8 @@ import lombok.Setter;
 
 @Getter @Setter
 public class WorkActionSpecVisibilityCondition extends TableRecord {
-    private String condition;
-    private String conjunction;
+    private Integer condition;
+    private Integer conjunction;
     private String evaluation;
     private Integer fieldType;
     private Long id;

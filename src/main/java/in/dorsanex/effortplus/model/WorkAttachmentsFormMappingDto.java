@@ -131,7 +131,7 @@ public class WorkAttachmentsFormMappingDto implements Serializable {
         localFormId = cursor.isNull(3) ? null : cursor.getLong(3);
         formId = FormDao.getInstance(context).getRemoteIdForLocal(localFormId);
         localWorkId = cursor.isNull(2) ? null : cursor.getLong(2);
-        workId = WorksDao.getInstance(context).getRemoteId(localWorkId);
+        workId = WorksDao.getInstance(context).getRemoteIdForLocal(localWorkId);
         dirty = cursor.isNull(4) ? null : Boolean.parseBoolean(cursor.getString(4));
         localCreationTime = cursor.isNull(5) ? null : DateUtils2.parseDate(cursor.getString(5));
         followUpWork = cursor.isNull(6) ? null : Boolean.parseBoolean(cursor.getString(6));

@@ -95,7 +95,7 @@ public class WorkCheckInCheckOutLocationDto {
         // The server sends its own work id, which is translated to the local one here. When the
         // key is absent, the existing workId is kept.
         if (getLong(jsonObject, "workId") != null)
-            inCheckOutLocationDto.workId = worksDao.getLocalIdOfRemote(getLong(jsonObject, "workId"));
+            inCheckOutLocationDto.workId = worksDao.getLocalId(getLong(jsonObject, "workId"));
         inCheckOutLocationDto.empId = getLong(jsonObject, "empId");
         inCheckOutLocationDto.forcedWorkCheckInCheckout = getBoolean(jsonObject, "forcedWorkCheckInCheckout");
         inCheckOutLocationDto.workCheckInLat = getDouble(jsonObject, "workCheckInLat");
@@ -194,7 +194,7 @@ public class WorkCheckInCheckOutLocationDto {
             putValue(jsonObject, "modifiedTime", serverModifiedTime);
             // The server needs its own work id. If the work has no remote id yet, nothing is sent
             // and null is returned, so this record can sync only after its work has.
-            Long workId = WorksDao.getInstance(context).getRemoteId(this.workId);
+            Long workId = WorksDao.getInstance(context).getRemoteIdForLocal(this.workId);
             if (workId != null) {
                 putValue(jsonObject, "workId", workId);
                 putValue(jsonObject, "empId", empId);

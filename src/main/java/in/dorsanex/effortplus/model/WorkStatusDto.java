@@ -236,8 +236,8 @@ public class WorkStatusDto implements Serializable {
         WorksDao worksDao = WorksDao.getInstance(context);
         // The remote work and form ids are not stored in this table. They are looked up from the
         // local ids, through the given wrapper when one is passed.
-        remoteWorkId = (databaseWrapper != null) ? worksDao.getRemoteIdWithDatabase(databaseWrapper, localWorkId)
-                : worksDao.getRemoteId(localWorkId);
+        remoteWorkId = (databaseWrapper != null) ? worksDao.getRemoteId(databaseWrapper, localWorkId)
+                : worksDao.getRemoteIdForLocal(localWorkId);
 
         localFormId = cursor.isNull(3) ? null : cursor.getLong(3);
         FormDao formDao = FormDao.getInstance(context);

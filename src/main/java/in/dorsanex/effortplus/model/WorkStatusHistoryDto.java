@@ -231,7 +231,7 @@ public class WorkStatusHistoryDto implements Serializable {
         WorksDao worksDao = WorksDao.getInstance(context);
         // Unlike WorkStatusDto, these lookups always go through the DAO's own path, with no
         // wrapper passed.
-        remoteWorkId = worksDao.getRemoteId(localWorkId);
+        remoteWorkId = worksDao.getRemoteIdForLocal(localWorkId);
 
         localFormId = cursor.isNull(5) ? null : cursor.getLong(5);
         FormDao formDao = FormDao.getInstance(context);
