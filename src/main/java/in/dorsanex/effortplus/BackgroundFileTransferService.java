@@ -431,13 +431,13 @@ public class BackgroundFileTransferService extends JobIntentService {
                 m.setMediaId(null);
                 // The form is marked dirty in every outcome, success or failure, so the next sync
                 // sends its current state.
-                syncStatusStore.setDirtyWithDatabase(m.getFormId(), true);
+                syncStatusStore.setDirty(m.getFormId(), true);
                 mediaStore.saveFormFile(m);
                 return false;
             }
             m.setTransferPercentage(null);
             m.setMediaId(mediaId);
-            syncStatusStore.setDirtyWithDatabase(m.getFormId(), true);
+            syncStatusStore.setDirty(m.getFormId(), true);
             mediaStore.saveFormFile(m);
             if (!formUploadPending) {
                 EffortApplication.log("sync_log: ", "SyncService calling from BFTS. uploadformFile");
@@ -446,13 +446,13 @@ public class BackgroundFileTransferService extends JobIntentService {
         } catch (IOException e) {
             m.setMediaId(null);
             m.setTransferPercentage(null);
-            syncStatusStore.setDirtyWithDatabase(m.getFormId(), true);
+            syncStatusStore.setDirty(m.getFormId(), true);
             mediaStore.saveFormFile(m);
             return false;
         } catch(IllegalStateException e){
             m.setMediaId(null);
             m.setTransferPercentage(null);
-            syncStatusStore.setDirtyWithDatabase(m.getFormId(), true);
+            syncStatusStore.setDirty(m.getFormId(), true);
             mediaStore.saveFormFile(m);
             return false;
         }finally {
@@ -1151,13 +1151,13 @@ public class BackgroundFileTransferService extends JobIntentService {
                 m.setTransferPercentage(null);
                 m.setMediaId(null);
                 // As for form files, the form is marked dirty in every outcome.
-                syncStatusStore.setDirtyWithDatabase(m.getFormId(), true);
+                syncStatusStore.setDirty(m.getFormId(), true);
                 sectionStore.save(m);
                 return false;
             }
             m.setTransferPercentage(null);
             m.setMediaId(mediaId);
-            syncStatusStore.setDirtyWithDatabase(m.getFormId(), true);
+            syncStatusStore.setDirty(m.getFormId(), true);
             sectionStore.save(m);
             // Only an answer record outside an online form triggers a sync; for online forms the
             // caller broadcasts DONE.
@@ -1168,13 +1168,13 @@ public class BackgroundFileTransferService extends JobIntentService {
         } catch (IOException e) {
             m.setMediaId(null);
             m.setTransferPercentage(null);
-            syncStatusStore.setDirtyWithDatabase(m.getFormId(), true);
+            syncStatusStore.setDirty(m.getFormId(), true);
             sectionStore.save(m);
             return false;
         } catch(IllegalStateException e){
             m.setMediaId(null);
             m.setTransferPercentage(null);
-            syncStatusStore.setDirtyWithDatabase(m.getFormId(), true);
+            syncStatusStore.setDirty(m.getFormId(), true);
             sectionStore.save(m);
             return false;
         }finally {

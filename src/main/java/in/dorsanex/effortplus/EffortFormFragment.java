@@ -511,15 +511,15 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     // Checks the field's value against its type and rules; shows a toast on failure when asked to.
     private EffortApplication.ValidationResult validateField(ViewField field, boolean shouldShowError, boolean shouldEnforceRequiredValidation) {
 
-        // A field that is flagged to skip, or whose getErrorView() is false, passes without any
+        // A field that is flagged to skip, or whose isVisibleForClient() is false, passes without any
         // check.
-        if ((field.getComputed() != null && field.getComputed()) || !field.getErrorView()) {
+        if ((field.getComputed() != null && field.getComputed()) || !field.isVisibleForClient()) {
             return EffortApplication.ValidationResult.ValidWithData;
         }
 
-        // A label view or visibility that is null or 0 counts as not shown. Hidden fields never
+        // A visibility that is null or 0 counts as not shown. Hidden fields never
         // block validation.
-        if (field.getLabelView() == null || field.getLabelView() == 0 || field.getVisible() == null || field.getVisible() == 0) {
+        if (field.getVisible() == null || field.getVisible() == 0) {
             return EffortApplication.ValidationResult.ValidWithData;
         }
 
@@ -685,12 +685,12 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         }
         // Runs when either the start or the end field is validated, so the pair is checked
         // whichever one changed. Both fields must exist in this form and both must return true
-        // from getErrorView().
+        // from isVisibleForClient().
         if (field.getType() == 19 && (AppUtils.areEqual(field.getSkeletonFormFieldSpecId(), EffortProvider.WorkSpecs.startSpecId) || (AppUtils.areEqual(field.getSkeletonFormFieldSpecId(), EffortProvider.WorkSpecs.endSpecId)))) {
             ViewField endTimeField = findFieldById(EffortProvider.WorkSpecs.endSpecId);
             ViewField startTimeField = findFieldById(EffortProvider.WorkSpecs.startSpecId);
             if (startTimeField != null && endTimeField != null) {
-                if (endTimeField.getErrorView() && startTimeField.getErrorView()) {
+                if (endTimeField.isVisibleForClient() && startTimeField.isVisibleForClient()) {
                     String startDateTime = startTimeField.getRemoteValue();
                     Date startDate = null;
                     Date endDate = null;
@@ -3033,7 +3033,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			effort.setLocalFormId(Long.valueOf(formId));
 
 			effort.setType(column.getType());
-			effort.setName(column.getName());
+			effort.setLabel(column.getName());
 			effort.setRequired(column.getRequired());
 			effort.setMinValue(column.getMinValue());
 			effort.setMaxValue(column.getMaxValue());
@@ -3043,8 +3043,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			effort.setMaxLength(column.getMaxLength());
 			effort.setDisplayOrder(column.getDisplayOrder());
 			effort.setSectionId(column.getSectionId());
-			effort.setValidationExpression(column.getValidationExpression());
-			effort.setValidationMessage(column.getValidationMessage());
+			effort.setValidationExpr(column.getValidationExpression());
+			effort.setValidationErrorMsg(column.getValidationMessage());
 			effort.setListId(column.getListId());
 			effort.setCustomerTypeId(column.getCustomerTypeId());
 			effort.setComputed(column.getComputed());
@@ -3161,7 +3161,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					&& (effort.getDefaultField() != null && effort.getDefaultField()
 						|| effort.getDefaultField() != null && effort.getDefaultField())
 					&& parseExpressionVariables(effort.getFormula()) == null) {
-					effort.setValue(effort.getFormula());
+					effort.setRemoteValue(effort.getFormula());
 				}
 
 			}
@@ -3210,7 +3210,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			if (editable && effort.getType().intValue() == 3
 				&& (effort.getDefaultField() && "today".equals(effort.getFormula())
 					|| effort.getDefaultField() && "today".equals(effort.getFormula()))) {
-				effort.setValue(AppUtils.getTodayDate());
+				effort.setRemoteValue(AppUtils.getTodayDate());
 
 			} else if (editable && effort.getType().intValue() == 11
 				&& (effort.getDefaultField() && "now".equals(effort.getFormula())
@@ -4859,12 +4859,12 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         if(defaultIdB!=0&&(currentEmployeeId==0||(currentEmployeeId!=0&&!groupRepo.hasVisibleConfigs(currentEmployeeId))))
             renderFields(parentLayout);
         for (final ViewField field : fields) {
-           if(field.getVisible()) {
-               // A label view id of 0 forces the field enabled. A null or non-zero error view id
+           if(field.isVisible()) {
+               // An editable flag of 0 forces the field enabled. A null or non-zero visible flag
                // lets the field render.
-               if (field.getLabelView()!=null&&field.getLabelView() == 0)
+               if (field.getEditable()!=null&&field.getEditable() == 0)
                    field.setItEnabledByCriteria(true);
-               if (field.getErrorView() == null || field.getErrorView() != 0) {
+               if (field.getVisible() == null || field.getVisible() != 0) {
                    String fieldValue = null;
                    boolean sectionField = false;
                    if (field instanceof SectionViewField) {
@@ -6389,7 +6389,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     // 0. A null flag never disables.
                     if (negate || type == 2
                             || (ef.getEditable() == null ? false : ef.getEditable() == 0)
-                            || (ef.isReadOnly() == null ? false : ef.isReadOnly() == 1)
+                            || (ef.getReadOnly() == null ? false : ef.getReadOnly() == 1)
                             || (ef.getEditable() == null ? false : ef.getEditable() == 0)) {
                         tv.setEnabled(false);
                         xTv.setEnabled(false);
@@ -6410,7 +6410,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         // The picker button checks the same flags as the rows except modifiable.
         if (negate || type == 2
                 || (ef.getEditable() == null ? false : ef.getEditable() == 0)
-                || (ef.isReadOnly() == null ? false : ef.isReadOnly() == 1)) {
+                || (ef.getReadOnly() == null ? false : ef.getReadOnly() == 1)) {
             button.setEnabled(false);
         } else {
             button.setEnabled(true);
@@ -7200,7 +7200,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     public void addToSortedList(ViewField ef) {
         Long visibilityOrder = groupRepo.getVisibilityOrderByFormField(ef.getFieldSpecUniqueId(),currentEmployeeId);
         if (visibilityOrder != 0){
-            ef.setVisibilityOrder(visibilityOrder);
+            ef.setValueTimestamp(visibilityOrder);
             pendingFields.add(ef);
             Collections.sort(pendingFields,new EffortStartComparator());
         }

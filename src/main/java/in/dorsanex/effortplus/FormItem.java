@@ -883,11 +883,11 @@ public class FormItem {
         // A spec default only fills type 4 and 5 fields of a new entry. It never overrides a value
         // saved for this instance, and "-1" counts as no default.
         if (host.isNewEntry() && (item.getType().intValue() == 4 || item.getType().intValue() == 5)
-                && !TextUtils.isEmpty(field.getDefaultValue())
-                && !TextUtils.equals("-1", field.getDefaultValue())
+                && !TextUtils.isEmpty(field.getFormula())
+                && !TextUtils.equals("-1", field.getFormula())
                 && (host.getFormId() == null || sectionFieldDao.findField(host.getFormId().longValue(), field.getUniqueId(),
                 item.getSectionInstanceId().intValue()) == null)) {
-            item.setRemoteValue(field.getDefaultValue());
+            item.setRemoteValue(field.getFormula());
         }
         // the field that picks the group's entity gets the group's entity as value
         boolean valueSet = false;

@@ -22,7 +22,7 @@ public class NumberField extends InputHelper {
 
 	// Number of decimal places: the spec's precision, or a default by field type
 	private int resolveInputType() {
-		Integer precision = field.getFieldSpec(form).getPrecision();
+		Integer precision = field.getFieldSpec(form).getDecimalValueLimit();
 		// Type 16 defaults to 2 places and other types to 0. A precision of null or -1 counts as
 		// unset.
 		return (precision == null || precision == -1) ? ((field.getType() == 16) ? 2 : 0)
@@ -91,7 +91,7 @@ public class NumberField extends InputHelper {
 			buttonNumberPicker.setOnClickListener(form);
 
 			// The picker button is shown only for display type 1.
-			if (AppUtils.areEqual(1, field.getFieldSpec(form).getDisplayType())) {
+			if (AppUtils.areEqual(1, field.getFieldSpec(form).getEnableSpinnerCondition())) {
 				buttonNumberPicker.setVisibility(View.VISIBLE);
 			} else {
 				buttonNumberPicker.setVisibility(View.GONE);
@@ -225,7 +225,7 @@ public class NumberField extends InputHelper {
 			saveValue();
 
 			Intent intent = NumberPickerActivity.createIntent(context, field.getRemoteValue(), field.getFieldSpec(form)
-					.getPickerOptions());
+					.getLabel());
 
 			form.getActivity().startActivityForResult(intent, field.getViewId());
 		}

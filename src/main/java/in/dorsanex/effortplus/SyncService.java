@@ -287,7 +287,7 @@ public class SyncService extends LifecycleService {
             // The URL returned by encodeUrl, built from both the URL and the JSON body, is the one
             // requested and logged.
             String encodedUrl = AppUtils.resolveUrl(httpUrlBuilder.build().toString(), jsonPostDataStr);
-            debugLog.save("init_request_url", encodedUrl);
+            debugLog.saveResponse("init_request_url", encodedUrl);
             String body = "" + jsonPostDataStr;
             RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, body);
             Request request = new Request.Builder()
@@ -296,7 +296,7 @@ public class SyncService extends LifecycleService {
                     .build();
             Response response = httpClient.newCall(request).execute();
             String json = response.body().string();
-            debugLog.save("init_response_json", json);
+            debugLog.saveResponse("init_response_json", json);
             SyncResponse init = SyncResponse.parse(json);
             return init;
         } catch (Throwable t) {
@@ -581,7 +581,7 @@ public class SyncService extends LifecycleService {
                 String jsonPostDataStr = jsonPostData.toString();
                 RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, jsonPostDataStr);
                 String encodedUrl = AppUtils.resolveUrl(providioningUrl, jsonPostDataStr);
-                debugLog.save("init_request_url", encodedUrl);
+                debugLog.saveResponse("init_request_url", encodedUrl);
                 Request request = new Request.Builder()
                         .post(requestBody)
                         .url(HttpUrl.parse(encodedUrl))
@@ -590,7 +590,7 @@ public class SyncService extends LifecycleService {
                 Response response = null;
                 response = httpClient.newCall(request).execute();
                 json = response.body().string();
-                debugLog.save("init_response_json", json);
+                debugLog.saveResponse("init_response_json", json);
                 SyncResponse init = SyncResponse.parse(json);
                 return init;
             } catch (IOException e) {
@@ -631,14 +631,14 @@ public class SyncService extends LifecycleService {
                 httpUrlBuilder.addQueryParameter("override", "1");
             }
             String encodedUrl = AppUtils.resolveUrl(httpUrlBuilder.build().toString(), jsonPostDataStr);
-            debugLog.save("init_request_url", encodedUrl);
+            debugLog.saveResponse("init_request_url", encodedUrl);
             Request request = new Request.Builder()
                     .post(requestBody)
                     .url(encodedUrl)
                     .build();
             Response response = httpClient.newCall(request).execute();
             String json = response.body().string();
-            debugLog.save("init_response_json", json);
+            debugLog.saveResponse("init_response_json", json);
             SyncResponse init = SyncResponse.parse(json);
             return init;
         } catch (Throwable t) {
@@ -1090,7 +1090,7 @@ public class SyncService extends LifecycleService {
         try {
             String networkStatusUrl = getString(R.string.network_track_url);
             ApiResponseStore debugLog = ApiResponseStore.getInstance(getApplicationContext());
-            debugLog.save("network_status_request_url", networkStatusUrl);
+            debugLog.saveResponse("network_status_request_url", networkStatusUrl);
             OkHttpClient httpClient = AppUtils.getHttpClient(getBaseContext());
             HttpUrl httpUrl = HttpUrl.parse(networkStatusUrl);
             Request request = new Request.Builder()
@@ -1098,7 +1098,7 @@ public class SyncService extends LifecycleService {
                     .build();
             String json = httpClient.newCall(request).execute().body().string();
             hasNetwork = true;
-            debugLog.save("network_status_response_ur", json);
+            debugLog.saveResponse("network_status_response_ur", json);
         } catch (Throwable e) {
         }
         if (!hasNetwork) {
@@ -1199,7 +1199,7 @@ public class SyncService extends LifecycleService {
 
             String encodedUrl = AppUtils.resolveUrl(syncUrl, syncRequestJson);
             ApiResponseStore debugLog = ApiResponseStore.getInstance(getApplicationContext());
-            debugLog.save("sync_request_url", encodedUrl);
+            debugLog.saveResponse("sync_request_url", encodedUrl);
             RequestBody requestBody = RequestBody
                     .create(JSON_MEDIA_TYPE, syncRequestJson);
             Request request = new Request.Builder()
@@ -1207,7 +1207,7 @@ public class SyncService extends LifecycleService {
                     .url(HttpUrl.parse(encodedUrl))
                     .header("Accept-Encoding", "identity")
                     .build();
-            debugLog.save("sync_request_json", syncRequestJson);
+            debugLog.saveResponse("sync_request_json", syncRequestJson);
             // Recorded before the network call, so an attempt that fails or throws still updates
             // the last attempted time.
             saveLastAttemptedSyncTime();
@@ -1233,7 +1233,7 @@ public class SyncService extends LifecycleService {
                 } else {
                     AppUtils.showSyncProgress("Processing...", getApplicationContext(), false);
                     String json = response.body().string();
-                    debugLog.save("sync_response_json", json);
+                    debugLog.saveResponse("sync_response_json", json);
                     JobAlarmDao jads = new JobAlarmDao(getApplicationContext());
                     boolean success = jads.processResponse(json);
                     String syncRequestId = response.request().url().queryParameter("syncRequestId");
@@ -1388,7 +1388,7 @@ public class SyncService extends LifecycleService {
             // successful.
             try {
                 AppUtils.applyServerTime(prefs, jads.getRemoteSyncTime(), getApplicationContext());
-            } catch (JSONException e) {
+            } catch (Exception e) {
             }
         }
     }

@@ -157,7 +157,7 @@ public class ActivitySpecDao {
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         ContentValues values = activitySpec.toContentValues(null);
 
-        long id = db.insert("activity_specs", null, values,
+        long id = db.insertWithConflict("activity_specs", null, values,
                 SQLiteDatabase.CONFLICT_IGNORE);
         if (id != -1 && (activitySpec.getActivityId() == null || AppUtils.areEqual(activitySpec.getActivityId(), id))) {
             return;

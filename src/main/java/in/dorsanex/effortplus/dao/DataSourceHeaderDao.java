@@ -97,7 +97,7 @@ public class DataSourceHeaderDao {
 	public synchronized void save(DataSourceRequestHeader dataSourceRequestHeader) {
 		DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         ContentValues values = dataSourceRequestHeader.toContentValues(null);
-		long id = db.insert("data_source_request_headers", null, values,
+		long id = db.insertWithConflict("data_source_request_headers", null, values,
 				SQLiteDatabase.CONFLICT_IGNORE);
         if (id != -1 && AppUtils.areEqual(dataSourceRequestHeader.getId(), id)) {
 			return;

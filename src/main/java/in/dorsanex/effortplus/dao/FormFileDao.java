@@ -386,6 +386,20 @@ public class FormFileDao {
 				null);
 	}
 
+	// Files of the form; with includeOnlyIfMediaExist only those already uploaded (media_id set)
+	public long countFormFiles(Long formId, boolean includeOnlyIfMediaExist) {
+		Cursor cursor = null;
+		try {
+			cursor = CacheManager.getInstance(context).getCache().rawQuery("SELECT COUNT(_id) FROM form_files WHERE local_form_id = ?"
+					+ (includeOnlyIfMediaExist ? " AND media_id IS NOT NULL" : ""), new String[]{"" + formId});
+			return cursor.moveToNext() ? cursor.getLong(0) : 0;
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+	}
+
 	public synchronized void deleteFormFileByField(final long fieldSpecId,
 			final long formId, boolean deleteMediaFile) {
 		DatabaseWrapper cacheAlternate = CacheManager

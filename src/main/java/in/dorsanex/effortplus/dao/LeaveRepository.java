@@ -287,7 +287,7 @@ public class LeaveRepository {
         // The local id must be resolved before writing, because the update below keys on
         // local_entity_id.
         if (empQuota.getLocalEntityId() == null && empQuota.getRemoteEntityId() != null) {
-            empQuota.setLocalEntityId(EntityStore.getInstance(context).findRemoteId(empQuota.getRemoteEntityId()));
+            empQuota.setLocalEntityId(EntityStore.getInstance(context).findLocalId(empQuota.getRemoteEntityId()));
         }
 
         long id = databaseWrapper.insertWithConflict("leave_quota_mappings", null, empQuota.toContentValues(null), SQLiteDatabase.CONFLICT_IGNORE);

@@ -140,7 +140,7 @@ public class MonthPlanDao {
             }
             while (cursor.moveToNext()) {
                 MonthPlanDayDetails monthPlanDayDetails = new MonthPlanDayDetails();
-                monthPlanDayDetails.loadFromCursor(cursor);
+                monthPlanDayDetails.populateFromCursor(cursor);
                 dayDetailsList.add(monthPlanDayDetails);
             }
         } finally {
@@ -226,7 +226,7 @@ public class MonthPlanDao {
             }
             while (cursor.moveToNext()) {
                 MonthPlanDayDetails monthPlanDayDetails = new MonthPlanDayDetails();
-                monthPlanDayDetails.loadFromCursor(cursor);
+                monthPlanDayDetails.populateFromCursor(cursor);
                 monthPlanDayDetailsList.add(monthPlanDayDetails);
             }
         } finally {

@@ -62,7 +62,7 @@ public class NextWorkSpecDao {
                     null, null);
             while (c.moveToNext()) {
                 WorkSpec workSpec = new WorkSpec();
-                workSpec.fillFromCursor(c);
+                workSpec.loadFromCursor(c);
 
                 nextWorkSpecs.add(workSpec);
             }

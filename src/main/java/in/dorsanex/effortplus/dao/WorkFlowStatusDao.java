@@ -264,7 +264,7 @@ public class WorkFlowStatusDao {
         } else {
             if (oldVersion == null) return true;
 
-            return !(TextUtils.equals(newVersion.getStatus(), oldVersion.getStatus()) &&
+            return !(AppUtils.areEqual(newVersion.getStatus(), oldVersion.getStatus()) &&
                     AppUtils.areEqual(newVersion.getLocationId(), oldVersion.getLocationId()));
         }
     }

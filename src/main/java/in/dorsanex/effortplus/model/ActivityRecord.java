@@ -15,4 +15,12 @@ public class ActivityRecord extends TableRecord {
     private Date completionTime;
     private Long customerId;
     private Long localAssignedRouteId;
+    private Boolean dirty;
+
+    @Override
+    protected String column(String field) {
+        if ("localFormId".equals(field)) return "client_form_id";
+        if ("customerId".equals(field)) return "local_customer_id";
+        return super.column(field);
+    }
 }

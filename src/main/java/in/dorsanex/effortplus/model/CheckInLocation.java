@@ -1,9 +1,15 @@
 package in.dorsanex.effortplus.model;
 
+import android.content.Context;
 import android.location.Location;
 
 import android.database.Cursor;
 import java.util.Date;
+
+import org.json.JSONObject;
+
+import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.AppUtils;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -85,6 +91,7 @@ public class CheckInLocation extends TableRecord {
     private Boolean locationFinalized;
     private Boolean smsProcessState;
     private Date localModificationTime;
+    private Boolean allProvidersDisabled;
 
     public boolean hasGpsFix() { return gpsLatitude != null && gpsLongitude != null; }
     public boolean hasLocation() { return toLocation() != null; }
@@ -110,6 +117,22 @@ public class CheckInLocation extends TableRecord {
 
     public Location getLocation() {
         return toLocation();
+    }
+
+    /** The row's JSON for upload, tagged with the purpose it was taken for and, when given, the event time. */
+    public JSONObject toJson(Context context, int purpose, Date time) {
+        JSONObject json = toJson();
+        AppUtils.putValue(json, "purpose", purpose);
+        if (time != null) AppUtils.putValue(json, "time", time);
+        return json;
+    }
+
+    /** One track as SMS text: employee id, id, best latitude, longitude, accuracy and fix time. */
+    public String toSmsMessage(String employeeId) {
+        Location l = toLocation();
+        return employeeId + "," + localId + "," + (l == null ? "," + ","
+                : l.getLatitude() + "," + l.getLongitude() + "," + l.getAccuracy())
+                + "," + DateUtils2.formatDate(l == null || l.getTime() == 0 ? localCreationTime : new Date(l.getTime()));
     }
 
     private static Location fix(String provider, Double lat, Double lng, Double accuracy, Date time) {

@@ -123,7 +123,7 @@ public class DayPlanCustomEntityStatus implements Serializable {
 
 
             return data;
-        } catch (JSONException e) {
+        } catch (Exception e) {
             return null;
         }
     }

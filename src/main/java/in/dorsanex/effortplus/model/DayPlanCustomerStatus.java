@@ -107,7 +107,7 @@ public class DayPlanCustomerStatus implements Serializable {
             AppUtils.putValue(data, "modifiedTime", modifiedTime);
 
             return data;
-        } catch (JSONException e) {
+        } catch (Exception e) {
             return null;
         }
     }

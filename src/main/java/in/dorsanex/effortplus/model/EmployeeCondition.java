@@ -7,6 +7,7 @@ import lombok.Setter;
 
 @Getter @Setter
 public class EmployeeCondition extends TableRecord {
+    private Long localId;
     private String condition;
     private Long fieldSpecId;
     private String fieldTag;

@@ -101,7 +101,7 @@ public class Form implements Serializable {
             cleanUpEvent.setEventLocalId(form.getLocalId());
             cleanUpEvent.setEventRemoteId(form.getRemoteId());
             cleanUpEvent.setComment(form.toString());
-            cleanUpEventStore.insert(db,cleanUpEvent);
+            cleanUpEventStore.saveEvent(db,cleanUpEvent);
 
             formDao.deleteFormById(db,form.getLocalId());
             form = formDao.getFormByLocalId(db,json.getLong("clientFormId"));

@@ -98,7 +98,7 @@ public class MqttMessage2 implements Serializable {
             AppUtils.putValue(json, "timeStamp", timeStamp);
             AppUtils.putValue(json, "isGroupMsg", groupMsg);
             return json;
-        } catch (JSONException ignored) {
+        } catch (Exception ignored) {
         }
         return null;
     }

@@ -56,7 +56,7 @@ public class NeighboringCellInfo2 implements Serializable {
             AppUtils.putValue(json, "mnc", mnc);
             AppUtils.putValue(json, "signalStrength", signalStrength);
             return json;
-        } catch (JSONException ignored) {
+        } catch (Exception ignored) {
         }
         return null;
     }

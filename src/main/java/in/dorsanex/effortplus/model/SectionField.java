@@ -14,7 +14,7 @@ public class SectionField extends TableRecord {
     private Long localEntityId;
     private Long remoteEntityId;
     private String remoteValue;
-    private Long sectionInstanceId;
+    private Integer sectionInstanceId;
     private String uniqueId;
     private String value;
 

@@ -347,7 +347,7 @@ public class Work implements Serializable {
         }
 
         WorkActionInvitationDao actionInvitationDao = WorkActionInvitationDao.getInstance(applicationContext);
-        List<WorkActionSpec> actionSpecList = workActionSpecDao.getSpecsByWorkSpec2(work.getWorkSpecId());
+        List<WorkActionSpec> actionSpecList = workActionSpecDao.getSpecsByWorkSpec(work.getWorkSpecId());
         // A work whose spec defines no action specs is never visible through the rules below.
         if (actionSpecList.isEmpty()) {
             return false;
