@@ -91,7 +91,7 @@ public class AnniversaryDateAdapter extends CursorRecyclerAdapter {
                 // the tag holds either a customer id or a work id
                 Customer customer = customerManager.getCustomer(((long) v.getTag()));
                 // The activity gets the local id resolved from the tag, not the tag value itself.
-                Long securityId = customerManager.getLocalId((Long) v.getTag());
+                Long securityId = customerManager.getLocalIdByRemoteId((Long) v.getTag());
                 if (customer != null) {
                     Intent intent = new Intent(context, CustomerActivity.class);
                     intent.putExtra("_id", securityId);
@@ -214,7 +214,7 @@ public class AnniversaryDateAdapter extends CursorRecyclerAdapter {
             // A customer id of 0 counts as absent, so the local id is looked up from the remote id
             // in column 2.
             if (customerId == null || customerId == 0) {
-                customerId = customerManager.getIdByRemoteId(customerRemoteId);
+                customerId = customerManager.getLocalIdByRemoteId(customerRemoteId);
             }
             if (customerId != null) {
                 holder.eventText.setVisibility(View.VISIBLE);

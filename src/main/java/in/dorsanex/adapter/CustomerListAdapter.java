@@ -34,7 +34,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import in.dorsanex.effortaeoncredit.R;
-import in.dorsanex.effortplus.CustomerActivities;
+import in.dorsanex.effortplus.CustomerActivitiesRouteHistoryActivity;
 import in.dorsanex.effortplus.CustomerActivity;
 import in.dorsanex.effortplus.CustomerOptionsActivity;
 import in.dorsanex.effortplus.CustomerSummaryActivity;
@@ -735,10 +735,10 @@ public class CustomerListAdapter extends CursorRecyclerAdapter implements OnResu
                         }
                         return customer.getStreet();
                     case "8":
-                        if (customer.getPincode() == null) {
+                        if (customer.getPinCode() == null) {
                             return "";
                         }
-                        return customer.getPincode();
+                        return customer.getPinCode();
                     // A missing or zero type id gives "Uncategorized". Any other id is looked up
                     // by name.
                     case "23": {
@@ -849,10 +849,10 @@ public class CustomerListAdapter extends CursorRecyclerAdapter implements OnResu
         // opens the generic options screen.
         if (mode != null && mode.equals("viewRoutePlan")) {
             Customer customer = customerManager.getCustomer(customerId);
-            Intent intent = new Intent(context, CustomerActivities.class);
-            intent.putExtra(CustomerActivities.EXTRA_LOCAL_CUSTOMER_ID, customer.getLocalId());
-            intent.putExtra(CustomerActivities.EXTRA_LOCAL_ROUTE_ID, routeId);
-            intent.putExtra(CustomerActivities.EXTRA_LOCAL_CUSTOMER_NAME, customer.getName());
+            Intent intent = new Intent(context, CustomerActivitiesRouteHistoryActivity.class);
+            intent.putExtra(CustomerActivitiesRouteHistoryActivity.customerIdKey, customer.getRemoteId());
+            intent.putExtra(CustomerActivitiesRouteHistoryActivity.localAssignRouteIdKey, routeId);
+            intent.putExtra(CustomerActivitiesRouteHistoryActivity.customerNameKey, customer.getName());
             context.startActivity(intent);
         } else {
             Intent intent = new Intent(context, CustomerOptionsActivity.class);

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.AppUtils;
-import in.dorsanex.effortplus.CustomerActivities;
+import in.dorsanex.effortplus.CustomerActivitiesRouteHistoryActivity;
 import in.dorsanex.effortplus.CustomerOptionsActivity;
 import in.dorsanex.effortplus.CustomerSummaryActivity;
 import in.dorsanex.effortplus.CustomersActivity;
@@ -495,7 +495,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
                         val = categoryId == null || categoryId == 0 ? "Uncategorized" : categoryManager.getNameById(categoryId);
                         break;
                     case "24":
-                        val = customer.getTerritoryId() == null ? "" : formatter.getIdByName(customer.getTerritoryId());
+                        val = customer.getTerritoryId() == null ? "" : formatter.getNameById(customer.getTerritoryId());
                         break;
                     default:
                         val = "";
@@ -695,15 +695,15 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
             // The tag is set before setChecked. A listener left over from an earlier bind
             // therefore records under this customer's id, not the previous one.
             holder.pickCheck.setTag("" + customerId);
-            // Selections live in CustomersActivity.checkedItems, keyed by the customer id as a
+            // Selections live in CustomersActivity.pickedCustomers, keyed by the customer id as a
             // string. This lets them survive scrolling and holder reuse.
-            Boolean selItem = CustomersActivity.checkedItems.get("" + customerId);
+            Boolean selItem = CustomersActivity.pickedCustomers.get("" + customerId);
             holder.pickCheck.setChecked((selItem != null && selItem) ? true : false);
             holder.pickCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    CustomersActivity.checkedItems.put((String) buttonView.getTag(), isChecked);
+                    CustomersActivity.pickedCustomers.put((String) buttonView.getTag(), isChecked);
                 }
             });
             if (selItem != null && selItem) {
@@ -1043,10 +1043,10 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
         // mode opens the options screen with the local id.
         if (mode != null && mode.equals("viewRoutePlan")) {
             in.dorsanex.effortplus.model.Customer customer = customerRepository.getCustomer(customerId);
-            Intent intent = new Intent(context, CustomerActivities.class);
-            intent.putExtra(CustomerActivities.customerIdExtraKey, customer.getRemoteId());
-            intent.putExtra(CustomerActivities.routeIdExtraKey, routePlanId);
-            intent.putExtra(CustomerActivities.customerNameExtraKey, customer.getName());
+            Intent intent = new Intent(context, CustomerActivitiesRouteHistoryActivity.class);
+            intent.putExtra(CustomerActivitiesRouteHistoryActivity.customerIdKey, customer.getRemoteId());
+            intent.putExtra(CustomerActivitiesRouteHistoryActivity.localAssignRouteIdKey, routePlanId);
+            intent.putExtra(CustomerActivitiesRouteHistoryActivity.customerNameKey, customer.getName());
             context.startActivity(intent);
         } else {
             Intent intent = new Intent(context, CustomerOptionsActivity.class);

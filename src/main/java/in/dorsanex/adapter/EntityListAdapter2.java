@@ -398,7 +398,7 @@ public class EntityListAdapter2 extends CursorRecyclerAdapter{
         if (forms != null && forms.size() == 1) {
             long formSpecId = forms.get(0).getId();
             if (settingsHelper.usesNewFormEngine()) {
-                Intent intent = AdvancedFormActivity.createIntent(context, formSpecId, Long.valueOf(entityId).longValue(), entityFormSpecId);
+                Intent intent = AdvancedFormActivity.entityFillIntent(context, formSpecId, Long.valueOf(entityId).longValue(), entityFormSpecId);
                 context.startActivity(intent);
             } else {
                 Toast.makeText(context, "Adding form from entities is not supported in old forms engine", Toast.LENGTH_SHORT).show();
@@ -411,7 +411,7 @@ public class EntityListAdapter2 extends CursorRecyclerAdapter{
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     if (settingsHelper.usesNewFormEngine()) {
-                        Intent intent = AdvancedFormActivity.createIntent(context, forms.get(which).getId(), Long.valueOf(entityId).longValue(), entityFormSpecId);
+                        Intent intent = AdvancedFormActivity.entityFillIntent(context, forms.get(which).getId(), Long.valueOf(entityId).longValue(), entityFormSpecId);
                         context.startActivity(intent);
                     } else {
                         Toast.makeText(context, "Adding form from entities is not supported in old forms engine", Toast.LENGTH_SHORT).show();

@@ -242,8 +242,8 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
         if (!TextUtils.isEmpty(customer.getCountry())) {
             addressParts.add(customer.getCountry());
         }
-        if (!TextUtils.isEmpty(customer.getPincode())) {
-            addressParts.add(customer.getPincode());
+        if (!TextUtils.isEmpty(customer.getPinCode())) {
+            addressParts.add(customer.getPinCode());
         }
         if (customer.getLatitude() != null) {
             addressParts.add("\n" + customer.getLatitude());
@@ -280,7 +280,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
                     case "7":
                         return (customer.getLandmark() == null) ? "" : customer.getLandmark();
                     case "8":
-                        return (customer.getPincode() == null) ? "" : customer.getPincode();
+                        return (customer.getPinCode() == null) ? "" : customer.getPinCode();
                     case "9":
                         return (customer.getCity() == null) ? "" : customer.getCity();
                     case "10":
@@ -589,7 +589,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
                                     Toast toast = Toast.makeText(context, R.string.locked_by_other_emp, Toast.LENGTH_SHORT);
                                     toast.show();
                                 } else if (action.equalsIgnoreCase(context.getString(R.string.lock))) {
-                                    if (customerStore.isLockAllowed()) {
+                                    if (customerStore.hasReachedLockLimit()) {
                                         showLockDialog(id, "Do you want to really lock " + name + "?", "Lock", action, ivIcon, v);
                                     } else {
                                         Toast toast = Toast.makeText(context, R.string.max_lock_in_customers_reached, Toast.LENGTH_LONG);
@@ -725,39 +725,39 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
                 // are still refitted over every marker that is already listed.
                 if (latitude != null && longitude != null && latitude != 0 && longitude != null) {
                     latLng = new LatLng(latitude, longitude);
-                    if (CustomersActivity.map == null) {
+                    if (CustomersActivity.googleMap == null) {
                         return;
                     }
                     final BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.light_green_marker);
 
                     final MarkerOptions markerOptions = new MarkerOptions().title(name).position(latLng).icon(bitmapDescriptor);
-                    marker = CustomersActivity.map.addMarker(markerOptions);
+                    marker = CustomersActivity.googleMap.addMarker(markerOptions);
 
-                    int count = CustomersActivity.selectedIds.size();
-                    CustomersActivity.selectedIds.add(name);
+                    int count = CustomersActivity.markerTitles.size();
+                    CustomersActivity.markerTitles.add(name);
 
                     // only keep the most recent markers on the map
-                    if (count != CustomersActivity.selectedIds.size()) {
-                        CustomersActivity.visibleMarkers.add(marker);
-                        CustomersActivity.itemCount++;
+                    if (count != CustomersActivity.markerTitles.size()) {
+                        CustomersActivity.recentMarkers.add(marker);
+                        CustomersActivity.recentMarkerCount++;
                     }
-                    if (CustomersActivity.itemCount > 5) {
-                        ArrayList<String> selList = new ArrayList<>(CustomersActivity.selectedIds);
-                        if (CustomersActivity.visibleMarkers.size() > 0) {
-                            CustomersActivity.visibleMarkers.get(0).remove();
-                            CustomersActivity.visibleMarkers.remove(0);
+                    if (CustomersActivity.recentMarkerCount > 5) {
+                        ArrayList<String> selList = new ArrayList<>(CustomersActivity.markerTitles);
+                        if (CustomersActivity.recentMarkers.size() > 0) {
+                            CustomersActivity.recentMarkers.get(0).remove();
+                            CustomersActivity.recentMarkers.remove(0);
                             String itemToRemove = selList.get(0);
-                            CustomersActivity.selectedIds.remove(itemToRemove);
-                            CustomersActivity.itemCount--;
+                            CustomersActivity.markerTitles.remove(itemToRemove);
+                            CustomersActivity.recentMarkerCount--;
                         }
                     }
-                    CustomersActivity.lastSyncTimes.put(marker.getId(), id);
-                    CustomersActivity.mapMarkers.add(marker);
+                    CustomersActivity.markerCustomerIds.put(marker.getId(), id);
+                    CustomersActivity.markers.add(marker);
 
-                    CustomersActivity.map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+                    CustomersActivity.googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                         @Override
                         public void onInfoWindowClick(Marker marker) {
-                            Long customerId = CustomersActivity.lastSyncTimes.get(marker.getId());
+                            Long customerId = CustomersActivity.markerCustomerIds.get(marker.getId());
                             if (customerId.longValue() != 0) {
                                 Intent customerIntent = new Intent(context, CustomerActivity.class);
                                 customerIntent.putExtra("_id", customerId);
@@ -770,13 +770,13 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
                     });
                 }
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                if (CustomersActivity.mapMarkers.size() != 0) {
-                    for (Marker marker1 : CustomersActivity.mapMarkers) {
+                if (CustomersActivity.markers.size() != 0) {
+                    for (Marker marker1 : CustomersActivity.markers) {
                         builder.include(marker1.getPosition());
                     }
                     // Fits all listed markers into a 25 by 25 pixel area with 5 pixels of padding.
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), 25, 25, 5);
-                    CustomersActivity.map.animateCamera(cameraUpdate);
+                    CustomersActivity.googleMap.animateCamera(cameraUpdate);
                 }
             }
         }

@@ -25,7 +25,7 @@ import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.FormSpecDao;
 import in.dorsanex.effortplus.dao.FormsGroupingDao;
 import in.dorsanex.effortplus.dao.SettingsCache;
-import in.dorsanex.effortplus.FormItem;
+import in.dorsanex.effortplus.model.FormListItem;
 import in.dorsanex.effortplus.model.FormSpec;
 
 import java.text.SimpleDateFormat;
@@ -361,18 +361,15 @@ public class AdvancedFormsActivity extends ThemedActivity implements
         }
     }
 
-    private void openForm(FormItem formItem) {
+    private void openForm(FormListItem formItem) {
         Intent intent;
-        // The form engine setting decides between AdvancedFormActivity and FormActivity;
-        // FormActivity also needs the form spec id.
+        // Both form engine settings open the form in AdvancedFormActivity.
         if (prefs.usesNewFormEngine()) {
             intent = AdvancedFormActivity.createFormIntent(this,
                     formItem.getLocalId(),
-                    FormHost.ViewMode.VIEW);
+                    FormHost.FormMode.VIEW);
         } else {
-            intent = new Intent(this, FormActivity.class);
-            intent.putExtra("_id", formItem.getLocalId());
-            intent.putExtra("form_spec_id", formItem.getFormSpecId());
+            intent = AdvancedFormActivity.createFormIntent(this, formItem.getLocalId(), FormHost.FormMode.VIEW);
         }
         startActivity(intent);
     }
@@ -389,7 +386,7 @@ public class AdvancedFormsActivity extends ThemedActivity implements
             searchView.setQuery(query, false);
             return;
         }
-        FormItem formItem = (FormItem) view.getTag();
+        FormListItem formItem = (FormListItem) view.getTag();
 
         // Items with an approval status open workflow details, the rest open the form; both need
         // started work when start-work is mandatory.
@@ -415,12 +412,12 @@ public class AdvancedFormsActivity extends ThemedActivity implements
     }
 
     /**
-     * Draft icon unless approvalRequired is false. Then status null, 0, 1, -1, 3 and 2 select the
+     * Draft icon unless draft is false. Then status null, 0, 1, -1, 3 and 2 select the
      * non-approval, pending, approved, rejected, canceled-by-system and resubmitted icons; other
      * statuses leave the icon unchanged.
      */
-    public static void setStatusIcon(ImageView iconView, FormItem formItem) {
-        if (formItem.getApprovalRequired() != null && !formItem.getApprovalRequired()) {
+    public static void setStatusIcon(ImageView iconView, FormListItem formItem) {
+        if (formItem.getDraft() != null && !formItem.getDraft()) {
             if (formItem.getApprovalStatus() == null) {
                 iconView.setImageResource(R.drawable.ic_form_non_approval_48dp);
             } else if (formItem.getApprovalStatus().longValue() == 0L) {
@@ -463,7 +460,7 @@ public class AdvancedFormsActivity extends ThemedActivity implements
             long deleted = formDatabase.deleteUnusedForms("Deleting the old form due to clean up", ids);
             formDatabase.deleteUncommittedOnlineForms();
             deleted += formDatabase.deleteTemporaryForms();
-            formDatabase.updateTreeDirtyFlags();
+            formDatabase.updateTreeDirty();
             return deleted;
         }
 
@@ -526,9 +523,7 @@ public class AdvancedFormsActivity extends ThemedActivity implements
                     if (prefs.usesNewFormEngine()) {
                         intent = AdvancedFormActivity.newFormIntent(context, formSpecId);
                     } else {
-                        intent = new Intent(context, FormActivity.class);
-                        intent.putExtra("_id", 0L);
-                        intent.putExtra("form_spec_id", formSpecId);
+                        intent = AdvancedFormActivity.newFormIntent(context, formSpecId);
                     }
                     context.startActivity(intent);
                 }
@@ -539,9 +534,7 @@ public class AdvancedFormsActivity extends ThemedActivity implements
             if (prefs.usesNewFormEngine()) {
                 intent = AdvancedFormActivity.newFormIntent(context, formSpecId);
             } else {
-                intent = new Intent(context, FormActivity.class);
-                intent.putExtra("_id", 0L);
-                intent.putExtra("form_spec_id", formSpecId);
+                intent = AdvancedFormActivity.newFormIntent(context, formSpecId);
             }
             context.startActivity(intent);
         }
@@ -551,11 +544,11 @@ public class AdvancedFormsActivity extends ThemedActivity implements
         return formGroupingName;
     }
 
-    private void openWorkflowDetails(FormItem formItem) {
+    private void openWorkflowDetails(FormListItem formItem) {
         Intent intent = new Intent(this, WorkFlowDetailsActivity.class);
         intent.putExtra("localFormId", formItem.getLocalId());
-        intent.putExtra("workflowName", formItem.getWorkflowName());
-        intent.putExtra("formIdentifier", formItem.getFormIdentifier());
+        intent.putExtra("workflowName", formItem.getFormSpecTitle());
+        intent.putExtra("formIdentifier", formItem.getIdentifier());
         intent.putExtra("stageName", formItem.getStageName());
         startActivity(intent);
     }

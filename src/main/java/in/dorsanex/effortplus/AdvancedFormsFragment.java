@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import in.dorsanex.effortaeoncredit.R;
-import in.dorsanex.effortplus.FormItem;
+import in.dorsanex.effortplus.model.FormListItem;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
 /**
@@ -99,7 +99,7 @@ public class AdvancedFormsFragment extends Fragment implements LoaderManager.Loa
 	 * A null or empty cursor shows the empty text instead of the list.
 	 */
 	public void showCursor(Loader<Cursor> loader, Cursor c) {
-        emptyView.setText("No " + activity.clear2().toLowerCase() + ".");
+        emptyView.setText("No " + activity.getFormsLabel().toLowerCase() + ".");
 		if(c == null || c.getCount() <= 0) {
 			emptyView.setVisibility(View.VISIBLE);
 			recyclerView.setVisibility(View.GONE);
@@ -148,7 +148,7 @@ public class AdvancedFormsFragment extends Fragment implements LoaderManager.Loa
 			if(cursor.isClosed() || !cursor.moveToPosition(position)) {
 				return;
 			}
-			FormItem item = new FormItem();
+			FormListItem item = new FormListItem();
 			item.fillFromCursor(cursor, context);
 			holder.bind(item);
 		}
@@ -201,7 +201,7 @@ public class AdvancedFormsFragment extends Fragment implements LoaderManager.Loa
 			// card's tag.
 			cardView.setOnClickListener(activity);
 		}
-		public void bind(FormItem item){
+		public void bind(FormListItem item){
 			if(item==null){
 				return;
 			}
@@ -214,7 +214,7 @@ public class AdvancedFormsFragment extends Fragment implements LoaderManager.Loa
 			modificationTimeText.setText(activity.getDateFormat().format(item.getModificationTime()));
 			// The sync icon shows only when the item is pending and not marked synced. A null
 			// pending value counts as not pending.
-			if(item.isSynced()!=null && item.isSynced() || item.isPending()==null || !item.isPending()){
+			if(item.isSynced()!=null && item.isSynced() || item.isDirty()==null || !item.isDirty()){
 				syncImage.setVisibility(View.GONE);
 			} else {
 				syncImage.setVisibility(View.VISIBLE);

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import in.dorsanex.effortaeoncredit.R;
-import in.dorsanex.effortplus.FormItem;
+import in.dorsanex.effortplus.model.FormListItem;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
 import java.util.ArrayList;
@@ -134,7 +134,7 @@ public class AdvancedFormsFragment2 extends Fragment implements LoaderManager.Lo
 
     public void showCursor(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
         // Set after loading finishes; until then onCreateLoader shows the loading text.
-        emptyView.setText("No draft " + activity.clear2().toLowerCase() + ".");
+        emptyView.setText("No draft " + activity.getFormsLabel().toLowerCase() + ".");
         adapter.swapCursor(data);
     }
 
@@ -318,7 +318,7 @@ public class AdvancedFormsFragment2 extends Fragment implements LoaderManager.Lo
                 if (cursor.isClosed() || !cursor.moveToPosition(originalPosition)) {
                     return;
                 }
-                FormItem formItem = new FormItem();
+                FormListItem formItem = new FormListItem();
                 formItem.fillFromCursor(cursor, context);
                 // The top line marks the first form row of each section.
                 holder.bind(formItem, originalPosition == 0 || originalPosition == approvalCount);
@@ -390,7 +390,7 @@ public class AdvancedFormsFragment2 extends Fragment implements LoaderManager.Lo
             topLine = itemView.findViewById(R.id.top_line);
         }
 
-        public void bind(FormItem formItem, boolean showTopLine) {
+        public void bind(FormListItem formItem, boolean showTopLine) {
             if (formItem == null) {
                 return;
             }
@@ -429,7 +429,7 @@ public class AdvancedFormsFragment2 extends Fragment implements LoaderManager.Lo
             }
             // An empty section shows text instead of counts, and the button tag is left unchanged.
             if (total == 0) {
-                emptyTextView.setText("No " + activity.clear2().toLowerCase()
+                emptyTextView.setText("No " + activity.getFormsLabel().toLowerCase()
                         + (approvalSection == ApprovalSection.APPROVALS ? " waiting for my approval" : ""));
                 emptyTextView.setVisibility(View.VISIBLE);
                 countsLayout.setVisibility(View.GONE);

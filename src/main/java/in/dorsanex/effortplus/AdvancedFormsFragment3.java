@@ -50,7 +50,7 @@ public class AdvancedFormsFragment3 extends Fragment implements LoaderManager.Lo
     public void showCursor(Loader<Cursor> loader, Cursor cursor) {
         // This replaces the loading text set in onCreateLoader, so an empty result reads "No draft
         // <label>." using the lowercased label from clear2().
-        emptyView.setText("No draft " + activity.clear2().toLowerCase() + ".");
+        emptyView.setText("No draft " + activity.getFormsLabel().toLowerCase() + ".");
         adapter.swapCursor(cursor);
     }
 
@@ -173,7 +173,7 @@ public class AdvancedFormsFragment3 extends Fragment implements LoaderManager.Lo
             modificationTimeText.setText(activity.getDateFormat().format(formItem.getModificationTime()));
             // The sync icon shows only when pendingSync is TRUE and syncHidden is not TRUE. A null
             // in either field counts as false.
-            if (((formItem.getSyncHidden() != null && formItem.getSyncHidden()) || formItem.getPendingSync() == null || !formItem.getPendingSync())) {
+            if (((formItem.isSynced() != null && formItem.isSynced()) || formItem.isDirty() == null || !formItem.isDirty())) {
                 syncImage.setVisibility(View.GONE);
             } else {
                 syncImage.setVisibility(View.VISIBLE);
@@ -216,7 +216,7 @@ public class AdvancedFormsFragment3 extends Fragment implements LoaderManager.Lo
             if (cursor.isClosed()) return;
             if (!cursor.moveToPosition(position)) return;
             FormListItem formItem = new FormListItem();
-            formItem.loadFromCursor(cursor, context);
+            formItem.fillFromCursor(cursor, context);
             holder.bind(formItem);
         }
 

@@ -1197,16 +1197,16 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			}
 			else {
 				// Both arguments are 0 when there is no type filter to apply.
-				ids = customerService.getCustomerIds(0, 0);
+				ids = customerService.getFilteredCustomerIds(0, 0);
 			}
 		}
 		else {
-			ids = customerService.getCustomerIds(0, 0);
+			ids = customerService.getFilteredCustomerIds(0, 0);
 		}
 		// When the filter leaves exactly one customer, it is preselected, marked as picked, and
 		// its name replaces the button text.
 		if (ids != null && ids.size() == 1) {
-			customerService.setPicked(ids.get(0), true);
+			customerService.setInUseByIds(ids.get(0) + "", true);
 			// we have preselected, because we have one value.
 			f.setLocalValue(ids.get(0) + "");
 			fieldValue = displayValue(f);

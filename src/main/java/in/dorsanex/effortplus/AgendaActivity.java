@@ -569,7 +569,7 @@ public class AgendaActivity extends ThemedActivity implements
             AppUtils.updateLastKnownLocation(lastLocation, getApplicationContext());
             customerRepository.refreshDistancesAndAddresses(lastLocation);
             int pendingWorksNearbyCount = worksDao.countNearbyWorks();
-            int pendingCustomersNearbyCount = customerRepository.countNearbyCustomers();
+            int pendingCustomersNearbyCount = customerRepository.countCustomersWithinFiveKm();
 
             if (pendingWorksNearbyCount > 0 && pendingCustomersNearbyCount > 0) {
                 nearbyButton.setVisibility(View.VISIBLE);
@@ -663,7 +663,7 @@ public class AgendaActivity extends ThemedActivity implements
         });
 
 
-        Utils.initSettings(context, settings);
+        AppUtils.initSettings(context, settings);
         AppUtils.initWorkReminders(context);
         AppUtils.scheduleAlarms(context);
     }
@@ -776,7 +776,7 @@ public class AgendaActivity extends ThemedActivity implements
             // intent and returns, so the shared start call at the end is skipped.
             long workId = id - 6000000000000000L;
             AppUtils.trackEvent("actionClick", "viewWork", "From agenda", getClass().getSimpleName());
-            Long workSpecId = worksDao.getWorkSpecId(Long.valueOf(workId));
+            Long workSpecId = worksDao.getWorkSpecIdOf(Long.valueOf(workId));
             Intent workIntent = new Intent(this, WorkActivity.class);
             workIntent.putExtra("editMode", false);
             workIntent.putExtra("workSpecId", workSpecId);
@@ -785,7 +785,7 @@ public class AgendaActivity extends ThemedActivity implements
             return;
         } else if (id > 7000000000000000L) {
             AppUtils.trackEvent("actionClick", "viewDayPlan", "From agenda", getClass().getSimpleName());
-            intent = new Intent(this, DayPlanActivity.class);
+            intent = new Intent(this, MonthPlansActivity.class);
             intent.putExtra("_id", id - 7000000000000000L);
         } else {
             return;
@@ -899,7 +899,7 @@ public class AgendaActivity extends ThemedActivity implements
 
                 } else {
 
-                    Utils.startWorkUpdate(AgendaActivity.this, stringCallback, "performStartWorkUpdate", null, null, 0l, null);
+                    AppUtils.startWorkUpdate(AgendaActivity.this, stringCallback, "performStartWorkUpdate", null, null, 0l, null);
                 }
             }
         }).setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -1081,18 +1081,18 @@ public class AgendaActivity extends ThemedActivity implements
         }
 
         refreshWorkStatusViews();
-        Utils.refreshCaches();
+        AppUtils.refreshCaches();
         // This reads the flag after the flip, so the branch runs when work has just started. It
         // schedules the auto stop only if today's working hour has an end time; stopping cancels
         // the reminder.
         if (settings.getBoolean("working", false)) {
             Calendar calendar = Calendar.getInstance();
             int day = calendar.get(Calendar.DAY_OF_WEEK);
-            WorkingHour workingHour = WorkingHoursDao.getInstance(getApplicationContext()).findByDayOfWeek(day);
+            WorkingHour workingHour = WorkingHoursDao.getInstance(getApplicationContext()).getWorkingHoursSummary(day);
             if (workingHour != null && workingHour.getEndTime() != null) {
                 Date endTime = workingHour.getEndTime();
                 AppUtils.scheduleAutoStop(context, endTime.getTime());
-                Utils.startWorkReminder(getApplicationContext());
+                AppUtils.startWorkReminder(getApplicationContext());
             }
 
         } else {
@@ -1146,7 +1146,7 @@ public class AgendaActivity extends ThemedActivity implements
         intentFilter.addAction("in.dorsanex.effortplus.SYNC_PROCESS");
         intentFilter.addAction("actionLocationCancel");
         LocalBroadcastManager.getInstance(context).registerReceiver(syncStatusReceiver, intentFilter);
-        Utils.checkPlayServices(this);
+        AppUtils.checkPlayServices(this);
         EffortApplication.activityResumed();
         jobsDao.updateTreeDirtyFlags();
         this.refreshTips();
@@ -1157,7 +1157,7 @@ public class AgendaActivity extends ThemedActivity implements
         showSyncStatus(false);
 
         supportInvalidateOptionsMenu();
-        Utils.resumeTracking(context);
+        AppUtils.resumeTracking(context);
         AppUtils.requestMediaSync(context);
     }
 
@@ -1175,7 +1175,7 @@ public class AgendaActivity extends ThemedActivity implements
 
     /**
      * While HomeActivity.isRunning is set, only the location settings check runs, and its result
-     * goes to onResolutionResult. Otherwise location updates start, provided the client is
+     * goes to onResult. Otherwise location updates start, provided the client is
      * connected and location permissions are granted.
      */
     @Override
@@ -1219,7 +1219,7 @@ public class AgendaActivity extends ThemedActivity implements
      * onActivityResult under 456. Every other status code is ignored.
      */
     @Override
-    public void onResolutionResult(Result locationSettingsResult) {
+    public void onResult(Result locationSettingsResult) {
 
         final Status status = locationSettingsResult.getStatus();
         switch (status.getStatusCode()) {
@@ -1478,7 +1478,7 @@ public class AgendaActivity extends ThemedActivity implements
 
         if (forceActivityRequest != null) {
             Long id = settings.getLong("checkInCustomer", 0L);
-            Utils.saveCustomerCheckIn(AgendaActivity.this, id, forceActivityRequest, addActivityClicked);
+            AppUtils.saveCustomerCheckIn(AgendaActivity.this, id, forceActivityRequest, addActivityClicked);
         }
     }
 
@@ -1493,7 +1493,7 @@ public class AgendaActivity extends ThemedActivity implements
                     && ("performActionAddActivity".equalsIgnoreCase(methodId))
                     && options != null) {
                 Long id = settings.getLong("checkInCustomer", 0L);
-                Utils.saveCustomerCheckIn(context, id, options, false);
+                AppUtils.saveCustomerCheckIn(context, id, options, false);
             } else if (fromMap) {
                 Intent checkInIntent2 = new Intent(context, CaptureCurrentLocationDialogActivity.class);
                 checkInIntent2.putExtra("object", obj);
@@ -2029,7 +2029,7 @@ public class AgendaActivity extends ThemedActivity implements
                 AppUtils.updateLastKnownLocation(lastLocation, getApplicationContext());
                 customerRepository.refreshDistancesAndAddresses(lastLocation);
                 int pendingWorksNearbyCount = worksDao.countNearbyWorks();
-                int pendingCustomersNearbyCount = customerRepository.countNearbyCustomers();
+                int pendingCustomersNearbyCount = customerRepository.countCustomersWithinFiveKm();
 
                 if (pendingWorksNearbyCount > 0 && pendingCustomersNearbyCount > 0) {
                     nearbyButton.setVisibility(View.VISIBLE);
@@ -2163,7 +2163,7 @@ public class AgendaActivity extends ThemedActivity implements
                 boolean isCheckOutWithLoc = settings.getBoolean("enableLocForCheckOut", false);
                 if (isCheckOutWithLoc) {
                     Long id = this.settings.getLongOrNull("checkInCustomer");
-                    Utils.requestCustomerCheckout(id, context, null, null);
+                    AppUtils.requestCustomerCheckout(id, context, null, null);
                     settings.setString("enableLocForCheckOut", "false");
                 }
             } else {
@@ -2186,12 +2186,12 @@ public class AgendaActivity extends ThemedActivity implements
                                 Long id = settings.getLong("checkInCustomer", 0L);
 
                                 CheckInOutContinueOptionsDto options = obj.getOptions();
-                                if (!Utils.validateProximityForAction(" to perform this activity.", context, id, resultListener, "performActionAddActivity", options, location, obj, this)) {
+                                if (!AppUtils.validateProximityForAction(" to perform this activity.", context, id, resultListener, "performActionAddActivity", options, location, obj, this)) {
                                     return;
                                 }
-                                Utils.saveCustomerCheckIn(context, id, options, false);
+                                AppUtils.saveCustomerCheckIn(context, id, options, false);
                             } else {
-                                Utils.performAction(AgendaActivity.this, resultListener, obj.getOptions(), obj.getActionName(), obj.getEntityId(), location, obj, false, false);
+                                AppUtils.performAction(AgendaActivity.this, resultListener, obj.getOptions(), obj.getActionName(), obj.getEntityId(), location, obj, false, false);
                             }
                         } else {
                             Toast.makeText(getApplicationContext(), "No. Callback object is Null, " + obj, Toast.LENGTH_LONG).show();
@@ -2206,7 +2206,7 @@ public class AgendaActivity extends ThemedActivity implements
                     CheckInLocation locationExtra = LocationCaptureActivity.getLocationExtra(intent);
                     ArrayList<NeighboringCellInfo2> neighboringCells2 = LocationCaptureActivity.getNeighboringCellsExtra(intent);
                     boolean forceCheckIn = intent.getBooleanExtra("forceCheckIn", false);
-                    Utils.checkInCustomer(LocationCaptureActivity.getCustomerIdExtra(intent).longValue(), null, resultListener, this, forceCheckIn, locationExtra, neighboringCells2);
+                    AppUtils.checkInCustomer(LocationCaptureActivity.getCustomerIdExtra(intent).longValue(), null, resultListener, this, forceCheckIn, locationExtra, neighboringCells2);
                     break;
                 }
                 // This is the result of the capture started by startSignInOutCapture. If the
@@ -2240,7 +2240,7 @@ public class AgendaActivity extends ThemedActivity implements
                                                     context,
                                                     this.signOutFormId.longValue(),
                                                     FormHost.FormSource.FILL_SIGN_OUT_FORM)
-                                            : FormActivity.createIntent(context, signOutFormId, false);
+                                            : AdvancedFormActivity.formActionIntent(context, signOutFormId, FormHost.FormSource.FILL_SIGN_OUT_FORM);
                                     startActivityForResult(formIntent, 2);
 
                                 } else if (AppUtils.shouldUseAvailableLocations(settings)) {
@@ -2290,11 +2290,11 @@ public class AgendaActivity extends ThemedActivity implements
                                                         context,
                                                         this.signInFormId.longValue(),
                                                         FormHost.FormSource.FILL_SIGN_IN_FORM)
-                                                : FormActivity.createIntent(context, signInFormId, true);
+                                                : AdvancedFormActivity.formActionIntent(context, signInFormId, FormHost.FormSource.FILL_SIGN_IN_FORM);
                                         startActivityForResult(formIntent, 1);
 
                                     } else {
-                                        Utils.startWorkUpdateWithLocation(context, this.stringCallback, "performStartWorkUpdate", pendingLocation, startWorkToday.getId(), mediaId, mediaPath, checkInLocation, (ArrayList<NeighboringCellInfo2>) neighboringCells);
+                                        AppUtils.startWorkUpdateWithLocation(context, this.stringCallback, "performStartWorkUpdate", pendingLocation, startWorkToday.getId(), mediaId, mediaPath, checkInLocation, (ArrayList<NeighboringCellInfo2>) neighboringCells);
 
                                     }
 
@@ -2311,13 +2311,13 @@ public class AgendaActivity extends ThemedActivity implements
                                                 context,
                                                 this.signInFormId.longValue(),
                                                 FormHost.FormSource.FILL_SIGN_IN_FORM)
-                                        : FormActivity.createIntent(context, signInFormId, true);
+                                        : AdvancedFormActivity.formActionIntent(context, signInFormId, FormHost.FormSource.FILL_SIGN_IN_FORM);
                                 startActivityForResult(formIntent, 1);
 
                             } else if (startWorkReasonRequired == 1) {
                                 // Media is passed only if captured in this session; otherwise 0
                                 // and null mean none.
-                                Utils.startWorkUpdateWithLocation(AgendaActivity.this, this.stringCallback, "performStartWorkUpdate", null, null, mediaCaptured ? this.mediaId : 0l, mediaCaptured ? this.mediaPath : null, checkInLocation, (ArrayList<NeighboringCellInfo2>) neighboringCells);
+                                AppUtils.startWorkUpdateWithLocation(AgendaActivity.this, this.stringCallback, "performStartWorkUpdate", null, null, mediaCaptured ? this.mediaId : 0l, mediaCaptured ? this.mediaPath : null, checkInLocation, (ArrayList<NeighboringCellInfo2>) neighboringCells);
                             } else {
                                 // With stored locations available the user confirms first;
                                 // otherwise work starts straight away.

@@ -50,7 +50,7 @@ public class CheckInsActivity extends ThemedActivity implements LoaderManager.Lo
 	public void updateListVisibility(Loader loader, Cursor data) {
 		switch (loader.getId()){
 			case 1:
-				adapter.updateCursor(data);
+				adapter.swapCursor(data);
 				break;
 		}
 		if (data != null && data.getCount() > 0) {

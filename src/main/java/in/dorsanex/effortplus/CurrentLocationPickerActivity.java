@@ -249,7 +249,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                     if ((signInFormVisibility && formOnSignIn == 1) && formSpecId != null) {
                         Intent intent = prefs.usesNewFormEngine()
                                 ? AdvancedFormActivity.formActionIntent(context, formSpecId, FormHost.FormSource.FILL_SIGN_IN_FORM)
-                                : FormActivity.createIntent(context, formSpecId, true);
+                                : AdvancedFormActivity.formActionIntent(context, formSpecId, FormHost.FormSource.FILL_SIGN_IN_FORM);
                         startActivityForResult(intent, 1);
                     } else {
                         // This branch returns before capturedBitmap is cleared. A "cancel" reply
@@ -523,7 +523,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
         final Button cancelButton = (Button) scrollView.findViewById(R.id.cancelButton);
         applyTextColor(cancelButton);
         final Spinner radiusSpinner = (Spinner) scrollView.findViewById(R.id.radiusSpinner);
-        AppUtils.setupRadiusSpinner(radiusLayout, radiusSpinner, context);
+        AppUtils.setupField(radiusLayout, radiusSpinner, context);
         List<String> radiusDistance = new ArrayList<>();
         radiusDistance.add("5");
         radiusDistance.add("10");
@@ -1078,7 +1078,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                         if ((formSignOutVisibility && signOutActivityVisibility == 1) && formSpecId != null) {
                             Intent intent = prefs.usesNewFormEngine()
                                     ? AdvancedFormActivity.formActionIntent(context, formSpecId, FormHost.FormSource.FILL_SIGN_OUT_FORM)
-                                    : FormActivity.createIntent(context, formSpecId, false);
+                                    : AdvancedFormActivity.formActionIntent(context, formSpecId, FormHost.FormSource.FILL_SIGN_OUT_FORM);
                             startActivityForResult(intent, 2);
                         } else {
                             finishSignInOut();
@@ -1116,7 +1116,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                                     if ((formSignInVisibility && signInActivityVisibility == 1) && formSpecId != null) {
                                         intent = prefs.usesNewFormEngine()
                                                 ? AdvancedFormActivity.formActionIntent(context, formSpecId, FormHost.FormSource.FILL_SIGN_IN_FORM)
-                                                : FormActivity.createIntent(context, formSpecId, true);
+                                                : AdvancedFormActivity.formActionIntent(context, formSpecId, FormHost.FormSource.FILL_SIGN_IN_FORM);
                                         startActivityForResult(intent, 1);
                                     } else {
                                         AppUtils.dispatchAction(context, updateListener, "performStartWorkUpdate", lastLocation, currentWork.getLocalId(), pendingWorkId, picturePath);
@@ -1126,7 +1126,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                                 if ((formSignInVisibility && signInActivityVisibility == 1) && formSpecId != null) {
                                     intent = prefs.usesNewFormEngine()
                                             ? AdvancedFormActivity.formActionIntent(context, formSpecId, FormHost.FormSource.FILL_SIGN_IN_FORM)
-                                            : FormActivity.createIntent(context, formSpecId, true);
+                                            : AdvancedFormActivity.formActionIntent(context, formSpecId, FormHost.FormSource.FILL_SIGN_IN_FORM);
                                     startActivityForResult(intent, 1);
                                 } else {
                                     AppUtils.dispatchAction(context, updateListener, "performStartWorkUpdate", lastLocation, currentWork.getLocalId(), pendingWorkId, picturePath);

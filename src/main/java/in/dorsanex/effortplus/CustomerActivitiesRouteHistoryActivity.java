@@ -157,7 +157,7 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 
 		dateFormat = AppUtils.getDateTimeFormat(getApplicationContext());
 
-		checkInRepository.loadCustomer(customerId);
+		checkInRepository.getCustomer(customerId);
 
 		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.activitiesRecyclerView);
 		recyclerView.setHasFixedSize(true);
@@ -418,15 +418,8 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 									localAssignRouteId,
 									activity.getActivityId(), null);
 				} else {
-					intent = new Intent(this, FormActivity.class);
-					intent.setAction("fillFormForActivity");
-					final long formSpecId = form.getFormSpecId();
-					intent.putExtra("_id", activity.getLocalFormId());
-					intent.putExtra("form_spec_id", formSpecId);
-					intent.putExtra("local_assigned_route_id",
-							localAssignRouteId);
-					intent.putExtra("activity_id", activity.getActivityId());
-					intent.putExtra("view", 1L);
+					intent = AdvancedFormActivity.actionFormWithReuseIntent(this, activity.getLocalFormId(),
+							localAssignRouteId, activity.getActivityId(), null);
 				}
 				// Request code 1 is the case handled in onActivityResult.
 				startActivityForResult(intent, 1);

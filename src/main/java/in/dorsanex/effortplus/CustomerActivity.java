@@ -452,7 +452,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
             editMode = getIntent().getBooleanExtra("editMode", false);
             fromContact = getIntent().getBooleanExtra("fromContact", false);
             selectedContacts = (ArrayList<Details>) getIntent().getSerializableExtra("selectedContact");
-            parentCustomerIdExtra = getIntent().getLongExtra(CustomerActivities.EXTRA_ACTIVITY_ID, 0L);
+            parentCustomerIdExtra = getIntent().getLongExtra(CustomerActivitiesRouteHistoryActivity.localAssignRouteIdKey, 0L);
         } else {
             localCustomerId = savedInstanceState.getLong("localCustomerId");
             editMode = savedInstanceState.getBoolean("editMode");
@@ -489,7 +489,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
             tagNames = tagDao.getTagNamesForEntity(localCustomerId);
         }
         territories = currentVisit.getMappedTerritories();
-        countryNames = countryStore.getNames();
+        countryNames = countryStore.getCountryNames();
         // Index 0 is the hint entry, so spinner position 0 means no country. collectFormValues
         // stores "" for it and selectCountry falls back to it.
         countryNames.add(0, getString(R.string.countrySpinnerHint));
@@ -865,11 +865,11 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                 // passing the caller's "myParentActivity" extra along.
                 if (localCustomerId != 0) {
                     if (parentCustomerIdExtra != 0) {
-                        intent = new Intent(activity, CustomerActivities.class);
+                        intent = new Intent(activity, CustomerActivitiesRouteHistoryActivity.class);
                         Customer customer = activityRepository.getCustomer(Long.valueOf(localCustomerId));
-                        intent.putExtra(CustomerActivities.EXTRA_CUSTOMER_ID, customer.getRemoteId());
-                        intent.putExtra(CustomerActivities.EXTRA_ACTIVITY_ID, parentCustomerIdExtra);
-                        intent.putExtra(CustomerActivities.EXTRA_CUSTOMER_NAME, customer.getName());
+                        intent.putExtra(CustomerActivitiesRouteHistoryActivity.customerIdKey, customer.getRemoteId());
+                        intent.putExtra(CustomerActivitiesRouteHistoryActivity.localAssignRouteIdKey, parentCustomerIdExtra);
+                        intent.putExtra(CustomerActivitiesRouteHistoryActivity.customerNameKey, customer.getName());
                     } else {
                         intent = new Intent(activity, CustomerOptionsActivity.class);
                         intent.setAction("fillforcustomers");
@@ -2335,7 +2335,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
             // customer if there is one.
             Long checkedInCustomerId = SettingsCache.getInstance(getApplicationContext()).getLongOrNull("checkInCustomer");
             long entityId = intent.getLongExtra(LocationCaptureActivity.EXTRA_ENTITY_ID, 0L);
-            Intent i = AdvancedFormActivity.createIntent(CustomerActivity.this, entityId, FormHost.FormSource.FILL_CUSTOMER_FORM, checkedInCustomerId, null, false);
+            Intent i = AdvancedFormActivity.forcedFormIntent(CustomerActivity.this, entityId, FormHost.FormSource.FILL_CUSTOMER_FORM, checkedInCustomerId, null, false);
             startActivity(i);
         } else if (resultCode == Activity.RESULT_OK && requestCode == 1202 && intent != null) {
             // Requests 1202, 4200 and 2200 come from the check-in, check-out and switch dialogs
@@ -3170,7 +3170,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                 }
 
                 // A pending-sync customer hides the "is parent" row.
-                if (currentCustomer.isPendingSync() != null && currentCustomer.isPendingSync())
+                if (currentCustomer.isPendingSync())
                     isParentLayout.setVisibility(View.GONE);
                 else
                     isParentLayout.setVisibility(AppUtils.hasText(isParent) ? View.VISIBLE : View.GONE);

@@ -1164,14 +1164,11 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 									intent	=	AdvancedFormActivity.localFormIntent(CustomerHistoriesActivity.this, localId, customerId);
 								}
 								else{
-									intent	=	AdvancedFormActivity.createFormIntentWithCustomer(CustomerHistoriesActivity.this,	localId,	FormModes.ViewMode.VIEW,	FormModes.FormAction.OPEN_CUSTOMER_HISTORY_FORM,	customerId, true);	
+									intent	=	AdvancedFormActivity.createFormIntentWithCustomer(CustomerHistoriesActivity.this,	localId,	FormHost.FormMode.VIEW,	FormHost.FormSource.OPEN_CUSTOMER_HISTORY_FORM,	customerId, true);	
 								}
 							}
 							else{
-								intent = new Intent(CustomerHistoriesActivity.this, FormActivity.class);
-								intent.setAction("action_customer_history");
-								intent.putExtra("_id", localId);
-								intent.putExtra("form_spec_id", formSpecLocalId);
+								intent	=	AdvancedFormActivity.createFormIntentWithCustomer(CustomerHistoriesActivity.this,	localId,	FormHost.FormMode.VIEW,	FormHost.FormSource.OPEN_CUSTOMER_HISTORY_FORM,	customerId, true);
 							}
 						}
 						else{
@@ -1180,9 +1177,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 								intent = FetchFormActivity.newIntent(CustomerHistoriesActivity.this,	remoteId.longValue());
 							}
 							else{
-								intent = new Intent(CustomerHistoriesActivity.this, FormActivity.class);
-								intent.putExtra("remote_id", formStore.getRemoteIdForLocal(localId));
-								intent.setAction("action_search_by_remote_form_id");
+								intent = FetchFormActivity.newIntent(CustomerHistoriesActivity.this,	formStore.getRemoteIdForLocal(localId).longValue());
 							}
 						}
 					}

@@ -304,7 +304,7 @@ public class DocumentField extends MediaFieldBase {
      * The request code is the item's view id. That is how the result is routed back to this field.
      */
     private void pickDocument() {
-        AppUtils.prepareTempStorage(parent.getApplicationContext());
+        AppUtils.prepareMediaDirectory(parent.getApplicationContext());
 
         String[] documentMimeTypes = new String[]{
                 "application/msword",   //.doc

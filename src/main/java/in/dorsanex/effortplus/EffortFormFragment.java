@@ -676,7 +676,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         // can fail the field here.
         if (field.getType() == 1 || field.getType() == 9) {
             result = AppUtils.checkRequired(field.getRemoteValue(), field.getRequired() && shouldEnforceRequiredValidation);
-            String errorMessage = AppUtils.checkDecimalRange(field.getRemoteValue(), field.getRequired() && shouldEnforceRequiredValidation, field.getMinValue(), field.getMaxValue());
+            String errorMessage = AppUtils.checkNumberRange(field.getRemoteValue(), field.getRequired() && shouldEnforceRequiredValidation, field.getMinValue(), field.getMaxValue());
             if (errorMessage != null) {
                 if (shouldShowError)
                     Toast.makeText(context, field.getLabel() + errorMessage, Toast.LENGTH_LONG).show();
@@ -919,15 +919,11 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                             // form at that moment.
                             long fileId = formDao.getFormSpecIdForLocal(formId);
                             Intent intent;
-                            // With the new form engine the form opens in view mode. Otherwise
-                            // FormActivity needs both the form id and its spec id.
+                            // With either form engine setting the form opens in view mode.
                             if (appSettings.usesNewFormEngine())
-                                intent = AdvancedFormActivity.createFormIntent(context, formId, FormHost.ViewMode.VIEW);
-                            else {
-                                intent = new Intent(context, FormActivity.class);
-                                intent.putExtra("_id", formId);
-                                intent.putExtra("form_spec_id", fileId);
-                            }
+                                intent = AdvancedFormActivity.createFormIntent(context, formId, FormHost.FormMode.VIEW);
+                            else
+                                intent = AdvancedFormActivity.createFormIntent(context, formId, FormHost.FormMode.VIEW);
                             context.startActivity(intent);
                         }
                     };
@@ -1613,7 +1609,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     private void captureImage(int id) {
         // Without the permission (and unless the request may be skipped), this only asks for it
         // with request code 12 and returns. Nothing is captured in this call.
-        if (!AppUtils.hasPermissions(EffortProvider.CAMERA_PERMISSIONS, context) && !AppUtils.canSkipPermissionRequest()) {
+        if (!AppUtils.hasPermissions(EffortProvider.CAMERA_PERMISSIONS, context) && !AppUtils.permissionsNotRequired()) {
             requestPermissions(EffortProvider.CAMERA_PERMISSIONS, 12);
             return;
         }
@@ -1621,10 +1617,10 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         if (!AppUtils.isStorageMounted(context, true)) {
             return;
         }
-        AppUtils.prepareForExternalActivity(context.getApplicationContext());
+        AppUtils.allowFileUriExposure(context.getApplicationContext());
         // The target path is kept in capturePath. It holds a timestamp, so each capture gets a new
         // file name.
-        capturePath = Environment.getExternalStorageDirectory() + "/" + context.getString((R.string.app_name)) + "/img-" + AppUtils.getFileNameTimestamp() + ".jpg";
+        capturePath = Environment.getExternalStorageDirectory() + "/" + context.getString((R.string.app_name)) + "/img-" + AppUtils.getTimestamp() + ".jpg";
         File imageFile = new File(capturePath);
         Uri imageUri;
         Intent captureImageIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -1647,7 +1643,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     }
 
     private void captureAudio(int id) {
-        if (!AppUtils.hasPermissions(EffortProvider.AUDIO_PERMISSIONS, context) && !AppUtils.canSkipPermissionRequest()) {
+        if (!AppUtils.hasPermissions(EffortProvider.AUDIO_PERMISSIONS, context) && !AppUtils.permissionsNotRequired()) {
             requestPermissions(EffortProvider.AUDIO_PERMISSIONS, 22);
             return;
         }
@@ -1655,8 +1651,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         if (!AppUtils.isStorageMounted(context, true)) {
             return;
         }
-        AppUtils.prepareForExternalActivity(context.getApplicationContext());
-        capturePath = Environment.getExternalStorageDirectory() + "/" + AppUtils.getAppDirectoryName() + "/aud-" + AppUtils.getFileNameTimestamp() + ".amr";
+        AppUtils.allowFileUriExposure(context.getApplicationContext());
+        capturePath = Environment.getExternalStorageDirectory() + "/" + AppUtils.getAppFolderName() + "/aud-" + AppUtils.getTimestamp() + ".amr";
 
         File imageFile = new File(capturePath);
         File samplePath = new File(imageFile.getParent());
@@ -1678,7 +1674,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     }
 
     private void captureVideo(int id) {
-        if (!AppUtils.hasPermissions(EffortProvider.CAMERA_PERMISSIONS, context) && !AppUtils.canSkipPermissionRequest()) {
+        if (!AppUtils.hasPermissions(EffortProvider.CAMERA_PERMISSIONS, context) && !AppUtils.permissionsNotRequired()) {
             requestPermissions(EffortProvider.CAMERA_PERMISSIONS, 27);
             return;
         }
@@ -1686,7 +1682,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         if (!AppUtils.isStorageMounted(context, true)) {
             return;
         }
-        AppUtils.prepareForExternalActivity(context.getApplicationContext());
+        AppUtils.allowFileUriExposure(context.getApplicationContext());
         // No EXTRA_OUTPUT is set here, so the capture app chooses where the video goes and
         // capturePath is left unchanged.
         Intent videoCaptureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -1699,9 +1695,9 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         if (!AppUtils.isStorageMounted(context, true)) {
             return;
         }
-        AppUtils.prepareForExternalActivity(context.getApplicationContext());
+        AppUtils.allowFileUriExposure(context.getApplicationContext());
 
-        capturePath = Environment.getExternalStorageDirectory() + "/" + context.getString((R.string.app_name)) + "/sign-" + AppUtils.getFileNameTimestamp() + ".png";
+        capturePath = Environment.getExternalStorageDirectory() + "/" + context.getString((R.string.app_name)) + "/sign-" + AppUtils.getTimestamp() + ".png";
         File imageFile = new File(capturePath);
         File samplePath = new File(imageFile.getParent());
         if (!samplePath.exists()) {
@@ -1741,9 +1737,9 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         Intent getImageFileIntent = new Intent(Intent.ACTION_GET_CONTENT);
         getImageFileIntent.setType("image/*");
 
-        AppUtils.prepareForExternalActivity(context.getApplicationContext());
+        AppUtils.allowFileUriExposure(context.getApplicationContext());
         // A target path and folder are prepared even though the picker returns its own content.
-        capturePath = Environment.getExternalStorageDirectory() + "/" + context.getString((R.string.app_name)) + "/img-" + AppUtils.getFileNameTimestamp() + ".jpg";
+        capturePath = Environment.getExternalStorageDirectory() + "/" + context.getString((R.string.app_name)) + "/img-" + AppUtils.getTimestamp() + ".jpg";
         File imageFile = new File(capturePath);
         File samplePath = new File(imageFile.getParent());
         if (!samplePath.exists()) {
@@ -1781,7 +1777,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     }
 
     private void pickSignatureImage(int id) {
-        AppUtils.prepareForExternalActivity(context.getApplicationContext());
+        AppUtils.allowFileUriExposure(context.getApplicationContext());
         Intent getImageFileIntent = new Intent(Intent.ACTION_GET_CONTENT);
         getImageFileIntent.setType("image/*");
         startActivityForResult(Intent.createChooser(getImageFileIntent, "Pick signature image from"), id);
@@ -1865,21 +1861,21 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     }
 
     private void pickVideo(int id) {
-        AppUtils.prepareForExternalActivity(context.getApplicationContext());
+        AppUtils.allowFileUriExposure(context.getApplicationContext());
         Intent getImageFileIntent = new Intent(Intent.ACTION_GET_CONTENT);
         getImageFileIntent.setType("video/*");
         startActivityForResult(Intent.createChooser(getImageFileIntent, "Pick video from"), id);
     }
 
     private void pickAudio(int id) {
-        AppUtils.prepareForExternalActivity(context.getApplicationContext());
+        AppUtils.allowFileUriExposure(context.getApplicationContext());
         Intent getAudioFileIntent = new Intent(Intent.ACTION_GET_CONTENT);
         getAudioFileIntent.setType("audio/*");
         startActivityForResult(Intent.createChooser(getAudioFileIntent, "Pick audio from"), id);
     }
 
     private void pickDocument(int id) {
-        AppUtils.prepareForExternalActivity(context.getApplicationContext());
+        AppUtils.allowFileUriExposure(context.getApplicationContext());
         String[] mimeTypes = {"application/msword",
                 "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
                 "application/vnd.ms-powerpoint",
@@ -3210,7 +3206,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			if (editable && effort.getType().intValue() == 3
 				&& (effort.getDefaultField() && "today".equals(effort.getFormula())
 					|| effort.getDefaultField() && "today".equals(effort.getFormula()))) {
-				effort.setRemoteValue(AppUtils.getTodayDate());
+				effort.setRemoteValue(AppUtils.formatDate(new Date()));
 
 			} else if (editable && effort.getType().intValue() == 11
 				&& (effort.getDefaultField() && "now".equals(effort.getFormula())
@@ -4190,7 +4186,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     ImageView imageView = new ImageView(context);
                     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     imageView.setAdjustViewBounds(true);
-                    Bitmap thumbnailBitmap = AppUtils.getThumbnail(attachment.getLocalPath(), context);
+                    Bitmap thumbnailBitmap = AppUtils.loadThumbnail(attachment.getLocalPath(), context);
                     imageView.setImageBitmap (thumbnailBitmap);
                     imageView.setOnClickListener (new View.OnClickListener () {
                         @Override
@@ -4264,7 +4260,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 // The view button is added only when the path is set and the file is present on
                 // disk. The retry button below is decided separately, so both, one or neither may
                 // appear.
-                if (!TextUtils.isEmpty(attachment.getLocalPath()) && AppUtils.isFilePresent(attachment.getLocalPath())) {
+                if (!TextUtils.isEmpty(attachment.getLocalPath()) && AppUtils.fileExists(attachment.getLocalPath())) {
                     Button button = new Button(context);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         button.setAllCaps(true);
@@ -4329,7 +4325,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
             case 27:
                 // Same pattern as type 33, but with a play video label and a tracked click.
-                if (!TextUtils.isEmpty(attachment.getLocalPath()) && AppUtils.isFilePresent(attachment.getLocalPath())) {
+                if (!TextUtils.isEmpty(attachment.getLocalPath()) && AppUtils.fileExists(attachment.getLocalPath())) {
                     Button button = new Button(context);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         button.setAllCaps(true);
@@ -4393,7 +4389,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
             case 22:
                 // Same pattern as type 33, but with a play audio label and a tracked click.
-                if (!TextUtils.isEmpty(attachment.getLocalPath()) && AppUtils.isFilePresent(attachment.getLocalPath())) {
+                if (!TextUtils.isEmpty(attachment.getLocalPath()) && AppUtils.fileExists(attachment.getLocalPath())) {
                     Button button = new Button(context);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         button.setAllCaps(true);
@@ -5858,7 +5854,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			pickButton.setAllCaps(true);
 		}
-		// Resource 0 removes the default button background before AppUtils.styleButton applies its
+		// Resource 0 removes the default button background before AppUtils.setupField applies its
 		// own.
 		pickButton.setBackgroundResource(0);
 
@@ -5895,7 +5891,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		// updateCustomerButton casts field.getView() to Button, so the field's view must be this
 		// button.
 		field.setView(pickButton);
-		AppUtils.styleButton(linearLayout, pickButton, appContext);
+		AppUtils.setupField(linearLayout, pickButton, appContext);
 	}
     /**
      * Shows the field's picked entries as removable rows, with a button under them that opens the
@@ -6505,7 +6501,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         parentView.addView(button, fieldLayoutParams);
         ef.setView(button);
 
-        AppUtils.configureButton(parentView, button, appContext);
+        AppUtils.setupField(parentView, button, appContext);
     }
 
     /**
@@ -6616,7 +6612,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                             idsArray[i] = idsArray[i].trim();
                             // Each remote id is replaced by its local id when the customer is
                             // known locally, and unknown ids are passed through unchanged.
-                            Long localId = customerStore.getLocalId(Long.valueOf(Long.parseLong(idsArray[i])));
+                            Long localId = customerStore.getLocalIdByRemoteId(Long.valueOf(Long.parseLong(idsArray[i])));
                             if(localId != null){
                                 idsArray[i] = ""+localId;
                             }
@@ -6916,7 +6912,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         mainContainer.addView(button, fieldLayoutParams);
 
         viewField.setView(button);
-        AppUtils.attachButton(mainContainer,button,appContext);
+        AppUtils.setupField(mainContainer,button,appContext);
     }
 
     @Override
@@ -7074,7 +7070,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     }
                 } else {
                     if (TextUtils.isEmpty(mediaAttachment.getLocalPath()) && mediaAttachment.getMediaId() != null) {
-                        AppUtils.ensureMediaDirectory(appContext);
+                        AppUtils.prepareMediaDirectory(appContext);
                         AppUtils.trackEvent("actionClick", "viewMedia", "From form", getClass().getSimpleName());
                         if (mediaAttachment.getMediaId() != null) {
                             mediaAttachment.setLocalPath(null);
@@ -7369,7 +7365,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				activeField = field;
 				Calendar calendar = Calendar.getInstance();
 				if (!TextUtils.isEmpty(field.getRemoteValue())) {
-					calendar.setTime(AppUtils.toDate(field.getRemoteValue()));
+					calendar.setTime(AppUtils.parseDate(field.getRemoteValue()));
 				}
 				// Only one date or time dialog is kept open: both are dismissed before a new one
 				// is shown.
@@ -7393,7 +7389,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		}
 		viewGroup.addView(dateButton, fieldLayoutParams);
 		field.setView(dateButton);
-		AppUtils.decorateFieldButton(viewGroup, dateButton, appContext);
+		AppUtils.setupField(viewGroup, dateButton, appContext);
 	}
 
 	void addTimePickerButton(final ViewField field, LinearLayout viewGroup) {
@@ -7435,7 +7431,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		}
 		viewGroup.addView(timeButton, fieldLayoutParams);
 		field.setView(timeButton);
-		AppUtils.decorateFieldButton(viewGroup, timeButton, appContext);
+		AppUtils.setupField(viewGroup, timeButton, appContext);
 	}
 
 	/**
@@ -7553,7 +7549,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
 				} else if (TextUtils.isEmpty(mi.getFilePath()) && mi.getRemoteUrl() != null) {
 
-					AppUtils.prepareDirectory(appContext);
+					AppUtils.prepareMediaDirectory(appContext);
 					AppUtils.trackEvent("actionClick", "viewMedia", "From form", getClass().getSimpleName());
 
 					if (mi.getRemoteUrl() != null) {
@@ -7821,7 +7817,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         mainContainer.addView(spinner, fieldLayoutParams);
         field.setView(spinner);
         bindSpinnerListener(spinner, field);
-        AppUtils.decorateField(mainContainer, spinner, appContext);
+        AppUtils.setupField(mainContainer, spinner, appContext);
     }
 
     void addStatusSpinner(final ViewField field, LinearLayout mainContainer) {
@@ -7829,7 +7825,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         mainContainer.addView(spinner, fieldLayoutParams);
         field.setView(spinner);
         bindSpinnerListener(spinner, field);
-        AppUtils.decorateField(mainContainer, spinner, appContext);
+        AppUtils.setupField(mainContainer, spinner, appContext);
     }
 
     void addRuleSpinner(final ViewField field, LinearLayout mainContainer) {
@@ -7837,7 +7833,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         mainContainer.addView(spinner, fieldLayoutParams);
         field.setView(spinner);
         bindSpinnerListener(spinner, field);
-        AppUtils.decorateField(mainContainer, spinner, appContext);
+        AppUtils.setupField(mainContainer, spinner, appContext);
     }
 
     /**
@@ -7912,9 +7908,9 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
         tiLayoutTemp.setId(R.id.label_for_view);
 
-        AppUtils.decorateField(mainContainer, tiLayoutTemp, appContext);
+        AppUtils.setupField(mainContainer, tiLayoutTemp, appContext);
         bindEditorAction(location, field);
-        AppUtils.decorateEditText(location, appContext);
+        AppUtils.setupEditText(location, appContext);
 
     }
     /**
@@ -7992,7 +7988,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         // The date button is the default sub-view, and the row is the field's view.
         field.setDefaultSubView(mDateButton);
 
-        AppUtils.decorateField(mainContainer, mTimeButton, appContext);
+        AppUtils.setupField(mainContainer, mTimeButton, appContext);
     }
 
     void addLookupSpinner(final ViewField field, LinearLayout mainContainer) {
@@ -8002,7 +7998,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         mainContainer.addView(spinner, fieldLayoutParams);
         field.setView(spinner);
         bindSpinnerListener(spinner, field);
-        AppUtils.decorateField(mainContainer, spinner, appContext);
+        AppUtils.setupField(mainContainer, spinner, appContext);
     }
 
     /**
@@ -8075,7 +8071,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         mainContainer.addView(dropDown, fieldLayoutParams);
         field.setView(dropDown);
         bindSpinnerListener(dropDown, field);
-        AppUtils.decorateField(mainContainer, dropDown, appContext);
+        AppUtils.setupField(mainContainer, dropDown, appContext);
     }
 
     /**
@@ -8404,10 +8400,10 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                 // and always labelled image/jpeg, whatever the source type. The
                                 // copy is then scanned so the media store sees it.
                                 if (compressMedia) {
-                                    AppUtils.copyImage(context, cursor1.getString(0), capturePath);
+                                    AppUtils.copyFile(context, cursor1.getString(0), capturePath);
                                     attachment.setLocalPath(capturePath);
                                     attachment.setMimeType("image/jpeg");
-                                    AppUtils.scanFile(capturePath, context);
+                                    AppUtils.scanMedia(capturePath, context);
                                 } else {
                                     attachment.setLocalPath(cursor1.getString(0));
                                     attachment.setMimeType(cursor1.getString(1));
@@ -8421,10 +8417,10 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                             }
                         } else if (selectedImageUri != null && "file".equals(selectedImageUri.getScheme())) {
                             if (compressMedia) {
-                                AppUtils.copyImage(context, selectedImageUri.getPath(), capturePath);
+                                AppUtils.copyFile(context, selectedImageUri.getPath(), capturePath);
                                 attachment.setLocalPath(capturePath);
                                 attachment.setMimeType("image/jpeg");
-                                AppUtils.scanFile(capturePath, context);
+                                AppUtils.scanMedia(capturePath, context);
                             } else {
                                 // For file: URIs the type comes from the intent, not from a query,
                                 // and may be null. A null type is rejected by the image/ check
@@ -8644,7 +8640,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     // A null capturePath means no capture target was set, so the result is
                     // ignored.
                     if (capturePath != null) {
-                        AppUtils.processCapturedFile(capturePath, context);
+                        AppUtils.normalizeImage(capturePath, context);
                         // Without compression the attachment is filled in right away as
                         // image/jpeg; with compression ImageSaveTask does the bookkeeping and
                         // re-render.
@@ -8667,7 +8663,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                 renderForm(true, false, RefreshSource.FromNormal);
                             }
                         } else {
-                            AppUtils.scanFile(capturePath, context);
+                            AppUtils.scanMedia(capturePath, context);
                             // asynctask for compression
                             new ImageSaveTask(capturePath, activeField).execute();
                         }
@@ -8678,7 +8674,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 case 13:
                     if (capturePath != null) {
                         if (compressMedia) {
-                            AppUtils.scanFile(capturePath, context);
+                            AppUtils.scanMedia(capturePath, context);
                         }
                         final MediaAttachment attachment = activeField.getFile();
                         attachment.setModified(true);
@@ -8733,7 +8729,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                 // When the intent carries no type, the type is guessed from the
                                 // file path.
                                 if (TextUtils.isEmpty(intent.getType())) {
-                                    attachment.setMimeType(AppUtils.guessMimeType(selectedAudioUri.getPath()));
+                                    attachment.setMimeType(AppUtils.getMimeType(selectedAudioUri.getPath()));
                                 }
                                 attachment.setLocalPath(selectedAudioUri.getPath());
                             } else {
@@ -8798,7 +8794,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                             } else if (selectedVideoUri != null && "file".equals(selectedVideoUri.getScheme())) {
                                 attachment.setMimeType(intent.getType());
                                 if (TextUtils.isEmpty(intent.getType())) {
-                                    attachment.setMimeType(AppUtils.guessMimeType(selectedVideoUri.getPath()));
+                                    attachment.setMimeType(AppUtils.getMimeType(selectedVideoUri.getPath()));
                                 }
                                 attachment.setLocalPath(selectedVideoUri.getPath());
                             } else {
@@ -8888,7 +8884,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                 path = AppUtils.resolveDisplayName(context, selectedImageUri);
                                 File file = new File(selectedImageUri.getPath());
                                 size = file.length();
-                                p = AppUtils.guessMimeType(Uri.fromFile(file).toString());
+                                p = AppUtils.getMimeType(Uri.fromFile(file).toString());
                             } else {
                                 return;
                             }
@@ -8998,7 +8994,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                             } else if (selectedVideoUri != null && "file".equals(selectedVideoUri.getScheme())) {
                                 attachment.setMimeType(intent.getType());
                                 if(TextUtils.isEmpty(intent.getType())) {
-                                    attachment.setMimeType(AppUtils.guessMimeType(selectedVideoUri.getPath()));
+                                    attachment.setMimeType(AppUtils.getMimeType(selectedVideoUri.getPath()));
                                 }
                                 attachment.setLocalPath(selectedVideoUri.getPath());
                                 capturePath = selectedVideoUri.getPath();
@@ -9407,7 +9403,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         // The same code is passed on to that action. Any denied permission shows a toast and
         // starts no capture.
         if (requestCode == 22) {
-            if (AppUtils.allGranted(grantResults, permissions, true, context.getApplicationContext())) {
+            if (AppUtils.allPermissionsGranted(grantResults, permissions, true, context.getApplicationContext())) {
                 captureAudio(requestCode);
             } else {
                 Toast toast = Toast.makeText(context, "App needs the requested permissions to continue.",
@@ -9416,7 +9412,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             }
         }
         if (requestCode == 12) {
-            if (AppUtils.allGranted(grantResults, permissions, true, context.getApplicationContext())) {
+            if (AppUtils.allPermissionsGranted(grantResults, permissions, true, context.getApplicationContext())) {
                 captureImage(requestCode);
             } else {
                 Toast toast = Toast.makeText(context, "App needs the requested permissions to continue.",
@@ -9426,7 +9422,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         }
 
         if (requestCode == 27) {
-            if (AppUtils.allGranted(grantResults, permissions, true, context.getApplicationContext())) {
+            if (AppUtils.allPermissionsGranted(grantResults, permissions, true, context.getApplicationContext())) {
                 captureVideo(requestCode);
             } else {
                 Toast toast = Toast.makeText(context, "App needs the requested permissions to continue.",
@@ -9658,8 +9654,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         // refreshes for typed values.
         editText.setOnFocusChangeListener(this);
         textInputLayout.setId(R.id.label_for_view);
-        AppUtils.addLabelView(parent, textInputLayout, appContext);
-        AppUtils.styleEditText(editText, appContext);
+        AppUtils.setupField(parent, textInputLayout, appContext);
+        AppUtils.setupEditText(editText, appContext);
         bindEditorAction(editText, field);
     }
 
@@ -9711,7 +9707,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					startActivity(intent);
 				} else if (TextUtils.isEmpty(media.getPath()) && media.getUrl() != null) {
 
-					AppUtils.prepareMediaFolder(appContext);
+					AppUtils.prepareMediaDirectory(appContext);
 					AppUtils.trackEvent("actionClick", "viewMedia", "From form", getClass().getSimpleName());
 
 					if (media.getUrl() != null) {
@@ -9892,7 +9888,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					startActivity(intent);
 				} else if (TextUtils.isEmpty(media.getPath()) && media.getUrl() != null) {
 
-					AppUtils.prepareMediaFolder(appContext);
+					AppUtils.prepareMediaDirectory(appContext);
 					AppUtils.trackEvent("actionClick", "viewMedia", "From form", getClass().getSimpleName());
 
 					if (media.getUrl() != null) {
@@ -10061,7 +10057,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					startActivity(intent);
 				} else if (TextUtils.isEmpty(media.getPath()) && media.getUrl() != null) {
 
-					AppUtils.prepareMediaFolder(appContext);
+					AppUtils.prepareMediaDirectory(appContext);
 					AppUtils.trackEvent("actionClick", "viewMedia", "From form", getClass().getSimpleName());
 
 					if (media.getUrl() != null) {
@@ -10195,7 +10191,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
 		protected Void doInBackground(Void... voids) {
 			if (sizeLimit != null && sizeLimit > 0) {
-				AppUtils.preallocateFile(context, path, sizeLimit);
+				AppUtils.limitImageSize(context, path, sizeLimit);
 			}
 			return null;
 		}
@@ -10242,7 +10238,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
 		protected Void doInBackground(Void... voids) {
 			if (sizeLimit != null && sizeLimit > 0) {
-				AppUtils.preallocateFile(context, path, sizeLimit);
+				AppUtils.limitImageSize(context, path, sizeLimit);
 			}
 			return null;
 		}

@@ -106,7 +106,7 @@ public class FetchFormActivity
      */
     protected Long fetchForm(String... params) {
       try {
-        Form form = formRepository.getFormById(formId);
+        Form form = formRepository.getFormForRemoteId(formId);
         // A stored form that is not flagged as cached is used without a network call. A cached or
         // missing form is fetched again.
         if (form != null && !form.isCached()) {
@@ -123,7 +123,7 @@ public class FetchFormActivity
 
         String requestJson = AppUtils.getRequestJson(getApplicationContext());
         okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(getApplicationContext());
-        okhttp3.RequestBody body = okhttp3.RequestBody.create(FormActivity.jsonMediaType, requestJson);
+        okhttp3.RequestBody body = okhttp3.RequestBody.create(FormsSearchResultsActivity.JSON_MEDIA_TYPE, requestJson);
         okhttp3.Request request = new okhttp3.Request.Builder().post(body).url(url).build();
         responseStore.saveResponse("form_details_request_json", requestJson);
 
@@ -192,18 +192,17 @@ public class FetchFormActivity
     }
 
     /**
-     * The old engine path looks up the form spec id by local id before starting FormActivity.
+     * Either form engine setting opens the form in AdvancedFormActivity.
      */
     protected void openForm(Long formId) {
       if (formId != null) {
         Intent intent;
         if (sessionPrefs.usesNewFormEngine()) {
           intent = AdvancedFormActivity.createFormIntent(FetchFormActivity.this, formId,
-              editMode ? AdvancedForm.ViewMode.EDIT : AdvancedForm.ViewMode.VIEW);
+              editMode ? FormHost.FormMode.EDIT : FormHost.FormMode.VIEW);
         } else {
-          intent = new Intent(FetchFormActivity.this, FormActivity.class);
-          intent.putExtra("_id", formId);
-          intent.putExtra("form_spec_id", formRepository.getFormForLocalId(formId).getFormSpecId());
+          intent = AdvancedFormActivity.createFormIntent(FetchFormActivity.this, formId,
+              editMode ? FormHost.FormMode.EDIT : FormHost.FormMode.VIEW);
         }
         startActivity(intent);
       }

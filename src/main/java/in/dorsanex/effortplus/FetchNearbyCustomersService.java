@@ -96,7 +96,7 @@ public class FetchNearbyCustomersService extends JobIntentService {
       }
 
       // The ids of customers already stored are sent along. A null list sends an empty value.
-      List<Long> customerIdList = repository.getCustomerIds();
+      List<Long> customerIdList = repository.getSyncedCustomerIds(false);
 
       if (customerIdList != null) {
         urlBuilder.addQueryParameter("customerIds", TextUtils.join(",", customerIdList));

@@ -29,7 +29,7 @@ import in.dorsanex.effortplus.dao.JobHistoryDao;
 import in.dorsanex.effortplus.dao.JobTypeStore;
 import in.dorsanex.effortplus.dao.JobsDao;
 import in.dorsanex.effortplus.dao.SettingsCache;
-import in.dorsanex.effortplus.dao.WorkflowRepository;
+import in.dorsanex.effortplus.dao.TypeStateMappingDao;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.Job;
 import in.dorsanex.effortplus.model.JobType;
@@ -60,7 +60,7 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
     private JobHistoryDao jobHistoryDao;
     private JobsDao jobsDao;
     private JobTypeStore jobTypeStore;
-    private WorkflowRepository workflowRepository;
+    private TypeStateMappingDao workflowRepository;
     private Job job;
     /**
      * This is the parent job from which older values for customer-related fields would be retrieved.
@@ -195,7 +195,7 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
 			job.setCustomerStreet(customer.getStreet());
             job.setCustomerArea(customer.getArea());
             job.setCustomerName(customer.getName());
-            job.setCustomerPincode(customer.getPincode());
+            job.setCustomerPincode(customer.getPinCode());
             job.setCustomerState(customer.getState());
             job.setCustomerCity(customer.getCity());
             job.setCustomerLandmark(customer.getLandmark());
@@ -315,7 +315,7 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
 		settings = SettingsCache.getInstance(getApplicationContext());
 		jobsDao = JobsDao.getInstance(getApplicationContext());
         jobTypeStore = JobTypeStore.getInstance(getApplicationContext());
-        workflowRepository = WorkflowRepository.getInstance(getApplicationContext());
+        workflowRepository = TypeStateMappingDao.getInstance(getApplicationContext());
         jobHistoryDao = JobHistoryDao.getInstance(getApplicationContext());
 		jobLabel = settings.getPlainText("label_job_singular", "Job");
 		typeEditLayout = (View) findViewById(R.id.typeEditLayout);
@@ -353,7 +353,7 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
 			Job job = new Job();
 			job.setLocal(true);
 			job.setTypeId(jobTypeStore.getDefaultTypeId());
-			job.setWorkflowStatusId(workflowRepository.getInitialStatusId(jobTypeStore.getDefaultTypeId()));
+			job.setJobStateId(workflowRepository.getInitialStatusId(jobTypeStore.getDefaultTypeId()));
 			job.setStatus(Job.DEFAULT_STATUS);
 			job.setStartTime(AppUtils.getDefaultStartTime());
 			job.setEndTime(AppUtils.getDefaultEndTime());

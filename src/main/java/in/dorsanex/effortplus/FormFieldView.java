@@ -430,7 +430,7 @@ public class FormFieldView extends ItemHelper {
             // with the flag set to true.
             if (field.getType().intValue() == 7 || field.getType().intValue() == 30) {
                 CustomerRepository cr = CustomerRepository.getInstance(host.getApplicationContext());
-                cr.update(formWrapper, field.getLocalValue(), true);
+                cr.setInUseByIds(formWrapper, field.getLocalValue(), true);
             }
         } else {
             FieldValue value = new FieldValue();
@@ -440,7 +440,7 @@ public class FormFieldView extends ItemHelper {
             dao.saveValue(formWrapper, value);
             if (field.getType().intValue() == 7 || field.getType().intValue() == 30) {
                 CustomerRepository cr = CustomerRepository.getInstance(host.getApplicationContext());
-                cr.update(formWrapper, field.getLocalValue(), true);
+                cr.setInUseByIds(formWrapper, field.getLocalValue(), true);
             }
         }
     }

@@ -121,7 +121,7 @@ public interface FormHost extends DatePickerDialog.OnDateSetListener,
     /**
      * Describes the kind of form being filled or opened.
      */
-    public enum FormAction {
+    public enum FormSource {
         NEW_FORM,
         OPEN_FORM,
         FILL_ACTION_FORM,
@@ -144,7 +144,7 @@ public interface FormHost extends DatePickerDialog.OnDateSetListener,
     /**
      * Tells whether the form is shown for editing or read-only viewing.
      */
-    public enum ViewMode {
+    public enum FormMode {
         EDIT,
         VIEW
     }
@@ -157,16 +157,5 @@ public interface FormHost extends DatePickerDialog.OnDateSetListener,
         public boolean allowCreate;
         public boolean allowDelete;
         public boolean allowEdit;
-    }
-
-    /** Whether a form screen shows a form read-only or for editing (the "mode" extra). */
-    enum FormMode { VIEW, EDIT }
-
-    /** Why a form screen was opened (the "action_mode" extra). */
-    enum FormSource {
-        NEW_FORM, EDIT_FORM, OPEN_FORM, OPEN_WORKFLOW_FORM, OPEN_ACTION_FORM, OPEN_CUSTOMER_HISTORY_FORM,
-        FILL_ACTION_FORM, FILL_ACTIVITY_FORM, FILL_CUSTOMER_FORM, FILL_CUSTOM_ENTITY_FORM, FILL_FORM_FOR_ENTITIES,
-        FILL_SIGN_IN_FORM, FILL_SIGN_OUT_FORM, FILL_WORK_ACTION_REJECTION_FORM, FILL_WORK_ATTACHMENT_FORM,
-        FILL_WORK_REJECTION_FORM
     }
 }

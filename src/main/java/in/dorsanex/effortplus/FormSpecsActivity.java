@@ -74,13 +74,12 @@ public class FormSpecsActivity extends ThemedActivity implements TabLayout.OnTab
 
     /**
      * With exactly one form it opens that form directly, and with several it shows a picker of
-     * titles. With none it does nothing. The advanced-forms setting chooses between
-     * AdvancedFormActivity and FormActivity, and the latter gets "_id" 0.
+     * titles. With none it does nothing. Either form engine setting opens AdvancedFormActivity.
      */
     public static void launchFormSelection(final Context mContext) {
         final FormSpecDao formSpecDao = FormSpecDao.getInstance(mContext.getApplicationContext());
         final SettingsCache settings = SettingsCache.getInstance(mContext.getApplicationContext());
-        final List<FormSpec> allForms = formSpecDao.getFormSpecs(mContext);
+        final List<FormSpec> allForms = formSpecDao.getVisibleFormSpecs(mContext);
         String[] formNames = new String[allForms.size()];
         Intent intent;
         for (int i = 0; i < allForms.size(); i++) {
@@ -91,9 +90,7 @@ public class FormSpecsActivity extends ThemedActivity implements TabLayout.OnTab
             if (settings.usesNewFormEngine()) {
                 intent = AdvancedFormActivity.newFormIntent(mContext, form_spec_id);
             } else {
-                intent = new Intent(mContext, FormActivity.class);
-                intent.putExtra("_id", 0l);
-                intent.putExtra("form_spec_id", form_spec_id);
+                intent = AdvancedFormActivity.newFormIntent(mContext, form_spec_id);
             }
             mContext.startActivity(intent);
         } else if (allForms.size() > 1) {
@@ -106,9 +103,7 @@ public class FormSpecsActivity extends ThemedActivity implements TabLayout.OnTab
                             if (settings.usesNewFormEngine()) {
                                 intent = AdvancedFormActivity.newFormIntent(mContext, allForms.get(which).getId());
                             } else {
-                                intent = new Intent(mContext, FormActivity.class);
-                                intent.putExtra("_id", 0l);
-                                intent.putExtra("form_spec_id", allForms.get(which).getId());
+                                intent = AdvancedFormActivity.newFormIntent(mContext, allForms.get(which).getId());
                             }
                             mContext.startActivity(intent);
                         }
@@ -166,7 +161,7 @@ public class FormSpecsActivity extends ThemedActivity implements TabLayout.OnTab
     }
 
     @Override
-    public void refresh() {
+    public void refresh2() {
         refreshTabs();
     }
 

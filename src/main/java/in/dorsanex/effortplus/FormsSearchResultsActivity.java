@@ -353,12 +353,10 @@ public class FormsSearchResultsActivity extends ThemedActivity
             Intent intent;
             // This setting chooses which screen opens the form.
             if(settings.usesNewFormEngine()){
-                intent = AdvancedFormActivity.createIntent(this, localFormId, FormHost.ViewMode.VIEW);
+                intent = AdvancedFormActivity.createFormIntent(this, localFormId, FormHost.FormMode.VIEW);
             }
             else {
-                intent = new Intent(this, FormActivity.class);
-                intent.putExtra("_id", localFormId);
-                intent.putExtra("form_spec_id", formSpecId);
+                intent = AdvancedFormActivity.createFormIntent(this, localFormId, FormHost.FormMode.VIEW);
             }
             startActivity(intent);
         }

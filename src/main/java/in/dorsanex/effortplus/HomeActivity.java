@@ -1717,7 +1717,7 @@ public class HomeActivity extends ThemedActivity
 
     protected void viewForm(long formSpecId, String from) {
         AppUtils.trackEvent("actionClick", "viewform", from, getClass().getSimpleName());
-        Intent intent = FormsActivity.newIntent(this, formSpecId, FormsActivity.FormsMode.VIEW, null, null, getIntent().getExtras(), null);
+        Intent intent = FormsActivity.createIntent(this, formSpecId, FormsActivity.FormsMode.VIEW, null, null, getIntent().getExtras(), null);
         launchIfWorkStarted(intent);
     }
 
@@ -1810,17 +1810,7 @@ public class HomeActivity extends ThemedActivity
             if (preferences.usesNewFormEngine()) {
                 intent = AdvancedFormActivity.newFormIntent(this, formSpecId);
             } else {
-                intent = new Intent(this, FormActivity.class);
-                Bundle extras = new Bundle();
-                // With the "fillforcustomers" action, the old form engine gets this screen's
-                // action and extras, with form_spec_id and _id written over them.
-                if ("fillforcustomers".equals(getIntent().getAction())) {
-                    intent.setAction("fillforcustomers");
-                    extras = getIntent().getExtras();
-                }
-                extras.putLong("form_spec_id", formSpecId);
-                extras.putLong("_id", 0);
-                intent.putExtras(extras);
+                intent = AdvancedFormActivity.newFormIntent(this, formSpecId);
             }
             launchIfWorkStarted(intent);
         }
@@ -2339,7 +2329,7 @@ public class HomeActivity extends ThemedActivity
 
                 case 5004: {
                     Long customerId = preferences.getLongOrNull("checkInCustomer");
-                    Intent intent = AdvancedFormActivity.createIntentForCustomer(this, data.getLongExtra(LocationCaptureActivity.localCustomerIdKey, 0L), FormHost.FormAction.FILL_CUSTOMER_FORM, customerId, null, false);
+                    Intent intent = AdvancedFormActivity.forcedFormIntent(this, data.getLongExtra(LocationCaptureActivity.localCustomerIdKey, 0L), FormHost.FormSource.FILL_CUSTOMER_FORM, customerId, null, false);
                     startActivity(intent);
                     break;
                 }
@@ -2415,9 +2405,9 @@ public class HomeActivity extends ThemedActivity
                             if (signOutFormEnabled && formFillMode == 1 && signOutFormSpecId != null) {
                                 Intent fillForm;
                                 if (!preferences.usesNewFormEngine()) {
-                                    fillForm = FormActivity.createIntent(context, signOutFormSpecId, false);
+                                    fillForm = AdvancedFormActivity.formActionIntent(context, signOutFormSpecId, FormHost.FormSource.FILL_SIGN_OUT_FORM);
                                 } else {
-                                    fillForm = AdvancedFormActivity.createIntent(context, signOutFormSpecId, FormHost.FormAction.FILL_SIGN_OUT_FORM);
+                                    fillForm = AdvancedFormActivity.formActionIntent(context, signOutFormSpecId, FormHost.FormSource.FILL_SIGN_OUT_FORM);
                                 }
                                 startActivityForResult(fillForm, 2);
                                 break;
@@ -2478,9 +2468,9 @@ public class HomeActivity extends ThemedActivity
                                 }
                                 Intent fillFirstForm;
                                 if (!preferences.usesNewFormEngine()) {
-                                    fillFirstForm = FormActivity.createIntent(context, this.lastSyncTime, true);
+                                    fillFirstForm = AdvancedFormActivity.formActionIntent(context, this.lastSyncTime, FormHost.FormSource.FILL_SIGN_IN_FORM);
                                 } else {
-                                    fillFirstForm = AdvancedFormActivity.createIntent(context, this.lastSyncTime, FormHost.FormAction.FILL_SIGN_IN_FORM);
+                                    fillFirstForm = AdvancedFormActivity.formActionIntent(context, this.lastSyncTime, FormHost.FormSource.FILL_SIGN_IN_FORM);
                                 }
                                 startActivityForResult(fillFirstForm, 1);
                                 break;
@@ -2511,9 +2501,9 @@ public class HomeActivity extends ThemedActivity
 
                             Intent fillFirstForm;
                             if (!preferences.usesNewFormEngine()) {
-                                fillFirstForm = FormActivity.createIntent(context, lastSyncTime, true);
+                                fillFirstForm = AdvancedFormActivity.formActionIntent(context, lastSyncTime, FormHost.FormSource.FILL_SIGN_IN_FORM);
                             } else {
-                                fillFirstForm = AdvancedFormActivity.createIntent(context, lastSyncTime, FormHost.FormAction.FILL_SIGN_IN_FORM);
+                                fillFirstForm = AdvancedFormActivity.formActionIntent(context, lastSyncTime, FormHost.FormSource.FILL_SIGN_IN_FORM);
                             }
                             this.startActivityForResult(fillFirstForm, 1);
                             break;
@@ -2902,11 +2892,11 @@ public class HomeActivity extends ThemedActivity
     public void onCustomersButtonClick(View view) {
         boolean hasCustomerDefaultAction = preferences.hasSetting("customer_default_action_key");
         String customerDefaultAction = preferences.getString("customer_default_action_key", "");
-        if (AppUtils.isViewOnlyUser(getApplicationContext()) ||
+        if (AppUtils.isReadOnly(getApplicationContext()) ||
                 !hasCustomerDefaultAction ||
                 customerDefaultAction.equalsIgnoreCase("viewCustomer")) {
             viewCustomers("From home icon");
-        } else if (customerDefaultAction.equalsIgnoreCase("addCustomer") && !AppUtils.isViewOnlyUser(getApplicationContext())) {
+        } else if (customerDefaultAction.equalsIgnoreCase("addCustomer") && !AppUtils.isReadOnly(getApplicationContext())) {
             addCustomer("From home icon");
         } else {
             showActionDialog("customer_action", 2L);
@@ -2966,7 +2956,7 @@ public class HomeActivity extends ThemedActivity
      */
     public void onJobsButtonClick(View view) {
         boolean hasCustomerDefaultAction = preferences.hasSetting("job_default_action_key");
-        if (!AppUtils.isViewOnlyUser(getApplicationContext()) && hasCustomerDefaultAction) {
+        if (!AppUtils.isReadOnly(getApplicationContext()) && hasCustomerDefaultAction) {
             String customerDefaultAction = preferences.getString("job_default_action_key", "");
             if (customerDefaultAction.equalsIgnoreCase("viewJobs")) {
                 viewJobs("From home icon");
@@ -3180,7 +3170,7 @@ public class HomeActivity extends ThemedActivity
         isWorking = preferences.getBoolean("working", false);
         // View-only users and users who may not change work status get no response at all, and the
         // toggle is left as it is.
-        if (!AppUtils.canChangeWorkStatus(context) || AppUtils.isViewOnlyUser(getApplicationContext())) {
+        if (!AppUtils.canChangeWorkStatus(context) || AppUtils.isReadOnly(getApplicationContext())) {
             return;
         }
         // The toggle is set from the stored state, not from the click itself.

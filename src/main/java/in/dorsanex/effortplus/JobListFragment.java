@@ -497,7 +497,7 @@ public class JobListFragment extends Fragment implements View.OnClickListener, R
         }
 
     @Override
-    public void refresh() {
+    public void refresh2() {
         if (activity != null) {
             activity.reloadJobs();
         }

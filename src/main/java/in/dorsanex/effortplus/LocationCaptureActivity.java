@@ -409,7 +409,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
             return true;
         }
 
-        if (!FormUtils.isLocationCheckRequired(appContext, getCurrentAction())) {
+        if (!AppUtils.isLocationCheckRequired(appContext, getCurrentAction())) {
             return true;
         }
         switch (locationProvider) {
@@ -498,7 +498,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
         updateSignalInfo();
         updateNetworkFlags();
         updateAirplaneMode();
-        if (FormUtils.isLocationCheckRequired(appContext, getCurrentAction())
+        if (AppUtils.isLocationCheckRequired(appContext, getCurrentAction())
                 && (!shouldSkipCapture(isGpsEnabled) || isSelfieCapture())) {
             // Cell details and location updates both require coarse location permission.
             // initLocation creates locationManager only under the same permission, and
@@ -675,7 +675,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
 
     private void updateSignalInfo() {
 
-        int signalInfo = FormUtils.getSignalInfo(getApplicationContext());
+        int signalInfo = AppUtils.getSignalInfo(getApplicationContext());
         if (signalInfo != -1) {
             location.setSignalInfo(signalInfo);
         }
@@ -1447,7 +1447,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
             }
             // Without storage permission nothing is saved and completeCapture is not called from
             // here.
-            if (FormUtils.checkStoragePermission(LocationCaptureActivity.this, true)) {
+            if (AppUtils.checkStoragePermission(LocationCaptureActivity.this, true)) {
                 AppUtils.prepareMediaDirectory(getApplicationContext());
                 File savedImageFile = new File(mediaPath);
                 File savedImageFileParent = new File(savedImageFile.getParent());

@@ -133,7 +133,7 @@ public class MobileReportsActivity extends ThemedActivity {
 					case 1:
 						customerId = data.getLongExtra("localCustomerId", 0L);
 						if (customerId != null && customerId > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-							Long remoteCustomerId = customerIds.getRemoteCustomerId(customerId);
+							Long remoteCustomerId = customerIds.getRemoteId(customerId);
 							String js = "setCustomerToSelectBox(" + remoteCustomerId + ")";
 							webView.evaluateJavascript(js, null);
 						}
@@ -381,13 +381,9 @@ public class MobileReportsActivity extends ThemedActivity {
 
             Intent intent;
             if (prefs.usesNewFormEngine()) {
-                intent = AdvancedFormActivity.createIntent(MobileReportsActivity.this, formSpecId.longValue(), dateValue);
+                intent = AdvancedFormActivity.createNewReportFormIntent(MobileReportsActivity.this, formSpecId.longValue(), dateValue);
             } else {
-                intent = new Intent(MobileReportsActivity.this, FormActivity.class);
-                Bundle bundle = new Bundle();
-                bundle.putLong("form_spec_id", formSpecId);
-                bundle.putLong("_id", 0);
-                intent.putExtras(bundle);
+                intent = AdvancedFormActivity.createNewReportFormIntent(MobileReportsActivity.this, formSpecId.longValue(), dateValue);
             }
             startActivity(intent);
 
@@ -400,13 +396,9 @@ public class MobileReportsActivity extends ThemedActivity {
 			Long formSpecId = formDao.getFormSpecId(formSpecUniqueId);
 			Intent intent;
 			if (prefs.usesNewFormEngine()) {
-				intent = AdvancedFormActivity.createIntent(MobileReportsActivity.this, formSpecId.longValue());
+				intent = AdvancedFormActivity.newFormIntent(MobileReportsActivity.this, formSpecId.longValue());
 			} else {
-				intent = new Intent(MobileReportsActivity.this, FormActivity.class);
-				Bundle bundle = new Bundle();
-				bundle.putLong("form_spec_id", formSpecId);
-				bundle.putLong("_id", 0);
-				intent.putExtras(bundle);
+				intent = AdvancedFormActivity.newFormIntent(MobileReportsActivity.this, formSpecId.longValue());
 			}
 			startActivity(intent);
 		}
@@ -426,11 +418,9 @@ public class MobileReportsActivity extends ThemedActivity {
 				}
 			}else{
 				if (prefs.usesNewFormEngine())
-					intent = AdvancedFormActivity.createIntent(MobileReportsActivity.this, localId.longValue(), FormHost.ViewMode.EDIT);
+					intent = AdvancedFormActivity.createFormIntent(MobileReportsActivity.this, localId.longValue(), FormHost.FormMode.EDIT);
 				else {
-					intent = new Intent(MobileReportsActivity.this, FormActivity.class);
-					intent.putExtra("_id", localId);
-					intent.putExtra("editMode", true);
+					intent = AdvancedFormActivity.createFormIntent(MobileReportsActivity.this, localId.longValue(), FormHost.FormMode.EDIT);
 				}
 				startActivity(intent);
 			}

@@ -166,7 +166,7 @@ public class MonthPlanner extends ThemedActivity implements Refreshable {
                     // Stored as year-MM-dd. loadSavedPlan reads the day back with substring(8,10),
                     // so this layout must not change.
                     monthPlanDayDetails.setDate(year + "-" + month + "-" + day);
-                    monthPlanDayDetails.setLocalMonthPlanId(monthPlanStore.getIdByMonthAndYear(monthPlan.getMonthAndYear()));
+                    monthPlanDayDetails.setMonthPlanLocalId(monthPlanStore.getIdByMonthAndYear(monthPlan.getMonthAndYear()));
 
                     // Only types 1 and 2 carry a target id. It is missing when the picker was
                     // cancelled after the type was chosen.

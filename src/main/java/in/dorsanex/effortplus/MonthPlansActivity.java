@@ -447,7 +447,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
                 cameraIntent = new Intent(this, CustomersRouteMapActivity.class);
                 // The map is fed the route plan's customers; the view-all button uses the planner
                 // record's list instead.
-                List<Long> customerIds = routePlanRepository.getCustomerIds(routePlanId);
+                List<String> customerIds = routePlanRepository.getCustomerIds(routePlanId);
                 cameraIntent.putExtra("customerids", TextUtils.join(",", customerIds));
                 cameraIntent.setAction("dayPlan");
                 startActivity(cameraIntent);
@@ -493,7 +493,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
      */
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        List<Long> customerIds = routePlanRepository.getCustomerIds(routePlanId);
+        List<?> customerIds = routePlanRepository.getCustomerIds(routePlanId);
         customerIdList = TextUtils.join(",", customerIds);
         totalCustomers = this.planCustomerRepository.countActiveCustomers(this.customerIdList);
         // Route-plan ids are turned into local customer ids. Those local ids drive both the

@@ -871,7 +871,7 @@ public class MyEffortActivity extends ThemedActivity
 		String todayDate = AppUtils.formatDate(new Date());
 		if (dayPlannerDao.existsOnDate(todayDate)) {
 			Long dayPlanId = dayPlannerDao.getLatestIdByDate(todayDate);
-			Intent intent = new Intent(this, DayPlanActivity.class);
+			Intent intent = new Intent(this, MonthPlansActivity.class);
 			intent.putExtra("_id", dayPlanId);
 			intent.putExtra("fromDashBoard", true);
 			intent.putExtra("customerFilter",true);
@@ -1418,7 +1418,7 @@ public class MyEffortActivity extends ThemedActivity
 			case 5004: {
 				// This is null when no customer is checked in, and it is passed on as null.
 				Long customerId = preferences.getLongOrNull("checkInCustomer");
-				startActivity(AdvancedFormActivity.customerFormIntent(this, data.getLongExtra(LocationCaptureActivity.EXTRA_FORM_ID, 0L),
+				startActivity(AdvancedFormActivity.forcedFormIntent(this, data.getLongExtra(LocationCaptureActivity.EXTRA_FORM_ID, 0L),
 						FormHost.FormSource.FILL_CUSTOMER_FORM, customerId, null, false));
 				return;
 			}
@@ -1534,7 +1534,7 @@ public class MyEffortActivity extends ThemedActivity
 						// sign-out happens at once.
 						if (preferences.getBoolean("show_stop_work_dialog", EffortProvider.Defaults.SHOW_STOP_WORK_DIALOG.booleanValue()) || (signOutVisible && formOnSignInSignOut == 1)) {
 							if (signOutVisible && formOnSignInSignOut == 1 && signOutFormId != null) {
-								Intent intent = preferences.usesNewFormEngine() ? AdvancedFormActivity.formActionIntent(context, signOutFormId.longValue(), FormHost.FormSource.FILL_SIGN_OUT_FORM) : FormActivity.createIntent(context, signOutFormId, false);
+								Intent intent = preferences.usesNewFormEngine() ? AdvancedFormActivity.formActionIntent(context, signOutFormId.longValue(), FormHost.FormSource.FILL_SIGN_OUT_FORM) : AdvancedFormActivity.formActionIntent(context, signOutFormId, FormHost.FormSource.FILL_SIGN_OUT_FORM);
 								// The form result comes back with request code 2, which finishes
 								// the sign-out and links the filled form.
 								startActivityForResult(intent, 2);
@@ -1592,7 +1592,7 @@ public class MyEffortActivity extends ThemedActivity
 						}
 						// Otherwise the sign-in form opens, and its result arrives with request
 						// code 1.
-						formIntent = preferences.usesNewFormEngine() ? AdvancedFormActivity.formActionIntent(context, signInFormId.longValue(), FormHost.FormSource.FILL_SIGN_IN_FORM) : FormActivity.createIntent(context, signInFormId, true);
+						formIntent = preferences.usesNewFormEngine() ? AdvancedFormActivity.formActionIntent(context, signInFormId.longValue(), FormHost.FormSource.FILL_SIGN_IN_FORM) : AdvancedFormActivity.formActionIntent(context, signInFormId, FormHost.FormSource.FILL_SIGN_IN_FORM);
 					} else {
 						// Without a selfie, the record is created later by beginWork, by
 						// startWork, or by the reason request.
@@ -1617,7 +1617,7 @@ public class MyEffortActivity extends ThemedActivity
 						}
 						// The switch shows "on" while the sign-in form is open.
 						setStartStopSwitch(true);
-						formIntent = preferences.usesNewFormEngine() ? AdvancedFormActivity.formActionIntent(context, signInFormId.longValue(), FormHost.FormSource.FILL_SIGN_IN_FORM) : FormActivity.createIntent(context, signInFormId, true);
+						formIntent = preferences.usesNewFormEngine() ? AdvancedFormActivity.formActionIntent(context, signInFormId.longValue(), FormHost.FormSource.FILL_SIGN_IN_FORM) : AdvancedFormActivity.formActionIntent(context, signInFormId, FormHost.FormSource.FILL_SIGN_IN_FORM);
 					}
 					startActivityForResult(formIntent, 1);
 				}

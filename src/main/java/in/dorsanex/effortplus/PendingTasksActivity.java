@@ -228,7 +228,7 @@ public class PendingTasksActivity extends ThemedActivity implements Refreshable{
         @Override
         protected Void doInBackground(Void... params) {
             if(!pendingTracks) {
-                int count = customerStore.getPendingCount();
+                int count = customerStore.countDirtyCustomers();
                 if (count > 0) {
                     // The first argument is the type code read back by the click switch in clear2,
                     // so codes here must match the cases there.

@@ -208,8 +208,13 @@ public class RoutePlansActivity extends ThemedActivity implements LoaderManager.
 		return true;
 	}
 
+	/** How a route plan may be self-assigned: 1 for today, 2 also for a future date. */
+	public int getAssignMode() {
+		return appPreferences.getInt("routePlanAssignMode", 0);
+	}
+
 	@Override
-	public void refresh() {
+	public void refresh2() {
 		routeRepository.updateTreeDirtyFlags();
 		restartLoaderForTab();
 	}

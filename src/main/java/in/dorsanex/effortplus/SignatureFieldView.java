@@ -324,7 +324,7 @@ public class SignatureFieldView extends MediaFieldBase {
       refreshMediaPath();
       int visibility = View.GONE;
       if (item.hasLocalValue()) {
-        Bitmap b = AppUtils.getScaledBitmap(item.getLocalValue(), context);
+        Bitmap b = AppUtils.decodeBitmap(item.getLocalValue(), context);
         v.setImageBitmap(b);
         visibility = View.VISIBLE;
       } else {
@@ -378,7 +378,7 @@ public class SignatureFieldView extends MediaFieldBase {
     }
     if (item.getFieldSpec(host).getImageSizeEnabled()) {
       // The limit is in KB and is passed as bytes, e.g. 200 KB becomes 204800.
-      AppUtils.limitFileSize(context, fileName, item.getFieldSpec(host).getImageSize().intValue() * 1024);
+      AppUtils.limitImageSize(context, fileName, item.getFieldSpec(host).getImageSize().intValue() * 1024);
     }
   }
 
@@ -507,7 +507,7 @@ public class SignatureFieldView extends MediaFieldBase {
   }
 
   private void launchSignatureCapture() {
-    AppUtils.onExternalActivityLaunch(host.getApplicationContext());
+    AppUtils.allowFileUriExposure(host.getApplicationContext());
 
     File picturesDirectory = Environment.getExternalStorageDirectory();
     // Produces e.g. <external storage>/<app name>/sign-<timestamp>.png.
@@ -541,7 +541,7 @@ public class SignatureFieldView extends MediaFieldBase {
    */
 
   private void launchImagePicker() {
-    AppUtils.onExternalActivityLaunch(host.getApplicationContext());
+    AppUtils.allowFileUriExposure(host.getApplicationContext());
     Intent getContentIntent = new Intent(Intent.ACTION_GET_CONTENT);
     getContentIntent.setType("image/*");
 

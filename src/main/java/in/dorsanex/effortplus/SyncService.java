@@ -440,7 +440,7 @@ public class SyncService extends LifecycleService {
                         if(manualSync) {
                             isRescheduleSync = AppUtils.hasPendingItems(getApplicationContext(), true);
                         } else {
-                            isRescheduleSync = customerStore.hasUnsyncedCustomers() || assignmentStore.hasUnsyncedJobs()
+                            isRescheduleSync = customerStore.hasPendingChanges() || assignmentStore.hasUnsyncedJobs()
                                     || workStore.hasUnsyncedWorks() || pendingSyncStore.hasUnsyncedNotes()
                                     || pendingItemStore.hasUnsyncedLeaves() || pendingTrackStore.hasUnsyncedLocations();
                         }
@@ -1354,8 +1354,8 @@ public class SyncService extends LifecycleService {
         }
         // Reached after every path through the try block, since every Throwable is caught above.
         prefs.flushPendingValues();
-        customerStore.clearSyncFlags();
-        customerStore.refreshCustomerView();
+        customerStore.resetVisitedFlags();
+        customerStore.createCustomersView();
         return syncStatusMessage;
     }
 

@@ -252,7 +252,7 @@ public class WorkAndActionInvitationsActivity extends ThemedActivity implements 
 				}
 
 				if(specView != null) {
-					specView.setText(workTypeRepository.getById(cursor.getLong(2)).getTitle());
+					specView.setText(workTypeRepository.getById(cursor.getLong(2)).getName());
 				}
 
 				if(durationView != null) {
@@ -491,7 +491,7 @@ public class WorkAndActionInvitationsActivity extends ThemedActivity implements 
 						work.setInvitationAccepted(1);
 						work.setInvitationEventTime(new Date());
 						work.setDirty(true);
-						workRepository.saveWork(work, null, false);
+						workRepository.save(work, null, false);
 
 					}else if(allInvitations!=null && allInvitations.size()>0 && (selectedInvitationIds!=null && selectedInvitationIds.size()>0)) {
 						for (Long invitationId : selectedInvitationIds) {
@@ -520,7 +520,7 @@ public class WorkAndActionInvitationsActivity extends ThemedActivity implements 
 						work.setInvitationAccepted(-1);
 						work.setInvitationEventTime(new Date());
 						work.setDirty(true);
-						workRepository.saveWork(work, null, false);
+						workRepository.save(work, null, false);
 
 					}
 					else if(allInvitations!=null && allInvitations.size()>0 && (selectedInvitationIds!=null && selectedInvitationIds.size()>0)) {

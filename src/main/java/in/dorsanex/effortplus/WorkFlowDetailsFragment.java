@@ -130,39 +130,21 @@ public class WorkFlowDetailsFragment extends Fragment implements Refreshable {
                 ApprovalRecord workFlowStatus = workFlowRecordDao.getByLocalFormId(activity.getLocalFormId());
                 Form formRecord = formRecordDao.getFormForLocalId(activity.getLocalFormId());
                 if (formRecord != null) {
-                    if (preferences.usesNewFormEngine()) {
-                        // Flags stay null once an action has been performed, so no workflow
-                        // actions are offered. The mapping is allowCreate=approve,
-                        // allowView=reject, allowDelete=cancel, allowEdit=resubmit.
-                        FormHost.FieldFlags flags = null;
-                        if (!workFlowStatus.isActionPerformed()) {
-                            flags = new FormHost.FieldFlags();
-                            flags.allowCreate = canApprove;
-                            flags.allowView = canReject;
-                            flags.allowDelete = canCancel;
-                            flags.allowEdit = canResubmit;
-                        }
-                        Intent intent = AdvancedFormActivity.createWorkflowApprovalIntent(activity,
-                                activity.getLocalFormId(), flags,
-                                FormHost.ViewMode.VIEW);
-                        startActivityForResult(intent, 45);
-                    } else {
-                        // The older form screen receives the same decisions as named extras. Note
-                        // that "view" is a long.
-                        Intent intent = new Intent(activity, FormActivity.class);
-                        intent.setAction("action_open_workflow_form");
-                        long formSpecId = formRecord.getFormSpecId();
-                        intent.putExtra("_id", formRecord.getLocalId());
-                        intent.putExtra("form_spec_id", formSpecId);
-                        intent.putExtra("view", 1L);
-                        intent.putExtra("showWorkFlowButtons", true);
-                        intent.putExtra("canShowApproveButton", canApprove);
-                        intent.putExtra("canShowRejectButton", canReject);
-                        intent.putExtra("canShowCancelButton", canCancel);
-                        intent.putExtra("canShowResubmitButton", canResubmit);
-                        intent.putExtra("workActionPerformed", workFlowStatus.isActionPerformed());
-                        startActivityForResult(intent, 45);
+                    // Flags stay null once an action has been performed, so no workflow
+                    // actions are offered. The mapping is allowCreate=approve,
+                    // allowView=reject, allowDelete=cancel, allowEdit=resubmit.
+                    FormHost.FieldFlags flags = null;
+                    if (!workFlowStatus.isActionPerformed()) {
+                        flags = new FormHost.FieldFlags();
+                        flags.allowCreate = canApprove;
+                        flags.allowView = canReject;
+                        flags.allowDelete = canCancel;
+                        flags.allowEdit = canResubmit;
                     }
+                    Intent intent = AdvancedFormActivity.createWorkflowApprovalIntent(activity,
+                            activity.getLocalFormId(), flags,
+                            FormHost.FormMode.VIEW);
+                    startActivityForResult(intent, 45);
                 }
             }
         });

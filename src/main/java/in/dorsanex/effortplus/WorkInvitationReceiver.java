@@ -42,7 +42,7 @@ public class WorkInvitationReceiver extends BroadcastReceiver {
         preferences.setString("workInvitationLastNotificationTime", System.currentTimeMillis() + "");
 
         // A null count is treated like zero.
-        Integer count = WorksDao.getInstance(context).countInvited();
+        Integer count = WorksDao.getInstance(context).countPendingInvitations();
         if (count != null && count > 0) {
             AppUtils.showWorkInvitationNotification(EffortApplication.getInstance().getApplicationContext());
         }

@@ -1449,7 +1449,7 @@ public class WorksFragment extends Fragment implements Refreshable {
     }
 
     @Override
-    public void refresh() {
+    public void refresh2() {
         if (activity != null) {
             activity.reloadWorks();
         }
@@ -2641,7 +2641,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                     }
                     // Once a work is saved, its old sharing mappings are deleted. The mappings
                     // from this response are saved after the loop, so only the fresh ones remain.
-                    if (actionRuleDao.saveWork(work, null, false) > 0) {
+                    if (actionRuleDao.save(work, null, false) > 0) {
                         workSharingDao.deleteByRemoteWorkId(work.getRemoteId());
                     }
                 }

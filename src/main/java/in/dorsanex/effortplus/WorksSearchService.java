@@ -107,7 +107,7 @@ public class WorksSearchService extends WakefulIntentService {
                 // JSONObject.get throws when "forms" is absent. That stops all later saving and
                 // lands in the Throwable handler.
                 if (wrapperObject.get("forms") instanceof JSONObject) {
-                    parser.parseForms(responseBody, true);
+                    parser.parse(responseBody, true);
                 }
 
                 AppUtils.importCustomers(AppUtils.getJsonArray(wrapperObject, "customers"), customerStore, getApplicationContext(), false, false, customerExtraStore, false, null, anniversaryStore);

@@ -119,6 +119,14 @@ public class AssignedRouteStore {
                 "_id = " + route.getId(), null);
     }
 
+    /** Records the completion time of the stored route with the route's remote id. */
+    public synchronized int saveCompletedRoute(AssignedRoute route, String setTimestamp) {
+        ContentValues values = new ContentValues();
+        AppUtils.putValue(values, "completion_time", route.getCompletionTime());
+        return CacheManager.getInstance(context).getCacheAlternate().update("assigned_routes", values,
+                "remote_id = ?", new String[]{String.valueOf(route.getRemoteId())});
+    }
+
     /**
      * Inserts the route, or updates the existing row if the insert conflicts.
      */

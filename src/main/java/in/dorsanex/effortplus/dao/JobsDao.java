@@ -207,6 +207,37 @@ public class JobsDao {
     }
 
     /**
+     * The rows countCalendarItems counts, in the eight columns of queryCalendarItems (type codes:
+     * 1 job, 2 holiday, 3 special working day, 4 leave, 5 route, 6 work, 7 day plan; ids offset
+     * by type times 1000000000000000), oldest first. Null when every category is hidden; the
+     * caller closes the cursor.
+     */
+    public Cursor queryCalendarRange(String rangeStart, String rangeEnd) {
+        SettingsCache settingsCache = SettingsCache.getInstance(context);
+        String range = " >= ? AND %s < ?";
+        String[][] parts = {
+                {"showCalendarJobs", "SELECT _id + 1000000000000000 AS _id, 1 AS type, title, description, '' AS extra_info, start_time, end_time, tree_dirty FROM jobs WHERE temporary = 'false' AND start_time" + String.format(range, "start_time")},
+                {"showCalendarHolidays", "SELECT _id + 2000000000000000, 2, title, description, '', start_time, end_time, 'false' FROM holidays WHERE start_time" + String.format(range, "start_time")},
+                {"showCalendarSpecialWorkingDays", "SELECT _id + 3000000000000000, 3, title, description, '', date, date, 'false' FROM special_working_days WHERE date" + String.format(range, "date")},
+                {"showCalendarLeaves", "SELECT leaves._id + 4000000000000000, 4, 'Leave: ' || IFNULL(leave_status.name, ''), '', '', start_time, end_time, 'false' FROM leaves LEFT JOIN leave_status ON leaves.status = leave_status._id WHERE deleted = 'false' AND start_time" + String.format(range, "start_time") + " AND (emp_id = ? OR emp_id IS NULL)", String.valueOf(settingsCache.getLongOrNull("employeeId"))},
+                {"showCalendarRoutePlans", "SELECT _id + 5000000000000000, 5, route_name, '', '', start_date, end_date, 'false' FROM assigned_routes WHERE deleted != 'true' AND start_date" + String.format(range, "start_date")},
+                {"showCalendarWorks", "SELECT _id + 6000000000000000, 6, name, '', customer, display_time, ends, 'false' FROM (" + DatabaseMigrator.getWorkFormFieldsViewQuery(null, settingsCache.getString("employeeUnderId")) + ") AS work_form_fields_view WHERE display_time" + String.format(range, "display_time")},
+                {"showCalendarDayPlans", "SELECT _id + 7000000000000000, 7, 'Day plan', '', '', datetime(date,'utc'), datetime(date,'+1 day','utc'), 'false' FROM day_planners WHERE (deleted IS NULL OR deleted = 'false') AND datetime(date,'utc')" + String.format(range, "datetime(date,'utc')")}};
+        StringBuilder sql = new StringBuilder();
+        List<String> args = new ArrayList<>();
+        for (String[] part : parts) {
+            if (!settingsCache.getBoolean(part[0], true)) continue;
+            if (sql.length() > 0) sql.append(" UNION ALL ");
+            sql.append(part[1]);
+            args.add(rangeStart);
+            args.add(rangeEnd);
+            if (part.length > 2) args.add(part[2]);
+        }
+        if (sql.length() == 0) return null;
+        return CacheManager.getInstance(context).getCache().rawQuery(sql + " ORDER BY 6", args.toArray(new String[0]));
+    }
+
+    /**
      * The creation time must be strictly after the date. COUNT always returns one row, so reading
      * without checking is fine.
      */

@@ -102,4 +102,15 @@ public class TypeStateMappingDao {
         return false;
     }
 
+
+    /** The state a new job of the given type starts in: the first state mapped to the type; null when none is. */
+    public Long getInitialStatusId(int typeId) {
+        Cursor cursor = CacheManager.getInstance(context).getCache().rawQuery(
+                "SELECT state_id FROM type_state_mappings WHERE type_id = ? ORDER BY _id LIMIT 1", new String[]{String.valueOf(typeId)});
+        try {
+            return cursor.moveToNext() ? cursor.getLong(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
 }

@@ -9,7 +9,7 @@ import lombok.Setter;
 
 @Getter @Setter
 public class ApprovalRecord extends TableRecord {
-    private String approvalFlag;
+    private Integer approvalFlag;
     private String approved;
     private Long approverId;
     private String approverRank;

@@ -1,7 +1,17 @@
 package in.dorsanex.effortplus.model;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
+import java.text.ParseException;
 import java.util.Date;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.dao.RoutePlanDao;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -12,19 +22,21 @@ public class AssignedRoute extends TableRecord {
     private String customerIds;
     private Date endDate;
     private Long id;
-    private String itemIds;
+    private transient String itemIds;
     private Date localModificationTime;
     private Long recurringParentId;
-    private Long recurringRouteId;
+    private transient Long recurringRouteId;
     private Long remoteId;
-    private String routeUri;
+    private String localAddedCustomerIds;
+    private Boolean deleted;
+    private transient String routeUri;
     private Integer status;
-    private Boolean unread;
+    private transient Boolean unread;
     private Boolean cached;
     private Boolean dirty;
-    private Boolean rejected;
-    private Long duration;
-    private Long minCustomersToComplete;
+    private transient Boolean rejected;
+    private transient Long duration;
+    private transient Long minCustomersToComplete;
     private String routeName;
     private Long routePlanId;
     private Date startDate;
@@ -33,4 +45,43 @@ public class AssignedRoute extends TableRecord {
     public boolean isDirty() { return isTrue(dirty); }
     public boolean isRejected() { return isTrue(rejected); }
     public void readFromCursor(Cursor cursor) { read(cursor); }
+
+    @Override
+    protected String column(String field) {
+        // the table keeps the route's customers (server ids) under this spelling
+        return "customerIds".equals(field) ? "remote_cutomer_ids" : super.column(field);
+    }
+
+    /**
+     * A route assigned to the employee ("assignedRouteId", "routeId", "startDate", "endDate"), or
+     * with completed set, a completed activity of one ("assignedRouteId", "completedTime"). Name
+     * and customers come from the route plan when the object does not carry them.
+     */
+    public static AssignedRoute fromJson(JSONObject json, Context context, boolean completed) throws JSONException, ParseException {
+        if (json == null) return null;
+        AssignedRoute route = new AssignedRoute();
+        route.remoteId = AppUtils.getLong(json, "assignedRouteId");
+        if (completed) {
+            route.completionTime = AppUtils.getDate(json, "completedTime");
+            return route;
+        }
+        route.routePlanId = AppUtils.getLong(json, "routeId");
+        route.routeName = AppUtils.getString(json, "routeName");
+        route.startDate = AppUtils.getDate(json, "startDate");
+        route.endDate = AppUtils.getDate(json, "endDate");
+        route.status = AppUtils.getInteger(json, "status");
+        route.customerIds = AppUtils.getString(json, "routeCustomers");
+        RoutePlanDao routePlans = RoutePlanDao.getInstance(context);
+        if (route.routeName == null && route.routePlanId != null) {
+            route.routeName = routePlans.getRoutePlanName(route.routePlanId);
+        }
+        if (route.customerIds == null && route.routePlanId != null) {
+            List<String> customers = routePlans.getCustomerIds(route.routePlanId);
+            if (customers != null && !customers.isEmpty()) route.customerIds = TextUtils.join(",", customers);
+        }
+        route.deleted = false;
+        route.dirty = false;
+        route.cached = false;
+        return route;
+    }
 }

@@ -8,7 +8,7 @@ import lombok.Setter;
 
 @Getter @Setter
 public class CheckInRecord extends TableRecord {
-    private String completed;
+    private Boolean completed;
     private Long customerId;
     private Long id;
     private Long remoteCustomerId;
@@ -16,6 +16,6 @@ public class CheckInRecord extends TableRecord {
     private Boolean visited;
     private Date modificationTime;
 
-    public boolean isVisited() { return isTrue(visited); }
+    public Boolean isVisited() { return visited; }
     public void populateFrom(Cursor cursor) { read(cursor); }
 }

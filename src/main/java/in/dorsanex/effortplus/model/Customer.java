@@ -1,6 +1,9 @@
 package in.dorsanex.effortplus.model;
 
+import android.content.Context;
 import android.database.Cursor;
+
+import org.json.JSONObject;
 import java.util.Date;
 
 import lombok.Getter;
@@ -88,7 +91,6 @@ public class Customer extends TableRecord {
     private String phone1;
     private String phone2;
     private String pinCode;
-    private String pincode;
     private String postalCode;
     private String primaryContactName;
     private String primaryContactPhone;
@@ -118,7 +120,7 @@ public class Customer extends TableRecord {
     private String state;
     private String street;
     private String tan;
-    private Long taxId;
+    private String taxId;
     private Long territoryId;
     private String territoryName;
     private String tipLabel;
@@ -149,12 +151,13 @@ public class Customer extends TableRecord {
     public boolean hasFormData() { return isTrue(formData); }
     public boolean isDirty() { return isTrue(dirty); }
     public boolean isEditable() { return isTrue(editable); }
-    public boolean isEmployeeRestricted() { return isTrue(employeeRestricted); }
-    public boolean isFavorite() { return isTrue(favorite); }
-    public boolean isInUse() { return isTrue(inUse); }
+    public Boolean isEmployeeRestricted() { return employeeRestricted; }
+    public Boolean isFavorite() { return favorite; }
+    public Boolean isInUse() { return inUse; }
     public boolean isPendingSync() { return isTrue(pendingSync); }
     public boolean isSyncPending() { return isTrue(syncPending); }
     public void fillFromCursor(Cursor cursor) { read(cursor); }
     public void loadFromCursor(Cursor cursor) { read(cursor); }
+    public static Customer fromJson(JSONObject json, Context context) { Customer c = new Customer(); c.readJson(json); return c; }
     // TODO getFieldValue(int, CustomerRepository)
 }

@@ -9,6 +9,7 @@ public class JobType extends TableRecord {
     private Long id;
     private String name;
     private Boolean selected;
+    private Integer followUpTypeId;
 
     public boolean isSelected() { return isTrue(selected); }
 }

@@ -10,21 +10,33 @@ import lombok.Setter;
 public class LeaveRecord extends TableRecord {
     private Long employeeId;
     private Date fromDate;
-    private String fromHalfDay;
+    private Integer fromHalfDay;
     private Long id;
     private Long leaveTypeId;
     private Long localId;
     private Long remoteId;
     private Integer status;
     private Date toDate;
-    private String toHalfDay;
-    private Boolean cancelled;
+    private Integer toHalfDay;
+    private Integer externalStatus;
     private Boolean deleted;
     private Boolean dirty;
     private Date localCreationTime;
     private Date localModificationTime;
 
-    public boolean isCancelled() { return isTrue(cancelled); }
+    /** External status 2 is a leave cancelled on the server (quota counts leave it out). */
+    public boolean isCancelled() { return externalStatus != null && externalStatus == 2; }
+
+    @Override
+    protected String column(String field) {
+        switch (field) {
+            case "employeeId": return "emp_id";
+            case "fromDate": return "start_time";
+            case "toDate": return "end_time";
+            case "leaveTypeId": return "leave_type";
+            default: return super.column(field);
+        }
+    }
     public void fromCursor(Cursor cursor) { read(cursor); }
     public void loadFromCursor(Cursor cursor) { read(cursor); }
 }

@@ -8,6 +8,8 @@ import lombok.Setter;
 
 @Getter @Setter
 public class LeaveType extends TableRecord {
+    private Long id;
+    private String listIdentifier;
 
     public void loadFromCursor(Cursor cursor, Context context) { read(cursor); }
 }

@@ -11,7 +11,7 @@ import lombok.Setter;
 public class MediaAttachment extends TableRecord {
     private Long answerRecordId;
     private Date createdTime;
-    private String downloadFlag;
+    private Boolean downloadFlag;
     private String downloadProgress;
     private Boolean downloadRequested;
     private Boolean downloading;

@@ -11,8 +11,13 @@ public class MonthPlan extends TableRecord {
     private Long id;
     private String monthAndYear;
     private Long remoteId;
-    private Date createdTime;
-    private Boolean deleted;
+    // not kept in month_plans: the plan is the signed-in employee's own
+    private transient Long companyId;
+    private transient Long employeeId;
+    private transient Long createdBy;
+    private transient Long modifiedBy;
+    private transient Date createdTime;
+    private transient Boolean deleted;
     private Boolean dirty;
     private Date modifiedTime;
     private Integer status;

@@ -6,7 +6,7 @@ import lombok.Setter;
 
 @Getter @Setter
 public class WorkActionContext extends TableRecord {
-    private String actionSpec;
-    private String work;
-    private Integer workStatus;
+    private WorkActionSpec actionSpec;
+    private Work work;
+    private WorkStatusDto workStatus;
 }

@@ -1,0 +1,63 @@
+package in.dorsanex.effortplus;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import in.dorsanex.effortaeoncredit.R;
+import in.dorsanex.effortplus.dao.FormDao;
+
+/** One custom entity (extra "_id"): its form's summary, and the way to its options (forms to fill, check-ins). */
+public class CustomEntityActivity extends ThemedActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_custom_entity);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        final long id = getIntent().getLongExtra("_id", 0L);
+        Cursor c = CacheManager.getInstance(getApplicationContext()).getCache().rawQuery(
+                "SELECT custom_entity_spec_id, client_form_id FROM custom_entity WHERE _id = ?", new String[]{String.valueOf(id)});
+        final long specId;
+        Long formId = null;
+        try {
+            if (!c.moveToNext()) {
+                finish();
+                return;
+            }
+            specId = c.getLong(0);
+            if (!c.isNull(1)) formId = c.getLong(1);
+        } finally {
+            c.close();
+        }
+        TextView summary = new TextView(this);
+        summary.setText(formId == null ? "#" + id : FormDao.getInstance(getApplicationContext()).getFormSummary(formId));
+        ((LinearLayout) findViewById(R.id.entityDetailsLayout)).addView(summary);
+        Button options = new Button(this);
+        options.setText(R.string.entity_forms);
+        applyButtonTextColor(options);
+        options.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(CustomEntityActivity.this, CustomEntityOptionsActivity.class).setAction("fillforcustomentity")
+                        .putExtra("customEntitySpecId", specId).putExtra("localCustomEntityId", id));
+            }
+        });
+        ((LinearLayout) findViewById(R.id.entityActionsLayout)).addView(options);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,60 @@
+package in.dorsanex.effortplus;
+
+import android.content.Intent;
+import android.text.TextUtils;
+import android.util.SparseBooleanArray;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import in.dorsanex.effortaeoncredit.R;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Picks several entities of one spec (extra "_id"); "ids" holds the comma-separated local ids chosen before and after. */
+public class EntitiesForMultiListActivity extends EntitiesActivity {
+    @Override
+    int getLayoutId() {
+        return R.layout.activity_entities_for_multi_list;
+    }
+
+    @Override
+    int getRowLayout() {
+        return android.R.layout.simple_list_item_multiple_choice;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        String ids = getIntent().getStringExtra("ids");
+        List<String> chosen = TextUtils.isEmpty(ids) ? Arrays.<String>asList() : Arrays.asList(ids.split(","));
+        for (int i = 0; i < adapter.getCount(); i++) {
+            list.setItemChecked(i, chosen.contains(String.valueOf(adapter.getItemId(i))));
+        }
+    }
+
+    @Override
+    void onEntityClicked(long id) {
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, 1, 0, "Done").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != 1) return super.onOptionsItemSelected(item);
+        StringBuilder ids = new StringBuilder();
+        SparseBooleanArray checked = list.getCheckedItemPositions();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (checked.get(i)) ids.append(ids.length() == 0 ? "" : ",").append(adapter.getItemId(i));
+        }
+        setResult(RESULT_OK, new Intent().putExtra("ids", ids.toString()));
+        finish();
+        return true;
+    }
+}
