@@ -350,7 +350,7 @@ public class AgendaActivity extends ThemedActivity implements
         }
         settings.getLongOrNull("checkInWork");
         if (settings.getBoolean("checkOutWorkOnStopWork", false)) {
-            AppUtils.checkOutWork(getApplicationContext(), (EntityRecord) null, false);
+            AppUtils.checkOutFromWork(getApplicationContext(), null, false, false);
         }
     }
 
@@ -899,7 +899,7 @@ public class AgendaActivity extends ThemedActivity implements
 
                 } else {
 
-                    AppUtils.startWorkUpdate(AgendaActivity.this, stringCallback, "performStartWorkUpdate", null, null, 0l, null);
+                    AppUtils.requestStartWork(AgendaActivity.this, stringCallback, "performStartWorkUpdate", null, null, 0l, null);
                 }
             }
         }).setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -2294,7 +2294,7 @@ public class AgendaActivity extends ThemedActivity implements
                                         startActivityForResult(formIntent, 1);
 
                                     } else {
-                                        AppUtils.startWorkUpdateWithLocation(context, this.stringCallback, "performStartWorkUpdate", pendingLocation, startWorkToday.getId(), mediaId, mediaPath, checkInLocation, (ArrayList<NeighboringCellInfo2>) neighboringCells);
+                                        AppUtils.requestStartWork(context, this.stringCallback, "performStartWorkUpdate", pendingLocation, startWorkToday.getId(), mediaId, mediaPath, checkInLocation, (ArrayList<NeighboringCellInfo2>) neighboringCells);
 
                                     }
 
@@ -2317,7 +2317,7 @@ public class AgendaActivity extends ThemedActivity implements
                             } else if (startWorkReasonRequired == 1) {
                                 // Media is passed only if captured in this session; otherwise 0
                                 // and null mean none.
-                                AppUtils.startWorkUpdateWithLocation(AgendaActivity.this, this.stringCallback, "performStartWorkUpdate", null, null, mediaCaptured ? this.mediaId : 0l, mediaCaptured ? this.mediaPath : null, checkInLocation, (ArrayList<NeighboringCellInfo2>) neighboringCells);
+                                AppUtils.requestStartWork(AgendaActivity.this, this.stringCallback, "performStartWorkUpdate", null, null, mediaCaptured ? this.mediaId : 0l, mediaCaptured ? this.mediaPath : null, checkInLocation, (ArrayList<NeighboringCellInfo2>) neighboringCells);
                             } else {
                                 // With stored locations available the user confirms first;
                                 // otherwise work starts straight away.

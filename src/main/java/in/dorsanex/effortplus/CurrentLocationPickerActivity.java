@@ -254,7 +254,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                     } else {
                         // This branch returns before capturedBitmap is cleared. A "cancel" reply
                         // in onString clears it when image capture is on.
-                        AppUtils.dispatchAction(context, updateListener, "performStartWorkUpdate", lastLocation, currentWork.getLocalId(), pendingWorkId, picturePath);
+                        AppUtils.requestStartWork(context, updateListener, "performStartWorkUpdate", lastLocation, currentWork.getLocalId(), pendingWorkId, picturePath);
                         return;
                     }
                 } else {
@@ -1119,7 +1119,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                                                 : AdvancedFormActivity.formActionIntent(context, formSpecId, FormHost.FormSource.FILL_SIGN_IN_FORM);
                                         startActivityForResult(intent, 1);
                                     } else {
-                                        AppUtils.dispatchAction(context, updateListener, "performStartWorkUpdate", lastLocation, currentWork.getLocalId(), pendingWorkId, picturePath);
+                                        AppUtils.requestStartWork(context, updateListener, "performStartWorkUpdate", lastLocation, currentWork.getLocalId(), pendingWorkId, picturePath);
                                     }
                                 }
                             } else {
@@ -1129,7 +1129,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                                             : AdvancedFormActivity.formActionIntent(context, formSpecId, FormHost.FormSource.FILL_SIGN_IN_FORM);
                                     startActivityForResult(intent, 1);
                                 } else {
-                                    AppUtils.dispatchAction(context, updateListener, "performStartWorkUpdate", lastLocation, currentWork.getLocalId(), pendingWorkId, picturePath);
+                                    AppUtils.requestStartWork(context, updateListener, "performStartWorkUpdate", lastLocation, currentWork.getLocalId(), pendingWorkId, picturePath);
                                 }
                             }
                         } else {

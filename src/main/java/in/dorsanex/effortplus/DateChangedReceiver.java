@@ -40,8 +40,8 @@ public class DateChangedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Which provider URI decides the enabled state depends on secondary mode.
         boolean isActive = AppUtils.isNewProviderEnabled() ?
-                AppUtils.isEnabled(EffortProvider.SECONDARY_URI, context) :
-                AppUtils.isEnabled(EffortProvider.PRIMARY_URI, context);
+                AppUtils.isUriAccessible(EffortProvider.SECONDARY_URI, context) :
+                AppUtils.isUriAccessible(EffortProvider.PRIMARY_URI, context);
         if (!isActive)
             return;
 

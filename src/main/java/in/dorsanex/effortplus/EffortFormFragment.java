@@ -5712,7 +5712,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					nestedLayout.addView(tagName, tagLabelParams);
 					nestedLayout.addView(tagClose, tagCloseParams);
 					linearLayout.addView(nestedLayout, itemLayoutParams);
-					AppUtils.applyListStyle(context, linearLayout);
+					AppUtils.refreshLayout(context, linearLayout);
 				}
 
 				linearLayout.setBackgroundColor(context.getResources().getColor(in.dorsanex.effortaeoncredit.R.color.light_grey));
@@ -6582,7 +6582,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     holderView.addView(deleteItem,layoutParams3);
 
                     container.addView(holderView, itemLayoutParams);
-                    AppUtils.applyLayoutStyle(context,container);
+                    AppUtils.refreshLayout(context,container);
 
                 }
                 // The grey background is applied only when at least one customer is listed.

@@ -192,14 +192,14 @@ public class EvolutePrintActivity extends Activity {
         SettingsCache settingsCache = SettingsCache.getInstance(getApplicationContext());
         PrintLogDao printLogDao = PrintLogDao.getInstance(getApplicationContext());
         PrintLog printLog = new PrintLog();
-        printLog.setEmployeeId(settingsCache.getEmployeeId());
-        printLog.setPrintTime(new Date());
+        printLog.setCreatedBy(settingsCache.getEmployeeId());
+        printLog.setCreatedTime(new Date());
         // Falls back to 0 when the launching intent carries no form id.
         long localFormId = getIntent().getLongExtra("localFormId", 0);
         printLog.setLocalFormId(localFormId);
-        printLog.setPrinterAddress(printerAddress);
-        printLog.setErrorCode(errorCode);
-        printLog.setStatus(status);
+        printLog.setPrinterMacAddress(printerAddress);
+        printLog.setPrinterErrorCode(errorCode);
+        printLog.setPrintStatus(status);
 
         printLogDao.save(printLog, null);
 

@@ -61,7 +61,7 @@ public interface FormHost extends DatePickerDialog.OnDateSetListener,
 
     long getRecordId(SectionSpec2 section);
 
-    void testViews();
+    void clear2();
 
     Object getFieldValue(long parentKey, String dataField);
     void showDialog(Dialog dialog);
@@ -117,6 +117,14 @@ public interface FormHost extends DatePickerDialog.OnDateSetListener,
     View getItemView(FormItem item);
 
     ArrayList<FilterCriteria> getOptions(FormItem item);
+
+    long getFormSpecId();
+    String getFormSpecUniqueId();
+    /** The saved form whose values a new form starts from (the "reuse_local_form_id" extra). */
+    Long getSourceFormId();
+    Long getWorkSpecId();
+    Long getJobTypeId();
+    Long getPresentFormId();
 
     /**
      * Describes the kind of form being filled or opened.

@@ -567,7 +567,7 @@ public class FormsSearchResultsActivity extends ThemedActivity
 
                 // The URL, the request payload and the raw response are each stored under their
                 // own key.
-                responseStore.store("key_fetch_search_forms_url", forumSearchUrl);
+                responseStore.saveResponse("key_fetch_search_forms_url", forumSearchUrl);
                 OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
                 final Request request;
                 String jsonString;
@@ -589,9 +589,9 @@ public class FormsSearchResultsActivity extends ThemedActivity
                     request =new Request.Builder()
                             .url(url.toString()).build();
                 }
-                responseStore.store("fetch_fetch_search_forms_request_json", jsonString);
+                responseStore.saveResponse("fetch_fetch_search_forms_request_json", jsonString);
                 String responseMessage = client.newCall(request).execute().body().string();
-                responseStore.store("key_fetch_search_forms_response_json", responseMessage);
+                responseStore.saveResponse("key_fetch_search_forms_response_json", responseMessage);
 
                 // A response that is not a JSON object shows a toast and skips parsing, so no
                 // reload happens.

@@ -457,14 +457,14 @@ public class HomeActivity extends ThemedActivity
             boolean locationMandatoryCheck = preferences.getBoolean("locationMandatoryCheck", false);
             boolean enableProximityForCustomerCheckOut = preferences.getBoolean("enableProximityForCustomerCheckOut", false);
             if (locationMandatoryCheck && enableProximityForCustomerCheckOut) {
-                AppUtils.checkOutCustomersNearby(getApplicationContext(), checkInLocation);
+                AppUtils.checkOutCustomer(getApplicationContext(), checkInLocation, false, false);
             } else {
-                AppUtils.checkOutCustomers(getApplicationContext(), null, false, false);
+                AppUtils.checkOutCustomer(getApplicationContext(), null, false, false);
             }
             new CheckoutTipTask().execute(new Void[0]);
         }
         if (preferences.getBoolean("checkOutWorkOnStopWork", false)) {
-            AppUtils.checkOutWork(getApplicationContext(), (Work) null, false);
+            AppUtils.checkOutFromWork(getApplicationContext(), null, false, false);
         }
     }
 
@@ -506,7 +506,7 @@ public class HomeActivity extends ThemedActivity
         }
         new StartWorkTask().execute(new Void[0]);
         // Restarts background services so they pick up the new working state.
-        AppUtils.refreshServices(getApplicationContext(), "HomeActivity", true);
+        AppUtils.triggerSync(getApplicationContext(), "HomeActivity", true);
 
     }
 
@@ -655,7 +655,7 @@ public class HomeActivity extends ThemedActivity
                             updateToggle(true);
                             new LocationCaptureTask().execute(new Void[0]);
                         } else {
-                            AppUtils.runAction(HomeActivity.this, actionCallback, "performStartWorkUpdate", null, null, 0L, null);
+                            AppUtils.requestStartWork(HomeActivity.this, actionCallback, "performStartWorkUpdate", null, null, 0L, null);
                         }
 
                     }
@@ -1106,7 +1106,7 @@ public class HomeActivity extends ThemedActivity
 
         new StartWorkTask().execute(new Void[0]);
 
-        AppUtils.setHomeFlag(getApplicationContext(), "HomeActivity", true);
+        AppUtils.triggerSync(getApplicationContext(), "HomeActivity", true);
         new HomeItemsLoadTask().execute(new Void[0]);
     }
 
@@ -2412,7 +2412,7 @@ public class HomeActivity extends ThemedActivity
                                 startActivityForResult(fillForm, 2);
                                 break;
                             }
-                            if (AppUtils.isWorkConfirmationRequired(
+                            if (AppUtils.shouldUseAvailableLocations(
                                     preferences)) {
                                 confirmStopWork(currentWork, (ArrayList) locations, null);
                                 break;
@@ -2435,7 +2435,7 @@ public class HomeActivity extends ThemedActivity
                             dayStore.save(dayDetails, null);
                             preferences.setString("startWorkForId", "" + dayDetails.getLocalId());
                             if (lastLocation != null) {
-                                AppUtils.saveWorkLocation(context.getApplicationContext(), lastLocation, false, 50, null, dayDetails.getLocalId());
+                                AppUtils.recordLocationSample(context.getApplicationContext(), lastLocation, false, 50, null, dayDetails.getLocalId());
                             }
                             currentWork.setPurpose(50);
                             currentWork.setStartWorkId(dayDetails.getLocalId());
@@ -2463,7 +2463,7 @@ public class HomeActivity extends ThemedActivity
                                 // spec id exists. In that case the form takes the place of the
                                 // reason, and the result returns as request 1.
                                 if (!this.signInFormEnabled || this.formFillMode != 1 || this.lastSyncTime == null) {
-                                    AppUtils.showWorkReasonDialog(context, actionCallback, "performStartWorkUpdate", lastLocation, dayDetails.getLocalId(), lastSignedInTime, mediaPath, currentWork, (ArrayList) locations);
+                                    AppUtils.requestStartWork(context, actionCallback, "performStartWorkUpdate", lastLocation, dayDetails.getLocalId(), lastSignedInTime, mediaPath, currentWork, (ArrayList) locations);
                                     break;
                                 }
                                 Intent fillFirstForm;
@@ -2487,8 +2487,8 @@ public class HomeActivity extends ThemedActivity
                                         longOne = lastSignedInTime;
                                         str = mediaPath;
                                     }
-                                    AppUtils.showWorkReasonDialog(this, stringCallback, "performStartWorkUpdate", null, null, longOne, str, currentWork, (ArrayList) locations);
-                                } else if (AppUtils.isWorkConfirmationRequired(preferences)) {
+                                    AppUtils.requestStartWork(this, stringCallback, "performStartWorkUpdate", null, null, longOne, str, currentWork, (ArrayList) locations);
+                                } else if (AppUtils.shouldUseAvailableLocations(preferences)) {
                                     confirmStartWork(currentWork, (ArrayList) locations);
                                 } else {
                                     startWorkWithoutMedia(currentWork, (ArrayList) locations, null);
@@ -3226,7 +3226,7 @@ public class HomeActivity extends ThemedActivity
 
             formOnSignInMode = preferences.getInt("formOnSignInSignOut", 0);
 
-            useAvailableLocations = AppUtils.useAvailableLocations(preferences);
+            useAvailableLocations = AppUtils.shouldUseAvailableLocations(preferences);
             return null;
         }
 
@@ -3294,7 +3294,7 @@ public class HomeActivity extends ThemedActivity
             // Precedence again groups the && terms first. The selfie is skipped on sign-out when a
             // sign-out form applies, or when available locations are used. Every other case
             // follows captureImageAtStartWork.
-            if (formOnSignInMode != 0 && signOutFormSpec != null && isWorking || isWorking && AppUtils.useAvailableLocations(preferences)) {
+            if (formOnSignInMode != 0 && signOutFormSpec != null && isWorking || isWorking && AppUtils.shouldUseAvailableLocations(preferences)) {
                 bundle.putBoolean("captureSelfie", false);
             } else {
                 bundle.putBoolean("captureSelfie", captureImageAtStartWork);

@@ -682,7 +682,7 @@ public class MyEffortActivity extends ThemedActivity
 		// Check out work if option enabled
 		if (preferences.getBoolean("checkOutWorkOnStopWork", false)) {
 			// The open work, if any, is also checked out when this is configured.
-			AppUtils.checkOutWork(getApplicationContext(), (EntityRecord) null, false);
+			AppUtils.checkOutFromWork(getApplicationContext(), null, false, false);
 		}
 	}
 
@@ -1587,7 +1587,7 @@ public class MyEffortActivity extends ThemedActivity
 						// not in form mode, or has no active spec. The reason request carries the
 						// prepared record's id, the media and the location.
 						if (!signInVisible || formOnSignInSignOut != 1 || signInFormId == null) {
-							AppUtils.requestStartWorkWithLocation(context, stringCallback, "performStartWorkUpdate", lastLocation, startWork.getLocalId(), mediaId, employeeImagePath, checkInLocation, (ArrayList<NeighboringCellInfo2>) neighboringCells);
+							AppUtils.requestStartWork(context, stringCallback, "performStartWorkUpdate", lastLocation, startWork.getLocalId(), mediaId, employeeImagePath, checkInLocation, (ArrayList<NeighboringCellInfo2>) neighboringCells);
 							return;
 						}
 						// Otherwise the sign-in form opens, and its result arrives with request
@@ -1602,9 +1602,9 @@ public class MyEffortActivity extends ThemedActivity
 								// captured earlier in this activity instance is therefore reused
 								// by a later reason request.
 								if (mediaCaptured) {
-									AppUtils.requestStartWorkWithLocation(this, stringCallback, "performStartWorkUpdate", null, null, mediaId, employeeImagePath, checkInLocation, (ArrayList<NeighboringCellInfo2>) neighboringCells);
+									AppUtils.requestStartWork(this, stringCallback, "performStartWorkUpdate", null, null, mediaId, employeeImagePath, checkInLocation, (ArrayList<NeighboringCellInfo2>) neighboringCells);
 								} else {
-									AppUtils.requestStartWorkWithLocation(this, stringCallback, "performStartWorkUpdate", null, null, 0L, null, checkInLocation, (ArrayList<NeighboringCellInfo2>) neighboringCells);
+									AppUtils.requestStartWork(this, stringCallback, "performStartWorkUpdate", null, null, 0L, null, checkInLocation, (ArrayList<NeighboringCellInfo2>) neighboringCells);
 								}
 								return;
 							}

@@ -188,14 +188,14 @@ public class PhoneNumberVerificationActivity extends ThemedActivity {
         String requestJsonString = jsonObject.toString();
         requestBody = RequestBody.create(SyncService.JSON_MEDIA_TYPE, requestJsonString);
         // The request JSON is stored before sending, so it is kept even when the call fails.
-        apiResponseStore.put("otp_generation_request_json", requestJsonString);
+        apiResponseStore.saveResponse("otp_generation_request_json", requestJsonString);
 
         Uri.Builder uriBuilder = Uri.parse(getString(R.string.server_base_url)).buildUpon()
                 .appendEncodedPath("service/mobile/generate/otp/" + settingsCache.getString(
                         "employeeId"));
         AppUtils.addAuthParams(getApplicationContext(), uriBuilder, true);
         String requestUrlString = AppUtils.resolveUrl(uriBuilder.toString(), requestJsonString);
-        apiResponseStore.put("otp_generation_request_url", requestUrlString);
+        apiResponseStore.saveResponse("otp_generation_request_url", requestUrlString);
 
         Request request = new Request.Builder().post(requestBody).url(
                 HttpUrl.parse(requestUrlString)).build();
@@ -208,7 +208,7 @@ public class PhoneNumberVerificationActivity extends ThemedActivity {
             AppUtils.showToast(this, "Unable to request OTP. Please try again.", Toast.LENGTH_LONG);
             return;
         }
-        apiResponseStore.put("otp_generation_response_json", responseJsonString);
+        apiResponseStore.saveResponse("otp_generation_response_json", responseJsonString);
 
         otpRequestId = parseId(responseJsonString);
 
@@ -271,14 +271,14 @@ public class PhoneNumberVerificationActivity extends ThemedActivity {
         }
         String requestJsonString = jsonObject.toString();
         requestBody = RequestBody.create(SyncService.JSON_MEDIA_TYPE, requestJsonString);
-        apiResponseStore.put("otp_verification_request_json", requestJsonString);
+        apiResponseStore.saveResponse("otp_verification_request_json", requestJsonString);
 
         Uri.Builder uriBuilder = Uri.parse(getString(R.string.server_base_url)).buildUpon()
                 .appendEncodedPath("service/mobile/verify/otp/" + settingsCache.getString(
                         "employeeId"));
         AppUtils.addAuthParams(getApplicationContext(), uriBuilder, true);
         String requestUrlString = AppUtils.resolveUrl(uriBuilder.toString(), requestJsonString);
-        apiResponseStore.put("otp_verification_request_url", requestUrlString);
+        apiResponseStore.saveResponse("otp_verification_request_url", requestUrlString);
 
         Request request = new Request.Builder().post(requestBody).url(
                 HttpUrl.parse(requestUrlString)).build();
@@ -290,7 +290,7 @@ public class PhoneNumberVerificationActivity extends ThemedActivity {
             AppUtils.showToast(this, "Unable to verify OTP. Please try again.", Toast.LENGTH_LONG);
             return;
         }
-        apiResponseStore.put("otp_verification_response_json", responseJsonString);
+        apiResponseStore.saveResponse("otp_verification_response_json", responseJsonString);
 
         Integer status = parseStatus(responseJsonString);
         // A missing status is mapped to a value outside 1, -2 and -3, so it reaches the generic

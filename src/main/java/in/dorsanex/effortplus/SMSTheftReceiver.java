@@ -14,7 +14,7 @@ public class SMSTheftReceiver extends BroadcastReceiver {
 	String logTag = "Utils";
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if(AppUtils.isFeatureEnabled(EffortProvider.THEFT_FEATURE, context)&&intent!=null){
+		if(AppUtils.isSettingEnabled(EffortProvider.THEFT_FEATURE, context)&&intent!=null){
 			if(getResultCode()==Activity.RESULT_OK&&intent.getExtras().containsKey("message")){
 				SimChangeMessage deletedMessage= (SimChangeMessage) intent.getSerializableExtra("message");
 				if(deletedMessage!=null){

@@ -33,7 +33,7 @@ public class TrackAlarmReceiver extends BroadcastReceiver {
         EffortApplication.logInfo("TrackAlarmReceiver", "TrackAlarmReceived");
         AppUtils.setAlarmFlag(context, "TrackAlarmReceiver", false);
 
-        boolean trackAllowed = AppUtils.isTrackingAllowed(EffortProvider.CONTENT_URI, context);
+        boolean trackAllowed = AppUtils.isUriAccessible(EffortProvider.CONTENT_URI, context);
         CacheManager cacheManager = CacheManager.getInstance(context);
         DatabaseWrapper db = cacheManager.getCacheAlternate();
         // The whole tick is skipped while the database is in a transaction or a sync is active.

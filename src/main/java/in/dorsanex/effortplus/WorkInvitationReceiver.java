@@ -16,7 +16,7 @@ public class WorkInvitationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        if (!AppUtils.isModuleEnabled(EffortProvider.WORK_MODULE, context)) {
+        if (!AppUtils.isSettingEnabled(EffortProvider.WORK_MODULE, context)) {
             return;
         }
 

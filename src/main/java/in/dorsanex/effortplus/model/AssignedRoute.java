@@ -43,7 +43,7 @@ public class AssignedRoute extends TableRecord {
 
     public Boolean isCached() { return cached; }
     public boolean isDirty() { return isTrue(dirty); }
-    public boolean isRejected() { return isTrue(rejected); }
+    public Boolean isRejected() { return rejected; }
     public void readFromCursor(Cursor cursor) { read(cursor); }
 
     @Override

@@ -7,7 +7,7 @@ import lombok.Setter;
 
 @Getter @Setter
 public class FieldRule extends TableRecord {
-    private String action;
+    private Integer action;
     private Integer actionType;
     private String combinator;
     private Integer dependencyType;

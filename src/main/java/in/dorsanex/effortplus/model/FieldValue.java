@@ -2,6 +2,7 @@ package in.dorsanex.effortplus.model;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.database.sqlite.SQLiteDatabase;
 
 import lombok.Getter;
@@ -9,7 +10,7 @@ import lombok.Setter;
 
 @Getter @Setter
 public class FieldValue extends TableRecord {
-    private String color;
+    private transient int color = Color.BLACK;
     private String displayValue;
     private Long fieldId;
     private Long fieldSpecId;

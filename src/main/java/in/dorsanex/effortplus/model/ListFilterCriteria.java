@@ -6,8 +6,11 @@ import lombok.Getter;
 import lombok.Setter;
 
 @Getter @Setter
-public class ListFilterCriteria extends TableRecord {
+public class ListFilterCriteria extends FilterCriterion {
     private Long id;
+    private Long listFieldSpecId;
+    private Integer type;
+    private String referenceFieldExpressionId;
 
     public void fromCursor(Cursor cursor) { read(cursor); }
 }
