@@ -2206,7 +2206,7 @@ public class AgendaActivity extends ThemedActivity implements
                     CheckInLocation locationExtra = LocationCaptureActivity.getLocationExtra(intent);
                     ArrayList<NeighboringCellInfo2> neighboringCells2 = LocationCaptureActivity.getNeighboringCellsExtra(intent);
                     boolean forceCheckIn = intent.getBooleanExtra("forceCheckIn", false);
-                    AppUtils.checkInCustomer(LocationCaptureActivity.getCustomerIdExtra(intent).longValue(), null, resultListener, this, forceCheckIn, locationExtra, neighboringCells2);
+                    AppUtils.performCheckIn(LocationCaptureActivity.getCustomerIdExtra(intent).longValue(), null, resultListener, this, forceCheckIn, locationExtra, neighboringCells2);
                     break;
                 }
                 // This is the result of the capture started by startSignInOutCapture. If the
@@ -2390,7 +2390,7 @@ public class AgendaActivity extends ThemedActivity implements
                             // adds an activity.
                             if (isCheckInMandatory) {
                                 Location lastLocation = locationExtra.toLocation();
-                                if (AppUtils.checkProximity(context, lastLocation, id)) {
+                                if (AppUtils.isWithinCustomerRadius(context, lastLocation, id)) {
                                     addActivity = false;
 
                                 } else {

@@ -40,7 +40,7 @@ public class AudioFieldFragment extends MediaFieldBase {
 
     /**
      * The request code is the item's view id, so the permission result comes back to this field.
-     * Capture resumes only if host.getViewTag() reads "capture_button".
+     * Capture resumes only if host.getUserName() reads "capture_button".
      */
     private void requestAudioPermission(String viewTag) {
         host.showMessage(viewTag);
@@ -243,7 +243,7 @@ public class AudioFieldFragment extends MediaFieldBase {
                 Toast.makeText(context, "App needs the requested permissions to continue.", Toast.LENGTH_LONG).show();
                 return;
             }
-        if ("capture_button".equalsIgnoreCase(host.getViewTag()))
+        if ("capture_button".equalsIgnoreCase(host.getUserName()))
             startCapture();
     }
 

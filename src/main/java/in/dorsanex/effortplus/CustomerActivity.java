@@ -2343,7 +2343,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
             CheckInLocation checkInLocation = LocationCaptureActivity.getCheckInLocation(intent);
             ArrayList<NeighboringCellInfo2> nearbyCellInformation = LocationCaptureActivity.getNeighboringCells(intent);
             boolean isCheckIn = intent.getBooleanExtra("forceCheckIn", false);
-            FormUtils.performCheckIn(localCustomerId, null, resultListener, this, isCheckIn, checkInLocation, nearbyCellInformation, false, null, false, null, false, null);
+            AppUtils.performCheckIn(localCustomerId, null, resultListener, this, isCheckIn, checkInLocation, nearbyCellInformation);
         } else if (resultCode == Activity.RESULT_OK && requestCode == 4200 && intent != null) {
             CheckInLocation checkInLocation = LocationCaptureActivity.getCheckInLocation(intent);
             ArrayList<NeighboringCellInfo2> nearbyCellInformation = LocationCaptureActivity.getNeighboringCells(intent);

@@ -4563,7 +4563,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 break;
         }
         // Runs for every type, including the "No Data" and no-attachment paths.
-        AppUtils.completeFieldLayout(context, pendingViewField, parent);
+        AppUtils.addFieldExtras(context, pendingViewField, parent);
     }
 
 
@@ -5180,7 +5180,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                // Decoration and attaching happen once. A recheck works on the
                                // layout already in the parent.
                                if (!recheckRequired)
-                                   AppUtils.decorateFieldView(context.getApplicationContext(), field, layoutView);
+                                   AppUtils.addFieldExtras(context.getApplicationContext(), field, layoutView);
                                if (!recheckRequired)
                                    parentLayout.addView(layoutView);
                                // The colour is applied again after the controls are built, so it
@@ -5813,7 +5813,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			boolean disabled = (field.isReadOnly() == null ? false : field.isReadOnly());
 			CharSequence hint;
 			if (editMode) {
-				String fieldValue = AppUtils.getFieldSummary(field);
+				String fieldValue = AppUtils.getFieldHint(field);
 				if (!TextUtils.isEmpty(fieldValue)) {
 					addressLabel = "(" + fieldValue + ")";
 				}
@@ -7743,7 +7743,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		TextInputLayout til = (TextInputLayout) ef.getLabelView();
 		// The field description appears only in edit mode, in parentheses. For example, "Amount",
 		// mandatory and editable, with description "numeric" gives "Amount*(numeric)".
-		String fieldLabel = editMode ? AppUtils.describeField(ef) : "";
+		String fieldLabel = editMode ? AppUtils.getFieldHint(ef) : "";
 
 		fieldLabel = TextUtils.isEmpty(fieldLabel) ? "" : "(" + fieldLabel + ")";
 

@@ -139,7 +139,7 @@ public class EmployeePickerField extends InputHelper
     public View createView() {
         TextView view;
 
-        if (form.isEditMode()) {
+        if (form.hasChanges()) {
             view = new Button(context);
             form.bindTextView(view);
 

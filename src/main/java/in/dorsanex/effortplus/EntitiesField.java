@@ -150,7 +150,7 @@ public class EntitiesField extends InputHelper {
 		this.field.insert(this.form.getDatabase());
 
 		// Redraws the whole form rather than only this field.
-		form.refreshForm();
+		form.clear2();
 	}
 
 	@Override

@@ -105,7 +105,6 @@ public interface FormHost extends DatePickerDialog.OnDateSetListener,
     Long getStageId();
     Long getJobId();
     Long getEntityId();
-    Long getWorkId();
     AppCompatActivity getActivity();
     boolean isEditable();
     String getFormName();

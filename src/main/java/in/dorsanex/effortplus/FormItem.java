@@ -824,7 +824,7 @@ public class FormItem {
      */
     public static void createItemsForGroups(FormHost host, FormItem groupTab, long entitySpecId, long fieldSpecId) {
         String deletedValue;
-        if (host.isNewEntry()) {
+        if (host.hasChanges()) {
             deletedValue = " AND deleted = 'false'";
         } else {
             deletedValue = "";
@@ -834,7 +834,7 @@ public class FormItem {
         long groupId;
         while (cursor.moveToNext()) {
             groupId = cursor.getLong(0);
-            if (!host.isNewEntry() && SectionFieldDao.getInstance(host.getApplicationContext())
+            if (!host.hasChanges() && SectionFieldDao.getInstance(host.getApplicationContext())
                     .findInstanceId(host.getFormId().longValue(), fieldSpecId, groupId) == null) {
                 continue;
             }
@@ -859,10 +859,10 @@ public class FormItem {
         item.setFieldSpecId(field.getFieldSpecId());
         item.setFieldSpecUniqueId(field.getUniqueId());
         item.setType(field.getType());
-        host.prepareItem(item);
+        host.addItem(item);
         item.setSelector(field.getSelector());
         item.setRemoteFieldFlag(field.isRemoteField());
-        host.addItem(item);
+        host.removeItem(item);
         item.setReadOnly(field.isReadOnly());
         item.setMandatoryThroughSpec(field.isRequired());
         item.setDisplayOrder(field.getDisplayOrder().intValue());
@@ -874,15 +874,15 @@ public class FormItem {
         item.setSectionGroupIds(groupIds);
         item.setSectionGroupViewId(sectionGroupViewId);
         item.loadDependencies(host, field.getFormSpecId().longValue());
-        if (host.isNewEntry() && host.getSettings() != null) {
+        if (host.hasChanges() && host.getSettings() != null) {
             item.applyCalculatedValue(host, host.getSettings(), field.getType().intValue());
         }
-        if (host.isNewEntry() && host.getWorkSpecId() != null && host.getActivityId() != null) {
+        if (host.hasChanges() && host.getWorkSpecId() != null && host.getActivityId() != null) {
             item.applyRemoteRule(host);
         }
         // A spec default only fills type 4 and 5 fields of a new entry. It never overrides a value
         // saved for this instance, and "-1" counts as no default.
-        if (host.isNewEntry() && (item.getType().intValue() == 4 || item.getType().intValue() == 5)
+        if (host.hasChanges() && (item.getType().intValue() == 4 || item.getType().intValue() == 5)
                 && !TextUtils.isEmpty(field.getFormula())
                 && !TextUtils.equals("-1", field.getFormula())
                 && (host.getFormId() == null || sectionFieldDao.findField(host.getFormId().longValue(), field.getUniqueId(),
@@ -893,7 +893,7 @@ public class FormItem {
         boolean valueSet = false;
         if (entitySpecId != null && groupId != null && AppUtils.areEqual(field.getFieldSpecId(), fieldSpecId)
                 && String.valueOf(entitySpecId).equalsIgnoreCase(field.getTypeExtra())) {
-            if (host.isNewEntry()) {
+            if (host.hasChanges()) {
                 EntityStore entities = EntityStore.getInstance(host.getApplicationContext());
                 item.setLocalValue(String.valueOf(groupId));
                 item.setDisplayValue(entities.getEntityName(groupId.longValue()));
@@ -916,13 +916,13 @@ public class FormItem {
                 if (instance != null) {
                     item.applyResolvedValue(host, sectionFieldDao.findField(host.getFormId().longValue(), field.getUniqueId(), instance.intValue()));
                 }
-            } else if (host.isNewEntry() && field.getType().intValue() == 7 && !field.skipsDefaultCustomer() && host.getCustomerId() != null) {
+            } else if (host.hasChanges() && field.getType().intValue() == 7 && !field.skipsDefaultCustomer() && host.getCustomerId() != null) {
                 item.setLocalValue(String.valueOf(host.getCustomerId()));
                 // A defaulted customer is locked unless the entry comes with a job.
                 if (host.getSettings() == null) {
                     item.setEditableThroughSpec(false);
                 }
-            } else if (host.isNewEntry() && host.getSourceFormId() != null) {
+            } else if (host.hasChanges() && host.getSourceFormId() != null) {
                 if (entitySpecId != null && groupId != null) {
                     instance = sectionFieldDao.findInstanceId(host.getSourceFormId().longValue(), fieldSpecId.longValue(), groupId.longValue());
                 } else {
@@ -948,7 +948,7 @@ public class FormItem {
             item.setEditableThroughSpec(false);
         }
         // Host defaults run after every value source, so they see the final value.
-        host.applyFieldDefaults(field, item, host);
+        host.bindEntry(field, item, host);
         item.loadBackgroundColorCriteria(host, field.getFormSpecId().longValue());
         item.setLabelFontSpecId(field.getLabelFontId());
         item.setFieldFontSpecId(field.getFieldFontId());
@@ -1988,7 +1988,7 @@ public class FormItem {
                 displayValue = value.getDisplayValue();
             } else if (value.isLookupType()) {
                 if (remoteValue != null) {
-                    displayValue = InputHelperFactory.create(host.getFormActivity(), host, this).getValue();
+                    displayValue = InputHelperFactory.create(host.getActivity(), host, this).getValue();
                 }
             }
         }
@@ -2056,7 +2056,7 @@ public class FormItem {
             localValue = field.getLocalValue();
             remoteValue = field.getRemoteValue();
             if (field.isLookupType()) {
-                displayValue = InputHelperFactory.create(host.getFormActivity(), host, this).getValue();
+                displayValue = InputHelperFactory.create(host.getActivity(), host, this).getValue();
             }
         }
     }

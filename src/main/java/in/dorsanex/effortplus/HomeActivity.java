@@ -1371,7 +1371,7 @@ public class HomeActivity extends ThemedActivity
                     FormSpecsActivity.launchFormSelection(this);
                     return;
                 }else if(title.equalsIgnoreCase(getString(R.string.works))){
-                    AppUtils.showStartWorkPrompt(this);
+                    AppUtils.openWorkList(this);
                     return;
                 }
             }
@@ -1380,7 +1380,7 @@ public class HomeActivity extends ThemedActivity
                 FormSpecsActivity.launchFormSelection(this);
                 return;
             }else if(title.equalsIgnoreCase(getString(R.string.works))){
-                AppUtils.showStartWorkPrompt(this);
+                AppUtils.openWorkList(this);
                 return;
             }
         }
@@ -2310,7 +2310,7 @@ public class HomeActivity extends ThemedActivity
                             boolean forcePerform = false;
                             if (preferences.getBoolean("enableProximityForCustomerCheckOut", false)) {
                                 Location currentCheckInOutLocation = checkInLocation.getLocation();
-                                boolean success = AppUtils.isNearCustomer(context, currentCheckInOutLocation, customerId);
+                                boolean success = AppUtils.isWithinCustomerRadius(context, currentCheckInOutLocation, customerId);
                                 // When the employee is not near the customer, the check-out is
                                 // skipped by leaving the switch. With forceCustomerCheckOut on, it
                                 // runs flagged as forced instead.
@@ -2321,7 +2321,7 @@ public class HomeActivity extends ThemedActivity
                                     forcePerform = true;
                                 }
                             }
-                            AppUtils.autoCheckOutCustomer(getApplicationContext(), null, false, forcePerform);
+                            AppUtils.checkOutCustomer(getApplicationContext(), null, false, forcePerform);
                         }
                     }
                     break;
@@ -2340,7 +2340,7 @@ public class HomeActivity extends ThemedActivity
                     // forced.
                     boolean force = data.getBooleanExtra("forceCheckIn", false);
                     long saleCheckInId = LocationCaptureActivity.getLocalCustomerIdExtra(data);
-                    AppUtils.performCheckIn(saleCheckInId, null, this.actionListener, this, force, finalCurrentWork, finalLocations);
+                    AppUtils.performCheckOut(saleCheckInId, null, this.actionListener, this, force, finalCurrentWork, finalLocations);
                     break;
                 }
                 case 1111: {
@@ -2870,7 +2870,7 @@ public class HomeActivity extends ThemedActivity
                 return true;
             }
         });
-        AppUtils.applyHomeSettings(context,preferences);
+        AppUtils.initSettings(context,preferences);
         // Defaults to 1 when no daily plan type is stored.
         calendarViewMode = preferences.getInt("dailyPlanType", 1);
         AppUtils.scheduleHomeTasks(context);
@@ -3011,7 +3011,7 @@ public class HomeActivity extends ThemedActivity
                 // When offline, only a toast is shown. The menu and sync status are left
                 // untouched.
                 if (AppUtils.isNetworkAvailable(context)) {
-                    if (AppUtils.canStartSync(getApplicationContext())) {
+                    if (AppUtils.isSyncInProgress(getApplicationContext())) {
                         showSyncProgress(false);
                     } else {
                         AppUtils.startSync(getApplicationContext());
@@ -3110,8 +3110,8 @@ public class HomeActivity extends ThemedActivity
         new TaskLoader().execute(new Void[0]);
         new NavigationTask().execute(new Void[0]);
         connectGoogleApi();
-        AppUtils.onHomeResumed(context);
-        AppUtils.updateHomeBadges(context);
+        AppUtils.onActivityResumed(this);
+        AppUtils.updateWidgets(context);
 
 
         // Every action the actionReceiver handles must be added here. An action left out is never
@@ -3128,7 +3128,7 @@ public class HomeActivity extends ThemedActivity
         showSyncStatus(Boolean.valueOf(false));
         supportInvalidateOptionsMenu();
 
-        AppUtils.checkHomeAlerts(context);
+        AppUtils.checkOnResume(context);
         new HomeItemsLoadTask().execute(new Void[0]);
     }
 
@@ -3170,7 +3170,7 @@ public class HomeActivity extends ThemedActivity
         isWorking = preferences.getBoolean("working", false);
         // View-only users and users who may not change work status get no response at all, and the
         // toggle is left as it is.
-        if (!AppUtils.canChangeWorkStatus(context) || AppUtils.isReadOnly(getApplicationContext())) {
+        if (!AppUtils.canSignIn(preferences) || AppUtils.isReadOnly(getApplicationContext())) {
             return;
         }
         // The toggle is set from the stored state, not from the click itself.
@@ -3378,7 +3378,7 @@ public class HomeActivity extends ThemedActivity
                 }
                 modeSwitch.setOnCheckedChangeListener(HomeActivity.this);
             }
-            AppUtils.updateWorkStatus(getApplicationContext());
+            AppUtils.refreshWorkStatusNotification(getApplicationContext());
         }
     }
 
@@ -3402,7 +3402,7 @@ public class HomeActivity extends ThemedActivity
                 @Override
                 public void run() {
                     preferences.setString("working", wasWorking ? "false" : "true");
-                    AppUtils.onWorkingStateChanged();
+                    AppUtils.refreshSyncState(getApplicationContext());
                 }
             });
             trackingAfter = AppUtils.isTrackingEnabled(getApplicationContext());
@@ -3427,11 +3427,11 @@ public class HomeActivity extends ThemedActivity
                 // A work-end alarm is scheduled only when today has a working-hour entry with an
                 // end time.
                 if (workingHour != null && workingHour.getEndTime() != null) {
-                    AppUtils.scheduleWorkEnd(context, workingHour.getEndTime().getTime());
+                    AppUtils.scheduleAutoCheckout(context, workingHour.getEndTime().getTime());
                 }
-                AppUtils.onWorkStarted(getApplicationContext());
+                AppUtils.startLocationTracking(getApplicationContext());
             } else {
-                AppUtils.onWorkStopped(getApplicationContext());
+                AppUtils.stopLocationTracking(getApplicationContext());
             }
             if (statusFragment != null) {
                 statusFragment.refreshStatus();

@@ -411,8 +411,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
                     location = LocationCaptureActivity.getLocationExtra(intent);
                     neighboringCellList = LocationCaptureActivity.getNeighboringCellsExtra(intent);
                     forceSkipPlan = intent.getBooleanExtra("forceCheckIn", false);
-                    AppUtils.startCheckIn(LocationCaptureActivity.getLocalCustomerIdExtra(intent), null, activity, this, forceSkipPlan, location, neighboringCellList,
-                            false, null, false, null, false,null);
+                    AppUtils.performCheckIn(LocationCaptureActivity.getLocalCustomerIdExtra(intent), null, activity, this, forceSkipPlan, location, neighboringCellList);
                     return;
                 case 2200:
                     location = LocationCaptureActivity.getLocationExtra(intent);

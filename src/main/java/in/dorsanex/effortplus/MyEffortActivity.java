@@ -669,7 +669,7 @@ public class MyEffortActivity extends ThemedActivity
 			boolean locationCheck = preferences.getBoolean("locationMandatoryCheck", false);
 			boolean proximityCheckEnabled = preferences.getBoolean("enableProximityForCustomerCheckOut", false);
 			if (locationCheck && proximityCheckEnabled) {
-				AppUtils.autoCheckOut(getApplicationContext(), checkInLocation);
+				AppUtils.checkOutCustomer(getApplicationContext(), checkInLocation, false, false);
 
 			} else {
 				AppUtils.checkOutCustomer(getApplicationContext(), null, false,false);
@@ -1025,7 +1025,7 @@ public class MyEffortActivity extends ThemedActivity
 	public void onFieldChanged(CheckInOutContinueOptionsDto optionsDto, String longText, boolean checkOut) {
 		if (optionsDto != null) {
 			Long clientId = preferences.getLong("checkInCustomer", 0L);
-			AppUtils.checkInCustomer(this, clientId, optionsDto, checkOut);
+			AppUtils.continueCheckInOut(this, clientId, optionsDto, checkOut);
 		}
 	}
 
@@ -1055,7 +1055,7 @@ public class MyEffortActivity extends ThemedActivity
 		if (CustomersActivity.checkInMode) {
 			if (!takeSelfie && !customerStart && "performActionAddActivity".equalsIgnoreCase(actionName) && optionsDto != null) {
 				Long clientID = preferences.getLong("checkInCustomer", 0L);
-				AppUtils.checkInCustomer(context, clientID, optionsDto, false);
+				AppUtils.continueCheckInOut(context, clientID, optionsDto, false);
 				return;
 			}
 
@@ -1411,7 +1411,7 @@ public class MyEffortActivity extends ThemedActivity
 				boolean forceCheckIn = data.getBooleanExtra("forceCheckIn", false);
 				// The local customer id extra is unboxed with longValue(), so the capture result
 				// must carry it.
-				AppUtils.checkInAtLocation(LocationCaptureActivity.getLocalCustomerIdExtra(data).longValue(), null, resultListener, MyEffortActivity.this, forceCheckIn, customerLocation, cells);
+				AppUtils.performCheckIn(LocationCaptureActivity.getLocalCustomerIdExtra(data).longValue(), null, resultListener, MyEffortActivity.this, forceCheckIn, customerLocation, cells);
 				return;
 			}
 

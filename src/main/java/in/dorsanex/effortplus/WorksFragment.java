@@ -2049,7 +2049,7 @@ public class WorksFragment extends Fragment implements Refreshable {
             if (prefs.getBoolean("showJobAddresses", true) && !cursor.isNull(17)) {
                 Customer customer = customerDao.getCustomer(Long.valueOf(cursor.getLong(17)));
                 if (customer != null) {
-                    String primaryContact = AppUtils.formatPrimaryContact(customer);
+                    String primaryContact = AppUtils.getPrimaryContactName(customer);
                     holder.customerNameTextView.setText(primaryContact);
                     holder.customerNameTextView.setVisibility(AppUtils.hasText(primaryContact) ? View.VISIBLE : View.GONE);
                 }

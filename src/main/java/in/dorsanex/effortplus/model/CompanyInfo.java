@@ -7,7 +7,7 @@ import lombok.Setter;
 
 @Getter @Setter
 public class CompanyInfo extends TableRecord {
-    private Long fieldUniqueId;
+    private String fieldUniqueId;
 
     public void loadFromCursor(Cursor cursor) { read(cursor); }
 }

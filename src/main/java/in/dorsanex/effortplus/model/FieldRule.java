@@ -15,7 +15,7 @@ public class FieldRule extends TableRecord {
     private Integer fieldType;
     private Long id;
     private Integer matchType;
-    private String operator;
+    private Integer operator;
     private Long remoteId;
     private Integer ruleType;
     private String targetIdentifier;

@@ -6,9 +6,9 @@ import lombok.Setter;
 
 @Getter @Setter
 public class FormFollowUpSpec extends TableRecord {
-    private Long customerFieldUniqueId;
-    private Long dateFieldUniqueId;
-    private Long descriptionFieldUniqueId;
+    private String customerFieldUniqueId;
+    private String dateFieldUniqueId;
+    private String descriptionFieldUniqueId;
     private Integer jobType;
-    private Long titleFieldUniqueId;
+    private String titleFieldUniqueId;
 }
