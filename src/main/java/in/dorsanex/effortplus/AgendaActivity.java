@@ -273,15 +273,15 @@ public class AgendaActivity extends ThemedActivity implements
 
         StartWorkStopWorkLocation startWorkToday = new StartWorkStopWorkLocation();
         startWorkToday.setDirty(true);
-        startWorkToday.setStartTime(new Date());
+        startWorkToday.setStartWorkTime(new Date());
 
         startWorkRepo.save(startWorkToday, null);
 
-        settings.setString("startWorkForId", startWorkToday.getId() + "");
+        settings.setString("startWorkForId", startWorkToday.getLocalId() + "");
 
         if (locationExtra != null) {
             locationExtra.setPurpose(50);
-            locationExtra.setStartWorkId(startWorkToday.getId());
+            locationExtra.setStartWorkId(startWorkToday.getLocalId());
             locationsDao.saveLocation(locationExtra);
             Long locId = locationExtra.getId();
             if (neighboringCells != null) {
@@ -314,12 +314,12 @@ public class AgendaActivity extends ThemedActivity implements
             startWorkToday = new StartWorkStopWorkLocation();
         }
         startWorkToday.setDirty(true);
-        startWorkToday.setStopTime(new Date());
+        startWorkToday.setStopWorkTime(new Date());
         startWorkRepo.save(startWorkToday, null);
 
         if (locationExtra != null) {
             locationExtra.setPurpose(60);
-            locationExtra.setStartWorkId(startWorkToday.getId());
+            locationExtra.setStartWorkId(startWorkToday.getLocalId());
             locationsDao.saveLocation(locationExtra);
             Long locId = locationExtra.getId();
             if (neighboringCells != null) {
@@ -696,8 +696,8 @@ public class AgendaActivity extends ThemedActivity implements
         if (working) {
             startStopLabel.setText(stopWorkText);
 
-            if (startWorkToday != null && startWorkToday.getStartTime() != null) {
-                String startTime = AppUtils.getTimeFormat(getApplicationContext()).format(startWorkToday.getStartTime());
+            if (startWorkToday != null && startWorkToday.getStartWorkTime() != null) {
+                String startTime = AppUtils.getTimeFormat(getApplicationContext()).format(startWorkToday.getStartWorkTime());
                 String startedTime = "Started at: " + startTime;
                 startWorkTimeText.setText(Html.fromHtml(startedTime));
                 if (startStopIconVisible && startStopLabelVisible && startStopEnabled) {
@@ -803,10 +803,10 @@ public class AgendaActivity extends ThemedActivity implements
         captureImageAtStartWork = settings.getBoolean("captureImageAtStartWork", false);
         AppUtils.trackEvent("actionClick", "stopwork and startwork", "From home icon", getClass().getSimpleName());
         int locationServiceSignInOut = settings.getInt("locServSignInOut", Integer.parseInt("1"));
-        boolean hasApprovedLeave = leaveDao.isOnLeaveToday();
+        boolean hasApprovedLeave = leaveDao.isOnApprovedLeaveToday();
         boolean signInActiveVisble = settings.getBoolean("signInActivitiyVisibility", false);
         int selection = this.settings.getInt("startWorkReasonRequired", 0);
-        boolean hasPendingLeave = leaveDao.hasAppliedLeaveToday();
+        boolean hasPendingLeave = leaveDao.isOnPendingLeaveToday();
         isWorking = this.settings.getBoolean("working", false);
         if (AppUtils.isLocationEnabled(context) && !AppUtils.isSyncBlocked(this.getApplicationContext())) {
             if (isWorking) {
@@ -833,16 +833,16 @@ public class AgendaActivity extends ThemedActivity implements
 
         StartWorkStopWorkLocation startWorkToday = new StartWorkStopWorkLocation();
         startWorkToday.setDirty(true);
-        startWorkToday.setStartTime(new Date());
+        startWorkToday.setStartWorkTime(new Date());
         if (recordId != 0L) {
-            startWorkToday.setMediaId(recordId);
+            startWorkToday.setStartWorkMediaId(recordId);
         }
-        startWorkToday.setMediaPath(localImageId);
+        startWorkToday.setLocalMediaPath(localImageId);
         startWorkRepo.save(startWorkToday, null);
-        settings.setString("startWorkForId", startWorkToday.getId() + "");
+        settings.setString("startWorkForId", startWorkToday.getLocalId() + "");
         if (location != null) {
             location.setPurpose(50);
-            location.setStartWorkId(startWorkToday.getId());
+            location.setStartWorkId(startWorkToday.getLocalId());
             locationsDao.saveLocation(location);
             Long locId = location.getId();
             if (neighboringCells != null) {
@@ -861,8 +861,8 @@ public class AgendaActivity extends ThemedActivity implements
 
     private void confirmStartWork(final CheckInLocation location, final ArrayList<NeighboringCellInfo2> neighboringCells) {
         setWorkSwitchState(false);
-        leaveDao.isOnLeaveToday();
-        leaveDao.hasAppliedLeaveToday();
+        leaveDao.isOnApprovedLeaveToday();
+        leaveDao.isOnPendingLeaveToday();
         String dialogMsg = this.getString(R.string.start_work_dialog);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(AgendaActivity.this);
@@ -1628,11 +1628,11 @@ public class AgendaActivity extends ThemedActivity implements
             for (HomeScreenIconDto homescreen : homeIcons) {
 
                 HomeScreenIconDto icon = null;
-                if (homescreen != null && homescreen.getType() != null && homescreen.getType() == 3 && homescreen.isVisible()) {
-                    if (homescreen.getOptionItems() == null) {
+                if (homescreen != null && homescreen.getType() != null && homescreen.getType() == 3 && homescreen.getVisible()) {
+                    if (homescreen.getItemId() == null) {
                         continue;
                     }
-                    String optionItems = homescreen.getOptionItems();
+                    String optionItems = homescreen.getItemId();
 
                     if (TextUtils.isEmpty(optionItems)) {
                         continue;
@@ -1854,11 +1854,11 @@ public class AgendaActivity extends ThemedActivity implements
 
             for (HomeScreenIconDto homescreen : homeIcons) {
 
-                if (homescreen != null && homescreen.getType() != null && homescreen.getType() == 3 && homescreen.isVisible()) {
-                    if (homescreen.getOptionItems() == null) {
+                if (homescreen != null && homescreen.getType() != null && homescreen.getType() == 3 && homescreen.getVisible()) {
+                    if (homescreen.getItemId() == null) {
                         continue;
                     }
-                    String optionItems = homescreen.getOptionItems();
+                    String optionItems = homescreen.getItemId();
 
                     // Empty option text becomes 0, which matches no option.
                     int forwardedInt = TextUtils.isEmpty(optionItems) ? 0 : Integer.parseInt(optionItems);
@@ -1944,33 +1944,33 @@ public class AgendaActivity extends ThemedActivity implements
         int draftCount;
 
         protected Void loadInBackground(Void... cursors) {
-            Cursor pastCursor = jobsDao.getPastCursor();
-            Cursor upcomingCursor = jobsDao.getUpcomingCursor();
+            Cursor pastCursor = jobsDao.queryTodoItems();
+            Cursor upcomingCursor = jobsDao.queryUpcomingTodoItems();
             // The current cursor is built with the past cursor passed in, so the past cursor must
             // be fetched first.
-            calendarCursor = jobsDao.getCurrentCursor(pastCursor);
+            calendarCursor = jobsDao.queryCalendarItems(pastCursor);
             // The slot order (current, upcoming, past) sets the row order in the merged cursor,
             // and the section offsets below depend on it. Null slots stay null, and their counts
             // stay 0.
             Cursor[] data = new Cursor[3];
             if (this.calendarCursor != null) {
                 data[0] = calendarCursor;
-                todoCounts.setCurrentCount(this.calendarCursor.getCount());
+                todoCounts.setOnGoingItemsCount(this.calendarCursor.getCount());
             }
             if (upcomingCursor != null) {
                 data[1] = upcomingCursor;
-                todoCounts.setUpcomingCount(upcomingCursor.getCount());
+                todoCounts.setUpcomingItemsCount(upcomingCursor.getCount());
             }
             if (pastCursor != null) {
                 data[2] = pastCursor;
-                todoCounts.setPastCount(pastCursor.getCount());
+                todoCounts.setOverDueItemsCount(pastCursor.getCount());
             }
             // The icons are reloaded here so that loadWorkStatusLabels, run after the load, sees
             // current labels.
             homeIcons = homeIconStore.getIcons(true);
             mergedCursor = new MergeCursor(data);
             pendingTrackCount = AppUtils.countPendingTracks(getApplicationContext());
-            draftCount = formDao.countDrafts();
+            draftCount = formDao.countDraftForms();
 
             return null;
         }
@@ -2074,7 +2074,7 @@ public class AgendaActivity extends ThemedActivity implements
                 pendingWorkInvitationsLine.setVisibility(View.GONE);
             }
 
-            int pendingJobInvitations = invitationDao.countPendingInvitations();
+            int pendingJobInvitations = invitationDao.count();
             if (pendingJobInvitations > 0) {
                 pendingJobInvitationsButton.setVisibility(View.VISIBLE);
                 pendingJobInvitationsLine.setVisibility(View.VISIBLE);
@@ -2095,14 +2095,14 @@ public class AgendaActivity extends ThemedActivity implements
 
                 // Each section starts at the sum of the counts before it. For example, current 3,
                 // upcoming 5 and past 2 give headers at 0, 3 and 8. A count of 0 adds no header.
-                if (todoCounts.getCurrentCount() != 0) {
-                    sections.add(new SectionedAdapter.Section(0, "Current (" + todoCounts.getCurrentCount() + ")"));
+                if (todoCounts.getOnGoingItemsCount() != 0) {
+                    sections.add(new SectionedAdapter.Section(0, "Current (" + todoCounts.getOnGoingItemsCount() + ")"));
                 }
-                if (todoCounts.getUpcomingCount() != 0) {
-                    sections.add(new SectionedAdapter.Section(todoCounts.getCurrentCount(), "Upcoming (" + todoCounts.getUpcomingCount() + ")"));
+                if (todoCounts.getUpcomingItemsCount() != 0) {
+                    sections.add(new SectionedAdapter.Section(todoCounts.getOnGoingItemsCount(), "Upcoming (" + todoCounts.getUpcomingItemsCount() + ")"));
                 }
-                if (todoCounts.getPastCount() != 0) {
-                    sections.add(new SectionedAdapter.Section((todoCounts.getCurrentCount() + todoCounts.getUpcomingCount()), "Past (" + todoCounts.getPastCount() + ")"));
+                if (todoCounts.getOverDueItemsCount() != 0) {
+                    sections.add(new SectionedAdapter.Section((todoCounts.getOnGoingItemsCount() + todoCounts.getUpcomingItemsCount()), "Past (" + todoCounts.getOverDueItemsCount() + ")"));
                 }
                 SectionedAdapter.Section[] dummy = new SectionedAdapter.Section[sections.size()];
                 SectionedAdapter mSectionedAdapter = new SectionedAdapter(AgendaActivity.this, R.layout.agenda_section, R.id.section_text, recyclerView, agendaAdapter);
@@ -2185,13 +2185,13 @@ public class AgendaActivity extends ThemedActivity implements
                             if (CustomersActivity.checkInMode) {
                                 Long id = settings.getLong("checkInCustomer", 0L);
 
-                                CheckInOutContinueOptionsDto options = obj.getOptions();
+                                CheckInOutContinueOptionsDto options = obj.getCheckInOutContinueOptionsDto();
                                 if (!AppUtils.validateProximityForAction(" to perform this activity.", context, id, resultListener, "performActionAddActivity", options, location, obj, this)) {
                                     return;
                                 }
                                 AppUtils.saveCustomerCheckIn(context, id, options, false);
                             } else {
-                                AppUtils.performAction(AgendaActivity.this, resultListener, obj.getOptions(), obj.getActionName(), obj.getEntityId(), location, obj, false, false);
+                                AppUtils.performAction(AgendaActivity.this, resultListener, obj.getCheckInOutContinueOptionsDto(), obj.getAction(), obj.getLocalCustomerID(), location, obj, false, false);
                             }
                         } else {
                             Toast.makeText(getApplicationContext(), "No. Callback object is Null, " + obj, Toast.LENGTH_LONG).show();
@@ -2206,7 +2206,7 @@ public class AgendaActivity extends ThemedActivity implements
                     CheckInLocation locationExtra = LocationCaptureActivity.getLocationExtra(intent);
                     ArrayList<NeighboringCellInfo2> neighboringCells2 = LocationCaptureActivity.getNeighboringCellsExtra(intent);
                     boolean forceCheckIn = intent.getBooleanExtra("forceCheckIn", false);
-                    AppUtils.performCheckIn(LocationCaptureActivity.getCustomerIdExtra(intent).longValue(), null, resultListener, this, forceCheckIn, locationExtra, neighboringCells2);
+                    AppUtils.performCheckIn(LocationCaptureActivity.getLocalCustomerIdExtra(intent).longValue(), null, resultListener, this, forceCheckIn, locationExtra, neighboringCells2);
                     break;
                 }
                 // This is the result of the capture started by startSignInOutCapture. If the
@@ -2218,8 +2218,8 @@ public class AgendaActivity extends ThemedActivity implements
                     neighboringCells = (ArrayList<NeighboringCellInfo2>) getIntent()
                             .getSerializableExtra("neighboring_cell_info_list");
                     AppUtils.isTrackingActive(getApplicationContext());
-                    leaveDao.isOnLeaveToday();
-                    leaveDao.hasAppliedLeaveToday();
+                    leaveDao.isOnApprovedLeaveToday();
+                    leaveDao.isOnPendingLeaveToday();
                     int startWorkReasonRequired = settings.getInt("startWorkReasonRequired", 0);
                     if (checkInLocation != null) {
                         // isWorking was cached by onWorkButtonClick before the capture, so true
@@ -2263,20 +2263,20 @@ public class AgendaActivity extends ThemedActivity implements
                                 mediaId = intent.getLongExtra("mediaId", 0);
                                 StartWorkStopWorkLocation startWorkToday = new StartWorkStopWorkLocation();
                                 startWorkRepo.save(startWorkToday, null);
-                                settings.setString("startWorkForId", startWorkToday.getId() + "");
+                                settings.setString("startWorkForId", startWorkToday.getLocalId() + "");
 
                                 if (pendingLocation != null) {
-                                    AppUtils.recordLocationSample(this.context.getApplicationContext(), pendingLocation, false, 50, null, startWorkToday.getId());
+                                    AppUtils.recordLocationSample(this.context.getApplicationContext(), pendingLocation, false, 50, null, startWorkToday.getLocalId());
                                 }
                                 checkInLocation.setPurpose(50);
-                                checkInLocation.setStartWorkId(startWorkToday.getId());
+                                checkInLocation.setStartWorkId(startWorkToday.getLocalId());
                                 locationsDao.saveLocation(checkInLocation);
                                 if (mediaId != 0l) {
-                                    startWorkToday.setMediaId(mediaId);
+                                    startWorkToday.setStartWorkMediaId(mediaId);
                                 }
                                 startWorkToday.setDirty(true);
-                                startWorkToday.setStartTime(new Date());
-                                startWorkToday.setMediaPath(mediaPath);
+                                startWorkToday.setStartWorkTime(new Date());
+                                startWorkToday.setLocalMediaPath(mediaPath);
 
                                 // A required reason or an active sign-in form sends the start
                                 // through an update call or a form. The form's result returns
@@ -2294,7 +2294,7 @@ public class AgendaActivity extends ThemedActivity implements
                                         startActivityForResult(formIntent, 1);
 
                                     } else {
-                                        AppUtils.requestStartWork(context, this.stringCallback, "performStartWorkUpdate", pendingLocation, startWorkToday.getId(), mediaId, mediaPath, checkInLocation, (ArrayList<NeighboringCellInfo2>) neighboringCells);
+                                        AppUtils.requestStartWork(context, this.stringCallback, "performStartWorkUpdate", pendingLocation, startWorkToday.getLocalId(), mediaId, mediaPath, checkInLocation, (ArrayList<NeighboringCellInfo2>) neighboringCells);
 
                                     }
 
@@ -2415,7 +2415,7 @@ public class AgendaActivity extends ThemedActivity implements
                 case 1: {
                     loadSignInSettings();
                     if (signOutActivityVisible && formOnSignInSignOut == 1 && signOutFormId != null) {
-                        signInRecordId = formDao.findLatestFormIdBySpec(signInFormId);
+                        signInRecordId = formDao.getFirstFormId(signInFormId);
                     }
                     if (captureImageAtStartWork) {
                         startWorkWithDetails(checkInLocation, (ArrayList<NeighboringCellInfo2>) neighboringCells, mediaId, mediaPath, signInRecordId);
@@ -2429,7 +2429,7 @@ public class AgendaActivity extends ThemedActivity implements
                 case 2: {
                     loadSignOutSettings();
                     if (signOutActivityVisible && formOnSignInSignOut == 1 && signOutFormId != null) {
-                        signOutRecordId = formDao.findLatestFormIdBySpec(signOutFormId);
+                        signOutRecordId = formDao.getFirstFormId(signOutFormId);
                     }
                     stopWork(checkInLocation, (ArrayList<NeighboringCellInfo2>) neighboringCells, signOutRecordId);
                     break;

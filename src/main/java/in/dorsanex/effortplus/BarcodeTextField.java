@@ -144,7 +144,7 @@ public class BarcodeTextField extends InputHelper {
                 tv.setTextIsSelectable(true);
             }
             bind(inputView);
-            setEditable(inputView, field.getFieldFontSpecId());
+            applyTextStyleById(tv, field.getFieldFontSpecId());
         }
         return inputView;
     }

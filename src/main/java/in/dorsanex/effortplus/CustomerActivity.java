@@ -2334,24 +2334,24 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
             // Opens the customer form for the returned entity, tied to the stored checked-in
             // customer if there is one.
             Long checkedInCustomerId = SettingsCache.getInstance(getApplicationContext()).getLongOrNull("checkInCustomer");
-            long entityId = intent.getLongExtra(LocationCaptureActivity.EXTRA_ENTITY_ID, 0L);
+            long entityId = intent.getLongExtra(LocationCaptureActivity.localCustomerIdKey, 0L);
             Intent i = AdvancedFormActivity.forcedFormIntent(CustomerActivity.this, entityId, FormHost.FormSource.FILL_CUSTOMER_FORM, checkedInCustomerId, null, false);
             startActivity(i);
         } else if (resultCode == Activity.RESULT_OK && requestCode == 1202 && intent != null) {
             // Requests 1202, 4200 and 2200 come from the check-in, check-out and switch dialogs
             // opened in onCheckedChanged. performSwitchCheckIn is also given 1202.
-            CheckInLocation checkInLocation = LocationCaptureActivity.getCheckInLocation(intent);
-            ArrayList<NeighboringCellInfo2> nearbyCellInformation = LocationCaptureActivity.getNeighboringCells(intent);
+            CheckInLocation checkInLocation = LocationCaptureActivity.getLocationExtra(intent);
+            ArrayList<NeighboringCellInfo2> nearbyCellInformation = LocationCaptureActivity.getNeighboringCellsExtra(intent);
             boolean isCheckIn = intent.getBooleanExtra("forceCheckIn", false);
             AppUtils.performCheckIn(localCustomerId, null, resultListener, this, isCheckIn, checkInLocation, nearbyCellInformation);
         } else if (resultCode == Activity.RESULT_OK && requestCode == 4200 && intent != null) {
-            CheckInLocation checkInLocation = LocationCaptureActivity.getCheckInLocation(intent);
-            ArrayList<NeighboringCellInfo2> nearbyCellInformation = LocationCaptureActivity.getNeighboringCells(intent);
+            CheckInLocation checkInLocation = LocationCaptureActivity.getLocationExtra(intent);
+            ArrayList<NeighboringCellInfo2> nearbyCellInformation = LocationCaptureActivity.getNeighboringCellsExtra(intent);
             boolean isCheckIn = intent.getBooleanExtra("forceCheckIn", false);
             AppUtils.performCheckOut(localCustomerId, null, resultListener, this, isCheckIn, checkInLocation, nearbyCellInformation);
         } else if (resultCode == Activity.RESULT_OK && requestCode == 2200 && intent != null) {
-            CheckInLocation checkInLocation = LocationCaptureActivity.getCheckInLocation(intent);
-            ArrayList<NeighboringCellInfo2> nearbyCellInformation = LocationCaptureActivity.getNeighboringCells(intent);
+            CheckInLocation checkInLocation = LocationCaptureActivity.getLocationExtra(intent);
+            ArrayList<NeighboringCellInfo2> nearbyCellInformation = LocationCaptureActivity.getNeighboringCellsExtra(intent);
             boolean isCheckIn = intent.getBooleanExtra("forceCheckIn", false);
             FormUtils.performSwitchCheckIn(localCustomerId, null, resultListener, this, isCheckIn, checkInLocation, nearbyCellInformation,
                     1202);

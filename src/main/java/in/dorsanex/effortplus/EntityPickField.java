@@ -271,7 +271,7 @@ public class EntityPickField extends InputHelper {
 			view = textView;
 			bind(view);
 			linkIfSaved(textView);
-			setEditable(view, field.getFieldFontSpecId());
+			applyTextStyleById(textView, field.getFieldFontSpecId());
 		}
 		return view;
 	}

@@ -106,7 +106,7 @@ public class FormPickField extends InputHelper {
 			linkFormView(textView);
 		}
 		// Applied in both modes, after binding.
-		setEditable(view, this.field.getFieldFontSpecId());
+		applyTextStyleById(textView, this.field.getFieldFontSpecId());
 		return view;
 	}
 

@@ -31,7 +31,7 @@ public class FusedTrackReceiver extends BroadcastReceiver {
         if (intent.hasExtra("com.google.android.location.LOCATION")) {
             try {
                 // Broadcasts are ignored while sync is running with self tracking enabled.
-                if (SyncService.isRunning()) {
+                if (SyncService.isLifecycleActive()) {
                     if(AppUtils.isTrackingEnabled(context.getApplicationContext()))
                     {
                         return;
@@ -50,7 +50,7 @@ public class FusedTrackReceiver extends BroadcastReceiver {
                     // With both GPS and network providers off, there is neither a retry nor a
                     // notice.
                     if (gpsStatus || networkStatus){
-                            unsyncedCount = locationsDao.getLocationFailureCount(providerType);
+                            unsyncedCount = locationsDao.countRecentLocationsMissingFix(providerType);
                            // Three or more recorded failures for this provider notify the user
                            // instead of retrying.
                            if (unsyncedCount >= 3){
@@ -65,7 +65,7 @@ public class FusedTrackReceiver extends BroadcastReceiver {
                 }
                 AppUtils.recordLocationSample(context.getApplicationContext(), location, true,1,null,null);
                 //If there are unsynced lines of non-location related data like form, call SyncService
-                if (locationsDao.hasUnsyncedNonTracks()) {
+                if (locationsDao.hasDirtyLocationsForIds()) {
                     EffortApplication.log("sync_log: ", "SyncService calling from LocationUpdateService due to it has unsynced non tracks");
                     AppUtils.triggerSync(context);
                 }

@@ -13,7 +13,7 @@ import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.LocationsDao;
 import in.dorsanex.effortplus.dao.SettingsCache;
-import in.dorsanex.effortplus.model.LocationRecord;
+import in.dorsanex.effortplus.model.CheckInLocation;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
 import java.util.Date;
@@ -56,9 +56,9 @@ public class LocationUpdateServiceForForm extends JobIntentService {
      * flag from the argument and saves it. A null result stops the fused receiver, but an empty
      * list does not. The caller saves the returned records again.
      */
-    private List<LocationRecord> updateFusedLocations(Location location, boolean finalized) {
+    private List<CheckInLocation> updateFusedLocations(Location location, boolean finalized) {
 
-        List<LocationRecord> toBeUpdatedLocations = locationRepository
+        List<CheckInLocation> toBeUpdatedLocations = locationRepository
                 .getUnfinalizedFusedLocations(DateUtils2.formatDate(location.getTime()));
 
         if (toBeUpdatedLocations == null) {
@@ -69,7 +69,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
 
         for (int i = 0; i < toBeUpdatedLocations.size(); i++) {
 
-            LocationRecord toBeUpdatedLocation = toBeUpdatedLocations
+            CheckInLocation toBeUpdatedLocation = toBeUpdatedLocations
                     .get(i);
 
             EffortApplication.log(TAG,
@@ -114,10 +114,10 @@ public class LocationUpdateServiceForForm extends JobIntentService {
      * Same as updateFusedLocations, but records are not saved inside the loop. They are only
      * persisted by the caller's posted saveLocation calls.
      */
-    private List<LocationRecord> updateGpsLocations(Location location, boolean finalized) {
+    private List<CheckInLocation> updateGpsLocations(Location location, boolean finalized) {
 
-        List<LocationRecord> toBeUpdatedLocations = locationRepository
-                .getUnfinalizedGpsLocations(DateUtils2.formatDate(location.getTime()));
+        List<CheckInLocation> toBeUpdatedLocations = locationRepository
+                .getUnfinalizedLocations(DateUtils2.formatDate(location.getTime()));
 
         if (toBeUpdatedLocations == null) {
             EffortApplication.log(TAG, "No unfinalized gps locations.");
@@ -127,7 +127,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
 
         for (int i = 0; i < toBeUpdatedLocations.size(); i++) {
 
-            LocationRecord toBeUpdatedLocation = toBeUpdatedLocations
+            CheckInLocation toBeUpdatedLocation = toBeUpdatedLocations
                     .get(i);
 
             EffortApplication.log(TAG,
@@ -162,9 +162,9 @@ public class LocationUpdateServiceForForm extends JobIntentService {
         }
     }
 
-    private List<LocationRecord> updateNetworkLocations(Location location, boolean finalized) {
+    private List<CheckInLocation> updateNetworkLocations(Location location, boolean finalized) {
 
-        List<LocationRecord> toBeUpdatedLocations = locationRepository
+        List<CheckInLocation> toBeUpdatedLocations = locationRepository
                 .getUnfinalizedNetworkLocations(DateUtils2.formatDate(location.getTime()));
 
         if (toBeUpdatedLocations == null) {
@@ -175,7 +175,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
 
         for (int i = 0; i < toBeUpdatedLocations.size(); i++) {
 
-            LocationRecord toBeUpdatedLocation = toBeUpdatedLocations
+            CheckInLocation toBeUpdatedLocation = toBeUpdatedLocations
                     .get(i);
 
             EffortApplication.log(TAG,
@@ -216,9 +216,9 @@ public class LocationUpdateServiceForForm extends JobIntentService {
 
         // Fixes are applied only when both column checks return true. The failure-count step below
         // runs either way.
-        boolean getOutfromHereActivityColumns = Utils.checkColumns(EffortProvider.CompletedActivityColumns, getApplicationContext());
+        boolean getOutfromHereActivityColumns = AppUtils.checkColumns(EffortProvider.CompletedActivityColumns, getApplicationContext());
 
-        boolean getOutfromHereCustomEntityColumns = Utils.checkColumns(EffortProvider.CustomEntityColumns, getApplicationContext());
+        boolean getOutfromHereCustomEntityColumns = AppUtils.checkColumns(EffortProvider.CustomEntityColumns, getApplicationContext());
 
 
         locationRepository = LocationsDao.getInstance(getApplicationContext());
@@ -235,7 +235,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
 
         // The failure count is read only when GPS or network location is enabled.
         if (isGpsLocationProviderAvailable || isNetworkLocationProviderAvailable) {
-            locationFailureCount = locationRepository.getLocationFailureCount(locationProviderType);
+            locationFailureCount = locationRepository.countRecentLocationsMissingFix(locationProviderType);
 
             // From 3 recorded failures on, the user gets the troubleshooting notice instead of
             // the session lookup from tracks.
@@ -249,7 +249,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                         + "4. Restart the device";
                 AppUtils.showLocationCaptureFailedNotification(getApplicationContext(), message);
             } else {
-                Utils.getActiveSessionsFromTracks(getApplicationContext());
+                AppUtils.getActiveSessionsFromTracks(getApplicationContext());
             }
         }
 
@@ -265,7 +265,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                     return;
                 }
 
-                LocationRecord lastLocation = locationRepository.getLastLocation();
+                CheckInLocation lastLocation = locationRepository.getFirstUnfinalizedLocation();
 
                 // store last received gps location time
                 if ("gps".equals(location.getProvider())) {
@@ -306,7 +306,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                 // 105000 gives a 5000 ms gap. That fix is remembered in lastLocationTime and
                 // dropped. A fix at 108000 is 3000 ms after it and is also dropped. A fix at
                 // 116000 is 16000 ms after the stored time and passes.
-                Date lastLocationLocationTime = lastLocation.getLocationTime();
+                Date lastLocationLocationTime = lastLocation.getLocalCreationTime();
                 // Ignore locations that arrive within 10 seconds of the last stored location.
                 if (lastLocationLocationTime.getTime() <= System.currentTimeMillis() && location.getTime() - lastLocationLocationTime.getTime() < 10000) {
                     EffortApplication.log(TAG, "Returning from this, Not updating");
@@ -330,14 +330,14 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                 String nearByCustLong = preferences.getString("nearbyLongitude");
                 boolean isCheckInIn5Mtr = preferences.getBoolean("nearByCustomer", false);
                 if (isCheckInIn5Mtr) {
-                    Utils.checkNearbyCustomer(getApplicationContext(),
+                    AppUtils.checkNearbyCustomer(getApplicationContext(),
                             nearByCustLat, nearByCustLong, location.getLatitude(), location.getLongitude());
                 }
 
                 // bLocStampStatus becomes the finalized flag of every updated record. A provider
                 // outside the three named leaves the list null, so nothing is saved or broadcast
                 // for it.
-                List<LocationRecord> toBeUpdatedLocations = null;
+                List<CheckInLocation> toBeUpdatedLocations = null;
 
                 if ("fused".equals(location.getProvider())) {
                     toBeUpdatedLocations = updateFusedLocations(location,
@@ -358,7 +358,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                 }
 
                 if (toBeUpdatedLocations != null) {
-                    for (final LocationRecord checkInLocation : toBeUpdatedLocations) {
+                    for (final CheckInLocation checkInLocation : toBeUpdatedLocations) {
 
 
                         // Saves run on the main looper and may finish after onHandleWork has
@@ -381,7 +381,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
 
                 // A pending manual nearby fetch is answered with this fix's coordinates. This is
                 // independent of whether any record was updated.
-                if (locationRepository.hasManualNearbyFetchPending()) {
+                if (locationRepository.hasPurpose17Locations()) {
                     Intent broadcastIntent = new Intent(
                             "in.dorsanex.effortplus.FETCH_NEARBY_MANNUAL_DONE");
                     broadcastIntent.putExtra("latitude",
@@ -426,7 +426,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                 }
 
                 // Unsynced non-track records are only logged here.
-                if (locationRepository.hasUnsyncedNonTracks()) {
+                if (locationRepository.hasDirtyLocationsForIds()) {
 
                     EffortApplication.log("sync_log: ",
                             "SyncService calling from LocationUpdateService due to it has unsynced non tracks");

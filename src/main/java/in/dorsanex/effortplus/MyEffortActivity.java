@@ -1050,7 +1050,7 @@ public class MyEffortActivity extends ThemedActivity
 
 
 	@Override
-	public void onActionResult(String actionName, CheckInOutContinueOptionsDto optionsDto, boolean customerStart, boolean takeSelfie, final CurrentLocationCallback locationCallback) {
+	public void onResult(String actionName, CheckInOutContinueOptionsDto optionsDto, boolean customerStart, boolean takeSelfie, final CurrentLocationCallback locationCallback) {
 
 		if (CustomersActivity.checkInMode) {
 			if (!takeSelfie && !customerStart && "performActionAddActivity".equalsIgnoreCase(actionName) && optionsDto != null) {
@@ -1080,8 +1080,8 @@ public class MyEffortActivity extends ThemedActivity
 		TextView dialogTitle = (TextView) content.findViewById(R.id.dialogTitle);
 		Button negativeBtn = (Button) content.findViewById(R.id.negativeButton);
 		Button possitiveBtn = (Button) content.findViewById(R.id.possitveButton);
-		setButtonColor(possitiveBtn);
-		setButtonColor(negativeBtn);
+		applyButtonTextColor(possitiveBtn);
+		applyButtonTextColor(negativeBtn);
 		dialogTitle.setText(msg);
 		possitiveBtn.setText(buttonName);
 		negativeBtn.setText("Cancel");
@@ -1418,7 +1418,7 @@ public class MyEffortActivity extends ThemedActivity
 			case 5004: {
 				// This is null when no customer is checked in, and it is passed on as null.
 				Long customerId = preferences.getLongOrNull("checkInCustomer");
-				startActivity(AdvancedFormActivity.forcedFormIntent(this, data.getLongExtra(LocationCaptureActivity.EXTRA_FORM_ID, 0L),
+				startActivity(AdvancedFormActivity.forcedFormIntent(this, data.getLongExtra(LocationCaptureActivity.localCustomerIdKey, 0L),
 						FormHost.FormSource.FILL_CUSTOMER_FORM, customerId, null, false));
 				return;
 			}
@@ -2257,7 +2257,7 @@ public class MyEffortActivity extends ThemedActivity
 						startWorkTimeView.setText(Html.fromHtml("Signed in at: " + startTime));
 						startWorkTimeView.setVisibility(View.VISIBLE);
 					} else if (signOutPolicy == 1 && latestWork == null) {
-						StartWorkStopWorkLocation latestStartedAny = startWorkRepository.findLatestStartedAny();
+						StartWorkStopWorkLocation latestStartedAny = startWorkRepository.findLatestStarted();
 						if (latestStartedAny != null && latestStartedAny.getStartWorkTime() != null) {
 							startTime = AppUtils.getTimeFormat(getApplicationContext()).format(latestStartedAny.getStartWorkTime());
 							startWorkTimeView.setText(Html.fromHtml("Signed in at: " + startTime));
@@ -2490,7 +2490,7 @@ public class MyEffortActivity extends ThemedActivity
 			workSingularLabel = preferences.getPlainText("label_work_singular", "Work");
 
 			invitationCount = invitationDao.count();
-			workInvitationCount = worksDao.countInvited();
+			workInvitationCount = worksDao.countInvitations();
 			// employeeId must be numeric when it is set. When it is empty, the job and work counts
 			// keep their earlier values, which are 0 on the first run.
 			if (!TextUtils.isEmpty(employeeIdString)) {
@@ -2506,7 +2506,7 @@ public class MyEffortActivity extends ThemedActivity
 			myLeaveApprovalsCount = leaveDao.countOwnPendingLeaves();
 			leaveApprovalsCount = leaveDao.countOtherEmployeeLeaves();
 			checkedInCount = checkInLocationStore.countThisMonth();
-			submittedFormCount = formDao.countSubmittedSinceYesterday();
+			submittedFormCount = formDao.countRecentForms();
 			nextJob = jobsDao.getNextUpcomingJob(true);
 			nextWork = worksDao.getNextUpcomingWork();
 			dayPlanner = dayPlannerDao.getTodayPlanner();
@@ -2579,7 +2579,7 @@ public class MyEffortActivity extends ThemedActivity
 			startWorksToday = startWorkRepository.countWorkedBetween(todayStartDate, todayEndDate);
 			startWorksYesterday = startWorkRepository.countWorkedBetween(yesStartDate, yesEndDate);
 			checkedInCount = checkInLocationStore.countThisMonth();
-			submittedFormCount = formDao.countSubmittedSinceYesterday();
+			submittedFormCount = formDao.countRecentForms();
 			workSpecs = workSpecDao.getActionableVisible();
 			workMetrics = WorkMetrics2.loadForForms(getApplicationContext(), workSpecs, 7);
 			// Route metrics load only under the same condition that shows the route section below.
@@ -2889,7 +2889,7 @@ public class MyEffortActivity extends ThemedActivity
 			int landscapeColumns = 3;
 			// Two columns in portrait, three in landscape.
 			int columns = orientation == Configuration.ORIENTATION_LANDSCAPE ? landscapeColumns : portraitColumns;
-			String colorHex = getColorHex();
+			String colorHex = getPrimaryColorText();
 
 			int margin = getResources().getDimensionPixelSize(R.dimen.home_image_margin);
 			TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, 0, 1f);
@@ -2969,7 +2969,7 @@ public class MyEffortActivity extends ThemedActivity
 					startWorkTimeView.setText(Html.fromHtml("Signed in at: " + startTime));
 					startWorkTimeView.setVisibility(View.VISIBLE);
 				} else if (signOutPolicy == 1 && startWork == null) {
-					StartWorkStopWorkLocation latestStartedAny = startWorkRepository.findLatestStartedAny();
+					StartWorkStopWorkLocation latestStartedAny = startWorkRepository.findLatestStarted();
 					if (latestStartedAny != null && latestStartedAny.getStartWorkTime() != null) {
 						startTime = AppUtils.getTimeFormat(getApplicationContext()).format(latestStartedAny.getStartWorkTime());
 						startWorkTimeView.setText(Html.fromHtml("Signed in at: " + startTime));

@@ -234,23 +234,23 @@ public class PendingTasksActivity extends ThemedActivity implements Refreshable{
                     // so codes here must match the cases there.
                     addTask(2, count, 0l, labelStore.getPlainText("label_customer_plural", "Customers"), false, R.drawable.ic_drawer_customers);
                 }
-                int jobCount = jobStore.getPendingCount();
+                int jobCount = jobStore.countPendingChanges();
                 if (jobCount > 0) {
                     addTask(12, jobCount, 0l, labelStore.getPlainText("label_job_plural", "Jobs"), false, R.drawable.ic_drawer_jobs);
                 }
-                int approvalCount = approvalStore.getPendingCount();
+                int approvalCount = approvalStore.countDirty();
                 if (approvalCount > 0) {
                     addTask(20, approvalCount, 0l, "Approval Status", false, R.drawable.ic_drawer_work_flow);
                 }
-                int leaveCount = leaveStore.getPendingCount();
+                int leaveCount = leaveStore.countDirtyLeaves();
                 if (leaveCount > 0) {
                     addTask(24, leaveCount, 0l, "Leaves", false, R.drawable.ic_drawer_leaves);
                 }
-                int locationCount = locationStore.getPendingCount();
+                int locationCount = locationStore.countDirty();
                 if (locationCount > 0) {
                     addTask(6, locationCount, 0l, "Named Locations", false, R.drawable.ic_drawer_locations);
                 }
-                int routePlanCount = routePlanStore.getPendingCount();
+                int routePlanCount = routePlanStore.countTreeDirty();
                 if (routePlanCount > 0) {
                     addTask(18, routePlanCount, 0l, "Assigned Routes", false, R.drawable.ic_drawer_routeplan);
                 }
@@ -258,28 +258,28 @@ public class PendingTasksActivity extends ThemedActivity implements Refreshable{
                 // One row is added per form spec, using the spec's own pending count and id. The
                 // id is passed as serverId and later opens that spec. The flag is true only for
                 // the first spec in the list.
-                ArrayList<FormSpec> formSpecs = formStore.getPendingFormSpecs();
+                ArrayList<FormSpec> formSpecs = formStore.getDirtyFormSpecs();
                 for (int i = 0; i < formSpecs.size(); i++) {
                     addTask(10, formSpecs.get(i).getPendingCount(), formSpecs.get(i).getId(), formSpecs.get(i).getName(), i == 0, R.drawable.ic_drawer_forms);
                 }
 
-                ArrayList<WorkSpec> workSpecs = workStore.getPendingWorkSpecs();
+                ArrayList<WorkSpec> workSpecs = workStore.getDirtyWorkSpecs();
                 for (int i = 0; i < workSpecs.size(); i++) {
-                    addTask(34, workSpecs.get(i).getPendingCount(), workSpecs.get(i).getId(), workSpecs.get(i).getName(), i == 0, R.drawable.ic_work);
+                    addTask(34, workSpecs.get(i).getUnSyncedWorksCount(), workSpecs.get(i).getId(), workSpecs.get(i).getName(), i == 0, R.drawable.ic_work);
                 }
-               ArrayList<CustomEntitySpec> customEntitySpecs=customEntitySpecStore.getPendingCustomEntitySpecs();
+               ArrayList<CustomEntitySpec> customEntitySpecs=customEntitySpecStore.getDirtySpecs();
 
                for(int i=0; i < customEntitySpecs.size(); i++){
-                   addTask(53,customEntitySpecs.get(i).getPendingCount(), customEntitySpecs.get(i).getId(), customEntitySpecs.get(i).getName(), i == 0, R.drawable.ic_drawer_custom_entities);
+                   addTask(53,customEntitySpecs.get(i).getDirtyCount(), customEntitySpecs.get(i).getId(), customEntitySpecs.get(i).getName(), i == 0, R.drawable.ic_drawer_custom_entities);
                }
 
                 // Only start-work punches for the current date are counted.
                 String date = DateUtils2.formatDayStart(0);
-                int triggerPunchCount = checkInStore.getPendingCount();
+                int triggerPunchCount = checkInStore.countDirty();
                 if (triggerPunchCount > 0) {
                     addTask(50, triggerPunchCount, 0l, "Check ins", false, R.drawable.ic_drawer_checkins);
                 }
-                int customEntityCheckingCount=customEntityCheckInStore.getPendingCount();
+                int customEntityCheckingCount=customEntityCheckInStore.countUnsynced();
                 if (customEntityCheckingCount > 0) {
                     addTask(52, customEntityCheckingCount, 0l, "Custom Entity Check ins", false, R.drawable.ic_drawer_checkins);
                 }

@@ -126,7 +126,7 @@ public class SectionRenderer extends ItemHelper {
         boolean hasGroupByCategory = !TextUtils.isEmpty(item.getSectionSpec(host).getGroupByCategories());
         // If we support creation of section instances only by categories
         if (autoCreateSectionInstance && hasGroupByCategory) {
-            List<FormItem> headers = FormItem.findSectionHeadersBySpec(host.getDatabase(), sectionSpecId);
+            List<FormItem> headers = FormItem.findFieldAndGroupItems(host.getDatabase(), sectionSpecId);
             // we will have only group cards, loop thru group cards and refresh them.
             for (FormItem group : headers) {
                 refreshGroupCard(groupsLayout, group);
@@ -408,7 +408,7 @@ public class SectionRenderer extends ItemHelper {
         View titleLayout = findView().findViewById(instanceTitle.getViewId());
         LinearLayout instanceContainer = (LinearLayout) titleLayout.findViewWithTag("instance_layout");
         for (FormItem instance : instances) {
-            InputHelper instanceHelper = ItemHelperFactory.create(context, host, instanceContainer, instance);
+            ItemHelper instanceHelper = ItemHelperFactory.create(context, host, instanceContainer, instance);
             instanceHelper.bindValue(db, recordId, sectionOrdinalValue);
         }
     }
@@ -431,7 +431,7 @@ public class SectionRenderer extends ItemHelper {
                 FormItem.updateBackgroundColor(host, instance.getSelector(), selectorItem.getBackgroundColor(), instance.getSectionInstanceId());
                 instance.setBackgroundColor(selectorItem.getBackgroundColor());
             }
-            InputHelper instanceHelper = ItemHelperFactory.create(context, host, instanceContainer, instance);
+            ItemHelper instanceHelper = ItemHelperFactory.create(context, host, instanceContainer, instance);
             instanceHelper.addToContainer();
         }
     }
@@ -446,7 +446,7 @@ public class SectionRenderer extends ItemHelper {
         View titleLayout = findView().findViewById(instanceTitle.getViewId());
         LinearLayout instanceContainer = (LinearLayout) titleLayout.findViewWithTag("instance_layout");
         for (FormItem instance : instances) {
-            InputHelper instanceHelper = ItemHelperFactory.create(context, host, instanceContainer, instance);
+            ItemHelper instanceHelper = ItemHelperFactory.create(context, host, instanceContainer, instance);
             if(!instanceHelper.canHandle(result)) {
                 success = false;
             }
@@ -948,7 +948,7 @@ public class SectionRenderer extends ItemHelper {
         refreshSection(sectionCard);
         List<FormItem> instanceTitles = FormItem.findSectionInstancesBySpec(host.getDatabase(), item.getSectionSpecId());
         for (FormItem instanceTitle : instanceTitles) {
-            InputHelper instanceTitleHelper = InputHelperFactory.create(context, host, instanceTitle);
+            ItemHelper instanceTitleHelper = ItemHelperFactory.create(context, host, container, instanceTitle);
             instanceTitleHelper.hasView();
         }
         syncSectionVisibility();
@@ -1029,7 +1029,7 @@ public class SectionRenderer extends ItemHelper {
         List<FormItem> instances = FormItem.findSectionInstancesBySpec(
                 host.getDatabase(), item.getSectionSpecId());
         for (FormItem instance : instances) {
-            InputHelper inputHelper = InputHelperFactory.create(context, host, instance);
+            ItemHelper inputHelper = ItemHelperFactory.create(context, host, container, instance);
             inputHelper.addToContainer();
         }
         syncSectionVisibility();

@@ -85,7 +85,7 @@ public class SendTracksService extends JobIntentService {
     private boolean trySync() {
         if (TextUtils.isEmpty(prefs.getString("employeeId"))) return false;
 
-        List<CheckInLocation> locations = trackStore.getDirtyLocations();
+        List<CheckInLocation> locations = trackStore.getPendingUploadLocations();
         if (locations == null) return false;
 
         // 1 = server only (the default), 2 = SMS only, 3 = server with SMS fallback. Any other
@@ -206,7 +206,7 @@ public class SendTracksService extends JobIntentService {
      * object passed to sendTrackSms.
      */
     private void sendLatestTrackSms() {
-        CheckInLocation location = trackStore.getLatestLocation();
+        CheckInLocation location = trackStore.getLatestDirtyPurpose1Location();
         location.setSentViaSms(true);
         sendTrackSms(location);
     }
@@ -214,7 +214,7 @@ public class SendTracksService extends JobIntentService {
     private void sendTrackSmsBatch(List<CheckInLocation> locations) {
         for (CheckInLocation location : locations) {
             // The stored flag is set before sending, per location.
-            trackStore.setSmsSent(location.getId(), true);
+            trackStore.setSmsProcessState(location.getId(), true);
             sendTrackSms(location);
         }
     }
@@ -240,25 +240,25 @@ public class SendTracksService extends JobIntentService {
 
     /**
      * Order matters here. Synced locations are copied into the travel history before
-     * deleteSyncedLocations removes them; reversing the two would lose them.
+     * deleteFinalizedNonDirtyLocations removes them; reversing the two would lose them.
      */
     private void onTracksUploaded(List<CheckInLocation> locations) {
         Long locationId;
         for (CheckInLocation location : locations) {
             locationId = location.getId();
-            trackStore.setDirty(locationId, false);
+            trackStore.setDirtyById(locationId, false);
         }
 
-        List<CheckInLocation> otherLocationList = (ArrayList) trackStore.getSyncedLocations();
+        List<CheckInLocation> otherLocationList = (ArrayList) trackStore.getFinalizedNonDirtyLocations();
         if (otherLocationList != null && otherLocationList.size() > 0) {
             for (CheckInLocation loc : otherLocationList) {
                 LocationPoint point = new LocationPoint();
                 point.copyFrom(loc);
-                pendingStore.save(point);
+                pendingStore.saveLocation(point);
             }
         }
 
-        trackStore.deleteSyncedLocations();
+        trackStore.deleteFinalizedNonDirtyLocations();
 
         // Only a manual sync notifies the screen listening for "SyncTracks".
         if (manualSync) {
@@ -301,7 +301,7 @@ public class SendTracksService extends JobIntentService {
             if (lowBatteryMode ? elapsedRealtimeSeconds < prefs.getLong("trackLowBatteryUploadFrequency", 60 * 60 * 1000) :
                     elapsedRealtimeSeconds < prefs.getLong("trackUploadFrequency", 10 * 60 * 1000)) {
 
-                if (!trackStore.hasPriorityLocations()) {
+                if (!trackStore.hasDirtyPurpose16Locations()) {
                     return;
                 }
             }

@@ -442,7 +442,7 @@ public class SyncService extends LifecycleService {
                         } else {
                             isRescheduleSync = customerStore.hasPendingChanges() || assignmentStore.hasUnsyncedJobs()
                                     || workStore.hasUnsyncedWorks() || pendingSyncStore.hasUnsyncedNotes()
-                                    || pendingItemStore.hasUnsyncedLeaves() || pendingTrackStore.hasUnsyncedLocations();
+                                    || pendingItemStore.hasUnsyncedLeaves() || pendingTrackStore.hasUnsynced();
                         }
                     } else {
                         isRescheduleSync = false;
@@ -737,7 +737,7 @@ public class SyncService extends LifecycleService {
      * counts is positive, and callers rely on that null.
      */
     private String buildChangeSummary(Date startTime) {
-        int addedJobs = assignmentStore.countJobsCreatedAfter(startTime);
+        int addedJobs = assignmentStore.countCreatedSince(startTime);
         int editedJobs = assignmentStore.countModifiedSince(startTime);
         int addedInvites = jobInvitationStore.countCreatedAfter(startTime);
         int editedInvites = jobInvitationStore.countActiveAt(startTime);
@@ -928,14 +928,14 @@ public class SyncService extends LifecycleService {
         }
 
         assignmentStore.deleteRecurringJobs();
-        workStore.deleteRemovedWorks("Deleting because its a recurring work");
+        workStore.deleteRecurringParents("Deleting because its a recurring work");
         routePlanStore.deleteRecurringSeries("Deleting because its a recurring job");
         workStore.deleteDeletedWorks("Deleting works which are deleted from web");
-        List<Long> unactActionableWorks = workStore.getUnactionableIds();
+        List<Long> unactActionableWorks = workStore.getWorkIdsWithoutActionability();
         if (!unactActionableWorks.isEmpty()) {
-            workStore.refreshWorks(unactActionableWorks);
+            workStore.refreshActionabilityForWorks(unactActionableWorks);
         }
-        List<Long> irrelevantWorks = workStore.getIrrelevantIds();
+        List<Long> irrelevantWorks = workStore.getWorkIdsWithoutRelevance();
         if (!irrelevantWorks.isEmpty()) {
             workStore.refreshRelevanceForWorks(irrelevantWorks);
         }
@@ -955,7 +955,7 @@ public class SyncService extends LifecycleService {
         workStore.cleanUpNonSharedWorks("Deleting uninterested work after sync", visibleEmployeeIds, null);
         workStore.cleanUpSharedWorks("Deleting uninterested shared works after sync", visibleEmployeeIds, null);
         assignmentStore.updateTreeDirtyFlags();
-        trackCleanupStore.updateTreeDirtyFlags();
+        trackCleanupStore.updateTreeDirty();
         routePlanStore.updateTreeDirtyFlags();
         workStore.refreshTreeDirty();
         AppUtils.updateWidgets(getApplicationContext());
@@ -989,9 +989,9 @@ public class SyncService extends LifecycleService {
      * Does nothing when no status record exists yet.
      */
     private void markNetworkAvailable() {
-        NetWorkStatus networkStatus = syncStatusStore.getStatus();
+        NetWorkStatus networkStatus = syncStatusStore.getNotFinalized();
         if (networkStatus != null) {
-            networkStatus.setNetworkAvailable(true);
+            networkStatus.setFinalized(true);
             syncStatusStore.save(networkStatus, null);
         }
     }
@@ -1082,7 +1082,7 @@ public class SyncService extends LifecycleService {
      * record only gets a new updated time and keeps its availability flag.
      */
     private void checkNetworkStatus() {
-        if(syncStatusStore.getStatus() == null &&
+        if(syncStatusStore.getNotFinalized() == null &&
                 !AppUtils.isTrackingActive(getApplicationContext())){
             return;
         }
@@ -1102,14 +1102,14 @@ public class SyncService extends LifecycleService {
         } catch (Throwable e) {
         }
         if (!hasNetwork) {
-            NetWorkStatus networkStatus = syncStatusStore.getStatus();
+            NetWorkStatus networkStatus = syncStatusStore.getNotFinalized();
             if (networkStatus == null) {
                 networkStatus = new NetWorkStatus();
-                networkStatus.setCreatedTime(new Date());
-                networkStatus.setUpdatedTime(new Date());
-                networkStatus.setNetworkAvailable(false);
+                networkStatus.setStartTime(new Date());
+                networkStatus.setEndTime(new Date());
+                networkStatus.setFinalized(false);
             } else {
-                networkStatus.setUpdatedTime(new Date());
+                networkStatus.setEndTime(new Date());
             }
             syncStatusStore.save(networkStatus, null);
         } else {

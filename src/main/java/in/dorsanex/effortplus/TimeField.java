@@ -89,7 +89,7 @@ public class TimeField extends InputHelper {
 			inputView = tv;
 		}
 		bind(inputView);
-		setEditable(inputView, field.getFieldFontSpecId());
+		applyTextStyleById((TextView) inputView, field.getFieldFontSpecId());
 		return inputView;
 	}
 

@@ -743,11 +743,11 @@ public class WorksFragment extends Fragment implements Refreshable {
             for (WorkSpecFieldLabel status : formStatuses) {
                 if (status != null) {
                     String statusLabel = "";
-                    if (!TextUtils.isEmpty(status.getDisplayLabel())) {
-                        statusLabel = status.getDisplayLabel();
+                    if (!TextUtils.isEmpty(status.getCustomLabelName())) {
+                        statusLabel = status.getCustomLabelName();
                     }
-                    if (!TextUtils.isEmpty(status.getStatusName())) {
-                        String customStatus = status.getStatusName();
+                    if (!TextUtils.isEmpty(status.getLabelName())) {
+                        String customStatus = status.getLabelName();
                         if (!TextUtils.isEmpty(statusLabel)) {
                             if (customStatus.equalsIgnoreCase("Yet to Start")) {
                                 yetToStartLabel = statusLabel;
@@ -901,7 +901,7 @@ public class WorksFragment extends Fragment implements Refreshable {
         if (work != null) {
             boolean addForm = prefs.getBoolean("addForm", true);
             if (workInstance != null && workInstance.getActionSpecId() == null) {
-                List<WorkActionSpec> actionSpecsList = nextActionDao.getByWorkSpecId(formSpecId);
+                List<WorkActionSpec> actionSpecsList = nextActionDao.getStartableSpecs(formSpecId);
                 if (addForm && actionExists && actionSpecsList != null && actionSpecsList.size() > 0) {
                     // Only the button is enabled here. The layout keeps the state the caller gave
                     // it; bindWorkViewHolder enables it before calling.
@@ -1051,7 +1051,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                 }
 
             } else if (formInstance.getWorkSpecId() != null) {
-                actionList = nextActionDao.getByWorkSpecId(formInstance.getWorkSpecId());
+                actionList = nextActionDao.getStartableSpecs(formInstance.getWorkSpecId());
             }
 
             // Evaluate the next action conditions of a saved (non draft) action form
@@ -1071,7 +1071,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                         // before they are evaluated and whether or not they pass.
                         failedRuleMessages.add(actionList.get(i).getRuleFailureMessage());
                         // join type 0 combines the conditions with OR, otherwise with AND
-                        boolean conditionSatisfied = conditions.get(0).getJoinType().intValue() != 0;
+                        boolean conditionSatisfied = conditions.get(0).getFieldConjunction().intValue() != 0;
                         // Each condition folds into the running result using its own join type.
                         // With AND, true then false gives false. With OR starting from false,
                         // false then true gives true.
@@ -1080,7 +1080,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                             // Source 0 with target -1 tests linked works: the condition holds only
                             // when every linked work is completed. An empty list counts as all
                             // completed, and a null list leaves the running result unchanged.
-                            if (condition.getSourceType().intValue() == 0 && condition.getTargetType().intValue() == -1) {
+                            if (condition.getFieldType().intValue() == 0 && condition.getFieldDataType().intValue() == -1) {
                                 Long remoteWorkId;
                                 // A work the server does not know yet is looked up with remote id
                                 // 0.
@@ -1089,7 +1089,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                                 } else {
                                     remoteWorkId = work1.getRemoteId();
                                 }
-                                List linkedWorks = actionRuleDao.getLinkedWorks(Long.parseLong(condition.getReference()),
+                                List linkedWorks = actionRuleDao.getLinkedWorks(Long.parseLong(condition.getTargetFieldExpression()),
                                         work1.getId().longValue(), remoteWorkId.longValue());
                                 if (linkedWorks != null) {
                                     boolean allCompleted = true;
@@ -1099,12 +1099,12 @@ public class WorksFragment extends Fragment implements Refreshable {
                                             allCompleted = false;
                                         }
                                     }
-                                    conditionSatisfied = condition.getJoinType().intValue() == 0
+                                    conditionSatisfied = condition.getFieldConjunction().intValue() == 0
                                             ? conditionSatisfied || allCompleted
                                             : conditionSatisfied && allCompleted;
                                 }
-                            } else if (condition.getSourceType().intValue() == 1) {
-                                FieldSpec fieldSpec = fieldSpecStore.getBySelector(Long.valueOf(actionFormSpecId), condition.getReference());
+                            } else if (condition.getFieldType().intValue() == 1) {
+                                FieldSpec fieldSpec = fieldSpecStore.getBySelector(Long.valueOf(actionFormSpecId), condition.getTargetFieldExpression());
                                 FieldValue fieldValue;
                                 if (fieldSpec != null) {
                                     fieldValue = fieldsDao.getFieldValue(formInstance.getLocalFormId(), fieldSpec.getFieldSpecId());
@@ -1114,10 +1114,10 @@ public class WorksFragment extends Fragment implements Refreshable {
                                 if (fieldValue != null) {
                                     boolean result = AppUtils.evaluateCondition(fieldValue.getValue(), fieldValue.getDisplayValue(),
                                             fieldSpec.getType().intValue(), condition);
-                                    conditionSatisfied = condition.getJoinType().intValue() == 0
+                                    conditionSatisfied = condition.getFieldConjunction().intValue() == 0
                                             ? conditionSatisfied || result
                                             : conditionSatisfied && result;
-                                } else if (condition.getJoinType().intValue() == 1) {
+                                } else if (condition.getFieldConjunction().intValue() == 1) {
                                     conditionSatisfied = false;
                                 }
                             }

@@ -1806,6 +1806,20 @@ public class FormDao {
         return false;
     }
 
+    /** True while a form is held open for editing (in_use, see setInUse). */
+    public boolean hasOpenSession() {
+        DatabaseWrapper database = CacheManager.getInstance(context).getCache();
+        Cursor cursor = null;
+        try {
+            cursor = database.rawQuery("SELECT COUNT(_id) FROM forms WHERE in_use = ?", new String[]{"true"});
+            return cursor.moveToNext() && cursor.getInt(0) > 0;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
     public boolean hasDirtyOnlineFormPending() {
         Long dirtyOnlineFormId = getDirtyOnlineFormId();
         if (dirtyOnlineFormId == null) return false;

@@ -114,6 +114,18 @@ public class StartWorkRepository {
         }
     }
 
+    /** Dirty records started at or after the given stored-format time. */
+    public int getPendingCount(String fromTime) {
+        Cursor cursor = CacheManager.getInstance(context).getCache().rawQuery("SELECT COUNT(*) FROM start_work_stop_work_locations"
+                + " WHERE dirty = 'true' AND start_work_time >= ?", new String[]{fromTime});
+        try {
+            cursor.moveToNext();
+            return cursor.getInt(0);
+        } finally {
+            cursor.close();
+        }
+    }
+
     /**
      * BETWEEN includes both ends. The dates compare as text in the stored format.
      */

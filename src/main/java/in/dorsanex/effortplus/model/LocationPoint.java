@@ -16,5 +16,15 @@ public class LocationPoint extends TableRecord {
     private Date localModificationTime;
 
     public void readCursor(Cursor cursor) { read(cursor); }
-    // TODO copyFrom(CheckInLocation)
+
+    /** Takes the best fix and the times of a synced location, for the travel history. */
+    public void copyFrom(CheckInLocation location) {
+        android.location.Location fix = location.toLocation();
+        if (fix != null) {
+            latitude = fix.getLatitude();
+            longitude = fix.getLongitude();
+        }
+        localCreationTime = location.getLocalCreationTime();
+        time = in.dorsanex.common.DateUtils2.formatDate(fix != null && fix.getTime() != 0 ? new Date(fix.getTime()) : localCreationTime);
+    }
 }
