@@ -53,6 +53,10 @@ public class StubServer {
     private final Map<Long, Object[]> media = new HashMap<>();
     private final Map<String, JSONObject> otps = new HashMap<>();
     private final Map<String, String> switching = new HashMap<>();
+    /** Uploaded rows: the employee whose device sent them, the only one they go back to. */
+    private final Map<Object, String> owner = new IdentityHashMap<>();
+    /** During one sync: stored rows of this request with the client ids to answer them with. */
+    private final Map<Object, JSONObject> echo = new IdentityHashMap<>();
     private final List<String[]> outbox = new ArrayList<>();
     private final Random random = new Random();
     private long nextId = 100000;
@@ -96,7 +100,12 @@ public class StubServer {
         return true;
     }
 
-    /** The company's records at a data path ("customers", "forms/forms"), uploads included. */
+    /** The company's employee (live: a change here is the company changing it). */
+    public synchronized JSONObject employee(String employeeId) throws Exception {
+        return find(db.getJSONArray("employees"), "employeeId", employeeId);
+    }
+
+    /** The company's records at a data path ("customers", "forms/data/added"), uploads included. */
     public synchronized JSONArray records(String path) throws Exception {
         return arr(path);
     }
@@ -217,7 +226,7 @@ public class StubServer {
         if (match(q, "POST", "service/init/login") != null) return json(200, provision(q, "login"));
         if (match(q, "POST", "service/init/otp") != null) return json(200, provision(q, "otp"));
         if (match(q, "POST", "service/provision/by/authentication") != null) return json(200, provision(q, "md5"));
-        if (match(q, "GET", "service/getServerCurrentTime") != null) return json(200, new JSONObject().put("serverCurrentTime", time(System.currentTimeMillis())));
+        if (match(q, "GET", "service/getServerCurrentTime") != null) return json(200, new JSONObject().put("serverCurrentTime", iso(System.currentTimeMillis())));
         if (match(q, "GET", "service/signup/submit") != null) return json(200, signUp(q));
         if (match(q, "GET", "service/resend/activition/code") != null) {
             JSONObject e = find(db.getJSONArray("employees"), "phone", q.q("empPhone"));
@@ -225,6 +234,8 @@ public class StubServer {
             return json(200, new JSONObject().put("response", e != null ? "success" : "failure"));
         }
         if ((a = match(q, "POST", "service/sync/compress/*")) != null) return json(200, sync(q, a[0]));
+        if (q.method.equals("GET") && q.path.isEmpty())
+            return reply(200, "text/html; charset=utf-8", ("<html><body><p>" + esc(db.getJSONObject("company").optString("name")) + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
         if (match(q, "GET", "maps") != null)
             return reply(200, "text/html; charset=utf-8", ("<html><body><p>Location " + esc(q.q.getOrDefault("q", "")) + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
         JSONObject me = caller(q);
@@ -238,7 +249,7 @@ public class StubServer {
             return r;
         }
         if ((a = match(q, "GET", "service/onlineForm/commit/*")) != null) {
-            JSONObject form = find(arr("forms/forms"), "formId", a[0]);
+            JSONObject form = find(arr("forms/data/added"), "formId", a[0]);
             if (form != null) touch(form.put("commited", "1".equals(q.q("commitOrRollback"))));
             return json(200, new JSONObject().put("commited", form != null && form.getBoolean("commited")));
         }
@@ -277,12 +288,13 @@ public class StubServer {
         }
         if ((a = match(q, "POST", "service/form/details/*/*")) != null) {
             JSONObject forms = formsWhere("formId", a[1], null, null, null);
-            return json(200, forms.getJSONArray("forms").length() == 0 ? new JSONObject().put("code", 7000) : new JSONObject().put("forms", forms));
+            return json(200, forms.getJSONObject("data").getJSONArray("added").length() == 0 ? new JSONObject().put("code", 7000) : new JSONObject().put("forms", forms));
         }
         if ((a = match(q, "POST", "service/form/advance/search/*/*")) != null) return json(200, new JSONObject().put("forms", formsWhere("formSpecId", a[1], q.json().optJSONArray("fields"), null, null)));
         if ((a = match(q, "GET", "service/form/before/all/*/*")) != null)
             return json(200, new JSONObject().put("forms", formsWhere("formSpecId", a[1], null, q.q("from"), q.q("to"))));
         if ((a = match(q, "POST", "service/customer/search/nearest/*")) != null) return json(200, nearest(q));
+        if ((a = match(q, "GET", "service/customer/get/*/*")) != null) return json(200, withRelated(where(list(arr("customers")), "id", a[1])));
         if ((a = match(q, "GET", "service/customerHistory/*/*")) != null)
             return json(200, new JSONArray(page(mine(where(list(arr("customerHistories")), "customerId", a[1]), emp), 0, 10)));
         if ((a = match(q, "POST", "service/customer/history/*/*")) != null)
@@ -332,6 +344,7 @@ public class StubServer {
             e = find(employees, "deviceCode", code);
             if (e == null && "1".equals(q.q("override")) && switching.containsKey(code)) e = bind(find(employees, "employeeId", switching.remove(code)), code);
             if (e == null) return err("4018", "This device is not registered");
+            if (e.optBoolean("loginRequired")) return err("5020", "Please log in again");
         } else {
             e = by.equals("otp") ? find(employees, "phone", body.optString("empPhone")) : find(employees, "email", body.optString("username"));
             String secret = by.equals("otp") ? body.optString("activationcode") : body.optString("password");
@@ -344,7 +357,7 @@ public class StubServer {
             switching.put(code, e.optString("employeeId"));
             return err("4019", "You are registered on another device");
         }
-        bind(e, code);
+        bind(e, code).remove("loginRequired");
         if (!e.has("effortToken")) e.put("effortToken", UUID.randomUUID().toString());
         return new JSONObject(e, IDENTITY);
     }
@@ -382,11 +395,18 @@ public class StubServer {
         JSONObject e = find(db.getJSONArray("employees"), "employeeId", emp);
         if (e == null) return err("4018", "This device is not registered");
         if (!e.optBoolean("active", true)) return err("4028", "Your account has expired or has been suspended");
-        if (caller(q) != e) return err("4090", "Authentication required");
-        long now = System.currentTimeMillis(), since = q.q("syncTime") == null ? Long.MIN_VALUE : parse(q.q("syncTime"));
-        store(q.json());
-        JSONObject out = new JSONObject().put("syncTime", time(now));
-        if (stamp(db.getJSONObject("settings")) >= since) out.put("settings", db.getJSONObject("settings"));
+        if (e.optBoolean("loginRequired")) return err("5020", "Please log in again");
+        if (!e.optString("deviceCode").equals(q.q.get("code"))) return err("4020", "This device is no longer authorized for " + e.optString("employeeName"));
+        JSONObject body = q.json();
+        String token = body.has("effortToken") ? body.optString("effortToken") : q.q("effortToken");
+        if (token != null && !token.equals(e.optString("effortToken"))) return err("4090", "Authentication required");
+        long now = System.currentTimeMillis();
+        long since = q.q("syncTime") == null || body.optBoolean("fetchFromCloud") ? Long.MIN_VALUE : parse(q.q("syncTime"));
+        JSONObject out = new JSONObject().put("syncTime", iso(now));
+        echo.clear();
+        store(body, emp, out);
+        JSONObject settings = db.getJSONObject("settings");
+        if (stamp(settings) >= since) out.put("settings", settings).put("supportMultiLanguage", settings.optString("supportMultiLanguage", "false"));
         JSONArray staff = new JSONArray();
         for (JSONObject o : list(db.getJSONArray("employees"))) {
             if (stamp(o) < since) continue;
@@ -396,6 +416,7 @@ public class StubServer {
         }
         out.put("employees", staff);
         changes(db.getJSONObject("data"), out, since, emp);
+        echo.clear();
         return out;
     }
 
@@ -405,42 +426,62 @@ public class StubServer {
             if (v instanceof JSONObject) changes((JSONObject) v, put(into, k), since, emp);
             if (!(v instanceof JSONArray)) continue;
             JSONArray out = new JSONArray();
-            for (JSONObject o : mine(list((JSONArray) v), emp)) if (stamp(o) >= since) out.put(o);
+            for (JSONObject o : mine(list((JSONArray) v), emp)) {
+                if (stamp(o) < since || (owner.containsKey(o) && !owner.get(o).equals(emp))) continue;
+                JSONObject back = echo.containsKey(o) ? new JSONObject(o.toString()) : o;
+                for (String k2 : echo.containsKey(o) ? echo.get(o).keySet() : new HashSet<String>()) back.put(k2, echo.get(o).get(k2));
+                out.put(back);
+            }
             into.put(k, out);
         }
     }
 
     /**
-     * Upload paths (data file "uploads": path to [id key, client id key], e.g. "forms/forms":
-     * ["formId", "clientFormId"]): a record without its id gets a new one, which records beside it
-     * carrying the same client id take over. Anything else the request carries is kept as received.
+     * Request arrays named in the data file's "uploads" (request key: [data path, or "" for what is
+     * only acknowledged; id key; client id key]). A record without its id gets a new one, which
+     * records elsewhere in the request naming the same client id (e.g. clientWorkId) take over.
+     * A kept record is stored without what only the device knows (its client id, dirty, local*)
+     * and goes back to this device with its client id; an acknowledged one comes back as sent.
+     * Anything else the request carries is kept as received; deletedLeaveIds mark leaves deleted.
      */
-    private void store(JSONObject req) throws Exception {
+    private void store(JSONObject req, String emp, JSONObject out) throws Exception {
         JSONObject uploads = db.getJSONObject("uploads");
-        for (String path : uploads.keySet()) {
-            Object at = req;
-            for (String p : path.split("/")) at = at instanceof JSONObject ? ((JSONObject) at).opt(p) : null;
-            if (!(at instanceof JSONArray)) continue;
-            String idKey = uploads.getJSONArray(path).getString(0), clientKey = uploads.getJSONArray(path).getString(1);
-            JSONObject container = path.contains("/") ? (JSONObject) req.opt(path.substring(0, path.indexOf('/'))) : req;
-            JSONArray all = arr(path);
-            for (JSONObject o : list((JSONArray) at)) {
-                if (o.isNull(idKey)) {
-                    o.put(idKey, nextId++);
-                    for (String sib : container.keySet())
-                        for (JSONObject s : container.opt(sib) instanceof JSONArray ? list(container.getJSONArray(sib)) : new ArrayList<JSONObject>())
-                            if (s != o && s.isNull(idKey) && !o.isNull(clientKey) && o.optString(clientKey).equals(s.optString(clientKey))) s.put(idKey, o.get(idKey));
-                }
-                JSONObject row = find(all, idKey, o.optString(idKey));
-                if (row == null) all.put(row = new JSONObject());
-                for (String k : o.keySet()) row.put(k, o.get(k));
-                touch(row.put("serverModifiedTime", time(System.currentTimeMillis())));
+        for (String k : uploads.keySet()) {
+            String idKey = uploads.getJSONArray(k).getString(1), clientKey = uploads.getJSONArray(k).getString(2);
+            for (JSONObject o : list(req.optJSONArray(k))) {
+                if (!o.isNull(idKey)) continue;
+                o.put(idKey, nextId++);
+                if (clientKey.equals("clientSideId") || o.isNull(clientKey)) continue;
+                for (String sib : req.keySet())
+                    for (JSONObject other : list(req.optJSONArray(sib)))
+                        if (other != o && other.isNull(idKey) && o.optString(clientKey).equals(other.optString(clientKey))) other.put(idKey, o.get(idKey));
             }
         }
         for (String k : req.keySet()) {
-            boolean known = false;
-            for (String path : uploads.keySet()) known |= path.equals(k) || path.startsWith(k + "/");
-            if (!known) received.computeIfAbsent(k, x -> new ArrayList<>()).add(req.get(k));
+            JSONArray u = uploads.optJSONArray(k);
+            if (u == null) {
+                received.computeIfAbsent(k, x -> new ArrayList<>()).add(req.get(k));
+                continue;
+            }
+            String path = u.getString(0), idKey = u.getString(1), clientKey = u.getString(2);
+            if (path.isEmpty()) {
+                received.computeIfAbsent(k, x -> new ArrayList<>()).add(req.get(k));
+                out.put(k, req.get(k));
+                continue;
+            }
+            for (JSONObject o : list(req.getJSONArray(k))) {
+                JSONObject row = find(arr(path), idKey, o.optString(idKey));
+                if (row == null) arr(path).put(row = new JSONObject());
+                for (String f : o.keySet()) if (!f.equals(clientKey) && !f.equals("dirty") && !f.startsWith("local")) row.put(f, o.get(f));
+                touch(row.put("serverModifiedTime", dbTime(System.currentTimeMillis())));
+                owner.put(row, emp);
+                echo.put(row, o.isNull(clientKey) ? new JSONObject() : new JSONObject().put(clientKey, o.get(clientKey)));
+            }
+        }
+        JSONArray deleted = req.optJSONArray("deletedLeaveIds");
+        for (int i = 0; deleted != null && i < deleted.length(); i++) {
+            JSONObject leave = find(arr("leaves"), "id", deleted.optString(i));
+            if (leave != null) touch(leave.put("deleted", true));
         }
     }
 
@@ -458,22 +499,22 @@ public class StubServer {
      * fields hold the given values, with the records beside them that name those forms.
      */
     private JSONObject formsWhere(String key, String value, JSONArray fields, String from, String to) throws Exception {
-        JSONObject all = put(db.getJSONObject("data"), "forms"), out = new JSONObject();
-        List<JSONObject> forms = range(where(list(arr("forms/forms")), key, value), "createdTime", from, to);
+        JSONObject all = put(put(db.getJSONObject("data"), "forms"), "data"), out = new JSONObject();
+        List<JSONObject> forms = range(where(list(arr("forms/data/added")), key, value), "createdTime", from, to);
         for (JSONObject c : fields == null ? new ArrayList<JSONObject>() : list(fields)) {
             List<JSONObject> keep = new ArrayList<>();
             for (JSONObject f : forms)
-                for (JSONObject v : where(where(list(arr("forms/fields")), "formId", f.optString("formId")), "fieldSpecId", c.optString("fieldSpecId")))
+                for (JSONObject v : where(where(list(arr("forms/data/fields")), "remoteFormId", f.optString("formId")), "fieldSpecId", c.optString("fieldSpecId")))
                     if (v.optString("value").toLowerCase(Locale.ROOT).contains(c.optString("value").toLowerCase(Locale.ROOT))) { keep.add(f); break; }
             forms = keep;
         }
         Set<String> ids = ids(forms, "formId");
         for (String k : all.keySet()) {
             JSONArray rows = new JSONArray();
-            for (JSONObject o : list(all.getJSONArray(k))) if (ids.contains(o.optString("formId"))) rows.put(o);
+            for (JSONObject o : list(all.getJSONArray(k))) if (ids.contains(o.optString(o.has("remoteFormId") ? "remoteFormId" : "formId"))) rows.put(o);
             out.put(k, rows);
         }
-        return out;
+        return new JSONObject().put("data", out);
     }
 
     private JSONObject nearest(Req q) throws Exception {
@@ -491,8 +532,13 @@ public class StubServer {
         hits.sort((x, y) -> Double.compare((Double) x[0], (Double) y[0]));
         List<JSONObject> found = new ArrayList<>();
         for (Object[] h : hits.subList(0, Math.min(hits.size(), num(q, "limit", 10)))) found.add((JSONObject) h[1]);
-        Set<String> ids = ids(found, "customerId");
-        return new JSONObject().put("customers", new JSONArray(found)).put("customerTags", new JSONArray(in(arr("customerTags"), "customerId", ids)))
+        return withRelated(found);
+    }
+
+    /** Customers with their tags and anniversary events, as the app imports them. */
+    private JSONObject withRelated(List<JSONObject> customers) throws Exception {
+        Set<String> ids = ids(customers, "id");
+        return new JSONObject().put("customers", new JSONArray(customers)).put("customerTags", new JSONArray(in(arr("customerTags"), "customerId", ids)))
                 .put("tags", arr("tags")).put("anniversaryEvents", new JSONArray(in(arr("anniversaryEvents"), "customerId", ids)));
     }
 
@@ -655,8 +701,14 @@ public class StubServer {
         return f;
     }
 
-    private static String time(long millis) {
+    /** The server's own times (syncTime, serverCurrentTime), as the app's DateFormatter reads them. */
+    private static String iso(long millis) {
         return utc("yyyy-MM-dd'T'HH:mm:ss'Z'").format(new Date(millis));
+    }
+
+    /** Record times, in the form the app's AppUtils.getDate reads ("yyyy-MM-dd HH:mm:ss", UTC). */
+    private static String dbTime(long millis) {
+        return utc("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
     }
 
     /** Server times ("yyyy-MM-dd'T'HH:mm:ss", optional fraction and Z, or a date alone); anything else is 0. */

@@ -105,7 +105,7 @@ public class AnniversaryDateAdapter extends CursorRecyclerAdapter {
                         // Opens the work read-only.
                         intent.putExtra("editMode", false);
                         intent.putExtra("workSpecId", workSpecId);
-                        intent.putExtra("_id", work.getId());
+                        intent.putExtra("_id", work.getLocalId());
                         context.startActivity(intent);
                     }
                 }
@@ -167,10 +167,10 @@ public class AnniversaryDateAdapter extends CursorRecyclerAdapter {
                 // Every field writes to the same views, so the last field in the list is what
                 // stays shown.
                 for (Long fid : fieldsIdsList) {
-                    FieldValue fieldValue = reminderManager.getFieldValue(fid);
-                    reminderManager.getFieldSpec(fieldValue);
-                    holder.nameText.setText(WorkSpecDao.getInstance(context).getWorkSpecName(workManager.getWorkSpecId(workId)));
-                    LinkedHashMap<String, String> fieldMap = FieldsDao.getInstance(context).getDisplayValues(fieldValue);
+                    FieldValue fieldValue = reminderManager.getFieldById(fid);
+                    reminderManager.getReminderRemarks(fieldValue);
+                    holder.nameText.setText(WorkSpecDao.getInstance(context).getWorkSpecName(workManager.getWorkSpecIdOf(workId)));
+                    LinkedHashMap<String, String> fieldMap = FieldsDao.getInstance(context).getReminderRemarkMap(fieldValue);
                     if (fieldMap != null) {
                         holder.eventText.setVisibility(View.VISIBLE);
                         // Each entry overwrites the text, so only the last key and value pair is
@@ -193,7 +193,7 @@ public class AnniversaryDateAdapter extends CursorRecyclerAdapter {
                         holder.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.white_color));
                     }
 
-                    if (workManager.getWork(workId).isCompleted()) {
+                    if (workManager.getWork(workId).getCompleted()) {
                         holder.workStatusText.setVisibility(View.VISIBLE);
                         holder.workStatusText.setText("Completed");
                         holder.workStatusText.setTextColor(context.getResources().getColor(R.color.completed_color));
@@ -221,7 +221,7 @@ public class AnniversaryDateAdapter extends CursorRecyclerAdapter {
                 dateIds.add(customerId);
                 long eventDateId = cursor.getLong(3);
                 String customerName = customerManager.getCustomerName(customerId);
-                String durationName = durationFormatter.getEntityName(eventDateId);
+                String durationName = durationFormatter.getListIdentifier(eventDateId);
                 int eventDate = cursor.getInt(4);
                 int eventMonth = cursor.getInt(5);
                 int creatingYear = cursor.getInt(6);

@@ -142,7 +142,7 @@ public class CalendarAdapter extends CursorRecyclerAdapter {
                 if (work != null) {
                     // A null status counts as not invited. Checking null first avoids unboxing a
                     // null Integer.
-                    if (work.getInvitationStatus() != null && work.getInvitationStatus() == 1) {
+                    if (work.getInvitationState() != null && work.getInvitationState() == 1) {
                         holder.typeImage.setImageResource(R.drawable.ic_inivtation);
                     } else {
                         holder.typeImage.setImageResource(R.drawable.ic_work);

@@ -120,17 +120,17 @@ public class CheckInAdapter extends CursorRecyclerAdapter {
             holder.dateText.setVisibility(View.VISIBLE);
         }
         // All status checks use the check-in id in column 0.
-        if (checkInManager.isSyncPending(cursor.getLong(0))) {
+        if (checkInManager.hasUnsyncedLocation(cursor.getLong(0))) {
             holder.syncPendingIcon.setVisibility(View.VISIBLE);
             // Only one message is shown, checked in order: missing check-in, missing check-out,
             // then pending location.
-            if (checkInManager.isCheckInMissing(cursor.getLong(0)) && holder.customerCheckInText.getVisibility() == View.GONE) {
+            if (checkInManager.isPendingCheckIn(cursor.getLong(0)) && holder.customerCheckInText.getVisibility() == View.GONE) {
                 holder.customerCheckInText.setVisibility(View.VISIBLE);
                 holder.customerCheckInText.setText("Check in time is missing ");
-            } else if (checkInManager.isCheckOutMissing(cursor.getLong(0)) && holder.customerCheckInText.getVisibility() == View.GONE) {
+            } else if (checkInManager.isPendingCheckOut(cursor.getLong(0)) && holder.customerCheckInText.getVisibility() == View.GONE) {
                 holder.customerCheckInText.setVisibility(View.VISIBLE);
                 holder.customerCheckInText.setText("Check out time is missing ");
-            } else if (checkInManager.isLocationPending(cursor.getLong(0)) && holder.customerCheckInText.getVisibility() == View.GONE) {
+            } else if (checkInManager.hasPendingFinalization(cursor.getLong(0)) && holder.customerCheckInText.getVisibility() == View.GONE) {
                 holder.customerCheckInText.setVisibility(View.VISIBLE);
                 holder.customerCheckInText.setText("Waiting for the location to be captured");
             } else {

@@ -377,7 +377,7 @@ public class CustomerOptionsAdapter extends
                     SimpleDateFormat formatter = AppUtils.getDateTimeFormat(context);
                     // Subtracting the draft offset gives the form id, e.g. 2000000000000042 gives
                     // form 42.
-                    Date date = workStore.getForm(Long.valueOf(itemId - 2000000000000000L)).getModifiedTime();
+                    Date date = workStore.getFormForLocalId(Long.valueOf(itemId - 2000000000000000L)).getLocalModificationTime();
                     holder.draftTimeText.setText("Draft on " + formatter.format(date));
                     holder.typeImage.setImageResource(R.drawable.ic_draft);
                     holder.optionLayout.setVisibility(formActivityVisible ? View.VISIBLE : View.GONE);
@@ -439,8 +439,8 @@ public class CustomerOptionsAdapter extends
                         // Subtracting the work offset gives the work id, e.g. 5000000000000007
                         // gives work 7. That id is then mapped to its form and form spec.
                         Long formId = locationStore.getFormId(itemId - 5000000000000000L);
-                        Long formSpecId = workStore.getFormSpecId(formId);
-                        cachedText = WorkSpecDao.getInstance(context).getById(Long.valueOf(key)).getDisplayTemplate();
+                        Long formSpecId = workStore.getFormSpecIdForLocal(formId);
+                        cachedText = WorkSpecDao.getInstance(context).getById(Long.valueOf(key)).getLayoutTemplate();
                         // A template that is empty, a pair of quotes or a lone CRLF produces no
                         // lines.
                         if (TextUtils.isEmpty(cachedText) || cachedText.equalsIgnoreCase("\"\"") || cachedText.equalsIgnoreCase("\r\n")) {
@@ -473,16 +473,16 @@ public class CustomerOptionsAdapter extends
                             }
                         }
                         // Every display value of the form goes first, one "key: value" line each.
-                        LinkedHashMap<String, String> items = assignmentStore.getDisplayValues(formId);
+                        LinkedHashMap<String, String> items = assignmentStore.getSummaryFieldMap(formId);
                         String description = "";
                         // The start and end fields are looked up by their fixed field names, and
                         // their labels come from the form spec.
-                        Long id = employeeStore.getFieldSpecId(formSpecId, EffortProvider.FieldSpecs.FIX_WORKSTART_NAME);
-                        String caption = employeeStore.getFieldLabel(id, formSpecId);
-                        Long id1 = employeeStore.getFieldSpecId(formSpecId, EffortProvider.FieldSpecs.FIX_WORKEND_NAME);
-                        String caption1 = employeeStore.getFieldLabel(id1, formSpecId);
-                        FieldValue value = assignmentStore.getFieldValue(formId, id);
-                        FieldValue value1 = assignmentStore.getFieldValue(formId, id1);
+                        Long id = employeeStore.findFieldSpecId(formSpecId, EffortProvider.FieldSpecs.FIX_WORKSTART_NAME);
+                        String caption = employeeStore.getLabelByIdAndForm(id, formSpecId);
+                        Long id1 = employeeStore.findFieldSpecId(formSpecId, EffortProvider.FieldSpecs.FIX_WORKEND_NAME);
+                        String caption1 = employeeStore.getLabelByIdAndForm(id1, formSpecId);
+                        FieldValue value = assignmentStore.getFieldForFormBySpecDefault(formId, id);
+                        FieldValue value1 = assignmentStore.getFieldForFormBySpecDefault(formId, id1);
                         String startTime = "";
                         String endTime = "";
                         for (Map.Entry<String, String> entry : items.entrySet()) {
@@ -614,9 +614,9 @@ public class CustomerOptionsAdapter extends
                     FieldSpecStore fieldSpecStore = FieldSpecStore.getInstance(context);
                     CustomerRepository customerStore = CustomerRepository.getInstance(context);
 
-                    for (FieldValue fieldValue : fieldsDao.getFieldsForFormDefault(work.getFormId().longValue())
+                    for (FieldValue fieldValue : fieldsDao.getFieldsForFormDefault(work.getLocalFormId().longValue())
                             ) {
-                        FieldSpec fieldSpec = fieldSpecStore.getFieldSpec(fieldValue.getFieldSpecId());
+                        FieldSpec fieldSpec = fieldSpecStore.getSpec(fieldValue.getFieldSpecId());
 
                         // customer field
                         if (fieldSpec.getType().intValue() == 7) {
@@ -644,25 +644,25 @@ public class CustomerOptionsAdapter extends
 
 
                     }
-                    addEntryForEmployee(work.getOwnerId(), "Owner");
+                    addEntryForEmployee(work.getAssignedTo(), "Owner");
 
-                    addEntryForEmployee(work.getCreatorId(), "Creator");
+                    addEntryForEmployee(work.getCreatedBy(), "Creator");
 
                     WorkStatusHistoryStore workStatusHistoryStore = WorkStatusHistoryStore.getInstance(context);
                     WorkActionSpecDao workActionSpecDao = WorkActionSpecDao.getInstance(context);
 
                     // Each past status action adds "Performed <action>" under the employee who did
                     // it.
-                    for (WorkStatusHistoryDto workStatusHistoryDto : workStatusHistoryStore.getHistoryForWork(itemId)) {
-                        WorkActionSpec workActionSpec = workActionSpecDao.getWorkActionSpec(workStatusHistoryDto.getWorkActionSpecId());
-                        addEntryForEmployee(workStatusHistoryDto.getEmployeeId(),
+                    for (WorkStatusHistoryDto workStatusHistoryDto : workStatusHistoryStore.getAllByWork(itemId - 5000000000000000L)) {
+                        WorkActionSpec workActionSpec = workActionSpecDao.getWorkActionSpec(workStatusHistoryDto.getActionSpecId());
+                        addEntryForEmployee(workStatusHistoryDto.getCreatedBy(),
                                 "Performed " + workActionSpec.getName());
                     }
 
                     WorkActionAssignmentDao workActionAssignmentDao = WorkActionAssignmentDao
                             .getInstance(context);
                     for (Assignee constAssign :
-                            workActionAssignmentDao.getAssignmentsForWork(itemId)) {
+                            workActionAssignmentDao.findActiveByWork(itemId - 5000000000000000L)) {
                         WorkActionSpec workActionSpec = workActionSpecDao.getWorkActionSpec(constAssign.getWorkActionSpecId());
                         addEntryForEmployee(constAssign.getEmployeeId(), "Assignee of " + workActionSpec.getName());
                     }
@@ -689,7 +689,7 @@ public class CustomerOptionsAdapter extends
                         dialerLayout1.setGravity(Gravity.CENTER);
                         dialerLayout1.setGravity(Gravity.CENTER_VERTICAL);
                         // The captions of everyone sharing this number are shown above it.
-                        textView.setText(entry.getValue().getDetailsText());
+                        textView.setText(entry.getValue().buildSummary());
                         // The number is underlined to mark it as tappable.
                         numText.setText(Html.fromHtml("<u>" + entry.getKey() + "</u>"));
                         numText.setTextColor(ContextCompat.getColor(context, R.color.dark_primary_indigo));
@@ -748,7 +748,7 @@ public class CustomerOptionsAdapter extends
                     alertDialog.setPositiveButton("yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent intent = EmployeesMapActivity.createIntent(context,
+                            Intent intent = EmployeesMapActivity.getWorkLocationIntent(context,
                                     itemId - 5000000000000000L);
                             context.startActivity(intent);
                         }
@@ -774,7 +774,7 @@ public class CustomerOptionsAdapter extends
                             || locationParts[0] == null || locationParts[1] == null) {
                         return;
                     }
-                    Intent intent = EmployeesMapActivity.createIntent(context,
+                    Intent intent = EmployeesMapActivity.getWorkLocationIntent(context,
                             itemId - 5000000000000000L);
                     context.startActivity(intent);
                 }

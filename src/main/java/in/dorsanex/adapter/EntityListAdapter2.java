@@ -277,12 +277,12 @@ public class EntityListAdapter2 extends CursorRecyclerAdapter{
             } else {
                 if (checkfield.contains("F")) {
                     Long specId = EntityStore.getInstance(context).getEntitySpecId(_localId);
-                    Long _formeleid = EntityFieldStore.getInstance(context).getFieldSpecId(specId, part);
+                    Long _formeleid = EntityFieldStore.getInstance(context).getFieldIdBySelector(specId, part);
                     if (_formeleid != null) {
                         int feldType = EntityFieldSpecStore.getInstance(context).getFieldType(_formeleid);
-                        AttachmentValue _attvalu = EntityFieldStore.getInstance(context).getFieldValue(_localId, _formeleid);
+                        AttachmentValue _attvalu = EntityFieldStore.getInstance(context).loadField(_localId, _formeleid);
                         if (_attvalu != null) {
-                            data = EntityStore.formatFieldValue(context,_attvalu.getValue(), _attvalu.getSecondaryValue(), feldType);
+                            data = EntityStore.formatValue(context,_attvalu.getValue(), _attvalu.getSecondaryValue(), feldType);
                         }
                     }
                 }
@@ -381,7 +381,7 @@ public class EntityListAdapter2 extends CursorRecyclerAdapter{
         final String[] choices;
         FormSpecDao specRepo = FormSpecDao.getInstance(this.context.getApplicationContext());
         final SettingsCache settingsHelper = SettingsCache.getInstance(this.context.getApplicationContext());
-        final List<FormSpec> forms = specRepo.getFormSpecs(this.context.getApplicationContext(), entityFormSpecId);
+        final List<FormSpec> forms = specRepo.getVisibleFormSpecsByTypeExtra(this.context.getApplicationContext(), entityFormSpecId);
 
         if (forms.isEmpty()) {
             Toast.makeText(context, "no form spec form this entity", Toast.LENGTH_SHORT).show();

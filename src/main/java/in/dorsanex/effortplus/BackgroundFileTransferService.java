@@ -293,7 +293,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 // The record is re-read because another component may have cleared
                 // downloadRequested. A cleared or null flag stops the copy on the next buffer
                 // after the first second.
-                m = mediaStore.findById(m.getLocalId());
+                m = mediaStore.getFormFileById(m.getLocalId());
                 if (m.getDownloadRequested() == null || !m.getDownloadRequested()) {
                     fileRemoved = true;
                     break;
@@ -516,13 +516,13 @@ public class BackgroundFileTransferService extends JobIntentService {
                 m.setMimeType(mimeType);
                 m.setDownloadRequested(null);
                 m.setTransferPercentage(null);
-                imageStore.saveHomeIcon(m);
+                imageStore.save(m);
             }
             return true;
         } catch (IOException e) {
             m.setTransferPercentage(null);
             m.setLocalMediaPath(null);
-            imageStore.saveHomeIcon(m);
+            imageStore.save(m);
             if (path != null)
                 (new File(path)).delete();
             return false;
@@ -739,7 +739,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 }
                 // Re-read by local id; clearing downloadRequested elsewhere stops the copy on the
                 // next check.
-                note = noteStore.findById(note.getLocalId());
+                note = noteStore.getNote(note.getLocalId());
                 if (note.isDownloadRequested() == null || !note.isDownloadRequested()) {
                     fileRemoved = true;
                     break;
@@ -747,7 +747,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 double percent = (double) totalRead * 100 / fileSize;
                 int percentage = (int) percent;
                 note.setTransferPercentage(percentage);
-                noteStore.updateTransferState(note);
+                noteStore.updateTransferStatus(note);
             }
             if (fileRemoved) {
                 note.setLocalMediaPath(null);
@@ -823,7 +823,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 int percentage = (int) percent;
                 percentage = percentage > 100 ? 100 : percentage;
                 note.setTransferPercentage(percentage);
-                noteStore.updateTransferState(note);
+                noteStore.updateTransferStatus(note);
                 mediaStore.getFirstPendingUpload(formUploadPending);
 
             }
@@ -845,7 +845,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 note.setTransferPercentage(null);
                 note.setMediaId(null);
                 note.setDirty(null);
-                noteStore.updateTransferState(note);
+                noteStore.updateTransferStatus(note);
                 return false;
             }
             note.setTransferPercentage(null);
@@ -853,7 +853,7 @@ public class BackgroundFileTransferService extends JobIntentService {
             // Success sets dirty to true and triggers a sync unconditionally, unlike the form-file
             // uploads.
             note.setDirty(true);
-            noteStore.updateTransferState(note);
+            noteStore.updateTransferStatus(note);
             EffortApplication.log("sync_log: ", "SyncService calling from BFTS. uploadNoteFile");
             AppUtils.triggerSync(getApplicationContext());
         } catch (IOException e) {
@@ -912,7 +912,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 }
                 // The record is re-read by quick link id, so a cleared downloadRequested on that
                 // link stops the copy.
-                m = attachmentStore.getMediasByAppId(m.getQuickLinkId());
+                m = attachmentStore.getMediaByQuickLinkId(m.getQuickLinkId());
                 if (m.getDownloadRequested() == null || !m.getDownloadRequested()) {
                     fileRemoved = true;
                     break;
@@ -1309,7 +1309,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 }
                 // Re-read by local id; a cleared or null downloadRequested stops the copy and
                 // leaves the path unset.
-                article = articleStore.findById(article.getLocalId());
+                article = articleStore.findById(article.getArticleId());
                 if (article.getDownloadRequested() == null || !article.getDownloadRequested()) {
                     fileRemoved = true;
                     break;
@@ -1414,7 +1414,7 @@ public class BackgroundFileTransferService extends JobIntentService {
             if (!downloaded) {
                 success = false;
                 // The failure counter is keyed by local id and media id.
-                articleStore.incrementDownloadFailures(article.getLocalId(), article.getMediaId());
+                articleStore.incrementDownloadFailures(article.getArticleId(), article.getMediaId());
             }
             if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                 return false;
@@ -1631,16 +1631,14 @@ public class BackgroundFileTransferService extends JobIntentService {
     private boolean processNoteDownloads() {
         boolean success = true;
         do {
-            Note note = noteStore.getFirstNote();
+            Note note = noteStore.getNextPendingDownload();
             if (note == null) {
                 return success;
             }
             boolean downloaded = downloadNoteFile(note);
             if (!downloaded) {
                 success = false;
-                // A failed note download calls delete with the note's ids rather than incrementing
-                // a failure counter.
-                noteStore.delete(note.getLocalId(), note.getMediaId());
+                noteStore.incrementDownloadFailureCount(note.getLocalId(), note.getMediaId());
             }
             if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                 return false;
@@ -1658,7 +1656,7 @@ public class BackgroundFileTransferService extends JobIntentService {
         boolean canUpload = ((isUploadViaWifiOnly  && isWifiConnected) || "any".equals(uploadVia));
         FormDao formDao = FormDao.getInstance(getApplicationContext());
         do {
-            Note note = noteStore.getFirstFinalizedEdit(canUpload);
+            Note note = noteStore.getNextFinalizedUpload(canUpload);
 
             if (note == null) {
                 return success;

@@ -142,7 +142,7 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 		getSupportActionBar().setTitle("Route history");
 
 		// Depends on customerId and localAssignRouteId being read above.
-		routePlan = routeRepository.getCheckIn(
+		routePlan = routeRepository.findByRouteAndCustomer(
 				customerId, localAssignRouteId);
 		checkInRepository = CustomerRepository
 				.getInstance(getApplicationContext());
@@ -266,7 +266,7 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 				apiResponseStore = ApiResponseStore
 						.getInstance(getApplicationContext());
 				// The URL is recorded before the null check, so a null URL is stored too.
-				apiResponseStore.put("fetch_previous_assigned_routes_url", urlString);
+				apiResponseStore.saveResponse("fetch_previous_assigned_routes_url", urlString);
 				if (urlString == null) {
 					return null;
 				}
@@ -278,8 +278,8 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 						currentJson);
 				currentJson = client.newCall(new Request.Builder().post(body).url(HttpUrl.parse(urlString))
 						.build()).execute().body().string();
-				apiResponseStore.put("fetch_previous_assigned_routes_request_json", urlString);
-				apiResponseStore.put("fetch_previous_assigned_routes_response_json", currentJson);
+				apiResponseStore.saveResponse("fetch_previous_assigned_routes_request_json", urlString);
+				apiResponseStore.saveResponse("fetch_previous_assigned_routes_response_json", currentJson);
 				// nextValue can yield an array, string or number. Only an object is accepted.
 				final Object json = new JSONTokener(currentJson).nextValue();
 				if (!(json instanceof JSONObject)) {
@@ -405,8 +405,8 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 						.getLocalFormId());
 
 			} else {
-				form = formsRepository.getFormById(activity.getFormId());
-				activity.setLocalFormId(form.getId());
+				form = formsRepository.getFormForRemoteId(activity.getFormId());
+				activity.setLocalFormId(form.getLocalId());
 			}
 			if (form != null) {
 				final Intent intent;

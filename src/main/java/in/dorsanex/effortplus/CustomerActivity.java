@@ -427,7 +427,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         locationsDao = LocationsDao.getInstance(getApplicationContext());
         quickLinkConfigDao = QuickLinkConfigDao.getInstance(getApplicationContext());
         fieldsDao = FieldsDao.getInstance(getApplicationContext());
-        setupButtonField((Button) findViewById(R.id.modifyCustomerLocationButton));
+        applyButtonTextColor((Button) findViewById(R.id.modifyCustomerLocationButton));
 
 
         // Labels come from settings, defaulting to "Customer" and "Parent", and are used in titles
@@ -580,8 +580,8 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         latitudeTextView = (TextView) findViewById(R.id.latitudeTextView);
         longitudeTextView = (TextView) findViewById(R.id.longitudeTextView);
         viewMapButtonInAddressSection = findViewById(R.id.viewMapButtonInAddressSection);
-        setupButtonField((Button) viewMapButtonInAddressSection);
-        setupButtonField((Button) findViewById(R.id.viewMapButtonInLatLngSection));
+        applyButtonTextColor((Button) viewMapButtonInAddressSection);
+        applyButtonTextColor((Button) findViewById(R.id.viewMapButtonInLatLngSection));
         addressEditLayout = findViewById(R.id.addressEditLayout);
         pcEditLayout = findViewById(R.id.pcEditLayout);
         scEditLayout = findViewById(R.id.scEditLayout);
@@ -789,7 +789,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         parentEditLayout = findViewById(R.id.parentEditLayout);
         pickCustomerEditLayout = findViewById(R.id.pickCustomerEditLayout);
         customerButton = (Button) findViewById(R.id.customerButton);
-        setupButtonField(customerButton);
+        applyButtonTextColor(customerButton);
         AppUtils.setupField(pickCustomerEditLayout, customerButton, appContext);
         parentSpinner = (Spinner) findViewById(R.id.parentSpinner);
         AppUtils.setupField(parentEditLayout, parentSpinner, appContext);
@@ -821,9 +821,9 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         boolean addForm = settingsCache.getBoolean("addForm", true);
 
         Button viewTask = (Button) findViewById(R.id.viewTask);
-        setupButtonField(viewTask);
+        applyButtonTextColor(viewTask);
         addTaskButton = (Button) findViewById(R.id.addTask);
-        setupButtonField(addTaskButton);
+        applyButtonTextColor(addTaskButton);
         if (!("pick".equals(intentAction))) {
             viewTask.setEnabled(true);
         } else {
@@ -3395,7 +3395,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
      * no form id, and then does not mark the form as loaded.
      */
     void refreshEditFragment() {
-        if (currentCustomer != null && customerStore.getFormSpec(4) != null) {
+        if (currentCustomer != null && customerStore.findSystemFormIdByPurpose(4) != null) {
             String tag;
             if (editMode) {
                 tag = "formEdit";
@@ -3411,12 +3411,12 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                     if (editMode) {
                         Long formId = currentCustomer.getFormId();
                         Long editFormId = formId == null ? Long.valueOf(0L) : formId;
-                        checkInSession.bindForm(customerStore.getFormSpec(4), editFormId, editMode, true, false);
+                        checkInSession.recordFlags(customerStore.findSystemFormIdByPurpose(4), editFormId, editMode, true, false);
                     } else {
                         if (currentCustomer.getFormId() == null) {
                             return;
                         }
-                        checkInSession.bindFormForView(customerStore.getFormSpec(4), currentCustomer.getFormId(), editMode, false, false, true);
+                        checkInSession.recordStatus(customerStore.findSystemFormIdByPurpose(4), currentCustomer.getFormId(), editMode, false, false, true);
                     }
                     currentCustomer.setFormLoaded(true);
                 }

@@ -201,7 +201,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 		// refreshed before reloading so the list reflects changes made on other screens.
 		if (cleanupDone) {
 			jobStore.updateTreeDirtyFlags();
-			formStore.updateTreeDirtyFlags();
+			formStore.updateTreeDirty();
 			routeStore.updateTreeDirtyFlags();
 			workStore.refreshTreeDirty();
 			getSupportLoaderManager().restartLoader(0, null, this);
@@ -429,7 +429,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 			deleted += jobStore.deleteOldJobs();
 			deleted += routeStore.deleteCachedRoutes();
 			deleted += routeStore.deleteExpiredRoutes("Deleting old assigned routes at client side");
-			deleted += workStore.markCachedAsRead(null,null);
+			deleted += workStore.cleanUpUnreadCachedWorks(null,null);
 			deleted += workStore.cleanUpCompletedWorks("Old works clean up",null);
 			deleted += pendingIdStore.deleteAll();
 			return deleted;
@@ -1188,7 +1188,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 						if(itemId >	5000000000000000L){
 							
 							long remoteWorkId = itemId - 5000000000000000L;
-							Long localId2	=	workStore.getLocalIdOfRemote(remoteWorkId);
+							Long localId2	=	workStore.getLocalId(remoteWorkId);
 							if(localId2!=null)	{
 								Long workSpecLocalId = workStore.getWorkSpecIdOf(localId2);
 								intent = new	Intent(CustomerHistoriesActivity.this,	WorkActivity.class);
@@ -1266,7 +1266,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 	}
 
 	@Override
-	public void refresh() {
+	public void refresh2() {
 		getSupportLoaderManager().restartLoader(0, null, this);
 	}
 	

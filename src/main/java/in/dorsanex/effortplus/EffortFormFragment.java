@@ -117,23 +117,13 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TimePicker;
 import in.dorsanex.effortaeoncredit.R;
-import in.dorsanex.effortplus.callback.FormCallback;
-import in.dorsanex.effortplus.dao.ActionEntryDao;
-import in.dorsanex.effortplus.dao.ColumnConfigurationStore;
-import in.dorsanex.effortplus.dao.ConditionChecker;
 import in.dorsanex.effortplus.dao.CountryStore;
-import in.dorsanex.effortplus.dao.CustomEntityTypeStore2;
 import in.dorsanex.effortplus.dao.CustomerFieldConfigDao2;
 import in.dorsanex.effortplus.dao.CustomerFilteringCriteriaDao;
-import in.dorsanex.effortplus.dao.EmployeeGroupMappingDao;
 import in.dorsanex.effortplus.dao.EmployeeGroupStore;
 import in.dorsanex.effortplus.dao.FieldValueSpecStore;
 import in.dorsanex.effortplus.dao.FilteringCriteriaStore;
-import in.dorsanex.effortplus.dao.FormFieldValueStore;
-import in.dorsanex.effortplus.dao.PolicyGroupDao;
-import in.dorsanex.effortplus.dao.SettingsDao;
-import in.dorsanex.effortplus.dao.TerritorySpecStore;
-import in.dorsanex.effortplus.dao.ValidationDao;
+import in.dorsanex.effortplus.dao.FieldValidationDao;
 import in.dorsanex.effortplus.dao.WorkSpecDao;
 import in.dorsanex.effortplus.formula.ExprLexer;
 import in.dorsanex.effortplus.formula.FormulaEvaluator;
@@ -142,7 +132,7 @@ import in.dorsanex.effortplus.formula.VariableCollector;
 import in.dorsanex.effortplus.model.AnswerRecord;
 import in.dorsanex.effortplus.model.Attribute;
 import in.dorsanex.effortplus.model.ChoiceItem;
-import in.dorsanex.effortplus.model.ColumnConfiguration1;
+import in.dorsanex.effortplus.model.ListFilterCriteria;
 import in.dorsanex.effortplus.model.CustomEntitySpec;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.CustomerFieldConfig2;
@@ -152,7 +142,6 @@ import in.dorsanex.effortplus.model.EmployeeCondition;
 import in.dorsanex.effortplus.model.FieldMapping;
 import in.dorsanex.effortplus.model.FieldOption;
 import in.dorsanex.effortplus.model.FieldRule;
-import in.dorsanex.effortplus.model.FieldSpec1;
 import in.dorsanex.effortplus.model.FieldValidationCriteria;
 import in.dorsanex.effortplus.model.FieldValue;
 import in.dorsanex.effortplus.model.FilterCriteria;
@@ -399,15 +388,15 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	private long linkCustomerId;
 	private Work work;
 	private String currentAction;
-	private PolicyGroupDao groupStore;
-	private FormFieldValueStore formFieldValueStore;
+	private EmployeeGroupStore groupStore;
+	private FieldsDao formFieldValueStore;
 
-	private CustomEntityTypeStore2 customEntityTypeStore;
-	private ColumnConfigurationStore columnConfigurationStore;
+	private CustomEntitySpecDao customEntityTypeStore;
+	private CustomerFieldConfigDao2 columnConfigurationStore;
 	private boolean hasCustomEntityConfig;
 	private boolean hasListFilters;
 	private boolean hasColumnConfigurations;
-	private ValidationDao validationDao;
+	private FieldValidationDao validationDao;
 	private FieldValueSpecStore2 fieldValueSpecStore;
 	private TerritoryMappingStore conditionChecker;
 	private boolean hasFormFilters;
@@ -434,7 +423,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
      * The sentinel -1 marks the absence of a local id.
      */
     public static Long NO_LOCAL_ID = -1L;
-    private EmployeeGroupMappingDao employeeGroupMappings;
+    private EmployeeGroupStore employeeGroupMappings;
 
     private boolean refreshInProgress;
 
@@ -449,7 +438,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     private CustomerFieldConfigDao effortValidator;
     private boolean approved;
     private Button refreshButton;
-    SettingsDao settingsDao;
+    SettingsCache settingsDao;
     private boolean fromCustomEntity;
     private Long fromLocalId;
     private Integer currentPage = 1;
@@ -1170,8 +1159,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					mediaAttachment.setUploadStatus(mediaAttachment2.getUploadStatus());
 					mediaAttachment.setFieldSpecUniqueId(viewField.getFieldSpecUniqueId());
 					mediaAttachment.setFormId(mediaAttachment2.getFormId());
-					mediaAttachment.setMediaId(mediaAttachment2.getMediaKey());
-					mediaAttachment.setMediaId(mediaAttachment2.getMediaRef());
+					mediaAttachment.setMediaId(mediaAttachment2.getMediaId());
+					mediaAttachment.setMediaId(mediaAttachment2.getMediaId());
 					mediaAttachment.setRecordId(mediaAttachment2.getAnswerRecordId());
 					mediaAttachment.setPath(mediaAttachment2.getLocalPath());
 					this.mediaStore.updateMediaInfo(mediaAttachment);
@@ -1236,7 +1225,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				MediaAttachment mediaAttachment = this.mediaStore.getFormFileByFieldSpec(fieldValue.getFieldSpecId(), fieldValue.getFormId());
 				if (mediaAttachment == null) return;
 				answerRecord.setMediaId(mediaAttachment.getMediaId());
-				answerRecord.setPath(mediaAttachment.getPath());
+				answerRecord.setLocalMediaPath(mediaAttachment.getLocalMediaPath());
 				answerRecord.setFieldSpecId(sectionViewField.getFieldSpecId());
 				answerRecord.setFormId(sectionViewField.getLocalFormId());
 				answerRecord.setRecordId(mediaAttachment.getRecordId());
@@ -1244,11 +1233,11 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				answerRecord.setUploadStatus(mediaAttachment.getUploadStatus());
 				answerRecord.setFieldSpecUniqueId(sectionViewField.getFieldSpecUniqueId());
 				answerRecord.setFormId(mediaAttachment.getFormId());
-				answerRecord.setMediaId(mediaAttachment.getMediaKey());
-				answerRecord.setMediaId(mediaAttachment.getMediaRef());
+				answerRecord.setMediaId(mediaAttachment.getMediaId());
+				answerRecord.setMediaId(mediaAttachment.getMediaId());
 				answerRecord.setRecordId(mediaAttachment.getAnswerRecordId());
-				answerRecord.setPath(mediaAttachment.getLocalPath());
-				answerRecord.setPath(sectionViewField.getSectionInstanceId());
+				answerRecord.setLocalPath(mediaAttachment.getLocalPath());
+				answerRecord.setSectionInstance(sectionViewField.getSectionInstanceId());
 				this.dropdownRepository.save(answerRecord);
 				return;
 			}
@@ -1302,7 +1291,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			MediaAttachment mediaAttachment = this.mediaStore.getFormFileByFieldSpec(choiceItem.getRecordId(), choiceItem.getFormId());
 			if (mediaAttachment == null) return;
 			answerRecord.setMediaId(mediaAttachment.getMediaId());
-			answerRecord.setPath(mediaAttachment.getPath());
+			answerRecord.setLocalMediaPath(mediaAttachment.getLocalMediaPath());
 			answerRecord.setFieldSpecId(sectionViewField.getFieldSpecId());
 			answerRecord.setFormId(sectionViewField.getLocalFormId());
 			answerRecord.setRecordId(mediaAttachment.getRecordId());
@@ -1310,11 +1299,11 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			answerRecord.setUploadStatus(mediaAttachment.getUploadStatus());
 			answerRecord.setFieldSpecUniqueId(sectionViewField.getFieldSpecUniqueId());
 			answerRecord.setFormId(mediaAttachment.getFormId());
-			answerRecord.setMediaId(mediaAttachment.getMediaKey());
-			answerRecord.setMediaId(mediaAttachment.getMediaRef());
+			answerRecord.setMediaId(mediaAttachment.getMediaId());
+			answerRecord.setMediaId(mediaAttachment.getMediaId());
 			answerRecord.setRecordId(mediaAttachment.getAnswerRecordId());
-			answerRecord.setPath(mediaAttachment.getLocalPath());
-			answerRecord.setPath(sectionViewField.getSectionInstanceId());
+			answerRecord.setLocalPath(mediaAttachment.getLocalPath());
+			answerRecord.setSectionInstance(sectionViewField.getSectionInstanceId());
 			this.dropdownRepository.save(answerRecord);
 			return;
 		}
@@ -1628,7 +1617,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The authority must match a FileProvider declared in the manifest, and the path must
             // lie under one of its configured roots.
-            imageUri = FileProvider.getUriForFile(context, "com.example.formsapp.fileprovider", imageFile);
+            imageUri = FileProvider.getUriForFile(context, "in.dorsanex.effortaeoncredit.fileprovider", imageFile);
             captureImageIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             imageUri = Uri.fromFile(imageFile);
@@ -1664,7 +1653,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
         Uri audioFileUri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            audioFileUri = FileProvider.getUriForFile(context, "com.example.formsapp.fileprovider", imageFile);
+            audioFileUri = FileProvider.getUriForFile(context, "in.dorsanex.effortaeoncredit.fileprovider", imageFile);
             audioCaptureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             audioFileUri = Uri.fromFile(imageFile);
@@ -1707,7 +1696,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
         Uri imageUri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            imageUri = FileProvider.getUriForFile(context, "com.example.formsapp.fileprovider", imageFile);
+            imageUri = FileProvider.getUriForFile(context, "in.dorsanex.effortaeoncredit.fileprovider", imageFile);
             captureImageIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             imageUri = Uri.fromFile(imageFile);
@@ -1750,7 +1739,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     }
 
     private boolean checkUniqueKey(String tagValue) {
-        ArrayList<Long> idWorkIds = effortDao.getWorkIdsByUniqueConfig(currentId, tagValue);
+        ArrayList<Long> idWorkIds = effortDao.getWorkIdsByUniqueConfiguration(currentId, tagValue);
         // Two or more works already sharing the key is always a rejection, whatever dependentId
         // is.
         if (idWorkIds.size() > 1) {
@@ -2271,9 +2260,9 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	 * the spec id.
 	 */
 	private CustomerFilterCondition getLinkedTemplate(ViewField viewField) {
-		CustomerFilterCondition templateCriteria = CustomerFilteringCriteriaDao.getInstance(context).getCriteria(viewField.getFieldSpecId());
+		CustomerFilterCondition templateCriteria = CustomerFilteringCriteriaDao.getInstance(context).getCriteriaByFieldSpec(viewField.getFieldSpecId());
 		if (templateCriteria != null && TextUtils.isEmpty(templateCriteria.getValue())) {
-			ViewField criteriaViewField = findFieldByTag(templateCriteria.getFieldTag());
+			ViewField criteriaViewField = findFieldByTag(templateCriteria.getReferenceFieldExpressionId());
 			if (criteriaViewField != null) {
 				templateCriteria.setValue(criteriaViewField.getRemoteValue());
 			}
@@ -2294,7 +2283,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	 * the matching tag.
 	 */
 	private EmployeeCondition getLinkedContact(ViewField viewField) {
-		EmployeeCondition contactCriteria = FilteringCriteriaStore.getInstance(context).getCriteria(viewField.getFieldSpecId().longValue());
+		EmployeeCondition contactCriteria = FilteringCriteriaStore.getInstance(context).getFilteringCriteria(viewField.getFieldSpecId().longValue());
 		if (contactCriteria != null && TextUtils.isEmpty(contactCriteria.getValue())) {
 			ViewField criteriaViewField = findFieldByTag(contactCriteria.getFieldTag());
 			if (criteriaViewField != null) {
@@ -2315,7 +2304,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			// This runs before the active check, so these formula fields are computed even when
 			// inactive.
 			if (field.getFormula() != null && field.getFormula().contains("E1009") && ((field.getComputed() != null && field.getComputed()) || (field.getDefaultField() != null && field.getDefaultField())))
-				FormulaUtils.computeFormulaValues(fields, field, -1, pendingValues, context);
+				FormEvaluator.computeFormulaValues(fields, field, -1, pendingValues, context);
 			if (field.getVisibleForClient() != null && !field.getVisibleForClient())
 				continue;
 			boolean calculated = field.getComputed() == null ? false : field.getComputed();
@@ -2340,20 +2329,20 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				}
 			} else if (field.getType() == 14 && !calculated && field.isVisible()) {
 
-				FormulaUtils.propagateLinkedValues(-1, field, pendingValues, context, false);
+				FormEvaluator.propagateLinkedValues(-1, field, pendingValues, context, false);
 			} else if (field.getType() == 17 && !calculated && field.isVisible()) {
-				FormulaUtils.putFieldValue(-1, field, pendingValues, context);
+				FormEvaluator.putFieldValue(-1, field, pendingValues, context);
 			} else if (field.getType() == 30 && !calculated && field.isVisible()) {
-				FormulaUtils.putRawValue(-1, field, pendingValues, context);
+				FormEvaluator.putRawValue(-1, field, pendingValues, context);
 			} else if (field.getType() == 24 && !calculated && field.isVisible()) {
 
-				FormulaUtils.putSecondaryValue(-1, field, pendingValues, context);
+				FormEvaluator.putSecondaryValue(-1, field, pendingValues, context);
 			} else if (field.getType() == 31 && !calculated && field.isVisible()) {
-				FormulaUtils.putAlternateValue(-1, field, pendingValues, context);
+				FormEvaluator.putAlternateValue(-1, field, pendingValues, context);
 			} else if (field.getType() == 7 && !calculated && field.isVisible()) {
-				FormulaUtils.loadCalculatedValues(field, -1, pendingValues, context);
+				FormEvaluator.loadCalculatedValues(field, -1, pendingValues, context);
 			} else if (field.getType() == 15 && !calculated && field.isVisible()) {
-				FormulaUtils.loadLinkedValues(field, -1, pendingValues, context);
+				FormEvaluator.loadLinkedValues(field, -1, pendingValues, context);
 			} else if (field.getType() == 13 || field.getType() == 12 || field.getType() == 22 || field.getType() == 27 || field.getType() == 5 || field.getType() == 6 || field.getType() == 25) {
 
 			} else {
@@ -2399,7 +2388,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				// with formula "E1009_A" reads "F1_A". In the single-name case the formula must
 				// contain an underscore, or the split throws.
 				if (field.getFormula() != null && field.getFormula().contains("E1009")) {
-					if (FormulaUtils.getReferencedNames(field.getFormula()).size() > 1)
+					if (FormEvaluator.getReferencedNames(field.getFormula()).size() > 1)
 						codeReader = new StringReader(field.getSelector() + "_X");
 					else
 						codeReader = new StringReader(field.getSelector() + "_" + field.getFormula().split("_")[1]);
@@ -2539,7 +2528,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 						if (TextUtils.isEmpty(field.getLocalValue())) {
 							alias = employeeHint();
 						} else {
-							alias = calculationRepository.getEmployeeName(Long.valueOf(Long.parseLong(field.getLocalValue())));
+							alias = calculationRepository.getFullNameByRowId(Long.valueOf(Long.parseLong(field.getLocalValue())));
 						}
 						((Button) view).setText(alias);
 					} else if (field.getType() == 14) {
@@ -2547,7 +2536,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 						if (TextUtils.isEmpty(field.getLocalValue())) {
 							continue;
 						} else {
-							choiceName = choiceResolver.getEntityName(Long.parseLong(field.getLocalValue()));
+							choiceName = choiceResolver.getListIdentifier(Long.parseLong(field.getLocalValue()));
 						}
 						((Button) view).setText(choiceName);
 					} else if (field.getType() == 7) {
@@ -2563,7 +2552,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 						if (TextUtils.isEmpty(field.getLocalValue())) {
 							continue;
 						} else {
-							name = accountRepository.getName(Long.valueOf(Long.parseLong(field.getLocalValue())));
+							name = accountRepository.getTitle(Long.valueOf(Long.parseLong(field.getLocalValue())));
 						}
 						((Button) view).setText(name);
 					} else if (field.getType() == 24) {
@@ -2573,7 +2562,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 						} else {
 							// Customer type ids are parsed as int, territory ids below as long; a
 							// non-numeric value throws.
-							name = customerTypeLookup.getCustomerTypeName(Integer.parseInt(field.getRemoteValue()));
+							name = customerTypeLookup.getNameById(Integer.parseInt(field.getRemoteValue()));
 						}
 						((Button) view).setText(name);
 					} else if (field.getType() == 31) {
@@ -2581,7 +2570,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 						if (TextUtils.isEmpty(field.getRemoteValue())) {
 							continue;
 						} else {
-							name = decimalParser.getTerritoryName(Long.valueOf(Long.parseLong(field.getRemoteValue())));
+							name = decimalParser.getNameById(Long.valueOf(Long.parseLong(field.getRemoteValue())));
 						}
 						((Button) view).setText(name);
 					} else if (field.getType() == 3 || field.getType() == 11) {
@@ -2690,19 +2679,19 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	 */
 	private String buildFormValueKey() {
 		StringBuilder uniqueString = new StringBuilder();
-		ArrayList<WorkFieldsUniqueConfiguration> uniqueConfigs = linkStore.getConfigurations(currentId);
+		ArrayList<WorkFieldsUniqueConfiguration> uniqueConfigs = linkStore.getEnabledConfigurations(currentId);
 		int higlightedCount = 0;
 		for (int i = 0; i < uniqueConfigs.size(); i++) {
 			WorkFieldsUniqueConfiguration uniqueConfig = uniqueConfigs.get(i);
 			String valueString;
-			valueString = displayValue(effortByLocalId.get(uniqueConfig.getFieldTag()));
+			valueString = displayValue(effortByLocalId.get(uniqueConfig.getFormFieldUniqueId()));
 			if (!TextUtils.isEmpty(valueString)) {
 				valueString = valueString.replaceAll("\\s", "");
 				if (!TextUtils.isEmpty(valueString)) {
 					if (higlightedCount > 0) {
 						uniqueString.append("-");
 					}
-					uniqueString.append(uniqueConfig.getFieldTag());
+					uniqueString.append(uniqueConfig.getFormFieldUniqueId());
 					uniqueString.append("-");
 					uniqueString.append(valueString);
 					higlightedCount++;
@@ -2980,14 +2969,14 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 								break;
 							case 25: {
 								// form references pick the remote id, anything else the display value
-								FieldSpec1 effortField = columnRepo.findByUniqueId(
+								FieldSpec effortField = columnRepo.getSpec(
 									effortFieldCriteria.getTargetFieldUniqueId());
 								// The source spec is looked up in both FieldSpecStore and
 								// FieldSpecStore2. A match of type 25 in either one is enough.
-								FieldSpec1 activityField =
+								FieldSpec activityField =
 									FieldSpecStore.getInstance(context).getSpec(effortFieldCriteria.getSourceFieldUniqueId());
 								SectionFieldSpec sectionField =
-									FieldSpecStore2.getInstance(context).findByUniqueId(effortFieldCriteria.getSourceFieldUniqueId());
+									FieldSpecStore2.getInstance(context).getById(effortFieldCriteria.getSourceFieldUniqueId());
 								if (!TextUtils.isEmpty(effortColumn.getLocalValue()) &&
 									effortField.getType().intValue() == 25 &&
 									((activityField != null
@@ -3015,111 +3004,69 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	}
 
 	@SuppressLint("UseSparseArrays")
-	public ArrayList<ViewField> buildEffortList(List<FieldSpec1> columns, boolean isLogged) {
+	public ArrayList<ViewField> buildEffortList(List<FieldSpec> columns, boolean isLogged) {
 		ArrayList<ViewField> efforts = new ArrayList<ViewField>(columns.size());
-		boolean hasVisibleConfigs = groupRepo.hasVisibleConfigs(parentFormId.longValue());
 
-		for (FieldSpec1 column : columns) {
+		for (FieldSpec column : columns) {
 			ViewField effort = new ViewField();
 
-			effort.setUniqueId(column.getUniqueId());
+			effort.setFieldSpecUniqueId(column.getUniqueId());
 
-			effort.setFieldId(column.getFieldId());
+			effort.setFieldSpecId(column.getFieldSpecId());
 
 			effort.setLocalFormId(Long.valueOf(formId));
 
 			effort.setType(column.getType());
-			effort.setLabel(column.getName());
+			effort.setLabel(column.getLabel());
 			effort.setRequired(column.getRequired());
 			effort.setMinValue(column.getMinValue());
 			effort.setMaxValue(column.getMaxValue());
 			effort.setFormSpecId(column.getFormSpecId());
 			effort.setEditable(column.getEditable());
-			effort.setMinLength(column.getMinLength());
-			effort.setMaxLength(column.getMaxLength());
 			effort.setDisplayOrder(column.getDisplayOrder());
-			effort.setSectionId(column.getSectionId());
-			effort.setValidationExpr(column.getValidationExpression());
-			effort.setValidationErrorMsg(column.getValidationMessage());
-			effort.setListId(column.getListId());
-			effort.setCustomerTypeId(column.getCustomerTypeId());
+			effort.setValidationExpr(column.getValidationExpr());
+			effort.setValidationErrorMsg(column.getValidationErrorMsg());
 			effort.setComputed(column.getComputed());
 
 			effort.setColor(context.getResources().getColor(in.dorsanex.effortaeoncredit.R.color.black));
 
 			effort.setFormula(column.getFormula());
 
-			effort.setBarcode(column.getBarcode());
+			effort.setEnabledBarcode(column.getBarcodeField());
 
 			effort.setIdentifier(column.getIdentifier());
-			effort.setSerialNumber(column.getSerialNumber());
-			effort.setTransformation(column.getTransformation());
-			effort.setTransformationFormat(column.getTransformationFormat());
-			effort.setBlobUrl(column.getBlobUrl());
-			effort.setBlobName(column.getBlobName());
-			effort.setDisplayMask(column.getDisplayMask());
-			effort.setChildEntityTypeId(column.getChildEntityTypeId());
-			effort.setEntityTypeName(column.getEntityTypeName());
-			effort.setHint(column.getHint());
-			effort.setChangeState(Integer.valueOf(0));
-			effort.setPrefilled(column.getPrefilled());
-
-			effort.setGroupName(column.getGroupName());
-			effort.setHidden(column.getHidden());
+			effort.setTypeExtra(column.getTypeExtra());
+			effort.setCustomEntityTypeExtra(column.getCustomEntityTypeExtra());
+			effort.setSelector(column.getSelector());
+			effort.setPageId(column.getPageId());
+			effort.setDefaultField(column.getDefaultField());
+			effort.setTypeExtraForm(column.getFieldTypeExtraForm());
+			effort.setSearchableField(column.getSearchableField());
+			effort.setRemoteField(column.getRemoteField());
+			effort.setVisibleForClient(column.getVisibleForClient());
+			effort.setSkeletonFormFieldSpecId(column.getSkeletonFormFieldSpecId());
+			effort.setMediaPickFromGallery(column.getMediaPickFromGallery());
+			effort.setLocationPickCondition(column.getLocationPickCondition());
+			effort.setImageSizeEnabled(column.getImageSizeEnabled());
+			effort.setImageSize(column.getImageSize());
+			effort.setVisibleForCreation(column.getVisibleForCreation());
+			effort.setIsGroupFieldSpec(column.getGroupFieldSpec());
+			effort.setFormFieldGroupSpecId(column.getFormFieldGroupSpecId());
+			effort.setGroupExpression(column.getGroupExpression());
+			effort.setRadioButtonCondition(column.getRadioButtonCondition());
+			effort.setRadioButtonDefaultValue(column.getRadioButtonDefaultValue());
+			effort.setEnableSpinnerCondition(column.getEnableSpinnerCondition());
+			effort.setTextFieldMultiLineValue(column.getTextFieldMultiLineValue());
+			effort.setDecimalValueLimit(column.getDecimalValueLimit());
+			effort.setRestrictToCaps(column.getRestrictToCaps());
+			effort.setReadOnly(column.isReadOnly() ? 1 : 0);
 			effort.setVisible(column.getVisible());
 
-			// hide fields the current group may not see
-			if (groupVisibilityEnabled && effortModeActive) {
-				boolean hasVisibleGroupDependency = visibilityCriteriaDao.isVisibleForGroup(
-					effort.getVisibilityGroupIds(), Long.valueOf(this.groupId));
-				// Because && binds tighter than ||, a field is hidden when it is not group
-				// restricted, or when there are no visible configs for the parent form and no
-				// group dependency matches groupId.
-				if (!effort.isGroupRestricted() || !hasVisibleConfigs && !hasVisibleGroupDependency) {
-					effort.setVisible(Boolean.valueOf(false));
-				}
-			}
-
-			effort.setUniqueDisplay(Boolean.valueOf(columnRepo.isUniqueDisplay(column.getUniqueId(), column.getFormSpecId())));
-
-			FormFieldValue column1 = formFieldValueStore.getFieldValue(Long.valueOf(formId), column.getFieldId());
+			FieldValue column1 = activityStore.getFieldForFormBySpecDefault(formId, column.getFieldSpecId());
 			if (column1 != null) {
-				if (hasColumnConfigurations) {
-					effort.setColumnConfigurations(columnConfigurationStore.getColumnConfigurations(effort.getFieldSpecId().longValue()));
-					effort.setColumnValues(columnConfigurationStore.getColumnValues(effort));
-					// Column configurations are loaded here and again at 599 for every field, so
-					// the later load is what the field keeps.
-					effort.setColumnSummary(columnConfigurationStore.getColumnSummary(effort.getFieldSpecId().longValue()));
-
-					if (effort.hasColumnMappings()) {
-
-						effort.setColumnMappings(columnConfigurationStore.getColumnMappings(effort, 1));
-
-					}
-					if (effort.hasColumnDependencies()) {
-						effort.setColumnDependencies(columnConfigurationStore.getColumnDependencies(effort.getFieldSpecId().longValue()));
-					}
-				}
 
 				effort.setLocalValue(column1.getLocalValue());
-				effort.setRemoteValue(column1.getValue());
-				effort.setValueId(column1.getId());
-				List<FieldOption> options = effort.getOptions();
-
-				// stop at the first option that resolves a value
-				if (options != null && !isLogged) {
-					for (FieldOption option : options) {
-
-						// Each option is tried in order. The last result is stored even when it is
-						// null, and the loop stops at the first non-null result. Logged entries
-						// skip this resolution.
-						String formatFieldValue = AppUtils.resolveOptionValue(effort, column1.getValue(), option, allEfforts, true, this.appContext);
-						effort.setOptionValue(formatFieldValue);
-						if (formatFieldValue != null) {
-							break;
-						}
-					}
-				}
+				effort.setRemoteValue(column1.getRemoteValue());
 
 			} else {
 
@@ -3129,7 +3076,6 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					Long id = ((Activity) context).getIntent().getLongExtra("localCustomerIdForJob", 0L);
 					if (id != null) {
 						effort.setLocalValue(id.toString());
-						effort.setValueState(Integer.valueOf(0));
 					}
 				}
 
@@ -3168,14 +3114,14 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				|| column.getType().intValue() == 13
 				|| column.getType().intValue() == 33) {
 
-				MediaAttachment attachment = mediaStore.findAttachment(effort.getFieldSpecId().longValue(), effort.getLocalFormId().longValue());
+				MediaAttachment attachment = mediaStore.getFormFileByFieldSpec(effort.getFieldSpecId().longValue(), effort.getLocalFormId().longValue());
 
 				if (attachment == null) {
 					// Every media-type field always gets an attachment object. When none is
 					// stored, an unsaved one is made carrying only the form and field ids.
 					attachment = new MediaAttachment();
 					attachment.setFormId(Long.valueOf(formId));
-					attachment.setFieldId(column.getFieldId());
+					attachment.setFieldSpecId(column.getFieldSpecId());
 				}
 
 				if (!TextUtils.isEmpty(attachment.getFilePath())) {
@@ -3227,57 +3173,35 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
 			}
 
-			if (hasCustomEntityConfig) {
-				effort.setCustomEntityConfigurations(customEntityTypeStore.getConfigurations(effort, 1));
-
-				if (effort.hasCustomEntityValue()) {
-					effort.setCustomEntityValue(customEntityTypeStore.getValue(effort, 1));
+			if (autoRefreshOnLocation) {
+				effort.setVisibilityDependsOnOtherFields(customEntityStore.existsForField(effort, 1));
+				if (effort.isVisibilityDependsOnOtherFields()) {
+					effort.setVisibilityCriterias(customEntityStore.findForField(effort, 1));
 				}
-
-				effort.setCustomEntityIds(customEntityTypeStore.getIds(formSpecId, effort.getFieldSpecUniqueId()));
-
+				effort.setVisibilityOfOtherFieldsDependsOnThis(customEntityStore.existsForTarget(formSpecId, effort.getSelector()));
 			}
 
-			if (hasColumnConfigurations) {
-				effort.setColumnConfigurations(columnConfigurationStore.getColumnConfigurations(effort.getFieldSpecId().longValue()));
-				effort.setColumnValues(columnConfigurationStore.getColumnValues(effort));
-				effort.setColumnSummary(columnConfigurationStore.getColumnSummary(effort.getFieldSpecId().longValue()));
-				if (effort.hasColumnMappings()) {
-					effort.setColumnMappings(columnConfigurationStore.getColumnMappings(effort, 1));
-				}
-				if (effort.hasColumnDependencies()) {
-					effort.setColumnDependencies(columnConfigurationStore.getColumnDependencies(effort.getFieldSpecId().longValue()));
-				}
+			if (autoRefreshOnLocationAll) {
+				effort.setFilteringDependsOnOtherFields(dataStore.hasCriteriaOfType(effort, 1));
+				effort.setFilteringOfOtherFieldsDependsOnThis(dataStore.hasCriteriaForField(formSpecId, effort.getSelector()));
+			}
+			if (focusOnPhotoFields) {
+				effort.setFormFilteringDependsOnOtherFields(formFilterDao.hasFilterCriteriaForField(effort, 1));
+				effort.setFormFilteringOfOtherFieldsDependsOnThis(formFilterDao.hasFilterCriteriaForReference(formSpecId, effort.getFieldSpecUniqueId()));
 			}
 
-			if (hasListFilters) {
-				effort.setListFilters(dataStore.getFilters(effort, 1));
-				effort.setListFilterSourceIds(dataStore.getSourceIds(formSpecId, effort.getFieldSpecUniqueId()));
-			}
-			if (hasFormFilters) {
-				effort.setFormFilters(formFilterDao.getFilters(effort, 1));
-				effort.setFormFilterSourceIds(formFilterDao.getSourceIds(formSpecId, effort.getFieldSpecUniqueId()));
-			}
+			effort.setFieldValidationCriterias(validationDao.listCriteriasForField(effort, false));
+			effort.setItEnabledByCriteria(true);
+			effort.setItVisibleByCriteria(true);
 
-			// The loaded and ready flags are set before the validations are attached.
-			effort.setLoaded(true);
-			effort.setReady(true);
-
-			effort.setValidations(validationDao.getValidations(effort, false));
-
-			// pending state fields start at 0
-			if (resetPendingState && editable && effort.getMappedColumn() != null
-				&& effort.getMappedColumn().equals(EffortProvider.ColumnNames.STATE)) {
-				effort.setState(Integer.valueOf(0));
-			}
-			if (editable && hasUniqueFields
+			if (editable && hasParentLink
 				&& (column.getType().intValue() == 1
 					|| column.getType().intValue() == 3
 					|| column.getType().intValue() == 14)
-				&& uniqueConfigurationDao.isUniqueConfigured(column.getIdentifier())) {
+				&& uniqueConfigurationDao.hasUniqueCheckForField(column.getUniqueId())) {
 				// Only fields of types 1, 3 and 14 that have a unique configuration are tracked. A
-				// second field with the same identifier replaces the first in the map.
-				effortByLocalId.put(column.getIdentifier(), effort);
+				// second field with the same unique id replaces the first in the map.
+				effortByLocalId.put(column.getUniqueId(), effort);
 			}
 
 			efforts.add(effort);
@@ -3289,17 +3213,17 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	 * Same as resolveFilterCriteria, but for list filters. Choice sources are sent as remote ids
 	 * when the target attribute is type 14; otherwise they go as display text.
 	 */
-	protected List<ColumnConfiguration1> resolveListFilterCriteria(ViewField column, int dataId) {
+	protected ArrayList<ListFilterCriteria> resolveListFilterCriteria(ViewField column, int dataId) {
 		resetState();
-		List<ColumnConfiguration1> effortFieldCriterias =
-			dataStore.getFilterCriteria(formSpecId, column.getFieldSpecId().longValue(),
+		ArrayList<ListFilterCriteria> effortFieldCriterias = (ArrayList<ListFilterCriteria>)
+			dataStore.getCriterias(formSpecId, column.getFieldSpecId().longValue(),
 				dataId);
 		if (effortFieldCriterias != null) {
-			for (ColumnConfiguration1 effortFieldCriteria : effortFieldCriterias) {
+			for (ListFilterCriteria effortFieldCriteria : effortFieldCriterias) {
 
-				if (!TextUtils.isEmpty(effortFieldCriteria.getSourceField())) {
+				if (!TextUtils.isEmpty(effortFieldCriteria.getReferenceFieldExpressionId())) {
 
-					ViewField effortColumn = findFieldByTag(effortFieldCriteria.getSourceField());
+					ViewField effortColumn = findFieldByTag(effortFieldCriteria.getReferenceFieldExpressionId());
 
 					String criteria = null;
 
@@ -3322,11 +3246,11 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 							case 17: {
 
 								Attribute attributeSpec =
-									EntityFieldSpecStore.getInstance(appContext).getSpec(effortFieldCriteria.getAttributeUniqueId());
-								FieldSpec1 activityField =
-									FieldSpecStore.getInstance(appContext).getSpec(effortFieldCriteria.getSourceFieldUniqueId());
+									EntityFieldSpecStore.getInstance(appContext).getSpec(effortFieldCriteria.getListFieldSpecId());
+								FieldSpec activityField =
+									FieldSpecStore.getInstance(appContext).getSpec(effortColumn.getFieldSpecId());
 								SectionFieldSpec sectionField =
-									FieldSpecStore2.getInstance(appContext).findByUniqueId(effortFieldCriteria.getSourceFieldUniqueId());
+									FieldSpecStore2.getInstance(appContext).getById(effortColumn.getFieldSpecId());
 
 								// a single choice target keeps the remote choice id
 								if (!TextUtils.isEmpty(effortColumn.getLocalValue())
@@ -3401,8 +3325,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 								criteria = formatFieldValue(effortColumn);
 								break;
 						}
-					} else if (!TextUtils.isEmpty(effortFieldCriteria.getSourceField())
-						&& effortFieldCriteria.getSourceField().equalsIgnoreCase("-15")) {
+					} else if (!TextUtils.isEmpty(effortFieldCriteria.getReferenceFieldExpressionId())
+						&& effortFieldCriteria.getReferenceFieldExpressionId().equalsIgnoreCase("-15")) {
 						criteria = appSettings.getString("employeeId");
 					}
 					effortFieldCriteria.setValue(criteria);
@@ -3579,9 +3503,9 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                     if (otherField != null) {
                                         if (otherField.getLocalValue() != null) {
                                             if (!TextUtils.isEmpty(field.getRemoteValue())) {
-                                                boolean exitsInMap = employeeGroupMappings.isMapped(
-                                                        employeeRepository.getEmployeeType(Long.parseLong(otherField.getLocalValue())).longValue(),
-                                                        Integer.parseInt(field.getRemoteValue()));
+                                                boolean exitsInMap = !TextUtils.isEmpty(employeeGroupMappings.getEmployeeIdsInGroup(
+                                                        Integer.parseInt(field.getRemoteValue()),
+                                                        "" + employeeRepository.getEmpIdOfRowId(Long.parseLong(otherField.getLocalValue()))));
                                                 // Condition 0 clears the linked employee when their
                                                 // employee type is not mapped to the picked group.
                                                 // Any other condition clears it when the type is
@@ -3666,18 +3590,15 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     void saveForm(Form form) {
         // The creator is filled in only when missing, so re-saving keeps the original creator. The
         // modifier and modified time are overwritten on every save.
-        if (form.getCreatedById() == null) {
-            form.setCreatedById(appSettings.getLongOrNull("employeeId"));
+        if (form.getFilledById() == null) {
+            form.setFilledById(appSettings.getLongOrNull("employeeId"));
         }
-        if (TextUtils.isEmpty(form.getCreatedByName())) {
-            form.setCreatedByName(appSettings.getString("employeeName"));
+        if (TextUtils.isEmpty(form.getFilledByName())) {
+            form.setFilledByName(appSettings.getString("employeeName"));
         }
         form.setModifiedById(appSettings.getLongOrNull("employeeId"));
         form.setModifiedByName(appSettings.getString("employeeName"));
-        // With useCustomTime true, the form's custom time is stored as the modified time instead
-        // of the current time.
-        form.setModifiedTime(form != null && form.getUseCustomTime() != null && form.getUseCustomTime().booleanValue()
-                ? form.getCustomTime() : new Date());
+        form.setLocalModificationTime(new Date());
         formDao.saveForm(form, false, null);
         // Change notification goes out only for records that already have a remote id and are not
         // being saved silently. A sync is requested on every save.
@@ -3689,7 +3610,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
     void updateEmployeeButton(ViewField field, int mode, String value) {
         Button button = (Button) field.getView();
-        List ids = employeeRepository.getLocalIds();
+        List ids = employeeRepository.getDistinctEmpIds();
         EmployeeCondition linkedCriteria = getLinkedContact(field);
         boolean readOnly;
         if (field.isReadOnly() == null) {
@@ -3700,7 +3621,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         boolean noDefault = field.getNoDefaultValue() == null ? false : field.getNoDefaultValue().booleanValue();
         // a single available employee is picked automatically
         if (!readOnly && !noDefault && ids != null && ids.size() == 1 && TextUtils.isEmpty(value)) {
-            field.setLocalValue("" + employeeRepository.getEmployeeId((Long) ids.get(0)));
+            field.setLocalValue("" + employeeRepository.getRowIdByEmpId((Long) ids.get(0)));
         }
         // The shown text is derived from the field's value, unless a linked criterion exists whose
         // value is empty.
@@ -3774,7 +3695,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     result = null;
                 }
                 if (result == null || result != null && query != null && !query.equalsIgnoreCase(result.getQuery())) {
-                    result = entityStore.filterEntities(query, Long.valueOf(Long.parseLong(field.getTypeExtra())));
+                    result = entityStore.getListIdentifiers(query, Long.valueOf(Long.parseLong(field.getTypeExtra())));
                 }
                 result.setSelector(field.getSelector());
                 // Results are cached per field selector, so later refreshes can reuse the filtered
@@ -3810,7 +3731,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     }
 
     void updateCustomerTypeSpinner(ViewField field, int mode, String value, int sourceType, boolean refreshOnly) {
-        List types = customerTypeLookup.getCustomerTypeNames();
+        List types = customerTypeLookup.getNames();
         String hint;
         if (!types.isEmpty()) {
             hint = "Pick customer type";
@@ -4752,7 +4673,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
      * context must be that activity. Any other param only dismisses.
      */
     public void showWarning(StringBuilder missingFields, final int result, final int param,boolean isSaveWarning) {
-        LoadingIndicator.getInstance(appContext).hide();
+        hideProgressDialog();
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle("Warning !")
                 .setMessage(missingFields)
@@ -4941,9 +4862,9 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                        // type id of the hosting CustomerActivity, so the context
                                        // must be that activity whenever such a rule exists.
                                        if(rule.getTargetIdentifier().equals("SDCF23")){
-                                           Customer customerObj = ((CustomerActivity) context).getCustomer();
+                                           Customer customerObj = ((CustomerActivity) context).getCurrentCustomer();
                                            if (customerObj != null) {
-                                               Integer customerId = customerObj.getTypeId();
+                                               Long customerId = customerObj.getTypeId();
                                                if (customerId != null) {
                                                    boundKey = String.valueOf(customerId.intValue());
                                                }
@@ -5326,7 +5247,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			// The type value must be numeric; Long.parseLong throws NumberFormatException
 			// otherwise.
 			Long effortTypeId = Long.parseLong(effortType.getRemoteValue());
-			Long employeeId = calculationRepository.getEmployeeId(effortTypeId);
+			Long employeeId = calculationRepository.getEmpIdOfRowId(effortTypeId);
 
 			int overLapCount = 0;
 
@@ -5540,9 +5461,9 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		Button pickButton = (Button) field.getView();
 		CustomerFilterCondition linkTemplate = getLinkedTemplate(field);
 		List<Long> customerList;
-		if (linkTemplate != null && !TextUtils.isEmpty(linkTemplate.getTypeFilter()))
+		if (linkTemplate != null && !TextUtils.isEmpty(linkTemplate.getValue()))
 		{
-			customerList = customerStore.getFilteredCustomerIds(Integer.parseInt(linkTemplate.getTypeFilter()), linkTemplate.getCondition().intValue());
+			customerList = customerStore.getFilteredCustomerIds(Integer.parseInt(linkTemplate.getValue()), linkTemplate.getCondition().intValue());
 		}
 		else
 		{
@@ -5599,7 +5520,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					Long localCustomerId = customerStore.getLocalFormId(formCustomerId);
 					if (localCustomerId != null && localCustomerId > 0)
 					{
-						int postion = AppUtils.indexOf(filteredCustomerList, String.valueOf(localCustomerId), context);
+						int postion = AppUtils.indexOf(filteredCustomerList, String.valueOf(localCustomerId));
 						if (postion == -1)
 						{
 							value = "";
@@ -5662,7 +5583,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					tagName.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 					tagName.setPadding(0, 10, 0, 5);
 
-					tagName.setText(choiceResolver.getTagName(Long.parseLong(valueArray[i])));
+					tagName.setText(choiceResolver.getListIdentifier(Long.parseLong(valueArray[i])));
 
 					LinearLayout.LayoutParams tagCloseParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					tagCloseParams.leftMargin = 6;
@@ -5875,9 +5796,9 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				i.putExtra("checkInOnly", checkInPolicy.hasActivities(Long.valueOf(recordId)));
 				// The type filter, condition and criteria are passed only when the linked template
 				// names a type filter; otherwise the picker is unfiltered.
-				if (linkTemplate != null && !TextUtils.isEmpty(linkTemplate.getTypeFilter()))
+				if (linkTemplate != null && !TextUtils.isEmpty(linkTemplate.getValue()))
 				{
-					i.putExtra("typeFilter", linkTemplate.getTypeFilter());
+					i.putExtra("typeFilter", linkTemplate.getValue());
 					i.putExtra("condition", linkTemplate.getCondition());
 					if (criteriasList != null)
 						i.putExtra("filteringCriterias", (ArrayList) criteriasList);
@@ -6006,7 +5927,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                 ids[i] = ids[i].trim();
                                 {
                                     Long androidId = choiceResolver
-                                            .findRemoteId(Long
+                                            .getRemoteId(Long
                                                     .parseLong(ids[i]));
                                     if (androidId != null) {
                                         ids[i] = "" + androidId;
@@ -6166,20 +6087,19 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     }
 
     /**
-     * Looks up the field's employee name without regard to case. The first match sets the employee
-     * id and returns true. A null name, a null lookup or no match returns false.
+     * True when a follow-up mapping names the field's unique id, ignoring case. A null id, a null
+     * lookup or no match returns false.
      */
     boolean matchEmployee(ViewField field) {
         boolean found = false;
-        String personName = field.getLabel();
+        String personName = field.getFieldSpecUniqueId();
         if (this.employeeLookup != null) {
 
             Iterator<FollowUpWorkFormFieldMappingDto> iter = employeeLookup
                     .iterator();
             while (iter.hasNext()) {
                 FollowUpWorkFormFieldMappingDto mapping = iter.next();
-                if (personName != null && personName.equalsIgnoreCase(mapping.getName())) {
-                    field.setEmployeeId(mapping.getId());
+                if (personName != null && personName.equalsIgnoreCase(mapping.getWorkFieldSpecUniqueId())) {
                     return true;
                 }
             }
@@ -6620,7 +6540,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     }
                 }
 
-                ArrayList<FilterCriteria> filteringCriterias = new ArrayList<FilterCriteria>();
+                ArrayList<ListFilterCriteria> filteringCriterias = new ArrayList<ListFilterCriteria>();
                 // Filter criteria are sent only for multiple == 1; otherwise the picker gets an
                 // empty list.
                 if (multiple == 1) {
@@ -6902,7 +6822,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             @Override
             public void onClick(View view) {
                 activeField = viewField;
-                Long schemaId = formIdMapper.getLocalId(viewField.getTypeExtraForm());
+                Long schemaId = formIdMapper.findLatestIdByUniqueId(viewField.getTypeExtraForm());
                 ArrayList<FilterCriteria> filteringCriterias = resolveFilterCriteria(viewField, 1, null);
                 Intent intent = FormsActivity.createIntent(context,
                         schemaId, FormsActivity.FormsMode.PICK, parentId2, null, null, filteringCriterias);
@@ -8081,7 +8001,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
         CustomerFieldConfigDao2 customerDao = CustomerFieldConfigDao2.getInstance(getContext());
         Customer dummyParent = customerStore.getCustomer(defaultIdB);
-        ArrayList<CustomerFieldConfig2> lookups = new ArrayList<>();
+        List<CustomerFieldConfig2> lookups = new ArrayList<>();
         // Fields configured for the current type are used only when that id is non-zero and has
         // visible configs. Otherwise the generic summary fields are used.
         if (currentEmployeeId != 0L && groupRepo.hasVisibleConfigs(currentEmployeeId)) {
@@ -8204,7 +8124,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     break;
                 case 24:
                     if (dummyParent.getTerritoryId() != null) {
-                        customerDetails = decimalParser.getTerritoryName(dummyParent.getTerritoryId());
+                        customerDetails = decimalParser.getNameById(dummyParent.getTerritoryId());
                     }
                     viewField.setRemoteValue(customerDetails);
                     break;
@@ -8284,7 +8204,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                             // may also appear again in the list.
                             if (customer.getCountry() != null && spinner != null) {
                                 values.add(customer.getCountry());
-                                values.addAll(CountryStore.getInstance(appContext).getCountries());
+                                values.addAll(CountryStore.getInstance(appContext).getCountryNames());
                                 ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, values);
                                 // Specify the layout to use when the list of choices appears
                                 spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -9207,6 +9127,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         noteStore = NoteDao.getInstance(appContext);
         fieldValueSpecStore = FieldValueSpecStore2.getInstance(appContext);
         uniqueConfigurationDao = WorkFieldUniqueConfigurationDao.getInstance(appContext);
+        validationDao = FieldValidationDao.getInstance(appContext);
+        employeeGroupMappings = EmployeeGroupStore.getInstance(appContext);
         formDao = FormDao.getInstance(appContext);
         timeFormat = AppUtils.getTimeFormat(appContext);
         // This fixed 24-hour "HH:mm" pattern, with no locale, is used for the stored time value.

@@ -17,7 +17,7 @@ import android.widget.TextView;
  */
 public class EmployeePickerField extends InputHelper
 {
-    public EmployeePickerField(Context context, FormHost form, FieldSpec field) {
+    public EmployeePickerField(Context context, FormHost form, FormItem field) {
         super(context, form, field);
     }
 
@@ -26,16 +26,16 @@ public class EmployeePickerField extends InputHelper
      * the criteria have no type filter, it is taken from the value of the field in the same form
      * whose selector matches. The copy comes from that field's current value each call.
      */
-    public static in.dorsanex.effortplus.model.FilteringCriteria findEmployee(FormHost host, FieldSpec fieldSpec) {
-        in.dorsanex.effortplus.model.FilteringCriteria employee = in.dorsanex.effortplus.dao.FilteringCriteriaStore
+    public static in.dorsanex.effortplus.model.EmployeeCondition findEmployee(FormHost host, FormItem fieldSpec) {
+        in.dorsanex.effortplus.model.EmployeeCondition employee = in.dorsanex.effortplus.dao.FilteringCriteriaStore
                 .getInstance(host.getApplicationContext())
-                .getFilteringCriteria(fieldSpec.getId());
+                .getFilteringCriteria(fieldSpec.getFieldSpecId());
 
-        if (employee != null && TextUtils.isEmpty(employee.getTypeFilter())) {
-            String employeeSelector = employee.getSelector();
-            FieldSpec other = FieldSpec.findBySelector(host.getDatabase(), employeeSelector, fieldSpec.getFormId());
+        if (employee != null && TextUtils.isEmpty(employee.getValue())) {
+            String employeeSelector = employee.getFieldTag();
+            FormItem other = FormItem.findBySelector(host.getDatabase(), employeeSelector, fieldSpec.getSectionInstanceId());
             if (other != null) {
-                employee.setTypeFilter(other.getValueText());
+                employee.setValue(other.getLocalValue());
             }
         }
 
@@ -46,10 +46,10 @@ public class EmployeePickerField extends InputHelper
      * Reads the other field named by the criteria's selector. Returns its value as an Integer only
      * when it is numeric, and null otherwise. The criteria must not be null.
      */
-    public static Integer findEmployeeId(FormHost host, FieldSpec fieldSpec, in.dorsanex.effortplus.model.FilteringCriteria employee) {
-        FieldSpec other = FieldSpec.findBySelector(host.getDatabase(), employee.getSelector(), fieldSpec.getFormId());
-        if (other != null && other.hasNumericValue())
-            return Integer.parseInt(other.getValueText());
+    public static Integer findEmployeeId(FormHost host, FormItem fieldSpec, in.dorsanex.effortplus.model.EmployeeCondition employee) {
+        FormItem other = FormItem.findBySelector(host.getDatabase(), employee.getFieldTag(), fieldSpec.getSectionInstanceId());
+        if (other != null && other.hasLocalValue() && TextUtils.isDigitsOnly(other.getLocalValue()))
+            return Integer.parseInt(other.getLocalValue());
 
         return null;
     }
@@ -60,12 +60,12 @@ public class EmployeePickerField extends InputHelper
      */
     private void styleAsEmployeeLink(TextView view)
     {
-        final FieldSpec field = this.field;
+        final FormItem field = this.field;
         if (!field.hasValue()) {
             return;
         }
 
-        final long employeeId = Long.parseLong(field.getValue());
+        final long employeeId = Long.parseLong(field.getLocalValue());
 
         view.setTextColor(-16776978);
         view.setPaintFlags(view.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -99,7 +99,7 @@ public class EmployeePickerField extends InputHelper
      * Condition 0 needs the territories to match and condition 1 needs them to differ. Any other
      * condition rejects the employee.
      */
-    public static boolean isEmployeeAllowed(FormHost host, FieldSpec fieldSpec, in.dorsanex.effortplus.model.FilteringCriteria employee, long employeeRowId)
+    public static boolean isEmployeeAllowed(FormHost host, FormItem fieldSpec, in.dorsanex.effortplus.model.EmployeeCondition employee, long employeeRowId)
     {
         Integer reportingEmpId = findEmployeeId(host, fieldSpec, employee);
         if (reportingEmpId == null) {
@@ -124,7 +124,7 @@ public class EmployeePickerField extends InputHelper
             return;
         }
 
-        in.dorsanex.effortplus.model.FilteringCriteria employee = findEmployee(form, field);
+        in.dorsanex.effortplus.model.EmployeeCondition employee = findEmployee(form, field);
         if (employee == null) {
             return;
         }
@@ -207,7 +207,7 @@ public class EmployeePickerField extends InputHelper
 
         TextView textView = (TextView) view;
         // Hidden values show the placeholder instead of the name.
-        String content = field.isValueHidden() ? null: getValue();
+        String content = field.isValueEmpty() ? null: getValue();
 
         textView.setText(TextUtils.isEmpty(content) ? "Pick an employee" : content);
     }
@@ -241,20 +241,20 @@ public class EmployeePickerField extends InputHelper
         Intent intent = new Intent(form.getContext(), EmployeesActivity.class);
 
         // Calls for employee filter here and passes typeFilter along with activity.
-        in.dorsanex.effortplus.model.FilteringCriteria employee = findEmployee(form, field);
+        in.dorsanex.effortplus.model.EmployeeCondition employee = findEmployee(form, field);
         // The condition is only sent together with a non-empty type filter.
-        if (employee != null && !TextUtils.isEmpty(employee.getTypeFilter())) {
-            intent.putExtra("typeFilter", employee.getTypeFilter());
+        if (employee != null && !TextUtils.isEmpty(employee.getValue())) {
+            intent.putExtra("typeFilter", employee.getValue());
             intent.putExtra("condition", employee.getCondition());
         }
 
         // Plain pick only when there is neither an activity id nor work-creation group ids.
         // Otherwise the reassignment action is used, and the group ids extra may be null.
-        if ((form.getActivityId() == null) && field.getWorkCreationEmpGroupIds() == null) {
+        if ((form.getActivityId() == null) && field.getPickEmpsFromGroups() == null) {
             intent.setAction("pick");
         } else {
             intent.setAction("pick_work_reassignment");
-            intent.putExtra("in.dorsanex.effortplus.workCreationEmpGroupIds", field.getWorkCreationEmpGroupIds());
+            intent.putExtra("in.dorsanex.effortplus.workCreationEmpGroupIds", field.getPickEmpsFromGroups());
         }
         form.getActivity().startActivityForResult(intent, field.getViewId());
     }

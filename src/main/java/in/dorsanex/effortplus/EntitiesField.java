@@ -15,7 +15,8 @@ import android.widget.TextView;
 import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.dao.EntityStore;
 import in.dorsanex.effortplus.dao.FontSpecStore;
-import in.dorsanex.effortplus.model.EntityFilterCriteria;
+import in.dorsanex.effortplus.dao.FieldSpecStore;
+import in.dorsanex.effortplus.model.ListFilterCriteria;
 import in.dorsanex.effortplus.model.FontSpec;
 
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ public class EntitiesField extends InputHelper {
 		// Sends null ids when the field has no local value.
 		String[] value = this.field.hasLocalValue() ? AppUtils.splitIds(this.field.getLocalValue().replaceAll(" ", "")) : null;
 		entityPickerIntent.putExtra("ids", value);
-		ArrayList<EntityFilterCriteria> filteringCriterias = EntityPickField.loadFilteringCriterias(this.form, this.field);
+		ArrayList<ListFilterCriteria> filteringCriterias = EntityPickField.loadFilteringCriterias(this.form, this.field);
 		if (filteringCriterias != null) {
 			entityPickerIntent.putExtra("filteringCriterias", filteringCriterias);
 		}
@@ -101,7 +102,7 @@ public class EntitiesField extends InputHelper {
 			return;
 		}
 		// Without filtering criteria, stored ids are kept as they are.
-		ArrayList<EntityFilterCriteria> filteringCriterias = EntityPickField.loadFilteringCriterias(this.form, this.field);
+		ArrayList<ListFilterCriteria> filteringCriterias = EntityPickField.loadFilteringCriterias(this.form, this.field);
 		if (filteringCriterias == null) {
 			return;
 		}
@@ -114,7 +115,7 @@ public class EntitiesField extends InputHelper {
 		String addWhereClause = entityStore.buildWhereClause(filteringCriterias, null, null);
 		for (String idStr : entityIds) {
 			long entityId = Long.parseLong(idStr);
-			if (entityStore.isEmptyFor(addWhereClause, entityId) == false) {
+			if (entityStore.isFilteredOut(addWhereClause, entityId) == false) {
 				filteredEntityIds.add(String.valueOf(entityId));
 			}
 		}
@@ -167,7 +168,7 @@ public class EntitiesField extends InputHelper {
 			final Button pickEntitiesButton = new Button(context);
 			this.field.applyTags(pickEntitiesButton, "pick_entities_button");
 			this.form.bindTextView(pickEntitiesButton);
-			pickEntitiesButton.setText("Pick " + this.field.getFieldSpec(form).getEntityTitle());
+			pickEntitiesButton.setText("Pick " + FieldSpecStore.getInstance(form.getApplicationContext()).getEntityTitle(this.field.getFieldSpec(form).getTypeExtra()));
 			pickEntitiesButton.setOnClickListener(this.form);
 			applyTextStyleById(pickEntitiesButton, this.field.getFieldFontSpecId());
 			outerLayout.addView(pickEntitiesButton);

@@ -24,7 +24,7 @@ import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.dao.EntityStore;
 import in.dorsanex.effortplus.dao.ListFilterDao;
 import in.dorsanex.effortplus.dao.SettingsCache;
-import in.dorsanex.effortplus.model.EntityFilterCriteria;
+import in.dorsanex.effortplus.model.ListFilterCriteria;
 import in.dorsanex.effortplus.model.SectionFieldSpec;
 import in.dorsanex.effortplus.model.SectionSpec2;
 
@@ -47,32 +47,32 @@ public class EntityPickField extends InputHelper {
 	 * when the DAO has none. Criteria with an empty field unique id keep whatever values they
 	 * already had.
 	 */
-	public static ArrayList<EntityFilterCriteria> loadFilteringCriterias(FormHost form, FormItem field) {
+	public static ArrayList<ListFilterCriteria> loadFilteringCriterias(FormHost form, FormItem field) {
 		ListFilterDao listFilterDao = ListFilterDao.getInstance(form.getApplicationContext());
-		List<EntityFilterCriteria> filteringCriterias = listFilterDao.getCriterias(form.getFormId(), field.getFieldSpecId(), field.getKindCode());
+		List<ListFilterCriteria> filteringCriterias = listFilterDao.getCriterias(form.getFormId(), field.getFieldSpecId(), field.getKindCode());
 		if (filteringCriterias != null) {
-			for (EntityFilterCriteria filteringCriteria : filteringCriterias) {
-				if (TextUtils.isEmpty(filteringCriteria.getFieldUniqueId()))
+			for (ListFilterCriteria filteringCriteria : filteringCriterias) {
+				if (TextUtils.isEmpty(filteringCriteria.getReferenceFieldExpressionId()))
 					continue;
-				FormItem otherField = FormItem.findBySelector(form.getDatabase(), filteringCriteria.getFieldUniqueId(), field.getSectionInstanceId());
+				FormItem otherField = FormItem.findBySelector(form.getDatabase(), filteringCriteria.getReferenceFieldExpressionId(), field.getSectionInstanceId());
 				String value = null;
 				if (otherField != null) {
-					value = FormItem.buildDisplayText(form, field, otherField, null, filteringCriteria.getSelectedId());
+					value = FormItem.buildDisplayText(form, field, otherField, null, filteringCriteria.getListFieldSpecId());
 				} else {
 					// A selector that matches no field but contains an underscore is split. For
 					// "a_b" the value becomes "b" and the default value is looked up with selector
 					// "a". Only the first two pieces are used.
-					if (filteringCriteria.getFieldUniqueId().contains("_")) {
-						value = filteringCriteria.getFieldUniqueId().split("_")[1];
-						filteringCriteria.setDefaultValue(FormItem.getLocalValueBySelector(form, filteringCriteria.getFieldUniqueId().split("_")[0]));
-					} else if (!TextUtils.isEmpty(filteringCriteria.getFieldUniqueId()) && filteringCriteria.getFieldUniqueId().equalsIgnoreCase(String.valueOf(-15))) {
+					if (filteringCriteria.getReferenceFieldExpressionId().contains("_")) {
+						value = filteringCriteria.getReferenceFieldExpressionId().split("_")[1];
+						filteringCriteria.setDefaultValue(FormItem.getLocalValueBySelector(form, filteringCriteria.getReferenceFieldExpressionId().split("_")[0]));
+					} else if (!TextUtils.isEmpty(filteringCriteria.getReferenceFieldExpressionId()) && filteringCriteria.getReferenceFieldExpressionId().equalsIgnoreCase(String.valueOf(-15))) {
 						value = SettingsCache.getInstance(form.getApplicationContext()).getString("employeeId");
 					}
 				}
-				filteringCriteria.setResolvedValue(value);
+				filteringCriteria.setValue(value);
 			}
 		}
-		return (ArrayList<EntityFilterCriteria>) filteringCriterias;
+		return (ArrayList<ListFilterCriteria>) filteringCriterias;
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class EntityPickField extends InputHelper {
 	 */
 	public static List<Long> queryEntityIds(FormHost form, FormItem field) {
 		EntityStore store = EntityStore.getInstance(form.getApplicationContext());
-		ArrayList<EntityFilterCriteria> filteringCriterias = loadFilteringCriterias(form, field);
+		ArrayList<ListFilterCriteria> filteringCriterias = loadFilteringCriterias(form, field);
 		List<Long> entityIds;
 		if (filteringCriterias != null) {
 			String filterQuery = store.buildWhereClause(filteringCriterias, null, null);
@@ -174,12 +174,12 @@ public class EntityPickField extends InputHelper {
 	 */
 	private void validateSelection() {
 		if (field.hasLocalValue()) {
-			ArrayList<EntityFilterCriteria> filteringCriterias = loadFilteringCriterias(form, field);
+			ArrayList<ListFilterCriteria> filteringCriterias = loadFilteringCriterias(form, field);
 			if (filteringCriterias == null)
 				return;
 			EntityStore store = EntityStore.getInstance(form.getApplicationContext());
 			String queryFieldValue = store.buildWhereClause(filteringCriterias, null, null);
-			boolean clear = store.isEmptyFor(queryFieldValue, Long.parseLong(field.getLocalValue()));
+			boolean clear = store.isFilteredOut(queryFieldValue, Long.parseLong(field.getLocalValue()));
 			if (clear) {
 				field.clearValues(form.getDatabase());
 			}
@@ -287,7 +287,7 @@ public class EntityPickField extends InputHelper {
 		}
 		if (data.getStringExtra("SCAN_RESULT") != null) {
 			String scanResult = data.getStringExtra("SCAN_RESULT");
-			ArrayList<EntityFilterCriteria> filteringCriterias = loadFilteringCriterias(form, field);
+			ArrayList<ListFilterCriteria> filteringCriterias = loadFilteringCriterias(form, field);
 			Intent scannedResult = new Intent(context, EntitiesActivity.class);
 			scannedResult.setAction("pick");
 			scannedResult.putExtra("isBarcodeEnabled", true);
@@ -379,7 +379,7 @@ public class EntityPickField extends InputHelper {
 		super.onBound(view);
 		form.clearAll();
 		Context context = this.context;
-		ArrayList<EntityFilterCriteria> filteringCriterias;
+		ArrayList<ListFilterCriteria> filteringCriterias;
 		Intent entities;
 		if ("barcode_scanner_button".equalsIgnoreCase((String) view.getTag())) {
 			Intent intent = new Intent("com.google.zxing.client.android.SCAN");

@@ -132,7 +132,7 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
 				typeSpinner.setOnItemSelectedListener(new JobTypeSelectedListener());
 			}
 			// The type is locked once the job has any history entries.
-			typeSpinner.setEnabled(!jobHistoryDao.hasHistory(localJobId));
+			typeSpinner.setEnabled(!jobHistoryDao.hasJobHistories(localJobId));
 
 			descriptionEditText.setText(job.getDescription());
         }
@@ -322,13 +322,13 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
 		typeSpinner = (Spinner) findViewById(R.id.typeSpinner);
 		AppUtils.setupField(typeEditLayout, typeSpinner, appContext);
 		startDateButton = (Button) findViewById(R.id.startDateButton);
-		styleButton(startDateButton);
+		applyButtonTextColor(startDateButton);
 		startTimeButton = (Button) findViewById(R.id.startTimeButton);
-		styleButton(startTimeButton);
+		applyButtonTextColor(startTimeButton);
         createButton = (Button) findViewById(R.id.createFollowupJobButton);
-        styleButton(createButton);
+        applyButtonTextColor(createButton);
         cancelButton = (Button) findViewById(R.id.cancelFollowupJobButton);
-        styleButton(cancelButton);
+        applyButtonTextColor(cancelButton);
         descriptionEditLayout = (View) findViewById(R.id.descriptionEditLayout);
 		descriptionEditText = (EditText) findViewById(R.id.descriptionEditText);
 		AppUtils.setupField(descriptionEditLayout, descriptionEditText, appContext);
@@ -376,7 +376,7 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
 				localAssignedById = Long.parseLong(employeeId);
 				job.setEmployeeId(localAssignedById);
 			}
-			jobsDao.save(job, null);
+			jobsDao.saveJob(job, null);
 			localJobId = job.getLocalId();
 		}
 		if (job == null) {
@@ -422,7 +422,7 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
 	public void onDateSet(DatePicker view, int year, int month, int day) {
 		// The dialog is tagged with the id of the button that opened it. Only the start-date
 		// picker changes the job.
-		if (datePickerDialog.getViewId() == R.id.startDateButton) {
+		if (datePickerDialog.getPickerIndex() == R.id.startDateButton) {
 			long elapsed = job.getEndTime().getTime() - job.getStartTime().getTime();
 			Date date = job.getStartTime();
 			Calendar dateWasCalendar = Calendar.getInstance();
@@ -492,7 +492,7 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
 
 	@Override
 	public void onTimeSet(TimePicker view, int hour, int minute) {
-		if (timePickerDialog.getViewId() == R.id.startTimeButton) {
+		if (timePickerDialog.getPickerIndex() == R.id.startTimeButton) {
 			long elapsed = job.getEndTime().getTime() - job.getStartTime().getTime();
 			Date date = job.getStartTime();
 			Calendar c = Calendar.getInstance();

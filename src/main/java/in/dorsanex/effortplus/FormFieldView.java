@@ -51,12 +51,12 @@ public class FormFieldView extends ItemHelper {
     protected void bindValue(DatabaseWrapper wrapper, long dataId, Integer elementId) {
         if(!field.isValueEmpty() && field.isDirty()) {
             saveAnswerEntry(wrapper, dataId, elementId);
-            if(field.getFieldSpec(host).hasFiles()) {
+            if(field.isMediaType()) {
                 saveNewAnswer(wrapper, dataId, elementId);
             }
         } else {
             saveAnswer(wrapper, dataId, elementId);
-            if(field.getFieldSpec(host).hasFiles()) {
+            if(field.isMediaType()) {
                 updateAnswer(wrapper, dataId, elementId);
             }
         }
@@ -138,7 +138,7 @@ public class FormFieldView extends ItemHelper {
         // weight 0.5 of a horizontal row, so they split the width equally. While loading they
         // stack vertically at full width. With a hidden label, the label wraps its content and the
         // input takes the rest with weight 1.
-        if(!field.isLabelHidden(host)) {
+        if(!field.isSectionLocked(host)) {
             if(host.isLoading()) {
                 inputLayoutParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -177,7 +177,7 @@ public class FormFieldView extends ItemHelper {
         field.applyTags(label, "label");
         label.setOnClickListener(host);
         labelLayout.addView(label);
-        if(!field.isLabelHidden(host)) {
+        if(!field.isSectionLocked(host)) {
             // The label container reuses the input's params so it gets the same share of the row
             // as the input.
             labelLayout.setLayoutParams(inputLayoutParams);
@@ -224,7 +224,7 @@ public class FormFieldView extends ItemHelper {
         if(formField == null) {
             return;
         }
-        InputHelperFactory.create(context, host, field).refresh(findInputField());
+        InputHelperFactory.create(context, host, field).bind(findInputField());
         int formFieldVisibility = (field.isVisible(host) ? View.VISIBLE : View.GONE);
         formField.setVisibility(formFieldVisibility);
     }
@@ -257,7 +257,7 @@ public class FormFieldView extends ItemHelper {
                 Toast.makeText(context, field.getError(), Toast.LENGTH_LONG).show();
             }
         } else {
-            InputHelperFactory.create(context, host, field).isCurrentView(view);
+            InputHelperFactory.create(context, host, field).onBound(view);
         }
     }
 
@@ -272,7 +272,7 @@ public class FormFieldView extends ItemHelper {
         int formFieldVisibility = View.GONE;
         if(field.isVisible(host)) {
             formFieldVisibility = View.VISIBLE;
-            InputHelperFactory.create(context, host, field).onViewAdded(findInputField());
+            InputHelperFactory.create(context, host, field).bind(findInputField());
         }
         formField.setVisibility(formFieldVisibility);
     }
@@ -300,32 +300,32 @@ public class FormFieldView extends ItemHelper {
     private void fillAnswerBase(FieldValue fieldValue) {
         fieldValue.setType(field.getType().intValue());
         fieldValue.setFormSpecId(field.getFieldSpec(host).getFormSpecId());
-        fieldValue.setSpecId(field.getFieldSpecId());
+        fieldValue.setFieldSpecId(field.getFieldSpecId());
     }
 
     private void fillAnswerDetails(FieldValue value, long dataId) {
-        value.setDataId(dataId);
-        value.setValue(field.getLocalValue());
+        value.setLocalFormId(dataId);
+        value.setLocalValue(field.getLocalValue());
         value.setDisplayValue(field.getDisplayValue());
-        value.setAdditionalValue(field.getAdditionalValue());
+        value.setRemoteValue(field.getRemoteValue());
     }
 
     private void fillPhotoBase(MediaAttachment attachment) {
-        attachment.setSpecId(field.getFieldSpecId());
-        attachment.setFormSpecUid(field.getFieldSpec(host).getFormSpecUid());
+        attachment.setFieldSpecId(field.getFieldSpecId());
+        attachment.setFieldSpecUniqueId(field.getFieldSpec(host).getUniqueId());
     }
 
     private void fillPhotoDetails(MediaAttachment attachment, long dataId) {
-        attachment.setDataId(dataId);
-        attachment.setLocalPath(field.getLocalValue());
-        if(field.hasLocalFile()) {
+        attachment.setLocalFormId(dataId);
+        attachment.setLocalMediaPath(field.getLocalValue());
+        if(field.hasLocalValue()) {
             attachment.setFileName(field.getFileName());
-            attachment.setLocalCopy(field.isLocalCopy());
+            attachment.setLocalCopy(field.isCaptured());
             attachment.setLocalMedia(true);
             // File.length() returns 0 when the path does not exist, so a missing local file is
             // recorded with size 0.
             attachment.setFileSize(new File(field.getLocalValue()).length());
-            attachment.setMimeType(FormItem.getMimeType(field.getLocalValue()));
+            attachment.setMimeType(field.getMimeType());
             attachment.setLocalCreationTime(new Date());
             attachment.setLocalMedia(true);
         }
@@ -337,35 +337,35 @@ public class FormFieldView extends ItemHelper {
     }
 
     private void fillRecordBase(ChoiceItem item) {
-        item.setSectionId(field.getSectionSpecId());
+        item.setSectionSpecId(field.getSectionSpecId());
         item.setFormSpecId(field.getFieldSpec(host).getFormSpecId());
-        item.setSpecId(field.getFieldSpecId());
+        item.setFieldSpecId(field.getFieldSpecId());
     }
 
     private void fillRecordDetails(ChoiceItem item, long dataId, int elementId) {
-        item.setDataId(Long.valueOf(dataId));
-        item.setValue(field.getLocalValue());
+        item.setLocalFormId(Long.valueOf(dataId));
+        item.setLocalValue(field.getLocalValue());
         item.setDisplayValue(field.getDisplayValue());
-        item.setInstance(Integer.valueOf(elementId));
+        item.setSectionInstanceId(Integer.valueOf(elementId));
     }
 
     private void fillImageBase(AnswerRecord record) {
-        record.setSpecId(field.getFieldSpecId());
-        record.setFormSpecUid(field.getFieldSpec(host).getFormSpecUid());
+        record.setFieldSpecId(field.getFieldSpecId());
+        record.setFieldSpecUniqueId(field.getFieldSpec(host).getUniqueId());
     }
 
     private void fillImageDetails(AnswerRecord record, long dataId, int elementId) {
-        record.setDataId(dataId);
+        record.setFormId(dataId);
         record.setLocalPath(field.getLocalValue());
-        record.setInstance(elementId);
+        record.setSectionInstance(elementId);
         // Local file metadata is filled only when the field has a local file. Otherwise only the
         // path, instance and possibly the media id are set.
-        if(field.hasLocalFile()) {
+        if(field.hasLocalValue()) {
             record.setFileName(field.getFileName());
-            record.setLocalCopy(field.isLocalCopy());
+            record.setLocalCopy(field.isCaptured());
             record.setLocalMedia(true);
             record.setFileSize(new File(field.getLocalValue()).length());
-            record.setMimeType(FormItem.getMimeType(field.getLocalValue()));
+            record.setMimeType(field.getMimeType());
             record.setLocalCreationTime(new Date());
             record.setLocalMedia(true);
         }
@@ -379,10 +379,10 @@ public class FormFieldView extends ItemHelper {
         // only by data id and spec id.
         if (field.getFieldSpec(host) instanceof SectionFieldSpec) {
             SectionFieldDao sectionFieldDao = SectionFieldDao.getInstance(host.getApplicationContext());
-            sectionFieldDao.resetValue(formWrapper, dataId, field.getFieldSpecId().longValue(), elementId.intValue());
+            sectionFieldDao.deleteFieldInstance(formWrapper, dataId, field.getFieldSpecId().longValue(), elementId.intValue());
         } else {
             FieldsDao fieldsDao = FieldsDao.getInstance(host.getApplicationContext());
-            fieldsDao.resetValue(formWrapper, dataId, field.getFieldSpecId());
+            fieldsDao.deleteFieldForFormAndSpecWith(formWrapper, dataId, field.getFieldSpecId());
         }
     }
 
@@ -405,17 +405,17 @@ public class FormFieldView extends ItemHelper {
                 attachment.setTimestamp(System.currentTimeMillis());
             }
             FormFileDao dao = FormFileDao.getInstance(host.getApplicationContext());
-            dao.save(attachment);
+            dao.saveFormFile(attachment);
         }
     }
 
     private void updateAnswer(DatabaseWrapper formWrapper, long dataId, Integer elementId) {
         if (field.getFieldSpec(host) instanceof SectionFieldSpec) {
             SectionFileDao dao = SectionFileDao.getInstance(host.getApplicationContext());
-            dao.updateFiles(formWrapper, field.getFieldSpecId().longValue(), dataId, elementId.intValue(), false);
+            dao.deleteFieldFileWith(formWrapper, field.getFieldSpecId().longValue(), dataId, elementId.intValue(), false);
         } else {
             FormFileDao dao = FormFileDao.getInstance(host.getApplicationContext());
-            dao.updateFiles(formWrapper, field.getFieldSpecId().longValue(), dataId, false);
+            dao.deleteFormFileByFieldAndMedia(formWrapper, field.getFieldSpecId().longValue(), dataId, false);
         }
     }
 
@@ -425,7 +425,7 @@ public class FormFieldView extends ItemHelper {
             fillRecordBase(choiceItem);
             fillRecordDetails(choiceItem, dataId, elementId.intValue());
             SectionFieldDao dao = SectionFieldDao.getInstance(host.getApplicationContext());
-            dao.saveValue(formWrapper, choiceItem);
+            dao.saveFieldWith(formWrapper, choiceItem);
             // For types 7 and 30, the saved value is also passed to the customer repository update
             // with the flag set to true.
             if (field.getType().intValue() == 7 || field.getType().intValue() == 30) {
@@ -437,7 +437,7 @@ public class FormFieldView extends ItemHelper {
             fillAnswerBase(value);
             fillAnswerDetails(value, dataId);
             FieldsDao dao = FieldsDao.getInstance(host.getApplicationContext());
-            dao.saveValue(formWrapper, value);
+            dao.saveFieldValue(formWrapper, value);
             if (field.getType().intValue() == 7 || field.getType().intValue() == 30) {
                 CustomerRepository cr = CustomerRepository.getInstance(host.getApplicationContext());
                 cr.setInUseByIds(formWrapper, field.getLocalValue(), true);
@@ -469,12 +469,12 @@ public class FormFieldView extends ItemHelper {
     private View createLabel() {
         TextView label = new TextView(context);
         if(host.hasChanges()) {
-            if(!field.isLabelHidden(host)) {
+            if(!field.isSectionLocked(host)) {
                 label.setText(field.getFieldSpec(host).getLabel());
             } else {
                 label.setText(null);
             }
-        } else if(!field.isLabelHidden(host)) {
+        } else if(!field.isSectionLocked(host)) {
             label.setText(field.getFieldSpec(host).getLabel());
         } else {
             label.setText(null);
@@ -499,7 +499,7 @@ public class FormFieldView extends ItemHelper {
         }
         // Only the size codes "l", "m" and "s" change the appearance. Any other code leaves the
         // default.
-        String size = fontSpec.getSize();
+        String size = fontSpec.getFontSize();
         if(!TextUtils.isEmpty(size)) {
             switch (size) {
                 case "l": {
@@ -524,11 +524,11 @@ public class FormFieldView extends ItemHelper {
         }
         // Style 0 leaves the current typeface as it is. Otherwise the style is applied on top of
         // the existing typeface.
-        int decoration = fontSpec.getStyle();
+        int decoration = fontSpec.getFontStyle();
         if(decoration != 0) {
             textView.setTypeface(textView.getTypeface(), decoration);
         }
-        Boolean underline = fontSpec.isUnderline();
+        Boolean underline = fontSpec.getUnderLine();
         if(underline != null && underline) {
             // OR-ing into the current paint flags keeps flags already set on the view.
             textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -540,10 +540,10 @@ public class FormFieldView extends ItemHelper {
      * suppressed for error action 2, which is reported through the activity log instead.
      */
     private void reportValidation(BooleanFlags receiver) {
-        if(receiver.shouldShowErrors()) {
+        if(receiver.getFlagTwo()) {
             showErrors();
         }
-        if(receiver.shouldShowToast() && field.hasError() && field.getErrorAction() != 2) {
+        if(receiver.getFlagOne() && field.hasError() && field.getErrorAction() != 2) {
             String message = field.getError();
             Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         }
@@ -667,7 +667,7 @@ public class FormFieldView extends ItemHelper {
         if(type != 9) {
             return true;
         }
-        Integer otpMode = field.getFieldSpec(host).getOtpMode();
+        Integer otpMode = field.getFieldSpec(host).getOtpLength();
         if(otpMode != null) {
             if(otpMode.intValue() == 0) {
                 return true;
@@ -740,7 +740,7 @@ public class FormFieldView extends ItemHelper {
         double criteriaValue = 0.0;
         boolean isNumber;
         if(TextUtils.isEmpty(criteria.getValue())) {
-            FormItem referrerField= FormItem.find(host.getDatabase(), criteria.getReferenceSpecId(), source.getSectionInstanceId());
+            FormItem referrerField= FormItem.findBySelector(host.getDatabase(), criteria.getReferenceFieldExpressionId(), source.getSectionInstanceId());
             if(referrerField == null) {
                 return true;
             }
@@ -765,7 +765,7 @@ public class FormFieldView extends ItemHelper {
             return true;
         }
         // Operator codes 0 to 5 map to ==, !=, >, <, >= and <=. Any other code returns true.
-        switch (criteria.getOperator()) {
+        switch (criteria.getCondition()) {
             case 0: {
                 return sourceValue == criteriaValue;
             }
@@ -890,7 +890,7 @@ public class FormFieldView extends ItemHelper {
         Date criteriaDate = null;
         String newDate = null;
         if(TextUtils.isEmpty(criteria.getValue())) {
-            FormItem referrerField= FormItem.find(host.getDatabase(), criteria.getReferenceSpecId(), source.getSectionInstanceId());
+            FormItem referrerField= FormItem.findBySelector(host.getDatabase(), criteria.getReferenceFieldExpressionId(), source.getSectionInstanceId());
             if(referrerField == null) {
                 return true;
             }
@@ -941,9 +941,9 @@ public class FormFieldView extends ItemHelper {
         Date criteriaDate2 = null;
         // A second bound is looked up only for operator 14. The literal second value is used
         // first, then the second reference field in the same section instance.
-        if(criteria.getOperator().intValue() == 14) {
-            if(TextUtils.isEmpty(criteria.getSecondValue())) {
-                FormItem referrerField= FormItem.find(host.getDatabase(), criteria.getSecondReferenceSpecId(), source.getSectionInstanceId());
+        if(criteria.getCondition().intValue() == 14) {
+            if(TextUtils.isEmpty(criteria.getValue2())) {
+                FormItem referrerField= FormItem.findBySelector(host.getDatabase(), criteria.getReferenceFieldExpressionId2(), source.getSectionInstanceId());
                 if(referrerField == null) {
                     return true;
                 }
@@ -952,13 +952,13 @@ public class FormFieldView extends ItemHelper {
                 }
                 criteriaDate2 = parseDate(referrerField.getDisplayValue(), referrerField.getType().intValue(), false);
             } else {
-                criteriaDate2 = parseDate(criteria.getSecondValue(), source.getType().intValue(), true);
+                criteriaDate2 = parseDate(criteria.getValue2(), source.getType().intValue(), true);
             }
             if(criteriaDate2 == null) {
                 return true;
             }
         }
-        return compareDates(criteria.getOperator().intValue(), referrerDate, criteriaDate, criteriaDate2);
+        return compareDates(criteria.getCondition().intValue(), referrerDate, criteriaDate, criteriaDate2);
     }
 
     /**
@@ -983,7 +983,7 @@ public class FormFieldView extends ItemHelper {
                     return true;
                 }
                 // condition 0 combines the criteria with OR, anything else with AND
-                int condition = criterias.get(0).getCondition();
+                int condition = criterias.get(0).getConjunction();
                 // The joining rule is read from the first criterion only and applied to every one
                 // in the list. OR starts from false and AND starts from true, so each criterion
                 // can decide the outcome. For example, OR over [false, true] gives true and the
@@ -1002,17 +1002,17 @@ public class FormFieldView extends ItemHelper {
                     String message = null;
                     // The message and action always come from the first criterion, whichever
                     // criterion tipped the result.
-                    message = criterias.get(0).getMessage();
+                    message = criterias.get(0).getValidationMessage();
                     if (TextUtils.isEmpty(message)) {
                         message = "Field validation specified for " + field.getFieldSpec(host).getLabel() + " failed";
                     }
                     field.setError(message);
-                    field.setErrorAction(criterias.get(0).getAction().intValue());
+                    field.setErrorAction(criterias.get(0).getValidationType().intValue());
                     // Action 2 does not block through the error message. The message is appended
                     // to the activity log and pendingCount is raised, then the field's own message
                     // is cleared before saving. Any other action keeps the message and bumps
                     // activeRequestCode.
-                    if (criterias.get(0).getAction().intValue() == 2) {
+                    if (criterias.get(0).getValidationType().intValue() == 2) {
                         AdvancedFormActivity.logBuilder.append(" *  " + message + "\n");
                         AdvancedFormActivity.pendingCount++;
                         field.setError((String) null);

@@ -150,6 +150,8 @@ public class FormItem {
     private boolean affectsRemoteFields = false;
     private int displayOrder;
     private String error;
+    /** Action of the failed validation criterion; 2 only logs the message. Not stored. */
+    private int errorAction;
     private boolean readOnly = false;
     private boolean autoCreateEntityField = false;
     private boolean dirty = false;
@@ -454,7 +456,7 @@ public class FormItem {
         Object value;
         if (selector.startsWith("E")) {
             int fieldId = Integer.parseInt(selector.substring(1));
-            value = emp.getFieldValue(fieldId);
+            value = AppUtils.getEmployeeFieldValue(fieldId, emp);
         } else {
             Long masterIdObj = fDao.findFormId(emp.getProfileKey());
             if (masterIdObj != null) {
@@ -1739,6 +1741,29 @@ public class FormItem {
         return !TextUtils.isEmpty(error);
     }
 
+    public int getErrorAction() {
+        return errorAction;
+    }
+
+    public void setErrorAction(int errorAction) {
+        this.errorAction = errorAction;
+    }
+
+    /** Section grid fields (type 7) keep their cell in view mode even when empty. */
+    public boolean isShownWhenEmpty() {
+        return itemType == 7;
+    }
+
+    public String getFileName() {
+        return localValue == null ? null : new java.io.File(localValue).getName();
+    }
+
+    /** OTP verification applies when the spec sets a number of OTP digits. */
+    public boolean needsVerification(FormHost host) {
+        Integer digits = getFieldSpec(host).getOtpLength();
+        return digits != null && digits != 0;
+    }
+
     public int getPriority() {
         return priority;
     }
@@ -2234,7 +2259,7 @@ public class FormItem {
     }
 
     public boolean isSectionLocked(FormHost host) {
-        return getSectionSpec(host) != null && getSectionSpec(host).isLocked();
+        return getSectionSpec(host) != null && getSectionSpec(host).isSectionOrientationHorizontal();
     }
 
     public Long getFieldSpecId() {

@@ -136,7 +136,7 @@ public class FormPickField extends InputHelper {
 			}
 			// On a read-only host, a form with no server id can't be picked; the user has to pick
 			// another or sync first.
-			if (form.isReadOnly() && FormDao.getInstance(form.getApplicationContext()).isOnline(formId) == null) {
+			if (form.isReadOnly() && FormDao.getInstance(form.getApplicationContext()).getRemoteIdForLocal(formId) == null) {
 				String fieldName = field.getFieldSpec(form).getLabel().toLowerCase();
 				Toast.makeText(context, "Since an online form is being filled, only synced forms can be picked. Please pick another " + fieldName + " or sync before picking it.", Toast.LENGTH_LONG).show();
 				field.clearValues(form.getDatabase());
@@ -177,7 +177,7 @@ public class FormPickField extends InputHelper {
 		long formId = Long.parseLong(field.getLocalValue());
 		String value = formDao.getFormFieldSummary(formId);
 		if (TextUtils.isEmpty(value)) {
-			Long serverId = formDao.isOnline(formId);
+			Long serverId = formDao.getRemoteIdForLocal(formId);
 			if (serverId != null) {
 				return String.valueOf(serverId);
 			}
@@ -224,7 +224,7 @@ public class FormPickField extends InputHelper {
 	public void onBound(View view) {
 		super.onBound(view);
 		form.clearAll();
-		Long formSpecId = FormSpecDao.getInstance(form.getApplicationContext()).getUniqueIdById(field.getFieldSpec(form).getFieldTypeExtraForm());
+		Long formSpecId = FormSpecDao.getInstance(form.getApplicationContext()).findActiveIdByUniqueId(field.getFieldSpec(form).getFieldTypeExtraForm());
 		ArrayList<FilterCriteria> filterCriterias = getFormCandidates();
 		Intent intent = FormsActivity.createIntent(context, formSpecId, FormsActivity.FormsMode.PICK, form.getCustomerId(), null, form.getActivity().getIntent().getExtras(), filterCriterias);
 		form.getActivity().startActivityForResult(intent, field.getViewId());

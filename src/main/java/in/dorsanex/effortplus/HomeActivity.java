@@ -1164,7 +1164,7 @@ public class HomeActivity extends ThemedActivity
         } else if (notificationType.equalsIgnoreCase("4")) {
             if (_id != 0) {
                 if (dayPlannerStore.existsById(_id)) {
-                    intent = new Intent(context, DayPlanActivity.class);
+                    intent = new Intent(context, MonthPlansActivity.class);
                     intent.putExtra("_id", _id);
                 }
             }

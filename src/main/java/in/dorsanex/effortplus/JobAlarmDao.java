@@ -146,6 +146,17 @@ public class JobAlarmDao {
         on("startWorkStopWorkLocations", o -> StartWorkStopWorkLocation.fromJson(o, c), l -> StartWorkRepository.getInstance(c).save(l, cutoffTime));
         on("networkStatus", o -> NetWorkStatus.fromJson(o, c), s -> NetworkStatusDao.getInstance(c).save(s, cutoffTime));
         on("cleanUpEvents", o -> CleanUpEvent.fromJson(o, c), CleanUpEventStore.getInstance(c)::save);
+        on("leaves", o -> {
+            LeaveRecord leave = new LeaveRecord();
+            leave.readJson(o);
+            return leave;
+        }, l -> LeaveDao.getInstance(c).saveLeave(l, cutoffTime));
+        on("leaveStatus", o -> {
+            ContentValues values = new ContentValues();
+            values.put("_id", o.getLong("id"));
+            values.put("name", o.optString("name"));
+            return values;
+        }, v -> CacheManager.getInstance(c).getCacheAlternate().insertWithConflict("leave_status", null, v, SQLiteDatabase.CONFLICT_REPLACE));
         // acknowledgements of what the device sent
         on("deviceEvents", o -> o.isNull("clientEventId") ? null : o.getLong("clientEventId"), id -> DeviceEventStore.getInstance(c).deleteEvent(id));
         on("printLogs", o -> o.isNull("clientPrintLogId") ? null : o, o -> PrintLogDao.getInstance(c).updateRemoteId(o.getLong("clientPrintLogId"), o.getLong("id")));

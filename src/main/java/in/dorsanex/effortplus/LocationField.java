@@ -66,8 +66,8 @@ public class LocationField extends InputHelper {
 			latitude.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			// Typed length is capped at the spec's maximum. With no maximum set, the default
 			// filters stay.
-			if (field.getFieldSpec(form).getMaxLength() != null) {
-				int maxLength = field.getFieldSpec(form).getMaxLength().intValue();
+			if (field.getFieldSpec(form).getMaxValue() != null) {
+				int maxLength = field.getFieldSpec(form).getMaxValue().intValue();
 				InputFilter[] FilterArray = new InputFilter[1];
 				FilterArray[0] = new InputFilter.LengthFilter(maxLength);
 				latitude
@@ -147,7 +147,7 @@ public class LocationField extends InputHelper {
 		EditText n = getLatitudeField(item);
 		// Typing is enabled only when the spec allows manual entry, while the picker button
 		// follows editable alone.
-		form.setViewEnabled(n, field.getFieldSpec(form).isManualEntryAllowed() && editable);
+		form.setViewEnabled(n, !field.getFieldSpec(form).isLocationPickDisabled() && editable);
 	}
 
 	@Override

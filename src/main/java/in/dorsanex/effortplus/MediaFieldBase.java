@@ -63,7 +63,7 @@ public abstract class MediaFieldBase extends InputHelper {
 		mediaItem.setLocalPath(null);
 		mediaItem.setDownloadRequested(true);
 		if (field.isSectionless()) {
-			mediaRepository.save(mediaItem);
+			mediaRepository.saveFormFile(mediaItem);
 		} else {
 			proofRepository.save((AnswerRecord)mediaItem);
 		}
@@ -74,10 +74,10 @@ public abstract class MediaFieldBase extends InputHelper {
 	protected MediaAttachment loadMediaItem() {
 		if (field.isSectionless()) {
 			// The owner id is the customer id when present, otherwise the work id.
-			return this.mediaRepository.getFormFileByFieldSpec(field.getFieldSpecId().longValue(), (form.getCustomerId() == null ? form.getWorkId() : form.getCustomerId()).longValue());
+			return this.mediaRepository.getFormFileByFieldSpec(field.getFieldSpecId().longValue(), (form.getCustomerId() == null ? form.getActivityId() : form.getCustomerId()).longValue());
 		}
 		return this.proofRepository.findByFieldSpecAndInstance(field.getFieldSpecId().longValue(),
-			(form.getCustomerId() == null ? form.getWorkId() : form.getCustomerId()).longValue(), field.getSectionInstanceId().intValue());
+			(form.getCustomerId() == null ? form.getActivityId() : form.getCustomerId()).longValue(), field.getSectionInstanceId().intValue());
 	}
 	
 	protected void deleteMediaFile() {

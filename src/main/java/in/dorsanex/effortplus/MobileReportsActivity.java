@@ -206,7 +206,7 @@ public class MobileReportsActivity extends ThemedActivity {
 		url = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ? (url + "&customerPickerSupported=1") : (url + "&customerPickerSupported=0");
 		url = url + "&effortToken=" + prefs.getString("effortToken");
 		if (getIntent().hasExtra("InternetConnectionCheck") && getIntent().getBooleanExtra("InternetConnectionCheck", false)) {
-			url = "client_flavor".equals("secure_live") ? "https://secure.reports.example/" : "https://www.reports.example/";
+			url = baseUrl;
 			actionBar.setTitle("Internet connection check");
 		}
 		String actionBarTitle = null;

@@ -84,10 +84,10 @@ public class PhoneField extends InputHelper {
             boolean enabled = true;
             String phone = getPhoneText(view);
             if (!TextUtils.isEmpty(phone)) {
-                if (field.getFieldSpec(form).getMinLength() != null && phone.length() < field.getFieldSpec(form).getMinLength()) {
+                if (field.getFieldSpec(form).getMinValue() != null && phone.length() < field.getFieldSpec(form).getMinValue()) {
                     enabled = false;
                 }
-                if (field.getFieldSpec(form).getMaxLength() != null && phone.length() > field.getFieldSpec(form).getMaxLength()) {
+                if (field.getFieldSpec(form).getMaxValue() != null && phone.length() > field.getFieldSpec(form).getMaxValue()) {
                     enabled = false;
                 }
             } else {
@@ -154,8 +154,8 @@ public class PhoneField extends InputHelper {
             // phone number keyboard
             phoneText.setInputType(InputType.TYPE_CLASS_PHONE);
             // The filter stops typed or pasted input at the spec's maximum length.
-            if(field.getFieldSpec(form).getMaxLength() != null){
-                int maxLength = field.getFieldSpec(form).getMaxLength();
+            if(field.getFieldSpec(form).getMaxValue() != null){
+                int maxLength = field.getFieldSpec(form).getMaxValue().intValue();
                 phoneText.setFilters(new InputFilter[] {
                         new InputFilter.LengthFilter(maxLength)});
             }

@@ -255,7 +255,7 @@ public class SectionRenderer extends ItemHelper {
             }
             for (SectionFieldSpec fieldSpec : fieldSpecs) {
                 // Fields whose label is hidden get no header column.
-                if(!fieldSpec.isLabelVisible()) {
+                if(!fieldSpec.isVisible()) {
                     continue;
                 }
                 label = new TextView(context);

@@ -151,14 +151,14 @@ public class SignatureFieldView extends MediaFieldBase {
         return null;
       }
       location.setLocationType(11);
-      String text = formatLocation(location.getLocationDetails());
+      String text = formatLocation(location.getLocation());
       // The stamp goes onto the file the earlier ImageTask stored as the local value.
       final String fileName = item.getLocalValue();
       Bitmap bitmap = AppUtils.decodeBitmap(fileName, context);
       if (bitmap != null && isLocationCaptureEnabled()) {
         // Passes the formatted location text; saveSignatureImage calls the same helper with null
         // text.
-        AppUtils.addWatermark(
+        AppUtils.drawWatermark(
           bitmap, host.getApplicationContext(), fileName, true, text,
           4, item.getOrientationValue());
         return null;
@@ -371,7 +371,7 @@ public class SignatureFieldView extends MediaFieldBase {
 
       }
       if (capture && isLocationCaptureEnabled()) {
-        AppUtils.addWatermark(
+        AppUtils.drawWatermark(
           bitmap, host.getApplicationContext(), fileName, false, null,
           4, item.getOrientationValue());
       }
@@ -669,7 +669,7 @@ public class SignatureFieldView extends MediaFieldBase {
     ImageView imageView = new ImageView(context);
     item.applyTags(imageView, "image_view");
 
-    if (item.isPaddingEnabled()) {
+    if (item.hasIndirectBackgroundColorCriteria()) {
       // setPadding takes raw pixels, not dp.
       imageView.setPadding(8, 8, 8, 8);
     }

@@ -83,6 +83,8 @@ public class SyncRequestBuilder {
         add(request, "printLogs", PrintLogDao.getInstance(c).findUnsyncedLogs(null), p -> p.toJson(c));
         add(request, "networkStatus", NetworkStatusDao.getInstance(c).getFinalized(), s -> s.toJson(c));
         add(request, "cleanUpEvents", CleanUpEventStore.getInstance(c).getUnsynced(), e -> e.toJson(c));
+        add(request, "leaves", LeaveDao.getInstance(c).getUnsyncedLeaves(t), l -> l.toJson());
+        add(request, "leaves", LeaveDao.getInstance(c).getDirtyLeaves(t), l -> l.toJson());
         ids(request, "acceptedInvitationIds", InvitationDao.getInstance(c).getDirtyAcceptedIds(t));
         ids(request, "deletedLeaveIds", LeaveDao.getInstance(c).getDeletedDirtyRemoteIds(t));
         ids(request, "deletedMessageIds", MessageDao.getInstance(c).getDirtyDeletedIds(t));

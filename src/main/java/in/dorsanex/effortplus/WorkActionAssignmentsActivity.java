@@ -101,8 +101,8 @@ public class WorkActionAssignmentsActivity extends ThemedActivity {
                 actionName.setTextColor(getResources().getColor(R.color.black));
                 actionName.setAllCaps(true);
                 actionAssignmentLayout.addView(actionName);
-                Long remoteWorkId = workManager.getRemoteId(workId);
-                final Assignee assignee = workAssignmentManager.getAssignment(spec.getId(), workId, remoteWorkId);
+                Long remoteWorkId = workManager.getRemoteIdForLocal(workId);
+                final Assignee assignee = workAssignmentManager.findLatestAssignmentForWork(spec.getId(), workId, remoteWorkId);
 
                 // Picks made in this dialog take precedence over the saved assignment, so a
                 // rebuild after a pick shows unsaved choices.
@@ -111,7 +111,7 @@ public class WorkActionAssignmentsActivity extends ThemedActivity {
                     selectedEmployees.put(spec.getId(), employeeId);
                 }
                 if (employeeId == null) {
-                    employeeId = workAssignmentManager.getAssignedEmployeeId(spec.getId(), workId);
+                    employeeId = workAssignmentManager.findEmployeeId(spec.getId(), workId);
                 }
                 Button pickEmployee = new Button(this);
                 pickEmployee.setLayoutParams(labelLayoutParam);
@@ -145,7 +145,7 @@ public class WorkActionAssignmentsActivity extends ThemedActivity {
 
                 // A lock entry for this work and action disables the button, whatever was decided
                 // above.
-                if (workActionLockManager.getEntry(workId, spec.getId()) != null) {
+                if (workActionLockManager.findLatestByWorkAndAction(workId, spec.getId()) != null) {
                     enabled = false;
                 }
                 pickEmployee.setEnabled(enabled);
@@ -156,7 +156,7 @@ public class WorkActionAssignmentsActivity extends ThemedActivity {
                 if (spec.getPickable() || (assignee != null && assignee.getRejected() != null && assignee.getRejected())) {
                     // Shows the employee's name when it resolves to a non-empty name. Otherwise it
                     // shows "Pick Employee" if the button is enabled, else "No Employee Assigned".
-                    pickEmployee.setText(employeeId != null && employeeId > 0 && !TextUtils.isEmpty(employeeManager.getNameByRemoteId(employeeId)) ? employeeManager.getNameByRemoteId(employeeId) : enabled ? "Pick Employee" : "No Employee Assigned");
+                    pickEmployee.setText(employeeId != null && employeeId > 0 && !TextUtils.isEmpty(employeeManager.getEmployeeNameById(employeeId)) ? employeeManager.getEmployeeNameById(employeeId) : enabled ? "Pick Employee" : "No Employee Assigned");
                 } else {
                     // An inheriting action shows its source action's employee, unless it has its
                     // own employee and is reassignable.
@@ -170,14 +170,14 @@ public class WorkActionAssignmentsActivity extends ThemedActivity {
                                 selectedEmployees.put(spec.getId(), employeeId);
                             }
                             if (employeeId == null) {
-                                employeeId = workAssignmentManager.getAssignedEmployeeId(spec.getInheritFromActionSpecId(), workId);
+                                employeeId = workAssignmentManager.findEmployeeId(spec.getInheritFromActionSpecId(), workId);
                             }
                             if (employeeId != null && employeeId > 0) {
-                                pickEmployee.setText(employeeManager.getNameByRemoteId(employeeId));
+                                pickEmployee.setText(employeeManager.getEmployeeNameById(employeeId));
                             }
                         }
                     } else {
-                        pickEmployee.setText(employeeId != null && employeeId > 0 && !TextUtils.isEmpty(employeeManager.getNameByRemoteId(employeeId)) ? employeeManager.getNameByRemoteId(employeeId) : "No Employee Assigned");
+                        pickEmployee.setText(employeeId != null && employeeId > 0 && !TextUtils.isEmpty(employeeManager.getEmployeeNameById(employeeId)) ? employeeManager.getEmployeeNameById(employeeId) : "No Employee Assigned");
                     }
                 }
                 pickEmployee.setOnClickListener(new View.OnClickListener() {
@@ -237,13 +237,13 @@ public class WorkActionAssignmentsActivity extends ThemedActivity {
                     long employeeId = data.getLongExtra("localEmployeeId", 0);
                     if (employeeId != 0 ) {
                         if (clickedButton instanceof Button) {
-                            ((Button)clickedButton).setText(employeeManager.getName(employeeId));
-                            selectedEmployees.put(pendingActionSpecId, employeeManager.getRemoteId(employeeId));
+                            ((Button)clickedButton).setText(employeeManager.getEmployeeFullName(employeeId));
+                            selectedEmployees.put(pendingActionSpecId, employeeManager.getEmpIdForRowId(employeeId));
                             if (reassignableSpecs != null && reassignableSpecs.size() > 0) {
                                 // Propagate the pick to dependent actions, restarting the scan after every change
                                 for (int j=0; j < reassignableSpecs.size(); j++) {
-                                    Long existingEmployeeId = workAssignmentManager.getAssignedEmployeeId(pendingActionSpecId, workId);
-                                    WorkActionSpec assignedSpec = actionSpecManager.getActionSpec(pendingActionSpecId);
+                                    Long existingEmployeeId = workAssignmentManager.findEmployeeId(pendingActionSpecId, workId);
+                                    WorkActionSpec assignedSpec = actionSpecManager.getWorkActionSpec(pendingActionSpecId);
                                     if(reassignableSpecs.get(j).getInheritFromActionSpecId() != null && reassignableSpecs.get(j).getInheritFromActionSpecId() > 0) {
                                         // Propagation happens only when the action just picked has
                                         // no saved employee, or its spec is not reassignable. A
@@ -303,8 +303,8 @@ public class WorkActionAssignmentsActivity extends ThemedActivity {
         // Missing extras default to 0, so no specs are loaded, no rows are built, and OK saves
         // nothing.
         if (workSpecId != null && workSpecId > 0 && workId != null && workId > 0) {
-            actionSpecs = actionSpecManager.getActionSpecs(workSpecId);
-            reassignableSpecs =actionSpecManager.getDependentActionSpecs(workSpecId, workId);
+            actionSpecs = actionSpecManager.getSpecsByWorkSpec(workSpecId);
+            reassignableSpecs =actionSpecManager.getPreviousEmployeeSpecs(workSpecId, workId);
         }
         if (actionSpecs != null && actionSpecs.size() > 0) {
             buildAssignmentViews();
@@ -318,8 +318,8 @@ public class WorkActionAssignmentsActivity extends ThemedActivity {
                     Iterator<Long> iterator = selectedEmployees.keySet().iterator();
                     while (iterator.hasNext()) {
                         Long actionSpecId = iterator.next();
-                        Long remoteWorkId = workManager.getRemoteId(workId);
-                        Assignee assignee = workAssignmentManager.getAssignment(actionSpecId, workId, remoteWorkId);
+                        Long remoteWorkId = workManager.getRemoteIdForLocal(workId);
+                        Assignee assignee = workAssignmentManager.findLatestAssignmentForWork(actionSpecId, workId, remoteWorkId);
                         if (assignee == null) {
                             assignee = new Assignee();
                         }
@@ -338,16 +338,16 @@ public class WorkActionAssignmentsActivity extends ThemedActivity {
                             assignee.setRejectedBy(null);
                             assignee.setRejectedTime((Date) null);
                         }
-                        workAssignmentManager.save(assignee, null);
+                        workAssignmentManager.saveAssignment(assignee, null);
                     }
                     // After all assignments are saved, action states are refreshed and then
                     // assignments, for the work's own spec.
                     Work work = workManager.getWork(workId);
-                    workManager.syncActionStates(
+                    workManager.refreshActionability(
                             WorkSpecDao.getInstance(getApplicationContext()),
                             work.getWorkSpecId(),
                             work);
-                    workManager.syncActionAssignments(
+                    workManager.refreshRelevance(
                             WorkSpecDao.getInstance(getApplicationContext()),
                             work.getWorkSpecId(),
                             work);

@@ -53,7 +53,7 @@ import in.dorsanex.effortplus.dao.EmployeeRepository;
 import in.dorsanex.effortplus.dao.EntityStore;
 import in.dorsanex.effortplus.dao.FieldLabelDao;
 import in.dorsanex.effortplus.dao.FieldSpecStore;
-import in.dorsanex.effortplus.dao.FieldValueSpecStore;
+import in.dorsanex.effortplus.dao.FieldValueSpecStore2;
 import in.dorsanex.effortplus.dao.FieldsDao;
 import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.FormSpecDao;
@@ -1065,7 +1065,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                 for (int i = 0; i < actionList.size(); i++) {
                     ArrayList<WorkNextActionSpecConditions> conditions = conditionDao.getConditions(
                             formInstance.getActionSpecId().longValue(), actionList.get(i).getId().longValue());
-                    workSpecConditionsDao.getByActionSpec(formInstance.getActionSpecId().longValue());
+                    workSpecConditionsDao.getVisibilityConditions(formInstance.getActionSpecId().longValue());
                     if (conditions != null && conditions.size() > 0) {
                         // The failure message is collected for every action that has conditions,
                         // before they are evaluated and whether or not they pass.
@@ -1089,8 +1089,8 @@ public class WorksFragment extends Fragment implements Refreshable {
                                 } else {
                                     remoteWorkId = work1.getRemoteId();
                                 }
-                                List linkedWorks = actionRuleDao.getLinkedWorks(Long.parseLong(condition.getTargetFieldExpression()),
-                                        work1.getId().longValue(), remoteWorkId.longValue());
+                                List linkedWorks = actionRuleDao.getSubTaskFields(Long.parseLong(condition.getTargetFieldExpression()),
+                                        work1.getLocalId().longValue(), remoteWorkId.longValue());
                                 if (linkedWorks != null) {
                                     boolean allCompleted = true;
                                     for (int k = 0; k < linkedWorks.size(); k++) {
@@ -1107,7 +1107,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                                 FieldSpec fieldSpec = fieldSpecStore.getBySelector(Long.valueOf(actionFormSpecId), condition.getTargetFieldExpression());
                                 FieldValue fieldValue;
                                 if (fieldSpec != null) {
-                                    fieldValue = fieldsDao.getFieldValue(formInstance.getLocalFormId(), fieldSpec.getFieldSpecId());
+                                    fieldValue = fieldsDao.getFieldForFormBySpecDefault(formInstance.getLocalFormId(), fieldSpec.getFieldSpecId());
                                 } else {
                                     fieldValue = null;
                                 }
@@ -1138,7 +1138,7 @@ public class WorksFragment extends Fragment implements Refreshable {
             List<Long> actionSpecIds = new ArrayList<Long>();
             if (visibleActionList != null && visibleActionList.size() > 0) {
                 for (WorkActionSpec actionSpec : visibleActionList) {
-                    if (actionRuleDao.canPerformAction(actionSpec, work1)) {
+                    if (actionRuleDao.isVisibleTo(actionSpec, work1)) {
                         allowedActionList.add(actionSpec);
                     }
                     // The ids of all visible actions are kept, allowed or not. They are used to
@@ -1156,7 +1156,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                 allowedActionList = visibleActionList;
             }
 
-            Long localFormId = actionRuleDao.getLocalFormId(Long.valueOf(workId));
+            Long localFormId = actionRuleDao.getLocalFormIdOf(Long.valueOf(workId));
             final Long customerId = fieldValueDao.getCustomerId(localFormId);
             boolean showNextActionPopUp = prefs.getBoolean("showNextActionPopUp", false);
             // With the popup setting off and exactly one allowed action, the action runs at once
@@ -1164,10 +1164,10 @@ public class WorksFragment extends Fragment implements Refreshable {
             // permitted, a toast is shown and the control is greyed instead.
             if (!showNextActionPopUp && allowedActionList.size() == 1) {
                 WorkActionSpec onlyAction = allowedActionList.get(0);
-                if (work1.isActionVisible(onlyAction.getId(), work1)
-                        && nextActionDao.isActionPermitted(onlyAction.getWorkSpecId(), onlyAction.getId())) {
+                if (work1.canActOnWorkCurrent(onlyAction.getId(), work1)
+                        && nextActionDao.isSpecInWorkSpec(onlyAction.getWorkSpecId(), onlyAction.getId())) {
                     for (WorkActionSpec actionSpec : allowedActionList) {
-                        if (!actionRuleDao.canPerformAction(actionSpec, work1)) {
+                        if (!actionRuleDao.isVisibleTo(actionSpec, work1)) {
                             return;
                         }
                     }
@@ -1220,7 +1220,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                 if (noActionAllowed && actionSpecIds.size() > 0) {
                     String message = "You can't perform the action as per the given rules by admin";
                     for (Long actionSpecId : actionSpecIds) {
-                        String failureMessage = workSpecConditionsDao.getFailureMessage(actionSpecId);
+                        String failureMessage = workSpecConditionsDao.getErrorMessage(actionSpecId);
                         if (!TextUtils.isEmpty(failureMessage)) {
                             message = failureMessage;
                             break;
@@ -1273,9 +1273,9 @@ public class WorksFragment extends Fragment implements Refreshable {
             for (final WorkActionSpec actionSpec : allowedActionList) {
                 // Hidden actions get no button. show is called only after a button is added, so
                 // with no visible action the dialog never appears.
-                if (!work1.isActionVisible(actionSpec.getId(), work1)) {
-                    if (syncQueueDao.isInvited(work1.getLocalIdAlias())) {
-                        actionRuleDao.canPerformAction(actionSpec, work1);
+                if (!work1.canActOnWorkCurrent(actionSpec.getId(), work1)) {
+                    if (syncQueueDao.hasUnresolvedInvitations(work1.getLocalIdAlias())) {
+                        actionRuleDao.isVisibleTo(actionSpec, work1);
                     }
                     continue;
                 }
@@ -1287,7 +1287,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                 button.setTextColor(((ThemedActivity) activityContext).getPrimaryColor());
                 // Actions that are not permitted still get a button, in grey. Tapping it shows a
                 // toast and greys the card's control instead of performing the action.
-                if (!nextActionDao.isActionPermitted(actionSpec.getWorkSpecId(), actionSpec.getId())) {
+                if (!nextActionDao.isSpecInWorkSpec(actionSpec.getWorkSpecId(), actionSpec.getId())) {
                     button.setTextColor(getResources().getColor(R.color.grey));
                 }
                 button.setPadding(15, 2, 15, 2);
@@ -1297,9 +1297,9 @@ public class WorksFragment extends Fragment implements Refreshable {
                     @Override
                     public void onClick(View view) {
                         WorkActionSpec tag = (WorkActionSpec) view.getTag();
-                        if (work1.isActionVisible(tag.getId(), work1)
-                                && nextActionDao.isActionPermitted(tag.getWorkSpecId(), tag.getId())) {
-                            if (actionRuleDao.canPerformAction(actionSpec, work1)) {
+                        if (work1.canActOnWorkCurrent(tag.getId(), work1)
+                                && nextActionDao.isSpecInWorkSpec(tag.getWorkSpecId(), tag.getId())) {
+                            if (actionRuleDao.isVisibleTo(actionSpec, work1)) {
                                 alertDialog.dismiss();
                                 WorkActionContext actionContext = new WorkActionContext();
                                 actionContext.setActionSpec(actionSpec);
@@ -1422,7 +1422,7 @@ public class WorksFragment extends Fragment implements Refreshable {
             String[] latLngArray = locationString.split(",");
             if (latLngArray != null && latLngArray.length == 2 && latLngArray[0] != null && latLngArray[1] != null) {
 
-                Intent intent = EmployeesMapActivity.createIntent(getActivity(), work_id);
+                Intent intent = EmployeesMapActivity.getWorkLocationIntent(getActivity(), work_id);
                 activityContext.startActivity(intent);
             }
         } else {
@@ -1431,7 +1431,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
 
-                    Intent intent = EmployeesMapActivity.createIntent(getActivity(), work_id);
+                    Intent intent = EmployeesMapActivity.getWorkLocationIntent(getActivity(), work_id);
                     activityContext.startActivity(intent);
                 }
             });
@@ -2015,7 +2015,7 @@ public class WorksFragment extends Fragment implements Refreshable {
             // flag allows it; any other id is resolved to its text.
             if (priorityId != null && priorityId.longValue() != 0L) {
                 holder.priorityTextView.setVisibility(View.VISIBLE);
-                String priorityString = FieldValueSpecStore.getInstance(appContext).getValueById(priorityId);
+                String priorityString = FieldValueSpecStore2.getInstance(appContext).getValueById(priorityId);
                 holder.priorityTextView.setText(priorityString);
             } else {
                 holder.priorityTextView.setVisibility(View.GONE);
@@ -2169,7 +2169,7 @@ public class WorksFragment extends Fragment implements Refreshable {
             holder.showMapsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = EmployeesMapActivity.createIntent(getActivity(), Long.valueOf(workId));
+                    Intent intent = EmployeesMapActivity.getWorkLocationIntent(getActivity(), Long.valueOf(workId));
                     activityContext.startActivity(intent);
                 }
             });
@@ -2223,7 +2223,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                     // are shown.
                     boolean customKeyFilterEnabled = fieldLabelDao.getById(work.getWorkSpecId()) != null;
 
-                    for (FieldValue fieldValue : fieldsDao.getFieldValues(work.getLocalFormId().longValue())) {
+                    for (FieldValue fieldValue : fieldsDao.getFieldsForFormDefault(work.getLocalFormId().longValue())) {
                         FieldSpec fieldSpec = fieldSpecStore.getSpec(fieldValue.getFieldSpecId());
                         // type 7 is a customer field, type 9 a phone field
                         if (fieldSpec.getType().intValue() == 7 && !TextUtils.isEmpty(fieldValue.getValue())) {
@@ -2236,24 +2236,24 @@ public class WorksFragment extends Fragment implements Refreshable {
                             addContact(customer.getSecondaryPhone(), "Secondary - " + customer.getSecondaryContactName());
                         }
                         if (fieldSpec.getType().intValue() == 9
-                                && (customKeyFilterEnabled ? fieldLabelDao.isVisibleForWorkSpec(fieldSpec.getIdentifier(), work.getWorkSpecId()) : true)) {
+                                && (customKeyFilterEnabled ? fieldLabelDao.hasVisibleItem(fieldSpec.getUniqueId(), work.getWorkSpecId()) : true)) {
                             addContact(fieldValue.getDisplayValue(), fieldSpec.getLabel());
                         }
                     }
                     boolean ownerVisibleRule;
                     boolean creatorVisibleRule;
                     if (customKeyFilterEnabled) {
-                        ownerVisibleRule = fieldLabelDao.isOwnerVisible(work.getWorkSpecId());
-                        creatorVisibleRule = fieldLabelDao.isCreatorVisible(work.getWorkSpecId());
+                        ownerVisibleRule = fieldLabelDao.isItemMinusOneVisible(work.getWorkSpecId());
+                        creatorVisibleRule = fieldLabelDao.isItemMinusTwoVisible(work.getWorkSpecId());
                     } else {
                         ownerVisibleRule = true;
                         creatorVisibleRule = true;
                     }
                     if (ownerVisibleRule) {
-                        addEmployeeContact(work.getOwnerId(), "Owner", false);
+                        addEmployeeContact(work.getAssignedTo(), "Owner", false);
 
-                        if (!TextUtils.isEmpty(work.getSharedEmployeeIds())) {
-                            String[] sharedEmployeeIds = work.getSharedEmployeeIds().split(",");
+                        if (!TextUtils.isEmpty(work.getWorkSharingEmpIds())) {
+                            String[] sharedEmployeeIds = work.getWorkSharingEmpIds().split(",");
                             for (int i = 0; i < sharedEmployeeIds.length; i++) {
                                 // Shared employees skip the subordinate check.
                                 addEmployeeContact(Long.valueOf(Long.parseLong(sharedEmployeeIds[i])),
@@ -2262,7 +2262,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                         }
                     }
                     if (creatorVisibleRule) {
-                        addEmployeeContact(work.getCreatorId(), "Creator", false);
+                        addEmployeeContact(work.getCreatedBy(), "Creator", false);
                     }
 
                     WorkStatusHistoryStore historyStore = WorkStatusHistoryStore.getInstance(appContext);
@@ -2274,7 +2274,7 @@ public class WorksFragment extends Fragment implements Refreshable {
 
                     for (WorkStatusHistoryDto instance : historyStore.getAllByWork(workId)) {
                         WorkActionSpec actionSpec = actionSpecDao.getWorkActionSpec(instance.getActionSpecId());
-                        addEmployeeContact(instance.getEmployeeId(), "Performed " + actionSpec.getName(), false);
+                        addEmployeeContact(instance.getCreatedBy(), "Performed " + actionSpec.getName(), false);
                     }
                     // The signed-in employee's own number is removed from the list.
                     String currentUserPhone = employeeDao.getPhoneNumber(Long.valueOf(prefs.getLong("employeeId", 0L)));
@@ -2306,7 +2306,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                         linearLayout2.addView(call);
                         linearLayout2.setGravity(Gravity.CENTER);
                         linearLayout2.setGravity(Gravity.CENTER_VERTICAL);
-                        type.setText(entry.getValue().getTitle());
+                        type.setText(entry.getValue().buildSummary());
                         value.setText(Html.fromHtml("<u>" + entry.getKey() + "</u>"));
                         value.setTextColor(ContextCompat.getColor(activityContext, R.color.dark_primary_indigo));
                         value.setSingleLine();

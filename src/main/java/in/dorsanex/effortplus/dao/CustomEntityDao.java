@@ -244,7 +244,7 @@ public class CustomEntityDao {
         // Fills whichever form id is missing by looking up the other one. If both are null or both
         // are set, neither is changed.
         if (custEnt.getClientFormId() == null && custEnt.getRemoteFormId() != null) {
-            custEnt.setClientFormId(formDao.getRemoteIdWithQuery(db, custEnt.getRemoteFormId()));
+            custEnt.setClientFormId(formDao.getLocalIdByRemoteId(db, custEnt.getRemoteFormId()));
         } else if (custEnt.getRemoteFormId() == null && custEnt.getClientFormId() != null) {
             custEnt.setRemoteFormId(formDao.getRemoteIdForLocal(custEnt.getClientFormId()));
         }

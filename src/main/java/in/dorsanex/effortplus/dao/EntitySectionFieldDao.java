@@ -160,8 +160,8 @@ public class EntitySectionFieldDao {
             } else if (fieldType == 19) {
                 String remoteValue = sectionField.getRemoteValue();
                 if (remoteValue != null) {
-                    sectionField.setFieldSpecId(DateUtils2.convertRemoteDateTime(remoteValue));
-                    sectionField.setValue((String) null);
+                    sectionField.setValue(DateUtils2.convertRemoteDateTime(remoteValue));
+                    sectionField.setFieldSpecId(null);
                 }
             }
         }

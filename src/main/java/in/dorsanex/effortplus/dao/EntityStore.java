@@ -98,7 +98,7 @@ public class EntityStore {
 
     }
 
-    public String buildFilterQuery(ArrayList<FilterCriterion> criteriaList, String groupViewName, long localSpecId) {
+    public String buildFilterQuery(ArrayList<? extends FilterCriterion> criteriaList, String groupViewName, long localSpecId) {
         String whereClause = buildWhereClause(criteriaList, "", null);
 
         return (localSpecId + ""
@@ -108,7 +108,7 @@ public class EntityStore {
     }
 
 
-    public String buildWhereClause(ArrayList<FilterCriterion> criteriaList, String specSelector, List<String> args) {
+    public String buildWhereClause(ArrayList<? extends FilterCriterion> criteriaList, String specSelector, List<String> args) {
 
         StringBuilder where = new StringBuilder();
         StringBuilder result = new StringBuilder();

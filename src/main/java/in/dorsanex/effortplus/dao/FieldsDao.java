@@ -1417,6 +1417,12 @@ public class FieldsDao {
         FormDao.getInstance(context).setDirty(linkedFormDao.getLinkedFormId(id), true);
     }
 
+    /** The form's customer field as a local customer id; null when the form has none. */
+    public Long getCustomerId(Long localFormId) {
+        String value = getCustomerLocalValue(localFormId);
+        return TextUtils.isEmpty(value) ? null : Long.valueOf(value);
+    }
+
     public String getCustomerLocalValue(Long localFormId) {
         String query = "SELECT fields . local_value FROM fields WHERE local_form_id = " + localFormId
                 + " AND field_spec_id IN(SELECT _id FROM field_specs WHERE type  = 7 AND skeleton_form_field_spec_id IS NOT NULL)";

@@ -32,7 +32,7 @@ public class JobTypeStore {
         try {
             while (cursor.moveToNext()) {
                 JobType type = new JobType();
-                type.setId(cursor.getLong(0));
+                type.setId(cursor.getInt(0));
                 type.setName(cursor.getString(1));
                 type.setSelected("true".equals(cursor.getString(2)));
                 types.add(type);

@@ -11,7 +11,6 @@ public class Assignee extends TableRecord {
     private Long actionSpecId;
     private Long employeeId;
     private Long localId;
-    private String localIdAlias;
     private Boolean rejected;
     private Long remoteId;
     private Long workActionSpecId;
@@ -29,4 +28,5 @@ public class Assignee extends TableRecord {
     private Long workSpecId;
 
     public void populateFromCursor(Cursor cursor) { read(cursor); }
+    public Long getLocalIdAlias() { return localId; }
 }

@@ -97,7 +97,7 @@ public class CheckInLocation extends TableRecord {
     public boolean hasLocation() { return toLocation() != null; }
     public boolean hasNetworkFix() { return networkLatitude != null && networkLongitude != null; }
     public boolean isCellLookupSkipped() { return isTrue(cellLookupSkipped); }
-    public boolean isFinalized() { return isTrue(finalized); }
+    public Boolean isFinalized() { return finalized; }
     public boolean isGpsDirty() { return isTrue(gpsDirty); }
     public boolean isGpsEnabled() { return isTrue(gpsEnabled); }
     public boolean isLocationServicesEnabled() { return isTrue(locationServicesEnabled); }

@@ -20,11 +20,14 @@ public class ChoiceItem extends TableRecord {
     private Long recordId;
     private Long remoteFormId;
     private String remoteValue;
-    private Long sectionInstanceId;
+    private Integer sectionInstanceId;
     private String value;
     private Boolean lookupType;
     private Long dataId;
     private Integer instance;
+    private Long sectionSpecId;
+    private transient Long formSpecId;
+    private transient String displayValue;
 
     public boolean isLookupType() { return isTrue(lookupType); }
     public void populate(Cursor cursor, Context context, SQLiteDatabase db) { read(cursor); }

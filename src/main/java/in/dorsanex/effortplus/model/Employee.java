@@ -36,6 +36,9 @@ public class Employee extends TableRecord {
     private Long localId;
     private String localMediaPath;
 
+    /** Attribute codes AppUtils.getEmployeeFieldValue answers (name, first/last name, email, phone, id, skills). */
+    public static final int[] validIds = {1, 2, 3, 4, 5, 6, 7};
+
     public void load(Cursor cursor) { read(cursor); }
     public void populateFromCursor(Cursor cursor) { read(cursor); }
     // TODO getFieldValue(int)

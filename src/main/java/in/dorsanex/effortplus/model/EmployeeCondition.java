@@ -8,7 +8,7 @@ import lombok.Setter;
 @Getter @Setter
 public class EmployeeCondition extends TableRecord {
     private Long localId;
-    private String condition;
+    private Integer condition;
     private Long fieldSpecId;
     private String fieldTag;
     private Long formSpecId;

@@ -7,7 +7,7 @@ import lombok.Setter;
 @Getter @Setter
 public class FavouriteMapping extends TableRecord {
     private Long id;
-    private Long itemId;
+    private String itemId;
     private Integer itemType;
     private String itemUniqueId;
     private Integer showMode;

@@ -124,6 +124,9 @@ public class FieldSpec implements Serializable {
 
     protected Integer guidField;
 
+    /** Shown for acceptance before a signature is captured; read from JSON only (no column). */
+    protected String consentMessage;
+
     /**
      * Builds a new instance and fills it through populateFromJson. A JSONException from parsing
      * reaches the caller.
@@ -500,6 +503,10 @@ public class FieldSpec implements Serializable {
         return formSpecId;
     }
 
+    public String getConsentMessage() {
+        return consentMessage;
+    }
+
     /**
      * Reassigns the fields of the object it is called on from the JSON keys. Several keys differ
      * from the field names: "isVisible" fills visibleForClient, not visible; "mediaPickCondition"
@@ -556,6 +563,7 @@ public class FieldSpec implements Serializable {
         restrictToCaps = AppUtils.getInteger(jfield, "restrictToCaps");
         otpValiditySeconds = AppUtils.getInteger(jfield, "otpExpiryTimeInSeconds");
         otpLength = AppUtils.getInteger(jfield, "noOfOtpDigits");
+        consentMessage = AppUtils.getString(jfield, "consentMessage");
         readOnly = AppUtils.getInteger(jfield, "readOnlyCondition");
         pickDifferentCustomer = AppUtils.getBoolean(jfield, "pickDiffCustomer");
         simpleSearch = AppUtils.getBoolean(jfield, "simpleSearch");

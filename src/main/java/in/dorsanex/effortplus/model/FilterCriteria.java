@@ -13,7 +13,7 @@ public class FilterCriteria extends TableRecord {
     private Long entityFieldSpecId;
     private String fieldLabel;
     private Long fieldSpecId;
-    private Long fieldUniqueId;
+    private String fieldUniqueId;
     private String format;
     private Long id;
     private Integer operator;

@@ -575,7 +575,7 @@ public class Form implements Serializable {
     }
 
 
-    public boolean isDraft() {
+    public Boolean isDraft() {
         if(draft==null) return false;
         return draft;
     }

@@ -67,13 +67,28 @@ public class Job extends TableRecord {
     private Long formSpecId;
     private Boolean local;
     private Date starts;
+    private Integer status;
+    private Long parentLocalId;
+    private String customerName;
+    private String customerStreet;
+    private String customerArea;
+    private String customerCity;
+    private String customerState;
+    private String customerPincode;
+    private String customerLandmark;
+    private String customerCountry;
+    private Double customerLatitude;
+    private Double customerLongitude;
+
+    /** Status of a job created on the device, before any state change. */
+    public static final int DEFAULT_STATUS = 0;
 
     public Boolean isCached() { return cached; }
-    public boolean isCompleted() { return isTrue(completed); }
+    public Boolean isCompleted() { return completed; }
     public boolean isOverdue() { return isTrue(overdue); }
     public boolean isRead() { return isTrue(read); }
     public boolean isRecurring() { return isTrue(recurring); }
-    public boolean isRejected() { return isTrue(rejected); }
+    public Boolean isRejected() { return rejected; }
     public boolean isSyncPending() { return isTrue(syncPending); }
     public Boolean isTemporary() { return temporary; }
     public void loadFromCursor(Cursor cursor, Context context) { read(cursor); }

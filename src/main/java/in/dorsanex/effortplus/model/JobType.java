@@ -6,7 +6,7 @@ import lombok.Setter;
 
 @Getter @Setter
 public class JobType extends TableRecord {
-    private Long id;
+    private Integer id;
     private String name;
     private Boolean selected;
     private Integer followUpTypeId;

@@ -11,6 +11,7 @@ public class ListFilterCriteria extends FilterCriterion {
     private Long listFieldSpecId;
     private Integer type;
     private String referenceFieldExpressionId;
+    private transient String defaultValue;
 
     public void fromCursor(Cursor cursor) { read(cursor); }
 }

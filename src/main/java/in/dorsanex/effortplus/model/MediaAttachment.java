@@ -61,6 +61,7 @@ public class MediaAttachment extends TableRecord {
     private String label;
     private Date localCreationTime;
     private Boolean localMedia;
+    private transient Boolean localCopy;
     private Boolean modified;
     private Boolean newMedia;
     public void setNew(boolean value) { newMedia = value; }
@@ -71,11 +72,16 @@ public class MediaAttachment extends TableRecord {
     private Boolean uploadRequested;
     private Boolean uploadable;
 
-    public boolean isDownloadQueued() { return isTrue(downloadQueued); }
-    public boolean isDownloading() { return isTrue(downloading); }
-    public boolean isQueued() { return isTrue(queued); }
+    public Boolean isDownloadQueued() { return downloadQueued; }
+    public Boolean isDownloading() { return downloading; }
+    public Boolean isQueued() { return queued; }
     public void readFromCursor(Cursor cursor, Context context) { read(cursor); }
-    // TODO getActionText(Context)
+    /** "Tap to view" once the file is on the device, else the download (or queued) label. */
+    public String getActionText(Context context) {
+        if (localMediaPath != null && new java.io.File(localMediaPath).exists()) return "Tap to view";
+        return context.getString(isTrue(downloadRequested) ? in.dorsanex.effortaeoncredit.R.string.download_in_queue
+                : in.dorsanex.effortaeoncredit.R.string.download);
+    }
     // TODO getDisplayLabel(AdvancedCustomerSearchActivity)
     // TODO getLabel(AdvancedWorkSearchActivity)
 }

@@ -28,7 +28,7 @@ public class Note extends TableRecord {
     private Boolean downloadRequested;
     private Long sourceJobId;
 
-    public boolean isDownloadRequested() { return isTrue(downloadRequested); }
+    public Boolean isDownloadRequested() { return downloadRequested; }
     public ContentValues getContentValues(ContentValues values) { return toContentValues(values); }
     public void load(Cursor cursor, Context context) { read(cursor); }
 }

@@ -323,6 +323,10 @@ public class WorkStatusHistoryDto implements Serializable {
         return workSpecId;
     }
 
+    public Long getCreatedBy() {
+        return createdBy;
+    }
+
     public Long getModifiedBy() {
         return modifiedBy;
     }
