@@ -239,7 +239,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			else if (field.getType() == 5) {
 				Number savedValue = null;
 				if (!(field instanceof SectionViewField)) {
-					savedValue = recordService.getListValueId(field.getFieldId(), selectedValue);
+					savedValue = recordService.findIdByValue(field.getFieldId(), selectedValue);
 				}
 				if (savedValue != null) {
 					field.setRemoteValue(savedValue + "");
@@ -249,7 +249,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				}
 			}
 			else if (field.getType() == 24) {
-				Number savedValue = customerTypeService.getTypeId(selectedValue);
+				Number savedValue = customerTypeService.getIdByName(selectedValue);
 				if (savedValue != null) {
 					field.setRemoteValue(savedValue + "");
 				}
@@ -285,7 +285,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 									for (int index = 0; index < items.length; index++) {
 										items[index] = items[index].trim();
 										if (!(field instanceof SectionViewField)) {
-											items[index] = recordService.getListValueName(Long.parseLong(items[index]));
+											items[index] = recordService.getValue(Long.parseLong(items[index]));
 										}
 									}
 									fieldValue = TextUtils.join(",", items);
@@ -307,7 +307,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 					for (int index = 0; index < items.length; index++) {
 						items[index] = items[index].trim();
 						if (!(field instanceof SectionViewField)) {
-							Long savedValue = recordService.getListValueId(field.getFieldId(), items[index]);
+							Long savedValue = recordService.findIdByValue(field.getFieldId(), items[index]);
 							if (savedValue != null) {
 								fieldValue.add(savedValue + "");
 							}
@@ -530,14 +530,14 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			}
 			else if (viewField.getType() == 24
 					&& !TextUtils.isEmpty(viewField.getRemoteValue())) {
-				String customerTypeName = customerTypeService.getTypeName(Integer
+				String customerTypeName = customerTypeService.getNameById(Integer
 						.parseInt(viewField.getRemoteValue()));
 				searchCriteria += viewField.getLabel() + ": " + customerTypeName
 						+ "; ";
 			}
 			else if (viewField.getType() == 5
 					&& !TextUtils.isEmpty(viewField.getRemoteValue())) {
-				String listName = recordService.getListValueName(Long
+				String listName = recordService.getValue(Long
 						.parseLong(viewField.getRemoteValue()));
 				searchCriteria += viewField.getLabel() + ": " + listName + "; ";
 			}
@@ -668,7 +668,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				((EditText) fv).setTextColor(f2.getColor());
 			}
 			else if (fv instanceof Button) {
-				((Button) fv).setTextColor(getButtonTextColor());
+				((Button) fv).setTextColor(getPrimaryColor());
 			}
 			else if (fv instanceof Spinner) {
 				Spinner spinner = (Spinner) fv;
@@ -692,9 +692,9 @@ public class AdvancedListSearchActivity extends ThemedActivity
 							.findViewById(R.id.capture_button);
 					b = (Button) f2.getLayout().findViewById(R.id.pick_button);
 					{
-						view.setTextColor(getButtonTextColor());
-						delete.setTextColor(getButtonTextColor());
-						capture.setTextColor(getButtonTextColor());
+						view.setTextColor(getPrimaryColor());
+						delete.setTextColor(getPrimaryColor());
+						capture.setTextColor(getPrimaryColor());
 					}
 				}
 				else if (f2.getType() == 18) {
@@ -704,7 +704,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 							.findViewById(R.id.pick_location_button);
 					{
 						et.setTextColor(f2.getColor());
-						pickLocation.setTextColor(getButtonTextColor());
+						pickLocation.setTextColor(getPrimaryColor());
 					}
 					return;
 				}
@@ -718,7 +718,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				else {
 					return;
 				}
-				b.setTextColor(getButtonTextColor());
+				b.setTextColor(getPrimaryColor());
 			}
 		}
 	}
@@ -916,7 +916,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		}
 		Spinner spinner = (Spinner) f.getView();
 		List<String> choices = recordService
-				.getListValueNames(f.getFieldId());
+				.listValues(f.getFieldId());
 		// Index 0 is the placeholder, so selection 0 means nothing is picked.
 		choices.add(0, "Pick a value");
 		ArrayAdapter<String> arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item,
@@ -991,7 +991,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			boundCount++;
 		}
 		Spinner spinner2 = (Spinner) f.getView();
-		List<String> choices2 = customerTypeService.getTypeNames();
+		List<String> choices2 = customerTypeService.getNames();
 		// When there are no customer types, the placeholder says so and is the only choice.
 		String text = choices2.isEmpty() ? "No customer types"
 				: "Pick customer type";
@@ -1087,7 +1087,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 							AppUtils.buildTime(hour, minute));
 				}
 				if (kind == 24) {
-					return customerTypeService.getTypeName(Integer.parseInt(viewField.getRemoteValue()));
+					return customerTypeService.getNameById(Integer.parseInt(viewField.getRemoteValue()));
 				}
 				if (kind == 3) {
 					return AppUtils.getDateFormat((Context) this)
@@ -1099,7 +1099,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 							: "No";
 				}
 				if (kind == 5) {
-					return recordService.getListValueName(Long
+					return recordService.getValue(Long
 							.parseLong(viewField.getRemoteValue()));
 				}
 				if (kind == 6) {
@@ -1164,7 +1164,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			button.setAllCaps(true);
 		}
 		button.setBackgroundResource(0);
-		button.setTextColor(getButtonTextColor());
+		button.setTextColor(getPrimaryColor());
 		{
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1221,7 +1221,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		}
 		else
 			button.setEnabled(true);
-		button.setTextColor(getButtonTextColor());
+		button.setTextColor(getPrimaryColor());
 	}
 
 	void addCustomerButton(final ViewField f, LinearLayout layout) {
@@ -1230,7 +1230,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			button.setAllCaps(true);
 		}
 		button.setBackgroundResource(0);
-		button.setTextColor(getButtonTextColor());
+		button.setTextColor(getPrimaryColor());
 		{
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1290,7 +1290,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			button.setAllCaps(true);
 		}
 		button.setBackgroundResource(0);
-		button.setTextColor(getButtonTextColor());
+		button.setTextColor(getPrimaryColor());
 		{
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1343,13 +1343,13 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			dateButton.setAllCaps(true);
 		}
 		dateButton.setBackgroundResource(0);
-		dateButton.setTextColor(getButtonTextColor());
+		dateButton.setTextColor(getPrimaryColor());
 		Button timeButton = new Button(this);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			timeButton.setAllCaps(true);
 		}
 		timeButton.setBackgroundResource(0);
-		timeButton.setTextColor(getButtonTextColor());
+		timeButton.setTextColor(getPrimaryColor());
 		{
 			dateButton.setId(R.id.pick_date_button);
 			// These ids are how bindDateTimeRow, onDateSet and onTimeSet find the two buttons
@@ -1561,7 +1561,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			button.setAllCaps(true);
 		}
 		button.setBackgroundResource(0);
-		button.setTextColor(getButtonTextColor());
+		button.setTextColor(getPrimaryColor());
 		{
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -1092,7 +1092,7 @@ public class AgendaActivity extends ThemedActivity implements
             if (workingHour != null && workingHour.getEndTime() != null) {
                 Date endTime = workingHour.getEndTime();
                 AppUtils.scheduleAutoStop(context, endTime.getTime());
-                AppUtils.startWorkReminder(getApplicationContext());
+                AppUtils.initWorkReminders(getApplicationContext());
             }
 
         } else {
@@ -1478,7 +1478,7 @@ public class AgendaActivity extends ThemedActivity implements
 
         if (forceActivityRequest != null) {
             Long id = settings.getLong("checkInCustomer", 0L);
-            AppUtils.saveCustomerCheckIn(AgendaActivity.this, id, forceActivityRequest, addActivityClicked);
+            AppUtils.continueCheckInOut(AgendaActivity.this, id, forceActivityRequest, addActivityClicked);
         }
     }
 
@@ -1493,7 +1493,7 @@ public class AgendaActivity extends ThemedActivity implements
                     && ("performActionAddActivity".equalsIgnoreCase(methodId))
                     && options != null) {
                 Long id = settings.getLong("checkInCustomer", 0L);
-                AppUtils.saveCustomerCheckIn(context, id, options, false);
+                AppUtils.continueCheckInOut(context, id, options, false);
             } else if (fromMap) {
                 Intent checkInIntent2 = new Intent(context, CaptureCurrentLocationDialogActivity.class);
                 checkInIntent2.putExtra("object", obj);
@@ -2186,12 +2186,12 @@ public class AgendaActivity extends ThemedActivity implements
                                 Long id = settings.getLong("checkInCustomer", 0L);
 
                                 CheckInOutContinueOptionsDto options = obj.getCheckInOutContinueOptionsDto();
-                                if (!AppUtils.validateProximityForAction(" to perform this activity.", context, id, resultListener, "performActionAddActivity", options, location, obj, this)) {
+                                if (!AppUtils.verifyCheckIn(" to perform this activity.", context, id, resultListener, "performActionAddActivity", options, location, obj, this)) {
                                     return;
                                 }
-                                AppUtils.saveCustomerCheckIn(context, id, options, false);
+                                AppUtils.continueCheckInOut(context, id, options, false);
                             } else {
-                                AppUtils.performAction(AgendaActivity.this, resultListener, obj.getCheckInOutContinueOptionsDto(), obj.getAction(), obj.getLocalCustomerID(), location, obj, false, false);
+                                AppUtils.performLocationAction(AgendaActivity.this, resultListener, obj.getCheckInOutContinueOptionsDto(), obj.getAction(), obj.getLocalCustomerID(), location, obj, false, false);
                             }
                         } else {
                             Toast.makeText(getApplicationContext(), "No. Callback object is Null, " + obj, Toast.LENGTH_LONG).show();

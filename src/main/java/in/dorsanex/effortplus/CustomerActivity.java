@@ -2281,13 +2281,13 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                 if (CustomersActivity.checkInMode) {
                     Long checkedInCustomerId = settingsCache.getLong("checkInCustomer", 0L);
                     CheckInOutContinueOptionsDto checkInOutContinueOptionsDto = currentLocationCallback.getCheckInOutContinueOptionsDto();
-                    boolean result = FormUtils.checkCheckInRequirements(" to perform this activity.", activity, checkedInCustomerId, resultListener, "performActionAddActivity", checkInOutContinueOptionsDto, location, currentLocationCallback, this);
+                    boolean result = AppUtils.verifyCheckIn(" to perform this activity.", activity, checkedInCustomerId, resultListener, "performActionAddActivity", checkInOutContinueOptionsDto, location, currentLocationCallback, this);
                     if (!result) {
                         return;
                     }
-                    FormUtils.startCheckIn(activity, checkedInCustomerId, checkInOutContinueOptionsDto, false);
+                    AppUtils.continueCheckInOut(activity, checkedInCustomerId, checkInOutContinueOptionsDto, false);
                 } else {
-                    FormUtils.proceedWithCheckIn(currentLocationCallback.getTitle(), currentLocationCallback.getLocalCustomerID(), activity, resultListener, currentLocationCallback.getAction(), currentLocationCallback.getCheckInOutContinueOptionsDto(), location, currentLocationCallback);
+                    AppUtils.performLocationAction(currentLocationCallback.getTitle(), currentLocationCallback.getLocalCustomerID(), activity, resultListener, currentLocationCallback.getAction(), currentLocationCallback.getCheckInOutContinueOptionsDto(), location, currentLocationCallback);
                 }
             } else {
                 Toast.makeText(getApplicationContext(), "No. Callback object is Null, " + currentLocationCallback, Toast.LENGTH_LONG).show();
@@ -2353,7 +2353,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
             CheckInLocation checkInLocation = LocationCaptureActivity.getLocationExtra(intent);
             ArrayList<NeighboringCellInfo2> nearbyCellInformation = LocationCaptureActivity.getNeighboringCellsExtra(intent);
             boolean isCheckIn = intent.getBooleanExtra("forceCheckIn", false);
-            FormUtils.performSwitchCheckIn(localCustomerId, null, resultListener, this, isCheckIn, checkInLocation, nearbyCellInformation,
+            AppUtils.performSwitchCheckIn(localCustomerId, null, resultListener, this, isCheckIn, checkInLocation, nearbyCellInformation,
                     1202);
         }
     }
@@ -2803,7 +2803,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         if (checkInOutContinueOptionsDto != null) {
             Long checkedInId = settingsCache.getLong("checkInCustomer", 0L);
 
-            FormUtils.startCheckIn(this, checkedInId, checkInOutContinueOptionsDto, isInside);
+            AppUtils.continueCheckInOut(this, checkedInId, checkInOutContinueOptionsDto, isInside);
         }
     }
 

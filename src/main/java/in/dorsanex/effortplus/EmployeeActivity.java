@@ -198,7 +198,7 @@ public class EmployeeActivity extends ThemedActivity implements LoaderManager.Lo
             return;
         }
 
-        Integer formId = entityStore.findSystemFormIdByPurpose(8);
+        Long formId = entityStore.findSystemFormIdByPurpose(8);
         if (formId == null) {
             return;
         }

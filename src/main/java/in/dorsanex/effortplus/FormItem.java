@@ -187,7 +187,7 @@ public class FormItem {
     public static int countGroupValues(SQLiteDatabase database, SectionSpec2 spec) {
         StringBuilder groupSql = new StringBuilder();
         groupSql.append("SELECT COUNT(DISTINCT ");
-        groupSql.append(spec.getGroupIdsExpression());
+        groupSql.append(spec.getGroupIdColumn());
         groupSql.append(") FROM ");
         groupSql.append("groups_");
         groupSql.append(spec.getId());
@@ -393,7 +393,7 @@ public class FormItem {
 
             Long employeeId = 0L;
             if (value.getLocalValue() != null) {
-                employeeId = employees.getRemoteEmployeeId(Long.valueOf(Long.parseLong(value.getLocalValue())));
+                employeeId = employees.getEmpIdOfRowId(Long.parseLong(value.getLocalValue()));
             }
             FieldSpec fieldSpec2 = getFieldSpec(host);
             String sb = !TextUtils.isEmpty(fieldSpec2.getPickEmpFromGroupIds()) ? groupStore.getEmployeeIds(fieldSpec2.getPickEmpFromGroupIds()) : "";
@@ -449,7 +449,7 @@ public class FormItem {
     private Object resolveEntityValue(FormHost host, long instance, String selector) {
         EmployeeRepository employees = EmployeeRepository.getInstance(host.getApplicationContext());
         FormDao fDao = FormDao.getInstance(host.getApplicationContext());
-        Employee emp = employees.findEmployee(Long.valueOf(instance));
+        Employee emp = employees.getEmployeeByEmpId(Long.valueOf(instance));
         if (emp == null) {
             return null;
         }
@@ -559,7 +559,7 @@ public class FormItem {
             case 15:
                 if (!TextUtils.isEmpty(field.getLocalValue())) {
                     EmployeeRepository repository = EmployeeRepository.getInstance(foundHost.getApplicationContext());
-                    return String.valueOf(repository.getRemoteEmployeeId(Long.parseLong(field.getLocalValue())));
+                    return String.valueOf(repository.getEmpIdOfRowId(Long.parseLong(field.getLocalValue())));
                 }
                 break;
             case 17:
@@ -581,7 +581,7 @@ public class FormItem {
                 }
                 break;
             case 25: {
-                FieldSpec referenceSpec = FieldSpecStore.getInstance(foundHost.getApplicationContext()).getByUniqueId(fieldSpecUniqueId);
+                FieldSpec referenceSpec = FieldSpecStore.getInstance(foundHost.getApplicationContext()).findByUniqueId(fieldSpecUniqueId);
                 if (!TextUtils.isEmpty(field.getLocalValue())) {
                     // Only a type 25 reference inside a type 25 item yields the form title;
                     // otherwise the result is null.
@@ -730,7 +730,7 @@ public class FormItem {
         FormItem dummy = new FormItem();
         dummy.setSectionSpecId(spec.getId());
         dummy.setFieldSpecId(Long.valueOf(FieldSpecStore2.getInstance(host.getApplicationContext())
-                .findFieldSpecId(spec.getId().longValue(), 14, spec.getEntitySpecId()).longValue()));
+                .findIdByTypeAndExtra(spec.getId().longValue(), 14, spec.getAutoCreateFieldTypeExtra()).longValue()));
         dummy.setType(Integer.valueOf(14));
         List<?> groups = PickerFilter.getFilteredIds(host, dummy);
         List<FormItem> handledSectionGroups = findFieldAndGroupItems(host.getDatabase(), spec.getId().longValue());
@@ -745,9 +745,9 @@ public class FormItem {
         List<String> values = new ArrayList<>();
         StringBuilder excluded = new StringBuilder();
         excluded.append("SELECT DISTINCT ");
-        excluded.append(spec.getGroupDisplayExpression());
+        excluded.append(spec.getGroupNameColumn());
         excluded.append(", (");
-        excluded.append(spec.getGroupIdsExpression());
+        excluded.append(spec.getGroupIdColumn());
         excluded.append(") AS section_group_ids");
         excluded.append(" FROM groups_");
         excluded.append(spec.getId());
@@ -800,7 +800,7 @@ public class FormItem {
             displayValue = String.valueOf(order);
         } else {
             EntityStore entities = EntityStore.getInstance(h.getApplicationContext());
-            displayValue = entities.getEntityName(groupId.longValue());
+            displayValue = entities.getListIdentifier(groupId.longValue());
         }
         FormItem formItem = new FormItem();
         formItem.setItemType(6);
@@ -831,7 +831,7 @@ public class FormItem {
         } else {
             deletedValue = "";
         }
-        String statement = "SELECT _id FROM groups_" + groupTab.getSectionSpecId() + " WHERE " + groupTab.getSectionSpec(host).getGroupIdsExpression() + " = ?" + deletedValue;
+        String statement = "SELECT _id FROM groups_" + groupTab.getSectionSpecId() + " WHERE " + groupTab.getSectionSpec(host).getGroupIdColumn() + " = ?" + deletedValue;
         Cursor cursor = host.getDatabase().rawQuery(statement, new String[]{String.valueOf(groupTab.getSectionGroupIds())});
         long groupId;
         while (cursor.moveToNext()) {
@@ -887,7 +887,7 @@ public class FormItem {
         if (host.hasChanges() && (item.getType().intValue() == 4 || item.getType().intValue() == 5)
                 && !TextUtils.isEmpty(field.getFormula())
                 && !TextUtils.equals("-1", field.getFormula())
-                && (host.getFormId() == null || sectionFieldDao.findField(host.getFormId().longValue(), field.getUniqueId(),
+                && (host.getFormId() == null || sectionFieldDao.findFieldByUniqueId(host.getFormId().longValue(), field.getUniqueId(),
                 item.getSectionInstanceId().intValue()) == null)) {
             item.setRemoteValue(field.getFormula());
         }
@@ -898,7 +898,7 @@ public class FormItem {
             if (host.hasChanges()) {
                 EntityStore entities = EntityStore.getInstance(host.getApplicationContext());
                 item.setLocalValue(String.valueOf(groupId));
-                item.setDisplayValue(entities.getEntityName(groupId.longValue()));
+                item.setDisplayValue(entities.getListIdentifier(groupId.longValue()));
                 valueSet = true;
             }
             item.setAutoCreateEntityField(true);
@@ -916,7 +916,7 @@ public class FormItem {
                     instance = sectionItem.getSectionInstanceId();
                 }
                 if (instance != null) {
-                    item.applyResolvedValue(host, sectionFieldDao.findField(host.getFormId().longValue(), field.getUniqueId(), instance.intValue()));
+                    item.applyResolvedValue(host, sectionFieldDao.findFieldByUniqueId(host.getFormId().longValue(), field.getUniqueId(), instance.intValue()));
                 }
             } else if (host.hasChanges() && field.getType().intValue() == 7 && !field.skipsDefaultCustomer() && host.getCustomerId() != null) {
                 item.setLocalValue(String.valueOf(host.getCustomerId()));
@@ -931,7 +931,7 @@ public class FormItem {
                     instance = sectionItem.getSectionInstanceId();
                 }
                 if (instance != null) {
-                    item.applyResolvedValue(host, sectionFieldDao.findField(host.getSourceFormId().longValue(), field.getUniqueId(), instance.intValue()));
+                    item.applyResolvedValue(host, sectionFieldDao.findFieldByUniqueId(host.getSourceFormId().longValue(), field.getUniqueId(), instance.intValue()));
                 }
             }
         }
@@ -943,7 +943,7 @@ public class FormItem {
                 instance = sectionItem.getSectionInstanceId();
             }
             if (host.getFormId() != null && instance != null) {
-                item.applyResolvedValue(host, sectionFieldDao.findField(host.getFormId().longValue(), field.getUniqueId(), instance.intValue()));
+                item.applyResolvedValue(host, sectionFieldDao.findFieldByUniqueId(host.getFormId().longValue(), field.getUniqueId(), instance.intValue()));
             } else {
                 item.setRemoteValue(UUID.randomUUID().toString());
             }
@@ -963,7 +963,7 @@ public class FormItem {
      */
     private static void createSectionFieldItems(FormHost host, FormItem sectionItem, Long entitySpecId, Long groupId, String groupIds, Integer sectionGroupViewId, Long fieldSpecId) {
         FieldSpecStore2 fieldSpecStore2 = FieldSpecStore2.getInstance(host.getApplicationContext());
-        List<SectionFieldSpec> options = fieldSpecStore2.getSectionFieldSpecs(host.getFormSpecId(), sectionItem.getSectionSpecId().longValue(), false);
+        List<SectionFieldSpec> options = fieldSpecStore2.loadForSection(host.getFormSpecId(), sectionItem.getSectionSpecId().longValue(), false);
         for (SectionFieldSpec field : options) {
             createSectionFieldItem(host, sectionItem, field, entitySpecId, groupId, groupIds, sectionGroupViewId, fieldSpecId);
         }
@@ -1023,7 +1023,7 @@ public class FormItem {
         if (code.startsWith("S")) {
             System.currentTimeMillis();
             FieldSpecStore2 specStore = FieldSpecStore2.getInstance(host.getApplicationContext());
-            long specId = specStore.getBySelector(host.getFormSpecId(), key).getSectionSpecId();
+            long specId = specStore.loadBySelector(host.getFormSpecId(), key).getSectionSpecId();
             List<FormItem> secFields = findBySectionSpecSorted(host.getDatabase(), specId, false);
             for (FormItem field : secFields) {
                 System.currentTimeMillis();
@@ -1615,10 +1615,10 @@ public class FormItem {
 
         value.setRemoteValue(String.valueOf(creator));
         value.setType(15);
-        Employee employee = employees.getEmployee(creator);
+        Employee employee = employees.getEmployeeByEmpId(creator);
         if (employee != null) {
             value.setLocalValue(String.valueOf(employee.getId()));
-            value.setDisplayName(employee.getName());
+            value.setDisplayValue(employee.getName());
         }
         return value;
     }
@@ -1837,11 +1837,11 @@ public class FormItem {
         Context context = EffortApplication.getInstance().getApplicationContext();
         if (sectionSpecId == null) {
             FieldSpecStore store = FieldSpecStore.getInstance(context);
-            fieldSpec = store.getFieldSpec(fieldSpecId);
+            fieldSpec = store.getSpec(fieldSpecId);
             h.setEntryValue(fieldSpecId.longValue(), fieldSpec);
         } else {
             FieldSpecStore2 store = FieldSpecStore2.getInstance(context);
-            fieldSpec = store.getSectionFieldSpec(fieldSpecId);
+            fieldSpec = store.getById(fieldSpecId);
             h.applyOption(fieldSpecId.longValue(), (SectionFieldSpec) fieldSpec);
         }
         return fieldSpec;

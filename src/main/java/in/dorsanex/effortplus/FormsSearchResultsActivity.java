@@ -196,7 +196,7 @@ public class FormsSearchResultsActivity extends ThemedActivity
         bar.setDisplayHomeAsUpEnabled(true);
         bar.setHomeButtonEnabled(true);
         bar.setTitle(formLabelSingular + " search results");
-        bar.setSubtitle(formSpecManager.getFormSpecTitle(formSpecId));
+        bar.setSubtitle(formSpecManager.getTitleById(formSpecId));
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         adapter = new FormsAdapter();
@@ -249,7 +249,7 @@ public class FormsSearchResultsActivity extends ThemedActivity
         AppUtils.refreshOnResume(activityContext);
         // Runs before restartLoader, so the reload reads the store after temporary forms are
         // cleared.
-        formRepository.clearTemporaryForms();
+        formRepository.deleteTemporaryForms();
         getSupportLoaderManager().restartLoader(0, null, this);
     }
 
@@ -276,7 +276,7 @@ public class FormsSearchResultsActivity extends ThemedActivity
                 // filter.
                 if ("pick".equalsIgnoreCase(action)) {
                     filterCriteria = " AND (draft IS NULL OR draft = 'false') ";
-                    String idList = formRepository.getFilteredFormIds(filteringCriteria,null);
+                    String idList = formRepository.buildFieldQuery(filteringCriteria,null);
                     if(!TextUtils.isEmpty(idList)){
                         filterCriteria = " AND (draft IS NULL OR draft = 'false')  AND _id IN ("+idList+")";
                     }
@@ -288,11 +288,11 @@ public class FormsSearchResultsActivity extends ThemedActivity
                 else if(searchType == 3){
                     // Matching ids are joined with commas. For example, ids 4 and 9 give "_id IN
                     // (4,9)".
-                    String formIds = TextUtils.join(",",formRepository.getFormIdsByFields(fieldList));
+                    String formIds = TextUtils.join(",",formRepository.findFormIdsByFields(fieldList));
                    CursorLoader cursorLoader2;
                     cursorLoader2 = new CursorLoader(getApplicationContext(),
                             EffortProvider.Forms.CONTENT_URI, EffortProvider.Forms.ALL_COLUMNS,
-                            "form_spec_unique_id = '" + formSpecManager.getUniqueId(Long.valueOf(formSpecId)) + "' AND " +
+                            "form_spec_unique_id = '" + formSpecManager.getUniqueIdById(Long.valueOf(formSpecId)) + "' AND " +
                                     ((searchType == 3) ? "_id IN ("+formIds+")"+filterCriteria : "") , null, "remote_creation_time");
                     return cursorLoader2;
                 }
@@ -305,7 +305,7 @@ public class FormsSearchResultsActivity extends ThemedActivity
                 CursorLoader cursorLoader;
                 cursorLoader = new CursorLoader(getApplicationContext(),
                         EffortProvider.Forms.CONTENT_URI, EffortProvider.Forms.ALL_COLUMNS,
-                        "form_spec_unique_id = '" + formSpecManager.getUniqueId(Long.valueOf(formSpecId)) + "' AND " +
+                        "form_spec_unique_id = '" + formSpecManager.getUniqueIdById(Long.valueOf(formSpecId)) + "' AND " +
                                 ((searchType == 1) ? createdTimeFilter : modificationTimeFilter) , null, "remote_creation_time");
                 return cursorLoader;
         }
@@ -333,16 +333,16 @@ public class FormsSearchResultsActivity extends ThemedActivity
         final long localFormId = (Long) v.getTag();
         if (getSearchMode() == SearchMode.PICK) {
             // Marks the form picked, returns its local id with RESULT_OK and closes this screen.
-            formRepository.markPicked(localFormId, true);
+            formRepository.setInUse(localFormId, true);
             Intent data = new Intent();
             data.putExtra("localFormId", localFormId);
             setResult(RESULT_OK, data);
             finish();
         } else {
-            Form openedForm = formRepository.getForm(localFormId);
+            Form openedForm = formRepository.getFormForLocalId(localFormId);
             // Cloud forms cannot be opened without a network. A null cloud flag counts as not
             // cloud.
-            if (openedForm != null && openedForm.isCloudForm() != null && openedForm.isCloudForm()) {
+            if (openedForm != null && openedForm.getCached() != null && openedForm.getCached()) {
                 if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                     Toast.makeText(getApplicationContext(), "No active internet connection found. Please make sure you are connected to network.", Toast.LENGTH_LONG).show();
                     return;
@@ -460,10 +460,10 @@ public class FormsSearchResultsActivity extends ThemedActivity
             }
 
             // Shows the modification time whatever the search type.
-            modificationTimeView.setText(dateFormat.format(form.getRemoteModificationTime()));
+            modificationTimeView.setText(dateFormat.format(form.getModificationTime()));
             modifiedByView.setText(form.getModifiedByName());
 
-            if(form.isDirty()!=null && form.isDirty()) {
+            if(form.getDirty()!=null && form.getDirty()) {
                 syncImageView.setVisibility(View.VISIBLE);
             }else{
                 syncImageView.setVisibility(View.GONE);
@@ -493,7 +493,7 @@ public class FormsSearchResultsActivity extends ThemedActivity
             // bound.
             if (!cursor.isClosed() && cursor.moveToPosition(position)) {
                 Form form = new Form();
-                form.loadFromCursor(cursor, getApplicationContext());
+                form.fillFromCursor(cursor, getApplicationContext());
                 holder.bindForm(form);
             }
         }
@@ -549,7 +549,7 @@ public class FormsSearchResultsActivity extends ThemedActivity
             JSONArray fieldsJsonList = new JSONArray();
             if(fieldList!=null && fieldList.size()>0){
                 for(FieldValue fieldValue : fieldList){
-                    fieldsJsonList.put(fieldValue.toJson(getApplicationContext(),true));
+                    fieldsJsonList.put(fieldValue.toJson());
                 }
             }
 

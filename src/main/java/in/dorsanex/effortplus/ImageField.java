@@ -100,7 +100,7 @@ public class ImageField extends MediaFieldBase {
                 return;
             }
             if (isCapture && isLocationCaptureEnabled()) {
-                AppUtils.drawWatermark(bitmap, this.form.getApplicationContext(), path, false, null, 1, this.field.getOrientationValue());
+                AppUtils.addWatermark(bitmap, this.form.getApplicationContext(), path, false, null, 1, this.field.getOrientationValue());
             }
         }
         if (this.field.getFieldSpec(this.form).hasImageSize()) {
@@ -440,7 +440,7 @@ public class ImageField extends MediaFieldBase {
                             }
                         };
                     } else {
-                        AppUtils.drawWatermark(bitmap, form.getApplicationContext(), path, true, loc, 1, field.getOrientationValue());
+                        AppUtils.addWatermark(bitmap, form.getApplicationContext(), path, true, loc, 1, field.getOrientationValue());
                         // Returning here skips the toast below; activity and runnable are assigned
                         // only on the failure branches.
                         return null;

@@ -818,7 +818,7 @@ public class JobListFragment extends Fragment implements View.OnClickListener, R
                 // has started.
                 if((startWorkMandatory && working) || !startWorkMandatory) {
                     addressTextView.setVisibility(AppUtils.visibilityFor(customerAndAddress));
-                    AppUtils.linkifyAddress(
+                    AppUtils.setAddressLink(
                             activity,
                             addressTextView,
                             customerAndAddress,

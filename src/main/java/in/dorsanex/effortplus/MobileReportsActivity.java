@@ -377,7 +377,7 @@ public class MobileReportsActivity extends ThemedActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Long formSpecId = formDao.getFormSpecId(formSpecUniqueId);
+            Long formSpecId = formDao.getFormSpecIdByUniqueId(formSpecUniqueId);
 
             Intent intent;
             if (prefs.usesNewFormEngine()) {
@@ -393,7 +393,7 @@ public class MobileReportsActivity extends ThemedActivity {
 		public void addReportForm(String formSpecUniqueId, String dateValue) {
 			reloadOnResume=false;
 			FormDao formDao = FormDao.getInstance(context);
-			Long formSpecId = formDao.getFormSpecId(formSpecUniqueId);
+			Long formSpecId = formDao.getFormSpecIdByUniqueId(formSpecUniqueId);
 			Intent intent;
 			if (prefs.usesNewFormEngine()) {
 				intent = AdvancedFormActivity.newFormIntent(MobileReportsActivity.this, formSpecId.longValue());
@@ -407,13 +407,13 @@ public class MobileReportsActivity extends ThemedActivity {
 		public void editReportForm(String formId) {
 			reloadOnResume=false;
 			FormDao formDao = FormDao.getInstance(context);
-			Long localId = formDao.getLocalFormId(Long.parseLong(formId));
+			Long localId = formDao.getLocalIdFromRemoteId(Long.parseLong(formId));
 			Intent intent;
 			if (localId == null) {
 				if (!AppUtils.isNetworkAvailable(context)) {
 					Toast.makeText(getApplicationContext(), "Form doesn't exists", Toast.LENGTH_SHORT).show();
 				} else {
-					intent = FetchFormActivity.createIntent(context, Long.parseLong(formId), true);
+					intent = FetchFormActivity.newIntentWithMode(context, Long.parseLong(formId), true);
 					startActivity(intent);
 				}
 			}else{

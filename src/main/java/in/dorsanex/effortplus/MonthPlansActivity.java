@@ -348,7 +348,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
         // Runs on every resume; the static client is built only once.
         connectLocationClient();
         AppUtils.applyTheme(context);
-        AppUtils.applyLanguage(context);
+        AppUtils.applyLocale(context);
         // Recounted on resume because visits may have been checked out on other screens meanwhile.
         updateProgress(dayPlannerId);
     }
@@ -417,13 +417,13 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
                     location = LocationCaptureActivity.getLocationExtra(intent);
                     neighboringCellList = LocationCaptureActivity.getNeighboringCellsExtra(intent);
                     forceSkipPlan = intent.getBooleanExtra("forceCheckIn", false);
-                    AppUtils.startCheckIn(LocationCaptureActivity.getLocalCustomerIdExtra(intent), null, activity, this, forceSkipPlan, location, neighboringCellList, 1202);
+                    AppUtils.performSwitchCheckIn(LocationCaptureActivity.getLocalCustomerIdExtra(intent), null, activity, this, forceSkipPlan, location, neighboringCellList, 1202);
                     return;
                 case 1001:
                     CurrentLocationCallback result = (CurrentLocationCallback) intent.getSerializableExtra("object");
                     Location location1 = (Location) intent.getParcelableExtra("location");
                     if (result != null)
-                        AppUtils.startCheckIn(result.getTitle(), result.getLocalCustomerID(), context, activity, result.getAction(), result.getCheckInOutContinueOptionsDto(),
+                        AppUtils.performLocationAction(result.getTitle(), result.getLocalCustomerID(), context, activity, result.getAction(), result.getCheckInOutContinueOptionsDto(),
                                 location1, result);
                     else
                         Toast.makeText(getApplicationContext(), "No. Callback object is Null, " + result, Toast.LENGTH_LONG).show();

@@ -158,7 +158,7 @@ public class SignatureFieldView extends MediaFieldBase {
       if (bitmap != null && isLocationCaptureEnabled()) {
         // Passes the formatted location text; saveSignatureImage calls the same helper with null
         // text.
-        AppUtils.drawWatermark(
+        AppUtils.addWatermark(
           bitmap, host.getApplicationContext(), fileName, true, text,
           4, item.getOrientationValue());
         return null;
@@ -371,7 +371,7 @@ public class SignatureFieldView extends MediaFieldBase {
 
       }
       if (capture && isLocationCaptureEnabled()) {
-        AppUtils.drawWatermark(
+        AppUtils.addWatermark(
           bitmap, host.getApplicationContext(), fileName, false, null,
           4, item.getOrientationValue());
       }

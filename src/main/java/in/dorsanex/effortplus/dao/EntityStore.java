@@ -961,6 +961,12 @@ public class EntityStore {
         return findLocalId(remoteId, db);
     }
 
+    /** An employee's branch is an entity known by its server id; null when it is not stored. */
+    public String getBranchName(Long remoteId) {
+        Long localId = findLocalId(remoteId);
+        return localId == null ? null : getListIdentifier(localId);
+    }
+
     public Long findRemoteId(DatabaseWrapper db, Long localId) {
         Cursor cursor = null;
         try {

@@ -129,6 +129,11 @@ public class WorkStatusDao {
 	}
 
 
+	public synchronized void deleteByLocalFormId(long localFormId) {
+		CacheManager.getInstance(context).getCacheAlternate().delete("work_statuses",
+				"local_form_id = ?", new String[]{String.valueOf(localFormId)});
+	}
+
 	public synchronized void setTemporary(long id, boolean isTemporary) {
 		DatabaseWrapper database = CacheManager.getInstance(context).getCacheAlternate();
 		ContentValues values = new ContentValues();

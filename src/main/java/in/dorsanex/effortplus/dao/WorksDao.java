@@ -827,8 +827,8 @@ public class WorksDao {
                                 fieldValue = fieldsDao.getFieldForFormBySpec(cache, workStatusDto.getLocalFormId(), fieldSpec.getFieldSpecId());
                             }
                             if (fieldValue != null) {
-                                boolean status = AppUtils.evaluateNextActionCondition(cache, fieldValue.getLocalValue(),
-                                        fieldValue.getValue(), fieldSpec.getType().intValue(), condition);
+                                boolean status = AppUtils.evaluateCondition(fieldValue.getValue(),
+                                        fieldValue.getLocalValue(), fieldSpec.getType().intValue(), condition);
                                 // Example with AND: the seed is 1, and conditions true then false
                                 // give 1 then 0, so the action is dropped. With OR, the same pair
                                 // ends at 1 and the action is kept.

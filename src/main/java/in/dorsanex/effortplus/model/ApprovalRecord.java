@@ -50,6 +50,11 @@ public class ApprovalRecord extends TableRecord {
     private Long syncState;
     private Long syncStatus;
     private Long workflowSpecId;
+    private Long rankId;
+    private Integer assigneeType;
+    private String assigneeGroupIds;
+    private String assigneeIds;
+    private Long managerId;
 
     public boolean isActionPerformed() { return isTrue(actionPerformed); }
     public void fromCursor(Cursor cursor, Context context) { read(cursor); }

@@ -92,7 +92,9 @@ public class CheckInLocation extends TableRecord {
     private Boolean smsProcessState;
     private Date localModificationTime;
     private Boolean allProvidersDisabled;
+    private Boolean mobileDataEnabled;
 
+    public static CheckInLocation fromJson(JSONObject json, Context context) { CheckInLocation l = new CheckInLocation(); l.readJson(json); return l; }
     public boolean hasGpsFix() { return gpsLatitude != null && gpsLongitude != null; }
     public boolean hasLocation() { return toLocation() != null; }
     public boolean hasNetworkFix() { return networkLatitude != null && networkLongitude != null; }

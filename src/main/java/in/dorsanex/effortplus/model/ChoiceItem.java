@@ -28,6 +28,7 @@ public class ChoiceItem extends TableRecord {
     private Long sectionSpecId;
     private transient Long formSpecId;
     private transient String displayValue;
+    private transient int color = android.graphics.Color.BLACK;
 
     public boolean isLookupType() { return isTrue(lookupType); }
     public void populate(Cursor cursor, Context context, SQLiteDatabase db) { read(cursor); }

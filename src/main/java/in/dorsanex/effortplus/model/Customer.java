@@ -34,7 +34,7 @@ public class Customer extends TableRecord {
     private String customerNumber;
     private Integer customerTypeId;
     private String description;
-    private Double distance;
+    private Float distance;
     private String district;
     private String email;
     private Long entityId;
@@ -73,8 +73,8 @@ public class Customer extends TableRecord {
     private Long localId;
     private String locality;
     private String location;
-    private String locked;
-    private String lockedBy;
+    private Boolean locked;
+    private Long lockedBy;
     private Double longitude;
     private String mobile;
     private String name;

@@ -9,6 +9,11 @@ import lombok.Setter;
 public class FollowUpJob extends TableRecord {
     private Long fieldSpecId;
     private Long localId;
+    private String customerFieldUniqueId;
+    private String dateFieldUniqueId;
+    private String descriptionFieldUniqueId;
+    private Integer jobType;
+    private String titleFieldUniqueId;
 
     public void loadFromCursor(Cursor cursor) { read(cursor); }
 }

@@ -372,6 +372,10 @@ public class Form implements Serializable {
         this.committed = committed;
     }
 
+    public void setDeleted(Boolean deleted) {
+        this.deleted = deleted;
+    }
+
     public void setStockStatus(Integer stockStatus) {
         this.stockStatus = stockStatus;
     }

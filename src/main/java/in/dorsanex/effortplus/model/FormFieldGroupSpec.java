@@ -8,6 +8,15 @@ import lombok.Setter;
 @Getter @Setter
 public class FormFieldGroupSpec extends TableRecord {
     private Long localId;
+    private String title;
+    private String content;
+    private Integer pageId;
+    private Integer displayOrder;
+
+    @Override
+    protected String column(String field) {
+        return "title".equals(field) ? "group_title" : super.column(field);
+    }
 
     public void fillFromCursor(Cursor cursor) { read(cursor); }
 }

@@ -220,6 +220,13 @@ public class ViewField implements Serializable {
         return computed;
     }
 
+    /** Marks a field left out of computed values and active-field checks; no spec sets it yet. */
+    private boolean ignored;
+
+    public Boolean isIgnored() {
+        return ignored;
+    }
+
     public String getFormula() {
         return formula;
     }
