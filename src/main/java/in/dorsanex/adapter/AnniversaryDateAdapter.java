@@ -169,7 +169,7 @@ public class AnniversaryDateAdapter extends CursorRecyclerAdapter {
                 for (Long fid : fieldsIdsList) {
                     FieldValue fieldValue = reminderManager.getFieldById(fid);
                     reminderManager.getReminderRemarks(fieldValue);
-                    holder.nameText.setText(WorkSpecDao.getInstance(context).getWorkSpecName(workManager.getWorkSpecIdOf(workId)));
+                    holder.nameText.setText(WorkSpecDao.getInstance(context).getName(workManager.getWorkSpecIdOf(workId)));
                     LinkedHashMap<String, String> fieldMap = FieldsDao.getInstance(context).getReminderRemarkMap(fieldValue);
                     if (fieldMap != null) {
                         holder.eventText.setVisibility(View.VISIBLE);

@@ -144,13 +144,13 @@ public class CustomerActivityAdapter extends CursorRecyclerAdapter {
             holder.secondaryItem.setVisibility(View.GONE);
         } else {
             serverActivityId = activityRecordId - 2000000000L;
-            ActivityRecord r = activityRepo.getActivity(serverActivityId);
+            ActivityRecord r = activityRepo.findById(serverActivityId);
             holder.secondaryTitleView.setText(title);
             // Without an activity record or a form id, the time and status views are left as they
             // were.
             if(r != null && r.getFormId() !=null) {
                 Long formrecordid = r.getFormId();
-                String timestamp = formSpec.getTimestamp(formrecordid);
+                String timestamp = formSpec.getRemoteCreationTimeString(formrecordid);
                 Date timeStamp = DateUtils2.parseDate(timestamp);
                 StringBuffer dateTime = new StringBuffer(dateFormat.format(timeStamp));
                 holder.secondaryTimeView.setText(dateTime);

@@ -380,13 +380,13 @@ public class AdvancedListSearchActivity extends ThemedActivity
 						// record id.
 						if (svfi.getType() == 14 && !svfi.getComputed() && svfi.isVisible()
 								&& svfi.getLocalValue() != null) {
-							EntityRecord lr = lookupService.getRecord(Long.parseLong(svfi.getLocalValue()));
+							EntityRecord lr = lookupService.getEntity(Long.parseLong(svfi.getLocalValue()));
 							Attribute defaultEntityField = entityFieldService
-									.getDefaultField(lr.getEntitySpecId());
+									.findIdentifier(lr.getEntitySpecId());
 							if (defaultEntityField != null) {
 								String computedKey = svfi.getSelector() + "[" + i + "]";
 								AttachmentValue value = EntityFieldStore.getInstance(getApplicationContext())
-										.getFieldValue(lr.getId(), defaultEntityField.getId());
+										.loadField(lr.getId(), defaultEntityField.getId());
 								// This reduces to "value is non-null and non-empty". Otherwise any
 								// older entry under the key is removed.
 								if (svfi.isVisible()
@@ -398,13 +398,13 @@ public class AdvancedListSearchActivity extends ThemedActivity
 								}
 							}
 							List<Attribute> formEntityFields = entityFieldService
-									.getLinkedFields((lr.getEntitySpecId()));
+									.listVisibleForEntity((lr.getEntitySpecId()));
 							if (formEntityFields != null) {
 								for (Attribute f2 : formEntityFields) {
 									String computedKey2 = svfi.getSelector() + "_" + f2.getIdentifier() + "["
 											+ i + "]";
 									AttachmentValue val2 = EntityFieldStore.getInstance(getApplicationContext())
-											.getFieldValue(lr.getId(), f2.getId());
+											.loadField(lr.getId(), f2.getId());
 									if (svfi.isVisible()
 											&& (val2 == null || !TextUtils.isEmpty(val2.getValue())) && val2 != null) {
 										computedValues.put(computedKey2, Double.parseDouble(val2.getValue()));
@@ -432,13 +432,13 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				}
 				if (f.getType() == 14 && !computed && f.isVisible()
 						&& f.getLocalValue() != null) {
-					EntityRecord lr = lookupService.getRecord(
+					EntityRecord lr = lookupService.getEntity(
 							Long.parseLong(f.getLocalValue()));
 					Attribute defaultEntityField = entityFieldService
-							.getDefaultField(lr.getEntitySpecId());
+							.findIdentifier(lr.getEntitySpecId());
 					if (defaultEntityField != null) {
 						AttachmentValue val = EntityFieldStore.getInstance(getApplicationContext())
-								.getFieldValue(lr.getId(), defaultEntityField.getId());
+								.loadField(lr.getId(), defaultEntityField.getId());
 						if (f.isVisible()
 								&& (val == null || !TextUtils.isEmpty(val.getValue())) && val != null) {
 							computedValues.put(f.getSelector(), Double.parseDouble(val.getValue()));
@@ -448,14 +448,14 @@ public class AdvancedListSearchActivity extends ThemedActivity
 						}
 					}
 					List<Attribute> formEntityFields = entityFieldService
-							.getLinkedFields((lr.getEntitySpecId()));
+							.listVisibleForEntity((lr.getEntitySpecId()));
 					if (formEntityFields != null) {
 						for (Attribute f2 : formEntityFields) {
 							// Outside sections, a linked field is keyed as
 							// "lookupIdentifier_linkedIdentifier" with no row suffix.
 							String computedKey2 = f.getSelector() + "_" + f2.getIdentifier();
 							AttachmentValue val2 = EntityFieldStore.getInstance(getApplicationContext())
-									.getFieldValue(lr.getId(), f2.getId());
+									.loadField(lr.getId(), f2.getId());
 							if (f.isVisible()
 									&& (val2 == null || !TextUtils.isEmpty(val2.getValue())) && val2 != null) {
 								computedValues.put(computedKey2, Double.parseDouble(val2.getValue()));
@@ -484,7 +484,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			}
 			AttachmentValue searchCriteria1 = new AttachmentValue();
 			int kind = viewField.getType();
-			long entityId = fieldValueService.getEntityId(viewField.getFieldId());
+			long entityId = fieldValueService.getEntitySpecId(viewField.getFieldId());
 			searchCriteria1.setFieldId(viewField.getFieldId());
 			searchCriteria1.setEntityId(Long.valueOf(entityId));
 			searchCriteria1.setLocalValue(viewField.getLocalValue());
@@ -512,18 +512,18 @@ public class AdvancedListSearchActivity extends ThemedActivity
 						searchCriteria1.setValue(customerGroupId + "");
 					}
 					String entityName = entityService
-							.getRecordName(Long.parseLong(viewField.getLocalValue()));
+							.getListIdentifier(Long.parseLong(viewField.getLocalValue()));
 					searchCriteria += viewField.getLabel() + ": " + entityName + "; ";
 				}
 				else if (kind == 15) {
 					EmployeeRepository loginService = EmployeeRepository.getInstance(appContext);
 					Long customerGroupId = loginService
-							.getRemoteId(Long.parseLong(viewField.getLocalValue()));
+							.getEmpIdForRowId(Long.parseLong(viewField.getLocalValue()));
 					if (customerGroupId != null) {
 						searchCriteria1.setValue(customerGroupId + "");
 					}
 					String employeeName = loginService
-							.getEmployeeName(Long.parseLong(viewField.getLocalValue()));
+							.getEmployeeFullName(Long.parseLong(viewField.getLocalValue()));
 					searchCriteria += viewField.getLabel() + ": " + employeeName
 							+ "; ";
 				}
@@ -618,12 +618,12 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			// The type filter is filled in only when the condition has none. It takes the current
 			// value of the field named by the source identifier, looked up in the same section
 			// row.
-			if (TextUtils.isEmpty(cfc.getTypeFilter())) {
+			if (TextUtils.isEmpty(cfc.getValue())) {
 				Integer kind = viewField instanceof SectionViewField ? ((SectionViewField) viewField)
 						.getSectionInstanceId() : null;
-				ViewField discriminatorField = findField(cfc.getSourceIdentifier(), kind);
+				ViewField discriminatorField = findField(cfc.getReferenceFieldExpressionId(), kind);
 				if (discriminatorField != null) {
-					cfc.setTypeFilter(discriminatorField.getRemoteValue());
+					cfc.setValue(discriminatorField.getRemoteValue());
 				}
 			}
 		}
@@ -748,7 +748,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			vf.setComputed(lef.getComputed());
 			vf.setFormula(lef.getFormula());
 			vf.setIdentifier(lef.getIdentifier());
-			vf.setEntitySpecId(lef.getEntitySpecId());
+			vf.setFormSpecId(lef.getEntitySpecId());
 			vf.setRequired(lef.getRequired());
 			vf.setRemoteValue(lef.getDefaultValue());
 			vf.setDisplayOrder(lef.getDisplayOrder());
@@ -1041,12 +1041,12 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			}
 			if (viewField.getType() == 15
 					&& !TextUtils.isEmpty(viewField.getLocalValue())) {
-				return employeeService.getEmployeeName(Long
+				return employeeService.getEmployeeFullName(Long
 						.parseLong(viewField.getLocalValue()));
 			}
 			if (viewField.getType() == 14
 					&& !TextUtils.isEmpty(viewField.getLocalValue())) {
-				return lookupService.getRecordName(Long
+				return lookupService.getListIdentifier(Long
 						.parseLong(viewField.getLocalValue()));
 			}
 			if (viewField.getType() == 17) {
@@ -1057,7 +1057,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 					ArrayList<String> fieldValue = new ArrayList<String>();
 					for (int index = 0; index < items.length; index++) {
 						items[index] = items[index].trim();
-						fieldValue.add(lookupService.getRecordName(Long
+						fieldValue.add(lookupService.getListIdentifier(Long
 								.parseLong(items[index])));
 					}
 					displayValue = TextUtils.join(", ", fieldValue);
@@ -1118,7 +1118,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 							for (int index = 0; index < items.length; index++) {
 								items[index] = items[index].trim();
 								fieldValue.add(recordService
-										.getListValueName(Long.parseLong(items[index])));
+										.getValue(Long.parseLong(items[index])));
 							}
 							displayValue = TextUtils.join(", ", fieldValue);
 						}
@@ -1142,7 +1142,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 
 	void bindEmployeeButton(ViewField f, int count, String fieldValue) {
 		Button button = (Button) f.getView();
-		employeeService.loadEmployees();
+		employeeService.getEmployeeUnderIds();
 		// The placeholder uses the configured singular label in lower case, for example "Pick a
 		// employee" from the default label.
 		button.setText(TextUtils.isEmpty(fieldValue) ? "Pick a "
@@ -1191,8 +1191,8 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		List<Long> ids = null;
 		CustomerFilterCondition condition = getFieldFilter(f);
 		if (condition != null) {
-			if (!TextUtils.isEmpty(condition.getTypeFilter())) {
-				ids = customerService.getCustomerIds(Integer.parseInt(condition.getTypeFilter()),
+			if (!TextUtils.isEmpty(condition.getValue())) {
+				ids = customerService.getFilteredCustomerIds(Integer.parseInt(condition.getValue()),
 						condition.getCondition());
 			}
 			else {
@@ -1244,8 +1244,8 @@ public class AdvancedListSearchActivity extends ThemedActivity
 					i.setAction("pick");
 					// Type filter extras are sent only when a non-empty type filter was resolved.
 					if (condition != null
-							&& !TextUtils.isEmpty(condition.getTypeFilter())) {
-						i.putExtra("typeFilter", condition.getTypeFilter());
+							&& !TextUtils.isEmpty(condition.getValue())) {
+						i.putExtra("typeFilter", condition.getValue());
 						i.putExtra("condition", condition.getCondition());
 					}
 					// Request code 1 must match the customer case in onActivityResult.
@@ -1444,7 +1444,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		boolean computed = f.getComputed() == null ? false : f.getComputed();
 		TextInputLayout textInputLayout = new TextInputLayout(this);
 		EditText editText = new EditText(this);
-		String unit = Utils.getUnit(f);
+		String unit = AppUtils.getUnit(f);
 		if (TextUtils.isEmpty(unit)) {
 			unit = "";
 		}
@@ -1641,7 +1641,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		}
 		if (entitySpecId != 0) {
 			title = specService
-					.getSpecName(entitySpecId);
+					.getTitle(entitySpecId);
 			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 			if (toolbar != null) {
 				setSupportActionBar(toolbar);
@@ -1690,7 +1690,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 						return;
 					}
 					Button button = (Button) currentField.getView();
-					result1 = employeeService.getEmployeeName(updatedEntityId);
+					result1 = employeeService.getEmployeeFullName(updatedEntityId);
 					button.setText(result1);
 				}
 				else {
@@ -1839,7 +1839,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		protected Void loadData(Void... params) {
 			// This runs off the UI thread. The two lists are built separately from the same specs,
 			// and each is built only once.
-			specFields = entityFieldService.getFields(entitySpecId);
+			specFields = entityFieldService.listAllForEntity(entitySpecId);
 			if (formFields == null) {
 				formFields = buildFormFields(specFields);
 			}

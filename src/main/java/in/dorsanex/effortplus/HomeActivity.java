@@ -2220,7 +2220,7 @@ public class HomeActivity extends ThemedActivity
                 // On success, the pending check-out for the stored customer runs once and the flag
                 // is reset. The flag is written as the string "false" but read with getBoolean.
                 if (preferences.getBoolean("enableLocForCheckOut", false)) {
-                    AppUtils.checkOutCustomer(preferences.getLongOrNull("checkInCustomer"), context, null, null);
+                    AppUtils.requestCustomerCheckout(preferences.getLongOrNull("checkInCustomer"), context, null, null);
                     preferences.setString("enableLocForCheckOut", "false");
                 }
             } else {

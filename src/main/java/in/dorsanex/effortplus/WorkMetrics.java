@@ -57,7 +57,7 @@ public class WorkMetrics {
 
     public static WorkMetrics load(Context context, Long formSpecId, String where, String[] selectionArgs) {
         Cursor cursor = CacheManager.getInstance(context).getCache().query(
-                "(" + WorkFormFieldsQuery.buildQuery(formSpecId,
+                "(" + DatabaseMigrator.getWorkFormFieldsViewQuery(formSpecId,
                         SettingsCache.getInstance(context)
                         .getString("employeeUnderId")) + ") AS work_form_fields_view",
                 metricColumns, where, selectionArgs, "1", null, null, null);

@@ -7,16 +7,16 @@ import lombok.Setter;
 
 @Getter @Setter
 public class Attribute extends TableRecord {
-    private String computed;
+    private Boolean computed;
     private String defaultValue;
     private Integer displayOrder;
-    private String editable;
+    private Integer editable;
     private Long entitySpecId;
     private String formula;
     private Long id;
-    private String identifier;
+    private Boolean identifier;
     private String label;
-    private String required;
+    private Boolean required;
     private String selector;
     private Integer type;
     private String typeExtra;

@@ -6,7 +6,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 @Getter @Setter
-public class Employee extends TableRecord {
+public class Employee extends TableRecord implements FieldHandler {
     private String adminFlag;
     private Long branchId;
     private String countryCode;
@@ -39,6 +39,7 @@ public class Employee extends TableRecord {
     /** Attribute codes AppUtils.getEmployeeFieldValue answers (name, first/last name, email, phone, id, skills). */
     public static final int[] validIds = {1, 2, 3, 4, 5, 6, 7};
 
+    public String getDisplayName() { return name; }
     public void load(Cursor cursor) { read(cursor); }
     public void populateFromCursor(Cursor cursor) { read(cursor); }
     // TODO getFieldValue(int)

@@ -93,5 +93,5 @@ public class Job extends TableRecord {
     public Boolean isTemporary() { return temporary; }
     public void loadFromCursor(Cursor cursor, Context context) { read(cursor); }
     public void readFromCursor(Cursor cursor, Context context) { read(cursor); }
-    public static Job fromJson(org.json.JSONObject json, Context context) { Job j = new Job(); j.readJson(json); return j; }
+    public static Job fromJson(org.json.JSONObject json, Context context) throws java.text.ParseException { Job j = new Job(); j.readJson(json); return j; }
 }

@@ -6,25 +6,42 @@ import java.util.Date;
 import lombok.Getter;
 import lombok.Setter;
 
+/** A row of travel_history_locations (same columns as locations); the point shown is its best fix. */
 @Getter @Setter
 public class LocationPoint extends TableRecord {
     private Long id;
-    private Double latitude;
+    private Integer purpose;
+    private Long forId;
+    private Boolean dirty;
+    private Long empId;
+    private Boolean enhanced;
+    private Double gpsLatitude;
+    private Double gpsLongitude;
+    private Double fusedLatitude;
+    private Double fusedLongitude;
+    private Double networkLatitude;
+    private Double networkLongitude;
     private Date localCreationTime;
-    private Double longitude;
-    private String time;
     private Date localModificationTime;
 
     public void readCursor(Cursor cursor) { read(cursor); }
 
-    /** Takes the best fix and the times of a synced location, for the travel history. */
+    /** GPS, then fused, then network latitude; null when the row has no fix. */
+    public Double getLatitude() {
+        return gpsLatitude != null ? gpsLatitude : fusedLatitude != null ? fusedLatitude : networkLatitude;
+    }
+
+    public Double getLongitude() {
+        return gpsLatitude != null ? gpsLongitude : fusedLatitude != null ? fusedLongitude : networkLongitude;
+    }
+
+    public Date getTime() {
+        return localCreationTime;
+    }
+
+    /** Takes the columns both tables share from a synced location; the copy gets a new id when saved. */
     public void copyFrom(CheckInLocation location) {
-        android.location.Location fix = location.toLocation();
-        if (fix != null) {
-            latitude = fix.getLatitude();
-            longitude = fix.getLongitude();
-        }
-        localCreationTime = location.getLocalCreationTime();
-        time = in.dorsanex.common.DateUtils2.formatDate(fix != null && fix.getTime() != 0 ? new Date(fix.getTime()) : localCreationTime);
+        readJson(location.toJson());
+        id = null;
     }
 }

@@ -283,7 +283,7 @@ public class MqttManager implements MqttCallback {
             Intent msgReceivedIntent = new Intent(context, MqttMessageStoreReceiver.class);
             msgReceivedIntent.putExtra("type", "messageDeliveryReceipt");
             msgReceivedIntent.putExtra("message", payload);
-            LocalBroadcastManager.getInstance(context).sendBroadcast(msgReceivedIntent);
+            context.sendBroadcast(msgReceivedIntent);
 
         } catch (Throwable e) {
         }
@@ -299,7 +299,7 @@ public class MqttManager implements MqttCallback {
                 msgReceivedIntent.putExtra("type", "messageReceived");
                 msgReceivedIntent.putExtra("topic", topic);
                 msgReceivedIntent.putExtra("message", payload);
-                LocalBroadcastManager.getInstance(context).sendBroadcast(msgReceivedIntent);
+                context.sendBroadcast(msgReceivedIntent);
 
 
         } catch (Throwable e) {
