@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.widget.Toast;
 
@@ -100,7 +99,7 @@ public class EvolutePrintActivity extends Activity {
 		else{
 			//Hold on for connection
 			bluetoothReceiver = new BluetoothStateReceiver();
-			LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+			registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
 			//Request for enabling bluetooth
 			Intent enableBluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -138,7 +137,8 @@ public class EvolutePrintActivity extends Activity {
 		// Null when Bluetooth was already enabled in onCreate, since the receiver was never
 		// registered.
 		if(bluetoothReceiver != null){
-			LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(bluetoothReceiver);
+			unregisterReceiver(bluetoothReceiver);
+			bluetoothReceiver = null;
 		}
 	}
 	

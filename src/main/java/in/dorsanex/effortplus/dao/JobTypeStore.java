@@ -11,7 +11,7 @@ import in.dorsanex.effortplus.model.JobType;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The job types (table job_types: _id, name, checked); "checked" marks the types the jobs list filters on. */
+/** The job types (table job_types: _id, name, checked, follow_up_type_id); "checked" marks the types the jobs list filters on. */
 public class JobTypeStore {
     private static JobTypeStore instance;
     private final Context context;
@@ -28,13 +28,14 @@ public class JobTypeStore {
     private List<JobType> query(String where, String[] args) {
         List<JobType> types = new ArrayList<>();
         Cursor cursor = CacheManager.getInstance(context).getCache().rawQuery(
-                "SELECT _id, name, checked FROM job_types" + (where == null ? "" : " WHERE " + where) + " ORDER BY _id", args);
+                "SELECT _id, name, checked, follow_up_type_id FROM job_types" + (where == null ? "" : " WHERE " + where) + " ORDER BY _id", args);
         try {
             while (cursor.moveToNext()) {
                 JobType type = new JobType();
                 type.setId(cursor.getInt(0));
                 type.setName(cursor.getString(1));
                 type.setSelected("true".equals(cursor.getString(2)));
+                type.setFollowUpTypeId(cursor.isNull(3) ? null : cursor.getInt(3));
                 types.add(type);
             }
         } finally {

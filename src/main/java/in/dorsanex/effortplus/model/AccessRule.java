@@ -7,6 +7,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class AccessRule extends TableRecord {
+    @Override
+    protected String table() {
+        return "work_flow_specs";
+    }
+
     private Long id;
     private Long workflowSpecId;
     private Boolean allowed;

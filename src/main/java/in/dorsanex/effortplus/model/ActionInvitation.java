@@ -8,6 +8,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class ActionInvitation extends TableRecord {
+    @Override
+    protected String table() {
+        return "work_action_invitations";
+    }
+
     private Date createdTime;
     private Long id;
     private Long workActionSpecId;

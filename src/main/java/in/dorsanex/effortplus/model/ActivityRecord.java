@@ -7,6 +7,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class ActivityRecord extends TableRecord {
+    @Override
+    protected String table() {
+        return "completed_activities";
+    }
+
     private Long activityId;
     private Long formId;
     private Long id;

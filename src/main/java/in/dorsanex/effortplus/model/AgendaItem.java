@@ -9,6 +9,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class AgendaItem extends TableRecord {
+    @Override
+    protected String table() {
+        return "invitations";
+    }
+
     private String description;
     private Long id;
     private Double latitude;

@@ -8,6 +8,11 @@ import lombok.Setter;
 /** A section field's file: a media attachment of one section instance. */
 @Getter @Setter
 public class AnswerRecord extends MediaAttachment {
+    @Override
+    protected String table() {
+        return "section_files";
+    }
+
     private Integer sectionInstance;
     private Date creationTime;
     private Integer instance;

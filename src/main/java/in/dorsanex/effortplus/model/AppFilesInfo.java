@@ -6,5 +6,10 @@ import lombok.Setter;
 
 @Getter @Setter
 public class AppFilesInfo extends TableRecord {
+    @Override
+    protected String table() {
+        return "app_files_info";
+    }
+
 
 }

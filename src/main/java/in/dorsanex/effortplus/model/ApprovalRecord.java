@@ -9,6 +9,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class ApprovalRecord extends TableRecord {
+    @Override
+    protected String table() {
+        return "work_flow_status";
+    }
+
     private Integer approvalFlag;
     private String approved;
     private Long approverId;

@@ -18,6 +18,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class AssignedRoute extends TableRecord {
+    @Override
+    protected String table() {
+        return "assigned_routes";
+    }
+
     private Date completionTime;
     private String customerIds;
     private Date endDate;

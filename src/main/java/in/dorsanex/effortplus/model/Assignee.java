@@ -8,6 +8,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class Assignee extends TableRecord {
+    @Override
+    protected String table() {
+        return "work_action_assignments";
+    }
+
     private Long actionSpecId;
     private Long employeeId;
     private Long localId;

@@ -8,6 +8,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class AttachmentValue extends TableRecord {
+    @Override
+    protected String table() {
+        return "entity_fields";
+    }
+
     private String displayValue;
     private Long fieldId;
     private Long fieldSpecId;

@@ -7,6 +7,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class Attribute extends TableRecord {
+    @Override
+    protected String table() {
+        return "entity_field_specs";
+    }
+
     private Boolean computed;
     private String defaultValue;
     private Integer displayOrder;

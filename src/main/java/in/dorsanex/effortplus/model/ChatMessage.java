@@ -8,6 +8,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class ChatMessage extends TableRecord {
+    @Override
+    protected String table() {
+        return "messages";
+    }
+
     private Long id;
     private String text;
     private Date localCreationTime;

@@ -16,6 +16,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class CheckInLocation extends TableRecord {
+    @Override
+    protected String table() {
+        return "locations";
+    }
+
     private String address;
     private Integer batteryLevel;
     private Long empId;

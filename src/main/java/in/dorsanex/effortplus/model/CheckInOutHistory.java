@@ -9,6 +9,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class CheckInOutHistory extends TableRecord {
+    @Override
+    protected String table() {
+        return "job_histories";
+    }
+
     private Long id;
     private Date localCreationTime;
     private Long localCustomerId;

@@ -8,6 +8,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class CheckInRecord extends TableRecord {
+    @Override
+    protected String table() {
+        return "customer_status";
+    }
+
     private Boolean completed;
     private Long customerId;
     private Long id;

@@ -9,6 +9,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class ChoiceItem extends TableRecord {
+    @Override
+    protected String table() {
+        return "section_fields";
+    }
+
     private Long fieldId;
     private Long fieldSpecId;
     private String fieldUniqueId;

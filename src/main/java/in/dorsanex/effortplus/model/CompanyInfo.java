@@ -7,6 +7,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class CompanyInfo extends TableRecord {
+    @Override
+    protected String table() {
+        return "mobile_report_configurations";
+    }
+
     private String fieldUniqueId;
 
     public void loadFromCursor(Cursor cursor) { read(cursor); }

@@ -7,6 +7,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class CustomEntitySpec extends TableRecord {
+    @Override
+    protected String table() {
+        return "custom_entity_spec";
+    }
+
     private Long id;
     private Long localId;
     private String name;

@@ -11,6 +11,20 @@ import lombok.Setter;
 
 @Getter @Setter
 public class Customer extends TableRecord {
+    @Override
+    protected String table() {
+        return "customers";
+    }
+
+    /** The parent is kept by its server id under parent_customer_id, and "is a parent" as parent. */
+    @Override
+    protected String column(String field) {
+        if ("parentId".equals(field)) return "parent_customer_id";
+        if ("isParent".equals(field)) return "parent";
+        if ("customerNo".equals(field)) return "customerNo";
+        return super.column(field);
+    }
+
     private String address;
     private String addressLine1;
     private String addressLine2;

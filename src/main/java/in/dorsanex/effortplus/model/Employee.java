@@ -7,6 +7,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class Employee extends TableRecord implements FieldHandler {
+    @Override
+    protected String table() {
+        return "employees";
+    }
+
     private String adminFlag;
     private Long branchId;
     private String countryCode;

@@ -7,6 +7,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class EmployeeCondition extends TableRecord {
+    @Override
+    protected String table() {
+        return "employee_filtering_criterias";
+    }
+
     private Long localId;
     private Integer condition;
     private Long fieldSpecId;

@@ -9,6 +9,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class EntityRecord extends TableRecord {
+    @Override
+    protected String table() {
+        return "entities";
+    }
+
     private Date createdTime;
     private Long entityId;
     private Long entitySpecId;

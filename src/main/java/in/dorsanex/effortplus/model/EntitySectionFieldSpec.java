@@ -7,6 +7,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class EntitySectionFieldSpec extends TableRecord {
+    @Override
+    protected String table() {
+        return "entity_section_field_specs";
+    }
+
     private Long id;
     private Integer type;
 

@@ -7,6 +7,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class EntitySpec extends TableRecord {
+    @Override
+    protected String table() {
+        return "entity_specs";
+    }
+
     private Long id;
     private String title;
 

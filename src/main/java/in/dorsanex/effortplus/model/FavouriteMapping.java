@@ -6,6 +6,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class FavouriteMapping extends TableRecord {
+    @Override
+    protected String table() {
+        return "favourite_mappings";
+    }
+
     private Long id;
     private String itemId;
     private Integer itemType;

@@ -7,6 +7,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class FieldRule extends TableRecord {
+    @Override
+    protected String table() {
+        return "visibility_criterias";
+    }
+
     private Integer action;
     private Integer actionType;
     private String combinator;

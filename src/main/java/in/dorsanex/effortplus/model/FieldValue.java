@@ -10,6 +10,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class FieldValue extends TableRecord {
+    @Override
+    protected String table() {
+        return "fields";
+    }
+
     private transient int color = Color.BLACK;
     private String displayValue;
     private Long fieldId;

@@ -6,5 +6,10 @@ import lombok.Setter;
 
 @Getter @Setter
 public class FieldValueSpec extends TableRecord {
+    @Override
+    protected String table() {
+        return "entity_field_value_specs";
+    }
+
     private Long id;
 }

@@ -8,6 +8,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class FilterCriteria extends TableRecord {
+    @Override
+    protected String table() {
+        return "form_filtering_criterias";
+    }
+
     private Long baseSpecId;
     private String defaultValue;
     private Long entityFieldSpecId;

@@ -7,6 +7,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class FollowUpJob extends TableRecord {
+    @Override
+    protected String table() {
+        return "form_follow_up_specs";
+    }
+
     private Long fieldSpecId;
     private Long localId;
     private String customerFieldUniqueId;

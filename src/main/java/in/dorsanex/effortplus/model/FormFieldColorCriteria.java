@@ -7,6 +7,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class FormFieldColorCriteria extends TableRecord {
+    @Override
+    protected String table() {
+        return "form_fields_Color_dependency_criterias";
+    }
+
     private Long localId;
     private Long remoteId;
 

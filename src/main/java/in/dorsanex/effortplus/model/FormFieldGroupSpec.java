@@ -7,6 +7,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class FormFieldGroupSpec extends TableRecord {
+    @Override
+    protected String table() {
+        return "form_field_group_specs";
+    }
+
     private Long localId;
     private String title;
     private String content;

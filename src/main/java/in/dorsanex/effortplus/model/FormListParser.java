@@ -6,6 +6,11 @@ import lombok.Setter;
 /** One row of employee_territory_mapping (TerritoryMappingStore); remoteId is the server's territories_mapping_id. */
 @Getter @Setter
 public class FormListParser extends TableRecord {
+    @Override
+    protected String table() {
+        return "employee_territory_mapping";
+    }
+
     private Long localId;
     private Long remoteId;
     private Long empId;

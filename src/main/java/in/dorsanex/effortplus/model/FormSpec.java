@@ -8,6 +8,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class FormSpec extends TableRecord {
+    @Override
+    protected String table() {
+        return "form_specs";
+    }
+
     private Long id;
     private Long localId;
     private String name;

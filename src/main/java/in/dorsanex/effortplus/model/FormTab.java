@@ -7,6 +7,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class FormTab extends TableRecord {
+    @Override
+    protected String table() {
+        return "page_specs";
+    }
+
     private Long formSpecId;
     private Long id;
     private String name;

@@ -9,6 +9,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class Job extends TableRecord {
+    @Override
+    protected String table() {
+        return "jobs";
+    }
+
     private String addressLine1;
     private String addressLine2;
     private String addressLine3;

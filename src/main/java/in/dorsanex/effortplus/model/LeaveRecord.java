@@ -8,6 +8,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class LeaveRecord extends TableRecord {
+    @Override
+    protected String table() {
+        return "leaves";
+    }
+
     private Long employeeId;
     private Date fromDate;
     private Integer fromHalfDay;

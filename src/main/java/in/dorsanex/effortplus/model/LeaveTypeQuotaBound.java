@@ -6,5 +6,10 @@ import lombok.Setter;
 
 @Getter @Setter
 public class LeaveTypeQuotaBound extends TableRecord {
+    @Override
+    protected String table() {
+        return "leave_type_quota_bounds";
+    }
+
     private Long id;
 }

@@ -7,6 +7,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class ListFilterCriteria extends FilterCriterion {
+    @Override
+    protected String table() {
+        return "list_filtering_criterias";
+    }
+
     private Long id;
     private Long listFieldSpecId;
     private Integer type;

@@ -9,6 +9,11 @@ import lombok.Setter;
 /** A row of travel_history_locations (same columns as locations); the point shown is its best fix. */
 @Getter @Setter
 public class LocationPoint extends TableRecord {
+    @Override
+    protected String table() {
+        return "travel_history_locations";
+    }
+
     private Long id;
     private Integer purpose;
     private Long forId;

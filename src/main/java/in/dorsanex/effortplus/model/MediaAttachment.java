@@ -9,6 +9,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class MediaAttachment extends TableRecord {
+    @Override
+    protected String table() {
+        return "form_files";
+    }
+
     private Long answerRecordId;
     private Date createdTime;
     private Boolean downloadFlag;

@@ -8,6 +8,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class MonthPlan extends TableRecord {
+    @Override
+    protected String table() {
+        return "month_plans";
+    }
+
     private Long id;
     private String monthAndYear;
     private Long remoteId;

@@ -8,6 +8,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class NamedLocation extends TableRecord {
+    @Override
+    protected String table() {
+        return "named_locations";
+    }
+
     private Long localId;
     private Long remoteId;
     private Date creationTime;

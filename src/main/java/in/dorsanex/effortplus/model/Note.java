@@ -10,6 +10,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class Note extends TableRecord {
+    @Override
+    protected String table() {
+        return "notes";
+    }
+
     private Boolean dirty;
     private Long fileSize;
     private Long id;

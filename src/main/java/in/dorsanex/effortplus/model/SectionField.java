@@ -9,6 +9,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class SectionField extends TableRecord {
+    @Override
+    protected String table() {
+        return "entity_section_fields";
+    }
+
     private Long fieldSpecId;
     private Long id;
     private Long localEntityId;

@@ -7,6 +7,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class SectionSpec extends TableRecord {
+    @Override
+    protected String table() {
+        return "entity_section_specs";
+    }
+
     private Long id;
 
     public void loadFromCursor(Cursor cursor) { read(cursor); }

@@ -12,15 +12,17 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.DatabaseMigrator;
 
 /**
  * Base of the plain row models. Each instance field is a column named in snake_case (id and
  * localId are "_id") and a JSON key of the field's own name; static and transient fields are
- * neither. Booleans are stored as the text 'true'/'false' and dates in DateUtils2's form, as
+ * neither, and a model naming its table() stores only the fields that table has. Booleans are stored as the text 'true'/'false' and dates in DateUtils2's form, as
  * elsewhere in the schema. A column absent from the cursor leaves the field as it was.
  */
 public abstract class TableRecord implements Serializable {
@@ -41,6 +43,11 @@ public abstract class TableRecord implements Serializable {
             FIELDS.put(type, list);
         }
         return list;
+    }
+
+    /** The table the record is stored in; toContentValues then writes only the columns it has. */
+    protected String table() {
+        return null;
     }
 
     /** The column of a field; subclasses rename where their table differs. */
@@ -78,10 +85,12 @@ public abstract class TableRecord implements Serializable {
 
     public ContentValues toContentValues(ContentValues values) {
         if (values == null) values = new ContentValues();
+        Set<String> columns = table() == null ? null : DatabaseMigrator.columns(table());
         for (Field f : fields(getClass())) {
             Object v = get(f);
             String col = column(f.getName());
             if (v == null && "_id".equals(col)) continue;
+            if (columns != null && !columns.contains(col)) continue;
             if (!isColumnType(f.getType())) continue;
             AppUtils.putValue(values, col, v);
         }

@@ -7,6 +7,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class TypeStateMapping extends TableRecord implements Comparable<TypeStateMapping> {
+    @Override
+    protected String table() {
+        return "type_state_mappings";
+    }
+
     private int entityType;
     private long stateId;
     private long typeId;

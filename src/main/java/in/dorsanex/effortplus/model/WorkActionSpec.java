@@ -8,6 +8,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class WorkActionSpec extends TableRecord {
+    @Override
+    protected String table() {
+        return "work_action_specs";
+    }
+
     private Boolean assignable;
     private Long formSpecId;
     private Long id;

@@ -8,6 +8,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class WorkActionSpecVisibilityCondition extends TableRecord {
+    @Override
+    protected String table() {
+        return "work_action_spec_visibility_conditions";
+    }
+
     private Integer condition;
     private Integer conjunction;
     private String evaluation;

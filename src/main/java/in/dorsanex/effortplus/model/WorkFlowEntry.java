@@ -8,6 +8,11 @@ import lombok.Setter;
 
 @Getter @Setter
 public class WorkFlowEntry extends TableRecord {
+    @Override
+    protected String table() {
+        return "work_flow_histories";
+    }
+
     private String approvedBy;
     private Date approvedOn;
     private Long id;

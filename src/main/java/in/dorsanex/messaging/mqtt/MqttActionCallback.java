@@ -5,6 +5,7 @@ import android.util.Log;
 
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.EffortApplication;
+import in.dorsanex.effortplus.dao.ChatGroupDao;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
@@ -29,6 +30,9 @@ public class MqttActionCallback implements IMqttActionListener {
     private void handleConnectSuccess2 ()  {
         final String methodName = "handleConnectSuccess" ;
         EffortApplication.log(TAG, "." + methodName + "() entered");
+        // the employee's own topic and the topics of the chat groups mapped to the employee
+        ChatGroupDao groups = ChatGroupDao.getInstance(context);
+        mqttManager.subscribe2(groups.getMappedChatGroupIdArray(), groups.getDefaultFlagArray());
         if (!AppUtils.isSyncing)
             new MqttConnectTask(EffortApplication.getInstance().getApplicationContext(), false).execute(new String[0]);
     }

@@ -6,6 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.EffortApplication;
 import in.dorsanex.effortplus.MqttMessageStoreReceiver;
@@ -81,7 +82,7 @@ public class MqttManager implements MqttCallback {
         try {
             String clientId = AppUtils.getMqttClientId(context);
 
-            String connectionUri = "tcp://" + "broker.example" + ":" + 1883;
+            String connectionUri = context.getString(R.string.mqtt_broker_url);
             EffortApplication.log(TAG, ".connectionUri : " + connectionUri);
 
             this.client = new MqttAndroidClient(context, connectionUri,
