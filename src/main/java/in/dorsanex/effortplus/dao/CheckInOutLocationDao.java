@@ -71,7 +71,7 @@ public class CheckInOutLocationDao {
 		DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
 		Cursor mCursor = null;
 		try {
-			mCursor = cache.query("custom_entity_check_in_check_out_locations", EffortProvider.LocationColumns.PROJECTION, "remote_id = " + id, null, null, null, null);
+			mCursor = cache.query("custom_entity_check_in_check_out_locations", EffortProvider.CustomEntityCheckInCheckOutColumns.PROJECTION, "remote_id = " + id, null, null, null, null);
 			while (mCursor.moveToNext()) {
 				CustomEntityCheckInCheckOut customEntityCheckInCheckOut = new CustomEntityCheckInCheckOut();
 				customEntityCheckInCheckOut.fillFromCursor(mCursor);
@@ -139,9 +139,9 @@ public class CheckInOutLocationDao {
 									  " col ON custom_entity_check_in_check_out_locations._id = col.for_id AND col.purpose = 170");
 		// Every column is prefixed with the main table name because the joined locations table
 		// also has columns such as _id and dirty, which would otherwise be ambiguous.
-		String[] projection = new String[EffortProvider.LocationColumns.PROJECTION.length];
-		for (int i = 0; i < EffortProvider.LocationColumns.PROJECTION.length; i++) {
-			projection[i] = "custom_entity_check_in_check_out_locations." + EffortProvider.LocationColumns.PROJECTION[i];
+		String[] projection = new String[EffortProvider.CustomEntityCheckInCheckOutColumns.PROJECTION.length];
+		for (int i = 0; i < EffortProvider.CustomEntityCheckInCheckOutColumns.PROJECTION.length; i++) {
+			projection[i] = "custom_entity_check_in_check_out_locations." + EffortProvider.CustomEntityCheckInCheckOutColumns.PROJECTION[i];
 		}
 		// DISTINCT keeps one result per row even when several locations with the same for_id and
 		// purpose match the join.
@@ -228,7 +228,7 @@ public class CheckInOutLocationDao {
 		DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
 		Cursor mCursor = null;
 		try {
-			mCursor = cache.query("custom_entity_check_in_check_out_locations", EffortProvider.LocationColumns.PROJECTION, "_id = " + id, null, null, null, null, null);
+			mCursor = cache.query("custom_entity_check_in_check_out_locations", EffortProvider.CustomEntityCheckInCheckOutColumns.PROJECTION, "_id = " + id, null, null, null, null, null);
 			while (mCursor.moveToNext()) {
 				CustomEntityCheckInCheckOut customEntityCheckInCheckOut = new CustomEntityCheckInCheckOut();
 				customEntityCheckInCheckOut.fillFromCursor(mCursor);
@@ -323,7 +323,7 @@ public class CheckInOutLocationDao {
 		try {
 			// An open check-in has a check-in time but no check-out time. The newest by _id is
 			// returned.
-			mCursor = cache.query("custom_entity_check_in_check_out_locations", EffortProvider.LocationColumns.PROJECTION,
+			mCursor = cache.query("custom_entity_check_in_check_out_locations", EffortProvider.CustomEntityCheckInCheckOutColumns.PROJECTION,
 					"local_customer_id = " + localCustomerId + " AND check_out_time IS NULL AND check_in_time IS NOT NULL",
 					null,
 					null,

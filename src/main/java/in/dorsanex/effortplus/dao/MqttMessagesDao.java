@@ -143,6 +143,10 @@ public class MqttMessagesDao {
         }
     }
 
+    public MqttMessage2 getById(Long localId) {
+        return first("_id = ?", new String[]{"" + localId});
+    }
+
     /** The oldest media message of this device still to upload (no media id yet), or null when uploads are not allowed now. */
     public MqttMessage2 getFirstMessage(boolean canUpload) {
         if (!canUpload) return null;

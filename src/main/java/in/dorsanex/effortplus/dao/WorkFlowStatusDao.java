@@ -239,6 +239,12 @@ public class WorkFlowStatusDao {
     }
 
 
+    /** A rejected workflow record (status -1) lets the form's owner edit and resubmit it. */
+    public boolean allowsEdit(long localFormId) {
+        ApprovalRecord record = getByLocalFormId(localFormId);
+        return record != null && AppUtils.areEqual(record.getStatus(), Long.valueOf(-1L));
+    }
+
     public boolean existsById(long id) {
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;

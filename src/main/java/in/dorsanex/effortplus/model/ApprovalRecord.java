@@ -15,7 +15,7 @@ public class ApprovalRecord extends TableRecord {
     }
 
     private Integer approvalFlag;
-    private String approved;
+    private Integer approved;
     private Long approverId;
     private String approverRank;
     private Integer approverType;
@@ -60,6 +60,8 @@ public class ApprovalRecord extends TableRecord {
     private String assigneeGroupIds;
     private String assigneeIds;
     private Long managerId;
+    private Long formSpecId;
+    private Long sourceFormId;
 
     public boolean isActionPerformed() { return isTrue(actionPerformed); }
     public void fromCursor(Cursor cursor, Context context) { read(cursor); }

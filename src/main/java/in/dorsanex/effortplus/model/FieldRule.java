@@ -14,7 +14,7 @@ public class FieldRule extends TableRecord {
 
     private Integer action;
     private Integer actionType;
-    private String combinator;
+    private Integer combinator;
     private Integer dependencyType;
     private String fieldLabel;
     private Integer fieldType;

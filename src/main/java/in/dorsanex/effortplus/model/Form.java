@@ -596,6 +596,11 @@ public class Form implements Serializable {
         return formProcessed != null && formProcessed;
     }
 
+    /** in_use: the form is held open for editing (FormDao.setInUse). */
+    public boolean isEditPending() {
+        return inUse != null && inUse;
+    }
+
     /**
      * fromJson also stores this text as the comment of the clean-up event when it deletes a
      * duplicate row, so every field of the deleted form ends up in that log.

@@ -223,6 +223,17 @@ public class EffortProvider extends ContentProvider {
                 "remote_modification_time", "dirty", "form_spec_id", "deleted"};
     }
 
+    /** custom_entity_check_in_check_out_locations, in CustomEntityCheckInCheckOut.fillFromCursor's order. */
+    public static class CustomEntityCheckInCheckOutColumns {
+        public static final String[] PROJECTION = {
+                "_id", "remote_id", "check_in_time", "check_in_loction_id", "check_in_reason_id", "check_in_reason",
+                "check_out_time", "check_out_location_id", "location_created_time", "location_modified_time",
+                "server_creation_time", "dirty", "server_modified_time", "customer_id", "local_customer_id",
+                "force_check_in", "check_out_reason_id", "check_out_reason", "check_out_before_min_time",
+                "auto_check_out", "force_check_out", "customer_check_in_lat", "customer_check_in_lon",
+                "customer_check_out_lat", "customer_check_out_lon", "custom_entity_spec_id"};
+    }
+
     public static class CustomerActivityContract {
         public static final Uri CONTENT_URI = uri("customer_activities");
         public static final String[] PROJECTION = {
@@ -236,7 +247,9 @@ public class EffortProvider extends ContentProvider {
                 "lock_modification_time", "locked", "locked_by", "longitude", "name", "pc_email",
                 "pc_first_name", "pc_last_name", "pc_phone", "pc_title", "pin_code", "sc_email",
                 "sc_first_name", "sc_last_name", "sc_phone", "sc_title", "sortorder", "tag_filter",
-                "territory_id", "visited"};
+                "territory_id", "visited", "street", "area", "city", "state", "country", "landmark",
+                "district", "phone", "parent", "parent_customer_id", "customerNo", "sync_pending", "entity_id",
+                "remarks"};
         public static final Long COL_CUST_NEW_SUGGESTED_HINNT = 301L, COL_CUST_NEW_PARENT = 302L, COL_CUST_NEW_ADDRESS_LINE = 303L,
                 COL_CUST_NEW_STATE = 304L, COL_CUST_NEW_DISTRICT = 305L, COL_CUST_NEW_CITY = 306L, COL_CUST_NEW_POSTAL_CODE = 307L,
                 COL_CUST_NEW_PHONE1 = 308L, COL_CUST_NEW_PHONE2 = 309L, COL_CUST_NEW_MOBILE = 310L, COL_CUST_NEW_ADDRESS_LOCATION = 311L;
