@@ -1081,7 +1081,7 @@ public class AgendaActivity extends ThemedActivity implements
         }
 
         refreshWorkStatusViews();
-        AppUtils.refreshCaches();
+        AppUtils.refreshSyncState(getApplicationContext());
         // This reads the flag after the flip, so the branch runs when work has just started. It
         // schedules the auto stop only if today's working hour has an end time; stopping cancels
         // the reminder.

@@ -28,7 +28,7 @@ public class AirplaneModeReceiver extends BroadcastReceiver {
             return;
         }
 
-        AppUtils.updateDeviceStatus(context.getApplicationContext());
+        EffortApplication.refreshServices();
 
         try {
 

@@ -14,6 +14,11 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 
 public class ConnectionService extends JobIntentService {
 
+    /** One run of the chat connection watchdog: reconnect, or ping and publish what is unsent. */
+    public static void enqueueWork(Context context) {
+        enqueueWork(context, ConnectionService.class, 1004, new Intent(context, ConnectionService.class));
+    }
+
     /**
      * Enqueues work for LocationUpdateServiceForForm, not this class, under that class's one job id.
      */

@@ -194,7 +194,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 		super.onResume();
 		AppUtils.applyTheme(this);
 		EffortApplication.activityResumed();
-		AppUtils.applyFont(context);
+		AppUtils.refreshOnResume(context);
 		AppUtils.applyLocale(context);
 
 		// Before the first cleanup completes there is no loader to restart. The dirty flags are

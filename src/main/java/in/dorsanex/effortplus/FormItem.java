@@ -30,7 +30,7 @@ import in.dorsanex.effortplus.dao.FormFieldColorDependencyDao;
 import in.dorsanex.effortplus.dao.FormFileDao;
 import in.dorsanex.effortplus.dao.FormSpecDao;
 import in.dorsanex.effortplus.dao.JobFormAutoFillFieldMappingDao;
-import in.dorsanex.effortplus.dao.JobFormSpecDao;
+import in.dorsanex.effortplus.dao.JobFormAutoFillSpecDao;
 import in.dorsanex.effortplus.dao.ReassignmentGroupDao;
 import in.dorsanex.effortplus.dao.SectionFieldDao;
 import in.dorsanex.effortplus.dao.SectionFileDao;
@@ -56,11 +56,11 @@ import in.dorsanex.effortplus.model.FieldRule;
 import in.dorsanex.effortplus.model.FieldSpec;
 import in.dorsanex.effortplus.model.FieldValue;
 import in.dorsanex.effortplus.model.Form;
-import in.dorsanex.effortplus.model.FormJobFieldMapping;
+import in.dorsanex.effortplus.model.JobFormAutoFillFieldMappingSpecDto;
 import in.dorsanex.effortplus.model.FormTab;
 import in.dorsanex.effortplus.model.GroupSpec;
 import in.dorsanex.effortplus.model.Job;
-import in.dorsanex.effortplus.model.JobFormSpec;
+import in.dorsanex.effortplus.model.JobFormAutoFillSpecDto;
 import in.dorsanex.effortplus.model.MediaAttachment;
 import in.dorsanex.effortplus.model.SectionFieldSpec;
 import in.dorsanex.effortplus.model.SectionSpec2;
@@ -364,7 +364,7 @@ public class FormItem {
      */
     private Object resolveUserValue(FormHost host, long formId, String selector) {
         FormDao fDao = FormDao.getInstance(host.getApplicationContext());
-        Form masterRecord = fDao.getForm(Long.valueOf(formId));
+        Form masterRecord = fDao.getFormForLocalId(Long.valueOf(formId));
         if (masterRecord == null) {
             return null;
         }
@@ -375,7 +375,7 @@ public class FormItem {
         }
 
         FieldsDao innerDao = FieldsDao.getInstance(host.getApplicationContext());
-        FieldValue value = innerDao.getField(formId,
+        FieldValue value = innerDao.getFieldBySpecUniqueId(formId,
                 fieldSpec.getUniqueId());
         if (value == null) {
             return null;
@@ -389,7 +389,7 @@ public class FormItem {
             String underIds = settings.getString("employeeUnderId");
             EmployeeGroupStore groupStore = EmployeeGroupStore.getInstance(host.getApplicationContext());
             ReassignmentGroupDao groupDao = ReassignmentGroupDao.getInstance(host.getApplicationContext());
-            String reassignIdsFromGroup = groupDao.getEmployeeIds();
+            String reassignIdsFromGroup = groupDao.getGroupIdsString();
 
             Long employeeId = 0L;
             if (value.getLocalValue() != null) {
@@ -458,7 +458,7 @@ public class FormItem {
             int fieldId = Integer.parseInt(selector.substring(1));
             value = AppUtils.getEmployeeFieldValue(fieldId, emp);
         } else {
-            Long masterIdObj = fDao.findFormId(emp.getProfileKey());
+            Long masterIdObj = emp.getLocalFormId();
             if (masterIdObj != null) {
                 value = resolveUserValue(host, masterIdObj.longValue(), selector);
             } else {
@@ -475,12 +475,12 @@ public class FormItem {
     private Object resolveMasterValue(FormHost host, long instance, String selector) {
         CustomEntityDao entityDao = CustomEntityDao.getInstance(host.getApplicationContext());
 
-        CustomEntities entity = entityDao.getCustomEntity(instance);
+        CustomEntities entity = entityDao.getEntityById(instance);
         if (entity == null) {
             return null;
         }
         Object val;
-        Long masterIdObj = entity.getFormId();
+        Long masterIdObj = entity.getClientFormId();
         if (masterIdObj != null) {
             val = resolveUserValue(host, masterIdObj.longValue(), selector);
         } else {
@@ -502,7 +502,7 @@ public class FormItem {
         Object value;
         if (selector.startsWith("C")) {
             int fieldId = Integer.parseInt(selector.substring(1));
-            value = customer.getFieldValue(fieldId, crs);
+            value = AppUtils.getCustomerFieldValue(fieldId, customer, crs);
         } else {
             Long masterIdObj = customer.getFormId();
             if (masterIdObj != null) {
@@ -542,18 +542,18 @@ public class FormItem {
                 if (!TextUtils.isEmpty(field.getLocalValue())) {
                     if (formItem.getType().intValue() == 25) {
                         EntityStore entities = EntityStore.getInstance(foundHost.getApplicationContext());
-                        return String.valueOf(entities.getEntityTitle(Long.valueOf(Long.parseLong(field.getLocalValue()))));
+                        return String.valueOf(entities.getListIdentifier(Long.valueOf(Long.parseLong(field.getLocalValue()))));
                     }
                     if (formItem.getType().intValue() != 14 && formItem.getType().intValue() != 17) {
                         break;
                     }
                     EntityFieldSpecStore entityFieldSpecStore = EntityFieldSpecStore.getInstance(foundHost.getApplicationContext());
-                    Attribute specField = entityFieldSpecStore.getFieldSpec(entityFieldSpecId);
+                    Attribute specField = entityFieldSpecStore.getSpec(entityFieldSpecId);
                     if (specField.getType().intValue() != 14 && specField.getType().intValue() != 17) {
                         return field.getDisplayValue();
                     }
                     EntityStore entities = EntityStore.getInstance(foundHost.getApplicationContext());
-                    return String.valueOf(entities.getEntityTitle(Long.valueOf(Long.parseLong(field.getLocalValue()))));
+                    return String.valueOf(entities.getListIdentifier(Long.valueOf(Long.parseLong(field.getLocalValue()))));
                 }
                 break;
             case 15:
@@ -572,7 +572,7 @@ public class FormItem {
                         break;
                     }
                     EntityFieldSpecStore entityFieldSpecStore = EntityFieldSpecStore.getInstance(foundHost.getApplicationContext());
-                    Attribute specField = entityFieldSpecStore.getFieldSpec(entityFieldSpecId);
+                    Attribute specField = entityFieldSpecStore.getSpec(entityFieldSpecId);
                     if (specField.getType().intValue() != 14 && specField.getType().intValue() != 17) {
                         return field.getDisplayValue();
                     }
@@ -587,7 +587,7 @@ public class FormItem {
                     // otherwise the result is null.
                     if (referenceSpec.getType().intValue() == 25 && formItem.getType().intValue() == 25) {
                         FormDao subFormService = FormDao.getInstance(foundHost.getApplicationContext());
-                        return String.valueOf(subFormService.getFormTitle(Long.valueOf(Long.parseLong(field.getLocalValue()))));
+                        return String.valueOf(subFormService.getFormDisplayName(Long.valueOf(Long.parseLong(field.getLocalValue()))));
                     }
                     field.getDisplayValue();
                     return null;
@@ -722,7 +722,7 @@ public class FormItem {
     /**
      * Returns one column of the group records that pass the picker filter and have no item_type 5
      * row yet. Index 0 is the display expression, 1 the group ids. The dummy item stands for the
-     * section's type 14 picker on the group entity, so PickerFilter applies that picker's filter.
+     * section's type 14 picker on the group entity, so EntityPickField.queryEntityIds applies that picker's filter.
      * The placeholder list always starts with one "?" bound to "0", so placeholders and arguments
      * stay equal in number. Two handled groups give "?, ?, ?" with three arguments.
      */
@@ -732,7 +732,7 @@ public class FormItem {
         dummy.setFieldSpecId(Long.valueOf(FieldSpecStore2.getInstance(host.getApplicationContext())
                 .findIdByTypeAndExtra(spec.getId().longValue(), 14, spec.getAutoCreateFieldTypeExtra()).longValue()));
         dummy.setType(Integer.valueOf(14));
-        List<?> groups = PickerFilter.getFilteredIds(host, dummy);
+        List<?> groups = EntityPickField.queryEntityIds(host, dummy);
         List<FormItem> handledSectionGroups = findFieldAndGroupItems(host.getDatabase(), spec.getId().longValue());
         // group ids that already have a section group item are excluded
         StringBuilder loadedGroupIds = new StringBuilder("?");
@@ -918,7 +918,7 @@ public class FormItem {
                 if (instance != null) {
                     item.applyResolvedValue(host, sectionFieldDao.findFieldByUniqueId(host.getFormId().longValue(), field.getUniqueId(), instance.intValue()));
                 }
-            } else if (host.hasChanges() && field.getType().intValue() == 7 && !field.skipsDefaultCustomer() && host.getCustomerId() != null) {
+            } else if (host.hasChanges() && field.getType().intValue() == 7 && !field.isPickDifferentCustomer() && host.getCustomerId() != null) {
                 item.setLocalValue(String.valueOf(host.getCustomerId()));
                 // A defaulted customer is locked unless the entry comes with a job.
                 if (host.getSettings() == null) {
@@ -1997,13 +1997,13 @@ public class FormItem {
                 if (value.getFieldId() == null) {
                     return;
                 }
-                attachment = fileStore.getFile(value.getFormId().longValue(), value.getFieldId().longValue());
+                attachment = fileStore.getFormFileByFieldSpec(value.getFieldId().longValue(), value.getFormId().longValue());
             } else {
                 SectionFileDao sectionFileDao = SectionFileDao.getInstance(host.getApplicationContext());
                 if (value.getFieldId() == null) {
                     return;
                 }
-                attachment = sectionFileDao.getFile(value.getFormId().longValue(), value.getFieldId().longValue(), sectionInstanceId.intValue());
+                attachment = sectionFileDao.findByFieldSpecAndInstance(value.getFieldId().longValue(), value.getFormId().longValue(), sectionInstanceId.intValue());
             }
             applyFileAttachment(attachment);
         } else {
@@ -2020,25 +2020,25 @@ public class FormItem {
     }
 
     /**
-     * Applies only when the job form spec for this job type has auto-fill on and maps this field.
-     * A mapped selector of "-15" copies no value. The mapping's editable flag (1 means editable)
+     * Applies only when the job form auto-fill spec for this job state has auto-fill on and maps this
+     * field. A mapped job field of "-15" copies no value. The mapping's editable flag (1 means editable)
      * is applied in every case.
      */
     public void applyCalculatedValue(FormHost host, Job tb, int targetSpectType) {
         FieldsDao.getInstance(host.getApplicationContext());
-        JobFormSpec formSpecItem = JobFormSpecDao.getInstance(host.getApplicationContext())
-                .getJobFormSpec(host.getFormSpecUniqueId(), host.getJobTypeId());
-        if (formSpecItem == null || !formSpecItem.isAutoFillEnabled()) {
+        JobFormAutoFillSpecDto formSpecItem = JobFormAutoFillSpecDao.getInstance(host.getApplicationContext())
+                .getBySpecIdAndState(host.getFormSpecUniqueId(), host.getStageId() == null ? 0 : host.getStageId().intValue());
+        if (formSpecItem == null || !Boolean.TRUE.equals(formSpecItem.getEnable())) {
             return;
         }
 
         JobFormAutoFillFieldMappingDao fieldMappingService = JobFormAutoFillFieldMappingDao.getInstance(host.getApplicationContext());
-        FormJobFieldMapping fieldMapping = fieldMappingService.getMapping(formSpecItem.getId().longValue(), getFieldSpecUniqueId());
+        JobFormAutoFillFieldMappingSpecDto fieldMapping = fieldMappingService.getByFormAndField(formSpecItem.getId().longValue(), getFieldSpecUniqueId());
         if (fieldMapping == null) {
             return;
         }
 
-        if (!fieldMapping.getMappedSelector().equals("-15")) {
+        if (!String.valueOf(fieldMapping.getJobFieldId()).equals("-15")) {
             String sb = AppUtils.resolveMappedValue(host, targetSpectType, tb, fieldMapping, getFieldSpec(host).getUniqueId());
             if (sb != null) {
                 FieldValue blah = buildValueForType(host, targetSpectType, sb);
@@ -2068,13 +2068,13 @@ public class FormItem {
                 if (field.getFieldId() == null) {
                     return;
                 }
-                attachment = fileStore.getFile(field.getFormId().longValue(), field.getFieldId().longValue());
+                attachment = fileStore.getFormFileByFieldSpec(field.getFieldId().longValue(), field.getFormId().longValue());
             } else {
                 SectionFileDao sectionFileDao = SectionFileDao.getInstance(host.getApplicationContext());
                 if (field.getFieldId() == null) {
                     return;
                 }
-                attachment = sectionFileDao.getFile(field.getFormId().longValue(), field.getFieldId().longValue(), field.getSectionInstanceId().intValue());
+                attachment = sectionFileDao.findByFieldSpecAndInstance(field.getFieldId().longValue(), field.getFormId().longValue(), field.getSectionInstanceId().intValue());
             }
             applyFileAttachment(attachment);
         } else {
@@ -2101,18 +2101,18 @@ public class FormItem {
         SectionFieldDao.getInstance(host.getApplicationContext());
         Long remoteFieldSpecId = 0L;
         for (AutoFillSignOutFromSignInForm rule : rules) {
-            if (rule != null && rule.getFormSpecUniqueId().equalsIgnoreCase(uniqueId)) {
-                specDao.getFormSpec(rule.getSourceFormSpecUniqueId());
-                Long formSpecId2 = specDao.getFormSpecId(rule.getSourceFormSpecUniqueId());
+            if (rule != null && rule.getSignOutFieldSpecUniqueId().equalsIgnoreCase(uniqueId)) {
+                specDao.getByUniqueId(rule.getSignInFormSpecUniqueId());
+                Long formSpecId2 = specDao.findLatestIdByUniqueId(rule.getSignInFormSpecUniqueId());
                 Long formEntryId = formDao.getLatestFormId(formSpecId2);
-                if (!TextUtils.equals("-1", rule.getSelector())) {
-                    remoteFieldSpecId = store.getFieldSpecId(rule.getSelector(), formSpecId2);
+                if (!TextUtils.equals("-1", rule.getSignInFieldSpecUniqueId())) {
+                    remoteFieldSpecId = store.getIdByUniqueIdAndForm(rule.getSignInFieldSpecUniqueId(), formSpecId2);
                 }
                 if (remoteFieldSpecId != null) {
-                    FieldValue fieldValue = fieldsDao.getFieldBySelector(formEntryId, rule.getSelector());
+                    FieldValue fieldValue = fieldsDao.findFieldBySpecUniqueId(formEntryId, rule.getSignInFieldSpecUniqueId());
                     if (fieldValue != null) {
                         applyValue(host, fieldValue);
-                        editableThroughSpec = rule.isEditable();
+                        editableThroughSpec = Boolean.TRUE.equals(rule.getCanEdit());
                     }
                 }
             }
@@ -2176,7 +2176,7 @@ public class FormItem {
         }
 
         SectionSpecDao2 specDao = SectionSpecDao2.getInstance(EffortApplication.getInstance().getApplicationContext());
-        sectionSpec = specDao.getSectionSpec(sectionSpecId.longValue());
+        sectionSpec = specDao.findById(sectionSpecId.longValue());
         host.applyRecord(sectionSpecId.longValue(), sectionSpec);
         return sectionSpec;
     }
@@ -2322,7 +2322,7 @@ public class FormItem {
      * True only for a positive group limit; a null limit counts as none.
      */
     public boolean hasPickableGroups(FormHost host) {
-        Integer groupLimit = getFieldSpec(host).getGroupLimit();
+        Integer groupLimit = getFieldSpec(host).getGroupFieldSpec();
         return groupLimit != null && groupLimit.intValue() > 0;
     }
 
@@ -2398,31 +2398,31 @@ public class FormItem {
         FieldValue fieldValue;
 
         WorkFormAutoFillSpec autoFillFormSpecs = FormAutoFillSpecDao.getInstance(host.getApplicationContext()).
-                getSpec(host.getFormSpecUniqueId(), host.getWorkSpecId().longValue());
+                findFormAutoFillSpec(host.getFormSpecUniqueId(), host.getWorkSpecId().longValue());
         if (autoFillFormSpecs == null) {
             return;
         }
 
         WorkFormAutoFillFieldMappingSpec fieldMapping = WorkFormAutoFillFieldMappingDao.getInstance(host.getApplicationContext()).
-                getMapping(autoFillFormSpecs.getId().longValue(), getFieldSpec(host).getUniqueId());
+                getByFormAutoFillIdAndFieldSpecId(autoFillFormSpecs.getWorkFormAutoFillId().longValue(), getFieldSpec(host).getUniqueId());
         if (fieldMapping == null) {
             return;
         }
-        if (fieldMapping.getMode().intValue() == 1) {
-            if (fieldMapping.getMappedFieldUniqueId().equals("-15")) {
+        if (fieldMapping.getSourceType().intValue() == 1) {
+            if (fieldMapping.getWorkFieldSpecUniqueId().equals("-15")) {
                 fieldValue = buildCurrentUserValue(host);
             } else {
                 Long sourceId = host.getPresentFormId();
-                fieldValue = fieldsDao.getField(sourceId.longValue(), fieldMapping.getMappedFieldUniqueId());
+                fieldValue = fieldsDao.getFieldBySpecUniqueId(sourceId.longValue(), fieldMapping.getWorkFieldSpecUniqueId());
             }
-        } else if (fieldMapping.getMode().intValue() == 2) {
+        } else if (fieldMapping.getSourceType().intValue() == 2) {
             WorkStatusHistoryStore statusStore = WorkStatusHistoryStore.getInstance(host.getApplicationContext());
-            Long sourceId = statusStore.findFormId(host.getActivityId(), "" + fieldMapping.getStatusId());
+            Long sourceId = statusStore.getLatestFormId(host.getActivityId(), "" + fieldMapping.getSourceSpecId());
 
             if (sourceId == null) {
                 return;
             }
-            fieldValue = fieldsDao.getField(sourceId.longValue(), fieldMapping.getMappedFieldUniqueId());
+            fieldValue = fieldsDao.getFieldBySpecUniqueId(sourceId.longValue(), fieldMapping.getWorkFieldSpecUniqueId());
         } else {
             return;
         }
@@ -2522,7 +2522,7 @@ public class FormItem {
             boolean isColorMatched;
             // Operators 6 to 11 compare the value (left) against the first limit (right). Any
             // other code except 14 never matches.
-            switch (rule.getOperator()) {
+            switch (Integer.parseInt(rule.getOperator())) {
                 case 6:
                     isColorMatched = value1 < value2;
                     break;

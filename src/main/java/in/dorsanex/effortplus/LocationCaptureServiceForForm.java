@@ -246,7 +246,7 @@ public class LocationCaptureServiceForForm extends Service {
             return;
         }
 
-        if (!AppUtils.isLocationCaptureEnabled(getApplicationContext(), 5)) {
+        if (!AppUtils.isLocationCheckRequired(getApplicationContext(), 5)) {
             return;
         }
 

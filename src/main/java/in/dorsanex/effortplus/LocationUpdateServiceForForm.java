@@ -237,8 +237,8 @@ public class LocationUpdateServiceForForm extends JobIntentService {
         if (isGpsLocationProviderAvailable || isNetworkLocationProviderAvailable) {
             locationFailureCount = locationRepository.countRecentLocationsMissingFix(locationProviderType);
 
-            // From 3 recorded failures on, the user gets the troubleshooting notice instead of
-            // the session lookup from tracks.
+            // From 3 recorded failures on, the user gets the troubleshooting notice; fewer clear
+            // it.
             if (locationFailureCount >= 3) {
                 String message = getApplicationContext().getResources().getString(R.string.app_name) +
                         " App couldn't capture the " +
@@ -249,7 +249,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                         + "4. Restart the device";
                 AppUtils.showLocationCaptureFailedNotification(getApplicationContext(), message);
             } else {
-                AppUtils.getActiveSessionsFromTracks(getApplicationContext());
+                AppUtils.cancelLocationCaptureFailedNotification(getApplicationContext());
             }
         }
 

@@ -66,8 +66,7 @@ public class StopWorkNotificationReceiver extends BroadcastReceiver {
                 // Checks out only when the setting is on and a customer is currently checked in.
                 if (autoCheckOutCustomerOnStopWork) {
                     if (checkInCustomerId != null) {
-                        AppUtils.sendCheckInAction(context, null, null, checkInCustomerId,
-                                "checkout_action", null, null, false, false);
+                        AppUtils.checkOutCustomer(context, null, false, false);
                     }
                 }
 

@@ -998,6 +998,17 @@ public class EntityStore {
     }
 
 
+    /** List identifiers of comma-separated local entity ids, in the order given. */
+    public List<String> getDisplayValues(String localIds) {
+        List<String> names = new ArrayList<String>();
+        for (String id : localIds.split(",")) {
+            if (!TextUtils.isEmpty(id.trim())) {
+                names.add(getListIdentifier(Long.parseLong(id.trim())));
+            }
+        }
+        return names;
+    }
+
     public String getListIdentifier(long entityId) {
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         String listIdentifier = null;
@@ -1013,6 +1024,18 @@ public class EntityStore {
             }
         }
         return listIdentifier;
+    }
+
+    /** The list identifiers of comma-separated entity ids, joined by ", "; null for no ids. */
+    public String getEntityName(String entityIds) {
+        if (TextUtils.isEmpty(entityIds)) {
+            return null;
+        }
+        ArrayList<String> names = new ArrayList<String>();
+        for (String id : entityIds.split(",")) {
+            names.add(getListIdentifier(Long.parseLong(id.trim())));
+        }
+        return TextUtils.join(", ", names);
     }
 
     public Boolean getCustomerListFilterChecked(Long remoteId) {

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.DatabaseWrapper;
+import in.dorsanex.effortplus.model.FieldOption;
 import in.dorsanex.effortplus.model.FormFieldColorCriteria;
 import in.dorsanex.effortplus.model.ViewField;
 import in.dorsanex.effortplus.provider.EffortProvider;
@@ -112,6 +113,11 @@ public class FormFieldColorDependencyDao {
             }
         }
         return criteriaList;
+    }
+
+    /** The field's colour rules (getCriteriaByFormAndField) as FieldOption rules. */
+    public List<FieldOption> getColorCriterias(long formSpecId, long fieldSpecId, int fieldType) {
+        return new ArrayList<FieldOption>(getCriteriaByFormAndField(formSpecId, fieldSpecId, fieldType));
     }
 
     /**

@@ -21,19 +21,27 @@ public class CheckInLocation extends TableRecord {
         return "locations";
     }
 
+    /** The provider setting is stored as emp_location_provider. */
+    @Override
+    protected String column(String field) {
+        return "locationProvider".equals(field) ? "emp_location_provider" : super.column(field);
+    }
+
+    /** The server names the employee employeeId. */
+    @Override
+    protected String key(String field) {
+        return "empId".equals(field) ? "employeeId" : super.key(field);
+    }
+
     private String address;
     private Integer batteryLevel;
     private Long empId;
-    private Long employeeId;
     private Boolean gpsProviderDisabled;
     private Long id;
     private Date localCreationTime;
-    private Long localFormId;
-    private Long localId;
     private String locationDetails;
     private Boolean networkProviderDisabled;
     private Boolean cellLookupSkipped;
-    private Boolean finalized;
     private Boolean gpsDirty;
     private Boolean gpsEnabled;
     private Boolean locationServicesEnabled;
@@ -46,7 +54,6 @@ public class CheckInLocation extends TableRecord {
     private Integer cellId;
     private Boolean dirty;
     private Long forId;
-    private Long formId;
     private Boolean fusedProviderDisabled;
     private Boolean fusedProviderEnabled;
     private Boolean fusedUnavailable;
@@ -54,10 +61,8 @@ public class CheckInLocation extends TableRecord {
     private Boolean gpsProviderEnabled;
     private Boolean gpsUnavailable;
     private Integer lac;
-    private Integer locationType;
     private Integer mcc;
     private Integer mnc;
-    private Date modificationTime;
     private Boolean networkFinalized;
     private Boolean networkProviderEnabled;
     private Integer networkType;
@@ -68,10 +73,7 @@ public class CheckInLocation extends TableRecord {
     private Boolean requested;
     private Boolean sentViaSms;
     private Integer signalInfo;
-    private Long startWorkId;
-    private Long startWorkLocalId;
     private Integer trackIntervalId;
-    private Long workId;
     private Integer locationProvider;
     private Boolean mockLocationAppsPresent;
     private Boolean mockLocationEnabled;
@@ -99,12 +101,25 @@ public class CheckInLocation extends TableRecord {
     private Boolean allProvidersDisabled;
     private Boolean mobileDataEnabled;
 
-    public static CheckInLocation fromJson(JSONObject json, Context context) { CheckInLocation l = new CheckInLocation(); l.readJson(json); return l; }
+    /** Another device's row: its clientSideId is not a local id here. */
+    public static CheckInLocation fromJson(JSONObject json, Context context) { CheckInLocation l = new CheckInLocation(); l.readJson(json); l.id = null; return l; }
     public boolean hasGpsFix() { return gpsLatitude != null && gpsLongitude != null; }
     public boolean hasLocation() { return toLocation() != null; }
     public boolean hasNetworkFix() { return networkLatitude != null && networkLongitude != null; }
     public boolean isCellLookupSkipped() { return isTrue(cellLookupSkipped); }
-    public Boolean isFinalized() { return finalized; }
+    public Boolean isFinalized() { return locationFinalized; }
+    public void setFinalized(Boolean finalized) { locationFinalized = finalized; }
+    public Long getLocalId() { return id; }
+    public Long getEmployeeId() { return empId; }
+    public void setLocationType(Integer type) { purpose = type; }
+    public void setModificationTime(Date time) { localModificationTime = time; }
+    /** The owner of the row (form, start/stop work, check-in ...) is for_id; purpose says which kind. */
+    public Long getLocalFormId() { return forId; }
+    public void setLocalFormId(Long localFormId) { forId = localFormId; }
+    public void setFormId(Long formId) { forId = formId; }
+    public void setWorkId(Long workId) { forId = workId; }
+    public void setStartWorkId(Long startWorkId) { forId = startWorkId; }
+    public void setStartWorkLocalId(Long startWorkLocalId) { forId = startWorkLocalId; }
     public boolean isGpsDirty() { return isTrue(gpsDirty); }
     public boolean isGpsEnabled() { return isTrue(gpsEnabled); }
     public boolean isLocationServicesEnabled() { return isTrue(locationServicesEnabled); }
@@ -137,7 +152,7 @@ public class CheckInLocation extends TableRecord {
     /** One track as SMS text: employee id, id, best latitude, longitude, accuracy and fix time. */
     public String toSmsMessage(String employeeId) {
         Location l = toLocation();
-        return employeeId + "," + localId + "," + (l == null ? "," + ","
+        return employeeId + "," + id + "," + (l == null ? "," + ","
                 : l.getLatitude() + "," + l.getLongitude() + "," + l.getAccuracy())
                 + "," + DateUtils2.formatDate(l == null || l.getTime() == 0 ? localCreationTime : new Date(l.getTime()));
     }

@@ -191,10 +191,16 @@ public class EffortProvider extends ContentProvider {
         public static final Uri CONTENT_URI = uri("chat_groups");
     }
 
+    /** check_in_check_out_locations, in CheckInCheckOutLocation.fillFromCursor's (and CheckInAdapter's) order. */
     public static class CheckInLocationColumns {
         public static final String[] ALL_COLUMNS = {
-                "_id", "remote_id", "check_in_time", "check_out_time", "dirty", "local_customer_id",
-                "location_modified_time"};
+                "_id", "remote_id", "check_in_time", "check_in_loction_id", "check_in_reason_id", "check_in_reason",
+                "check_out_time", "check_out_location_id", "location_created_time", "location_modified_time",
+                "server_creation_time", "dirty", "server_modified_time", "customer_id", "local_customer_id",
+                "force_check_in", "check_out_reason_id", "check_out_reason", "check_out_before_min_time",
+                "auto_check_out", "force_check_out", "customer_check_in_lat", "customer_check_in_lon",
+                "customer_check_out_lat", "customer_check_out_lon", "check_out_without_mandatory_activities",
+                "check_out_reason_for_without_performing_mandatory_activities", "auto_checkout_at_midnight"};
         public static final Uri CONTENT_URI = uri("check_ins");
     }
 
@@ -654,7 +660,16 @@ public class EffortProvider extends ContentProvider {
                 "fused_finalized", "fused_latitude", "fused_longitude", "fused_on", "gps_finalized",
                 "gps_latitude", "gps_longitude", "gps_on", "local_creation_time", "local_modification_time",
                 "location_finalized", "network_finalized", "network_latitude", "network_longitude",
-                "network_on", "sms_process_state"};
+                "network_on", "sms_process_state", "address", "battery_level", "gps_provider_disabled",
+                "network_provider_disabled", "cell_lookup_skipped", "gps_enabled", "location_services_enabled",
+                "network_enabled", "airplane_mode", "capture_attempted", "capture_done", "cell_id",
+                "fused_provider_disabled", "fused_provider_enabled", "fused_unavailable",
+                "gps_provider_enabled", "gps_unavailable", "lac", "mcc", "mnc", "network_provider_enabled",
+                "network_type", "network_unavailable", "psc", "reason_for_start_work", "requested",
+                "signal_info", "track_interval_id", "mock_location_apps_present", "mock_location_enabled",
+                "signal_strength", "wifi_enabled", "gps_accuracy", "gps_time", "network_accuracy",
+                "network_time", "fused_accuracy", "fused_time", "all_providers_disabled",
+                "mobile_data_enabled"};
     }
 
     public static class Messages {

@@ -25,7 +25,8 @@ public class MqttActionCallback implements IMqttActionListener {
     }
 
     /**
-     * Runs the background sync task unless a sync is already in progress.
+     * Subscribes to the employee's topics, then runs the background sync task unless a sync is
+     * already in progress.
      */
     private void handleConnectSuccess2 ()  {
         final String methodName = "handleConnectSuccess" ;
