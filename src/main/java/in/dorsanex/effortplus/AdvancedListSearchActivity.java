@@ -1444,7 +1444,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		boolean computed = f.getComputed() == null ? false : f.getComputed();
 		TextInputLayout textInputLayout = new TextInputLayout(this);
 		EditText editText = new EditText(this);
-		String unit = AppUtils.getUnit(f);
+		String unit = AppUtils.getFieldHint(f);
 		if (TextUtils.isEmpty(unit)) {
 			unit = "";
 		}

@@ -44,7 +44,7 @@ public class CheckOutAlarmReceiver extends BroadcastReceiver {
 
         SettingsCache preferences = SettingsCache.getInstance(context);
 
-        if (FormUtils.isCheckedInCustomer(localCustomerId, preferences.getLongOrNull("checkInCustomer"))) {
+        if (AppUtils.areEqual(localCustomerId, preferences.getLongOrNull("checkInCustomer"))) {
             showCheckoutNotification(context, intent, inCommingBundle);
         }
     }

@@ -1,5 +1,6 @@
 package in.dorsanex.effortplus;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import in.dorsanex.effortaeoncredit.R;
+import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.dao.FormDao;
 
 /** One custom entity (extra "_id"): its form's summary, and the way to its options (forms to fill, check-ins). */
@@ -50,6 +52,18 @@ public class CustomEntityActivity extends ThemedActivity {
             }
         });
         ((LinearLayout) findViewById(R.id.entityActionsLayout)).addView(options);
+    }
+
+    /** The entity's form was filled in the hosted form screen: the entity goes up with the next sync and the screen closes. */
+    public void save() {
+        ContentValues values = new ContentValues();
+        values.put("dirty", "true");
+        values.put("local_modification_time", DateUtils2.now());
+        CacheManager.getInstance(getApplicationContext()).getCacheAlternate().update("custom_entity", values, "_id = ?",
+                new String[]{String.valueOf(getIntent().getLongExtra("_id", 0L))});
+        AppUtils.triggerSync(getApplicationContext());
+        setResult(RESULT_OK);
+        finish();
     }
 
     @Override

@@ -316,7 +316,7 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 					return null;
 				}
 				if (response2.get("completedActivities") instanceof JSONArray) {
-					FormUtils
+					AppUtils
 							.saveCompletedActivities(response2
 									.optJSONArray("completedActivities"),
 									getApplicationContext(),
@@ -365,7 +365,7 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 			progressSpinner.setVisibility(View.GONE);
 			loadMoreButton.setEnabled(true);
 			// Checked after re-enabling so the history limit overrides it.
-			if (FormUtils.isHistoryLimitReached(getApplicationContext())) {
+			if (AppUtils.isLoadMoreDisabled(getApplicationContext())) {
 				loadMoreButton.setEnabled(false);
 			}
 		}
@@ -378,7 +378,7 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 		getSupportLoaderManager().restartLoader(0, null, this);
 		AppUtils.checkSession(this);
 		EffortApplication.activityResumed();
-		FormUtils.startTrackingServices(context);
+		AppUtils.startLocationTracking(context);
 		AppUtils.scheduleAlarms(context);
 	}
 

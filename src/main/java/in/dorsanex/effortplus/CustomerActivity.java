@@ -1128,7 +1128,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("actionLocationCancel");
-        FormUtils.resetCheckInState(activity);
+        AppUtils.checkPlayServices(activity);
 
         LocalBroadcastManager.getInstance(activity).registerReceiver(checkinStatusReceiverImpl, filter);
 
@@ -2129,7 +2129,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                         if (!parameter.getSendExternalValues()) {
                             continue;
                         }
-                        parameterVal = FormUtils.toExternalValue(getApplicationContext(), parameter.getFieldDataType(), value);
+                        parameterVal = AppUtils.toParameterValue(getApplicationContext(), parameter.getFieldDataType(), value);
                         if (parameter.getRequired() && parameterVal == null) {
                             return "";
                         }
@@ -2140,7 +2140,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                         // With no stored value, the value comes from toParameterValue. Null or
                         // empty aborts the URL for a required parameter and drops the parameter
                         // otherwise.
-                        parameterVal = FormUtils.toParameterValue(getApplicationContext(), parameter.getFieldDataType(), value);
+                        parameterVal = AppUtils.toParameterValue(getApplicationContext(), parameter.getFieldDataType(), value);
                         if (parameter.getRequired() && (parameterVal == null || parameterVal.isEmpty())) {
                             return "";
                         }
@@ -2190,7 +2190,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         if (isFinished) {
             finish();
             if (contactIndex == selectedContacts.size() - 1) {
-                FormUtils.finishContactFlow(getApplicationContext());
+                AppUtils.triggerSync(getApplicationContext());
             } else {
                 Intent i = new Intent(this, CustomerActivity.class);
                 contactIndex = contactIndex + 1;
@@ -2681,7 +2681,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                     Toast.LENGTH_SHORT).show();
             moveToContact(selectedContacts, Boolean.valueOf(true));
         } else {
-            FormUtils.finishContactFlow(getApplicationContext());
+            AppUtils.triggerSync(getApplicationContext());
             finish();
         }
 
@@ -3727,7 +3727,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         if (compoundButton.getId() == R.id.checkinCheckoutSwitch) {
             Long localCustomerId = this.localCustomerId;
 
-            if (FormUtils.isCheckInAllowed(activity)) {
+            if (AppUtils.isCheckInReady(activity)) {
                 Long checkinId = settingsCache.getLongOrNull("checkInCustomer");
                 if (!AppUtils.canCheckIn(checkinId, activity, null, Long.valueOf(this.localCustomerId))) {
                     checkinSwitch.setOnCheckedChangeListener(null);

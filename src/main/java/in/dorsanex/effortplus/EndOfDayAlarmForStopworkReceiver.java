@@ -11,7 +11,7 @@ import android.os.Handler;
 public class EndOfDayAlarmForStopworkReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Utils.stopWorkForEndOfDay(context, (Handler) null);
+		AppUtils.stopWorkForEndOfDay(context, (Handler) null);
 
 	}
 }

@@ -1994,16 +1994,16 @@ public class FormItem {
             MediaAttachment attachment;
             if (isSectionless()) {
                 FormFileDao fileStore = FormFileDao.getInstance(host.getApplicationContext());
-                if (value.getFieldId() == null) {
+                if (value.getFieldSpecId() == null) {
                     return;
                 }
-                attachment = fileStore.getFormFileByFieldSpec(value.getFieldId().longValue(), value.getFormId().longValue());
+                attachment = fileStore.getFormFileByFieldSpec(value.getFieldSpecId().longValue(), value.getLocalFormId().longValue());
             } else {
                 SectionFileDao sectionFileDao = SectionFileDao.getInstance(host.getApplicationContext());
-                if (value.getFieldId() == null) {
+                if (value.getFieldSpecId() == null) {
                     return;
                 }
-                attachment = sectionFileDao.findByFieldSpecAndInstance(value.getFieldId().longValue(), value.getFormId().longValue(), sectionInstanceId.intValue());
+                attachment = sectionFileDao.findByFieldSpecAndInstance(value.getFieldSpecId().longValue(), value.getLocalFormId().longValue(), sectionInstanceId.intValue());
             }
             applyFileAttachment(attachment);
         } else {
@@ -2065,16 +2065,16 @@ public class FormItem {
             MediaAttachment attachment;
             if (isSectionless()) {
                 FormFileDao fileStore = FormFileDao.getInstance(host.getApplicationContext());
-                if (field.getFieldId() == null) {
+                if (field.getFieldSpecId() == null) {
                     return;
                 }
-                attachment = fileStore.getFormFileByFieldSpec(field.getFieldId().longValue(), field.getFormId().longValue());
+                attachment = fileStore.getFormFileByFieldSpec(field.getFieldSpecId().longValue(), field.getLocalFormId().longValue());
             } else {
                 SectionFileDao sectionFileDao = SectionFileDao.getInstance(host.getApplicationContext());
-                if (field.getFieldId() == null) {
+                if (field.getFieldSpecId() == null) {
                     return;
                 }
-                attachment = sectionFileDao.findByFieldSpecAndInstance(field.getFieldId().longValue(), field.getFormId().longValue(), field.getSectionInstanceId().intValue());
+                attachment = sectionFileDao.findByFieldSpecAndInstance(field.getFieldSpecId().longValue(), field.getLocalFormId().longValue(), field.getSectionInstanceId().intValue());
             }
             applyFileAttachment(attachment);
         } else {

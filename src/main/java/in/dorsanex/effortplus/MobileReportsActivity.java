@@ -374,7 +374,7 @@ public class MobileReportsActivity extends ThemedActivity {
             try {
                 formSpecUniqueId = AppUtils.getString(jsonObject, "formSpecUniqueId");
                 dateValue = AppUtils.getString(jsonObject, "dateValue");
-            } catch (JSONException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
             Long formSpecId = formDao.getFormSpecIdByUniqueId(formSpecUniqueId);

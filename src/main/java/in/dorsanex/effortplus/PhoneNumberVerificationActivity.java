@@ -240,7 +240,7 @@ public class PhoneNumberVerificationActivity extends ThemedActivity {
 
         try {
             return AppUtils.getInteger(jsonObjectRoot, "status");
-        } catch (JSONException e) {
+        } catch (RuntimeException e) {
             return null;
         }
     }

@@ -36,9 +36,8 @@ public class WorkFormCounter {
         // The same column is both selected and used as GROUP BY, so each value appears once.
         String[] columns = new String[]{ column, " count(*) AS count "};
         Cursor cursor = CacheManager.getInstance(context).getCache().query(
-                "(" + WorkFormFieldsQuery.buildFilteredQuery(formSpecId,
-                        SettingsCache.getInstance(context).getString("employeeUnderId"),
-                        WorksFragment.actionKey, WorksFragment.actionId)
+                "(" + DatabaseMigrator.getWorkFormFieldsViewQuery(formSpecId,
+                        SettingsCache.getInstance(context).getString("employeeUnderId"))
                         + ") AS work_form_fields_view",
                 columns, where, selectionArgs, column, null, null, null);
         return new WorkFormCounter(cursor).toCountMap();

@@ -38,6 +38,14 @@ public class CompletedActivityDao {
         }
     }
 
+    /** A record as the server already holds it: stored without the dirty mark. */
+    public synchronized void saveSynced(ActivityRecord activity) {
+        save(activity);
+        activity.setDirty(false);
+        CacheManager.getInstance(context).getCacheAlternate().update("completed_activities",
+                activity.toContentValues(null), "_id = ?", new String[]{"" + activity.getId()});
+    }
+
     public ActivityRecord findById(Long id) {
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;

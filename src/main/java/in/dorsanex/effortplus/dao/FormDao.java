@@ -1434,6 +1434,17 @@ public class FormDao {
         return firstFormId;
     }
 
+    /** The status of the form with this remote id, as stored; null without one. */
+    public String getStatus(long remoteId) {
+        Cursor cursor = CacheManager.getInstance(context).getCache().rawQuery(
+                "SELECT status FROM forms WHERE remote_id = ?", new String[]{"" + remoteId});
+        try {
+            return cursor.moveToNext() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
     public String getRemoteCreationTimeString(Long remoteId) {
         CacheManager cacheManager = CacheManager.getInstance(context);
         DatabaseWrapper database = cacheManager.getCache();
