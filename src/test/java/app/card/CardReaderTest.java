@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.InputStream;
@@ -27,7 +26,6 @@ import java.util.UUID;
 
 /** Plays the card reader on the streams of Robolectric's shadow Bluetooth socket. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CardReaderTest {
     private final List<String> events = new ArrayList<>();
     private final List<Object[]> args = new ArrayList<>();
