@@ -406,7 +406,8 @@ public class StubServer {
         echo.clear();
         store(body, emp, out);
         JSONObject settings = db.getJSONObject("settings");
-        if (stamp(settings) >= since) out.put("settings", settings).put("supportMultiLanguage", settings.optString("supportMultiLanguage", "false"));
+        if (stamp(settings) >= since) out.put("settings", new JSONObject(settings.toString()).put("employeeUnderId", underIds(emp)))
+                .put("supportMultiLanguage", settings.optString("supportMultiLanguage", "false"));
         JSONArray staff = new JSONArray();
         for (JSONObject o : list(db.getJSONArray("employees"))) {
             if (stamp(o) < since) continue;
@@ -418,6 +419,14 @@ public class StubServer {
         changes(db.getJSONObject("data"), out, since, emp);
         echo.clear();
         return out;
+    }
+
+    /** The employee and everyone reporting to them, directly or not, comma separated ("employeeUnderId"). */
+    private String underIds(String emp) throws Exception {
+        List<String> ids = new ArrayList<>(Arrays.asList(emp));
+        for (int i = 0; i < ids.size(); i++)
+            for (JSONObject o : where(list(db.getJSONArray("employees")), "managerId", ids.get(i))) ids.add(o.optString("employeeId"));
+        return String.join(",", ids);
     }
 
     private void changes(JSONObject from, JSONObject into, long since, String emp) throws Exception {

@@ -1615,7 +1615,8 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
             } else {
                 if (checkRequiredFields()) {
                     // The cast to CheckInSession throws unless the fragment tagged "formEdit"
-                    // implements it. The instanceof check only confirms EffortFormFragment.
+                    // implements it. The instanceof check only confirms EffortFormFragment. The form
+                    // fragment saves the customer after its form; without one it is saved here.
                     if (currentCustomer.hasFormData() && getSupportFragmentManager().findFragmentByTag("formEdit") != null && getSupportFragmentManager().findFragmentByTag("formEdit") instanceof EffortFormFragment) {
 
                         CheckInSession checkInSession = (CheckInSession) getSupportFragmentManager().findFragmentByTag("formEdit");
@@ -1625,6 +1626,8 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                             checkInSession.reset();
 
                         }
+                    } else {
+                        saveCustomer(localCustomerId);
                     }
                 }
             }

@@ -70,7 +70,14 @@ public class LeaveActivity extends ThemedActivity implements View.OnClickListene
         }
         if (leave == null) {
             showForm();
-        } else {
+        }
+    }
+
+    /** The leave is shown once started: only then does the fragment it is shown in have its view. */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (leave != null) {
             showLeave();
         }
     }

@@ -198,7 +198,7 @@ public class MobileReportsActivity extends ThemedActivity {
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		progressBar.setMax(100);
 		String baseUrl = getString(R.string.server_base_url);
-		url = baseUrl + "/service/mobile/reports/showAllReports";
+		url = baseUrl + "service/mobile/reports/showAllReports";
 
 		String employeeId = prefs.getString("employeeId", "");
 		String code = prefs.getString("code", "");

@@ -119,6 +119,7 @@ public class WakeAlarmsService extends Service {
                         Intent i = new Intent("ACTION_SYNC_ALARM");
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
                     }
+                    ConnectionService.enqueueWork(getApplicationContext());
 
                     long updateFrequency ;
                     Date lastUpdateTime  = preferences.getDate("lastUpdateToCloud", (Date) null);

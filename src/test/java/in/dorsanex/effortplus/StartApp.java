@@ -16,7 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The start command (see README): runs the manifest's launcher activity with the stand-in server up,
  * and prints the screen that shows and its visible texts. -Ddevice.code=CODE stores the device code
- * first, as a device that was set up before would have it.
+ * first, as a device that was set up before would have it; -Dstart.tap="Text,Other" taps the views
+ * with those texts in turn, as a user would, once the screen has settled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -33,16 +34,12 @@ public class StartApp {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             DeviceHost host = new DeviceHost();
             host.launch(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
-            String last = "";
-            for (int i = 0; i < 40; i++) {
-                host.settle();
-                Activity top = host.current();
-                String now = top == null ? "" : top.getClass().getName() + DeviceHost.visibleTexts(top);
-                if (now.equals(last) && i > 5) {
-                    break;
+            waitForScreen(host);
+            for (String text : System.getProperty("start.tap", "").split(",")) {
+                if (!text.trim().isEmpty() && host.current() != null) {
+                    DeviceHost.tap(host.current(), text.trim());
+                    waitForScreen(host);
                 }
-                last = now;
-                Thread.sleep(250);
             }
             Activity top = host.current();
             System.out.println("Screen: " + (top == null ? "(none)" : top.getClass().getSimpleName()));
@@ -53,6 +50,20 @@ public class StartApp {
             }
         } finally {
             server.stop();
+        }
+    }
+
+    private static void waitForScreen(DeviceHost host) throws InterruptedException {
+        String last = "";
+        for (int i = 0; i < 40; i++) {
+            host.settle();
+            Activity top = host.current();
+            String now = top == null ? "" : top.getClass().getName() + DeviceHost.visibleTexts(top);
+            if (now.equals(last) && i > 5) {
+                break;
+            }
+            last = now;
+            Thread.sleep(250);
         }
     }
 }

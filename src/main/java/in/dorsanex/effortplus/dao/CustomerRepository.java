@@ -85,6 +85,8 @@ public class CustomerRepository {
         }
 
         // Both times get the same instant on insert; the update path replaces them below.
+        // local id 0 is how screens name a customer not stored yet
+        if (customer.getLocalId() != null && customer.getLocalId() == 0L) customer.setLocalId(null);
         Date today = new Date();
         customer.setLocalCreationTime(today);
         customer.setLocalModificationTime(today);

@@ -712,7 +712,7 @@ public class JobsDao {
             // note created or changed after it.
             String query = "SELECT COUNT(DISTINCT jobs._id) FROM jobs" +
                     " LEFT JOIN notes ON jobs._id = local_job_id" +
-                    " WHERE jobs.temporary = 'false'" +
+                    " WHERE temporary = 'false'" +
                     " AND jobs.local_creation_time <= ? AND ((jobs.local_modification_time > ?)" +
                     " OR (notes.remote_id IS NOT NULL AND (notes.local_creation_time > ? OR notes.local_modification_time > ?)))";
             cursor = db.rawQuery(query,

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.text.Html;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import in.dorsanex.common.DateUtils2;
@@ -149,13 +150,13 @@ public class SettingsCache {
 
     /**
      * Deferred writes are only queued in pendingValues and reach the table on flushPendingValues.
-     * Deferral needs all of these: the thread is named neither "main" nor "SyncServiceThread",
+     * Deferral needs all of these: the thread is neither the main thread nor "SyncServiceThread",
      * remoteSyncTime is non-empty, and deferable is true.
      */
     public synchronized void setSetting(String key, String value, boolean deferable) {
         DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         // Deferrable writes from background threads are queued once remoteSyncTime is set
-        if (!"main".equalsIgnoreCase(Thread.currentThread().getName())  && !"SyncServiceThread".equalsIgnoreCase(Thread.currentThread().getName()) && !TextUtils.isEmpty(getString("remoteSyncTime")) && deferable) {
+        if (Looper.myLooper() != Looper.getMainLooper() && !"SyncServiceThread".equalsIgnoreCase(Thread.currentThread().getName()) && !TextUtils.isEmpty(getString("remoteSyncTime")) && deferable) {
             if (pendingValues == null) {
                 pendingValues = new ConcurrentHashMap<String, String>();
             }

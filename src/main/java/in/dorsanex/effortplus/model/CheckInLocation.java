@@ -57,13 +57,13 @@ public class CheckInLocation extends TableRecord {
     private Boolean fusedProviderDisabled;
     private Boolean fusedProviderEnabled;
     private Boolean fusedUnavailable;
-    private Boolean gpsFinalized;
+    private Boolean gpsFinalized = false;
     private Boolean gpsProviderEnabled;
     private Boolean gpsUnavailable;
     private Integer lac;
     private Integer mcc;
     private Integer mnc;
-    private Boolean networkFinalized;
+    private Boolean networkFinalized = false;
     private Boolean networkProviderEnabled;
     private Integer networkType;
     private Boolean networkUnavailable;
@@ -94,9 +94,9 @@ public class CheckInLocation extends TableRecord {
     private Double fusedAccuracy;
     private Date fusedTime;
     private Boolean fusedOn;
-    private Boolean fusedFinalized;
+    private Boolean fusedFinalized = false;
     private Boolean locationFinalized;
-    private Boolean smsProcessState;
+    private Boolean smsProcessState = false;
     private Date localModificationTime;
     private Boolean allProvidersDisabled;
     private Boolean mobileDataEnabled;

@@ -16,13 +16,19 @@ public class Customer extends TableRecord {
         return "customers";
     }
 
-    /** The parent is kept by its server id under parent_customer_id, and "is a parent" as parent. */
+    /** The parent is kept by its server id under parent_customer_id, "is a parent" as parent, remoteDeleted as deleted. */
     @Override
     protected String column(String field) {
         if ("parentId".equals(field)) return "parent_customer_id";
         if ("isParent".equals(field)) return "parent";
         if ("customerNo".equals(field)) return "customerNo";
+        if ("remoteDeleted".equals(field)) return "deleted";
         return super.column(field);
+    }
+
+    @Override
+    protected String key(String field) {
+        return "remoteDeleted".equals(field) ? "deleted" : super.key(field);
     }
 
     private String address;
@@ -57,7 +63,7 @@ public class Customer extends TableRecord {
     private Long formId;
     private String gstin;
     private Long id;
-    private Boolean isParent;
+    private Boolean isParent = false;
     private String landmark;
     private Double latitude;
     private String layoutField10;
@@ -145,7 +151,7 @@ public class Customer extends TableRecord {
     private Boolean formData;
     private Boolean dirty;
     private Boolean editable;
-    private Boolean employeeRestricted;
+    private Boolean employeeRestricted = false; // not a column; callers unbox it
     private Boolean inUse;
     private Boolean pendingSync;
     private Boolean syncPending;
@@ -157,7 +163,8 @@ public class Customer extends TableRecord {
     private Boolean pending;
     private Boolean pendingDelete;
     private Boolean pendingSave;
-    private Boolean remoteDeleted;
+    // the customers.deleted flag the lists filter on; a customer is kept until the server deletes it
+    private Boolean remoteDeleted = false;
     private String contactNumber;
     private String firstName;
     private String gst;

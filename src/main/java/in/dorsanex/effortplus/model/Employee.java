@@ -12,6 +12,11 @@ public class Employee extends TableRecord implements FieldHandler {
         return "employees";
     }
 
+    @Override
+    protected String column(String field) {
+        return "firstName".equals(field) || "lastName".equals(field) || "phone".equals(field) ? "emp_" + super.column(field) : super.column(field);
+    }
+
     private String adminFlag;
     private Long branchId;
     private String countryCode;

@@ -94,6 +94,10 @@ public class EffortProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if ("assigned_routes".equals(table(uri)) && sortOrder != null && sortOrder.matches("\\d+")) {
+            // RoutePlansActivity passes its tab id here; its sort menu keeps the order in isAscendingOrder
+            sortOrder = "start_date" + (in.dorsanex.effortplus.dao.SettingsCache.getInstance(getContext()).getBoolean("isAscendingOrder", true) ? "" : " DESC");
+        }
         Cursor cursor = db(false).query(table(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
@@ -592,7 +596,8 @@ public class EffortProvider extends ContentProvider {
                 "_id", "remote_id", "android_event_id", "cached", "completed", "completion_time", "dirty",
                 "distance", "employee_id", "end_time", "favorite", "job_state_id", "late_alert_dismissed",
                 "latitude", "local_creation_time", "local_form_id", "local_modification_time", "longitude",
-                "read", "recurring_parent_id", "rejected", "start_time", "temporary", "tree_dirty"};
+                "read", "recurring_parent_id", "rejected", "start_time", "temporary", "tree_dirty", "job_type_id",
+                "title", "priority", "local_customer_id", "description", "starts", "ends", "form_spec_id", "recurring", "status"};
     }
 
     public static class JobFormAutoFillFieldMappingSpecs {
@@ -608,10 +613,10 @@ public class EffortProvider extends ContentProvider {
     public static class JobFormMappings {
         public static final String[] ALL_COLUMNS = {
                 "_id", "remote_id", "local_job_id", "local_form_id", "local_parent_job_id",
-                "NULL AS unused_5", "NULL AS unused_6", "NULL AS unused_7", "NULL AS unused_8",
-                "NULL AS unused_9", "NULL AS unused_10", "NULL AS unused_11", "NULL AS unused_12",
-                "local_creation_time", "NULL AS unused_14", "NULL AS unused_15", "NULL AS unused_16",
-                "NULL AS unused_17", "dirty"};
+                "_id AS unused_5", "_id AS unused_6", "_id AS unused_7", "_id AS unused_8",
+                "_id AS unused_9", "_id AS unused_10", "_id AS unused_11", "_id AS unused_12",
+                "local_creation_time", "_id AS unused_14", "_id AS unused_15", "_id AS unused_16",
+                "_id AS unused_17", "dirty"};
     }
 
     public static class JobHistories {
@@ -732,7 +737,7 @@ public class EffortProvider extends ContentProvider {
         public static final String[] PROJECTION = {
                 "_id", "remote_id", "dirty", "download_requested", "file_edit_finalized", "file_size",
                 "local_creation_time", "local_job_id", "local_media_path", "local_modification_time",
-                "location_finalized", "media_download_failure_count", "media_id", "note_type", "temporary",
+                "media_download_failure_count", "media_id", "note_type",
                 "transfer_percentage", "upload_priority", "upload_requested"};
     }
 

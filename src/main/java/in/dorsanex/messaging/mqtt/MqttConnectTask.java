@@ -37,7 +37,7 @@ public class  MqttConnectTask  extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return runConnect((String[]) params);
+        return runConnect();
     }
 
     @Override

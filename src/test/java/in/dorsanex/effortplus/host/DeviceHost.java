@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -25,11 +26,13 @@ import java.util.List;
 
 /**
  * Does what a device does for the app and nothing more: creates and resumes the activities it
- * starts, runs the services and the job work it starts or enqueues, grants the permissions it
+ * starts, runs the services and the job work it starts or enqueues (ending a service once it
+ * stops itself), grants the permissions it
  * asks for (as a user taps "Allow"), and idles the main looper.
  */
 public class DeviceHost {
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final List<ServiceController<? extends android.app.Service>> services = new ArrayList<>();
     private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
@@ -64,6 +67,13 @@ public class DeviceHost {
             if (work != null) {
                 runJobWork((JobInfo) work[0], (JobWorkItem) work[1]);
                 busy = true;
+            }
+            for (ServiceController<? extends android.app.Service> running : new ArrayList<>(services)) {
+                if (shadowOf(running.get()).isStoppedBySelf()) {
+                    services.remove(running);
+                    running.destroy();
+                    busy = true;
+                }
             }
             Intent service = shadowApp.getNextStartedService();
             if (service != null && service.getComponent() != null) {
@@ -104,7 +114,7 @@ public class DeviceHost {
     private void startService(Intent intent) {
         try {
             Class<android.app.Service> cls = (Class<android.app.Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -127,6 +137,34 @@ public class DeviceHost {
             Activity a = screens.get(i).get();
             if (!a.isFinishing() && !a.isDestroyed()) {
                 return a;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the visible view that shows the given text, as a user's tap would. */
+    public static void tap(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new IllegalStateException("No visible \"" + text + "\" on " + activity.getClass().getSimpleName());
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;

@@ -2,6 +2,10 @@
 // so token numbers 1..15 stay as they were.
 lexer grammar ExprLexer;
 
+// At the antlr4 root (package set here) so the compiler's exclude of the given ExprLexer.java
+// does not also drop the generated one.
+@header { package in.dorsanex.effortplus.formula; }
+
 LPAREN : '(' ;
 RPAREN : ')' ;
 LBRACK : '[' ;

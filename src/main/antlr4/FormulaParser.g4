@@ -6,6 +6,8 @@ parser grammar FormulaParser;
 
 options { tokenVocab=ExprLexer; }
 
+@header { package in.dorsanex.effortplus.formula; }
+
 // No EOF: the visitors take the value of the last child.
 expression : expr # Paren ;
 

@@ -1,0 +1,87 @@
+package in.dorsanex.effortplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import in.dorsanex.effortaeoncredit.R;
+import in.dorsanex.effortplus.dao.LeaveDao;
+import in.dorsanex.effortplus.dao.SettingsCache;
+import in.dorsanex.effortplus.host.DeviceHost;
+import in.dorsanex.effortplus.model.LeaveRecord;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Leaves: applied for (a missing date refused), listed with their status, and approved by a manager. */
+@RunWith(RobolectricTestRunner.class)
+public class LeavesTest {
+    private static final String LATER = "9999-12-31 23:59:59";
+    private final DeviceHost host = new DeviceHost();
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = Provisioned.device();
+        Provisioned.sync(context, new JSONObject().put("leaveStatus", Provisioned.company().getJSONArray("leaveStatus")));
+    }
+
+    @Test
+    public void aLeaveIsAppliedForOnlyWithItsDatesAndListedAsPending() {
+        // as the home screen's add-leave action opens it (HomeActivity.openAddLeave)
+        Activity form = host.launch(LeaveActivity.class, new Intent(context, LeaveActivity.class).putExtra("_id", 0L));
+        form.findViewById(R.id.applyLeaveButton).performClick();
+        assertEquals(context.getString(R.string.leave_from_date_missing), ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
+
+        pick(form, R.id.fromDateButton, 2025, 2, 10);
+        pick(form, R.id.toDateButton, 2025, 2, 11);
+        form.findViewById(R.id.applyLeaveButton).performClick();
+        assertTrue(form.isFinishing());
+        // what the next sync uploads
+        LeaveRecord leave = LeaveDao.getInstance(context).getUnsyncedLeaves(LATER).get(0);
+        assertEquals(Long.valueOf(102), leave.getEmployeeId());
+        assertEquals(Integer.valueOf(0), leave.getStatus());
+
+        // as the home screen's leaves tile opens it (HomeActivity.openLeavesList): on the own leaves
+        Activity list = host.launch(LeavesActivity.class, new Intent(context, LeavesActivity.class)
+                .putExtra("fromDashboard", true).putExtra("TAB", 1));
+        WorksTest.find(list, "Pending");
+    }
+
+    @Test
+    public void aManagerApprovesAPendingLeaveOfTheTeam() throws Exception {
+        SettingsCache.getInstance(context).setString("employeeId", "101");
+        Provisioned.sync(context, new JSONObject().put("leaves", new JSONArray().put(new JSONObject().put("id", 77)
+                .put("employeeId", 102).put("fromDate", "2025-03-10 00:00:00").put("toDate", "2025-03-11 23:59:59").put("status", 0))));
+        LeaveRecord pending = LeaveDao.getInstance(context).getLeaveByRemoteId(77);
+
+        Activity view = host.launch(LeaveActivity.class, new Intent(context, LeaveActivity.class).putExtra("_id", pending.getLocalId()));
+        WorksTest.find(view, "Status: Pending");
+        view.findViewById(R.id.approveLeaveButton).performClick();
+        LeaveRecord approved = LeaveDao.getInstance(context).getDirtyLeaves(LATER).get(0);
+        assertEquals(Long.valueOf(77), approved.getRemoteId());
+        assertEquals(Integer.valueOf(1), approved.getStatus());
+    }
+
+    /** Taps a date button and sets the date in the picker it opens. */
+    private void pick(Activity form, int button, int year, int month, int day) {
+        form.findViewById(button).performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+    }
+}

@@ -1,0 +1,83 @@
+package in.dorsanex.effortplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import in.dorsanex.effortplus.host.DeviceHost;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Works of a work spec: the list, a work opened, an action recorded for sync, a new work added. */
+@RunWith(RobolectricTestRunner.class)
+public class WorksTest {
+    private final DeviceHost host = new DeviceHost();
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = Provisioned.device();
+        Provisioned.formSpec(context, 201, "Site Visit Report");
+        JSONObject data = Provisioned.company();
+        JSONArray fields = new JSONArray().put(new JSONObject().put("fieldId", 3021).put("remoteFormId", 302)
+                .put("fieldSpecId", 2014).put("value", "Install display rack").put("remoteValue", "Install display rack"));
+        JSONObject form = new JSONObject().put("formId", 302).put("formSpecId", 201).put("filledBy", 101)
+                .put("createdTime", "2024-01-14 09:00:00").put("modifiedTime", "2024-01-14 09:00:00").put("deleted", false);
+        Provisioned.sync(context, new JSONObject()
+                .put("workSpecs", data.getJSONArray("workSpecs"))
+                .put("forms", new JSONObject().put("data", new JSONObject().put("added", new JSONArray().put(form)).put("fields", fields)))
+                .put("works", new JSONArray().put(data.getJSONArray("works").getJSONObject(0).put("formId", 302))));
+    }
+
+    @Test
+    public void worksListShowsTheSpecsWorksAndAWorkOpens() {
+        // as the home screen's work tile opens it (HomeActivity.viewWork)
+        Activity list = host.launch(WorksActivity.class, new Intent(context, WorksActivity.class).putExtra("_id", 401L));
+        assertEquals("Installation", ((android.support.v7.app.AppCompatActivity) list).getSupportActionBar().getTitle());
+        // groups start collapsed: the date group's header opens it
+        list.findViewById(in.dorsanex.effortaeoncredit.R.id.headerActionSpecViewLayout).performClick();
+        host.settle();
+        clickUp(find(list, "Remarks: Install display rack"));
+        host.settle();
+        Activity work = host.current();
+        assertEquals(WorkActivity.class, work.getClass());
+        assertTrue(DeviceHost.visibleTexts(work).toString(), DeviceHost.visibleTexts(work).contains("Remarks: Install display rack"));
+    }
+
+    static TextView find(Activity activity, String text) {
+        TextView found = find(activity.getWindow().getDecorView(), text);
+        assertTrue(text + " not in " + DeviceHost.visibleTexts(activity), found != null);
+        return found;
+    }
+
+    private static TextView find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView t = find(group.getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row holding the view: the nearest clickable view above it. */
+    static void clickUp(View view) {
+        View v = view;
+        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        assertTrue("nothing to tap", v != null);
+        v.performClick();
+    }
+}

@@ -1,0 +1,45 @@
+package in.dorsanex.effortplus.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import in.dorsanex.effortaeoncredit.R;
+import in.dorsanex.effortplus.LoginActivity;
+import in.dorsanex.effortplus.ProvisionActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest extends ServerTestSupport {
+
+    @Test
+    public void emailAndPasswordLogInAndBindThisDevice() throws Exception {
+        settings().setString("code", "new-device-101");
+        LoginActivity login = host.launch(LoginActivity.class, new Intent(context, LoginActivity.class));
+        login.findViewById(R.id.radio_email).performClick();
+        ((EditText) login.findViewById(R.id.emailEditText)).setText("asha@example.com");
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText("asha-101");
+        login.findViewById(R.id.signInButton).performClick();
+        runSync();
+        assertEquals("101", settings().getString("employeeId"));
+        assertEquals("new-device-101", server.employee("101").getString("deviceCode"));
+        assertTrue(String.valueOf(host.current()), host.current() instanceof ProvisionActivity);
+        assertTrue(host.current().getIntent().hasExtra("isProvisionDone"));
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        settings().setString("code", "new-device-102");
+        Intent intent = new Intent(context, in.dorsanex.effortplus.SyncService.class)
+                .putExtra("login", true).putExtra("username", "asha@example.com").putExtra("password", "wrong");
+        context.startService(intent);
+        runSync();
+        assertEquals("4018", lastCode("loginInitDone"));
+        assertTrue(android.text.TextUtils.isEmpty(settings().getString("employeeId")));
+    }
+}

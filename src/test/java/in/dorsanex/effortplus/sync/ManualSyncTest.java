@@ -1,0 +1,46 @@
+package in.dorsanex.effortplus.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.dao.FormDao;
+import in.dorsanex.effortplus.model.Form;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ManualSyncTest extends ServerTestSupport {
+
+    @Test
+    public void dirtyFormIsUploadedAndMarkedSynced() throws Exception {
+        provision(KNOWN_DEVICE);
+        assertEquals("102", settings().getString("employeeId"));
+        assertNotNull("settings of the first sync", settings().getString("remoteSyncTime"));
+        assertEquals("300000", settings().getString("trackFrequency"));
+        int before = server.records("forms/data/added").length();
+
+        Form form = new Form();
+        form.setFormSpecId(201L);
+        form.setTemporary(false);
+        form.setDraft(false);
+        form.setDirty(true);
+        FormDao.getInstance(context).saveForm(form, false, null);
+        Long localId = form.getLocalId();
+
+        AppUtils.startSync(context);
+        runSync();
+
+        JSONArray stored = server.records("forms/data/added");
+        assertEquals(before + 1, stored.length());
+        assertEquals(201L, stored.getJSONObject(stored.length() - 1).getLong("formSpecId"));
+        Form synced = FormDao.getInstance(context).getFormForLocalId(localId);
+        assertEquals(stored.getJSONObject(stored.length() - 1).getLong("formId"), (long) synced.getRemoteId());
+        assertFalse(Boolean.TRUE.equals(synced.getDirty()));
+        assertEquals(null, lastCode("in.dorsanex.effortplus.SYNC_DONE"));
+    }
+}
