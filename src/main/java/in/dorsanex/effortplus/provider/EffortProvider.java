@@ -680,7 +680,7 @@ public class EffortProvider extends ContentProvider {
     public static class Messages {
         public static final String[] ALL_COLUMNS = {
                 "_id", "deleted", "dirty", "local_creation_time", "local_modification_time", "read",
-                "remote_creation_time"};
+                "remote_creation_time", "text"};
     }
 
     public static class MonthPlanCustomerRepository {

@@ -1,0 +1,42 @@
+package in.dorsanex.effortplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import in.dorsanex.effortaeoncredit.R;
+import in.dorsanex.effortplus.host.DeviceHost;
+import in.dorsanex.effortplus.host.Until;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest extends ProvisionedDevice {
+
+    @Test
+    public void provisionedEmployeeSeesTheTilesAndATileOpensItsScreen() throws Exception {
+        provisioned();
+        homeTile(1, 28, "My settings", true);
+        homeTile(2, 30, "Get help", true);
+        homeTile(3, 36, "Hidden reports", false);
+
+        HomeActivity home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+        Until.asyncTasksDone();
+        List<String> texts = DeviceHost.visibleTexts(home);
+        assertTrue(texts.toString(), texts.contains("My settings"));
+        assertTrue(texts.toString(), texts.contains("Get help"));
+        assertTrue(texts.toString(), !texts.contains("Hidden reports"));
+
+        home.findViewById(R.drawable.settings_home).performClick();
+        host.settle();
+        Activity top = host.current();
+        assertTrue(String.valueOf(top), top instanceof SettingsActivity);
+        assertEquals("My settings", top.getIntent().getStringExtra("title"));
+    }
+}

@@ -1,0 +1,110 @@
+package in.dorsanex.effortplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.support.v7.widget.SwitchCompat;
+
+import in.dorsanex.effortaeoncredit.R;
+import in.dorsanex.effortplus.dao.StartWorkRepository;
+import in.dorsanex.effortplus.model.StartWorkStopWorkLocation;
+import in.dorsanex.effortplus.chat.ChatDevice;
+import in.dorsanex.effortplus.host.Until;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartStopWorkTest extends ProvisionedDevice {
+    private final List<Activity> created = new ArrayList<>();
+
+    private class ActivityLifecycleCallbacksAdapter implements Application.ActivityLifecycleCallbacks {
+        @Override public void onActivityCreated(Activity activity, Bundle state) { created.add(activity); }
+        @Override public void onActivityStarted(Activity activity) { }
+        @Override public void onActivityResumed(Activity activity) { }
+        @Override public void onActivityPaused(Activity activity) { }
+        @Override public void onActivityStopped(Activity activity) { }
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+        @Override public void onActivityDestroyed(Activity activity) { }
+    }
+
+    @Test
+    public void switchOnHomeStartsAndStopsWorkAtTheCapturedLocations() throws Exception {
+        provisioned();
+        homeTile(1, 32, "Start day and End day", true);
+        settings().setString("locationProvider", "3"); // fused, as the company's settings say
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+
+        ChatDevice.bindMqttService(org.robolectric.RuntimeEnvironment.getApplication());
+        org.robolectric.RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter());
+        HomeActivity home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+        settle();
+        assertTrue(in.dorsanex.effortplus.host.DeviceHost.visibleTexts(home).toString(), in.dorsanex.effortplus.host.DeviceHost.visibleTexts(home).contains("Start day"));
+        toggleAt(home, locationManager, 18.5204, 73.8567);
+        assertTrue(settings().getBoolean("working", false));
+        StartWorkStopWorkLocation day = StartWorkRepository.getInstance(context).findLatestStartedToday();
+        assertNotNull(day.getStartWorkTime());
+        assertEquals(null, day.getStopWorkTime());
+        assertLocation(50, 18.5204, 73.8567);
+
+        toggleAt(home, locationManager, 18.5310, 73.8446);
+        day = StartWorkRepository.getInstance(context).findLatestStartedToday();
+        assertNotNull(day.getStopWorkTime());
+        assertLocation(60, 18.5310, 73.8446);
+        assertEquals("false", settings().getString("working"));
+    }
+
+    /** The device is at (lat, lng) when the user flips the switch; the capture screen returns that fix to home. */
+    private void toggleAt(HomeActivity home, LocationManager locationManager, double lat, double lng) throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(6f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        ((SwitchCompat) home.findViewById(R.id.startStopWorkSwitch)).performClick();
+        settle();
+        Activity capture = created.get(created.size() - 1);
+        assertTrue(String.valueOf(capture), capture instanceof LocationCaptureActivity && capture.isFinishing());
+        ShadowActivity shadowCapture = shadowOf(capture);
+        assertEquals(Activity.RESULT_OK, shadowCapture.getResultCode());
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, shadowCapture.getResultCode(), shadowCapture.getResultIntent());
+        settle();
+    }
+
+    /** Runs what the app started: screens, AsyncTasks and the sync the switch triggers. */
+    private void settle() throws Exception {
+        host.settle();
+        Until.asyncTasksDone();
+        runSync();
+        Until.asyncTasksDone();
+    }
+
+    private void assertLocation(int purpose, double lat, double lng) {
+        Cursor c = CacheManager.getInstance(context).getCache().rawQuery(
+                "SELECT fused_latitude, fused_longitude FROM locations WHERE purpose = ?", new String[]{"" + purpose});
+        assertTrue("location of purpose " + purpose, c.moveToFirst());
+        assertEquals(lat, c.getDouble(0), 1e-6);
+        assertEquals(lng, c.getDouble(1), 1e-6);
+        c.close();
+    }
+}
