@@ -148,7 +148,7 @@ public class EntityListAdapter extends CursorRecyclerAdapter {
         String[] formNames = new String[formSpecs.size()];
 
         for (int i = 0; i < formSpecs.size(); i++) {
-            formNames[i] = formSpecs.get(i).getName();
+            formNames[i] = formSpecs.get(i).getTitle();
         }
 
         if (formSpecs != null && formSpecs.size() == 1) {

@@ -391,7 +391,7 @@ public class EntityListAdapter2 extends CursorRecyclerAdapter{
             choices = new String[forms.size()];
             int i = 0;
             for (FormSpec formSpec : forms) {
-                choices[i++] = formSpec.getName();
+                choices[i++] = formSpec.getTitle();
             }
         }
 

@@ -978,7 +978,7 @@ public class FormFieldView extends ItemHelper {
             case 16:
             case 19: {
                 FieldValidationDao dao = FieldValidationDao.getInstance(host.getApplicationContext());
-                List<FieldValidationCriteria> criterias = dao.listCriteriasForSpecs(host.getFormId(), field.getFieldSpecId().longValue());
+                List<FieldValidationCriteria> criterias = dao.listCriteriasForSpecs(host.getFormSpecId(), field.getFieldSpecId().longValue());
                 if (criterias.isEmpty()) {
                     return true;
                 }

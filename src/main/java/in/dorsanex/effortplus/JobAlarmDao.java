@@ -68,6 +68,12 @@ public class JobAlarmDao {
     private void register() {
         final Context c = context;
         on("workSpecs", o -> WorkSpec.fromJson(o, c), WorkSpecDao.getInstance(c)::save);
+        on("formSpecs", o -> FormSpec.fromJson(o, c), FormSpecDao.getInstance(c)::save);
+        on("pageSpecs", o -> {
+            FormTab page = new FormTab();
+            page.readJson(o);
+            return page;
+        }, PageSpecDao.getInstance(c)::save);
         on("fieldSpecs", o -> FieldSpec.fromJson(o, c), FieldSpecStore.getInstance(c)::save);
         on("fieldValueSpecs", o -> FieldValueSpec2.fromJson(o, c), FieldValueSpecStore2.getInstance(c)::save);
         on("sectionSpecs", o -> SectionSpec2.fromJson(o, c), SectionSpecDao2.getInstance(c)::save);

@@ -122,7 +122,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
     int zoomLevel = 0;
     public static GoogleApiClient googleApiClient;
     private LocationRequest locationRequest;
-    public static String localCustomerIdKey;
+    public static String localCustomerIdKey = "in.dorsanex.effortplus.LocationCaptureActivity.LocalCustomerId";
 
     /**
      * The 50 metre default applies only when there are no extras. With extras but no

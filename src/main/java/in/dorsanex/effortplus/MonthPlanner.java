@@ -107,8 +107,8 @@ public class MonthPlanner extends ThemedActivity implements Refreshable {
 
     /**
      * Month keys are "MM-" + year; for example, monthIndex 2 gives "03-" + year. Returns without a
-     * message if a plan exists for that key, if the year is before the current year, or if
-     * monthIndex is below the current month index.
+     * message if a plan exists for that key, if the year is before the current year, or if, in
+     * the current year, monthIndex is below the current month index.
      */
     private void savePlan() {
         Date timestamp = new Date();
@@ -122,7 +122,7 @@ public class MonthPlanner extends ThemedActivity implements Refreshable {
 
         if (year < cy) {
             return;
-        } else if (monthIndex < cm) {
+        } else if (year == cy && monthIndex < cm) {
             return;
         } else {
             // Every enabled day must have a type. For example, a 30-day month with 10 locked days

@@ -58,7 +58,7 @@ public class NumberField extends InputHelper {
 
 	@Override
 	public View createView() {
-		if (form.isEditable()) {
+		if (form.hasChanges()) {
 			LinearLayout fieldLayout = new LinearLayout(context);
 			fieldLayout.setOrientation(LinearLayout.HORIZONTAL);
 

@@ -47,7 +47,7 @@ public class NumberToWordsField extends InputHelper {
 
 	@Override
 	public View createView() {
-		if (form.isEditable()) {
+		if (form.hasChanges()) {
 			LinearLayout fieldLayout = new LinearLayout(context);
 			fieldLayout.setOrientation(LinearLayout.HORIZONTAL);
 

@@ -260,7 +260,7 @@ public class PendingTasksActivity extends ThemedActivity implements Refreshable{
                 // the first spec in the list.
                 ArrayList<FormSpec> formSpecs = formStore.getDirtyFormSpecs();
                 for (int i = 0; i < formSpecs.size(); i++) {
-                    addTask(10, formSpecs.get(i).getPendingCount(), formSpecs.get(i).getId(), formSpecs.get(i).getName(), i == 0, R.drawable.ic_drawer_forms);
+                    addTask(10, formSpecs.get(i).getPendingCount(), formSpecs.get(i).getId(), formSpecs.get(i).getTitle(), i == 0, R.drawable.ic_drawer_forms);
                 }
 
                 ArrayList<WorkSpec> workSpecs = workStore.getDirtyWorkSpecs();

@@ -44,6 +44,12 @@ public class RoutePlanDetailActivity extends ThemedActivity {
         }
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.routePlanDetailContainer, new RoutePlanDetailFragment()).commitNow();
+    }
+
+    /** The fragment's views exist once the activity has started. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         AssignedRouteStore routeStore = AssignedRouteStore.getInstance(getApplicationContext());
         AssignedRoute route = routeStore.findById(getIntent().getLongExtra("_id", 0L));
         if (route == null) {

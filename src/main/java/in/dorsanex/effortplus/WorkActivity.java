@@ -40,7 +40,8 @@ public class WorkActivity extends ThemedActivity {
     private String uniqueKey;
 
     public static Intent actionIntent(Context context, WorkActionSpec actionSpec, Long localWorkId) {
-        return AdvancedFormActivity.actionFormWithReuseIntent(context, actionSpec.getFormSpecId(), actionSpec.getId(), localWorkId, null);
+        return AdvancedFormActivity.actionFormWithReuseIntent(context,
+                WorksDao.getInstance(context).getFormSpecIdForActionSpec(actionSpec.getId()), actionSpec.getId(), localWorkId, null);
     }
 
     /** Records a filled action form (result of actionIntent) as the work's new status, dirty for sync. */

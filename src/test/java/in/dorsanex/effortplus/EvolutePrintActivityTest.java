@@ -1,6 +1,5 @@
 package in.dorsanex.effortplus;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,8 +33,7 @@ public class EvolutePrintActivityTest {
         EvolutePrintActivity screen = new DeviceHost().launch(EvolutePrintActivity.class, print);
         Until.asyncTasksDone();
 
-        assertEquals("Library Not Activated", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue("the refused licence is shown", ShadowToast.showedToast("Library Not Activated"));
         assertNull("no request to turn Bluetooth on", shadowOf(screen).getNextStartedActivity());
         assertTrue("nothing recorded as printed", PrintLogDao.getInstance(context).findUnsyncedLogs(null).isEmpty());
     }

@@ -39,7 +39,7 @@ public class AssignedRoute extends TableRecord {
     private transient Boolean unread;
     private Boolean cached;
     private Boolean dirty;
-    private transient Boolean rejected;
+    private transient Boolean rejected = false;
     private transient Long duration;
     private transient Long minCustomersToComplete;
     private String routeName;

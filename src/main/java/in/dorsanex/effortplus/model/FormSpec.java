@@ -1,6 +1,11 @@
 package in.dorsanex.effortplus.model;
 
+import android.content.Context;
 import android.database.Cursor;
+
+import org.json.JSONObject;
+
+import in.dorsanex.effortplus.AppUtils;
 import java.util.Date;
 
 import lombok.Getter;
@@ -15,13 +20,24 @@ public class FormSpec extends TableRecord {
 
     private Long id;
     private Long localId;
-    private String name;
     private Integer pendingCount;
     private Date serverModificationTime;
     private String title;
     private Long uniqueId;
     private Boolean locked;
     private Boolean readOnly;
+    private Boolean visible;
+    private Boolean withdrawn;
+    /** 1 for the company's built-in specs; the queries compare is_system_defined with 0/1. */
+    private Integer isSystemDefined = 0;
+
+    /** A spec of a sync answer; its server id "formSpecId" is the local id, as the field specs refer to it. */
+    public static FormSpec fromJson(JSONObject json, Context context) {
+        FormSpec spec = new FormSpec();
+        spec.readJson(json);
+        spec.id = spec.localId = AppUtils.getLong(json, "formSpecId");
+        return spec;
+    }
 
     public boolean isLocked() { return isTrue(locked); }
     public boolean isReadOnly() { return isTrue(readOnly); }

@@ -34,5 +34,5 @@ public class WorkActionSpec extends TableRecord {
     public boolean isAssignToWorkFieldEmp() { return isTrue(assignToWorkFieldEmp); }
     public boolean isOwnerRestricted() { return isTrue(ownerRestricted); }
     public void fillFromCursor(Cursor cursor) { read(cursor); }
-    public static WorkActionSpec fromCursor(Cursor cursor) { WorkActionSpec r = new WorkActionSpec(); r.read(cursor); return r; }
+    public void fromCursor(Cursor cursor) { read(cursor); }
 }

@@ -57,6 +57,10 @@ public class EffortProvider extends ContentProvider {
 
     static {
         SOURCES.put("anniversaries", "anniversary_matters");
+        // RoutePlansFragment's list: assigned routes (type 1) then route plans (type 2), ids offset by type
+        SOURCES.put("assigned_routes", "(SELECT 1000000000000000 + _id AS _id, 1 AS type, route_name, start_date, end_date,"
+                + " completion_time, dirty, deleted, cached FROM assigned_routes UNION ALL SELECT 2000000000000000 + _id, 2,"
+                + " name, NULL, NULL, NULL, NULL, deleted, NULL FROM route_plans)");
         SOURCES.put("check_ins", "check_in_check_out_locations");
         SOURCES.put("customer_activities", "(SELECT * FROM completed_activities WHERE local_assigned_route_id = ? AND local_customer_id = ?)");
         SOURCES.put("form_specs_s1", "form_specs s1");
@@ -94,9 +98,9 @@ public class EffortProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        if ("assigned_routes".equals(table(uri)) && sortOrder != null && sortOrder.matches("\\d+")) {
+        if (AssignedRoutes.CONTENT_URI.equals(uri) && sortOrder != null && sortOrder.matches("\\d+")) {
             // RoutePlansActivity passes its tab id here; its sort menu keeps the order in isAscendingOrder
-            sortOrder = "start_date" + (in.dorsanex.effortplus.dao.SettingsCache.getInstance(getContext()).getBoolean("isAscendingOrder", true) ? "" : " DESC");
+            sortOrder = "type, start_date" + (in.dorsanex.effortplus.dao.SettingsCache.getInstance(getContext()).getBoolean("isAscendingOrder", true) ? "" : " DESC");
         }
         Cursor cursor = db(false).query(table(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -171,7 +175,8 @@ public class EffortProvider extends ContentProvider {
 
     public static class AssignedRoutes {
         public static final Uri CONTENT_URI = uri("assigned_routes");
-        public static final String[] ALL_COLUMNS = AssignedRouteColumns.ALL_COLUMNS;
+        /** In the order RoutePlansFragment reads them: id, type, title, start, end, completion, sync pending. */
+        public static final String[] ALL_COLUMNS = {"_id", "type", "route_name", "start_date", "end_date", "completion_time", "dirty"};
     }
 
     public static class AutoFillSignOutForms {
@@ -894,7 +899,7 @@ public class EffortProvider extends ContentProvider {
                 "assign_to_work_field_emp", "assign_to_work_field_emp_expression", "can_reassign_action",
                 "deleted", "end_state", "form_reuse", "form_spec_unique_id", "manual",
                 "send_invitation_only_when_actionable", "server_modification_time", "start_state",
-                "work_flow_applicable", "work_spec_id"};
+                "work_flow_applicable", "work_spec_id", "name", "modified_time", "rule_name"};
     }
 
     public static class WorkActionSpecEndConditionTableHelper {
@@ -966,7 +971,8 @@ public class EffortProvider extends ContentProvider {
     public static class WorkFlowStatuses {
         public static final String[] ALL_COLUMNS = {
                 "_id", "remote_id", "dirty", "duplicate", "is_in_group", "local_creation_time",
-                "local_form_id", "status", "temporary"};
+                "local_form_id", "status", "temporary", "submitted_by_name", "stage_id", "approval_flag",
+                "approver_type", "approver_rank", "approver_id", "created_by", "current_stage_name", "current_status", "status_message"};
     }
 
     public static class WorkFormAutoFillFieldMappingSpecs {

@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' fused location provider. The real one runs in the on-device
 // Google services app; this one takes fixes from Android's LocationManager (GPS and network
-// providers), starting with the newest last-known fix, so a run that sets a location gets it here.
+// providers), starting with the newest last-known fix, so a run that sets a location gets it here;
+// as from the real one, each fix comes with the provider "fused".
 package com.google.android.gms.location;
 
 import android.annotation.SuppressLint;
@@ -41,7 +42,9 @@ public class FusedLocationProviderClient {
             public void onLocationChanged(Location location) {
                 if (ACTIVE.get(key) != this || left[0] <= 0) return;
                 if (--left[0] == 0) stop(key);
-                callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
+                Location fused = new Location(location);
+                fused.setProvider("fused");
+                callback.onLocationResult(LocationResult.create(Collections.singletonList(fused)));
             }
         };
         ACTIVE.put(key, listener);

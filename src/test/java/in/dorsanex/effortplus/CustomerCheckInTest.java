@@ -1,0 +1,120 @@
+package in.dorsanex.effortplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.support.v7.widget.SwitchCompat;
+
+import in.dorsanex.effortaeoncredit.R;
+import in.dorsanex.effortplus.dao.CustomerRepository;
+import in.dorsanex.effortplus.dao.SettingsCache;
+import in.dorsanex.effortplus.host.DeviceHost;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A visit: the check-in switch on a customer's screen checks in where the device is, and again checks out. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomerCheckInTest {
+    private final DeviceHost host = new DeviceHost();
+    private final List<Activity> created = new ArrayList<>();
+    private Context context;
+    private LocationManager locationManager;
+
+    @Test
+    public void theSwitchChecksInAndOutAtTheCapturedLocation() throws Exception {
+        context = Provisioned.device();
+        Provisioned.sync(context, new JSONObject().put("customers", Provisioned.company().getJSONArray("customers")));
+        long greenLeaf = CustomerRepository.getInstance(context).getLocalIdByRemoteId(501L);
+        SettingsCache settings = SettingsCache.getInstance(context);
+        settings.setString("locationProvider", "3");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        app.registerActivityLifecycleCallbacks(new Created());
+        in.dorsanex.effortplus.chat.ChatDevice.bindMqttService(app);
+
+        CustomerActivity screen = host.launch(CustomerActivity.class, new Intent(context, CustomerActivity.class).putExtra("_id", greenLeaf));
+        toggleAt(screen, 12.9757, 77.6051);
+        assertEquals(Long.valueOf(greenLeaf), settings.getLongOrNull("checkInCustomer"));
+        Cursor visit = visit(greenLeaf);
+        assertEquals(12.9757, visit.getDouble(0), 1e-6);
+        assertTrue(visit.isNull(2));
+        assertEquals("true", visit.getString(4));
+        visit.close();
+
+        toggleAt(screen, 12.9760, 77.6049);
+        assertEquals(null, settings.getLongOrNull("checkInCustomer"));
+        visit = visit(greenLeaf);
+        assertTrue("checked out", !visit.isNull(2));
+        assertEquals(12.9760, visit.getDouble(3), 1e-6);
+        assertEquals("true", visit.getString(4));
+        assertTrue("one visit", !visit.moveToNext());
+        visit.close();
+    }
+
+    /** The device is at (lat, lng) when the user flips the switch and confirms; the capture screen returns that fix. */
+    private void toggleAt(CustomerActivity screen, double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(6f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        ((SwitchCompat) screen.findViewById(R.id.checkinCheckoutSwitch)).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        Activity capture = created.get(created.size() - 1);
+        // the map screen has the fix; the user confirms it
+        capture.findViewById(R.id.signInButton).performClick();
+        host.settle();
+        assertTrue(String.valueOf(capture), capture instanceof LocationCaptureActivity && capture.isFinishing());
+        ShadowActivity shadowCapture = shadowOf(capture);
+        assertEquals(Activity.RESULT_OK, shadowCapture.getResultCode());
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        while (!new android.content.ComponentName(context, LocationCaptureActivity.class).equals(request.intent.getComponent())) {
+            request = shadowOf(screen).getNextStartedActivityForResult(); // the permission request before it
+        }
+        shadowOf(screen).receiveResult(request.intent, shadowCapture.getResultCode(), shadowCapture.getResultIntent());
+        host.settle();
+    }
+
+    private Cursor visit(long localCustomerId) {
+        Cursor c = CacheManager.getInstance(context).getCache().rawQuery("SELECT customer_check_in_lat, check_in_time, check_out_time,"
+                + " customer_check_out_lat, dirty FROM check_in_check_out_locations WHERE local_customer_id = ?", new String[]{"" + localCustomerId});
+        assertTrue("visit stored", c.moveToFirst());
+        return c;
+    }
+
+    private class Created implements Application.ActivityLifecycleCallbacks {
+        @Override public void onActivityCreated(Activity activity, Bundle state) { created.add(activity); }
+        @Override public void onActivityStarted(Activity activity) { }
+        @Override public void onActivityResumed(Activity activity) { }
+        @Override public void onActivityPaused(Activity activity) { }
+        @Override public void onActivityStopped(Activity activity) { }
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+        @Override public void onActivityDestroyed(Activity activity) { }
+    }
+}

@@ -1,0 +1,98 @@
+package in.dorsanex.effortplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.PopupMenu;
+
+import in.dorsanex.effortaeoncredit.R;
+import in.dorsanex.effortplus.dao.SettingsCache;
+import in.dorsanex.effortplus.host.DeviceHost;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Next month planned day by day (a route on the 1st, week-offs after), saved, and the route day opened with its customers. */
+@RunWith(RobolectricTestRunner.class)
+public class MonthPlanTest {
+    private final DeviceHost host = new DeviceHost();
+
+    @Test
+    public void aSavedMonthPlansRouteDayOpensWithItsCustomers() throws Exception {
+        Context context = Provisioned.device();
+        JSONObject data = Provisioned.company();
+        Provisioned.sync(context, new JSONObject().put("customers", data.getJSONArray("customers"))
+                .put("routePlans", data.getJSONArray("routePlans")));
+        SettingsCache.getInstance(context).setString("monthPlanApproval", "false");
+
+        MonthPlanner planner = host.launch(MonthPlanner.class, new Intent(context, MonthPlanner.class));
+        planner.findViewById(R.id.next).performClick();
+        List<Button> days = dayButtons(planner.findViewById(R.id.LinearLayout), new ArrayList<Button>());
+        choose(days.get(0), "Routes");
+        host.settle();
+        Activity pick = host.current();
+        assertEquals(AssignedRoutesActivity.class, pick.getClass());
+        WorksTest.clickUp(WorksTest.find(pick, "Central loop"));
+        shadowOf(planner).receiveResult(shadowOf(planner).getNextStartedActivityForResult().intent,
+                shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        for (Button day : days.subList(1, days.size())) choose(day, "WeekOff");
+        shadowOf(planner).clickMenuItem(R.id.saveForm);
+        host.settle();
+
+        Cursor c = CacheManager.getInstance(context).getCache().rawQuery("SELECT p.dirty, d.route_plan_id, COUNT(*) FROM month_plans p"
+                + " JOIN month_plan_day_wise_details d ON d.month_plan_client_id = p._id WHERE d.type = 1", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("true", c.getString(0));
+        assertEquals(91L, c.getLong(1));
+        assertEquals(1, c.getInt(2));
+        c.close();
+
+        // the saved month is drawn read-only; the route day's date opens that day's plan
+        WorksTest.clickUp(WorksTest.find(planner, " 1\n"));
+        host.settle();
+        Activity day = host.current();
+        assertEquals(MonthPlansActivity.class, day.getClass());
+        WorksTest.find(day, "Green Leaf Stores");
+        ((RecyclerView) day.findViewById(R.id.dayPlannerRecyclerView)).scrollToPosition(1); // as the user scrolls
+        host.settle();
+        WorksTest.find(day, "Lakeside Traders");
+    }
+
+    private static List<Button> dayButtons(View view, List<Button> found) {
+        if (view instanceof Button && view.isEnabled()) found.add((Button) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dayButtons(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
+    }
+
+    /** Taps the day's button and picks the type from its menu. */
+    private void choose(Button day, String type) {
+        day.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            MenuItem item = menu.getMenu().getItem(i);
+            if (type.contentEquals(item.getTitle())) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+                return;
+            }
+        }
+        throw new AssertionError("no " + type);
+    }
+}
