@@ -272,9 +272,8 @@ public class AdvancedFormsFragment2 extends Fragment implements LoaderManager.Lo
             if (this.cursor != null && this.cursor.getCount() > 0) {
                 for (int i = 0; i < this.cursor.getCount(); i++) {
                     this.cursor.moveToPosition(i);
-                    // Column 36 of FormsQuery.PROJECTION must be is_in_group. Values other than 0
-                    // and 1 count toward neither section.
-                    long isInGroup = this.cursor.getLong(36);
+                    // Values other than 0 and 1 count toward neither section.
+                    long isInGroup = this.cursor.getLong(this.cursor.getColumnIndex("is_in_group"));
                     if (isInGroup == 1) {
                         approvalCount++;
                     }

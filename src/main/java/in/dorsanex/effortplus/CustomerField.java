@@ -231,7 +231,7 @@ public class CustomerField extends InputHelper {
         ActivitySpecDao activity_Spec_dao = ActivitySpecDao.getInstance(form.getApplicationContext());
         // checkInOnly is true only when the form has activities and the field spec doesn't allow
         // any customer.
-        intent.putExtra("checkInOnly", activity_Spec_dao.hasActivities(form.getFormId()) && !field.getFieldSpec(form).isPickDifferentCustomer());
+        intent.putExtra("checkInOnly", activity_Spec_dao.hasActivities(form.getFormSpecId()) && !field.getFieldSpec(form).isPickDifferentCustomer());
 
         CustomerFilterCondition filter = loadFilter(form, field);
         // The type filter and extra criteria are passed only when the filter has a value, either

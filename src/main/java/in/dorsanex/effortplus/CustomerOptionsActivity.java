@@ -69,8 +69,8 @@ public class CustomerOptionsActivity extends ThemedActivity {
     private void open(int type, long itemId) {
         Intent intent;
         if (type == 1) {
-            intent = AdvancedFormActivity.createFormIntentWithCustomer(this, itemId - FORM_SPEC_OFFSET,
-                    FormHost.FormMode.EDIT, FormHost.FormSource.FILL_CUSTOMER_FORM, customerId, true);
+            intent = AdvancedFormActivity.forcedFormIntent(this, itemId - FORM_SPEC_OFFSET,
+                    FormHost.FormSource.FILL_CUSTOMER_FORM, customerId, null, false);
         } else if (type == 2) {
             intent = AdvancedFormActivity.localFormIntent(this, itemId - DRAFT_OFFSET, customerId);
         } else {

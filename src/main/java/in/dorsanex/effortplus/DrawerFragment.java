@@ -96,7 +96,9 @@ public class DrawerFragment extends Fragment {
         if (item[2] == activity.getClass()) {
             return;
         }
-        Intent intent = new Intent(activity, (Class<?>) item[2]);
+        Intent intent = item[2] == AdvancedFormsActivity.class
+                ? AdvancedFormsActivity.createIntent(activity, AdvancedFormsActivity.StartTab.ALL, 0L)
+                : new Intent(activity, (Class<?>) item[2]);
         intent.putExtra("title", (String) item[1]);
         // Home is the root: going there drops the module screens above it.
         intent.setFlags(item[2] == HomeActivity.class

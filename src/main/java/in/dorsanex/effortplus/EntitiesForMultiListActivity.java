@@ -1,11 +1,13 @@
 package in.dorsanex.effortplus;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.SparseBooleanArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
 
 import in.dorsanex.effortaeoncredit.R;
 
@@ -19,9 +21,16 @@ public class EntitiesForMultiListActivity extends EntitiesActivity {
         return R.layout.activity_entities_for_multi_list;
     }
 
+    ListView list;
+    SimpleCursorAdapter adapter;
+
     @Override
-    int getRowLayout() {
-        return android.R.layout.simple_list_item_multiple_choice;
+    void showEntities(Cursor cursor) {
+        list = (ListView) findViewById(R.id.list);
+        list.setEmptyView(findViewById(android.R.id.empty));
+        adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_multiple_choice, cursor,
+                new String[]{"title"}, new int[]{android.R.id.text1}, 0);
+        list.setAdapter(adapter);
     }
 
     @Override
@@ -33,10 +42,6 @@ public class EntitiesForMultiListActivity extends EntitiesActivity {
         for (int i = 0; i < adapter.getCount(); i++) {
             list.setItemChecked(i, chosen.contains(String.valueOf(adapter.getItemId(i))));
         }
-    }
-
-    @Override
-    void onEntityClicked(long id) {
     }
 
     @Override

@@ -49,7 +49,7 @@ public class EntityPickField extends InputHelper {
 	 */
 	public static ArrayList<ListFilterCriteria> loadFilteringCriterias(FormHost form, FormItem field) {
 		ListFilterDao listFilterDao = ListFilterDao.getInstance(form.getApplicationContext());
-		List<ListFilterCriteria> filteringCriterias = listFilterDao.getCriterias(form.getFormId(), field.getFieldSpecId(), field.getKindCode());
+		List<ListFilterCriteria> filteringCriterias = listFilterDao.getCriterias(form.getFormSpecId(), field.getFieldSpecId(), field.getKindCode());
 		if (filteringCriterias != null) {
 			for (ListFilterCriteria filteringCriteria : filteringCriterias) {
 				if (TextUtils.isEmpty(filteringCriteria.getReferenceFieldExpressionId()))

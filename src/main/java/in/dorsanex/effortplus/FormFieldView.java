@@ -272,7 +272,7 @@ public class FormFieldView extends ItemHelper {
         int formFieldVisibility = View.GONE;
         if(field.isVisible(host)) {
             formFieldVisibility = View.VISIBLE;
-            InputHelperFactory.create(context, host, field).bind(findInputField());
+            InputHelperFactory.create(context, host, field).handleChange(findInputField());
         }
         formField.setVisibility(formFieldVisibility);
     }

@@ -1990,6 +1990,7 @@ public class FormItem {
             return;
         }
         phoneNumberVerified = true;
+        dirty = true;
         if (isMediaType()) {
             MediaAttachment attachment;
             if (isSectionless()) {
@@ -2061,6 +2062,7 @@ public class FormItem {
             return;
         }
         phoneNumberVerified = true;
+        dirty = true;
         if (isMediaType()) {
             MediaAttachment attachment;
             if (isSectionless()) {
@@ -2228,6 +2230,7 @@ public class FormItem {
 
     public void setLocalValue(String localValue) {
         this.localValue = localValue;
+        dirty = true;
     }
 
     public void setExpanded(boolean b) {
@@ -2252,6 +2255,7 @@ public class FormItem {
 
     public void setRemoteValue(String remoteValue) {
         this.remoteValue = remoteValue;
+        dirty = true;
     }
 
     public void setEditableThroughSpec(boolean editableThroughSpec) {

@@ -105,12 +105,19 @@ public class JobAlarmDao {
         on("holidays", o -> Holiday.fromJson(o, c), HolidayStore.getInstance(c)::insert);
         on("workingHours", o -> WorkingHour.fromJson(o, c), WorkingHoursDao.getInstance(c)::insertWorkingHours);
         on("specialWorkingDays", o -> SpecialWorkingDay.fromJson(o, c), SpecialWorkingDayStore.getInstance(c)::insertWorkingDay);
+        on("employees", o -> Employee.fromJson(o, c), EmployeeRepository.getInstance(c)::saveEmployee);
         on("chatGroups", o -> ChatGroup.fromJson(o, c), ChatGroupDao.getInstance(c)::save);
         on("groupEmployeeMappings", o -> GroupEmployeeMapping.fromJson(o, c), ChatGroupEmployeeDao.getInstance(c)::save);
         on("articles", o -> Article.fromJson(o, c), ArticleDao.getInstance(c)::save);
+        on("leaveTypes", o -> LeaveType.fromJson(o, c), LeaveTypeDao.getInstance(c)::save);
         on("leaveQuotaMappings", o -> LeaveQuotaMapping.fromJson(o, c), LeaveRepository.getInstance(c)::saveQuotaMapping);
         on("stages", o -> Stage.fromJson(o, c), WorkFlowStageDao.getInstance(c)::save);
         on("workFlowFormSpecMappings", o -> WorkFlowFormSpecMapping.fromJson(o, c), WorkFlowEntityMappingDao.getInstance(c)::save);
+        on("workFlowStatus", o -> {
+            ApprovalRecord status = new ApprovalRecord();
+            status.readJson(o);
+            return status;
+        }, s -> WorkFlowStatusDao.getInstance(c).save(s, null));
         on("workFieldsUniqueConfigurations", o -> WorkFieldsUniqueConfiguration.fromJson(o, c), WorkFieldUniqueConfigurationDao.getInstance(c)::save);
         on("workFormAutoFillSpecs", o -> WorkFormAutoFillSpec.fromJson(o, c), FormAutoFillSpecDao.getInstance(c)::save);
         on("workFormAutoFillFieldMappingSpecs", o -> WorkFormAutoFillFieldMappingSpec.fromJson(o, c), WorkFormAutoFillFieldMappingDao.getInstance(c)::save);

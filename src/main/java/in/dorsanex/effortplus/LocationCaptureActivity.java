@@ -1040,8 +1040,6 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
     @Override
     protected void onPermissionsGranted(Bundle state) {
 
-        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
-
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setFinishOnTouchOutside(false);
@@ -1262,6 +1260,8 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this).build();
+        // Before any content: the permissions may be granted later, from their dialog.
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(state);
 
     }

@@ -42,7 +42,7 @@ public class LocationPickerFromMapActivity extends ThemedActivity implements OnM
         findViewById(R.id.pickerLayout).setVisibility(View.VISIBLE);
         latitudeText = (EditText) findViewById(R.id.pickLatitude);
         longitudeText = (EditText) findViewById(R.id.pickLongitude);
-        if (getIntent().hasExtra("latitude") && getIntent().hasExtra("longitude")) {
+        if (getIntent().getSerializableExtra("latitude") != null && getIntent().getSerializableExtra("longitude") != null) {
             latitudeText.setText(String.valueOf(getIntent().getDoubleExtra("latitude", 0)));
             longitudeText.setText(String.valueOf(getIntent().getDoubleExtra("longitude", 0)));
         }

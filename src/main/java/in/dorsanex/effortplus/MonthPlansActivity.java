@@ -444,10 +444,9 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
             case R.id.mapDayPlanner:
                 AppUtils.trackEvent("menuActionClick", "mapDayplan", "From dayplan", getClass().getSimpleName());
                 cameraIntent = new Intent(this, CustomersRouteMapActivity.class);
-                // The map is fed the route plan's customers; the view-all button uses the planner
-                // record's list instead.
-                List<String> customerIds = routePlanRepository.getCustomerIds(routePlanId);
-                cameraIntent.putExtra("customerids", TextUtils.join(",", customerIds));
+                // The map is fed the route plan's customers (their on-device ids); the view-all
+                // button uses the planner record's list instead.
+                cameraIntent.putExtra("customerids", this.customerIds);
                 cameraIntent.setAction("dayPlan");
                 startActivity(cameraIntent);
                 break;

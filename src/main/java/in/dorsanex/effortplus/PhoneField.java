@@ -329,7 +329,7 @@ public class PhoneField extends InputHelper {
             // Save the current text before verifying, so the stored value matches the number sent
             // for verification.
             handleChange(itemView);
-            Intent intent = PhoneNumberVerificationActivity.createIntent(form, getPhoneText(itemView), form.getFormId(), System.currentTimeMillis(),
+            Intent intent = PhoneNumberVerificationActivity.createIntent(form, getPhoneText(itemView), form.getFormSpecId(), System.currentTimeMillis(),
                     field);
             form.getActivity().startActivityForResult(intent, field.getViewId());
         } else if ("edit_button".equalsIgnoreCase(tag)) {

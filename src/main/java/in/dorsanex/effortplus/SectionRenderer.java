@@ -239,7 +239,7 @@ public class SectionRenderer extends ItemHelper {
             LinearLayout.LayoutParams labelLayoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
 
             List<SectionFieldSpec> fieldSpecs = FieldSpecStore2.getInstance(host.getApplicationContext())
-                    .loadForSection(host.getFormId(), item.getSectionSpecId(), false);
+                    .loadForSection(host.getFormSpecId(), item.getSectionSpecId(), false);
 
             instanceFieldsLayout.setPadding(0, 20, 0, 0);
             TextView label = new TextView(context);

@@ -923,8 +923,8 @@ public class WorksFragment extends Fragment implements Refreshable {
                     }
 
                     WorkActionSpec currentSpec = nextActionDao.getWorkActionSpec(workInstance.getActionSpecId());
-                    if (workInstance != null && currentSpec != null && currentSpec.getFormSpecId() == null
-                            || currentSpec != null && currentSpec.getFormSpecId() != null
+                    if (workInstance != null && currentSpec != null && currentSpec.getFormSpecUniqueId() == null
+                            || currentSpec != null && currentSpec.getFormSpecUniqueId() != null
                             && workInstance.getLocalFormId() != null && actionForm != null
                             && (actionForm.getDraft() != null && !actionForm.getDraft() || actionForm.getDraft() == null)) {
                         actionSpecsList = actionDao.getNextActionSpecs(workInstance.getActionSpecId().longValue());
@@ -932,7 +932,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                     } else if (currentSpec != null) {
                         // draftPending is a fragment field, so it holds the result for the last
                         // work bound or acted on, not for a particular card.
-                        draftPending = currentSpec.getFormSpecId() != null && actionForm != null
+                        draftPending = currentSpec.getFormSpecUniqueId() != null && actionForm != null
                                 && actionForm.getDraft() != null && actionForm.getDraft();
                         if (actionSpecsList != null) {
                             actionSpecsList.add(currentSpec);
@@ -1038,14 +1038,14 @@ public class WorksFragment extends Fragment implements Refreshable {
                 // action has no form, or when it has one whose local form exists and is not a
                 // draft; a null draft flag counts as saved. A draft offers the current action
                 // again and sets draftPending.
-                if (currentSpec != null && currentSpec.getFormSpecId() == null
-                        || currentSpec != null && currentSpec.getFormSpecId() != null
+                if (currentSpec != null && currentSpec.getFormSpecUniqueId() == null
+                        || currentSpec != null && currentSpec.getFormSpecUniqueId() != null
                         && formInstance.getLocalFormId() != null && actionForm != null
                         && (actionForm.getDraft() != null && !actionForm.getDraft() || actionForm.getDraft() == null)) {
                     actionList = actionDao.getNextActionSpecs(formInstance.getActionSpecId().longValue());
 
                 } else if (currentSpec != null) {
-                    draftPending = currentSpec.getFormSpecId() != null && actionForm != null
+                    draftPending = currentSpec.getFormSpecUniqueId() != null && actionForm != null
                             && actionForm.getDraft() != null && actionForm.getDraft();
                     actionList.add(currentSpec);
                 }

@@ -11,11 +11,15 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import in.dorsanex.effortaeoncredit.R;
-import in.dorsanex.effortplus.dao.EmployeeRepository;
 import in.dorsanex.effortplus.dao.SettingsCache;
 import in.dorsanex.effortplus.host.DeviceHost;
 import in.dorsanex.effortplus.host.Until;
-import in.dorsanex.effortplus.model.Employee;
+import in.dorsanex.server.StubServer;
+
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,19 +36,13 @@ public class EmployeesActivityTest {
         FreshDatabase.reset();
         context = RuntimeEnvironment.getApplication();
         in.dorsanex.effortplus.chat.ChatDevice.bindMqttService(RuntimeEnvironment.getApplication());
-        saveEmployee(context, 102L, "Ravi", "Kumar");
-        saveEmployee(context, 103L, "Meena", "Das");
-        saveEmployee(context, 104L, "Other", "Team");
+        // the company's employees as the server's sync answer holds them; a later sync updates, not duplicates
+        JSONArray staff = new JSONObject(new String(StubServer.class.getResourceAsStream("company.json").readAllBytes(),
+                StandardCharsets.UTF_8)).getJSONArray("employees");
+        Provisioned.sync(context, new JSONObject().put("employees", staff));
+        Provisioned.sync(context, new JSONObject().put("employees", staff));
         SettingsCache.getInstance(context).setString("employeeId", "101");
         SettingsCache.getInstance(context).setString("employeeUnderId", "102,103");
-    }
-
-    static void saveEmployee(Context context, long empId, String first, String last) {
-        Employee employee = new Employee();
-        employee.setEmpId(empId);
-        employee.setFirstName(first);
-        employee.setLastName(last);
-        EmployeeRepository.getInstance(context).saveEmployee(employee);
     }
 
     @Test
@@ -58,7 +56,7 @@ public class EmployeesActivityTest {
         java.util.List<String> shown = new java.util.ArrayList<>();
         collect(list, shown);
         assertTrue(shown.toString(), shown.contains("Ravi Kumar") && shown.contains("Meena Das"));
-        assertFalse("not under this manager", shown.contains("Other Team"));
+        assertFalse("not under this manager", shown.contains("Asha Rao"));
         android.view.View row = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             java.util.List<String> texts = new java.util.ArrayList<>();

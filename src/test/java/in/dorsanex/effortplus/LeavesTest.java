@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.Spinner;
 
 import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.dao.LeaveDao;
@@ -35,7 +36,8 @@ public class LeavesTest {
     @Before
     public void setUp() throws Exception {
         context = Provisioned.device();
-        Provisioned.sync(context, new JSONObject().put("leaveStatus", Provisioned.company().getJSONArray("leaveStatus")));
+        Provisioned.sync(context, new JSONObject().put("leaveStatus", Provisioned.company().getJSONArray("leaveStatus"))
+                .put("leaveTypes", Provisioned.company().getJSONArray("leaveTypes")));
     }
 
     @Test
@@ -48,17 +50,20 @@ public class LeavesTest {
 
         pick(form, R.id.fromDateButton, 2025, 2, 10);
         pick(form, R.id.toDateButton, 2025, 2, 11);
+        ((Spinner) form.findViewById(R.id.leaveTypeSpinner)).setSelection(1); // the company's second type, "Sick leave"
         form.findViewById(R.id.applyLeaveButton).performClick();
         assertTrue(form.isFinishing());
         // what the next sync uploads
         LeaveRecord leave = LeaveDao.getInstance(context).getUnsyncedLeaves(LATER).get(0);
         assertEquals(Long.valueOf(102), leave.getEmployeeId());
         assertEquals(Integer.valueOf(0), leave.getStatus());
+        assertEquals(Long.valueOf(2), leave.getLeaveTypeId());
 
         // as the home screen's leaves tile opens it (HomeActivity.openLeavesList): on the own leaves
         Activity list = host.launch(LeavesActivity.class, new Intent(context, LeavesActivity.class)
                 .putExtra("fromDashboard", true).putExtra("TAB", 1));
         WorksTest.find(list, "Pending");
+        WorksTest.find(list, "Type: Sick leave");
     }
 
     @Test

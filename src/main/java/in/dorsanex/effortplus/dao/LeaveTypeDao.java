@@ -1,7 +1,9 @@
 package in.dorsanex.effortplus.dao;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.DatabaseWrapper;
@@ -24,6 +26,20 @@ public class LeaveTypeDao {
             instance = new LeaveTypeDao(context);
         }
         return instance;
+    }
+
+    /**
+     * A leave type is also a list entity under the same id (getLeaveTypes joins the two, and
+     * leaves name their type by the entity's list identifier).
+     */
+    public void save(LeaveType leaveType) {
+        DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
+        ContentValues entity = new ContentValues();
+        entity.put("_id", leaveType.getId());
+        entity.put("list_identifier", leaveType.getName());
+        entity.put("deleted", "false");
+        db.insertWithConflict("entities", null, entity, SQLiteDatabase.CONFLICT_REPLACE);
+        db.insertWithConflict("leave_types", null, leaveType.toContentValues(null), SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**

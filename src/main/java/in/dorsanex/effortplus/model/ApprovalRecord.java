@@ -62,6 +62,8 @@ public class ApprovalRecord extends TableRecord {
     private Long managerId;
     private Long formSpecId;
     private Long sourceFormId;
+    /** 1: waiting for my approval, 0: my own request (the Approvals tab's two sections). */
+    private Integer isInGroup;
 
     public boolean isActionPerformed() { return isTrue(actionPerformed); }
     public void fromCursor(Cursor cursor, Context context) { read(cursor); }

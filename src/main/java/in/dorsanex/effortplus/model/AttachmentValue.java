@@ -24,5 +24,10 @@ public class AttachmentValue extends TableRecord {
     private String value;
     private Long entityId;
 
-    public void readFrom(Cursor cursor, Context context) { read(cursor); }
+    /** A stored row's value is its local one (for customer, employee and entity fields a local row id), the secondary its server one. */
+    public void readFrom(Cursor cursor, Context context) {
+        read(cursor);
+        value = localValue;
+        secondaryValue = remoteValue;
+    }
 }

@@ -1,6 +1,11 @@
 package in.dorsanex.effortplus.model;
 
+import android.content.Context;
 import android.database.Cursor;
+
+import in.dorsanex.effortplus.dao.EmployeeRepository;
+
+import org.json.JSONObject;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -15,6 +20,12 @@ public class Employee extends TableRecord implements FieldHandler {
     @Override
     protected String column(String field) {
         return "firstName".equals(field) || "lastName".equals(field) || "phone".equals(field) ? "emp_" + super.column(field) : super.column(field);
+    }
+
+    /** The server names the employee's id and full name employeeId and employeeName. */
+    @Override
+    protected String key(String field) {
+        return "empId".equals(field) ? "employeeId" : "name".equals(field) ? "employeeName" : super.key(field);
     }
 
     private String adminFlag;
@@ -48,6 +59,14 @@ public class Employee extends TableRecord implements FieldHandler {
 
     /** Attribute codes AppUtils.getEmployeeFieldValue answers (name, first/last name, email, phone, id, skills). */
     public static final int[] validIds = {1, 2, 3, 4, 5, 6, 7};
+
+    /** A record of the sync answer; an employee already stored keeps its row. */
+    public static Employee fromJson(JSONObject json, Context context) {
+        Employee employee = new Employee();
+        employee.readJson(json);
+        employee.id = employee.rowId = EmployeeRepository.getInstance(context).getRowIdByEmpId(employee.empId);
+        return employee;
+    }
 
     public String getDisplayName() { return name; }
     public void load(Cursor cursor) { read(cursor); }

@@ -138,9 +138,9 @@ public class FieldSpec implements Serializable {
     }
 
     /**
-     * Only these five type codes count as pickers. Every other code returns false.
+     * Only these five type codes count as media. Every other code returns false.
      */
-    public static boolean isPickerType(int pickerType) {
+    public static boolean isMediaType(int pickerType) {
         switch (pickerType) {
             case 12:
             case 13:
@@ -161,9 +161,9 @@ public class FieldSpec implements Serializable {
     }
 
     /**
-     * Only these seven type codes count as media. Any other code is false.
+     * Only these seven type codes count as pickers. Any other code is false.
      */
-    public static boolean isMediaType(int fieldType) {
+    public static boolean isPickerType(int fieldType) {
         switch (fieldType) {
             case 5:
             case 7:

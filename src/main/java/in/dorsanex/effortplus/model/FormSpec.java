@@ -30,6 +30,8 @@ public class FormSpec extends TableRecord {
     private Boolean withdrawn;
     /** 1 for the company's built-in specs; the queries compare is_system_defined with 0/1. */
     private Integer isSystemDefined = 0;
+    /** Online forms are listed only once committed; the queries compare is_online_form with 'true'/'false'. */
+    private Boolean isOnlineForm = false;
 
     /** A spec of a sync answer; its server id "formSpecId" is the local id, as the field specs refer to it. */
     public static FormSpec fromJson(JSONObject json, Context context) {

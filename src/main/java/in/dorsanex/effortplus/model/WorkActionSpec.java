@@ -14,7 +14,7 @@ public class WorkActionSpec extends TableRecord {
     }
 
     private Boolean assignable;
-    private Long formSpecId;
+    private String formSpecUniqueId;
     private Long id;
     private Boolean inheritAssignee;
     private Long inheritFromActionSpecId;

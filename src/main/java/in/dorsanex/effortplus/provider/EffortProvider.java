@@ -565,7 +565,7 @@ public class EffortProvider extends ContentProvider {
                 "forms._id", "forms.form_spec_id", "form_specs.title", "forms.form_identifier",
                 "forms.remote_id", "forms.filled_by_name", "forms.remote_creation_time",
                 "forms.remote_modification_time", "forms.local_modification_time", "forms.dirty",
-                "forms.draft", "forms.checkin_id", "forms.form_spec_unique_id", "work_flow_status.status"};
+                "forms.draft", "forms.checkin_id", "forms.form_spec_unique_id", "work_flow_status.status", "work_flow_status.is_in_group"};
     }
 
     public static class HomeScreenIconMedias {
@@ -899,7 +899,7 @@ public class EffortProvider extends ContentProvider {
                 "assign_to_work_field_emp", "assign_to_work_field_emp_expression", "can_reassign_action",
                 "deleted", "end_state", "form_reuse", "form_spec_unique_id", "manual",
                 "send_invitation_only_when_actionable", "server_modification_time", "start_state",
-                "work_flow_applicable", "work_spec_id", "name", "modified_time", "rule_name"};
+                "work_flow_applicable", "work_spec_id", "name", "modified_time"};
     }
 
     public static class WorkActionSpecEndConditionTableHelper {

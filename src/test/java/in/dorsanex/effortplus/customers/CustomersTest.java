@@ -6,21 +6,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.widget.CheckBox;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import in.dorsanex.effortaeoncredit.R;
+import in.dorsanex.effortplus.AdvancedFormActivity;
 import in.dorsanex.effortplus.CacheManager;
+import in.dorsanex.effortplus.ContactsActivity;
 import in.dorsanex.effortplus.CustomerActivity;
 import in.dorsanex.effortplus.CustomerOptionsActivity;
+import in.dorsanex.effortplus.CustomerSummaryActivity;
 import in.dorsanex.effortplus.CustomersActivity;
 import in.dorsanex.effortplus.HomeActivity;
+import in.dorsanex.effortplus.LocationPickerFromMapActivity;
 import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.HomeScreenIconStore;
 import in.dorsanex.effortplus.host.DeviceHost;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.HomeScreenIconDto;
+import in.dorsanex.effortplus.Provisioned;
 import in.dorsanex.effortplus.ScreenTestSupport;
 
 import android.database.Cursor;
@@ -29,8 +41,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,6 +113,21 @@ public class CustomersTest extends ScreenTestSupport {
     }
 
     @Test
+    public void theSummaryButtonOfACardShowsTheCustomersSummary() {
+        settings().setString("customerSummaryViewEnabled", "true");
+        CustomersActivity list = host.launch(CustomersActivity.class, new Intent(context, CustomersActivity.class));
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.customersRecyclerView);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.summaryLayout).performClick();
+        host.settle();
+        Activity summary = host.current();
+        assertTrue(String.valueOf(summary), summary instanceof CustomerSummaryActivity);
+        List<String> texts = DeviceHost.visibleTexts(summary);
+        assertTrue(texts.toString(), texts.contains("Birla Stores") && texts.toString().contains("Nashik"));
+    }
+
+    @Test
     public void editingACustomerSavesItDirtyForSync() {
         CustomerActivity screen = host.launch(CustomerActivity.class,
                 new Intent(context, CustomerActivity.class).putExtra("_id", acme));
@@ -111,6 +140,34 @@ public class CustomersTest extends ScreenTestSupport {
         host.settle();
         assertTrue(screen.isFinishing());
         assertEquals(Arrays.asList("Acme Traders Ltd", "Mumbai", "true"), Arrays.asList(row(acme)));
+    }
+
+    @Test
+    public void aLocationPickedOnTheMapIsSavedWithTheCustomer() {
+        CustomerActivity screen = host.launch(CustomerActivity.class,
+                new Intent(context, CustomerActivity.class).putExtra("_id", acme));
+        shadowOf(screen).clickMenuItem(R.id.editCustomer);
+        host.settle();
+        screen.findViewById(R.id.modifyCustomerLocationButton).performClick();
+        host.settle();
+        Activity picker = host.current();
+        assertTrue(String.valueOf(picker), picker instanceof LocationPickerFromMapActivity);
+        EditText latitude = (EditText) picker.findViewById(R.id.pickLatitude);
+        assertEquals("", latitude.getText().toString()); // Acme has no location yet
+        latitude.setText("18.5204");
+        ((EditText) picker.findViewById(R.id.pickLongitude)).setText("73.8567");
+        picker.findViewById(R.id.pickUseLocation).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(screen).clickMenuItem(R.id.saveCustomer);
+        host.settle();
+        Cursor c = CacheManager.getInstance(context).getCache().rawQuery(
+                "SELECT latitude, longitude FROM customers WHERE _id = ?", new String[]{"" + acme});
+        assertTrue(c.moveToFirst());
+        assertEquals(18.5204, c.getDouble(0), 1e-6);
+        assertEquals(73.8567, c.getDouble(1), 1e-6);
+        c.close();
     }
 
     @Test
@@ -154,5 +211,88 @@ public class CustomersTest extends ScreenTestSupport {
         multi.findViewById(R.id.pickDoneButton).performClick();
         ArrayList<String> ids = shadowOf(multi).getResultIntent().getStringArrayListExtra("localCustomerIds");
         assertEquals(Arrays.asList("" + birla), ids);
+    }
+
+    @Test
+    public void theOptionsOfACustomerFillANewFormForIt() throws Exception {
+        Provisioned.formSpec(context, 7, "Visit Report");
+        Activity options = host.launch(CustomerOptionsActivity.class,
+                new Intent(context, CustomerOptionsActivity.class).putExtra("localCustomerIdForJob", acme));
+        RecyclerView rows = (RecyclerView) options.findViewById(R.id.customerOptionsRecyclerView);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.customerOptionLayout).performClick();
+        host.settle();
+        Activity form = host.current();
+        assertTrue(String.valueOf(form), form instanceof AdvancedFormActivity);
+        assertEquals(7L, form.getIntent().getLongExtra("formSpecId", 0));
+        assertEquals(acme, form.getIntent().getLongExtra("localCustomerId", 0));
+    }
+
+    @Test
+    public void filteringByTypeListsOnlyThatTypesCustomers() throws Exception {
+        Provisioned.sync(context, new JSONObject().put("customerTypes", Provisioned.company().getJSONArray("customerTypes")));
+        Customer distributor = CustomerRepository.getInstance(context).getCustomer(birla);
+        distributor.setCustomerTypeId(2);
+        CustomerRepository.getInstance(context).saveCustomer(distributor, null);
+        CustomersActivity list = host.launch(CustomersActivity.class, new Intent(context, CustomersActivity.class));
+        shadowOf(list).clickMenuItem(R.id.filterByType);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Distributor", dialog.getListView().getAdapter().getItem(1));
+        dialog.getListView().performItemClick(null, 1, 1);
+        host.settle();
+        List<String> texts = DeviceHost.visibleTexts(list);
+        assertTrue(texts.toString(), texts.contains("Birla Stores") && !texts.contains("Acme Traders"));
+    }
+
+    /** The phone's contacts: one provider row per number, as the contacts app gives them. */
+    public static class PhoneContacts extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[]{"_id", Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER});
+            rows.addRow(new Object[]{1, "7", "Dinesh Patil", "9822011111"});
+            rows.addRow(new Object[]{2, "7", "Dinesh Patil", "9822022222"});
+            rows.addRow(new Object[]{3, "8", "Esha Rao", "9890033333"});
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void addingFromPhoneContactsMakesOneCustomerPerPickedContact() {
+        Robolectric.buildContentProvider(PhoneContacts.class).create("com.android.contacts");
+        CustomersActivity list = host.launch(CustomersActivity.class, new Intent(context, CustomersActivity.class));
+        shadowOf(list).clickMenuItem(R.id.addFromContacts);
+        host.settle();
+        Activity contacts = host.current();
+        assertTrue(String.valueOf(contacts), contacts instanceof ContactsActivity);
+        RecyclerView rows = (RecyclerView) contacts.findViewById(R.id.contactRecyclerView);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        List<String> texts = DeviceHost.visibleTexts(contacts);
+        assertTrue(texts.toString(), texts.contains("9822011111") && !texts.contains("9822022222"));
+        for (int position : new int[]{0, 2}) {
+            CheckBox tick = (CheckBox) rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.pickContactsCheck);
+            tick.setPressed(true);
+            tick.performClick();
+        }
+        shadowOf(contacts).clickMenuItem(R.id.done);
+        host.settle();
+        for (String[] expected : new String[][]{{"Dinesh Patil", "9822011111"}, {"Esha Rao", "9890033333"}}) {
+            Activity screen = host.current();
+            assertTrue(String.valueOf(screen), screen instanceof CustomerActivity);
+            assertEquals(expected[0], ((EditText) screen.findViewById(R.id.nameEditText)).getText().toString());
+            shadowOf(screen).clickMenuItem(R.id.saveCustomer);
+            host.settle();
+            Cursor c = CacheManager.getInstance(context).getCache().rawQuery(
+                    "SELECT phone, dirty FROM customers WHERE name = ?", new String[]{expected[0]});
+            assertTrue(c.moveToFirst());
+            assertEquals(Arrays.asList(expected[1], "true"), Arrays.asList(c.getString(0), c.getString(1)));
+            c.close();
+        }
+        assertTrue(host.current() instanceof CustomersActivity);
     }
 }

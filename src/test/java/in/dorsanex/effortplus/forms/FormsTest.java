@@ -1,34 +1,69 @@
 package in.dorsanex.effortplus.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.AdvancedFormActivity;
 import in.dorsanex.effortplus.AdvancedFormsActivity;
+import in.dorsanex.effortplus.AdvancedFormsFragment;
+import in.dorsanex.effortplus.AdvancedFormsFragment2;
+import in.dorsanex.effortplus.AdvancedFormsFragment3;
+import in.dorsanex.effortplus.CacheManager;
+import in.dorsanex.effortplus.HomeActivity;
 import in.dorsanex.effortplus.ProvisionedDevice;
 import in.dorsanex.effortplus.dao.FormDao;
+import in.dorsanex.effortplus.host.DeviceHost;
+import in.dorsanex.effortplus.host.Until;
 import in.dorsanex.effortplus.model.Form;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.fakes.RoboMenuItem;
 
-/** A form of the synced spec opened from the forms screen, filled, refused while a required field is empty, kept as a draft. */
+/** The form job on the forms screen: fill a synced spec, keep it as a draft, reopen and submit it; approvals. */
 @RunWith(RobolectricTestRunner.class)
 public class FormsTest extends ProvisionedDevice {
+
+    @Before
+    public void device() throws Exception {
+        // on a device a spinner reports a selection only when it changes
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        provisioned();
+        provision(KNOWN_DEVICE);
+    }
 
     @After
     public void spinnerDefault() {
@@ -36,11 +71,7 @@ public class FormsTest extends ProvisionedDevice {
     }
 
     @Test
-    public void fillAndSaveDraft() throws Exception {
-        // on a device a spinner reports a selection only when it changes
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        provisioned();
-        provision(KNOWN_DEVICE);
+    public void aFormIsKeptAsDraftThenReopenedAndSubmitted() throws Exception {
         Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
         forms.findViewById(R.id.fab).performClick();
         host.settle();
@@ -49,7 +80,14 @@ public class FormsTest extends ProvisionedDevice {
 
         type(form, "Unit price", "25.5");
         type(form, "Remarks", "Shelf restocked");
+        input(form, "Visit date").performClick();
+        host.settle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2024, 0, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
         Spinner outcome = (Spinner) input(form, "Outcome");
+        outcome.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         outcome.setSelection(indexOf(outcome, "Follow-up needed"));
         host.settle();
         // Quantity is required: the save is refused while it is empty
@@ -58,28 +96,120 @@ public class FormsTest extends ProvisionedDevice {
         assertEquals("Please give valid input for the highlighted fields and try again.", ShadowToast.getTextOfLatestToast());
 
         type(form, "Quantity", "4");
+        // Amount is the spec's formula F1*F2 over what was typed
+        assertEquals("102", text(input(form, "Amount")));
         save(form, R.id.formSaveDraftButton);
+        // the sync the save started leaves a draft on the device, still to be sent
+        runSync();
         Form draft = lastSaved();
         assertEquals(201L, (long) draft.getFormSpecId());
-        assertTrue(draft.getDraft());
-        assertTrue(Boolean.TRUE.equals(draft.getDirty()));
+        assertTrue(draft.getDraft() && draft.getDirty());
+        String answers = "{2011=4, 2012=25.5, 2013=102, 2014=Shelf restocked, 2015=2024-01-15, 2016=20162}";
+        assertEquals(answers, answers(draft.getLocalId()));
+
+        // the Drafts tab reopens it with its answers; Edit, then save it as a final form
+        forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.DRAFTS, 0L));
+        card(forms, AdvancedFormsFragment3.class, "Site Visit Report").performClick();
+        host.settle();
+        AdvancedFormActivity reopened = (AdvancedFormActivity) host.current();
+        Until.asyncTasksDone();
+        assertTrue(DeviceHost.visibleTexts(reopened).contains("Shelf restocked"));
+        Menu menu = new RoboMenu(reopened);
+        reopened.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.editForm).isVisible());
+        reopened.onOptionsItemSelected(new RoboMenuItem(R.id.editForm));
+        host.settle();
+        save((AdvancedFormActivity) host.current(), R.id.formSaveButton);
+        assertEquals(answers, answers(draft.getLocalId()));
+        // no longer a draft, the sync the save started sends it: the server's id, nothing left to send
+        runSync();
+        Form submitted = FormDao.getInstance(context).getFormForLocalId(draft.getLocalId());
+        assertFalse(submitted.getDraft() || submitted.getDirty());
+        assertNotNull(submitted.getRemoteId());
+
+        // submitted: listed with the synced form under All, no longer under Drafts
+        forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
+        assertEquals(2, texts(forms, AdvancedFormsFragment.class, "Site Visit Report").stream().filter("Site Visit Report"::equals).count());
+        assertTrue(texts(forms, AdvancedFormsFragment3.class, "No draft forms.").contains("No draft forms."));
+    }
+
+    @Test
+    public void theDrawerOpensTheFormsScreenWhoseApprovalsTabListsTheWorkflowStatuses() throws Exception {
+        HomeActivity home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+        Until.asyncTasksDone();
+        ListView drawer = (ListView) home.findViewById(R.id.drawerList);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if ("Forms".equals(((Object[]) drawer.getItemAtPosition(i))[1])) drawer.performItemClick(null, i, i);
+        }
+        host.settle();
+        Activity forms = host.current();
+        assertEquals(AdvancedFormsActivity.class, forms.getClass());
+        ((TabLayout) forms.findViewById(R.id.tabs)).getTabAt(2).select();
+        host.settle();
+        // the synced workflow status of form 301: my own request, pending at its first stage
+        List<String> approvals = texts(forms, AdvancedFormsFragment2.class, "Site Visit Report");
+        assertEquals(Arrays.asList("Waiting for my approval", "No forms waiting for my approval",
+                "Status of my requests", "1", "0", "0", "Site Visit Report"), approvals.subList(0, 7));
     }
 
     private Form lastSaved() {
-        try (android.database.Cursor c = in.dorsanex.effortplus.CacheManager.getInstance(context).getCache()
-                .rawQuery("SELECT _id FROM forms WHERE temporary = 'false' ORDER BY _id DESC LIMIT 1", null)) {
+        try (Cursor c = CacheManager.getInstance(context).getCache()
+                .rawQuery("SELECT _id FROM forms WHERE temporary = 'false' AND remote_id IS NULL ORDER BY _id DESC LIMIT 1", null)) {
             return c.moveToFirst() ? FormDao.getInstance(context).getFormForLocalId(c.getLong(0)) : null;
         }
     }
 
-    private void save(AdvancedFormActivity form, Integer button) {
+    /** The stored answers of a form, field spec id to its value. */
+    private String answers(long localFormId) {
+        Map<Long, String> answers = new TreeMap<>();
+        try (Cursor c = CacheManager.getInstance(context).getCache().rawQuery(
+                "SELECT field_spec_id, remote_value FROM fields WHERE local_form_id = ?", new String[]{"" + localFormId})) {
+            while (c.moveToNext()) answers.put(c.getLong(0), c.getString(1));
+        }
+        return answers.toString();
+    }
+
+    private void save(AdvancedFormActivity form, int button) {
         form.onOptionsItemSelected(new RoboMenuItem(R.id.saveForm));
         host.settle();
-        if (button != null) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            dialog.findViewById(button).performClick();
-            host.settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(button).performClick();
+        host.settle();
+    }
+
+    private static Fragment fragment(Activity screen, Class<? extends Fragment> type) throws Exception {
+        Until.asyncTasksDone();
+        for (Fragment f : ((AppCompatActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f;
         }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static List<String> texts(Fragment fragment) {
+        List<String> texts = new ArrayList<>();
+        collect(fragment.getView(), texts);
+        return texts;
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
+    }
+
+    /** The texts of a tab once its list shows the given one (its loader answers off the main thread). */
+    private static List<String> texts(Activity screen, Class<? extends Fragment> tab, String shown) throws Exception {
+        Fragment f = fragment(screen, tab);
+        Until.done(shown, () -> texts(f).contains(shown));
+        return texts(f);
+    }
+
+    /** The tappable card of a list tab showing that text. */
+    private static View card(Activity screen, Class<? extends Fragment> tab, String text) throws Exception {
+        texts(screen, tab, text);
+        View v = findText(fragment(screen, tab).getView(), text, null);
+        while (v.getId() != R.id.card_view) v = (View) v.getParent();
+        return v;
     }
 
     private static int indexOf(Spinner spinner, String option) {
@@ -90,17 +220,20 @@ public class FormsTest extends ProvisionedDevice {
     }
 
     private void type(Activity form, String label, String text) {
-        View input = input(form, label);
-        EditText edit = (EditText) (input instanceof EditText ? input : find(input, EditText.class));
+        EditText edit = (EditText) find(input(form, label), EditText.class);
         edit.requestFocus();
         edit.setText(text);
         edit.clearFocus();
         host.settle();
     }
 
+    private static String text(View input) {
+        return ((TextView) find(input, TextView.class)).getText().toString();
+    }
+
     /** The input view of the field with that label. */
     private static View input(Activity form, String label) {
-        TextView labelView = findText(form.getWindow().getDecorView(), label);
+        TextView labelView = findText(form.getWindow().getDecorView(), label, "label");
         assertTrue(label + " not shown", labelView != null);
         ViewGroup field = (ViewGroup) labelView.getParent().getParent();
         return field.findViewWithTag("input");
@@ -115,10 +248,10 @@ public class FormsTest extends ProvisionedDevice {
         return null;
     }
 
-    private static TextView findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && "label".equals(v.getTag())) return (TextView) v;
+    private static TextView findText(View v, String text, String tag) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && (tag == null || tag.equals(v.getTag()))) return (TextView) v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView f = findText(((ViewGroup) v).getChildAt(i), text);
+            TextView f = findText(((ViewGroup) v).getChildAt(i), text, tag);
             if (f != null) return f;
         }
         return null;

@@ -1,0 +1,162 @@
+package in.dorsanex.effortplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import in.dorsanex.effortplus.host.DeviceHost;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Entity lists from the home tiles: entities of an entity spec (as cards where the spec has a layout), custom entities of a spec, one opened, a form filled for it. */
+@RunWith(RobolectricTestRunner.class)
+public class EntitiesTest {
+    private final DeviceHost host = new DeviceHost();
+    private Context context;
+
+    @Test
+    public void anEntityListOpensFromHomeAnEntityOpensAndAFormIsFilledForIt() throws Exception {
+        machines("");
+        // the home tile of the entity spec, and a form whose entity field (type 14) picks a machine
+        JSONObject machine = new JSONObject().put("fieldSpecId", 2031).put("formSpecId", 203).put("fieldLabel", "Machine")
+                .put("fieldSelector", "F1").put("fieldType", 14).put("fieldTypeExtra", "81").put("displayOrder", 1).put("pageId", 1)
+                .put("required", false).put("computedField", false).put("barcodeField", false).put("visible", 1).put("editable", 1);
+        JSONObject note = new JSONObject(machine.toString()).put("fieldSpecId", 2032).put("fieldLabel", "Service note")
+                .put("fieldSelector", "F2").put("fieldType", 1).put("displayOrder", 2).put("identifier", true);
+        Provisioned.sync(context, new JSONObject()
+                .put("homeScreenIcons", new JSONArray().put(new JSONObject().put("id", 7).put("itemId", "81").put("itemType", 2)
+                        .put("itemLabel", "Machines").put("displayOrder", 7).put("visibility", true).put("appId", 5)))
+                .put("formSpecs", new JSONArray().put(new JSONObject().put("formSpecId", 203).put("uniqueId", 203)
+                        .put("title", "Machine Service").put("name", "Machine Service").put("visible", true).put("withdrawn", false)))
+                .put("formSpecVisibilities", new JSONArray().put(new JSONObject().put("id", 2).put("formSpecUniqueId", "203").put("visible", true)))
+                .put("pageSpecs", new JSONArray().put(new JSONObject().put("formSpecId", 203).put("pageId", 1)))
+                .put("fieldSpecs", new JSONArray().put(machine).put(note)));
+
+        Activity home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+        in.dorsanex.effortplus.host.Until.asyncTasksDone();
+        WorksTest.clickUp(WorksTest.find(home, "Machines"));
+        host.settle();
+        Activity list = host.current();
+        assertEquals(EntitiesActivity.class, list.getClass());
+        String texts = DeviceHost.visibleTexts(list).toString();
+        assertTrue(texts, texts.contains("SN-1001") && !texts.contains("SN-1002"));
+        WorksTest.clickUp(WorksTest.find(list, "SN-1001"));
+        host.settle();
+        Activity entity = host.current();
+        assertEquals(EntityActivity.class, entity.getClass());
+        assertTrue(DeviceHost.visibleTexts(entity).toString(), DeviceHost.visibleTexts(entity).containsAll(
+                java.util.Arrays.asList("Serial number: SN-1001", "Model: Chiller X2")));
+        entity.finish();
+        host.settle();
+        // the row's button fills the form for the machine
+        ((android.view.View) WorksTest.find(list, "SN-1001").getParent()).findViewById(in.dorsanex.effortaeoncredit.R.id.viewButton).performClick();
+        host.settle();
+        Activity filling = host.current();
+        assertEquals(AdvancedFormActivity.class, filling.getClass());
+        WorkActionsTest.fill(filling, "Service note", "Compressor checked");
+        org.robolectric.Shadows.shadowOf(filling).clickMenuItem(in.dorsanex.effortaeoncredit.R.id.saveForm);
+        host.settle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(in.dorsanex.effortaeoncredit.R.id.formSaveButton).performClick();
+        host.settle();
+        assertEquals("8101 true", text("SELECT f.local_value || ' ' || fo.dirty FROM fields f JOIN forms fo ON fo._id = f.local_form_id"
+                + " WHERE fo.form_spec_id = 203 AND fo.temporary = 'false' AND f.field_spec_id = 2031"));
+    }
+
+    @Test
+    public void aSpecsMobileLayoutShowsEachEntityAsACardOfItsValues() throws Exception {
+        machines("Serial <F1>|<F2>");
+        Activity list = host.launch(EntitiesActivity.class, new Intent(context, EntitiesActivity.class).setAction("view").putExtra("_id", 81L));
+        assertTrue(DeviceHost.visibleTexts(list).toString(), DeviceHost.visibleTexts(list).containsAll(java.util.Arrays.asList("Serial SN-1001", "Chiller X2")));
+    }
+
+    /** Entity spec 81 "Machines" with the given mobile layout, its two fields, a machine and a deleted one. */
+    private void machines(String layout) throws Exception {
+        context = Provisioned.device();
+        // entity specs and entities come only in the downloaded sync database: rows as JobAlarmDao.copyTable stores them
+        insert("entity_specs", "_id", 81, "title", "Machines", "withdrawn", "false", "mobile_layout_identifiers", layout);
+        insert("entity_field_specs", "_id", 811, "entity_spec_id", 81, "label", "Serial number", "display_order", 1, "type", 1, "selector", "F1");
+        insert("entity_field_specs", "_id", 812, "entity_spec_id", 81, "label", "Model", "display_order", 2, "type", 1, "selector", "F2");
+        insert("entities", "_id", 8101, "remote_id", 8101, "entity_spec_id", 81, "list_identifier", "SN-1001", "deleted", "false");
+        insert("entities", "_id", 8102, "remote_id", 8102, "entity_spec_id", 81, "list_identifier", "SN-1002", "deleted", "true");
+        insert("entity_fields", "entity_spec_id", 81, "field_spec_id", 811, "local_entity_id", 8101, "remote_value", "SN-1001");
+        insert("entity_fields", "entity_spec_id", 81, "field_spec_id", 812, "local_entity_id", 8101, "remote_value", "Chiller X2");
+    }
+
+    @Test
+    public void aCustomEntityOpensAndItsFormIsFilled() throws Exception {
+        // on a device a spinner reports a selection only when it changes
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        context = Provisioned.device();
+        Provisioned.formSpec(context, 201, "Site Visit Report");
+        JSONObject data = Provisioned.company();
+        insert("custom_entity_spec", "_id", 71, "title", "Shops", "form_spec_unique_id", "201", "deleted", "false");
+        JSONObject form = new JSONObject().put("formId", 303).put("formSpecId", 201).put("filledBy", 101)
+                .put("createdTime", "2024-01-14 09:00:00").put("modifiedTime", "2024-01-14 09:00:00").put("deleted", false);
+        JSONArray fields = new JSONArray().put(new JSONObject().put("fieldId", 3031).put("remoteFormId", 303)
+                .put("fieldSpecId", 2014).put("value", "Corner Shop").put("remoteValue", "Corner Shop"));
+        Provisioned.sync(context, new JSONObject()
+                .put("pageSpecs", data.getJSONArray("pageSpecs"))
+                .put("forms", new JSONObject().put("data", new JSONObject().put("added", new JSONArray().put(form)).put("fields", fields)))
+                .put("customEntities", new JSONArray().put(new JSONObject().put("customEntityId", 7101).put("customEntitySpecId", 71)
+                        .put("formId", 303).put("createdTime", "2024-01-14 09:00:00").put("modifiedTime", "2024-01-14 09:00:00"))));
+
+        // as the home screen's custom entity tile opens it (HomeActivity.openCustomEntity)
+        Activity list = host.launch(CustomEntitiesActivity.class, new Intent(context, CustomEntitiesActivity.class).putExtra("customEntitySpecId", 71L));
+        assertEquals("Shops", ((android.support.v7.app.AppCompatActivity) list).getSupportActionBar().getTitle());
+        tapRow(list, "Corner Shop");
+        host.settle();
+        Activity entity = host.current();
+        assertEquals(CustomEntityActivity.class, entity.getClass());
+        ((android.view.ViewGroup) entity.findViewById(in.dorsanex.effortaeoncredit.R.id.entityActionsLayout)).getChildAt(0).performClick();
+        host.settle();
+        tapRow(host.current(), "Fill form");
+        host.settle();
+        Activity filling = host.current();
+        assertEquals(AdvancedFormActivity.class, filling.getClass());
+        WorkActionsTest.fill(filling, "Quantity", "1");
+        WorkActionsTest.fill(filling, "Unit price", "40");
+        org.robolectric.Shadows.shadowOf(filling).clickMenuItem(in.dorsanex.effortaeoncredit.R.id.saveForm);
+        host.settle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(in.dorsanex.effortaeoncredit.R.id.formSaveButton).performClick();
+        host.settle();
+        assertEquals("1 true", text("SELECT COUNT(*) || ' ' || MAX(dirty) FROM forms WHERE form_spec_id = 201 AND temporary = 'false' AND remote_id IS NULL"));
+    }
+
+    @org.junit.After
+    public void spinnerDefault() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    /** Taps the list row showing the text. */
+    private static void tapRow(Activity activity, String text) {
+        android.view.View row = WorksTest.find(activity, text);
+        while (!(row.getParent() instanceof android.widget.ListView)) row = (android.view.View) row.getParent();
+        android.widget.ListView list = (android.widget.ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    private void insert(String table, Object... columns) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columns.length; i += 2) values.put((String) columns[i], String.valueOf(columns[i + 1]));
+        assertTrue(table, CacheManager.getInstance(context).getCacheAlternate().insert(table, null, values) > 0);
+    }
+
+    private String text(String sql) {
+        Cursor c = CacheManager.getInstance(context).getCache().rawQuery(sql, null);
+        try {
+            return c.moveToNext() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+}
