@@ -2,7 +2,8 @@
  * Stand-in for the app's backend (the service behind R.string.server_base_url): provisioning,
  * login, sync, track and media upload, searches, OTP/MPIN and the report pages, for one company
  * loaded from company.json beside this class. It keeps what the app uploads and answers from that
- * state. Plain JDK HTTP server on 127.0.0.1; port from -Dstub.server.port (default 8765).
+ * state. Plain JDK HTTP server on 127.0.0.1; port from -Dstub.server.port (default 8765). The sync
+ * data file (a zipped SQLite database) is written with sqlite-jdbc.
  */
 package in.dorsanex.server;
 
@@ -12,6 +13,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,14 +24,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -36,9 +43,13 @@ import java.util.Random;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.sqlite.SQLiteDataSource;
 
 public class StubServer {
     public static final String PORT_PROPERTY = "stub.server.port";
@@ -58,6 +69,7 @@ public class StubServer {
     /** During one sync: stored rows of this request with the client ids to answer them with. */
     private final Map<Object, JSONObject> echo = new IdentityHashMap<>();
     private final List<String[]> outbox = new ArrayList<>();
+    /** Device codes that were sent the sync database. */
     private final Random random = new Random();
     private long nextId = 100000;
 
@@ -139,7 +151,7 @@ public class StubServer {
 
     private static class Reply {
         int status = 200;
-        String type = "application/json; charset=utf-8", fileName;
+        String type = "application/json; charset=utf-8", fileName, dataType;
         byte[] body;
     }
 
@@ -165,6 +177,7 @@ public class StubServer {
         }
         ex.getResponseHeaders().set("Content-Type", r.type);
         if (r.fileName != null) ex.getResponseHeaders().set("Content-FileName", r.fileName);
+        if (r.dataType != null) ex.getResponseHeaders().set("type", r.dataType);
         ex.sendResponseHeaders(r.status, r.body.length == 0 ? -1 : r.body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(r.body);
@@ -233,7 +246,7 @@ public class StubServer {
             if (e != null) sms(e, "Your activation code is " + e.optString("activationCode"));
             return json(200, new JSONObject().put("response", e != null ? "success" : "failure"));
         }
-        if ((a = match(q, "POST", "service/sync/compress/*")) != null) return json(200, sync(q, a[0]));
+        if ((a = match(q, "POST", "service/sync/compress/*")) != null) return sync(q, a[0]);
         if (q.method.equals("GET") && q.path.isEmpty())
             return reply(200, "text/html; charset=utf-8", ("<html><body><p>" + esc(db.getJSONObject("company").optString("name")) + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
         if (match(q, "GET", "maps") != null)
@@ -390,18 +403,23 @@ public class StubServer {
 
     // ---- sync and uploads ------------------------------------------------------------------------
 
-    /** Stores what the request carries, then answers with everything changed since syncTime. */
-    private JSONObject sync(Req q, String emp) throws Exception {
+    /**
+     * Stores what the request carries, then answers with everything changed since syncTime; a
+     * request with fetchFromCloud (the app's settings screen asks for it) gets the sync database
+     * instead.
+     */
+    private Reply sync(Req q, String emp) throws Exception {
         JSONObject e = find(db.getJSONArray("employees"), "employeeId", emp);
-        if (e == null) return err("4018", "This device is not registered");
-        if (!e.optBoolean("active", true)) return err("4028", "Your account has expired or has been suspended");
-        if (e.optBoolean("loginRequired")) return err("5020", "Please log in again");
-        if (!e.optString("deviceCode").equals(q.q.get("code"))) return err("4020", "This device is no longer authorized for " + e.optString("employeeName"));
+        if (e == null) return json(200, err("4018", "This device is not registered"));
+        if (!e.optBoolean("active", true)) return json(200, err("4028", "Your account has expired or has been suspended"));
+        if (e.optBoolean("loginRequired")) return json(200, err("5020", "Please log in again"));
+        if (!e.optString("deviceCode").equals(q.q.get("code"))) return json(200, err("4020", "This device is no longer authorized for " + e.optString("employeeName")));
         JSONObject body = q.json();
         String token = body.has("effortToken") ? body.optString("effortToken") : q.q("effortToken");
-        if (token != null && !token.equals(e.optString("effortToken"))) return err("4090", "Authentication required");
+        if (token != null && !token.equals(e.optString("effortToken"))) return json(200, err("4090", "Authentication required"));
         long now = System.currentTimeMillis();
-        long since = q.q("syncTime") == null || body.optBoolean("fetchFromCloud") ? Long.MIN_VALUE : parse(q.q("syncTime"));
+        if (body.optBoolean("fetchFromCloud")) return syncDatabase(now);
+        long since = q.q("syncTime") == null ? Long.MIN_VALUE : parse(q.q("syncTime"));
         JSONObject out = new JSONObject().put("syncTime", iso(now));
         echo.clear();
         store(body, emp, out);
@@ -418,7 +436,47 @@ public class StubServer {
         out.put("employees", staff);
         changes(db.getJSONObject("data"), out, since, emp);
         echo.clear();
-        return out;
+        return json(200, out);
+    }
+
+    /**
+     * The data file's "syncDatabase" tables (each a list of rows, columns named as the app's) and a
+     * sync_info (key, value) table, as a SQLite database zipped as sync_data.db, header type: SQLITE.
+     */
+    private Reply syncDatabase(long now) throws Exception {
+        JSONObject tables = new JSONObject(db.getJSONObject("syncDatabase").toString()).put("sync_info", new JSONArray()
+                .put(new JSONObject().put("key", "syncTime").put("value", iso(now)))
+                .put(new JSONObject().put("key", "supportMultiLanguage").put("value", db.getJSONObject("settings").optString("supportMultiLanguage", "false"))));
+        File file = File.createTempFile("sync_data", ".db");
+        SQLiteDataSource source = new SQLiteDataSource();
+        source.setUrl("jdbc:sqlite:" + file);
+        try (Connection c = source.getConnection()) {
+            for (String table : tables.keySet()) {
+                List<JSONObject> rows = list(tables.getJSONArray(table));
+                Set<String> columns = new LinkedHashSet<>();
+                for (JSONObject row : rows) columns.addAll(row.keySet());
+                if (columns.isEmpty()) continue;
+                String names = "\"" + String.join("\", \"", columns) + "\"";
+                c.createStatement().execute("CREATE TABLE \"" + table + "\" (" + names + ")");
+                try (PreparedStatement insert = c.prepareStatement("INSERT INTO \"" + table + "\" (" + names + ") VALUES ("
+                        + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")")) {
+                    for (JSONObject row : rows) {
+                        int i = 0;
+                        for (String column : columns) insert.setObject(++i, row.isNull(column) ? null : row.get(column));
+                        insert.executeUpdate();
+                    }
+                }
+            }
+        }
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+            zip.putNextEntry(new ZipEntry("sync_data.db"));
+            zip.write(Files.readAllBytes(file.toPath()));
+        }
+        file.delete();
+        Reply r = reply(200, "application/zip", zipped.toByteArray());
+        r.dataType = "SQLITE";
+        return r;
     }
 
     /** The employee and everyone reporting to them, directly or not, comma separated ("employeeUnderId"). */

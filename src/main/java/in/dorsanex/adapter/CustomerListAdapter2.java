@@ -765,7 +765,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
 
         // In sync_pending mode the customer must exist locally, because getCustomer is used
         // without a null check.
-        if (mode != null && mode.equalsIgnoreCase("sync_pending") && customerRepository.getCustomer(customerId).isSyncPending()) {
+        if (mode != null && mode.equalsIgnoreCase("sync_pending") && customerRepository.getCustomer(customerId).isPendingSync()) {
             holder.syncPendingIcon.setVisibility(View.VISIBLE);
         } else {
             holder.syncPendingIcon.setVisibility(View.GONE);

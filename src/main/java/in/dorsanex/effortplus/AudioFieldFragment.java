@@ -46,7 +46,8 @@ public class AudioFieldFragment extends MediaFieldBase {
         host.showMessage(viewTag);
         int currentVersion = Build.VERSION.SDK_INT;
         String[] permissions = new String[]{
-                Manifest.permission.RECORD_AUDIO
+                Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
         ActivityCompat.requestPermissions(host.getActivity(), permissions, item.getViewId());
     }

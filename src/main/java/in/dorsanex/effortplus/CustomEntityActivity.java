@@ -15,15 +15,17 @@ import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.dao.FormDao;
 
-/** One custom entity (extra "_id"): its form's summary, and the way to its options (forms to fill, check-ins). */
+/** One custom entity (extra "_id", or the work form's LocalCustomEntityId): its form's summary, and the way to its options (forms to fill, check-ins). */
 public class CustomEntityActivity extends ThemedActivity {
+    private long id;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_entity);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        final long id = getIntent().getLongExtra("_id", 0L);
+        id = getIntent().getLongExtra("_id", getIntent().getLongExtra("in.dorsanex.effortplus.CustomEntityActivity.LocalCustomEntityId", 0L));
         Cursor c = CacheManager.getInstance(getApplicationContext()).getCache().rawQuery(
                 "SELECT custom_entity_spec_id, client_form_id FROM custom_entity WHERE _id = ?", new String[]{String.valueOf(id)});
         final long specId;
@@ -60,7 +62,7 @@ public class CustomEntityActivity extends ThemedActivity {
         values.put("dirty", "true");
         values.put("local_modification_time", DateUtils2.now());
         CacheManager.getInstance(getApplicationContext()).getCacheAlternate().update("custom_entity", values, "_id = ?",
-                new String[]{String.valueOf(getIntent().getLongExtra("_id", 0L))});
+                new String[]{String.valueOf(id)});
         AppUtils.triggerSync(getApplicationContext());
         setResult(RESULT_OK);
         finish();

@@ -286,7 +286,7 @@ public class DocumentField extends MediaFieldBase {
         intent.setAction(Intent.ACTION_VIEW);
         Uri fileUri = Uri.fromFile(file);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            fileUri = FileProvider.getUriForFile(context, "docs.provider.example", file);
+            fileUri = FileProvider.getUriForFile(context, "in.dorsanex.effortaeoncredit.fileprovider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
         intent.setDataAndType(fileUri, item.getMimeType());

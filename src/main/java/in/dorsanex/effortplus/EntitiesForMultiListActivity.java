@@ -2,7 +2,6 @@ package in.dorsanex.effortplus;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.text.TextUtils;
 import android.util.SparseBooleanArray;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -11,10 +10,11 @@ import android.widget.SimpleCursorAdapter;
 
 import in.dorsanex.effortaeoncredit.R;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Picks several entities of one spec (extra "_id"); "ids" holds the comma-separated local ids chosen before and after. */
+/** Picks several entities of one spec (extra "_id"): "ids" holds the local ids chosen before, the result's "localEntityIds" those chosen now. */
 public class EntitiesForMultiListActivity extends EntitiesActivity {
     @Override
     int getLayoutId() {
@@ -37,8 +37,8 @@ public class EntitiesForMultiListActivity extends EntitiesActivity {
     protected void onStart() {
         super.onStart();
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        String ids = getIntent().getStringExtra("ids");
-        List<String> chosen = TextUtils.isEmpty(ids) ? Arrays.<String>asList() : Arrays.asList(ids.split(","));
+        String[] ids = getIntent().getStringArrayExtra("ids");
+        List<String> chosen = ids == null ? Arrays.<String>asList() : Arrays.asList(ids);
         for (int i = 0; i < adapter.getCount(); i++) {
             list.setItemChecked(i, chosen.contains(String.valueOf(adapter.getItemId(i))));
         }
@@ -53,12 +53,12 @@ public class EntitiesForMultiListActivity extends EntitiesActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() != 1) return super.onOptionsItemSelected(item);
-        StringBuilder ids = new StringBuilder();
+        ArrayList<String> ids = new ArrayList<>();
         SparseBooleanArray checked = list.getCheckedItemPositions();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (checked.get(i)) ids.append(ids.length() == 0 ? "" : ",").append(adapter.getItemId(i));
+            if (checked.get(i)) ids.add(String.valueOf(adapter.getItemId(i)));
         }
-        setResult(RESULT_OK, new Intent().putExtra("ids", ids.toString()));
+        setResult(RESULT_OK, new Intent().putStringArrayListExtra("localEntityIds", ids));
         finish();
         return true;
     }

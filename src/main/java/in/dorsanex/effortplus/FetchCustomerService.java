@@ -19,7 +19,7 @@ import in.dorsanex.effortplus.dao.TagDao;
 /**
  * Fetches one customer that is pending sync (extra "remoteCustomerId") from
  * GET service/customer/get/{employeeId}/{remoteCustomerId}, imports the answer as
- * FetchNearbyCustomersService does, and always ends with the local "FETCH_CUSTOMER_DONE"
+ * FetchNearbyCustomersService does (but whole, so no longer pending), and always ends with the local "FETCH_CUSTOMER_DONE"
  * (extra "error" on failure).
  */
 public class FetchCustomerService extends JobIntentService {
@@ -47,7 +47,7 @@ public class FetchCustomerService extends JobIntentService {
                 CustomerTagRepository tagRepository = CustomerTagRepository.getInstance(context);
                 AnniversaryStore anniversaryStore = AnniversaryStore.getInstance(context);
                 AppUtils.importCustomers(AppUtils.getJsonArray(response, "customers"), CustomerRepository.getInstance(context),
-                        context, false, true, tagRepository, true, null, anniversaryStore);
+                        context, false, false, tagRepository, true, null, anniversaryStore);
                 AppUtils.importCustomerTags(AppUtils.getJsonArray(response, "customerTags"), context, tagRepository);
                 AppUtils.importTags(AppUtils.getJsonArray(response, "tags"), context, TagDao.getInstance(context));
                 AppUtils.importAnniversaryEvents(AppUtils.getJsonArray(response, "anniversaryEvents"), context, anniversaryStore);

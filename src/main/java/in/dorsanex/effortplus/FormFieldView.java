@@ -329,10 +329,10 @@ public class FormFieldView extends ItemHelper {
             attachment.setLocalCreationTime(new Date());
             attachment.setLocalMedia(true);
         }
-        // hasValue implies the display value holds a numeric media id. Long.parseLong throws
+        // A media field's remote value holds its numeric media id. Long.parseLong throws
         // NumberFormatException on anything else.
-        if(field.hasValue()) {
-            attachment.setMediaId(Long.parseLong(field.getDisplayValue()));
+        if(field.hasRemoteValue()) {
+            attachment.setMediaId(Long.parseLong(field.getRemoteValue()));
         }
     }
 
@@ -345,6 +345,7 @@ public class FormFieldView extends ItemHelper {
     private void fillRecordDetails(ChoiceItem item, long dataId, int elementId) {
         item.setLocalFormId(Long.valueOf(dataId));
         item.setLocalValue(field.getLocalValue());
+        item.setRemoteValue(field.getRemoteValue());
         item.setDisplayValue(field.getDisplayValue());
         item.setSectionInstanceId(Integer.valueOf(elementId));
     }
@@ -369,8 +370,8 @@ public class FormFieldView extends ItemHelper {
             record.setLocalCreationTime(new Date());
             record.setLocalMedia(true);
         }
-        if(field.hasValue()) {
-            record.setMediaId(Long.parseLong(field.getDisplayValue()));
+        if(field.hasRemoteValue()) {
+            record.setMediaId(Long.parseLong(field.getRemoteValue()));
         }
     }
 

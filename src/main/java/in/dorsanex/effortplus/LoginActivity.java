@@ -145,7 +145,7 @@ public class LoginActivity extends ThemedActivity {
                         showError(message);
                     } else {
                         Intent loginIntent = new Intent(LoginActivity.this, ProvisionActivity.class);
-                        loginIntent.putExtra("inisProvisionDone", true);
+                        loginIntent.putExtra("isProvisionDone", true);
                         startActivity(loginIntent);
                     }
                     return;

@@ -25,7 +25,9 @@ import java.util.Map;
 
 /**
  * The settings menu (SettingsFragment): stored settings, theme, printer for form printing
- * (settings printerName/printerAddress/printerModel), MPIN change, app update and legal notices.
+ * (settings printerName/printerAddress/printerModel), MPIN change, app update, a full fetch of the
+ * company's data (fetchFromCloudFromSettingsTriggered, which the next sync sends and clears) and
+ * legal notices.
  */
 public class SettingsActivity extends ThemedActivity {
     private static final String[] PRINTER_MODELS = {"Evolute", "Maesteros"};
@@ -51,6 +53,10 @@ public class SettingsActivity extends ThemedActivity {
                     case 2: choosePrinter(); break;
                     case 3: startActivity(new Intent(SettingsActivity.this, ResetMpinActivity.class)); break;
                     case 4: startActivity(new Intent(SettingsActivity.this, AppUpdateActivity.class)); break;
+                    case 5:
+                        settings.setString("fetchFromCloudFromSettingsTriggered", "true");
+                        AppUtils.startSync(getApplicationContext());
+                        break;
                     default: startActivity(new Intent(SettingsActivity.this, LegalNoticesActivity.class));
                 }
             }
@@ -70,6 +76,7 @@ public class SettingsActivity extends ThemedActivity {
                 {"Printer", TextUtils.isEmpty(printer) ? "Not chosen" : printer + " (" + settings.getString("printerModel") + ")"},
                 {"Change MPIN", "Set a new MPIN"},
                 {"App update", "Install the latest version"},
+                {"Fetch data from cloud", "Download all of the company's data again"},
                 {"Legal notices", null}};
         List<Map<String, String>> data = new ArrayList<>();
         for (String[] row : rows) {

@@ -39,6 +39,8 @@ public final class Provisioned {
             }
         }
         Context context = RuntimeEnvironment.getApplication();
+        // a new device has no database yet, whatever an earlier test's handles left on disk
+        context.deleteDatabase(context.getString(in.dorsanex.effortaeoncredit.R.string.db_name));
         SettingsCache settings = SettingsCache.getInstance(context);
         settings.setString("code", "358240051111110");
         settings.setString("employeeId", "102");

@@ -16,10 +16,14 @@ public class Customer extends TableRecord {
         return "customers";
     }
 
-    /** The parent is kept by its server id under parent_customer_id, "is a parent" as parent, remoteDeleted as deleted. */
+    /**
+     * The parent is kept by its server id under parent_customer_id, "is a parent" as parent, remoteDeleted as deleted,
+     * pendingSync (a customer stored from a nearby search, to be fetched whole when opened) as sync_pending.
+     */
     @Override
     protected String column(String field) {
         if ("parentId".equals(field)) return "parent_customer_id";
+        if ("pendingSync".equals(field)) return "sync_pending";
         if ("isParent".equals(field)) return "parent";
         if ("customerNo".equals(field)) return "customerNo";
         if ("remoteDeleted".equals(field)) return "deleted";
@@ -154,7 +158,6 @@ public class Customer extends TableRecord {
     private Boolean employeeRestricted = false; // not a column; callers unbox it
     private Boolean inUse;
     private Boolean pendingSync;
-    private Boolean syncPending;
     private Boolean active;
     private Boolean dayPlanComplete;
     private Boolean formLoaded;
@@ -176,9 +179,7 @@ public class Customer extends TableRecord {
     public Boolean isFavorite() { return favorite; }
     public Boolean isInUse() { return inUse; }
     public boolean isPendingSync() { return isTrue(pendingSync); }
-    public boolean isSyncPending() { return isTrue(syncPending); }
     public void fillFromCursor(Cursor cursor) { read(cursor); }
     public void loadFromCursor(Cursor cursor) { read(cursor); }
     public static Customer fromJson(JSONObject json, Context context) { Customer c = new Customer(); c.readJson(json); return c; }
-    // TODO getFieldValue(int, CustomerRepository)
 }

@@ -5,6 +5,11 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.database.sqlite.SQLiteDatabase;
 
+import in.dorsanex.effortplus.dao.FieldSpecStore;
+
+import java.util.Arrays;
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -39,5 +44,12 @@ public class FieldValue extends TableRecord {
 
     public boolean hasDisplayValue() { return displayValue != null; }
     public boolean isLookupType() { return isTrue(lookupType); }
-    public void fillFromCursor(Cursor cursor, Context context, SQLiteDatabase db) { read(cursor); }
+    /** Types whose stored value is the key of a picked option: its text is looked up, not stored. */
+    private static final List<Integer> LOOKUP_TYPES = Arrays.asList(4, 5, 6, 20, 24, 31);
+
+    public void fillFromCursor(Cursor cursor, Context context, SQLiteDatabase db) {
+        read(cursor);
+        type = FieldSpecStore.getInstance(context).getType(fieldSpecId);
+        lookupType = LOOKUP_TYPES.contains(type);
+    }
 }

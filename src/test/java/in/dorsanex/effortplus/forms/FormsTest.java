@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -23,26 +25,33 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.AdvancedFormActivity;
 import in.dorsanex.effortplus.AdvancedFormsActivity;
 import in.dorsanex.effortplus.AdvancedFormsFragment;
 import in.dorsanex.effortplus.AdvancedFormsFragment2;
 import in.dorsanex.effortplus.AdvancedFormsFragment3;
+import in.dorsanex.effortplus.AudioCaptureActivity;
 import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.HomeActivity;
+import in.dorsanex.effortplus.Provisioned;
 import in.dorsanex.effortplus.ProvisionedDevice;
 import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.host.DeviceHost;
 import in.dorsanex.effortplus.host.Until;
 import in.dorsanex.effortplus.model.Form;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +59,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The form job on the forms screen: fill a synced spec, keep it as a draft, reopen and submit it; approvals. */
@@ -114,6 +125,8 @@ public class FormsTest extends ProvisionedDevice {
         AdvancedFormActivity reopened = (AdvancedFormActivity) host.current();
         Until.asyncTasksDone();
         assertTrue(DeviceHost.visibleTexts(reopened).contains("Shelf restocked"));
+        // view mode shows the picked option's text, looked up from its stored id
+        assertTrue(DeviceHost.visibleTexts(reopened).contains("Follow-up needed"));
         Menu menu = new RoboMenu(reopened);
         reopened.onCreateOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.editForm).isVisible());
@@ -131,6 +144,57 @@ public class FormsTest extends ProvisionedDevice {
         forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
         assertEquals(2, texts(forms, AdvancedFormsFragment.class, "Site Visit Report").stream().filter("Site Visit Report"::equals).count());
         assertTrue(texts(forms, AdvancedFormsFragment3.class, "No draft forms.").contains("No draft forms."));
+    }
+
+    @Test
+    public void aSectionRowAddedToAFormIsStoredWithItsValues() throws Exception {
+        Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
+        forms.findViewById(R.id.fab).performClick();
+        host.settle();
+        AdvancedFormActivity form = (AdvancedFormActivity) host.current();
+        assertNotNull(findText(form.getWindow().getDecorView(), "Items", null));
+        form.getWindow().getDecorView().findViewWithTag("add_button").performClick();
+        host.settle();
+        type(form, "Item", "Bolts");
+        type(form, "Count", "12");
+        save(form, R.id.formSaveDraftButton);
+        Form draft = lastSaved();
+        try (Cursor c = CacheManager.getInstance(context).getCache().rawQuery("SELECT group_concat(section_instance_id || ':' || field_spec_id || '=' || remote_value, ' ')"
+                + " FROM (SELECT * FROM section_fields WHERE local_form_id = ? ORDER BY field_spec_id)", new String[]{"" + draft.getLocalId()})) {
+            c.moveToFirst();
+            assertEquals("1:21011=Bolts 1:21012=12", c.getString(0));
+        }
+    }
+
+    @Test
+    public void anAudioFieldKeepsTheRecordingAsItsValue() throws Exception {
+        Provisioned.sync(context, new JSONObject().put("fieldSpecs", new JSONArray().put(new JSONObject().put("fieldSpecId", 2017)
+                .put("uniqueId", "2017").put("formSpecId", 201).put("fieldLabel", "Voice note").put("fieldSelector", "F7")
+                .put("fieldType", 22).put("displayOrder", 8).put("pageId", 1).put("visible", 1).put("editable", 1))));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
+        forms.findViewById(R.id.fab).performClick();
+        host.settle();
+        AdvancedFormActivity form = (AdvancedFormActivity) host.current();
+        input(form, "Voice note").findViewWithTag("capture_button").performClick();
+        host.settle();
+        // the recorder covers the form, writes into the file the field named; stop hands it back
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(form);
+        AudioCaptureActivity recorder = (AudioCaptureActivity) host.current();
+        recorder.findViewById(R.id.audio_capture_button).performClick();
+        recorder.findViewById(R.id.audio_capture_button).performClick();
+        assertTrue(recorder.isFinishing());
+        ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
+        shadowOf(form).receiveResult(request.intent, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(form);
+        host.settle();
+        assertEquals(View.VISIBLE, input(form, "Voice note").findViewWithTag("play_button").getVisibility());
+        save(form, R.id.formSaveDraftButton);
+        try (Cursor c = CacheManager.getInstance(context).getCache().rawQuery("SELECT local_media_path FROM form_files WHERE field_spec_id = 2017 AND local_form_id = ?",
+                new String[]{"" + lastSaved().getLocalId()})) {
+            assertTrue(c.moveToFirst());
+            assertTrue(c.getString(0), c.getString(0).endsWith(".amr") && new File(c.getString(0)).exists());
+        }
     }
 
     @Test

@@ -59,7 +59,9 @@ public abstract class ServerTestSupport {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // a sync the test started ends on this device, not in the next test's
+        joinThreads("SyncServiceThread");
         server.stop();
     }
 
