@@ -14,6 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends ServerTestSupport {
 
@@ -30,6 +34,10 @@ public class LoginTest extends ServerTestSupport {
         assertEquals("new-device-101", server.employee("101").getString("deviceCode"));
         assertTrue(String.valueOf(host.current()), host.current() instanceof ProvisionActivity);
         assertTrue(host.current().getIntent().hasExtra("isProvisionDone"));
+        // the finish screen starts no second sync
+        List<String> actions = new ArrayList<>();
+        for (Intent broadcast : broadcasts) actions.add(broadcast.getAction());
+        assertEquals(Arrays.asList("loginInitSuccess", "loginInitDone"), actions);
     }
 
     @Test
