@@ -70,7 +70,7 @@ public class EmployeeGroupStore {
                             + "emp_mapped_group_ids IN ( " + group_id + " ) AND "
                             + "emp_id IN (" + placeholders(employeeIdArgs.length) + ")", employeeIdArgs);
 
-            while (cursor.moveToNext()) {
+            while (cursor.moveToNext() && !cursor.isNull(0)) {
                 list.add(cursor.getString(0));
             }
         } finally {
