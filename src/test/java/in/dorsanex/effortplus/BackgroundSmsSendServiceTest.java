@@ -1,10 +1,12 @@
 package in.dorsanex.effortplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -49,6 +51,9 @@ public class BackgroundSmsSendServiceTest {
         ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("+15550000101", sent.getDestinationAddress());
         assertEquals("SIM card changed on Ravi Kumar's phone", String.join("", sent.getParts()));
+        assertFalse("queued until the phone reports it sent", SimCardChangeStore.getInstance(context).getPendingMessages().isEmpty());
+        sent.getSentIntents().get(0).send(context, Activity.RESULT_OK, null);
+        new DeviceHost().settle();
         assertTrue(SimCardChangeStore.getInstance(context).getPendingMessages().isEmpty());
 
         shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
