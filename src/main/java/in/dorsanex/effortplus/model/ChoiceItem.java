@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import in.dorsanex.effortplus.dao.FieldSpecStore2;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -36,5 +38,8 @@ public class ChoiceItem extends TableRecord {
     private transient int color = android.graphics.Color.BLACK;
 
     public boolean isLookupType() { return isTrue(lookupType); }
-    public void populate(Cursor cursor, Context context, SQLiteDatabase db) { read(cursor); }
+    public void populate(Cursor cursor, Context context, SQLiteDatabase db) {
+        read(cursor);
+        lookupType = FieldValue.LOOKUP_TYPES.contains(FieldSpecStore2.getInstance(context).getFieldType(fieldSpecId));
+    }
 }

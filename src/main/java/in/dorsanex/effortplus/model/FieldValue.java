@@ -45,7 +45,7 @@ public class FieldValue extends TableRecord {
     public boolean hasDisplayValue() { return displayValue != null; }
     public boolean isLookupType() { return isTrue(lookupType); }
     /** Types whose stored value is the key of a picked option: its text is looked up, not stored. */
-    private static final List<Integer> LOOKUP_TYPES = Arrays.asList(4, 5, 6, 20, 24, 31);
+    static final List<Integer> LOOKUP_TYPES = Arrays.asList(4, 5, 6, 20, 24, 31);
 
     public void fillFromCursor(Cursor cursor, Context context, SQLiteDatabase db) {
         read(cursor);
