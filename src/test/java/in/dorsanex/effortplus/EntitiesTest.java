@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 
 import in.dorsanex.effortplus.host.DeviceHost;
 
@@ -152,11 +151,6 @@ public class EntitiesTest {
     }
 
     private String text(String sql) {
-        Cursor c = CacheManager.getInstance(context).getCache().rawQuery(sql, null);
-        try {
-            return c.moveToNext() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
+        return Provisioned.text(context, sql);
     }
 }

@@ -63,6 +63,13 @@ public final class Provisioned {
         return names;
     }
 
+    /** The first column of the query's first row, or null. */
+    public static String text(Context context, String sql) {
+        try (android.database.Cursor c = CacheManager.getInstance(context).getCache().rawQuery(sql, null)) {
+            return c.moveToNext() ? c.getString(0) : null;
+        }
+    }
+
     /** The company's data section of the stand-in server. */
     public static JSONObject company() throws Exception {
         return new JSONObject(new String(StubServer.class.getResourceAsStream("company.json").readAllBytes(),

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 
 import in.dorsanex.effortplus.host.DeviceHost;
 
@@ -50,16 +49,8 @@ public class WorkActionsTest {
         fix.setAccuracy(6f);
         fix.setTime(System.currentTimeMillis());
         org.robolectric.Shadows.shadowOf(locations).simulateLocation(fix);
-        Provisioned.formSpec(context, 201, "Site Visit Report");
+        WorksTest.seedWork(context);
         JSONObject data = Provisioned.company();
-        JSONArray fields = new JSONArray().put(new JSONObject().put("fieldId", 3021).put("remoteFormId", 302)
-                .put("fieldSpecId", 2014).put("value", "Install display rack").put("remoteValue", "Install display rack"));
-        JSONObject form = new JSONObject().put("formId", 302).put("formSpecId", 201).put("filledBy", 101)
-                .put("createdTime", "2024-01-14 09:00:00").put("modifiedTime", "2024-01-14 09:00:00").put("deleted", false);
-        Provisioned.sync(context, new JSONObject()
-                .put("workSpecs", data.getJSONArray("workSpecs"))
-                .put("forms", new JSONObject().put("data", new JSONObject().put("added", new JSONArray().put(form)).put("fields", fields)))
-                .put("works", new JSONArray().put(data.getJSONArray("works").getJSONObject(0).put("formId", 302))));
         // the action's own form: a number and a text (the identifier), on one page
         JSONObject units = new JSONObject().put("fieldSpecId", 2021).put("formSpecId", 202).put("fieldLabel", "Installed units")
                 .put("fieldSelector", "F1").put("fieldType", 2).put("displayOrder", 1).put("pageId", 1).put("required", true)
@@ -178,12 +169,7 @@ public class WorkActionsTest {
     }
 
     private String text(String sql) {
-        Cursor c = CacheManager.getInstance(context).getCache().rawQuery(sql, null);
-        try {
-            return c.moveToNext() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
+        return Provisioned.text(context, sql);
     }
 
     private long single(String sql) {

@@ -27,6 +27,11 @@ public class WorksTest {
     @Before
     public void setUp() throws Exception {
         context = Provisioned.device();
+        seedWork(context);
+    }
+
+    /** The company's work spec and its first work, with the work's form (Remarks: Install display rack). */
+    static void seedWork(Context context) throws Exception {
         Provisioned.formSpec(context, 201, "Site Visit Report");
         JSONObject data = Provisioned.company();
         JSONArray fields = new JSONArray().put(new JSONObject().put("fieldId", 3021).put("remoteFormId", 302)

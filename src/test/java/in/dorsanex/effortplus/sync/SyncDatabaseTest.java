@@ -5,12 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.ListView;
 
 import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.AppUtils;
-import in.dorsanex.effortplus.CacheManager;
+import in.dorsanex.effortplus.Provisioned;
 import in.dorsanex.effortplus.SettingsActivity;
 
 import org.junit.Test;
@@ -42,11 +41,6 @@ public class SyncDatabaseTest extends ServerTestSupport {
     }
 
     private String text(String sql) {
-        Cursor c = CacheManager.getInstance(context).getCache().rawQuery(sql, null);
-        try {
-            return c.moveToNext() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
+        return Provisioned.text(context, sql);
     }
 }
