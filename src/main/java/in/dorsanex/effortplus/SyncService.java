@@ -134,6 +134,7 @@ public class SyncService extends LifecycleService {
         @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         public void onDestroy() {
             lifecycleActive = false;
+            AppUtils.isSyncing = false;
             Log.d("SyncService", "Lifecycle.Event.ON_DESTROY");
         }
     }

@@ -39,4 +39,17 @@ public class HomeActivityTest extends ProvisionedDevice {
         assertTrue(String.valueOf(top), top instanceof SettingsActivity);
         assertEquals("My settings", top.getIntent().getStringExtra("title"));
     }
+
+    /** Home menu "Sync" starts a sync each time, not only the first. */
+    @Test
+    public void homeMenuSyncSyncsEveryTime() throws Exception {
+        provision(KNOWN_DEVICE);
+        HomeActivity home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+        for (int i = 1; i <= 2; i++) {
+            broadcasts.clear();
+            org.robolectric.Shadows.shadowOf(home).clickMenuItem(R.id.sync);
+            runSync();
+            assertEquals("sync " + i, 1, broadcasts.size());
+        }
+    }
 }

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.SyncAlarmReceiver;
 import in.dorsanex.effortplus.SyncService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
 
 /** The answers the server gives from its state, and what the app does with each code. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +58,15 @@ public class SyncErrorCodesTest extends ServerTestSupport {
         server.employee("102").put("active", false);
         assertEquals("4028", syncAfter());
         assertEquals("true", settings().getString("isEmployeeInactive"));
+
+        // active again: the once-a-day retry of SyncAlarmReceiver syncs and clears the flag
+        server.employee("102").put("active", true);
+        settings().setString("localSyncTime", DateUtils2.formatDate(new Date(System.currentTimeMillis() - 2 * 86400000L)));
+        broadcasts.clear();
+        new SyncAlarmReceiver().onReceive(context, new Intent());
+        runSync();
+        assertEquals("false", settings().getString("isEmployeeInactive"));
+        assertEquals(1, broadcasts.size());
     }
 
     @Test
