@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.host.DeviceHost;
@@ -38,5 +42,29 @@ public class HomeActivityTest extends ProvisionedDevice {
         Activity top = host.current();
         assertTrue(String.valueOf(top), top instanceof SettingsActivity);
         assertEquals("My settings", top.getIntent().getStringExtra("title"));
+    }
+
+    @Test
+    public void eachDrawerEntryOpensItsScreen() throws Exception {
+        provisioned();
+        HomeActivity home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+        Until.asyncTasksDone();
+        DrawerLayout drawerLayout = home.findViewById(R.id.drawerLayout);
+        View drawer = home.findViewById(R.id.drawerFragment);
+        ListView list = home.findViewById(R.id.drawerList);
+        assertEquals(16, list.getCount());
+        for (int i = 1; i < list.getCount(); i++) {
+            // the toggle's slide never ends without drawing, so the drawer opens at once
+            drawerLayout.openDrawer(drawer, false);
+            View row = list.getAdapter().getView(i, null, list);
+            String label = ((TextView) row.findViewById(R.id.drawerItemText)).getText().toString();
+            list.performItemClick(row, i, list.getItemIdAtPosition(i));
+            host.settle();
+            Activity top = host.current();
+            assertTrue(label + ": " + top, top != home);
+            assertEquals(label, top.getIntent().getStringExtra("title"));
+            top.finish();
+            host.settle();
+        }
     }
 }
