@@ -56,6 +56,7 @@ public class MPinActivityTest extends ProvisionedDevice {
     @Test
     public void maxRetryCountWrongPinsLockTheAppEvenAgainstTheRightPin() {
         Activity gate = openHome();
+        assertEquals(View.GONE, gate.findViewById(R.id.lockedStatusTextView).getVisibility());
         enter(gate, "1111");
         enter(gate, "2222");
         assertEquals(View.VISIBLE, gate.findViewById(R.id.submitMpinLayout).getVisibility());
