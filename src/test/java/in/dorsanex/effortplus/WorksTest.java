@@ -59,6 +59,24 @@ public class WorksTest {
         assertTrue(DeviceHost.visibleTexts(work).toString(), DeviceHost.visibleTexts(work).contains("Remarks: Install display rack"));
     }
 
+    @Test
+    public void workCheckInSwitchTogglesFromTheRow() {
+        in.dorsanex.effortplus.dao.SettingsCache settings = in.dorsanex.effortplus.dao.SettingsCache.getInstance(context);
+        settings.setString("enableWorkCardEnhancement", "true");
+        settings.setString("enableWorkCheckIn", "true");
+        Activity list = host.launch(WorksActivity.class, new Intent(context, WorksActivity.class).putExtra("_id", 401L));
+        list.findViewById(in.dorsanex.effortaeoncredit.R.id.headerActionSpecViewLayout).performClick();
+        host.settle();
+        clickUp(find(list, "Check in"));
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        String workId = settings.getString("checkInWork");
+        assertTrue(workId, workId != null && !workId.isEmpty());
+        android.support.v7.widget.SwitchCompat checkIn = list.findViewById(in.dorsanex.effortaeoncredit.R.id.workCheckInCheckOutButton);
+        assertTrue(checkIn.isChecked());
+    }
+
     static TextView find(Activity activity, String text) {
         TextView found = find(activity.getWindow().getDecorView(), text);
         assertTrue(text + " not in " + DeviceHost.visibleTexts(activity), found != null);
