@@ -8,6 +8,7 @@ import in.dorsanex.effortplus.dao.CheckInLocationStore;
 import in.dorsanex.effortplus.dao.CheckInOutLocationDao;
 import in.dorsanex.effortplus.dao.CleanUpEventStore;
 import in.dorsanex.effortplus.dao.CustomEntityDao;
+import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.DayPlannerDao;
 import in.dorsanex.effortplus.dao.DeviceEventStore;
 import in.dorsanex.effortplus.dao.FormDao;
@@ -25,6 +26,7 @@ import in.dorsanex.effortplus.dao.WorkCheckInOutDao;
 import in.dorsanex.effortplus.dao.WorkStatusDao;
 import in.dorsanex.effortplus.dao.WorkStatusHistoryStore;
 import in.dorsanex.effortplus.dao.WorksDao;
+import in.dorsanex.effortplus.model.Customer;
 
 import java.util.List;
 
@@ -61,6 +63,9 @@ public class SyncRequestBuilder {
         FormDao formDao = FormDao.getInstance(c);
         add(request, "forms", formDao.getNewFormsForSync(t, false), f -> f.toJson(c));
         add(request, "forms", formDao.getModifiedFormsForSync(t, false), f -> f.toJson(c));
+        CustomerRepository customers = CustomerRepository.getInstance(c);
+        add(request, "customers", customers.getUnsyncedCustomers(t), Customer::toJson);
+        add(request, "customers", customers.getDirtyCustomers(t), Customer::toJson);
         add(request, "checkInCheckOutLocations", CheckInLocationStore.getInstance(c).getUnsynced(t), l -> l.toJson(c));
         add(request, "customEntityCheckInCheckOuts", CheckInOutLocationDao.getInstance(c).getPendingLocations(t), l -> l.toJson(c));
         add(request, "startWorkStopWorkLocations", StartWorkRepository.getInstance(c).listDirtyRecords(t), l -> l.toJson(c));

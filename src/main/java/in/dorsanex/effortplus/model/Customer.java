@@ -118,11 +118,6 @@ public class Customer extends TableRecord {
     private String postalCode;
     private String primaryContactName;
     private String primaryContactPhone;
-    private String primaryEmail;
-    private String primaryFirstName;
-    private String primaryLastName;
-    private String primaryPhone;
-    private String primaryTitle;
     private String productCatalog;
     private String remarks;
     private Long remoteFormId;
@@ -135,11 +130,6 @@ public class Customer extends TableRecord {
     private String secondaryContactEmail;
     private String secondaryContactName;
     private String secondaryContactPhone;
-    private String secondaryEmail;
-    private String secondaryFirstName;
-    private String secondaryLastName;
-    private String secondaryPhone;
-    private String secondaryTitle;
     private String stTin;
     private String state;
     private String street;
@@ -171,6 +161,28 @@ public class Customer extends TableRecord {
     private String contactNumber;
     private String firstName;
     private String gst;
+
+    // The contacts typed on the screen (primary*, secondary*) are the pc_* and sc_* columns: one value, two names.
+    public String getPrimaryEmail() { return pcEmail; }
+    public void setPrimaryEmail(String v) { pcEmail = v; }
+    public String getPrimaryFirstName() { return pcFirstName; }
+    public void setPrimaryFirstName(String v) { pcFirstName = v; }
+    public String getPrimaryLastName() { return pcLastName; }
+    public void setPrimaryLastName(String v) { pcLastName = v; }
+    public String getPrimaryPhone() { return pcPhone; }
+    public void setPrimaryPhone(String v) { pcPhone = v; }
+    public String getPrimaryTitle() { return pcTitle; }
+    public void setPrimaryTitle(String v) { pcTitle = v; }
+    public String getSecondaryEmail() { return scEmail; }
+    public void setSecondaryEmail(String v) { scEmail = v; }
+    public String getSecondaryFirstName() { return scFirstName; }
+    public void setSecondaryFirstName(String v) { scFirstName = v; }
+    public String getSecondaryLastName() { return scLastName; }
+    public void setSecondaryLastName(String v) { scLastName = v; }
+    public String getSecondaryPhone() { return scPhone; }
+    public void setSecondaryPhone(String v) { scPhone = v; }
+    public String getSecondaryTitle() { return scTitle; }
+    public void setSecondaryTitle(String v) { scTitle = v; }
 
     public boolean hasFormData() { return isTrue(formData); }
     public boolean isDirty() { return isTrue(dirty); }

@@ -4,14 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.CustomerActivity;
+import in.dorsanex.effortplus.Provisioned;
+import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.FormDao;
+import in.dorsanex.effortplus.dao.LocationsDao;
+import in.dorsanex.effortplus.model.CheckInLocation;
 import in.dorsanex.effortplus.model.Form;
+import in.dorsanex.effortplus.provider.EffortProvider;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManualSyncTest extends ServerTestSupport {
@@ -42,5 +56,39 @@ public class ManualSyncTest extends ServerTestSupport {
         assertEquals(stored.getJSONObject(stored.length() - 1).getLong("formId"), (long) synced.getRemoteId());
         assertFalse(Boolean.TRUE.equals(synced.getDirty()));
         assertEquals(null, lastCode("in.dorsanex.effortplus.SYNC_DONE"));
+    }
+
+    /** A customer added and one edited go up with their contact; their ids come back and the held tracks follow. */
+    @Test
+    public void newAndEditedCustomersAreUploadedAndTracksNoLongerWait() throws Exception {
+        provision(KNOWN_DEVICE);
+        CustomerActivity added = host.launch(CustomerActivity.class, new Intent(context, CustomerActivity.class).putExtra("_id", 0L));
+        ((EditText) added.findViewById(R.id.nameEditText)).setText("Sunrise Bakery");
+        ((EditText) added.findViewById(R.id.pcFirstNameEditText)).setText("Anil");
+        shadowOf(added).clickMenuItem(R.id.saveCustomer);
+        long greenLeaf = CustomerRepository.getInstance(context).getLocalIdByRemoteId(501L);
+        CustomerActivity edited = host.launch(CustomerActivity.class, new Intent(context, CustomerActivity.class).putExtra("_id", greenLeaf));
+        shadowOf(edited).clickMenuItem(R.id.editCustomer);
+        host.settle();
+        ((EditText) edited.findViewById(R.id.cityEditText)).setText("Hosur");
+        shadowOf(edited).clickMenuItem(R.id.saveCustomer);
+        host.settle();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(EffortProvider.REQUIRED_PERMISSIONS);
+        CheckInLocation track = new CheckInLocation();
+        track.setPurpose(1);
+        track.setFusedLatitude(12.9757);
+        track.setFusedLongitude(77.6051);
+        track.setLocationFinalized(true);
+        track.setDirty(true);
+        LocationsDao.getInstance(context).saveLocation(track);
+
+        AppUtils.startSync(context);
+        runSync();
+
+        String customers = server.records("customers").toString();
+        assertTrue(customers, customers.contains("\"name\":\"Sunrise Bakery\"") && customers.contains("\"pcFirstName\":\"Anil\"")
+                && customers.contains("\"city\":\"Hosur\""));
+        assertEquals("0", Provisioned.text(context, "SELECT COUNT(*) FROM customers WHERE remote_id IS NULL OR dirty = 'true'"));
+        assertFalse("tracks held back", server.received("tracks").isEmpty());
     }
 }
