@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -16,7 +17,8 @@ import in.dorsanex.effortplus.dao.CustomerRepository;
 /**
  * What can be done for one customer (extra "localCustomerIdForJob"): fill a form for it (rows of
  * type 1, id = form spec id + 1000000000000000) or go on with one of its drafts (type 2, id = local
- * form id + 2000000000000000), listed by CustomerOptionsAdapter.
+ * form id + 2000000000000000), listed by CustomerOptionsAdapter. The menu opens the customer's own
+ * screen (CustomerActivity), handing on the caller's "myParentActivity".
  */
 public class CustomerOptionsActivity extends ThemedActivity {
     private static final long FORM_SPEC_OFFSET = 1000000000000000L, DRAFT_OFFSET = 2000000000000000L;
@@ -80,9 +82,20 @@ public class CustomerOptionsActivity extends ThemedActivity {
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.customer_options, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
+            return true;
+        }
+        if (item.getItemId() == R.id.view_customer) {
+            startActivity(new Intent(this, CustomerActivity.class).putExtra("_id", customerId)
+                    .putExtra("myParentActivity", getIntent().getStringExtra("myParentActivity")));
             return true;
         }
         return super.onOptionsItemSelected(item);
