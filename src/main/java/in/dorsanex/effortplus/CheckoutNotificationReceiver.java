@@ -56,7 +56,7 @@ public class CheckoutNotificationReceiver extends BroadcastReceiver {
                 // do intent here .
                 Intent checkOut = new Intent(context, HomeActivity.class);
                 checkOut.putExtra("launchedFromNotification", true);
-                checkOut.putExtra("backgroundnotificationnavigation", "startWorkNotification");
+                checkOut.putExtra("backgroundnotificationnavigation", "customerCheckOutNotification");
                 checkOut.putExtra("efforttaskrunning", effortTaskRunning);
                 // Starting an activity from a receiver context requires a new task.
                 checkOut.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

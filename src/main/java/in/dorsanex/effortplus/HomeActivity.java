@@ -3406,7 +3406,8 @@ public class HomeActivity extends ThemedActivity
                 }
             });
             trackingAfter = AppUtils.isTrackingEnabled(getApplicationContext());
-            working = preferences.getBoolean("working", false);
+            // the value the posted flip writes; the setting may not hold it yet
+            working = !wasWorking;
             // Calendar numbers the days 1 for Sunday through 7 for Saturday, and
             // getWorkingHoursSummary receives that number.
             int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);

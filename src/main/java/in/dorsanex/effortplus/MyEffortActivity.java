@@ -2301,7 +2301,8 @@ public class MyEffortActivity extends ThemedActivity
 			};
 			mainHandler.post(myRunnable);
 			syncAfter = AppUtils.isSyncInProgress(getApplicationContext());
-			working = preferences.getBoolean("working", false);
+			// the value the posted flip writes; the setting may not hold it yet
+			working = !wasWorking;
 			Calendar c = Calendar.getInstance();
 			// Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). DashboardTask uses the
 			// same value for its working-hours lookup.
