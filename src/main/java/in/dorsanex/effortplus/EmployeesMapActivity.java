@@ -947,7 +947,6 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
         Marker marker = map.addMarker(markerOptions);
         markers.add(marker);
         markerToId.put(marker.getId(), localRowId);
-        refreshMap();
         map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
