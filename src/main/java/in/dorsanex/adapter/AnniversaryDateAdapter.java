@@ -159,7 +159,7 @@ public class AnniversaryDateAdapter extends CursorRecyclerAdapter {
         Long customerReminder = cursor.getLong(1);
         customerId = customerReminder;
 
-        if (reminderManager.getReminderFieldIds(workId, customerId) != null) {
+        if (!reminderManager.getReminderFieldIds(workId, customerId).isEmpty()) {
 
 
             ArrayList<Long> fieldsIdsList = reminderManager.getReminderFieldIds(workId, customerId);

@@ -56,7 +56,11 @@ public class EffortProvider extends ContentProvider {
     private static final Map<String, String> SOURCES = new HashMap<>();
 
     static {
-        SOURCES.put("anniversaries", "anniversary_matters");
+        // the anniversaries screen: customers' event days with the customer's name (no work reminders: work id NULL)
+        SOURCES.put("anniversaries", "(SELECT a._id AS _id, NULL AS work_id, a.local_customer_id AS customer_id,"
+                + " a.customer_remote_id AS customer_remote_id, a.entity_id AS entity_id, a.anniversary_day AS day,"
+                + " a.anniversary_month AS month, a.anniversary_year AS year, c.name AS cust_name, NULL AS workSpec_name,"
+                + " NULL AS remarks FROM anniversary_matters a LEFT JOIN customers c ON c.remote_id = a.customer_remote_id)");
         // RoutePlansFragment's list: assigned routes (type 1) then route plans (type 2), ids offset by type
         SOURCES.put("assigned_routes", "(SELECT 1000000000000000 + _id AS _id, 1 AS type, route_name, start_date, end_date,"
                 + " completion_time, dirty, deleted, cached FROM assigned_routes UNION ALL SELECT 2000000000000000 + _id, 2,"
@@ -144,10 +148,11 @@ public class EffortProvider extends ContentProvider {
         public static final Uri CONTENT_URI = uri("anniversaries");
     }
 
+    /** In the order AnniversaryDateAdapter reads them: work id, customer id, remote id, event type, day, month, year. */
     public static class AnniversaryColumns {
         public static final String[] ALL_COLUMNS = {
-                "_id", "remote_id", "anniversary_day", "anniversary_month", "anniversary_year",
-                "customer_remote_id", "dirty", "entity_id", "is_notified", "local_customer_id"};
+                "work_id", "customer_id", "customer_remote_id", "entity_id", "day", "month", "year",
+                "cust_name", "workSpec_name", "remarks", "_id"};
     }
 
     public static class AnniversaryMatters {
