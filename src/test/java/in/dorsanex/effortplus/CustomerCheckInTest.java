@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 
 import in.dorsanex.effortaeoncredit.R;
@@ -41,13 +42,12 @@ public class CustomerCheckInTest {
     private Context context;
     private LocationManager locationManager;
 
-    @Test
-    public void theSwitchChecksInAndOutAtTheCapturedLocation() throws Exception {
+    /** A provisioned device with the server's customers, location on; gives Green Leaf Stores' local id. */
+    private long greenLeaf() throws Exception {
         context = Provisioned.device();
-        Provisioned.sync(context, new JSONObject().put("customers", Provisioned.company().getJSONArray("customers")));
-        long greenLeaf = CustomerRepository.getInstance(context).getLocalIdByRemoteId(501L);
-        SettingsCache settings = SettingsCache.getInstance(context);
-        settings.setString("locationProvider", "3");
+        JSONObject company = Provisioned.company();
+        Provisioned.sync(context, new JSONObject().put("customerTypes", company.getJSONArray("customerTypes")).put("customers", company.getJSONArray("customers")));
+        SettingsCache.getInstance(context).setString("locationProvider", "3");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -55,9 +55,16 @@ public class CustomerCheckInTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         app.registerActivityLifecycleCallbacks(new Created());
         in.dorsanex.effortplus.chat.ChatDevice.bindMqttService(app);
+        return CustomerRepository.getInstance(context).getLocalIdByRemoteId(501L);
+    }
 
+    @Test
+    public void theSwitchChecksInAndOutAtTheCapturedLocation() throws Exception {
+        long greenLeaf = greenLeaf();
+        SettingsCache settings = SettingsCache.getInstance(context);
         CustomerActivity screen = host.launch(CustomerActivity.class, new Intent(context, CustomerActivity.class).putExtra("_id", greenLeaf));
-        toggleAt(screen, 12.9757, 77.6051);
+        ((SwitchCompat) screen.findViewById(R.id.checkinCheckoutSwitch)).performClick();
+        confirmAt(screen, 12.9757, 77.6051);
         assertEquals(Long.valueOf(greenLeaf), settings.getLongOrNull("checkInCustomer"));
         Cursor visit = visit(greenLeaf);
         assertEquals(12.9757, visit.getDouble(0), 1e-6);
@@ -65,7 +72,8 @@ public class CustomerCheckInTest {
         assertEquals("true", visit.getString(4));
         visit.close();
 
-        toggleAt(screen, 12.9760, 77.6049);
+        ((SwitchCompat) screen.findViewById(R.id.checkinCheckoutSwitch)).performClick();
+        confirmAt(screen, 12.9760, 77.6049);
         assertEquals(null, settings.getLongOrNull("checkInCustomer"));
         visit = visit(greenLeaf);
         assertTrue("checked out", !visit.isNull(2));
@@ -75,15 +83,39 @@ public class CustomerCheckInTest {
         visit.close();
     }
 
-    /** The device is at (lat, lng) when the user flips the switch and confirms; the capture screen returns that fix. */
-    private void toggleAt(CustomerActivity screen, double lat, double lng) {
+    /** A card of the list checks in and out too; the check-out reminder's CheckOut action checks out from home. */
+    @Test
+    public void aCardChecksInAndTheReminderChecksOut() throws Exception {
+        long greenLeaf = greenLeaf();
+        CustomersActivity list = host.launch(CustomersActivity.class, new Intent(context, CustomersActivity.class)
+                .putExtra("ShowCustomerIds", "" + greenLeaf));
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.customersRecyclerView);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.checkInLayout).performClick();
+        confirmAt(list, 12.9757, 77.6051);
+        assertEquals(Long.valueOf(greenLeaf), SettingsCache.getInstance(context).getLongOrNull("checkInCustomer"));
+        visit(greenLeaf).close();
+
+        new CheckoutNotificationReceiver().onReceive(context, new Intent().putExtra("action", "checkout").putExtra("localCustomerId", greenLeaf));
+        host.settle();
+        Activity home = host.current();
+        assertTrue(String.valueOf(home), home instanceof HomeActivity);
+        confirmAt(home, 12.9760, 77.6049);
+        assertEquals(null, SettingsCache.getInstance(context).getLongOrNull("checkInCustomer"));
+        Cursor visit = visit(greenLeaf);
+        assertTrue("checked out", !visit.isNull(2));
+        visit.close();
+    }
+
+    /** The device is at (lat, lng) when the user confirms the open dialog; the capture screen returns that fix. */
+    private void confirmAt(Activity screen, double lat, double lng) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
         fix.setAccuracy(6f);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(fix);
-        ((SwitchCompat) screen.findViewById(R.id.checkinCheckoutSwitch)).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
         Activity capture = created.get(created.size() - 1);

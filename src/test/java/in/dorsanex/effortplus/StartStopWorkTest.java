@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -16,18 +17,25 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v7.widget.SwitchCompat;
 
+import in.dorsanex.common.DateFormatter;
 import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.dao.StartWorkRepository;
+import in.dorsanex.effortplus.dao.WorkingHoursDao;
+import in.dorsanex.effortplus.model.WorkingHour;
 import in.dorsanex.effortplus.model.StartWorkStopWorkLocation;
 import in.dorsanex.effortplus.chat.ChatDevice;
 import in.dorsanex.effortplus.host.Until;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +64,12 @@ public class StartStopWorkTest extends ProvisionedDevice {
 
         ChatDevice.bindMqttService(org.robolectric.RuntimeEnvironment.getApplication());
         org.robolectric.RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter());
+        // checked in at a customer, in a working day that ends in two hours
+        settings().setString("checkInCustomer", "7");
+        long now = System.currentTimeMillis();
+        WorkingHoursDao.getInstance(context).insertWorkingHours(WorkingHour.fromJson(new JSONObject().put("id", 1)
+                .put("day", Calendar.getInstance().get(Calendar.DAY_OF_WEEK)).put("startTime", DateFormatter.format(new Date(now - 3600000)))
+                .put("endTime", DateFormatter.format(new Date(now + 7200000))), context));
         HomeActivity home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
         settle();
         assertTrue(in.dorsanex.effortplus.host.DeviceHost.visibleTexts(home).toString(), in.dorsanex.effortplus.host.DeviceHost.visibleTexts(home).contains("Start day"));
@@ -65,6 +79,7 @@ public class StartStopWorkTest extends ProvisionedDevice {
         assertNotNull(day.getStartWorkTime());
         assertEquals(null, day.getStopWorkTime());
         assertLocation(50, 18.5204, 73.8567);
+        assertTrue("check-out reminder set at start", checkOutReminderSet());
 
         toggleAt(home, locationManager, 18.5310, 73.8446);
         day = StartWorkRepository.getInstance(context).findLatestStartedToday();
@@ -97,6 +112,14 @@ public class StartStopWorkTest extends ProvisionedDevice {
         Until.asyncTasksDone();
         runSync();
         Until.asyncTasksDone();
+    }
+
+    private boolean checkOutReminderSet() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent() != null && CheckOutAlarmReceiver.class.getName().equals(intent.getComponent().getClassName())) return true;
+        }
+        return false;
     }
 
     private void assertLocation(int purpose, double lat, double lng) {

@@ -25,6 +25,7 @@ import in.dorsanex.effortplus.CustomerActivity;
 import in.dorsanex.effortplus.CustomerOptionsActivity;
 import in.dorsanex.effortplus.CustomerSummaryActivity;
 import in.dorsanex.effortplus.CustomersActivity;
+import in.dorsanex.effortplus.CustomersAnniversaryActivity;
 import in.dorsanex.effortplus.HomeActivity;
 import in.dorsanex.effortplus.LocationPickerFromMapActivity;
 import in.dorsanex.effortplus.dao.CustomerRepository;
@@ -110,6 +111,12 @@ public class CustomersTest extends ScreenTestSupport {
         assertTrue(String.valueOf(options), options instanceof CustomerOptionsActivity);
         assertEquals(birla, options.getIntent().getLongExtra("localCustomerIdForJob", 0));
         assertTrue(DeviceHost.visibleTexts(options).contains("Birla Stores"));
+
+        shadowOf(options).clickMenuItem(R.id.view_customer);
+        host.settle();
+        Activity customer = host.current();
+        assertTrue(String.valueOf(customer), customer instanceof CustomerActivity);
+        assertTrue(DeviceHost.visibleTexts(customer).contains("Birla Stores"));
     }
 
     @Test
@@ -243,6 +250,23 @@ public class CustomersTest extends ScreenTestSupport {
         host.settle();
         List<String> texts = DeviceHost.visibleTexts(list);
         assertTrue(texts.toString(), texts.contains("Birla Stores") && !texts.contains("Acme Traders"));
+    }
+
+    @Test
+    public void theAnniversariesOfTheListShowTheCustomersEventDays() throws Exception {
+        JSONObject company = Provisioned.company();
+        Provisioned.sync(context, new JSONObject().put("customers", company.getJSONArray("customers"))
+                .put("anniversaryEvents", company.getJSONArray("anniversaryEvents")));
+        CustomersActivity list = host.launch(CustomersActivity.class, new Intent(context, CustomersActivity.class));
+        shadowOf(list).clickMenuItem(R.id.customersAnniversaries);
+        host.settle();
+        Activity screen = host.current();
+        assertTrue(String.valueOf(screen), screen instanceof CustomersAnniversaryActivity);
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.anniversaryRecyclerView);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        List<String> texts = DeviceHost.visibleTexts(screen);
+        assertTrue(texts.toString(), texts.contains("Green Leaf Stores") && texts.contains("1 June 2015"));
     }
 
     /** The phone's contacts: one provider row per number, as the contacts app gives them. */
