@@ -248,9 +248,15 @@ public class DatabaseMigrator implements DatabaseCallback {
                 + formId + " AND fs.skeleton_form_field_spec_id = " + skeletonId + " LIMIT 1)";
     }
 
+    /** A 'true'/'false' setting of the work's spec, 'false' when unset. */
+    private static String specFlag(String column) {
+        return "COALESCE((SELECT s." + column + " FROM work_specs s WHERE s._id = w.work_spec_id), 'false')";
+    }
+
     /**
      * works with the values of their form fields: name (identifier fields), customer, location,
-     * starts/ends, completion and invitation counts. workSpecId and employeeIds (comma-separated)
+     * starts/ends, completion and invitation counts, action history counts (my_history_count: by the
+     * given employees) and the spec's hide flags. workSpecId and employeeIds (comma-separated)
      * narrow it when given.
      */
     public static String getWorkFormFieldsViewQuery(Long workSpecId, String employeeIds) {
@@ -265,7 +271,12 @@ public class DatabaseMigrator implements DatabaseCallback {
                 + " (SELECT COUNT(*) FROM work_action_invitations i WHERE i.local_work_id = w._id) AS total_action_invitations,"
                 + " (SELECT COUNT(*) FROM work_action_invitations i WHERE i.local_work_id = w._id AND i.active = 'true') AS active_action_invitations,"
                 + " (SELECT COUNT(*) FROM work_action_invitations i WHERE i.local_work_id = w._id AND i.active = 'true' AND i.accepted = 1) AS accepted_action_invitations,"
-                + " (SELECT MAX(h.created_time) FROM work_status_histories h WHERE h.local_work_id = w._id) AS last_work_action_performed_time"
+                + " (SELECT MAX(h.created_time) FROM work_status_histories h WHERE h.local_work_id = w._id) AS last_work_action_performed_time,"
+                + " (SELECT COUNT(*) FROM work_status_histories h WHERE h.local_work_id = w._id) AS history_count,"
+                + " (SELECT COUNT(*) FROM work_status_histories h WHERE h.local_work_id = w._id"
+                + (TextUtils.isEmpty(employeeIds) ? "" : " AND h.created_by IN (" + employeeIds + ")") + ") AS my_history_count,"
+                + specFlag("clean_on_work_complete") + " AS hide_completed_works, " + specFlag("delete_on_end_time_complete") + " AS hide_overdue_works, "
+                + specFlag("show_only_actionable") + " AS hide_non_actionable_works"
                 + " FROM works w WHERE (w.deleted IS NULL OR w.deleted = 'false')";
         if (workSpecId != null) sql += " AND w.work_spec_id = " + workSpecId;
         if (!TextUtils.isEmpty(employeeIds)) sql += " AND (w.assigned_to IS NULL OR w.assigned_to IN (" + employeeIds + "))";

@@ -89,11 +89,11 @@ public class Job extends TableRecord {
     public static final int DEFAULT_STATUS = 0;
 
     public Boolean isCached() { return cached; }
-    public Boolean isCompleted() { return completed; }
+    public Boolean isCompleted() { return isTrue(completed); }
     public boolean isOverdue() { return isTrue(overdue); }
     public boolean isRead() { return isTrue(read); }
     public boolean isRecurring() { return isTrue(recurring); }
-    public Boolean isRejected() { return rejected; }
+    public Boolean isRejected() { return isTrue(rejected); }
     public boolean isSyncPending() { return isTrue(syncPending); }
     public Boolean isTemporary() { return temporary; }
     public void loadFromCursor(Cursor cursor, Context context) { read(cursor); }

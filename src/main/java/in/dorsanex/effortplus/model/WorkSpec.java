@@ -67,7 +67,7 @@ public class WorkSpec implements Serializable {
 
         Long workSpecId = AppUtils.getLong(jsonObject, "workSpecId");
         // Starts from the stored spec with the same id when one exists. Every field this method
-        // does not assign (visible, unSyncedWorksCount, and the ones skipped conditionally below)
+        // does not assign (unSyncedWorksCount, and the ones skipped conditionally below)
         // keeps the value getById returned instead of resetting to null.
         WorkSpec obj = workSpecDao.getById(workSpecId);
         if (obj == null) {
@@ -83,6 +83,7 @@ public class WorkSpec implements Serializable {
         obj.formSpecUniqueId = AppUtils.getString(jsonObject, "formSpecUniqueId");
 
         obj.deleted = AppUtils.getBoolean(jsonObject, "deleted");
+        obj.visible = AppUtils.getBoolean(jsonObject, "visible");
         obj.removeBlankLines = AppUtils.getBoolean(jsonObject, "removeBlankLines");
         obj.layoutTemplate = AppUtils.getString(jsonObject, "mobileLayout");
         obj.captureRejectionReasons = AppUtils.getBoolean(jsonObject, "captureRejectionReasons");
