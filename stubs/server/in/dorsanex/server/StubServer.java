@@ -332,6 +332,11 @@ public class StubServer {
                 || match(q, "POST", "service/work/advance/search/*/*") != null) {
             List<JSONObject> works = contains(range(list(arr("works")), "startTime", q.q("startTime"), q.q("endTime")), "workName", q.q("workName"));
             for (String k : new String[]{"customerId", "priority"}) if (q.q(k) != null) works = where(works, k, q.q(k));
+            for (JSONObject c : list(q.json().optJSONArray("fields"))) {
+                List<JSONObject> keep = new ArrayList<>();
+                for (JSONObject w : works) if (holds(w.optString("formId"), c, c.optString("remoteValue"))) keep.add(w);
+                works = keep;
+            }
             String spec = q.path.split("/").length == 5 ? q.path.replaceAll(".*/", "") : null;
             return json(200, works(q, spec, works));
         }
@@ -566,16 +571,25 @@ public class StubServer {
      * fields hold the given values, with the records beside them that name those forms.
      */
     private JSONObject formsWhere(String key, String value, JSONArray fields, String from, String to) throws Exception {
-        JSONObject all = put(put(db.getJSONObject("data"), "forms"), "data"), out = new JSONObject();
         List<JSONObject> forms = range(where(list(arr("forms/data/added")), key, value), "createdTime", from, to);
         for (JSONObject c : fields == null ? new ArrayList<JSONObject>() : list(fields)) {
             List<JSONObject> keep = new ArrayList<>();
-            for (JSONObject f : forms)
-                for (JSONObject v : where(where(list(arr("forms/data/fields")), "remoteFormId", f.optString("formId")), "fieldSpecId", c.optString("fieldSpecId")))
-                    if (v.optString("value").toLowerCase(Locale.ROOT).contains(c.optString("value").toLowerCase(Locale.ROOT))) { keep.add(f); break; }
+            for (JSONObject f : forms) if (holds(f.optString("formId"), c, c.optString("value"))) keep.add(f);
             forms = keep;
         }
-        Set<String> ids = ids(forms, "formId");
+        return formsOf(ids(forms, "formId"));
+    }
+
+    /** Whether the form's value of the criterion's field spec contains text. */
+    private boolean holds(String formId, JSONObject criterion, String text) throws Exception {
+        for (JSONObject v : where(where(list(arr("forms/data/fields")), "remoteFormId", formId), "fieldSpecId", criterion.optString("fieldSpecId")))
+            if (v.optString("value").toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT))) return true;
+        return false;
+    }
+
+    /** The forms container cut to the forms with these ids and the records that name them. */
+    private JSONObject formsOf(Set<String> ids) throws Exception {
+        JSONObject all = put(put(db.getJSONObject("data"), "forms"), "data"), out = new JSONObject();
         for (String k : all.keySet()) {
             JSONArray rows = new JSONArray();
             for (JSONObject o : list(all.getJSONArray(k))) if (ids.contains(o.optString(o.has("remoteFormId") ? "remoteFormId" : "formId"))) rows.put(o);
@@ -613,7 +627,7 @@ public class StubServer {
         if (workSpecId != null && !workSpecId.equals("null")) works = where(works, "workSpecId", workSpecId);
         works = page(works, num(q, "offset", 0), num(q, "pageSize", 10));
         Set<String> ids = ids(works, "workId"), customers = ids(works, "customerId");
-        return new JSONObject().put("works", new JSONArray(works)).put("workStatus", new JSONArray(in(arr("workStatus"), "workId", ids)))
+        return new JSONObject().put("works", new JSONArray(works)).put("forms", formsOf(ids(works, "formId"))).put("workStatus", new JSONArray(in(arr("workStatus"), "workId", ids)))
                 .put("customers", new JSONArray(in(arr("customers"), "customerId", customers))).put("territories", arr("territories"))
                 .put("anniversaryEvents", new JSONArray(in(arr("anniversaryEvents"), "customerId", customers)))
                 .put("workSharingMappings", new JSONArray(in(arr("workSharingMappings"), "workId", ids)));

@@ -70,6 +70,12 @@ public class WorkActivity extends ThemedActivity {
         dao.save(work, null, false);
     }
 
+    /** An action form (FILL_ACTION_FORM) leaves turning sync back on to its caller once its result is stored. */
+    static void syncAfterActionForm(Context context) {
+        SyncService.syncEnabled = true;
+        AppUtils.triggerSync(context);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -156,10 +162,12 @@ public class WorkActivity extends ThemedActivity {
             work.setWorkFieldsUniqueConfigurationId(uniqueKey);
             worksDao.save(work, null, false);
             work = worksDao.getWorkByLocalFormId(localFormId);
+            syncAfterActionForm(getApplicationContext());
             if (work == null) finish();
         } else if (requestCode == REQUEST_ACTION_FORM && resultCode == RESULT_OK && data != null) {
             recordAction(getApplicationContext(), data);
             work = worksDao.loadWork(work.getLocalId());
+            syncAfterActionForm(getApplicationContext());
         }
     }
 

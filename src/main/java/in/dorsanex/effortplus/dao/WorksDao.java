@@ -2546,12 +2546,17 @@ public class WorksDao {
         }
     }
 
+    /**
+     * Works whose relevance is still open, once their spec's action specs are on the device
+     * (relevance rests on them; before they arrive it stays open and is computed after).
+     */
     public List<Long> getWorkIdsWithoutRelevance() {
         DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
         List<Long> workIds = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = cache.rawQuery("SELECT DISTINCT _id FROM works WHERE deleted = 'false' AND is_work_relevant IS NULL ", null);
+            cursor = cache.rawQuery("SELECT DISTINCT _id FROM works WHERE deleted = 'false' AND is_work_relevant IS NULL "
+                    + "AND work_spec_id IN (SELECT work_spec_id FROM work_action_specs)", null);
             while (cursor.moveToNext()) {
                 workIds.add(Long.valueOf(cursor.getLong(0)));
             }

@@ -284,6 +284,11 @@ public class WorkSpec implements Serializable {
         return globalSearch;
     }
 
+    /** True only when the spec allows search (globalSearch true); unset counts as not allowed. */
+    public boolean isSearchEnabled() {
+        return Boolean.TRUE.equals(globalSearch);
+    }
+
     public Boolean getAllowingWorkCreatorToPerformActions() {
         return allowingWorkCreatorToPerformActions;
     }
