@@ -1067,6 +1067,11 @@ public class EffortProvider extends ContentProvider {
                 "invitation_state", "invitation_accepted", "active_action_invitations",
                 "accepted_action_invitations", "is_actionable_to_show_work_invitation", "created_time",
                 "last_work_action_performed_time"};
-        public static final String[] ALL_COLUMNS = VIEW_PROJECTION;
+        /** The view's columns where the invitations list reads them: 0 id, 1 form, 2 spec, 11 start, 13 end. */
+        public static final String[] ALL_COLUMNS = {
+                "_id", "local_form_id", "work_spec_id", "remote_id", "name", "customer", "location",
+                "display_time", "completed", "rejected", "is_invitation", "starts", "invitation_state", "ends",
+                "invitation_accepted", "active_action_invitations", "accepted_action_invitations",
+                "is_actionable_to_show_work_invitation", "created_time", "last_work_action_performed_time"};
     }
 }
