@@ -19,12 +19,13 @@ import in.dorsanex.effortplus.model.Job;
 import java.util.Date;
 
 /**
- * One job (extra "_id"); "_id" 0 adds a job through FollowUpJobActivity. Shows the job and lets the
+ * One job (extra "_id"); "_id" 0 adds a job through FollowUpJobActivity and shows the job it returns. Shows the job and lets the
  * employee check in to it, which is stored for sync.
  */
 public class JobActivity extends ThemedActivity {
     /** Priority 1..3 as JobsFilterActivity names them. */
     public static final String[] priorityLabels = {"High", "Medium", "Low"};
+    static final int REQUEST_NEW_JOB = 51;
     private Job job;
     private JobsDao jobsDao;
 
@@ -32,15 +33,16 @@ public class JobActivity extends ThemedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         long id = getIntent().getLongExtra("_id", 0L);
-        if (id == 0L) {
-            startActivity(new Intent(this, FollowUpJobActivity.class).putExtras(getIntent()));
-            finish();
-            return;
-        }
         setContentView(R.layout.activity_job);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         jobsDao = JobsDao.getInstance(getApplicationContext());
+        if (id == 0L) {
+            if (savedInstanceState == null) {
+                startActivityForResult(new Intent(this, FollowUpJobActivity.class).putExtras(getIntent()), REQUEST_NEW_JOB);
+            }
+            return;
+        }
         job = jobsDao.getJob(id);
         if (job == null) {
             finish();
@@ -83,6 +85,22 @@ public class JobActivity extends ThemedActivity {
             });
             actions.addView(checkIn);
         }
+    }
+
+    /** The job FollowUpJobActivity prepared ("followUpJob", "created" true) is stored for sync and shown. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_NEW_JOB) return;
+        Job created = data == null || !data.getBooleanExtra("created", false) ? null : (Job) data.getSerializableExtra("followUpJob");
+        if (created == null) {
+            finish();
+            return;
+        }
+        created.setTemporary(false);
+        created.setDirty(true);
+        jobsDao.saveJob(created, null);
+        job = created;
     }
 
     private void addRow(LinearLayout parent, String label, String value) {
