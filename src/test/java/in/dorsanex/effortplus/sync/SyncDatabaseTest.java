@@ -40,6 +40,19 @@ public class SyncDatabaseTest extends ServerTestSupport {
         assertEquals(0, new File(AppUtils.getSyncDataDirectory(context)).list().length);
     }
 
+    @Test
+    public void theServersWorkSurvivesTheFirstSyncAndIsRelevantOnceItsActionsArrive() throws Exception {
+        provision(KNOWN_DEVICE);
+        // no action specs yet: its relevance stays open and the cleanup after the sync keeps it
+        assertEquals("4011 open", text("SELECT remote_id || ' ' || IFNULL(is_work_relevant, 'open') FROM works WHERE remote_id = 4011"));
+
+        SettingsActivity screen = host.launch(SettingsActivity.class, new Intent(context, SettingsActivity.class));
+        ((ListView) screen.findViewById(R.id.settingsList)).performItemClick(null, 5, 5);
+        runSync();
+
+        assertEquals("true", text("SELECT is_work_relevant FROM works WHERE remote_id = 4011"));
+    }
+
     private String text(String sql) {
         return Provisioned.text(context, sql);
     }
