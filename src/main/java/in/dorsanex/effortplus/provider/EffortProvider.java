@@ -403,7 +403,7 @@ public class EffortProvider extends ContentProvider {
 
     public static class Employees {
         public static final String[] ALL_COLUMNS = {
-                "_id", "emp_no", "emp_first_name", "emp_last_name", "emp_id", "company_id", "emp_isd_code",
+                "_id", "emp_id", "emp_first_name", "emp_last_name", "emp_no", "company_id", "emp_isd_code",
                 "emp_phone", "employee_mapped_group_ids", "local_form_id", "media_download_failure_count",
                 "media_id", "media_path", "rank", "show_leave_quota", "transfer_percentage"};
         public static final Uri CONTENT_URI = uri("employees");
