@@ -165,8 +165,10 @@ public class EmployeeProvisionActivity extends ThemedActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         AppUtils.handlePermissionsResult(this, permissions, grantResults);
-        if (requestCode == 2)
+        if (requestCode == 3)
             if (!AppUtils.allPermissionsGranted(grantResults, permissions, true, getApplicationContext()))
                 Toast.makeText(this, "App requires sms permission to login with sms", Toast.LENGTH_LONG).show();
+            else
+                clear2();
     }
 }
