@@ -114,6 +114,9 @@ public class LoginActivity extends ThemedActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent captureintent = new Intent(context, SyncService.class);
                                 captureintent.putExtra("override", true);
+                                captureintent.putExtra("login", true);
+                                captureintent.putExtra(useEmailLogin ? "username" : "empPhone", loginId);
+                                captureintent.putExtra(useEmailLogin ? "password" : "activationcode", loginSecret);
                                 ServiceStarter.start(LoginActivity.this, captureintent);
                             }
                         });
