@@ -276,7 +276,7 @@ public class StubServer {
         if ((a = match(q, "GET", "service/reset/mpin/sms/*")) != null) {
             me.put("mPin", String.format(Locale.US, "%04d", random.nextInt(10000)));
             sms(me, "Your new MPIN is " + me.getString("mPin"));
-            return json(200, new JSONObject().put("response", "success"));
+            return json(200, new JSONObject().put("response", me.getString("mPin")));
         }
         if ((a = match(q, "GET", "service/reset/mpin/*")) != null) {
             boolean ok = !me.has("mPin") || me.getString("mPin").equals(q.q("oldMpin"));
@@ -393,6 +393,7 @@ public class StubServer {
         if (find(employees, "email", q.q("primaryContactEmail")) != null) return new JSONObject().put("code", 4037).put("description", "Email is already registered");
         JSONObject e = new JSONObject().put("employeeId", nextId++).put("employeeNumber", "TRIAL-" + nextId)
                 .put("employeeName", (q.q("primaryContactFirstName") + " " + q.q.getOrDefault("primaryContactLastName", "")).trim())
+                .put("firstName", q.q("primaryContactFirstName")).put("lastName", q.q.getOrDefault("primaryContactLastName", ""))
                 .put("employeeRank", "Admin").put("email", q.q("primaryContactEmail")).put("phone", q.q("primaryContactPhone"))
                 .put("password", UUID.randomUUID().toString().substring(0, 8)).put("activationCode", String.format(Locale.US, "%06d", random.nextInt(1000000)))
                 .put("companyName", q.q("companyName")).put("trial", "true".equals(q.q("trial"))).put("licences", q.q("numEmp"));
@@ -424,7 +425,7 @@ public class StubServer {
         echo.clear();
         store(body, emp, out);
         JSONObject settings = db.getJSONObject("settings");
-        if (stamp(settings) >= since) out.put("settings", new JSONObject(settings.toString()).put("employeeUnderId", underIds(emp)))
+        if (stamp(settings) >= since) out.put("settings", new JSONObject(settings.toString()).put("employeeUnderId", underIds(emp)).put("mPin", e.optString("mPin")))
                 .put("supportMultiLanguage", settings.optString("supportMultiLanguage", "false"));
         JSONArray staff = new JSONArray();
         for (JSONObject o : list(db.getJSONArray("employees"))) {
