@@ -14,7 +14,7 @@ public class ApprovalRecord extends TableRecord {
         return "work_flow_status";
     }
 
-    private Integer approvalFlag;
+    private int approvalFlag;
     private Integer approved;
     private Long approverId;
     private String approverRank;

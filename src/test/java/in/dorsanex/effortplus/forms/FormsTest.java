@@ -38,6 +38,7 @@ import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.HomeActivity;
 import in.dorsanex.effortplus.Provisioned;
 import in.dorsanex.effortplus.ProvisionedDevice;
+import in.dorsanex.effortplus.WorkFlowDetailsActivity;
 import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.host.DeviceHost;
 import in.dorsanex.effortplus.host.Until;
@@ -214,6 +215,11 @@ public class FormsTest extends ProvisionedDevice {
         List<String> approvals = texts(forms, AdvancedFormsFragment2.class, "Site Visit Report");
         assertEquals(Arrays.asList("Waiting for my approval", "No forms waiting for my approval",
                 "Status of my requests", "1", "0", "0", "Site Visit Report"), approvals.subList(0, 7));
+        // opening it shows its workflow stage
+        card(forms, AdvancedFormsFragment2.class, "Site Visit Report").performClick();
+        host.settle();
+        assertEquals(WorkFlowDetailsActivity.class, host.current().getClass());
+        assertTrue(DeviceHost.visibleTexts(host.current()).stream().anyMatch(t -> t.startsWith("Manager review")));
     }
 
     private Form lastSaved() {
