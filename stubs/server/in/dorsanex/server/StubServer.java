@@ -10,6 +10,8 @@ package in.dorsanex.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import in.dorsanex.effortplus.chat.ChatBroker;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -69,6 +71,8 @@ public class StubServer {
     /** During one sync: stored rows of this request with the client ids to answer them with. */
     private final Map<Object, JSONObject> echo = new IdentityHashMap<>();
     private final List<String[]> outbox = new ArrayList<>();
+    /** The chat broker, which starts and stops with the server. */
+    private final ChatBroker broker = new ChatBroker();
     /** Device codes that were sent the sync database. */
     private final Random random = new Random();
     private long nextId = 100000;
@@ -85,13 +89,15 @@ public class StubServer {
         return Integer.getInteger(PORT_PROPERTY, 8765);
     }
 
-    public StubServer start() {
+    public StubServer start() throws IOException {
         http.start();
+        broker.start();
         return this;
     }
 
     public void stop() {
         http.stop(0);
+        broker.stop();
     }
 
     public String baseUrl() {

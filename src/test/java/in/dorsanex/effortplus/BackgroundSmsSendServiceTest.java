@@ -21,15 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.util.ArrayList;
-
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BackgroundSmsSendServiceTest.TextingSmsManager.class)
 public class BackgroundSmsSendServiceTest {
 
     @Test
@@ -60,19 +54,5 @@ public class BackgroundSmsSendServiceTest {
         SendTracksService.start(context, new Intent(context, SendTracksService.class));
         new DeviceHost().settle();
         assertEquals("sent only once", null, shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
-    }
-
-    /**
-     * A phone that can text: Robolectric's SmsManager has no SMS service to split a message, so it is split here in
-     * 153-character parts. Static, as the default SmsManager may carry the stock shadow from an earlier test.
-     */
-    @Implements(SmsManager.class)
-    public static class TextingSmsManager extends ShadowSmsManager {
-        @Implementation
-        protected static ArrayList<String> divideMessage(String text) {
-            ArrayList<String> parts = new ArrayList<>();
-            for (int i = 0; i < text.length(); i += 153) parts.add(text.substring(i, Math.min(text.length(), i + 153)));
-            return parts;
-        }
     }
 }

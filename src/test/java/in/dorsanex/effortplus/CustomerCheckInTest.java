@@ -54,7 +54,6 @@ public class CustomerCheckInTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         app.registerActivityLifecycleCallbacks(new Created());
-        in.dorsanex.effortplus.chat.ChatDevice.bindMqttService(app);
 
         CustomerActivity screen = host.launch(CustomerActivity.class, new Intent(context, CustomerActivity.class).putExtra("_id", greenLeaf));
         toggleAt(screen, 12.9757, 77.6051);
@@ -93,12 +92,6 @@ public class CustomerCheckInTest {
         assertTrue(String.valueOf(capture), capture instanceof LocationCaptureActivity && capture.isFinishing());
         ShadowActivity shadowCapture = shadowOf(capture);
         assertEquals(Activity.RESULT_OK, shadowCapture.getResultCode());
-        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
-        while (!new android.content.ComponentName(context, LocationCaptureActivity.class).equals(request.intent.getComponent())) {
-            request = shadowOf(screen).getNextStartedActivityForResult(); // the permission request before it
-        }
-        shadowOf(screen).receiveResult(request.intent, shadowCapture.getResultCode(), shadowCapture.getResultIntent());
-        host.settle();
     }
 
     private Cursor visit(long localCustomerId) {

@@ -35,7 +35,6 @@ public class EmployeesActivityTest {
     public void setUp() throws Exception {
         FreshDatabase.reset();
         context = RuntimeEnvironment.getApplication();
-        in.dorsanex.effortplus.chat.ChatDevice.bindMqttService(RuntimeEnvironment.getApplication());
         // the company's employees as the server's sync answer holds them; a later sync updates, not duplicates
         JSONArray staff = new JSONObject(new String(StubServer.class.getResourceAsStream("company.json").readAllBytes(),
                 StandardCharsets.UTF_8)).getJSONArray("employees");

@@ -92,8 +92,6 @@ public class EntitiesTest {
 
     @Test
     public void aCustomEntityOpensAndItsFormIsFilled() throws Exception {
-        // on a device a spinner reports a selection only when it changes
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         context = Provisioned.device();
         Provisioned.formSpec(context, 201, "Site Visit Report");
         JSONObject data = Provisioned.company();
@@ -128,11 +126,6 @@ public class EntitiesTest {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(in.dorsanex.effortaeoncredit.R.id.formSaveButton).performClick();
         host.settle();
         assertEquals("1 true", text("SELECT COUNT(*) || ' ' || MAX(dirty) FROM forms WHERE form_spec_id = 201 AND temporary = 'false' AND remote_id IS NULL"));
-    }
-
-    @org.junit.After
-    public void spinnerDefault() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** Taps the list row showing the text. */

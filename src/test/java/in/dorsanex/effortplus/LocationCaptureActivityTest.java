@@ -9,7 +9,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import in.dorsanex.effortplus.chat.ChatDevice;
 import in.dorsanex.effortplus.dao.SettingsCache;
 import in.dorsanex.effortplus.host.DeviceHost;
 import in.dorsanex.effortplus.model.CheckInLocation;
@@ -17,7 +16,6 @@ import in.dorsanex.effortplus.model.CheckInLocation;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationCaptureActivityTest {
@@ -25,7 +23,6 @@ public class LocationCaptureActivityTest {
     @Test
     public void aFormsCaptureAsksForLocationFirstThenReturnsTheFix() throws Exception {
         Context context = Provisioned.device();
-        ChatDevice.bindMqttService(RuntimeEnvironment.getApplication());
         SettingsCache.getInstance(context).setString("locationProvider", "3"); // fused, as the company's settings say
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -23,7 +23,6 @@ import in.dorsanex.effortplus.provider.EffortProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,7 +40,6 @@ public class LocationUpdateServiceForFormTest {
     public void pendingFormLocationIsFilledByTheNextFusedFix() throws Exception {
         FreshDatabase.reset();
         EffortApplication.googleApiClient = null;
-        in.dorsanex.effortplus.chat.ChatDevice.bindMqttService(RuntimeEnvironment.getApplication());
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(EffortProvider.REQUIRED_PERMISSIONS);
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -63,8 +61,8 @@ public class LocationUpdateServiceForFormTest {
             }
         }, new IntentFilter("in.dorsanex.effortplus.LOCATION_SAVE"));
 
-        Robolectric.buildService(LocationCaptureServiceForForm.class, new Intent(context, LocationCaptureServiceForForm.class)
-                .putExtra("purpose", 2).putExtra("for_id", 55L)).create().startCommand(0, 1);
+        context.startService(new Intent(context, LocationCaptureServiceForForm.class).putExtra("purpose", 2).putExtra("for_id", 55L));
+        new DeviceHost().settle();
         for (Thread t : Thread.getAllStackTraces().keySet()) if ("TrackServiceThread".equals(t.getName())) t.join(30000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, handedOver.size());

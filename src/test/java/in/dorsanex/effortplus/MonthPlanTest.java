@@ -49,8 +49,7 @@ public class MonthPlanTest {
         Activity pick = host.current();
         assertEquals(AssignedRoutesActivity.class, pick.getClass());
         WorksTest.clickUp(WorksTest.find(pick, "Central loop"));
-        shadowOf(planner).receiveResult(shadowOf(planner).getNextStartedActivityForResult().intent,
-                shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        host.settle();
         for (Button day : days.subList(1, days.size())) choose(day, "WeekOff");
         shadowOf(planner).clickMenuItem(R.id.saveForm);
         host.settle();

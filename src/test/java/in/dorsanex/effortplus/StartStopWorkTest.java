@@ -19,7 +19,6 @@ import android.support.v7.widget.SwitchCompat;
 import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.dao.StartWorkRepository;
 import in.dorsanex.effortplus.model.StartWorkStopWorkLocation;
-import in.dorsanex.effortplus.chat.ChatDevice;
 import in.dorsanex.effortplus.host.Until;
 
 import org.junit.Test;
@@ -54,7 +53,6 @@ public class StartStopWorkTest extends ProvisionedDevice {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 
-        ChatDevice.bindMqttService(org.robolectric.RuntimeEnvironment.getApplication());
         org.robolectric.RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter());
         HomeActivity home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
         settle();
@@ -87,8 +85,6 @@ public class StartStopWorkTest extends ProvisionedDevice {
         assertTrue(String.valueOf(capture), capture instanceof LocationCaptureActivity && capture.isFinishing());
         ShadowActivity shadowCapture = shadowOf(capture);
         assertEquals(Activity.RESULT_OK, shadowCapture.getResultCode());
-        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, shadowCapture.getResultCode(), shadowCapture.getResultIntent());
-        settle();
     }
 
     /** Runs what the app started: screens, AsyncTasks and the sync the switch triggers. */

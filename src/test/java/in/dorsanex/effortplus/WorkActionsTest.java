@@ -84,7 +84,7 @@ public class WorkActionsTest {
         fill(form, "Installed units", "3");
         fill(form, "Installation note", "Rack fixed");
         save(form);
-        returnResult(work, form);
+        returnResult(form);
         assertEquals(work, host.current());
         assertEquals("4101 true true", text("SELECT action_spec_id || ' ' || dirty || ' ' || completed FROM work_statuses WHERE local_work_id = " + workId));
         assertEquals("202 false", text("SELECT f.form_spec_id || ' ' || f.temporary FROM forms f JOIN work_statuses s ON s.local_form_id = f._id"));
@@ -98,27 +98,19 @@ public class WorkActionsTest {
 
     @Test
     public void aNewWorkIsAddedThroughItsForm() {
-        // on a device a spinner reports a selection only when it changes
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Activity list = host.launch(WorksActivity.class, new Intent(context, WorksActivity.class).putExtra("_id", 401L));
         org.robolectric.Shadows.shadowOf(list).clickMenuItem(in.dorsanex.effortaeoncredit.R.id.action_add_work);
         host.settle();
         Activity form = host.current();
-        Activity work = last(WorkActivity.class);
         assertEquals(AdvancedFormActivity.class, form.getClass());
         fill(form, "Quantity", "2");
         fill(form, "Unit price", "150");
         fill(form, "Remarks", "Install billing counter");
         save(form);
-        returnResult(work, form);
+        returnResult(form);
         long formId = single("SELECT local_form_id FROM works WHERE remote_id IS NULL AND work_spec_id = 401");
         assertEquals("true 201 false", text("SELECT w.dirty || ' ' || f.form_spec_id || ' ' || f.temporary FROM works w JOIN forms f ON f._id = w.local_form_id WHERE f._id = " + formId));
         assertEquals(WorkActivity.class, host.current().getClass());
-    }
-
-    @org.junit.After
-    public void spinnerDefault() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** Types into the input of the form field with the given label. */
@@ -148,7 +140,7 @@ public class WorkActionsTest {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(in.dorsanex.effortaeoncredit.R.id.formSaveButton).performClick();
         host.settle();
         // the form is saved where the device is: the capture screen takes the fix and closes
-        returnResult(form, last(LocationCaptureActivity.class));
+        returnResult(last(LocationCaptureActivity.class));
     }
 
     private Activity last(Class<?> cls) {
@@ -157,14 +149,8 @@ public class WorkActionsTest {
     }
 
     /** Hands the finished screen's result to the screen that started it, as the system does. */
-    void returnResult(Activity caller, Activity finished) {
+    void returnResult(Activity finished) {
         assertTrue(finished + " still open", finished.isFinishing());
-        org.robolectric.shadows.ShadowActivity.IntentForResult request;
-        do {
-            request = org.robolectric.Shadows.shadowOf(caller).getNextStartedActivityForResult();
-        } while (!finished.getClass().getName().equals(request.intent.getComponent().getClassName()));
-        org.robolectric.Shadows.shadowOf(caller).receiveResult(request.intent, org.robolectric.Shadows.shadowOf(finished).getResultCode(),
-                org.robolectric.Shadows.shadowOf(finished).getResultIntent());
         host.settle();
     }
 

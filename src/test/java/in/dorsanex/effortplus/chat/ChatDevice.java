@@ -37,7 +37,7 @@ public final class ChatDevice {
     private ChatDevice() {
     }
 
-    /** The host binds paho's MqttService to MqttAndroidClient, as a device does for the manifest's service. */
+    /** Hands MqttAndroidClient a binder of its own MqttService; the device binds the manifest's service by itself (host/BoundServices), so a bind from here is never used. */
     public static void bindMqttService(Application app) {
         MqttService service = Robolectric.buildService(MqttService.class).create().get();
         Intent intent = new Intent(app, MqttService.class);

@@ -48,11 +48,10 @@ public class ChatOverBrokerTest {
         startPeer();
         ChatDevice.freshProcess();
         app = RuntimeEnvironment.getApplication();
-        ChatDevice.bindMqttService(app);
         ChatDevice.signIn(app, ME, COLLEAGUE, GROUP);
         ChatDevice.connect(host, app);
         ChatDevice.await("both devices to subscribe to their own and the group's topics", 60000,
-                () -> broker.subscriptions.containsAll(java.util.Arrays.asList(
+                () -> ChatBroker.subscriptions.containsAll(java.util.Arrays.asList(
                         ME + " " + ME, ME + " " + GROUP, COLLEAGUE + " " + COLLEAGUE, COLLEAGUE + " " + GROUP)));
     }
 

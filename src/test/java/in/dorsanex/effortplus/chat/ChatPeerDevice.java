@@ -22,7 +22,6 @@ public class ChatPeerDevice {
     @Test
     public void receive() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ChatDevice.bindMqttService(app);
         ChatDevice.signIn(app, Long.getLong("chat.peer.employee"), Long.getLong("chat.peer.colleague"), Long.getLong("chat.peer.group"));
         ChatDevice.connect(new DeviceHost(), app);
         ChatDevice.await("a message in the store", 60000, () -> stored(app).length > 0);

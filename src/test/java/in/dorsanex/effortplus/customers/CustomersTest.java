@@ -158,8 +158,7 @@ public class CustomersTest extends ScreenTestSupport {
         ((EditText) picker.findViewById(R.id.pickLongitude)).setText("73.8567");
         picker.findViewById(R.id.pickUseLocation).performClick();
         assertTrue(picker.isFinishing());
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
-                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        host.settle();
         shadowOf(screen).clickMenuItem(R.id.saveCustomer);
         host.settle();
         Cursor c = CacheManager.getInstance(context).getCache().rawQuery(

@@ -25,7 +25,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.AdvancedFormActivity;
@@ -52,14 +51,12 @@ import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -70,15 +67,8 @@ public class FormsTest extends ProvisionedDevice {
 
     @Before
     public void device() throws Exception {
-        // on a device a spinner reports a selection only when it changes
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         provisioned();
         provision(KNOWN_DEVICE);
-    }
-
-    @After
-    public void spinnerDefault() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     @Test
@@ -179,14 +169,10 @@ public class FormsTest extends ProvisionedDevice {
         input(form, "Voice note").findViewWithTag("capture_button").performClick();
         host.settle();
         // the recorder covers the form, writes into the file the field named; stop hands it back
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(form);
         AudioCaptureActivity recorder = (AudioCaptureActivity) host.current();
         recorder.findViewById(R.id.audio_capture_button).performClick();
         recorder.findViewById(R.id.audio_capture_button).performClick();
         assertTrue(recorder.isFinishing());
-        ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
-        shadowOf(form).receiveResult(request.intent, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(form);
         host.settle();
         assertEquals(View.VISIBLE, input(form, "Voice note").findViewWithTag("play_button").getVisibility());
         save(form, R.id.formSaveDraftButton);

@@ -13,26 +13,42 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Does what a device does for the app and nothing more: creates and resumes the activities it
- * starts, runs the services and the job work it starts or enqueues (ending a service once it
- * stops itself), grants the permissions it
+ * starts (pausing and stopping the screen below, which is resumed with the result it asked for when
+ * the top one finishes), runs the services and the job work it starts or enqueues (one instance of
+ * a service, which takes each new start and bind (see BoundServices), until it stops itself or is
+ * stopped), grants the permissions it
  * asks for (as a user taps "Allow"), and idles the main looper.
  */
 public class DeviceHost {
+    /** The running services of the device, by class name: one instance each, whoever starts or binds it. */
+    static final Map<String, ServiceController<? extends android.app.Service>> services = new LinkedHashMap<>();
+    private static int startId;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-    private final List<ServiceController<? extends android.app.Service>> services = new ArrayList<>();
+    private final Set<Activity> stopped = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** For a screen started for a result: the screen that asked and its request. */
+    private final Map<Activity, Object[]> requests = new IdentityHashMap<>();
     private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
@@ -68,10 +84,22 @@ public class DeviceHost {
                 runJobWork((JobInfo) work[0], (JobWorkItem) work[1]);
                 busy = true;
             }
-            for (ServiceController<? extends android.app.Service> running : new ArrayList<>(services)) {
-                if (shadowOf(running.get()).isStoppedBySelf()) {
-                    services.remove(running);
-                    running.destroy();
+            for (Map.Entry<String, ServiceController<? extends android.app.Service>> running : new ArrayList<>(services.entrySet())) {
+                if (shadowOf(running.getValue().get()).isStoppedBySelf()) {
+                    services.remove(running.getKey());
+                    running.getValue().destroy();
+                    busy = true;
+                }
+            }
+            Intent stop = shadowApp.getNextStoppedService();
+            if (stop != null) {
+                ServiceController<? extends android.app.Service> ended = stop.getComponent() == null ? null : services.remove(stop.getComponent().getClassName());
+                if (ended != null) ended.destroy();
+                busy = true;
+            }
+            for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
+                if (screen.get().isFinishing()) {
+                    finish(screen);
                     busy = true;
                 }
             }
@@ -81,20 +109,81 @@ public class DeviceHost {
                 busy = true;
             }
             Intent next = shadowApp.getNextStartedActivity();
+            // the same start, with its request code (both lists take the latest first)
+            ShadowActivity.IntentForResult request = next == null ? null : ReflectionHelpers.callInstanceMethod(
+                    Shadow.extract(InstrumentationRegistry.getInstrumentation()), "getNextStartedActivityForResult");
             if (next != null && next.getComponent() != null) {
                 try {
                     @SuppressWarnings("unchecked")
                     Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                    screens.add(Robolectric.buildActivity(cls, next).setup());
+                    open(cls, next, current(), request);
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
+            }
+            if (next != null) {
                 busy = true;
             }
             if (!busy) {
                 return;
             }
         }
+    }
+
+    /** The new screen goes on top of the caller, which pauses and then stops; a request for a result is kept. */
+    private void open(Class<? extends Activity> cls, Intent intent, Activity caller, ShadowActivity.IntentForResult request) {
+        ActivityController<? extends Activity> below = caller == null ? null : controller(caller);
+        if (below != null) below.pause();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(screen);
+        if (below != null && !below.get().isFinishing()) {
+            below.stop();
+            stopped.add(caller);
+        }
+        if (caller != null && request != null && request.intent == intent && request.requestCode >= 0) {
+            requests.put(screen.get(), new Object[] {caller, intent});
+        }
+    }
+
+    /**
+     * A finished screen pauses, its result goes back to the screen that asked for it, the screen
+     * below comes back (restarted, then resumed) and the finished one stops and is destroyed.
+     */
+    private void finish(ActivityController<? extends Activity> screen) {
+        Activity finished = screen.get();
+        Activity below = current();
+        boolean back = below != null && screens.indexOf(screen) > screens.indexOf(controller(below)) && stopped.remove(below);
+        screens.remove(screen);
+        if (!stopped.contains(finished)) screen.pause();
+        if (back) controller(below).restart();
+        Object[] request = requests.remove(finished);
+        if (request != null && !((Activity) request[0]).isDestroyed()) {
+            shadowOf((Activity) request[0]).receiveResult((Intent) request[1], shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        }
+        if (back) controller(below).resume();
+        if (!stopped.remove(finished)) screen.stop();
+        screen.destroy();
+    }
+
+    private ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get() == activity) return screen;
+        }
+        return null;
+    }
+
+    /** The running instance of the service the intent names, created if there is none. */
+    @SuppressWarnings("unchecked")
+    static ServiceController<? extends android.app.Service> running(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        if (!services.containsKey(name)) {
+            try {
+                services.put(name, Robolectric.buildService((Class<android.app.Service>) Class.forName(name), intent).create());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return services.get(name);
     }
 
     private void runJobWork(JobInfo job, JobWorkItem item) {
@@ -110,14 +199,8 @@ public class DeviceHost {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
-        try {
-            Class<android.app.Service> cls = (Class<android.app.Service>) Class.forName(intent.getComponent().getClassName());
-            services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1));
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        running(intent).withIntent(intent).startCommand(0, ++startId);
     }
 
     private static Method findMethod(Class<?> cls, String name) throws NoSuchMethodException {

@@ -1,11 +1,16 @@
 package in.dorsanex.effortplus.host;
 
+import android.os.Binder;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import in.dorsanex.effortplus.EffortApplication;
 import in.dorsanex.effortplus.EffortDatabaseHelper;
 import in.dorsanex.effortplus.FusedTrackClientHandler;
 
+import com.android.internal.telephony.ISms;
+
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -13,7 +18,9 @@ import org.robolectric.util.ReflectionHelpers;
  * left in this process goes first: the loop of its WakeAlarmsService (which ends only with its
  * service, and would enqueue sync and MQTT work into later tests), its queued job work, the local
  * broadcast manager holding its screens' receivers, the fused location client bound to its
- * context (whose last fix a later track would take), and the shared read-only handle on its database.
+ * context (whose last fix a later track would take), the shared read-only handle on its database
+ * and its running services. The phone has what a phone has: an SMS service (Robolectric registers
+ * none, and SmsManager refuses to split a message without one).
  */
 public class NewDeviceApplication extends EffortApplication {
     @Override
@@ -28,6 +35,13 @@ public class NewDeviceApplication extends EffortApplication {
         ReflectionHelpers.setStaticField(FusedTrackClientHandler.class, "instance", null);
         FusedTrackClientHandler.googleApiClient = null;
         EffortDatabaseHelper.resetDatabase();
+        DeviceHost.services.clear();
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+            @Override
+            public IBinder asBinder() {
+                return new Binder();
+            }
+        });
         super.onCreate();
     }
 }

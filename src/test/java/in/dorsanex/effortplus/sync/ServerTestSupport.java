@@ -10,7 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import in.dorsanex.effortplus.FreshDatabase;
 import in.dorsanex.effortplus.SyncService;
-import in.dorsanex.effortplus.chat.ChatDevice;
 import in.dorsanex.effortplus.dao.SettingsCache;
 import in.dorsanex.effortplus.host.DeviceHost;
 import in.dorsanex.server.StubServer;
@@ -43,7 +42,6 @@ public abstract class ServerTestSupport {
         Thread.currentThread().setName("main");
         resetSingletons();
         context = RuntimeEnvironment.getApplication();
-        ChatDevice.bindMqttService(RuntimeEnvironment.getApplication());
         server = new StubServer(StubServer.configuredPort()).start();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
