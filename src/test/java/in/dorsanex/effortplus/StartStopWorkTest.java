@@ -23,7 +23,6 @@ import in.dorsanex.effortplus.dao.StartWorkRepository;
 import in.dorsanex.effortplus.dao.WorkingHoursDao;
 import in.dorsanex.effortplus.model.WorkingHour;
 import in.dorsanex.effortplus.model.StartWorkStopWorkLocation;
-import in.dorsanex.effortplus.chat.ChatDevice;
 import in.dorsanex.effortplus.host.Until;
 
 import org.json.JSONObject;
@@ -62,7 +61,6 @@ public class StartStopWorkTest extends ProvisionedDevice {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 
-        ChatDevice.bindMqttService(org.robolectric.RuntimeEnvironment.getApplication());
         org.robolectric.RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter());
         // checked in at a customer, in a working day that ends in two hours
         settings().setString("checkInCustomer", "7");
@@ -102,8 +100,6 @@ public class StartStopWorkTest extends ProvisionedDevice {
         assertTrue(String.valueOf(capture), capture instanceof LocationCaptureActivity && capture.isFinishing());
         ShadowActivity shadowCapture = shadowOf(capture);
         assertEquals(Activity.RESULT_OK, shadowCapture.getResultCode());
-        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, shadowCapture.getResultCode(), shadowCapture.getResultIntent());
-        settle();
     }
 
     /** Runs what the app started: screens, AsyncTasks and the sync the switch triggers. */
