@@ -510,6 +510,9 @@ public class StubServer {
      * A kept record is stored without what only the device knows (its client id, dirty, local*)
      * and goes back to this device with its client id; an acknowledged one comes back as sent.
      * Anything else the request carries is kept as received; deletedLeaveIds mark leaves deleted.
+     * An entry's fourth name is the key naming the record's form (a form's values): it takes the
+     * form's new id under it, and the values sent for a form replace those stored for it. Forms
+     * the employee uploads are theirs (filledBy, filledByName) unless they name who filled them.
      */
     private void store(JSONObject req, String emp, JSONObject out) throws Exception {
         JSONObject uploads = db.getJSONObject("uploads");
@@ -519,9 +522,11 @@ public class StubServer {
                 if (!o.isNull(idKey)) continue;
                 o.put(idKey, nextId++);
                 if (clientKey.equals("clientSideId") || o.isNull(clientKey)) continue;
-                for (String sib : req.keySet())
+                for (String sib : req.keySet()) {
+                    String link = uploads.has(sib) ? uploads.getJSONArray(sib).optString(3, idKey) : idKey;
                     for (JSONObject other : list(req.optJSONArray(sib)))
-                        if (other != o && other.isNull(idKey) && o.optString(clientKey).equals(other.optString(clientKey))) other.put(idKey, o.get(idKey));
+                        if (other != o && other.isNull(link) && o.optString(clientKey).equals(other.optString(clientKey))) other.put(link, o.get(idKey));
+                }
             }
         }
         for (String k : req.keySet()) {
@@ -530,16 +535,21 @@ public class StubServer {
                 received.computeIfAbsent(k, x -> new ArrayList<>()).add(req.get(k));
                 continue;
             }
-            String path = u.getString(0), idKey = u.getString(1), clientKey = u.getString(2);
+            String path = u.getString(0), idKey = u.getString(1), clientKey = u.getString(2), link = u.optString(3, null);
             if (path.isEmpty()) {
                 received.computeIfAbsent(k, x -> new ArrayList<>()).add(req.get(k));
                 out.put(k, req.get(k));
                 continue;
             }
+            Set<String> forms = link == null ? new HashSet<>() : ids(list(req.getJSONArray(k)), link);
+            for (int i = arr(path).length() - 1; i >= 0; i--)
+                if (forms.contains(arr(path).getJSONObject(i).optString(link))) arr(path).remove(i);
             for (JSONObject o : list(req.getJSONArray(k))) {
                 JSONObject row = find(arr(path), idKey, o.optString(idKey));
                 if (row == null) arr(path).put(row = new JSONObject());
                 for (String f : o.keySet()) if (!f.equals(clientKey) && !f.equals("dirty") && !f.startsWith("local")) row.put(f, o.get(f));
+                if (k.equals("forms") && !row.has("filledBy"))
+                    row.put("filledBy", Long.parseLong(emp)).put("filledByName", employee(emp).optString("employeeName"));
                 touch(row.put("serverModifiedTime", dbTime(System.currentTimeMillis())));
                 owner.put(row, emp);
                 echo.put(row, o.isNull(clientKey) ? new JSONObject() : new JSONObject().put(clientKey, o.get(clientKey)));

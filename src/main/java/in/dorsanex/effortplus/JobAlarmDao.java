@@ -113,6 +113,9 @@ public class JobAlarmDao {
         on("leaveQuotaMappings", o -> LeaveQuotaMapping.fromJson(o, c), LeaveRepository.getInstance(c)::saveQuotaMapping);
         on("stages", o -> Stage.fromJson(o, c), WorkFlowStageDao.getInstance(c)::save);
         on("workFlowFormSpecMappings", o -> WorkFlowFormSpecMapping.fromJson(o, c), WorkFlowEntityMappingDao.getInstance(c)::save);
+        // forms with their fields, customers, tags and anniversary events (ServerDataImporter): after
+        // the specs a field's unique id and type come from, before the records naming a form
+        sections.put("forms", null);
         on("workFlowStatus", o -> {
             ApprovalRecord status = new ApprovalRecord();
             status.readJson(o);
@@ -170,6 +173,17 @@ public class JobAlarmDao {
             values.put("name", o.optString("name"));
             return values;
         }, v -> CacheManager.getInstance(c).getCacheAlternate().insertWithConflict("leave_status", null, v, SQLiteDatabase.CONFLICT_REPLACE));
+        on("messages", o -> {
+            ChatMessage message = new ChatMessage();
+            message.readJson(o);
+            message.setId(o.getLong("id"));
+            return message;
+        }, m -> MessageDao.getInstance(c).saveMessage(m, cutoffTime));
+        on("namedLocations", o -> {
+            NamedLocation location = new NamedLocation();
+            location.readJson(o);
+            return location;
+        }, l -> NamedLocationDao.getInstance(c).save(l, cutoffTime));
         // acknowledgements of what the device sent
         on("deviceEvents", o -> o.isNull("clientEventId") ? null : o.getLong("clientEventId"), id -> DeviceEventStore.getInstance(c).deleteEvent(id));
         on("printLogs", o -> o.isNull("clientPrintLogId") ? null : o, o -> PrintLogDao.getInstance(c).updateRemoteId(o.getLong("clientPrintLogId"), o.getLong("id")));
@@ -203,11 +217,14 @@ public class JobAlarmDao {
                 settings.setString("versionCode", version.getVersionCode());
                 settings.setString("latestAPKUrl", version.getUrl());
             }
-            // forms, their fields, customers, tags and anniversary events
-            if (!new ServerDataImporter(context).importJson(json)) {
-                return false;
-            }
             for (Map.Entry<String, Saver<JSONObject>> section : sections.entrySet()) {
+                // forms, their fields, customers, tags and anniversary events, where register() names them
+                if (section.getValue() == null) {
+                    if (!new ServerDataImporter(context).importJson(json)) {
+                        return false;
+                    }
+                    continue;
+                }
                 JSONArray records = answer.optJSONArray(section.getKey());
                 for (int i = 0; records != null && i < records.length(); i++) {
                     section.getValue().save(records.getJSONObject(i));

@@ -10,6 +10,7 @@ import in.dorsanex.effortplus.dao.CleanUpEventStore;
 import in.dorsanex.effortplus.dao.CustomEntityDao;
 import in.dorsanex.effortplus.dao.DayPlannerDao;
 import in.dorsanex.effortplus.dao.DeviceEventStore;
+import in.dorsanex.effortplus.dao.FieldsDao;
 import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.InvitationDao;
 import in.dorsanex.effortplus.dao.JobFormMappingDao;
@@ -17,6 +18,7 @@ import in.dorsanex.effortplus.dao.LeaveDao;
 import in.dorsanex.effortplus.dao.MessageDao;
 import in.dorsanex.effortplus.dao.NetworkStatusDao;
 import in.dorsanex.effortplus.dao.PrintLogDao;
+import in.dorsanex.effortplus.dao.SectionFieldDao;
 import in.dorsanex.effortplus.dao.SettingsCache;
 import in.dorsanex.effortplus.dao.StartWorkRepository;
 import in.dorsanex.effortplus.dao.WorkActionVisibilityAssignmentDao;
@@ -25,7 +27,10 @@ import in.dorsanex.effortplus.dao.WorkCheckInOutDao;
 import in.dorsanex.effortplus.dao.WorkStatusDao;
 import in.dorsanex.effortplus.dao.WorkStatusHistoryStore;
 import in.dorsanex.effortplus.dao.WorksDao;
+import in.dorsanex.effortplus.model.Form;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -59,8 +64,16 @@ public class SyncRequestBuilder {
         final String t = cutoffTime;
         JSONObject request = identity();
         FormDao formDao = FormDao.getInstance(c);
-        add(request, "forms", formDao.getNewFormsForSync(t, false), f -> f.toJson(c));
-        add(request, "forms", formDao.getModifiedFormsForSync(t, false), f -> f.toJson(c));
+        List<Form> forms = new ArrayList<>();
+        for (List<Form> some : Arrays.asList(formDao.getNewFormsForSync(t, false), formDao.getModifiedFormsForSync(t, false))) {
+            if (some != null) forms.addAll(some);
+        }
+        add(request, "forms", forms, f -> f.toJson(c));
+        // each form's values and section values, naming their form as the form itself goes up
+        for (Form f : forms) {
+            add(request, "fields", FieldsDao.getInstance(c).getFieldsForFormDefault(f.getLocalId()), v -> ofForm(v.toJson(), f));
+            add(request, "sectionFields", SectionFieldDao.getInstance(c).getFieldsByForm(f.getLocalId()), v -> ofForm(v.toJson(), f));
+        }
         add(request, "checkInCheckOutLocations", CheckInLocationStore.getInstance(c).getUnsynced(t), l -> l.toJson(c));
         add(request, "customEntityCheckInCheckOuts", CheckInOutLocationDao.getInstance(c).getPendingLocations(t), l -> l.toJson(c));
         add(request, "startWorkStopWorkLocations", StartWorkRepository.getInstance(c).listDirtyRecords(t), l -> l.toJson(c));
@@ -120,6 +133,13 @@ public class SyncRequestBuilder {
                 array.put(json);
             }
         }
+    }
+
+    /** A value names its form by the server's id, or by the local one (clientFormId) until the form has it. */
+    private static JSONObject ofForm(JSONObject value, Form form) {
+        AppUtils.putValue(value, form.getRemoteId() != null ? "remoteFormId" : "clientFormId",
+                form.getRemoteId() != null ? form.getRemoteId() : form.getLocalId());
+        return value;
     }
 
     private static void ids(JSONObject request, String key, List<Long> ids) throws JSONException {

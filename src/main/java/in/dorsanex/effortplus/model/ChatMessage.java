@@ -15,6 +15,7 @@ public class ChatMessage extends TableRecord {
 
     private Long id;
     private String text;
+    private Date remoteCreationTime;
     private Date localCreationTime;
     private Date localModificationTime;
 

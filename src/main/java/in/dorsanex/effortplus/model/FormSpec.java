@@ -28,6 +28,8 @@ public class FormSpec extends TableRecord {
     private Boolean readOnly;
     private Boolean visible;
     private Boolean withdrawn;
+    /** The mobile print template: text with <selector> placeholders for the form's values. */
+    private String printTemplate;
     /** 1 for the company's built-in specs; the queries compare is_system_defined with 0/1. */
     private Integer isSystemDefined = 0;
     /** Online forms are listed only once committed; the queries compare is_online_form with 'true'/'false'. */

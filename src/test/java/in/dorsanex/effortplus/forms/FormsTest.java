@@ -139,6 +139,9 @@ public class FormsTest extends ProvisionedDevice {
         Form submitted = FormDao.getInstance(context).getFormForLocalId(draft.getLocalId());
         assertFalse(submitted.getDraft() || submitted.getDirty());
         assertNotNull(submitted.getRemoteId());
+        // its values went up with it, and the server's answer keeps it the employee's own
+        assertEquals(answers, serverAnswers("forms/data/fields", submitted.getRemoteId(), "fieldSpecId"));
+        assertEquals(102L, (long) submitted.getFilledById());
 
         // submitted: listed with the synced form under All, no longer under Drafts
         forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
@@ -164,6 +167,23 @@ public class FormsTest extends ProvisionedDevice {
             c.moveToFirst();
             assertEquals("1:21011=Bolts 1:21012=12", c.getString(0));
         }
+    }
+
+    @Test
+    public void theServersFormShowsItsValuesAndCanBePrinted() throws Exception {
+        Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
+        // form 301 is pending approval: its workflow screen opens it
+        card(forms, AdvancedFormsFragment.class, "Site Visit Report").performClick();
+        host.settle();
+        DeviceHost.tap(host.current(), "View form");
+        host.settle();
+        AdvancedFormActivity form = (AdvancedFormActivity) host.current();
+        Until.asyncTasksDone();
+        assertTrue(DeviceHost.visibleTexts(form).toString(), DeviceHost.visibleTexts(form).containsAll(Arrays.asList("4", "Shelf restocked")));
+        Menu menu = new RoboMenu(form);
+        form.onCreateOptionsMenu(menu);
+        // its spec's print template came with the sync
+        assertTrue(menu.findItem(R.id.printForm).isVisible());
     }
 
     @Test
@@ -221,6 +241,17 @@ public class FormsTest extends ProvisionedDevice {
                 .rawQuery("SELECT _id FROM forms WHERE temporary = 'false' AND remote_id IS NULL ORDER BY _id DESC LIMIT 1", null)) {
             return c.moveToFirst() ? FormDao.getInstance(context).getFormForLocalId(c.getLong(0)) : null;
         }
+    }
+
+    /** What the server holds at a path for a form: the key's value to the remote value. */
+    private String serverAnswers(String path, long remoteFormId, String key) throws Exception {
+        Map<Long, String> answers = new TreeMap<>();
+        JSONArray records = server.records(path);
+        for (int i = 0; i < records.length(); i++) {
+            JSONObject o = records.getJSONObject(i);
+            if (o.optLong("remoteFormId") == remoteFormId) answers.put(o.getLong(key), o.getString("remoteValue"));
+        }
+        return answers.toString();
     }
 
     /** The stored answers of a form, field spec id to its value. */

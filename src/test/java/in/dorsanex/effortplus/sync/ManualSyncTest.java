@@ -3,9 +3,16 @@ package in.dorsanex.effortplus.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.LocationsActivity;
+import in.dorsanex.effortplus.MessagesActivity;
 import in.dorsanex.effortplus.dao.FormDao;
+import in.dorsanex.effortplus.host.DeviceHost;
 import in.dorsanex.effortplus.model.Form;
 
 import org.json.JSONArray;
@@ -42,5 +49,15 @@ public class ManualSyncTest extends ServerTestSupport {
         assertEquals(stored.getJSONObject(stored.length() - 1).getLong("formId"), (long) synced.getRemoteId());
         assertFalse(Boolean.TRUE.equals(synced.getDirty()));
         assertEquals(null, lastCode("in.dorsanex.effortplus.SYNC_DONE"));
+    }
+
+    /** The server's messages and named locations are stored by the sync and listed on their screens. */
+    @Test
+    public void messagesAndNamedLocationsOfTheServerAreListed() throws Exception {
+        provision(KNOWN_DEVICE);
+        Activity messages = host.launch(MessagesActivity.class, new Intent(context, MessagesActivity.class));
+        assertTrue(DeviceHost.visibleTexts(messages).toString(), DeviceHost.visibleTexts(messages).contains("Team meeting at 5 pm"));
+        Activity locations = host.launch(LocationsActivity.class, new Intent(context, LocationsActivity.class));
+        assertTrue(DeviceHost.visibleTexts(locations).toString(), DeviceHost.visibleTexts(locations).contains("Synced"));
     }
 }
