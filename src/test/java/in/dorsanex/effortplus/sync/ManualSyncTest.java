@@ -3,11 +3,13 @@ package in.dorsanex.effortplus.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import in.dorsanex.effortaeoncredit.R;
@@ -18,6 +20,9 @@ import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.LocationsDao;
 import in.dorsanex.effortplus.model.CheckInLocation;
+import in.dorsanex.effortplus.LocationsActivity;
+import in.dorsanex.effortplus.MessagesActivity;
+import in.dorsanex.effortplus.host.DeviceHost;
 import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
@@ -90,5 +95,15 @@ public class ManualSyncTest extends ServerTestSupport {
                 && customers.contains("\"city\":\"Hosur\""));
         assertEquals("0", Provisioned.text(context, "SELECT COUNT(*) FROM customers WHERE remote_id IS NULL OR dirty = 'true'"));
         assertFalse("tracks held back", server.received("tracks").isEmpty());
+    }
+
+    /** The server's messages and named locations are stored by the sync and listed on their screens. */
+    @Test
+    public void messagesAndNamedLocationsOfTheServerAreListed() throws Exception {
+        provision(KNOWN_DEVICE);
+        Activity messages = host.launch(MessagesActivity.class, new Intent(context, MessagesActivity.class));
+        assertTrue(DeviceHost.visibleTexts(messages).toString(), DeviceHost.visibleTexts(messages).contains("Team meeting at 5 pm"));
+        Activity locations = host.launch(LocationsActivity.class, new Intent(context, LocationsActivity.class));
+        assertTrue(DeviceHost.visibleTexts(locations).toString(), DeviceHost.visibleTexts(locations).contains("Synced"));
     }
 }
