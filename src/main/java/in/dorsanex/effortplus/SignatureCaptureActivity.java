@@ -39,7 +39,7 @@ import in.dorsanex.effortplus.dao.SettingsCache;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -490,10 +490,9 @@ public class SignatureCaptureActivity extends ThemedActivity implements Activity
             }
             Canvas canvas = new Canvas(signatureBitmap);
             try {
-                File file = new File(outputUri.getPath());
-
-                FileOutputStream mFileOutStream;
-                mFileOutStream = new FileOutputStream(file);
+                // The output is a file or a FileProvider content URI, so it is opened through the resolver.
+                OutputStream mFileOutStream;
+                mFileOutStream = getContentResolver().openOutputStream(outputUri);
 
                 v.draw(canvas);
                 signatureBitmap.compress(

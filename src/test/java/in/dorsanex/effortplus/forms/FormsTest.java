@@ -38,6 +38,7 @@ import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.HomeActivity;
 import in.dorsanex.effortplus.Provisioned;
 import in.dorsanex.effortplus.ProvisionedDevice;
+import in.dorsanex.effortplus.SignatureCaptureActivity;
 import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.host.DeviceHost;
 import in.dorsanex.effortplus.host.Until;
@@ -194,6 +195,39 @@ public class FormsTest extends ProvisionedDevice {
                 new String[]{"" + lastSaved().getLocalId()})) {
             assertTrue(c.moveToFirst());
             assertTrue(c.getString(0), c.getString(0).endsWith(".amr") && new File(c.getString(0)).exists());
+        }
+    }
+
+    @Test
+    public void aDrawnSignatureIsSavedIntoItsField() throws Exception {
+        Provisioned.sync(context, new JSONObject().put("fieldSpecs", new JSONArray().put(new JSONObject().put("fieldSpecId", 2018)
+                .put("uniqueId", "2018").put("formSpecId", 201).put("fieldLabel", "Customer signature").put("fieldSelector", "F8")
+                .put("fieldType", 13).put("displayOrder", 9).put("pageId", 1).put("visible", 1).put("editable", 1))));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
+        forms.findViewById(R.id.fab).performClick();
+        host.settle();
+        AdvancedFormActivity form = (AdvancedFormActivity) host.current();
+        input(form, "Customer signature").findViewWithTag("capture_button").performClick();
+        host.settle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(form);
+        SignatureCaptureActivity pad = (SignatureCaptureActivity) host.current();
+        View drawing = ((ViewGroup) pad.findViewById(R.id.signatureHolder)).getChildAt(0);
+        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 40, 0));
+        pad.findViewById(R.id.saveButton).performClick();
+        host.settle();
+        assertTrue(pad.isFinishing());
+        ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
+        shadowOf(form).receiveResult(request.intent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(form);
+        host.settle();
+        save(form, R.id.formSaveDraftButton);
+        try (Cursor c = CacheManager.getInstance(context).getCache().rawQuery("SELECT local_media_path FROM form_files WHERE field_spec_id = 2018 AND local_form_id = ?",
+                new String[]{"" + lastSaved().getLocalId()})) {
+            assertTrue(c.moveToFirst());
+            assertTrue(c.getString(0), c.getString(0).endsWith(".png") && new File(c.getString(0)).length() > 0);
         }
     }
 

@@ -122,6 +122,10 @@ public abstract class ServerTestSupport {
             field.setAccessible(true);
             field.setBoolean(null, false);
         }
+        // FileProvider keeps the storage roots of the first test that shared a file; each test is a new device
+        Field roots = Class.forName("android.support.v4.content.FileProvider").getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         for (String name : names) {
             Class<?> cls = Class.forName(name);
             for (Field field : cls.getDeclaredFields()) {
