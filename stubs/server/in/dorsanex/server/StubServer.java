@@ -308,8 +308,16 @@ public class StubServer {
             return json(200, new JSONObject().put("forms", formsWhere("formSpecId", a[1], null, q.q("from"), q.q("to"))));
         if ((a = match(q, "POST", "service/customer/search/nearest/*")) != null) return json(200, nearest(q));
         if ((a = match(q, "GET", "service/customer/get/*/*")) != null) return json(200, withRelated(where(list(arr("customers")), "id", a[1])));
-        if ((a = match(q, "GET", "service/customerHistory/*/*")) != null)
-            return json(200, new JSONArray(page(mine(where(list(arr("customerHistories")), "customerId", a[1]), emp), 0, 10)));
+        if ((a = match(q, "GET", "service/customerHistory/*/*")) != null) {
+            // entries older than the device's oldest of their type (1 visit, 2 form, 3 route, 4 work)
+            String[] oldest = {null, q.q("empVisitId"), q.q("formId"), q.q("assignRouteId"), q.q("workId")};
+            List<JSONObject> older = new ArrayList<>();
+            for (JSONObject h : mine(where(list(arr("customerHistories")), "customerId", a[1]), emp)) {
+                String before = oldest[Math.max(0, Math.min(4, h.optInt("historyType")))];
+                if (before == null || h.optLong("historyId") < Long.parseLong(before)) older.add(h);
+            }
+            return json(200, new JSONArray(page(older, 0, 10)));
+        }
         if ((a = match(q, "POST", "service/customer/history/*/*")) != null)
             return json(200, withCustomers(page(before(where(list(arr("jobs")), "customerId", a[0]), "visitFromTime", q.q("before")), 0, num(q, "pageSize", 10))));
         if ((a = match(q, "POST", "service/visit/search/*")) != null) {

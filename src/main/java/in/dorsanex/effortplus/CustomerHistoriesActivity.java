@@ -380,16 +380,16 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 
 			// Last known ids per history type: 1 visit, 2 form, 3 route plan, 4 work
 			Long visitId = pendingIdStore
-					.getIdByType(1);
+					.getIdByType(1, remoteCustomerId);
 			Long formId = pendingIdStore
-					.getIdByType(2);
+					.getIdByType(2, remoteCustomerId);
 			Long routeId = pendingIdStore
-					.getIdByType(3);
+					.getIdByType(3, remoteCustomerId);
 			Long workId = pendingIdStore
-					.getIdByType(4);
+					.getIdByType(4, remoteCustomerId);
 
-			// Only types with a stored last id are sent. After CleanupTask's deleteAll none are
-			// stored, so the next request carries no paging ids.
+			// Only types with a stored history are sent: the oldest id of each, so the server
+			// answers what is older.
 			if (formId != null)
 				builder.appendQueryParameter("formId", formId + "");
 
@@ -416,8 +416,8 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 	}
 
 	/**
-	 * Purges cached and old jobs, forms, routes and works, then clears the stored paging ids. The
-	 * sum of affected rows is passed on.
+	 * Purges cached and old jobs, forms, routes and works; the customer histories (synced or
+	 * loaded) are kept. The sum of affected rows is passed on.
 	 */
 	private class CleanupTask extends AsyncTask<String, Void, Long>{
 		
@@ -431,7 +431,6 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 			deleted += routeStore.deleteExpiredRoutes("Deleting old assigned routes at client side");
 			deleted += workStore.cleanUpUnreadCachedWorks(null,null);
 			deleted += workStore.cleanUpCompletedWorks("Old works clean up",null);
-			deleted += pendingIdStore.deleteAll();
 			return deleted;
 		}
 		

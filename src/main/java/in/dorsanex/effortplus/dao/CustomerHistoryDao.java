@@ -36,14 +36,14 @@ public class CustomerHistoryDao {
 	}
 
 	/**
-	 * Returns the lowest _id of the given type, since rows are ordered by _id with a limit of 1.
-	 * The result is null when no row has that type.
+	 * Returns the lowest _id of the given type among the customer's (server id) entries, since rows
+	 * are ordered by _id with a limit of 1. The result is null when no row has that type.
 	 */
-	public Long getIdByType(int type){
+	public Long getIdByType(int type, Long customerId){
 		DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
 		Cursor cursor = null;
 		try{
-			cursor = cache.query("customer_histories", new String[]{"_id"}, "type = "+type, null, null, null, "_id", "1");
+			cursor = cache.query("customer_histories", new String[]{"_id"}, "type = "+type+" AND customer_id = ?", new String[]{String.valueOf(customerId)}, null, null, "_id", "1");
 			if(cursor.moveToNext()){
 				return cursor.getLong(0);
 			}else {

@@ -24,6 +24,8 @@ public class CustomerHistory implements Serializable {
     private Date startTime;
     private Date endTime;
     private String title;
+    /** The server's id of the customer the entry is about. */
+    private Long customerId;
 
     /**
      * Unlike the other models, this has no null guard; the JSON object goes straight to AppUtils.
@@ -34,6 +36,7 @@ public class CustomerHistory implements Serializable {
         // The title is taken from the server's identifier key.
         customerHistoryDto.title = AppUtils.getString(customerHistoryJson, "identifier");
         customerHistoryDto.historyType = AppUtils.getLong(customerHistoryJson, "historyType");
+        customerHistoryDto.customerId = AppUtils.getLong(customerHistoryJson, "customerId");
         customerHistoryDto.createdTime = AppUtils.getDate(customerHistoryJson, "createdTime");
         customerHistoryDto.modifiedTime = AppUtils.getDate(customerHistoryJson, "modifiedTime");
         customerHistoryDto.startTime = AppUtils.getDate(customerHistoryJson, "startTime");
@@ -56,6 +59,7 @@ public class CustomerHistory implements Serializable {
         AppUtils.putValue(map, "modified_time", this.modifiedTime);
         AppUtils.putValue(map, "start_time", this.startTime);
         AppUtils.putValue(map, "end_time", this.endTime);
+        AppUtils.putValue(map, "customer_id", this.customerId);
         return map;
     }
 

@@ -66,6 +66,10 @@ public class EffortProvider extends ContentProvider {
                 + " completion_time, dirty, deleted, cached FROM assigned_routes UNION ALL SELECT 2000000000000000 + _id, 2,"
                 + " name, NULL, NULL, NULL, NULL, deleted, NULL FROM route_plans)");
         SOURCES.put("check_ins", "check_in_check_out_locations");
+        // CustomerHistoriesActivity's list: the server's history entries of a customer, ids offset by type
+        SOURCES.put("customer_histories", "(SELECT h.type * 1000000000000000 + h._id AS _id, h.type AS type, h.title AS title,"
+                + " h.created_time AS created_time, NULL AS extra_info, h.start_time AS start_time, h.end_time AS end_time,"
+                + " NULL AS sync_pending, c._id AS local_customer_id FROM customer_histories h JOIN customers c ON c.remote_id = h.customer_id)");
         SOURCES.put("customer_activities", "(SELECT * FROM completed_activities WHERE local_assigned_route_id = ? AND local_customer_id = ?)");
         SOURCES.put("form_specs_s1", "form_specs s1");
         SOURCES.put("forms_query", "forms JOIN form_specs ON forms.form_spec_id = form_specs._id"
@@ -105,6 +109,11 @@ public class EffortProvider extends ContentProvider {
         if (AssignedRoutes.CONTENT_URI.equals(uri) && sortOrder != null && sortOrder.matches("\\d+")) {
             // RoutePlansActivity passes its tab id here; its sort menu keeps the order in isAscendingOrder
             sortOrder = "type, start_date" + (in.dorsanex.effortplus.dao.SettingsCache.getInstance(getContext()).getBoolean("isAscendingOrder", true) ? "" : " DESC");
+        }
+        if (CustomerHistoriesColumns.CONTENT_URI.equals(uri) && selection != null && selection.matches("\\d+")) {
+            // CustomerHistoriesActivity passes the local customer id as the selection
+            selectionArgs = new String[]{selection};
+            selection = "local_customer_id = ?";
         }
         Cursor cursor = db(false).query(table(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -297,7 +306,9 @@ public class EffortProvider extends ContentProvider {
         public static final String[] PROJECTION = {
                 "_id", "type"};
         public static final Uri CONTENT_URI = uri("customer_histories");
-        public static final String[] ALL_COLUMNS = PROJECTION;
+        /** In the order CustomerHistoriesActivity's adapter reads them. */
+        public static final String[] ALL_COLUMNS = {
+                "_id", "type", "title", "created_time", "extra_info", "start_time", "end_time", "sync_pending"};
     }
 
     public static class CustomerSortCriteriasColumns {

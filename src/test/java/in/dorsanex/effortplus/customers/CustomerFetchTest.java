@@ -2,6 +2,9 @@ package in.dorsanex.effortplus.customers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,11 +12,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.app.JobIntentService;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
+import in.dorsanex.effortaeoncredit.R;
+import in.dorsanex.effortplus.CustomerActivity;
+import in.dorsanex.effortplus.CustomerHistoriesActivity;
 import in.dorsanex.effortplus.FetchCustomerService;
 import in.dorsanex.effortplus.Provisioned;
 import in.dorsanex.effortplus.ProvisionedDevice;
 import in.dorsanex.effortplus.dao.CustomerRepository;
+import in.dorsanex.effortplus.host.DeviceHost;
+import in.dorsanex.effortplus.host.Until;
 import in.dorsanex.effortplus.model.Customer;
 
 import org.json.JSONObject;
@@ -24,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** FetchCustomerService: one customer fetched again from the server, always ending with FETCH_CUSTOMER_DONE. */
+/** A customer's data from the server: FetchCustomerService (always ending with FETCH_CUSTOMER_DONE) and its history. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerFetchTest extends ProvisionedDevice {
     private final List<Intent> done = new ArrayList<>();
@@ -60,5 +69,34 @@ public class CustomerFetchTest extends ProvisionedDevice {
         fetch(502L);
         assertEquals(2, done.size());
         assertEquals("Network fetch failed.", done.get(1).getStringExtra("error"));
+    }
+
+    /** The history the sync brought stays for the customer's history screen; "Load more" adds the server's older entries. */
+    @Test
+    public void theCustomersHistoryListsTheSyncedEntriesAndLoadsOlderOnes() throws Exception {
+        provision(KNOWN_DEVICE);
+        long greenLeaf = CustomerRepository.getInstance(context).getLocalIdByRemoteId(501L);
+        CustomerActivity customer = host.launch(CustomerActivity.class, new Intent(context, CustomerActivity.class).putExtra("_id", greenLeaf));
+        customer.findViewById(R.id.viewTask).performClick();
+        host.settle();
+        final Activity history = host.current();
+        assertTrue(String.valueOf(history), history instanceof CustomerHistoriesActivity);
+        Until.done("the synced entry listed", () -> listed(history, 0).contains("301"));
+
+        server.records("customerHistories").put(new JSONObject().put("historyId", 700).put("customerId", 501).put("historyType", 2)
+                .put("identifier", "300").put("createdTime", "2023-12-01 10:00:00"));
+        history.findViewById(R.id.loadMoreButton).performClick();
+        Until.done("the older entry loaded", () -> listed(history, 0).contains("300"));
+        assertTrue(listed(history, 1).contains("301"));
+    }
+
+    /** The screen's texts with the list scrolled to the row (a row fills the list). */
+    private static List<String> listed(Activity screen, int row) throws Exception {
+        Until.asyncTasksDone();
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.customerHistoriesRecyclerView);
+        rows.scrollToPosition(row);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        return DeviceHost.visibleTexts(screen);
     }
 }
