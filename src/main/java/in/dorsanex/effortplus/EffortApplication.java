@@ -60,10 +60,12 @@ public class EffortApplication extends Application
         instance = this;
         applyTheme();
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
-        // WakeAlarmsService re-sends overdue alarms and SyncService announces invitations locally.
+        // WakeAlarmsService re-sends overdue alarms, SyncService announces invitations and the form location
+        // service answers a manual nearby request locally.
         lbm.registerReceiver(new TrackAlarmReceiver(), new IntentFilter("ACTION_TRACK_ALARM"));
         lbm.registerReceiver(new SyncAlarmReceiver(), new IntentFilter("ACTION_SYNC_ALARM"));
         lbm.registerReceiver(new WorkInvitationReceiver(), new IntentFilter("in.dorsanex.effortplus.WORK_INVITATION_RECEIVER"));
+        lbm.registerReceiver(new FetchNearbyCustomersService.ManualFixReceiver(), new IntentFilter("in.dorsanex.effortplus.FETCH_NEARBY_MANNUAL_DONE"));
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
             tm.listen(new PhoneStateListener() {

@@ -44,6 +44,19 @@ public class FetchNearbyCustomersService extends JobIntentService {
     enqueueWork(context, FetchNearbyCustomersService.class, 1005, intent);
   }
 
+  /**
+   * The fix LocationUpdateServiceForForm got for a pending manual nearby request (purpose 17 locations),
+   * local "FETCH_NEARBY_MANNUAL_DONE" with latitude and longitude: the request is answered, and the
+   * customers near that fix are fetched.
+   */
+  public static class ManualFixReceiver extends android.content.BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      in.dorsanex.effortplus.dao.LocationsDao.getInstance(context).deletePurpose17Locations();
+      enqueue(context, new Intent(context, FetchNearbyCustomersService.class).putExtras(intent));
+    }
+  }
+
   @Override
   protected void onHandleWork(Intent intent) {
 

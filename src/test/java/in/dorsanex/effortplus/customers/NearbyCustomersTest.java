@@ -3,25 +3,41 @@ package in.dorsanex.effortplus.customers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.database.Cursor;
 import android.support.v4.app.JobIntentService;
 
+import com.google.android.gms.maps.model.Marker;
+
 import in.dorsanex.effortplus.CacheManager;
+import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.CustomerActivity;
+import in.dorsanex.effortplus.EmployeesMapActivity;
 import in.dorsanex.effortplus.FetchNearbyCustomersService;
+import in.dorsanex.effortplus.GpsReceiver;
 import in.dorsanex.effortplus.ProvisionedDevice;
 import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.CustomerTagRepository;
+import in.dorsanex.effortplus.dao.LocationsDao;
+import in.dorsanex.effortplus.model.CheckInLocation;
+import in.dorsanex.effortplus.host.Until;
 import in.dorsanex.effortplus.model.CustomerTag;
+import in.dorsanex.effortplus.provider.EffortProvider;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 
 /** Customers found by the nearby search stay pending until their screen fetches them whole. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +71,41 @@ public class NearbyCustomersTest extends ProvisionedDevice {
         } finally {
             days.close();
         }
+    }
+
+    /** A pending manual nearby request (purpose 17) is answered by the next fix: the server's customers near it arrive. */
+    @Test
+    public void theFixForAManualNearbyRequestFetchesTheCustomersNearIt() throws Exception {
+        // the app starts again, so that its local receivers are on the broadcast manager the test support made anew
+        RuntimeEnvironment.getApplication().onCreate();
+        provisioned();
+        CheckInLocation request = new CheckInLocation();
+        request.setPurpose(17);
+        request.setLocationFinalized(false);
+        request.setLocalCreationTime(new Date(System.currentTimeMillis() - 60000));
+        LocationsDao.getInstance(context).saveLocation(request);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.9760);
+        fix.setLongitude(77.6049);
+        fix.setTime(System.currentTimeMillis());
+        new GpsReceiver().onReceive(context, new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, fix));
+        host.settle();
+        CustomerRepository customers = CustomerRepository.getInstance(context);
+        assertTrue("Green Leaf fetched", customers.getLocalIdByRemoteId(501L) != null);
+        assertEquals(null, customers.getLocalIdByRemoteId(503L)); // Mysuru, far away
+        assertFalse(LocationsDao.getInstance(context).hasPurpose17Locations());
+
+        // the nearby map, its distances refreshed at the device's position, marks the customers near it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(EffortProvider.REQUIRED_PERMISSIONS);
+        settings().setString("employeeUnderId", "102"); // as the sync sets it
+        LocationManager locationManager = context.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        final EmployeesMapActivity map = host.launch(EmployeesMapActivity.class, new Intent(context, EmployeesMapActivity.class).setAction("showNearBy"));
+        shadowOf(locationManager).simulateLocation(fix);
+        map.findViewById(R.id.refreshDistances).performClick();
+        Until.done("customer marked", () -> {
+            for (Marker m : ReflectionHelpers.<List<Marker>>getField(map, "markers")) if ("Green Leaf Stores".equals(m.getTitle())) return true;
+            return false;
+        });
     }
 }
