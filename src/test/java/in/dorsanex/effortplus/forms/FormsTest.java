@@ -10,8 +10,11 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -36,6 +39,7 @@ import in.dorsanex.effortplus.AdvancedFormsFragment3;
 import in.dorsanex.effortplus.AudioCaptureActivity;
 import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.HomeActivity;
+import in.dorsanex.effortplus.LocationCaptureActivity;
 import in.dorsanex.effortplus.Provisioned;
 import in.dorsanex.effortplus.ProvisionedDevice;
 import in.dorsanex.effortplus.WorkFlowDetailsActivity;
@@ -148,6 +152,26 @@ public class FormsTest extends ProvisionedDevice {
     }
 
     @Test
+    public void saveAndPrintSavesTheFormAndEndsAtThePrinterLicence() throws Exception {
+        // the spec's print template as a sync stores it, and a chosen Evolute printer
+        CacheManager.getInstance(context).getCache().execSql("UPDATE form_specs SET print_template = ? WHERE _id = 201",
+                new Object[]{"Site visit\nQuantity|<F1>\nAmount|<F3>"});
+        settings().setString("printerName", "RP-80");
+        settings().setString("printerModel", "Evolute");
+        Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
+        forms.findViewById(R.id.fab).performClick();
+        host.settle();
+        AdvancedFormActivity form = (AdvancedFormActivity) host.current();
+        type(form, "Quantity", "4");
+        type(form, "Unit price", "25.5");
+        save(form, R.id.formSaveAndPrint);
+        // a new form takes its location first
+        locatedAt(form, 12.9716, 77.5946);
+        assertFalse(lastSaved().getDraft());
+        assertTrue("the printer screen's refused licence", ShadowToast.showedToast("Library Not Activated"));
+    }
+
+    @Test
     public void aSectionRowAddedToAFormIsStoredWithItsValues() throws Exception {
         Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
         forms.findViewById(R.id.fab).performClick();
@@ -220,6 +244,30 @@ public class FormsTest extends ProvisionedDevice {
         host.settle();
         assertEquals(WorkFlowDetailsActivity.class, host.current().getClass());
         assertTrue(DeviceHost.visibleTexts(host.current()).stream().anyMatch(t -> t.startsWith("Manager review")));
+    }
+
+    /** The capture screen the form opened gets the device's fix and hands it back, as the system returns a result. */
+    private void locatedAt(Activity form, double lat, double lng) {
+        Activity capture = host.current();
+        assertEquals(LocationCaptureActivity.class, capture.getClass());
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(6f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        host.settle();
+        returnResult(form, capture);
+    }
+
+    /** A finished screen the form started for a result hands it back, as the system does. */
+    private void returnResult(Activity form, Activity started) {
+        assertTrue(started.isFinishing());
+        ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
+        while (!started.getComponentName().equals(request.intent.getComponent())) request = shadowOf(form).getNextStartedActivityForResult();
+        shadowOf(form).receiveResult(request.intent, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+        host.settle();
     }
 
     private Form lastSaved() {
