@@ -445,7 +445,7 @@ public class EffortProvider extends ContentProvider {
     public static class FieldColumns {
         public static final String[] projection = {
                 "_id", "field_spec_id", "field_spec_unique_id", "form_spec_id", "group_expression",
-                "highlighted", "local_form_id", "local_value", "remote_value"};
+                "highlighted", "local_form_id", "local_value", "remote_value", "display_value"};
     }
 
     public static class FieldSpecColumns {

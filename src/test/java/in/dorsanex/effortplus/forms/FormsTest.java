@@ -152,6 +152,34 @@ public class FormsTest extends ProvisionedDevice {
     }
 
     @Test
+    public void aVerifiedPhoneNumberIsShownWhenTheSavedFormIsViewed() throws Exception {
+        Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
+        forms.findViewById(R.id.fab).performClick();
+        host.settle();
+        AdvancedFormActivity form = (AdvancedFormActivity) host.current();
+        type(form, "Quantity", "4");
+        type(form, "Unit price", "25.5");
+        type(form, "Contact phone", "9876543210");
+        // the number is verified by the one-time password the server texts to it
+        input(form, "Contact phone").findViewWithTag("verify_button").performClick();
+        host.settle();
+        Activity verify = host.current();
+        Until.asyncTasksDone();
+        String sms = server.outbox().get(server.outbox().size() - 1)[1];
+        ((EditText) verify.findViewById(R.id.otp_edit_text)).setText(sms.substring(sms.length() - 4));
+        verify.findViewById(R.id.verify_button).performClick();
+        Until.asyncTasksDone();
+        host.settle();
+        returnResult(form, verify);
+        save(form, R.id.formSaveButton);
+        locatedAt(form, 12.9716, 77.5946);
+        // the saved form opens for viewing with the number
+        Activity viewed = host.current();
+        Until.asyncTasksDone();
+        assertTrue(DeviceHost.visibleTexts(viewed).toString(), DeviceHost.visibleTexts(viewed).contains("9876543210"));
+    }
+
+    @Test
     public void saveAndPrintSavesTheFormAndEndsAtThePrinterLicence() throws Exception {
         // the spec's print template as a sync stores it, and a chosen Evolute printer
         CacheManager.getInstance(context).getCache().execSql("UPDATE form_specs SET print_template = ? WHERE _id = 201",
