@@ -13,6 +13,7 @@ import in.dorsanex.effortplus.dao.DeviceEventStore;
 import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.InvitationDao;
 import in.dorsanex.effortplus.dao.JobFormMappingDao;
+import in.dorsanex.effortplus.dao.JobsDao;
 import in.dorsanex.effortplus.dao.LeaveDao;
 import in.dorsanex.effortplus.dao.MessageDao;
 import in.dorsanex.effortplus.dao.NetworkStatusDao;
@@ -69,6 +70,8 @@ public class SyncRequestBuilder {
         add(request, "customEntities", CustomEntityDao.getInstance(c).getDirtyModifiedEntities(t), e -> e.toJson(c));
         add(request, "anniversaryEvents", AnniversaryStore.getInstance(c).getUnsyncedMatters(), a -> a.toJson(c));
         add(request, "jobFormMappings", JobFormMappingDao.getInstance(c).getUnsyncedMappings(t), m -> m.toJson(c));
+        add(request, "jobs", JobsDao.getInstance(c).getUnsyncedJobs(t), j -> j.toJson());
+        add(request, "jobs", JobsDao.getInstance(c).getDirtyJobs(t), j -> j.toJson());
         WorksDao worksDao = WorksDao.getInstance(c);
         add(request, "works", worksDao.getUnsyncedWorks(t), w -> w.toJson(c));
         add(request, "works", worksDao.getDirtyWorks(t), w -> w.toJson(c));

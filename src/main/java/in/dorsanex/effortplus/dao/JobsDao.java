@@ -587,7 +587,7 @@ public class JobsDao {
     }
 
     /**
-     * Check-in also marks the job completed, and both use the same timestamp. A check-in location
+     * Check-in also marks the job completed (and dirty, for sync), and both use the same timestamp. A check-in location
      * is linked only when the job has a positive customer id that equals the checkInCustomer
      * setting.
      */
@@ -605,6 +605,7 @@ public class JobsDao {
         job.setCompleted(true);
         job.setCheckedIn(true);
         job.setCheckInTime(checkInTime);
+        job.setDirty(true);
 
         checkInLocationStore.findLatestLocalIdForCustomer(job.getLocalCustomerId());
         if (job.getLocalCustomerId() != null && job.getLocalCustomerId() > 0 &&

@@ -602,7 +602,8 @@ public class EffortProvider extends ContentProvider {
                 "distance", "employee_id", "end_time", "favorite", "job_state_id", "late_alert_dismissed",
                 "latitude", "local_creation_time", "local_form_id", "local_modification_time", "longitude",
                 "read", "recurring_parent_id", "rejected", "start_time", "temporary", "tree_dirty", "job_type_id",
-                "title", "priority", "local_customer_id", "description", "starts", "ends", "form_spec_id", "recurring", "status"};
+                "title", "priority", "local_customer_id", "description", "starts", "ends", "form_spec_id", "recurring", "status",
+                "checked_in", "check_in_time", "check_in_location_id", "checked_out"};
     }
 
     public static class JobFormAutoFillFieldMappingSpecs {

@@ -43,4 +43,22 @@ public class ManualSyncTest extends ServerTestSupport {
         assertFalse(Boolean.TRUE.equals(synced.getDirty()));
         assertEquals(null, lastCode("in.dorsanex.effortplus.SYNC_DONE"));
     }
+
+    @Test
+    public void aJobCheckInReachesTheServerAndLeavesNothingDirty() throws Exception {
+        provision(KNOWN_DEVICE);
+        String jobId = in.dorsanex.effortplus.Provisioned.text(context, "SELECT _id FROM jobs WHERE remote_id = 601");
+        // the job as the jobs list opens it; its "Check in" button
+        android.app.Activity job = host.launch(in.dorsanex.effortplus.JobActivity.class, new android.content.Intent(context,
+                in.dorsanex.effortplus.JobActivity.class).putExtra("_id", Long.parseLong(jobId)));
+        in.dorsanex.effortplus.host.DeviceHost.tap(job, "Check in");
+
+        AppUtils.startSync(context);
+        runSync();
+
+        org.json.JSONObject stored = server.records("jobs").getJSONObject(0);
+        assertEquals("601 true true", stored.get("id") + " " + stored.get("checkedIn") + " " + stored.get("completed"));
+        assertEquals("true null", in.dorsanex.effortplus.Provisioned.text(context,
+                "SELECT completed || ' ' || IFNULL(dirty, 'null') FROM jobs WHERE remote_id = 601"));
+    }
 }
