@@ -23,8 +23,6 @@ public class JobsTest {
     public void jobsListShowsTheAssignedJobsAndAJobOpens() throws Exception {
         Context context = Provisioned.device();
         JSONObject data = Provisioned.company();
-        // a job record carries its completion and rejection (the list reads them unguarded); company.json leaves them out
-        for (int i = 0; i < data.getJSONArray("jobs").length(); i++) data.getJSONArray("jobs").getJSONObject(i).put("completed", false).put("rejected", false);
         Provisioned.sync(context, new JSONObject().put("customers", data.getJSONArray("customers")).put("jobs", data.getJSONArray("jobs")));
 
         // as the home screen's jobs tile opens it (HomeActivity.viewJobs)
@@ -36,5 +34,42 @@ public class JobsTest {
         assertEquals(JobActivity.class, job.getClass());
         String texts = DeviceHost.visibleTexts(job).toString();
         assertTrue(texts, texts.contains("Monthly stock check") && texts.contains("Green Leaf Stores"));
+    }
+
+    @Test
+    public void aFilterNarrowsTheListAndAFollowUpJobIsSaved() throws Exception {
+        Context context = Provisioned.device();
+        JSONObject data = Provisioned.company();
+        Provisioned.sync(context, new JSONObject().put("customers", data.getJSONArray("customers")).put("jobs", data.getJSONArray("jobs")));
+        JobsActivity list = host.launch(JobsActivity.class, new Intent(context, JobsActivity.class));
+        // the filter screen stores "High" unchecked as its priority dialog does, then is done
+        org.robolectric.Shadows.shadowOf(list).clickMenuItem(in.dorsanex.effortaeoncredit.R.id.action_filter_jobs);
+        host.settle();
+        Activity filter = host.current();
+        in.dorsanex.effortplus.dao.SettingsCache.getInstance(context).setString("showHighPriorityJobs", "false");
+        org.robolectric.Shadows.shadowOf(filter).clickMenuItem(in.dorsanex.effortaeoncredit.R.id.selectedTagKeys);
+        returnResult(list, filter);
+        in.dorsanex.effortplus.host.Until.asyncTasksDone();
+        host.settle();
+        String texts = DeviceHost.visibleTexts(list).toString();
+        // filtered, the list offers older jobs from the server (service/visit/search)
+        assertTrue(texts, texts.contains("Monthly stock check") && !texts.contains("Collect payment") && texts.contains("Fetch more jobs from cloud"));
+
+        // Add (JobsActivity starts the job screen with _id 0): the follow-up job screen's job comes back to it and is stored
+        Activity job = host.launch(JobActivity.class, new Intent(context, JobActivity.class).putExtra("_id", 0L));
+        Activity followUp = host.current();
+        ((android.widget.EditText) followUp.findViewById(in.dorsanex.effortaeoncredit.R.id.descriptionEditText)).setText("Recheck the cold room");
+        followUp.findViewById(in.dorsanex.effortaeoncredit.R.id.createFollowupJobButton).performClick();
+        returnResult(job, followUp);
+        assertEquals("Recheck the cold room false true", Provisioned.text(context,
+                "SELECT description || ' ' || temporary || ' ' || dirty FROM jobs WHERE remote_id IS NULL"));
+    }
+
+    /** Hands the finished screen's result to the screen that started it, as the system does. */
+    private void returnResult(Activity caller, Activity finished) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = org.robolectric.Shadows.shadowOf(caller).getNextStartedActivityForResult();
+        org.robolectric.Shadows.shadowOf(caller).receiveResult(request.intent, org.robolectric.Shadows.shadowOf(finished).getResultCode(),
+                org.robolectric.Shadows.shadowOf(finished).getResultIntent());
+        host.settle();
     }
 }

@@ -86,6 +86,8 @@ public class WorkActionsTest {
         save(form);
         returnResult(work, form);
         assertEquals(work, host.current());
+        // the action form left turning sync back on to the work screen
+        assertTrue(SyncService.syncEnabled);
         assertEquals("4101 true true", text("SELECT action_spec_id || ' ' || dirty || ' ' || completed FROM work_statuses WHERE local_work_id = " + workId));
         assertEquals("202 false", text("SELECT f.form_spec_id || ' ' || f.temporary FROM forms f JOIN work_statuses s ON s.local_form_id = f._id"));
         // back on the works list the work shows its action done
@@ -114,6 +116,7 @@ public class WorkActionsTest {
         long formId = single("SELECT local_form_id FROM works WHERE remote_id IS NULL AND work_spec_id = 401");
         assertEquals("true 201 false", text("SELECT w.dirty || ' ' || f.form_spec_id || ' ' || f.temporary FROM works w JOIN forms f ON f._id = w.local_form_id WHERE f._id = " + formId));
         assertEquals(WorkActivity.class, host.current().getClass());
+        assertTrue(SyncService.syncEnabled);
     }
 
     @org.junit.After

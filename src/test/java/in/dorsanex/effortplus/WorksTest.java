@@ -59,6 +59,19 @@ public class WorksTest {
         assertTrue(DeviceHost.visibleTexts(work).toString(), DeviceHost.visibleTexts(work).contains("Remarks: Install display rack"));
     }
 
+    @Test
+    public void theWorkSpecsHomeTileOpensItsWorks() throws Exception {
+        // the spec is visible from the sync; the tile counts its open works over the works view
+        Provisioned.sync(context, new JSONObject().put("homeScreenIcons", new JSONArray().put(new JSONObject().put("id", 7).put("itemId", "401")
+                .put("itemLabel", "Installation").put("itemType", 4).put("displayOrder", 1).put("visibility", true).put("appId", 5)
+                .put("subMenuEnabled", false).put("defaultAction", "2"))));
+        Activity home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+        in.dorsanex.effortplus.host.Until.asyncTasksDone();
+        clickUp(find(home, "Installation"));
+        host.settle();
+        assertEquals(WorksActivity.class, host.current().getClass());
+    }
+
     static TextView find(Activity activity, String text) {
         TextView found = find(activity.getWindow().getDecorView(), text);
         assertTrue(text + " not in " + DeviceHost.visibleTexts(activity), found != null);
