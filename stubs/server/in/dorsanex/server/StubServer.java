@@ -425,7 +425,8 @@ public class StubServer {
         echo.clear();
         store(body, emp, out);
         JSONObject settings = db.getJSONObject("settings");
-        if (stamp(settings) >= since) out.put("settings", new JSONObject(settings.toString()).put("employeeUnderId", underIds(emp)).put("mPin", e.optString("mPin")))
+        if (stamp(settings) >= since) out.put("settings", new JSONObject(settings.toString()).put("employeeUnderId", underIds(emp)).put("mPin", e.optString("mPin"))
+                .put("employeeCanChatWith", e.optString("employeeCanChatWith")).put("mappedChatGroupIds", e.optString("mappedChatGroupIds")))
                 .put("supportMultiLanguage", settings.optString("supportMultiLanguage", "false"));
         JSONArray staff = new JSONArray();
         for (JSONObject o : list(db.getJSONArray("employees"))) {

@@ -1,0 +1,60 @@
+package in.dorsanex.effortplus.chat;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import in.dorsanex.effortaeoncredit.R;
+
+import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.EmployeesChatActivity;
+import in.dorsanex.effortplus.ProvisionedDevice;
+import in.dorsanex.effortplus.host.DeviceHost;
+import in.dorsanex.effortplus.host.Until;
+import in.dorsanex.messaging.mqtt.MqttManager;
+
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatListTest extends ProvisionedDevice {
+
+    /** After the first sync (colleagues, who one may chat with) a colleague writes; the chat list shows her and her message. */
+    @Test
+    public void colleagueWhoWroteIsListedWithHerLastMessage() throws Exception {
+        provisioned();
+        AppUtils.startSync(context);
+        runSync();
+        JSONObject payload = new JSONObject().put("type", 0).put("sender", "101").put("message", "Call me when you reach")
+                .put("key", 7).put("ack", true).put("ack_key", 7).put("sourceName", "Asha Rao")
+                .put("timeStamp", System.currentTimeMillis()).put("isGroupMsg", false);
+        MqttManager.getInstance(context).messageArrived("102", new MqttMessage(payload.toString().getBytes()));
+        host.settle();
+
+        ActivityController<EmployeesChatActivity> screen = Robolectric.buildActivity(EmployeesChatActivity.class,
+                new Intent(context, EmployeesChatActivity.class)).setup();
+        EmployeesChatActivity chats = screen.get();
+        final RecyclerView list = chats.findViewById(R.id.recycler_view);
+        layOut(chats.getWindow().getDecorView());
+        // away and back: each return reloads the list
+        screen.pause().resume();
+        Until.done("the chat list loaded", () -> list.getAdapter().getItemCount() == 1);
+        layOut(list);
+        List<String> row = DeviceHost.visibleTexts(chats);
+        assertTrue(row.toString(), row.contains("Asha Rao") && row.contains("Call me when you reach"));
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 2000);
+    }
+}
