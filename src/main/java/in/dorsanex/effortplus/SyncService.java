@@ -1172,6 +1172,7 @@ public class SyncService extends LifecycleService {
             AppUtils.uploadPendingEvents(getApplicationContext());
             AppUtils.uploadPendingEvents(getApplicationContext());
             AppUtils.refreshSyncState(getApplicationContext());
+            AppUtils.checkSimChange(getApplicationContext());
             Intent smsSendIntent = new Intent(getApplicationContext(), BackgroundSmsSendService.class);
             BackgroundSmsSendService.enqueueSend(getApplicationContext(), smsSendIntent);
             // Settings snapshot taken before the request. updateSyncPreferences compares against

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import in.dorsanex.effortplus.dao.DeviceEventStore;
+import in.dorsanex.effortplus.dao.SimCardChangeStore;
 import in.dorsanex.effortplus.model.DeviceEvent;
 import in.dorsanex.effortplus.sync.ServerTestSupport;
 
@@ -16,12 +21,15 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** AirplaneModeReceiver and GpsChangedReceiver record device events; the next sync uploads them. */
+/** AirplaneModeReceiver and GpsChangedReceiver record device events; the next sync uploads them. A new SIM is texted about. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceEventsTest extends ServerTestSupport {
 
@@ -53,5 +61,24 @@ public class DeviceEventsTest extends ServerTestSupport {
         }
         assertTrue(uploaded.toString(), uploaded.contains(10) && uploaded.contains(4));
         assertTrue("acknowledged events leave the device", DeviceEventStore.getInstance(context).getUnsyncedEvents().isEmpty());
+    }
+
+    @Test
+    @Config(shadows = BackgroundSmsSendServiceTest.TextingSmsManager.class)
+    public void anotherSimSeenAtSyncTextsTheAlertOnce() throws Exception {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS);
+        TelephonyManager phone = (TelephonyManager) context.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSimSerialNumber("89910000000000000011");
+        provision(KNOWN_DEVICE);
+        assertEquals("the first SIM is only noted", null, shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+
+        shadowOf(phone).setSimSerialNumber("89910000000000000029");
+        AppUtils.startSync(context);
+        runSync();
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("+15550000101", sent.getDestinationAddress());
+        assertEquals("SIM card changed on Ravi Kumar's phone", String.join("", sent.getParts()));
+        assertEquals(1, SimCardChangeStore.getInstance(context).getPendingMessages().size());
     }
 }

@@ -1,5 +1,6 @@
 package in.dorsanex.effortplus.dao;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
@@ -57,6 +58,15 @@ public class SimCardChangeStore {
             }
         }
         return messages;
+    }
+
+    /** Queues a message for BackgroundSmsSendService: pending until SMSTheftReceiver hears it was sent. */
+    public synchronized void saveMessage(String receiverNumber, String messageBody) {
+        ContentValues values = new ContentValues();
+        values.put("receiver_number", receiverNumber);
+        values.put("message_body", messageBody);
+        values.put("status", "false");
+        CacheManager.getInstance(context).getCacheAlternate().insert("sim_card_change_messages", null, values);
     }
 
     /**
