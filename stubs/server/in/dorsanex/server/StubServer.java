@@ -251,6 +251,8 @@ public class StubServer {
             return reply(200, "text/html; charset=utf-8", ("<html><body><p>" + esc(db.getJSONObject("company").optString("name")) + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
         if (match(q, "GET", "maps") != null)
             return reply(200, "text/html; charset=utf-8", ("<html><body><p>Location " + esc(q.q.getOrDefault("q", "")) + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+        if (db.has("appVersion") && match(q, "GET", db.getJSONObject("appVersion").getString("url")) != null)
+            return reply(200, "application/vnd.android.package-archive", db.getJSONObject("appVersion").getString("apk").getBytes(StandardCharsets.UTF_8));
         JSONObject me = caller(q);
         String emp = me == null ? null : me.optString("employeeId");
         if (me == null) return json(401, err("4090", "Authentication required"));
@@ -436,6 +438,8 @@ public class StubServer {
             staff.put(pub);
         }
         out.put("employees", staff);
+        if (db.has("appVersion")) out.put("appVersion", new JSONObject(db.getJSONObject("appVersion"), new String[]{"version", "versionCode", "changeLog", "url"})
+                .put("checksum", md5(db.getJSONObject("appVersion").getString("apk").getBytes(StandardCharsets.UTF_8))));
         changes(db.getJSONObject("data"), out, since, emp);
         echo.clear();
         return json(200, out);

@@ -202,6 +202,7 @@ public class JobAlarmDao {
                 AppVersion version = AppVersion.fromJson(appVersion);
                 settings.setString("versionCode", version.getVersionCode());
                 settings.setString("latestAPKUrl", version.getUrl());
+                settings.setString("latestAPKChecksum", appVersion.optString("checksum"));
             }
             // forms, their fields, customers, tags and anniversary events
             if (!new ServerDataImporter(context).importJson(json)) {
