@@ -216,6 +216,7 @@ public class JobAlarmDao {
                 AppVersion version = AppVersion.fromJson(appVersion);
                 settings.setString("versionCode", version.getVersionCode());
                 settings.setString("latestAPKUrl", version.getUrl());
+                settings.setString("latestAPKChecksum", appVersion.optString("checksum"));
             }
             for (Map.Entry<String, Saver<JSONObject>> section : sections.entrySet()) {
                 // forms, their fields, customers, tags and anniversary events, where register() names them

@@ -1173,6 +1173,7 @@ public class SyncService extends LifecycleService {
             AppUtils.uploadPendingEvents(getApplicationContext());
             AppUtils.uploadPendingEvents(getApplicationContext());
             AppUtils.refreshSyncState(getApplicationContext());
+            AppUtils.checkSimChange(getApplicationContext());
             Intent smsSendIntent = new Intent(getApplicationContext(), BackgroundSmsSendService.class);
             BackgroundSmsSendService.enqueueSend(getApplicationContext(), smsSendIntent);
             // Settings snapshot taken before the request. updateSyncPreferences compares against
