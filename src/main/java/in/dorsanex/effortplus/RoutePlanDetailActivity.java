@@ -51,7 +51,7 @@ public class RoutePlanDetailActivity extends ThemedActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         AssignedRouteStore routeStore = AssignedRouteStore.getInstance(getApplicationContext());
-        AssignedRoute route = routeStore.findById(getIntent().getLongExtra("_id", 0L));
+        final AssignedRoute route = routeStore.findById(getIntent().getLongExtra("_id", 0L));
         if (route == null) {
             finish();
             return;
@@ -86,6 +86,7 @@ public class RoutePlanDetailActivity extends ThemedActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(RoutePlanDetailActivity.this, CustomerActivity.class);
                 intent.putExtra("_id", customerIds.get(position));
+                intent.putExtra(CustomerActivitiesRouteHistoryActivity.localAssignRouteIdKey, route.getId());
                 startActivity(intent);
             }
         });

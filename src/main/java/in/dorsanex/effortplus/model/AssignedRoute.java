@@ -33,15 +33,15 @@ public class AssignedRoute extends TableRecord {
     private transient Long recurringRouteId;
     private Long remoteId;
     private String localAddedCustomerIds;
-    private Boolean deleted;
+    private Boolean deleted = false;
     private transient String routeUri;
     private Integer status;
     private transient Boolean unread;
     private Boolean cached;
     private Boolean dirty;
-    private transient Boolean rejected = false;
-    private transient Long duration;
-    private transient Long minCustomersToComplete;
+    private Boolean rejected = false;
+    private Long duration;
+    private Long minCustomersToComplete;
     private String routeName;
     private Long routePlanId;
     private Date startDate;
@@ -50,6 +50,15 @@ public class AssignedRoute extends TableRecord {
     public boolean isDirty() { return isTrue(dirty); }
     public Boolean isRejected() { return rejected; }
     public void readFromCursor(Cursor cursor) { read(cursor); }
+
+    /** The server's keys, as fromJson reads them; the local id goes up as "clientSideId". */
+    @Override
+    protected String key(String field) {
+        if ("remoteId".equals(field)) return "assignedRouteId";
+        if ("routePlanId".equals(field)) return "routeId";
+        if ("customerIds".equals(field)) return "routeCustomers";
+        return super.key(field);
+    }
 
     @Override
     protected String column(String field) {
@@ -66,6 +75,8 @@ public class AssignedRoute extends TableRecord {
         if (json == null) return null;
         AssignedRoute route = new AssignedRoute();
         route.remoteId = AppUtils.getLong(json, "assignedRouteId");
+        // the answer to a route the device sent names its row
+        route.id = AppUtils.getLong(json, "clientSideId");
         if (completed) {
             route.completionTime = AppUtils.getDate(json, "completedTime");
             return route;
