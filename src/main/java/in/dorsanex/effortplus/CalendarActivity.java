@@ -14,6 +14,7 @@ import android.widget.TextView;
 import in.dorsanex.adapter.CalendarAdapter;
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortaeoncredit.R;
+import in.dorsanex.effortplus.dao.DayPlannerDao;
 import in.dorsanex.effortplus.dao.JobsDao;
 import in.dorsanex.effortplus.dao.WorksDao;
 
@@ -105,8 +106,8 @@ public class CalendarActivity extends ThemedActivity implements View.OnClickList
             intent.putExtra("workSpecId", WorksDao.getInstance(getApplicationContext()).getWorkSpecIdOf(workId));
             intent.putExtra("_id", workId);
         } else if (id > 7000000000000000L) {
-            intent = new Intent(this, MonthPlansActivity.class);
-            intent.putExtra("_id", id - 7000000000000000L);
+            long dayPlanId = id - 7000000000000000L;
+            intent = MonthPlansActivity.dayPlanIntent(this, dayPlanId, DayPlannerDao.getInstance(getApplicationContext()).getById(dayPlanId).getDate());
         } else {
             return;
         }

@@ -84,9 +84,7 @@ public class DayPlansCalendarActivity extends ThemedActivity implements Calendar
             dayPlannerDao.saveOrUpdate(dayPlanner, null);
             id = dayPlanner.getLocalId();
         }
-        Intent intent = new Intent(this, MonthPlansActivity.class);
-        intent.putExtra("_id", id);
-        startActivity(intent);
+        startActivity(MonthPlansActivity.dayPlanIntent(this, id, selectedDate));
     }
 
     @Override

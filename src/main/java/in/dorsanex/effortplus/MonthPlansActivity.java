@@ -39,6 +39,7 @@ import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.CustomerTypeDao;
 import in.dorsanex.effortplus.dao.DayPlanCustomerStatusDao;
 import in.dorsanex.effortplus.dao.DayPlannerDao;
+import in.dorsanex.effortplus.dao.MonthPlanDao;
 import in.dorsanex.effortplus.dao.RoutePlanDao;
 import in.dorsanex.effortplus.dao.SettingsCache;
 import in.dorsanex.effortplus.dao.WorkSpecDao;
@@ -125,6 +126,20 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
     private int productCode;
 
     String customerIdList, customerIds;
+
+    /**
+     * A day plan opened as the month planner opens its days: with the route planned for that date
+     * ("yyyy-MM-dd") in the month plan, and the date its check-outs count on.
+     */
+    public static Intent dayPlanIntent(Context context, Long dayPlannerId, String date) {
+        SettingsCache settings = SettingsCache.getInstance(context);
+        settings.setString("monthPlanCustomerCheckout", date);
+        settings.setString("isMonthPlan", "true");
+        Intent intent = new Intent(context, MonthPlansActivity.class);
+        intent.putExtra("_id", dayPlannerId);
+        intent.putExtra("routePlanId", MonthPlanDao.getInstance(context).getRoutePlanIdByDate(date));
+        return intent;
+    }
 
     /**
      * Null ids are ignored. Unchecking stores completed=false with no completion time. The planner

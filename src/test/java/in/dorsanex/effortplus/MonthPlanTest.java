@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Next month planned day by day (a route on the 1st, week-offs after), saved, and the route day opened with its customers. */
+/** Next month planned day by day (a route on the 1st, week-offs after), saved, and the route day opened with its customers, from the planner and from the day planner's calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class MonthPlanTest {
     private final DeviceHost host = new DeviceHost();
@@ -72,6 +72,18 @@ public class MonthPlanTest {
         ((RecyclerView) day.findViewById(R.id.dayPlannerRecyclerView)).scrollToPosition(1); // as the user scrolls
         host.settle();
         WorksTest.find(day, "Lakeside Traders");
+
+        // the day planner's calendar opens the same day's plan with its customers
+        java.util.Calendar first = java.util.Calendar.getInstance();
+        first.add(java.util.Calendar.MONTH, 1);
+        DayPlansCalendarActivity calendar = host.launch(DayPlansCalendarActivity.class, new Intent(context, DayPlansCalendarActivity.class));
+        calendar.onSelectedDayChange((android.widget.CalendarView) calendar.findViewById(R.id.dayPlansCalendarView),
+                first.get(java.util.Calendar.YEAR), first.get(java.util.Calendar.MONTH), 1);
+        calendar.findViewById(R.id.dayPlanButton).performClick();
+        host.settle();
+        Activity dayPlan = host.current();
+        assertEquals(MonthPlansActivity.class, dayPlan.getClass());
+        WorksTest.find(dayPlan, "Green Leaf Stores");
     }
 
     private static List<Button> dayButtons(View view, List<Button> found) {

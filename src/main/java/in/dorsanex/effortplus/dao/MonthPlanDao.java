@@ -54,6 +54,34 @@ public class MonthPlanDao {
         }
     }
 
+    /** The route planned for a day ("yyyy-MM-dd") of a month plan; null when the day has none. */
+    public Long getRoutePlanIdByDate(String date) {
+        Cursor cursor = CacheManager.getInstance(context).getCache().rawQuery("SELECT route_plan_id FROM month_plan_day_wise_details"
+                + " WHERE date = ? AND type = 1 AND route_plan_id IS NOT NULL ORDER BY _id DESC", new String[]{date});
+        try {
+            return cursor.moveToFirst() ? cursor.getLong(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * A plan as the server answers it (its id and approval status) over the device's plan of the
+     * same local or remote id, no longer dirty; its day rows stay.
+     */
+    public synchronized void saveSyncedMonthPlan(MonthPlan monthPlan) {
+        MonthPlan local = monthPlan.getId() != null ? getMonthPlan(monthPlan.getId())
+                : monthPlan.getRemoteId() != null ? getMonthPlanByRemoteId(monthPlan.getRemoteId()) : null;
+        monthPlan.setDirty(false);
+        DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
+        if (local == null) {
+            monthPlan.setId(db.insert("month_plans", null, monthPlan.toContentValues(null)));
+        } else {
+            monthPlan.setId(local.getId());
+            db.update("month_plans", monthPlan.toContentValues(null), "_id = ?", new String[]{"" + local.getId()});
+        }
+    }
+
     public boolean existsById(long id) {
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
