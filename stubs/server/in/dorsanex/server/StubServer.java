@@ -122,6 +122,11 @@ public class StubServer {
         return arr(path);
     }
 
+    /** The company changing a record at a data path (a manager approving a month plan): it goes out again with the next sync. */
+    public synchronized JSONObject change(String path, String key, String value) throws Exception {
+        return touch(find(arr(path), key, value));
+    }
+
     /** What the app sent that nothing reads back (tracks, device events ...), by request key. */
     public synchronized List<Object> received(String key) {
         return new ArrayList<>(received.getOrDefault(key, new ArrayList<>()));
@@ -493,8 +498,10 @@ public class StubServer {
             if (v instanceof JSONObject) changes((JSONObject) v, put(into, k), since, emp);
             if (!(v instanceof JSONArray)) continue;
             JSONArray out = new JSONArray();
-            for (JSONObject o : mine(list((JSONArray) v), emp)) {
-                if (stamp(o) < since || (owner.containsKey(o) && !owner.get(o).equals(emp))) continue;
+            // leaves go to their employee and to those the employee reports to, who approve them
+            boolean team = k.equals("leaves");
+            for (JSONObject o : team ? in((JSONArray) v, "employeeId", new HashSet<>(Arrays.asList(underIds(emp).split(",")))) : mine(list((JSONArray) v), emp)) {
+                if (stamp(o) < since || (!team && owner.containsKey(o) && !owner.get(o).equals(emp))) continue;
                 JSONObject back = echo.containsKey(o) ? new JSONObject(o.toString()) : o;
                 for (String k2 : echo.containsKey(o) ? echo.get(o).keySet() : new HashSet<String>()) back.put(k2, echo.get(o).get(k2));
                 out.put(back);
@@ -523,6 +530,11 @@ public class StubServer {
                     for (JSONObject other : list(req.optJSONArray(sib)))
                         if (other != o && other.isNull(idKey) && o.optString(clientKey).equals(other.optString(clientKey))) other.put(idKey, o.get(idKey));
             }
+        }
+        // a start or stop location sent with a start/stop-work record gets its id here
+        for (JSONObject o : list(req.optJSONArray("startWorkStopWorkLocations"))) {
+            if (o.has("startWorkLocation") && o.isNull("startWorkLocationId")) o.put("startWorkLocationId", nextId++);
+            if (o.has("stopWorkLocaton") && o.isNull("stopWorkLocationId")) o.put("stopWorkLocationId", nextId++);
         }
         for (String k : req.keySet()) {
             JSONArray u = uploads.optJSONArray(k);

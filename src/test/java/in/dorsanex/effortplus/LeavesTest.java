@@ -3,6 +3,7 @@ package in.dorsanex.effortplus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -64,6 +65,14 @@ public class LeavesTest {
                 .putExtra("fromDashboard", true).putExtra("TAB", 1));
         WorksTest.find(list, "Pending");
         WorksTest.find(list, "Type: Sick leave");
+
+        // cancelled from its own screen, it is listed as cancelled
+        Activity view = host.launch(LeaveActivity.class, new Intent(context, LeaveActivity.class).putExtra("_id", leave.getLocalId()));
+        view.findViewById(R.id.cancelLeaveButton).performClick();
+        list = host.launch(LeavesActivity.class, new Intent(context, LeavesActivity.class)
+                .putExtra("fromDashboard", true).putExtra("TAB", 1));
+        WorksTest.find(list, "Leave cancelled");
+        assertFalse(DeviceHost.visibleTexts(list).contains("Pending"));
     }
 
     @Test
@@ -79,6 +88,41 @@ public class LeavesTest {
         LeaveRecord approved = LeaveDao.getInstance(context).getDirtyLeaves(LATER).get(0);
         assertEquals(Long.valueOf(77), approved.getRemoteId());
         assertEquals(Integer.valueOf(1), approved.getStatus());
+    }
+
+    @Test
+    public void theQuotaScreenShowsWhatIsLeftOfEachType() throws Exception {
+        int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+        Provisioned.sync(context, new JSONObject().put("leaveQuotaMappings", Provisioned.company().getJSONArray("leaveQuotaMappings"))
+                .put("leaves", new JSONArray().put(leave(71, 1, year + "-02-10", year + "-02-11")).put(leave(72, 2, year + "-03-05", year + "-03-05"))));
+        SettingsCache.getInstance(context).setString("employeeUnderId", "102");
+
+        Activity list = host.launch(LeavesActivity.class, new Intent(context, LeavesActivity.class)
+                .putExtra("fromDashboard", true).putExtra("TAB", 1));
+        shadowOf(list).clickMenuItem(R.id.viewLeaveQuota);
+        host.settle();
+        Activity quota = host.current();
+        assertEquals(LeaveTypesActivity.class, quota.getClass());
+        assertEquals("[Casual leave, 12.0, 2.0, 10.0]", row(quota, 0));
+        assertEquals("[Sick leave, 8.0, 1.0, 7.0]", row(quota, 1));
+    }
+
+    private static JSONObject leave(long id, long type, String from, String to) throws Exception {
+        return new JSONObject().put("id", id).put("employeeId", 102).put("leaveTypeId", type).put("status", 1).put("deleted", false)
+                .put("fromDate", from + " 00:00:00").put("toDate", to + " 23:59:59");
+    }
+
+    /** The texts of a row of the quota list: type, quota, used, left. */
+    private String row(Activity quota, int position) {
+        android.support.v7.widget.RecyclerView rows = (android.support.v7.widget.RecyclerView) quota.findViewById(R.id.leaveTypesRecyclerView);
+        rows.scrollToPosition(position); // as the user scrolls
+        host.settle();
+        android.view.View row = rows.findViewHolderForAdapterPosition(position).itemView;
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (int id : new int[]{R.id.leaveTypeTV, R.id.leaveQuotaTV, R.id.leaveQuotaUsedTV, R.id.availableQuotaTV}) {
+            texts.add(((android.widget.TextView) row.findViewById(id)).getText().toString());
+        }
+        return texts.toString();
     }
 
     /** Taps a date button and sets the date in the picker it opens. */

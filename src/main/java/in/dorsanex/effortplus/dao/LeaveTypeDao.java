@@ -36,6 +36,7 @@ public class LeaveTypeDao {
         DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         ContentValues entity = new ContentValues();
         entity.put("_id", leaveType.getId());
+        entity.put("remote_id", leaveType.getId());
         entity.put("list_identifier", leaveType.getName());
         entity.put("deleted", "false");
         db.insertWithConflict("entities", null, entity, SQLiteDatabase.CONFLICT_REPLACE);

@@ -29,8 +29,11 @@ public class LeaveRecord extends TableRecord {
     private Date localCreationTime;
     private Date localModificationTime;
 
-    /** External status 2 is a leave cancelled on the server (quota counts leave it out). */
-    public boolean isCancelled() { return externalStatus != null && externalStatus == 2; }
+    /**
+     * External status 2 is a leave cancelled on the server; a deleted one is cancelled by its
+     * employee (quota counts leave both out).
+     */
+    public boolean isCancelled() { return (externalStatus != null && externalStatus == 2) || isTrue(deleted); }
 
     @Override
     protected String column(String field) {
