@@ -153,6 +153,16 @@ public class JobAlarmDao {
         on("jobFormMappings", o -> JobFormMapping.fromJson(o, c), JobFormMappingDao.getInstance(c)::save);
         on("assignedRoutes", o -> AssignedRoute.fromJson(o, c, false), r -> AssignedRouteStore.getInstance(c).saveRoute(r, cutoffTime));
         on("dayPlanners", o -> DayPlanner.fromJson(o, c), p -> DayPlannerDao.getInstance(c).saveOrUpdate(p, cutoffTime));
+        on("monthPlans", o -> {
+            MonthPlan plan = new MonthPlan();
+            plan.readJson(o);
+            return plan;
+        }, MonthPlanDao.getInstance(c)::saveSyncedMonthPlan);
+        on("monthPlanDayWiseDetails", o -> {
+            MonthPlanDayDetails day = MonthPlanDayDetails.fromJson(o, c);
+            day.setLocalId(AppUtils.getLong(o, "clientSideId"));
+            return day;
+        }, MonthPlanDayDao.getInstance(c)::save);
         on("customEntities", o -> CustomEntities.fromJson(o, c), e -> CustomEntityDao.getInstance(c).saveEntity(e, cutoffTime));
         on("checkInCheckOutLocations", o -> CheckInCheckOutLocation.fromJson(o, c), l -> CheckInLocationStore.getInstance(c).save(l, cutoffTime));
         on("customEntityCheckInCheckOuts", o -> CustomEntityCheckInCheckOut.fromJson(o, c), l -> CheckInOutLocationDao.getInstance(c).save(l, cutoffTime));

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.dao.AnniversaryStore;
+import in.dorsanex.effortplus.dao.AssignedRouteStore;
 import in.dorsanex.effortplus.dao.CheckInLocationStore;
 import in.dorsanex.effortplus.dao.CheckInOutLocationDao;
 import in.dorsanex.effortplus.dao.CleanUpEventStore;
@@ -15,6 +16,7 @@ import in.dorsanex.effortplus.dao.InvitationDao;
 import in.dorsanex.effortplus.dao.JobFormMappingDao;
 import in.dorsanex.effortplus.dao.LeaveDao;
 import in.dorsanex.effortplus.dao.MessageDao;
+import in.dorsanex.effortplus.dao.MonthPlanDao;
 import in.dorsanex.effortplus.dao.NetworkStatusDao;
 import in.dorsanex.effortplus.dao.PrintLogDao;
 import in.dorsanex.effortplus.dao.SettingsCache;
@@ -25,6 +27,7 @@ import in.dorsanex.effortplus.dao.WorkCheckInOutDao;
 import in.dorsanex.effortplus.dao.WorkStatusDao;
 import in.dorsanex.effortplus.dao.WorkStatusHistoryStore;
 import in.dorsanex.effortplus.dao.WorksDao;
+import in.dorsanex.effortplus.model.MonthPlan;
 
 import java.util.List;
 
@@ -65,6 +68,13 @@ public class SyncRequestBuilder {
         add(request, "customEntityCheckInCheckOuts", CheckInOutLocationDao.getInstance(c).getPendingLocations(t), l -> l.toJson(c));
         add(request, "startWorkStopWorkLocations", StartWorkRepository.getInstance(c).listDirtyRecords(t), l -> l.toJson(c));
         add(request, "dayPlanners", DayPlannerDao.getInstance(c).getDirtyPlanners(t), p -> p.toJson(c));
+        add(request, "assignedRoutes", AssignedRouteStore.getInstance(c).findDirtyForUpload(t), r -> r.toJson());
+        MonthPlanDao monthPlans = MonthPlanDao.getInstance(c);
+        List<MonthPlan> dirtyMonthPlans = monthPlans.getDirtyMonthPlans(t);
+        add(request, "monthPlans", dirtyMonthPlans, p -> p.toJson());
+        for (int i = 0; dirtyMonthPlans != null && i < dirtyMonthPlans.size(); i++) {
+            add(request, "monthPlanDayWiseDetails", monthPlans.getDayDetailsByClientId(dirtyMonthPlans.get(i).getId()), d -> d.toJson(c));
+        }
         add(request, "customEntities", CustomEntityDao.getInstance(c).getUnsyncedEntities(t), e -> e.toJson(c));
         add(request, "customEntities", CustomEntityDao.getInstance(c).getDirtyModifiedEntities(t), e -> e.toJson(c));
         add(request, "anniversaryEvents", AnniversaryStore.getInstance(c).getUnsyncedMatters(), a -> a.toJson(c));

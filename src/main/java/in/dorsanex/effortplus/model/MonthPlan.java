@@ -28,4 +28,12 @@ public class MonthPlan extends TableRecord {
     private Integer status;
 
     public void loadFromCursor(Cursor cursor) { read(cursor); }
+
+    /** The server's plan id is "monthPlanId" and the device's "monthPlanLocalId", as the day rows name them. */
+    @Override
+    protected String key(String field) {
+        if ("id".equals(field)) return "monthPlanLocalId";
+        if ("remoteId".equals(field)) return "monthPlanId";
+        return super.key(field);
+    }
 }

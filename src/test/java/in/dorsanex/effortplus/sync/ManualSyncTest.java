@@ -8,7 +8,18 @@ import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.model.Form;
 
+import in.dorsanex.effortplus.Provisioned;
+import in.dorsanex.effortplus.dao.AssignedRouteStore;
+import in.dorsanex.effortplus.dao.MonthPlanDao;
+import in.dorsanex.effortplus.dao.MonthPlanDayDao;
+import in.dorsanex.effortplus.model.AssignedRoute;
+import in.dorsanex.effortplus.model.MonthPlan;
+import in.dorsanex.effortplus.model.MonthPlanDayDetails;
+
+import java.util.Date;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,5 +53,53 @@ public class ManualSyncTest extends ServerTestSupport {
         assertEquals(stored.getJSONObject(stored.length() - 1).getLong("formId"), (long) synced.getRemoteId());
         assertFalse(Boolean.TRUE.equals(synced.getDirty()));
         assertEquals(null, lastCode("in.dorsanex.effortplus.SYNC_DONE"));
+    }
+
+    @Test
+    public void aMonthPlanAndARouteAssignedToOneselfGoUpAndTheApprovalComesBack() throws Exception {
+        provision(KNOWN_DEVICE);
+        MonthPlan plan = new MonthPlan();
+        plan.setMonthAndYear("01-2031");
+        plan.setStatus(1);
+        plan.setDirty(true);
+        plan.setModifiedTime(new Date());
+        MonthPlanDao.getInstance(context).saveMonthPlan(plan);
+        MonthPlanDayDetails day = new MonthPlanDayDetails();
+        day.setMonthPlanLocalId(plan.getId());
+        day.setDate("2031-01-06");
+        day.setType(1);
+        day.setRoutePlanId(91);
+        MonthPlanDayDao.getInstance(context).save(day);
+        AssignedRoute route = new AssignedRoute();
+        route.setRoutePlanId(91L);
+        route.setRouteName("Central loop");
+        route.setDuration(1L);
+        route.setDirty(true);
+        route.setStartDate(new Date());
+        route.setEndDate(new Date());
+        AssignedRouteStore.getInstance(context).saveRoute(route, null);
+
+        AppUtils.startSync(context);
+        runSync();
+
+        JSONObject storedPlan = server.records("monthPlans").getJSONObject(0);
+        assertEquals("01-2031", storedPlan.getString("monthAndYear"));
+        JSONObject storedDay = server.records("monthPlanDayWiseDetails").getJSONObject(0);
+        assertEquals(91, storedDay.getInt("routePlanId"));
+        assertEquals(storedPlan.getLong("monthPlanId"), storedDay.getLong("monthPlanId"));
+        JSONArray routes = server.records("assignedRoutes");
+        JSONObject storedRoute = routes.getJSONObject(routes.length() - 1);
+        assertEquals(91, storedRoute.getInt("routeId"));
+        assertEquals(storedPlan.getString("monthPlanId"), Provisioned.text(context, "SELECT remote_id FROM month_plans WHERE dirty = 'false'"));
+        assertEquals("1", Provisioned.text(context, "SELECT COUNT(*) FROM month_plan_day_wise_details WHERE remote_id IS NOT NULL"));
+        assertEquals(storedRoute.getString("assignedRouteId"), Provisioned.text(context, "SELECT remote_id FROM assigned_routes WHERE _id = " + route.getId()));
+        assertEquals("false", Provisioned.text(context, "SELECT dirty FROM assigned_routes WHERE _id = " + route.getId()));
+
+        // the manager approves the plan on the server
+        server.change("monthPlans", "monthAndYear", "01-2031").put("status", 2);
+        AppUtils.startSync(context);
+        runSync();
+        assertEquals(2, MonthPlanDao.getInstance(context).getStatusByMonthAndYear("01-2031"));
+        assertEquals("1", Provisioned.text(context, "SELECT COUNT(*) FROM month_plan_day_wise_details"));
     }
 }
