@@ -17,7 +17,8 @@ import in.dorsanex.effortplus.provider.EffortProvider;
 
 /**
  * Alarm receiver that shows the stop-work reminder, but only while the "working" setting is true
- * and the work URI is accessible.
+ * and the work URI is accessible; an alarm with the action "startWork" shows the start-work
+ * reminder instead (StartWorkNotificationReceiver handles its buttons), only while not working.
  */
 public class StopWorkAlarmReceiver extends BroadcastReceiver {
 
@@ -27,13 +28,15 @@ public class StopWorkAlarmReceiver extends BroadcastReceiver {
      */
     private int notificationId = 0;
 
-    private void showStopWorkNotification(Context context, Intent intent) {
-        Intent stopWorkIntent = new Intent(context.getApplicationContext(), StopWorkNotificationReceiver.class);
+    private void showStopWorkNotification(Context context, Intent intent, boolean start) {
+        Class<?> receiver = start ? StartWorkNotificationReceiver.class : StopWorkNotificationReceiver.class;
+        String work = start ? "start" : "stop";
+        Intent stopWorkIntent = new Intent(context.getApplicationContext(), receiver);
         // Passes the alarm's data URI through to the button handler unchanged.
         stopWorkIntent.setData(intent.getData());
         Bundle bundle = new Bundle();
         bundle.putInt("id", notificationId);
-        bundle.putString("action", "stopWork");
+        bundle.putString("action", work + "Work");
         stopWorkIntent.putExtras(bundle);
         // Request codes 1 and 2 keep the two button broadcasts separate. Both intents share
         // component and data, and extras are ignored when PendingIntents are matched. With one
@@ -41,7 +44,7 @@ public class StopWorkAlarmReceiver extends BroadcastReceiver {
         PendingIntent stopWorkPendingIntent = PendingIntent.getBroadcast(context, 1, stopWorkIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent snoozeIntent = new Intent(context.getApplicationContext(), StopWorkNotificationReceiver.class);
+        Intent snoozeIntent = new Intent(context.getApplicationContext(), receiver);
         snoozeIntent.setData(intent.getData());
         Bundle snoozeBundle = new Bundle();
         snoozeBundle.putInt("id", notificationId);
@@ -80,12 +83,12 @@ public class StopWorkAlarmReceiver extends BroadcastReceiver {
         Notification notification = notificationCompatBuilder
                 .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setContentTitle("Stop work Reminder")
-                .setContentText("Did you forget to stop work ?")
+                .setContentTitle(start ? "Start work Reminder" : "Stop work Reminder")
+                .setContentText("Did you forget to " + work + " work ?")
                 .setSmallIcon(notificationIcon)
                 .addAction(0, "Snooze", snoozePendingIntent)
-                .addAction(0, "StopWork", stopWorkPendingIntent)
-                .setTicker("Did you forget to stop work ?")
+                .addAction(0, start ? "StartWork" : "StopWork", stopWorkPendingIntent)
+                .setTicker("Did you forget to " + work + " work ?")
                 .setContentIntent(appPendingIntent)
                 .build();
 
@@ -97,8 +100,9 @@ public class StopWorkAlarmReceiver extends BroadcastReceiver {
         // No reminder when the work URI cannot be accessed.
         if (AppUtils.isUriAccessible(EffortProvider.workUri, context)) {
             SettingsCache settingsCache = SettingsCache.getInstance(context);
-            if (settingsCache.getBoolean("working", false)) {
-                showStopWorkNotification(context, intent);
+            boolean start = "startWork".equals(intent.getAction());
+            if (settingsCache.getBoolean("working", false) != start) {
+                showStopWorkNotification(context, intent, start);
             }
         }
     }

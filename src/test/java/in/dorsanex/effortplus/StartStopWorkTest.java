@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -22,10 +25,13 @@ import in.dorsanex.effortplus.model.StartWorkStopWorkLocation;
 import in.dorsanex.effortplus.chat.ChatDevice;
 import in.dorsanex.effortplus.host.Until;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,11 +62,16 @@ public class StartStopWorkTest extends ProvisionedDevice {
 
         ChatDevice.bindMqttService(org.robolectric.RuntimeEnvironment.getApplication());
         org.robolectric.RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter());
+        Provisioned.sync(context, new JSONObject().put("workingHours", new JSONArray().put(hoursAroundNow())));
         HomeActivity home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
         settle();
+        assertEquals("Start work Reminder", reminder());
         assertTrue(in.dorsanex.effortplus.host.DeviceHost.visibleTexts(home).toString(), in.dorsanex.effortplus.host.DeviceHost.visibleTexts(home).contains("Start day"));
         toggleAt(home, locationManager, 18.5204, 73.8567);
         assertTrue(settings().getBoolean("working", false));
+        // the app opened again while working reminds of stopping at the end of the working hours
+        host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+        assertEquals("Stop work Reminder", reminder());
         StartWorkStopWorkLocation day = StartWorkRepository.getInstance(context).findLatestStartedToday();
         assertNotNull(day.getStartWorkTime());
         assertEquals(null, day.getStopWorkTime());
@@ -71,6 +82,38 @@ public class StartStopWorkTest extends ProvisionedDevice {
         assertNotNull(day.getStopWorkTime());
         assertLocation(60, 18.5310, 73.8446);
         assertEquals("false", settings().getString("working"));
+
+        // sent once: the server named both locations, nothing is left to send
+        AppUtils.startSync(context);
+        runSync();
+        JSONArray sent = server.records("startWorkStopWorkLocations");
+        assertEquals(1, sent.length());
+        assertTrue(!sent.getJSONObject(0).isNull("startWorkLocationId") && !sent.getJSONObject(0).isNull("stopWorkLocationId"));
+        assertEquals(null, StartWorkRepository.getInstance(context).listDirtyRecords("9999-12-31 23:59:59"));
+    }
+
+    /** Today's working hours from an hour ago to an hour on, as the server sends them (times of day, UTC). */
+    private static JSONObject hoursAroundNow() throws Exception {
+        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("1970-01-01 HH:mm:ss", java.util.Locale.US);
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        long now = System.currentTimeMillis();
+        return new JSONObject().put("id", 99).put("title", "Today").put("day", java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK))
+                .put("startTime", utc.format(new java.util.Date(now - 3600000))).put("endTime", utc.format(new java.util.Date(now + 3600000)));
+    }
+
+    /** Fires the reminder alarms the app set; the title of the reminder shown. */
+    private String reminder() {
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.cancelAll();
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation != null && StopWorkAlarmReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                shadowOf(alarms).fireAlarm(alarm);
+            }
+        }
+        host.settle();
+        Notification shown = shadowOf(notifications).getNotification(0);
+        return shown == null ? null : shown.extras.getString(Notification.EXTRA_TITLE);
     }
 
     /** The device is at (lat, lng) when the user flips the switch; the capture screen returns that fix to home. */
