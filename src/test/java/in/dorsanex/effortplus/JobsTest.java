@@ -56,20 +56,12 @@ public class JobsTest {
         assertTrue(texts, texts.contains("Monthly stock check") && !texts.contains("Collect payment") && texts.contains("Fetch more jobs from cloud"));
 
         // Add (JobsActivity starts the job screen with _id 0): the follow-up job screen's job comes back to it and is stored
-        Activity job = host.launch(JobActivity.class, new Intent(context, JobActivity.class).putExtra("_id", 0L));
+        host.launch(JobActivity.class, new Intent(context, JobActivity.class).putExtra("_id", 0L));
         Activity followUp = host.current();
         ((android.widget.EditText) followUp.findViewById(in.dorsanex.effortaeoncredit.R.id.descriptionEditText)).setText("Recheck the cold room");
         followUp.findViewById(in.dorsanex.effortaeoncredit.R.id.createFollowupJobButton).performClick();
-        returnResult(job, followUp);
+        host.settle();
         assertEquals("Recheck the cold room false true", Provisioned.text(context,
                 "SELECT description || ' ' || temporary || ' ' || dirty FROM jobs WHERE remote_id IS NULL"));
-    }
-
-    /** Hands the finished screen's result to the screen that started it, as the system does. */
-    private void returnResult(Activity caller, Activity finished) {
-        org.robolectric.shadows.ShadowActivity.IntentForResult request = org.robolectric.Shadows.shadowOf(caller).getNextStartedActivityForResult();
-        org.robolectric.Shadows.shadowOf(caller).receiveResult(request.intent, org.robolectric.Shadows.shadowOf(finished).getResultCode(),
-                org.robolectric.Shadows.shadowOf(finished).getResultIntent());
-        host.settle();
     }
 }

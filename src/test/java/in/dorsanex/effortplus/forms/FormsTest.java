@@ -269,7 +269,6 @@ public class FormsTest extends ProvisionedDevice {
         AdvancedFormActivity form = (AdvancedFormActivity) host.current();
         input(form, "Customer signature").findViewWithTag("capture_button").performClick();
         host.settle();
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(form);
         SignatureCaptureActivity pad = (SignatureCaptureActivity) host.current();
         View drawing = ((ViewGroup) pad.findViewById(R.id.signatureHolder)).getChildAt(0);
         drawing.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -278,10 +277,6 @@ public class FormsTest extends ProvisionedDevice {
         pad.findViewById(R.id.saveButton).performClick();
         host.settle();
         assertTrue(pad.isFinishing());
-        ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
-        shadowOf(form).receiveResult(request.intent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(form);
-        host.settle();
         save(form, R.id.formSaveDraftButton);
         try (Cursor c = CacheManager.getInstance(context).getCache().rawQuery("SELECT local_media_path FROM form_files WHERE field_spec_id = 2018 AND local_form_id = ?",
                 new String[]{"" + lastSaved().getLocalId()})) {
@@ -329,12 +324,9 @@ public class FormsTest extends ProvisionedDevice {
         returnResult(form, capture);
     }
 
-    /** A finished screen the form started for a result hands it back, as the system does. */
+    /** A finished screen the form started for a result; the host hands the result back. */
     private void returnResult(Activity form, Activity started) {
         assertTrue(started.isFinishing());
-        ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
-        while (!started.getComponentName().equals(request.intent.getComponent())) request = shadowOf(form).getNextStartedActivityForResult();
-        shadowOf(form).receiveResult(request.intent, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
         host.settle();
     }
 
