@@ -2,6 +2,7 @@ package in.dorsanex.effortplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -47,6 +48,9 @@ public class PendingTasksActivityTest extends ServerTestSupport {
         assertEquals(1, items.getChildCount());
         assertEquals("Site Visit Report", ((TextView) items.getChildAt(0).findViewById(R.id.textEntityType)).getText().toString());
         assertEquals("2", ((TextView) items.getChildAt(0).findViewById(R.id.textPendingEntity)).getText().toString());
+        // tapping the row's text opens the spec's forms
+        WorksTest.clickUp(items.getChildAt(0).findViewById(R.id.textEntityType));
+        assertEquals(FormsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         AppUtils.startSync(context);
         runSync();
