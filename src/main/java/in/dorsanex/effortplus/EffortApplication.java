@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,7 +25,9 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
+import in.dorsanex.effortplus.dao.LocationsDao;
 import in.dorsanex.effortplus.dao.SettingsCache;
+import in.dorsanex.effortplus.model.CheckInLocation;
 
 /**
  * The application: app-wide state the screens read (theme, visibility), the sync and track alarms,
@@ -64,6 +67,17 @@ public class EffortApplication extends Application
         lbm.registerReceiver(new TrackAlarmReceiver(), new IntentFilter("ACTION_TRACK_ALARM"));
         lbm.registerReceiver(new SyncAlarmReceiver(), new IntentFilter("ACTION_SYNC_ALARM"));
         lbm.registerReceiver(new WorkInvitationReceiver(), new IntentFilter("in.dorsanex.effortplus.WORK_INVITATION_RECEIVER"));
+        // A form's location row from LocationCaptureServiceForForm, kept (in place of the one still waiting for a
+        // fix) until LocationUpdateServiceForForm fills it.
+        lbm.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                CheckInLocation row = (CheckInLocation) intent.getSerializableExtra("formLocation");
+                CheckInLocation pending = LocationsDao.getInstance(context).getLatestLocationForPurpose(row.getPurpose(), row.getLocalFormId());
+                if (pending != null && !pending.hasLocation()) row.setId(pending.getId());
+                LocationsDao.getInstance(context).saveLocation(row);
+            }
+        }, new IntentFilter("in.dorsanex.effortplus.LOCATION_SAVE"));
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
             tm.listen(new PhoneStateListener() {

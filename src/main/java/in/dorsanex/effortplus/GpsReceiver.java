@@ -21,6 +21,6 @@ public class GpsReceiver extends BroadcastReceiver {
         }
         Intent work = new Intent(context, LocationUpdateServiceForForm.class);
         work.putExtra("location", location);
-        LocationUpdateServiceForForm.enqueueLocationWork(context, work);
+        ConnectionService.enqueueLocationUpdate(context, work);
     }
 }

@@ -56,10 +56,8 @@ public class LocationUpdateServiceForFormTest {
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                // the form keeps the row it is handed, as pending until a fix fills it
-                CheckInLocation row = (CheckInLocation) intent.getSerializableExtra("formLocation");
-                LocationsDao.getInstance(c).saveLocation(row);
-                handedOver.add(row);
+                // the row handed over, which the app keeps as pending until a fix fills it
+                handedOver.add((CheckInLocation) intent.getSerializableExtra("formLocation"));
             }
         }, new IntentFilter("in.dorsanex.effortplus.LOCATION_SAVE"));
 

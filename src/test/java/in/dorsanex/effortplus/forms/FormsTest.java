@@ -16,6 +16,8 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -38,17 +40,21 @@ import in.dorsanex.effortplus.AdvancedFormsFragment2;
 import in.dorsanex.effortplus.AdvancedFormsFragment3;
 import in.dorsanex.effortplus.AudioCaptureActivity;
 import in.dorsanex.effortplus.CacheManager;
+import in.dorsanex.effortplus.EffortApplication;
 import in.dorsanex.effortplus.HomeActivity;
 import in.dorsanex.effortplus.LocationCaptureActivity;
 import in.dorsanex.effortplus.Provisioned;
 import in.dorsanex.effortplus.ProvisionedDevice;
 import in.dorsanex.effortplus.WorkFlowDetailsActivity;
 import in.dorsanex.effortplus.dao.FormDao;
+import in.dorsanex.effortplus.dao.LocationsDao;
 import in.dorsanex.effortplus.host.DeviceHost;
 import in.dorsanex.effortplus.host.Until;
+import in.dorsanex.effortplus.model.CheckInLocation;
 import in.dorsanex.effortplus.model.Form;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,6 +68,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -153,12 +160,7 @@ public class FormsTest extends ProvisionedDevice {
 
     @Test
     public void aVerifiedPhoneNumberIsShownWhenTheSavedFormIsViewed() throws Exception {
-        Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
-        forms.findViewById(R.id.fab).performClick();
-        host.settle();
-        AdvancedFormActivity form = (AdvancedFormActivity) host.current();
-        type(form, "Quantity", "4");
-        type(form, "Unit price", "25.5");
+        AdvancedFormActivity form = newForm();
         type(form, "Contact phone", "9876543210");
         // the number is verified by the one-time password the server texts to it
         input(form, "Contact phone").findViewWithTag("verify_button").performClick();
@@ -186,17 +188,47 @@ public class FormsTest extends ProvisionedDevice {
                 new Object[]{"Site visit\nQuantity|<F1>\nAmount|<F3>"});
         settings().setString("printerName", "RP-80");
         settings().setString("printerModel", "Evolute");
-        Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
-        forms.findViewById(R.id.fab).performClick();
-        host.settle();
-        AdvancedFormActivity form = (AdvancedFormActivity) host.current();
-        type(form, "Quantity", "4");
-        type(form, "Unit price", "25.5");
+        AdvancedFormActivity form = newForm();
         save(form, R.id.formSaveAndPrint);
         // a new form takes its location first
         locatedAt(form, 12.9716, 77.5946);
         assertFalse(lastSaved().getDraft());
         assertTrue("the printer screen's refused licence", ShadowToast.showedToast("Library Not Activated"));
+    }
+
+    @Test
+    public void aFormSavedBeforeAFixGetsItsLocationRowFilledInTheBackground() throws Exception {
+        EffortApplication.googleApiClient = null;
+        // the application's own local receivers, as a process starts them after the stores were dropped
+        RuntimeEnvironment.getApplication().onCreate();
+        AdvancedFormActivity form = newForm();
+        save(form, R.id.formSaveButton);
+        // no fix within the capture screen's 15 seconds: the form is saved, its location still to come
+        Activity capture = host.current();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        host.settle();
+        returnResult(form, capture);
+        long formId = lastSaved().getLocalId();
+        joinThreads("TrackServiceThread");
+        host.settle();
+        assertFalse(LocationsDao.getInstance(context).getLatestLocationForPurpose(4, formId).hasLocation());
+
+        // the device's next fixes fill it; one within 10 s of the request is held back
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(12.9716);
+            fix.setLongitude(77.5946);
+            fix.setAccuracy(6f);
+            fix.setTime(System.currentTimeMillis() + 11000L * i);
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).simulateLocation(fix);
+            host.settle();
+        }
+        CheckInLocation row = LocationsDao.getInstance(context).getLatestLocationForPurpose(4, formId);
+        assertEquals(12.9716, row.toLocation().getLatitude(), 1e-9);
+        assertTrue(row.isFinalized());
     }
 
     @Test
@@ -272,6 +304,17 @@ public class FormsTest extends ProvisionedDevice {
         host.settle();
         assertEquals(WorkFlowDetailsActivity.class, host.current().getClass());
         assertTrue(DeviceHost.visibleTexts(host.current()).stream().anyMatch(t -> t.startsWith("Manager review")));
+    }
+
+    /** A new form of the company's spec from the forms screen, its required fields filled. */
+    private AdvancedFormActivity newForm() {
+        Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
+        forms.findViewById(R.id.fab).performClick();
+        host.settle();
+        AdvancedFormActivity form = (AdvancedFormActivity) host.current();
+        type(form, "Quantity", "4");
+        type(form, "Unit price", "25.5");
+        return form;
     }
 
     /** The capture screen the form opened gets the device's fix and hands it back, as the system returns a result. */
