@@ -22,7 +22,7 @@ public class DatabaseMigrator implements DatabaseCallback {
             "CREATE TABLE IF NOT EXISTS anniversary_matters (_id INTEGER PRIMARY KEY AUTOINCREMENT, remote_id INTEGER UNIQUE, local_customer_id INTEGER, customer_remote_id INTEGER, entity_id INTEGER, anniversary_day INTEGER, anniversary_month INTEGER, anniversary_year INTEGER, is_notified TEXT, createdTime TEXT, dirty TEXT)",
             "CREATE TABLE IF NOT EXISTS app_files_info (_id INTEGER PRIMARY KEY AUTOINCREMENT, file_path TEXT, file_size INTEGER, last_modified TEXT)",
             "CREATE TABLE IF NOT EXISTS articles (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, description TEXT, media_id INTEGER, mime_type TEXT, local_media_path TEXT, download_requested TEXT, transfer_percentage INTEGER, file_size INTEGER, created_by_name TEXT, modified_by_name TEXT, remote_creation_time TEXT, remote_modification_time TEXT, got_via_search TEXT, file_type INTEGER, parent_path TEXT, parent_id INTEGER, is_secured TEXT, deleted TEXT, local_creation_time TEXT, local_modification_time TEXT, media_download_failure_count INTEGER)",
-            "CREATE TABLE IF NOT EXISTS assigned_routes (_id INTEGER PRIMARY KEY AUTOINCREMENT, remote_id INTEGER UNIQUE, android_event_id INTEGER, cached TEXT, completion_time TEXT, deleted TEXT, dirty TEXT, end_date TEXT, local_added_customer_ids TEXT, local_modification_time TEXT, recurring_parent_id INTEGER, remote_cutomer_ids TEXT, route_name TEXT, route_plan_id INTEGER, start_date TEXT, status INTEGER, tree_dirty TEXT)",
+            "CREATE TABLE IF NOT EXISTS assigned_routes (_id INTEGER PRIMARY KEY AUTOINCREMENT, remote_id INTEGER UNIQUE, android_event_id INTEGER, cached TEXT, completion_time TEXT, deleted TEXT, dirty TEXT, end_date TEXT, local_added_customer_ids TEXT, local_modification_time TEXT, recurring_parent_id INTEGER, remote_cutomer_ids TEXT, route_name TEXT, route_plan_id INTEGER, start_date TEXT, status INTEGER, tree_dirty TEXT, duration INTEGER, min_customers_to_complete INTEGER, rejected TEXT, rejected_time TEXT)",
             "CREATE TABLE IF NOT EXISTS autoFill_signOut_form_from_signIn_form (_id INTEGER PRIMARY KEY AUTOINCREMENT, remote_id INTEGER UNIQUE, company_id INTEGER, app_id INTEGER, sign_in_formspec_unique_id TEXT, sign_in_field_spec_unique_id TEXT, sign_out_formspec_unique_id TEXT, sign_out_field_spec_unique_id TEXT, created_by TEXT, created_time TEXT, modified_time TEXT, can_edit_value TEXT)",
             "CREATE TABLE IF NOT EXISTS chat_group_employee_mapping (_id INTEGER PRIMARY KEY AUTOINCREMENT, remote_id INTEGER UNIQUE, client_group_id INTEGER, group_id INTEGER, employee_id INTEGER, status INTEGER, is_admin TEXT, dirty TEXT)",
             "CREATE TABLE IF NOT EXISTS chat_groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, remote_id INTEGER UNIQUE, name TEXT, created_by TEXT, modified_by TEXT, created_time TEXT, modified_time TEXT, created_by_name TEXT, modified_by_name TEXT, status INTEGER, dirty TEXT, local_modified_time TEXT)",
@@ -36,7 +36,7 @@ public class DatabaseMigrator implements DatabaseCallback {
             "CREATE TABLE IF NOT EXISTS customer_fields_configurations (_id INTEGER PRIMARY KEY AUTOINCREMENT, field_label TEXT, visible INTEGER, is_unique TEXT, required TEXT, validate_order TEXT, visibility_on_check_in_summary_field TEXT)",
             "CREATE TABLE IF NOT EXISTS customer_filter_labels (_id INTEGER PRIMARY KEY AUTOINCREMENT, company_id INTEGER, visible INTEGER, display_order INTEGER, created_time TEXT, modified_time TEXT, filter_label TEXT, label_type TEXT, filter_id INTEGER, fieldSpecUniqueId TEXT, formSpecUniqueId TEXT)",
             "CREATE TABLE IF NOT EXISTS customer_filtering_criterias (_id INTEGER PRIMARY KEY AUTOINCREMENT, value TEXT, type INTEGER, condition TEXT, form_spec_id INTEGER, field_spec_id INTEGER, reference_field_expression_id TEXT, customer_field_option_id INTEGER)",
-            "CREATE TABLE IF NOT EXISTS customer_histories (_id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, title TEXT, created_time TEXT, modified_time TEXT, start_time TEXT, end_time TEXT)",
+            "CREATE TABLE IF NOT EXISTS customer_histories (_id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, title TEXT, created_time TEXT, modified_time TEXT, start_time TEXT, end_time TEXT, customer_id INTEGER)",
             "CREATE TABLE IF NOT EXISTS customer_sort_criterias (_id INTEGER PRIMARY KEY AUTOINCREMENT, customer_sort_id INTEGER, priority INTEGER, order_type INTEGER, form_field_unique_id TEXT, form_field_expression TEXT, created_by TEXT, modified_by TEXT, created_time TEXT, modified_time TEXT)",
             "CREATE TABLE IF NOT EXISTS customer_sort_specs (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, form_spec_unique_id TEXT, is_default TEXT, company_id INTEGER, created_by TEXT, modified_by TEXT, created_time TEXT, modified_time TEXT, auto_reset TEXT, period TEXT, customer_sort_criteria TEXT)",
             "CREATE TABLE IF NOT EXISTS customer_status (_id INTEGER PRIMARY KEY AUTOINCREMENT, customer_id INTEGER, dirty TEXT, local_assigned_route_id INTEGER, status INTEGER, status_change_time TEXT, local_modification_time TEXT, completed TEXT)",
@@ -101,7 +101,7 @@ public class DatabaseMigrator implements DatabaseCallback {
             "CREATE TABLE IF NOT EXISTS job_stage_statuses (_id INTEGER PRIMARY KEY AUTOINCREMENT, dirty TEXT, done TEXT, local_creation_time TEXT, local_job_id INTEGER, local_modification_time TEXT, state_id INTEGER, temporary TEXT)",
             "CREATE TABLE IF NOT EXISTS job_states (_id INTEGER PRIMARY KEY AUTOINCREMENT, mandatory_for_completion TEXT)",
             "CREATE TABLE IF NOT EXISTS job_types (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, checked TEXT, follow_up_type_id INTEGER)",
-            "CREATE TABLE IF NOT EXISTS jobs (_id INTEGER PRIMARY KEY AUTOINCREMENT, remote_id INTEGER UNIQUE, android_event_id INTEGER, cached TEXT, completed TEXT, completion_time TEXT, dirty TEXT, distance REAL, employee_id INTEGER, end_time TEXT, favorite TEXT, job_state_id INTEGER, late_alert_dismissed REAL, latitude REAL, local_creation_time TEXT, local_form_id INTEGER, local_modification_time TEXT, longitude REAL, read TEXT, recurring_parent_id INTEGER, rejected TEXT, start_time TEXT, temporary TEXT, tree_dirty TEXT, job_type_id INTEGER, title TEXT, priority INTEGER, local_customer_id INTEGER, description TEXT, starts TEXT, ends TEXT, form_spec_id INTEGER, recurring TEXT, status TEXT)",
+            "CREATE TABLE IF NOT EXISTS jobs (_id INTEGER PRIMARY KEY AUTOINCREMENT, remote_id INTEGER UNIQUE, android_event_id INTEGER, cached TEXT, completed TEXT, completion_time TEXT, dirty TEXT, distance REAL, employee_id INTEGER, end_time TEXT, favorite TEXT, job_state_id INTEGER, late_alert_dismissed REAL, latitude REAL, local_creation_time TEXT, local_form_id INTEGER, local_modification_time TEXT, longitude REAL, read TEXT, recurring_parent_id INTEGER, rejected TEXT, start_time TEXT, temporary TEXT, tree_dirty TEXT, job_type_id INTEGER, title TEXT, priority INTEGER, local_customer_id INTEGER, description TEXT, starts TEXT, ends TEXT, form_spec_id INTEGER, recurring TEXT, status TEXT, checked_in TEXT, check_in_time TEXT, check_in_location_id INTEGER, checked_out TEXT)",
             "CREATE TABLE IF NOT EXISTS leave_quota_mappings (_id INTEGER PRIMARY KEY AUTOINCREMENT, local_entity_id INTEGER, used_quota INTEGER, emp_id INTEGER, pending_days TEXT, empwise_leave_quota INTEGER)",
             "CREATE TABLE IF NOT EXISTS leave_status (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT)",
             "CREATE TABLE IF NOT EXISTS leave_type_quota_bounds (_id INTEGER PRIMARY KEY AUTOINCREMENT, deleted TEXT, leave_type_entity_id INTEGER, lower_bound INTEGER)",
@@ -248,9 +248,15 @@ public class DatabaseMigrator implements DatabaseCallback {
                 + formId + " AND fs.skeleton_form_field_spec_id = " + skeletonId + " LIMIT 1)";
     }
 
+    /** A 'true'/'false' setting of the work's spec, 'false' when unset. */
+    private static String specFlag(String column) {
+        return "COALESCE((SELECT s." + column + " FROM work_specs s WHERE s._id = w.work_spec_id), 'false')";
+    }
+
     /**
      * works with the values of their form fields: name (identifier fields), customer, location,
-     * starts/ends, completion and invitation counts. workSpecId and employeeIds (comma-separated)
+     * starts/ends, completion and invitation counts, action history counts (my_history_count: by the
+     * given employees) and the spec's hide flags. workSpecId and employeeIds (comma-separated)
      * narrow it when given.
      */
     public static String getWorkFormFieldsViewQuery(Long workSpecId, String employeeIds) {
@@ -265,7 +271,12 @@ public class DatabaseMigrator implements DatabaseCallback {
                 + " (SELECT COUNT(*) FROM work_action_invitations i WHERE i.local_work_id = w._id) AS total_action_invitations,"
                 + " (SELECT COUNT(*) FROM work_action_invitations i WHERE i.local_work_id = w._id AND i.active = 'true') AS active_action_invitations,"
                 + " (SELECT COUNT(*) FROM work_action_invitations i WHERE i.local_work_id = w._id AND i.active = 'true' AND i.accepted = 1) AS accepted_action_invitations,"
-                + " (SELECT MAX(h.created_time) FROM work_status_histories h WHERE h.local_work_id = w._id) AS last_work_action_performed_time"
+                + " (SELECT MAX(h.created_time) FROM work_status_histories h WHERE h.local_work_id = w._id) AS last_work_action_performed_time,"
+                + " (SELECT COUNT(*) FROM work_status_histories h WHERE h.local_work_id = w._id) AS history_count,"
+                + " (SELECT COUNT(*) FROM work_status_histories h WHERE h.local_work_id = w._id"
+                + (TextUtils.isEmpty(employeeIds) ? "" : " AND h.created_by IN (" + employeeIds + ")") + ") AS my_history_count,"
+                + specFlag("clean_on_work_complete") + " AS hide_completed_works, " + specFlag("delete_on_end_time_complete") + " AS hide_overdue_works, "
+                + specFlag("show_only_actionable") + " AS hide_non_actionable_works"
                 + " FROM works w WHERE (w.deleted IS NULL OR w.deleted = 'false')";
         if (workSpecId != null) sql += " AND w.work_spec_id = " + workSpecId;
         if (!TextUtils.isEmpty(employeeIds)) sql += " AND (w.assigned_to IS NULL OR w.assigned_to IN (" + employeeIds + "))";
