@@ -64,7 +64,6 @@ public class DeviceEventsTest extends ServerTestSupport {
     }
 
     @Test
-    @Config(shadows = BackgroundSmsSendServiceTest.TextingSmsManager.class)
     public void anotherSimSeenAtSyncTextsTheAlertOnce() throws Exception {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS);
