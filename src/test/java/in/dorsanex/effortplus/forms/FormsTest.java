@@ -166,9 +166,8 @@ public class FormsTest extends ProvisionedDevice {
         verify.findViewById(R.id.verify_button).performClick();
         Until.asyncTasksDone();
         host.settle();
-        returnResult(form, verify);
         save(form, R.id.formSaveButton);
-        locatedAt(form, 12.9716, 77.5946);
+        locatedAt(12.9716, 77.5946);
         // the saved form opens for viewing with the number
         Activity viewed = host.current();
         Until.asyncTasksDone();
@@ -177,15 +176,13 @@ public class FormsTest extends ProvisionedDevice {
 
     @Test
     public void saveAndPrintSavesTheFormAndEndsAtThePrinterLicence() throws Exception {
-        // the spec's print template as a sync stores it, and a chosen Evolute printer
-        CacheManager.getInstance(context).getCache().execSql("UPDATE form_specs SET print_template = ? WHERE _id = 201",
-                new Object[]{"Site visit\nQuantity|<F1>\nAmount|<F3>"});
+        // a chosen Evolute printer (the spec's print template came with the sync)
         settings().setString("printerName", "RP-80");
         settings().setString("printerModel", "Evolute");
         AdvancedFormActivity form = newForm();
         save(form, R.id.formSaveAndPrint);
         // a new form takes its location first
-        locatedAt(form, 12.9716, 77.5946);
+        locatedAt(12.9716, 77.5946);
         assertFalse(lastSaved().getDraft());
         assertTrue("the printer screen's refused licence", ShadowToast.showedToast("Library Not Activated"));
     }
@@ -193,15 +190,13 @@ public class FormsTest extends ProvisionedDevice {
     @Test
     public void aFormSavedBeforeAFixGetsItsLocationRowFilledInTheBackground() throws Exception {
         EffortApplication.googleApiClient = null;
-        // the application's own local receivers, as a process starts them after the stores were dropped
+        // the application's own local receivers, registered again as a process starts after the test support dropped them
         RuntimeEnvironment.getApplication().onCreate();
         AdvancedFormActivity form = newForm();
         save(form, R.id.formSaveButton);
         // no fix within the capture screen's 15 seconds: the form is saved, its location still to come
-        Activity capture = host.current();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         host.settle();
-        returnResult(form, capture);
         long formId = lastSaved().getLocalId();
         joinThreads("TrackServiceThread");
         host.settle();
@@ -301,7 +296,6 @@ public class FormsTest extends ProvisionedDevice {
         AdvancedFormActivity form = (AdvancedFormActivity) host.current();
         input(form, "Customer signature").findViewWithTag("capture_button").performClick();
         host.settle();
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(form);
         SignatureCaptureActivity pad = (SignatureCaptureActivity) host.current();
         View drawing = ((ViewGroup) pad.findViewById(R.id.signatureHolder)).getChildAt(0);
         drawing.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -310,9 +304,6 @@ public class FormsTest extends ProvisionedDevice {
         pad.findViewById(R.id.saveButton).performClick();
         host.settle();
         assertTrue(pad.isFinishing());
-        ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
-        shadowOf(form).receiveResult(request.intent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(form);
         host.settle();
         save(form, R.id.formSaveDraftButton);
         try (Cursor c = CacheManager.getInstance(context).getCache().rawQuery("SELECT local_media_path FROM form_files WHERE field_spec_id = 2018 AND local_form_id = ?",
@@ -357,8 +348,8 @@ public class FormsTest extends ProvisionedDevice {
         return form;
     }
 
-    /** The capture screen the form opened gets the device's fix and hands it back, as the system returns a result. */
-    private void locatedAt(Activity form, double lat, double lng) {
+    /** The capture screen the form opened gets the device's fix, and the form goes on with it. */
+    private void locatedAt(double lat, double lng) {
         Activity capture = host.current();
         assertEquals(LocationCaptureActivity.class, capture.getClass());
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -368,16 +359,6 @@ public class FormsTest extends ProvisionedDevice {
         fix.setAccuracy(6f);
         fix.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(fix);
-        host.settle();
-        returnResult(form, capture);
-    }
-
-    /** A finished screen the form started for a result hands it back, as the system does. */
-    private void returnResult(Activity form, Activity started) {
-        assertTrue(started.isFinishing());
-        ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
-        while (!started.getComponentName().equals(request.intent.getComponent())) request = shadowOf(form).getNextStartedActivityForResult();
-        shadowOf(form).receiveResult(request.intent, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
         host.settle();
     }
 
