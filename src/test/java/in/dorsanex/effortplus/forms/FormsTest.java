@@ -242,9 +242,9 @@ public class FormsTest extends ProvisionedDevice {
 
     @Test
     public void theServersFormShowsItsValuesAndCanBePrinted() throws Exception {
-        Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
+        Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.APPROVALS, 0L));
         // form 301 is pending approval: its workflow screen opens it
-        card(forms, AdvancedFormsFragment.class, "Site Visit Report").performClick();
+        card(forms, AdvancedFormsFragment2.class, "Site Visit Report").performClick();
         host.settle();
         DeviceHost.tap(host.current(), "View form");
         host.settle();
