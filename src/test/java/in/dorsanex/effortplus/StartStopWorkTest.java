@@ -108,7 +108,8 @@ public class StartStopWorkTest extends ProvisionedDevice {
         notifications.cancelAll();
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (alarm.operation != null && StopWorkAlarmReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+            Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+            if (intent != null && intent.getComponent() != null && StopWorkAlarmReceiver.class.getName().equals(intent.getComponent().getClassName())) {
                 shadowOf(alarms).fireAlarm(alarm);
             }
         }
