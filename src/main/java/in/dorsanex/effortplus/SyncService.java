@@ -959,6 +959,7 @@ public class SyncService extends LifecycleService {
         routePlanStore.updateTreeDirtyFlags();
         workStore.refreshTreeDirty();
         AppUtils.updateWidgets(getApplicationContext());
+        AppUtils.refreshReminders(getApplicationContext());
         AppUtils.scheduleAlarms(getApplicationContext());
         // clear the customer check-in if that customer was deleted
         Long checkInCustomerId = prefs.getLongOrNull("checkInCustomer");
