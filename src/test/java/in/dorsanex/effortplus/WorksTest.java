@@ -60,6 +60,23 @@ public class WorksTest {
     }
 
     @Test
+    public void workCheckInSwitchTogglesFromTheRow() {
+        in.dorsanex.effortplus.dao.SettingsCache settings = in.dorsanex.effortplus.dao.SettingsCache.getInstance(context);
+        settings.setString("enableWorkCardEnhancement", "true");
+        settings.setString("enableWorkCheckIn", "true");
+        Activity list = host.launch(WorksActivity.class, new Intent(context, WorksActivity.class).putExtra("_id", 401L));
+        list.findViewById(in.dorsanex.effortaeoncredit.R.id.headerActionSpecViewLayout).performClick();
+        host.settle();
+        clickUp(find(list, "Check in"));
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        String workId = settings.getString("checkInWork");
+        assertTrue(workId, workId != null && !workId.isEmpty());
+        android.support.v7.widget.SwitchCompat checkIn = list.findViewById(in.dorsanex.effortaeoncredit.R.id.workCheckInCheckOutButton);
+        assertTrue(checkIn.isChecked());
+    }
+
     public void theWorkSpecsHomeTileOpensItsWorks() throws Exception {
         // the spec is visible from the sync; the tile counts its open works over the works view
         Provisioned.sync(context, new JSONObject().put("homeScreenIcons", new JSONArray().put(new JSONObject().put("id", 7).put("itemId", "401")
