@@ -77,6 +77,25 @@ public class EntitiesTest {
         assertTrue(DeviceHost.visibleTexts(list).toString(), DeviceHost.visibleTexts(list).containsAll(java.util.Arrays.asList("Serial SN-1001", "Chiller X2")));
     }
 
+    @Test
+    public void theEntitySearchFromTheListsMenuFindsAMachine() throws Exception {
+        machines("");
+        insert("entities", "_id", 8103, "remote_id", 8103, "entity_spec_id", 81, "list_identifier", "SN-2002", "deleted", "false");
+        insert("entity_fields", "entity_spec_id", 81, "field_spec_id", 811, "local_entity_id", 8103, "remote_value", "SN-2002");
+        Activity list = host.launch(EntitiesActivity.class, new Intent(context, EntitiesActivity.class).setAction("view").putExtra("_id", 81L));
+        assertEquals("Machines", ((android.support.v7.app.AppCompatActivity) list).getSupportActionBar().getTitle());
+        org.robolectric.Shadows.shadowOf(list).clickMenuItem(in.dorsanex.effortaeoncredit.R.id.action_search);
+        host.settle();
+        Activity search = host.current();
+        assertEquals(AdvancedListSearchActivity.class, search.getClass());
+        // the first field of the criteria form: Serial number
+        firstInput(search.findViewById(in.dorsanex.effortaeoncredit.R.id.formLinearLayout)).setText("1001");
+        org.robolectric.Shadows.shadowOf(search).clickMenuItem(in.dorsanex.effortaeoncredit.R.id.action_search);
+        host.settle();
+        String texts = DeviceHost.visibleTexts(list).toString();
+        assertTrue(texts, texts.contains("SN-1001") && !texts.contains("SN-2002"));
+    }
+
     /** Entity spec 81 "Machines" with the given mobile layout, its two fields, a machine and a deleted one. */
     private void machines(String layout) throws Exception {
         context = Provisioned.device();
@@ -126,6 +145,15 @@ public class EntitiesTest {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(in.dorsanex.effortaeoncredit.R.id.formSaveButton).performClick();
         host.settle();
         assertEquals("1 true", text("SELECT COUNT(*) || ' ' || MAX(dirty) FROM forms WHERE form_spec_id = 201 AND temporary = 'false' AND remote_id IS NULL"));
+    }
+
+    private static android.widget.EditText firstInput(android.view.View v) {
+        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            android.widget.EditText found = firstInput(((android.view.ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Taps the list row showing the text. */

@@ -48,7 +48,7 @@ public class JobsTest {
         Activity filter = host.current();
         in.dorsanex.effortplus.dao.SettingsCache.getInstance(context).setString("showHighPriorityJobs", "false");
         org.robolectric.Shadows.shadowOf(filter).clickMenuItem(in.dorsanex.effortaeoncredit.R.id.selectedTagKeys);
-        returnResult(list, filter);
+        host.settle();
         in.dorsanex.effortplus.host.Until.asyncTasksDone();
         host.settle();
         String texts = DeviceHost.visibleTexts(list).toString();
