@@ -89,6 +89,25 @@ public class WorksTest {
         assertEquals(WorksActivity.class, host.current().getClass());
     }
 
+    @Test
+    public void workInvitationsListTheirWorksAndOneIsAcceptedAndOneRejected() throws Exception {
+        JSONObject data = Provisioned.company();
+        Provisioned.sync(context, new JSONObject().put("forms", data.getJSONObject("forms")).put("works", data.getJSONArray("works")));
+        Activity invitations = host.launch(WorkAndActionInvitationsActivity.class, new Intent(context, WorkAndActionInvitationsActivity.class));
+        java.util.List<String> texts = DeviceHost.visibleTexts(invitations);
+        assertTrue(texts.toString(), texts.contains("Install cold shelf") && texts.contains("Installation"));
+        DeviceHost.tap(invitations, "Accept");
+        host.settle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(in.dorsanex.effortaeoncredit.R.id.okButton).performClick();
+        host.settle();
+        DeviceHost.tap(invitations, "Reject");
+        host.settle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(in.dorsanex.effortaeoncredit.R.id.okButton).performClick();
+        host.settle();
+        assertEquals("4012 1 true, 4013 -1 true", Provisioned.text(context,
+                "SELECT group_concat(remote_id || ' ' || accepted || ' ' || dirty, ', ') FROM (SELECT * FROM works WHERE remote_id IN (4012, 4013) ORDER BY remote_id)"));
+    }
+
     static TextView find(Activity activity, String text) {
         TextView found = find(activity.getWindow().getDecorView(), text);
         assertTrue(text + " not in " + DeviceHost.visibleTexts(activity), found != null);
