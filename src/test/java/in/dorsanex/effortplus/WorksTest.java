@@ -77,6 +77,7 @@ public class WorksTest {
         assertTrue(checkIn.isChecked());
     }
 
+    @Test
     public void theWorkSpecsHomeTileOpensItsWorks() throws Exception {
         // the spec is visible from the sync; the tile counts its open works over the works view
         Provisioned.sync(context, new JSONObject().put("homeScreenIcons", new JSONArray().put(new JSONObject().put("id", 7).put("itemId", "401")
