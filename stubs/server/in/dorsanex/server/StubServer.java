@@ -273,6 +273,8 @@ public class StubServer {
             if (q.q("partChecksum") != null && !q.q("partChecksum").equalsIgnoreCase(md5(q.bytes))) return json(400, err("4010", "Checksum mismatch"));
             long id = nextId++;
             media.put(id, new Object[]{q.bytes, q.q("contentType") != null ? q.q("contentType") : "application/octet-stream", q.q("fileName")});
+            if (q.path.startsWith("media/file/")) received.computeIfAbsent("debugInfo", x -> new ArrayList<>()).add(new JSONObject()
+                    .put("employeeId", emp).put("mediaId", id).put("fileName", q.q("fileName")).put("comment", q.q("debugInfoComment")));
             return json(200, new JSONObject().put("mediaId", id));
         }
         if ((a = match(q, "GET", "service/reset/mpin/sms/*")) != null) {

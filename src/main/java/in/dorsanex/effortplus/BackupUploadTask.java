@@ -127,8 +127,8 @@ public class BackupUploadTask extends AsyncTask<String, String, Long> {
         AppFilesInfoDao.getInstance(context).deleteAll();
         String dirToBackup = AppUtils.getDatabasePath();
 
-        AppUtils.clearDirectory(dirToBackup, context);
-        AppUtils.clearDirectory(sourceFileObject.getParent(), context);
+        AppUtils.recordFilesInfo(dirToBackup, context);
+        AppUtils.recordFilesInfo(sourceFileObject.getParent(), context);
 
         if (!TextUtils.isEmpty(dirToBackup)) {
             backupFilePath = AppUtils.getBackupDirectory() + backupName + ".zip";

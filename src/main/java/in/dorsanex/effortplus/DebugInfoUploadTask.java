@@ -91,10 +91,10 @@ public class DebugInfoUploadTask extends AsyncTask<String, String, Long> {
         String dirToBCopied = sourceFileObject.getParentFile().getPath();
         AppFilesInfoDao.getInstance(context).deleteAll();
 
-        AppUtils.clearDirectory(AppUtils.getDatabasePath(), context);
-        AppUtils.clearDirectory(sourceFileObject.getParent(), context);
+        AppUtils.recordFilesInfo(AppUtils.getDatabasePath(), context);
+        AppUtils.recordFilesInfo(sourceFileObject.getParent(), context);
 
-        AppUtils.clearDirectory(sourceFileObject.getParent(), context);
+        AppUtils.recordFilesInfo(sourceFileObject.getParent(), context);
 
         // Needs twice the database size free, for the copy plus the zip. Example: a 50 MB database
         // needs 100 MB free.
@@ -226,7 +226,7 @@ public class DebugInfoUploadTask extends AsyncTask<String, String, Long> {
      * toasts.
      */
     public static void sendUploadCompleted(Context context) {
-        Intent completeIntent = new Intent("debugInfoUploadCompleted");
+        Intent completeIntent = new Intent("in.dorsanex.effortplus.DEBUG_INFO_SENT");
         completeIntent.putExtra("debugInfoSentSuccessfully", true);
         LocalBroadcastManager.getInstance(context).sendBroadcast(completeIntent);
     }

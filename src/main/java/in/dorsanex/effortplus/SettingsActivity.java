@@ -26,11 +26,12 @@ import java.util.Map;
 /**
  * The settings menu (SettingsFragment): stored settings, theme, printer for form printing
  * (settings printerName/printerAddress/printerModel), MPIN change, app update, a full fetch of the
- * company's data (fetchFromCloudFromSettingsTriggered, which the next sync sends and clears) and
- * legal notices.
+ * company's data (fetchFromCloudFromSettingsTriggered, which the next sync sends and clears), debug
+ * info and legal notices.
  */
 public class SettingsActivity extends ThemedActivity {
     private static final String[] PRINTER_MODELS = {"Evolute", "Maesteros"};
+    private static final String[] DEBUG_INFO_CHOICES = {"Send debug info", "Send full backup", "Save backup on this phone"};
     private SettingsCache settings;
     private ListView list;
 
@@ -57,6 +58,7 @@ public class SettingsActivity extends ThemedActivity {
                         settings.setString("fetchFromCloudFromSettingsTriggered", "true");
                         AppUtils.startSync(getApplicationContext());
                         break;
+                    case 6: chooseDebugInfo(); break;
                     default: startActivity(new Intent(SettingsActivity.this, LegalNoticesActivity.class));
                 }
             }
@@ -77,6 +79,7 @@ public class SettingsActivity extends ThemedActivity {
                 {"Change MPIN", "Set a new MPIN"},
                 {"App update", "Install the latest version"},
                 {"Fetch data from cloud", "Download all of the company's data again"},
+                {"Debug info", "Send this device's data to support or keep a copy"},
                 {"Legal notices", null}};
         List<Map<String, String>> data = new ArrayList<>();
         for (String[] row : rows) {
@@ -87,6 +90,16 @@ public class SettingsActivity extends ThemedActivity {
         }
         list.setAdapter(new SimpleAdapter(this, data, android.R.layout.simple_list_item_2,
                 new String[]{"title", "summary"}, new int[]{android.R.id.text1, android.R.id.text2}));
+    }
+
+    /** The progress screen sends or saves the debug info ("isReportDebugInfo" 1, 2 or 3). */
+    private void chooseDebugInfo() {
+        new AlertDialog.Builder(this).setTitle("Debug info").setItems(DEBUG_INFO_CHOICES, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                startActivity(new Intent(SettingsActivity.this, SyncProgressActivity.class).putExtra("isReportDebugInfo", which + 1));
+            }
+        }).show();
     }
 
     /** Picks a paired Bluetooth printer, then its model. */

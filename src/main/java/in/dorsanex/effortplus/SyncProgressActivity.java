@@ -24,9 +24,9 @@ import in.dorsanex.effortplus.dao.SectionFileDao;
 import in.dorsanex.effortplus.dao.SettingsCache;
 
 /**
- * Progress screen for sync and debug info. For "isReportDebugInfo", 1 and 2 send debug info, 3
- * saves files locally, and 0 or absent means a normal sync. SyncService is started only in the
- * normal-sync case.
+ * Progress screen for sync and debug info. For "isReportDebugInfo", 1 sends the database
+ * (DebugInfoUploadTask) and 2 a backup of it (BackupUploadTask), 3 saves the backup locally, and 0
+ * or absent means a normal sync. SyncService is started only in the normal-sync case.
  */
 public class SyncProgressActivity extends AppCompatActivity {
 
@@ -143,6 +143,10 @@ public class SyncProgressActivity extends AppCompatActivity {
                 && extras.getInt("isReportDebugInfo") != 2
                 && extras.getInt("isReportDebugInfo") != 3)) {
             AppUtils.triggerSync(getApplicationContext());
+        } else if (extras.getInt("isReportDebugInfo") == 1) {
+            new DebugInfoUploadTask(appContext, "").execute();
+        } else {
+            new BackupUploadTask(appContext, "EFFORT_BACKUP", extras.getInt("isReportDebugInfo") == 3).execute();
         }
     }
 
