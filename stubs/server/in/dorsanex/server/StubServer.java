@@ -10,6 +10,8 @@ package in.dorsanex.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import in.dorsanex.effortplus.chat.ChatBroker;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -69,6 +71,8 @@ public class StubServer {
     /** During one sync: stored rows of this request with the client ids to answer them with. */
     private final Map<Object, JSONObject> echo = new IdentityHashMap<>();
     private final List<String[]> outbox = new ArrayList<>();
+    /** The chat broker, which starts and stops with the server. */
+    private final ChatBroker broker = new ChatBroker();
     /** Device codes that were sent the sync database. */
     private final Random random = new Random();
     private long nextId = 100000;
@@ -85,13 +89,15 @@ public class StubServer {
         return Integer.getInteger(PORT_PROPERTY, 8765);
     }
 
-    public StubServer start() {
+    public StubServer start() throws IOException {
         http.start();
+        broker.start();
         return this;
     }
 
     public void stop() {
         http.stop(0);
+        broker.stop();
     }
 
     public String baseUrl() {
@@ -120,6 +126,11 @@ public class StubServer {
     /** The company's records at a data path ("customers", "forms/data/added"), uploads included. */
     public synchronized JSONArray records(String path) throws Exception {
         return arr(path);
+    }
+
+    /** The company changing a record at a data path (a manager approving a month plan): it goes out again with the next sync. */
+    public synchronized JSONObject change(String path, String key, String value) throws Exception {
+        return touch(find(arr(path), key, value));
     }
 
     /** What the app sent that nothing reads back (tracks, device events ...), by request key. */
@@ -312,8 +323,16 @@ public class StubServer {
             return json(200, new JSONObject().put("forms", formsWhere("formSpecId", a[1], null, q.q("from"), q.q("to"))));
         if ((a = match(q, "POST", "service/customer/search/nearest/*")) != null) return json(200, nearest(q));
         if ((a = match(q, "GET", "service/customer/get/*/*")) != null) return json(200, withRelated(where(list(arr("customers")), "id", a[1])));
-        if ((a = match(q, "GET", "service/customerHistory/*/*")) != null)
-            return json(200, new JSONArray(page(mine(where(list(arr("customerHistories")), "customerId", a[1]), emp), 0, 10)));
+        if ((a = match(q, "GET", "service/customerHistory/*/*")) != null) {
+            // entries older than the device's oldest of their type (1 visit, 2 form, 3 route, 4 work)
+            String[] oldest = {null, q.q("empVisitId"), q.q("formId"), q.q("assignRouteId"), q.q("workId")};
+            List<JSONObject> older = new ArrayList<>();
+            for (JSONObject h : mine(where(list(arr("customerHistories")), "customerId", a[1]), emp)) {
+                String before = oldest[Math.max(0, Math.min(4, h.optInt("historyType")))];
+                if (before == null || h.optLong("historyId") < Long.parseLong(before)) older.add(h);
+            }
+            return json(200, new JSONArray(page(older, 0, 10)));
+        }
         if ((a = match(q, "POST", "service/customer/history/*/*")) != null)
             return json(200, withCustomers(page(before(where(list(arr("jobs")), "customerId", a[0]), "visitFromTime", q.q("before")), 0, num(q, "pageSize", 10))));
         if ((a = match(q, "POST", "service/visit/search/*")) != null) {
@@ -336,6 +355,11 @@ public class StubServer {
                 || match(q, "POST", "service/work/advance/search/*/*") != null) {
             List<JSONObject> works = contains(range(list(arr("works")), "startTime", q.q("startTime"), q.q("endTime")), "workName", q.q("workName"));
             for (String k : new String[]{"customerId", "priority"}) if (q.q(k) != null) works = where(works, k, q.q(k));
+            for (JSONObject c : list(q.json().optJSONArray("fields"))) {
+                List<JSONObject> keep = new ArrayList<>();
+                for (JSONObject w : works) if (holds(w.optString("formId"), c, c.optString("remoteValue"))) keep.add(w);
+                works = keep;
+            }
             String spec = q.path.split("/").length == 5 ? q.path.replaceAll(".*/", "") : null;
             return json(200, works(q, spec, works));
         }
@@ -501,8 +525,10 @@ public class StubServer {
             if (v instanceof JSONObject) changes((JSONObject) v, put(into, k), since, emp);
             if (!(v instanceof JSONArray)) continue;
             JSONArray out = new JSONArray();
-            for (JSONObject o : mine(list((JSONArray) v), emp)) {
-                if (stamp(o) < since || (owner.containsKey(o) && !owner.get(o).equals(emp))) continue;
+            // leaves go to their employee and to those the employee reports to, who approve them
+            boolean team = k.equals("leaves");
+            for (JSONObject o : team ? in((JSONArray) v, "employeeId", new HashSet<>(Arrays.asList(underIds(emp).split(",")))) : mine(list((JSONArray) v), emp)) {
+                if (stamp(o) < since || (!team && owner.containsKey(o) && !owner.get(o).equals(emp))) continue;
                 JSONObject back = echo.containsKey(o) ? new JSONObject(o.toString()) : o;
                 for (String k2 : echo.containsKey(o) ? echo.get(o).keySet() : new HashSet<String>()) back.put(k2, echo.get(o).get(k2));
                 out.put(back);
@@ -518,6 +544,9 @@ public class StubServer {
      * A kept record is stored without what only the device knows (its client id, dirty, local*)
      * and goes back to this device with its client id; an acknowledged one comes back as sent.
      * Anything else the request carries is kept as received; deletedLeaveIds mark leaves deleted.
+     * An entry's fourth name is the key naming the record's form (a form's values): it takes the
+     * form's new id under it, and the values sent for a form replace those stored for it. Forms
+     * the employee uploads are theirs (filledBy, filledByName) unless they name who filled them.
      */
     private void store(JSONObject req, String emp, JSONObject out) throws Exception {
         JSONObject uploads = db.getJSONObject("uploads");
@@ -527,10 +556,17 @@ public class StubServer {
                 if (!o.isNull(idKey)) continue;
                 o.put(idKey, nextId++);
                 if (clientKey.equals("clientSideId") || o.isNull(clientKey)) continue;
-                for (String sib : req.keySet())
+                for (String sib : req.keySet()) {
+                    String link = uploads.has(sib) ? uploads.getJSONArray(sib).optString(3, idKey) : idKey;
                     for (JSONObject other : list(req.optJSONArray(sib)))
-                        if (other != o && other.isNull(idKey) && o.optString(clientKey).equals(other.optString(clientKey))) other.put(idKey, o.get(idKey));
+                        if (other != o && other.isNull(link) && o.optString(clientKey).equals(other.optString(clientKey))) other.put(link, o.get(idKey));
+                }
             }
+        }
+        // a start or stop location sent with a start/stop-work record gets its id here
+        for (JSONObject o : list(req.optJSONArray("startWorkStopWorkLocations"))) {
+            if (o.has("startWorkLocation") && o.isNull("startWorkLocationId")) o.put("startWorkLocationId", nextId++);
+            if (o.has("stopWorkLocaton") && o.isNull("stopWorkLocationId")) o.put("stopWorkLocationId", nextId++);
         }
         for (String k : req.keySet()) {
             JSONArray u = uploads.optJSONArray(k);
@@ -538,16 +574,21 @@ public class StubServer {
                 received.computeIfAbsent(k, x -> new ArrayList<>()).add(req.get(k));
                 continue;
             }
-            String path = u.getString(0), idKey = u.getString(1), clientKey = u.getString(2);
+            String path = u.getString(0), idKey = u.getString(1), clientKey = u.getString(2), link = u.optString(3, null);
             if (path.isEmpty()) {
                 received.computeIfAbsent(k, x -> new ArrayList<>()).add(req.get(k));
                 out.put(k, req.get(k));
                 continue;
             }
+            Set<String> forms = link == null ? new HashSet<>() : ids(list(req.getJSONArray(k)), link);
+            for (int i = arr(path).length() - 1; i >= 0; i--)
+                if (forms.contains(arr(path).getJSONObject(i).optString(link))) arr(path).remove(i);
             for (JSONObject o : list(req.getJSONArray(k))) {
                 JSONObject row = find(arr(path), idKey, o.optString(idKey));
                 if (row == null) arr(path).put(row = new JSONObject());
                 for (String f : o.keySet()) if (!f.equals(clientKey) && !f.equals("dirty") && !f.startsWith("local")) row.put(f, o.get(f));
+                if (k.equals("forms") && !row.has("filledBy"))
+                    row.put("filledBy", Long.parseLong(emp)).put("filledByName", employee(emp).optString("employeeName"));
                 touch(row.put("serverModifiedTime", dbTime(System.currentTimeMillis())));
                 owner.put(row, emp);
                 echo.put(row, o.isNull(clientKey) ? new JSONObject() : new JSONObject().put(clientKey, o.get(clientKey)));
@@ -574,16 +615,25 @@ public class StubServer {
      * fields hold the given values, with the records beside them that name those forms.
      */
     private JSONObject formsWhere(String key, String value, JSONArray fields, String from, String to) throws Exception {
-        JSONObject all = put(put(db.getJSONObject("data"), "forms"), "data"), out = new JSONObject();
         List<JSONObject> forms = range(where(list(arr("forms/data/added")), key, value), "createdTime", from, to);
         for (JSONObject c : fields == null ? new ArrayList<JSONObject>() : list(fields)) {
             List<JSONObject> keep = new ArrayList<>();
-            for (JSONObject f : forms)
-                for (JSONObject v : where(where(list(arr("forms/data/fields")), "remoteFormId", f.optString("formId")), "fieldSpecId", c.optString("fieldSpecId")))
-                    if (v.optString("value").toLowerCase(Locale.ROOT).contains(c.optString("value").toLowerCase(Locale.ROOT))) { keep.add(f); break; }
+            for (JSONObject f : forms) if (holds(f.optString("formId"), c, c.optString("value"))) keep.add(f);
             forms = keep;
         }
-        Set<String> ids = ids(forms, "formId");
+        return formsOf(ids(forms, "formId"));
+    }
+
+    /** Whether the form's value of the criterion's field spec contains text. */
+    private boolean holds(String formId, JSONObject criterion, String text) throws Exception {
+        for (JSONObject v : where(where(list(arr("forms/data/fields")), "remoteFormId", formId), "fieldSpecId", criterion.optString("fieldSpecId")))
+            if (v.optString("value").toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT))) return true;
+        return false;
+    }
+
+    /** The forms container cut to the forms with these ids and the records that name them. */
+    private JSONObject formsOf(Set<String> ids) throws Exception {
+        JSONObject all = put(put(db.getJSONObject("data"), "forms"), "data"), out = new JSONObject();
         for (String k : all.keySet()) {
             JSONArray rows = new JSONArray();
             for (JSONObject o : list(all.getJSONArray(k))) if (ids.contains(o.optString(o.has("remoteFormId") ? "remoteFormId" : "formId"))) rows.put(o);
@@ -621,7 +671,7 @@ public class StubServer {
         if (workSpecId != null && !workSpecId.equals("null")) works = where(works, "workSpecId", workSpecId);
         works = page(works, num(q, "offset", 0), num(q, "pageSize", 10));
         Set<String> ids = ids(works, "workId"), customers = ids(works, "customerId");
-        return new JSONObject().put("works", new JSONArray(works)).put("workStatus", new JSONArray(in(arr("workStatus"), "workId", ids)))
+        return new JSONObject().put("works", new JSONArray(works)).put("forms", formsOf(ids(works, "formId"))).put("workStatus", new JSONArray(in(arr("workStatus"), "workId", ids)))
                 .put("customers", new JSONArray(in(arr("customers"), "customerId", customers))).put("territories", arr("territories"))
                 .put("anniversaryEvents", new JSONArray(in(arr("anniversaryEvents"), "customerId", customers)))
                 .put("workSharingMappings", new JSONArray(in(arr("workSharingMappings"), "workId", ids)));

@@ -10,8 +10,11 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -25,7 +28,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.AdvancedFormActivity;
@@ -36,8 +38,11 @@ import in.dorsanex.effortplus.AdvancedFormsFragment3;
 import in.dorsanex.effortplus.AudioCaptureActivity;
 import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.HomeActivity;
+import in.dorsanex.effortplus.LocationCaptureActivity;
 import in.dorsanex.effortplus.Provisioned;
 import in.dorsanex.effortplus.ProvisionedDevice;
+import in.dorsanex.effortplus.WorkFlowDetailsActivity;
+import in.dorsanex.effortplus.SignatureCaptureActivity;
 import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.host.DeviceHost;
 import in.dorsanex.effortplus.host.Until;
@@ -52,14 +57,12 @@ import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -70,15 +73,8 @@ public class FormsTest extends ProvisionedDevice {
 
     @Before
     public void device() throws Exception {
-        // on a device a spinner reports a selection only when it changes
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         provisioned();
         provision(KNOWN_DEVICE);
-    }
-
-    @After
-    public void spinnerDefault() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     @Test
@@ -139,11 +135,62 @@ public class FormsTest extends ProvisionedDevice {
         Form submitted = FormDao.getInstance(context).getFormForLocalId(draft.getLocalId());
         assertFalse(submitted.getDraft() || submitted.getDirty());
         assertNotNull(submitted.getRemoteId());
+        // its values went up with it, and the server's answer keeps it the employee's own
+        assertEquals(answers, serverAnswers("forms/data/fields", submitted.getRemoteId(), "fieldSpecId"));
+        assertEquals(102L, (long) submitted.getFilledById());
 
         // submitted: listed with the synced form under All, no longer under Drafts
         forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
         assertEquals(2, texts(forms, AdvancedFormsFragment.class, "Site Visit Report").stream().filter("Site Visit Report"::equals).count());
         assertTrue(texts(forms, AdvancedFormsFragment3.class, "No draft forms.").contains("No draft forms."));
+    }
+
+    @Test
+    public void aVerifiedPhoneNumberIsShownWhenTheSavedFormIsViewed() throws Exception {
+        Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
+        forms.findViewById(R.id.fab).performClick();
+        host.settle();
+        AdvancedFormActivity form = (AdvancedFormActivity) host.current();
+        type(form, "Quantity", "4");
+        type(form, "Unit price", "25.5");
+        type(form, "Contact phone", "9876543210");
+        // the number is verified by the one-time password the server texts to it
+        input(form, "Contact phone").findViewWithTag("verify_button").performClick();
+        host.settle();
+        Activity verify = host.current();
+        Until.asyncTasksDone();
+        String sms = server.outbox().get(server.outbox().size() - 1)[1];
+        ((EditText) verify.findViewById(R.id.otp_edit_text)).setText(sms.substring(sms.length() - 4));
+        verify.findViewById(R.id.verify_button).performClick();
+        Until.asyncTasksDone();
+        host.settle();
+        returnResult(form, verify);
+        save(form, R.id.formSaveButton);
+        locatedAt(form, 12.9716, 77.5946);
+        // the saved form opens for viewing with the number
+        Activity viewed = host.current();
+        Until.asyncTasksDone();
+        assertTrue(DeviceHost.visibleTexts(viewed).toString(), DeviceHost.visibleTexts(viewed).contains("9876543210"));
+    }
+
+    @Test
+    public void saveAndPrintSavesTheFormAndEndsAtThePrinterLicence() throws Exception {
+        // the spec's print template as a sync stores it, and a chosen Evolute printer
+        CacheManager.getInstance(context).getCache().execSql("UPDATE form_specs SET print_template = ? WHERE _id = 201",
+                new Object[]{"Site visit\nQuantity|<F1>\nAmount|<F3>"});
+        settings().setString("printerName", "RP-80");
+        settings().setString("printerModel", "Evolute");
+        Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
+        forms.findViewById(R.id.fab).performClick();
+        host.settle();
+        AdvancedFormActivity form = (AdvancedFormActivity) host.current();
+        type(form, "Quantity", "4");
+        type(form, "Unit price", "25.5");
+        save(form, R.id.formSaveAndPrint);
+        // a new form takes its location first
+        locatedAt(form, 12.9716, 77.5946);
+        assertFalse(lastSaved().getDraft());
+        assertTrue("the printer screen's refused licence", ShadowToast.showedToast("Library Not Activated"));
     }
 
     @Test
@@ -167,6 +214,23 @@ public class FormsTest extends ProvisionedDevice {
     }
 
     @Test
+    public void theServersFormShowsItsValuesAndCanBePrinted() throws Exception {
+        Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
+        // form 301 is pending approval: its workflow screen opens it
+        card(forms, AdvancedFormsFragment.class, "Site Visit Report").performClick();
+        host.settle();
+        DeviceHost.tap(host.current(), "View form");
+        host.settle();
+        AdvancedFormActivity form = (AdvancedFormActivity) host.current();
+        Until.asyncTasksDone();
+        assertTrue(DeviceHost.visibleTexts(form).toString(), DeviceHost.visibleTexts(form).containsAll(Arrays.asList("4", "Shelf restocked")));
+        Menu menu = new RoboMenu(form);
+        form.onCreateOptionsMenu(menu);
+        // its spec's print template came with the sync
+        assertTrue(menu.findItem(R.id.printForm).isVisible());
+    }
+
+    @Test
     public void anAudioFieldKeepsTheRecordingAsItsValue() throws Exception {
         Provisioned.sync(context, new JSONObject().put("fieldSpecs", new JSONArray().put(new JSONObject().put("fieldSpecId", 2017)
                 .put("uniqueId", "2017").put("formSpecId", 201).put("fieldLabel", "Voice note").put("fieldSelector", "F7")
@@ -179,14 +243,10 @@ public class FormsTest extends ProvisionedDevice {
         input(form, "Voice note").findViewWithTag("capture_button").performClick();
         host.settle();
         // the recorder covers the form, writes into the file the field named; stop hands it back
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(form);
         AudioCaptureActivity recorder = (AudioCaptureActivity) host.current();
         recorder.findViewById(R.id.audio_capture_button).performClick();
         recorder.findViewById(R.id.audio_capture_button).performClick();
         assertTrue(recorder.isFinishing());
-        ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
-        shadowOf(form).receiveResult(request.intent, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(form);
         host.settle();
         assertEquals(View.VISIBLE, input(form, "Voice note").findViewWithTag("play_button").getVisibility());
         save(form, R.id.formSaveDraftButton);
@@ -194,6 +254,39 @@ public class FormsTest extends ProvisionedDevice {
                 new String[]{"" + lastSaved().getLocalId()})) {
             assertTrue(c.moveToFirst());
             assertTrue(c.getString(0), c.getString(0).endsWith(".amr") && new File(c.getString(0)).exists());
+        }
+    }
+
+    @Test
+    public void aDrawnSignatureIsSavedIntoItsField() throws Exception {
+        Provisioned.sync(context, new JSONObject().put("fieldSpecs", new JSONArray().put(new JSONObject().put("fieldSpecId", 2018)
+                .put("uniqueId", "2018").put("formSpecId", 201).put("fieldLabel", "Customer signature").put("fieldSelector", "F8")
+                .put("fieldType", 13).put("displayOrder", 9).put("pageId", 1).put("visible", 1).put("editable", 1))));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
+        forms.findViewById(R.id.fab).performClick();
+        host.settle();
+        AdvancedFormActivity form = (AdvancedFormActivity) host.current();
+        input(form, "Customer signature").findViewWithTag("capture_button").performClick();
+        host.settle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(form);
+        SignatureCaptureActivity pad = (SignatureCaptureActivity) host.current();
+        View drawing = ((ViewGroup) pad.findViewById(R.id.signatureHolder)).getChildAt(0);
+        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 40, 0));
+        pad.findViewById(R.id.saveButton).performClick();
+        host.settle();
+        assertTrue(pad.isFinishing());
+        ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
+        shadowOf(form).receiveResult(request.intent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(form);
+        host.settle();
+        save(form, R.id.formSaveDraftButton);
+        try (Cursor c = CacheManager.getInstance(context).getCache().rawQuery("SELECT local_media_path FROM form_files WHERE field_spec_id = 2018 AND local_form_id = ?",
+                new String[]{"" + lastSaved().getLocalId()})) {
+            assertTrue(c.moveToFirst());
+            assertTrue(c.getString(0), c.getString(0).endsWith(".png") && new File(c.getString(0)).length() > 0);
         }
     }
 
@@ -214,6 +307,35 @@ public class FormsTest extends ProvisionedDevice {
         List<String> approvals = texts(forms, AdvancedFormsFragment2.class, "Site Visit Report");
         assertEquals(Arrays.asList("Waiting for my approval", "No forms waiting for my approval",
                 "Status of my requests", "1", "0", "0", "Site Visit Report"), approvals.subList(0, 7));
+        // opening it shows its workflow stage
+        card(forms, AdvancedFormsFragment2.class, "Site Visit Report").performClick();
+        host.settle();
+        assertEquals(WorkFlowDetailsActivity.class, host.current().getClass());
+        assertTrue(DeviceHost.visibleTexts(host.current()).stream().anyMatch(t -> t.startsWith("Manager review")));
+    }
+
+    /** The capture screen the form opened gets the device's fix and hands it back, as the system returns a result. */
+    private void locatedAt(Activity form, double lat, double lng) {
+        Activity capture = host.current();
+        assertEquals(LocationCaptureActivity.class, capture.getClass());
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(6f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        host.settle();
+        returnResult(form, capture);
+    }
+
+    /** A finished screen the form started for a result hands it back, as the system does. */
+    private void returnResult(Activity form, Activity started) {
+        assertTrue(started.isFinishing());
+        ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
+        while (!started.getComponentName().equals(request.intent.getComponent())) request = shadowOf(form).getNextStartedActivityForResult();
+        shadowOf(form).receiveResult(request.intent, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+        host.settle();
     }
 
     private Form lastSaved() {
@@ -221,6 +343,17 @@ public class FormsTest extends ProvisionedDevice {
                 .rawQuery("SELECT _id FROM forms WHERE temporary = 'false' AND remote_id IS NULL ORDER BY _id DESC LIMIT 1", null)) {
             return c.moveToFirst() ? FormDao.getInstance(context).getFormForLocalId(c.getLong(0)) : null;
         }
+    }
+
+    /** What the server holds at a path for a form: the key's value to the remote value. */
+    private String serverAnswers(String path, long remoteFormId, String key) throws Exception {
+        Map<Long, String> answers = new TreeMap<>();
+        JSONArray records = server.records(path);
+        for (int i = 0; i < records.length(); i++) {
+            JSONObject o = records.getJSONObject(i);
+            if (o.optLong("remoteFormId") == remoteFormId) answers.put(o.getLong(key), o.getString("remoteValue"));
+        }
+        return answers.toString();
     }
 
     /** The stored answers of a form, field spec id to its value. */
