@@ -68,12 +68,13 @@ public class EmployeeChatListFragment extends Fragment implements View.OnClickLi
         }
     }
 
-    /**
-     * Cursors passed before onCreateView has built the adapter are dropped and not closed here.
-     */
+    /** A cursor that came before onCreateView built the adapter; the adapter takes it when built. */
+    private Cursor pendingCursor;
+
     public void setCursor(Cursor cursor)
     {
         if (adapter == null) {
+            pendingCursor = cursor;
             return;
         }
         adapter.swapCursor(cursor);
@@ -133,6 +134,9 @@ public class EmployeeChatListFragment extends Fragment implements View.OnClickLi
 
         adapter = new EmployeeChatAdapter();
         recyclerView.setAdapter(adapter);
+        if (pendingCursor != null) {
+            adapter.swapCursor(pendingCursor);
+        }
 
         startWorkMandatory = settings.getBoolean("startWorkMandatoryForActivities", false);
         working = settings.getBoolean("working", false);

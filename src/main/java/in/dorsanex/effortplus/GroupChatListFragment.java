@@ -57,12 +57,13 @@ public class GroupChatListFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    /**
-     * Cursors passed before onCreateView has built the adapter are dropped and not closed here.
-     */
+    /** A cursor that came before onCreateView built the adapter; the adapter takes it when built. */
+    private Cursor pendingCursor;
+
     public void setCursor(Cursor cursor)
     {
         if (adapter == null) {
+            pendingCursor = cursor;
             return;
         }
         adapter.swapCursor(cursor);
@@ -117,6 +118,9 @@ public class GroupChatListFragment extends Fragment implements View.OnClickListe
 
         adapter = new GroupChatAdapter();
         recyclerView.setAdapter(adapter);
+        if (pendingCursor != null) {
+            adapter.swapCursor(pendingCursor);
+        }
 
         return view;
     }

@@ -19,9 +19,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -40,21 +38,13 @@ public class ChatListTest extends ProvisionedDevice {
         MqttManager.getInstance(context).messageArrived("102", new MqttMessage(payload.toString().getBytes()));
         host.settle();
 
-        ActivityController<EmployeesChatActivity> screen = Robolectric.buildActivity(EmployeesChatActivity.class,
-                new Intent(context, EmployeesChatActivity.class)).setup();
-        EmployeesChatActivity chats = screen.get();
+        EmployeesChatActivity chats = host.launch(EmployeesChatActivity.class, new Intent(context, EmployeesChatActivity.class));
         final RecyclerView list = chats.findViewById(R.id.recycler_view);
-        layOut(chats.getWindow().getDecorView());
-        // away and back: each return reloads the list
-        screen.pause().resume();
         Until.done("the chat list loaded", () -> list.getAdapter().getItemCount() == 1);
-        layOut(list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
         List<String> row = DeviceHost.visibleTexts(chats);
         assertTrue(row.toString(), row.contains("Asha Rao") && row.contains("Call me when you reach"));
     }
 
-    private static void layOut(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 2000);
-    }
 }
