@@ -46,5 +46,4 @@ public class ChatListTest extends ProvisionedDevice {
         List<String> row = DeviceHost.visibleTexts(chats);
         assertTrue(row.toString(), row.contains("Asha Rao") && row.contains("Call me when you reach"));
     }
-
 }
