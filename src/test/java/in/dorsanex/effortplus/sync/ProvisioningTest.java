@@ -2,11 +2,16 @@ package in.dorsanex.effortplus.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.telephony.SmsManager;
 import android.text.TextUtils;
 
+import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.EmployeeProvisionActivity;
 import in.dorsanex.effortplus.ProvisionActivity;
 import in.dorsanex.effortplus.host.DeviceHost;
@@ -14,6 +19,8 @@ import in.dorsanex.effortplus.host.DeviceHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningTest extends ServerTestSupport {
@@ -28,6 +35,17 @@ public class ProvisioningTest extends ServerTestSupport {
         assertTrue(String.valueOf(screen), screen instanceof EmployeeProvisionActivity);
         assertEquals("+15550009999", screen.getIntent().getStringExtra("smsc"));
         assertTrue(TextUtils.isEmpty(settings().getString("employeeId")));
+
+        // the first tap asks for the SMS permission; once granted the activation SMS is offered and sent
+        screen.findViewById(R.id.sendSmsToLogin).performClick();
+        host.settle();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer != null && offer.isShowing());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("+15550009999", sent.getDestinationAddress());
+        assertEquals("TRACK REGISTER 5 device-not-known-1", String.join("", sent.getParts()));
     }
 
     @Test
