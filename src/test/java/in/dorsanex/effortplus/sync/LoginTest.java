@@ -3,6 +3,8 @@ package in.dorsanex.effortplus.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -13,6 +15,7 @@ import in.dorsanex.effortplus.ProvisionActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +41,23 @@ public class LoginTest extends ServerTestSupport {
         List<String> actions = new ArrayList<>();
         for (Intent broadcast : broadcasts) actions.add(broadcast.getAction());
         assertEquals(Arrays.asList("loginInitSuccess", "loginInitDone"), actions);
+    }
+
+    @Test
+    public void loginOnANewPhoneMovesTheEmployeeThereAfterYes() throws Exception {
+        settings().setString("code", "new-device-102");
+        LoginActivity login = host.launch(LoginActivity.class, new Intent(context, LoginActivity.class));
+        login.findViewById(R.id.radio_phone).performClick();
+        ((EditText) login.findViewById(R.id.emailEditText)).setText("+15550000102");
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText("410102");
+        login.findViewById(R.id.signInButton).performClick();
+        runSync();
+        assertEquals("4019", lastCode("loginInitDone"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runSync();
+        assertEquals("102", settings().getString("employeeId"));
+        assertEquals("new-device-102", server.employee("102").getString("deviceCode"));
+        assertTrue(String.valueOf(host.current()), host.current() instanceof ProvisionActivity);
     }
 
     @Test
