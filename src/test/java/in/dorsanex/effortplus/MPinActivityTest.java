@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
 import in.dorsanex.effortaeoncredit.R;
+import in.dorsanex.effortplus.host.Until;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +55,34 @@ public class MPinActivityTest extends ProvisionedDevice {
         assertTrue(gate.isFinishing());
         assertTrue(host.current() instanceof HomeActivity);
         assertEquals(0, settings().getInt("mpinAttemptCount", -1));
+    }
+
+    @Test
+    public void theEmployeesMpinFromTheServerIsAsked() throws Exception {
+        server.employee("102").put("mPin", "2468");
+        settings().setString("mPin", "");
+        AppUtils.startSync(context);
+        runSync();
+        assertEquals("2468", settings().getString("mPin"));
+        Activity gate = openHome();
+        enter(gate, "2468");
+        assertTrue(gate.isFinishing());
+    }
+
+    @Test
+    public void aLockedOutEmployeeResetsTheMpinAndTheTextedOneOpensTheApp() throws Exception {
+        Activity gate = openHome();
+        for (String wrong : new String[]{"1111", "2222", "3333"}) enter(gate, wrong);
+        gate.findViewById(R.id.resetMpinTextView).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        Until.asyncTasksDone();
+        String[] texted = server.outbox().get(server.outbox().size() - 1);
+        assertEquals("+15550000102", texted[0]);
+        String pin = texted[1].replace("Your new MPIN is ", "");
+        assertEquals(View.VISIBLE, gate.findViewById(R.id.submitMpinLayout).getVisibility());
+        enter(gate, pin);
+        assertTrue(gate.isFinishing());
     }
 
     @Test
