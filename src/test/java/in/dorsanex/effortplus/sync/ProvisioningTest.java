@@ -10,11 +10,15 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
+import android.widget.EditText;
 
 import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.EmployeeProvisionActivity;
+import in.dorsanex.effortplus.HomeActivity;
 import in.dorsanex.effortplus.ProvisionActivity;
+import in.dorsanex.effortplus.SignUpActivity;
 import in.dorsanex.effortplus.host.DeviceHost;
+import in.dorsanex.effortplus.host.Until;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +50,24 @@ public class ProvisioningTest extends ServerTestSupport {
         ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("+15550009999", sent.getDestinationAddress());
         assertEquals("TRACK REGISTER 5 device-not-known-1", String.join("", sent.getParts()));
+    }
+
+    @Test
+    public void companySignUpProvisionsItsFirstEmployeeWhoseNameShowsOnHome() throws Exception {
+        SignUpActivity signUp = host.launch(SignUpActivity.class, new Intent(context, SignUpActivity.class));
+        ((EditText) signUp.findViewById(R.id.firstNameEditText)).setText("Nina");
+        ((EditText) signUp.findViewById(R.id.lastNameEditText)).setText("Shah");
+        ((EditText) signUp.findViewById(R.id.phoneEditText)).setText("+15550000777");
+        ((EditText) signUp.findViewById(R.id.emailEditText)).setText("nina@example.com");
+        ((EditText) signUp.findViewById(R.id.companyNameEditText)).setText("Shah Traders");
+        signUp.findViewById(R.id.signupButton).performClick();
+        Until.asyncTasksDone();
+        runSync();
+        assertTrue(String.valueOf(host.current()), host.current() instanceof ProvisionActivity);
+        assertEquals("Nina Shah", settings().getString("employeeName"));
+
+        HomeActivity home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+        assertTrue(DeviceHost.visibleTexts(home).toString(), DeviceHost.visibleTexts(home).contains("Nina Shah"));
     }
 
     @Test
