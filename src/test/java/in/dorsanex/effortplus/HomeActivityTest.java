@@ -44,6 +44,17 @@ public class HomeActivityTest extends ProvisionedDevice {
         assertEquals("My settings", top.getIntent().getStringExtra("title"));
     }
 
+    /** The workflow notification a sync posts opens the approvals, through the home screen's notification routes. */
+    @Test
+    public void tappingTheWorkflowNotificationOpensTheApprovals() throws Exception {
+        provisioned();
+        AppUtils.showWorkflowNotification(context, "1 form waits for your approval");
+        android.app.NotificationManager notifications = (android.app.NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        org.robolectric.Shadows.shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+        host.settle();
+        assertTrue(String.valueOf(host.current()), host.current() instanceof AdvancedFormsActivity);
+    }
+
     /** Home menu "Sync" starts a sync each time, not only the first. */
     @Test
     public void homeMenuSyncSyncsEveryTime() throws Exception {
