@@ -8,6 +8,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Does what a device does for the app and nothing more: creates and resumes the activities it
@@ -39,7 +43,7 @@ import java.util.Set;
  * the top one finishes), runs the services and the job work it starts or enqueues (one instance of
  * a service, which takes each new start and bind (see BoundServices), until it stops itself or is
  * stopped), grants the permissions it
- * asks for (as a user taps "Allow"), and idles the main looper.
+ * asks for (as a user taps "Allow"), lets its AsyncTasks run and idles the main looper.
  */
 public class DeviceHost {
     /** The running services of the device, by class name: one instance each, whoever starts or binds it. */
@@ -125,9 +129,33 @@ public class DeviceHost {
                 busy = true;
             }
             if (!busy) {
+                busy = asyncTasksPosted();
+            }
+            if (!busy) {
                 return;
             }
         }
+    }
+
+    /**
+     * Lets the AsyncTasks the app executed so far (one after another) and its loaders' tasks run, a
+     * bounded time; true if they posted to the main thread.
+     */
+    private static boolean asyncTasksPosted() {
+        CountDownLatch latch = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(latch::countDown);
+        try {
+            latch.await(10, TimeUnit.SECONDS);
+            ThreadPoolExecutor loaders = ReflectionHelpers.getStaticField(Class.forName("android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
+            for (long end = System.nanoTime() + 10_000_000_000L; (loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty()) && System.nanoTime() < end; ) {
+                Thread.sleep(10);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return !shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     /** The new screen goes on top of the caller, which pauses and then stops; a request for a result is kept. */
