@@ -13,7 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The first start of a device the company registered: launcher, provisioning, then home. */
+import java.util.Arrays;
+import java.util.List;
+
+/** The first start of a device the company registered: launcher, provisioning, then home with a tile for each module the company offers. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashToHomeTest extends ServerTestSupport {
 
@@ -26,5 +29,9 @@ public class SplashToHomeTest extends ServerTestSupport {
         DeviceHost.tap(host.current(), "Launch app");
         host.settle();
         assertTrue(String.valueOf(host.current()), host.current() instanceof HomeActivity);
+        List<String> texts = DeviceHost.visibleTexts(host.current());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Customers", "Forms", "Jobs", "Invitations", "Chat", "Agenda",
+                "Day planner", "Calendar", "Dashboard", "Route Plans", "Employees map", "Travel history", "Reports", "Settings",
+                "Site visits", "Site Visit Report")));
     }
 }
