@@ -113,6 +113,9 @@ public class JobAlarmDao {
         on("leaveQuotaMappings", o -> LeaveQuotaMapping.fromJson(o, c), LeaveRepository.getInstance(c)::saveQuotaMapping);
         on("stages", o -> Stage.fromJson(o, c), WorkFlowStageDao.getInstance(c)::save);
         on("workFlowFormSpecMappings", o -> WorkFlowFormSpecMapping.fromJson(o, c), WorkFlowEntityMappingDao.getInstance(c)::save);
+        // forms with their fields, customers, tags and anniversary events (ServerDataImporter): after
+        // the specs a field's unique id and type come from, before the records naming a form
+        sections.put("forms", null);
         on("workFlowStatus", o -> {
             ApprovalRecord status = new ApprovalRecord();
             status.readJson(o);
@@ -153,6 +156,16 @@ public class JobAlarmDao {
         on("jobFormMappings", o -> JobFormMapping.fromJson(o, c), JobFormMappingDao.getInstance(c)::save);
         on("assignedRoutes", o -> AssignedRoute.fromJson(o, c, false), r -> AssignedRouteStore.getInstance(c).saveRoute(r, cutoffTime));
         on("dayPlanners", o -> DayPlanner.fromJson(o, c), p -> DayPlannerDao.getInstance(c).saveOrUpdate(p, cutoffTime));
+        on("monthPlans", o -> {
+            MonthPlan plan = new MonthPlan();
+            plan.readJson(o);
+            return plan;
+        }, MonthPlanDao.getInstance(c)::saveSyncedMonthPlan);
+        on("monthPlanDayWiseDetails", o -> {
+            MonthPlanDayDetails day = MonthPlanDayDetails.fromJson(o, c);
+            day.setLocalId(AppUtils.getLong(o, "clientSideId"));
+            return day;
+        }, MonthPlanDayDao.getInstance(c)::save);
         on("customEntities", o -> CustomEntities.fromJson(o, c), e -> CustomEntityDao.getInstance(c).saveEntity(e, cutoffTime));
         on("checkInCheckOutLocations", o -> CheckInCheckOutLocation.fromJson(o, c), l -> CheckInLocationStore.getInstance(c).save(l, cutoffTime));
         on("customEntityCheckInCheckOuts", o -> CustomEntityCheckInCheckOut.fromJson(o, c), l -> CheckInOutLocationDao.getInstance(c).save(l, cutoffTime));
@@ -170,6 +183,17 @@ public class JobAlarmDao {
             values.put("name", o.optString("name"));
             return values;
         }, v -> CacheManager.getInstance(c).getCacheAlternate().insertWithConflict("leave_status", null, v, SQLiteDatabase.CONFLICT_REPLACE));
+        on("messages", o -> {
+            ChatMessage message = new ChatMessage();
+            message.readJson(o);
+            message.setId(o.getLong("id"));
+            return message;
+        }, m -> MessageDao.getInstance(c).saveMessage(m, cutoffTime));
+        on("namedLocations", o -> {
+            NamedLocation location = new NamedLocation();
+            location.readJson(o);
+            return location;
+        }, l -> NamedLocationDao.getInstance(c).save(l, cutoffTime));
         // acknowledgements of what the device sent
         on("deviceEvents", o -> o.isNull("clientEventId") ? null : o.getLong("clientEventId"), id -> DeviceEventStore.getInstance(c).deleteEvent(id));
         on("printLogs", o -> o.isNull("clientPrintLogId") ? null : o, o -> PrintLogDao.getInstance(c).updateRemoteId(o.getLong("clientPrintLogId"), o.getLong("id")));
@@ -202,12 +226,16 @@ public class JobAlarmDao {
                 AppVersion version = AppVersion.fromJson(appVersion);
                 settings.setString("versionCode", version.getVersionCode());
                 settings.setString("latestAPKUrl", version.getUrl());
-            }
-            // forms, their fields, customers, tags and anniversary events
-            if (!new ServerDataImporter(context).importJson(json)) {
-                return false;
+                settings.setString("latestAPKChecksum", appVersion.optString("checksum"));
             }
             for (Map.Entry<String, Saver<JSONObject>> section : sections.entrySet()) {
+                // forms, their fields, customers, tags and anniversary events, where register() names them
+                if (section.getValue() == null) {
+                    if (!new ServerDataImporter(context).importJson(json)) {
+                        return false;
+                    }
+                    continue;
+                }
                 JSONArray records = answer.optJSONArray(section.getKey());
                 for (int i = 0; records != null && i < records.length(); i++) {
                     section.getValue().save(records.getJSONObject(i));

@@ -1,17 +1,44 @@
 package in.dorsanex.effortplus.sync;
 
+import in.dorsanex.effortplus.dao.AssignedRouteStore;
+import in.dorsanex.effortplus.dao.MonthPlanDao;
+import in.dorsanex.effortplus.dao.MonthPlanDayDao;
+import in.dorsanex.effortplus.model.AssignedRoute;
+import in.dorsanex.effortplus.model.MonthPlan;
+import in.dorsanex.effortplus.model.MonthPlanDayDetails;
+import java.util.Date;
+import org.json.JSONObject;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+
+import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.CustomerActivity;
+import in.dorsanex.effortplus.Provisioned;
+import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.FormDao;
+import in.dorsanex.effortplus.dao.LocationsDao;
+import in.dorsanex.effortplus.model.CheckInLocation;
+import in.dorsanex.effortplus.LocationsActivity;
+import in.dorsanex.effortplus.MessagesActivity;
+import in.dorsanex.effortplus.host.DeviceHost;
 import in.dorsanex.effortplus.model.Form;
+import in.dorsanex.effortplus.provider.EffortProvider;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManualSyncTest extends ServerTestSupport {
@@ -42,5 +69,115 @@ public class ManualSyncTest extends ServerTestSupport {
         assertEquals(stored.getJSONObject(stored.length() - 1).getLong("formId"), (long) synced.getRemoteId());
         assertFalse(Boolean.TRUE.equals(synced.getDirty()));
         assertEquals(null, lastCode("in.dorsanex.effortplus.SYNC_DONE"));
+    }
+
+    /** A customer added and one edited go up with their contact; their ids come back and the held tracks follow. */
+    @Test
+    public void newAndEditedCustomersAreUploadedAndTracksNoLongerWait() throws Exception {
+        provision(KNOWN_DEVICE);
+        CustomerActivity added = host.launch(CustomerActivity.class, new Intent(context, CustomerActivity.class).putExtra("_id", 0L));
+        ((EditText) added.findViewById(R.id.nameEditText)).setText("Sunrise Bakery");
+        ((EditText) added.findViewById(R.id.pcFirstNameEditText)).setText("Anil");
+        shadowOf(added).clickMenuItem(R.id.saveCustomer);
+        long greenLeaf = CustomerRepository.getInstance(context).getLocalIdByRemoteId(501L);
+        CustomerActivity edited = host.launch(CustomerActivity.class, new Intent(context, CustomerActivity.class).putExtra("_id", greenLeaf));
+        shadowOf(edited).clickMenuItem(R.id.editCustomer);
+        host.settle();
+        ((EditText) edited.findViewById(R.id.cityEditText)).setText("Hosur");
+        shadowOf(edited).clickMenuItem(R.id.saveCustomer);
+        host.settle();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(EffortProvider.REQUIRED_PERMISSIONS);
+        CheckInLocation track = new CheckInLocation();
+        track.setPurpose(1);
+        track.setFusedLatitude(12.9757);
+        track.setFusedLongitude(77.6051);
+        track.setLocationFinalized(true);
+        track.setDirty(true);
+        LocationsDao.getInstance(context).saveLocation(track);
+
+        AppUtils.startSync(context);
+        runSync();
+
+        String customers = server.records("customers").toString();
+        assertTrue(customers, customers.contains("\"name\":\"Sunrise Bakery\"") && customers.contains("\"pcFirstName\":\"Anil\"")
+                && customers.contains("\"city\":\"Hosur\""));
+        assertEquals("0", Provisioned.text(context, "SELECT COUNT(*) FROM customers WHERE remote_id IS NULL OR dirty = 'true'"));
+        assertFalse("tracks held back", server.received("tracks").isEmpty());
+    }
+
+    /** The server's messages and named locations are stored by the sync and listed on their screens. */
+    @Test
+    public void messagesAndNamedLocationsOfTheServerAreListed() throws Exception {
+        provision(KNOWN_DEVICE);
+        Activity messages = host.launch(MessagesActivity.class, new Intent(context, MessagesActivity.class));
+        assertTrue(DeviceHost.visibleTexts(messages).toString(), DeviceHost.visibleTexts(messages).contains("Team meeting at 5 pm"));
+        Activity locations = host.launch(LocationsActivity.class, new Intent(context, LocationsActivity.class));
+        assertTrue(DeviceHost.visibleTexts(locations).toString(), DeviceHost.visibleTexts(locations).contains("Synced"));
+    }
+
+    @Test
+    public void aJobCheckInReachesTheServerAndLeavesNothingDirty() throws Exception {
+        provision(KNOWN_DEVICE);
+        String jobId = in.dorsanex.effortplus.Provisioned.text(context, "SELECT _id FROM jobs WHERE remote_id = 601");
+        // the job as the jobs list opens it; its "Check in" button
+        android.app.Activity job = host.launch(in.dorsanex.effortplus.JobActivity.class, new android.content.Intent(context,
+                in.dorsanex.effortplus.JobActivity.class).putExtra("_id", Long.parseLong(jobId)));
+        in.dorsanex.effortplus.host.DeviceHost.tap(job, "Check in");
+
+        AppUtils.startSync(context);
+        runSync();
+
+        org.json.JSONObject stored = server.records("jobs").getJSONObject(0);
+        assertEquals("601 true true", stored.get("id") + " " + stored.get("checkedIn") + " " + stored.get("completed"));
+        assertEquals("true null", in.dorsanex.effortplus.Provisioned.text(context,
+                "SELECT completed || ' ' || IFNULL(dirty, 'null') FROM jobs WHERE remote_id = 601"));
+    }
+
+    @Test
+    public void aMonthPlanAndARouteAssignedToOneselfGoUpAndTheApprovalComesBack() throws Exception {
+        provision(KNOWN_DEVICE);
+        MonthPlan plan = new MonthPlan();
+        plan.setMonthAndYear("01-2031");
+        plan.setStatus(1);
+        plan.setDirty(true);
+        plan.setModifiedTime(new Date());
+        MonthPlanDao.getInstance(context).saveMonthPlan(plan);
+        MonthPlanDayDetails day = new MonthPlanDayDetails();
+        day.setMonthPlanLocalId(plan.getId());
+        day.setDate("2031-01-06");
+        day.setType(1);
+        day.setRoutePlanId(91);
+        MonthPlanDayDao.getInstance(context).save(day);
+        AssignedRoute route = new AssignedRoute();
+        route.setRoutePlanId(91L);
+        route.setRouteName("Central loop");
+        route.setDuration(1L);
+        route.setDirty(true);
+        route.setStartDate(new Date());
+        route.setEndDate(new Date());
+        AssignedRouteStore.getInstance(context).saveRoute(route, null);
+
+        AppUtils.startSync(context);
+        runSync();
+
+        JSONObject storedPlan = server.records("monthPlans").getJSONObject(0);
+        assertEquals("01-2031", storedPlan.getString("monthAndYear"));
+        JSONObject storedDay = server.records("monthPlanDayWiseDetails").getJSONObject(0);
+        assertEquals(91, storedDay.getInt("routePlanId"));
+        assertEquals(storedPlan.getLong("monthPlanId"), storedDay.getLong("monthPlanId"));
+        JSONArray routes = server.records("assignedRoutes");
+        JSONObject storedRoute = routes.getJSONObject(routes.length() - 1);
+        assertEquals(91, storedRoute.getInt("routeId"));
+        assertEquals(storedPlan.getString("monthPlanId"), Provisioned.text(context, "SELECT remote_id FROM month_plans WHERE dirty = 'false'"));
+        assertEquals("1", Provisioned.text(context, "SELECT COUNT(*) FROM month_plan_day_wise_details WHERE remote_id IS NOT NULL"));
+        assertEquals(storedRoute.getString("assignedRouteId"), Provisioned.text(context, "SELECT remote_id FROM assigned_routes WHERE _id = " + route.getId()));
+        assertEquals("false", Provisioned.text(context, "SELECT dirty FROM assigned_routes WHERE _id = " + route.getId()));
+
+        // the manager approves the plan on the server
+        server.change("monthPlans", "monthAndYear", "01-2031").put("status", 2);
+        AppUtils.startSync(context);
+        runSync();
+        assertEquals(2, MonthPlanDao.getInstance(context).getStatusByMonthAndYear("01-2031"));
+        assertEquals("1", Provisioned.text(context, "SELECT COUNT(*) FROM month_plan_day_wise_details"));
     }
 }
