@@ -114,6 +114,13 @@ public class DeviceHost {
     private void startService(Intent intent) {
         try {
             Class<android.app.Service> cls = (Class<android.app.Service>) Class.forName(intent.getComponent().getClassName());
+            // as on a device, a service that runs takes the start itself: no second instance
+            for (ServiceController<? extends android.app.Service> running : services) {
+                if (running.get().getClass() == cls && !shadowOf(running.get()).isStoppedBySelf()) {
+                    running.withIntent(intent).startCommand(0, 1);
+                    return;
+                }
+            }
             services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);

@@ -51,6 +51,23 @@ public class ManualSyncTest extends ServerTestSupport {
         assertEquals(null, lastCode("in.dorsanex.effortplus.SYNC_DONE"));
     }
 
+    /** Two starts while a sync runs (a save and a screen's resume) send a new form once. */
+    @Test
+    public void aFormSavedWhileTwoSyncsStartGoesUpOnce() throws Exception {
+        provision(KNOWN_DEVICE);
+        int before = server.records("forms/data/added").length();
+        Form form = new Form();
+        form.setFormSpecId(201L);
+        form.setTemporary(false);
+        form.setDraft(false);
+        form.setDirty(true);
+        FormDao.getInstance(context).saveForm(form, false, null);
+        AppUtils.startSync(context);
+        AppUtils.startSync(context);
+        runSync();
+        assertEquals(before + 1, server.records("forms/data/added").length());
+    }
+
     /** The server's messages and named locations are stored by the sync and listed on their screens. */
     @Test
     public void messagesAndNamedLocationsOfTheServerAreListed() throws Exception {
