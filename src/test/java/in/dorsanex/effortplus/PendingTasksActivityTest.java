@@ -9,10 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import in.dorsanex.effortaeoncredit.R;
-import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.host.DeviceHost;
 import in.dorsanex.effortplus.host.Until;
-import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.effortplus.sync.ServerTestSupport;
 
 import org.junit.Test;
@@ -21,15 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PendingTasksActivityTest extends ServerTestSupport {
-
-    private void saveDirtyForm() {
-        Form form = new Form();
-        form.setFormSpecId(201L);
-        form.setTemporary(false);
-        form.setDraft(false);
-        form.setDirty(true);
-        FormDao.getInstance(context).saveForm(form, false, null);
-    }
 
     private PendingTasksActivity open() throws Exception {
         PendingTasksActivity screen = host.launch(PendingTasksActivity.class, new Intent(context, PendingTasksActivity.class));

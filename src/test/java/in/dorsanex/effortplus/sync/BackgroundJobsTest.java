@@ -15,8 +15,6 @@ import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.EffortApplication;
 import in.dorsanex.effortplus.SyncAlarmReceiver;
 import in.dorsanex.effortplus.TrackAlarmReceiver;
-import in.dorsanex.effortplus.dao.FormDao;
-import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
 import org.json.JSONObject;
@@ -56,12 +54,7 @@ public class BackgroundJobsTest extends ServerTestSupport {
         EffortApplication.getInstance().startSync();
         runSync();
         int before = server.records("forms/data/added").length();
-        Form form = new Form();
-        form.setFormSpecId(201L);
-        form.setTemporary(false);
-        form.setDraft(false);
-        form.setDirty(true);
-        FormDao.getInstance(context).saveForm(form, false, null);
+        saveDirtyForm();
 
         fire(SyncAlarmReceiver.class);
         runSync();

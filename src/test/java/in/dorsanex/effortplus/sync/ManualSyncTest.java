@@ -31,13 +31,7 @@ public class ManualSyncTest extends ServerTestSupport {
         assertEquals("300000", settings().getString("trackFrequency"));
         int before = server.records("forms/data/added").length();
 
-        Form form = new Form();
-        form.setFormSpecId(201L);
-        form.setTemporary(false);
-        form.setDraft(false);
-        form.setDirty(true);
-        FormDao.getInstance(context).saveForm(form, false, null);
-        Long localId = form.getLocalId();
+        Long localId = saveDirtyForm().getLocalId();
 
         AppUtils.startSync(context);
         runSync();
@@ -56,12 +50,7 @@ public class ManualSyncTest extends ServerTestSupport {
     public void aFormSavedWhileTwoSyncsStartGoesUpOnce() throws Exception {
         provision(KNOWN_DEVICE);
         int before = server.records("forms/data/added").length();
-        Form form = new Form();
-        form.setFormSpecId(201L);
-        form.setTemporary(false);
-        form.setDraft(false);
-        form.setDirty(true);
-        FormDao.getInstance(context).saveForm(form, false, null);
+        saveDirtyForm();
         AppUtils.startSync(context);
         AppUtils.startSync(context);
         runSync();

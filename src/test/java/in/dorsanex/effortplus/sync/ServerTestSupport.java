@@ -11,8 +11,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import in.dorsanex.effortplus.FreshDatabase;
 import in.dorsanex.effortplus.SyncService;
 import in.dorsanex.effortplus.chat.ChatDevice;
+import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.SettingsCache;
 import in.dorsanex.effortplus.host.DeviceHost;
+import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.server.StubServer;
 
 import org.junit.After;
@@ -94,6 +96,17 @@ public abstract class ServerTestSupport {
             if (action.equals(broadcasts.get(i).getAction())) return broadcasts.get(i).getStringExtra("code");
         }
         return null;
+    }
+
+    /** A form of spec 201 saved as the form screen saves a final one, waiting for the sync. */
+    protected Form saveDirtyForm() {
+        Form form = new Form();
+        form.setFormSpecId(201L);
+        form.setTemporary(false);
+        form.setDraft(false);
+        form.setDirty(true);
+        FormDao.getInstance(context).saveForm(form, false, null);
+        return form;
     }
 
     /** A device the server knows, provisioned through the app's own first sync. */
