@@ -4,18 +4,22 @@ import android.content.Context;
 
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.dao.AnniversaryStore;
+import in.dorsanex.effortplus.dao.AssignedRouteStore;
 import in.dorsanex.effortplus.dao.CheckInLocationStore;
 import in.dorsanex.effortplus.dao.CheckInOutLocationDao;
 import in.dorsanex.effortplus.dao.CleanUpEventStore;
 import in.dorsanex.effortplus.dao.CustomEntityDao;
+import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.DayPlannerDao;
 import in.dorsanex.effortplus.dao.DeviceEventStore;
 import in.dorsanex.effortplus.dao.FieldsDao;
 import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.InvitationDao;
 import in.dorsanex.effortplus.dao.JobFormMappingDao;
+import in.dorsanex.effortplus.dao.JobsDao;
 import in.dorsanex.effortplus.dao.LeaveDao;
 import in.dorsanex.effortplus.dao.MessageDao;
+import in.dorsanex.effortplus.dao.MonthPlanDao;
 import in.dorsanex.effortplus.dao.NetworkStatusDao;
 import in.dorsanex.effortplus.dao.PrintLogDao;
 import in.dorsanex.effortplus.dao.SectionFieldDao;
@@ -27,7 +31,9 @@ import in.dorsanex.effortplus.dao.WorkCheckInOutDao;
 import in.dorsanex.effortplus.dao.WorkStatusDao;
 import in.dorsanex.effortplus.dao.WorkStatusHistoryStore;
 import in.dorsanex.effortplus.dao.WorksDao;
+import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.Form;
+import in.dorsanex.effortplus.model.MonthPlan;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,14 +80,26 @@ public class SyncRequestBuilder {
             add(request, "fields", FieldsDao.getInstance(c).getFieldsForFormDefault(f.getLocalId()), v -> ofForm(v.toJson(), f));
             add(request, "sectionFields", SectionFieldDao.getInstance(c).getFieldsByForm(f.getLocalId()), v -> ofForm(v.toJson(), f));
         }
+        CustomerRepository customers = CustomerRepository.getInstance(c);
+        add(request, "customers", customers.getUnsyncedCustomers(t), Customer::toJson);
+        add(request, "customers", customers.getDirtyCustomers(t), Customer::toJson);
         add(request, "checkInCheckOutLocations", CheckInLocationStore.getInstance(c).getUnsynced(t), l -> l.toJson(c));
         add(request, "customEntityCheckInCheckOuts", CheckInOutLocationDao.getInstance(c).getPendingLocations(t), l -> l.toJson(c));
         add(request, "startWorkStopWorkLocations", StartWorkRepository.getInstance(c).listDirtyRecords(t), l -> l.toJson(c));
         add(request, "dayPlanners", DayPlannerDao.getInstance(c).getDirtyPlanners(t), p -> p.toJson(c));
+        add(request, "assignedRoutes", AssignedRouteStore.getInstance(c).findDirtyForUpload(t), r -> r.toJson());
+        MonthPlanDao monthPlans = MonthPlanDao.getInstance(c);
+        List<MonthPlan> dirtyMonthPlans = monthPlans.getDirtyMonthPlans(t);
+        add(request, "monthPlans", dirtyMonthPlans, p -> p.toJson());
+        for (int i = 0; dirtyMonthPlans != null && i < dirtyMonthPlans.size(); i++) {
+            add(request, "monthPlanDayWiseDetails", monthPlans.getDayDetailsByClientId(dirtyMonthPlans.get(i).getId()), d -> d.toJson(c));
+        }
         add(request, "customEntities", CustomEntityDao.getInstance(c).getUnsyncedEntities(t), e -> e.toJson(c));
         add(request, "customEntities", CustomEntityDao.getInstance(c).getDirtyModifiedEntities(t), e -> e.toJson(c));
         add(request, "anniversaryEvents", AnniversaryStore.getInstance(c).getUnsyncedMatters(), a -> a.toJson(c));
         add(request, "jobFormMappings", JobFormMappingDao.getInstance(c).getUnsyncedMappings(t), m -> m.toJson(c));
+        add(request, "jobs", JobsDao.getInstance(c).getUnsyncedJobs(t), j -> j.toJson());
+        add(request, "jobs", JobsDao.getInstance(c).getDirtyJobs(t), j -> j.toJson());
         WorksDao worksDao = WorksDao.getInstance(c);
         add(request, "works", worksDao.getUnsyncedWorks(t), w -> w.toJson(c));
         add(request, "works", worksDao.getDirtyWorks(t), w -> w.toJson(c));
