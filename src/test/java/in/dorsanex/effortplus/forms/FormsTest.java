@@ -242,8 +242,10 @@ public class FormsTest extends ProvisionedDevice {
 
     @Test
     public void theServersFormShowsItsValuesAndCanBePrinted() throws Exception {
-        Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.APPROVALS, 0L));
-        // form 301 is pending approval: its workflow screen opens it
+        Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
+        // form 301 is my request pending approval: its workflow screen opens it
+        ((TabLayout) forms.findViewById(R.id.tabs)).getTabAt(2).select();
+        host.settle();
         card(forms, AdvancedFormsFragment2.class, "Site Visit Report").performClick();
         host.settle();
         DeviceHost.tap(host.current(), "View form");

@@ -51,13 +51,7 @@ public class ManualSyncTest extends ServerTestSupport {
         assertEquals("300000", settings().getString("trackFrequency"));
         int before = server.records("forms/data/added").length();
 
-        Form form = new Form();
-        form.setFormSpecId(201L);
-        form.setTemporary(false);
-        form.setDraft(false);
-        form.setDirty(true);
-        FormDao.getInstance(context).saveForm(form, false, null);
-        Long localId = form.getLocalId();
+        Long localId = saveDirtyForm().getLocalId();
 
         AppUtils.startSync(context);
         runSync();
@@ -69,6 +63,18 @@ public class ManualSyncTest extends ServerTestSupport {
         assertEquals(stored.getJSONObject(stored.length() - 1).getLong("formId"), (long) synced.getRemoteId());
         assertFalse(Boolean.TRUE.equals(synced.getDirty()));
         assertEquals(null, lastCode("in.dorsanex.effortplus.SYNC_DONE"));
+    }
+
+    /** Two starts while a sync runs (a save and a screen's resume) send a new form once. */
+    @Test
+    public void aFormSavedWhileTwoSyncsStartGoesUpOnce() throws Exception {
+        provision(KNOWN_DEVICE);
+        int before = server.records("forms/data/added").length();
+        saveDirtyForm();
+        AppUtils.startSync(context);
+        AppUtils.startSync(context);
+        runSync();
+        assertEquals(before + 1, server.records("forms/data/added").length());
     }
 
     /** A customer added and one edited go up with their contact; their ids come back and the held tracks follow. */
