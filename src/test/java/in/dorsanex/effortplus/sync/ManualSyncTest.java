@@ -10,9 +10,11 @@ import in.dorsanex.effortplus.model.Form;
 
 import in.dorsanex.effortplus.Provisioned;
 import in.dorsanex.effortplus.dao.AssignedRouteStore;
+import in.dorsanex.effortplus.dao.LeaveDao;
 import in.dorsanex.effortplus.dao.MonthPlanDao;
 import in.dorsanex.effortplus.dao.MonthPlanDayDao;
 import in.dorsanex.effortplus.model.AssignedRoute;
+import in.dorsanex.effortplus.model.LeaveRecord;
 import in.dorsanex.effortplus.model.MonthPlan;
 import in.dorsanex.effortplus.model.MonthPlanDayDetails;
 
@@ -101,5 +103,42 @@ public class ManualSyncTest extends ServerTestSupport {
         runSync();
         assertEquals(2, MonthPlanDao.getInstance(context).getStatusByMonthAndYear("01-2031"));
         assertEquals("1", Provisioned.text(context, "SELECT COUNT(*) FROM month_plan_day_wise_details"));
+    }
+
+    @Test
+    public void aManagerApprovesHerTeamsLeaveAndTheEmployeeSeesItAfterASync() throws Exception {
+        provision(KNOWN_DEVICE);
+        LeaveRecord leave = new LeaveRecord();
+        leave.setEmployeeId(102L);
+        leave.setLeaveTypeId(1L);
+        leave.setStatus(0);
+        leave.setFromDate(new Date());
+        leave.setToDate(new Date());
+        leave.setDeleted(false);
+        leave.setDirty(true);
+        LeaveDao.getInstance(context).saveLeave(leave, null);
+        AppUtils.startSync(context);
+        runSync();
+
+        // Asha's phone syncs: her team's pending leave comes to her, and her approval goes up
+        server.employee("101").put("deviceCode", "358240051111137");
+        JSONObject toAsha = ashaSyncs(new JSONObject());
+        JSONObject pending = toAsha.getJSONArray("leaves").getJSONObject(0);
+        assertEquals(0, pending.getInt("status"));
+        ashaSyncs(new JSONObject().put("leaves", new JSONArray().put(pending.put("status", 1))));
+
+        AppUtils.startSync(context);
+        runSync();
+        assertEquals(Integer.valueOf(1), LeaveDao.getInstance(context).getLeave(leave.getId()).getStatus());
+    }
+
+    /** A sync request from Asha's phone (employee 101), as the app sends it; the server's answer. */
+    private JSONObject ashaSyncs(JSONObject request) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl()
+                + "service/sync/compress/101?code=358240051111137").openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.getOutputStream().write(request.toString().getBytes("UTF-8"));
+        return new JSONObject(new String(http.getInputStream().readAllBytes(), "UTF-8"));
     }
 }
