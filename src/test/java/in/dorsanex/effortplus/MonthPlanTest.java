@@ -84,6 +84,14 @@ public class MonthPlanTest {
         Activity dayPlan = host.current();
         assertEquals(MonthPlansActivity.class, dayPlan.getClass());
         WorksTest.find(dayPlan, "Green Leaf Stores");
+
+        // a day without a route opens a plan with no customers yet
+        calendar.onSelectedDayChange((android.widget.CalendarView) calendar.findViewById(R.id.dayPlansCalendarView),
+                first.get(java.util.Calendar.YEAR), first.get(java.util.Calendar.MONTH), 2);
+        calendar.findViewById(R.id.dayPlanButton).performClick();
+        host.settle();
+        assertEquals(MonthPlansActivity.class, host.current().getClass());
+        assertEquals(0, ((RecyclerView) host.current().findViewById(R.id.dayPlannerRecyclerView)).getAdapter().getItemCount());
     }
 
     private static List<Button> dayButtons(View view, List<Button> found) {

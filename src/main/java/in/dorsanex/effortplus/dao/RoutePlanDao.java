@@ -182,13 +182,14 @@ public class RoutePlanDao {
     }
 
     /**
-     * Returns the raw customers string as one list element, without splitting it. Returns null
-     * when the plan is missing, deleted, or has no customers.
+     * Returns the raw customers string as one list element, without splitting it. Returns an
+     * empty list when the plan is missing, deleted, or has no customers (a day plan without a
+     * route lists no customers).
      */
     public List<String> getCustomerIds(Long routePlanId){
         DatabaseWrapper dbWrapper = CacheManager.getInstance(context).getCache();
         SettingsCache.getInstance(context);
-        List<String> customerIds = null;
+        List<String> customerIds = new ArrayList<String>();
         Cursor cursor = null;
         try {
 
