@@ -320,7 +320,7 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 							.saveCompletedActivities(response2
 									.optJSONArray("completedActivities"),
 									getApplicationContext(),
-									activityRepository, activities);
+									activityRepository, activities, localAssignRouteId);
 				}
 				// The same response text is also passed to FormListParser, whatever the array
 				// check above found.

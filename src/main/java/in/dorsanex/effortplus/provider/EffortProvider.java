@@ -62,7 +62,11 @@ public class EffortProvider extends ContentProvider {
                 + " completion_time, dirty, deleted, cached FROM assigned_routes UNION ALL SELECT 2000000000000000 + _id, 2,"
                 + " name, NULL, NULL, NULL, NULL, deleted, NULL FROM route_plans)");
         SOURCES.put("check_ins", "check_in_check_out_locations");
-        SOURCES.put("customer_activities", "(SELECT * FROM completed_activities WHERE local_assigned_route_id = ? AND local_customer_id = ?)");
+        // CustomerActivityAdapter's rows: completed activities (type 2, ids offset by 2000000000) named by their activity
+        // spec, of an assigned route (local id) and a customer (server id, as the route history asks for it)
+        SOURCES.put("customer_activities", "(SELECT 2000000000 + ca._id AS _id, s.name AS title, 2 AS type, ca.completion_time AS completion_time"
+                + " FROM completed_activities ca LEFT JOIN activity_specs s ON s._id = ca.activity_id"
+                + " WHERE ca.local_assigned_route_id = ? AND ca.local_customer_id IN (SELECT _id FROM customers WHERE remote_id = ?))");
         SOURCES.put("form_specs_s1", "form_specs s1");
         SOURCES.put("forms_query", "forms JOIN form_specs ON forms.form_spec_id = form_specs._id"
                 + " LEFT OUTER JOIN work_flow_status ON forms._id = work_flow_status.local_form_id");
@@ -101,6 +105,10 @@ public class EffortProvider extends ContentProvider {
         if (AssignedRoutes.CONTENT_URI.equals(uri) && sortOrder != null && sortOrder.matches("\\d+")) {
             // RoutePlansActivity passes its tab id here; its sort menu keeps the order in isAscendingOrder
             sortOrder = "type, start_date" + (in.dorsanex.effortplus.dao.SettingsCache.getInstance(getContext()).getBoolean("isAscendingOrder", true) ? "" : " DESC");
+        }
+        if (CustomerActivityContract.CONTENT_URI.equals(uri) && "ignoreActivities".equals(sortOrder)) {
+            // the route history lists completed activities only (no activity specs), latest first
+            sortOrder = "completion_time DESC";
         }
         Cursor cursor = db(false).query(table(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -252,7 +260,7 @@ public class EffortProvider extends ContentProvider {
     public static class CustomerActivityContract {
         public static final Uri CONTENT_URI = uri("customer_activities");
         public static final String[] PROJECTION = {
-                "_id", "remote_id", "client_form_id", "dirty"};
+                "_id", "title", "type"};
     }
 
     public static class CustomerColumns {
