@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.dao.SettingsCache;
-import in.dorsanex.effortplus.host.DeviceHost;
 import in.dorsanex.effortplus.host.Until;
 
 import org.json.JSONObject;
@@ -21,15 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The employee's assigned route plans: the list, a plan opened with its customers, a plan assigned to oneself, the dashboard's counts. */
+/** The employee's assigned route plans: the list, a plan opened with its customers and their route history, a plan assigned to oneself, the dashboard's counts. */
 @RunWith(RobolectricTestRunner.class)
-public class RoutePlansTest {
-    private final DeviceHost host = new DeviceHost();
+public class RoutePlansTest extends ProvisionedDevice {
 
     private Context synced() throws Exception {
-        Context context = Provisioned.device();
+        provisioned();
         JSONObject data = Provisioned.company();
-        Provisioned.sync(context, new JSONObject().put("customers", data.getJSONArray("customers"))
+        Provisioned.sync(context, new JSONObject().put("customers", data.getJSONArray("customers")).put("activitySpecs", data.getJSONArray("activitySpecs"))
                 .put("routePlans", data.getJSONArray("routePlans")).put("assignedRoutes", data.getJSONArray("assignedRoutes")));
         return context;
     }
@@ -55,6 +53,10 @@ public class RoutePlansTest {
         Activity history = host.current();
         assertEquals(CustomerActivitiesRouteHistoryActivity.class, history.getClass());
         assertEquals(501L, history.getIntent().getLongExtra(CustomerActivitiesRouteHistoryActivity.customerIdKey, 0));
+        history.findViewById(R.id.loadMoreButton).performClick();
+        Until.asyncTasksDone();
+        host.settle();
+        WorksTest.find(history, "Shelf check");
     }
 
     @Test
