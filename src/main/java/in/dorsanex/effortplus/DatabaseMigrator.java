@@ -36,7 +36,7 @@ public class DatabaseMigrator implements DatabaseCallback {
             "CREATE TABLE IF NOT EXISTS customer_fields_configurations (_id INTEGER PRIMARY KEY AUTOINCREMENT, field_label TEXT, visible INTEGER, is_unique TEXT, required TEXT, validate_order TEXT, visibility_on_check_in_summary_field TEXT)",
             "CREATE TABLE IF NOT EXISTS customer_filter_labels (_id INTEGER PRIMARY KEY AUTOINCREMENT, company_id INTEGER, visible INTEGER, display_order INTEGER, created_time TEXT, modified_time TEXT, filter_label TEXT, label_type TEXT, filter_id INTEGER, fieldSpecUniqueId TEXT, formSpecUniqueId TEXT)",
             "CREATE TABLE IF NOT EXISTS customer_filtering_criterias (_id INTEGER PRIMARY KEY AUTOINCREMENT, value TEXT, type INTEGER, condition TEXT, form_spec_id INTEGER, field_spec_id INTEGER, reference_field_expression_id TEXT, customer_field_option_id INTEGER)",
-            "CREATE TABLE IF NOT EXISTS customer_histories (_id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, title TEXT, created_time TEXT, modified_time TEXT, start_time TEXT, end_time TEXT)",
+            "CREATE TABLE IF NOT EXISTS customer_histories (_id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, title TEXT, created_time TEXT, modified_time TEXT, start_time TEXT, end_time TEXT, customer_id INTEGER)",
             "CREATE TABLE IF NOT EXISTS customer_sort_criterias (_id INTEGER PRIMARY KEY AUTOINCREMENT, customer_sort_id INTEGER, priority INTEGER, order_type INTEGER, form_field_unique_id TEXT, form_field_expression TEXT, created_by TEXT, modified_by TEXT, created_time TEXT, modified_time TEXT)",
             "CREATE TABLE IF NOT EXISTS customer_sort_specs (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, form_spec_unique_id TEXT, is_default TEXT, company_id INTEGER, created_by TEXT, modified_by TEXT, created_time TEXT, modified_time TEXT, auto_reset TEXT, period TEXT, customer_sort_criteria TEXT)",
             "CREATE TABLE IF NOT EXISTS customer_status (_id INTEGER PRIMARY KEY AUTOINCREMENT, customer_id INTEGER, dirty TEXT, local_assigned_route_id INTEGER, status INTEGER, status_change_time TEXT, local_modification_time TEXT, completed TEXT)",
@@ -72,7 +72,7 @@ public class DatabaseMigrator implements DatabaseCallback {
             "CREATE TABLE IF NOT EXISTS field_specs (_id INTEGER PRIMARY KEY AUTOINCREMENT, form_spec_id INTEGER, label TEXT, type INTEGER, identifier TEXT, required TEXT, display_order INTEGER, type_extra TEXT, selector TEXT, computed TEXT, formula TEXT, page_id INTEGER, unique_id TEXT, barcode TEXT, visible INTEGER, editable INTEGER, min_value INTEGER, max_value INTEGER, default_field TEXT, initial_form_field_spec_id INTEGER, skeleton_form_field_spec_id INTEGER, visible_for_client TEXT, remote_field TEXT, field_type_extra_form TEXT, media_pick_from_gallery TEXT, location_pick_condition TEXT, validation_expr TEXT, validation_error_msg TEXT, image_size_enabled INTEGER, image_size INTEGER, visible_for_creation TEXT, is_group_field_spec TEXT, form_field_group_spec_id INTEGER, group_expression TEXT, radioButton_condition TEXT, radioButton_default_value TEXT, enable_spinner_condition TEXT, searchable_field TEXT, server_modification_time TEXT, textfield_multiline_value TEXT, decimal_value_limit TEXT, reminder_remarks_field TEXT, reminder_config_enabled TEXT, update_form_as_processed TEXT, restrict_to_caps TEXT, otp_validity_seconds TEXT, otp_length TEXT, read_only TEXT, pick_different_customer TEXT, custom_entity_type_extra TEXT, simple_search TEXT, pick_emps_from_groupids TEXT, field_label_fontId TEXT, field_value_fontId TEXT, guid_field TEXT, mapped_ids TEXT)",
             "CREATE TABLE IF NOT EXISTS field_validation_criterias (_id INTEGER PRIMARY KEY AUTOINCREMENT, form_spec_id INTEGER, field_spec_id INTEGER, reference_field_expression_id TEXT, is_section_field TEXT, value TEXT, condition TEXT, validation_type INTEGER, validation_message TEXT, conjunction TEXT, value2 TEXT, reference_field_expression_id2 TEXT)",
             "CREATE TABLE IF NOT EXISTS field_value_specs (_id INTEGER PRIMARY KEY AUTOINCREMENT, field_spec_id INTEGER, value TEXT)",
-            "CREATE TABLE IF NOT EXISTS fields (_id INTEGER PRIMARY KEY AUTOINCREMENT, field_spec_id INTEGER, field_spec_unique_id TEXT, form_spec_id INTEGER, group_expression TEXT, highlighted TEXT, local_form_id INTEGER, local_value TEXT, remote_value TEXT, type INTEGER, value TEXT)",
+            "CREATE TABLE IF NOT EXISTS fields (_id INTEGER PRIMARY KEY AUTOINCREMENT, field_spec_id INTEGER, field_spec_unique_id TEXT, form_spec_id INTEGER, group_expression TEXT, highlighted TEXT, local_form_id INTEGER, local_value TEXT, remote_value TEXT, type INTEGER, value TEXT, display_value TEXT)",
             "CREATE TABLE IF NOT EXISTS follow_up_work_form_field_mappngs (_id INTEGER PRIMARY KEY AUTOINCREMENT, work_spec_form_spec_follow_up_id INTEGER, work_field_spec_unique_id TEXT, form_field_spec_unique_id TEXT, editable INTEGER)",
             "CREATE TABLE IF NOT EXISTS font_specs (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, color TEXT, size INTEGER, font_style_bold TEXT, font_style_italic TEXT, font_style_underLine TEXT, remote_created_time TEXT, remote_modified_time TEXT)",
             "CREATE TABLE IF NOT EXISTS form_clean_up_rules (_id INTEGER PRIMARY KEY AUTOINCREMENT, created_time TEXT, modified_time TEXT, form_spec_unique_id TEXT, condition TEXT, conjunction TEXT, target_field_expression TEXT, target_field_data_type INTEGER, clean_up_type INTEGER, value TEXT)",
@@ -101,7 +101,7 @@ public class DatabaseMigrator implements DatabaseCallback {
             "CREATE TABLE IF NOT EXISTS job_stage_statuses (_id INTEGER PRIMARY KEY AUTOINCREMENT, dirty TEXT, done TEXT, local_creation_time TEXT, local_job_id INTEGER, local_modification_time TEXT, state_id INTEGER, temporary TEXT)",
             "CREATE TABLE IF NOT EXISTS job_states (_id INTEGER PRIMARY KEY AUTOINCREMENT, mandatory_for_completion TEXT)",
             "CREATE TABLE IF NOT EXISTS job_types (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, checked TEXT, follow_up_type_id INTEGER)",
-            "CREATE TABLE IF NOT EXISTS jobs (_id INTEGER PRIMARY KEY AUTOINCREMENT, remote_id INTEGER UNIQUE, android_event_id INTEGER, cached TEXT, completed TEXT, completion_time TEXT, dirty TEXT, distance REAL, employee_id INTEGER, end_time TEXT, favorite TEXT, job_state_id INTEGER, late_alert_dismissed REAL, latitude REAL, local_creation_time TEXT, local_form_id INTEGER, local_modification_time TEXT, longitude REAL, read TEXT, recurring_parent_id INTEGER, rejected TEXT, start_time TEXT, temporary TEXT, tree_dirty TEXT, job_type_id INTEGER, title TEXT, priority INTEGER, local_customer_id INTEGER, description TEXT, starts TEXT, ends TEXT, form_spec_id INTEGER, recurring TEXT, status TEXT)",
+            "CREATE TABLE IF NOT EXISTS jobs (_id INTEGER PRIMARY KEY AUTOINCREMENT, remote_id INTEGER UNIQUE, android_event_id INTEGER, cached TEXT, completed TEXT, completion_time TEXT, dirty TEXT, distance REAL, employee_id INTEGER, end_time TEXT, favorite TEXT, job_state_id INTEGER, late_alert_dismissed REAL, latitude REAL, local_creation_time TEXT, local_form_id INTEGER, local_modification_time TEXT, longitude REAL, read TEXT, recurring_parent_id INTEGER, rejected TEXT, start_time TEXT, temporary TEXT, tree_dirty TEXT, job_type_id INTEGER, title TEXT, priority INTEGER, local_customer_id INTEGER, description TEXT, starts TEXT, ends TEXT, form_spec_id INTEGER, recurring TEXT, status TEXT, checked_in TEXT, check_in_time TEXT, check_in_location_id INTEGER, checked_out TEXT)",
             "CREATE TABLE IF NOT EXISTS leave_quota_mappings (_id INTEGER PRIMARY KEY AUTOINCREMENT, local_entity_id INTEGER, used_quota INTEGER, emp_id INTEGER, pending_days TEXT, empwise_leave_quota INTEGER)",
             "CREATE TABLE IF NOT EXISTS leave_status (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT)",
             "CREATE TABLE IF NOT EXISTS leave_type_quota_bounds (_id INTEGER PRIMARY KEY AUTOINCREMENT, deleted TEXT, leave_type_entity_id INTEGER, lower_bound INTEGER)",
@@ -248,9 +248,15 @@ public class DatabaseMigrator implements DatabaseCallback {
                 + formId + " AND fs.skeleton_form_field_spec_id = " + skeletonId + " LIMIT 1)";
     }
 
+    /** A 'true'/'false' setting of the work's spec, 'false' when unset. */
+    private static String specFlag(String column) {
+        return "COALESCE((SELECT s." + column + " FROM work_specs s WHERE s._id = w.work_spec_id), 'false')";
+    }
+
     /**
      * works with the values of their form fields: name (identifier fields), customer, location,
-     * starts/ends, completion and invitation counts. workSpecId and employeeIds (comma-separated)
+     * starts/ends, completion and invitation counts, action history counts (my_history_count: by the
+     * given employees) and the spec's hide flags. workSpecId and employeeIds (comma-separated)
      * narrow it when given.
      */
     public static String getWorkFormFieldsViewQuery(Long workSpecId, String employeeIds) {
@@ -265,7 +271,12 @@ public class DatabaseMigrator implements DatabaseCallback {
                 + " (SELECT COUNT(*) FROM work_action_invitations i WHERE i.local_work_id = w._id) AS total_action_invitations,"
                 + " (SELECT COUNT(*) FROM work_action_invitations i WHERE i.local_work_id = w._id AND i.active = 'true') AS active_action_invitations,"
                 + " (SELECT COUNT(*) FROM work_action_invitations i WHERE i.local_work_id = w._id AND i.active = 'true' AND i.accepted = 1) AS accepted_action_invitations,"
-                + " (SELECT MAX(h.created_time) FROM work_status_histories h WHERE h.local_work_id = w._id) AS last_work_action_performed_time"
+                + " (SELECT MAX(h.created_time) FROM work_status_histories h WHERE h.local_work_id = w._id) AS last_work_action_performed_time,"
+                + " (SELECT COUNT(*) FROM work_status_histories h WHERE h.local_work_id = w._id) AS history_count,"
+                + " (SELECT COUNT(*) FROM work_status_histories h WHERE h.local_work_id = w._id"
+                + (TextUtils.isEmpty(employeeIds) ? "" : " AND h.created_by IN (" + employeeIds + ")") + ") AS my_history_count,"
+                + specFlag("clean_on_work_complete") + " AS hide_completed_works, " + specFlag("delete_on_end_time_complete") + " AS hide_overdue_works, "
+                + specFlag("show_only_actionable") + " AS hide_non_actionable_works"
                 + " FROM works w WHERE (w.deleted IS NULL OR w.deleted = 'false')";
         if (workSpecId != null) sql += " AND w.work_spec_id = " + workSpecId;
         if (!TextUtils.isEmpty(employeeIds)) sql += " AND (w.assigned_to IS NULL OR w.assigned_to IN (" + employeeIds + "))";

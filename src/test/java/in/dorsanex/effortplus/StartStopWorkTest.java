@@ -22,7 +22,6 @@ import android.support.v7.widget.SwitchCompat;
 import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.dao.StartWorkRepository;
 import in.dorsanex.effortplus.model.StartWorkStopWorkLocation;
-import in.dorsanex.effortplus.chat.ChatDevice;
 import in.dorsanex.effortplus.host.Until;
 
 import org.json.JSONArray;
@@ -60,8 +59,9 @@ public class StartStopWorkTest extends ProvisionedDevice {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 
-        ChatDevice.bindMqttService(org.robolectric.RuntimeEnvironment.getApplication());
         org.robolectric.RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter());
+        // checked in at a customer, in today's working hours
+        settings().setString("checkInCustomer", "7");
         Provisioned.sync(context, new JSONObject().put("workingHours", new JSONArray().put(hoursAroundNow())));
         HomeActivity home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
         settle();
@@ -76,6 +76,7 @@ public class StartStopWorkTest extends ProvisionedDevice {
         assertNotNull(day.getStartWorkTime());
         assertEquals(null, day.getStopWorkTime());
         assertLocation(50, 18.5204, 73.8567);
+        assertTrue("check-out reminder set at start", checkOutReminderSet());
 
         toggleAt(home, locationManager, 18.5310, 73.8446);
         day = StartWorkRepository.getInstance(context).findLatestStartedToday();
@@ -107,7 +108,8 @@ public class StartStopWorkTest extends ProvisionedDevice {
         notifications.cancelAll();
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (alarm.operation != null && StopWorkAlarmReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+            Intent saved = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+            if (saved != null && saved.getComponent() != null && StopWorkAlarmReceiver.class.getName().equals(saved.getComponent().getClassName())) {
                 shadowOf(alarms).fireAlarm(alarm);
             }
         }
@@ -130,8 +132,6 @@ public class StartStopWorkTest extends ProvisionedDevice {
         assertTrue(String.valueOf(capture), capture instanceof LocationCaptureActivity && capture.isFinishing());
         ShadowActivity shadowCapture = shadowOf(capture);
         assertEquals(Activity.RESULT_OK, shadowCapture.getResultCode());
-        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, shadowCapture.getResultCode(), shadowCapture.getResultIntent());
-        settle();
     }
 
     /** Runs what the app started: screens, AsyncTasks and the sync the switch triggers. */
@@ -140,6 +140,14 @@ public class StartStopWorkTest extends ProvisionedDevice {
         Until.asyncTasksDone();
         runSync();
         Until.asyncTasksDone();
+    }
+
+    private boolean checkOutReminderSet() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent() != null && CheckOutAlarmReceiver.class.getName().equals(intent.getComponent().getClassName())) return true;
+        }
+        return false;
     }
 
     private void assertLocation(int purpose, double lat, double lng) {

@@ -56,12 +56,20 @@ public class EffortProvider extends ContentProvider {
     private static final Map<String, String> SOURCES = new HashMap<>();
 
     static {
-        SOURCES.put("anniversaries", "anniversary_matters");
+        // the anniversaries screen: customers' event days with the customer's name (no work reminders: work id NULL)
+        SOURCES.put("anniversaries", "(SELECT a._id AS _id, NULL AS work_id, a.local_customer_id AS customer_id,"
+                + " a.customer_remote_id AS customer_remote_id, a.entity_id AS entity_id, a.anniversary_day AS day,"
+                + " a.anniversary_month AS month, a.anniversary_year AS year, c.name AS cust_name, NULL AS workSpec_name,"
+                + " NULL AS remarks FROM anniversary_matters a LEFT JOIN customers c ON c.remote_id = a.customer_remote_id)");
         // RoutePlansFragment's list: assigned routes (type 1) then route plans (type 2), ids offset by type
         SOURCES.put("assigned_routes", "(SELECT 1000000000000000 + _id AS _id, 1 AS type, route_name, start_date, end_date,"
                 + " completion_time, dirty, deleted, cached FROM assigned_routes UNION ALL SELECT 2000000000000000 + _id, 2,"
                 + " name, NULL, NULL, NULL, NULL, deleted, NULL FROM route_plans)");
         SOURCES.put("check_ins", "check_in_check_out_locations");
+        // CustomerHistoriesActivity's list: the server's history entries of a customer, ids offset by type
+        SOURCES.put("customer_histories", "(SELECT h.type * 1000000000000000 + h._id AS _id, h.type AS type, h.title AS title,"
+                + " h.created_time AS created_time, NULL AS extra_info, h.start_time AS start_time, h.end_time AS end_time,"
+                + " NULL AS sync_pending, c._id AS local_customer_id FROM customer_histories h JOIN customers c ON c.remote_id = h.customer_id)");
         // CustomerActivityAdapter's rows: completed activities (type 2, ids offset by 2000000000) named by their activity
         // spec, of an assigned route (local id) and a customer (server id, as the route history asks for it)
         SOURCES.put("customer_activities", "(SELECT 2000000000 + ca._id AS _id, s.name AS title, 2 AS type, ca.completion_time AS completion_time"
@@ -110,6 +118,11 @@ public class EffortProvider extends ContentProvider {
             // the route history lists completed activities only (no activity specs), latest first
             sortOrder = "completion_time DESC";
         }
+        if (CustomerHistoriesColumns.CONTENT_URI.equals(uri) && selection != null && selection.matches("\\d+")) {
+            // CustomerHistoriesActivity passes the local customer id as the selection
+            selectionArgs = new String[]{selection};
+            selection = "local_customer_id = ?";
+        }
         Cursor cursor = db(false).query(table(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
@@ -152,10 +165,11 @@ public class EffortProvider extends ContentProvider {
         public static final Uri CONTENT_URI = uri("anniversaries");
     }
 
+    /** In the order AnniversaryDateAdapter reads them: work id, customer id, remote id, event type, day, month, year. */
     public static class AnniversaryColumns {
         public static final String[] ALL_COLUMNS = {
-                "_id", "remote_id", "anniversary_day", "anniversary_month", "anniversary_year",
-                "customer_remote_id", "dirty", "entity_id", "is_notified", "local_customer_id"};
+                "work_id", "customer_id", "customer_remote_id", "entity_id", "day", "month", "year",
+                "cust_name", "workSpec_name", "remarks", "_id"};
     }
 
     public static class AnniversaryMatters {
@@ -300,7 +314,9 @@ public class EffortProvider extends ContentProvider {
         public static final String[] PROJECTION = {
                 "_id", "type"};
         public static final Uri CONTENT_URI = uri("customer_histories");
-        public static final String[] ALL_COLUMNS = PROJECTION;
+        /** In the order CustomerHistoriesActivity's adapter reads them. */
+        public static final String[] ALL_COLUMNS = {
+                "_id", "type", "title", "created_time", "extra_info", "start_time", "end_time", "sync_pending"};
     }
 
     public static class CustomerSortCriteriasColumns {
@@ -411,7 +427,7 @@ public class EffortProvider extends ContentProvider {
 
     public static class Employees {
         public static final String[] ALL_COLUMNS = {
-                "_id", "emp_no", "emp_first_name", "emp_last_name", "emp_id", "company_id", "emp_isd_code",
+                "_id", "emp_id", "emp_first_name", "emp_last_name", "emp_no", "company_id", "emp_isd_code",
                 "emp_phone", "employee_mapped_group_ids", "local_form_id", "media_download_failure_count",
                 "media_id", "media_path", "rank", "show_leave_quota", "transfer_percentage"};
         public static final Uri CONTENT_URI = uri("employees");
@@ -453,7 +469,7 @@ public class EffortProvider extends ContentProvider {
     public static class FieldColumns {
         public static final String[] projection = {
                 "_id", "field_spec_id", "field_spec_unique_id", "form_spec_id", "group_expression",
-                "highlighted", "local_form_id", "local_value", "remote_value"};
+                "highlighted", "local_form_id", "local_value", "remote_value", "display_value"};
     }
 
     public static class FieldSpecColumns {
@@ -610,7 +626,8 @@ public class EffortProvider extends ContentProvider {
                 "distance", "employee_id", "end_time", "favorite", "job_state_id", "late_alert_dismissed",
                 "latitude", "local_creation_time", "local_form_id", "local_modification_time", "longitude",
                 "read", "recurring_parent_id", "rejected", "start_time", "temporary", "tree_dirty", "job_type_id",
-                "title", "priority", "local_customer_id", "description", "starts", "ends", "form_spec_id", "recurring", "status"};
+                "title", "priority", "local_customer_id", "description", "starts", "ends", "form_spec_id", "recurring", "status",
+                "checked_in", "check_in_time", "check_in_location_id", "checked_out"};
     }
 
     public static class JobFormAutoFillFieldMappingSpecs {
@@ -1075,6 +1092,11 @@ public class EffortProvider extends ContentProvider {
                 "invitation_state", "invitation_accepted", "active_action_invitations",
                 "accepted_action_invitations", "is_actionable_to_show_work_invitation", "created_time",
                 "last_work_action_performed_time"};
-        public static final String[] ALL_COLUMNS = VIEW_PROJECTION;
+        /** The view's columns where the invitations list reads them: 0 id, 1 form, 2 spec, 11 start, 13 end. */
+        public static final String[] ALL_COLUMNS = {
+                "_id", "local_form_id", "work_spec_id", "remote_id", "name", "customer", "location",
+                "display_time", "completed", "rejected", "is_invitation", "starts", "invitation_state", "ends",
+                "invitation_accepted", "active_action_invitations", "accepted_action_invitations",
+                "is_actionable_to_show_work_invitation", "created_time", "last_work_action_performed_time"};
     }
 }

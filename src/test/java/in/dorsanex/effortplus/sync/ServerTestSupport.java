@@ -10,7 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import in.dorsanex.effortplus.FreshDatabase;
 import in.dorsanex.effortplus.SyncService;
-import in.dorsanex.effortplus.chat.ChatDevice;
 import in.dorsanex.effortplus.dao.SettingsCache;
 import in.dorsanex.effortplus.host.DeviceHost;
 import in.dorsanex.server.StubServer;
@@ -43,7 +42,6 @@ public abstract class ServerTestSupport {
         Thread.currentThread().setName("main");
         resetSingletons();
         context = RuntimeEnvironment.getApplication();
-        ChatDevice.bindMqttService(RuntimeEnvironment.getApplication());
         server = new StubServer(StubServer.configuredPort()).start();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -122,6 +120,10 @@ public abstract class ServerTestSupport {
             field.setAccessible(true);
             field.setBoolean(null, false);
         }
+        // FileProvider keeps the storage roots of the first test that shared a file; each test is a new device
+        Field roots = Class.forName("android.support.v4.content.FileProvider").getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         for (String name : names) {
             Class<?> cls = Class.forName(name);
             for (Field field : cls.getDeclaredFields()) {
