@@ -70,7 +70,8 @@ public class StartStopWorkTest extends ProvisionedDevice {
         toggleAt(home, locationManager, 18.5204, 73.8567);
         assertTrue(settings().getBoolean("working", false));
         // the app opened again while working reminds of stopping at the end of the working hours
-        host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+        home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+        settle();
         assertEquals("Stop work Reminder", reminder());
         StartWorkStopWorkLocation day = StartWorkRepository.getInstance(context).findLatestStartedToday();
         assertNotNull(day.getStartWorkTime());
