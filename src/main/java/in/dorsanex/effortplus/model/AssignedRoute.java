@@ -87,6 +87,8 @@ public class AssignedRoute extends TableRecord {
         route.endDate = AppUtils.getDate(json, "endDate");
         route.status = AppUtils.getInteger(json, "status");
         route.customerIds = AppUtils.getString(json, "routeCustomers");
+        route.duration = AppUtils.getLong(json, "duration");
+        route.minCustomersToComplete = AppUtils.getLong(json, "minCustomersToComplete");
         RoutePlanDao routePlans = RoutePlanDao.getInstance(context);
         if (route.routeName == null && route.routePlanId != null) {
             route.routeName = routePlans.getRoutePlanName(route.routePlanId);

@@ -192,7 +192,8 @@ public class EffortProvider extends ContentProvider {
         public static final String[] ALL_COLUMNS = {
                 "_id", "remote_id", "android_event_id", "cached", "completion_time", "deleted", "dirty",
                 "end_date", "local_added_customer_ids", "local_modification_time", "recurring_parent_id",
-                "remote_cutomer_ids", "route_name", "route_plan_id", "start_date", "status", "tree_dirty"};
+                "remote_cutomer_ids", "route_name", "route_plan_id", "start_date", "status", "tree_dirty", "duration",
+                "min_customers_to_complete", "rejected", "rejected_time"};
     }
 
     public static class AssignedRoutes {

@@ -173,7 +173,7 @@ public class ManualSyncTest extends ServerTestSupport {
         assertEquals(storedPlan.getString("monthPlanId"), Provisioned.text(context, "SELECT remote_id FROM month_plans WHERE dirty = 'false'"));
         assertEquals("1", Provisioned.text(context, "SELECT COUNT(*) FROM month_plan_day_wise_details WHERE remote_id IS NOT NULL"));
         assertEquals(storedRoute.getString("assignedRouteId"), Provisioned.text(context, "SELECT remote_id FROM assigned_routes WHERE _id = " + route.getId()));
-        assertEquals("false", Provisioned.text(context, "SELECT dirty FROM assigned_routes WHERE _id = " + route.getId()));
+        assertEquals("false1", Provisioned.text(context, "SELECT dirty || duration FROM assigned_routes WHERE _id = " + route.getId()));
 
         // the manager approves the plan on the server
         server.change("monthPlans", "monthAndYear", "01-2031").put("status", 2);
