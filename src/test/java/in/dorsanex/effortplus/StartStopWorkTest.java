@@ -71,7 +71,6 @@ public class StartStopWorkTest extends ProvisionedDevice {
         assertTrue(settings().getBoolean("working", false));
         // the app opened again while working reminds of stopping at the end of the working hours
         home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
-        settle();
         assertEquals("Stop work Reminder", reminder());
         StartWorkStopWorkLocation day = StartWorkRepository.getInstance(context).findLatestStartedToday();
         assertNotNull(day.getStartWorkTime());

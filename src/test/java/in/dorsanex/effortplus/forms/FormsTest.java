@@ -16,6 +16,8 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -37,6 +39,7 @@ import in.dorsanex.effortplus.AdvancedFormsFragment2;
 import in.dorsanex.effortplus.AdvancedFormsFragment3;
 import in.dorsanex.effortplus.AudioCaptureActivity;
 import in.dorsanex.effortplus.CacheManager;
+import in.dorsanex.effortplus.EffortApplication;
 import in.dorsanex.effortplus.HomeActivity;
 import in.dorsanex.effortplus.LocationCaptureActivity;
 import in.dorsanex.effortplus.Provisioned;
@@ -44,11 +47,14 @@ import in.dorsanex.effortplus.ProvisionedDevice;
 import in.dorsanex.effortplus.WorkFlowDetailsActivity;
 import in.dorsanex.effortplus.SignatureCaptureActivity;
 import in.dorsanex.effortplus.dao.FormDao;
+import in.dorsanex.effortplus.dao.LocationsDao;
 import in.dorsanex.effortplus.host.DeviceHost;
 import in.dorsanex.effortplus.host.Until;
+import in.dorsanex.effortplus.model.CheckInLocation;
 import in.dorsanex.effortplus.model.Form;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,6 +67,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -147,12 +154,7 @@ public class FormsTest extends ProvisionedDevice {
 
     @Test
     public void aVerifiedPhoneNumberIsShownWhenTheSavedFormIsViewed() throws Exception {
-        Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
-        forms.findViewById(R.id.fab).performClick();
-        host.settle();
-        AdvancedFormActivity form = (AdvancedFormActivity) host.current();
-        type(form, "Quantity", "4");
-        type(form, "Unit price", "25.5");
+        AdvancedFormActivity form = newForm();
         type(form, "Contact phone", "9876543210");
         // the number is verified by the one-time password the server texts to it
         input(form, "Contact phone").findViewWithTag("verify_button").performClick();
@@ -164,9 +166,8 @@ public class FormsTest extends ProvisionedDevice {
         verify.findViewById(R.id.verify_button).performClick();
         Until.asyncTasksDone();
         host.settle();
-        returnResult(form, verify);
         save(form, R.id.formSaveButton);
-        locatedAt(form, 12.9716, 77.5946);
+        locatedAt(12.9716, 77.5946);
         // the saved form opens for viewing with the number
         Activity viewed = host.current();
         Until.asyncTasksDone();
@@ -175,22 +176,48 @@ public class FormsTest extends ProvisionedDevice {
 
     @Test
     public void saveAndPrintSavesTheFormAndEndsAtThePrinterLicence() throws Exception {
-        // the spec's print template as a sync stores it, and a chosen Evolute printer
-        CacheManager.getInstance(context).getCache().execSql("UPDATE form_specs SET print_template = ? WHERE _id = 201",
-                new Object[]{"Site visit\nQuantity|<F1>\nAmount|<F3>"});
+        // a chosen Evolute printer (the spec's print template came with the sync)
         settings().setString("printerName", "RP-80");
         settings().setString("printerModel", "Evolute");
-        Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
-        forms.findViewById(R.id.fab).performClick();
-        host.settle();
-        AdvancedFormActivity form = (AdvancedFormActivity) host.current();
-        type(form, "Quantity", "4");
-        type(form, "Unit price", "25.5");
+        AdvancedFormActivity form = newForm();
         save(form, R.id.formSaveAndPrint);
         // a new form takes its location first
-        locatedAt(form, 12.9716, 77.5946);
+        locatedAt(12.9716, 77.5946);
         assertFalse(lastSaved().getDraft());
         assertTrue("the printer screen's refused licence", ShadowToast.showedToast("Library Not Activated"));
+    }
+
+    @Test
+    public void aFormSavedBeforeAFixGetsItsLocationRowFilledInTheBackground() throws Exception {
+        EffortApplication.googleApiClient = null;
+        // the application's own local receivers, registered again as a process starts after the test support dropped them
+        RuntimeEnvironment.getApplication().onCreate();
+        AdvancedFormActivity form = newForm();
+        save(form, R.id.formSaveButton);
+        // no fix within the capture screen's 15 seconds: the form is saved, its location still to come
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        host.settle();
+        long formId = lastSaved().getLocalId();
+        joinThreads("TrackServiceThread");
+        host.settle();
+        assertFalse(LocationsDao.getInstance(context).getLatestLocationForPurpose(4, formId).hasLocation());
+
+        // the device's next fixes fill it; one within 10 s of the request is held back
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(12.9716);
+            fix.setLongitude(77.5946);
+            fix.setAccuracy(6f);
+            fix.setTime(System.currentTimeMillis() + 11000L * i);
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).simulateLocation(fix);
+            host.settle();
+        }
+        CheckInLocation row = LocationsDao.getInstance(context).getLatestLocationForPurpose(4, formId);
+        assertEquals(12.9716, row.toLocation().getLatitude(), 1e-9);
+        assertTrue(row.isFinalized());
     }
 
     @Test
@@ -215,9 +242,9 @@ public class FormsTest extends ProvisionedDevice {
 
     @Test
     public void theServersFormShowsItsValuesAndCanBePrinted() throws Exception {
-        Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
+        Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.APPROVALS, 0L));
         // form 301 is pending approval: its workflow screen opens it
-        card(forms, AdvancedFormsFragment.class, "Site Visit Report").performClick();
+        card(forms, AdvancedFormsFragment2.class, "Site Visit Report").performClick();
         host.settle();
         DeviceHost.tap(host.current(), "View form");
         host.settle();
@@ -277,6 +304,7 @@ public class FormsTest extends ProvisionedDevice {
         pad.findViewById(R.id.saveButton).performClick();
         host.settle();
         assertTrue(pad.isFinishing());
+        host.settle();
         save(form, R.id.formSaveDraftButton);
         try (Cursor c = CacheManager.getInstance(context).getCache().rawQuery("SELECT local_media_path FROM form_files WHERE field_spec_id = 2018 AND local_form_id = ?",
                 new String[]{"" + lastSaved().getLocalId()})) {
@@ -309,8 +337,19 @@ public class FormsTest extends ProvisionedDevice {
         assertTrue(DeviceHost.visibleTexts(host.current()).stream().anyMatch(t -> t.startsWith("Manager review")));
     }
 
-    /** The capture screen the form opened gets the device's fix and hands it back, as the system returns a result. */
-    private void locatedAt(Activity form, double lat, double lng) {
+    /** A new form of the company's spec from the forms screen, its required fields filled. */
+    private AdvancedFormActivity newForm() {
+        Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
+        forms.findViewById(R.id.fab).performClick();
+        host.settle();
+        AdvancedFormActivity form = (AdvancedFormActivity) host.current();
+        type(form, "Quantity", "4");
+        type(form, "Unit price", "25.5");
+        return form;
+    }
+
+    /** The capture screen the form opened gets the device's fix, and the form goes on with it. */
+    private void locatedAt(double lat, double lng) {
         Activity capture = host.current();
         assertEquals(LocationCaptureActivity.class, capture.getClass());
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -320,13 +359,6 @@ public class FormsTest extends ProvisionedDevice {
         fix.setAccuracy(6f);
         fix.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(fix);
-        host.settle();
-        returnResult(form, capture);
-    }
-
-    /** A finished screen the form started for a result; the host hands the result back. */
-    private void returnResult(Activity form, Activity started) {
-        assertTrue(started.isFinishing());
         host.settle();
     }
 
