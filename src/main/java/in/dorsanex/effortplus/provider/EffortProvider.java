@@ -70,7 +70,11 @@ public class EffortProvider extends ContentProvider {
         SOURCES.put("customer_histories", "(SELECT h.type * 1000000000000000 + h._id AS _id, h.type AS type, h.title AS title,"
                 + " h.created_time AS created_time, NULL AS extra_info, h.start_time AS start_time, h.end_time AS end_time,"
                 + " NULL AS sync_pending, c._id AS local_customer_id FROM customer_histories h JOIN customers c ON c.remote_id = h.customer_id)");
-        SOURCES.put("customer_activities", "(SELECT * FROM completed_activities WHERE local_assigned_route_id = ? AND local_customer_id = ?)");
+        // CustomerActivityAdapter's rows: completed activities (type 2, ids offset by 2000000000) named by their activity
+        // spec, of an assigned route (local id) and a customer (server id, as the route history asks for it)
+        SOURCES.put("customer_activities", "(SELECT 2000000000 + ca._id AS _id, s.name AS title, 2 AS type, ca.completion_time AS completion_time"
+                + " FROM completed_activities ca LEFT JOIN activity_specs s ON s._id = ca.activity_id"
+                + " WHERE ca.local_assigned_route_id = ? AND ca.local_customer_id IN (SELECT _id FROM customers WHERE remote_id = ?))");
         SOURCES.put("form_specs_s1", "form_specs s1");
         SOURCES.put("forms_query", "forms JOIN form_specs ON forms.form_spec_id = form_specs._id"
                 + " LEFT OUTER JOIN work_flow_status ON forms._id = work_flow_status.local_form_id");
@@ -109,6 +113,10 @@ public class EffortProvider extends ContentProvider {
         if (AssignedRoutes.CONTENT_URI.equals(uri) && sortOrder != null && sortOrder.matches("\\d+")) {
             // RoutePlansActivity passes its tab id here; its sort menu keeps the order in isAscendingOrder
             sortOrder = "type, start_date" + (in.dorsanex.effortplus.dao.SettingsCache.getInstance(getContext()).getBoolean("isAscendingOrder", true) ? "" : " DESC");
+        }
+        if (CustomerActivityContract.CONTENT_URI.equals(uri) && "ignoreActivities".equals(sortOrder)) {
+            // the route history lists completed activities only (no activity specs), latest first
+            sortOrder = "completion_time DESC";
         }
         if (CustomerHistoriesColumns.CONTENT_URI.equals(uri) && selection != null && selection.matches("\\d+")) {
             // CustomerHistoriesActivity passes the local customer id as the selection
@@ -184,7 +192,8 @@ public class EffortProvider extends ContentProvider {
         public static final String[] ALL_COLUMNS = {
                 "_id", "remote_id", "android_event_id", "cached", "completion_time", "deleted", "dirty",
                 "end_date", "local_added_customer_ids", "local_modification_time", "recurring_parent_id",
-                "remote_cutomer_ids", "route_name", "route_plan_id", "start_date", "status", "tree_dirty"};
+                "remote_cutomer_ids", "route_name", "route_plan_id", "start_date", "status", "tree_dirty", "duration",
+                "min_customers_to_complete", "rejected", "rejected_time"};
     }
 
     public static class AssignedRoutes {
@@ -266,7 +275,7 @@ public class EffortProvider extends ContentProvider {
     public static class CustomerActivityContract {
         public static final Uri CONTENT_URI = uri("customer_activities");
         public static final String[] PROJECTION = {
-                "_id", "remote_id", "client_form_id", "dirty"};
+                "_id", "title", "type"};
     }
 
     public static class CustomerColumns {
