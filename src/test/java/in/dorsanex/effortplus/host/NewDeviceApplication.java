@@ -36,6 +36,9 @@ public class NewDeviceApplication extends EffortApplication {
         FusedTrackClientHandler.googleApiClient = null;
         EffortDatabaseHelper.resetDatabase();
         DeviceHost.services.clear();
+        // a previous test's sync service that was dropped, not destroyed, is not running here
+        ReflectionHelpers.setStaticField(in.dorsanex.effortplus.SyncService.class, "lifecycleActive", false);
+        in.dorsanex.effortplus.AppUtils.isSyncing = false;
         ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
             @Override
             public IBinder asBinder() {
