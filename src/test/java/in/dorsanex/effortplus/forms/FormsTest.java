@@ -145,6 +145,10 @@ public class FormsTest extends ProvisionedDevice {
         // its values went up with it, and the server's answer keeps it the employee's own
         assertEquals(answers, serverAnswers("forms/data/fields", submitted.getRemoteId(), "fieldSpecId"));
         assertEquals(102L, (long) submitted.getFilledById());
+        // the next sync brings its values back from the server: still one value a field
+        in.dorsanex.effortplus.AppUtils.startSync(context);
+        runSync();
+        assertEquals(answers, answers(draft.getLocalId()));
 
         // submitted: listed with the synced form under All, no longer under Drafts
         forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
@@ -387,7 +391,7 @@ public class FormsTest extends ProvisionedDevice {
         Map<Long, String> answers = new TreeMap<>();
         try (Cursor c = CacheManager.getInstance(context).getCache().rawQuery(
                 "SELECT field_spec_id, remote_value FROM fields WHERE local_form_id = ?", new String[]{"" + localFormId})) {
-            while (c.moveToNext()) answers.put(c.getLong(0), c.getString(1));
+            while (c.moveToNext()) answers.merge(c.getLong(0), c.getString(1), (a, b) -> a + "|" + b);
         }
         return answers.toString();
     }
