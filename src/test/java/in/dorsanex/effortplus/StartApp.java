@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
  * The start command (see README): runs the manifest's launcher activity with the stand-in server up,
  * and prints the screen that shows and its visible texts. -Ddevice.code=CODE stores the device code
  * first, as a device that was set up before would have it; -Dstart.tap="Text,Other" taps the views
- * with those texts in turn, as a user would, once the screen has settled.
+ * with those texts (or id names, or options-menu titles) in turn, as a user would, once the screen has settled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -37,7 +37,7 @@ public class StartApp {
             waitForScreen(host);
             for (String text : System.getProperty("start.tap", "").split(",")) {
                 if (!text.trim().isEmpty() && host.current() != null) {
-                    DeviceHost.tap(host.current(), text.trim());
+                    tap(host.current(), text.trim());
                     waitForScreen(host);
                 }
             }
@@ -51,6 +51,25 @@ public class StartApp {
         } finally {
             server.stop();
         }
+    }
+
+    /** A tap as the user makes it: on the open dialog, else on the screen, else on an entry of its options menu. */
+    private static void tap(Activity top, String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && DeviceHost.tap(dialog.getWindow().getDecorView(), text)
+                || DeviceHost.tap(top.getWindow().getDecorView(), text)) {
+            return;
+        }
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(top);
+        top.onCreateOptionsMenu(menu);
+        top.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible() && text.contentEquals(menu.getItem(i).getTitle())) {
+                top.onOptionsItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new IllegalStateException("No visible \"" + text + "\" on " + top.getClass().getSimpleName());
     }
 
     private static void waitForScreen(DeviceHost host) throws InterruptedException {

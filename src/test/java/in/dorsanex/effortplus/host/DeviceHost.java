@@ -253,20 +253,42 @@ public class DeviceHost {
         return null;
     }
 
-    /** Clicks the visible view that shows the given text, as a user's tap would. */
+    /** Clicks the visible view that shows the given text (or has that description or id name), as a user's tap would. */
     public static void tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        if (view == null) {
+        if (!tap(activity.getWindow().getDecorView(), text)) {
             throw new IllegalStateException("No visible \"" + text + "\" on " + activity.getClass().getSimpleName());
         }
+    }
+
+    /** Clicks the visible view under root that shows the given text; false when there is none. */
+    public static boolean tap(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            return false;
+        }
+        // the touch goes to the innermost clickable view under it, or picks the list row it is in
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return true;
+            }
+            if (v.isClickable() || v.hasOnClickListeners()) {
+                v.performClick();
+                return true;
+            }
+        }
         view.performClick();
+        return true;
     }
 
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || text.contentEquals(String.valueOf(view.getContentDescription())) || text.equals(idName(view))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -279,6 +301,15 @@ public class DeviceHost {
             }
         }
         return null;
+    }
+
+    /** The entry name of the view's id (an icon without text is tapped by it), or null. */
+    private static String idName(View view) {
+        try {
+            return view.getId() == View.NO_ID ? null : view.getResources().getResourceEntryName(view.getId());
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return null;
+        }
     }
 
     /** The texts a person sees on the current screen. */
