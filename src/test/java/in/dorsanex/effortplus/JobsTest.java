@@ -24,6 +24,8 @@ public class JobsTest {
         Context context = Provisioned.device();
         JSONObject data = Provisioned.company();
         Provisioned.sync(context, new JSONObject().put("customers", data.getJSONArray("customers")).put("jobs", data.getJSONArray("jobs")));
+        // job 601's type as the sync database brings it (syncDatabase.job_types)
+        CacheManager.getInstance(context).getCache().execSql("INSERT INTO job_types (_id, name) VALUES (?, ?)", new Object[]{1, "Stock check"});
 
         // as the home screen's jobs tile opens it (HomeActivity.viewJobs)
         Activity list = host.launch(JobsActivity.class, new Intent(context, JobsActivity.class));
@@ -33,7 +35,7 @@ public class JobsTest {
         Activity job = host.current();
         assertEquals(JobActivity.class, job.getClass());
         String texts = DeviceHost.visibleTexts(job).toString();
-        assertTrue(texts, texts.contains("Monthly stock check") && texts.contains("Green Leaf Stores"));
+        assertTrue(texts, texts.contains("Monthly stock check") && texts.contains("Green Leaf Stores") && texts.contains("Type: Stock check"));
     }
 
     @Test

@@ -14,6 +14,12 @@ public class Job extends TableRecord {
         return "jobs";
     }
 
+    /** The job's type (typeId, as the screens read it) is stored in the jobs table's job_type_id. */
+    @Override
+    protected String column(String field) {
+        return "typeId".equals(field) ? "job_type_id" : super.column(field);
+    }
+
     private String addressLine1;
     private String addressLine2;
     private String addressLine3;
