@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 
 import in.dorsanex.effortaeoncredit.R;
+import in.dorsanex.effortplus.dao.CheckInLocationStore;
 import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.SettingsCache;
 import in.dorsanex.effortplus.host.DeviceHost;
@@ -80,6 +81,13 @@ public class CustomerCheckInTest {
         assertEquals("true", visit.getString(4));
         assertTrue("one visit", !visit.moveToNext());
         visit.close();
+
+        // a visit at a customer without a server id stays back; once the customer has one it goes up with it
+        CacheManager.getInstance(context).getCache().execSql("UPDATE customers SET remote_id = NULL WHERE _id = ?", new Object[]{greenLeaf});
+        CheckInLocationStore visits = CheckInLocationStore.getInstance(context);
+        assertTrue(visits.getUnsynced(in.dorsanex.common.DateUtils2.now()).isEmpty());
+        CacheManager.getInstance(context).getCache().execSql("UPDATE customers SET remote_id = 501 WHERE _id = ?", new Object[]{greenLeaf});
+        assertEquals(501L, visits.getUnsynced(in.dorsanex.common.DateUtils2.now()).get(0).toJson(context).getLong("customerId"));
     }
 
     /** A card of the list checks in and out too; the check-out reminder's CheckOut action checks out from home. */

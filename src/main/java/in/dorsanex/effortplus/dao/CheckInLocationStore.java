@@ -195,13 +195,15 @@ public class CheckInLocationStore {
      * Picks records that were never uploaded or are dirty, were last modified at or before
      * cutOffTime, and have a check-in time. The check-in location must be absent or finalized. If
      * the record is checked out, its check-out location must also be absent or finalized. A record
-     * waiting on either location stays out until that location is finalized.
+     * waiting on either location stays out until that location is finalized, and one at a customer
+     * without a server id yet until the customer has one.
      */
     public List<CheckInCheckOutLocation> getUnsynced(String cutOffTime) {
         List<CheckInCheckOutLocation> locations = new ArrayList<>();
         Cursor cursor = null;
         String select = "(check_in_check_out_locations.remote_id IS NULL OR check_in_check_out_locations.dirty = 'true') " +
                 "AND location_modified_time<='" + cutOffTime + "' " +
+                "AND (check_in_check_out_locations.local_customer_id IS NULL OR check_in_check_out_locations.local_customer_id IN (SELECT _id FROM customers WHERE remote_id IS NOT NULL)) " +
                 "AND (check_in_time IS NOT NULL AND (cil._id IS NULL OR cil.location_finalized = 'true') " +
                 "AND (check_out_time IS NULL OR " +
                 "(check_out_time IS NOT NULL AND (col._id IS NULL OR col.location_finalized = 'true'))))";
