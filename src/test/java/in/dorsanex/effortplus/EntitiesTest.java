@@ -147,7 +147,7 @@ public class EntitiesTest {
         assertEquals("1 true", text("SELECT COUNT(*) || ' ' || MAX(dirty) FROM forms WHERE form_spec_id = 201 AND temporary = 'false' AND remote_id IS NULL"));
     }
 
-    private static android.widget.EditText firstInput(android.view.View v) {
+    static android.widget.EditText firstInput(android.view.View v) {
         if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
         for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
             android.widget.EditText found = firstInput(((android.view.ViewGroup) v).getChildAt(i));

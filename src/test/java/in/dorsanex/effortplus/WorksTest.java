@@ -60,6 +60,30 @@ public class WorksTest {
     }
 
     @Test
+    public void searchFromTheMenuAsksTheServerAndShowsItsWork() throws Exception {
+        in.dorsanex.server.StubServer server = new in.dorsanex.server.StubServer(in.dorsanex.server.StubServer.configuredPort()).start();
+        server.employee("102").put("effortToken", "token-102");
+        try {
+            Activity list = host.launch(WorksActivity.class, new Intent(context, WorksActivity.class).putExtra("_id", 401L));
+            org.robolectric.Shadows.shadowOf(list).clickMenuItem(in.dorsanex.effortaeoncredit.R.id.action_search_works);
+            host.settle();
+            Activity search = host.current();
+            assertEquals(AdvancedWorkSearchActivity.class, search.getClass());
+            // the criteria form's one searchable field: Remarks
+            EntitiesTest.firstInput(search.findViewById(in.dorsanex.effortaeoncredit.R.id.formLinearLayout)).setText("cold shelf");
+            org.robolectric.Shadows.shadowOf(search).clickMenuItem(in.dorsanex.effortaeoncredit.R.id.action_search);
+            host.settle();
+            DeviceHost.tap(list, "Fetch more from cloud");
+            host.settle();
+            list.findViewById(in.dorsanex.effortaeoncredit.R.id.headerActionSpecViewLayout).performClick();
+            host.settle();
+            assertTrue(DeviceHost.visibleTexts(list).toString(), DeviceHost.visibleTexts(list).contains("Remarks: Install cold shelf"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void workCheckInSwitchTogglesFromTheRow() {
         in.dorsanex.effortplus.dao.SettingsCache settings = in.dorsanex.effortplus.dao.SettingsCache.getInstance(context);
         settings.setString("enableWorkCardEnhancement", "true");
