@@ -1093,6 +1093,8 @@ public class AgendaActivity extends ThemedActivity implements
                 Date endTime = workingHour.getEndTime();
                 AppUtils.scheduleAutoStop(context, endTime.getTime());
                 AppUtils.initWorkReminders(getApplicationContext());
+                // work started: the start-work reminder (StopWorkAlarmReceiver's notification 0) is done with
+                AppUtils.cancelNotification(0, getApplicationContext());
             }
 
         } else {

@@ -3431,8 +3431,12 @@ public class HomeActivity extends ThemedActivity
                     AppUtils.scheduleAutoCheckout(context, workingHour.getEndTime().getTime());
                 }
                 AppUtils.startLocationTracking(getApplicationContext());
+                AppUtils.initWorkReminders(getApplicationContext());
+                // work started: the start-work reminder (StopWorkAlarmReceiver's notification 0) is done with
+                AppUtils.cancelNotification(0, getApplicationContext());
             } else {
                 AppUtils.stopLocationTracking(getApplicationContext());
+                AppUtils.cancelWorkReminder(getApplicationContext());
             }
             if (statusFragment != null) {
                 statusFragment.refreshStatus();
