@@ -293,7 +293,10 @@ public class LeavesActivity extends ThemedActivity implements LoaderManager.Load
     }
 
     public void onShowLeaveQuotaButtonClick(View view) {
+        long employeeId = settingsStore.getLong("employeeId", 0);
         Intent newIntent = new Intent(getApplicationContext(), LeaveTypesActivity.class);
+        newIntent.putExtra("empName", employeeNameResolver.getEmployeeNameById(employeeId));
+        newIntent.putExtra("localEmployeeId", employeeId);
         startActivity(newIntent);
     }
 }
