@@ -226,9 +226,8 @@ public class MonthPlanner extends ThemedActivity implements Refreshable {
          for (MonthPlanDayDetails monthPlanDayDetails : monthPlanDayDetailsList) {
              j++;
              d++;
-             // Only positions dayCalendar for the weekday label in addSavedDay; j counts rows from
-             // 1.
-             dayCalendar.set(year, monthIndex, j);
+             // Only positions dayCalendar for the weekday label in addSavedDay, on the row's day d.
+             dayCalendar.set(year, monthIndex, d);
              addSavedDay(d, monthPlanDayDetails);
          }
      }
@@ -562,6 +561,7 @@ public class MonthPlanner extends ThemedActivity implements Refreshable {
      * Locked placeholder for days before the first stored date of a saved plan.
      */
     public void addEmptyDay(int date) {
+        dayCalendar.set(year, monthIndex, date);
         final LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout dateAlign = new LinearLayout(this);
