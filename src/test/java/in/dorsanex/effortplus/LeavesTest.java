@@ -105,6 +105,14 @@ public class LeavesTest {
         assertEquals(LeaveTypesActivity.class, quota.getClass());
         assertEquals("[Casual leave, 12.0, 2.0, 10.0]", row(quota, 0));
         assertEquals("[Sick leave, 8.0, 1.0, 7.0]", row(quota, 1));
+
+        // the Leave quota button under the list opens the same quota
+        quota.finish();
+        DeviceHost.tap(list, "Leave quota");
+        host.settle();
+        quota = host.current();
+        assertEquals(LeaveTypesActivity.class, quota.getClass());
+        assertEquals("[Casual leave, 12.0, 2.0, 10.0]", row(quota, 0));
     }
 
     private static JSONObject leave(long id, long type, String from, String to) throws Exception {

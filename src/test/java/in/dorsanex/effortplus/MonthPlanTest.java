@@ -93,6 +93,28 @@ public class MonthPlanTest {
         assertEquals(0, ((RecyclerView) host.current().findViewById(R.id.dayPlannerRecyclerView)).getAdapter().getItemCount());
     }
 
+    @Test
+    public void aSavedMonthShowsEachDaysOwnWeekday() throws Exception {
+        Context context = Provisioned.device();
+        MonthPlanner planner = host.launch(MonthPlanner.class, new Intent(context, MonthPlanner.class));
+        // this month: the days before today are locked, the rest are week-offs
+        for (Button day : dayButtons(planner.findViewById(R.id.LinearLayout), new ArrayList<Button>())) choose(day, "WeekOff");
+        shadowOf(planner).clickMenuItem(R.id.saveForm);
+        host.settle();
+        assertEquals("Month plan saved", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        java.util.Calendar date = java.util.Calendar.getInstance();
+        int rows = 0;
+        for (String label : DeviceHost.visibleTexts(planner)) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\S+ (\\d+)\n(\\S+)").matcher(label);
+            if (!m.matches()) continue;
+            date.set(java.util.Calendar.DAY_OF_MONTH, Integer.parseInt(m.group(1)));
+            assertEquals(label, date.getDisplayName(java.util.Calendar.DAY_OF_WEEK, java.util.Calendar.SHORT, java.util.Locale.getDefault()), m.group(2));
+            rows++;
+        }
+        assertEquals(date.getActualMaximum(java.util.Calendar.DAY_OF_MONTH), rows);
+    }
+
     private static List<Button> dayButtons(View view, List<Button> found) {
         if (view instanceof Button && view.isEnabled()) found.add((Button) view);
         if (view instanceof ViewGroup) {

@@ -69,9 +69,11 @@ public class StartStopWorkTest extends ProvisionedDevice {
         assertTrue(in.dorsanex.effortplus.host.DeviceHost.visibleTexts(home).toString(), in.dorsanex.effortplus.host.DeviceHost.visibleTexts(home).contains("Start day"));
         toggleAt(home, locationManager, 18.5204, 73.8567);
         assertTrue(settings().getBoolean("working", false));
-        // the app opened again while working reminds of stopping at the end of the working hours
-        home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+        // started: the start-work reminder is gone, stopping is reminded of at the end of the working hours
+        assertEquals(null, shadowOf(context.getSystemService(NotificationManager.class)).getNotification(0));
         assertEquals("Stop work Reminder", reminder());
+        // the app opened again while working sets that reminder again
+        home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
         StartWorkStopWorkLocation day = StartWorkRepository.getInstance(context).findLatestStartedToday();
         assertNotNull(day.getStartWorkTime());
         assertEquals(null, day.getStopWorkTime());
@@ -83,6 +85,10 @@ public class StartStopWorkTest extends ProvisionedDevice {
         assertNotNull(day.getStopWorkTime());
         assertLocation(60, 18.5310, 73.8446);
         assertEquals("false", settings().getString("working"));
+        // stopped mid-day and the app opened again: neither reminder is set, none on a day worked
+        host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+        settle();
+        assertEquals(0, reminderAlarms().size());
 
         // sent once: the server named both locations, nothing is left to send
         AppUtils.startSync(context);
@@ -107,15 +113,22 @@ public class StartStopWorkTest extends ProvisionedDevice {
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.cancelAll();
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            Intent saved = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
-            if (saved != null && saved.getComponent() != null && StopWorkAlarmReceiver.class.getName().equals(saved.getComponent().getClassName())) {
-                shadowOf(alarms).fireAlarm(alarm);
-            }
-        }
+        for (ShadowAlarmManager.ScheduledAlarm alarm : reminderAlarms()) shadowOf(alarms).fireAlarm(alarm);
         host.settle();
         Notification shown = shadowOf(notifications).getNotification(0);
         return shown == null ? null : shown.extras.getString(Notification.EXTRA_TITLE);
+    }
+
+    /** The reminder alarms (StopWorkAlarmReceiver) the app has set. */
+    private List<ShadowAlarmManager.ScheduledAlarm> reminderAlarms() {
+        List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent saved = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+            if (saved != null && saved.getComponent() != null && StopWorkAlarmReceiver.class.getName().equals(saved.getComponent().getClassName())) {
+                found.add(alarm);
+            }
+        }
+        return found;
     }
 
     /** The device is at (lat, lng) when the user flips the switch; the capture screen returns that fix to home. */
