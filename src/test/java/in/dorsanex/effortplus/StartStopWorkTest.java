@@ -66,11 +66,15 @@ public class StartStopWorkTest extends ProvisionedDevice {
         HomeActivity home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
         settle();
         assertEquals("Start work Reminder", reminder());
+        // opened again before starting: the start-work reminder is set again
+        home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+        settle();
         assertTrue(in.dorsanex.effortplus.host.DeviceHost.visibleTexts(home).toString(), in.dorsanex.effortplus.host.DeviceHost.visibleTexts(home).contains("Start day"));
         toggleAt(home, locationManager, 18.5204, 73.8567);
         assertTrue(settings().getBoolean("working", false));
         // started: the start-work reminder is gone, stopping is reminded of at the end of the working hours
         assertEquals(null, shadowOf(context.getSystemService(NotificationManager.class)).getNotification(0));
+        assertEquals(1, reminderAlarms().size());
         assertEquals("Stop work Reminder", reminder());
         // the app opened again while working sets that reminder again
         home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
