@@ -692,18 +692,19 @@ public class StubServer {
         StringBuilder h = new StringBuilder("<html><head><title>").append(esc(title)).append("</title></head><body><h1>").append(esc(title))
                 .append("</h1><p>").append(esc(db.getJSONObject("company").optString("name"))).append(" &ndash; ").append(esc(me.optString("employeeName")))
                 .append("</p><table>");
-        JSONObject data = db.getJSONObject("data");
-        for (String k : data.keySet()) {
-            Object v = data.get(k);
-            for (String sub : v instanceof JSONObject ? ((JSONObject) v).keySet() : new HashSet<>(Arrays.asList(""))) {
-                JSONArray rows = sub.isEmpty() ? (JSONArray) v : ((JSONObject) v).getJSONArray(sub);
-                h.append("<tr><td>").append(esc(sub.isEmpty() ? k : k + " " + sub)).append("</td><td>")
-                        .append(mine(list(rows), me.optString("employeeId")).size()).append("</td></tr>");
-            }
-        }
+        rows(h, "", db.getJSONObject("data"), me.optString("employeeId"));
         for (Map.Entry<String, List<Object>> r : received.entrySet()) h.append("<tr><td>").append(esc(r.getKey())).append("</td><td>").append(r.getValue().size()).append("</td></tr>");
         h.append("<tr><td>media</td><td>").append(media.size()).append("</td></tr></table></body></html>");
         return reply(200, "text/html; charset=utf-8", h.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** One row per data array, named by its path ("forms data added"), counting the caller's records. */
+    private static void rows(StringBuilder h, String name, Object v, String emp) throws Exception {
+        if (v instanceof JSONObject) {
+            for (String k : ((JSONObject) v).keySet()) rows(h, name.isEmpty() ? k : name + " " + k, ((JSONObject) v).get(k), emp);
+            return;
+        }
+        h.append("<tr><td>").append(esc(name)).append("</td><td>").append(mine(list((JSONArray) v), emp).size()).append("</td></tr>");
     }
 
     // ---- helpers ---------------------------------------------------------------------------------
