@@ -30,6 +30,7 @@ public class Employee extends TableRecord implements FieldHandler {
 
     private String adminFlag;
     private Long branchId;
+    private Long companyId;
     private String countryCode;
     private String email;
     private Long empId;
