@@ -137,7 +137,8 @@ public class Customer extends TableRecord {
     private String taxId;
     private Long territoryId;
     private String territoryName;
-    private String tipLabel;
+    /** The check-out tip names the customer by its name. */
+    public String getTipLabel() { return name; }
     private Long typeId;
     private String typeName;
     private String vat;
