@@ -1,9 +1,13 @@
 package in.dorsanex.effortplus;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -32,6 +36,15 @@ public class ArticlesActivity extends ThemedActivity {
     private Long rootId, folderId;
     private Article article;
     private View listView, articleView;
+    /** A download the service has finished (or given up on) changes the shown article's button. */
+    private final BroadcastReceiver downloadDone = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (article != null) {
+                showArticle(articleDao.findById(article.getArticleId()));
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,6 +82,7 @@ public class ArticlesActivity extends ThemedActivity {
             }
         });
         showArticle(null);
+        LocalBroadcastManager.getInstance(this).registerReceiver(downloadDone, new IntentFilter("in.dorsanex.effortplus.article_download_done"));
     }
 
     private String screenTitle() {
@@ -159,6 +173,7 @@ public class ArticlesActivity extends ThemedActivity {
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadDone);
         adapter.changeCursor(null);
         super.onDestroy();
     }

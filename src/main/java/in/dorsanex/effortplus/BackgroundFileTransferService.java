@@ -1416,6 +1416,8 @@ public class BackgroundFileTransferService extends JobIntentService {
                 // The failure counter is keyed by local id and media id.
                 articleStore.incrementDownloadFailures(article.getArticleId(), article.getMediaId());
             }
+            // the article screen shows the row as it now is
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("in.dorsanex.effortplus.article_download_done"));
             if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                 return false;
             }
