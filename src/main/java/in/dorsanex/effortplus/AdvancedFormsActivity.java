@@ -135,7 +135,7 @@ public class AdvancedFormsActivity extends ThemedActivity implements
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        toolbar.setTitle(formsLabel);
+        setTitle(formsLabel);
 
         if (savedInstanceState != null) {
             query = savedInstanceState.getString(KEY_QUERY);

@@ -3998,7 +3998,7 @@ public class HomeActivity extends ThemedActivity
                                     // The tile also needs knowledgeBaseCount > 0, so an empty
                                     // knowledge base shows no tile even when it is allowed.
                                     if (knowledgeBaseVisible && employeeType != 1 && knowledgeBaseCount > 0) {
-                                        view = createHomeItem(imageResource, knowledgeBaseLabel, true, addOption.getLocalMediaPath(), addOption.getFavourite());
+                                        view = createHomeItem(imageResource, TextUtils.isEmpty(addOption.getLabel()) ? knowledgeBaseLabel : addOption.getLabel(), true, addOption.getLocalMediaPath(), addOption.getFavourite());
                                         LinearLayout layout = (LinearLayout) view.findViewById(R.id.badgeLayout);
                                         TextView textInvite = (TextView) view.findViewById(R.id.badgeCount);
                                         if (knowledgeBaseBadgeCount > 0) {

@@ -638,6 +638,7 @@ public class MonthPlanner extends ThemedActivity implements Refreshable {
         // must stay after them.
         this.clear2();
         this.drawer = (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.drawerFragment);
+        setTitle(settings.getPlainText("label_month_plan_plural", "Month planner"));
         this.drawer.setUp(R.drawable.ic_drawer_planner, settings.getPlainText("label_month_plan_plural", "Month planner"), null, this);
     }
 
