@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
+import android.widget.Button;
 import android.widget.ListView;
 
 import in.dorsanex.effortaeoncredit.R;
@@ -23,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.List;
 
@@ -77,6 +80,33 @@ public class BaseScreensTest extends ProvisionedDevice {
             screen.finish();
             host.settle();
         }
+    }
+
+    /** Download fetches the article's file from the server, and the open article then offers to open it. */
+    @Test
+    public void anArticleDownloadsAndThenOffersToOpen() throws Exception {
+        seed();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the company's file on the server (the stand-in keeps media by id)
+        java.lang.reflect.Field media = server.getClass().getDeclaredField("media");
+        media.setAccessible(true);
+        ((java.util.Map<Long, Object[]>) media.get(server)).put(77L, new Object[]{"%PDF-1.4 Site rules".getBytes(), "application/pdf", "rules.pdf"});
+        ArticlesActivity screen = host.launch(ArticlesActivity.class, new Intent(context, ArticlesActivity.class));
+        DeviceHost.tap(screen, "Safety manual");
+        DeviceHost.tap(screen, "Download");
+        host.settle();
+        assertEquals("Open", ((Button) screen.findViewById(R.id.articleOpenButton)).getText().toString());
+    }
+
+    /** The quick tour is left by its Skip button; the Forms and Month planner screens carry their titles. */
+    @Test
+    public void theQuickTourIsLeftBySkipAndScreensCarryTheirTitles() throws Exception {
+        provisioned();
+        QuickTourActivity tour = host.launch(QuickTourActivity.class, new Intent(context, QuickTourActivity.class));
+        DeviceHost.tap(tour, "Skip tour");
+        assertTrue(tour.isFinishing());
+        assertEquals("Forms", String.valueOf(host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L)).getSupportActionBar().getTitle()));
+        assertEquals("Month planner", String.valueOf(host.launch(MonthPlanner.class, new Intent(context, MonthPlanner.class)).getSupportActionBar().getTitle()));
     }
 
     @Test

@@ -68,6 +68,25 @@ public class HomeActivityTest extends ProvisionedDevice {
         }
     }
 
+    /** After the first sync the quick link carries the employee's company, and the Knowledge base tile its configured label. */
+    @Test
+    public void quickLinkCarriesTheCompanyAndTheKnowledgeBaseTileItsLabel() throws Exception {
+        server.employee("102").put("companyId", 1);
+        server.records("quickLinkConfigurations").put(new org.json.JSONObject().put("quickLinkId", 61).put("companyId", 1).put("appId", 5)
+                .put("quickLinkName", "Order portal").put("quickLinkUrl", server.baseUrl() + "service/mobile/orders/portal?region=north")
+                .put("method", 1).put("deleted", false).put("allowGlobalParameters", true));
+        server.records("articles").put(new org.json.JSONObject().put("articleId", 900).put("title", "Library").put("deleted", false));
+        provision(KNOWN_DEVICE);
+        HomeActivity home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+        Until.asyncTasksDone();
+        assertTrue(DeviceHost.visibleTexts(home).toString(), DeviceHost.visibleTexts(home).contains("Knowledge base"));
+
+        home.findViewById(R.drawable.quick_link).performClick();
+        host.settle();
+        String url = host.current().getIntent().getStringExtra("quickLinkUrl");
+        assertTrue(url, url.endsWith("?region=north&empId=102&companyId=1"));
+    }
+
     @Test
     public void eachDrawerEntryOpensItsScreen() throws Exception {
         provisioned();
