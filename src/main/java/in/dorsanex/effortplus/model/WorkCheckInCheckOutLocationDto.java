@@ -302,6 +302,14 @@ public class WorkCheckInCheckOutLocationDto {
         this.workId = workId;
     }
 
+    public void setWorkCheckInLat(Double workCheckInLat) {
+        this.workCheckInLat = workCheckInLat;
+    }
+
+    public void setWorkCheckInLong(Double workCheckInLong) {
+        this.workCheckInLong = workCheckInLong;
+    }
+
     public Boolean getDirty() {
         return dirty;
     }
