@@ -87,13 +87,16 @@ public class JobActivity extends ThemedActivity {
         }
     }
 
-    /** The job FollowUpJobActivity prepared ("followUpJob", "created" true) is stored for sync and shown. */
+    /** The job FollowUpJobActivity prepared ("followUpJob", "created" true) is stored for sync and shown; a cancelled one is dropped. */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != REQUEST_NEW_JOB) return;
         Job created = data == null || !data.getBooleanExtra("created", false) ? null : (Job) data.getSerializableExtra("followUpJob");
         if (created == null) {
+            // the draft row FollowUpJobActivity saved on opening goes with the cancelled job
+            Job draft = data == null ? null : (Job) data.getSerializableExtra("followUpJob");
+            if (draft != null && draft.getLocalId() != null) jobsDao.deleteJob(draft.getLocalId(), "Follow-up job cancelled");
             finish();
             return;
         }
