@@ -40,6 +40,14 @@ public class CustomEntityActivity extends ThemedActivity {
         } finally {
             c.close();
         }
+        // titled by its spec, as CustomEntitiesActivity is
+        c = CacheManager.getInstance(getApplicationContext()).getCache().rawQuery(
+                "SELECT title FROM custom_entity_spec WHERE _id = ?", new String[]{String.valueOf(specId)});
+        try {
+            if (c.moveToNext()) getSupportActionBar().setTitle(c.getString(0));
+        } finally {
+            c.close();
+        }
         TextView summary = new TextView(this);
         summary.setText(formId == null ? "#" + id : FormDao.getInstance(getApplicationContext()).getFormSummary(formId));
         ((LinearLayout) findViewById(R.id.entityDetailsLayout)).addView(summary);
