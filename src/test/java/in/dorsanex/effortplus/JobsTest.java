@@ -39,6 +39,26 @@ public class JobsTest {
     }
 
     @Test
+    public void aServerJobOfTodayIsOnTheAgendaAndTheCalendar() throws Exception {
+        Context context = Provisioned.device();
+        JSONObject data = Provisioned.company();
+        // job 601 as the server sends it, for the coming hour
+        long now = System.currentTimeMillis();
+        JSONObject job = data.getJSONArray("jobs").getJSONObject(0)
+                .put("startTime", in.dorsanex.common.DateUtils2.formatDate(new java.util.Date(now)))
+                .put("endTime", in.dorsanex.common.DateUtils2.formatDate(new java.util.Date(now + 3600000L)));
+        Provisioned.sync(context, new JSONObject().put("customers", data.getJSONArray("customers")).put("jobs", new org.json.JSONArray().put(job)));
+        Activity agenda = host.launch(AgendaActivity.class, new Intent(context, AgendaActivity.class));
+        in.dorsanex.effortplus.host.Until.asyncTasksDone();
+        host.settle();
+        assertTrue(DeviceHost.visibleTexts(agenda).toString(), DeviceHost.visibleTexts(agenda).contains("Monthly stock check"));
+        Activity calendar = host.launch(CalendarActivity.class, new Intent(context, CalendarActivity.class));
+        in.dorsanex.effortplus.host.Until.asyncTasksDone();
+        host.settle();
+        assertTrue(DeviceHost.visibleTexts(calendar).toString(), DeviceHost.visibleTexts(calendar).contains("Monthly stock check"));
+    }
+
+    @Test
     public void aFilterNarrowsTheListAndAFollowUpJobIsSaved() throws Exception {
         Context context = Provisioned.device();
         JSONObject data = Provisioned.company();
@@ -57,9 +77,16 @@ public class JobsTest {
         // filtered, the list offers older jobs from the server (service/visit/search)
         assertTrue(texts, texts.contains("Monthly stock check") && !texts.contains("Collect payment") && texts.contains("Fetch more jobs from cloud"));
 
-        // Add (JobsActivity starts the job screen with _id 0): the follow-up job screen's job comes back to it and is stored
+        // Add (JobsActivity starts the job screen with _id 0), then "Cancel followup job": nothing is left of it
         host.launch(JobActivity.class, new Intent(context, JobActivity.class).putExtra("_id", 0L));
         Activity followUp = host.current();
+        ((android.widget.EditText) followUp.findViewById(in.dorsanex.effortaeoncredit.R.id.descriptionEditText)).setText("Cancelled one");
+        followUp.findViewById(in.dorsanex.effortaeoncredit.R.id.cancelFollowupJobButton).performClick();
+        host.settle();
+        assertEquals("0", Provisioned.text(context, "SELECT COUNT(*) FROM jobs WHERE remote_id IS NULL"));
+        // Add again: the follow-up job screen's job comes back to it and is stored
+        host.launch(JobActivity.class, new Intent(context, JobActivity.class).putExtra("_id", 0L));
+        followUp = host.current();
         ((android.widget.EditText) followUp.findViewById(in.dorsanex.effortaeoncredit.R.id.descriptionEditText)).setText("Recheck the cold room");
         followUp.findViewById(in.dorsanex.effortaeoncredit.R.id.createFollowupJobButton).performClick();
         host.settle();
