@@ -88,6 +88,10 @@ public class EntitiesTest {
         host.settle();
         Activity search = host.current();
         assertEquals(AdvancedListSearchActivity.class, search.getClass());
+        // the screen shows the criteria form's fields and no stray buttons or boxes
+        String shown = DeviceHost.visibleTexts(search).toString();
+        assertTrue(shown, !shown.contains("Pick") && !shown.contains("Delete") && !shown.contains("Capture")
+                && firstInput(search.getWindow().getDecorView()) == firstInput(search.findViewById(in.dorsanex.effortaeoncredit.R.id.formLinearLayout)));
         // the first field of the criteria form: Serial number
         firstInput(search.findViewById(in.dorsanex.effortaeoncredit.R.id.formLinearLayout)).setText("1001");
         org.robolectric.Shadows.shadowOf(search).clickMenuItem(in.dorsanex.effortaeoncredit.R.id.action_search);
@@ -132,6 +136,7 @@ public class EntitiesTest {
         host.settle();
         Activity entity = host.current();
         assertEquals(CustomEntityActivity.class, entity.getClass());
+        assertEquals("Shops", ((android.support.v7.app.AppCompatActivity) entity).getSupportActionBar().getTitle());
         ((android.view.ViewGroup) entity.findViewById(in.dorsanex.effortaeoncredit.R.id.entityActionsLayout)).getChildAt(0).performClick();
         host.settle();
         tapRow(host.current(), "Fill form");

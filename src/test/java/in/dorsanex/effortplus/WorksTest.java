@@ -88,6 +88,15 @@ public class WorksTest {
         in.dorsanex.effortplus.dao.SettingsCache settings = in.dorsanex.effortplus.dao.SettingsCache.getInstance(context);
         settings.setString("enableWorkCardEnhancement", "true");
         settings.setString("enableWorkCheckIn", "true");
+        // the device has a GPS fix
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager lm = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        org.robolectric.Shadows.shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.9716);
+        fix.setLongitude(77.5946);
+        fix.setTime(System.currentTimeMillis());
+        org.robolectric.Shadows.shadowOf(lm).simulateLocation(fix);
         Activity list = host.launch(WorksActivity.class, new Intent(context, WorksActivity.class).putExtra("_id", 401L));
         list.findViewById(in.dorsanex.effortaeoncredit.R.id.headerActionSpecViewLayout).performClick();
         host.settle();
@@ -99,6 +108,8 @@ public class WorksTest {
         assertTrue(workId, workId != null && !workId.isEmpty());
         android.support.v7.widget.SwitchCompat checkIn = list.findViewById(in.dorsanex.effortaeoncredit.R.id.workCheckInCheckOutButton);
         assertTrue(checkIn.isChecked());
+        // the check-in record goes up with the fix
+        assertEquals("12.9716 77.5946", Provisioned.text(context, "SELECT work_check_in_lat || ' ' || work_check_in_long FROM work_check_in_check_out_locations"));
     }
 
     @Test
@@ -120,7 +131,8 @@ public class WorksTest {
         Provisioned.sync(context, new JSONObject().put("forms", data.getJSONObject("forms")).put("works", data.getJSONArray("works")));
         Activity invitations = host.launch(WorkAndActionInvitationsActivity.class, new Intent(context, WorkAndActionInvitationsActivity.class));
         java.util.List<String> texts = DeviceHost.visibleTexts(invitations);
-        assertTrue(texts.toString(), texts.contains("Install cold shelf") && texts.contains("Installation"));
+        // both invitations on one screen
+        assertTrue(texts.toString(), texts.contains("Install cold shelf") && texts.contains("Install signage") && texts.contains("Installation"));
         DeviceHost.tap(invitations, "Accept");
         host.settle();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(in.dorsanex.effortaeoncredit.R.id.okButton).performClick();
@@ -131,6 +143,12 @@ public class WorksTest {
         host.settle();
         assertEquals("4012 1 true, 4013 -1 true", Provisioned.text(context,
                 "SELECT group_concat(remote_id || ' ' || accepted || ' ' || dirty, ', ') FROM (SELECT * FROM works WHERE remote_id IN (4012, 4013) ORDER BY remote_id)"));
+        // the works list holds the work and neither invitation
+        Activity list = host.launch(WorksActivity.class, new Intent(context, WorksActivity.class).putExtra("_id", 401L));
+        list.findViewById(in.dorsanex.effortaeoncredit.R.id.headerActionSpecViewLayout).performClick();
+        host.settle();
+        String works = DeviceHost.visibleTexts(list).toString();
+        assertTrue(works, works.contains("Install display rack") && !works.contains("cold shelf") && !works.contains("signage"));
     }
 
     static TextView find(Activity activity, String text) {
