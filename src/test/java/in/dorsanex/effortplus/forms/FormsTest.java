@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -71,7 +70,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The form job on the forms screen: fill a synced spec, keep it as a draft, reopen and submit it; approvals. */
@@ -268,7 +266,6 @@ public class FormsTest extends ProvisionedDevice {
         Provisioned.sync(context, new JSONObject().put("fieldSpecs", new JSONArray().put(new JSONObject().put("fieldSpecId", 2017)
                 .put("uniqueId", "2017").put("formSpecId", 201).put("fieldLabel", "Voice note").put("fieldSelector", "F7")
                 .put("fieldType", 22).put("displayOrder", 8).put("pageId", 1).put("visible", 1).put("editable", 1))));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
         forms.findViewById(R.id.fab).performClick();
         host.settle();
@@ -295,7 +292,6 @@ public class FormsTest extends ProvisionedDevice {
         Provisioned.sync(context, new JSONObject().put("fieldSpecs", new JSONArray().put(new JSONObject().put("fieldSpecId", 2018)
                 .put("uniqueId", "2018").put("formSpecId", 201).put("fieldLabel", "Customer signature").put("fieldSelector", "F8")
                 .put("fieldType", 13).put("displayOrder", 9).put("pageId", 1).put("visible", 1).put("editable", 1))));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
         forms.findViewById(R.id.fab).performClick();
         host.settle();

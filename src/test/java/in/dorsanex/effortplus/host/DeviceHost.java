@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
  * starts (pausing and stopping the screen below, which is resumed with the result it asked for when
  * the top one finishes), runs the services and the job work it starts or enqueues (one instance of
  * a service, which takes each new start and bind (see BoundServices), until it stops itself or is
- * stopped), grants the permissions it
+ * stopped), mounts its external storage, grants the permissions it
  * asks for (as a user taps "Allow"), lets its AsyncTasks run and idles the main looper.
  */
 public class DeviceHost {
@@ -54,6 +54,11 @@ public class DeviceHost {
     /** For a screen started for a result: the screen that asked and its request. */
     private final Map<Activity, Object[]> requests = new IdentityHashMap<>();
     private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    /** The device's external storage is mounted, as on a phone. */
+    public DeviceHost() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    }
 
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
