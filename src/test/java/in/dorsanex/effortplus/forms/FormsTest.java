@@ -187,6 +187,8 @@ public class FormsTest extends ProvisionedDevice {
         locatedAt(12.9716, 77.5946);
         assertFalse(lastSaved().getDraft());
         assertTrue("the printer screen's refused licence", ShadowToast.showedToast("Library Not Activated"));
+        // the printer screen, started after the saved form's view, is the one on top
+        assertTrue(String.valueOf(host.current()), host.current() instanceof in.dorsanex.effortplus.EvolutePrintActivity);
     }
 
     @Test

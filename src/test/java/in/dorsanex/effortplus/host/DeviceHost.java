@@ -117,20 +117,24 @@ public class DeviceHost {
                 startService(service);
                 busy = true;
             }
-            Intent next = shadowApp.getNextStartedActivity();
-            // the same start, with its request code (both lists take the latest first)
-            ShadowActivity.IntentForResult request = next == null ? null : ReflectionHelpers.callInstanceMethod(
-                    Shadow.extract(InstrumentationRegistry.getInstrumentation()), "getNextStartedActivityForResult");
-            if (next != null && next.getComponent() != null) {
-                try {
-                    @SuppressWarnings("unchecked")
-                    Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                    open(cls, next, current(), request);
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
+            // the starts so far, each with its request code (both lists take the latest first): opened in
+            // the order the app made them, so the one started last is on top
+            List<Object[]> starts = new ArrayList<>();
+            for (Intent next; (next = shadowApp.getNextStartedActivity()) != null; ) {
+                starts.add(0, new Object[] {next, ReflectionHelpers.callInstanceMethod(
+                        Shadow.extract(InstrumentationRegistry.getInstrumentation()), "getNextStartedActivityForResult")});
             }
-            if (next != null) {
+            for (Object[] start : starts) {
+                Intent next = (Intent) start[0];
+                if (next.getComponent() != null) {
+                    try {
+                        @SuppressWarnings("unchecked")
+                        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                        open(cls, next, current(), (ShadowActivity.IntentForResult) start[1]);
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
                 busy = true;
             }
             if (!busy) {
