@@ -140,8 +140,9 @@ public class EffortApplication extends Application
 
     public static void activityResumed() {
         activityVisible = true;
-        // MPIN gate: a stored PIN must be entered once per process before the screens are used.
-        if (instance != null && !mpinVerified && pendingActivity == null
+        // MPIN gate: a stored PIN must be entered once per process before the screens are used; any
+        // screen that resumes while the check is pending raises the MPIN screen again.
+        if (instance != null && !mpinVerified
                 && !TextUtils.isEmpty(SettingsCache.getInstance(instance).getString("mPin"))) {
             pendingActivity = MPinActivity.class.getName();
             instance.startActivity(new Intent(instance, MPinActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

@@ -98,6 +98,12 @@ public class MPinActivityTest extends ProvisionedDevice {
         enter(gate, "1234");
         assertTrue(!gate.isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You have entered wrong MPIN 3 times"));
+        // opening the app again from the launcher asks for it again, still locked
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        host.launch(SplashActivity.class, launcher);
+        Activity relaunched = host.current();
+        assertTrue(String.valueOf(relaunched), relaunched instanceof MPinActivity && relaunched != gate);
+        assertEquals(View.VISIBLE, relaunched.findViewById(R.id.lockedStatusTextView).getVisibility());
         // the lock outlives the screen
         gate.finish();
         Activity again = host.launch(MPinActivity.class, new Intent(context, MPinActivity.class));
