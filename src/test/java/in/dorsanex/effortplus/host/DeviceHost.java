@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
  * starts (pausing and stopping the screen below, which is resumed with the result it asked for when
  * the top one finishes), runs the services and the job work it starts or enqueues (one instance of
  * a service, which takes each new start and bind (see BoundServices), until it stops itself or is
- * stopped), grants the permissions it
+ * stopped), mounts its external storage, grants the permissions it
  * asks for (as a user taps "Allow"), lets its AsyncTasks run and idles the main looper.
  */
 public class DeviceHost {
@@ -54,6 +54,11 @@ public class DeviceHost {
     /** For a screen started for a result: the screen that asked and its request. */
     private final Map<Activity, Object[]> requests = new IdentityHashMap<>();
     private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    /** The device's external storage is mounted, as on a phone. */
+    public DeviceHost() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    }
 
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
@@ -112,20 +117,24 @@ public class DeviceHost {
                 startService(service);
                 busy = true;
             }
-            Intent next = shadowApp.getNextStartedActivity();
-            // the same start, with its request code (both lists take the latest first)
-            ShadowActivity.IntentForResult request = next == null ? null : ReflectionHelpers.callInstanceMethod(
-                    Shadow.extract(InstrumentationRegistry.getInstrumentation()), "getNextStartedActivityForResult");
-            if (next != null && next.getComponent() != null) {
-                try {
-                    @SuppressWarnings("unchecked")
-                    Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                    open(cls, next, current(), request);
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
+            // the starts so far, each with its request code (both lists take the latest first): opened in
+            // the order the app made them, so the one started last is on top
+            List<Object[]> starts = new ArrayList<>();
+            for (Intent next; (next = shadowApp.getNextStartedActivity()) != null; ) {
+                starts.add(0, new Object[] {next, ReflectionHelpers.callInstanceMethod(
+                        Shadow.extract(InstrumentationRegistry.getInstrumentation()), "getNextStartedActivityForResult")});
             }
-            if (next != null) {
+            for (Object[] start : starts) {
+                Intent next = (Intent) start[0];
+                if (next.getComponent() != null) {
+                    try {
+                        @SuppressWarnings("unchecked")
+                        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                        open(cls, next, current(), (ShadowActivity.IntentForResult) start[1]);
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
                 busy = true;
             }
             if (!busy) {
