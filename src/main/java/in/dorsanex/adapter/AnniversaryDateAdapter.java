@@ -89,7 +89,7 @@ public class AnniversaryDateAdapter extends CursorRecyclerAdapter {
             if (v != null && v.getTag() != null) {
 
                 // the tag holds either a customer id or a work id
-                Customer customer = customerManager.getCustomer(((long) v.getTag()));
+                Customer customer = customerManager.getCustomerByRemoteId(((long) v.getTag()));
                 // The activity gets the local id resolved from the tag, not the tag value itself.
                 Long securityId = customerManager.getLocalIdByRemoteId((Long) v.getTag());
                 if (customer != null) {

@@ -226,6 +226,8 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 						+" history";
 		
 		emptyView.setText("No "+title);
+		// The list has no empty view of its own: the text shows only while there are no rows.
+		emptyView.setVisibility(arg1 == null || arg1.getCount() == 0 ? View.VISIBLE : View.GONE);
 		
 		adapter.swapCursor(arg1);
 	}

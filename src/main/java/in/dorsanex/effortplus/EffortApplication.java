@@ -70,12 +70,13 @@ public class EffortApplication extends Application
         lbm.registerReceiver(new WorkInvitationReceiver(), new IntentFilter("in.dorsanex.effortplus.WORK_INVITATION_RECEIVER"));
         lbm.registerReceiver(new FetchNearbyCustomersService.ManualFixReceiver(), new IntentFilter("in.dorsanex.effortplus.FETCH_NEARBY_MANNUAL_DONE"));
         // A form's location row from LocationCaptureServiceForForm, kept (in place of the one still waiting for a
-        // fix) until LocationUpdateServiceForForm fills it.
+        // fix) until LocationUpdateServiceForForm fills it; a manual nearby request's row (purpose 17) has no form.
         lbm.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 CheckInLocation row = (CheckInLocation) intent.getSerializableExtra("formLocation");
-                CheckInLocation pending = LocationsDao.getInstance(context).getLatestLocationForPurpose(row.getPurpose(), row.getLocalFormId());
+                CheckInLocation pending = row.getLocalFormId() == null ? null
+                        : LocationsDao.getInstance(context).getLatestLocationForPurpose(row.getPurpose(), row.getLocalFormId());
                 if (pending != null && !pending.hasLocation()) row.setId(pending.getId());
                 LocationsDao.getInstance(context).saveLocation(row);
             }

@@ -135,6 +135,13 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
     private Context activityContext;
     boolean startWorkMandatory;
     boolean working;
+    /** The server's nearby customers are stored (FetchNearbyCustomersService): distances and markers again. */
+    private BroadcastReceiver nearbyReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refresh();
+        }
+    };
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -476,8 +483,12 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
         if (map == null) {
             return;
         }
-        map.clear();
-        markers.clear();
+        // The nearby markers are drawn by loadMarkers alone (refresh and the menu clear them
+        // first), so a redraw keeps them; the other modes redraw their locations below.
+        if(action == null || !action.equals("showNearBy")) {
+            map.clear();
+            markers.clear();
+        }
         map.setMyLocationEnabled(true);
         if(progressDialog != null){
             progressDialog.cancel();
@@ -757,8 +768,16 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
     @Override
     public void onMapReady(GoogleMap map) {
         // The map arrives asynchronously after getMapAsync. Until then map stays null and the
-        // drawing methods return early. The menu is rebuilt once the map exists.
+        // drawing methods return early. The nearby markers are loaded and the menu is rebuilt
+        // once the map exists.
         this.map = map;
+        if(map == null) {
+            Toast.makeText(this, "Failed to get map object.", Toast.LENGTH_LONG).show();
+            return;
+        }
+        if(action != null && action.equals("showNearBy")) {
+            loadMarkers();
+        }
         invalidateOptionsMenu();
     }
 
@@ -930,7 +949,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
 
     /**
      * Adds a customer marker with snippet "1", maps the marker's id to the customer row id,
-     * redraws, and installs handlers that branch on the snippet for works and customers.
+     * redraws (which closes the refresh's dialog), and installs handlers that branch on the snippet for works and customers.
      */
     void addCustomerMarker(double latitude, double longitude, long localRowId){
         if (map == null) {
@@ -947,6 +966,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
         Marker marker = map.addMarker(markerOptions);
         markers.add(marker);
         markerToId.put(marker.getId(), localRowId);
+        refreshMap();
         map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
@@ -1114,6 +1134,9 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                 // The dialog is not cancelable by the user. It is cancelled at the start of
                 // refreshMap.
                 progressDialog.show();
+                // A manual nearby request (purpose 17): the next fix fetches the server's
+                // customers near it, and FETCH_NEARBY_DONE redraws the markers.
+                startService(new Intent(EmployeesMapActivity.this, LocationCaptureServiceForForm.class).putExtra("purpose", 17));
                 refresh();
             }
         });
@@ -1172,9 +1195,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                 distanceLabel.setText("Unable to fetch the current location");
             }
         }
-        if(action != null && action.equals("showNearBy")) {
-            loadMarkers();
-        } else{
+        if(action == null || !action.equals("showNearBy")) {
             refreshLayout.setVisibility(View.GONE);
         }
         assignmentStore = WorkActionAssignmentDao.getInstance(getApplicationContext());
@@ -1241,9 +1262,6 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
         }
         //Refresh Locations automatically
         (new FetchLastKnownLocationsTask()).execute("None");
-        if(map == null) {
-            Toast.makeText(this, "Failed to get map object.", Toast.LENGTH_LONG).show();
-        }
     }
 
     @Override
@@ -1344,6 +1362,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
         // Pairs with the registration in onResume, so geocoding results that arrive while paused
         // are not delivered to this screen.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(nearbyReceiver);
         // Updates are removed with the same listener passed in onConnected, and then the shared
         // client is disconnected.
         if (googleApiClient != null && googleApiClient.isConnected()) {
@@ -1363,6 +1382,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
         IntentFilter statusIntentFilter = new IntentFilter(
                 "com.example.android.threadsample.BROADCAST");
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver,statusIntentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(nearbyReceiver, new IntentFilter("in.dorsanex.effortplus.FETCH_NEARBY_DONE"));
         connectLocationClient();
     }
 

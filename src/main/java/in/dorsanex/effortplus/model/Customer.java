@@ -35,23 +35,24 @@ public class Customer extends TableRecord {
         return "remoteDeleted".equals(field) ? "deleted" : super.key(field);
     }
 
+    // The address parts (street, area, landmark, city, district, state, country, pinCode) are read as text
+    // where the server leaves an empty one out: "" until given, as the screens type them.
     private String address;
     private String addressLine1;
     private String addressLine2;
     private String addressLine3;
     private String addressLine4;
     private String addressLine5;
-    private String area;
+    private String area = "";
     private String bankName;
-    private String city;
+    private String city = "";
     private String code;
     private String contactDesignation;
     private String contactEmail;
     private String contactName;
     private String contactPhone;
-    private String country;
+    private String country = "";
     private String cst;
-    private String customerCode;
     private Long customerFormId;
     private Long customerId;
     private String customerNo;
@@ -59,7 +60,7 @@ public class Customer extends TableRecord {
     private Integer customerTypeId;
     private String description;
     private Float distance;
-    private String district;
+    private String district = "";
     private String email;
     private Long entityId;
     private Boolean favorite;
@@ -68,7 +69,7 @@ public class Customer extends TableRecord {
     private String gstin;
     private Long id;
     private Boolean isParent = false;
-    private String landmark;
+    private String landmark = "";
     private Double latitude;
     private String layoutField10;
     private String layoutField11;
@@ -114,7 +115,7 @@ public class Customer extends TableRecord {
     private String phone;
     private String phone1;
     private String phone2;
-    private String pinCode;
+    private String pinCode = "";
     private String postalCode;
     private String primaryContactName;
     private String primaryContactPhone;
@@ -131,8 +132,8 @@ public class Customer extends TableRecord {
     private String secondaryContactName;
     private String secondaryContactPhone;
     private String stTin;
-    private String state;
-    private String street;
+    private String state = "";
+    private String street = "";
     private String tan;
     private String taxId;
     private Long territoryId;
@@ -161,6 +162,10 @@ public class Customer extends TableRecord {
     private String contactNumber;
     private String firstName;
     private String gst;
+
+    // The customer number (customerNo) is what the screens show as its code: one value, two names.
+    public String getCustomerCode() { return customerNo; }
+    public void setCustomerCode(String v) { customerNo = v; }
 
     // The contacts typed on the screen (primary*, secondary*) are the pc_* and sc_* columns: one value, two names.
     public String getPrimaryEmail() { return pcEmail; }
