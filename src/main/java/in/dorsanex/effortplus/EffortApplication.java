@@ -79,6 +79,13 @@ public class EffortApplication extends Application
                         : LocationsDao.getInstance(context).getLatestLocationForPurpose(row.getPurpose(), row.getLocalFormId());
                 if (pending != null && !pending.hasLocation()) row.setId(pending.getId());
                 LocationsDao.getInstance(context).saveLocation(row);
+                // A manual nearby request the capture already gave a last known fix starts no receiver, so no
+                // later fix answers it: it is answered with that fix, as LocationUpdateServiceForForm answers one.
+                android.location.Location fix = Integer.valueOf(17).equals(row.getPurpose()) ? row.toLocation() : null;
+                if (fix != null) {
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("in.dorsanex.effortplus.FETCH_NEARBY_MANNUAL_DONE")
+                            .putExtra("latitude", fix.getLatitude()).putExtra("longitude", fix.getLongitude()));
+                }
             }
         }, new IntentFilter("in.dorsanex.effortplus.LOCATION_SAVE"));
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

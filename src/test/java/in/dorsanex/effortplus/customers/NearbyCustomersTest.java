@@ -13,6 +13,7 @@ import android.support.v4.app.JobIntentService;
 
 import com.google.android.gms.maps.model.Marker;
 
+import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.CustomerActivity;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
@@ -107,5 +109,46 @@ public class NearbyCustomersTest extends ProvisionedDevice {
             for (Marker m : ReflectionHelpers.<List<Marker>>getField(map, "markers")) if ("Green Leaf Stores".equals(m.getTitle())) return true;
             return false;
         });
+    }
+
+    /**
+     * The nearby map marks the customers near the device when it opens, with no failure toast; its refresh asks
+     * the server for the customers near the device's fix (a manual nearby request, purpose 17) and marks them,
+     * and its "Please wait..." closes.
+     */
+    @Test
+    public void theNearbyMapsRefreshFetchesTheServersCustomersNearTheDevice() throws Exception {
+        RuntimeEnvironment.getApplication().onCreate();
+        provisioned();
+        settings().setString("remoteSyncTime", "2024-01-01 00:00:00"); // as after the first sync
+        settings().setString("employeeUnderId", "102");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(EffortProvider.REQUIRED_PERMISSIONS);
+        LocationManager locationManager = context.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location("fused");
+        fix.setLatitude(12.9760);
+        fix.setLongitude(77.6049);
+        fix.setTime(System.currentTimeMillis());
+        AppUtils.updateLastKnownLocation(fix, context); // the device's last fix, as its tracking keeps it
+        CustomerRepository customers = CustomerRepository.getInstance(context);
+
+        final EmployeesMapActivity map = host.launch(EmployeesMapActivity.class, new Intent(context, EmployeesMapActivity.class).setAction("showNearBy"));
+        map.findViewById(R.id.refreshDistances).performClick();
+        for (int k = 0; k < 20 && !marked(map, "Green Leaf Stores"); k++) host.settle(); // the capture, the fetch
+        assertTrue(marked(map, "Green Leaf Stores"));
+        assertEquals(null, customers.getLocalIdByRemoteId(503L)); // Mysuru, far away
+        assertFalse(LocationsDao.getInstance(context).hasPurpose17Locations());
+        assertFalse(map.progressDialog.isShowing());
+
+        map.finish();
+        final EmployeesMapActivity again = host.launch(EmployeesMapActivity.class, new Intent(context, EmployeesMapActivity.class).setAction("showNearBy"));
+        host.settle();
+        assertTrue(marked(again, "Green Leaf Stores"));
+        assertFalse(ShadowToast.showedToast("Failed to get map object."));
+    }
+
+    private static boolean marked(EmployeesMapActivity map, String title) {
+        for (Marker m : ReflectionHelpers.<List<Marker>>getField(map, "markers")) if (title.equals(m.getTitle())) return true;
+        return false;
     }
 }
