@@ -70,14 +70,22 @@ public class EffortApplication extends Application
         lbm.registerReceiver(new WorkInvitationReceiver(), new IntentFilter("in.dorsanex.effortplus.WORK_INVITATION_RECEIVER"));
         lbm.registerReceiver(new FetchNearbyCustomersService.ManualFixReceiver(), new IntentFilter("in.dorsanex.effortplus.FETCH_NEARBY_MANNUAL_DONE"));
         // A form's location row from LocationCaptureServiceForForm, kept (in place of the one still waiting for a
-        // fix) until LocationUpdateServiceForForm fills it.
+        // fix) until LocationUpdateServiceForForm fills it; a manual nearby request's row (purpose 17) has no form.
         lbm.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 CheckInLocation row = (CheckInLocation) intent.getSerializableExtra("formLocation");
-                CheckInLocation pending = LocationsDao.getInstance(context).getLatestLocationForPurpose(row.getPurpose(), row.getLocalFormId());
+                CheckInLocation pending = row.getLocalFormId() == null ? null
+                        : LocationsDao.getInstance(context).getLatestLocationForPurpose(row.getPurpose(), row.getLocalFormId());
                 if (pending != null && !pending.hasLocation()) row.setId(pending.getId());
                 LocationsDao.getInstance(context).saveLocation(row);
+                // A manual nearby request the capture already gave a last known fix starts no receiver, so no
+                // later fix answers it: it is answered with that fix, as LocationUpdateServiceForForm answers one.
+                android.location.Location fix = Integer.valueOf(17).equals(row.getPurpose()) ? row.toLocation() : null;
+                if (fix != null) {
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("in.dorsanex.effortplus.FETCH_NEARBY_MANNUAL_DONE")
+                            .putExtra("latitude", fix.getLatitude()).putExtra("longitude", fix.getLongitude()));
+                }
             }
         }, new IntentFilter("in.dorsanex.effortplus.LOCATION_SAVE"));
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
