@@ -63,6 +63,8 @@ public class WorksTest {
     public void searchFromTheMenuAsksTheServerAndShowsItsWork() throws Exception {
         in.dorsanex.server.StubServer server = new in.dorsanex.server.StubServer(in.dorsanex.server.StubServer.configuredPort()).start();
         server.employee("102").put("effortToken", "token-102");
+        // the invitation of work 4012 (Remarks: Install cold shelf) is closed: it is a work now
+        server.change("works", "workId", "4012").put("invitationState", 2);
         try {
             Activity list = host.launch(WorksActivity.class, new Intent(context, WorksActivity.class).putExtra("_id", 401L));
             org.robolectric.Shadows.shadowOf(list).clickMenuItem(in.dorsanex.effortaeoncredit.R.id.action_search_works);
