@@ -70,6 +70,10 @@ public class StubServer {
     private final Map<Object, String> owner = new IdentityHashMap<>();
     /** During one sync: stored rows of this request with the client ids to answer them with. */
     private final Map<Object, JSONObject> echo = new IdentityHashMap<>();
+    /** Uploaded rows: the client id they first came with, which every answer to their device names. */
+    private final Map<Object, JSONObject> clientIds = new IdentityHashMap<>();
+    /** The exact time of each syncTime answered (sent in whole seconds), by employee and syncTime. */
+    private final Map<String, Long> answeredAt = new HashMap<>();
     private final List<String[]> outbox = new ArrayList<>();
     /** The chat broker, which starts and stops with the server. */
     private final ChatBroker broker = new ChatBroker();
@@ -433,7 +437,7 @@ public class StubServer {
     // ---- sync and uploads ------------------------------------------------------------------------
 
     /**
-     * Stores what the request carries, then answers with everything changed since syncTime; a
+     * Stores what the request carries, then answers with everything changed after syncTime; a
      * request with fetchFromCloud (the app's settings screen asks for it) gets the sync database
      * instead.
      */
@@ -448,17 +452,21 @@ public class StubServer {
         if (token != null && !token.equals(e.optString("effortToken"))) return json(200, err("4090", "Authentication required"));
         long now = System.currentTimeMillis();
         if (body.optBoolean("fetchFromCloud")) return syncDatabase(now);
-        long since = q.q("syncTime") == null ? Long.MIN_VALUE : parse(q.q("syncTime"));
-        JSONObject out = new JSONObject().put("syncTime", iso(now));
+        long since = q.q("syncTime") == null ? Long.MIN_VALUE : answeredAt.getOrDefault(emp + " " + parse(q.q("syncTime")), parse(q.q("syncTime")));
+        JSONObject out = new JSONObject();
         echo.clear();
         store(body, emp, out);
+        // what changed after the request's sync time; this answer's time follows what it stored
+        now = System.currentTimeMillis();
+        out.put("syncTime", iso(now));
+        answeredAt.put(emp + " " + now / 1000 * 1000, now);
         JSONObject settings = db.getJSONObject("settings");
-        if (stamp(settings) >= since) out.put("settings", new JSONObject(settings.toString()).put("employeeUnderId", underIds(emp)).put("mPin", e.optString("mPin"))
+        if (stamp(settings) > since) out.put("settings", new JSONObject(settings.toString()).put("employeeUnderId", underIds(emp)).put("mPin", e.optString("mPin"))
                 .put("employeeCanChatWith", e.optString("employeeCanChatWith")).put("mappedChatGroupIds", e.optString("mappedChatGroupIds")))
                 .put("supportMultiLanguage", settings.optString("supportMultiLanguage", "false"));
         JSONArray staff = new JSONArray();
         for (JSONObject o : list(db.getJSONArray("employees"))) {
-            if (stamp(o) < since) continue;
+            if (stamp(o) <= since) continue;
             JSONObject pub = new JSONObject(o.toString());
             for (String s : SECRET) pub.remove(s);
             staff.put(pub);
@@ -528,7 +536,7 @@ public class StubServer {
             // leaves go to their employee and to those the employee reports to, who approve them
             boolean team = k.equals("leaves");
             for (JSONObject o : team ? in((JSONArray) v, "employeeId", new HashSet<>(Arrays.asList(underIds(emp).split(",")))) : mine(list((JSONArray) v), emp)) {
-                if (stamp(o) < since || (!team && owner.containsKey(o) && !owner.get(o).equals(emp))) continue;
+                if (stamp(o) <= since || (!team && owner.containsKey(o) && !owner.get(o).equals(emp))) continue;
                 JSONObject back = echo.containsKey(o) ? new JSONObject(o.toString()) : o;
                 for (String k2 : echo.containsKey(o) ? echo.get(o).keySet() : new HashSet<String>()) back.put(k2, echo.get(o).get(k2));
                 out.put(back);
@@ -542,11 +550,12 @@ public class StubServer {
      * only acknowledged; id key; client id key]). A record without its id gets a new one, which
      * records elsewhere in the request naming the same client id (e.g. clientWorkId) take over.
      * A kept record is stored without what only the device knows (its client id, dirty, local*)
-     * and goes back to this device with its client id; an acknowledged one comes back as sent.
+     * and goes back to this device with the client id it first came with; an acknowledged one comes back as sent.
      * Anything else the request carries is kept as received; deletedLeaveIds mark leaves deleted.
      * An entry's fourth name is the key naming the record's form (a form's values): it takes the
      * form's new id under it, and the values sent for a form replace those stored for it. Forms
-     * the employee uploads are theirs (filledBy, filledByName) unless they name who filled them.
+     * the employee uploads are theirs (filledBy, filledByName) unless they name who filled them,
+     * and kept (deleted false).
      */
     private void store(JSONObject req, String emp, JSONObject out) throws Exception {
         JSONObject uploads = db.getJSONObject("uploads");
@@ -589,9 +598,11 @@ public class StubServer {
                 for (String f : o.keySet()) if (!f.equals(clientKey) && !f.equals("dirty") && !f.startsWith("local")) row.put(f, o.get(f));
                 if (k.equals("forms") && !row.has("filledBy"))
                     row.put("filledBy", Long.parseLong(emp)).put("filledByName", employee(emp).optString("employeeName"));
+                if (k.equals("forms") && !row.has("deleted")) row.put("deleted", false);
                 touch(row.put("serverModifiedTime", dbTime(System.currentTimeMillis())));
                 owner.put(row, emp);
-                echo.put(row, o.isNull(clientKey) ? new JSONObject() : new JSONObject().put(clientKey, o.get(clientKey)));
+                if (!o.isNull(clientKey)) clientIds.put(row, new JSONObject().put(clientKey, o.get(clientKey)));
+                echo.put(row, clientIds.getOrDefault(row, new JSONObject()));
             }
         }
         JSONArray deleted = req.optJSONArray("deletedLeaveIds");
