@@ -69,7 +69,7 @@ public class MqttMessageStoreReceiver extends BroadcastReceiver {
             MqttMessagesDao msgsDao = MqttMessagesDao.getInstance(context);
             // A group message whose ack key is already stored is dropped before the own-message
             // branch, so its status is not updated either.
-            if(isGroupMsg != null && isGroupMsg && ackKey != null && msgsDao.existsGroupMessageByAckKey(ackKey)){
+            if(isGroupMsg != null && isGroupMsg && ackKey != null && msgsDao.existsGroupMessageByAckKey(ackKey, sender)){
                 // don't store msgs already stored w.r.t to ackKeys
                 return;
             }
@@ -79,11 +79,11 @@ public class MqttMessageStoreReceiver extends BroadcastReceiver {
             if (ackKey != null && mId.equalsIgnoreCase(sender)) {
                 // My own message: update its status in the mqttMessages db
                 // and broadcast it
-                msgsDao.updateStatusByAckKey(ackKey, 3, false, false);
+                msgsDao.updateStatusByAckKey(ackKey, mId, 3, false, false);
 
                 MqttManager.broadcastMessageStatus(message, type, timestampString, context);
                 return;
-            } else if (ackKey != null && !msgsDao.existsByAckKey(ackKey)) {
+            } else if (ackKey != null && !msgsDao.existsByAckKey(ackKey, sender)) {
                 // Store the payload message in the database
                 final MqttMessage2 mqttMessage2 = new MqttMessage2();
                 // Only reached when the ack key is present and not yet stored. Messages without an

@@ -75,12 +75,13 @@ public class MqttMessagesDao {
         return count("read = 'false'", null);
     }
 
-    public boolean existsByAckKey(Long ackKey) {
-        return count("ack_key = ?", new String[]{"" + ackKey}) > 0;
+    /** An ack key is unique per sender: the same key from another sender is another message. */
+    public boolean existsByAckKey(Long ackKey, String source) {
+        return count("ack_key = ? AND source = ?", new String[]{"" + ackKey, source}) > 0;
     }
 
-    public boolean existsGroupMessageByAckKey(Long ackKey) {
-        return count("ack_key = ? AND is_group_msg = 'true'", new String[]{"" + ackKey}) > 0;
+    public boolean existsGroupMessageByAckKey(Long ackKey, String source) {
+        return count("ack_key = ? AND source = ? AND is_group_msg = 'true'", new String[]{"" + ackKey, source}) > 0;
     }
 
     private int count(String where, String[] args) {
@@ -164,12 +165,12 @@ public class MqttMessagesDao {
                 + " WHERE _id = ? AND payload = ?", new Object[]{localId, mediaId});
     }
 
-    public synchronized void updateStatusByAckKey(Long ackKey, int status, boolean dirty, boolean acknowledgeNeeded) {
+    public synchronized void updateStatusByAckKey(Long ackKey, String source, int status, boolean dirty, boolean acknowledgeNeeded) {
         ContentValues values = new ContentValues();
         AppUtils.putValue(values, "status", status);
         AppUtils.putValue(values, "dirty", dirty);
         AppUtils.putValue(values, "acknoledge_needed", acknowledgeNeeded);
-        db().update(TABLE, values, "ack_key = ?", new String[]{"" + ackKey});
+        db().update(TABLE, values, "ack_key = ? AND source = ?", new String[]{"" + ackKey, source});
     }
 
     public synchronized void updateDirtyAck(boolean dirty, Long ackKey, boolean acknowledgeNeeded) {
