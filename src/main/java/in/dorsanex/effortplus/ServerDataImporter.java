@@ -7,6 +7,7 @@ import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.CustomerTagRepository;
 import in.dorsanex.effortplus.dao.FieldsDao;
 import in.dorsanex.effortplus.dao.FormDao;
+import in.dorsanex.effortplus.dao.LocationsDao;
 import in.dorsanex.effortplus.dao.TagDao;
 import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.effortplus.model.FieldValue;
@@ -82,6 +83,10 @@ public class ServerDataImporter {
                 // Only a missing cached flag defaults to true; an explicit false is kept.
                 if(form.getCached() == null) form.setCached(true);
                 formStore.saveForm(form, false, null);
+                // the form went up with its location fixes (purpose 4)
+                if (form.getLocalId() != null && !Boolean.TRUE.equals(form.getDirty())) {
+                    LocationsDao.getInstance(context).setDirtyByPurpose(4, form.getLocalId(), false);
+                }
             }
 
             JSONArray jsonFormFields = AppUtils.getJsonArray(json, "forms/data/fields");

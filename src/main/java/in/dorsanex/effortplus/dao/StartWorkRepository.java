@@ -243,7 +243,12 @@ public class StartWorkRepository {
         // server id.
         if (startWorkStopWorkLocation.getLocalId() != null && existsById(startWorkStopWorkLocation.getLocalId())) {
             startWorkStopWorkLocation.setLocationModifiedTime(new Date());
-            dbCache.update("start_work_stop_work_locations", startWorkStopWorkLocation.toContentValues(null), "_id = " + startWorkStopWorkLocation.getLocalId() + andClause, null);
+            int updated = dbCache.update("start_work_stop_work_locations", startWorkStopWorkLocation.toContentValues(null), "_id = " + startWorkStopWorkLocation.getLocalId() + andClause, null);
+            // a clean record went up with its start and stop fixes (purposes 50 and 60)
+            if (updated > 0 && !Boolean.TRUE.equals(startWorkStopWorkLocation.getDirty())) {
+                LocationsDao.getInstance(context).setDirtyByPurpose(50, startWorkStopWorkLocation.getLocalId(), false);
+                LocationsDao.getInstance(context).setDirtyByPurpose(60, startWorkStopWorkLocation.getLocalId(), false);
+            }
         } else if (startWorkStopWorkLocation.getRemoteId() != null && existsByRemoteId(startWorkStopWorkLocation.getRemoteId())) {
             startWorkStopWorkLocation.setLocationModifiedTime(new Date());
             dbCache.update("start_work_stop_work_locations", startWorkStopWorkLocation.toContentValues(null), "remote_id = " + startWorkStopWorkLocation.getRemoteId() + andClause, null);

@@ -245,6 +245,10 @@ public class StartWorkStopWorkLocation implements Serializable {
 		signOutFormId = (Long) (cursor.isNull(18) ? null : cursor.getLong(18));
 	}
 
+	public Boolean getDirty() {
+		return dirty;
+	}
+
 	public void setDirty(Boolean dirty) {
 		this.dirty = dirty;
 	}
