@@ -204,15 +204,18 @@ public class JobAlarmDao {
      * caller reads as a SyncResponse.
      */
     public boolean processResponse(String json) {
+        return processResponse(json, null);
+    }
+
+    /** The answer is saved with the request builder's cutoff, the one its rows were picked by. */
+    public boolean processResponse(String json, SyncRequestBuilder requestBuilder) {
         try {
             Object value = new JSONTokener(json).nextValue();
             if (!(value instanceof JSONObject) || ((JSONObject) value).isNull("syncTime")) {
                 return false;
             }
             JSONObject answer = (JSONObject) value;
-            String startMillis = SettingsCache.getInstance(context).getString("localSyncStartTimeInMillis");
-            cutoffTime = DateUtils2.formatDate(startMillis == null || startMillis.isEmpty()
-                    ? System.currentTimeMillis() : Long.parseLong(startMillis));
+            cutoffTime = requestBuilder != null ? requestBuilder.getCutoffTime() : DateUtils2.now();
             SettingsCache settings = SettingsCache.getInstance(context);
             JSONObject remoteSettings = answer.optJSONObject("settings");
             if (remoteSettings != null) {

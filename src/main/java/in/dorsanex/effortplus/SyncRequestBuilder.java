@@ -55,7 +55,13 @@ public class SyncRequestBuilder {
     }
 
     private final Context context;
-    private final String cutoffTime = DateUtils2.now();
+    private final long startMillis = System.currentTimeMillis();
+    /**
+     * Rows changed up to the second before this one go up, and the answer is saved over rows
+     * changed before this second (the stores' "<" guard): times are whole seconds, so each row
+     * that went up takes its answer and one changed during the sync keeps its change for the next.
+     */
+    private final String cutoffTime = DateUtils2.formatDate(startMillis);
 
     public SyncRequestBuilder(Context context) {
         this.context = context;
@@ -67,7 +73,7 @@ public class SyncRequestBuilder {
 
     public String buildRequestJson() throws JSONException {
         final Context c = context;
-        final String t = cutoffTime;
+        final String t = DateUtils2.formatDate(startMillis - 1000);
         JSONObject request = identity();
         FormDao formDao = FormDao.getInstance(c);
         List<Form> forms = new ArrayList<>();
@@ -104,6 +110,7 @@ public class SyncRequestBuilder {
         add(request, "works", worksDao.getUnsyncedWorks(t), w -> w.toJson(c));
         add(request, "works", worksDao.getDirtyWorks(t), w -> w.toJson(c));
         add(request, "workStatus", WorkStatusDao.getInstance(c).getDirtyStatuses(t), s -> s.toJson(c));
+        add(request, "workStatus", WorkStatusDao.getInstance(c).getDirtyFormStatuses(t), s -> s.toJson(c));
         WorkStatusHistoryStore histories = WorkStatusHistoryStore.getInstance(c);
         add(request, "workStatusHistories", histories.getUnsyncedWithForms(t), h -> h.toJson(c));
         add(request, "workStatusHistories", histories.getUnsyncedWithoutForms(t), h -> h.toJson(c));

@@ -206,9 +206,13 @@ public class SyncService extends LifecycleService {
         if (prefs.getBoolean("runAsService", false)) {
             startForeground(20, AppUtils.buildForegroundNotification(getApplicationContext()));
         }
-        syncThread = new SyncThread();
-        syncThread.start();
-        EffortApplication.log("sync_log: started this thread: ", "" + syncThread.getId());
+        // One sync thread at a time: a second one would send the rows the running one is sending.
+        // A start while one runs leaves the sync to it, with the fields set above.
+        if (syncThread == null || !syncThread.isAlive()) {
+            syncThread = new SyncThread();
+            syncThread.start();
+            EffortApplication.log("sync_log: started this thread: ", "" + syncThread.getId());
+        }
         // If the process is killed, the system restarts the service with the last intent again, so
         // login or activation extras are seen again.
         return Service.START_REDELIVER_INTENT;
@@ -427,7 +431,9 @@ public class SyncService extends LifecycleService {
                         Thread.sleep(1000);
                     } catch (Exception e) {
                     }
-                    syncStartTime = new Date();
+                    // The change counts compare whole-second times with ">", so they count from the
+                    // second before the pass: what it saves in its first second counts too.
+                    syncStartTime = new Date(System.currentTimeMillis() - 1000);
                     prefs.setString("localSyncStartTimeInMillis", "" + System.currentTimeMillis());
                     syncStatusMessage = performSync();
                     // Success is detected only by this exact string, which performSync and
@@ -1238,7 +1244,7 @@ public class SyncService extends LifecycleService {
                     String json = response.body().string();
                     debugLog.saveResponse("sync_response_json", json);
                     JobAlarmDao jads = new JobAlarmDao(getApplicationContext());
-                    boolean success = jads.processResponse(json);
+                    boolean success = jads.processResponse(json, syncRequestBuilder);
                     String syncRequestId = response.request().url().queryParameter("syncRequestId");
                     jads.saveResponseLog(getApplicationContext(), json, syncRequestId);
                     // A JSON body that processResponse rejects is re-read as a login response so
