@@ -372,13 +372,14 @@ public class WorkStatusDao {
 		try {
 			// Only non-draft statuses whose form already has a remote id are returned, oldest
 			// first. The cutoff on local_modified_time is inclusive.
+			// forms has local_form_id and local_created_time too: they are named by the ws alias
 			cursor = queryBuilder.query(database, columns,  
-					"local_form_id IS NOT NULL AND "
+					"ws.local_form_id IS NOT NULL AND "
 					+ "ws.dirty = 'true' AND ("
 					+ "draft = 'false' OR draft"
 					+ " IS NULL) AND f.remote_id IS NOT NULL AND "
 					+ "local_modified_time<=?", 
-					new String[] { String.valueOf(modifiedTime) }, null, null,  "local_created_time");
+					new String[] { String.valueOf(modifiedTime) }, null, null,  "ws.local_created_time");
 			
 			if (cursor.getCount() > 0) {
 				statuses = new ArrayList<WorkStatusDto>(cursor.getCount());
