@@ -91,6 +91,7 @@ public class StartStopWorkTest extends ProvisionedDevice {
         assertEquals(1, sent.length());
         assertTrue(!sent.getJSONObject(0).isNull("startWorkLocationId") && !sent.getJSONObject(0).isNull("stopWorkLocationId"));
         assertEquals(null, StartWorkRepository.getInstance(context).listDirtyRecords("9999-12-31 23:59:59"));
+        assertEquals("0", Provisioned.text(context, "SELECT COUNT(*) FROM locations WHERE purpose IN (50, 60) AND dirty = 'true'"));
     }
 
     /** Today's working hours from an hour ago to an hour on, as the server sends them (times of day, UTC). */

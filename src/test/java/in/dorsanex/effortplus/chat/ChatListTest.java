@@ -13,6 +13,8 @@ import in.dorsanex.effortplus.EmployeesChatActivity;
 import in.dorsanex.effortplus.ProvisionedDevice;
 import in.dorsanex.effortplus.host.DeviceHost;
 import in.dorsanex.effortplus.host.Until;
+import in.dorsanex.effortplus.dao.MqttMessagesDao;
+import in.dorsanex.effortplus.model.MqttMessage2;
 import in.dorsanex.messaging.mqtt.MqttManager;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -32,6 +34,19 @@ public class ChatListTest extends ProvisionedDevice {
         provisioned();
         AppUtils.startSync(context);
         runSync();
+        // our earlier message to her holds the key her device gives its message: a key is unique per sender
+        MqttMessage2 ours = new MqttMessage2();
+        ours.setSource("102");
+        ours.setDestination("101");
+        ours.setPayload("On my way");
+        ours.setType(0);
+        ours.setTimeStamp(System.currentTimeMillis() - 60000);
+        ours.setAckKey(7L);
+        ours.setStatus(3);
+        ours.setDirty(false);
+        ours.setGroupMsg(false);
+        ours.setRead(true);
+        MqttMessagesDao.getInstance(context).insert(ours);
         JSONObject payload = new JSONObject().put("type", 0).put("sender", "101").put("message", "Call me when you reach")
                 .put("key", 7).put("ack", true).put("ack_key", 7).put("sourceName", "Asha Rao")
                 .put("timeStamp", System.currentTimeMillis()).put("isGroupMsg", false);

@@ -64,6 +64,8 @@ public class ManualSyncTest extends ServerTestSupport {
         Form synced = FormDao.getInstance(context).getFormForLocalId(localId);
         assertEquals(stored.getJSONObject(stored.length() - 1).getLong("formId"), (long) synced.getRemoteId());
         assertFalse(Boolean.TRUE.equals(synced.getDirty()));
+        // the server keeps the form: it stays among the submitted ones
+        assertEquals("false", Provisioned.text(context, "SELECT deleted FROM forms WHERE _id = " + localId));
         assertEquals(null, lastCode("in.dorsanex.effortplus.SYNC_DONE"));
     }
 
@@ -77,6 +79,67 @@ public class ManualSyncTest extends ServerTestSupport {
         AppUtils.startSync(context);
         runSync();
         assertEquals(before + 1, server.records("forms/data/added").length());
+    }
+
+    /** A work action (its form, then its status) and a new work saved as the sync starts each go up once; the sync ends with nothing pending. */
+    @Test
+    public void aWorkActionAndANewWorkSavedAsTheSyncStartsEachGoUpOnce() throws Exception {
+        provision(KNOWN_DEVICE);
+        long work = Long.parseLong(Provisioned.text(context, "SELECT _id FROM works WHERE remote_id = 4011"));
+        in.dorsanex.effortplus.WorkActivity.recordAction(context, new Intent().putExtra("localFormId", saveDirtyForm().getLocalId())
+                .putExtra("localWorkId", work).putExtra("action_spec_id", 4101L));
+        int works = server.records("works").length();
+        AppUtils.startSync(context);
+        host.settle();
+        Thread.sleep(800);
+        in.dorsanex.effortplus.model.Work added = new in.dorsanex.effortplus.model.Work();
+        added.setWorkSpecId(401L);
+        added.setLocalFormId(saveDirtyForm().getLocalId());
+        added.setTemporary(false);
+        added.setDirty(true);
+        in.dorsanex.effortplus.dao.WorksDao.getInstance(context).save(added, null, false);
+        runSync();
+
+        assertTrue(server.records("workStatus").toString(), server.records("workStatus").toString().contains("\"workActionSpecId\":4101"));
+        assertEquals(works + 1, server.records("works").length());
+        assertEquals("4 0", Provisioned.text(context, "SELECT COUNT(*) || ' ' || (SELECT COUNT(*) FROM work_statuses WHERE dirty = 'true') FROM works"));
+        assertFalse(AppUtils.hasPendingItems(context, true));
+    }
+
+    /** A visit checked out after its check-in went up: the check-out goes up and the visit is clean. */
+    @Test
+    public void aCheckOutAfterASyncedCheckInGoesUpAndLeavesTheVisitClean() throws Exception {
+        provision(KNOWN_DEVICE);
+        in.dorsanex.effortplus.model.CheckInCheckOutLocation visit = new in.dorsanex.effortplus.model.CheckInCheckOutLocation();
+        visit.setLocalCustomerId(CustomerRepository.getInstance(context).getLocalIdByRemoteId(501L));
+        visit.setCheckInTime(new Date());
+        visit.setDirty(true);
+        in.dorsanex.effortplus.dao.CheckInLocationStore.getInstance(context).save(visit, null);
+        AppUtils.startSync(context);
+        runSync();
+        visit = in.dorsanex.effortplus.dao.CheckInLocationStore.getInstance(context).getById(visit.getLocalId());
+        visit.setCheckOutTime(new Date());
+        visit.setDirty(true);
+        in.dorsanex.effortplus.dao.CheckInLocationStore.getInstance(context).save(visit, null);
+        Thread.sleep(1000);
+        AppUtils.startSync(context);
+        runSync();
+
+        assertEquals(1, server.records("checkInCheckOutLocations").length());
+        assertFalse(server.records("checkInCheckOutLocations").getJSONObject(0).isNull("checkOutLocationTime"));
+        assertEquals("false", Provisioned.text(context, "SELECT dirty FROM check_in_check_out_locations"));
+    }
+
+    /** The manager approves a form on the server: the next sync posts the workflow notification. */
+    @Test
+    public void anApprovalOnTheServerIsNotifiedAfterTheSync() throws Exception {
+        provision(KNOWN_DEVICE);
+        server.change("workFlowStatus", "id", "901").put("status", 1);
+        AppUtils.startSync(context);
+        runSync();
+        android.app.NotificationManager notifications = (android.app.NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification workflow = shadowOf(notifications).getNotification(30);
+        assertNotNull("workflow notification", workflow);
     }
 
     /** A customer added and one edited go up with their contact; their ids come back and the held tracks follow. */
