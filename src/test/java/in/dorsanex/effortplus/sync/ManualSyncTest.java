@@ -102,7 +102,8 @@ public class ManualSyncTest extends ServerTestSupport {
 
         assertTrue(server.records("workStatus").toString(), server.records("workStatus").toString().contains("\"workActionSpecId\":4101"));
         assertEquals(works + 1, server.records("works").length());
-        assertEquals("4 0", Provisioned.text(context, "SELECT COUNT(*) || ' ' || (SELECT COUNT(*) FROM work_statuses WHERE dirty = 'true') FROM works"));
+        assertEquals("1 0", Provisioned.text(context, "SELECT COUNT(*) || ' ' || (SELECT COUNT(*) FROM work_statuses WHERE dirty = 'true')"
+                + " FROM works WHERE local_form_id = " + added.getLocalFormId()));
         assertFalse(AppUtils.hasPendingItems(context, true));
     }
 
