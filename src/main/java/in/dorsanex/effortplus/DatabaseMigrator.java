@@ -222,6 +222,14 @@ public class DatabaseMigrator implements DatabaseCallback {
     /** Creates what is missing and rebuilds the views; time is logged with the run. */
     public static void migrate(DatabaseWrapper db, long time) {
         for (String sql : TABLES) db.execSql(sql);
+        // One value a field of a form (a section field: of an instance); saving a value relies on the insert conflicting.
+        // A database from before keeps its latest row of each.
+        db.execSql("DELETE FROM fields WHERE local_form_id IS NOT NULL AND field_spec_id IS NOT NULL"
+                + " AND _id NOT IN (SELECT MAX(_id) FROM fields GROUP BY local_form_id, field_spec_id)");
+        db.execSql("CREATE UNIQUE INDEX IF NOT EXISTS fields_form_spec ON fields (local_form_id, field_spec_id)");
+        db.execSql("DELETE FROM section_fields WHERE local_form_id IS NOT NULL AND field_spec_id IS NOT NULL AND section_instance_id IS NOT NULL"
+                + " AND _id NOT IN (SELECT MAX(_id) FROM section_fields GROUP BY local_form_id, field_spec_id, section_instance_id)");
+        db.execSql("CREATE UNIQUE INDEX IF NOT EXISTS section_fields_form_spec_instance ON section_fields (local_form_id, field_spec_id, section_instance_id)");
         db.execSql("DROP VIEW IF EXISTS work_form_fields_view");
         db.execSql("CREATE VIEW work_form_fields_view AS " + getWorkFormFieldsViewQuery(null, null));
         db.execSql("DROP VIEW IF EXISTS custom_entity_fields_view");

@@ -16,6 +16,12 @@ public class ChoiceItem extends TableRecord {
         return "section_fields";
     }
 
+    /** section_fields keeps the field's unique id as field_spec_unique_id. */
+    @Override
+    protected String column(String field) {
+        return "fieldUniqueId".equals(field) ? "field_spec_unique_id" : super.column(field);
+    }
+
     private Long fieldId;
     private Long fieldSpecId;
     private String fieldUniqueId;
