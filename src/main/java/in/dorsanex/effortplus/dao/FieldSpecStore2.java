@@ -280,8 +280,8 @@ public class FieldSpecStore2 {
 	}
 
 	/**
-	 * Reloads when the cached spec's type is null, the same test getFieldType uses, not when its
-	 * label is null.
+	 * The spec's unique id, which section values and files are stored and found by. Reloads when
+	 * the cached spec's type is null, the same test getFieldType uses.
 	 */
 	public String getLabelById(Long id) {
 		if (id == null) return null;
@@ -291,7 +291,7 @@ public class FieldSpecStore2 {
 			if (ss == null) return null;
 			cache.put(id, ss);
 		}
-		return ss.getLabel();
+		return ss.getUniqueId();
 	}
 
 	/**
