@@ -575,9 +575,10 @@ public class LocationCaptureServiceForForm extends Service {
                 }
             }
 
-            // Receivers start only when no cached location was applied. The broadcast below still
-            // goes out, so the record is then sent without a fix.
-            if (!formLocation.hasLocation()) {
+            // Receivers start unless the record is final: a cached location applied above stays open,
+            // and the fix given next replaces it. The broadcast below still goes out, so without any
+            // fix the record is then sent without one.
+            if (!Boolean.TRUE.equals(formLocation.isFinalized())) {
                 if (AppUtils.isFusedProviderSelected(preferences) || AppUtils.isFusedHighAccuracyProviderSelected(preferences)) {
                     startFusedReceiver(getApplicationContext());
                     EffortApplication.log("LocationCaptureService", "Started fused receiver.");
