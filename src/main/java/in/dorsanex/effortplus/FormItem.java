@@ -2084,6 +2084,9 @@ public class FormItem {
             remoteValue = field.getRemoteValue();
             if (field.isLookupType()) {
                 displayValue = InputHelperFactory.create(host.getActivity(), host, this).getValue();
+            } else {
+                // a section value keeps no display text: it shows (and is checked) as stored, as a typed one is
+                displayValue = remoteValue;
             }
         }
     }

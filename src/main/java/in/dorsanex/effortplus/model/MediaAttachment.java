@@ -77,6 +77,8 @@ public class MediaAttachment extends TableRecord {
     private Boolean uploadRequested;
     private Boolean uploadable;
 
+    /** The file's form: the transfer marks it dirty after an upload; a stored row names it by local_form_id. */
+    public Long getFormId() { return formId != null ? formId : localFormId; }
     public Boolean isDownloadQueued() { return downloadQueued; }
     public Boolean isDownloading() { return downloading; }
     public Boolean isQueued() { return queued; }

@@ -231,16 +231,48 @@ public class FormsTest extends ProvisionedDevice {
         host.settle();
         AdvancedFormActivity form = (AdvancedFormActivity) host.current();
         assertNotNull(findText(form.getWindow().getDecorView(), "Items", null));
+        type(form, "Quantity", "4");
+        type(form, "Unit price", "25.5");
         form.getWindow().getDecorView().findViewWithTag("add_button").performClick();
         host.settle();
         type(form, "Item", "Bolts");
         type(form, "Count", "12");
+        form.getWindow().getDecorView().findViewWithTag("add_button").performClick();
+        host.settle();
+        typeLast(form, "Item", "Nuts");
+        typeLast(form, "Count", "30");
         save(form, R.id.formSaveDraftButton);
         Form draft = lastSaved();
+        String rows = "1:21011=Bolts 1:21012=12 2:21011=Nuts 2:21012=30";
+        assertEquals(rows, sectionAnswers(draft.getLocalId()));
+
+        // the draft reopens with its rows; Edit, then save it as a final form
+        forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.DRAFTS, 0L));
+        card(forms, AdvancedFormsFragment3.class, "Site Visit Report").performClick();
+        host.settle();
+        AdvancedFormActivity reopened = (AdvancedFormActivity) host.current();
+        Until.asyncTasksDone();
+        assertTrue(DeviceHost.visibleTexts(reopened).toString(), DeviceHost.visibleTexts(reopened).containsAll(Arrays.asList("Bolts", "12", "Nuts", "30")));
+        reopened.onOptionsItemSelected(new RoboMenuItem(R.id.editForm));
+        host.settle();
+        save((AdvancedFormActivity) host.current(), R.id.formSaveButton);
+        runSync();
+        Form submitted = FormDao.getInstance(context).getFormForLocalId(draft.getLocalId());
+        assertFalse(submitted.getDraft() || submitted.getDirty());
+        assertEquals(rows, sectionAnswers(draft.getLocalId()));
+        // the server holds the rows; the next sync brings them back: still one value a field of a row
+        assertEquals("{21011=Bolts|Nuts, 21012=12|30}", serverAnswers("forms/data/sectionFields", submitted.getRemoteId(), "fieldSpecId"));
+        in.dorsanex.effortplus.AppUtils.startSync(context);
+        runSync();
+        assertEquals(rows, sectionAnswers(draft.getLocalId()));
+    }
+
+    /** A form's section values, instance:field=value in order. */
+    private String sectionAnswers(long localFormId) {
         try (Cursor c = CacheManager.getInstance(context).getCache().rawQuery("SELECT group_concat(section_instance_id || ':' || field_spec_id || '=' || remote_value, ' ')"
-                + " FROM (SELECT * FROM section_fields WHERE local_form_id = ? ORDER BY field_spec_id)", new String[]{"" + draft.getLocalId()})) {
+                + " FROM (SELECT * FROM section_fields WHERE local_form_id = ? ORDER BY section_instance_id, field_spec_id)", new String[]{"" + localFormId})) {
             c.moveToFirst();
-            assertEquals("1:21011=Bolts 1:21012=12", c.getString(0));
+            return c.getString(0);
         }
     }
 
@@ -311,11 +343,22 @@ public class FormsTest extends ProvisionedDevice {
         host.settle();
         assertTrue(pad.isFinishing());
         host.settle();
-        save(form, R.id.formSaveDraftButton);
+        type(form, "Quantity", "4");
+        type(form, "Unit price", "25.5");
+        save(form, R.id.formSaveButton);
+        locatedAt(12.9716, 77.5946);
+        long formId = lastSaved().getLocalId();
         try (Cursor c = CacheManager.getInstance(context).getCache().rawQuery("SELECT local_media_path FROM form_files WHERE field_spec_id = 2018 AND local_form_id = ?",
-                new String[]{"" + lastSaved().getLocalId()})) {
+                new String[]{"" + formId})) {
             assertTrue(c.moveToFirst());
             assertTrue(c.getString(0), c.getString(0).endsWith(".png") && new File(c.getString(0)).length() > 0);
+        }
+        // the sync sends the form, then the finalized file goes up: the server's media id is kept with it
+        runSync();
+        try (Cursor c = CacheManager.getInstance(context).getCache().rawQuery("SELECT file_edit_finalized, media_id FROM form_files WHERE local_form_id = ?", new String[]{"" + formId})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("true", c.getString(0));
+            assertFalse("uploaded", c.isNull(1));
         }
     }
 
@@ -381,7 +424,7 @@ public class FormsTest extends ProvisionedDevice {
         JSONArray records = server.records(path);
         for (int i = 0; i < records.length(); i++) {
             JSONObject o = records.getJSONObject(i);
-            if (o.optLong("remoteFormId") == remoteFormId) answers.put(o.getLong(key), o.getString("remoteValue"));
+            if (o.optLong("remoteFormId") == remoteFormId) answers.merge(o.getLong(key), o.getString("remoteValue"), (a, b) -> a + "|" + b);
         }
         return answers.toString();
     }
@@ -452,6 +495,22 @@ public class FormsTest extends ProvisionedDevice {
         edit.setText(text);
         edit.clearFocus();
         host.settle();
+    }
+
+    /** Types into the last field with that label (a section's newest row). */
+    private void typeLast(Activity form, String label, String text) {
+        List<TextView> labels = new ArrayList<>();
+        collectLabels(form.getWindow().getDecorView(), label, labels);
+        EditText edit = (EditText) find(((ViewGroup) labels.get(labels.size() - 1).getParent().getParent()).findViewWithTag("input"), EditText.class);
+        edit.requestFocus();
+        edit.setText(text);
+        edit.clearFocus();
+        host.settle();
+    }
+
+    private static void collectLabels(View v, String text, List<TextView> found) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && "label".equals(v.getTag())) found.add((TextView) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectLabels(((ViewGroup) v).getChildAt(i), text, found);
     }
 
     private static String text(View input) {
