@@ -196,6 +196,10 @@ public class FormsTest extends ProvisionedDevice {
         EffortApplication.googleApiClient = null;
         // the application's own local receivers, registered again as a process starts after the test support dropped them
         RuntimeEnvironment.getApplication().onCreate();
+        // the device kept an hour-old fix
+        for (String provider : new String[]{"fused", "gps", "network"}) {
+            settings().setString("last_" + provider + "_location", "19.0760,72.8777,6.0," + (System.currentTimeMillis() - 3600000L));
+        }
         AdvancedFormActivity form = newForm();
         save(form, R.id.formSaveButton);
         // no fix within the capture screen's 15 seconds: the form is saved, its location still to come
@@ -204,7 +208,7 @@ public class FormsTest extends ProvisionedDevice {
         long formId = lastSaved().getLocalId();
         joinThreads("TrackServiceThread");
         host.settle();
-        assertFalse(LocationsDao.getInstance(context).getLatestLocationForPurpose(4, formId).hasLocation());
+        assertFalse(Boolean.TRUE.equals(LocationsDao.getInstance(context).getLatestLocationForPurpose(4, formId).isFinalized()));
 
         // the device's next fixes fill it; one within 10 s of the request is held back
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
