@@ -264,11 +264,14 @@ public class FormsTest extends ProvisionedDevice {
         Form submitted = FormDao.getInstance(context).getFormForLocalId(draft.getLocalId());
         assertFalse(submitted.getDraft() || submitted.getDirty());
         assertEquals(rows, sectionAnswers(draft.getLocalId()));
-        // the server holds the rows; the next sync brings them back: still one value a field of a row
+        // the server holds the rows; values it sends again stay one a field (of a row) on the device
         assertEquals("{21011=Bolts|Nuts, 21012=12|30}", serverAnswers("forms/data/sectionFields", submitted.getRemoteId(), "fieldSpecId"));
+        server.change("forms/data/sectionFields", "remoteFormId", "" + submitted.getRemoteId());
+        server.change("forms/data/fields", "remoteFormId", "" + submitted.getRemoteId());
         in.dorsanex.effortplus.AppUtils.startSync(context);
         runSync();
         assertEquals(rows, sectionAnswers(draft.getLocalId()));
+        assertEquals("{2011=4, 2012=25.5, 2013=102}", answers(draft.getLocalId()));
     }
 
     /** A form's section values, instance:field=value in order. */
