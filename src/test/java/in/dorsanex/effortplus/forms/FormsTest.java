@@ -390,7 +390,10 @@ public class FormsTest extends ProvisionedDevice {
         card(forms, AdvancedFormsFragment2.class, "Site Visit Report").performClick();
         host.settle();
         assertEquals(WorkFlowDetailsActivity.class, host.current().getClass());
-        assertTrue(DeviceHost.visibleTexts(host.current()).stream().anyMatch(t -> t.startsWith("Manager review")));
+        List<String> shown = DeviceHost.visibleTexts(host.current());
+        assertTrue(shown.toString(), shown.contains("Manager review(0)"));
+        // the screen offers no action it does not carry out
+        assertFalse(shown.toString(), shown.contains("Re submit") || shown.contains("Cancel"));
     }
 
     /** A new form of the company's spec from the forms screen, its required fields filled. */
