@@ -66,7 +66,8 @@ public class EntitiesTest {
         host.settle();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(in.dorsanex.effortaeoncredit.R.id.formSaveButton).performClick();
         host.settle();
-        assertEquals("8101 true", text("SELECT f.local_value || ' ' || fo.dirty FROM fields f JOIN forms fo ON fo._id = f.local_form_id"
+        // the machine as the form keeps it, and by its server id as the form goes up
+        assertEquals("8101 8101 true", text("SELECT f.local_value || ' ' || f.remote_value || ' ' || fo.dirty FROM fields f JOIN forms fo ON fo._id = f.local_form_id"
                 + " WHERE fo.form_spec_id = 203 AND fo.temporary = 'false' AND f.field_spec_id = 2031"));
     }
 
