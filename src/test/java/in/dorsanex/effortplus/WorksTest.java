@@ -145,12 +145,31 @@ public class WorksTest {
         host.settle();
         assertEquals("4012 1 true, 4013 -1 true", Provisioned.text(context,
                 "SELECT group_concat(remote_id || ' ' || accepted || ' ' || dirty, ', ') FROM (SELECT * FROM works WHERE remote_id IN (4012, 4013) ORDER BY remote_id)"));
-        // the works list holds the work and neither invitation
+        // the answers go up with the sync: the server closes the accepted invitation, and it comes back as a work
+        in.dorsanex.server.StubServer server = new in.dorsanex.server.StubServer(in.dorsanex.server.StubServer.configuredPort()).start();
+        server.employee("102").put("effortToken", "token-102");
+        try {
+            SyncService.syncEnabled = true;
+            AppUtils.startSync(context);
+            host.settle();
+            for (Thread t : Thread.getAllStackTraces().keySet()) if ("SyncServiceThread".equals(t.getName())) t.join(120000);
+            host.settle();
+            StringBuilder answers = new StringBuilder();
+            for (int i = 0; i < server.records("works").length(); i++) {
+                JSONObject w = server.records("works").getJSONObject(i);
+                if (w.optInt("workId") == 4012 || w.optInt("workId") == 4013)
+                    answers.append(w.optInt("workId")).append(' ').append(w.optInt("invitationState")).append(' ').append(w.optInt("invitationAccept")).append(';');
+            }
+            assertEquals("4012 2 1;4013 1 -1;", answers.toString());
+        } finally {
+            server.stop();
+        }
+        // the works list holds the accepted work, not the rejected invitation
         Activity list = host.launch(WorksActivity.class, new Intent(context, WorksActivity.class).putExtra("_id", 401L));
         list.findViewById(in.dorsanex.effortaeoncredit.R.id.headerActionSpecViewLayout).performClick();
         host.settle();
         String works = DeviceHost.visibleTexts(list).toString();
-        assertTrue(works, works.contains("Install display rack") && !works.contains("cold shelf") && !works.contains("signage"));
+        assertTrue(works, works.contains("cold shelf") && !works.contains("signage"));
     }
 
     static TextView find(Activity activity, String text) {
