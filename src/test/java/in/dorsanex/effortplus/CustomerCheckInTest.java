@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -24,16 +25,23 @@ import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.SettingsCache;
 import in.dorsanex.effortplus.host.DeviceHost;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /** A visit: the check-in switch on a customer's screen checks in where the device is, and again checks out. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,10 +98,21 @@ public class CustomerCheckInTest {
         assertEquals(501L, visits.getUnsynced(in.dorsanex.common.DateUtils2.now()).get(0).toJson(context).getLong("customerId"));
     }
 
-    /** A card of the list checks in and out too; the check-out reminder's CheckOut action checks out from home. */
+    /**
+     * A card of the list checks in and out too; checked in while working, the check-out reminder is set for the
+     * end of today's working hours, and its CheckOut action checks out from home.
+     */
     @Test
     public void aCardChecksInAndTheReminderChecksOut() throws Exception {
         long greenLeaf = greenLeaf();
+        // working, in today's working hours (an hour ago to an hour on, times of day in UTC as the server sends them)
+        SimpleDateFormat utc = new SimpleDateFormat("1970-01-01 HH:mm:ss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long now = System.currentTimeMillis();
+        Provisioned.sync(context, new JSONObject().put("workingHours", new JSONArray().put(new JSONObject().put("id", 99)
+                .put("title", "Today").put("day", Calendar.getInstance().get(Calendar.DAY_OF_WEEK))
+                .put("startTime", utc.format(new Date(now - 3600000))).put("endTime", utc.format(new Date(now + 3600000))))));
+        SettingsCache.getInstance(context).setString("working", "true");
         CustomersActivity list = host.launch(CustomersActivity.class, new Intent(context, CustomersActivity.class)
                 .putExtra("ShowCustomerIds", "" + greenLeaf));
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.customersRecyclerView);
@@ -103,6 +122,12 @@ public class CustomerCheckInTest {
         confirmAt(list, 12.9757, 77.6051);
         assertEquals(Long.valueOf(greenLeaf), SettingsCache.getInstance(context).getLongOrNull("checkInCustomer"));
         visit(greenLeaf).close();
+        boolean reminder = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent saved = shadowOf(alarm.operation).getSavedIntent();
+            reminder |= saved.getComponent() != null && CheckOutAlarmReceiver.class.getName().equals(saved.getComponent().getClassName());
+        }
+        assertTrue("check-out reminder set", reminder);
 
         new CheckoutNotificationReceiver().onReceive(context, new Intent().putExtra("action", "checkout").putExtra("localCustomerId", greenLeaf));
         host.settle();

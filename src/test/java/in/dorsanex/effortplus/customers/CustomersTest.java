@@ -266,6 +266,35 @@ public class CustomersTest extends ScreenTestSupport {
         rows.layout(0, 0, 1000, 2000);
         List<String> texts = DeviceHost.visibleTexts(screen);
         assertTrue(texts.toString(), texts.contains("Green Leaf Stores") && texts.contains("1 June 2015"));
+        // the row opens its customer
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.settle();
+        Activity customer = host.current();
+        assertTrue(String.valueOf(customer), customer instanceof CustomerActivity);
+        assertEquals(CustomerRepository.getInstance(context).getLocalIdByRemoteId(501L), (Long) customer.getIntent().getLongExtra("_id", 0));
+    }
+
+    @Test
+    public void aServerCustomerShowsItsNumberAndHistoryAndNoMissingAddressPart() throws Exception {
+        JSONObject company = Provisioned.company();
+        Provisioned.sync(context, new JSONObject().put("customerTypes", company.getJSONArray("customerTypes")).put("customers", company.getJSONArray("customers")
+                .put(new JSONObject("{id:509,customerNo:'C509',name:'Hill View',street:'9 Hill Rd',city:'Mysuru',customerTypeId:1}")))
+                .put("customerHistories", company.getJSONArray("customerHistories")));
+        CustomersActivity list = host.launch(CustomersActivity.class, new Intent(context, CustomersActivity.class));
+        ((EditText) list.findViewById(R.id.customerSearchText)).setText("Hill View");
+        host.settle();
+        List<String> texts = DeviceHost.visibleTexts(list);
+        assertTrue(texts.toString(), texts.contains("Hill View") && !texts.toString().contains("null"));
+
+        CustomerActivity screen = host.launch(CustomerActivity.class, new Intent(context, CustomerActivity.class)
+                .putExtra("_id", CustomerRepository.getInstance(context).getLocalIdByRemoteId(501L)));
+        texts = DeviceHost.visibleTexts(screen);
+        assertTrue(texts.toString(), texts.contains("Green Leaf Stores") && texts.contains("C501"));
+        screen.findViewById(R.id.viewTask).performClick();
+        host.settle();
+        Activity history = host.current();
+        texts = DeviceHost.visibleTexts(history);
+        assertTrue(texts.toString(), texts.contains("301") && !texts.contains("No Customer history"));
     }
 
     /** The phone's contacts: one provider row per number, as the contacts app gives them. */
