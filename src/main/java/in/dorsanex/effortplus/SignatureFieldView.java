@@ -376,7 +376,7 @@ public class SignatureFieldView extends MediaFieldBase {
           4, item.getOrientationValue());
       }
     }
-    if (item.getFieldSpec(host).getImageSizeEnabled()) {
+    if (Boolean.TRUE.equals(item.getFieldSpec(host).getImageSizeEnabled())) {
       // The limit is in KB and is passed as bytes, e.g. 200 KB becomes 204800.
       AppUtils.limitImageSize(context, fileName, item.getFieldSpec(host).getImageSize().intValue() * 1024);
     }

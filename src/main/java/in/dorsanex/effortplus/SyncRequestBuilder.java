@@ -14,6 +14,7 @@ import in.dorsanex.effortplus.dao.DayPlannerDao;
 import in.dorsanex.effortplus.dao.DeviceEventStore;
 import in.dorsanex.effortplus.dao.FieldsDao;
 import in.dorsanex.effortplus.dao.FormDao;
+import in.dorsanex.effortplus.dao.FormFileDao;
 import in.dorsanex.effortplus.dao.InvitationDao;
 import in.dorsanex.effortplus.dao.JobFormMappingDao;
 import in.dorsanex.effortplus.dao.JobsDao;
@@ -32,7 +33,10 @@ import in.dorsanex.effortplus.dao.WorkStatusDao;
 import in.dorsanex.effortplus.dao.WorkStatusHistoryStore;
 import in.dorsanex.effortplus.dao.WorksDao;
 import in.dorsanex.effortplus.model.Customer;
+import in.dorsanex.effortplus.model.FieldSpec;
+import in.dorsanex.effortplus.model.FieldValue;
 import in.dorsanex.effortplus.model.Form;
+import in.dorsanex.effortplus.model.MediaAttachment;
 import in.dorsanex.effortplus.model.MonthPlan;
 
 import java.util.ArrayList;
@@ -83,7 +87,7 @@ public class SyncRequestBuilder {
         add(request, "forms", forms, f -> f.toJson(c));
         // each form's values and section values, naming their form as the form itself goes up
         for (Form f : forms) {
-            add(request, "fields", FieldsDao.getInstance(c).getFieldsForFormDefault(f.getLocalId()), v -> ofForm(v.toJson(), f));
+            add(request, "fields", FieldsDao.getInstance(c).getFieldsForFormDefault(f.getLocalId()), v -> ofForm(withMedia(c, v).toJson(), f));
             add(request, "sectionFields", SectionFieldDao.getInstance(c).getFieldsByForm(f.getLocalId()), v -> ofForm(v.toJson(), f));
         }
         CustomerRepository customers = CustomerRepository.getInstance(c);
@@ -165,6 +169,13 @@ public class SyncRequestBuilder {
         AppUtils.putValue(value, form.getRemoteId() != null ? "remoteFormId" : "clientFormId",
                 form.getRemoteId() != null ? form.getRemoteId() : form.getLocalId());
         return value;
+    }
+
+    /** A file field names its file by the media id the server gave it: form_files keeps it, the field's row does not. */
+    private static FieldValue withMedia(Context c, FieldValue v) {
+        MediaAttachment file = FieldSpec.isMediaType(v.getType()) ? FormFileDao.getInstance(c).getFormFileByFieldSpec(v.getFieldSpecId(), v.getLocalFormId()) : null;
+        if (file != null && file.getMediaId() != null) v.setRemoteValue(String.valueOf(file.getMediaId()));
+        return v;
     }
 
     private static void ids(JSONObject request, String key, List<Long> ids) throws JSONException {
