@@ -360,11 +360,20 @@ public class FormsTest extends ProvisionedDevice {
         }
         // the sync sends the form, then the finalized file goes up: the server's media id is kept with it
         runSync();
+        long mediaId;
         try (Cursor c = CacheManager.getInstance(context).getCache().rawQuery("SELECT file_edit_finalized, media_id FROM form_files WHERE local_form_id = ?", new String[]{"" + formId})) {
             assertTrue(c.moveToFirst());
             assertEquals("true", c.getString(0));
             assertFalse("uploaded", c.isNull(1));
+            mediaId = c.getLong(1);
         }
+        // leaving the form screens, the next sync sends the form again naming the file: the server's signature field holds its media id
+        host.current().onBackPressed();
+        host.settle();
+        in.dorsanex.effortplus.AppUtils.startSync(context);
+        runSync();
+        String held = serverAnswers("forms/data/fields", FormDao.getInstance(context).getFormForLocalId(formId).getRemoteId(), "fieldSpecId");
+        assertTrue(held, held.contains("2018=" + mediaId));
     }
 
     @Test
