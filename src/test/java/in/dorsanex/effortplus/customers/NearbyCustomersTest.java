@@ -134,7 +134,9 @@ public class NearbyCustomersTest extends ProvisionedDevice {
 
         final EmployeesMapActivity map = host.launch(EmployeesMapActivity.class, new Intent(context, EmployeesMapActivity.class).setAction("showNearBy"));
         map.findViewById(R.id.refreshDistances).performClick();
-        for (int k = 0; k < 20 && !marked(map, "Green Leaf Stores"); k++) host.settle(); // the capture, the fetch
+        host.settle(); // the capture starts; it runs on its own thread, which the settle does not wait for
+        for (Thread t : Thread.getAllStackTraces().keySet()) if ("TrackServiceThread".equals(t.getName())) t.join(30000);
+        for (int k = 0; k < 20 && !marked(map, "Green Leaf Stores"); k++) host.settle(); // the capture's answer, the fetch
         assertTrue(marked(map, "Green Leaf Stores"));
         assertEquals(null, customers.getLocalIdByRemoteId(503L)); // Mysuru, far away
         assertFalse(LocationsDao.getInstance(context).hasPurpose17Locations());
