@@ -201,13 +201,9 @@ public class JobAlarmDao {
 
     /**
      * False for an answer without "syncTime": an error answer (code, description), which the
-     * caller reads as a SyncResponse.
+     * caller reads as a SyncResponse. The answer is saved with the request builder's cutoff, the one
+     * its rows were picked by (now, without one).
      */
-    public boolean processResponse(String json) {
-        return processResponse(json, null);
-    }
-
-    /** The answer is saved with the request builder's cutoff, the one its rows were picked by. */
     public boolean processResponse(String json, SyncRequestBuilder requestBuilder) {
         try {
             Object value = new JSONTokener(json).nextValue();

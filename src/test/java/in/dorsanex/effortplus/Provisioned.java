@@ -79,7 +79,7 @@ public final class Provisioned {
     /** Stores a sync answer holding the given sections, as SyncService does with the server's answer. */
     public static void sync(Context context, JSONObject sections) throws Exception {
         sections.put("syncTime", "2024-01-16T00:00:00Z");
-        assertTrue("sync answer stored", new JobAlarmDao(context).processResponse(sections.toString()));
+        assertTrue("sync answer stored", new JobAlarmDao(context).processResponse(sections.toString(), null));
     }
 
     /**
