@@ -12,6 +12,7 @@ import in.dorsanex.effortplus.dao.CustomEntityDao;
 import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.DayPlannerDao;
 import in.dorsanex.effortplus.dao.DeviceEventStore;
+import in.dorsanex.effortplus.dao.EntityStore;
 import in.dorsanex.effortplus.dao.FieldsDao;
 import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.FormFileDao;
@@ -87,7 +88,7 @@ public class SyncRequestBuilder {
         add(request, "forms", forms, f -> f.toJson(c));
         // each form's values and section values, naming their form as the form itself goes up
         for (Form f : forms) {
-            add(request, "fields", FieldsDao.getInstance(c).getFieldsForFormDefault(f.getLocalId()), v -> ofForm(withMedia(c, v).toJson(), f));
+            add(request, "fields", FieldsDao.getInstance(c).getFieldsForFormDefault(f.getLocalId()), v -> ofForm(withEntity(c, withMedia(c, v)).toJson(), f));
             add(request, "sectionFields", SectionFieldDao.getInstance(c).getFieldsByForm(f.getLocalId()), v -> ofForm(v.toJson(), f));
         }
         CustomerRepository customers = CustomerRepository.getInstance(c);
@@ -169,6 +170,14 @@ public class SyncRequestBuilder {
         AppUtils.putValue(value, form.getRemoteId() != null ? "remoteFormId" : "clientFormId",
                 form.getRemoteId() != null ? form.getRemoteId() : form.getLocalId());
         return value;
+    }
+
+    /** An entity field names its entity by the server's id: a pick (or a draft) keeps only the local one in the field's row. */
+    private static FieldValue withEntity(Context c, FieldValue v) {
+        Long entityId = v.getType() == 14 ? AppUtils.parseLongOrNull(v.getLocalValue()) : null;
+        Long remoteId = entityId == null ? null : EntityStore.getInstance(c).getRemoteId(entityId);
+        if (remoteId != null) v.setRemoteValue(String.valueOf(remoteId));
+        return v;
     }
 
     /** A file field names its file by the media id the server gave it: form_files keeps it, the field's row does not. */

@@ -26,19 +26,8 @@ public class EntitiesTest {
     public void anEntityListOpensFromHomeAnEntityOpensAndAFormIsFilledForIt() throws Exception {
         machines("");
         // the home tile of the entity spec, and a form whose entity field (type 14) picks a machine
-        JSONObject machine = new JSONObject().put("fieldSpecId", 2031).put("formSpecId", 203).put("fieldLabel", "Machine")
-                .put("fieldSelector", "F1").put("fieldType", 14).put("fieldTypeExtra", "81").put("displayOrder", 1).put("pageId", 1)
-                .put("required", false).put("computedField", false).put("barcodeField", false).put("visible", 1).put("editable", 1);
-        JSONObject note = new JSONObject(machine.toString()).put("fieldSpecId", 2032).put("fieldLabel", "Service note")
-                .put("fieldSelector", "F2").put("fieldType", 1).put("displayOrder", 2).put("identifier", true);
-        Provisioned.sync(context, new JSONObject()
-                .put("homeScreenIcons", new JSONArray().put(new JSONObject().put("id", 7).put("itemId", "81").put("itemType", 2)
-                        .put("itemLabel", "Machines").put("displayOrder", 7).put("visibility", true).put("appId", 5)))
-                .put("formSpecs", new JSONArray().put(new JSONObject().put("formSpecId", 203).put("uniqueId", 203)
-                        .put("title", "Machine Service").put("name", "Machine Service").put("visible", true).put("withdrawn", false)))
-                .put("formSpecVisibilities", new JSONArray().put(new JSONObject().put("id", 2).put("formSpecUniqueId", "203").put("visible", true)))
-                .put("pageSpecs", new JSONArray().put(new JSONObject().put("formSpecId", 203).put("pageId", 1)))
-                .put("fieldSpecs", new JSONArray().put(machine).put(note)));
+        machineService(new JSONObject().put("homeScreenIcons", new JSONArray().put(new JSONObject().put("id", 7).put("itemId", "81").put("itemType", 2)
+                .put("itemLabel", "Machines").put("displayOrder", 7).put("visibility", true).put("appId", 5))));
 
         Activity home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
         in.dorsanex.effortplus.host.Until.asyncTasksDone();
@@ -99,6 +88,52 @@ public class EntitiesTest {
         host.settle();
         String texts = DeviceHost.visibleTexts(list).toString();
         assertTrue(texts, texts.contains("SN-1001") && !texts.contains("SN-2002"));
+    }
+
+    /** Form spec 203 "Machine Service", its entity field Machine (type 14, spec 81) and a Service note, synced with what sync holds. */
+    private void machineService(JSONObject sync) throws Exception {
+        JSONObject machine = new JSONObject().put("fieldSpecId", 2031).put("formSpecId", 203).put("fieldLabel", "Machine")
+                .put("fieldSelector", "F1").put("fieldType", 14).put("fieldTypeExtra", "81").put("displayOrder", 1).put("pageId", 1)
+                .put("required", false).put("computedField", false).put("barcodeField", false).put("visible", 1).put("editable", 1);
+        JSONObject note = new JSONObject(machine.toString()).put("fieldSpecId", 2032).put("fieldLabel", "Service note")
+                .put("fieldSelector", "F2").put("fieldType", 1).put("displayOrder", 2).put("identifier", true);
+        Provisioned.sync(context, sync
+                .put("formSpecs", new JSONArray().put(new JSONObject().put("formSpecId", 203).put("uniqueId", 203)
+                        .put("title", "Machine Service").put("name", "Machine Service").put("visible", true).put("withdrawn", false)))
+                .put("formSpecVisibilities", new JSONArray().put(new JSONObject().put("id", 2).put("formSpecUniqueId", "203").put("visible", true)))
+                .put("pageSpecs", new JSONArray().put(new JSONObject().put("formSpecId", 203).put("pageId", 1)))
+                .put("fieldSpecs", new JSONArray().put(machine).put(note)));
+    }
+
+    @Test
+    public void aMachinePickedInTheFormGoesUpByItsServerId() throws Exception {
+        machines("");
+        // a second machine, whose server id is not its local one
+        insert("entities", "_id", 8103, "remote_id", 7103, "entity_spec_id", 81, "list_identifier", "SN-2002", "deleted", "false");
+        machineService(new JSONObject());
+        Activity filling = host.launch(AdvancedFormActivity.class, AdvancedFormActivity.newFormIntent(context, 203L));
+        DeviceHost.tap(filling, "Pick Machine");
+        host.settle();
+        Activity picker = host.current();
+        assertEquals(EntitiesActivity.class, picker.getClass());
+        WorksTest.clickUp(WorksTest.find(picker, "SN-2002"));
+        host.settle();
+        WorkActionsTest.fill(filling, "Service note", "Door seal replaced");
+        org.robolectric.Shadows.shadowOf(filling).clickMenuItem(in.dorsanex.effortaeoncredit.R.id.saveForm);
+        host.settle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(in.dorsanex.effortaeoncredit.R.id.formSaveButton).performClick();
+        host.settle();
+        // a new form takes its location first: the capture screen goes on without a fix once its time is up
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.SECONDS);
+        host.settle();
+        // the field's row keeps the picked machine's local id; the sync names it by the server's
+        assertEquals("8103", text("SELECT local_value FROM fields f JOIN forms fo ON fo._id = f.local_form_id"
+                + " WHERE fo.form_spec_id = 203 AND fo.temporary = 'false' AND f.field_spec_id = 2031"));
+        JSONArray fields = new JSONObject(new SyncRequestBuilder(context).buildRequestJson()).getJSONArray("fields");
+        String machine = null;
+        for (int i = 0; i < fields.length(); i++)
+            if (fields.getJSONObject(i).getLong("fieldSpecId") == 2031) machine = fields.getJSONObject(i).optString("remoteValue");
+        assertEquals("7103", machine);
     }
 
     /** Entity spec 81 "Machines" with the given mobile layout, its two fields, a machine and a deleted one. */
