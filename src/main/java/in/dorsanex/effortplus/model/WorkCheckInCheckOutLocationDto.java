@@ -310,6 +310,14 @@ public class WorkCheckInCheckOutLocationDto {
         this.workCheckInLong = workCheckInLong;
     }
 
+    public void setWorkCheckOutLat(Double workCheckOutLat) {
+        this.workCheckOutLat = workCheckOutLat;
+    }
+
+    public void setWorkCheckOutLong(Double workCheckOutLong) {
+        this.workCheckOutLong = workCheckOutLong;
+    }
+
     public Boolean getDirty() {
         return dirty;
     }
