@@ -596,9 +596,11 @@ public class StubServer {
                 JSONObject row = find(arr(path), idKey, o.optString(idKey));
                 if (row == null) arr(path).put(row = new JSONObject());
                 for (String f : o.keySet()) if (!f.equals(clientKey) && !f.equals("dirty") && !f.startsWith("local")) row.put(f, o.get(f));
-                // a work invitation the employee accepts is closed and becomes their work; a rejected one stays as answered
+                // a work invitation the employee answers is closed: accepted, it becomes their work; rejected, it leaves their works
                 if (k.equals("works") && row.optInt("invitationState") == 1 && row.optInt("invitationAccept") == 1)
                     row.put("invitationState", 2).put("assignTo", Long.parseLong(emp));
+                else if (k.equals("works") && row.optInt("invitationState") == 1 && row.optInt("invitationAccept") == -1)
+                    row.put("invitationState", 2).put("deleted", true);
                 if (k.equals("forms") && !row.has("filledBy"))
                     row.put("filledBy", Long.parseLong(emp)).put("filledByName", employee(emp).optString("employeeName"));
                 if (k.equals("forms") && !row.has("deleted")) row.put("deleted", false);
