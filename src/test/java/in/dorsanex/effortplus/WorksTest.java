@@ -71,6 +71,9 @@ public class WorksTest {
             host.settle();
             Activity search = host.current();
             assertEquals(AdvancedWorkSearchActivity.class, search.getClass());
+            // the screen's first box is the criteria form's own, no stray one above it
+            assertTrue(EntitiesTest.firstInput(search.getWindow().getDecorView())
+                    == EntitiesTest.firstInput(search.findViewById(in.dorsanex.effortaeoncredit.R.id.formLinearLayout)));
             // the criteria form's one searchable field: Remarks
             EntitiesTest.firstInput(search.findViewById(in.dorsanex.effortaeoncredit.R.id.formLinearLayout)).setText("cold shelf");
             org.robolectric.Shadows.shadowOf(search).clickMenuItem(in.dorsanex.effortaeoncredit.R.id.action_search);
@@ -112,6 +115,16 @@ public class WorksTest {
         assertTrue(checkIn.isChecked());
         // the check-in record goes up with the fix
         assertEquals("12.9716 77.5946", Provisioned.text(context, "SELECT work_check_in_lat || ' ' || work_check_in_long FROM work_check_in_check_out_locations"));
+        // the fix moves, and the check-out from the row goes up with it
+        android.location.Location moved = new android.location.Location(fix);
+        moved.setLatitude(12.98);
+        moved.setLongitude(77.6);
+        moved.setTime(fix.getTime() + 60000);
+        org.robolectric.Shadows.shadowOf(lm).simulateLocation(moved);
+        clickUp(find(list, "Check in"));
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertEquals("12.98 77.6", Provisioned.text(context, "SELECT work_check_out_lat || ' ' || work_check_out_long FROM work_check_in_check_out_locations"));
     }
 
     @Test
@@ -145,7 +158,7 @@ public class WorksTest {
         host.settle();
         assertEquals("4012 1 true, 4013 -1 true", Provisioned.text(context,
                 "SELECT group_concat(remote_id || ' ' || accepted || ' ' || dirty, ', ') FROM (SELECT * FROM works WHERE remote_id IN (4012, 4013) ORDER BY remote_id)"));
-        // the answers go up with the sync: the server closes the accepted invitation, and it comes back as a work
+        // the answers go up with the sync: the server closes both invitations, and the accepted one comes back as a work
         in.dorsanex.server.StubServer server = new in.dorsanex.server.StubServer(in.dorsanex.server.StubServer.configuredPort()).start();
         server.employee("102").put("effortToken", "token-102");
         try {
@@ -160,10 +173,12 @@ public class WorksTest {
                 if (w.optInt("workId") == 4012 || w.optInt("workId") == 4013)
                     answers.append(w.optInt("workId")).append(' ').append(w.optInt("invitationState")).append(' ').append(w.optInt("invitationAccept")).append(';');
             }
-            assertEquals("4012 2 1;4013 1 -1;", answers.toString());
+            assertEquals("4012 2 1;4013 2 -1;", answers.toString());
         } finally {
             server.stop();
         }
+        // no invitation is pending any more (home's line and the Invitations tile count)
+        assertEquals(0, in.dorsanex.effortplus.dao.WorksDao.getInstance(context).countPendingInvitations());
         // the works list holds the accepted work, not the rejected invitation
         Activity list = host.launch(WorksActivity.class, new Intent(context, WorksActivity.class).putExtra("_id", 401L));
         list.findViewById(in.dorsanex.effortaeoncredit.R.id.headerActionSpecViewLayout).performClick();
