@@ -129,11 +129,21 @@ public class EntitiesTest {
         // the field's row keeps the picked machine's local id; the sync names it by the server's
         assertEquals("8103", text("SELECT local_value FROM fields f JOIN forms fo ON fo._id = f.local_form_id"
                 + " WHERE fo.form_spec_id = 203 AND fo.temporary = 'false' AND f.field_spec_id = 2031"));
-        JSONArray fields = new JSONObject(new SyncRequestBuilder(context).buildRequestJson()).getJSONArray("fields");
-        String machine = null;
-        for (int i = 0; i < fields.length(); i++)
-            if (fields.getJSONObject(i).getLong("fieldSpecId") == 2031) machine = fields.getJSONObject(i).optString("remoteValue");
-        assertEquals("7103", machine);
+        in.dorsanex.server.StubServer server = new in.dorsanex.server.StubServer(in.dorsanex.server.StubServer.configuredPort()).start();
+        server.employee("102").put("effortToken", "token-102");
+        try {
+            SyncService.syncEnabled = true;
+            AppUtils.startSync(context);
+            host.settle();
+            for (Thread t : Thread.getAllStackTraces().keySet()) if ("SyncServiceThread".equals(t.getName())) t.join(120000);
+            JSONArray fields = server.records("forms/data/fields");
+            String machine = null;
+            for (int i = 0; i < fields.length(); i++)
+                if (fields.getJSONObject(i).getLong("fieldSpecId") == 2031) machine = fields.getJSONObject(i).optString("remoteValue");
+            assertEquals("7103", machine);
+        } finally {
+            server.stop();
+        }
     }
 
     /** Entity spec 81 "Machines" with the given mobile layout, its two fields, a machine and a deleted one. */
