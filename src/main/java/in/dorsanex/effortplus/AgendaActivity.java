@@ -1099,6 +1099,8 @@ public class AgendaActivity extends ThemedActivity implements
 
         } else {
             AppUtils.cancelWorkReminder(getApplicationContext());
+            // work stopped: a posted stop-work reminder (StopWorkAlarmReceiver's notification 0) is done with
+            AppUtils.cancelNotification(0, getApplicationContext());
         }
         if (statusFragment != null) {
             statusFragment.refreshStatus();

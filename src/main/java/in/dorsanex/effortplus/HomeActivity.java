@@ -3437,6 +3437,8 @@ public class HomeActivity extends ThemedActivity
             } else {
                 AppUtils.stopLocationTracking(getApplicationContext());
                 AppUtils.cancelWorkReminder(getApplicationContext());
+                // work stopped: a posted stop-work reminder (StopWorkAlarmReceiver's notification 0) is done with
+                AppUtils.cancelNotification(0, getApplicationContext());
             }
             if (statusFragment != null) {
                 statusFragment.refreshStatus();

@@ -89,6 +89,8 @@ public class StartStopWorkTest extends ProvisionedDevice {
         assertNotNull(day.getStopWorkTime());
         assertLocation(60, 18.5310, 73.8446);
         assertEquals("false", settings().getString("working"));
+        // the posted stop-work reminder went with the stop
+        assertEquals(null, shadowOf(context.getSystemService(NotificationManager.class)).getNotification(0));
         // stopped mid-day and the app opened again: neither reminder is set, none on a day worked
         host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
         settle();
@@ -104,13 +106,45 @@ public class StartStopWorkTest extends ProvisionedDevice {
         assertEquals("0", Provisioned.text(context, "SELECT COUNT(*) FROM locations WHERE purpose IN (50, 60) AND dirty = 'true'"));
     }
 
+    @Test
+    public void workStartedOnTheAgendaAfterHoursSetsNoPastAlarmAndStoppingClearsThePostedReminder() throws Exception {
+        provisioned();
+        settings().setString("locationProvider", "3");
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        org.robolectric.RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter());
+        // today's working hours ended five minutes ago
+        Provisioned.sync(context, new JSONObject().put("workingHours", new JSONArray().put(hours(-600000, -300000))));
+        AgendaActivity agenda = host.launch(AgendaActivity.class, new Intent(context, AgendaActivity.class));
+        settle();
+        toggleAt(agenda, R.id.startWorkStopWork, locationManager, 18.5204, 73.8567);
+        assertTrue(settings().getBoolean("working", false));
+        // neither the stop-work reminder nor the end-of-day stop is set at the past end, to fire at once
+        assertEquals(0, alarmsOf(StopWorkAlarmReceiver.class).size() + alarmsOf(EndOfDayAlarmForStopworkReceiver.class).size());
+
+        // a stop-work reminder shown, then work stopped on the agenda: the reminder goes
+        context.sendBroadcast(new Intent(context, StopWorkAlarmReceiver.class));
+        host.settle();
+        assertNotNull(shadowOf(context.getSystemService(NotificationManager.class)).getNotification(0));
+        toggleAt(agenda, R.id.startWorkStopWork, locationManager, 18.5310, 73.8446);
+        assertEquals("false", settings().getString("working"));
+        assertEquals(null, shadowOf(context.getSystemService(NotificationManager.class)).getNotification(0));
+    }
+
     /** Today's working hours from an hour ago to an hour on, as the server sends them (times of day, UTC). */
     private static JSONObject hoursAroundNow() throws Exception {
+        return hours(-3600000, 3600000);
+    }
+
+    /** Today's working hours from and to those offsets from now (ms), as the server sends them. */
+    private static JSONObject hours(long from, long to) throws Exception {
         java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("1970-01-01 HH:mm:ss", java.util.Locale.US);
         utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         long now = System.currentTimeMillis();
         return new JSONObject().put("id", 99).put("title", "Today").put("day", java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK))
-                .put("startTime", utc.format(new java.util.Date(now - 3600000))).put("endTime", utc.format(new java.util.Date(now + 3600000)));
+                .put("startTime", utc.format(new java.util.Date(now + from))).put("endTime", utc.format(new java.util.Date(now + to)));
     }
 
     /** Fires the reminder alarms the app set; the title of the reminder shown. */
@@ -126,10 +160,15 @@ public class StartStopWorkTest extends ProvisionedDevice {
 
     /** The reminder alarms (StopWorkAlarmReceiver) the app has set. */
     private List<ShadowAlarmManager.ScheduledAlarm> reminderAlarms() {
+        return alarmsOf(StopWorkAlarmReceiver.class);
+    }
+
+    /** The alarms the app has set for that receiver. */
+    private List<ShadowAlarmManager.ScheduledAlarm> alarmsOf(Class<?> receiver) {
         List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             Intent saved = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
-            if (saved != null && saved.getComponent() != null && StopWorkAlarmReceiver.class.getName().equals(saved.getComponent().getClassName())) {
+            if (saved != null && saved.getComponent() != null && receiver.getName().equals(saved.getComponent().getClassName())) {
                 found.add(alarm);
             }
         }
@@ -138,13 +177,18 @@ public class StartStopWorkTest extends ProvisionedDevice {
 
     /** The device is at (lat, lng) when the user flips the switch; the capture screen returns that fix to home. */
     private void toggleAt(HomeActivity home, LocationManager locationManager, double lat, double lng) throws Exception {
+        toggleAt(home, R.id.startStopWorkSwitch, locationManager, lat, lng);
+    }
+
+    /** The same with that screen's switch. */
+    private void toggleAt(Activity home, int switchId, LocationManager locationManager, double lat, double lng) throws Exception {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
         fix.setAccuracy(6f);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(fix);
-        ((SwitchCompat) home.findViewById(R.id.startStopWorkSwitch)).performClick();
+        ((SwitchCompat) home.findViewById(switchId)).performClick();
         settle();
         Activity capture = created.get(created.size() - 1);
         assertTrue(String.valueOf(capture), capture instanceof LocationCaptureActivity && capture.isFinishing());
