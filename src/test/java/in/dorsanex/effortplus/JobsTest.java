@@ -59,6 +59,31 @@ public class JobsTest {
     }
 
     @Test
+    public void theHomeJobsTileAndTheDashboardsCountsTakeTheServersJobs() throws Exception {
+        Context context = Provisioned.device();
+        JSONObject data = Provisioned.company();
+        // as the server sends them, without completed or rejected: 601 running now, 602 overdue since 2024
+        long now = System.currentTimeMillis();
+        data.getJSONArray("jobs").getJSONObject(0)
+                .put("startTime", in.dorsanex.common.DateUtils2.formatDate(new java.util.Date(now - 600000L)))
+                .put("endTime", in.dorsanex.common.DateUtils2.formatDate(new java.util.Date(now + 3600000L)));
+        Provisioned.sync(context, new JSONObject().put("customers", data.getJSONArray("customers")).put("jobs", data.getJSONArray("jobs"))
+                .put("homeScreenIcons", new org.json.JSONArray().put(new JSONObject().put("id", 7).put("itemId", "12").put("itemLabel", "Jobs")
+                        .put("itemType", 3).put("displayOrder", 1).put("visibility", true).put("appId", 5))));
+        Activity home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+        in.dorsanex.effortplus.host.Until.asyncTasksDone();
+        android.view.View tile = WorksTest.find(home, "Jobs");
+        while (tile.findViewById(in.dorsanex.effortaeoncredit.R.id.badgeCount) == null) tile = (android.view.View) tile.getParent();
+        assertEquals(android.view.View.VISIBLE, tile.findViewById(in.dorsanex.effortaeoncredit.R.id.badgeLayout).getVisibility());
+        assertEquals("2", ((android.widget.TextView) tile.findViewById(in.dorsanex.effortaeoncredit.R.id.badgeCount)).getText().toString());
+
+        // what the dashboard's Jobs card counts: 602 pending (overdue), 601 in progress
+        in.dorsanex.effortplus.dao.JobsDao jobs = in.dorsanex.effortplus.dao.JobsDao.getInstance(context);
+        assertEquals(1, jobs.countOverdueForEmployee(102L));
+        assertEquals(1, jobs.countCurrentlyActive(102L));
+    }
+
+    @Test
     public void aFilterNarrowsTheListAndAFollowUpJobIsSaved() throws Exception {
         Context context = Provisioned.device();
         JSONObject data = Provisioned.company();

@@ -104,6 +104,6 @@ public class Job extends TableRecord {
     public Boolean isTemporary() { return temporary; }
     public void loadFromCursor(Cursor cursor, Context context) { read(cursor); }
     public void readFromCursor(Cursor cursor, Context context) { read(cursor); }
-    /** Data from the server counts as saved: a job it sends without "temporary" is not temporary. */
-    public static Job fromJson(org.json.JSONObject json, Context context) throws java.text.ParseException { Job j = new Job(); j.readJson(json); if (j.temporary == null) j.temporary = false; return j; }
+    /** Data from the server counts as saved: a job it sends without "temporary", "completed" or "rejected" is none of them. */
+    public static Job fromJson(org.json.JSONObject json, Context context) throws java.text.ParseException { Job j = new Job(); j.readJson(json); if (j.temporary == null) j.temporary = false; if (j.completed == null) j.completed = false; if (j.rejected == null) j.rejected = false; return j; }
 }
