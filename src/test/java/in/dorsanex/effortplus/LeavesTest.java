@@ -113,6 +113,15 @@ public class LeavesTest {
         quota = host.current();
         assertEquals(LeaveTypesActivity.class, quota.getClass());
         assertEquals("[Casual leave, 12.0, 2.0, 10.0]", row(quota, 0));
+
+        // Asha's own quota, with none used: a row for each type from the server too
+        quota.finish();
+        SettingsCache.getInstance(context).setString("employeeId", "101");
+        DeviceHost.tap(list, "Leave quota");
+        host.settle();
+        quota = host.current();
+        assertEquals("[Casual leave, 12.0, 0.0, 12.0]", row(quota, 0));
+        assertEquals("[Sick leave, 8.0, 0.0, 8.0]", row(quota, 1));
     }
 
     private static JSONObject leave(long id, long type, String from, String to) throws Exception {
@@ -120,10 +129,9 @@ public class LeavesTest {
                 .put("fromDate", from + " 00:00:00").put("toDate", to + " 23:59:59");
     }
 
-    /** The texts of a row of the quota list: type, quota, used, left. */
+    /** The texts of a row of the quota list as shown, all rows on one screen: type, quota, used, left. */
     private String row(Activity quota, int position) {
         android.support.v7.widget.RecyclerView rows = (android.support.v7.widget.RecyclerView) quota.findViewById(R.id.leaveTypesRecyclerView);
-        rows.scrollToPosition(position); // as the user scrolls
         host.settle();
         android.view.View row = rows.findViewHolderForAdapterPosition(position).itemView;
         java.util.List<String> texts = new java.util.ArrayList<>();
