@@ -2901,6 +2901,14 @@ public class MyEffortActivity extends ThemedActivity
 			params.rightMargin = margin;
 			params.topMargin = margin;
 			params.bottomMargin = margin;
+			TableRow tableRow = null;
+			for (int i = 0; i < n; i++) {
+				if (i % columns == 0) {
+					tableRow = new TableRow(MyEffortActivity.this);
+					tablelayout.addView(tableRow, rowParams);
+				}
+				tableRow.addView(cards.get(i), params);
+			}
 			leaveApprovalsValueView.setText("" + leaveApprovalsCount);
 			workFlowApprovalsValueView.setText("" + workFlowApprovalsCount);
 			myLeaveApprovalsValueView.setText("" + myLeaveApprovalsCount);

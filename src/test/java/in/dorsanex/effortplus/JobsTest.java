@@ -68,8 +68,7 @@ public class JobsTest {
                 .put("startTime", in.dorsanex.common.DateUtils2.formatDate(new java.util.Date(now - 600000L)))
                 .put("endTime", in.dorsanex.common.DateUtils2.formatDate(new java.util.Date(now + 3600000L)));
         Provisioned.sync(context, new JSONObject().put("customers", data.getJSONArray("customers")).put("jobs", data.getJSONArray("jobs"))
-                .put("homeScreenIcons", new org.json.JSONArray().put(new JSONObject().put("id", 7).put("itemId", "12").put("itemLabel", "Jobs")
-                        .put("itemType", 3).put("displayOrder", 1).put("visibility", true).put("appId", 5))));
+                .put("homeScreenIcons", data.getJSONArray("homeScreenIcons")));
         Activity home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
         in.dorsanex.effortplus.host.Until.asyncTasksDone();
         android.view.View tile = WorksTest.find(home, "Jobs");
@@ -77,10 +76,12 @@ public class JobsTest {
         assertEquals(android.view.View.VISIBLE, tile.findViewById(in.dorsanex.effortaeoncredit.R.id.badgeLayout).getVisibility());
         assertEquals("2", ((android.widget.TextView) tile.findViewById(in.dorsanex.effortaeoncredit.R.id.badgeCount)).getText().toString());
 
-        // what the dashboard's Jobs card counts: 602 pending (overdue), 601 in progress
-        in.dorsanex.effortplus.dao.JobsDao jobs = in.dorsanex.effortplus.dao.JobsDao.getInstance(context);
-        assertEquals(1, jobs.countOverdueForEmployee(102L));
-        assertEquals(1, jobs.countCurrentlyActive(102L));
+        // the dashboard's Jobs card counts 602 pending (overdue) and 601 in progress
+        Activity dashboard = host.launch(MyEffortActivity.class, new Intent(context, MyEffortActivity.class));
+        in.dorsanex.effortplus.host.Until.asyncTasksDone();
+        java.util.List<String> texts = DeviceHost.visibleTexts(dashboard);
+        int rejected = texts.lastIndexOf("Rejected");
+        assertEquals(texts.toString(), java.util.Arrays.asList("1", "0", "1", "0"), texts.subList(rejected + 1, rejected + 5));
     }
 
     @Test
