@@ -59,6 +59,32 @@ public class JobsTest {
     }
 
     @Test
+    public void theHomeJobsTileAndTheDashboardsCountsTakeTheServersJobs() throws Exception {
+        Context context = Provisioned.device();
+        JSONObject data = Provisioned.company();
+        // as the server sends them, without completed or rejected: 601 running now, 602 overdue since 2024
+        long now = System.currentTimeMillis();
+        data.getJSONArray("jobs").getJSONObject(0)
+                .put("startTime", in.dorsanex.common.DateUtils2.formatDate(new java.util.Date(now - 600000L)))
+                .put("endTime", in.dorsanex.common.DateUtils2.formatDate(new java.util.Date(now + 3600000L)));
+        Provisioned.sync(context, new JSONObject().put("customers", data.getJSONArray("customers")).put("jobs", data.getJSONArray("jobs"))
+                .put("homeScreenIcons", data.getJSONArray("homeScreenIcons")));
+        Activity home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+        in.dorsanex.effortplus.host.Until.asyncTasksDone();
+        android.view.View tile = WorksTest.find(home, "Jobs");
+        while (tile.findViewById(in.dorsanex.effortaeoncredit.R.id.badgeCount) == null) tile = (android.view.View) tile.getParent();
+        assertEquals(android.view.View.VISIBLE, tile.findViewById(in.dorsanex.effortaeoncredit.R.id.badgeLayout).getVisibility());
+        assertEquals("2", ((android.widget.TextView) tile.findViewById(in.dorsanex.effortaeoncredit.R.id.badgeCount)).getText().toString());
+
+        // the dashboard's Jobs card counts 602 pending (overdue) and 601 in progress
+        Activity dashboard = host.launch(MyEffortActivity.class, new Intent(context, MyEffortActivity.class));
+        in.dorsanex.effortplus.host.Until.asyncTasksDone();
+        java.util.List<String> texts = DeviceHost.visibleTexts(dashboard);
+        int rejected = texts.lastIndexOf("Rejected");
+        assertEquals(texts.toString(), java.util.Arrays.asList("1", "0", "1", "0"), texts.subList(rejected + 1, rejected + 5));
+    }
+
+    @Test
     public void aFilterNarrowsTheListAndAFollowUpJobIsSaved() throws Exception {
         Context context = Provisioned.device();
         JSONObject data = Provisioned.company();
