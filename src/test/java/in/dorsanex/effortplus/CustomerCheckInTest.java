@@ -1,6 +1,7 @@
 package in.dorsanex.effortplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.support.v7.widget.SwitchCompat;
 import in.dorsanex.effortaeoncredit.R;
 import in.dorsanex.effortplus.dao.CheckInLocationStore;
 import in.dorsanex.effortplus.dao.CustomerRepository;
+import in.dorsanex.effortplus.dao.LocationsDao;
 import in.dorsanex.effortplus.dao.SettingsCache;
 import in.dorsanex.effortplus.host.DeviceHost;
 
@@ -95,7 +97,15 @@ public class CustomerCheckInTest {
         CheckInLocationStore visits = CheckInLocationStore.getInstance(context);
         assertTrue(visits.getUnsynced(in.dorsanex.common.DateUtils2.now()).isEmpty());
         CacheManager.getInstance(context).getCache().execSql("UPDATE customers SET remote_id = 501 WHERE _id = ?", new Object[]{greenLeaf});
-        assertEquals(501L, visits.getUnsynced(in.dorsanex.common.DateUtils2.now()).get(0).toJson(context).getLong("customerId"));
+        JSONObject sent = visits.getUnsynced(in.dorsanex.common.DateUtils2.now()).get(0).toJson(context);
+        assertEquals(501L, sent.getLong("customerId"));
+
+        // the server's answer names the visit that went up: its check-in and check-out fixes are clean, a track fix starts no sync
+        Thread.sleep(1000);
+        Provisioned.sync(context, new JSONObject().put("checkInCheckOutLocations", new JSONArray().put(sent.put("id", 9001))));
+        assertEquals("2 false", Provisioned.text(context, "SELECT COUNT(*) || ' ' || (SELECT dirty FROM check_in_check_out_locations)"
+                + " FROM locations WHERE purpose IN (140, 150) AND dirty = 'false'"));
+        assertFalse(LocationsDao.getInstance(context).hasDirtyLocationsForIds());
     }
 
     /**

@@ -267,7 +267,12 @@ public class CheckInLocationStore {
         // After a failed insert the local id is still null, so this branch is skipped.
         if (location.getLocalId() != null && existsById(location.getLocalId())) {
             location.setLocationModifiedTime(new Date());
-            database.update("check_in_check_out_locations", location.toContentValues(null), "_id = " + location.getLocalId() + selectionAdditional, null);
+            int updated = database.update("check_in_check_out_locations", location.toContentValues(null), "_id = " + location.getLocalId() + selectionAdditional, null);
+            // a clean record went up with its check-in and check-out fixes (purposes 140 and 150)
+            if (updated > 0 && !Boolean.TRUE.equals(location.getDirty())) {
+                LocationsDao.getInstance(context).setDirtyByPurpose(140, location.getLocalId(), false);
+                LocationsDao.getInstance(context).setDirtyByPurpose(150, location.getLocalId(), false);
+            }
             return;
         }
 

@@ -267,6 +267,10 @@ public class CheckInCheckOutLocation implements Serializable {
         autoCheckOutAtMidnight = cursor.isNull(27) ? 0 :cursor.getInt(27);
     }
 
+    public Boolean getDirty() {
+        return dirty;
+    }
+
     public void setDirty(Boolean dirty) {
         this.dirty = dirty;
     }
