@@ -134,15 +134,23 @@ public class CustomersTest extends ScreenTestSupport {
         assertTrue(texts.toString(), texts.contains("Birla Stores") && texts.toString().contains("Nashik"));
     }
 
+    /** The street is a required field: the view mode shows no edit field, the edit mode marks the street's label and input. */
     @Test
-    public void editingACustomerSavesItDirtyForSync() {
+    public void editingACustomerSavesItDirtyForSync() throws Exception {
+        Provisioned.sync(context, new JSONObject().put("customerFieldSpecs", new org.json.JSONArray()
+                .put(new JSONObject("{customerFieldId:5,visibilityCheck:1,mandatoryCheck:1}"))));
         CustomerActivity screen = host.launch(CustomerActivity.class,
                 new Intent(context, CustomerActivity.class).putExtra("_id", acme));
         assertTrue(DeviceHost.visibleTexts(screen).toString(), DeviceHost.visibleTexts(screen).contains("Acme Traders"));
+        assertFalse(screen.findViewById(R.id.inputStreetEditText).isShown() || screen.findViewById(R.id.streetTV).isShown());
         shadowOf(screen).clickMenuItem(R.id.editCustomer);
         host.settle();
+        assertTrue(screen.findViewById(R.id.streetTV).isShown());
+        assertEquals("Street* Street*", ((android.widget.TextView) screen.findViewById(R.id.streetTV)).getText() + " "
+                + ((EditText) screen.findViewById(R.id.streetEditText)).getHint());
         ((EditText) screen.findViewById(R.id.nameEditText)).setText("Acme Traders Ltd");
         ((EditText) screen.findViewById(R.id.cityEditText)).setText("Mumbai");
+        ((EditText) screen.findViewById(R.id.streetEditText)).setText("1 MG Road");
         shadowOf(screen).clickMenuItem(R.id.saveCustomer);
         host.settle();
         assertTrue(screen.isFinishing());
