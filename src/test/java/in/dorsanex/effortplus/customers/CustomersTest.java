@@ -143,6 +143,7 @@ public class CustomersTest extends ScreenTestSupport {
                 new Intent(context, CustomerActivity.class).putExtra("_id", acme));
         assertTrue(DeviceHost.visibleTexts(screen).toString(), DeviceHost.visibleTexts(screen).contains("Acme Traders"));
         assertFalse(screen.findViewById(R.id.inputStreetEditText).isShown() || screen.findViewById(R.id.streetTV).isShown());
+        assertFalse(DeviceHost.visibleTexts(screen).toString(), DeviceHost.visibleTexts(screen).contains("Parent:") || DeviceHost.visibleTexts(screen).contains("Parent"));
         shadowOf(screen).clickMenuItem(R.id.editCustomer);
         host.settle();
         assertTrue(screen.findViewById(R.id.streetTV).isShown());
