@@ -141,6 +141,9 @@ public class EntitiesTest {
             for (int i = 0; i < fields.length(); i++)
                 if (fields.getJSONObject(i).getLong("fieldSpecId") == 2031) machine = fields.getJSONObject(i).optString("remoteValue");
             assertEquals("7103", machine);
+            // the server's answer names it by its server id again: the row keeps the local one
+            assertEquals("8103", text("SELECT local_value FROM fields f JOIN forms fo ON fo._id = f.local_form_id"
+                    + " WHERE fo.form_spec_id = 203 AND fo.temporary = 'false' AND f.field_spec_id = 2031"));
         } finally {
             server.stop();
         }

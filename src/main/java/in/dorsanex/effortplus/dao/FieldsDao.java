@@ -702,7 +702,7 @@ public class FieldsDao {
             } else if (type == 14) {
                 String remoteValue = field.getRemoteValue();
                 if (!TextUtils.isEmpty(remoteValue)) {
-                    field.setLocalValue(""+remoteValue);
+                    field.setLocalValue(EntityStore.getInstance(context).toLocalIds(remoteValue));
                 } else {
                     field.setLocalValue(null);
                 }
