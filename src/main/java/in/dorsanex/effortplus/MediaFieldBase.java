@@ -52,12 +52,12 @@ public abstract class MediaFieldBase extends InputHelper {
 	}
 
 	/**
-	 * A record with no URL is left alone. Otherwise the local path is cleared, the record is
+	 * A record with no media id is left alone. Otherwise the local path is cleared, the record is
 	 * flagged for download, and it is saved to the matching store.
 	 */
 	protected void startDownload() {
 		MediaAttachment mediaItem = loadMediaItem();
-		if (mediaItem.getMediaUrl() == null) {
+		if (mediaItem.getMediaId() == null) {
 			return;
 		}
 		mediaItem.setLocalPath(null);
@@ -73,11 +73,10 @@ public abstract class MediaFieldBase extends InputHelper {
 	
 	protected MediaAttachment loadMediaItem() {
 		if (field.isSectionless()) {
-			// The owner id is the customer id when present, otherwise the work id.
-			return this.mediaRepository.getFormFileByFieldSpec(field.getFieldSpecId().longValue(), (form.getCustomerId() == null ? form.getActivityId() : form.getCustomerId()).longValue());
+			return this.mediaRepository.getFormFileByFieldSpec(field.getFieldSpecId().longValue(), form.getFormId().longValue());
 		}
 		return this.proofRepository.findByFieldSpecAndInstance(field.getFieldSpecId().longValue(),
-			(form.getCustomerId() == null ? form.getActivityId() : form.getCustomerId()).longValue(), field.getSectionInstanceId().intValue());
+			form.getFormId().longValue(), field.getSectionInstanceId().intValue());
 	}
 	
 	protected void deleteMediaFile() {

@@ -88,7 +88,7 @@ public class SyncRequestBuilder {
         // each form's values and section values, naming their form as the form itself goes up
         for (Form f : forms) {
             add(request, "fields", FieldsDao.getInstance(c).getFieldsForFormDefault(f.getLocalId()), v -> ofForm(withMedia(c, v).toJson(), f));
-            add(request, "sectionFields", SectionFieldDao.getInstance(c).getFieldsByForm(f.getLocalId()), v -> ofForm(v.toJson(), f));
+            add(request, "sectionFields", SectionFieldDao.getInstance(c).getFieldsByForm(f.getLocalId()), v -> ofForm(withSectionMedia(c, v).toJson(), f));
         }
         CustomerRepository customers = CustomerRepository.getInstance(c);
         add(request, "customers", customers.getUnsyncedCustomers(t), Customer::toJson);
@@ -174,6 +174,13 @@ public class SyncRequestBuilder {
     /** A file field names its file by the media id the server gave it: form_files keeps it, the field's row does not. */
     private static FieldValue withMedia(Context c, FieldValue v) {
         MediaAttachment file = FieldSpec.isMediaType(v.getType()) ? FormFileDao.getInstance(c).getFormFileByFieldSpec(v.getFieldSpecId(), v.getLocalFormId()) : null;
+        if (file != null && file.getMediaId() != null) v.setRemoteValue(String.valueOf(file.getMediaId()));
+        return v;
+    }
+
+    /** A section's file field likewise: section_files keeps the media id of its instance's file. */
+    private static in.dorsanex.effortplus.model.ChoiceItem withSectionMedia(Context c, in.dorsanex.effortplus.model.ChoiceItem v) {
+        MediaAttachment file = in.dorsanex.effortplus.dao.SectionFileDao.getInstance(c).findByFieldSpecAndInstance(v.getFieldSpecId(), v.getLocalFormId(), v.getSectionInstanceId());
         if (file != null && file.getMediaId() != null) v.setRemoteValue(String.valueOf(file.getMediaId()));
         return v;
     }

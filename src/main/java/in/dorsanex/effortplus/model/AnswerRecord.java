@@ -17,4 +17,10 @@ public class AnswerRecord extends MediaAttachment {
     private Date creationTime;
     private Integer instance;
     private Integer instanceId;
+
+    /** The section instance is the row's section_instance_id. */
+    @Override
+    protected String column(String field) {
+        return "sectionInstance".equals(field) ? "section_instance_id" : super.column(field);
+    }
 }

@@ -27,13 +27,11 @@ public class MediaAttachment extends TableRecord {
     private String filePath;
     private Long fileSize;
     private Long formFileId;
-    private Long formId;
     private Long id;
     private Long localFormId;
     private Long localId;
     private Long localMediaId;
     private String localMediaPath;
-    private String localPath;
     private Long localWorkId;
     private Long mediaId;
     private String mediaKey;
@@ -41,7 +39,6 @@ public class MediaAttachment extends TableRecord {
     private String mediaRef;
     private String mediaUrl;
     private String mimeType;
-    private String path;
     private String progress;
     private Long recordId;
     private Long remoteId;
@@ -77,8 +74,13 @@ public class MediaAttachment extends TableRecord {
     private Boolean uploadRequested;
     private Boolean uploadable;
 
-    /** The file's form: the transfer marks it dirty after an upload; a stored row names it by local_form_id. */
-    public Long getFormId() { return formId != null ? formId : localFormId; }
+    /** The file's form and its path on the device, as the form screens name them: a stored row's local_form_id and local_media_path. */
+    public Long getFormId() { return localFormId; }
+    public void setFormId(Long formId) { localFormId = formId; }
+    public String getLocalPath() { return localMediaPath; }
+    public void setLocalPath(String localPath) { localMediaPath = localPath; }
+    public String getPath() { return localMediaPath; }
+    public void setPath(String path) { localMediaPath = path; }
     public Boolean isDownloadQueued() { return downloadQueued; }
     public Boolean isDownloading() { return downloading; }
     public Boolean isQueued() { return queued; }
