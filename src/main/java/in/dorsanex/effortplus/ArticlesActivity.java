@@ -128,10 +128,13 @@ public class ArticlesActivity extends ThemedActivity {
         }
         ((TextView) findViewById(R.id.articleDetailsTextView)).setText(details);
         Button button = (Button) findViewById(R.id.articleOpenButton);
-        boolean downloading = shown.getDownloadRequested() != null && shown.getDownloadRequested();
+        boolean requested = shown.getDownloadRequested() != null && shown.getDownloadRequested();
+        // a requested download runs until the service gives up on it (five failures); then the user may ask again
+        boolean downloading = requested && articleDao.hasPendingDownload(this, shown.getArticleId());
         button.setEnabled(hasLocalFile(shown) || !downloading);
         button.setText(hasLocalFile(shown) ? "Open" : downloading
-                ? "Downloading" + (shown.getTransferPercentage() == null ? "" : " " + shown.getTransferPercentage() + "%") : "Download");
+                ? "Downloading" + (shown.getTransferPercentage() == null ? "" : " " + shown.getTransferPercentage() + "%")
+                : requested ? "Download failed, retry" : "Download");
     }
 
     private boolean hasLocalFile(Article a) {
@@ -155,6 +158,7 @@ public class ArticlesActivity extends ThemedActivity {
         }
         article.setDownloadRequested(true);
         articleDao.save(article);
+        articleDao.resetDownloadFailures(article.getArticleId());
         BackgroundFileTransferService.enqueue(getApplicationContext(), new Intent(getApplicationContext(), BackgroundFileTransferService.class));
         showArticle(article);
     }

@@ -349,6 +349,14 @@ public class ArticleDao {
 						+ articleId + " AND media_id = " + mediaId);
 	}
 
+	/** The user asks again for a download that was given up: its failures are counted afresh. */
+	public synchronized void resetDownloadFailures(Long articleId) {
+		ContentValues contentValues = new ContentValues();
+		contentValues.put("media_download_failure_count", 0);
+		CacheManager.getInstance(context).getCacheAlternate().update("articles", contentValues, BaseColumns._ID + " = ?",
+				new String[] { String.valueOf(articleId) });
+	}
+
 	/**
 	 * String.valueOf turns a null path into the text "null", which is then matched literally. Only
 	 * rows with is_secured 'false' count.
