@@ -158,7 +158,7 @@ public class FormFileDao {
 	private Cursor queryPendingDownloads(final Long localFormId) {
 		String selection = "local_media_path IS NULL AND media_id IS NOT NULL AND download_requested = 'true'";
 		if (localFormId != null) {
-			selection += " AND local_form_id = " + localFormId;
+			selection += " AND form_files.local_form_id = " + localFormId;
 		}
 		// Retry up to 5 times
 		selection += " AND media_download_failure_count < 5";
@@ -198,7 +198,7 @@ public class FormFileDao {
 	private Cursor queryPendingUploads(final Long localFormId, boolean force) {
 		String selection = "local_media_path IS NOT NULL AND media_id IS NULL AND file_edit_finalized = 'true'";
 		if (localFormId != null) {
-			selection += " AND local_form_id = " + localFormId;
+			selection += " AND form_files.local_form_id = " + localFormId;
 		}
 		// Unless forced, large files wait for an explicit upload request
 		if(!force){

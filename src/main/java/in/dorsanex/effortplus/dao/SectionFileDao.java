@@ -343,7 +343,7 @@ public class SectionFileDao {
 				+ "true"
 				+ "'"
 				+ (formId != null ? " AND "
-						+ "local_form_id" + " = " + formId : "")
+						+ "section_files.local_form_id" + " = " + formId : "")
 				+ " AND " + "media_download_failure_count" + " < " + 5;
 		String orderBy = "section_files._id";
 		return queryJoinedFiles(where, null, orderBy);
@@ -364,7 +364,7 @@ public class SectionFileDao {
 				+ "true"
 				+ "'"
 				+ (formId != null ? " AND "
-						+ "local_form_id" + " = " + formId : "")
+						+ "section_files.local_form_id" + " = " + formId : "")
 				+ (includeLargeFiles ? ""
 						: (" AND (" + "file_size" + " < "
 								+ 524288
