@@ -618,7 +618,8 @@ public class EffortProvider extends ContentProvider {
     public static class JOINED_FILE_COLUMNS {
         public static final String[] columns = {
                 "_id", "field_spec_id", "field_spec_unique_id", "file_edit_finalized", "local_form_id",
-                "media_id", "section_instance_id", "transfer_percentage"};
+                "media_id", "section_instance_id", "transfer_percentage", "media_download_failure_count", "local_media_path",
+                "download_requested", "upload_priority", "upload_requested", "file_size", "local_creation_time"};
     }
 
     public static class JobColumns {
@@ -821,7 +822,8 @@ public class EffortProvider extends ContentProvider {
     public static class SECTION_FILE_COLUMNS {
         public static final String[] columns = {
                 "_id", "field_spec_id", "field_spec_unique_id", "file_edit_finalized", "local_form_id",
-                "media_id", "section_instance_id", "transfer_percentage"};
+                "media_id", "section_instance_id", "transfer_percentage", "media_download_failure_count", "local_media_path",
+                "download_requested", "upload_priority", "upload_requested", "file_size", "local_creation_time"};
     }
 
     public static class SECTION_SPEC_COLUMNS {
