@@ -287,7 +287,9 @@ public class StubServer {
         if (match(q, "POST", "media/upload/part/*") != null || match(q, "POST", "media/file/upload/part/*") != null) {
             if (q.q("partChecksum") != null && !q.q("partChecksum").equalsIgnoreCase(md5(q.bytes))) return json(400, err("4010", "Checksum mismatch"));
             long id = nextId++;
-            media.put(id, new Object[]{q.bytes, q.q("contentType") != null ? q.q("contentType") : "application/octet-stream", q.q("fileName")});
+            // a content type that is no type/subtype (the app sends "null" for a file whose type it did not keep) is not kept
+            String type = q.q("contentType");
+            media.put(id, new Object[]{q.bytes, type != null && type.contains("/") ? type : "application/octet-stream", q.q("fileName")});
             if (q.path.startsWith("media/file/")) received.computeIfAbsent("debugInfo", x -> new ArrayList<>()).add(new JSONObject()
                     .put("employeeId", emp).put("mediaId", id).put("fileName", q.q("fileName")).put("comment", q.q("debugInfoComment")));
             return json(200, new JSONObject().put("mediaId", id));
