@@ -82,20 +82,26 @@ public class BaseScreensTest extends ProvisionedDevice {
         }
     }
 
-    /** Download fetches the article's file from the server, and the open article then offers to open it. */
+    /** A download the server cannot serve is given up and asked for again; once it has the file, the open article offers to open it. */
     @Test
     public void anArticleDownloadsAndThenOffersToOpen() throws Exception {
         seed();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ArticlesActivity screen = host.launch(ArticlesActivity.class, new Intent(context, ArticlesActivity.class));
+        DeviceHost.tap(screen, "Safety manual");
+        // the server has no file yet: the download is given up, and the user may ask again
+        DeviceHost.tap(screen, "Download");
+        host.settle();
+        Button button = (Button) screen.findViewById(R.id.articleOpenButton);
+        assertEquals("Download failed, retry", button.getText().toString());
+        assertTrue(button.isEnabled());
         // the company's file on the server (the stand-in keeps media by id)
         java.lang.reflect.Field media = server.getClass().getDeclaredField("media");
         media.setAccessible(true);
         ((java.util.Map<Long, Object[]>) media.get(server)).put(77L, new Object[]{"%PDF-1.4 Site rules".getBytes(), "application/pdf", "rules.pdf"});
-        ArticlesActivity screen = host.launch(ArticlesActivity.class, new Intent(context, ArticlesActivity.class));
-        DeviceHost.tap(screen, "Safety manual");
-        DeviceHost.tap(screen, "Download");
+        DeviceHost.tap(screen, "Download failed, retry");
         host.settle();
-        assertEquals("Open", ((Button) screen.findViewById(R.id.articleOpenButton)).getText().toString());
+        assertEquals("Open", button.getText().toString());
     }
 
     /** The quick tour is left by its Skip button; the Forms and Month planner screens carry their titles. */

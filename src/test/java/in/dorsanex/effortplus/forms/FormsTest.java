@@ -39,6 +39,7 @@ import in.dorsanex.effortplus.AdvancedFormsFragment3;
 import in.dorsanex.effortplus.AudioCaptureActivity;
 import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.EffortApplication;
+import in.dorsanex.effortplus.FormHost;
 import in.dorsanex.effortplus.HomeActivity;
 import in.dorsanex.effortplus.LocationCaptureActivity;
 import in.dorsanex.effortplus.Provisioned;
@@ -337,17 +338,7 @@ public class FormsTest extends ProvisionedDevice {
         forms.findViewById(R.id.fab).performClick();
         host.settle();
         AdvancedFormActivity form = (AdvancedFormActivity) host.current();
-        input(form, "Customer signature").findViewWithTag("capture_button").performClick();
-        host.settle();
-        SignatureCaptureActivity pad = (SignatureCaptureActivity) host.current();
-        View drawing = ((ViewGroup) pad.findViewById(R.id.signatureHolder)).getChildAt(0);
-        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 40, 0));
-        pad.findViewById(R.id.saveButton).performClick();
-        host.settle();
-        assertTrue(pad.isFinishing());
-        host.settle();
+        sign(form, "Customer signature");
         type(form, "Quantity", "4");
         type(form, "Unit price", "25.5");
         save(form, R.id.formSaveButton);
@@ -374,6 +365,70 @@ public class FormsTest extends ProvisionedDevice {
         runSync();
         String held = serverAnswers("forms/data/fields", FormDao.getInstance(context).getFormForLocalId(formId).getRemoteId(), "fieldSpecId");
         assertTrue(held, held.contains("2018=" + mediaId));
+        // reopened, it shows the signature; without its file on the device (as on a colleague's), it downloads it
+        assertEquals(View.VISIBLE, input(opened(formId), "Customer signature").findViewWithTag("image_view").getVisibility());
+        host.current().finish();
+        CacheManager.getInstance(context).getCacheAlternate().execSql("UPDATE form_files SET local_media_path = NULL");
+        input(opened(formId), "Customer signature").findViewWithTag("download_button").performClick();
+        host.settle();
+        try (Cursor c = CacheManager.getInstance(context).getCache().rawQuery("SELECT local_media_path FROM form_files WHERE local_form_id = ?", new String[]{"" + formId})) {
+            assertTrue(c.moveToFirst());
+            assertTrue(String.valueOf(c.getString(0)), c.getString(0) != null && new File(c.getString(0)).length() > 0);
+        }
+    }
+
+    @Test
+    public void aSignatureInASectionRowGoesUpWithItsMediaIdAndShowsWhenReopened() throws Exception {
+        Provisioned.sync(context, new JSONObject().put("sectionFieldSpecs", new JSONArray().put(new JSONObject().put("sectionFieldSpecId", 21013)
+                .put("sectionSpecId", 2101).put("uniqueId", "21013").put("formSpecId", 201).put("fieldLabel", "Item signature")
+                .put("fieldSelector", "S3").put("fieldType", 13).put("displayOrder", 3).put("visible", 1).put("editable", 1))));
+        // the camera is allowed already (a section field's own permission request is not answered to it)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AdvancedFormActivity form = newForm();
+        form.getWindow().getDecorView().findViewWithTag("add_button").performClick();
+        host.settle();
+        type(form, "Item", "Box");
+        sign(form, "Item signature");
+        save(form, R.id.formSaveButton);
+        locatedAt(12.9716, 77.5946);
+        long formId = lastSaved().getLocalId();
+        runSync();
+        host.current().onBackPressed();
+        host.settle();
+        in.dorsanex.effortplus.AppUtils.startSync(context);
+        runSync();
+        // the row's file went up, and the form's section field names its media id on the server
+        long mediaId;
+        try (Cursor c = CacheManager.getInstance(context).getCache().rawQuery("SELECT media_id FROM section_files WHERE local_form_id = ? AND section_instance_id = 1", new String[]{"" + formId})) {
+            assertTrue(c.moveToFirst());
+            assertFalse("uploaded", c.isNull(0));
+            mediaId = c.getLong(0);
+        }
+        String held = serverAnswers("forms/data/sectionFields", FormDao.getInstance(context).getFormForLocalId(formId).getRemoteId(), "fieldSpecId");
+        assertTrue(held, held.contains("21013=" + mediaId));
+        assertEquals(View.VISIBLE, input(opened(formId), "Item signature").findViewWithTag("image_view").getVisibility());
+    }
+
+    /** Draws a stroke on the signature pad the field opens and saves it into the field. */
+    private void sign(AdvancedFormActivity form, String label) {
+        input(form, label).findViewWithTag("capture_button").performClick();
+        host.settle();
+        SignatureCaptureActivity pad = (SignatureCaptureActivity) host.current();
+        View drawing = ((ViewGroup) pad.findViewById(R.id.signatureHolder)).getChildAt(0);
+        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 40, 0));
+        pad.findViewById(R.id.saveButton).performClick();
+        host.settle();
+        assertTrue(pad.isFinishing());
+        host.settle();
+    }
+
+    /** The saved form opened for viewing. */
+    private Activity opened(long formId) throws Exception {
+        host.launch(AdvancedFormActivity.class, AdvancedFormActivity.createFormIntent(context, formId, FormHost.FormMode.VIEW));
+        Until.asyncTasksDone();
+        return host.current();
     }
 
     @Test
