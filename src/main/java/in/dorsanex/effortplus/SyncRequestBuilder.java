@@ -25,6 +25,7 @@ import in.dorsanex.effortplus.dao.MonthPlanDao;
 import in.dorsanex.effortplus.dao.NetworkStatusDao;
 import in.dorsanex.effortplus.dao.PrintLogDao;
 import in.dorsanex.effortplus.dao.SectionFieldDao;
+import in.dorsanex.effortplus.dao.SectionFileDao;
 import in.dorsanex.effortplus.dao.SettingsCache;
 import in.dorsanex.effortplus.dao.StartWorkRepository;
 import in.dorsanex.effortplus.dao.WorkActionVisibilityAssignmentDao;
@@ -33,6 +34,7 @@ import in.dorsanex.effortplus.dao.WorkCheckInOutDao;
 import in.dorsanex.effortplus.dao.WorkStatusDao;
 import in.dorsanex.effortplus.dao.WorkStatusHistoryStore;
 import in.dorsanex.effortplus.dao.WorksDao;
+import in.dorsanex.effortplus.model.ChoiceItem;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.FieldSpec;
 import in.dorsanex.effortplus.model.FieldValue;
@@ -89,7 +91,7 @@ public class SyncRequestBuilder {
         // each form's values and section values, naming their form as the form itself goes up
         for (Form f : forms) {
             add(request, "fields", FieldsDao.getInstance(c).getFieldsForFormDefault(f.getLocalId()), v -> ofForm(withEntity(c, withMedia(c, v)).toJson(), f));
-            add(request, "sectionFields", SectionFieldDao.getInstance(c).getFieldsByForm(f.getLocalId()), v -> ofForm(v.toJson(), f));
+            add(request, "sectionFields", SectionFieldDao.getInstance(c).getFieldsByForm(f.getLocalId()), v -> ofForm(withSectionMedia(c, v).toJson(), f));
         }
         CustomerRepository customers = CustomerRepository.getInstance(c);
         add(request, "customers", customers.getUnsyncedCustomers(t), Customer::toJson);
@@ -183,6 +185,13 @@ public class SyncRequestBuilder {
     /** A file field names its file by the media id the server gave it: form_files keeps it, the field's row does not. */
     private static FieldValue withMedia(Context c, FieldValue v) {
         MediaAttachment file = FieldSpec.isMediaType(v.getType()) ? FormFileDao.getInstance(c).getFormFileByFieldSpec(v.getFieldSpecId(), v.getLocalFormId()) : null;
+        if (file != null && file.getMediaId() != null) v.setRemoteValue(String.valueOf(file.getMediaId()));
+        return v;
+    }
+
+    /** A section's file field likewise: section_files keeps the media id of its instance's file. */
+    private static ChoiceItem withSectionMedia(Context c, ChoiceItem v) {
+        MediaAttachment file = SectionFileDao.getInstance(c).findByFieldSpecAndInstance(v.getFieldSpecId(), v.getLocalFormId(), v.getSectionInstanceId());
         if (file != null && file.getMediaId() != null) v.setRemoteValue(String.valueOf(file.getMediaId()));
         return v;
     }
