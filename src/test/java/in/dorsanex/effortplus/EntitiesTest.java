@@ -132,10 +132,7 @@ public class EntitiesTest {
         in.dorsanex.server.StubServer server = new in.dorsanex.server.StubServer(in.dorsanex.server.StubServer.configuredPort()).start();
         server.employee("102").put("effortToken", "token-102");
         try {
-            SyncService.syncEnabled = true;
-            AppUtils.startSync(context);
-            host.settle();
-            for (Thread t : Thread.getAllStackTraces().keySet()) if ("SyncServiceThread".equals(t.getName())) t.join(120000);
+            WorksTest.syncAndWait(host, context);
             JSONArray fields = server.records("forms/data/fields");
             String machine = null;
             for (int i = 0; i < fields.length(); i++)

@@ -162,10 +162,7 @@ public class WorksTest {
         in.dorsanex.server.StubServer server = new in.dorsanex.server.StubServer(in.dorsanex.server.StubServer.configuredPort()).start();
         server.employee("102").put("effortToken", "token-102");
         try {
-            SyncService.syncEnabled = true;
-            AppUtils.startSync(context);
-            host.settle();
-            for (Thread t : Thread.getAllStackTraces().keySet()) if ("SyncServiceThread".equals(t.getName())) t.join(120000);
+            WorksTest.syncAndWait(host, context);
             host.settle();
             StringBuilder answers = new StringBuilder();
             for (int i = 0; i < server.records("works").length(); i++) {
@@ -212,5 +209,13 @@ public class WorksTest {
         while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
         assertTrue("nothing to tap", v != null);
         v.performClick();
+    }
+
+    /** Starts the app's sync and waits for its thread. */
+    static void syncAndWait(DeviceHost host, Context context) throws Exception {
+        SyncService.syncEnabled = true;
+        AppUtils.startSync(context);
+        host.settle();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if ("SyncServiceThread".equals(t.getName())) t.join(120000);
     }
 }
