@@ -159,6 +159,23 @@ public class CustomersTest extends ScreenTestSupport {
     }
 
     @Test
+    public void theDetailsAndCheckInShowInViewModeOnlyAndEditingShowsOnlyTheEditPane() {
+        CustomerActivity screen = host.launch(CustomerActivity.class,
+                new Intent(context, CustomerActivity.class).putExtra("_id", acme));
+        assertTrue(screen.findViewById(R.id.nameTextView).isShown() && screen.findViewById(R.id.checkinCheckoutSwitch).isShown()
+                && screen.findViewById(R.id.viewMapButtonInLatLngSection).isShown());
+        assertFalse(screen.findViewById(R.id.modifyCustomerLocationButton).isShown());
+        shadowOf(screen).clickMenuItem(R.id.editCustomer);
+        host.settle();
+        CustomerActivity added = host.launch(CustomerActivity.class, new Intent(context, CustomerActivity.class));
+        for (CustomerActivity editing : new CustomerActivity[]{screen, added}) {
+            assertTrue(editing.findViewById(R.id.modifyCustomerLocationButton).isShown());
+            assertFalse(editing.findViewById(R.id.nameTextView).isShown() || editing.findViewById(R.id.checkinCheckoutSwitch).isShown()
+                    || editing.findViewById(R.id.lastCheckinTime).isShown());
+        }
+    }
+
+    @Test
     public void aLocationPickedOnTheMapIsSavedWithTheCustomer() {
         CustomerActivity screen = host.launch(CustomerActivity.class,
                 new Intent(context, CustomerActivity.class).putExtra("_id", acme));
