@@ -130,8 +130,8 @@ public abstract class MediaFieldBase extends InputHelper {
 	}
 
 	protected void refreshMediaPath() {
-		// Only forms with a customer id refresh the path.
-		if (form.getCustomerId() == null) {
+		// Only forms with a local id (the one loadMediaItem looks up by) refresh the path.
+		if (form.getFormId() == null) {
 			return;
 		}
 		MediaAttachment mediaItem = loadMediaItem();

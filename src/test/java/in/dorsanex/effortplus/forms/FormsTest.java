@@ -369,12 +369,15 @@ public class FormsTest extends ProvisionedDevice {
         assertEquals(View.VISIBLE, input(opened(formId), "Customer signature").findViewWithTag("image_view").getVisibility());
         host.current().finish();
         CacheManager.getInstance(context).getCacheAlternate().execSql("UPDATE form_files SET local_media_path = NULL");
-        input(opened(formId), "Customer signature").findViewWithTag("download_button").performClick();
+        Activity open = opened(formId);
+        input(open, "Customer signature").findViewWithTag("download_button").performClick();
         host.settle();
         try (Cursor c = CacheManager.getInstance(context).getCache().rawQuery("SELECT local_media_path FROM form_files WHERE local_form_id = ?", new String[]{"" + formId})) {
             assertTrue(c.moveToFirst());
             assertTrue(String.valueOf(c.getString(0)), c.getString(0) != null && new File(c.getString(0)).length() > 0);
         }
+        // the open form (no customer's) shows it once the download ends
+        assertEquals(View.VISIBLE, input(open, "Customer signature").findViewWithTag("image_view").getVisibility());
     }
 
     @Test
