@@ -64,6 +64,8 @@ public class StubServer {
     private final Map<String, JSONObject> lastTrack = new HashMap<>();
     private final Map<String, List<Object>> received = new HashMap<>();
     private final Map<Long, Object[]> media = new HashMap<>();
+    /** A slow link: this many of the next file answers go out in 16 KB pieces 100 ms apart. */
+    private int slowFiles;
     private final Map<String, JSONObject> otps = new HashMap<>();
     private final Map<String, String> switching = new HashMap<>();
     /** Uploaded rows: the employee whose device sent them, the only one they go back to. */
@@ -142,6 +144,11 @@ public class StubServer {
         return new ArrayList<>(received.getOrDefault(key, new ArrayList<>()));
     }
 
+    /** The next answers (this many) to file requests come over a slow link. */
+    public synchronized void slowFiles(int answers) {
+        slowFiles = answers;
+    }
+
     public static void main(String[] args) throws Exception {
         StubServer server = new StubServer(configuredPort()).start();
         System.out.println("Stand-in server listening on " + server.baseUrl());
@@ -168,6 +175,7 @@ public class StubServer {
         int status = 200;
         String type = "application/json; charset=utf-8", fileName, dataType;
         byte[] body;
+        boolean slow;
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
@@ -195,7 +203,12 @@ public class StubServer {
         if (r.dataType != null) ex.getResponseHeaders().set("type", r.dataType);
         ex.sendResponseHeaders(r.status, r.body.length == 0 ? -1 : r.body.length);
         try (OutputStream os = ex.getResponseBody()) {
-            os.write(r.body);
+            if (!r.slow) os.write(r.body);
+            for (int i = 0; r.slow && i < r.body.length; i += 16384) {
+                os.write(r.body, i, Math.min(16384, r.body.length - i));
+                os.flush();
+                java.util.concurrent.locks.LockSupport.parkNanos(100_000_000L);
+            }
         }
     }
 
@@ -273,9 +286,11 @@ public class StubServer {
         if (me == null) return json(401, err("4090", "Authentication required"));
         if ((a = match(q, "GET", "media/get/*/*")) != null) {
             Object[] m = media.get(Long.valueOf(a[0]));
+            received.computeIfAbsent("mediaGets", x -> new ArrayList<>()).add(Long.valueOf(a[0]));
             if (m == null) return json(404, err("4004", "No such media"));
             Reply r = reply(200, (String) m[1], (byte[]) m[0]);
             r.fileName = (String) m[2];
+            r.slow = slowFiles-- > 0;
             return r;
         }
         if ((a = match(q, "GET", "service/onlineForm/commit/*")) != null) {

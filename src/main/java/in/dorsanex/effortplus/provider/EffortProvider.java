@@ -534,7 +534,7 @@ public class EffortProvider extends ContentProvider {
         public static final String[] ALL_COLUMNS = {
                 "_id", "field_spec_id", "field_spec_unique_id", "file_edit_finalized", "file_size",
                 "local_creation_time", "local_form_id", "local_media_path", "media_download_failure_count",
-                "media_id", "transfer_percentage", "upload_priority", "upload_requested"};
+                "media_id", "transfer_percentage", "upload_priority", "upload_requested", "download_requested"};
     }
 
     public static class FormFilteringCriterias {

@@ -380,6 +380,32 @@ public class FormsTest extends ProvisionedDevice {
         assertEquals(View.VISIBLE, input(open, "Customer signature").findViewWithTag("image_view").getVisibility());
     }
 
+    @SuppressWarnings("unchecked")
+    @Test
+    public void aColleaguesFormFileOverASlowLinkIsAskedForOnceAndLands() throws Exception {
+        // Asha's form 302 names a signature the server holds (media 900001), 400 KB: a slow link brings its first answer in some 2.5 s
+        Provisioned.sync(context, new JSONObject().put("fieldSpecs", new JSONArray().put(new JSONObject().put("fieldSpecId", 2018)
+                .put("uniqueId", "2018").put("formSpecId", 201).put("fieldLabel", "Customer signature").put("fieldSelector", "F8")
+                .put("fieldType", 13).put("displayOrder", 9).put("pageId", 1).put("visible", 1).put("editable", 1))));
+        server.records("forms/data/fields").put(new JSONObject().put("fieldId", 3023).put("remoteFormId", 302).put("fieldSpecId", 2018).put("value", "900001").put("remoteValue", "900001"));
+        server.change("forms/data/fields", "fieldId", "3023");
+        server.change("forms/data/added", "formId", "302");
+        in.dorsanex.effortplus.AppUtils.startSync(context);
+        runSync();
+        java.lang.reflect.Field media = server.getClass().getDeclaredField("media");
+        media.setAccessible(true);
+        ((Map<Long, Object[]>) media.get(server)).put(900001L, new Object[]{new byte[400 * 1024], "image/png", "sign.png"});
+        server.slowFiles(1);
+        long formId = Long.parseLong(Provisioned.text(context, "SELECT _id FROM forms WHERE remote_id = 302"));
+        Activity open = opened(formId);
+        input(open, "Customer signature").findViewWithTag("download_button").performClick();
+        host.settle();
+        // asked for once, it lands and shows
+        assertEquals(Arrays.asList(900001L), server.received("mediaGets"));
+        assertEquals(400 * 1024, new File(Provisioned.text(context, "SELECT local_media_path FROM form_files WHERE media_id = 900001")).length());
+        assertEquals(View.VISIBLE, input(open, "Customer signature").findViewWithTag("image_view").getVisibility());
+    }
+
     @Test
     public void aSignatureInASectionRowGoesUpWithItsMediaIdAndShowsWhenReopened() throws Exception {
         Provisioned.sync(context, new JSONObject().put("sectionFieldSpecs", new JSONArray().put(new JSONObject().put("sectionFieldSpecId", 21013)
