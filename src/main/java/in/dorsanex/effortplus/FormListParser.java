@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * Stores the forms of a server answer ("forms": {"data": {"added", "fields"}}, as ServerDataImporter
+ * Stores the forms of a server answer ("forms": {"data": {"added", "fields", "sectionFields"}}, as ServerDataImporter
  * reads them) and keeps the stored forms, each with its local id. cached marks forms fetched only
  * for a search, which the forms screen cleans up later.
  */
@@ -54,6 +54,7 @@ public class FormListParser {
                 }
             }
         }
+        AppUtils.importSectionFieldValues(AppUtils.getJsonArray(answer, "forms/data/sectionFields"), forms, context);
     }
 
     public List<Form> getForms() {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * Loads one JSON object holding forms, form fields, customers, tags and anniversary events into
+ * Loads one JSON object holding forms, form fields, section fields, customers, tags and anniversary events into
  * the local stores.
  */
 public class ServerDataImporter {
@@ -95,6 +95,7 @@ public class ServerDataImporter {
                 if(hasMatchingForm(forms, formField))
                     fieldStore.saveField(formField);
             }
+            AppUtils.importSectionFieldValues(AppUtils.getJsonArray(json, "forms/data/sectionFields"), forms, context);
 
             JSONArray jsonCustomers = AppUtils.getJsonArray(json, "customers");
             AppUtils.importCustomers(jsonCustomers, customerStore, context, true, false,

@@ -416,7 +416,7 @@ public class SectionFieldDao {
                     existing = new AnswerRecord();
                     existing.setFieldSpecId(field.getFieldSpecId());
                     existing.setFormId(field.getLocalFormId());
-                    existing.setInstanceId(field.getSectionInstanceId());
+                    existing.setSectionInstance(field.getSectionInstanceId());
                     existing.setMediaId(mediaId);
                     existing.setLocalPath((String) null);
                 } else {
