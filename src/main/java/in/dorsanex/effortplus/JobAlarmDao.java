@@ -269,7 +269,8 @@ public class JobAlarmDao {
     /**
      * Copies the rows of every table the downloaded database shares with the local one, over the
      * columns both have. Its "sync_info" table (key, value) gives syncTime and
-     * supportMultiLanguage. The downloaded files are deleted afterwards.
+     * supportMultiLanguage. Entity fields waiting for their entities then take their local ids. The
+     * downloaded files are deleted afterwards.
      */
     public boolean processDownloadedData(Context context, SyncRequestBuilder requestBuilder) {
         if (syncDatabase == null) {
@@ -290,6 +291,7 @@ public class JobAlarmDao {
                         copyTable(local, table);
                     }
                 }
+                FieldsDao.getInstance(context).mapEntityFields(local);
                 local.setTransactionSuccessful();
             } finally {
                 local.endTransaction();

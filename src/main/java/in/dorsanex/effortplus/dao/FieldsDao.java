@@ -703,6 +703,8 @@ public class FieldsDao {
                 String remoteValue = field.getRemoteValue();
                 if (!TextUtils.isEmpty(remoteValue)) {
                     field.setLocalValue(EntityStore.getInstance(context).toLocalIds(remoteValue));
+                    // no entity on the device yet: the server id stays, mapped once the entities come (mapEntityFields)
+                    clearRemoteValue = field.getLocalValue() != null;
                 } else {
                     field.setLocalValue(null);
                 }
@@ -1272,6 +1274,24 @@ public class FieldsDao {
             }
         }
         return false;
+    }
+
+    /** Entity fields saved before their entities were on the device (the server id kept as remote_value) take the entities' local ids. */
+    public void mapEntityFields(DatabaseWrapper db) {
+        Cursor cursor = db.rawQuery("SELECT f._id, f.remote_value FROM fields f JOIN field_specs fs ON f.field_spec_id = fs._id AND fs.type = 14"
+                + " WHERE f.local_value IS NULL AND f.remote_value IS NOT NULL", null);
+        try {
+            while (cursor.moveToNext()) {
+                String localIds = EntityStore.getInstance(context).toLocalIds(cursor.getString(1));
+                if (localIds == null) continue;
+                ContentValues values = new ContentValues();
+                values.put("local_value", localIds);
+                values.putNull("remote_value");
+                db.update("fields", values, "_id = ?", new String[]{cursor.getString(0)});
+            }
+        } finally {
+            cursor.close();
+        }
     }
 
     public int updateEntityReferences(SQLiteDatabase database) {
