@@ -92,10 +92,10 @@ public class EntitiesTest {
 
     /** Form spec 203 "Machine Service", its entity field Machine (type 14, spec 81) and a Service note, synced with what sync holds. */
     private void machineService(JSONObject sync) throws Exception {
-        JSONObject machine = new JSONObject().put("fieldSpecId", 2031).put("formSpecId", 203).put("fieldLabel", "Machine")
+        JSONObject machine = new JSONObject().put("fieldSpecId", 2031).put("uniqueId", "2031").put("formSpecId", 203).put("fieldLabel", "Machine")
                 .put("fieldSelector", "F1").put("fieldType", 14).put("fieldTypeExtra", "81").put("displayOrder", 1).put("pageId", 1)
                 .put("required", false).put("computedField", false).put("barcodeField", false).put("visible", 1).put("editable", 1);
-        JSONObject note = new JSONObject(machine.toString()).put("fieldSpecId", 2032).put("fieldLabel", "Service note")
+        JSONObject note = new JSONObject(machine.toString()).put("fieldSpecId", 2032).put("uniqueId", "2032").put("fieldLabel", "Service note")
                 .put("fieldSelector", "F2").put("fieldType", 1).put("displayOrder", 2).put("identifier", true);
         Provisioned.sync(context, sync
                 .put("formSpecs", new JSONArray().put(new JSONObject().put("formSpecId", 203).put("uniqueId", 203)
@@ -144,6 +144,31 @@ public class EntitiesTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aServerFormNamingAMachineBeforeTheMachinesComeNamesItOnceTheyDo() throws Exception {
+        context = Provisioned.device();
+        // Asha's form 307 names machine SN-1001 by its server id; the machines come later, with "Fetch data from cloud"
+        machineService(new JSONObject().put("forms", new JSONObject().put("data", new JSONObject()
+                .put("added", new JSONArray().put(new JSONObject().put("formId", 307).put("formSpecId", 203).put("filledBy", 101)
+                        .put("createdTime", "2024-01-14 10:00:00").put("modifiedTime", "2024-01-14 10:00:00").put("deleted", false)))
+                .put("fields", new JSONArray().put(new JSONObject().put("fieldId", 3071).put("remoteFormId", 307).put("fieldSpecId", 2031).put("remoteValue", "8101"))))));
+        in.dorsanex.server.StubServer server = new in.dorsanex.server.StubServer(in.dorsanex.server.StubServer.configuredPort()).start();
+        server.employee("102").put("effortToken", "token-102");
+        try {
+            Activity settings = host.launch(SettingsActivity.class, new Intent(context, SettingsActivity.class));
+            ((android.widget.ListView) settings.findViewById(in.dorsanex.effortaeoncredit.R.id.settingsList)).performItemClick(null, 5, 5);
+            WorksTest.syncAndWait(host, context);
+        } finally {
+            server.stop();
+        }
+        // the field's row takes the machine's local id
+        assertEquals("8101", text("SELECT local_value FROM fields f JOIN forms fo ON fo._id = f.local_form_id WHERE fo.remote_id = 307 AND f.field_spec_id = 2031"));
+        long formId = in.dorsanex.effortplus.dao.FormDao.getInstance(context).getFormForRemoteId(307L).getLocalId();
+        host.launch(AdvancedFormActivity.class, AdvancedFormActivity.createFormIntent(context, formId, FormHost.FormMode.VIEW));
+        in.dorsanex.effortplus.host.Until.asyncTasksDone();
+        assertTrue(DeviceHost.visibleTexts(host.current()).toString(), DeviceHost.visibleTexts(host.current()).contains("SN-1001"));
     }
 
     /** Entity spec 81 "Machines" with the given mobile layout, its two fields, a machine and a deleted one. */

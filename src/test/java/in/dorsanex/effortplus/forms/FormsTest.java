@@ -39,6 +39,7 @@ import in.dorsanex.effortplus.AdvancedFormsFragment3;
 import in.dorsanex.effortplus.AudioCaptureActivity;
 import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.EffortApplication;
+import in.dorsanex.effortplus.FetchFormActivity;
 import in.dorsanex.effortplus.FormHost;
 import in.dorsanex.effortplus.HomeActivity;
 import in.dorsanex.effortplus.LocationCaptureActivity;
@@ -379,9 +380,7 @@ public class FormsTest extends ProvisionedDevice {
 
     @Test
     public void aSignatureInASectionRowGoesUpWithItsMediaIdAndShowsWhenReopened() throws Exception {
-        Provisioned.sync(context, new JSONObject().put("sectionFieldSpecs", new JSONArray().put(new JSONObject().put("sectionFieldSpecId", 21013)
-                .put("sectionSpecId", 2101).put("uniqueId", "21013").put("formSpecId", 201).put("fieldLabel", "Item signature")
-                .put("fieldSelector", "S3").put("fieldType", 13).put("displayOrder", 3).put("visible", 1).put("editable", 1))));
+        Provisioned.sync(context, itemSignature());
         // the camera is allowed already (a section field's own permission request is not answered to it)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AdvancedFormActivity form = newForm();
@@ -407,6 +406,43 @@ public class FormsTest extends ProvisionedDevice {
         String held = serverAnswers("forms/data/sectionFields", FormDao.getInstance(context).getFormForLocalId(formId).getRemoteId(), "fieldSpecId");
         assertTrue(held, held.contains("21013=" + mediaId));
         assertEquals(View.VISIBLE, input(opened(formId), "Item signature").findViewWithTag("image_view").getVisibility());
+    }
+
+    @Test
+    public void aColleaguesFormComesWithItsSectionRowsAndTheRowsSignature() throws Exception {
+        // Asha's form 305 with an Items row: Bolt, signed (media 900002); in the sync answer
+        Provisioned.sync(context, itemSignature().put("forms", colleaguesForm(305)));
+        long formId = FormDao.getInstance(context).getFormForRemoteId(305L).getLocalId();
+        Activity form = opened(formId);
+        assertTrue(DeviceHost.visibleTexts(form).toString(), DeviceHost.visibleTexts(form).contains("Bolt"));
+        // the row's file, kept under its section instance, is offered for download
+        assertEquals(View.VISIBLE, input(form, "Item signature").findViewWithTag("download_button").getVisibility());
+        // form 306, fetched from the server when opened by its id
+        JSONObject fetched = colleaguesForm(306).getJSONObject("data");
+        server.records("forms/data/added").put(fetched.getJSONArray("added").get(0));
+        for (int i = 0; i < 2; i++) server.records("forms/data/sectionFields").put(fetched.getJSONArray("sectionFields").get(i));
+        host.launch(FetchFormActivity.class, FetchFormActivity.newIntent(context, 306L));
+        Until.asyncTasksDone();
+        host.settle();
+        assertEquals(AdvancedFormActivity.class, host.current().getClass());
+        assertTrue(DeviceHost.visibleTexts(host.current()).toString(), DeviceHost.visibleTexts(host.current()).contains("Bolt"));
+    }
+
+    /** The section field spec Item signature (type 13) of the Items section, as a sync answer brings it. */
+    private static JSONObject itemSignature() throws Exception {
+        return new JSONObject().put("sectionFieldSpecs", new JSONArray().put(new JSONObject().put("sectionFieldSpecId", 21013)
+                .put("sectionSpecId", 2101).put("uniqueId", "21013").put("formSpecId", 201).put("fieldLabel", "Item signature")
+                .put("fieldSelector", "S3").put("fieldType", 13).put("displayOrder", 3).put("visible", 1).put("editable", 1)));
+    }
+
+    /** Asha's form of the company's spec with one Items row, Bolt, signed (media 900002), as the server sends it. */
+    private static JSONObject colleaguesForm(long formId) throws Exception {
+        JSONObject row = new JSONObject().put("remoteFormId", formId).put("sectionSpecId", 2101).put("sectionInstanceId", 1);
+        return new JSONObject().put("data", new JSONObject()
+                .put("added", new JSONArray().put(new JSONObject().put("formId", formId).put("formSpecId", 201).put("filledBy", 101)
+                        .put("createdTime", "2024-01-14 09:00:00").put("modifiedTime", "2024-01-14 09:00:00").put("deleted", false)))
+                .put("sectionFields", new JSONArray().put(new JSONObject(row.toString()).put("fieldSpecId", 21011).put("remoteValue", "Bolt"))
+                        .put(new JSONObject(row.toString()).put("fieldSpecId", 21013).put("remoteValue", "900002"))));
     }
 
     /** Draws a stroke on the signature pad the field opens and saves it into the field. */
