@@ -62,6 +62,8 @@ public class WorksSearchService extends WakefulIntentService {
         customerStore = CustomerRepository.getInstance(getApplicationContext());
         customerExtraStore = CustomerTagRepository.getInstance(getApplicationContext());
         workStore = WorksDao.getInstance(getApplicationContext());
+        territoryStore = TerritoryDao.getInstance(getApplicationContext());
+        anniversaryStore = AnniversaryStore.getInstance(getApplicationContext());
         workStatusStore = WorkStatusDao.getInstance(getApplicationContext());
         List<Work> worksList = new ArrayList<>();
         if (intent != null) {
