@@ -78,6 +78,10 @@ public class WorksTest {
             EntitiesTest.firstInput(search.findViewById(in.dorsanex.effortaeoncredit.R.id.formLinearLayout)).setText("cold shelf");
             org.robolectric.Shadows.shadowOf(search).clickMenuItem(in.dorsanex.effortaeoncredit.R.id.action_search);
             host.settle();
+            // the automatic search (GET work/search) stores the server's work: the list holds it before "Fetch more from cloud"
+            in.dorsanex.effortplus.host.Until.done("the searched work listed", () -> ((android.support.v7.widget.RecyclerView)
+                    list.findViewById(in.dorsanex.effortaeoncredit.R.id.worksRecyclerView)).getAdapter().getItemCount() == 2);
+            assertEquals("true", Provisioned.text(context, "SELECT cached FROM works WHERE remote_id = 4012"));
             DeviceHost.tap(list, "Fetch more from cloud");
             host.settle();
             list.findViewById(in.dorsanex.effortaeoncredit.R.id.headerActionSpecViewLayout).performClick();
@@ -182,6 +186,34 @@ public class WorksTest {
         host.settle();
         String works = DeviceHost.visibleTexts(list).toString();
         assertTrue(works, works.contains("cold shelf") && !works.contains("signage"));
+    }
+
+    @Test
+    public void aWorkReminderIsSetOnlyWhileItsDateIsAhead() throws Exception {
+        in.dorsanex.server.StubServer server = new in.dorsanex.server.StubServer(in.dorsanex.server.StubServer.configuredPort()).start();
+        server.employee("102").put("effortToken", "token-102");
+        try {
+            // the sync brings work 4011's Visit date, a reminder date: 15 Jan 2024 has passed, no reminder is set
+            syncAndWait(host, context);
+            assertEquals("[]", reminders().toString());
+            // the date moved ahead on the server: its reminder is set at that date
+            server.change("forms/data/fields", "fieldId", "3022").put("value", "2030-01-15").put("remoteValue", "2030-01-15");
+            server.change("forms/data/added", "formId", "302");
+            syncAndWait(host, context);
+            assertEquals("[Install display rack " + AppUtils.parseDate("2030-01-15").getTime() + "]", reminders().toString());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The work reminders (reminderStart) the app has set: remarks and time. */
+    private java.util.List<String> reminders() {
+        java.util.List<String> set = new java.util.ArrayList<>();
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : org.robolectric.Shadows.shadowOf(context.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms()) {
+            Intent saved = org.robolectric.Shadows.shadowOf(alarm.operation).getSavedIntent();
+            if ("reminderStart".equals(saved.getAction())) set.add(saved.getStringExtra("remarks") + " " + alarm.triggerAtTime);
+        }
+        return set;
     }
 
     static TextView find(Activity activity, String text) {
