@@ -188,16 +188,23 @@ public class ManualSyncTest extends ServerTestSupport {
     }
 
     @Test
-    public void aWorkReminderIsSetAfterTheSync() throws Exception {
+    public void aWorkReminderFiresAfterTheSync() throws Exception {
         // work 4011's form has a reminder date (Visit date) ahead, with its Remarks as the remarks
         server.change("forms/data/fields", "fieldId", "3022").put("value", "2030-01-15").put("remoteValue", "2030-01-15");
         provision(KNOWN_DEVICE);
         android.app.AlarmManager alarms = (android.app.AlarmManager) context.getSystemService(android.content.Context.ALARM_SERVICE);
-        android.app.PendingIntent reminder = null;
+        Intent reminder = null;
         for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : org.robolectric.Shadows.shadowOf(alarms).getScheduledAlarms())
-            if ("reminderStart".equals(org.robolectric.Shadows.shadowOf(alarm.operation).getSavedIntent().getAction())) reminder = alarm.operation;
-        // RemarksRemindersReceiver posts it once that date has passed, which the test's wall clock does not reach
+            if ("reminderStart".equals(org.robolectric.Shadows.shadowOf(alarm.operation).getSavedIntent().getAction())) reminder = org.robolectric.Shadows.shadowOf(alarm.operation).getSavedIntent();
         org.junit.Assert.assertNotNull("reminder alarm", reminder);
+        // the alarm comes once its date has passed, which the test's wall clock does not reach: its date is moved back
+        context.sendBroadcast(new Intent(reminder).putExtra("remiderDate", System.currentTimeMillis() - 1000));
+        host.settle();
+        android.app.NotificationManager notifications = (android.app.NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (android.app.Notification n : org.robolectric.Shadows.shadowOf(notifications).getAllNotifications())
+            texts.add(n.extras.getString(android.app.Notification.EXTRA_TITLE) + ": " + n.extras.getString(android.app.Notification.EXTRA_TEXT));
+        org.junit.Assert.assertTrue(texts.toString(), texts.contains("Installation: Install display rack"));
     }
 
     @Test
