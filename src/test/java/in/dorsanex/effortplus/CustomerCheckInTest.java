@@ -37,13 +37,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /** A visit: the check-in switch on a customer's screen checks in where the device is, and again checks out. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,13 +110,8 @@ public class CustomerCheckInTest {
     @Test
     public void aCardChecksInAndTheReminderChecksOut() throws Exception {
         long greenLeaf = greenLeaf();
-        // working, in today's working hours (an hour ago to an hour on, times of day in UTC as the server sends them)
-        SimpleDateFormat utc = new SimpleDateFormat("1970-01-01 HH:mm:ss", Locale.US);
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long now = System.currentTimeMillis();
-        Provisioned.sync(context, new JSONObject().put("workingHours", new JSONArray().put(new JSONObject().put("id", 99)
-                .put("title", "Today").put("day", Calendar.getInstance().get(Calendar.DAY_OF_WEEK))
-                .put("startTime", utc.format(new Date(now - 3600000))).put("endTime", utc.format(new Date(now + 3600000))))));
+        // working, in today's working hours (an hour ago to an hour on, within today)
+        Provisioned.sync(context, new JSONObject().put("workingHours", new JSONArray().put(StartStopWorkTest.hoursAroundNow())));
         SettingsCache.getInstance(context).setString("working", "true");
         CustomersActivity list = host.launch(CustomersActivity.class, new Intent(context, CustomersActivity.class)
                 .putExtra("ShowCustomerIds", "" + greenLeaf));

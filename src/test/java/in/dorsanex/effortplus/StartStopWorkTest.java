@@ -134,17 +134,27 @@ public class StartStopWorkTest extends ProvisionedDevice {
     }
 
     /** Today's working hours from an hour ago to an hour on, as the server sends them (times of day, UTC). */
-    private static JSONObject hoursAroundNow() throws Exception {
+    static JSONObject hoursAroundNow() throws Exception {
         return hours(-3600000, 3600000);
     }
 
-    /** Today's working hours from and to those offsets from now (ms), as the server sends them. */
+    /**
+     * Today's working hours from and to those offsets from now (ms), as the server sends them; kept within today
+     * (00:00:00 to 23:59:59), as times of day past midnight would be early or late today.
+     */
     private static JSONObject hours(long from, long to) throws Exception {
         java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("1970-01-01 HH:mm:ss", java.util.Locale.US);
         utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        long now = System.currentTimeMillis();
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        long now = day.getTimeInMillis();
+        day.set(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DATE), 0, 0, 0);
+        day.set(java.util.Calendar.MILLISECOND, 0);
+        long first = day.getTimeInMillis();
+        day.add(java.util.Calendar.DATE, 1);
+        long last = day.getTimeInMillis() - 1000;
         return new JSONObject().put("id", 99).put("title", "Today").put("day", java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK))
-                .put("startTime", utc.format(new java.util.Date(now + from))).put("endTime", utc.format(new java.util.Date(now + to)));
+                .put("startTime", utc.format(new java.util.Date(Math.min(Math.max(now + from, first), last))))
+                .put("endTime", utc.format(new java.util.Date(Math.min(Math.max(now + to, first), last))));
     }
 
     /** Fires the reminder alarms the app set; the title of the reminder shown. */
