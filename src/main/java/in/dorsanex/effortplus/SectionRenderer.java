@@ -949,7 +949,7 @@ public class SectionRenderer extends ItemHelper {
         List<FormItem> instanceTitles = FormItem.findSectionInstancesBySpec(host.getDatabase(), item.getSectionSpecId());
         for (FormItem instanceTitle : instanceTitles) {
             ItemHelper instanceTitleHelper = ItemHelperFactory.create(context, host, container, instanceTitle);
-            instanceTitleHelper.hasView();
+            instanceTitleHelper.refresh();
         }
         syncSectionVisibility();
     }

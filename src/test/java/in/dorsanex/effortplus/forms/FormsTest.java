@@ -381,7 +381,6 @@ public class FormsTest extends ProvisionedDevice {
         assertEquals(View.VISIBLE, input(open, "Customer signature").findViewWithTag("image_view").getVisibility());
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     public void aColleaguesFormFileOverASlowLinkIsAskedForOnceAndLands() throws Exception {
         // Asha's form 302 names a signature the server holds (media 900001), 400 KB: a slow link brings its first answer in some 2.5 s
@@ -393,9 +392,7 @@ public class FormsTest extends ProvisionedDevice {
         server.change("forms/data/added", "formId", "302");
         in.dorsanex.effortplus.AppUtils.startSync(context);
         runSync();
-        java.lang.reflect.Field media = server.getClass().getDeclaredField("media");
-        media.setAccessible(true);
-        ((Map<Long, Object[]>) media.get(server)).put(900001L, new Object[]{new byte[400 * 1024], "image/png", "sign.png"});
+        serverHolds(900001L, 400 * 1024);
         server.slowFiles(1);
         long formId = Long.parseLong(Provisioned.text(context, "SELECT _id FROM forms WHERE remote_id = 302"));
         Activity open = opened(formId);
@@ -444,8 +441,14 @@ public class FormsTest extends ProvisionedDevice {
         long formId = FormDao.getInstance(context).getFormForRemoteId(305L).getLocalId();
         Activity form = opened(formId);
         assertTrue(DeviceHost.visibleTexts(form).toString(), DeviceHost.visibleTexts(form).contains("Bolt"));
-        // the row's file, kept under its section instance, is offered for download
+        // the row's file, kept under its section instance, is offered for download; once it lands the open form shows it
         assertEquals(View.VISIBLE, input(form, "Item signature").findViewWithTag("download_button").getVisibility());
+        serverHolds(900002L, 1024);
+        input(form, "Item signature").findViewWithTag("download_button").performClick();
+        host.settle();
+        assertEquals(1024, new File(Provisioned.text(context, "SELECT local_media_path FROM section_files WHERE media_id = 900002")).length());
+        assertEquals(View.VISIBLE, input(form, "Item signature").findViewWithTag("image_view").getVisibility());
+        assertEquals(View.GONE, input(form, "Item signature").findViewWithTag("download_button").getVisibility());
         // form 306, fetched from the server when opened by its id
         JSONObject fetched = colleaguesForm(306).getJSONObject("data");
         server.records("forms/data/added").put(fetched.getJSONArray("added").get(0));
@@ -455,6 +458,14 @@ public class FormsTest extends ProvisionedDevice {
         host.settle();
         assertEquals(AdvancedFormActivity.class, host.current().getClass());
         assertTrue(DeviceHost.visibleTexts(host.current()).toString(), DeviceHost.visibleTexts(host.current()).contains("Bolt"));
+    }
+
+    /** The stand-in server holds a colleague's file of that size as that media id. */
+    @SuppressWarnings("unchecked")
+    private void serverHolds(long mediaId, int size) throws Exception {
+        java.lang.reflect.Field media = server.getClass().getDeclaredField("media");
+        media.setAccessible(true);
+        ((Map<Long, Object[]>) media.get(server)).put(mediaId, new Object[]{new byte[size], "image/png", "sign.png"});
     }
 
     /** The section field spec Item signature (type 13) of the Items section, as a sync answer brings it. */
