@@ -12,6 +12,7 @@ import in.dorsanex.effortplus.host.DeviceHost;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,12 @@ public class WorkActionsTest {
         action.put("form_spec_unique_id", "202");
         action.put("deleted", "false");
         CacheManager.getInstance(context).getCacheAlternate().insert("work_action_specs", null, action);
+    }
+
+    @After
+    public void syncEnds() throws InterruptedException {
+        // the sync a saved form started ends on this device: left running, it reopens this test's database for the next test
+        for (Thread t : Thread.getAllStackTraces().keySet()) if ("SyncServiceThread".equals(t.getName())) t.join(120000);
     }
 
     @Test
