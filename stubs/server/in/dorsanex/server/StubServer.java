@@ -149,6 +149,11 @@ public class StubServer {
         slowFiles = answers;
     }
 
+    /** The server holds that file under the media id, as an upload leaves it. */
+    public synchronized void holdMedia(long id, byte[] body, String type, String fileName) {
+        media.put(id, new Object[]{body, type, fileName});
+    }
+
     public static void main(String[] args) throws Exception {
         StubServer server = new StubServer(configuredPort()).start();
         System.out.println("Stand-in server listening on " + server.baseUrl());

@@ -96,9 +96,7 @@ public class BaseScreensTest extends ProvisionedDevice {
         assertEquals("Download failed, retry", button.getText().toString());
         assertTrue(button.isEnabled());
         // the company's file on the server (the stand-in keeps media by id)
-        java.lang.reflect.Field media = server.getClass().getDeclaredField("media");
-        media.setAccessible(true);
-        ((java.util.Map<Long, Object[]>) media.get(server)).put(77L, new Object[]{"%PDF-1.4 Site rules".getBytes(), "application/pdf", "rules.pdf"});
+        server.holdMedia(77L, "%PDF-1.4 Site rules".getBytes(), "application/pdf", "rules.pdf");
         DeviceHost.tap(screen, "Download failed, retry");
         host.settle();
         assertEquals("Open", button.getText().toString());

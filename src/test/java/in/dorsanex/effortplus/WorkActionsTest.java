@@ -77,7 +77,7 @@ public class WorkActionsTest {
     @After
     public void syncEnds() throws InterruptedException {
         // the sync a saved form started ends on this device: left running, it reopens this test's database for the next test
-        for (Thread t : Thread.getAllStackTraces().keySet()) if ("SyncServiceThread".equals(t.getName())) t.join(120000);
+        in.dorsanex.effortplus.sync.ServerTestSupport.joinThreads("SyncServiceThread");
     }
 
     @Test

@@ -248,6 +248,6 @@ public class WorksTest {
         SyncService.syncEnabled = true;
         AppUtils.startSync(context);
         host.settle();
-        for (Thread t : Thread.getAllStackTraces().keySet()) if ("SyncServiceThread".equals(t.getName())) t.join(120000);
+        in.dorsanex.effortplus.sync.ServerTestSupport.joinThreads("SyncServiceThread");
     }
 }

@@ -392,7 +392,7 @@ public class FormsTest extends ProvisionedDevice {
         server.change("forms/data/added", "formId", "302");
         in.dorsanex.effortplus.AppUtils.startSync(context);
         runSync();
-        serverHolds(900001L, 400 * 1024);
+        server.holdMedia(900001L, new byte[400 * 1024], "image/png", "sign.png");
         server.slowFiles(1);
         long formId = Long.parseLong(Provisioned.text(context, "SELECT _id FROM forms WHERE remote_id = 302"));
         Activity open = opened(formId);
@@ -443,7 +443,7 @@ public class FormsTest extends ProvisionedDevice {
         assertTrue(DeviceHost.visibleTexts(form).toString(), DeviceHost.visibleTexts(form).contains("Bolt"));
         // the row's file, kept under its section instance, is offered for download; once it lands the open form shows it
         assertEquals(View.VISIBLE, input(form, "Item signature").findViewWithTag("download_button").getVisibility());
-        serverHolds(900002L, 1024);
+        server.holdMedia(900002L, new byte[1024], "image/png", "sign.png");
         input(form, "Item signature").findViewWithTag("download_button").performClick();
         host.settle();
         assertEquals(1024, new File(Provisioned.text(context, "SELECT local_media_path FROM section_files WHERE media_id = 900002")).length());
@@ -458,14 +458,6 @@ public class FormsTest extends ProvisionedDevice {
         host.settle();
         assertEquals(AdvancedFormActivity.class, host.current().getClass());
         assertTrue(DeviceHost.visibleTexts(host.current()).toString(), DeviceHost.visibleTexts(host.current()).contains("Bolt"));
-    }
-
-    /** The stand-in server holds a colleague's file of that size as that media id. */
-    @SuppressWarnings("unchecked")
-    private void serverHolds(long mediaId, int size) throws Exception {
-        java.lang.reflect.Field media = server.getClass().getDeclaredField("media");
-        media.setAccessible(true);
-        ((Map<Long, Object[]>) media.get(server)).put(mediaId, new Object[]{new byte[size], "image/png", "sign.png"});
     }
 
     /** The section field spec Item signature (type 13) of the Items section, as a sync answer brings it. */

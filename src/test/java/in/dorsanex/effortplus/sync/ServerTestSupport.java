@@ -79,7 +79,7 @@ public abstract class ServerTestSupport {
     }
 
     /** Waits for the app's threads of that name to end. */
-    protected void joinThreads(String name) throws InterruptedException {
+    public static void joinThreads(String name) throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (name.equals(t.getName())) {
                 t.join(120000);
