@@ -201,6 +201,11 @@ public class WorksTest {
             server.change("forms/data/added", "formId", "302");
             syncAndWait(host, context);
             assertEquals("[Install display rack " + AppUtils.parseDate("2030-01-15").getTime() + "]", reminders().toString());
+            // the date moved back into the past: the reminder set for it is cancelled
+            server.change("forms/data/fields", "fieldId", "3022").put("value", "2024-02-01").put("remoteValue", "2024-02-01");
+            server.change("forms/data/added", "formId", "302");
+            syncAndWait(host, context);
+            assertEquals("[]", reminders().toString());
         } finally {
             server.stop();
         }
