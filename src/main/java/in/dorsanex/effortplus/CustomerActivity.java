@@ -2444,7 +2444,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
     }
 
     /**
-     * Handles taps on the address and coordinate text views and on the address section.
+     * Handles taps on the address and coordinate text views, the address section and the view pane's map buttons.
      * Coordinates win when both are present. With neither coordinates nor address text nothing
      * happens.
      */

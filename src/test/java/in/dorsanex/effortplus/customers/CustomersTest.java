@@ -28,6 +28,7 @@ import in.dorsanex.effortplus.CustomersActivity;
 import in.dorsanex.effortplus.CustomersAnniversaryActivity;
 import in.dorsanex.effortplus.HomeActivity;
 import in.dorsanex.effortplus.LocationPickerFromMapActivity;
+import in.dorsanex.effortplus.MapActivity;
 import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.HomeScreenIconStore;
 import in.dorsanex.effortplus.host.DeviceHost;
@@ -172,6 +173,21 @@ public class CustomersTest extends ScreenTestSupport {
             assertTrue(editing.findViewById(R.id.modifyCustomerLocationButton).isShown());
             assertFalse(editing.findViewById(R.id.nameTextView).isShown() || editing.findViewById(R.id.checkinCheckoutSwitch).isShown()
                     || editing.findViewById(R.id.lastCheckinTime).isShown());
+        }
+    }
+
+    /** Acme has no coordinates: both map buttons of the view pane show a label and open the map by its address. */
+    @Test
+    public void theViewPanesMapButtonsOpenTheCustomersMap() {
+        CustomerActivity screen = host.launch(CustomerActivity.class,
+                new Intent(context, CustomerActivity.class).putExtra("_id", acme));
+        for (int id : new int[]{R.id.viewMapButtonInAddressSection, R.id.viewMapButtonInLatLngSection}) {
+            android.widget.Button button = (android.widget.Button) screen.findViewById(id);
+            assertTrue(button.isShown() && button.getText().length() > 0);
+            button.performClick();
+            Intent map = shadowOf(screen).getNextStartedActivity();
+            assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+            assertTrue(map.getStringExtra("address").contains("Pune"));
         }
     }
 
