@@ -497,6 +497,11 @@ public class StubServer {
         if (db.has("appVersion")) out.put("appVersion", new JSONObject(db.getJSONObject("appVersion"), new String[]{"version", "versionCode", "changeLog", "url"})
                 .put("checksum", md5(db.getJSONObject("appVersion").getString("apk").getBytes(StandardCharsets.UTF_8))));
         changes(db.getJSONObject("data"), out, since, emp);
+        // a customer goes out with all its tags and anniversary events, which the app puts in place of those it holds
+        List<JSONObject> customers = list(out.optJSONArray("customers"));
+        JSONObject related = withRelated(customers);
+        for (String k : customers.isEmpty() ? new String[0] : new String[]{"customerTags", "tags", "anniversaryEvents"})
+            for (JSONObject o : list(related.getJSONArray(k))) if (stamp(o) <= since) out.append(k, o);
         echo.clear();
         return json(200, out);
     }

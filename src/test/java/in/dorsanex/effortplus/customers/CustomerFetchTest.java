@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import in.dorsanex.effortaeoncredit.R;
+import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.CustomerActivity;
 import in.dorsanex.effortplus.CustomerHistoriesActivity;
 import in.dorsanex.effortplus.FetchCustomerService;
@@ -69,6 +70,28 @@ public class CustomerFetchTest extends ProvisionedDevice {
         fetch(502L);
         assertEquals(2, done.size());
         assertEquals("Network fetch failed.", done.get(1).getStringExtra("error"));
+    }
+
+    /** A customer synced up comes back with its tags and anniversary events; what the server takes off it leaves the device. */
+    @Test
+    public void aSyncedCustomerKeepsItsTagsAndEventsAndTakesTheServersChanges() throws Exception {
+        provision(KNOWN_DEVICE);
+        CustomerRepository customers = CustomerRepository.getInstance(context);
+        Customer greenLeaf = customers.getCustomer(customers.getLocalIdByRemoteId(501L));
+        greenLeaf.setDirty(true);
+        customers.saveCustomer(greenLeaf, null);
+        AppUtils.startSync(context);
+        runSync();
+        String tagAndEvent = "SELECT (SELECT group_concat(tag_id) FROM customer_tags WHERE local_customer_id = " + greenLeaf.getLocalId()
+                + ") || ' ' || (SELECT group_concat(remote_id) FROM anniversary_matters WHERE customer_remote_id = 501)";
+        assertEquals("false 11 61", customers.getCustomer(greenLeaf.getLocalId()).isDirty() + " " + Provisioned.text(context, tagAndEvent));
+
+        server.records("customerTags").remove(0);
+        server.change("customers", "id", "501");
+        AppUtils.startSync(context);
+        runSync();
+        assertNull(Provisioned.text(context, tagAndEvent));
+        assertEquals("61", Provisioned.text(context, "SELECT remote_id FROM anniversary_matters WHERE customer_remote_id = 501"));
     }
 
     /** The history the sync brought stays for the customer's history screen; "Load more" adds the server's older entries. */
