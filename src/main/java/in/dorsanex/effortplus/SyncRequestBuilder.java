@@ -13,6 +13,7 @@ import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.DayPlannerDao;
 import in.dorsanex.effortplus.dao.DeviceEventStore;
 import in.dorsanex.effortplus.dao.EntityStore;
+import in.dorsanex.effortplus.dao.FieldSpecStore2;
 import in.dorsanex.effortplus.dao.FieldsDao;
 import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.FormFileDao;
@@ -91,7 +92,7 @@ public class SyncRequestBuilder {
         // each form's values and section values, naming their form as the form itself goes up
         for (Form f : forms) {
             add(request, "fields", FieldsDao.getInstance(c).getFieldsForFormDefault(f.getLocalId()), v -> ofForm(withEntity(c, withMedia(c, v)).toJson(), f));
-            add(request, "sectionFields", SectionFieldDao.getInstance(c).getFieldsByForm(f.getLocalId()), v -> ofForm(withSectionMedia(c, v).toJson(), f));
+            add(request, "sectionFields", SectionFieldDao.getInstance(c).getFieldsByForm(f.getLocalId()), v -> ofForm(withSectionEntity(c, withSectionMedia(c, v)).toJson(), f));
         }
         CustomerRepository customers = CustomerRepository.getInstance(c);
         add(request, "customers", customers.getUnsyncedCustomers(t), Customer::toJson);
@@ -177,6 +178,14 @@ public class SyncRequestBuilder {
     /** An entity field names its entity by the server's id: a pick (or a draft) keeps only the local one in the field's row. */
     private static FieldValue withEntity(Context c, FieldValue v) {
         Long entityId = v.getType() == 14 ? AppUtils.parseLongOrNull(v.getLocalValue()) : null;
+        Long remoteId = entityId == null ? null : EntityStore.getInstance(c).getRemoteId(entityId);
+        if (remoteId != null) v.setRemoteValue(String.valueOf(remoteId));
+        return v;
+    }
+
+    /** A section's entity field likewise: its row keeps the entity's local id. */
+    private static ChoiceItem withSectionEntity(Context c, ChoiceItem v) {
+        Long entityId = FieldSpecStore2.getInstance(c).getFieldType(v.getFieldSpecId()) == 14 ? AppUtils.parseLongOrNull(v.getLocalValue()) : null;
         Long remoteId = entityId == null ? null : EntityStore.getInstance(c).getRemoteId(entityId);
         if (remoteId != null) v.setRemoteValue(String.valueOf(remoteId));
         return v;

@@ -1276,9 +1276,14 @@ public class FieldsDao {
         return false;
     }
 
-    /** Entity fields saved before their entities were on the device (the server id kept as remote_value) take the entities' local ids. */
+    /** Entity fields and section rows saved before their entities were on the device (the server id kept as remote_value) take the entities' local ids. */
     public void mapEntityFields(DatabaseWrapper db) {
-        Cursor cursor = db.rawQuery("SELECT f._id, f.remote_value FROM fields f JOIN field_specs fs ON f.field_spec_id = fs._id AND fs.type = 14"
+        mapEntityFields(db, "fields", "field_specs");
+        mapEntityFields(db, "section_fields", "section_field_specs");
+    }
+
+    private void mapEntityFields(DatabaseWrapper db, String table, String specs) {
+        Cursor cursor = db.rawQuery("SELECT f._id, f.remote_value FROM " + table + " f JOIN " + specs + " fs ON f.field_spec_id = fs._id AND fs.type = 14"
                 + " WHERE f.local_value IS NULL AND f.remote_value IS NOT NULL", null);
         try {
             while (cursor.moveToNext()) {
@@ -1287,7 +1292,7 @@ public class FieldsDao {
                 ContentValues values = new ContentValues();
                 values.put("local_value", localIds);
                 values.putNull("remote_value");
-                db.update("fields", values, "_id = ?", new String[]{cursor.getString(0)});
+                db.update(table, values, "_id = ?", new String[]{cursor.getString(0)});
             }
         } finally {
             cursor.close();

@@ -344,8 +344,9 @@ public class SectionFieldDao {
                 }
                 field.setRemoteValue((String) null);
             } else if (fieldType == 14) {
-                field.setLocalValue(field.getRemoteValue());
-                field.setRemoteValue((String) null);
+                field.setLocalValue(EntityStore.getInstance(context).toLocalIds(field.getRemoteValue()));
+                // no entity on the device yet: the server id stays, mapped once the entities come (FieldsDao.mapEntityFields)
+                if (field.getLocalValue() != null) field.setRemoteValue((String) null);
             } else if (fieldType == 15) {
                 EmployeeRepository dao = EmployeeRepository.getInstance(context);
                 Long remoteId = Long.parseLong(field.getRemoteValue());

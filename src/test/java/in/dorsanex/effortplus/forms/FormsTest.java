@@ -460,6 +460,40 @@ public class FormsTest extends ProvisionedDevice {
         assertTrue(DeviceHost.visibleTexts(host.current()).toString(), DeviceHost.visibleTexts(host.current()).contains("Bolt"));
     }
 
+    @Test
+    public void aSectionRowsMachineGoesUpByItsServerIdAndStaysNamedAfterTheAnswer() throws Exception {
+        // the Items section's Item machine (type 14 on machines); machine SN-2002 has local id 8103, server id 7103
+        Provisioned.sync(context, new JSONObject().put("sectionFieldSpecs", new JSONArray().put(new JSONObject().put("sectionFieldSpecId", 21014)
+                .put("sectionSpecId", 2101).put("uniqueId", "21014").put("formSpecId", 201).put("fieldLabel", "Item machine")
+                .put("fieldSelector", "S4").put("fieldType", 14).put("fieldTypeExtra", "81").put("displayOrder", 4).put("barcodeField", false).put("visible", 1).put("editable", 1))));
+        CacheManager.getInstance(context).getCacheAlternate().execSql("INSERT INTO entity_specs (_id, title, withdrawn) VALUES (?, ?, ?)", new Object[]{81, "Machines", "false"});
+        CacheManager.getInstance(context).getCacheAlternate().execSql("INSERT INTO entities (_id, remote_id, entity_spec_id, list_identifier, deleted) VALUES (?, ?, ?, ?, ?)",
+                new Object[]{8103, 7103, 81, "SN-2002", "false"});
+        AdvancedFormActivity form = newForm();
+        form.getWindow().getDecorView().findViewWithTag("add_button").performClick();
+        host.settle();
+        type(form, "Item", "Bolt");
+        // the only machine is the row's pick already
+        assertTrue(DeviceHost.visibleTexts(form).contains("SN-2002"));
+        save(form, R.id.formSaveButton);
+        locatedAt(12.9716, 77.5946);
+        long formId = lastSaved().getLocalId();
+        runSync();
+        // the server's row names the machine by its server id; after the answer the device's row keeps the local id
+        String held = serverAnswers("forms/data/sectionFields", FormDao.getInstance(context).getFormForLocalId(formId).getRemoteId(), "fieldSpecId");
+        assertTrue(held, held.contains("21014=7103"));
+        assertEquals("8103", Provisioned.text(context, "SELECT local_value FROM section_fields WHERE field_spec_id = 21014 AND local_form_id = " + formId));
+        Activity own = opened(formId);
+        assertTrue(DeviceHost.visibleTexts(own).toString(), DeviceHost.visibleTexts(own).contains("SN-2002"));
+        // a colleague's form whose row names the machine (by its server id) shows it
+        JSONObject colleagues = colleaguesForm(305);
+        colleagues.getJSONObject("data").getJSONArray("sectionFields").put(new JSONObject().put("remoteFormId", 305).put("sectionSpecId", 2101)
+                .put("sectionInstanceId", 1).put("fieldSpecId", 21014).put("remoteValue", "7103"));
+        Provisioned.sync(context, new JSONObject().put("forms", colleagues));
+        Activity colleague = opened(FormDao.getInstance(context).getFormForRemoteId(305L).getLocalId());
+        assertTrue(DeviceHost.visibleTexts(colleague).toString(), DeviceHost.visibleTexts(colleague).contains("SN-2002"));
+    }
+
     /** The section field spec Item signature (type 13) of the Items section, as a sync answer brings it. */
     private static JSONObject itemSignature() throws Exception {
         return new JSONObject().put("sectionFieldSpecs", new JSONArray().put(new JSONObject().put("sectionFieldSpecId", 21013)
