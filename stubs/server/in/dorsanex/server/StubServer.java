@@ -575,7 +575,8 @@ public class StubServer {
     /**
      * Request arrays named in the data file's "uploads" (request key: [data path, or "" for what is
      * only acknowledged; id key; client id key]). A record without its id gets a new one, which
-     * records elsewhere in the request naming the same client id (e.g. clientWorkId) take over.
+     * records elsewhere in the request naming the same client id (e.g. clientWorkId) take over;
+     * a new customer's id goes as customerId to those naming its clientSideId as clientCustomerId.
      * A kept record is stored without what only the device knows (its client id, dirty, local*)
      * and goes back to this device with the client id it first came with; an acknowledged one comes back as sent.
      * Anything else the request carries is kept as received; deletedLeaveIds mark leaves deleted.
@@ -591,11 +592,12 @@ public class StubServer {
             for (JSONObject o : list(req.optJSONArray(k))) {
                 if (!o.isNull(idKey)) continue;
                 o.put(idKey, nextId++);
-                if (clientKey.equals("clientSideId") || o.isNull(clientKey)) continue;
+                String ref = k.equals("customers") ? "clientCustomerId" : clientKey;
+                if (ref.equals("clientSideId") || o.isNull(clientKey)) continue;
                 for (String sib : req.keySet()) {
-                    String link = uploads.has(sib) ? uploads.getJSONArray(sib).optString(3, idKey) : idKey;
+                    String link = k.equals("customers") ? "customerId" : uploads.has(sib) ? uploads.getJSONArray(sib).optString(3, idKey) : idKey;
                     for (JSONObject other : list(req.optJSONArray(sib)))
-                        if (other != o && other.isNull(link) && o.optString(clientKey).equals(other.optString(clientKey))) other.put(link, o.get(idKey));
+                        if (other != o && other.isNull(link) && o.optString(clientKey).equals(other.optString(ref))) other.put(link, o.get(idKey));
                 }
             }
         }

@@ -21,11 +21,14 @@ import in.dorsanex.effortplus.CustomerHistoriesActivity;
 import in.dorsanex.effortplus.FetchCustomerService;
 import in.dorsanex.effortplus.Provisioned;
 import in.dorsanex.effortplus.ProvisionedDevice;
+import in.dorsanex.effortplus.dao.AnniversaryStore;
 import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.host.DeviceHost;
 import in.dorsanex.effortplus.host.Until;
+import in.dorsanex.effortplus.model.AnniversaryDto;
 import in.dorsanex.effortplus.model.Customer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +95,30 @@ public class CustomerFetchTest extends ProvisionedDevice {
         runSync();
         assertNull(Provisioned.text(context, tagAndEvent));
         assertEquals("61", Provisioned.text(context, "SELECT remote_id FROM anniversary_matters WHERE customer_remote_id = 501"));
+    }
+
+    /** A new customer's anniversary, named by the customer's local id, comes back tied to the customer's new server id. */
+    @Test
+    public void aNewCustomersAnniversaryTakesTheCustomersServerId() throws Exception {
+        provision(KNOWN_DEVICE);
+        Customer orchid = new Customer();
+        orchid.setName("Orchid Florists");
+        orchid.setDirty(true);
+        CustomerRepository.getInstance(context).saveCustomer(orchid, null);
+        AnniversaryDto birthday = new AnniversaryDto();
+        birthday.setEntityId(9501L);
+        birthday.setDay(5);
+        birthday.setMonth(3);
+        birthday.setYear(1990);
+        birthday.setClientCustomerId("" + orchid.getLocalId());
+        birthday.setDirty(true);
+        AnniversaryStore.getInstance(context).save(birthday, null);
+        AppUtils.startSync(context);
+        runSync();
+        String remoteId = Provisioned.text(context, "SELECT remote_id FROM customers WHERE _id = " + orchid.getLocalId());
+        JSONArray events = server.records("anniversaryEvents");
+        assertEquals(remoteId, events.getJSONObject(events.length() - 1).optString("customerId"));
+        assertEquals(remoteId, Provisioned.text(context, "SELECT customer_remote_id FROM anniversary_matters WHERE _id = " + birthday.getClientSideId()));
     }
 
     /** The history the sync brought stays for the customer's history screen; "Load more" adds the server's older entries. */

@@ -316,6 +316,30 @@ public class CustomersTest extends ScreenTestSupport {
         assertEquals(CustomerRepository.getInstance(context).getLocalIdByRemoteId(501L), (Long) customer.getIntent().getLongExtra("_id", 0));
     }
 
+    /** Green Leaf's Birthday (stored) and Founding day (none yet): each row's icon opens the date dialog, whose Ok stores and shows the date. */
+    @Test
+    public void theViewPanesAnniversaryIconsStoreThePickedDate() throws Exception {
+        Provisioned.sync(context, new JSONObject().put("customers", Provisioned.company().getJSONArray("customers"))
+                .put("anniversaryEvents", Provisioned.company().getJSONArray("anniversaryEvents")));
+        CacheManager.getInstance(context).getCacheAlternate().execSql("INSERT INTO entity_specs (_id, title, withdrawn) VALUES (95, 'Anniversary Types', 'false')");
+        CacheManager.getInstance(context).getCacheAlternate().execSql("INSERT INTO entities (_id, remote_id, entity_spec_id, list_identifier, deleted)"
+                + " VALUES (91, 91, 95, 'Birthday', 'false'), (92, 92, 95, 'Founding day', 'false')");
+        CustomerActivity screen = host.launch(CustomerActivity.class, new Intent(context, CustomerActivity.class)
+                .putExtra("_id", CustomerRepository.getInstance(context).getLocalIdByRemoteId(501L)));
+        android.view.ViewGroup rows = (android.view.ViewGroup) screen.findViewById(R.id.viewAnniversaryLayout);
+        for (int i = 0; i < 2; i++) {
+            ((android.view.ViewGroup) ((android.view.ViewGroup) rows.getChildAt(2 * i)).getChildAt(0)).getChildAt(2).performClick();
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            ((android.widget.DatePicker) dialog.findViewById(R.id.eventDatePicker)).updateDate(1990, 2, 5 + i);
+            dialog.findViewById(R.id.okButton).performClick();
+            assertFalse(dialog.isShowing());
+        }
+        List<String> texts = DeviceHost.visibleTexts(screen);
+        assertTrue(texts.toString(), texts.contains("5 March 1990") && texts.contains("6 March 1990"));
+        assertEquals("91 5 3 1990 true,92 6 3 1990 true", Provisioned.text(context, "SELECT group_concat(entity_id || ' ' || anniversary_day || ' '"
+                + " || anniversary_month || ' ' || anniversary_year || ' ' || dirty) FROM (SELECT * FROM anniversary_matters WHERE customer_remote_id = 501 ORDER BY entity_id)"));
+    }
+
     @Test
     public void aServerCustomerShowsItsNumberAndHistoryAndNoMissingAddressPart() throws Exception {
         JSONObject company = Provisioned.company();
