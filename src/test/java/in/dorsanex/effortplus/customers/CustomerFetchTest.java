@@ -94,6 +94,21 @@ public class CustomerFetchTest extends ProvisionedDevice {
         assertEquals("61", Provisioned.text(context, "SELECT remote_id FROM anniversary_matters WHERE customer_remote_id = 501"));
     }
 
+    /** A tag or anniversary event the company changes alone brings its customer with all of them, which a plain sync renews. */
+    @Test
+    public void aTagOrEventTheServerChangesAloneReachesTheDevice() throws Exception {
+        provision(KNOWN_DEVICE);
+        server.records("customerTags").remove(0);
+        server.records("customerTags").put(new JSONObject().put("customerId", 501).put("tagId", 12));
+        server.change("customerTags", "customerId", "501");
+        server.change("anniversaryEvents", "id", "61").put("day", 2);
+        AppUtils.startSync(context);
+        runSync();
+        long greenLeaf = CustomerRepository.getInstance(context).getLocalIdByRemoteId(501L);
+        assertEquals("12 2", Provisioned.text(context, "SELECT (SELECT group_concat(tag_id) FROM customer_tags WHERE local_customer_id = " + greenLeaf
+                + ") || ' ' || (SELECT group_concat(anniversary_day) FROM anniversary_matters WHERE customer_remote_id = 501)"));
+    }
+
     /** The history the sync brought stays for the customer's history screen; "Load more" adds the server's older entries. */
     @Test
     public void theCustomersHistoryListsTheSyncedEntriesAndLoadsOlderOnes() throws Exception {
