@@ -444,7 +444,7 @@ public class SectionFileDao {
 			}
 		}
 
-		db.delete("section_files", "local_form_id" + " = " + formId + " AND " + "field_spec_id" + " = " + fieldSpecId, null);
+		db.delete("section_files", "_id" + " = ?", new String[]{String.valueOf(rec.getId())});
 
 	}
 

@@ -435,6 +435,35 @@ public class FormsTest extends ProvisionedDevice {
     }
 
     @Test
+    public void deletingALaterRowsSignatureKeepsTheEarlierRowsFileOnTheDeviceAndServer() throws Exception {
+        Provisioned.sync(context, itemSignature());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AdvancedFormActivity form = newForm();
+        for (String item : new String[]{"Box", "Crate"}) {
+            form.getWindow().getDecorView().findViewWithTag("add_button").performClick();
+            host.settle();
+            typeLast(form, "Item", item);
+            sign(lastInput(form, "Item signature"));
+        }
+        save(form, R.id.formSaveButton);
+        locatedAt(12.9716, 77.5946);
+        long formId = lastSaved().getLocalId();
+        runSync();
+        // Edit form, DELETE on Crate's signature, Save: Box keeps its file, and the next sync names it on the server
+        opened(formId).onOptionsItemSelected(new RoboMenuItem(R.id.editForm));
+        host.settle();
+        AdvancedFormActivity edit = (AdvancedFormActivity) host.current();
+        lastInput(edit, "Item signature").findViewWithTag("delete_button").performClick();
+        host.settle();
+        save(edit, R.id.formSaveButton);
+        runSync();
+        String mediaId = Provisioned.text(context, "SELECT group_concat(section_instance_id || ':' || media_id) FROM section_files WHERE local_form_id = " + formId);
+        assertTrue(mediaId, mediaId != null && mediaId.startsWith("1:") && !mediaId.contains(","));
+        String held = serverAnswers("forms/data/sectionFields", FormDao.getInstance(context).getFormForLocalId(formId).getRemoteId(), "fieldSpecId");
+        assertEquals("{21011=Box|Crate, 21013=" + mediaId.substring(2) + "}", held);
+    }
+
+    @Test
     public void aColleaguesFormComesWithItsSectionRowsAndTheRowsSignature() throws Exception {
         // Asha's form 305 with an Items row: Bolt, signed (media 900002); in the sync answer
         Provisioned.sync(context, itemSignature().put("forms", colleaguesForm(305)));
@@ -513,7 +542,11 @@ public class FormsTest extends ProvisionedDevice {
 
     /** Draws a stroke on the signature pad the field opens and saves it into the field. */
     private void sign(AdvancedFormActivity form, String label) {
-        input(form, label).findViewWithTag("capture_button").performClick();
+        sign(input(form, label));
+    }
+
+    private void sign(View input) {
+        input.findViewWithTag("capture_button").performClick();
         host.settle();
         SignatureCaptureActivity pad = (SignatureCaptureActivity) host.current();
         View drawing = ((ViewGroup) pad.findViewById(R.id.signatureHolder)).getChildAt(0);
@@ -673,13 +706,18 @@ public class FormsTest extends ProvisionedDevice {
 
     /** Types into the last field with that label (a section's newest row). */
     private void typeLast(Activity form, String label, String text) {
-        List<TextView> labels = new ArrayList<>();
-        collectLabels(form.getWindow().getDecorView(), label, labels);
-        EditText edit = (EditText) find(((ViewGroup) labels.get(labels.size() - 1).getParent().getParent()).findViewWithTag("input"), EditText.class);
+        EditText edit = (EditText) find(lastInput(form, label), EditText.class);
         edit.requestFocus();
         edit.setText(text);
         edit.clearFocus();
         host.settle();
+    }
+
+    /** The input view of the last field with that label (a section's last row). */
+    private static View lastInput(Activity form, String label) {
+        List<TextView> labels = new ArrayList<>();
+        collectLabels(form.getWindow().getDecorView(), label, labels);
+        return ((ViewGroup) labels.get(labels.size() - 1).getParent().getParent()).findViewWithTag("input");
     }
 
     private static void collectLabels(View v, String text, List<TextView> found) {
