@@ -2054,8 +2054,8 @@ public class FormItem {
     }
 
     /**
-     * Works like applyValue, but section media use the choice item's own instance. For lookup
-     * types the display text is rebuilt even without a remote value.
+     * Works like applyValue, but section media use the choice item's own instance. The display text
+     * is always rebuilt by the input helper, even without a remote value.
      */
     public void applyResolvedValue(FormHost host, ChoiceItem field) {
         if (field == null) {
@@ -2082,12 +2082,8 @@ public class FormItem {
         } else {
             localValue = field.getLocalValue();
             remoteValue = field.getRemoteValue();
-            if (field.isLookupType()) {
-                displayValue = InputHelperFactory.create(host.getActivity(), host, this).getValue();
-            } else {
-                // a section value keeps no display text: it shows (and is checked) as stored, as a typed one is
-                displayValue = remoteValue;
-            }
+            // a section value keeps no display text: its helper gives the text the screen shows
+            displayValue = InputHelperFactory.create(host.getActivity(), host, this).getValue();
         }
     }
 

@@ -462,13 +462,7 @@ public class FormsTest extends ProvisionedDevice {
 
     @Test
     public void aSectionRowsMachineGoesUpByItsServerIdAndStaysNamedAfterTheAnswer() throws Exception {
-        // the Items section's Item machine (type 14 on machines); machine SN-2002 has local id 8103, server id 7103
-        Provisioned.sync(context, new JSONObject().put("sectionFieldSpecs", new JSONArray().put(new JSONObject().put("sectionFieldSpecId", 21014)
-                .put("sectionSpecId", 2101).put("uniqueId", "21014").put("formSpecId", 201).put("fieldLabel", "Item machine")
-                .put("fieldSelector", "S4").put("fieldType", 14).put("fieldTypeExtra", "81").put("displayOrder", 4).put("barcodeField", false).put("visible", 1).put("editable", 1))));
-        CacheManager.getInstance(context).getCacheAlternate().execSql("INSERT INTO entity_specs (_id, title, withdrawn) VALUES (?, ?, ?)", new Object[]{81, "Machines", "false"});
-        CacheManager.getInstance(context).getCacheAlternate().execSql("INSERT INTO entities (_id, remote_id, entity_spec_id, list_identifier, deleted) VALUES (?, ?, ?, ?, ?)",
-                new Object[]{8103, 7103, 81, "SN-2002", "false"});
+        itemMachine();
         AdvancedFormActivity form = newForm();
         form.getWindow().getDecorView().findViewWithTag("add_button").performClick();
         host.settle();
@@ -492,6 +486,36 @@ public class FormsTest extends ProvisionedDevice {
         Provisioned.sync(context, new JSONObject().put("forms", colleagues));
         Activity colleague = opened(FormDao.getInstance(context).getFormForRemoteId(305L).getLocalId());
         assertTrue(DeviceHost.visibleTexts(colleague).toString(), DeviceHost.visibleTexts(colleague).contains("SN-2002"));
+    }
+
+    @Test
+    public void aSavedFormPrintsItsRowsMachineAsShown() throws Exception {
+        itemMachine();
+        CacheManager.getInstance(context).getCacheAlternate().execSql("UPDATE form_specs SET print_template = ? WHERE unique_id = ?", new Object[]{"<section>\nMachine|<S4>\n</section>", "201"});
+        settings().setString("printerName", "RP-80");
+        settings().setString("printerModel", "Evolute");
+        AdvancedFormActivity form = newForm();
+        form.getWindow().getDecorView().findViewWithTag("add_button").performClick();
+        host.settle();
+        save(form, R.id.formSaveButton);
+        locatedAt(12.9716, 77.5946);
+        // the reopened form shows the row's machine, and Print form prints it
+        Activity own = opened(lastSaved().getLocalId());
+        assertTrue(DeviceHost.visibleTexts(own).toString(), DeviceHost.visibleTexts(own).contains("SN-2002"));
+        own.onOptionsItemSelected(new RoboMenuItem(R.id.printForm));
+        host.settle();
+        String printed = new String(host.current().getIntent().getByteArrayExtra("content"));
+        assertTrue(printed, printed.contains("SN-2002"));
+    }
+
+    /** The Items section's Item machine (type 14 on machines); machine SN-2002 has local id 8103, server id 7103. */
+    private void itemMachine() throws Exception {
+        Provisioned.sync(context, new JSONObject().put("sectionFieldSpecs", new JSONArray().put(new JSONObject().put("sectionFieldSpecId", 21014)
+                .put("sectionSpecId", 2101).put("uniqueId", "21014").put("formSpecId", 201).put("fieldLabel", "Item machine")
+                .put("fieldSelector", "S4").put("fieldType", 14).put("fieldTypeExtra", "81").put("displayOrder", 4).put("barcodeField", false).put("visible", 1).put("editable", 1))));
+        CacheManager.getInstance(context).getCacheAlternate().execSql("INSERT INTO entity_specs (_id, title, withdrawn) VALUES (?, ?, ?)", new Object[]{81, "Machines", "false"});
+        CacheManager.getInstance(context).getCacheAlternate().execSql("INSERT INTO entities (_id, remote_id, entity_spec_id, list_identifier, deleted) VALUES (?, ?, ?, ?, ?)",
+                new Object[]{8103, 7103, 81, "SN-2002", "false"});
     }
 
     /** The section field spec Item signature (type 13) of the Items section, as a sync answer brings it. */
