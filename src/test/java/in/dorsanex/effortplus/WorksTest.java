@@ -197,18 +197,26 @@ public class WorksTest {
             syncAndWait(host, context);
             assertEquals("[]", reminders().toString());
             // the date moved ahead on the server: its reminder is set at that date
-            server.change("forms/data/fields", "fieldId", "3022").put("value", "2030-01-15").put("remoteValue", "2030-01-15");
-            server.change("forms/data/added", "formId", "302");
-            syncAndWait(host, context);
-            assertEquals("[Install display rack " + AppUtils.parseDate("2030-01-15").getTime() + "]", reminders().toString());
+            String set = "[Install display rack " + AppUtils.parseDate("2030-01-15").getTime() + "]";
+            assertEquals(set, visitDateSynced(server, "2030-01-15"));
             // the date moved back into the past: the reminder set for it is cancelled
-            server.change("forms/data/fields", "fieldId", "3022").put("value", "2024-02-01").put("remoteValue", "2024-02-01");
-            server.change("forms/data/added", "formId", "302");
-            syncAndWait(host, context);
-            assertEquals("[]", reminders().toString());
+            assertEquals("[]", visitDateSynced(server, "2024-02-01"));
+            // set again, then the date is today's: an inexact alarm may come after its midnight, the one set stays as it was
+            visitDateSynced(server, "2030-01-15");
+            assertEquals(set, visitDateSynced(server, AppUtils.formatDate(new java.util.Date())));
+            // the date cleared: the reminder set for it is cancelled
+            assertEquals("[]", visitDateSynced(server, ""));
         } finally {
             server.stop();
         }
+    }
+
+    /** The company sets work 4011's Visit date; the device syncs: its work reminders then. */
+    private String visitDateSynced(in.dorsanex.server.StubServer server, String date) throws Exception {
+        server.change("forms/data/fields", "fieldId", "3022").put("value", date).put("remoteValue", date);
+        server.change("forms/data/added", "formId", "302");
+        syncAndWait(host, context);
+        return reminders().toString();
     }
 
     /** The work reminders (reminderStart) the app has set: remarks and time. */
