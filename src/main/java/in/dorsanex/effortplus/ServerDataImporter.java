@@ -95,11 +95,12 @@ public class ServerDataImporter {
                 if(hasMatchingForm(forms, formField))
                     fieldStore.saveField(formField);
             }
-            AppUtils.importSectionFieldValues(AppUtils.getJsonArray(json, "forms/data/sectionFields"), forms, context);
 
             JSONArray jsonCustomers = AppUtils.getJsonArray(json, "customers");
             AppUtils.importCustomers(jsonCustomers, customerStore, context, true, false,
                     customerTagStore, true, null, anniversaryStore);
+            // after the customers, which a row's customer field (SectionFieldDao) names
+            AppUtils.importSectionFieldValues(AppUtils.getJsonArray(json, "forms/data/sectionFields"), forms, context);
 
             JSONArray jsonTags = AppUtils.getJsonArray(json, "customerTags");
             AppUtils.importCustomerTags(jsonTags, context, customerTagStore);
