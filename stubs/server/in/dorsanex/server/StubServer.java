@@ -498,11 +498,11 @@ public class StubServer {
                 .put("checksum", md5(db.getJSONObject("appVersion").getString("apk").getBytes(StandardCharsets.UTF_8))));
         changes(db.getJSONObject("data"), out, since, emp);
         // a customer goes out with all its tags and anniversary events, which the app puts in place of those it holds;
-        // so does one whose tags or anniversary events changed
+        // so does one of the employee's whose tags or anniversary events changed
         Set<String> renewed = ids(list(out.optJSONArray("customerTags")), "customerId");
         renewed.addAll(ids(list(out.optJSONArray("anniversaryEvents")), "customerId"));
         renewed.removeAll(ids(list(out.optJSONArray("customers")), "id"));
-        for (JSONObject c : in(arr("customers"), "id", renewed)) out.append("customers", c);
+        for (JSONObject c : mine(in(arr("customers"), "id", renewed), emp)) out.append("customers", c);
         List<JSONObject> customers = list(out.optJSONArray("customers"));
         JSONObject related = withRelated(customers);
         for (String k : customers.isEmpty() ? new String[0] : new String[]{"customerTags", "tags", "anniversaryEvents"})

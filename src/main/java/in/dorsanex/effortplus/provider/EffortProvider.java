@@ -56,11 +56,13 @@ public class EffortProvider extends ContentProvider {
     private static final Map<String, String> SOURCES = new HashMap<>();
 
     static {
-        // the anniversaries screen: customers' event days with the customer's name (no work reminders: work id NULL)
+        // the anniversaries screen: customers' event days with the customer's name (no work reminders: work id NULL),
+        // without the dates cleared with the date dialog's delete (day and month 0)
         SOURCES.put("anniversaries", "(SELECT a._id AS _id, NULL AS work_id, a.local_customer_id AS customer_id,"
                 + " a.customer_remote_id AS customer_remote_id, a.entity_id AS entity_id, a.anniversary_day AS day,"
                 + " a.anniversary_month AS month, a.anniversary_year AS year, c.name AS cust_name, NULL AS workSpec_name,"
-                + " NULL AS remarks FROM anniversary_matters a LEFT JOIN customers c ON c.remote_id = a.customer_remote_id)");
+                + " NULL AS remarks FROM anniversary_matters a LEFT JOIN customers c ON c.remote_id = a.customer_remote_id"
+                + " WHERE a.anniversary_day <> 0 AND a.anniversary_month <> 0)");
         // RoutePlansFragment's list: assigned routes (type 1) then route plans (type 2), ids offset by type
         SOURCES.put("assigned_routes", "(SELECT 1000000000000000 + _id AS _id, 1 AS type, route_name, start_date, end_date,"
                 + " completion_time, dirty, deleted, cached FROM assigned_routes UNION ALL SELECT 2000000000000000 + _id, 2,"

@@ -136,6 +136,18 @@ public class CustomerFetchTest extends ProvisionedDevice {
                 + ") || ' ' || (SELECT group_concat(anniversary_day) FROM anniversary_matters WHERE customer_remote_id = 501)"));
     }
 
+    /** A tag the company adds to another employee's customer does not bring that customer with a plain sync. */
+    @Test
+    public void aTagOnAnotherEmployeesCustomerDoesNotBringIt() throws Exception {
+        provision(KNOWN_DEVICE);
+        server.records("customers").put(new JSONObject().put("id", 504).put("name", "Cubbon Kiosk").put("employeeId", 101));
+        server.records("customerTags").put(new JSONObject().put("customerId", 504).put("tagId", 11));
+        server.change("customerTags", "customerId", "504");
+        AppUtils.startSync(context);
+        runSync();
+        assertNull(Provisioned.text(context, "SELECT name FROM customers WHERE remote_id = 504"));
+    }
+
     /** The history the sync brought stays for the customer's history screen; "Load more" adds the server's older entries. */
     @Test
     public void theCustomersHistoryListsTheSyncedEntriesAndLoadsOlderOnes() throws Exception {

@@ -316,6 +316,29 @@ public class CustomersTest extends ScreenTestSupport {
         assertEquals(CustomerRepository.getInstance(context).getLocalIdByRemoteId(501L), (Long) customer.getIntent().getLongExtra("_id", 0));
     }
 
+    /** Green Leaf's Birthday cleared with the date dialog's delete (day and month 0) leaves the Anniversaries list, which shows the other dates. */
+    @Test
+    public void aDateClearedWithTheDialogsDeleteLeavesTheAnniversaries() throws Exception {
+        JSONObject company = Provisioned.company();
+        Provisioned.sync(context, new JSONObject().put("customers", company.getJSONArray("customers")).put("anniversaryEvents", company.getJSONArray("anniversaryEvents")
+                .put(new JSONObject().put("id", 62).put("customerId", 502).put("entityId", 91).put("day", 20).put("month", 3).put("year", 2010).put("notified", false).put("createdTime", "2010-03-20 00:00:00"))));
+        CacheManager.getInstance(context).getCacheAlternate().execSql("INSERT INTO entity_specs (_id, title, withdrawn) VALUES (95, 'Anniversary Types', 'false')");
+        CacheManager.getInstance(context).getCacheAlternate().execSql("INSERT INTO entities (_id, remote_id, entity_spec_id, list_identifier, deleted) VALUES (91, 91, 95, 'Birthday', 'false')");
+        CustomerActivity customer = host.launch(CustomerActivity.class, new Intent(context, CustomerActivity.class)
+                .putExtra("_id", CustomerRepository.getInstance(context).getLocalIdByRemoteId(501L)));
+        android.view.ViewGroup rows = (android.view.ViewGroup) customer.findViewById(R.id.viewAnniversaryLayout);
+        ((android.view.ViewGroup) ((android.view.ViewGroup) rows.getChildAt(0)).getChildAt(0)).getChildAt(2).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ib_delete).performClick();
+        host.settle();
+        shadowOf(host.launch(CustomersActivity.class, new Intent(context, CustomersActivity.class))).clickMenuItem(R.id.customersAnniversaries);
+        host.settle();
+        RecyclerView list = (RecyclerView) host.current().findViewById(R.id.anniversaryRecyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        List<String> texts = DeviceHost.visibleTexts(host.current());
+        assertTrue(texts.toString(), texts.contains("20 March 2010") && !texts.contains("Green Leaf Stores"));
+    }
+
     /** Green Leaf's Birthday (stored) and Founding day (none yet): each row's icon opens the date dialog, whose Ok stores and shows the date. */
     @Test
     public void theViewPanesAnniversaryIconsStoreThePickedDate() throws Exception {
