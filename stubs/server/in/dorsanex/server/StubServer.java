@@ -497,6 +497,14 @@ public class StubServer {
         if (db.has("appVersion")) out.put("appVersion", new JSONObject(db.getJSONObject("appVersion"), new String[]{"version", "versionCode", "changeLog", "url"})
                 .put("checksum", md5(db.getJSONObject("appVersion").getString("apk").getBytes(StandardCharsets.UTF_8))));
         changes(db.getJSONObject("data"), out, since, emp);
+        // tags and anniversary events of another employee's customer stay with that employee
+        Set<String> others = ids(list(arr("customers")), "id");
+        others.removeAll(ids(mine(list(arr("customers")), emp), "id"));
+        for (String k : new String[]{"customerTags", "anniversaryEvents"}) {
+            JSONArray kept = new JSONArray();
+            for (JSONObject o : list(out.optJSONArray(k))) if (!others.contains(o.optString("customerId"))) kept.put(o);
+            if (out.has(k)) out.put(k, kept);
+        }
         // a customer goes out with all its tags and anniversary events, which the app puts in place of those it holds;
         // so does one of the employee's whose tags or anniversary events changed
         Set<String> renewed = ids(list(out.optJSONArray("customerTags")), "customerId");

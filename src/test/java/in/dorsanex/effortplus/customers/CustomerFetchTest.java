@@ -136,16 +136,19 @@ public class CustomerFetchTest extends ProvisionedDevice {
                 + ") || ' ' || (SELECT group_concat(anniversary_day) FROM anniversary_matters WHERE customer_remote_id = 501)"));
     }
 
-    /** A tag the company adds to another employee's customer does not bring that customer with a plain sync. */
+    /** A tag or event the company adds to another employee's customer does not bring it, nor the event, with a plain sync. */
     @Test
     public void aTagOnAnotherEmployeesCustomerDoesNotBringIt() throws Exception {
         provision(KNOWN_DEVICE);
         server.records("customers").put(new JSONObject().put("id", 504).put("name", "Cubbon Kiosk").put("employeeId", 101));
         server.records("customerTags").put(new JSONObject().put("customerId", 504).put("tagId", 11));
         server.change("customerTags", "customerId", "504");
+        server.records("anniversaryEvents").put(new JSONObject().put("id", 64).put("customerId", 504).put("entityId", 91).put("day", 2).put("month", 1).put("year", 2001).put("notified", false).put("createdTime", "2001-01-02 00:00:00"));
+        server.change("anniversaryEvents", "customerId", "504");
         AppUtils.startSync(context);
         runSync();
         assertNull(Provisioned.text(context, "SELECT name FROM customers WHERE remote_id = 504"));
+        assertNull(Provisioned.text(context, "SELECT _id FROM anniversary_matters WHERE customer_remote_id = 504"));
     }
 
     /** The history the sync brought stays for the customer's history screen; "Load more" adds the server's older entries. */
