@@ -581,7 +581,8 @@ public class StubServer {
      * Request arrays named in the data file's "uploads" (request key: [data path, or "" for what is
      * only acknowledged; id key; client id key]). A record without its id gets a new one, which
      * records elsewhere in the request naming the same client id (e.g. clientWorkId) take over;
-     * a new customer's id goes as customerId to those naming its clientSideId as clientCustomerId.
+     * a new customer's id goes as customerId to those naming its clientSideId as clientCustomerId,
+     * and so does the id of a customer this device sent earlier under that clientSideId.
      * A kept record is stored without what only the device knows (its client id, dirty, local*)
      * and goes back to this device with the client id it first came with; an acknowledged one comes back as sent.
      * Anything else the request carries is kept as received; deletedLeaveIds mark leaves deleted.
@@ -606,6 +607,12 @@ public class StubServer {
                 }
             }
         }
+        for (JSONObject c : list(arr("customers")))
+            for (String sib : req.keySet())
+                for (JSONObject other : list(req.optJSONArray(sib)))
+                    if (emp.equals(owner.get(c)) && other.isNull("customerId") && !other.isNull("clientCustomerId")
+                            && other.optString("clientCustomerId").equals(clientIds.getOrDefault(c, new JSONObject()).optString("clientSideId")))
+                        other.put("customerId", c.get("id"));
         // a start or stop location sent with a start/stop-work record gets its id here
         for (JSONObject o : list(req.optJSONArray("startWorkStopWorkLocations"))) {
             if (o.has("startWorkLocation") && o.isNull("startWorkLocationId")) o.put("startWorkLocationId", nextId++);

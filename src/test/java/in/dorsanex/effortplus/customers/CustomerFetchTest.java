@@ -97,22 +97,58 @@ public class CustomerFetchTest extends ProvisionedDevice {
         assertEquals("61", Provisioned.text(context, "SELECT remote_id FROM anniversary_matters WHERE customer_remote_id = 501"));
     }
 
+    /** An anniversary set in the view pane (5 March 1990, stored dirty by the dialog's Ok) for the customer as the device holds it. */
+    private AnniversaryDto setAnniversary(Customer customer, long entityId) {
+        AnniversaryDto event = new AnniversaryDto();
+        event.setEntityId(entityId);
+        event.setDay(5);
+        event.setMonth(3);
+        event.setYear(1990);
+        event.setClientCustomerId("" + customer.getLocalId());
+        event.setCustomerId(customer.getRemoteId());
+        event.setDirty(true);
+        AnniversaryStore.getInstance(context).save(event, null);
+        return event;
+    }
+
+    /** A date set while a sync is under way stays when that sync's answer brings its customer back, and goes with the next sync. */
+    @Test
+    public void anAnniversarySetWhileASyncIsUnderWayGoesWithTheNextSync() throws Exception {
+        provision(KNOWN_DEVICE);
+        CustomerRepository customers = CustomerRepository.getInstance(context);
+        setAnniversary(customers.getCustomer(customers.getLocalIdByRemoteId(501L)), 9502L);
+        // the answer to the request under way, which went without the date: Green Leaf with its events
+        Provisioned.sync(context, new JSONObject().put("customers", Provisioned.company().getJSONArray("customers"))
+                .put("anniversaryEvents", Provisioned.company().getJSONArray("anniversaryEvents")));
+        AppUtils.startSync(context);
+        runSync();
+        JSONObject sent = server.records("anniversaryEvents").getJSONObject(server.records("anniversaryEvents").length() - 1);
+        assertEquals("501 9502 5", sent.optString("customerId") + " " + sent.optString("entityId") + " " + sent.optString("day"));
+    }
+
     /** A new customer's anniversary, named by the customer's local id, comes back tied to the customer's new server id. */
     @Test
     public void aNewCustomersAnniversaryTakesTheCustomersServerId() throws Exception {
+        newCustomersAnniversary(false);
+    }
+
+    /** So does one that missed the customer's own sync and goes alone in the next. */
+    @Test
+    public void aNewCustomersAnniversarySentAfterTheCustomerTakesItsServerId() throws Exception {
+        newCustomersAnniversary(true);
+    }
+
+    private void newCustomersAnniversary(boolean customerSyncedFirst) throws Exception {
         provision(KNOWN_DEVICE);
         Customer orchid = new Customer();
         orchid.setName("Orchid Florists");
         orchid.setDirty(true);
         CustomerRepository.getInstance(context).saveCustomer(orchid, null);
-        AnniversaryDto birthday = new AnniversaryDto();
-        birthday.setEntityId(9501L);
-        birthday.setDay(5);
-        birthday.setMonth(3);
-        birthday.setYear(1990);
-        birthday.setClientCustomerId("" + orchid.getLocalId());
-        birthday.setDirty(true);
-        AnniversaryStore.getInstance(context).save(birthday, null);
+        if (customerSyncedFirst) {
+            AppUtils.startSync(context);
+            runSync();
+        }
+        AnniversaryDto birthday = setAnniversary(orchid, 9501L);
         AppUtils.startSync(context);
         runSync();
         String remoteId = Provisioned.text(context, "SELECT remote_id FROM customers WHERE _id = " + orchid.getLocalId());
