@@ -12,7 +12,6 @@ import in.dorsanex.effortplus.dao.CustomEntityDao;
 import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.DayPlannerDao;
 import in.dorsanex.effortplus.dao.DeviceEventStore;
-import in.dorsanex.effortplus.dao.EntityStore;
 import in.dorsanex.effortplus.dao.FieldSpecStore2;
 import in.dorsanex.effortplus.dao.FieldsDao;
 import in.dorsanex.effortplus.dao.FormDao;
@@ -175,20 +174,25 @@ public class SyncRequestBuilder {
         return value;
     }
 
-    /** An entity field names its entity by the server's id: a pick (or a draft) keeps only the local one in the field's row. */
+    /**
+     * A picked customer (7), entity (14), employee (15) or form (25) goes up by the server's id, which the answer maps
+     * back: a pick (or a draft) keeps only the local one in the field's row.
+     */
     private static FieldValue withEntity(Context c, FieldValue v) {
-        Long entityId = v.getType() == 14 ? AppUtils.parseLongOrNull(v.getLocalValue()) : null;
-        Long remoteId = entityId == null ? null : EntityStore.getInstance(c).getRemoteId(entityId);
-        if (remoteId != null) v.setRemoteValue(String.valueOf(remoteId));
+        String remoteId = pickedRemoteId(c, v.getType(), v.getLocalValue());
+        if (remoteId != null) v.setRemoteValue(remoteId);
         return v;
     }
 
-    /** A section's entity field likewise: its row keeps the entity's local id. */
+    /** A section's picked field likewise: its row keeps the local id. */
     private static ChoiceItem withSectionEntity(Context c, ChoiceItem v) {
-        Long entityId = FieldSpecStore2.getInstance(c).getFieldType(v.getFieldSpecId()) == 14 ? AppUtils.parseLongOrNull(v.getLocalValue()) : null;
-        Long remoteId = entityId == null ? null : EntityStore.getInstance(c).getRemoteId(entityId);
-        if (remoteId != null) v.setRemoteValue(String.valueOf(remoteId));
+        String remoteId = pickedRemoteId(c, FieldSpecStore2.getInstance(c).getFieldType(v.getFieldSpecId()), v.getLocalValue());
+        if (remoteId != null) v.setRemoteValue(remoteId);
         return v;
+    }
+
+    private static String pickedRemoteId(Context c, Integer type, String localValue) {
+        return Arrays.asList(7, 14, 15, 25).contains(type) ? AppUtils.toParameterValue(c, type, localValue) : null;
     }
 
     /** A file field names its file by the media id the server gave it: form_files keeps it, the field's row does not. */
