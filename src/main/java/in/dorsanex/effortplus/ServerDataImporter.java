@@ -89,6 +89,11 @@ public class ServerDataImporter {
                 }
             }
 
+            // customers before the fields and rows that name them (FieldsDao, SectionFieldDao)
+            JSONArray jsonCustomers = AppUtils.getJsonArray(json, "customers");
+            AppUtils.importCustomers(jsonCustomers, customerStore, context, true, false,
+                    customerTagStore, true, null, anniversaryStore);
+
             JSONArray jsonFormFields = AppUtils.getJsonArray(json, "forms/data/fields");
             AppUtils.importFieldValues(jsonFormFields, formFields, context);
             for(FieldValue formField: formFields) {
@@ -96,10 +101,6 @@ public class ServerDataImporter {
                     fieldStore.saveField(formField);
             }
 
-            JSONArray jsonCustomers = AppUtils.getJsonArray(json, "customers");
-            AppUtils.importCustomers(jsonCustomers, customerStore, context, true, false,
-                    customerTagStore, true, null, anniversaryStore);
-            // after the customers, which a row's customer field (SectionFieldDao) names
             AppUtils.importSectionFieldValues(AppUtils.getJsonArray(json, "forms/data/sectionFields"), forms, context);
 
             JSONArray jsonTags = AppUtils.getJsonArray(json, "customerTags");

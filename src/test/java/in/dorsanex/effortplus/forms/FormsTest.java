@@ -490,19 +490,24 @@ public class FormsTest extends ProvisionedDevice {
     }
 
     @Test
-    public void aColleaguesRowNamingACustomerOfTheSameAnswerShowsTheCustomer() throws Exception {
-        // one answer brings the Items section's Row customer (type 7), customer 504 and Asha's 305 whose row names 504
+    public void aColleaguesFieldsNamingCustomersOfTheSameAnswerShowTheCustomers() throws Exception {
+        // one answer brings the Site customer page field, the Items section's Row customer (type 7), customers 504 and 505
+        // and Asha's 305 whose page field names 505 and whose row names 504
         JSONObject colleagues = colleaguesForm(305);
         colleagues.getJSONObject("data").getJSONArray("sectionFields").put(new JSONObject().put("remoteFormId", 305).put("sectionSpecId", 2101)
                 .put("sectionInstanceId", 1).put("fieldSpecId", 21019).put("remoteValue", "504"));
-        JSONObject customer = new JSONObject(Provisioned.company().getJSONArray("customers").getJSONObject(0).toString())
-                .put("id", 504).put("customerId", 504).put("name", "Harbour Foods");
-        Provisioned.sync(context, new JSONObject().put("sectionFieldSpecs", new JSONArray().put(new JSONObject().put("sectionFieldSpecId", 21019)
-                .put("sectionSpecId", 2101).put("uniqueId", "21019").put("formSpecId", 201).put("fieldLabel", "Row customer")
-                .put("fieldSelector", "S9").put("fieldType", 7).put("displayOrder", 9).put("visible", 1).put("editable", 1)))
-                .put("customers", new JSONArray().put(customer)).put("forms", colleagues));
+        colleagues.getJSONObject("data").put("fields", new JSONArray().put(new JSONObject().put("remoteFormId", 305).put("fieldSpecId", 2018).put("remoteValue", "505")));
+        JSONObject customer = Provisioned.company().getJSONArray("customers").getJSONObject(0);
+        JSONObject spec = new JSONObject().put("formSpecId", 201).put("fieldType", 7).put("visible", 1).put("editable", 1);
+        Provisioned.sync(context, new JSONObject()
+                .put("fieldSpecs", new JSONArray().put(new JSONObject(spec.toString()).put("fieldSpecId", 2018).put("uniqueId", "2018").put("fieldLabel", "Site customer").put("fieldSelector", "F8").put("displayOrder", 9).put("pageId", 1)))
+                .put("sectionFieldSpecs", new JSONArray().put(new JSONObject(spec.toString()).put("sectionFieldSpecId", 21019).put("sectionSpecId", 2101)
+                        .put("uniqueId", "21019").put("fieldLabel", "Row customer").put("fieldSelector", "S9").put("displayOrder", 9)))
+                .put("customers", new JSONArray().put(new JSONObject(customer.toString()).put("id", 504).put("customerId", 504).put("name", "Harbour Foods"))
+                        .put(new JSONObject(customer.toString()).put("id", 505).put("customerId", 505).put("name", "Quay Stores")))
+                .put("forms", colleagues));
         Activity form = opened(FormDao.getInstance(context).getFormForRemoteId(305L).getLocalId());
-        assertTrue(DeviceHost.visibleTexts(form).toString(), DeviceHost.visibleTexts(form).contains("Harbour Foods"));
+        assertTrue(DeviceHost.visibleTexts(form).toString(), DeviceHost.visibleTexts(form).containsAll(Arrays.asList("Harbour Foods", "Quay Stores")));
     }
 
     @Test
