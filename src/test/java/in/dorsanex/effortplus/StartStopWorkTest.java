@@ -53,13 +53,7 @@ public class StartStopWorkTest extends ProvisionedDevice {
     public void switchOnHomeStartsAndStopsWorkAtTheCapturedLocations() throws Exception {
         provisioned();
         homeTile(1, 32, "Start day and End day", true);
-        settings().setString("locationProvider", "3"); // fused, as the company's settings say
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-
-        org.robolectric.RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter());
+        LocationManager locationManager = locating();
         // checked in at a customer, in today's working hours
         settings().setString("checkInCustomer", "7");
         Provisioned.sync(context, new JSONObject().put("workingHours", new JSONArray().put(hoursAroundNow())));
@@ -109,12 +103,7 @@ public class StartStopWorkTest extends ProvisionedDevice {
     @Test
     public void workStartedOnTheAgendaAfterHoursSetsNoPastAlarmAndStoppingClearsThePostedReminder() throws Exception {
         provisioned();
-        settings().setString("locationProvider", "3");
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        org.robolectric.RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter());
+        LocationManager locationManager = locating();
         // today's working hours ended five minutes ago
         Provisioned.sync(context, new JSONObject().put("workingHours", new JSONArray().put(hours(-600000, -300000))));
         AgendaActivity agenda = host.launch(AgendaActivity.class, new Intent(context, AgendaActivity.class));
@@ -131,6 +120,23 @@ public class StartStopWorkTest extends ProvisionedDevice {
         toggleAt(agenda, R.id.startWorkStopWork, locationManager, 18.5310, 73.8446);
         assertEquals("false", settings().getString("working"));
         assertEquals(null, shadowOf(context.getSystemService(NotificationManager.class)).getNotification(0));
+    }
+
+    @Test
+    public void theEndOfWorkingHoursStopsWorkAndGoesUpAsAnAutomaticStop() throws Exception {
+        provisioned();
+        LocationManager locationManager = locating();
+        Provisioned.sync(context, new JSONObject().put("workingHours", new JSONArray().put(hoursAroundNow())));
+        AgendaActivity agenda = host.launch(AgendaActivity.class, new Intent(context, AgendaActivity.class));
+        settle();
+        toggleAt(agenda, R.id.startWorkStopWork, locationManager, 18.5204, 73.8567);
+        // the working hours end: work stops by itself, and the server hears of an automatic stop
+        for (ShadowAlarmManager.ScheduledAlarm end : alarmsOf(EndOfDayAlarmForStopworkReceiver.class)) shadowOf(context.getSystemService(AlarmManager.class)).fireAlarm(end);
+        settle();
+        assertEquals("false", settings().getString("working"));
+        AppUtils.startSync(context);
+        runSync();
+        assertEquals(1, server.records("startWorkStopWorkLocations").getJSONObject(0).getInt("autoStopWork"));
     }
 
     /** Today's working hours from an hour ago to an hour on, as the server sends them (times of day, UTC). */
@@ -183,6 +189,17 @@ public class StartStopWorkTest extends ProvisionedDevice {
             }
         }
         return found;
+    }
+
+    /** The device may locate (fused, as the company's settings say; GPS and network on), its screens are counted as they open: its location manager. */
+    private LocationManager locating() {
+        settings().setString("locationProvider", "3");
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        org.robolectric.RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter());
+        return locationManager;
     }
 
     /** The device is at (lat, lng) when the user flips the switch; the capture screen returns that fix to home. */

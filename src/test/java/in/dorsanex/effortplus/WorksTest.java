@@ -201,9 +201,9 @@ public class WorksTest {
             assertEquals(set, visitDateSynced(server, "2030-01-15"));
             // the date moved back into the past: the reminder set for it is cancelled
             assertEquals("[]", visitDateSynced(server, "2024-02-01"));
-            // set again, then the date is today's: an inexact alarm may come after its midnight, the one set stays as it was
+            // set again, then the date is today's: the alarm set for another day is cancelled (one set for today would stay)
             visitDateSynced(server, "2030-01-15");
-            assertEquals(set, visitDateSynced(server, AppUtils.formatDate(new java.util.Date())));
+            assertEquals("[]", visitDateSynced(server, AppUtils.formatDate(new java.util.Date())));
             // the date cleared: the reminder set for it is cancelled
             assertEquals("[]", visitDateSynced(server, ""));
         } finally {
