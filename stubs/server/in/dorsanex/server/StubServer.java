@@ -506,11 +506,11 @@ public class StubServer {
             if (out.has(k)) out.put(k, kept);
         }
         // a customer goes out with all its tags and anniversary events, which the app puts in place of those it holds;
-        // so does one of the employee's whose tags or anniversary events changed
+        // so does one whose tags or anniversary events changed (another employee's went above)
         Set<String> renewed = ids(list(out.optJSONArray("customerTags")), "customerId");
         renewed.addAll(ids(list(out.optJSONArray("anniversaryEvents")), "customerId"));
         renewed.removeAll(ids(list(out.optJSONArray("customers")), "id"));
-        for (JSONObject c : mine(in(arr("customers"), "id", renewed), emp)) out.append("customers", c);
+        for (JSONObject c : in(arr("customers"), "id", renewed)) out.append("customers", c);
         List<JSONObject> customers = list(out.optJSONArray("customers"));
         JSONObject related = withRelated(customers);
         for (String k : customers.isEmpty() ? new String[0] : new String[]{"customerTags", "tags", "anniversaryEvents"})
