@@ -60,6 +60,18 @@ public class WorksTest {
     }
 
     @Test
+    public void theWorksOfOneDateGroupStandUnderOneHeader() throws Exception {
+        // the invitations closed: three works, 4011 and 4013 made in one second, 4012 in the one before
+        JSONObject data = Provisioned.company();
+        for (int i = 1; i < 3; i++) data.getJSONArray("works").getJSONObject(i).put("invitationState", 2);
+        Provisioned.sync(context, new JSONObject().put("forms", data.getJSONObject("forms")).put("works", data.getJSONArray("works")));
+        CacheManager.getInstance(context).getCache().execSql("UPDATE works SET created_time = CASE remote_id WHEN 4012"
+                + " THEN '2024-01-14 09:00:00' ELSE '2024-01-14 09:00:01' END");
+        Activity list = host.launch(WorksActivity.class, new Intent(context, WorksActivity.class).putExtra("_id", 401L));
+        assertEquals(2, groupHeads(list).size());
+    }
+
+    @Test
     public void searchFromTheMenuAsksTheServerAndShowsItsWork() throws Exception {
         in.dorsanex.server.StubServer server = new in.dorsanex.server.StubServer(in.dorsanex.server.StubServer.configuredPort()).start();
         server.employee("102").put("effortToken", "token-102");
@@ -182,7 +194,7 @@ public class WorksTest {
         assertEquals(0, in.dorsanex.effortplus.dao.WorksDao.getInstance(context).countPendingInvitations());
         // the works list holds the accepted work, not the rejected invitation
         Activity list = host.launch(WorksActivity.class, new Intent(context, WorksActivity.class).putExtra("_id", 401L));
-        list.findViewById(in.dorsanex.effortaeoncredit.R.id.headerActionSpecViewLayout).performClick();
+        for (View head : groupHeads(list)) head.performClick();
         host.settle();
         String works = DeviceHost.visibleTexts(list).toString();
         assertTrue(works, works.contains("cold shelf") && !works.contains("signage"));
@@ -227,6 +239,16 @@ public class WorksTest {
             if ("reminderStart".equals(saved.getAction())) set.add(saved.getStringExtra("remarks") + " " + alarm.triggerAtTime);
         }
         return set;
+    }
+
+    /** The headers (each a group's first row) the works list shows. */
+    private static java.util.List<View> groupHeads(Activity list) {
+        android.view.ViewGroup rows = list.findViewById(in.dorsanex.effortaeoncredit.R.id.worksRecyclerView);
+        java.util.List<View> heads = new java.util.ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (rows.getChildAt(i).findViewById(in.dorsanex.effortaeoncredit.R.id.headerTextView).getVisibility() == View.VISIBLE)
+                heads.add(rows.getChildAt(i).findViewById(in.dorsanex.effortaeoncredit.R.id.headerActionSpecViewLayout));
+        return heads;
     }
 
     static TextView find(Activity activity, String text) {
