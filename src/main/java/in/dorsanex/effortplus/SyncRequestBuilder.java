@@ -175,7 +175,7 @@ public class SyncRequestBuilder {
     }
 
     /**
-     * A picked customer (7), entity (14), employee (15) or form (25) goes up by the server's id, which the answer maps
+     * A picked customer (7), entity (14), employee (15), form (25), customers (30) or custom entity (32) goes up by the server's id, which the answer maps
      * back: a pick (or a draft) keeps only the local one in the field's row.
      */
     private static FieldValue withEntity(Context c, FieldValue v) {
@@ -192,7 +192,7 @@ public class SyncRequestBuilder {
     }
 
     private static String pickedRemoteId(Context c, Integer type, String localValue) {
-        return Arrays.asList(7, 14, 15, 25).contains(type) ? AppUtils.toParameterValue(c, type, localValue) : null;
+        return Arrays.asList(7, 14, 15, 25, 30, 32).contains(type) ? AppUtils.toParameterValue(c, type, localValue) : null;
     }
 
     /** A file field names its file by the media id the server gave it: form_files keeps it, the field's row does not. */

@@ -540,10 +540,11 @@ public class FormsTest extends ProvisionedDevice {
 
     @Test
     public void customersAndEmployeesPickedInAFormGoUpByTheirServerIdsAndStayAfterTheAnswer() throws Exception {
-        // a page field Site customer, and the Items rows' Row customer and Engineer
+        // page fields Site customer and Customers visited (a list), and the Items rows' Row customer and Engineer
         JSONObject spec = new JSONObject().put("formSpecId", 201).put("fieldType", 7).put("visible", 1).put("editable", 1);
         Provisioned.sync(context, new JSONObject()
-                .put("fieldSpecs", new JSONArray().put(new JSONObject(spec.toString()).put("fieldSpecId", 2018).put("uniqueId", "2018").put("fieldLabel", "Site customer").put("fieldSelector", "F8").put("displayOrder", 9).put("pageId", 1)))
+                .put("fieldSpecs", new JSONArray().put(new JSONObject(spec.toString()).put("fieldSpecId", 2018).put("uniqueId", "2018").put("fieldLabel", "Site customer").put("fieldSelector", "F8").put("displayOrder", 9).put("pageId", 1))
+                        .put(new JSONObject(spec.toString()).put("fieldSpecId", 2044).put("uniqueId", "2044").put("fieldLabel", "Customers visited").put("fieldSelector", "F14").put("fieldType", 30).put("displayOrder", 10).put("pageId", 1)))
                 .put("sectionFieldSpecs", new JSONArray()
                         .put(new JSONObject(spec.toString()).put("sectionFieldSpecId", 21019).put("sectionSpecId", 2101).put("uniqueId", "21019").put("fieldLabel", "Row customer").put("fieldSelector", "S9").put("displayOrder", 9))
                         .put(new JSONObject(spec.toString()).put("sectionFieldSpecId", 21020).put("sectionSpecId", 2101).put("uniqueId", "21020").put("fieldLabel", "Engineer").put("fieldSelector", "S10").put("fieldType", 15).put("displayOrder", 10))));
@@ -552,12 +553,14 @@ public class FormsTest extends ProvisionedDevice {
         host.settle();
         type(form, "Item", "Clamp");
         // (the row is shown above the page field)
-        for (String[] pick : new String[][]{{"Pick a customer", "Hilltop Mart"}, {"Pick a customer", "Green Leaf Stores"}, {"Pick an employee", "Ravi Kumar"}}) {
+        for (String[] pick : new String[][]{{"Pick a customer", "Hilltop Mart"}, {"Pick a customer", "Green Leaf Stores"}, {"Pick an employee", "Ravi Kumar"}, {"Pick customers", "Lakeside Traders"}}) {
             DeviceHost.tap(form, pick[0]);
             host.settle();
             DeviceHost.tap(host.current(), pick[1]);
             host.settle();
         }
+        DeviceHost.tap(host.current(), "pickDoneButton");
+        host.settle();
         save(form, R.id.formSaveButton);
         locatedAt(12.9716, 77.5946);
         long formId = lastSaved().getLocalId();
@@ -565,11 +568,11 @@ public class FormsTest extends ProvisionedDevice {
         // the server holds them by their server ids; after the answer the reopened form still shows them
         long remoteId = FormDao.getInstance(context).getFormForLocalId(formId).getRemoteId();
         String page = serverAnswers("forms/data/fields", remoteId, "fieldSpecId");
-        assertTrue(page, page.contains("2018=501"));
+        assertTrue(page, page.contains("2018=501") && page.contains("2044=502"));
         String held = serverAnswers("forms/data/sectionFields", remoteId, "fieldSpecId");
         assertTrue(held, held.contains("21019=503") && held.contains("21020=102"));
         Activity own = opened(formId);
-        assertTrue(DeviceHost.visibleTexts(own).toString(), DeviceHost.visibleTexts(own).containsAll(Arrays.asList("Green Leaf Stores", "Hilltop Mart", "Ravi Kumar")));
+        assertTrue(DeviceHost.visibleTexts(own).toString(), DeviceHost.visibleTexts(own).containsAll(Arrays.asList("Green Leaf Stores", "Hilltop Mart", "Ravi Kumar", "Lakeside Traders")));
     }
 
     @Test
