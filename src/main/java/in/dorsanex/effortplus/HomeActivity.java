@@ -3429,6 +3429,7 @@ public class HomeActivity extends ThemedActivity
                 // end time.
                 if (workingHour != null && workingHour.getEndTime() != null) {
                     AppUtils.scheduleAutoCheckout(context, workingHour.getEndTime().getTime());
+                    AppUtils.scheduleAutoStop(context, workingHour.getEndTime().getTime());
                 }
                 AppUtils.startLocationTracking(getApplicationContext());
                 AppUtils.initWorkReminders(getApplicationContext());

@@ -69,6 +69,8 @@ public class StartStopWorkTest extends ProvisionedDevice {
         // started: the start-work reminder is gone, stopping is reminded of at the end of the working hours
         assertEquals(null, shadowOf(context.getSystemService(NotificationManager.class)).getNotification(0));
         assertEquals(1, reminderAlarms().size());
+        // and work stops by itself at that end, as when started on the agenda
+        assertEquals(1, alarmsOf(EndOfDayAlarmForStopworkReceiver.class).size());
         assertEquals("Stop work Reminder", reminder());
         // the app opened again while working sets that reminder again
         home = host.launch(HomeActivity.class, new Intent(context, HomeActivity.class));
