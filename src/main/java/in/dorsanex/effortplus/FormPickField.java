@@ -197,7 +197,7 @@ public class FormPickField extends InputHelper {
 	 * with an empty selector are left unresolved, and other unmatched selectors resolve to null.
 	 */
 	protected ArrayList<FilterCriteria> getFormCandidates() {
-		ArrayList<FilterCriteria> filterCriterias = FormFilterDao.getInstance(form.getApplicationContext()).getFilterCriteria(form.getFormId(), field.getFieldSpecId(), field.getKindCode());
+		ArrayList<FilterCriteria> filterCriterias = FormFilterDao.getInstance(form.getApplicationContext()).getFilterCriteria(form.getFormSpecId(), field.getFieldSpecId(), field.getKindCode());
 		if (filterCriterias != null) {
 			for (FilterCriteria filterCriteria : filterCriterias) {
 				if (!TextUtils.isEmpty(filterCriteria.getFieldUniqueId())) {

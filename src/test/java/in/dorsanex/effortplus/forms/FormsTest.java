@@ -573,6 +573,27 @@ public class FormsTest extends ProvisionedDevice {
     }
 
     @Test
+    public void aFormPickedOnANewFormGoesUpByItsServerIdAndIsShownWhenReopened() throws Exception {
+        Provisioned.sync(context, new JSONObject().put("fieldSpecs", new JSONArray().put(new JSONObject().put("fieldSpecId", 2018).put("uniqueId", "2018")
+                .put("formSpecId", 201).put("fieldLabel", "Related visit").put("fieldSelector", "F8").put("fieldType", 25).put("fieldTypeExtraForm", "201")
+                .put("displayOrder", 9).put("pageId", 1).put("visible", 1).put("editable", 1))));
+        AdvancedFormActivity form = newForm();
+        // the picker lists the spec's forms; Ravi's 301 is picked and shown by its identifier
+        DeviceHost.tap(form, "Pick Related visit");
+        host.settle();
+        DeviceHost.tap(host.current(), "Ravi Kumar");
+        host.settle();
+        assertTrue(DeviceHost.visibleTexts(form).toString(), DeviceHost.visibleTexts(form).contains("Shelf restocked"));
+        save(form, R.id.formSaveButton);
+        locatedAt(12.9716, 77.5946);
+        long formId = lastSaved().getLocalId();
+        runSync();
+        // the server holds it by its server id, and the reopened form shows it
+        assertTrue(serverAnswers("forms/data/fields", FormDao.getInstance(context).getFormForLocalId(formId).getRemoteId(), "fieldSpecId").contains("2018=301"));
+        assertTrue(DeviceHost.visibleTexts(opened(formId)).contains("Shelf restocked"));
+    }
+
+    @Test
     public void aSavedFormPrintsItsRowsMachineAsShown() throws Exception {
         itemMachine();
         CacheManager.getInstance(context).getCacheAlternate().execSql("UPDATE form_specs SET print_template = ? WHERE unique_id = ?", new Object[]{"<section>\nMachine|<S4>\n</section>", "201"});
