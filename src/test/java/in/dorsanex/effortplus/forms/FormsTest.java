@@ -47,11 +47,13 @@ import in.dorsanex.effortplus.Provisioned;
 import in.dorsanex.effortplus.ProvisionedDevice;
 import in.dorsanex.effortplus.WorkFlowDetailsActivity;
 import in.dorsanex.effortplus.SignatureCaptureActivity;
+import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.LocationsDao;
 import in.dorsanex.effortplus.host.DeviceHost;
 import in.dorsanex.effortplus.host.Until;
 import in.dorsanex.effortplus.model.CheckInLocation;
+import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.Form;
 
 import java.io.File;
@@ -570,6 +572,41 @@ public class FormsTest extends ProvisionedDevice {
         assertTrue(held, held.contains("21019=503") && held.contains("21020=102"));
         Activity own = opened(formId);
         assertTrue(DeviceHost.visibleTexts(own).toString(), DeviceHost.visibleTexts(own).containsAll(Arrays.asList("Green Leaf Stores", "Hilltop Mart", "Ravi Kumar")));
+    }
+
+    @Test
+    public void aCustomerAddedOnTheDeviceAndPickedInAFormIsOnTheServersFormAfterTheSyncs() throws Exception {
+        JSONObject spec = new JSONObject().put("formSpecId", 201).put("fieldType", 7).put("visible", 1).put("editable", 1).put("displayOrder", 9);
+        Provisioned.sync(context, new JSONObject()
+                .put("fieldSpecs", new JSONArray().put(new JSONObject(spec.toString()).put("fieldSpecId", 2018).put("uniqueId", "2018").put("fieldLabel", "Site customer").put("fieldSelector", "F8").put("pageId", 1)))
+                .put("sectionFieldSpecs", new JSONArray().put(new JSONObject(spec.toString()).put("sectionFieldSpecId", 21019).put("sectionSpecId", 2101).put("uniqueId", "21019").put("fieldLabel", "Row customer").put("fieldSelector", "S9"))));
+        AdvancedFormActivity form = newForm();
+        // Sunrise Mart, added on the device, is picked in the page field and in a row before it reaches the server
+        Customer sunrise = new Customer();
+        sunrise.setName("Sunrise Mart");
+        sunrise.setDirty(true);
+        CustomerRepository.getInstance(context).saveCustomer(sunrise, null);
+        form.getWindow().getDecorView().findViewWithTag("add_button").performClick();
+        host.settle();
+        for (int i = 0; i < 2; i++) {
+            DeviceHost.tap(form, "Pick a customer");
+            host.settle();
+            DeviceHost.tap(host.current(), "Sunrise Mart");
+            host.settle();
+        }
+        save(form, R.id.formSaveButton);
+        locatedAt(12.9716, 77.5946);
+        long formId = lastSaved().getLocalId();
+        // the sync the save starts carries the customer, the form waiting for its server id; back on the forms screen, the next the form
+        runSync();
+        host.current().onBackPressed();
+        runSync();
+        String customerId = Provisioned.text(context, "SELECT remote_id FROM customers WHERE _id = " + sunrise.getLocalId());
+        long remoteId = FormDao.getInstance(context).getFormForLocalId(formId).getRemoteId();
+        assertTrue(serverAnswers("forms/data/fields", remoteId, "fieldSpecId").contains("2018=" + customerId));
+        assertTrue(serverAnswers("forms/data/sectionFields", remoteId, "fieldSpecId").contains("21019=" + customerId));
+        List<String> shown = DeviceHost.visibleTexts(opened(formId));
+        assertEquals(shown.toString(), 2, shown.stream().filter("Sunrise Mart"::equals).count());
     }
 
     @Test
