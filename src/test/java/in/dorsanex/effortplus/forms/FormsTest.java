@@ -758,9 +758,10 @@ public class FormsTest extends ProvisionedDevice {
         host.settle();
     }
 
+    /** The form last saved on the device, whether or not the sync its screen started has sent it (new records are numbered from 100000). */
     private Form lastSaved() {
         try (Cursor c = CacheManager.getInstance(context).getCache()
-                .rawQuery("SELECT _id FROM forms WHERE temporary = 'false' AND remote_id IS NULL ORDER BY _id DESC LIMIT 1", null)) {
+                .rawQuery("SELECT _id FROM forms WHERE temporary = 'false' AND (remote_id IS NULL OR remote_id >= 100000) ORDER BY _id DESC LIMIT 1", null)) {
             return c.moveToFirst() ? FormDao.getInstance(context).getFormForLocalId(c.getLong(0)) : null;
         }
     }
