@@ -633,10 +633,10 @@ public class FormDao {
                             + "' OR locations.local_creation_time IS NULL ) AND (locations.location_finalized = 'true' OR locations.location_finalized IS NULL)"
                             + " AND ((fields.local_value IS NOT NULL AND f1.remote_id IS NOT NULL) OR fields.local_value IS NULL)"
                             + " AND ((section_fields.local_value IS NOT NULL AND f2.remote_id IS NOT NULL) OR section_fields.local_value IS NULL) "
-                            // likewise while a customer it names (page field or row) is not yet on the server
-                            + " AND NOT EXISTS (SELECT 1 FROM customers c WHERE c.remote_id IS NULL AND c._id IN (SELECT v.local_value FROM fields v JOIN field_specs s ON s._id = v.field_spec_id WHERE v.local_form_id = forms._id AND s.type = ?"
-                            + " UNION SELECT v.local_value FROM section_fields v JOIN section_field_specs s ON s._id = v.field_spec_id WHERE v.local_form_id = forms._id AND s.type = ?))"
-                            + buildOnlineFilter(underDkProxy), new String[]{"7", "7"},
+                            // likewise while a customer it names (page field or row, one or in a list) is not yet on the server
+                            + " AND NOT EXISTS (SELECT 1 FROM customers c WHERE c.remote_id IS NULL AND EXISTS (SELECT 1 FROM fields v JOIN field_specs s ON s._id = v.field_spec_id WHERE v.local_form_id = forms._id AND s.type IN (?, ?) AND ',' || REPLACE(v.local_value, ' ', '') || ',' LIKE '%,' || c._id || ',%'"
+                            + " UNION ALL SELECT 1 FROM section_fields v JOIN section_field_specs s ON s._id = v.field_spec_id WHERE v.local_form_id = forms._id AND s.type IN (?, ?) AND ',' || REPLACE(v.local_value, ' ', '') || ',' LIKE '%,' || c._id || ',%'))"
+                            + buildOnlineFilter(underDkProxy), new String[]{"7", "30", "7", "30"},
                     "forms.local_creation_time");
             if (cursor.getCount() > 0) {
                 toReturn = new ArrayList<Form>(cursor.getCount());

@@ -604,33 +604,23 @@ public class FormsTest extends ProvisionedDevice {
         Provisioned.sync(context, new JSONObject()
                 .put("fieldSpecs", new JSONArray().put(new JSONObject(spec.toString()).put("fieldSpecId", 2018).put("uniqueId", "2018").put("fieldLabel", "Site customer").put("fieldSelector", "F8").put("pageId", 1)))
                 .put("sectionFieldSpecs", new JSONArray().put(new JSONObject(spec.toString()).put("sectionFieldSpecId", 21019).put("sectionSpecId", 2101).put("uniqueId", "21019").put("fieldLabel", "Row customer").put("fieldSelector", "S9"))));
-        AdvancedFormActivity form = newForm();
-        // Sunrise Mart, added on the device, is picked in the page field and in a row before it reaches the server
-        Customer sunrise = new Customer();
-        sunrise.setName("Sunrise Mart");
-        sunrise.setDirty(true);
-        CustomerRepository.getInstance(context).saveCustomer(sunrise, null);
-        form.getWindow().getDecorView().findViewWithTag("add_button").performClick();
-        host.settle();
-        for (int i = 0; i < 2; i++) {
-            DeviceHost.tap(form, "Pick a customer");
-            host.settle();
-            DeviceHost.tap(host.current(), "Sunrise Mart");
-            host.settle();
-        }
-        save(form, R.id.formSaveButton);
-        locatedAt(12.9716, 77.5946);
-        long formId = lastSaved().getLocalId();
-        // the sync the save starts carries the customer, the form waiting for its server id; back on the forms screen, the next the form
-        runSync();
-        host.current().onBackPressed();
-        runSync();
-        String customerId = Provisioned.text(context, "SELECT remote_id FROM customers WHERE _id = " + sunrise.getLocalId());
+        long formId = newCustomerPickedAndSynced(true, "Pick a customer", "Sunrise Mart", "Pick a customer", "Sunrise Mart");
+        String customerId = Provisioned.text(context, "SELECT remote_id FROM customers WHERE name = 'Sunrise Mart'");
         long remoteId = FormDao.getInstance(context).getFormForLocalId(formId).getRemoteId();
         assertTrue(serverAnswers("forms/data/fields", remoteId, "fieldSpecId").contains("2018=" + customerId));
         assertTrue(serverAnswers("forms/data/sectionFields", remoteId, "fieldSpecId").contains("21019=" + customerId));
         List<String> shown = DeviceHost.visibleTexts(opened(formId));
         assertEquals(shown.toString(), 2, shown.stream().filter("Sunrise Mart"::equals).count());
+    }
+
+    @Test
+    public void aCustomerAddedOnTheDeviceAndPickedInACustomerListWaitsForItsServerId() throws Exception {
+        Provisioned.sync(context, new JSONObject().put("fieldSpecs", new JSONArray().put(new JSONObject().put("formSpecId", 201).put("fieldSpecId", 2044).put("uniqueId", "2044")
+                .put("fieldLabel", "Customers visited").put("fieldSelector", "F8").put("fieldType", 30).put("displayOrder", 9).put("pageId", 1).put("visible", 1).put("editable", 1))));
+        long formId = newCustomerPickedAndSynced(false, "Pick customers", "Sunrise Mart", "pickDoneButton");
+        String customerId = Provisioned.text(context, "SELECT remote_id FROM customers WHERE name = 'Sunrise Mart'");
+        long remoteId = FormDao.getInstance(context).getFormForLocalId(formId).getRemoteId();
+        assertTrue(serverAnswers("forms/data/fields", remoteId, "fieldSpecId").contains("2044=" + customerId));
     }
 
     @Test
@@ -756,6 +746,32 @@ public class FormsTest extends ProvisionedDevice {
         fix.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(fix);
         host.settle();
+    }
+
+    /**
+     * Sunrise Mart, added on the device, is picked in a new form (in a row, if asked; the taps in turn) before it reaches the
+     * server; the sync the save starts carries the customer, the form waiting for its server id; back on the forms screen,
+     * the next the form. The form's local id.
+     */
+    private long newCustomerPickedAndSynced(boolean row, String... taps) throws Exception {
+        AdvancedFormActivity form = newForm();
+        Customer sunrise = new Customer();
+        sunrise.setName("Sunrise Mart");
+        sunrise.setDirty(true);
+        CustomerRepository.getInstance(context).saveCustomer(sunrise, null);
+        if (row) form.getWindow().getDecorView().findViewWithTag("add_button").performClick();
+        host.settle();
+        for (String tap : taps) {
+            DeviceHost.tap(host.current(), tap);
+            host.settle();
+        }
+        save(form, R.id.formSaveButton);
+        locatedAt(12.9716, 77.5946);
+        long formId = lastSaved().getLocalId();
+        runSync();
+        host.current().onBackPressed();
+        runSync();
+        return formId;
     }
 
     /** The form last saved on the device, whether or not the sync its screen started has sent it (new records are numbered from 100000). */
