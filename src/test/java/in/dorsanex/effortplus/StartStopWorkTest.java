@@ -132,10 +132,16 @@ public class StartStopWorkTest extends ProvisionedDevice {
         AgendaActivity agenda = host.launch(AgendaActivity.class, new Intent(context, AgendaActivity.class));
         settle();
         toggleAt(agenda, R.id.startWorkStopWork, locationManager, 18.5204, 73.8567);
-        // the working hours end: work stops by itself, and the server hears of an automatic stop
+        // the working hours end, the stop-work reminder delivered first: work stops by itself, and the server hears of an automatic stop
+        context.sendBroadcast(new Intent(context, StopWorkAlarmReceiver.class));
         for (ShadowAlarmManager.ScheduledAlarm end : alarmsOf(EndOfDayAlarmForStopworkReceiver.class)) shadowOf(context.getSystemService(AlarmManager.class)).fireAlarm(end);
         settle();
         assertEquals("false", settings().getString("working"));
+        // as a stop by hand, with the agenda in front: no stop-work reminder (nor its alarm) and no "Work started" notice is left
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        assertEquals(null, shadowOf(notifications).getNotification(0));
+        assertEquals(null, shadowOf(notifications).getNotification(35));
+        assertEquals(0, reminderAlarms().size());
         AppUtils.startSync(context);
         runSync();
         assertEquals(1, server.records("startWorkStopWorkLocations").getJSONObject(0).getInt("autoStopWork"));
