@@ -72,6 +72,20 @@ public class WorksTest {
     }
 
     @Test
+    public void theWorksOfOneActionStandUnderOneHeader() throws Exception {
+        // grouped by the last action: by date (and by _id) the three works alternate 4101, none, 4101
+        JSONObject data = Provisioned.company();
+        for (int i = 1; i < 3; i++) data.getJSONArray("works").getJSONObject(i).put("invitationState", 2);
+        Provisioned.sync(context, new JSONObject().put("settings", new JSONObject().put("keyShowWorksListInGroupByAction", "true"))
+                .put("forms", data.getJSONObject("forms")).put("works", data.getJSONArray("works")));
+        CacheManager.getInstance(context).getCache().execSql("UPDATE works SET previous_action_spec_id = CASE remote_id WHEN 4012"
+                + " THEN NULL ELSE 4101 END, created_time = CASE remote_id WHEN 4011 THEN '2024-01-14 09:00:02' WHEN 4012"
+                + " THEN '2024-01-14 09:00:01' ELSE '2024-01-14 09:00:00' END");
+        Activity list = host.launch(WorksActivity.class, new Intent(context, WorksActivity.class).putExtra("_id", 401L));
+        assertEquals(2, groupHeads(list).size());
+    }
+
+    @Test
     public void searchFromTheMenuAsksTheServerAndShowsItsWork() throws Exception {
         in.dorsanex.server.StubServer server = new in.dorsanex.server.StubServer(in.dorsanex.server.StubServer.configuredPort()).start();
         server.employee("102").put("effortToken", "token-102");
