@@ -170,7 +170,6 @@ public class JobAlarmDao {
         on("checkInCheckOutLocations", o -> CheckInCheckOutLocation.fromJson(o, c), l -> CheckInLocationStore.getInstance(c).save(l, cutoffTime));
         on("customEntityCheckInCheckOuts", o -> CustomEntityCheckInCheckOut.fromJson(o, c), l -> CheckInOutLocationDao.getInstance(c).save(l, cutoffTime));
         on("startWorkStopWorkLocations", o -> StartWorkStopWorkLocation.fromJson(o, c), l -> StartWorkRepository.getInstance(c).save(l, cutoffTime));
-        on("networkStatus", o -> NetWorkStatus.fromJson(o, c), s -> NetworkStatusDao.getInstance(c).save(s, cutoffTime));
         on("cleanUpEvents", o -> CleanUpEvent.fromJson(o, c), CleanUpEventStore.getInstance(c)::save);
         on("leaves", o -> {
             LeaveRecord leave = new LeaveRecord();
@@ -196,6 +195,8 @@ public class JobAlarmDao {
         }, l -> NamedLocationDao.getInstance(c).save(l, cutoffTime));
         // acknowledgements of what the device sent
         on("deviceEvents", o -> o.isNull("clientEventId") ? null : o.getLong("clientEventId"), id -> DeviceEventStore.getInstance(c).deleteEvent(id));
+        // an acknowledged network status is done with: kept, it would go up again on every sync
+        on("networkStatus", o -> o.isNull("clientSideId") ? null : o.getLong("clientSideId"), id -> NetworkStatusDao.getInstance(c).deleteById(id));
         on("printLogs", o -> o.isNull("clientPrintLogId") ? null : o, o -> PrintLogDao.getInstance(c).updateRemoteId(o.getLong("clientPrintLogId"), o.getLong("id")));
     }
 

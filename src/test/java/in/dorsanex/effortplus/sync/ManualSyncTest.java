@@ -12,6 +12,7 @@ import java.util.Date;
 import org.json.JSONObject;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,6 +38,13 @@ import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
 import org.json.JSONArray;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import in.dorsanex.server.StubServer;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -79,6 +87,49 @@ public class ManualSyncTest extends ServerTestSupport {
         AppUtils.startSync(context);
         runSync();
         assertEquals(before + 1, server.records("forms/data/added").length());
+    }
+
+    /**
+     * The server out of reach for a sync (the app keeps a network status), then back for several:
+     * the status goes up once, every answer is stored, and a form saved after them goes up once
+     * and takes its server id.
+     */
+    @Test
+    public void afterAnOutageTheStatusGoesUpOnceAndEverySyncIsStored() throws Exception {
+        provision(KNOWN_DEVICE);
+        Field http = StubServer.class.getDeclaredField("http");
+        http.setAccessible(true);
+        ((HttpServer) http.get(server)).stop(0);
+        AppUtils.startSync(context);
+        runSync();
+        assertEquals("1", Provisioned.text(context, "SELECT COUNT(*) FROM network_status"));
+        // back in reach: the same server on a new HTTP side
+        Method handle = StubServer.class.getDeclaredMethod("handle", HttpExchange.class);
+        handle.setAccessible(true);
+        HttpServer back = HttpServer.create(new InetSocketAddress("127.0.0.1", StubServer.configuredPort()), 0);
+        back.createContext("/", ex -> {
+            try {
+                handle.invoke(server, ex);
+            } catch (ReflectiveOperationException e) {
+                throw new IOException(e);
+            }
+        });
+        http.set(server, back);
+        back.start();
+        int forms = server.records("forms/data/added").length();
+        Form form = null;
+        for (int sync = 0; sync < 5; sync++) {
+            if (sync == 3) form = saveDirtyForm();
+            String before = settings().getString("remoteSyncTime");
+            Thread.sleep(1000);
+            AppUtils.startSync(context);
+            runSync();
+            assertNotEquals("sync " + sync + " stored", before, settings().getString("remoteSyncTime"));
+        }
+        assertEquals(1, server.received("networkStatus").size());
+        assertEquals("0", Provisioned.text(context, "SELECT COUNT(*) FROM network_status"));
+        assertEquals(forms + 1, server.records("forms/data/added").length());
+        assertNotNull(FormDao.getInstance(context).getFormForLocalId(form.getLocalId()).getRemoteId());
     }
 
     /** A work action (its form, then its status) and a new work saved as the sync starts each go up once; the sync ends with nothing pending. */
