@@ -234,15 +234,15 @@ public class DatabaseMigrator implements DatabaseCallback {
         db.execSql("CREATE VIEW work_form_fields_view AS " + getWorkFormFieldsViewQuery(null, null));
         db.execSql("DROP VIEW IF EXISTS custom_entity_fields_view");
         db.execSql("CREATE VIEW custom_entity_fields_view AS SELECT ce._id AS _id, ce.custom_entity_spec_id AS custom_entity_spec_id,"
-                + " ce.remote_id AS external_custom_entity_id, " + identifiers("ce.client_form_id") + " AS title, "
-                + identifiers("ce.client_form_id") + " AS custom_entity_identifiers, " + valueOfType("ce.client_form_id", 11) + " AS location,"
+                + " ce.remote_id AS external_custom_entity_id, " + identifiers("ce.client_form_id", "remote_value") + " AS title, "
+                + identifiers("ce.client_form_id", "remote_value") + " AS custom_entity_identifiers, " + valueOfType("ce.client_form_id", 11) + " AS location,"
                 + " (SELECT MAX(f.local_modification_time) FROM forms f WHERE f.cached_for_customer_id = ce._id) AS last_activity_time,"
                 + " NULL AS last_activity_name FROM custom_entity ce");
         EffortApplication.log("DatabaseMigrator", "schema applied at " + time);
     }
 
-    private static String identifiers(String formId) {
-        return "(SELECT group_concat(f.local_value, ' ') FROM fields f JOIN field_specs fs ON f.field_spec_id = fs._id"
+    private static String identifiers(String formId, String value) {
+        return "(SELECT group_concat(f." + value + ", ' ') FROM fields f JOIN field_specs fs ON f.field_spec_id = fs._id"
                 + " WHERE f.local_form_id = " + formId + " AND fs.identifier = 'true')";
     }
 
@@ -269,7 +269,7 @@ public class DatabaseMigrator implements DatabaseCallback {
      */
     public static String getWorkFormFieldsViewQuery(Long workSpecId, String employeeIds) {
         String starts = valueOfSkeleton("w.local_form_id", EffortProvider.WorkSpecs.startSpecId);
-        String sql = "SELECT w.*, " + identifiers("w.local_form_id") + " AS name, "
+        String sql = "SELECT w.*, " + identifiers("w.local_form_id", "local_value") + " AS name, "
                 + valueOfType("w.local_form_id", 30) + " AS customer, " + valueOfType("w.local_form_id", 11) + " AS location, "
                 + starts + " AS starts, " + starts + " AS display_time, "
                 + valueOfSkeleton("w.local_form_id", EffortProvider.WorkSpecs.endSpecId) + " AS ends,"

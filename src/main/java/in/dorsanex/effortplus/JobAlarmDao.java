@@ -113,6 +113,8 @@ public class JobAlarmDao {
         on("leaveQuotaMappings", o -> LeaveQuotaMapping.fromJson(o, c), LeaveRepository.getInstance(c)::saveQuotaMapping);
         on("stages", o -> Stage.fromJson(o, c), WorkFlowStageDao.getInstance(c)::save);
         on("workFlowFormSpecMappings", o -> WorkFlowFormSpecMapping.fromJson(o, c), WorkFlowEntityMappingDao.getInstance(c)::save);
+        // custom entities before the forms whose fields name them (their own forms are linked in ServerDataImporter)
+        on("customEntities", o -> CustomEntities.fromJson(o, c), e -> CustomEntityDao.getInstance(c).saveEntity(e, cutoffTime));
         // forms with their fields, customers, tags and anniversary events (ServerDataImporter): after
         // the specs a field's unique id and type come from, before the records naming a form
         sections.put("forms", null);
@@ -166,7 +168,6 @@ public class JobAlarmDao {
             day.setLocalId(AppUtils.getLong(o, "clientSideId"));
             return day;
         }, MonthPlanDayDao.getInstance(c)::save);
-        on("customEntities", o -> CustomEntities.fromJson(o, c), e -> CustomEntityDao.getInstance(c).saveEntity(e, cutoffTime));
         on("checkInCheckOutLocations", o -> CheckInCheckOutLocation.fromJson(o, c), l -> CheckInLocationStore.getInstance(c).save(l, cutoffTime));
         on("customEntityCheckInCheckOuts", o -> CustomEntityCheckInCheckOut.fromJson(o, c), l -> CheckInOutLocationDao.getInstance(c).save(l, cutoffTime));
         on("startWorkStopWorkLocations", o -> StartWorkStopWorkLocation.fromJson(o, c), l -> StartWorkRepository.getInstance(c).save(l, cutoffTime));

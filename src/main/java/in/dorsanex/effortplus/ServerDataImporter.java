@@ -3,6 +3,7 @@ package in.dorsanex.effortplus;
 import android.content.Context;
 
 import in.dorsanex.effortplus.dao.AnniversaryStore;
+import in.dorsanex.effortplus.dao.CustomEntityDao;
 import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.CustomerTagRepository;
 import in.dorsanex.effortplus.dao.FieldsDao;
@@ -88,6 +89,8 @@ public class ServerDataImporter {
                     LocationsDao.getInstance(context).setDirtyByPurpose(4, form.getLocalId(), false);
                 }
             }
+            // the answer's custom entities are stored before the forms (JobAlarmDao): those of these forms are linked now
+            CustomEntityDao.getInstance(context).fillClientFormIds();
 
             // customers before the fields and rows that name them (FieldsDao, SectionFieldDao)
             JSONArray jsonCustomers = AppUtils.getJsonArray(json, "customers");

@@ -360,6 +360,9 @@ public class SectionFieldDao {
             } else if (fieldType == 17) {
                 field.setLocalValue(field.getRemoteValue());
                 field.setRemoteValue((String) null);
+            } else if (fieldType == 32) {
+                field.setLocalValue("" + CustomEntityDao.getInstance(context).getIdByRemoteId(Long.parseLong(field.getRemoteValue())));
+                field.setRemoteValue((String) null);
             } else if (fieldType == 19) {
                 // Unlike the other types, a date-time stays in the remote value, converted by
                 // DateUtils2, and the local value is cleared.

@@ -495,10 +495,7 @@ public class FormsTest extends ProvisionedDevice {
     public void aColleaguesFieldsNamingCustomersOfTheSameAnswerShowTheCustomers() throws Exception {
         // one answer brings the Site customer page field, the Items section's Row customer (type 7), customers 504 and 505
         // and Asha's 305 whose page field names 505 and whose row names 504
-        JSONObject colleagues = colleaguesForm(305);
-        colleagues.getJSONObject("data").getJSONArray("sectionFields").put(new JSONObject().put("remoteFormId", 305).put("sectionSpecId", 2101)
-                .put("sectionInstanceId", 1).put("fieldSpecId", 21019).put("remoteValue", "504"));
-        colleagues.getJSONObject("data").put("fields", new JSONArray().put(new JSONObject().put("remoteFormId", 305).put("fieldSpecId", 2018).put("remoteValue", "505")));
+        JSONObject colleagues = colleaguesForm(305, "505", "504");
         JSONObject customer = Provisioned.company().getJSONArray("customers").getJSONObject(0);
         JSONObject spec = new JSONObject().put("formSpecId", 201).put("fieldType", 7).put("visible", 1).put("editable", 1);
         Provisioned.sync(context, new JSONObject()
@@ -575,6 +572,46 @@ public class FormsTest extends ProvisionedDevice {
         assertTrue(held, held.contains("21019=503") && held.contains("21020=102"));
         Activity own = opened(formId);
         assertTrue(DeviceHost.visibleTexts(own).toString(), DeviceHost.visibleTexts(own).containsAll(Arrays.asList("Green Leaf Stores", "Hilltop Mart", "Ravi Kumar", "Lakeside Traders")));
+    }
+
+    @Test
+    public void customEntitiesPickedOnThePageAndInARowGoUpByTheirServerIdsAndAreShownByTheirTitles() throws Exception {
+        // page field Site entity and the Items rows' Row entity (type 32); one answer brings custom entities 901 (form 302,
+        // Install display rack) and 902 (form 303, Install cold shelf) and Asha's 305 naming 902 on the page and 901 in its row
+        JSONObject colleagues = colleaguesForm(305, "902", "901");
+        JSONObject spec = new JSONObject().put("formSpecId", 201).put("fieldType", 32).put("fieldTypeExtraCustomEntity", "91").put("visible", 1).put("editable", 1).put("displayOrder", 9);
+        JSONObject entity = new JSONObject().put("customEntitySpecId", 91).put("createdTime", "2024-01-14 09:00:00").put("modifiedTime", "2024-01-14 09:00:00");
+        Provisioned.sync(context, new JSONObject()
+                .put("fieldSpecs", new JSONArray().put(new JSONObject(spec.toString()).put("fieldSpecId", 2018).put("uniqueId", "2018").put("fieldLabel", "Site entity").put("fieldSelector", "F8").put("pageId", 1)))
+                .put("sectionFieldSpecs", new JSONArray().put(new JSONObject(spec.toString()).put("sectionFieldSpecId", 21019).put("sectionSpecId", 2101).put("uniqueId", "21019").put("fieldLabel", "Row entity").put("fieldSelector", "S9")))
+                .put("customEntities", new JSONArray().put(new JSONObject(entity.toString()).put("customEntityId", 901).put("formId", 302))
+                        .put(new JSONObject(entity.toString()).put("customEntityId", 902).put("formId", 303)))
+                .put("forms", colleagues));
+        List<String> titles = Arrays.asList("Install cold shelf", "Install display rack");
+        Activity colleague = opened(FormDao.getInstance(context).getFormForRemoteId(305L).getLocalId());
+        assertTrue(DeviceHost.visibleTexts(colleague).toString(), DeviceHost.visibleTexts(colleague).containsAll(titles));
+        AdvancedFormActivity form = newForm();
+        form.getWindow().getDecorView().findViewWithTag("add_button").performClick();
+        host.settle();
+        type(form, "Item", "Washer");
+        // (the row is shown above the page field)
+        for (String pick : new String[]{"Remarks: Install display rack", "Remarks: Install cold shelf"}) {
+            DeviceHost.tap(form, "Pick a custom entity");
+            host.settle();
+            DeviceHost.tap(host.current(), pick);
+            host.settle();
+        }
+        assertTrue(DeviceHost.visibleTexts(form).toString(), DeviceHost.visibleTexts(form).containsAll(titles));
+        save(form, R.id.formSaveButton);
+        locatedAt(12.9716, 77.5946);
+        long formId = lastSaved().getLocalId();
+        runSync();
+        // the server holds them by their server ids; after the answer the reopened form still shows them
+        long remoteId = FormDao.getInstance(context).getFormForLocalId(formId).getRemoteId();
+        assertTrue(serverAnswers("forms/data/fields", remoteId, "fieldSpecId").contains("2018=902"));
+        assertTrue(serverAnswers("forms/data/sectionFields", remoteId, "fieldSpecId").contains("21019=901"));
+        Activity own = opened(formId);
+        assertTrue(DeviceHost.visibleTexts(own).toString(), DeviceHost.visibleTexts(own).containsAll(titles));
     }
 
     @Test
@@ -668,6 +705,15 @@ public class FormsTest extends ProvisionedDevice {
                         .put("createdTime", "2024-01-14 09:00:00").put("modifiedTime", "2024-01-14 09:00:00").put("deleted", false)))
                 .put("sectionFields", new JSONArray().put(new JSONObject(row.toString()).put("fieldSpecId", 21011).put("remoteValue", "Bolt"))
                         .put(new JSONObject(row.toString()).put("fieldSpecId", 21013).put("remoteValue", "900002"))));
+    }
+
+    /** Asha's form whose page field 2018 names page and whose row's field 21019 names row, as the server sends it. */
+    private static JSONObject colleaguesForm(long formId, String page, String row) throws Exception {
+        JSONObject colleagues = colleaguesForm(formId);
+        colleagues.getJSONObject("data").getJSONArray("sectionFields").put(new JSONObject().put("remoteFormId", formId).put("sectionSpecId", 2101)
+                .put("sectionInstanceId", 1).put("fieldSpecId", 21019).put("remoteValue", row));
+        colleagues.getJSONObject("data").put("fields", new JSONArray().put(new JSONObject().put("remoteFormId", formId).put("fieldSpecId", 2018).put("remoteValue", page)));
+        return colleagues;
     }
 
     /** Draws a stroke on the signature pad the field opens and saves it into the field. */
