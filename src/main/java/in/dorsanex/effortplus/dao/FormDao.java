@@ -612,6 +612,16 @@ public class FormDao {
         return localFormIds;
     }
 
+    /**
+     * Holds a form back while a customer (7, or in a list 30) or a form (25) it names, on its page or in any row, is not
+     * yet on the server (c.t, c.l: the types that name it alone or in a list): it would go up without its server id, and the
+     * answer would empty the device's value.
+     */
+    private static final String UNSENT_PICK_HOLD = " AND NOT EXISTS (SELECT 1 FROM (SELECT _id, ? AS t, ? AS l FROM customers WHERE remote_id IS NULL UNION ALL SELECT _id, ?, ? FROM forms p WHERE p.remote_id IS NULL) c"
+            + " WHERE EXISTS (SELECT 1 FROM fields v JOIN field_specs s ON s._id = v.field_spec_id WHERE v.local_form_id = forms._id AND s.type IN (c.t, c.l) AND ',' || REPLACE(v.local_value, ' ', '') || ',' LIKE '%,' || c._id || ',%'"
+            + " UNION ALL SELECT 1 FROM section_fields v JOIN section_field_specs s ON s._id = v.field_spec_id WHERE v.local_form_id = forms._id AND s.type IN (c.t, c.l) AND ',' || REPLACE(v.local_value, ' ', '') || ',' LIKE '%,' || c._id || ',%'))";
+    private static final String[] UNSENT_PICK_HOLD_ARGS = {"7", "30", "25", "25"};
+
     public List<Form> getNewFormsForSync(String cutoffTime, boolean underDkProxy) {
 
         List<Form> toReturn = null;
@@ -633,10 +643,7 @@ public class FormDao {
                             + "' OR locations.local_creation_time IS NULL ) AND (locations.location_finalized = 'true' OR locations.location_finalized IS NULL)"
                             + " AND ((fields.local_value IS NOT NULL AND f1.remote_id IS NOT NULL) OR fields.local_value IS NULL)"
                             + " AND ((section_fields.local_value IS NOT NULL AND f2.remote_id IS NOT NULL) OR section_fields.local_value IS NULL) "
-                            // likewise while a customer it names (page field or row, one or in a list) is not yet on the server
-                            + " AND NOT EXISTS (SELECT 1 FROM customers c WHERE c.remote_id IS NULL AND EXISTS (SELECT 1 FROM fields v JOIN field_specs s ON s._id = v.field_spec_id WHERE v.local_form_id = forms._id AND s.type IN (?, ?) AND ',' || REPLACE(v.local_value, ' ', '') || ',' LIKE '%,' || c._id || ',%'"
-                            + " UNION ALL SELECT 1 FROM section_fields v JOIN section_field_specs s ON s._id = v.field_spec_id WHERE v.local_form_id = forms._id AND s.type IN (?, ?) AND ',' || REPLACE(v.local_value, ' ', '') || ',' LIKE '%,' || c._id || ',%'))"
-                            + buildOnlineFilter(underDkProxy), new String[]{"7", "30", "7", "30"},
+                            + UNSENT_PICK_HOLD + buildOnlineFilter(underDkProxy), UNSENT_PICK_HOLD_ARGS,
                     "forms.local_creation_time");
             if (cursor.getCount() > 0) {
                 toReturn = new ArrayList<Form>(cursor.getCount());
@@ -673,7 +680,7 @@ public class FormDao {
                             + "' OR locations.local_modification_time IS NULL ) AND (locations.location_finalized = 'true' OR locations.location_finalized IS NULL)"
                             + " AND ((fields.local_value IS NOT NULL AND f1.remote_id IS NOT NULL) OR fields.local_value IS NULL)"
                             + " AND ((section_fields.local_value IS NOT NULL AND f2.remote_id IS NOT NULL) OR section_fields.local_value IS NULL) "
-                            + buildOnlineFilter(underDkProxy), null,
+                            + UNSENT_PICK_HOLD + buildOnlineFilter(underDkProxy), UNSENT_PICK_HOLD_ARGS,
                     "forms.local_creation_time");
             if (cursor.getCount() > 0) {
                 toReturn = new ArrayList<Form>(cursor.getCount());

@@ -604,7 +604,7 @@ public class FormsTest extends ProvisionedDevice {
         Provisioned.sync(context, new JSONObject()
                 .put("fieldSpecs", new JSONArray().put(new JSONObject(spec.toString()).put("fieldSpecId", 2018).put("uniqueId", "2018").put("fieldLabel", "Site customer").put("fieldSelector", "F8").put("pageId", 1)))
                 .put("sectionFieldSpecs", new JSONArray().put(new JSONObject(spec.toString()).put("sectionFieldSpecId", 21019).put("sectionSpecId", 2101).put("uniqueId", "21019").put("fieldLabel", "Row customer").put("fieldSelector", "S9"))));
-        long formId = newCustomerPickedAndSynced(true, "Pick a customer", "Sunrise Mart", "Pick a customer", "Sunrise Mart");
+        long formId = newCustomerPickedAndSynced(null, true, "Pick a customer", "Sunrise Mart", "Pick a customer", "Sunrise Mart");
         String customerId = Provisioned.text(context, "SELECT remote_id FROM customers WHERE name = 'Sunrise Mart'");
         long remoteId = FormDao.getInstance(context).getFormForLocalId(formId).getRemoteId();
         assertTrue(serverAnswers("forms/data/fields", remoteId, "fieldSpecId").contains("2018=" + customerId));
@@ -617,10 +617,57 @@ public class FormsTest extends ProvisionedDevice {
     public void aCustomerAddedOnTheDeviceAndPickedInACustomerListWaitsForItsServerId() throws Exception {
         Provisioned.sync(context, new JSONObject().put("fieldSpecs", new JSONArray().put(new JSONObject().put("formSpecId", 201).put("fieldSpecId", 2044).put("uniqueId", "2044")
                 .put("fieldLabel", "Customers visited").put("fieldSelector", "F8").put("fieldType", 30).put("displayOrder", 9).put("pageId", 1).put("visible", 1).put("editable", 1))));
-        long formId = newCustomerPickedAndSynced(false, "Pick customers", "Sunrise Mart", "pickDoneButton");
+        long formId = newCustomerPickedAndSynced(null, false, "Pick customers", "Sunrise Mart", "pickDoneButton");
         String customerId = Provisioned.text(context, "SELECT remote_id FROM customers WHERE name = 'Sunrise Mart'");
         long remoteId = FormDao.getInstance(context).getFormForLocalId(formId).getRemoteId();
         assertTrue(serverAnswers("forms/data/fields", remoteId, "fieldSpecId").contains("2044=" + customerId));
+    }
+
+    @Test
+    public void anEditedFormNamingACustomerNotYetOnTheServerWaitsForItsServerId() throws Exception {
+        Provisioned.sync(context, new JSONObject().put("fieldSpecs", new JSONArray().put(new JSONObject().put("formSpecId", 201).put("fieldSpecId", 2018).put("uniqueId", "2018")
+                .put("fieldLabel", "Site customer").put("fieldSelector", "F8").put("fieldType", 7).put("displayOrder", 9).put("pageId", 1).put("visible", 1).put("editable", 1))));
+        // Ravi's 301, on the server, is edited to name Sunrise Mart before the customer reaches the server
+        newCustomerPickedAndSynced(FormDao.getInstance(context).getFormForRemoteId(301L).getLocalId(), false, "Pick a customer", "Sunrise Mart");
+        String customerId = Provisioned.text(context, "SELECT remote_id FROM customers WHERE name = 'Sunrise Mart'");
+        assertTrue(serverAnswers("forms/data/fields", 301L, "fieldSpecId").contains("2018=" + customerId));
+    }
+
+    @Test
+    public void aFormWhoseRowsPickAFormNotYetOnTheServerAndOneThatIsWaitsForTheFirst() throws Exception {
+        Provisioned.sync(context, new JSONObject().put("sectionFieldSpecs", new JSONArray().put(new JSONObject().put("sectionFieldSpecId", 21022).put("sectionSpecId", 2101)
+                .put("uniqueId", "21022").put("formSpecId", 201).put("fieldLabel", "Ref visit").put("fieldSelector", "S12").put("fieldType", 25).put("fieldTypeExtraForm", "201")
+                .put("displayOrder", 12).put("visible", 1).put("editable", 1))));
+        // out of coverage: form A, then form B whose row 1 picks A and row 2 Ravi's 301 (on the server)
+        String token = server.employee("102").getString("effortToken");
+        server.stop();
+        AdvancedFormActivity form = newForm();
+        save(form, R.id.formSaveButton);
+        locatedAt(12.9716, 77.5946);
+        long formA = lastSaved().getLocalId();
+        runSync();
+        form = newForm();
+        for (long picked : new long[]{formA, FormDao.getInstance(context).getFormForRemoteId(301L).getLocalId()}) {
+            form.getWindow().getDecorView().findViewWithTag("add_button").performClick();
+            host.settle();
+            DeviceHost.tap(form, "Pick Ref visit");
+            host.settle();
+            // both are Ravi's: the picker's row of that form
+            ListView list = (ListView) host.current().findViewById(android.R.id.list);
+            for (int i = 0; i < list.getCount(); i++) if (list.getItemIdAtPosition(i) == picked) list.performItemClick(null, i, picked);
+            host.settle();
+        }
+        save(form, R.id.formSaveButton);
+        long formB = lastSaved().getLocalId();
+        host.current().onBackPressed();
+        runSync();
+        // back in coverage, Sync: B goes up after A, with A's server id in row 1
+        server = new in.dorsanex.server.StubServer(in.dorsanex.server.StubServer.configuredPort()).start();
+        server.employee("102").put("effortToken", token);
+        in.dorsanex.effortplus.AppUtils.startSync(context);
+        runSync();
+        long remoteA = FormDao.getInstance(context).getFormForLocalId(formA).getRemoteId();
+        assertEquals("{21022=" + remoteA + "|301}", serverAnswers("forms/data/sectionFields", FormDao.getInstance(context).getFormForLocalId(formB).getRemoteId(), "fieldSpecId"));
     }
 
     @Test
@@ -749,12 +796,16 @@ public class FormsTest extends ProvisionedDevice {
     }
 
     /**
-     * Sunrise Mart, added on the device, is picked in a new form (in a row, if asked; the taps in turn) before it reaches the
-     * server; the sync the save starts carries the customer, the form waiting for its server id; back on the forms screen,
-     * the next the form. The form's local id.
+     * Sunrise Mart, added on the device, is picked in a new form (or with Edit form in the saved form given; in a row, if
+     * asked; the taps in turn) before it reaches the server; the sync the save starts carries the customer, the form waiting
+     * for its server id; back on the forms screen (after an edit, with Sync), the next the form. The form's local id.
      */
-    private long newCustomerPickedAndSynced(boolean row, String... taps) throws Exception {
-        AdvancedFormActivity form = newForm();
+    private long newCustomerPickedAndSynced(Long edited, boolean row, String... taps) throws Exception {
+        if (edited != null) {
+            opened(edited).onOptionsItemSelected(new RoboMenuItem(R.id.editForm));
+            host.settle();
+        }
+        AdvancedFormActivity form = edited == null ? newForm() : (AdvancedFormActivity) host.current();
         Customer sunrise = new Customer();
         sunrise.setName("Sunrise Mart");
         sunrise.setDirty(true);
@@ -766,10 +817,11 @@ public class FormsTest extends ProvisionedDevice {
             host.settle();
         }
         save(form, R.id.formSaveButton);
-        locatedAt(12.9716, 77.5946);
-        long formId = lastSaved().getLocalId();
+        if (edited == null) locatedAt(12.9716, 77.5946);
+        long formId = edited == null ? lastSaved().getLocalId() : edited;
         runSync();
         host.current().onBackPressed();
+        if (edited != null) in.dorsanex.effortplus.AppUtils.startSync(context);
         runSync();
         return formId;
     }
@@ -788,7 +840,7 @@ public class FormsTest extends ProvisionedDevice {
         JSONArray records = server.records(path);
         for (int i = 0; i < records.length(); i++) {
             JSONObject o = records.getJSONObject(i);
-            if (o.optLong("remoteFormId") == remoteFormId) answers.merge(o.getLong(key), o.getString("remoteValue"), (a, b) -> a + "|" + b);
+            if (o.optLong("remoteFormId") == remoteFormId) answers.merge(o.getLong(key), o.optString("remoteValue"), (a, b) -> a + "|" + b);
         }
         return answers.toString();
     }
