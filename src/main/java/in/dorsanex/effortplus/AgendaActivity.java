@@ -1149,6 +1149,7 @@ public class AgendaActivity extends ThemedActivity implements
 
         intentFilter.addAction("in.dorsanex.effortplus.SYNC_PROCESS");
         intentFilter.addAction("actionLocationCancel");
+        intentFilter.addAction(HomeActivity.refreshHomeAction);
         LocalBroadcastManager.getInstance(context).registerReceiver(syncStatusReceiver, intentFilter);
         AppUtils.checkPlayServices(this);
         EffortApplication.activityResumed();
@@ -1537,6 +1538,9 @@ public class AgendaActivity extends ThemedActivity implements
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase("actionLocationCancel")) {
                 resetWorkSwitch();
+            } else if (intent.getAction().equalsIgnoreCase(HomeActivity.refreshHomeAction)) {
+                // work stopped elsewhere (the end-of-day stop): the switch and its start time show the work state
+                refreshWorkStatusViews();
             }
             // Any failure while updating the snackbar is swallowed, so a bad broadcast cannot
             // crash the screen.

@@ -142,6 +142,7 @@ public class StartStopWorkTest extends ProvisionedDevice {
         assertEquals(null, shadowOf(notifications).getNotification(0));
         assertEquals(null, shadowOf(notifications).getNotification(35));
         assertEquals(0, reminderAlarms().size());
+        assertTrue(!((SwitchCompat) agenda.findViewById(R.id.startWorkStopWork)).isChecked());
         AppUtils.startSync(context);
         runSync();
         assertEquals(1, server.records("startWorkStopWorkLocations").getJSONObject(0).getInt("autoStopWork"));
