@@ -26,7 +26,7 @@ public class CardReader
      */
     public int connectionState;
 
-    private CardState state;
+    private CardState state = CardState.Card_Idle;
 
     private byte[] pendingData;
     /**
@@ -714,8 +714,7 @@ public class CardReader
                     case 46:
                         // status_word takes data[0] and data[1], high byte first. The branches
                         // below treat 36864 as success. Which branch runs depends on state, which
-                        // must be set before the reply arrives, because switching on a null enum
-                        // throws NullPointerException.
+                        // is Card_Idle until a card request is sent.
                         int status_word = ((data[0] & 255) << 8) | (data[1] & 255);
                         int i2;
                         byte[] read_data;

@@ -79,6 +79,20 @@ public class CardReaderTest {
         assertFalse(events.contains("onResponseData"));
     }
 
+    @Test
+    public void statusReplyBeforeAnyCardRequestIsDropped() throws Exception {
+        toApp.write(new byte[] {0, 46, 2, 0, (byte) 0x90, 0});
+        toApp.flush();
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        reader.requestVersion();
+        readRequest(2);
+        reply("V1.2".getBytes("US-ASCII"), false);
+        await("onResponseData");
+    }
+
     private byte[] readRequest(int length) throws Exception {
         byte[] request = new byte[length];
         for (int n = 0; n < length; ) n += fromApp.read(request, n, length - n);
