@@ -77,6 +77,7 @@ public abstract class ConnectionManager extends Handler {
                 listener.onError(101);
                 boolean wasConnected = connected;
                 connected = false;
+                if (reader != null) reader.cancel();
                 reader = null;
                 if (connectionThread != null) connectionThread.close();
                 if (wasConnected) listener.onDisconnected();
