@@ -38,7 +38,7 @@ public class ReadThread extends Thread {
     }
     /**
      * The flag is checked only between reads, so a read that is already blocked is not
-     * interrupted.
+     * interrupted; if that read then fails, nothing is reported.
      */
     protected void cancel()
     {
@@ -80,12 +80,12 @@ public class ReadThread extends Thread {
                 e.printStackTrace();
                 // An exception whose message contains "Try again" is treated as transient and the
                 // read is retried. Any other exception reports 101 and stops.
-                if (!e.getMessage().contains("Try again"))
+                if (!String.valueOf(e.getMessage()).contains("Try again"))
                 {
                     try
                     {
                         message.what = 101;
-                        message.sendToTarget();
+                        if (!cancelled) message.sendToTarget();
                     }
                     catch (Exception ee) {}
                     return;
@@ -94,6 +94,16 @@ public class ReadThread extends Thread {
             if (retlen != -1)
             {
                 nLength += retlen;
+            }
+            else
+            {
+                try
+                {
+                    message.what = 101;
+                    if (!cancelled) message.sendToTarget();
+                }
+                catch (Exception ee) {}
+                return;
             }
         }
         int currentLength = 0;
@@ -140,12 +150,12 @@ public class ReadThread extends Thread {
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    if (!e.getMessage().contains("Try again"))
+                    if (!String.valueOf(e.getMessage()).contains("Try again"))
                     {
                         try
                         {
                             message.what = 101;
-                            message.sendToTarget();
+                            if (!cancelled) message.sendToTarget();
                         }
                         catch (Exception ee) {}
                         return;
@@ -154,6 +164,16 @@ public class ReadThread extends Thread {
                 if (retlen != -1)
                 {
                     nLength += retlen;
+                }
+                else
+                {
+                    try
+                    {
+                        message.what = 101;
+                        if (!cancelled) message.sendToTarget();
+                    }
+                    catch (Exception ee) {}
+                    return;
                 }
                 if (retlen == 0)
                 {
@@ -190,12 +210,12 @@ public class ReadThread extends Thread {
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    if (!e.getMessage().contains("Try again"))
+                    if (!String.valueOf(e.getMessage()).contains("Try again"))
                     {
                         try
                         {
                             message.what = 101;
-                            message.sendToTarget();
+                            if (!cancelled) message.sendToTarget();
                         }
                         catch (Exception ee) {}
                         return;
@@ -204,6 +224,16 @@ public class ReadThread extends Thread {
                 if (retlen != -1)
                 {
                     nLength += retlen;
+                }
+                else
+                {
+                    try
+                    {
+                        message.what = 101;
+                        if (!cancelled) message.sendToTarget();
+                    }
+                    catch (Exception ee) {}
+                    return;
                 }
                 if (retlen == 0)
                 {

@@ -93,6 +93,14 @@ public class CardReaderTest {
         await("onResponseData");
     }
 
+    @Test
+    public void linkEndingBeforeAReplyReportsTheDisconnect() throws Exception {
+        reader.requestVersion();
+        readRequest(2);
+        toApp.close();
+        await("onDisconnected");
+    }
+
     private byte[] readRequest(int length) throws Exception {
         byte[] request = new byte[length];
         for (int n = 0; n < length; ) n += fromApp.read(request, n, length - n);
