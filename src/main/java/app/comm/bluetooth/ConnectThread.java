@@ -26,6 +26,10 @@ public class ConnectThread extends BluetoothConnection {
             // reports failure.
             Method m = this.device.getClass().getMethod("createInsecureRfcommSocket", int.class );
             socket = (BluetoothSocket) m.invoke(this.device, Integer.valueOf(1));
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
             // This UUID-based socket replaces the one created just above.
             socket = device.createRfcommSocketToServiceRecord(SppConnectionBase.SPP_UUID);
         }
@@ -55,7 +59,14 @@ public class ConnectThread extends BluetoothConnection {
         }
 
         // A null socket here makes run report 101.
-        if (!success)
+        if (!success) {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
             socket = null;
+        }
     }
 }
