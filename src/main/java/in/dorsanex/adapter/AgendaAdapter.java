@@ -85,6 +85,7 @@ public class AgendaAdapter extends CursorRecyclerAdapter {
 
     public AgendaAdapter(Context context, Cursor cursor) {
         super(context, cursor);
+        this.context = context;
         jobStore = JobsDao.getInstance(context);
         routePlanStore = AssignedRouteStore.getInstance(context);
         workStore = WorksDao.getInstance(context);
@@ -134,7 +135,7 @@ public class AgendaAdapter extends CursorRecyclerAdapter {
         StringBuffer buffer;
         if (itemType == 7 || itemType == 5) {
             //Start Date of Dayplan and Routeplan
-            buffer = new StringBuffer(dateFormat.format(startDate));
+            buffer = new StringBuffer(startDate != null ? dateFormat.format(startDate) : "");
             timeBuffer.append(buffer);
         } else {
             // For all types except 5 and 7, a null start leaves the time text empty instead of
@@ -146,6 +147,8 @@ public class AgendaAdapter extends CursorRecyclerAdapter {
         }
 
         holder.timeView.setText(timeBuffer.toString().trim());
+        holder.checkInImageView.setVisibility(View.GONE);
+        holder.typeView.setVisibility(View.INVISIBLE);
         // item ids carry a per-type offset that is removed before the lookup
         switch (itemType) {
             case 1:
@@ -228,7 +231,7 @@ public class AgendaAdapter extends CursorRecyclerAdapter {
                 // With an id of 6000000000000042 the local work id is 42.
                 Long localWorkId = cursor.getLong(0) - 6000000000000000L;
                 Work work = workStore.loadWork(localWorkId);
-                boolean recurring = work.getRecurringParentId() != null && !AppUtils.areEqual(work.getRecurringParentId(), 0L);
+                boolean recurring = work != null && work.getRecurringParentId() != null && !AppUtils.areEqual(work.getRecurringParentId(), 0L);
                 Long beenCheckedInWork = SettingsCache.getInstance(context).getLongOrNull("checkInWork");
                 // The check-in mark shows only for the work id stored under "checkInWork", and
                 // never for id 0.
@@ -240,8 +243,8 @@ public class AgendaAdapter extends CursorRecyclerAdapter {
                 workLogStore.getPendingForWork(localWorkId.longValue());
                 workLogStore.getAcceptedForWork(localWorkId.longValue());
                 workLogStore.getRejectedForWork(localWorkId);
-                Integer status = work.getInvitationState();
-                Integer invitationAccepted = work.getInvitationAccepted();
+                Integer status = work != null ? work.getInvitationState() : null;
+                Integer invitationAccepted = work != null ? work.getInvitationAccepted() : null;
                 // The invitation branch needs invitation state 1 and the invitation flag true.
                 // Accepted 1 shows the accepted icon, -1 the rejected icon, and anything else,
                 // null included, the pending icon.
@@ -361,7 +364,7 @@ public class AgendaAdapter extends CursorRecyclerAdapter {
                 holder.subtitleView.setText("Route plan");
                 // With an id of 5000000000000042 the route is looked up as 42.
                 AssignedRoute route = routePlanStore.findById(cursor.getLong(0) - 5000000000000000L);
-                boolean recurringRoute = route.getRecurringParentId() != null && !AppUtils.areEqual(route.getRecurringParentId(), 0L);
+                boolean recurringRoute = route != null && route.getRecurringParentId() != null && !AppUtils.areEqual(route.getRecurringParentId(), 0L);
                 // Rejected is checked before status 2, which marks a completed route.
                 if (route != null && route.isRejected() != null && route.isRejected()) {
                     if (recurringRoute) {
@@ -379,7 +382,7 @@ public class AgendaAdapter extends CursorRecyclerAdapter {
                     boolean isOverDue = false;
                     Date date = new Date();
                     // Overdue means now is strictly after the route's own end date.
-                    if (date.after(route.getEndDate())) {
+                    if (route != null && date.after(route.getEndDate())) {
                         isOverDue = true;
                     }
 
