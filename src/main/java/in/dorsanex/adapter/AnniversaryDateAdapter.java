@@ -68,6 +68,7 @@ public class AnniversaryDateAdapter extends CursorRecyclerAdapter {
         public ImageView customerImage;
         public TextView intervalText;
         public TextView workStatusText;
+        public boolean isWorkCard;
 
         public AnniversaryViewHolder(View itemView) {
             super(itemView);
@@ -84,12 +85,12 @@ public class AnniversaryDateAdapter extends CursorRecyclerAdapter {
 
         @Override
         public void onClick(View v) {
-            // The tag is set during binding to a customer remote id or a work id. The customer
-            // lookup is tried first, so an id that matches both opens the customer screen.
+            // The tag is set during binding to a customer remote id or a work id. The holder
+            // records which kind it holds, so a work tag is never looked up as a customer.
             if (v != null && v.getTag() != null) {
 
                 // the tag holds either a customer id or a work id
-                Customer customer = customerManager.getCustomerByRemoteId(((long) v.getTag()));
+                Customer customer = isWorkCard ? null : customerManager.getCustomerByRemoteId(((long) v.getTag()));
                 // The activity gets the local id resolved from the tag, not the tag value itself.
                 Long securityId = customerManager.getLocalIdByRemoteId((Long) v.getTag());
                 if (customer != null) {
@@ -203,6 +204,7 @@ public class AnniversaryDateAdapter extends CursorRecyclerAdapter {
 
                     // The work id is stored as the tag so a click can open this work.
                     holder.cardView.setTag(workId);
+                    holder.isWorkCard = true;
 
 
                 }
@@ -252,9 +254,9 @@ public class AnniversaryDateAdapter extends CursorRecyclerAdapter {
                     Date currentDateTime = new SimpleDateFormat("dd MM yyyy").parse(currentDateString);
 
                     Long difference_In_Time = eventDateTime.getTime() - currentDateTime.getTime();
-                    // Both dates are parsed at midnight, so the difference is a count of whole
-                    // days.
-                    long difference_In_Years = TimeUnit.MILLISECONDS.toDays(difference_In_Time);
+                    // Both dates are parsed at midnight, so the difference is rounded to whole
+                    // days to allow for a daylight-saving shift.
+                    long difference_In_Years = Math.round(difference_In_Time / (double) TimeUnit.DAYS.toMillis(1));
                     if (difference_In_Years < 0) {
                         holder.intervalText.setVisibility(View.VISIBLE);
                         holder.intervalText.setText(Math.abs(difference_In_Years) + " days ago..");
@@ -278,6 +280,15 @@ public class AnniversaryDateAdapter extends CursorRecyclerAdapter {
 
                 // The tag is the remote id; onClick maps it back to the customer and its local id.
                 holder.cardView.setTag(customerManager.getRemoteId(customerId));
+                holder.isWorkCard = false;
+            } else {
+                holder.nameText.setText("");
+                holder.eventText.setText("");
+                holder.dateText.setText("");
+                holder.intervalText.setVisibility(View.GONE);
+                holder.workStatusText.setVisibility(View.GONE);
+                holder.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.white));
+                holder.cardView.setTag(null);
             }
 
         }
