@@ -91,6 +91,8 @@ public class CheckInAdapter extends CursorRecyclerAdapter {
         Date checkInTime = DateUtils2.parseDate(cursor.getString(2));
         if (checkInTime != null) {
             holder.checkInTimeText.setText(timeFormat.format(checkInTime));
+        } else {
+            holder.checkInTimeText.setText("");
         }
         Date checkOutTime = DateUtils2.parseDate(cursor.getString(6));
         if (checkOutTime != null) {
@@ -107,7 +109,7 @@ public class CheckInAdapter extends CursorRecyclerAdapter {
         }
         // The date header appears only on the first check-in of each day. GONE removes its space
         // on later rows.
-        if (isSameDayAsPrevious(cursor)) {
+        if (checkInTime == null || isSameDayAsPrevious(cursor)) {
             holder.dateText.setVisibility(View.GONE);
         } else {
             StringBuffer formattedDate = new StringBuffer();
@@ -124,13 +126,13 @@ public class CheckInAdapter extends CursorRecyclerAdapter {
             holder.syncPendingIcon.setVisibility(View.VISIBLE);
             // Only one message is shown, checked in order: missing check-in, missing check-out,
             // then pending location.
-            if (checkInManager.isPendingCheckIn(cursor.getLong(0)) && holder.customerCheckInText.getVisibility() == View.GONE) {
+            if (checkInManager.isPendingCheckIn(cursor.getLong(0))) {
                 holder.customerCheckInText.setVisibility(View.VISIBLE);
                 holder.customerCheckInText.setText("Check in time is missing ");
-            } else if (checkInManager.isPendingCheckOut(cursor.getLong(0)) && holder.customerCheckInText.getVisibility() == View.GONE) {
+            } else if (checkInManager.isPendingCheckOut(cursor.getLong(0))) {
                 holder.customerCheckInText.setVisibility(View.VISIBLE);
                 holder.customerCheckInText.setText("Check out time is missing ");
-            } else if (checkInManager.hasPendingFinalization(cursor.getLong(0)) && holder.customerCheckInText.getVisibility() == View.GONE) {
+            } else if (checkInManager.hasPendingFinalization(cursor.getLong(0))) {
                 holder.customerCheckInText.setVisibility(View.VISIBLE);
                 holder.customerCheckInText.setText("Waiting for the location to be captured");
             } else {
@@ -138,6 +140,7 @@ public class CheckInAdapter extends CursorRecyclerAdapter {
             }
         } else {
             holder.syncPendingIcon.setVisibility(View.GONE);
+            holder.customerCheckInText.setVisibility(View.GONE);
 
         }
         // Captured for the listener below. It is replaced on every bind, so a recycled row opens
