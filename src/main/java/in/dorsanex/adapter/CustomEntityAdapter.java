@@ -73,7 +73,7 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter implements OnResu
     private Long defaultFormId;
     /**
      * enforceCheckIn is reassigned on each bind from that row's spec settings. The add-click
-     * handler reads the field when clicked, not when bound.
+     * handler reads the clicked row's spec settings when clicked.
      */
     boolean workStarted, startWorkRequired, removeBlankLines, enforceCheckIn;
     private boolean formVisible, workVisible;
@@ -155,7 +155,7 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter implements OnResu
                     }
                     // When check-in is enforced, activities open only for the entity stored as
                     // checked in.
-                    if(enforceCheckIn && !AppUtils.areEqual(localEntityId, preferences.getLong("checkInCustomEntity", 0L))){
+                    if(isCheckInEnforced(customEntitySpecId) && !AppUtils.areEqual(localEntityId, preferences.getLong("checkInCustomEntity", 0L))){
                         Toast.makeText(context, "Please check-in  before doing any activity", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -218,6 +218,11 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter implements OnResu
         } catch (Exception ex) {
 
         }
+    }
+
+    private boolean isCheckInEnforced(Long specId) {
+        HashMap<String, String> settings = reportStore.getAllValues(specId);
+        return settings.containsKey("enforceCustomEntityCheckIn") ? Boolean.parseBoolean(settings.get("enforceCustomEntityCheckIn")) : false;
     }
 
     @Override
@@ -314,12 +319,12 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter implements OnResu
             int startIndex = -1, stopIndex = -1;
             int iteration = 0;
             itemSelectors = new ArrayList<>();
-            // The nth "<" is paired with the nth ">". For example, "Name: <F1> <F2>" gives
+            // Each "<" is paired with the first ">" after it. For example, "Name: <F1> <F2>" gives
             // ["<F1>", "<F2>"]. A "<" with no ">" gives an empty list, not null.
             while (true) {
                 iteration = iteration + 1;
                 startIndex = row.indexOf("<", startIndex + (iteration == 1 ? 0 : 1));
-                stopIndex = row.indexOf(">", stopIndex + (iteration == 1 ? 0 : 1));
+                stopIndex = row.indexOf(">", startIndex);
 
                 if (startIndex > -1 && stopIndex > -1) {
                     String localBracket = row.substring(startIndex, stopIndex + 1);
@@ -532,6 +537,8 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter implements OnResu
                     customEntityViewHolder.selectCheckBox.setEnabled(true);
                 else
                     customEntityViewHolder.selectCheckBox.setEnabled(false);
+            } else {
+                customEntityViewHolder.selectCheckBox.setEnabled(true);
             }
 
         } else {
@@ -577,7 +584,7 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter implements OnResu
 
             // Both halves must be non-empty before parsing. Otherwise null coordinates are passed
             // on.
-            if(!TextUtils.isEmpty(location)  && !TextUtils.isEmpty((split = location.split(","))[0]) && !TextUtils.isEmpty(split[1])){
+            if(!TextUtils.isEmpty(location)  && (split = location.split(",")).length > 1 && !TextUtils.isEmpty(split[0]) && !TextUtils.isEmpty(split[1])){
                 latitude = Double.parseDouble(split[0]);
                 longitude = Double.parseDouble(split[1]);
                 latLng = AppUtils.toLatLng(latitude, longitude);
