@@ -146,8 +146,7 @@ public class CustomerActivityAdapter extends CursorRecyclerAdapter {
             serverActivityId = activityRecordId - 2000000000L;
             ActivityRecord r = activityRepo.findById(serverActivityId);
             holder.secondaryTitleView.setText(title);
-            // Without an activity record or a form id, the time and status views are left as they
-            // were.
+            // Without an activity record or a form id, the time and status views are cleared.
             if(r != null && r.getFormId() !=null) {
                 Long formrecordid = r.getFormId();
                 String timestamp = formSpec.getRemoteCreationTimeString(formrecordid);
@@ -157,6 +156,9 @@ public class CustomerActivityAdapter extends CursorRecyclerAdapter {
 
                 String status = formSpec.getStatus(formrecordid.longValue());
                 holder.countView.setText(TextUtils.isEmpty(status) ? "" : status);
+            } else {
+                holder.secondaryTimeView.setText("");
+                holder.countView.setText("");
             }
             holder.primaryItem.setVisibility(View.GONE);
             holder.secondaryItem.setVisibility(View.VISIBLE);
