@@ -562,11 +562,11 @@ public class CustomerListAdapter extends CursorRecyclerAdapter implements OnResu
             int itemEnd = 0;
             boolean run = true;
             while (true) {
-                // The nth "<" is paired with the nth ">". On the first pass both searches start at
-                // 0; afterwards each starts one past its previous hit. For example, "<1> <12>"
+                // Each "<" is paired with the first ">" after it. The "<" search starts at 0 on the
+                // first pass and one past its previous hit afterwards. For example, "<1> <12>"
                 // yields ["<1>", "<12>"]. The loop ends once no further "<" is found.
                 itemStart = mobileLayout.indexOf("<", itemStart + (run ? 0 : 1));
-                itemEnd = mobileLayout.indexOf(">", itemEnd + (run ? 0 : 1));
+                itemEnd = mobileLayout.indexOf(">", itemStart);
                 run = false;
                 if (itemStart > -1 && itemEnd > -1) {
                     selectors.add(mobileLayout.substring(itemStart, itemEnd + 1));
@@ -718,7 +718,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter implements OnResu
                         if (customer.getCity() == null) {
                             return "";
                         }
-                        return customer.getArea() + ", " + customer.getCity();
+                        return (customer.getArea() == null ? "" : customer.getArea() + ", ") + customer.getCity();
                     case "5":
                         if (customer.getAddressLine1() == null) {
                             return "";
@@ -919,6 +919,8 @@ public class CustomerListAdapter extends CursorRecyclerAdapter implements OnResu
                 } else {
                     viewHolder.pickCheck.setEnabled(false);
                 }
+            } else {
+                viewHolder.pickCheck.setEnabled(!startWorkMandatory || working);
             }
         } else {
             if (mode != null && mode.equalsIgnoreCase("view_day_planer")) {
