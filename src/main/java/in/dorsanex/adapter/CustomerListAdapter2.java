@@ -510,7 +510,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
     //methods for splitting strings of selectors
 
     private ArrayList<String> splitSelectors(String cellData) {
-        // Pairs the k-th '<' with the k-th '>', searching for each on its own from just past the
+        // Pairs each '<' with the first '>' after it, searching for the '<' from just past the
         // previous hit. For example, "<5> <6>" gives ["<5>", "<6>"]. The loop ends once no further
         // '<' is found. Returns null, not an empty list, when there is no '<' at all.
         if (cellData.contains("<")) {
@@ -520,7 +520,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
             ArrayList<String> splits = new ArrayList<>();
             while (true) {
                 startIndex = cellData.indexOf("<", startIndex + (first ? 0 : 1));
-                endIndex = cellData.indexOf(">", endIndex + (first ? 0 : 1));
+                endIndex = cellData.indexOf(">", startIndex);
                 String value = null;
                 if (startIndex > -1 && endIndex > -1) {
                     value = cellData.substring(startIndex, endIndex + 1);
@@ -660,6 +660,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
 
 
         int countCheckedOutToday = customerRepository.countCheckoutsToday(customerId);
+        holder.dayPlanCheck.setTag("" + customerId);
 
         // Any checkout today marks the day-plan box done. The context must implement Clearable, or
         // the cast here throws ClassCastException.
@@ -714,6 +715,8 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
                 } else {
                     holder.pickCheck.setEnabled(false);
                 }
+            } else {
+                holder.pickCheck.setEnabled(!(startWorkMandatory && !working));
             }
         } else {
             if (mode != null && mode.equalsIgnoreCase("view_day_planer")) {
