@@ -164,7 +164,7 @@ public class CustomerOptionsAdapter extends
                 return;
             }
             // When a country code is present, the entry is stored under code plus phone.
-            WorkItemSummary wis = contactsByLabel.get(emp.getPhone());
+            WorkItemSummary wis = contactsByLabel.get(emp.getCountryCode() != null ? emp.getCountryCode() + emp.getPhone() : emp.getPhone());
             if (wis == null) {
                 wis = new WorkItemSummary();
                 wis.setParent(emp);
@@ -371,6 +371,7 @@ public class CustomerOptionsAdapter extends
                     holder.divider.setVisibility(View.GONE);
                     holder.detailsLayout.setVisibility(View.VISIBLE);
                     holder.draftTimeText.setVisibility(View.VISIBLE);
+                    holder.typeImage.setVisibility(View.VISIBLE);
                     holder.nextImage.setVisibility(View.VISIBLE);
                     holder.callButton.setVisibility(View.GONE);
                     holder.mapButton.setVisibility(View.GONE);
@@ -536,6 +537,9 @@ public class CustomerOptionsAdapter extends
                     } else {
                         holder.expandButton.setImageResource(R.drawable.ic_navigation_collapse_inverse);
                     }
+                } else {
+                    holder.sectionTitleView.setVisibility(View.GONE);
+                    holder.expandButton.setVisibility(View.GONE);
                 }
             } else if (type == 3) {
                 if (jobActivityVisible) {
@@ -548,6 +552,9 @@ public class CustomerOptionsAdapter extends
                     } else {
                         holder.expandButton.setImageResource(R.drawable.ic_navigation_collapse_inverse);
                     }
+                } else {
+                    holder.sectionTitleView.setVisibility(View.GONE);
+                    holder.expandButton.setVisibility(View.GONE);
                 }
             } else if (type == 4) {
                 if (workActivityVisible) {
@@ -560,6 +567,9 @@ public class CustomerOptionsAdapter extends
                     } else {
                         holder.expandButton.setImageResource(R.drawable.ic_navigation_collapse_inverse);
                     }
+                } else {
+                    holder.sectionTitleView.setVisibility(View.GONE);
+                    holder.expandButton.setVisibility(View.GONE);
                 }
             } else if (type == 2) {
                 holder.sectionTitleView.setVisibility(View.VISIBLE);
@@ -741,7 +751,7 @@ public class CustomerOptionsAdapter extends
             @Override
             public void onClick(View v) {
                 WorksDao locationHelper = WorksDao.getInstance(context);
-                String currentLocation = locationHelper.getLocation(itemId);
+                String currentLocation = locationHelper.getLocation(itemId - 5000000000000000L);
                 // A location without a comma counts as unresolved.
                 if (currentLocation == null || currentLocation.indexOf(",") == -1) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
