@@ -64,9 +64,7 @@ public class EmployeeListAdapter extends CursorRecyclerAdapter {
             // The key must be the same string form used by the listener below, for example contact
             // id 42 maps to "42".
             Boolean checkState = EmployeesActivity.checkedEmployees.get(contactId + "");
-            if (checkState != null) {
-                holder.multiSelectCheckBox.setChecked(checkState);
-            }
+            holder.multiSelectCheckBox.setChecked(checkState != null && checkState);
             holder.multiSelectCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
