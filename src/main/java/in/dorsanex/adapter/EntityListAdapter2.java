@@ -83,10 +83,10 @@ public class EntityListAdapter2 extends CursorRecyclerAdapter{
 
         // extract selectors enclosed in<>
         private ArrayList<String> extractTags(String text) {
-            // Returns null when the text has no "<". Otherwise the nth "<" is paired with the nth
-            // ">", so "a<1>b<F2>" gives "<1>" and "<F2>". The first pass searches from index 0 and
-            // later passes start one past the previous hit, so no bracket is matched twice. The
-            // loop ends once no further "<" is found.
+            // Returns null when the text has no "<". Otherwise each "<" is paired with the first
+            // ">" after it, so "a<1>b<F2>" gives "<1>" and "<F2>". The first pass searches from
+            // index 0 and later passes start one past the previous "<", so no "<" is matched twice.
+            // The loop ends once no further "<" is found.
             if (text.contains("<")) {
                 int startPos = 0;
                 int endPos = 0;
@@ -94,7 +94,7 @@ public class EntityListAdapter2 extends CursorRecyclerAdapter{
                 ArrayList<String> selectors = new ArrayList<String>();
                 while (true) {
                     startPos = text.indexOf("<", startPos + (first ? 0 : 1));
-                    endPos = text.indexOf(">", endPos + (first ? 0 : 1));
+                    endPos = text.indexOf(">", startPos + 1);
                     if (startPos > -1 && endPos > -1) {
                         selectors.add(text.substring(startPos, endPos + 1));
                     }
@@ -206,6 +206,9 @@ public class EntityListAdapter2 extends CursorRecyclerAdapter{
         LinearLayout rowsLayout = (LinearLayout) viewHolder.rootLayout.findViewById(R.id.rows_layout_id);
         Long localEntityId = cursor.getLong(0);
         viewHolder.card.setTag(R.id.entiy_item_id, localEntityId);
+        if (rowsLayout == null) {
+            return;
+        }
         String localEntityData = null;
         int rowc;
         for(rowc = 0; rowc< rowCount; rowc++){
