@@ -67,19 +67,20 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 headerVisible = wrappedAdapter.getItemCount() > 0;
-                SectionedAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
+                for (int i = positionStart; i < positionStart + itemCount; i++)
+                    SectionedAdapter.this.notifyItemChanged(toFlatPosition(i));
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 headerVisible = wrappedAdapter.getItemCount() > 0;
-                SectionedAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
+                SectionedAdapter.this.notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 headerVisible = wrappedAdapter.getItemCount() > 0;
-                SectionedAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
+                SectionedAdapter.this.notifyDataSetChanged();
             }
 
         });
@@ -111,6 +112,16 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             sectionsBefore--;
         }
         return flatPosition + sectionsBefore;
+    }
+
+    private int toFlatPosition(int innerPosition) {
+        int flat = innerPosition;
+        for (int i = 0; i < sections.size(); i++) {
+            if (sections.valueAt(i).position > innerPosition)
+                break;
+            flat++;
+        }
+        return flat;
     }
 
     public void setSections(Section[] sections) {
