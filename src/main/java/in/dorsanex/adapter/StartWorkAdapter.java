@@ -60,23 +60,25 @@ public class StartWorkAdapter extends CursorRecyclerAdapter {
     public void bindStartWork(StartWorkViewHolder holder, Cursor cursor) {
         Date startTime = DateUtils2.parseDate(cursor.getString(2));
         if (startTime != null) {
-            holder.startWorkTimeText.setText(dateFormat.format(startTime) + " - ");
+            holder.startWorkTimeText.setText(timeFormat.format(startTime) + " - ");
+        } else {
+            holder.startWorkTimeText.setText("");
         }
         Date stopTime = DateUtils2.parseDate(cursor.getString(6));
-        holder.stopWorkTimeText.setText(stopTime != null ? dateFormat.format(stopTime)
+        holder.stopWorkTimeText.setText(stopTime != null ? timeFormat.format(stopTime)
                 : " ");
         if(startTime!=null && stopTime!=null && !AppUtils.isSameDay(startTime,stopTime)){
             holder.startWorkTimeText.setText(longDateFormat.format(startTime) + " - ");
             holder.stopWorkTimeText.setText(longDateFormat.format(stopTime));
         }
-        if (isSameDayAsPrevious(cursor)) {
+        if (startTime == null || isSameDayAsPrevious(cursor)) {
             holder.dateText.setVisibility(View.GONE);
         } else {
             StringBuffer dayTitle = new StringBuffer();
             if (DateUtils.isToday(startTime.getTime())) {
                 dayTitle.append("Today, ");
             }
-            dayTitle.append(new StringBuffer(timeFormat
+            dayTitle.append(new StringBuffer(dateFormat
                     .format(startTime)));
             holder.dateText.setText(dayTitle.toString());
             holder.dateText.setVisibility(View.VISIBLE);
@@ -85,13 +87,13 @@ public class StartWorkAdapter extends CursorRecyclerAdapter {
         String nowDate = in.dorsanex.common.DateUtils2.now();
         if (workStateChecker.needsSync(nowDate, cursor.getLong(0))) {
             holder.syncPendingIcon.setVisibility(View.VISIBLE);
-            if (workStateChecker.hasUnfinishedStart(cursor.getLong(0)) && holder.startWorkText.getVisibility() == View.GONE) {
+            if (workStateChecker.hasUnfinishedStart(cursor.getLong(0))) {
                 holder.startWorkText.setVisibility(View.VISIBLE);
                 holder.startWorkText.setText("Start work time is missing");
-            } else if (workStateChecker.hasUnfinishedStop(cursor.getLong(0)) && holder.startWorkText.getVisibility() == View.GONE) {
+            } else if (workStateChecker.hasUnfinishedStop(cursor.getLong(0))) {
                 holder.startWorkText.setVisibility(View.VISIBLE);
                 holder.startWorkText.setText("Stop work time is missing");
-            } else if (workStateChecker.canFinalize(cursor.getLong(0)) && holder.startWorkText.getVisibility() == View.GONE) {
+            } else if (workStateChecker.canFinalize(cursor.getLong(0))) {
                 holder.startWorkText.setVisibility(View.VISIBLE);
                 holder.startWorkText.setText("Waiting for the location to be captured");
             } else {
@@ -100,6 +102,7 @@ public class StartWorkAdapter extends CursorRecyclerAdapter {
 
         } else {
             holder.syncPendingIcon.setVisibility(View.GONE);
+            holder.startWorkText.setVisibility(View.GONE);
         }
     }
 
