@@ -324,7 +324,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
     }
 
     /**
-     * Pairs the n-th '<' with the n-th '>' and keeps the brackets. For example, "<5> <6>" gives
+     * Pairs each '<' with the first '>' after it, keeping the brackets. For example, "<5> <6>" gives
      * ["<5>", "<6>"]. It stops once no further '<' is found. It returns null, not an empty list,
      * when the text has no '<' at all, and bindCustomerRows treats null as "no tokens".
      */
@@ -336,7 +336,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
             boolean firsttime = true;
             do {
                 myItemStartPosition = str.indexOf("<", myItemStartPosition + (firsttime ? 0 : 1));
-                myItemEndPosition = str.indexOf(">", myItemEndPosition + (firsttime ? 0 : 1));
+                myItemEndPosition = str.indexOf(">", myItemStartPosition);
                 if (myItemStartPosition > -1 && myItemEndPosition > -1) {
                     allMatches.add(str.substring(myItemStartPosition, myItemEndPosition + 1));
                 }
@@ -608,6 +608,8 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
             boolean isFormEnabled = preferences.getBoolean("addForm", true);
             if ((!formVisible && !jobVisible && !workVisible) || (!isJobEnabled && !isFormEnabled)) {
                 viewHolder.addLayout.setVisibility(View.GONE);
+            } else {
+                viewHolder.addLayout.setVisibility(View.VISIBLE);
             }
 
             viewHolder.addLayout.setOnClickListener(new View.OnClickListener() {
@@ -667,7 +669,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
                                         }
                                     }
                                     checkedEntityIds = dayPlan.getLocalCustomEntityIds();
-                                    if (checkInEntityId != 0 && checkedEntityIds.contains("" + checkInEntityId)) {
+                                    if (checkInEntityId != 0 && containsId(checkedEntityIds, checkInEntityId)) {
                                         AppUtils.showAlert(context, "Please Check-out from '" + entityStore.getTitle(checkInEntityId) + "' then try to check-in");
                                     } else {
                                         String message = context.getString(R.string.check_in_dialog) + " " + customerStore.getCustomer(customerId).getName();
@@ -685,6 +687,15 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
         } catch (Exception e) {
 
         }
+    }
+
+    private boolean containsId(String ids, Long id) {
+        for (String part : ids.split("\\D+")) {
+            if (part.equals("" + id)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -723,7 +734,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
                 Double longitude = customer.getLongitude();
                 // Customers with a null or zero latitude get no marker. The camera bounds below
                 // are still refitted over every marker that is already listed.
-                if (latitude != null && longitude != null && latitude != 0 && longitude != null) {
+                if (latitude != null && longitude != null && latitude != 0 && longitude != null && !CustomersActivity.markerCustomerIds.containsValue(id)) {
                     latLng = new LatLng(latitude, longitude);
                     if (CustomersActivity.googleMap == null) {
                         return;
@@ -744,8 +755,11 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
                     if (CustomersActivity.recentMarkerCount > 5) {
                         ArrayList<String> selList = new ArrayList<>(CustomersActivity.markerTitles);
                         if (CustomersActivity.recentMarkers.size() > 0) {
-                            CustomersActivity.recentMarkers.get(0).remove();
+                            Marker oldMarker = CustomersActivity.recentMarkers.get(0);
+                            oldMarker.remove();
                             CustomersActivity.recentMarkers.remove(0);
+                            CustomersActivity.markers.remove(oldMarker);
+                            CustomersActivity.markerCustomerIds.remove(oldMarker.getId());
                             String itemToRemove = selList.get(0);
                             CustomersActivity.markerTitles.remove(itemToRemove);
                             CustomersActivity.recentMarkerCount--;
@@ -878,6 +892,9 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
         if (!TextUtils.isEmpty(formIdentifiers)) {
             viewHolder.identifiersText.setVisibility(View.VISIBLE);
             viewHolder.identifiersText.setText(formIdentifiers);
+        } else {
+            viewHolder.identifiersText.setText("");
+            viewHolder.identifiersText.setVisibility(View.GONE);
         }
 
         LatLng latLng = null;
@@ -893,6 +910,9 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
 
             viewHolder.locationText.setVisibility(View.VISIBLE);
             viewHolder.locationText.setText(location);
+        } else {
+            viewHolder.locationText.setText("");
+            viewHolder.locationText.setVisibility(View.GONE);
         }
         AppUtils.setAddressLink(context, viewHolder.locationText, null, null,
                 (latLng == null) ? null : latLng.latitude,
@@ -943,8 +963,10 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
             if (AppUtils.areEqual(entityId, preferences.getLongOrNull("checkInCustomEntity"))) {
                 viewHolder.checkInSwitch.setChecked(true);
                 checkedPosition = position;
+                viewHolder.checkInText.setText(R.string.check_out);
             } else {
                 viewHolder.checkInSwitch.setChecked(false);
+                viewHolder.checkInText.setText(R.string.check_in);
             }
             // Same flow as the customer check-in, but without the canCheckIn call. A checked-in
             // customer whose id appears in this day plan's customer ids blocks the entity
@@ -971,7 +993,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
                                     }
                                 }
                                 checkedCustomerIds = dayPlan.getLocalCustomerIds();
-                                if (checkInCustomerId != 0 && checkedCustomerIds.contains("" + checkInCustomerId)) {
+                                if (checkInCustomerId != 0 && containsId(checkedCustomerIds, checkInCustomerId)) {
                                     AppUtils.showAlert(context, "Please Check-out from '" + customerStore.getCustomerName(checkInCustomerId) + "' then try to check-in");
                                 } else {
                                     String message = context.getString(R.string.check_in_dialog) + " " + entityStore.getTitle(customEntityId);
@@ -1057,14 +1079,14 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
             bindCustomerRows(customer, viewHolder);
             viewHolder.actionLayout.setVisibility(View.VISIBLE);
             viewHolder.completeCheckBox.setVisibility(View.VISIBLE);
-            // The tags are set before setChecked below because setChecked fires onCheckedChanged
-            // whenever the recycled state differs. The callback must then see this row's id and
-            // kind, not the previous row's.
+            // The tags are set here so that later changes reach onCheckedChanged with this row's
+            // id and kind, not the previous row's.
             viewHolder.completeCheckBox.setTag(R.id.customer_card, "" + customerId);
             viewHolder.completeCheckBox.setTag("" + customerId);
             // A completed row stays enabled only when incompleteCustomersInDayPlan allows
             // unmarking. A row that is not completed is disabled when checkInToCompleteDayPlan is
             // set. The entity branch applies the same rules.
+            viewHolder.completeCheckBox.setOnCheckedChangeListener(null);
             DayPlanCustomerStatus status = checkInStore.getStatus(dayPlanId, customerId);
             if (status != null && status.getCompleted() != null && status.getCompleted()) {
                 viewHolder.completeCheckBox.setChecked(true);
@@ -1082,6 +1104,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
                     viewHolder.completeCheckBox.setEnabled(false);
                 }
             }
+            viewHolder.completeCheckBox.setOnCheckedChangeListener(viewHolder);
             bindCustomerActions(customer, viewHolder, customerId, i);
             addCustomerMarker(customer);
         } else {
@@ -1113,6 +1136,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
             viewHolder.checkInLayout.setVisibility(View.VISIBLE);
 
             bindEntity(entityStore, viewHolder);
+            viewHolder.completeCheckBox.setOnCheckedChangeListener(null);
             DayPlanCustomEntityStatus status = dayPlanCustomEntityStatusDao.getStatus(dayPlanId, id);
             if (status != null && status.getCompleted() != null && status.getCompleted()) {
                 viewHolder.completeCheckBox.setChecked(true);
@@ -1132,6 +1156,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
                 }
             }
 
+            viewHolder.completeCheckBox.setOnCheckedChangeListener(viewHolder);
             bindEntityRow(viewHolder, id, i);
         }
 
