@@ -76,6 +76,7 @@ public class ZipExtractor {
             ZipInputStream zin = new ZipInputStream(fin);
             String filename = null;
             ZipEntry ze = null;
+            try {
             while ((ze = zin.getNextEntry()) != null) {
                 filename = ze.getName();
                 Log.v("Decompress", "Unzipping " + filename);
@@ -88,16 +89,21 @@ public class ZipExtractor {
                     // Parent folders must come from earlier directory entries. Otherwise this open
                     // throws and unzip returns false.
                     FileOutputStream fout = new FileOutputStream(target);
+                    try {
                     byte[] buffer = new byte[4096];
                     int len;
                     while ((len = zin.read(buffer)) != -1) {
                         fout.write(buffer, 0, len);
                     }
                     zin.closeEntry();
-                    fout.close();
+                    } finally {
+                        fout.close();
+                    }
                 }
             }
-            zin.close();
+            } finally {
+                zin.close();
+            }
             // the last entry's extension decides the secure flag
             if (AppUtils.isEncryptionEnabled())
                 secureFlag = endsWithSecure(filename);
