@@ -480,9 +480,10 @@ public class AdvancedFormsActivity extends ThemedActivity implements
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(KEY_QUERY, query);
-        // Always true on save, so the next onCreateOptionsMenu reopens the search with the saved
-        // query.
-        outState.putBoolean(KEY_CONFIG, true);
+        // True only while the search is expanded, so the next onCreateOptionsMenu reopens the
+        // search with the saved query.
+        outState.putBoolean(KEY_CONFIG, searchMenuItem != null
+                && android.support.v4.view.MenuItemCompat.isActionViewExpanded(searchMenuItem));
     }
 
     private void updateSubtitle() {
