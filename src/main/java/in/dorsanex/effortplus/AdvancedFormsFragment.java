@@ -99,6 +99,7 @@ public class AdvancedFormsFragment extends Fragment implements LoaderManager.Loa
 	 * A null or empty cursor shows the empty text instead of the list.
 	 */
 	public void showCursor(Loader<Cursor> loader, Cursor c) {
+		if (activity == null) return;
         emptyView.setText("No " + activity.getFormsLabel().toLowerCase() + ".");
 		if(c == null || c.getCount() <= 0) {
 			emptyView.setVisibility(View.VISIBLE);

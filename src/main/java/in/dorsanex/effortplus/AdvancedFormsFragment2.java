@@ -133,6 +133,7 @@ public class AdvancedFormsFragment2 extends Fragment implements LoaderManager.Lo
     }
 
     public void showCursor(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+        if (activity == null) return;
         // Set after loading finishes; until then onCreateLoader shows the loading text.
         emptyView.setText("No draft " + activity.getFormsLabel().toLowerCase() + ".");
         adapter.swapCursor(data);

@@ -48,6 +48,7 @@ public class AdvancedFormsFragment3 extends Fragment implements LoaderManager.Lo
     }
 
     public void showCursor(Loader<Cursor> loader, Cursor cursor) {
+        if (activity == null) return;
         // This replaces the loading text set in onCreateLoader, so an empty result reads "No draft
         // <label>." using the lowercased label from clear2().
         emptyView.setText("No draft " + activity.getFormsLabel().toLowerCase() + ".");
