@@ -424,7 +424,12 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				boolean computed = f.getComputed() == null ? false : f.getComputed();
 				if ((f.getType() == 2 || f.getType() == 16) && !computed) {
 					if (!TextUtils.isEmpty(f.getRemoteValue()) && f.isVisible()) {
-						computedValues.put(f.getSelector(), Double.parseDouble(f.getRemoteValue()));
+						try {
+							computedValues.put(f.getSelector(), Double.parseDouble(f.getRemoteValue()));
+						}
+						catch (NumberFormatException e) {
+							computedValues.remove(f.getSelector());
+						}
 					}
 					else {
 						computedValues.remove(f.getSelector());
@@ -1613,6 +1618,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_advanced_entity_search);
 		EffortApplication.setCurrentScreen((String) null);
+		appContext = getApplicationContext();
 		specService = EntitySpecDao.getInstance(appContext);
 		entityFieldService = EntityFieldSpecStore.getInstance(appContext);
 		fieldValueService = EntityFieldStore.getInstance(appContext);

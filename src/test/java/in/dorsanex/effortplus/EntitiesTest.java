@@ -90,6 +90,21 @@ public class EntitiesTest {
         assertTrue(texts, texts.contains("SN-1001") && !texts.contains("SN-2002"));
     }
 
+    @Test
+    public void aNumberCriterionOfOnlyASignStillSearches() throws Exception {
+        machines("");
+        insert("entity_field_specs", "_id", 813, "entity_spec_id", 81, "label", "Capacity", "display_order", 0, "type", 2, "selector", "F3");
+        insert("entity_fields", "entity_spec_id", 81, "field_spec_id", 813, "local_entity_id", 8101, "remote_value", "250");
+        Activity list = host.launch(EntitiesActivity.class, new Intent(context, EntitiesActivity.class).setAction("view").putExtra("_id", 81L));
+        org.robolectric.Shadows.shadowOf(list).clickMenuItem(in.dorsanex.effortaeoncredit.R.id.action_search);
+        host.settle();
+        Activity search = host.current();
+        firstInput(search.findViewById(in.dorsanex.effortaeoncredit.R.id.formLinearLayout)).setText("-");
+        org.robolectric.Shadows.shadowOf(search).clickMenuItem(in.dorsanex.effortaeoncredit.R.id.action_search);
+        host.settle();
+        assertEquals(list, host.current());
+    }
+
     /** Form spec 203 "Machine Service", its entity field Machine (type 14, spec 81) and a Service note, synced with what sync holds. */
     private void machineService(JSONObject sync) throws Exception {
         JSONObject machine = new JSONObject().put("fieldSpecId", 2031).put("uniqueId", "2031").put("formSpecId", 203).put("fieldLabel", "Machine")
