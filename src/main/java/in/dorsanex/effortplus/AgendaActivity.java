@@ -365,6 +365,9 @@ public class AgendaActivity extends ThemedActivity implements
         resultCount = 0;
         if (!showTodoByDate) {
 
+            for (Marker oldMarker : mapMarkers) {
+                oldMarker.remove();
+            }
             mapMarkers.clear();
             // moveToNext starts from the cursor's current position. A cursor already at its end
             // adds no markers.
@@ -949,6 +952,9 @@ public class AgendaActivity extends ThemedActivity implements
                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
                     .build();
+        } else if (!apiClient.isConnectionCallbacksRegistered(this)) {
+            apiClient.registerConnectionCallbacks(this);
+            apiClient.registerConnectionFailedListener(this);
         }
         if (apiClient != null) {
             if (!apiClient.isConnected() && !apiClient.isConnecting()) {
@@ -1137,6 +1143,8 @@ public class AgendaActivity extends ThemedActivity implements
                 LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
                 apiClient.disconnect();
             }
+            apiClient.unregisterConnectionCallbacks(this);
+            apiClient.unregisterConnectionFailedListener(this);
         }
     }
 
@@ -2223,7 +2231,7 @@ public class AgendaActivity extends ThemedActivity implements
                 case 123: {
                     checkInLocation = LocationCaptureActivity
                             .getLocationExtra(intent);
-                    neighboringCells = (ArrayList<NeighboringCellInfo2>) getIntent()
+                    neighboringCells = (ArrayList<NeighboringCellInfo2>) intent
                             .getSerializableExtra("neighboring_cell_info_list");
                     AppUtils.isTrackingActive(getApplicationContext());
                     leaveDao.isOnApprovedLeaveToday();
@@ -2422,7 +2430,7 @@ public class AgendaActivity extends ThemedActivity implements
                 // code 123, and with media only if an image was part of this sign-in.
                 case 1: {
                     loadSignInSettings();
-                    if (signOutActivityVisible && formOnSignInSignOut == 1 && signOutFormId != null) {
+                    if (signInActivityVisible && formOnSignInSignOut == 1 && signInFormId != null) {
                         signInRecordId = formDao.getFirstFormId(signInFormId);
                     }
                     if (captureImageAtStartWork) {

@@ -79,4 +79,23 @@ public class GoogleApiClient {
     public boolean isConnected() { return connected; }
 
     public boolean isConnecting() { return connecting; }
+
+    public boolean isConnectionCallbacksRegistered(ConnectionCallbacks listener) { return callbacks.contains(listener); }
+
+    // As the real client does, a listener registered on a connected client hears onConnected at once.
+    public void registerConnectionCallbacks(ConnectionCallbacks listener) {
+        if (callbacks.contains(listener)) return;
+        callbacks.add(listener);
+        if (connected) listener.onConnected(null);
+    }
+
+    public void unregisterConnectionCallbacks(ConnectionCallbacks listener) { callbacks.remove(listener); }
+
+    public boolean isConnectionFailedListenerRegistered(OnConnectionFailedListener listener) { return failedListeners.contains(listener); }
+
+    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
+        if (!failedListeners.contains(listener)) failedListeners.add(listener);
+    }
+
+    public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) { failedListeners.remove(listener); }
 }
