@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Log;
 
 import in.dorsanex.effortplus.dao.DeviceEventStore;
 import in.dorsanex.effortplus.model.DeviceEvent;
@@ -50,7 +51,7 @@ public class AirplaneModeReceiver extends BroadcastReceiver {
             store.saveEvent(event);
 
         } catch (Exception e) {
-
+            Log.e("AirplaneModeReceiver", "Failed to log airplane mode change", e);
         }
     }
 }
