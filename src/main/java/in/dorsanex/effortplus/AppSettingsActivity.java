@@ -259,6 +259,7 @@ public class AppSettingsActivity extends ThemedActivity
             {
                 viewHolder.rowView.setVisibility(View.GONE);
             }else {
+                viewHolder.rowView.setVisibility(View.VISIBLE);
                 viewHolder.keyView.setText("" + key);
                 viewHolder.valueView.setText("" + value);
             }
