@@ -92,8 +92,8 @@ public class AppUpdateActivity extends ThemedActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onStop() {
+        super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver);
     }
 
