@@ -222,7 +222,10 @@ public class AudioFieldFragment extends MediaFieldBase {
         if (resultCode != Activity.RESULT_OK) return;
         // The recorder's output file is checked first. Only when it is absent is the returned URI
         // used as a picked file.
-        if (importExistingFile()) return;
+        if (importExistingFile()) {
+            bind(host.getItemView(item));
+            return;
+        }
         if (data == null) {
             Toast.makeText(context, "No file found at " + item.getProposedMediaPath(), Toast.LENGTH_LONG).show();
         } else if (importFromUri(data.getData()))
