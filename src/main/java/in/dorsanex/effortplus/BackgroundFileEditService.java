@@ -63,6 +63,7 @@ public class BackgroundFileEditService extends android.app.Service {
 
         // Each start command spawns a new thread, and the field keeps only the most recent one.
         editThread = new FileEditThread(intent);
+        editThread.startId = startId;
         editThread.start();
 
         // If the process dies before stopSelf, the system restarts the service and redelivers the
@@ -72,6 +73,7 @@ public class BackgroundFileEditService extends android.app.Service {
 
     class FileEditThread extends Thread {
         final Intent intent;
+        int startId;
         public FileEditThread(Intent intent) {
             super("FileEditServiceThread");
             this.intent = intent;
@@ -98,7 +100,7 @@ public class BackgroundFileEditService extends android.app.Service {
             } finally {
                 EffortApplication.log("BFEditService", "Calling stopSelf.");
                 preferences.setString("fileEditStartedAtMillis", System.currentTimeMillis() + "");
-                stopSelf();
+                stopSelf(startId);
             }
         }
     }
