@@ -183,6 +183,7 @@ public class BackgroundFileTransferService extends JobIntentService {
             // Any value other than 200 returns false before a file is created. The record is left
             // as it was, and the caller counts a failure.
             if (response.code() != 200) {
+                response.close();
                 return false;
             }
             is = response.body().byteStream();
@@ -1282,6 +1283,7 @@ public class BackgroundFileTransferService extends JobIntentService {
             // Any value other than 200 returns false before a file is created, so there is nothing
             // to delete and the caller increments the failure count.
             if (response.code() != 200) {
+                response.close();
                 return false;
             }
             is = response.body().byteStream();
@@ -1859,7 +1861,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                     // turned into a media/get URL. Non-numeric text throws NumberFormatException,
                     // which ends the work through the Throwable catch below.
                     bannerUrl= buildMediaUrl(Integer.parseInt(bannerUrl)) ;
-                    boolean downloaded = downloadFile(bannerUrl + "?width=1080&height=812", bannerPath);
+                    boolean downloaded = downloadFile(Uri.parse(bannerUrl).buildUpon().appendQueryParameter("width", "1080").appendQueryParameter("height", "812").build().toString(), bannerPath);
                     if (downloaded) {
                         preferenceStore.setString("appBannerUrl", "");
                     } else {
@@ -1874,7 +1876,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                     // The stored value must be numeric text, as for the banner above; success
                     // clears the key and failure raises the count toward the limit of five.
                     drawerBannerlogoUrl= buildMediaUrl(Integer.parseInt(drawerBannerlogoUrl)) ;
-                    boolean downloaded = downloadFile(drawerBannerlogoUrl + "?width=1080&height=525", drawerBannerlogoUrlPath);
+                    boolean downloaded = downloadFile(Uri.parse(drawerBannerlogoUrl).buildUpon().appendQueryParameter("width", "1080").appendQueryParameter("height", "525").build().toString(), drawerBannerlogoUrlPath);
                     if (downloaded) {
                         preferenceStore.setString("appDrawerBannerUrl", "");
                     } else {

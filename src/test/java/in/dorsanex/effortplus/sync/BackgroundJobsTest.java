@@ -89,6 +89,17 @@ public class BackgroundJobsTest extends ServerTestSupport {
         assertEquals("102", ((JSONObject) tracks.get(tracks.size() - 1)).getString("employeeId"));
     }
 
+    /** The media transfer job brings down the brand banner named by its media id, whole. */
+    @Test
+    public void theBannerNamedByItsMediaIdIsDownloaded() throws Exception {
+        provision(KNOWN_DEVICE);
+        server.holdMedia(4242L, "PNG banner".getBytes(), "image/png", "banner.png");
+        settings().setString("appBannerUrl", "4242");
+        android.support.v4.app.JobIntentService.enqueueWork(context, in.dorsanex.effortplus.BackgroundFileTransferService.class, 1002, new Intent());
+        host.settle();
+        assertEquals("PNG banner", new String(java.nio.file.Files.readAllBytes(new java.io.File(AppUtils.getBannerImagePath()).toPath())));
+    }
+
     @Test
     public void bootSchedulesTheAlarmsAgain() throws Exception {
         provision(KNOWN_DEVICE);
