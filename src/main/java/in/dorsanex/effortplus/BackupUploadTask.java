@@ -243,6 +243,13 @@ public class BackupUploadTask extends AsyncTask<String, String, Long> {
                 }
             });
         } catch (Exception ex) {
+            logger.saveResponse("BACKUP Upload Exception", ex.toString());
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(BackupUploadTask.this.context, "File uploading failed", Toast.LENGTH_LONG).show();
+                }
+            });
         } finally {
             // Completion is broadcast for every request outcome, but only when uploading.
             if (!backupOnly) {
