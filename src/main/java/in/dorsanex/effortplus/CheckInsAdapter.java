@@ -61,6 +61,8 @@ public class CheckInsAdapter extends CursorRecyclerAdapter {
         Date checkInTime = DateUtils2.parseDate(cursor.getString(2));
         if(checkInTime != null) {
             holder.checkInTimeTv.setText(timeFormat.format(checkInTime));
+        } else {
+            holder.checkInTimeTv.setText("");
         }
         Date checkOutTime = DateUtils2.parseDate(cursor.getString(6));
         if(checkOutTime != null) {
@@ -79,7 +81,7 @@ public class CheckInsAdapter extends CursorRecyclerAdapter {
         }
         // The date header is shown only on the first row of each day. Rows from one day are
         // grouped under one header only when the cursor keeps them adjacent.
-        if (isSameDayAsPrevious(cursor)) {
+        if (checkInTime == null || isSameDayAsPrevious(cursor)) {
             holder.dateTv.setVisibility(View.GONE);
         } else {
             StringBuffer dateStringBuffer = new StringBuffer();
@@ -91,17 +93,17 @@ public class CheckInsAdapter extends CursorRecyclerAdapter {
             holder.dateTv.setVisibility(View.VISIBLE);
         }
         // Only rows with unsynced data show the pending icon. The message names the first missing
-        // piece, checked in this order: check-in, check-out, location. A message is set only while
-        // the label is hidden; a label that is already visible keeps its text.
+        // piece, checked in this order: check-in, check-out, location. The label is hidden when
+        // no piece is missing.
         if(checkInStore.isPendingById(cursor.getLong(0))) {
             holder.syncPendingIcon.setVisibility(View.VISIBLE);
-            if(checkInStore.isCheckInPendingById(cursor.getLong(0)) && holder.customerCheckInTv.getVisibility() == View.GONE) {
+            if(checkInStore.isCheckInPendingById(cursor.getLong(0))) {
                 holder.customerCheckInTv.setVisibility(View.VISIBLE);
                 holder.customerCheckInTv.setText("Check in time is missing ");
-            } else if(checkInStore.isCheckOutPendingById(cursor.getLong(0)) && holder.customerCheckInTv.getVisibility() == View.GONE) {
+            } else if(checkInStore.isCheckOutPendingById(cursor.getLong(0))) {
                 holder.customerCheckInTv.setVisibility(View.VISIBLE);
                 holder.customerCheckInTv.setText("Check out time is missing ");
-            }else if(checkInStore.isLocationPendingById(cursor.getLong(0)) && holder.customerCheckInTv.getVisibility() == View.GONE) {
+            }else if(checkInStore.isLocationPendingById(cursor.getLong(0))) {
                 holder.customerCheckInTv.setVisibility(View.VISIBLE);
                 holder.customerCheckInTv.setText("Waiting for the location to be captured");
             } else {
@@ -109,6 +111,7 @@ public class CheckInsAdapter extends CursorRecyclerAdapter {
             }
         } else {
             holder.syncPendingIcon.setVisibility(View.GONE);
+            holder.customerCheckInTv.setVisibility(View.GONE);
         }
         // Captured as final so the click opens this row's activities even after the cursor has
         // moved on.
