@@ -76,6 +76,7 @@ public class ConnectionService extends JobIntentService {
                     EffortApplication.logInfo("RESTARTING MQTT SERVICE:", DateUtils2.now() + ": mqtt connected false");
                     reconnectMqtt(mqttManager);
                 } catch (Exception e) {
+                    EffortApplication.logError(ConnectionService.class.getSimpleName(), "Reconnect failed: " + e.toString());
                 }
             }
         } catch (Throwable exption) {
