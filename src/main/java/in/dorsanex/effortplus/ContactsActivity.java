@@ -107,16 +107,12 @@ public class ContactsActivity extends ThemedActivity implements LoaderManager.Lo
             }
             else{
             holder.container.setVisibility(View.VISIBLE);
-            final Details details = Details.create();
             String name = cursor.getString(cursor
                     .getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
             String number = cursor.getString(cursor.
                     getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             String contactId = cursor.getString(cursor
                     .getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
-            details.setSecond(name);
-            details.setThird(number);
-            details.setFirst(contactId);
             // The tag carries the contact id so the listener can key checkedStates. String
             // concatenation turns a null id into "null".
             holder.checkBox.setTag(""+contactId);
@@ -132,11 +128,7 @@ public class ContactsActivity extends ThemedActivity implements LoaderManager.Lo
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (buttonView.isPressed()) {
                         checkedStates.put((String)buttonView.getTag(), isChecked);
-                        if (isChecked) {
-                            selectedContacts.add(details);
-                        } else {
-                            selectedContacts.remove(details);
-                        }
+                        pickChecked(getCursor());
                         // This rebuilds the menu so the Done item's visibility follows the
                         // selection count.
                         invalidateOptionsMenu();
@@ -217,6 +209,11 @@ public class ContactsActivity extends ThemedActivity implements LoaderManager.Lo
         else{
             preselectedIds = getIntent().getStringArrayExtra("ids");
             checkedStates = new HashMap<>();
+            if(preselectedIds != null){
+                for(String preselectedId : preselectedIds){
+                    checkedStates.put(""+preselectedId, true);
+                }
+            }
         }
         pendingContacts = new ArrayList<>();
         selectedContacts = new ArrayList<>();
@@ -268,8 +265,9 @@ public class ContactsActivity extends ThemedActivity implements LoaderManager.Lo
 
 
     public void showContacts(Loader<Cursor> loader,Cursor cursor) {
-        if( cursor != null && cursor.getCount() != checkedStates.size() ){
-            checkedStates.clear();
+        if( cursor != null ){
+            pickChecked(cursor);
+            invalidateOptionsMenu();
         }
 
         // A null cursor and a cursor with no rows both show the empty view.
@@ -281,6 +279,28 @@ public class ContactsActivity extends ThemedActivity implements LoaderManager.Lo
             contactList.setVisibility(View.VISIBLE);
         }
         adapter.changeCursor(cursor);
+    }
+
+    /** Rebuilds the picked list from the ticked states so it matches the shown checkboxes. */
+    private void pickChecked(Cursor cursor) {
+        selectedContacts.clear();
+        if( cursor.moveToFirst() ){
+            do{
+                String contactId = cursor.getString(cursor
+                        .getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+                Boolean isChecked = checkedStates.get(""+contactId);
+                if(isChecked!=null&&isChecked==true&&!adapter.isSameContact(cursor)){
+                    Details details = Details.create();
+                    details.setSecond(cursor.getString(cursor
+                            .getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)));
+                    details.setThird(cursor.getString(cursor
+                            .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
+                    details.setFirst(contactId);
+                    selectedContacts.add(details);
+                }
+            }while(cursor.moveToNext());
+        }
+        cursor.moveToPosition(-1);
     }
 
     @Override

@@ -436,4 +436,28 @@ public class CustomersTest extends ScreenTestSupport {
         }
         assertTrue(host.current() instanceof CustomersActivity);
     }
+
+    @Test
+    public void contactsTickedBeforeTheScreenTurnsStayTickedAndAnUntickAfterItHolds() {
+        Robolectric.buildContentProvider(PhoneContacts.class).create("com.android.contacts");
+        org.robolectric.android.controller.ActivityController<ContactsActivity> picker = Robolectric.buildActivity(ContactsActivity.class).setup();
+        tickContact(picker.get(), 0);
+        tickContact(picker.get(), 2);
+        picker.recreate();
+        host.settle();
+        tickContact(picker.get(), 2);
+        shadowOf(picker.get()).clickMenuItem(R.id.done);
+        List<?> picked = (List<?>) shadowOf(picker.get()).getNextStartedActivity().getSerializableExtra("selectedContact");
+        assertEquals(1, picked.size());
+        assertEquals("Dinesh Patil", ((in.dorsanex.effortplus.model.Details) picked.get(0)).getSecond());
+    }
+
+    private static void tickContact(Activity contacts, int position) {
+        RecyclerView rows = (RecyclerView) contacts.findViewById(R.id.contactRecyclerView);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        CheckBox tick = (CheckBox) rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.pickContactsCheck);
+        tick.setPressed(true);
+        tick.performClick();
+    }
 }
