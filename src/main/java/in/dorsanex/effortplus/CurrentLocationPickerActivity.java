@@ -3,6 +3,7 @@ package in.dorsanex.effortplus;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +23,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.CardView;
@@ -196,15 +196,17 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
             if (!outputDir.exists()) {
                 outputDir.mkdirs();
             }
-            Uri uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(CurrentLocationPickerActivity.this, "in.dorsanex.effortaeoncredit.fileprovider", file) : Uri.fromFile(file);
             try {
-                File f = new File(uri.getPath());
+                File f = file;
                 FileOutputStream out = new FileOutputStream(f);
-                // This write uses the path from the content URI.
-                capturedBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                // This write uses the file at picturePath.
+                try {
+                    capturedBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
 
-                out.flush();
-                out.close();
+                    out.flush();
+                } finally {
+                    out.close();
+                }
 
                 Canvas canvas = new Canvas(capturedBitmap);
                 Paint paint = new Paint();
@@ -222,8 +224,13 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                 // earlier write holds the image without the timestamp. PNG is lossless, so the
                 // quality argument has no effect in either write.
                 try {
-                    capturedBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(
-                            picturePath)));
+                    FileOutputStream stampedOut = new FileOutputStream(new File(
+                            picturePath));
+                    try {
+                        capturedBitmap.compress(Bitmap.CompressFormat.PNG, 100, stampedOut);
+                    } finally {
+                        stampedOut.close();
+                    }
                 } catch (FileNotFoundException e) {
 
                 }
@@ -265,6 +272,8 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                 // reusing this image.
                 capturedBitmap = null;
             } catch (Exception ex) {
+                Toast.makeText(getApplicationContext(), "Image captured failed.Please try again", 0).show();
+                signInButton.setEnabled(true);
             }
 
         }
@@ -325,7 +334,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
         supportInvalidateOptionsMenu();
         // Sign-in is enabled only after the provider check above has set locationFound.
         if (location != null) {
-            if (locationFound) {
+            if (locationFound && AppUtils.canSignIn(prefs)) {
                 signInButton.setEnabled(true);
             }
         }
@@ -488,6 +497,9 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
 
         if (apiClient == null) {
             apiClient = new GoogleApiClient.Builder(getApplicationContext()).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
+        } else {
+            apiClient.registerConnectionCallbacks(this);
+            apiClient.registerConnectionFailedListener(this);
         }
 
         if (apiClient != null) {
@@ -702,7 +714,9 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
             Toast.makeText(this, "Failed to get map object.", Toast.LENGTH_LONG).show();
             return;
         }
-        map.setMyLocationEnabled(true);
+        if (AppUtils.hasPermissions(EffortProvider.LOCATION_PERMISSIONS, context) || AppUtils.permissionsNotRequired()) {
+            map.setMyLocationEnabled(true);
+        }
         // Zoom 12 applies from the next camera move onward.
         mapZoom = 12;
         progressSpinner.setVisibility(View.GONE);
@@ -760,11 +774,14 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1:
-                    // After the sign-in form, a fresh work record is created. It is saved once
-                    // before its local id is read and stored as startWorkForId.
-                    currentWork = new StartWorkStopWorkLocation();
-                    workRecordStore.save(currentWork, null);
-                    prefs.setString("startWorkForId", "" + currentWork.getLocalId());
+                    // After the sign-in form, the record created on the button tap is reused. A
+                    // fresh one is created only when none is held; it is saved once before its
+                    // local id is read and stored as startWorkForId.
+                    if (currentWork == null) {
+                        currentWork = new StartWorkStopWorkLocation();
+                        workRecordStore.save(currentWork, null);
+                        prefs.setString("startWorkForId", "" + currentWork.getLocalId());
+                    }
                     AppUtils.recordLocationSample(context.getApplicationContext(), lastLocation, false, 50, null, currentWork.getLocalId());
 
                     currentWork.setDirty(Boolean.valueOf(true));
@@ -839,20 +856,14 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
 
 
         if (jobVisible) {
-            if (viewJobPermission || modifyJobPermission) {
-                jobVisible = true;
-            }
+            jobVisible = viewJobPermission || modifyJobPermission;
         }
         if (workVisible) {
-            if (viewWorkPermission || modifyWorkPermission) {
-                workVisible = true;
-            }
+            workVisible = viewWorkPermission || modifyWorkPermission;
         }
 
         if (customerVisible) {
-            if (viewCustomerPermission || modifyCustomerPermission) {
-                customerVisible = true;
-            }
+            customerVisible = viewCustomerPermission || modifyCustomerPermission;
         }
 
 
@@ -1032,6 +1043,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                     Employee employee = employeeRepository.getEmployeeByEmpId(prefs.getLong("employeeId", 0L));
                     if (employee == null || employee.getWorkLatitude() == null || employee.getWorkLongitude() == null) {
                         Toast.makeText(context, "Your work location is not defined, please contact your manager", 0).show();
+                        signInButton.setEnabled(true);
                         return;
                     }
                     int setRadius = prefs.getInt("defaultNearWorkLocationMandatoryCheckRadius", 0);
@@ -1042,6 +1054,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                         nearWorkLocation = (AppUtils.isWithinWorkRadius(context, setRadius, currentLocation));
                         if (!nearWorkLocation) {
                             Toast.makeText(getApplicationContext(), "You are not near your work location, cannot " + ((working ? "sign out" : "sign in")), 0).show();
+                            signInButton.setEnabled(true);
                             return;
                         }
                     }
@@ -1111,6 +1124,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                                         camera.takePicture(null, null, pictureCallback);
                                     } catch (RuntimeException ex) {
                                         Toast.makeText(getApplicationContext(), "Image captured failed.Please try again", 0).show();
+                                        signInButton.setEnabled(true);
                                     }
                                 } else {
                                     if ((formSignInVisibility && signInActivityVisibility == 1) && formSpecId != null) {
@@ -1151,6 +1165,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                                     camera.takePicture(null, null, pictureCallback);
                                 } catch (RuntimeException ex) {
                                     Toast.makeText(getApplicationContext(), "Image captured failed.Please try again", 0).show();
+                                    signInButton.setEnabled(true);
                                 }
                             } else {
                                 finishSignInOut();
@@ -1176,7 +1191,10 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
         EffortApplication.activityResumed();
         int play = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (play != ConnectionResult.SUCCESS) {
-            GooglePlayServicesUtil.getErrorDialog(play, this, 0);
+            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(play, this, 0);
+            if (errorDialog != null) {
+                errorDialog.show();
+            }
         }
         // The location client connects last, once the views that onLocationUpdated touches are
         // bound.
@@ -1267,10 +1285,12 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                 LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
 
                 apiClient.disconnect();
-                if (locationReceiver != null) {
-                    LocalBroadcastManager.getInstance(context).unregisterReceiver(locationReceiver);
-                }
             }
+            apiClient.unregisterConnectionCallbacks(this);
+            apiClient.unregisterConnectionFailedListener(this);
+        }
+        if (locationReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(locationReceiver);
         }
 
 
@@ -1377,6 +1397,9 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
         switch (requestCode) {
             case 1: {
                 if (AppUtils.allPermissionsGranted(grantResults, permissions, true, getApplicationContext())) {
+                    if (map != null) {
+                        map.setMyLocationEnabled(true);
+                    }
 
                     if (captureImageAtStartWork) {
                         clear2();
