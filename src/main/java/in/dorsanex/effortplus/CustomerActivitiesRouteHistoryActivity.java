@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
@@ -214,6 +215,16 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 		loadMoreButton.setText(R.string.fetch_more_route_history_from_cloud);
 	}
 
+	private void showFetchFailedToast() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getApplicationContext(),
+						"Failed to fetch activities.", Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
 	/**
 	 * Paging cursor: the first fetch uses the current date as the cutoff. Later fetches use the
 	 * completion time of the last activity saved by the previous page, converted to the remote
@@ -274,11 +285,12 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 						.getRequestJson(getApplicationContext());
 				final OkHttpClient client = AppUtils.getHttpClient(
 						getApplicationContext());
+				final String requestJson = currentJson;
 				final RequestBody body = RequestBody.create(JSON_MEDIA_TYPE,
 						currentJson);
 				currentJson = client.newCall(new Request.Builder().post(body).url(HttpUrl.parse(urlString))
 						.build()).execute().body().string();
-				apiResponseStore.saveResponse("fetch_previous_assigned_routes_request_json", urlString);
+				apiResponseStore.saveResponse("fetch_previous_assigned_routes_request_json", requestJson);
 				apiResponseStore.saveResponse("fetch_previous_assigned_routes_response_json", currentJson);
 				// nextValue can yield an array, string or number. Only an object is accepted.
 				final Object json = new JSONTokener(currentJson).nextValue();
@@ -338,8 +350,11 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 				}
 				return nextPageCursor;
 			} catch (final JSONException e) {
+				showFetchFailedToast();
 			} catch (final ParseException e) {
+				showFetchFailedToast();
 			} catch (final MalformedURLException e) {
+				showFetchFailedToast();
 			} catch (final IOException ioException) {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -350,6 +365,7 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 					}
 				});
 			} catch (final Throwable e) {
+				showFetchFailedToast();
 			}
 			return null;
 		}
@@ -395,6 +411,11 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 					.findById(id);
 			final FormDao formsRepository = FormDao
 					.getInstance(getApplicationContext());
+			if (activity == null) {
+				Toast.makeText(getApplicationContext(),
+						"Activity not found.", Toast.LENGTH_LONG).show();
+				return;
+			}
 
 			Form form;
 			// Without a server form id the form is found by its local id. Otherwise it is found by
@@ -406,7 +427,9 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 
 			} else {
 				form = formsRepository.getFormForRemoteId(activity.getFormId());
-				activity.setLocalFormId(form.getLocalId());
+				if (form != null) {
+					activity.setLocalFormId(form.getLocalId());
+				}
 			}
 			if (form != null) {
 				final Intent intent;
@@ -425,7 +448,9 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 				startActivityForResult(intent, 1);
 			}
 		} catch (final Throwable e) {
-
+			Log.e(logTag, "Failed to open completed activity", e);
+			Toast.makeText(getApplicationContext(),
+					"Failed to open the activity.", Toast.LENGTH_LONG).show();
 		}
 	}
 
