@@ -113,10 +113,9 @@ import java.util.List;
 public class CustomerActivity extends ThemedActivity implements LoaderManager.LoaderCallbacks, View.OnClickListener,
         CompoundButton.OnCheckedChangeListener, OnResultListener, ApiClientCallbacks, FieldChangeListener {
     /**
-     * Static, so one field is shared by every instance of this screen; each onCreate points it at
-     * its own switch view.
+     * Each instance's onCreate points this at its own switch view.
      */
-    private static SwitchCompat checkinSwitch;
+    private SwitchCompat checkinSwitch;
     /**
      * Public static and rebuilt in every onCreate. clear2 reuses whatever is stored here and
      * builds a new client only when it is null.
@@ -445,8 +444,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         isParentView.setText("is " + parentLabel + "?:");
         // A fresh launch takes its inputs from the intent and leaves both customers null for
         // populateCustomer to fill. A restore takes the customers from the bundle instead, so
-        // edits saved there are kept. selectedContacts and parentCustomerIdExtra are read only on
-        // a fresh launch.
+        // edits saved there are kept, along with the contact-flow and route inputs.
         if (savedInstanceState == null) {
             localCustomerId = getIntent().getLongExtra("_id", 0L);
             editMode = getIntent().getBooleanExtra("editMode", false);
@@ -459,6 +457,8 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
             fromContact = savedInstanceState.getBoolean("fromContact");
             originalCustomer = (Customer) savedInstanceState.getSerializable("originalCustomer");
             currentCustomer = (Customer) savedInstanceState.getSerializable("currentCustomer");
+            selectedContacts = (ArrayList<Details>) savedInstanceState.getSerializable("selectedContact");
+            parentCustomerIdExtra = savedInstanceState.getLong(CustomerActivitiesRouteHistoryActivity.localAssignRouteIdKey, 0L);
         }
         // An id of 0 means a new customer, which always opens in edit mode. finish() only
         // schedules the close, so the rest of onCreate still runs for a customer that no longer
@@ -745,9 +745,9 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
             typeEditLayout.setVisibility(View.GONE);
         }
 
-        // Writes the chosen type into currentCustomer at once and restarts loader 0. In edit mode
-        // populateCustomer then sets every edit field from currentCustomer again, so text typed
-        // since the last collectFormValues is replaced by the held values.
+        // Writes the chosen type into currentCustomer at once and restarts loader 0. The form is
+        // collected first, because in edit mode populateCustomer then sets every edit field from
+        // currentCustomer again.
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -765,6 +765,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                     } else {
                         currentCustomer.setCustomerTypeId((Integer) null);
                     }
+                    collectFormValues();
                     getSupportLoaderManager().restartLoader(0, null, CustomerActivity.this);
                 }
             }
@@ -1136,6 +1137,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
             if (AppUtils.areEqual(Long.valueOf(localCustomerId), settingsCache.getLongOrNull("checkInCustomer"))) {
                 Long checkinTime = settingsCache.getLong("checkInCustomerTime", 0L);
                 lastCheckinText.setText("Last Checked in " + AppUtils.formatDateTime(new Date(checkinTime.longValue())));
+                lastCheckinText.setVisibility(View.VISIBLE);
                 checkinSwitch.setOnCheckedChangeListener(null);
                 checkinSwitch.setChecked(true);
                 checkinLabel.setText(R.string.check_out);
@@ -1170,6 +1172,15 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (apiClient != null && apiClient.isConnectionCallbacksRegistered((GoogleApiClient.ConnectionCallbacks) this)) {
+            apiClient.disconnect();
+            apiClient = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * In edit mode the form is collected first, so the saved currentCustomer holds what is on
      * screen. onCreate reads these keys back.
@@ -1179,6 +1190,9 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         super.onSaveInstanceState(outState);
         outState.putLong("localCustomerId", localCustomerId);
         outState.putBoolean("editMode", editMode);
+        outState.putBoolean("fromContact", fromContact);
+        outState.putSerializable("selectedContact", selectedContacts);
+        outState.putLong(CustomerActivitiesRouteHistoryActivity.localAssignRouteIdKey, parentCustomerIdExtra);
         outState.putSerializable("originalCustomer", originalCustomer);
         if (editMode) {
             collectFormValues();
@@ -1223,7 +1237,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                 ? currentCustomer.isInUse().booleanValue() : false;
         menu.findItem(R.id.editCustomer).setVisible(allowModifyCustomer && (!checkedIn) && !editMode
                 && (currentCustomer == null || currentCustomer != null && currentCustomer.getRemoteId() != null));
-        boolean isRestricted = currentCustomer != null && currentCustomer.isEmployeeRestricted().booleanValue()
+        boolean isRestricted = currentCustomer != null && currentCustomer.isEmployeeRestricted() != null
                 ? currentCustomer.isEmployeeRestricted().booleanValue() : false;
         if (isRestricted && !AppUtils.areEqual(currentEmployeeId, parentCustomerId)) {
             menu.findItem(R.id.editCustomer).setVisible(false);
@@ -2304,6 +2318,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
             phone.moveToFirst();
             int column = phone.getColumnIndex(projection[0]);
             selectedPhoneNumber = phone.getString(column);
+            phone.close();
             phoneEditText.setText(selectedPhoneNumber);
         } else if (resultCode == Activity.RESULT_OK && requestCode == pickPcPhoneRequestCode && null != intent) {
             Uri contactData = intent.getData();
@@ -2312,6 +2327,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
             phone.moveToFirst();
             int column = phone.getColumnIndex(projection[0]);
             selectedPhoneNumber = phone.getString(column);
+            phone.close();
             pcPhoneEditText.setText(selectedPhoneNumber);
         } else if (resultCode == Activity.RESULT_OK && requestCode == pickScPhoneRequestCode && null != intent) {
             Uri contactData = intent.getData();
@@ -2320,6 +2336,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
             phone.moveToFirst();
             int column = phone.getColumnIndex(projection[0]);
             selectedPhoneNumber = phone.getString(column);
+            phone.close();
             scPhoneEditText.setText(selectedPhoneNumber);
         } else if (resultCode == Activity.RESULT_OK && requestCode == 43 && intent != null) {
             // Result of the parent picker. An id of 0 resets the button label and leaves
@@ -2571,8 +2588,8 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
     /**
      * Copies the edit fields into currentCustomer, and does nothing before a customer exists.
      * Placeholder spinner positions become null ("Uncategorized", "Pick Territory") or ""
-     * (country). parentId always comes from pickedCustomerId, which only the parent pick result
-     * sets.
+     * (country). parentId is taken from pickedCustomerId only after the parent pick result has
+     * set it.
      */
     private void collectFormValues() {
         if (currentCustomer == null) {
@@ -2630,7 +2647,9 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         currentCustomer.setSecondaryEmail(AppUtils.getText(scEmailEditText));
         currentCustomer.setLatitude(AppUtils.doubleOf(latitudeEditText));
         currentCustomer.setLongitude(AppUtils.doubleOf(longitudeEditText));
-        currentCustomer.setParentId(pickedCustomerId);
+        if (pickedCustomerId != null) {
+            currentCustomer.setParentId(pickedCustomerId);
+        }
     }
 
     /**
@@ -3182,7 +3201,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                 // differ. Both values also decide the edit item in onCreateOptionsMenu.
                 parentCustomerId = currentCustomer.getLocalFormId();
                 currentEmployeeId = settingsCache.getLongOrNull("employeeId");
-                if (currentCustomer.isEmployeeRestricted() && !AppUtils.areEqual(currentEmployeeId, parentCustomerId)) {
+                if (Boolean.TRUE.equals(currentCustomer.isEmployeeRestricted()) && !AppUtils.areEqual(currentEmployeeId, parentCustomerId)) {
                     addTaskButton.setEnabled(false);
                 }
                 pcLayout.setVisibility(AppUtils.anyVisible(pcFirstNameLayout, pcLastNameLayout, pcTitleLayout, pcPhoneLayout, pcEmailLayout) ? View.VISIBLE : View.GONE);
@@ -3359,7 +3378,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                 }
 
                 // Is parent
-                if (currentCustomer.getIsParent())
+                if (Boolean.TRUE.equals(currentCustomer.getIsParent()))
                     parentSpinner.setSelection(1);
                 else
                     parentSpinner.setSelection(0);

@@ -159,6 +159,23 @@ public class CustomersTest extends ScreenTestSupport {
         assertEquals(Arrays.asList("Acme Traders Ltd", "Mumbai", "true"), Arrays.asList(row(acme)));
     }
 
+    /** Saving an edit without picking the parent again keeps the customer's parent. */
+    @Test
+    public void editingACustomerKeepsItsParent() {
+        Customer customer = CustomerRepository.getInstance(context).getCustomer(acme);
+        customer.setParentId(77L);
+        CustomerRepository.getInstance(context).saveCustomer(customer, null);
+        CustomerActivity screen = host.launch(CustomerActivity.class,
+                new Intent(context, CustomerActivity.class).putExtra("_id", acme));
+        shadowOf(screen).clickMenuItem(R.id.editCustomer);
+        host.settle();
+        ((EditText) screen.findViewById(R.id.cityEditText)).setText("Mumbai");
+        shadowOf(screen).clickMenuItem(R.id.saveCustomer);
+        host.settle();
+        assertTrue(screen.isFinishing());
+        assertEquals(Long.valueOf(77L), CustomerRepository.getInstance(context).getCustomer(acme).getParentId());
+    }
+
     @Test
     public void theDetailsAndCheckInShowInViewModeOnlyAndEditingShowsOnlyTheEditPane() {
         CustomerActivity screen = host.launch(CustomerActivity.class,
