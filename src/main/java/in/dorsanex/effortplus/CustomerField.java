@@ -103,7 +103,8 @@ public class CustomerField extends InputHelper {
      * type. Any other condition value rejects all customers.
      */
     public static boolean matchesFilter(FormHost form, FormItem field, CustomerFilterCondition filter, long customerId) {
-        Integer targetValue = resolveFilterValue(form, field, filter);
+        Integer targetValue = TextUtils.isEmpty(filter.getValue())
+                ? resolveFilterValue(form, field, filter) : Integer.valueOf(filter.getValue());
         if (targetValue == null) {
             return true;
         }
