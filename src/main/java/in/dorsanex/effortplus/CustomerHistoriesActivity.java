@@ -95,6 +95,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 	private SimpleDateFormat crossDayFormat;
 	private Long remoteCustomerId;
 	private boolean cleanupDone;
+	private boolean destroyed;
 	private TextView	emptyView;
 	private SimpleDateFormat formDateFormat;
 	private FormDao formStore;
@@ -266,10 +267,17 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("localCustomerId", customerId);
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Cleans the cached history on leaving as well. The task outlives the activity, and its
-		// completion still calls into the activity.
+		destroyed = true;
+		// Cleans the cached history on leaving as well. The task outlives the activity, but its
+		// completion starts no loader once the activity is destroyed.
 		CleanupTask task = new CleanupTask();
 		task.execute("None");
 	}
@@ -337,8 +345,10 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 					AppUtils.saveCustomerHistories(historyArr, getApplicationContext(),customerId);
 				}
 			} catch (JSONException e) {
+				showError("Received unexpected response from the cloud.");
 				return null;
 			} catch (ParseException e) {
+				showError("Received unexpected response from the cloud.");
 				return null;
 			} catch (MalformedURLException e) {
 				return null;
@@ -367,6 +377,16 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 			loadMoreButton.setEnabled(true);
 		}
 		
+		private void showError(final String message) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(getApplicationContext(), message,
+							Toast.LENGTH_LONG).show();
+				}
+			});
+		}
+
 		private String buildUrl() {
 			// The path is service/customerHistory/<employeeId>/<remote customer id>. Auth
 			// parameters are added before the paging ids.
@@ -449,8 +469,9 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 		protected void onCleanupDone(Long result) {
 			super.onPostExecute(result);
 			cleanupDone = true;
-			getSupportLoaderManager().initLoader(0, null,
-					CustomerHistoriesActivity.this);
+			if (!destroyed)
+				getSupportLoaderManager().initLoader(0, null,
+						CustomerHistoriesActivity.this);
 		}
 
 	}
@@ -598,7 +619,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 							}
 						}
 						else{
-							view.addressTextView.setVisibility(View.GONE);
+							view.customerNameTextView.setVisibility(View.GONE);
 						}
 					
 						if(!TextUtils.isEmpty(job.getAddressLine1())){
@@ -689,7 +710,6 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 					// Display flags in this cursor default to true when NULL. Each one is parsed
 					// from its string form, so only "true" in any letter case counts as true.
 					boolean	put = work.isNull(16) ?	true:Boolean.parseBoolean(work.getString(16));
-					view.priorityTextView.setVisibility(View.VISIBLE);	
 					
 					boolean	showJobAddress = preferences.getBoolean("showJobAddresses", true);
 					
@@ -770,6 +790,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 
 						addressStr = TextUtils.join(", ", addressParts);
 						view.addressTextView.setText(addressStr);
+						view.addressTextView.setVisibility(AppUtils.hasText(addressStr) ? View.VISIBLE: View.GONE);
 						// Column 36 is read as two comma-separated numbers. They are passed in the
 						// same order the job branch passes latitude and longitude. Any other
 						// shape, or no comma, leaves the map link unset here.
@@ -785,7 +806,6 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 						else{
 							AppUtils.setAddressLink(CustomerHistoriesActivity.this, view.addressTextView, addressStr, 
 									customerNameStr, null, null, atLeastOne);	
-							view.addressTextView.setVisibility(AppUtils.hasText(addressStr) ? View.VISIBLE: View.GONE);
 						}
 						
 						
@@ -861,14 +881,14 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 				} 
 				else if(type ==	3){
 						AssignedRoute	route = routePlanStore.findById(itemId - 3000000000000000L);
-						boolean	recurring = (route.getRecurringParentId()!=null	&&	!AppUtils.areEqual(route.getRecurringParentId(), 0L));
+						boolean	recurring = (route!=null	&&	route.getRecurringParentId()!=null	&&	!AppUtils.areEqual(route.getRecurringParentId(), 0L));
 						if(route!=null	&&	route.isRejected()!=null	&&	route.isRejected()){
 							resId = recurring ? R.drawable.item_recurring_route_plan_rejected : R.drawable.item_route_plan_rejected;
 						}
 						else if(route!=null	&&	route.getStatus()!=null	&&	route.getStatus() == 2L){
 							resId = recurring ? R.drawable.item_recurring_route_plan_completed : R.drawable.item_route_plan_completed;
 						}
-						else if(new Date().after(route.getEndDate())){	
+						else if(route!=null	&&	new Date().after(route.getEndDate())){	
 							resId = recurring ? R.drawable.item_recurring_route_plan_overdue : R.drawable.item_route_plan_overdue;
 						}
 						else

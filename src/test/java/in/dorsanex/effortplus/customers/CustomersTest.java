@@ -22,6 +22,7 @@ import in.dorsanex.effortplus.AdvancedFormActivity;
 import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.ContactsActivity;
 import in.dorsanex.effortplus.CustomerActivity;
+import in.dorsanex.effortplus.CustomerHistoriesActivity;
 import in.dorsanex.effortplus.CustomerOptionsActivity;
 import in.dorsanex.effortplus.CustomerSummaryActivity;
 import in.dorsanex.effortplus.CustomersActivity;
@@ -401,6 +402,20 @@ public class CustomersTest extends ScreenTestSupport {
         Activity history = host.current();
         texts = DeviceHost.visibleTexts(history);
         assertTrue(texts.toString(), texts.contains("301") && !texts.contains("No Customer history"));
+    }
+
+    /** A route plan entry of a customer's history shows, though its route plan is not on the device. */
+    @Test
+    public void aRoutePlanEntryOfTheHistoryShowsWithoutItsRoutePlan() throws Exception {
+        JSONObject company = Provisioned.company();
+        Provisioned.sync(context, new JSONObject().put("customerTypes", company.getJSONArray("customerTypes")).put("customers", company.getJSONArray("customers"))
+                .put("customerHistories", new org.json.JSONArray().put(new JSONObject("{historyId:802,customerId:501,historyType:3,type:3,"
+                        + "identifier:'Central loop',startTime:'2024-01-11 00:00:00',endTime:'2024-01-11 23:59:59',createdTime:'2024-01-11 09:30:00'}"))));
+        Activity history = host.launch(CustomerHistoriesActivity.class, new Intent(context, CustomerHistoriesActivity.class)
+                .putExtra("localCustomerId", CustomerRepository.getInstance(context).getLocalIdByRemoteId(501L)));
+        host.settle();
+        List<String> texts = DeviceHost.visibleTexts(history);
+        assertTrue(texts.toString(), texts.contains("Central loop"));
     }
 
     /** The phone's contacts: one provider row per number, as the contacts app gives them. */
