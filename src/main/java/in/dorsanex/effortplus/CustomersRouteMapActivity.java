@@ -66,7 +66,14 @@ public class CustomersRouteMapActivity extends ThemedActivity implements OnMapRe
         }
         if (count > 1) {
             map.addPolyline(line);
-            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 50));
+            final GoogleMap loadedMap = map;
+            final LatLngBounds area = bounds.build();
+            map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+                @Override
+                public void onMapLoaded() {
+                    loadedMap.moveCamera(CameraUpdateFactory.newLatLngBounds(area, 50));
+                }
+            });
         } else if (count == 1) {
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(line.getPoints().get(0), 15));
         }

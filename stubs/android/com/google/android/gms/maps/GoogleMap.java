@@ -6,6 +6,7 @@ package com.google.android.gms.maps;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.location.Location;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
@@ -33,6 +34,10 @@ public final class GoogleMap {
 
     public interface OnMyLocationChangeListener {
         void onMyLocationChange(Location location);
+    }
+
+    public interface OnMapLoadedCallback {
+        void onMapLoaded();
     }
 
     private final Context context;
@@ -67,6 +72,15 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) { camera = update; }
+
+    // No tiles to fetch: the map counts as loaded on the main looper's next turn, after its view is laid out.
+    public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
+        if (callback == null) return;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() { callback.onMapLoaded(); }
+        });
+    }
 
     public void animateCamera(CameraUpdate update) { camera = update; }
 
