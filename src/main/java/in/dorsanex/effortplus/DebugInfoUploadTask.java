@@ -160,8 +160,9 @@ public class DebugInfoUploadTask extends AsyncTask<String, String, Long> {
             }
         });
         okhttp3.Request request = new okhttp3.Request.Builder().post(body).url(urlStr).build();
+        okhttp3.Response response = null;
         try {
-            okhttp3.Response response = httpClient.newCall(request).execute();
+            response = httpClient.newCall(request).execute();
 
 
             final String responseType = response.body().contentType().toString();
@@ -198,11 +199,16 @@ public class DebugInfoUploadTask extends AsyncTask<String, String, Long> {
             showToast(context, errorMessage);
             return 0L;
         } catch (MalformedURLException ex) {
+            logger.saveResponse("UPLOAD Exception", ex.toString());
+            showToast(context, "Failed to upload. Please try again later");
         } catch (IOException ex) {
             showToast(context, "Failed to upload due to network error. Please try again later");
         } catch (Exception ex) {
+            logger.saveResponse("UPLOAD Exception", ex.toString());
+            showToast(context, "Failed to upload. Please try again later");
         } finally {
             // Runs for every outcome of the request, including exceptions.
+            if (response != null) response.close();
             sendUploadCompleted(context);
         }
         return null;
