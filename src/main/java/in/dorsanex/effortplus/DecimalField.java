@@ -32,11 +32,16 @@ public class DecimalField extends BarcodeTextField {
 			if (inputValue.contains(":")) {// values containing a colon are stored without decimal formatting
 				field.setRemoteValue(String.valueOf(inputValue));
 			} else {
-				// Non-numeric text without a colon throws NumberFormatException. An empty
+				// Non-numeric text without a colon clears the stored value. An empty
 				// formatted result is stored as "".
 				Double doubleValue = null;
 				if (inputValue != null) {
-					doubleValue = Double.parseDouble(inputValue);
+					try {
+						doubleValue = Double.parseDouble(inputValue);
+					} catch (NumberFormatException e) {
+						field.setRemoteValue((String) null);
+						return;
+					}
 				}
 				String formatted = AppUtils.formatDecimal(doubleValue);
 				field.setRemoteValue(TextUtils.isEmpty(formatted) ? "" : formatted);
