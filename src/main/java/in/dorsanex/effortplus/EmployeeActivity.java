@@ -173,6 +173,9 @@ public class EmployeeActivity extends ThemedActivity implements LoaderManager.Lo
                 String brnach=dateFormatter.getBranchName(employee.getBranchId());
                 branchView.setText(brnach);
                 branchLayout.setVisibility(AppUtils.hasText(brnach)? View.VISIBLE : View.GONE);
+            } else {
+                branchView.setText(null);
+                branchLayout.setVisibility(View.GONE);
             }
 
             profileLayout.setVisibility(AppUtils.anyVisible(firstNameLayout, lastNameLayout, phoneLayout, emailLayout, skillsLayout,branchLayout) ? View.VISIBLE : View.GONE);
