@@ -377,6 +377,8 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
                             // The tag carries the path and MIME type to the click listener below,
                             // which builds the view intent from them.
                             imageView.setTag(tempMessage);
+                        } else {
+                            imageView.setTag(null);
                         }
 
                         Integer status = cursor.getInt(9);
@@ -444,6 +446,7 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
 
                         } else {
                             imageView.setImageResource(R.drawable.chat_default);
+                            imageView.setTag(null);
 
                             Long id = cursor.getLong(0);
                             // For received images with no local file yet, the progress bar appears
@@ -537,7 +540,7 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
 
     private void captureImage(int requestCode) {
 
-        if (!AppUtils.hasPermissions(EffortProvider.CAMERA_PERMISSIONS, this) && !AppUtils.isStorageMounted(this, false)) {
+        if (!AppUtils.hasPermissions(EffortProvider.CAMERA_PERMISSIONS, this)) {
             ActivityCompat.requestPermissions(this, EffortProvider.CAMERA_PERMISSIONS, 2);
             return;
         }
@@ -698,15 +701,14 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
                         Cursor cursor = getContentResolver().query(result, new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.MIME_TYPE}, null,
                                 null, null);
 
-                        cursor.moveToFirst();
-
-                        if (TextUtils.isEmpty(cursor.getString(0))) {
+                        if (cursor == null || !cursor.moveToFirst() || TextUtils.isEmpty(cursor.getString(0))) {
                             Toast.makeText(
                                     this,
                                     "Could not get the local media path. Please pick another image, or use another image source.",
                                     Toast.LENGTH_LONG).show();
 
-                            cursor.close();
+                            if (cursor != null)
+                                cursor.close();
                             return;
                         }
 
