@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -178,8 +179,10 @@ public class EmployeeUsernamePasswordActivity extends ThemedActivity {
                 response.code();
                 String responseJsonString = response.body().string();
                 responseStore.saveResponse("key_emp_authentication_response_json", responseJsonString);
+                return !TextUtils.isEmpty(SyncResponse.parse(responseJsonString).getEmployeeId());
             } catch (Throwable e) {
                 // Any failure is reported as an unsuccessful login.
+                Log.e("EmployeeLogin", "Login request failed", e);
             }
             return false;
         }
