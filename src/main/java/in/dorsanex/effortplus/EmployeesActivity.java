@@ -176,12 +176,14 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
             }
         }
 
-        // Picked ids are marked only if they appear in the loaded list. This runs on every load,
-        // so those ids are set back to true on each reload.
+        // Picked ids are marked only if they appear in the loaded list. Each one is applied once
+        // and then dropped, so later reloads keep the user's choices.
         if (pickedEmpIds != null) {
             for (int i = 0; i < pickedEmpIds.size(); i++) {
-                if (checkedEmployees.containsKey(pickedEmpIds.get(i)))
+                if (checkedEmployees.containsKey(pickedEmpIds.get(i))) {
                     checkedEmployees.put(pickedEmpIds.get(i), true);
+                    pickedEmpIds.remove(i--);
+                }
             }
 
 
@@ -238,7 +240,7 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
             workSharingMode = getIntent().getBooleanExtra("in.dorsanex.effortplus.workSharing", false);
         }
 
-        if (getIntent().hasExtra("in.dorsanex.effortplus.pickedWorkSharingEmpIds"))
+        if (savedInstanceState == null && getIntent().hasExtra("in.dorsanex.effortplus.pickedWorkSharingEmpIds"))
             pickedEmpIds = getIntent().getStringArrayListExtra("in.dorsanex.effortplus.pickedWorkSharingEmpIds");
         // Restores the checked map on recreation; otherwise starts a new one.
         if (savedInstanceState != null) {
@@ -317,9 +319,9 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
             else
             {
                 if (!TextUtils.isEmpty(userIds)) {
-                    // userIds is non-empty here, so a comma is always inserted, e.g. "5,7" + "," +
+                    // A comma is inserted only when the list is non-empty, e.g. "5,7" + "," +
                     // "9" gives "5,7,9".
-                    employeeIds += (!TextUtils.isEmpty(userIds) ? "," : "") + userIds;
+                    employeeIds = TextUtils.isEmpty(employeeIds) ? userIds : employeeIds + "," + userIds;
                 }
             }
         }
@@ -334,7 +336,7 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
             // unchanged.
             if (actionSpecId != null && actionSpecId > 0) {
                 if (isReassignment) {
-                    employeeIds += (!TextUtils.isEmpty(userIds) ? "," : "") + userIds;
+                    employeeIds = TextUtils.isEmpty(userIds) ? employeeIds : (TextUtils.isEmpty(employeeIds) ? userIds : employeeIds + "," + userIds);
 
                     // When the "includeEligibleEmps" extra is set, the action spec's employees are
                     // appended after the group ids.
@@ -342,7 +344,8 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
                     {
 
 
-                        employeeIds += (!TextUtils.isEmpty(actionSpecRepository.getValues(actionSpecId))? "," : "") +(actionSpecRepository.getValues(actionSpecId));
+                        String specIds = actionSpecRepository.getValues(actionSpecId);
+                        employeeIds = TextUtils.isEmpty(specIds) ? employeeIds : (TextUtils.isEmpty(employeeIds) ? specIds : employeeIds + "," + specIds);
                     }
 
                 } else {

@@ -68,6 +68,16 @@ public class EmployeesActivityTest {
         assertEquals(103L, shadowOf(screen).getResultIntent().getLongExtra("EmployeeId", 0));
     }
 
+    @Test
+    public void reassignmentListsTheGroupsEmployeesOfAnEmployeeWithoutATeam() throws Exception {
+        SettingsCache.getInstance(context).setString("employeeUnderId", "");
+        in.dorsanex.effortplus.dao.ReassignmentGroupDao.getInstance(context).save("7", "102,103");
+        final Activity screen = new DeviceHost().launch(EmployeesActivity.class,
+                new Intent(context, EmployeesActivity.class).setAction("pick_work_reassignment"));
+        final RecyclerView list = screen.findViewById(R.id.employeesRecyclerView);
+        Until.done("the group's employees listed", () -> list.getAdapter().getItemCount() == 2);
+    }
+
     private static void collect(android.view.View view, java.util.List<String> texts) {
         if (view instanceof android.widget.TextView) texts.add(((android.widget.TextView) view).getText().toString().trim());
         if (view instanceof android.view.ViewGroup) {
