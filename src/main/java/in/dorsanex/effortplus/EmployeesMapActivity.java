@@ -613,6 +613,13 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                     .addOnConnectionFailedListener(this)
                     .build();
 
+        } else {
+            if (!googleApiClient.isConnectionCallbacksRegistered(this)) {
+                googleApiClient.registerConnectionCallbacks(this);
+            }
+            if (!googleApiClient.isConnectionFailedListenerRegistered(this)) {
+                googleApiClient.registerConnectionFailedListener(this);
+            }
         }
         if(googleApiClient != null && !googleApiClient.isConnected() && !googleApiClient.isConnecting()) {
             googleApiClient.connect();
@@ -636,6 +643,9 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
      * info-window handlers.
      */
     void addWorkMarker(final double latitude, final double longitude, final long localWorkId){
+        if (map == null) {
+            return;
+        }
         GoogleMap map2 = map;
 
         String iconName = database.getFormFieldName(localWorkId);
@@ -777,6 +787,8 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
         }
         if(action != null && action.equals("showNearBy")) {
             loadMarkers();
+        } else {
+            refreshMap();
         }
         invalidateOptionsMenu();
     }
@@ -821,6 +833,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                                 CheckInLocation location = EmployeesMapActivity.this.lastKnownLocationDao.getLocationById(localCheckInId);
                                 if (location == null) {
                                     Log.e("EmployeesMapActivity", "" + location);
+                                    return null;
                                 }
                                 Date time = AppUtils.getLocationTime(location);
                                 String timeStr = time != null ? EmployeesMapActivity.this.dateFormat.format(time) : "";
@@ -1064,6 +1077,9 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                             cursor.close();
                             return view;
                         }
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
                     return view;
                 } else {
@@ -1387,6 +1403,15 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
     }
 
     @Override
+    protected void onDestroy() {
+        if (googleApiClient != null) {
+            googleApiClient.unregisterConnectionCallbacks(this);
+            googleApiClient.unregisterConnectionFailedListener(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable("customerHashMap", markerToId);
@@ -1555,6 +1580,9 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
             // and geocodes it again.
             lastKnownLocation = null;
             loadMarkers();
+            if (progressDialog != null) {
+                progressDialog.cancel();
+            }
 
         }
     }
