@@ -88,7 +88,7 @@ public class EntitiesField extends InputHelper {
 		entityPickerIntent.putExtra("_id", Long.parseLong(this.field.getFieldSpec(form).getTypeExtra()));
 
 		// Sends null ids when the field has no local value.
-		String[] value = this.field.hasLocalValue() ? AppUtils.splitIds(this.field.getLocalValue().replaceAll(" ", "")) : null;
+		String[] value = this.field.hasLocalValue() ? AppUtils.splitIds(this.field.getLocalValue().replaceAll("[\\[\\] ]", "")) : null;
 		entityPickerIntent.putExtra("ids", value);
 		ArrayList<ListFilterCriteria> filteringCriterias = EntityPickField.loadFilteringCriterias(this.form, this.field);
 		if (filteringCriterias != null) {
