@@ -23,6 +23,7 @@ public class EntitiesForMultiListActivity extends EntitiesActivity {
 
     ListView list;
     SimpleCursorAdapter adapter;
+    private boolean initialChecksApplied;
 
     @Override
     void showEntities(Cursor cursor) {
@@ -37,6 +38,8 @@ public class EntitiesForMultiListActivity extends EntitiesActivity {
     protected void onStart() {
         super.onStart();
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        if (initialChecksApplied) return;
+        initialChecksApplied = true;
         String[] ids = getIntent().getStringArrayExtra("ids");
         List<String> chosen = ids == null ? Arrays.<String>asList() : Arrays.asList(ids);
         for (int i = 0; i < adapter.getCount(); i++) {

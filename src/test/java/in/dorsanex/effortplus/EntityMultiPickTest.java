@@ -23,8 +23,8 @@ public class EntityMultiPickTest {
     private final DeviceHost host = new DeviceHost();
     private Context context;
 
-    @Test
-    public void machinesPickedInThePickerFillTheFormField() throws Exception {
+    /** A new "Machine Audit" form, whose field picks among machines SN-1001 and SN-1002. */
+    private Activity machineAudit() throws Exception {
         context = Provisioned.device();
         insert("entity_specs", "_id", 81, "title", "Machines", "withdrawn", "false");
         insert("entities", "_id", 8101, "remote_id", 8101, "entity_spec_id", 81, "list_identifier", "SN-1001", "deleted", "false");
@@ -38,7 +38,12 @@ public class EntityMultiPickTest {
                 .put("pageSpecs", new JSONArray().put(new JSONObject().put("formSpecId", 204).put("pageId", 1)))
                 .put("fieldSpecs", new JSONArray().put(machines)));
 
-        Activity form = host.launch(AdvancedFormActivity.class, AdvancedFormActivity.newFormIntent(context, 204));
+        return host.launch(AdvancedFormActivity.class, AdvancedFormActivity.newFormIntent(context, 204));
+    }
+
+    @Test
+    public void machinesPickedInThePickerFillTheFormField() throws Exception {
+        Activity form = machineAudit();
         Activity picker = pick(form);
         ListView list = list(picker);
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
@@ -50,6 +55,24 @@ public class EntityMultiPickTest {
         // the picker opens again on the machine the field now holds
         list = list(pick(form));
         assertEquals("[false, true]", "[" + list.isItemChecked(0) + ", " + list.isItemChecked(1) + "]");
+    }
+
+    @Test
+    public void aMachinePickedBeforeThePickerWentToTheBackgroundIsKept() throws Exception {
+        Activity form = machineAudit();
+        Activity picker = pick(form);
+        ListView list = list(picker);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        // the user leaves the app and comes back before tapping Done
+        android.app.Instrumentation device = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(picker);
+        device.callActivityOnStop(picker);
+        device.callActivityOnRestart(picker);
+        device.callActivityOnStart(picker);
+        device.callActivityOnResume(picker);
+        shadowOf(picker).clickMenuItem(1);
+        host.settle();
+        assertTrue(DeviceHost.visibleTexts(form).toString(), DeviceHost.visibleTexts(form).contains("SN-1001"));
     }
 
     private Activity pick(Activity form) {
