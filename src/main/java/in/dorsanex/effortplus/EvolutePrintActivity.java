@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Menu;
 import android.widget.Toast;
 
@@ -143,10 +144,11 @@ public class EvolutePrintActivity extends Activity {
 	}
 	
 	private void printForm(){
+		PrinterConnection printer = null;
 		try {
 			SettingsCache settingsCache = SettingsCache.getInstance(getApplicationContext());
 			String address = settingsCache.getString("printerAddress");
-			PrinterConnection printer = new PrinterConnection(address);
+			printer = new PrinterConnection(address);
 			printer.connect();
 			if (printer.isConnected()) {
 				//Connected to printer.
@@ -183,6 +185,14 @@ public class EvolutePrintActivity extends Activity {
 			}
 		}
 		catch (Exception e) {
+			Log.e("EvolutePrintActivity", "Failed to print form", e);
+			AppUtils.showToast(this, "Failed to print form.", Toast.LENGTH_SHORT);
+			try {
+				if (printer != null && printer.isConnected()) {
+					printer.disconnect();
+				}
+			} catch (Exception ignored) {
+			}
 		}
 		// Reached after a print attempt or an exception, closing the activity.
 		finish();
