@@ -171,12 +171,12 @@ public class FetchNearbyCustomersService extends JobIntentService {
     } catch (Throwable throwable) {
       EffortApplication.log("FtchNCustomersService",
           "Caught throwable: " + throwable.toString());
+      error = "Network fetch failed.";
     } finally {
 
       // every path reports completion once, with the error if there was one
       Intent actionListBroadcast = new Intent("in.dorsanex.effortplus.FETCH_NEARBY_DONE");
-      // The "error" extra is absent on success, on the early return and after an uncaught-type
-      // throwable.
+      // The "error" extra is absent on success and on the early return.
       if (!TextUtils.isEmpty(error)) {
         actionListBroadcast.putExtra("error", error);
       }
