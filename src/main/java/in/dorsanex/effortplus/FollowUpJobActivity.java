@@ -116,8 +116,7 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
 			spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			typeSpinner.setAdapter(spinnerArrayAdapter);
 
-			// When the job has no type id, no listener is attached, and later spinner picks are
-			// not applied to the job.
+			// When the job has no type id, no type is preselected here.
 			if (job.getTypeId() != null) {
 				int jobTypeIndex = findJobTypeIndex(job.getTypeId());
 				if (jobTypeIndex == -1) {
@@ -129,8 +128,8 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
 					typeSpinner.setSelection(jobTypeIndex);
 				}
 
-				typeSpinner.setOnItemSelectedListener(new JobTypeSelectedListener());
 			}
+			typeSpinner.setOnItemSelectedListener(new JobTypeSelectedListener());
 			// The type is locked once the job has any history entries.
 			typeSpinner.setEnabled(!jobHistoryDao.hasJobHistories(localJobId));
 
@@ -247,7 +246,7 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
 
 	/**
 	 * With a parent job, the start and end times keep the defaults set when the draft was created.
-	 * Without one, a missing "customer" extra sets the customer id to 0, not null.
+	 * Without one, a missing "customer" extra keeps the job's customer id.
 	 */
 	void initializeJob() {
 		// Initialize type, title and parent from the parent job, or type, customer and times from the intent
@@ -257,7 +256,9 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
             job.setParentLocalId(parentJob.getLocalId());
 		} else {
 			job.setTypeId(getIntent().getIntExtra("jobType", jobTypeStore.getDefaultTypeId()));
-			job.setCustomerId(getIntent().getLongExtra("customer", 0));
+			if (getIntent().hasExtra("customer")) {
+				job.setCustomerId(getIntent().getLongExtra("customer", 0));
+			}
 			String startDate = getIntent().getStringExtra("date");
 			if (!TextUtils.isEmpty(startDate)) {
 				job.setStartTime(AppUtils.parseDate(startDate));
@@ -388,9 +389,10 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
         AppUtils.styleActionBar(actionBar);
         actionBar.setTitle(getString(R.string.followUpJobActivityTitle) + " " + jobLabel.toLowerCase());
         actionBar.setDisplayHomeAsUpEnabled(true);
-		// This runs on every create, including after recreation. Fields taken from the parent or
-		// the intent are therefore set again over the restored job.
-		initializeJob();
+		// This runs only on the first create. After recreation the restored job keeps its edits.
+		if (savedInstanceState == null) {
+			initializeJob();
+		}
 		refreshForm();
 	}
 
