@@ -570,6 +570,9 @@ public class FormFieldView extends ItemHelper {
         // Only types 2 and 16 must parse as numbers. Empty values pass.
         if(type == 2 || type == 16) {
             if(!isNumeric(field.getDisplayValue())) {
+                String message = field.getFieldSpec(host).getLabel() + " must be a number.";
+                field.setError(message);
+                field.insert(host.getDatabase());
                 return false;
             }
         }
@@ -643,12 +646,12 @@ public class FormFieldView extends ItemHelper {
         if(field.isValueEmpty() && !field.getFieldSpec(host).isComputed()) {
             return true;
         }
-        if(!field.isValueEmpty() || !field.getFieldSpec(host).isComputed()) {
+        if(!field.isValueEmpty() || field.getFieldSpec(host).isComputed()) {
             String pattern = field.getFieldSpec(host).getValidationExpr();
             if(TextUtils.isEmpty(pattern)) {
                 return true;
             }
-            if(Pattern.matches(pattern, field.getDisplayValue())) {
+            if(Pattern.matches(pattern, field.isValueEmpty() ? "" : field.getDisplayValue())) {
                 return true;
             }
         }
