@@ -177,6 +177,7 @@ public class FormItem {
         if (cursor.moveToNext()) {
             viewId = cursor.getInt(0);
         }
+        cursor.close();
         return viewId;
     }
 
@@ -938,7 +939,7 @@ public class FormItem {
         if (field.getType().intValue() == 1 && field.isGuidField()) {
             Integer instance;
             if (entitySpecId != null && groupId != null) {
-                instance = sectionFieldDao.findInstanceId(host.getSourceFormId().longValue(), fieldSpecId.longValue(), groupId.longValue());
+                instance = host.getFormId() == null ? null : sectionFieldDao.findInstanceId(host.getFormId().longValue(), fieldSpecId.longValue(), groupId.longValue());
             } else {
                 instance = sectionItem.getSectionInstanceId();
             }
@@ -1428,6 +1429,7 @@ public class FormItem {
         if (cursor.moveToNext()) {
             viewId = cursor.getInt(0);
         }
+        cursor.close();
         return viewId;
     }
 
@@ -1463,6 +1465,7 @@ public class FormItem {
         if (cursor.moveToNext()) {
             id = cursor.getInt(0);
         }
+        cursor.close();
         return id;
     }
 
