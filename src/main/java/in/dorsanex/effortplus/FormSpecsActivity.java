@@ -258,6 +258,7 @@ public class FormSpecsActivity extends ThemedActivity implements TabLayout.OnTab
         searchView.setQueryHint("Search for " + templatesTitle.toLowerCase());
         searchView.setOnQueryTextListener(this);
         searchView.setOnCloseListener(this);
+        searchView.setOnSearchClickListener(this);
         MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
@@ -309,6 +310,7 @@ public class FormSpecsActivity extends ThemedActivity implements TabLayout.OnTab
         // submitted.
         if (TextUtils.isEmpty(newText)) {
             searchQuery = "";
+            updateSubtitle();
             refreshTabs();
         }
         return true;
@@ -317,6 +319,7 @@ public class FormSpecsActivity extends ThemedActivity implements TabLayout.OnTab
     @Override
     public boolean onQueryTextSubmit(String query) {
         searchQuery = query;
+        updateSubtitle();
         refreshTabs();
         if (searchView != null) {
             searchView.clearFocus();
