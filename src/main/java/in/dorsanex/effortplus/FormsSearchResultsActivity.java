@@ -613,7 +613,12 @@ public class FormsSearchResultsActivity extends ThemedActivity
                 Long timeCursor = (matchedForms.size() > 0) ? matchedForms.get(matchedForms.size() - 1).getRemoteId() : null;
                 return timeCursor;
             } catch (MalformedURLException e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "Fetch failed due to an invalid server address.", Toast.LENGTH_LONG).show();
+                    }
+                });
             } catch (IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -623,9 +628,15 @@ public class FormsSearchResultsActivity extends ThemedActivity
                 });
 
             } catch (JSONException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "Received unexpected response from the cloud.", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
-            // Every caught failure ends here with null, so the list is not reloaded. Only
-            // IOException shows a toast.
+            // Every caught failure ends here with null, so the list is not reloaded. Each
+            // shows a toast.
             return null;
         }
 
