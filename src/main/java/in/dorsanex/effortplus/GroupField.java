@@ -106,7 +106,9 @@ public class GroupField extends ItemHelper {
 			ItemHelper input = ItemHelperFactory.create(context, host, fieldsLayout, groupItem);
 			input.addToContainer();
 			if (android.os.Build.VERSION.SDK_INT < 11) {
-				fieldsLayout.addView(host.getRootView());
+				View divider = new View(context);
+				divider.setBackgroundDrawable(host.getErrorIcon());
+				fieldsLayout.addView(divider);
 			}
 		}
 		// Initial visibility comes from the item's saved expanded state.
