@@ -561,10 +561,10 @@ public class HomeActivity extends ThemedActivity
 
         LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams
                 (ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT);
-        lp.leftMargin = getResources().getDimensionPixelSize(R.dimen.view_margin_left);
-        lp.rightMargin = getResources().getDimensionPixelSize(R.dimen.view_margin_right);
-        lp.topMargin = getResources().getDimensionPixelSize(R.dimen.view_margin_top);
-        lp.bottomMargin = getResources().getDimensionPixelSize(R.dimen.view_margin_top);
+        lp2.leftMargin = getResources().getDimensionPixelSize(R.dimen.view_margin_left);
+        lp2.rightMargin = getResources().getDimensionPixelSize(R.dimen.view_margin_right);
+        lp2.topMargin = getResources().getDimensionPixelSize(R.dimen.view_margin_top);
+        lp2.bottomMargin = getResources().getDimensionPixelSize(R.dimen.view_margin_top);
 
 
         actionDialog = new AlertDialog.Builder(this).create();
@@ -2384,10 +2384,9 @@ public class HomeActivity extends ThemedActivity
                 // Location captured for starting or stopping work
                 case 123: {
                     currentWork = LocationCaptureActivity.getLocationExtra(data);
-                    // The cell list is read from the intent that started this activity, not from
-                    // the result data, and it replaces the field before the null check below.
-                    locations = (ArrayList) getIntent().
-                            getSerializableExtra("neighboring_cell_info_list");
+                    // The cell list is read from the result data, and it replaces the field
+                    // before the null check below.
+                    locations = LocationCaptureActivity.getNeighboringCellsExtra(data);
                     int startWorkReasonRequired = preferences
                             .getInt("startWorkReasonRequired", 0);
                     // A result without a captured location stops here, but currentWork and
@@ -2744,9 +2743,9 @@ public class HomeActivity extends ThemedActivity
                 try{
                     intId=Long.parseLong(id);
                 }catch (Exception e){
-                    // A non-numeric id returns from onCreate here, before the API client, toolbar,
-                    // listeners and drawer below are set up.
-                    return;
+                    // A non-numeric id falls back to 0, which opens nothing, so the setup below
+                    // still runs.
+                    intId = 0L;
                 }
                 openFromNotification(type,intId);
             }
@@ -3405,7 +3404,6 @@ public class HomeActivity extends ThemedActivity
                     AppUtils.refreshSyncState(getApplicationContext());
                 }
             });
-            trackingAfter = AppUtils.isTrackingEnabled(getApplicationContext());
             // the value the posted flip writes; the setting may not hold it yet
             working = !wasWorking;
             // Calendar numbers the days 1 for Sunday through 7 for Saturday, and
@@ -3417,6 +3415,8 @@ public class HomeActivity extends ThemedActivity
 
         @Override
         protected void onPostExecute(Void none) {
+            // The posted flip was queued on the main thread before this callback, so it has run.
+            trackingAfter = AppUtils.isTrackingEnabled(getApplicationContext());
             // Tracking is restarted only when its enabled state differs between the two readings.
             if (trackingBefore != trackingAfter) {
                 EffortApplication.stopLocationTracking();
@@ -4523,7 +4523,7 @@ public class HomeActivity extends ThemedActivity
                             view.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (!addOption.getSubMenuEnabled()) {
+                                    if (!Boolean.TRUE.equals(addOption.getSubMenuEnabled())) {
                                         // Without a sub-menu, the icon's default action decides
                                         // what happens: "1" adds, "2" views, and any other value
                                         // does nothing.
@@ -4726,9 +4726,10 @@ public class HomeActivity extends ThemedActivity
             }
 
             if (formList != null && formList.size() > 0) {
-                // A non-empty formList replaces the map filled during the icon loop, so the labels
-                // put there are not kept past this point.
-                actionParams = new HashMap<Integer, String>();
+                // A non-empty formList keeps the map filled during the icon loop and creates one
+                // only when none exists.
+                if (actionParams == null)
+                    actionParams = new HashMap<Integer, String>();
                 for (final QuickLinkConfiguration form: formList) {
                     if (form != null ) {
                         final String displayText = form.getQuickLinkName();
@@ -4842,8 +4843,9 @@ public class HomeActivity extends ThemedActivity
             favouriteSection.removeAllViews();
             // Favourites fill the "My Shortcuts" section, with the count in its title. For
             // example, 3 favourites show "My Shortcuts (3)". With none, the whole section is
-            // hidden; this method only ever hides it.
+            // hidden; it is shown again once favourites exist.
             if (favoriteMenuCount > 0) {
+                favouriteSectionLayout.setVisibility(View.VISIBLE);
                 TextView textViewTitle = (TextView) findViewById(R.id.favouriteSectionHeaderText);
                 textViewTitle.setText("My Shortcuts" + " (" + favoriteMenuCount + ")");
                 textViewTitle.setPadding(getResources().getDimensionPixelSize(R.dimen.tip_fragment_margin_left),
