@@ -99,7 +99,7 @@ public class ImageField extends MediaFieldBase {
                 });
                 return;
             }
-            if (isCapture && isLocationCaptureEnabled()) {
+            if (isCapture && !isLocationCaptureEnabled()) {
                 AppUtils.addWatermark(bitmap, this.form.getApplicationContext(), path, false, null, 1, this.field.getOrientationValue());
             }
         }
