@@ -316,7 +316,7 @@ public abstract class InputHelper {
                 final String localValue = object.toString();
                 field.setLocalValue(localValue);
                 field.setRemoteValue((String) null);
-                field.setDisplayValue(getValue());
+                field.setDisplayValue(localValue);
                 field.insert(form.getDatabase());
             }
         } else if (!FieldSpec.isMediaType(fieldSpec.getType())
