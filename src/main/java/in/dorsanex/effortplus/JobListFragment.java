@@ -314,9 +314,12 @@ public class JobListFragment extends Fragment implements View.OnClickListener, R
         protected void onPostExecute(Long oldestJobId) {
             super.onPostExecute(oldestJobId);
 
-            // The list is reloaded whatever the outcome, so rows saved before a failure still
-            // appear.
+            // While attached, the list is reloaded whatever the outcome, so rows saved before a
+            // failure still appear.
             fetching = false;
+            if (activity == null) {
+                return;
+            }
             activity.reloadJobs();
             // A null result keeps the previous anchor, so the next fetch repeats the same "before"
             // time.
