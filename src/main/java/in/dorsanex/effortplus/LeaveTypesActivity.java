@@ -176,6 +176,8 @@ public class LeaveTypesActivity extends ThemedActivity implements LoaderManager.
                             leaveRemaining = empQuota - leaveHours2;
 
                             viewHolder.availableQuotaText.setText(leaveRemaining + "");
+                        } else {
+                            viewHolder.availableQuotaText.setText(empQuota.doubleValue() - leaveHours2.doubleValue() + "");
                         }
                         viewHolder.leaveUsedText.setText(leaveHours2 + "");
                     } else if (leaveHours2 != null && leaveHours2.doubleValue() == 0) {
