@@ -170,7 +170,7 @@ public class LeavesActivity extends ThemedActivity implements LoaderManager.Load
         sortAscendingItem.setCheckable(true);
         sortDescendingItem.setCheckable(true);
 
-        if (settingsStore.getBoolean("isAscendingOrder", true)) {
+        if (settingsStore.getBoolean("isLeavesAscending", true)) {
             sortAscendingItem.setChecked(true);
             sortDescendingItem.setChecked(false);
         } else {
