@@ -51,6 +51,7 @@ public class LeavesFragment extends Fragment implements View.OnClickListener {
     public static LeavesFragment newInstance(boolean mine, String emptyMessage) {
         Bundle args = new Bundle();
         args.putBoolean("myleaves", mine);
+        args.putString("emptyMessage", emptyMessage);
         final LeavesFragment fragment = new LeavesFragment();
         fragment.emptyMessage = emptyMessage;
         fragment.setArguments(args);
@@ -115,6 +116,9 @@ public class LeavesFragment extends Fragment implements View.OnClickListener {
         final DividerItemDecoration itemDecoration = new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL);
         recyclerView.addItemDecoration(itemDecoration);
         emptyView = (TextView) view.findViewById(android.R.id.empty);
+        if (emptyMessage == null && getArguments() != null) {
+            emptyMessage = getArguments().getString("emptyMessage");
+        }
         emptyView.setText(emptyMessage);
         adapter = new LeavesAdapter();
         recyclerView.setAdapter(adapter);
@@ -166,7 +170,7 @@ public class LeavesFragment extends Fragment implements View.OnClickListener {
                     empView.setText(!TextUtils.isEmpty(employeeName) ? employeeLabel + ": " + employeeName : "");
                 } else {
                     Long myId = preferences.getLongOrNull("employeeId");
-                    if (myId != 0) {
+                    if (myId != null && myId != 0) {
                         final String employeeName = employeeManager.getEmployeeNameById(myId);
                         empView.setText(!TextUtils.isEmpty(employeeName) ? employeeLabel + ": " + employeeName : "");
                     }
