@@ -755,12 +755,13 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
     @SuppressLint("MissingPermission")
     private void requestLocationUpdates() {
 
-        // Providers 1 and 5 ask for one reading each. Provider 4 asks for one GPS and one network
+        // Provider 1 asks for one GPS and one network reading, and 5 for one network reading. Provider 4 asks for one GPS and one network
         // reading plus continuous fused updates, and 2 and 3 use fused updates only. Other
         // providers request nothing, so only the countdown can end the capture.
         switch (locationProvider) {
             case 1: {
                 locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, null);
+                locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this, null);
                 break;
             }
             case 4: {
@@ -1172,6 +1173,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
                         } catch (RuntimeException err) {
 
                             Toast.makeText(getApplicationContext(), "Image captured failed.Please try again", Toast.LENGTH_SHORT).show();
+                            signInButton.setEnabled(true);
                         }
                     } else {
                         completeCapture();
@@ -1264,6 +1266,16 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(state);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (googleApiClient != null && googleApiClient.isConnectionCallbacksRegistered(this)) {
+            googleApiClient.unregisterConnectionCallbacks(this);
+            googleApiClient.unregisterConnectionFailedListener(this);
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -1462,7 +1474,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
                     fileUri = Uri.fromFile(savedImageFile);
                 }
                 try {
-                    File imagefile = new File(fileUri.getPath());
+                    File imagefile = savedImageFile;
                     FileOutputStream fos = new FileOutputStream(imagefile);
                     // PNG is lossless, so the quality argument (90 here, 100 below) is ignored.
                     // This first file holds the picture without the timestamp, and the write below
@@ -1487,6 +1499,8 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
                     try {
                         FileOutputStream out = new FileOutputStream(new File(mediaPath));
                         capturedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                        out.close();
 
                     } catch (FileNotFoundException e) {
 
@@ -1496,10 +1510,14 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
                     capturedBitmap = null;
 
                 } catch (Exception error) {
-
+                    Toast.makeText(getApplicationContext(), "Image captured failed.Please try again", Toast.LENGTH_SHORT).show();
+                    signInButton.setEnabled(true);
+                    return;
                 }
 
                 completeCapture();
+            } else {
+                signInButton.setEnabled(true);
             }
         }
     };
