@@ -70,7 +70,7 @@ public class LocationCaptureServiceForForm extends Service {
         }
     }
 
-    private static void stopNetworkReceiver(Context context) {
+    private static synchronized void stopNetworkReceiver(Context context) {
         EffortApplication.log("LocationCaptureService", "Stopped receiving network location updates.");
         Intent locationReceiverIntent = new Intent(context, NetworkReceiver.class);
         locationReceiverIntent.putExtra(LocationCaptureServiceForForm.purposeFormKey,true);
@@ -137,8 +137,8 @@ public class LocationCaptureServiceForForm extends Service {
                 // Asks for updates at most every 5000 ms with no minimum distance. A
                 // SecurityException from missing location permission is swallowed here.
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, gpsReceiverPendingIntent);
+                AppUtils.gpsReceiverOn = true;
             } catch(SecurityException ex) {}
-            AppUtils.gpsReceiverOn = true;
         } else {
             EffortApplication.log("LocationCaptureService", "GPS receiver is already on.");
         }
@@ -165,8 +165,8 @@ public class LocationCaptureServiceForForm extends Service {
             try {
                 // 5000 ms minimum interval, 0 m minimum distance, delivered to NetworkReceiver.
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 0, networkReceiverPendingIntent);
+                AppUtils.networkReceiverOn= true;
             } catch(SecurityException ex) {}
-           AppUtils.networkReceiverOn= true;
         } else {
             EffortApplication.log("LocationCaptureService", "Network receiver is already on.");
         }
@@ -211,6 +211,7 @@ public class LocationCaptureServiceForForm extends Service {
             }
         }
         trackThread = new TrackThread(intent);
+        trackThread.startId = startId;
         trackThread.start();
         // If the process is killed, the last intent is redelivered, so performTrack sees the same
         // extras again.
@@ -607,6 +608,7 @@ public class LocationCaptureServiceForForm extends Service {
     class TrackThread extends Thread {
 
         final Intent intent;
+        int startId;
 
         public TrackThread(Intent intent) {
             super("TrackServiceThread");
@@ -622,10 +624,10 @@ public class LocationCaptureServiceForForm extends Service {
                 initHelpers();
                 performTrack(intent);
             } finally {
-                // Because this is in finally, the service stops even when performTrack returns
-                // early or throws.
+                // Because this is in finally, the stop request is made even when performTrack
+                // returns early or throws. It only takes effect for the most recent start.
                 EffortApplication.log("LocationCaptureService", "Calling stopSelf.");
-                stopSelf();
+                stopSelf(startId);
             }
         }
     }
