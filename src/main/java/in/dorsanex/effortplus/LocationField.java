@@ -180,7 +180,7 @@ public class LocationField extends InputHelper {
 				if (field.getRemoteValue().indexOf(",") != -1) {
 					// Only the first two parts are read. A part that is not a number shows a
 					// toast, and the picker opens without a start point.
-					String[] point = field.getRemoteValue().split(",");
+					String[] point = field.getRemoteValue().split(",", -1);
 					try {
 					locationPickerIntent.putExtra("latitude", Double.parseDouble(point[0]));
 					locationPickerIntent.putExtra("longitude", Double.parseDouble(point[1]));
