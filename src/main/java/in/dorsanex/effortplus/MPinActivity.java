@@ -247,6 +247,7 @@ public class MPinActivity extends ThemedActivity implements View.OnClickListener
 
                     return autoResetResult;
                 }
+                response.close();
             } catch (Throwable e) {
                 return null;
             }
