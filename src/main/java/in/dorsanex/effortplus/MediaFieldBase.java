@@ -14,6 +14,7 @@ import in.dorsanex.effortplus.model.AnswerRecord;
 import in.dorsanex.effortplus.model.MediaAttachment;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * Shared base for media fields. Sectionless fields use the form file store; the rest use the
@@ -36,7 +37,7 @@ public abstract class MediaFieldBase extends InputHelper {
 	static String formatLocation(Location location) {
 		String locationStr = "N/A";
 		if (location != null && Double.valueOf(location.getLatitude()) != null) {		
-			locationStr = String.format("%.5f,%.5f", Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude()));
+			locationStr = String.format(Locale.US, "%.5f,%.5f", Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude()));
 		}
 		return locationStr;
 	}
@@ -57,7 +58,7 @@ public abstract class MediaFieldBase extends InputHelper {
 	 */
 	protected void startDownload() {
 		MediaAttachment mediaItem = loadMediaItem();
-		if (mediaItem.getMediaId() == null) {
+		if (mediaItem == null || mediaItem.getMediaId() == null) {
 			return;
 		}
 		mediaItem.setLocalPath(null);
