@@ -111,6 +111,10 @@ public class MobileReportsActivity extends ThemedActivity {
 			});
 			webView.loadUrl(url);
 		} catch (Exception e) {
+			e.printStackTrace();
+			loading = false;
+			progressBar.setProgress(0);
+			supportInvalidateOptionsMenu();
 		}
 	}
 
@@ -396,9 +400,9 @@ public class MobileReportsActivity extends ThemedActivity {
 			Long formSpecId = formDao.getFormSpecIdByUniqueId(formSpecUniqueId);
 			Intent intent;
 			if (prefs.usesNewFormEngine()) {
-				intent = AdvancedFormActivity.newFormIntent(MobileReportsActivity.this, formSpecId.longValue());
+				intent = AdvancedFormActivity.createNewReportFormIntent(MobileReportsActivity.this, formSpecId.longValue(), dateValue);
 			} else {
-				intent = AdvancedFormActivity.newFormIntent(MobileReportsActivity.this, formSpecId.longValue());
+				intent = AdvancedFormActivity.createNewReportFormIntent(MobileReportsActivity.this, formSpecId.longValue(), dateValue);
 			}
 			startActivity(intent);
 		}
