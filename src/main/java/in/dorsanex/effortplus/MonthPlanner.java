@@ -234,13 +234,13 @@ public class MonthPlanner extends ThemedActivity implements Refreshable {
     }
 
     /**
-     * Side effect: moves dayCalendar to the 1st of the requested month in its current year. For
+     * Side effect: moves dayCalendar to the 1st of the requested month in the displayed year. For
      * example, month 1 in a leap year gives 29. Indexes outside 0..11 give 0.
      */
     public int getDaysInMonth(int month) {
         try {
             if (month >= 0 && month < 12) {
-                int year = dayCalendar.get(Calendar.YEAR);
+                int year = this.year;
                 dayCalendar.set(year, month, 1);
                 int days = dayCalendar.getActualMaximum(Calendar.DATE);
                 return days;
@@ -312,8 +312,7 @@ public class MonthPlanner extends ThemedActivity implements Refreshable {
             column.addView(button, cellParams);
             final int day = date;
             final EditText editText = new EditText(this);
-            // Empty text is ignored, so clearing a note keeps its last non-empty value in
-            // dayNotes.
+            // Empty text removes the day's note from dayNotes.
             editText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -326,6 +325,7 @@ public class MonthPlanner extends ThemedActivity implements Refreshable {
                 @Override
                 public void afterTextChanged(Editable s) {
                     if (s.length() == 0) {
+                        dayNotes.remove(day);
                         return;
                     }
                     String text = s.toString();
@@ -547,11 +547,12 @@ public class MonthPlanner extends ThemedActivity implements Refreshable {
     }
 
     /**
-     * dayNotes is not cleared, so a note stays keyed by its day number across month changes. The
-     * pending ids are kept as well.
+     * dayNotes is cleared too, so a note does not carry over across month changes. The pending
+     * ids are kept.
      */
     public void clearSelections() {
         disabledDayCount = 0;
+        dayNotes.clear();
         dayTypes.clear();
         dayEntries.clear();
         dayTargetIds.clear();

@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 
 import in.dorsanex.effortaeoncredit.R;
@@ -113,6 +114,34 @@ public class MonthPlanTest {
             rows++;
         }
         assertEquals(date.getActualMaximum(java.util.Calendar.DAY_OF_MONTH), rows);
+    }
+
+    @Test
+    public void aNoteOfAnotherMonthOrOneClearedIsNotSavedAsAnObjective() throws Exception {
+        Context context = Provisioned.device();
+        MonthPlanner planner = host.launch(MonthPlanner.class, new Intent(context, MonthPlanner.class));
+        planner.findViewById(R.id.next).performClick();
+        notes(planner.findViewById(R.id.LinearLayout), new ArrayList<EditText>()).get(0).setText("Visit the depot");
+        planner.findViewById(R.id.next).performClick();
+        EditText second = notes(planner.findViewById(R.id.LinearLayout), new ArrayList<EditText>()).get(1);
+        second.setText("Stock count");
+        second.setText("");
+        for (Button day : dayButtons(planner.findViewById(R.id.LinearLayout), new ArrayList<Button>())) choose(day, "WeekOff");
+        shadowOf(planner).clickMenuItem(R.id.saveForm);
+        host.settle();
+        Cursor c = CacheManager.getInstance(context).getCache().rawQuery("SELECT COUNT(*), COUNT(objective) FROM month_plan_day_wise_details", null);
+        assertTrue(c.moveToFirst());
+        assertTrue(c.getInt(0) > 0);
+        assertEquals(0, c.getInt(1));
+        c.close();
+    }
+
+    private static List<EditText> notes(View view, List<EditText> found) {
+        if (view instanceof EditText && view.isEnabled()) found.add((EditText) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) notes(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
     }
 
     private static List<Button> dayButtons(View view, List<Button> found) {
