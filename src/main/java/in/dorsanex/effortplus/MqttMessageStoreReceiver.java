@@ -16,6 +16,8 @@ import in.dorsanex.messaging.mqtt.MqttManager;
 
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * Handles broadcasts whose "type" extra is "messageReceived" or "messageDeliveryReceipt"; any
  * other type, or a missing type, is ignored.
@@ -47,8 +49,8 @@ public class MqttMessageStoreReceiver extends BroadcastReceiver {
 
             // Get message from payload
             String mId = prefs.getString("employeeId");
-            // Malformed JSON throws here, and the catch at the end drops the message without
-            // logging.
+            // Malformed JSON throws here, and the catch at the end logs the error and drops the
+            // message.
             JSONObject root = new JSONObject(message);
             Integer type = AppUtils.getInteger(root, "type");
             String sender = AppUtils.getString(root, "sender");
@@ -103,12 +105,12 @@ public class MqttMessageStoreReceiver extends BroadcastReceiver {
                 mqttMessage2.setCreatedTime(System.currentTimeMillis());
                 // Direct messages need an acknowledgement, which is published back to the sender
                 // below. Group messages need none.
-                mqttMessage2.setAcknowledgeNeeded(isGroupMsg ? false : true);
+                mqttMessage2.setAcknowledgeNeeded(!Boolean.TRUE.equals(isGroupMsg));
                 mqttMessage2.setAckKey(ackKey);
                 mqttMessage2.setRead(false);
                 msgsDao.insert(mqttMessage2);
 
-                if (!isGroupMsg) {
+                if (!Boolean.TRUE.equals(isGroupMsg)) {
                     // The publish runs on its own thread so it does not block the receiver's
                     // thread.
                     new Thread(new Runnable() {
@@ -125,7 +127,7 @@ public class MqttMessageStoreReceiver extends BroadcastReceiver {
                 // Notifications are shown only when no activity is visible. Visibility is reported
                 // by activities in onPause/onResume.
                 if(!EffortApplication.isInForeground()) {
-                    if(isGroupMsg){
+                    if(Boolean.TRUE.equals(isGroupMsg)){
                         // For group messages the topic is the numeric group id. A non-numeric
                         // topic throws, and the catch suppresses the notification.
                         Long chatGroupId = Long.parseLong(mqttMessage2.getDestination());
@@ -134,7 +136,7 @@ public class MqttMessageStoreReceiver extends BroadcastReceiver {
                         if(TextUtils.isEmpty(mappedIds) || chatGroupId == null){
                             return;
                         }
-                        else if(!mappedIds.contains(chatGroupId.toString())){
+                        else if(!Arrays.asList(mappedIds.split("\\D+")).contains(chatGroupId.toString())){
                             return;
                         }
                         String groupName = ChatGroupDao.getInstance(context).getNameByRemoteId(chatGroupId);
@@ -147,6 +149,7 @@ public class MqttMessageStoreReceiver extends BroadcastReceiver {
             EffortApplication.log("MqttMessageStoreReceiver",
                     "messageArrived end: " + message + " topic: " + topic);
         } catch (Throwable e) {
+            EffortApplication.log("MqttMessageStoreReceiver", "messageArrived failed: " + e);
         }
     }
 
@@ -196,6 +199,7 @@ public class MqttMessageStoreReceiver extends BroadcastReceiver {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intentLogger);
             }
         } catch (Throwable t) {
+            EffortApplication.log("MqttMessageStoreReceiver", ".deliveryComplete() failed: " + t);
         }
     }
 
