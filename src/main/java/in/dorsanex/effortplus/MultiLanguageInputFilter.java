@@ -41,20 +41,20 @@ public class MultiLanguageInputFilter implements InputFilter {
 	 */
 	@Override
 	public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-		CharSequence filteredSource = stripUnsupportedChars(source);
+		CharSequence filteredSource = stripUnsupportedChars(source.subSequence(start, end));
 		int resultDelta = filteredSource.toString().length();
 		if (resultDelta == 0) {
 			return "";
 		}
-		if (source.toString().equals(filteredSource.toString())) {
+		if (source.subSequence(start, end).toString().equals(filteredSource.toString())) {
 			return null;
 		} else {
-			char[] originalChars = new char[resultDelta - start];
-			TextUtils.getChars(filteredSource, start, resultDelta, originalChars, 0);
+			char[] originalChars = new char[resultDelta];
+			TextUtils.getChars(filteredSource, 0, resultDelta, originalChars, 0);
 			String result = new String(originalChars);
 			if (filteredSource instanceof Spanned) {
 				SpannableString sp = new SpannableString(result);
-				TextUtils.copySpansFrom((Spanned) filteredSource, start, resultDelta, null, sp, 0);
+				TextUtils.copySpansFrom((Spanned) filteredSource, 0, resultDelta, null, sp, 0);
 				return sp;
 			} else {
 				return result;
