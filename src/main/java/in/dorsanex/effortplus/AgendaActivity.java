@@ -829,12 +829,16 @@ public class AgendaActivity extends ThemedActivity implements
     }
 
     /**
-     * Same sequence as startWork, but it also stores the captured media. A recordId of 0 means no
-     * media, and then no media id is set. A null recordId would throw on unboxing.
+     * Same sequence as startWork, but it completes the record prepared in case 123 (a new one if
+     * it is gone) and also stores the captured media. A recordId of 0 means no media, and then no
+     * media id is set. A null recordId would throw on unboxing.
      */
     private void startWorkWithDetails(CheckInLocation location, ArrayList<NeighboringCellInfo2> neighboringCells, Long recordId, String localImageId, Long startWorkRecord) {
 
-        StartWorkStopWorkLocation startWorkToday = new StartWorkStopWorkLocation();
+        StartWorkStopWorkLocation startWorkToday = startWorkRepo.findById(settings.getLong("startWorkForId", 0l));
+        if (startWorkToday == null) {
+            startWorkToday = new StartWorkStopWorkLocation();
+        }
         startWorkToday.setDirty(true);
         startWorkToday.setStartWorkTime(new Date());
         if (recordId != 0L) {
@@ -2272,7 +2276,7 @@ public class AgendaActivity extends ThemedActivity implements
                             loadSignInSettings();
                             // The new record is saved empty first so it has an id for
                             // "startWorkForId" and the location link. The media and start time set
-                            // below reach storage through the save in the last branch.
+                            // below reach storage through the save in the last branch or in case 1.
                             if (captureImageAtStartWork) {
                                 mediaCaptured = true;
                                 mediaPath = intent.getStringExtra("mediaPath");

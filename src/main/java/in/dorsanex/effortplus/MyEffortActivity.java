@@ -130,7 +130,8 @@ public class MyEffortActivity extends ThemedActivity
 		implements CompoundButton.OnCheckedChangeListener, OnResultListener, ApiClientCallbacks, StringCallback, FieldChangeListener, Refreshable, Refreshable2 {
 
 	/**
-	 * Static and public, so one client is shared across instances and outlives this activity.
+	 * Static and public, so one client is shared across instances. The activity that built it
+	 * releases it when destroyed.
 	 */
 	public static GoogleApiClient googleApiClient;
 	private CollapsingToolbarLayout collapsingToolbar;
@@ -519,12 +520,15 @@ public class MyEffortActivity extends ThemedActivity
 	}
 
 	/**
-	 * Creates and saves a start record that includes selfie media, then points "startWorkForId" at
-	 * it so stopWork closes the same record. The record must be saved before getLocalId is read
-	 * for the preference and the location.
+	 * Completes the start record prepared in case 123 (a new one if it is gone) with selfie media,
+	 * then points "startWorkForId" at it so stopWork closes the same record. The record must be
+	 * saved before getLocalId is read for the preference and the location.
 	 */
 	private void startWork(CheckInLocation checkInLocation, ArrayList<NeighboringCellInfo2> neighboringCells, Long mediaId, String imagePath, Long formId) {
-		StartWorkStopWorkLocation startWork = new StartWorkStopWorkLocation();
+		StartWorkStopWorkLocation startWork = startWorkRepository.findById(preferences.getLong("startWorkForId", 0L));
+		if (startWork == null) {
+			startWork = new StartWorkStopWorkLocation();
+		}
 		startWork.setDirty(true);
 
 		startWork.setStartWorkTime(new Date());
@@ -834,6 +838,7 @@ public class MyEffortActivity extends ThemedActivity
 	}
 
 	private List<String> getNextJobDetails() {
+		Job nextJob = this.nextJob != null ? this.nextJob : nextWork;
 		if (nextJob == null) {
 			return null;
 		}
@@ -1426,8 +1431,8 @@ public class MyEffortActivity extends ThemedActivity
 			// Start work
 			case 1:
 				// This is the result of the sign-in form. The first form of the active sign-in
-				// spec is linked to the record. With a selfie, startWork stores the media captured
-				// in case 123; otherwise beginWork creates the record.
+				// spec is linked to the record. With a selfie, the record prepared in case 123 is
+				// completed with the captured media; otherwise beginWork creates the record.
 				loadSignInSettings();
 				if (signInVisible && formOnSignInSignOut == 1 && signInFormId != null) {
 					signInFormLocalId = formDao.getFirstFormId(signInFormId);
@@ -1520,7 +1525,7 @@ public class MyEffortActivity extends ThemedActivity
 			// sign-out form result (code 2) and confirmStartWork read it from there.
 			case 123: {
 				checkInLocation = LocationCaptureActivity.getLocationExtra(data);
-				neighboringCells = (ArrayList<NeighboringCellInfo2>) getIntent().getSerializableExtra("neighboring_cell_info_list");
+				neighboringCells = LocationCaptureActivity.getNeighboringCellsExtra(data);
 
 				int startWorkReasonRequired = preferences.getInt("startWorkReasonRequired", 0);
 				if (checkInLocation != null) {
@@ -1552,7 +1557,7 @@ public class MyEffortActivity extends ThemedActivity
 					Intent formIntent;
 					// On the selfie path the record is saved empty first. That gives it a local id
 					// for "startWorkForId" and for the work id of both locations. Its fields are
-					// filled afterwards and saved again only on the direct path below.
+					// filled afterwards and saved again on the direct path below or in case 1.
 					if (captureSelfie) {
 						mediaCaptured = true;
 						employeeImagePath = data.getStringExtra("mediaPath");
@@ -1919,6 +1924,12 @@ public class MyEffortActivity extends ThemedActivity
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 			progressDialog = null;
+		}
+		if (googleApiClient != null && googleApiClient.isConnectionCallbacksRegistered(this)) {
+			googleApiClient.unregisterConnectionCallbacks(this);
+			googleApiClient.unregisterConnectionFailedListener(this);
+			googleApiClient.disconnect();
+			googleApiClient = null;
 		}
 		super.onDestroy();
 	}
@@ -2300,7 +2311,6 @@ public class MyEffortActivity extends ThemedActivity
 				}
 			};
 			mainHandler.post(myRunnable);
-			syncAfter = AppUtils.isSyncInProgress(getApplicationContext());
 			// the value the posted flip writes; the setting may not hold it yet
 			working = !wasWorking;
 			Calendar c = Calendar.getInstance();
@@ -2315,6 +2325,7 @@ public class MyEffortActivity extends ThemedActivity
 		protected void onPostExecute(Void aVoid) {
 			// If sync stopped or started across the flip, the application refreshes its sync and
 			// session state.
+			syncAfter = AppUtils.isSyncInProgress(getApplicationContext());
 			if (syncBefore != syncAfter) {
 				EffortApplication.rescheduleAlarms();
 				EffortApplication.restartLocationTracking();

@@ -148,6 +148,28 @@ public class StartStopWorkTest extends ProvisionedDevice {
         assertEquals(1, server.records("startWorkStopWorkLocations").getJSONObject(0).getInt("autoStopWork"));
     }
 
+    /** Signing in on the agenda with a selfie and a sign-in form: the one start record gets the selfie. */
+    @Test
+    public void aSelfieSignInOnTheAgendaThroughTheSignInFormCompletesOneStartRecord() throws Exception {
+        provision(KNOWN_DEVICE);
+        settings().setString("captureImageAtStartWork", "true");
+        settings().setString("signInActivitiyVisibility", "true");
+        settings().setString("formOnSignInSignOut", "1");
+        settings().setString("signInFormSpecUniqueId", "201");
+        LocationManager locationManager = locating();
+        AgendaActivity agenda = host.launch(AgendaActivity.class, new Intent(context, AgendaActivity.class));
+        Until.asyncTasksDone();
+        // the switch opens the location capture (123); it returns a fix and the selfie, then the sign-in form is saved (1)
+        agenda.onWorkButtonClick(agenda.findViewById(R.id.startWorkStopWork));
+        Until.asyncTasksDone();
+        agenda.onActivityResult(123, Activity.RESULT_OK, new Intent().putExtra("location", new in.dorsanex.effortplus.model.CheckInLocation())
+                .putExtra("mediaPath", "/sdcard/selfie.jpg").putExtra("mediaId", 77L));
+        agenda.onActivityResult(1, Activity.RESULT_OK, new Intent());
+        Until.asyncTasksDone();
+        assertEquals("1", Provisioned.text(context, "SELECT COUNT(*) FROM start_work_stop_work_locations"));
+        assertEquals("77", Provisioned.text(context, "SELECT start_work_media_id FROM start_work_stop_work_locations WHERE _id = " + settings().getString("startWorkForId")));
+    }
+
     /** Today's working hours from an hour ago to an hour on, as the server sends them (times of day, UTC). */
     static JSONObject hoursAroundNow() throws Exception {
         return hours(-3600000, 3600000);
