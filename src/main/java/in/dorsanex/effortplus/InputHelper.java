@@ -16,6 +16,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.antlr.v4.runtime.ANTLRInputStream;
 import org.antlr.v4.runtime.CommonTokenStream;
@@ -340,8 +341,8 @@ public abstract class InputHelper {
                     if (digits == null || digits == -1) {
                         digits = fieldSpec.getType() == 16 ? 2 : 0;
                     }
-                    // The default locale is used, so the decimal separator follows the device.
-                    value = String.format("%." + digits + "f",
+                    // A point is the decimal separator, so NumberField can parse the stored value.
+                    value = String.format(Locale.US, "%." + digits + "f",
                             Double.parseDouble(object.toString()));
                 }
                 setValue(value);

@@ -12,6 +12,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import in.dorsanex.effortaeoncredit.R;
 
 public class NumberField extends InputHelper {
@@ -132,9 +134,9 @@ public class NumberField extends InputHelper {
 		if (value == null) {
 			return null;
 		} else {
-			// Rounds to the resolved number of places using the default locale, e.g. "3.5" becomes
+			// Rounds to the resolved number of places with a point as the decimal separator, e.g. "3.5" becomes
 			// "3.50" with 2 places and "4" with 0. Text that is not a number returns null.
-			return String.format("%." + resolveInputType() + "f", value);
+			return String.format(Locale.US, "%." + resolveInputType() + "f", value);
 		}
 	};
 
