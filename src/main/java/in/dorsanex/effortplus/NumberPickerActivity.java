@@ -15,6 +15,8 @@ import android.widget.EditText;
 import in.dorsanex.effortaeoncredit.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class NumberPickerActivity extends ThemedActivity {
     private EditText numberEditText;
@@ -45,10 +47,14 @@ public class NumberPickerActivity extends ThemedActivity {
 
         // Up to nine decimals with trailing zeros dropped: "2.50" plus 1 shows "3.5", and "4.0"
         // shows "4".
-        DecimalFormat valueFormat = new DecimalFormat("#.#########");
+        DecimalFormat valueFormat = new DecimalFormat("#.#########", DecimalFormatSymbols.getInstance(Locale.US));
 
         if (!TextUtils.isEmpty(numberExtra)) {
-            number = number + Double.parseDouble(numberExtra);
+            try {
+                number = number + Double.parseDouble(numberExtra);
+            } catch (NumberFormatException e) {
+                return;
+            }
             number = number + delta;
         } else if (delta > 0) {
             number = number + delta;
