@@ -17,7 +17,7 @@ public class NumberTextFormatter {
         StringBuilder sb = new StringBuilder(number < 0 && hundredths > 0 ? "Minus " : "");
         sb.append(spell(hundredths / 100));
         if (hundredths % 100 != 0) {
-            sb.append(" Point ").append(spell(hundredths % 100));
+            sb.append(" Point ").append(hundredths % 100 < 10 ? "Zero " : "").append(spell(hundredths % 100));
         }
         return sb.toString();
     }
