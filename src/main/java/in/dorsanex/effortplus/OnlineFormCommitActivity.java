@@ -113,7 +113,11 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements Runna
                 // The first call returns text that is itself used as the URL of the second
                 // request.
                 String json = AppUtils.resolveUrl(url, "");
-                if (json == null) return null;
+                if (json == null) {
+                    this.errorOccurred = true;
+                    this.failed = true;
+                    return null;
+                }
 
                 ApiResponseStore responseStore = ApiResponseStore.getInstance(getApplicationContext());
                 responseStore.saveResponse("forms_commit_url", json);
@@ -128,6 +132,8 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements Runna
                 if (!(o instanceof JSONObject)) {
 
                     AppUtils.showToast(OnlineFormCommitActivity.this, "Received unexpected response from the cloud.", Toast.LENGTH_LONG);
+                    this.errorOccurred = true;
+                    this.failed = true;
                     return null;
                 }
 
