@@ -46,6 +46,7 @@ import java.util.ArrayList;
  */
 public class PendingTasksActivity extends ThemedActivity implements Refreshable{
     private ArrayList<ItemSummary> taskItems;
+    private ArrayList<ItemSummary> loadingItems;
     private ProgressBar progressSpinner;
     private LinearLayout itemLayout;
     private DrawerFragment drawerFragment;
@@ -200,8 +201,8 @@ public class PendingTasksActivity extends ThemedActivity implements Refreshable{
     protected void onRestart() {
         super.onRestart();
 
-        // The list is emptied before reloading; otherwise the loader would append a second copy of
-        // every row.
+        // The list is emptied before reloading; the loader fills its own list and replaces this one
+        // when done.
         this.taskItems.clear();
 
         new PendingTasksLoader().execute();
@@ -215,10 +216,12 @@ public class PendingTasksActivity extends ThemedActivity implements Refreshable{
     }
 
     /**
-     * Fills taskItems in the order the stores are queried, and that order becomes the display
-     * order. Kinds with a zero count get no row.
+     * Fills a fresh list in the order the stores are queried, and that order becomes the display
+     * order. The list becomes taskItems once loading is done. Kinds with a zero count get no row.
      */
     private class PendingTasksLoader extends AsyncTask<Void, Integer, Void>{
+        private ArrayList<ItemSummary> items;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -227,6 +230,7 @@ public class PendingTasksActivity extends ThemedActivity implements Refreshable{
 
         @Override
         protected Void doInBackground(Void... params) {
+            loadingItems = new ArrayList<>();
             if(!pendingTracks) {
                 int count = customerStore.countDirtyCustomers();
                 if (count > 0) {
@@ -296,6 +300,7 @@ public class PendingTasksActivity extends ThemedActivity implements Refreshable{
                     addTask(53,pendingTracks,0l,"Sync Pending Tracks",false,R.drawable.location_update);
                 }
             }
+            items = loadingItems;
             return null;
         }
 
@@ -310,6 +315,7 @@ public class PendingTasksActivity extends ThemedActivity implements Refreshable{
             super.onPostExecute(aVoid);
             progressSpinner.setVisibility(View.GONE);
             supportInvalidateOptionsMenu();
+            taskItems = items;
             clear2();
         }
     }
@@ -324,12 +330,12 @@ public class PendingTasksActivity extends ThemedActivity implements Refreshable{
         itemSummary.setCount(pendingCount);
         itemSummary.setTotal(type);
         itemSummary.setTitle(title);
-        itemSummary.setEnabled(false);
+        itemSummary.setEnabled(enabled);
         itemSummary.setIndex(icon);
         if(serverId != 0){
             itemSummary.setServerId(serverId);
         }
-        taskItems.add(itemSummary);
+        loadingItems.add(itemSummary);
     }
 
     /**
