@@ -69,8 +69,8 @@ public class PhoneField extends InputHelper {
 
     /**
      * Once the number is verified, the verify button is hidden. Otherwise it is enabled only when
-     * the text is non-empty and within the spec's length limits. For example, with min 10 and max
-     * 12, "98765" (5 chars) disables it.
+     * the field is editable and the text is non-empty and within the spec's length limits. For
+     * example, with min 10 and max 12, "98765" (5 chars) disables it.
      */
     private void applyEnabledState(View view) {
         Button verifyButton = findVerifyButton(view);
@@ -81,7 +81,7 @@ public class PhoneField extends InputHelper {
             } else {
                 verifyButton.setVisibility(View.VISIBLE);
             }
-            boolean enabled = true;
+            boolean enabled = field.isEditable();
             String phone = getPhoneText(view);
             if (!TextUtils.isEmpty(phone)) {
                 if (field.getFieldSpec(form).getMinValue() != null && phone.length() < field.getFieldSpec(form).getMinValue()) {
