@@ -132,7 +132,14 @@ public class ProvisionActivity extends ThemedActivity {
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             String deviceId;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                deviceId = telephonyManager.getImei(0);
+                try {
+                    deviceId = telephonyManager.getImei(0);
+                } catch (SecurityException e) {
+                    deviceId = null;
+                }
+                if (TextUtils.isEmpty(deviceId)) {
+                    deviceId = UUID.randomUUID().toString();
+                }
             } else {
                 deviceId = telephonyManager.getDeviceId();
                 // Below O, an empty or invalid device ID is replaced by a random 36-character UUID

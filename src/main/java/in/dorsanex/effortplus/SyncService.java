@@ -366,7 +366,11 @@ public class SyncService extends LifecycleService {
                 // send the same code.
                 if (TextUtils.isEmpty(deviceCode)) {
                     TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                    deviceCode = tManager.getDeviceId();
+                    try {
+                        deviceCode = tManager.getDeviceId();
+                    } catch (SecurityException e) {
+                        deviceCode = null;
+                    }
                     if (TextUtils.isEmpty(deviceCode)) {
                         deviceCode = UUID.randomUUID().toString();
                     }
