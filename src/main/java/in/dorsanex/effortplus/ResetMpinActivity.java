@@ -55,7 +55,7 @@ public class ResetMpinActivity extends ThemedActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked == true) {
-					newMpinField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					newMpinField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else
 					newMpinField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				newMpinField.invalidate();
@@ -140,11 +140,15 @@ public class ResetMpinActivity extends ThemedActivity {
 
 				Response response = AppUtils.getHttpClient(getBaseContext()).newCall(new Request.Builder().url(url).build()).execute();
 
-				if (response.code() == 200) {
-					String json = response.body().string();
-					responseStore.saveResponse("key_mpin_reset_json", json);
-					JSONObject jsonObject = new JSONObject(json);
-					return jsonObject.getString("response");
+				try {
+					if (response.code() == 200) {
+						String json = response.body().string();
+						responseStore.saveResponse("key_mpin_reset_json", json);
+						JSONObject jsonObject = new JSONObject(json);
+						return jsonObject.getString("response");
+					}
+				} finally {
+					response.body().close();
 				}
 			} catch (Throwable throwable) {
 			}
