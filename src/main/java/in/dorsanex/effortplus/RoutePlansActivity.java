@@ -158,7 +158,7 @@ public class RoutePlansActivity extends ThemedActivity implements LoaderManager.
 		} else if (id == 2) {
 			filteClause = " AND start_date >= '" + tomorrowsDate + "'";
 		}
-		if (filterId == 3) {
+		if (filterId == 3 && (id == 0 || id == 3)) {
 			filteClause = " AND completion_time IS NOT NULL";
 		}
 		return new CursorLoader(getApplicationContext(), EffortProvider.AssignedRoutes.CONTENT_URI, EffortProvider.AssignedRoutes.ALL_COLUMNS, "(deleted != 'true' OR (cached = 'true' AND deleted != 'true'))" + filteClause, null, id + "");
