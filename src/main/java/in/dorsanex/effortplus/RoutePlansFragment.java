@@ -487,9 +487,14 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
                 return null;
             } catch (IOException e) {
                 // network failure: reported by the toast below
-            } catch (JSONException e) {
-                return null;
-            } catch (ParseException e) {
+            } catch (JSONException | ParseException e) {
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(context, "Received unexpected response from the cloud.", Toast.LENGTH_LONG).show();
+                        }
+                    });
+                }
                 return null;
             }
             // Reached only after an IOException.
@@ -651,8 +656,8 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
                 String[] customerIds = null;
                 String[] itemIds = null;
                 int totalCustomers = 0;
-                String customerIdsString = assignedRoute.getCustomerIds();
-                String itemIdsString = assignedRoute.getItemIds();
+                String customerIdsString = assignedRoute != null ? assignedRoute.getCustomerIds() : null;
+                String itemIdsString = assignedRoute != null ? assignedRoute.getItemIds() : null;
                 if (customerIdsString != null) {
                     customerIds = customerIdsString.split(",");
                 }
