@@ -197,7 +197,7 @@ public class SectionRenderer extends ItemHelper {
         View instancesContainer = null;
         String tag = null;
         // If we support group By categories, instance container is child of section container.
-        if (item.getSectionSpec(host).hasGroupByCategories()) {
+        if (item.getSectionSpec(host).isAutoCreateSectionInstance() && item.getSectionSpec(host).hasGroupByCategories()) {
             Integer layoutViewId = (Integer) row.getTag(R.id.tag_section_group_view_id);
             instancesContainer = findView().findViewById(layoutViewId);
             tag = "instances_layout";
@@ -586,7 +586,7 @@ public class SectionRenderer extends ItemHelper {
 
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.HORIZONTAL);
-        item.applyTags(layout, "instance_title_layout");
+        item.applyTags(layout, "section_title_layout");
 
         ImageButton removeSectionButton = new ImageButton(context);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -841,7 +841,7 @@ public class SectionRenderer extends ItemHelper {
                             View instancesContainer = null;
                             String tag = null;
                             // If we support group By categories, instance container is child of section container.
-                            if (item.getSectionSpec(host).hasGroupByCategories()) {
+                            if (autoCreateSectionInstance && item.getSectionSpec(host).hasGroupByCategories()) {
                                 Integer layoutViewId = (Integer) view.getTag(R.id.tag_section_group_view_id);
                                 instancesContainer = findView().findViewById(layoutViewId);
                                 tag = "instances_layout";
