@@ -23,7 +23,7 @@ public class SelectableTextField extends BarcodeTextField {
         if(view instanceof EditText) {
             EditText editText = (EditText) view;
             textView = editText;
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         } else if(view instanceof TextView) {
             textView = (TextView) view;
             textView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
