@@ -240,7 +240,10 @@ public class SignUpActivity extends ThemedActivity {
                 if (!TextUtils.isEmpty(imei)) ;
                 else {
                     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                    imei = telephonyManager.getDeviceId();
+                    try {
+                        imei = telephonyManager.getDeviceId();
+                    } catch (SecurityException e) {
+                    }
                     if (TextUtils.isEmpty(imei)) {
                         imei = UUID.randomUUID().toString();
                     }
@@ -304,8 +307,7 @@ public class SignUpActivity extends ThemedActivity {
 
         /**
          * Success requires both description "Success" and code 2000. The activity finishes before
-         * ProvisionActivity starts. A reply lacking either key throws inside the try and shows no
-         * message.
+         * ProvisionActivity starts. A reply lacking either key is reported as an unknown error.
          */
         protected void handleSignUpResult(Void result) {
             super.onPostExecute(result);
@@ -328,7 +330,7 @@ public class SignUpActivity extends ThemedActivity {
                     showError("UnKnow Error");
                 }
             } catch (Exception e) {
-
+                showError("UnKnow Error");
             }
         }
 
