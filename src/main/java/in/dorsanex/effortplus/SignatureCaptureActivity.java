@@ -2,6 +2,7 @@ package in.dorsanex.effortplus;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -17,6 +18,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.ActionBar;
@@ -159,6 +161,17 @@ public class SignatureCaptureActivity extends ThemedActivity implements Activity
 
     private boolean outputFileExists() {
         if (outputUri != null) {
+            if (ContentResolver.SCHEME_CONTENT.equals(outputUri.getScheme())) {
+                try {
+                    ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(outputUri, "r");
+                    if (pfd != null) {
+                        pfd.close();
+                    }
+                    return pfd != null;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
             File file = new File(outputUri.getPath());
             return file.exists();
         }
@@ -184,8 +197,15 @@ public class SignatureCaptureActivity extends ThemedActivity implements Activity
      */
     private void discardAndFinish() {
         if (outputFileExists()) {
-            File file = new File(outputUri.getPath());
-            file.delete();
+            if (ContentResolver.SCHEME_CONTENT.equals(outputUri.getScheme())) {
+                try {
+                    getContentResolver().delete(outputUri, null, null);
+                } catch (Exception e) {
+                }
+            } else {
+                File file = new File(outputUri.getPath());
+                file.delete();
+            }
         }
         setResult(RESULT_CANCELED);
         releaseCamera();
@@ -276,7 +296,7 @@ public class SignatureCaptureActivity extends ThemedActivity implements Activity
                     getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                             ? "landscape" : "portrait");
         }
-        setResult(RESULT_OK, intent);
+        setResult(signatureSaved ? RESULT_OK : RESULT_CANCELED, intent);
         releaseCamera();
         finish();
     }
@@ -480,7 +500,8 @@ public class SignatureCaptureActivity extends ThemedActivity implements Activity
         /**
          * The bitmap is created once, at the layout's size at the first save, in RGB_565 without
          * alpha. PNG ignores the quality value of 90. A copy is also inserted into the MediaStore
-         * image collection. Errors are swallowed, and the caller still reports RESULT_OK.
+         * image collection. Errors are swallowed; if the file was not written, the caller reports
+         * RESULT_CANCELED.
          */
         public void saveToFile(View v) {
             if (signatureBitmap == null) {
@@ -499,6 +520,7 @@ public class SignatureCaptureActivity extends ThemedActivity implements Activity
                         Bitmap.CompressFormat.PNG, 90, mFileOutStream);
                 mFileOutStream.flush();
                 mFileOutStream.close();
+                signatureSaved = true;
 
                 MediaStore.Images.Media.insertImage(
                         getContentResolver(), signatureBitmap, "title", null);
@@ -546,9 +568,9 @@ public class SignatureCaptureActivity extends ThemedActivity implements Activity
                         expandBounds(historicalX, historicalY);
                         path.lineTo(historicalX, historicalY);
                     }
-                    // A line is added only when both x and y changed; otherwise a dot is stored. A
+                    // A line is added when x or y changed; otherwise a dot is stored. A
                     // tap at (10,20) with no movement keeps lastX == eventX, so it becomes a dot.
-                    if (lastX != eventX && lastY != eventY) {
+                    if (lastX != eventX || lastY != eventY) {
                         path.lineTo(eventX, eventY);
                     } else {
                         Point point = new Point();
@@ -573,4 +595,5 @@ public class SignatureCaptureActivity extends ThemedActivity implements Activity
     }
 
     private Bitmap signatureBitmap;
+    private boolean signatureSaved;
 }
