@@ -81,8 +81,8 @@ public class SignatureFieldView extends MediaFieldBase {
           host.getActivity().startActivityForResult(locationIntent, item.getViewId());
         }
       } else {
-        // capture is true here, but saveSignatureImage still adds no watermark because location
-        // capture is off.
+        // capture is true here, so saveSignatureImage adds the proof watermark without location
+        // text.
         new ImageTask(intent, true).execute();
       }
     }
@@ -370,7 +370,7 @@ public class SignatureFieldView extends MediaFieldBase {
         return;
 
       }
-      if (capture && isLocationCaptureEnabled()) {
+      if (capture) {
         AppUtils.addWatermark(
           bitmap, host.getApplicationContext(), fileName, false, null,
           4, item.getOrientationValue());
