@@ -55,9 +55,13 @@ public class SplashService extends JobIntentService {
             if (System.currentTimeMillis() - lastNotifiedTime > 60 * 60 * 1000) {
                 EffortApplication.notifyWorkInvitations();
             }
-            // An interrupt here skips everything below, including the done broadcast and the
-            // running-flag reset.
-            Thread.sleep(1000);
+            // An interrupt here does not skip the work below; it is passed on once that work is done.
+            boolean interrupted = false;
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
 
 
 
@@ -78,7 +82,11 @@ public class SplashService extends JobIntentService {
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
 
             AppUtils.setServiceRunning(getApplicationContext(), TAG, false);
+            if (interrupted) {
+                throw new InterruptedException();
+            }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
     }
