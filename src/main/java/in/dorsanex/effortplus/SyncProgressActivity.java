@@ -182,14 +182,16 @@ public class SyncProgressActivity extends AppCompatActivity {
         filter.addAction("in.dorsanex.effortplus.DEBUG_INFO_SENT");
         filter.addAction("in.dorsanex.effortplus.UPLOADING_FILES");
         filter.addAction("in.dorsanex.effortplus.UPLOADING_FILES_DONE");
-        LocalBroadcastManager.getInstance(activityContext).registerReceiver(progressReceiver, filter);
+        if (!isActive) {
+            LocalBroadcastManager.getInstance(activityContext).registerReceiver(progressReceiver, filter);
+        }
 
         // Close the screen when it comes back and nothing is running anymore
-        if (!isActive && extras != null && extras.getInt("isReportDebugInfo") == 0) {
+        if (!isActive && (extras == null || extras.getInt("isReportDebugInfo") == 0)) {
             if (!AppUtils.isSyncInProgress(this)) {
                 if (!AppUtils.isServiceRunning(this, "BackgroundFileTransferService")) {
                     if (!AppUtils.isServiceRunning(this, "BackgroundFileEditService")) {
-                        finish();
+                        finishWithResult(Activity.RESULT_OK);
                     }
                 }
             }

@@ -77,6 +77,21 @@ public class ManualSyncTest extends ServerTestSupport {
         assertEquals(null, lastCode("in.dorsanex.effortplus.SYNC_DONE"));
     }
 
+    /** The sync screen of an exit, left while its sync ends, closes on return and hands the exit back. */
+    @Test
+    public void theExitSyncScreenLeftWhileItsSyncEndsClosesOnReturnWithTheExit() throws Exception {
+        provision(KNOWN_DEVICE);
+        org.robolectric.android.controller.ActivityController<in.dorsanex.effortplus.SyncProgressActivity> screen =
+                org.robolectric.Robolectric.buildActivity(in.dorsanex.effortplus.SyncProgressActivity.class, new Intent(context,
+                        in.dorsanex.effortplus.SyncProgressActivity.class).putExtra("isReportDebugInfo", 0).putExtra("fromAppExit", true)).setup();
+        screen.pause();
+        runSync();
+        screen.resume();
+        assertTrue(screen.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
+        assertTrue(shadowOf(screen.get()).getResultIntent().getBooleanExtra("fromAppExit", false));
+    }
+
     /** Two starts while a sync runs (a save and a screen's resume) send a new form once. */
     @Test
     public void aFormSavedWhileTwoSyncsStartGoesUpOnce() throws Exception {
