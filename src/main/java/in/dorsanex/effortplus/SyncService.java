@@ -288,7 +288,9 @@ public class SyncService extends LifecycleService {
             String jsonPostDataStr = jsonPostData.toString();
             OkHttpClient httpClient = AppUtils.getHttpClient(getBaseContext());
             httpUrlBuilder = HttpUrl.parse(initMethodUrl).newBuilder();
-            httpUrlBuilder.addQueryParameter("override", "1");
+            if (override) {
+                httpUrlBuilder.addQueryParameter("override", "1");
+            }
             // The URL returned by encodeUrl, built from both the URL and the JSON body, is the one
             // requested and logged.
             String encodedUrl = AppUtils.resolveUrl(httpUrlBuilder.build().toString(), jsonPostDataStr);
@@ -400,7 +402,7 @@ public class SyncService extends LifecycleService {
                     }
 
                     if (init == null) {
-                        if (syncStatusMessage == null) {
+                        if (syncStatusMessage == null || "Sync status unknown.".equals(syncStatusMessage)) {
                             syncStatusMessage = "Provisioning check failed. Please ensure that you are connected to the Internet. Please turn on the mobile data.";
                         }
                         if (EffortApplication.isInForeground()) {
@@ -1284,6 +1286,7 @@ public class SyncService extends LifecycleService {
                 JobAlarmDao jads = new JobAlarmDao(getApplicationContext());
                 String syncRequestId = response.request().url().queryParameter("syncRequestId");
                 jads.saveFailedResponseLog(getApplicationContext(), syncRequestId, String.valueOf(response.code()));
+                response.close();
                 syncStatusMessage = "Sync failed, unexpected response from cloud.";
             }
             AppUtils.notifySyncFinished(EffortApplication.getInstance().getApplicationContext());
@@ -1308,17 +1311,13 @@ public class SyncService extends LifecycleService {
                 // The connectivity notification appears only during working time or while tracking
                 // is active.
                 if (shouldBeOnline) {
-                    AppUtils.showConnectivityNotification(getApplicationContext(), "No active internet connection found. Please make sure you are connected to cellular network and your mobile data is turned on.");
-                } else {
-                    if (shouldBeOnline) {
-                        boolean lastTimeSyncTimedOut = prefs.getString("localSyncTime") == null || (System.currentTimeMillis() - DateUtils2.parseDate(prefs.getString("localSyncTime")).getTime() > 30 * 60 * 1000);
-                        Long lastNotificationTime = prefs.getLongOrNull("lastMobileDataNotificationShownAtMillis");
-                        boolean showNotification = (lastNotificationTime == null) ||
-                                (System.currentTimeMillis() - prefs.getLong("lastMobileDataNotificationShownAtMillis", 0) > 30 * 60 * 1000);
-                        if (showNotification && lastTimeSyncTimedOut) {
-                            AppUtils.showConnectivityNotification(getApplicationContext(), "No active internet connection found. Please make sure you are connected to cellular network and your mobile data is turned on.");
-                            prefs.setString("lastMobileDataNotificationShownAtMillis", "" + System.currentTimeMillis());
-                        }
+                    boolean lastTimeSyncTimedOut = prefs.getString("localSyncTime") == null || (System.currentTimeMillis() - DateUtils2.parseDate(prefs.getString("localSyncTime")).getTime() > 30 * 60 * 1000);
+                    Long lastNotificationTime = prefs.getLongOrNull("lastMobileDataNotificationShownAtMillis");
+                    boolean showNotification = (lastNotificationTime == null) ||
+                            (System.currentTimeMillis() - prefs.getLong("lastMobileDataNotificationShownAtMillis", 0) > 30 * 60 * 1000);
+                    if (showNotification && lastTimeSyncTimedOut) {
+                        AppUtils.showConnectivityNotification(getApplicationContext(), "No active internet connection found. Please make sure you are connected to cellular network and your mobile data is turned on.");
+                        prefs.setString("lastMobileDataNotificationShownAtMillis", "" + System.currentTimeMillis());
                     }
                 }
             }

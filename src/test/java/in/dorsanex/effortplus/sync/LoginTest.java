@@ -61,6 +61,16 @@ public class LoginTest extends ServerTestSupport {
     }
 
     @Test
+    public void emailLoginOnANewPhoneAsksBeforeMovingTheEmployee() throws Exception {
+        settings().setString("code", "new-device-102");
+        context.startService(new Intent(context, in.dorsanex.effortplus.SyncService.class).putExtra("login", true)
+                .putExtra("override", false).putExtra("username", "ravi@example.com").putExtra("password", "ravi-102"));
+        runSync();
+        assertEquals("4019", lastCode("loginInitDone"));
+        assertEquals(KNOWN_DEVICE, server.employee("102").getString("deviceCode"));
+    }
+
+    @Test
     public void wrongPasswordIsRefused() throws Exception {
         settings().setString("code", "new-device-102");
         Intent intent = new Intent(context, in.dorsanex.effortplus.SyncService.class)

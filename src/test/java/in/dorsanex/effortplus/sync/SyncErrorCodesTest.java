@@ -28,7 +28,7 @@ public class SyncErrorCodesTest extends ServerTestSupport {
         return lastCode("in.dorsanex.effortplus.SYNC_DONE");
     }
 
-    /** Phone activation asks before moving the employee (email login always sends override=1). */
+    /** Phone activation asks before moving the employee. */
     @Test
     public void switchingDeviceAsksFirstAndMovesOnOverride() throws Exception {
         settings().setString("code", "second-phone");
