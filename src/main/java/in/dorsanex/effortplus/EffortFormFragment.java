@@ -9499,13 +9499,13 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 }
                 break;
             case 8:
-                editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 break;
             case 9:
                 editText.setInputType(InputType.TYPE_CLASS_PHONE);
                 break;
             case 10:
-                editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                 break;
         }
         // A null barcode flag counts as off.

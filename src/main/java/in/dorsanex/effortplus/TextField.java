@@ -23,7 +23,7 @@ public class TextField extends BarcodeTextField {
         TextView textView;
         if (view instanceof EditText) {
             textView = (EditText) view;
-            textView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            textView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else if (view instanceof TextView) {
             textView = (TextView) view;
             textView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
