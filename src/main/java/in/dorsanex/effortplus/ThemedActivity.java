@@ -68,8 +68,9 @@ public class ThemedActivity extends AppCompatActivity {
                         }
                     }
                 }).create();
-        // Only outside touches are blocked. The dialog stays cancelable, so the back key can still
-        // dismiss it.
+        // Outside touches and the back key are both blocked, so the alert cannot be dismissed
+        // that way.
+        dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
