@@ -1,6 +1,7 @@
 package in.dorsanex.effortplus;
 
 import android.annotation.SuppressLint;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -180,8 +181,8 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
                     validPoints = false;
                 }
                 // First and last are picked by list index, not by validity. Points with null
-                // coordinates are skipped. A middle point is also skipped when the point before it
-                // is null. Example: A, B(null), C, D draws A green and D red; B and C are dropped.
+                // coordinates are skipped. Example: A, B(null), C, D draws A green, C orange and
+                // D red; B is dropped.
                 if (i == 0) {
                     first = true;
                 } else if (i == locations.size() - 1) {
@@ -191,8 +192,6 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
                     Double prevLongitude = locations.get(i - 1).getLongitude();
                     if (prevLatitude != null && prevLongitude != null) {
                         previous = new LatLng(prevLatitude, prevLongitude);
-                    } else {
-                        validPoints = false;
                     }
                 }
                 if (validPoints) {
@@ -400,7 +399,10 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
         int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (status != ConnectionResult.SUCCESS) {
 
-            GooglePlayServicesUtil.getErrorDialog(status, this, 0);
+            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(status, this, 0);
+            if (errorDialog != null) {
+                errorDialog.show();
+            }
         }
 
         // The initial load waits for onConnected. If the client never connects, nothing is drawn
@@ -435,8 +437,10 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
         super.onDestroy();
 
         // Updates are removed only while the client reports connected.
-        if (apiClient != null && apiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+        if (apiClient != null) {
+            if (apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            }
             apiClient.disconnect();
         }
         if (locationReceiver != null) {
@@ -477,7 +481,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
     @SuppressLint("MissingPermission")
     public void onConnected(Bundle arg0) {
         // Locations are first loaded on connect. If the map is not ready yet, drawTrack only
-        // empties the marker list. Nothing is drawn until a day button or refresh is used.
+        // empties the marker list. onMapReady reloads once the map arrives.
         if (apiClient != null && apiClient.isConnected()) {
             loadLocations();
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
@@ -530,6 +534,9 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
         // moveCamera does nothing.
         mapZoom = 12;
         progressSpinner.setVisibility(View.GONE);
+        if (apiClient != null && apiClient.isConnected()) {
+            loadLocations();
+        }
     }
 
 
