@@ -68,6 +68,12 @@ public class WakeAlarmsService extends Service {
             }
             preferences = SettingsCache.getInstance(getApplicationContext());
             startForeground(19, AppUtils.buildForegroundNotification(getApplicationContext()));
+            if(wakeThread != null){
+                wakeThread.interrupt();
+            }
+            if(wakeLocks != null){
+                EffortApplication.releaseWakeLocks(wakeLocks);
+            }
             wakeLocks = EffortApplication.acquireWakeLocks(getApplicationContext());
             wakeThread = new WakeLoopThread();
             wakeThread.setName("wakeService");
@@ -91,6 +97,7 @@ public class WakeAlarmsService extends Service {
 
             try{
                 while(true){
+                    try{
                     EffortApplication.log("wakeservice", "lock held = "+wakeLocks.first.isHeld());
                     // The default is 600000 ms, which is 10 minutes.
                     long trackFrequency = preferences.getLong("trackFrequency", 600000L);
@@ -147,6 +154,9 @@ public class WakeAlarmsService extends Service {
                     if (lastUpdateToCloudDiff > updateFrequency) {
                         Intent intent = new Intent(getApplicationContext(), SendTracksService.class);
                         SendTracksService.start(getApplicationContext(),intent);
+                    }
+                    }catch (RuntimeException e){
+                        EffortApplication.log("wakeservice", "loop error: "+e.toString());
                     }
                     // The pause only happens on the thread named in onStartCommand. On any other
                     // thread the loop does not sleep.
