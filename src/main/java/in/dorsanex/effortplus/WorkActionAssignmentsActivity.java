@@ -216,7 +216,7 @@ public class WorkActionAssignmentsActivity extends ThemedActivity {
                 ImageView assignmentStatus = new ImageView(this);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
-                workLayoutParam.topMargin = getResources().getDimensionPixelSize(R.dimen.layout_margin_bottom);
+                layoutParams.topMargin = getResources().getDimensionPixelSize(R.dimen.layout_margin_bottom);
                 assignmentStatus.setLayoutParams(layoutParams);
                 assignmentStatus.setImageResource(R.drawable.ic_reject_black);
                 assignmentStatus.setVisibility(assignee != null && assignee.getRejected() != null && assignee.getRejected() ? View.VISIBLE : View.GONE);
