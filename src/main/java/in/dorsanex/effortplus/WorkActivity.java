@@ -94,6 +94,7 @@ public class WorkActivity extends ThemedActivity {
             }
         }
         workSpecId = getIntent().getLongExtra("workSpecId", 0L);
+        if (id == 0L && savedInstanceState != null) id = savedInstanceState.getLong("workLocalId", 0L);
         if (id == 0L) {
             if (savedInstanceState == null) startNewWork();
             return;
@@ -104,6 +105,12 @@ public class WorkActivity extends ThemedActivity {
             return;
         }
         workSpecId = work.getWorkSpecId();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (work != null && work.getLocalId() != null) outState.putLong("workLocalId", work.getLocalId());
     }
 
     @Override
