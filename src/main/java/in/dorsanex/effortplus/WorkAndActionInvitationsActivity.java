@@ -217,6 +217,7 @@ public class WorkAndActionInvitationsActivity extends ThemedActivity implements 
 					return;
 				}
 
+				cardView.setVisibility(View.VISIBLE);
 				cardView.setTag(id);
 				cardView.setOnClickListener(new View.OnClickListener() {
 					@Override
