@@ -73,19 +73,19 @@ public class WorkFlowDetailsFragment extends Fragment implements Refreshable {
         Long employeeRank = workflowService.getRankByEmpId(employeeId);
 
         ApprovalRecord workFormRecord = workFlowRecordDao.getByLocalFormId(activity.getLocalFormId());
-        submittedByView.setText(workFormRecord.getSubmittedByName());
+        if (workFormRecord != null) submittedByView.setText(workFormRecord.getSubmittedByName());
 
-        boolean resubmitButtonExists = AppUtils.isResubmitAllowed(workFormRecord.getStageId(), employeeRank,
+        boolean resubmitButtonExists = workFormRecord != null && AppUtils.isResubmitAllowed(workFormRecord.getStageId(), employeeRank,
                 workFormRecord.getApproverType(), workFormRecord.getApproverRank(), workFormRecord.getApproverId(),
                 workFormRecord.getStatus(), employeeId, context, workFormRecord.getCreatedBy());
 
 
         // Flag 1 allows approve and reject, and 0 allows neither. Any other value leaves both as
         // they were, false on first creation.
-        if ((workFormRecord.getApprovalFlag()) == 1) {
+        if (workFormRecord != null && (workFormRecord.getApprovalFlag()) == 1) {
             canApprove = true;
             canReject = true;
-        } else if ((workFormRecord.getApprovalFlag()) == 0) {
+        } else if (workFormRecord != null && (workFormRecord.getApprovalFlag()) == 0) {
             canApprove = false;
             canReject = false;
         }
@@ -112,7 +112,7 @@ public class WorkFlowDetailsFragment extends Fragment implements Refreshable {
         Button viewFormButton = (Button) fragmentView.findViewById(R.id.viewFormButton);
         ((ThemedActivity) getActivity()).applyButtonTextColor(viewFormButton);
         Button resubmitFormButton = (Button) fragmentView.findViewById(R.id.reSubmitButton);
-        ((ThemedActivity) getActivity()).applyButtonTextColor(viewFormButton);
+        ((ThemedActivity) getActivity()).applyButtonTextColor(resubmitFormButton);
         Button cancelFormButton = (Button) fragmentView.findViewById(R.id.cancelButton);
         ((ThemedActivity) getActivity()).applyTextColor(cancelFormButton);
 
@@ -130,11 +130,11 @@ public class WorkFlowDetailsFragment extends Fragment implements Refreshable {
                 ApprovalRecord workFlowStatus = workFlowRecordDao.getByLocalFormId(activity.getLocalFormId());
                 Form formRecord = formRecordDao.getFormForLocalId(activity.getLocalFormId());
                 if (formRecord != null) {
-                    // Flags stay null once an action has been performed, so no workflow
-                    // actions are offered. The mapping is allowCreate=approve,
+                    // Flags stay null with no record or once an action has been performed, so
+                    // no workflow actions are offered. The mapping is allowCreate=approve,
                     // allowView=reject, allowDelete=cancel, allowEdit=resubmit.
                     FormHost.FieldFlags flags = null;
-                    if (!workFlowStatus.isActionPerformed()) {
+                    if (workFlowStatus != null && !workFlowStatus.isActionPerformed()) {
                         flags = new FormHost.FieldFlags();
                         flags.allowCreate = canApprove;
                         flags.allowView = canReject;
