@@ -291,7 +291,7 @@ public class WorksFragment extends Fragment implements Refreshable {
             while (true) {
                 // the first search starts at the current index, later ones just after it
                 startIndex = row.indexOf("<", startIndex + (flag ^ 1));
-                endIndex = row.indexOf(">", endIndex + (flag ^ 1));
+                endIndex = row.indexOf(">", startIndex);
 
                 if (startIndex > -1 && endIndex > -1) {
                     selectorsList.add(row.substring(startIndex, endIndex + 1));
@@ -572,11 +572,12 @@ public class WorksFragment extends Fragment implements Refreshable {
 
                 rowsLayout.addView(firstRow);
             }
-            // The rows layout is added only after every row is built. Any exception is swallowed,
-            // and rootView is then left without the rows layout.
+            // The rows layout is added only after every row is built. On any exception rootView
+            // is left without it and rowCount is 0, so populateRows fills no rows.
             rootView.addView(rowsLayout);
         } catch (Exception ex) {
-
+            Log.e("WorksFragment", "Failed to build row layout", ex);
+            rowCount = 0;
         }
 
     }
@@ -1050,7 +1051,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                     actionList.add(currentSpec);
                 }
 
-            } else if (formInstance.getWorkSpecId() != null) {
+            } else if (formInstance != null && formInstance.getWorkSpecId() != null) {
                 actionList = nextActionDao.getStartableSpecs(formInstance.getWorkSpecId());
             }
 
@@ -1687,7 +1688,8 @@ public class WorksFragment extends Fragment implements Refreshable {
                         return;
                     }
 
-                    WorkItemSummary summary = contacts.get(employee.getPhone());
+                    WorkItemSummary summary = contacts.get(employee.getCountryCode() != null
+                            ? employee.getCountryCode() + employee.getPhone() : employee.getPhone());
 
                     if (summary == null) {
                         summary = new WorkItemSummary();
@@ -2625,7 +2627,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                 JSONObject responseObject = (JSONObject) nextValue;
                 FormListParser formListParser = new FormListParser(appContext);
                 // Forms are parsed only when "forms" is a JSON object.
-                if (responseObject.get("forms") instanceof JSONObject) {
+                if (responseObject.opt("forms") instanceof JSONObject) {
                     formListParser.parse(responseJson, false);
                 }
 
@@ -2665,6 +2667,15 @@ public class WorksFragment extends Fragment implements Refreshable {
                 }
                 return null;
             } catch (JSONException | ParseException e) {
+                Log.e("WorksFragment", "Failed to parse fetched works", e);
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(appContext, "Received unexpected response from the cloud.", Toast.LENGTH_LONG).show();
+                        }
+                    });
+                }
                 return null;
             } catch (MalformedURLException e) {
                 return null;

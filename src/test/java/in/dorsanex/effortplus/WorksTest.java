@@ -119,6 +119,17 @@ public class WorksTest {
     }
 
     @Test
+    public void theStartOfAWorkWithNoStatusYetLeavesTheListOpen() {
+        in.dorsanex.effortplus.dao.SettingsCache.getInstance(context).setString("enableWorkCardEnhancement", "true");
+        Activity list = host.launch(WorksActivity.class, new Intent(context, WorksActivity.class).putExtra("_id", 401L));
+        list.findViewById(in.dorsanex.effortaeoncredit.R.id.headerActionSpecViewLayout).performClick();
+        host.settle();
+        clickUp(list.findViewById(in.dorsanex.effortaeoncredit.R.id.startActionTextView));
+        host.settle();
+        assertEquals(list, host.current());
+    }
+
+    @Test
     public void workCheckInSwitchTogglesFromTheRow() {
         in.dorsanex.effortplus.dao.SettingsCache settings = in.dorsanex.effortplus.dao.SettingsCache.getInstance(context);
         settings.setString("enableWorkCardEnhancement", "true");
