@@ -106,9 +106,8 @@ public class WorksSearchService extends WakefulIntentService {
                 }
                 JSONObject wrapperObject = (JSONObject) wrapper;
                 FormListParser parser = new FormListParser(getApplicationContext());
-                // JSONObject.get throws when "forms" is absent. That stops all later saving and
-                // lands in the Throwable handler.
-                if (wrapperObject.get("forms") instanceof JSONObject) {
+                // A missing "forms" key skips form parsing; the rest is still saved.
+                if (wrapperObject.opt("forms") instanceof JSONObject) {
                     parser.parse(responseBody, true);
                 }
 
@@ -135,6 +134,7 @@ public class WorksSearchService extends WakefulIntentService {
             } catch (Throwable t) {
                 EffortApplication.log("WorksSearchService", "Caught throwable: " + t.toString());
                 Log.e("WorksSearchService", "Caught throwable: " + t.toString(), t);
+                mError = "Work search failed.";
             } finally {
                 broadcastIntent = new Intent("in.dorsanex.effortplus.WORK_SEARCH_DONE");
                 if (!TextUtils.isEmpty(mError)) {
