@@ -302,9 +302,9 @@ public class ActivitySpecDao {
         Cursor cursor = null;
         List<Long> formSpecIds = new ArrayList<Long>();
         try {
-            // AND binds tighter than OR, so rows with a NULL visible are included even when
-            // deleted.
-            cursor = db.query("activity_specs", new String[]{ "form_spec_id" }, "deleted != 'true' AND visible = 'false' OR visible IS NULL", null, null, null, null);
+            // Rows with a NULL visible are included too, but deleted rows never
+            // are.
+            cursor = db.query("activity_specs", new String[]{ "form_spec_id" }, "deleted != 'true' AND (visible = 'false' OR visible IS NULL)", null, null, null, null);
             while (cursor.moveToNext()) {
                 formSpecIds.add(cursor.getLong(0));
             }
@@ -319,7 +319,7 @@ public class ActivitySpecDao {
     /**
      * Returns quoted unique ids such as 'a','b'. The whole argument is matched as one token, so
      * "3,5" matches only rows containing ",3,5,". An empty argument selects every row that is not
-     * deleted. Reading stops at the first NULL.
+     * deleted. NULL ids are skipped.
      */
     public String buildQuotedUniqueIds(String customerTypeIds) {
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
@@ -343,7 +343,7 @@ public class ActivitySpecDao {
                     activitySpecIds += "'";
                     comma = ",";
                 } else {
-                    break;
+                    continue;
                 }
             }
         } finally {
