@@ -76,7 +76,7 @@ public class ApiResponseStore {
         }
         database.update(
                 "effort_api_responses", values, "key = ?",
-                new String[] {key});
+                new String[] {key + ""});
     }
 
     public synchronized void saveResponse(String key, String value) {
