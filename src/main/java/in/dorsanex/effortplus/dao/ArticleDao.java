@@ -127,9 +127,7 @@ public class ArticleDao {
 				boolean updateModificationTime = isDifferent(model, existingModel);
 				model.setLocalModificationTime(updateModificationTime ? new Date() : existingModel
 						.getLocalModificationTime());
-				if (model.getLocalCreationTime() == null) {
-					model.setLocalCreationTime(existingModel.getLocalCreationTime());
-				}
+				model.setLocalCreationTime(existingModel.getLocalCreationTime());
 				cache.update("articles", model.toContentValues(null), "_id = "
 						+ model.getArticleId(), null);
 			}
