@@ -389,7 +389,7 @@ public class AssignedRouteStore {
         try {
             cursor = CacheManager.getInstance(context).getCache().query("assigned_routes",
                     EffortProvider.AssignedRouteColumns.ALL_COLUMNS,
-                    "dirty = 'true' AND _id IS NULL",
+                    "dirty = 'true' AND remote_id IS NULL",
                     null, null, null, null);
             if (cursor.getCount() > 0) {
                 return true;
