@@ -530,7 +530,7 @@ public class CheckInLocationStore {
         Cursor cursor = null;
         List<Long> ids = new ArrayList<>();
 
-        String rawQuery = "SELECT check_in_check_out_locations._id FROM check_in_check_out_locations " +
+        String rawQuery = "SELECT MAX(check_in_check_out_locations._id) FROM check_in_check_out_locations " +
                 "JOIN customers ON check_in_check_out_locations.local_customer_id = customers._id " +
                 "GROUP BY customers._id ORDER BY check_in_check_out_locations._id DESC ";
         try {
