@@ -348,7 +348,7 @@ public class CheckInOutLocationDao {
 		try {
 			mCursor = cache.query("custom_entity_check_in_check_out_locations", new String[]{"remote_id"}, "_id = " + localId, null, null, null, null);
 			while (mCursor.moveToNext()) {
-				return mCursor.getLong(0);
+				return mCursor.isNull(0) ? null : mCursor.getLong(0);
 			}
 			return null;
 		} finally {

@@ -181,6 +181,16 @@ public class FormsTest extends ProvisionedDevice {
     }
 
     @Test
+    public void aFormOfAnUnsyncedCustomEntityCheckInSendsNoCheckInIdYet() throws Exception {
+        // the custom entity check-in the form was filled in has no server id yet
+        CacheManager.getInstance(context).getCacheAlternate().execSql("INSERT INTO custom_entity_check_in_check_out_locations (check_in_time) VALUES ('2024-01-16 10:00:00')");
+        Form form = new Form();
+        form.setCustomEntityCheckInId(Long.valueOf(Provisioned.text(context, "SELECT MAX(_id) FROM custom_entity_check_in_check_out_locations")));
+        FormDao.getInstance(context).saveForm(form, false, null);
+        assertFalse(FormDao.getInstance(context).getFormForLocalId(form.getLocalId()).toJson(context).has("customEntityCheckInId"));
+    }
+
+    @Test
     public void saveAndPrintSavesTheFormAndEndsAtThePrinterLicence() throws Exception {
         // a chosen Evolute printer (the spec's print template came with the sync)
         settings().setString("printerName", "RP-80");
