@@ -166,8 +166,8 @@ public class CustomEntitySpecDao {
     }
 
     /**
-     * The count is taken over the whole custom_entity_spec table. The result is true when any spec
-     * has remove_blank_lines = 'true'.
+     * The count is taken over the custom_entity_spec row with the given _id. The result is true
+     * when that spec has remove_blank_lines = 'true'.
      */
     public boolean hasBlankLineRemoval(long specId) {
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
@@ -175,7 +175,8 @@ public class CustomEntitySpecDao {
         try {
             cursor = db.rawQuery("SELECT COUNT(_id) AS count "
                             + "FROM custom_entity_spec"
-                            + " WHERE remove_blank_lines = 'true'", null);
+                            + " WHERE _id = " + specId
+                            + " AND remove_blank_lines = 'true'", null);
             if(cursor.moveToNext()) {
                 return cursor.getLong(0) > 0;
             }
