@@ -30,7 +30,7 @@ public class ActivitySpecDao {
 		this.context = context;
 	}
 
-	public static ActivitySpecDao getInstance(Context context) {
+	public static synchronized ActivitySpecDao getInstance(Context context) {
 		if (instance == null) {
 			instance = new ActivitySpecDao(context);
 		}

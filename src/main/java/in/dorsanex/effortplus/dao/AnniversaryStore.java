@@ -33,7 +33,7 @@ public class AnniversaryStore {
 	 * The instance is created lazily, and the context passed on the first call is kept for all
 	 * later calls.
 	 */
-	public static AnniversaryStore getInstance(Context context) {
+	public static synchronized AnniversaryStore getInstance(Context context) {
 		if(instance == null) {
 			instance = new AnniversaryStore(context);
 		}

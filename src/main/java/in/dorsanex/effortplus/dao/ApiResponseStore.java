@@ -22,7 +22,7 @@ public class ApiResponseStore {
         this.context = context;
     }
 
-    public static ApiResponseStore getInstance(final Context context) {
+    public static synchronized ApiResponseStore getInstance(final Context context) {
         if (INSTANCE == null) {
             INSTANCE = new ApiResponseStore(context);
         }

@@ -14,7 +14,7 @@ public class AppFilesInfoDao {
 		this.context = context;
 	}
 
-	public static AppFilesInfoDao getInstance(Context context) {
+	public static synchronized AppFilesInfoDao getInstance(Context context) {
 		if (instance == null) {
 			instance = new AppFilesInfoDao(context);
 		}

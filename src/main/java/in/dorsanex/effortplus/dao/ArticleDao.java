@@ -33,9 +33,9 @@ public class ArticleDao {
 	}
 
 	/**
-	 * This is not thread-safe, and the first context passed is kept while later ones are ignored.
+	 * This is thread-safe, and the first context passed is kept while later ones are ignored.
 	 */
-	public static ArticleDao getInstance(Context context) {
+	public static synchronized ArticleDao getInstance(Context context) {
 		if (instance == null) {
 			instance = new ArticleDao(context);
 		}

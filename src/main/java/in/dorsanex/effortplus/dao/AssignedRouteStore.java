@@ -58,7 +58,7 @@ public class AssignedRouteStore {
      * The context from the first call is kept for the life of the process. Contexts passed to
      * later calls are ignored.
      */
-    public static AssignedRouteStore getInstance(Context context) {
+    public static synchronized AssignedRouteStore getInstance(Context context) {
         if (instance == null) {
             instance = new AssignedRouteStore(context);
         }

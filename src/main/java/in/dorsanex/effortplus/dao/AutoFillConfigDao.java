@@ -23,7 +23,7 @@ public class AutoFillConfigDao {
         this.context = context;
     }
 
-    public static AutoFillConfigDao getInstance(Context context) {
+    public static synchronized AutoFillConfigDao getInstance(Context context) {
         if (instance == null) {
             instance = new AutoFillConfigDao(context);
         }

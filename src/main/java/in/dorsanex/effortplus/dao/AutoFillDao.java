@@ -25,7 +25,7 @@ public class AutoFillDao {
         this.context = context;
     }
 
-    public static AutoFillDao getInstance(Context context) {
+    public static synchronized AutoFillDao getInstance(Context context) {
         if (instance == null) {
             instance = new AutoFillDao(context);
         }

@@ -28,9 +28,9 @@ public class AutoFillFieldMappingDao {
 
     /**
      * The first call creates the shared instance with its Context, and later calls ignore their
-     * Context argument. The check is not synchronized.
+     * Context argument. The check is synchronized.
      */
-    public static AutoFillFieldMappingDao getInstance(Context context) {
+    public static synchronized AutoFillFieldMappingDao getInstance(Context context) {
         if (instance == null) {
             instance = new AutoFillFieldMappingDao(context);
         }

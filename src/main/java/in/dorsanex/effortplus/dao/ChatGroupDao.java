@@ -26,7 +26,7 @@ public class ChatGroupDao {
         this.context = context;
     }
 
-    public static ChatGroupDao getInstance(Context context) {
+    public static synchronized ChatGroupDao getInstance(Context context) {
         if (instance == null) {
             instance = new ChatGroupDao(context);
         }

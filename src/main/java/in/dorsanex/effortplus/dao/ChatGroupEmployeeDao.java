@@ -28,7 +28,7 @@ public class ChatGroupEmployeeDao {
         this.context = context;
     }
 
-    public static ChatGroupEmployeeDao getInstance(Context context) {
+    public static synchronized ChatGroupEmployeeDao getInstance(Context context) {
         if (instance == null) {
             instance = new ChatGroupEmployeeDao(context);
         }

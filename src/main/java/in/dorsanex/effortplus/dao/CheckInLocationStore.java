@@ -61,7 +61,7 @@ public class CheckInLocationStore {
      * The context from the first call is kept for the life of the instance, and later arguments
      * are ignored.
      */
-    public static CheckInLocationStore getInstance(Context context) {
+    public static synchronized CheckInLocationStore getInstance(Context context) {
         if (instance == null) {
             instance = new CheckInLocationStore(context);
         }

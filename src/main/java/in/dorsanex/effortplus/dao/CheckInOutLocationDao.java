@@ -26,7 +26,7 @@ public class CheckInOutLocationDao {
 		this.context = context;
 	}
 
-	public static CheckInOutLocationDao getInstance(Context context) {
+	public static synchronized CheckInOutLocationDao getInstance(Context context) {
 		// Created lazily; the context from the first call is kept for all later calls.
 		if (instance == null) instance = new CheckInOutLocationDao(context);
 		return instance;

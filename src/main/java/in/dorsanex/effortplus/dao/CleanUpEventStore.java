@@ -25,7 +25,7 @@ public class CleanUpEventStore {
         this.context = context;
     }
 
-    public static CleanUpEventStore getInstance(Context context) {
+    public static synchronized CleanUpEventStore getInstance(Context context) {
         if (instance == null) {
             instance = new CleanUpEventStore(context);
         }

@@ -20,7 +20,7 @@ public class CompletedActivityDao {
         this.context = context;
     }
 
-    public static CompletedActivityDao getInstance(Context context) {
+    public static synchronized CompletedActivityDao getInstance(Context context) {
         if (instance == null) {
             instance = new CompletedActivityDao(context);
         }

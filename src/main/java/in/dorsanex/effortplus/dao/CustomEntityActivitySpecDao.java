@@ -25,7 +25,7 @@ public class CustomEntityActivitySpecDao {
         this.context = context;
     }
 
-    public static CustomEntityActivitySpecDao getInstance(Context context) {
+    public static synchronized CustomEntityActivitySpecDao getInstance(Context context) {
         if (instance == null) {
             instance = new CustomEntityActivitySpecDao(context);
         }

@@ -29,10 +29,10 @@ public class CustomEntityDao {
     }
 
     /**
-     * Created lazily without locking. The Context passed on the first call is kept and used by
+     * Created lazily under the class lock. The Context passed on the first call is kept and used by
      * every later caller; later Contexts are ignored.
      */
-    public static CustomEntityDao getInstance(Context context) {
+    public static synchronized CustomEntityDao getInstance(Context context) {
         if(instance == null) {
             instance = new CustomEntityDao(context);
         }

@@ -21,7 +21,7 @@ public class CustomEntitySettings {
         this.context = context;
     }
 
-    public static CustomEntitySettings getInstance(Context context) {
+    public static synchronized CustomEntitySettings getInstance(Context context) {
         if (instance == null) {
             instance = new CustomEntitySettings(context);
         }

@@ -24,7 +24,7 @@ public class CustomEntitySpecDao {
         this.context = context;
     }
 
-    public static CustomEntitySpecDao getInstance(Context context) {
+    public static synchronized CustomEntitySpecDao getInstance(Context context) {
         if(instance == null) {
             instance = new CustomEntitySpecDao(context);
         }

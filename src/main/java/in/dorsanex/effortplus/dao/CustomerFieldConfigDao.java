@@ -19,7 +19,7 @@ public class CustomerFieldConfigDao {
         this.context = context;
     }
 
-    public static CustomerFieldConfigDao getInstance(Context context) {
+    public static synchronized CustomerFieldConfigDao getInstance(Context context) {
         if (instance == null) {
             instance = new CustomerFieldConfigDao(context);
         }

@@ -28,7 +28,7 @@ public class CustomerFieldConfigDao2 {
 	 * Lazily creates one shared instance. The context from the first call is kept and later
 	 * contexts are ignored.
 	 */
-	public static CustomerFieldConfigDao2 getInstance(Context context){
+	public static synchronized CustomerFieldConfigDao2 getInstance(Context context){
 		if(instance == null){
 			instance = new CustomerFieldConfigDao2(context);
 		}

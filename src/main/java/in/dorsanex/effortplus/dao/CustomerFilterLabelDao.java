@@ -23,7 +23,7 @@ public class CustomerFilterLabelDao {
 		this.context = context;
 	}
 
-	public static CustomerFilterLabelDao getInstance(Context context){
+	public static synchronized CustomerFilterLabelDao getInstance(Context context){
 		if(instance == null){
 			instance = new CustomerFilterLabelDao(context);
 		}

@@ -23,7 +23,7 @@ public class CustomerFilteringCriteriaDao {
 		this.context = context;
 	}
 
-	public static CustomerFilteringCriteriaDao getInstance(Context context){
+	public static synchronized CustomerFilteringCriteriaDao getInstance(Context context){
 		if(instance == null){
 			instance = new CustomerFilteringCriteriaDao(context);
 		}

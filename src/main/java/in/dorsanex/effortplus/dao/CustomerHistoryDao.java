@@ -21,7 +21,7 @@ public class CustomerHistoryDao {
 		this.context = context;
 	}
 
-	public static CustomerHistoryDao getInstance(Context context){
+	public static synchronized CustomerHistoryDao getInstance(Context context){
 		if(instance == null){
 			instance = new CustomerHistoryDao(context);
 		}

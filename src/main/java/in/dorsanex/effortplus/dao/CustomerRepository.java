@@ -36,7 +36,7 @@ public class CustomerRepository {
         this.context = context;
     }
 
-    public static CustomerRepository getInstance(Context context) {
+    public static synchronized CustomerRepository getInstance(Context context) {
         // The first caller's context is kept for the life of the process; contexts passed later
         // are ignored.
         if(instance == null) {

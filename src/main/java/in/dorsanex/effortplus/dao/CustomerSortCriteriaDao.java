@@ -24,7 +24,7 @@ public class CustomerSortCriteriaDao {
 		this.context = context;
 	}
 
-	public static CustomerSortCriteriaDao getInstance(Context context){
+	public static synchronized CustomerSortCriteriaDao getInstance(Context context){
 		if(instance == null){
 			instance = new CustomerSortCriteriaDao(context);
 		}

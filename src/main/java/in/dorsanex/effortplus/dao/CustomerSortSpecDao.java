@@ -25,7 +25,7 @@ public class CustomerSortSpecDao {
 		this.context = context;
 	}
 
-	public static CustomerSortSpecDao getInstance(Context context){
+	public static synchronized CustomerSortSpecDao getInstance(Context context){
 		if(instance == null){
 			instance = new CustomerSortSpecDao(context);
 		}

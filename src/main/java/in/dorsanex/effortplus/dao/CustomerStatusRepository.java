@@ -49,10 +49,10 @@ public class CustomerStatusRepository{
     }
 
     /**
-     * Created lazily without locking. The context from the first call is kept for the life of the
-     * instance.
+     * Created lazily under the class lock. The context from the first call is kept for the life of
+     * the instance.
      */
-    public static CustomerStatusRepository getInstance(Context context){
+    public static synchronized CustomerStatusRepository getInstance(Context context){
         if (instance == null){
             instance = new CustomerStatusRepository(context);
 

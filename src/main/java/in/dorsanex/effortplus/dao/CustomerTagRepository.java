@@ -28,7 +28,7 @@ public class CustomerTagRepository {
         this.context=context;
     }
 
-    public static CustomerTagRepository getInstance(Context context){
+    public static synchronized CustomerTagRepository getInstance(Context context){
         if (instance == null){
             instance = new CustomerTagRepository(context);
         }

@@ -21,7 +21,7 @@ public class CustomerTypeConfigRepository {
         this.context = context;
     }
 
-    public static CustomerTypeConfigRepository getInstance(Context context) {
+    public static synchronized CustomerTypeConfigRepository getInstance(Context context) {
         if (instance == null)
             instance = new CustomerTypeConfigRepository(context);
         return instance;

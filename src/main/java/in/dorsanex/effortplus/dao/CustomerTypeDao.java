@@ -26,7 +26,7 @@ public class CustomerTypeDao {
     /**
      * The first context passed is kept and reused for every later call.
      */
-    public static CustomerTypeDao getInstance(Context context){
+    public static synchronized CustomerTypeDao getInstance(Context context){
         if(instance == null){
             instance = new CustomerTypeDao(context);
         }

@@ -27,7 +27,7 @@ public class DataSourceFormSpecDao {
     /**
      * The first context passed is kept for all later calls.
      */
-    public static DataSourceFormSpecDao getInstance(Context context){
+    public static synchronized DataSourceFormSpecDao getInstance(Context context){
         if(instance == null){
             instance = new DataSourceFormSpecDao(context);
         }

@@ -28,7 +28,7 @@ public class DataSourceHeaderDao {
 		this.context = context;
 	}
 
-	public static DataSourceHeaderDao getInstance(Context context) {
+	public static synchronized DataSourceHeaderDao getInstance(Context context) {
 		if (instance == null) {
 			instance = new DataSourceHeaderDao(context);
 		}

@@ -30,7 +30,7 @@ public class DataSourceRequestParamsDao {
      * The context from the first call is kept. Later calls return the same instance whatever
      * context they pass.
      */
-    public static DataSourceRequestParamsDao getInstance(Context context) {
+    public static synchronized DataSourceRequestParamsDao getInstance(Context context) {
         if (instance == null) {
             instance = new DataSourceRequestParamsDao(context);
         }

@@ -29,7 +29,7 @@ public class DataSourceResponseMappingDao {
     /**
      * The context from the first call is kept for the lifetime of the instance.
      */
-    public static DataSourceResponseMappingDao getInstance(Context context) {
+    public static synchronized DataSourceResponseMappingDao getInstance(Context context) {
         if (instance == null) {
             instance = new DataSourceResponseMappingDao(context);
         }

@@ -23,7 +23,7 @@ public class DayPlanCustomEntityStatusDao {
         this.context = context;
     }
 
-    public static DayPlanCustomEntityStatusDao getInstance(Context context) {
+    public static synchronized DayPlanCustomEntityStatusDao getInstance(Context context) {
         if (instance == null) {
             instance = new DayPlanCustomEntityStatusDao(context);
         }

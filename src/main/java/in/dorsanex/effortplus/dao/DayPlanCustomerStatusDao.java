@@ -22,7 +22,7 @@ public class DayPlanCustomerStatusDao {
         this.context = context;
     }
 
-    public static DayPlanCustomerStatusDao getInstance(Context context) {
+    public static synchronized DayPlanCustomerStatusDao getInstance(Context context) {
         if (instance == null) {
             instance = new DayPlanCustomerStatusDao(context);
         }

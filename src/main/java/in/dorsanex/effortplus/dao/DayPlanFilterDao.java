@@ -22,7 +22,7 @@ public class DayPlanFilterDao {
         this.context = context;
     }
 
-    public static DayPlanFilterDao getInstance(Context context) {
+    public static synchronized DayPlanFilterDao getInstance(Context context) {
         if (instance == null) {
             instance = new DayPlanFilterDao(context);
         }

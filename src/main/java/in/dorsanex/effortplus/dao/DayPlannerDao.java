@@ -37,7 +37,7 @@ public class DayPlannerDao {
    * The first context passed is kept for the life of the process. Later callers' contexts are
    * ignored.
    */
-  public static DayPlannerDao getInstance(final Context context) {
+  public static synchronized DayPlannerDao getInstance(final Context context) {
     if (instance == null) {
       instance = new DayPlannerDao(context);
     }

@@ -32,7 +32,7 @@ public class DeviceEventStore {
         this.context = context;
     }
 
-    public static DeviceEventStore getInstance(final Context context) {
+    public static synchronized DeviceEventStore getInstance(final Context context) {
         if (INSTANCE == null) {
             INSTANCE = new DeviceEventStore(context);
         }

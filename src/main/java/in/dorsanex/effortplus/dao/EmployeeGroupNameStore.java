@@ -22,7 +22,7 @@ public class EmployeeGroupNameStore {
         this.context = context;
     }
 
-    public static EmployeeGroupNameStore getInstance(final Context context) {
+    public static synchronized EmployeeGroupNameStore getInstance(final Context context) {
         if (INSTANCE == null) {
             INSTANCE = new EmployeeGroupNameStore(context);
         }

@@ -19,7 +19,7 @@ public class EmployeeGroupStore {
         this.context = context;
     }
 
-    public static EmployeeGroupStore getInstance(final Context context) {
+    public static synchronized EmployeeGroupStore getInstance(final Context context) {
         if (INSTANCE == null) {
             INSTANCE = new EmployeeGroupStore(context);
         }

@@ -23,7 +23,7 @@ public class EmployeeMapDao {
         this.context = context;
     }
 
-    public static EmployeeMapDao getInstance(Context context) {
+    public static synchronized EmployeeMapDao getInstance(Context context) {
         if (instance == null) {
             instance = new EmployeeMapDao(context);
         }

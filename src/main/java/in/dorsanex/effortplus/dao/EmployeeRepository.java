@@ -29,7 +29,7 @@ public class EmployeeRepository {
      * The first caller's context is kept for the life of the instance, and later context arguments
      * are ignored.
      */
-    public static EmployeeRepository getInstance(Context context) {
+    public static synchronized EmployeeRepository getInstance(Context context) {
         if (sInstance == null) {
             sInstance = new EmployeeRepository(context);
         }

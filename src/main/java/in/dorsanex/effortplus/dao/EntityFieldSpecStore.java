@@ -37,7 +37,7 @@ public class EntityFieldSpecStore {
      * The single instance is created lazily and keeps the context passed on the first call;
      * contexts passed later are ignored.
      */
-    public static EntityFieldSpecStore getInstance(Context context) {
+    public static synchronized EntityFieldSpecStore getInstance(Context context) {
         if (instance == null) {
             instance = new EntityFieldSpecStore(context);
         }

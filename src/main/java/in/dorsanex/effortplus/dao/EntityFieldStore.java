@@ -28,7 +28,7 @@ public class EntityFieldStore {
         this.context = context;
     }
 
-    public static EntityFieldStore getInstance(Context context) {
+    public static synchronized EntityFieldStore getInstance(Context context) {
         if (instance == null) {
             instance = new EntityFieldStore(context);
         }

@@ -32,7 +32,7 @@ public class EntitySectionFieldDao {
      * Only the first context passed is kept; later calls return the same instance and ignore their
      * argument.
      */
-    public static EntitySectionFieldDao getInstance(Context context) {
+    public static synchronized EntitySectionFieldDao getInstance(Context context) {
         if (instance == null) {
             instance = new EntitySectionFieldDao(context);
         }

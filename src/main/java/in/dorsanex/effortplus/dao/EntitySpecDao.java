@@ -26,7 +26,7 @@ public class EntitySpecDao {
         this.context = context;
     }
 
-    public static EntitySpecDao getInstance(Context context) {
+    public static synchronized EntitySpecDao getInstance(Context context) {
         if (instance == null) {
             instance = new EntitySpecDao(context);
         }

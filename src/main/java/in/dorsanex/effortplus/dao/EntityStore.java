@@ -46,7 +46,7 @@ public class EntityStore {
         this.context = c;
     }
 
-    public static EntityStore getInstance(Context c) {
+    public static synchronized EntityStore getInstance(Context c) {
         if (instance == null) {
             instance = new EntityStore(c);
             fieldSpecStore = EntityFieldSpecStore.getInstance(c);

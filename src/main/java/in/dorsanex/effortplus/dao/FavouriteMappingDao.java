@@ -24,7 +24,7 @@ public class FavouriteMappingDao {
 
     private static FavouriteMappingDao instance;
 
-    public static FavouriteMappingDao getInstance(Context context) {
+    public static synchronized FavouriteMappingDao getInstance(Context context) {
         if(instance == null) {
             instance = new FavouriteMappingDao(context);
         }

@@ -27,7 +27,7 @@ public class FieldLabelDao {
      * The instance is created lazily on first use, and the context passed on that first call is
      * the one kept for every later caller.
      */
-    public static FieldLabelDao getInstance(Context context) {
+    public static synchronized FieldLabelDao getInstance(Context context) {
         if (getInstance == null) {
             getInstance = new FieldLabelDao(context);
         }

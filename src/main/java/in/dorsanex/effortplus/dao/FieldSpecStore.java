@@ -37,7 +37,7 @@ public class FieldSpecStore {
      * The first context passed is kept by the shared instance, and later calls ignore their
      * argument.
      */
-    public static FieldSpecStore getInstance(Context context) {
+    public static synchronized FieldSpecStore getInstance(Context context) {
         if (instance == null) {
             instance = new FieldSpecStore(context);
         }

@@ -39,7 +39,7 @@ public class FieldSpecStore2 {
 	/**
 	 * The first context passed is kept for the life of the instance; later arguments are ignored.
 	 */
-	public static FieldSpecStore2 getInstance(Context context) {
+	public static synchronized FieldSpecStore2 getInstance(Context context) {
 		if (instance == null) instance = new FieldSpecStore2(context);
 		return instance;
 	}

@@ -27,7 +27,7 @@ public class FieldValidationDao {
         this.context = context;
     }
 
-    public static FieldValidationDao getInstance(Context context) {
+    public static synchronized FieldValidationDao getInstance(Context context) {
         if(instance == null) {
             instance = new FieldValidationDao(context);
         }

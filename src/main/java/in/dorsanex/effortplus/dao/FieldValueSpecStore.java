@@ -26,7 +26,7 @@ public class FieldValueSpecStore {
         this.context = context;
     }
 
-    public static FieldValueSpecStore getInstance(Context context) {
+    public static synchronized FieldValueSpecStore getInstance(Context context) {
         if (instance == null) {
             instance = new FieldValueSpecStore(context);
         }

@@ -30,7 +30,7 @@ public class FieldValueSpecStore2 {
      * The instance is created lazily, and the context passed on the first call is kept for all
      * later calls.
      */
-    public static FieldValueSpecStore2 getInstance(Context context) {
+    public static synchronized FieldValueSpecStore2 getInstance(Context context) {
         if(instance == null) {
             instance = new FieldValueSpecStore2(context);
         }

@@ -30,7 +30,7 @@ public class FieldValueSpecStore3 {
 	/**
 	 * The first context passed is kept; later arguments are ignored.
 	 */
-	public static FieldValueSpecStore3 getInstance(Context context) {
+	public static synchronized FieldValueSpecStore3 getInstance(Context context) {
 		if (instance == null) instance = new FieldValueSpecStore3(context);
 		return instance;
 	}

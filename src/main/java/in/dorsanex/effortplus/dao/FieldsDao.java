@@ -38,7 +38,7 @@ public class FieldsDao {
         this.context = context;
     }
 
-    public static FieldsDao getInstance(Context context) {
+    public static synchronized FieldsDao getInstance(Context context) {
         if (instance == null) {
             instance = new FieldsDao(context);
         }

@@ -25,7 +25,7 @@ public class FilledLocationMappingDao {
         this.context = context;
     }
 
-    public static FilledLocationMappingDao getInstance(Context context) {
+    public static synchronized FilledLocationMappingDao getInstance(Context context) {
         if (instance == null) {
             instance = new FilledLocationMappingDao(context);
         }

@@ -22,7 +22,7 @@ public class FilteringCriteriaStore {
         this.context = context;
     }
 
-    public static FilteringCriteriaStore getInstance(final Context context) {
+    public static synchronized FilteringCriteriaStore getInstance(final Context context) {
         if (INSTANCE == null) {
             INSTANCE = new FilteringCriteriaStore(context);
         }

@@ -26,7 +26,7 @@ public class FollowUpMappingStore {
 		this.context = context;
 	}
 	
-	public static FollowUpMappingStore getInstance(Context context) {
+	public static synchronized FollowUpMappingStore getInstance(Context context) {
 		if(instance == null) {
 			instance = new FollowUpMappingStore(context);
 		}

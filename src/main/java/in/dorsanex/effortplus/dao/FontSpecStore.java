@@ -21,7 +21,7 @@ public class FontSpecStore {
 		this.context = context;
 	}
 	
-	public static FontSpecStore getInstance(Context context) {
+	public static synchronized FontSpecStore getInstance(Context context) {
 		if(instance == null) {
 			instance = new FontSpecStore(context);
 		}

@@ -28,7 +28,7 @@ public class FormAutoFillSpecDao {
      * The context from the first call is kept for the life of the instance, and contexts passed
      * later are ignored.
      */
-    public static FormAutoFillSpecDao getInstance(Context context){
+    public static synchronized FormAutoFillSpecDao getInstance(Context context){
         if (instance == null){
             instance = new FormAutoFillSpecDao(context);
         }

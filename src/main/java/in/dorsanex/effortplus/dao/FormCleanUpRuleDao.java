@@ -28,7 +28,7 @@ public class FormCleanUpRuleDao {
         this.context = context;
     }
 
-    public static FormCleanUpRuleDao getInstance(Context context) {
+    public static synchronized FormCleanUpRuleDao getInstance(Context context) {
         if (instance == null) {
             instance = new FormCleanUpRuleDao(context);
         }

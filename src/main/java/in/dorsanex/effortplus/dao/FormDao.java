@@ -34,7 +34,7 @@ public class FormDao {
         this.context = context;
     }
 
-    public static FormDao getInstance(Context context) {
+    public static synchronized FormDao getInstance(Context context) {
         if (instance == null) {
             instance = new FormDao(context);
         }

@@ -27,7 +27,7 @@ public class FormFieldColorDependencyDao {
         this.context = context;
     }
 
-    public static FormFieldColorDependencyDao getInstance(Context context) {
+    public static synchronized FormFieldColorDependencyDao getInstance(Context context) {
         if (instance == null) {
             instance = new FormFieldColorDependencyDao(context);
         }

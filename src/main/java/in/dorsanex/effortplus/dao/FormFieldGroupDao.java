@@ -27,7 +27,7 @@ public class FormFieldGroupDao {
         this.context = context;
     }
 
-    public static FormFieldGroupDao getInstance(Context context) {
+    public static synchronized FormFieldGroupDao getInstance(Context context) {
         if (instance == null) {
             instance = new FormFieldGroupDao(context);
         }

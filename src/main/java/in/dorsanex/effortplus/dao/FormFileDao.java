@@ -37,7 +37,7 @@ public class FormFileDao {
 	 * The first context passed is kept for the life of the process. Contexts passed in later calls
 	 * are ignored.
 	 */
-	public static FormFileDao getInstance(final Context context) {
+	public static synchronized FormFileDao getInstance(final Context context) {
 		if (instance == null) {
 			instance = new FormFileDao(context);
 		}

@@ -30,7 +30,7 @@ public class FormFilterDao {
 	/**
 	 * The first context passed is kept. Contexts passed in later calls are ignored.
 	 */
-	public static FormFilterDao getInstance(final Context context) {
+	public static synchronized FormFilterDao getInstance(final Context context) {
 		if (instance == null) {
 			instance = new FormFilterDao(context);
 		}

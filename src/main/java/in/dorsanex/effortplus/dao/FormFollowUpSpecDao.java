@@ -21,7 +21,7 @@ public class FormFollowUpSpecDao {
 		this.context = context;
 	}
 
-	public static FormFollowUpSpecDao getInstance(Context context) {
+	public static synchronized FormFollowUpSpecDao getInstance(Context context) {
 		if (instance == null) {
 			instance = new FormFollowUpSpecDao(context);
 		}

@@ -30,7 +30,7 @@ public class FormSpecDao {
 		this.context = context;
 	}
 
-	public static FormSpecDao getInstance(Context context) {
+	public static synchronized FormSpecDao getInstance(Context context) {
 		if (instance == null) {
 			instance = new FormSpecDao(context);
 		}

@@ -22,7 +22,7 @@ public class FormSpecFollowUpDao {
         this.context = context;
     }
 
-    public static FormSpecFollowUpDao getInstance(Context context) {
+    public static synchronized FormSpecFollowUpDao getInstance(Context context) {
         if (getInstance == null) {
             getInstance = new FormSpecFollowUpDao(context);
         }

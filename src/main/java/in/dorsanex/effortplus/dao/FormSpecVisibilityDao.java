@@ -18,7 +18,7 @@ public class FormSpecVisibilityDao {
 		this.context = context;
 	}
 
-	public static FormSpecVisibilityDao getInstance(Context context) {
+	public static synchronized FormSpecVisibilityDao getInstance(Context context) {
 		if (instance == null) {
 			instance = new FormSpecVisibilityDao(context);
 		}

@@ -26,7 +26,7 @@ public class FormsGroupingDao {
         this.context = context;
     }
 
-    public static FormsGroupingDao getInstance(Context context) {
+    public static synchronized FormsGroupingDao getInstance(Context context) {
         if (instance == null) {
             instance = new FormsGroupingDao(context);
         }

@@ -22,7 +22,7 @@ public class FormsGroupingSpecDao {
         this.context = context;
     }
 
-    public static FormsGroupingSpecDao getInstance(Context context) {
+    public static synchronized FormsGroupingSpecDao getInstance(Context context) {
         if (instance == null) {
             instance = new FormsGroupingSpecDao(context);
         }

@@ -30,7 +30,7 @@ public class HiddenSubTaskStore {
      * Lazily builds one shared instance. The context from the first call is kept and used for
      * every later call.
      */
-    public static HiddenSubTaskStore getInstance(Context context) {
+    public static synchronized HiddenSubTaskStore getInstance(Context context) {
         if (instance == null) {
             instance = new HiddenSubTaskStore(context);
         }

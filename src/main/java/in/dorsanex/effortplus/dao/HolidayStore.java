@@ -22,7 +22,7 @@ public class HolidayStore {
         this.context = context;
     }
 
-    public static HolidayStore getInstance(Context context) {
+    public static synchronized HolidayStore getInstance(Context context) {
         if (instance == null) {
             instance = new HolidayStore(context);
         }

@@ -29,7 +29,7 @@ public class HomeScreenIconMediaStore {
         this.context = context;
     }
 
-    public static HomeScreenIconMediaStore getInstance(Context context) {
+    public static synchronized HomeScreenIconMediaStore getInstance(Context context) {
         if (instance == null) {
             instance = new HomeScreenIconMediaStore(context);
         }

@@ -30,7 +30,7 @@ public class HomeScreenIconStore {
         this.context = context;
     }
 
-    public static HomeScreenIconStore getInstance(Context context) {
+    public static synchronized HomeScreenIconStore getInstance(Context context) {
         if (instance == null) {
             instance = new HomeScreenIconStore(context);
         }

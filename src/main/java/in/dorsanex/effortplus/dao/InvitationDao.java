@@ -33,7 +33,7 @@ public class InvitationDao {
 	 * The first Context passed is kept for the life of the process, and later arguments are
 	 * ignored.
 	 */
-	public static InvitationDao getInstance(Context context) {
+	public static synchronized InvitationDao getInstance(Context context) {
 		if (instance == null) {
 			instance = new InvitationDao(context);
 		}

@@ -21,7 +21,7 @@ public class JobFormAutoFillFieldMappingDao {
 		this.context = context;
 	}
 
-	public static JobFormAutoFillFieldMappingDao getInstance(Context context) {
+	public static synchronized JobFormAutoFillFieldMappingDao getInstance(Context context) {
 		if (instance == null) {
 			instance = new JobFormAutoFillFieldMappingDao(context);
 		}

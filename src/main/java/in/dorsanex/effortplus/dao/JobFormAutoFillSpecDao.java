@@ -19,7 +19,7 @@ public class JobFormAutoFillSpecDao {
 		this.context = context;
 	}
 
-	public static JobFormAutoFillSpecDao getInstance(Context context) {
+	public static synchronized JobFormAutoFillSpecDao getInstance(Context context) {
 		if (instance == null) {
 			instance = new JobFormAutoFillSpecDao(context);
 		}

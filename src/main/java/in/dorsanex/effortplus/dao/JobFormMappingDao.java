@@ -46,7 +46,7 @@ public class JobFormMappingDao {
 		}
 		return  queryBuilder.query(db, columns, selection, selectionArgs, null, null, orderBy);
 	}
-	public static JobFormMappingDao getInstance(Context context) {
+	public static synchronized JobFormMappingDao getInstance(Context context) {
 		if (instance == null) {
 			instance = new JobFormMappingDao(context);
 		}

@@ -33,9 +33,9 @@ public class JobHistoryDao {
 
     /**
      * The Context from the first call is kept for the life of the singleton; later arguments are
-     * ignored. The null check is not synchronized.
+     * ignored. The null check is synchronized.
      */
-    public static JobHistoryDao getInstance(Context context)
+    public static synchronized JobHistoryDao getInstance(Context context)
     {
         if(instance == null)
         {

@@ -30,7 +30,7 @@ public class JobStageStatusDao {
     /**
      * The first Context passed is kept; later ones are ignored.
      */
-    public static JobStageStatusDao getInstance(Context context)
+    public static synchronized JobStageStatusDao getInstance(Context context)
     {
         if(instance == null)
         {

@@ -34,7 +34,7 @@ public class JobsDao {
         this.context = context;
     }
 
-    public static JobsDao getInstance(Context context) {
+    public static synchronized JobsDao getInstance(Context context) {
         if (instance == null) {
             instance = new JobsDao(context);
         }

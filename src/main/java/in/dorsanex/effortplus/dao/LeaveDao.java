@@ -32,7 +32,7 @@ public class LeaveDao {
     /**
      * Keeps whichever context arrives first. Contexts passed on later calls are ignored.
      */
-    public static LeaveDao getInstance(Context context) {
+    public static synchronized LeaveDao getInstance(Context context) {
         if (instance == null) {
             instance = new LeaveDao(context);
         }

@@ -29,7 +29,7 @@ public class LeaveRepository {
         this.context = context;
     }
 
-    public static LeaveRepository getInstance(Context context) {
+    public static synchronized LeaveRepository getInstance(Context context) {
         if (instance == null) {
             instance = new LeaveRepository(context);
         }

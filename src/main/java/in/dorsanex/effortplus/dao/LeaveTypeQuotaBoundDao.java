@@ -19,7 +19,7 @@ public class LeaveTypeQuotaBoundDao {
         this.context = context;
     }
 
-    public static LeaveTypeQuotaBoundDao getInstance(Context context) {
+    public static synchronized LeaveTypeQuotaBoundDao getInstance(Context context) {
         if (instance == null) {
             instance = new LeaveTypeQuotaBoundDao(context);
         }

@@ -31,7 +31,7 @@ public class ListFilterDao {
     /**
      * Keeps whichever context arrives first. Contexts passed on later calls are ignored.
      */
-    public static ListFilterDao getInstance(Context context) {
+    public static synchronized ListFilterDao getInstance(Context context) {
         if (instance == null) {
             instance = new ListFilterDao(context);
         }

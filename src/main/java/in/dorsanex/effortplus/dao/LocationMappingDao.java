@@ -26,7 +26,7 @@ public class LocationMappingDao {
         this.context = context;
     }
 
-    public static LocationMappingDao getInstance(Context context) {
+    public static synchronized LocationMappingDao getInstance(Context context) {
         if (instance == null) {
             instance = new LocationMappingDao(context);
         }

@@ -30,7 +30,7 @@ public class LocationsDao {
         this.context = context;
     }
 
-    public static LocationsDao getInstance(Context context) {
+    public static synchronized LocationsDao getInstance(Context context) {
         if (instance == null) {
             // The instance is created once with the first context passed in; later calls return it
             // whatever context they pass.

@@ -24,7 +24,7 @@ public class MappedActivityDao {
         this.context = context;
     }
 
-    public static MappedActivityDao getInstance(Context context) {
+    public static synchronized MappedActivityDao getInstance(Context context) {
         if (instance == null) {
             instance = new MappedActivityDao(context);
         }

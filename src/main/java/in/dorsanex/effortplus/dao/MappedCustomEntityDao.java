@@ -17,7 +17,7 @@ public class MappedCustomEntityDao {
         this.context = context;
     }
 
-    public static MappedCustomEntityDao getInstance(Context context) {
+    public static synchronized MappedCustomEntityDao getInstance(Context context) {
         if (instance == null) {
             instance = new MappedCustomEntityDao(context);
         }

@@ -25,7 +25,7 @@ public class MessageDao {
 		this.context = context;
 	}
 
-	public static MessageDao getInstance(Context context) {
+	public static synchronized MessageDao getInstance(Context context) {
 		if (instance == null) {
 			instance = new MessageDao(context);
 		}

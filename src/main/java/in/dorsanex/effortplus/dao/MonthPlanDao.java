@@ -25,7 +25,7 @@ public class MonthPlanDao {
         this.context = context;
     }
 
-    public static MonthPlanDao getInstance(Context context) {
+    public static synchronized MonthPlanDao getInstance(Context context) {
         if (instance == null) {
             instance = new MonthPlanDao(context);
         }

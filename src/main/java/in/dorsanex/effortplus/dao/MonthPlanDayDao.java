@@ -19,7 +19,7 @@ public class MonthPlanDayDao {
         this.context = context;
     }
 
-    public static MonthPlanDayDao getInstance(Context context) {
+    public static synchronized MonthPlanDayDao getInstance(Context context) {
         if (instance == null) {
             instance = new MonthPlanDayDao(context);
         }

@@ -24,7 +24,7 @@ public class NamedLocationDao {
     private static NamedLocationDao instance;
     private Context context;
 
-    public static NamedLocationDao getInstance(Context context) {
+    public static synchronized NamedLocationDao getInstance(Context context) {
         if (instance == null) {
             instance = new NamedLocationDao(context);
         }

@@ -18,7 +18,7 @@ public class NeighboringCellDao {
     private static NeighboringCellDao instance;
     private Context context;
 
-    public static NeighboringCellDao getInstance(Context context){
+    public static synchronized NeighboringCellDao getInstance(Context context){
         if(instance==null){
             instance = new NeighboringCellDao(context);
         }

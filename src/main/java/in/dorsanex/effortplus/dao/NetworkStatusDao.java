@@ -24,7 +24,7 @@ public class NetworkStatusDao {
         this.context = context;
     }
 
-    public static NetworkStatusDao getInstance(Context context) {
+    public static synchronized NetworkStatusDao getInstance(Context context) {
         if (instance == null) {
             instance = new NetworkStatusDao(context);
         }

@@ -26,7 +26,7 @@ public class NextActionSpecConditionDao {
         this.context = c;
     }
 
-    public static NextActionSpecConditionDao getInstance(Context context) {
+    public static synchronized NextActionSpecConditionDao getInstance(Context context) {
         if (instance == null) {
             instance = new NextActionSpecConditionDao(context);
         }

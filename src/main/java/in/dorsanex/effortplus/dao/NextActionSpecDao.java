@@ -27,7 +27,7 @@ public class NextActionSpecDao {
         this.context = context;
     }
 
-    public static NextActionSpecDao getInstance(Context context){
+    public static synchronized NextActionSpecDao getInstance(Context context){
         if (instance == null){
             instance = new NextActionSpecDao(context);
         }

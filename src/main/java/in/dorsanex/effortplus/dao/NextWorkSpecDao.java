@@ -28,7 +28,7 @@ public class NextWorkSpecDao {
         this.context = context;
     }
 
-    public static NextWorkSpecDao getInstance(Context context){
+    public static synchronized NextWorkSpecDao getInstance(Context context){
         if (instance == null){
             instance = new NextWorkSpecDao(context);
         }

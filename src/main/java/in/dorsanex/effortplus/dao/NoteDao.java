@@ -26,7 +26,7 @@ public class NoteDao {
         this.context = context;
     }
 
-    public static NoteDao getInstance(Context context) {
+    public static synchronized NoteDao getInstance(Context context) {
         if (instance == null) {
             instance = new NoteDao(context);
         }

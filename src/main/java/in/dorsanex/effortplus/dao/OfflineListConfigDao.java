@@ -27,7 +27,7 @@ public class OfflineListConfigDao {
         this.context = context;
     }
 
-    public static OfflineListConfigDao getInstance(Context context) {
+    public static synchronized OfflineListConfigDao getInstance(Context context) {
         if (instance == null) {
             instance = new OfflineListConfigDao(context);
         }

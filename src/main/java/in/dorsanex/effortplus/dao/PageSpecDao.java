@@ -23,7 +23,7 @@ public class PageSpecDao {
         this.context = context;
     }
 
-    public static PageSpecDao getInstance(Context context) {
+    public static synchronized PageSpecDao getInstance(Context context) {
         if (instance == null) {
             instance = new PageSpecDao(context);
         }

@@ -23,7 +23,7 @@ public class PrintLogDao {
         this.context = context;
     }
 
-    public static PrintLogDao getInstance(Context context) {
+    public static synchronized PrintLogDao getInstance(Context context) {
         if (instance == null) {
             instance = new PrintLogDao(context);
         }

@@ -28,10 +28,10 @@ public class QuickLinkConfigDao {
     }
 
     /**
-     * Later calls ignore their context argument and reuse the first one. The null check is not
+     * Later calls ignore their context argument and reuse the first one. The null check is
      * synchronized.
      */
-    public static QuickLinkConfigDao getInstance(Context context) {
+    public static synchronized QuickLinkConfigDao getInstance(Context context) {
         if (instance == null) {
             instance = new QuickLinkConfigDao(context);
         }

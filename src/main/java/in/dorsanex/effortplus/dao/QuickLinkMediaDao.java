@@ -30,9 +30,9 @@ public class QuickLinkMediaDao {
 
     /**
      * Creates the instance lazily on the first call. Later calls ignore their context argument and
-     * reuse the first one. The null check is not synchronized.
+     * reuse the first one. The null check is synchronized.
      */
-    public static QuickLinkMediaDao getInstance(Context context) {
+    public static synchronized QuickLinkMediaDao getInstance(Context context) {
         if (instance == null) {
             instance = new QuickLinkMediaDao(context);
         }

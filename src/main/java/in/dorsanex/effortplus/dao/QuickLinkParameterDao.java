@@ -17,7 +17,7 @@ public class QuickLinkParameterDao {
         this.context = context;
     }
 
-    public static QuickLinkParameterDao getInstance(Context context) {
+    public static synchronized QuickLinkParameterDao getInstance(Context context) {
         if (instance == null) {
             instance = new QuickLinkParameterDao(context);
         }

@@ -27,7 +27,7 @@ public class ReassignmentConditionDao {
         this.context = c;
     }
 
-    public static ReassignmentConditionDao getInstance(Context context){
+    public static synchronized ReassignmentConditionDao getInstance(Context context){
         if (instance == null){
             instance = new ReassignmentConditionDao(context);
         }

@@ -27,7 +27,7 @@ public class ReassignmentGroupDao {
         this.context = c;
     }
 
-    public static ReassignmentGroupDao getInstance(Context context) {
+    public static synchronized ReassignmentGroupDao getInstance(Context context) {
         if (instance == null) {
             instance = new ReassignmentGroupDao(context);
         }

@@ -16,7 +16,7 @@ public class ReportConfigurationDao {
         this.context = context;
     }
 
-    public static ReportConfigurationDao getInstance(Context context) {
+    public static synchronized ReportConfigurationDao getInstance(Context context) {
         if (instance == null) {
             instance = new ReportConfigurationDao(context);
         }

@@ -27,7 +27,7 @@ public class RoutePlanDao {
         this.context = context;
     }
 
-    public static RoutePlanDao getInstance(Context context) {
+    public static synchronized RoutePlanDao getInstance(Context context) {
         if (instance == null) {
             instance = new RoutePlanDao(context);
         }

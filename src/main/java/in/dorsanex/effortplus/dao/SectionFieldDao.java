@@ -37,7 +37,7 @@ public class SectionFieldDao {
      * The first context passed is kept for the lifetime of the instance, and later calls ignore
      * theirs.
      */
-    public static SectionFieldDao getInstance(Context context) {
+    public static synchronized SectionFieldDao getInstance(Context context) {
         if (instance == null) {
             instance = new SectionFieldDao(context);
         }

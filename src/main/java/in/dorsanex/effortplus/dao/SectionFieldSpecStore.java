@@ -32,7 +32,7 @@ public class SectionFieldSpecStore {
         this.context = context;
     }
 
-    public static SectionFieldSpecStore getInstance(Context context) {
+    public static synchronized SectionFieldSpecStore getInstance(Context context) {
         if (instance == null) {
             instance = new SectionFieldSpecStore(context);
         }

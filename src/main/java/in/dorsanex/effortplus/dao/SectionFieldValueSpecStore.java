@@ -24,7 +24,7 @@ public class SectionFieldValueSpecStore {
     /**
      * Lazily created single instance bound to the context passed on the first call.
      */
-    public static SectionFieldValueSpecStore getInstance(Context context) {
+    public static synchronized SectionFieldValueSpecStore getInstance(Context context) {
         if (instance == null) {
             instance = new SectionFieldValueSpecStore(context);
         }

@@ -32,10 +32,10 @@ public class SectionFileDao {
 	}
 
 	/**
-	 * The context from the first call is kept and later ones are ignored. The null check is not
+	 * The context from the first call is kept and later ones are ignored. The null check is
 	 * synchronized.
 	 */
-	public static SectionFileDao getInstance(Context context) {
+	public static synchronized SectionFileDao getInstance(Context context) {
 		if (instance == null) {
 			instance = new SectionFileDao(context);
 		}

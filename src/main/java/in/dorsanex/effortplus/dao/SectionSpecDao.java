@@ -25,7 +25,7 @@ public class SectionSpecDao {
         this.context = context;
     }
 
-    public static SectionSpecDao getInstance(Context context) {
+    public static synchronized SectionSpecDao getInstance(Context context) {
         if(instance == null) {
             instance = new SectionSpecDao(context);
         }

@@ -26,10 +26,10 @@ public class SectionSpecDao2 {
 	}
 
 	/**
-	 * The context from the first call is kept and later ones are ignored. The null check is not
+	 * The context from the first call is kept and later ones are ignored. The null check is
 	 * synchronized.
 	 */
-	public static SectionSpecDao2 getInstance(Context context) {
+	public static synchronized SectionSpecDao2 getInstance(Context context) {
 		if (instance == null) {
 			instance = new SectionSpecDao2(context);
 		}

@@ -31,7 +31,7 @@ public class SettingsCache {
         this.context = context;
     }
 
-    public static SettingsCache getInstance(Context context) {
+    public static synchronized SettingsCache getInstance(Context context) {
         if (instance == null) {
             instance = new SettingsCache(context);
         }

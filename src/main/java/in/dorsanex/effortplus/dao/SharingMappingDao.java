@@ -28,7 +28,7 @@ public class SharingMappingDao {
         this.context = c;
     }
 
-    public static SharingMappingDao getInstance(Context context){
+    public static synchronized SharingMappingDao getInstance(Context context){
         if (instance == null){
             instance = new SharingMappingDao(context);
         }

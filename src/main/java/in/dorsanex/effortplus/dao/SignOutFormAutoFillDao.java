@@ -22,7 +22,7 @@ public class SignOutFormAutoFillDao {
         this.context = context;
     }
 
-    public static SignOutFormAutoFillDao getInstance(Context context){
+    public static synchronized SignOutFormAutoFillDao getInstance(Context context){
         if (instance == null){
             instance = new SignOutFormAutoFillDao(context);
         }

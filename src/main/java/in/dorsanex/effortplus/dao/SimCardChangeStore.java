@@ -23,7 +23,7 @@ public class SimCardChangeStore {
         this.context = context;
     }
 
-    public static SimCardChangeStore getInstance(Context context) {
+    public static synchronized SimCardChangeStore getInstance(Context context) {
         if (instance == null) {
             instance = new SimCardChangeStore(context);
         }

@@ -19,7 +19,7 @@ public class SpecialWorkingDayStore {
         this.context = context;
     }
 
-    public static SpecialWorkingDayStore getInstance(Context context) {
+    public static synchronized SpecialWorkingDayStore getInstance(Context context) {
         if (instance == null) {
             instance = new SpecialWorkingDayStore(context);
         }

@@ -20,7 +20,7 @@ public class SpecialWorkingHourStore {
         this.context = context;
     }
 
-    public static SpecialWorkingHourStore getInstance(Context context) {
+    public static synchronized SpecialWorkingHourStore getInstance(Context context) {
         if (instance == null) {
             instance = new SpecialWorkingHourStore(context);
         }

@@ -58,7 +58,7 @@ public class StartWorkRepository {
         return qb.query(db, columns, selection, selectionArgs, null, null, sortOrder);
     }
 
-    public static StartWorkRepository getInstance(Context context) {
+    public static synchronized StartWorkRepository getInstance(Context context) {
         if (instance == null) {
             instance = new StartWorkRepository(context);
         }

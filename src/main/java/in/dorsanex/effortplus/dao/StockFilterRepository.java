@@ -30,7 +30,7 @@ public class StockFilterRepository {
         this.context = context;
     }
 
-    public static StockFilterRepository getInstance(Context context) {
+    public static synchronized StockFilterRepository getInstance(Context context) {
         if (instance == null) {
             instance = new StockFilterRepository(context);
         }

@@ -29,7 +29,7 @@ public class SubTaskDao {
     /**
      * Later calls return the existing instance and ignore the Context passed in.
      */
-    public static SubTaskDao getInstance(Context context) {
+    public static synchronized SubTaskDao getInstance(Context context) {
         if (instance == null) {
             instance = new SubTaskDao(context);
         }

@@ -20,7 +20,7 @@ public class SubTaskPermissionDao {
         this.context = context;
     }
 
-    public static SubTaskPermissionDao getInstance(Context context) {
+    public static synchronized SubTaskPermissionDao getInstance(Context context) {
         if (instance == null) {
             instance = new SubTaskPermissionDao(context);
         }

@@ -16,7 +16,7 @@ public class SyncResponseRepository {
         this.context = context;
     }
 
-    public static SyncResponseRepository getInstance(Context context) {
+    public static synchronized SyncResponseRepository getInstance(Context context) {
         if (instance == null) {
             instance = new SyncResponseRepository(context);
         }

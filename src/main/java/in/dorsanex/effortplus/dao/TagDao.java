@@ -32,7 +32,7 @@ public class TagDao {
      * The context passed on the first call is kept for the life of the process, and contexts from
      * later calls are ignored.
      */
-    public static TagDao getInstance(final Context context) {
+    public static synchronized TagDao getInstance(final Context context) {
         if (instance == null) {
             instance = new TagDao(context);
         }

@@ -27,7 +27,7 @@ public class TerritoryDao {
         this.context = context;
     }
 
-    public static TerritoryDao getInstance(final Context context) {
+    public static synchronized TerritoryDao getInstance(final Context context) {
         if (instance == null) {
             instance = new TerritoryDao(context);
         }

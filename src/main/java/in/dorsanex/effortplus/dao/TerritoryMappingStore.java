@@ -24,7 +24,7 @@ public class TerritoryMappingStore {
         this.context = context;
     }
 
-    public static TerritoryMappingStore getInstance(final Context context) {
+    public static synchronized TerritoryMappingStore getInstance(final Context context) {
         if (INSTANCE == null) {
             INSTANCE = new TerritoryMappingStore(context);
         }

@@ -22,7 +22,7 @@ public class TravelHistoryDao {
         this.context = context;
     }
 
-    public static TravelHistoryDao getInstance(Context context) {
+    public static synchronized TravelHistoryDao getInstance(Context context) {
         if (instance == null) {
             instance = new TravelHistoryDao(context);
         }

@@ -25,7 +25,7 @@ public class TypeStateMappingDao {
         this.context = context;
     }
 
-    public static TypeStateMappingDao getInstance(Context context) {
+    public static synchronized TypeStateMappingDao getInstance(Context context) {
         if (instance == null) {
             instance = new TypeStateMappingDao(context);
         }

@@ -30,10 +30,10 @@ public class VisibilityCriteriaDao {
     }
 
     /**
-     * The instance is created lazily without a lock. The context from the first call is kept for
+     * The instance is created lazily under the class lock. The context from the first call is kept for
      * every later caller.
      */
-    public static VisibilityCriteriaDao getInstance(Context context) {
+    public static synchronized VisibilityCriteriaDao getInstance(Context context) {
         if (instance == null) {
             instance = new VisibilityCriteriaDao(context);
         }

@@ -30,7 +30,7 @@ public class WorkActionAssignmentDao {
         this.context = context;
     }
 
-    public static WorkActionAssignmentDao getInstance(Context context) {
+    public static synchronized WorkActionAssignmentDao getInstance(Context context) {
         if (instance == null) {
             instance = new WorkActionAssignmentDao(context);
         }

@@ -32,7 +32,7 @@ public class WorkActionInvitationDao {
      * Only the first call's context is stored. Later callers get the same instance whatever
      * context they pass.
      */
-    public static WorkActionInvitationDao getInstance(Context context) {
+    public static synchronized WorkActionInvitationDao getInstance(Context context) {
         if (instance == null) {
             instance = new WorkActionInvitationDao(context);
         }

@@ -28,7 +28,7 @@ public class WorkActionSpecDao {
     /**
      * Lazily created singleton. The Context from the first call is kept for every later caller.
      */
-    public static WorkActionSpecDao getInstance(Context context) {
+    public static synchronized WorkActionSpecDao getInstance(Context context) {
         if (instance == null) {
             instance = new WorkActionSpecDao(context);
         }

@@ -24,7 +24,7 @@ public class WorkActionSpecEndConditionsDao {
     private Context context;
     private static WorkActionSpecEndConditionsDao instance = null;
 
-    public static WorkActionSpecEndConditionsDao getInstance(Context context) {
+    public static synchronized WorkActionSpecEndConditionsDao getInstance(Context context) {
         if (instance == null) {
             instance = new WorkActionSpecEndConditionsDao(context);
         }

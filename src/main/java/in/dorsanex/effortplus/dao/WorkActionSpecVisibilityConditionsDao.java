@@ -24,7 +24,7 @@ public class WorkActionSpecVisibilityConditionsDao {
     private Context context;
     private static WorkActionSpecVisibilityConditionsDao instance = null;
 
-    public static WorkActionSpecVisibilityConditionsDao getInstance(Context context) {
+    public static synchronized WorkActionSpecVisibilityConditionsDao getInstance(Context context) {
         if (instance == null) {
             instance = new WorkActionSpecVisibilityConditionsDao(context);
         }

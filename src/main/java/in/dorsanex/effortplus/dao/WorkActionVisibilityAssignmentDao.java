@@ -22,7 +22,7 @@ public class WorkActionVisibilityAssignmentDao {
     private static WorkActionVisibilityAssignmentDao instance;
     private Context context;
 
-    public static WorkActionVisibilityAssignmentDao getInstance(Context context) {
+    public static synchronized WorkActionVisibilityAssignmentDao getInstance(Context context) {
         if (instance == null) {
             instance = new WorkActionVisibilityAssignmentDao(context);
         }

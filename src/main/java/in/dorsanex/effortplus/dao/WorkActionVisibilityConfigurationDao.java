@@ -15,7 +15,7 @@ public class WorkActionVisibilityConfigurationDao {
     private static WorkActionVisibilityConfigurationDao instance;
     private Context context;
 
-    public static WorkActionVisibilityConfigurationDao getInstance(Context context) {
+    public static synchronized WorkActionVisibilityConfigurationDao getInstance(Context context) {
         if (instance == null) {
             instance = new WorkActionVisibilityConfigurationDao(context);
         }

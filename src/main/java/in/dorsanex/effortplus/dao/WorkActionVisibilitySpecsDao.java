@@ -21,7 +21,7 @@ public class WorkActionVisibilitySpecsDao {
     private Context context;
     private static WorkActionVisibilitySpecsDao instance = null;
 
-    public static WorkActionVisibilitySpecsDao getInstance(Context context) {
+    public static synchronized WorkActionVisibilitySpecsDao getInstance(Context context) {
         if (instance == null) {
             instance = new WorkActionVisibilitySpecsDao(context);
         }

@@ -31,7 +31,7 @@ public class WorkAttachmentDao {
      * The first context passed is kept for the life of the process. Later calls ignore their
      * context argument.
      */
-    public static WorkAttachmentDao getInstance(Context context) {
+    public static synchronized WorkAttachmentDao getInstance(Context context) {
         if (instance == null) {
             instance = new WorkAttachmentDao(context);
         }

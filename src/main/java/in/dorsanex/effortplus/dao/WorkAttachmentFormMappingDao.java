@@ -46,10 +46,10 @@ public class WorkAttachmentFormMappingDao {
     }
 
     /**
-     * Lazily created singleton without synchronization; the Context from the first call is kept
+     * Lazily created singleton under the class lock; the Context from the first call is kept
      * and later arguments are ignored.
      */
-    public static WorkAttachmentFormMappingDao getInstance(Context context) {
+    public static synchronized WorkAttachmentFormMappingDao getInstance(Context context) {
         if (instance == null) {
             instance = new WorkAttachmentFormMappingDao(context);
         }

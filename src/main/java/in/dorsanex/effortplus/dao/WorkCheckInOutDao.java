@@ -46,9 +46,9 @@ public class WorkCheckInOutDao {
     }
 
     /**
-     * Lazily created singleton without synchronization; the Context from the first call is kept.
+     * Lazily created singleton under the class lock; the Context from the first call is kept.
      */
-    public static WorkCheckInOutDao getInstance(Context context) {
+    public static synchronized WorkCheckInOutDao getInstance(Context context) {
         if (instance == null) {
             instance = new WorkCheckInOutDao(context);
         }

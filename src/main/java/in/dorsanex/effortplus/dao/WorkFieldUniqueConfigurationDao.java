@@ -29,7 +29,7 @@ public class WorkFieldUniqueConfigurationDao {
     /**
      * Later calls ignore their context argument and return the instance created by the first call.
      */
-    public static WorkFieldUniqueConfigurationDao getInstance(Context context) {
+    public static synchronized WorkFieldUniqueConfigurationDao getInstance(Context context) {
         if (instance == null) {
             instance = new WorkFieldUniqueConfigurationDao(context);
         }

@@ -23,7 +23,7 @@ public class WorkFlowEntityMappingDao {
         this.context = context;
     }
 
-    public static WorkFlowEntityMappingDao getInstance(Context context) {
+    public static synchronized WorkFlowEntityMappingDao getInstance(Context context) {
         if (instance == null) {
             instance = new WorkFlowEntityMappingDao(context);
         }

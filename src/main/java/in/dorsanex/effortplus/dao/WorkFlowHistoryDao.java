@@ -21,7 +21,7 @@ public class WorkFlowHistoryDao {
         this.context = context;
     }
 
-    public static WorkFlowHistoryDao getInstance(Context context) {
+    public static synchronized WorkFlowHistoryDao getInstance(Context context) {
         if (instance == null) {
             instance = new WorkFlowHistoryDao(context);
         }

@@ -23,7 +23,7 @@ public class WorkFlowSpecDao {
         this.context = context;
     }
 
-    public static WorkFlowSpecDao getInstance(Context context) {
+    public static synchronized WorkFlowSpecDao getInstance(Context context) {
         if (instance == null) {
             instance = new WorkFlowSpecDao(context);
         }

@@ -23,7 +23,7 @@ public class WorkFlowStageDao {
         this.context = context;
     }
 
-    public static WorkFlowStageDao getInstance(Context context) {
+    public static synchronized WorkFlowStageDao getInstance(Context context) {
         if (instance == null) {
             instance = new WorkFlowStageDao(context);
         }

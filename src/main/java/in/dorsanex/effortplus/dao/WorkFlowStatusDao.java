@@ -57,7 +57,7 @@ public class WorkFlowStatusDao {
         return qb.query(db, projection, selection, selectionArgs, groupBy, null, orderBy);
     }
 
-    public static WorkFlowStatusDao getInstance(Context context) {
+    public static synchronized WorkFlowStatusDao getInstance(Context context) {
         if (instance == null) {
             instance = new WorkFlowStatusDao(context);
         }

@@ -25,7 +25,7 @@ public class WorkFormAutoFillFieldMappingDao {
         this.context = context;
     }
 
-    public static WorkFormAutoFillFieldMappingDao getInstance(Context context) {
+    public static synchronized WorkFormAutoFillFieldMappingDao getInstance(Context context) {
         if (instance == null) {
             instance = new WorkFormAutoFillFieldMappingDao(context);
         }

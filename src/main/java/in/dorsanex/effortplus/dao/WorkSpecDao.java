@@ -38,7 +38,7 @@ public class WorkSpecDao {
         this.context = context;
     }
 
-    public static WorkSpecDao getInstance(Context context) {
+    public static synchronized WorkSpecDao getInstance(Context context) {
         if (getInstance == null) {
             getInstance = new WorkSpecDao(context);
         }

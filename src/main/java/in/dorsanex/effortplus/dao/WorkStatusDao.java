@@ -28,7 +28,7 @@ public class WorkStatusDao {
 	/**
 	 * Returns the shared instance of WorkStatusDao
 	 */
-	public static WorkStatusDao getInstance(Context context) {
+	public static synchronized WorkStatusDao getInstance(Context context) {
 		
 		// Only the context from the first call is kept; contexts passed later are ignored.
 		if (instance == null) {

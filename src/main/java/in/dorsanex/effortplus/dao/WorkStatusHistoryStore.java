@@ -64,7 +64,7 @@ public class WorkStatusHistoryStore {
     /**
      * The context passed on the first call is kept and used for all later calls.
      */
-    public static WorkStatusHistoryStore getInstance(final Context context) {
+    public static synchronized WorkStatusHistoryStore getInstance(final Context context) {
         if (instance == null) {
             instance = new WorkStatusHistoryStore(context);
         }

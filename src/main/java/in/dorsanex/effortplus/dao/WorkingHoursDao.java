@@ -28,7 +28,7 @@ public class WorkingHoursDao {
         this.context = context;
     }
 
-    public static WorkingHoursDao getInstance(Context context) {
+    public static synchronized WorkingHoursDao getInstance(Context context) {
         if (instance == null) {
             instance = new WorkingHoursDao(context);
         }

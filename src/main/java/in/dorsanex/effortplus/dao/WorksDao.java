@@ -49,7 +49,7 @@ public class WorksDao {
     /**
      * The first Context passed in is kept, and later calls ignore theirs.
      */
-    public static WorksDao getInstance(Context context) {
+    public static synchronized WorksDao getInstance(Context context) {
         if (instance == null) {
             instance = new WorksDao(context);
         }
