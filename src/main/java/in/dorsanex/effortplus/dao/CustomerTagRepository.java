@@ -147,9 +147,9 @@ public class CustomerTagRepository {
                 if (filterOnly) {
                     if (!TextUtils.isEmpty(mappedCustomers)) {
                         localCustomerId = cursor.getLong(0);
-                        // Membership is a substring test of the remote id's text against the
-                        // mappedCustomers string.
-                        if (mappedCustomers.contains("" + customerRepository.getRemoteId(localCustomerId)))
+                        // Membership is an exact match of the remote id's text against the ids
+                        // in the mappedCustomers string.
+                        if (containsExactId(mappedCustomers, "" + customerRepository.getRemoteId(localCustomerId)))
                             customerIds.add(localCustomerId);
                     } else {
                         customerIds.add(cursor.getLong(0));
@@ -165,6 +165,15 @@ public class CustomerTagRepository {
         }
         // Bare comma list; empty string when nothing matched.
         return TextUtils.join(",", customerIds);
+    }
+
+    private static boolean containsExactId(String idList, String id) {
+        for (String token : idList.split("[^0-9A-Za-z_-]+")) {
+            if (token.equals(id)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
