@@ -91,9 +91,9 @@ public class DayPlanCustomEntityStatusDao {
             while (cursor.moveToNext()) {
                 // Column 2 of the projection is read as the local custom entity id.
                 long localCustomEntityId = cursor.isNull(2) ? 0 : cursor.getLong(2);
-                // stops at the first status whose custom entity no longer exists
+                // skips statuses whose custom entity no longer exists
                 if (!customEntityDao.existsById(localCustomEntityId)) {
-                    break;
+                    continue;
                 }
                 DayPlanCustomEntityStatus status = new DayPlanCustomEntityStatus();
                 status.readCursor(cursor);
