@@ -17,7 +17,9 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 
 import in.dorsanex.effortaeoncredit.R;
+import in.dorsanex.effortplus.dao.DayPlanCustomerStatusDao;
 import in.dorsanex.effortplus.dao.SettingsCache;
+import in.dorsanex.effortplus.model.DayPlanCustomerStatus;
 import in.dorsanex.effortplus.host.DeviceHost;
 
 import org.json.JSONObject;
@@ -142,6 +144,19 @@ public class MonthPlanTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) notes(((ViewGroup) view).getChildAt(i), found);
         }
         return found;
+    }
+
+    @Test
+    public void aDayPlansStatusesAfterADeletedCustomerAreStillListed() throws Exception {
+        Context context = Provisioned.device();
+        Provisioned.sync(context, new JSONObject().put("customers", Provisioned.company().getJSONArray("customers")));
+        String customer = Provisioned.text(context, "SELECT MIN(_id) FROM customers");
+        // the first status's customer was deleted since; the day plan's upload reads the rest
+        CacheManager.getInstance(context).getCacheAlternate().execSql("INSERT INTO day_plan_customer_status (local_dayplan_id, local_customer_id, completed)"
+                + " VALUES (7, 99999, 'false'), (7, ?, 'true')", new Object[]{customer});
+        List<DayPlanCustomerStatus> statuses = DayPlanCustomerStatusDao.getInstance(context).getStatusesForDayPlan(7);
+        assertEquals(1, statuses.size());
+        assertEquals(Long.valueOf(customer), statuses.get(0).getLocalCustomerId());
     }
 
     private static List<Button> dayButtons(View view, List<Button> found) {

@@ -91,9 +91,9 @@ public class DayPlanCustomerStatusDao {
             while (cursor.moveToNext()) {
                 // Column 2 of the projection is read as the local customer id.
                 long localCustomerId = cursor.isNull(2) ? 0 : cursor.getLong(2);
-                // stops at the first status whose customer no longer exists
+                // skips statuses whose customer no longer exists
                 if (!customerRepository.existsById(localCustomerId)) {
-                    break;
+                    continue;
                 }
                 DayPlanCustomerStatus status = new DayPlanCustomerStatus();
                 status.readCursor(cursor);
