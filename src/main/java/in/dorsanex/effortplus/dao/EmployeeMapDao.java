@@ -92,16 +92,11 @@ public class EmployeeMapDao {
         );
         // Done when the insert created the row; otherwise update the row with this key
         if (result != -1) {
-            // The id is looked up by key after the insert. If the first row with the key is not
-            // the inserted one, the code falls through to the update.
-            Long id = findIdByKey(key);
-            if (id == null || AppUtils.areEqual(id, result)) {
-                return;
-            }
+            return;
         }
         String where = "key = ?";
         // Rewrites key and value on every row that has this key.
-        db.update("work_action_employees_map", values, where, new String[]{key});
+        db.update("work_action_employees_map", values, where, new String[]{String.valueOf(key)});
     }
 
     /**
