@@ -379,6 +379,7 @@ public class EmployeeRepository {
             // Example: emp 4 is mapped to "10,11", key 10 holds "21,22" and key 11 is absent, so
             // the result is [21, 22, 4]. Duplicates are kept.
             for (String empId : groupIds.split(",")) {
+                if (cursor != null) cursor.close();
                 cursor = cache.rawQuery("SELECT employee_mapped_group_ids FROM employees WHERE emp_id =  " + Long.parseLong(empId), null);
                 while (cursor.moveToNext()) {
                     if (cursor.getString(0) != null) {
@@ -387,8 +388,9 @@ public class EmployeeRepository {
                             // Each mapped group id is looked up as a key, and the value found is
                             // itself a comma-separated list of employee ids.
                             Cursor cursor1 = cache.rawQuery("SELECT value FROM work_reassignment_group_ids WHERE key = " + Long.parseLong(employee), null);
-                            if (cursor1.moveToNext() && !cursor1.isNull(0)) {
-                                String str = cursor1.getString(0);
+                            String str = cursor1.moveToNext() && !cursor1.isNull(0) ? cursor1.getString(0) : null;
+                            cursor1.close();
+                            if (str != null) {
                                 for (String line : str.split(",")) {
                                     employeeIds.add(Long.parseLong(line));
                                 }
