@@ -58,7 +58,7 @@ public class EntityFieldSpecStore {
                 return -1;
             specCache.put(fieldSpecId, fieldSpec);
         }
-        return fieldSpec.getType();
+        return fieldSpec.getType() == null ? -1 : fieldSpec.getType();
     }
 
     /**

@@ -52,7 +52,7 @@ public class SectionFieldSpecStore {
                 return -1;
             specCache.put(fieldSpecId, specSpec);
         }
-        return specSpec.getType();
+        return specSpec.getType() == null ? -1 : specSpec.getType();
     }
 
     /**
