@@ -115,8 +115,7 @@ public class EntitySectionFieldDao {
         }
 
         SectionFieldSpecStore fieldSpecStore = SectionFieldSpecStore.getInstance(context);
-        // Read the field type before the branches below, because they clear the spec id on the
-        // object.
+        // Read the field type before the branches below.
         int fieldType = fieldSpecStore.getFieldType(sectionField.getFieldSpecId());
 
         // set unique id
@@ -130,11 +129,9 @@ public class EntitySectionFieldDao {
             if (fieldType == 7) {
                 CustomerRepository repository = CustomerRepository.getInstance(context);
                 Long localId = repository.findLocalIdByRemoteId(Long.parseLong(sectionField.getRemoteValue()), db);
-                sectionField.setValue("" + localId.longValue());
-                sectionField.setFieldSpecId(null);
+                sectionField.setValue(localId != null ? "" + localId.longValue() : null);
             } else if (fieldType == 14 || fieldType == 17) {
                 sectionField.setValue(sectionField.getRemoteValue());
-                sectionField.setFieldSpecId(null);
             } else if (fieldType == 15) {
                 EmployeeRepository employeeRepository = EmployeeRepository.getInstance(context);
                 Long employeeLocalId = employeeRepository.lookupRowId(Long.parseLong(sectionField.getRemoteValue()), db);
@@ -145,7 +142,6 @@ public class EntitySectionFieldDao {
                 } else {
                     sectionField.setValue((String) null);
                 }
-                sectionField.setFieldSpecId(null);
             } else if (fieldType == 25) {
                 FormDao formDao = FormDao.getInstance(context);
                 Long localId = formDao.getLocalIdByRemoteId(db, Long.parseLong(sectionField.getRemoteValue()));
@@ -156,12 +152,10 @@ public class EntitySectionFieldDao {
                     sectionField.setValue((String) null);
                 }
 
-                sectionField.setFieldSpecId(null);
             } else if (fieldType == 19) {
                 String remoteValue = sectionField.getRemoteValue();
                 if (remoteValue != null) {
                     sectionField.setValue(DateUtils2.convertRemoteDateTime(remoteValue));
-                    sectionField.setFieldSpecId(null);
                 }
             }
         }
