@@ -581,8 +581,8 @@ public class EntityStore {
         StockFilterRepository stockStore = StockFilterRepository.getInstance(context);
 
         Cursor c = null;
-        String operator = " > ";
-        if (greater) operator = " = ";
+        String operator = " = ";
+        if (greater) operator = " > ";
         try {
             c = db.rawQuery("SELECT e._id FROM entities e "
                             + " JOIN entity_fields ef "
@@ -1043,7 +1043,7 @@ public class EntityStore {
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         Cursor c = null;
         try {
-            c = db.rawQuery("SELECT customer_list_filter_checked FROM entities WHERE _id = "
+            c = db.rawQuery("SELECT customer_list_filter_checked FROM entities WHERE remote_id = "
                             + remoteId
                     , null);
             if (c.moveToNext() && !c.isNull(0)) {
@@ -1526,6 +1526,7 @@ public class EntityStore {
 
         Cursor cursor = db.rawQuery(query.toString(), null);
         int i = 0;
+        try {
         while (cursor.moveToNext()) {
             i++;
             StringBuilder group = new StringBuilder();
@@ -1560,9 +1561,10 @@ public class EntityStore {
         uncategorizedGroup.setOrderIndexes(new ArrayList<Integer>());
         uncategorizedGroup.setIndexMap(new HashMap<String, Integer>());
         groupList.add(uncategorizedGroup);
-
+        } finally {
         if (null != cursor)
             cursor.close();
+        }
 
         return groupList;
     }
@@ -1740,8 +1742,10 @@ public class EntityStore {
         query.append("entity_group_view");
 
         Cursor cursor = db.rawQuery(query.toString(), null);
+        try {
         while (cursor.moveToNext()) {
             String groupValueLocal = cursor.getString(0);
+            if (null == groupValueLocal) continue;
             groupIds.add(groupValueLocal);
 
             groupLabels.add(getListIdentifier(Long.parseLong(groupValueLocal)));
@@ -1752,9 +1756,10 @@ public class EntityStore {
         group.setGroupIds(groupIds);
         group.setGroupNames(groupLabels);
 
-
+        } finally {
         if (null != cursor)
             cursor.close();
+        }
 
         return group;
     }
