@@ -77,7 +77,7 @@ public class FieldSpecStore {
         FieldSpec spec = loadSpec(fieldSpecId);
         if (spec == null) return -1;
         specCache.put(fieldSpecId, spec);
-        return spec.getType();
+        return spec.getType() == null ? -1 : spec.getType();
     }
 
     /** Returns the field spec type by unique ID, or -1 if not found. */
@@ -895,8 +895,10 @@ public class FieldSpecStore {
                     " " + "JOIN" + " " + "field_specs" + " ON " + "entity_specs" + " . " +
                     "_id" + " = " + "field_specs" + " . " + "type_extra" + " WHERE " +
                     "type_extra" + " = ?", new String[]{String.valueOf(typeExtra)});
-            cursor.moveToNext();
-            return cursor.getString(0);
+            if (cursor.moveToNext()) {
+                return cursor.getString(0);
+            }
+            return null;
         } finally {
             if (cursor != null) {
                 cursor.close();
