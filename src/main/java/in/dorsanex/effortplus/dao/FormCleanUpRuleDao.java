@@ -229,10 +229,13 @@ public class FormCleanUpRuleDao {
                     tablesNameQuery.append("(");
                     tablesNameQuery.append(TextUtils.join(conditionsJoiner, criteriaConditions));
                     tablesNameQuery.append(")");
-                    // The filter covers all clean-up specs found earlier, not only the current
-                    // specId.
-                    tablesNameQuery.append(" AND f0.form_spec_id IN (" + ids + ")");
+                    // The filter covers only the current specId.
+                    tablesNameQuery.append(" AND f0.form_spec_id = " + specId);
                 }
+            }
+            if (queryArgs.isEmpty()) {
+                // No rule of this spec added a condition, so there is no query to run.
+                continue;
             }
             String readCurrentDynamicQueryString = tablesNameQuery.toString();
             Cursor cursor = null;
