@@ -334,9 +334,11 @@ public class FormDao {
                             whereCondition += "'true'";
                         } else if ("false".equals(filterCriteria.getValue()) || "no".equals(filterCriteria.getValue()) || String.valueOf(0).equals(filterCriteria.getValue())) {
                             whereCondition += "'false'";
+                        } else {
+                            whereCondition += "'" + escapeSqlLiteral(filterCriteria.getValue()) + "'";
                         }
                     } else {
-                        whereCondition += filterCriteria.getValue();
+                        whereCondition += "''";
                     }
                     whereCondition += "))";
 
@@ -1400,7 +1402,7 @@ public class FormDao {
     }
 
     public Long getLatestFormId(Long formSpecId) {
-        Long latestFormId = formSpecId;
+        Long latestFormId = null;
         CacheManager cacheManager = CacheManager.getInstance(context);
         DatabaseWrapper database = cacheManager.getCache();
 

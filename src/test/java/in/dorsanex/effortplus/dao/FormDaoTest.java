@@ -3,6 +3,7 @@ package in.dorsanex.effortplus.dao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -50,5 +51,16 @@ public class FormDaoTest {
 
         dao.setDirty(form.getLocalId(), false);
         assertFalse(dao.getFormForLocalId(form.getLocalId()).getDirty());
+    }
+
+    @Test
+    public void aSpecWithNoFormHasNoLatestForm() {
+        Form form = new Form();
+        form.setFormSpecId(3L);
+        form.setFormSpecUniqueId("spec-3");
+        dao.saveForm(form, false, null);
+        // spec 1 has no form yet: its id is no form's id
+        assertNull(dao.getLatestFormId(1L));
+        assertEquals(form.getLocalId(), dao.getLatestFormId(3L));
     }
 }
