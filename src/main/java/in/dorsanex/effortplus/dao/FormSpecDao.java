@@ -537,8 +537,8 @@ public class FormSpecDao {
 		for (int i = 0; i < EffortProvider.FormSpecStore2.PROJECTION.length; i++) {
 			columns[i] = "s1." + EffortProvider.FormSpecStore2.PROJECTION[i];
 		}
-		// AND binds before OR in the activity_specs subquery, so a NULL visible matches whatever
-		// deleted holds. Results are sorted case-insensitively by title.
+		// The activity_specs subquery counts only non-deleted rows whose visible is 'false' or
+		// NULL. Results are sorted case-insensitively by title.
 		Cursor c = this.context.getContentResolver().query(EffortProvider.FormSpecStore2.CONTENT_URI,
 				columns,
 				"s1.visible = 'true' AND s1.withdrawn = 'false' "
@@ -547,7 +547,7 @@ public class FormSpecDao {
 						+ "AND (s1.is_system_defined != 1 OR s1.is_system_defined IS NULL)"
 						+ " AND s1.unique_id IS NOT NULL AND s1.unique_id NOT IN (SELECT unique_id FROM form_specs"
 						+ " WHERE unique_id IS NOT NULL AND _id IN (SELECT form_spec_id FROM activity_specs"
-						+ " WHERE deleted != 'true' AND visible = 'false' OR visible IS NULL))"
+						+ " WHERE deleted != 'true' AND (visible = 'false' OR visible IS NULL)))"
 						+ restrictedFormSpecUniqueIdSql + exceptSignForm,
 				null,
 				"UPPER(s1.title)");
@@ -613,7 +613,7 @@ public class FormSpecDao {
 						+ "AND (s1.is_system_defined != 1 OR s1.is_system_defined IS NULL)"
 						+ " AND s1.unique_id IS NOT NULL AND s1.unique_id NOT IN (SELECT unique_id FROM form_specs"
 						+ " WHERE unique_id IS NOT NULL AND _id IN (SELECT form_spec_id FROM activity_specs"
-						+ " WHERE deleted != 'true' AND visible = 'false' OR visible IS NULL))"
+						+ " WHERE deleted != 'true' AND (visible = 'false' OR visible IS NULL)))"
 						+ restrictedFormSpecUniqueIdSql + exceptSignForm
 						+ queryTypeExtra,
 				null,
