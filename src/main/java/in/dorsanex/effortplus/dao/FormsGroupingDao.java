@@ -50,7 +50,7 @@ public class FormsGroupingDao {
         // The sign in form is marked for exclusion only when its unique id is set and hiding is
         // on. The sign out form follows the same rule below.
         if (!signInUniqueId.isEmpty() && hideFormForSignin) {
-            formOnSignIn = " AND unique_id != '" + signInUniqueId + "'";
+            formOnSignIn = " AND s1.unique_id != '" + signInUniqueId + "'";
         }
 
         String signOutUniqueId = "";
@@ -58,15 +58,15 @@ public class FormsGroupingDao {
         boolean hideFormForSignout = settingsCache.getBoolean("hideFormSpecForSignOutActivity", false);
         signOutUniqueId = settingsCache.getString("signOutFormSpecUniqueId", "");
         if (!signOutUniqueId.isEmpty() && hideFormForSignout) {
-            formOnSignOut = " AND unique_id != '" + signOutUniqueId + "'";
+            formOnSignOut = " AND s1.unique_id != '" + signOutUniqueId + "'";
         }
 
         try {
 
             // The self join keeps only the row with the highest _id for each unique id, because
             // s2._id IS NULL means no later row exists. The groupId test in WHERE drops rows with
-            // no grouping, so that LEFT JOIN acts as an inner join. In the activity subquery AND
-            // binds tighter than OR, so any activity spec with a NULL visible is included.
+            // no grouping, so that LEFT JOIN acts as an inner join. The activity subquery counts
+            // only non-deleted rows whose visible is 'false' or NULL.
             cursor = sqLiteDatabase.rawQuery(" SELECT s1.unique_id" +
                             " FROM form_specs s1" +
                             " LEFT JOIN" +
@@ -98,10 +98,10 @@ public class FormsGroupingDao {
                             " IN" +
                             " (SELECT form_spec_id" +
                             " FROM activity_specs" +
-                            " WHERE deleted != 'true' AND visible = 'false'" +
-                            " OR visible IS NULL))" +
+                            " WHERE deleted != 'true' AND (visible = 'false'" +
+                            " OR visible IS NULL)))" +
                             " AND forms_groupings" +
-                            ".groupId = " + groupId +
+                            ".groupId = " + groupId + formOnSignIn + formOnSignOut +
                             ")",
                     null);
 
@@ -156,7 +156,7 @@ public class FormsGroupingDao {
             } else if (formsGrouping.getFormSpecUniqueId() != null
                     && hasGroupings(formsGrouping.getFormSpecUniqueId())) {
                 db.update("forms_groupings", contentValues, "formSpecUniqueId" +
-                        " = " + formsGrouping.getFormSpecUniqueId(), null);
+                        " = ?", new String[]{formsGrouping.getFormSpecUniqueId()});
             }
         }
     }
@@ -190,9 +190,9 @@ public class FormsGroupingDao {
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery("SELECT COUNT(2) AS count FROM " +
-                    "forms_groupings WHERE 2" +
-                    " = " + formSpecUniqueId, null);
+            cursor = db.rawQuery("SELECT COUNT(formSpecUniqueId) AS count FROM " +
+                    "forms_groupings WHERE formSpecUniqueId" +
+                    " = ?", new String[]{formSpecUniqueId});
             cursor.moveToNext();
             long count = cursor.getLong(0);
             isExists = count > 0l;
