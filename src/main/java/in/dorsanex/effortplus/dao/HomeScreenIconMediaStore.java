@@ -144,7 +144,7 @@ public class HomeScreenIconMediaStore {
         final DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         ContentValues values = new ContentValues();
         AppUtils.putValue(values, "transfer_percentage", homeScreenIconMedia.getTransferPercentage());
-        db.update("home_screen_icon_medias", values, "home_item_id = '" + homeScreenIconMedia.getId() + "'", null);
+        db.update("home_screen_icon_medias", values, BaseColumns._ID + " = " + homeScreenIconMedia.getId(), null);
     }
 
     /**
