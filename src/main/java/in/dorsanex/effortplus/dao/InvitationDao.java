@@ -169,10 +169,10 @@ public class InvitationDao {
 			// hasChanged.
 			if (hasChanged(agendaItem, oldInvitation)) {
 				agendaItem.setLocalModificationTime(new Date());
+			} else {
+				agendaItem.setLocalModificationTime(oldInvitation.getLocalModificationTime());
 			}
-			if (agendaItem.getLocalCreationTime() == null) {
-				agendaItem.setLocalCreationTime(oldInvitation.getLocalCreationTime());
-			}
+			agendaItem.setLocalCreationTime(oldInvitation.getLocalCreationTime());
 			db.update("invitations", agendaItem.toContentValues(null),
 					"_id = " + agendaItem.getId(), null);
 		}
