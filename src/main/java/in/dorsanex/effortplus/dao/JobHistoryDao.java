@@ -201,6 +201,7 @@ public class JobHistoryDao {
     {
         DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         final Date now = new Date();
+        final Date requestedCreationTime = jobState.getLocalCreationTime();
         if(jobState.getLocalCustomerId() == null && jobState.getRemoteCustomerId() != null) jobState.setLocalCustomerId(CustomerRepository.getInstance(context).getLocalIdByRemoteId(jobState.getRemoteCustomerId()));
         if(jobState.getLocalJobId() == null && jobState.getRemoteJobId() != null) jobState.setLocalJobId(JobsDao.getInstance(context).getLocalIdByRemoteId(jobState.getRemoteJobId()));
         if(jobState.getLocalFormId() == null && jobState.getRemoteFormId() != null) jobState.setLocalFormId(FormDao.getInstance(context).getLocalIdFromRemoteId(jobState.getRemoteFormId()));
@@ -221,6 +222,7 @@ public class JobHistoryDao {
         if(jobState.getId() != null && existsById(jobState.getId()))
         {
             CheckInOutHistory existing = getById(jobState.getId());
+            jobState.setLocalCreationTime(requestedCreationTime);
             jobState.setLocalModificationTime(new Date());
             if (jobState.getLocalCreationTime() == null)
                 jobState.setLocalCreationTime(existing.getLocalCreationTime());
@@ -231,6 +233,7 @@ public class JobHistoryDao {
         if(jobState.getRemoteId() != null && existsByRemoteId(jobState.getRemoteId()))
         {
             CheckInOutHistory existing = getByRemoteId(jobState.getRemoteId());
+            jobState.setLocalCreationTime(requestedCreationTime);
             jobState.setLocalModificationTime(new Date());
             if (jobState.getLocalCreationTime() == null)
                 jobState.setLocalCreationTime(existing.getLocalCreationTime());
