@@ -116,7 +116,7 @@ public class JobStageStatusDao {
     }
 
     // Updates the stage status if it exists (only when not modified after modificationTime), else inserts it.
-    public void save(long localJobId, int stateId, boolean done, boolean dirty
+    public synchronized void save(long localJobId, int stateId, boolean done, boolean dirty
             , boolean temporary, String modificationTime) {
         DatabaseWrapper cache = CacheManager.getInstance(context).getCacheAlternate();
         String mtString = "";
