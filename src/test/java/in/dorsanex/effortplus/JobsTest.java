@@ -39,6 +39,16 @@ public class JobsTest {
     }
 
     @Test
+    public void aJobSyncedAgainKeepsItsCreationTime() throws Exception {
+        Context context = Provisioned.device();
+        JSONObject data = Provisioned.company();
+        Provisioned.sync(context, new JSONObject().put("jobs", data.getJSONArray("jobs")));
+        CacheManager.getInstance(context).getCache().execSql("UPDATE jobs SET local_creation_time = '2024-01-10 00:00:00'");
+        Provisioned.sync(context, new JSONObject().put("jobs", data.getJSONArray("jobs")));
+        assertEquals("2024-01-10 00:00:00", Provisioned.text(context, "SELECT local_creation_time FROM jobs WHERE remote_id = 601"));
+    }
+
+    @Test
     public void aServerJobOfTodayIsOnTheAgendaAndTheCalendar() throws Exception {
         Context context = Provisioned.device();
         JSONObject data = Provisioned.company();

@@ -73,6 +73,7 @@ public class JobsDao {
             job.setLocalFormId(localId);
         }
 
+        final Date givenCreationTime = job.getLocalCreationTime();
         job.setLocalCreationTime(now);
         job.setLocalModificationTime(now);
 
@@ -86,6 +87,7 @@ public class JobsDao {
                 if (hasChanged(job, existingJob)) {
                     job.setLocalModificationTime(new Date());
                 }
+                job.setLocalCreationTime(givenCreationTime);
                 if (job.getLocalCreationTime() == null) {
                     job.setLocalCreationTime(existingJob.getLocalCreationTime());
                 }
@@ -100,6 +102,7 @@ public class JobsDao {
                 if (hasChanged(job, existingJob)) {
                     job.setLocalModificationTime(new Date());
                 }
+                job.setLocalCreationTime(givenCreationTime);
                 if (job.getLocalCreationTime() == null) {
                     job.setLocalCreationTime(existingJob.getLocalCreationTime());
                 }
@@ -156,7 +159,7 @@ public class JobsDao {
             // SQLite's 'utc' modifier treats the stored date as local time and converts it to UTC,
             // matching the UTC range bounds.
             String dayPlansCount = "(SELECT COUNT(*) FROM day_planners" +
-                    " WHERE datetime(date,'utc') >= '" + rangeStart +
+                    " WHERE (deleted IS NULL OR deleted = 'false') AND datetime(date,'utc') >= '" + rangeStart +
                     "' AND datetime(date,'utc') < '" + rangeEnd + "')";
             String routePlansCount = "(SELECT COUNT(_id) FROM assigned_routes WHERE deleted != 'true' AND start_date >= '" + rangeStart +
                     "' AND start_date < '" + rangeEnd + "')";
@@ -165,7 +168,7 @@ public class JobsDao {
             String workFormFieldsCount = "(SELECT COUNT(*) FROM (" + workFormFieldsSubquery + ") AS work_form_fields_view " +
                     "WHERE display_time >= '" + rangeStart + "' AND display_time < '" + rangeEnd + "')";
             // Leaves count when they belong to the current employee or to no employee.
-            String leavesCount = "(SELECT COUNT(*) FROM leaves JOIN leave_status ON leaves.status = leave_status._id" +
+            String leavesCount = "(SELECT COUNT(*) FROM leaves LEFT JOIN leave_status ON leaves.status = leave_status._id" +
                     " WHERE deleted = 'false'" +
                     " AND (emp_id = " + currentEmployeeId + " OR emp_id IS NULL)" +
                     " AND start_time >= '" + rangeStart + "'" +
@@ -1087,7 +1090,7 @@ public class JobsDao {
     }
 
     public void deleteIfMissingOnServer(long localJobId) {
-        if (!existsById(localJobId)) {
+        if (existsById(localJobId)) {
             deleteJob(localJobId, "Deleting because it deleted in server");
         }
     }
@@ -1184,12 +1187,13 @@ public class JobsDao {
         String rawQuery = "SELECT jobs._id FROM jobs" +
                 " WHERE temporary = 'false'" +
                 " AND (start_time <= '" + now + "' AND end_time >= '" + now + "')" +
+                " AND employee_id = ?" +
                 " AND rejected = 'false'" +
                 " AND completed = 'false'";
 
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery(rawQuery, null);
+            cursor = db.rawQuery(rawQuery, new String[]{String.valueOf(employeeId)});
             return cursor.getCount();
         } finally {
             if (cursor != null) {
