@@ -15,7 +15,7 @@ public class LeaveStatusNames {
 
     private static LeaveStatusNames instance;
     private Context context;
-    private SparseArray<String> statusNames;
+    private volatile SparseArray<String> statusNames;
 
     private LeaveStatusNames(Context context) {
         this.context = context;
@@ -32,7 +32,7 @@ public class LeaveStatusNames {
      * Builds a new map on each call, so repeated loads never append duplicates.
      */
     private synchronized void loadStatusNames() {
-        statusNames = new SparseArray<>();
+        SparseArray<String> names = new SparseArray<>();
         DatabaseWrapper databaseWrapper = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
         try {
@@ -45,8 +45,9 @@ public class LeaveStatusNames {
                     null,
                     null);
             while (cursor.moveToNext()) {
-                statusNames.append(cursor.getInt(0), cursor.getString(1));
+                names.append(cursor.getInt(0), cursor.getString(1));
             }
+            statusNames = names;
         } finally {
             if (cursor != null) {
                 cursor.close();
