@@ -147,7 +147,7 @@ public class LocationsDao {
         Cursor cursor = null;
         try {
             String selection = "location_finalized = 'true' AND purpose = 13 AND for_id = " + forId;
-            cursor = db.query("locations", EffortProvider.LocationColumns.PROJECTION, selection, null, null, null, null);
+            cursor = db.query("locations", EffortProvider.LocationColumns.PROJECTION, selection, null, null, null, "_id DESC", "1");
             if (cursor.moveToNext()) {
                 location = new CheckInLocation();
                 location.fillFromCursor(cursor);
@@ -248,7 +248,8 @@ public class LocationsDao {
             ContentValues values = location.toContentValues(null);
             try {
                 db.update("locations", values, "_id = " + location.getId(), null);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                Log.e("LocationsDao", "Updating location " + location.getId() + " failed", e);
             }
         }
     }
@@ -473,13 +474,13 @@ public class LocationsDao {
             FieldSpecStore fieldSpecStore = FieldSpecStore.getInstance(context);
 
             Long formSpecId = formDao.getFormSpecIdByLocalId(dbWrapper, mapping.getWorkLocalFormId());
-            FieldValue value = fieldsDao.getFieldForFormBySpec(dbWrapper, mapping.getWorkLocalFormId(), formSpecId);
+            Long specId = fieldSpecStore.queryIdByUniqueIdAndForm(dbWrapper, mapping.getWorkLocationFieldSpecUniqueId(), formSpecId);
+            FieldValue value = fieldsDao.getFieldForFormBySpec(dbWrapper, mapping.getWorkLocalFormId(), specId);
             // A new value takes its spec id from the mapping's field spec unique id within the
             // form's spec, and its type from that spec id.
             if (value == null) {
                 value = new FieldValue();
                 value.setLocalFormId(mapping.getWorkLocalFormId());
-                Long specId = fieldSpecStore.queryIdByUniqueIdAndForm(dbWrapper, mapping.getWorkLocationFieldSpecUniqueId(), formSpecId);
                 value.setFieldSpecId(specId);
                 value.setFormSpecId(formSpecId);
                 value.setFieldType(fieldSpecStore.queryTypeById(dbWrapper, value.getFieldSpecId()));
