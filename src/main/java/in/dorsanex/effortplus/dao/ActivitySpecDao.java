@@ -89,7 +89,7 @@ public class ActivitySpecDao {
 
     /**
      * Returns form spec id to title for mandatory specs that have no non-draft form under
-     * checkInId yet. Requires the checkInCustomer setting: a null value throws at longValue().
+     * checkInId yet. With no checkInCustomer setting the map is empty.
      * Only getFormSpecIds receives the context argument.
      */
     public HashMap<Long,String> getCheckInFormSpecs(Long checkInId, Context context) {
@@ -98,7 +98,8 @@ public class ActivitySpecDao {
         HashMap<Long,String> mandatoryCheckInActivityFormSpecs = new HashMap<Long,String>();
         Long customerType = SettingsCache.getInstance(this.context).getLongOrNull("checkInCustomer");
         CustomerRepository customerRepository = CustomerRepository.getInstance(this.context);
-        String customerTypeIds = customerRepository.getCustomerTypeString(customerType.longValue());
+        String customerTypeIds = customerType == null ? null
+                : customerRepository.getCustomerTypeString(customerType.longValue());
         if(!TextUtils.isEmpty(customerTypeIds)) {
             // A draft of NULL counts as submitted, so such a form removes its spec from the
             // result.
@@ -207,7 +208,8 @@ public class ActivitySpecDao {
         String cComma = "";
         Long customerType = SettingsCache.getInstance(this.context).getLongOrNull("checkInCustomer");
         CustomerRepository customerRepository = CustomerRepository.getInstance(context);
-        String customerTypeIds = customerRepository.getCustomerTypeString(customerType.longValue());
+        String customerTypeIds = customerType == null ? null
+                : customerRepository.getCustomerTypeString(customerType.longValue());
         if(!TextUtils.isEmpty(customerTypeIds)) {
             String sql = "SELECT form_specs._id FROM form_specs JOIN activity_specs ON form_spec_unique_id = form_specs.unique_id WHERE deleted != 'true' AND withdrawn = 'false' AND ( mapped_to_employee_group = 'false' OR visible_to_employee_group = 'true') AND unique_id IN (" + buildQuotedUniqueIds(customerTypeIds) + ")";
             try {

@@ -123,7 +123,8 @@ public class MappedActivityDao {
                     " AND unique_id IN (" + getMappedActivityIds() + ")";
 
             Long checkInCustomerId = SettingsCache.getInstance(context).getLongOrNull("checkInCustomer");
-            String customerTypeId = CustomerRepository.getInstance(context).getCustomerTypeString(checkInCustomerId.longValue());
+            String customerTypeId = checkInCustomerId == null ? null
+                    : CustomerRepository.getInstance(context).getCustomerTypeString(checkInCustomerId.longValue());
             String[] args = null;
             // The customer type filter is added only when the checked-in customer has a type;
             // otherwise args stays null and every visible mapped spec is returned.
@@ -183,7 +184,8 @@ public class MappedActivityDao {
                     " AND form_spec_id IN (" + getVisibleFormSpecIds() + "))";
 
             Long checkInCustomerId = SettingsCache.getInstance(context).getLongOrNull("checkInCustomer");
-            String customerTypeId = CustomerRepository.getInstance(context).getCustomerTypeString(checkInCustomerId.longValue());
+            String customerTypeId = checkInCustomerId == null ? null
+                    : CustomerRepository.getInstance(context).getCustomerTypeString(checkInCustomerId.longValue());
 
             String[] args = null;
             if(!TextUtils.isEmpty(customerTypeId)) {
