@@ -12,7 +12,7 @@ import in.dorsanex.effortplus.model.MqttMessage2;
 
 /**
  * Chat messages kept in mqtt_messages. A conversation is the other employee (source of a direct
- * message) or the group (the end of a group message's topic). Type 0 is text, other types carry a
+ * message) or the group (a group message's topic). Type 0 is text, other types carry a
  * media id in the payload once uploaded.
  */
 public class MqttMessagesDao {
@@ -57,7 +57,7 @@ public class MqttMessagesDao {
     }
 
     private String[] conversationArgs(Object id, boolean group) {
-        return new String[]{group ? "%" + id : "" + id};
+        return new String[]{"" + id};
     }
 
     public synchronized void markRead(Long conversationId, boolean read, boolean group) {
@@ -96,7 +96,7 @@ public class MqttMessagesDao {
     private String lastOf(String column, String id, boolean direct, String myId) {
         String where = direct ? "(is_group_msg IS NULL OR is_group_msg <> 'true') AND (source = ? OR (source = ? AND destination LIKE ?))"
                 : "is_group_msg = 'true' AND destination LIKE ?";
-        String[] args = direct ? new String[]{id, myId, "%" + id} : new String[]{"%" + id};
+        String[] args = direct ? new String[]{id, myId, id} : new String[]{id};
         Cursor c = db().rawQuery("SELECT " + column + " FROM " + TABLE + " WHERE " + where + " ORDER BY mtimeStamp DESC LIMIT 1", args);
         try {
             return c.moveToFirst() ? c.getString(0) : null;

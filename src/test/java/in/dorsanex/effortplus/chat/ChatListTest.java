@@ -1,5 +1,6 @@
 package in.dorsanex.effortplus.chat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -60,5 +61,18 @@ public class ChatListTest extends ProvisionedDevice {
         list.layout(0, 0, 480, 2000);
         List<String> row = DeviceHost.visibleTexts(chats);
         assertTrue(row.toString(), row.contains("Asha Rao") && row.contains("Call me when you reach"));
+    }
+
+    /** A message to group 11 is not counted as unread in group 1. */
+    @Test
+    public void groupUnreadCountTakesOnlyThatGroupsMessages() throws Exception {
+        provisioned();
+        for (String group : new String[]{"1", "11"}) {
+            JSONObject payload = new JSONObject().put("type", 0).put("sender", "101").put("message", "To group " + group)
+                    .put("key", 8).put("ack_key", Long.parseLong(group)).put("isGroupMsg", true);
+            MqttManager.getInstance(context).messageArrived(group, new MqttMessage(payload.toString().getBytes()));
+        }
+        host.settle();
+        assertEquals(1, MqttMessagesDao.getInstance(context).getUnseenCount(1L, true));
     }
 }
