@@ -67,8 +67,8 @@ public class NextActionSpecConditionDao {
     }
 
     public synchronized void save(WorkNextActionSpecConditions workNextActionSpecConditions) {
-        // Any SQLiteException from the insert or the update is swallowed, so callers cannot tell
-        // whether the save happened.
+        // Any SQLiteException from the insert or the update is passed on to the caller, so callers
+        // can tell whether the save happened.
         try {
             DatabaseWrapper localDb = CacheManager.getInstance(context).getCacheAlternate();
             ContentValues cv = workNextActionSpecConditions.toContentValues(null);
@@ -84,6 +84,7 @@ public class NextActionSpecConditionDao {
                         "_id = " + workNextActionSpecConditions.getConditionsId(), null);
             }
         } catch (SQLiteException e) {
+            throw e;
         }
     }
 
