@@ -60,6 +60,7 @@ public class NoteDao {
         // The same instant goes into both fields so a freshly inserted note has equal creation and
         // modification times.
         final Date currentTime = new Date();
+        final Date givenCreationTime = note.getLocalCreationTime();
         note.setLocalCreationTime(currentTime);
         note.setLocalModificationTime(currentTime);
 
@@ -76,6 +77,7 @@ public class NoteDao {
             if (note.getId() != null && noteExists(note.getId().longValue())) {
                 Note serverNote = getNote(note.getId());
 
+                note.setLocalCreationTime(givenCreationTime);
                 if (note.getLocalCreationTime() == null) {
                     note.setLocalCreationTime(serverNote.getLocalCreationTime());
                 }
@@ -97,6 +99,7 @@ public class NoteDao {
             } else if (note.getRemoteId() != null && remoteNoteExists(note.getRemoteId().longValue())) {
                 Note serverNote = getNoteByRemoteId(note.getRemoteId());
 
+                note.setLocalCreationTime(givenCreationTime);
                 if (note.getLocalCreationTime() == null) {
                     note.setLocalCreationTime(serverNote.getLocalCreationTime());
                 }
