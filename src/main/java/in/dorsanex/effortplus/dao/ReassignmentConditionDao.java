@@ -141,7 +141,7 @@ public class ReassignmentConditionDao {
     }
 
     public synchronized void save(WorkReassignmentSpec workNextActionSpecConditions) {
-        // SQLiteExceptions are swallowed, so callers get no signal that the save failed.
+        // SQLiteExceptions are passed on to the caller, so a failed save is signalled.
         try {
             DatabaseWrapper localDb = CacheManager.getInstance(context).getCacheAlternate();
             ContentValues cv = workNextActionSpecConditions.toContentValues(null);
@@ -156,6 +156,7 @@ public class ReassignmentConditionDao {
                         "_id = " + workNextActionSpecConditions.getReassignmentId(), null);
             }
         } catch (SQLiteException e) {
+            throw e;
         }
     }
 
