@@ -92,7 +92,7 @@ public class ReassignmentGroupDao {
                 return;
             }
         }
-        localDb.update("work_reassignment_group_ids", cv, "key = ?", new String[]{groupKey});
+        localDb.update("work_reassignment_group_ids", cv, "key = ?", new String[]{groupKey+""});
     }
 
     /**
