@@ -1304,7 +1304,7 @@ public class FieldsDao {
         try {
             fieldsCursor = database.rawQuery("SELECT DISTINCT f.field_spec_id FROM fields f JOIN field_specs fs ON f.field_spec_id = fs._id AND fs.type = 14", null);
             while (fieldsCursor.moveToNext()) {
-                database.execSQL("UPDATE fields SET local_value = (SELECT remote_id FROM entities WHERE _id = local_value AND field_spec_id = " + fieldsCursor.getLong(0) + ")");
+                database.execSQL("UPDATE fields SET local_value = (SELECT remote_id FROM entities WHERE _id = local_value AND field_spec_id = " + fieldsCursor.getLong(0) + ") WHERE field_spec_id = ?", new Object[]{fieldsCursor.getLong(0)});
             }
             return fieldsCursor.getCount();
         }

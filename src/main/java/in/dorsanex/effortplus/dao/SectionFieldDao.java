@@ -58,7 +58,7 @@ public class SectionFieldDao {
                 long fieldSpecId = cursor.getLong(0);
                 String update = "UPDATE section_fields SET local_value = (SELECT remote_id FROM " +
                         "entities WHERE _id = local_value AND field_spec_id = " +
-                        fieldSpecId + ")";
+                        fieldSpecId + ") WHERE field_spec_id = " + fieldSpecId;
                 db.execSQL(update);
             }
             return cursor.getCount();
