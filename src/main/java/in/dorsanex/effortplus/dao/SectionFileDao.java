@@ -211,7 +211,7 @@ public class SectionFileDao {
 							+ " <='"
 							+ serverTime
 							+ "' OR locations."
-							+ "local_modification_time"
+							+ "local_creation_time"
 							+ " IS NULL ) AND locations."
 							+ "location_finalized" + " = 'true')",
 					null, "section_files._id",
@@ -470,9 +470,9 @@ public class SectionFileDao {
 			return;
 		}
 
-		// A null field spec id reaching this lookup throws, because the parameter is a primitive
+		// The lookup is skipped for a null field spec id, because the parameter is a primitive
 		// long.
-		AnswerRecord existingRec = findByFieldSpecAndInstance(attachment.getFieldSpecId(), attachment.getFormId(), attachment.getSectionInstance());
+		AnswerRecord existingRec = attachment.getFieldSpecId() == null ? null : findByFieldSpecAndInstance(attachment.getFieldSpecId(), attachment.getFormId(), attachment.getSectionInstance());
 		if (existingRec != null) {
 			// The caller's object takes the existing row's id, so later saves match by _id.
 			attachment.setId(existingRec.getId());
@@ -577,7 +577,7 @@ public class SectionFileDao {
 			String uniqueId = fieldSpecStore.getLabelById(fieldSpecId);
 			cursor = cache.query("section_files",
 					EffortProvider.SECTION_FILE_COLUMNS.columns,
-					"field_spec_unique_id" + " = '" + uniqueId + "' AND " + "local_form_id" + " = " + formId + " AND " + "section_instance_id" + " = " + sectionInstanceId, null, null, null, null);
+					"field_spec_unique_id" + " = ? AND " + "local_form_id" + " = " + formId + " AND " + "section_instance_id" + " = " + sectionInstanceId, new String[]{String.valueOf(uniqueId)}, null, null, null);
 			if (cursor.moveToNext()) {
 				AnswerRecord record = new AnswerRecord();
 				record.readFromCursor(cursor, context);
