@@ -111,8 +111,8 @@ public class SectionSpecDao2 {
 		// A null status is written as the text 'null'.
 		String sql = "update section_specs set " +
 				"section_orientation_horizontal" +"='"+status+ "' where _id IN(\n" +
-				"select distinct section_spec_id from section_field_specs where 1<(select count(*) from section_field_specs" +
-				" where type NOT IN (1,8, 2, 16, 9, 10,  14, 7, 25, 15)" +
+				"select distinct sfs.section_spec_id from section_field_specs sfs where 1<(select count(*) from section_field_specs" +
+				" where section_spec_id = sfs.section_spec_id and type NOT IN (1,8, 2, 16, 9, 10,  14, 7, 25, 15)" +
 				"))";
 		database.execSql(sql,null);
 	}
