@@ -44,7 +44,7 @@ public class SettingsCache {
      * order wins.
      */
     private synchronized void loadSettings(DatabaseWrapper db) {
-        settings = new ConcurrentHashMap<String, String>();
+        ConcurrentHashMap<String, String> loaded = new ConcurrentHashMap<String, String>();
         Cursor cursor = null;
         try {
             String[] columns = {"key", "value"};
@@ -52,9 +52,10 @@ public class SettingsCache {
             cursor = db.query(table, columns, null, null, null, null, null);
             while (cursor.moveToNext()) {
                 if (cursor.getString(1) != null) {
-                    settings.put(cursor.getString(0), cursor.getString(1));
+                    loaded.put(cursor.getString(0), cursor.getString(1));
                 }
             }
+            settings = loaded;
         } finally {
             if (cursor != null) {
                 cursor.close();
