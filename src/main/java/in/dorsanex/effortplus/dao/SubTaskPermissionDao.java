@@ -32,12 +32,13 @@ public class SubTaskPermissionDao {
         DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
 
         // Replace semantics: deleting the existing row for the same key triple before inserting
-        // means repeated saves leave exactly one row. The unique id is quoted as text.
+        // means repeated saves leave exactly one row. The unique id is bound as a text argument.
         String deleteWhere = "parent_work_spec_id = " + workSubTask2Permission.getParentWorkSpecId() +
                 " AND work_process_sub_task_spec_id = " + workSubTask2Permission.getWorkProcessSubTaskSpecId() +
-                " AND work_emp_field_spec_unique_id = '" + workSubTask2Permission.getWorkEmpFieldSpecUniqueId() + "'";
+                " AND work_emp_field_spec_unique_id = ?";
 
-        db.delete("work_sub_task_employee_permissions", deleteWhere, null);
+        db.delete("work_sub_task_employee_permissions", deleteWhere,
+                new String[]{String.valueOf(workSubTask2Permission.getWorkEmpFieldSpecUniqueId())});
 
         ContentValues values = workSubTask2Permission.toContentValues(null);
         long localId = db.insert("work_sub_task_employee_permissions", null, values);
