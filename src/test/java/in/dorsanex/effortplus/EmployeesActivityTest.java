@@ -78,6 +78,15 @@ public class EmployeesActivityTest {
         Until.done("the group's employees listed", () -> list.getAdapter().getItemCount() == 2);
     }
 
+    @Test
+    public void aFilterOnEmployeesOutsideATerritoryListsTheTeamWhenNoneIsInIt() throws Exception {
+        // a picker narrowed to employees not mapped to territory 71, which has no employees mapped
+        final Activity screen = new DeviceHost().launch(EmployeesActivity.class,
+                new Intent(context, EmployeesActivity.class).putExtra("typeFilter", "71").putExtra("condition", 1));
+        final RecyclerView list = screen.findViewById(R.id.employeesRecyclerView);
+        Until.done("the team listed", () -> list.getAdapter().getItemCount() == 2);
+    }
+
     private static void collect(android.view.View view, java.util.List<String> texts) {
         if (view instanceof android.widget.TextView) texts.add(((android.widget.TextView) view).getText().toString().trim());
         if (view instanceof android.view.ViewGroup) {

@@ -61,8 +61,8 @@ public class TerritoryMappingStore {
             }
         }
 
-        // With no mapped ids found, "" is returned for every input type.
-        if(empIdList.size()>0){
+        // With no mapped ids found, "" is returned for type 0 and all listed ids otherwise.
+        if(empIdList.size()>0 || employee_input_type != 0){
             if (employee_input_type == 0) {
                 result_employee_ids = TextUtils.join(",", empIdList);
             }else{
