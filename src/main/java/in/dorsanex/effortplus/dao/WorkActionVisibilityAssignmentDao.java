@@ -120,12 +120,11 @@ public class WorkActionVisibilityAssignmentDao {
 
 
     //1.check assignment based on localId and update
-    //2.check assignment based on remoteId,work_id,emp_id and update
+    //2.check assignment based on remoteId and update
     //3. if not found then insert new row
     public synchronized void saveVisibilityAssignment(WorkActionVisibilityAssignments assignment) {
-        // Lookup order matters. A known local id wins first. A remote-id match then also narrows
-        // the update by work_id and emp_id, so a remote row under a different work or employee is
-        // left unchanged and nothing is inserted.
+        // Lookup order matters. A known local id wins first. A remote-id match then updates the
+        // row with that remote id.
         DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         ContentValues values = assignment.toContentValues(null);
 
@@ -133,7 +132,7 @@ public class WorkActionVisibilityAssignmentDao {
             db.update("work_action_visibility_assignments", values, "_id = " + assignment.getLocalId(), null);
             return;
         } else if (assignment.getRemoteId() != null && hasAssignmentWithRemoteId(assignment.getRemoteId())) {
-            db.update("work_action_visibility_assignments", values, "remote_id = " + assignment.getRemoteId() + " AND work_id = " + assignment.getWorkId() + " AND emp_id = " + assignment.getEmpId(), null);
+            db.update("work_action_visibility_assignments", values, "remote_id = " + assignment.getRemoteId(), null);
             return;
         }
         // The new local id is stored on the object, so a later save of the same object takes the
