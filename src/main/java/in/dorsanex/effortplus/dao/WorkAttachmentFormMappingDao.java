@@ -236,7 +236,7 @@ public class WorkAttachmentFormMappingDao {
         Long remoteId = getRemoteIdByFormId(formId);
         if (db.delete("work_attachments_form_mappings", "local_form_id = ?",
                 new String[]{formId + ""}) > 0) {
-            AppUtils.logDeletion(context, "Work Attachment Form Mappings deletion", remoteId, localId, reason);
+            AppUtils.logDeletion(context, "Work Attachment Form Mappings deletion", localId, remoteId, reason);
         }
     }
 
