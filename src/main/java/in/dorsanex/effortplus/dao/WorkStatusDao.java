@@ -183,6 +183,7 @@ public class WorkStatusDao {
 			status.setLocalFormId(localFormId);
 		}
 		
+		Date originalCreationTime = status.getLocalCreationTime();
 		status.setLocalCreationTime(currentTime);
 		status.setLocalModificationTime(currentTime);
 		
@@ -200,6 +201,8 @@ public class WorkStatusDao {
 			
 			return;
 		}
+		
+		status.setLocalCreationTime(originalCreationTime);
 		
 		// When the insert was ignored, an existing row is matched by _id first, then by remote_id.
 		// If neither exists, nothing is written.
