@@ -248,6 +248,20 @@ public class WorksTest {
         }
     }
 
+    /** A work the company deleted leaves the device with the locations of its two action histories. */
+    @Test
+    public void aDeletedWorkTakesItsHistoriesLocationsAlong() throws Exception {
+        Provisioned.sync(context, new JSONObject().put("workStatusHistories", new JSONArray()
+                .put(new JSONObject().put("workStatusHistoryId", 51).put("workId", 4011))
+                .put(new JSONObject().put("workStatusHistoryId", 52).put("workId", 4011))));
+        // each history's location as captured with its action (purpose 13)
+        CacheManager.getInstance(context).getCache().execSql("INSERT INTO locations (purpose, for_id) SELECT 13, _id FROM work_status_histories");
+        // the company deleted the work, as a sync stores it; the sync then clears deleted works
+        CacheManager.getInstance(context).getCache().execSql("UPDATE works SET deleted = 'true'");
+        in.dorsanex.effortplus.dao.WorksDao.getInstance(context).deleteDeletedWorks("Deleting works which are deleted from web");
+        assertEquals("0 0", Provisioned.text(context, "SELECT (SELECT COUNT(*) FROM works) || ' ' || (SELECT COUNT(*) FROM locations)"));
+    }
+
     /** The company sets work 4011's Visit date; the device syncs: its work reminders then. */
     private String visitDateSynced(in.dorsanex.server.StubServer server, String date) throws Exception {
         server.change("forms/data/fields", "fieldId", "3022").put("value", date).put("remoteValue", date);

@@ -235,7 +235,7 @@ public class WorkStatusHistoryStore {
             // A history is ready to send when it has no remote id, is not temporary, was created
             // no later than maxCreatedTime, and its locations are finalized or absent. Its form
             // must also be synced (has a remote id) and must not be a draft.
-            String where = "work_status_histories.remote_id IS NULL AND work_status_histories.temporary = 'false' AND work_status_histories.local_form_id IS NOT NULL AND work_status_histories.local_created_time<='" + maxCreatedTime + "' AND ((l1.local_creation_time <='" + maxCreatedTime + "' OR l1.local_creation_time IS NULL )  AND (l1.location_finalized = 'true' OR l1.location_finalized IS NULL)) AND ((l2.local_creation_time <='" + maxCreatedTime + "' OR l2.local_modification_time IS NULL ) AND (l2.location_finalized = 'true' OR l2.location_finalized IS NULL)) AND (forms.draft='false' OR forms.draft IS NULL) AND forms.remote_id IS NOT NULL";
+            String where = "work_status_histories.remote_id IS NULL AND work_status_histories.temporary = 'false' AND work_status_histories.local_form_id IS NOT NULL AND work_status_histories.local_created_time<='" + maxCreatedTime + "' AND ((l1.local_creation_time <='" + maxCreatedTime + "' OR l1.local_creation_time IS NULL )  AND (l1.location_finalized = 'true' OR l1.location_finalized IS NULL)) AND ((l2.local_creation_time <='" + maxCreatedTime + "' OR l2.local_creation_time IS NULL ) AND (l2.location_finalized = 'true' OR l2.location_finalized IS NULL)) AND (forms.draft='false' OR forms.draft IS NULL) AND forms.remote_id IS NOT NULL";
             cur = queryJoined(where, null, null, true);
 
             // The list is created only when there are rows; otherwise the loop body never runs and
@@ -487,7 +487,7 @@ public class WorkStatusHistoryStore {
 
         String table = "work_status_histories";
         String[] columns = new String[]{"_id"};
-        String where = "_id = " + workId;
+        String where = "local_work_id = " + workId;
 
         Cursor cur = database.query(table, columns, where, null, null, null, null);
         while (cur.moveToNext()) {
@@ -640,7 +640,7 @@ public class WorkStatusHistoryStore {
 
         String table = "work_status_histories";
         String[] columns = new String[]{"local_form_id"};
-        String where = "_id = " + localFormId;
+        String where = "local_form_id = " + localFormId;
 
         Cursor cur = database.query(table, columns, where, null, null, null, null);
         while (cur.moveToNext()) {
