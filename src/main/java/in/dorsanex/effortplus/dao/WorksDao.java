@@ -100,6 +100,9 @@ public class WorksDao {
             longitude = location.getLongitude();
         }
         Long localFormId = worksDao.getLocalFormIdOf(workId);
+        if (localFormId == null) {
+            return;
+        }
         String workLocation = worksDao.getLocationValue(localFormId.longValue());
         // The location field holds "lat,lng". For example, "10.5,20.25" gives latitude 10.5 and
         // longitude 20.25.
@@ -428,7 +431,7 @@ public class WorksDao {
         // -1 means the conflict-ignore insert hit an existing row, so the work is matched by id
         // below instead.
         if (localId != -1L) {
-            if (hasVisibilityConfigurations && !work.getTemporary() && !isSyncFlow) {
+            if (hasVisibilityConfigurations && Boolean.FALSE.equals(work.getTemporary()) && !isSyncFlow) {
                 createVisibilityAssignments(work);
             }
             // A new row counts as this work's row only when the work has no alias or its alias
@@ -489,7 +492,7 @@ public class WorksDao {
             if (hasChanged(cache, work, existingWork)) {
                 work.setLocalModifiedTime(new Date());
             }
-            if (work.getLocalCreationTime() == null) {
+            if (existingWork != null) {
                 work.setLocalCreationTime(existingWork.getLocalCreationTime());
             }
             if (work.getTemporary() != null && !work.getTemporary()
@@ -938,7 +941,7 @@ public class WorksDao {
         WorkStatusHistoryStore workStatusHistoryStore = WorkStatusHistoryStore.getInstance(context);
         WorkStatusDao workStatusDao = WorkStatusDao.getInstance(context);
         Work work = loadWork(Long.valueOf(localId));
-        getWorkSpecIdOf(Long.valueOf(localId)).longValue();
+        getWorkSpecIdOf(Long.valueOf(localId));
         settingsCache.getString("employeeUnderId");
         // An unknown id is a no-op.
         if (work == null) {
@@ -2040,7 +2043,7 @@ public class WorksDao {
         new SQLiteQueryBuilder();
         Cursor cursor = null;
         try {
-            cursor = cache.rawQuery("SELECT w.created_time FROM works w JOIN work_form_fields_view wf ON w._id = wf._id WHERE (wf.invitation_state = 1 AND wf.is_invitation = 'true') OR (wf.active_action_invitations > wf.accepted_action_invitations)",
+            cursor = cache.rawQuery("SELECT w.created_time FROM works w JOIN work_form_fields_view wf ON w._id = wf._id WHERE (wf.invitation_state = 1 AND wf.is_invitation = 'true') OR (wf.active_action_invitations > wf.accepted_action_invitations) ORDER BY w.created_time ASC",
                     null);
             if (!cursor.moveToNext()) {
                 return null;
@@ -2135,7 +2138,7 @@ public class WorksDao {
         DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
         try {
-            cursor = cache.rawQuery("SELECT COUNT(DISTINCT w._id) AS count FROM works w LEFT JOIN work_action_invitations wai ON w._id = wai.local_work_id LEFT JOIN work_action_assignments waa ON w._id = waa.work_id LEFT JOIN work_statuses ws ON w._id = ws.local_work_id LEFT JOIN work_status_histories wsh ON w._id = wsh.local_work_id AND wsh.dirty = 'true' LEFT JOIN forms f ON wsh.local_form_id = f._id WHERE w.temporary = 'false' AND ((w.dirty OR wai.dirty = 'true' OR waa.dirty = 'true') OR ( ws.dirty = 'true' AND ws.local_form_id IS NULL) OR ( ws.local_form_id IS NOT NULL AND ( f.draft = 'false' OR f.draft IS NULL) AND ( ws.dirty = 'true' OR f.dirty = 'true')) OR ( wsh.dirty = 'true' AND wsh.local_form_id IS NULL) OR (wsh.local_form_id IS NOT NULL AND (f.draft = 'false' OR f.draft IS NULL) AND (wsh.dirty = 'true' OR f.dirty = 'true'))) AND w.work_spec_id = "
+            cursor = cache.rawQuery("SELECT COUNT(DISTINCT w._id) AS count FROM works w LEFT JOIN work_action_invitations wai ON w._id = wai.local_work_id LEFT JOIN work_action_assignments waa ON w._id = waa.work_id LEFT JOIN work_statuses ws ON w._id = ws.local_work_id LEFT JOIN work_status_histories wsh ON w._id = wsh.local_work_id AND wsh.dirty = 'true' LEFT JOIN forms f ON wsh.local_form_id = f._id WHERE w.temporary = 'false' AND ((w.dirty = 'true' OR wai.dirty = 'true' OR waa.dirty = 'true') OR ( ws.dirty = 'true' AND ws.local_form_id IS NULL) OR ( ws.local_form_id IS NOT NULL AND ( f.draft = 'false' OR f.draft IS NULL) AND ( ws.dirty = 'true' OR f.dirty = 'true')) OR ( wsh.dirty = 'true' AND wsh.local_form_id IS NULL) OR (wsh.local_form_id IS NOT NULL AND (f.draft = 'false' OR f.draft IS NULL) AND (wsh.dirty = 'true' OR f.dirty = 'true'))) AND w.work_spec_id = "
                     + workSpecId, null);
             if (!cursor.moveToNext()) {
                 return 0;
@@ -2462,13 +2465,13 @@ public class WorksDao {
         }
     }
 
-    public int countOverdue(Long workSpecId) {
+    public int countOverdue(Long employeeId) {
         DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
         String currentTime = DateUtils2.now();
         Cursor cursor = null;
         try {
             cursor = cache.rawQuery("SELECT completed FROM work_form_fields_view WHERE completed = 'false' AND ends < '" + currentTime
-                    + "' AND rejected = 'false'", null);
+                    + "' AND rejected = 'false' AND assigned_to = ?", new String[]{String.valueOf(employeeId)});
             return cursor.getCount();
         } finally {
             if (cursor != null) {
@@ -2533,11 +2536,12 @@ public class WorksDao {
         return workIds;
     }
 
-    public int countRejected(Long workSpecId) {
+    public int countRejected(Long employeeId) {
         DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
         try {
-            cursor = cache.rawQuery("SELECT _id FROM work_form_fields_view WHERE rejected = 'true'", null);
+            cursor = cache.rawQuery("SELECT _id FROM work_form_fields_view WHERE rejected = 'true' AND assigned_to = ?",
+                    new String[]{String.valueOf(employeeId)});
             return cursor.getCount();
         } finally {
             if (cursor != null) {
@@ -2568,14 +2572,14 @@ public class WorksDao {
         return workIds;
     }
 
-    public int countActiveFormFields(Long workSpecId) {
+    public int countActiveFormFields(Long employeeId) {
         DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
         String currentTime = DateUtils2.now();
         String query = "SELECT work_form_fields_view._id FROM work_form_fields_view WHERE (starts <= '" + currentTime
-                + "' AND ends >= '" + currentTime + "') AND rejected = 'false' AND completed = 'false'";
+                + "' AND ends >= '" + currentTime + "') AND rejected = 'false' AND completed = 'false' AND assigned_to = ?";
         Cursor cursor = null;
         try {
-            cursor = cache.rawQuery(query, null);
+            cursor = cache.rawQuery(query, new String[]{String.valueOf(employeeId)});
             return cursor.getCount();
         } finally {
             if (cursor != null) {
