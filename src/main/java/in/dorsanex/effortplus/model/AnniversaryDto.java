@@ -44,7 +44,7 @@ public class AnniversaryDto implements Serializable {
         anniversary.day = AppUtils.getInteger(json, "day");
         anniversary.month = AppUtils.getInteger(json, "month");
         anniversary.year = AppUtils.getInteger(json, "year");
-        anniversary.notified = AppUtils.getBoolean(json, "notified");
+        anniversary.notified = Boolean.TRUE.equals(AppUtils.getBoolean(json, "notified"));
         anniversary.createdTime = AppUtils.getString(json, "createdTime");
         anniversary.dirty = false;
         return anniversary;

@@ -172,6 +172,16 @@ public class CustomerFetchTest extends ProvisionedDevice {
                 + ") || ' ' || (SELECT group_concat(anniversary_day) FROM anniversary_matters WHERE customer_remote_id = 501)"));
     }
 
+    /** An anniversary event the server sends without its notified flag is stored, as not notified. */
+    @Test
+    public void anEventWithoutItsNotifiedFlagIsStored() throws Exception {
+        provisioned();
+        JSONArray events = Provisioned.company().getJSONArray("anniversaryEvents");
+        events.getJSONObject(0).remove("notified");
+        Provisioned.sync(context, new JSONObject().put("anniversaryEvents", events));
+        assertEquals("61 false", Provisioned.text(context, "SELECT remote_id || ' ' || is_notified FROM anniversary_matters"));
+    }
+
     /** A tag or event the company adds to another employee's customer does not bring it, nor the event, with a plain sync. */
     @Test
     public void aTagOnAnotherEmployeesCustomerDoesNotBringIt() throws Exception {
