@@ -274,7 +274,6 @@ public class Form implements Serializable {
             if(checkInLocationList != null)
                 json.put("locations",toJsonArray(checkInLocationList,context));
             AppUtils.putValue(json, "formSpecId", formSpecId);
-            AppUtils.putValue(json, "locationId", remoteLocationId);
             // Server times are preferred, and the local times fill in when they are null.
             AppUtils.putValue(json, "createdTime", creationTime != null ? creationTime : localCreationTime);
             AppUtils.putValue(json, "modifiedTime", modificationTime != null ? modificationTime : localModificationTime);
