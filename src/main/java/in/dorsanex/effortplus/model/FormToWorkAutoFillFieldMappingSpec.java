@@ -34,7 +34,7 @@ public class FormToWorkAutoFillFieldMappingSpec implements Serializable {
         formToWorkAutoFillFieldSpec.formFieldSpecUniqueId = AppUtils.getString(json, "formFieldSpecUniqueId");
         formToWorkAutoFillFieldSpec.workFieldSpecUniqueId = AppUtils.getString(json, "workFieldSpecUniqueId");
         formToWorkAutoFillFieldSpec.fieldType = AppUtils.getInteger(json, "fieldType");
-        formToWorkAutoFillFieldSpec.allowNull = AppUtils.getBoolean(json, "allowNull");
+        formToWorkAutoFillFieldSpec.allowNull = Boolean.TRUE.equals(AppUtils.getBoolean(json, "allowNull"));
         return formToWorkAutoFillFieldSpec;
     }
 
