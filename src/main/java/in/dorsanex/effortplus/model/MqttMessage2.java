@@ -134,7 +134,7 @@ public class MqttMessage2 implements Serializable {
         mimeType = cursor.getString(12);
         localMediaPath = cursor.getString(13);
         transferPercentage = cursor.getInt(14);
-        fileSize = cursor.getInt(15);
+        fileSize = cursor.getLong(15);
         acknowledgeNeeded = cursor.isNull(16) ? null : Boolean.parseBoolean(cursor.getString(16));
         sourceName = cursor.getString(17);
         destinationName = cursor.getString(18);
