@@ -55,7 +55,7 @@ public class QuickLinksCompressedMedia implements Serializable {
         quickLinksCompressedMedia.imageHeight = AppUtils.getString(json, "imageHeight");
         quickLinksCompressedMedia.imageWidth = AppUtils.getString(json, "imageWidth");
         quickLinksCompressedMedia.imageCheckSum = AppUtils.getString(json, "imageCheckSum");
-        quickLinksCompressedMedia.createdBy = AppUtils.getLong(json, "createBy");
+        quickLinksCompressedMedia.createdBy = AppUtils.getLong(json, "createdBy");
         quickLinksCompressedMedia.modifiedBy = AppUtils.getLong(json, "modifiedBy");
         quickLinksCompressedMedia.createdTime = AppUtils.getDate(json, "createdTime");
         quickLinksCompressedMedia.modifiedTime = AppUtils.getDate(json, "modifiedTime");
