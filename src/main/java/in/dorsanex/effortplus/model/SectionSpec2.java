@@ -69,6 +69,8 @@ public class SectionSpec2 implements Serializable {
 		section.groupByCategories = AppUtils.getString(jsonObject, "groupByCategories");
 		Boolean manualSelection = AppUtils.getBoolean(jsonObject, "manualSelection");
 		section.manualSelection = (manualSelection != null && manualSelection ? manualSelection : false);
+		// Unlike the flags above, a missing or null orientation stays null so the app-wide setting applies.
+		section.sectionOrientationHorizontal = AppUtils.getBoolean(jsonObject, "sectionOrientationHorizontal");
 		section.visible = AppUtils.getInteger(jsonObject, "visible");
 		// A missing or null modifiedTime leaves the time null.
 		if (!jsonObject.isNull("modifiedTime")) {
