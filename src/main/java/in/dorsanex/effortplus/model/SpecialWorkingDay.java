@@ -26,7 +26,7 @@ public class SpecialWorkingDay implements Serializable{
 	
 	/**
 	 * Optional keys: a missing date or workingHours leaves the field null. workingHours is then
-	 * null, not an empty list.
+	 * null, not an empty list; without a date the hours, clock times on that date, are not read either.
 	 */
 	public static SpecialWorkingDay fromJson(JSONObject jsonObject, Context context) throws ParseException, JSONException {
 		SpecialWorkingDay specialWorkingDay = new SpecialWorkingDay();
@@ -36,7 +36,7 @@ public class SpecialWorkingDay implements Serializable{
 		if (!jsonObject.isNull("date")) {
 			specialWorkingDay.date = DateFormatter.parseDate(jsonObject.getString("date"));
 		}
-		if (!jsonObject.isNull("workingHours")) {
+		if (!jsonObject.isNull("workingHours") && !jsonObject.isNull("date")) {
 			JSONArray workingHoursJsonArray = jsonObject.getJSONArray("workingHours");
 			int len = workingHoursJsonArray.length();
 			specialWorkingDay.workingHours = new ArrayList<SpecialWorkingHour>(len);

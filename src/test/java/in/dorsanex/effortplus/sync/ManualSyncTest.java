@@ -253,6 +253,17 @@ public class ManualSyncTest extends ServerTestSupport {
         assertTrue(DeviceHost.visibleTexts(locations).toString(), DeviceHost.visibleTexts(locations).contains("Synced"));
     }
 
+    /** A special working day without a date and an auto-fill mapping without allowNull are stored with the sync. */
+    @Test
+    public void aSpecialDayWithoutADateAndAMappingWithoutAllowNullAreStored() throws Exception {
+        server.records("specialWorkingDays").put(new JSONObject().put("id", 1).put("title", "Stock taking")
+                .put("workingHours", new JSONArray().put(new JSONObject().put("id", 1).put("startTime", "09:00:00"))));
+        server.records("formToWorkAutoFillFieldMappingSpecs").put(new JSONObject().put("formToWorkAutoFillFieldId", 1));
+        provision(KNOWN_DEVICE);
+        assertEquals("Stock taking", Provisioned.text(context, "SELECT title FROM special_working_days"));
+        assertEquals("false", Provisioned.text(context, "SELECT allow_null FROM form_to_work_auto_fill_field_mapping_specs"));
+    }
+
     @Test
     public void aWorkReminderFiresAfterTheSync() throws Exception {
         // work 4011's form has a reminder date (Visit date) ahead, with its Remarks as the remarks
