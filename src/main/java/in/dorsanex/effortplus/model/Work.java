@@ -130,7 +130,7 @@ public class Work implements Serializable {
         work.localFormId = AppUtils.getLong(json, "clientFormId");
         work.parentLocalWorkId = AppUtils.getLong(json, "clientParentWorkId");
         work.parentActionSpecId = AppUtils.getLong(json, "parentWorkActionSpecId");
-        work.parentRemoteWorkId = AppUtils.getLong(json, "clientParentWorkId");
+        work.parentRemoteWorkId = AppUtils.getLong(json, "parentWorkId");
         work.remoteFormId = AppUtils.getLong(json, "formId");
         work.createdBy = AppUtils.getLong(json, "createdBy");
         work.modifiedBy = AppUtils.getLong(json, "modifiedBy");
@@ -1047,7 +1047,7 @@ public class Work implements Serializable {
         this.createdBy = c.isNull(6) ? null : c.getLong(6);
         this.modifiedBy = c.isNull(7) ? null : c.getLong(7);
         this.createdTime = c.isNull(8) ? null : DateUtils2.parseDate(c.getString(8));
-        this.modifiedTime = c.isNull(8) ? null : DateUtils2.parseDate(c.getString(8));
+        this.modifiedTime = c.isNull(9) ? null : DateUtils2.parseDate(c.getString(9));
         this.localModifiedTime = c.isNull(11) ? null : DateUtils2.parseDate(c.getString(11));
         this.localCreationTime = c.isNull(10) ? null : DateUtils2.parseDate(c.getString(10));
         this.temporary = c.isNull(12) ? null : Boolean.parseBoolean(c.getString(12));
