@@ -53,7 +53,9 @@ public class WorkAttachmentsFormMappingDto implements Serializable {
         dto.workId = AppUtils.getLong(object, "workId");
         dto.localWorkId = AppUtils.getLong(object, "clientWorkId");
         dto.localFormId = AppUtils.getLong(object, "clientFormId");
-        dto.localId = AppUtils.getLong(object, "clientWorkFormMapId");
+        if (clientWorkFormMapId != null) {
+            dto.localId = clientWorkFormMapId;
+        }
         dto.remoteId = AppUtils.getLong(object, "workFormMapId");
         dto.followUpWork = AppUtils.getBoolean(object, "followUpWork");
         dto.dirty = false;
