@@ -202,7 +202,7 @@ public class WorkSpec implements Serializable {
         this.description = cursor.getString(2);
         this.companyId = cursor.getLong(3);
         this.createdBy = cursor.getLong(6);
-        this.modifiedBy = cursor.getLong(6);
+        this.modifiedBy = cursor.getLong(7);
         this.formSpecUniqueId = cursor.getString(4);
         this.deleted = cursor.isNull(5) ? null : Boolean.parseBoolean(cursor.getString(5));
         this.visible = cursor.isNull(8) ? null : Boolean.parseBoolean(cursor.getString(8));
