@@ -98,7 +98,7 @@ public class WorkSpecFieldLabel implements Serializable {
         this.visible = cursor.isNull(6) ? null : Boolean.parseBoolean(cursor.getString(6));
         this.workSpecId = cursor.getLong(7);
         this.createdBy = cursor.getLong(8);
-        this.modifiedBy = cursor.getLong(8);
+        this.modifiedBy = cursor.getLong(9);
         this.createdTime = cursor.isNull(10) ? null : DateUtils2.parseDate(cursor.getString(10));
         this.modifiedTime = cursor.isNull(11) ? null : DateUtils2.parseDate(cursor.getString(11));
     }
