@@ -1,6 +1,7 @@
 package in.dorsanex.effortplus.provider;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -73,6 +74,7 @@ public class CaptureCurrentLocationDialogActivity extends Activity implements
     private SettingsCache settingsCache;
     private LocationManager locationManager;
     private FusedLocationCallback fusedLocationCallback;
+    private ProgressDialog dialog;
 
     /**
      * Builds the client once and starts connecting; fused updates are requested later in
@@ -226,7 +228,7 @@ public class CaptureCurrentLocationDialogActivity extends Activity implements
         AppUtils.scheduleLocationTimeout(getApplicationContext(), assignedTimeout);
         // Cannot be dismissed; the activity ends only on a fix, on the provider check, or on the
         // timeout.
-        ProgressDialog dialog = new ProgressDialog(this);
+        dialog = new ProgressDialog(this);
         dialog.setMessage("Capturing location. Please wait...");
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
@@ -234,7 +236,10 @@ public class CaptureCurrentLocationDialogActivity extends Activity implements
         int googleApiAvailabilityRspCode = GooglePlayServicesUtil
                 .isGooglePlayServicesAvailable(this);
         if (googleApiAvailabilityRspCode != ConnectionResult.SUCCESS) {
-            GooglePlayServicesUtil.getErrorDialog(googleApiAvailabilityRspCode, this, 0);
+            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(googleApiAvailabilityRspCode, this, 0);
+            if (errorDialog != null) {
+                errorDialog.show();
+            }
         }
         // The fused path wins when either fused setting is on. When no setting is on, no request
         // is made and only the timeout ends the activity.
@@ -255,13 +260,19 @@ public class CaptureCurrentLocationDialogActivity extends Activity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         try {
-            if (googleApiClient != null) {
+            if (googleApiClient != null && googleApiClient.isConnected()) {
                 FusedLocationProviderApi fusedLocationProviderApi = LocationServices.FusedLocationApi;
                 fusedLocationProviderApi.removeLocationUpdates(googleApiClient, fusedLocationCallback);
             }
             handleStopRequest(STOP_FUSED_UPDATES);
             handleStopRequest(STOP_UPDATES);
+            if (googleApiClient != null) {
+                googleApiClient.disconnect();
+            }
             // Cancels the pending timeout so it does not fire after this activity is gone.
             AppUtils.cancelAlarm(
                     "in.dorsanex.effortplus.LOCATION_TIMED_OUT", 0,

@@ -92,6 +92,17 @@ public class CaptureCurrentLocationDialogActivityTest {
     }
 
     @Test
+    public void aFusedCaptureEndedBeforeItsClientConnectsLeavesNoLocationUpdates() {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        SettingsCache.getInstance(app).setString("locationProvider", "3");
+        Intent intent = new Intent(app, CaptureCurrentLocationDialogActivity.class).putExtra("object", callback);
+        Robolectric.buildActivity(CaptureCurrentLocationDialogActivity.class, intent).create().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void noFixEndsWithoutLocation() {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
