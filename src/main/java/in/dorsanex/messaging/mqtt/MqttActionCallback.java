@@ -110,7 +110,7 @@ public class MqttActionCallback implements IMqttActionListener {
                 break;
 
             case DISCONNECTED:
-                if (!AppUtils.isNetworkAvailable(context)) {
+                if (AppUtils.isNetworkAvailable(context)) {
                     if (mqttManager != null) {
                         mqttManager.connect2();
                     }
