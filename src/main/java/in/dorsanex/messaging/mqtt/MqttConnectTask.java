@@ -2,6 +2,7 @@ package in.dorsanex.messaging.mqtt;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import in.dorsanex.effortplus.AppUtils;
 
@@ -25,7 +26,9 @@ public class  MqttConnectTask  extends AsyncTask {
                     if (!AppUtils.isSyncing)
                         AppUtils.syncData(context);
 
-                } catch (Throwable e) {}
+                } catch (Throwable e) {
+                    Log.e(TAG, "MQTT connect or data sync failed", e);
+                }
          }
         }
         return 0L;
