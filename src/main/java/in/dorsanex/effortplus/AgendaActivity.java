@@ -1839,7 +1839,7 @@ public class AgendaActivity extends ThemedActivity implements
     }
 
     @Override
-    public void refresh() {
+    public void onTipClosed() {
         // Shown when the check-out tip is dismissed.
         this.showCheckInDialog("Checkout option will not enable any more on home/agenda screen. To enable go to settings and enable.", "Ok");
     }

@@ -1688,7 +1688,7 @@ public class HomeActivity extends ThemedActivity
     }
 
     @Override
-    public void refresh() {
+    public void onTipClosed() {
         showCheckInDialog("Checkout option will not enable any more on home/agenda screen. To enable go to settings and enable.", "Ok");
 
     }

@@ -1111,7 +1111,7 @@ public class MyEffortActivity extends ThemedActivity
 	}
 
 	@Override
-	public void refresh() {
+	public void onTipClosed() {
 		showConfirmDialog("Checkout option will not enable any more on home/agenda screen." + " To enable go to settings and enable.", "Ok");
 	}
 

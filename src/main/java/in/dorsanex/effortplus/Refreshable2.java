@@ -1,8 +1,8 @@
 package in.dorsanex.effortplus;
 
 /**
- * Single-method callback; what refresh reloads is up to each implementer.
+ * Called by TipFragment when the user closes the check-out tip.
  */
 public interface Refreshable2 {
-    public void refresh();
+    public void onTipClosed();
 }

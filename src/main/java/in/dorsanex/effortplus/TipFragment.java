@@ -29,7 +29,7 @@ public class TipFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (menuListener != null) {
-                    menuListener.refresh();
+                    menuListener.onTipClosed();
                 }
             }
         });
