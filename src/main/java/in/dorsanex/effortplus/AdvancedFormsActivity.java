@@ -284,7 +284,7 @@ public class AdvancedFormsActivity extends ThemedActivity implements
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         refreshItems();
     }
 
@@ -356,7 +356,7 @@ public class AdvancedFormsActivity extends ThemedActivity implements
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             Refreshable refreshable = (Refreshable) pagerAdapter.getItem(i);
             if (refreshable != null) {
-                refreshable.refresh2();
+                refreshable.refresh();
             }
         }
     }

@@ -23,7 +23,7 @@ import in.dorsanex.effortplus.provider.EffortProvider;
 
 /**
  * Lists forms loaded from EffortProvider in a RecyclerView. Loader id 1 is used for both the first
- * load and refresh2, so the two must stay equal.
+ * load and refresh, so the two must stay equal.
  */
 public class AdvancedFormsFragment extends Fragment implements LoaderManager.LoaderCallbacks, Refreshable {
 	private AdvancedFormsActivity activity;
@@ -115,7 +115,7 @@ public class AdvancedFormsFragment extends Fragment implements LoaderManager.Loa
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         if(this.activity != null) {
 			activity.getSupportLoaderManager().restartLoader(1,null,this);
         }
@@ -225,7 +225,7 @@ public class AdvancedFormsFragment extends Fragment implements LoaderManager.Loa
 	}
 
 	/**
-	 * Clearing activity makes refresh2 do nothing after detach.
+	 * Clearing activity makes refresh do nothing after detach.
 	 */
 	@Override
 	public void onDetach() {

@@ -140,7 +140,7 @@ public class AdvancedFormsFragment2 extends Fragment implements LoaderManager.Lo
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         // Becomes a no-op once onDetach has cleared activity. Counts are reloaded before the
         // restart, so the headers rebound by the new cursor show fresh numbers.
         if (activity != null) {
@@ -374,7 +374,7 @@ public class AdvancedFormsFragment2 extends Fragment implements LoaderManager.Lo
                         requestsExpanded = !requestsExpanded;
                     }
                     // Restarts the loader so the selection picks up the toggled flag.
-                    refresh2();
+                    refresh();
                 }
             });
             headingView = (TextView) itemView.findViewById(R.id.heading_text_view);

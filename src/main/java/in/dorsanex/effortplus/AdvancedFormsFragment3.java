@@ -56,7 +56,7 @@ public class AdvancedFormsFragment3 extends Fragment implements LoaderManager.Lo
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         // activity is null before onAttach and after onDetach, so a refresh outside that window is
         // ignored.
         if (activity != null)
@@ -125,7 +125,7 @@ public class AdvancedFormsFragment3 extends Fragment implements LoaderManager.Lo
     @Override
     public void onDetach() {
         super.onDetach();
-        // Clearing these makes refresh2 a no-op once the fragment is detached.
+        // Clearing these makes refresh a no-op once the fragment is detached.
         activity = null;
         context = null;
     }

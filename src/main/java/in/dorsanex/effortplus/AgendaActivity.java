@@ -1831,7 +1831,7 @@ public class AgendaActivity extends ThemedActivity implements
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         new AgendaLoadTask().execute();
         refreshWorkStatusViews();
         this.supportInvalidateOptionsMenu();

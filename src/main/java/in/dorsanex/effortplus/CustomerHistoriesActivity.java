@@ -1287,7 +1287,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 	}
 
 	@Override
-	public void refresh2() {
+	public void refresh() {
 		getSupportLoaderManager().restartLoader(0, null, this);
 	}
 	

@@ -39,7 +39,7 @@ public class CustomersAnniversaryActivity extends ThemedActivity implements Load
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         // restartLoader is used instead of initLoader so a fresh query is run. initLoader would
         // reuse the existing loader and its old selection.
         getSupportLoaderManager().restartLoader(0, null, this);

@@ -59,7 +59,7 @@ public class DrawerFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (refreshable != null) {
-                refreshable.refresh2();
+                refreshable.refresh();
             }
         }
     };

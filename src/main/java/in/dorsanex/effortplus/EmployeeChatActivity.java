@@ -650,7 +650,7 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
     }
 
     /**

@@ -97,7 +97,7 @@ public class EmployeesChatActivity extends ThemedActivity implements
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         // Reloads the employees tab only, whatever tab is selected.
         getSupportLoaderManager().restartLoader(0, null, this);
     }

@@ -161,7 +161,7 @@ public class FormSpecsActivity extends ThemedActivity implements TabLayout.OnTab
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         refreshTabs();
     }
 

@@ -254,7 +254,7 @@ public class FormsSearchResultsActivity extends ThemedActivity
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         getSupportLoaderManager().restartLoader(0, null, this);
     }
 

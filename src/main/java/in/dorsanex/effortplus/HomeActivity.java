@@ -354,7 +354,7 @@ public class HomeActivity extends ThemedActivity
                 new TaskLoader().execute(new Void[0]);
             }
             if (intent.getAction().equalsIgnoreCase(HomeActivity.refreshHomeAction)) {
-                refresh2();
+                refresh();
             }
         }
     }
@@ -1668,7 +1668,7 @@ public class HomeActivity extends ThemedActivity
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         supportInvalidateOptionsMenu();
         if (statusFragment != null)
             statusFragment.refreshStatus();

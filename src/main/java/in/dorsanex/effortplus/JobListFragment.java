@@ -500,7 +500,7 @@ public class JobListFragment extends Fragment implements View.OnClickListener, R
         }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         if (activity != null) {
             activity.reloadJobs();
         }

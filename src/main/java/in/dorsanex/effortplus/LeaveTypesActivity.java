@@ -237,7 +237,7 @@ public class LeaveTypesActivity extends ThemedActivity implements LoaderManager.
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         getSupportLoaderManager().restartLoader(0, null, this);
     }
 

@@ -271,7 +271,7 @@ public class LeavesActivity extends ThemedActivity implements LoaderManager.Load
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         restartCurrentLoader();
     }
 

@@ -602,7 +602,7 @@ public class MonthPlanner extends ThemedActivity implements Refreshable {
 
 
     @Override
-    public void refresh2() {
+    public void refresh() {
 
     }
 

@@ -413,7 +413,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
                     updateProgress(dayPlannerId);
                     break;
                 // The check-in results below return before loadCustomers. The list is refreshed
-                // through refresh2 when onResult arrives.
+                // through refresh when onResult arrives.
                 case 4200:
 
                     CheckInLocation location = LocationCaptureActivity.getLocationExtra(intent);
@@ -650,7 +650,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
      * Same branching as loadCustomers, for callers outside this class.
      */
     @Override
-    public void refresh2() {
+    public void refresh() {
         if (customerSortOrder == 0L) {
             showProgressDialog();
             new LoadDistancesTask().execute();
@@ -661,7 +661,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
 
     @Override
     public void onResult(String logMessage, final CheckInOutContinueOptionsDto logType, boolean isNoticeAdded, boolean dontAskAlertMsg, CurrentLocationCallback callbackObject) {
-        refresh2();
+        refresh();
     }
 
     /**

@@ -1357,7 +1357,7 @@ public class MyEffortActivity extends ThemedActivity
 	}
 
 	@Override
-	public void  refresh2() {
+	public void  refresh() {
 		this.supportInvalidateOptionsMenu();
 		if (statusFragment != null) {
 			statusFragment.refreshStatus();
@@ -2352,7 +2352,7 @@ public class MyEffortActivity extends ThemedActivity
 
 	/**
 	 * Loads every dashboard count off the main thread and draws them in onPostExecute, with the
-	 * progress dialog shown until then. It runs on create, on restart, from refresh2 and from the
+	 * progress dialog shown until then. It runs on create, on restart, from refresh and from the
 	 * sync menu item.
 	 */
 	private class DashboardTask extends AsyncTask<Void, Void, Void> {

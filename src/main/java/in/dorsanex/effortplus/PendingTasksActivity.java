@@ -462,7 +462,7 @@ public class PendingTasksActivity extends ThemedActivity implements Refreshable{
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         // This is the same reset-and-reload as onRestart and is triggered through Refreshable.
         this.taskItems.clear();
 

@@ -1,8 +1,8 @@
 package in.dorsanex.effortplus;
 
 /**
- * Single-method contract; each implementer defines what refresh2 does.
+ * Reloads what the implementer shows; DrawerFragment calls it after each sync.
  */
 public interface Refreshable {
-	void refresh2();
+	void refresh();
 }

@@ -214,7 +214,7 @@ public class RoutePlansActivity extends ThemedActivity implements LoaderManager.
 	}
 
 	@Override
-	public void refresh2() {
+	public void refresh() {
 		routeRepository.updateTreeDirtyFlags();
 		restartLoaderForTab();
 	}

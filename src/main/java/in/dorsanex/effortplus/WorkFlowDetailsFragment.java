@@ -154,7 +154,7 @@ public class WorkFlowDetailsFragment extends Fragment implements Refreshable {
     
 
     @Override
-    public void refresh2() {
+    public void refresh() {
 
     }
 }

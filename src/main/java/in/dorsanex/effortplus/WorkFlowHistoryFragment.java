@@ -41,7 +41,7 @@ public class WorkFlowHistoryFragment extends Fragment implements LoaderManager.L
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         if (activity != null) {
             // Does nothing once activity is null.
             activity.getSupportLoaderManager().restartLoader(0, null, this);

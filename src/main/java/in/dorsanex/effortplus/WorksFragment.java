@@ -1450,7 +1450,7 @@ public class WorksFragment extends Fragment implements Refreshable {
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         if (activity != null) {
             activity.reloadWorks();
         }
