@@ -669,7 +669,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
             // In view_day_planer mode the holder listens on this box, so a change of state here
             // also reaches onCheckedChanged.
             holder.dayPlanCheck.setChecked(true);
-            ((Clearable) context).clear2();
+            ((Clearable) context).refreshProgress();
 
 
         } else {

@@ -502,7 +502,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
 
     /**
      * Besides building the query, this sets totalCustomers and customerIds, which updateProgress
-     * and clear2 depend on.
+     * and refreshProgress depend on.
      */
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
@@ -816,7 +816,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
      * Same computation as updateProgress, with the same guards and 100 percent cap.
      */
     @Override
-    public void clear2() {
+    public void refreshProgress() {
         try {
             String[] mobile = TextUtils.split(customerIds, ",");
             int checkedCount = 0;

@@ -1,8 +1,8 @@
 package in.dorsanex.effortplus.a;
 
 /**
- * Same clear2 signature as ApiClientCallbacks, without its extended interfaces.
+ * Lets CustomerListAdapter2 have its host recount the day-plan progress after a checkout.
  */
 public interface Clearable {
-    void clear2();
+    void refreshProgress();
 }
