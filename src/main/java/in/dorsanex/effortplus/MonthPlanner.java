@@ -256,7 +256,7 @@ public class MonthPlanner extends ThemedActivity implements Refreshable {
      * Rebuilds the grid for monthCalendar's month. When a plan already exists for that month,
      * shows it read-only and returns before any editable row is built.
      */
-    public void clear2() {
+    public void showMonth() {
         monthIndex = monthCalendar.get(Calendar.MONTH);
         int currentDate = monthCalendar.get(Calendar.DATE);
         org.joda.time.LocalDate currentDate1 = org.joda.time.LocalDate.now();
@@ -635,9 +635,9 @@ public class MonthPlanner extends ThemedActivity implements Refreshable {
         this.applyButtonTextColor(this.nextButton);
         this.monthTitle = (TextView) findViewById(R.id.cardTitle);
         this.planContainer = (LinearLayout) findViewById(R.id.LinearLayout);
-        // clear2 needs the calendars, cellParams, monthTitle and planContainer set above, so it
+        // showMonth needs the calendars, cellParams, monthTitle and planContainer set above, so it
         // must stay after them.
-        this.clear2();
+        this.showMonth();
         this.drawer = (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.drawerFragment);
         setTitle(settings.getPlainText("label_month_plan_plural", "Month planner"));
         this.drawer.setUp(R.drawable.ic_drawer_planner, settings.getPlainText("label_month_plan_plural", "Month planner"), null, this);
@@ -696,7 +696,7 @@ public class MonthPlanner extends ThemedActivity implements Refreshable {
         monthCalendar.add(Calendar.MONTH, +1);
         monthOffset ++;
         clearSelections();
-        clear2();
+        showMonth();
     }
 
     /**
@@ -711,12 +711,12 @@ public class MonthPlanner extends ThemedActivity implements Refreshable {
             monthCalendar.add(Calendar.MONTH, -1);
             monthOffset--;
             clearSelections();
-            clear2();
+            showMonth();
         }else if(previousClicks >1 && year >= cy){
             monthCalendar.add(Calendar.MONTH, -1);
         monthOffset--;
         clearSelections();
-        clear2();
+        showMonth();
     }
 
     }
