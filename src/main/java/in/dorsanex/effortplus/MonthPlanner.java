@@ -199,9 +199,9 @@ public class MonthPlanner extends ThemedActivity implements Refreshable {
      * The list must hold at least one row, because the first row's date is read at once.
      */
     private void loadSavedPlan() {
-     String month2 = String.format("%02d", monthIndex + 1);
-     long l = monthPlanStore.getIdByMonthAndYear(month2+"-"+year);
-     long m = monthPlanStore.getRemoteIdByMonthAndYear(month2+"-"+year);
+     String paddedMonth = String.format("%02d", monthIndex + 1);
+     long l = monthPlanStore.getIdByMonthAndYear(paddedMonth+"-"+year);
+     long m = monthPlanStore.getRemoteIdByMonthAndYear(paddedMonth+"-"+year);
      List<MonthPlanDayDetails> monthPlanDayDetailsList = null;
      if(monthPlanStore.hasDayDetails(l)){
          monthPlanDayDetailsList = monthPlanStore.getDayDetailsByClientId(l);
@@ -259,17 +259,17 @@ public class MonthPlanner extends ThemedActivity implements Refreshable {
     public void showMonth() {
         monthIndex = monthCalendar.get(Calendar.MONTH);
         int currentDate = monthCalendar.get(Calendar.DATE);
-        org.joda.time.LocalDate currentDate1 = org.joda.time.LocalDate.now();
-        int currentDate3 = currentDate1.getDayOfMonth();
-        int currentDate4 = currentDate1.getMonthOfYear();
+        org.joda.time.LocalDate today = org.joda.time.LocalDate.now();
+        int todayDayOfMonth = today.getDayOfMonth();
+        int todayMonth = today.getMonthOfYear();
         month = monthCalendar.get(Calendar.MONTH);
         monthName = monthCalendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
         year = monthCalendar.get(Calendar.YEAR);
         daysInMonth = getDaysInMonth(monthIndex);
         monthTitle.setText(monthName + "\t" + year);
-        String month2 = String.format("%02d", monthIndex + 1);
+        String paddedMonth = String.format("%02d", monthIndex + 1);
         // Editable rows are built only when no plan is stored for this month key.
-        if(monthPlanStore.existsForMonthAndYear(month2+"-"+year)){
+        if(monthPlanStore.existsForMonthAndYear(paddedMonth+"-"+year)){
             loadSavedPlan();
             return;
         }
@@ -347,9 +347,9 @@ public class MonthPlanner extends ThemedActivity implements Refreshable {
             int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
             // Past years lock every day without counting them; savePlan returns for past years
             // before the count matters. In the current year, months up to the current month lock
-            // days below currentDate3 and count them in disabledDayCount.
+            // days below todayDayOfMonth and count them in disabledDayCount.
             if(year>=currentYear) {
-                if ((year == currentYear) && (month <= currentMonth) && (day < currentDate3)) {
+                if ((year == currentYear) && (month <= currentMonth) && (day < todayDayOfMonth)) {
                     disabledDayCount++;
                     button.setEnabled(false);
                     button.setTextColor(Color.parseColor("#696969"));
@@ -452,9 +452,9 @@ public class MonthPlanner extends ThemedActivity implements Refreshable {
         dayOfMonth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String month2 = String.format("%02d", monthIndex+1);
+                String paddedMonth = String.format("%02d", monthIndex+1);
                 if(settings.getBoolean("monthPlanApproval", true)) {
-                    if ((monthPlanStore.getStatusByMonthAndYear(month2 + "-" + year) == 2)) {
+                    if ((monthPlanStore.getStatusByMonthAndYear(paddedMonth + "-" + year) == 2)) {
                         if (monthPlanDayDetails.getType() != 1)
                             return;
                         else {
