@@ -147,7 +147,7 @@ public class FormsSearchResultsActivity extends ThemedActivity
 
         progressSpinner = (ProgressBar) findViewById(R.id.progress_spinner);
         // Shows the spinner before the fetch starts; onPostExecute hides it.
-        clear2();
+        showProgress();
         dateFormat = AppUtils.getDateTimeFormat(getApplicationContext());
         formRepository = FormDao.getInstance(getApplicationContext());
         formSpecManager = FormSpecDao.getInstance(getApplicationContext());
@@ -367,7 +367,7 @@ public class FormsSearchResultsActivity extends ThemedActivity
         progressSpinner.setVisibility(View.GONE);
     }
 
-    public void clear2() {
+    public void showProgress() {
         progressSpinner.setVisibility(View.VISIBLE);
     }
 
