@@ -51,7 +51,7 @@ public class LeavesActivity extends ThemedActivity implements LoaderManager.Load
         getSupportLoaderManager().restartLoader(loaderId, null, LeavesActivity.this);
     }
     @Override
-    public void clear2() {
+    public void initLeavesLoader() {
         getSupportLoaderManager().initLoader(0, null, this);
 
     }

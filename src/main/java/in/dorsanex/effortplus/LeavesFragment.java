@@ -92,7 +92,7 @@ public class LeavesFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * The host activity must be a LeavesActivity, which also serves as the LeavesListener. clear2
+     * The host activity must be a LeavesActivity, which also serves as the LeavesListener. initLeavesLoader
      * runs each time the view is created.
      */
     @Override
@@ -123,7 +123,7 @@ public class LeavesFragment extends Fragment implements View.OnClickListener {
         adapter = new LeavesAdapter();
         recyclerView.setAdapter(adapter);
         listener = activity;
-        listener.clear2();
+        listener.initLeavesLoader();
         return view;
     }
 

@@ -1,10 +1,10 @@
 package in.dorsanex.effortplus;
 
 /**
- * Implemented by the activity hosting LeavesFragment, which calls clear2 from onCreateView.
+ * Implemented by the activity hosting LeavesFragment, which calls initLeavesLoader from onCreateView.
  */
 public interface LeavesListener {
 
-    void clear2();
+    void initLeavesLoader();
 
 }
