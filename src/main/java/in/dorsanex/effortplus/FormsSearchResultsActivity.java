@@ -289,12 +289,12 @@ public class FormsSearchResultsActivity extends ThemedActivity
                     // Matching ids are joined with commas. For example, ids 4 and 9 give "_id IN
                     // (4,9)".
                     String formIds = TextUtils.join(",",formRepository.findFormIdsByFields(fieldList));
-                   CursorLoader cursorLoader2;
-                    cursorLoader2 = new CursorLoader(getApplicationContext(),
+                   CursorLoader cursorLoader;
+                    cursorLoader = new CursorLoader(getApplicationContext(),
                             EffortProvider.Forms.CONTENT_URI, EffortProvider.Forms.ALL_COLUMNS,
                             "form_spec_unique_id = '" + formSpecManager.getUniqueIdById(Long.valueOf(formSpecId)) + "' AND " +
                                     ((searchType == 3) ? "_id IN ("+formIds+")"+filterCriteria : "") , null, "remote_creation_time");
-                    return cursorLoader2;
+                    return cursorLoader;
                 }
                 // Both bounds are inclusive and compare the DB-format strings from DateUtils2.
                 // Temporary forms are excluded. Type 1 uses the creation filter and every other
