@@ -151,7 +151,7 @@ public class EntitiesField extends InputHelper {
 		this.field.insert(this.form.getDatabase());
 
 		// Redraws the whole form rather than only this field.
-		form.clear2();
+		form.renderPages();
 	}
 
 	@Override

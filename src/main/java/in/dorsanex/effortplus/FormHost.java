@@ -61,7 +61,7 @@ public interface FormHost extends DatePickerDialog.OnDateSetListener,
 
     long getRecordId(SectionSpec2 section);
 
-    void clear2();
+    void renderPages();
 
     Object getFieldValue(long parentKey, String dataField);
     void showDialog(Dialog dialog);
