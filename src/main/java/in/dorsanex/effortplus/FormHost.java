@@ -31,7 +31,7 @@ public interface FormHost extends DatePickerDialog.OnDateSetListener,
         View.OnTouchListener, AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener {
 
     void addItem(FormItem item);
-    void bindEntry(FieldSpec entry, FormItem item2, FormHost hostController);
+    void bindEntry(FieldSpec entry, FormItem item, FormHost hostController);
 
     void bindTextView(TextView view);
     void saveForm();
