@@ -79,7 +79,7 @@ public class LoginActivity extends ThemedActivity {
 
             supportInvalidateOptionsMenu();
             loadingFlag = false;
-            clear2();
+            dismissProgressDialog();
             errorText.setVisibility(View.GONE);
             if ("loginInitSuccess".equalsIgnoreCase(intent.getAction())) {
                 finish();
@@ -157,7 +157,7 @@ public class LoginActivity extends ThemedActivity {
         }
     };
 
-    private void clear2() {
+    private void dismissProgressDialog() {
         try {
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -331,7 +331,7 @@ public class LoginActivity extends ThemedActivity {
 
     private void showProgress(String message) {
         try {
-            clear2();
+            dismissProgressDialog();
             progressDialog = new AlertDialog.Builder(context).create();
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
@@ -487,7 +487,7 @@ public class LoginActivity extends ThemedActivity {
                 Toast.makeText(getApplicationContext(), "Something went wrong, please try again.", Toast.LENGTH_LONG).show();
             }
 
-            clear2();
+            dismissProgressDialog();
         }
     }
 
