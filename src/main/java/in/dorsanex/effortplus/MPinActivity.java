@@ -62,7 +62,7 @@ public class MPinActivity extends ThemedActivity implements View.OnClickListener
                     lockedStatusView.setVisibility(View.VISIBLE);
                     return;
                 }
-                clear2();
+                verifyMpin();
                 break;
 
             case R.id.resetMpinTextView:
@@ -87,7 +87,7 @@ public class MPinActivity extends ThemedActivity implements View.OnClickListener
         }
     }
 
-    void clear2()
+    void verifyMpin()
     {
 
         String mpinValue =  mpinEditText.getText().toString();
@@ -164,7 +164,7 @@ public class MPinActivity extends ThemedActivity implements View.OnClickListener
                 if(actionId == EditorInfo.IME_ACTION_DONE){
                     InputMethodManager imm = (InputMethodManager)view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-                    clear2();
+                    verifyMpin();
                     return true;
                 }
                 return false;
