@@ -1,6 +1,7 @@
 package in.dorsanex.effortplus;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -549,9 +550,9 @@ public class ImageField extends MediaFieldBase {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK, so a cancelled or failed result from the camera, the picker or
+        // Only RESULT_OK is handled, so a cancelled or failed result from the camera, the picker or
         // the location screen is ignored. All three use this field's view id as the request code.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (!isLocationCaptureEnabled()) {
                 new PickImageTask(data, true).execute(new Void[0]);
             } else if (LocationCaptureActivity.hasLocationExtra(data)) {
