@@ -1240,49 +1240,49 @@ public class MyEffortActivity extends ThemedActivity
 								// NumberFormatException otherwise.
 								int v = Integer.parseInt(views);
 								if (showCustomer) {
-									HomeScreenIconDto item1 = new HomeScreenIconDto();
-									item1.setLabel(preferences.getPlainText("label_customer_singular", "Customer"));
-									item1.setType(2);
+									HomeScreenIconDto customerIcon = new HomeScreenIconDto();
+									customerIcon.setLabel(preferences.getPlainText("label_customer_singular", "Customer"));
+									customerIcon.setType(2);
 									if (v == 2) {
-										selectedItems.add(item1);
+										selectedItems.add(customerIcon);
 									}
 								}
 								if (showForm) {
-									HomeScreenIconDto item2 = new HomeScreenIconDto();
-									item2.setLabel(preferences.getPlainText("label_form_singular", "Form"));
-									item2.setType(10);
+									HomeScreenIconDto formIcon = new HomeScreenIconDto();
+									formIcon.setLabel(preferences.getPlainText("label_form_singular", "Form"));
+									formIcon.setType(10);
 									if (v == 10) {
-										selectedItems.add(item2);
+										selectedItems.add(formIcon);
 									}
 								}
 								if (showJob) {
-									HomeScreenIconDto item3 = new HomeScreenIconDto();
-									item3.setLabel(preferences.getPlainText("label_job_singular", "Job"));
-									item3.setType(12);
+									HomeScreenIconDto jobIcon = new HomeScreenIconDto();
+									jobIcon.setLabel(preferences.getPlainText("label_job_singular", "Job"));
+									jobIcon.setType(12);
 									if (v == 12) {
-										selectedItems.add(item3);
+										selectedItems.add(jobIcon);
 									}
-									HomeScreenIconDto item4 = new HomeScreenIconDto();
-									item4.setLabel(workSingularLabel);
-									item4.setType(34);
+									HomeScreenIconDto workIcon = new HomeScreenIconDto();
+									workIcon.setLabel(workSingularLabel);
+									workIcon.setType(34);
 									if (v == 34) {
-										selectedItems.add(item4);
+										selectedItems.add(workIcon);
 									}
 								}
 								if (showLeave) {
-									HomeScreenIconDto item5 = new HomeScreenIconDto();
-									item5.setLabel("Apply for leave");
-									item5.setType(24);
+									HomeScreenIconDto leaveIcon = new HomeScreenIconDto();
+									leaveIcon.setLabel("Apply for leave");
+									leaveIcon.setType(24);
 									if (v == 24) {
-										selectedItems.add(item5);
+										selectedItems.add(leaveIcon);
 									}
 								}
 								if (showDayPlans) {
-									HomeScreenIconDto item5 = new HomeScreenIconDto();
-									item5.setLabel(preferences.getPlainText("label_day_plan_singular", "DayPlan"));
-									item5.setType(38);
+									HomeScreenIconDto dayPlanIcon = new HomeScreenIconDto();
+									dayPlanIcon.setLabel(preferences.getPlainText("label_day_plan_singular", "DayPlan"));
+									dayPlanIcon.setType(38);
 									if (v == 38) {
-										selectedItems.add(item5);
+										selectedItems.add(dayPlanIcon);
 									}
 								}
 							}
