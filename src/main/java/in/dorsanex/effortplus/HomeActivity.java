@@ -994,50 +994,50 @@ public class HomeActivity extends ThemedActivity
                         } else if (item.getItemId() == R.id.favourite_job){
                             // Favourites for the fixed items are saved with type 3 and the same
                             // item ids the menu branches use: 12 jobs, 24 leaves, 2 customers.
-                            String entityId2 = "12" ;
-                            saveActivityEntry(entityId2, 3) ;
+                            String entityId = "12" ;
+                            saveActivityEntry(entityId, 3) ;
 
                         } else if (item.getItemId() == R.id.unfavourite_job){
-                            String entityId2 = "12";
-                            deleteActivityEntry(entityId2, 3) ;
+                            String entityId = "12";
+                            deleteActivityEntry(entityId, 3) ;
 
                         } else if (item.getItemId() == R.id.favourite_leave){
-                            String entityId2 = "24" ;
-                            saveActivityEntry(entityId2, 3) ;
+                            String entityId = "24" ;
+                            saveActivityEntry(entityId, 3) ;
 
                         } else if (item.getItemId() == R.id.unfavourite_leave){
-                            String entityId2 = "24";
-                            deleteActivityEntry(entityId2, 3) ;
+                            String entityId = "24";
+                            deleteActivityEntry(entityId, 3) ;
 
                         } else if (item.getItemId() == R.id.favourite_customer){
-                            String entityId2 = "2" ;
-                            saveActivityEntry(entityId2, 3) ;
+                            String entityId = "2" ;
+                            saveActivityEntry(entityId, 3) ;
 
                         } else if (item.getItemId() == R.id.unfavourite_customer){
-                            String entityId2 = "2";
-                            deleteActivityEntry(entityId2, 3) ;
+                            String entityId = "2";
+                            deleteActivityEntry(entityId, 3) ;
 
                         } else if (item.getItemId() == R.id.favourite_formspec){
                             // Form favourites use type 1 and the form spec id as the entity id.
                             long formSpecId = (Long) view.getTag(R.id.form_spec_id);
-                            String entityId2 = "" + formSpecId ;
-                            saveActivityEntry(entityId2, 1) ;
+                            String entityId = "" + formSpecId ;
+                            saveActivityEntry(entityId, 1) ;
 
                         } else if (item.getItemId() == R.id.unfavourite_formspec){
                             long formSpecId = (Long) view.getTag(R.id.form_spec_id);
-                            String entityId2 = "" + formSpecId;
-                            deleteActivityEntry(entityId2, 1) ;
+                            String entityId = "" + formSpecId;
+                            deleteActivityEntry(entityId, 1) ;
 
                         } else if (item.getItemId() == R.id.favourite_work){
                             // Work favourites use type 3 with the work spec id as the entity id.
-                            long formSpecId = (Long) view.getTag(R.id.work_spec_id);
-                            String entityId2 = "" + formSpecId ;
-                            saveActivityEntry(entityId2, 3) ;
+                            long workSpecId = (Long) view.getTag(R.id.work_spec_id);
+                            String entityId = "" + workSpecId ;
+                            saveActivityEntry(entityId, 3) ;
 
                         } else if (item.getItemId() == R.id.unfavourite_work){
-                            long formSpecId = (Long) view.getTag(R.id.work_spec_id);
-                            String entityId2 = "" + formSpecId;
-                            deleteActivityEntry(entityId2, 3) ;
+                            long workSpecId = (Long) view.getTag(R.id.work_spec_id);
+                            String entityId = "" + workSpecId;
+                            deleteActivityEntry(entityId, 3) ;
 
                         }
 
