@@ -269,7 +269,7 @@ public class HomeActivity extends ThemedActivity
      */
     Long lastSignedInTime = 0L;
     boolean mediaCaptured = false;
-    private String formLabel2;
+    private String formLabelPlural;
     private String statusText;
     private String selectedName;
     private String signInFormSpecUniqueId;
@@ -627,7 +627,7 @@ public class HomeActivity extends ThemedActivity
                     parent.addView(createOverflowButton(R.id.add_form, "Add " + formLabel.toLowerCase(), params, "form_action"), lp2);
 
             }
-            parent.addView(createOverflowButton(R.id.view_form, "View " + formLabel2.toLowerCase(), params, "form_action"), lp2);
+            parent.addView(createOverflowButton(R.id.view_form, "View " + formLabelPlural.toLowerCase(), params, "form_action"), lp2);
 
         }
 
@@ -919,10 +919,10 @@ public class HomeActivity extends ThemedActivity
                     }
                 }
                 if ("viewForm".equalsIgnoreCase(menuString)) {
-                    // The view entry uses formLabel2, while the add entry uses formLabel.
-                    popup.getMenu().add(65536, R.id.view_form, 0, "View " + formLabel2.toLowerCase() + " (default)");
+                    // The view entry uses formLabelPlural, while the add entry uses formLabel.
+                    popup.getMenu().add(65536, R.id.view_form, 0, "View " + formLabelPlural.toLowerCase() + " (default)");
                 } else {
-                    popup.getMenu().add(65536, R.id.view_form, 0, "View " + formLabel2.toLowerCase());
+                    popup.getMenu().add(65536, R.id.view_form, 0, "View " + formLabelPlural.toLowerCase());
                 }
 
                 if (!TextUtils.isEmpty(menuString)) {
@@ -3599,7 +3599,7 @@ public class HomeActivity extends ThemedActivity
             // Each label falls back to its English default when the setting is unset. These are
             // activity fields, written from the background thread.
             formLabel = preferences.getPlainText("label_form_singular", "Form");
-            formLabel2 = preferences.getPlainText("label_form_plural", "Forms");
+            formLabelPlural = preferences.getPlainText("label_form_plural", "Forms");
             jobLabel = preferences.getPlainText("label_job_singular", "Job");
             jobLabelPlural = preferences.getPlainText("label_job_plural", "Jobs");
             workLabel = preferences.getPlainText("label_work_singular", "Work");
