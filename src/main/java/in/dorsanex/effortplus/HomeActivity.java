@@ -559,12 +559,12 @@ public class HomeActivity extends ThemedActivity
         lp.topMargin = getResources().getDimensionPixelSize(R.dimen.view_margin_top);
         lp.bottomMargin = getResources().getDimensionPixelSize(R.dimen.view_margin_bottom);
 
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams
                 (ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT);
-        lp2.leftMargin = getResources().getDimensionPixelSize(R.dimen.view_margin_left);
-        lp2.rightMargin = getResources().getDimensionPixelSize(R.dimen.view_margin_right);
-        lp2.topMargin = getResources().getDimensionPixelSize(R.dimen.view_margin_top);
-        lp2.bottomMargin = getResources().getDimensionPixelSize(R.dimen.view_margin_top);
+        buttonParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.view_margin_left);
+        buttonParams.rightMargin = getResources().getDimensionPixelSize(R.dimen.view_margin_right);
+        buttonParams.topMargin = getResources().getDimensionPixelSize(R.dimen.view_margin_top);
+        buttonParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.view_margin_top);
 
 
         actionDialog = new AlertDialog.Builder(this).create();
@@ -592,29 +592,29 @@ public class HomeActivity extends ThemedActivity
         // where it serves as the spec id.
         if (actionFor == "job_action" && params == 12) {
             if (preferences.getBoolean("addJob", true) && productCode != 1 && !AppUtils.isReadOnly(getApplicationContext()))
-                parent.addView(createOverflowButton(R.id.add_job, "Add " + jobLabel.toLowerCase(), 0, "job_action"), lp2);
-            parent.addView(createOverflowButton(R.id.view_job, "View " + jobLabelPlural.toLowerCase(), 0, "job_action"), lp2);
+                parent.addView(createOverflowButton(R.id.add_job, "Add " + jobLabel.toLowerCase(), 0, "job_action"), buttonParams);
+            parent.addView(createOverflowButton(R.id.view_job, "View " + jobLabelPlural.toLowerCase(), 0, "job_action"), buttonParams);
 
         }
         else if (actionFor == "leave_action" && params == 24) {
             if (preferences.getBoolean("addLeave", true)
                     && productCode != 1
                     && !AppUtils.isReadOnly(getApplicationContext()))
-                parent.addView(createOverflowButton(R.id.add_leave, "Apply for leave", 0, "leave_action"), lp2);
-            parent.addView(createOverflowButton(R.id.view_leave, "View " + "Leaves", 0, "leave_action"), lp2);
+                parent.addView(createOverflowButton(R.id.add_leave, "Apply for leave", 0, "leave_action"), buttonParams);
+            parent.addView(createOverflowButton(R.id.view_leave, "View " + "Leaves", 0, "leave_action"), buttonParams);
 
         } else if (actionFor == "customer_action" && params == 2) {
             if (preferences.getBoolean("addCustomer", true) && !AppUtils.isReadOnly(getApplicationContext()))
 
-                parent.addView(createOverflowButton(R.id.add_customer, "Add " + customerLabel.toLowerCase(), 0, "customer_action"), lp2);
-            parent.addView(createOverflowButton(R.id.view_customer, "View " + customerLabelPlural.toLowerCase(), 0, "customer_action"), lp2);
+                parent.addView(createOverflowButton(R.id.add_customer, "Add " + customerLabel.toLowerCase(), 0, "customer_action"), buttonParams);
+            parent.addView(createOverflowButton(R.id.view_customer, "View " + customerLabelPlural.toLowerCase(), 0, "customer_action"), buttonParams);
 
 
         } else if (actionFor == "work_specs_action") {
 
             if (preferences.getBoolean("addJob", true) && !AppUtils.isReadOnly(getApplicationContext()))
-                parent.addView(createOverflowButton(R.id.add_work, "Add " + workLabel, params, "work_specs_action"), lp2);
-            parent.addView(createOverflowButton(R.id.view_work, "View " + workLabel, params, "work_specs_action"), lp2);
+                parent.addView(createOverflowButton(R.id.add_work, "Add " + workLabel, params, "work_specs_action"), buttonParams);
+            parent.addView(createOverflowButton(R.id.view_work, "View " + workLabel, params, "work_specs_action"), buttonParams);
 
         } else if (actionFor == "form_action") {
 
@@ -624,10 +624,10 @@ public class HomeActivity extends ThemedActivity
 
             if (preferences.getBoolean("addForm", true) && productCode != 1 && formSpec != null && !formSpec.isReadOnly()) {
                 if (!AppUtils.isReadOnly(getApplicationContext()))
-                    parent.addView(createOverflowButton(R.id.add_form, "Add " + formLabel.toLowerCase(), params, "form_action"), lp2);
+                    parent.addView(createOverflowButton(R.id.add_form, "Add " + formLabel.toLowerCase(), params, "form_action"), buttonParams);
 
             }
-            parent.addView(createOverflowButton(R.id.view_form, "View " + formLabelPlural.toLowerCase(), params, "form_action"), lp2);
+            parent.addView(createOverflowButton(R.id.view_form, "View " + formLabelPlural.toLowerCase(), params, "form_action"), buttonParams);
 
         }
 
@@ -2254,8 +2254,8 @@ public class HomeActivity extends ThemedActivity
                 case 2: {
                     loadSignOutSettings();
                     if (this.signOutFormEnabled && this.formFillMode == 1 && this.signOutFormSpecId != null) {
-                        Long mandatoryFormId1 = this.formSpecStore.getFirstFormId(signOutFormSpecId);
-                        this.signOutFormId = mandatoryFormId1;
+                        Long mandatoryFormId = this.formSpecStore.getFirstFormId(signOutFormSpecId);
+                        this.signOutFormId = mandatoryFormId;
                     }
                     // This is the same call the stop branch of case 123 makes when no form is
                     // needed. When the form is not mandatory, signOutFormId keeps its last value.
@@ -2263,16 +2263,16 @@ public class HomeActivity extends ThemedActivity
                     break;
                 }
                 case 3: {
-                    CheckInLocation currentWork1 = LocationCaptureActivity.getLocationExtra(data);
-                    if (currentWork1 != null) {
-                        currentWork1.setPurpose(50);
+                    CheckInLocation capturedLocation = LocationCaptureActivity.getLocationExtra(data);
+                    if (capturedLocation != null) {
+                        capturedLocation.setPurpose(50);
                         // Without a "startWorkForId" preference the location is tagged with 0.
-                        currentWork1.setStartWorkId(preferences.getLong("startWorkForId", 0L));
-                        LocationsDao.getInstance(getApplicationContext()).saveLocation(currentWork1);
+                        capturedLocation.setStartWorkId(preferences.getLong("startWorkForId", 0L));
+                        LocationsDao.getInstance(getApplicationContext()).saveLocation(capturedLocation);
 
                         // The cells are linked by the id read after saveLocation, so the save has
                         // to come before this read.
-                        long id = currentWork1.getId();
+                        long id = capturedLocation.getId();
                         ArrayList<NeighboringCellInfo2> neighboringCellInfoList = LocationCaptureActivity.getNeighboringCellsExtra(data);
                         if (neighboringCellInfoList != null) {
                             NeighboringCellDao neighboringCellDao = NeighboringCellDao.getInstance(getApplicationContext());
@@ -4398,14 +4398,14 @@ public class HomeActivity extends ThemedActivity
                                         view = createHomeItem(R.drawable.messages_home, displayText, true, addOption.getLocalMediaPath(), addOption.getFavourite());
                                         view.setTag(displayText);
                                         actionParams.put(22, displayText);
-                                        LinearLayout employeesCountLayout2 = (LinearLayout) view.findViewById(R.id.badgeLayout);
-                                        employeesCountLayout2.setVisibility(View.VISIBLE);
-                                        TextView employeesCountText2 = (TextView) view.findViewById(R.id.badgeCount);
+                                        LinearLayout messageBadgeLayout = (LinearLayout) view.findViewById(R.id.badgeLayout);
+                                        messageBadgeLayout.setVisibility(View.VISIBLE);
+                                        TextView messageBadgeText = (TextView) view.findViewById(R.id.badgeCount);
                                         if (messageBadgeCount > 0) {
-                                            employeesCountLayout2.setVisibility(View.VISIBLE);
-                                            employeesCountText2.setText(messageBadgeCount + "");
+                                            messageBadgeLayout.setVisibility(View.VISIBLE);
+                                            messageBadgeText.setText(messageBadgeCount + "");
                                         } else {
-                                            employeesCountLayout2.setVisibility(View.INVISIBLE);
+                                            messageBadgeLayout.setVisibility(View.INVISIBLE);
                                         }
                                         if (addOption.getFavourite())
                                             favouriteMenuList.add(view);
@@ -4478,13 +4478,13 @@ public class HomeActivity extends ThemedActivity
                             // loop they hold the values of the last one.
                             invitationsEnabled = preferences.getBoolean("showInvitationsEnabled", true);
                             workPendingCount = fieldStore.getPendingCount(workSpec.getId().longValue());
-                            String label1;
+                            String tileLabel;
                             if (!TextUtils.isEmpty(addOption.getLabel()))
-                                label1 = addOption.getLabel();
+                                tileLabel = addOption.getLabel();
                             else
-                                label1 = workSpec.getName();
+                                tileLabel = workSpec.getName();
 
-                            view = createHomeItem(R.drawable.work_spec_home, label1, true, addOption.getLocalMediaPath(), addOption.getFavourite());
+                            view = createHomeItem(R.drawable.work_spec_home, tileLabel, true, addOption.getLocalMediaPath(), addOption.getFavourite());
 
                             LinearLayout badgeLayout = (LinearLayout) view.findViewById(R.id.badgeLayout);
                             badgeLayout.setVisibility(View.VISIBLE);
@@ -4704,8 +4704,8 @@ public class HomeActivity extends ThemedActivity
                             if (TextUtils.isEmpty(displayText))
                                 displayText = customerSpec.getTitle();
                             view = createHomeItem(R.drawable.list_home, displayText, true, addOption.getLocalMediaPath(), true);
-                            LinearLayout customerLayout2 = (LinearLayout) view.findViewById(R.id.badgeLayout);
-                            customerLayout2.setVisibility(View.INVISIBLE);
+                            LinearLayout customerBadgeLayout = (LinearLayout) view.findViewById(R.id.badgeLayout);
+                            customerBadgeLayout.setVisibility(View.INVISIBLE);
                             final long finalCustomerId = customerId;
                             view.setOnClickListener(new View.OnClickListener() {
                                 @Override
