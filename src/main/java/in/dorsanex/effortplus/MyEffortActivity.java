@@ -373,20 +373,20 @@ public class MyEffortActivity extends ThemedActivity
 		cardView.setPadding(0,padding,0,padding);
 
 		LinearLayout linearLayout = new LinearLayout(context);
-		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
-		int padding2 = getResources().getDimensionPixelSize(R.dimen.favorite_bottom_margin);
-		linearLayout.setPadding(0,0,0,padding2);
-		linearLayout.setLayoutParams(params2);
+		int bottomPadding = getResources().getDimensionPixelSize(R.dimen.favorite_bottom_margin);
+		linearLayout.setPadding(0,0,0,bottomPadding);
+		linearLayout.setLayoutParams(contentParams);
 
 
 		TextView title = new TextView(context);
 
-		LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-		title.setLayoutParams(params4);
-		int padding4 = getResources().getDimensionPixelSize(R.dimen.home_section_header_padding);
+		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+		title.setLayoutParams(titleParams);
+		int titlePadding = getResources().getDimensionPixelSize(R.dimen.home_section_header_padding);
 
-		title.setPadding(padding4,padding4,padding4,padding4);
+		title.setPadding(titlePadding,titlePadding,titlePadding,titlePadding);
 		title.setGravity(Gravity.CENTER);
 
 		title.setTextColor(getResources().getColor(R.color.dorsanex_primary_text));
@@ -401,12 +401,12 @@ public class MyEffortActivity extends ThemedActivity
 		linearLayout.addView(title);
 
 		LinearLayout headerLayout = new LinearLayout(context);
-		LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		headerLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 		headerLayout.setOrientation(LinearLayout.HORIZONTAL);
-		params3.setMargins(0,0,0,padding2);
+		headerParams.setMargins(0,0,0,bottomPadding);
 		headerLayout.setWeightSum(3);
-		headerLayout.setLayoutParams(params3);
+		headerLayout.setLayoutParams(headerParams);
 
 		String[] titles;
 		String[] sorts;
@@ -430,12 +430,12 @@ public class MyEffortActivity extends ThemedActivity
 
 
 
-		LinearLayout linearLayout1 = new LinearLayout(context);
-		LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-		linearLayout1.setOrientation(LinearLayout.HORIZONTAL);
-		linearLayout1.setGravity(Gravity.CENTER_HORIZONTAL);
-		linearLayout1.setWeightSum(3);
-		linearLayout1.setLayoutParams(params1);
+		LinearLayout valuesLayout = new LinearLayout(context);
+		LinearLayout.LayoutParams valuesParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+		valuesLayout.setOrientation(LinearLayout.HORIZONTAL);
+		valuesLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+		valuesLayout.setWeightSum(3);
+		valuesLayout.setLayoutParams(valuesParams);
 
 		String[] values;
 		if(isWork) {
@@ -449,11 +449,11 @@ public class MyEffortActivity extends ThemedActivity
 		for (int i = 0; i < values.length; i++) {
 			// borderDrawables is indexed by position (green, yellow, red), so a fourth value would
 			// run past the array.
-			linearLayout1.addView(createMetricView(values[i],sorts[i],borderDrawables[i],metrics));
+			valuesLayout.addView(createMetricView(values[i],sorts[i],borderDrawables[i],metrics));
 		}
 
 
-		linearLayout.addView(linearLayout1);
+		linearLayout.addView(valuesLayout);
 		cardView.addView(linearLayout);
 		cardLayout.addView(cardView);
 	}
