@@ -2377,9 +2377,9 @@ public class MyEffortActivity extends ThemedActivity
 		private boolean viewLeave;
 		private boolean modifyLeave;
 		private boolean deleteLeave;
-		private boolean canAddJob2;
-		private boolean canViewJob2;
-		private boolean canModifyJob2;
+		private boolean canAddJob;
+		private boolean canViewJob;
+		private boolean canModifyJob;
 		private boolean invitationsVisible;
 		private String invitationsTitle;
 		Set<String> allDayPlanCustomerIds;
@@ -2491,9 +2491,9 @@ public class MyEffortActivity extends ThemedActivity
 			viewLeave = preferences.getBoolean("viewLeave", true);
 			modifyLeave = preferences.getBoolean("modifyLeave", true);
 			deleteLeave = preferences.getBoolean("deleteLeave", true);
-			canAddJob2 = preferences.getBoolean("addJob", true);
-			canViewJob2 = preferences.getBoolean("viewJob", true);
-			canModifyJob2 = preferences.getBoolean("modifyJob", true);
+			canAddJob = preferences.getBoolean("addJob", true);
+			canViewJob = preferences.getBoolean("viewJob", true);
+			canModifyJob = preferences.getBoolean("modifyJob", true);
 
 			jobsLabel = preferences.getPlainText("label_job_plural", "Jobs");
 			customersLabel = preferences.getPlainText("label_customer_plural", "Customers");
