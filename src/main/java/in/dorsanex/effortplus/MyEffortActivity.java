@@ -2692,13 +2692,13 @@ public class MyEffortActivity extends ThemedActivity
 					CardView cardView = new CardView(context);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					int margin = context.getResources().getDimensionPixelSize(R.dimen.view_margin_left);
-					int margin2 = context.getResources().getDimensionPixelSize(R.dimen.view_margin_left);
+					int sideMargin = context.getResources().getDimensionPixelSize(R.dimen.view_margin_left);
 					int padding = context.getResources().getDimensionPixelSize(R.dimen.section_padding_top);
-					params.setMargins(margin2, margin, margin2, margin);
+					params.setMargins(sideMargin, margin, sideMargin, margin);
 					cardView.setPadding(0, padding, 0, padding);
 
 					LinearLayout linearLayout = new LinearLayout(context);
-					LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+					LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					linearLayout.setOrientation(LinearLayout.VERTICAL);
 					linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 					linearLayout.setWeightSum(1);
@@ -2706,7 +2706,7 @@ public class MyEffortActivity extends ThemedActivity
 					addMetricCard(linearLayout, metrics,true);
 					addMetricCard(linearLayout, metrics,false);
 
-					cardView.addView(linearLayout, params2);
+					cardView.addView(linearLayout, contentParams);
 					workCardsLayout.addView(cardView, params);
 				}
 			}
