@@ -1739,8 +1739,7 @@ public class MyEffortActivity extends ThemedActivity
 					collapsingToolbar.setTitle(mTitle);
 					isShow = true;
 				} else if (isShow) {
-					String title1 = mTitle + "        " + empName;
-					collapsingToolbar.setTitle(title1);
+					collapsingToolbar.setTitle(mTitle + "        " + empName);
 					isShow = false;
 				}
 			}
