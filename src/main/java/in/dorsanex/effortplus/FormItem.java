@@ -2507,51 +2507,51 @@ public class FormItem {
 
         List<FieldOption> rules = dependencyDao.getColorCriterias(host.getFormSpecId(), fieldSpecId.longValue(), getKindCode());
         for (FieldOption rule : rules) {
-            double value1 = Double.parseDouble(remoteValue);
-            String selector1 = rule.getValue1();
-            String selector2 = rule.getValue2();
-            // A null value1 switches both limits, not just the first, to the current remote values
+            double numericValue = Double.parseDouble(remoteValue);
+            String lowerLimitText = rule.getValue1();
+            String upperLimitText = rule.getValue2();
+            // A null lowerLimitText switches both limits, not just the first, to the current remote values
             // of the fields named by the rule's two target expressions.
-            if (selector1 == null) {
+            if (lowerLimitText == null) {
                 // limits come from other fields
-                selector1 = getRemoteValueBySelector(host.getDatabase(), rule.getTargetFieldExpression1());
-                selector2 = getRemoteValueBySelector(host.getDatabase(), rule.getTargetFieldExpression2());
+                lowerLimitText = getRemoteValueBySelector(host.getDatabase(), rule.getTargetFieldExpression1());
+                upperLimitText = getRemoteValueBySelector(host.getDatabase(), rule.getTargetFieldExpression2());
             }
-            double value2;
-            if (selector1 != null) {
-                value2 = Double.parseDouble(selector1);
+            double lowerLimit;
+            if (lowerLimitText != null) {
+                lowerLimit = Double.parseDouble(lowerLimitText);
             } else {
                 // A missing lower limit compares as 0.0. For example, operator 11 with value 5 and
                 // no limit matches, because 5 > 0.0.
-                value2 = 0.0;
+                lowerLimit = 0.0;
             }
             boolean isColorMatched;
             // Operators 6 to 11 compare the value (left) against the first limit (right). Any
             // other code except 14 never matches.
             switch (Integer.parseInt(rule.getOperator())) {
                 case 6:
-                    isColorMatched = value1 < value2;
+                    isColorMatched = numericValue < lowerLimit;
                     break;
                 case 7:
-                    isColorMatched = value1 >= value2;
+                    isColorMatched = numericValue >= lowerLimit;
                     break;
                 case 8:
-                    isColorMatched = value1 <= value2;
+                    isColorMatched = numericValue <= lowerLimit;
                     break;
                 case 9:
-                    isColorMatched = value1 == value2;
+                    isColorMatched = numericValue == lowerLimit;
                     break;
                 case 10:
-                    isColorMatched = value1 != value2;
+                    isColorMatched = numericValue != lowerLimit;
                     break;
                 case 11:
-                    isColorMatched = value1 > value2;
+                    isColorMatched = numericValue > lowerLimit;
                     break;
                 // Inclusive range. With limits 50 and 100, the values 50, 75 and 100 match, and
                 // 100.5 does not. The upper limit must be present and numeric.
                 case 14:
-                    double value3 = Double.parseDouble(selector2);
-                    isColorMatched = value1 >= value2 && value1 <= value3;
+                    double upperLimit = Double.parseDouble(upperLimitText);
+                    isColorMatched = numericValue >= lowerLimit && numericValue <= upperLimit;
                     break;
                 default:
                     isColorMatched = false;
