@@ -396,8 +396,8 @@ public class FormItem {
             if (value.getLocalValue() != null) {
                 employeeId = employees.getEmpIdOfRowId(Long.parseLong(value.getLocalValue()));
             }
-            FieldSpec fieldSpec2 = getFieldSpec(host);
-            String sb = !TextUtils.isEmpty(fieldSpec2.getPickEmpFromGroupIds()) ? groupStore.getEmployeeIds(fieldSpec2.getPickEmpFromGroupIds()) : "";
+            FieldSpec itemFieldSpec = getFieldSpec(host);
+            String sb = !TextUtils.isEmpty(itemFieldSpec.getPickEmpFromGroupIds()) ? groupStore.getEmployeeIds(itemFieldSpec.getPickEmpFromGroupIds()) : "";
 
             // only employees the user may see are resolved
             if (sb.contains("" + employeeId) || reassignIdsFromGroup.contains("" + employeeId) || underIds.contains("" + employeeId)) {
@@ -2107,10 +2107,10 @@ public class FormItem {
         for (AutoFillSignOutFromSignInForm rule : rules) {
             if (rule != null && rule.getSignOutFieldSpecUniqueId().equalsIgnoreCase(uniqueId)) {
                 specDao.getByUniqueId(rule.getSignInFormSpecUniqueId());
-                Long formSpecId2 = specDao.findLatestIdByUniqueId(rule.getSignInFormSpecUniqueId());
-                Long formEntryId = formDao.getLatestFormId(formSpecId2);
+                Long signInFormSpecId = specDao.findLatestIdByUniqueId(rule.getSignInFormSpecUniqueId());
+                Long formEntryId = formDao.getLatestFormId(signInFormSpecId);
                 if (!TextUtils.equals("-1", rule.getSignInFieldSpecUniqueId())) {
-                    remoteFieldSpecId = store.getIdByUniqueIdAndForm(rule.getSignInFieldSpecUniqueId(), formSpecId2);
+                    remoteFieldSpecId = store.getIdByUniqueIdAndForm(rule.getSignInFieldSpecUniqueId(), signInFormSpecId);
                 }
                 if (remoteFieldSpecId != null) {
                     FieldValue fieldValue = fieldsDao.findFieldBySpecUniqueId(formEntryId, rule.getSignInFieldSpecUniqueId());
