@@ -206,7 +206,7 @@ public class FormEvaluator {
      * reads one field from the employee's own form. A form id of null or 0 means the employee has
      * no form, and nothing is written.
      */
-    private static void applyEnumValue(Context context, Employee employee2,
+    private static void applyEnumValue(Context context, Employee employee,
             HashMap<String, Object> testHash,
             FieldSpecStore fieldSpecStore, FormDao formDao, FieldsDao fieldsDao, ViewField viewField,
             boolean attribute) {
@@ -224,7 +224,7 @@ public class FormEvaluator {
             // parseInt throws NumberFormatException when the text after the leading character is
             // not a number.
             int code = Integer.parseInt(value);
-            String attributeValue = AppUtils.getEmployeeFieldValue(code, employee2);
+            String attributeValue = AppUtils.getEmployeeFieldValue(code, employee);
             if (!TextUtils.isEmpty(attributeValue)) {
                 testHash.put(viewField.getSelector() + "_E" + code, attributeValue);
             } else {
@@ -232,7 +232,7 @@ public class FormEvaluator {
             }
             return;
         }
-        Long currentFormId = employee2.getFormId();
+        Long currentFormId = employee.getFormId();
         if (currentFormId != null && !currentFormId.equals(0l)) {
             Long formSpecId = formDao.getFormSpecIdForLocal(currentFormId);
             if (formSpecId != null) {
@@ -265,7 +265,7 @@ public class FormEvaluator {
      * form branch the view field's remote value is also set to the field's display value, or ""
      * when there is none.
      */
-    private static void applyNamedEnumValue(Context context, Employee employee2,
+    private static void applyNamedEnumValue(Context context, Employee employee,
             HashMap<String, Object> testHash,
             FieldSpecStore fieldSpecStore, FormDao formDao, FieldsDao fieldsDao, ViewField viewField,
             boolean attribute, String key,
@@ -277,7 +277,7 @@ public class FormEvaluator {
                 return;
             }
             int code = Integer.parseInt(value);
-            String attributeValue = AppUtils.getEmployeeFieldValue(code, employee2);
+            String attributeValue = AppUtils.getEmployeeFieldValue(code, employee);
             if (!TextUtils.isEmpty(attributeValue)) {
                 testHash.put(formulaKey, attributeValue);
             } else {
@@ -288,7 +288,7 @@ public class FormEvaluator {
             }
             return;
         }
-        Long currentFormId = employee2.getFormId();
+        Long currentFormId = employee.getFormId();
         if (currentFormId != null && !currentFormId.equals(0l)) {
             Long formSpecId = formDao.getFormSpecIdForLocal(currentFormId);
             if (formSpecId != null) {
@@ -368,8 +368,8 @@ public class FormEvaluator {
                                     .getFieldsBySpecs(currentFormId, fieldSpecs);
                             for (FieldSpec fieldSpec : fieldSpecs) {
                                 fieldKey = viewField.getSelector() + "_" + fieldSpec.getSelector() + "[" + idx + "]";
-                                FieldValue fieldValue1 = valueMap.get(fieldSpec.getUniqueId());
-                                applyFieldValue(viewField, fieldSpec, fieldKey, fieldValue1, testHash,
+                                FieldValue fieldValue = valueMap.get(fieldSpec.getUniqueId());
+                                applyFieldValue(viewField, fieldSpec, fieldKey, fieldValue, testHash,
                                         context);
                             }
                         }
@@ -404,8 +404,8 @@ public class FormEvaluator {
                                 .getFieldsBySpecs(currentFormId, fieldSpecs);
                         for (FieldSpec fieldSpec : fieldSpecs) {
                             fieldKey = viewField.getSelector() + "_" + fieldSpec.getSelector();
-                            FieldValue fieldValue1 = valueMap.get(fieldSpec.getUniqueId());
-                            applyFieldValue(viewField, fieldSpec, fieldKey, fieldValue1, testHash,
+                            FieldValue fieldValue = valueMap.get(fieldSpec.getUniqueId());
+                            applyFieldValue(viewField, fieldSpec, fieldKey, fieldValue, testHash,
                                     context);
                         }
                     }
