@@ -743,8 +743,8 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
                 // 99 is the platform's unknown-RSSI value, so such neighbours keep no signal
                 // strength.
                 if (neighboringCellInfo.getRssi() != 99) {
-                    int signalStrength2 = AppUtils.convertSignalStrength(neighboringCellInfo.getRssi());
-                    neighboringCellInfo2.setSignalStrength(signalStrength2);
+                    int neighbourSignalStrength = AppUtils.convertSignalStrength(neighboringCellInfo.getRssi());
+                    neighboringCellInfo2.setSignalStrength(neighbourSignalStrength);
                 }
 
                 neighboringCells.add(neighboringCellInfo2);
@@ -848,14 +848,14 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
             List<LatLng> latLngSet = (List<LatLng>) extras.getSerializable("LAT_LNG");
             if (latLngSet != null && latLngSet.size() > 0 && currentLocation != null) {
                 LatLng currentLoc = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-                boolean isWithinRadius1 = false, isWithinRadius2 = false;
+                boolean nearFirstPoint = false, nearSecondPoint = false;
                 // Two reference points are checked when the list holds more than one and
                 // checkOutInCheckInLocation is false, and being near either passes. Otherwise only
                 // the first point counts.
                 if (!isCheckOutInLocation() && latLngSet != null && latLngSet.size() > 1) {
-                    isWithinRadius1 = isWithinRadius(getProximityRadius(), latLngSet.get(0), currentLoc);
-                    isWithinRadius2 = isWithinRadius(getProximityRadius(), latLngSet.get(1), currentLoc);
-                    if (isWithinRadius1 || isWithinRadius2) {
+                    nearFirstPoint = isWithinRadius(getProximityRadius(), latLngSet.get(0), currentLoc);
+                    nearSecondPoint = isWithinRadius(getProximityRadius(), latLngSet.get(1), currentLoc);
+                    if (nearFirstPoint || nearSecondPoint) {
                         finishWithResult(RESULT_OK, false);
                     } else if (isForceCheckIn() && showMismatchDialog) {
                         showConfirmationDialog();
@@ -864,8 +864,8 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
                         Toast.makeText(appContext, getProximityFailureMessage(), Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    isWithinRadius1 = isWithinRadius(getProximityRadius(), latLngSet.get(0), currentLoc);
-                    if (isWithinRadius1) {
+                    nearFirstPoint = isWithinRadius(getProximityRadius(), latLngSet.get(0), currentLoc);
+                    if (nearFirstPoint) {
                         finishWithResult(RESULT_OK, false);
                     } else {
                         if (showMismatchDialog) {
