@@ -594,11 +594,11 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
         try {
             // TextUtils.split throws on null, so calls before the loader has run fall into the
             // catch below.
-            String[] mobile = TextUtils.split(customerIds, ",");
+            String[] planCustomerIds = TextUtils.split(customerIds, ",");
             int checkedCount = 0;
-            for (int i = 0; i < mobile.length; i++) {
-                Long MONTH_PLAN_CUSTOMER_ID = Long.parseLong(mobile[i]);
-                checkedCount += customerRepository.countCheckoutsToday(MONTH_PLAN_CUSTOMER_ID);
+            for (int i = 0; i < planCustomerIds.length; i++) {
+                Long customerId = Long.parseLong(planCustomerIds[i]);
+                checkedCount += customerRepository.countCheckoutsToday(customerId);
             }
             // Several checkouts of one customer can push the sum past the total. Capping keeps the
             // bar at 100 or less.
@@ -818,11 +818,11 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
     @Override
     public void refreshProgress() {
         try {
-            String[] mobile = TextUtils.split(customerIds, ",");
+            String[] planCustomerIds = TextUtils.split(customerIds, ",");
             int checkedCount = 0;
-            for (int i = 0; i < mobile.length; i++) {
-                Long MONTH_PLAN_CUSTOMER_ID = Long.parseLong(mobile[i]);
-                checkedCount += customerRepository.countCheckoutsToday(MONTH_PLAN_CUSTOMER_ID);
+            for (int i = 0; i < planCustomerIds.length; i++) {
+                Long customerId = Long.parseLong(planCustomerIds[i]);
+                checkedCount += customerRepository.countCheckoutsToday(customerId);
             }
             if (checkedCount > totalCustomers) {
                 checkedCount = totalCustomers;
