@@ -436,10 +436,10 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
                     return;
                 case 1001:
                     CurrentLocationCallback result = (CurrentLocationCallback) intent.getSerializableExtra("object");
-                    Location location1 = (Location) intent.getParcelableExtra("location");
+                    Location callbackLocation = (Location) intent.getParcelableExtra("location");
                     if (result != null)
                         AppUtils.performLocationAction(result.getTitle(), result.getLocalCustomerID(), context, activity, result.getAction(), result.getCheckInOutContinueOptionsDto(),
-                                location1, result);
+                                callbackLocation, result);
                     else
                         Toast.makeText(getApplicationContext(), "No. Callback object is Null, " + result, Toast.LENGTH_LONG).show();
                     return;
