@@ -153,15 +153,15 @@ public class MonthPlanner extends ThemedActivity implements Refreshable {
                 // id for every day row.
                 monthPlanStore.saveMonthPlan(monthPlan);
                 for (Integer key : dayEntries.keySet()) {
-                    PlanEntry s1 = dayEntries.get(key);
+                    PlanEntry dayEntry = dayEntries.get(key);
                     MonthPlanDayDetails monthPlanDayDetails = new MonthPlanDayDetails();
                     // An objective is set only when a note was typed; empty text never reaches
                     // dayNotes.
                     if(dayNotes.get(key)!=null){
                        monthPlanDayDetails.setObjective(dayNotes.get(key).toString());
                     }
-                    monthPlanDayDetails.setType(s1.getType());
-                    String day = String.format("%02d", s1.getDay());
+                    monthPlanDayDetails.setType(dayEntry.getType());
+                    String day = String.format("%02d", dayEntry.getDay());
                     String month = String.format("%02d", monthIndex+1);
                     // Stored as year-MM-dd. loadSavedPlan reads the day back with substring(8,10),
                     // so this layout must not change.
