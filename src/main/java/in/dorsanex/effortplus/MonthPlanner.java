@@ -200,13 +200,13 @@ public class MonthPlanner extends ThemedActivity implements Refreshable {
      */
     private void loadSavedPlan() {
      String paddedMonth = String.format("%02d", monthIndex + 1);
-     long l = monthPlanStore.getIdByMonthAndYear(paddedMonth+"-"+year);
-     long m = monthPlanStore.getRemoteIdByMonthAndYear(paddedMonth+"-"+year);
+     long localPlanId = monthPlanStore.getIdByMonthAndYear(paddedMonth+"-"+year);
+     long remotePlanId = monthPlanStore.getRemoteIdByMonthAndYear(paddedMonth+"-"+year);
      List<MonthPlanDayDetails> monthPlanDayDetailsList = null;
-     if(monthPlanStore.hasDayDetails(l)){
-         monthPlanDayDetailsList = monthPlanStore.getDayDetailsByClientId(l);
+     if(monthPlanStore.hasDayDetails(localPlanId)){
+         monthPlanDayDetailsList = monthPlanStore.getDayDetailsByClientId(localPlanId);
      }else{
-         monthPlanDayDetailsList = monthPlanStore.getDayDetailsByMonthPlanId(m);
+         monthPlanDayDetailsList = monthPlanStore.getDayDetailsByMonthPlanId(remotePlanId);
      }
      String date = monthPlanDayDetailsList.get(0).getDate();
      planContainer.removeAllViews();
