@@ -71,7 +71,7 @@ public class LeavesActivity extends ThemedActivity implements LoaderManager.Load
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_leaves);
-        EffortApplication.setCurrentScreen((String) null);
+        EffortApplication.setCurrentScreen(null);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);

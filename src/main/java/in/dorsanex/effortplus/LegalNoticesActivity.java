@@ -30,7 +30,7 @@ public class LegalNoticesActivity extends ThemedActivity {
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
-        EffortApplication.setCurrentScreen((String) null);
+        EffortApplication.setCurrentScreen(null);
 
         ActionBar actionBar = getSupportActionBar();
         AppUtils.styleActionBar(actionBar);

@@ -96,7 +96,7 @@ public class MPinActivity extends ThemedActivity implements View.OnClickListener
 
             if(savedPin.equals(mpinValue)) {
                 preferences.setString("mpinAttemptCount","0");
-                EffortApplication.setPendingActivity((String) null);
+                EffortApplication.setPendingActivity(null);
                 EffortApplication.setMpinVerified(true);
                 finish();
                 return;

@@ -128,7 +128,7 @@ public class MobileReportsActivity extends ThemedActivity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		EffortApplication.setCurrentScreen((String) null);
+		EffortApplication.setCurrentScreen(null);
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (resultCode) {
@@ -179,7 +179,7 @@ public class MobileReportsActivity extends ThemedActivity {
 			setSupportActionBar(toolbar);
 		}
 
-		EffortApplication.setCurrentScreen((String) null);
+		EffortApplication.setCurrentScreen(null);
 		prefs = SettingsCache.getInstance(getApplicationContext());
 		customerIds = CustomerRepository.getInstance(getApplicationContext());
 		ActionBar actionBar = getSupportActionBar();

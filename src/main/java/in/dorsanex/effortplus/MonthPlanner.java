@@ -650,7 +650,7 @@ public class MonthPlanner extends ThemedActivity implements Refreshable {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        EffortApplication.setCurrentScreen((String) null);
+        EffortApplication.setCurrentScreen(null);
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != Activity.RESULT_OK) {
             return;
