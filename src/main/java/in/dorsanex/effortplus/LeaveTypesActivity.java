@@ -155,12 +155,12 @@ public class LeaveTypesActivity extends ThemedActivity implements LoaderManager.
                 }
             }
 
-            Double leaveHours2 = 0.0d  ;
+            Double usedLeaveDays = 0.0d  ;
             // each half-day leave counts as half a day
             if(doubleandHalfCount > 0){
-                leaveHours2 = Double.valueOf(totalDays)  - (doubleandHalfCount / 2.0);
+                usedLeaveDays = Double.valueOf(totalDays)  - (doubleandHalfCount / 2.0);
             }else{
-                leaveHours2 = Double.valueOf(totalDays) ;
+                usedLeaveDays = Double.valueOf(totalDays) ;
             }
 
 
@@ -169,30 +169,30 @@ public class LeaveTypesActivity extends ThemedActivity implements LoaderManager.
                     leavemode==2) {
 
                 if (empQuota.doubleValue() != 0) {
-                    if (leaveHours2 != null && leaveHours2 > 0) {
+                    if (usedLeaveDays != null && usedLeaveDays > 0) {
                         leaveBalance = leaveTypeService.getLowerBound(leaveTypeId);
                         if (leaveBalance != null) {
                             leaveUsed = leaveTypeService.getLowerBound(leaveTypeId);
-                            leaveRemaining = empQuota - leaveHours2;
+                            leaveRemaining = empQuota - usedLeaveDays;
 
                             viewHolder.availableQuotaText.setText(leaveRemaining + "");
                         } else {
-                            viewHolder.availableQuotaText.setText(empQuota.doubleValue() - leaveHours2.doubleValue() + "");
+                            viewHolder.availableQuotaText.setText(empQuota.doubleValue() - usedLeaveDays.doubleValue() + "");
                         }
-                        viewHolder.leaveUsedText.setText(leaveHours2 + "");
-                    } else if (leaveHours2 != null && leaveHours2.doubleValue() == 0) {
-                        viewHolder.availableQuotaText.setText(empQuota.doubleValue() - leaveHours2.doubleValue() + "");
-                        viewHolder.leaveUsedText.setText(leaveHours2 + "");
+                        viewHolder.leaveUsedText.setText(usedLeaveDays + "");
+                    } else if (usedLeaveDays != null && usedLeaveDays.doubleValue() == 0) {
+                        viewHolder.availableQuotaText.setText(empQuota.doubleValue() - usedLeaveDays.doubleValue() + "");
+                        viewHolder.leaveUsedText.setText(usedLeaveDays + "");
 
                     }
 
                 } else {
                     viewHolder.leaveQuotaText.setText("0.0");
                     viewHolder.availableQuotaText.setText("NA");
-                    viewHolder.leaveUsedText.setText((leaveHours2 == null ? 0 : leaveHours2) + "");
+                    viewHolder.leaveUsedText.setText((usedLeaveDays == null ? 0 : usedLeaveDays) + "");
                 }
                 if(empQuota.doubleValue() != 0) {
-                    if (leaveHours2 != null && empQuota.doubleValue() - leaveHours2.doubleValue() < 0 && empQuota.doubleValue() <= leaveHours2) {
+                    if (usedLeaveDays != null && empQuota.doubleValue() - usedLeaveDays.doubleValue() < 0 && empQuota.doubleValue() <= usedLeaveDays) {
                         viewHolder.availableQuotaText.setTextColor(Color.RED);
                     } else {
                         viewHolder.availableQuotaText.setTextColor(getResources().getColor(R.color.completed_color));
