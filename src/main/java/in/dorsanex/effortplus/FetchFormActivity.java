@@ -58,7 +58,7 @@ public class FetchFormActivity
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     // change to portrait mode
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
@@ -66,7 +66,7 @@ public class FetchFormActivity
     // Window features must be requested before setContentView adds content, so this call has to
     // stay above it.
     supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       setFinishOnTouchOutside(false);
     }
 

@@ -98,7 +98,7 @@ public class FormPickField extends InputHelper {
 		} else {
 			textView = new TextView(context);
 			textView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				textView.setTextIsSelectable(true);
 			}
 			view = textView;

@@ -97,7 +97,7 @@ public class GroupField extends ItemHelper {
 		fieldsLayout.setOrientation(LinearLayout.VERTICAL);
 		// LinearLayout dividers exist only from API 11. On older versions a view is added after
 		// each item instead.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			fieldsLayout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
 			fieldsLayout.setDividerDrawable(host.getErrorIcon());
 		}
@@ -105,7 +105,7 @@ public class GroupField extends ItemHelper {
 		for (FormItem groupItem : items) {
 			ItemHelper input = ItemHelperFactory.create(context, host, fieldsLayout, groupItem);
 			input.addToContainer();
-			if (android.os.Build.VERSION.SDK_INT < 11) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 				View divider = new View(context);
 				divider.setBackgroundDrawable(host.getErrorIcon());
 				fieldsLayout.addView(divider);

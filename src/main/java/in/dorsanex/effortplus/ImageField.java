@@ -115,7 +115,7 @@ public class ImageField extends MediaFieldBase {
         String[] permissions;
         // READ_EXTERNAL_STORAGE exists only from API 16, so older versions request just CAMERA and
         // WRITE_EXTERNAL_STORAGE.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             permissions = new String[] {
                 Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -149,7 +149,7 @@ public class ImageField extends MediaFieldBase {
             cursor.moveToFirst();
             String path = cursor.getString(0);
             if ("".equals(path) || path == null) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // Document URIs carry the media id after the colon; resolve the file path through MediaStore
                     String documentId = DocumentsContract.getDocumentId(uri);
                     // For example, a document id of "image:42" gives the id "42". An id with no
@@ -533,7 +533,7 @@ public class ImageField extends MediaFieldBase {
             // Download is offered only when no local file exists but a remote value does.
             if (this.field.isLocalValueEmpty() && this.field.hasRemoteValue()) {
                 Button button = new Button(this.context);
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     button.setAllCaps(true);
                 }
                 this.form.bindTextView(button);

@@ -365,7 +365,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
      */
     private void detectFrontCamera() {
         try {
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 System.out.println("num of cameras " + Camera.getNumberOfCameras());
                 // find the number of cameras and get the front camera if any
                 Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
@@ -638,7 +638,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
      */
     private int getLocationMode() {
         int mode = 1;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 mode = Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE);
             } catch (Settings.SettingNotFoundException e) {
@@ -696,7 +696,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
             if (gsmCellLocation.getLac() != -1) {
                 location.setLac(gsmCellLocation.getLac());
             }
-            if (Build.VERSION.SDK_INT >= 9 && gsmCellLocation.getPsc() != -1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && gsmCellLocation.getPsc() != -1) {
                 location.setPsc(gsmCellLocation.getPsc());
             }
         }
@@ -736,7 +736,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
                     neighboringCellInfo2.setLac(neighboringCellInfo.getLac());
                 }
 
-                if (Build.VERSION.SDK_INT >= 9 && neighboringCellInfo.getPsc() != -1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && neighboringCellInfo.getPsc() != -1) {
                     neighboringCellInfo2.setPsc(neighboringCellInfo.getPsc());
                 }
 
@@ -1468,7 +1468,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
                     savedImageFileParent.mkdirs();
                 }
                 Uri fileUri;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     fileUri = FileProvider.getUriForFile(LocationCaptureActivity.this, "in.dorsanex.effortaeoncredit.fileprovider", savedImageFile);
                 } else {
                     fileUri = Uri.fromFile(savedImageFile);

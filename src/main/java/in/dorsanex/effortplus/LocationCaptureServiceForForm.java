@@ -461,7 +461,7 @@ public class LocationCaptureServiceForForm extends Service {
                 if (gsmCellLocation.getLac() != -1) {
                     formLocation.setLac(gsmCellLocation.getLac());
                 }
-                if (Build.VERSION.SDK_INT >= 9 && gsmCellLocation.getPsc() != -1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && gsmCellLocation.getPsc() != -1) {
                     formLocation.setPsc(gsmCellLocation.getPsc());
                 }
             }
@@ -523,7 +523,7 @@ public class LocationCaptureServiceForForm extends Service {
             }
 
             int airplaneMode;
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 airplaneMode = android.provider.Settings.System.getInt(getApplicationContext().getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, 0);
             } else {
                 airplaneMode = android.provider.Settings.System.getInt(getApplicationContext().getContentResolver(), android.provider.Settings.Global.AIRPLANE_MODE_ON, 0);

@@ -96,7 +96,7 @@ public class LocationField extends InputHelper {
 		else {
 			final TextView textView = new TextView(context);
 			textView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 				textView.setTextIsSelectable(true);
 			bind(textView);
 			applyTextStyleById(textView, field.getFieldFontSpecId());
