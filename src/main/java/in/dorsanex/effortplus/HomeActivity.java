@@ -1672,7 +1672,6 @@ public class HomeActivity extends ThemedActivity
         supportInvalidateOptionsMenu();
         if (statusFragment != null)
             statusFragment.refreshStatus();
-        DrawerFragment fragment = drawerFragment;
         new HomeItemsLoadTask().execute();
         if (snackbar != null) {
             snackbar.dismiss();
