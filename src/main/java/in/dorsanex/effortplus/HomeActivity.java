@@ -216,7 +216,7 @@ public class HomeActivity extends ThemedActivity
     /**
      * This is used as the sign-in form spec id. When it is null, no sign-in form can be opened.
      */
-    private Long lastSyncTime;
+    private Long signInSpecId;
     private ProgressBar progressBar;
     private FavouriteMappingDao activityStore;
     private SwitchCompat modeSwitch;
@@ -2015,7 +2015,7 @@ public class HomeActivity extends ThemedActivity
         signInFormEnabled = preferences.getBoolean("signInActivitiyVisibility", false);
         formFillMode = preferences.getInt("formOnSignInSignOut", 0);
         signInFormSpecUniqueId = preferences.getString("signInFormSpecUniqueId", "");
-        lastSyncTime = attendanceStore.findActiveIdByUniqueId(signInFormSpecUniqueId);
+        signInSpecId = attendanceStore.findActiveIdByUniqueId(signInFormSpecUniqueId);
     }
 
     public void loadSignOutSettings() {
@@ -2234,10 +2234,10 @@ public class HomeActivity extends ThemedActivity
                 case 1: {
                     loadSignInSettings();
 
-                    // lastSyncTime serves as the sign-in form spec id, the same value case 123
+                    // signInSpecId is the sign-in form spec id, the same value case 123
                     // passes to the form intent. The id returned for it is sent with the start.
-                    if (this.signInFormEnabled && this.formFillMode == 1 && this.lastSyncTime != null) {
-                        Long mandatoryFormId = this.formSpecStore.getFirstFormId(lastSyncTime);
+                    if (this.signInFormEnabled && this.formFillMode == 1 && this.signInSpecId != null) {
+                        Long mandatoryFormId = this.formSpecStore.getFirstFormId(signInSpecId);
                         this.signInFormId = mandatoryFormId;
                     }
 
@@ -2460,21 +2460,21 @@ public class HomeActivity extends ThemedActivity
                                 // A reason dialog is used unless a mandatory sign-in form with a
                                 // spec id exists. In that case the form takes the place of the
                                 // reason, and the result returns as request 1.
-                                if (!this.signInFormEnabled || this.formFillMode != 1 || this.lastSyncTime == null) {
+                                if (!this.signInFormEnabled || this.formFillMode != 1 || this.signInSpecId == null) {
                                     AppUtils.requestStartWork(context, actionCallback, "performStartWorkUpdate", lastLocation, dayDetails.getLocalId(), lastSignedInTime, mediaPath, currentWork, (ArrayList) locations);
                                     break;
                                 }
                                 Intent fillFirstForm;
                                 if (!preferences.usesNewFormEngine()) {
-                                    fillFirstForm = AdvancedFormActivity.formActionIntent(context, this.lastSyncTime, FormHost.FormSource.FILL_SIGN_IN_FORM);
+                                    fillFirstForm = AdvancedFormActivity.formActionIntent(context, this.signInSpecId, FormHost.FormSource.FILL_SIGN_IN_FORM);
                                 } else {
-                                    fillFirstForm = AdvancedFormActivity.formActionIntent(context, this.lastSyncTime, FormHost.FormSource.FILL_SIGN_IN_FORM);
+                                    fillFirstForm = AdvancedFormActivity.formActionIntent(context, this.signInSpecId, FormHost.FormSource.FILL_SIGN_IN_FORM);
                                 }
                                 startActivityForResult(fillFirstForm, 1);
                                 break;
                             }
                         } else {
-                            if (!this.signInFormEnabled || this.formFillMode != 1 || lastSyncTime == null) {
+                            if (!this.signInFormEnabled || this.formFillMode != 1 || signInSpecId == null) {
                                 if (startWorkReasonRequired == 1) {
                                     StringCallback stringCallback = actionCallback;
                                     Long longOne = 0L;
@@ -2499,9 +2499,9 @@ public class HomeActivity extends ThemedActivity
 
                             Intent fillFirstForm;
                             if (!preferences.usesNewFormEngine()) {
-                                fillFirstForm = AdvancedFormActivity.formActionIntent(context, lastSyncTime, FormHost.FormSource.FILL_SIGN_IN_FORM);
+                                fillFirstForm = AdvancedFormActivity.formActionIntent(context, signInSpecId, FormHost.FormSource.FILL_SIGN_IN_FORM);
                             } else {
-                                fillFirstForm = AdvancedFormActivity.formActionIntent(context, lastSyncTime, FormHost.FormSource.FILL_SIGN_IN_FORM);
+                                fillFirstForm = AdvancedFormActivity.formActionIntent(context, signInSpecId, FormHost.FormSource.FILL_SIGN_IN_FORM);
                             }
                             this.startActivityForResult(fillFirstForm, 1);
                             break;
