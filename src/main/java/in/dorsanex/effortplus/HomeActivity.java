@@ -265,9 +265,9 @@ public class HomeActivity extends ThemedActivity
     List<NeighboringCellInfo2> locations = new ArrayList<>();
     String mediaPath = null;
     /**
-     * This holds the media id from the "mediaId" result extra, not a time; 0 means no media.
+     * The media id from the "mediaId" result extra; 0 means no media.
      */
-    Long lastSignedInTime = 0L;
+    Long capturedMediaId = 0L;
     boolean mediaCaptured = false;
     private String formLabelPlural;
     private String statusText;
@@ -2244,7 +2244,7 @@ public class HomeActivity extends ThemedActivity
                     // This mirrors the capture branch of case 123: the media path and media id go
                     // along only when image capture at start is configured.
                     if (this.captureImageAtStartWork) {
-                        startWorkWithDetails(currentWork, (ArrayList) locations, lastSignedInTime, mediaPath, signInFormId);
+                        startWorkWithDetails(currentWork, (ArrayList) locations, capturedMediaId, mediaPath, signInFormId);
                     } else {
                         startWorkWithoutMedia(currentWork, (ArrayList) locations, signInFormId);
                     }
@@ -2425,7 +2425,7 @@ public class HomeActivity extends ThemedActivity
                         if (captureImageAtStartWork) {
                             mediaCaptured = true;
                             mediaPath = data.getStringExtra("mediaPath");
-                            lastSignedInTime = data.getLongExtra("mediaId", 0L);
+                            capturedMediaId = data.getLongExtra("mediaId", 0L);
 
                             StartWorkStopWorkLocation dayDetails = new StartWorkStopWorkLocation();
                             // The record is saved before it is filled so its id exists for the
@@ -2440,10 +2440,10 @@ public class HomeActivity extends ThemedActivity
 
                             contentStore.saveLocation(currentWork);
 
-                            // lastSignedInTime holds the media id from the "mediaId" extra. A
+                            // capturedMediaId holds the media id from the "mediaId" extra. A
                             // value of 0 means none was returned, so the record keeps no media id.
-                            if (lastSignedInTime != 0) {
-                                dayDetails.setStartWorkMediaId(lastSignedInTime);
+                            if (capturedMediaId != 0) {
+                                dayDetails.setStartWorkMediaId(capturedMediaId);
                             }
                             dayDetails.setDirty(true);
                             dayDetails.setStartWorkTime(new Date());
@@ -2461,7 +2461,7 @@ public class HomeActivity extends ThemedActivity
                                 // spec id exists. In that case the form takes the place of the
                                 // reason, and the result returns as request 1.
                                 if (!this.signInFormEnabled || this.formFillMode != 1 || this.signInSpecId == null) {
-                                    AppUtils.requestStartWork(context, actionCallback, "performStartWorkUpdate", lastLocation, dayDetails.getLocalId(), lastSignedInTime, mediaPath, currentWork, (ArrayList) locations);
+                                    AppUtils.requestStartWork(context, actionCallback, "performStartWorkUpdate", lastLocation, dayDetails.getLocalId(), capturedMediaId, mediaPath, currentWork, (ArrayList) locations);
                                     break;
                                 }
                                 Intent fillFirstForm;
@@ -2482,7 +2482,7 @@ public class HomeActivity extends ThemedActivity
                                     // Media values are passed only if a capture happened earlier
                                     // in this activity; otherwise 0 and null are sent.
                                     if (mediaCaptured) {
-                                        longOne = lastSignedInTime;
+                                        longOne = capturedMediaId;
                                         str = mediaPath;
                                     }
                                     AppUtils.requestStartWork(this, stringCallback, "performStartWorkUpdate", null, null, longOne, str, currentWork, (ArrayList) locations);
