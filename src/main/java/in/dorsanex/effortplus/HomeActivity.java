@@ -2476,16 +2476,15 @@ public class HomeActivity extends ThemedActivity
                         } else {
                             if (!this.signInFormEnabled || this.formFillMode != 1 || signInSpecId == null) {
                                 if (startWorkReasonRequired == 1) {
-                                    StringCallback stringCallback = actionCallback;
-                                    Long longOne = 0L;
-                                    String str = null;
+                                    Long sentMediaId = 0L;
+                                    String sentMediaPath = null;
                                     // Media values are passed only if a capture happened earlier
                                     // in this activity; otherwise 0 and null are sent.
                                     if (mediaCaptured) {
-                                        longOne = capturedMediaId;
-                                        str = mediaPath;
+                                        sentMediaId = capturedMediaId;
+                                        sentMediaPath = mediaPath;
                                     }
-                                    AppUtils.requestStartWork(this, stringCallback, "performStartWorkUpdate", null, null, longOne, str, currentWork, (ArrayList) locations);
+                                    AppUtils.requestStartWork(this, actionCallback, "performStartWorkUpdate", null, null, sentMediaId, sentMediaPath, currentWork, (ArrayList) locations);
                                 } else if (AppUtils.shouldUseAvailableLocations(preferences)) {
                                     confirmStartWork(currentWork, (ArrayList) locations);
                                 } else {
