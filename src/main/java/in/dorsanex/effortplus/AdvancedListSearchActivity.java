@@ -904,7 +904,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		Spinner spinner = new Spinner(this);
 		layout.addView(spinner, fieldParams);
 		f.setView(spinner);
-		layout.addView(clear2());
+		layout.addView(createDivider());
 		AppUtils.setupField(layout, spinner, appContext);
 	}
 
@@ -954,7 +954,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		Spinner spinner = new Spinner(this);
 		layout.addView(spinner, fieldParams);
 		f.setView(spinner);
-		layout.addView(clear2());
+		layout.addView(createDivider());
 		AppUtils.setupField(layout, spinner, appContext);
 	}
 
@@ -1030,7 +1030,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		Spinner spinner2 = new Spinner(this);
 		layout.addView(spinner2, fieldParams);
 		f.setView(spinner2);
-		layout.addView(clear2());
+		layout.addView(createDivider());
 		AppUtils.setupField(layout, spinner2, appContext);
 	}
 
@@ -1187,7 +1187,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		}
 		layout.addView(button, fieldParams);
 		f.setView(button);
-		layout.addView(clear2());
+		layout.addView(createDivider());
 		AppUtils.setupField(layout, button, appContext);
 	}
 
@@ -1260,7 +1260,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		}
 		layout.addView(button, fieldParams);
 		f.setView(button);
-		layout.addView(clear2());
+		layout.addView(createDivider());
 		AppUtils.setupField(layout, button, appContext);
 	}
 
@@ -1321,7 +1321,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		button.setOnFocusChangeListener(this);
 		layout.addView(button, fieldParams);
 		f.setView(button);
-		layout.addView(clear2());
+		layout.addView(createDivider());
 		AppUtils.setupField(layout, button, appContext);
 	}
 
@@ -1420,7 +1420,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		// The field's view is the row layout rather than a button, which is how onDateSet and
 		// onTimeSet choose the date-time branch.
 		f.setView(fieldRow);
-		layout.addView(clear2());
+		layout.addView(createDivider());
 	}
 
 	void bindDateTimeRow(ViewField f, int w, String fieldValue) {
@@ -1488,7 +1488,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		// The tag lets onFocusChange map this EditText back to its field through fieldForView.
 		editText.setTag(f);
 		editText.setOnFocusChangeListener(this);
-		layout.addView(clear2());
+		layout.addView(createDivider());
 		textInputLayout.setId(R.id.label_for_view);
 		AppUtils.setupField(layout, textInputLayout, appContext);
 		AppUtils.setupEditText(editText, appContext);
@@ -1511,7 +1511,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		Spinner spinner = new Spinner(this);
 		layout.addView(spinner, fieldParams);
 		f.setView(spinner);
-		layout.addView(clear2());
+		layout.addView(createDivider());
 		AppUtils.setupField(layout, spinner, appContext);
 	}
 
@@ -1594,12 +1594,12 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		}
 		layout.addView(button, fieldParams);
 		f.setView(button);
-		layout.addView(clear2());
+		layout.addView(createDivider());
 		AppUtils.setupField(layout, button, appContext);
 	}
 
 	@SuppressWarnings("deprecation")
-	public View clear2() {
+	public View createDivider() {
 		View clear = new View(getApplicationContext());
 		// This is a one-pixel black divider placed under each control.
 		clear.setMinimumHeight(1);
