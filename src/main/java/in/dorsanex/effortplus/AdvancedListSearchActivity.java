@@ -487,13 +487,13 @@ public class AdvancedListSearchActivity extends ThemedActivity
 					&& TextUtils.isEmpty(viewField.getLocalValue())) {
 				continue;
 			}
-			AttachmentValue searchCriteria1 = new AttachmentValue();
+			AttachmentValue criterion = new AttachmentValue();
 			int kind = viewField.getType();
 			long entityId = fieldValueService.getEntitySpecId(viewField.getFieldId());
-			searchCriteria1.setFieldId(viewField.getFieldId());
-			searchCriteria1.setEntityId(Long.valueOf(entityId));
-			searchCriteria1.setLocalValue(viewField.getLocalValue());
-			searchCriteria1.setValue(viewField.getRemoteValue());
+			criterion.setFieldId(viewField.getFieldId());
+			criterion.setEntityId(Long.valueOf(entityId));
+			criterion.setLocalValue(viewField.getLocalValue());
+			criterion.setValue(viewField.getRemoteValue());
 			// Picker fields hold a local id. When a remote id exists it replaces the value sent
 			// on, and the summary shows the looked-up name instead of the id.
 			if (!TextUtils.isEmpty(viewField.getLocalValue())) {
@@ -502,7 +502,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 					Long customerGroupId = loginService
 							.getRemoteId(Long.valueOf(Long.parseLong(viewField.getLocalValue())));
 					if (customerGroupId != null) {
-						searchCriteria1.setValue(customerGroupId + "");
+						criterion.setValue(customerGroupId + "");
 					}
 					String customerName = loginService
 							.getCustomerName(Long.parseLong(viewField.getLocalValue()));
@@ -514,7 +514,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 					Long customerGroupId = entityService
 							.getRemoteId(Long.valueOf(Long.parseLong(viewField.getLocalValue())));
 					if (customerGroupId != null) {
-						searchCriteria1.setValue(customerGroupId + "");
+						criterion.setValue(customerGroupId + "");
 					}
 					String entityName = entityService
 							.getListIdentifier(Long.parseLong(viewField.getLocalValue()));
@@ -525,7 +525,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 					Long customerGroupId = loginService
 							.getEmpIdForRowId(Long.parseLong(viewField.getLocalValue()));
 					if (customerGroupId != null) {
-						searchCriteria1.setValue(customerGroupId + "");
+						criterion.setValue(customerGroupId + "");
 					}
 					String employeeName = loginService
 							.getEmployeeFullName(Long.parseLong(viewField.getLocalValue()));
@@ -573,13 +573,13 @@ public class AdvancedListSearchActivity extends ThemedActivity
 						}
 					}
 				}
-				searchCriteria1.setValue(timeFilter);
+				criterion.setValue(timeFilter);
 			}
 			else {
 				searchCriteria += viewField.getLabel() + ": " + viewField.getRemoteValue()
 						+ "; ";
 			}
-			criteria.add(searchCriteria1);
+			criteria.add(criterion);
 		}
 		// criteria is never null here. With no filled fields the activity stays open and only
 		// shows the toast.
