@@ -17,6 +17,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -1464,22 +1465,21 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				editText.setEnabled(false);
 				editText.setHint("Computed field");
 			}
-			// raw android.text.InputType values
 			int kind = f.getType();
 			if (kind == 2 || kind == 16) {
-				editText.setInputType(12290);
+				editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			}
 			else if (kind == 28) {
-				editText.setInputType(1);
+				editText.setInputType(InputType.TYPE_CLASS_TEXT);
 			}
 			else if (kind == 8) {
-				editText.setInputType(32);
+				editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			}
 			else if (kind == 9) {
-				editText.setInputType(3);
+				editText.setInputType(InputType.TYPE_CLASS_PHONE);
 			}
 			else if (kind == 10) {
-				editText.setInputType(16);
+				editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
 			}
 		}
 		textInputLayout.addView(editText, fieldParams);
