@@ -401,17 +401,17 @@ public class AdvancedListSearchActivity extends ThemedActivity
 							List<Attribute> formEntityFields = entityFieldService
 									.listVisibleForEntity((lr.getEntitySpecId()));
 							if (formEntityFields != null) {
-								for (Attribute f2 : formEntityFields) {
-									String computedKey2 = svfi.getSelector() + "_" + f2.getIdentifier() + "["
+								for (Attribute linkedField : formEntityFields) {
+									String linkedKey = svfi.getSelector() + "_" + linkedField.getIdentifier() + "["
 											+ i + "]";
-									AttachmentValue val2 = EntityFieldStore.getInstance(getApplicationContext())
-											.loadField(lr.getId(), f2.getId());
+									AttachmentValue linkedValue = EntityFieldStore.getInstance(getApplicationContext())
+											.loadField(lr.getId(), linkedField.getId());
 									if (svfi.isVisible()
-											&& (val2 == null || !TextUtils.isEmpty(val2.getValue())) && val2 != null) {
-										computedValues.put(computedKey2, Double.parseDouble(val2.getValue()));
+											&& (linkedValue == null || !TextUtils.isEmpty(linkedValue.getValue())) && linkedValue != null) {
+										computedValues.put(linkedKey, Double.parseDouble(linkedValue.getValue()));
 									}
 									else {
-										computedValues.remove(computedKey2);
+										computedValues.remove(linkedKey);
 									}
 								}
 							}
@@ -456,18 +456,18 @@ public class AdvancedListSearchActivity extends ThemedActivity
 					List<Attribute> formEntityFields = entityFieldService
 							.listVisibleForEntity((lr.getEntitySpecId()));
 					if (formEntityFields != null) {
-						for (Attribute f2 : formEntityFields) {
+						for (Attribute linkedField : formEntityFields) {
 							// Outside sections, a linked field is keyed as
 							// "lookupIdentifier_linkedIdentifier" with no row suffix.
-							String computedKey2 = f.getSelector() + "_" + f2.getIdentifier();
-							AttachmentValue val2 = EntityFieldStore.getInstance(getApplicationContext())
-									.loadField(lr.getId(), f2.getId());
+							String linkedKey = f.getSelector() + "_" + linkedField.getIdentifier();
+							AttachmentValue linkedValue = EntityFieldStore.getInstance(getApplicationContext())
+									.loadField(lr.getId(), linkedField.getId());
 							if (f.isVisible()
-									&& (val2 == null || !TextUtils.isEmpty(val2.getValue())) && val2 != null) {
-								computedValues.put(computedKey2, Double.parseDouble(val2.getValue()));
+									&& (linkedValue == null || !TextUtils.isEmpty(linkedValue.getValue())) && linkedValue != null) {
+								computedValues.put(linkedKey, Double.parseDouble(linkedValue.getValue()));
 							}
 							else {
-								computedValues.remove(computedKey2);
+								computedValues.remove(linkedKey);
 							}
 						}
 					}
