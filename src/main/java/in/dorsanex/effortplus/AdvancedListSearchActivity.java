@@ -1676,7 +1676,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		labelService.setString("compressMedias", "false");
 		labelService.setString("empTrackTypeId", "2");
-		String result1 = null;
+		String buttonText = null;
 		if (resultCode == RESULT_OK) {
 			if (data != null) {
 				if (data.hasExtra("orientation")) {
@@ -1687,17 +1687,17 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			switch (requestCode) {
 			case 11:
 				// On RESULT_OK, data is read without a null check for request codes 11 and 1.
-				long updatedEntityId = data.getLongExtra("localEmployeeId", 0);
-				if (updatedEntityId != 0) {
-					String fieldValue = updatedEntityId + "";
+				long employeeId = data.getLongExtra("localEmployeeId", 0);
+				if (employeeId != 0) {
+					String fieldValue = employeeId + "";
 					currentField.setLocalValue(fieldValue);
 					// Returning here skips the revalidation at the end of the method.
 					if (!(currentField.getView() instanceof Button)) {
 						return;
 					}
 					Button button = (Button) currentField.getView();
-					result1 = employeeService.getEmployeeFullName(updatedEntityId);
-					button.setText(result1);
+					buttonText = employeeService.getEmployeeFullName(employeeId);
+					button.setText(buttonText);
 				}
 				else {
 					currentField.setLocalValue((String) null);
@@ -1706,33 +1706,33 @@ public class AdvancedListSearchActivity extends ThemedActivity
 						return;
 					}
 					Button button = (Button) currentField.getView();
-					result1 = "Pick a " + "Employee";
-					button.setText(result1);
+					buttonText = "Pick a " + "Employee";
+					button.setText(buttonText);
 				}
 				break;
 			case 1:
-				result1 = null;
-				long updatedEntityId2 = data.getLongExtra("localCustomerId", 0);
-				if (updatedEntityId2 != 0) {
-					String fieldValue = updatedEntityId2 + "";
+				buttonText = null;
+				long customerId = data.getLongExtra("localCustomerId", 0);
+				if (customerId != 0) {
+					String fieldValue = customerId + "";
 					currentField.setLocalValue(fieldValue);
 					if (!(currentField.getView() instanceof Button)) {
 						return;
 					}
 					Button button = (Button) currentField.getView();
-					result1 = customerService.getCustomerName(updatedEntityId2);
-					button.setText(result1);
+					buttonText = customerService.getCustomerName(customerId);
+					button.setText(buttonText);
 				}
 				else {
 					currentField.setLocalValue((String) null);
 					currentField.setRemoteValue((String) null);
 					if (currentField.getView() instanceof Button) {
 						Button button = (Button) currentField.getView();
-						result1 = "Pick a "
+						buttonText = "Pick a "
 								+ labelService
 										.getString("label_customer_singular", "Customer")
 										.toLowerCase();
-						button.setText(result1);
+						button.setText(buttonText);
 					}
 				}
 				break;
