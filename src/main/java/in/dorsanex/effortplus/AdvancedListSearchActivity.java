@@ -996,43 +996,43 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		if (count == 1) {
 			boundCount++;
 		}
-		Spinner spinner2 = (Spinner) f.getView();
-		List<String> choices2 = customerTypeService.getNames();
+		Spinner spinner = (Spinner) f.getView();
+		List<String> choices = customerTypeService.getNames();
 		// When there are no customer types, the placeholder says so and is the only choice.
-		String text = choices2.isEmpty() ? "No customer types"
+		String text = choices.isEmpty() ? "No customer types"
 				: "Pick customer type";
-		if (choices2.isEmpty()) {
-			choices2 = new ArrayList<String>();
+		if (choices.isEmpty()) {
+			choices = new ArrayList<String>();
 		}
-		choices2.add(0, text);
-		ArrayAdapter<String> arrayAdapter2 = new ArrayAdapter(this, android.R.layout.simple_spinner_item,
-				choices2);
-		arrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner2.setAdapter(arrayAdapter2);
+		choices.add(0, text);
+		ArrayAdapter<String> adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item,
+				choices);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinner.setAdapter(adapter);
 		if (TextUtils.isEmpty(f.getRemoteValue())) {
-			spinner2.setSelection(0);
+			spinner.setSelection(0);
 		}
 		else {
-			spinner2.setSelection(AppUtils.indexOf(choices2, fieldValue));
+			spinner.setSelection(AppUtils.indexOf(choices, fieldValue));
 		}
 		if ((f.getEditable() != null && f.getEditable() == 0) || count == 2
 				|| (f.getReadOnly() != null && f.getReadOnly() == 1)) {
-			spinner2.setEnabled(false);
+			spinner.setEnabled(false);
 		}
 		else
-			spinner2.setEnabled(true);
-		if (spinner2.getSelectedView() != null) {
-			TextView selectedText2 = (TextView) spinner2.getSelectedView();
-			selectedText2.setTextColor(f.getColor());
+			spinner.setEnabled(true);
+		if (spinner.getSelectedView() != null) {
+			TextView selectedText = (TextView) spinner.getSelectedView();
+			selectedText.setTextColor(f.getColor());
 		}
 	}
 
 	void addCustomerTypeSpinner(final ViewField f, LinearLayout layout) {
-		Spinner spinner2 = new Spinner(this);
-		layout.addView(spinner2, fieldParams);
-		f.setView(spinner2);
+		Spinner spinner = new Spinner(this);
+		layout.addView(spinner, fieldParams);
+		f.setView(spinner);
 		layout.addView(createDivider());
-		AppUtils.setupField(layout, spinner2, appContext);
+		AppUtils.setupField(layout, spinner, appContext);
 	}
 
 	/**
