@@ -95,14 +95,14 @@ public class AudioFieldFragment extends MediaFieldBase {
         prepareOutputFile();
         File file = new File(item.getProposedMediaPath());
         Intent cameraIntent = new Intent(context, AudioCaptureActivity.class);
-        Uri uri2;
+        Uri uri;
         if (android.os.Build.VERSION.SDK_INT >= 24) {
-            uri2 = FileProvider.getUriForFile(context, "in.dorsanex.effortaeoncredit.fileprovider", file);
+            uri = FileProvider.getUriForFile(context, "in.dorsanex.effortaeoncredit.fileprovider", file);
             cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
-            uri2 = Uri.fromFile(file);
+            uri = Uri.fromFile(file);
         }
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri2);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         Activity activity = host.getActivity();
         int viewId = item.getViewId();
         activity.startActivityForResult(cameraIntent, viewId);
@@ -153,14 +153,14 @@ public class AudioFieldFragment extends MediaFieldBase {
         }
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        Uri uri2;
+        Uri uri;
         if (android.os.Build.VERSION.SDK_INT >= 24) {
-            uri2 = FileProvider.getUriForFile(context, "in.dorsanex.effortaeoncredit.fileprovider", file);
+            uri = FileProvider.getUriForFile(context, "in.dorsanex.effortaeoncredit.fileprovider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
-            uri2 = Uri.fromFile(file);
+            uri = Uri.fromFile(file);
         }
-        intent.setDataAndType(uri2, item.getMimeType());
+        intent.setDataAndType(uri, item.getMimeType());
 
         // resolveActivity guards against ActivityNotFoundException when no player is installed.
         if (intent.resolveActivity(context.getPackageManager()) != null) {
