@@ -732,7 +732,7 @@ public class AgendaActivity extends ThemedActivity implements
      * Does nothing until onMapReady has stored the map, so markers requested before then are lost.
      * The marker colour depends on the entity type: 1 red, 6 light green, any other light pink.
      */
-    void addMapMarker(LatLng latlng1, String msg, Long id, int entityType) {
+    void addMapMarker(LatLng position, String msg, Long id, int entityType) {
         if (googleMap == null) return;
         int resId;
         if (entityType == 1) {
@@ -744,7 +744,7 @@ public class AgendaActivity extends ThemedActivity implements
         }
         BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(resId);
 
-        MarkerOptions options = new MarkerOptions().title(msg).position(latlng1).icon(icon);
+        MarkerOptions options = new MarkerOptions().title(msg).position(position).icon(icon);
         Marker marker = googleMap.addMarker(options);
         mapMarkers.add(marker);
 
@@ -1512,9 +1512,9 @@ public class AgendaActivity extends ThemedActivity implements
                 Long id = settings.getLong("checkInCustomer", 0L);
                 AppUtils.continueCheckInOut(context, id, options, false);
             } else if (fromMap) {
-                Intent checkInIntent2 = new Intent(context, CaptureCurrentLocationDialogActivity.class);
-                checkInIntent2.putExtra("object", obj);
-                startActivityForResult(checkInIntent2, 1001);
+                Intent checkInIntent = new Intent(context, CaptureCurrentLocationDialogActivity.class);
+                checkInIntent.putExtra("object", obj);
+                startActivityForResult(checkInIntent, 1001);
             }
         } else {
             refreshTips();
