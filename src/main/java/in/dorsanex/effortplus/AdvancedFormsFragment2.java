@@ -49,8 +49,7 @@ public class AdvancedFormsFragment2 extends Fragment implements LoaderManager.Lo
     private boolean requestsExpanded;
 
     public static AdvancedFormsFragment2 newInstance() {
-        AdvancedFormsFragment2 fragment = new AdvancedFormsFragment2();
-        return fragment;
+        return new AdvancedFormsFragment2();
     }
 
     private void hideEmptyView(boolean hide) {

@@ -39,8 +39,7 @@ public class AdvancedFormsFragment3 extends Fragment implements LoaderManager.Lo
     }
 
     public static AdvancedFormsFragment3 newInstance() {
-        AdvancedFormsFragment3 fragment = new AdvancedFormsFragment3();
-        return fragment;
+        return new AdvancedFormsFragment3();
     }
 
     private void setEmptyVisible(boolean visible) {
