@@ -650,7 +650,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
      * to reopen it. Without a front camera, pendingWorkId becomes -2 and the preview views are
      * hidden.
      */
-    void clear2() {
+    void openFrontCameraPreview() {
         if (camera == null) {
             detectFrontCamera();
         }
@@ -736,10 +736,10 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                 signInButton.setEnabled(true);
                 if (captureImageAtStartWork) {
                     capturedBitmap = null;
-                    // The camera is released before clear2 so that clear2, which opens only when
+                    // The camera is released before openFrontCameraPreview so that openFrontCameraPreview, which opens only when
                     // no camera is held, reopens a fresh preview for the retry.
                     this.releaseCamera();
-                    this.clear2();
+                    this.openFrontCameraPreview();
                     break;
                 }
         }
@@ -949,7 +949,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
         if (AppUtils.hasPermissions(EffortProvider.LOCATION_PERMISSIONS, context) || AppUtils.permissionsNotRequired()) {
 
             if (captureImageAtStartWork) {
-                clear2();
+                openFrontCameraPreview();
             } else {
                 cameraContainer.setVisibility(View.GONE);
                 userImage.setVisibility(View.GONE);
@@ -1402,7 +1402,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                     }
 
                     if (captureImageAtStartWork) {
-                        clear2();
+                        openFrontCameraPreview();
                     } else {
                         cameraContainer.setVisibility(View.GONE);
                         userImage.setVisibility(View.GONE);
@@ -1425,7 +1425,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
         super.onResume();
         AppUtils.onActivityResumed(this);
         if (captureImageAtStartWork) {
-            clear2();
+            openFrontCameraPreview();
         }
     }
 
