@@ -94,7 +94,7 @@ public class EmployeeProvisionActivity extends ThemedActivity {
                     if (!AppUtils.hasPermissions(EffortProvider.SMS_PERMISSIONS, getApplicationContext()) && !AppUtils.permissionsNotRequired()) {
                         ActivityCompat.requestPermissions(EmployeeProvisionActivity.this, EffortProvider.SMS_PERMISSIONS, 3);
                     } else {
-                        clear2();
+                        offerActivationSms();
                     }
                 }
             });
@@ -138,7 +138,7 @@ public class EmployeeProvisionActivity extends ThemedActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void clear2() {
+    private void offerActivationSms() {
         if (getIntent().hasExtra("smsc")) {
             final String smsc = getIntent().getStringExtra("smsc");
             AlertDialog alert = new AlertDialog.Builder(this)
@@ -169,6 +169,6 @@ public class EmployeeProvisionActivity extends ThemedActivity {
             if (!AppUtils.allPermissionsGranted(grantResults, permissions, true, getApplicationContext()))
                 Toast.makeText(this, "App requires sms permission to login with sms", Toast.LENGTH_LONG).show();
             else
-                clear2();
+                offerActivationSms();
     }
 }
