@@ -58,7 +58,7 @@ public class ContactsActivity extends ThemedActivity implements LoaderManager.Lo
      * onSaveInstanceState.
      */
     public static HashMap<String,Boolean> checkedStates;
-    public static ContactsActivity clear2() {
+    public static ContactsActivity newInstance() {
         return new ContactsActivity();
     }
 
@@ -98,7 +98,7 @@ public class ContactsActivity extends ThemedActivity implements LoaderManager.Lo
             bindContact((ContactViewHolder)viewHolder,cursor);
         }
         public void bindContact(final ContactViewHolder holder, Cursor cursor) {
-         activity = ContactsActivity.clear2();
+         activity = ContactsActivity.newInstance();
             // A contact with several numbers gives one provider row per number. A row whose
             // previous row has the same contact id is collapsed with GONE, so only the first row
             // of such a run shows.
