@@ -151,7 +151,7 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 		loadMoreButton = (Button) findViewById(R.id.loadMoreButton);
 		applyButtonTextColor(loadMoreButton);
 		// Needs loadMoreButton assigned first.
-		clear2();
+		showFetchMoreLabel();
 
 		Button button = (Button) findViewById(R.id.customerCheckInCheckoutButton);
 		applyButtonTextColor(button);
@@ -211,7 +211,7 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 		return uriBuilder.build().toString();
 	}
 
-	private void clear2() {
+	private void showFetchMoreLabel() {
 		loadMoreButton.setText(R.string.fetch_more_route_history_from_cloud);
 	}
 
