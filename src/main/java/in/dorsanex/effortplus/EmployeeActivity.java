@@ -180,7 +180,7 @@ public class EmployeeActivity extends ThemedActivity implements LoaderManager.Lo
 
             profileLayout.setVisibility(AppUtils.anyVisible(firstNameLayout, lastNameLayout, phoneLayout, emailLayout, skillsLayout,branchLayout) ? View.VISIBLE : View.GONE);
 
-            clear2();
+            recordEmployeeCheckInFlags();
         }
     }
 
@@ -196,7 +196,7 @@ public class EmployeeActivity extends ThemedActivity implements LoaderManager.Lo
         outState.putSerializable("currentEmployee", employee);
     }
 
-    void clear2() {
+    void recordEmployeeCheckInFlags() {
         if (employee == null) {
             return;
         }
