@@ -44,7 +44,7 @@ public class EmployeeUsernamePasswordActivity extends ThemedActivity {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clear2();
+                attemptLogin();
             }
         });
 
@@ -57,7 +57,7 @@ public class EmployeeUsernamePasswordActivity extends ThemedActivity {
         }
     }
 
-    private void clear2() {
+    private void attemptLogin() {
         if (loginTask != null) {
             return;
         }
