@@ -79,7 +79,7 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
     private String singularLabel;
 
     // Returns the checked employee ids to the caller.
-    private void clear2() {
+    private void returnCheckedEmployees() {
         ArrayList<String> ArrayList = new ArrayList<String>();
         Iterator<String> iaw = checkedEmployees.keySet().iterator();
         while (iaw.hasNext()) {
@@ -483,7 +483,7 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
                 break;
 
             case R.id.selectMultipleEmps:
-                clear2();
+                returnCheckedEmployees();
                 break;
 
             case R.id.actions:
