@@ -32,7 +32,7 @@ public class EmployeesChatActivity extends ThemedActivity implements
         Refreshable {
     String logTag = "EmployeesChatActivity ";
     /**
-     * Loader ids double as tab positions and pager indexes. clear2 and deliverCursor rely on this,
+     * Loader ids double as tab positions and pager indexes. reloadSelectedTab and deliverCursor rely on this,
      * so the addFragment order in onCreate must stay employees, groups, contacts.
      */
     public static int employeesLoaderId = 0;
@@ -63,7 +63,7 @@ public class EmployeesChatActivity extends ThemedActivity implements
     private ChatEventReceiver chatReceiver = new ChatEventReceiver();
 
     // Reloads the list of the selected tab.
-    private void clear2() {
+    private void reloadSelectedTab() {
         int pos = tabLayout.getSelectedTabPosition();
         if(pos == employeesLoaderId) {
             getSupportLoaderManager().restartLoader(employeesLoaderId, null,
@@ -161,7 +161,7 @@ public class EmployeesChatActivity extends ThemedActivity implements
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 super.onTabSelected(tab);
-                clear2();
+                reloadSelectedTab();
             }
         });
 
@@ -261,7 +261,7 @@ public class EmployeesChatActivity extends ThemedActivity implements
     protected void onResume() {
         super.onResume();
         // Each resume reloads the selected tab.
-        clear2();
+        reloadSelectedTab();
         EffortApplication.activityResumed();
         EffortApplication.setChatVisible(true);
         AppUtils.refreshOnResume(context);
