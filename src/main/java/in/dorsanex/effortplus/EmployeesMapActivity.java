@@ -629,7 +629,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
      * Shows "Updated <time>" from the stored receive time. A stored 0 means no locations have been
      * received yet, and the subtitle is blanked.
      */
-    public void clear2() {
+    public void showLastUpdatedSubtitle() {
         Long time = SettingsCache.getInstance(getApplicationContext()).getLong("underEmployeesLastKnownLocationsReceivedTime", 0L);
         if (actionBar != null && time != 0L) {
             actionBar.setSubtitle("Updated " + AppUtils.formatDateTime(new Date(time)));
@@ -1321,7 +1321,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                 new FetchLastKnownLocationsTask().execute("none");
                 supportInvalidateOptionsMenu();
                 progressSpinner.setVisibility(View.VISIBLE);
-                clear2();
+                showLastUpdatedSubtitle();
                 return true;
             case R.id.showOnlyTodayLocations:
                 boolean showOnlyTodayLocationsPreviousValue = preferences.getBoolean("showOnlyTodayLocations", false);
@@ -1392,7 +1392,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
         super.onResume();
         AppUtils.onActivityResumed(this);
         EffortApplication.activityResumed();
-        clear2();
+        showLastUpdatedSubtitle();
         AppUtils.refreshOnResume(activityContext);
         // The receiver expects broadcasts with this action carrying a "workAddress" bundle.
         IntentFilter statusIntentFilter = new IntentFilter(
@@ -1511,7 +1511,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                     // parsed. A network failure, an unexpected reply or an empty array leaves the
                     // stored locations in place.
                     lastKnownLocationDao.deleteLocationsByPurpose(20);
-                    // The receive time is stored as a string of epoch milliseconds. clear2 and
+                    // The receive time is stored as a string of epoch milliseconds. showLastUpdatedSubtitle and
                     // onCreate read it back with getLong.
                     preferences.setString("underEmployeesLastKnownLocationsReceivedTime", System.currentTimeMillis() + "");
                 }
@@ -1560,7 +1560,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
             }
             // The redraw runs after every fetch, whatever its outcome.
             refreshMap();
-            clear2();
+            showLastUpdatedSubtitle();
             supportInvalidateOptionsMenu();
         }
     }
