@@ -2274,7 +2274,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	 * Zero width with weight 50 lets the weight set the width, so two such views split the row
 	 * evenly.
 	 */
-	private LinearLayout.LayoutParams buildWeightedParams2() {
+	private LinearLayout.LayoutParams buildHalfWidthParams() {
 		return new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 50);
 	}
 
@@ -7013,7 +7013,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             }
         });
         viewButton.setId(R.id.view_button);
-        imageControlslayout.addView(viewButton, buildWeightedParams2());
+        imageControlslayout.addView(viewButton, buildHalfWidthParams());
 
         Button deleteButton = new Button(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -7047,7 +7047,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             }
         });
         deleteButton.setId(R.id.delete_button);
-        imageControlslayout.addView(deleteButton, buildWeightedParams2());
+        imageControlslayout.addView(deleteButton, buildHalfWidthParams());
         imageControlslayout.setId(R.id.edit_controls_layout);
 
         imageOuterContainer.addView(imageControlslayout, fieldLayoutParams);
@@ -7068,7 +7068,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             }
         });
         captureButton.setId(R.id.capture_button);
-        newMediaControlsLayout.addView(captureButton, buildWeightedParams2());
+        newMediaControlsLayout.addView(captureButton, buildHalfWidthParams());
         final Button pickButton = new Button(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             pickButton.setAllCaps(true);
@@ -7082,7 +7082,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 pickImage(REQUEST_FILE_PICK);
             }
         });
-        newMediaControlsLayout.addView(pickButton, buildWeightedParams2());
+        newMediaControlsLayout.addView(pickButton, buildHalfWidthParams());
 
         imageOuterContainer.addView(newMediaControlsLayout, fieldLayoutParams);
         pickButton.setId(R.id.pick_button);
@@ -7497,7 +7497,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		});
 
 		viewButton.setId(R.id.view_button);
-		layout.addView(viewButton, buildWeightedParams2());
+		layout.addView(viewButton, buildHalfWidthParams());
 
 		Button deleteButton = new Button(context);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -7533,7 +7533,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			}
 		});
 		deleteButton.setId(R.id.delete_button);
-		layout.addView(deleteButton, buildWeightedParams2());
+		layout.addView(deleteButton, buildHalfWidthParams());
 		layout.setId(R.id.edit_controls_layout);
 		ll.addView(layout, fieldLayoutParams);
 
@@ -7565,7 +7565,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		});
 
 		captureButton.setId(R.id.capture_button);
-		layout2.addView(captureButton, buildWeightedParams2());
+		layout2.addView(captureButton, buildHalfWidthParams());
 
 		Button pickButton = new Button(context);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -7596,7 +7596,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
 		pickButton.setId(R.id.pick_button);
 
-        layout2.addView(pickButton, buildWeightedParams2());
+        layout2.addView(pickButton, buildHalfWidthParams());
         ll.addView(layout2, fieldLayoutParams);
         viewGroup.addView(ll, fieldLayoutParams);
         field.setView(ll);
@@ -7901,8 +7901,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         LinearLayout controlButtons = new LinearLayout(context);
         controlButtons.setOrientation(LinearLayout.HORIZONTAL);
         // Both buttons use weighted params and split the row between them.
-        controlButtons.addView(mDateButton, buildWeightedParams2());
-        controlButtons.addView(mTimeButton, buildWeightedParams2());
+        controlButtons.addView(mDateButton, buildHalfWidthParams());
+        controlButtons.addView(mTimeButton, buildHalfWidthParams());
         mainContainer.addView(controlButtons, fieldLayoutParams);
         field.setView(controlButtons);
         // The date button is the default sub-view, and the row is the field's view.
@@ -9661,7 +9661,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		//set id
 		viewButton.setId(R.id.play_button);
 
-		lvOverlay.addView(viewButton, buildWeightedParams2());
+		lvOverlay.addView(viewButton, buildHalfWidthParams());
 
 		final Button deleteButton = new Button(context);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -9702,7 +9702,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		});
 		//set id
 		deleteButton.setId(R.id.delete_button);
-		lvOverlay.addView(deleteButton, buildWeightedParams2());
+		lvOverlay.addView(deleteButton, buildHalfWidthParams());
 		lvOverlay.setId(R.id.edit_controls_layout);
 
 		lvAV.addView(lvOverlay, fieldLayoutParams);
@@ -9733,7 +9733,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		});
 		//set id
 		audioCaptureButton.setId(R.id.capture_button);
-		lvAudio.addView(audioCaptureButton,buildWeightedParams2());
+		lvAudio.addView(audioCaptureButton,buildHalfWidthParams());
 
 
 		final Button pickButton = new Button(context);
@@ -9754,7 +9754,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			}
 		});
 
-		lvAudio.addView(pickButton,buildWeightedParams2());
+		lvAudio.addView(pickButton,buildHalfWidthParams());
 		lvAV.addView(lvAudio,fieldLayoutParams);
 		//set id
 		pickButton.setId(R.id.pick_button);
@@ -9834,7 +9834,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		//set id
 		viewButton.setId(R.id.play_button);
 
-		lvOverlay.addView(viewButton, buildWeightedParams2());
+		lvOverlay.addView(viewButton, buildHalfWidthParams());
 
 		final Button deleteButton = new Button(context);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -9869,7 +9869,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		});
 		//set id
 		deleteButton.setId(R.id.delete_button);
-		lvOverlay.addView(deleteButton, buildWeightedParams2());
+		lvOverlay.addView(deleteButton, buildHalfWidthParams());
 		lvOverlay.setId(R.id.edit_controls_layout);
 
 		lvAV.addView(lvOverlay, fieldLayoutParams);
@@ -9898,7 +9898,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		});
 		//set id
 		videoCaptureButton.setId(R.id.capture_button);
-		lvVideo.addView(videoCaptureButton,buildWeightedParams2());
+		lvVideo.addView(videoCaptureButton,buildHalfWidthParams());
 
 
 		final Button pickButton = new Button(context);
@@ -9920,7 +9920,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			}
 		});
 
-		lvVideo.addView(pickButton,buildWeightedParams2());
+		lvVideo.addView(pickButton,buildHalfWidthParams());
 		lvAV.addView(lvVideo,fieldLayoutParams);
 		//set id
 		pickButton.setId(R.id.pick_button);
@@ -10021,7 +10021,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			viewButton.setText(context.getResources().getString(R.string.download));
 		}
 
-		lvOverlay.addView(viewButton, buildWeightedParams2());
+		lvOverlay.addView(viewButton, buildHalfWidthParams());
 
 		deleteButton.setBackgroundResource(0);
 		deleteButton.setText(R.string.delete_image_or_signature_form);
@@ -10051,7 +10051,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		});
 		//set id
 		deleteButton.setId(R.id.delete_button);
-		lvOverlay.addView(deleteButton, buildWeightedParams2());
+		lvOverlay.addView(deleteButton, buildHalfWidthParams());
 		lvOverlay.setId(R.id.edit_controls_layout);
 
 		lvAV.addView(lvOverlay, fieldLayoutParams);
@@ -10077,7 +10077,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			}
 		});
 
-		lvPick.addView(pickButton,buildWeightedParams2());
+		lvPick.addView(pickButton,buildHalfWidthParams());
 		lvAV.addView(lvPick,fieldLayoutParams);
 		//set id
 		pickButton.setId(R.id.pick_button);
