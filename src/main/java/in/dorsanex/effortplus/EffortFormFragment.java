@@ -8295,7 +8295,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                         // stays marked even when a later check returns early.
                         attachment.setModified(true);
 
-                        Cursor cursor1 = null;
+                        Cursor mediaCursor = null;
                         Uri selectedImageUri = intent.getData();
 
                         if (selectedImageUri != null && "content".equals(selectedImageUri.getScheme())) {
@@ -8303,32 +8303,32 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                 // The DATA column supplies a filesystem path and MIME_TYPE the
                                 // type. A provider with no path for this URI leads to the empty
                                 // check below.
-                                cursor1 = context.getContentResolver().query(
+                                mediaCursor = context.getContentResolver().query(
                                         selectedImageUri,
                                         new String[]{MediaStore.Images.ImageColumns.DATA,
                                                 MediaStore.Images.ImageColumns.MIME_TYPE},
                                         null, null, null);
-                                cursor1.moveToFirst();
+                                mediaCursor.moveToFirst();
                                 // A content URI without a backing file path cannot be used as a
                                 // local path, so the user is asked to pick from another source.
-                                if (TextUtils.isEmpty(cursor1.getString(0))) {
+                                if (TextUtils.isEmpty(mediaCursor.getString(0))) {
                                     Toast.makeText(context, getString(in.dorsanex.effortaeoncredit.R.string.pick_from_other_source), Toast.LENGTH_LONG).show();
-                                    cursor1.close();
+                                    mediaCursor.close();
                                     return;
                                 }
                                 // With compression on, the picked image is copied into capturePath
                                 // and always labelled image/jpeg, whatever the source type. The
                                 // copy is then scanned so the media store sees it.
                                 if (compressMedia) {
-                                    AppUtils.copyFile(context, cursor1.getString(0), capturePath);
+                                    AppUtils.copyFile(context, mediaCursor.getString(0), capturePath);
                                     attachment.setLocalPath(capturePath);
                                     attachment.setMimeType("image/jpeg");
                                     AppUtils.scanMedia(capturePath, context);
                                 } else {
-                                    attachment.setLocalPath(cursor1.getString(0));
-                                    attachment.setMimeType(cursor1.getString(1));
+                                    attachment.setLocalPath(mediaCursor.getString(0));
+                                    attachment.setMimeType(mediaCursor.getString(1));
                                 }
-                                cursor1.close();
+                                mediaCursor.close();
                             } catch (Exception e) {
                                 // Any failure while querying or copying ends in the same toast and
                                 // leaves the field unrendered.
@@ -8396,25 +8396,25 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                         // Marked modified before validation, as in request 3.
                         attachment.setModified(true);
 
-                        Cursor cursor1 = null;
+                        Cursor mediaCursor = null;
                         Uri selectedImageUri = intent.getData();
 
                         if (selectedImageUri != null && "content".equals(selectedImageUri.getScheme())) {
                             try {
-                                cursor1 = context.getContentResolver().query(
+                                mediaCursor = context.getContentResolver().query(
                                         selectedImageUri,
                                         new String[]{MediaStore.Images.ImageColumns.DATA,
                                                 MediaStore.Images.ImageColumns.MIME_TYPE},
                                         null, null, null);
-                                cursor1.moveToFirst();
-                                if (TextUtils.isEmpty(cursor1.getString(0))) {
+                                mediaCursor.moveToFirst();
+                                if (TextUtils.isEmpty(mediaCursor.getString(0))) {
                                     Toast.makeText(context, getString(in.dorsanex.effortaeoncredit.R.string.pick_from_other_source), Toast.LENGTH_LONG).show();
-                                    cursor1.close();
+                                    mediaCursor.close();
                                     return;
                                 }
-                                attachment.setLocalPath(cursor1.getString(0));
-                                attachment.setMimeType(cursor1.getString(1));
-                                cursor1.close();
+                                attachment.setLocalPath(mediaCursor.getString(0));
+                                attachment.setMimeType(mediaCursor.getString(1));
+                                mediaCursor.close();
                             } catch (Exception e) {
                                 Toast.makeText(context, getString(in.dorsanex.effortaeoncredit.R.string.pick_from_other_source), Toast.LENGTH_LONG).show();
                                 return;
@@ -8770,7 +8770,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 // returns.
                 case 21:
                     if (intent != null && intent.getData() != null) {
-                        Cursor cursor1 = null;
+                        Cursor mediaCursor = null;
                         Uri selectedImageUri;
                         String path = "";
                         String p;
@@ -8784,22 +8784,22 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                             }
 
                             if ("content".equals(selectedImageUri.getScheme())) {
-                                cursor1 = context.getContentResolver().query(
+                                mediaCursor = context.getContentResolver().query(
                                         selectedImageUri,
                                         new String[]{MediaStore.Images.ImageColumns.DATA,
                                                 MediaStore.Images.ImageColumns.MIME_TYPE,
                                                 MediaStore.Images.ImageColumns.SIZE},
                                         null, null, null);
 
-                                cursor1.moveToFirst();
+                                mediaCursor.moveToFirst();
                                 // When DATA is empty, the path falls back to the display name
                                 // resolved from the URI.
-                                path = cursor1.getString(0) != null && !cursor1.getString(0).isEmpty() ? cursor1.getString(0)
+                                path = mediaCursor.getString(0) != null && !mediaCursor.getString(0).isEmpty() ? mediaCursor.getString(0)
                                         : AppUtils.resolveDisplayName(context, selectedImageUri);
-                                p = cursor1.getString(1);
+                                p = mediaCursor.getString(1);
                                 // The SIZE column is read as a string. A null or non-numeric size
                                 // throws NumberFormatException and ends in the catch toast.
-                                size = Long.parseLong(cursor1.getString(2));
+                                size = Long.parseLong(mediaCursor.getString(2));
                             } else if ("file".equals(selectedImageUri.getScheme())) {
                                 path = AppUtils.resolveDisplayName(context, selectedImageUri);
                                 File file = new File(selectedImageUri.getPath());
@@ -8853,8 +8853,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                             Toast.makeText(context, getString(in.dorsanex.effortaeoncredit.R.string.pick_from_other_source), Toast.LENGTH_LONG).show();
                             return;
                         } finally {
-                            if (cursor1 != null) {
-                                cursor1.close();
+                            if (mediaCursor != null) {
+                                mediaCursor.close();
                             }
                         }
                     }
@@ -8899,18 +8899,18 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     if (intent != null && intent.getData() != null) {
                         try {
                             Uri selectedVideoUri = intent.getData();
-                            Cursor cursor1 = null;
+                            Cursor mediaCursor = null;
                             if (selectedVideoUri != null && "content".equals(selectedVideoUri.getScheme())) {
-                                cursor1 = context.getContentResolver().query(
+                                mediaCursor = context.getContentResolver().query(
                                         selectedVideoUri,
                                         new String[]{MediaStore.Images.ImageColumns.DATA,
                                                 MediaStore.Images.ImageColumns.MIME_TYPE},
                                         null, null, null);
-                                cursor1.moveToFirst();
-                                attachment.setLocalPath(cursor1.getString(0));
-                                capturePath = cursor1.getString(0);
-                                attachment.setMimeType(cursor1.getString(1));
-                                cursor1.close();
+                                mediaCursor.moveToFirst();
+                                attachment.setLocalPath(mediaCursor.getString(0));
+                                capturePath = mediaCursor.getString(0);
+                                attachment.setMimeType(mediaCursor.getString(1));
+                                mediaCursor.close();
                             } else if (selectedVideoUri != null && "file".equals(selectedVideoUri.getScheme())) {
                                 attachment.setMimeType(intent.getType());
                                 if(TextUtils.isEmpty(intent.getType())) {
