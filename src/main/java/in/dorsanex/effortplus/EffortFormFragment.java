@@ -1148,21 +1148,21 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					// copies nothing.
 					if (targetSpec.getType() != 22 && targetSpec.getType() != 12 && targetSpec.getType() != 27 && targetSpec.getType() != 13 && targetSpec.getType() != 33 || fieldSpec.getType() != 22 && fieldSpec.getType() != 12 && fieldSpec.getType() != 27 && fieldSpec.getType() != 13 && fieldSpec.getType() != 33) return;
 					MediaAttachment mediaAttachment = new MediaAttachment();
-					MediaAttachment mediaAttachment2 = this.mediaStore.getFormFileByFieldSpec(fieldValue.getFieldSpecId(), fieldValue.getFormId());
-					if (mediaAttachment2 == null) return;
-					mediaAttachment.setMediaId(mediaAttachment2.getMediaId());
-					mediaAttachment.setPath(mediaAttachment2.getPath());
+					MediaAttachment sourceAttachment = this.mediaStore.getFormFileByFieldSpec(fieldValue.getFieldSpecId(), fieldValue.getFormId());
+					if (sourceAttachment == null) return;
+					mediaAttachment.setMediaId(sourceAttachment.getMediaId());
+					mediaAttachment.setPath(sourceAttachment.getPath());
 					mediaAttachment.setFieldSpecId(viewField.getFieldSpecId());
 					mediaAttachment.setFormId(viewField.getLocalFormId());
-					mediaAttachment.setRecordId(mediaAttachment2.getRecordId());
-					mediaAttachment.setRemoteId(mediaAttachment2.getRemoteId());
-					mediaAttachment.setUploadStatus(mediaAttachment2.getUploadStatus());
+					mediaAttachment.setRecordId(sourceAttachment.getRecordId());
+					mediaAttachment.setRemoteId(sourceAttachment.getRemoteId());
+					mediaAttachment.setUploadStatus(sourceAttachment.getUploadStatus());
 					mediaAttachment.setFieldSpecUniqueId(viewField.getFieldSpecUniqueId());
-					mediaAttachment.setFormId(mediaAttachment2.getFormId());
-					mediaAttachment.setMediaId(mediaAttachment2.getMediaId());
-					mediaAttachment.setMediaId(mediaAttachment2.getMediaId());
-					mediaAttachment.setRecordId(mediaAttachment2.getAnswerRecordId());
-					mediaAttachment.setPath(mediaAttachment2.getLocalPath());
+					mediaAttachment.setFormId(sourceAttachment.getFormId());
+					mediaAttachment.setMediaId(sourceAttachment.getMediaId());
+					mediaAttachment.setMediaId(sourceAttachment.getMediaId());
+					mediaAttachment.setRecordId(sourceAttachment.getAnswerRecordId());
+					mediaAttachment.setPath(sourceAttachment.getLocalPath());
 					this.mediaStore.updateMediaInfo(mediaAttachment);
 					return;
 				}
@@ -1175,12 +1175,12 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					viewField.setLocalValue(fieldValue.getRemoteValue());
 					return;
 				}
-				ViewField viewField2 = new ViewField();
-				viewField2.setRemoteValue(fieldValue.getLocalValue());
-				viewField2.setLocalValue(fieldValue.getRemoteValue());
-				viewField2.setType(fieldSpec.getType());
-				viewField2.setFieldSpecId(fieldSpec.getFieldSpecId());
-				String formatted = this.formatFieldValue(viewField2);
+				ViewField formattingField = new ViewField();
+				formattingField.setRemoteValue(fieldValue.getLocalValue());
+				formattingField.setLocalValue(fieldValue.getRemoteValue());
+				formattingField.setType(fieldSpec.getType());
+				formattingField.setFieldSpecId(fieldSpec.getFieldSpecId());
+				String formatted = this.formatFieldValue(formattingField);
 				viewField.setRemoteValue(formatted);
 				return;
 			}
@@ -1247,12 +1247,12 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				viewField.setLocalValue(fieldValue.getRemoteValue());
 				return;
 			}
-			ViewField viewField3 = new ViewField();
-			viewField3.setRemoteValue(fieldValue.getLocalValue());
-			viewField3.setLocalValue(fieldValue.getRemoteValue());
-			viewField3.setType(fieldSpec.getType());
-			viewField3.setFieldSpecId(fieldSpec.getFieldSpecId());
-			String formatted = this.formatFieldValue(viewField3);
+			ViewField formattingField = new ViewField();
+			formattingField.setRemoteValue(fieldValue.getLocalValue());
+			formattingField.setLocalValue(fieldValue.getRemoteValue());
+			formattingField.setType(fieldSpec.getType());
+			formattingField.setFieldSpecId(fieldSpec.getFieldSpecId());
+			String formatted = this.formatFieldValue(formattingField);
 			viewField.setRemoteValue(formatted);
 			return;
 		} else {
@@ -1262,30 +1262,30 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				return;
 			}
 			SectionFieldSpec sectionFieldSpec = this.contactStore.getById(choiceItem.getFieldSpecId());
-			SectionFieldSpec sectionFieldSpec2 = this.contactStore.getById(viewField.getFieldSpecId());
-			if (sectionFieldSpec2.getType() == sectionFieldSpec.getType() && sectionFieldSpec.getType() != 22 && sectionFieldSpec.getType() != 12 && sectionFieldSpec.getType() != 27 && sectionFieldSpec.getType() != 13 && sectionFieldSpec.getType() != 33) {
+			SectionFieldSpec targetSectionSpec = this.contactStore.getById(viewField.getFieldSpecId());
+			if (targetSectionSpec.getType() == sectionFieldSpec.getType() && sectionFieldSpec.getType() != 22 && sectionFieldSpec.getType() != 12 && sectionFieldSpec.getType() != 27 && sectionFieldSpec.getType() != 13 && sectionFieldSpec.getType() != 33) {
 				viewField.setRemoteValue(choiceItem.getValue());
 				viewField.setLocalValue(choiceItem.getLabel());
 				return;
 			}
 			if (sectionFieldSpec.getType() == 2 || sectionFieldSpec.getType() == 16) {
-				if (sectionFieldSpec2.getType() != 2 && sectionFieldSpec2.getType() != 16) return;
+				if (targetSectionSpec.getType() != 2 && targetSectionSpec.getType() != 16) return;
 				viewField.setRemoteValue(choiceItem.getValue());
 				viewField.setLocalValue(choiceItem.getLabel());
 				return;
 			}
 			// A type 1 source is formatted using the target's type and spec id.
 			if (sectionFieldSpec.getType() == 1) {
-				ViewField viewField4 = new ViewField();
-				viewField4.setRemoteValue(choiceItem.getValue());
-				viewField4.setLocalValue(choiceItem.getLabel());
-				viewField4.setType(sectionFieldSpec2.getType());
-				viewField4.setFieldSpecId(sectionFieldSpec2.getFieldSpecId());
-				String formatted = this.formatFieldValue(viewField4);
+				ViewField formattingField = new ViewField();
+				formattingField.setRemoteValue(choiceItem.getValue());
+				formattingField.setLocalValue(choiceItem.getLabel());
+				formattingField.setType(targetSectionSpec.getType());
+				formattingField.setFieldSpecId(targetSectionSpec.getFieldSpecId());
+				String formatted = this.formatFieldValue(formattingField);
 				viewField.setRemoteValue(formatted);
 				return;
 			}
-			if (sectionFieldSpec.getType() != 22 && sectionFieldSpec.getType() != 12 && sectionFieldSpec.getType() != 27 && sectionFieldSpec.getType() != 13 && sectionFieldSpec.getType() != 33 || sectionFieldSpec2.getType() != 22 && sectionFieldSpec2.getType() != 12 && sectionFieldSpec2.getType() != 27 && sectionFieldSpec2.getType() != 13 && sectionFieldSpec2.getType() != 33) return;
+			if (sectionFieldSpec.getType() != 22 && sectionFieldSpec.getType() != 12 && sectionFieldSpec.getType() != 27 && sectionFieldSpec.getType() != 13 && sectionFieldSpec.getType() != 33 || targetSectionSpec.getType() != 22 && targetSectionSpec.getType() != 12 && targetSectionSpec.getType() != 27 && targetSectionSpec.getType() != 13 && targetSectionSpec.getType() != 33) return;
 			SectionViewField sectionViewField = (SectionViewField)viewField;
 			AnswerRecord answerRecord = new AnswerRecord();
 			MediaAttachment mediaAttachment = this.mediaStore.getFormFileByFieldSpec(choiceItem.getRecordId(), choiceItem.getFormId());
