@@ -1371,26 +1371,26 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	 * compare local values. Types 12 and 13 compare attached files. All others compare remote
 	 * values. TextUtils.equals treats two nulls as equal.
 	 */
-	private boolean hasFieldChanged(ViewField viewField, ViewField viewField2) {
+	private boolean hasFieldChanged(ViewField original, ViewField current) {
 		boolean changed = true;
-		if (viewField2.getType() != 7 && viewField2.getType() != 32 && viewField2.getType() != 15 && viewField2.getType() != 14 && viewField2.getType() != 17 && viewField2.getType() != 30) {
-			if (viewField2.getType() != 12 && viewField2.getType() != 13) {
-				if (TextUtils.equals((CharSequence)viewField2.getRemoteValue(), (CharSequence)viewField.getRemoteValue())) return false;
+		if (current.getType() != 7 && current.getType() != 32 && current.getType() != 15 && current.getType() != 14 && current.getType() != 17 && current.getType() != 30) {
+			if (current.getType() != 12 && current.getType() != 13) {
+				if (TextUtils.equals((CharSequence)current.getRemoteValue(), (CharSequence)original.getRemoteValue())) return false;
 				return changed;
 			}
 			// Both fields must carry a file for types 12 and 13.
-			MediaAttachment mediaAttachment = viewField.getFile();
-			MediaAttachment mediaAttachment2 = viewField2.getFile();
+			MediaAttachment originalFile = original.getFile();
+			MediaAttachment currentFile = current.getFile();
 			// A path on either side decides the result. Only when both paths are empty are media
 			// ids compared.
-			if (!TextUtils.isEmpty((CharSequence)mediaAttachment.getPath()) || !TextUtils.isEmpty((CharSequence)mediaAttachment2.getPath())) {
-				if (!TextUtils.equals((CharSequence)mediaAttachment.getPath(), (CharSequence)mediaAttachment2.getPath())) return changed;
+			if (!TextUtils.isEmpty((CharSequence)originalFile.getPath()) || !TextUtils.isEmpty((CharSequence)currentFile.getPath())) {
+				if (!TextUtils.equals((CharSequence)originalFile.getPath(), (CharSequence)currentFile.getPath())) return changed;
 				return false;
 			}
-			if (AppUtils.areEqual(mediaAttachment.getMediaId(), mediaAttachment2.getMediaId())) return false;
+			if (AppUtils.areEqual(originalFile.getMediaId(), currentFile.getMediaId())) return false;
 			return changed;
 		}
-		if (TextUtils.equals((CharSequence)viewField2.getLocalValue(), (CharSequence)viewField.getLocalValue())) return false;
+		if (TextUtils.equals((CharSequence)current.getLocalValue(), (CharSequence)original.getLocalValue())) return false;
 		return changed;
 	}
 
