@@ -215,7 +215,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     private boolean isEnabled;
     private boolean autoRefresh;
     private long parentId;
-    private long parentId2;
+    private long localFormId;
     private ActivitySpecDao activitySpecDao;
     private Work workStore;
     private AutoFillConfigDao autoFillConfigDao;
@@ -1428,7 +1428,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				return -1L;
 			}
 		}
-		Form form = this.parentId2 != 0L ? this.effortStore.getFormForLocalId(this.parentId2) : new Form();
+		Form form = this.localFormId != 0L ? this.effortStore.getFormForLocalId(this.localFormId) : new Form();
 		if (form == null) {
 			Toast.makeText((Context)this.context, (CharSequence)(this.effortName + " cannot be saved, as it no longer exists locally."), (int)1).show();
 			return -1L;
@@ -1442,17 +1442,17 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		form.setModificationTime(form != null && form.getTemporary() != null && form.getTemporary() != false ? form.getCreationTime() : new Date());
 		this.effortStore.saveForm(form, false, null);
 		// The first save assigns the local id that every field value and file below is keyed to.
-		this.parentId2 = form.getLocalId();
+		this.localFormId = form.getLocalId();
 		// All stored values for the form are deleted before the rewrite below. A field that is
 		// hidden by criteria, and so not saved again, is dropped from the form.
-		this.activityStore.deleteFieldsForFormWith(databaseWrapper, this.parentId2);
+		this.activityStore.deleteFieldsForFormWith(databaseWrapper, this.localFormId);
 		for (ViewField viewField : this.fields) {
 			FieldValue fieldValue;
 			MediaAttachment attachment;
 			fieldValue = new FieldValue();
 			fieldValue.setFieldSpecId(viewField.getFieldSpecId());
 			fieldValue.setFormId(viewField.getFormSpecId());
-			fieldValue.setRecordId(this.parentId2);
+			fieldValue.setRecordId(this.localFormId);
 			fieldValue.setLocalValue(viewField.getLocalValue());
 			fieldValue.setRemoteValue(viewField.getRemoteValue());
 			// Saving a customer field marks that customer as in use.
@@ -1465,7 +1465,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				// A file is kept only if it has a path or a media id and the field is visible.
 				// Otherwise any stored file for the field is deleted.
 				if (attachment != null && (!TextUtils.isEmpty((CharSequence)attachment.getPath()) || attachment.getMediaId() != null) && viewField.isItVisibleByCriteria()) {
-					viewField.getFile().setFormId(this.parentId2);
+					viewField.getFile().setFormId(this.localFormId);
 					this.mediaStore.saveFormFile(databaseWrapper, viewField.getFile());
 				} else {
 					this.mediaStore.deleteFormFileByFieldAndMedia(databaseWrapper, viewField.getFieldSpecId(), viewField.getLocalFormId(), false);
@@ -1477,13 +1477,13 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		// The form is saved twice more: once through the wrapper with dirty, assignee and
 		// temporary set, then again with a fresh modification time.
 		form.setDirty(true);
-		form.setAssignedToId(this.activityStore.findLinkedIdForFormDefault(this.parentId2));
+		form.setAssignedToId(this.activityStore.findLinkedIdForFormDefault(this.localFormId));
 		form.setTemporary(temporary);
 		this.effortStore.saveForm(databaseWrapper, form, false, null);
 		form.setModificationTime(new Date());
 		this.effortStore.saveForm(form, false, null);
 		this.saveForm(form);
-		return this.parentId2;
+		return this.localFormId;
 	}
 
 	/**
@@ -1515,12 +1515,12 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         }
 		if (specId != null) {
             this.recordId = specId;
-            this.parentId2 = localId;
-			if (this.parentId2 != 0L) {
+            this.localFormId = localId;
+			if (this.localFormId != 0L) {
 				// Outside edit mode, a saved form's own spec id replaces the given one unless it
 				// is 0.
 				if (!this.editMode) {
-					long specIdForLocal = this.effortStore.getFormSpecIdForLocal(this.parentId2);
+					long specIdForLocal = this.effortStore.getFormSpecIdForLocal(this.localFormId);
 					this.recordId = specIdForLocal != 0 ? specIdForLocal : this.recordId;
 				}
 			}
@@ -4573,11 +4573,11 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         dataLoaded=true;
         if (id != null) {
             this.recordId = id;
-            this.parentId2 = parentId;
+            this.localFormId = parentId;
             // Outside edit mode with a parent record, the parent's form spec id replaces the id. A
             // result of 0 keeps the caller's id.
-            if (this.parentId2 != 0L && !this.editMode) {
-                long parentLocalId = effortStore.getFormSpecIdForLocal(this.parentId2);
+            if (this.localFormId != 0L && !this.editMode) {
+                long parentLocalId = effortStore.getFormSpecIdForLocal(this.localFormId);
                 this.recordId = parentLocalId == 0 ? id : parentLocalId;
             }
             if (this.editMode) {
@@ -4644,12 +4644,12 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         this.editable = clearDraft;
         if (idValue != null) {
             this.recordId = idValue;
-            this.parentId2 = idValueB;
+            this.localFormId = idValueB;
             // parentId is taken from the caller's id before recordId is redirected to the parent's
             // form spec, so it tracks the latest version of the original record.
             this.parentId = formIdMapper.findLatestVersionId(this.recordId);
-            if (this.parentId2 != 0L && !this.editMode) {
-                long parentLocalId = effortStore.getFormSpecIdForLocal(this.parentId2);
+            if (this.localFormId != 0L && !this.editMode) {
+                long parentLocalId = effortStore.getFormSpecIdForLocal(this.localFormId);
                 this.recordId = parentLocalId == 0 ? this.recordId : parentLocalId;
             }
             Long effortId = formIdMapper.findLatestVersionId(this.recordId);
@@ -4794,7 +4794,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                        // draft or temporary, or either flag is null. They are still marked visible
                        // by criteria.
                        if(!field.getVisibleForCreation()){
-                           Form form=effortStore.getFormForLocalId(parentId2);
+                           Form form=effortStore.getFormForLocalId(localFormId);
                            if(form.getDraft()==null||(form.getDraft()||form.getTemporary()==null||form.getTemporary())){
                                field.setItVisibleByCriteria(true);
                                continue;
@@ -5193,8 +5193,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         // In read-only mode, for a dirty record with the sync banner showing, the banner is
         // replaced by a waiting message when there is no location of purpose 4 or that location is
         // not finalized.
-        if(pendingSyncView!=null&&pendingSyncView.getVisibility()==View.VISIBLE&&!editMode&&(effortStore.isDirty(parentId2))){
-            in.dorsanex.effortplus.model.CheckInLocation location=locationsDao.getLatestLocationForPurpose(4,parentId2);
+        if(pendingSyncView!=null&&pendingSyncView.getVisibility()==View.VISIBLE&&!editMode&&(effortStore.isDirty(localFormId))){
+            in.dorsanex.effortplus.model.CheckInLocation location=locationsDao.getLatestLocationForPurpose(4,localFormId);
             if(location==null||(location!=null&&location.isFinalized()!=null&&!location.isFinalized())){
                 if(pendingSyncView.getVisibility()==View.VISIBLE){
                     pendingSyncView.setVisibility(View.GONE);
@@ -5964,13 +5964,13 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     }
 
     /**
-     * A parentId2 of 0 means a new form. Otherwise the stored form is loaded, and one that has
+     * A localFormId of 0 means a new form. Otherwise the stored form is loaded, and one that has
      * vanished locally is reported and not saved.
      */
     public void saveForm(DatabaseWrapper dbwrapper, boolean temporary) {
         Form form = null;
-        if (parentId2 != 0) {
-            form = effortStore.getFormForLocalId(parentId2);
+        if (localFormId != 0) {
+            form = effortStore.getFormForLocalId(localFormId);
         } else {
             form = new Form();
         }
@@ -5994,17 +5994,17 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         // The form is saved first so it has a local id. Every field value row below needs that id
         // as its formId.
         effortStore.saveForm(form, remoteSave, null);
-        parentId2 = form.getLocalId();
+        localFormId = form.getLocalId();
         // Existing values are deleted and rewritten. Any field not written below loses its stored
         // value.
-        activityStore.deleteFieldsForFormWith(dbwrapper, parentId2);
+        activityStore.deleteFieldsForFormWith(dbwrapper, localFormId);
         for (int i = 0; i < fields.size(); i++) {
 
                 FieldValue f = new FieldValue();
                 ViewField ef = (ViewField) fields.get(i);
                 f.setFieldSpecId(ef.getFieldSpecId());
                 f.setFormSpecId(ef.getFormSpecId());
-                f.setFormId(parentId2);
+                f.setFormId(localFormId);
                 // A type 7 value is one customer id; that customer is marked in use. A non-numeric
                 // value here throws.
                 if (ef.getType() == 7) {
@@ -6025,7 +6025,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     if (attachment == null || (TextUtils.isEmpty(attachment.getPath()) && attachment.getMediaId() == null) || !ef.isItVisibleByCriteria()) {
                         mediaStore.deleteFormFileByFieldAndMedia(dbwrapper, ef.getFieldSpecId(), ef.getLocalFormId(), false);
                     } else {
-                        ef.getFile().setFormId(parentId2);
+                        ef.getFile().setFormId(localFormId);
                         mediaStore.saveFormFile(dbwrapper, ef.getFile());
                     }
                 }
@@ -6040,13 +6040,13 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         // After the values are written, the form is marked dirty and saved to the database. It is
         // then saved once more with a fresh modification time.
         form.setDirty(true);
-        form.setAssignedToId(activityStore.findLinkedIdForFormDefault(parentId2));
+        form.setAssignedToId(activityStore.findLinkedIdForFormDefault(localFormId));
         form.setTemporary(temporary);
         effortStore.saveForm(dbwrapper, form, false, null);
         form.setModificationTime(new Date());
         effortStore.saveForm(form, remoteSave, null);
         saveForm(form);
-        ((CustomerActivity)getActivity()).saveCustomer(parentId2);
+        ((CustomerActivity)getActivity()).saveCustomer(localFormId);
 
     }
 
@@ -6059,7 +6059,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
         if (AppUtils.hasLocationPermission(appContext)
                 && AppUtils.isNetworkAvailable(appContext, false)
-                && mediaStore.hasPendingMedia(appContext, parentId2, online)) {
+                && mediaStore.hasPendingMedia(appContext, localFormId, online)) {
 
             // Any earlier refresh thread is interrupted before a new one starts, so the form
             // normally drives one at a time.
@@ -6825,7 +6825,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 Long schemaId = formIdMapper.findLatestIdByUniqueId(viewField.getTypeExtraForm());
                 ArrayList<FilterCriteria> filteringCriterias = resolveFilterCriteria(viewField, 1, null);
                 Intent intent = FormsActivity.createIntent(context,
-                        schemaId, FormsActivity.FormsMode.PICK, parentId2, null, null, filteringCriterias);
+                        schemaId, FormsActivity.FormsMode.PICK, localFormId, null, null, filteringCriterias);
                 startActivityForResult(intent, FORMS_ACTIVITY);
             }
         });
@@ -7379,10 +7379,10 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	 */
 	@Override
 	public boolean isPaused() {
-		if (this.parentId2 <= 0) {
+		if (this.localFormId <= 0) {
 			return true;
 		}
-		Form effort = effortStore.getFormForLocalId(parentId2);
+		Form effort = effortStore.getFormForLocalId(localFormId);
 		if (effort == null) {
 			return true;
 		}
@@ -9149,7 +9149,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             @SuppressWarnings("unchecked")
             HashMap<String, FilterResult> cachedFilteringResults2 = (HashMap<String, FilterResult>) savedInstanceState.getSerializable("cachedFilteringResults");
             cachedFilteringResults = cachedFilteringResults2;
-            parentId2 = savedInstanceState.getLong("localFormId");
+            localFormId = savedInstanceState.getLong("localFormId");
             formId = savedInstanceState.getLong("sourceLocalFormIdForCopy");
             currentEffortId = savedInstanceState.getLong("sourceFormSpecIdForCopy");
             recordId = savedInstanceState.getLong("formSpecId");
@@ -9358,7 +9358,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putLong("localFormId", parentId2);
+        outState.putLong("localFormId", localFormId);
         outState.putLong("formSpecId", recordId);
         outState.putBoolean("editMode", editMode);
         outState.putBoolean("fromWork", allowEditing);
@@ -10220,8 +10220,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
         @Override
         protected Void doInBackground(Void... params) {
-            // A parentId2 of 0 means there is no local form yet.
-            if (parentId2 == 0) {
+            // A localFormId of 0 means there is no local form yet.
+            if (localFormId == 0) {
                 // No form yet: create a temporary one for the latest spec version
                 editMode = true;
                 // A null result keeps the given recordId as the spec id.
@@ -10243,10 +10243,10 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 effortStore.saveForm(effort, false, null);
                 // Later steps such as setCached and the pending media check use this local id, so
                 // it must be set before the task finishes.
-                parentId2 = effort.getLocalId();
+                localFormId = effort.getLocalId();
             } else {
                 
-                final Form effort = effortStore.getFormForLocalId(parentId2);
+                final Form effort = effortStore.getFormForLocalId(localFormId);
                 final String message = effortName + " cannot be viewed/modified, as it no longer exists locally.";
                 if (effort == null) {
                     // The toast must be shown on the UI thread. The Thread object is only used as
@@ -10322,7 +10322,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 startFileTransfer();
             }
 
-            effortStore.setCached(parentId2, false);
+            effortStore.setCached(localFormId, false);
             updateViews();
         }
     }
@@ -10349,7 +10349,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         		// Cellular permission is read on every pass, so a setting change applies on the
         		// next tick.
         		boolean enableForCellular = AppUtils.isCellularDataAllowed(appContext);
-        		boolean hasFiles = mediaStore.hasPendingMedia(appContext, parentId2, enableForCellular);
+        		boolean hasFiles = mediaStore.hasPendingMedia(appContext, localFormId, enableForCellular);
         		if (!hasFiles)
         		{
         			if(context != null)
