@@ -1017,9 +1017,9 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					// The swap happens only while the sync view is visible. Once it is set to
 					// GONE, later pending dependencies skip, so the first one found supplies the
 					// message.
-					if (customerId == null || !this.effortStore.needsUpload(customerFormId) || this.pendingSyncView.getVisibility() != 0) continue;
-					this.pendingSyncView.setVisibility(8);
-					this.pendingWorkField.setVisibility(0);
+					if (customerId == null || !this.effortStore.needsUpload(customerFormId) || this.pendingSyncView.getVisibility() != View.VISIBLE) continue;
+					this.pendingSyncView.setVisibility(View.GONE);
+					this.pendingWorkField.setVisibility(View.VISIBLE);
 					this.pendingWorkField.setText("");
 					this.pendingWorkField.setText((CharSequence)". Form cannot be synced as form belonged to customer is not yet synced ");
 					continue;
@@ -1029,9 +1029,9 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				Long dependentFormId = Long.parseLong(child.getLocalValue());
 				this.pendingWorkField = (TextView)((Activity)this.context).findViewById(R.id.pendingWorkField);
 				this.pendingSyncView = (TextView)((Activity)this.context).findViewById(R.id.pendingWorkSync);
-				if (dependentFormId == null || !this.effortStore.needsUpload(dependentFormId) || this.pendingSyncView.getVisibility() != 0) continue;
-				this.pendingSyncView.setVisibility(8);
-				this.pendingWorkField.setVisibility(0);
+				if (dependentFormId == null || !this.effortStore.needsUpload(dependentFormId) || this.pendingSyncView.getVisibility() != View.VISIBLE) continue;
+				this.pendingSyncView.setVisibility(View.GONE);
+				this.pendingWorkField.setVisibility(View.VISIBLE);
 				this.pendingWorkField.setText("");
 				this.pendingWorkField.setText((CharSequence)". Dependant form has not yet synced");
 			}
