@@ -272,7 +272,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                 // reusing this image.
                 capturedBitmap = null;
             } catch (Exception ex) {
-                Toast.makeText(getApplicationContext(), "Image captured failed.Please try again", 0).show();
+                Toast.makeText(getApplicationContext(), "Image captured failed.Please try again", Toast.LENGTH_SHORT).show();
                 signInButton.setEnabled(true);
             }
 
@@ -522,7 +522,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
             share.putExtra(Intent.EXTRA_TEXT, urlString);
             startActivity(Intent.createChooser(share, getResources().getString(R.string.share_via)));
         } else {
-            Toast.makeText(getApplicationContext(), "No location is selected", 0);
+            Toast.makeText(getApplicationContext(), "No location is selected", Toast.LENGTH_SHORT);
         }
     }
 
@@ -1042,7 +1042,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                 if (nearWorkLocationMandatory) {
                     Employee employee = employeeRepository.getEmployeeByEmpId(prefs.getLong("employeeId", 0L));
                     if (employee == null || employee.getWorkLatitude() == null || employee.getWorkLongitude() == null) {
-                        Toast.makeText(context, "Your work location is not defined, please contact your manager", 0).show();
+                        Toast.makeText(context, "Your work location is not defined, please contact your manager", Toast.LENGTH_SHORT).show();
                         signInButton.setEnabled(true);
                         return;
                     }
@@ -1053,7 +1053,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                         LatLng currentLocation = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                         nearWorkLocation = (AppUtils.isWithinWorkRadius(context, setRadius, currentLocation));
                         if (!nearWorkLocation) {
-                            Toast.makeText(getApplicationContext(), "You are not near your work location, cannot " + ((working ? "sign out" : "sign in")), 0).show();
+                            Toast.makeText(getApplicationContext(), "You are not near your work location, cannot " + ((working ? "sign out" : "sign in")), Toast.LENGTH_SHORT).show();
                             signInButton.setEnabled(true);
                             return;
                         }
@@ -1123,7 +1123,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                                         camera.startPreview();
                                         camera.takePicture(null, null, pictureCallback);
                                     } catch (RuntimeException ex) {
-                                        Toast.makeText(getApplicationContext(), "Image captured failed.Please try again", 0).show();
+                                        Toast.makeText(getApplicationContext(), "Image captured failed.Please try again", Toast.LENGTH_SHORT).show();
                                         signInButton.setEnabled(true);
                                     }
                                 } else {
@@ -1164,7 +1164,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                                     camera.startPreview();
                                     camera.takePicture(null, null, pictureCallback);
                                 } catch (RuntimeException ex) {
-                                    Toast.makeText(getApplicationContext(), "Image captured failed.Please try again", 0).show();
+                                    Toast.makeText(getApplicationContext(), "Image captured failed.Please try again", Toast.LENGTH_SHORT).show();
                                     signInButton.setEnabled(true);
                                 }
                             } else {
