@@ -5045,7 +5045,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                        break;
                                    case 22:
                                        if (!recheckRequired)
-                                           addImageControls2(field, layoutView);
+                                           addAudioControls(field, layoutView);
                                        updateAudioControls(field, fieldStatus);
                                        break;
                                    case 24:
@@ -9586,7 +9586,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	 * capture and pick. The outer layout becomes the field's view and the capture button its
 	 * default sub-view.
 	 */
-	void addImageControls2(final ViewField effort, LinearLayout vf) {
+	void addAudioControls(final ViewField effort, LinearLayout vf) {
 
 		final LinearLayout lvAV = new LinearLayout(context);
 		lvAV.setOrientation(LinearLayout.VERTICAL);
