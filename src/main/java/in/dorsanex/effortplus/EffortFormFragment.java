@@ -3062,11 +3062,11 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			effort.setReadOnly(column.isReadOnly() ? 1 : 0);
 			effort.setVisible(column.getVisible());
 
-			FieldValue column1 = activityStore.getFieldForFormBySpecDefault(formId, column.getFieldSpecId());
-			if (column1 != null) {
+			FieldValue storedValue = activityStore.getFieldForFormBySpecDefault(formId, column.getFieldSpecId());
+			if (storedValue != null) {
 
-				effort.setLocalValue(column1.getLocalValue());
-				effort.setRemoteValue(column1.getRemoteValue());
+				effort.setLocalValue(storedValue.getLocalValue());
+				effort.setRemoteValue(storedValue.getRemoteValue());
 
 			} else {
 
