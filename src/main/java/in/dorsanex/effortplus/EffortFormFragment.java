@@ -4048,25 +4048,25 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
             case 17:
                 String localValue = pendingViewField.getLocalValue();
-                LinearLayout internalLayout1 = new LinearLayout(context);
-                internalLayout1.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout rowsLayout = new LinearLayout(context);
+                rowsLayout.setOrientation(LinearLayout.VERTICAL);
                 if (!TextUtils.isEmpty(localValue)) {
                     // The local value is a comma separated list of ids, e.g. "12, 7" gives the ids
                     // 12 and 7, each shown as its own row. An empty piece, as in "12,,7", or any
                     // non-numeric piece makes Long.parseLong throw NumberFormatException.
-                    String[] phoneValues1 = localValue.split(",");
-                    String[] tempStringArray1 = new String[phoneValues1.length];
-                    for(int ii = 0; ii < phoneValues1.length; ++ii) {
+                    String[] itemIds = localValue.split(",");
+                    String[] itemLabels = new String[itemIds.length];
+                    for(int ii = 0; ii < itemIds.length; ++ii) {
                         // Values are comma separated ids; drop the surrounding spaces
-                        phoneValues1[ii] = phoneValues1[ii].trim();
-                        tempStringArray1[ii] = choiceResolver.getListIdentifier(Long.parseLong(phoneValues1[ii]));
+                        itemIds[ii] = itemIds[ii].trim();
+                        itemLabels[ii] = choiceResolver.getListIdentifier(Long.parseLong(itemIds[ii]));
                         TextView phoneNoView = new TextView(context);
                         phoneNoView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
                         phoneNoView.setTextColor(context.getResources().getColor(R.color.form_view_value_color));
-                        phoneNoView.setText(tempStringArray1[ii]);
+                        phoneNoView.setText(itemLabels[ii]);
                         // The tag keeps the raw id, while the visible text is the resolved
                         // identifier.
-                        phoneNoView.setTag(phoneValues1[ii]);
+                        phoneNoView.setTag(itemIds[ii]);
                         String phoneBackgroundColor = pendingViewField.getBackgroundColor ();
                         // View mode is reassigned for each item here, but it is replaced by the
                         // whole container after the loop.
@@ -4082,20 +4082,20 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             phoneNoView.setTextIsSelectable(true);
                         }
-                        internalLayout1.addView(phoneNoView, fullWeightLayoutParams);
+                        rowsLayout.addView(phoneNoView, fullWeightLayoutParams);
 
                     }
-                    parent.addView(internalLayout1, fullWeightLayoutParams);
+                    parent.addView(rowsLayout, fullWeightLayoutParams);
                     // After the loop, the field's view mode is the container holding every row,
                     // not any single row.
-                    pendingViewField.setViewMode(internalLayout1);
+                    pendingViewField.setViewMode(rowsLayout);
                 } else {
                     // An empty value adds a "No Data" placeholder, and the field's view mode is
                     // left as it was.
-                    TextView emailView1 = new TextView(context);
-                    emailView1.setText("No Data");
-                    emailView1.setTextSize(16);
-                    parent.addView(emailView1, fullWeightLayoutParams);
+                    TextView noDataView = new TextView(context);
+                    noDataView.setText("No Data");
+                    noDataView.setTextSize(16);
+                    parent.addView(noDataView, fullWeightLayoutParams);
                 }
                 break;
 
@@ -4429,10 +4429,10 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                         parent.addView(accountsValueView, fullWeightLayoutParams);
                     }
                 } else {
-                    TextView accountValueView1 = new TextView(context);
-                    accountValueView1.setText("No Data");
-                    accountValueView1.setTextSize(16);
-                    parent.addView(accountValueView1, fullWeightLayoutParams);
+                    TextView noDataView = new TextView(context);
+                    noDataView.setText("No Data");
+                    noDataView.setTextSize(16);
+                    parent.addView(noDataView, fullWeightLayoutParams);
                 }
                 break;
 
