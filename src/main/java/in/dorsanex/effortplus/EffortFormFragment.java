@@ -8570,9 +8570,9 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                             attachment.setMimeType("image/jpeg");
                             attachment.setLocalPath(capturePath);
                             attachment.setMediaId(null);
-                            File file1 = new File(capturePath);
-                            if(file1.length() != 0 && file1.exists()) {
-                                attachment.setFileSize(file1.length());
+                            File file = new File(capturePath);
+                            if(file.length() != 0 && file.exists()) {
+                                attachment.setFileSize(file.length());
                             } else {
                                 attachment.setLocalPath(null);
                                 attachment.setAvailable(false);
@@ -8601,9 +8601,9 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                         attachment.setMimeType("image/png");
                         attachment.setLocalPath(capturePath);
                         attachment.setMediaId(null);
-                        File file2 = new File(capturePath);
-                        if(file2.length() != 0 && file2.exists()) {
-                            attachment.setFileSize(file2.length());
+                        File file = new File(capturePath);
+                        if(file.length() != 0 && file.exists()) {
+                            attachment.setFileSize(file.length());
                         } else {
                             attachment.setLocalPath(null);
                             attachment.setAvailable(false);
