@@ -176,13 +176,13 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
             Long createdTime = cursor.getLong(22);
 
             cursor.moveToPrevious();
-            Long createdTime2 = cursor.getLong(22);
+            Long previousCreatedTime = cursor.getLong(22);
 
             // Restores the row the adapter is binding. Without this, the columns read next would
             // come from the previous message.
             cursor.moveToPosition(currentPosition);
 
-            return AppUtils.isSameDay(createdTime, createdTime2);
+            return AppUtils.isSameDay(createdTime, previousCreatedTime);
         }
 
         @SuppressLint("NewApi")
