@@ -1335,7 +1335,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
             Button ib_delete = (Button) dialog.findViewById(R.id.ib_delete);
             Button ok = (Button) dialog.findViewById(R.id.okButton);
             final TextView dateChangeText = (TextView) dialog.findViewById(R.id.dateChangeText);
-            final CheckBox checkBox1 = (CheckBox) dialog.findViewById(R.id.eventCheckBox);
+            final CheckBox includeYearCheckBox = (CheckBox) dialog.findViewById(R.id.eventCheckBox);
             final DatePicker picker = (DatePicker) dialog.findViewById(R.id.eventDatePicker);
             final String text = anniversaryTextView.getText().toString();
             // "SelectDate" yields one token, "5 March" two, and "5 March" followed by a year
@@ -1413,7 +1413,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                 // The checkbox listener is attached only after this block, so these calls do not
                 // run it.
                 picker.findViewById(idYear).setVisibility(View.GONE);
-                checkBox1.setChecked(false);
+                includeYearCheckBox.setChecked(false);
                 String formattedDisplaydate;
                 if (picker.findViewById(idYear).getVisibility() == View.VISIBLE) {
 
@@ -1453,7 +1453,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                 // Three tokens mean a stored year, so the year column is shown and the checkbox
                 // ticked. The checkbox listener still does not exist at this point.
                 picker.findViewById(idYear).setVisibility(View.VISIBLE);
-                checkBox1.setChecked(true);
+                includeYearCheckBox.setChecked(true);
                 String formattedDisplaydate;
                 if (picker.findViewById(idYear).getVisibility() == View.VISIBLE) {
                     formattedDisplaydate = day + " " + monthNames[monthId] + " " + Year;
@@ -1484,7 +1484,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
             // Hiding the year keeps the first two tokens of the preview. Showing it appends the
             // picker's year unless the preview already has three tokens, so "5 March" gains the
             // picker's year.
-            checkBox1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            includeYearCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     picker.findViewById(idYear).setVisibility(isChecked ? View.VISIBLE : View.GONE);
