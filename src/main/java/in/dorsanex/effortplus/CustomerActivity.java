@@ -3214,12 +3214,12 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                     parentTextView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Long pendingParentId1 = currentCustomer.getParentId();
-                            if (pendingParentId1 != null) {
+                            Long parentRemoteId = currentCustomer.getParentId();
+                            if (parentRemoteId != null) {
                                 Intent intent = new Intent(CustomerActivity.this, CustomerActivity.class);
                                 // The parent is stored by remote id, so it is mapped back to a
                                 // local id for the "_id" extra.
-                                intent.putExtra("_id", activityRepository.getLocalIdByRemoteId(pendingParentId1));
+                                intent.putExtra("_id", activityRepository.getLocalIdByRemoteId(parentRemoteId));
                                 startActivity(intent);
                             }
                         }
