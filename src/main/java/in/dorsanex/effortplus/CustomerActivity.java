@@ -2067,16 +2067,16 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         List<QuickLinkConfiguration> configurations = quickLinkConfigDao.getAssignedConfigurations(homeScreenIcon.getAppId());
         if (configurations != null && configurations.size() > 0) {
             quickLinksLayout.setVisibility(View.VISIBLE);
-            for (QuickLinkConfiguration configuration1 : configurations) {
+            for (QuickLinkConfiguration configuration : configurations) {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 final TextView quickLinkText = new TextView(activity);
-                quickLinkText.setText(configuration1.getQuickLinkName());
+                quickLinkText.setText(configuration.getQuickLinkName());
                 quickLinkText.setTextAppearance(activity, android.R.style.TextAppearance_Medium);
                 quickLinkText.setTextColor(-16776978);
                 quickLinkText.setBackgroundColor(getResources().getColor(R.color.light_grey));
                 quickLinkText.setPadding(7, 5, 5, 5);
-                quickLinkText.setTag(configuration1.getQuickLinkId());
+                quickLinkText.setTag(configuration.getQuickLinkId());
                 quickLinkText.setEllipsize(TextUtils.TruncateAt.END);
 
                 params.setMargins(0, 5, 0, 0);
