@@ -1209,13 +1209,13 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 						if(itemId >	5000000000000000L){
 							
 							long remoteWorkId = itemId - 5000000000000000L;
-							Long localId2	=	workStore.getLocalId(remoteWorkId);
-							if(localId2!=null)	{
-								Long workSpecLocalId = workStore.getWorkSpecIdOf(localId2);
+							Long localWorkId	=	workStore.getLocalId(remoteWorkId);
+							if(localWorkId!=null)	{
+								Long workSpecLocalId = workStore.getWorkSpecIdOf(localWorkId);
 								intent = new	Intent(CustomerHistoriesActivity.this,	WorkActivity.class);
 								intent.putExtra("editMode",	false);
 								intent.putExtra("workSpecId",	workSpecLocalId);
-								intent.putExtra("_id",	localId2);
+								intent.putExtra("_id",	localWorkId);
 								startActivity(intent);
 								return;
 							}
