@@ -220,7 +220,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 	 * onCreateLoader switched the empty view to its loading text, so the "No ... history" text is
 	 * restored once data arrives.
 	 */
-	public void showCursor(Loader<Cursor> arg0, Cursor arg1) {
+	public void showCursor(Loader<Cursor> loader, Cursor cursor) {
 
 		String title = preferences.getPlainText("label_customer_singular",
 						"Customer")
@@ -228,9 +228,9 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 		
 		emptyView.setText("No "+title);
 		// The list has no empty view of its own: the text shows only while there are no rows.
-		emptyView.setVisibility(arg1 == null || arg1.getCount() == 0 ? View.VISIBLE : View.GONE);
+		emptyView.setVisibility(cursor == null || cursor.getCount() == 0 ? View.VISIBLE : View.GONE);
 		
-		adapter.swapCursor(arg1);
+		adapter.swapCursor(cursor);
 	}
 
 	@Override
@@ -283,12 +283,12 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 	}
 	
 	@Override
-	public void onLoadFinished(Loader arg0, Object arg1) {
-		showCursor(arg0, (Cursor) arg1);
+	public void onLoadFinished(Loader loader, Object data) {
+		showCursor(loader, (Cursor) data);
 	}
 
 	@Override
-	public void onLoaderReset(Loader arg0) {
+	public void onLoaderReset(Loader loader) {
 		// Drops the adapter's cursor so the loader can close it.
 		adapter.swapCursor(null);
 		
