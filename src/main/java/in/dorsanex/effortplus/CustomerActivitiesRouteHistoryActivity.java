@@ -305,17 +305,17 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 					});
 					return null;
 				}
-				final JSONObject response2 = (JSONObject) json;
+				final JSONObject response = (JSONObject) json;
 
-				final JSONArray completedActivities = response2
+				final JSONArray completedActivities = response
 						.optJSONArray("completedActivities");
-				int len2 = 0;
+				int activityCount = 0;
 				if (completedActivities != null) {
-					len2 = completedActivities.length();
+					activityCount = completedActivities.length();
 				}
 				// A missing or empty completedActivities array ends paging. Returning null resets
 				// the cursor.
-				if (len2 <= 0) {
+				if (activityCount <= 0) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -327,9 +327,9 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 					});
 					return null;
 				}
-				if (response2.get("completedActivities") instanceof JSONArray) {
+				if (response.get("completedActivities") instanceof JSONArray) {
 					AppUtils
-							.saveCompletedActivities(response2
+							.saveCompletedActivities(response
 									.optJSONArray("completedActivities"),
 									getApplicationContext(),
 									activityRepository, activities, localAssignRouteId);
@@ -344,7 +344,7 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 				// onPostExecute on the UI thread. If saveCompletedActivities added nothing to
 				// activities, get throws and the catch below returns null.
 				Long nextPageCursor = null;
-				if (len2 > 0) {
+				if (activityCount > 0) {
 					nextPageCursor = activities.get(activities.size() - 1)
 							.getId();
 				}
