@@ -104,13 +104,13 @@ public class DebugInfoUploadTask extends AsyncTask<String, String, Long> {
             return 0L;
         }
 
-        File dir1 = EffortApplication.getInstance().getApplicationContext().getDir("uploads", Context.MODE_PRIVATE);
-        AppUtils.storePath(context, dir1.getAbsolutePath());
+        File uploadsDir = EffortApplication.getInstance().getApplicationContext().getDir("uploads", Context.MODE_PRIVATE);
+        AppUtils.storePath(context, uploadsDir.getAbsolutePath());
         String backupDirName = "EFFORT_SQLITE";
 
         // The zip is made from a copy in the private uploads directory, not from the live database
         // file.
-        File file = new File(dir1, "EFFORT.sqlite");
+        File file = new File(uploadsDir, "EFFORT.sqlite");
         String copyPath = file.getAbsolutePath();
         AppUtils.copyFile(context, sourceFile, copyPath);
 
@@ -177,7 +177,7 @@ public class DebugInfoUploadTask extends AsyncTask<String, String, Long> {
                     showToast(context, "Reported successfully.");
                     AppUtils.clearUploadedFiles(context);
                 }
-                AppUtils.storePath(context, dir1.getAbsolutePath());
+                AppUtils.storePath(context, uploadsDir.getAbsolutePath());
 
                 return null;
             }
