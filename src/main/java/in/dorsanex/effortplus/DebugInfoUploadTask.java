@@ -132,12 +132,12 @@ public class DebugInfoUploadTask extends AsyncTask<String, String, Long> {
             }
         }
 
-        File file1 = new File(backupFilePath);
+        File backupZip = new File(backupFilePath);
 
         // The whole zip is sent as part 1 of 1, so the part checksum and the final checksum are
         // the same value.
         final String partChecksum = AppUtils.computeChecksum(backupFilePath);
-        builder.appendQueryParameter("fileName", file1.getName())
+        builder.appendQueryParameter("fileName", backupZip.getName())
                 .appendQueryParameter("contentType", "application/octet-stream")
                 .appendQueryParameter("partChecksum", partChecksum)
                 .appendQueryParameter("finalChecksum", partChecksum)
@@ -149,8 +149,8 @@ public class DebugInfoUploadTask extends AsyncTask<String, String, Long> {
         Long mediaId = null;
         final okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(context);
 
-        File file2 = new File(backupFilePath);
-        BackgroundFileTransferService.ProgressRequestBody body = new BackgroundFileTransferService.ProgressRequestBody(okhttp3.RequestBody.create(octetStreamType, file2), new BackgroundFileTransferService.ProgressRequestBody.ProgressListener() {
+        File uploadZip = new File(backupFilePath);
+        BackgroundFileTransferService.ProgressRequestBody body = new BackgroundFileTransferService.ProgressRequestBody(okhttp3.RequestBody.create(octetStreamType, uploadZip), new BackgroundFileTransferService.ProgressRequestBody.ProgressListener() {
             @Override
             public void onProgress(long uploaded, long total) {
                 // Example: 512 of 2048 bytes sent gives 25. sendUploadProgress caps the value at
