@@ -924,23 +924,23 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                         } else {
                             String customerAddress = "";
                             // The customer is loaded again by id to read its address lines.
-                            Customer customer1 = customerDao.getCustomer(customer.getId());
+                            Customer storedCustomer = customerDao.getCustomer(customer.getId());
                             List<String> details = new ArrayList<String>();
-                            if (customer1 != null) {
-                                if (customer1.getAddressLine1() != null) {
-                                    details.add(customer1.getAddressLine1());
+                            if (storedCustomer != null) {
+                                if (storedCustomer.getAddressLine1() != null) {
+                                    details.add(storedCustomer.getAddressLine1());
                                 }
-                                if (customer1.getAddressLine2() != null) {
-                                    details.add(customer1.getAddressLine2());
+                                if (storedCustomer.getAddressLine2() != null) {
+                                    details.add(storedCustomer.getAddressLine2());
                                 }
-                                if (customer1.getAddressLine3() != null) {
-                                    details.add(customer1.getAddressLine3());
+                                if (storedCustomer.getAddressLine3() != null) {
+                                    details.add(storedCustomer.getAddressLine3());
                                 }
-                                if (customer1.getAddressLine4() != null) {
-                                    details.add(customer1.getAddressLine4());
+                                if (storedCustomer.getAddressLine4() != null) {
+                                    details.add(storedCustomer.getAddressLine4());
                                 }
-                                if (customer1.getAddressLine5() != null) {
-                                    details.add(customer1.getAddressLine5());
+                                if (storedCustomer.getAddressLine5() != null) {
+                                    details.add(storedCustomer.getAddressLine5());
                                 }
                                 customerAddress = TextUtils.join(", ", details);
                                 if(customerAddress.equals("") && customerAddress != null){
