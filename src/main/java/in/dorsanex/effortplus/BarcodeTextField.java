@@ -119,14 +119,14 @@ public class BarcodeTextField extends InputHelper {
             }
             lLayout.addView(editText, linParams);
 
-            LinearLayout.LayoutParams linParams1 =
+            LinearLayout.LayoutParams buttonParams =
                     new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
             // Button
             ImageButton pickerButton = new ImageButton(context);
             pickerButton.setImageResource(R.drawable.barcode);
             pickerButton.setBackgroundColor(Color.TRANSPARENT);
-            lLayout.addView(pickerButton, linParams1);
+            lLayout.addView(pickerButton, buttonParams);
             // Apply the tags
             field.applyTags(pickerButton, "barcode_scanner_button");
             pickerButton.setOnClickListener(form);
