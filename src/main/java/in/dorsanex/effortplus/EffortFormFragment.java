@@ -1350,11 +1350,11 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	 * scanner package. Cancel only dismisses.
 	 */
 	private void showMarketDownloadDialog(String title, String message) {
-		AlertDialog.Builder builder = new AlertDialog.Builder((Context)this.context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
 		builder.setTitle((CharSequence)title);
 		builder.setMessage((CharSequence)message).setCancelable(false).setPositiveButton((CharSequence)"Download Now", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialogInterface, int which) {
-				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse((String)"market://search?q=pname:com.google.zxing.client.android"));
+				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://search?q=pname:com.google.zxing.client.android"));
 				EffortFormFragment.this.startActivity(intent);
 			}
 		}).setNegativeButton((CharSequence)"Cancel", new DialogInterface.OnClickListener(){
@@ -1408,7 +1408,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		int size = list.size();
 		int i = 0;
 		while (i < size) {
-			if ((long)value.longValue() <= Long.parseLong(list.get(i))) return true;
+			if (value.longValue() <= Long.parseLong(list.get(i))) return true;
 			++i;
 		}
 		return false;
@@ -1430,7 +1430,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		}
 		Form form = this.localFormId != 0L ? this.effortStore.getFormForLocalId(this.localFormId) : new Form();
 		if (form == null) {
-			Toast.makeText((Context)this.context, (CharSequence)(this.effortName + " cannot be saved, as it no longer exists locally."), (int)1).show();
+			Toast.makeText(this.context, (CharSequence)(this.effortName + " cannot be saved, as it no longer exists locally."), (int)1).show();
 			return -1L;
 		}
 		form.setFormSpecId(this.recordId);
