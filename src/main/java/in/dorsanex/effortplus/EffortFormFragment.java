@@ -1430,7 +1430,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		}
 		Form form = this.localFormId != 0L ? this.effortStore.getFormForLocalId(this.localFormId) : new Form();
 		if (form == null) {
-			Toast.makeText(this.context, (CharSequence)(this.effortName + " cannot be saved, as it no longer exists locally."), (int)1).show();
+			Toast.makeText(this.context, (CharSequence)(this.effortName + " cannot be saved, as it no longer exists locally."), Toast.LENGTH_LONG).show();
 			return -1L;
 		}
 		form.setFormSpecId(this.recordId);
