@@ -4592,8 +4592,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 // failure are both swallowed, so the caller cannot tell a failed load from a good
                 // one.
                 loadDataTask.execute().get();
-            } catch (InterruptedException subSpecId) {
-            } catch (ExecutionException subSpecId) {
+            } catch (InterruptedException e) {
+            } catch (ExecutionException e) {
             }
         }
     }
@@ -4661,8 +4661,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             LoadDataTask loadDataTask = new LoadDataTask(createNew);
             try {
                 loadDataTask.execute().get();
-            } catch (InterruptedException subSpecId) {
-            } catch (ExecutionException subSpecId) {
+            } catch (InterruptedException e) {
+            } catch (ExecutionException e) {
             }
         }
     }
