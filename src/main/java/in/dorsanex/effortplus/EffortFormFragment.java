@@ -4566,14 +4566,14 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
      * before any id check, so they stay set even when id is null and nothing is loaded.
      */
     @Override
-    public void recordLocation(Long id, Long parentId,boolean editMode,Long fromLocalId) {
+    public void recordLocation(Long id, Long localId,boolean editMode,Long fromLocalId) {
         this.editMode = editMode;
         this.fromLocalId=fromLocalId;
         this.fromCustomEntity=true;
         dataLoaded=true;
         if (id != null) {
             this.recordId = id;
-            this.localFormId = parentId;
+            this.localFormId = localId;
             // Outside edit mode with a parent record, the parent's form spec id replaces the id. A
             // result of 0 keeps the caller's id.
             if (this.localFormId != 0L && !this.editMode) {
@@ -4599,52 +4599,52 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     }
 
     /**
-     * Arguments reach recordStatus by position: remoteId becomes the record id, isScheduleTask
-     * becomes editMode, isExpense sets dataLoaded and editable, and createNew becomes approved.
+     * Arguments reach recordStatus by position: specId becomes the record id, edit
+     * becomes editMode, editable sets dataLoaded and editable, and approved is passed on.
      * The last argument is always false.
      */
     @Override
-    public void recordDetails(Long remoteId, Long localId, boolean isExpense,boolean createNew,final Long customerLocalId, final Long visitForLocalId, boolean isScheduleTask) {
+    public void recordDetails(Long specId, Long localId, boolean editable,boolean approved,final Long customerLocalId, final Long visitForLocalId, boolean edit) {
         this.currentEmployeeId=customerLocalId;
         this.defaultIdB=visitForLocalId;
-        recordStatus(remoteId,localId,isScheduleTask,isExpense,createNew,false);
+        recordStatus(specId,localId,edit,editable,approved,false);
     }
 
     /**
      * Forwards with createNew always false.
      */
     @Override
-    public void recordFlags(Long localId, Long remoteId, boolean effort, boolean clearDraft, boolean approved) {
-        recordStatus(localId, remoteId, effort, clearDraft,approved,false);
+    public void recordFlags(Long specId, Long localId, boolean edit, boolean editable, boolean approved) {
+        recordStatus(specId, localId, edit, editable,approved,false);
     }
 
     @Override
-    public void recordTimed(Long localId, Long remoteId, boolean effort, boolean clearDraft, boolean approved, long microseconds, Long ownerId) {
-        loadForm(localId, remoteId, effort, clearDraft, approved, microseconds, ownerId);
+    public void recordTimed(Long specId, Long localId, boolean edit, boolean loaded, boolean editable, long currentFormLocalId, Long dependentId) {
+        loadForm(specId, localId, edit, loaded, editable, currentFormLocalId, dependentId);
     }
 
     /**
      * The check-in id is stored before loading so it is available while the form loads.
      */
     @Override
-    public void recordTimedRange(Long localId, Long remoteId, boolean effort, boolean clearDraft, boolean approved, long microseconds, Long ownerId, long customerCheckInId) {
+    public void recordTimedRange(Long specId, Long localId, boolean edit, boolean loaded, boolean editable, long currentFormLocalId, Long dependentId, long customerCheckInId) {
         this.currentStart=customerCheckInId;
-        loadForm(localId, remoteId, effort, clearDraft, approved, microseconds, ownerId);
+        loadForm(specId, localId, edit, loaded, editable, currentFormLocalId, dependentId);
     }
 
     /**
-     * clearDraft drives both dataLoaded and editable. approved is stored for later rendering
+     * editable drives both dataLoaded and editable. approved is stored for later rendering
      * decisions.
      */
     @Override
-    public void recordStatus(Long idValue, Long idValueB, boolean effort, boolean clearDraft, boolean approved, boolean createNew) {
-        this.editMode = effort;
+    public void recordStatus(Long specId, Long localId, boolean edit, boolean editable, boolean approved, boolean createNew) {
+        this.editMode = edit;
         this.approved = approved;
-        this.dataLoaded = clearDraft;
-        this.editable = clearDraft;
-        if (idValue != null) {
-            this.recordId = idValue;
-            this.localFormId = idValueB;
+        this.dataLoaded = editable;
+        this.editable = editable;
+        if (specId != null) {
+            this.recordId = specId;
+            this.localFormId = localId;
             // parentId is taken from the caller's id before recordId is redirected to the parent's
             // form spec, so it tracks the latest version of the original record.
             this.parentId = formIdMapper.findLatestVersionId(this.recordId);
