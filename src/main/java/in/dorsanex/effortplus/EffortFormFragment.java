@@ -339,7 +339,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     private HashMap<String, ViewField> effortByLocalId = new HashMap<>();
     private ArrayList<ViewField> changedFields = new ArrayList<>();
     private ArrayList<ViewField> pendingFields = new ArrayList<>();
-    private Long defaultIdB = 0L;
+    private Long visitCustomerId = 0L;
     private Long currentFormId = 0L;
 	private long formId;
 	CustomEntitySpecDao accountStore;
@@ -4606,7 +4606,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     @Override
     public void recordDetails(Long specId, Long localId, boolean editable,boolean approved,final Long customerLocalId, final Long visitForLocalId, boolean edit) {
         this.currentEmployeeId=customerLocalId;
-        this.defaultIdB=visitForLocalId;
+        this.visitCustomerId=visitForLocalId;
         recordStatus(specId,localId,edit,editable,approved,false);
     }
 
@@ -4771,9 +4771,9 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 .findViewById(R.id.formLinearLayout);
         if(ruleChanged)
             parentLayout.removeAllViews();
-        // Fields are laid out directly only when defaultIdB is set and either no employee id is
+        // Fields are laid out directly only when visitCustomerId is set and either no employee id is
         // given or that id has no visible configs.
-        if(defaultIdB!=0&&(currentEmployeeId==0||(currentEmployeeId!=0&&!groupRepo.hasVisibleConfigs(currentEmployeeId))))
+        if(visitCustomerId!=0&&(currentEmployeeId==0||(currentEmployeeId!=0&&!groupRepo.hasVisibleConfigs(currentEmployeeId))))
             renderFields(parentLayout);
         for (final ViewField field : fields) {
            if(field.isVisible()) {
@@ -7995,12 +7995,12 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     }
 
     /**
-     * Fills read-only summary fields from the customer with id defaultIdB.
+     * Fills read-only summary fields from the customer with id visitCustomerId.
      */
     public void loadFormFields() {
 
         CustomerFieldConfigDao2 customerDao = CustomerFieldConfigDao2.getInstance(getContext());
-        Customer dummyParent = customerStore.getCustomer(defaultIdB);
+        Customer dummyParent = customerStore.getCustomer(visitCustomerId);
         List<CustomerFieldConfig2> lookups = new ArrayList<>();
         // Fields configured for the current type are used only when that id is non-zero and has
         // visible configs. Otherwise the generic summary fields are used.
