@@ -751,8 +751,8 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
      */
     public boolean startFileTransferService() {
         AppUtils.refreshSyncState(getApplicationContext());
-        boolean canTransferBasis = (AppUtils.isCellularDataAllowed(getApplicationContext()) && AppUtils.isNetworkAvailable(getApplicationContext(), false));
-        if (canTransferBasis) {
+        boolean canTransfer = (AppUtils.isCellularDataAllowed(getApplicationContext()) && AppUtils.isNetworkAvailable(getApplicationContext(), false));
+        if (canTransfer) {
             if (AppUtils.isServiceRunning(getApplicationContext(), "BackgroundFileTransferService")) {
                 return true;
             }
