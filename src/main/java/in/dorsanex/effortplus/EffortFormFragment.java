@@ -4980,12 +4980,12 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                        break;
                                    case 4:
                                        if (!recheckRequired)
-                                           addLookupSpinner(field, layoutView);
+                                           addYesNoSpinner(field, layoutView);
                                        updateYesNoSpinner(field, fieldStatus, fieldValue, false);
                                        break;
                                    case 5:
                                        if (!recheckRequired)
-                                           addStatusSpinner(field, layoutView);
+                                           addValueSpinner(field, layoutView);
                                        updateValueSpinner(field, fieldStatus, fieldValue, 1);
                                        break;
                                    case 6:
@@ -5040,7 +5040,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                        break;
                                    case 20:
                                        if (!recheckRequired)
-                                           addRuleSpinner(field, layoutView);
+                                           addCountrySpinner(field, layoutView);
                                        updateCountrySpinner(field, fieldStatus, fieldValue, 1, false);
                                        break;
                                    case 22:
@@ -5050,7 +5050,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                        break;
                                    case 24:
                                        if (!recheckRequired)
-                                           addDropdown(field, layoutView);
+                                           addCustomerTypeSpinner(field, layoutView);
                                        updateCustomerTypeSpinner(field, fieldStatus, fieldValue, 1, false);
                                        break;
                                    case 25:
@@ -5079,7 +5079,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                        break;
                                    case 31:
                                        if (!recheckRequired)
-                                           addTypeSpinner(field, layoutView);
+                                           addTerritorySpinner(field, layoutView);
                                        updateTerritorySpinner(field, fieldStatus, fieldValue, 1, false);
                                        break;
                                    case 32:
@@ -7732,7 +7732,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
      * Creates a spinner and attaches it to the field, so later code reads the selection through
      * the field rather than the view.
      */
-    void addTypeSpinner(final ViewField field, LinearLayout mainContainer) {
+    void addTerritorySpinner(final ViewField field, LinearLayout mainContainer) {
         Spinner spinner = new Spinner(context);
         mainContainer.addView(spinner, fieldLayoutParams);
         field.setView(spinner);
@@ -7740,7 +7740,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         AppUtils.setupField(mainContainer, spinner, appContext);
     }
 
-    void addStatusSpinner(final ViewField field, LinearLayout mainContainer) {
+    void addValueSpinner(final ViewField field, LinearLayout mainContainer) {
         Spinner spinner = new Spinner(context);
         mainContainer.addView(spinner, fieldLayoutParams);
         field.setView(spinner);
@@ -7748,7 +7748,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         AppUtils.setupField(mainContainer, spinner, appContext);
     }
 
-    void addRuleSpinner(final ViewField field, LinearLayout mainContainer) {
+    void addCountrySpinner(final ViewField field, LinearLayout mainContainer) {
         Spinner spinner = new Spinner(context);
         mainContainer.addView(spinner, fieldLayoutParams);
         field.setView(spinner);
@@ -7911,8 +7911,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         AppUtils.setupField(mainContainer, mTimeButton, appContext);
     }
 
-    void addLookupSpinner(final ViewField field, LinearLayout mainContainer) {
-        // Remembers the most recently built lookup spinner field.
+    void addYesNoSpinner(final ViewField field, LinearLayout mainContainer) {
+        // Remembers the most recently built yes/no spinner field.
         currentSpinnerField = field;
         Spinner spinner = new Spinner(context);
         mainContainer.addView(spinner, fieldLayoutParams);
@@ -7986,7 +7986,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
     }
 
-    void addDropdown(ViewField field, LinearLayout mainContainer) {
+    void addCustomerTypeSpinner(ViewField field, LinearLayout mainContainer) {
         Spinner dropDown = new Spinner(context);
         mainContainer.addView(dropDown, fieldLayoutParams);
         field.setView(dropDown);
