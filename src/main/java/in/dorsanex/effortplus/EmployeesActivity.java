@@ -80,24 +80,24 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
 
     // Returns the checked employee ids to the caller.
     private void returnCheckedEmployees() {
-        ArrayList<String> ArrayList = new ArrayList<String>();
-        Iterator<String> iaw = checkedEmployees.keySet().iterator();
-        while (iaw.hasNext()) {
-            String value = iaw.next();
+        ArrayList<String> checkedIds = new ArrayList<String>();
+        Iterator<String> idIterator = checkedEmployees.keySet().iterator();
+        while (idIterator.hasNext()) {
+            String value = idIterator.next();
             if (checkedEmployees.get(value))
-                ArrayList.add(value);
+                checkedIds.add(value);
 
         }
         // The screen stays open with a toast when nothing is checked; only a non-empty selection
         // finishes with RESULT_OK.
-        if (ArrayList.size() > 0) {
+        if (checkedIds.size() > 0) {
             // This is a string sort, so "12" comes before "9".
-            Collections.sort(ArrayList);
+            Collections.sort(checkedIds);
             Intent intent = new Intent();
             // Carries the row id of the signed-in employee, looked up from the "employeeId"
             // setting.
             intent.putExtra("localEmployeeId", employeeRepository.getRowIdByEmpId(settings.getLongOrNull("employeeId")));
-            intent.putStringArrayListExtra("in.dorsanex.effortplus.workSharingEmpIds", ArrayList);
+            intent.putStringArrayListExtra("in.dorsanex.effortplus.workSharingEmpIds", checkedIds);
             setResult(RESULT_OK, intent);
             finish();
 
