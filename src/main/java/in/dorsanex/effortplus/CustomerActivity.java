@@ -2762,7 +2762,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
     public void clear2() {
         if (locationRequest == null) {
             locationRequest = new LocationRequest();
-            locationRequest.setPriority(100);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         }
 
         if (apiClient != null) {

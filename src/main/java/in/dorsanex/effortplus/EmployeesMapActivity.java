@@ -116,7 +116,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
     SimpleDateFormat dateFormat;
     public static GoogleApiClient googleApiClient;
     private static final LocationRequest locationRequest = LocationRequest.create()
-            .setInterval(10 * 1000L).setFastestInterval(16L).setPriority(100);
+            .setInterval(10 * 1000L).setFastestInterval(16L).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     public Location currentLocation;
 
     private double latitude, longitude;
