@@ -105,6 +105,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
@@ -1316,7 +1317,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	private void showHtmlDialog(String message, final Integer action) {
 		String htmlStr = "<html><body>" + org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(message) + "</body></html>";
 		final Dialog dialog = new Dialog(this.context);
-		dialog.requestWindowFeature(1);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog);
 		dialog.setCancelable(true);
 		((Button) dialog.findViewById(R.id.buttonAccept)).setOnClickListener(new View.OnClickListener() {
