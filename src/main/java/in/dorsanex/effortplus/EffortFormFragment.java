@@ -1600,7 +1600,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         // Without the permission (and unless the request may be skipped), this only asks for it
         // with request code 12 and returns. Nothing is captured in this call.
         if (!AppUtils.hasPermissions(EffortProvider.CAMERA_PERMISSIONS, context) && !AppUtils.permissionsNotRequired()) {
-            requestPermissions(EffortProvider.CAMERA_PERMISSIONS, 12);
+            requestPermissions(EffortProvider.CAMERA_PERMISSIONS, REQUEST_IMAGE_CAPTURE);
             return;
         }
 
@@ -8289,7 +8289,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     break;
                 // Image chosen from a gallery or file source. Only content: and file: URIs are
                 // accepted; anything else shows the "pick from other source" toast.
-                case 3:
+                case REQUEST_FILE_PICK:
                     if (intent != null && intent.getData() != null) {
                         MediaAttachment attachment = activeField.getFile();
                         // The attachment is marked modified before the pick is validated, so it
@@ -8557,7 +8557,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     break;
                 // Camera capture into capturePath. processCapturedFile runs before either branch,
                 // so both the direct and the compressed path see the processed file.
-                case 12:
+                case REQUEST_IMAGE_CAPTURE:
                     // A null capturePath means no capture target was set, so the result is
                     // ignored.
                     if (capturePath != null) {
@@ -8952,7 +8952,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     }
                     break;
                 // Form picker result. Any non-zero id is accepted without an existence check.
-                case 31:
+                case FORMS_ACTIVITY:
                     long formId = intent.getLongExtra("localFormId", 0);
                     if (formId != 0) {
                         activeField.setRemoteValue(String.valueOf(formId));
@@ -8996,7 +8996,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     break;
                 // Multi-select custom entity pick, joined with ", " the same way as request 9.
                 // This case does not touch dirty.
-                case 34:
+                case PICK_MULTI_CUSTOMERS_ACTIVITY:
                     ArrayList<String> customEntityIdArrayList = intent.getStringArrayListExtra("localCustomerIds");
                     ArrayList<String> customEntityNameList = new ArrayList<String>();
                     if (customEntityIdArrayList != null && customEntityIdArrayList.size() > 0) {
@@ -9334,7 +9334,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 toast.show();
             }
         }
-        if (requestCode == 12) {
+        if (requestCode == REQUEST_IMAGE_CAPTURE) {
             if (AppUtils.allPermissionsGranted(grantResults, permissions, true, context.getApplicationContext())) {
                 captureImage(requestCode);
             } else {
