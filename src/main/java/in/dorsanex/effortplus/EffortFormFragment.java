@@ -2783,28 +2783,23 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		try {
 			if (column.getType().intValue() == 7) {
 				if (!TextUtils.isEmpty(column.getLocalValue())) {
-					String a = customerStore.getCustomerNameById(Long.parseLong(column.getLocalValue()));
-					return a;
+					return customerStore.getCustomerNameById(Long.parseLong(column.getLocalValue()));
 				}
 			} else if (column.getType().intValue() == 32) {
 				if (!TextUtils.isEmpty(column.getLocalValue())) {
-					String a = accountRepository.getTitle(Long.valueOf(Long.parseLong(column.getLocalValue())));
-					return a;
+					return accountRepository.getTitle(Long.valueOf(Long.parseLong(column.getLocalValue())));
 				}
 			} else if (column.getType().intValue() == 15) {
 				if (!TextUtils.isEmpty(column.getLocalValue())) {
-					String a = employeeRepository.getFullNameByRowId(Long.parseLong(column.getLocalValue()));
-					return a;
+					return employeeRepository.getFullNameByRowId(Long.parseLong(column.getLocalValue()));
 				}
 			} else if (column.getType().intValue() == 25) {
 				if (!TextUtils.isEmpty(column.getLocalValue())) {
-					String a = effortStore.getFormDisplayName(Long.parseLong(column.getLocalValue()));
-					return a;
+					return effortStore.getFormDisplayName(Long.parseLong(column.getLocalValue()));
 				}
 			} else if (column.getType().intValue() == 14) {
 				if (!TextUtils.isEmpty(column.getLocalValue())) {
-					String a = choiceResolver.getListIdentifier(Long.parseLong(column.getLocalValue()));
-					return a;
+					return choiceResolver.getListIdentifier(Long.parseLong(column.getLocalValue()));
 				}
 			} else if (column.getType().intValue() == 17) {
 				String delimitedIds = column.getLocalValue();
