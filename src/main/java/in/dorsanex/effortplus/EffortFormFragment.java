@@ -266,8 +266,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     private SectionFieldDao sectionFieldDao;
     private SectionFileDao sectionFileDao;
     private SharingMappingDao sharingMappingDao;
-    private IndexedDatePickerDialog commonCache;
-    private IndexedTimePickerDialog commonSettings;
+    private IndexedDatePickerDialog datePickerDialog;
+    private IndexedTimePickerDialog timePickerDialog;
     private SimpleDateFormat dateFormat;
     private SimpleDateFormat timeFormat;
     private SimpleDateFormat dateTimeFormat;
@@ -7285,14 +7285,14 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				}
 				// Only one date or time dialog is kept open: both are dismissed before a new one
 				// is shown.
-				if (commonSettings != null) {
-					commonSettings.dismiss();
+				if (timePickerDialog != null) {
+					timePickerDialog.dismiss();
 				}
-				if (commonCache != null) {
-					commonCache.dismiss();
+				if (datePickerDialog != null) {
+					datePickerDialog.dismiss();
 				}
-				commonCache = new IndexedDatePickerDialog(0, context, EffortFormFragment.this, calendar);
-				commonCache.show();
+				datePickerDialog = new IndexedDatePickerDialog(0, context, EffortFormFragment.this, calendar);
+				datePickerDialog.show();
 			}
 		});
 
@@ -7329,14 +7329,14 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					calendar.setTime(AppUtils.buildTime(Integer.parseInt(time.substring(0, 2)),
 							Integer.parseInt(time.substring(3, 5))));
 				}
-				if (commonSettings != null) {
-					commonSettings.dismiss();
+				if (timePickerDialog != null) {
+					timePickerDialog.dismiss();
 				}
-				if (commonCache != null) {
-					commonCache.dismiss();
+				if (datePickerDialog != null) {
+					datePickerDialog.dismiss();
 				}
-				commonSettings = new IndexedTimePickerDialog(0, context, EffortFormFragment.this, calendar);
-				commonSettings.show();
+				timePickerDialog = new IndexedTimePickerDialog(0, context, EffortFormFragment.this, calendar);
+				timePickerDialog.show();
 			}
 		});
 
@@ -7858,15 +7858,15 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 }
                 // Any open date or time picker is dismissed first, so only one picker is ever
                 // showing and activeField cannot be swapped under an open dialog.
-                if(commonSettings!=null){
-                    commonSettings.dismiss();
+                if(timePickerDialog!=null){
+                    timePickerDialog.dismiss();
                 }
-                if(commonCache!=null){
-                    commonCache.dismiss();
+                if(datePickerDialog!=null){
+                    datePickerDialog.dismiss();
                 }
-                commonCache = new IndexedDatePickerDialog(0, context,
+                datePickerDialog = new IndexedDatePickerDialog(0, context,
                         EffortFormFragment.this, currentTime);
-                commonCache.show();
+                datePickerDialog.show();
             }
         });
         mTimeButton.setOnClickListener(new View.OnClickListener() {
@@ -7879,15 +7879,15 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 currentTime.setTime(currentTime());
                 if (!TextUtils.isEmpty(field.getRemoteValue()))
                     currentTime.setTime(DateUtils2.parseDate(field.getRemoteValue()));
-                if(commonSettings!=null){
-                    commonSettings.dismiss();
+                if(timePickerDialog!=null){
+                    timePickerDialog.dismiss();
                 }
-                if(commonCache!=null){
-                    commonCache.dismiss();
+                if(datePickerDialog!=null){
+                    datePickerDialog.dismiss();
                 }
-                commonSettings = new IndexedTimePickerDialog(0,
+                timePickerDialog = new IndexedTimePickerDialog(0,
                         context, EffortFormFragment.this, currentTime);
-                commonSettings.show();
+                timePickerDialog.show();
             }
         });
         if((autoRefreshOnLocationAll && field.isFilteringOfOtherFieldsDependsOnThis()) || (autoRefreshOnLocation && field.isVisibilityOfOtherFieldsDependsOnThis())){
