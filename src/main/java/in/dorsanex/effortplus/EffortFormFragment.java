@@ -371,8 +371,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     private NoteDao noteStore;
     HashMap<String, LookupEntry> lookupEntries;
     CustomEntitySpecDao customEntitySpecStore;
-    ArrayList<WorkToSubTaskAutoFillConfiguration> fieldPages;
-    ArrayList<FollowUpWorkFormFieldMappingDto> employeeLookup;
+    ArrayList<WorkToSubTaskAutoFillConfiguration> subTaskAutoFillConfigs;
+    ArrayList<FollowUpWorkFormFieldMappingDto> followUpFieldMappings;
     LinearLayout.LayoutParams defaultLayoutParams;
     private Integer displayMode = 2;
     int alarmOffset = 0;
@@ -1775,7 +1775,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
     private void fillFromFieldMapping(ViewField formField) {
         FollowUpWorkFormFieldMappingDto mapping = null;
-        for (FollowUpWorkFormFieldMappingDto followUpWorkFormFieldMappingDto : employeeLookup) {
+        for (FollowUpWorkFormFieldMappingDto followUpWorkFormFieldMappingDto : followUpFieldMappings) {
             // The first mapping whose work-field unique id matches, ignoring case, wins. A field
             // with no unique id never matches.
             if (formField.getFieldSpecUniqueId() != null &&
@@ -1814,7 +1814,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
     private void fillFromPropertyMapping(ViewField field) {
         WorkToSubTaskAutoFillConfiguration configuration = null;
-        for (WorkToSubTaskAutoFillConfiguration autoFillConfiguration : fieldPages) {
+        for (WorkToSubTaskAutoFillConfiguration autoFillConfiguration : subTaskAutoFillConfigs) {
             if (field.getFieldSpecUniqueId() != null && field.getFieldSpecUniqueId()
                     .equalsIgnoreCase(autoFillConfiguration.getCopyToWorkFormFieldSpecUniqueId())) {
                 configuration = autoFillConfiguration;
@@ -6089,9 +6089,9 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     boolean matchEmployee(ViewField field) {
         boolean found = false;
         String personName = field.getFieldSpecUniqueId();
-        if (this.employeeLookup != null) {
+        if (this.followUpFieldMappings != null) {
 
-            Iterator<FollowUpWorkFormFieldMappingDto> iter = employeeLookup
+            Iterator<FollowUpWorkFormFieldMappingDto> iter = followUpFieldMappings
                     .iterator();
             while (iter.hasNext()) {
                 FollowUpWorkFormFieldMappingDto mapping = iter.next();
@@ -10256,11 +10256,11 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 }
             }
             // A formId of 0, or an empty spec unique id, skips loading the follow-up mappings and
-            // leaves employeeLookup unchanged.
+            // leaves followUpFieldMappings unchanged.
             if (formId != 0) {
                 String uuid = effortStore.getFormSpecUniqueId(formId);
                 if (!TextUtils.isEmpty(uuid)) {
-                    employeeLookup = imageRepository.getMappings(uuid);
+                    followUpFieldMappings = imageRepository.getMappings(uuid);
                 }
             }
 
@@ -10273,7 +10273,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 currentId = effortDao.getWorkSpecIdOf(currentWorkId);
                 String uuid = effortStore.getFormSpecUniqueId(minId);
                 if (!TextUtils.isEmpty(uuid)) {
-                    fieldPages = formDataFileStore.getAutoFillConfigs(maxId, currentId);
+                    subTaskAutoFillConfigs = formDataFileStore.getAutoFillConfigs(maxId, currentId);
                 }
 
 
