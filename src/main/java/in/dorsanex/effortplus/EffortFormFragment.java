@@ -351,7 +351,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	private FieldSpecStore columnRepo;
 	private FieldValueSpecStore2 blobStore;
 	private FieldValueSpecStore3 attachmentFileStore;
-	private FieldSpecStore2 contactStore;
+	private FieldSpecStore2 sectionFieldSpecStore;
 	private WorksDao effortDao;
 	private FormSpecDao formIdMapper;
 	private ListFilterDao dataStore;
@@ -1185,7 +1185,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				viewField.setRemoteValue(formatted);
 				return;
 			}
-			SectionFieldSpec sectionFieldSpec = this.contactStore.getById(viewField.getFieldSpecId());
+			SectionFieldSpec sectionFieldSpec = this.sectionFieldSpecStore.getById(viewField.getFieldSpecId());
 			if (sectionFieldSpec == null) return;
 			if (fieldSpec.getType() == 5 && sectionFieldSpec.getType() == 5) {
 				if (TextUtils.isEmpty((CharSequence)fieldValue.getLocalValue())) return;
@@ -1262,8 +1262,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			if (choiceItem == null) {
 				return;
 			}
-			SectionFieldSpec sectionFieldSpec = this.contactStore.getById(choiceItem.getFieldSpecId());
-			SectionFieldSpec targetSectionSpec = this.contactStore.getById(viewField.getFieldSpecId());
+			SectionFieldSpec sectionFieldSpec = this.sectionFieldSpecStore.getById(choiceItem.getFieldSpecId());
+			SectionFieldSpec targetSectionSpec = this.sectionFieldSpecStore.getById(viewField.getFieldSpecId());
 			if (targetSectionSpec.getType() == sectionFieldSpec.getType() && sectionFieldSpec.getType() != 22 && sectionFieldSpec.getType() != 12 && sectionFieldSpec.getType() != 27 && sectionFieldSpec.getType() != 13 && sectionFieldSpec.getType() != 33) {
 				viewField.setRemoteValue(choiceItem.getValue());
 				viewField.setLocalValue(choiceItem.getLabel());
@@ -1800,7 +1800,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 }
             } else {
                 // not a form field; fall back to the contact field with the same unique id
-                reference_id = contactStore.findIdByUniqueId(mapping.getFieldSpecUniqueId());
+                reference_id = sectionFieldSpecStore.findIdByUniqueId(mapping.getFieldSpecUniqueId());
                 long lDependentId = formId;
                 if (lDependentId != 0 && reference_id != null) {
                     ChoiceItem matchingContactFieldValue = attachmentStore.findFieldBySpec(lDependentId, reference_id);
@@ -9090,7 +9090,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         effortStore = FormDao.getInstance(appContext);
         activityStore = FieldsDao.getInstance(appContext);
         attachmentStore = SectionFieldDao.getInstance(appContext);
-        contactStore = FieldSpecStore2.getInstance(appContext);
+        sectionFieldSpecStore = FieldSpecStore2.getInstance(appContext);
         formIdMapper = FormSpecDao.getInstance(appContext);
         locationStore = LocationsDao.getInstance(appContext);
         columnRepo = FieldSpecStore.getInstance(appContext);
