@@ -349,7 +349,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	private FieldsDao activityStore;
 	private SectionFileDao dropdownRepository;
 	private FieldSpecStore columnRepo;
-	private FieldValueSpecStore2 blobStore;
+	private FieldValueSpecStore2 choiceValueStore;
 	private FieldValueSpecStore3 attachmentFileStore;
 	private FieldSpecStore2 sectionFieldSpecStore;
 	private WorksDao effortDao;
@@ -1100,8 +1100,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				if (fieldSpec.getType() == 5 && targetSpec.getType() == 5) {
 					if (TextUtils.isEmpty((CharSequence)fieldValue.getLocalValue())) return;
 					Long valueId = Long.parseLong(fieldValue.getLocalValue());
-					String sourceText = this.blobStore.getValueById(valueId);
-					List<String> stringList = this.blobStore.loadValuesForSpec(targetSpec.getFieldSpecId());
+					String sourceText = this.choiceValueStore.getValueById(valueId);
+					List<String> stringList = this.choiceValueStore.loadValuesForSpec(targetSpec.getFieldSpecId());
 					if (sourceText == null) return;
 					if (stringList == null) return;
 					if (stringList.size() <= 0) return;
@@ -1110,7 +1110,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					// the options are missing, nothing is copied.
 					for (String option : stringList) {
 						if (!sourceText.equalsIgnoreCase(option)) continue;
-						Long matchedId = this.blobStore.findId(targetSpec.getFieldSpecId(), option);
+						Long matchedId = this.choiceValueStore.findId(targetSpec.getFieldSpecId(), option);
 						viewField.setRemoteValue(matchedId == null ? null : matchedId + "");
 					}
 					return;
@@ -1190,7 +1190,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			if (fieldSpec.getType() == 5 && sectionFieldSpec.getType() == 5) {
 				if (TextUtils.isEmpty((CharSequence)fieldValue.getLocalValue())) return;
 				Long valueId = Long.parseLong(fieldValue.getLocalValue());
-				String value = this.blobStore.getValueById(valueId);
+				String value = this.choiceValueStore.getValueById(valueId);
 				List<String> stringList = this.attachmentFileStore.getValues(sectionFieldSpec.getFieldSpecId());
 				if (value == null) return;
 				if (stringList == null) return;
@@ -2115,7 +2115,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     fieldValue = null;
                 }
             } else if (formField.getType() == 5) {
-                Number choiceId = blobStore.findId(formField.getFieldSpecId(), fieldValue);
+                Number choiceId = choiceValueStore.findId(formField.getFieldSpecId(), fieldValue);
                 if (choiceId != null) {
                     fieldValue = choiceId + "";
                 } else {
@@ -2146,7 +2146,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 ArrayList<String> tmpList = new ArrayList<>();
                 for (int i = 0; i < selectedChoices.length; i++) {
                     selectedChoices[i] = selectedChoices[i].trim();
-                    Number choiceId = blobStore.findId(formField.getFieldSpecId(), selectedChoices[i]);
+                    Number choiceId = choiceValueStore.findId(formField.getFieldSpecId(), selectedChoices[i]);
                     if (choiceId != null) {
                         tmpList.add(choiceId + "");
                     }
@@ -3654,7 +3654,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         // For source type 1, index 0 holds the placeholder, so the stored values start at index 1.
         // For any other source type, values stays null.
         if (sourceType == 1) {
-            values = blobStore.loadValuesForSpec(field.getFieldSpecId().longValue());
+            values = choiceValueStore.loadValuesForSpec(field.getFieldSpecId().longValue());
             values.add(0, "Pick a value");
         }
         ArrayAdapter adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, values);
@@ -3855,7 +3855,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
         if (sourceType == 1) {
             field.getRequired().booleanValue();
-            keyValues = blobStore.loadValuesForSpec(field.getFieldSpecId());
+            keyValues = choiceValueStore.loadValuesForSpec(field.getFieldSpecId());
         }
 
         int valuesCount = keyValues.size();
@@ -3879,7 +3879,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                             // For source type 1, each stored piece is an id that is mapped back to
                             // its value text. Pieces not found in the list stay unticked.
                             if (sourceType == 1) {
-                                selections[i] = blobStore.getValueById((Long.parseLong(selections[i])));
+                                selections[i] = choiceValueStore.getValueById((Long.parseLong(selections[i])));
                             }
                             if (keyValues.contains(selections[i])) {
                                 checked[keyValues.indexOf(selections[i])] = true;
@@ -9094,7 +9094,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         formIdMapper = FormSpecDao.getInstance(appContext);
         locationStore = LocationsDao.getInstance(appContext);
         columnRepo = FieldSpecStore.getInstance(appContext);
-        blobStore = FieldValueSpecStore2.getInstance(appContext);
+        choiceValueStore = FieldValueSpecStore2.getInstance(appContext);
         mediaStore = FormFileDao.getInstance(appContext);
         dropdownRepository = SectionFileDao.getInstance(appContext);
         choiceResolver = EntityStore.getInstance(appContext);
