@@ -350,7 +350,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	private SectionFileDao dropdownRepository;
 	private FieldSpecStore columnRepo;
 	private FieldValueSpecStore2 choiceValueStore;
-	private FieldValueSpecStore3 attachmentFileStore;
+	private FieldValueSpecStore3 sectionValueSpecStore;
 	private FieldSpecStore2 sectionFieldSpecStore;
 	private WorksDao effortDao;
 	private FormSpecDao formIdMapper;
@@ -1191,13 +1191,13 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				if (TextUtils.isEmpty((CharSequence)fieldValue.getLocalValue())) return;
 				Long valueId = Long.parseLong(fieldValue.getLocalValue());
 				String value = this.choiceValueStore.getValueById(valueId);
-				List<String> stringList = this.attachmentFileStore.getValues(sectionFieldSpec.getFieldSpecId());
+				List<String> stringList = this.sectionValueSpecStore.getValues(sectionFieldSpec.getFieldSpecId());
 				if (value == null) return;
 				if (stringList == null) return;
 				if (stringList.size() <= 0) return;
 				for (String option : stringList) {
 					if (!value.equalsIgnoreCase(option)) continue;
-					Long matchedId = this.attachmentFileStore.findIdByFieldAndValue(sectionFieldSpec.getFieldSpecId(), option);
+					Long matchedId = this.sectionValueSpecStore.findIdByFieldAndValue(sectionFieldSpec.getFieldSpecId(), option);
 					viewField.setRemoteValue(matchedId == null ? null : matchedId + "");
 				}
 				return;
@@ -9104,7 +9104,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         attachmentRepository = FormSpecFollowUpDao.getInstance(appContext);
         formDataFileStore = AutoFillConfigDao.getInstance(appContext);
         imageRepository = FollowUpMappingStore.getInstance(appContext);
-        attachmentFileStore = FieldValueSpecStore3.getInstance(appContext);
+        sectionValueSpecStore = FieldValueSpecStore3.getInstance(appContext);
         attachmentStore2 = FormFilterDao.getInstance(appContext);
         linkStore = WorkFieldUniqueConfigurationDao.getInstance(appContext);
         dateFormatter = AppUtils.getDateFormat(appContext);
