@@ -347,7 +347,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	private EntityFieldStore answerFilter;
 	private EmployeeRepository calculationRepository;
 	private FieldsDao activityStore;
-	private SectionFileDao dropdownRepository;
+	private SectionFileDao sectionFileStore;
 	private FieldSpecStore columnRepo;
 	private FieldValueSpecStore2 choiceValueStore;
 	private FieldValueSpecStore3 sectionValueSpecStore;
@@ -1239,7 +1239,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				answerRecord.setRecordId(mediaAttachment.getAnswerRecordId());
 				answerRecord.setLocalPath(mediaAttachment.getLocalPath());
 				answerRecord.setSectionInstance(sectionViewField.getSectionInstanceId());
-				this.dropdownRepository.save(answerRecord);
+				this.sectionFileStore.save(answerRecord);
 				return;
 			}
 			if (fieldValue.getLocalValue() != null && fieldSpec.getType() == 19) {
@@ -1305,7 +1305,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			answerRecord.setRecordId(mediaAttachment.getAnswerRecordId());
 			answerRecord.setLocalPath(mediaAttachment.getLocalPath());
 			answerRecord.setSectionInstance(sectionViewField.getSectionInstanceId());
-			this.dropdownRepository.save(answerRecord);
+			this.sectionFileStore.save(answerRecord);
 			return;
 		}
 	}
@@ -9096,7 +9096,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         columnRepo = FieldSpecStore.getInstance(appContext);
         choiceValueStore = FieldValueSpecStore2.getInstance(appContext);
         mediaStore = FormFileDao.getInstance(appContext);
-        dropdownRepository = SectionFileDao.getInstance(appContext);
+        sectionFileStore = SectionFileDao.getInstance(appContext);
         choiceResolver = EntityStore.getInstance(appContext);
         choiceRepo = EntityFieldSpecStore.getInstance(appContext);
         answerFilter = EntityFieldStore.getInstance(appContext);
