@@ -356,7 +356,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	private FormSpecDao formIdMapper;
 	private ListFilterDao dataStore;
 	private ArrayList<String> errorMessages;
-	private SharingMappingDao choiceStore ;
+	private SharingMappingDao sharingMappingStore ;
 	private TextView pendingWorkField;
 	private TextView pendingSyncView;
 	private boolean stateFlag;
@@ -1535,9 +1535,9 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			this.hasDependencies = this.effortDao.isSharedWork(dependentId);
 			if (this.hasDependencies) {
 				String sharingEmpIds = this.effortDao.getSharingEmpIds(dependentId);
-				// When no sharing ids are stored, they are fetched from choiceStore and written
+				// When no sharing ids are stored, they are fetched from sharingMappingStore and written
 				// back, but only if the fetch is non-empty.
-				if (TextUtils.isEmpty((CharSequence)sharingEmpIds) && !TextUtils.isEmpty((CharSequence)(sharingEmpIds = this.choiceStore.getRemoteEmployeeIds(dependentId)))) {
+				if (TextUtils.isEmpty((CharSequence)sharingEmpIds) && !TextUtils.isEmpty((CharSequence)(sharingEmpIds = this.sharingMappingStore.getRemoteEmployeeIds(dependentId)))) {
 					this.effortDao.setWorkSharingEmpIds(dependentId, sharingEmpIds);
 				}
 				if (!TextUtils.isEmpty((CharSequence)sharingEmpIds)) {
@@ -9111,7 +9111,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         effortDao = WorksDao.getInstance(appContext);
         formSpecRepository = WorkStatusDao.getInstance(appContext);
         checkInPolicy = ActivitySpecDao.getInstance(appContext);
-        choiceStore = SharingMappingDao.getInstance(appContext);
+        sharingMappingStore = SharingMappingDao.getInstance(appContext);
         employeeRepository = EmployeeRepository.getInstance(appContext);
         entityStore = EntityStore.getInstance(appContext);
         formFilterDao = FormFilterDao.getInstance(appContext);
