@@ -475,7 +475,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	HashMap<String, FilterResult> filterResults;
     private EntityFieldSpecStore choiceRepo;
     private boolean saving = false;
-    private VisibilityCriteriaDao customEntityStore;
+    private VisibilityCriteriaDao visibilityCriteriaStore;
     private NoteDao configRepository;
     private FormFilterDao attachmentStore2;
     private WorkStatusDao formSpecRepository;
@@ -3170,11 +3170,11 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			}
 
 			if (autoRefreshOnLocation) {
-				effort.setVisibilityDependsOnOtherFields(customEntityStore.existsForField(effort, 1));
+				effort.setVisibilityDependsOnOtherFields(visibilityCriteriaStore.existsForField(effort, 1));
 				if (effort.isVisibilityDependsOnOtherFields()) {
-					effort.setVisibilityCriterias(customEntityStore.findForField(effort, 1));
+					effort.setVisibilityCriterias(visibilityCriteriaStore.findForField(effort, 1));
 				}
-				effort.setVisibilityOfOtherFieldsDependsOnThis(customEntityStore.existsForTarget(formSpecId, effort.getSelector()));
+				effort.setVisibilityOfOtherFieldsDependsOnThis(visibilityCriteriaStore.existsForTarget(formSpecId, effort.getSelector()));
 			}
 
 			if (autoRefreshOnLocationAll) {
@@ -9085,7 +9085,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         groupRepo = CustomerTypeConfigRepository.getInstance(getContext());
         calculationRepository = EmployeeRepository.getInstance(appContext);
         effortRepository = FieldValidationDao.getInstance(appContext);
-        customEntityStore = VisibilityCriteriaDao.getInstance(appContext);
+        visibilityCriteriaStore = VisibilityCriteriaDao.getInstance(appContext);
         fieldRepo = FormFieldColorDependencyDao.getInstance(appContext);
         effortStore = FormDao.getInstance(appContext);
         activityStore = FieldsDao.getInstance(appContext);
@@ -10287,7 +10287,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             }
             // These lookups use recordId, which may have been swapped for the latest version
             // above, so they must run after that step.
-            autoRefreshOnLocation = customEntityStore.existsForForm(recordId);
+            autoRefreshOnLocation = visibilityCriteriaStore.existsForForm(recordId);
             autoRefreshOnLocationAll = dataStore.hasCriteriaForForm(recordId);
             hasFlag = fieldRepo.hasCriteriaForForm(recordId);
             focusOnPhotoFields = attachmentStore2.hasFilterCriteriaForForm(recordId);
