@@ -480,7 +480,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     private FormFilterDao attachmentStore2;
     private WorkStatusDao formSpecRepository;
     private FormSpecFollowUpDao attachmentRepository;
-    private FollowUpMappingStore imageRepository;
+    private FollowUpMappingStore followUpMappingDao;
     private AutoFillConfigDao formDataFileStore;
     private LocationsDao locationStore;
     private FieldValidationDao effortRepository;
@@ -9103,7 +9103,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         configRepository = NoteDao.getInstance(appContext);
         attachmentRepository = FormSpecFollowUpDao.getInstance(appContext);
         formDataFileStore = AutoFillConfigDao.getInstance(appContext);
-        imageRepository = FollowUpMappingStore.getInstance(appContext);
+        followUpMappingDao = FollowUpMappingStore.getInstance(appContext);
         sectionValueSpecStore = FieldValueSpecStore3.getInstance(appContext);
         attachmentStore2 = FormFilterDao.getInstance(appContext);
         linkStore = WorkFieldUniqueConfigurationDao.getInstance(appContext);
@@ -10260,7 +10260,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             if (formId != 0) {
                 String uuid = effortStore.getFormSpecUniqueId(formId);
                 if (!TextUtils.isEmpty(uuid)) {
-                    followUpFieldMappings = imageRepository.getMappings(uuid);
+                    followUpFieldMappings = followUpMappingDao.getMappings(uuid);
                 }
             }
 
