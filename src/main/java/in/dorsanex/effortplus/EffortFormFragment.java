@@ -481,7 +481,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     private WorkStatusDao formSpecRepository;
     private FormSpecFollowUpDao attachmentRepository;
     private FollowUpMappingStore followUpMappingDao;
-    private AutoFillConfigDao formDataFileStore;
+    private AutoFillConfigDao autoFillConfigStore;
     private LocationsDao locationStore;
     private FieldValidationDao effortRepository;
     private SimpleDateFormat dateFormatter;
@@ -9102,7 +9102,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         answerFilter = EntityFieldStore.getInstance(appContext);
         configRepository = NoteDao.getInstance(appContext);
         attachmentRepository = FormSpecFollowUpDao.getInstance(appContext);
-        formDataFileStore = AutoFillConfigDao.getInstance(appContext);
+        autoFillConfigStore = AutoFillConfigDao.getInstance(appContext);
         followUpMappingDao = FollowUpMappingStore.getInstance(appContext);
         sectionValueSpecStore = FieldValueSpecStore3.getInstance(appContext);
         attachmentStore2 = FormFilterDao.getInstance(appContext);
@@ -10273,7 +10273,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 currentId = effortDao.getWorkSpecIdOf(currentWorkId);
                 String uuid = effortStore.getFormSpecUniqueId(minId);
                 if (!TextUtils.isEmpty(uuid)) {
-                    subTaskAutoFillConfigs = formDataFileStore.getAutoFillConfigs(maxId, currentId);
+                    subTaskAutoFillConfigs = autoFillConfigStore.getAutoFillConfigs(maxId, currentId);
                 }
 
 
