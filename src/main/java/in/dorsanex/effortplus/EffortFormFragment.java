@@ -365,7 +365,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
      * Static, so one value is shared by every instance of this fragment.
      */
     public static Long currentTabId = -1L;
-    private SectionFieldDao attachmentStore;
+    private SectionFieldDao sectionFieldStore;
     private CustomerTypeDao customerTypeStore;
     private TerritoryDao territoryParser;
     private NoteDao noteStore;
@@ -1803,7 +1803,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 reference_id = sectionFieldSpecStore.findIdByUniqueId(mapping.getFieldSpecUniqueId());
                 long lDependentId = formId;
                 if (lDependentId != 0 && reference_id != null) {
-                    ChoiceItem matchingContactFieldValue = attachmentStore.findFieldBySpec(lDependentId, reference_id);
+                    ChoiceItem matchingContactFieldValue = sectionFieldStore.findFieldBySpec(lDependentId, reference_id);
                     if (matchingContactFieldValue != null) {
                         copyDependentValue(formField, null, matchingContactFieldValue);
                     }
@@ -9089,7 +9089,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         fieldRepo = FormFieldColorDependencyDao.getInstance(appContext);
         effortStore = FormDao.getInstance(appContext);
         activityStore = FieldsDao.getInstance(appContext);
-        attachmentStore = SectionFieldDao.getInstance(appContext);
+        sectionFieldStore = SectionFieldDao.getInstance(appContext);
         sectionFieldSpecStore = FieldSpecStore2.getInstance(appContext);
         formIdMapper = FormSpecDao.getInstance(appContext);
         locationStore = LocationsDao.getInstance(appContext);
