@@ -381,7 +381,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	private EntityStore choiceResolver;
 	private CustomEntityDao accountRepository;
 	private CustomerTypeDao customerTypeLookup;
-	private TerritoryDao decimalParser;
+	private TerritoryDao territoryStore;
 	private FormDao formDao;
 	private WorkFieldUniqueConfigurationDao linkStore;
 	int counter = 0;
@@ -2571,7 +2571,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 						if (TextUtils.isEmpty(field.getRemoteValue())) {
 							continue;
 						} else {
-							name = decimalParser.getNameById(Long.valueOf(Long.parseLong(field.getRemoteValue())));
+							name = territoryStore.getNameById(Long.valueOf(Long.parseLong(field.getRemoteValue())));
 						}
 						((Button) view).setText(name);
 					} else if (field.getType() == 3 || field.getType() == 11) {
@@ -5659,7 +5659,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	void updateTerritorySpinner(ViewField field, int formMode, String value, int titleId, boolean isNew)
 	{
 
-		List<String> categoryList = decimalParser.getMappedTerritoryNames();
+		List<String> categoryList = territoryStore.getMappedTerritoryNames();
 		if (categoryList != null)
 		{
 			// The prompt occupies index 0, so position 0 means nothing is selected. List positions
@@ -8120,7 +8120,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     break;
                 case 24:
                     if (dummyParent.getTerritoryId() != null) {
-                        customerDetails = decimalParser.getNameById(dummyParent.getTerritoryId());
+                        customerDetails = territoryStore.getNameById(dummyParent.getTerritoryId());
                     }
                     viewField.setRemoteValue(customerDetails);
                     break;
@@ -9076,7 +9076,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         dataStore = ListFilterDao.getInstance(appContext);
         appSettings = SettingsCache.getInstance(appContext);
         customerTypeLookup = CustomerTypeDao.getInstance(appContext);
-        decimalParser = TerritoryDao.getInstance(appContext);
+        territoryStore = TerritoryDao.getInstance(appContext);
         effortValidator = CustomerFieldConfigDao.getInstance(appContext);
         customerStore = CustomerRepository.getInstance(appContext);
         accountRepository = CustomEntityDao.getInstance(appContext);
