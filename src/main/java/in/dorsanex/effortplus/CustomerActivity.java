@@ -300,7 +300,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
     private DayPlanCustomerStatusDao dayPlanCustomerStatusDao;
     private DayPlannerDao dayPlannerDao;
     private CustomerRepository activityRepository;
-    private CustomerTypeDao visitRepository;
+    private CustomerTypeDao customerTypeDao;
     private TerritoryDao currentVisit;
     private SettingsCache settingsCache;
     private CountryStore countryStore;
@@ -414,7 +414,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         formHolderEdit = (LinearLayout) findViewById(R.id.formHolderEdit);
         dayPlanCustomerStatusDao = DayPlanCustomerStatusDao.getInstance(activity);
         dayPlannerDao = DayPlannerDao.getInstance(activity);
-        visitRepository = CustomerTypeDao.getInstance(getApplicationContext());
+        customerTypeDao = CustomerTypeDao.getInstance(getApplicationContext());
         currentVisit = TerritoryDao.getInstance(getApplicationContext());
         activityRepository = CustomerRepository.getInstance(getApplicationContext());
         settingsCache = SettingsCache.getInstance(getApplicationContext());
@@ -484,7 +484,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
             collapsingToolbar.setTitle(currentCustomer.getName());
         }
 
-        customerTypes = visitRepository.getCustomerTypes();
+        customerTypes = customerTypeDao.getCustomerTypes();
         if (localCustomerId != 0) {
             tagNames = tagDao.getTagNamesForEntity(localCustomerId);
         }
@@ -757,7 +757,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                         String customerTypeName = (String) typeSpinner.getSelectedItem();
                         if (!"Uncategorized".equals(customerTypeName)) {
                             if (customerTypeName != null) {
-                                currentCustomer.setCustomerTypeId(visitRepository.getIdByName(customerTypeName));
+                                currentCustomer.setCustomerTypeId(customerTypeDao.getIdByName(customerTypeName));
                             }
                         } else {
                             currentCustomer.setCustomerTypeId((Integer) null);
@@ -2602,7 +2602,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
             String customerTypeName = (String) typeSpinner.getSelectedItem();
             if (!"Uncategorized".equals(customerTypeName)) {
                 if (customerTypeName != null) {
-                    currentCustomer.setCustomerTypeId(visitRepository.getIdByName(customerTypeName));
+                    currentCustomer.setCustomerTypeId(customerTypeDao.getIdByName(customerTypeName));
                 }
             } else {
                 currentCustomer.setCustomerTypeId((Integer) null);
@@ -3053,7 +3053,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
 
                 if (customerTypes != null && customerTypes.size() > 0 && currentCustomer.getCustomerTypeId() != null) {
                     typeLayout.setVisibility(View.VISIBLE);
-                    typeTextView.setText(visitRepository.getNameById(currentCustomer.getCustomerTypeId().intValue()));
+                    typeTextView.setText(customerTypeDao.getNameById(currentCustomer.getCustomerTypeId().intValue()));
                 } else {
                     typeLayout.setVisibility(View.GONE);
                 }
