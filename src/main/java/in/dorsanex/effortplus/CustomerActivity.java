@@ -301,7 +301,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
     private DayPlannerDao dayPlannerDao;
     private CustomerRepository activityRepository;
     private CustomerTypeDao customerTypeDao;
-    private TerritoryDao currentVisit;
+    private TerritoryDao territoryDao;
     private SettingsCache settingsCache;
     private CountryStore countryStore;
     private FormSpecDao customerStore;
@@ -415,7 +415,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         dayPlanCustomerStatusDao = DayPlanCustomerStatusDao.getInstance(activity);
         dayPlannerDao = DayPlannerDao.getInstance(activity);
         customerTypeDao = CustomerTypeDao.getInstance(getApplicationContext());
-        currentVisit = TerritoryDao.getInstance(getApplicationContext());
+        territoryDao = TerritoryDao.getInstance(getApplicationContext());
         activityRepository = CustomerRepository.getInstance(getApplicationContext());
         settingsCache = SettingsCache.getInstance(getApplicationContext());
         countryStore = CountryStore.getInstance(getApplicationContext());
@@ -488,7 +488,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         if (localCustomerId != 0) {
             tagNames = tagDao.getTagNamesForEntity(localCustomerId);
         }
-        territories = currentVisit.getMappedTerritories();
+        territories = territoryDao.getMappedTerritories();
         countryNames = countryStore.getCountryNames();
         // Index 0 is the hint entry, so spinner position 0 means no country. collectFormValues
         // stores "" for it and selectCountry falls back to it.
@@ -2617,7 +2617,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
             String customerTypeName = (String) typeTerritorySpinner.getSelectedItem();
             if (!"Pick Territory".equals(customerTypeName)) {
                 if (customerTypeName != null) {
-                    currentCustomer.setTerritoryId(currentVisit.getIdByName(customerTypeName));
+                    currentCustomer.setTerritoryId(territoryDao.getIdByName(customerTypeName));
                 }
             } else {
                 currentCustomer.setTerritoryId((Long) null);
@@ -3060,7 +3060,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
 
                 if (territories != null && territories.size() > 0 && currentCustomer.getTerritoryId() != null) {
                     typeTerritoryLayout.setVisibility(View.VISIBLE);
-                    typeTerritoryTextView.setText(currentVisit.getNameById(currentCustomer.getTerritoryId()));
+                    typeTerritoryTextView.setText(territoryDao.getNameById(currentCustomer.getTerritoryId()));
                 } else {
                     typeTerritoryLayout.setVisibility(View.GONE);
                 }
