@@ -304,7 +304,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
     private TerritoryDao territoryDao;
     private SettingsCache settingsCache;
     private CountryStore countryStore;
-    private FormSpecDao customerStore;
+    private FormSpecDao formSpecDao;
     private CustomerFieldConfigDao2 customerRepository;
     /**
      * Request codes for the three phone pickers. onActivityResult tells results apart by code
@@ -419,7 +419,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         activityRepository = CustomerRepository.getInstance(getApplicationContext());
         settingsCache = SettingsCache.getInstance(getApplicationContext());
         countryStore = CountryStore.getInstance(getApplicationContext());
-        customerStore = FormSpecDao.getInstance(getApplicationContext());
+        formSpecDao = FormSpecDao.getInstance(getApplicationContext());
         tagDao = TagDao.getInstance(appContext);
         customerRepository = CustomerFieldConfigDao2.getInstance(getApplicationContext());
         checkInLocationStore = CheckInLocationStore.getInstance(getApplicationContext());
@@ -3417,7 +3417,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
      * no form id, and then does not mark the form as loaded.
      */
     void refreshEditFragment() {
-        if (currentCustomer != null && customerStore.findSystemFormIdByPurpose(4) != null) {
+        if (currentCustomer != null && formSpecDao.findSystemFormIdByPurpose(4) != null) {
             String tag;
             if (editMode) {
                 tag = "formEdit";
@@ -3433,12 +3433,12 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                     if (editMode) {
                         Long formId = currentCustomer.getFormId();
                         Long editFormId = formId == null ? Long.valueOf(0L) : formId;
-                        checkInSession.recordFlags(customerStore.findSystemFormIdByPurpose(4), editFormId, editMode, true, false);
+                        checkInSession.recordFlags(formSpecDao.findSystemFormIdByPurpose(4), editFormId, editMode, true, false);
                     } else {
                         if (currentCustomer.getFormId() == null) {
                             return;
                         }
-                        checkInSession.recordStatus(customerStore.findSystemFormIdByPurpose(4), currentCustomer.getFormId(), editMode, false, false, true);
+                        checkInSession.recordStatus(formSpecDao.findSystemFormIdByPurpose(4), currentCustomer.getFormId(), editMode, false, false, true);
                     }
                     currentCustomer.setFormLoaded(true);
                 }
