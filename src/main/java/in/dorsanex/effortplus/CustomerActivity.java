@@ -305,7 +305,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
     private SettingsCache settingsCache;
     private CountryStore countryStore;
     private FormSpecDao formSpecDao;
-    private CustomerFieldConfigDao2 customerRepository;
+    private CustomerFieldConfigDao2 customerFieldConfigDao;
     /**
      * Request codes for the three phone pickers. onActivityResult tells results apart by code
      * alone, so these must differ from the fixed codes used elsewhere in this class: 1, 43, 456,
@@ -421,7 +421,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         countryStore = CountryStore.getInstance(getApplicationContext());
         formSpecDao = FormSpecDao.getInstance(getApplicationContext());
         tagDao = TagDao.getInstance(appContext);
-        customerRepository = CustomerFieldConfigDao2.getInstance(getApplicationContext());
+        customerFieldConfigDao = CustomerFieldConfigDao2.getInstance(getApplicationContext());
         checkInLocationStore = CheckInLocationStore.getInstance(getApplicationContext());
         locationsDao = LocationsDao.getInstance(getApplicationContext());
         quickLinkConfigDao = QuickLinkConfigDao.getInstance(getApplicationContext());
@@ -1655,7 +1655,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
      * along with the value. With no unique fields, or no current customer, it returns true.
      */
     private boolean checkDuplicates() {
-        List<CustomerFieldConfig2> uniqueFields = customerRepository.getUniqueFields();
+        List<CustomerFieldConfig2> uniqueFields = customerFieldConfigDao.getUniqueFields();
         if (uniqueFields != null && currentCustomer != null) {
             for (CustomerFieldConfig2 uniqueField : uniqueFields) {
                 String message = null;
@@ -1853,7 +1853,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
      * looked at.
      */
     private boolean checkRequiredFields() {
-        List<CustomerFieldConfig2> requiredFields = customerRepository.getRequiredFields();
+        List<CustomerFieldConfig2> requiredFields = customerFieldConfigDao.getRequiredFields();
         if (requiredFields != null && currentCustomer != null) {
             for (CustomerFieldConfig2 requiredField : requiredFields) {
                 String message = null;
@@ -2891,7 +2891,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         TextInputLayout longitudeInput = (TextInputLayout) findViewById(R.id.inputLongitudeEditText);
 
         // Mark required fields with an asterisk.
-        List<CustomerFieldConfig2> fields = customerRepository.getRequiredFields();
+        List<CustomerFieldConfig2> fields = customerFieldConfigDao.getRequiredFields();
         if (fields != null && fields.size() > 0) {
             for (CustomerFieldConfig2 field : fields) {
                 if (AppUtils.areEqual(field.getCustomerFieldId(), Integer.valueOf(3))) {
@@ -3470,7 +3470,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
      * recomputed from their rows.
      */
     private void updateSectionVisibility() {
-        List<CustomerFieldConfig2> allFields = customerRepository.getAllFields();
+        List<CustomerFieldConfig2> allFields = customerFieldConfigDao.getAllFields();
         if (!editMode) {
             // In view mode only a hidden parent field is applied here.
             boolean parentHidden = false;
