@@ -110,7 +110,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
     List<HashMap<String, String>> placeResults = null;
     private SettingsCache prefs;
     private JobsDao dataStore;
-    private CustomerRepository sessionStore;
+    private CustomerRepository customerRepository;
     private WorksDao settingsStore;
     private Toolbar toolbar;
     private GoogleMap map;
@@ -830,7 +830,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
 
         prefs = SettingsCache.getInstance(getApplicationContext());
         dataStore = JobsDao.getInstance(getApplicationContext());
-        sessionStore = CustomerRepository.getInstance(getApplicationContext());
+        customerRepository = CustomerRepository.getInstance(getApplicationContext());
         settingsStore = WorksDao.getInstance(getApplicationContext());
         formStore = FormSpecDao.getInstance(getApplicationContext());
 
