@@ -111,7 +111,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
     private SettingsCache prefs;
     private JobsDao dataStore;
     private CustomerRepository customerRepository;
-    private WorksDao settingsStore;
+    private WorksDao worksDao;
     private Toolbar toolbar;
     private GoogleMap map;
     private Location lastLocation;
@@ -831,7 +831,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
         prefs = SettingsCache.getInstance(getApplicationContext());
         dataStore = JobsDao.getInstance(getApplicationContext());
         customerRepository = CustomerRepository.getInstance(getApplicationContext());
-        settingsStore = WorksDao.getInstance(getApplicationContext());
+        worksDao = WorksDao.getInstance(getApplicationContext());
         formStore = FormSpecDao.getInstance(getApplicationContext());
 
         lastPlaceName = null;
