@@ -109,7 +109,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
 
     List<HashMap<String, String>> placeResults = null;
     private SettingsCache prefs;
-    private JobsDao dataStore;
+    private JobsDao jobsDao;
     private CustomerRepository customerRepository;
     private WorksDao worksDao;
     private Toolbar toolbar;
@@ -829,7 +829,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
         action = intent.getAction();
 
         prefs = SettingsCache.getInstance(getApplicationContext());
-        dataStore = JobsDao.getInstance(getApplicationContext());
+        jobsDao = JobsDao.getInstance(getApplicationContext());
         customerRepository = CustomerRepository.getInstance(getApplicationContext());
         worksDao = WorksDao.getInstance(getApplicationContext());
         formStore = FormSpecDao.getInstance(getApplicationContext());
