@@ -99,7 +99,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
     StartWorkRepository workRecordStore;
     LocationsDao locationStore;
     StartWorkStopWorkLocation currentWork;
-    FormSpecDao formStore;
+    FormSpecDao formSpecDao;
     int mapZoom = 0;
     boolean hasFrontCamera = false;
     int cameraId = 0;
@@ -246,7 +246,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                 boolean signInFormVisibility = prefs.getBoolean("signInActivitiyVisibility", false);
                 boolean startWorkReasonRequired = prefs.getInt("startWorkReasonRequired", 0) == 1;
                 String formId = prefs.getString("signInFormSpecUniqueId", "");
-                Long formSpecId = formStore.findActiveIdByUniqueId(formId);
+                Long formSpecId = formSpecDao.findActiveIdByUniqueId(formId);
 
                 // Image capture ends in one of three ways. If the sign-in form is enabled and
                 // found, it opens with request code 1. If only a start-work reason is required,
@@ -832,7 +832,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
         jobsDao = JobsDao.getInstance(getApplicationContext());
         customerRepository = CustomerRepository.getInstance(getApplicationContext());
         worksDao = WorksDao.getInstance(getApplicationContext());
-        formStore = FormSpecDao.getInstance(getApplicationContext());
+        formSpecDao = FormSpecDao.getInstance(getApplicationContext());
 
         lastPlaceName = null;
         cachedQuery = null;
@@ -1087,7 +1087,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                         int signOutActivityVisibility = prefs.getInt("formOnSignInSignOut", 0);
                         boolean formSignOutVisibility = prefs.getBoolean("signOutActivitiyVisibility", false);
                         String formId = prefs.getString("signOutFormSpecUniqueId", "");
-                        Long formSpecId = formStore.findActiveIdByUniqueId(formId);
+                        Long formSpecId = formSpecDao.findActiveIdByUniqueId(formId);
                         if ((formSignOutVisibility && signOutActivityVisibility == 1) && formSpecId != null) {
                             Intent intent = prefs.usesNewFormEngine()
                                     ? AdvancedFormActivity.formActionIntent(context, formSpecId, FormHost.FormSource.FILL_SIGN_OUT_FORM)
@@ -1111,7 +1111,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
                         if (startWorkReasonRequired || (formSignInVisibility && signInActivityVisibility == 1)) {
 
                             String formId = prefs.getString("signInFormSpecUniqueId", "");
-                            Long formSpecId = formStore.findActiveIdByUniqueId(formId);
+                            Long formSpecId = formSpecDao.findActiveIdByUniqueId(formId);
                             Intent intent = null;
                             // With capture enabled and a front camera, the picture callback
                             // continues the flow by opening the form or dispatching the update.
