@@ -60,7 +60,7 @@ public class BackgroundFileTransferService extends JobIntentService {
     final okhttp3.MediaType jpegMediaType = okhttp3.MediaType.parse("image/jpeg");
     private ArticleDao articleStore;
     private HomeScreenIconMediaStore imageStore;
-    private QuickLinkConfigDao appDataHelper;
+    private QuickLinkConfigDao quickLinkConfigDao;
     private MqttMessagesDao mqttStore;
 
     private EmployeeRepository employeeImageStore;
@@ -1821,7 +1821,7 @@ public class BackgroundFileTransferService extends JobIntentService {
             diagnosticLogger = ApiResponseStore.getInstance(getApplicationContext());
             articleStore = ArticleDao.getInstance(getApplicationContext());
             imageStore = HomeScreenIconMediaStore.getInstance(getApplicationContext());
-            appDataHelper = QuickLinkConfigDao.getInstance(getApplicationContext());
+            quickLinkConfigDao = QuickLinkConfigDao.getInstance(getApplicationContext());
             mqttStore = MqttMessagesDao.getInstance(getApplicationContext());
             employeeImageStore = EmployeeRepository.getInstance(getApplicationContext());
             formStore = StartWorkRepository.getInstance(getApplicationContext());
