@@ -65,7 +65,7 @@ public class BackgroundFileTransferService extends JobIntentService {
 
     private EmployeeRepository employeeImageStore;
     private StartWorkRepository formStore;
-    private HomeScreenIconStore configStore;
+    private HomeScreenIconStore homeScreenIconStore;
     private QuickLinkMediaDao attachmentStore;
 
     /**
@@ -1825,7 +1825,7 @@ public class BackgroundFileTransferService extends JobIntentService {
             mqttStore = MqttMessagesDao.getInstance(getApplicationContext());
             employeeImageStore = EmployeeRepository.getInstance(getApplicationContext());
             formStore = StartWorkRepository.getInstance(getApplicationContext());
-            configStore = HomeScreenIconStore.getInstance(getApplicationContext());
+            homeScreenIconStore = HomeScreenIconStore.getInstance(getApplicationContext());
             attachmentStore = QuickLinkMediaDao.getInstance(getApplicationContext());
             // Network and storage are checked at the top of every pass. Apart from full success
             // and an exception, this is the only way out of the loop.
