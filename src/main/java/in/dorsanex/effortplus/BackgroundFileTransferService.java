@@ -66,7 +66,7 @@ public class BackgroundFileTransferService extends JobIntentService {
     private EmployeeRepository employeeImageStore;
     private StartWorkRepository formStore;
     private HomeScreenIconStore homeScreenIconStore;
-    private QuickLinkMediaDao attachmentStore;
+    private QuickLinkMediaDao quickLinkMediaDao;
 
     /**
      * Returns null for malformed JSON or a missing or non-numeric mediaId, and callers treat null
@@ -913,7 +913,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 }
                 // The record is re-read by quick link id, so a cleared downloadRequested on that
                 // link stops the copy.
-                m = attachmentStore.getMediaByQuickLinkId(m.getQuickLinkId());
+                m = quickLinkMediaDao.getMediaByQuickLinkId(m.getQuickLinkId());
                 if (m.getDownloadRequested() == null || !m.getDownloadRequested()) {
                     fileRemoved = true;
                     break;
@@ -921,7 +921,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 double percent = (double) totalRead * 100 / fileSize;
                 int percentage = (int) percent;
                 m.setTransferPercentage(percentage);
-                attachmentStore.updateTransferPercentage(m);
+                quickLinkMediaDao.updateTransferPercentage(m);
             }
             if (fileRemoved) {
                 m.setLocalMediaPath(null);
@@ -931,13 +931,13 @@ public class BackgroundFileTransferService extends JobIntentService {
                 m.setMimeType(mimeType);
                 m.setDownloadRequested(null);
                 m.setTransferPercentage(null);
-                attachmentStore.saveMedia(m);
+                quickLinkMediaDao.saveMedia(m);
             }
             return true;
         } catch (IOException e) {
             m.setTransferPercentage(null);
             m.setLocalMediaPath(null);
-            attachmentStore.saveMedia(m);
+            quickLinkMediaDao.saveMedia(m);
             if (path != null)
                 (new File(path)).delete();
             return false;
@@ -1615,14 +1615,14 @@ public class BackgroundFileTransferService extends JobIntentService {
     private boolean processAttachmentDownloads() {
         boolean success = true;
         do {
-            QuickLinksCompressedMedia m = attachmentStore.getNextPendingDownload();
+            QuickLinksCompressedMedia m = quickLinkMediaDao.getNextPendingDownload();
             if (m == null) {
                 return success;
             }
             boolean downloaded = downloadAttachment(m);
             if (!downloaded) {
                 success = false;
-                attachmentStore.incrementDownloadFailureCount(m.getLocalId(), m.getMediaId());
+                quickLinkMediaDao.incrementDownloadFailureCount(m.getLocalId(), m.getMediaId());
             }
             if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                 return false;
@@ -1826,7 +1826,7 @@ public class BackgroundFileTransferService extends JobIntentService {
             employeeImageStore = EmployeeRepository.getInstance(getApplicationContext());
             formStore = StartWorkRepository.getInstance(getApplicationContext());
             homeScreenIconStore = HomeScreenIconStore.getInstance(getApplicationContext());
-            attachmentStore = QuickLinkMediaDao.getInstance(getApplicationContext());
+            quickLinkMediaDao = QuickLinkMediaDao.getInstance(getApplicationContext());
             // Network and storage are checked at the top of every pass. Apart from full success
             // and an exception, this is the only way out of the loop.
             do {
