@@ -64,7 +64,7 @@ public class BackgroundFileTransferService extends JobIntentService {
     private MqttMessagesDao mqttStore;
 
     private EmployeeRepository employeeImageStore;
-    private StartWorkRepository formStore;
+    private StartWorkRepository startWorkStore;
     private HomeScreenIconStore homeScreenIconStore;
     private QuickLinkMediaDao quickLinkMediaDao;
 
@@ -1196,7 +1196,7 @@ public class BackgroundFileTransferService extends JobIntentService {
         File file = new File(startLoc.getLocalMediaPath());
         if (!file.exists()) {
             startLoc.setLocalMediaPath(null);
-            formStore.save(startLoc, null);
+            startWorkStore.save(startLoc, null);
             return true;
         }
 
@@ -1240,7 +1240,7 @@ public class BackgroundFileTransferService extends JobIntentService {
 
             if (mediaId == null) {
                 startLoc.setStartWorkMediaId(null);
-                formStore.save(startLoc, null);
+                startWorkStore.save(startLoc, null);
                 return false;
             }
             // The server modified time is taken from the device clock at the moment the upload
@@ -1249,11 +1249,11 @@ public class BackgroundFileTransferService extends JobIntentService {
             startLoc.setStartWorkMediaId(mediaId);
             startLoc.setServerModifiedTime(serverModifiedDate);
             startLoc.setDirty(true);
-            formStore.save(startLoc, null);
+            startWorkStore.save(startLoc, null);
             return true;
         } catch (IOException e) {
             startLoc.setStartWorkMediaId(null);
-            formStore.save(startLoc, null);
+            startWorkStore.save(startLoc, null);
             return false;
         } catch(IllegalStateException e){
         }finally {
@@ -1580,7 +1580,7 @@ public class BackgroundFileTransferService extends JobIntentService {
         boolean canUpload = ((isUploadViaWifiOnly  && isWifiConnected) || "any".equals(uploadVia));
 
         while (true) {
-            StartWorkStopWorkLocation startLoc = formStore.findFirst(canUpload);
+            StartWorkStopWorkLocation startLoc = startWorkStore.findFirst(canUpload);
 
             if (startLoc == null) {
                 break;
@@ -1824,7 +1824,7 @@ public class BackgroundFileTransferService extends JobIntentService {
             quickLinkConfigDao = QuickLinkConfigDao.getInstance(getApplicationContext());
             mqttStore = MqttMessagesDao.getInstance(getApplicationContext());
             employeeImageStore = EmployeeRepository.getInstance(getApplicationContext());
-            formStore = StartWorkRepository.getInstance(getApplicationContext());
+            startWorkStore = StartWorkRepository.getInstance(getApplicationContext());
             homeScreenIconStore = HomeScreenIconStore.getInstance(getApplicationContext());
             quickLinkMediaDao = QuickLinkMediaDao.getInstance(getApplicationContext());
             // Network and storage are checked at the top of every pass. Apart from full success
