@@ -299,7 +299,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
     private Customer currentCustomer;
     private DayPlanCustomerStatusDao dayPlanCustomerStatusDao;
     private DayPlannerDao dayPlannerDao;
-    private CustomerRepository activityRepository;
+    private CustomerRepository customerRepository;
     private CustomerTypeDao customerTypeDao;
     private TerritoryDao territoryDao;
     private SettingsCache settingsCache;
@@ -416,7 +416,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         dayPlannerDao = DayPlannerDao.getInstance(activity);
         customerTypeDao = CustomerTypeDao.getInstance(getApplicationContext());
         territoryDao = TerritoryDao.getInstance(getApplicationContext());
-        activityRepository = CustomerRepository.getInstance(getApplicationContext());
+        customerRepository = CustomerRepository.getInstance(getApplicationContext());
         settingsCache = SettingsCache.getInstance(getApplicationContext());
         countryStore = CountryStore.getInstance(getApplicationContext());
         formSpecDao = FormSpecDao.getInstance(getApplicationContext());
@@ -465,7 +465,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         // exists.
         if (localCustomerId == 0) {
             editMode = true;
-        } else if (!activityRepository.existsById(localCustomerId)) {
+        } else if (!customerRepository.existsById(localCustomerId)) {
             Toast.makeText(this, "The selected " + customerLabel.toLowerCase() + " no longer exists on the device.", Toast.LENGTH_LONG).show();
             finish();
         }
@@ -867,7 +867,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                 if (localCustomerId != 0) {
                     if (parentCustomerIdExtra != 0) {
                         intent = new Intent(activity, CustomerActivitiesRouteHistoryActivity.class);
-                        Customer customer = activityRepository.getCustomer(Long.valueOf(localCustomerId));
+                        Customer customer = customerRepository.getCustomer(Long.valueOf(localCustomerId));
                         intent.putExtra(CustomerActivitiesRouteHistoryActivity.customerIdKey, customer.getRemoteId());
                         intent.putExtra(CustomerActivitiesRouteHistoryActivity.localAssignRouteIdKey, parentCustomerIdExtra);
                         intent.putExtra(CustomerActivitiesRouteHistoryActivity.customerNameKey, customer.getName());
@@ -934,7 +934,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         insideAnniversaryLayout = (LinearLayout) findViewById(R.id.InsideAnniversaryEditLayout);
         anniversaryTypeRepository = EntityStore.getInstance(this);
         anniversaryTypes = anniversaryTypeRepository.getAnniversaryTypes();
-        Long customerRemoteId = activityRepository.getRemoteId(Long.valueOf(localCustomerId));
+        Long customerRemoteId = customerRepository.getRemoteId(Long.valueOf(localCustomerId));
         anniversaries = anniversaryRepository.getMattersForCustomer(Long.valueOf(localCustomerId), customerRemoteId);
         // Builds one collapsible block per anniversary type in the edit section. Each holds a
         // header and a row of day, month and year spinners, followed by a 1-pixel divider. The
@@ -1242,7 +1242,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         if (isRestricted && !AppUtils.areEqual(currentEmployeeId, parentCustomerId)) {
             menu.findItem(R.id.editCustomer).setVisible(false);
         }
-        boolean canFavoriteEntity = activityRepository.isCustomerInList(localCustomerId);
+        boolean canFavoriteEntity = customerRepository.isCustomerInList(localCustomerId);
         if (editMode || !canFavoriteEntity) {
             menu.findItem(R.id.favorite).setVisible(false);
         }
@@ -1663,7 +1663,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                 switch (fieldType) {
                     case 1:
                         if (!TextUtils.isEmpty(currentCustomer.getName())) {
-                            if (activityRepository.isDuplicate(currentCustomer.getName(), Integer.valueOf(1), Long.valueOf(localCustomerId))) {
+                            if (customerRepository.isDuplicate(currentCustomer.getName(), Integer.valueOf(1), Long.valueOf(localCustomerId))) {
 
                                 message = "Name already exists";
                             }
@@ -1671,7 +1671,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                         break;
                     case 3:
                         if (!TextUtils.isEmpty(currentCustomer.getPhone())) {
-                            if (activityRepository.isDuplicate(currentCustomer.getPhone(), Integer.valueOf(3), Long.valueOf(localCustomerId))) {
+                            if (customerRepository.isDuplicate(currentCustomer.getPhone(), Integer.valueOf(3), Long.valueOf(localCustomerId))) {
 
                                 message = "Phone number already exists";
                             }
@@ -1683,7 +1683,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                             // form: 12.5 and 77.25 give "12.5,77.25", and a latitude of 12 prints
                             // as "12.0".
                             String LAT_LON = currentCustomer.getLatitude() + "," + currentCustomer.getLongitude();
-                            if (activityRepository.isDuplicate(LAT_LON, Integer.valueOf(4), Long.valueOf(localCustomerId))) {
+                            if (customerRepository.isDuplicate(LAT_LON, Integer.valueOf(4), Long.valueOf(localCustomerId))) {
 
                                 message = "Location already exists";
                             }
@@ -1691,7 +1691,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                         break;
                     case 5:
                         if (!TextUtils.isEmpty(currentCustomer.getStreet())) {
-                            if (activityRepository.isDuplicate(currentCustomer.getStreet(), Integer.valueOf(5), Long.valueOf(localCustomerId))) {
+                            if (customerRepository.isDuplicate(currentCustomer.getStreet(), Integer.valueOf(5), Long.valueOf(localCustomerId))) {
 
                                 message = "Address street already exists";
                             }
@@ -1699,7 +1699,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                         break;
                     case 6:
                         if (!TextUtils.isEmpty(currentCustomer.getArea())) {
-                            if (activityRepository.isDuplicate(currentCustomer.getArea(), Integer.valueOf(6), Long.valueOf(localCustomerId))) {
+                            if (customerRepository.isDuplicate(currentCustomer.getArea(), Integer.valueOf(6), Long.valueOf(localCustomerId))) {
 
                                 message = "Address area already exists";
                             }
@@ -1707,7 +1707,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                         break;
                     case 7:
                         if (!TextUtils.isEmpty(currentCustomer.getCity())) {
-                            if (activityRepository.isDuplicate(currentCustomer.getCity(), Integer.valueOf(7), Long.valueOf(localCustomerId))) {
+                            if (customerRepository.isDuplicate(currentCustomer.getCity(), Integer.valueOf(7), Long.valueOf(localCustomerId))) {
 
                                 message = "Address city already exists";
                             }
@@ -1715,7 +1715,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                         break;
                     case 8:
                         if (!TextUtils.isEmpty(currentCustomer.getLandmark())) {
-                            if (activityRepository.isDuplicate(currentCustomer.getLandmark(), Integer.valueOf(8), Long.valueOf(localCustomerId))) {
+                            if (customerRepository.isDuplicate(currentCustomer.getLandmark(), Integer.valueOf(8), Long.valueOf(localCustomerId))) {
 
                                 message = "Address landmark already exists";
                             }
@@ -1723,7 +1723,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                         break;
                     case 9:
                         if (!TextUtils.isEmpty(currentCustomer.getState())) {
-                            if (activityRepository.isDuplicate(currentCustomer.getState(), Integer.valueOf(9), Long.valueOf(localCustomerId))) {
+                            if (customerRepository.isDuplicate(currentCustomer.getState(), Integer.valueOf(9), Long.valueOf(localCustomerId))) {
 
                                 message = "Address state already exists";
                             }
@@ -1731,7 +1731,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                         break;
                     case 10:
                         if (!TextUtils.isEmpty(currentCustomer.getCountry())) {
-                            if (activityRepository.isDuplicate(currentCustomer.getCountry(), Integer.valueOf(10), Long.valueOf(localCustomerId))) {
+                            if (customerRepository.isDuplicate(currentCustomer.getCountry(), Integer.valueOf(10), Long.valueOf(localCustomerId))) {
 
                                 message = "Address country already exists";
                             }
@@ -1739,7 +1739,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                         break;
                     case 11:
                         if (!TextUtils.isEmpty(currentCustomer.getPinCode())) {
-                            if (activityRepository.isDuplicate(currentCustomer.getPinCode(), Integer.valueOf(11), Long.valueOf(localCustomerId))) {
+                            if (customerRepository.isDuplicate(currentCustomer.getPinCode(), Integer.valueOf(11), Long.valueOf(localCustomerId))) {
 
                                 message = "Address PIN code already exists";
                             }
@@ -1747,7 +1747,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                         break;
                     case 12:
                         if (!TextUtils.isEmpty(currentCustomer.getPrimaryFirstName())) {
-                            if (activityRepository.isDuplicate(currentCustomer.getPrimaryFirstName(), Integer.valueOf(12), Long.valueOf(localCustomerId))) {
+                            if (customerRepository.isDuplicate(currentCustomer.getPrimaryFirstName(), Integer.valueOf(12), Long.valueOf(localCustomerId))) {
 
                                 message = "Primary contact first name already exists";
                             }
@@ -1755,7 +1755,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                         break;
                     case 13:
                         if (!TextUtils.isEmpty(currentCustomer.getPrimaryLastName())) {
-                            if (activityRepository.isDuplicate(currentCustomer.getPrimaryLastName(), Integer.valueOf(13), Long.valueOf(localCustomerId))) {
+                            if (customerRepository.isDuplicate(currentCustomer.getPrimaryLastName(), Integer.valueOf(13), Long.valueOf(localCustomerId))) {
 
                                 message = "Primary contact last name already exists";
                             }
@@ -1763,7 +1763,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                         break;
                     case 14:
                         if (!TextUtils.isEmpty(currentCustomer.getPrimaryTitle())) {
-                            if (activityRepository.isDuplicate(currentCustomer.getPrimaryTitle(), Integer.valueOf(14), Long.valueOf(localCustomerId))) {
+                            if (customerRepository.isDuplicate(currentCustomer.getPrimaryTitle(), Integer.valueOf(14), Long.valueOf(localCustomerId))) {
 
                                 message = "Primary contact title already exists";
                             }
@@ -1771,7 +1771,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                         break;
                     case 15:
                         if (!TextUtils.isEmpty(currentCustomer.getPrimaryEmail())) {
-                            if (activityRepository.isDuplicate(currentCustomer.getPrimaryEmail(), Integer.valueOf(15), Long.valueOf(localCustomerId))) {
+                            if (customerRepository.isDuplicate(currentCustomer.getPrimaryEmail(), Integer.valueOf(15), Long.valueOf(localCustomerId))) {
 
                                 message = "Primary contact email already exists";
                             }
@@ -1779,7 +1779,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                         break;
                     case 16:
                         if (!TextUtils.isEmpty(currentCustomer.getPrimaryPhone())) {
-                            if (activityRepository.isDuplicate(currentCustomer.getPrimaryPhone(), Integer.valueOf(16), Long.valueOf(localCustomerId))) {
+                            if (customerRepository.isDuplicate(currentCustomer.getPrimaryPhone(), Integer.valueOf(16), Long.valueOf(localCustomerId))) {
 
                                 message = "Primary contact phone already exists";
                             }
@@ -1787,7 +1787,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                         break;
                     case 17:
                         if (!TextUtils.isEmpty(currentCustomer.getSecondaryFirstName())) {
-                            if (activityRepository.isDuplicate(currentCustomer.getSecondaryFirstName(), Integer.valueOf(17), Long.valueOf(localCustomerId))) {
+                            if (customerRepository.isDuplicate(currentCustomer.getSecondaryFirstName(), Integer.valueOf(17), Long.valueOf(localCustomerId))) {
 
                                 message = "Secondary contact first name already exists";
                             }
@@ -1795,7 +1795,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                         break;
                     case 18:
                         if (!TextUtils.isEmpty(currentCustomer.getSecondaryLastName())) {
-                            if (activityRepository.isDuplicate(currentCustomer.getSecondaryLastName(), Integer.valueOf(18), Long.valueOf(localCustomerId))) {
+                            if (customerRepository.isDuplicate(currentCustomer.getSecondaryLastName(), Integer.valueOf(18), Long.valueOf(localCustomerId))) {
 
                                 message = "Secondary contact last name already exists";
                             }
@@ -1803,7 +1803,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                         break;
                     case 19:
                         if (!TextUtils.isEmpty(currentCustomer.getSecondaryTitle())) {
-                            if (activityRepository.isDuplicate(currentCustomer.getSecondaryTitle(), Integer.valueOf(19), Long.valueOf(localCustomerId))) {
+                            if (customerRepository.isDuplicate(currentCustomer.getSecondaryTitle(), Integer.valueOf(19), Long.valueOf(localCustomerId))) {
 
                                 message = "Secondary contact title already exists";
                             }
@@ -1811,7 +1811,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                         break;
                     case 20:
                         if (!TextUtils.isEmpty(currentCustomer.getSecondaryEmail())) {
-                            if (activityRepository.isDuplicate(currentCustomer.getSecondaryEmail(), Integer.valueOf(20), Long.valueOf(localCustomerId))) {
+                            if (customerRepository.isDuplicate(currentCustomer.getSecondaryEmail(), Integer.valueOf(20), Long.valueOf(localCustomerId))) {
 
                                 message = "Secondary contact email already exists";
                             }
@@ -1819,7 +1819,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                         break;
                     case 21:
                         if (!TextUtils.isEmpty(currentCustomer.getSecondaryPhone())) {
-                            if (activityRepository.isDuplicate(currentCustomer.getSecondaryPhone(), Integer.valueOf(21), Long.valueOf(localCustomerId))) {
+                            if (customerRepository.isDuplicate(currentCustomer.getSecondaryPhone(), Integer.valueOf(21), Long.valueOf(localCustomerId))) {
 
                                 message = "Secondary contact phone already exists";
                             }
@@ -1827,7 +1827,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                         break;
                     case 22:
                         if (!TextUtils.isEmpty(currentCustomer.getDistrict())) {
-                            if (activityRepository.isDuplicate(currentCustomer.getDistrict(), Integer.valueOf(22), Long.valueOf(localCustomerId))) {
+                            if (customerRepository.isDuplicate(currentCustomer.getDistrict(), Integer.valueOf(22), Long.valueOf(localCustomerId))) {
 
                                 message = "Address district already exists";
                             }
@@ -2406,7 +2406,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                 // favorite. This saves the whole currentCustomer at once, outside the edit and
                 // validation flow.
                 currentCustomer.setFavorite(Boolean.valueOf(favorite == null || !favorite.booleanValue()));
-                activityRepository.saveCustomer(currentCustomer, null);
+                customerRepository.saveCustomer(currentCustomer, null);
                 supportInvalidateOptionsMenu();
                 return true;
 
@@ -2697,7 +2697,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         if (currentCustomer.isEmployeeRestricted() == null)
             currentCustomer.setRemoteDeleted(Boolean.valueOf(false));
 
-        activityRepository.saveCustomer(currentCustomer, null);
+        customerRepository.saveCustomer(currentCustomer, null);
         if (fromContact) {
             Toast.makeText(getApplicationContext(), currentCustomer.getName() + " saved succesfully.",
                     Toast.LENGTH_SHORT).show();
@@ -3208,7 +3208,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
 
                 Long parentId = currentCustomer.getParentId();
                 if (parentId != null) {
-                    String parent = activityRepository.getCustomerNameByRemoteId(parentId.longValue());
+                    String parent = customerRepository.getCustomerNameByRemoteId(parentId.longValue());
                     parentTextView.setText(parent);
                     parentLayout.setVisibility(AppUtils.hasText(parent) ? View.VISIBLE : View.GONE);
                     parentTextView.setOnClickListener(new View.OnClickListener() {
@@ -3219,7 +3219,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                                 Intent intent = new Intent(CustomerActivity.this, CustomerActivity.class);
                                 // The parent is stored by remote id, so it is mapped back to a
                                 // local id for the "_id" extra.
-                                intent.putExtra("_id", activityRepository.getLocalIdByRemoteId(parentRemoteId));
+                                intent.putExtra("_id", customerRepository.getLocalIdByRemoteId(parentRemoteId));
                                 startActivity(intent);
                             }
                         }
@@ -3368,7 +3368,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                 Long parentId = currentCustomer.getParentId();
                 // A parent whose name is not on the device shows the "Pick a" label instead.
                 if (parentId != null) {
-                    String parentName = activityRepository.getCustomerNameByRemoteId(parentId.longValue());
+                    String parentName = customerRepository.getCustomerNameByRemoteId(parentId.longValue());
                     if (parentName != null)
                         customerButton.setText(parentName);
                     else
@@ -3758,24 +3758,24 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                     return;
                 }
 
-                Customer checkedInCustomer = activityRepository.getCustomer(settingsCache.getLong("checkInCustomer", 0L));
+                Customer checkedInCustomer = customerRepository.getCustomer(settingsCache.getLong("checkInCustomer", 0L));
 
                 if (checkinSwitch.isChecked()) {
 
                     if (checkinId != null && checkedInCustomer != null && !AppUtils.areEqual(checkinId, localCustomerId)) {
 
-                        String id = activity.getString(R.string.check_out_of) + " " + checkedInCustomer.getName() + " " + activity.getString(R.string.check_in_to) + " " + activityRepository.getCustomer(localCustomerId).getName();
+                        String id = activity.getString(R.string.check_out_of) + " " + checkedInCustomer.getName() + " " + activity.getString(R.string.check_in_to) + " " + customerRepository.getCustomer(localCustomerId).getName();
 
 
                         AppUtils.showCheckInDialog(this, resultListener, id, localCustomerId, null, 2200);
                     } else {
-                        String id = activity.getString(R.string.check_in_dialog) + " " + activityRepository.getCustomer(localCustomerId).getName();
+                        String id = activity.getString(R.string.check_in_dialog) + " " + customerRepository.getCustomer(localCustomerId).getName();
 
 
                         AppUtils.showCheckInDialog(this, resultListener, id, localCustomerId, null, 1202);
                     }
                 } else {
-                    String id = activity.getString(R.string.check_out_dialog) + " " + activityRepository.getCustomer(localCustomerId).getName();
+                    String id = activity.getString(R.string.check_out_dialog) + " " + customerRepository.getCustomer(localCustomerId).getName();
 
 
                     AppUtils.showCheckOutDialog(this, resultListener, id, localCustomerId, null, 4200);
