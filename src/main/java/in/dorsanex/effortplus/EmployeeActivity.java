@@ -31,7 +31,7 @@ public class EmployeeActivity extends ThemedActivity implements LoaderManager.Lo
     private long employeeId;
     private String action;
     private SettingsCache preferences;
-    private FormSpecDao entityStore;
+    private FormSpecDao formSpecDao;
     private FormDao idMapper;
     private String title;
     private android.support.v7.widget.Toolbar toolbar;
@@ -77,7 +77,7 @@ public class EmployeeActivity extends ThemedActivity implements LoaderManager.Lo
             employee = (Employee) bundle.getSerializable("currentEmployee");
         }
         preferences = SettingsCache.getInstance(getApplicationContext());
-        entityStore = FormSpecDao.getInstance(getApplicationContext());
+        formSpecDao = FormSpecDao.getInstance(getApplicationContext());
         idMapper = FormDao.getInstance(getApplicationContext());
         dateFormatter = EntityStore.getInstance(getApplicationContext());
 
@@ -201,7 +201,7 @@ public class EmployeeActivity extends ThemedActivity implements LoaderManager.Lo
             return;
         }
 
-        Long formId = entityStore.findSystemFormIdByPurpose(8);
+        Long formId = formSpecDao.findSystemFormIdByPurpose(8);
         if (formId == null) {
             return;
         }
