@@ -32,7 +32,7 @@ public class EmployeeActivity extends ThemedActivity implements LoaderManager.Lo
     private String action;
     private SettingsCache preferences;
     private FormSpecDao formSpecDao;
-    private FormDao idMapper;
+    private FormDao formDao;
     private String title;
     private android.support.v7.widget.Toolbar toolbar;
     private ProgressBar progressSpinner;
@@ -78,7 +78,7 @@ public class EmployeeActivity extends ThemedActivity implements LoaderManager.Lo
         }
         preferences = SettingsCache.getInstance(getApplicationContext());
         formSpecDao = FormSpecDao.getInstance(getApplicationContext());
-        idMapper = FormDao.getInstance(getApplicationContext());
+        formDao = FormDao.getInstance(getApplicationContext());
         dateFormatter = EntityStore.getInstance(getApplicationContext());
 
         title = preferences.getPlainText("label_employee_singular", "Employee");
@@ -216,7 +216,7 @@ public class EmployeeActivity extends ThemedActivity implements LoaderManager.Lo
             return;
         }
 
-        Long localId = idMapper.getLocalIdFromRemoteId(employee.getRemoteId());
+        Long localId = formDao.getLocalIdFromRemoteId(employee.getRemoteId());
         if (localId == null) {
             return;
         }
