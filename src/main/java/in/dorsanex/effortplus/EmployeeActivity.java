@@ -52,7 +52,7 @@ public class EmployeeActivity extends ThemedActivity implements LoaderManager.Lo
     private TextView skillsView;
     private TextView branchView;
 
-    private EntityStore dateFormatter;
+    private EntityStore entityStore;
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -79,7 +79,7 @@ public class EmployeeActivity extends ThemedActivity implements LoaderManager.Lo
         preferences = SettingsCache.getInstance(getApplicationContext());
         formSpecDao = FormSpecDao.getInstance(getApplicationContext());
         formDao = FormDao.getInstance(getApplicationContext());
-        dateFormatter = EntityStore.getInstance(getApplicationContext());
+        entityStore = EntityStore.getInstance(getApplicationContext());
 
         title = preferences.getPlainText("label_employee_singular", "Employee");
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
@@ -170,7 +170,7 @@ public class EmployeeActivity extends ThemedActivity implements LoaderManager.Lo
 
 
             if(employee.getBranchId()!=null && employee.getBranchId()!=0){
-                String brnach=dateFormatter.getBranchName(employee.getBranchId());
+                String brnach=entityStore.getBranchName(employee.getBranchId());
                 branchView.setText(brnach);
                 branchLayout.setVisibility(AppUtils.hasText(brnach)? View.VISIBLE : View.GONE);
             } else {
