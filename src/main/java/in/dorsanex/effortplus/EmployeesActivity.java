@@ -56,7 +56,7 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
     private TextView emptyView;
     private SettingsCache settings;
     private EmployeeRepository employeeRepository;
-    private ReassignmentGroupDao userSession;
+    private ReassignmentGroupDao reassignmentGroupDao;
     private EmployeeMapDao actionSpecRepository;
     private FieldSpecStore workRepository;
     private String searchQuery;
@@ -211,7 +211,7 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
         EffortApplication.setCurrentScreen((String)null);
         settings = SettingsCache.getInstance(getApplicationContext());
         employeeRepository = EmployeeRepository.getInstance(getApplicationContext());
-        userSession = ReassignmentGroupDao.getInstance(getApplicationContext());
+        reassignmentGroupDao = ReassignmentGroupDao.getInstance(getApplicationContext());
         actionSpecRepository = EmployeeMapDao.getInstance(getApplicationContext());
         workRepository = FieldSpecStore.getInstance(getApplicationContext());
         employeeGroupRepository = EmployeeGroupStore.getInstance(getApplicationContext());
@@ -301,7 +301,7 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
         emptyView.setText(getResources().getString(R.string.empty_view_text_before_loading_content));
 
         String employeeIds = settings.getString("employeeUnderId");
-        String userIds  = userSession.getGroupIdsString();
+        String userIds  = reassignmentGroupDao.getGroupIdsString();
 
         long employeeId = getIntent().getLongExtra("selectedEmp",0);
 
