@@ -57,7 +57,7 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
     private SettingsCache settings;
     private EmployeeRepository employeeRepository;
     private ReassignmentGroupDao reassignmentGroupDao;
-    private EmployeeMapDao actionSpecRepository;
+    private EmployeeMapDao employeeMapDao;
     private FieldSpecStore workRepository;
     private String searchQuery;
     private EmployeeGroupStore employeeGroupRepository;
@@ -212,7 +212,7 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
         settings = SettingsCache.getInstance(getApplicationContext());
         employeeRepository = EmployeeRepository.getInstance(getApplicationContext());
         reassignmentGroupDao = ReassignmentGroupDao.getInstance(getApplicationContext());
-        actionSpecRepository = EmployeeMapDao.getInstance(getApplicationContext());
+        employeeMapDao = EmployeeMapDao.getInstance(getApplicationContext());
         workRepository = FieldSpecStore.getInstance(getApplicationContext());
         employeeGroupRepository = EmployeeGroupStore.getInstance(getApplicationContext());
         actionLabelProvider = EmployeeGroupNameStore.getInstance(getApplicationContext());
@@ -344,7 +344,7 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
                     {
 
 
-                        String specIds = actionSpecRepository.getValues(actionSpecId);
+                        String specIds = employeeMapDao.getValues(actionSpecId);
                         employeeIds = TextUtils.isEmpty(specIds) ? employeeIds : (TextUtils.isEmpty(employeeIds) ? specIds : employeeIds + "," + specIds);
                     }
 
@@ -352,7 +352,7 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
 
 
                     // A fresh assignment replaces the list with only the action spec's employees.
-                    employeeIds = actionSpecRepository.getValues(actionSpecId);
+                    employeeIds = employeeMapDao.getValues(actionSpecId);
 
                 }
             }
