@@ -58,7 +58,7 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
     private EmployeeRepository employeeRepository;
     private ReassignmentGroupDao reassignmentGroupDao;
     private EmployeeMapDao employeeMapDao;
-    private FieldSpecStore workRepository;
+    private FieldSpecStore fieldSpecStore;
     private String searchQuery;
     private EmployeeGroupStore employeeGroupRepository;
     private EmployeeGroupNameStore actionLabelProvider;
@@ -213,7 +213,7 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
         employeeRepository = EmployeeRepository.getInstance(getApplicationContext());
         reassignmentGroupDao = ReassignmentGroupDao.getInstance(getApplicationContext());
         employeeMapDao = EmployeeMapDao.getInstance(getApplicationContext());
-        workRepository = FieldSpecStore.getInstance(getApplicationContext());
+        fieldSpecStore = FieldSpecStore.getInstance(getApplicationContext());
         employeeGroupRepository = EmployeeGroupStore.getInstance(getApplicationContext());
         actionLabelProvider = EmployeeGroupNameStore.getInstance(getApplicationContext());
         employeeFilterHelper = TerritoryMappingStore.getInstance(getApplicationContext());
