@@ -61,7 +61,7 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
     private FieldSpecStore fieldSpecStore;
     private String searchQuery;
     private EmployeeGroupStore employeeGroupRepository;
-    private EmployeeGroupNameStore actionLabelProvider;
+    private EmployeeGroupNameStore employeeGroupNameStore;
     private String empGroupIds;
     private ArrayList<Long> actionIds;
     private long selectedActionId = 0;
@@ -215,7 +215,7 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
         employeeMapDao = EmployeeMapDao.getInstance(getApplicationContext());
         fieldSpecStore = FieldSpecStore.getInstance(getApplicationContext());
         employeeGroupRepository = EmployeeGroupStore.getInstance(getApplicationContext());
-        actionLabelProvider = EmployeeGroupNameStore.getInstance(getApplicationContext());
+        employeeGroupNameStore = EmployeeGroupNameStore.getInstance(getApplicationContext());
         employeeFilterHelper = TerritoryMappingStore.getInstance(getApplicationContext());
         employeePluralLabel = settings.getPlainText("label_employee_plural",
                 "Employees");
@@ -418,7 +418,7 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
         actionIds = employeeGroupRepository.getDistinctGroupIds();
         for (int i = 0; i < actionIds.size(); i++) {
             String groupId = String.valueOf(actionIds.get(i));
-            MenuItem subMenuItem = subMenu.add(0, actionIds.get(i).intValue(), i, actionLabelProvider.getGroupNames(groupId));
+            MenuItem subMenuItem = subMenu.add(0, actionIds.get(i).intValue(), i, employeeGroupNameStore.getGroupNames(groupId));
             subMenuItem.setCheckable(true);
         }
 
@@ -495,7 +495,7 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
                     for (int i = 1; i <= actionIds.size(); i++) {
                         String mItemTitle = menuItem.getTitle() + "";
                         String groupId = String.valueOf(menuItem.getItemId());
-                        if (mItemTitle.equalsIgnoreCase(actionLabelProvider.getGroupNames(groupId)))
+                        if (mItemTitle.equalsIgnoreCase(employeeGroupNameStore.getGroupNames(groupId)))
                         {
                             selectedActionId = menuItem.getItemId();
                             getSupportLoaderManager().restartLoader(0, null, this);
