@@ -66,7 +66,7 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
     private ArrayList<Long> actionIds;
     private long selectedActionId = 0;
     private long typeFilterId = 0;
-    private TerritoryMappingStore employeeFilterHelper;
+    private TerritoryMappingStore territoryMappingStore;
     private String action;
     private int condition;
     private SearchView searchView;
@@ -216,7 +216,7 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
         fieldSpecStore = FieldSpecStore.getInstance(getApplicationContext());
         employeeGroupRepository = EmployeeGroupStore.getInstance(getApplicationContext());
         employeeGroupNameStore = EmployeeGroupNameStore.getInstance(getApplicationContext());
-        employeeFilterHelper = TerritoryMappingStore.getInstance(getApplicationContext());
+        territoryMappingStore = TerritoryMappingStore.getInstance(getApplicationContext());
         employeePluralLabel = settings.getPlainText("label_employee_plural",
                 "Employees");
         singularLabel = settings.getPlainText("label_employee_singular",
@@ -369,7 +369,7 @@ public class EmployeesActivity extends ThemedActivity implements LoaderManager.L
         }
 
         if (typeFilterId != 0) {
-            employeeIds = employeeFilterHelper.filterEmployeesByTerritory(employeeIds, typeFilterId, condition);
+            employeeIds = territoryMappingStore.filterEmployeesByTerritory(employeeIds, typeFilterId, condition);
         }
 
         // Matches "first last" containing the query. Single quotes are doubled so the literal
