@@ -30,7 +30,7 @@ import java.text.SimpleDateFormat;
 public class CheckInsActivity extends ThemedActivity implements LoaderManager.LoaderCallbacks {
 	private SettingsCache preferences;
 	private SimpleDateFormat fullDateFormat;
-	private CheckInLocationStore appState;
+	private CheckInLocationStore checkInLocationStore;
 	private Toolbar toolbar;
 	private SimpleDateFormat timeFormat;
 	private SimpleDateFormat dateFormat;
@@ -73,7 +73,7 @@ public class CheckInsActivity extends ThemedActivity implements LoaderManager.Lo
 		}
 		getSupportActionBar().setTitle("Check Ins");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		appState = CheckInLocationStore.getInstance(getApplicationContext());
+		checkInLocationStore = CheckInLocationStore.getInstance(getApplicationContext());
 		preferences = SettingsCache.getInstance(getApplicationContext());
 		timeFormat =  AppUtils.getTimeFormat(getApplicationContext());
 		dateFormat = AppUtils.getDateFormat(getApplicationContext());
