@@ -29,7 +29,7 @@ public class CustomersAnniversaryActivity extends ThemedActivity implements Load
     private DrawerFragment drawerFragment;
     private RecyclerView anniversaryRecyclerView;
     private AnniversaryDateAdapter mAdapter;
-    private AnniversaryStore dataStore ;
+    private AnniversaryStore anniversaryStore ;
     private SearchView searchView;
     private MenuItem searchItem;
     private String searchedLike;
@@ -90,7 +90,7 @@ public class CustomersAnniversaryActivity extends ThemedActivity implements Load
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         anniversaryRecyclerView.setLayoutManager(linearLayoutManager);
-        dataStore = AnniversaryStore.getInstance(getApplicationContext());
+        anniversaryStore = AnniversaryStore.getInstance(getApplicationContext());
         // The adapter starts with no cursor. Rows appear only when onLoadFinished swaps one in.
         mAdapter = new AnniversaryDateAdapter(this, null);
         anniversaryRecyclerView.setAdapter(mAdapter);
