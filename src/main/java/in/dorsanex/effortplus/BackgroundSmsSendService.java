@@ -9,7 +9,7 @@ import in.dorsanex.effortplus.model.SimChangeMessage;
 
 public class BackgroundSmsSendService extends JobIntentService {
 
-    private SimCardChangeStore smsQueue;
+    private SimCardChangeStore simCardChangeStore;
 
     static void enqueueSend(Context ctx, Intent intent) {
         // JobIntentService needs the same job id on every enqueue for this service class, so 1009
@@ -19,9 +19,9 @@ public class BackgroundSmsSendService extends JobIntentService {
 
     @Override
     protected void onHandleWork(Intent intent) {
-        smsQueue = SimCardChangeStore.getInstance(getApplicationContext());
+        simCardChangeStore = SimCardChangeStore.getInstance(getApplicationContext());
         // Every pending message is sent on each run; an empty queue sends nothing.
-        for (SimChangeMessage message : smsQueue.getPendingMessages()) {
+        for (SimChangeMessage message : simCardChangeStore.getPendingMessages()) {
             AppUtils.sendSms(message, getApplicationContext());
         }
     }
