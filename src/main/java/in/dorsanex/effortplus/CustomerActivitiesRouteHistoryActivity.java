@@ -75,7 +75,7 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 	private Long customerId;
 	private String customerName;
 	private CustomerStatusRepository routeRepository;
-	private ActivitySpecDao customerRepository;
+	private ActivitySpecDao activitySpecDao;
 	private CompletedActivityDao activityRepository;
 
 	private Context context;
@@ -122,7 +122,7 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 			customerId = savedInstanceState.getLong(customerIdKey);
 			customerName = savedInstanceState.getString(customerNameKey);
 		}
-		customerRepository = ActivitySpecDao.getInstance(getApplicationContext());
+		activitySpecDao = ActivitySpecDao.getInstance(getApplicationContext());
 		routeRepository = CustomerStatusRepository.getInstance(getApplicationContext());
 		activityRepository = CompletedActivityDao
 				.getInstance(getApplicationContext());
