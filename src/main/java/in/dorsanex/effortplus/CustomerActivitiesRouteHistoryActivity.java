@@ -80,7 +80,7 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 
 	private Context context;
 	private CheckInRecord routePlan;
-	private CustomerRepository checkInRepository;
+	private CustomerRepository customerRepository;
 
 	private SettingsCache userPreferences;
 
@@ -145,7 +145,7 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 		// Depends on customerId and localAssignRouteId being read above.
 		routePlan = routeRepository.findByRouteAndCustomer(
 				customerId, localAssignRouteId);
-		checkInRepository = CustomerRepository
+		customerRepository = CustomerRepository
 				.getInstance(getApplicationContext());
 
 		loadMoreButton = (Button) findViewById(R.id.loadMoreButton);
@@ -158,7 +158,7 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 
 		dateFormat = AppUtils.getDateTimeFormat(getApplicationContext());
 
-		checkInRepository.getCustomer(customerId);
+		customerRepository.getCustomer(customerId);
 
 		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.activitiesRecyclerView);
 		recyclerView.setHasFixedSize(true);
