@@ -379,7 +379,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     int alarmIndex = 0;
 
 	private EntityStore choiceResolver;
-	private CustomEntityDao accountRepository;
+	private CustomEntityDao customEntityStore;
 	private CustomerTypeDao customerTypeLookup;
 	private TerritoryDao territoryStore;
 	private FormDao formDao;
@@ -2553,7 +2553,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 						if (TextUtils.isEmpty(field.getLocalValue())) {
 							continue;
 						} else {
-							name = accountRepository.getTitle(Long.valueOf(Long.parseLong(field.getLocalValue())));
+							name = customEntityStore.getTitle(Long.valueOf(Long.parseLong(field.getLocalValue())));
 						}
 						((Button) view).setText(name);
 					} else if (field.getType() == 24) {
@@ -2787,7 +2787,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				}
 			} else if (column.getType().intValue() == 32) {
 				if (!TextUtils.isEmpty(column.getLocalValue())) {
-					return accountRepository.getTitle(Long.valueOf(Long.parseLong(column.getLocalValue())));
+					return customEntityStore.getTitle(Long.valueOf(Long.parseLong(column.getLocalValue())));
 				}
 			} else if (column.getType().intValue() == 15) {
 				if (!TextUtils.isEmpty(column.getLocalValue())) {
@@ -2959,7 +2959,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 								break;
 							case 32:
 								if (!TextUtils.isEmpty(effortColumn.getLocalValue())) {
-									criteria = accountRepository.getRemoteId(
+									criteria = customEntityStore.getRemoteId(
 										Long.valueOf(Long.parseLong(effortColumn.getLocalValue()))) + "";
 								}
 								break;
@@ -3312,7 +3312,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
 							case 32:
 								if (!TextUtils.isEmpty(effortColumn.getLocalValue())) {
-									criteria = accountRepository.getRemoteId(
+									criteria = customEntityStore.getRemoteId(
 										Long.valueOf(Long.parseLong(effortColumn.getLocalValue()))) + "";
 								}
 								break;
@@ -9013,10 +9013,10 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 // is queued.
                 case 35:
                     long entityId = intent.getLongExtra("localCustomEntityId", 0);
-                    if (entityId != 0 && accountRepository.existsById(entityId)) {
+                    if (entityId != 0 && customEntityStore.existsById(entityId)) {
                         activeField.setRemoteValue(String.valueOf(entityId));
                         if (activeField.getView() instanceof Button) {
-                            ((Button) activeField.getView()).setText(accountRepository.getTitle(entityId));
+                            ((Button) activeField.getView()).setText(customEntityStore.getTitle(entityId));
                         }
                     } else {
                         // The spec is looked up only to label the prompt. getCustomEntitySpecId
@@ -9079,7 +9079,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         territoryStore = TerritoryDao.getInstance(appContext);
         effortValidator = CustomerFieldConfigDao.getInstance(appContext);
         customerStore = CustomerRepository.getInstance(appContext);
-        accountRepository = CustomEntityDao.getInstance(appContext);
+        customEntityStore = CustomEntityDao.getInstance(appContext);
         accountStore = CustomEntitySpecDao.getInstance(appContext);
         conditionChecker = TerritoryMappingStore.getInstance(appContext);
         groupRepo = CustomerTypeConfigRepository.getInstance(getContext());
