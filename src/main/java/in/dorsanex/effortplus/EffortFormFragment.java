@@ -383,7 +383,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	private CustomerTypeDao customerTypeLookup;
 	private TerritoryDao territoryStore;
 	private FormDao formDao;
-	private WorkFieldUniqueConfigurationDao linkStore;
+	private WorkFieldUniqueConfigurationDao uniqueConfigStore;
 	int counter = 0;
 	private boolean editable;
 	private long linkCustomerId;
@@ -2680,7 +2680,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	 */
 	private String buildFormValueKey() {
 		StringBuilder uniqueString = new StringBuilder();
-		ArrayList<WorkFieldsUniqueConfiguration> uniqueConfigs = linkStore.getEnabledConfigurations(currentId);
+		ArrayList<WorkFieldsUniqueConfiguration> uniqueConfigs = uniqueConfigStore.getEnabledConfigurations(currentId);
 		int higlightedCount = 0;
 		for (int i = 0; i < uniqueConfigs.size(); i++) {
 			WorkFieldsUniqueConfiguration uniqueConfig = uniqueConfigs.get(i);
@@ -9106,7 +9106,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         followUpMappingDao = FollowUpMappingStore.getInstance(appContext);
         sectionValueSpecStore = FieldValueSpecStore3.getInstance(appContext);
         attachmentStore2 = FormFilterDao.getInstance(appContext);
-        linkStore = WorkFieldUniqueConfigurationDao.getInstance(appContext);
+        uniqueConfigStore = WorkFieldUniqueConfigurationDao.getInstance(appContext);
         dateFormatter = AppUtils.getDateFormat(appContext);
         effortDao = WorksDao.getInstance(appContext);
         formSpecRepository = WorkStatusDao.getInstance(appContext);
@@ -10283,7 +10283,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             // A null or non-positive dependentId leaves hasParentLink and currentId unchanged.
             if (dependentId != null && dependentId > 0) {
                 currentId = effortDao.getWorkSpecIdOf(dependentId);
-                hasParentLink = linkStore.hasUniqueCheckForWorkSpec(currentId);
+                hasParentLink = uniqueConfigStore.hasUniqueCheckForWorkSpec(currentId);
             }
             // These lookups use recordId, which may have been swapped for the latest version
             // above, so they must run after that step.
