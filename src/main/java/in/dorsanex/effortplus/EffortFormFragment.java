@@ -450,7 +450,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
 	private long linkedId;
 
-	private ActivitySpecDao checkInPolicy;
+	private ActivitySpecDao activitySpecStore;
 
 	private Long pendingId = 0L;
 
@@ -5789,7 +5789,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				i.setAction("pick");
 				CustomerFilterCondition linkTemplate = getLinkedTemplate(field);
 				ArrayList<FilterCriteria> criteriasList = resolveFilterCriteria(field, 1, null);
-				i.putExtra("checkInOnly", checkInPolicy.hasActivities(Long.valueOf(recordId)));
+				i.putExtra("checkInOnly", activitySpecStore.hasActivities(Long.valueOf(recordId)));
 				// The type filter, condition and criteria are passed only when the linked template
 				// names a type filter; otherwise the picker is unfiltered.
 				if (linkTemplate != null && !TextUtils.isEmpty(linkTemplate.getValue()))
@@ -9110,7 +9110,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         dateFormatter = AppUtils.getDateFormat(appContext);
         effortDao = WorksDao.getInstance(appContext);
         formSpecRepository = WorkStatusDao.getInstance(appContext);
-        checkInPolicy = ActivitySpecDao.getInstance(appContext);
+        activitySpecStore = ActivitySpecDao.getInstance(appContext);
         sharingMappingStore = SharingMappingDao.getInstance(appContext);
         employeeRepository = EmployeeRepository.getInstance(appContext);
         entityStore = EntityStore.getInstance(appContext);
