@@ -354,7 +354,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	private FieldSpecStore2 sectionFieldSpecStore;
 	private WorksDao effortDao;
 	private FormSpecDao formIdMapper;
-	private ListFilterDao dataStore;
+	private ListFilterDao listFilterStore;
 	private ArrayList<String> errorMessages;
 	private SharingMappingDao sharingMappingStore ;
 	private TextView pendingWorkField;
@@ -1045,8 +1045,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	 * nothing changes.
 	 */
 	private void refreshDependentFields(ViewField viewField, long parentValue) {
-		this.dataStore = ListFilterDao.getInstance(this.context);
-		List<Long> specIds = this.dataStore.getFieldSpecIds(String.valueOf(viewField.getFormSpecId()), viewField.getSelector());
+		this.listFilterStore = ListFilterDao.getInstance(this.context);
+		List<Long> specIds = this.listFilterStore.getFieldSpecIds(String.valueOf(viewField.getFormSpecId()), viewField.getSelector());
 		if (specIds != null) {
 			Iterator<Long> iterator = specIds.iterator();
 			while (iterator.hasNext()) {
@@ -1058,7 +1058,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 							this.fields.get(n).setLocalValue((String)null);
 							this.populateTagList(f, 1, null, 1, this.dependencyMode);
 						}
-						Long listSpecId = this.dataStore.getListFieldSpecId(f.getFieldSpecId(), f.getFormSpecId());
+						Long listSpecId = this.listFilterStore.getListFieldSpecId(f.getFieldSpecId(), f.getFormSpecId());
 						// When parentValue is 0 the value was just cleared above, so this block is
 						// skipped and the list is repopulated only once.
 						if (f.getLocalValue() != null) {
@@ -3178,8 +3178,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			}
 
 			if (autoRefreshOnLocationAll) {
-				effort.setFilteringDependsOnOtherFields(dataStore.hasCriteriaOfType(effort, 1));
-				effort.setFilteringOfOtherFieldsDependsOnThis(dataStore.hasCriteriaForField(formSpecId, effort.getSelector()));
+				effort.setFilteringDependsOnOtherFields(listFilterStore.hasCriteriaOfType(effort, 1));
+				effort.setFilteringOfOtherFieldsDependsOnThis(listFilterStore.hasCriteriaForField(formSpecId, effort.getSelector()));
 			}
 			if (focusOnPhotoFields) {
 				effort.setFormFilteringDependsOnOtherFields(formFilterDao.hasFilterCriteriaForField(effort, 1));
@@ -3212,7 +3212,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	protected ArrayList<ListFilterCriteria> resolveListFilterCriteria(ViewField column, int dataId) {
 		resetState();
 		ArrayList<ListFilterCriteria> effortFieldCriterias = (ArrayList<ListFilterCriteria>)
-			dataStore.getCriterias(formSpecId, column.getFieldSpecId().longValue(),
+			listFilterStore.getCriterias(formSpecId, column.getFieldSpecId().longValue(),
 				dataId);
 		if (effortFieldCriterias != null) {
 			for (ListFilterCriteria effortFieldCriteria : effortFieldCriterias) {
@@ -9073,7 +9073,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         fieldLayoutParams = editParams;
         fullWeightLayoutParams = buildFullWeightParams();
 
-        dataStore = ListFilterDao.getInstance(appContext);
+        listFilterStore = ListFilterDao.getInstance(appContext);
         appSettings = SettingsCache.getInstance(appContext);
         customerTypeLookup = CustomerTypeDao.getInstance(appContext);
         territoryStore = TerritoryDao.getInstance(appContext);
@@ -10288,7 +10288,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             // These lookups use recordId, which may have been swapped for the latest version
             // above, so they must run after that step.
             autoRefreshOnLocation = visibilityCriteriaStore.existsForForm(recordId);
-            autoRefreshOnLocationAll = dataStore.hasCriteriaForForm(recordId);
+            autoRefreshOnLocationAll = listFilterStore.hasCriteriaForForm(recordId);
             hasFlag = fieldRepo.hasCriteriaForForm(recordId);
             focusOnPhotoFields = attachmentStore2.hasFilterCriteriaForForm(recordId);
             fieldRows = columnRepo.getFilteredFormSpecs(recordId, false, false);
