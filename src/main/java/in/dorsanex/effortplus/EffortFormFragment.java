@@ -345,7 +345,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	private long formId;
 	CustomEntitySpecDao accountStore;
 	private EntityFieldStore answerFilter;
-	private EmployeeRepository calculationRepository;
+	private EmployeeRepository employeeStore;
 	private FieldsDao activityStore;
 	private SectionFileDao sectionFileStore;
 	private FieldSpecStore columnRepo;
@@ -1555,7 +1555,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 							++i;
 						}
 					}
-					this.emptyText = this.calculationRepository.getFirstNames(sharingEmpIds);
+					this.emptyText = this.employeeStore.getFirstNames(sharingEmpIds);
 				}
 			}
 			this.showDialog(this.context.getString(R.string.loading));
@@ -2529,7 +2529,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 						if (TextUtils.isEmpty(field.getLocalValue())) {
 							alias = employeeHint();
 						} else {
-							alias = calculationRepository.getFullNameByRowId(Long.valueOf(Long.parseLong(field.getLocalValue())));
+							alias = employeeStore.getFullNameByRowId(Long.valueOf(Long.parseLong(field.getLocalValue())));
 						}
 						((Button) view).setText(alias);
 					} else if (field.getType() == 14) {
@@ -4524,7 +4524,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             // The referenced map value must be the decimal text of an employee row id. Other text
             // throws NumberFormatException.
             if (customEntityHashMap.containsKey(field.getFormula().split("_")[0]) && referenceField != null) {
-                Employee refEmp = calculationRepository.getEmployeeByRowId(Long.parseLong(referenceField.toString()));
+                Employee refEmp = employeeStore.getEmployeeByRowId(Long.parseLong(referenceField.toString()));
                 String empIdGids = EmployeeGroupStore
                         .getInstance(context).getEmployeeIds(field.getEmpGroupIdsForWorkFields());
                 Long entityId = refEmp.getLocalFormId();
@@ -4541,7 +4541,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                     .getFieldForFormBySpecDefault(entityId, col.getFieldSpecId());
                             if (value != null && value.getValue() != null) {
                                 empId = Long.parseLong(value.getValue());
-                                Employee employee = calculationRepository
+                                Employee employee = employeeStore
                                         .getEmployeeByRowId(empId);
                                 // The value is stored under the full formula only when the
                                 // employee's id text occurs in the group's employee-id string.
@@ -5243,7 +5243,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			// The type value must be numeric; Long.parseLong throws NumberFormatException
 			// otherwise.
 			Long effortTypeId = Long.parseLong(effortType.getRemoteValue());
-			Long employeeId = calculationRepository.getEmpIdOfRowId(effortTypeId);
+			Long employeeId = employeeStore.getEmpIdOfRowId(effortTypeId);
 
 			int overLapCount = 0;
 
@@ -8530,16 +8530,16 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     if(intent.hasExtra("in.dorsanex.effortplus.workSharingEmpIds")) {
                         errorMessages = intent.getStringArrayListExtra("in.dorsanex.effortplus.workSharingEmpIds");
                         currentKey = TextUtils.join(",", errorMessages);
-                        emptyText = calculationRepository.getFirstNames(currentKey);
+                        emptyText = employeeStore.getFirstNames(currentKey);
                     }
                     // The employee must exist by local row id, or the field is cleared and the
                     // button shows the default prompt.
                     if (calculationId != 0
-                            && calculationRepository.existsByRowId(calculationId)) {
+                            && employeeStore.existsByRowId(calculationId)) {
                         activeField.setRemoteValue(String.valueOf(calculationId));
                         if (activeField.getView() instanceof Button) {
                             ((Button) activeField.getView()).setText(
-                                    calculationRepository.getFullNameByRowId(calculationId)+(activeField.getMappedColumn() == null ? "":emptyText));
+                                    employeeStore.getFullNameByRowId(calculationId)+(activeField.getMappedColumn() == null ? "":emptyText));
                             refreshLater(RefreshSource.FromOnActivityResult);
                         }
                     } else {
@@ -9083,7 +9083,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         accountStore = CustomEntitySpecDao.getInstance(appContext);
         conditionChecker = TerritoryMappingStore.getInstance(appContext);
         groupRepo = CustomerTypeConfigRepository.getInstance(getContext());
-        calculationRepository = EmployeeRepository.getInstance(appContext);
+        employeeStore = EmployeeRepository.getInstance(appContext);
         effortRepository = FieldValidationDao.getInstance(appContext);
         visibilityCriteriaStore = VisibilityCriteriaDao.getInstance(appContext);
         fieldRepo = FormFieldColorDependencyDao.getInstance(appContext);
