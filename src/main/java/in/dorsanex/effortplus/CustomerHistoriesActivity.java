@@ -86,7 +86,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 	private Toolbar toolbar;
 	private WorksDao	workStore;
 	private Context context;
-	private CustomerHistoryDao pendingIdStore;
+	private CustomerHistoryDao customerHistoryDao;
 	private AssignedRouteStore	routeStore;
 	private JobsDao	jobStore;
 	private SettingsCache preferences;
@@ -122,7 +122,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 		preferences = SettingsCache.getInstance(getApplicationContext());
 		formLaunchStore = EntityStore.getInstance(getApplicationContext());
 		workStore = WorksDao.getInstance(getApplicationContext());
-		pendingIdStore = CustomerHistoryDao.getInstance(getApplicationContext());
+		customerHistoryDao = CustomerHistoryDao.getInstance(getApplicationContext());
 		formStore = FormDao.getInstance(getApplicationContext());
 		routeStore = AssignedRouteStore.getInstance(getApplicationContext());
 		EffortApplication.setCurrentScreen(null);
@@ -401,13 +401,13 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 			AppUtils.addAuthParams(getApplicationContext(), builder, true);
 
 			// Last known ids per history type: 1 visit, 2 form, 3 route plan, 4 work
-			Long visitId = pendingIdStore
+			Long visitId = customerHistoryDao
 					.getIdByType(1, remoteCustomerId);
-			Long formId = pendingIdStore
+			Long formId = customerHistoryDao
 					.getIdByType(2, remoteCustomerId);
-			Long routeId = pendingIdStore
+			Long routeId = customerHistoryDao
 					.getIdByType(3, remoteCustomerId);
-			Long workId = pendingIdStore
+			Long workId = customerHistoryDao
 					.getIdByType(4, remoteCustomerId);
 
 			// Only types with a stored history are sent: the oldest id of each, so the server
