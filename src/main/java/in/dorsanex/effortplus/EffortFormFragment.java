@@ -477,7 +477,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     private boolean saving = false;
     private VisibilityCriteriaDao visibilityCriteriaStore;
     private NoteDao configRepository;
-    private FormFilterDao attachmentStore2;
+    private FormFilterDao formFilterStore;
     private WorkStatusDao formSpecRepository;
     private FormSpecFollowUpDao attachmentRepository;
     private FollowUpMappingStore followUpMappingDao;
@@ -9105,7 +9105,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         autoFillConfigStore = AutoFillConfigDao.getInstance(appContext);
         followUpMappingDao = FollowUpMappingStore.getInstance(appContext);
         sectionValueSpecStore = FieldValueSpecStore3.getInstance(appContext);
-        attachmentStore2 = FormFilterDao.getInstance(appContext);
+        formFilterStore = FormFilterDao.getInstance(appContext);
         uniqueConfigStore = WorkFieldUniqueConfigurationDao.getInstance(appContext);
         dateFormatter = AppUtils.getDateFormat(appContext);
         effortDao = WorksDao.getInstance(appContext);
@@ -10290,7 +10290,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             autoRefreshOnLocation = visibilityCriteriaStore.existsForForm(recordId);
             autoRefreshOnLocationAll = listFilterStore.hasCriteriaForForm(recordId);
             hasFlag = fieldRepo.hasCriteriaForForm(recordId);
-            focusOnPhotoFields = attachmentStore2.hasFilterCriteriaForForm(recordId);
+            focusOnPhotoFields = formFilterStore.hasFilterCriteriaForForm(recordId);
             fieldRows = columnRepo.getFilteredFormSpecs(recordId, false, false);
             // The lists are kept across runs unless forceReload is set. allEfforts is built with
             // true and fields with false.
