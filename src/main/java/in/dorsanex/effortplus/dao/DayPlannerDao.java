@@ -506,17 +506,17 @@ public class DayPlannerDao {
 
   public DayPlanner getById(long localDayPlannerId) {
     DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
-    Cursor cursor1 = null;
+    Cursor cursor = null;
     try {
-      cursor1 = cache.query("day_planners", EffortProvider.DayPlanners.ALL_COLUMNS, "_id = " + localDayPlannerId, null, null, null, null);
-      while (cursor1.moveToNext()) {
+      cursor = cache.query("day_planners", EffortProvider.DayPlanners.ALL_COLUMNS, "_id = " + localDayPlannerId, null, null, null, null);
+      while (cursor.moveToNext()) {
         DayPlanner dayPlanner = new DayPlanner();
-        dayPlanner.readCursor(cursor1);
+        dayPlanner.readCursor(cursor);
         return dayPlanner;
       }
     } finally {
-      if (cursor1 != null) {
-        cursor1.close();
+      if (cursor != null) {
+        cursor.close();
       }
     }
     return null;
@@ -528,25 +528,25 @@ public class DayPlannerDao {
    */
   public List<DayPlanner> getDirtyPlanners(String syncStartedAt) {
     DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
-    Cursor cursor1 = null;
+    Cursor cursor = null;
     try {
-      cursor1 = cache.query("day_planners", EffortProvider.DayPlanners.ALL_COLUMNS, "dirty = 'true'"
+      cursor = cache.query("day_planners", EffortProvider.DayPlanners.ALL_COLUMNS, "dirty = 'true'"
               + " AND local_modified_time <= ?",
               new String[] { syncStartedAt }, null, null, "local_modified_time");
       // Stays null when there are no dirty planners
       List<DayPlanner> dayPlanners = null;
-      if (cursor1.getCount() > 0) {
-        dayPlanners = new ArrayList<>(cursor1.getCount());
+      if (cursor.getCount() > 0) {
+        dayPlanners = new ArrayList<>(cursor.getCount());
       }
-      while (cursor1.moveToNext()) {
+      while (cursor.moveToNext()) {
         DayPlanner dayPlanner = new DayPlanner();
-        dayPlanner.readCursor(cursor1);
+        dayPlanner.readCursor(cursor);
         dayPlanners.add(dayPlanner);
       }
       return dayPlanners;
     } finally {
-      if (cursor1 != null) {
-        cursor1.close();
+      if (cursor != null) {
+        cursor.close();
       }
     }
   }
@@ -660,15 +660,15 @@ public class DayPlannerDao {
    */
   public int countDirtyPlanners(String syncStartedAt) {
     DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
-    Cursor cursor1 = null;
+    Cursor cursor = null;
     try {
-      cursor1 = cache.query("day_planners", EffortProvider.DayPlanners.ALL_COLUMNS, "dirty = 'true'"
+      cursor = cache.query("day_planners", EffortProvider.DayPlanners.ALL_COLUMNS, "dirty = 'true'"
               + " AND local_modified_time <= ?",
               new String[] { syncStartedAt }, null, null, "local_modified_time");
-      return cursor1.getCount();
+      return cursor.getCount();
     } finally {
-      if (cursor1 != null) {
-        cursor1.close();
+      if (cursor != null) {
+        cursor.close();
       }
     }
   }
