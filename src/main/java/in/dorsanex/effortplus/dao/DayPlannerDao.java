@@ -365,12 +365,12 @@ public class DayPlannerDao {
    */
   public int countOutdated(final Date date) {
     DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
-    String date1 = DateUtils2.formatDate(date);
+    String formattedDate = DateUtils2.formatDate(date);
     Cursor c = null;
     try {
       c = cache.rawQuery(
               "SELECT COUNT(_id) FROM day_planners WHERE (deleted = 'false' OR deleted IS NULL)"
-                      + " AND local_created_time < '" + date1 + "' AND local_modified_time > '" + date1 + "'", null);
+                      + " AND local_created_time < '" + formattedDate + "' AND local_modified_time > '" + formattedDate + "'", null);
       c.moveToNext();
       return c.getInt(0);
     } finally {
