@@ -387,9 +387,9 @@ public class EmployeeRepository {
                         for (String employee : employees.split(",")) {
                             // Each mapped group id is looked up as a key, and the value found is
                             // itself a comma-separated list of employee ids.
-                            Cursor cursor1 = cache.rawQuery("SELECT value FROM work_reassignment_group_ids WHERE key = " + Long.parseLong(employee), null);
-                            String str = cursor1.moveToNext() && !cursor1.isNull(0) ? cursor1.getString(0) : null;
-                            cursor1.close();
+                            Cursor groupCursor = cache.rawQuery("SELECT value FROM work_reassignment_group_ids WHERE key = " + Long.parseLong(employee), null);
+                            String str = groupCursor.moveToNext() && !groupCursor.isNull(0) ? groupCursor.getString(0) : null;
+                            groupCursor.close();
                             if (str != null) {
                                 for (String line : str.split(",")) {
                                     employeeIds.add(Long.parseLong(line));
