@@ -480,8 +480,8 @@ public class EntityStore {
                     int hour = Integer.parseInt(localValue.substring(0, 2));//Get hour
                     int minute = Integer.parseInt(localValue.substring(3, 5));
                     DateFormat f = AppUtils.getTimeFormat(context);
-                    Date d2 = AppUtils.buildTime(hour, minute);
-                    formattedValue = f.format(d2);
+                    Date time = AppUtils.buildTime(hour, minute);
+                    formattedValue = f.format(time);
                     break;
                 case 12:
                     formattedValue = "Image";
