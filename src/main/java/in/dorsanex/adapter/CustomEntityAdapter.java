@@ -693,7 +693,7 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter implements OnResu
             int start = selectedToken.indexOf("<", 0) + 1;
             int stop = selectedToken.indexOf(">", 0);
             String bracketContents = selectedToken.substring(start, stop);
-            isLatlngSelector = FieldSpecStore.getInstance(context).hasSelectorOfType18(formSpecId, bracketContents);
+            isLatlngSelector = FieldSpecStore.getInstance(context).hasLocationSelector(formSpecId, bracketContents);
 
         }
         return isLatlngSelector;

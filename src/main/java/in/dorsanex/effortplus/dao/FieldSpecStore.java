@@ -748,7 +748,7 @@ public class FieldSpecStore {
         return count > 0;
     }
 
-    public boolean hasSelectorOfType18(long formSpecId, String selector) {
+    public boolean hasLocationSelector(long formSpecId, String selector) {
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
         boolean result = false;
