@@ -395,7 +395,7 @@ public class FieldsDao {
                 return entityStore.getListIdentifier(Long.parseLong(fieldValue.getLocalValue()));
             } else if (fieldValue.getType() == 17) {
                 String allList = fieldValue.getLocalValue();
-                String displayValues1 = null;
+                String displayValues = null;
                 if (!TextUtils.isEmpty(allList)) {
                     String[] dataList = allList.split(",");
                     ArrayList<String> dataNameList = new ArrayList<String>();
@@ -403,9 +403,9 @@ public class FieldsDao {
                         dataList[j] = dataList[j].trim();
                         dataNameList.add(entityStore.getListIdentifier(Long.parseLong(dataList[j])));
                     }
-                    displayValues1 = TextUtils.join(", ", dataNameList);
+                    displayValues = TextUtils.join(", ", dataNameList);
                 }
-                return displayValues1;
+                return displayValues;
             } else if (fieldValue.getType() == 12 || fieldValue.getType() == 13) {
                 if (!TextUtils.isEmpty(fieldValue.getLocalValue())) {
                     return fieldValue.getLocalValue();
@@ -439,7 +439,7 @@ public class FieldsDao {
                         return fieldValueSpecStore.getValueById(Long.parseLong(fieldValue.getRemoteValue()));
                     case 6:
                         //value is a comma separated list of ids to field_value_specs
-                        String displayValues2 = "";
+                        String displayValues = "";
                         String remoteValue = fieldValue.getRemoteValue();
                         if (!TextUtils.isEmpty(remoteValue)) {
                             String[] dataList = remoteValue.split(",");
@@ -448,10 +448,10 @@ public class FieldsDao {
                                 dataList[j] = dataList[j].trim();
                                 dataNameList.add(fieldValueSpecStore.getValueById(Long.parseLong(dataList[j])));
                             }
-                            displayValues2 = TextUtils.join(", ", dataNameList);
-                            return displayValues2;
+                            displayValues = TextUtils.join(", ", dataNameList);
+                            return displayValues;
                         }
-                        return displayValues2;
+                        return displayValues;
                     default:
                         return fieldValue.getRemoteValue();
                 }
