@@ -575,7 +575,7 @@ public class FieldsDao {
             FormSpecDao.getInstance(context);
             FieldSpecStore fieldSpecStore = FieldSpecStore.getInstance(context);
             FormDao formDao = FormDao.getInstance(context);
-            FieldValueSpecStore2 fieldValueSpecStore2 = FieldValueSpecStore2.getInstance(context);
+            FieldValueSpecStore2 fieldValueSpecStore = FieldValueSpecStore2.getInstance(context);
 
             formDao.getFormSpecIdByLocalId(cache, formLocalId);
             Long fieldSpecId; Long oldFieldSpecId; String remoteValue; int type;
@@ -595,15 +595,15 @@ public class FieldsDao {
                             if (type == 5 && !AppUtils.areEqual(oldFieldSpecId, fieldSpecId)
                                     && !TextUtils.isEmpty(fieldValue.getRemoteValue())) {
                                 //using old field value id, get old field value
-                                remoteValue = fieldValueSpecStore2.getValue(cache, Long.parseLong(fieldValue.getRemoteValue()));
+                                remoteValue = fieldValueSpecStore.getValue(cache, Long.parseLong(fieldValue.getRemoteValue()));
                                 //get all values for new field id
-                                List<String> values = fieldValueSpecStore2.getValuesForSpec(cache, fieldSpecId.longValue());
+                                List<String> values = fieldValueSpecStore.getValuesForSpec(cache, fieldSpecId.longValue());
                                 if (remoteValue != null && values != null && values.size() > 0) {
                                     for (String value : values) {
                                         //if old value matches any new field value
                                         if (remoteValue.equalsIgnoreCase(value)) {
                                             //get its field value id
-                                            Long newId = fieldValueSpecStore2.findIdIn(cache, fieldSpecId.longValue(), value);
+                                            Long newId = fieldValueSpecStore.findIdIn(cache, fieldSpecId.longValue(), value);
                                             fieldValue.setRemoteValue(newId == null? null : ""+newId);
                                         }
                                     }
@@ -739,15 +739,15 @@ public class FieldsDao {
                 clearRemoteValue = false;
             }
             else if (type == 6) {
-                FieldValueSpecStore2 fieldValueSpecStore2 = FieldValueSpecStore2.getInstance(context);
+                FieldValueSpecStore2 fieldValueSpecStore = FieldValueSpecStore2.getInstance(context);
                 field.setLocalValue(null);
                 String[] remoteValues = AppUtils.splitIds(field.getRemoteValue());
                 ArrayList<Long> idList = new ArrayList<Long>();
                 Long value;
                 for (int i = 0; i < remoteValues.length; i++) {
                     value = AppUtils.parseLongOrNull(remoteValues[i]);
-                    if ((value != null && fieldValueSpecStore2.exists(value)) ||
-                            (value = fieldValueSpecStore2.findId(field.getFieldSpecId(),
+                    if ((value != null && fieldValueSpecStore.exists(value)) ||
+                            (value = fieldValueSpecStore.findId(field.getFieldSpecId(),
                                     remoteValues[i])) != null) {
                         idList.add(value);
                     }
