@@ -197,7 +197,7 @@ public class FormDao {
         CustomerTypeDao customerTypeDao = CustomerTypeDao.getInstance(context);
         EmployeeRepository employeeRepository = EmployeeRepository.getInstance(context);
         EntityStore entityStore = EntityStore.getInstance(context);
-        FieldValueSpecStore2 fieldValueSpecStore2 = FieldValueSpecStore2.getInstance(context);
+        FieldValueSpecStore2 fieldValueSpecStore = FieldValueSpecStore2.getInstance(context);
         CustomEntityDao customEntityDao = CustomEntityDao.getInstance(context);
         SimpleDateFormat dateFormat = AppUtils.getDateFormat(context);
         CacheManager cacheManager = CacheManager.getInstance(context);
@@ -248,7 +248,7 @@ public class FormDao {
                 ArrayList<String> identifierList = new ArrayList<>();
                 for (int k = 0; k < localIds.length; k++) {
                     localIds[k] = localIds[k].trim();
-                    identifierList.add(fieldValueSpecStore2.getValueById(Long.parseLong(localIds[k])));
+                    identifierList.add(fieldValueSpecStore.getValueById(Long.parseLong(localIds[k])));
                 }
                 formattedValue = TextUtils.join(", ", identifierList);
             }
@@ -263,7 +263,7 @@ public class FormDao {
                         formattedValue = dateFormat.format(AppUtils.parseDate(formattedValue));
                         break;
                     case 5:
-                        formattedValue = fieldValueSpecStore2.getValueById(Long.parseLong(formattedValue));
+                        formattedValue = fieldValueSpecStore.getValueById(Long.parseLong(formattedValue));
                         break;
                     case 19:
                         formattedValue = dateTimeFormat.format(DateUtils2.parseDate(formattedValue));
@@ -361,7 +361,7 @@ public class FormDao {
 
         FormDao formDao = FormDao.getInstance(context);
         FieldSpecStore fieldSpecStore2 = FieldSpecStore.getInstance(context);
-        FieldValueSpecStore2 fieldValueSpecStore2 = FieldValueSpecStore2.getInstance(context);
+        FieldValueSpecStore2 fieldValueSpecStore = FieldValueSpecStore2.getInstance(context);
         CustomerRepository customerRepository = CustomerRepository.getInstance(context);
         EmployeeRepository employeeRepository = EmployeeRepository.getInstance(context);
         EntityStore entiryStore = EntityStore.getInstance(context);
@@ -528,7 +528,7 @@ public class FormDao {
 
                         if (fieldType == 5) {
                             whereCondition += "(SELECT field_value_specs.value FROM field_value_specs WHERE field_value_specs._id = "
-                                    + fieldValueSpecStore2.findId(fieldSpecStore2.getIdByUniqueId(specUniqueId).longValue(), filterCriteria.getValue()) + ")";
+                                    + fieldValueSpecStore.findId(fieldSpecStore2.getIdByUniqueId(specUniqueId).longValue(), filterCriteria.getValue()) + ")";
                         } else if (fieldType == 4) {
                             if (filterCriteria.getValue() != null && filterCriteria.getValue().equalsIgnoreCase("yes")) {
                                 whereCondition += "true";
@@ -1089,7 +1089,7 @@ public class FormDao {
         CustomerTypeDao customerTypeDao = CustomerTypeDao.getInstance(context);
         EmployeeRepository employeeRepository = EmployeeRepository.getInstance(context);
         EntityStore entityStore = EntityStore.getInstance(context);
-        FieldValueSpecStore2 fieldValueSpecStore2 = FieldValueSpecStore2.getInstance(context);
+        FieldValueSpecStore2 fieldValueSpecStore = FieldValueSpecStore2.getInstance(context);
         SimpleDateFormat dateFormat = AppUtils.getDateFormat(context);
         QueryBuilderWrapper qb = new QueryBuilderWrapper();
 
@@ -1144,7 +1144,7 @@ public class FormDao {
                 ArrayList<String> identifierList = new ArrayList<>();
                 for (int i = 0; i < localIds.length; i++) {
                     localIds[i] = localIds[i].trim();
-                    identifierList.add(fieldValueSpecStore2.getValueById(Long.parseLong(localIds[i])));
+                    identifierList.add(fieldValueSpecStore.getValueById(Long.parseLong(localIds[i])));
                 }
                 formattedValue = TextUtils.join(", ", identifierList);
             }
@@ -1158,7 +1158,7 @@ public class FormDao {
                         formattedValue = dateFormat.format(AppUtils.parseDate(formattedValue));
                         break;
                     case 5:
-                        formattedValue = fieldValueSpecStore2.getValueById(Long.parseLong(formattedValue));
+                        formattedValue = fieldValueSpecStore.getValueById(Long.parseLong(formattedValue));
                         break;
                     case 19:
                         formattedValue = AppUtils.getDateTimeFormat(context).format(DateUtils2.parseDate(formattedValue));
