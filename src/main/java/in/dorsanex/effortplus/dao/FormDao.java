@@ -360,7 +360,7 @@ public class FormDao {
     public String buildFieldQuery(List<FilterCriteria> filterCriteriaList, String timeStamp) {
 
         FormDao formDao = FormDao.getInstance(context);
-        FieldSpecStore fieldSpecStore2 = FieldSpecStore.getInstance(context);
+        FieldSpecStore fieldSpecStore = FieldSpecStore.getInstance(context);
         FieldValueSpecStore2 fieldValueSpecStore = FieldValueSpecStore2.getInstance(context);
         CustomerRepository customerRepository = CustomerRepository.getInstance(context);
         EmployeeRepository employeeRepository = EmployeeRepository.getInstance(context);
@@ -384,7 +384,7 @@ public class FormDao {
                 joinConditions.append(" ");
                 if (!"1FP".equals(specUniqueId)) {
 
-                    int fieldType = fieldSpecStore2.getTypeByUniqueId(specUniqueId);
+                    int fieldType = fieldSpecStore.getTypeByUniqueId(specUniqueId);
                     if (fieldType == 7) {
                         if (!TextUtils.isEmpty(filterCriteria.getValue())) {
                             Long fkCustomerId;
@@ -528,7 +528,7 @@ public class FormDao {
 
                         if (fieldType == 5) {
                             whereCondition += "(SELECT field_value_specs.value FROM field_value_specs WHERE field_value_specs._id = "
-                                    + fieldValueSpecStore.findId(fieldSpecStore2.getIdByUniqueId(specUniqueId).longValue(), filterCriteria.getValue()) + ")";
+                                    + fieldValueSpecStore.findId(fieldSpecStore.getIdByUniqueId(specUniqueId).longValue(), filterCriteria.getValue()) + ")";
                         } else if (fieldType == 4) {
                             if (filterCriteria.getValue() != null && filterCriteria.getValue().equalsIgnoreCase("yes")) {
                                 whereCondition += "true";
