@@ -151,8 +151,8 @@ public class FormDao {
 
     public Long getRemoteIdWithDatabase(Long formId, SQLiteDatabase db) {
         if (db == null) {
-            DatabaseHelper2 databaseHelper2 = DatabaseHelper2.getInstance(context);
-            db = databaseHelper2.getReadableDatabase();
+            DatabaseHelper2 databaseHelper = DatabaseHelper2.getInstance(context);
+            db = databaseHelper.getReadableDatabase();
         }
         Cursor cursor = null;
         try {
