@@ -727,7 +727,7 @@ public class FormDao {
                 }
             }
         }
-        String docketKhataFilter1 = buildOnlineFilter(underDkProxy);
+        String docketKhataFilter = buildOnlineFilter(underDkProxy);
 
         try {
             cursor = queryForms("forms.remote_id IS NOT NULL AND forms.dirty = 'true' AND (forms.draft = 'false' OR forms.draft IS NULL) AND forms.local_modification_time<='"
@@ -735,7 +735,7 @@ public class FormDao {
                             + "' OR locations.local_modification_time IS NULL ) AND (locations.location_finalized = 'true' OR locations.location_finalized IS NULL)"
                             + " AND ((fields.local_value IS NOT NULL AND f1.remote_id IS NOT NULL) OR fields.local_value IS NULL)"
                             + " AND ((section_fields.local_value IS NOT NULL AND f2.remote_id IS NOT NULL) OR section_fields.local_value IS NULL) "
-                            + docketKhataFilter1, null,
+                            + docketKhataFilter, null,
                     "forms.local_creation_time");
             if (cursor.getCount() > 0) {
                 ids = new ArrayList<Long>(cursor.getCount());
@@ -770,14 +770,14 @@ public class FormDao {
                 }
             }
         }
-        String docketKhataFilter1 = buildOnlineFilter(underDkProxy);
+        String docketKhataFilter = buildOnlineFilter(underDkProxy);
         try {
             cursor = queryForms("forms.remote_id IS NULL AND forms.temporary = 'false' AND (forms.draft = 'false' OR forms.draft IS NULL) AND forms.local_creation_time<='"
                             + syncStartTime + "' AND (locations.local_creation_time<='" + syncStartTime
                             + "' OR locations.local_creation_time IS NULL ) AND (locations.location_finalized = 'true' OR locations.location_finalized IS NULL)"
                             + " AND ((fields.local_value IS NOT NULL AND f1.remote_id IS NOT NULL) OR fields.local_value IS NULL)"
                             + " AND ((section_fields.local_value IS NOT NULL AND f2.remote_id IS NOT NULL) OR section_fields.local_value IS NULL) "
-                            + docketKhataFilter1, null,
+                            + docketKhataFilter, null,
                     "forms.local_creation_time");
             if (cursor.getCount() > 0) {
                 ids = new ArrayList<Long>(cursor.getCount());
