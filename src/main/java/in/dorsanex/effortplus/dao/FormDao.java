@@ -1098,10 +1098,10 @@ public class FormDao {
         qb.setTables("forms LEFT JOIN field_specs ON forms.form_spec_id = field_specs.form_spec_id AND field_specs.identifier = 'true'"
                 + " LEFT JOIN fields ON field_specs._id = fields.field_spec_id AND forms._id = local_form_id");
 
-        String selection1 = "forms._id = " + formId;
+        String selection = "forms._id = " + formId;
 
         cursorCheck = qb.query(database, new String[]{"fields.local_value", "fields.remote_value", "field_specs.type"},
-                selection1, null, null, null, null);
+                selection, null, null, null, null);
 
         while (cursorCheck.moveToNext()) {
             String formattedValue = cursorCheck.getString(0);
