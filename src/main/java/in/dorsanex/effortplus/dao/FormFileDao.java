@@ -51,13 +51,13 @@ public class FormFileDao {
 	public MediaAttachment getFormFileByFieldSpec(final long fieldSpecId,
                                                   final long formId) {
 		Cursor c = null;
-		DatabaseWrapper c2 = CacheManager.getInstance(context)
+		DatabaseWrapper cache = CacheManager.getInstance(context)
 				.getCache();
 		MediaAttachment formFile;
 		try {
 			String fieldSpecUniqueId = FieldSpecStore.getInstance(context)
 					.getSpecText(fieldSpecId);
-			c = c2.query("form_files", EffortProvider.FormFiles.ALL_COLUMNS,
+			c = cache.query("form_files", EffortProvider.FormFiles.ALL_COLUMNS,
 					"field_spec_unique_id = ? AND " + "form_files.local_form_id = "
 							+ formId, new String[] { String.valueOf(fieldSpecUniqueId) },
 					null, null, null);
@@ -82,11 +82,11 @@ public class FormFileDao {
 	public MediaAttachment getFormFileByUniqueId(String fieldSpecUniqueId,
 			Long formId) {
 		Cursor c = null;
-		DatabaseWrapper c2 = CacheManager.getInstance(context)
+		DatabaseWrapper cache = CacheManager.getInstance(context)
 				.getCache();
 		MediaAttachment formFile;
 		try {
-			c = c2.query(
+			c = cache.query(
 					"form_files",
 					EffortProvider.FormFiles.ALL_COLUMNS,
 					"field_spec_unique_id = ? AND " + "form_files.local_form_id = "
@@ -108,11 +108,11 @@ public class FormFileDao {
 
 	public MediaAttachment getFormFileById(long id) {
 		Cursor c = null;
-		DatabaseWrapper c2 = CacheManager.getInstance(context)
+		DatabaseWrapper cache = CacheManager.getInstance(context)
 				.getCache();
 		MediaAttachment formFile;
 		try {
-			c = c2.query("form_files", EffortProvider.FormFiles.ALL_COLUMNS, "_id = " + id,
+			c = cache.query("form_files", EffortProvider.FormFiles.ALL_COLUMNS, "_id = " + id,
 					null, null, null, null);
 			if (!c.moveToNext()) {
 				return null;
@@ -130,11 +130,11 @@ public class FormFileDao {
 
 	public MediaAttachment getFormFileByMediaId(long mediaId) {
 		Cursor c = null;
-		DatabaseWrapper c2 = CacheManager.getInstance(context)
+		DatabaseWrapper cache = CacheManager.getInstance(context)
 				.getCache();
 		MediaAttachment formFile;
 		try {
-			c = c2.query("form_files", EffortProvider.FormFiles.ALL_COLUMNS, "media_id = "
+			c = cache.query("form_files", EffortProvider.FormFiles.ALL_COLUMNS, "media_id = "
 					+ mediaId, null, null, null, null);
 			if (!c.moveToNext()) {
 				return null;
@@ -567,14 +567,14 @@ public class FormFileDao {
 
 	public synchronized boolean hasFormFilesWithoutMedia(Long formIdLocal) {
 		Cursor c = null;
-		DatabaseWrapper c2 = CacheManager.getInstance(context)
+		DatabaseWrapper cache = CacheManager.getInstance(context)
 				.getCache();
 		boolean b = false;
 		// An empty string in media_id counts as missing here, as well as NULL.
 		String query = "SELECT COUNT(_id) FROM form_files WHERE (media_id = '' OR media_id IS NULL) AND local_form_id = "
 				+ formIdLocal;
 		try {
-			c = c2.rawQuery(query, null);
+			c = cache.rawQuery(query, null);
 			if (!c.moveToNext()) {
 				return false;
 			} else {
@@ -593,14 +593,14 @@ public class FormFileDao {
 
 	// Returns 0 when the count cannot be read
 	public long getFormFileCount(Long formIdLocal, boolean withMediaOnly) {
-		DatabaseWrapper c2 = CacheManager.getInstance(context)
+		DatabaseWrapper cache = CacheManager.getInstance(context)
 				.getCache();
 		Cursor c = null;
 		try {
 			// With withMediaOnly, an empty-string media_id still counts, since only NULL is
 			// excluded.
 			String mediaCondition = withMediaOnly ? " AND media_id IS NOT NULL" : "";
-			c = c2.rawQuery("SELECT COUNT(_id) AS count FROM form_files WHERE local_form_id = "
+			c = cache.rawQuery("SELECT COUNT(_id) AS count FROM form_files WHERE local_form_id = "
 					+ formIdLocal + mediaCondition, null);
 			if (!c.moveToNext()) {
 				return 0L;
@@ -617,13 +617,13 @@ public class FormFileDao {
 
 	public boolean hasFormFile(long formFileId) {
 		Cursor c = null;
-		DatabaseWrapper c2 = CacheManager.getInstance(context)
+		DatabaseWrapper cache = CacheManager.getInstance(context)
 				.getCache();
 		boolean b = false;
 		String query = "SELECT COUNT(_id) AS count FROM form_files WHERE _id = "
 				+ formFileId;
 		try {
-			c = c2.rawQuery(query, null);
+			c = cache.rawQuery(query, null);
 			// COUNT always yields exactly one row, so the moveToNext result is not checked.
 			c.moveToNext();
 			long count = c.getLong(0);
@@ -640,14 +640,14 @@ public class FormFileDao {
 
 	public synchronized boolean hasFileForMediaPath(String localMediaPath) {
 		Cursor c = null;
-		DatabaseWrapper c2 = CacheManager.getInstance(context)
+		DatabaseWrapper cache = CacheManager.getInstance(context)
 				.getCache();
 		boolean b = false;
 		// Only rows not yet uploaded, with media_id NULL, are counted.
 		String query = "SELECT COUNT(*) FROM form_files WHERE local_media_path = ? AND media_id IS NULL";
 		String[] selectionArgs = { localMediaPath };
 		try {
-			c = c2.rawQuery(query, selectionArgs);
+			c = cache.rawQuery(query, selectionArgs);
 			c.moveToNext();
 			int count = c.getInt(0);
 			if (count > 0) {
@@ -695,10 +695,10 @@ public class FormFileDao {
 	 */
 	public Long getMediaId(long formFileId) {
 		Cursor c = null;
-		DatabaseWrapper c2 = CacheManager.getInstance(context).getCache();
+		DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
 		Long mediaId = null;
 		try {
-			c = c2.query("form_files", new String[] { "media_id" },
+			c = cache.query("form_files", new String[] { "media_id" },
 					"_id = " + formFileId, null, null, null, null);
 			if (!c.moveToNext()) {
 				return null;
