@@ -92,12 +92,12 @@ public class FormFilterDao {
 	
 	public boolean hasFilterCriteriaForForm(long formSpecId) {
 		Cursor c = null;
-		DatabaseWrapper c2 = CacheManager.getInstance(context).getCache();
+		DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
 		boolean b = false;
 		try {
 			String[] columns = { "_id" };
 			String selection = "form_spec_id = " + formSpecId;
-			c = c2.query("form_filtering_criterias", columns, selection, null, null, null, null);
+			c = cache.query("form_filtering_criterias", columns, selection, null, null, null, null);
 			if (c.getCount() > 0) {
 				b = true;
 			}
@@ -114,14 +114,14 @@ public class FormFilterDao {
 	 */
 	public boolean hasFilterCriteriaForReference(long formSpecId, String fieldSpecUniqueId) {
 		Cursor c = null;
-		DatabaseWrapper c2 = CacheManager.getInstance(context).getCache();
+		DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
 		boolean b = false;
 		try {
 			String[] columns = { "_id" };
 			String selection = "form_spec_id = " + formSpecId + " AND "
 					+ "reference_field_expression_id = ?";
 			String[] selectionArgs = { String.valueOf(fieldSpecUniqueId) };
-			c = c2.query("form_filtering_criterias", columns, selection, selectionArgs, null,
+			c = cache.query("form_filtering_criterias", columns, selection, selectionArgs, null,
 					null, null);
 			if (c.getCount() > 0) {
 				b = true;
@@ -140,12 +140,12 @@ public class FormFilterDao {
 	 */
 	public boolean hasFilterCriteriaForField(ViewField assignmentField, int filterType) {
 		Cursor c = null;
-		DatabaseWrapper c2 = CacheManager.getInstance(context).getCache();
+		DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
 		boolean b = false;
 		try {
 			String[] columns = { "_id" };
 			String selection = "form_spec_id = " + assignmentField.getFormSpecId() + " AND type = "+filterType+ " AND field_spec_id = "+assignmentField.getFieldSpecId();
-			c = c2.query("form_filtering_criterias", columns, selection, null, null,
+			c = cache.query("form_filtering_criterias", columns, selection, null, null,
 					null, null);
 			if (c.getCount() > 0) {
 				b = true;
