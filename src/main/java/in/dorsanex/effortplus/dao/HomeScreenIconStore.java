@@ -64,9 +64,9 @@ public class HomeScreenIconStore {
      * empty, null is returned rather than an empty list.
      */
     public ArrayList<HomeScreenIconDto> getIcons(boolean forDetailPage) {
-        int iconSize128 = AppUtils.getLargeIconSize(context);
+        int iconSize = AppUtils.getLargeIconSize(context);
         if (forDetailPage) {
-            iconSize128 = AppUtils.getSmallIconSize(context);
+            iconSize = AppUtils.getSmallIconSize(context);
         }
         final DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         HomeScreenIconMediaStore medias = HomeScreenIconMediaStore.getInstance(context);
@@ -81,7 +81,7 @@ public class HomeScreenIconStore {
             while (cursor.moveToNext()) {
                 HomeScreenIconDto dto = new HomeScreenIconDto();
                 dto.fillFromCursor(cursor);
-                dto.setLocalMediaPath(medias.getLocalMediaPath(dto.getItemId(), iconSize128));
+                dto.setLocalMediaPath(medias.getLocalMediaPath(dto.getItemId(), iconSize));
                 dto.setFavourite(false);
                 list.add(dto);
             }
@@ -177,9 +177,9 @@ public class HomeScreenIconStore {
      * there are no rows.
      */
     public ArrayList<HomeScreenIconDto> getAllIcons(boolean forDetailPage) {
-        int iconSize128 = AppUtils.getLargeIconSize(context);
+        int iconSize = AppUtils.getLargeIconSize(context);
         if (forDetailPage) {
-            iconSize128 = AppUtils.getSmallIconSize(context);
+            iconSize = AppUtils.getSmallIconSize(context);
         }
             final DatabaseWrapper db = CacheManager.getInstance(context).getCache();
             HomeScreenIconMediaStore medias = HomeScreenIconMediaStore.getInstance(context);
@@ -203,7 +203,7 @@ public class HomeScreenIconStore {
                 while (mergeCursor.moveToNext()) {
                     HomeScreenIconDto dto = new HomeScreenIconDto();
                     dto.fillFromCursor(mergeCursor);
-                    dto.setLocalMediaPath(medias.getLocalMediaPath(dto.getItemId(), iconSize128));
+                    dto.setLocalMediaPath(medias.getLocalMediaPath(dto.getItemId(), iconSize));
                     list.add(dto);
                 }
             } finally {
