@@ -185,18 +185,18 @@ public class HomeScreenIconStore {
             HomeScreenIconMediaStore medias = HomeScreenIconMediaStore.getInstance(context);
             ArrayList<HomeScreenIconDto> list = null;
 
-            Cursor cursor1 = null;
-            Cursor cursor2 = null;
-            Cursor cursor3 = null;
+            Cursor otherTypesCursor = null;
+            Cursor type3Cursor = null;
+            Cursor item34Cursor = null;
             Cursor mergeCursor = null;
 
             try {
                 // Non-type-3 icons are sorted by type first, then by display_order.
-                cursor1 = db.query("home_screen_icons", EffortProvider.HomeScreenIcons.BASE_PROJECTION, "type != 3", null, null, null, "type,display_order ASC");
-                cursor2 = db.query("home_screen_icons", EffortProvider.HomeScreenIcons.BASE_PROJECTION, "type = 3 AND item_id != '34'", null, null, null, "display_order ASC");
-                cursor3 = db.query("home_screen_icons", EffortProvider.HomeScreenIcons.BASE_PROJECTION, "type = 3 AND item_id = '34'", null, null, null, "display_order ASC");
+                otherTypesCursor = db.query("home_screen_icons", EffortProvider.HomeScreenIcons.BASE_PROJECTION, "type != 3", null, null, null, "type,display_order ASC");
+                type3Cursor = db.query("home_screen_icons", EffortProvider.HomeScreenIcons.BASE_PROJECTION, "type = 3 AND item_id != '34'", null, null, null, "display_order ASC");
+                item34Cursor = db.query("home_screen_icons", EffortProvider.HomeScreenIcons.BASE_PROJECTION, "type = 3 AND item_id = '34'", null, null, null, "display_order ASC");
                 // Other types first, then type 3 icons, with item 34 placed last
-                mergeCursor = new MergeCursor(new Cursor[]{cursor1, cursor2, cursor3});
+                mergeCursor = new MergeCursor(new Cursor[]{otherTypesCursor, type3Cursor, item34Cursor});
                 if (mergeCursor.getCount() > 0) {
                     list = new ArrayList<HomeScreenIconDto>(mergeCursor.getCount());
                 }
@@ -210,14 +210,14 @@ public class HomeScreenIconStore {
                 if (mergeCursor != null) {
                     mergeCursor.close();
                 }
-                if (cursor2 != null) {
-                    cursor2.close();
+                if (type3Cursor != null) {
+                    type3Cursor.close();
                 }
-                if (cursor3 != null) {
-                    cursor3.close();
+                if (item34Cursor != null) {
+                    item34Cursor.close();
                 }
-                if (cursor1 != null) {
-                    cursor1.close();
+                if (otherTypesCursor != null) {
+                    otherTypesCursor.close();
                 }
             }
             return list;
