@@ -463,7 +463,7 @@ public class LeaveDao {
         }
 
     // Checks whether endDate lies within [startPeriod, endPeriod]
-    public boolean isWithinPeriod2(String startDate, String endDate, String startPeriod, String endPeriod){
+    public boolean isEndDateWithinPeriod(String startDate, String endDate, String startPeriod, String endPeriod){
 
         boolean withinPeriod = false;
         Cursor cursor = null;
