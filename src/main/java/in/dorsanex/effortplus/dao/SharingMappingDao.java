@@ -86,9 +86,9 @@ public class SharingMappingDao {
             String[] assignedRemoteEmpIdArray = TextUtils.split(work.getWorkSharingEmpIds(), ",");
             String[] remoteEmployeeIdArray = TextUtils.split(remoteEmployeeIds, ",");
 
-            for (String remoteEmpId1 : assignedRemoteEmpIdArray){
-                for (String remoteEmpId2 : remoteEmployeeIdArray){
-                    if (TextUtils.equals(remoteEmpId1,remoteEmpId2)){
+            for (String assignedRemoteEmpId : assignedRemoteEmpIdArray){
+                for (String remoteEmpId : remoteEmployeeIdArray){
+                    if (TextUtils.equals(assignedRemoteEmpId,remoteEmpId)){
                         return true;
                     }
                 }
