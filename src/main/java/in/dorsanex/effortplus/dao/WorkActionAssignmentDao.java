@@ -49,10 +49,10 @@ public class WorkActionAssignmentDao {
      */
     public synchronized int saveAssignmentWithConnection(DatabaseWrapper database, Assignee assignment, String moddate) {
         Date date = new Date();
-        String moddate2 = "";
+        String moddateClause = "";
         String[] moddateArgs = null;
         if (!TextUtils.isEmpty(moddate)) {
-            moddate2 = " AND local_modified_time < ?";
+            moddateClause = " AND local_modified_time < ?";
             // The clause fragment and its single argument are set together. With no moddate, both
             // stay empty and null, so the update binds no arguments.
             moddateArgs = new String[]{moddate};
@@ -83,7 +83,7 @@ public class WorkActionAssignmentDao {
             values = assignment.toContentValues(null);
             // For example, id 42 with a moddate gives "_id = 42 AND local_modified_time < ?".
             String where = "_id = " + assignment
-                    .getLocalId() + moddate2;
+                    .getLocalId() + moddateClause;
             int result2 = database.update("work_action_assignments", values, where, moddateArgs);
             if (result2 == 1)
                 EffortApplication.log("Updated WorkActionAssignment", assignment.toString());
@@ -95,7 +95,7 @@ public class WorkActionAssignmentDao {
             assignment.setLocalId(assignment2.getLocalIdAlias());
             values = assignment.toContentValues(null);
             String where = "assignment_id = " + assignment
-                    .getRemoteId() + moddate2;
+                    .getRemoteId() + moddateClause;
             int result2 = database.update("work_action_assignments", values, where, moddateArgs);
             if (result2 == 1)
                 EffortApplication.log("Updated WorkActionAssignment", assignment.toString());
