@@ -74,12 +74,12 @@ public class WorkActionAssignmentDao {
             }
         }
         if (assignment.getLocalId() != null && existsById(assignment.getLocalId())) {
-            Assignee assignment2 = findById(assignment.getLocalId());
+            Assignee storedAssignment = findById(assignment.getLocalId());
             Date date2 = new Date();
             assignment.setModifiedTime(date2);
             // Before the values are rebuilt, the id written back is taken from the stored row's
             // getLocalIdAlias().
-            assignment.setLocalId(assignment2.getLocalIdAlias());
+            assignment.setLocalId(storedAssignment.getLocalIdAlias());
             values = assignment.toContentValues(null);
             // For example, id 42 with a moddate gives "_id = 42 AND local_modified_time < ?".
             String where = "_id = " + assignment
@@ -89,10 +89,10 @@ public class WorkActionAssignmentDao {
                 EffortApplication.log("Updated WorkActionAssignment", assignment.toString());
             return result2;
         } else if (assignment.getRemoteId() != null && existsForAssignment(assignment.getRemoteId())) {
-            Assignee assignment2 = findByAssignmentId(assignment.getRemoteId());
+            Assignee storedAssignment = findByAssignmentId(assignment.getRemoteId());
             Date date2 = new Date();
             assignment.setModifiedTime(date2);
-            assignment.setLocalId(assignment2.getLocalIdAlias());
+            assignment.setLocalId(storedAssignment.getLocalIdAlias());
             values = assignment.toContentValues(null);
             String where = "assignment_id = " + assignment
                     .getRemoteId() + moddateClause;
