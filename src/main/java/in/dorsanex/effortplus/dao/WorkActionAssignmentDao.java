@@ -84,10 +84,10 @@ public class WorkActionAssignmentDao {
             // For example, id 42 with a moddate gives "_id = 42 AND local_modified_time < ?".
             String where = "_id = " + assignment
                     .getLocalId() + moddateClause;
-            int result2 = database.update("work_action_assignments", values, where, moddateArgs);
-            if (result2 == 1)
+            int updatedCount = database.update("work_action_assignments", values, where, moddateArgs);
+            if (updatedCount == 1)
                 EffortApplication.log("Updated WorkActionAssignment", assignment.toString());
-            return result2;
+            return updatedCount;
         } else if (assignment.getRemoteId() != null && existsForAssignment(assignment.getRemoteId())) {
             Assignee storedAssignment = findByAssignmentId(assignment.getRemoteId());
             Date date2 = new Date();
@@ -96,10 +96,10 @@ public class WorkActionAssignmentDao {
             values = assignment.toContentValues(null);
             String where = "assignment_id = " + assignment
                     .getRemoteId() + moddateClause;
-            int result2 = database.update("work_action_assignments", values, where, moddateArgs);
-            if (result2 == 1)
+            int updatedCount = database.update("work_action_assignments", values, where, moddateArgs);
+            if (updatedCount == 1)
                 EffortApplication.log("Updated WorkActionAssignment", assignment.toString());
-            return result2;
+            return updatedCount;
         }
         return 0;
 
