@@ -75,8 +75,7 @@ public class WorkActionAssignmentDao {
         }
         if (assignment.getLocalId() != null && existsById(assignment.getLocalId())) {
             Assignee storedAssignment = findById(assignment.getLocalId());
-            Date date2 = new Date();
-            assignment.setModifiedTime(date2);
+            assignment.setModifiedTime(new Date());
             // Before the values are rebuilt, the id written back is taken from the stored row's
             // getLocalIdAlias().
             assignment.setLocalId(storedAssignment.getLocalIdAlias());
@@ -90,8 +89,7 @@ public class WorkActionAssignmentDao {
             return updatedCount;
         } else if (assignment.getRemoteId() != null && existsForAssignment(assignment.getRemoteId())) {
             Assignee storedAssignment = findByAssignmentId(assignment.getRemoteId());
-            Date date2 = new Date();
-            assignment.setModifiedTime(date2);
+            assignment.setModifiedTime(new Date());
             assignment.setLocalId(storedAssignment.getLocalIdAlias());
             values = assignment.toContentValues(null);
             String where = "assignment_id = " + assignment
