@@ -228,8 +228,8 @@ public class WorkFlowStatusDao {
 
                     // When whereArgs is set, a row modified at or after that timestamp is left
                     // untouched.
-                    String sqlWhere1 = "_id = " + record.getId() + sqlWhere;
-                    db.update("work_flow_status", record.toContentValues(null), sqlWhere1, whereArgs);
+                    String where = "_id = " + record.getId() + sqlWhere;
+                    db.update("work_flow_status", record.toContentValues(null), where, whereArgs);
                 }
             }
         } else {
