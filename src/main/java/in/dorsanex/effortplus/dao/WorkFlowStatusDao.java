@@ -173,17 +173,17 @@ public class WorkFlowStatusDao {
 
 
     /**
-     * whereClause is a timestamp, not SQL. When non-empty, the update applies only if the stored
+     * moddate is a timestamp, not SQL. When non-empty, the update applies only if the stored
      * local_modification_time is earlier than it.
      */
-    public synchronized void save(ApprovalRecord record, String whereClause) {
+    public synchronized void save(ApprovalRecord record, String moddate) {
         DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
         Date now = new Date();
         String sqlWhere = "";
         String[] whereArgs = null;
-        if (!TextUtils.isEmpty(whereClause)) {
+        if (!TextUtils.isEmpty(moddate)) {
             sqlWhere = " AND local_modification_time < ?";
-            whereArgs = new String[]{whereClause};
+            whereArgs = new String[]{moddate};
         }
 
         // Fill local id if only remote ID is present
