@@ -268,10 +268,10 @@ public class CustomerTagRepository {
         // Active tag entities become 'true' and all others 'false'. When no tag is active the list
         // is "()": nothing is set to 'true' and NOT IN () marks every entity 'false'.
         String updateQuery = "UPDATE entities SET selected_tag = 'true' WHERE remote_id IN " + tagIdsString;
-        String updateQuery1 = "UPDATE entities SET selected_tag = 'false'" +
+        String deselectQuery = "UPDATE entities SET selected_tag = 'false'" +
                 " WHERE remote_id NOT IN " + tagIdsString;
         db.execSql(updateQuery);
-        db.execSql(updateQuery1);
+        db.execSql(deselectQuery);
     }
 
     public synchronized void removeTagsForCustomer(Long customerId) {
