@@ -293,14 +293,14 @@ public class AnniversaryStore {
 		int year = c.get(Calendar.YEAR);
 		int anniversaryMonth = c.get(Calendar.MONTH) + 1;
 		int anniversaryDay = c.get(Calendar.DAY_OF_MONTH);
-		Calendar cTeen = Calendar.getInstance();
-		cTeen.add(Calendar.DATE, -7);
-		int dateWithinweek = cTeen.get(Calendar.DAY_OF_MONTH);
-		int monthWithinWeek = cTeen.get(Calendar.MONTH) + 1;
-		Calendar c1 = Calendar.getInstance();
-		c1.add(Calendar.DATE, 7);
-		int dateWithin7Days = c1.get(Calendar.DAY_OF_MONTH);
-		int monthWithin7Days = c1.get(Calendar.MONTH) + 1;
+		Calendar weekAgo = Calendar.getInstance();
+		weekAgo.add(Calendar.DATE, -7);
+		int dateWithinweek = weekAgo.get(Calendar.DAY_OF_MONTH);
+		int monthWithinWeek = weekAgo.get(Calendar.MONTH) + 1;
+		Calendar weekAhead = Calendar.getInstance();
+		weekAhead.add(Calendar.DATE, 7);
+		int dateWithin7Days = weekAhead.get(Calendar.DAY_OF_MONTH);
+		int monthWithin7Days = weekAhead.get(Calendar.MONTH) + 1;
 		String query ="";
 		// The days from a week ago to a week ahead span two months
 		if(dateWithinweek > dateWithin7Days){
