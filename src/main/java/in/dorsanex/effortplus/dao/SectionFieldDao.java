@@ -322,7 +322,7 @@ public class SectionFieldDao {
                 CustomerRepository repo = CustomerRepository.getInstance(context);
                 long localCustId = repo.getLocalIdByRemoteId(remoteCustId);
                 field.setLocalValue("" + localCustId);
-                field.setRemoteValue((String) null);
+                field.setRemoteValue(null);
             } else if (fieldType == 30) {
                 String csv = field.getRemoteValue();
                 CustomerRepository repo = CustomerRepository.getInstance(context);
@@ -330,9 +330,9 @@ public class SectionFieldDao {
                 if (localCsv != null) {
                     field.setLocalValue("" + localCsv);
                 } else {
-                    field.setLocalValue((String) null);
+                    field.setLocalValue(null);
                 }
-                field.setRemoteValue((String) null);
+                field.setRemoteValue(null);
             } else if (fieldType == 25) {
                 FormDao formDao = FormDao.getInstance(context);
                 Long remoteId = Long.parseLong(field.getRemoteValue());
@@ -340,13 +340,13 @@ public class SectionFieldDao {
                 if (localId != null) {
                     field.setLocalValue("" + localId);
                 } else {
-                    field.setLocalValue((String) null);
+                    field.setLocalValue(null);
                 }
-                field.setRemoteValue((String) null);
+                field.setRemoteValue(null);
             } else if (fieldType == 14) {
                 field.setLocalValue(EntityStore.getInstance(context).toLocalIds(field.getRemoteValue()));
                 // no entity on the device yet: the server id stays, mapped once the entities come (FieldsDao.mapEntityFields)
-                if (field.getLocalValue() != null) field.setRemoteValue((String) null);
+                if (field.getLocalValue() != null) field.setRemoteValue(null);
             } else if (fieldType == 15) {
                 EmployeeRepository dao = EmployeeRepository.getInstance(context);
                 Long remoteId = Long.parseLong(field.getRemoteValue());
@@ -354,15 +354,15 @@ public class SectionFieldDao {
                 if (localId != null) {
                     field.setLocalValue("" + localId);
                 } else {
-                    field.setLocalValue((String) null);
+                    field.setLocalValue(null);
                 }
-                field.setRemoteValue((String) null);
+                field.setRemoteValue(null);
             } else if (fieldType == 17) {
                 field.setLocalValue(field.getRemoteValue());
-                field.setRemoteValue((String) null);
+                field.setRemoteValue(null);
             } else if (fieldType == 32) {
                 field.setLocalValue("" + CustomEntityDao.getInstance(context).getIdByRemoteId(Long.parseLong(field.getRemoteValue())));
-                field.setRemoteValue((String) null);
+                field.setRemoteValue(null);
             } else if (fieldType == 19) {
                 // Unlike the other types, a date-time stays in the remote value, converted by
                 // DateUtils2, and the local value is cleared.
@@ -370,11 +370,11 @@ public class SectionFieldDao {
                 if (epoch != null) {
                     String iso = DateUtils2.convertRemoteDateTime(epoch);
                     field.setRemoteValue(iso);
-                    field.setLocalValue((String) null);
+                    field.setLocalValue(null);
                 }
             } else if (fieldType == 6) {
                 FieldValueSpecStore3 fvSpecStore = FieldValueSpecStore3.getInstance(context);
-                field.setLocalValue((String) null);
+                field.setLocalValue(null);
                 String remoteValue = field.getRemoteValue();
                 String[] split = AppUtils.splitIds(remoteValue);
                 ArrayList<Long> resolved = new ArrayList<>();
@@ -394,7 +394,7 @@ public class SectionFieldDao {
                     remoteValue = TextUtils.join(",", resolved);
                     field.setRemoteValue(remoteValue);
                 } else {
-                    field.setRemoteValue((String) null);
+                    field.setRemoteValue(null);
                 }
             }
         }
@@ -422,7 +422,7 @@ public class SectionFieldDao {
                     existing.setFormId(field.getLocalFormId());
                     existing.setSectionInstance(field.getSectionInstanceId());
                     existing.setMediaId(mediaId);
-                    existing.setLocalPath((String) null);
+                    existing.setLocalPath(null);
                 } else {
                     // A media id of -1 leaves the stored media id as it is. If a real id (> 0) was
                     // stored, the form is marked dirty. The same id also leaves the record
@@ -437,12 +437,12 @@ public class SectionFieldDao {
                         // A different media id replaces the stored one, and the local path is
                         // cleared because it belonged to the previous media.
                         existing.setMediaId(mediaId);
-                        existing.setLocalPath((String) null);
+                        existing.setLocalPath(null);
                     }
                 }
                 dao.save(existing);
-                field.setLocalValue((String) null);
-                field.setRemoteValue((String) null);
+                field.setLocalValue(null);
+                field.setRemoteValue(null);
             }
         }
         ContentValues values = field.toContentValues(null);
