@@ -140,7 +140,7 @@ public class EntitySectionFieldDao {
                 if (employeeLocalId != null) {
                     sectionField.setValue("" + employeeLocalId);
                 } else {
-                    sectionField.setValue((String) null);
+                    sectionField.setValue(null);
                 }
             } else if (fieldType == 25) {
                 FormDao formDao = FormDao.getInstance(context);
@@ -149,7 +149,7 @@ public class EntitySectionFieldDao {
                 if (localId != null) {
                     sectionField.setValue("" + localId);
                 } else {
-                    sectionField.setValue((String) null);
+                    sectionField.setValue(null);
                 }
 
             } else if (fieldType == 19) {
