@@ -656,8 +656,8 @@ public class NoteDao {
             for(Note note : notes) {
                 note.setSourceJobId(sourceJobId);
                 note.setLocalJobId(targetJobId);
-                note.setId((Long)null);
-                note.setRemoteId((Long)null);
+                note.setId(null);
+                note.setRemoteId(null);
                 note.setDirty(true);
                 save(note, null);
             }
