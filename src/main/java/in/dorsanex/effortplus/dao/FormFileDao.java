@@ -332,8 +332,8 @@ public class FormFileDao {
 						// Cleared flags keep the row out of pending downloads, which need 'true'.
 						// Unless forced, only files under the size cutoff stay eligible for
 						// upload.
-						formFile.setDownloadRequested((Boolean) null);
-						formFile.setUploadRequested((Boolean) null);
+						formFile.setDownloadRequested(null);
+						formFile.setUploadRequested(null);
 						// Deleting first means saveFormFile no longer finds this _id. It then
 						// updates by field spec or inserts instead.
 						deleteFormFileById(cache, formFile.getId());
