@@ -924,7 +924,7 @@ public class LocationsDao {
 
         // Returns null while any unsynced customer exists, and also when no location matches, so a
         // null result does not tell the two cases apart.
-        List<Customer> unsyncedCustomers = repo.getUnsyncedCustomers((String) null);
+        List<Customer> unsyncedCustomers = repo.getUnsyncedCustomers(null);
         if (unsyncedCustomers != null && unsyncedCustomers.size() > 0) {
             return null;
         } else {
