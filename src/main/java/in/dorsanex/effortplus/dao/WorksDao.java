@@ -885,7 +885,7 @@ public class WorksDao {
             // The favorite test sits outside the parenthesised group, so favorites match on every
             // spec pass and can appear once per spec.
             String query = " SELECT works.remote_id FROM works JOIN work_specs  wsp ON (works.work_spec_id = wsp._id) WHERE ( works.assigned_to NOT IN ( "
-                    + (String) workSpecIds.get((Long) workSpecIterator.next())
+                    + workSpecIds.get(workSpecIterator.next())
                     + ") AND wsp.visible_only_manager_works = 'true' AND cached = 'true' ) OR works.favorite = 'true'";
             try {
                 cursor = cache.rawQuery(query, null);
