@@ -250,7 +250,7 @@ public class DayPlannerDao {
     dayPlanner.setLocalModifiedTime(now);
     long localId;
     localId = cache.insertWithConflict("day_planners", null,
-        dayPlanner.toContentValues((ContentValues) null), SQLiteDatabase.CONFLICT_IGNORE);
+        dayPlanner.toContentValues(null), SQLiteDatabase.CONFLICT_IGNORE);
     // A fresh insert is accepted only if the planner had no local id or got the same one back.
     // Otherwise the code falls through to the update paths.
     if (localId != -1 && (dayPlanner.getLocalId() == null || AppUtils.areEqual(dayPlanner.getLocalId(), localId))) {
@@ -274,7 +274,7 @@ public class DayPlannerDao {
       AppUtils.updateCalendarEvent(context.getContentResolver(), dayPlanner);
       String whereClause =
           "remote_id = " + dayPlanner.getRemoteId() + syncTimeClause;
-      cache.update("day_planners", dayPlanner.toContentValues((ContentValues) null),
+      cache.update("day_planners", dayPlanner.toContentValues(null),
           whereClause, syncTimeArgs);
     } else if (dayPlanner.getLocalId() != null && existsById(dayPlanner.getLocalId())) {
       dayPlanner.setLocalCreatedTime(getById(dayPlanner.getLocalId()).getLocalCreatedTime());
@@ -288,7 +288,7 @@ public class DayPlannerDao {
       AppUtils.updateCalendarEvent(context.getContentResolver(), dayPlanner);
       String whereClause =
           "_id = " + dayPlanner.getLocalId() + syncTimeClause;
-      cache.update("day_planners", dayPlanner.toContentValues((ContentValues) null),
+      cache.update("day_planners", dayPlanner.toContentValues(null),
           whereClause, syncTimeArgs);
     }
   }
