@@ -80,7 +80,7 @@ public class JobsDao {
         SettingsCache settingsCache = SettingsCache.getInstance(context);
         settingsCache.getInt("reminderMinutes", 60);
 
-        long id = db.insertWithConflict("jobs", null, job.toContentValues((ContentValues) null), SQLiteDatabase.CONFLICT_IGNORE);
+        long id = db.insertWithConflict("jobs", null, job.toContentValues(null), SQLiteDatabase.CONFLICT_IGNORE);
         if (id == -1 || (job.getLocalId() != null && !AppUtils.areEqual(job.getLocalId(), id))) {
             if (job.getLocalId() != null && existsById(job.getLocalId())) {
                 Job existingJob = getJob(job.getLocalId());
@@ -96,7 +96,7 @@ public class JobsDao {
                 if (job.isTemporary() != null && !job.isTemporary() && (job.isCached() == null || (job.isCached() != null && !job.isCached()))) {
                     AppUtils.notifyJob(context.getContentResolver(), job);
                 }
-                result = db.update("jobs", job.toContentValues((ContentValues) null), "_id = " + job.getLocalId() + strictQueryPart, null);
+                result = db.update("jobs", job.toContentValues(null), "_id = " + job.getLocalId() + strictQueryPart, null);
             } else if (job.getRemoteId() != null && existsByRemoteId(job.getRemoteId())) {
                 Job existingJob = getJobByRemoteId(job.getRemoteId());
                 if (hasChanged(job, existingJob)) {
@@ -112,7 +112,7 @@ public class JobsDao {
                 if (job.isTemporary() != null && !job.isTemporary() && (job.isCached() == null || (job.isCached() != null && !job.isCached()))) {
                     AppUtils.notifyJob(context.getContentResolver(), job);
                 }
-                result = db.update("jobs", job.toContentValues((ContentValues) null), "remote_id = " + job.getRemoteId() + strictQueryPart, null);
+                result = db.update("jobs", job.toContentValues(null), "remote_id = " + job.getRemoteId() + strictQueryPart, null);
             } else {
                 result = 1;
             }
@@ -617,7 +617,7 @@ public class JobsDao {
         }
         job.setCheckedOut(isCheckOutSelected);
 
-        db.update("jobs", job.toContentValues((ContentValues) null), "_id = " + job.getLocalId(), null);
+        db.update("jobs", job.toContentValues(null), "_id = " + job.getLocalId(), null);
     }
 
     /**
