@@ -65,7 +65,7 @@ public class NoteDao {
         note.setLocalModificationTime(currentTime);
 
         // 4: rows that conflict are ignored
-        long localId = writableCache.insertWithConflict("notes", null, note.getContentValues((ContentValues) null),
+        long localId = writableCache.insertWithConflict("notes", null, note.getContentValues(null),
                 4);
 
         // The note is treated as already stored when the insert was ignored (-1). It is also
@@ -93,7 +93,7 @@ public class NoteDao {
                 if(note.getRemoteId()==null && serverNote.getRemoteId()!=null) {
                     note.setRemoteId(serverNote.getRemoteId());
                 }
-                result = writableCache.update("notes", note.getContentValues((ContentValues) null), "_id = " + note.getId()
+                result = writableCache.update("notes", note.getContentValues(null), "_id = " + note.getId()
                                 + (!TextUtils.isEmpty(lastModificationTime) ? " AND " + whereClause.toString() : ""),
                         null);
             } else if (note.getRemoteId() != null && remoteNoteExists(note.getRemoteId().longValue())) {
@@ -108,7 +108,7 @@ public class NoteDao {
                     note.setLocalModificationTime(new Date());
                 }
 
-                result = writableCache.update("notes", note.getContentValues((ContentValues) null), "remote_id = "
+                result = writableCache.update("notes", note.getContentValues(null), "remote_id = "
                                 + note.getRemoteId() + (!TextUtils.isEmpty(lastModificationTime) ? " AND " + whereClause
                                 .toString() : ""),
                         null);
