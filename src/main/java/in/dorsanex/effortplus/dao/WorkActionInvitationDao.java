@@ -59,7 +59,7 @@ public class WorkActionInvitationDao {
         // With CONFLICT_IGNORE, a clash with an existing key returns -1 and leaves the stored row
         // as it was.
         long id = db.insertWithConflict("work_action_invitations", null,
-                invitation.toContentValues((ContentValues) null), SQLiteDatabase.CONFLICT_IGNORE);
+                invitation.toContentValues(null), SQLiteDatabase.CONFLICT_IGNORE);
         // Takes the update path when the insert was ignored, or when the row id differs from the
         // id the invitation already carries.
         if (id == -1 || invitation.getId() != null && !AppUtils.areEqual(invitation.getId(), id)){
@@ -69,7 +69,7 @@ public class WorkActionInvitationDao {
                 invitation.setModifiedTime(new Date());
                 // Returns the number of rows changed, so 0 means the id matched but the stored row
                 // was not older than the filter.
-                return db.update("work_action_invitations", invitation.toContentValues((ContentValues) null),
+                return db.update("work_action_invitations", invitation.toContentValues(null),
                         "_id = " + invitation.getId() + modifiedTimeCondition, null);
             }
             // 0 also covers an invitation with no id, or an id with no stored row, whose insert
