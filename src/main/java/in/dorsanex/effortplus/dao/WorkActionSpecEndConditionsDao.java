@@ -77,7 +77,7 @@ public class WorkActionSpecEndConditionsDao {
 
     public synchronized void saveEndCondition(WorkActionSpecEndCondition endCondition) {
         DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
-        ContentValues values = endCondition.toContentValues((ContentValues)null);
+        ContentValues values = endCondition.toContentValues(null);
         long id = db.insertWithConflict("work_action_spec_end_conditions", null, values, SQLiteDatabase.CONFLICT_IGNORE);
         // An ignored insert or a mismatched id leads to an update by the object's own id. With a
         // null id, "_id = null" matches no row, so nothing changes.
