@@ -89,7 +89,7 @@ public class WorkActionSpecVisibilityConditionsDao {
 
     public synchronized void saveVisibilityCondition(WorkActionSpecVisibilityCondition visibilityCondition) {
         DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
-        ContentValues values = visibilityCondition.toContentValues((ContentValues)null);
+        ContentValues values = visibilityCondition.toContentValues(null);
         // CONFLICT_IGNORE returns -1 on a key clash. The existing row is then updated by the
         // object's id without checking that the id exists.
         long id = db.insertWithConflict("work_action_spec_visibility_conditions", null, values, SQLiteDatabase.CONFLICT_IGNORE);
