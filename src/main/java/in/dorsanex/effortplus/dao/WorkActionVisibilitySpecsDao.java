@@ -57,7 +57,7 @@ public class WorkActionVisibilitySpecsDao {
 
     public synchronized void saveVisibilitySpec(WorkActionVisibilitySpec visibilitySpec) {
         DatabaseWrapper db = CacheManager.getInstance(context).getCacheAlternate();
-        ContentValues values = visibilitySpec.toContentValues((ContentValues)null);
+        ContentValues values = visibilitySpec.toContentValues(null);
 
         long id = db.insertWithConflict("work_action_visibility_specs", null, values, SQLiteDatabase.CONFLICT_IGNORE);
         if (id == -1 || visibilitySpec.getId() != null && !AppUtils.areEqual(visibilitySpec.getId(), id)) {
