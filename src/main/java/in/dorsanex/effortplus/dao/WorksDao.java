@@ -427,7 +427,7 @@ public class WorksDao {
             work.setModifiedTime(now);
         }
         // 4 = CONFLICT_IGNORE, so an existing row makes the insert fail and the update paths below run
-        long localId = cache.insertWithConflict("works", null, work.toContentValues((ContentValues) null), 4);
+        long localId = cache.insertWithConflict("works", null, work.toContentValues(null), 4);
         // -1 means the conflict-ignore insert hit an existing row, so the work is matched by id
         // below instead.
         if (localId != -1L) {
@@ -462,7 +462,7 @@ public class WorksDao {
             }
             // When the modified-time guard rejects the row this returns 0, and neither sub-tasks
             // nor visibility assignments are touched.
-            int updated = cache.update("works", work.toContentValues((ContentValues) null),
+            int updated = cache.update("works", work.toContentValues(null),
                     "_id = " + work.getLocalId() + modifiedCondition, modifiedArgs);
             if (updated == 1) {
                 // A work that is not itself a sub-task pushes its remote id into its sub-tasks.
@@ -474,7 +474,7 @@ public class WorksDao {
                         for (Work subTask : subTasks) {
                             subTask.setSubTaskParentWorkId(work.getRemoteId());
                             subTask.setLocalModifiedTime(now);
-                            cache.update("works", subTask.toContentValues((ContentValues) null),
+                            cache.update("works", subTask.toContentValues(null),
                                     "_id = " + subTask.getLocalId() + modifiedCondition, modifiedArgs);
                         }
                     }
@@ -499,7 +499,7 @@ public class WorksDao {
                     && (work.getCompleted() == null || work.getCompleted() != null && !work.getCompleted())) {
                 AppUtils.updateCalendarEvent(cache, context.getContentResolver(), work);
             }
-            int updated = cache.update("works", work.toContentValues((ContentValues) null),
+            int updated = cache.update("works", work.toContentValues(null),
                     "remote_id = " + work.getRemoteId() + modifiedCondition, modifiedArgs);
             // Unlike the local-id path, assignments are created here even when the guarded update
             // matched no row.
