@@ -3,6 +3,7 @@ package in.dorsanex.effortplus.dao;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.location.Location;
 import android.text.TextUtils;
@@ -427,7 +428,7 @@ public class WorksDao {
             work.setModifiedTime(now);
         }
         // 4 = CONFLICT_IGNORE, so an existing row makes the insert fail and the update paths below run
-        long localId = cache.insertWithConflict("works", null, work.toContentValues(null), 4);
+        long localId = cache.insertWithConflict("works", null, work.toContentValues(null), SQLiteDatabase.CONFLICT_IGNORE);
         // -1 means the conflict-ignore insert hit an existing row, so the work is matched by id
         // below instead.
         if (localId != -1L) {
