@@ -533,8 +533,7 @@ public class EntityStore {
         }
 
 
-        String str = TextUtils.join(",", list);
-        return str;
+        return TextUtils.join(",", list);
     }
 
     public String toLocalIds(String remoteIds) {
@@ -601,8 +600,7 @@ public class EntityStore {
         }
 
 
-        String str = TextUtils.join(",", list);
-        return str;
+        return TextUtils.join(",", list);
     }
 
     public ArrayList<String> getEntityGroupIds(String groupValues, String groupIds) {
@@ -1048,8 +1046,7 @@ public class EntityStore {
                     , null);
             if (c.moveToNext() && !c.isNull(0)) {
                 String checked = c.getString(0);
-                Boolean checkedBoolean = Boolean.parseBoolean(checked);
-                return checkedBoolean;
+                return Boolean.parseBoolean(checked);
             }
         } finally {
             if (null != c) {
