@@ -61,8 +61,7 @@ public class ReassignmentGroupDao {
      */
     public String getGroupIdsString() {
 
-        String result = TextUtils.join(",", getGroupIds());
-        return result;
+        return TextUtils.join(",", getGroupIds());
     }
 
     public synchronized void deleteGroupId(long remoteGroupId){
