@@ -412,8 +412,7 @@ public class WorkStatusHistoryStore {
 
     public WorkStatusHistoryDto getById(long workStatusHistoryId) {
         DatabaseWrapper cache = CacheManager.getInstance(this.context).getCache();
-        WorkStatusHistoryDto dto = this.findById(cache, workStatusHistoryId);
-        return dto;
+        return this.findById(cache, workStatusHistoryId);
     }
 
     /**
