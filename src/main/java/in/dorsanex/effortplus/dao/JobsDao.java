@@ -364,22 +364,22 @@ public class JobsDao {
         // plan branch is always present, so the joined SQL never starts or ends with a bare UNION.
         // Works are shown only under the job flags. UNION also drops rows that are identical in
         // every column.
-        String updateQuery = "";
+        String query = "";
         if (isJobFilterChecked && isJobLabelChecked) {
-            updateQuery += jobsQuery;
-            updateQuery += " UNION ";
+            query += jobsQuery;
+            query += " UNION ";
         }
         if (isRouteFilterSelected && isRouteLabelChecked) {
-            updateQuery += routesQuery;
-            updateQuery += " UNION ";
+            query += routesQuery;
+            query += " UNION ";
         }
-        updateQuery += dayPlanQuery;
+        query += dayPlanQuery;
         if (isJobFilterChecked && isJobLabelChecked) {
-            updateQuery += workFormFieldsQuery;
+            query += workFormFieldsQuery;
         }
-        updateQuery += " ORDER BY start_time DESC";
+        query += " ORDER BY start_time DESC";
 
-        return db.rawQuery(updateQuery, null);
+        return db.rawQuery(query, null);
     }
 
     /**
@@ -1394,21 +1394,21 @@ public class JobsDao {
 
         // The routes and works branches already begin with " UNION ", so only the job branch needs
         // a trailing one. The always-present day plan branch follows it.
-        String updateQuery = "";
+        String query = "";
         if (isJobFilterChecked && isJobLabelChecked) {
-            updateQuery += jobsQuery;
-            updateQuery += " UNION ";
+            query += jobsQuery;
+            query += " UNION ";
         }
-        updateQuery += dayPlanQuery;
+        query += dayPlanQuery;
         if (isRouteLabelChecked && isRouteFilterSelected) {
-            updateQuery += routesQuery;
+            query += routesQuery;
         }
         if (isJobFilterChecked && isJobLabelChecked) {
-            updateQuery += workFieldsQuery;
+            query += workFieldsQuery;
         }
-        updateQuery += " ORDER BY start_time DESC";
+        query += " ORDER BY start_time DESC";
 
-        return db.rawQuery(updateQuery, null);
+        return db.rawQuery(query, null);
     }
 
     /**
@@ -1467,23 +1467,23 @@ public class JobsDao {
                 " WHERE datetime(date,'utc') >= '" + startOfTomorrow + "'" +
                 " AND (deleted IS NULL OR deleted = 'false')";
 
-        String updateQuery = "";
+        String query = "";
         if (isJobFilterChecked && isJobLabelChecked) {
-            updateQuery += jobsQuery;
-            updateQuery += " UNION ";
+            query += jobsQuery;
+            query += " UNION ";
         }
         if (isRouteFilterSelected && isRouteLabelChecked) {
-            updateQuery += routesQuery;
-            updateQuery += " UNION ";
+            query += routesQuery;
+            query += " UNION ";
         }
-        updateQuery += dayPlanQuery;
+        query += dayPlanQuery;
         if (isJobFilterChecked && isJobLabelChecked) {
-            updateQuery += workFormFieldsQuery;
+            query += workFormFieldsQuery;
         }
-        updateQuery += " ORDER BY start_time";
+        query += " ORDER BY start_time";
 
-        Log.d("JobsDao", "UpComingTODOItems query: " + updateQuery);
+        Log.d("JobsDao", "UpComingTODOItems query: " + query);
 
-        return db.rawQuery(updateQuery, null);
+        return db.rawQuery(query, null);
     }
 }
