@@ -63,12 +63,12 @@ public class SubTaskDao {
 
             try {
                 // Query to check if the assignedTo ID already exists for the conditions
-                String asd = "SELECT * FROM works WHERE work_process_sub_task_spec_id = " + workProcessSubTaskSpecId
+                String query = "SELECT * FROM works WHERE work_process_sub_task_spec_id = " + workProcessSubTaskSpecId
                         + " AND is_sub_task_work = 'true' AND assigned_to = " + assignedTo + " AND " + condition;
 
                 // One query per employee. The finally block closes each cursor before the next
                 // iteration reassigns c.
-                c = db.rawQuery(asd, null);
+                c = db.rawQuery(query, null);
 
                 // Zero rows means this employee has no sub-task work here yet. When the count is
                 // 0, moveToFirst is always false, so the second test adds nothing.
