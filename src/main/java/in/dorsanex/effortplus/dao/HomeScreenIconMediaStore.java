@@ -41,20 +41,20 @@ public class HomeScreenIconMediaStore {
      */
     public HomeScreenIconMediasDto getByHomeItemId(String homeItemId) {
         final DatabaseWrapper db = CacheManager.getInstance(context).getCache();
-        HomeScreenIconMediasDto iconMedius = null;
+        HomeScreenIconMediasDto iconMedia = null;
         Cursor cursor = null;
         try {
             cursor = db.query("home_screen_icon_medias", EffortProvider.HomeScreenIconMedias.BASE_PROJECTION, "home_item_id = '" + homeItemId + "'", null, null, null, null);
             if (cursor.moveToNext()) {
-                iconMedius = new HomeScreenIconMediasDto();
-                iconMedius.fillFromCursor(cursor);
+                iconMedia = new HomeScreenIconMediasDto();
+                iconMedia.fillFromCursor(cursor);
             }
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
         }
-        return iconMedius;
+        return iconMedia;
     }
 
     /**
