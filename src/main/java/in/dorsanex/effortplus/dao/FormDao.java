@@ -364,7 +364,7 @@ public class FormDao {
         FieldValueSpecStore2 fieldValueSpecStore = FieldValueSpecStore2.getInstance(context);
         CustomerRepository customerRepository = CustomerRepository.getInstance(context);
         EmployeeRepository employeeRepository = EmployeeRepository.getInstance(context);
-        EntityStore entiryStore = EntityStore.getInstance(context);
+        EntityStore entityStore = EntityStore.getInstance(context);
 
         StringBuilder joinConditions = new StringBuilder();
         StringBuilder finalConditionString = new StringBuilder();
@@ -440,7 +440,7 @@ public class FormDao {
                         if (!TextUtils.isEmpty(filterCriteria.getValue())) {
                             Long fkListId = null;
                             try {
-                                fkListId = entiryStore.getRemoteId(Long.parseLong(filterCriteria.getValue()));
+                                fkListId = entityStore.getRemoteId(Long.parseLong(filterCriteria.getValue()));
                             } catch (NumberFormatException ex) {
                             }
                             if (fkListId != null) {
