@@ -40,7 +40,7 @@ public class FormCleanUpRuleDao {
      * '1'. DISTINCT lists each spec once, and the list is empty, never null, when nothing matches.
      */
     public ArrayList<Long> getFormSpecIdsForCleanUp() {
-        ArrayList<Long> specIs = new ArrayList<Long>();
+        ArrayList<Long> specIds = new ArrayList<Long>();
         Cursor cursor = null;
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         try {
@@ -50,14 +50,14 @@ public class FormCleanUpRuleDao {
                     "forms. form_spec_unique_id=form_clean_up_rules.form_spec_unique_id" +
                     " WHERE form_clean_up_rules.clean_up_type = '1'", null);
             while (cursor.moveToNext()) {
-                specIs.add(cursor.getLong(0));
+                specIds.add(cursor.getLong(0));
             }
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
         }
-        return specIs;
+        return specIds;
     }
 
     /**
