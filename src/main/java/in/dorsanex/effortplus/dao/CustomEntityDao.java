@@ -467,9 +467,9 @@ public class CustomEntityDao {
             cursor = db.rawQuery(rawQuery, null);
             while(cursor.moveToNext()) {
                 Long specId = cursor.getLong(0);
-                CustomEntitySpecDao custodao = CustomEntitySpecDao.getInstance(this.context);
+                CustomEntitySpecDao customEntitySpecDao = CustomEntitySpecDao.getInstance(this.context);
                 if (specId != null) {
-                    CustomEntitySpec customEntitySpec = custodao.getSpecById(specId);
+                    CustomEntitySpec customEntitySpec = customEntitySpecDao.getSpecById(specId);
                     if (customEntitySpec != null) {
                         int dirtyCount = countDirtyBySpec(customEntitySpec.getLocalId());
                         customEntitySpec.setDirtyCount(dirtyCount);
