@@ -527,9 +527,9 @@ public class FormSpecDao {
 		
 		
 		boolean hideFormsOnSignOutActivity = sCache.getBoolean("hideFormSpecForSignOutActivity", false);
-        String sOut = sCache.getString("signOutFormSpecUniqueId", "");
-        if (!TextUtils.isEmpty(sOut) && hideFormsOnSignOutActivity) {
-			exceptSignForm = " AND s1.unique_id != '" + sOut + "'";
+        String signOutUniqueId = sCache.getString("signOutFormSpecUniqueId", "");
+        if (!TextUtils.isEmpty(signOutUniqueId) && hideFormsOnSignOutActivity) {
+			exceptSignForm = " AND s1.unique_id != '" + signOutUniqueId + "'";
         }
 		
 		// The selection names the table s1, so every projected column gets that prefix.
@@ -579,9 +579,9 @@ public class FormSpecDao {
 		
 		
 		boolean hideFormsOnSignOutActivity = sCache.getBoolean("hideFormSpecForSignOutActivity", false);
-        String sOut = sCache.getString("signOutFormSpecUniqueId", "");
-        if (!TextUtils.isEmpty(sOut) && hideFormsOnSignOutActivity) {
-			exceptSignForm = " AND s1.unique_id != '" + sOut + "'";
+        String signOutUniqueId = sCache.getString("signOutFormSpecUniqueId", "");
+        if (!TextUtils.isEmpty(signOutUniqueId) && hideFormsOnSignOutActivity) {
+			exceptSignForm = " AND s1.unique_id != '" + signOutUniqueId + "'";
         }
 
 		// Keeps specs having a type 14 field, plain or in a section, whose type_extra equals
