@@ -118,9 +118,9 @@ public class JobHistoryDao {
                 jobHistories = new ArrayList<>(cursor.getCount());
             }
             while(cursor.moveToNext()){
-                CheckInOutHistory js = new CheckInOutHistory();
-                js.bindCursor(cursor, context);
-                jobHistories.add(js);
+                CheckInOutHistory history = new CheckInOutHistory();
+                history.bindCursor(cursor, context);
+                jobHistories.add(history);
             }
         } finally {
             if(cursor != null) cursor.close();
