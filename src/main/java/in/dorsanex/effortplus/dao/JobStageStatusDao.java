@@ -119,8 +119,8 @@ public class JobStageStatusDao {
     public synchronized void save(long localJobId, int stateId, boolean done, boolean dirty
             , boolean temporary, String modificationTime) {
         DatabaseWrapper cache = CacheManager.getInstance(context).getCacheAlternate();
-        String mtString = "";
-        if(!TextUtils.isEmpty(modificationTime)) mtString = " AND local_modification_time <= '"+modificationTime+"'";
+        String modificationTimeClause = "";
+        if(!TextUtils.isEmpty(modificationTime)) modificationTimeClause = " AND local_modification_time <= '"+modificationTime+"'";
         ContentValues cv = new ContentValues();
         cv.put("done", String.valueOf(done));
         cv.put("dirty", String.valueOf(dirty));
@@ -131,7 +131,7 @@ public class JobStageStatusDao {
         cv.put("local_modification_time", currentTime);
         if(hasStageStatus(localJobId, stateId)) {
             cache.update("job_stage_statuses", cv, "local_job_id = " + localJobId
-                    + " AND state_id = " + stateId + mtString, null);
+                    + " AND state_id = " + stateId + modificationTimeClause, null);
         } else {
             cv.put("local_job_id", localJobId);
             cv.put("state_id", stateId);
