@@ -2403,7 +2403,7 @@ public class CustomerRepository {
      * Counts matching field rows, not distinct customers. Returns 0 when nothing matches.
      */
     public int countRecentFormEntries(String formids) {
-        String skeletonFiledUniqueId = getSkeletonFieldUniqueId();
+        String skeletonFieldUniqueId = getSkeletonFieldUniqueId();
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         HashMap<String, Integer> skeletonFormCustomerRecentCreationDateCount = new HashMap<>();
         Cursor cursor = null;
@@ -2413,7 +2413,7 @@ public class CustomerRepository {
             // days before it. remote_value must be text that SQLite's date() can parse, or the row
             // does not match.
             String sql = "select count(*) from fields "
-                    + "where fields.field_spec_unique_id = '" + skeletonFiledUniqueId + "' "
+                    + "where fields.field_spec_unique_id = '" + skeletonFieldUniqueId + "' "
                     + "and remote_value is not null "
                     + "and fields.local_form_id in (" + formids + ") " +
                     " and date(remote_value) between date('now', '-30 days') and date('now')";
@@ -2459,7 +2459,7 @@ public class CustomerRepository {
      * Returns customer _id values as strings.
      */
     public HashSet<String> getTodayFormCustomerIds(String formids) {
-        String skeletonFiledUniqueId = getSkeletonFieldUniqueId();
+        String skeletonFieldUniqueId = getSkeletonFieldUniqueId();
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         HashSet<String> skeletonFormCustomers = new HashSet<>();
         Cursor cursor = null;
@@ -2469,7 +2469,7 @@ public class CustomerRepository {
             String sql = "select distinct _id from customers "
                     + "where local_form_id in"
                     + "(select fields.local_form_id from fields "
-                    + "where fields.field_spec_unique_id = '" + skeletonFiledUniqueId + "' "
+                    + "where fields.field_spec_unique_id = '" + skeletonFieldUniqueId + "' "
                     + "and remote_value is not null "
                     + "and fields.local_form_id in (" + formids + ") "
                     + " and date(remote_value) = date('now'))";
@@ -2505,7 +2505,7 @@ public class CustomerRepository {
      * counting fields.
      */
     public HashSet<String> getLastMonthFormCustomerIds(String formids) {
-        String skeletonFiledUniqueId = getSkeletonFieldUniqueId();
+        String skeletonFieldUniqueId = getSkeletonFieldUniqueId();
         DatabaseWrapper db = CacheManager.getInstance(context).getCache();
         HashSet<String> skeletonFormCustomers = new HashSet<>();
         Cursor cursor = null;
@@ -2513,7 +2513,7 @@ public class CustomerRepository {
             String sql = "select _id from customers "
                     + "where local_form_id in"
                     + "(select distinct fields.local_form_id from fields "
-                    + "where fields.field_spec_unique_id = '" + skeletonFiledUniqueId + "' "
+                    + "where fields.field_spec_unique_id = '" + skeletonFieldUniqueId + "' "
                     + "and remote_value is not null "
                     + "and fields.local_form_id in (" + formids + ") "
                     + " and date(remote_value) between date('now', '-30 days') and date('now'))";
