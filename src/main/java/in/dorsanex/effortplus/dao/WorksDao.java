@@ -1178,7 +1178,7 @@ public class WorksDao {
                         if (subTaskList != null) {
                             subTasksMatch = 1;
                             for (int j = 0; j < subTaskList.size(); j++) {
-                                Long subTaskLocalId = Long.parseLong(((HashMap) subTaskList.get(j)).get("localWorkId").toString());
+                                Long subTaskLocalId = Long.parseLong(subTaskList.get(j).get("localWorkId").toString());
                                 boolean isWorkCompleted = workStatusDao.isCompleted(subTaskLocalId);
                                 Work subTaskWork = loadWork(subTaskLocalId);
                                 // A single offending sub-task clears the match. -1 fails on any
