@@ -41,12 +41,12 @@ public class FormFilterDao {
 	 * All three keys must match. Returns null, not an empty list, when nothing matches.
 	 */
 	public ArrayList<FilterCriteria> getFilterCriteria(long formspecId,long fieldSpecId, int filterType) {
-		DatabaseWrapper c = CacheManager.getInstance(context).getCache();
+		DatabaseWrapper cache = CacheManager.getInstance(context).getCache();
 		Cursor cursor = null;
 		ArrayList<FilterCriteria> filterCriteriaList = null;
 
 		try {
-			cursor = c.query("form_filtering_criterias",EffortProvider.FormFilteringCriterias.ALL_COLUMNS,
+			cursor = cache.query("form_filtering_criterias",EffortProvider.FormFilteringCriterias.ALL_COLUMNS,
 					"form_spec_id = " + formspecId + " AND type = "+filterType+" AND field_spec_id = " + fieldSpecId,
 					null, null, null, null);
 			if (cursor.getCount() > 0) {
