@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.List;
 
-/** The small screens of the home screen and the drawer (issue 16), each with what the database holds. */
+/** The small screens of the home screen and the drawer, each with what the database holds. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseScreensTest extends ProvisionedDevice {
 

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 9: every screen the manifest declares opens, in a provisioned state, with its layouts inflated. */
+/** Every screen the manifest declares opens, in a provisioned state, with its layouts inflated. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensInflateTest {
 
