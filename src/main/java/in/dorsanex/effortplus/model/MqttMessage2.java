@@ -152,21 +152,21 @@ public class MqttMessage2 implements Serializable {
      * type and file size are copied from it. This device's employee becomes the source. localId is
      * left untouched.
      */
-    public void initOutgoing(MqttMessage2 mqttMessage2, Long key, Boolean isGroupMsg, Context context) {
+    public void initOutgoing(MqttMessage2 template, Long key, Boolean isGroupMsg, Context context) {
         SettingsCache settingsCache = SettingsCache.getInstance(context);
         EmployeeRepository employeeRepository = EmployeeRepository.getInstance(context);
         String empId = settingsCache.getString("employeeId");
         // The "employeeId" setting must hold a number, or Long.parseLong throws
         // NumberFormatException.
         String sourceName = employeeRepository.getEmployeeNameById(Long.valueOf(Long.parseLong(empId)));
-        payload = mqttMessage2.getPayload();
+        payload = template.getPayload();
         // The destination is the key as text, so a key of 42 gives "42" and a null key gives
         // "null".
         destination = "" + key;
         source = empId;
-        retained = mqttMessage2.getRetained();
-        qos = mqttMessage2.getQos();
-        type = mqttMessage2.getType();
+        retained = template.getRetained();
+        qos = template.getQos();
+        type = template.getType();
         // timeStamp and createdTime come from two separate clock reads and can differ by a
         // millisecond.
         timeStamp = System.currentTimeMillis();
@@ -178,9 +178,9 @@ public class MqttMessage2 implements Serializable {
         read = true;
         groupMsg = isGroupMsg;
         acknowledgeNeeded = false;
-        localMediaPath = mqttMessage2.getLocalMediaPath();
-        mimeType = mqttMessage2.getMimeType();
-        fileSize = mqttMessage2.getFileSize();
+        localMediaPath = template.getLocalMediaPath();
+        mimeType = template.getMimeType();
+        fileSize = template.getFileSize();
         createdTime = System.currentTimeMillis();
     }
 
