@@ -34,21 +34,21 @@ public class WorkSubTask2 {
      * context argument is not read.
      */
     public static WorkSubTask2 fromJson(JSONObject json, Context context) throws JSONException {
-        WorkSubTask2 subTask2 = new WorkSubTask2();
-        subTask2.remoteId = AppUtils.getLong(json, "id");
-        subTask2.parentWorkSpecId = AppUtils.getLong(json, "parentWorkSpecId");
-        subTask2.workProcessSubTaskSpecId = AppUtils.getLong(json, "workProcessSubTaskSpecId");
-        subTask2.workEmpFieldSpecUniqueId = AppUtils.getString(json, "workEmpFieldSpecUniqueId");
-        subTask2.canViewSubTask = AppUtils.getBoolean(json, "canViewSubTask");
-        subTask2.canAddSubTask = AppUtils.getBoolean(json, "canAddSubTask");
-        subTask2.performMandateSubTask = AppUtils.getBoolean(json, "performMandateSubTask");
-        subTask2.createdBy = AppUtils.getLong(json, "createdBy");
-        subTask2.modifiedBy = AppUtils.getLong(json, "modifiedBy");
-        subTask2.createdTime = AppUtils.getString(json, "createdTime");
-        subTask2.modifiedTime = AppUtils.getString(json, "modifiedTime");
-        subTask2.workEmpFieldSpecLabel = AppUtils.getString(json, "workEmpFieldSpecLabel");
-        subTask2.workSpecTitle = AppUtils.getString(json, "workSpecTitle");
-        return subTask2;
+        WorkSubTask2 subTask = new WorkSubTask2();
+        subTask.remoteId = AppUtils.getLong(json, "id");
+        subTask.parentWorkSpecId = AppUtils.getLong(json, "parentWorkSpecId");
+        subTask.workProcessSubTaskSpecId = AppUtils.getLong(json, "workProcessSubTaskSpecId");
+        subTask.workEmpFieldSpecUniqueId = AppUtils.getString(json, "workEmpFieldSpecUniqueId");
+        subTask.canViewSubTask = AppUtils.getBoolean(json, "canViewSubTask");
+        subTask.canAddSubTask = AppUtils.getBoolean(json, "canAddSubTask");
+        subTask.performMandateSubTask = AppUtils.getBoolean(json, "performMandateSubTask");
+        subTask.createdBy = AppUtils.getLong(json, "createdBy");
+        subTask.modifiedBy = AppUtils.getLong(json, "modifiedBy");
+        subTask.createdTime = AppUtils.getString(json, "createdTime");
+        subTask.modifiedTime = AppUtils.getString(json, "modifiedTime");
+        subTask.workEmpFieldSpecLabel = AppUtils.getString(json, "workEmpFieldSpecLabel");
+        subTask.workSpecTitle = AppUtils.getString(json, "workSpecTitle");
+        return subTask;
     }
 
     /**
