@@ -650,7 +650,6 @@ public class Work implements Serializable {
         String currentEmpId;
         String employeeUnderId = settingsCache.getString(db, "employeeUnderId");
         Long employeeId = settingsCache.getLongOrNull(db, "employeeId");
-        NextActionSpecDao nextActionSpecDao2 = NextActionSpecDao.getInstance(applicationContext);
         WorkActionInvitationDao actionInvitationDao = WorkActionInvitationDao.getInstance(applicationContext);
         WorkActionSpecVisibilityConditionsDao visibilityConditionDao = WorkActionSpecVisibilityConditionsDao.getInstance(applicationContext);
         EmployeeRepository employeeRepository = EmployeeRepository.getInstance(applicationContext);
