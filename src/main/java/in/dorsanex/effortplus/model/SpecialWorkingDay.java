@@ -54,8 +54,8 @@ public class SpecialWorkingDay implements Serializable{
 	/**
 	 * Working hours are not written here; each SpecialWorkingHour produces its own values.
 	 */
-	public ContentValues toContentValues(ContentValues values1) {
-		ContentValues values = values1 != null ? values1 : new ContentValues();
+	public ContentValues toContentValues(ContentValues target) {
+		ContentValues values = target != null ? target : new ContentValues();
 		if (id != null) {
 			values.put("_id", id);
 		}
