@@ -43,8 +43,8 @@ public class SpecialWorkingHour implements Serializable {
 		return specialWorkingHour;
 	}
 
-	public ContentValues toContentValues(ContentValues values1) {
-		ContentValues values = values1 != null ? values1 : new ContentValues();
+	public ContentValues toContentValues(ContentValues target) {
+		ContentValues values = target != null ? target : new ContentValues();
 		if (id != null) {
 			values.put("_id", id);
 		}
