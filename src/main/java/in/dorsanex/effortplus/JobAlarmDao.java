@@ -77,7 +77,7 @@ public class JobAlarmDao {
         on("fieldSpecs", o -> FieldSpec.fromJson(o, c), FieldSpecStore.getInstance(c)::save);
         on("fieldValueSpecs", o -> FieldValueSpec2.fromJson(o, c), FieldValueSpecStore2.getInstance(c)::save);
         on("sectionSpecs", o -> SectionSpec2.fromJson(o, c), SectionSpecDao2.getInstance(c)::save);
-        on("sectionFieldSpecs", o -> SectionFieldSpec.fromJson2(o, c), FieldSpecStore2.getInstance(c)::save);
+        on("sectionFieldSpecs", o -> SectionFieldSpec.fromJson(o, c), FieldSpecStore2.getInstance(c)::save);
         on("fieldValidations", o -> FieldValidationCriteria.fromJson(o, c), FieldValidationDao.getInstance(c)::save);
         on("formSpecVisibilities", o -> FormSpecVisibility.fromJson(o, c), FormSpecVisibilityDao.getInstance(c)::save);
         on("formsGroupings", o -> FormsGrouping.fromJson(o, c), FormsGroupingDao.getInstance(c)::save);

@@ -48,7 +48,7 @@ public class SectionFieldSpec extends FieldSpec implements Serializable
      * Builds a new instance and fills it through populateFromJson, which also runs the parent
      * parsing.
      */
-    public static SectionFieldSpec fromJson2(JSONObject jsonObject, Context context) throws JSONException {
+    public static SectionFieldSpec fromJson(JSONObject jsonObject, Context context) throws JSONException {
         SectionFieldSpec sectionFieldSpec = new SectionFieldSpec();
         sectionFieldSpec.populateFromJson(jsonObject, context);
         return sectionFieldSpec;
