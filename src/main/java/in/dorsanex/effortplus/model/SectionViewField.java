@@ -28,24 +28,24 @@ public class SectionViewField extends ViewField implements Serializable {
 	 * the same applies to the layout and view fields below.
 	 */
 	protected transient LinkedHashMap<Integer, View> instanceFieldsViewMap;
-	private Boolean collapsed2;
+	private Boolean sectionCollapsed;
 	private Boolean instanceNumbering;
 	private String autoCreateFieldTypeExtra;
 	private Boolean autoCreateSectionInstance;
 	private Boolean sectionOrientationHorizontal;
 	protected transient ViewGroup sectionHorizontalLayoutView;
-	protected transient View view2;
-	protected transient View viewMode2;
-	String backgroundColor2;
-	private int dependencyType2;
-	private String targetFieldExpression3;
+	protected transient View sectionView;
+	protected transient View sectionViewMode;
+	String sectionBackgroundColor;
+	private int sectionDependencyType;
+	private String sectionTargetFieldExpression;
 	private String groupByCategories;
 	private Boolean manualSelection;
 	private ArrayList<SectionGroup> sectionGroups;
 	private ArrayList<GroupValues> categories;
-	boolean formFieldsColorDependsOnOwnFields2;
-	boolean formFieldsColorDependsOnOtherFields2;
-	List<FieldOption> formFieldsColorDependencyCriterias2;
+	boolean sectionFormFieldsColorDependsOnOwnFields;
+	boolean sectionFormFieldsColorDependsOnOtherFields;
+	List<FieldOption> sectionFormFieldsColorDependencyCriterias;
 	private Integer valuesFilter;
 
 	public Long getSectionSpecId() {
@@ -57,15 +57,15 @@ public class SectionViewField extends ViewField implements Serializable {
 	 */
 	@Override
 	public void setDependencyType(int dependencyType) {
-		this.dependencyType2 = dependencyType;
+		this.sectionDependencyType = dependencyType;
 	}
 
 	/**
-	 * Kept in view2, so only this class's getView returns it.
+	 * Kept in sectionView, so only this class's getView returns it.
 	 */
 	@Override
 	public void setView(View view) {
-		this.view2 = view;
+		this.sectionView = view;
 	}
 
 	public void setSectionHorizontalLayoutView(ViewGroup sectionHorizontalLayoutView) {
@@ -74,7 +74,7 @@ public class SectionViewField extends ViewField implements Serializable {
 
 	@Override
 	public void setCollapsed(Boolean collapsed) {
-		this.collapsed2 = collapsed;
+		this.sectionCollapsed = collapsed;
 	}
 
 	public void setMinEntries(Integer minEntries) {
@@ -102,12 +102,12 @@ public class SectionViewField extends ViewField implements Serializable {
 
 	@Override
 	public void setFormFieldsColorDependencyCriterias(List<FieldOption> formFieldsColorDependencyCriters) {
-		this.formFieldsColorDependencyCriterias2 = formFieldsColorDependencyCriters;
+		this.sectionFormFieldsColorDependencyCriterias = formFieldsColorDependencyCriters;
 	}
 
 	@Override
 	public void setFormFieldsColorDependsOnOwnFields(boolean formFieldsColorDependsOwnFields) {
-		this.formFieldsColorDependsOnOwnFields2 = formFieldsColorDependsOwnFields;
+		this.sectionFormFieldsColorDependsOnOwnFields = formFieldsColorDependsOwnFields;
 	}
 
 	public String getSectionTitle() {
@@ -116,7 +116,7 @@ public class SectionViewField extends ViewField implements Serializable {
 
 	@Override
 	public void setViewMode(View viewMode) {
-		this.viewMode2 = viewMode;
+		this.sectionViewMode = viewMode;
 	}
 
 	public void setInstanceNumbering(Boolean instanceNumbering) {
@@ -145,7 +145,7 @@ public class SectionViewField extends ViewField implements Serializable {
 
 	@Override
 	public void setFormFieldsColorDependsOnOtherFields(boolean formFieldsColorDependsOtherFields) {
-		this.formFieldsColorDependsOnOtherFields2 = formFieldsColorDependsOtherFields;
+		this.sectionFormFieldsColorDependsOnOtherFields = formFieldsColorDependsOtherFields;
 	}
 
 	public Integer getMinEntries() {
@@ -177,8 +177,8 @@ public class SectionViewField extends ViewField implements Serializable {
 	}
 
 	@Override
-	public void setTargetFieldExpression(String targetFieldExpression2) {
-		this.targetFieldExpression3 = targetFieldExpression2;
+	public void setTargetFieldExpression(String targetFieldExpression) {
+		this.sectionTargetFieldExpression = targetFieldExpression;
 	}
 
 	public Integer getSectionInstanceId() {
@@ -191,7 +191,7 @@ public class SectionViewField extends ViewField implements Serializable {
 
 	@Override
 	public void setBackgroundColor(String dependencyValue) {
-		this.backgroundColor2 = dependencyValue;
+		this.sectionBackgroundColor = dependencyValue;
 	}
 
 	/**
@@ -203,7 +203,7 @@ public class SectionViewField extends ViewField implements Serializable {
 
 	@Override
 	public Boolean getCollapsed() {
-		return collapsed2;
+		return sectionCollapsed;
 	}
 
 	public LinkedHashMap<Integer, View> getInstanceFieldsViewMap() {
@@ -248,37 +248,37 @@ public class SectionViewField extends ViewField implements Serializable {
 
 	@Override
 	public View getView() {
-		return view2;
+		return sectionView;
 	}
 
 	@Override
 	public View getViewMode() {
-		return viewMode2;
+		return sectionViewMode;
 	}
 
 	@Override
 	public boolean isFormFieldsColorDependsOnOwnFields() {
-		return formFieldsColorDependsOnOwnFields2;
+		return sectionFormFieldsColorDependsOnOwnFields;
 	}
 
 	@Override
 	public boolean isFormFieldsColorDependsOnOtherFields() {
-		return formFieldsColorDependsOnOtherFields2;
+		return sectionFormFieldsColorDependsOnOtherFields;
 	}
 
 	@Override
 	public List<FieldOption> getFormFieldsColorDependencyCriterias() {
-		return formFieldsColorDependencyCriterias2;
+		return sectionFormFieldsColorDependencyCriterias;
 	}
 
 	@Override
 	public String getBackgroundColor() {
-		return backgroundColor2;
+		return sectionBackgroundColor;
 	}
 
 	@Override
 	public int getDependencyType() {
-		return dependencyType2;
+		return sectionDependencyType;
 	}
 
 	public Integer getValuesFilter() {
@@ -294,19 +294,19 @@ public class SectionViewField extends ViewField implements Serializable {
 		return "SectionViewField{" + "sectionSpecId=" + sectionSpecId + ", sectionTitle='" + sectionTitle
 				+ '\'' + ", minEntries=" + minEntries + ", maxEntries=" + maxEntries
 				+ ", sectionInstanceId=" + sectionInstanceId + ", instanceFieldsMap=" + instanceFieldsMap
-				+ ", instanceFieldsViewMap=" + instanceFieldsViewMap + ", collapsed=" + collapsed2
+				+ ", instanceFieldsViewMap=" + instanceFieldsViewMap + ", collapsed=" + sectionCollapsed
 				+ ", instanceNumbering=" + instanceNumbering + ", autoCreateFieldTypeExtra='"
 				+ autoCreateFieldTypeExtra + '\'' + ", autoCreateSectionInstance="
 				+ autoCreateSectionInstance + ", sectionOrientationHorizontal="
 				+ sectionOrientationHorizontal + ", sectionHorizontalLayoutView="
-				+ sectionHorizontalLayoutView + ", view=" + view2 + ", viewMode=" + viewMode2
-				+ ", backgroundColor='" + backgroundColor2 + '\'' + ", dependencyType="
-				+ dependencyType2 + ", targetFieldExpression='" + targetFieldExpression3 + '\''
+				+ sectionHorizontalLayoutView + ", view=" + sectionView + ", viewMode=" + sectionViewMode
+				+ ", backgroundColor='" + sectionBackgroundColor + '\'' + ", dependencyType="
+				+ sectionDependencyType + ", targetFieldExpression='" + sectionTargetFieldExpression + '\''
 				+ ", groupByCategories='" + groupByCategories + '\'' + ", manualSelection="
 				+ manualSelection + ", sectionGroups=" + sectionGroups + ", categories=" + categories
-				+ ", formFieldsColorDependsOnOwnFields=" + formFieldsColorDependsOnOwnFields2
-				+ ", formFieldsColorDependsOnOtherFields=" + formFieldsColorDependsOnOtherFields2
-				+ ", formFieldsColorDependencyCriterias=" + formFieldsColorDependencyCriterias2
+				+ ", formFieldsColorDependsOnOwnFields=" + sectionFormFieldsColorDependsOnOwnFields
+				+ ", formFieldsColorDependsOnOtherFields=" + sectionFormFieldsColorDependsOnOtherFields
+				+ ", formFieldsColorDependencyCriterias=" + sectionFormFieldsColorDependencyCriterias
 				+ ", valuesFilter=" + valuesFilter + '}';
 	}
 }
