@@ -222,27 +222,27 @@ public class StartWorkStopWorkLocation implements Serializable {
 	 * at 11 and serverModifiedTime at 12. Dates are parsed from stored strings.
 	 */
 	public void readCursor(Cursor cursor) {
-		localId = (Long) (cursor.isNull(0) ? null : cursor.getLong(0));
-		remoteId = (Long) (cursor.isNull(1) ? null : cursor.getLong(1));
-		startWorkTime = (Date) (cursor.isNull(2) ? null : DateUtils2.parseDate(cursor.getString(2)));
-		startWorkLocationId = (Long) (cursor.isNull(3) ? null : cursor.getLong(3));
-		startWorkReasonId = (Long) (cursor.isNull(4) ? null : cursor.getLong(4));
-		startWorkReason = (String) (cursor.isNull(5) ? null : cursor.getString(5));
-		stopWorkTime = (Date) (cursor.isNull(6) ? null : DateUtils2.parseDate(cursor.getString(6)));
-		stopWorkLocationId = (Long) (cursor.isNull(7) ? null : cursor.getLong(7));
- 		locationCreatedTime = (Date) (cursor.isNull(8) ? null : DateUtils2.parseDate(cursor.getString(8)));
-		locationModifiedTime = (Date) (cursor.isNull(9) ? null : DateUtils2.parseDate(cursor.getString(9)));
-		serverCreationTime = (Date) (cursor.isNull(10) ? null : DateUtils2.parseDate(cursor.getString(10)));
-		serverModifiedTime = (Date) (cursor.isNull(12) ? null : DateUtils2.parseDate(cursor.getString(12)));
+		localId = (cursor.isNull(0) ? null : cursor.getLong(0));
+		remoteId = (cursor.isNull(1) ? null : cursor.getLong(1));
+		startWorkTime = (cursor.isNull(2) ? null : DateUtils2.parseDate(cursor.getString(2)));
+		startWorkLocationId = (cursor.isNull(3) ? null : cursor.getLong(3));
+		startWorkReasonId = (cursor.isNull(4) ? null : cursor.getLong(4));
+		startWorkReason = (cursor.isNull(5) ? null : cursor.getString(5));
+		stopWorkTime = (cursor.isNull(6) ? null : DateUtils2.parseDate(cursor.getString(6)));
+		stopWorkLocationId = (cursor.isNull(7) ? null : cursor.getLong(7));
+ 		locationCreatedTime = (cursor.isNull(8) ? null : DateUtils2.parseDate(cursor.getString(8)));
+		locationModifiedTime = (cursor.isNull(9) ? null : DateUtils2.parseDate(cursor.getString(9)));
+		serverCreationTime = (cursor.isNull(10) ? null : DateUtils2.parseDate(cursor.getString(10)));
+		serverModifiedTime = (cursor.isNull(12) ? null : DateUtils2.parseDate(cursor.getString(12)));
 		// Only the string "true", in any case, reads as true; "1" or any other text reads as
 		// false.
-		dirty = (Boolean) (cursor.isNull(11) ? null : Boolean.parseBoolean(cursor.getString(11)));
-		autoStartWork = (Integer) (cursor.isNull(13) ? null : cursor.getInt(13));
-		autoStopWork = (Integer) (cursor.isNull(14) ? null : cursor.getInt(14));
-		startWorkMediaId = (Long) (cursor.isNull(15) ? null : cursor.getLong(15));
-		localMediaPath = (String) (cursor.isNull(16) ? null : cursor.getString(16));
-		signInFormId = (Long) (cursor.isNull(17) ? null : cursor.getLong(17));
-		signOutFormId = (Long) (cursor.isNull(18) ? null : cursor.getLong(18));
+		dirty = (cursor.isNull(11) ? null : Boolean.parseBoolean(cursor.getString(11)));
+		autoStartWork = (cursor.isNull(13) ? null : cursor.getInt(13));
+		autoStopWork = (cursor.isNull(14) ? null : cursor.getInt(14));
+		startWorkMediaId = (cursor.isNull(15) ? null : cursor.getLong(15));
+		localMediaPath = (cursor.isNull(16) ? null : cursor.getString(16));
+		signInFormId = (cursor.isNull(17) ? null : cursor.getLong(17));
+		signOutFormId = (cursor.isNull(18) ? null : cursor.getLong(18));
 	}
 
 	public Boolean getDirty() {
