@@ -80,15 +80,15 @@ public class StockFilterDto implements Serializable {
 	 * flag. The query must return the same order.
 	 */
 	public void readCursor(Cursor cursor) {
-		this.id = (Long) (cursor.isNull(0)? null :(cursor.getLong(0)));
-		this.formSpecUniqueId = (String) (cursor.isNull(1)? null : cursor.getString(1));
-		this.formSpecId = (Long) (cursor.isNull(2)? null : (cursor.getLong(2)));
-		this.condition = (Integer) (cursor.isNull(6)? null : cursor.getInt(6));
-		this.stockFieldUniqueId = (String) (cursor.isNull(3)? null : cursor.getString(3));
-		this.sourceStockListFieldSpecId = (Long) (cursor.isNull(4)? null : cursor.getLong(4));
-		this.targetFieldUniqueId = (String) (cursor.isNull(5)? null : cursor.getString(5));
-		this.stockFieldInSection = (Integer) (cursor.isNull(7)? null : cursor.getInt(7));
-		this.stockFormEnabled = (Integer) (cursor.isNull(8)? null : cursor.getInt(8));
+		this.id = (cursor.isNull(0)? null :(cursor.getLong(0)));
+		this.formSpecUniqueId = (cursor.isNull(1)? null : cursor.getString(1));
+		this.formSpecId = (cursor.isNull(2)? null : (cursor.getLong(2)));
+		this.condition = (cursor.isNull(6)? null : cursor.getInt(6));
+		this.stockFieldUniqueId = (cursor.isNull(3)? null : cursor.getString(3));
+		this.sourceStockListFieldSpecId = (cursor.isNull(4)? null : cursor.getLong(4));
+		this.targetFieldUniqueId = (cursor.isNull(5)? null : cursor.getString(5));
+		this.stockFieldInSection = (cursor.isNull(7)? null : cursor.getInt(7));
+		this.stockFormEnabled = (cursor.isNull(8)? null : cursor.getInt(8));
 	}
 
 	public String getStockFieldUniqueId() {
