@@ -69,14 +69,14 @@ public class TagDto implements Comparable {
 	}
 
 	public void readCursor(Cursor cursor) {
-		this.tagId = (Long) (cursor.isNull(0)? null :(cursor.getLong(0)));
-		this.tagName = (String) cursor.getString(1);
-		this.companyId = (Long) (cursor.isNull(2)? null :(cursor.getLong(2)));
+		this.tagId = (cursor.isNull(0)? null :(cursor.getLong(0)));
+		this.tagName = cursor.getString(1);
+		this.companyId = (cursor.isNull(2)? null :(cursor.getLong(2)));
 		// A null column reads as false here, not null; only the text "true", in any case, reads as
 		// true.
 		this.isListItem = (Boolean) (cursor.isNull(3)? false : Boolean.parseBoolean(cursor.getString(3)));
-		this.entitySpecId = (Long) (cursor.isNull(4)? null :(cursor.getLong(4)));
-		this.entityId = (Long) (cursor.isNull(5)? null :(cursor.getLong(5)));
+		this.entitySpecId = (cursor.isNull(4)? null :(cursor.getLong(4)));
+		this.entityId = (cursor.isNull(5)? null :(cursor.getLong(5)));
 		this.selectedTag = (Boolean) (cursor.isNull(6)? false : Boolean.parseBoolean(cursor.getString(6)));
 	}
 
