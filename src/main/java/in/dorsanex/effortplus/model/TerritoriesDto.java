@@ -85,18 +85,18 @@ public class TerritoriesDto implements Serializable {
      * as true only from the text "true", in any case.
      */
     public void readCursor(Cursor cursor) {
-        this.territoriesId = (Long) (cursor.isNull(0) ? null : (cursor.getLong(0)));
-        this.territoryName = (String) (cursor.isNull(1) ? null : cursor.getString(1));
-        this.radius = (Long) (cursor.isNull(2) ? null : cursor.getLong(2));
-        this.latitude = (Double) (cursor.isNull(3) ? null : cursor.getDouble(3));
-        this.longitude = (Double) (cursor.isNull(4) ? null : cursor.getDouble(4));
-        this.createdBy = (Long) (cursor.isNull(5) ? null : cursor.getLong(5));
-        this.createdTime = (Date) (cursor.isNull(6) ? null : DateUtils2.parseDate(cursor.getString(6)));
-        this.modifiedTime = (Date) (cursor.isNull(7) ? null : DateUtils2.parseDate(cursor.getString(7)));
-        this.deleted = (Boolean) (cursor.isNull(8) ? null : Boolean.parseBoolean(cursor.getString(8)));
-        this.type = (Integer) (cursor.isNull(9) ? null : cursor.getInt(9));
-        this.coordinates = (String) (cursor.isNull(10) ? null : cursor.getString(10));
-        this.checked = (Boolean) (cursor.isNull(11) ? null : Boolean.parseBoolean(cursor.getString(11)));
+        this.territoriesId = (cursor.isNull(0) ? null : (cursor.getLong(0)));
+        this.territoryName = (cursor.isNull(1) ? null : cursor.getString(1));
+        this.radius = (cursor.isNull(2) ? null : cursor.getLong(2));
+        this.latitude = (cursor.isNull(3) ? null : cursor.getDouble(3));
+        this.longitude = (cursor.isNull(4) ? null : cursor.getDouble(4));
+        this.createdBy = (cursor.isNull(5) ? null : cursor.getLong(5));
+        this.createdTime = (cursor.isNull(6) ? null : DateUtils2.parseDate(cursor.getString(6)));
+        this.modifiedTime = (cursor.isNull(7) ? null : DateUtils2.parseDate(cursor.getString(7)));
+        this.deleted = (cursor.isNull(8) ? null : Boolean.parseBoolean(cursor.getString(8)));
+        this.type = (cursor.isNull(9) ? null : cursor.getInt(9));
+        this.coordinates = (cursor.isNull(10) ? null : cursor.getString(10));
+        this.checked = (cursor.isNull(11) ? null : Boolean.parseBoolean(cursor.getString(11)));
 
     }
 
