@@ -37,25 +37,25 @@ public class FieldValidationCriteria implements Serializable {
         if (jFormFieldSpec == null) {
             return null;
         }
-        FieldValidationCriteria formFieldSpec = new FieldValidationCriteria();
-        formFieldSpec.value = AppUtils.getString(jFormFieldSpec, "value");
-        formFieldSpec.condition = AppUtils.getInteger(jFormFieldSpec, "condition");
-        formFieldSpec.formSpecId = AppUtils.getLong(jFormFieldSpec, "formSpecId");
-        formFieldSpec.fieldSpecId = AppUtils.getLong(jFormFieldSpec, "fieldSpecId");
-        formFieldSpec.referenceFieldExpressionId = AppUtils.getString(jFormFieldSpec, "referenceFieldExpressionId");
-        formFieldSpec.sectionField = AppUtils.getBoolean(jFormFieldSpec, "sectionField");
-        formFieldSpec.conjunction = AppUtils.getInteger(jFormFieldSpec, "conjunction");
+        FieldValidationCriteria criteria = new FieldValidationCriteria();
+        criteria.value = AppUtils.getString(jFormFieldSpec, "value");
+        criteria.condition = AppUtils.getInteger(jFormFieldSpec, "condition");
+        criteria.formSpecId = AppUtils.getLong(jFormFieldSpec, "formSpecId");
+        criteria.fieldSpecId = AppUtils.getLong(jFormFieldSpec, "fieldSpecId");
+        criteria.referenceFieldExpressionId = AppUtils.getString(jFormFieldSpec, "referenceFieldExpressionId");
+        criteria.sectionField = AppUtils.getBoolean(jFormFieldSpec, "sectionField");
+        criteria.conjunction = AppUtils.getInteger(jFormFieldSpec, "conjunction");
         // When the JSON has no conjunction it defaults to 1, so JSON-built criteria always carry a
         // conjunction. Rows loaded from a cursor can still hold null here.
-        if (formFieldSpec.conjunction == null) {
-            formFieldSpec.conjunction = 1;
+        if (criteria.conjunction == null) {
+            criteria.conjunction = 1;
         }
-        formFieldSpec.validationMessage = AppUtils.getString(jFormFieldSpec, "validationMessage");
-        formFieldSpec.validationType = AppUtils.getInteger(jFormFieldSpec, "validationType");
-        formFieldSpec.value2 = AppUtils.getString(jFormFieldSpec, "value2");
-        formFieldSpec.referenceFieldExpressionId2 = AppUtils.getString(jFormFieldSpec, "referenceFieldExpressionId2");
+        criteria.validationMessage = AppUtils.getString(jFormFieldSpec, "validationMessage");
+        criteria.validationType = AppUtils.getInteger(jFormFieldSpec, "validationType");
+        criteria.value2 = AppUtils.getString(jFormFieldSpec, "value2");
+        criteria.referenceFieldExpressionId2 = AppUtils.getString(jFormFieldSpec, "referenceFieldExpressionId2");
 
-        return formFieldSpec;
+        return criteria;
     }
 
     /**
