@@ -30,30 +30,30 @@ public class FieldValidationCriteria implements Serializable {
     private String referenceFieldExpressionId2;
 
 
-    public static FieldValidationCriteria fromJson(JSONObject jFormFieldSpec,
+    public static FieldValidationCriteria fromJson(JSONObject json,
                                                    Context context) throws JSONException {
         // A null JSON object gives a null result, not an empty criteria, so callers must
         // null-check.
-        if (jFormFieldSpec == null) {
+        if (json == null) {
             return null;
         }
         FieldValidationCriteria criteria = new FieldValidationCriteria();
-        criteria.value = AppUtils.getString(jFormFieldSpec, "value");
-        criteria.condition = AppUtils.getInteger(jFormFieldSpec, "condition");
-        criteria.formSpecId = AppUtils.getLong(jFormFieldSpec, "formSpecId");
-        criteria.fieldSpecId = AppUtils.getLong(jFormFieldSpec, "fieldSpecId");
-        criteria.referenceFieldExpressionId = AppUtils.getString(jFormFieldSpec, "referenceFieldExpressionId");
-        criteria.sectionField = AppUtils.getBoolean(jFormFieldSpec, "sectionField");
-        criteria.conjunction = AppUtils.getInteger(jFormFieldSpec, "conjunction");
+        criteria.value = AppUtils.getString(json, "value");
+        criteria.condition = AppUtils.getInteger(json, "condition");
+        criteria.formSpecId = AppUtils.getLong(json, "formSpecId");
+        criteria.fieldSpecId = AppUtils.getLong(json, "fieldSpecId");
+        criteria.referenceFieldExpressionId = AppUtils.getString(json, "referenceFieldExpressionId");
+        criteria.sectionField = AppUtils.getBoolean(json, "sectionField");
+        criteria.conjunction = AppUtils.getInteger(json, "conjunction");
         // When the JSON has no conjunction it defaults to 1, so JSON-built criteria always carry a
         // conjunction. Rows loaded from a cursor can still hold null here.
         if (criteria.conjunction == null) {
             criteria.conjunction = 1;
         }
-        criteria.validationMessage = AppUtils.getString(jFormFieldSpec, "validationMessage");
-        criteria.validationType = AppUtils.getInteger(jFormFieldSpec, "validationType");
-        criteria.value2 = AppUtils.getString(jFormFieldSpec, "value2");
-        criteria.referenceFieldExpressionId2 = AppUtils.getString(jFormFieldSpec, "referenceFieldExpressionId2");
+        criteria.validationMessage = AppUtils.getString(json, "validationMessage");
+        criteria.validationType = AppUtils.getInteger(json, "validationType");
+        criteria.value2 = AppUtils.getString(json, "value2");
+        criteria.referenceFieldExpressionId2 = AppUtils.getString(json, "referenceFieldExpressionId2");
 
         return criteria;
     }
