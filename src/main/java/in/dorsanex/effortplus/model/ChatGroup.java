@@ -40,11 +40,7 @@ public class ChatGroup implements Serializable {
     public static ChatGroup fromJson(JSONObject chatGroupJson, Context context)
             throws JSONException {
         // remoteId is a primitive long, so "empChatGroupId" must be present in the JSON.
-        final long remoteId;
-        {
-            long tmpRemoteId = AppUtils.getLong(chatGroupJson, "empChatGroupId");
-            remoteId = tmpRemoteId;
-        }
+        final long remoteId = AppUtils.getLong(chatGroupJson, "empChatGroupId");
         ChatGroupDao chatGroupDao = ChatGroupDao.getInstance(context);
         ChatGroup chatGroup = chatGroupDao.getByRemoteId(remoteId);
         if (chatGroup == null && !chatGroupJson.isNull("clientSideId"))
