@@ -96,10 +96,10 @@ public class SectionSpec2 implements Serializable {
 		return TextUtils.join(" || '-' || ", categoryColumnNames);
 	}
 
-	public ContentValues toContentValues(ContentValues values1) {
+	public ContentValues toContentValues(ContentValues target) {
 		// Reuses the caller's ContentValues when given, so prefilled entries are kept and the same
 		// instance is returned.
-		ContentValues values = (values1 != null ? values1 : new ContentValues());
+		ContentValues values = (target != null ? target : new ContentValues());
 		// When id is null, _id is left out rather than written as null.
 		if (id != null) {
 			values.put("_id", id);
