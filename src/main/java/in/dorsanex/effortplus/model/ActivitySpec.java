@@ -41,8 +41,8 @@ public class ActivitySpec implements Serializable {
         spec.formSpecId = getLong(jsonObject, "formSpecId");
         // Only the values 1 and 3 mark the activity as deleted. Any other number, or a missing
         // key, gives false, so deleted is never null after parsing.
-        Long zero = getLong(jsonObject, "isDeleted");
-        spec.deleted = zero != null && (zero == 3 || zero == 1);
+        Long deletedCode = getLong(jsonObject, "isDeleted");
+        spec.deleted = deletedCode != null && (deletedCode == 3 || deletedCode == 1);
         spec.customerTypeIds = getString(jsonObject, "customerTypeIds");
         Boolean visibility = getBoolean(jsonObject, "activityVisibility");
         spec.visibleForFormActivities = visibility == null ? false : visibility;
