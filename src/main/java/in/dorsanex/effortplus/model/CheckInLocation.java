@@ -128,7 +128,6 @@ public class CheckInLocation extends TableRecord {
     public boolean isSynced() { return isTrue(synced); }
     public void fillFromCursor(Cursor cursor) { read(cursor); }
     public void readFromCursor(Cursor cursor) { read(cursor); }
-    // TODO toLocation()
 
     /** The best fix held: GPS, then fused, then network; null when there is none. */
     public Location toLocation() {
