@@ -154,8 +154,7 @@ public class SignUpActivity extends ThemedActivity {
 
         toolbar = findViewById(R.id.toolbar);
         ProgressBar progressBar = findViewById(R.id.progress_spinner);
-        // 8 is View.GONE.
-        progressBar.setVisibility(8);
+        progressBar.setVisibility(View.GONE);
 
         context = this;
         if (toolbar != null) {
