@@ -993,13 +993,13 @@ public class WorksFragment extends Fragment implements Refreshable {
 
 
     /**
-     * Works out which actions may be performed next on work1. It collects candidate actions, drops
+     * Works out which actions may be performed next on work. It collects candidate actions, drops
      * those whose next action conditions fail, and drops those canPerformAction rejects. Then,
      * depending on how many remain and on the showNextActionPopUp setting, it either performs one
      * action directly or shows a dialog.
      */
     void showActionDialog(final TextView startActionView, final ImageView startActionImageView,
-                          final long workId, final Work work1) {
+                          final long workId, final Work work) {
 
         boolean enableCheckIn = false;
         // If check in is enabled for the work spec, checkActionAllowed is skipped on both the
@@ -1010,7 +1010,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                 enableCheckIn = formSpec.getWorkCheckInEnabled();
         }
 
-        if (work1 != null) {
+        if (work != null) {
             draftPending = false;
             final AlertDialog alertDialog = new AlertDialog.Builder(activityContext).create();
 
@@ -1023,7 +1023,7 @@ public class WorksFragment extends Fragment implements Refreshable {
             List<WorkActionSpec> allowedActionList = new ArrayList<WorkActionSpec>();
             List<String> failedRuleMessages = new ArrayList<String>();
 
-            final WorkStatusDto formInstance = formInstanceDao.getByLocalWorkId(work1.getLocalIdAlias());
+            final WorkStatusDto formInstance = formInstanceDao.getByLocalWorkId(work.getLocalIdAlias());
             WorkActionSpecVisibilityConditionsDao workSpecConditionsDao =
                     WorkActionSpecVisibilityConditionsDao.getInstance(activityContext.getApplicationContext());
             Form actionForm;
@@ -1085,13 +1085,13 @@ public class WorksFragment extends Fragment implements Refreshable {
                                 Long remoteWorkId;
                                 // A work the server does not know yet is looked up with remote id
                                 // 0.
-                                if (work1.getRemoteId() == null) {
+                                if (work.getRemoteId() == null) {
                                     remoteWorkId = 0L;
                                 } else {
-                                    remoteWorkId = work1.getRemoteId();
+                                    remoteWorkId = work.getRemoteId();
                                 }
                                 List linkedWorks = actionRuleDao.getSubTaskFields(Long.parseLong(condition.getTargetFieldExpression()),
-                                        work1.getLocalId().longValue(), remoteWorkId.longValue());
+                                        work.getLocalId().longValue(), remoteWorkId.longValue());
                                 if (linkedWorks != null) {
                                     boolean allCompleted = true;
                                     for (int k = 0; k < linkedWorks.size(); k++) {
@@ -1139,7 +1139,7 @@ public class WorksFragment extends Fragment implements Refreshable {
             List<Long> actionSpecIds = new ArrayList<Long>();
             if (visibleActionList != null && visibleActionList.size() > 0) {
                 for (WorkActionSpec actionSpec : visibleActionList) {
-                    if (actionRuleDao.isVisibleTo(actionSpec, work1)) {
+                    if (actionRuleDao.isVisibleTo(actionSpec, work)) {
                         allowedActionList.add(actionSpec);
                     }
                     // The ids of all visible actions are kept, allowed or not. They are used to
@@ -1165,16 +1165,16 @@ public class WorksFragment extends Fragment implements Refreshable {
             // permitted, a toast is shown and the control is greyed instead.
             if (!showNextActionPopUp && allowedActionList.size() == 1) {
                 WorkActionSpec onlyAction = allowedActionList.get(0);
-                if (work1.canActOnWorkCurrent(onlyAction.getId(), work1)
+                if (work.canActOnWorkCurrent(onlyAction.getId(), work)
                         && nextActionDao.isSpecInWorkSpec(onlyAction.getWorkSpecId(), onlyAction.getId())) {
                     for (WorkActionSpec actionSpec : allowedActionList) {
-                        if (!actionRuleDao.isVisibleTo(actionSpec, work1)) {
+                        if (!actionRuleDao.isVisibleTo(actionSpec, work)) {
                             return;
                         }
                     }
                     WorkActionContext actionContext = new WorkActionContext();
                     actionContext.setActionSpec(allowedActionList.get(0));
-                    actionContext.setWork(work1);
+                    actionContext.setWork(work);
                     actionContext.setWorkStatus(formInstance);
                     // Offline, the action is only marked pending in a static flag and nothing else
                     // happens here.
@@ -1274,9 +1274,9 @@ public class WorksFragment extends Fragment implements Refreshable {
             for (final WorkActionSpec actionSpec : allowedActionList) {
                 // Hidden actions get no button. show is called only after a button is added, so
                 // with no visible action the dialog never appears.
-                if (!work1.canActOnWorkCurrent(actionSpec.getId(), work1)) {
-                    if (syncQueueDao.hasUnresolvedInvitations(work1.getLocalIdAlias())) {
-                        actionRuleDao.isVisibleTo(actionSpec, work1);
+                if (!work.canActOnWorkCurrent(actionSpec.getId(), work)) {
+                    if (syncQueueDao.hasUnresolvedInvitations(work.getLocalIdAlias())) {
+                        actionRuleDao.isVisibleTo(actionSpec, work);
                     }
                     continue;
                 }
@@ -1298,13 +1298,13 @@ public class WorksFragment extends Fragment implements Refreshable {
                     @Override
                     public void onClick(View view) {
                         WorkActionSpec tag = (WorkActionSpec) view.getTag();
-                        if (work1.canActOnWorkCurrent(tag.getId(), work1)
+                        if (work.canActOnWorkCurrent(tag.getId(), work)
                                 && nextActionDao.isSpecInWorkSpec(tag.getWorkSpecId(), tag.getId())) {
-                            if (actionRuleDao.isVisibleTo(actionSpec, work1)) {
+                            if (actionRuleDao.isVisibleTo(actionSpec, work)) {
                                 alertDialog.dismiss();
                                 WorkActionContext actionContext = new WorkActionContext();
                                 actionContext.setActionSpec(actionSpec);
-                                actionContext.setWork(work1);
+                                actionContext.setWork(work);
                                 actionContext.setWorkStatus(formInstance);
                                 // Offline, a tap only dismisses the dialog. Unlike the direct
                                 // path, no pending flag is set.
