@@ -270,9 +270,9 @@ public class WorkAndActionInvitationsActivity extends ThemedActivity implements 
 						startTime=DateUtils2.parseDate(startTimeString);
 					}
 
-					SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-					SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd");
-					SimpleDateFormat formatter3 = new SimpleDateFormat("HH:mm");
+					SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+					SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+					SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm");
 
 					if(!TextUtils.isEmpty(startTimeString)) {
 						if (!TextUtils.isEmpty(endTimeString)) {
@@ -282,27 +282,27 @@ public class WorkAndActionInvitationsActivity extends ThemedActivity implements 
 							if((endTime.getTime() - startTime.getTime())<=86400000) {
 								String startDateString = null;
 								if(startTime!=null) {
-									startDateString = formatter2.format(startTime);
+									startDateString = dateFormatter.format(startTime);
 								}
-								String startTimeString1 = null;
+								String startTimeOfDay = null;
 								if(startTime!=null) {
-									startTimeString1 = formatter3.format(startTime);
+									startTimeOfDay = timeFormatter.format(startTime);
 								}
-								String endTimeString1 = null;
+								String endTimeOfDay = null;
 								if(endTime!=null) {
-									endTimeString1 = formatter3.format(endTime);
+									endTimeOfDay = timeFormatter.format(endTime);
 								}
 
-								durationView.setText(startDateString + " " + startTimeString1 + " - " + endTimeString1);
+								durationView.setText(startDateString + " " + startTimeOfDay + " - " + endTimeOfDay);
 							}else if((endTime.getTime() - startTime.getTime())>86400000) {
 								String startDateTimeString = null;
 								if(startTime!=null) {
-									startDateTimeString=formatter1.format(startTime);
+									startDateTimeString=dateTimeFormatter.format(startTime);
 								}
 
 								String endDateTimeString =null;
 								if(endTime!=null) {
-									endDateTimeString=formatter1.format(endTime);
+									endDateTimeString=dateTimeFormatter.format(endTime);
 								}
 								durationView.setText(startDateTimeString + " - " + endDateTimeString);
 							}
