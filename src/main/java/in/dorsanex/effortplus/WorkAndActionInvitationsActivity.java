@@ -227,8 +227,8 @@ public class WorkAndActionInvitationsActivity extends ThemedActivity implements 
 						// The work is loaded again on click because it may have been removed after
 						// the row was bound.
 						if (!startWorkMandatory || (startWorkMandatory && working)) {
-							Work work1 = workRepository.loadWork(work.getLocalIdAlias());
-							if(work1!=null) {
+							Work storedWork = workRepository.loadWork(work.getLocalIdAlias());
+							if(storedWork!=null) {
 								Intent workIntent = new Intent(WorkAndActionInvitationsActivity.this, WorkActivity.class);
 								workIntent.putExtra("editMode", false);
 								workIntent.putExtra("workSpecId", work.getWorkSpecId());
@@ -396,8 +396,8 @@ public class WorkAndActionInvitationsActivity extends ThemedActivity implements 
 					public void onClick(View v) {
 						// The work is checked again before the dialog, because it may have been
 						// removed since binding.
-						Work work1 = workRepository.loadWork(work.getLocalIdAlias());
-						if(work1!=null) {
+						Work storedWork = workRepository.loadWork(work.getLocalIdAlias());
+						if(storedWork!=null) {
 							showActionDialog(work, allInvitations, title, true);
 						}else {
 							Toast.makeText(getApplicationContext(),"Some one rejected or accepted the work So you can't perform", Toast.LENGTH_LONG).show();
@@ -408,8 +408,8 @@ public class WorkAndActionInvitationsActivity extends ThemedActivity implements 
 				rejectButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Work work1 = workRepository.loadWork(work.getLocalIdAlias());
-						if(work1!=null) {
+						Work storedWork = workRepository.loadWork(work.getLocalIdAlias());
+						if(storedWork!=null) {
 							showActionDialog(work, allInvitations, rTitle, false);
 						}else {
 							Toast.makeText(getApplicationContext(),"Some one rejected or accepted the work So you can't perform", Toast.LENGTH_LONG).show();
