@@ -2294,9 +2294,9 @@ public class WorksFragment extends Fragment implements Refreshable {
                     for (final Map.Entry<String, WorkItemSummary> entry : contacts.entrySet()) {
 
                         LinearLayout linearLayout = new LinearLayout(getContext()); //horizontal bar
-                        LinearLayout linearLayout2 = new LinearLayout(getContext()); //icon
-                        LinearLayout linearLayout3 = new LinearLayout(getContext()); //value of the contact
-                        linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
+                        LinearLayout iconLayout = new LinearLayout(getContext()); //icon
+                        LinearLayout contactLayout = new LinearLayout(getContext()); //value of the contact
+                        iconLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
                         TextView type = new TextView(getContext());
                         TextView value = new TextView(getContext());
                         ImageView call = new ImageView(getContext());
@@ -2305,23 +2305,23 @@ public class WorksFragment extends Fragment implements Refreshable {
 
                         linearLayout.setPadding(0, 10, 0, 40);
                         call.setImageResource(R.drawable.ic_work_dialog_phone);
-                        linearLayout2.addView(call);
-                        linearLayout2.setGravity(Gravity.CENTER);
-                        linearLayout2.setGravity(Gravity.CENTER_VERTICAL);
+                        iconLayout.addView(call);
+                        iconLayout.setGravity(Gravity.CENTER);
+                        iconLayout.setGravity(Gravity.CENTER_VERTICAL);
                         type.setText(entry.getValue().buildSummary());
                         value.setText(Html.fromHtml("<u>" + entry.getKey() + "</u>"));
                         value.setTextColor(ContextCompat.getColor(activityContext, R.color.dark_primary_indigo));
                         value.setSingleLine();
 
-                        linearLayout3.setOrientation(LinearLayout.VERTICAL);
+                        contactLayout.setOrientation(LinearLayout.VERTICAL);
                         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-                        linearLayout3.addView(type);
-                        linearLayout3.addView(value);
-                        linearLayout.addView(linearLayout2);
-                        linearLayout.addView(linearLayout3);
-                        linearLayout3.setId(EmployeeChatActivity.sequence);
+                        contactLayout.addView(type);
+                        contactLayout.addView(value);
+                        linearLayout.addView(iconLayout);
+                        linearLayout.addView(contactLayout);
+                        contactLayout.setId(EmployeeChatActivity.sequence);
 
-                        linearLayout3.setOnClickListener(new View.OnClickListener() {
+                        contactLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // ACTION_DIAL opens the dialer with the number filled in; it does
