@@ -478,12 +478,12 @@ public class CustomerOptionsAdapter extends
                         String description = "";
                         // The start and end fields are looked up by their fixed field names, and
                         // their labels come from the form spec.
-                        Long id = employeeStore.findFieldSpecId(formSpecId, EffortProvider.FieldSpecs.FIX_WORKSTART_NAME);
-                        String caption = employeeStore.getLabelByIdAndForm(id, formSpecId);
-                        Long id1 = employeeStore.findFieldSpecId(formSpecId, EffortProvider.FieldSpecs.FIX_WORKEND_NAME);
-                        String caption1 = employeeStore.getLabelByIdAndForm(id1, formSpecId);
-                        FieldValue value = assignmentStore.getFieldForFormBySpecDefault(formId, id);
-                        FieldValue value1 = assignmentStore.getFieldForFormBySpecDefault(formId, id1);
+                        Long startSpecId = employeeStore.findFieldSpecId(formSpecId, EffortProvider.FieldSpecs.FIX_WORKSTART_NAME);
+                        String startCaption = employeeStore.getLabelByIdAndForm(startSpecId, formSpecId);
+                        Long endSpecId = employeeStore.findFieldSpecId(formSpecId, EffortProvider.FieldSpecs.FIX_WORKEND_NAME);
+                        String endCaption = employeeStore.getLabelByIdAndForm(endSpecId, formSpecId);
+                        FieldValue startValue = assignmentStore.getFieldForFormBySpecDefault(formId, startSpecId);
+                        FieldValue endValue = assignmentStore.getFieldForFormBySpecDefault(formId, endSpecId);
                         String startTime = "";
                         String endTime = "";
                         for (Map.Entry<String, String> entry : items.entrySet()) {
@@ -491,15 +491,15 @@ public class CustomerOptionsAdapter extends
                         }
                         // A missing start or end value leaves its line empty instead of printing a
                         // bare caption.
-                        if (value != null && value.getValue() != null) {
-                            Date startTimeDate = DateUtils2.parseDate(value.getValue());
-                            startTime = caption + ":" + formatterDate.format(startTimeDate) + " " + formatterTime.format(startTimeDate) + "\n";
+                        if (startValue != null && startValue.getValue() != null) {
+                            Date startTimeDate = DateUtils2.parseDate(startValue.getValue());
+                            startTime = startCaption + ":" + formatterDate.format(startTimeDate) + " " + formatterTime.format(startTimeDate) + "\n";
 
                         }
-                        if (value1 != null && value1.getValue() != null) {
-                            Date endTimeDate = DateUtils2.parseDate(value1.getValue());
+                        if (endValue != null && endValue.getValue() != null) {
+                            Date endTimeDate = DateUtils2.parseDate(endValue.getValue());
 
-                            endTime = caption1 + ":" + formatterDate.format(endTimeDate) + " " + formatterTime.format(endTimeDate) + "\n";
+                            endTime = endCaption + ":" + formatterDate.format(endTimeDate) + " " + formatterTime.format(endTimeDate) + "\n";
 
                         }
 
