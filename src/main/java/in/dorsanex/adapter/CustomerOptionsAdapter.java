@@ -685,9 +685,9 @@ public class CustomerOptionsAdapter extends
 
                     for (final Map.Entry<String, WorkItemSummary> entry : phoneNums.entrySet()) {
                         LinearLayout dialerLayout = new LinearLayout(context);
-                        LinearLayout dialerLayout1 = new LinearLayout(context);
-                        LinearLayout dialerLayout2 = new LinearLayout(context);
-                        dialerLayout1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
+                        LinearLayout iconLayout = new LinearLayout(context);
+                        LinearLayout numberLayout = new LinearLayout(context);
+                        iconLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
                         TextView textView = new TextView(context);
                         TextView numText = new TextView(context);
                         ImageView image = new ImageView(context);
@@ -695,25 +695,25 @@ public class CustomerOptionsAdapter extends
                         numText.setPadding(20, 0, 20, 0);
                         dialerLayout.setPadding(0, 10, 0, 40);
                         image.setImageResource(R.drawable.ic_work_dialog_phone);
-                        dialerLayout1.addView(image);
-                        dialerLayout1.setGravity(Gravity.CENTER);
-                        dialerLayout1.setGravity(Gravity.CENTER_VERTICAL);
+                        iconLayout.addView(image);
+                        iconLayout.setGravity(Gravity.CENTER);
+                        iconLayout.setGravity(Gravity.CENTER_VERTICAL);
                         // The captions of everyone sharing this number are shown above it.
                         textView.setText(entry.getValue().buildSummary());
                         // The number is underlined to mark it as tappable.
                         numText.setText(Html.fromHtml("<u>" + entry.getKey() + "</u>"));
                         numText.setTextColor(ContextCompat.getColor(context, R.color.dark_primary_indigo));
                         numText.setSingleLine();
-                        dialerLayout2.setOrientation(LinearLayout.VERTICAL);
+                        numberLayout.setOrientation(LinearLayout.VERTICAL);
                         dialerLayout.setOrientation(LinearLayout.HORIZONTAL);
 
 
-                        dialerLayout2.addView(textView);
-                        dialerLayout2.addView(numText);
-                        dialerLayout.addView(dialerLayout1);
-                        dialerLayout.addView(dialerLayout2);
-                        dialerLayout2.setId(nextLayoutId);
-                        dialerLayout2.setOnClickListener(new View.OnClickListener() {
+                        numberLayout.addView(textView);
+                        numberLayout.addView(numText);
+                        dialerLayout.addView(iconLayout);
+                        dialerLayout.addView(numberLayout);
+                        numberLayout.setId(nextLayoutId);
+                        numberLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // ACTION_DIAL only opens the dialer with the number filled in. The
