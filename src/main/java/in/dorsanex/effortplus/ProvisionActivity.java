@@ -29,7 +29,7 @@ import java.util.UUID;
 
 /**
  * First screen on an unprovisioned device. It shows the device's ID, then starts the initial sync
- * or an auth request. It reacts to the result broadcasts in syncReceiver2, mainly through
+ * or an auth request. It reacts to the result broadcasts in syncReceiver, mainly through
  * detailsTextView and the two action buttons.
  */
 public class ProvisionActivity extends ThemedActivity {
@@ -64,7 +64,7 @@ public class ProvisionActivity extends ThemedActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         progressSpinner = (ProgressBar) findViewById(R.id.progress_spinner);
-        // The spinner stays visible until syncReceiver2 gets its first broadcast, including on the
+        // The spinner stays visible until syncReceiver gets its first broadcast, including on the
         // isProvisionDone path where no sync is started here.
         progressSpinner.setVisibility(View.VISIBLE);
         isRefreshing = true;
@@ -102,8 +102,8 @@ public class ProvisionActivity extends ThemedActivity {
 
         // Both actions share one receiver, which tells them apart by action. LocalBroadcastManager
         // delivers only in-process broadcasts. The matching unregister is in onDestroy.
-        LocalBroadcastManager.getInstance(context).registerReceiver(syncReceiver2, new IntentFilter("initDone"));
-        LocalBroadcastManager.getInstance(context).registerReceiver(syncReceiver2, new IntentFilter("in.dorsanex.effortplus.SYNC_DONE"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(syncReceiver, new IntentFilter("initDone"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(syncReceiver, new IntentFilter("in.dorsanex.effortplus.SYNC_DONE"));
 
         actionsLayout = (LinearLayout) findViewById(R.id.actionsLayout);
         idTextView = (TextView) findViewById(R.id.idTextView);
@@ -235,7 +235,7 @@ public class ProvisionActivity extends ThemedActivity {
      * With no code, a stored employeeId counts as provisioned; without one, the connectivity
      * failure text is shown.
      */
-    private final BroadcastReceiver syncReceiver2 = new BroadcastReceiver() {
+    private final BroadcastReceiver syncReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             progressSpinner.setVisibility(View.GONE);
@@ -380,7 +380,7 @@ public class ProvisionActivity extends ThemedActivity {
         super.onDestroy();
         // The context field is this activity, set in onCreate, so this matches the earlier
         // registration.
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(syncReceiver2);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(syncReceiver);
     }
 
     @Override
