@@ -162,7 +162,7 @@ public class ProvisionActivity extends ThemedActivity {
         // fromAuthReq must be present and true to open the auth request; if it is present but
         // false, the code falls through to the sync.
         if (getIntent().hasExtra("isProvisionDone")) {
-            clear2();
+            showEmployeeDetails();
         } else if (getIntent().hasExtra("fromAuthReq") && getIntent().getExtras().getBoolean("fromAuthReq", false)) {
             AppUtils.openAuthRequest(context, true);
         } else {
@@ -175,7 +175,7 @@ public class ProvisionActivity extends ThemedActivity {
      * screen. The buttons differ only in the quick_tour_done value they store: "false" for the
      * tour button, "true" for launch.
      */
-    private void clear2() {
+    private void showEmployeeDetails() {
         String employeeName = preferences.getString("employeeName", null);
         String employeeNum = preferences.getString("employeeNum", "");
         // The details text is set only when a name is stored, but the view is made visible either
@@ -243,7 +243,7 @@ public class ProvisionActivity extends ThemedActivity {
             supportInvalidateOptionsMenu();
             isRefreshing = false;
             if ("initDone".equalsIgnoreCase(intent.getAction())) {
-                clear2();
+                showEmployeeDetails();
             } else if ("in.dorsanex.effortplus.SYNC_DONE".equalsIgnoreCase(intent.getAction())) {
                 progressSpinner.setVisibility(View.GONE);
                 String description = intent.getStringExtra("description");
@@ -345,7 +345,7 @@ public class ProvisionActivity extends ThemedActivity {
                         }
                     }
                 } else if (!TextUtils.isEmpty(employeeId)) {
-                    clear2();
+                    showEmployeeDetails();
                 } else {
                     // There is no code and no stored employeeId. The toast shows the broadcast's
                     // description, which may be null.
