@@ -302,14 +302,12 @@ public class ProvisionActivity extends ThemedActivity {
                         detailsTextView.setText(expiredMessage);
                         detailsTextView.setVisibility(View.VISIBLE);
                     } else if ("4020".equals(intent.getStringExtra("code"))) {
-                        String description2 = intent.getStringExtra("description");
                         actionsLayout.setVisibility(View.GONE);
-                        detailsTextView.setText(description2);
+                        detailsTextView.setText(description);
                         detailsTextView.setVisibility(View.VISIBLE);
                     } else if ("4090".equals(intent.getStringExtra("code"))) {
-                        String description2 = intent.getStringExtra("description");
                         actionsLayout.setVisibility(View.GONE);
-                        detailsTextView.setText(description2);
+                        detailsTextView.setText(description);
                         detailsTextView.setVisibility(View.VISIBLE);
                         supportInvalidateOptionsMenu();
                         Intent employeeIntent = new Intent(ProvisionActivity.this, EmployeeProvisionActivity.class);
@@ -319,9 +317,8 @@ public class ProvisionActivity extends ThemedActivity {
                         finish();
                         startActivity(employeeIntent);
                     } else if ("5020".equals(intent.getStringExtra("code"))) {
-                        String description2 = intent.getStringExtra("description");
                         actionsLayout.setVisibility(View.GONE);
-                        detailsTextView.setText(description2);
+                        detailsTextView.setText(description);
                         detailsTextView.setVisibility(View.VISIBLE);
                         // 5020 and 4031 set the description and then move straight to login, so
                         // the text shows only briefly.
@@ -329,9 +326,8 @@ public class ProvisionActivity extends ThemedActivity {
                         startActivity(i);
                         finish();
                     } else if ("4031".equals(intent.getStringExtra("code"))) {
-                        String description2 = intent.getStringExtra("description");
                         actionsLayout.setVisibility(View.GONE);
-                        detailsTextView.setText(description2);
+                        detailsTextView.setText(description);
                         detailsTextView.setVisibility(View.VISIBLE);
                         Intent i = new Intent(ProvisionActivity.this, LoginActivity.class);
                         startActivity(i);
