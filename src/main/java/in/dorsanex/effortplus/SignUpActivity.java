@@ -65,7 +65,7 @@ public class SignUpActivity extends ThemedActivity {
      * Clears old errors, reads the fields, and checks them in order. Only the first failing field
      * gets an error and false is returned. When every check passes, the sign-up task starts.
      */
-    private boolean clear2() {
+    private boolean validateAndSignUp() {
         firstNameLayout.setErrorEnabled(false);
         lastNameLayout.setErrorEnabled(false);
         phoneLayout.setErrorEnabled(false);
@@ -187,7 +187,7 @@ public class SignUpActivity extends ThemedActivity {
         signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clear2();
+                validateAndSignUp();
             }
         });
     }
