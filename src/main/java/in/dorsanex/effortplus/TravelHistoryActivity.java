@@ -71,7 +71,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
     private Toolbar toolbar;
     private Location currentLocation;
     /**
-     * LocationReceiver sets this true. clear2 and onCreate set it false.
+     * LocationReceiver sets this true. reloadDay and onCreate set it false.
      */
     private boolean refreshPending = true;
     private String action;
@@ -87,7 +87,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
     /**
      * Resets the pending state, rebuilds the menu and reloads whatever day selectedDay names.
      */
-    private void clear2() {
+    private void reloadDay() {
 
         currentLocation = null;
         refreshPending = false;
@@ -363,9 +363,9 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
                     return;
                 }
                 map.clear();
-                // selectedDay must be set before clear2, because loadLocations reads it.
+                // selectedDay must be set before reloadDay, because loadLocations reads it.
                 selectedDay = 0;
-                clear2();
+                reloadDay();
             }
         });
         yesterdayButton.setOnClickListener(new View.OnClickListener() {
@@ -378,7 +378,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
                 map.clear();
                 selectedDay = 1;
                 supportInvalidateOptionsMenu();
-                clear2();
+                reloadDay();
             }
         });
         dayBeforeYesterdayButton.setOnClickListener(new View.OnClickListener() {
@@ -391,7 +391,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
                 map.clear();
                 selectedDay = 2;
                 supportInvalidateOptionsMenu();
-                clear2();
+                reloadDay();
             }
         });
 
@@ -460,7 +460,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
         }
 
         if (id == R.id.refreshLocation) {
-            clear2();
+            reloadDay();
         }
         return super.onOptionsItemSelected(item);
     }
