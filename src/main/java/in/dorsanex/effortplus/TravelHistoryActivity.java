@@ -342,15 +342,15 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
         // abbreviation and day.
         String yesterday = DateUtils2.formatDayStart(1);
         Date strYesterday = DateUtils2.parseDate(yesterday);
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd", Locale.US);
-        String yesterdayDate = simpleDateFormat.format(strYesterday);
+        SimpleDateFormat yesterdayFormat = new SimpleDateFormat("MMM dd", Locale.US);
+        String yesterdayDate = yesterdayFormat.format(strYesterday);
         if (!TextUtils.isEmpty(yesterdayDate)) {
             yesterdayButton.setText(yesterdayDate);
         }
         String dateBefYesterday = DateUtils2.formatDayStart(2);
         Date strdateBefYesterday = DateUtils2.parseDate(dateBefYesterday);
-        SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("MMM dd", Locale.US);
-        String dateBefYesterdayDate = simpleDateFormat1.format(strdateBefYesterday);
+        SimpleDateFormat dayBeforeYesterdayFormat = new SimpleDateFormat("MMM dd", Locale.US);
+        String dateBefYesterdayDate = dayBeforeYesterdayFormat.format(strdateBefYesterday);
         if (!TextUtils.isEmpty(dateBefYesterdayDate)) {
             dayBeforeYesterdayButton.setText(dateBefYesterdayDate);
         }
