@@ -479,7 +479,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
 
     @Override
     @SuppressLint("MissingPermission")
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         // Locations are first loaded on connect. If the map is not ready yet, drawTrack only
         // empties the marker list. onMapReady reloads once the map arrives.
         if (apiClient != null && apiClient.isConnected()) {
@@ -489,7 +489,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -511,7 +511,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
     private class LocationReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // The location extra is ignored; only the pending flag is set.
             if (!refreshPending) {
                 refreshPending = true;
