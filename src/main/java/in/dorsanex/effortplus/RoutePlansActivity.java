@@ -165,14 +165,14 @@ public class RoutePlansActivity extends ThemedActivity implements LoaderManager.
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
-		deliverCursor(arg0, cursor);
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+		deliverCursor(loader, cursor);
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		FragmentTabAdapter adapter = pagerAdapter;
-		switch (arg0.getId()) {
+		switch (loader.getId()) {
 			case 0:
 				((RoutePlansFragment) adapter.getItem(0)).onRoutePlansLoaded(null, 0);
 				break;
@@ -338,7 +338,7 @@ public class RoutePlansActivity extends ThemedActivity implements LoaderManager.
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
 	}
 
