@@ -107,7 +107,7 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements Runna
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             try {
                 String url = buildCommitUrl(formId, commitMode);
                 // The first call returns text that is itself used as the URL of the second
