@@ -740,11 +740,11 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
             } else {
                 // This is the same plan id as routeId, because type 2 rows use the
                 // 2000000000000000 offset.
-                final Long id2 = (cursor.getLong(0) - 2000000000000000l);
+                final Long planId = (cursor.getLong(0) - 2000000000000000l);
 
-                String customers = assignedRouteStore.getCustomerCountLabel(id2);
+                String customers = assignedRouteStore.getCustomerCountLabel(planId);
                 holder.customerCountView.setText(customers);
-                String duration = assignedRouteStore.getDurationLabel(id2);
+                String duration = assignedRouteStore.getDurationLabel(planId);
                 holder.timeView.setVisibility(View.VISIBLE);
                 holder.timeView.setText("Duration: " + duration);
                 holder.typeView.setVisibility(View.GONE);
