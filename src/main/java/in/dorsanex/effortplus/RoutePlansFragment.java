@@ -343,23 +343,23 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
 
         if (selectingFutureDate) {
 
-            Calendar calendar = Calendar.getInstance();
+            Calendar pickedDay = Calendar.getInstance();
             // clear() drops the current time, so the picked date sits exactly at midnight.
-            calendar.clear();
-            calendar.set(year, monthOfYear, dayOfMonth);
-            Calendar calendar2 = Calendar.getInstance();
+            pickedDay.clear();
+            pickedDay.set(year, monthOfYear, dayOfMonth);
+            Calendar today = Calendar.getInstance();
 
-            calendar2.set(Calendar.HOUR, 0);
-            calendar2.set(Calendar.MINUTE, 0);
-            calendar2.set(Calendar.MILLISECOND, 0);
+            today.set(Calendar.HOUR, 0);
+            today.set(Calendar.MINUTE, 0);
+            today.set(Calendar.MILLISECOND, 0);
 
-            // calendar2 keeps today's date with some time fields zeroed, but its seconds are left
+            // today keeps today's date with some time fields zeroed, but its seconds are left
             // as they are. It is therefore always later than midnight today, and only dates after
             // today pass this check.
-            if (calendar2.after(calendar)) {
+            if (today.after(pickedDay)) {
                 Toast.makeText(activity, "Please select future date only", Toast.LENGTH_LONG).show();
             } else {
-                createRoutePlan(selectedRouteId, calendar);
+                createRoutePlan(selectedRouteId, pickedDay);
             }
             // Reset on every callback, so a date set without pressing the future-date button is
             // ignored.
