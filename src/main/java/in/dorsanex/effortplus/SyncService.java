@@ -466,7 +466,7 @@ public class SyncService extends LifecycleService {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast toast2;
+                            Toast toast;
                             if ("Synced successfully.".equals(syncStatusMessage)) {
                                 String summary;
                                 summary = buildChangeSummary(syncStartTime);
@@ -482,17 +482,17 @@ public class SyncService extends LifecycleService {
                                     summary = "";
                                 }
                                 if (TextUtils.isEmpty(msg)) {
-                                    toast2 = Toast.makeText(getApplicationContext(), syncStatusMessage + " " + summary, Toast.LENGTH_LONG);
+                                    toast = Toast.makeText(getApplicationContext(), syncStatusMessage + " " + summary, Toast.LENGTH_LONG);
                                 } else {
-                                    toast2 = Toast.makeText(getApplicationContext(), msg + " " + summary, Toast.LENGTH_LONG);
+                                    toast = Toast.makeText(getApplicationContext(), msg + " " + summary, Toast.LENGTH_LONG);
                                 }
                             } else {
                                 if (!notifyOnError) {
                                     return;
                                 }
-                                toast2 = Toast.makeText(getApplicationContext(), syncStatusMessage, Toast.LENGTH_LONG);
+                                toast = Toast.makeText(getApplicationContext(), syncStatusMessage, Toast.LENGTH_LONG);
                             }
-                            toast2.show();
+                            toast.show();
 
                         }
                     });
