@@ -415,10 +415,10 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
      * Maps a numbered selector to a customer attribute, loading the customer again on every call.
      * A missing customer or an unknown number gives "".
      */
-    private String getFieldValue(String selectorId, Long customerId2) {
+    private String getFieldValue(String selectorId, Long customerId) {
         if (!TextUtils.isEmpty(selectorId)) {
             String val = "";
-            in.dorsanex.effortplus.model.Customer customer = customerRepository.getCustomer(customerId2);
+            in.dorsanex.effortplus.model.Customer customer = customerRepository.getCustomer(customerId);
             if (customer != null) {
                 switch (selectorId) {
                     case "1":
