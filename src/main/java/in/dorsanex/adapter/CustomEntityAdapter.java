@@ -676,11 +676,11 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter implements OnResu
      */
     private String joinLabels(Cursor cursor) {
 
-        List<String> labels1 = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
 
         if (!cursor.isNull(4) )
-            labels1.add(cursor.getString(4));
-        return TextUtils.join(", ", labels1);
+            labels.add(cursor.getString(4));
+        return TextUtils.join(", ", labels);
     }
 
     /**
