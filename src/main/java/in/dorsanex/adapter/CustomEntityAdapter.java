@@ -704,7 +704,7 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter implements OnResu
      * preferences for each switch.
      */
     @Override
-    public void onResult(String mode, CheckInOutContinueOptionsDto options, boolean status1, boolean status2, CurrentLocationCallback callback) {
+    public void onResult(String mode, CheckInOutContinueOptionsDto options, boolean directoryMode, boolean locationDeviationFound, CurrentLocationCallback callback) {
         this.notifyDataSetChanged();
     }
 
