@@ -785,8 +785,8 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
                 }
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 if (CustomersActivity.markers.size() != 0) {
-                    for (Marker marker1 : CustomersActivity.markers) {
-                        builder.include(marker1.getPosition());
+                    for (Marker listedMarker : CustomersActivity.markers) {
+                        builder.include(listedMarker.getPosition());
                     }
                     // Fits all listed markers into a 25 by 25 pixel area with 5 pixels of padding.
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), 25, 25, 5);
