@@ -108,10 +108,10 @@ public class ReadThread extends Thread {
         }
         int currentLength = 0;
         // Example: data[2]=0x10 and data[3]=0x01 give 0x0110, which is 272 bytes.
-        int ab0 = (int)(data[3] & 0xff);
-        int ab1 = (int)(data[2] & 0xff);
-        currentLength = ab0 << 8;
-        currentLength += ab1;
+        int highByte = (int)(data[3] & 0xff);
+        int lowByte = (int)(data[2] & 0xff);
+        currentLength = highByte << 8;
+        currentLength += lowByte;
         // Payloads of these commands carry two more bytes than the header states
         switch ((int)(data[1] & 0xff))
         {
@@ -136,7 +136,7 @@ public class ReadThread extends Thread {
                 break;
         }
         // A length of 0xFFFF means the real length follows as a 4-byte value
-        if ((ab0 == 0xFF) && (ab1 == 0xFF))
+        if ((highByte == 0xFF) && (lowByte == 0xFF))
         {
             nLength = 0;
             byte[] data2 = new byte[4];
