@@ -139,13 +139,13 @@ public class ReadThread extends Thread {
         if ((highByte == 0xFF) && (lowByte == 0xFF))
         {
             nLength = 0;
-            byte[] data2 = new byte[4];
+            byte[] lengthBytes = new byte[4];
             while (!cancelled && (nLength < 4))
             {
                 retlen = 0;
                 try
                 {
-                    retlen = input.read(data2, nLength, 4 - nLength);
+                    retlen = input.read(lengthBytes, nLength, 4 - nLength);
                 }
                 catch (Exception e)
                 {
@@ -185,7 +185,7 @@ public class ReadThread extends Thread {
                 }
             }
             // The four extended-length bytes are taken low byte first.
-            currentLength = readInt(data2, 3);
+            currentLength = readInt(lengthBytes, 3);
         }
 
         // When the length is zero, no message is sent at all.
