@@ -112,7 +112,7 @@ public class MqttActionCallback implements IMqttActionListener {
             case DISCONNECTED:
                 if (AppUtils.isNetworkAvailable(context)) {
                     if (mqttManager != null) {
-                        mqttManager.connect2();
+                        mqttManager.connect();
                     }
                 }
                 break;

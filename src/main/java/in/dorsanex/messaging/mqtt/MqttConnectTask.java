@@ -22,7 +22,7 @@ public class  MqttConnectTask  extends AsyncTask {
                 try {
                     AppUtils.lastSyncing = AppUtils.isSyncing ;
                     if(connectMqtt)
-                    MqttManager.getInstance(context).connect2();
+                    MqttManager.getInstance(context).connect();
                     if (!AppUtils.isSyncing)
                         AppUtils.syncData(context);
 

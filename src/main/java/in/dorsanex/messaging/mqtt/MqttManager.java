@@ -190,7 +190,7 @@ public class MqttManager implements MqttCallback {
         }
         return connected;
     }
-    public void connect2() {
+    public void connect() {
         final String methodName = "connect";
         EffortApplication.log(TAG, "." + methodName + "() entered");
         try {
@@ -236,7 +236,7 @@ public class MqttManager implements MqttCallback {
     @Override
     public void connectionLost(Throwable cause) {
         if (AppUtils.isNetworkAvailable(context)) {
-            connect2();
+            connect();
         }
     }
 
