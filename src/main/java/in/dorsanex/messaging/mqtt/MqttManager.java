@@ -106,13 +106,13 @@ public class MqttManager implements MqttCallback {
                 temp.putExtra("time",temptimenow);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(temp);
 
-            publish2(topic, jsonObject.toString(), false, 1);
+            publish(topic, jsonObject.toString(), false, 1);
             EffortApplication.log(TAG, "." + methodName + "() end");
         } catch (Throwable e) {
             EffortApplication.log(TAG, "." + methodName + "() Throwable: " + e.toString());
         }
     }
-    public void publish2(String topic, String payload, boolean retain, int qos)  {
+    public void publish(String topic, String payload, boolean retain, int qos)  {
         final String TAG = MqttManager.TAG;
         final String methodName = "publish";
 
