@@ -33,7 +33,7 @@ public class MqttActionCallback implements IMqttActionListener {
         EffortApplication.log(TAG, "." + methodName + "() entered");
         // the employee's own topic and the topics of the chat groups mapped to the employee
         ChatGroupDao groups = ChatGroupDao.getInstance(context);
-        mqttManager.subscribe2(groups.getMappedChatGroupIdArray(), groups.getDefaultFlagArray());
+        mqttManager.subscribe(groups.getMappedChatGroupIdArray(), groups.getDefaultFlagArray());
         if (!AppUtils.isSyncing)
             new MqttConnectTask(EffortApplication.getInstance().getApplicationContext(), false).execute(new String[0]);
     }

@@ -145,7 +145,7 @@ public class MqttManager implements MqttCallback {
         }
     }
 
-    public void subscribe2(String[] topic, int[] qos) {
+    public void subscribe(String[] topic, int[] qos) {
         final String TAG = MqttManager.TAG;
         final String methodName = "subscribe([],[])";
         EffortApplication.log(TAG, "." + methodName + " entered");
