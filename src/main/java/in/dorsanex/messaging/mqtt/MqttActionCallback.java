@@ -28,7 +28,7 @@ public class MqttActionCallback implements IMqttActionListener {
      * Subscribes to the employee's topics, then runs the background sync task unless a sync is
      * already in progress.
      */
-    private void handleConnectSuccess2 ()  {
+    private void handleConnectSuccess ()  {
         final String methodName = "handleConnectSuccess" ;
         EffortApplication.log(TAG, "." + methodName + "() entered");
         // the employee's own topic and the topics of the chat groups mapped to the employee
@@ -43,7 +43,7 @@ public class MqttActionCallback implements IMqttActionListener {
      *
      * @param e - Exception
      */
-    private void handleConnectFailure2 (Throwable e) {
+    private void handleConnectFailure (Throwable e) {
         final String methodName = "handleConnectFailure" ;
         if (e != null) {
             EffortApplication.log(TAG, "." + methodName + "() entered: Exception toString: " + e.toString());
@@ -63,7 +63,7 @@ public class MqttActionCallback implements IMqttActionListener {
      *
      * @param e - Exception
      */
-    private void handleSubscribeFailure2 (Throwable e) {
+    private void handleSubscribeFailure (Throwable e) {
         final String methodName = "handleSubscribeFailure";
         if (e != null) {
             Log.e(TAG, "." + methodName + "() entered");
@@ -83,7 +83,7 @@ public class MqttActionCallback implements IMqttActionListener {
      *
      * @param e - Exception
      */
-    private void handlePublishFailure2 (Throwable e) {
+    private void handlePublishFailure (Throwable e) {
         final String methodName = "handlePublishFailure" ;
         if (e != null) {
             EffortApplication.log(TAG, "." + methodName + "() entered: Exception toString: " + e.toString());
@@ -98,7 +98,7 @@ public class MqttActionCallback implements IMqttActionListener {
         switch (action) {
             case CONNECTING:
             case CONNECTED:
-                handleConnectSuccess2();
+                handleConnectSuccess();
                 break;
 
             case SUBSCRIBE:
@@ -124,15 +124,15 @@ public class MqttActionCallback implements IMqttActionListener {
         // dispatches on the action's position in its enum
         switch (action.ordinal()) {
             case 0:
-                handleConnectFailure2(exception);
+                handleConnectFailure(exception);
                 break;
 
             case 3:
-                handleSubscribeFailure2(exception);
+                handleSubscribeFailure(exception);
                 break;
 
             case 5:
-                handlePublishFailure2(exception);
+                handlePublishFailure(exception);
                 break;
         }
     }
