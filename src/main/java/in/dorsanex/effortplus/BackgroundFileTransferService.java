@@ -1491,7 +1491,7 @@ public class BackgroundFileTransferService extends JobIntentService {
             if (uploaded) {
                 // Publishing happens only after a successful upload, so the message carries the
                 // server media id in its payload.
-                MqttManager.getInstance(getApplicationContext()).publishMessage2(m, m.getDestination(), getApplicationContext());
+                MqttManager.getInstance(getApplicationContext()).publishMessage(m, m.getDestination(), getApplicationContext());
             }
             Intent intent = new Intent("test");
             intent.putExtra("type",1);

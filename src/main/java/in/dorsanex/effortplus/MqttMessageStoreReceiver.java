@@ -116,7 +116,7 @@ public class MqttMessageStoreReceiver extends BroadcastReceiver {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            MqttManager.getInstance(context).publishMessage2(mqttMessage2, mqttMessage2.getSource(), context);
+                            MqttManager.getInstance(context).publishMessage(mqttMessage2, mqttMessage2.getSource(), context);
                         }
                     }).start();
                 }

@@ -94,7 +94,7 @@ public class MqttManager implements MqttCallback {
             EffortApplication.log(TAG, "Exception in " + methodName + "() " + e.toString());
         }
     }
-    public void publishMessage2(MqttMessage2 message, String topic, Context context) {
+    public void publishMessage(MqttMessage2 message, String topic, Context context) {
         final String methodName = "publishMessage";
 
         try {
