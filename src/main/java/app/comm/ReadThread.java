@@ -60,7 +60,7 @@ public class ReadThread extends Thread {
                 retlen = input.read(data, nLength, 4 - nLength);
                 // A nonzero status byte ends the read at once. It is delivered as a one-byte Frame
                 // carrying that status and command 0.
-                if ((int)(data[0] & 0xff) != 0)
+                if ((data[0] & 0xff) != 0)
                 {
                     Frame frame = Frame.create(data[0], (byte)0, new byte[1]);
                     try
@@ -108,12 +108,12 @@ public class ReadThread extends Thread {
         }
         int currentLength = 0;
         // Example: data[2]=0x10 and data[3]=0x01 give 0x0110, which is 272 bytes.
-        int highByte = (int)(data[3] & 0xff);
-        int lowByte = (int)(data[2] & 0xff);
+        int highByte = data[3] & 0xff;
+        int lowByte = data[2] & 0xff;
         currentLength = highByte << 8;
         currentLength += lowByte;
         // Payloads of these commands carry two more bytes than the header states
-        switch ((int)(data[1] & 0xff))
+        switch (data[1] & 0xff)
         {
             case 0x00:
             case 0x02:
