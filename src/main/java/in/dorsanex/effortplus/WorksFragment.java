@@ -1934,7 +1934,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                 holder.countTextView.setVisibility(View.VISIBLE);
                 // Counts come from the activity, keyed by the raw group value, not by the
                 // formatted header. A missing count shows 0.
-                Integer groupCount = (Integer) activity.getWorkCountsByGroup().get(groupValue);
+                Integer groupCount = activity.getWorkCountsByGroup().get(groupValue);
                 if (groupCount == null)
                     groupCount = 0;
                 holder.countTextView.setText(String.valueOf(groupCount));
