@@ -314,7 +314,7 @@ public class SignUpActivity extends ThemedActivity {
             try {
                 errorText.setVisibility(View.GONE);
                 if (responseObject instanceof JSONObject) {
-                    JSONObject object = (JSONObject) responseObject;
+                    JSONObject object = responseObject;
                     String description = object.getString("description");
                     int code = object.getInt("code");
 
