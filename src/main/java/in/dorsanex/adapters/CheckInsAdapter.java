@@ -178,7 +178,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
             customerCount = customerList.size();
         // Any non-zero sort order hides the distance text. setDistanceHidden can override this
         // later.
-        sortOrder = (long) preferences.getLong("customerSortOrderForDayPlan", 0);
+        sortOrder = preferences.getLong("customerSortOrderForDayPlan", 0);
         if (sortOrder != 0) {
             distanceHidden = true;
         } else {
