@@ -275,7 +275,7 @@ public class CustomerOptionsAdapter extends
             expandButton = (ImageView) view.findViewById(R.id.collapseExpandWorkdetailsImg);
             ((ThemedActivity) context).setCustomTheme(expandButton);
             detailsLayout = (LinearLayout) view.findViewById(R.id.details);
-            divider = (View) view.findViewById(R.id.line);
+            divider = view.findViewById(R.id.line);
 
         }
 
