@@ -39,7 +39,7 @@ public class UserRegistrationActivity extends ThemedActivity {
     private boolean isLoading;
     private String reportsUrl;
     private SettingsCache preferences;
-    private CustomerRepository session;
+    private CustomerRepository customerRepository;
     private Toolbar toolbar;
     private ProgressBar spinner;
     private Context context;
@@ -78,7 +78,7 @@ public class UserRegistrationActivity extends ThemedActivity {
                     if(customerId != null && customerId > 0 &&  Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                         // The page identifies customers by remote id, so the local id is mapped
                         // before the script call.
-                        Long customerRemoteId = session.getRemoteId(customerId);
+                        Long customerRemoteId = customerRepository.getRemoteId(customerId);
                         webView.evaluateJavascript("setCustomerToSelectBox("+customerRemoteId+")", null);
                     }
                     break;
@@ -198,7 +198,7 @@ public class UserRegistrationActivity extends ThemedActivity {
         }
         EffortApplication.setCurrentScreen(null);
         preferences = SettingsCache.getInstance(getApplicationContext());
-        session = CustomerRepository.getInstance(getApplicationContext());
+        customerRepository = CustomerRepository.getInstance(getApplicationContext());
 
         ActionBar actionBar = getSupportActionBar();
         AppUtils.styleActionBar(actionBar);
