@@ -43,7 +43,7 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements Runna
     private FormDao formStore;
     private FormFileDao fileStore;
     private SectionFileDao locationStore;
-    private SettingsCache session;
+    private SettingsCache settingsCache;
 
     private TextView progressTextView;
 
@@ -75,7 +75,7 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements Runna
         Uri.Builder url = Uri.parse(this.getString(R.string.server_base_url)).buildUpon();
         url.appendEncodedPath("service/onlineForm/commit/" + formId);
         AppUtils.addAuthParams(getApplicationContext(), url, true);
-        url.appendQueryParameter("empId", String.valueOf(session.getEmployeeId()));
+        url.appendQueryParameter("empId", String.valueOf(settingsCache.getEmployeeId()));
         url.appendQueryParameter("commitOrRollback",isCommited+"");
         return url.build().toString();
     }
@@ -293,7 +293,7 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements Runna
         setContentView(R.layout.activity_online_form_commit);
 
         context = this;
-        session = SettingsCache.getInstance(getApplicationContext());
+        settingsCache = SettingsCache.getInstance(getApplicationContext());
         formStore = FormDao.getInstance(getApplicationContext());
         fileStore = FormFileDao.getInstance(getApplicationContext());
         locationStore = SectionFileDao.getInstance(getApplicationContext());
