@@ -234,7 +234,7 @@ public class PendingTasksActivity extends ThemedActivity implements Refreshable{
             if(!pendingTracks) {
                 int count = customerStore.countDirtyCustomers();
                 if (count > 0) {
-                    // The first argument is the type code read back by the click switch in clear2,
+                    // The first argument is the type code read back by the click switch in showTaskRows,
                     // so codes here must match the cases there.
                     addTask(2, count, 0l, labelStore.getPlainText("label_customer_plural", "Customers"), false, R.drawable.ic_drawer_customers);
                 }
@@ -316,12 +316,12 @@ public class PendingTasksActivity extends ThemedActivity implements Refreshable{
             progressSpinner.setVisibility(View.GONE);
             supportInvalidateOptionsMenu();
             taskItems = items;
-            clear2();
+            showTaskRows();
         }
     }
 
     /**
-     * The type code is stored in the total field and the icon resource in the index field; clear2
+     * The type code is stored in the total field and the icon resource in the index field; showTaskRows
      * and the click handler read them back from there. A serverId of 0 means "no id" and is not
      * stored.
      */
@@ -343,7 +343,7 @@ public class PendingTasksActivity extends ThemedActivity implements Refreshable{
      * replaces the list rather than extending it. An empty or null list shows the empty text and
      * hides the column headings.
      */
-    public void clear2() {
+    public void showTaskRows() {
         itemLayout.removeAllViews();
         if(taskItems!=null && taskItems.size()>0) {
             headingsLayout.setVisibility(View.VISIBLE);
