@@ -131,14 +131,14 @@ public class SignatureCaptureActivity extends ThemedActivity implements Activity
         actionBar.setDisplayHomeAsUpEnabled(true);
         AppUtils.styleActionBar(actionBar);
         // Without permission, camera setup is deferred to onRequestPermissionsResult, which checks
-        // for this request code 1. onResume also calls clear2 on every resume.
+        // for this request code 1. onResume also calls setUpCameraPreview on every resume.
         if(frontCameraCapture){
             boolean hasNeededCameraPermissions = AppUtils.hasPermissions(EffortProvider.CAMERA_PERMISSIONS, appContext);
             if (!hasNeededCameraPermissions && !AppUtils.permissionsNotRequired()) {
                 ActivityCompat.requestPermissions(this, EffortProvider.CAMERA_PERMISSIONS, 1);
                 return;
             }
-            clear2();
+            setUpCameraPreview();
         }
 
     }
@@ -302,7 +302,7 @@ public class SignatureCaptureActivity extends ThemedActivity implements Activity
     }
 
     /**
-     * Rotation releases the camera, and clear2 reopens it. A visible signature is wiped, as the
+     * Rotation releases the camera, and setUpCameraPreview reopens it. A visible signature is wiped, as the
      * toast in onCreate warns.
      */
     @Override
@@ -313,7 +313,7 @@ public class SignatureCaptureActivity extends ThemedActivity implements Activity
             signatureView.clear();
             signatureDrawn = false;
         }
-        clear2();
+        setUpCameraPreview();
     }
 
     @Override
@@ -375,7 +375,7 @@ public class SignatureCaptureActivity extends ThemedActivity implements Activity
                 Toast.makeText(this, "App needs camera permissions to continue.",
                          Toast.LENGTH_LONG).show();
             } else {
-                clear2();
+                setUpCameraPreview();
 
             }
         }
@@ -389,9 +389,9 @@ public class SignatureCaptureActivity extends ThemedActivity implements Activity
         AppUtils.checkOnResume(appContext);
 
         EffortApplication.activityResumed();
-        // onPause releases the camera, so it is reopened here. clear2 only opens a camera when
+        // onPause releases the camera, so it is reopened here. setUpCameraPreview only opens a camera when
         // none is held.
-        clear2();
+        setUpCameraPreview();
     }
 
     public void onSaveButtonClick(View view) {
@@ -410,7 +410,7 @@ public class SignatureCaptureActivity extends ThemedActivity implements Activity
      * When no camera is held, detects the front camera again and attaches a fresh preview. When
      * front capture is impossible, it hides the preview and photo views instead.
      */
-    void clear2() {
+    void setUpCameraPreview() {
 
         if (camera == null) {
             detectFrontCamera();
