@@ -716,7 +716,7 @@ public class CardReader
                         // below treat 36864 as success. Which branch runs depends on state, which
                         // is Card_Idle until a card request is sent.
                         int status_word = ((data[0] & 255) << 8) | (data[1] & 255);
-                        int i2;
+                        int i;
                         byte[] read_data;
                         switch (state) {
                             case Card_Read:
@@ -736,8 +736,8 @@ public class CardReader
                                     return;
                                 }
                                 read_data = new byte[(data[0] & 255)];
-                                for (i2 = 1; i2 <= read_data.length; i2++) {
-                                    read_data[i2 - 1] = data[i2];
+                                for (i = 1; i <= read_data.length; i++) {
+                                    read_data[i - 1] = data[i];
                                 }
                                 state = CardState.Card_Idle;
                                 callback.onDataReceived(read_data);
