@@ -69,7 +69,7 @@ public class CaptureCurrentLocationDialogActivity extends Activity implements
     private GoogleApiClient googleApiClient;
     private final static LocationRequest LOCATION_REQUEST = LocationRequest.create().setInterval(5000L)
             .setFastestInterval(16L).setNumUpdates(1).
-                    setPriority(100);
+                    setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     private LocationTimeoutReceiver timeoutReceiver;
     private SettingsCache settingsCache;
     private LocationManager locationManager;
