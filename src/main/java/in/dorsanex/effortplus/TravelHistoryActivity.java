@@ -53,7 +53,7 @@ import java.util.Locale;
 
 public class TravelHistoryActivity extends ThemedActivity implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener, OnMapReadyCallback {
-    private static final LocationRequest locationRequest = LocationRequest.create().setInterval(5 * 1000L).setFastestInterval(16L).setPriority(100);
+    private static final LocationRequest locationRequest = LocationRequest.create().setInterval(5 * 1000L).setFastestInterval(16L).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     LocationsDao locationTracker;
 
     Context activityContext;
