@@ -17,7 +17,7 @@ import java.util.WeakHashMap;
 public final class ViewAnimator extends Animation {
 
     // true when running below Honeycomb (API level 11)
-    public static final boolean LEGACY_PRE_HONEYCOMB = Build.VERSION.SDK_INT < 11;
+    public static final boolean LEGACY_PRE_HONEYCOMB = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
 
     // one ViewAnimator instance per view
     private static final WeakHashMap<View, ViewAnimator> animators = new WeakHashMap<View, ViewAnimator>();

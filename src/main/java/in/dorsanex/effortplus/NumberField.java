@@ -107,7 +107,7 @@ public class NumberField extends InputHelper {
 			tv.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 
 			// setTextIsSelectable needs API level 11 or higher.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				tv.setTextIsSelectable(true);
 			}
 

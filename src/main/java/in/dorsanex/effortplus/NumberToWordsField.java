@@ -74,7 +74,7 @@ public class NumberToWordsField extends InputHelper {
 			TextView tv = new TextView(context);
 			tv.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				tv.setTextIsSelectable(true);
 			}
 

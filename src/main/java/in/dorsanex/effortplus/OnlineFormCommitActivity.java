@@ -278,7 +278,7 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements Runna
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate. From API 26 a fixed orientation on a dialog-themed activity
         // can throw, so the lock is applied only below that.
-        if(android.os.Build.VERSION.SDK_INT < 26) {
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         super.onCreate(savedInstanceState);

@@ -29,7 +29,7 @@ public class SelectableTextField extends BarcodeTextField {
             textView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
             textView.setAutoLinkMask(Linkify.WEB_URLS);
             // setTextIsSelectable exists only from API 11.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 textView.setTextIsSelectable(true);
             }
         } else {

@@ -28,7 +28,7 @@ public class SplashRedirectReceiver extends BroadcastReceiver {
 		Intent home = new Intent(context, HomeActivity.class);
 		home.putExtra("navigationScreen", homeScreen);
 		// SDK 24 to 27 get SINGLE_TOP; every other version gets NEW_TASK.
-		home.setFlags(Build.VERSION.SDK_INT > 23 && Build.VERSION.SDK_INT < 28 ?
+		home.setFlags(Build.VERSION.SDK_INT > Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.P ?
 				Intent.FLAG_ACTIVITY_SINGLE_TOP :
 				Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(home);

@@ -194,7 +194,7 @@ public class SyncService extends LifecycleService {
         // From API 26 a service started while the app is in the background must promote itself to
         // the foreground or the system stops it. Both calls use notification id 20, so the
         // runAsService call below replaces the same notification rather than adding a second one.
-        if ((Build.VERSION.SDK_INT >= 26 && !AppUtils.isInForeground(this))) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !AppUtils.isInForeground(this))) {
             startForeground(20, AppUtils.buildForegroundNotification(getApplicationContext()));
         }
         startIntent = intent;

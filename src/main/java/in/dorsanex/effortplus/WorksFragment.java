@@ -1281,7 +1281,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                     continue;
                 }
                 Button button = new Button(activityContext);
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     button.setAllCaps(true);
                 }
                 button.setBackgroundResource(0);
