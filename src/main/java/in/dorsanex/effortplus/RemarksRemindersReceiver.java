@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class RemarksRemindersReceiver extends BroadcastReceiver {
 
-	WorkSpecDao workSpecHelper;
+	WorkSpecDao workSpecDao;
 	WorksDao workStore;
 	SettingsCache preferences;
 	String remarks;
@@ -43,7 +43,7 @@ public class RemarksRemindersReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		
 		String action = intent.getAction();
-		workSpecHelper = WorkSpecDao.getInstance(context);
+		workSpecDao = WorkSpecDao.getInstance(context);
 		workStore = WorksDao.getInstance(context);
 		preferences = SettingsCache.getInstance(context);
 		
@@ -83,7 +83,7 @@ public class RemarksRemindersReceiver extends BroadcastReceiver {
 
 			if (storedWork!=null && !storedWork.getRejected()&&(AppUtils.areEqual(storedWork.getAssignedTo(), employeeId) || isWorkSharedWith)) {
 
-				notificationTitle = workSpecHelper.getName(workSpecId);
+				notificationTitle = workSpecDao.getName(workSpecId);
 				notificationText = remarks;
 				notificationTypeId = 18;
 
