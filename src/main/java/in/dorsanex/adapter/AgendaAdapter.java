@@ -80,7 +80,7 @@ public class AgendaAdapter extends CursorRecyclerAdapter {
     private final SimpleDateFormat dateTimeFormat;
     private DayPlannerDao dayPlanStore;
     private WorkActionInvitationDao workLogStore;
-    private WorkActionAssignmentDao holidayStore;
+    private WorkActionAssignmentDao workActionAssignmentDao;
     public OnItemClickListener listener;
 
     public AgendaAdapter(Context context, Cursor cursor) {
@@ -94,7 +94,7 @@ public class AgendaAdapter extends CursorRecyclerAdapter {
         dateTimeFormat = AppUtils.getDateTimeFormat(context);
         dayPlanStore = DayPlannerDao.getInstance(context);
         workLogStore = WorkActionInvitationDao.getInstance(context);
-        holidayStore=WorkActionAssignmentDao.getInstance(context);
+        workActionAssignmentDao=WorkActionAssignmentDao.getInstance(context);
 
     }
 
