@@ -55,10 +55,10 @@ public class AnniversaryDateAdapter extends CursorRecyclerAdapter {
     String[] monthNames = new String[]{"January", "February", "March", "April", "May", "June", "July", "August",
             "September", "October", "November", "December"};
     public WorksDao workManager;
-    public FieldsDao reminderManager;
+    public FieldsDao fieldsDao;
     public CustomerRepository customerManager;
-    public EntityStore durationFormatter;
-    public WorkSpecDao contactNameResolver;
+    public EntityStore entityStore;
+    public WorkSpecDao workSpecDao;
 
     public class AnniversaryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public CardView cardView;
@@ -133,9 +133,9 @@ public class AnniversaryDateAdapter extends CursorRecyclerAdapter {
         currentDay = today.get(Calendar.DAY_OF_MONTH);
         workManager = WorksDao.getInstance(context);
         customerManager = CustomerRepository.getInstance(context);
-        reminderManager = FieldsDao.getInstance(context);
-        durationFormatter = EntityStore.getInstance(context);
-        contactNameResolver = WorkSpecDao.getInstance(context);
+        fieldsDao = FieldsDao.getInstance(context);
+        entityStore = EntityStore.getInstance(context);
+        workSpecDao = WorkSpecDao.getInstance(context);
 
     }
 
@@ -160,16 +160,16 @@ public class AnniversaryDateAdapter extends CursorRecyclerAdapter {
         Long customerReminder = cursor.getLong(1);
         customerId = customerReminder;
 
-        if (!reminderManager.getReminderFieldIds(workId, customerId).isEmpty()) {
+        if (!fieldsDao.getReminderFieldIds(workId, customerId).isEmpty()) {
 
 
-            ArrayList<Long> fieldsIdsList = reminderManager.getReminderFieldIds(workId, customerId);
+            ArrayList<Long> fieldsIdsList = fieldsDao.getReminderFieldIds(workId, customerId);
             if (fieldsIdsList != null) {
                 // Every field writes to the same views, so the last field in the list is what
                 // stays shown.
                 for (Long fid : fieldsIdsList) {
-                    FieldValue fieldValue = reminderManager.getFieldById(fid);
-                    reminderManager.getReminderRemarks(fieldValue);
+                    FieldValue fieldValue = fieldsDao.getFieldById(fid);
+                    fieldsDao.getReminderRemarks(fieldValue);
                     holder.nameText.setText(WorkSpecDao.getInstance(context).getName(workManager.getWorkSpecIdOf(workId)));
                     LinkedHashMap<String, String> fieldMap = FieldsDao.getInstance(context).getReminderRemarkMap(fieldValue);
                     if (fieldMap != null) {
@@ -223,7 +223,7 @@ public class AnniversaryDateAdapter extends CursorRecyclerAdapter {
                 dateIds.add(customerId);
                 long eventDateId = cursor.getLong(3);
                 String customerName = customerManager.getCustomerName(customerId);
-                String durationName = durationFormatter.getListIdentifier(eventDateId);
+                String durationName = entityStore.getListIdentifier(eventDateId);
                 int eventDate = cursor.getInt(4);
                 int eventMonth = cursor.getInt(5);
                 int creatingYear = cursor.getInt(6);
