@@ -34,16 +34,16 @@ public class CalendarAdapter extends CursorRecyclerAdapter {
     private Context context;
     private WorksDao workManager;
     private AssignedRouteStore routePlanManager;
-    private CompletedActivityDao plannerManager;
-    private ActivitySpecDao holidayManager;
-    private FormDao leaveManager;
+    private CompletedActivityDao completedActivityDao;
+    private ActivitySpecDao activitySpecDao;
+    private FormDao formDao;
 
     public CalendarAdapter(Context context, Cursor cursor) {
         super(context, cursor);
         routePlanManager = AssignedRouteStore.getInstance(context);
-        plannerManager = CompletedActivityDao.getInstance(context);
-        holidayManager = ActivitySpecDao.getInstance(context);
-        leaveManager = FormDao.getInstance(context);
+        completedActivityDao = CompletedActivityDao.getInstance(context);
+        activitySpecDao = ActivitySpecDao.getInstance(context);
+        formDao = FormDao.getInstance(context);
         this.context = context;
 
     }
