@@ -60,10 +60,10 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter implements OnResu
     private String mode;
     private CustomEntityDao customEntityStore;
     private CustomEntitySettings reportStore;
-    private CheckInLocationStore entityStore;
-    private LocationsDao checkInStore;
-    private FormDao locationStore;
-    private FieldsDao templateStore;
+    private CheckInLocationStore checkInLocationStore;
+    private LocationsDao locationsDao;
+    private FormDao formDao;
+    private FieldsDao fieldsDao;
     private FormSpecDao formStore;
     private Long employeeId;
     private boolean allowSelection;
@@ -91,10 +91,10 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter implements OnResu
         this.changeListener = this;
         preferences = SettingsCache.getInstance(context);
         customEntityStore = CustomEntityDao.getInstance(context);
-        entityStore = CheckInLocationStore.getInstance(context);
-        checkInStore = LocationsDao.getInstance(context);
-        locationStore = FormDao.getInstance(context);
-        templateStore = FieldsDao.getInstance(context);
+        checkInLocationStore = CheckInLocationStore.getInstance(context);
+        locationsDao = LocationsDao.getInstance(context);
+        formDao = FormDao.getInstance(context);
+        fieldsDao = FieldsDao.getInstance(context);
         formStore = FormSpecDao.getInstance(context);
         reportStore = CustomEntitySettings.getInstance(context);
 
@@ -456,7 +456,7 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter implements OnResu
                 return value;
             }
         }else if(token.contains("F")){
-            FieldValue fieldValue = templateStore.getFieldWithDisplayValue(localEntityId, bracketContents, customFormSpecId);
+            FieldValue fieldValue = fieldsDao.getFieldWithDisplayValue(localEntityId, bracketContents, customFormSpecId);
             if (fieldValue != null) {
                 value = fieldValue.getValue();
                 if(value == null) return "";
@@ -556,7 +556,7 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter implements OnResu
         // views that were never built.
         if(rowTemplate == null || rowTemplate.equalsIgnoreCase("\r\n") || rowTemplate.isEmpty()){
             customEntityViewHolder.entityTitle.setText(cursor.getString(3));
-            String identifier = locationStore.getFormSummary(Long.parseLong(cursor.getString(1)));
+            String identifier = formDao.getFormSummary(Long.parseLong(cursor.getString(1)));
             if(TextUtils.isEmpty(identifier))
                 identifier = "";
             String identifierValue = "";
