@@ -35,7 +35,7 @@ public class CustomerActivityAdapter extends CursorRecyclerAdapter {
     private final SimpleDateFormat dateFormat;
     private Context context;
     public OnItemClickListener listener;
-    private AssignedRouteStore customerHelper;
+    private AssignedRouteStore assignedRouteStore;
     private CompletedActivityDao activityRepo;
     private ActivitySpecDao activityStore;
     private FormDao formSpec;
@@ -100,7 +100,7 @@ public class CustomerActivityAdapter extends CursorRecyclerAdapter {
 
     public CustomerActivityAdapter(Context ctx, Cursor c) {
         super(ctx,c);
-        customerHelper = AssignedRouteStore.getInstance(ctx);
+        assignedRouteStore = AssignedRouteStore.getInstance(ctx);
         activityRepo = CompletedActivityDao.getInstance(ctx);
         activityStore = ActivitySpecDao.getInstance(ctx);
         formSpec = FormDao.getInstance(ctx);
