@@ -80,7 +80,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter implements OnResu
 
     private List<CustomerType> customerCategories;
     private View currentItemView;
-    private DayPlannerDao formManager;
+    private DayPlannerDao dayPlannerDao;
     private OnResultListener changeListener;
     private String mode;
     boolean startWorkMandatory;
@@ -89,18 +89,18 @@ public class CustomerListAdapter extends CursorRecyclerAdapter implements OnResu
     private SettingsCache preferenceManager;
     private final boolean customerLockEnabled;
     boolean working;
-    private CheckInLocationStore dataStore;
+    private CheckInLocationStore checkInLocationStore;
 
     private int customerCategoryCount;
-    private TerritoryDao valueFormatter;
+    private TerritoryDao territoryDao;
     private CustomerTypeDao categoryManager;
     private final boolean compactMode;
     private CustomerRepository customerManager;
     private int cursorRowCount;
-    private LocationsDao visitManager;
+    private LocationsDao locationsDao;
     private Long employeeId;
     private FieldsDao formValueManager;
-    private FormSpecDao locationManager;
+    private FormSpecDao formSpecDao;
     private String mobileLayout;
     private Long defaultLocationId;
     private boolean distanceHidden;
@@ -109,7 +109,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter implements OnResu
     private DayPlanCustomerStatusDao dayPlanManager;
     private final boolean checkInToCompleteDayPlan;
     boolean removeBlankLines;
-    private CustomerStatusRepository checkInManager;
+    private CustomerStatusRepository customerStatusRepository;
     private boolean formVisible;
     private boolean workVisible;
     private boolean jobVisible;
@@ -131,16 +131,16 @@ public class CustomerListAdapter extends CursorRecyclerAdapter implements OnResu
 
         this.dayPlanId = dayPlanId;
         dayPlanManager = DayPlanCustomerStatusDao.getInstance(context);
-        formManager = DayPlannerDao.getInstance(context);
-        valueFormatter = TerritoryDao.getInstance(context);
+        dayPlannerDao = DayPlannerDao.getInstance(context);
+        territoryDao = TerritoryDao.getInstance(context);
         categoryManager = CustomerTypeDao.getInstance(context);
         preferenceManager = SettingsCache.getInstance(context);
         customerManager = CustomerRepository.getInstance(context);
-        dataStore = CheckInLocationStore.getInstance(context);
-        visitManager = LocationsDao.getInstance(context);
+        checkInLocationStore = CheckInLocationStore.getInstance(context);
+        locationsDao = LocationsDao.getInstance(context);
         formValueManager = FieldsDao.getInstance(context);
-        locationManager = FormSpecDao.getInstance(context);
-        checkInManager = CustomerStatusRepository.getInstance(context);
+        formSpecDao = FormSpecDao.getInstance(context);
+        customerStatusRepository = CustomerStatusRepository.getInstance(context);
         customerCategories = categoryManager.getCustomerTypes();
         startWorkMandatory = preferenceManager.getBoolean("startWorkMandatoryForActivities", false);
         working =  preferenceManager.getBoolean("working",false);
@@ -164,7 +164,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter implements OnResu
                     + "<5> <6> <7> <22> <9> <10> <11> <8> <4>\"";
             mobileLayout = defaultLayout;
         }
-        defaultLocationId = locationManager.getLatestIdByPurpose(4);
+        defaultLocationId = formSpecDao.getLatestIdByPurpose(4);
         sortOrder = preferenceManager.getLong("customerSortOrderForDayPlan", 0L);
         // Distance is shown only when the day-plan sort order is 0. setSortedByDistance can later
         // override this.
@@ -752,7 +752,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter implements OnResu
                         if (customer.getTerritoryId() == null) {
                             return "";
                         }
-                        return valueFormatter.getNameById(customer.getTerritoryId());
+                        return territoryDao.getNameById(customer.getTerritoryId());
                     case "9":
                         if (customer.getDistrict() == null) {
                             return "";
@@ -953,7 +953,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter implements OnResu
                 viewHolder.dayPlanCheck.setTag("" + customerId);
                 // Route visits are keyed by the customer's remote id and the route, not the local
                 // id.
-                CheckInRecord record = checkInManager.findByRouteAndCustomer(customerManager.getRemoteId(customerId), routeId);
+                CheckInRecord record = customerStatusRepository.findByRouteAndCustomer(customerManager.getRemoteId(customerId), routeId);
                 // A visited customer shows a checked, disabled box. Otherwise the box stays
                 // hidden, as set above.
                 if(record!=null && record.isVisited()!=null && record.isVisited()) {
