@@ -60,12 +60,12 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
     private CustomerRepository customerRepository;
     private String mode;
     private DayPlanCustomerStatusDao dayPlanManager;
-    private DayPlannerDao employeeManager;
+    private DayPlannerDao dayPlannerDao;
     private CustomerTypeDao categoryManager;
-    private TerritoryDao formatter;
-    private CheckInLocationStore appConfig;
-    private LocationsDao dataManager;
-    private FormSpecDao lookupRepository;
+    private TerritoryDao territoryDao;
+    private CheckInLocationStore checkInLocationStore;
+    private LocationsDao locationsDao;
+    private FormSpecDao formSpecDao;
     private FieldsDao formValueRepository;
     private String mobileLayout;
     private Long lookupId;
@@ -79,7 +79,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
     private int categoryCount;
     private boolean summaryViewEnabled = false;
     private boolean hideDistance;
-    private CustomerStatusRepository routePlanRepository;
+    private CustomerStatusRepository customerStatusRepository;
     private Long routePlanId;
     private Long employeeId;
     boolean startWorkMandatory;
@@ -105,16 +105,16 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
         syncListener = this;
         this.planDate = planDate;
         dayPlanManager = DayPlanCustomerStatusDao.getInstance(context);
-        employeeManager = DayPlannerDao.getInstance(context);
-        formatter = TerritoryDao.getInstance(context);
+        dayPlannerDao = DayPlannerDao.getInstance(context);
+        territoryDao = TerritoryDao.getInstance(context);
         categoryManager = CustomerTypeDao.getInstance(context);
         prefs = SettingsCache.getInstance(context);
         customerRepository = CustomerRepository.getInstance(context);
-        appConfig = CheckInLocationStore.getInstance(context);
-        dataManager = LocationsDao.getInstance(context);
+        checkInLocationStore = CheckInLocationStore.getInstance(context);
+        locationsDao = LocationsDao.getInstance(context);
         formValueRepository = FieldsDao.getInstance(context);
-        lookupRepository = FormSpecDao.getInstance(context);
-        routePlanRepository = CustomerStatusRepository.getInstance(context);
+        formSpecDao = FormSpecDao.getInstance(context);
+        customerStatusRepository = CustomerStatusRepository.getInstance(context);
         categories = categoryManager.getCustomerTypes();
         // These preferences are read once. A later change to them, such as starting work, is seen
         // only by a new adapter.
@@ -140,7 +140,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
         }
         // This is the form spec id used for 'F' selectors. It is read once, so a newer spec
         // appears only in a new adapter.
-        lookupId = lookupRepository.getLatestIdByPurpose(4);
+        lookupId = formSpecDao.getLatestIdByPurpose(4);
         sortOrder = prefs.getLong("customerSortOrderForDayPlan", 0);
         // Distance is shown only for sort order 0. setHideDistance can override this later, and
         // the change shows on the next bind.
@@ -495,7 +495,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
                         val = categoryId == null || categoryId == 0 ? "Uncategorized" : categoryManager.getNameById(categoryId);
                         break;
                     case "24":
-                        val = customer.getTerritoryId() == null ? "" : formatter.getNameById(customer.getTerritoryId());
+                        val = customer.getTerritoryId() == null ? "" : territoryDao.getNameById(customer.getTerritoryId());
                         break;
                     default:
                         val = "";
@@ -749,7 +749,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
                 holder.dayPlanCheck.setTag("" + customerId);
                 // Route plan status is keyed by the customer's remote id, not the local _id.
                 Long remoteId = customerRepository.getRemoteId(customerId);
-                CheckInRecord statusRecord = routePlanRepository.findByRouteAndCustomer(remoteId, routePlanId);
+                CheckInRecord statusRecord = customerStatusRepository.findByRouteAndCustomer(remoteId, routePlanId);
                 // In route plan view the completion box appears only for completed customers, and
                 // it is read-only.
                 if (statusRecord != null && statusRecord.getCompleted() != null && statusRecord.getCompleted()) {
