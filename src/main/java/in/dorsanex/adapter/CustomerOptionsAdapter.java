@@ -66,14 +66,14 @@ public class CustomerOptionsAdapter extends
 
     private Context context;
     private SettingsCache preferences;
-    private FormDao workStore;
+    private FormDao formDao;
     private CustomerRepository customerStore;
-    private WorkSpecDao formStore;
+    private WorkSpecDao workSpecDao;
     /**
-     * locationStore is a WorksDao. It maps work ids to form ids, loads works and reads their
+     * It maps work ids to form ids, loads works and reads their
      * locations.
      */
-    private WorksDao locationStore;
+    private WorksDao worksDao;
     /**
      * assignmentStore is a FieldsDao, read for a form's field values and display values.
      */
@@ -114,11 +114,11 @@ public class CustomerOptionsAdapter extends
         this.context = context;
 
         preferences = SettingsCache.getInstance(context);
-        workStore = FormDao.getInstance(context);
+        formDao = FormDao.getInstance(context);
         customerStore = CustomerRepository
                 .getInstance(context);
-        formStore = WorkSpecDao.getInstance(context);
-        locationStore = WorksDao.getInstance(context);
+        workSpecDao = WorkSpecDao.getInstance(context);
+        worksDao = WorksDao.getInstance(context);
         assignmentStore = FieldsDao.getInstance(context);
         employeeStore = FieldSpecStore.getInstance(context);
 
@@ -378,7 +378,7 @@ public class CustomerOptionsAdapter extends
                     SimpleDateFormat formatter = AppUtils.getDateTimeFormat(context);
                     // Subtracting the draft offset gives the form id, e.g. 2000000000000042 gives
                     // form 42.
-                    Date date = workStore.getFormForLocalId(Long.valueOf(itemId - 2000000000000000L)).getLocalModificationTime();
+                    Date date = formDao.getFormForLocalId(Long.valueOf(itemId - 2000000000000000L)).getLocalModificationTime();
                     holder.draftTimeText.setText("Draft on " + formatter.format(date));
                     holder.typeImage.setImageResource(R.drawable.ic_draft);
                     holder.optionLayout.setVisibility(formActivityVisible ? View.VISIBLE : View.GONE);
@@ -439,8 +439,8 @@ public class CustomerOptionsAdapter extends
                         SimpleDateFormat formatterTime = AppUtils.getTimeFormat(context);
                         // Subtracting the work offset gives the work id, e.g. 5000000000000007
                         // gives work 7. That id is then mapped to its form and form spec.
-                        Long formId = locationStore.getFormId(itemId - 5000000000000000L);
-                        Long formSpecId = workStore.getFormSpecIdForLocal(formId);
+                        Long formId = worksDao.getFormId(itemId - 5000000000000000L);
+                        Long formSpecId = formDao.getFormSpecIdForLocal(formId);
                         cachedText = WorkSpecDao.getInstance(context).getById(Long.valueOf(key)).getLayoutTemplate();
                         // A template that is empty, a pair of quotes or a lone CRLF produces no
                         // lines.
@@ -597,13 +597,13 @@ public class CustomerOptionsAdapter extends
                     }
                     // The header names the customer taken from the work's form, looked up by the
                     // same work-id offset.
-                    Long formId = locationStore.getFormId(itemId - 5000000000000000L);
+                    Long formId = worksDao.getFormId(itemId - 5000000000000000L);
                     FieldsDao fieldsDao = FieldsDao.getInstance(context);
                     Long tempId = fieldsDao.getCustomerId(formId);
                     String customerName = customerStore.getCustomerName(Long.valueOf(tempId));
 
                     holder.expandButton.setTag(cursor.getPosition());
-                    holder.sectionTitleView.setText("Assigned "+ formStore.getName(Long.valueOf(key)) + " works with "+ customerName);
+                    holder.sectionTitleView.setText("Assigned "+ workSpecDao.getName(Long.valueOf(key)) + " works with "+ customerName);
                 }
 
             }
@@ -614,7 +614,7 @@ public class CustomerOptionsAdapter extends
         holder.callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Work work = locationStore.loadWork(Long.valueOf(itemId - 5000000000000000L));
+                Work work = worksDao.loadWork(Long.valueOf(itemId - 5000000000000000L));
                 if (work == null) {
                 } else {
                     // Clearing first keeps numbers from a previously opened work out of this
