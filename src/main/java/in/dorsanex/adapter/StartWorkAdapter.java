@@ -22,20 +22,20 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class StartWorkAdapter extends CursorRecyclerAdapter {
-    private CustomerRepository appPreferences;
+    private CustomerRepository customerRepository;
     private StartWorkRepository workStateChecker;
     private SimpleDateFormat dateFormat;
     private SimpleDateFormat longDateFormat;
     private Context context;
     private SimpleDateFormat timeFormat;
-    private CheckInLocationStore syncStore;
+    private CheckInLocationStore checkInLocationStore;
 
     public StartWorkAdapter(Context context, Cursor cursor) {
         super(context, cursor);
         this.context = context;
-        appPreferences = CustomerRepository.getInstance(context);
+        customerRepository = CustomerRepository.getInstance(context);
         workStateChecker = StartWorkRepository.getInstance(context);
-        syncStore = CheckInLocationStore.getInstance(context);
+        checkInLocationStore = CheckInLocationStore.getInstance(context);
         timeFormat = AppUtils.getTimeFormat(context);
         dateFormat = AppUtils.getDateFormat(context);
         longDateFormat = AppUtils.getDateTimeFormat(context);
