@@ -83,7 +83,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
     public EntityCheckListener entityCheckListener;
     public CustomerCheckListener customerCheckListener;
     boolean enforceEntityCheckIn;
-    CustomEntitySpecDao contactStore;
+    CustomEntitySpecDao customEntitySpecDao;
     Context appContext;
     ArrayList<ListItem> items;
     private int rowCount;
@@ -93,10 +93,10 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
     private Context context;
     private OnResultListener adapterListener;
     private CustomerRepository customerStore;
-    private DayPlanCustomerStatusDao checkInStore;
+    private DayPlanCustomerStatusDao dayPlanCustomerStatusDao;
     private DayPlannerDao dayPlanStore;
-    private FormSpecDao timeStore;
-    private TerritoryDao formatStore;
+    private FormSpecDao formSpecDao;
+    private TerritoryDao territoryDao;
     private FieldsDao customEntityValueStore;
     private CustomerTypeDao categoryStore;
     private CustomEntityDao entityStore;
@@ -140,19 +140,19 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
         this.context = context;
         adapterListener = this;
         this.dayPlanId = dayPlanId;
-        checkInStore = DayPlanCustomerStatusDao.getInstance(context);
+        dayPlanCustomerStatusDao = DayPlanCustomerStatusDao.getInstance(context);
         dayPlanCustomEntityStatusDao = DayPlanCustomEntityStatusDao.getInstance(context);
         dayPlanStore = DayPlannerDao.getInstance(context);
         dayPlan = dayPlanStore.getById(this.dayPlanId);
-        formatStore = TerritoryDao.getInstance(context);
+        territoryDao = TerritoryDao.getInstance(context);
         categoryStore = CustomerTypeDao.getInstance(context);
         preferences = SettingsCache.getInstance(context);
         entityPropertyStore = CustomEntitySettings.getInstance(context);
         customerStore = CustomerRepository.getInstance(context);
-        contactStore = CustomEntitySpecDao.getInstance(context);
+        customEntitySpecDao = CustomEntitySpecDao.getInstance(context);
         entityStore = CustomEntityDao.getInstance(context);
         customEntityValueStore = FieldsDao.getInstance(context);
-        timeStore = FormSpecDao.getInstance(context);
+        formSpecDao = FormSpecDao.getInstance(context);
         customerList = categoryStore.getCustomerTypes();
         isWorking = preferences.getBoolean("working", false);
         employeeId = preferences.getLongOrNull("employeeId");
@@ -188,7 +188,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
         if (TextUtils.isEmpty(layoutTemplate) || layoutTemplate.equalsIgnoreCase("\"\"")) {
             layoutTemplate = "\"<1>\\r\\n<12>\\r\\n<5> <6> <7> <22> <9> <10> <11> <8> <4>\"";
         }
-        customEntityTypeId = timeStore.getLatestIdByPurpose(4);
+        customEntityTypeId = formSpecDao.getLatestIdByPurpose(4);
         formVisible = preferences.getBoolean("formActivityVisibility", true);
         workVisible = preferences.getBoolean("workActivityVisibility", true);
         jobVisible = preferences.getBoolean("jobActivitiyVisibility", true);
@@ -315,7 +315,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
                         // localized string used elsewhere in this adapter.
                         return (categoryId == null || categoryId == 0)?"Uncategorized":categoryStore.getNameById(categoryId);
                     case "24":
-                        return (customer.getTerritoryId() == null) ? "" : formatStore.getNameById(customer.getTerritoryId());
+                        return (customer.getTerritoryId() == null) ? "" : territoryDao.getNameById(customer.getTerritoryId());
                 }
             }
         }
@@ -1087,7 +1087,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
             // unmarking. A row that is not completed is disabled when checkInToCompleteDayPlan is
             // set. The entity branch applies the same rules.
             viewHolder.completeCheckBox.setOnCheckedChangeListener(null);
-            DayPlanCustomerStatus status = checkInStore.getStatus(dayPlanId, customerId);
+            DayPlanCustomerStatus status = dayPlanCustomerStatusDao.getStatus(dayPlanId, customerId);
             if (status != null && status.getCompleted() != null && status.getCompleted()) {
                 viewHolder.completeCheckBox.setChecked(true);
                 if(incompleteCustomersInDayPlan){
@@ -1110,7 +1110,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
         } else {
             String id_str = "" + item.getId();
             currentCustomEntity = entityStore.getEntityById(item.getId());
-            String name = contactStore.getSpecById(currentCustomEntity.getCustomEntitySpecId()).getName();
+            String name = customEntitySpecDao.getSpecById(currentCustomEntity.getCustomEntitySpecId()).getName();
             String cidstr = "" + currentCustomEntity.getCustomEntitySpecId();
             Long id = 0l;
             if (id_str != null) {
