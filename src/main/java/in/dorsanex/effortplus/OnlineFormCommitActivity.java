@@ -42,7 +42,7 @@ import org.json.JSONTokener;
 public class OnlineFormCommitActivity extends AppCompatActivity implements Runnable{
     private FormDao formStore;
     private FormFileDao fileStore;
-    private SectionFileDao locationStore;
+    private SectionFileDao sectionFileDao;
     private SettingsCache settingsCache;
 
     private TextView progressTextView;
@@ -296,7 +296,7 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements Runna
         settingsCache = SettingsCache.getInstance(getApplicationContext());
         formStore = FormDao.getInstance(getApplicationContext());
         fileStore = FormFileDao.getInstance(getApplicationContext());
-        locationStore = SectionFileDao.getInstance(getApplicationContext());
+        sectionFileDao = SectionFileDao.getInstance(getApplicationContext());
 
         this.progressTextView = (TextView) this.findViewById(R.id.progress_text_view);
 
@@ -358,8 +358,8 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements Runna
             try{
                 // Both counts are recomputed on every broadcast, so the progress text reflects the
                 // stores at that moment.
-                long totalCount = fileStore.countFormFiles(localFormId, false) + locationStore.countFiles(localFormId, false);
-                long uploadedCount = fileStore.countFormFiles(localFormId, true) + locationStore.countFiles(localFormId, true);
+                long totalCount = fileStore.countFormFiles(localFormId, false) + sectionFileDao.countFiles(localFormId, false);
+                long uploadedCount = fileStore.countFormFiles(localFormId, true) + sectionFileDao.countFiles(localFormId, true);
 
                 String action = intent.getAction();
 
