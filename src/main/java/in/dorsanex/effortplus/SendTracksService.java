@@ -39,7 +39,7 @@ import org.json.JSONTokener;
 public class SendTracksService extends JobIntentService {
     public static boolean enabled = true;
     private LocationsDao trackStore;
-    private TravelHistoryDao pendingStore;
+    private TravelHistoryDao travelHistoryDao;
     private SettingsCache prefs;
     private boolean manualSync;
 
@@ -254,7 +254,7 @@ public class SendTracksService extends JobIntentService {
             for (CheckInLocation loc : otherLocationList) {
                 LocationPoint point = new LocationPoint();
                 point.copyFrom(loc);
-                pendingStore.saveLocation(point);
+                travelHistoryDao.saveLocation(point);
             }
         }
 
@@ -283,7 +283,7 @@ public class SendTracksService extends JobIntentService {
 
         prefs = SettingsCache.getInstance(getApplicationContext());
         trackStore = LocationsDao.getInstance(getApplicationContext());
-        pendingStore = TravelHistoryDao.getInstance(getApplicationContext());
+        travelHistoryDao = TravelHistoryDao.getInstance(getApplicationContext());
 
         if (!manualSync) {
             // throttle uploads to the configured frequency unless some locations must go out now
