@@ -85,7 +85,7 @@ public class SyncService extends LifecycleService {
     private boolean fullSync;
     private String deviceCode = null;
     private ApiResponseStore debugLog;
-    MqttMessagesDao localDataStore;
+    MqttMessagesDao mqttMessagesDao;
     private SyncThread syncThread;
     private static boolean lifecycleActive;
     private int workOnSyncFrequency;
@@ -224,24 +224,24 @@ public class SyncService extends LifecycleService {
         assignmentStore = JobsDao.getInstance(context);
         dayPlanStore = DayPlannerDao.getInstance(context);
         jobStore = JobStageStatusDao.getInstance(context);
-        workShareStore = JobHistoryDao.getInstance(context);
+        jobHistoryDao = JobHistoryDao.getInstance(context);
         jobInvitationStore = InvitationDao.getInstance(context);
         customerStore = CustomerRepository.getInstance(context);
-        pendingSyncStore = NoteDao.getInstance(context);
-        pendingItemStore = LeaveDao.getInstance(context);
-        trackCleanupStore = FormDao.getInstance(context);
+        noteDao = NoteDao.getInstance(context);
+        leaveDao = LeaveDao.getInstance(context);
+        formDao = FormDao.getInstance(context);
         knowledgeBaseStore = ArticleDao.getInstance(context);
-        pendingTrackStore = NamedLocationDao.getInstance(context);
+        namedLocationDao = NamedLocationDao.getInstance(context);
         messageStore = MessageDao.getInstance(context);
         routePlanStore = AssignedRouteStore.getInstance(context);
         workflowStatusStore = WorkFlowStatusDao.getInstance(context);
         workStore = WorksDao.getInstance(context);
-        localDataStore = MqttMessagesDao.getInstance(getApplicationContext());
+        mqttMessagesDao = MqttMessagesDao.getInstance(getApplicationContext());
         unsyncedTrackStore = LocationsDao.getInstance(context);
         syncStatusStore = NetworkStatusDao.getInstance(context);
         workActionStore = WorkActionAssignmentDao.getInstance(context);
-        pendingDataStore = CleanUpEventStore.getInstance(context);
-        customerMappingStore = FormCleanUpRuleDao.getInstance(context);
+        cleanUpEventStore = CleanUpEventStore.getInstance(context);
+        formCleanUpRuleDao = FormCleanUpRuleDao.getInstance(context);
     }
 
     public static final MediaType JSON_MEDIA_TYPE
@@ -249,24 +249,24 @@ public class SyncService extends LifecycleService {
     private Date syncStartTime;
 
     private JobsDao assignmentStore;
-    private JobHistoryDao workShareStore;
+    private JobHistoryDao jobHistoryDao;
     private InvitationDao jobInvitationStore;
     private LocationsDao unsyncedTrackStore;
-    private NoteDao pendingSyncStore;
-    private LeaveDao pendingItemStore;
-    private FormDao trackCleanupStore;
+    private NoteDao noteDao;
+    private LeaveDao leaveDao;
+    private FormDao formDao;
     private JobStageStatusDao jobStore;
     private ArticleDao knowledgeBaseStore;
-    private NamedLocationDao pendingTrackStore;
+    private NamedLocationDao namedLocationDao;
     private MessageDao messageStore;
     private AssignedRouteStore routePlanStore;
     private WorkFlowStatusDao workflowStatusStore;
     private WorksDao workStore;
     private WorkActionAssignmentDao workActionStore;
-    private CleanUpEventStore pendingDataStore;
+    private CleanUpEventStore cleanUpEventStore;
     private DayPlannerDao dayPlanStore;
     private CustomerRepository customerStore;
-    private FormCleanUpRuleDao customerMappingStore;
+    private FormCleanUpRuleDao formCleanUpRuleDao;
 
     private SyncResponse loginWithUsername(boolean override, String username, String password) {
         try {
@@ -454,8 +454,8 @@ public class SyncService extends LifecycleService {
                             isRescheduleSync = AppUtils.hasPendingItems(getApplicationContext(), true);
                         } else {
                             isRescheduleSync = customerStore.hasPendingChanges() || assignmentStore.hasUnsyncedJobs()
-                                    || workStore.hasUnsyncedWorks() || pendingSyncStore.hasUnsyncedNotes()
-                                    || pendingItemStore.hasUnsyncedLeaves() || pendingTrackStore.hasUnsynced();
+                                    || workStore.hasUnsyncedWorks() || noteDao.hasUnsyncedNotes()
+                                    || leaveDao.hasUnsyncedLeaves() || namedLocationDao.hasUnsynced();
                         }
                     } else {
                         isRescheduleSync = false;
@@ -968,7 +968,7 @@ public class SyncService extends LifecycleService {
         workStore.cleanUpNonSharedWorks("Deleting uninterested work after sync", visibleEmployeeIds, null);
         workStore.cleanUpSharedWorks("Deleting uninterested shared works after sync", visibleEmployeeIds, null);
         assignmentStore.updateTreeDirtyFlags();
-        trackCleanupStore.updateTreeDirty();
+        formDao.updateTreeDirty();
         routePlanStore.updateTreeDirtyFlags();
         workStore.refreshTreeDirty();
         AppUtils.updateWidgets(getApplicationContext());
@@ -988,7 +988,7 @@ public class SyncService extends LifecycleService {
                 AppUtils.checkOutFromWork(getApplicationContext(), null, false, true);
             }
         }
-        pendingDataStore.deleteSynced();
+        cleanUpEventStore.deleteSynced();
         AppUtils.scheduleAlarms(getApplicationContext());
     }
 
