@@ -45,7 +45,7 @@ public class WorkActionAssignmentsActivity extends ThemedActivity {
 
     private WorksDao workManager;
 
-    private WorkActionInvitationDao settingsManager;
+    private WorkActionInvitationDao workActionInvitationDao;
 
     private SettingsCache preferenceManager;
 
@@ -289,7 +289,7 @@ public class WorkActionAssignmentsActivity extends ThemedActivity {
         workAssignmentManager = WorkActionAssignmentDao.getInstance(getApplicationContext());
         employeeManager = EmployeeRepository.getInstance(getApplicationContext());
         workManager = WorksDao.getInstance(getApplicationContext());
-        settingsManager = WorkActionInvitationDao.getInstance(getApplicationContext());
+        workActionInvitationDao = WorkActionInvitationDao.getInstance(getApplicationContext());
         preferenceManager = SettingsCache.getInstance(getApplicationContext());
         workActionLockManager = WorkStatusHistoryStore.getInstance(getApplicationContext());
         workSpecId = getIntent().getLongExtra("workSpecId", 0L);
