@@ -56,7 +56,7 @@ public class WorkAndActionInvitationsActivity extends ThemedActivity implements 
 	private WorkActionInvitationDao invitationRepository;
 	private WorkActionSpecDao workSpecRepository;
 	private WorksDao workRepository;
-	private FormDao workNameFormatter;
+	private FormDao formDao;
 
 	/**
 	 * Both flags are read once in onCreate. When startWorkMandatory is true and working is false,
@@ -87,7 +87,7 @@ public class WorkAndActionInvitationsActivity extends ThemedActivity implements 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		workTypeRepository = WorkSpecDao.getInstance(getApplicationContext());
-		workNameFormatter= FormDao.getInstance(getApplicationContext());
+		formDao= FormDao.getInstance(getApplicationContext());
 		invitationRepository = WorkActionInvitationDao.getInstance(getApplicationContext());
 		workSpecRepository = WorkActionSpecDao.getInstance(getApplicationContext());
 		workRepository = WorksDao.getInstance(getApplicationContext());
@@ -245,7 +245,7 @@ public class WorkAndActionInvitationsActivity extends ThemedActivity implements 
 
 				if(nameView!=null) {
 					String value=null;
-					value=workNameFormatter.getFormLabel(cursor.getLong(1), true, false);
+					value=formDao.getFormLabel(cursor.getLong(1), true, false);
 					// An empty label leaves the view's current text in place.
 					if (!TextUtils.isEmpty(value)) {
 						nameView.setText(value);
