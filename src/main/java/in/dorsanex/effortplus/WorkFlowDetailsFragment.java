@@ -26,7 +26,7 @@ public class WorkFlowDetailsFragment extends Fragment implements Refreshable {
 
     private WorkFlowDetailsActivity activity;
     private Context context;
-    private EmployeeRepository workflowService;
+    private EmployeeRepository employeeRepository;
     private TextView titleView;
     private TextView submittedByView;
     private TextView stageView;
@@ -49,7 +49,7 @@ public class WorkFlowDetailsFragment extends Fragment implements Refreshable {
         canCancel = true;
         canResubmit = true;
         preferences = SettingsCache.getInstance(context);
-        workflowService = EmployeeRepository.getInstance(context);
+        employeeRepository = EmployeeRepository.getInstance(context);
         formRecordDao = FormDao.getInstance(context);
         workFlowRecordDao = WorkFlowStatusDao.getInstance(context);
         View fragmentView = inflater.inflate(R.layout.fragment_work_flow_detail, container, false);
@@ -70,7 +70,7 @@ public class WorkFlowDetailsFragment extends Fragment implements Refreshable {
         // lookup and the resubmit check.
         if (empId != null) employeeId = Long.parseLong(empId);
 
-        Long employeeRank = workflowService.getRankByEmpId(employeeId);
+        Long employeeRank = employeeRepository.getRankByEmpId(employeeId);
 
         ApprovalRecord workFormRecord = workFlowRecordDao.getByLocalFormId(activity.getLocalFormId());
         if (workFormRecord != null) submittedByView.setText(workFormRecord.getSubmittedByName());
