@@ -139,11 +139,11 @@ public class WorksFragment extends Fragment implements Refreshable {
     private SettingsCache prefs;
     private EmployeeRepository employeeDao;
     private CustomerRepository customerDao;
-    private FormDao jobDao;
+    private FormDao formDao;
     private FieldsDao fieldValueDao;
-    private EntityStore contextDao;
-    private WorksDao actionRuleDao;
-    private WorkStatusDao formInstanceDao;
+    private EntityStore entityStore;
+    private WorksDao worksDao;
+    private WorkStatusDao workStatusDao;
     private WorkSpecDao formSpecDao;
     private FormSpecDao configDao;
     private WorkActionSpecDao nextActionDao;
@@ -160,7 +160,7 @@ public class WorksFragment extends Fragment implements Refreshable {
     private Long lastFetchedWorkId;
     private TerritoryDao territoryDao;
     private AnniversaryStore anniversaryDao;
-    private CustomerTagRepository contactDao;
+    private CustomerTagRepository customerTagRepository;
     private boolean showInvitations;
     private ArrayList<KeyValue> cachedWorks = new ArrayList<>();
     private ArrayList<KeyValue> queuedWorks = new ArrayList<>();
@@ -173,7 +173,7 @@ public class WorksFragment extends Fragment implements Refreshable {
     private SharingMappingDao workSharingDao;
     private WorkActionAssignmentDao assigneeDao;
     private NextActionSpecDao actionDao;
-    private WorkActionInvitationDao syncQueueDao;
+    private WorkActionInvitationDao workActionInvitationDao;
     private FieldSpecStore activityDao;
     private FieldLabelDao workFormDao;
     private ArrayList<WorkSpecFieldLabel> formStatuses;
@@ -316,7 +316,7 @@ public class WorksFragment extends Fragment implements Refreshable {
         // The form spec of the work's own form is preferred. When the local form has none, the
         // remote row id of the current work spec is used.
         Long localFormId = cursor.getLong(cursor.getColumnIndexOrThrow("local_form_id"));
-        Long formSpecific = jobDao.getFormSpecIdForLocal(localFormId);
+        Long formSpecific = formDao.getFormSpecIdForLocal(localFormId);
         if (formSpecific == null) {
             formSpecific = formSpecDao.getFormSpecRowId(formSpecId);
         }
@@ -597,7 +597,7 @@ public class WorksFragment extends Fragment implements Refreshable {
 
         // Callers may pass null. The status is then read for the local work id in column 0.
         if (workStatus == null) {
-            workStatus = formInstanceDao.getByLocalWorkId(cursor.getLong(0));
+            workStatus = workStatusDao.getByLocalWorkId(cursor.getLong(0));
         }
 
         if (workStatus != null && workStatus.getCompleted() != null && workStatus.getCompleted()
@@ -918,7 +918,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                 if (workInstance != null && workInstance.getActionSpecId() != null) {
                     Form actionForm;
                     if (workInstance.getLocalFormId() != null) {
-                        actionForm = jobDao.getFormForLocalId(workInstance.getLocalFormId());
+                        actionForm = formDao.getFormForLocalId(workInstance.getLocalFormId());
                     } else {
                         actionForm = new Form();
                     }
@@ -1023,12 +1023,12 @@ public class WorksFragment extends Fragment implements Refreshable {
             List<WorkActionSpec> allowedActionList = new ArrayList<WorkActionSpec>();
             List<String> failedRuleMessages = new ArrayList<String>();
 
-            final WorkStatusDto formInstance = formInstanceDao.getByLocalWorkId(work.getLocalIdAlias());
+            final WorkStatusDto formInstance = workStatusDao.getByLocalWorkId(work.getLocalIdAlias());
             WorkActionSpecVisibilityConditionsDao workSpecConditionsDao =
                     WorkActionSpecVisibilityConditionsDao.getInstance(activityContext.getApplicationContext());
             Form actionForm;
             if (formInstance != null && formInstance.getLocalFormId() != null) {
-                actionForm = jobDao.getFormForLocalId(formInstance.getLocalFormId());
+                actionForm = formDao.getFormForLocalId(formInstance.getLocalFormId());
             } else {
                 actionForm = null;
             }
@@ -1062,7 +1062,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                 NextActionSpecConditionDao conditionDao = NextActionSpecConditionDao.getInstance(activityContext.getApplicationContext());
                 FieldSpecStore fieldSpecStore = FieldSpecStore.getInstance(activityContext.getApplicationContext());
                 FieldsDao fieldsDao = FieldsDao.getInstance(activityContext.getApplicationContext());
-                long actionFormSpecId = jobDao.getFormSpecIdForLocal(formInstance.getLocalFormId());
+                long actionFormSpecId = formDao.getFormSpecIdForLocal(formInstance.getLocalFormId());
                 for (int i = 0; i < actionList.size(); i++) {
                     ArrayList<WorkNextActionSpecConditions> conditions = conditionDao.getConditions(
                             formInstance.getActionSpecId().longValue(), actionList.get(i).getId().longValue());
@@ -1090,13 +1090,13 @@ public class WorksFragment extends Fragment implements Refreshable {
                                 } else {
                                     remoteWorkId = work.getRemoteId();
                                 }
-                                List linkedWorks = actionRuleDao.getSubTaskFields(Long.parseLong(condition.getTargetFieldExpression()),
+                                List linkedWorks = worksDao.getSubTaskFields(Long.parseLong(condition.getTargetFieldExpression()),
                                         work.getLocalId().longValue(), remoteWorkId.longValue());
                                 if (linkedWorks != null) {
                                     boolean allCompleted = true;
                                     for (int k = 0; k < linkedWorks.size(); k++) {
                                         Long localWorkId = Long.parseLong(((HashMap) linkedWorks.get(k)).get("localWorkId").toString());
-                                        if (!formInstanceDao.isCompleted(localWorkId)) {
+                                        if (!workStatusDao.isCompleted(localWorkId)) {
                                             allCompleted = false;
                                         }
                                     }
@@ -1139,7 +1139,7 @@ public class WorksFragment extends Fragment implements Refreshable {
             List<Long> actionSpecIds = new ArrayList<Long>();
             if (visibleActionList != null && visibleActionList.size() > 0) {
                 for (WorkActionSpec actionSpec : visibleActionList) {
-                    if (actionRuleDao.isVisibleTo(actionSpec, work)) {
+                    if (worksDao.isVisibleTo(actionSpec, work)) {
                         allowedActionList.add(actionSpec);
                     }
                     // The ids of all visible actions are kept, allowed or not. They are used to
@@ -1157,7 +1157,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                 allowedActionList = visibleActionList;
             }
 
-            Long localFormId = actionRuleDao.getLocalFormIdOf(Long.valueOf(workId));
+            Long localFormId = worksDao.getLocalFormIdOf(Long.valueOf(workId));
             final Long customerId = fieldValueDao.getCustomerId(localFormId);
             boolean showNextActionPopUp = prefs.getBoolean("showNextActionPopUp", false);
             // With the popup setting off and exactly one allowed action, the action runs at once
@@ -1168,7 +1168,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                 if (work.canActOnWorkCurrent(onlyAction.getId(), work)
                         && nextActionDao.isSpecInWorkSpec(onlyAction.getWorkSpecId(), onlyAction.getId())) {
                     for (WorkActionSpec actionSpec : allowedActionList) {
-                        if (!actionRuleDao.isVisibleTo(actionSpec, work)) {
+                        if (!worksDao.isVisibleTo(actionSpec, work)) {
                             return;
                         }
                     }
@@ -1275,8 +1275,8 @@ public class WorksFragment extends Fragment implements Refreshable {
                 // Hidden actions get no button. show is called only after a button is added, so
                 // with no visible action the dialog never appears.
                 if (!work.canActOnWorkCurrent(actionSpec.getId(), work)) {
-                    if (syncQueueDao.hasUnresolvedInvitations(work.getLocalIdAlias())) {
-                        actionRuleDao.isVisibleTo(actionSpec, work);
+                    if (workActionInvitationDao.hasUnresolvedInvitations(work.getLocalIdAlias())) {
+                        worksDao.isVisibleTo(actionSpec, work);
                     }
                     continue;
                 }
@@ -1300,7 +1300,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                         WorkActionSpec tag = (WorkActionSpec) view.getTag();
                         if (work.canActOnWorkCurrent(tag.getId(), work)
                                 && nextActionDao.isSpecInWorkSpec(tag.getWorkSpecId(), tag.getId())) {
-                            if (actionRuleDao.isVisibleTo(actionSpec, work)) {
+                            if (worksDao.isVisibleTo(actionSpec, work)) {
                                 alertDialog.dismiss();
                                 WorkActionContext actionContext = new WorkActionContext();
                                 actionContext.setActionSpec(actionSpec);
@@ -1358,15 +1358,15 @@ public class WorksFragment extends Fragment implements Refreshable {
         if (AppUtils.isWorkCheckInEnabled(activityContext)) {
             Long checkInWork = prefs.getLongOrNull("checkInWork");
             // With nothing checked in, the lookup uses id 0.
-            Work prevCheckInWork = actionRuleDao.loadWork(Long.valueOf(prefs.getLong("checkInWork", 0L)));
+            Work prevCheckInWork = worksDao.loadWork(Long.valueOf(prefs.getLong("checkInWork", 0L)));
 
             if (!checkInButton.isChecked()) {
                 // If another work is checked in, one combined message asks to check out of it and
                 // into this one. A work without a form name falls back to generic words.
                 if (checkInWork != null && prevCheckInWork != null && !AppUtils.areEqual(checkInWork, workId)) {
                     // another work is checked in, it gets checked out first
-                    String prevDisplayWorkName = actionRuleDao.getFormFieldName(prevCheckInWork.getLocalIdAlias());
-                    String displayWorkName = actionRuleDao.getFormFieldName(workId);
+                    String prevDisplayWorkName = worksDao.getFormFieldName(prevCheckInWork.getLocalIdAlias());
+                    String displayWorkName = worksDao.getFormFieldName(workId);
 
                     String checkInMsg = activityContext.getString(R.string.work_check_out_dialog) + " "
                             + (prevDisplayWorkName == null ? " previous work" : prevDisplayWorkName) + " "
@@ -1385,7 +1385,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                     AppUtils.showCheckInOutDialog(checkInMsg, workId, activityContext, taskHost, "work_checkin_action", null, null, null);
                     return;
                 }
-                String displayWorkName = actionRuleDao.getFormFieldName(workId);
+                String displayWorkName = worksDao.getFormFieldName(workId);
                 String checkInMsg = activityContext.getString(R.string.work_check_in_dialog) + " "
                         + (displayWorkName == null ? "this work" : displayWorkName) + "?";
 
@@ -1399,7 +1399,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                 AppUtils.showCheckInOutDialog(checkInMsg, workId, activityContext, taskHost, "work_checkin_action", null, null, null);
                 return;
             }
-            String workName = actionRuleDao.getFormFieldName(workId);
+            String workName = worksDao.getFormFieldName(workId);
             String checkOutMsg = activityContext.getString(R.string.work_check_out_dialog) + " "
                     + (workName == null ? "this work" : workName) + "?";
 
@@ -1474,20 +1474,20 @@ public class WorksFragment extends Fragment implements Refreshable {
         customerDao = CustomerRepository.getInstance(appContext);
         territoryDao = TerritoryDao.getInstance(appContext);
         anniversaryDao = AnniversaryStore.getInstance(appContext);
-        contactDao = CustomerTagRepository.getInstance(appContext);
-        actionRuleDao = WorksDao.getInstance(appContext);
-        formInstanceDao = WorkStatusDao.getInstance(appContext);
+        customerTagRepository = CustomerTagRepository.getInstance(appContext);
+        worksDao = WorksDao.getInstance(appContext);
+        workStatusDao = WorkStatusDao.getInstance(appContext);
         formSpecDao = WorkSpecDao.getInstance(appContext);
         workFormDao = FieldLabelDao.getInstance(appContext);
         configDao = FormSpecDao.getInstance(appContext);
         nextActionDao = WorkActionSpecDao.getInstance(appContext);
         workSharingDao = SharingMappingDao.getInstance(appContext);
-        jobDao = FormDao.getInstance(appContext);
+        formDao = FormDao.getInstance(appContext);
         fieldValueDao = FieldsDao.getInstance(appContext);
-        contextDao = EntityStore.getInstance(appContext);
+        entityStore = EntityStore.getInstance(appContext);
         assigneeDao = WorkActionAssignmentDao.getInstance(appContext);
         actionDao = NextActionSpecDao.getInstance(appContext);
-        syncQueueDao = WorkActionInvitationDao.getInstance(appContext);
+        workActionInvitationDao = WorkActionInvitationDao.getInstance(appContext);
         activityDao = FieldSpecStore.getInstance(appContext);
         groupByAction = prefs.getBoolean("keyShowWorksListInGroupByAction", false);
 
@@ -1620,7 +1620,7 @@ public class WorksFragment extends Fragment implements Refreshable {
         // start time, reformatted, is used.
         String startsAfter = DateFormatter.format(in.dorsanex.common.DateUtils2.currentDate());
         if (lastFetchedWorkId != null) {
-            String startsAtUpdated = actionRuleDao.getStartsString(lastFetchedWorkId);
+            String startsAtUpdated = worksDao.getStartsString(lastFetchedWorkId);
             if (startsAtUpdated != null) {
                 startsAfter = DateFormatter.toServerFormat(startsAtUpdated);
             }
@@ -1769,7 +1769,7 @@ public class WorksFragment extends Fragment implements Refreshable {
             final long workId = cursor.getLong(0);
             Long formId = cursor.getLong(1);
 
-            String workName = jobDao.getFormSummary(formId);
+            String workName = formDao.getFormSummary(formId);
             if (TextUtils.isEmpty(workName)) {
                 workName = "";
             }
@@ -1783,8 +1783,8 @@ public class WorksFragment extends Fragment implements Refreshable {
             }
 
             WorkSpec workSpec = formSpecDao.getById(formSpecId);
-            final Work work = actionRuleDao.loadWork(Long.valueOf(workId));
-            WorkStatusDto workStatus = formInstanceDao.getByLocalWorkId(workId);
+            final Work work = worksDao.loadWork(Long.valueOf(workId));
+            WorkStatusDto workStatus = workStatusDao.getByLocalWorkId(workId);
             int completionStatus = 0;
             if (workStatus != null && workStatus.getCompleted() != null && workStatus.getCompleted()) {
                 completionStatus = 1;
@@ -2033,7 +2033,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                 holder.syncImageView.setImageResource(R.drawable.ic_draft);
                 holder.syncImageView.setVisibility(View.VISIBLE);
             } else {
-                boolean invitationStatus = syncQueueDao.hasDirtyInvitations(cursor.getLong(0));
+                boolean invitationStatus = workActionInvitationDao.hasDirtyInvitations(cursor.getLong(0));
                 boolean assigneeStatus = assigneeDao.existsById(cursor.getLong(0));
                 if (!"true".equals(cursor.getString(3)) && !"true".equals(cursor.getString(4)) && !invitationStatus && !assigneeStatus) {
                     holder.syncImageView.setVisibility(View.GONE);
@@ -2632,7 +2632,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                 }
 
                 AppUtils.importCustomers(AppUtils.getJsonArray(responseObject, "customers"), customerDao, appContext, false, false,
-                        contactDao, false, null, anniversaryDao);
+                        customerTagRepository, false, null, anniversaryDao);
                 AppUtils.saveTerritories(AppUtils.getJsonArray(responseObject, "territories"), appContext, territoryDao);
                 AppUtils.importAnniversaryEvents(AppUtils.getJsonArray(responseObject, "anniversaryEvents"), appContext, anniversaryDao);
                 AppUtils.parseWorks(AppUtils.getJsonArray(responseObject, "works"), pendingWorks, appContext);
@@ -2643,11 +2643,11 @@ public class WorksFragment extends Fragment implements Refreshable {
                     }
                     // Once a work is saved, its old sharing mappings are deleted. The mappings
                     // from this response are saved after the loop, so only the fresh ones remain.
-                    if (actionRuleDao.save(work, null, false) > 0) {
+                    if (worksDao.save(work, null, false) > 0) {
                         workSharingDao.deleteByRemoteWorkId(work.getRemoteId());
                     }
                 }
-                AppUtils.saveWorkStatuses(AppUtils.getJsonArray(responseObject, "workStatus"), appContext, formInstanceDao, null);
+                AppUtils.saveWorkStatuses(AppUtils.getJsonArray(responseObject, "workStatus"), appContext, workStatusDao, null);
                 AppUtils.saveWorkSharingMappings(AppUtils.getJsonArray(responseObject, "workSharingMappings"), appContext, workSharingDao);
 
                 int count = pendingWorks != null ? pendingWorks.size() : 0;
