@@ -70,13 +70,13 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
     private TextView emptyView;
     private String emptyMessage;
     private Button loadMoreButton;
-    private AssignedRouteStore routePlanStore;
+    private AssignedRouteStore assignedRouteStore;
     private CustomerStatusRepository activityStore;
     private SettingsCache preferences;
     private SimpleDateFormat dateFormat;
     private boolean working;
     private boolean startWorkMandatory;
-    private RoutePlanDao assignedRouteStore;
+    private RoutePlanDao routePlanDao;
     boolean selectingFutureDate;
     private IndexedDatePickerDialog datePickerDialog;
     private Long selectedRouteId;
@@ -104,7 +104,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
 
 
     private void createRoutePlan(Long routePlanId, Calendar calendar) {
-        RoutePlan routePlan = assignedRouteStore.getRoutePlan(routePlanId);
+        RoutePlan routePlan = routePlanDao.getRoutePlan(routePlanId);
         AssignedRoute route = new AssignedRoute();
         route.setRoutePlanId(routePlanId);
         // The route is marked dirty so it is picked up for upload.
@@ -138,7 +138,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
         route.setEndDate(DateUtils2.parseDate(nextDate));
         route.setStartDate(DateUtils2.parseDate(currentDate));
         route.setCustomerIds(routePlan.getRouteCustomers());
-        routePlanStore.saveRoute(route, null);
+        assignedRouteStore.saveRoute(route, null);
         Toast.makeText(getActivity(), "Successfully created.", Toast.LENGTH_LONG).show();
 
     }
@@ -199,7 +199,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
     }
 
     public void showAssignDialog(Long planId) {
-        RoutePlan routePlan =  assignedRouteStore.getRoutePlan(planId);
+        RoutePlan routePlan =  routePlanDao.getRoutePlan(planId);
         Button futureButton = new Button(activity);
 
         futureButton.setText("Select Future Date");
@@ -239,12 +239,12 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
         if(activity.getAssignMode() == 1) {
             buttonLayout.setVisibility(View.GONE);
             futureButton.setVisibility(View.GONE);
-            buttonText = "Assign " + routePlan.getRouteName() +" route plan for today with duration: "+ assignedRouteStore.getDurationLabel(planId);
+            buttonText = "Assign " + routePlan.getRouteName() +" route plan for today with duration: "+ routePlanDao.getDurationLabel(planId);
         }
         else if(activity.getAssignMode() == 2) {
             buttonLayout.setVisibility(View.VISIBLE);
             futureButton.setVisibility(View.VISIBLE);
-            buttonText = "Assign " + routePlan.getRouteName() +" route plan for future with duration: "+ assignedRouteStore.getDurationLabel(planId);
+            buttonText = "Assign " + routePlan.getRouteName() +" route plan for future with duration: "+ routePlanDao.getDurationLabel(planId);
         }
         else{
             buttonLayout.setVisibility(View.GONE);
@@ -298,10 +298,8 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
                              Bundle savedInstanceState) {
         this.activity = ((RoutePlansActivity) getActivity());
         this.context = activity.getApplicationContext();
-        // routePlanStore holds assigned routes and assignedRouteStore holds route plans. The names
-        // are the reverse of their types.
-        routePlanStore = AssignedRouteStore.getInstance(context);
-        assignedRouteStore = RoutePlanDao.getInstance(context);
+        assignedRouteStore = AssignedRouteStore.getInstance(context);
+        routePlanDao = RoutePlanDao.getInstance(context);
         preferences = SettingsCache.getInstance(context);
         activityStore = CustomerStatusRepository.getInstance(context);
         routePageSize = 0;
@@ -433,7 +431,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
                 completedArray = AppUtils.getJsonArray(object, "completedAssignedActivities");
                 assignedLength = (assignedArray != null) ? assignedArray.length() : 0;
                 completedLength = (completedArray != null) ? completedArray.length() : 0;
-                routePlanStore = AssignedRouteStore.getInstance(context);
+                assignedRouteStore = AssignedRouteStore.getInstance(context);
                 // An empty assigned list only shows a toast. Completed routes in the same response
                 // are still saved.
                 if (assignedLength <= 0) {
@@ -466,7 +464,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
                         // routes without a read flag are stored as unread
                         assignedRoute.setUnread(true);
                     }
-                    routePlanStore.saveRoute(assignedRoute, null);
+                    assignedRouteStore.saveRoute(assignedRoute, null);
                 }
                 for (AssignedRoute assignedRoute : completedRoutes) {
 
@@ -474,7 +472,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
                         // routes without a read flag are stored as unread
                         assignedRoute.setUnread(true);
                     }
-                    routePlanStore.saveCompletedRoute(assignedRoute, null);
+                    assignedRouteStore.saveCompletedRoute(assignedRoute, null);
                 }
                 if (routes.size() > 0) {
 
@@ -652,7 +650,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
             holder.titleView.setTextColor(getResources().getColor(R.color.black));
             if(type == 1) {
                 int customersCompleted = activityStore.countActiveByRoute(id);
-                AssignedRoute assignedRoute = routePlanStore.findById(id);
+                AssignedRoute assignedRoute = assignedRouteStore.findById(id);
                 String[] customerIds = null;
                 String[] itemIds = null;
                 int totalCustomers = 0;
@@ -742,9 +740,9 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
                 // 2000000000000000 offset.
                 final Long planId = (cursor.getLong(0) - 2000000000000000l);
 
-                String customers = assignedRouteStore.getCustomerCountLabel(planId);
+                String customers = routePlanDao.getCustomerCountLabel(planId);
                 holder.customerCountView.setText(customers);
-                String duration = assignedRouteStore.getDurationLabel(planId);
+                String duration = routePlanDao.getDurationLabel(planId);
                 holder.timeView.setVisibility(View.VISIBLE);
                 holder.timeView.setText("Duration: " + duration);
                 holder.typeView.setVisibility(View.GONE);
@@ -770,7 +768,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
 
                     if (type == 1) {
 
-                        AssignedRoute assignedRoute = routePlanStore.findById(routeIdForClick);
+                        AssignedRoute assignedRoute = assignedRouteStore.findById(routeIdForClick);
                         if (assignedRoute == null){
                                 return;
                         }
@@ -778,7 +776,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
                         Boolean isUnRead = assignedRoute.getUnread();
                         if (isUnRead != null && isUnRead) {
                             assignedRoute.setUnread(false);
-                            routePlanStore.saveRoute(assignedRoute, null);
+                            assignedRouteStore.saveRoute(assignedRoute, null);
                         }
                         // When start-work is mandatory, details open only while working. Otherwise
                         // they always open.
