@@ -400,9 +400,9 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
             try {
 
                 String url = AppUtils.resolveUrl(buildFetchUrl(params[0]), "");
-                ApiResponseStore cloudResponse = ApiResponseStore.getInstance(context);
+                ApiResponseStore responseStore = ApiResponseStore.getInstance(context);
                 // The URL is stored before the null check, so a null URL is also recorded.
-                cloudResponse.saveResponse("fetch_previous_routes_url", url);
+                responseStore.saveResponse("fetch_previous_routes_url", url);
                 if (url == null) {
                     return null;
                 }
@@ -411,7 +411,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
                 Request request = new Request.Builder().url(url).build();
 
                 json = httpClient.newCall(request).execute().body().string();
-                cloudResponse.saveResponse("fetch_previousroutes_response_json", json);
+                responseStore.saveResponse("fetch_previousroutes_response_json", json);
                 Object jsonObject = (new JSONTokener(json).nextValue());
                 // Only a top-level JSON object is accepted. An array or a bare value shows a toast
                 // and yields null, so the list is not reloaded.
