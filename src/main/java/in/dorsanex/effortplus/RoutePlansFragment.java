@@ -71,7 +71,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
     private String emptyMessage;
     private Button loadMoreButton;
     private AssignedRouteStore assignedRouteStore;
-    private CustomerStatusRepository activityStore;
+    private CustomerStatusRepository customerStatusRepository;
     private SettingsCache preferences;
     private SimpleDateFormat dateFormat;
     private boolean working;
@@ -301,7 +301,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
         assignedRouteStore = AssignedRouteStore.getInstance(context);
         routePlanDao = RoutePlanDao.getInstance(context);
         preferences = SettingsCache.getInstance(context);
-        activityStore = CustomerStatusRepository.getInstance(context);
+        customerStatusRepository = CustomerStatusRepository.getInstance(context);
         routePageSize = 0;
 
         startWorkMandatory = preferences.getBoolean("startWorkMandatoryForActivities",
@@ -649,7 +649,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
             id = routeId;
             holder.titleView.setTextColor(getResources().getColor(R.color.black));
             if(type == 1) {
-                int customersCompleted = activityStore.countActiveByRoute(id);
+                int customersCompleted = customerStatusRepository.countActiveByRoute(id);
                 AssignedRoute assignedRoute = assignedRouteStore.findById(id);
                 String[] customerIds = null;
                 String[] itemIds = null;
