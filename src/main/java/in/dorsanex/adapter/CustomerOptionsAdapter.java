@@ -75,13 +75,13 @@ public class CustomerOptionsAdapter extends
      */
     private WorksDao worksDao;
     /**
-     * assignmentStore is a FieldsDao, read for a form's field values and display values.
+     * Read for a form's field values and display values.
      */
-    private FieldsDao assignmentStore;
+    private FieldsDao fieldsDao;
     /**
-     * employeeStore is a FieldSpecStore, read for field spec ids and labels by form spec.
+     * Read for field spec ids and labels by form spec.
      */
-    private FieldSpecStore employeeStore;
+    private FieldSpecStore fieldSpecStore;
 
 
     private final boolean workActivityVisible;
@@ -119,8 +119,8 @@ public class CustomerOptionsAdapter extends
                 .getInstance(context);
         workSpecDao = WorkSpecDao.getInstance(context);
         worksDao = WorksDao.getInstance(context);
-        assignmentStore = FieldsDao.getInstance(context);
-        employeeStore = FieldSpecStore.getInstance(context);
+        fieldsDao = FieldsDao.getInstance(context);
+        fieldSpecStore = FieldSpecStore.getInstance(context);
 
 
         // Used for the "<label> types" section header, which reads "Job types" by default.
@@ -474,16 +474,16 @@ public class CustomerOptionsAdapter extends
                             }
                         }
                         // Every display value of the form goes first, one "key: value" line each.
-                        LinkedHashMap<String, String> items = assignmentStore.getSummaryFieldMap(formId);
+                        LinkedHashMap<String, String> items = fieldsDao.getSummaryFieldMap(formId);
                         String description = "";
                         // The start and end fields are looked up by their fixed field names, and
                         // their labels come from the form spec.
-                        Long startSpecId = employeeStore.findFieldSpecId(formSpecId, EffortProvider.FieldSpecs.FIX_WORKSTART_NAME);
-                        String startCaption = employeeStore.getLabelByIdAndForm(startSpecId, formSpecId);
-                        Long endSpecId = employeeStore.findFieldSpecId(formSpecId, EffortProvider.FieldSpecs.FIX_WORKEND_NAME);
-                        String endCaption = employeeStore.getLabelByIdAndForm(endSpecId, formSpecId);
-                        FieldValue startValue = assignmentStore.getFieldForFormBySpecDefault(formId, startSpecId);
-                        FieldValue endValue = assignmentStore.getFieldForFormBySpecDefault(formId, endSpecId);
+                        Long startSpecId = fieldSpecStore.findFieldSpecId(formSpecId, EffortProvider.FieldSpecs.FIX_WORKSTART_NAME);
+                        String startCaption = fieldSpecStore.getLabelByIdAndForm(startSpecId, formSpecId);
+                        Long endSpecId = fieldSpecStore.findFieldSpecId(formSpecId, EffortProvider.FieldSpecs.FIX_WORKEND_NAME);
+                        String endCaption = fieldSpecStore.getLabelByIdAndForm(endSpecId, formSpecId);
+                        FieldValue startValue = fieldsDao.getFieldForFormBySpecDefault(formId, startSpecId);
+                        FieldValue endValue = fieldsDao.getFieldForFormBySpecDefault(formId, endSpecId);
                         String startTime = "";
                         String endTime = "";
                         for (Map.Entry<String, String> entry : items.entrySet()) {
