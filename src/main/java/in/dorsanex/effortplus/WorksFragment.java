@@ -174,8 +174,8 @@ public class WorksFragment extends Fragment implements Refreshable {
     private WorkActionAssignmentDao assigneeDao;
     private NextActionSpecDao actionDao;
     private WorkActionInvitationDao workActionInvitationDao;
-    private FieldSpecStore activityDao;
-    private FieldLabelDao workFormDao;
+    private FieldSpecStore fieldSpecStore;
+    private FieldLabelDao fieldLabelDao;
     private ArrayList<WorkSpecFieldLabel> formStatuses;
     private boolean checkInEnforcedForFormSpec;
     private WorkStatusHistoryStore performanceDao;
@@ -1478,7 +1478,7 @@ public class WorksFragment extends Fragment implements Refreshable {
         worksDao = WorksDao.getInstance(appContext);
         workStatusDao = WorkStatusDao.getInstance(appContext);
         formSpecDao = WorkSpecDao.getInstance(appContext);
-        workFormDao = FieldLabelDao.getInstance(appContext);
+        fieldLabelDao = FieldLabelDao.getInstance(appContext);
         configDao = FormSpecDao.getInstance(appContext);
         nextActionDao = WorkActionSpecDao.getInstance(appContext);
         workSharingDao = SharingMappingDao.getInstance(appContext);
@@ -1488,7 +1488,7 @@ public class WorksFragment extends Fragment implements Refreshable {
         assigneeDao = WorkActionAssignmentDao.getInstance(appContext);
         actionDao = NextActionSpecDao.getInstance(appContext);
         workActionInvitationDao = WorkActionInvitationDao.getInstance(appContext);
-        activityDao = FieldSpecStore.getInstance(appContext);
+        fieldSpecStore = FieldSpecStore.getInstance(appContext);
         groupByAction = prefs.getBoolean("keyShowWorksListInGroupByAction", false);
 
         dateFormat = AppUtils.getDateFormat(appContext);
@@ -1496,7 +1496,7 @@ public class WorksFragment extends Fragment implements Refreshable {
         // The action key is stored in settings under the work spec id as text, e.g. key "42" for
         // spec 42. Empty means no action key.
         actionKey = prefs.getString("" + formSpecId, "");
-        actionId = activityDao.getTypeOf(actionKey);
+        actionId = fieldSpecStore.getTypeOf(actionKey);
         startWorkMandatory = prefs.getBoolean("startWorkMandatoryForActivities", false);
         workStarted = prefs.getBoolean("working", false);
 
@@ -1519,7 +1519,7 @@ public class WorksFragment extends Fragment implements Refreshable {
         overdueLabel = "Overdue";
         inProgressLabel = "In Progress";
         yetToStartLabel = "Yet to Start";
-        formStatuses = workFormDao.getSortedByWorkSpecAndType(formSpecId.longValue(), "3");
+        formStatuses = fieldLabelDao.getSortedByWorkSpecAndType(formSpecId.longValue(), "3");
         loadStatusLabels();
 
         // Any one of the three permissions is enough, and each defaults to true.
