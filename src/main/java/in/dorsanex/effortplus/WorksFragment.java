@@ -178,7 +178,7 @@ public class WorksFragment extends Fragment implements Refreshable {
     private FieldLabelDao fieldLabelDao;
     private ArrayList<WorkSpecFieldLabel> formStatuses;
     private boolean checkInEnforcedForFormSpec;
-    private WorkStatusHistoryStore performanceDao;
+    private WorkStatusHistoryStore workStatusHistoryStore;
     boolean hideEmptyFields;
     boolean startWorkMandatory;
     boolean workStarted;
@@ -1592,7 +1592,7 @@ public class WorksFragment extends Fragment implements Refreshable {
 
         employeeDao = EmployeeRepository.getInstance(appContext);
         employeeIds = employeeDao.getSubordinateIds();
-        performanceDao = WorkStatusHistoryStore.getInstance(appContext);
+        workStatusHistoryStore = WorkStatusHistoryStore.getInstance(appContext);
         enforceCheckIn = prefs.getBoolean("enforceWorkCheckIn", false);
         if (workSpec != null)
             checkInEnforcedForFormSpec = workSpec.getWorkCheckInEnabled();
@@ -1836,7 +1836,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                 actionButtonExists = Boolean.parseBoolean(isActionExistForItem);
             }
 
-            int performedCount = performanceDao.countByWork(workId);
+            int performedCount = workStatusHistoryStore.countByWork(workId);
             // Once any status history row exists, the label reads next action instead of start
             // action.
             holder.startActionTextView.setText(performedCount > 0 ? getString(R.string.next_action) : getString(R.string.start_action));
@@ -2023,7 +2023,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                 holder.priorityTextView.setVisibility(View.GONE);
             }
 
-            int draftWorksCount = work != null ? performanceDao.countDraftForms(work.getLocalIdAlias().longValue()) : 0;
+            int draftWorksCount = work != null ? workStatusHistoryStore.countDraftForms(work.getLocalIdAlias().longValue()) : 0;
 
             holder.syncImageView.setVisibility(View.GONE);
             // A draft form takes precedence over pending sync, since there is only one icon.
