@@ -49,7 +49,7 @@ public class WorkActionAssignmentsActivity extends ThemedActivity {
 
     private SettingsCache preferenceManager;
 
-    private WorkStatusHistoryStore workActionLockManager;
+    private WorkStatusHistoryStore workStatusHistoryStore;
 
     private Long workSpecId;
 
@@ -145,7 +145,7 @@ public class WorkActionAssignmentsActivity extends ThemedActivity {
 
                 // A lock entry for this work and action disables the button, whatever was decided
                 // above.
-                if (workActionLockManager.findLatestByWorkAndAction(workId, spec.getId()) != null) {
+                if (workStatusHistoryStore.findLatestByWorkAndAction(workId, spec.getId()) != null) {
                     enabled = false;
                 }
                 pickEmployee.setEnabled(enabled);
@@ -291,7 +291,7 @@ public class WorkActionAssignmentsActivity extends ThemedActivity {
         workManager = WorksDao.getInstance(getApplicationContext());
         workActionInvitationDao = WorkActionInvitationDao.getInstance(getApplicationContext());
         preferenceManager = SettingsCache.getInstance(getApplicationContext());
-        workActionLockManager = WorkStatusHistoryStore.getInstance(getApplicationContext());
+        workStatusHistoryStore = WorkStatusHistoryStore.getInstance(getApplicationContext());
         workSpecId = getIntent().getLongExtra("workSpecId", 0L);
         workId = getIntent().getLongExtra("workId", 0L);
         assignmentsLayout = (LinearLayout)findViewById(R.id.actionAssignmentsLayout);
