@@ -33,7 +33,7 @@ public class StartWorksActivity extends ThemedActivity implements LoaderManager.
     private TextView emptyView;
     private RecyclerView recyclerView;
     private WorksDao workDao;
-    private StartWorkRepository sessionStore;
+    private StartWorkRepository startWorkRepository;
     private SimpleDateFormat startTimeFormat, endTimeFormat, timeFormat, dateFormat;
     private StartWorkAdapter adapter;
     private StartWorksFragment worksFragment;
@@ -77,7 +77,7 @@ public class StartWorksActivity extends ThemedActivity implements LoaderManager.
         // This local context shadows the field, which holds the activity.
         Context context = getApplicationContext();
         workDao = WorksDao.getInstance(context);
-        sessionStore = StartWorkRepository.getInstance(context);
+        startWorkRepository = StartWorkRepository.getInstance(context);
 
         prefs = SettingsCache.getInstance(context);
 
