@@ -223,7 +223,7 @@ public class SyncService extends LifecycleService {
         debugLog = ApiResponseStore.getInstance(context);
         assignmentStore = JobsDao.getInstance(context);
         dayPlanStore = DayPlannerDao.getInstance(context);
-        jobStore = JobStageStatusDao.getInstance(context);
+        jobStageStatusDao = JobStageStatusDao.getInstance(context);
         jobHistoryDao = JobHistoryDao.getInstance(context);
         jobInvitationStore = InvitationDao.getInstance(context);
         customerStore = CustomerRepository.getInstance(context);
@@ -255,7 +255,7 @@ public class SyncService extends LifecycleService {
     private NoteDao noteDao;
     private LeaveDao leaveDao;
     private FormDao formDao;
-    private JobStageStatusDao jobStore;
+    private JobStageStatusDao jobStageStatusDao;
     private ArticleDao knowledgeBaseStore;
     private NamedLocationDao namedLocationDao;
     private MessageDao messageStore;
