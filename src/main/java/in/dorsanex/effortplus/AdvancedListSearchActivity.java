@@ -84,9 +84,9 @@ public class AdvancedListSearchActivity extends ThemedActivity
 	private EmployeeRepository employeeService;
 	private SettingsCache labelService;
 	private CustomerTypeDao customerTypeService;
-	private EntityStore lookupService;
+	private EntityStore entityStore;
 	private CustomerRepository customerService;
-	private FieldValueSpecStore recordService;
+	private FieldValueSpecStore fieldValueSpecStore;
 	private SimpleDateFormat dateFormat;
 	private SimpleDateFormat timeFormat;
 	private SimpleDateFormat hourMinuteFormat;
@@ -240,7 +240,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			else if (field.getType() == 5) {
 				Number savedValue = null;
 				if (!(field instanceof SectionViewField)) {
-					savedValue = recordService.findIdByValue(field.getFieldId(), selectedValue);
+					savedValue = fieldValueSpecStore.findIdByValue(field.getFieldId(), selectedValue);
 				}
 				if (savedValue != null) {
 					field.setRemoteValue(savedValue + "");
@@ -286,7 +286,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 									for (int index = 0; index < items.length; index++) {
 										items[index] = items[index].trim();
 										if (!(field instanceof SectionViewField)) {
-											items[index] = recordService.getValue(Long.parseLong(items[index]));
+											items[index] = fieldValueSpecStore.getValue(Long.parseLong(items[index]));
 										}
 									}
 									fieldValue = TextUtils.join(",", items);
@@ -308,7 +308,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 					for (int index = 0; index < items.length; index++) {
 						items[index] = items[index].trim();
 						if (!(field instanceof SectionViewField)) {
-							Long savedValue = recordService.findIdByValue(field.getFieldId(), items[index]);
+							Long savedValue = fieldValueSpecStore.findIdByValue(field.getFieldId(), items[index]);
 							if (savedValue != null) {
 								fieldValue.add(savedValue + "");
 							}
@@ -381,7 +381,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 						// record id.
 						if (svfi.getType() == 14 && !svfi.getComputed() && svfi.isVisible()
 								&& svfi.getLocalValue() != null) {
-							EntityRecord lr = lookupService.getEntity(Long.parseLong(svfi.getLocalValue()));
+							EntityRecord lr = entityStore.getEntity(Long.parseLong(svfi.getLocalValue()));
 							Attribute defaultEntityField = entityFieldService
 									.findIdentifier(lr.getEntitySpecId());
 							if (defaultEntityField != null) {
@@ -438,7 +438,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 				}
 				if (f.getType() == 14 && !computed && f.isVisible()
 						&& f.getLocalValue() != null) {
-					EntityRecord lr = lookupService.getEntity(
+					EntityRecord lr = entityStore.getEntity(
 							Long.parseLong(f.getLocalValue()));
 					Attribute defaultEntityField = entityFieldService
 							.findIdentifier(lr.getEntitySpecId());
@@ -499,36 +499,36 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			// on, and the summary shows the looked-up name instead of the id.
 			if (!TextUtils.isEmpty(viewField.getLocalValue())) {
 				if (kind == 7) {
-					CustomerRepository loginService = CustomerRepository.getInstance(appContext);
-					Long customerGroupId = loginService
+					CustomerRepository customerRepository = CustomerRepository.getInstance(appContext);
+					Long remoteId = customerRepository
 							.getRemoteId(Long.valueOf(Long.parseLong(viewField.getLocalValue())));
-					if (customerGroupId != null) {
-						criterion.setValue(customerGroupId + "");
+					if (remoteId != null) {
+						criterion.setValue(remoteId + "");
 					}
-					String customerName = loginService
+					String customerName = customerRepository
 							.getCustomerName(Long.parseLong(viewField.getLocalValue()));
 					searchCriteria += viewField.getLabel() + ": " + customerName
 							+ "; ";
 				}
 				else if (kind == 14) {
 					EntityStore entityService = EntityStore.getInstance(appContext);
-					Long customerGroupId = entityService
+					Long remoteId = entityService
 							.getRemoteId(Long.valueOf(Long.parseLong(viewField.getLocalValue())));
-					if (customerGroupId != null) {
-						criterion.setValue(customerGroupId + "");
+					if (remoteId != null) {
+						criterion.setValue(remoteId + "");
 					}
 					String entityName = entityService
 							.getListIdentifier(Long.parseLong(viewField.getLocalValue()));
 					searchCriteria += viewField.getLabel() + ": " + entityName + "; ";
 				}
 				else if (kind == 15) {
-					EmployeeRepository loginService = EmployeeRepository.getInstance(appContext);
-					Long customerGroupId = loginService
+					EmployeeRepository employeeRepository = EmployeeRepository.getInstance(appContext);
+					Long remoteId = employeeRepository
 							.getEmpIdForRowId(Long.parseLong(viewField.getLocalValue()));
-					if (customerGroupId != null) {
-						criterion.setValue(customerGroupId + "");
+					if (remoteId != null) {
+						criterion.setValue(remoteId + "");
 					}
-					String employeeName = loginService
+					String employeeName = employeeRepository
 							.getEmployeeFullName(Long.parseLong(viewField.getLocalValue()));
 					searchCriteria += viewField.getLabel() + ": " + employeeName
 							+ "; ";
@@ -543,7 +543,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			}
 			else if (viewField.getType() == 5
 					&& !TextUtils.isEmpty(viewField.getRemoteValue())) {
-				String listName = recordService.getValue(Long
+				String listName = fieldValueSpecStore.getValue(Long
 						.parseLong(viewField.getRemoteValue()));
 				searchCriteria += viewField.getLabel() + ": " + listName + "; ";
 			}
@@ -921,7 +921,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			boundCount++;
 		}
 		Spinner spinner = (Spinner) f.getView();
-		List<String> choices = recordService
+		List<String> choices = fieldValueSpecStore
 				.listValues(f.getFieldId());
 		// Index 0 is the placeholder, so selection 0 means nothing is picked.
 		choices.add(0, "Pick a value");
@@ -1052,7 +1052,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 			}
 			if (viewField.getType() == 14
 					&& !TextUtils.isEmpty(viewField.getLocalValue())) {
-				return lookupService.getListIdentifier(Long
+				return entityStore.getListIdentifier(Long
 						.parseLong(viewField.getLocalValue()));
 			}
 			if (viewField.getType() == 17) {
@@ -1063,7 +1063,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 					ArrayList<String> fieldValue = new ArrayList<String>();
 					for (int index = 0; index < items.length; index++) {
 						items[index] = items[index].trim();
-						fieldValue.add(lookupService.getListIdentifier(Long
+						fieldValue.add(entityStore.getListIdentifier(Long
 								.parseLong(items[index])));
 					}
 					displayValue = TextUtils.join(", ", fieldValue);
@@ -1105,7 +1105,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 							: "No";
 				}
 				if (kind == 5) {
-					return recordService.getValue(Long
+					return fieldValueSpecStore.getValue(Long
 							.parseLong(viewField.getRemoteValue()));
 				}
 				if (kind == 6) {
@@ -1123,7 +1123,7 @@ public class AdvancedListSearchActivity extends ThemedActivity
 						else {
 							for (int index = 0; index < items.length; index++) {
 								items[index] = items[index].trim();
-								fieldValue.add(recordService
+								fieldValue.add(fieldValueSpecStore
 										.getValue(Long.parseLong(items[index])));
 							}
 							displayValue = TextUtils.join(", ", fieldValue);
@@ -1625,9 +1625,9 @@ public class AdvancedListSearchActivity extends ThemedActivity
 		employeeService = EmployeeRepository.getInstance(appContext);
 		labelService = SettingsCache.getInstance(appContext);
 		customerTypeService = CustomerTypeDao.getInstance(appContext);
-		lookupService = EntityStore.getInstance(appContext);
+		entityStore = EntityStore.getInstance(appContext);
 		customerService = CustomerRepository.getInstance(appContext);
-		recordService = FieldValueSpecStore.getInstance(appContext);
+		fieldValueSpecStore = FieldValueSpecStore.getInstance(appContext);
 		fieldParams = createFieldParams();
 		dateFormat = AppUtils.getDateFormat(getApplicationContext());
 		timeFormat = AppUtils.getTimeFormat(getApplicationContext());
