@@ -41,7 +41,7 @@ public class AdvancedFormsActivity extends ThemedActivity implements
 
     private SettingsCache prefs;
     private FormDao formDatabase;
-    private FormCleanUpRuleDao sessionInfo;
+    private FormCleanUpRuleDao formCleanUpRuleDao;
 
     private SimpleDateFormat dateFormat;
     private String formLabel;
@@ -115,7 +115,7 @@ public class AdvancedFormsActivity extends ThemedActivity implements
         startWorkMandatory = prefs.getBoolean("startWorkMandatoryForActivities", false);
         working = prefs.getBoolean("working", false);
         formGroupingResolver = FormsGroupingDao.getInstance(getApplicationContext());
-        sessionInfo = FormCleanUpRuleDao.getInstance(getApplicationContext());
+        formCleanUpRuleDao = FormCleanUpRuleDao.getInstance(getApplicationContext());
         // Without the extra, formGroupingId stays 0 and the add button falls back to selecting
         // from all form specs.
         if (getIntent().hasExtra(FORM_GROUPING_IDS)) {
@@ -454,7 +454,7 @@ public class AdvancedFormsActivity extends ThemedActivity implements
         @Override
         protected Long doInBackground(final String... args) {
             formDatabase.deleteCachedForms();
-            String ids = sessionInfo.getFormIdsToClean();
+            String ids = formCleanUpRuleDao.getFormIdsToClean();
             // Only unused and temporary deletions are counted; for example 3 unused plus 2
             // temporary returns 5, while cached and uncommitted online deletions add nothing.
             long deleted = formDatabase.deleteUnusedForms("Deleting the old form due to clean up", ids);
