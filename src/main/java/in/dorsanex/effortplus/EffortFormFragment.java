@@ -195,7 +195,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                         return;
                     }
                     MediaAttachment attachment = (MediaAttachment) attachmentObj;
-                    MediaAttachment dbAttachment = mediaStore.getFormFileById(localFileId.longValue());
+                    MediaAttachment dbAttachment = formFileDao.getFormFileById(localFileId.longValue());
                     // Copies the stored path and status onto the in-memory attachment that the
                     // rendered field holds, so the re-render below shows the downloaded file.
                     attachment.setPath(dbAttachment.getPath());
@@ -274,7 +274,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     private ViewField lastField;
     private ViewField activeField;
     private String capturePath;
-    private FormFileDao mediaStore;
+    private FormFileDao formFileDao;
     private TerritoryDao territoryDao;
     private TerritoryMappingStore territoryMappingStore;
     private RefreshThread downloadThread;
@@ -343,16 +343,16 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     private Long visitCustomerId = 0L;
     private Long currentFormId = 0L;
 	private long formId;
-	CustomEntitySpecDao accountStore;
-	private EntityFieldStore answerFilter;
+	CustomEntitySpecDao entityTypeSpecDao;
+	private EntityFieldStore filterEntityFieldStore;
 	private EmployeeRepository employeeStore;
-	private FieldsDao activityStore;
+	private FieldsDao formFieldsDao;
 	private SectionFileDao sectionFileStore;
-	private FieldSpecStore columnRepo;
+	private FieldSpecStore formFieldSpecStore;
 	private FieldValueSpecStore2 choiceValueStore;
 	private FieldValueSpecStore3 sectionValueSpecStore;
 	private FieldSpecStore2 sectionFieldSpecStore;
-	private WorksDao effortDao;
+	private WorksDao linkedWorksDao;
 	private FormSpecDao formIdMapper;
 	private ListFilterDao listFilterStore;
 	private ArrayList<String> errorMessages;
@@ -404,9 +404,9 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	private boolean resetPendingState;
 	private boolean hasUniqueFields;
 	private WorkFieldUniqueConfigurationDao uniqueConfigurationDao;
-	private CustomerTypeConfigRepository groupRepo;
+	private CustomerTypeConfigRepository visibilityConfigRepository;
 
-	FormFieldColorDependencyDao fieldRepo;
+	FormFieldColorDependencyDao colorDependencyDao;
 	ArrayList<WorkToSubTaskAutoFillConfiguration> autoFillConfigurations;
 	ArrayList<FieldMapping> fieldMappings;
 
@@ -435,7 +435,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     LinearLayout.LayoutParams fullWeightLayoutParams;
     LinearLayout.LayoutParams halfWeightLayoutParams;
 
-    private Work formStore;
+    private Work restoredWork;
     private CustomerFieldConfigDao effortValidator;
     private boolean approved;
     private Button refreshButton;
@@ -1067,7 +1067,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 							// parent. For example, "4,9,12" with only 9 under the parent becomes
 							// "9", and if none survive the value becomes null.
 							for (String value : TextUtils.split(this.fields.get(n).getLocalValue(), ",")) {
-								if (!this.answerFilter.hasEntityWithValue(value, listSpecId.longValue(), parentValue)) continue;
+								if (!this.filterEntityFieldStore.hasEntityWithValue(value, listSpecId.longValue(), parentValue)) continue;
 								kept.add(value);
 							}
 							if (kept.size() > 0) {
@@ -1092,9 +1092,9 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	 */
 	private void copyDependentValue(ViewField viewField, FieldValue fieldValue, ChoiceItem choiceItem) {
 		if (fieldValue != null) {
-			FieldSpec fieldSpec = this.columnRepo.getSpec(fieldValue.getSpecId());
-			FieldSpec targetSpec = this.columnRepo.getSpec(viewField.getFieldSpecId());
-			// If the target is not found in columnRepo, it is looked up as a section field spec
+			FieldSpec fieldSpec = this.formFieldSpecStore.getSpec(fieldValue.getSpecId());
+			FieldSpec targetSpec = this.formFieldSpecStore.getSpec(viewField.getFieldSpecId());
+			// If the target is not found in formFieldSpecStore, it is looked up as a section field spec
 			// below, and the same type rules apply.
 			if (targetSpec != null) {
 				if (fieldSpec.getType() == 5 && targetSpec.getType() == 5) {
@@ -1149,7 +1149,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					// copies nothing.
 					if (targetSpec.getType() != 22 && targetSpec.getType() != 12 && targetSpec.getType() != 27 && targetSpec.getType() != 13 && targetSpec.getType() != 33 || fieldSpec.getType() != 22 && fieldSpec.getType() != 12 && fieldSpec.getType() != 27 && fieldSpec.getType() != 13 && fieldSpec.getType() != 33) return;
 					MediaAttachment mediaAttachment = new MediaAttachment();
-					MediaAttachment sourceAttachment = this.mediaStore.getFormFileByFieldSpec(fieldValue.getFieldSpecId(), fieldValue.getFormId());
+					MediaAttachment sourceAttachment = this.formFileDao.getFormFileByFieldSpec(fieldValue.getFieldSpecId(), fieldValue.getFormId());
 					if (sourceAttachment == null) return;
 					mediaAttachment.setMediaId(sourceAttachment.getMediaId());
 					mediaAttachment.setPath(sourceAttachment.getPath());
@@ -1164,7 +1164,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					mediaAttachment.setMediaId(sourceAttachment.getMediaId());
 					mediaAttachment.setRecordId(sourceAttachment.getAnswerRecordId());
 					mediaAttachment.setPath(sourceAttachment.getLocalPath());
-					this.mediaStore.updateMediaInfo(mediaAttachment);
+					this.formFileDao.updateMediaInfo(mediaAttachment);
 					return;
 				}
 				// Reached only when the target type is 1. A type 19 source is parsed and shown in
@@ -1223,7 +1223,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				if (sectionFieldSpec.getType() != 22 && sectionFieldSpec.getType() != 12 && sectionFieldSpec.getType() != 27 && sectionFieldSpec.getType() != 13 && sectionFieldSpec.getType() != 33 || fieldSpec.getType() != 22 && fieldSpec.getType() != 12 && fieldSpec.getType() != 27 && fieldSpec.getType() != 13 && fieldSpec.getType() != 33) return;
 				SectionViewField sectionViewField = (SectionViewField)viewField;
 				AnswerRecord answerRecord = new AnswerRecord();
-				MediaAttachment mediaAttachment = this.mediaStore.getFormFileByFieldSpec(fieldValue.getFieldSpecId(), fieldValue.getFormId());
+				MediaAttachment mediaAttachment = this.formFileDao.getFormFileByFieldSpec(fieldValue.getFieldSpecId(), fieldValue.getFormId());
 				if (mediaAttachment == null) return;
 				answerRecord.setMediaId(mediaAttachment.getMediaId());
 				answerRecord.setLocalMediaPath(mediaAttachment.getLocalMediaPath());
@@ -1289,7 +1289,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			if (sectionFieldSpec.getType() != 22 && sectionFieldSpec.getType() != 12 && sectionFieldSpec.getType() != 27 && sectionFieldSpec.getType() != 13 && sectionFieldSpec.getType() != 33 || targetSectionSpec.getType() != 22 && targetSectionSpec.getType() != 12 && targetSectionSpec.getType() != 27 && targetSectionSpec.getType() != 13 && targetSectionSpec.getType() != 33) return;
 			SectionViewField sectionViewField = (SectionViewField)viewField;
 			AnswerRecord answerRecord = new AnswerRecord();
-			MediaAttachment mediaAttachment = this.mediaStore.getFormFileByFieldSpec(choiceItem.getRecordId(), choiceItem.getFormId());
+			MediaAttachment mediaAttachment = this.formFileDao.getFormFileByFieldSpec(choiceItem.getRecordId(), choiceItem.getFormId());
 			if (mediaAttachment == null) return;
 			answerRecord.setMediaId(mediaAttachment.getMediaId());
 			answerRecord.setLocalMediaPath(mediaAttachment.getLocalMediaPath());
@@ -1446,7 +1446,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		this.localFormId = form.getLocalId();
 		// All stored values for the form are deleted before the rewrite below. A field that is
 		// hidden by criteria, and so not saved again, is dropped from the form.
-		this.activityStore.deleteFieldsForFormWith(databaseWrapper, this.localFormId);
+		this.formFieldsDao.deleteFieldsForFormWith(databaseWrapper, this.localFormId);
 		for (ViewField viewField : this.fields) {
 			FieldValue fieldValue;
 			MediaAttachment attachment;
@@ -1467,18 +1467,18 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				// Otherwise any stored file for the field is deleted.
 				if (attachment != null && (!TextUtils.isEmpty((CharSequence)attachment.getPath()) || attachment.getMediaId() != null) && viewField.isItVisibleByCriteria()) {
 					viewField.getFile().setFormId(this.localFormId);
-					this.mediaStore.saveFormFile(databaseWrapper, viewField.getFile());
+					this.formFileDao.saveFormFile(databaseWrapper, viewField.getFile());
 				} else {
-					this.mediaStore.deleteFormFileByFieldAndMedia(databaseWrapper, viewField.getFieldSpecId(), viewField.getLocalFormId(), false);
+					this.formFileDao.deleteFormFileByFieldAndMedia(databaseWrapper, viewField.getFieldSpecId(), viewField.getLocalFormId(), false);
 				}
 			}
 			if (!viewField.isItVisibleByCriteria()) continue;
-			this.activityStore.saveFieldValue(databaseWrapper, fieldValue);
+			this.formFieldsDao.saveFieldValue(databaseWrapper, fieldValue);
 		}
 		// The form is saved twice more: once through the wrapper with dirty, assignee and
 		// temporary set, then again with a fresh modification time.
 		form.setDirty(true);
-		form.setAssignedToId(this.activityStore.findLinkedIdForFormDefault(this.localFormId));
+		form.setAssignedToId(this.formFieldsDao.findLinkedIdForFormDefault(this.localFormId));
 		form.setTemporary(temporary);
 		this.effortStore.saveForm(databaseWrapper, form, false, null);
 		form.setModificationTime(new Date());
@@ -1532,13 +1532,13 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     this.recordId = latestVersionId;
 				}
 			}
-			this.hasDependencies = this.effortDao.isSharedWork(dependentId);
+			this.hasDependencies = this.linkedWorksDao.isSharedWork(dependentId);
 			if (this.hasDependencies) {
-				String sharingEmpIds = this.effortDao.getSharingEmpIds(dependentId);
+				String sharingEmpIds = this.linkedWorksDao.getSharingEmpIds(dependentId);
 				// When no sharing ids are stored, they are fetched from sharingMappingStore and written
 				// back, but only if the fetch is non-empty.
 				if (TextUtils.isEmpty((CharSequence)sharingEmpIds) && !TextUtils.isEmpty((CharSequence)(sharingEmpIds = this.sharingMappingStore.getRemoteEmployeeIds(dependentId)))) {
-					this.effortDao.setWorkSharingEmpIds(dependentId, sharingEmpIds);
+					this.linkedWorksDao.setWorkSharingEmpIds(dependentId, sharingEmpIds);
 				}
 				if (!TextUtils.isEmpty((CharSequence)sharingEmpIds)) {
 					String[] ids = sharingEmpIds.split(",");
@@ -1589,7 +1589,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
         // The path also counts as in use when a note still has it as unuploaded media or a stored
         // form file refers to it.
-        if (!noteStore.hasUnuploadedMedia(key) && !mediaStore.hasFileForMediaPath(key)) {
+        if (!noteStore.hasUnuploadedMedia(key) && !formFileDao.hasFileForMediaPath(key)) {
             return false;
         }
 
@@ -1740,7 +1740,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     }
 
     private boolean checkUniqueKey(String tagValue) {
-        ArrayList<Long> idWorkIds = effortDao.getWorkIdsByUniqueConfiguration(currentId, tagValue);
+        ArrayList<Long> idWorkIds = linkedWorksDao.getWorkIdsByUniqueConfiguration(currentId, tagValue);
         // Two or more works already sharing the key is always a rejection, whatever dependentId
         // is.
         if (idWorkIds.size() > 1) {
@@ -1786,14 +1786,14 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             }
         }
         if (mapping != null) {
-            Long reference_id = columnRepo.findIdByUniqueIdAndForm(mapping.getFieldSpecUniqueId(), currentEffortId);
+            Long reference_id = formFieldSpecStore.findIdByUniqueIdAndForm(mapping.getFieldSpecUniqueId(), currentEffortId);
             // The id is first resolved as a field of the form spec currentEffortId. If that fails,
             // it is tried as a contact field.
             if (reference_id != null) {
                 long lDependentId = formId;
                 // A formId of 0 means there is no source form, so nothing is copied.
                 if (lDependentId != 0 && reference_id != null) {
-                    FieldValue matchingFieldValue = activityStore.getFieldForFormBySpecDefault(lDependentId, reference_id);
+                    FieldValue matchingFieldValue = formFieldsDao.getFieldForFormBySpecDefault(lDependentId, reference_id);
                     if (matchingFieldValue != null) {
                         copyDependentValue(formField, matchingFieldValue, null);
                     }
@@ -1824,11 +1824,11 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         if (configuration != null) {
             // The source form is minId. The spec lookup uses the form spec id that local form maps
             // to.
-            Long reference_id = columnRepo.findIdByUniqueIdAndForm(configuration.getCopyFromWorkFormFieldSpecUniqueId(), Long.valueOf(effortStore.getFormSpecIdForLocal(minId)));
+            Long reference_id = formFieldSpecStore.findIdByUniqueIdAndForm(configuration.getCopyFromWorkFormFieldSpecUniqueId(), Long.valueOf(effortStore.getFormSpecIdForLocal(minId)));
             if (reference_id != null) {
                 long lDependentId = minId;
                 if (lDependentId != 0 && reference_id != null) {
-                    FieldValue matchingFieldValue = activityStore.getFieldForFormBySpecDefault(lDependentId, reference_id);
+                    FieldValue matchingFieldValue = formFieldsDao.getFieldForFormBySpecDefault(lDependentId, reference_id);
                     if (matchingFieldValue != null) {
                         copyDependentValue(field, matchingFieldValue, null);
                     }
@@ -2965,7 +2965,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 								break;
 							case 25: {
 								// form references pick the remote id, anything else the display value
-								FieldSpec effortField = columnRepo.getSpec(
+								FieldSpec effortField = formFieldSpecStore.getSpec(
 									effortFieldCriteria.getTargetFieldUniqueId());
 								// The source spec is looked up in both FieldSpecStore and
 								// FieldSpecStore2. A match of type 25 in either one is enough.
@@ -3058,7 +3058,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			effort.setReadOnly(column.isReadOnly() ? 1 : 0);
 			effort.setVisible(column.getVisible());
 
-			FieldValue storedValue = activityStore.getFieldForFormBySpecDefault(formId, column.getFieldSpecId());
+			FieldValue storedValue = formFieldsDao.getFieldForFormBySpecDefault(formId, column.getFieldSpecId());
 			if (storedValue != null) {
 
 				effort.setLocalValue(storedValue.getLocalValue());
@@ -3110,7 +3110,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				|| column.getType().intValue() == 13
 				|| column.getType().intValue() == 33) {
 
-				MediaAttachment attachment = mediaStore.getFormFileByFieldSpec(effort.getFieldSpecId().longValue(), effort.getLocalFormId().longValue());
+				MediaAttachment attachment = formFileDao.getFormFileByFieldSpec(effort.getFieldSpecId().longValue(), effort.getLocalFormId().longValue());
 
 				if (attachment == null) {
 					// Every media-type field always gets an attachment object. When none is
@@ -3358,7 +3358,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             // from disk, and it has no media id (null or -1).
             if (file != null && !TextUtils.isEmpty(file.getPath()) && !new File(file.getPath()).exists()
                     && (file.getMediaId() == null || file.getMediaId() == -1)) {
-                mediaStore.deleteFormFileByField(field.getFieldSpecId(), field.getLocalFormId(), false);
+                formFileDao.deleteFormFileByField(field.getFieldSpecId(), field.getLocalFormId(), false);
             }
         }
     }
@@ -4157,7 +4157,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                     // The cleared error and new flag are persisted before the
                                     // transfer starts, so the transfer sees the updated
                                     // attachment.
-                                    mediaStore.saveFormFile (attachment);
+                                    formFileDao.saveFormFile (attachment);
                                     startFileTransfer();
                                     // Among the media cases, only this one records the retried
                                     // attachment by id. If an entry already exists for the id, it
@@ -4230,7 +4230,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                     attachment.setError (null);
                                     AppUtils.requestMediaSync (context.getApplicationContext ());
                                     attachment.setDownloadRequested (attachment.getDownloadRequested () == null || !attachment.getDownloadRequested ());
-                                    mediaStore.saveFormFile (attachment);
+                                    formFileDao.saveFormFile (attachment);
                                     startFileTransfer();
                                 }
                             }
@@ -4294,7 +4294,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                     attachment.setError (null);
                                     AppUtils.requestMediaSync (context.getApplicationContext ());
                                     attachment.setDownloadRequested (attachment.getDownloadRequested () == null || !attachment.getDownloadRequested ());
-                                    mediaStore.saveFormFile (attachment);
+                                    formFileDao.saveFormFile (attachment);
                                     startFileTransfer();
                                 }
                             }
@@ -4358,7 +4358,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                                     attachment.setError (null);
                                     AppUtils.requestMediaSync (context.getApplicationContext ());
                                     attachment.setDownloadRequested (attachment.getDownloadRequested () == null || !attachment.getDownloadRequested ());
-                                    mediaStore.saveFormFile (attachment);
+                                    formFileDao.saveFormFile (attachment);
                                     startFileTransfer();
                                 }
                             }
@@ -4490,7 +4490,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
      * it must not be null.
      */
     public void addOrdered(ViewField viewField, CustomerFieldConfig2 formField) {
-        Long startTime = groupRepo.getVisibilityOrderByField(formField.getCustomerFieldId(), currentEmployeeId);
+        Long startTime = visibilityConfigRepository.getVisibilityOrderByField(formField.getCustomerFieldId(), currentEmployeeId);
         viewField.setLabel (formField.getFieldLabel());
         // A zero order keeps the field out of pendingFields. Any other value becomes its sort
         // timestamp.
@@ -4505,7 +4505,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         // This check is separate from the order check above. When the employee has no visible
         // configs, the field goes into changedFields whether or not it was also queued in
         // pendingFields.
-        if (!groupRepo.hasVisibleConfigs (currentEmployeeId)) {
+        if (!visibilityConfigRepository.hasVisibleConfigs (currentEmployeeId)) {
             changedFields.add (viewField);
         }
 
@@ -4534,10 +4534,10 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     Long formSpecId= effortStore.getFormSpecIdForLocal(entityId);
                     if(formSpecId!=null) {
                         String columnKey = field.getFormula().split("_")[1];
-                        FieldSpec col = columnRepo
+                        FieldSpec col = formFieldSpecStore
                                 .findEditableBySelector(formSpecId, columnKey);
                         if (col != null) {
-                            FieldValue value = activityStore
+                            FieldValue value = formFieldsDao
                                     .getFieldForFormBySpecDefault(entityId, col.getFieldSpecId());
                             if (value != null && value.getValue() != null) {
                                 empId = Long.parseLong(value.getValue());
@@ -4709,7 +4709,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         for (ViewField field : fields) {
             if (field.isFormFieldsColorDependsOnOtherFields()) {
 
-                ViewField parentField = findFieldByTag(fieldRepo.getTargetFieldExpression(field.getFieldSpecId()));
+                ViewField parentField = findFieldByTag(colorDependencyDao.getTargetFieldExpression(field.getFieldSpecId()));
                 View viewItem;
 
                 if (allFields) {
@@ -4769,7 +4769,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             parentLayout.removeAllViews();
         // Fields are laid out directly only when visitCustomerId is set and either no employee id is
         // given or that id has no visible configs.
-        if(visitCustomerId!=0&&(currentEmployeeId==0||(currentEmployeeId!=0&&!groupRepo.hasVisibleConfigs(currentEmployeeId))))
+        if(visitCustomerId!=0&&(currentEmployeeId==0||(currentEmployeeId!=0&&!visibilityConfigRepository.hasVisibleConfigs(currentEmployeeId))))
             renderFields(parentLayout);
         for (final ViewField field : fields) {
            if(field.isVisible()) {
@@ -5127,7 +5127,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                        updatePendingStatus(field);
                        if (!sectionField) {
                            if (field.getType() == 12 || field.getType() == 22 || field.getType() == 27 || field.getType() == 13 || field.getType() == 33) {
-                               attachment = mediaStore.getFormFileByFieldSpec(field.getFieldSpecId(), field.getLocalFormId());
+                               attachment = formFileDao.getFormFileByFieldSpec(field.getFieldSpecId(), field.getLocalFormId());
                                if (attachment == null || (TextUtils.isEmpty(attachment.getFileName()) && (attachment.getMediaId() == null || attachment.getMediaId() == -1)))
                                    continue;
                            } else if (TextUtils.isEmpty(fieldValue) && field.getType() != 29) {
@@ -5135,7 +5135,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                            }
                            // When the employee id has visible configs, fields are queued instead
                            // of added, and the loop below adds them after loadFormFields.
-                           if(currentEmployeeId!=0&&groupRepo.hasVisibleConfigs(currentEmployeeId)){
+                           if(currentEmployeeId!=0&&visibilityConfigRepository.hasVisibleConfigs(currentEmployeeId)){
                                addToSortedList(field);
                            }else{
                                addFieldView(field,parentLayout,attachment, fieldValue);
@@ -5160,7 +5160,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 if (!(field instanceof SectionViewField))
                     fieldValue = formatFieldValue(field);
                 if (field.getType() == 12 || field.getType() == 22 || field.getType() == 27 || field.getType() == 13 || field.getType() == 33) {
-                    attachment = mediaStore.getFormFileByFieldSpec(field.getFieldSpecId(), field.getLocalFormId());
+                    attachment = formFileDao.getFormFileByFieldSpec(field.getFieldSpecId(), field.getLocalFormId());
                     if (attachment == null || (TextUtils.isEmpty(attachment.getFileName()) && (attachment.getMediaId() == null || attachment.getMediaId() == -1))) {
                     } else {
                         addFieldView(field, parentLayout, attachment, fieldValue);
@@ -5253,7 +5253,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				// the overlap query checks a single instant rather than a range.
 				String fieldStartStr = fieldStart.isVisible() ? fieldStart.getRemoteValue() : fieldEnd.getRemoteValue();
 				String fieldEndStr = fieldEnd.isVisible() ? fieldEnd.getRemoteValue() : fieldStart.getRemoteValue();
-				overLapCount = effortDao.countOverlappingWorks(fieldStartStr, fieldEndStr, employeeId, dependentId);
+				overLapCount = linkedWorksDao.countOverlappingWorks(fieldStartStr, fieldEndStr, employeeId, dependentId);
 			}
 
 			String desFrom, desTo;
@@ -5993,7 +5993,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         localFormId = form.getLocalId();
         // Existing values are deleted and rewritten. Any field not written below loses its stored
         // value.
-        activityStore.deleteFieldsForFormWith(dbwrapper, localFormId);
+        formFieldsDao.deleteFieldsForFormWith(dbwrapper, localFormId);
         for (int i = 0; i < fields.size(); i++) {
 
                 FieldValue f = new FieldValue();
@@ -6019,10 +6019,10 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     // An attachment with neither path nor media id, or on a field hidden by
                     // criteria, is deleted rather than saved.
                     if (attachment == null || (TextUtils.isEmpty(attachment.getPath()) && attachment.getMediaId() == null) || !ef.isItVisibleByCriteria()) {
-                        mediaStore.deleteFormFileByFieldAndMedia(dbwrapper, ef.getFieldSpecId(), ef.getLocalFormId(), false);
+                        formFileDao.deleteFormFileByFieldAndMedia(dbwrapper, ef.getFieldSpecId(), ef.getLocalFormId(), false);
                     } else {
                         ef.getFile().setFormId(localFormId);
-                        mediaStore.saveFormFile(dbwrapper, ef.getFile());
+                        formFileDao.saveFormFile(dbwrapper, ef.getFile());
                     }
                 }
                 f.setValue(ef.getRemoteValue());
@@ -6030,13 +6030,13 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 // Only fields visible by criteria get a stored value. Combined with the delete
                 // above, hidden fields end up with none.
                 if (ef.isItVisibleByCriteria()) {
-                    activityStore.saveFieldValue(dbwrapper, f);
+                    formFieldsDao.saveFieldValue(dbwrapper, f);
                 }
         }
         // After the values are written, the form is marked dirty and saved to the database. It is
         // then saved once more with a fresh modification time.
         form.setDirty(true);
-        form.setAssignedToId(activityStore.findLinkedIdForFormDefault(localFormId));
+        form.setAssignedToId(formFieldsDao.findLinkedIdForFormDefault(localFormId));
         form.setTemporary(temporary);
         effortStore.saveForm(dbwrapper, form, false, null);
         form.setModificationTime(new Date());
@@ -6055,7 +6055,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
         if (AppUtils.hasLocationPermission(appContext)
                 && AppUtils.isNetworkAvailable(appContext, false)
-                && mediaStore.hasPendingMedia(appContext, localFormId, online)) {
+                && formFileDao.hasPendingMedia(appContext, localFormId, online)) {
 
             // Any earlier refresh thread is interrupted before a new one starts, so the form
             // normally drives one at a time.
@@ -6191,7 +6191,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     void updatePickButton(final ViewField ef, int mode, String text) {
         Button button = (Button) ef.getView();
 
-        CustomEntitySpec customEntitySpec = accountStore.getSpecById(Long
+        CustomEntitySpec customEntitySpec = entityTypeSpecDao.getSpecById(Long
                 .parseLong(ef.getCustomEntityTypeExtra()));
         if (TextUtils.isEmpty(text)) {
             button.setText("Pick a " + customEntitySpec.getTitle());
@@ -6996,7 +6996,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                             mediaAttachment.setDownloadRequested((mediaAttachment.getDownloadRequested() == null) ? Boolean.valueOf(true) : !mediaAttachment.getDownloadRequested());
                             viewButton.setText((mediaAttachment.getDownloadRequested() != null && mediaAttachment.getDownloadRequested()) ?
                                     context.getResources().getString(R.string.downloading_image) : context.getResources().getString(R.string.download_image));
-                            mediaStore.saveFormFile(mediaAttachment);
+                            formFileDao.saveFormFile(mediaAttachment);
                             // The attachment is registered only once per id, so repeated taps keep
                             // the first instance in the map.
                             if (!attachmentsById.containsKey(mediaAttachment.getId())) {
@@ -7110,7 +7110,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
      * keep insertion order.
      */
     public void addToSortedList(ViewField ef) {
-        Long visibilityOrder = groupRepo.getVisibilityOrderByFormField(ef.getFieldSpecUniqueId(),currentEmployeeId);
+        Long visibilityOrder = visibilityConfigRepository.getVisibilityOrderByFormField(ef.getFieldSpecUniqueId(),currentEmployeeId);
         if (visibilityOrder != 0){
             ef.setValueTimestamp(visibilityOrder);
             pendingFields.add(ef);
@@ -7121,7 +7121,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	void bindEditControls(ViewField ef, int editable) {
 
 		LinearLayout row = (LinearLayout) ef.getView();
-		MediaAttachment mi = mediaStore.getFormFileByFieldSpec(ef.getLocalFormId(),
+		MediaAttachment mi = formFileDao.getFormFileByFieldSpec(ef.getLocalFormId(),
 				ef.getFieldSpecId());
 		final ViewField field = ef;
 
@@ -7477,7 +7477,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 						viewButton.setText(mi.isDownloading() ? context.getResources().getString(R.string.download_in_queue) :
 								context.getResources().getString(R.string.download));
 
-						mediaStore.saveFormFile(mi);
+						formFileDao.saveFormFile(mi);
 
 						// Registering the attachment lets DownloadReceiver find it by local id
 						// when the download broadcast arrives.
@@ -8000,7 +8000,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         List<CustomerFieldConfig2> lookups = new ArrayList<>();
         // Fields configured for the current type are used only when that id is non-zero and has
         // visible configs. Otherwise the generic summary fields are used.
-        if (currentEmployeeId != 0L && groupRepo.hasVisibleConfigs(currentEmployeeId)) {
+        if (currentEmployeeId != 0L && visibilityConfigRepository.hasVisibleConfigs(currentEmployeeId)) {
             lookups = customerDao.getFieldsByCustomerType(currentEmployeeId);
         } else {
             lookups = customerDao.getSummaryFields();
@@ -9021,7 +9021,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     } else {
                         // The spec is looked up only to label the prompt. getCustomEntitySpecId
                         // must be numeric, or parseLong throws.
-                        CustomEntitySpec customEntitySpec = accountStore.getSpecById(Long.parseLong(activeField.getCustomEntityTypeExtra()));
+                        CustomEntitySpec customEntitySpec = entityTypeSpecDao.getSpecById(Long.parseLong(activeField.getCustomEntityTypeExtra()));
                         activeField.setRemoteValue(null);
                         if (activeField.getView() instanceof Button) {
                             ((Button) activeField.getView()).setText("Pick a " + customEntitySpec.getName());
@@ -9080,26 +9080,26 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         effortValidator = CustomerFieldConfigDao.getInstance(appContext);
         customerStore = CustomerRepository.getInstance(appContext);
         customEntityStore = CustomEntityDao.getInstance(appContext);
-        accountStore = CustomEntitySpecDao.getInstance(appContext);
+        entityTypeSpecDao = CustomEntitySpecDao.getInstance(appContext);
         conditionChecker = TerritoryMappingStore.getInstance(appContext);
-        groupRepo = CustomerTypeConfigRepository.getInstance(getContext());
+        visibilityConfigRepository = CustomerTypeConfigRepository.getInstance(getContext());
         employeeStore = EmployeeRepository.getInstance(appContext);
         effortRepository = FieldValidationDao.getInstance(appContext);
         visibilityCriteriaStore = VisibilityCriteriaDao.getInstance(appContext);
-        fieldRepo = FormFieldColorDependencyDao.getInstance(appContext);
+        colorDependencyDao = FormFieldColorDependencyDao.getInstance(appContext);
         effortStore = FormDao.getInstance(appContext);
-        activityStore = FieldsDao.getInstance(appContext);
+        formFieldsDao = FieldsDao.getInstance(appContext);
         sectionFieldStore = SectionFieldDao.getInstance(appContext);
         sectionFieldSpecStore = FieldSpecStore2.getInstance(appContext);
         formIdMapper = FormSpecDao.getInstance(appContext);
         locationStore = LocationsDao.getInstance(appContext);
-        columnRepo = FieldSpecStore.getInstance(appContext);
+        formFieldSpecStore = FieldSpecStore.getInstance(appContext);
         choiceValueStore = FieldValueSpecStore2.getInstance(appContext);
-        mediaStore = FormFileDao.getInstance(appContext);
+        formFileDao = FormFileDao.getInstance(appContext);
         sectionFileStore = SectionFileDao.getInstance(appContext);
         choiceResolver = EntityStore.getInstance(appContext);
         choiceRepo = EntityFieldSpecStore.getInstance(appContext);
-        answerFilter = EntityFieldStore.getInstance(appContext);
+        filterEntityFieldStore = EntityFieldStore.getInstance(appContext);
         configRepository = NoteDao.getInstance(appContext);
         attachmentRepository = FormSpecFollowUpDao.getInstance(appContext);
         autoFillConfigStore = AutoFillConfigDao.getInstance(appContext);
@@ -9108,7 +9108,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         formFilterStore = FormFilterDao.getInstance(appContext);
         uniqueConfigStore = WorkFieldUniqueConfigurationDao.getInstance(appContext);
         dateFormatter = AppUtils.getDateFormat(appContext);
-        effortDao = WorksDao.getInstance(appContext);
+        linkedWorksDao = WorksDao.getInstance(appContext);
         formSpecRepository = WorkStatusDao.getInstance(appContext);
         activitySpecStore = ActivitySpecDao.getInstance(appContext);
         sharingMappingStore = SharingMappingDao.getInstance(appContext);
@@ -9157,7 +9157,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             fields = (ArrayList<ViewField>) savedInstanceState.getSerializable("currentFields");
             capturePath = savedInstanceState.getString("mediaPath");
             ViewField item = (ViewField) savedInstanceState.getSerializable("pickerViewField");
-            formStore = (Work) savedInstanceState.getSerializable("currentWork");
+            restoredWork = (Work) savedInstanceState.getSerializable("currentWork");
             // The restored picker field is not used as it stands. It is matched by its field spec
             // id against this fragment's own fields, and it stays null when no picker field was
             // saved.
@@ -9639,7 +9639,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
 						// Persisted before the transfer starts, so the stored queued flag matches
 						// the one shown on the button.
-						mediaStore.saveFormFile(media);
+						formFileDao.saveFormFile(media);
 
 						// Registered by id so DownloadReceiver can find this instance and fill in
 						// its path when the file arrives.
@@ -9814,7 +9814,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 						media.setQueued(media.isQueued() == null ? true : !media.isQueued());
 						viewButton.setText(media.isQueued() ? context.getResources().getString(R.string.download_in_queue) : context.getResources().getString(R.string.download));
 
-						mediaStore.saveFormFile(media);
+						formFileDao.saveFormFile(media);
 
 						if (!attachmentsById.containsKey(media.getId())) {
 							attachmentsById.put(media.getId(), media);
@@ -9997,7 +9997,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 							viewButton.setText(context.getResources().getString(R.string.download));
 						}
 
-						mediaStore.saveFormFile(media);
+						formFileDao.saveFormFile(media);
 
 						if (!attachmentsById.containsKey(media.getId())) {
 							attachmentsById.put(media.getId(), media);
@@ -10268,9 +10268,9 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             // defaultCustomerId defaults to 0, which skips the auto-fill configs entirely.
             if (defaultCustomerId != 0)
             {
-                minId = effortDao.getFormId(defaultCustomerId);
-                maxId = effortDao.getWorkSpecIdOf(defaultCustomerId);
-                currentId = effortDao.getWorkSpecIdOf(currentWorkId);
+                minId = linkedWorksDao.getFormId(defaultCustomerId);
+                maxId = linkedWorksDao.getWorkSpecIdOf(defaultCustomerId);
+                currentId = linkedWorksDao.getWorkSpecIdOf(currentWorkId);
                 String uuid = effortStore.getFormSpecUniqueId(minId);
                 if (!TextUtils.isEmpty(uuid)) {
                     subTaskAutoFillConfigs = autoFillConfigStore.getAutoFillConfigs(maxId, currentId);
@@ -10282,16 +10282,16 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
             // A null or non-positive dependentId leaves hasParentLink and currentId unchanged.
             if (dependentId != null && dependentId > 0) {
-                currentId = effortDao.getWorkSpecIdOf(dependentId);
+                currentId = linkedWorksDao.getWorkSpecIdOf(dependentId);
                 hasParentLink = uniqueConfigStore.hasUniqueCheckForWorkSpec(currentId);
             }
             // These lookups use recordId, which may have been swapped for the latest version
             // above, so they must run after that step.
             autoRefreshOnLocation = visibilityCriteriaStore.existsForForm(recordId);
             autoRefreshOnLocationAll = listFilterStore.hasCriteriaForForm(recordId);
-            hasFlag = fieldRepo.hasCriteriaForForm(recordId);
+            hasFlag = colorDependencyDao.hasCriteriaForForm(recordId);
             focusOnPhotoFields = formFilterStore.hasFilterCriteriaForForm(recordId);
-            fieldRows = columnRepo.getFilteredFormSpecs(recordId, false, false);
+            fieldRows = formFieldSpecStore.getFilteredFormSpecs(recordId, false, false);
             // The lists are kept across runs unless forceReload is set. allEfforts is built with
             // true and fields with false.
             if (allEfforts == null || forceReload) {
@@ -10345,7 +10345,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         		// Cellular permission is read on every pass, so a setting change applies on the
         		// next tick.
         		boolean enableForCellular = AppUtils.isCellularDataAllowed(appContext);
-        		boolean hasFiles = mediaStore.hasPendingMedia(appContext, localFormId, enableForCellular);
+        		boolean hasFiles = formFileDao.hasPendingMedia(appContext, localFormId, enableForCellular);
         		if (!hasFiles)
         		{
         			if(context != null)
