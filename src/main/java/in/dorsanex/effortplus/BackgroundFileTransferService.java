@@ -46,8 +46,8 @@ import org.json.JSONTokener;
 
 public class BackgroundFileTransferService extends JobIntentService {
 
-    private FormDao syncStatusStore;
-    private FormFileDao mediaStore;
+    private FormDao formDao;
+    private FormFileDao formFileDao;
     private SectionFileDao sectionStore;
     private NoteDao noteStore;
     private SettingsCache preferenceStore;
@@ -59,7 +59,7 @@ public class BackgroundFileTransferService extends JobIntentService {
      */
     final okhttp3.MediaType jpegMediaType = okhttp3.MediaType.parse("image/jpeg");
     private ArticleDao articleStore;
-    private HomeScreenIconMediaStore imageStore;
+    private HomeScreenIconMediaStore homeScreenIconMediaStore;
     private QuickLinkConfigDao quickLinkConfigDao;
     private MqttMessagesDao mqttStore;
 
@@ -135,7 +135,7 @@ public class BackgroundFileTransferService extends JobIntentService {
     private boolean processMediaDownloads() {
         boolean success = true;
         do {
-            MediaAttachment m = mediaStore.getFirstPendingDownload();
+            MediaAttachment m = formFileDao.getFirstPendingDownload();
 
             if (m == null) {
                 return success;
@@ -144,7 +144,7 @@ public class BackgroundFileTransferService extends JobIntentService {
             boolean downloaded = downloadMediaFile(m);
             if (!downloaded) {
                 success = false;
-                mediaStore.incrementDownloadFailureCount(m.getLocalId(), m.getMediaId());
+                formFileDao.incrementDownloadFailureCount(m.getLocalId(), m.getMediaId());
             } else {
                 Intent intent = new Intent();
                 intent.setAction("download");
@@ -294,7 +294,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 // The record is re-read because another component may have cleared
                 // downloadRequested. A cleared or null flag stops the copy on the next buffer
                 // after the first second.
-                m = mediaStore.getFormFileById(m.getLocalId());
+                m = formFileDao.getFormFileById(m.getLocalId());
                 if (m.getDownloadRequested() == null || !m.getDownloadRequested()) {
                     fileRemoved = true;
                     break;
@@ -304,7 +304,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 double percent = (double) totalRead * 100 / fileSize;
                 int percentage = (int) percent;
                 m.setTransferPercentage(percentage);
-                mediaStore.updateMediaInfo(m);
+                formFileDao.updateMediaInfo(m);
                 Intent intent = new Intent();
                 intent.setAction("download_progress");
                 intent.putExtra("localId", m.getLocalId());
@@ -331,13 +331,13 @@ public class BackgroundFileTransferService extends JobIntentService {
                 m.setMimeType(mimeType);
                 m.setDownloadRequested(null);
                 m.setTransferPercentage(null);
-                mediaStore.saveFormFile(m);
+                formFileDao.saveFormFile(m);
             }
             return true;
         } catch (IOException e) {
             m.setTransferPercentage(null);
             m.setLocalMediaPath(null);
-            mediaStore.saveFormFile(m);
+            formFileDao.saveFormFile(m);
             if (path != null)
                 (new File(path)).delete();
             return false;
@@ -373,7 +373,7 @@ public class BackgroundFileTransferService extends JobIntentService {
         File file = new File(m.getLocalMediaPath());
         if (!file.exists()) {
             m.setLocalMediaPath(null);
-            mediaStore.saveFormFile(m);
+            formFileDao.saveFormFile(m);
             return true;
         }
 
@@ -408,7 +408,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 int percentage = (int) percent;
                 percentage = percentage > 100 ? 100 : percentage;
                 m.setTransferPercentage(percentage);
-                mediaStore.updateMediaInfo(m);
+                formFileDao.updateMediaInfo(m);
             }
         });
         okhttp3.Request request = new okhttp3.Request.Builder()
@@ -432,14 +432,14 @@ public class BackgroundFileTransferService extends JobIntentService {
                 m.setMediaId(null);
                 // The form is marked dirty in every outcome, success or failure, so the next sync
                 // sends its current state.
-                syncStatusStore.setDirty(m.getFormId(), true);
-                mediaStore.saveFormFile(m);
+                formDao.setDirty(m.getFormId(), true);
+                formFileDao.saveFormFile(m);
                 return false;
             }
             m.setTransferPercentage(null);
             m.setMediaId(mediaId);
-            syncStatusStore.setDirty(m.getFormId(), true);
-            mediaStore.saveFormFile(m);
+            formDao.setDirty(m.getFormId(), true);
+            formFileDao.saveFormFile(m);
             if (!formUploadPending) {
                 EffortApplication.log("sync_log: ", "SyncService calling from BFTS. uploadformFile");
                 AppUtils.triggerSync(getApplicationContext());
@@ -447,14 +447,14 @@ public class BackgroundFileTransferService extends JobIntentService {
         } catch (IOException e) {
             m.setMediaId(null);
             m.setTransferPercentage(null);
-            syncStatusStore.setDirty(m.getFormId(), true);
-            mediaStore.saveFormFile(m);
+            formDao.setDirty(m.getFormId(), true);
+            formFileDao.saveFormFile(m);
             return false;
         } catch(IllegalStateException e){
             m.setMediaId(null);
             m.setTransferPercentage(null);
-            syncStatusStore.setDirty(m.getFormId(), true);
-            mediaStore.saveFormFile(m);
+            formDao.setDirty(m.getFormId(), true);
+            formFileDao.saveFormFile(m);
             return false;
         }finally {
             System.gc();
@@ -499,7 +499,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 if (System.currentTimeMillis() - transferStartTime <= 1000) {
                     continue;
                 }
-                m = imageStore.getByHomeItemId(m.getHomeItemId());
+                m = homeScreenIconMediaStore.getByHomeItemId(m.getHomeItemId());
                 if (m.getDownloadRequested() == null || !m.getDownloadRequested()) {
                     fileRemoved = true;
                     break;
@@ -507,7 +507,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 double percent = (double) totalRead * 100 / fileSize;
                 int percentage = (int) percent;
                 m.setTransferPercentage(percentage);
-                imageStore.updateTransferPercentage(m);
+                homeScreenIconMediaStore.updateTransferPercentage(m);
             }
             if (fileRemoved) {
                 m.setLocalMediaPath(null);
@@ -517,13 +517,13 @@ public class BackgroundFileTransferService extends JobIntentService {
                 m.setMimeType(mimeType);
                 m.setDownloadRequested(null);
                 m.setTransferPercentage(null);
-                imageStore.save(m);
+                homeScreenIconMediaStore.save(m);
             }
             return true;
         } catch (IOException e) {
             m.setTransferPercentage(null);
             m.setLocalMediaPath(null);
-            imageStore.save(m);
+            homeScreenIconMediaStore.save(m);
             if (path != null)
                 (new File(path)).delete();
             return false;
@@ -650,7 +650,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 percentage = percentage > 100 ? 100 : percentage;
                 m.setTransferPercentage(percentage);
                 mqttStore.updateMedia(m);
-                mediaStore.getFirstPendingUpload(formUploadPending);
+                formFileDao.getFirstPendingUpload(formUploadPending);
             }
         });
         okhttp3.Request request = new okhttp3.Request.Builder()
@@ -825,7 +825,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 percentage = percentage > 100 ? 100 : percentage;
                 note.setTransferPercentage(percentage);
                 noteStore.updateTransferStatus(note);
-                mediaStore.getFirstPendingUpload(formUploadPending);
+                formFileDao.getFirstPendingUpload(formUploadPending);
 
             }
         });
@@ -1152,13 +1152,13 @@ public class BackgroundFileTransferService extends JobIntentService {
                 m.setTransferPercentage(null);
                 m.setMediaId(null);
                 // As for form files, the form is marked dirty in every outcome.
-                syncStatusStore.setDirty(m.getFormId(), true);
+                formDao.setDirty(m.getFormId(), true);
                 sectionStore.save(m);
                 return false;
             }
             m.setTransferPercentage(null);
             m.setMediaId(mediaId);
-            syncStatusStore.setDirty(m.getFormId(), true);
+            formDao.setDirty(m.getFormId(), true);
             sectionStore.save(m);
             // Only an answer record outside an online form triggers a sync; for online forms the
             // caller broadcasts DONE.
@@ -1169,13 +1169,13 @@ public class BackgroundFileTransferService extends JobIntentService {
         } catch (IOException e) {
             m.setMediaId(null);
             m.setTransferPercentage(null);
-            syncStatusStore.setDirty(m.getFormId(), true);
+            formDao.setDirty(m.getFormId(), true);
             sectionStore.save(m);
             return false;
         } catch(IllegalStateException e){
             m.setMediaId(null);
             m.setTransferPercentage(null);
-            syncStatusStore.setDirty(m.getFormId(), true);
+            formDao.setDirty(m.getFormId(), true);
             sectionStore.save(m);
             return false;
         }finally {
@@ -1431,7 +1431,7 @@ public class BackgroundFileTransferService extends JobIntentService {
     private boolean processImageDownloads() {
         boolean success = true;
         do {
-            HomeScreenIconMediasDto img = imageStore.getFirstPendingDownload();
+            HomeScreenIconMediasDto img = homeScreenIconMediaStore.getFirstPendingDownload();
             if (img == null) {
                 return success;
             }
@@ -1439,7 +1439,7 @@ public class BackgroundFileTransferService extends JobIntentService {
             if (!downloaded) {
                 success = false;
                 // Image failures are keyed by the record id from getId(), not a local id.
-                imageStore.incrementFailureCount(img.getId(), img.getMediaId());
+                homeScreenIconMediaStore.incrementFailureCount(img.getId(), img.getMediaId());
             }
             if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                 return false;
@@ -1468,7 +1468,7 @@ public class BackgroundFileTransferService extends JobIntentService {
             // Uploads wait while form sync work is pending. The method returns success so far,
             // which is true unless an earlier item failed. onHandleWork then sees hasPendingWork
             // and runs another pass.
-            if (syncStatusStore.hasPendingWork()) {
+            if (formDao.hasPendingWork()) {
                 return success;
             }
             boolean isWifiConnectedNow = AppUtils.isWifiConnected(getApplicationContext());
@@ -1694,18 +1694,18 @@ public class BackgroundFileTransferService extends JobIntentService {
         boolean canUpload = ((isUploadViaWifiOnly  && isWifiConnected) || "any".equals(uploadVia));
         boolean success = true;
         do {
-            MediaAttachment m = mediaStore.getFirstPendingUpload(canUpload);
+            MediaAttachment m = formFileDao.getFirstPendingUpload(canUpload);
             if (m == null) {
                 return success;
             }
             // The online-form flag decides the START and DONE broadcasts and is handed to
             // uploadMediaFile.
-            boolean formUploadPending = syncStatusStore.isOnlineForm(m.getFormId());
+            boolean formUploadPending = formDao.isOnlineForm(m.getFormId());
 
             // m is never null here. A record with no recorded size is held back while
             // hasPendingDkWork reports work, and the pass returns its success so far.
             if (m != null && m.getFileSize()==null) {
-                boolean uploadPending = syncStatusStore.hasPendingDkWork();
+                boolean uploadPending = formDao.hasPendingDkWork();
                 if (uploadPending) {
                     return success;
                 }
@@ -1763,10 +1763,10 @@ public class BackgroundFileTransferService extends JobIntentService {
                 return success;
             }
 
-            boolean formUploadPending = syncStatusStore.isOnlineForm(m.getFormId());
+            boolean formUploadPending = formDao.isOnlineForm(m.getFormId());
             // Same hold-back as media uploads, but the gate here is hasDirtyOnlineFormPending.
             if (m != null && m.getFileSize()==null) {
-                boolean uploadPending = syncStatusStore.hasDirtyOnlineFormPending();
+                boolean uploadPending = formDao.hasDirtyOnlineFormPending();
                 if (uploadPending) {
                     return success;
                 }
@@ -1813,14 +1813,14 @@ public class BackgroundFileTransferService extends JobIntentService {
         try {
             // The store fields are assigned here on every run. Every helper reads them, so none of
             // the helpers can run before this point.
-            syncStatusStore = FormDao.getInstance(getApplicationContext());
-            mediaStore = FormFileDao.getInstance(getApplicationContext());
+            formDao = FormDao.getInstance(getApplicationContext());
+            formFileDao = FormFileDao.getInstance(getApplicationContext());
             sectionStore = SectionFileDao.getInstance(getApplicationContext());
             noteStore = NoteDao.getInstance(getApplicationContext());
             preferenceStore = SettingsCache.getInstance(getApplicationContext());
             diagnosticLogger = ApiResponseStore.getInstance(getApplicationContext());
             articleStore = ArticleDao.getInstance(getApplicationContext());
-            imageStore = HomeScreenIconMediaStore.getInstance(getApplicationContext());
+            homeScreenIconMediaStore = HomeScreenIconMediaStore.getInstance(getApplicationContext());
             quickLinkConfigDao = QuickLinkConfigDao.getInstance(getApplicationContext());
             mqttStore = MqttMessagesDao.getInstance(getApplicationContext());
             employeeImageStore = EmployeeRepository.getInstance(getApplicationContext());
@@ -1911,7 +1911,7 @@ public class BackgroundFileTransferService extends JobIntentService {
                 // through the network and storage check at the top. So a pass that failed while
                 // connectivity is still up retries every queue.
                 if (!noteDownloadComplete || !noteUploadsDone || !downloadComplete || !pendingUploadsDone || !sectionDownloadComplete || !sectionUploadDone
-                        || !articleDownloadsDone || syncStatusStore.hasPendingWork() || !mqttDownloadDone  || !mqttUploadsDone || !imageDownloadsDone || !dirtyFormUploadsDone) {
+                        || !articleDownloadsDone || formDao.hasPendingWork() || !mqttDownloadDone  || !mqttUploadsDone || !imageDownloadsDone || !dirtyFormUploadsDone) {
                     continue;
                 }
                 EffortApplication.log("sync_log: ", "SyncService calling from BFTS. doWakefulIntentService");
