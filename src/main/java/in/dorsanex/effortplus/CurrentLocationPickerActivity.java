@@ -97,7 +97,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
     ImageView userImage;
     LatLng currentLatLng;
     StartWorkRepository workRecordStore;
-    LocationsDao locationStore;
+    LocationsDao locationsDao;
     StartWorkStopWorkLocation currentWork;
     FormSpecDao formSpecDao;
     int mapZoom = 0;
@@ -963,7 +963,7 @@ public class CurrentLocationPickerActivity extends ThemedActivity implements Act
         AppUtils.styleActionBar(ab);
         ab.setDisplayHomeAsUpEnabled(true);
         workRecordStore = StartWorkRepository.getInstance(getApplicationContext());
-        locationStore = LocationsDao.getInstance(getApplicationContext());
+        locationsDao = LocationsDao.getInstance(getApplicationContext());
         showShareOption = false;
         // The "Current Location" action is a view-only mode. It has no sign-in, camera or cancel
         // button, but shows the card with directions. Any other action picks a location for
