@@ -74,7 +74,7 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 	private Long localAssignRouteId;
 	private Long customerId;
 	private String customerName;
-	private CustomerStatusRepository routeRepository;
+	private CustomerStatusRepository customerStatusRepository;
 	private ActivitySpecDao activitySpecDao;
 	private CompletedActivityDao activityRepository;
 
@@ -86,7 +86,7 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 
 	private FormSpecDao formRepository;
 
-	private FormDao assignedRouteRepository;
+	private FormDao formDao;
 
 	private Long nextPageCursor;
 	private Button loadMoreButton;
@@ -123,12 +123,12 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 			customerName = savedInstanceState.getString(customerNameKey);
 		}
 		activitySpecDao = ActivitySpecDao.getInstance(getApplicationContext());
-		routeRepository = CustomerStatusRepository.getInstance(getApplicationContext());
+		customerStatusRepository = CustomerStatusRepository.getInstance(getApplicationContext());
 		activityRepository = CompletedActivityDao
 				.getInstance(getApplicationContext());
 		userPreferences = SettingsCache.getInstance(getApplicationContext());
 		formRepository = FormSpecDao.getInstance(getApplicationContext());
-		assignedRouteRepository = FormDao.getInstance(getApplicationContext());
+		formDao = FormDao.getInstance(getApplicationContext());
 		previousActivitiesFragment = (PreviousCustomerRouteActivitiesFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.previousCustomerActivities);
 
@@ -143,7 +143,7 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 		getSupportActionBar().setTitle("Route history");
 
 		// Depends on customerId and localAssignRouteId being read above.
-		routePlan = routeRepository.findByRouteAndCustomer(
+		routePlan = customerStatusRepository.findByRouteAndCustomer(
 				customerId, localAssignRouteId);
 		customerRepository = CustomerRepository
 				.getInstance(getApplicationContext());
