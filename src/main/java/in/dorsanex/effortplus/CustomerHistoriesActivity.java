@@ -81,7 +81,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 	CustomerRepository customerStore;
 	private long customerId;
 	private ProgressBar progressSpinner;
-	public EntityStore	formLaunchStore;
+	public EntityStore	entityStore;
 	private Button loadMoreButton;
 	private Toolbar toolbar;
 	private WorksDao	workStore;
@@ -120,7 +120,7 @@ public class CustomerHistoriesActivity extends ThemedActivity implements
 		customerStore = CustomerRepository
 				.getInstance(getApplicationContext());
 		preferences = SettingsCache.getInstance(getApplicationContext());
-		formLaunchStore = EntityStore.getInstance(getApplicationContext());
+		entityStore = EntityStore.getInstance(getApplicationContext());
 		workStore = WorksDao.getInstance(getApplicationContext());
 		customerHistoryDao = CustomerHistoryDao.getInstance(getApplicationContext());
 		formStore = FormDao.getInstance(getApplicationContext());
