@@ -70,7 +70,7 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
     private ListView listView;
     private SimpleCursorAdapter adapter;
     private Long conversationId;
-    private MqttMessagesDao chatManager;
+    private MqttMessagesDao mqttMessagesDao;
     private SettingsCache preferences;
     private String imagePath;
     private Context context;
@@ -604,11 +604,11 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
         // The intent action decides group versus one-to-one, just as chatType does.
         mqttMessage2.setGroupMsg(CHAT_TYPE_GROUP.equalsIgnoreCase(getIntent().getAction()));
         mqttMessage2.setAcknowledgeNeeded(false);
-        chatManager.save(mqttMessage2);
+        mqttMessagesDao.save(mqttMessage2);
         // The ack key is set to the local id, which exists only after save(). It is then written
         // back to the stored row.
         mqttMessage2.setAckKey(mqttMessage2.getLocalId());
-        chatManager.updateAckKey(mqttMessage2.getLocalId(), mqttMessage2.getLocalId());
+        mqttMessagesDao.updateAckKey(mqttMessage2.getLocalId(), mqttMessage2.getLocalId());
     }
 
     private void pickImage() {
@@ -800,9 +800,9 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
             mqttMessage2.setCreatedTime(System.currentTimeMillis());
             // Same save-then-ack-key order as sendMessage, because the local id is assigned by
             // save().
-            chatManager.save(mqttMessage2);
+            mqttMessagesDao.save(mqttMessage2);
             mqttMessage2.setAckKey(mqttMessage2.getLocalId());
-            chatManager.updateAckKey(mqttMessage2.getLocalId(), mqttMessage2.getLocalId());
+            mqttMessagesDao.updateAckKey(mqttMessage2.getLocalId(), mqttMessage2.getLocalId());
 
             // The saved message is dirty and is sent by the scheduled sync, not from this screen.
             AppUtils.scheduleSync(getApplicationContext());
@@ -817,10 +817,10 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
         if (conversationId != null && conversationId != 0) {
 
             if (CHAT_TYPE_GROUP.equalsIgnoreCase(chatType)) {
-                chatManager.markRead(conversationId, true, true);
+                mqttMessagesDao.markRead(conversationId, true, true);
 
             } else {
-                chatManager.markRead(conversationId, true, false);
+                mqttMessagesDao.markRead(conversationId, true, false);
             }
         }
 
@@ -861,7 +861,7 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
 
-        chatManager = MqttMessagesDao.getInstance(getApplicationContext());
+        mqttMessagesDao = MqttMessagesDao.getInstance(getApplicationContext());
 
         preferences = SettingsCache.getInstance(getApplicationContext());
         employeeManager = EmployeeRepository.getInstance(getApplicationContext());
@@ -910,13 +910,13 @@ public class EmployeeChatActivity extends ThemedActivity implements ActivityComp
                 actionBar.setCustomView(actionBarViewCurr);
                 actionbartSubTitle.setText("Click to see members");
                 actionbarTitle.setText(groupName);
-                chatManager.markRead(conversationId, true, true);
+                mqttMessagesDao.markRead(conversationId, true, true);
 
             } else {
                 String name = employeeManager.getEmployeeNameById(conversationId);
                 actionBar.setDisplayShowTitleEnabled(true);
                 actionBar.setTitle(name);
-                chatManager.markRead(conversationId, true, false);
+                mqttMessagesDao.markRead(conversationId, true, false);
             }
         }
 
