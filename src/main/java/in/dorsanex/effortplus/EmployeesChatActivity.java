@@ -50,7 +50,7 @@ public class EmployeesChatActivity extends ThemedActivity implements
     private ViewPager viewPager;
     private FragmentTabAdapter pagerAdapter;
     private Context context;
-    private MqttMessagesDao chatMemberResolver;
+    private MqttMessagesDao mqttMessagesDao;
     private EmployeeRepository employeeRepository;
     private Long employeeId;
     private ChatGroupDao chatGroupRepository;
@@ -122,7 +122,7 @@ public class EmployeesChatActivity extends ThemedActivity implements
         settings = SettingsCache.getInstance(getApplicationContext());
         chatGroupRepository = ChatGroupDao.getInstance(getApplicationContext());
         chatContactRepository = ChatGroupEmployeeDao.getInstance(getApplicationContext());
-        chatMemberResolver = MqttMessagesDao.getInstance(getApplicationContext());
+        mqttMessagesDao = MqttMessagesDao.getInstance(getApplicationContext());
         chatLabel = settings.getPlainText("label_chat_messages_plural", "Chat");
         employeeId = settings.getLong("employeeId",0L);
         action = getIntent().getAction();
@@ -184,7 +184,7 @@ public class EmployeesChatActivity extends ThemedActivity implements
                                                        Bundle args) {
         loaderBusy = true;
 
-        String contactIds = chatMemberResolver.getContactIds(employeeId);
+        String contactIds = mqttMessagesDao.getContactIds(employeeId);
 
         String canChatWith = settings.getString("employeeCanChatWith");
 
