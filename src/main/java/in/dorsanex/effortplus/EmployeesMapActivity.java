@@ -95,11 +95,11 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
      * in onSaveInstanceState and restored in onCreate.
      */
     private HashMap<String, Long> markerToId = new HashMap<String, Long>();
-    private WorksDao database;
+    private WorksDao worksDao;
 
     private GoogleMap map;
     private String action;
-    private LocationsDao lastKnownLocationDao;
+    private LocationsDao locationsDao;
     private Double latitudeSum = 0D;
     private Double longitudeSum = 0D;
     List<Marker> markers = new ArrayList<>();
@@ -170,7 +170,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                         if(flag == 0){
                             IconGenerator iconGenerator = new IconGenerator(getApplicationContext());
                             iconGenerator.setStyle(5);
-                            String iconName = database.getFormFieldName(localWorkId);
+                            String iconName = worksDao.getFormFieldName(localWorkId);
                             // The marker is titled with the work's form field name. In this branch
                             // flag+"" is always "0".
                             MarkerOptions markerOptions = new MarkerOptions().position(EmployeesMapActivity.this.location).title(iconName).snippet(flag+"")
@@ -191,7 +191,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                                     String markerTag = marker.getSnippet();
                                     if(markerTag.equals("0")) {
                                         Long localWorkId = EmployeesMapActivity.this.markerToId.get(marker.getId());
-                                        Long workSpecId = database.getWorkSpecIdOf(localWorkId);
+                                        Long workSpecId = worksDao.getWorkSpecIdOf(localWorkId);
                                         if (startWorkMandatory && working) {
                                             Intent intent = new Intent(EmployeesMapActivity.this, WorkActivity.class);
                                             intent.putExtra("_id", localWorkId);
@@ -245,7 +245,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                                         TextView time = view.findViewById(R.id.time);
                                         TextView address = view.findViewById(R.id.address);
                                         TextView distance = view.findViewById(R.id.distance);
-                                        Cursor cursor = EmployeesMapActivity.this.database.queryWorkFormFields(localRowWorkId);
+                                        Cursor cursor = EmployeesMapActivity.this.worksDao.queryWorkFormFields(localRowWorkId);
                                         if (cursor != null) {
                                             if (cursor.moveToNext()) {
                                                 if (!cursor.isNull(11)) {
@@ -284,7 +284,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                                                     // as "Distance: 1.2 km".
                                                     distance.setText(String.format("Distance: %.1f km", cursor.getFloat(21) / 1000));
                                                 }
-                                                Work work = EmployeesMapActivity.this.database.loadWork(localRowWorkId);
+                                                Work work = EmployeesMapActivity.this.worksDao.loadWork(localRowWorkId);
                                                 if (work != null) {
                                                     Long assigneeId = work.getAssignedTo();
                                                     eName.setText("Assignee: " + employeeDao.getEmployeeNameById(assigneeId));
@@ -341,7 +341,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                                     String markerTag = marker.getSnippet();
                                     if(markerTag.equals("0")) {
                                         Long localWorkId = EmployeesMapActivity.this.markerToId.get(marker.getId());
-                                        Long workSpecId = database.getWorkSpecIdOf(localWorkId);
+                                        Long workSpecId = worksDao.getWorkSpecIdOf(localWorkId);
                                         if (startWorkMandatory && working) {
                                             Intent intent = new Intent(EmployeesMapActivity.this, WorkActivity.class);
                                             intent.putExtra("_id", localWorkId);
@@ -395,7 +395,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                                         TextView time = view.findViewById(R.id.time);
                                         TextView address = view.findViewById(R.id.address);
                                         TextView distance = view.findViewById(R.id.distance);
-                                        Cursor cursor = EmployeesMapActivity.this.database.queryWorkFormFields(localRowWorkId);
+                                        Cursor cursor = EmployeesMapActivity.this.worksDao.queryWorkFormFields(localRowWorkId);
                                         if (cursor != null) {
                                             if (cursor.moveToNext()) {
                                                 if (!cursor.isNull(11)) {
@@ -425,7 +425,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                                                 }else{
                                                     distance.setText(String.format("Distance: %.1f km", cursor.getFloat(21) / 1000));
                                                 }
-                                                Work work = EmployeesMapActivity.this.database.loadWork(localRowWorkId);
+                                                Work work = EmployeesMapActivity.this.worksDao.loadWork(localRowWorkId);
                                                 if (work != null) {
                                                     Long assigneeId = work.getAssignedTo();
                                                     eName.setText("Assignee: " + employeeDao.getEmployeeNameById(assigneeId));
@@ -536,7 +536,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
             locations.clear();
             // One entry per employee id, holding that employee's latest stored location.
             for(int i = 0; i < workIds.size(); i++) {
-                CheckInLocation location = lastKnownLocationDao.getLatestEmployeeLocation(workIds.get(i));
+                CheckInLocation location = locationsDao.getLatestEmployeeLocation(workIds.get(i));
                 locations.add(location);
             }
             // A stored coordinate of exactly 0 on either axis counts as unset. The marker then
@@ -567,7 +567,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
         } else{
             // Outside work-location mode, every tracked employee location stored by the DAO is
             // drawn.
-            locations = lastKnownLocationDao.getEmployeeTrackLocations();
+            locations = locationsDao.getEmployeeTrackLocations();
         }
         if (locations != null) {
             // The sums restart at zero on every redraw so repeated refreshes do not accumulate.
@@ -648,7 +648,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
         }
         GoogleMap map2 = map;
 
-        String iconName = database.getFormFieldName(localWorkId);
+        String iconName = worksDao.getFormFieldName(localWorkId);
         IconGenerator iconGenerator = new IconGenerator(this);
         iconGenerator.setStyle(5);
         LatLng workLocation = new LatLng(latitude, longitude);
@@ -664,7 +664,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
             @Override
             public void onInfoWindowClick(Marker marker) {
                 Long localWorkId = EmployeesMapActivity.this.markerToId.get(marker.getId());
-                Long workSpecId = database.getWorkSpecIdOf(localWorkId);
+                Long workSpecId = worksDao.getWorkSpecIdOf(localWorkId);
                 // When starting work is mandatory, the work screen opens only while "working" is
                 // set, and otherwise a toast asks to start work. When it is not mandatory, the
                 // screen always opens.
@@ -705,7 +705,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                 TextView time = view.findViewById(R.id.time);
                 TextView address = view.findViewById(R.id.address);
                 TextView distance = view.findViewById(R.id.distance);
-                Cursor cursor = EmployeesMapActivity.this.database.queryWorkFormFields(localRowWorkId);
+                Cursor cursor = EmployeesMapActivity.this.worksDao.queryWorkFormFields(localRowWorkId);
                 if (cursor != null) {
                     if (cursor.moveToNext()) {
                         if (!cursor.isNull(11)) {
@@ -737,7 +737,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                             // decimal separator may be a comma.
                             distance.setText(String.format("Distance: %.1f km", cursor.getFloat(21) / 1000));
                         }
-                        Work work = EmployeesMapActivity.this.database.loadWork(localRowWorkId);
+                        Work work = EmployeesMapActivity.this.worksDao.loadWork(localRowWorkId);
                         if (work != null) {
                             Long assigneeId = work.getAssignedTo();
                             eName.setText("Assignee: " + employeeDao.getEmployeeNameById(assigneeId));
@@ -830,7 +830,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                                     Log.e("EmployeesMapActivity", "null object");
                                     return null;
                                 }
-                                CheckInLocation location = EmployeesMapActivity.this.lastKnownLocationDao.getLocationById(localCheckInId);
+                                CheckInLocation location = EmployeesMapActivity.this.locationsDao.getLocationById(localCheckInId);
                                 if (location == null) {
                                     Log.e("EmployeesMapActivity", "" + location);
                                     return null;
@@ -863,7 +863,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
         if(action != null && action.equals("showNearBy")) {
             refreshLayout.setVisibility(View.VISIBLE);
             if (showWorks) {
-                Cursor cursor = database.queryNearbyWorks();
+                Cursor cursor = worksDao.queryNearbyWorks();
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
                         String address = null;
@@ -986,7 +986,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                 String markerTag = marker.getSnippet();
                 if(markerTag.equals("0")) {
                     Long localWorkId = EmployeesMapActivity.this.markerToId.get(marker.getId());
-                    Long workSpecId = database.getWorkSpecIdOf(localWorkId);
+                    Long workSpecId = worksDao.getWorkSpecIdOf(localWorkId);
                     if (startWorkMandatory && working) {
                         Intent intent = new Intent(EmployeesMapActivity.this, WorkActivity.class);
                         intent.putExtra("_id", localWorkId);
@@ -1040,7 +1040,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                     TextView time = view.findViewById(R.id.time);
                     TextView address = view.findViewById(R.id.address);
                     TextView distance = view.findViewById(R.id.distance);
-                    Cursor cursor = EmployeesMapActivity.this.database.queryWorkFormFields(localRowWorkId);
+                    Cursor cursor = EmployeesMapActivity.this.worksDao.queryWorkFormFields(localRowWorkId);
                     if (cursor != null) {
                         if (cursor.moveToNext()) {
                             if (!cursor.isNull(11)) {
@@ -1069,7 +1069,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                             }else{
                                 distance.setText(String.format("Distance: %.1f km", cursor.getFloat(21) / 1000));
                             }
-                            Work work = EmployeesMapActivity.this.database.loadWork(localRowWorkId);
+                            Work work = EmployeesMapActivity.this.worksDao.loadWork(localRowWorkId);
                             if (work != null) {
                                 Long assigneeId = work.getAssignedTo();
                                 eName.setText("Assignee: " + employeeDao.getEmployeeNameById(assigneeId));
@@ -1133,7 +1133,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
         progressSpinner.setVisibility(View.VISIBLE);
         EffortApplication.setCurrentScreen(null);
         preferences = SettingsCache.getInstance(getApplicationContext());
-        lastKnownLocationDao = LocationsDao.getInstance(getApplicationContext());
+        locationsDao = LocationsDao.getInstance(getApplicationContext());
         employeeDao = EmployeeRepository.getInstance(getApplicationContext());
         customerDao = CustomerRepository.getInstance(getApplicationContext());
         String employeeNamePlural = preferences.getPlainText("label_employee_plural", "Employees");
@@ -1162,7 +1162,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
         working = preferences.getBoolean("working", false);
         // The action selects the mode. A null action falls into the all-employees mode.
         action = getIntent().getAction();
-        database = WorksDao.getInstance(getApplicationContext());
+        worksDao = WorksDao.getInstance(getApplicationContext());
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.mapFragment);
 
@@ -1221,7 +1221,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
             if(action.equals("workLocation")){
                 this.workLocationMode = true;
             }
-            work = database.loadWork(localWorkId);
+            work = worksDao.loadWork(localWorkId);
             workIds.add(work.getAssignedTo());
             ArrayList <Assignee> workItems = assignmentStore.findActiveByWork(localWorkId);
             if(workItems != null) {
@@ -1244,7 +1244,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
             // Stored work coordinates have the form "latitude,longitude". When they are absent,
             // latitude and longitude stay 0 and the work's address is geocoded after the fetch
             // task finishes.
-            coordinates = database.getLocation(localWorkId);
+            coordinates = worksDao.getLocation(localWorkId);
             if(coordinates != null) {
                 String[] coordinatesArray = coordinates.split(",");
                 latitude = Double.parseDouble(coordinatesArray[0]);
@@ -1258,7 +1258,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
         AppUtils.styleActionBar(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
         if(workLocationMode) {
-            title = database.getFormFieldName(localWorkId);
+            title = worksDao.getFormFieldName(localWorkId);
             actionBar.setTitle(title);
         } else {
             if(action != null && action.equals("showNearBy")){
@@ -1439,7 +1439,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
             preferences = SettingsCache.getInstance(getApplicationContext());
             try {
                 if(workLocationMode){
-                    Cursor cursor = database.queryWorkFormFields(localWorkId);
+                    Cursor cursor = worksDao.queryWorkFormFields(localWorkId);
                     List<String> details = new ArrayList<String>();
                     if (cursor != null) {
                         if (cursor.moveToNext()) {
@@ -1510,7 +1510,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                     // Old purpose-20 rows are deleted only after a non-empty array has been
                     // parsed. A network failure, an unexpected reply or an empty array leaves the
                     // stored locations in place.
-                    lastKnownLocationDao.deleteLocationsByPurpose(20);
+                    locationsDao.deleteLocationsByPurpose(20);
                     // The receive time is stored as a string of epoch milliseconds. showLastUpdatedSubtitle and
                     // onCreate read it back with getLong.
                     preferences.setString("underEmployeesLastKnownLocationsReceivedTime", System.currentTimeMillis() + "");
@@ -1521,7 +1521,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                     // Each row is saved with purpose 20 so the next successful fetch deletes
                     // exactly these rows before saving new ones.
                     location.setPurpose(20);
-                    lastKnownLocationDao.saveLocation(location);
+                    locationsDao.saveLocation(location);
                 }
             } catch (final MalformedURLException e) {
             } catch (final IOException e) {
