@@ -2836,10 +2836,10 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					// Parsing is by position: "09:45" gives hour 9 and minute 45. A value shorter
 					// than five characters throws StringIndexOutOfBoundsException, which the catch
 					// below turns into "".
-					int val1 = Integer.parseInt(time.substring(0, 2));
-					int val2 = Integer.parseInt(time.substring(3, 5));
+					int hour = Integer.parseInt(time.substring(0, 2));
+					int minute = Integer.parseInt(time.substring(3, 5));
 					return AppUtils.getTimeFormat(context).format(
-						AppUtils.buildTime(val1, val2));
+						AppUtils.buildTime(hour, minute));
 				} else if (column.getType().intValue() == 24) {
 					int id = Integer.parseInt(column.getRemoteValue());
 					return customerTypeLookup.getNameById(id);
@@ -6465,11 +6465,11 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     valueView.setText(customerStore.getCustomerName(Long.parseLong(localValues[i])));
                     holderView.addView(valueView, layoutParams);
 
-                    LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    layoutParams3.leftMargin = 6;
-                    layoutParams3.rightMargin = 0;
-                    layoutParams3.topMargin = 0;
-                    layoutParams3.bottomMargin = 0;
+                    LinearLayout.LayoutParams deleteItemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    deleteItemParams.leftMargin = 6;
+                    deleteItemParams.rightMargin = 0;
+                    deleteItemParams.topMargin = 0;
+                    deleteItemParams.bottomMargin = 0;
                     TextView deleteItem = new TextView(context);
                     deleteItem.setTextAppearance(context, android.R.style.TextAppearance_Medium);
                     deleteItem.setPadding(0,10,0,5);
@@ -6495,7 +6495,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
                         }
                     });
-                    holderView.addView(deleteItem,layoutParams3);
+                    holderView.addView(deleteItem,deleteItemParams);
 
                     container.addView(holderView, itemLayoutParams);
                     AppUtils.refreshLayout(context,container);
@@ -7534,8 +7534,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		ll.addView(layout, fieldLayoutParams);
 
 		//	Then add capture, pick buttons
-		LinearLayout layout2 = new LinearLayout(context);
-		layout2.setOrientation(LinearLayout.HORIZONTAL);
+		LinearLayout captureButtonsLayout = new LinearLayout(context);
+		captureButtonsLayout.setOrientation(LinearLayout.HORIZONTAL);
 
 		Button captureButton = new Button(context);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -7561,7 +7561,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		});
 
 		captureButton.setId(R.id.capture_button);
-		layout2.addView(captureButton, buildHalfWidthParams());
+		captureButtonsLayout.addView(captureButton, buildHalfWidthParams());
 
 		Button pickButton = new Button(context);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -7592,8 +7592,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
 		pickButton.setId(R.id.pick_button);
 
-        layout2.addView(pickButton, buildHalfWidthParams());
-        ll.addView(layout2, fieldLayoutParams);
+        captureButtonsLayout.addView(pickButton, buildHalfWidthParams());
+        ll.addView(captureButtonsLayout, fieldLayoutParams);
         viewGroup.addView(ll, fieldLayoutParams);
         field.setView(ll);
         // focusActiveField uses the capture button when no focused sub-view is set.
@@ -8968,19 +8968,19 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                     dirty = false;
                     if (capturePath != null) {
                         Log.i("FormFragment", "PickerviewField: " + activeField);
-                        final MediaAttachment attachment2 = activeField.getFile();
-                        attachment2.setModified(true);
-                        attachment2.setAvailable(true);
-                        attachment2.setRecorded(true);
-                        attachment2.setLocalPath(capturePath);
-                        attachment2.setMediaId(null);
-                        attachment2.setMimeType("audio/3gpp");
+                        final MediaAttachment audioAttachment = activeField.getFile();
+                        audioAttachment.setModified(true);
+                        audioAttachment.setAvailable(true);
+                        audioAttachment.setRecorded(true);
+                        audioAttachment.setLocalPath(capturePath);
+                        audioAttachment.setMediaId(null);
+                        audioAttachment.setMimeType("audio/3gpp");
                         File file = new File(capturePath);
                         if(file.length() != 0 && file.exists()) {
-                            attachment2.setFileSize(file.length());
+                            audioAttachment.setFileSize(file.length());
                         } else {
-                            attachment2.setLocalPath(null);
-                            attachment2.setAvailable(false);
+                            audioAttachment.setLocalPath(null);
+                            audioAttachment.setAvailable(false);
                         }
                         if(activeField != null && activeField.getView() == null && activeField.getViewMode() == null) {
                             renderForm(false, true, RefreshSource.FromNormal);
@@ -9431,20 +9431,20 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 Button pickDate = (Button) pickerLayout.findViewById(R.id.pick_date_button);
                 Button pickTime = (Button) pickerLayout.findViewById(R.id.pick_time_buton);
 
-                String date2;
+                String timeText;
                 // As in onDateSet, the buttons follow the stored value, and an empty value brings
                 // back the placeholders.
                 if (TextUtils.isEmpty(activeField.getRemoteValue())) {
                     pickDate.setText(context.getString(R.string.pick_date_text));
-                    date2 = context.getString(R.string.pick_time_text);
+                    timeText = context.getString(R.string.pick_time_text);
                 } else {
                     Date updatedDate = DateUtils2.parseDate(activeField.getRemoteValue());
                     SimpleDateFormat pickerTimeFormat = AppUtils.getTimeFormat(appContext);
                     pickDate.setText(dateFormatter.format(updatedDate));
-                    date2 = pickerTimeFormat.format(updatedDate);
+                    timeText = pickerTimeFormat.format(updatedDate);
                 }
 
-                pickTime.setText(date2);
+                pickTime.setText(timeText);
             }
         }
 
