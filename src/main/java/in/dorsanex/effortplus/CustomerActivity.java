@@ -1046,8 +1046,8 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                         anniversaryId.setVisibility(View.GONE);
                         anniversaryAddedDate.setVisibility(View.GONE);
                     } else {
-                        String date1 = day + " " + monthNames[month];
-                        anniversaryAddedDate.setText(date1);
+                        String dateText = day + " " + monthNames[month];
+                        anniversaryAddedDate.setText(dateText);
                     }
                 } else {
 
@@ -2721,20 +2721,20 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                 anniversaryDraft = new AnniversaryDto();
                 anniversaryDraft.setEntityId(anniversaryTypes.get(i).getEntityId());
                 anniversaryDraft.setNotified(false);
-                if (!d.equalsIgnoreCase("day") && month1 != 0 && y.equalsIgnoreCase("year")) {
+                if (!d.equalsIgnoreCase("day") && month != 0 && y.equalsIgnoreCase("year")) {
                     anniversaryDraft.setYear(Integer.valueOf(0));
                     anniversaryDraft.setDay(Integer.parseInt(d));
-                    anniversaryDraft.setMonth(month1);
+                    anniversaryDraft.setMonth(month);
                 } else {
-                    if (d.equalsIgnoreCase("day") || month1 == 0) {
-                        if (y.equalsIgnoreCase("year") && !d.equalsIgnoreCase("day") || month1 != 0) {
+                    if (d.equalsIgnoreCase("day") || month == 0) {
+                        if (y.equalsIgnoreCase("year") && !d.equalsIgnoreCase("day") || month != 0) {
                             Toast.makeText(getApplicationContext(), "Please select date and month", Toast.LENGTH_LONG).show();
                         }
                         continue;
                     }
                     anniversaryDraft.setYear(Integer.valueOf(Integer.parseInt(y)));
                     anniversaryDraft.setDay(Integer.parseInt(d));
-                    anniversaryDraft.setMonth(month1);
+                    anniversaryDraft.setMonth(month);
                 }
                 anniversaryDraft.setClientCustomerId(currentCustomer.getLocalId() + "");
                 anniversaryDraft.setCustomerId(currentCustomer.getRemoteId());
