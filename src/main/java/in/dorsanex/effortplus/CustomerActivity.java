@@ -1350,10 +1350,8 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                                           int dayOfMonth) {
                     String displayDate;
                     if (view.findViewById(idYear).getVisibility() == View.VISIBLE) {
-                        int year1 = year;
-                        int month1 = monthOfYear;
                         int day = dayOfMonth;
-                        displayDate = day + " " + monthNames[month1 + 1] + " " + year1;
+                        displayDate = day + " " + monthNames[monthOfYear + 1] + " " + year;
                         dateChangeText.setText(displayDate);
                     } else {
                         int month = monthOfYear;
@@ -1386,10 +1384,8 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                     public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         String displayDate;
                         if (view.findViewById(idYear).getVisibility() == View.VISIBLE) {
-                            int year1 = year;
-                            int month1 = monthOfYear;
                             int day = dayOfMonth;
-                            displayDate = day + " " + monthNames[month1 + 1] + " " + year1;
+                            displayDate = day + " " + monthNames[monthOfYear + 1] + " " + year;
                             dateChangeText.setText(displayDate);
                         } else {
                             int month = monthOfYear;
@@ -1430,10 +1426,8 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                     public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         String displayDate;
                         if (view.findViewById(idYear).getVisibility() == View.VISIBLE) {
-                            int year1 = year;
-                            int month1 = monthOfYear;
                             int day = dayOfMonth;
-                            displayDate = day + " " + monthNames[month1 + 1] + " " + year1;
+                            displayDate = day + " " + monthNames[monthOfYear + 1] + " " + year;
                             dateChangeText.setText(displayDate);
                         } else {
                             int month = monthOfYear;
@@ -1467,10 +1461,8 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
                     public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         String displayDate;
                         if (view.findViewById(idYear).getVisibility() == View.VISIBLE) {
-                            int year1 = year;
-                            int month1 = monthOfYear;
                             int day = dayOfMonth;
-                            displayDate = day + " " + monthNames[month1 + 1] + " " + year1;
+                            displayDate = day + " " + monthNames[monthOfYear + 1] + " " + year;
                             dateChangeText.setText(displayDate);
                         } else {
                             int month = monthOfYear;
@@ -2716,7 +2708,7 @@ public class CustomerActivity extends ThemedActivity implements LoaderManager.Lo
         if (anniversaryEditLayout.getVisibility() == View.VISIBLE) {
             for (int i = 0; i < anniversaryTypes.size(); i++) {
                 String d = anniversaryDaySpinners.get(i).getSelectedItem().toString();
-                int month1 = anniversaryMonthSpinners.get(i).getSelectedItemPosition();
+                int month = anniversaryMonthSpinners.get(i).getSelectedItemPosition();
                 String y = anniversaryYearSpinners.get(i).getSelectedItem().toString();
                 anniversaryDraft = new AnniversaryDto();
                 anniversaryDraft.setEntityId(anniversaryTypes.get(i).getEntityId());
