@@ -37,7 +37,7 @@ public class FetchNearbyCustomersService extends JobIntentService {
   private CustomerTagRepository customerTagStore;
   private TagDao tagStore;
   private CustomerRepository customerStore;
-  private AnniversaryStore eventStore;
+  private AnniversaryStore anniversaryStore;
 
   static void enqueue(Context context, Intent intent) {
     // All work for this service must be enqueued with the same job id, 1005.
@@ -67,7 +67,7 @@ public class FetchNearbyCustomersService extends JobIntentService {
         .getApplicationContext());
     CustomerRepository repository = CustomerRepository.getInstance(this
         .getApplicationContext());
-    this.eventStore = AnniversaryStore.getInstance(getApplicationContext());
+    this.anniversaryStore = AnniversaryStore.getInstance(getApplicationContext());
 
     String error = null;
     try {
@@ -140,7 +140,7 @@ public class FetchNearbyCustomersService extends JobIntentService {
         // always passed to their sync calls.
         if (customersJson instanceof JSONArray) {
           JSONArray responseJson = AppUtils.getJsonArray(responseJsonObject, "customers");
-          AppUtils.importCustomers(responseJson, repository, getApplicationContext(), false, true, customerTagStore, true, null, eventStore);
+          AppUtils.importCustomers(responseJson, repository, getApplicationContext(), false, true, customerTagStore, true, null, anniversaryStore);
         }
         JSONArray responseJson = AppUtils.getJsonArray(responseJsonObject, "customerTags");
         AppUtils.importCustomerTags(responseJson, getApplicationContext(), customerTagStore);
@@ -150,7 +150,7 @@ public class FetchNearbyCustomersService extends JobIntentService {
 
 
         responseJson = AppUtils.getJsonArray(responseJsonObject, "anniversaryEvents");
-        AppUtils.importAnniversaryEvents(responseJson, getApplicationContext(), eventStore);
+        AppUtils.importAnniversaryEvents(responseJson, getApplicationContext(), anniversaryStore);
 
       } else {
         error = "Received unexpected response from the cloud.";
