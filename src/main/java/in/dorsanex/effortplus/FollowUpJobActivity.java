@@ -60,7 +60,7 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
     private JobHistoryDao jobHistoryDao;
     private JobsDao jobsDao;
     private JobTypeStore jobTypeStore;
-    private TypeStateMappingDao workflowRepository;
+    private TypeStateMappingDao typeStateMappingDao;
     private Job job;
     /**
      * This is the parent job from which older values for customer-related fields would be retrieved.
@@ -316,7 +316,7 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
 		settings = SettingsCache.getInstance(getApplicationContext());
 		jobsDao = JobsDao.getInstance(getApplicationContext());
         jobTypeStore = JobTypeStore.getInstance(getApplicationContext());
-        workflowRepository = TypeStateMappingDao.getInstance(getApplicationContext());
+        typeStateMappingDao = TypeStateMappingDao.getInstance(getApplicationContext());
         jobHistoryDao = JobHistoryDao.getInstance(getApplicationContext());
 		jobLabel = settings.getPlainText("label_job_singular", "Job");
 		typeEditLayout = (View) findViewById(R.id.typeEditLayout);
@@ -354,7 +354,7 @@ public class FollowUpJobActivity extends ThemedActivity implements DatePickerDia
 			Job job = new Job();
 			job.setLocal(true);
 			job.setTypeId(jobTypeStore.getDefaultTypeId());
-			job.setJobStateId(workflowRepository.getInitialStatusId(jobTypeStore.getDefaultTypeId()));
+			job.setJobStateId(typeStateMappingDao.getInitialStatusId(jobTypeStore.getDefaultTypeId()));
 			job.setStatus(Job.DEFAULT_STATUS);
 			job.setStartTime(AppUtils.getDefaultStartTime());
 			job.setEndTime(AppUtils.getDefaultEndTime());
