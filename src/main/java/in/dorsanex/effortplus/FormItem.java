@@ -375,8 +375,8 @@ public class FormItem {
             return null;
         }
 
-        FieldsDao innerDao = FieldsDao.getInstance(host.getApplicationContext());
-        FieldValue value = innerDao.getFieldBySpecUniqueId(formId,
+        FieldsDao fieldsDao = FieldsDao.getInstance(host.getApplicationContext());
+        FieldValue value = fieldsDao.getFieldBySpecUniqueId(formId,
                 fieldSpec.getUniqueId());
         if (value == null) {
             return null;
@@ -1970,8 +1970,8 @@ public class FormItem {
         int kind;
         targetSpecId = this.itemType == 2 ? this.sectionSpecId : this.fieldSpecId;
         kind = getKindCode();
-        VisibilityCriteriaDao dataService = VisibilityCriteriaDao.getInstance(host.getApplicationContext());
-        List<FieldRule> criterias = dataService.findCriterias(formSpecId, targetSpecId.longValue(), kind);
+        VisibilityCriteriaDao visibilityCriteriaDao = VisibilityCriteriaDao.getInstance(host.getApplicationContext());
+        List<FieldRule> criterias = visibilityCriteriaDao.findCriterias(formSpecId, targetSpecId.longValue(), kind);
         if (criterias.isEmpty()) {
             hasDependencyCriteria = false;
         } else {
