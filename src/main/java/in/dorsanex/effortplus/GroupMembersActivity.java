@@ -35,12 +35,12 @@ import in.dorsanex.effortplus.provider.EffortProvider;
 public class GroupMembersActivity extends ThemedActivity implements LoaderManager.LoaderCallbacks {
     String TAG = "GroupMembersActivity ";
     private EmployeeRepository employeeStore;
-    private ChatGroupEmployeeDao memberStore;
+    private ChatGroupEmployeeDao chatGroupEmployeeDao;
     private RecyclerView membersRecyclerView;
     private MembersAdapter adapter;
 
     private Toolbar toolbar;
-    private ChatGroupDao topicStore;
+    private ChatGroupDao chatGroupDao;
 
 
     Long topicId;
@@ -59,15 +59,15 @@ public class GroupMembersActivity extends ThemedActivity implements LoaderManage
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        memberStore = ChatGroupEmployeeDao.getInstance(getApplicationContext());
+        chatGroupEmployeeDao = ChatGroupEmployeeDao.getInstance(getApplicationContext());
         employeeStore = EmployeeRepository.getInstance(getApplicationContext());
-        topicStore = ChatGroupDao.getInstance(getApplicationContext());
+        chatGroupDao = ChatGroupDao.getInstance(getApplicationContext());
 
 
         // The extra is the group's remote id. A missing extra gives 0.
         topicId = getIntent().getLongExtra("topic",0);
 
-        String groupName = topicStore.getNameByRemoteId(topicId);
+        String groupName = chatGroupDao.getNameByRemoteId(topicId);
 
 
         // Falls back to "Group members" when the name is null or empty.
@@ -100,7 +100,7 @@ public class GroupMembersActivity extends ThemedActivity implements LoaderManage
 
         // The returned string is placed directly inside the IN clause, so it must already be a
         // comma-separated list of ids.
-        String employeeIdsForGroup = memberStore.getEmployeeIdsForGroup(topicId);
+        String employeeIdsForGroup = chatGroupEmployeeDao.getEmployeeIdsForGroup(topicId);
         return new CursorLoader(getApplicationContext(), EffortProvider.EmployeeColumns.URI, EffortProvider.EmployeeColumns.PROJECTION,
                 "emp_id IN (" + employeeIdsForGroup + ")"
                 , null, null);
