@@ -41,7 +41,7 @@ public class LeavesFragment extends Fragment implements View.OnClickListener {
     private SettingsCache preferences;
     private EmployeeRepository employeeManager;
     private String employeeLabel;
-    private EntityStore leaveTypeManager;
+    private EntityStore entityStore;
     private LeaveStatusNames leaveManager;
     private LeaveDao leaveBalanceManager;
 
@@ -106,7 +106,7 @@ public class LeavesFragment extends Fragment implements View.OnClickListener {
         leaveManager = LeaveStatusNames.getInstance(context);
         preferences = SettingsCache.getInstance(context);
         rangeFormat = AppUtils.getRangeFormat(context);
-        leaveTypeManager = EntityStore.getInstance(context);
+        entityStore = EntityStore.getInstance(context);
         employeeManager = EmployeeRepository.getInstance(context);
         leaveBalanceManager = LeaveDao.getInstance(context);
         dateFormat = AppUtils.getDateFormat(context);
@@ -182,7 +182,7 @@ public class LeavesFragment extends Fragment implements View.OnClickListener {
                 // identifier.
                 if (typeId != null) {
                     if (typeId != 0) {
-                        final String listIdentifier = leaveTypeManager.getListIdentifier(typeId);
+                        final String listIdentifier = entityStore.getListIdentifier(typeId);
                         typeView.setText("Type: " + (!TextUtils.isEmpty(listIdentifier) ? listIdentifier : ""));
                     } else {
                         typeView.setText("Type: Leave");
