@@ -33,7 +33,7 @@ public class LocationCaptureServiceForForm extends Service {
 
     public static String purposeFormKey="purposeForm";
     private SettingsCache preferences;
-    private LocationsDao providerHelper;
+    private LocationsDao locationsDao;
     private LocationManager locationManager;
     private int locationProvider;
     private TrackThread trackThread;
@@ -41,7 +41,7 @@ public class LocationCaptureServiceForForm extends Service {
 
     private void initHelpers() {
         preferences = SettingsCache.getInstance(getApplicationContext());
-        providerHelper = LocationsDao.getInstance(getApplicationContext());
+        locationsDao = LocationsDao.getInstance(getApplicationContext());
     }
 
     /**
@@ -294,7 +294,7 @@ public class LocationCaptureServiceForForm extends Service {
                 // Three or more recent locations without a fix for this provider show the failure
                 // notification. Fewer cancel it. It is only evaluated when at least one provider
                 // is enabled.
-                captureFailures = providerHelper.countRecentLocationsMissingFix(locationProvider);
+                captureFailures = locationsDao.countRecentLocationsMissingFix(locationProvider);
                 if (captureFailures >= 3) {
                     String msg = getApplicationContext().getResources().getString(R.string.app_name) +
                             " App couldn't capture the device location. Please follow the basic steps.\n" +
@@ -620,7 +620,7 @@ public class LocationCaptureServiceForForm extends Service {
             EffortApplication.log("LocationCaptureService", "In onHandleIntent.");
             try {
                 // initHelpers must run before performTrack, which reads preferences and
-                // providerHelper.
+                // locationsDao.
                 initHelpers();
                 performTrack(intent);
             } finally {
