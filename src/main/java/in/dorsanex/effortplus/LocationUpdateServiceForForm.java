@@ -31,7 +31,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
 
     private LocationsDao locationRepository;
     private SettingsCache preferences;
-    private FormDao sessionManager;
+    private FormDao formDao;
     /**
      * Static, so it is shared by every run of this service. 0 means no fix is being held back by
      * the 10-second check below.
@@ -223,7 +223,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
 
         locationRepository = LocationsDao.getInstance(getApplicationContext());
         preferences = SettingsCache.getInstance(getApplicationContext());
-        sessionManager = FormDao.getInstance(getApplicationContext());
+        formDao = FormDao.getInstance(getApplicationContext());
 
         // Parsed as an integer, so a non-numeric stored "locationProvider" value throws
         // NumberFormatException and ends this work item.
@@ -401,7 +401,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                     // if there is a session in which locations were used,
                     // broadcast LOCATION_FINALIZED
 
-                    if (sessionManager.hasOpenSession()) {
+                    if (formDao.hasOpenSession()) {
 
                         Intent broadcastIntent = new Intent(
                                 "in.dorsanex.effortplus.LOCATION_FINALIZED");
