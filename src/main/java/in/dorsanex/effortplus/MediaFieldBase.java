@@ -21,13 +21,13 @@ import java.util.Locale;
  * section file store, keyed by section instance.
  */
 public abstract class MediaFieldBase extends InputHelper {
-	protected FormFileDao mediaRepository;
-	protected SectionFileDao proofRepository;
+	protected FormFileDao formFileDao;
+	protected SectionFileDao sectionFileDao;
 	
 	public MediaFieldBase(Context context, FormHost form, FormItem field) {
 		super(context, form, field);
-		mediaRepository = FormFileDao.getInstance(form.getApplicationContext());
-		proofRepository = SectionFileDao.getInstance(form.getApplicationContext());
+		formFileDao = FormFileDao.getInstance(form.getApplicationContext());
+		sectionFileDao = SectionFileDao.getInstance(form.getApplicationContext());
 	}
 	
 	/**
@@ -64,9 +64,9 @@ public abstract class MediaFieldBase extends InputHelper {
 		mediaItem.setLocalPath(null);
 		mediaItem.setDownloadRequested(true);
 		if (field.isSectionless()) {
-			mediaRepository.saveFormFile(mediaItem);
+			formFileDao.saveFormFile(mediaItem);
 		} else {
-			proofRepository.save((AnswerRecord)mediaItem);
+			sectionFileDao.save((AnswerRecord)mediaItem);
 		}
 		form.isEditable();
 		Toast.makeText(context, "The download has been initiated. The screen will automatically refresh when the download is complete.", Toast.LENGTH_SHORT).show();
@@ -74,9 +74,9 @@ public abstract class MediaFieldBase extends InputHelper {
 	
 	protected MediaAttachment loadMediaItem() {
 		if (field.isSectionless()) {
-			return this.mediaRepository.getFormFileByFieldSpec(field.getFieldSpecId().longValue(), form.getFormId().longValue());
+			return this.formFileDao.getFormFileByFieldSpec(field.getFieldSpecId().longValue(), form.getFormId().longValue());
 		}
-		return this.proofRepository.findByFieldSpecAndInstance(field.getFieldSpecId().longValue(),
+		return this.sectionFileDao.findByFieldSpecAndInstance(field.getFieldSpecId().longValue(),
 			form.getFormId().longValue(), field.getSectionInstanceId().intValue());
 	}
 	
