@@ -88,11 +88,11 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
     private RoutePlanDao routePlanRepository;
     private DayPlannerDao dayPlannerRepository;
     private CustomerRepository customerRepository;
-    private CustomerTypeDao dayPlanItemRepository;
+    private CustomerTypeDao customerTypeDao;
     private DayPlanCustomerStatusDao dayPlanRepository;
     int pendingCount = 0;
     List<WorkSpec> dayPlanCustomers = new ArrayList<>();
-    private WorkSpecDao taskRepository;
+    private WorkSpecDao workSpecDao;
     private Long dayPlannerId;
     private Long routePlanId;
     private DayPlanner dayPlannerRecord;
@@ -219,9 +219,9 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
         preferences = SettingsCache.getInstance(getApplicationContext());
         dayPlannerRepository = DayPlannerDao.getInstance(getApplicationContext());
         customerRepository = CustomerRepository.getInstance(getApplicationContext());
-        dayPlanItemRepository = CustomerTypeDao.getInstance(getApplicationContext());
+        customerTypeDao = CustomerTypeDao.getInstance(getApplicationContext());
         dayPlanRepository = DayPlanCustomerStatusDao.getInstance(getApplicationContext());
-        taskRepository = WorkSpecDao.getInstance(getApplicationContext());
+        workSpecDao = WorkSpecDao.getInstance(getApplicationContext());
         context = this;
 
         // A saved id wins over the launch intent so a recreated screen keeps the same planner. A
@@ -238,7 +238,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
         }
         employeeId = preferences.getLongOrNull("employeeId");
         productCode = preferences.getInt("productCode", 0);
-        dayPlanItems = dayPlanItemRepository.getCustomerTypes();
+        dayPlanItems = customerTypeDao.getCustomerTypes();
         if (dayPlanItems == null) {
             customerTotal = 0;
         } else {
