@@ -27,12 +27,12 @@ import java.util.ArrayList;
 public class MultiChoiceField extends InputHelper {
 
 	private FieldValueSpecStore2 localStore;
-	private FieldValueSpecStore3 remoteStore;
+	private FieldValueSpecStore3 fieldValueSpecStore3;
 
 	public MultiChoiceField(Context context, FormHost form, FormItem field) {
 		super(context, form, field);
 		localStore = FieldValueSpecStore2.getInstance(form.getApplicationContext());
-		remoteStore = FieldValueSpecStore3.getInstance(form.getApplicationContext());
+		fieldValueSpecStore3 = FieldValueSpecStore3.getInstance(form.getApplicationContext());
 	}
 
 	/**
@@ -43,7 +43,7 @@ public class MultiChoiceField extends InputHelper {
 		if (field.isSectionless()) {
 			return localStore.findId(field.getFieldSpecId(), value);
 		} else {
-			return remoteStore.findIdByFieldAndValue(field.getFieldSpecId(), value);
+			return fieldValueSpecStore3.findIdByFieldAndValue(field.getFieldSpecId(), value);
 		}
 	}
 
@@ -51,7 +51,7 @@ public class MultiChoiceField extends InputHelper {
 		if (field.isSectionless()) {
 			return localStore.getValueById(id);
 		} else {
-			return remoteStore.getValue(id);
+			return fieldValueSpecStore3.getValue(id);
 		}
 	}
 
@@ -106,7 +106,7 @@ public class MultiChoiceField extends InputHelper {
 	private void showPickerDialog() {
 		final ArrayList<String> values = (ArrayList<String>) (field.isSectionless()
 				? localStore.loadValuesForSpec(field.getFieldSpecId())
-				: remoteStore.getValues(field.getFieldSpecId()));
+				: fieldValueSpecStore3.getValues(field.getFieldSpecId()));
 		final int optionsCount = values.size();
 
 		final String[] items = AppUtils.toStringArray(values);
