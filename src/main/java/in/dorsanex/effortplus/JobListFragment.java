@@ -67,7 +67,7 @@ public class JobListFragment extends Fragment implements View.OnClickListener, R
     public int offset;
     private boolean fetching;
     private boolean hasJobs;
-    private InvitationDao visitStore;
+    private InvitationDao invitationDao;
     private JobsAdapter adapter;
     boolean startWorkMandatory;
     boolean working;
@@ -94,7 +94,7 @@ public class JobListFragment extends Fragment implements View.OnClickListener, R
         jobTypeStore = JobTypeStore.getInstance(context);
         jobStore = JobsDao.getInstance(context);
         customerStore = CustomerRepository.getInstance(context);
-        visitStore = InvitationDao.getInstance(context);
+        invitationDao = InvitationDao.getInstance(context);
         // Both flags are read once when the view is created; later changes to these settings are
         // not seen until the view is rebuilt.
         startWorkMandatory = preferences.getBoolean("startWorkMandatoryForActivities", false);
@@ -477,7 +477,7 @@ public class JobListFragment extends Fragment implements View.OnClickListener, R
         // An id found in both the visit and job stores, or in neither, opens nothing.
         if (v.getTag() == null) return;
         long id = (Long) v.getTag();
-        boolean visitExist = visitStore.exists(id);
+        boolean visitExist = invitationDao.exists(id);
         boolean jobExist = jobStore.existsById(id);
         if (visitExist && !jobExist) {
             // When starting work is mandatory, the item opens only while working; otherwise a
@@ -696,7 +696,7 @@ public class JobListFragment extends Fragment implements View.OnClickListener, R
                 }
             }
                 else {
-                 AgendaItem agendaItem = visitStore.getById(job.getId());
+                 AgendaItem agendaItem = invitationDao.getById(job.getId());
                  if(agendaItem != null){
                      if (agendaItem.isCompleted()) {
                          titleTextView.setTextColor(getResources().getColor(R.color.completed_color));
