@@ -166,15 +166,15 @@ public class HomeActivity extends ThemedActivity
             .setFastestInterval(16L)
             .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-    LocationsDao contentStore;
+    LocationsDao locationsDao;
     private int calendarViewMode;
-    private StartWorkRepository dayStore;
+    private StartWorkRepository startWorkRepository;
     private Object[] cachedRows;
-    private CustomEntitySpecDao configStore;
+    private CustomEntitySpecDao customEntitySpecDao;
     private SettingsCache preferences;
-    private HomeScreenIconStore deviceStore;
-    private QuickLinkConfigDao customerStore;
-    private HomeScreenIconMediaStore formStore;
+    private HomeScreenIconStore homeScreenIconStore;
+    private QuickLinkConfigDao quickLinkConfigDao;
+    private HomeScreenIconMediaStore homeScreenIconMediaStore;
     private DrawerFragment drawerFragment;
     private StatusFragment statusFragment;
     private AlertDialog actionDialog;
@@ -218,7 +218,7 @@ public class HomeActivity extends ThemedActivity
      */
     private Long signInSpecId;
     private ProgressBar progressBar;
-    private FavouriteMappingDao activityStore;
+    private FavouriteMappingDao favouriteMappingDao;
     private SwitchCompat modeSwitch;
     private CollapsingToolbarLayout collapsingToolbar;
     private DrawerLayout drawerLayout;
@@ -234,22 +234,22 @@ public class HomeActivity extends ThemedActivity
     private String defaultWorkLabel;
     private String defaultCustomerLabel;
     private AssignedRouteStore assignedRouteStore;
-    private MessageDao assignmentStore;
-    private HolidayStore appointmentStore;
-    private InvitationDao approvalStore;
+    private MessageDao messageDao;
+    private HolidayStore holidayStore;
+    private InvitationDao invitationDao;
     private StringCallback actionCallback;
-    FormSpecDao attendanceStore;
+    FormSpecDao formSpecDao;
     private boolean startWorkInProgress;
     private String lastFormSpecId;
     private Long signInFormId;
     private Long signOutFormId;
     private Long startWorkMediaId;
 
-    WorkSpecDao dataStore;
+    WorkSpecDao workSpecDao;
     CustomerRepository customerRepository;
-    FormDao formSpecStore;
-    WorksDao fieldStore;
-    MqttMessagesDao customEntityStore;
+    FormDao formDao;
+    WorksDao worksDao;
+    MqttMessagesDao mqttMessagesDao;
     AlertDialog alertDialog;
     Location lastLocation;
     boolean locationReceived;
@@ -417,7 +417,7 @@ public class HomeActivity extends ThemedActivity
     private final void startWork(CheckInLocation checkInLocation, ArrayList<NeighboringCellInfo2> items,
                                  Long signOutFormId) {
         Long id = preferences.getLong("startWorkForId", 0L);
-        StartWorkStopWorkLocation startWorkStopWorkLocation = dayStore.findById(id);
+        StartWorkStopWorkLocation startWorkStopWorkLocation = startWorkRepository.findById(id);
         if (startWorkStopWorkLocation == null) {
             startWorkStopWorkLocation = new StartWorkStopWorkLocation();
         }
@@ -429,13 +429,13 @@ public class HomeActivity extends ThemedActivity
 
         // The record is saved before its local id is read below, so the location links to the
         // saved row.
-        dayStore.save(startWorkStopWorkLocation, null);
+        startWorkRepository.save(startWorkStopWorkLocation, null);
         if (checkInLocation != null) {
             // The start path tags its location with 50 and this path with 60. That value alone
             // tells the two kinds of rows apart.
             checkInLocation.setPurpose(60);
             checkInLocation.setStartWorkId(startWorkStopWorkLocation.getLocalId());
-            contentStore.saveLocation(checkInLocation);
+            locationsDao.saveLocation(checkInLocation);
             Long locationId = checkInLocation.getLocalId();
             // Cells get the location id only when it is non-null. Otherwise they are still
             // inserted, just unlinked.
@@ -486,13 +486,13 @@ public class HomeActivity extends ThemedActivity
         startWorkStopWorkLocation.setLocalMediaPath(localMediaPath);
         startWorkStopWorkLocation.setSignInFormId(signInFormId);
 
-        dayStore.save(startWorkStopWorkLocation, null);
+        startWorkRepository.save(startWorkStopWorkLocation, null);
         // Must follow save, because the local id is read back from the saved record.
         preferences.setString("startWorkForId", "" + startWorkStopWorkLocation.getLocalId());
         if (checkInLocation != null) {
             checkInLocation.setPurpose(50);
             checkInLocation.setStartWorkId(startWorkStopWorkLocation.getLocalId());
-            contentStore.saveLocation(checkInLocation);
+            locationsDao.saveLocation(checkInLocation);
             Long checkInId = checkInLocation.getLocalId();
             if (items != null) {
                 NeighboringCellDao dao = NeighboringCellDao.getInstance(getApplicationContext());
@@ -620,7 +620,7 @@ public class HomeActivity extends ThemedActivity
 
             // Add is offered only for a spec that exists and is not read-only, so an unknown id
             // yields only the View button.
-            FormSpec formSpec = attendanceStore.getById(params);
+            FormSpec formSpec = formSpecDao.getById(params);
 
             if (preferences.getBoolean("addForm", true) && productCode != 1 && formSpec != null && !formSpec.isReadOnly()) {
                 if (!AppUtils.isReadOnly(getApplicationContext()))
@@ -907,7 +907,7 @@ public class HomeActivity extends ThemedActivity
 
                 // "Add" is offered only for a form spec that exists in the store and is not
                 // locked. The "View" entry is added regardless.
-                FormSpec formSpec = attendanceStore.getById(formSpecId);
+                FormSpec formSpec = formSpecDao.getById(formSpecId);
 
                 if (allowAddForm && productCode != 1 && formSpec != null && !formSpec.isLocked()) {
                     if (!AppUtils.isReadOnly(getApplicationContext())) {
@@ -1077,7 +1077,7 @@ public class HomeActivity extends ThemedActivity
         // The start-work record is saved before its local id is read. The id stored under
         // "startWorkForId" and the link set on the check-in location both come from that saved
         // record.
-        dayStore.save(dayObject, null);
+        startWorkRepository.save(dayObject, null);
         preferences.setString("startWorkForId", "" + dayObject.getLocalId());
 
         if (checkInLocation != null) {
@@ -1086,7 +1086,7 @@ public class HomeActivity extends ThemedActivity
             // The location is saved before its local id is read, so the neighbouring cells below
             // can point at it. If the id is still null, the cells are inserted without a location
             // id.
-            contentStore.saveLocation(checkInLocation);
+            locationsDao.saveLocation(checkInLocation);
             Long checkInLocalId = checkInLocation.getLocalId();
 
             // Neighbouring cells are stored only together with a check-in location. A cell list
@@ -1146,7 +1146,7 @@ public class HomeActivity extends ThemedActivity
             }
         } else if (notificationType.equalsIgnoreCase("2")) {
             if (_id != 0) {
-                Long specId = fieldStore.getWorkSpecIdOf(_id);
+                Long specId = worksDao.getWorkSpecIdOf(_id);
                 if (specId != null && specId > 0) {
                     intent = new Intent(context, WorkActivity.class);
                     intent.putExtra("editMode", false);
@@ -1773,14 +1773,14 @@ public class HomeActivity extends ThemedActivity
      */
     protected void saveActivityEntry(String itemId, Integer type) {
         if (type == 1) {
-            itemId = attendanceStore.getUniqueIdById(Long.parseLong(itemId));
+            itemId = formSpecDao.getUniqueIdById(Long.parseLong(itemId));
         }
 
         FavouriteMapping favouriteMapping = new FavouriteMapping();
         favouriteMapping.setItemType(type);
         favouriteMapping.setShowMode(1);
         favouriteMapping.setItemUniqueId(itemId);
-        activityStore.save(favouriteMapping);
+        favouriteMappingDao.save(favouriteMapping);
         // Reloads the home items so the new favourite appears.
         new HomeItemsLoadTask().execute();
     }
@@ -1791,17 +1791,17 @@ public class HomeActivity extends ThemedActivity
      */
     protected void deleteActivityEntry(String itemId, Integer type) {
         if (type == 1) {
-            itemId = attendanceStore.getUniqueIdById(Long.parseLong(itemId));
+            itemId = formSpecDao.getUniqueIdById(Long.parseLong(itemId));
         }
 
-        activityStore.removeByItemId(itemId);
+        favouriteMappingDao.removeByItemId(itemId);
         new HomeItemsLoadTask().execute();
     }
 
     protected void openAddForm(long formSpecId, String from) {
         // Online form specs need a network connection. When offline, only the toast is shown and
         // nothing is launched.
-        if (attendanceStore.isOnline(formSpecId) && !AppUtils.isNetworkAvailable(getApplicationContext())) {
+        if (formSpecDao.isOnline(formSpecId) && !AppUtils.isNetworkAvailable(getApplicationContext())) {
             Toast.makeText(getApplicationContext(), "This is an online form, you can fill this form only when you connected to network.", Toast.LENGTH_LONG).show();
         } else {
             AppUtils.trackEvent("actionClick", "addForm", from, getClass().getSimpleName());
@@ -2015,14 +2015,14 @@ public class HomeActivity extends ThemedActivity
         signInFormEnabled = preferences.getBoolean("signInActivitiyVisibility", false);
         formFillMode = preferences.getInt("formOnSignInSignOut", 0);
         signInFormSpecUniqueId = preferences.getString("signInFormSpecUniqueId", "");
-        signInSpecId = attendanceStore.findActiveIdByUniqueId(signInFormSpecUniqueId);
+        signInSpecId = formSpecDao.findActiveIdByUniqueId(signInFormSpecUniqueId);
     }
 
     public void loadSignOutSettings() {
         signOutFormEnabled = preferences.getBoolean("signOutActivitiyVisibility", false);
         formFillMode = preferences.getInt("formOnSignInSignOut", 0);
         signOutFormSpecUniqueId = preferences.getString("signOutFormSpecUniqueId", "");
-        signOutFormSpecId = attendanceStore.findActiveIdByUniqueId(signOutFormSpecUniqueId);
+        signOutFormSpecId = formSpecDao.findActiveIdByUniqueId(signOutFormSpecUniqueId);
     }
 
     @Override
@@ -2237,7 +2237,7 @@ public class HomeActivity extends ThemedActivity
                     // signInSpecId is the sign-in form spec id, the same value case 123
                     // passes to the form intent. The id returned for it is sent with the start.
                     if (this.signInFormEnabled && this.formFillMode == 1 && this.signInSpecId != null) {
-                        Long mandatoryFormId = this.formSpecStore.getFirstFormId(signInSpecId);
+                        Long mandatoryFormId = this.formDao.getFirstFormId(signInSpecId);
                         this.signInFormId = mandatoryFormId;
                     }
 
@@ -2253,7 +2253,7 @@ public class HomeActivity extends ThemedActivity
                 case 2: {
                     loadSignOutSettings();
                     if (this.signOutFormEnabled && this.formFillMode == 1 && this.signOutFormSpecId != null) {
-                        Long mandatoryFormId = this.formSpecStore.getFirstFormId(signOutFormSpecId);
+                        Long mandatoryFormId = this.formDao.getFirstFormId(signOutFormSpecId);
                         this.signOutFormId = mandatoryFormId;
                     }
                     // This is the same call the stop branch of case 123 makes when no form is
@@ -2430,7 +2430,7 @@ public class HomeActivity extends ThemedActivity
                             StartWorkStopWorkLocation dayDetails = new StartWorkStopWorkLocation();
                             // The record is saved before it is filled so its id exists for the
                             // "startWorkForId" preference and for tagging both locations.
-                            dayStore.save(dayDetails, null);
+                            startWorkRepository.save(dayDetails, null);
                             preferences.setString("startWorkForId", "" + dayDetails.getLocalId());
                             if (lastLocation != null) {
                                 AppUtils.recordLocationSample(context.getApplicationContext(), lastLocation, false, 50, null, dayDetails.getLocalId());
@@ -2438,7 +2438,7 @@ public class HomeActivity extends ThemedActivity
                             currentWork.setPurpose(50);
                             currentWork.setStartWorkId(dayDetails.getLocalId());
 
-                            contentStore.saveLocation(currentWork);
+                            locationsDao.saveLocation(currentWork);
 
                             // capturedMediaId holds the media id from the "mediaId" extra. A
                             // value of 0 means none was returned, so the record keeps no media id.
@@ -2453,7 +2453,7 @@ public class HomeActivity extends ThemedActivity
                             // a reason nor a mandatory sign-in form is needed is the record saved
                             // again and work started right away.
                             if (startWorkReasonRequired != 1 && !(this.signInFormEnabled && this.formFillMode == 1)) {
-                                dayStore.save(dayDetails, null);
+                                startWorkRepository.save(dayDetails, null);
                                 isNetworkAvailable();
                                 new StartWorkTask().execute();
                             } else {
@@ -2672,35 +2672,35 @@ public class HomeActivity extends ThemedActivity
         stopWorkText = getString(R.string.stopWorkText);
         applyBackground((RelativeLayout) findViewById(R.id.banner), (ImageView) findViewById(R.id.banner_image));
         preferences = SettingsCache.getInstance(getApplicationContext());
-        activityStore = FavouriteMappingDao.getInstance(getApplicationContext());
-        dayStore = StartWorkRepository.getInstance(getApplicationContext());
-        contentStore = LocationsDao.getInstance(getApplicationContext());
-        deviceStore = HomeScreenIconStore.getInstance(getApplicationContext());
-        customerStore = QuickLinkConfigDao.getInstance(getApplicationContext());
-        formStore = HomeScreenIconMediaStore.getInstance(getApplicationContext());
-        attendanceStore = FormSpecDao.getInstance(getApplicationContext());
+        favouriteMappingDao = FavouriteMappingDao.getInstance(getApplicationContext());
+        startWorkRepository = StartWorkRepository.getInstance(getApplicationContext());
+        locationsDao = LocationsDao.getInstance(getApplicationContext());
+        homeScreenIconStore = HomeScreenIconStore.getInstance(getApplicationContext());
+        quickLinkConfigDao = QuickLinkConfigDao.getInstance(getApplicationContext());
+        homeScreenIconMediaStore = HomeScreenIconMediaStore.getInstance(getApplicationContext());
+        formSpecDao = FormSpecDao.getInstance(getApplicationContext());
         entitySpecStore = EntitySpecDao.getInstance(getApplicationContext());
-        dataStore = WorkSpecDao.getInstance(getApplicationContext());
-        fieldStore = WorksDao.getInstance(getApplicationContext());
+        workSpecDao = WorkSpecDao.getInstance(getApplicationContext());
+        worksDao = WorksDao.getInstance(getApplicationContext());
         jobsStore = JobsDao.getInstance(getApplicationContext());
-        customEntityStore = MqttMessagesDao.getInstance(getApplicationContext());
+        mqttMessagesDao = MqttMessagesDao.getInstance(getApplicationContext());
         employeeStore = EmployeeRepository.getInstance(getApplicationContext());
-        dayStore = StartWorkRepository.getInstance(getApplicationContext());
+        startWorkRepository = StartWorkRepository.getInstance(getApplicationContext());
         assignedRouteStore = AssignedRouteStore.getInstance(getApplicationContext());
-        assignmentStore = MessageDao.getInstance(getApplicationContext());
-        appointmentStore = HolidayStore.getInstance(getApplicationContext());
+        messageDao = MessageDao.getInstance(getApplicationContext());
+        holidayStore = HolidayStore.getInstance(getApplicationContext());
         namedLocationStore = NamedLocationDao.getInstance(getApplicationContext());
-        approvalStore = InvitationDao.getInstance(getApplicationContext());
+        invitationDao = InvitationDao.getInstance(getApplicationContext());
         dayPlannerStore = DayPlannerDao.getInstance(getApplicationContext());
         dateFormat = AppUtils.getDateFormat(getApplicationContext());
         timeFormat = AppUtils.getTimeFormat(getApplicationContext());
         leaveStore = LeaveDao.getInstance(getApplicationContext());
-        configStore = CustomEntitySpecDao.getInstance(getApplicationContext());
+        customEntitySpecDao = CustomEntitySpecDao.getInstance(getApplicationContext());
         // Default of 2 when the setting is absent. Only the value 3 suppresses the mock-location
         // alert below.
         int trackType = preferences.getInt("empTrackTypeId", 2);
         customerRepository = CustomerRepository.getInstance(getApplicationContext());
-        formSpecStore = FormDao.getInstance(getApplicationContext());
+        formDao = FormDao.getInstance(getApplicationContext());
         formsGroupingStore = FormsGroupingDao.getInstance(getApplicationContext());
         // A null bundle means a fresh launch rather than a recreation. Session flags are reset and
         // the home-opened hook runs only then, not on rotation.
@@ -2785,7 +2785,7 @@ public class HomeActivity extends ThemedActivity
         // The start time is shown only while "working" is set and today's latest start record has
         // a start time. If not, the view keeps its layout visibility.
         if (preferences.getBoolean("working", false)) {
-            StartWorkStopWorkLocation stopWorkLocation = dayStore.findLatestStartedToday();
+            StartWorkStopWorkLocation stopWorkLocation = startWorkRepository.findLatestStartedToday();
             if (stopWorkLocation != null) {
                 Date startWorkTime = stopWorkLocation.getStartWorkTime();
                 if (startWorkTime != null) {
@@ -3216,10 +3216,10 @@ public class HomeActivity extends ThemedActivity
             signOutFormSpecId = preferences.getString("signOutFormSpecUniqueId", "");
             // A null id here means no active form has that unique id. The dialog and selfie
             // decisions below then treat the sign-out form as absent.
-            signOutFormSpec = attendanceStore.findActiveIdByUniqueId(signOutFormSpecId);
+            signOutFormSpec = formSpecDao.findActiveIdByUniqueId(signOutFormSpecId);
 
             signInFormSpecId = preferences.getString("signInFormSpecUniqueId", "");
-            signInFormSpec = attendanceStore.findActiveIdByUniqueId(signInFormSpecId);
+            signInFormSpec = formSpecDao.findActiveIdByUniqueId(signInFormSpecId);
 
             formOnSignInMode = preferences.getInt("formOnSignInSignOut", 0);
 
@@ -3325,7 +3325,7 @@ public class HomeActivity extends ThemedActivity
         @Override
         protected Void doInBackground(Void... none) {
             workingState = preferences.getBoolean("working", false);
-            lastSignIn = dayStore.findLatestStartedToday();
+            lastSignIn = startWorkRepository.findLatestStartedToday();
             return null;
         }
 
@@ -3358,7 +3358,7 @@ public class HomeActivity extends ThemedActivity
                         // signOutCondition is 1 (the default). It then shows the most recent
                         // sign-in of any day, always with its date.
                         if (signOutCondition == 1 && lastSignIn == null) {
-                            StartWorkStopWorkLocation lastSignInCurrent = dayStore.findLatestStarted();
+                            StartWorkStopWorkLocation lastSignInCurrent = startWorkRepository.findLatestStarted();
                             if (lastSignInCurrent != null && lastSignInCurrent.getStartWorkTime() != null) {
                                 String timeStr = AppUtils.getDateTimeFormat(getApplicationContext()).format(lastSignInCurrent.getStartWorkTime());
                                 signedInTimeView.setText(Html.fromHtml("Signed in at: " + timeStr));
@@ -3627,8 +3627,8 @@ public class HomeActivity extends ThemedActivity
             chatVisible = preferences.getBoolean("label_chat_messages_visibility", true);
             myEffortVisible = preferences.getBoolean("label_my_effort_visibility", true);
             startStopWorkAllowed = preferences.getBoolean("startStopWork", true);
-            addOptions = deviceStore.getIcons(true);
-            formList = customerStore.getAllConfigurations(true, deviceStore.getAppId());
+            addOptions = homeScreenIconStore.getIcons(true);
+            formList = quickLinkConfigDao.getAllConfigurations(true, homeScreenIconStore.getAppId());
 
 
             canAddCustomer = preferences.getBoolean("addCustomer", true);
@@ -3641,7 +3641,7 @@ public class HomeActivity extends ThemedActivity
             // The unread chat count is read only when an employee id is stored. An empty id still
             // passes this check.
             if (employeeId != null) {
-                chatBadgeCount = customEntityStore.countUnreadForAllowed();
+                chatBadgeCount = mqttMessagesDao.countUnreadForAllowed();
             }
 
 
@@ -3664,7 +3664,7 @@ public class HomeActivity extends ThemedActivity
             routePlanBadgeCount = assignedRouteStore.countPending();
 
 
-            messageBadgeCount = assignmentStore.countUnread();
+            messageBadgeCount = messageDao.countUnread();
 
             canAddLeave = preferences.getBoolean("addLeave", true);
             canViewLeave = preferences.getBoolean("viewLeave", true);
@@ -3679,21 +3679,21 @@ public class HomeActivity extends ThemedActivity
             canViewCustomEntity = preferences.getBoolean("viewCustomEntity", true);
             canModifyCustomEntity = preferences.getBoolean("modifyCustomEntity", true);
 
-            holidayCount = appointmentStore.count();
+            holidayCount = holidayStore.count();
 
 
             leaveCount = namedLocationStore.count();
 
             knowledgeBaseCount = ArticleDao.getInstance(getApplicationContext()).countNotDeleted();
-            messageCount = assignmentStore.countNotDeleted();
-            formCount = attendanceStore.count();
+            messageCount = messageDao.countNotDeleted();
+            formCount = formSpecDao.count();
             pendingSyncCount = AppUtils.countPendingItems(HomeActivity.this.getApplicationContext(), false);
             pendingTrackCount = AppUtils.countPendingTracks(getApplicationContext());
-            draftCount = formSpecStore.countDraftForms();
-            nearbyWorksCount = fieldStore.countNearbyWorks();
+            draftCount = formDao.countDraftForms();
+            nearbyWorksCount = worksDao.countNearbyWorks();
             nearbyCustomersCount = customerRepository.countCustomersWithinFiveKm();
-            pendingWorkInvitationCount = fieldStore.countPendingInvitations();
-            pendingJobInvitationCount = approvalStore.count();
+            pendingWorkInvitationCount = worksDao.countPendingInvitations();
+            pendingJobInvitationCount = invitationDao.count();
             leaveBadgeCount = leaveStore.countOthersPendingApproval();
 
 
@@ -3965,14 +3965,14 @@ public class HomeActivity extends ThemedActivity
                                     view = createHomeItem(R.drawable.home_work_inviation_select, displayText, true, addOption.getLocalMediaPath(), false);
                                     view.setTag(displayText);
                                     actionParams.put(50, displayText);
-                                    // This badge count comes from fieldStore at this point, not
+                                    // This badge count comes from worksDao at this point, not
                                     // from a task field. It is hidden at 0.
                                     if (addLabel) {
                                         list.add(view);
                                         LinearLayout layout = (LinearLayout) view.findViewById(R.id.badgeLayout);
                                         layout.setVisibility(View.VISIBLE);
                                         TextView textInvite = (TextView) view.findViewById(R.id.badgeCount);
-                                        Integer countTracks = fieldStore.countPendingInvitations();
+                                        Integer countTracks = worksDao.countPendingInvitations();
                                         if (countTracks.intValue() > 0) {
                                             layout.setVisibility(View.VISIBLE);
                                             textInvite.setText(countTracks + "");
@@ -4468,14 +4468,14 @@ public class HomeActivity extends ThemedActivity
                             }
                             // Long.parseLong throws on a non-numeric id. A null result means no
                             // visible spec has this id, and the tile is skipped.
-                            workSpec = dataStore.getVisibleById(Long.parseLong(label));
+                            workSpec = workSpecDao.getVisibleById(Long.parseLong(label));
                             if (workSpec == null) {
                                 continue;
                             }
                             // These task fields are overwritten for each work tile, so after the
                             // loop they hold the values of the last one.
                             invitationsEnabled = preferences.getBoolean("showInvitationsEnabled", true);
-                            workPendingCount = fieldStore.getPendingCount(workSpec.getId().longValue());
+                            workPendingCount = worksDao.getPendingCount(workSpec.getId().longValue());
                             String tileLabel;
                             if (!TextUtils.isEmpty(addOption.getLabel()))
                                 tileLabel = addOption.getLabel();
@@ -4605,8 +4605,8 @@ public class HomeActivity extends ThemedActivity
                             final String label = addOption.getItemId();
                             if (TextUtils.isEmpty(label))
                                 continue;
-                            entityFound = configStore.existsSpec(Long.parseLong(label));
-                            entityReady = configStore.existsVisibleSpec(Long.parseLong(label));
+                            entityFound = customEntitySpecDao.existsSpec(Long.parseLong(label));
+                            entityReady = customEntitySpecDao.existsVisibleSpec(Long.parseLong(label));
                             if (entityFound && entityReady) {
                                 String displayText = addOption.getLabel();
                                 view = createHomeItem(R.drawable.custom_entities, displayText, true, addOption.getLocalMediaPath(), addOption.getFavourite());
@@ -4631,7 +4631,7 @@ public class HomeActivity extends ThemedActivity
                             String label = addOption.getItemId();
                             if (TextUtils.isEmpty(label))
                                 continue;
-                            final FormSpec formSpec = attendanceStore.getByUniqueId(label);
+                            final FormSpec formSpec = formSpecDao.getByUniqueId(label);
                             if (formSpec == null)
                                 continue;
                             String displayText = addOption.getLabel();
@@ -4777,7 +4777,7 @@ public class HomeActivity extends ThemedActivity
             } else {
                 // Runs on every load that has no quick links, so this cleanup repeats each time
                 // the home screen reloads without any.
-                customerStore.deleteConfigurationsExceptApp(deviceStore.getAppId());
+                quickLinkConfigDao.deleteConfigurationsExceptApp(homeScreenIconStore.getAppId());
                 AppUtils.resetQuickLinks();
             }
 
