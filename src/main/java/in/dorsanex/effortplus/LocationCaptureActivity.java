@@ -81,7 +81,7 @@ import java.util.List;
 public class LocationCaptureActivity extends PermissionActivity implements LocationListener, OnMapReadyCallback, GoogleMap.OnMyLocationChangeListener, ApiClientCallbacks {
 
     private static final int REQUEST_CHECK_SETTINGS = 456;
-    EmployeeRepository dataStore;
+    EmployeeRepository employeeRepository;
     Bundle extras;
     int locationRequirement;
     Context appContext;
@@ -1219,7 +1219,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
         // settings and locationProvider are only assigned here, and nearly every other method
         // reads them. Track type 3 asks for no permissions.
         settings = SettingsCache.getInstance(getApplicationContext());
-        dataStore = EmployeeRepository.getInstance(getApplicationContext());
+        employeeRepository = EmployeeRepository.getInstance(getApplicationContext());
         this.locationProvider = settings.getInt("locationProvider", 1);
         this.trackType = settings.getInt("empTrackTypeId", 2);
         if (trackType == 3) {
