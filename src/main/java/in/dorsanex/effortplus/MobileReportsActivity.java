@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class MobileReportsActivity extends ThemedActivity {
 
 	private SettingsCache prefs;
-	private CustomerRepository customerIds;
+	private CustomerRepository customerRepository;
 
 	private WebView webView;
 	private String url;
@@ -137,7 +137,7 @@ public class MobileReportsActivity extends ThemedActivity {
 					case 1:
 						customerId = data.getLongExtra("localCustomerId", 0L);
 						if (customerId != null && customerId > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-							Long remoteCustomerId = customerIds.getRemoteId(customerId);
+							Long remoteCustomerId = customerRepository.getRemoteId(customerId);
 							String js = "setCustomerToSelectBox(" + remoteCustomerId + ")";
 							webView.evaluateJavascript(js, null);
 						}
@@ -181,7 +181,7 @@ public class MobileReportsActivity extends ThemedActivity {
 
 		EffortApplication.setCurrentScreen(null);
 		prefs = SettingsCache.getInstance(getApplicationContext());
-		customerIds = CustomerRepository.getInstance(getApplicationContext());
+		customerRepository = CustomerRepository.getInstance(getApplicationContext());
 		ActionBar actionBar = getSupportActionBar();
 		AppUtils.styleActionBar(actionBar);
 		actionBar.setDisplayHomeAsUpEnabled(true);
