@@ -89,7 +89,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
     private DayPlannerDao dayPlannerRepository;
     private CustomerRepository customerRepository;
     private CustomerTypeDao customerTypeDao;
-    private DayPlanCustomerStatusDao dayPlanRepository;
+    private DayPlanCustomerStatusDao dayPlanCustomerStatusDao;
     int pendingCount = 0;
     List<WorkSpec> dayPlanCustomers = new ArrayList<>();
     private WorkSpecDao workSpecDao;
@@ -115,7 +115,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
     private ImageButton refreshDistancesButton;
 
     private ProgressBar progressSpinner;
-    private in.dorsanex.effortplus.dao.AssignedRouteStore planCustomerRepository;
+    private in.dorsanex.effortplus.dao.AssignedRouteStore assignedRouteStore;
     public int totalCustomers = 0;
     Context context;
     public ProgressDialog progressDialog;
@@ -160,7 +160,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
         status.setLocalCustomerId(customerId);
         status.setLocalDayPlanId(dayPlannerId);
 
-        dayPlanRepository.save(status, null);
+        dayPlanCustomerStatusDao.save(status, null);
 
         dayPlannerRepository.updateDirty(dayPlannerId, true);
         updateProgress(dayPlannerId);
@@ -210,7 +210,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         progressSpinner = (ProgressBar) findViewById(R.id.progress_spinner);
         progressSpinner.setVisibility(View.GONE);
-        planCustomerRepository = in.dorsanex.effortplus.dao.AssignedRouteStore.getInstance(getApplicationContext());
+        assignedRouteStore = in.dorsanex.effortplus.dao.AssignedRouteStore.getInstance(getApplicationContext());
         routePlanRepository = RoutePlanDao.getInstance(getApplicationContext());
         if (toolbar != null) {
             setSupportActionBar(toolbar);
@@ -220,7 +220,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
         dayPlannerRepository = DayPlannerDao.getInstance(getApplicationContext());
         customerRepository = CustomerRepository.getInstance(getApplicationContext());
         customerTypeDao = CustomerTypeDao.getInstance(getApplicationContext());
-        dayPlanRepository = DayPlanCustomerStatusDao.getInstance(getApplicationContext());
+        dayPlanCustomerStatusDao = DayPlanCustomerStatusDao.getInstance(getApplicationContext());
         workSpecDao = WorkSpecDao.getInstance(getApplicationContext());
         context = this;
 
@@ -409,7 +409,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
                     customerRepository.setInUseByIds(localCustomerIds, true);
                     dayPlannerRepository.updateCustomerIds(dayPlannerId, localCustomerIds, true);
                     supportInvalidateOptionsMenu();
-                    dayPlanRepository.deleteExcept(dayPlannerId, localCustomerIds);
+                    dayPlanCustomerStatusDao.deleteExcept(dayPlannerId, localCustomerIds);
                     updateProgress(dayPlannerId);
                     break;
                 // The check-in results below return before loadCustomers. The list is refreshed
@@ -508,10 +508,10 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         List<?> customerIds = routePlanRepository.getCustomerIds(routePlanId);
         customerIdList = TextUtils.join(",", customerIds);
-        totalCustomers = this.planCustomerRepository.countActiveCustomers(this.customerIdList);
+        totalCustomers = this.assignedRouteStore.countActiveCustomers(this.customerIdList);
         // Route-plan ids are turned into local customer ids. Those local ids drive both the
         // selection and the progress count.
-        customerIds = this.planCustomerRepository.findCustomerLocalIds(this.customerIdList);
+        customerIds = this.assignedRouteStore.findCustomerLocalIds(this.customerIdList);
         this.customerIds = TextUtils.join(",", customerIds);
 
 
