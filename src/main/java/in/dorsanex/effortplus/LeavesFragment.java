@@ -43,7 +43,7 @@ public class LeavesFragment extends Fragment implements View.OnClickListener {
     private String employeeLabel;
     private EntityStore entityStore;
     private LeaveStatusNames leaveManager;
-    private LeaveDao leaveBalanceManager;
+    private LeaveDao leaveDao;
 
     /**
      * The mine flag is stored under the "myleaves" argument.
@@ -108,7 +108,7 @@ public class LeavesFragment extends Fragment implements View.OnClickListener {
         rangeFormat = AppUtils.getRangeFormat(context);
         entityStore = EntityStore.getInstance(context);
         employeeManager = EmployeeRepository.getInstance(context);
-        leaveBalanceManager = LeaveDao.getInstance(context);
+        leaveDao = LeaveDao.getInstance(context);
         dateFormat = AppUtils.getDateFormat(context);
         employeeLabel = preferences.getPlainText("label_employee_singular", "Employee");
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
