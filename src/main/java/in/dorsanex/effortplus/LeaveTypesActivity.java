@@ -35,7 +35,7 @@ import java.util.List;
 public class LeaveTypesActivity extends ThemedActivity implements LoaderManager.LoaderCallbacks, AdapterView.OnItemClickListener, Refreshable {
     private Toolbar toolbar;
     private ProgressBar progressSpinner;
-    private LeaveTypeQuotaBoundDao leaveTypeService;
+    private LeaveTypeQuotaBoundDao leaveTypeQuotaBoundDao;
     private RecyclerView recyclerView;
     private LeaveTypesAdapter adapter;
     private Context context;
@@ -43,9 +43,9 @@ public class LeaveTypesActivity extends ThemedActivity implements LoaderManager.
     Double leaveBalance, leaveRemaining;
     private Long employeeId;
     private String employeeName;
-    private LeaveDao leaveHistoryService;
+    private LeaveDao leaveDao;
     private SettingsCache settingsStore;
-    private LeaveRepository leaveCalcService;
+    private LeaveRepository leaveRepository;
 
 
     @Override
@@ -62,11 +62,11 @@ public class LeaveTypesActivity extends ThemedActivity implements LoaderManager.
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
-        leaveTypeService = LeaveTypeQuotaBoundDao.getInstance(getApplicationContext());
-        leaveHistoryService = LeaveDao.getInstance(getApplicationContext());
+        leaveTypeQuotaBoundDao = LeaveTypeQuotaBoundDao.getInstance(getApplicationContext());
+        leaveDao = LeaveDao.getInstance(getApplicationContext());
 
         settingsStore = SettingsCache.getInstance(getApplicationContext());
-        leaveCalcService = LeaveRepository.getInstance(getApplicationContext());
+        leaveRepository = LeaveRepository.getInstance(getApplicationContext());
 
         recyclerView = (RecyclerView) findViewById(R.id.leaveTypesRecyclerView);
         recyclerView.setHasFixedSize(true);
@@ -124,7 +124,7 @@ public class LeaveTypesActivity extends ThemedActivity implements LoaderManager.
         public LeaveTypesAdapter(Context context, Cursor c) {
             super(context, c);
             this.context = context;
-            leaveCalcService = LeaveRepository.getInstance(context);
+            leaveRepository = LeaveRepository.getInstance(context);
 
         }
         @Override
@@ -137,19 +137,19 @@ public class LeaveTypesActivity extends ThemedActivity implements LoaderManager.
         public void bindViewHolder(LeaveTypeViewHolder viewHolder, Cursor cursor) {
 
             Long leaveTypeId = cursor.getLong(0);
-            leaveCalcService.getUsedQuota(leaveTypeId,employeeId);
-            leaveCalcService.getEmpwiseLeaveQuota(leaveTypeId,employeeId).doubleValue();
-            Double empQuota = leaveCalcService.getEmpwiseLeaveQuota(leaveTypeId,employeeId);
+            leaveRepository.getUsedQuota(leaveTypeId,employeeId);
+            leaveRepository.getEmpwiseLeaveQuota(leaveTypeId,employeeId).doubleValue();
+            Double empQuota = leaveRepository.getEmpwiseLeaveQuota(leaveTypeId,employeeId);
             viewHolder.leaveTypeText.setText(cursor.getString(1));
             viewHolder.leaveQuotaText.setText(empQuota+"");
             Long totalDays = 0l;
             int doubleandHalfCount=0;
             int halfDaysCount=0;
-            List<LeaveRecord> leaves = leaveCalcService.getLeaves(leaveTypeId,employeeId,"","");
+            List<LeaveRecord> leaves = leaveRepository.getLeaves(leaveTypeId,employeeId,"","");
             if (leaves != null && leaves.size() > 0) {
                 for (LeaveRecord leaveRecord : leaves) {
-                    Long days = leaveCalcService.getTotalLeaveDays(leaveRecord.getId(), leaveTypeId, employeeId);
-                    halfDaysCount = leaveCalcService.getHalfDayLeaveCount(leaveRecord.getId(), leaveTypeId,employeeId);
+                    Long days = leaveRepository.getTotalLeaveDays(leaveRecord.getId(), leaveTypeId, employeeId);
+                    halfDaysCount = leaveRepository.getHalfDayLeaveCount(leaveRecord.getId(), leaveTypeId,employeeId);
                     doubleandHalfCount=+doubleandHalfCount+halfDaysCount;
                     totalDays += days ;
                 }
@@ -170,9 +170,9 @@ public class LeaveTypesActivity extends ThemedActivity implements LoaderManager.
 
                 if (empQuota.doubleValue() != 0) {
                     if (usedLeaveDays != null && usedLeaveDays > 0) {
-                        leaveBalance = leaveTypeService.getLowerBound(leaveTypeId);
+                        leaveBalance = leaveTypeQuotaBoundDao.getLowerBound(leaveTypeId);
                         if (leaveBalance != null) {
-                            leaveUsed = leaveTypeService.getLowerBound(leaveTypeId);
+                            leaveUsed = leaveTypeQuotaBoundDao.getLowerBound(leaveTypeId);
                             leaveRemaining = empQuota - usedLeaveDays;
 
                             viewHolder.availableQuotaText.setText(leaveRemaining + "");
