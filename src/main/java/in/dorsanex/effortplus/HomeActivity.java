@@ -3193,16 +3193,16 @@ public class HomeActivity extends ThemedActivity
         int trackingType;
         int formOnSignInMode;
         String reqLocAccuracy;
-        String signOutFormSpecId;
-        String signInFormSpecId;
+        String signOutFormSpecUniqueId;
+        String signInFormSpecUniqueId;
         boolean nearWorkLocationRequired;
         boolean useAvailableLocations;
         int startWorkReasonRequired;
         int locServMode;
         int proximityRadius;
         Employee employee;
-        Long signOutFormSpec;
-        Long signInFormSpec;
+        Long signOutFormSpecId;
+        Long signInFormSpecId;
 
         @Override
         protected Void doInBackground(Void... none) {
@@ -3213,13 +3213,13 @@ public class HomeActivity extends ThemedActivity
             locServMode = preferences.getInt("locServSignInOut", Integer.parseInt("1"));
             proximityRadius = preferences.getInt("defaultNearWorkLocationMandatoryCheckRadius", 0);
             employee = employeeStore.getEmployeeByEmpId(preferences.getLong("employeeId", 0L));
-            signOutFormSpecId = preferences.getString("signOutFormSpecUniqueId", "");
+            signOutFormSpecUniqueId = preferences.getString("signOutFormSpecUniqueId", "");
             // A null id here means no active form has that unique id. The dialog and selfie
             // decisions below then treat the sign-out form as absent.
-            signOutFormSpec = formSpecDao.findActiveIdByUniqueId(signOutFormSpecId);
+            signOutFormSpecId = formSpecDao.findActiveIdByUniqueId(signOutFormSpecUniqueId);
 
-            signInFormSpecId = preferences.getString("signInFormSpecUniqueId", "");
-            signInFormSpec = formSpecDao.findActiveIdByUniqueId(signInFormSpecId);
+            signInFormSpecUniqueId = preferences.getString("signInFormSpecUniqueId", "");
+            signInFormSpecId = formSpecDao.findActiveIdByUniqueId(signInFormSpecUniqueId);
 
             formOnSignInMode = preferences.getInt("formOnSignInSignOut", 0);
 
@@ -3270,7 +3270,7 @@ public class HomeActivity extends ThemedActivity
 
             } else {
                 if (isWorking) {
-                    if (formOnSignInMode == 0 || signOutFormSpec == null) {
+                    if (formOnSignInMode == 0 || signOutFormSpecId == null) {
                         showChooseOptionDialog = false;
                         bundle.putBoolean("showDialog", showChooseOptionDialog);
                     } else {
@@ -3281,7 +3281,7 @@ public class HomeActivity extends ThemedActivity
                     // && binds tighter than ||. The dialog is shown when a sign-in form is
                     // configured and found, or when a start-work reason is required. If neither
                     // holds, "showDialog" is not put at all.
-                    if (formOnSignInMode != 0 && signInFormSpec != null || startWorkReasonRequired != 0) {
+                    if (formOnSignInMode != 0 && signInFormSpecId != null || startWorkReasonRequired != 0) {
                         showChooseOptionDialog = true;
                         bundle.putBoolean("showDialog", showChooseOptionDialog);
                     }
@@ -3291,7 +3291,7 @@ public class HomeActivity extends ThemedActivity
             // Precedence again groups the && terms first. The selfie is skipped on sign-out when a
             // sign-out form applies, or when available locations are used. Every other case
             // follows captureImageAtStartWork.
-            if (formOnSignInMode != 0 && signOutFormSpec != null && isWorking || isWorking && AppUtils.shouldUseAvailableLocations(preferences)) {
+            if (formOnSignInMode != 0 && signOutFormSpecId != null && isWorking || isWorking && AppUtils.shouldUseAvailableLocations(preferences)) {
                 bundle.putBoolean("captureSelfie", false);
             } else {
                 bundle.putBoolean("captureSelfie", captureImageAtStartWork);
