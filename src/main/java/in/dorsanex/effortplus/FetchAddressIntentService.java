@@ -53,26 +53,26 @@ public class FetchAddressIntentService extends IntentService {
 	 *
 	 * @see IntentService
 	 */
-	public static Intent createIntent(Context context, String param1) {
+	public static Intent createIntent(Context context, String workAddress) {
 		// No action and no localWorkId, so the result is broadcast with workId 0.
 		Intent intent = new Intent(context, FetchAddressIntentService.class);
-		intent.putExtra("workAddress", param1);
+		intent.putExtra("workAddress", workAddress);
 		return intent;
 	}
 
-	public static Intent createIntentWithFlag(Context context, String param1, Long workId, int flag) {
+	public static Intent createIntentWithFlag(Context context, String workAddress, Long workId, int flag) {
 		Intent intent = new Intent(context, FetchAddressIntentService.class);
-		intent.putExtra("workAddress", param1);
+		intent.putExtra("workAddress", workAddress);
 		intent.putExtra("localWorkId", workId);
 		intent.putExtra("flag", flag);
 		return intent;
 	}
 
-	public static Intent createIntentWithLocation(Context context, String param1, Long workId, Location location) {
+	public static Intent createIntentWithLocation(Context context, String workAddress, Long workId, Location location) {
 		// The location is kept in the static field rather than in the intent.
 		lastLocation = location;
 		Intent intent = new Intent(context, FetchAddressIntentService.class);
-		intent.putExtra("workAddress", param1);
+		intent.putExtra("workAddress", workAddress);
 		intent.putExtra("localWorkId", workId);
 		return intent;
 	}
