@@ -56,7 +56,7 @@ public class FormPickField extends InputHelper {
 		textView.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AppUtils.trackEvent("actionClick", "entityView", "From form", getClass().getSimpleName());
 				Intent intent = AdvancedFormActivity.createFormIntent(form.getContext(), formId, FormHost.FormMode.VIEW);
 				form.getActivity().startActivity(intent);

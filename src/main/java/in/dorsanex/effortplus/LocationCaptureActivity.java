@@ -1083,7 +1083,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
                 dialogCancelButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         onBackPressed();
                     }
                 });
@@ -1142,7 +1142,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
             cancelButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     finishWithCode(RESULT_CANCELED);
                 }
             });
@@ -1150,7 +1150,7 @@ public class LocationCaptureActivity extends PermissionActivity implements Locat
             signInButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // With requirement 2 the tap is ignored until a position has arrived. The
                     // button is then disabled so a second tap cannot resubmit while the photo is
                     // taken.
