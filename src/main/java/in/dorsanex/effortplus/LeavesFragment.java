@@ -42,7 +42,7 @@ public class LeavesFragment extends Fragment implements View.OnClickListener {
     private EmployeeRepository employeeManager;
     private String employeeLabel;
     private EntityStore entityStore;
-    private LeaveStatusNames leaveManager;
+    private LeaveStatusNames leaveStatusNames;
     private LeaveDao leaveDao;
 
     /**
@@ -103,7 +103,7 @@ public class LeavesFragment extends Fragment implements View.OnClickListener {
         // activity.
         context = activity.getApplicationContext();
         final View view = inflater.inflate(R.layout.fragment_leaves, container, false);
-        leaveManager = LeaveStatusNames.getInstance(context);
+        leaveStatusNames = LeaveStatusNames.getInstance(context);
         preferences = SettingsCache.getInstance(context);
         rangeFormat = AppUtils.getRangeFormat(context);
         entityStore = EntityStore.getInstance(context);
@@ -156,7 +156,7 @@ public class LeavesFragment extends Fragment implements View.OnClickListener {
                 }
                 else {
                     statusView.setTextColor(getResources().getColor(R.color.black));
-                    statusView.setText(leaveManager.getStatusName(leave.getStatus()));
+                    statusView.setText(leaveStatusNames.getStatusName(leave.getStatus()));
                 }
             }
 
