@@ -121,7 +121,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
     public ProgressDialog progressDialog;
     long customerSortOrder;
     private OnResultListener activity;
-    private List<CustomerType> dayPlanItems;
+    private List<CustomerType> customerTypes;
     private CustomerListAdapter2 customerAdapter;
     private int productCode;
 
@@ -238,11 +238,11 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
         }
         employeeId = preferences.getLongOrNull("employeeId");
         productCode = preferences.getInt("productCode", 0);
-        dayPlanItems = customerTypeDao.getCustomerTypes();
-        if (dayPlanItems == null) {
+        customerTypes = customerTypeDao.getCustomerTypes();
+        if (customerTypes == null) {
             customerTotal = 0;
         } else {
-            customerTotal = dayPlanItems.size();
+            customerTotal = customerTypes.size();
         }
         EffortApplication.setCurrentScreen(null);
         ActionBar actionBar = getSupportActionBar();
