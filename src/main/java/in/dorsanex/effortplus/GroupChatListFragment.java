@@ -80,8 +80,8 @@ public class GroupChatListFragment extends Fragment implements View.OnClickListe
         // the group action tells it this is a group chat.
         Long groupId = (Long) v.getTag();
         Intent intent = new Intent(activity, EmployeeChatActivity.class);
-        Long ized = 0l;
-        ized = groupStore.getRemoteIdById(groupId);
+        Long remoteGroupId = 0l;
+        remoteGroupId = groupStore.getRemoteIdById(groupId);
         intent.setAction(EmployeeChatActivity.CHAT_TYPE_GROUP);
 
         // In forward mode the pending messages go to the tapped group. The action is cleared first
@@ -89,11 +89,11 @@ public class GroupChatListFragment extends Fragment implements View.OnClickListe
         if (activity.getIntent().getAction() != null && EmployeesChatActivity.forwardExtra.equalsIgnoreCase(activity.getIntent().getAction())) {
             if (activity.getIntent().hasExtra(EmployeesChatActivity.forwardIdsExtra)) {
                 activity.getIntent().setAction(null);
-                AppUtils.forwardMessages(ized, activity.getIntent().getStringExtra(EmployeesChatActivity.forwardIdsExtra), true, context);
+                AppUtils.forwardMessages(remoteGroupId, activity.getIntent().getStringExtra(EmployeesChatActivity.forwardIdsExtra), true, context);
             }
         }
 
-        intent.putExtra(BaseColumns._ID, ized);
+        intent.putExtra(BaseColumns._ID, remoteGroupId);
         // Group chats always report tab 1.
         intent.putExtra("activeTab", 1);
         startActivity(intent);
