@@ -94,8 +94,8 @@ public class RoutePlanDao {
         if (db.delete("route_plans",
                 "_id = ?", new String[] { "" + routeId }) > 0) {
 
-            AssignedRouteStore cfManager = AssignedRouteStore.getInstance(context);
-            cfManager.deleteByRoutePlan(routeId, " Deleting assigned routes because route plan deleted");
+            AssignedRouteStore assignedRouteStore = AssignedRouteStore.getInstance(context);
+            assignedRouteStore.deleteByRoutePlan(routeId, " Deleting assigned routes because route plan deleted");
             AppUtils.logDeletion(context, "Route plan Deletion", routeId, routeId,
                     username);
         }
