@@ -37,10 +37,10 @@ public class EntityStore {
     private Context context;
     private static EntityStore instance;
     private static EntityStore selfInstance;
-    private static FieldValueSpecStore choiceStore;
+    private static FieldValueSpecStore fieldValueSpecStore;
     private static EntityFieldSpecStore fieldSpecStore;
-    private static CustomerRepository userStore;
-    private static EmployeeRepository lookupStore;
+    private static CustomerRepository customerRepository;
+    private static EmployeeRepository employeeRepository;
 
     private EntityStore(Context c) {
         this.context = c;
@@ -50,9 +50,9 @@ public class EntityStore {
         if (instance == null) {
             instance = new EntityStore(c);
             fieldSpecStore = EntityFieldSpecStore.getInstance(c);
-            choiceStore = FieldValueSpecStore.getInstance(c);
-            userStore = CustomerRepository.getInstance(c);
-            lookupStore = EmployeeRepository.getInstance(c);
+            fieldValueSpecStore = FieldValueSpecStore.getInstance(c);
+            customerRepository = CustomerRepository.getInstance(c);
+            employeeRepository = EmployeeRepository.getInstance(c);
             selfInstance = EntityStore.getInstance(c);
         }
         return instance;
@@ -139,7 +139,7 @@ public class EntityStore {
                     Long userId = null;
 
                     try {
-                        userId = userStore.getLocalIdByRemoteId(Long.valueOf(criteria.getValue()));
+                        userId = customerRepository.getLocalIdByRemoteId(Long.valueOf(criteria.getValue()));
                     } catch (NumberFormatException e) {
 
                     }
@@ -186,7 +186,7 @@ public class EntityStore {
                     Long userId = null;
 
                     try {
-                        userId = lookupStore.getRowIdByEmpId(Long.valueOf(criteria.getValue()));
+                        userId = employeeRepository.getRowIdByEmpId(Long.valueOf(criteria.getValue()));
                     } catch (NumberFormatException e) {
 
                     }
@@ -317,7 +317,7 @@ public class EntityStore {
 
                             String value = "";
                             if (fieldType == 5) {
-                                value = "" + choiceStore.findIdByValue(criteria.getFieldSpecId(), criteria.getValue());
+                                value = "" + fieldValueSpecStore.findIdByValue(criteria.getFieldSpecId(), criteria.getValue());
                             } else if (fieldType == 4) {
                                 if (null != criteria.getValue() && criteria.getValue().equalsIgnoreCase("yes")) {
                                     value = "true";
@@ -360,7 +360,7 @@ public class EntityStore {
 
                             String value = "";
                             if (fieldType == 5) {
-                                value = "" + choiceStore.findIdByValue(criteria.getFieldSpecId(), criteria.getValue());
+                                value = "" + fieldValueSpecStore.findIdByValue(criteria.getFieldSpecId(), criteria.getValue());
                                 if (null != args) {
                                     if (!TextUtils.isEmpty(value)) {
                                         args.add(value);
@@ -446,19 +446,19 @@ public class EntityStore {
         String formattedValue;
 
         if (fieldType == 7 && !TextUtils.isEmpty(remoteValue)) {
-            CustomerRepository userStore = CustomerRepository.getInstance(context);
+            CustomerRepository customerRepository = CustomerRepository.getInstance(context);
             if (null == remoteValue || remoteValue.equalsIgnoreCase("null"))
-                formattedValue = userStore.getCustomerNameByRemoteId(Long.parseLong(localValue));
+                formattedValue = customerRepository.getCustomerNameByRemoteId(Long.parseLong(localValue));
             else
-                formattedValue = userStore.getCustomerNameById(Long.parseLong(remoteValue));
+                formattedValue = customerRepository.getCustomerNameById(Long.parseLong(remoteValue));
         }
         // employee
         else if (fieldType == 15 && !TextUtils.isEmpty(remoteValue)) {
-            EmployeeRepository lookupStore = EmployeeRepository.getInstance(context);
+            EmployeeRepository employeeRepository = EmployeeRepository.getInstance(context);
             if (null == remoteValue || remoteValue.equalsIgnoreCase("null"))
-                formattedValue = lookupStore.getFirstNameByEmpId(Long.parseLong(localValue));
+                formattedValue = employeeRepository.getFirstNameByEmpId(Long.parseLong(localValue));
             else
-                formattedValue = lookupStore.getFullNameByRowId(Long.parseLong(remoteValue));
+                formattedValue = employeeRepository.getFullNameByRowId(Long.parseLong(remoteValue));
         } else if (fieldType == 14 && !TextUtils.isEmpty(remoteValue)) {
             formattedValue = getInstance(context).getListIdentifier(Long.parseLong(remoteValue));
         } else if (!TextUtils.isEmpty(localValue)) {
