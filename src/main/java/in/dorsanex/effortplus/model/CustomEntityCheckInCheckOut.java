@@ -103,11 +103,11 @@ public class CustomEntityCheckInCheckOut implements Serializable {
             checkInCheckOutLocation.customerCheckoutLon = AppUtils.getDouble(jsonObject, "checkOutCustomEntityLng");
         }
         checkInCheckOutLocation.dirty = dirty;
-        CustomEntityDao customerDao = CustomEntityDao.getInstance(context);
+        CustomEntityDao customEntityDao = CustomEntityDao.getInstance(context);
         // The local custom entity id is looked up only when the server sent one. Otherwise any
         // localCustomerId already on the reused object is kept.
         if (checkInCheckOutLocation.customerId != null) {
-            checkInCheckOutLocation.localCustomerId = customerDao.getIdByRemoteId(checkInCheckOutLocation.customerId);
+            checkInCheckOutLocation.localCustomerId = customEntityDao.getIdByRemoteId(checkInCheckOutLocation.customerId);
         }
         return checkInCheckOutLocation;
     }
@@ -167,7 +167,7 @@ public class CustomEntityCheckInCheckOut implements Serializable {
             // The key depends on whether the server has assigned an id yet, so exactly one of "id"
             // and "clientSideId" is sent.
             object.put(remoteId == null ? "clientSideId" : "id", remoteId == null ? localId : remoteId);
-            CustomEntityDao customerDao = CustomEntityDao.getInstance(context);
+            CustomEntityDao customEntityDao = CustomEntityDao.getInstance(context);
             LocationsDao locationsDao = LocationsDao.getInstance(context);
             // Both lookups are keyed by localId, and either result may be null, in which case its
             // nested object is omitted.
@@ -200,8 +200,8 @@ public class CustomEntityCheckInCheckOut implements Serializable {
             // This overwrites customEntitySpecId and customerId on this object from the local
             // custom entity. A later toContentValues call stores the refreshed values.
             if (localCustomerId != null) {
-                customEntitySpecId = customerDao.getSpecId(localCustomerId);
-                customerId = customerDao.getRemoteId(localCustomerId);
+                customEntitySpecId = customEntityDao.getSpecId(localCustomerId);
+                customerId = customEntityDao.getRemoteId(localCustomerId);
             }
             // A custom entity not yet on the server has no remote id, so its local id goes out
             // alongside for the server to link.
