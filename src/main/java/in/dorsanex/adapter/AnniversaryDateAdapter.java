@@ -54,7 +54,7 @@ public class AnniversaryDateAdapter extends CursorRecyclerAdapter {
      */
     String[] monthNames = new String[]{"January", "February", "March", "April", "May", "June", "July", "August",
             "September", "October", "November", "December"};
-    public WorksDao workManager;
+    public WorksDao worksDao;
     public FieldsDao fieldsDao;
     public CustomerRepository customerManager;
     public EntityStore entityStore;
@@ -98,7 +98,7 @@ public class AnniversaryDateAdapter extends CursorRecyclerAdapter {
                     intent.putExtra("_id", securityId);
                     context.startActivity(intent);
                 } else {
-                    Work work = workManager.getWork(((long) v.getTag()));
+                    Work work = worksDao.getWork(((long) v.getTag()));
                     if (work != null) {
 
                         Long workSpecId = work.getWorkSpecId();
@@ -131,7 +131,7 @@ public class AnniversaryDateAdapter extends CursorRecyclerAdapter {
         // lifetime.
         currentMonth = today.get(Calendar.MONTH) + 1;
         currentDay = today.get(Calendar.DAY_OF_MONTH);
-        workManager = WorksDao.getInstance(context);
+        worksDao = WorksDao.getInstance(context);
         customerManager = CustomerRepository.getInstance(context);
         fieldsDao = FieldsDao.getInstance(context);
         entityStore = EntityStore.getInstance(context);
@@ -170,7 +170,7 @@ public class AnniversaryDateAdapter extends CursorRecyclerAdapter {
                 for (Long fid : fieldsIdsList) {
                     FieldValue fieldValue = fieldsDao.getFieldById(fid);
                     fieldsDao.getReminderRemarks(fieldValue);
-                    holder.nameText.setText(WorkSpecDao.getInstance(context).getName(workManager.getWorkSpecIdOf(workId)));
+                    holder.nameText.setText(WorkSpecDao.getInstance(context).getName(worksDao.getWorkSpecIdOf(workId)));
                     LinkedHashMap<String, String> fieldMap = FieldsDao.getInstance(context).getReminderRemarkMap(fieldValue);
                     if (fieldMap != null) {
                         holder.eventText.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class AnniversaryDateAdapter extends CursorRecyclerAdapter {
                         holder.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.white_color));
                     }
 
-                    if (workManager.getWork(workId).getCompleted()) {
+                    if (worksDao.getWork(workId).getCompleted()) {
                         holder.workStatusText.setVisibility(View.VISIBLE);
                         holder.workStatusText.setText("Completed");
                         holder.workStatusText.setTextColor(context.getResources().getColor(R.color.completed_color));
