@@ -32,7 +32,7 @@ public class CalendarAdapter extends CursorRecyclerAdapter {
 
 
     private Context context;
-    private WorksDao workManager;
+    private WorksDao worksDao;
     private AssignedRouteStore routePlanManager;
     private CompletedActivityDao completedActivityDao;
     private ActivitySpecDao activitySpecDao;
@@ -74,8 +74,8 @@ public class CalendarAdapter extends CursorRecyclerAdapter {
             typeImage = (ImageView) itemView.findViewById(R.id.typeImageView);
             container.setOnClickListener(this);
             // Set when a holder is created. onCreateViewHolder always runs before any bind, so
-            // binding can use workManager.
-            workManager = WorksDao.getInstance(context);
+            // binding can use worksDao.
+            worksDao = WorksDao.getInstance(context);
 
         }
 
@@ -138,7 +138,7 @@ public class CalendarAdapter extends CursorRecyclerAdapter {
             // Example: activity id 6000000000000042 loads work 42.
             case 6:
                 // work items carry their work id offset by a fixed value
-                Work work = workManager.loadWork(activityId - 6000000000000000L);
+                Work work = worksDao.loadWork(activityId - 6000000000000000L);
                 if (work != null) {
                     // A null status counts as not invited. Checking null first avoids unboxing a
                     // null Integer.
