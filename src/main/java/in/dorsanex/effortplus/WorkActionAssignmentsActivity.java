@@ -43,7 +43,7 @@ public class WorkActionAssignmentsActivity extends ThemedActivity {
 
     private EmployeeRepository employeeManager;
 
-    private WorksDao workManager;
+    private WorksDao worksDao;
 
     private WorkActionInvitationDao workActionInvitationDao;
 
@@ -101,7 +101,7 @@ public class WorkActionAssignmentsActivity extends ThemedActivity {
                 actionName.setTextColor(getResources().getColor(R.color.black));
                 actionName.setAllCaps(true);
                 actionAssignmentLayout.addView(actionName);
-                Long remoteWorkId = workManager.getRemoteIdForLocal(workId);
+                Long remoteWorkId = worksDao.getRemoteIdForLocal(workId);
                 final Assignee assignee = workAssignmentManager.findLatestAssignmentForWork(spec.getId(), workId, remoteWorkId);
 
                 // Picks made in this dialog take precedence over the saved assignment, so a
@@ -119,7 +119,7 @@ public class WorkActionAssignmentsActivity extends ThemedActivity {
                 pickEmployee.setGravity(Gravity.LEFT);
                 boolean enabled = false;
 
-                Work work = workManager.getWork(workId);
+                Work work = worksDao.getWork(workId);
                 // A comma-separated list of ids, matched against String.valueOf of each id, so a
                 // null id is compared as the text "null".
                 String[] fallbackEmpImeis = TextUtils.split(preferenceManager.getString("employeeUnderId"), ",");
@@ -288,7 +288,7 @@ public class WorkActionAssignmentsActivity extends ThemedActivity {
         actionSpecManager = WorkActionSpecDao.getInstance(getApplicationContext());
         workAssignmentManager = WorkActionAssignmentDao.getInstance(getApplicationContext());
         employeeManager = EmployeeRepository.getInstance(getApplicationContext());
-        workManager = WorksDao.getInstance(getApplicationContext());
+        worksDao = WorksDao.getInstance(getApplicationContext());
         workActionInvitationDao = WorkActionInvitationDao.getInstance(getApplicationContext());
         preferenceManager = SettingsCache.getInstance(getApplicationContext());
         workStatusHistoryStore = WorkStatusHistoryStore.getInstance(getApplicationContext());
@@ -318,7 +318,7 @@ public class WorkActionAssignmentsActivity extends ThemedActivity {
                     Iterator<Long> iterator = selectedEmployees.keySet().iterator();
                     while (iterator.hasNext()) {
                         Long actionSpecId = iterator.next();
-                        Long remoteWorkId = workManager.getRemoteIdForLocal(workId);
+                        Long remoteWorkId = worksDao.getRemoteIdForLocal(workId);
                         Assignee assignee = workAssignmentManager.findLatestAssignmentForWork(actionSpecId, workId, remoteWorkId);
                         if (assignee == null) {
                             assignee = new Assignee();
@@ -342,12 +342,12 @@ public class WorkActionAssignmentsActivity extends ThemedActivity {
                     }
                     // After all assignments are saved, action states are refreshed and then
                     // assignments, for the work's own spec.
-                    Work work = workManager.getWork(workId);
-                    workManager.refreshActionability(
+                    Work work = worksDao.getWork(workId);
+                    worksDao.refreshActionability(
                             WorkSpecDao.getInstance(getApplicationContext()),
                             work.getWorkSpecId(),
                             work);
-                    workManager.refreshRelevance(
+                    worksDao.refreshRelevance(
                             WorkSpecDao.getInstance(getApplicationContext()),
                             work.getWorkSpecId(),
                             work);
