@@ -21,7 +21,7 @@ import java.util.Date;
  * Runs on every tracking alarm and decides whether to start a capture pass.
  */
 public class TrackAlarmReceiver extends BroadcastReceiver {
-    LocationsDao locationTracker;
+    LocationsDao locationsDao;
     SettingsCache preferences;
     private LocationManager locationManager;
     private int locationProvider;
@@ -51,7 +51,7 @@ public class TrackAlarmReceiver extends BroadcastReceiver {
 
         if (trackAllowed) {
             try {
-                locationTracker = LocationsDao.getInstance(context);
+                locationsDao = LocationsDao.getInstance(context);
                 preferences = SettingsCache.getInstance(context);
                 boolean trackEnabled = AppUtils.isTrackingEnabled(context.getApplicationContext());
                 if (!trackEnabled) {
@@ -91,7 +91,7 @@ public class TrackAlarmReceiver extends BroadcastReceiver {
                 boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
                 if (isGPSEnabled || isNetworkEnabled) {
-                    captureErrors = locationTracker.countRecentLocationsMissingFix(locationProvider);
+                    captureErrors = locationsDao.countRecentLocationsMissingFix(locationProvider);
                     // Three or more recent locations without a fix show the warning; fewer clear
                     // it. With both providers off, neither runs and the warning stays as it was.
                     if (captureErrors >= 3) {
