@@ -54,7 +54,7 @@ import java.util.Locale;
 public class TravelHistoryActivity extends ThemedActivity implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener, OnMapReadyCallback {
     private static final LocationRequest locationRequest = LocationRequest.create().setInterval(5 * 1000L).setFastestInterval(16L).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-    LocationsDao locationTracker;
+    LocationsDao locationsDao;
 
     Context activityContext;
 
@@ -65,7 +65,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
 
     private GoogleMap map;
     private List<Marker> markers;
-    private TravelHistoryDao locationRepository;
+    private TravelHistoryDao travelHistoryDao;
     private ProgressBar progressSpinner;
     private Button todayButton, yesterdayButton, dayBeforeYesterdayButton;
     private Toolbar toolbar;
@@ -251,7 +251,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
         if(selectedDay == 0){
             String dayStart = DateUtils2.formatDayStart(0);
              String dayEnd = DateUtils2.formatDayEnd(0);
-            locations = locationRepository.getLocationsBetween(dayStart, dayEnd);
+            locations = travelHistoryDao.getLocationsBetween(dayStart, dayEnd);
             todayButton.setTextColor(getResources().getColor(R.color.dorsanex_primary_color));
             yesterdayButton.setTextColor(Color.DKGRAY);
             dayBeforeYesterdayButton.setTextColor(Color.DKGRAY);
@@ -265,7 +265,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
         } else if(selectedDay == 1){
             String dayStart = DateUtils2.formatDayStart(1);
             String dayEnd = DateUtils2.formatDayEnd(1);
-            locations = locationRepository.getLocationsBetween(dayStart, dayEnd);
+            locations = travelHistoryDao.getLocationsBetween(dayStart, dayEnd);
             yesterdayButton.setTextColor(getResources().getColor(R.color.dorsanex_primary_color));
             todayButton.setTextColor(Color.DKGRAY);
             dayBeforeYesterdayButton.setTextColor(Color.DKGRAY);
@@ -279,7 +279,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
         } else if(selectedDay == 2){
             String dayStart = DateUtils2.formatDayStart(2);
             String dayEnd = DateUtils2.formatDayEnd(2);
-            locations = locationRepository.getLocationsBetween(dayStart, dayEnd);
+            locations = travelHistoryDao.getLocationsBetween(dayStart, dayEnd);
             dayBeforeYesterdayButton.setTextColor(getResources().getColor(R.color.dorsanex_primary_color));
             todayButton.setTextColor(Color.DKGRAY);
             yesterdayButton.setTextColor(Color.DKGRAY);
@@ -319,7 +319,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
         refreshPending = false;
         action = getIntent().getAction();
         preferences = SettingsCache.getInstance(getApplicationContext());
-        locationRepository = TravelHistoryDao.getInstance(getApplicationContext());
+        travelHistoryDao = TravelHistoryDao.getInstance(getApplicationContext());
 
         locationReceiver = new LocationReceiver();
         // Registered with activityContext and unregistered with the same context in onDestroy.
@@ -329,7 +329,7 @@ public class TravelHistoryActivity extends ThemedActivity implements GoogleApiCl
         ActionBar actionBar = getSupportActionBar();
         AppUtils.styleActionBar(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        locationTracker = LocationsDao.getInstance(getApplicationContext());
+        locationsDao = LocationsDao.getInstance(getApplicationContext());
 
         // The map arrives later in onMapReady. Until then, the day buttons show the loading toast
         // and do nothing.
