@@ -144,8 +144,8 @@ public class WorksFragment extends Fragment implements Refreshable {
     private EntityStore entityStore;
     private WorksDao worksDao;
     private WorkStatusDao workStatusDao;
-    private WorkSpecDao formSpecDao;
-    private FormSpecDao configDao;
+    private WorkSpecDao workSpecDao;
+    private FormSpecDao formSpecDao;
     private WorkActionSpecDao nextActionDao;
     private SimpleDateFormat dateFormat;
     private SimpleDateFormat timeFormat;
@@ -171,7 +171,7 @@ public class WorksFragment extends Fragment implements Refreshable {
 
     private boolean listViewEnabled;
     private SharingMappingDao workSharingDao;
-    private WorkActionAssignmentDao assigneeDao;
+    private WorkActionAssignmentDao workActionAssignmentDao;
     private NextActionSpecDao actionDao;
     private WorkActionInvitationDao workActionInvitationDao;
     private FieldSpecStore fieldSpecStore;
@@ -318,7 +318,7 @@ public class WorksFragment extends Fragment implements Refreshable {
         Long localFormId = cursor.getLong(cursor.getColumnIndexOrThrow("local_form_id"));
         Long formSpecific = formDao.getFormSpecIdForLocal(localFormId);
         if (formSpecific == null) {
-            formSpecific = formSpecDao.getFormSpecRowId(formSpecId);
+            formSpecific = workSpecDao.getFormSpecRowId(formSpecId);
         }
 
         for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
@@ -1005,7 +1005,7 @@ public class WorksFragment extends Fragment implements Refreshable {
         // If check in is enabled for the work spec, checkActionAllowed is skipped on both the
         // direct path and the dialog path below.
         if (formSpecId != 0) {
-            WorkSpec formSpec = formSpecDao.getById(formSpecId);
+            WorkSpec formSpec = workSpecDao.getById(formSpecId);
             if (formSpec != null)
                 enableCheckIn = formSpec.getWorkCheckInEnabled();
         }
@@ -1477,15 +1477,15 @@ public class WorksFragment extends Fragment implements Refreshable {
         customerTagRepository = CustomerTagRepository.getInstance(appContext);
         worksDao = WorksDao.getInstance(appContext);
         workStatusDao = WorkStatusDao.getInstance(appContext);
-        formSpecDao = WorkSpecDao.getInstance(appContext);
+        workSpecDao = WorkSpecDao.getInstance(appContext);
         fieldLabelDao = FieldLabelDao.getInstance(appContext);
-        configDao = FormSpecDao.getInstance(appContext);
+        formSpecDao = FormSpecDao.getInstance(appContext);
         nextActionDao = WorkActionSpecDao.getInstance(appContext);
         workSharingDao = SharingMappingDao.getInstance(appContext);
         formDao = FormDao.getInstance(appContext);
         fieldValueDao = FieldsDao.getInstance(appContext);
         entityStore = EntityStore.getInstance(appContext);
-        assigneeDao = WorkActionAssignmentDao.getInstance(appContext);
+        workActionAssignmentDao = WorkActionAssignmentDao.getInstance(appContext);
         actionDao = NextActionSpecDao.getInstance(appContext);
         workActionInvitationDao = WorkActionInvitationDao.getInstance(appContext);
         fieldSpecStore = FieldSpecStore.getInstance(appContext);
@@ -1502,7 +1502,7 @@ public class WorksFragment extends Fragment implements Refreshable {
 
         dateTimeFormat = AppUtils.getDateTimeFormat(appContext);
         emptyView = (TextView) rootView.findViewById(android.R.id.empty);
-        WorkSpec workSpec = formSpecDao.getById(formSpecId);
+        WorkSpec workSpec = workSpecDao.getById(formSpecId);
         if (workSpec != null) {
             rowLayoutSpec = workSpec.getLayoutTemplate();
             // An empty template, two double quotes, or a lone CR LF all count as no template, and
@@ -1782,7 +1782,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                 holder.titleTextView.setText(ssb);
             }
 
-            WorkSpec workSpec = formSpecDao.getById(formSpecId);
+            WorkSpec workSpec = workSpecDao.getById(formSpecId);
             final Work work = worksDao.loadWork(Long.valueOf(workId));
             WorkStatusDto workStatus = workStatusDao.getByLocalWorkId(workId);
             int completionStatus = 0;
@@ -2034,7 +2034,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                 holder.syncImageView.setVisibility(View.VISIBLE);
             } else {
                 boolean invitationStatus = workActionInvitationDao.hasDirtyInvitations(cursor.getLong(0));
-                boolean assigneeStatus = assigneeDao.existsById(cursor.getLong(0));
+                boolean assigneeStatus = workActionAssignmentDao.existsById(cursor.getLong(0));
                 if (!"true".equals(cursor.getString(3)) && !"true".equals(cursor.getString(4)) && !invitationStatus && !assigneeStatus) {
                     holder.syncImageView.setVisibility(View.GONE);
                 } else {
@@ -2528,7 +2528,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                     .buildUpon();
 
             if (advancedFilters != null) {
-                Long workSpecRemoteId = formSpecDao.getFormSpecRowId(formSpecId);
+                Long workSpecRemoteId = workSpecDao.getFormSpecRowId(formSpecId);
                 requestUrlBuilder.appendEncodedPath("service/work/advance/search/" + prefs.getString("employeeId") + "/" + workSpecRemoteId);
                 AppUtils.addAuthParams(appContext, requestUrlBuilder, true);
                 requestUrlBuilder.appendQueryParameter("offset", "" + pageOffset);
