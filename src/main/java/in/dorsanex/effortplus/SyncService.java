@@ -221,7 +221,7 @@ public class SyncService extends LifecycleService {
     private void initStores(Context context) {
         prefs = SettingsCache.getInstance(getApplicationContext());
         debugLog = ApiResponseStore.getInstance(context);
-        assignmentStore = JobsDao.getInstance(context);
+        jobsDao = JobsDao.getInstance(context);
         dayPlanStore = DayPlannerDao.getInstance(context);
         jobStageStatusDao = JobStageStatusDao.getInstance(context);
         jobHistoryDao = JobHistoryDao.getInstance(context);
@@ -248,7 +248,7 @@ public class SyncService extends LifecycleService {
             = MediaType.parse("application/json; charset=utf-8");
     private Date syncStartTime;
 
-    private JobsDao assignmentStore;
+    private JobsDao jobsDao;
     private JobHistoryDao jobHistoryDao;
     private InvitationDao jobInvitationStore;
     private LocationsDao unsyncedTrackStore;
@@ -453,7 +453,7 @@ public class SyncService extends LifecycleService {
                         if(manualSync) {
                             isRescheduleSync = AppUtils.hasPendingItems(getApplicationContext(), true);
                         } else {
-                            isRescheduleSync = customerStore.hasPendingChanges() || assignmentStore.hasUnsyncedJobs()
+                            isRescheduleSync = customerStore.hasPendingChanges() || jobsDao.hasUnsyncedJobs()
                                     || workStore.hasUnsyncedWorks() || noteDao.hasUnsyncedNotes()
                                     || leaveDao.hasUnsyncedLeaves() || namedLocationDao.hasUnsynced();
                         }
@@ -750,8 +750,8 @@ public class SyncService extends LifecycleService {
      * counts is positive, and callers rely on that null.
      */
     private String buildChangeSummary(Date startTime) {
-        int addedJobs = assignmentStore.countCreatedSince(startTime);
-        int editedJobs = assignmentStore.countModifiedSince(startTime);
+        int addedJobs = jobsDao.countCreatedSince(startTime);
+        int editedJobs = jobsDao.countModifiedSince(startTime);
         int addedInvites = jobInvitationStore.countCreatedAfter(startTime);
         int editedInvites = jobInvitationStore.countActiveAt(startTime);
         int addedWorkflowStatuses = workflowStatusStore.countCreatedAfter(startTime);
@@ -940,7 +940,7 @@ public class SyncService extends LifecycleService {
             EffortApplication.restartLocationTracking();
         }
 
-        assignmentStore.deleteRecurringJobs();
+        jobsDao.deleteRecurringJobs();
         workStore.deleteRecurringParents("Deleting because its a recurring work");
         routePlanStore.deleteRecurringSeries("Deleting because its a recurring job");
         workStore.deleteDeletedWorks("Deleting works which are deleted from web");
@@ -967,7 +967,7 @@ public class SyncService extends LifecycleService {
         HashMap<Long, String> visibleEmployeeIds = workStore.getVisibleSpecEmployees();
         workStore.cleanUpNonSharedWorks("Deleting uninterested work after sync", visibleEmployeeIds, null);
         workStore.cleanUpSharedWorks("Deleting uninterested shared works after sync", visibleEmployeeIds, null);
-        assignmentStore.updateTreeDirtyFlags();
+        jobsDao.updateTreeDirtyFlags();
         formDao.updateTreeDirty();
         routePlanStore.updateTreeDirtyFlags();
         workStore.refreshTreeDirty();
