@@ -1249,10 +1249,10 @@ public class SyncService extends LifecycleService {
                     AppUtils.showSyncProgress("Processing...", getApplicationContext(), false);
                     String json = response.body().string();
                     debugLog.saveResponse("sync_response_json", json);
-                    JobAlarmDao jads = new JobAlarmDao(getApplicationContext());
-                    boolean success = jads.processResponse(json, syncRequestBuilder);
+                    JobAlarmDao jobAlarmDao = new JobAlarmDao(getApplicationContext());
+                    boolean success = jobAlarmDao.processResponse(json, syncRequestBuilder);
                     String syncRequestId = response.request().url().queryParameter("syncRequestId");
-                    jads.saveResponseLog(getApplicationContext(), json, syncRequestId);
+                    jobAlarmDao.saveResponseLog(getApplicationContext(), json, syncRequestId);
                     // A JSON body that processResponse rejects is re-read as a login response so
                     // its error code and description reach errorCode and syncStatusMessage. The
                     // boolean result is ignored here.
@@ -1269,23 +1269,23 @@ public class SyncService extends LifecycleService {
                         // "firstSyncAfterInstallation" is scheduled, because
                         // firstSyncTimeAfterInstalled is still empty at that point.
                         updateSyncPreferences(syncRequestBuilder);
-                        prefs.setString("localSyncTime", DateUtils2.formatDate(jads.getLocalSyncTime()));
-                        prefs.setString("remoteSyncTime", DateUtils2.formatDate(jads.getRemoteSyncTime()));
-                        prefs.setString("remoteSyncTimeFlagForFourceSync", DateUtils2.formatDate(jads.getRemoteSyncTime()));
+                        prefs.setString("localSyncTime", DateUtils2.formatDate(jobAlarmDao.getLocalSyncTime()));
+                        prefs.setString("remoteSyncTime", DateUtils2.formatDate(jobAlarmDao.getRemoteSyncTime()));
+                        prefs.setString("remoteSyncTimeFlagForFourceSync", DateUtils2.formatDate(jobAlarmDao.getRemoteSyncTime()));
                         prefs.setString("firstSyncTimeAfterInstalled", "firstSyncDoneAfterInstallation");
                         prefs.setString("firstSyncTimeAfterUpgrade", "firstSyncDoneAfterUpgrade");
-                        prefs.setString("serverCurrentTime", DateUtils2.formatDate(jads.getRemoteSyncTime()));
-                        prefs.setString("supportMultiLanguage", jads.getSupportMultiLanguage());
-                        AppUtils.applyServerTime(prefs, jads.getRemoteSyncTime(), getApplicationContext());
+                        prefs.setString("serverCurrentTime", DateUtils2.formatDate(jobAlarmDao.getRemoteSyncTime()));
+                        prefs.setString("supportMultiLanguage", jobAlarmDao.getSupportMultiLanguage());
+                        AppUtils.applyServerTime(prefs, jobAlarmDao.getRemoteSyncTime(), getApplicationContext());
                         AppUtils.onSyncSucceeded(getApplicationContext());
                     }
                 }
             } else {
                 // For any status other than 200 the status code is logged against the
                 // syncRequestId, and the message is set to a failure text.
-                JobAlarmDao jads = new JobAlarmDao(getApplicationContext());
+                JobAlarmDao jobAlarmDao = new JobAlarmDao(getApplicationContext());
                 String syncRequestId = response.request().url().queryParameter("syncRequestId");
-                jads.saveFailedResponseLog(getApplicationContext(), syncRequestId, String.valueOf(response.code()));
+                jobAlarmDao.saveFailedResponseLog(getApplicationContext(), syncRequestId, String.valueOf(response.code()));
                 response.close();
                 syncStatusMessage = "Sync failed, unexpected response from cloud.";
             }
@@ -1376,10 +1376,10 @@ public class SyncService extends LifecycleService {
      * unchanged.
      */
     private synchronized void applySyncResult(SyncRequestBuilder requestBuilder){
-        JobAlarmDao jads = new JobAlarmDao(getApplicationContext());
+        JobAlarmDao jobAlarmDao = new JobAlarmDao(getApplicationContext());
         AppUtils.showSyncProgress("Processing..", getApplicationContext(), false);
-        jads.prepare(getApplicationContext());
-        boolean success = jads.processDownloadedData(getApplicationContext(), requestBuilder);
+        jobAlarmDao.prepare(getApplicationContext());
+        boolean success = jobAlarmDao.processDownloadedData(getApplicationContext(), requestBuilder);
         saveLastAttemptedSyncTime();
         AppUtils.refreshSyncState(getApplicationContext());
 
@@ -1389,17 +1389,17 @@ public class SyncService extends LifecycleService {
             // Same order as the JSON path: preferences and alarms are updated from the flags as
             // they were before this sync's times and markers are stored below.
             updateSyncPreferences(requestBuilder);
-            prefs.setString("localSyncTime", DateUtils2.formatDate(jads.getLocalSyncTime()));
-            prefs.setString("remoteSyncTime", DateUtils2.formatDate(jads.getRemoteSyncTime()));
-            prefs.setString("remoteSyncTimeFlagForFourceSync", DateUtils2.formatDate(jads.getRemoteSyncTime()));
+            prefs.setString("localSyncTime", DateUtils2.formatDate(jobAlarmDao.getLocalSyncTime()));
+            prefs.setString("remoteSyncTime", DateUtils2.formatDate(jobAlarmDao.getRemoteSyncTime()));
+            prefs.setString("remoteSyncTimeFlagForFourceSync", DateUtils2.formatDate(jobAlarmDao.getRemoteSyncTime()));
             prefs.setString("firstSyncTimeAfterInstalled", "firstSyncDoneAfterInstallation");
             prefs.setString("firstSyncTimeAfterUpgrade", "firstSyncDoneAfterUpgrade");
-            prefs.setString("serverCurrentTime", DateUtils2.formatDate(jads.getRemoteSyncTime()));
-            prefs.setString("supportMultiLanguage", jads.getSupportMultiLanguage());
+            prefs.setString("serverCurrentTime", DateUtils2.formatDate(jobAlarmDao.getRemoteSyncTime()));
+            prefs.setString("supportMultiLanguage", jobAlarmDao.getSupportMultiLanguage());
             // A JSONException from applying the server time is ignored. The sync still counts as
             // successful.
             try {
-                AppUtils.applyServerTime(prefs, jads.getRemoteSyncTime(), getApplicationContext());
+                AppUtils.applyServerTime(prefs, jobAlarmDao.getRemoteSyncTime(), getApplicationContext());
             } catch (Exception e) {
             }
         }
