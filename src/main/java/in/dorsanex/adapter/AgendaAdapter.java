@@ -79,7 +79,7 @@ public class AgendaAdapter extends CursorRecyclerAdapter {
     private final SimpleDateFormat dateFormat;
     private final SimpleDateFormat dateTimeFormat;
     private DayPlannerDao dayPlanStore;
-    private WorkActionInvitationDao workLogStore;
+    private WorkActionInvitationDao workActionInvitationDao;
     private WorkActionAssignmentDao workActionAssignmentDao;
     public OnItemClickListener listener;
 
@@ -93,7 +93,7 @@ public class AgendaAdapter extends CursorRecyclerAdapter {
         dateFormat = AppUtils.getDateFormat(context);
         dateTimeFormat = AppUtils.getDateTimeFormat(context);
         dayPlanStore = DayPlannerDao.getInstance(context);
-        workLogStore = WorkActionInvitationDao.getInstance(context);
+        workActionInvitationDao = WorkActionInvitationDao.getInstance(context);
         workActionAssignmentDao=WorkActionAssignmentDao.getInstance(context);
 
     }
@@ -240,9 +240,9 @@ public class AgendaAdapter extends CursorRecyclerAdapter {
                 } else {
                     holder.checkInImageView.setVisibility(View.GONE);
                 }
-                workLogStore.getPendingForWork(localWorkId.longValue());
-                workLogStore.getAcceptedForWork(localWorkId.longValue());
-                workLogStore.getRejectedForWork(localWorkId);
+                workActionInvitationDao.getPendingForWork(localWorkId.longValue());
+                workActionInvitationDao.getAcceptedForWork(localWorkId.longValue());
+                workActionInvitationDao.getRejectedForWork(localWorkId);
                 Integer status = work != null ? work.getInvitationState() : null;
                 Integer invitationAccepted = work != null ? work.getInvitationAccepted() : null;
                 // The invitation branch needs invitation state 1 and the invitation flag true.
