@@ -64,7 +64,7 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter implements OnResu
     private LocationsDao locationsDao;
     private FormDao formDao;
     private FieldsDao fieldsDao;
-    private FormSpecDao formStore;
+    private FormSpecDao formSpecDao;
     private Long employeeId;
     private boolean allowSelection;
     @Setter
@@ -95,7 +95,7 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter implements OnResu
         locationsDao = LocationsDao.getInstance(context);
         formDao = FormDao.getInstance(context);
         fieldsDao = FieldsDao.getInstance(context);
-        formStore = FormSpecDao.getInstance(context);
+        formSpecDao = FormSpecDao.getInstance(context);
         reportStore = CustomEntitySettings.getInstance(context);
 
         this.allowSelection = allowSelection;
@@ -106,7 +106,7 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter implements OnResu
         removeBlankLines = preferences.getBoolean("removeBlankLines", true);
         employeeId = preferences.getLongOrNull("employeeId");
         this.rowTemplate = rowTemplate;
-        defaultFormId = formStore.getLatestIdByPurpose(4);
+        defaultFormId = formSpecDao.getLatestIdByPurpose(4);
         sortOrder = preferences.getLong("customerSortOrderForDayPlan", 0L);
         // A stored sort order of 0 means unsorted. The Lombok setter can override this afterwards.
         customerSorted = sortOrder != 0;
