@@ -37,8 +37,8 @@ public class CustomerActivityAdapter extends CursorRecyclerAdapter {
     public OnItemClickListener listener;
     private AssignedRouteStore assignedRouteStore;
     private CompletedActivityDao activityRepo;
-    private ActivitySpecDao activityStore;
-    private FormDao formSpec;
+    private ActivitySpecDao activitySpecDao;
+    private FormDao formDao;
 
     public class ActivityViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public LinearLayout routeItem;
@@ -102,8 +102,8 @@ public class CustomerActivityAdapter extends CursorRecyclerAdapter {
         super(ctx,c);
         assignedRouteStore = AssignedRouteStore.getInstance(ctx);
         activityRepo = CompletedActivityDao.getInstance(ctx);
-        activityStore = ActivitySpecDao.getInstance(ctx);
-        formSpec = FormDao.getInstance(ctx);
+        activitySpecDao = ActivitySpecDao.getInstance(ctx);
+        formDao = FormDao.getInstance(ctx);
         dateFormat = AppUtils.getDateFormat(ctx);
         this.context = ctx;
     }
@@ -149,12 +149,12 @@ public class CustomerActivityAdapter extends CursorRecyclerAdapter {
             // Without an activity record or a form id, the time and status views are cleared.
             if(r != null && r.getFormId() !=null) {
                 Long formrecordid = r.getFormId();
-                String timestamp = formSpec.getRemoteCreationTimeString(formrecordid);
+                String timestamp = formDao.getRemoteCreationTimeString(formrecordid);
                 Date timeStamp = DateUtils2.parseDate(timestamp);
                 StringBuffer dateTime = new StringBuffer(dateFormat.format(timeStamp));
                 holder.secondaryTimeView.setText(dateTime);
 
-                String status = formSpec.getStatus(formrecordid.longValue());
+                String status = formDao.getStatus(formrecordid.longValue());
                 holder.countView.setText(TextUtils.isEmpty(status) ? "" : status);
             } else {
                 holder.secondaryTimeView.setText("");
