@@ -24,15 +24,15 @@ import java.text.SimpleDateFormat;
 public class RoutePlanAdapter extends CursorRecyclerAdapter {
 
     private Context context;
-    public AssignedRouteStore routePlanManager;
-    public RoutePlanDao routeManager;
+    public AssignedRouteStore assignedRouteStore;
+    public RoutePlanDao routePlanDao;
     private final SimpleDateFormat dateFormat;
 
     public RoutePlanAdapter(Context context, Cursor cursor) {
         super(context, cursor);
         this.dateFormat = AppUtils.getDateFormat(context);
         this.context = context;
-        routeManager = RoutePlanDao.getInstance(context);
+        routePlanDao = RoutePlanDao.getInstance(context);
     }
 
     public class RoutePlanViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -46,7 +46,7 @@ public class RoutePlanAdapter extends CursorRecyclerAdapter {
             routePlanLayout = (LinearLayout) itemView.findViewById(R.id.routePlanLayout);
             routeNameText = (TextView) itemView.findViewById(R.id.routeNameTextView);
             alternateActionButton = (ImageButton) itemView.findViewById(R.id.alternateActionButton);
-            routePlanManager = AssignedRouteStore.getInstance(context);
+            assignedRouteStore = AssignedRouteStore.getInstance(context);
 
             // Only the plan layout takes clicks, not the whole item view.
             routePlanLayout.setOnClickListener(this);
