@@ -57,7 +57,7 @@ public class PendingTasksActivity extends ThemedActivity implements Refreshable{
     private boolean pendingTracks;
 
     CustomerRepository customerStore;
-    CustomEntityDao customEntitySpecStore;
+    CustomEntityDao customEntityDao;
     FormDao formStore;
     WorksDao workStore;
     JobsDao jobStore;
@@ -87,7 +87,7 @@ public class PendingTasksActivity extends ThemedActivity implements Refreshable{
         // Each store is fetched with the application context, so the store holds no reference to
         // this activity.
         this.customerStore = CustomerRepository.getInstance(getApplicationContext());
-        this.customEntitySpecStore=CustomEntityDao.getInstance(getApplicationContext());
+        this.customEntityDao=CustomEntityDao.getInstance(getApplicationContext());
         this.formStore = FormDao.getInstance(getApplicationContext());
         this.workStore = WorksDao.getInstance(getApplicationContext());
         this.jobStore = JobsDao.getInstance(getApplicationContext());
@@ -271,7 +271,7 @@ public class PendingTasksActivity extends ThemedActivity implements Refreshable{
                 for (int i = 0; i < workSpecs.size(); i++) {
                     addTask(34, workSpecs.get(i).getUnSyncedWorksCount(), workSpecs.get(i).getId(), workSpecs.get(i).getName(), i == 0, R.drawable.ic_work);
                 }
-               ArrayList<CustomEntitySpec> customEntitySpecs=customEntitySpecStore.getDirtySpecs();
+               ArrayList<CustomEntitySpec> customEntitySpecs=customEntityDao.getDirtySpecs();
 
                for(int i=0; i < customEntitySpecs.size(); i++){
                    addTask(53,customEntitySpecs.get(i).getDirtyCount(), customEntitySpecs.get(i).getId(), customEntitySpecs.get(i).getName(), i == 0, R.drawable.ic_drawer_custom_entities);
