@@ -1041,14 +1041,14 @@ public class SyncService extends LifecycleService {
             builder.appendQueryParameter("knoxEnabled", "true");
             builder.appendQueryParameter("knoxVersion", "" + EffortApplication.getInstance().getKnoxVersion());
         }
-        SyncResponseRepository syncRequestPersister = SyncResponseRepository.getInstance(getApplicationContext());
+        SyncResponseRepository syncResponseRepository = SyncResponseRepository.getInstance(getApplicationContext());
         ContentValues valuesToPersist = new ContentValues();
         AppUtils.putValue(valuesToPersist, "req_time", DateUtils2.now());
         AppUtils.putValue(valuesToPersist, "last_sync_time", SettingsCache.getInstance(getApplicationContext()).getString("remoteSyncTime"));
         // A request row is stored before the request is sent, and its id goes out as
         // syncRequestId. The response handlers read the id back from the request URL, so success
         // and failure logs attach to this same row.
-        long requestId = syncRequestPersister.insertResponse(valuesToPersist);
+        long requestId = syncResponseRepository.insertResponse(valuesToPersist);
         builder.appendQueryParameter("syncRequestId", "" + requestId);
 
         String syncUrl = builder.build().toString();
