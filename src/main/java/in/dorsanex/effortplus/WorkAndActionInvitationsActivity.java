@@ -54,7 +54,7 @@ public class WorkAndActionInvitationsActivity extends ThemedActivity implements 
 	private SettingsCache preferences;
 	private WorkSpecDao workTypeRepository;
 	private WorkActionInvitationDao invitationRepository;
-	private WorkActionSpecDao workSpecRepository;
+	private WorkActionSpecDao workActionSpecDao;
 	private WorksDao workRepository;
 	private FormDao formDao;
 
@@ -89,7 +89,7 @@ public class WorkAndActionInvitationsActivity extends ThemedActivity implements 
 		workTypeRepository = WorkSpecDao.getInstance(getApplicationContext());
 		formDao= FormDao.getInstance(getApplicationContext());
 		invitationRepository = WorkActionInvitationDao.getInstance(getApplicationContext());
-		workSpecRepository = WorkActionSpecDao.getInstance(getApplicationContext());
+		workActionSpecDao = WorkActionSpecDao.getInstance(getApplicationContext());
 		workRepository = WorksDao.getInstance(getApplicationContext());
 		preferences = SettingsCache.getInstance(getApplicationContext());
 
@@ -457,7 +457,7 @@ public class WorkAndActionInvitationsActivity extends ThemedActivity implements 
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 				params.setMargins(10,0,0,0);
 				final CheckBox checkBox = new CheckBox(this);
-				checkBox.setText(workSpecRepository.getWorkActionSpec(invitation.getWorkActionSpecId()).getName());
+				checkBox.setText(workActionSpecDao.getWorkActionSpec(invitation.getWorkActionSpecId()).getName());
 				// The box is checked before the listener is attached, so the id added below is not
 				// added a second time.
 				checkBox.setChecked(true);
