@@ -146,7 +146,7 @@ public class WorksFragment extends Fragment implements Refreshable {
     private WorkStatusDao workStatusDao;
     private WorkSpecDao workSpecDao;
     private FormSpecDao formSpecDao;
-    private WorkActionSpecDao nextActionDao;
+    private WorkActionSpecDao workActionSpecDao;
     private SimpleDateFormat dateFormat;
     private SimpleDateFormat timeFormat;
     private SimpleDateFormat dateTimeFormat;
@@ -172,7 +172,7 @@ public class WorksFragment extends Fragment implements Refreshable {
     private boolean listViewEnabled;
     private SharingMappingDao workSharingDao;
     private WorkActionAssignmentDao workActionAssignmentDao;
-    private NextActionSpecDao actionDao;
+    private NextActionSpecDao nextActionSpecDao;
     private WorkActionInvitationDao workActionInvitationDao;
     private FieldSpecStore fieldSpecStore;
     private FieldLabelDao fieldLabelDao;
@@ -902,7 +902,7 @@ public class WorksFragment extends Fragment implements Refreshable {
         if (work != null) {
             boolean addForm = prefs.getBoolean("addForm", true);
             if (workInstance != null && workInstance.getActionSpecId() == null) {
-                List<WorkActionSpec> actionSpecsList = nextActionDao.getStartableSpecs(formSpecId);
+                List<WorkActionSpec> actionSpecsList = workActionSpecDao.getStartableSpecs(formSpecId);
                 if (addForm && actionExists && actionSpecsList != null && actionSpecsList.size() > 0) {
                     // Only the button is enabled here. The layout keeps the state the caller gave
                     // it; bindWorkViewHolder enables it before calling.
@@ -923,12 +923,12 @@ public class WorksFragment extends Fragment implements Refreshable {
                         actionForm = new Form();
                     }
 
-                    WorkActionSpec currentSpec = nextActionDao.getWorkActionSpec(workInstance.getActionSpecId());
+                    WorkActionSpec currentSpec = workActionSpecDao.getWorkActionSpec(workInstance.getActionSpecId());
                     if (workInstance != null && currentSpec != null && currentSpec.getFormSpecUniqueId() == null
                             || currentSpec != null && currentSpec.getFormSpecUniqueId() != null
                             && workInstance.getLocalFormId() != null && actionForm != null
                             && (actionForm.getDraft() != null && !actionForm.getDraft() || actionForm.getDraft() == null)) {
-                        actionSpecsList = actionDao.getNextActionSpecs(workInstance.getActionSpecId().longValue());
+                        actionSpecsList = nextActionSpecDao.getNextActionSpecs(workInstance.getActionSpecId().longValue());
 
                     } else if (currentSpec != null) {
                         // draftPending is a fragment field, so it holds the result for the last
@@ -1034,7 +1034,7 @@ public class WorksFragment extends Fragment implements Refreshable {
             }
 
             if (formInstance != null && formInstance.getActionSpecId() != null) {
-                WorkActionSpec currentSpec = nextActionDao.getWorkActionSpec(formInstance.getActionSpecId());
+                WorkActionSpec currentSpec = workActionSpecDao.getWorkActionSpec(formInstance.getActionSpecId());
                 // && binds tighter than ||. The next actions are offered either when the current
                 // action has no form, or when it has one whose local form exists and is not a
                 // draft; a null draft flag counts as saved. A draft offers the current action
@@ -1043,7 +1043,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                         || currentSpec != null && currentSpec.getFormSpecUniqueId() != null
                         && formInstance.getLocalFormId() != null && actionForm != null
                         && (actionForm.getDraft() != null && !actionForm.getDraft() || actionForm.getDraft() == null)) {
-                    actionList = actionDao.getNextActionSpecs(formInstance.getActionSpecId().longValue());
+                    actionList = nextActionSpecDao.getNextActionSpecs(formInstance.getActionSpecId().longValue());
 
                 } else if (currentSpec != null) {
                     draftPending = currentSpec.getFormSpecUniqueId() != null && actionForm != null
@@ -1052,7 +1052,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                 }
 
             } else if (formInstance != null && formInstance.getWorkSpecId() != null) {
-                actionList = nextActionDao.getStartableSpecs(formInstance.getWorkSpecId());
+                actionList = workActionSpecDao.getStartableSpecs(formInstance.getWorkSpecId());
             }
 
             // Evaluate the next action conditions of a saved (non draft) action form
@@ -1166,7 +1166,7 @@ public class WorksFragment extends Fragment implements Refreshable {
             if (!showNextActionPopUp && allowedActionList.size() == 1) {
                 WorkActionSpec onlyAction = allowedActionList.get(0);
                 if (work.canActOnWorkCurrent(onlyAction.getId(), work)
-                        && nextActionDao.isSpecInWorkSpec(onlyAction.getWorkSpecId(), onlyAction.getId())) {
+                        && workActionSpecDao.isSpecInWorkSpec(onlyAction.getWorkSpecId(), onlyAction.getId())) {
                     for (WorkActionSpec actionSpec : allowedActionList) {
                         if (!worksDao.isVisibleTo(actionSpec, work)) {
                             return;
@@ -1288,7 +1288,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                 button.setTextColor(((ThemedActivity) activityContext).getPrimaryColor());
                 // Actions that are not permitted still get a button, in grey. Tapping it shows a
                 // toast and greys the card's control instead of performing the action.
-                if (!nextActionDao.isSpecInWorkSpec(actionSpec.getWorkSpecId(), actionSpec.getId())) {
+                if (!workActionSpecDao.isSpecInWorkSpec(actionSpec.getWorkSpecId(), actionSpec.getId())) {
                     button.setTextColor(getResources().getColor(R.color.grey));
                 }
                 button.setPadding(15, 2, 15, 2);
@@ -1299,7 +1299,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                     public void onClick(View view) {
                         WorkActionSpec tag = (WorkActionSpec) view.getTag();
                         if (work.canActOnWorkCurrent(tag.getId(), work)
-                                && nextActionDao.isSpecInWorkSpec(tag.getWorkSpecId(), tag.getId())) {
+                                && workActionSpecDao.isSpecInWorkSpec(tag.getWorkSpecId(), tag.getId())) {
                             if (worksDao.isVisibleTo(actionSpec, work)) {
                                 alertDialog.dismiss();
                                 WorkActionContext actionContext = new WorkActionContext();
@@ -1480,13 +1480,13 @@ public class WorksFragment extends Fragment implements Refreshable {
         workSpecDao = WorkSpecDao.getInstance(appContext);
         fieldLabelDao = FieldLabelDao.getInstance(appContext);
         formSpecDao = FormSpecDao.getInstance(appContext);
-        nextActionDao = WorkActionSpecDao.getInstance(appContext);
+        workActionSpecDao = WorkActionSpecDao.getInstance(appContext);
         workSharingDao = SharingMappingDao.getInstance(appContext);
         formDao = FormDao.getInstance(appContext);
         fieldValueDao = FieldsDao.getInstance(appContext);
         entityStore = EntityStore.getInstance(appContext);
         workActionAssignmentDao = WorkActionAssignmentDao.getInstance(appContext);
-        actionDao = NextActionSpecDao.getInstance(appContext);
+        nextActionSpecDao = NextActionSpecDao.getInstance(appContext);
         workActionInvitationDao = WorkActionInvitationDao.getInstance(appContext);
         fieldSpecStore = FieldSpecStore.getInstance(appContext);
         groupByAction = prefs.getBoolean("keyShowWorksListInGroupByAction", false);
