@@ -42,7 +42,7 @@ public class WorksSearchService extends WakefulIntentService {
 
     private SettingsCache prefs;
     private CustomerRepository customerStore;
-    private CustomerTagRepository customerExtraStore;
+    private CustomerTagRepository customerTagRepository;
     private WorksDao workStore;
     private TerritoryDao territoryStore;
     private WorkStatusDao workStatusStore;
@@ -60,7 +60,7 @@ public class WorksSearchService extends WakefulIntentService {
         context = this;
         prefs = SettingsCache.getInstance(getApplicationContext());
         customerStore = CustomerRepository.getInstance(getApplicationContext());
-        customerExtraStore = CustomerTagRepository.getInstance(getApplicationContext());
+        customerTagRepository = CustomerTagRepository.getInstance(getApplicationContext());
         workStore = WorksDao.getInstance(getApplicationContext());
         territoryStore = TerritoryDao.getInstance(getApplicationContext());
         anniversaryStore = AnniversaryStore.getInstance(getApplicationContext());
@@ -111,7 +111,7 @@ public class WorksSearchService extends WakefulIntentService {
                     parser.parse(responseBody, true);
                 }
 
-                AppUtils.importCustomers(AppUtils.getJsonArray(wrapperObject, "customers"), customerStore, getApplicationContext(), false, false, customerExtraStore, false, null, anniversaryStore);
+                AppUtils.importCustomers(AppUtils.getJsonArray(wrapperObject, "customers"), customerStore, getApplicationContext(), false, false, customerTagRepository, false, null, anniversaryStore);
                 AppUtils.saveTerritories(AppUtils.getJsonArray(wrapperObject, "territories"), getApplicationContext(), territoryStore);
                 AppUtils.importAnniversaryEvents(AppUtils.getJsonArray(wrapperObject, "anniversaryEvents"), getApplicationContext(), anniversaryStore);
                 AppUtils.parseWorks(AppUtils.getJsonArray(wrapperObject, "works"), worksList, getApplicationContext());
