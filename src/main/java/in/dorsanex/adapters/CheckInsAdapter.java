@@ -99,7 +99,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
     private TerritoryDao territoryDao;
     private FieldsDao customEntityValueStore;
     private CustomerTypeDao categoryStore;
-    private CustomEntityDao entityStore;
+    private CustomEntityDao customEntityDao;
     private CustomEntitySettings entityPropertyStore;
     private DayPlanCustomEntityStatusDao dayPlanCustomEntityStatusDao;
     private Long employeeId;
@@ -150,7 +150,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
         entityPropertyStore = CustomEntitySettings.getInstance(context);
         customerStore = CustomerRepository.getInstance(context);
         customEntitySpecDao = CustomEntitySpecDao.getInstance(context);
-        entityStore = CustomEntityDao.getInstance(context);
+        customEntityDao = CustomEntityDao.getInstance(context);
         customEntityValueStore = FieldsDao.getInstance(context);
         formSpecDao = FormSpecDao.getInstance(context);
         customerList = categoryStore.getCustomerTypes();
@@ -670,7 +670,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
                                     }
                                     checkedEntityIds = dayPlan.getLocalCustomEntityIds();
                                     if (checkInEntityId != 0 && containsId(checkedEntityIds, checkInEntityId)) {
-                                        AppUtils.showAlert(context, "Please Check-out from '" + entityStore.getTitle(checkInEntityId) + "' then try to check-in");
+                                        AppUtils.showAlert(context, "Please Check-out from '" + customEntityDao.getTitle(checkInEntityId) + "' then try to check-in");
                                     } else {
                                         String message = context.getString(R.string.check_in_dialog) + " " + customerStore.getCustomer(customerId).getName();
                                         AppUtils.showCheckInDialog((Activity) context, adapterListener, message, customerId, null, 1202);
@@ -884,11 +884,11 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
      * of those two calls matters. The location is a "lat,lng" string and is parsed only when both
      * parts are non-empty. The link is set up even when no coordinates were parsed.
      */
-    private void bindEntity(CustomEntityDao entityStore, CustomerViewHolder viewHolder) {
+    private void bindEntity(CustomEntityDao customEntityDao, CustomerViewHolder viewHolder) {
 
         viewHolder.titleText.setVisibility(View.VISIBLE);
-        viewHolder.titleText.setText(entityStore.getTitle(currentCustomEntity.getLocalId()));
-        String formIdentifiers = formatLines(entityStore.getIdentifiers(currentCustomEntity.getLocalId()));
+        viewHolder.titleText.setText(customEntityDao.getTitle(currentCustomEntity.getLocalId()));
+        String formIdentifiers = formatLines(customEntityDao.getIdentifiers(currentCustomEntity.getLocalId()));
         if (!TextUtils.isEmpty(formIdentifiers)) {
             viewHolder.identifiersText.setVisibility(View.VISIBLE);
             viewHolder.identifiersText.setText(formIdentifiers);
@@ -898,7 +898,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
         }
 
         LatLng latLng = null;
-        String location = entityStore.getLocation(currentCustomEntity.getLocalId());
+        String location = customEntityDao.getLocation(currentCustomEntity.getLocalId());
         if (!TextUtils.isEmpty(location)) {
             String[] locationArray = location.split(",");
             Double lat = null, lon = null;
@@ -979,15 +979,15 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
                     Long customEntityId = (Long) view.getTag(R.id.custom_entity_local_id);
                     if (AppUtils.isCheckInReady(context)) {
                         Long checkedEntityId = preferences.getLongOrNull("checkInCustomEntity");
-                        CustomEntities entity = entityStore.getEntityById(preferences.getLong("checkInCustomEntity", 0));
+                        CustomEntities entity = customEntityDao.getEntityById(preferences.getLong("checkInCustomEntity", 0));
                         if (startWorkMandatory && !isWorking) {
                             Toast.makeText(context, "Please start work before doing any activity", Toast.LENGTH_SHORT).show();
                         } else {
                             if (!switchCompat.isChecked()) {
                                 if (checkedEntityId != null && entity != null) {
                                     if (!AppUtils.areEqual(checkedEntityId, customEntityId)) {
-                                        String name = entityStore.getTitle(entity.getLocalId());
-                                        String message = context.getString(R.string.check_out_of) + " " + name + " " + context.getString(R.string.check_in_to) + " " + entityStore.getTitle(customEntityId);
+                                        String name = customEntityDao.getTitle(entity.getLocalId());
+                                        String message = context.getString(R.string.check_out_of) + " " + name + " " + context.getString(R.string.check_in_to) + " " + customEntityDao.getTitle(customEntityId);
                                         AppUtils.showCheckInDialog((Activity) context, adapterListener, message, customEntityId, null, 2003);
                                         return;
                                     }
@@ -996,11 +996,11 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
                                 if (checkInCustomerId != 0 && containsId(checkedCustomerIds, checkInCustomerId)) {
                                     AppUtils.showAlert(context, "Please Check-out from '" + customerStore.getCustomerName(checkInCustomerId) + "' then try to check-in");
                                 } else {
-                                    String message = context.getString(R.string.check_in_dialog) + " " + entityStore.getTitle(customEntityId);
+                                    String message = context.getString(R.string.check_in_dialog) + " " + customEntityDao.getTitle(customEntityId);
                                     AppUtils.showCheckInDialog((Activity) context, adapterListener, message, customEntityId, null, 2001);
                                 }
                             } else {
-                                String message = context.getString(R.string.check_out_dialog) + " " + entityStore.getTitle(customEntityId);
+                                String message = context.getString(R.string.check_out_dialog) + " " + customEntityDao.getTitle(customEntityId);
                                 AppUtils.showCheckOutDialog((Activity) context, adapterListener, message, customEntityId, null, 2002);
                             }
                         }
@@ -1109,7 +1109,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
             addCustomerMarker(customer);
         } else {
             String id_str = "" + item.getId();
-            currentCustomEntity = entityStore.getEntityById(item.getId());
+            currentCustomEntity = customEntityDao.getEntityById(item.getId());
             String name = customEntitySpecDao.getSpecById(currentCustomEntity.getCustomEntitySpecId()).getName();
             String cidstr = "" + currentCustomEntity.getCustomEntitySpecId();
             Long id = 0l;
@@ -1135,7 +1135,7 @@ public class CheckInsAdapter extends RecyclerView.Adapter implements OnResultLis
             viewHolder.emptyView.setVisibility(View.VISIBLE);
             viewHolder.checkInLayout.setVisibility(View.VISIBLE);
 
-            bindEntity(entityStore, viewHolder);
+            bindEntity(customEntityDao, viewHolder);
             viewHolder.completeCheckBox.setOnCheckedChangeListener(null);
             DayPlanCustomEntityStatus status = dayPlanCustomEntityStatusDao.getStatus(dayPlanId, id);
             if (status != null && status.getCompleted() != null && status.getCompleted()) {
