@@ -237,7 +237,7 @@ public class SyncService extends LifecycleService {
         workflowStatusStore = WorkFlowStatusDao.getInstance(context);
         workStore = WorksDao.getInstance(context);
         mqttMessagesDao = MqttMessagesDao.getInstance(getApplicationContext());
-        unsyncedTrackStore = LocationsDao.getInstance(context);
+        locationsDao = LocationsDao.getInstance(context);
         syncStatusStore = NetworkStatusDao.getInstance(context);
         workActionStore = WorkActionAssignmentDao.getInstance(context);
         cleanUpEventStore = CleanUpEventStore.getInstance(context);
@@ -251,7 +251,7 @@ public class SyncService extends LifecycleService {
     private JobsDao jobsDao;
     private JobHistoryDao jobHistoryDao;
     private InvitationDao jobInvitationStore;
-    private LocationsDao unsyncedTrackStore;
+    private LocationsDao locationsDao;
     private NoteDao noteDao;
     private LeaveDao leaveDao;
     private FormDao formDao;
@@ -1035,7 +1035,7 @@ public class SyncService extends LifecycleService {
         builder.appendQueryParameter("iconHeightSmall", "" + iconSizeSmall);
         builder.appendQueryParameter("iconWidthLarge", "" + iconSizeLarge);
         builder.appendQueryParameter("iconHeightLarge", "" + iconSizeLarge);
-        builder.appendQueryParameter("unsyncedTrackCount", "" + unsyncedTrackStore.countPendingUploadLocations());
+        builder.appendQueryParameter("unsyncedTrackCount", "" + locationsDao.countPendingUploadLocations());
         builder.appendQueryParameter("appId", "5");
         if (EffortApplication.getInstance().isKnoxEnabled()) {
             builder.appendQueryParameter("knoxEnabled", "true");
@@ -1182,7 +1182,7 @@ public class SyncService extends LifecycleService {
                 prefs.setString("sync_percentage", "-1");
                 prefs.setString("sync_process_message", "");
             }
-            unsyncedTrackStore.finalizeTimedOutLocationsNow();
+            locationsDao.finalizeTimedOutLocationsNow();
             AppUtils.uploadPendingEvents(getApplicationContext());
             AppUtils.uploadPendingEvents(getApplicationContext());
             AppUtils.refreshSyncState(getApplicationContext());
