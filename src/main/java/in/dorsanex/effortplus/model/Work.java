@@ -329,7 +329,7 @@ public class Work implements Serializable {
         }
         SharingMappingDao sharingMappingDao = SharingMappingDao.getInstance(applicationContext);
         final SettingsCache settingsCache = SettingsCache.getInstance(applicationContext);
-        WorkActionAssignmentDao assignedWorksDao = WorkActionAssignmentDao.getInstance(applicationContext);
+        WorkActionAssignmentDao workActionAssignmentDao = WorkActionAssignmentDao.getInstance(applicationContext);
         WorkStatusDao workStatusDao = WorkStatusDao.getInstance(applicationContext);
         WorksDao workDao = WorksDao.getInstance(applicationContext);
         WorkSpecDao workSpecDao = WorkSpecDao.getInstance(applicationContext);
@@ -385,7 +385,7 @@ public class Work implements Serializable {
             if (workDao.isActionAssignedTo(db, actionSpec.getId(), work, employeeRepository.getRowIdsJoined(currentEmpId))) {
                 return true;
             }
-            if (assignedWorksDao.hasAssignmentForSpec(work.getLocalIdAlias(), actionSpec, currentEmpId)) {
+            if (workActionAssignmentDao.hasAssignmentForSpec(work.getLocalIdAlias(), actionSpec, currentEmpId)) {
                 return true;
             }
         }
@@ -547,7 +547,7 @@ public class Work implements Serializable {
         Context applicationContext = EffortApplication.getInstance().getApplicationContext();
 
         final SettingsCache settingsCache = SettingsCache.getInstance(applicationContext);
-        WorkActionAssignmentDao assignedWorksDao = WorkActionAssignmentDao.getInstance(applicationContext);
+        WorkActionAssignmentDao workActionAssignmentDao = WorkActionAssignmentDao.getInstance(applicationContext);
         WorksDao workDao = WorksDao.getInstance(applicationContext);
         WorkSpecDao workSpecDao = WorkSpecDao.getInstance(applicationContext);
         WorkActionSpecDao workActionSpecDao = WorkActionSpecDao.getInstance(applicationContext);
@@ -594,7 +594,7 @@ public class Work implements Serializable {
             if (workDao.isActionAssignedTo(db, actionSpec.getId(), localWork, employeeRepository.getRowIdsJoined(currentEmpId))) {
                 return true;
             }
-            if (assignedWorksDao.hasAssignmentForSpec(localWork.getLocalIdAlias(), actionSpec, currentEmpId)) {
+            if (workActionAssignmentDao.hasAssignmentForSpec(localWork.getLocalIdAlias(), actionSpec, currentEmpId)) {
                 return true;
             }
         }
@@ -639,7 +639,7 @@ public class Work implements Serializable {
         }
         SharingMappingDao sharingMappingDao = SharingMappingDao.getInstance(applicationContext);
         final SettingsCache settingsCache = SettingsCache.getInstance(applicationContext);
-        WorkActionAssignmentDao assignedWorksDao = WorkActionAssignmentDao.getInstance(applicationContext);
+        WorkActionAssignmentDao workActionAssignmentDao = WorkActionAssignmentDao.getInstance(applicationContext);
         WorksDao workDao = WorksDao.getInstance(applicationContext);
         WorkSpecDao workSpecDao = WorkSpecDao.getInstance(applicationContext);
 
@@ -708,7 +708,7 @@ public class Work implements Serializable {
             if (workDao.isActionAssignedTo(db, actionSpec.getId(), work, employeeRepository.getRowIdsJoined(currentEmpId))) {
                 return true;
             }
-            if (assignedWorksDao.hasAssignmentForSpec(work.getLocalIdAlias(), actionSpec, currentEmpId)) {
+            if (workActionAssignmentDao.hasAssignmentForSpec(work.getLocalIdAlias(), actionSpec, currentEmpId)) {
                 return true;
             }
         }
