@@ -7996,7 +7996,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
     public void loadFormFields() {
 
         CustomerFieldConfigDao2 customerDao = CustomerFieldConfigDao2.getInstance(getContext());
-        Customer dummyParent = customerStore.getCustomer(visitCustomerId);
+        Customer visitCustomer = customerStore.getCustomer(visitCustomerId);
         List<CustomerFieldConfig2> lookups = new ArrayList<>();
         // Fields configured for the current type are used only when that id is non-zero and has
         // visible configs. Otherwise the generic summary fields are used.
@@ -8015,117 +8015,117 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             int customerFieldId = config.getCustomerFieldId();
             switch (customerFieldId) {
                 case 1:
-                    customerDetails = dummyParent.getName();
+                    customerDetails = visitCustomer.getName();
                     viewField.setRemoteValue(customerDetails);
                     break;
                 case 2:
-                    customerDetails = dummyParent.getCode();
+                    customerDetails = visitCustomer.getCode();
                     viewField.setRemoteValue(customerDetails);
                     break;
                 // Ids 23, 26 and 24 store references that are resolved to names. A missing
                 // reference leaves the value null.
                 case 23:
-                    if (dummyParent.getTypeId() != null) {
-                        customerDetails = customerTypeLookup.getNameById(dummyParent.getTypeId().intValue());
+                    if (visitCustomer.getTypeId() != null) {
+                        customerDetails = customerTypeLookup.getNameById(visitCustomer.getTypeId().intValue());
                     }
                     viewField.setRemoteValue(customerDetails);
                     break;
                 case 26:
-                    if (dummyParent.getParentId() != null) {
-                        customerDetails = customerStore.getCustomerNameByRemoteId(dummyParent.getParentId().longValue());
+                    if (visitCustomer.getParentId() != null) {
+                        customerDetails = customerStore.getCustomerNameByRemoteId(visitCustomer.getParentId().longValue());
                     }
                     viewField.setRemoteValue(customerDetails);
                     break;
                 case 3:
-                    customerDetails = dummyParent.getAddress();
+                    customerDetails = visitCustomer.getAddress();
                     viewField.setRemoteValue(customerDetails);
                     break;
                 case 4:
                     // Both coordinates are needed. For example, 12.9 and 77.5 give "Latitude: 12.9
                     // Longitude: 77.5". If either is missing, the value stays null.
-                    if (dummyParent.getLatitude() != null && dummyParent.getLongitude() != null) {
-                        customerDetails = "Latitude: " + dummyParent.getLatitude() + "  Longitude: " + dummyParent.getLongitude();
+                    if (visitCustomer.getLatitude() != null && visitCustomer.getLongitude() != null) {
+                        customerDetails = "Latitude: " + visitCustomer.getLatitude() + "  Longitude: " + visitCustomer.getLongitude();
                         viewField.setRemoteValue(customerDetails);
                     } else {
                         viewField.setRemoteValue(customerDetails);
                     }
                     break;
                 case 5:
-                    customerDetails = dummyParent.getArea();
+                    customerDetails = visitCustomer.getArea();
                     viewField.setRemoteValue(customerDetails);
                     break;
                 case 6:
-                    customerDetails = dummyParent.getCity();
+                    customerDetails = visitCustomer.getCity();
                     viewField.setRemoteValue(customerDetails);
                     break;
                 case 7:
-                    customerDetails = dummyParent.getDistrict();
+                    customerDetails = visitCustomer.getDistrict();
                     viewField.setRemoteValue(customerDetails);
                     break;
                 case 9:
-                    customerDetails = dummyParent.getState();
+                    customerDetails = visitCustomer.getState();
                     viewField.setRemoteValue(customerDetails);
                     break;
                 case 10:
-                    customerDetails = dummyParent.getCountry();
+                    customerDetails = visitCustomer.getCountry();
                     viewField.setRemoteValue(customerDetails);
                     break;
                 case 11:
-                    customerDetails = dummyParent.getPostalCode();
+                    customerDetails = visitCustomer.getPostalCode();
                     viewField.setRemoteValue(customerDetails);
                     break;
                 case 8:
-                    customerDetails = dummyParent.getPhone1();
+                    customerDetails = visitCustomer.getPhone1();
                     viewField.setRemoteValue(customerDetails);
                     break;
                 case 12:
-                    customerDetails = dummyParent.getPhone2();
+                    customerDetails = visitCustomer.getPhone2();
                     viewField.setRemoteValue(customerDetails);
                     break;
                 case 13:
-                    customerDetails = dummyParent.getFax();
+                    customerDetails = visitCustomer.getFax();
                     viewField.setRemoteValue(customerDetails);
                     break;
                 case 14:
-                    customerDetails = dummyParent.getMobile();
+                    customerDetails = visitCustomer.getMobile();
                     viewField.setRemoteValue(customerDetails);
                     break;
                 case 16:
-                    customerDetails = dummyParent.getWebsite();
+                    customerDetails = visitCustomer.getWebsite();
                     viewField.setRemoteValue(customerDetails);
                     break;
                 case 15:
-                    customerDetails = dummyParent.getEmail();
+                    customerDetails = visitCustomer.getEmail();
                     viewField.setRemoteValue(customerDetails);
                     break;
                 case 17:
-                    customerDetails = dummyParent.getPan();
+                    customerDetails = visitCustomer.getPan();
                     viewField.setRemoteValue(customerDetails);
                     break;
                 case 18:
-                    customerDetails = dummyParent.getTan();
+                    customerDetails = visitCustomer.getTan();
                     viewField.setRemoteValue(customerDetails);
                     break;
                 case 19:
-                    customerDetails = dummyParent.getStTin();
+                    customerDetails = visitCustomer.getStTin();
                     viewField.setRemoteValue(customerDetails);
                     break;
                 case 21:
-                    customerDetails = dummyParent.getCst();
+                    customerDetails = visitCustomer.getCst();
                     viewField.setRemoteValue(customerDetails);
                     break;
                 case 20:
-                    customerDetails = dummyParent.getVat();
+                    customerDetails = visitCustomer.getVat();
                     viewField.setRemoteValue(customerDetails);
                     break;
                 case 24:
-                    if (dummyParent.getTerritoryId() != null) {
-                        customerDetails = territoryStore.getNameById(dummyParent.getTerritoryId());
+                    if (visitCustomer.getTerritoryId() != null) {
+                        customerDetails = territoryStore.getNameById(visitCustomer.getTerritoryId());
                     }
                     viewField.setRemoteValue(customerDetails);
                     break;
                 case 22:
-                    customerDetails = dummyParent.getProductCatalog();
+                    customerDetails = visitCustomer.getProductCatalog();
                     viewField.setRemoteValue(customerDetails);
                     break;
                 // Such a field is skipped before addOrdered, so it never appears in the form.
@@ -8144,11 +8144,11 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
      * are both set.
      */
     void fillFormFromRecord() {
-        ViewField visible = findFieldById(EffortProvider.CustomerColumns.COL_CUST_NEW_SUGGESTED_HINNT);
+        ViewField suggestedHintField = findFieldById(EffortProvider.CustomerColumns.COL_CUST_NEW_SUGGESTED_HINNT);
         // The field is acted on only if its spec id matches that column, not just because a field
         // was found.
-        if (visible.getSkeletonFormFieldSpecId() != null && visible.getSkeletonFormFieldSpecId().equals(EffortProvider.CustomerColumns.COL_CUST_NEW_SUGGESTED_HINNT)) {
-            if ("true".equals(visible.getRemoteValue())) {
+        if (suggestedHintField.getSkeletonFormFieldSpecId() != null && suggestedHintField.getSkeletonFormFieldSpecId().equals(EffortProvider.CustomerColumns.COL_CUST_NEW_SUGGESTED_HINNT)) {
+            if ("true".equals(suggestedHintField.getRemoteValue())) {
                 ViewField parentFeild = findFieldById(EffortProvider.CustomerColumns.COL_CUST_NEW_PARENT);
                 if (parentFeild != null && !TextUtils.isEmpty(parentFeild.getLocalValue()) && !parentFeild.getLocalValue().equals("")) {
                     // The parent field's local value holds a numeric customer id.
