@@ -79,7 +79,7 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 	private CompletedActivityDao activityRepository;
 
 	private Context context;
-	private CheckInRecord routePlan;
+	private CheckInRecord customerStatus;
 	private CustomerRepository customerRepository;
 
 	private SettingsCache userPreferences;
@@ -143,7 +143,7 @@ public class CustomerActivitiesRouteHistoryActivity extends ThemedActivity
 		getSupportActionBar().setTitle("Route history");
 
 		// Depends on customerId and localAssignRouteId being read above.
-		routePlan = customerStatusRepository.findByRouteAndCustomer(
+		customerStatus = customerStatusRepository.findByRouteAndCustomer(
 				customerId, localAssignRouteId);
 		customerRepository = CustomerRepository
 				.getInstance(getApplicationContext());
