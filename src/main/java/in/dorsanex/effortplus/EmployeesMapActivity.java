@@ -85,7 +85,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
     private Work work;
     public ProgressDialog progressDialog;
     Location lastKnownLocation = null;
-    private Assignee workItem;
+    private Assignee assignment;
     private WorkActionAssignmentDao assignmentStore;
     private List<CheckInLocation> locations = new ArrayList<>();
 
@@ -1223,20 +1223,20 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
             }
             work = worksDao.loadWork(localWorkId);
             workIds.add(work.getAssignedTo());
-            ArrayList <Assignee> workItems = assignmentStore.findActiveByWork(localWorkId);
-            if(workItems != null) {
-                for (int i = 0; i < workItems.size(); i++) {
-                    workItem = workItems.get(i);
+            ArrayList <Assignee> activeAssignments = assignmentStore.findActiveByWork(localWorkId);
+            if(activeAssignments != null) {
+                for (int i = 0; i < activeAssignments.size(); i++) {
+                    assignment = activeAssignments.get(i);
                     // Adds an active assignee only if it is not already listed. Example: assignee
                     // 7 with active assignees 7, 9 and 9 gives workIds [7, 9].
                     int repeatedCount = 0;
                     for (int j = 0; j < workIds.size(); j++) {
-                        if(workIds.get(j).equals(workItem.getEmployeeId())){
+                        if(workIds.get(j).equals(assignment.getEmployeeId())){
                             repeatedCount++;
                         }
                     }
                     if(repeatedCount == 0) {
-                        workIds.add(workItem.getEmployeeId());
+                        workIds.add(assignment.getEmployeeId());
                     }
                 }
             }
