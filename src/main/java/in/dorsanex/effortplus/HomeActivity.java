@@ -253,7 +253,7 @@ public class HomeActivity extends ThemedActivity
     AlertDialog alertDialog;
     Location lastLocation;
     boolean locationReceived;
-    CheckInLocation currentWork;
+    CheckInLocation workLocation;
     TableRow tableRow = null;
     List<HomeScreenIconDto> addOptions = new ArrayList<>();
     List<QuickLinkConfiguration> formList = new ArrayList<>();
@@ -389,11 +389,11 @@ public class HomeActivity extends ThemedActivity
                     public void onClick(DialogInterface dialog, int which) {
 
                         // With no location yet, one is captured first. Otherwise the stored
-                        // currentWork and its cell list are used directly.
+                        // workLocation and its cell list are used directly.
                         if (checkInLocation == null) {
                             new LocationCaptureTask().execute(new Void[0]);
                         } else {
-                            startWorkWithoutMedia(currentWork, items, null);
+                            startWorkWithoutMedia(workLocation, items, null);
                         }
 
                     }
@@ -2244,9 +2244,9 @@ public class HomeActivity extends ThemedActivity
                     // This mirrors the capture branch of case 123: the media path and media id go
                     // along only when image capture at start is configured.
                     if (this.captureImageAtStartWork) {
-                        startWorkWithDetails(currentWork, (ArrayList) locations, capturedMediaId, mediaPath, signInFormId);
+                        startWorkWithDetails(workLocation, (ArrayList) locations, capturedMediaId, mediaPath, signInFormId);
                     } else {
-                        startWorkWithoutMedia(currentWork, (ArrayList) locations, signInFormId);
+                        startWorkWithoutMedia(workLocation, (ArrayList) locations, signInFormId);
                     }
                     break;
                 }
@@ -2258,7 +2258,7 @@ public class HomeActivity extends ThemedActivity
                     }
                     // This is the same call the stop branch of case 123 makes when no form is
                     // needed. When the form is not mandatory, signOutFormId keeps its last value.
-                    startWork(currentWork, (ArrayList) locations, signOutFormId);
+                    startWork(workLocation, (ArrayList) locations, signOutFormId);
                     break;
                 }
                 case 3: {
@@ -2333,13 +2333,13 @@ public class HomeActivity extends ThemedActivity
                     break;
                 }
                 case 4200: {
-                    CheckInLocation finalCurrentWork = LocationCaptureActivity.getLocationExtra(data);
+                    CheckInLocation checkOutLocation = LocationCaptureActivity.getLocationExtra(data);
                     ArrayList<NeighboringCellInfo2> finalLocations = LocationCaptureActivity.getNeighboringCellsExtra(data);
                     // Check-in is forced only when the capture result says so; the default is not
                     // forced.
                     boolean force = data.getBooleanExtra("forceCheckIn", false);
                     long saleCheckInId = LocationCaptureActivity.getLocalCustomerIdExtra(data);
-                    AppUtils.performCheckOut(saleCheckInId, null, this.actionListener, this, force, finalCurrentWork, finalLocations);
+                    AppUtils.performCheckOut(saleCheckInId, null, this.actionListener, this, force, checkOutLocation, finalLocations);
                     break;
                 }
                 case 1111: {
@@ -2382,15 +2382,15 @@ public class HomeActivity extends ThemedActivity
 
                 // Location captured for starting or stopping work
                 case 123: {
-                    currentWork = LocationCaptureActivity.getLocationExtra(data);
+                    workLocation = LocationCaptureActivity.getLocationExtra(data);
                     // The cell list is read from the result data, and it replaces the field
                     // before the null check below.
                     locations = LocationCaptureActivity.getNeighboringCellsExtra(data);
                     int startWorkReasonRequired = preferences
                             .getInt("startWorkReasonRequired", 0);
-                    // A result without a captured location stops here, but currentWork and
+                    // A result without a captured location stops here, but workLocation and
                     // locations have already been overwritten.
-                    if (currentWork == null) break;
+                    if (workLocation == null) break;
 
                     if (this.isWorking) {
                         updateToggle(true);
@@ -2412,13 +2412,13 @@ public class HomeActivity extends ThemedActivity
                             }
                             if (AppUtils.shouldUseAvailableLocations(
                                     preferences)) {
-                                confirmStopWork(currentWork, (ArrayList) locations, null);
+                                confirmStopWork(workLocation, (ArrayList) locations, null);
                                 break;
                             }
                         }
                         // This is reached when no form or confirmation is needed, including when
                         // the stop dialog is on but neither applies.
-                        startWork(currentWork, (ArrayList) locations, null);
+                        startWork(workLocation, (ArrayList) locations, null);
                         break;
                     } else {
                         loadSignInSettings();
@@ -2435,10 +2435,10 @@ public class HomeActivity extends ThemedActivity
                             if (lastLocation != null) {
                                 AppUtils.recordLocationSample(context.getApplicationContext(), lastLocation, false, 50, null, dayDetails.getLocalId());
                             }
-                            currentWork.setPurpose(50);
-                            currentWork.setStartWorkId(dayDetails.getLocalId());
+                            workLocation.setPurpose(50);
+                            workLocation.setStartWorkId(dayDetails.getLocalId());
 
-                            locationsDao.saveLocation(currentWork);
+                            locationsDao.saveLocation(workLocation);
 
                             // capturedMediaId holds the media id from the "mediaId" extra. A
                             // value of 0 means none was returned, so the record keeps no media id.
@@ -2461,7 +2461,7 @@ public class HomeActivity extends ThemedActivity
                                 // spec id exists. In that case the form takes the place of the
                                 // reason, and the result returns as request 1.
                                 if (!this.signInFormEnabled || this.formFillMode != 1 || this.signInSpecId == null) {
-                                    AppUtils.requestStartWork(context, actionCallback, "performStartWorkUpdate", lastLocation, dayDetails.getLocalId(), capturedMediaId, mediaPath, currentWork, (ArrayList) locations);
+                                    AppUtils.requestStartWork(context, actionCallback, "performStartWorkUpdate", lastLocation, dayDetails.getLocalId(), capturedMediaId, mediaPath, workLocation, (ArrayList) locations);
                                     break;
                                 }
                                 Intent fillFirstForm;
@@ -2484,11 +2484,11 @@ public class HomeActivity extends ThemedActivity
                                         sentMediaId = capturedMediaId;
                                         sentMediaPath = mediaPath;
                                     }
-                                    AppUtils.requestStartWork(this, actionCallback, "performStartWorkUpdate", null, null, sentMediaId, sentMediaPath, currentWork, (ArrayList) locations);
+                                    AppUtils.requestStartWork(this, actionCallback, "performStartWorkUpdate", null, null, sentMediaId, sentMediaPath, workLocation, (ArrayList) locations);
                                 } else if (AppUtils.shouldUseAvailableLocations(preferences)) {
-                                    confirmStartWork(currentWork, (ArrayList) locations);
+                                    confirmStartWork(workLocation, (ArrayList) locations);
                                 } else {
-                                    startWorkWithoutMedia(currentWork, (ArrayList) locations, null);
+                                    startWorkWithoutMedia(workLocation, (ArrayList) locations, null);
                                 }
                                 break;
                             }
