@@ -2045,8 +2045,8 @@ public class FormItem {
         if (!String.valueOf(fieldMapping.getJobFieldId()).equals("-15")) {
             String sb = AppUtils.resolveMappedValue(host, targetSpectType, tb, fieldMapping, getFieldSpec(host).getUniqueId());
             if (sb != null) {
-                FieldValue blah = buildValueForType(host, targetSpectType, sb);
-                applyValue(host, blah);
+                FieldValue mappedValue = buildValueForType(host, targetSpectType, sb);
+                applyValue(host, mappedValue);
             }
         }
         if (fieldMapping.getEditable().intValue() == 1) {
