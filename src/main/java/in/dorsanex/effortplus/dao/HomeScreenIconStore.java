@@ -42,20 +42,20 @@ public class HomeScreenIconStore {
      */
     public HomeScreenIconDto getIconById(long id) {
         final DatabaseWrapper db = CacheManager.getInstance(context).getCache();
-        HomeScreenIconDto addForm = null;
+        HomeScreenIconDto icon = null;
         Cursor cursor = null;
         try {
             cursor = db.query("home_screen_icons", EffortProvider.HomeScreenIcons.BASE_PROJECTION, "item_id = " + id, null, null, null, null);
             if (cursor.moveToNext()) {
-                addForm = new HomeScreenIconDto();
-                addForm.fillFromCursor(cursor);
+                icon = new HomeScreenIconDto();
+                icon.fillFromCursor(cursor);
             }
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
         }
-        return addForm;
+        return icon;
     }
 
     /**
