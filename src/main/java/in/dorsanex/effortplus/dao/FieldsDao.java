@@ -1043,22 +1043,22 @@ public class FieldsDao {
                     || targetFieldType == 13 || targetFieldType == 33)
                     ) {
                 MediaAttachment formFile = new MediaAttachment();
-                MediaAttachment sourceForm = formFileDao.getFormFileByUniqueId(sourceFieldValue.getFieldSpecUniqueId(),
+                MediaAttachment sourceFormFile = formFileDao.getFormFileByUniqueId(sourceFieldValue.getFieldSpecUniqueId(),
                         sourceFieldValue.getLocalFormId());
-                if (sourceForm != null) {
-                    formFile.setMediaId(sourceForm.getMediaId());
-                    formFile.setMediaPath(sourceForm.getMediaPath());
+                if (sourceFormFile != null) {
+                    formFile.setMediaId(sourceFormFile.getMediaId());
+                    formFile.setMediaPath(sourceFormFile.getMediaPath());
                     formFile.setFieldSpecId(targetFieldValue.getFieldSpecId());
                     formFile.setLocalFormId(targetFieldValue.getLocalFormId());
-                    formFile.setLocalWorkId(sourceForm.getLocalWorkId());
-                    formFile.setFormFileId(sourceForm.getFormFileId());
-                    formFile.setCreatedTime(sourceForm.getCreatedTime());
+                    formFile.setLocalWorkId(sourceFormFile.getLocalWorkId());
+                    formFile.setFormFileId(sourceFormFile.getFormFileId());
+                    formFile.setCreatedTime(sourceFormFile.getCreatedTime());
                     formFile.setFieldSpecUniqueId(targetFieldValue.getFieldSpecUniqueId());
-                    formFile.setFieldSpecUniqueId(sourceForm.getFieldSpecUniqueId());
-                    formFile.setMediaId(sourceForm.getRemoteMediaId());
-                    formFile.setMediaId(sourceForm.getLocalMediaId());
-                    formFile.setLocalWorkId(sourceForm.getWorkId());
-                    formFile.setMediaPath(sourceForm.getThumbnailPath());
+                    formFile.setFieldSpecUniqueId(sourceFormFile.getFieldSpecUniqueId());
+                    formFile.setMediaId(sourceFormFile.getRemoteMediaId());
+                    formFile.setMediaId(sourceFormFile.getLocalMediaId());
+                    formFile.setLocalWorkId(sourceFormFile.getWorkId());
+                    formFile.setMediaPath(sourceFormFile.getThumbnailPath());
                     formFileDao.saveFormFile(formFile);
                 }
             }
