@@ -1023,27 +1023,27 @@ public class WorksFragment extends Fragment implements Refreshable {
             List<WorkActionSpec> allowedActionList = new ArrayList<WorkActionSpec>();
             List<String> failedRuleMessages = new ArrayList<String>();
 
-            final WorkStatusDto formInstance = workStatusDao.getByLocalWorkId(work.getLocalIdAlias());
+            final WorkStatusDto workStatus = workStatusDao.getByLocalWorkId(work.getLocalIdAlias());
             WorkActionSpecVisibilityConditionsDao workSpecConditionsDao =
                     WorkActionSpecVisibilityConditionsDao.getInstance(activityContext.getApplicationContext());
             Form actionForm;
-            if (formInstance != null && formInstance.getLocalFormId() != null) {
-                actionForm = formDao.getFormForLocalId(formInstance.getLocalFormId());
+            if (workStatus != null && workStatus.getLocalFormId() != null) {
+                actionForm = formDao.getFormForLocalId(workStatus.getLocalFormId());
             } else {
                 actionForm = null;
             }
 
-            if (formInstance != null && formInstance.getActionSpecId() != null) {
-                WorkActionSpec currentSpec = workActionSpecDao.getWorkActionSpec(formInstance.getActionSpecId());
+            if (workStatus != null && workStatus.getActionSpecId() != null) {
+                WorkActionSpec currentSpec = workActionSpecDao.getWorkActionSpec(workStatus.getActionSpecId());
                 // && binds tighter than ||. The next actions are offered either when the current
                 // action has no form, or when it has one whose local form exists and is not a
                 // draft; a null draft flag counts as saved. A draft offers the current action
                 // again and sets draftPending.
                 if (currentSpec != null && currentSpec.getFormSpecUniqueId() == null
                         || currentSpec != null && currentSpec.getFormSpecUniqueId() != null
-                        && formInstance.getLocalFormId() != null && actionForm != null
+                        && workStatus.getLocalFormId() != null && actionForm != null
                         && (actionForm.getDraft() != null && !actionForm.getDraft() || actionForm.getDraft() == null)) {
-                    actionList = nextActionSpecDao.getNextActionSpecs(formInstance.getActionSpecId().longValue());
+                    actionList = nextActionSpecDao.getNextActionSpecs(workStatus.getActionSpecId().longValue());
 
                 } else if (currentSpec != null) {
                     draftPending = currentSpec.getFormSpecUniqueId() != null && actionForm != null
@@ -1051,22 +1051,22 @@ public class WorksFragment extends Fragment implements Refreshable {
                     actionList.add(currentSpec);
                 }
 
-            } else if (formInstance != null && formInstance.getWorkSpecId() != null) {
-                actionList = workActionSpecDao.getStartableSpecs(formInstance.getWorkSpecId());
+            } else if (workStatus != null && workStatus.getWorkSpecId() != null) {
+                actionList = workActionSpecDao.getStartableSpecs(workStatus.getWorkSpecId());
             }
 
             // Evaluate the next action conditions of a saved (non draft) action form
-            if (formInstance != null && formInstance.getActionSpecId() != null && actionList != null
-                    && actionList.size() > 0 && formInstance.getLocalFormId() != null && actionForm != null
+            if (workStatus != null && workStatus.getActionSpecId() != null && actionList != null
+                    && actionList.size() > 0 && workStatus.getLocalFormId() != null && actionForm != null
                     && (actionForm.getDraft() != null && !actionForm.getDraft() || actionForm.getDraft() == null)) {
                 NextActionSpecConditionDao conditionDao = NextActionSpecConditionDao.getInstance(activityContext.getApplicationContext());
                 FieldSpecStore fieldSpecStore = FieldSpecStore.getInstance(activityContext.getApplicationContext());
                 FieldsDao fieldsDao = FieldsDao.getInstance(activityContext.getApplicationContext());
-                long actionFormSpecId = formDao.getFormSpecIdForLocal(formInstance.getLocalFormId());
+                long actionFormSpecId = formDao.getFormSpecIdForLocal(workStatus.getLocalFormId());
                 for (int i = 0; i < actionList.size(); i++) {
                     ArrayList<WorkNextActionSpecConditions> conditions = conditionDao.getConditions(
-                            formInstance.getActionSpecId().longValue(), actionList.get(i).getId().longValue());
-                    workSpecConditionsDao.getVisibilityConditions(formInstance.getActionSpecId().longValue());
+                            workStatus.getActionSpecId().longValue(), actionList.get(i).getId().longValue());
+                    workSpecConditionsDao.getVisibilityConditions(workStatus.getActionSpecId().longValue());
                     if (conditions != null && conditions.size() > 0) {
                         // The failure message is collected for every action that has conditions,
                         // before they are evaluated and whether or not they pass.
@@ -1108,7 +1108,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                                 FieldSpec fieldSpec = fieldSpecStore.getBySelector(Long.valueOf(actionFormSpecId), condition.getTargetFieldExpression());
                                 FieldValue fieldValue;
                                 if (fieldSpec != null) {
-                                    fieldValue = fieldsDao.getFieldForFormBySpecDefault(formInstance.getLocalFormId(), fieldSpec.getFieldSpecId());
+                                    fieldValue = fieldsDao.getFieldForFormBySpecDefault(workStatus.getLocalFormId(), fieldSpec.getFieldSpecId());
                                 } else {
                                     fieldValue = null;
                                 }
@@ -1175,7 +1175,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                     WorkActionContext actionContext = new WorkActionContext();
                     actionContext.setActionSpec(allowedActionList.get(0));
                     actionContext.setWork(work);
-                    actionContext.setWorkStatus(formInstance);
+                    actionContext.setWorkStatus(workStatus);
                     // Offline, the action is only marked pending in a static flag and nothing else
                     // happens here.
                     if (!AppUtils.isNetworkAvailable(activityContext)) {
@@ -1305,7 +1305,7 @@ public class WorksFragment extends Fragment implements Refreshable {
                                 WorkActionContext actionContext = new WorkActionContext();
                                 actionContext.setActionSpec(actionSpec);
                                 actionContext.setWork(work);
-                                actionContext.setWorkStatus(formInstance);
+                                actionContext.setWorkStatus(workStatus);
                                 // Offline, a tap only dismisses the dialog. Unlike the direct
                                 // path, no pending flag is set.
                                 if (AppUtils.isNetworkAvailable(activityContext)) {
