@@ -71,20 +71,20 @@ public class JobHistoryDao {
 
         DatabaseWrapper cacheDb = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
-        CheckInOutHistory jobHistories = null;
+        CheckInOutHistory jobHistory = null;
         try{
             // Ordering by _id DESC with limit 1 returns the most recently inserted match. The
             // result is null when nothing matches.
             cursor = cacheDb.query("job_histories" , EffortProvider.JobHistories.ALL_COLUMNS,
                     "local_job_id = " + id + " AND job_state_id = " + stageId + " AND local_form_id = " + formId, null , null, null,  "_id DESC","1");
             if(cursor.moveToNext()){
-                jobHistories = new CheckInOutHistory();
-                jobHistories.bindCursor(cursor, context);
+                jobHistory = new CheckInOutHistory();
+                jobHistory.bindCursor(cursor, context);
             }
         } finally {
             if(cursor != null) cursor.close();
         }
-        return jobHistories;
+        return jobHistory;
     }
 
     public Long getRemoteId(Long localId) {
@@ -377,18 +377,18 @@ public class JobHistoryDao {
     public CheckInOutHistory getById(long jobHistoryId) {
         DatabaseWrapper cacheDb = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
-        CheckInOutHistory jobHistories = null;
+        CheckInOutHistory jobHistory = null;
         try{
             cursor = cacheDb.query("job_histories" , EffortProvider.JobHistories.ALL_COLUMNS,
                     "_id = " + jobHistoryId, null , null, null, null);
             if(cursor.moveToNext()){
-                jobHistories = new CheckInOutHistory();
-                jobHistories.bindCursor(cursor,context);
+                jobHistory = new CheckInOutHistory();
+                jobHistory.bindCursor(cursor,context);
             }
         } finally {
             if(cursor != null) cursor.close();
         }
-        return jobHistories;
+        return jobHistory;
     }
 
     /**
@@ -430,18 +430,18 @@ public class JobHistoryDao {
     public CheckInOutHistory getByFormId(long formId) {
         DatabaseWrapper cacheDb = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
-        CheckInOutHistory jobHistories = null;
+        CheckInOutHistory jobHistory = null;
         try{
             cursor = cacheDb.query("job_histories", EffortProvider.JobHistories.ALL_COLUMNS,
                     "local_form_id = " + formId, null, null, null, null);
             if(cursor.moveToNext()){
-                jobHistories = new CheckInOutHistory();
-                jobHistories.bindCursor(cursor, context);
+                jobHistory = new CheckInOutHistory();
+                jobHistory.bindCursor(cursor, context);
             }
         } finally {
             if(cursor != null) cursor.close();
         }
-        return jobHistories;
+        return jobHistory;
     }
     public Long getIdByFormId(Long formId) {
         DatabaseWrapper cacheDb = CacheManager.getInstance(context).getCache();
@@ -480,18 +480,18 @@ public class JobHistoryDao {
     public CheckInOutHistory getByRemoteId(long remoteId) {
         DatabaseWrapper cacheDb = CacheManager.getInstance(context).getCache();
         Cursor cursor = null;
-        CheckInOutHistory jobHistories = null;
+        CheckInOutHistory jobHistory = null;
         try{
             cursor = cacheDb.query("job_histories" , EffortProvider.JobHistories.ALL_COLUMNS,
                     "remote_id = " + remoteId, null , null, null, null);
             if(cursor.moveToNext()){
-                jobHistories = new CheckInOutHistory();
-                jobHistories.bindCursor(cursor, context);
+                jobHistory = new CheckInOutHistory();
+                jobHistory.bindCursor(cursor, context);
             }
         } finally {
             if(cursor != null) cursor.close();
         }
-        return jobHistories;
+        return jobHistory;
     }
 
     /**
