@@ -133,7 +133,7 @@ public class FormCleanUpRuleDao {
         for (Long specId : specIds) {
 
             ArrayList<FormCleanUpRules> criteralist = getCleanUpRulesByFormSpecId(specId);
-            FormCleanUpRules currentCriterialist = null;
+            FormCleanUpRules currentRule = null;
             StringBuilder tablesNameQuery = new StringBuilder();
             StringBuilder tableJoinCondtionStringBuilder = new StringBuilder();
             ArrayList<String> queryArgs = new ArrayList<String>();
@@ -144,7 +144,7 @@ public class FormCleanUpRuleDao {
                 String textSelectedRemoteValue = null;
                 for (int i = 0; i < criteralist.size(); i++) {
 
-                    currentCriterialist = criteralist.get(i);
+                    currentRule = criteralist.get(i);
                     // The alias follows the rule index. Rule 2 uses f2 and fs2, and every alias is
                     // tied back to f0.
                     String table = "f" + i;
@@ -161,31 +161,31 @@ public class FormCleanUpRuleDao {
                                         " = " + "fs" + i + "._id ");
                     }
 
-                    int type = currentCriterialist.getTargetFieldDataType();
+                    int type = currentRule.getTargetFieldDataType();
                     // Type 14 is used only with a non-empty value. Condition 21 becomes IN and 22
                     // becomes NOT IN, with one placeholder per value. For example, "'a','b'" gives
                     // "IN (?,?)" with the arguments a and b.
-                    if (type == 14 && !TextUtils.isEmpty(currentCriterialist.getValue())) {
+                    if (type == 14 && !TextUtils.isEmpty(currentRule.getValue())) {
 
                         immediateQuerySB.append(" ");
                         immediateQuerySB.append("(" + "fs" + i + ".");
-                        immediateQuerySB.append("type = " + currentCriterialist.getTargetFieldDataType());
+                        immediateQuerySB.append("type = " + currentRule.getTargetFieldDataType());
                         immediateQuerySB.append(" AND ");
                         immediateQuerySB.append("fs" + i + ".");
                         immediateQuerySB.append("selector = ?");
                         // Arguments are appended in the same order as their placeholders: the
                         // selector first, then the values.
-                        queryArgs.add(currentCriterialist.getTargetFieldExpression());
+                        queryArgs.add(currentRule.getTargetFieldExpression());
                         immediateQuerySB.append(" AND ");
                         immediateQuerySB.append("f" + i + ".");
                         immediateQuerySB.append("local_value");
 
-                        if (currentCriterialist.getCondition() == 21) {
+                        if (currentRule.getCondition() == 21) {
                             immediateQuerySB.append(" IN ");
-                        } else if (currentCriterialist.getCondition() == 22) {
+                        } else if (currentRule.getCondition() == 22) {
                             immediateQuerySB.append(" NOT IN ");
                         }
-                        List<String> values = splitValues(currentCriterialist.getValue());
+                        List<String> values = splitValues(currentRule.getValue());
                         immediateQuerySB.append("(");
                         immediateQuerySB.append(TextUtils.join(",", Collections.nCopies(values.size(), "?")));
                         immediateQuerySB.append("))");
@@ -194,23 +194,23 @@ public class FormCleanUpRuleDao {
                     // Type 4 compares remote_value with the text 'true' for condition 19 and
                     // 'false' for condition 20.
                     if (type == 4) {
-                        if (currentCriterialist.getCondition() == 19) {
+                        if (currentRule.getCondition() == 19) {
                             textSelectedRemoteValue = "true";
-                        } else if (currentCriterialist.getCondition() == 20) {
+                        } else if (currentRule.getCondition() == 20) {
                             textSelectedRemoteValue = "false";
                         }
 
                         immediateQuerySB.append("(" + "fs" + i + ".");
-                        immediateQuerySB.append("type = " + currentCriterialist.getTargetFieldDataType());
+                        immediateQuerySB.append("type = " + currentRule.getTargetFieldDataType());
                         immediateQuerySB.append(" AND ");
                         immediateQuerySB.append("fs" + i + " ." + "selector = ?");
-                        queryArgs.add(currentCriterialist.getTargetFieldExpression());
+                        queryArgs.add(currentRule.getTargetFieldExpression());
                         immediateQuerySB.append(" AND ");
                         immediateQuerySB.append("f" + i + ".");
                         immediateQuerySB.append("remote_value = " + "'" + textSelectedRemoteValue + "'" + ")");
                     }
 
-                    if (currentCriterialist.getConjunction() == 1) {
+                    if (currentRule.getConjunction() == 1) {
                         conditionsJoiner = " AND ";
                     } else {
                         conditionsJoiner = " OR ";
