@@ -62,9 +62,9 @@ public class VisibilityCriteriaDao {
             );
 
             while (cursor.moveToNext()) {
-                FieldRule visibilityCritreias = new FieldRule();
-                visibilityCritreias.populateFromCursor(cursor);
-                criterias.add(visibilityCritreias);
+                FieldRule visibilityCriteria = new FieldRule();
+                visibilityCriteria.populateFromCursor(cursor);
+                criterias.add(visibilityCriteria);
             }
         } finally {
             if (cursor != null) {
