@@ -1063,15 +1063,15 @@ public class HomeActivity extends ThemedActivity
      * only when a customer id is given. Then StartWorkTask runs, the home flag is set and the home
      * items reload.
      */
-    private final void startWorkWithoutMedia(CheckInLocation checkInLocation, ArrayList<NeighboringCellInfo2> neighboringCellInfo2s, Long checkoutCustomerId) {
+    private final void startWorkWithoutMedia(CheckInLocation checkInLocation, ArrayList<NeighboringCellInfo2> neighboringCellInfo2s, Long signInFormId) {
         StartWorkStopWorkLocation dayObject;
 
         dayObject = new StartWorkStopWorkLocation();
 
         dayObject.setDirty(true);
         dayObject.setStartWorkTime(new Date());
-        if (checkoutCustomerId != null){
-            dayObject.setSignInFormId(checkoutCustomerId);
+        if (signInFormId != null){
+            dayObject.setSignInFormId(signInFormId);
         }
 
         // The start-work record is saved before its local id is read. The id stored under
