@@ -112,7 +112,7 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
      * Employee ids whose latest positions are drawn in work-location mode. The assignee comes
      * first, followed by each distinct active assignee.
      */
-    private ArrayList<Long> workIds = new ArrayList<Long>();
+    private ArrayList<Long> assigneeIds = new ArrayList<Long>();
     SimpleDateFormat dateFormat;
     public static GoogleApiClient googleApiClient;
     private static final LocationRequest locationRequest = LocationRequest.create()
@@ -535,8 +535,8 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
         if(workLocationMode) {
             locations.clear();
             // One entry per employee id, holding that employee's latest stored location.
-            for(int i = 0; i < workIds.size(); i++) {
-                CheckInLocation location = locationsDao.getLatestEmployeeLocation(workIds.get(i));
+            for(int i = 0; i < assigneeIds.size(); i++) {
+                CheckInLocation location = locationsDao.getLatestEmployeeLocation(assigneeIds.get(i));
                 locations.add(location);
             }
             // A stored coordinate of exactly 0 on either axis counts as unset. The marker then
@@ -1222,21 +1222,21 @@ public class EmployeesMapActivity extends ThemedActivity implements GoogleApiCli
                 this.workLocationMode = true;
             }
             work = worksDao.loadWork(localWorkId);
-            workIds.add(work.getAssignedTo());
+            assigneeIds.add(work.getAssignedTo());
             ArrayList <Assignee> activeAssignments = assignmentStore.findActiveByWork(localWorkId);
             if(activeAssignments != null) {
                 for (int i = 0; i < activeAssignments.size(); i++) {
                     assignment = activeAssignments.get(i);
                     // Adds an active assignee only if it is not already listed. Example: assignee
-                    // 7 with active assignees 7, 9 and 9 gives workIds [7, 9].
+                    // 7 with active assignees 7, 9 and 9 gives assigneeIds [7, 9].
                     int repeatedCount = 0;
-                    for (int j = 0; j < workIds.size(); j++) {
-                        if(workIds.get(j).equals(assignment.getEmployeeId())){
+                    for (int j = 0; j < assigneeIds.size(); j++) {
+                        if(assigneeIds.get(j).equals(assignment.getEmployeeId())){
                             repeatedCount++;
                         }
                     }
                     if(repeatedCount == 0) {
-                        workIds.add(assignment.getEmployeeId());
+                        assigneeIds.add(assignment.getEmployeeId());
                     }
                 }
             }
