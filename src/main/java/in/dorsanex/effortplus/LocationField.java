@@ -147,7 +147,7 @@ public class LocationField extends InputHelper {
 		EditText n = getLatitudeField(item);
 		// Typing is enabled only when the spec allows manual entry, while the picker button
 		// follows editable alone.
-		form.setViewEnabled(n, !field.getFieldSpec(form).isLocationPickDisabled() && editable);
+		form.setViewEnabled(n, field.getFieldSpec(form).isLocationPickDisabled() && editable);
 	}
 
 	@Override

@@ -646,6 +646,21 @@ public class FormsTest extends ProvisionedDevice {
     }
 
     @Test
+    public void aLocationCanBeTypedOrPickedUnlessItsSpecAsksForPickingOnly() throws Exception {
+        JSONObject spec = new JSONObject().put("formSpecId", 201).put("fieldType", 18).put("pageId", 1).put("visible", 1).put("editable", 1);
+        Provisioned.sync(context, new JSONObject().put("fieldSpecs", new JSONArray()
+                .put(new JSONObject(spec.toString()).put("fieldSpecId", 2018).put("uniqueId", "2018").put("fieldLabel", "Site location").put("fieldSelector", "F8").put("displayOrder", 9))
+                .put(new JSONObject(spec.toString()).put("fieldSpecId", 2019).put("uniqueId", "2019").put("fieldLabel", "Gate location").put("fieldSelector", "F9").put("displayOrder", 10)
+                        .put("locationPickCondition", 1))));
+        AdvancedFormActivity form = newForm();
+        for (String[] field : new String[][]{{"Site location", "true"}, {"Gate location", "false"}}) {
+            ViewGroup location = (ViewGroup) findText(form.getWindow().getDecorView(), field[0], "label").getParent().getParent();
+            assertEquals(field[0], Boolean.parseBoolean(field[1]), location.findViewWithTag("phone_field").isEnabled());
+            assertTrue(field[0], location.findViewWithTag("pick_button").isEnabled());
+        }
+    }
+
+    @Test
     public void aCustomerAddedOnTheDeviceAndPickedInAFormIsOnTheServersFormAfterTheSyncs() throws Exception {
         JSONObject spec = new JSONObject().put("formSpecId", 201).put("fieldType", 7).put("visible", 1).put("editable", 1).put("displayOrder", 9);
         Provisioned.sync(context, new JSONObject()
