@@ -123,6 +123,16 @@ public class WorkActionsTest {
         assertTrue(SyncService.syncEnabled);
     }
 
+    @Test
+    public void aChangedActionVisibilityConfigurationReplacesItsRowOnTheNextSync() throws Exception {
+        JSONObject config = new JSONObject().put("id", 9).put("workSpecId", 401).put("workActionSpecId", 4101)
+                .put("actionName", "Complete installation").put("mobile", true);
+        Provisioned.sync(context, new JSONObject().put("workActionVisibilityConfigurations", new JSONArray().put(config)));
+        Provisioned.sync(context, new JSONObject().put("workActionVisibilityConfigurations",
+                new JSONArray().put(config.put("actionName", "Finish installation"))));
+        assertEquals("1 Finish installation", text("SELECT COUNT(*) || ' ' || MAX(action_name) FROM work_action_visibility_configuration WHERE remote_id = 9"));
+    }
+
     /** Types into the input of the form field with the given label. */
     static void fill(Activity form, String label, String value) {
         android.view.View row = WorksTest.find(form, label);

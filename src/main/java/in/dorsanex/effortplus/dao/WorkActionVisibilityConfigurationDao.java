@@ -38,10 +38,9 @@ public class WorkActionVisibilityConfigurationDao {
                     "_id = "
                             + configuration.getLocalId(), null);
             return;
-        } else if (configuration.getRemoteId() != null && hasConfiguration(configuration.getRemoteId())) {
+        } else if (configuration.getRemoteId() != null && hasConfigurationWithRemoteId(configuration.getRemoteId())) {
             db.update("work_action_visibility_configuration", configuration.toContentValues(null),
-                    "_id = "
-                            + configuration.getLocalId(), null);
+                    "remote_id = ?", new String[] { String.valueOf(configuration.getRemoteId()) });
             return;
         }
         // The new local id is stored on the object, so saving it again updates this row instead of
@@ -69,6 +68,23 @@ public class WorkActionVisibilityConfigurationDao {
             }
         }
         return false;
+    }
+
+    public boolean hasConfigurationWithRemoteId(long remoteId) {
+        DatabaseWrapper db = CacheManager.getInstance(context).getCache();
+        Cursor cursor = null;
+        try {
+            cursor = db.rawQuery("SELECT COUNT(_id) AS "
+                    + "count FROM work_action_visibility_configuration WHERE remote_id"
+                    + " = ?", new String[] { String.valueOf(remoteId) });
+
+            cursor.moveToNext();
+            return cursor.getLong(0) > 0;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
 
     /**
