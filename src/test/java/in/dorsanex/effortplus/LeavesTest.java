@@ -124,6 +124,18 @@ public class LeavesTest {
         assertEquals("[Sick leave, 8.0, 0.0, 8.0]", row(quota, 1));
     }
 
+    @Test
+    public void aHalfDayAtOneEndMeasuresTheLeaveToTheGivenDateAtThatEnd() throws Exception {
+        Provisioned.sync(context, new JSONObject().put("leaves", new JSONArray().put(leave(78, 1, "2025-03-10", "2025-03-14"))));
+        LeaveDao leaves = LeaveDao.getInstance(context);
+        Long id = leaves.getLeaveByRemoteId(78).getLocalId();
+        String from = "2025-03-11 00:00:00", to = "2025-03-11 23:59:59";
+        assertEquals(Long.valueOf(5), leaves.getDateDiff(id, null, null, from, to, false, false));
+        // 10 to 11 March, and 11 to 14 March
+        assertEquals(Long.valueOf(2), leaves.getDateDiff(id, null, null, from, to, false, true));
+        assertEquals(Long.valueOf(4), leaves.getDateDiff(id, null, null, from, to, true, false));
+    }
+
     private static JSONObject leave(long id, long type, String from, String to) throws Exception {
         return new JSONObject().put("id", id).put("employeeId", 102).put("leaveTypeId", type).put("status", 1).put("deleted", false)
                 .put("fromDate", from + " 00:00:00").put("toDate", to + " 23:59:59");

@@ -157,11 +157,11 @@ public class LeaveDao {
             // fraction, so a 2.5 day span counts as 3.
             dateDiff= "CAST(( julianday(end_time) - julianday("
                     + "start_time) + 1 ) as Integer ) as dateDiff ";
-        } else if (!startHalfDay && endHalfDay) {
+        } else if (startHalfDay && !endHalfDay) {
             // Only start_time is replaced here, with fromDate bound to the single placeholder.
             dateDiff=  "CAST(( julianday(end_time) - julianday(?) + 1 ) as Integer ) as dateDiff ";
             dateArgs = new String[] { fromDate };
-        } else if (startHalfDay && !endHalfDay) {
+        } else if (!startHalfDay && endHalfDay) {
             // Only end_time is replaced here, with toDate bound to the single placeholder.
             dateDiff= "CAST(( julianday(?) - julianday(start_time) + 1 ) as Integer ) as dateDiff";
             dateArgs = new String[] { toDate };
