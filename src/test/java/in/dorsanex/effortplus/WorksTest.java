@@ -119,6 +119,21 @@ public class WorksTest {
     }
 
     @Test
+    public void aWorksFormOpenedForViewingWithAFileToFetchStartsItsTransfer() throws Exception {
+        // the work waits for the sync, and its form has a picture to download
+        String form = Provisioned.text(context, "SELECT _id FROM forms WHERE remote_id = 302");
+        CacheManager.getInstance(context).getCache().execSql("UPDATE works SET dirty = 'true'");
+        CacheManager.getInstance(context).getCache().execSql("INSERT INTO form_files (local_form_id, field_spec_id, media_id, download_requested)"
+                + " VALUES (?, 2014, 9001, 'true')", new Object[]{form});
+        Activity view = host.launch(AdvancedWorkSearchActivity.class, new Intent(context, AdvancedWorkSearchActivity.class)
+                .putExtra("work_spec_id", 401L).putExtra("_id", Long.parseLong(form)));
+        host.settle();
+        // the form shows, and the download is tried (no server here: its failures are counted)
+        assertEquals(view, host.current());
+        assertTrue(Integer.parseInt(Provisioned.text(context, "SELECT media_download_failure_count FROM form_files")) > 0);
+    }
+
+    @Test
     public void theStartOfAWorkWithNoStatusYetLeavesTheListOpen() {
         in.dorsanex.effortplus.dao.SettingsCache.getInstance(context).setString("enableWorkCardEnhancement", "true");
         Activity list = host.launch(WorksActivity.class, new Intent(context, WorksActivity.class).putExtra("_id", 401L));
