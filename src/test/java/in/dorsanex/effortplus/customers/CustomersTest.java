@@ -136,6 +136,20 @@ public class CustomersTest extends ScreenTestSupport {
         assertTrue(texts.toString(), texts.contains("Birla Stores") && texts.toString().contains("Nashik"));
     }
 
+    /** The list's advanced search: a name typed there narrows the list. */
+    @Test
+    public void theAdvancedSearchNarrowsTheList() {
+        CustomersActivity list = host.launch(CustomersActivity.class, new Intent(context, CustomersActivity.class));
+        shadowOf(list).clickMenuItem(R.id.advancedSearch);
+        host.settle();
+        Activity search = host.current();
+        ((EditText) search.findViewById(R.id.nameEditText)).setText("Birla");
+        shadowOf(search).clickMenuItem(R.id.action_search);
+        host.settle();
+        List<String> texts = DeviceHost.visibleTexts(list);
+        assertTrue(texts.toString(), texts.contains("Birla Stores") && !texts.contains("Acme Traders"));
+    }
+
     /** The street is a required field: the view mode shows no edit field, the edit mode marks the street's label and input. */
     @Test
     public void editingACustomerSavesItDirtyForSync() throws Exception {
