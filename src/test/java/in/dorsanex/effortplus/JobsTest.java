@@ -39,6 +39,23 @@ public class JobsTest {
     }
 
     @Test
+    public void aTemporaryJobsFormOnARouteOpensEmpty() throws Exception {
+        Context context = Provisioned.device();
+        Provisioned.formSpec(context, 201, "Site Visit Report");
+        JSONObject data = Provisioned.company();
+        Provisioned.sync(context, new JSONObject().put("forms", data.getJSONObject("forms")));
+        // a stored form (server id 301) whose local id is the route's
+        long route = Long.parseLong(Provisioned.text(context, "SELECT _id FROM forms WHERE remote_id = 301"));
+        Activity form = host.launch(AdvancedFormActivity.class, AdvancedFormActivity.createTemporaryJobFormIntent(context, 201,
+                FormHost.FormMode.EDIT, FormHost.FormSource.FILL_JOB_STAGE, 0, null, true, null, false, route));
+        in.dorsanex.effortplus.host.Until.asyncTasksDone();
+        host.settle();
+        // a new form, not the stored one: no server id under its title
+        android.support.v7.app.ActionBar bar = ((android.support.v7.app.AppCompatActivity) form).getSupportActionBar();
+        assertEquals("Site Visit Report null", bar.getTitle() + " " + bar.getSubtitle());
+    }
+
+    @Test
     public void aJobSyncedAgainKeepsItsCreationTime() throws Exception {
         Context context = Provisioned.device();
         JSONObject data = Provisioned.company();
