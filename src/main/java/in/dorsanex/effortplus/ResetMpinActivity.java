@@ -136,7 +136,7 @@ public class ResetMpinActivity extends ThemedActivity {
 				ApiResponseStore responseStore = ApiResponseStore.getInstance(getApplicationContext());
 				url = AppUtils.resolveUrl(url, "");
 
-				responseStore.saveResponse("key_mpin_reset_url", url);
+				responseStore.saveResponse("key_mpin_reset_url", Uri.parse(url).buildUpon().clearQuery().build().toString());
 
 				Response response = AppUtils.getHttpClient(getBaseContext()).newCall(new Request.Builder().url(url).build()).execute();
 

@@ -86,6 +86,22 @@ public class MPinActivityTest extends ProvisionedDevice {
     }
 
     @Test
+    public void aChangedMpinReachesTheServerAndNeitherPinIsKeptInTheResponseStore() throws Exception {
+        EffortApplication.setMpinVerified(true);
+        Activity reset = host.launch(ResetMpinActivity.class, new Intent(context, ResetMpinActivity.class));
+        ((EditText) reset.findViewById(R.id.oldMpin)).setText("1234");
+        ((EditText) reset.findViewById(R.id.newMpin)).setText("4321");
+        ((EditText) reset.findViewById(R.id.confirmMpin)).setText("4321");
+        reset.findViewById(R.id.saveMpin).performClick();
+        host.settle();
+        Until.asyncTasksDone();
+        host.settle();
+        assertEquals("4321", server.employee("102").getString("mPin"));
+        assertEquals("4321", settings().getString("mPin"));
+        assertEquals("0", Provisioned.text(context, "SELECT COUNT(*) FROM effort_api_responses WHERE value LIKE '%Mpin=%'"));
+    }
+
+    @Test
     public void maxRetryCountWrongPinsLockTheAppEvenAgainstTheRightPin() {
         Activity gate = openHome();
         assertEquals(View.GONE, gate.findViewById(R.id.lockedStatusTextView).getVisibility());
