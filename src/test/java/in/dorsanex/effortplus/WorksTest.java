@@ -277,6 +277,16 @@ public class WorksTest {
         assertEquals("0 0", Provisioned.text(context, "SELECT (SELECT COUNT(*) FROM works) || ' ' || (SELECT COUNT(*) FROM locations)"));
     }
 
+    /** A history from the server names the work check-in by its server id: the device keeps it by the check-in's own id. */
+    @Test
+    public void aHistoryKeepsTheWorkCheckInItNamesByServerId() throws Exception {
+        CacheManager.getInstance(context).getCache().execSql("INSERT INTO work_check_in_check_out_locations (remote_id, work_id) VALUES (9001, 1)");
+        Provisioned.sync(context, new JSONObject().put("workStatusHistories", new JSONArray()
+                .put(new JSONObject().put("workStatusHistoryId", 51).put("workId", 4011).put("workCheckInId", 9001))));
+        assertEquals("1 1", Provisioned.text(context, "SELECT (SELECT _id FROM work_check_in_check_out_locations WHERE remote_id = 9001)"
+                + " || ' ' || work_checkin_id FROM work_status_histories WHERE remote_id = 51"));
+    }
+
     /** The company sets work 4011's Visit date; the device syncs: its work reminders then. */
     private String visitDateSynced(in.dorsanex.server.StubServer server, String date) throws Exception {
         server.change("forms/data/fields", "fieldId", "3022").put("value", date).put("remoteValue", date);

@@ -108,8 +108,9 @@ public class WorkStatusHistoryDto implements Serializable {
         statusHistoryDto.forcePerformWork = AppUtils.getBoolean(jsonObject, "forcePerformWork");
         if (AppUtils.getLong(jsonObject, "workCheckInId") != null) {
             WorkCheckInOutDao workCheckInOutDao = WorkCheckInOutDao.getInstance(context);
-            statusHistoryDto.workCheckInId = workCheckInOutDao.getIdById(
+            WorkCheckInCheckOutLocationDto workCheckIn = workCheckInOutDao.findByRemoteId(
                     AppUtils.getLong(jsonObject, "workCheckInId"));
+            statusHistoryDto.workCheckInId = workCheckIn == null ? null : workCheckIn.getLocalId();
         }
 
         return statusHistoryDto;
