@@ -460,7 +460,7 @@ public class FormEvaluator {
                     }
                     // An employee is accepted when found in the spec's pick-from groups, in the
                     // reassignment groups, or in the id list chosen above.
-                    if (groupEmpIds.contains("" + employeeId) || groupIds.contains("" + employeeId) || AppUtils
+                    if (AppUtils.indexOf(AppUtils.splitIds(groupEmpIds), employeeId) != -1 || AppUtils.indexOf(AppUtils.splitIds(groupIds), employeeId) != -1 || AppUtils
                             .indexOf(empIds, employeeId) != -1) {
                         testHash.put(fieldKey, attachmentValue.getValue());
                     } else {
@@ -541,8 +541,8 @@ public class FormEvaluator {
                         groupEmpIds = employeeGroupStore
                                 .getEmployeeIds(spec.getPickEmpFromGroupIds());
                     }
-                    if (groupEmpIds.contains("" + employeeId) || groupIds.contains("" + employeeId) || empIds
-                            .contains("" + employeeId)) {
+                    if (AppUtils.indexOf(AppUtils.splitIds(groupEmpIds), employeeId) != -1 || AppUtils.indexOf(AppUtils.splitIds(groupIds), employeeId) != -1 || AppUtils
+                            .indexOf(AppUtils.splitIds(empIds), employeeId) != -1) {
                         testHash.put(fieldKey, fieldValue.getValue());
                     } else {
                         testHash.remove(fieldKey);
@@ -881,7 +881,7 @@ public class FormEvaluator {
                 if (fieldSpec.getType().intValue() == 15) {
                     Long employeeId = employeeRepository
                             .getEmpIdForRow(Long.parseLong(fieldValue.getValue()));
-                    if (empIds.contains("" + employeeId)) {
+                    if (AppUtils.indexOf(AppUtils.splitIds(empIds), employeeId) != -1) {
                         testHash.put(fieldKey, fieldValue.getValue());
                     } else {
                         testHash.remove(fieldKey);

@@ -400,7 +400,7 @@ public class FormItem {
             String sb = !TextUtils.isEmpty(itemFieldSpec.getPickEmpFromGroupIds()) ? groupStore.getEmployeeIds(itemFieldSpec.getPickEmpFromGroupIds()) : "";
 
             // only employees the user may see are resolved
-            if (sb.contains("" + employeeId) || reassignIdsFromGroup.contains("" + employeeId) || underIds.contains("" + employeeId)) {
+            if (AppUtils.indexOf(AppUtils.splitIds(sb), employeeId) != -1 || AppUtils.indexOf(AppUtils.splitIds(reassignIdsFromGroup), employeeId) != -1 || AppUtils.indexOf(AppUtils.splitIds(underIds), employeeId) != -1) {
                 obj = parseValue(fieldSpec.getType().intValue(), value.getLocalValue(), value.getRemoteValue());
             }
         } else {

@@ -3,6 +3,7 @@ package in.dorsanex.effortplus.forms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,8 @@ import in.dorsanex.effortplus.AudioCaptureActivity;
 import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.EffortApplication;
 import in.dorsanex.effortplus.FetchFormActivity;
+import in.dorsanex.effortplus.FormEvaluator;
+import in.dorsanex.effortplus.FormItem;
 import in.dorsanex.effortplus.FormHost;
 import in.dorsanex.effortplus.HomeActivity;
 import in.dorsanex.effortplus.LocationCaptureActivity;
@@ -48,18 +51,24 @@ import in.dorsanex.effortplus.ProvisionedDevice;
 import in.dorsanex.effortplus.WorkFlowDetailsActivity;
 import in.dorsanex.effortplus.SignatureCaptureActivity;
 import in.dorsanex.effortplus.dao.CustomerRepository;
+import in.dorsanex.effortplus.dao.EmployeeRepository;
+import in.dorsanex.effortplus.dao.FieldSpecStore;
 import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.LocationsDao;
+import in.dorsanex.effortplus.dao.SettingsCache;
 import in.dorsanex.effortplus.host.DeviceHost;
 import in.dorsanex.effortplus.host.Until;
 import in.dorsanex.effortplus.model.CheckInLocation;
 import in.dorsanex.effortplus.model.Customer;
+import in.dorsanex.effortplus.model.FieldValue;
 import in.dorsanex.effortplus.model.Form;
+import in.dorsanex.effortplus.model.ViewField;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -658,6 +667,37 @@ public class FormsTest extends ProvisionedDevice {
             assertEquals(field[0], Boolean.parseBoolean(field[1]), location.findViewWithTag("phone_field").isEnabled());
             assertTrue(field[0], location.findViewWithTag("pick_button").isEnabled());
         }
+    }
+
+    @Test
+    public void aPickedFormsEmployeeIsReadOnlyWhenTheirWholeIdIsAmongTheUsers() throws Exception {
+        // page fields Inspector, Related visit (a Site Visit Report) and Visit inspector (its Inspector); Asha's 305 names Asha (101)
+        JSONObject spec = new JSONObject().put("formSpecId", 201).put("pageId", 1).put("barcodeField", false).put("visible", 1).put("editable", 1);
+        JSONObject colleagues = colleaguesForm(305);
+        colleagues.getJSONObject("data").put("fields", new JSONArray().put(new JSONObject().put("remoteFormId", 305).put("fieldSpecId", 2018).put("remoteValue", "101")));
+        Provisioned.sync(context, new JSONObject().put("forms", colleagues).put("fieldSpecs", new JSONArray()
+                .put(new JSONObject(spec.toString()).put("fieldSpecId", 2018).put("uniqueId", "2018").put("fieldLabel", "Inspector").put("fieldSelector", "F8").put("fieldType", 15).put("displayOrder", 9))
+                .put(new JSONObject(spec.toString()).put("fieldSpecId", 2043).put("uniqueId", "2043").put("fieldLabel", "Related visit").put("fieldSelector", "F10").put("fieldType", 25).put("fieldTypeExtraForm", "201").put("displayOrder", 10))
+                .put(new JSONObject(spec.toString()).put("fieldSpecId", 2045).put("uniqueId", "2045").put("fieldLabel", "Visit inspector").put("fieldSelector", "F11").put("fieldType", 1).put("computedField", true).put("formula", "F10_F8").put("displayOrder", 11))));
+        AdvancedFormActivity form = newForm();
+        FormItem related = FormItem.findBySelector(form.getDatabase(), "F10", null);
+        related.setLocalValue("" + FormDao.getInstance(context).getFormForRemoteId(305L).getLocalId());
+        related.insert(form.getDatabase());
+        FormItem inspector = FormItem.findBySelector(form.getDatabase(), "F11", null);
+        SettingsCache.getInstance(context).setString("employeeUnderId", "101,102");
+        assertNotNull(inspector.getFormulaValues(form).get("F10_F8"));
+        // 101 is only part of 1010, so Asha is not among the user's employees
+        SettingsCache.getInstance(context).setString("employeeUnderId", "1010,102");
+        assertNull(inspector.getFormulaValues(form).get("F10_F8"));
+        // nor does a formula take a field naming her
+        FieldValue asha = new FieldValue();
+        asha.setValue("" + EmployeeRepository.getInstance(context).getRowIdByEmpId(101L));
+        ViewField field = new ViewField();
+        field.setItVisibleByCriteria(true);
+        field.setFieldSpecId(2018L);
+        HashMap<String, Object> values = new HashMap<>();
+        FormEvaluator.applyFieldValue(field, FieldSpecStore.getInstance(context).getSpec(2018L), "F8", asha, values, context);
+        assertFalse(values.containsKey("F8"));
     }
 
     @Test
