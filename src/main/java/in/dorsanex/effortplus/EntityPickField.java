@@ -340,8 +340,8 @@ public class EntityPickField extends InputHelper {
 		}
 		if (form.hasChanges()) {
 			validateSelection();
+			autoSelectSingle();
 		}
-		autoSelectSingle();
 		TextView textView = applyEnabledState(view);
 		// An empty value shows the "Pick <label>" prompt instead.
 		String value = field.isValueEmpty() ? null : getValue();

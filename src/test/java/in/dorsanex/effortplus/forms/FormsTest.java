@@ -554,6 +554,10 @@ public class FormsTest extends ProvisionedDevice {
         Provisioned.sync(context, new JSONObject().put("forms", colleagues));
         Activity colleague = opened(FormDao.getInstance(context).getFormForRemoteId(305L).getLocalId());
         assertTrue(DeviceHost.visibleTexts(colleague).toString(), DeviceHost.visibleTexts(colleague).contains("SN-2002"));
+        // one whose row names no machine is shown without one
+        Provisioned.sync(context, new JSONObject().put("forms", colleaguesForm(306)));
+        Activity none = opened(FormDao.getInstance(context).getFormForRemoteId(306L).getLocalId());
+        assertFalse(DeviceHost.visibleTexts(none).toString(), DeviceHost.visibleTexts(none).contains("SN-2002"));
     }
 
     @Test
