@@ -3058,7 +3058,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			effort.setReadOnly(column.isReadOnly() ? 1 : 0);
 			effort.setVisible(column.getVisible());
 
-			FieldValue storedValue = formFieldsDao.getFieldForFormBySpecDefault(formId, column.getFieldSpecId());
+			FieldValue storedValue = formFieldsDao.getFieldForFormBySpecDefault(formId != 0 ? formId : localFormId, column.getFieldSpecId());
 			if (storedValue != null) {
 
 				effort.setLocalValue(storedValue.getLocalValue());

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import in.dorsanex.effortaeoncredit.R;
+import in.dorsanex.effortplus.a.CheckInSession;
+import in.dorsanex.effortplus.dao.EmployeeRepository;
+import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.SettingsCache;
 import in.dorsanex.effortplus.host.DeviceHost;
 import in.dorsanex.effortplus.host.Until;
@@ -66,6 +70,39 @@ public class EmployeesActivityTest {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(103L, shadowOf(screen).getResultIntent().getLongExtra("EmployeeId", 0));
+    }
+
+    /** Ravi's profile (the company's employee form, purpose 8) as the server holds it: a machine picked by its server id. */
+    @Test
+    public void anEmployeesProfileFormShowsItsSavedMachine() throws Exception {
+        ContentValues spec = new ContentValues();
+        spec.put("_id", 801);
+        spec.put("title", "Profile");
+        spec.put("withdrawn", "false");
+        spec.put("visible", 1);
+        spec.put("purpose", 8);
+        spec.put("is_system_defined", 1);
+        CacheManager.getInstance(context).getCacheAlternate().insert("form_specs", null, spec);
+        CacheManager.getInstance(context).getCacheAlternate().execSql("INSERT INTO entities (_id, remote_id, entity_spec_id, list_identifier, deleted) VALUES (8101, 7101, 81, 'SN-1001', 'false'), (8103, 7103, 81, 'SN-2002', 'false')", new Object[0]);
+        Provisioned.sync(context, new JSONObject().put("fieldSpecs", new JSONArray().put(new JSONObject().put("formSpecId", 801).put("fieldSpecId", 8011)
+                        .put("uniqueId", "8011").put("fieldLabel", "Machine").put("fieldSelector", "F1").put("fieldType", 14).put("fieldTypeExtra", "81").put("displayOrder", 1)
+                        .put("pageId", 1).put("required", false).put("barcodeField", false).put("visible", 1).put("editable", 1).put("visibleForCreation", true).put("formula", "")))
+                .put("forms", new JSONObject().put("data", new JSONObject()
+                        .put("added", new JSONArray().put(new JSONObject().put("formId", 102).put("formSpecId", 801).put("filledBy", 101)
+                                .put("createdTime", "2024-01-14 09:00:00").put("modifiedTime", "2024-01-14 09:00:00").put("deleted", false)))
+                        .put("fields", new JSONArray().put(new JSONObject().put("remoteFormId", 102).put("fieldSpecId", 8011).put("remoteValue", "7103"))))));
+        // the screen's form is opened on the saved form, to view it
+        for (boolean edit : new boolean[]{false}) {
+            DeviceHost host = new DeviceHost();
+            EmployeeActivity screen = host.launch(EmployeeActivity.class, new Intent(context, EmployeeActivity.class)
+                    .putExtra("_id", EmployeeRepository.getInstance(context).getRowIdByEmpId(102L)));
+            ((CheckInSession) screen.getSupportFragmentManager().findFragmentByTag("form")).recordFlags(801L,
+                    FormDao.getInstance(context).getLocalIdFromRemoteId(102L), edit, edit, false);
+            host.settle();
+            java.util.List<String> shown = new java.util.ArrayList<>();
+            collect(screen.getWindow().getDecorView(), shown);
+            assertTrue(edit + " " + shown, shown.contains("SN-2002"));
+        }
     }
 
     @Test
