@@ -3711,7 +3711,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 field.setLocalValue((String) null);
                 field.setRemoteValue((String) null);
             }
-        } else {
+        } else if (!field.isItVisibleByCriteria()) {
             value = "";
             field.setLocalValue((String) null);
             field.setRemoteValue((String) null);

@@ -91,8 +91,8 @@ public class EmployeesActivityTest {
                         .put("added", new JSONArray().put(new JSONObject().put("formId", 102).put("formSpecId", 801).put("filledBy", 101)
                                 .put("createdTime", "2024-01-14 09:00:00").put("modifiedTime", "2024-01-14 09:00:00").put("deleted", false)))
                         .put("fields", new JSONArray().put(new JSONObject().put("remoteFormId", 102).put("fieldSpecId", 8011).put("remoteValue", "7103"))))));
-        // the screen's form is opened on the saved form, to view it
-        for (boolean edit : new boolean[]{false}) {
+        // the screen's form is opened on the saved form, to view it and to edit it
+        for (boolean edit : new boolean[]{false, true}) {
             DeviceHost host = new DeviceHost();
             EmployeeActivity screen = host.launch(EmployeeActivity.class, new Intent(context, EmployeeActivity.class)
                     .putExtra("_id", EmployeeRepository.getInstance(context).getRowIdByEmpId(102L)));
