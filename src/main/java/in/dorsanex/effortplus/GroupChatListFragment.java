@@ -57,13 +57,13 @@ public class GroupChatListFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    /** A cursor that came before onCreateView built the adapter; the adapter takes it when built. */
+    /** The latest cursor; an adapter that onCreateView builds later (again) takes it. */
     private Cursor pendingCursor;
 
     public void setCursor(Cursor cursor)
     {
+        pendingCursor = cursor;
         if (adapter == null) {
-            pendingCursor = cursor;
             return;
         }
         adapter.swapCursor(cursor);

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import in.dorsanex.effortaeoncredit.R;
 
 import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.EmployeeChatListFragment;
 import in.dorsanex.effortplus.EmployeesChatActivity;
 import in.dorsanex.effortplus.ProvisionedDevice;
 import in.dorsanex.effortplus.host.DeviceHost;
@@ -61,6 +63,34 @@ public class ChatListTest extends ProvisionedDevice {
         list.layout(0, 0, 480, 2000);
         List<String> row = DeviceHost.visibleTexts(chats);
         assertTrue(row.toString(), row.contains("Asha Rao") && row.contains("Call me when you reach"));
+    }
+
+    /** Back from a colleague's chat, then the chats tab and the groups tab: the contacts page beside it, rebuilt, lists the contacts again. */
+    @Test
+    public void theRebuiltContactsPageListsTheLatestContacts() throws Exception {
+        provisioned();
+        AppUtils.startSync(context);
+        runSync();
+        EmployeesChatActivity chats = host.launch(EmployeesChatActivity.class, new Intent(context, EmployeesChatActivity.class));
+        TabLayout tabs = chats.findViewById(R.id.tabs);
+        tabs.getTabAt(2).select();
+        host.settle();
+        DeviceHost.tap(chats, "Asha Rao");
+        host.settle();
+        host.current().onBackPressed();
+        host.settle();
+        tabs.getTabAt(0).select();
+        host.settle();
+        tabs.getTabAt(1).select();
+        host.settle();
+        for (android.support.v4.app.Fragment page : chats.getSupportFragmentManager().getFragments()) {
+            if (page instanceof EmployeeChatListFragment && !((EmployeeChatListFragment) page).isEmployeeChat()) {
+                RecyclerView contacts = page.getView().findViewById(R.id.recycler_view);
+                assertEquals(2, contacts.getAdapter().getItemCount());
+                return;
+            }
+        }
+        throw new AssertionError("no contacts page");
     }
 
     /** A message to group 11 is not counted as unread in group 1. */
