@@ -468,6 +468,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
             case R.id.sortByName:
                 // Stored as a string here but read with getLong in onCreateLoader.
                 preferences.setString("customerSortOrderForDayPlan", "1");
+                customerSortOrder = 1L;
                 customerAdapter.setHideDistance(true);
                 sortByNameItem.setChecked(true);
                 sortByNearnessItem.setChecked(false);
@@ -475,6 +476,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
                 break;
             case R.id.sortByNearness:
                 preferences.setString("customerSortOrderForDayPlan", "0");
+                customerSortOrder = 0L;
                 customerAdapter.setHideDistance(false);
                 sortByNearnessItem.setChecked(true);
                 sortByNameItem.setChecked(false);
@@ -696,8 +698,9 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
         Cursor cursor = null;
         try {
             float[] result = new float[1];
-            // This uses the planner record's ids, not the route plan ids the loader queries.
-            String activeCustomerIds = dayPlannerRecord.getLocalCustomerIds();
+            // The planner record's ids; a day opened from the month planner has no record, and
+            // its listed customers (as onCreateLoader last set them) are measured.
+            String activeCustomerIds = dayPlannerRecord != null ? dayPlannerRecord.getLocalCustomerIds() : customerIds;
             cursor = dbWrapper.query("customers",
                     EffortProvider.MonthPlanCustomerRepository.TABLE_COLS,
                     "latitude IS NOT NULL AND longitude IS NOT NULL AND _id IN (" + activeCustomerIds + ") AND deleted = 'false'",

@@ -138,6 +138,41 @@ public class MonthPlanTest {
         c.close();
     }
 
+    /** Last seen at Lakeside Traders, the route day sorted by nearness from the menu: its customers are measured from there. */
+    @Test
+    public void sortingADayByNearnessMeasuresItsCustomers() throws Exception {
+        Context context = Provisioned.device();
+        Activity day = openRouteDay(context);
+        SettingsCache.getInstance(context).setString("lastknownLatitude", "12.9352");
+        SettingsCache.getInstance(context).setString("lastknownLongitude", "77.6245");
+        shadowOf(day).clickMenuItem(R.id.sortByNearness);
+        host.settle();
+        assertEquals("Lakeside Traders 0, Green Leaf Stores 4", Provisioned.text(context, "SELECT group_concat(name || ' ' || CAST(distance / 1000 AS INTEGER), ', ')"
+                + " FROM (SELECT name, distance FROM customers WHERE distance IS NOT NULL ORDER BY distance)"));
+    }
+
+    /** Next month with a route on the 1st, saved without approval, and the 1st opened from the planner. */
+    private Activity openRouteDay(Context context) throws Exception {
+        JSONObject data = Provisioned.company();
+        Provisioned.sync(context, new JSONObject().put("customers", data.getJSONArray("customers"))
+                .put("routePlans", data.getJSONArray("routePlans")));
+        SettingsCache.getInstance(context).setString("monthPlanApproval", "false");
+        MonthPlanner planner = host.launch(MonthPlanner.class, new Intent(context, MonthPlanner.class));
+        planner.findViewById(R.id.next).performClick();
+        List<Button> days = dayButtons(planner.findViewById(R.id.LinearLayout), new ArrayList<Button>());
+        choose(days.get(0), "Routes");
+        host.settle();
+        WorksTest.clickUp(WorksTest.find(host.current(), "Central loop"));
+        host.settle();
+        for (Button day : days.subList(1, days.size())) choose(day, "WeekOff");
+        shadowOf(planner).clickMenuItem(R.id.saveForm);
+        host.settle();
+        WorksTest.clickUp(WorksTest.find(planner, " 1\n"));
+        host.settle();
+        assertEquals(MonthPlansActivity.class, host.current().getClass());
+        return host.current();
+    }
+
     private static List<EditText> notes(View view, List<EditText> found) {
         if (view instanceof EditText && view.isEnabled()) found.add((EditText) view);
         if (view instanceof ViewGroup) {
