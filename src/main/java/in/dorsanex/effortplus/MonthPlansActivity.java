@@ -72,8 +72,8 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
 
     public static final String nullTag = null;
     /**
-     * Static, so the client outlives this activity. The callbacks are those of the instance that
-     * first built it.
+     * Static, so the client outlives this activity. Each instance registers its callbacks on it
+     * and removes them, with its location updates, at destroy.
      */
     public static GoogleApiClient mGoogleApiClient;
     /**
@@ -545,6 +545,13 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
 
     @Override
     protected void onDestroy() {
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            }
+            mGoogleApiClient.unregisterConnectionCallbacks(this);
+            mGoogleApiClient.unregisterConnectionFailedListener(this);
+        }
         super.onDestroy();
     }
 
@@ -624,6 +631,9 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
                     .addConnectionCallbacks(this)                 // connected callback
                     .addOnConnectionFailedListener(this)          // conn-failed cb
                     .build();
+        } else if (!mGoogleApiClient.isConnectionCallbacksRegistered(this)) {
+            mGoogleApiClient.registerConnectionCallbacks(this);
+            mGoogleApiClient.registerConnectionFailedListener(this);
         }
 
         // Only calls connect() when the shared client is neither connected nor connecting.

@@ -151,6 +151,22 @@ public class MonthPlanTest {
                 + " FROM (SELECT name, distance FROM customers WHERE distance IS NOT NULL ORDER BY distance)"));
     }
 
+    /** The route day left and opened again from the planner: the new screen takes the device's fixes. */
+    @Test
+    public void aDayOpenedAgainTakesTheDevicesFixes() throws Exception {
+        Context context = Provisioned.device();
+        MonthPlansActivity.mGoogleApiClient = null; // a new process: no client built yet
+        Activity first = openRouteDay(context);
+        first.onBackPressed();
+        host.settle();
+        WorksTest.clickUp(WorksTest.find(host.current(), " 1\n"));
+        host.settle();
+        MonthPlansActivity again = (MonthPlansActivity) host.current();
+        assertTrue(again != first && first.isDestroyed());
+        at(context, 12.9352, 77.6245);
+        assertTrue(again.mCurrentLocation != null && again.mCurrentLocation.getLatitude() == 12.9352);
+    }
+
     /** Next month with a route on the 1st, saved without approval, and the 1st opened from the planner. */
     private Activity openRouteDay(Context context) throws Exception {
         JSONObject data = Provisioned.company();
@@ -171,6 +187,19 @@ public class MonthPlanTest {
         host.settle();
         assertEquals(MonthPlansActivity.class, host.current().getClass());
         return host.current();
+    }
+
+    /** The device's fix moves to the given place. */
+    private void at(Context context, double latitude, double longitude) {
+        android.location.LocationManager locations = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        host.settle();
     }
 
     private static List<EditText> notes(View view, List<EditText> found) {
