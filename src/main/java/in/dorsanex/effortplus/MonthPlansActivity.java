@@ -460,7 +460,7 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
                 AppUtils.trackEvent("menuActionClick", "mapDayplan", "From dayplan", getClass().getSimpleName());
                 cameraIntent = new Intent(this, CustomersRouteMapActivity.class);
                 // The map is fed the route plan's customers (their on-device ids); the view-all
-                // button uses the planner record's list instead.
+                // button uses the planner record's list instead, when there is a record.
                 cameraIntent.putExtra("customerids", this.customerIds);
                 cameraIntent.setAction("dayPlan");
                 startActivity(cameraIntent);
@@ -581,7 +581,8 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
     public void onViewAllCustomersButtonClick(View view) {
         AppUtils.trackEvent("actionClick", "viewCustomer", "From dayplan", getClass().getSimpleName());
         Intent intent = new Intent(this, CustomersRouteMapActivity.class);
-        String customerIdCsv = dayPlannerRecord.getLocalCustomerIds();
+        // A day opened from the month planner has no planner record; its listed customers are shown.
+        String customerIdCsv = dayPlannerRecord != null ? dayPlannerRecord.getLocalCustomerIds() : this.customerIds;
         List<Long> customerIds = customerRepository.getCustomerIdsInList(customerIdCsv);
         intent.putExtra("customerids", TextUtils.join(",", customerIds));
         intent.setAction("dayPlan");

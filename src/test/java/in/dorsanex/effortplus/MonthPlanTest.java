@@ -167,6 +167,18 @@ public class MonthPlanTest {
         assertTrue(again.mCurrentLocation != null && again.mCurrentLocation.getLatitude() == 12.9352);
     }
 
+    /** View all customers on the route day opened from the planner: the map gets the day's two customers. */
+    @Test
+    public void viewAllCustomersOfARouteDayMapsItsCustomers() throws Exception {
+        Context context = Provisioned.device();
+        Activity day = openRouteDay(context);
+        DeviceHost.tap(day, "View all customers");
+        host.settle();
+        assertEquals(CustomersRouteMapActivity.class, host.current().getClass());
+        assertEquals(Provisioned.text(context, "SELECT group_concat(_id) FROM (SELECT _id FROM customers WHERE name IN ('Green Leaf Stores', 'Lakeside Traders') ORDER BY local_creation_time)"),
+                host.current().getIntent().getStringExtra("customerids"));
+    }
+
     /** Next month with a route on the 1st, saved without approval, and the 1st opened from the planner. */
     private Activity openRouteDay(Context context) throws Exception {
         JSONObject data = Provisioned.company();
