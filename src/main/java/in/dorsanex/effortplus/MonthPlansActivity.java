@@ -709,9 +709,9 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
         Cursor cursor = null;
         try {
             float[] result = new float[1];
-            // The planner record's ids; a day opened from the month planner has no record, and
-            // its listed customers (as onCreateLoader last set them) are measured.
-            String activeCustomerIds = dayPlannerRecord != null ? dayPlannerRecord.getLocalCustomerIds() : customerIds;
+            // The listed customers: the route plan's, mapped to local ids as onCreateLoader maps
+            // them (this runs before the first load too).
+            String activeCustomerIds = TextUtils.join(",", assignedRouteStore.findCustomerLocalIds(TextUtils.join(",", routePlanRepository.getCustomerIds(routePlanId))));
             cursor = dbWrapper.query("customers",
                     EffortProvider.MonthPlanCustomerRepository.TABLE_COLS,
                     "latitude IS NOT NULL AND longitude IS NOT NULL AND _id IN (" + activeCustomerIds + ") AND deleted = 'false'",

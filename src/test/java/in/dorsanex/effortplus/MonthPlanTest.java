@@ -151,6 +151,26 @@ public class MonthPlanTest {
                 + " FROM (SELECT name, distance FROM customers WHERE distance IS NOT NULL ORDER BY distance)"));
     }
 
+    /** The route day opened from the day planner's calendar (its day plan lists no customers of its own), sorted by nearness: the route's customers are measured. */
+    @Test
+    public void aCalendarsRouteDaySortedByNearnessMeasuresTheListedCustomers() throws Exception {
+        Context context = Provisioned.device();
+        openRouteDay(context);
+        java.util.Calendar next = java.util.Calendar.getInstance();
+        next.add(java.util.Calendar.MONTH, 1);
+        DayPlansCalendarActivity calendar = host.launch(DayPlansCalendarActivity.class, new Intent(context, DayPlansCalendarActivity.class));
+        calendar.onSelectedDayChange(null, next.get(java.util.Calendar.YEAR), next.get(java.util.Calendar.MONTH), 1);
+        calendar.findViewById(R.id.dayPlanButton).performClick();
+        host.settle();
+        Activity day = host.current();
+        SettingsCache.getInstance(context).setString("lastknownLatitude", "12.9352");
+        SettingsCache.getInstance(context).setString("lastknownLongitude", "77.6245");
+        shadowOf(day).clickMenuItem(R.id.sortByNearness);
+        host.settle();
+        assertEquals("Lakeside Traders 0, Green Leaf Stores 4", Provisioned.text(context, "SELECT group_concat(name || ' ' || CAST(distance / 1000 AS INTEGER), ', ')"
+                + " FROM (SELECT name, distance FROM customers WHERE distance IS NOT NULL ORDER BY distance)"));
+    }
+
     /** The route day left and opened again from the planner: the new screen takes the device's fixes. */
     @Test
     public void aDayOpenedAgainTakesTheDevicesFixes() throws Exception {
