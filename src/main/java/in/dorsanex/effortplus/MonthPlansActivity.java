@@ -768,46 +768,57 @@ public class MonthPlansActivity extends ThemedActivity implements LoaderManager.
             if (cursor != null && cursor.getCount() > 0) {
                 distanceTextView.setVisibility(View.VISIBLE);
                 refreshDistancesButton.setVisibility(View.VISIBLE);
-                Geocoder geocoder;
-                List<Address> addresses;
+                final Geocoder geocoder;
                 geocoder = new Geocoder(this, Locale.getDefault());
-                try {
-                    // A last known position from preferences becomes mCurrentLocation, so later
-                    // calls reuse it until a live fix replaces it.
-                    if (mCurrentLocation == null) {
-                        String latitudeString = preferences.getString("lastknownLatitude");
-                        String longitudeString = preferences.getString("lastknownLongitude");
-                        if (!TextUtils.isEmpty(latitudeString) && !TextUtils.isEmpty(longitudeString)) {
-                            Location location = new Location("");
-                            location.setLatitude(Double.parseDouble(latitudeString));
-                            location.setLongitude(Double.parseDouble(longitudeString));
-                            mCurrentLocation = location;
-                        }
+                // A last known position from preferences becomes mCurrentLocation, so later
+                // calls reuse it until a live fix replaces it.
+                if (mCurrentLocation == null) {
+                    String latitudeString = preferences.getString("lastknownLatitude");
+                    String longitudeString = preferences.getString("lastknownLongitude");
+                    if (!TextUtils.isEmpty(latitudeString) && !TextUtils.isEmpty(longitudeString)) {
+                        Location location = new Location("");
+                        location.setLatitude(Double.parseDouble(latitudeString));
+                        location.setLongitude(Double.parseDouble(longitudeString));
+                        mCurrentLocation = location;
                     }
-                    if (mCurrentLocation != null) {
-                        // Reverse geocoding runs here on the UI thread and asks for one address.
-                        addresses = geocoder.getFromLocation(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude(), 1);
-                        if (addresses != null && addresses.size() > 0) {
-                            String subLocality = addresses.get(0).getSubLocality();
-                            String locality = addresses.get(0).getLocality();
-                            if (!TextUtils.isEmpty(subLocality) || !TextUtils.isEmpty(locality)) {
-                                distanceTextView.setVisibility(View.VISIBLE);
-                                // Both parts give "from Sub,Locality"; with only one part, just
-                                // that part is shown.
-                                if (!TextUtils.isEmpty(subLocality) && !TextUtils.isEmpty(locality)) {
-                                    distanceTextView.setText("from " + (TextUtils.isEmpty(subLocality) ? "" : subLocality) + (!TextUtils.isEmpty(locality) ? "," + locality : ""));
-                                } else {
-                                    distanceTextView.setText("from " + (TextUtils.isEmpty(subLocality) ? "" : subLocality) + (TextUtils.isEmpty(locality) ? "" : locality));
+                }
+                if (mCurrentLocation != null) {
+                    final Location from = mCurrentLocation;
+                    // Reverse geocoding is a network lookup: it runs off the UI thread and asks for
+                    // one address; the label is set back on the UI thread.
+                    new AsyncTask<Void, Void, List<Address>>() {
+                        @Override
+                        protected List<Address> doInBackground(Void... params) {
+                            try {
+                                return geocoder.getFromLocation(from.getLatitude(), from.getLongitude(), 1);
+                            } catch (IOException ignored) {
+                                // reverse geocoding failed; the place name is left as it is
+                                return null;
+                            }
+                        }
+
+                        @Override
+                        protected void onPostExecute(List<Address> addresses) {
+                            if (addresses != null && addresses.size() > 0) {
+                                String subLocality = addresses.get(0).getSubLocality();
+                                String locality = addresses.get(0).getLocality();
+                                if (!TextUtils.isEmpty(subLocality) || !TextUtils.isEmpty(locality)) {
+                                    distanceTextView.setVisibility(View.VISIBLE);
+                                    // Both parts give "from Sub,Locality"; with only one part, just
+                                    // that part is shown.
+                                    if (!TextUtils.isEmpty(subLocality) && !TextUtils.isEmpty(locality)) {
+                                        distanceTextView.setText("from " + (TextUtils.isEmpty(subLocality) ? "" : subLocality) + (!TextUtils.isEmpty(locality) ? "," + locality : ""));
+                                    } else {
+                                        distanceTextView.setText("from " + (TextUtils.isEmpty(subLocality) ? "" : subLocality) + (TextUtils.isEmpty(locality) ? "" : locality));
+                                    }
                                 }
                             }
                         }
-                    } else {
-                        // Shown when there is neither a live fix nor a saved position.
-                        distanceTextView.setVisibility(View.VISIBLE);
-                        distanceTextView.setText(getResources().getString(R.string.no_distnace_update_text));
-                    }
-                } catch (IOException ignored) {
-                    // reverse geocoding failed; the place name is left as it is
+                    }.execute();
+                } else {
+                    // Shown when there is neither a live fix nor a saved position.
+                    distanceTextView.setVisibility(View.VISIBLE);
+                    distanceTextView.setText(getResources().getString(R.string.no_distnace_update_text));
                 }
             } else {
                 distanceTextView.setVisibility(View.GONE);

@@ -171,6 +171,35 @@ public class MonthPlanTest {
                 + " FROM (SELECT name, distance FROM customers WHERE distance IS NOT NULL ORDER BY distance)"));
     }
 
+    /** Sorted by nearness, the route day names the place it measures from, looked up away from the screen's thread. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = PlaceNames.class)
+    public void theNearnessOrdersPlaceIsLookedUpOffTheScreensThread() throws Exception {
+        Context context = Provisioned.device();
+        Activity day = openRouteDay(context);
+        SettingsCache.getInstance(context).setString("lastknownLatitude", "12.9352");
+        SettingsCache.getInstance(context).setString("lastknownLongitude", "77.6245");
+        shadowOf(day).clickMenuItem(R.id.sortByNearness);
+        host.settle();
+        assertTrue(DeviceHost.visibleTexts(day).toString(), DeviceHost.visibleTexts(day).contains("from Koramangala,Bengaluru"));
+        assertEquals(Boolean.FALSE, PlaceNames.onScreensThread);
+    }
+
+    /** A geocoder that knows one place and notes whether it was asked on the main thread. */
+    @org.robolectric.annotation.Implements(android.location.Geocoder.class)
+    public static class PlaceNames {
+        static Boolean onScreensThread;
+
+        @org.robolectric.annotation.Implementation
+        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int max) {
+            onScreensThread = android.os.Looper.myLooper() == android.os.Looper.getMainLooper();
+            android.location.Address place = new android.location.Address(java.util.Locale.getDefault());
+            place.setSubLocality("Koramangala");
+            place.setLocality("Bengaluru");
+            return java.util.Collections.singletonList(place);
+        }
+    }
+
     /** The route day left and opened again from the planner: the new screen takes the device's fixes. */
     @Test
     public void aDayOpenedAgainTakesTheDevicesFixes() throws Exception {
