@@ -133,6 +133,20 @@ public class WorksTest {
         assertTrue(Integer.parseInt(Provisioned.text(context, "SELECT media_download_failure_count FROM form_files")) > 0);
     }
 
+    /** The works search screen turned with the device: it stays the Installation search, with its menu. */
+    @Test
+    public void theSearchScreenTurnedKeepsItsWorkSpec() {
+        org.robolectric.android.controller.ActivityController<AdvancedWorkSearchActivity> search = org.robolectric.Robolectric.buildActivity(AdvancedWorkSearchActivity.class,
+                new Intent(context, AdvancedWorkSearchActivity.class).putExtra("work_spec_id", 401L).putExtra("form_spec_id", 201L)).setup();
+        host.settle();
+        search.recreate();
+        host.settle();
+        assertEquals("Installation", search.get().getSupportActionBar().getTitle());
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(search.get());
+        search.get().onCreateOptionsMenu(menu); // as the toolbar builds its menu
+        assertTrue(menu.findItem(in.dorsanex.effortaeoncredit.R.id.regularSearch).isChecked());
+    }
+
     @Test
     public void theStartOfAWorkWithNoStatusYetLeavesTheListOpen() {
         in.dorsanex.effortplus.dao.SettingsCache.getInstance(context).setString("enableWorkCardEnhancement", "true");
