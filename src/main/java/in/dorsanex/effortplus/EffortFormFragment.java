@@ -7121,8 +7121,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	void bindEditControls(ViewField ef, int editable) {
 
 		LinearLayout row = (LinearLayout) ef.getView();
-		MediaAttachment mi = formFileDao.getFormFileByFieldSpec(ef.getLocalFormId(),
-				ef.getFieldSpecId());
+		MediaAttachment mi = formFileDao.getFormFileByFieldSpec(ef.getFieldSpecId(),
+				ef.getLocalFormId());
 		final ViewField field = ef;
 
 		/*
