@@ -1159,7 +1159,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					mediaAttachment.setRemoteId(sourceAttachment.getRemoteId());
 					mediaAttachment.setUploadStatus(sourceAttachment.getUploadStatus());
 					mediaAttachment.setFieldSpecUniqueId(viewField.getFieldSpecUniqueId());
-					mediaAttachment.setFormId(sourceAttachment.getFormId());
+					mediaAttachment.setFormId(viewField.getLocalFormId());
 					mediaAttachment.setMediaId(sourceAttachment.getMediaId());
 					mediaAttachment.setMediaId(sourceAttachment.getMediaId());
 					mediaAttachment.setRecordId(sourceAttachment.getAnswerRecordId());
@@ -1233,7 +1233,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				answerRecord.setRemoteId(mediaAttachment.getRemoteId());
 				answerRecord.setUploadStatus(mediaAttachment.getUploadStatus());
 				answerRecord.setFieldSpecUniqueId(sectionViewField.getFieldSpecUniqueId());
-				answerRecord.setFormId(mediaAttachment.getFormId());
+				answerRecord.setFormId(sectionViewField.getLocalFormId());
 				answerRecord.setMediaId(mediaAttachment.getMediaId());
 				answerRecord.setMediaId(mediaAttachment.getMediaId());
 				answerRecord.setRecordId(mediaAttachment.getAnswerRecordId());
@@ -1299,7 +1299,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			answerRecord.setRemoteId(mediaAttachment.getRemoteId());
 			answerRecord.setUploadStatus(mediaAttachment.getUploadStatus());
 			answerRecord.setFieldSpecUniqueId(sectionViewField.getFieldSpecUniqueId());
-			answerRecord.setFormId(mediaAttachment.getFormId());
+			answerRecord.setFormId(sectionViewField.getLocalFormId());
 			answerRecord.setMediaId(mediaAttachment.getMediaId());
 			answerRecord.setMediaId(mediaAttachment.getMediaId());
 			answerRecord.setRecordId(mediaAttachment.getAnswerRecordId());
