@@ -1452,8 +1452,8 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			MediaAttachment attachment;
 			fieldValue = new FieldValue();
 			fieldValue.setFieldSpecId(viewField.getFieldSpecId());
-			fieldValue.setFormId(viewField.getFormSpecId());
-			fieldValue.setRecordId(this.localFormId);
+			fieldValue.setFormSpecId(viewField.getFormSpecId());
+			fieldValue.setLocalFormId(this.localFormId);
 			fieldValue.setLocalValue(viewField.getLocalValue());
 			fieldValue.setRemoteValue(viewField.getRemoteValue());
 			// Saving a customer field marks that customer as in use.
@@ -5988,7 +5988,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         }
 
         // The form is saved first so it has a local id. Every field value row below needs that id
-        // as its formId.
+        // as its localFormId.
         effortStore.saveForm(form, remoteSave, null);
         localFormId = form.getLocalId();
         // Existing values are deleted and rewritten. Any field not written below loses its stored
@@ -6000,7 +6000,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
                 ViewField ef = (ViewField) fields.get(i);
                 f.setFieldSpecId(ef.getFieldSpecId());
                 f.setFormSpecId(ef.getFormSpecId());
-                f.setFormId(localFormId);
+                f.setLocalFormId(localFormId);
                 // A type 7 value is one customer id; that customer is marked in use. A non-numeric
                 // value here throws.
                 if (ef.getType() == 7) {
