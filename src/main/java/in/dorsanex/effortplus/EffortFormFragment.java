@@ -1092,7 +1092,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 	 */
 	private void copyDependentValue(ViewField viewField, FieldValue fieldValue, ChoiceItem choiceItem) {
 		if (fieldValue != null) {
-			FieldSpec fieldSpec = this.formFieldSpecStore.getSpec(fieldValue.getSpecId());
+			FieldSpec fieldSpec = this.formFieldSpecStore.getSpec(fieldValue.getFieldSpecId());
 			FieldSpec targetSpec = this.formFieldSpecStore.getSpec(viewField.getFieldSpecId());
 			// If the target is not found in formFieldSpecStore, it is looked up as a section field spec
 			// below, and the same type rules apply.
@@ -1149,7 +1149,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					// copies nothing.
 					if (targetSpec.getType() != 22 && targetSpec.getType() != 12 && targetSpec.getType() != 27 && targetSpec.getType() != 13 && targetSpec.getType() != 33 || fieldSpec.getType() != 22 && fieldSpec.getType() != 12 && fieldSpec.getType() != 27 && fieldSpec.getType() != 13 && fieldSpec.getType() != 33) return;
 					MediaAttachment mediaAttachment = new MediaAttachment();
-					MediaAttachment sourceAttachment = this.formFileDao.getFormFileByFieldSpec(fieldValue.getFieldSpecId(), fieldValue.getFormId());
+					MediaAttachment sourceAttachment = this.formFileDao.getFormFileByFieldSpec(fieldValue.getFieldSpecId(), fieldValue.getLocalFormId());
 					if (sourceAttachment == null) return;
 					mediaAttachment.setMediaId(sourceAttachment.getMediaId());
 					mediaAttachment.setPath(sourceAttachment.getPath());
@@ -1223,7 +1223,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 				if (sectionFieldSpec.getType() != 22 && sectionFieldSpec.getType() != 12 && sectionFieldSpec.getType() != 27 && sectionFieldSpec.getType() != 13 && sectionFieldSpec.getType() != 33 || fieldSpec.getType() != 22 && fieldSpec.getType() != 12 && fieldSpec.getType() != 27 && fieldSpec.getType() != 13 && fieldSpec.getType() != 33) return;
 				SectionViewField sectionViewField = (SectionViewField)viewField;
 				AnswerRecord answerRecord = new AnswerRecord();
-				MediaAttachment mediaAttachment = this.formFileDao.getFormFileByFieldSpec(fieldValue.getFieldSpecId(), fieldValue.getFormId());
+				MediaAttachment mediaAttachment = this.formFileDao.getFormFileByFieldSpec(fieldValue.getFieldSpecId(), fieldValue.getLocalFormId());
 				if (mediaAttachment == null) return;
 				answerRecord.setMediaId(mediaAttachment.getMediaId());
 				answerRecord.setLocalMediaPath(mediaAttachment.getLocalMediaPath());
@@ -3086,11 +3086,11 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
 				// Field mappings run before property mappings and defaults, so later steps can
 				// overwrite what they set.
-				if (fieldMappings != null && matchEmployee(effort) && editable) {
+				if (followUpFieldMappings != null && matchEmployee(effort) && editable) {
 					fillFromFieldMapping(effort);
 				}
 
-				if (autoFillConfigurations != null && editable) {
+				if (subTaskAutoFillConfigs != null && editable) {
 					fillFromPropertyMapping(effort);
 				}
 
