@@ -3305,8 +3305,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
 							case 30:
 								if (!TextUtils.isEmpty(effortColumn.getLocalValue())) {
-									criteria = employeeRepository.getEmpIdOfRowId(
-										Long.parseLong(effortColumn.getLocalValue())) + "";
+									criteria = AppUtils.toParameterValue(appContext, 30, effortColumn.getLocalValue());
 								}
 								break;
 
