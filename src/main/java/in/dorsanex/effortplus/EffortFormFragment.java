@@ -3010,7 +3010,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
 			effort.setFieldSpecId(column.getFieldSpecId());
 
-			effort.setLocalFormId(Long.valueOf(formId));
+			effort.setLocalFormId(Long.valueOf(formId != 0 ? formId : localFormId));
 
 			effort.setType(column.getType());
 			effort.setLabel(column.getLabel());

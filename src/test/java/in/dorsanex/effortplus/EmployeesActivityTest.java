@@ -105,6 +105,28 @@ public class EmployeesActivityTest {
         }
     }
 
+    /** Ravi's profile (purpose 8) holds an ID proof document (server media 5501): viewing the saved form lists it. */
+    @Test
+    public void anEmployeesProfileFormShowsItsSavedDocument() throws Exception {
+        CacheManager.getInstance(context).getCacheAlternate().execSql("INSERT OR REPLACE INTO form_specs (_id, title, withdrawn, visible, purpose, is_system_defined) VALUES (801, 'Profile', 'false', 1, 8, 1)", new Object[0]);
+        Provisioned.sync(context, new JSONObject().put("fieldSpecs", new JSONArray().put(new JSONObject().put("formSpecId", 801).put("fieldSpecId", 8012)
+                        .put("uniqueId", "8012").put("fieldLabel", "ID proof").put("fieldSelector", "F2").put("fieldType", 33).put("displayOrder", 1)
+                        .put("pageId", 1).put("required", false).put("barcodeField", false).put("visible", 1).put("editable", 1).put("visibleForCreation", true).put("formula", "")))
+                .put("forms", new JSONObject().put("data", new JSONObject()
+                        .put("added", new JSONArray().put(new JSONObject().put("formId", 102).put("formSpecId", 801).put("filledBy", 101)
+                                .put("createdTime", "2024-01-14 09:00:00").put("modifiedTime", "2024-01-14 09:00:00").put("deleted", false)))
+                        .put("fields", new JSONArray().put(new JSONObject().put("remoteFormId", 102).put("fieldSpecId", 8012).put("remoteValue", "5501"))))));
+        DeviceHost host = new DeviceHost();
+        EmployeeActivity screen = host.launch(EmployeeActivity.class, new Intent(context, EmployeeActivity.class)
+                .putExtra("_id", EmployeeRepository.getInstance(context).getRowIdByEmpId(102L)));
+        ((CheckInSession) screen.getSupportFragmentManager().findFragmentByTag("form")).recordFlags(801L,
+                FormDao.getInstance(context).getLocalIdFromRemoteId(102L), false, false, false);
+        host.settle();
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        collect(screen.getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.contains("ID proof"));
+    }
+
     @Test
     public void reassignmentListsTheGroupsEmployeesOfAnEmployeeWithoutATeam() throws Exception {
         SettingsCache.getInstance(context).setString("employeeUnderId", "");
