@@ -1164,7 +1164,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 					mediaAttachment.setMediaId(sourceAttachment.getMediaId());
 					mediaAttachment.setRecordId(sourceAttachment.getAnswerRecordId());
 					mediaAttachment.setPath(sourceAttachment.getLocalPath());
-					this.formFileDao.updateMediaInfo(mediaAttachment);
+					this.formFileDao.saveFormFile(mediaAttachment);
 					return;
 				}
 				// Reached only when the target type is 1. A type 19 source is parsed and shown in
