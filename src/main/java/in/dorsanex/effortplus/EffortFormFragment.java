@@ -6553,11 +6553,11 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
             }
         });
         // The container is added before the button, so the selected list sits above it. The field
-        // keeps the container as its view and the button as its sub-view.
+        // keeps the container as its view and the button as its default sub-view.
         mainContainer.addView(container, fieldLayoutParams);
         mainContainer.addView(button, fieldLayoutParams);
         viewField.setView(container);
-        viewField.setSubView(button);
+        viewField.setDefaultSubView(button);
 
         String label = viewField.getLabel();
         button.setText("Click to pick " + label);

@@ -273,6 +273,20 @@ public class CustomersTest extends ScreenTestSupport {
         assertTrue(texts.toString(), texts.contains("Chitale Dairy"));
     }
 
+    /** The company's customer form (purpose 4) has a multi-customer field: a new customer's screen shows it. */
+    @Test
+    public void aNewCustomersFormShowsItsCustomersField() throws Exception {
+        CacheManager.getInstance(context).getCacheAlternate().execSql("INSERT OR REPLACE INTO form_specs (_id, title, withdrawn, visible, purpose, is_system_defined) VALUES (802, 'Customer details', 'false', 1, 4, 1)", new Object[0]);
+        Provisioned.sync(context, new JSONObject().put("fieldSpecs", new org.json.JSONArray().put(new JSONObject().put("formSpecId", 802).put("fieldSpecId", 8021)
+                .put("uniqueId", "8021").put("fieldLabel", "Outlets").put("fieldSelector", "F1").put("fieldType", 30).put("displayOrder", 1).put("pageId", 1)
+                .put("required", false).put("barcodeField", false).put("visible", 1).put("editable", 1).put("visibleForCreation", true).put("formula", ""))));
+        CustomersActivity list = host.launch(CustomersActivity.class, new Intent(context, CustomersActivity.class));
+        shadowOf(list).clickMenuItem(R.id.addCustomer);
+        host.settle();
+        List<String> texts = DeviceHost.visibleTexts(host.current());
+        assertTrue(texts.toString(), texts.contains("Outlets"));
+    }
+
     @Test
     public void pickModesReturnTheChosenCustomersToTheFormField() {
         CustomersActivity pick = host.launch(CustomersActivity.class,
