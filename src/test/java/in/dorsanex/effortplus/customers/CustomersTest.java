@@ -150,6 +150,44 @@ public class CustomersTest extends ScreenTestSupport {
         assertTrue(texts.toString(), texts.contains("Birla Stores") && !texts.contains("Acme Traders"));
     }
 
+    /** The customer form's type field (24) offers the customer types and its country field (20) the countries. */
+    @Test
+    public void theAdvancedSearchsTypeAndCountryFieldsReturnThePickedValues() throws Exception {
+        customerForm("{fieldSpecId:4011,fieldLabel:'Kind',fieldSelector:'F1',fieldType:24,displayOrder:1}",
+                "{fieldSpecId:4012,fieldLabel:'Nation',fieldSelector:'F2',fieldType:20,displayOrder:2}");
+        Provisioned.sync(context, new JSONObject().put("customerTypes", Provisioned.company().getJSONArray("customerTypes")));
+        CustomersActivity list = host.launch(CustomersActivity.class, new Intent(context, CustomersActivity.class));
+        shadowOf(list).clickMenuItem(R.id.advancedSearch);
+        host.settle();
+        Activity search = host.current();
+        android.view.ViewGroup form = (android.view.ViewGroup) search.findViewById(R.id.formLinearLayout);
+        String[] picks = {"Distributor", "India"};
+        for (int i = 0; i < picks.length; i++) {
+            android.widget.Spinner spinner = (android.widget.Spinner) ((android.view.ViewGroup) form.getChildAt(i)).getChildAt(1);
+            spinner.setSelection(((android.widget.ArrayAdapter<String>) spinner.getAdapter()).getPosition(picks[i]));
+        }
+        host.settle();
+        shadowOf(search).clickMenuItem(R.id.action_search);
+        assertEquals("Kind: Distributor; Nation: India; ", shadowOf(search).getResultIntent().getStringExtra("searchCriteria"));
+    }
+
+    /** The active customer form (purpose 4) with the given searchable fields. */
+    private void customerForm(String... fields) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("_id", 401);
+        values.put("unique_id", "401");
+        values.put("title", "Customer");
+        values.put("withdrawn", "false");
+        values.put("visible", 1);
+        values.put("purpose", 4);
+        CacheManager.getInstance(context).getCacheAlternate().insert("form_specs", null, values);
+        org.json.JSONArray specs = new org.json.JSONArray();
+        for (String field : fields) {
+            specs.put(new JSONObject(field).put("formSpecId", 401).put("searchableField", true).put("required", false).put("visible", 1).put("editable", 1));
+        }
+        Provisioned.sync(context, new JSONObject().put("fieldSpecs", specs));
+    }
+
     /** The street is a required field: the view mode shows no edit field, the edit mode marks the street's label and input. */
     @Test
     public void editingACustomerSavesItDirtyForSync() throws Exception {
