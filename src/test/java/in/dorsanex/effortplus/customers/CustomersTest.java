@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import in.dorsanex.effortaeoncredit.R;
+import in.dorsanex.effortplus.AdvancedCustomerSearchActivity;
 import in.dorsanex.effortplus.AdvancedFormActivity;
 import in.dorsanex.effortplus.CacheManager;
 import in.dorsanex.effortplus.ContactsActivity;
@@ -169,6 +170,33 @@ public class CustomersTest extends ScreenTestSupport {
         host.settle();
         shadowOf(search).clickMenuItem(R.id.action_search);
         assertEquals("Kind: Distributor; Nation: India; ", shadowOf(search).getResultIntent().getStringExtra("searchCriteria"));
+    }
+
+    /** Each time focus leaves Region, on which a section field's visibility depends, the search form refreshes. */
+    @Test
+    public void leavingAFieldOthersDependOnRefreshesTheSearchFormEachTime() throws Exception {
+        customerForm("{fieldSpecId:4013,fieldLabel:'Region',fieldSelector:'F3',fieldType:1,displayOrder:1}",
+                "{fieldSpecId:4014,fieldLabel:'Zone',fieldSelector:'F4',fieldType:1,displayOrder:2}");
+        CacheManager.getInstance(context).getCache().execSql("INSERT INTO visibility_criterias "
+                + "(field_spec_id, field_type, form_spec_id, target_field_expression) VALUES (4015, 2, 401, 'F3')");
+        Activity search = host.launch(AdvancedCustomerSearchActivity.class, new Intent(context, AdvancedCustomerSearchActivity.class));
+        List<android.view.View> fields = search.findViewById(R.id.formLinearLayout).getFocusables(android.view.View.FOCUS_FORWARD);
+        EditText region = (EditText) fields.get(0);
+        EditText zone = (EditText) fields.get(1);
+        for (String text : new String[]{"North", "South"}) {
+            region.requestFocus();
+            region.setText(text);
+            host.settle();
+            zone.requestFocus();
+            host.settle();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        }
+        int refreshes = 0;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            android.widget.TextView message = dialog.findViewById(android.R.id.message);
+            if (message != null && search.getString(R.string.loading).contentEquals(message.getText())) refreshes++;
+        }
+        assertEquals(2, refreshes);
     }
 
     /** The active customer form (purpose 4) with the given searchable fields. */
