@@ -1061,11 +1061,10 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter implements OnRes
 
     public void confirm(final Long customerId, String message, String positiveButtonText, final String customerLockAction, final ImageView embeddedBtn,
                         final View v) {
-        markDayPlanComplete(customerId);
-
         new AlertDialog.Builder(context).setTitle("Confirmation").setMessage("" + message).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(
                 positiveButtonText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
+                        markDayPlanComplete(customerId);
                         AppUtils.trackEvent("actionClick", "CustomerLock", "From customers list", getClass().getSimpleName());
                         //lock if unlocked or unlock if locked
                         if (customerLockAction.equalsIgnoreCase(context.getString(R.string.un_lock))) {

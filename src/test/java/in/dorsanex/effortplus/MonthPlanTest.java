@@ -228,6 +228,18 @@ public class MonthPlanTest {
                 host.current().getIntent().getStringExtra("customerids"));
     }
 
+    /** Lock tapped on the route day's first customer and the confirmation cancelled: the customer is left as it was. */
+    @Test
+    public void aCancelledLockLeavesTheCustomerAsItWas() throws Exception {
+        Context context = Provisioned.device();
+        Activity day = openRouteDay(context);
+        CacheManager.getInstance(context).getCacheAlternate().execSql("UPDATE customers SET local_modification_time = '2026-01-01 10:00:00'");
+        DeviceHost.tap(day, "Lock");
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        host.settle();
+        assertEquals("0", Provisioned.text(context, "SELECT COUNT(*) FROM customers WHERE local_modification_time != '2026-01-01 10:00:00'"));
+    }
+
     /** Next month with a route on the 1st, saved without approval, and the 1st opened from the planner. */
     private Activity openRouteDay(Context context) throws Exception {
         JSONObject data = Provisioned.company();
