@@ -20,9 +20,10 @@ import in.dorsanex.effortplus.dao.CustomerRepository;
  * form id + 2000000000000000), listed by CustomerOptionsAdapter. The menu opens the customer's own
  * screen (CustomerActivity), handing on the caller's "myParentActivity".
  */
-public class CustomerOptionsActivity extends ThemedActivity {
+public class CustomerOptionsActivity extends ThemedActivity implements CustomerOptionsAdapter.ExpandListener {
     private static final long FORM_SPEC_OFFSET = 1000000000000000L, DRAFT_OFFSET = 2000000000000000L;
     private CustomerOptionsAdapter adapter;
+    private RecyclerView recyclerView;
     private long customerId;
 
     @Override
@@ -33,7 +34,7 @@ public class CustomerOptionsActivity extends ThemedActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         customerId = getIntent().getLongExtra("localCustomerIdForJob", 0L);
         getSupportActionBar().setTitle(CustomerRepository.getInstance(getApplicationContext()).getCustomerNameById(customerId));
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.customerOptionsRecyclerView);
+        recyclerView = (RecyclerView) findViewById(R.id.customerOptionsRecyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new CustomerOptionsAdapter(this, null);
         adapter.setItemClickListener(new CustomerOptionsAdapter.ItemClickListener() {
@@ -60,6 +61,12 @@ public class CustomerOptionsActivity extends ThemedActivity {
                         + " WHERE f.draft = 'true' AND (f.deleted IS NULL OR f.deleted != 'true') AND f._id IN"
                         + " (SELECT local_form_id FROM fields WHERE local_value = ? AND field_spec_id IN (SELECT _id FROM field_specs WHERE type = 7))"
                         + " ORDER BY type, title", new String[]{customer}));
+    }
+
+    /** The adapter folds or unfolds the section itself; the list keeps the tapped header in view. */
+    @Override
+    public void onExpandClicked(int position) {
+        recyclerView.scrollToPosition(position);
     }
 
     @Override

@@ -389,6 +389,23 @@ public class CustomersTest extends ScreenTestSupport {
         assertEquals(acme, form.getIntent().getLongExtra("localCustomerId", 0));
     }
 
+    /** The arrow of the options' Activities header folds its forms away, and a second tap shows them again. */
+    @Test
+    public void theActivitiesArrowOfTheOptionsFoldsAndUnfoldsItsForms() throws Exception {
+        Provisioned.formSpec(context, 7, "Visit Report");
+        Activity options = host.launch(CustomerOptionsActivity.class,
+                new Intent(context, CustomerOptionsActivity.class).putExtra("localCustomerIdForJob", acme));
+        RecyclerView rows = (RecyclerView) options.findViewById(R.id.customerOptionsRecyclerView);
+        for (boolean shown : new boolean[]{false, true}) {
+            rows.measure(0, 0);
+            rows.layout(0, 0, 1000, 2000);
+            DeviceHost.tap(options, "collapseExpandWorkdetailsImg");
+            rows.measure(0, 0);
+            rows.layout(0, 0, 1000, 2000);
+            assertEquals(shown, DeviceHost.visibleTexts(options).contains("Visit Report"));
+        }
+    }
+
     @Test
     public void filteringByTypeListsOnlyThatTypesCustomers() throws Exception {
         Provisioned.sync(context, new JSONObject().put("customerTypes", Provisioned.company().getJSONArray("customerTypes")));
