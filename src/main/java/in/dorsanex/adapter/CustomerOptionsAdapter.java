@@ -101,7 +101,8 @@ public class CustomerOptionsAdapter extends
     LinkedHashMap<String, WorkItemSummary> contactsByLabel = new LinkedHashMap<String, WorkItemSummary>();
     /**
      * Expanded state as "true"/"false" strings. Keys 1 to 5 are section row types. Type-5 groups
-     * are keyed by the row's column 2 value, and a missing group key counts as expanded.
+     * are keyed by the negated column 2 value (the work spec id), so a group never shares a
+     * section's key, and a missing group key counts as expanded.
      */
     LinkedHashMap<Long, String> expandedStates = new LinkedHashMap<Long, String>();
 
@@ -427,7 +428,7 @@ public class CustomerOptionsAdapter extends
                 if (expandedStates != null && expandedStates.size() > 0 && expandedStates.get((long) type).equals("true")) {
                     // A group is expanded unless its own key was set to "false", and only while
                     // section 5 as a whole is expanded.
-                    if (expandedStates.get(Long.valueOf(key)) == null || expandedStates.get(Long.valueOf(key)).equals("true")) {
+                    if (expandedStates.get(-Long.valueOf(key)) == null || expandedStates.get(-Long.valueOf(key)).equals("true")) {
                         holder.divider.setVisibility(View.VISIBLE);
                         holder.detailsLayout.setVisibility(View.VISIBLE);
                         holder.draftTimeText.setVisibility(View.GONE);
@@ -590,7 +591,7 @@ public class CustomerOptionsAdapter extends
                 } else {
                     holder.sectionTitleView.setVisibility(View.VISIBLE);
                     holder.expandButton.setVisibility(View.VISIBLE);
-                    if (expandedStates != null && expandedStates.size() > 0 && (expandedStates.get(Long.valueOf(key)) == null || expandedStates.get(Long.valueOf(key)).equals("true"))) {
+                    if (expandedStates != null && expandedStates.size() > 0 && (expandedStates.get(-Long.valueOf(key)) == null || expandedStates.get(-Long.valueOf(key)).equals("true"))) {
                         holder.expandButton.setImageResource(R.drawable.ic_navigation_expand_inverse);
                     } else {
                         holder.expandButton.setImageResource(R.drawable.ic_navigation_collapse_inverse);
@@ -807,14 +808,14 @@ public class CustomerOptionsAdapter extends
                     if (type != 5) {
                         expandedStates.put((long) type, "false");
                     } else {
-                        expandedStates.put(Long.valueOf(key), "false");
+                        expandedStates.put(-Long.valueOf(key), "false");
                     }
                 } else {
                     holder.expandButton.setImageResource(R.drawable.ic_navigation_expand_inverse);
                     if (type != 5) {
                         expandedStates.put((long) type, "true");
                     } else {
-                        expandedStates.put(Long.valueOf(key), "true");
+                        expandedStates.put(-Long.valueOf(key), "true");
                     }
                 }
                 // A full refresh is needed because the change affects every row of the section or
