@@ -127,8 +127,7 @@ public class FormCleanUpRuleDao {
         if (specIds.size() > 0) {
             ids = TextUtils.join(",", specIds);
         }
-        // This is overwritten on every rule, so the last rule's conjunction joins all the
-        // conditions. For example, rules with conjunctions 1 then 2 are joined with OR.
+        // Set on every rule: its own conjunction joins its condition to the conditions before it.
         String conditionsJoiner = null;
         for (Long specId : specIds) {
 
@@ -217,9 +216,15 @@ public class FormCleanUpRuleDao {
                     }
 
                     // A rule of any other type adds no condition, but its join is still in the
-                    // query, so the form still needs a matching field row for it.
+                    // query, so the form still needs a matching field row for it. Conditions are
+                    // folded left to right, as the app folds its other condition lists: rules with
+                    // conjunctions 1, 1, 2 give ((c0 AND c1) OR c2), one entry in the list.
                     if (!TextUtils.isEmpty(immediateQuerySB.toString())) {
-                        criteriaConditions.add(immediateQuerySB.toString());
+                        if (criteriaConditions.isEmpty()) {
+                            criteriaConditions.add(immediateQuerySB.toString());
+                        } else {
+                            criteriaConditions.set(0, "(" + criteriaConditions.get(0) + conditionsJoiner + immediateQuerySB + ")");
+                        }
                     }
                 }
 
