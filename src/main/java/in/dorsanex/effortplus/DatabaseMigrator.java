@@ -75,7 +75,7 @@ public class DatabaseMigrator implements DatabaseCallback {
             "CREATE TABLE IF NOT EXISTS fields (_id INTEGER PRIMARY KEY AUTOINCREMENT, field_spec_id INTEGER, field_spec_unique_id TEXT, form_spec_id INTEGER, group_expression TEXT, highlighted TEXT, local_form_id INTEGER, local_value TEXT, remote_value TEXT, type INTEGER, value TEXT, display_value TEXT)",
             "CREATE TABLE IF NOT EXISTS follow_up_work_form_field_mappngs (_id INTEGER PRIMARY KEY AUTOINCREMENT, work_spec_form_spec_follow_up_id INTEGER, work_field_spec_unique_id TEXT, form_field_spec_unique_id TEXT, editable INTEGER)",
             "CREATE TABLE IF NOT EXISTS font_specs (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, color TEXT, size INTEGER, font_style_bold TEXT, font_style_italic TEXT, font_style_underLine TEXT, remote_created_time TEXT, remote_modified_time TEXT)",
-            "CREATE TABLE IF NOT EXISTS form_clean_up_rules (_id INTEGER PRIMARY KEY AUTOINCREMENT, created_time TEXT, modified_time TEXT, form_spec_unique_id TEXT, condition TEXT, conjunction TEXT, target_field_expression TEXT, target_field_data_type INTEGER, clean_up_type INTEGER, value TEXT)",
+            "CREATE TABLE IF NOT EXISTS form_clean_up_rules (_id INTEGER PRIMARY KEY AUTOINCREMENT, 'values' TEXT, created_time TEXT, modified_time TEXT, form_spec_unique_id TEXT, condition TEXT, conjunction TEXT, target_field_expression TEXT, target_field_data_type INTEGER, clean_up_type INTEGER, value TEXT)",
             "CREATE TABLE IF NOT EXISTS form_field_group_specs (_id INTEGER PRIMARY KEY AUTOINCREMENT, form_spec_id INTEGER, group_title TEXT)",
             "CREATE TABLE IF NOT EXISTS form_fields_Color_dependency_criterias (_id INTEGER PRIMARY KEY AUTOINCREMENT, remote_id INTEGER UNIQUE, background_color TEXT, condition TEXT, dependency_type INTEGER, field_spec_id INTEGER, form_spec_id INTEGER, target_field_expression TEXT, field_type INTEGER)",
             "CREATE TABLE IF NOT EXISTS form_files (_id INTEGER PRIMARY KEY AUTOINCREMENT, field_spec_id INTEGER, field_spec_unique_id TEXT, file_edit_finalized TEXT, file_size INTEGER, local_creation_time TEXT, local_form_id INTEGER, local_media_path TEXT, media_download_failure_count INTEGER DEFAULT 0, media_id INTEGER, transfer_percentage INTEGER, upload_priority INTEGER, upload_requested TEXT, download_requested TEXT)",
@@ -211,7 +211,7 @@ public class DatabaseMigrator implements DatabaseCallback {
             for (String sql : TABLES) {
                 Set<String> names = new HashSet<>();
                 for (String def : sql.substring(sql.indexOf('(') + 1, sql.lastIndexOf(')')).split(",")) {
-                    names.add(def.trim().split(" ")[0]);
+                    names.add(def.trim().split(" ")[0].replace("'", ""));
                 }
                 columns.put(sql.split(" ")[5], names);
             }

@@ -885,6 +885,36 @@ public class FormsTest extends ProvisionedDevice {
         assertFalse(shown.toString(), shown.contains("Re submit") || shown.contains("Cancel"));
     }
 
+    @Test
+    public void theFormsScreenCleansUpTheFormsTheRulesMatchJoinedInTurnAndKeepsTheOthers() throws Exception {
+        // the server adds a yes/no field Closed and rules cleaning up, at once, forms whose Closed is (yes and no) or no
+        JSONObject rule = new JSONObject().put("formSpecUniqueId", "201").put("targetFieldExpression", "F7").put("targetFieldDataType", 4).put("cleanUpType", 1);
+        Provisioned.sync(context, new JSONObject().put("settings", new JSONObject().put("cleanUpFormsBasedOnHours", "0"))
+                .put("fieldSpecs", new JSONArray().put(new JSONObject().put("fieldSpecId", 2017).put("uniqueId", "2017").put("formSpecId", 201)
+                        .put("fieldLabel", "Closed").put("fieldSelector", "F7").put("fieldType", 4).put("displayOrder", 8).put("pageId", 1).put("visible", 1).put("editable", 1)))
+                .put("formCleanUpRules", new JSONArray().put(new JSONObject(rule.toString()).put("condition", 19).put("conjunction", 1))
+                        .put(new JSONObject(rule.toString()).put("condition", 20).put("conjunction", 1))
+                        .put(new JSONObject(rule.toString()).put("condition", 20).put("conjunction", 2))));
+        long[] ids = new long[2];
+        for (int i = 0; i < 2; i++) {
+            AdvancedFormActivity form = newForm();
+            Spinner closed = (Spinner) input(form, "Closed");
+            closed.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            closed.setSelection(indexOf(closed, i == 0 ? "Yes" : "No"));
+            host.settle();
+            save(form, R.id.formSaveButton);
+            if (i == 0) locatedAt(12.9716, 77.5946);
+            ids[i] = lastSaved().getLocalId();
+            runSync();
+        }
+        // a second on, both sent forms are past the clean-up age; opening the forms screen cleans up the closed-no one only
+        Thread.sleep(1000);
+        host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
+        Until.asyncTasksDone();
+        assertNotNull(FormDao.getInstance(context).getFormForLocalId(ids[0]));
+        assertNull(FormDao.getInstance(context).getFormForLocalId(ids[1]));
+    }
+
     /** A new form of the company's spec from the forms screen, its required fields filled. */
     private AdvancedFormActivity newForm() {
         Activity forms = host.launch(AdvancedFormsActivity.class, AdvancedFormsActivity.createIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L));
