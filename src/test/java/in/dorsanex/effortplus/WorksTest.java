@@ -147,6 +147,29 @@ public class WorksTest {
         assertTrue(menu.findItem(in.dorsanex.effortaeoncredit.R.id.regularSearch).isChecked());
     }
 
+    /** Quantity searchable, nothing depends on it; a visibility rule depends on Remarks: leaving Remarks after Quantity refreshes the form. */
+    @Test
+    public void leavingAFieldOthersDependOnAfterOneWithoutRefreshesTheSearchForm() throws Exception {
+        CacheManager.getInstance(context).getCache().execSql("UPDATE field_specs SET searchable_field = 'true' WHERE _id = 2011");
+        CacheManager.getInstance(context).getCache().execSql("INSERT INTO visibility_criterias "
+                + "(field_spec_id, field_type, form_spec_id, target_field_expression) VALUES (9999, 2, 201, 'F4')");
+        Activity search = host.launch(AdvancedWorkSearchActivity.class, new Intent(context, AdvancedWorkSearchActivity.class)
+                .putExtra("work_spec_id", 401L).putExtra("form_spec_id", 201L));
+        java.util.List<View> fields = search.findViewById(in.dorsanex.effortaeoncredit.R.id.formLinearLayout).getFocusables(View.FOCUS_FORWARD);
+        int shown = org.robolectric.shadows.ShadowDialog.getShownDialogs().size(); // the screen's own loading
+        for (int i : new int[]{0, 1, 0}) { // Quantity, Remarks, Quantity
+            fields.get(i).requestFocus();
+            host.settle();
+        }
+        int refreshes = 0;
+        java.util.List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (android.app.Dialog dialog : dialogs.subList(shown, dialogs.size())) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (message != null && search.getString(in.dorsanex.effortaeoncredit.R.string.loading).contentEquals(message.getText())) refreshes++;
+        }
+        assertEquals(1, refreshes);
+    }
+
     @Test
     public void theStartOfAWorkWithNoStatusYetLeavesTheListOpen() {
         in.dorsanex.effortplus.dao.SettingsCache.getInstance(context).setString("enableWorkCardEnhancement", "true");
