@@ -143,12 +143,8 @@ public class MonthPlanTest {
     public void sortingADayByNearnessMeasuresItsCustomers() throws Exception {
         Context context = Provisioned.device();
         Activity day = openRouteDay(context);
-        SettingsCache.getInstance(context).setString("lastknownLatitude", "12.9352");
-        SettingsCache.getInstance(context).setString("lastknownLongitude", "77.6245");
-        shadowOf(day).clickMenuItem(R.id.sortByNearness);
-        host.settle();
-        assertEquals("Lakeside Traders 0, Green Leaf Stores 4", Provisioned.text(context, "SELECT group_concat(name || ' ' || CAST(distance / 1000 AS INTEGER), ', ')"
-                + " FROM (SELECT name, distance FROM customers WHERE distance IS NOT NULL ORDER BY distance)"));
+        sortByNearnessFromLakeside(context, day);
+        assertEquals("Lakeside Traders 0, Green Leaf Stores 4", measuredCustomers(context));
     }
 
     /** The route day opened from the day planner's calendar (its day plan lists no customers of its own), sorted by nearness: the route's customers are measured. */
@@ -163,12 +159,8 @@ public class MonthPlanTest {
         calendar.findViewById(R.id.dayPlanButton).performClick();
         host.settle();
         Activity day = host.current();
-        SettingsCache.getInstance(context).setString("lastknownLatitude", "12.9352");
-        SettingsCache.getInstance(context).setString("lastknownLongitude", "77.6245");
-        shadowOf(day).clickMenuItem(R.id.sortByNearness);
-        host.settle();
-        assertEquals("Lakeside Traders 0, Green Leaf Stores 4", Provisioned.text(context, "SELECT group_concat(name || ' ' || CAST(distance / 1000 AS INTEGER), ', ')"
-                + " FROM (SELECT name, distance FROM customers WHERE distance IS NOT NULL ORDER BY distance)"));
+        sortByNearnessFromLakeside(context, day);
+        assertEquals("Lakeside Traders 0, Green Leaf Stores 4", measuredCustomers(context));
     }
 
     /** Sorted by nearness, the route day names the place it measures from, looked up away from the screen's thread. */
@@ -177,10 +169,7 @@ public class MonthPlanTest {
     public void theNearnessOrdersPlaceIsLookedUpOffTheScreensThread() throws Exception {
         Context context = Provisioned.device();
         Activity day = openRouteDay(context);
-        SettingsCache.getInstance(context).setString("lastknownLatitude", "12.9352");
-        SettingsCache.getInstance(context).setString("lastknownLongitude", "77.6245");
-        shadowOf(day).clickMenuItem(R.id.sortByNearness);
-        host.settle();
+        sortByNearnessFromLakeside(context, day);
         assertTrue(DeviceHost.visibleTexts(day).toString(), DeviceHost.visibleTexts(day).contains("from Koramangala,Bengaluru"));
         assertEquals(Boolean.FALSE, PlaceNames.onScreensThread);
     }
@@ -238,6 +227,20 @@ public class MonthPlanTest {
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
         host.settle();
         assertEquals("0", Provisioned.text(context, "SELECT COUNT(*) FROM customers WHERE local_modification_time != '2026-01-01 10:00:00'"));
+    }
+
+    /** Last seen at Lakeside Traders, the day sorted by nearness from its menu. */
+    private void sortByNearnessFromLakeside(Context context, Activity day) {
+        SettingsCache.getInstance(context).setString("lastknownLatitude", "12.9352");
+        SettingsCache.getInstance(context).setString("lastknownLongitude", "77.6245");
+        shadowOf(day).clickMenuItem(R.id.sortByNearness);
+        host.settle();
+    }
+
+    /** The measured customers, nearest first, with their distance in whole kilometres. */
+    private static String measuredCustomers(Context context) {
+        return Provisioned.text(context, "SELECT group_concat(name || ' ' || CAST(distance / 1000 AS INTEGER), ', ')"
+                + " FROM (SELECT name, distance FROM customers WHERE distance IS NOT NULL ORDER BY distance)");
     }
 
     /** Next month with a route on the 1st, saved without approval, and the 1st opened from the planner. */
