@@ -389,6 +389,21 @@ public class CustomersTest extends ScreenTestSupport {
         assertEquals(acme, form.getIntent().getLongExtra("localCustomerId", 0));
     }
 
+    /** A saved form of the employee's own, opened for a customer without leave to edit, offers no Edit. */
+    @Test
+    public void aFormOpenedForACustomerWithoutEditOffersNoEdit() throws Exception {
+        Provisioned.formSpec(context, 7, "Visit Report");
+        Provisioned.sync(context, new JSONObject().put("forms", new JSONObject().put("data", new JSONObject().put("added", new org.json.JSONArray()
+                .put(new JSONObject("{formId:901,formSpecId:7,filledBy:102,createdTime:'2024-01-14 09:00:00',modifiedTime:'2024-01-14 09:00:00',deleted:false}"))))));
+        long formId = in.dorsanex.effortplus.dao.FormDao.getInstance(context).getLocalIdFromRemoteId(901L);
+        AdvancedFormActivity form = host.launch(AdvancedFormActivity.class, AdvancedFormActivity.createFormIntentWithCustomer(context,
+                formId, in.dorsanex.effortplus.FormHost.FormMode.VIEW, in.dorsanex.effortplus.FormHost.FormSource.OPEN_FORM, acme, false));
+        host.settle();
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(form);
+        form.onCreateOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.editForm).isVisible());
+    }
+
     /** The arrow of the options' Activities header folds its forms away, and a second tap shows them again. */
     @Test
     public void theActivitiesArrowOfTheOptionsFoldsAndUnfoldsItsForms() throws Exception {
