@@ -25,7 +25,7 @@ public class JobsTest {
         JSONObject data = Provisioned.company();
         Provisioned.sync(context, new JSONObject().put("customers", data.getJSONArray("customers")).put("jobs", data.getJSONArray("jobs")));
         // job 601's type as the sync database brings it (syncDatabase.job_types)
-        CacheManager.getInstance(context).getCache().execSql("INSERT INTO job_types (_id, name) VALUES (?, ?)", new Object[]{1, "Stock check"});
+        CacheManager.getInstance(context).getCache().execSql("INSERT INTO job_types (_id, name, checked) VALUES (?, ?, ?)", new Object[]{1, "Stock check", "true"});
 
         // as the home screen's jobs tile opens it (HomeActivity.viewJobs)
         Activity list = host.launch(JobsActivity.class, new Intent(context, JobsActivity.class));
@@ -109,6 +109,17 @@ public class JobsTest {
         java.util.List<String> texts = DeviceHost.visibleTexts(dashboard);
         int rejected = texts.lastIndexOf("Rejected");
         assertEquals(texts.toString(), java.util.Arrays.asList("1", "0", "1", "0"), texts.subList(rejected + 1, rejected + 5));
+    }
+
+    @Test
+    public void aFilterStoredEarlierNarrowsTheListWhenItOpens() throws Exception {
+        Context context = Provisioned.device();
+        JSONObject data = Provisioned.company();
+        Provisioned.sync(context, new JSONObject().put("customers", data.getJSONArray("customers")).put("jobs", data.getJSONArray("jobs")));
+        // "High" unchecked on the filter screen on an earlier visit
+        in.dorsanex.effortplus.dao.SettingsCache.getInstance(context).setString("showHighPriorityJobs", "false");
+        String texts = DeviceHost.visibleTexts(host.launch(JobsActivity.class, new Intent(context, JobsActivity.class))).toString();
+        assertTrue(texts, texts.contains("Monthly stock check") && !texts.contains("Collect payment"));
     }
 
     @Test
