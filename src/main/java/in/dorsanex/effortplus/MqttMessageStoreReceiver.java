@@ -183,12 +183,12 @@ public class MqttMessageStoreReceiver extends BroadcastReceiver {
                 Long ackKey = jsonObject.optLong("ack_key");
                 String sender = jsonObject.optString("sender");
 
-                mqttMessagesDao.updateDirtyAck(false, ackKey, false);
+                mqttMessagesDao.updateDirtyAck(false, ackKey, sender, false);
                 if (mId.equalsIgnoreCase(sender)) {
                     // A receipt for our own message marks it delivered with status 1.
-                    mqttMessagesDao.updateDirtyStatus(false, ackKey, 1);
+                    mqttMessagesDao.updateDirtyStatus(false, ackKey, sender, 1);
                 } else { // others' message
-                    mqttMessagesDao.updateDirtyAck(false, ackKey, false);
+                    mqttMessagesDao.updateDirtyAck(false, ackKey, sender, false);
                 }
 
                 // Local broadcast with action "test", carrying the raw receipt and its arrival

@@ -173,17 +173,17 @@ public class MqttMessagesDao {
         db().update(TABLE, values, "ack_key = ? AND source = ?", new String[]{"" + ackKey, source});
     }
 
-    public synchronized void updateDirtyAck(boolean dirty, Long ackKey, boolean acknowledgeNeeded) {
+    public synchronized void updateDirtyAck(boolean dirty, Long ackKey, String source, boolean acknowledgeNeeded) {
         ContentValues values = new ContentValues();
         AppUtils.putValue(values, "dirty", dirty);
         AppUtils.putValue(values, "acknoledge_needed", acknowledgeNeeded);
-        db().update(TABLE, values, "ack_key = ?", new String[]{"" + ackKey});
+        db().update(TABLE, values, "ack_key = ? AND source = ?", new String[]{"" + ackKey, source});
     }
 
-    public synchronized void updateDirtyStatus(boolean dirty, Long ackKey, int status) {
+    public synchronized void updateDirtyStatus(boolean dirty, Long ackKey, String source, int status) {
         ContentValues values = new ContentValues();
         AppUtils.putValue(values, "dirty", dirty);
         AppUtils.putValue(values, "status", status);
-        db().update(TABLE, values, "ack_key = ?", new String[]{"" + ackKey});
+        db().update(TABLE, values, "ack_key = ? AND source = ?", new String[]{"" + ackKey, source});
     }
 }

@@ -65,6 +65,30 @@ public class ChatListTest extends ProvisionedDevice {
         assertTrue(row.toString(), row.contains("Asha Rao") && row.contains("Call me when you reach"));
     }
 
+    /** The receipt of our acknowledgement of her message leaves our unsent message with the same key waiting to go. */
+    @Test
+    public void aReceiptForHerMessageLeavesOursWithTheSameKeyUnsent() throws Exception {
+        provisioned();
+        MqttMessage2 ours = new MqttMessage2();
+        ours.setSource("102");
+        ours.setDestination("101");
+        ours.setPayload("Stuck in traffic");
+        ours.setType(0);
+        ours.setAckKey(7L);
+        ours.setStatus(0);
+        ours.setDirty(true);
+        MqttMessagesDao.getInstance(context).insert(ours);
+        JSONObject payload = new JSONObject().put("type", 0).put("sender", "101").put("message", "Take your time")
+                .put("key", 7).put("ack", true).put("ack_key", 7).put("isGroupMsg", false);
+        MqttManager.getInstance(context).messageArrived("102", new MqttMessage(payload.toString().getBytes()));
+        host.settle();
+        // the acknowledgement sent back is her message (sender 101, key 7); its delivery receipt, as MqttManager.deliveryComplete sends it
+        context.sendBroadcast(new Intent(context, in.dorsanex.effortplus.MqttMessageStoreReceiver.class)
+                .putExtra("type", "messageDeliveryReceipt").putExtra("message", payload.toString()));
+        host.settle();
+        assertEquals(Boolean.TRUE, MqttMessagesDao.getInstance(context).getById(ours.getLocalId()).getDirty());
+    }
+
     /** Back from a colleague's chat, then the chats tab and the groups tab: the contacts page beside it, rebuilt, lists the contacts again. */
     @Test
     public void theRebuiltContactsPageListsTheLatestContacts() throws Exception {
