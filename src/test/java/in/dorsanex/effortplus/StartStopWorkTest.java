@@ -170,6 +170,31 @@ public class StartStopWorkTest extends ProvisionedDevice {
         assertEquals("77", Provisioned.text(context, "SELECT start_work_media_id FROM start_work_stop_work_locations WHERE _id = " + settings().getString("startWorkForId")));
     }
 
+    /** Signing in on the agenda with a selfie and a reason: the start location keeps the cells captured with it. */
+    @Test
+    public void aSelfieSignInOnTheAgendaWithAReasonKeepsTheCellsOfTheStartLocation() throws Exception {
+        provision(KNOWN_DEVICE);
+        settings().setString("captureImageAtStartWork", "true");
+        settings().setString("startWorkReasonRequired", "1");
+        locating();
+        AgendaActivity agenda = host.launch(AgendaActivity.class, new Intent(context, AgendaActivity.class));
+        Until.asyncTasksDone();
+        agenda.onWorkButtonClick(agenda.findViewById(R.id.startWorkStopWork));
+        Until.asyncTasksDone();
+        ArrayList<in.dorsanex.effortplus.model.NeighboringCellInfo2> cells = new ArrayList<>();
+        cells.add(new in.dorsanex.effortplus.model.NeighboringCellInfo2());
+        agenda.onActivityResult(123, Activity.RESULT_OK, new Intent().putExtra("location", new in.dorsanex.effortplus.model.CheckInLocation())
+                .putExtra("neighboring_cell_info_list", cells).putExtra("mediaPath", "/sdcard/selfie.jpg").putExtra("mediaId", 77L));
+        // the reason asked for is given
+        host.settle();
+        android.app.AlertDialog reason = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) shadowOf(reason).getView()).setText("Late bus");
+        reason.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Until.asyncTasksDone();
+        assertEquals("1", Provisioned.text(context, "SELECT COUNT(*) FROM neighboring_cell_infos WHERE location_id IN "
+                + "(SELECT _id FROM locations WHERE purpose = 50 AND for_id = " + settings().getString("startWorkForId") + ")"));
+    }
+
     /** Today's working hours from an hour ago to an hour on, as the server sends them (times of day, UTC). */
     static JSONObject hoursAroundNow() throws Exception {
         return hours(-3600000, 3600000);
