@@ -6573,7 +6573,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 
         HashMap<String, String> values = new HashMap<>();
         String valueStr = "";
-        Set<String> dependantFields = parseExpressionVariables(formula);
+        Set<String> dependantFields = TextUtils.isEmpty(formula) ? null : parseExpressionVariables(formula);
         if (dependantFields != null) {
             for (String valueKey : dependantFields) {
                 // Only the part before the first underscore names the source field, while the map
