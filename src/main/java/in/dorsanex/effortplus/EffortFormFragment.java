@@ -8146,7 +8146,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
         ViewField suggestedHintField = findFieldById(EffortProvider.CustomerColumns.COL_CUST_NEW_SUGGESTED_HINNT);
         // The field is acted on only if its spec id matches that column, not just because a field
         // was found.
-        if (suggestedHintField.getSkeletonFormFieldSpecId() != null && suggestedHintField.getSkeletonFormFieldSpecId().equals(EffortProvider.CustomerColumns.COL_CUST_NEW_SUGGESTED_HINNT)) {
+        if (suggestedHintField != null && suggestedHintField.getSkeletonFormFieldSpecId() != null && suggestedHintField.getSkeletonFormFieldSpecId().equals(EffortProvider.CustomerColumns.COL_CUST_NEW_SUGGESTED_HINNT)) {
             if ("true".equals(suggestedHintField.getRemoteValue())) {
                 ViewField parentFeild = findFieldById(EffortProvider.CustomerColumns.COL_CUST_NEW_PARENT);
                 if (parentFeild != null && !TextUtils.isEmpty(parentFeild.getLocalValue()) && !parentFeild.getLocalValue().equals("")) {

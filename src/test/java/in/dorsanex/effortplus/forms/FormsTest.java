@@ -739,6 +739,23 @@ public class FormsTest extends ProvisionedDevice {
         assertTrue(serverAnswers("forms/data/fields", 301L, "fieldSpecId").contains("2018=" + customerId));
     }
 
+    /** The customer form's list field (no formula) reloads the form from its record; the form has no suggested-hint field. */
+    @Test
+    public void aNewCustomersFormReloadingListFieldIsPicked() throws Exception {
+        CacheManager.getInstance(context).getCacheAlternate().execSql("INSERT OR REPLACE INTO form_specs (_id, title, withdrawn, visible, purpose, is_system_defined) VALUES (802, 'Customer details', 'false', 1, 4, 1)", new Object[0]);
+        Provisioned.sync(context, new JSONObject().put("fieldSpecs", new JSONArray().put(new JSONObject().put("formSpecId", 802).put("fieldSpecId", 8021).put("uniqueId", "8021")
+                .put("fieldLabel", "Grade").put("fieldSelector", "F1").put("fieldType", 5).put("displayOrder", 1).put("pageId", 1).put("required", false).put("visible", 1).put("editable", 1)
+                .put("visibleForCreation", true).put("skeletonFormFieldSpecId", 108)))
+                .put("fieldValueSpecs", new JSONArray().put(new JSONObject().put("valueId", 80211).put("fieldSpecId", 8021).put("value", "Gold"))));
+        Activity list = host.launch(in.dorsanex.effortplus.CustomersActivity.class, new Intent(context, in.dorsanex.effortplus.CustomersActivity.class));
+        shadowOf(list).clickMenuItem(R.id.addCustomer);
+        host.settle();
+        Spinner grade = (Spinner) find(host.current().findViewById(R.id.formFragmentEditContainer), Spinner.class);
+        grade.setSelection(indexOf(grade, "Gold"));
+        host.settle();
+        assertEquals("Gold", String.valueOf(grade.getSelectedItem()));
+    }
+
     @Test
     public void aFormWhoseRowsPickAFormNotYetOnTheServerAndOneThatIsWaitsForTheFirst() throws Exception {
         Provisioned.sync(context, new JSONObject().put("sectionFieldSpecs", new JSONArray().put(new JSONObject().put("sectionFieldSpecId", 21022).put("sectionSpecId", 2101)
