@@ -5236,7 +5236,7 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 		ViewField effortType = findFieldById(EffortProvider.WorksColumns.TYPE_FIELD_ID);
 
 		if (((fieldStart != null && fieldStart.isVisible()) ||
-				(fieldEnd != null && fieldEnd.isVisible())) && effortType.getRemoteValue() != null)
+				(fieldEnd != null && fieldEnd.isVisible())) && effortType != null && effortType.getRemoteValue() != null)
 		{
 
 			// The type value must be numeric; Long.parseLong throws NumberFormatException
@@ -5256,12 +5256,12 @@ public class EffortFormFragment extends Fragment implements DatePickerDialog.OnD
 			}
 
 			String desFrom, desTo;
-			Date fromDate = DateUtils2.parseDate(fieldStart.isVisible() ? fieldStart.getRemoteValue()
+			Date fromDate = DateUtils2.parseDate(fieldStart != null && fieldStart.isVisible() ? fieldStart.getRemoteValue()
 					: fieldEnd.getRemoteValue());
-			// An end that is hidden or empty falls back to the start value, so toDate equals
-			// fromDate in that case.
-			Date toDate = DateUtils2.parseDate(fieldEnd.isVisible() && !TextUtils.isEmpty(fieldEnd.getRemoteValue()) ? fieldEnd.getRemoteValue()
-					: fieldStart.getRemoteValue());
+			// An end that is hidden, missing or empty falls back to the start value (the end's own
+			// with no start field), so toDate equals fromDate in that case.
+			Date toDate = DateUtils2.parseDate(fieldEnd != null && fieldEnd.isVisible() && !TextUtils.isEmpty(fieldEnd.getRemoteValue()) ? fieldEnd.getRemoteValue()
+					: fieldStart != null ? fieldStart.getRemoteValue() : fieldEnd.getRemoteValue());
 
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			desFrom = fromDate != null ? format.format(fromDate)
