@@ -133,6 +133,16 @@ public class WorksTest {
         assertTrue(Integer.parseInt(Provisioned.text(context, "SELECT media_download_failure_count FROM form_files")) > 0);
     }
 
+    /** The works list opens the search with form spec 0 when the spec's form is withdrawn: Edit there stays on the screen. */
+    @Test
+    public void editOnTheSearchOfAWorkSpecWithoutItsFormStaysOpen() {
+        Activity search = host.launch(AdvancedWorkSearchActivity.class, new Intent(context, AdvancedWorkSearchActivity.class)
+                .putExtra("work_spec_id", 401L).putExtra("form_spec_id", 0L));
+        org.robolectric.Shadows.shadowOf(search).clickMenuItem(in.dorsanex.effortaeoncredit.R.id.editForm);
+        host.settle();
+        assertEquals(search, host.current());
+    }
+
     /** The works search screen turned with the device: it stays the Installation search, with its menu. */
     @Test
     public void theSearchScreenTurnedKeepsItsWorkSpec() {
