@@ -143,6 +143,32 @@ public class WorksTest {
         assertEquals(search, host.current());
     }
 
+    /** The search form's record loads off the screen's thread: a task run before the load (held until the screen answers) holds no screen. */
+    @Test
+    public void theSearchFormLoadsItsRecordWithoutHoldingTheScreen() throws Exception {
+        java.util.concurrent.CountDownLatch open = new java.util.concurrent.CountDownLatch(1), ahead = new java.util.concurrent.CountDownLatch(1),
+                screenFree = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.atomic.AtomicBoolean held = new java.util.concurrent.atomic.AtomicBoolean();
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> awaitQuietly(open, 60));
+        org.robolectric.Robolectric.buildActivity(AdvancedWorkSearchActivity.class, new Intent(context, AdvancedWorkSearchActivity.class)
+                .putExtra("work_spec_id", 401L).putExtra("form_spec_id", 201L)).setup(); // its details step waits behind the first task
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> { ahead.countDown(); held.set(!awaitQuietly(screenFree, 5)); });
+        open.countDown();
+        ahead.await(); // the details step is done, its end posted to the screen
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        screenFree.countDown();
+        host.settle();
+        assertTrue("the screen waited for the record load", !held.get());
+    }
+
+    private static boolean awaitQuietly(java.util.concurrent.CountDownLatch latch, int seconds) {
+        try {
+            return latch.await(seconds, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            return false;
+        }
+    }
+
     /** The works search screen turned with the device: it stays the Installation search, with its menu. */
     @Test
     public void theSearchScreenTurnedKeepsItsWorkSpec() {
