@@ -169,6 +169,23 @@ public class WorksTest {
         }
     }
 
+    /** A large picture of the work's form waits for its upload request: leaving the form ends the thread that refreshes it. */
+    @Test
+    public void leavingAWorksFormWithAnUploadWaitingEndsItsRefreshThread() throws Exception {
+        String form = Provisioned.text(context, "SELECT _id FROM forms WHERE remote_id = 302");
+        CacheManager.getInstance(context).getCache().execSql("UPDATE works SET dirty = 'true'");
+        CacheManager.getInstance(context).getCache().execSql("INSERT INTO form_files (local_form_id, field_spec_id, local_media_path, file_edit_finalized, file_size)"
+                + " VALUES (?, 2014, 'rack.jpg', 'true', 700000)", new Object[]{form});
+        Activity view = host.launch(AdvancedWorkSearchActivity.class, new Intent(context, AdvancedWorkSearchActivity.class)
+                .putExtra("work_spec_id", 401L).putExtra("_id", Long.parseLong(form)));
+        Thread refresh = org.robolectric.util.ReflectionHelpers.getField(view, "backgroundTask");
+        assertTrue(refresh.isAlive());
+        view.finish();
+        host.settle();
+        refresh.join(5000);
+        assertTrue("the refresh thread outlived its screen", !refresh.isAlive());
+    }
+
     /** The works search screen turned with the device: it stays the Installation search, with its menu. */
     @Test
     public void theSearchScreenTurnedKeepsItsWorkSpec() {
